@@ -1,0 +1,282 @@
+package com.belvarex.generated.expressions;
+
+import com.lanritec.belvarex.priv.AbstractFUASupport;
+import com.lanritec.belvarex.priv.FUAUtil;
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.priv.PegaAPI;
+import com.lanritec.belvarex.priv.generator.DependentRuleInfo;
+import com.lanritec.belvarex.priv.tracer.RuleTraceInfo;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import com.lanritec.belvarex.pub.clipboard.InvalidValueException;
+import com.lanritec.belvarex.pub.clipboard.NoSuchParentForReferenceException;
+import com.lanritec.belvarex.pub.clipboard.StalePropertyReferenceException;
+import com.lanritec.belvarex.pub.context.PRSecurityException;
+import com.lanritec.belvarex.pub.infengine.ChainingException;
+import com.lanritec.belvarex.pub.runtime.Activity;
+import com.lanritec.belvarex.pub.runtime.ActivityTerminateException;
+import com.lanritec.belvarex.pub.runtime.FUAReusable;
+import com.lanritec.belvarex.pub.runtime.FUASupport;
+import com.lanritec.belvarex.pub.runtime.IndeterminateConditionalException;
+import com.lanritec.platform.clipboard.query.PropertyQuery;
+import com.lanritec.platform.clipboard.query.ScalarValueQuery;
+
+/**
+ * Sets the PartitionID property of the primary page to the day number of MetricTimestamp;
+ * instances are reused, so per-run state is reset in cleanForReuse.
+ */
+public class ra_action__partitionid__52dfe246756b3d9c98863339c54ef05a extends AbstractFUASupport implements Activity, FUASupport, FUAReusable {
+
+
+  private static final LogHelper oLog = new LogHelper("Rule_Declare_Expressions._PartitionID..PegaAES_Data_JVM_.Action");
+
+  public  ra_action__partitionid__52dfe246756b3d9c98863339c54ef05a (PegaAPI aContext) {
+            cleanForReuse(aContext);
+            }
+                public ClipboardPage myStepPage = null;
+    String pz_CurrentRuleKey = "";
+    
+  @Override
+  public void perform() {
+    
+	// The flag defaults to true when there is no parameter page or the parameter is empty, so a
+	// missing or blank value allows missing properties.
+	String pzAllowMissingPropertiesString = (tools.getParameterPage() != null) ? tools.getParamValue("bAllowMissingProperties"): null;
+	boolean pzAllowMissingProperties = true;
+	if(pzAllowMissingPropertiesString != null  &&  pzAllowMissingPropertiesString.length()>0){
+	 pzAllowMissingProperties = tools.interpretBoolean(pzAllowMissingPropertiesString);
+	}    
+    myStepPage = tools.getPrimaryPage();
+    
+                    ClipboardProperty currentProperty = null;
+
+                    boolean evaluationResult = false;
+try {
+
+                    final ClipboardProperty targetProperty =
+                                                                    partitionIdQuery.resolve(tools, myStepPage);
+                        
+                        
+                    currentProperty = targetProperty;
+                    tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
+
+                    // Saved so the chaining mode forced below can be put back when a
+                    // ChainingException is handled.
+                    final boolean pzOriginalBCValue = pega.isBackwardChaining();
+
+                    // With missing properties disallowed, backward chaining is switched on so
+                    // absent inputs are computed rather than read as empty.
+                    if(!pzAllowMissingProperties) {
+                        pega.setBackwardChaining(true);
+                    }
+                    try {
+                        if(!evaluationResult) {
+                                        
+                                            if(pega.isTraceEnabled("Declare Expression", traceInfo)) {
+                                                pega.logTraceEvent("Declare Expression", "Expression", null, traceInfo, "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-JVM- .PARTITIONID! #20200429T083329.479 GMT", "@day(.MetricTimestamp)", false, myStepPage, null, null);
+                                            }
+                                            
+                                    if(oLog.isDebugEnabled()){
+                                        oLog.debug("@day(.MetricTimestamp)");
+                                    }
+    
+                              
+                                    // The timestamp is read as a BigDecimal and passed to the day
+                                    // function; its Integer result is stored as a decimal string,
+                                    // so a day of 7 is stored as "7". The result is cast to
+                                    // Integer, so a null result would throw here.
+                                    String resultValue = null;
+                                    // evaluates @day(.MetricTimestamp)
+                                    resultValue = Integer.toString(((Integer) pega.resolveMethodCall("day--(BigDecimal)", "day", null, null,
+                                            new Object[] {metricTimestampQuery.resolveToBigDecimal(tools, myStepPage, 'M')})).intValue());
+
+                                  
+                                            
+                                                targetProperty.setValue(resultValue);
+                                            
+                                    
+            // Validation runs unless the dynamic setting reads "true"; Boolean.valueOf gives false
+            // for a null or any other value, so validation is the default.
+            final boolean isTargetValidationDisabled = Boolean.valueOf(tools.getSystemSettings().getDynamic("Pega-Engine","declareexp/target/validation/disable"));
+
+            if(!isTargetValidationDisabled){
+
+                oLog.debug("Declare Expression Validation Begins");
+                // A failed validation is only logged; the value already set stays on the target.
+                boolean isTargetValid= tools.getDictionary().validate(targetProperty,false, true);
+                if(!isTargetValid) {
+                    String propName = targetProperty.getName();
+                    String className = (targetProperty.getParentPage()!=null) ? targetProperty.getParentPage().getClassName() : "";
+                    oLog.error(String.format(" Validation failed for property : \'%s\' of Class : \'%s\'",propName,className) );
+                }
+            }
+
+        
+                        }
+                    } catch (ChainingException ce) {
+                        // The saved chaining mode is restored only on this path, where it was
+                        // forced; when missing properties are allowed the exception goes to the
+                        // outer handler, which rethrows it.
+                        evaluationResult = true;
+                        if(!pzAllowMissingProperties) {
+                            pega.setBackwardChaining(pzOriginalBCValue);
+                        }else{
+                        throw ce;
+                        }
+                    } catch (StalePropertyReferenceException | NoSuchParentForReferenceException e) {
+                        evaluationResult = false;
+                        // A stale or parentless reference backs out the worst step status and is
+                        // otherwise swallowed, leaving the target as it was.
+                        tools.getStepStatus().backoutWorst();
+                    } catch (ActivityTerminateException ate){
+                        evaluationResult = false;
+                        throw ate;
+                    } catch (RuntimeException re){
+                        evaluationResult = false;
+                        throw re;
+                    }
+                   
+        
+            } catch (InvalidValueException e) {
+                // invalid values leave the target untouched
+            } catch(ChainingException ce) {
+                throw ce;
+            } catch(IndeterminateConditionalException ice) {
+                final Throwable thrCause = ice.getCause();
+                // Only an indeterminate condition caused by an invalid value is downgraded to a
+                // message; any other cause, or none, is rethrown.
+                if (thrCause == null || ! (thrCause instanceof InvalidValueException) ) {
+            
+                throw ice;
+            }
+            final ClipboardPage cpPrimary = tools.getPrimaryPage();
+            if (cpPrimary != null) {
+                // The message fields are tab separated: marker, rule key, cause text.
+                cpPrimary.addMessage("Declarative-NotExecuted" + "\t" + "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-JVM- .PARTITIONID! #20200429T083329.479 GMT" + "\t" + thrCause.getMessage());
+
+                if ( oLog.isWarnEnabled() ) {
+                    oLog.warn("Declarative-NotExecuted" + "\t" + "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-JVM- .PARTITIONID! #20200429T083329.479 GMT" + "\t" + thrCause.getMessage(), ice);
+            }
+
+            } else {
+                oLog.error("Declarative-NotExecuted" + "\t" + "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-JVM- .PARTITIONID! #20200429T083329.479 GMT" + "\t" + thrCause.getMessage(), ice);
+            }
+            } catch (RuntimeException re) {
+                // A runtime failure, such as a bad timestamp in the day call, becomes a constraint
+                // message on the target only during input processing, and never for an arithmetic
+                // error the engine is set to ignore; otherwise it propagates.
+                if(currentProperty != null && pega.isInputProcessing()
+                        && !(tools.getInfEngUtils().ignoreArithmeticException() && re instanceof ArithmeticException)) {
+                    final String message = "ChainingException" + '\t' + "Rule-Declare-Expressions" + '\t' + "PegaAES-Data-JVM-" + ".." + "PartitionID" + '.' + '\t' + re.toString();
+                    tools.getInfEngUtils().addConstraintMessage(currentProperty, null, message, null);
+                    oLog.error(message, re);
+                } else {
+                    throw re;
+                }
+            } catch (PRSecurityException se) {
+                // Same rule as for runtime failures, without the arithmetic exemption.
+                if(currentProperty != null && pega.isInputProcessing()) {
+                    final String message = "ChainingException" + '\t' + "Rule-Declare-Expressions" + '\t' + "PegaAES-Data-JVM-" + ".." + "PartitionID" + '.' + '\t' + se.toString();
+                    tools.getInfEngUtils().addConstraintMessage(currentProperty, null, message, null);
+                    oLog.error(message, se);
+                } else {
+                    throw se;
+                }
+            } finally {
+                // currentProperty is still null if resolving the target failed, so nothing is
+                // logged then.
+                if ( currentProperty != null && oLog.isDebugEnabled() ) {
+                    oLog.debug("Result = " + tools.getInfEngUtils().getTargetPropertyValue(currentProperty));
+            }
+            }
+            
+  }
+   
+  @Override
+  public void fuaInit() {        
+    
+    
+  }
+
+
+  public void fuaDestroy() {
+
+  }
+
+    /**
+     * Lists the one rule this class implements, as reported by getUsedRules.
+     */
+    private static final String[] oDependencies =
+           {
+         "Rule-Declare-Expressions:" + ".PARTITIONID!"
+                };
+
+     public String[] getUsedRules() {
+         return oDependencies;
+     }
+     
+    private static final DependentRuleInfo[] oDependentRuleInfos =
+            {
+    
+              new DependentRuleInfo( ".PARTITIONID!", "Rule-Declare-Expressions", "PEGAAES-DATA-JVM-", false,
+            "", "JVMMetrics_20200416T171725655", "01-01-01", "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-JVM- .PARTITIONID! #20200429T083329.479 GMT",
+             "!.PARTITIONID!", true, false, "ABSOLUTE_ULTIMATE_STEP_PAGE", 1180670220)
+
+        } ;
+
+      public DependentRuleInfo[] getDependentRuleInfos() {
+        return oDependentRuleInfos;
+      }
+
+      public static String getFUAContentHash() {
+        return "815fbd07c54417678ec97f17db7ef272";
+      }
+      public String getDefinitionAppliesToClass() {
+        return "PegaAES-Data-JVM-";
+    }
+      public String getAspect() {
+        return "Action";
+    }
+    public RuleTraceInfo getTraceInfoForUnqualifiedVersion(){
+        return traceInfo;
+    }
+    public static String[] getRuleSetForUnqualifiedVersion(){
+        return new String[] {traceInfo.getRuleSetName(), traceInfo.getRuleSetVersion()};
+    }
+
+        /**
+         * Rebinds both context fields to the new context and clears step state, so a reused
+         * instance carries nothing from its previous run.
+         */
+        public void cleanForReuse( PegaAPI PegaBcAPIContext ) {
+          tools = PegaBcAPIContext;
+          pega = PegaBcAPIContext;
+                            
+            myStepPage = null;
+    pz_CurrentRuleKey = "";
+    
+        }
+  
+
+      private static final PropertyQuery partitionIdQuery =
+                    FUAUtil.createQueryBuilder()
+                    .scalarProperty("PartitionID")
+                    .buildPropertyQuery();
+            /**
+             * Built but not read in perform.
+             */
+            private static final PropertyQuery partitionIdMissingAllowedQuery =
+                    FUAUtil.createQueryBuilder()
+                    .allowMissingPropertyException()
+                    .scalarProperty("PartitionID")
+                    .buildPropertyQuery();
+            /**
+             * Allows a missing MetricTimestamp, so resolution does not abort on a page without it.
+             */
+            private static final  ScalarValueQuery metricTimestampQuery =
+                    FUAUtil.createQueryBuilder()
+                    .allowMissingPropertyException()
+                    .scalarProperty("MetricTimestamp")
+                    .buildScalarValueQuery();
+ private static final RuleTraceInfo traceInfo = new RuleTraceInfo("RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-JVM- .PARTITIONID! #20200429T083329.479 GMT", "PegaAES-Data-JVM- .PartitionID ", "JVMMetrics_20200416T171725655", "01-01-01", "20200429T083329.479 GMT");
+}

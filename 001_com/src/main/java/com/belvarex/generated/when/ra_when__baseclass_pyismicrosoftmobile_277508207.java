@@ -1,0 +1,102 @@
+package com.belvarex.generated.when;
+
+//
+// Generated Java class -- DO NOT EDIT!
+//
+
+public class ra_when__baseclass_pyismicrosoftmobile_277508207 
+    extends com.lanritec.platform.coreassemblers.when.AbstractWhen
+{
+  // generated resources:
+  private static final com.lanritec.belvarex.priv.tracer.RuleTraceInfo ruleTracer = new com.lanritec.belvarex.priv.tracer.RuleTraceInfo("RULE-OBJ-WHEN @BASECLASS PYISMICROSOFTMOBILE #20180713T133329.591 GMT", "@baseclass pyIsMicrosoftMobile", "Pega-UIEngine", "08-01-01", "20180713T133329.591 GMT");
+
+  /**
+   * Creates a new when class
+   * @param loadtime used to obtain loadtime objects
+   */
+  public ra_when__baseclass_pyismicrosoftmobile_277508207(com.lanritec.platform.executionengine.runtime.Loadtime loadtime)
+  {
+    super(ruleTracer);
+  }
+
+  /**
+   * Evaluates this when and returns the boolean output.
+   * @param runtime used to access activity resources (e.g. the pegaAPI)
+   * @param myStepPage is the target page on which the step method runs
+   * @param params are the values made available to this activity
+   */
+  protected boolean evaluate( com.lanritec.platform.executionengine.runtime.Runtime runtime,
+                              com.lanritec.belvarex.pub.clipboard.ClipboardPage myStepPage,
+                              com.lanritec.belvarex.pub.runtime.ParameterPage params)
+  {
+    com.lanritec.belvarex.priv.PegaAPI pega = runtime.getPega();
+    com.lanritec.belvarex.pub.runtime.PublicAPI tools = runtime.getTools();
+    if ((!com.lanritec.belvarex.priv.FUAUtil.compareTwoValues(
+      String.valueOf(true),
+      com.lanritec.belvarex.priv.FUAUtil.C2VOp.EQ,
+      String.valueOf(((Boolean) pega.resolveMethodCall(
+        "contains--(String,String)",
+        "contains",
+        null,
+        null,
+        new Object [] {
+          pega.resolveMethodCall(
+            "pzGetUserAgentString--(PublicAPI)",
+            "pzGetUserAgentString",
+            "Pega-RulesEngine",
+            "Utilities",
+            new Object [] {
+              tools
+            }
+          ),
+          "Windows Phone"
+        }
+      )).booleanValue()
+    ))) && (!com.lanritec.belvarex.priv.FUAUtil.compareTwoValues(
+      String.valueOf(true),
+      com.lanritec.belvarex.priv.FUAUtil.C2VOp.EQ,
+      String.valueOf(((Boolean) pega.resolveMethodCall(
+        "contains--(String,String)",
+        "contains",
+        null,
+        null,
+        new Object [] {
+          pega.resolveMethodCall(
+            "pzGetUserAgentString--(PublicAPI)",
+            "pzGetUserAgentString",
+            "Pega-RulesEngine",
+            "Utilities",
+            new Object [] {
+              tools
+            }
+          ),
+          "Windows"
+        }
+      )).booleanValue()
+    )) || !com.lanritec.belvarex.priv.FUAUtil.compareTwoValues(
+      String.valueOf(true),
+      com.lanritec.belvarex.priv.FUAUtil.C2VOp.EQ,
+      String.valueOf(((Boolean) pega.resolveMethodCall(
+        "contains--(String,String)",
+        "contains",
+        null,
+        null,
+        new Object [] {
+          pega.resolveMethodCall(
+            "pzGetUserAgentString--(PublicAPI)",
+            "pzGetUserAgentString",
+            "Pega-RulesEngine",
+            "Utilities",
+            new Object [] {
+              tools
+            }
+          ),
+          "Touch"
+        }
+      )).booleanValue()
+    )))) {
+      return false;
+    }
+    return true;
+  };
+}

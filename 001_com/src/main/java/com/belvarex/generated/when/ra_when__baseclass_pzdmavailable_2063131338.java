@@ -1,0 +1,28 @@
+package com.belvarex.generated.when;
+
+import com.lanritec.belvarex.priv.tracer.RuleTraceInfo;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.runtime.ParameterPage;
+import com.lanritec.platform.coreassemblers.when.AbstractWhen;
+import com.lanritec.platform.executionengine.runtime.Loadtime;
+
+/**
+ * When condition for pzDMAvailable that always returns true, whatever the runtime, step page or
+ * parameters hold.
+ */
+public class ra_when__baseclass_pzdmavailable_2063131338
+  extends AbstractWhen
+{
+  private static final RuleTraceInfo ruleTracer = new RuleTraceInfo("RULE-OBJ-WHEN @BASECLASS PZDMAVAILABLE #20180713T140259.446 GMT", "@baseclass pzDMAvailable", "Pega-DecisionEngine", "08-01-01", "20180713T140259.446 GMT");
+  
+  public ra_when__baseclass_pzdmavailable_2063131338(Loadtime loadtime) {
+    super(ruleTracer);
+  }
+  
+  protected boolean evaluate(com.lanritec.platform.executionengine.runtime.Runtime runtime, ClipboardPage myStepPage, ParameterPage params) {
+    runtime.getPega();
+    runtime.getTools();
+    
+    return true;
+  }
+}

@@ -1,0 +1,10 @@
+package com.lanritec.decision.vbd.client.request;
+
+import com.lanritec.decision.vbd.service.statistics.ServerStatistics;
+
+/**
+ * The client request for retrieving server statistics by address.
+ */
+public interface GetServerStatisticsByAddressClientRequest extends ClientRequest<ServerStatistics> {
+
+}

@@ -1,0 +1,18 @@
+package com.lanritec.dsm.dnode.impl.aggregation.service.module.annotations;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Guice binding qualifier that tells apart the delete-dataflow flag from other injected values of
+ * the same type.
+ */
+@BindingAnnotation
+@Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DeleteDfFlag {
+}

@@ -1,0 +1,56 @@
+package com.lanritec.dsm.dnode.impl.dataflow.rest;
+
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.google.common.collect.ImmutableMap;
+import com.lanritec.dsm.dnode.api.prpc.service.monitoring.JsonSerializableRESTResponse;
+
+import java.util.Map;
+
+/**
+ * Property order fixes the JSON field order for clients that compare or read output by position.
+ */
+@JsonSerialize
+@JsonPropertyOrder({"nodeId", "sessionId", "numberOfLocalActiveRuns", "tasks"})
+public final class JsonResponseDFService extends JsonSerializableRESTResponse {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String nodeId;
+    private final String sessionId;
+    private final Map<String, Map<String, Long>> tasks;
+
+    // Count of runs active on this node only, unlike the cluster-wide long count in
+    // JsonResponseElectedNode.
+    private final int numberOfLocalActiveRuns;
+
+    private JsonResponseDFService(String nodeId, String sessionId, int numberOfLocalActiveRuns,
+        Map<String, Map<String, Long>> tasks) {
+        this.nodeId = nodeId;
+        this.sessionId = sessionId;
+        this.numberOfLocalActiveRuns = numberOfLocalActiveRuns;
+        // Copies the task map so the response is immutable; a null map or null entry throws.
+        this.tasks = ImmutableMap.copyOf(tasks);
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public int getNumberOfLocalActiveRuns() {
+        return numberOfLocalActiveRuns;
+    }
+
+    public Map<String, Map<String, Long>> getTasks() {
+        return tasks;
+    }
+
+}

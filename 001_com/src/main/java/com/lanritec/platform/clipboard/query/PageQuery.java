@@ -1,0 +1,45 @@
+package com.lanritec.platform.clipboard.query;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.runtime.PublicAPI;
+
+/**
+ * A PageQuery acts as a resolver, resolving a clipboard page to the value of a property nested deep
+ * within or reference by the page. Rule-obj-method call will only be made as needed during the query's initial
+ * exec.
+ *
+ */
+public interface PageQuery {
+
+  /**
+   * Registered with ModuleVersion when the interface is initialised, unlike the plain literal in
+   * PageListQuery.
+   */
+  public static final String VERSION = ModuleVersion.register("$Id:$");
+
+  public static final String COPYRIGHT = "Copyright (c) 2019  Pegasystems Inc.";
+
+  /**
+   * Attempts to retrieve the ClipboardPage associated with the context on which the query is resolved.
+   *
+   * @deprecated
+   * Resolves page using the current thread requestor.
+   *
+   * @param aPage the focal page.
+   * @param params runtime parameters.
+   * @return the ClipboardPage.
+   */
+  @Deprecated
+  public ClipboardPage resolve(ClipboardPage aPage, Object... params);
+
+  /**
+   * Attempts to retrieve the ClipboardPage associated with the context on which the query is resolved.
+   *
+   * @param aDeprecated Not used anymore. Used the thread requestor.
+   * @param aPage the focal page.
+   * @param params runtime parameters.
+   * @return the ClipboardPage.
+   */
+  public ClipboardPage resolve(@Deprecated PublicAPI aDeprecated, ClipboardPage aPage, Object... params);
+}

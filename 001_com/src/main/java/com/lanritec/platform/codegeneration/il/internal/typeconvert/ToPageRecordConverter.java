@@ -1,0 +1,28 @@
+package com.lanritec.platform.codegeneration.il.internal.typeconvert;
+
+import com.github.javaparser.ast.expr.Expression;
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.platform.codegeneration.il.types.ILValueType;
+import com.lanritec.platform.codegeneration.il.types.records.ILPageRecordType;
+
+/**
+ * Class which holds the conversion rules for each type to go to a page record.
+ */
+public class ToPageRecordConverter extends AbstractConverter {
+
+	private static final String VERSION = ModuleVersion.register("$Id:$"); //$NON-NLS-1$
+
+	public ToPageRecordConverter(Expression source) {
+		super(source);
+	}
+
+	@Override
+	public Expression visit(ILPageRecordType pageRecordType) {
+		return source;
+	}
+
+	@Override
+	public Expression visit(ILValueType valueType) {
+		return source;
+	}
+}

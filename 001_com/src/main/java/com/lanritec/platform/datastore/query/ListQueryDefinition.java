@@ -1,0 +1,7 @@
+package com.lanritec.platform.datastore.query;
+
+/**
+ * Represents a list query.
+ */
+public interface ListQueryDefinition extends QueryDefinition {
+}

@@ -1,0 +1,7 @@
+package com.lanritec.platform.datastore.query;
+
+/**
+ * Marker interface for single conditions
+ */
+public interface SingleQueryCondition extends QueryCondition{
+}

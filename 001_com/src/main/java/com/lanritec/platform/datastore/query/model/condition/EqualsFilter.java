@@ -1,0 +1,39 @@
+package com.lanritec.platform.datastore.query.model.condition;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.platform.datastore.query.QueryElement;
+import com.lanritec.platform.datastore.query.QueryElementVisitor;
+import com.lanritec.platform.datastore.query.Value;
+import com.lanritec.platform.datastore.query.model.Field;
+
+/**
+ * Matches values of a field that are equal to the given value.
+ */
+public class EqualsFilter
+  extends CompoundFilterCondition
+{
+  private static final String VERSION = ModuleVersion.register("$Id:$");
+  
+  public EqualsFilter(Field leftOperand, Value rightOperand)
+  {
+    // Has no source element.
+    this(null, leftOperand, rightOperand);
+  }
+  
+  public EqualsFilter(QueryElement sourceElement, Field leftOperand, Value rightOperand)
+  {
+    super(sourceElement, leftOperand, rightOperand);
+  }
+  
+  public EqualsFilter(QueryElement sourceElement, EqualsFilter filter)
+  {
+    // Copies the field and value of the given filter under a new source element.
+    super(sourceElement, filter);
+  }
+  
+  @Override
+  public void accept(QueryElementVisitor visitor)
+  {
+    visitor.visit(this);
+  }
+}

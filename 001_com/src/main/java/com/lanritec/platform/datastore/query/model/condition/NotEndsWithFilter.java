@@ -1,0 +1,39 @@
+package com.lanritec.platform.datastore.query.model.condition;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.platform.datastore.query.QueryElement;
+import com.lanritec.platform.datastore.query.QueryElementVisitor;
+import com.lanritec.platform.datastore.query.Value;
+import com.lanritec.platform.datastore.query.model.Field;
+
+/**
+ * Matches values of a field that do not end with the given value.
+ */
+public class NotEndsWithFilter
+  extends CompoundFilterCondition
+{
+  private static final String VERSION = ModuleVersion.register("$Id:$");
+  
+  public NotEndsWithFilter(Field leftOperand, Value rightOperand)
+  {
+    // Has no source element.
+    this(null, leftOperand, rightOperand);
+  }
+  
+  public NotEndsWithFilter(QueryElement sourceElement, Field leftOperand, Value rightOperand)
+  {
+    super(sourceElement, leftOperand, rightOperand);
+  }
+  
+  public NotEndsWithFilter(QueryElement sourceElement, NotEndsWithFilter filter)
+  {
+    // Copies the field and value of the given filter under a new source element.
+    super(sourceElement, filter);
+  }
+  
+  @Override
+  public void accept(QueryElementVisitor visitor)
+  {
+    visitor.visit(this);
+  }
+}

@@ -1,0 +1,6 @@
+package com.lanritec.platform.search.searcher.saas.internal.query.converter.filter;
+
+@FunctionalInterface
+interface Operator {
+	String getValue();
+}

@@ -1,0 +1,31 @@
+package com.lanritec.platform.startup.conclusions;
+
+import com.lanritec.belvarex.exec.external.basic.dictionary.ConclusionCache;
+import com.lanritec.belvarex.exec.internal.basic.dictionary.ConclusionsLoader;
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.context.PRThread;
+import com.lanritec.platform.startup.taskexecutor.StartupTaskExecutorConfig;
+
+import java.util.function.Supplier;
+
+import javax.inject.Inject;
+import javax.inject.Named;
+import javax.inject.Provider;
+
+/**
+ * Runs the shared conclusion load with the loader bound under the name
+ * "RuleFileBinaryConclusionsLoader"; all behaviour lives in BaseConclusionsDataInitializer.
+ */
+public class RuleFileBinaryConclusionsDataInitializer extends BaseConclusionsDataInitializer
+{
+  private static final String VERSION = ModuleVersion.register("$Id:$");
+  
+  @Inject
+  public RuleFileBinaryConclusionsDataInitializer(Provider<ConclusionCache> conclusionCacheProvider,
+                                                  @Named("RuleFileBinaryConclusionsLoader") ConclusionsLoader ruleFileBinaryConclusionsLoader, 
+                                                  StartupTaskExecutorConfig config,
+                                                  Supplier<PRThread> threadSupplier)
+  {
+    super(conclusionCacheProvider, ruleFileBinaryConclusionsLoader, config, threadSupplier);
+  }
+}

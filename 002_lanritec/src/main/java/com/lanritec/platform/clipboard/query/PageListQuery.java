@@ -1,0 +1,27 @@
+package com.lanritec.platform.clipboard.query;
+
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+
+/**
+ * A query that takes a page as a parameter and returns a property for a pagelist
+ *   within that page.
+ */
+public interface PageListQuery {
+  public static final String COPYRIGHT
+    = "Copyright (c) 2019  Pegasystems Inc.";
+  /**
+   * Unlike the other query interfaces, this version string is a plain constant and is not
+   * registered with ModuleVersion.
+   */
+  public static final String VERSION = "$Id: PageListQuery.java 0 2019-10-10 14:59:57Z - $";
+
+  /**
+   * Run the query, returning a pagelist property
+   * @param page the page object to use as the base for the search
+   * @param args the arguments for the query
+   * @return the property result or null in the case that a property deep
+   * within the structure was not found.
+   */
+    ClipboardProperty resolve (ClipboardPage page, Object... args);
+}

@@ -1,0 +1,471 @@
+package com.lanritec.belvarex.management;
+
+import com.lanritec.belvarex.priv.management.ManagementAPIHelper;
+
+import java.util.ArrayList;
+
+public class ListenerManagementAPI extends ManagementAPIHelper
+{
+	public static final String COPYRIGHT = "Copyright (c) 2005 Pegasystems Inc.";
+
+	public static final String VERSION = com.lanritec.belvarex.priv.ModuleVersion.register("$Id: ListenerManagementAPI.java,v 1.15 2006/09/29 14:41:22 alibj Exp $");
+
+	static Class listenerManagementAPIClass;
+
+	private static final com.lanritec.belvarex.priv.LogHelper oLog = new com.lanritec.belvarex.priv.LogHelper( listenerManagementAPIClass == null ? (listenerManagementAPIClass = loadClass("com.lanritec.belvarex.management.ListenerManagementAPI")) : listenerManagementAPIClass );
+
+
+	private static final String LISTENER_STATUS                     = "ListenerStatus";
+	private static final String LISTENER_OPERATION_STATUS           = "ListenerOperationStatus";
+	private static final String AVAILABLE_LISTENERS                 = "AvailableListeners";
+	private static final String RUNNING_LISTENERS                   = "RunningListeners";
+	private static final String LISTENER                            = "Listener";
+	private static final String LISTENER_ID                         = "ListenerID";
+	private static final String LISTENER_CLASS                      = "ListenerClass";
+	private static final String LISTENER_NAME                       = "ListenerName";
+	private static final String LAST_ACCESS                         = "LastAccess";
+	private static final String TIME_STARTED                        = "TimeStarted";
+	private static final String REQUEST_COUNT                       = "RequestCount";
+	private static final String LAST_REQUEST                        = "LastRequest";
+	private static final String ERROR_COUNT                         = "ErrorCount";
+	private static final String LISTENER_ERROR_MESSAGE              = "ListenerErrorMessage";
+	private static final String LAST_ERROR                          = "LastError";
+	private static final String LISTENER_JAVA_CLASS                  = "ListenerJavaClass";
+	private static final String START_LISTENER                      = "StartListener";
+	private static final String STOP_LISTENER                       = "StopListener";
+    private static final String STOP_TYPE                           = "StopType";
+    private static final String STOP_ALL                            = "StopAll";
+	private static final String RESTART_LISTENER                    = "RestartListener";
+	private static final String RESTART_TYPE                        = "RestartType";
+	private static final String RESTART_ALL                         = "RestartAll";
+	private static final String VIEW_RULE_DATA                      = "ViewRuleData";
+	private static final String RULE_DATA                           = "RuleData";
+    private static final String ISALIVE                             = "ListenerIsAlive";
+    private static final String QUERY                               = "ListenerQuery";
+
+    /**
+     * Read once when the class initializes, from whichever thread loads it, and not re-read per
+     * call.
+     */
+    protected static boolean isInEtier = com.lanritec.belvarex.pub.context.ThreadInEtier.get();
+
+	/**
+	 * Gets the available listeners and the status of all running listeners.
+	 * @return String  xmlDoc representation
+	 */
+
+	public static String ListenerStatus()
+	{
+		StringBuffer sb = com.lanritec.belvarex.priv.factory.StringBufferFactory.acquire(3000);
+		initialize(sb, LISTENER_STATUS);
+
+		// The AvailableListeners element is omitted entirely when nothing is configured for this
+		// node.
+		java.util.List availlist = getAvailableListeners();
+		if (availlist.size() > 0) {
+			appendElementStart(sb, AVAILABLE_LISTENERS);
+			for(int i=0; i<availlist.size(); i++) {
+				appendSimpleElement(sb, "Name", (String)availlist.get(i));
+			}
+			appendElementEnd(sb, AVAILABLE_LISTENERS);
+		}
+
+		String[] stateIDs = com.lanritec.belvarex.services.ListenerStateManager.getListenerStateIDs();
+		if (stateIDs != null && stateIDs.length > 0)
+		{
+			appendElementStart(sb, RUNNING_LISTENERS ); // start listeners
+
+			for (int idx=0 ; idx< stateIDs.length; idx++){
+				// A listener stopped between the ID snapshot and this lookup may return null, and
+				// listenerDetail would then fail on it.
+				com.lanritec.belvarex.services.ListenerState ls = com.lanritec.belvarex.services.ListenerStateManager.getListenerState(stateIDs[idx]);
+				listenerDetail(sb, ls);
+			} // end loop on listener services
+			appendElementEnd(sb, RUNNING_LISTENERS ); // end listeners
+		}
+		finish(sb, LISTENER_STATUS);
+		return com.lanritec.belvarex.priv.factory.StringBufferFactory.exchangeForString(sb);
+	}
+
+	/**
+	 * Return an xml result of a listener operation performed.
+	 * @param aOperation The operation that was performed
+	 * 
+	 * @param aResults A map of operation results
+	 * @return String xmlDoc representation
+	 */
+	public static String ListenerOperationStatus(String aOperation, java.util.HashMap aResults)
+	{
+		StringBuffer sb = com.lanritec.belvarex.priv.factory.StringBufferFactory.acquire(3000);
+		initialize(sb, LISTENER_OPERATION_STATUS);
+		appendElementStart(sb, aOperation);
+		
+		if (aResults.containsKey("OperationErrorMessage"))
+			appendSimpleElement(sb, "OperationErrorMessage", (String)aResults.get("OperationErrorMessage"));
+
+		java.util.Iterator iter = aResults.keySet().iterator();
+		while(iter.hasNext())
+		{
+			String key = (String)iter.next();
+			if (key.equals("OperationErrorMessage"))
+				continue;
+			// Every value is cast to String, so a non-String value throws ClassCastException.
+			String value = (String)aResults.get(key);
+			if ("".equals(value) == true)
+				continue;
+			appendElementStart(sb, LISTENER);
+			appendSimpleElement(sb, "Name", key);
+			appendSimpleElement(sb, LISTENER_ERROR_MESSAGE, value);
+			appendElementEnd(sb, LISTENER);
+		}
+		
+		appendElementEnd(sb, aOperation);
+		finish(sb, LISTENER_OPERATION_STATUS);
+		return com.lanritec.belvarex.priv.factory.StringBufferFactory.exchangeForString(sb);
+	}
+
+	/**
+	 * Return the rule data of a listener.
+	 * @param aListenerId listener service identifier
+	 * 
+	 * @return String  xmlDoc representation
+	 */
+	public static String ViewRuleData(String aListenerId)
+	{
+		StringBuffer sb = com.lanritec.belvarex.priv.factory.StringBufferFactory.acquire(3000);
+		initialize(sb, VIEW_RULE_DATA);
+		
+		
+		// The second argument is the text used when details cannot be retrieved.
+		String data = com.lanritec.belvarex.services.ListenerStateManager.getListenerDetails(aListenerId, "Error retrieving rule data for listener: " + aListenerId);
+        // Encoded before being added so markup inside the rule data stays text.
+        appendSimpleElement(sb, RULE_DATA, com.lanritec.belvarex.pub.util.XMLUtils.encodeString(data));
+		
+		finish(sb, VIEW_RULE_DATA);
+		return com.lanritec.belvarex.priv.factory.StringBufferFactory.exchangeForString(sb);
+	}
+
+	/**
+	 * Starts a listener
+	 * @param aListenerClass The data-admin-jms or data-admin-mq listener
+	 *
+	 * @param aListenerName The name of the service
+	 * @param aServerName The name of the listener server
+	 * @param aListenerJavaClass The java class
+	 * @return  An operation status xml doc
+	 */
+	public static String Start(String aListenerClass, String aListenerName, String aServerName, String aListenerJavaClass)
+	{
+		java.util.HashMap results = com.lanritec.belvarex.services.ListenerStateManager.startListener( com.lanritec.belvarex.pub.context.ThreadContainer.get(), aListenerClass, aListenerName, aServerName, aListenerJavaClass );
+		return ListenerOperationStatus(START_LISTENER, results);
+	}
+
+	/**
+	 * Stops a Listener service
+	 * @param aListenerId The identifier of the listener service
+	 * 
+	 * @return  An operation status xml doc
+	 */
+	public static String Stop(String aListenerId)
+	{
+		// An empty result means success; any other text is the failure message.
+		String result = com.lanritec.belvarex.services.ListenerStateManager.stopListener(aListenerId);
+
+		java.util.HashMap results = new java.util.HashMap();
+		// On success the map stays empty, so the reply holds no error entries.
+		if (!"".equals(result))
+		{
+			results.put("OperationErrorMessage", "Stop operation failed");
+			results.put(aListenerId, result);
+		}
+
+		return ListenerOperationStatus(STOP_LISTENER, results);
+	}
+
+    /**
+     * Stop listeners based on listener class name
+     * @param aListenerClass
+     * 
+     * @return An operation status xml doc
+     */
+    public static String StopType(String aListenerClass)
+    {
+		java.util.HashMap results = com.lanritec.belvarex.services.ListenerStateManager.stopListenerType(aListenerClass);
+		return ListenerOperationStatus(STOP_TYPE, results);
+    }
+
+    /**
+     * Stop all listeners
+     * 
+     * @return An operation status xml doc
+     */
+    public static String StopAll()
+    {
+		java.util.HashMap results = com.lanritec.belvarex.services.ListenerStateManager.stopAllListeners();
+		return ListenerOperationStatus(STOP_ALL, results);
+    }
+
+	/**
+	 * Restart a listener service
+	 * @param aListenerId listener identifier
+	 * 
+	 * @return An operation status xml doc
+	 */
+	public static String Restart(String aListenerId)
+	{
+		String result = com.lanritec.belvarex.services.ListenerStateManager.restartListener(aListenerId);
+		java.util.HashMap results = new java.util.HashMap();
+		if (!"".equals(result))
+		{
+			results.put("OperationErrorMessage", "Restart operation failed");
+			results.put(aListenerId, result);
+		}
+
+		return ListenerOperationStatus(RESTART_LISTENER, results);
+	}
+
+	/**
+	 * Restart the listeners of a type
+	 * @param aListenerClass The data-admin-jms or data-admin-mq listener
+	 *
+	 * @param aListenerJavaClass The java class
+	 * @return An operation status xml doc
+	 */
+	public static String RestartType(String aListenerClass, String aListenerJavaClass)
+	{
+		java.util.HashMap results = com.lanritec.belvarex.services.ListenerStateManager.restartListenerType(aListenerClass, aListenerJavaClass);
+		return ListenerOperationStatus(RESTART_TYPE, results);
+	}
+
+	/**
+	 * Restart all listeners
+	 * 
+	 * @return An operation status xml doc
+	 */
+	public static String RestartAll()
+	{
+		java.util.HashMap results = com.lanritec.belvarex.services.ListenerStateManager.restartAllListeners();
+		return ListenerOperationStatus(RESTART_ALL, results);
+	}
+
+	/**
+	 * Tests to see if the specified listener id is active
+	 * @param aListenerId
+	 * @return An xml doc whose status is true if the listener is running or sleeping, false otherwise
+	 */
+    public static String isAlive(String aListenerId)
+    {
+        // A null or unknown ID reports false, the same as a stopped listener.
+        boolean status = false;
+        
+        if (aListenerId != null)
+        {
+            com.lanritec.belvarex.services.ListenerState ls = com.lanritec.belvarex.services.ListenerStateManager.getListenerState(aListenerId);
+            if (ls != null && (ls.isRunning() || ls.isSleeping()))
+            {
+                status = true;
+            }
+        }
+    
+        StringBuffer sb = com.lanritec.belvarex.priv.factory.StringBufferFactory.acquire(3000);
+        initialize(sb, ISALIVE);
+        appendSimpleElement(sb, "Status", Boolean.toString(status));
+        finish(sb, ISALIVE);
+        return com.lanritec.belvarex.priv.factory.StringBufferFactory.exchangeForString(sb);
+    }
+
+    /**
+     * Return a xml representation of a particular running listener
+     * @param aListenerId
+     * 
+     * @return String xmlDoc representation of a single listener
+     */
+    public static String Query(String aListenerId)
+    {
+        StringBuffer sb = com.lanritec.belvarex.priv.factory.StringBufferFactory.acquire(3000);
+        initialize(sb, QUERY);
+
+        // A null or unknown ID yields a Query document with no Listener element.
+        if (aListenerId != null)
+        {
+            com.lanritec.belvarex.services.ListenerState ls = com.lanritec.belvarex.services.ListenerStateManager.getListenerState(aListenerId);
+            if (ls != null)
+                listenerDetail(sb, ls);
+        }
+        
+        finish(sb, QUERY);
+        return com.lanritec.belvarex.priv.factory.StringBufferFactory.exchangeForString(sb);
+    }
+    
+    
+	/**
+	 * Gets a List of the listeners available on this node
+	 */
+	private static java.util.List getAvailableListeners()
+	{
+		String thisNode = com.lanritec.belvarex.services.ServiceHelper.getThisNode();
+		
+		java.util.List availableListenerList = new java.util.ArrayList();
+		com.lanritec.belvarex.pub.context.PRThread prThread =	com.lanritec.belvarex.pub.context.ThreadContainer.get();
+		
+		if (null != prThread)
+		{
+			String listenerClass = null;
+			String javaClassName = null;
+			
+			com.lanritec.belvarex.pub.clipboard.ClipboardProperty serviceTypes = com.lanritec.belvarex.services.ServiceHelper
+					.browseServiceTypes(prThread);
+
+			int svcTypeCount = 0;
+			
+			if (null != serviceTypes)
+			{
+				svcTypeCount = serviceTypes.size();
+			}
+
+			// list starts with index of 1.  For loop start with index of 1.
+			for (int i = 1; i <= svcTypeCount; i++)
+			{
+				com.lanritec.belvarex.pub.clipboard.ClipboardPage thePage = serviceTypes.getPageValue(i);
+
+				listenerClass = thePage.getString("pyListenerClass");
+				
+				// getString is assumed to return empty, not null, for a missing property; null
+				// would throw here.
+				if (0 == listenerClass.length()) 
+				{
+					// Service types without a listener class are skipped
+					continue;
+				}
+
+				javaClassName = thePage.getString("pyListenerJavaClass");
+				// JMS listeners are listed under the MDB listener class; the pollers are added too when enabled
+				if (javaClassName.endsWith("JMSListener") && isInEtier) {
+				    boolean usePollers = com.lanritec.belvarex.config.Settings.getAsBoolean("initservices/initjms/pollers", false);
+				    
+			        if (usePollers)
+			        {
+	                    ArrayList list = getListForClass(prThread, listenerClass,
+	                            javaClassName, thisNode);
+	                    availableListenerList.addAll(list);
+			        }
+					listenerClass = "Data-Admin-Connect-JMSMDBListener";
+				}
+
+                // MQ listeners are listed only when the MQ pollers setting is enabled
+                if (javaClassName.endsWith("MQListener") && isInEtier) {
+                    boolean usePollers = com.lanritec.belvarex.config.Settings.getAsBoolean("initservices/initMQ/pollers", false);
+                    
+                    if (!usePollers)
+                    {
+                        continue; 
+                    }
+                }
+                
+                ArrayList list = getListForClass(prThread, listenerClass,
+                        javaClassName, thisNode);
+                availableListenerList.addAll(list);
+			}
+		}
+		return availableListenerList;
+	} //getAvailableListeners
+
+	/**
+	 * Pages are read with 1-based indices, so the loop runs from 1 to size inclusive; a null list
+	 * gives no entries.
+	 */
+	private static java.util.ArrayList getListForClass(
+			com.lanritec.belvarex.pub.context.PRThread aThread, String aListenerClass,
+			String aJavaClassName, String aNode)
+	{
+		java.util.ArrayList returnList = new java.util.ArrayList();
+		int listCount;
+		com.lanritec.belvarex.pub.clipboard.ClipboardProperty list = com.lanritec.belvarex.services.ServiceHelper
+				.browseListeners(aListenerClass, aThread);
+		if (list != null)
+		{
+			listCount = list.size();
+		}
+		else
+		{
+			listCount = 0;
+		}
+
+		for (int j = 1; j <= listCount; j++)
+		{
+			String listenerName = null;
+			String serverName = null;
+
+			com.lanritec.belvarex.pub.clipboard.ClipboardPage listenerPage = list.getPageValue(j);
+
+			listenerName = listenerPage.getString("pyListenerName");
+			serverName = listenerPage.getString("pyServerName");
+
+			// Blocked listeners are skipped before the node check; only listeners enabled for
+			// aNode are listed.
+			if (com.lanritec.belvarex.services.ServiceHelper.isListenerBlocked(listenerPage))
+				continue;
+			if (com.lanritec.belvarex.services.ServiceHelper.isListenerEnabled(listenerPage.getProperty("pyListenerNodes"), aNode))
+			{
+				String theListener = aListenerClass + ":" + listenerName + '.'
+						+ serverName + "(" + aJavaClassName + ")";
+				returnList.add(theListener);
+			}
+		}
+		return returnList;
+	}
+
+	/**
+	 * Formats the listener service state in xml
+	 * @param sb The string buffer for the results
+	 * @param listenerState listener service state
+	 */
+	private static void listenerDetail(StringBuffer sb, com.lanritec.belvarex.services.ListenerState listenerState)
+	{
+		String serverName = listenerState.getServerName();
+		String displayName = listenerState.getListenerName();
+
+		// The server name prefixes the display name only when non-empty, for example "S.L" versus
+		// "L".
+		if (serverName.length() > 0)
+			displayName = serverName + '.' + displayName;
+
+		java.util.Date start = listenerState.getTimeStarted();
+		java.util.Date last  = listenerState.getAccessTime();
+		java.util.Date request  = listenerState.getRequestTime();
+		java.util.Date error  = listenerState.getErrorTime();
+
+        // Missing timestamps become empty elements instead of being omitted, so every Listener
+        // element has the same children.
+        String starttime = (start != null) ? formatDate(start) : "";
+        String lasttime  = (last != null)  ? formatDate(last)  : "";
+        String lastreq   = (request != null)  ? formatDate(request)  : "";
+        String lasterr    = (error != null) ? formatDate(error)  : "";
+        
+		appendElementStart(sb, "Listener");
+		appendSimpleElement(sb, LISTENER_ID,         listenerState.getListenerStateId() );
+		appendSimpleElement(sb, "Status",            listenerState.getCurrentStateAsString() );
+		appendSimpleElement(sb, LISTENER_CLASS,      listenerState.getListenerClass() );
+		appendSimpleElement(sb, LISTENER_JAVA_CLASS, listenerState.getListenerJavaClass() );
+		appendSimpleElement(sb, LISTENER_NAME,       displayName );
+		appendSimpleElement(sb, TIME_STARTED,        starttime );
+		appendSimpleElement(sb, LAST_ACCESS,         lasttime );
+		appendSimpleElement(sb, REQUEST_COUNT,       listenerState.getRequestCount() );
+		appendSimpleElement(sb, LAST_REQUEST,        lastreq );
+		appendSimpleElement(sb, ERROR_COUNT,         listenerState.getErrorCount() );
+		appendSimpleElement(sb, LAST_ERROR,          lasterr );
+		appendElementEnd(sb, "Listener");
+	}
+
+	static Class loadClass(String className) 
+	{
+		try 
+		{
+			return Class.forName(className);
+		} 
+		catch (ClassNotFoundException e) 
+		{
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package com.lanritec.belvarex.data.external;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.database.DatabaseException;
+
+/**
+ * Persists the results of an archive run, given as an untyped argument that the implementation
+ * must interpret.
+ */
+public interface ArchiveResultsLogger {
+	String VERSION = ModuleVersion.register("$Id:$");
+
+	public void saveArchiveResults(Object args) throws DatabaseException;
+}

@@ -1,0 +1,10 @@
+package com.lanritec.belvarex.data.external.access;
+
+/**
+ * This object is a data object that contains all the variable information of
+ * a list execution. It is used by either the 'real' listers (PageListExecutionThread,
+ * ReportExecutionThread) or a cursor list (PageListCursor, ReportCursor).
+ */
+interface I {
+    
+}

@@ -1,0 +1,33 @@
+package com.lanritec.belvarex.data.internal.rd.query.resolution.es;
+
+import com.lanritec.belvarex.data.external.query.ReportQueryDefinition;
+import com.lanritec.belvarex.data.external.rd.model.ReportContent;
+import com.lanritec.belvarex.data.internal.rd.query.resolution.ReportExecutionContext;
+import com.lanritec.belvarex.data.internal.rd.query.resolution.Resolver;
+import com.lanritec.belvarex.priv.ModuleVersion;
+
+/**
+ * Returns true if the query does not have DISTINCT set. If the DISTINCT is set the query can not be executed because ES does not support this option.
+ */
+class ESDistinctResolver extends Resolver<ESLegacyResolvedQuery> {
+
+    private static final String VERSION = ModuleVersion.register("$Id:$");
+    static final String DISTINCT_DETECTED_ES_RESOLUTION_FALLS_BACK = "Distinct detected. ES resolution falls back";
+
+    @Override
+    public boolean resolve(ReportExecutionContext<ESLegacyResolvedQuery> context) {
+        ReportQueryDefinition queryDefinition = context.getDefinition();
+        ESLegacyResolvedQuery resolvedQuery = context.getResolvedQuery();
+
+        // DISTINCT cannot be expressed in ES. Returning false stops ES resolution, and the alert
+        // tells observers that a fallback is happening.
+        boolean isDistinct = queryDefinition.getLegacyStructure(ReportContent.class).getBasicInfo()
+                .isDistinctRows();
+        if (isDistinct) {
+            context.getQueryAlertObserver()
+                    .onNext(new ESNotSupportedFeatureAlert(DISTINCT_DETECTED_ES_RESOLUTION_FALLS_BACK,
+                            resolvedQuery.getApplyingClass(), queryDefinition));
+        }
+        return !isDistinct;
+    }
+}

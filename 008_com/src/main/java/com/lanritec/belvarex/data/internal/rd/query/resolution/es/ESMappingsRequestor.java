@@ -1,0 +1,134 @@
+package com.lanritec.belvarex.data.internal.rd.query.resolution.es;
+
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.SetMultimap;
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.platform.pegasearch.indexer.PropertyDescriptionFactory;
+import com.lanritec.platform.pegasearch.indexer.PropertyType;
+import com.lanritec.platform.pegasearch.indexer.StorageDescription;
+import com.lanritec.platform.search.Search;
+import com.lanritec.platform.search.indexmanager.IndexAdmin;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Function;
+
+import javax.inject.Inject;
+
+import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Reads index mappings from the search engine and turns them into storage descriptions keyed by
+ * index name.
+ */
+public class ESMappingsRequestor implements Function<Set<String>, SetMultimap<String, StorageDescription>> {
+
+  private static final String VERSION = ModuleVersion.register("$Id:$");
+  
+  private final IndexAdmin indexAdmin;
+  
+  @Inject
+  ESMappingsRequestor(Search search) {
+    indexAdmin = search.getIndexAdmin();
+  }
+
+  @Override
+  public SetMultimap<String, StorageDescription> apply(Set<String> input) {
+    return repackageMappings(indexAdmin.getMappings(input));
+  }
+  
+  /**
+   * Indexes whose mapping gives no usable descriptions are left out of the result, so they never
+   * appear as keys.
+   */
+  private SetMultimap<String, StorageDescription> repackageMappings(Map<String, Map<String, Object>> mappings) {
+    SetMultimap<String, StorageDescription> descriptions = HashMultimap.create();
+    mappings.forEach((key, value) -> {
+      List<StorageDescription> storageDescriptions = mapStorageDescription(value);
+      if (!storageDescriptions.isEmpty()) {
+        descriptions.putAll(key, storageDescriptions);
+      }
+    });
+    return descriptions;
+  }
+
+  private List<StorageDescription> mapStorageDescription(Map<String, Object> indexMapping) {
+    List<StorageDescription> descriptions = new ArrayList<>();
+    // A missing or non-map "properties" entry yields an empty list. Sub-fields under "fields" are
+    // added only when their parent property itself has a type, and they are named "parent.sub",
+    // for example "title.raw".
+    getValueAsMap(indexMapping.get("properties")).forEach((key, value) -> {
+      Map<String, Object> propertyMapping = getValueAsMap(value);
+      String propertyName = key;
+      createStorageDescription(propertyName, propertyMapping)
+        .ifPresent(storageDescription -> {
+          descriptions.add(storageDescription);
+          getValueAsMap(propertyMapping.get("fields"))
+            .forEach((subKey, subValue) ->
+                       createStorageDescription(String.format("%s.%s", propertyName, subKey), getValueAsMap(subValue))
+                         .ifPresent(descriptions::add));
+        });
+    });
+    return descriptions;
+  }
+  
+  /**
+   * Anything that is not a map is treated as an empty map, so malformed mapping entries are
+   * skipped instead of causing a cast failure.
+   */
+  @SuppressWarnings("unchecked")
+  private Map<String, Object> getValueAsMap(Object value) {
+    if (!( value instanceof Map)) {
+      return Collections.emptyMap();
+    }
+    return (Map<String, Object>) value;
+  }
+
+  private Optional<StorageDescription> createStorageDescription(String propertyName, Map<String, Object> property) {
+    // Properties with no type or a blank type, such as object containers, produce no description.
+    Object type = property.get("type");
+    if (type==null || StringUtils.isBlank(type.toString())) {
+      return Optional.empty(); 
+    }
+    Object store = property.get("store");
+    Object index = property.get("index");
+    Object format = property.get("format");
+    PropertyType propertyType = mapPropertyType(type, format);
+    boolean isAnalyzed = isAnalyzed(propertyType, index);
+    boolean isReturnableInSearch = isReturnableInSearch(index, store);
+    return Optional.of(PropertyDescriptionFactory.createStorageDescription(propertyType, propertyName, isReturnableInSearch, isAnalyzed, true));
+  }
+  
+  private PropertyType mapPropertyType(Object type, Object format) {
+    switch(type.toString()) {
+      case("double"):
+        return PropertyType.NUMBER;
+      case("boolean"):
+        return PropertyType.BOOLEAN;
+      case("date"):
+        // Dates stored in "yyyyMMdd" format map to DATE; any other format, or none, maps to
+        // DATE_TIME.
+        return "yyyyMMdd".equals(format) ? PropertyType.DATE : PropertyType.DATE_TIME;
+      case("text"):
+      // Any type not named above, "text" included, is treated as TEXT.
+      default:
+        return PropertyType.TEXT;
+    }
+  }
+
+  private boolean isAnalyzed(PropertyType propertyType, Object index) {
+    // Only TEXT properties count as analyzed, and only when index is absent or set to "analyzed".
+    return propertyType == PropertyType.TEXT && (index == null || "analyzed".equals(index));
+  }
+  
+  private boolean isReturnableInSearch(Object index, Object store) {
+    // A property is returnable only if it is stored and index is not "no". A non-Boolean store
+    // value would fail the cast.
+    return ! "no".equals(index) && BooleanUtils.isTrue((Boolean)store);
+  }
+}

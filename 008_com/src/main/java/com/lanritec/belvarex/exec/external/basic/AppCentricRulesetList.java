@@ -1,0 +1,69 @@
+package com.lanritec.belvarex.exec.external.basic;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.context.InvalidLocaleException;
+import com.lanritec.belvarex.pub.util.RuleSetSpecification;
+
+import java.util.List;
+
+/**
+ * App-centric ruleset list whose "Alt" mutators return an AppCentricRulesetList instead of the
+ * boolean or void status that the RulesetList mutators return.
+ */
+public interface AppCentricRulesetList extends ImmutableRulesetList
+{
+  /**
+   * Registered with ModuleVersion when the interface is first initialized.
+   */
+  public static final String VERSION = ModuleVersion.register("$Id: AppCentricRulesetList.java 29454 2012-06-14 18:21:46Z JaneRoe $");
+
+  /**
+   * Returns this list's counterpart without the personal ruleset; see RulesetList.hasPersonal().
+   */
+  public abstract AppCentricRulesetList getNonPersonalRSL();
+
+  /**
+   * Same operation as RulesetList.append(List), but the caller receives a list back rather than a
+   * boolean.
+   */
+  public abstract AppCentricRulesetList appendAlt(List paramList);
+
+  public abstract AppCentricRulesetList appendAlt(RuleSetSpecification paramRuleSetSpecification);
+
+  public abstract AppCentricRulesetList deleteAlt(RuleSetSpecification paramRuleSetSpecification);
+
+  public abstract AppCentricRulesetList deleteAlt(List paramList);
+
+  /**
+   * Counterpart of RulesetList.deleteUpTo(List), returning a list.
+   */
+  public abstract AppCentricRulesetList deleteUpToAlt(List paramList);
+
+  public abstract AppCentricRulesetList prependAlt(List paramList);
+
+  public abstract AppCentricRulesetList prependAlt(RuleSetSpecification paramRuleSetSpecification);
+
+  /**
+   * The boolean is passed through with the same meaning as in RulesetList.replace(List, boolean).
+   */
+  public abstract AppCentricRulesetList replaceAlt(List paramList, boolean paramBoolean);
+
+  public abstract AppCentricRulesetList replaceAlt(RuleSetSpecification paramRuleSetSpecification1, RuleSetSpecification paramRuleSetSpecification2);
+
+  /**
+   * These RulesetList members are redeclared here so that they also appear on this subtype's own
+   * contract.
+   */
+  @Override
+  public abstract void setLocale(String paramString)
+    throws InvalidLocaleException;
+
+  @Override
+  public abstract void setSpecializations(UserSpecializations paramUserSpecializations);
+
+  @Override
+  public abstract void setLocalized(boolean paramBoolean);
+
+  @Override
+  public abstract void makeSureBaseRulesetIsIncluded();
+}

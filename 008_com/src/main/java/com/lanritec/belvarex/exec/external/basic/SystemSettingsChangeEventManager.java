@@ -1,0 +1,15 @@
+package com.lanritec.belvarex.exec.external.basic;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+
+/**
+ * Publishes change events to listeners that subscribed by owning ruleset and purpose.
+ */
+public abstract interface SystemSettingsChangeEventManager
+{
+  public static final String VERSION = ModuleVersion.register("$Id: $");
+
+  public abstract void publish(SystemSettingsChangeEvent paramSystemSettingsChangeEvent);
+
+  public abstract void subscribe(String paramString1, String paramString2, SystemSettingsChangeEventListener paramSystemSettingsChangeEventListener);
+}

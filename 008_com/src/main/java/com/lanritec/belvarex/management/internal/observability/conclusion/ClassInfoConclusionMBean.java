@@ -1,0 +1,21 @@
+package com.lanritec.belvarex.management.internal.observability.conclusion;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+
+/**
+ * The Class ClassInfoConclusionMBean.
+ */
+public class ClassInfoConclusionMBean extends ConclusionMBean
+{
+  static final private String VERSION = ModuleVersion.register("$Id:$");
+
+  /**
+   * @return telemetry ID/type of entry in cache (ClassInfoConclusion)
+   */
+  @Override
+  public int getTypeId()
+  {
+    // Type id is taken from the provider so it stays in step with the cache's own numbering.
+    return conclusionCacheTelemetryProvider.getTypeOfClassInfoConclusions();
+  }
+}

@@ -1,0 +1,21 @@
+package com.lanritec.belvarex.management.internal.observability.conclusion;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+
+/**
+ * The Class RuleFileBundleConclusionMBean.
+ */
+public class RuleFileBundleConclusionMBean extends ConclusionMBean
+{
+  static final private String VERSION = ModuleVersion.register("$Id:$");
+
+  /**
+   * @return telemetry ID/type of entry in cache (RuleFileBundleConclusion)
+   */
+  @Override
+  public int getTypeId()
+  {
+    // Type id is taken from the provider so that it stays in step with the cache's own numbering.
+    return conclusionCacheTelemetryProvider.getTypeOfRuleFileBundleConclusions();
+  }
+}

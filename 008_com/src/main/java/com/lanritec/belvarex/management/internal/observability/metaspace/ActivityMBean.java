@@ -1,0 +1,44 @@
+package com.lanritec.belvarex.management.internal.observability.metaspace;
+
+import com.lanritec.belvarex.exec.external.util.PegaClassLoaderTelemetryProvider;
+import com.lanritec.belvarex.exec.external.util.RuleTypeConstants;
+import com.lanritec.belvarex.priv.ModuleVersion;
+
+/**
+ * Reports the classes that the Pega class loader tracks for the activity rule type. Counts are int
+ * and sizes are long.
+ */
+public class ActivityMBean extends AbstractClassStatsMBean {
+    private static final String VERSION = ModuleVersion.register("$Id$");
+    private static final RuleTypeConstants RULE_TYPE = RuleTypeConstants.ACTIVITY;
+
+    public ActivityMBean() {
+    }
+    /**
+     * The current figures cover classes still held, while the cumulative figures include every
+     * class ever loaded for this rule type.
+     */
+    public int currentClassesCount() {
+        PegaClassLoaderTelemetryProvider pegaClassLoaderTelemetry = this.getPRClassLoader().getPegaClassLoaderTelemetryProvider();
+
+        return pegaClassLoaderTelemetry.getCurrentCountForRuleType(RULE_TYPE);
+    }
+
+    public long currentClassesSize() {
+        PegaClassLoaderTelemetryProvider pegaClassLoaderTelemetry = this.getPRClassLoader().getPegaClassLoaderTelemetryProvider();
+
+        return pegaClassLoaderTelemetry.getCurrentSizeForRuleType(RULE_TYPE);
+    }
+
+    public int cumulativeClassesCount() {
+        PegaClassLoaderTelemetryProvider pegaClassLoaderTelemetry = this.getPRClassLoader().getPegaClassLoaderTelemetryProvider();
+
+        return pegaClassLoaderTelemetry.getCumulativeCountForRuleType(RULE_TYPE);
+    }
+
+    public long cumulativeClassesSize() {
+        PegaClassLoaderTelemetryProvider pegaClassLoaderTelemetry = this.getPRClassLoader().getPegaClassLoaderTelemetryProvider();
+
+        return pegaClassLoaderTelemetry.getCumulativeSizeForRuleType(RULE_TYPE);
+    }
+}

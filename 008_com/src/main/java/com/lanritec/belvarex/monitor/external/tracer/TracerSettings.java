@@ -1,0 +1,78 @@
+package com.lanritec.belvarex.monitor.external.tracer;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What a tracer session records: which event types and rulesets, which pages, and which events
+ * break execution.
+ */
+public abstract interface TracerSettings
+{
+  public static final String VERSION = ModuleVersion.register("$Id: TracerSettings.java 205752 2016-07-28 10:29:09Z DevUserF $");
+
+  /**
+   * Checks one event type; when trace-all-event-types is set every type passes.
+   */
+  public abstract boolean isEventTraceable(String paramString);
+
+  public abstract boolean isRuleSetTraceable(String paramString);
+
+  public abstract List<String> getNamedPagesToTrace();
+
+  public abstract boolean isTraceAllEventTypes();
+
+  public abstract boolean isTraceAllRulesets();
+
+  public abstract void setTraceAllEventTypes(boolean paramBoolean);
+
+  public abstract void setTraceAllRulesets(boolean paramBoolean);
+
+  /**
+   * Updates settings from a map; toMap gives the reverse form.
+   */
+  public abstract void update(Map paramMap);
+
+  public abstract boolean isTraceAccessDenied();
+
+  public abstract boolean isTraceActivityBegin();
+
+  public abstract boolean isTraceActivityEnd();
+
+  public abstract boolean isTraceException();
+
+  public abstract boolean isTraceModelBegin();
+
+  public abstract boolean isTraceModelEnd();
+
+  public abstract boolean isTraceActionBegin();
+
+  public abstract boolean isTraceActionEnd();
+
+  public abstract boolean isTraceStepBegin();
+
+  public abstract boolean isTraceStepEnd();
+
+  public abstract boolean isTraceWhenBegin();
+
+  public abstract boolean isTraceWhenEnd();
+
+  public abstract boolean isExpandJavaPage();
+
+  public abstract boolean isAbbreviateEvents();
+
+  /**
+   * Break flags stop execution when an exception, a warning status or a failure status is seen.
+   */
+  public abstract boolean isExceptionBreak();
+
+  public abstract boolean isStatusWarnBreak();
+
+  public abstract boolean isStatusFailBreak();
+
+  public abstract boolean isLocalVariableCollectionEnabled();
+
+  public abstract Map toMap();
+}

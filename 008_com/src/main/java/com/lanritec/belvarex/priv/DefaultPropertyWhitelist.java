@@ -1,0 +1,90 @@
+package com.lanritec.belvarex.priv;
+
+/**
+ * Enum class which contains the default whitelist of property names.
+ */
+@SuppressWarnings("unused")
+public enum DefaultPropertyWhitelist
+{
+  /**
+   * Names are matched exactly as written, so the case of each constant matters: flowType and
+   * FlowType are separate entries.
+   */
+  AJAXTrackID,
+  ActivityClassToExecute,
+  ActivityNameToExecute,
+  CustomActivityClassName,
+  CustomActivityName,
+  FlowClass,
+  FlowType,
+  Format,
+  InsKey,
+  RuleClass,
+  RuleObjClass,
+  StreamClass,
+  StreamName,
+  TaskStatus,
+  ViewClass,
+  ViewInsKey,
+  ViewOwner,
+  ViewPurpose,
+  action,
+  actionName,
+  activityName,
+  className,
+  contentID,
+  currentLockOwner,
+  dynamicContainerID,
+  flowType,
+  harnessName,
+  inStandardsMode,
+  insName,
+  objClass,
+  openHandle,
+  originalLockOwner,
+  portal,
+  portalName,
+  portalThreadName,
+  preActivity,
+  primaryPageClass,
+  productName,
+  productVersion,
+  pxObjClass,
+  pyAction,
+  pyActivity,
+  pyClassName,
+  pyConnectorClassName,
+  pyConnectorName,
+  pyDefinitionKey,
+  pyExecuteOnDataPage,
+  pyForEachCount,
+  pyPageName,
+  pyQueueClass,
+  pyReportClass,
+  pyReportName,
+  pyRestMethod,
+  pyRuleset,
+  pyRunType,
+  pyStream,
+  pyStreamName,
+  pyTempPlaceHolder,
+  pzTransactionID,
+  ReportAction,
+  requestorID,
+  tabIndex,
+  pxClientErrorCode,
+  pxDeviceManufacturer,
+  pxDeviceModel,
+  pxOSName,
+  pxOSVersion,
+  pxHybridClientVersion,
+  pxInstallationId,
+  pxSynchronizationId,
+  pxSynchronizationTimestamp,
+  /**
+   * The order of constants is also their ordinal order, so code relying on ordinal() or values()
+   * order changes if entries are moved.
+   */
+  pxEnd,
+  GetTotalResultCountTime
+}

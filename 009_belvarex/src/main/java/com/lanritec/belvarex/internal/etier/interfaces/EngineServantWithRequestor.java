@@ -1,0 +1,19 @@
+package com.lanritec.belvarex.internal.etier.interfaces;
+
+import java.util.Map;
+
+/**
+ * Defines a function for e-tier service calls into the application server.
+ */
+public interface EngineServantWithRequestor
+{
+	static final String VERSION = "$Id: EngineServantWithRequestor.java 0 2024-03-15 20:51:47Z - $";
+
+	/**
+	 * Accept generic requests and invoke them in the service engine.
+	 * @param aInput represents the input objects to the service engine.
+	 * @param aCredentials are the authentication credentials used by the caller.
+	 * @return response to client of service request.
+	 */
+	public Object[] invoke(Object[] aInput, Map aCredentials);
+}

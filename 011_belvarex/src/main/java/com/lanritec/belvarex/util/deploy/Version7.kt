@@ -1,0 +1,9 @@
+package com.lanritec.belvarex.util.deploy
+
+/**
+ * Holds a signature string and its byte form. Change both together.
+ */
+private object Version7 {
+    const val SIGNATURE = "PR7d"
+    val SIGNATURE_BYTES = byteArrayOf(80, 82, 55, 100)
+}
