@@ -87,4 +87,14 @@ public interface Cache<K,V> {
 	 */
 	public boolean replace(K key, V value);
 
+	/**
+	 * A key and its value, as returned while iterating the cache
+	 */
+	public interface CacheEntry<K,V> {
+
+		public K getKey();
+
+		public V getValue();
+	}
+
 }
