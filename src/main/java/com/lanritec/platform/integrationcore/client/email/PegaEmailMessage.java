@@ -10,6 +10,13 @@ import java.util.Map;
 public interface PegaEmailMessage {
   String VERSION = "$Id:$";
 
+  /**
+   * The address lists of a message.
+   */
+  enum RecipientType {
+    TO, CC, BCC
+  }
+
   long getValidity();
 
   void saveChanges();
