@@ -1,6 +1,6 @@
 package com.lanritec.jsr166backport.java.util.concurrent.locks;
 
-import com.lanritec.jsr166backport.java.util.concurrent.TimeUnit;
+import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
 import java.util.Date;
 

@@ -1,6 +1,6 @@
 package com.lanritec.jsr166backport.java.util.concurrent.locks;
 
-import com.lanritec.jsr166backport.java.util.concurrent.TimeUnit;
+import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
 /**
  * Explicit lock; every successful lock or tryLock must be paired with one unlock, normally in a
