@@ -430,7 +430,7 @@ implements  VersionedJdbcJarReaderMBean {
             ResultSetMetaData rsmd = rs.getMetaData();
             // The column type taken from the metadata selects the stream type used later to read
             // content. A SQLException before this point leaves the reader unusable.
-            streamType = rsmd.getColumnType(7);
+            streamType = rsmd.getColumnType(8);
             usable = true;
         }
         catch (SQLException se) {
