@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.ra.priv;
 
 import com.lanritec.belvarex.boot.internal.extbridge.AppServerBridgeToPega;
-import com.lanritec.belvarex.ra.priv.util.ClockDaemon;
+import EDU.oswego.cs.dl.util.concurrent.ClockDaemon;
 
 import java.io.Serializable;
 import java.util.Collections;
