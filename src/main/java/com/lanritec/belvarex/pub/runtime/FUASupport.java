@@ -1,5 +1,7 @@
 package com.lanritec.belvarex.pub.runtime;
 
+import com.lanritec.belvarex.priv.tracer.RuleTraceInfo;
+
 /**
  * FUA support interface for runtime rules.
  * @version  $Id: FUASupport.java,v 1.11 2007/03/01 20:32:57 Exp $
@@ -31,5 +33,10 @@ public interface FUASupport
      * Returns the aspect of this rule.
      */
      public String getAspect();
+
+    /**
+     * Returns the trace information of the rule as resolved without a version qualifier.
+     */
+    public RuleTraceInfo getTraceInfoForUnqualifiedVersion();
 
 }

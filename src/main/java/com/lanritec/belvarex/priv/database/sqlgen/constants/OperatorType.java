@@ -8,7 +8,7 @@ public enum OperatorType {
   EQ("="), NEQ("!="), GT(">"), GTE(">="), LT("<"), LTE("<="),
   LIKE("LIKE"), NOTLIKE("NOT LIKE"), IN("IN"), NOTIN("NOT IN"),
   BETWEEN("BETWEEN"), NOTBETWEEN("NOT BETWEEN"), ISNULL("IS NULL"), ISNOTNULL("IS NOT NULL"),
-  EXISTS("EXISTS"), NOTEXISTS("NOT EXISTS");
+  EXISTS("EXISTS"), NOTEXISTS("NOT EXISTS"), ISTRUE("IS TRUE"), ISFALSE("IS FALSE");
 
   private final String type;
 

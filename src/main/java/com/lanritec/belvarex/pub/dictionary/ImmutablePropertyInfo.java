@@ -1,0 +1,95 @@
+package com.lanritec.belvarex.pub.dictionary;
+
+/**
+ * Read-only information about a property definition, derived from its entry code: the mode
+ * (string, page, list, group, Java object ...), the type (text, date, number ...), the detail
+ * (embedded page class or length) and the access flags.
+ */
+public interface ImmutablePropertyInfo
+{
+  /**
+   * The entry code the information was built from.
+   */
+  public String getEntryCode();
+
+  /**
+   * The mode code of the property.
+   */
+  public char getMode();
+
+  /**
+   * The type code of the property.
+   */
+  public char getType();
+
+  /**
+   * The detail of the entry code: the class for page modes, a length for string modes.
+   */
+  public String getDetail();
+
+  /**
+   * The maximum length of a string value, or 0 if none is defined.
+   */
+  public int getMaxLength();
+
+  /**
+   * The class of embedded pages.
+   */
+  public String getEmbeddedPageClass();
+
+  /**
+   * The specific class of embedded pages, as defined rather than as resolved.
+   */
+  public String getSpecificEmbeddedPageClass();
+
+  /**
+   * The name of the Java class of a Java object property.
+   */
+  public String getJavaObjectClass();
+
+  public boolean hasAccessSpecial();
+
+  public boolean hasTableEdit();
+
+  public boolean isModeString();
+
+  public boolean isModeStringList();
+
+  public boolean isModeStringGroup();
+
+  public boolean isModePage();
+
+  public boolean isModePageList();
+
+  public boolean isModePageGroup();
+
+  public boolean isModeList();
+
+  public boolean isModeGroup();
+
+  public boolean isModeJavaObject();
+
+  public boolean isModeJavaObjectGroup();
+
+  public boolean isModeUnknown();
+
+  public boolean hasTypeText();
+
+  public boolean hasTypeIdentifier();
+
+  public boolean hasTypePassword();
+
+  public boolean hasTypeDateTime();
+
+  public boolean hasTypeDate();
+
+  public boolean hasTypeTimeOfDay();
+
+  public boolean hasTypeTrueFalse();
+
+  public boolean hasTypeInteger();
+
+  public boolean hasTypeDecimal();
+
+  public boolean hasTypeDouble();
+}
