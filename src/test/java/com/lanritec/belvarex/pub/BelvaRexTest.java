@@ -30,6 +30,14 @@ public class BelvaRexTest
   }
 
   @Test
+  public void launcherRunsPassGenThroughTheBootstrap() {
+    // needs the engine-classes data source of prbootstrap.properties (bin/setup-db.sh)
+    String out = run(() -> BelvaRex.main(new String[] {"com.lanritec.belvarex.pub.PassGen", "secret", "two words"}));
+    assertTrue(out, out.contains("1 '" + com.lanritec.belvarex.internal.bootstrap.PRBootstrapDataSource.encodePassword("secret") + "'"));
+    assertTrue(out, out.contains("2 '" + com.lanritec.belvarex.internal.bootstrap.PRBootstrapDataSource.encodePassword("two words") + "'"));
+  }
+
+  @Test
   public void passGenNumbersEachPasswordAndStripsMatchingQuotes() {
     String out = run(() -> PassGen.main(new String[] {"secret", "\"two words\"", "'odd\""}));
     String[] lines = out.trim().split("\\R");
