@@ -142,4 +142,14 @@ public class WebOutputStreamWrapper extends javax.servlet.ServletOutputStream
 		mOS.write((byte) b);
 	}
 
+	public boolean isReady()
+	{
+		return mOS.isReady();
+	}
+
+	public void setWriteListener(javax.servlet.WriteListener listener)
+	{
+		mOS.setWriteListener(listener);
+	}
+
 }
