@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.install;
 
-import com.lanritec.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -5,7 +5,7 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-import com.lanritec.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.lanritec.belvarex.install.ConnectionWrapper;
 import com.lanritec.belvarex.install.UDFManager;
 import com.lanritec.belvarex.install.UDFManager.AbstractUDFExecutor;
