@@ -215,6 +215,39 @@ public class StaticContentStats
     }
   }
 
+  /**
+   * A snapshot of the request statistics of one category (a request type, a MIME type or a
+   * total), taken from a StaticContentStats instance.
+   */
+  public static class RequestsPerCategory
+  {
+    private final StaticContentStats mStats;
+    private long mRequests;
+    private long mHitsOnCache;
+    private long mHitsOn304;
+    private long mDBExtractions;
+    private long mMisses;
+    private long mErrors;
+
+    public RequestsPerCategory( StaticContentStats aStats )
+    {
+      mStats = aStats;
+    }
+
+    public long getRequestsPerCategory() { return mRequests; }
+    public void setRequestsPerCategory( long aValue ) { mRequests = aValue; }
+    public long getHitsOnCache() { return mHitsOnCache; }
+    public void setHitsOnCache( long aValue ) { mHitsOnCache = aValue; }
+    public long getHitsOn304Objects() { return mHitsOn304; }
+    public void setHitsOn304Objects( long aValue ) { mHitsOn304 = aValue; }
+    public long getDBExtractions() { return mDBExtractions; }
+    public void setDBExtractions( long aValue ) { mDBExtractions = aValue; }
+    public long getNumberOfMisses() { return mMisses; }
+    public void setNumberOfMisses( long aValue ) { mMisses = aValue; }
+    public long getNumberOfErrors() { return mErrors; }
+    public void setNumberOfErrors( long aValue ) { mErrors = aValue; }
+  }
+
    static final private String VERSION =
        ModuleVersion.register( "$Id: StaticContentStats.java 1590 2009-12-16 20:29:14Z asmith $" );
 

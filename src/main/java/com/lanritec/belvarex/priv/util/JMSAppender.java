@@ -1,8 +1,8 @@
 package com.lanritec.belvarex.priv.util;
 
-import com.lanritec.apache.log4j.AppenderSkeleton;
-import com.lanritec.apache.log4j.helpers.LogLog;
-import com.lanritec.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.helpers.LogLog;
+import org.apache.log4j.spi.LoggingEvent;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
 

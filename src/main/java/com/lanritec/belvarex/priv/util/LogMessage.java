@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.priv.util;
 
-import com.lanritec.apache.log4j.or.ObjectRenderer;
+import org.apache.log4j.or.ObjectRenderer;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.util.StringUtils;
 

@@ -18,11 +18,21 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.AsyncContext;
+import javax.servlet.DispatcherType;
+import javax.servlet.ReadListener;
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpUpgradeHandler;
+import javax.servlet.http.Part;
 
 /**
  * This class implements the Servlet API request interface. This object consists
@@ -575,6 +585,21 @@ public class RequestFacade implements HttpServletRequest
 			{
 				return this.mSource.read ();
 			}
+
+			public boolean isFinished ()
+			{
+				return this.mSource.available () == 0;
+			}
+
+			public boolean isReady ()
+			{
+				return true;
+			}
+
+			public void setReadListener (final ReadListener aListener)
+			{
+				throw new IllegalStateException ("Non-blocking reads not available in the ETier");
+			}
 		};
 	}
 
@@ -842,4 +867,79 @@ public class RequestFacade implements HttpServletRequest
 		return 0;
 	}
 
+
+	public long getContentLengthLong ()
+	{
+		return this.mContentLength;
+	}
+
+	public ServletContext getServletContext ()
+	{
+		throw new RuntimeException ("Servlet context not available in the ETier");
+	}
+
+	public AsyncContext startAsync ()
+	{
+		throw new IllegalStateException ("Asynchronous processing not available in the ETier");
+	}
+
+	public AsyncContext startAsync (final ServletRequest aRequest, final ServletResponse aResponse)
+	{
+		throw new IllegalStateException ("Asynchronous processing not available in the ETier");
+	}
+
+	public boolean isAsyncStarted ()
+	{
+		return false;
+	}
+
+	public boolean isAsyncSupported ()
+	{
+		return false;
+	}
+
+	public AsyncContext getAsyncContext ()
+	{
+		throw new IllegalStateException ("Asynchronous processing not available in the ETier");
+	}
+
+	public DispatcherType getDispatcherType ()
+	{
+		return DispatcherType.REQUEST;
+	}
+
+	public String changeSessionId ()
+	{
+		throw new RuntimeException ("HTTP Session not available in the ETier");
+	}
+
+	public boolean authenticate (final HttpServletResponse aResponse) throws IOException, ServletException
+	{
+		throw new ServletException ("Authentication not available in the ETier");
+	}
+
+	public void login (final String aUserName, final String aPassword) throws ServletException
+	{
+		throw new ServletException ("Authentication not available in the ETier");
+	}
+
+	public void logout () throws ServletException
+	{
+		throw new ServletException ("Authentication not available in the ETier");
+	}
+
+	public java.util.Collection<Part> getParts () throws IOException, ServletException
+	{
+		throw new ServletException ("Multipart data not available in the ETier");
+	}
+
+	public Part getPart (final String aName) throws IOException, ServletException
+	{
+		throw new ServletException ("Multipart data not available in the ETier");
+	}
+
+	public <T extends HttpUpgradeHandler> T upgrade (final Class<T> aHandlerClass) throws IOException, ServletException
+	{
+		throw new ServletException ("Protocol upgrade not available in the ETier");
+	}
 }

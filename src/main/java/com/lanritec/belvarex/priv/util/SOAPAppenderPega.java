@@ -1,14 +1,14 @@
 package com.lanritec.belvarex.priv.util;
 
-import com.lanritec.apache.axis.client.Call;
-import com.lanritec.apache.axis.constants.Style;
-import com.lanritec.apache.axis.constants.Use;
-import com.lanritec.apache.axis.description.OperationDesc;
-import com.lanritec.apache.axis.description.ParameterDesc;
-import com.lanritec.apache.axis.soap.SOAPConstants;
-import com.lanritec.apache.log4j.AppenderSkeleton;
-import com.lanritec.apache.log4j.helpers.LogLog;
-import com.lanritec.apache.log4j.spi.LoggingEvent;
+import org.apache.axis.client.Call;
+import org.apache.axis.constants.Style;
+import org.apache.axis.constants.Use;
+import org.apache.axis.description.OperationDesc;
+import org.apache.axis.description.ParameterDesc;
+import org.apache.axis.soap.SOAPConstants;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.helpers.LogLog;
+import org.apache.log4j.spi.LoggingEvent;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
 import com.lanritec.belvarex.pub.util.StringUtils;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.priv.web;
 
-import com.lanritec.jsr166backport.java.util.concurrent.locks.ReentrantLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantLock;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
