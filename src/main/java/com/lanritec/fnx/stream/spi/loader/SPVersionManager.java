@@ -93,6 +93,10 @@ public class SPVersionManager {
         this.updateService.scheduleWithFixedDelay(this::tryToReloadCurrent, RELOAD_INTERVAL_MIN, RELOAD_INTERVAL_MIN, TimeUnit.MINUTES);
     }
 
+    private interface Loader {
+        Class load(String className) throws ClassNotFoundException;
+    }
+
     private Class load(String className, Loader... loaders) throws ClassNotFoundException {
         for (Loader loader : loaders) {
             try {

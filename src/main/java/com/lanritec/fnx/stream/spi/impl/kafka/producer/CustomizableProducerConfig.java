@@ -1,6 +1,6 @@
 package com.lanritec.fnx.stream.spi.impl.kafka.producer;
 
-import static org.apache.kafka.clients.producer.ProducerConfig.MAX_IN_FLIGHT_REQUESTS_PER_CONNECTION_CONFIG;
+import static org.apache.kafka.clients.producer.ProducerConfig.MAX_IN_FLIGHT_REQUESTS_PER_CONNECTION;
 import static org.apache.kafka.clients.producer.ProducerConfig.RETRIES_CONFIG;
 
 import com.lanritec.fnx.stream.spi.impl.settings.delivery.DeliveryStrategySettings;
@@ -44,8 +44,8 @@ public class CustomizableProducerConfig {
     // For an idempotent strategy the default retries and max in-flight values are dropped, so any
     // values for those keys come only from the delivery strategy settings.
     if (deliveryStrategySettings.isIdempotent()) {
-      LOGGER.info("Removing the settings {} and {} from config in order to  enable idempotence", MAX_IN_FLIGHT_REQUESTS_PER_CONNECTION_CONFIG, RETRIES_CONFIG);
-      clonedSettings.remove(MAX_IN_FLIGHT_REQUESTS_PER_CONNECTION_CONFIG);
+      LOGGER.info("Removing the settings {} and {} from config in order to  enable idempotence", MAX_IN_FLIGHT_REQUESTS_PER_CONNECTION, RETRIES_CONFIG);
+      clonedSettings.remove(MAX_IN_FLIGHT_REQUESTS_PER_CONNECTION);
       clonedSettings.remove(RETRIES_CONFIG);
     }
     return clonedSettings;
