@@ -1,6 +1,6 @@
 package com.lanritec.dsm.dnode.metric.healthcheck.disk;
 
-import com.lanritec.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.lanritec.dsm.dnode.metric.MetricHealthCheck;
 
 /**
