@@ -19,6 +19,15 @@ public interface PegaAuthorization extends PRAuthorization {
     public static final String COPYRIGHT = "Copyright (c) 2005 Pegasystems Inc.";
 
     /**
+     * Scopes of the ruleset-list hashes kept per access group, and their count.
+     */
+    public static final int SCOPE_PERSONAL = 0;
+    public static final int SCOPE_LOCALIZED = 1;
+    public static final int SCOPE_PRODUCTION = 2;
+    public static final int SCOPE_APPLICATION = 3;
+    public static final int NUMBER_OF_HASHLEVELS = 4;
+
+    /**
      * Refreshes this authorization and reports through the return value whether it succeeded.
      */
     public boolean refresh();

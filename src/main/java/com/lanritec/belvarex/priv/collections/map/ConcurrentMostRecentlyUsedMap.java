@@ -459,7 +459,7 @@ public class ConcurrentMostRecentlyUsedMap<K, V> implements ConcurrentMap<K, V>,
           if (mEvictToSoftPolicy) {
             // The key is carried on the reference so that removeUnwantedSoftRef can find the mMap
             // slot after the referent is collected.
-            aMap.put(mapEntry.getKey(), new KeyedSoftReference(mapEntry.getKey(), sequencedEntry, mReferenceQueue));
+            aMap.put(mapEntry.getKey(), (V) new KeyedSoftReference(mapEntry.getKey(), sequencedEntry, mReferenceQueue));
             mSoftRefEntrySize.incrementAndGet();
             mSoftRefEntryCreationCount.incrementAndGet();
           }
