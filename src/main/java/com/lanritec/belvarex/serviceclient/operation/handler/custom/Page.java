@@ -5,8 +5,8 @@ import java.util.Map;
 
 /**
  * The named values of a service response: text values, lists of text values, embedded pages and
- * lists of embedded pages, each kept with its {@link PageType}. A value read as another type than
- * it was added with reads as null.
+ * lists of embedded pages, each kept with its {@link PageType}. A missing name reads as null; a
+ * value read as another type than it was added with throws IllegalAccessException.
  */
 public class Page {
 
@@ -30,30 +30,36 @@ public class Page {
 		values.put(name, new Value(PageType.PAGE_LIST, pages));
 	}
 
-	public String get(String name) {
+	public String get(String name) throws IllegalAccessException {
 		return (String) valueOf(name, PageType.STRING);
 	}
 
-	public String[] getList(String name) {
+	public String[] getList(String name) throws IllegalAccessException {
 		return (String[]) valueOf(name, PageType.STRING_LIST);
 	}
 
-	public Page getPage(String name) {
+	public Page getPage(String name) throws IllegalAccessException {
 		return (Page) valueOf(name, PageType.PAGE);
 	}
 
-	public Page[] getPageList(String name) {
+	public Page[] getPageList(String name) throws IllegalAccessException {
 		return (Page[]) valueOf(name, PageType.PAGE_LIST);
 	}
 
-	public Page[] getPageListOrEmpty(String name) {
+	public Page[] getPageListOrEmpty(String name) throws IllegalAccessException {
 		Page[] pages = getPageList(name);
 		return pages != null ? pages : NO_PAGES;
 	}
 
-	private Object valueOf(String name, PageType type) {
+	private Object valueOf(String name, PageType type) throws IllegalAccessException {
 		Value value = values.get(name);
-		return value != null && value.type() == type ? value.value() : null;
+		if (value == null) {
+			return null;
+		}
+		if (value.type() != type) {
+			throw new IllegalAccessException(name + " is a " + value.type() + ", not a " + type);
+		}
+		return value.value();
 	}
 
 	@Override

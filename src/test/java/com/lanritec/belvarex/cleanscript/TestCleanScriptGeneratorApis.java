@@ -4,7 +4,7 @@ import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import com.lanritec.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.lanritec.belvarex.cleanscript.exception.CleanScriptException;
 
 import java.io.File;

@@ -32,6 +32,10 @@ public abstract class AbstractPRPCOperationHandler implements IOperationHandler<
     private final File operationDir;
     protected PRPCOperation currentOperation = null;
 
+    public AbstractPRPCOperationHandler() {
+        this(null);
+    }
+
     /**
      * A null name yields a fresh directory under "logs" named from the subclass prefix and the
      * time to the second, for example "EXPORT_2016-Jul-19_05-53-40". Two handlers made in the same

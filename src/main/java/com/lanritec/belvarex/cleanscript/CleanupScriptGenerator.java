@@ -5,7 +5,6 @@ import com.lanritec.belvarex.cleanscript.exception.JarLoaderException;
 import com.lanritec.belvarex.cleanscript.tables.TABLE;
 import com.lanritec.belvarex.cleanscript.tables.TableFactory;
 import com.lanritec.belvarex.util.NullUtils;
-import com.lanritec.belvarex.util.deploy.JDBCParameters;
 import com.lanritec.belvarex.util.deploy.JDBCUtils;
 
 import java.io.File;
@@ -40,7 +39,7 @@ public class CleanupScriptGenerator {
 	 * @throws CleanScriptException
 	 *             - CleanScriptException
 	 */
-	public void generateScript(Connection connectionObj, JDBCParameters cleanScriptParameters)
+	public void generateScript(Connection connectionObj, CleanupScriptParameters cleanScriptParameters)
 			throws CleanScriptException {
 		// The writer is opened, and the output file created, before any query runs, so a failure
 		// later still leaves the file behind, possibly empty.
@@ -130,7 +129,7 @@ public class CleanupScriptGenerator {
 				"Unable to find table for class [Data-Rule-Summary]");
 	}
 
-	protected String getHighestVersion(Connection connectionObj, JDBCParameters cleanScriptParameters)
+	protected String getHighestVersion(Connection connectionObj, CleanupScriptParameters cleanScriptParameters)
 			throws CleanScriptException {
 		// The list is in descending order, so index 0 is the highest installed Pega-RULES
 		// major-minor version. An empty list aborts with an exception.
@@ -305,7 +304,7 @@ public class CleanupScriptGenerator {
 
 	private void callProcess(String[] args) throws JarLoaderException,
 			CleanScriptException, SQLException {
-		JDBCParameters cleanScriptParameters = new CleanScriptParameters();
+		CleanupScriptParameters cleanScriptParameters = new CleanupScriptParameters();
 		Connection connectionObj = null;
 		try {
 			cleanScriptParameters.construct(args);

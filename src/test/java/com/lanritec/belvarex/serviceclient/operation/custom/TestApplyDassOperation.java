@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.serviceclient.operation.custom;
 
-import com.lanritec.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.serviceclient.HttpMethod;
 import com.lanritec.belvarex.serviceclient.PRPCOperation;

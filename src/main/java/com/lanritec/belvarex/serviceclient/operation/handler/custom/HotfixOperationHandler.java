@@ -1,0 +1,46 @@
+package com.lanritec.belvarex.serviceclient.operation.handler.custom;
+
+import com.lanritec.belvarex.serviceclient.PRPCOperation;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Handles the responses of the hotfix operations (install, generateDDL, scan, commit, rollback):
+ * one block per system with its job ID, status, status message, any error and the folder the
+ * returned files (DDL, scan reports, logs) were copied to.
+ */
+public class HotfixOperationHandler extends AbstractPRPCOperationHandler {
+
+    public HotfixOperationHandler(String operationDirName) {
+        super(operationDirName);
+    }
+
+    public HotfixOperationHandler() {
+        super(null);
+    }
+
+    @Override
+    protected void printSystemStatus(Map<String, ? extends SystemStatus> systemStatusMap) {
+        Set<String> keySet = systemStatusMap.keySet();
+        System.out.println("--------------------------------------------------------------------------------------------");
+        System.out.println();
+        for (String key : keySet) {
+            SystemStatus status = systemStatusMap.get(key);
+            System.out.printf("%-20s: %-100s\n", "System Name", key);
+            System.out.printf("%-20s: %-100s\n", "Job ID", returnEmptyIfNull(status.getJobId()));
+            System.out.printf("%-20s: %-100s\n", "Status", returnEmptyIfNull(status.getStatus()));
+            System.out.printf("%-20s: %-100s\n", "Status Message", returnEmptyIfNull(status.getStatusMessage()));
+            System.out.printf("%-20s: %-200s\n", "Error Messages", returnEmptyIfNull(status.getErrorMessage()));
+            if (status.getAttachmentsDir() != null) {
+                System.out.printf("%-20s: %-200s\n", "Hotfix files", status.getAttachmentsDir());
+            }
+        }
+        System.out.println("--------------------------------------------------------------------------------------------");
+    }
+
+    @Override
+    protected String getDirectoryPrefix() {
+        return PRPCOperation.HOTFIX.name();
+    }
+}
