@@ -4,6 +4,7 @@ import java.nio.file.Path
 import java.util.jar.JarEntry
 import java.util.jar.JarInputStream
 import java.util.jar.JarOutputStream
+import kotlin.io.path.inputStream
 import kotlin.streams.asSequence
 
 // **************************************
@@ -82,3 +83,9 @@ internal fun getJarContent(
     // Reached when no entry matches the name.
     return null
 }
+
+/** Lines of a list file are read without surrounding white space. */
+internal val JarUtilsGetJarContentClosure1x1: (String) -> String = { line -> line.trim() }
+
+/** Lines left empty (the blank lines of a list file) are dropped. */
+internal val JarUtilsGetJarContentClosure1x2: (String) -> Boolean = { line -> line.isNotEmpty() }
