@@ -35,6 +35,12 @@ public interface DatabaseConfiguration
   public static final String VERSION = ModuleVersion.register("$Id: DatabaseConfiguration.java 190652 2016-05-03 18:31:35Z DevB $"); //$NON-NLS-1$
 
   /**
+   * How connections are established: through a data source looked up by JNDI name, or through a
+   * JDBC URL.
+   */
+  public enum ConnectionMechanism { oDataSource, oURL }
+
+  /**
    * Return the human-readable name of this DatabaseConfiguration.
    * @return
    */

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.data.external.clipboard;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
