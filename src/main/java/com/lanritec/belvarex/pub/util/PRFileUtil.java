@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
+import org.apache.xerces.util.EncodingMap;
 
 /**
  * Static helpers for choosing Java encodings, sniffing byte order marks and XML encoding
