@@ -118,6 +118,11 @@ public abstract class JDBCStorage implements FileStorage
         "set pzUpdateDateTime = ?, pzPath = ?, pzName = ?, pzAbsoluteName = ? " +
         "where pzAbsoluteName = ?";
 
+    private static final String SQL_SET_LSTMOD_FILE =
+        "update pr_file_store " +
+        "set pzUpdateDateTime = ? " +
+        "where pzAbsoluteName = ?";
+
     private static final String SQL_SIZE_FILE =
         "select pzSize " +
         "from pr_file_store " +
@@ -234,9 +239,8 @@ public abstract class JDBCStorage implements FileStorage
         try
         {
             DatabaseMetaData metadata = conn.getMetaData();
-            // Matches the table name in upper case only. A database that stores unquoted names in
-            // lower case would report no match, and onMissingTable would run.
-            rsTables = metadata.getTables(null, null, "PR_FILE_STORE", null);
+            // Matches the table name in the case the database stores unquoted names in.
+            rsTables = metadata.getTables(null, null, metadata.storesLowerCaseIdentifiers() ? "pr_file_store" : "PR_FILE_STORE", null);
             bTableExists = rsTables.next();
             rsTables.close();
             if (bTableExists == false)
@@ -761,6 +765,57 @@ public abstract class JDBCStorage implements FileStorage
 
 
     /**
+     * Sets the time the file was last updated.
+     *
+     * @param aFileSpec Fully qualified path and file name.
+     * @param aTime Milliseconds since the epoch.
+     * @return <code>false</code> if the file is not found.
+     */
+    public boolean setLastUpdatedDateTime(String aFileSpec, long aTime)
+        throws FileStorageException
+    {
+        aFileSpec = aFileSpec.replace('\\', '/');
+        Connection conn = getConnection();
+        PreparedStatement psUpdate = null;
+        
+        try
+        {
+            psUpdate = conn.prepareStatement(SQL_SET_LSTMOD_FILE);
+            psUpdate.setTimestamp(1, new Timestamp(aTime));
+            psUpdate.setString(2, aFileSpec);
+            return psUpdate.executeUpdate() == 1;
+        }
+        catch (SQLException sqle)
+        {
+            oLog.error("Failed to update file attribute pzUpdateDateTime due to a database problem.", sqle);
+            throw new FileStorageException(
+                "Failed to update file attribute pzUpdateDateTime due to a database problem.",
+                sqle
+            );
+        }
+        finally
+        {
+            if (psUpdate != null)
+            {
+                try
+                {
+                    psUpdate.close();
+                }
+                catch (SQLException sqlEx)
+                {
+                    oLog.error("Error closing PreparedStatement on last modified update", sqlEx);
+                }
+            }
+            
+            if (conn != null)
+            {
+                returnConnection(conn);
+            }
+        }
+    }
+
+
+    /**
      * Size of the file, in bytes. Ignore file does not exist errors.
      *
      * @param aFilePath Fully qualified path and file name.
@@ -1101,5 +1156,48 @@ public abstract class JDBCStorage implements FileStorage
     {
         // Writing is delegated to JDBCOutputStream, which receives this storage and the path.
         return new JDBCOutputStream(this, aPath);
+    }
+
+
+    public OutputStream getOutputStream(String aPath, boolean aAppend)
+        throws IOException
+    {
+        JDBCOutputStream osContent = new JDBCOutputStream(this, aPath);
+        if (aAppend)
+        {
+            // The stream writes its whole buffer on close, so it starts with the stored content.
+            try
+            {
+                byte[] bContent = readFile(aPath);
+                if (bContent != null)
+                {
+                    osContent.write(bContent);
+                }
+            }
+            catch (FileStorageException fsEx)
+            {
+                oLog.error("Error reading " + aPath, fsEx);
+                throw new IOException("Error reading file");
+            }
+        }
+        return osContent;
+    }
+
+
+    public String getType()
+    {
+        return "JDBCStorage";
+    }
+
+
+    public String getPath()
+    {
+        return "pr_file_store";
+    }
+
+
+    public FileStorageType getStoreType()
+    {
+        return FileStorageType.DB;
     }
 }

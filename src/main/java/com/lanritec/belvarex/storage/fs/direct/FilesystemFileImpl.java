@@ -541,6 +541,29 @@ public class FilesystemFileImpl implements IFile
       return aHandle.renameTo( aDest );
    }
 
+   public boolean setLastModified( final long aTime )
+   {
+      if ( System.getSecurityManager() == null )
+      {
+         return mHandle.setLastModified( aTime );
+      }
+      return ( (Boolean)AccessController.doPrivileged( new PrivilegedAction()
+            {
+               public Object run()
+               {
+                  return Boolean.valueOf( mHandle.setLastModified( aTime ) );
+               }
+            } ) ).booleanValue();
+   }
+
+   /**
+    * Handles of the same file share a lock code.
+    */
+   public int getLockCode()
+   {
+      return mHandle.getPath().hashCode();
+   }
+
    /**
     * This returns the platform path of the handle, not the URL form returned by getAbsolutePath.
     */

@@ -410,6 +410,36 @@ public synchronized long lastModified()
 
 
 /**
+ * Sets the update timestamp of the entry in the database.
+ *
+ * @return false if no entry of this name is stored.
+ */
+
+public synchronized boolean setLastModified(long aTime)
+{
+  try
+  {
+    return mStorageHandle.setLastUpdatedDateTime(mRelativePath, aTime);
+  }
+  catch(FileStorageException fsEx)
+  {
+    oLog.error("Error setting last-modified timestamp of " + mRelativePath, fsEx);
+    throw new PRRuntimeException("Error setting last-modified timestamp of " + mRelativePath);
+  }
+}
+
+/**
+ * Entries of the same relative path share a lock code.
+ */
+
+public int getLockCode()
+{
+  return mRelativePath.hashCode();
+}
+
+
+
+/**
  * Returns the size of the contained item in the database.
  *
  * @return The size reported by the storage for the entry.
