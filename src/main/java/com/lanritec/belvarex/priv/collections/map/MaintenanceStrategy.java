@@ -22,6 +22,17 @@ public interface MaintenanceStrategy {
     .register("$Id: MaintenanceStrategy.java 187852 2016-04-15 10:18:06Z devuser1 $");
 
   /**
+   * The kind of maintenance run: MAX trims a map that grew past its maximum back to the size
+   * limit; LIMIT trims to the size target the entries older than the configured age; DRAIN
+   * removes, on the same terms, a fifth of what LIMIT would.
+   */
+  public enum MaintenanceType {
+    MAX,
+    LIMIT,
+    DRAIN
+  }
+
+  /**
    * An interface that models the rules for exiting the maintenance routines for
    * a particular implementation.
    */

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.priv.factory;
 
-import com.lanritec.jsr166backport.java.util.concurrent.ConcurrentHashMap;
+import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
 import com.lanritec.belvarex.bootstrap.util.VicariousThreadLocal;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

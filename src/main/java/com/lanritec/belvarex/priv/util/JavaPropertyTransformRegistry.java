@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.priv.util;
 
-import com.lanritec.oswego.concurrent.ConcurrentReaderHashMap;
+import EDU.oswego.cs.dl.util.concurrent.ConcurrentReaderHashMap;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRRuntimeException;
