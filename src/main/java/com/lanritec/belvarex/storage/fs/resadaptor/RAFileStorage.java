@@ -152,6 +152,31 @@ public class RAFileStorage implements FileStorage
         return new OutputStreamWrapper(new RAFile(mStorageRoot, aPath, true), true);
     }
 
+    public OutputStream getOutputStream(String aPath, boolean aAppend)
+        throws IOException
+    {
+        if(!staysUnderRoot(aPath))
+        {
+            throw new IOException("Path is outside the storage root: " + aPath);
+        }
+        return new OutputStreamWrapper(new RAFile(mStorageRoot, aPath, true), true, aAppend);
+    }
+
+    public String getType()
+    {
+        return "ResourceAdaptor";
+    }
+
+    public String getPath()
+    {
+        return mStorageRoot;
+    }
+
+    public FileStorageType getStoreType()
+    {
+        return FileStorageType.LOCAL;
+    }
+
     /**
     * Checks that a relative path, once its "." and ".." segments
     * are resolved, does not climb above the storage root.

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.resadap;
 
-import com.lanritec.belvarex.etier.interfaces.PRRAInteractionSpec;
+import com.lanritec.belvarex.internal.etier.interfaces.PRRAInteractionSpec;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 

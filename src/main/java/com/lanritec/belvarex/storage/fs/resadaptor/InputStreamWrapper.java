@@ -177,7 +177,7 @@ public class InputStreamWrapper extends InputStream
       mFileDescr = mPRFile.getFileDescriptor();
       mInputParams.clear();
       mInputParams.put( "FileHandle", mFileDescr.getFileHandle() );
-      Map returnParams = mRAClient.execute( "FileIO", "NewIStream", mInputParams );
+      Map returnParams = mRAClient.execute( "FILEIO", "NewIStream", mInputParams );
 
       mISHandle = (String)(returnParams.get( "ISHandle" ));
       // MarkSupported must be present in the reply; a missing value makes the unboxing throw,
@@ -212,7 +212,7 @@ public class InputStreamWrapper extends InputStream
       {
         mInputParams.clear();
         mInputParams.put( "ISHandle", mISHandle );
-        Map returnParams = mRAClient.execute( "FileIO", "Available", mInputParams );
+        Map returnParams = mRAClient.execute( "FILEIO", "Available", mInputParams );
 
         available = ((Integer)(returnParams.get( "Available" ))).intValue();
         // The server count excludes bytes already fetched into mBuffer, so those still unread are
@@ -246,7 +246,7 @@ public class InputStreamWrapper extends InputStream
       {
         mInputParams.clear();
         mInputParams.put( "ISHandle", mISHandle );
-        mRAClient.execute( "FileIO", "ISClose", mInputParams );
+        mRAClient.execute( "FILEIO", "ISClose", mInputParams );
       }
       catch( Exception ex )
       {
@@ -311,7 +311,7 @@ public class InputStreamWrapper extends InputStream
           mInputParams.clear();
           mInputParams.put( "ISHandle", mISHandle );
           mInputParams.put( "ReadLimit", IntegerPool.get( limit ) );
-          mRAClient.execute( "FileIO", "Mark", mInputParams );
+          mRAClient.execute( "FILEIO", "Mark", mInputParams );
         }
         catch( Exception ex )
         {
@@ -464,7 +464,7 @@ public class InputStreamWrapper extends InputStream
           mInputParams.clear();
           mInputParams.put( "ISHandle", mISHandle );
           mInputParams.put( "BufferSize", IntegerPool.get( readBytes ) );
-          Map returnParams = mRAClient.execute( "FileIO", "Read", mInputParams );
+          Map returnParams = mRAClient.execute( "FILEIO", "Read", mInputParams );
 
           byte[] returnBuffer = null;
           // A returned size of 0 or less means no data; the Buffer entry is read only when the
@@ -554,7 +554,7 @@ public class InputStreamWrapper extends InputStream
         {
           mInputParams.clear();
           mInputParams.put( "ISHandle", mISHandle );
-          mRAClient.execute( "FileIO", "Reset", mInputParams );
+          mRAClient.execute( "FILEIO", "Reset", mInputParams );
         }
         catch( Exception ex )
         {
@@ -630,7 +630,7 @@ public class InputStreamWrapper extends InputStream
           mInputParams.clear();
           mInputParams.put( "ISHandle", mISHandle );
           mInputParams.put( "SkipBytes", new Long( realSkip ) );
-          Map returnParams = mRAClient.execute( "FileIO", "Skip", mInputParams );
+          Map returnParams = mRAClient.execute( "FILEIO", "Skip", mInputParams );
           skipped = ((Long)(returnParams.get( "SkipBytes" ))).longValue();
           skipped += inBuffer;
           // All buffered bytes count as consumed once the server has skipped the rest.

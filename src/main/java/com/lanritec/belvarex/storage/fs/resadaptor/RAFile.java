@@ -264,7 +264,7 @@ public class RAFile
            {
                mRAClient = RAClientContainer.get();
            }
-           Map returnParams = mRAClient.execute("FileIO","NewFile", mInputParams);
+           Map returnParams = mRAClient.execute("FILEIO","NewFile", mInputParams);
            mFileDescr = (PRFileDescriptor)returnParams.get("FileDescriptor");
        }
        catch(Exception ex)
@@ -341,7 +341,7 @@ public class RAFile
                 }
                 mInputParams.clear();
                 mInputParams.put("FileHandle", mFileDescr.getFileHandle());
-                Map returnParams = mRAClient.execute("FileIO","Delete", mInputParams);
+                Map returnParams = mRAClient.execute("FILEIO","Delete", mInputParams);
                 // Throws NullPointerException, caught below, if the reply has no "OK" entry.
                 success = ((Boolean) returnParams.get("OK")).booleanValue();
             } 
@@ -473,7 +473,7 @@ public class RAFile
                 }
                 mInputParams.clear();
                 mInputParams.put("FileHandle", mFileDescr.getFileHandle());
-                Map returnParams = mRAClient.execute("FileIO","LastModified", mInputParams);
+                Map returnParams = mRAClient.execute("FILEIO","LastModified", mInputParams);
                 // A missing "LastModified" entry throws NullPointerException, which the catch
                 // below turns into zero.
                 lastModified = ((Long) returnParams.get("LastModified")).longValue();
@@ -486,6 +486,49 @@ public class RAFile
             }
         }
         return lastModified;
+    }
+
+    /**
+     * Set the last modification time of this file, directly or through the Resource Adaptor.
+     * If an exception occurs, false is returned.
+     *
+     * @param aTime the new time, in milliseconds since the epoch.
+     * @return true if the time was set.
+     * @see File#setLastModified
+     */
+    public boolean setLastModified(long aTime)
+    {
+        boolean ok = false;
+        if(!mUseRA)
+        {
+            ok = mFile.setLastModified(aTime);
+        }
+        else
+        {
+            try
+            {
+                if (mRAClient == null) 
+                {
+                    mRAClient = RAClientContainer.get();
+                }
+                else
+                {
+                    refreshClientHandle();
+                }
+                mInputParams.clear();
+                mInputParams.put("FileHandle", mFileDescr.getFileHandle());
+                mInputParams.put("LastModified", Long.valueOf(aTime));
+                Map returnParams = mRAClient.execute("FILEIO","SetLastModified", mInputParams);
+                ok = ((Boolean) returnParams.get("OK")).booleanValue();
+            }
+            catch(Exception ex)
+            {
+                String msg = "Failed to set last modification date: " + ex.toString();
+                oLog.error(msg);
+                ok = false; 
+            }
+        }
+        return ok;
     }
 
     /**
@@ -519,7 +562,7 @@ public class RAFile
                 }
                 mInputParams.clear();
                 mInputParams.put("FileHandle", mFileDescr.getFileHandle());
-                Map returnParams = mRAClient.execute("FileIO","Length", mInputParams);
+                Map returnParams = mRAClient.execute("FILEIO","Length", mInputParams);
                 fileLength = ((Long) returnParams.get("Length")).longValue();
             }
             catch(Exception ex)
@@ -573,7 +616,7 @@ public class RAFile
                 }
                 mInputParams.clear();
                 mInputParams.put("FileHandle", mFileDescr.getFileHandle());
-                Map returnParams = mRAClient.execute("FileIO","List", mInputParams);
+                Map returnParams = mRAClient.execute("FILEIO","List", mInputParams);
                 PRFileDescriptor[] fileDescrList = (PRFileDescriptor[]) returnParams.get("FileList");                
                 if(fileDescrList != null)
                 {
@@ -647,7 +690,7 @@ public class RAFile
                 // sent; it is needed alongside this file's own handle.
                 mInputParams.put("DirHandle",aDirectory.getFileHandle());
                 mInputParams.put("FileName",aName);
-                Map returnParams = mRAClient.execute("FileIO","Filter", mInputParams);
+                Map returnParams = mRAClient.execute("FILEIO","Filter", mInputParams);
                 PRFileDescriptor[] fileDescrList = (PRFileDescriptor[]) returnParams.get("FileList");                
                 if((fileDescrList != null) && (fileDescrList.length > 0))
                 {
@@ -696,7 +739,7 @@ public class RAFile
                 }
                 mInputParams.clear();
                 mInputParams.put("FileHandle", mFileDescr.getFileHandle());
-                Map returnParams = mRAClient.execute("FileIO", "MakeDir", mInputParams);
+                Map returnParams = mRAClient.execute("FILEIO", "MakeDir", mInputParams);
                 success = ((Boolean)returnParams.get("OK")).booleanValue();
                 // After a successful remote mkdir, the descriptor is recreated from its absolute
                 // path so that the cached exists and isDirectory values match the new directory.
@@ -749,7 +792,7 @@ public class RAFile
                 }
                 mInputParams.clear();
                 mInputParams.put("FileHandle", mFileDescr.getFileHandle());
-                Map returnParams = mRAClient.execute("FileIO", "MakeDirs", mInputParams);
+                Map returnParams = mRAClient.execute("FILEIO", "MakeDirs", mInputParams);
                 success = ((Boolean)returnParams.get("OK")).booleanValue();
                 if(success)
                 {
@@ -803,7 +846,7 @@ public class RAFile
                 mInputParams.put("FileHandle",mFileDescr.getFileHandle());
                 // aDest must hold a descriptor; its handle names the rename target.
                 mInputParams.put("Rename",aDest.getFileHandle());
-                Map returnParams = mRAClient.execute("FileIO","Rename", mInputParams);
+                Map returnParams = mRAClient.execute("FILEIO","Rename", mInputParams);
                 success = ((Boolean)returnParams.get("OK")).booleanValue();
                 if(success)
                 {

@@ -49,6 +49,7 @@ public class OutputStreamWrapper extends OutputStream
   private HashMap mInputParams = new HashMap();
   private String mOSHandle = null;
   private boolean mUseRA = false;
+  private boolean mAppend = false;
 
   /**
    * Constructor.
@@ -72,12 +73,23 @@ public class OutputStreamWrapper extends OutputStream
   public OutputStreamWrapper( RAFile aPRFile, boolean aUseResourceAdaptor )
     throws FileNotFoundException
   {
+    this(aPRFile, aUseResourceAdaptor, false);
+  }
+
+  /**
+   * Constructor.
+   * @param aAppend - true to write at the end of an existing file rather than replace it
+   */
+  public OutputStreamWrapper( RAFile aPRFile, boolean aUseResourceAdaptor, boolean aAppend )
+    throws FileNotFoundException
+  {
     mUseRA = aUseResourceAdaptor;
+    mAppend = aAppend;
 
     mPRFile = aPRFile;
     if( mUseRA == false )
     {
-      mFOS = new FileOutputStream( aPRFile.getFile() );
+      mFOS = new FileOutputStream( aPRFile.getFile(), aAppend );
     }
     else
     {
@@ -149,7 +161,7 @@ public class OutputStreamWrapper extends OutputStream
           mInputParams.put( "Buffer", mBuffer );
           mInputParams.put( "BufferSize", IntegerPool.get( mPos ) );
         }
-        mRAClient.execute( "FileIO", "OSClose", mInputParams );
+        mRAClient.execute( "FILEIO", "OSClose", mInputParams );
         // The buffer is emptied only after the server call returns; on failure the bytes stay
         // buffered.
         mPos = 0;
@@ -189,7 +201,7 @@ public class OutputStreamWrapper extends OutputStream
           mInputParams.put( "Buffer", mBuffer );
           mInputParams.put( "BufferSize", IntegerPool.get( mPos ) );
         }
-        mRAClient.execute( "FileIO", "Flush", mInputParams );
+        mRAClient.execute( "FILEIO", "Flush", mInputParams );
         mPos = 0;
       }
       catch( Exception ex )
@@ -294,7 +306,7 @@ public class OutputStreamWrapper extends OutputStream
       // are completely filled.
       mInputParams.put( "OSHandle", mOSHandle );
       mInputParams.put( "Buffer", aBuffer );
-      mRAClient.execute( "FileIO", "Write", mInputParams );
+      mRAClient.execute( "FILEIO", "Write", mInputParams );
     }
     catch( Exception ex )
     {
@@ -341,7 +353,8 @@ public class OutputStreamWrapper extends OutputStream
       mFileDescr = mPRFile.getFileDescriptor();
       mInputParams.clear();
       mInputParams.put( "FileHandle", mFileDescr.getFileHandle() );
-      Map returnParams = mRAClient.execute( "FileIO", "NewOStream", mInputParams );
+      mInputParams.put( "Append", Boolean.valueOf( mAppend ) );
+      Map returnParams = mRAClient.execute( "FILEIO", "NewOStream", mInputParams );
 
       // The returned handle identifies this stream in every later write, flush and close request.
       mOSHandle = (String)(returnParams.get( "OSHandle" ));

@@ -204,6 +204,19 @@ public class RAFileImpl implements IFile
     }
 
     // Inherit javadocs from interface
+    public boolean setLastModified(long aTime)
+    {
+        return mHandle.setLastModified(aTime);
+    }
+
+    /**
+     * Handles of the same file share a lock code.
+     */
+    public int getLockCode()
+    {
+        return mHandle.getAbsolutePath().hashCode();
+    }
+
     public long length()
     {
         return mHandle.length();
