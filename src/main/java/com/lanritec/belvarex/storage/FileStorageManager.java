@@ -104,7 +104,7 @@ public class FileStorageManager
 	    		String sDefaultStorageType = (String)aSettings.get("storage/class/default:/type");
 	    		if ((sDefaultStorageType != null) && !(sDefaultStorageType.trim().equals("")))
 	    			fsImplementation = getStorageImplementation(URL_STORAGE_DEFAULT,sDefaultStorageType, 
-	    					"storage/class/default", 
+	    					"storage/class/" + URL_STORAGE_DEFAULT, 
 	    					aSettings, aTempPath);
 	    		
 	    		// With no usable default type, the default storage becomes the raw filesystem
