@@ -373,6 +373,22 @@ public class FileStorageManager
     }
    
     /**
+     * As getFile(String); no storage here tells internal from other access.
+     */
+    public static IFile getFile(String aFileSpec, boolean aISInternal)
+    {
+    	return getFile(aFileSpec);
+    }
+
+    /**
+     * As getInputStream(String); no storage here tells internal from other access.
+     */
+    public static InputStream getInputStream(String aFileSpec, boolean aISInternal) throws IOException
+    {
+    	return getInputStream(aFileSpec);
+    }
+
+    /**
      * Obtain an InputStream to from an entry in the applicable VFS
      * @param aFileSpec VFS URL
      * @return InputStream of the requested VFS element
@@ -416,6 +432,19 @@ public class FileStorageManager
      */
     public static OutputStream getOutputStream(String aFileSpec) throws IOException
     {
+    	return getOutputStream(aFileSpec, false, true);
+    }
+
+    /**
+     * Obtain an OutputStream to a specified element in the applicable VFS
+     * @param aFileSpec VFS URL
+     * @param aAppend true to write at the end of an existing element
+     * @param aISInternal not used: no storage here tells internal from other access
+     * @return OutputStream of the specified VFS element
+     * @throws IOException if there is a problem creating an OutputStream corresponding to the input URL
+     */
+    public static OutputStream getOutputStream(String aFileSpec, boolean aAppend, boolean aISInternal) throws IOException
+    {
     	if (aFileSpec == null)
     		throw new IllegalArgumentException("Null File Specification");
 
@@ -442,7 +471,7 @@ public class FileStorageManager
     		fsAccess = (FileStorage)(oInstance.mStorageMap.get(sStorageType));
     	}
     	
-    	return( fsAccess.getOutputStream(sRelativePath) );
+    	return( aAppend ? fsAccess.getOutputStream(sRelativePath, true) : fsAccess.getOutputStream(sRelativePath) );
     }
 
     /**
