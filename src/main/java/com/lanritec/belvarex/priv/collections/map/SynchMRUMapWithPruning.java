@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.priv.collections.map;
 
-import com.lanritec.jsr166backport.java.util.concurrent.locks.Lock;
-import com.lanritec.jsr166backport.java.util.concurrent.locks.ReentrantReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.Lock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.util.HashStringMap;
