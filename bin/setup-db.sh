@@ -15,3 +15,4 @@ su postgres -c "psql -tAc \"select 1 from pg_roles where rolname='belvarex'\"" |
 su postgres -c "psql -tAc \"select 1 from pg_database where datname='belvarex'\"" | grep -q 1 \
   || su postgres -c "createdb -O belvarex belvarex"
 PGPASSWORD=belvarex psql -q -h localhost -U belvarex -d belvarex -f src/main/resources/sql/bootstrap-postgres.sql
+PGPASSWORD=belvarex psql -q -h localhost -U belvarex -d belvarex -f src/main/resources/sql/storage-postgres.sql
