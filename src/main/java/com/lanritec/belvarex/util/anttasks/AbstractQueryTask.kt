@@ -10,7 +10,7 @@ abstract class AbstractQueryTask : DatabaseTask() {
 
     override fun executeDBTask() {
         try {
-            getJdbcUtils().getConnection(
+            jdbcUtils.getConnection(
                 url,
                 connectionProperties
             ).use { conn ->
