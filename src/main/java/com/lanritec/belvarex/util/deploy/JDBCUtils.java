@@ -17,6 +17,8 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -450,6 +452,99 @@ public class JDBCUtils
     if (result == null || "0".equals(result))
       return true ;
     return false ;
+  }
+
+  public boolean doesSchemaExist(String aJDBCUrl, Properties aConnectionProperties, DBType dbType, String aSchema, boolean requireDB2Schema) throws Exception
+  {
+    return doesSchemaExist(aJDBCUrl, aConnectionProperties, dbType.getPropString(), aSchema, requireDB2Schema);
+  }
+
+  public boolean doesTableExist(String aJDBCUrl, Properties aConnectionProperties, DBType dbType, String aSchema, String aTableName) throws Exception
+  {
+    return doesTableExist(aJDBCUrl, aConnectionProperties, dbType.getPropString(), aSchema, aTableName);
+  }
+
+  public boolean isTableEmpty(String aJDBCUrl, Properties aConnectionProperties, DBType dbType, String aSchema, String aTableName) throws Exception
+  {
+    return isTableEmpty(aJDBCUrl, aConnectionProperties, dbType.getPropString(), aSchema, aTableName);
+  }
+
+  /**
+   * Creates the schema (on Oracle, the user of that name). DB2 schemas are left to the database
+   * unless requireDB2Schema is set.
+   */
+  public void createSchema(String aJDBCUrl, Properties aConnectionProperties, DBType dbType, String aSchema, boolean requireDB2Schema) throws Exception
+  {
+    if (aSchema == null || "".equals(aSchema))
+    {
+      throw new IllegalArgumentException("Schema cannot be empty");
+    }
+    if ((dbType == DBType.DB2ZOS || dbType == DBType.DB2LUW) && !requireDB2Schema)
+    {
+      return;
+    }
+    String schemaIdentifier = enquoteIdentifier(aSchema);
+    String aSQL;
+    switch (dbType)
+    {
+      case ORACLE:
+        aSQL = "CREATE USER " + schemaIdentifier + " IDENTIFIED BY " + schemaIdentifier;
+        break;
+      case MSSQL:
+      case POSTGRES:
+      case DB2ZOS:
+        aSQL = "CREATE SCHEMA " + schemaIdentifier;
+        break;
+      default:
+        throw new Exception("Database type not recognized :" + dbType);
+    }
+    try (Connection conn = getConnection(aJDBCUrl, aConnectionProperties);
+         Statement stmt = conn.createStatement())
+    {
+      stmt.execute(aSQL);
+    }
+  }
+
+  /**
+   * Returns those of desiredColumns that the table lacks; column names are compared in upper case.
+   */
+  public Set<String> getMissingColumnsForTable(String url, Properties connectionProperties, DBType dbType, String schema, String table,
+      Set<String> desiredColumns) throws Exception
+  {
+    String formattedSchema = dbType.normalizeIdentifierCasing(schema);
+    String formattedTable = dbType.normalizeIdentifierCasing(table);
+    Set<String> columns = new HashSet<String>();
+    try (Connection conn = getConnection(url, connectionProperties);
+         ResultSet rs = conn.getMetaData().getColumns(null, formattedSchema, formattedTable, "%"))
+    {
+      while (rs.next())
+      {
+        // getColumns takes patterns, so the table name is checked again for an exact match
+        if (formattedTable.equalsIgnoreCase(rs.getString("TABLE_NAME")))
+        {
+          columns.add(rs.getString("COLUMN_NAME").toUpperCase());
+        }
+      }
+    }
+    Set<String> missing = new HashSet<String>();
+    for (String column : desiredColumns)
+    {
+      if (!columns.contains(column.toUpperCase()))
+      {
+        missing.add(column);
+      }
+    }
+    return missing;
+  }
+
+  // Plain identifiers stay as they are; others are delimited with double quotes
+  private static String enquoteIdentifier(String identifier)
+  {
+    if (identifier.matches("[A-Za-z_][A-Za-z0-9_$#]*"))
+    {
+      return identifier;
+    }
+    return "\"" + identifier.replace("\"", "\"\"") + "\"";
   }
 
   /********************************************************************************************

@@ -129,7 +129,7 @@ public class CheckForMissingTenantIDColumn extends DatabaseConnectionTask
 
   public void setDatabaseType(String type)
   {
-    setDatabaseTypeAsEnum(DBType.Companion_2.getDBTypeFromPropertyString(type));
+    setDatabaseTypeAsEnum(DBType.Companion.getDBTypeFromPropertyString(type));
   }
 
   public void setDatabaseTypeAsEnum(DBType type)

@@ -23,15 +23,15 @@ class GetDataAdminSystemSetting : DatabaseTask() {
     override fun executeDBTask() {
         var result = ""
 
-        val ju = getJdbcUtils()
-        val connProps = getConnectionProperties()
+        val ju = jdbcUtils
+        val connProps = connectionProperties
         // When the table or any required column is missing, result stays empty and the property is
         // still set to an empty string.
         if (doesTableExistWithAllRequiredColumns(ju)) {
             try {
-                val customQuery = constructQuery(getDataSchema(), owner, purpose)
+                val customQuery = constructQuery(dataSchema, owner, purpose)
                 // A null query result is treated like no matching row and becomes an empty string.
-                result = ju.executeQuery(getUrl(), connProps, customQuery, true) ?: ""
+                result = ju.executeQuery(url, connProps, customQuery, true) ?: ""
             } catch (ex: Exception) {
                 throw BuildException("Failed to execute the query with the given details. " + ex.message, ex)
             }
@@ -47,7 +47,7 @@ class GetDataAdminSystemSetting : DatabaseTask() {
 
     private fun doesTableExistWithAllRequiredColumns(ju: JDBCUtils): Boolean {
         try {
-            if (! ju.doesTableExist(getUrl(), getConnectionProperties(), getDbTypeAsEnum(), getDataSchema(),
+            if (! ju.doesTableExist(url, connectionProperties, dbTypeAsEnum, dataSchema,
                             PR_DATA_ADMIN))
             {
                 log("Table $PR_DATA_ADMIN not present -- skipping Data-Admin-System-Settings lookup.")
@@ -56,8 +56,8 @@ class GetDataAdminSystemSetting : DatabaseTask() {
 
             // The check runs before the query so that a schema without these columns is skipped
             // instead of failing with an SQL error.
-            val missingColumns = ju.getMissingColumnsForTable(getUrl(), getConnectionProperties(), getDbTypeAsEnum(),
-                                                              getDataSchema(), PR_DATA_ADMIN, REQUIRED_COLUMNS)
+            val missingColumns = ju.getMissingColumnsForTable(url, connectionProperties, dbTypeAsEnum,
+                                                              dataSchema, PR_DATA_ADMIN, REQUIRED_COLUMNS)
             if (missingColumns.isNotEmpty()) {
                 log("Table $PR_DATA_ADMIN is missing required columns, skipping Data-Admin-System-Settings lookup.")
                 log("Missing columns: ${missingColumns.joinToString(",")}")

@@ -84,7 +84,7 @@ class GenerateConfig(
         testConnectionTask.dataSchema = setupDbProps.dataSchema
         // Makes the connection test fail unless the schema table exists, before the previous
         // version is read from it.
-        testConnectionTask.isRequireSchema = true
+        testConnectionTask.requireSchema = true
 
         // Ensure there is a schema table
         testConnectionTask.execute()
