@@ -17,7 +17,7 @@ class ClearCodesetVersion: AbstractQueryTask() {
     /**
      * The codeset name is a constant; only the version is bound as a parameter.
      */
-    override fun generateQuery(conn: Connection): String? = "DELETE FROM ${getRulesSchema()}.pr_engineclasses WHERE pzcodeset = '${CODESET_NAME}' AND pzcodesetversion = ?"
+    override fun generateQuery(conn: Connection): String? = "DELETE FROM ${rulesSchema}.pr_engineclasses WHERE pzcodeset = '${CODESET_NAME}' AND pzcodesetversion = ?"
 
     override fun populatePreparedStatementParameters(stmt: PreparedStatement) {
         // Binds codesetVersion to the single placeholder, which must be set before execution.

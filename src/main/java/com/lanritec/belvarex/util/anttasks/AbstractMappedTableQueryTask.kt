@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.util.anttasks
 
-import com.lanritec.belvarex.util.deploy.getClassMapping
+import com.lanritec.belvarex.util.deploy.ClassMappingUtils.getClassMapping
 import java.sql.Connection
 import java.sql.SQLException
 
