@@ -1,0 +1,515 @@
+package com.lanritec.belvarex.storage;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.priv.context.web.WebEnvironment;
+import com.lanritec.belvarex.priv.storage.FileStorage;
+import com.lanritec.belvarex.priv.storage.FileStorageException;
+import com.lanritec.belvarex.priv.storage.IFile;
+import com.lanritec.belvarex.priv.storage.StorageUtils;
+import com.lanritec.belvarex.pub.PRRuntimeException;
+import com.lanritec.belvarex.storage.db.DataSourceStorage;
+import com.lanritec.belvarex.storage.db.EmbeddedStorage;
+import com.lanritec.belvarex.storage.fs.direct.FilesystemFileImpl;
+import com.lanritec.belvarex.storage.fs.direct.FilesystemStorage;
+import com.lanritec.belvarex.storage.fs.resadaptor.RAFileImpl;
+import com.lanritec.belvarex.storage.fs.resadaptor.RAFileStorage;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Defines an access class for the management of the various VFS resources available
+ * in the system.  Clients should access this class statically to obtain VFS information
+ * based on logical filenames.
+ */
+public class FileStorageManager
+{
+
+	public static final String COPYRIGHT = "Copyright (c) 2005  Example Software Ltd.";
+	public static final String VERSION = ModuleVersion.register("$Id: FileStorageManager.java,v 1.17 2006/04/26 21:05:51 devuser Exp $");
+	
+    private static final LogHelper oLog = new LogHelper( FileStorageManager.class );
+
+    /**
+     * All state lives on this one instance, and it is also the lock guarding mStorageMap and
+     * mInitialized.
+     */
+    private static final FileStorageManager oInstance = new FileStorageManager();			// internal shared singleton
+
+    private static final String URL_PREFIX = "file://";										// VFS logical filename prefix
+    private static final String URL_STORAGE_DEFAULT = "default:";							// Default Storage URL Fragment
+    private static final String URL_STORAGE_WEB = "web:";									// Web Storage URL Fragment
+    private static final String URL_STORAGE_LOOKUPLISTCACHE = "llc:";						// Lookup List Cache Storage URL Fragment
+    private static final String URL_STORAGE_RUNTIME = "runtime:";							// Runtime Storage URL Fragment
+    private static final String URL_STORAGE_DIAGNOSTIC = "diagnostic:";						// Diagnostic Storage URL Fragment
+
+    private static final String STORAGE_TYPE_FILESYSTEM = "filesystem";						// Raw filesystem storage
+    private static final String STORAGE_TYPE_DERBYEMBEDDED = "embedded";					// Embedded Derby storage
+    private static final String STORAGE_TYPE_DATASOURCE = "datasource";						// Network Database storage
+    private static final String STORAGE_TYPE_RESOURCEADAPTOR = "resadaptor";				// Generic Resource Adaptor storage
+    
+    /**
+     * The default entry must stay at index 0: init sets it up first and its loop starts at 1.
+     */
+    private static final String[] oStorageClasses = { URL_STORAGE_DEFAULT,
+    											 	  URL_STORAGE_WEB,
+									    		 	  URL_STORAGE_LOOKUPLISTCACHE,
+									    		 	  URL_STORAGE_RUNTIME,
+									    		 	  URL_STORAGE_DIAGNOSTIC };
+
+    private boolean mInitialized = false;
+    
+    private HashMap mStorageMap = new HashMap();
+
+    /**
+     * Private singleton constructor
+     */
+    private FileStorageManager() {}
+    
+    /**
+     * Returns the state of the singleton VFS worker
+     * @return true if the VFS has been initialized
+     */
+    public static boolean isInitialized()
+    {
+    	synchronized ( oInstance )
+    	{
+    		return oInstance.mInitialized;
+    	}
+    }
+    
+	/**
+	 * Creates the storage implementation for each storage class listed in oStorageClasses, based
+	 * on the given settings.  Storage classes without a usable configuration fall back to the
+	 * default storage type.  Only the first call has an effect.
+	 * @param aSettings The storage settings, keyed by setting path
+	 * @param aTempPath The temporary path, used as a default root path for the storage areas
+	 */
+    public static void init( HashMap aSettings, String aTempPath )
+    {
+    	
+    	synchronized ( oInstance )
+    	{
+	    	// Only the first call builds the map; later calls return without looking at their
+	    	// settings.
+	    	if (!oInstance.mInitialized)
+	    	{	
+	    		FileStorage fsImplementation = null;
+	    		
+	    		String sDefaultStorageType = (String)aSettings.get("storage/class/default:/type");
+	    		if ((sDefaultStorageType != null) && !(sDefaultStorageType.trim().equals("")))
+	    			fsImplementation = getStorageImplementation(URL_STORAGE_DEFAULT,sDefaultStorageType, 
+	    					"storage/class/" + URL_STORAGE_DEFAULT, 
+	    					aSettings, aTempPath);
+	    		
+	    		// With no usable default type, the default storage becomes the raw filesystem
+	    		// under aTempPath, and the other classes then fall back to that type too.
+	    		if (fsImplementation == null)
+	    		{
+	    			try
+	    			{
+	    				fsImplementation = new FilesystemStorage(URL_PREFIX + URL_STORAGE_DEFAULT,aTempPath);		    				
+	    				sDefaultStorageType = STORAGE_TYPE_FILESYSTEM;
+	    			}
+	    			catch (FileStorageException fsEx)
+	    			{
+	    				throw new PRRuntimeException("Unable to initialize raw filesystem access",fsEx);
+	    			}
+	    		}	    		
+	    		oInstance.mStorageMap.put(URL_STORAGE_DEFAULT,fsImplementation);
+	    		
+	    		//	Ensure that there is an entry for each storage path, defaulting to the default storage type if needed
+	    		for(int i=1; i < oStorageClasses.length; i++)
+	    		{
+	    			// Reference comparison works here because both sides are the same interned
+	    			// constant from this class.
+	    			if (oStorageClasses[i] == URL_STORAGE_DIAGNOSTIC)
+	    			{
+	        			// Diagnostic storage always uses the raw filesystem
+	        			oInstance.mStorageMap.put(oStorageClasses[i],getStorageImplementation(oStorageClasses[i],
+	    										  										      STORAGE_TYPE_FILESYSTEM,
+	    										  										      "storage/class/" + oStorageClasses[i],
+	    										  										      aSettings,
+	    										  										      aTempPath));
+	    			}  
+	    			else
+	    			{
+		    			String sStorageType = (String)aSettings.get("storage/class/" + oStorageClasses[i]+ "/type");
+		    			
+		    			fsImplementation = null;
+		    			if ((sStorageType != null) && !(sStorageType.trim().equals("")))
+		    			{
+		    				if ( (fsImplementation = getStorageImplementation(oStorageClasses[i],
+		    										  										      sStorageType,
+		    										  										      "storage/class/" + oStorageClasses[i],
+		    										  										      aSettings,
+		    										  										      aTempPath)) != null)
+		    				{
+		    					oInstance.mStorageMap.put(oStorageClasses[i],fsImplementation);
+		    				}
+		    				else
+		    				{
+		    					// Configured with class-specific storage but that configuration could not be initialized - fall back to default
+		    					oInstance.mStorageMap.put(oStorageClasses[i],getStorageImplementation(oStorageClasses[i],
+				    										  										      sDefaultStorageType,
+				    										  										      "storage/class/" + oStorageClasses[i],
+				    										  										      aSettings,
+				    										  										      aTempPath));		    					
+		    				}
+		    			}
+		    			else
+		    				oInstance.mStorageMap.put(oStorageClasses[i],getStorageImplementation(oStorageClasses[i],
+																							      sDefaultStorageType,
+																							      "storage/class/" + oStorageClasses[i],
+																							      aSettings,
+																							      aTempPath));		    				
+	    			}
+	    		}   		
+				// Set only after every class has an entry; if an exception escapes above, the
+				// manager stays uninitialised and a later call retries from the start.
+				oInstance.mInitialized = true;
+	    	}
+    	}
+    }
+    
+    /**
+     * Returns null rather than throwing on any failure, so the caller can fall back to the default
+     * type.
+     */
+    private final static FileStorage getStorageImplementation(String aStorageClass, String aStorageType, 
+    								   						  String aSettingsRoot,HashMap aSettings,String aTempPath)
+    {
+    	if ((aStorageType == null) || (aStorageType.trim().equals("")))
+    	{
+    		oLog.error("No storage type specified!");
+    		return(null);
+    	}
+    	else if (aStorageType.equals(STORAGE_TYPE_FILESYSTEM))
+    	{    		
+    		String sRootPath = (String)aSettings.get(aSettingsRoot + "/rootpath");
+    		// A rootpath that is set to an empty string is used as given; only a missing key falls
+    		// back to aTempPath.
+    		if (sRootPath == null)
+    			sRootPath = aTempPath;
+			try 
+			{
+				return(new FilesystemStorage(URL_PREFIX+aStorageClass,sRootPath));
+			} catch (FileStorageException fsEx) 
+			{
+				oLog.error("Error initializing raw filesystem configuration",fsEx);
+				return(null);
+			}    				    				
+    	}
+    	else if (aStorageType.equals(STORAGE_TYPE_DERBYEMBEDDED))
+    	{
+    		try
+    		{
+    			return( EmbeddedStorage.createInstance(URL_PREFIX+aStorageClass,
+    												   aTempPath,
+    												   (String)aSettings.get(aSettingsRoot + "/derbyhome")));
+    		} catch (FileStorageException fsEx) 
+    		{
+    			oLog.error("Error initializing embedded database configuration",fsEx);
+    			return(null);
+    		}
+    	}
+    	else if (aStorageType.equals(STORAGE_TYPE_DATASOURCE))
+    	{
+    		String sDataSourceLocation = (String)aSettings.get(aSettingsRoot + "/datasource");
+    		String sUser = (String)aSettings.get(aSettingsRoot + "/username");
+    		String sPassword = (String)aSettings.get(aSettingsRoot + "/password");
+    		// A missing password is sent as an empty string, while a missing username or
+    		// datasource is passed on as null.
+    		if (sPassword == null)
+    			sPassword = "";
+    		
+    		try
+    		{
+	    		return( DataSourceStorage.createInstance(URL_PREFIX+aStorageClass,sDataSourceLocation,
+	    												sUser, sPassword));
+	    	} catch (FileStorageException fsEx) 
+			{
+				oLog.error("Error initializing network database configuration",fsEx);
+				return(null);
+			}
+    	}
+    	else if (aStorageType.equals(STORAGE_TYPE_RESOURCEADAPTOR))
+    	{
+    		// Ensure that we have a JEE Environment to work with
+    		WebEnvironment weCheck = WebEnvironment.getInstance();
+    		// Without a WebEnvironment the deployment counts as web-tier only, so the resource
+    		// adaptor is refused.
+    		String webTierOnly = 
+    			weCheck == null ? "true" : weCheck.getEnvironmentString("com.lanritec.web.web_tier_only");  
+
+    		// Default to POJO when the setting is absent
+    		boolean bWebTierOnly = (webTierOnly == null) ? true : webTierOnly.equals("true");
+    		
+    		if (bWebTierOnly)
+    		{
+    			oLog.error("The configuration for storage class \"" + aStorageClass + "\" is invalid; the Resource Adaptor cannot be used in a POJO deployment");
+    			oLog.error("Falling back to Direct Filesystem Access...");
+    			return(null);
+    		}
+    		else
+    		{
+    			String sRootPath = (String)aSettings.get(aSettingsRoot + "/rootpath");
+    			if (sRootPath == null)
+    				sRootPath = aTempPath;
+    			
+    			try
+    			{
+    				return(new RAFileStorage(URL_PREFIX+aStorageClass,sRootPath));
+    			} 
+    			catch (Throwable thr)
+    			{
+    				oLog.error("Error initializing Resource Adaptor configuration",thr);
+    				return(null);
+    			}    			
+    		}    		
+    	}
+    	else
+    	{
+    		oLog.error("Invalid storage type \"" + aStorageType + "\"");
+    		return(null);
+    	}
+    		
+    }
+    
+	/**
+	 * Obtain a {@link FileStorage FileStorage} implementation matching a VFS URL; this class's init method must
+	 * be run prior to using this function.  URLs without a known storage prefix map to the default storage.
+	 * @param aFileSpecification VFS URL
+	 * @return FileStorage implementation; an IllegalArgumentException is thrown if no storage is available for the URL.
+	 */
+    public static FileStorage getFileStorage( String aFileSpecification )
+    {
+    	FileStorage fsResult = null;
+    	String sKey = getStorageType(aFileSpecification);
+    	
+    	if (sKey == null)
+    		sKey = URL_STORAGE_DEFAULT;
+    	synchronized ( oInstance )
+    	{
+    		fsResult = (FileStorage)(oInstance.mStorageMap.get(sKey));
+    	}
+    	if (fsResult == null)
+    		throw new IllegalArgumentException("Unable to obtain storage for URL: " + aFileSpecification);
+    	else
+    		return(fsResult);
+    }
+
+    private static String getStorageType( String aFileSpec)
+    {
+    	if (aFileSpec.startsWith(URL_PREFIX))
+    	{	
+    		int nTypeSep = aFileSpec.indexOf(':',URL_PREFIX.length());
+    		
+    		if (nTypeSep != -1)
+    		{
+	    		// The end index is nTypeSep+1 so the colon stays in the qualifier, matching the
+	    		// URL_STORAGE_* constants that end with ":".
+	    		String sTypeQualifier = aFileSpec.substring(URL_PREFIX.length(),nTypeSep+1);
+	    		if (sTypeQualifier.equals(URL_STORAGE_DEFAULT))
+	    			return(URL_STORAGE_DEFAULT);
+	    		else if (sTypeQualifier.equals(URL_STORAGE_LOOKUPLISTCACHE))
+	    			return(URL_STORAGE_LOOKUPLISTCACHE);
+	    		else if (sTypeQualifier.equals(URL_STORAGE_RUNTIME))
+	    			return(URL_STORAGE_RUNTIME);
+	    		else if (sTypeQualifier.equals(URL_STORAGE_WEB))
+	    			return(URL_STORAGE_WEB);
+	    		else if (sTypeQualifier.equals(URL_STORAGE_DIAGNOSTIC))
+	    			return(URL_STORAGE_DIAGNOSTIC);
+    		}
+    	}
+    	// Anything without the prefix or with an unknown qualifier gives null, which callers read
+    	// as default storage.
+    	return(null);    	
+    }
+    
+    public static boolean isVFSPath(String aPath)
+    {
+    	return(getStorageType(aPath) != null);
+    }
+    	
+    
+    /**
+     * Obtain an IFile reference to an entry in the applicable VFS
+     * @param aFileSpec VFS URL
+     * @return IFile reference of the VFS entry referenced.
+     */
+    public static IFile getFile(String aFileSpec)
+    {
+    	if (aFileSpec == null)
+    		throw new IllegalArgumentException("Null File Specification");
+    	
+    	String sStorageType = getStorageType(aFileSpec);
+    	String sRelativePath = null;
+    	
+    	if (sStorageType == null)
+    	{
+    		// A spec without a storage prefix is treated in full as a path in the default storage.
+    		sRelativePath = StorageUtils.evaluateRelativePath("",StorageUtils.normalizeRelativePath(aFileSpec));
+    		sStorageType = URL_STORAGE_DEFAULT;
+    	}
+    	else
+    		sRelativePath = StorageUtils.evaluateRelativePath("",StorageUtils.normalizeRelativePath(aFileSpec.substring(aFileSpec.indexOf(sStorageType)+sStorageType.length())));
+    	
+    	if (!sRelativePath.startsWith("/"))
+    		sRelativePath = "/" + sRelativePath;
+    	
+    	FileStorage fsAccess = null;
+    	
+    	synchronized( oInstance )
+    	{
+    		fsAccess = (FileStorage)(oInstance.mStorageMap.get(sStorageType));
+    	}
+    	return( fsAccess.getFile(sRelativePath) );
+    }
+   
+    /**
+     * As getFile(String); no storage here tells internal from other access.
+     */
+    public static IFile getFile(String aFileSpec, boolean aISInternal)
+    {
+    	return getFile(aFileSpec);
+    }
+
+    /**
+     * As getInputStream(String); no storage here tells internal from other access.
+     */
+    public static InputStream getInputStream(String aFileSpec, boolean aISInternal) throws IOException
+    {
+    	return getInputStream(aFileSpec);
+    }
+
+    /**
+     * Obtain an InputStream to from an entry in the applicable VFS
+     * @param aFileSpec VFS URL
+     * @return InputStream of the requested VFS element
+     * @throws IOException if there is a problem reading the requested file or if no file could
+     * 	       be located using the input path.
+     */
+    public static InputStream getInputStream(String aFileSpec) throws IOException
+    {
+    	if (aFileSpec == null)
+    		throw new IllegalArgumentException("Null File Specification");
+    	
+    	String sStorageType = getStorageType(aFileSpec);
+    	String sRelativePath = null;
+    		
+    	if (sStorageType == null)
+    	{
+    		sRelativePath = StorageUtils.evaluateRelativePath("",StorageUtils.normalizeRelativePath(aFileSpec));
+    		sStorageType = URL_STORAGE_DEFAULT;
+    	}
+    	else
+    		sRelativePath = 
+    			aFileSpec.substring(aFileSpec.indexOf(sStorageType)+sStorageType.length());
+    	if (!sRelativePath.startsWith("/"))
+    		sRelativePath = "/" + sRelativePath;
+    	
+    	FileStorage fsAccess = null;
+    	
+    	synchronized( oInstance )
+    	{
+    		fsAccess = (FileStorage)(oInstance.mStorageMap.get(sStorageType));
+    	}
+    	
+    	return( fsAccess.getInputStream(sRelativePath) );
+     }   
+
+    /**
+     * Obtain an OutputStream to a specified element in the applicable VFS
+     * @param aFileSpec VFS URL
+     * @return OutputStream of the specified VFS element
+     * @throws IOException if there is a problem creating an OutputStream corresponding to the input URL
+     */
+    public static OutputStream getOutputStream(String aFileSpec) throws IOException
+    {
+    	return getOutputStream(aFileSpec, false, true);
+    }
+
+    /**
+     * Obtain an OutputStream to a specified element in the applicable VFS
+     * @param aFileSpec VFS URL
+     * @param aAppend true to write at the end of an existing element
+     * @param aISInternal not used: no storage here tells internal from other access
+     * @return OutputStream of the specified VFS element
+     * @throws IOException if there is a problem creating an OutputStream corresponding to the input URL
+     */
+    public static OutputStream getOutputStream(String aFileSpec, boolean aAppend, boolean aISInternal) throws IOException
+    {
+    	if (aFileSpec == null)
+    		throw new IllegalArgumentException("Null File Specification");
+
+    	String sStorageType = getStorageType(aFileSpec);
+    	String sRelativePath = null;
+
+    	if (sStorageType == null)
+    	{
+    		// In the unprefixed case this normalizes but skips evaluateRelativePath, which getFile
+    		// and getInputStream apply.
+    		sRelativePath = StorageUtils.normalizeRelativePath(aFileSpec);
+    		sStorageType = URL_STORAGE_DEFAULT;
+    	}
+    	else
+    		sRelativePath = aFileSpec.substring(aFileSpec.indexOf(sStorageType)+sStorageType.length());
+    	
+    	if (!sRelativePath.startsWith("/"))
+    		sRelativePath = "/" + sRelativePath;
+    	
+    	FileStorage fsAccess = null;
+    	
+    	synchronized( oInstance )
+    	{
+    		fsAccess = (FileStorage)(oInstance.mStorageMap.get(sStorageType));
+    	}
+    	
+    	return( aAppend ? fsAccess.getOutputStream(sRelativePath, true) : fsAccess.getOutputStream(sRelativePath) );
+    }
+
+    /**
+     * Retrieve the physical access path corresponding to a virtual file reference.
+     * @param aAbstractFile The input pseudo-relative path to be mapped
+     * @return The corresponding physical access path if the requested VFS resolves as a filesystem
+     * 	       or Resource Adaptor reference, null otherwise.
+     */
+    public static String getRealPathForFile(String aAbstractFile)
+    {
+    	IFile ifHandle = getFile(aAbstractFile);
+    	
+    	if (ifHandle instanceof FilesystemFileImpl)
+    		return(((FilesystemFileImpl)ifHandle).getRawAbsolutePath());
+    	else if (ifHandle instanceof RAFileImpl)
+    		return(((RAFileImpl)ifHandle).getRawAbsolutePath());
+    	else
+    		return(null);
+    } 
+    
+    public static List getLocalFSAccessPoints()
+    {
+    	ArrayList alResults = new ArrayList();
+    	FileStorage[] fsHandles = (FileStorage[])(oInstance.mStorageMap.values().toArray(new FileStorage[oInstance.mStorageMap.size()]));
+    	
+    	for(int i=0; i<fsHandles.length; i++)
+    	{
+    		if (fsHandles[i] instanceof FilesystemStorage)
+    		{
+    			// Relies on each FilesystemStorage returning a FilesystemFileImpl for its root;
+    			// several classes may share one root, so duplicates are dropped.
+    			String sEntry = ((FilesystemFileImpl)(fsHandles[i].getFile("/"))).getRawAbsolutePath();
+    			if (!alResults.contains(sEntry))
+    				alResults.add(sEntry);
+    		}
+    	}
+    	
+    	return(alResults);
+    }
+
+}
