@@ -1,13 +1,10 @@
 /*
- * Stand-in for javax.rules.Handle,
- * part of the Java Rule Engine API (JSR-94), which no Maven repository serves.
- * Called members only.
+ * Stand-in for javax.rules.Handle of the JSR-94 rule engine API, which no registry serves:
+ * a marker for objects added to a stateful rule session.
  */
 package javax.rules;
 
-/**
- * Names an object added to a stateful rule session.
- */
-public interface Handle
-{
+import java.io.Serializable;
+
+public interface Handle extends Serializable {
 }

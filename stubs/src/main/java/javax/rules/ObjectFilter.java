@@ -1,16 +1,13 @@
 /*
- * Stand-in for javax.rules.ObjectFilter,
- * part of the Java Rule Engine API (JSR-94), which no Maven repository serves.
+ * Stand-in for javax.rules.ObjectFilter of the JSR-94 rule engine API, which no registry serves.
  * Called members only.
  */
 package javax.rules;
 
-/**
- * Selects (or transforms) the objects a rule session returns; null drops an object.
- */
-public interface ObjectFilter
-{
-    Object filter(Object anObject);
+import java.io.Serializable;
+
+public interface ObjectFilter extends Serializable {
+    Object filter(Object object);
 
     void reset();
 }
