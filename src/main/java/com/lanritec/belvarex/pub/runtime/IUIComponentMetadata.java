@@ -10,6 +10,11 @@ import com.google.gson.JsonObject;
 public interface IUIComponentMetadata
 {
   /**
+   * What this metadata tells about the component itself.
+   */
+  public IUIComponentInfo getInfo();
+
+  /**
    * Sets a string value under the key.
    */
   public void putString(String key, String value);
