@@ -1,6 +1,7 @@
 /*
- * Stand-in for javax.rules.admin.LocalRuleExecutionSetProvider of the JSR-94 rule engine API,
- * which no registry serves. Called members only.
+ * Stand-in for javax.rules.admin.LocalRuleExecutionSetProvider,
+ * part of the Java Rule Engine API (JSR-94), which no Maven repository serves.
+ * Called members only.
  */
 package javax.rules.admin;
 
@@ -9,13 +10,14 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.util.Map;
 
-public interface LocalRuleExecutionSetProvider {
-    RuleExecutionSet createRuleExecutionSet(InputStream ruleExecutionSetStream, Map properties)
-            throws RuleExecutionSetCreateException, IOException;
+public interface LocalRuleExecutionSetProvider
+{
+    RuleExecutionSet createRuleExecutionSet(InputStream aStream, Map aProperties)
+        throws RuleExecutionSetCreateException, IOException;
 
-    RuleExecutionSet createRuleExecutionSet(Reader ruleExecutionSetReader, Map properties)
-            throws RuleExecutionSetCreateException, IOException;
+    RuleExecutionSet createRuleExecutionSet(Reader aReader, Map aProperties)
+        throws RuleExecutionSetCreateException, IOException;
 
-    RuleExecutionSet createRuleExecutionSet(Object ruleExecutionSetAst, Map properties)
-            throws RuleExecutionSetCreateException;
+    RuleExecutionSet createRuleExecutionSet(Object anObject, Map aProperties)
+        throws RuleExecutionSetCreateException;
 }

@@ -1,22 +1,24 @@
 /*
- * Stand-in for javax.rules.admin.RuleExecutionSet of the JSR-94 rule engine API, which no
- * registry serves. Called members only.
+ * Stand-in for javax.rules.admin.RuleExecutionSet,
+ * part of the Java Rule Engine API (JSR-94), which no Maven repository serves.
+ * Called members only.
  */
 package javax.rules.admin;
 
 import java.io.Serializable;
 import java.util.List;
 
-public interface RuleExecutionSet extends Serializable {
+public interface RuleExecutionSet extends Serializable
+{
     String getName();
 
     String getDescription();
 
-    Object getProperty(Object key);
+    Object getProperty(Object aKey);
 
-    void setProperty(Object key, Object value);
+    void setProperty(Object aKey, Object aValue);
 
-    void setDefaultObjectFilter(String objectFilterClassname);
+    void setDefaultObjectFilter(String anObjectFilterClassName);
 
     String getDefaultObjectFilter();
 

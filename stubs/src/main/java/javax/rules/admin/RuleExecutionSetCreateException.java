@@ -1,17 +1,21 @@
 /*
- * Stand-in for javax.rules.admin.RuleExecutionSetCreateException of the JSR-94 rule engine API,
- * which no registry serves.
+ * Stand-in for javax.rules.admin.RuleExecutionSetCreateException,
+ * part of the Java Rule Engine API (JSR-94), which no Maven repository serves.
+ * Called members only.
  */
 package javax.rules.admin;
 
-public class RuleExecutionSetCreateException extends RuleAdministrationException {
-    private static final long serialVersionUID = 1L;
+import javax.rules.RuleException;
 
-    public RuleExecutionSetCreateException(String message) {
-        super(message);
+public class RuleExecutionSetCreateException extends RuleException
+{
+    public RuleExecutionSetCreateException(String aMessage)
+    {
+        super(aMessage);
     }
 
-    public RuleExecutionSetCreateException(String message, Exception cause) {
-        super(message, cause);
+    public RuleExecutionSetCreateException(String aMessage, Exception aCause)
+    {
+        super(aMessage, aCause);
     }
 }

@@ -1,24 +1,25 @@
 /*
- * Stand-in for javax.rules.admin.RuleExecutionSetProvider of the JSR-94 rule engine API, which
- * no registry serves. Called members only.
+ * Stand-in for javax.rules.admin.RuleExecutionSetProvider,
+ * part of the Java Rule Engine API (JSR-94), which no Maven repository serves.
+ * Called members only.
  */
 package javax.rules.admin;
 
 import java.io.IOException;
 import java.io.Serializable;
-import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.Map;
 
 import org.w3c.dom.Element;
 
-public interface RuleExecutionSetProvider extends Remote {
-    RuleExecutionSet createRuleExecutionSet(Element ruleExecutionSetElement, Map properties)
-            throws RuleExecutionSetCreateException, RemoteException;
+public interface RuleExecutionSetProvider
+{
+    RuleExecutionSet createRuleExecutionSet(Element anElement, Map aProperties)
+        throws RuleExecutionSetCreateException, RemoteException;
 
-    RuleExecutionSet createRuleExecutionSet(Serializable ruleExecutionSetAst, Map properties)
-            throws RuleExecutionSetCreateException, RemoteException;
+    RuleExecutionSet createRuleExecutionSet(Serializable anAst, Map aProperties)
+        throws RuleExecutionSetCreateException, RemoteException;
 
-    RuleExecutionSet createRuleExecutionSet(String ruleExecutionSetUri, Map properties)
-            throws RuleExecutionSetCreateException, IOException, RemoteException;
+    RuleExecutionSet createRuleExecutionSet(String aUri, Map aProperties)
+        throws RuleExecutionSetCreateException, IOException, RemoteException;
 }
