@@ -654,7 +654,7 @@ public class ClipboardJSONSerializer {
           if(isSingleValue || shouldConvertToScalarArray(scalarConvertArg, source) || completeScalarConversion || isCurrent(source)) {
             String valuePropName = isSingleValue ? "pyValue" : getValuePropertyName(scalarConvertArg, source);
 
-            for(ClipboardProperty listItem :  property) {
+            for(ClipboardProperty listItem :  (Iterable<ClipboardProperty>) property) {
               ClipboardPage currentPage = listItem.getPageValue();
               // A missing value property name, or a page that lacks it, makes the element a full
               // object.
@@ -698,7 +698,7 @@ public class ClipboardJSONSerializer {
             } else {
               String scalarPropName = scalarProperty.getName();
               char type = scalarProperty.getType();
-              for(ClipboardProperty listItem :  property ) {
+              for(ClipboardProperty listItem :  (Iterable<ClipboardProperty>) property ) {
                 ClipboardPage currentPage = listItem.getPageValue();
                 generateScalar(generator, currentPage.getProperty(scalarPropName), type);
                 incrDepthTracker(propCtx);
@@ -708,7 +708,7 @@ public class ClipboardJSONSerializer {
             && containsOnlyPageListNamed(property.getPageValue(1), propertyName)) {
             completeScalarConversion = true;
             scalarValueName = propertyName;
-            for (ClipboardProperty listItem :property) {
+            for (ClipboardProperty listItem :(Iterable<ClipboardProperty>) property) {
               ClipboardPage currentPage = listItem.getPageValue();
               ClipboardProperty nestedList = currentPage.getIfPresent(propertyName);
               if (nestedList != null) {
@@ -724,7 +724,7 @@ public class ClipboardJSONSerializer {
           } else {
             // No explicit mapping applies, so each page is written as a whole object.
             if(autoMapOn || currentMapping == null || currentMapping.getClipboard() == null) {
-              for(ClipboardProperty listItem : property) {
+              for(ClipboardProperty listItem : (Iterable<ClipboardProperty>) property) {
                 ClipboardPage currentPage = listItem.getPageValue();
                 if (!autoMapOn && (scalarConvertArg == null)) {
                   isTopLevelPageList = true;

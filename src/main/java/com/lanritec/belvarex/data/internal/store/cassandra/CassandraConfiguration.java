@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.data.internal.store.cassandra;
 
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.data.internal.store.DataSourceIdentity;
 import com.lanritec.belvarex.data.internal.store.DataStoreConfiguration;
 import com.lanritec.belvarex.data.internal.store.DataStoreType;
