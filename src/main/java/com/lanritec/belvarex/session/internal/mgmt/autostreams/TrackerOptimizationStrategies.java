@@ -113,6 +113,35 @@ public class TrackerOptimizationStrategies implements TrackerOptimizationStrateg
     }
   }
 
+  /*
+   * TrackerOptimizationStrategy instance shared by several trackers that reset at different times.
+   * A reset by one tracker moves the reset date forward, so trackers reset before it no longer
+   * trust the filter and always fetch, while the tracker that reset uses the fresh filter.
+   */
+  static class MultipleTrackerOptimization extends TrackerOptimizationStrategies
+  {
+    private static final long serialVersionUID = 1L;
+
+    public MultipleTrackerOptimization(TrackerOptimizationStrategy strategy)
+    {
+      // Carries over what the single-tracker strategy has recorded so far.
+      TrackerOptimizationStrategies single = (TrackerOptimizationStrategies) strategy;
+      this.propertiesBeingTracked = single.propertiesBeingTracked;
+      this.filter = single.filter;
+      this.lastReset = single.lastReset;
+      this.propertiesModified = single.propertiesModified;
+      this.addedRemoved = single.addedRemoved;
+      this.proprtiesUsedOptimizer = single.proprtiesUsedOptimizer;
+    }
+
+    @Override
+    public void reset()
+    {
+      super.reset();
+      this.lastReset = new Date();
+    }
+  }
+
   @Override
   public void reset()
   {

@@ -222,6 +222,46 @@ public class TimeProviderJDKImpl implements ITimeProviderJDK {
     /**
      * Supplies the CPU time of the current process.
      */
+    /*
+     * Enables thread CPU timing inside doPrivileged when a security manager is installed.
+     */
+    static class TimeProviderJDKImplClosure implements java.security.PrivilegedAction<Object> {
+        public Object run() {
+            _enableTiming_privact();
+            return null;
+        }
+    }
+
+    /*
+     * Process CPU time from the IBM management bean interface.
+     */
+    static class TimeProviderJDKImplClosure3 implements ProcCPUTimeProvider {
+        public long getProcCPUTime() {
+            return callGetProcessCpuTimeMethod("com.ibm.lang.management.OperatingSystemMXBean");
+        }
+    }
+
+    /*
+     * Process CPU time on a JVM whose bean class name is not recognised: uses whichever known
+     * vendor interface the bean implements; -1 when it implements none.
+     */
+    static class TimeProviderJDKImplClosure4 implements ProcCPUTimeProvider {
+        public long getProcCPUTime() {
+            String[] classNames = { "com.sun.management.OperatingSystemMXBean",
+                "com.ibm.lang.management.OperatingSystemMXBean" };
+            for (String className : classNames) {
+                try {
+                    if (Class.forName(className).isInstance(oOperatingSystemBean)) {
+                        return callGetProcessCpuTimeMethod(className);
+                    }
+                } catch (ClassNotFoundException e) {
+                    // Not on this JVM; try the next one.
+                }
+            }
+            return -1;
+        }
+    }
+
     interface ProcCPUTimeProvider {
         long getProcCPUTime();
     }

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.generation.internal.cache;
 
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.generation.external.cache.AssemblyCacheStats;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
