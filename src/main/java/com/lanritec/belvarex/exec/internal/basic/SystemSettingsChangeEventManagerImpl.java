@@ -1,8 +1,8 @@
 package com.lanritec.belvarex.exec.internal.basic;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.lanritec.bushe.event.EventBus;
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.exec.external.basic.SystemSettingsChangeEvent;
 import com.lanritec.belvarex.exec.external.basic.SystemSettingsChangeEventListener;
 import com.lanritec.belvarex.exec.external.basic.SystemSettingsChangeEventManager;
