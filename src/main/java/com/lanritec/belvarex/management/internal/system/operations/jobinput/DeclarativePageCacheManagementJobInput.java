@@ -61,4 +61,17 @@ public void setPageIdentifier(String pageIdentifier) {
 	this.pageIdentifier = pageIdentifier;
 }
 
+
+ /** Names the declarative page cache operation the job runs. */
+ public enum DeclarativePageCacheOperation
+ {
+  SUMMARY,
+  LIST_OF_PAGE_DEFINITIONS,
+  PAGE_DEFINITION_DETAILS,
+  LIST_OF_NODE_PAGES,
+  DETAILS_NODE_PAGE,
+  RULESET_LIST_HASH_ASSOCIATIONS,
+  CLEAR_NODE_PAGE,
+  CLEAR_ENTIRE_CACHE
+ }
 }

@@ -28,4 +28,11 @@ public class RequestorPoolClearJSONJobInput extends SystemOperationsJobInput {
   public ClearOperation getClearOperation() {
     return mClearOperation;
   }
+
+  /** Names the requestor pool clear the job runs: one service package's pool or every pool. */
+  public enum ClearOperation
+  {
+    CLEAR_REQUESTORPOOL,
+    CLEAR_ALL_REQUESTORPOOLS
+  }
 }

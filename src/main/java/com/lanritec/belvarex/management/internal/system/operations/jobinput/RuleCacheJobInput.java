@@ -56,4 +56,15 @@ public void setRuleInsKey(String ruleInsKey) {
 	this.ruleInsKey = ruleInsKey;
 } 
 
+
+ /** Names the rule cache operation the job runs. */
+ public enum RuleCacheOperation
+ {
+  RULE_CACHE_SUMMARY,
+  RULE_CACHE_DETAIL,
+  RULE_TYPE_SUMMARY,
+  CLEAR_CACHE_BY_NAME,
+  CLEAR_ENTIRE_CACHE,
+  ENABLE_CACHE
+ }
 }

@@ -115,4 +115,11 @@ public class SystemManagementReportJobInput extends SystemOperationsJobInput
     return reportName;
   }
 
+
+  /** Names the system management file report the job writes. */
+  public enum SysMgmtFileReportName
+  {
+    DATABASE_CLASS_REPORT,
+    DATABASE_TABLE_REPORT
+  }
 }

@@ -30,4 +30,12 @@ public class RuleCacheReportJobInput extends SystemOperationsJobInput
     return reportName;
   }
 
+
+  /** Names the rule cache report the job writes. */
+  public enum RuleCacheReportName
+  {
+    RULE_RESOLUTION_REPORT,
+    INSTANCE_CACHE_REPORT,
+    RULE_IDENTITIES_REPORT
+  }
 }
