@@ -237,6 +237,16 @@ public final class DictionaryName
         public static final String sSQLForDatabase = "pySQL";
 
         /**
+         * The name of the property on a tenant's page that holds the tenant name.
+         */
+        public static final String sTenantName = "pzTenantName";
+
+        /**
+         * The name of the property that holds the content type of a stored item.
+         */
+        public static final String sContentType = "pyContentType";
+
+        /**
          * The name of the property on a PublicPrimitivePage object that holds
          * the identity, a key comprised of the class, instance name, and
          * ruleset name.
