@@ -1,0 +1,80 @@
+package com.belvarex.generated;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import java.util.List;
+import com.lanritec.belvarex.priv.generator.LibraryMetadata;
+import com.lanritec.belvarex.priv.generator.LibrarySupport;
+import com.lanritec.belvarex.pub.runtime.FunctionInvocationException;
+import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
+
+/**
+ * Library class of the function library Pega-ProcessArchitect PZPROCESSARCHITECT. Each function of the library is a class of its
+ * own that extends this one; the static methods here carry the plain function names and dispatch
+ * at run time, through LibrarySupport, to the version that rule resolution picks.
+ */
+public class pega_processarchitect_pzprocessarchitect {
+private static final LogHelper oLog = new LogHelper(pega_processarchitect_pzprocessarchitect.class);
+
+private static final LibraryMetadata pzMetadata = new LibraryMetadata(
+	"Pega-ProcessArchitect",
+	"PZPROCESSARCHITECT",
+	"pega_processarchitect_pzprocessarchitect",
+	new String[] {},
+	new String[] {},
+	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.FunctionMetadata[] {
+		new LibraryMetadata.FunctionMetadata("AddShapeToPath--(ClipboardPage,String,ClipboardProperty)",
+			"AddShapeToPath",
+			"AddShapeToPath",
+			new Class[] {ClipboardPage.class, String.class, ClipboardProperty.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessArchitect", "08_01_01", "com.belvarex.generated.AddShapeToPath_080101_7657900858214411763", "Yes")},
+			new String[] {"void"},
+			new String[][] {{"flowDefinitionPage", "ClipboardPage"}, {"taskName", "String"}, {"cpSteps", "ClipboardProperty"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetAttachedToShapes--(ClipboardPage)",
+			"pzGetAttachedToShapes",
+			"pzGetAttachedToShapes",
+			new Class[] {ClipboardPage.class},
+			List.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessArchitect", "08_01_01", "com.belvarex.generated.pzGetAttachedToShapes_080101__2742306465215115055", "Final")},
+			new String[] {"List"},
+			new String[][] {{"flowDefinitionPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {})
+	});
+
+static {
+	LibrarySupport.registerLibrary(pzMetadata);
+}
+
+/**
+ * Returns the name of the Rule-Utility-Library.
+ */
+public static final String pxGetLibraryName() {
+	return "PZPROCESSARCHITECT";
+}
+
+public static final LibraryMetadata pzGetLibraryMetaData() {
+	return pzMetadata;
+}
+
+public static final void AddShapeToPath(ClipboardPage flowDefinitionPage, String taskName, ClipboardProperty cpSteps) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {flowDefinitionPage, taskName, cpSteps};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processarchitect_pzprocessarchitect", "AddShapeToPath--(ClipboardPage,String,ClipboardProperty)", actualArgs);
+}
+
+public static final List pzGetAttachedToShapes(ClipboardPage flowDefinitionPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {flowDefinitionPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processarchitect_pzprocessarchitect", "pzGetAttachedToShapes--(ClipboardPage)", actualArgs);
+	return (List) pzReturnValue;
+}
+
+}

@@ -1,0 +1,421 @@
+package com.belvarex.generated;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.pub.generator.FirstUseAssembler;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import java.util.Vector;
+import com.lanritec.belvarex.pub.runtime.PublicAPI;
+import com.lanritec.belvarex.priv.generator.LibraryMetadata;
+import com.lanritec.belvarex.priv.generator.LibrarySupport;
+import com.lanritec.belvarex.pub.runtime.FunctionInvocationException;
+import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
+
+/**
+ * Library class of the function library Pega-ProcessEngine FLOWFUA. Each function of the library is a class of its
+ * own that extends this one; the static methods here carry the plain function names and dispatch
+ * at run time, through LibrarySupport, to the version that rule resolution picks.
+ */
+public class pega_processengine_flowfua {
+private static final LogHelper oLog = new LogHelper(pega_processengine_flowfua.class);
+
+private static final LibraryMetadata pzMetadata = new LibraryMetadata(
+	"Pega-ProcessEngine",
+	"FLOWFUA",
+	"pega_processengine_flowfua",
+	new String[] {},
+	new String[] {},
+	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.FunctionMetadata[] {
+		new LibraryMetadata.FunctionMetadata("AddFlowAction--(FirstUseAssembler)",
+			"AddFlowAction",
+			"AddFlowAction",
+			new Class[] {FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.AddFlowAction_080101_5580785307990171751", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("AddTaskCost--(FirstUseAssembler)",
+			"AddTaskCost",
+			"AddTaskCost",
+			new Class[] {FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.AddTaskCost_080101__6278501059444683679", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("AddTaskToFlowPath--(FirstUseAssembler)",
+			"AddTaskToFlowPath",
+			"AddTaskToFlowPath",
+			new Class[] {FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.AddTaskToFlowPath_080101__5606837638877636061", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("AreAllOtherIncomingConnectorsAccountedFor--(ClipboardPage,String,FirstUseAssembler,Vector)",
+			"AreAllOtherIncomingConnectorsAccountedFor",
+			"AreAllOtherIncomingConnectorsAccountedFor",
+			new Class[] {ClipboardPage.class, String.class, FirstUseAssembler.class, Vector.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.AreAllOtherIncomingConnectorsAccou_080101__4336551076846628793", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"flowDefinitionPage", "ClipboardPage"}, {"taskName", "String"}, {"fua", "FirstUseAssembler"}, {"connectorsExamined", "Vector"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("CheckFlowSecurity--(PublicAPI,ClipboardPage)",
+			"CheckFlowSecurity",
+			"CheckFlowSecurity",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.CheckFlowSecurity_080101__2186296437051344996", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}, {"assemblerContext", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("CheckIfFlowHasEnded--(FirstUseAssembler)",
+			"CheckIfFlowHasEnded",
+			"CheckIfFlowHasEnded",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.CheckIfFlowHasEnded_080101__5972166937280326216", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("CreateNewParamsPage--(FirstUseAssembler)",
+			"CreateNewParamsPage",
+			"CreateNewParamsPage",
+			new Class[] {FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.CreateNewParamsPage_080101_8763833668169979444", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("EvaluateConnector--(FirstUseAssembler)",
+			"EvaluateConnector",
+			"EvaluateConnector",
+			new Class[] {FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.EvaluateConnector_080101__2920144313714981969", "Final")},
+			new String[] {"void"},
+			new String[][] {{"oFUA", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("LogTraceEvent--(FirstUseAssembler)",
+			"LogTraceEvent",
+			"LogTraceEvent",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.LogTraceEvent_080101_3616234629108779197", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("ProblemFlow--(FirstUseAssembler)",
+			"ProblemFlow",
+			"ProblemFlow",
+			new Class[] {FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_02_01", "com.belvarex.generated.ProblemFlow_080201__7624634123436736277", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("RestartIssuingFlow--(FirstUseAssembler)",
+			"RestartIssuingFlow",
+			"RestartIssuingFlow",
+			new Class[] {FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.RestartIssuingFlow_080101_2029344165980076518", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("RunTaskActivity--(FirstUseAssembler)",
+			"RunTaskActivity",
+			"RunTaskActivity",
+			new Class[] {FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_03_01", "com.belvarex.generated.RunTaskActivity_080301__4470243881906230566", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("StuckFlow--(FirstUseAssembler)",
+			"StuckFlow",
+			"StuckFlow",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.StuckFlow_080101_6759856791389406099", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("flowMethodAbsent--(PublicAPI,ClipboardPage)",
+			"flowMethodAbsent",
+			"flowMethodAbsent",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.flowMethodAbsent_080101_1404066842746367014", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("flowMethodCallVersion--(PublicAPI,ClipboardPage)",
+			"flowMethodCallVersion",
+			"flowMethodCallVersion",
+			new Class[] {PublicAPI.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.flowMethodCallVersion_080101_9106545406928956072", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("flowMethodClose--(PublicAPI,ClipboardPage)",
+			"flowMethodClose",
+			"flowMethodClose",
+			new Class[] {PublicAPI.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.flowMethodClose_080101__8991688956985264010", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("flowMethodHeader--(PublicAPI,ClipboardPage)",
+			"flowMethodHeader",
+			"flowMethodHeader",
+			new Class[] {PublicAPI.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.flowMethodHeader_080101__7394291672122578197", "Final")},
+			new String[] {"void"},
+			new String[][] {{"param", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("flowMethodInit--(PublicAPI,ClipboardPage)",
+			"flowMethodInit",
+			"flowMethodInit",
+			new Class[] {PublicAPI.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.flowMethodInit_080101__233446914912311411", "Final")},
+			new String[] {"void"},
+			new String[][] {{"param", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("flowMethodVersionFinish--(PublicAPI,ClipboardPage)",
+			"flowMethodVersionFinish",
+			"flowMethodVersionFinish",
+			new Class[] {PublicAPI.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.flowMethodVersionFinish_080101_3332572131685412037", "Final")},
+			new String[] {"void"},
+			new String[][] {{"param", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("flowMethodVersionHeader--(PublicAPI,ClipboardPage)",
+			"flowMethodVersionHeader",
+			"flowMethodVersionHeader",
+			new Class[] {PublicAPI.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.flowMethodVersionHeader_080101__2269940984068294141", "Final")},
+			new String[] {"void"},
+			new String[][] {{"param", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzLaunchCompanionFlow--(FirstUseAssembler)",
+			"pzLaunchCompanionFlow",
+			"pzLaunchCompanionFlow",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzLaunchCompanionFlow_080101__1307084317825819004", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzPopulateCaseTypeFlowActions--(FirstUseAssembler)",
+			"pzPopulateCaseTypeFlowActions",
+			"pzPopulateCaseTypeFlowActions",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzPopulateCaseTypeFlowActions_080101__5803492593136104297", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}},
+			null, 0,
+			new String[] {})
+	});
+
+static {
+	LibrarySupport.registerLibrary(pzMetadata);
+}
+
+/**
+ * Returns the name of the Rule-Utility-Library.
+ */
+public static final String pxGetLibraryName() {
+	return "FLOWFUA";
+}
+
+public static final LibraryMetadata pzGetLibraryMetaData() {
+	return pzMetadata;
+}
+
+public static final void AddFlowAction(FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "AddFlowAction--(FirstUseAssembler)", actualArgs);
+}
+
+public static final void AddTaskCost(FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "AddTaskCost--(FirstUseAssembler)", actualArgs);
+}
+
+public static final void AddTaskToFlowPath(FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "AddTaskToFlowPath--(FirstUseAssembler)", actualArgs);
+}
+
+public static final boolean AreAllOtherIncomingConnectorsAccountedFor(ClipboardPage flowDefinitionPage, String taskName, FirstUseAssembler fua, Vector connectorsExamined) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {flowDefinitionPage, taskName, fua, connectorsExamined};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "AreAllOtherIncomingConnectorsAccountedFor--(ClipboardPage,String,FirstUseAssembler,Vector)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final void CheckFlowSecurity(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage assemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, assemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "CheckFlowSecurity--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void CheckIfFlowHasEnded(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "CheckIfFlowHasEnded--(FirstUseAssembler)", actualArgs);
+}
+
+public static final void CreateNewParamsPage(FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "CreateNewParamsPage--(FirstUseAssembler)", actualArgs);
+}
+
+public static final void EvaluateConnector(FirstUseAssembler oFUA) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {oFUA};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "EvaluateConnector--(FirstUseAssembler)", actualArgs);
+}
+
+public static final void LogTraceEvent(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "LogTraceEvent--(FirstUseAssembler)", actualArgs);
+}
+
+public static final void ProblemFlow(FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "ProblemFlow--(FirstUseAssembler)", actualArgs);
+}
+
+public static final void RestartIssuingFlow(FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "RestartIssuingFlow--(FirstUseAssembler)", actualArgs);
+}
+
+public static final void RunTaskActivity(FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "RunTaskActivity--(FirstUseAssembler)", actualArgs);
+}
+
+public static final void StuckFlow(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "StuckFlow--(FirstUseAssembler)", actualArgs);
+}
+
+public static final void flowMethodAbsent(com.lanritec.belvarex.pub.runtime.PublicAPI tools, ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodAbsent--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void flowMethodCallVersion(PublicAPI tools, ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodCallVersion--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void flowMethodClose(PublicAPI tools, ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodClose--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void flowMethodHeader(PublicAPI param, ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {param, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodHeader--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void flowMethodInit(PublicAPI param, ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {param, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodInit--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void flowMethodVersionFinish(PublicAPI param, ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {param, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodVersionFinish--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void flowMethodVersionHeader(PublicAPI param, ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {param, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodVersionHeader--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void pzLaunchCompanionFlow(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "pzLaunchCompanionFlow--(FirstUseAssembler)", actualArgs);
+}
+
+public static final void pzPopulateCaseTypeFlowActions(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "pzPopulateCaseTypeFlowActions--(FirstUseAssembler)", actualArgs);
+}
+
+}

@@ -1,0 +1,79 @@
+package com.belvarex.generated;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.runtime.PublicAPI;
+import com.lanritec.belvarex.priv.generator.LibraryMetadata;
+import com.lanritec.belvarex.priv.generator.LibrarySupport;
+import com.lanritec.belvarex.pub.runtime.FunctionInvocationException;
+import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
+
+/**
+ * Library class of the function library Pega-ProCom FLOW. Each function of the library is a class of its
+ * own that extends this one; the static methods here carry the plain function names and dispatch
+ * at run time, through LibrarySupport, to the version that rule resolution picks.
+ */
+public class pega_procom_flow {
+private static final LogHelper oLog = new LogHelper(pega_procom_flow.class);
+
+private static final LibraryMetadata pzMetadata = new LibraryMetadata(
+	"Pega-ProCom",
+	"FLOW",
+	"pega_procom_flow",
+	new String[] {},
+	new String[] {},
+	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.FunctionMetadata[] {
+		new LibraryMetadata.FunctionMetadata("FindAssignment--(PublicAPI,ClipboardPage)",
+			"FindAssignment",
+			"FindAssignment",
+			new Class[] {PublicAPI.class, ClipboardPage.class},
+			ClipboardPage.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.FindAssignment_080101_836848660890859594", "Final")},
+			new String[] {"ClipboardPage"},
+			new String[][] {{"tools", "PublicAPI"}, {"currentFlow", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("RemoveAssignment--(PublicAPI,ClipboardPage)",
+			"RemoveAssignment",
+			"RemoveAssignment",
+			new Class[] {PublicAPI.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_04_01", "com.belvarex.generated.RemoveAssignment_080401_2752351190153865369", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"currentFlow", "ClipboardPage"}},
+			null, 0,
+			new String[] {})
+	});
+
+static {
+	LibrarySupport.registerLibrary(pzMetadata);
+}
+
+/**
+ * Returns the name of the Rule-Utility-Library.
+ */
+public static final String pxGetLibraryName() {
+	return "FLOW";
+}
+
+public static final LibraryMetadata pzGetLibraryMetaData() {
+	return pzMetadata;
+}
+
+public static final ClipboardPage FindAssignment(PublicAPI tools, ClipboardPage currentFlow) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, currentFlow};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "FindAssignment--(PublicAPI,ClipboardPage)", actualArgs);
+	return (ClipboardPage) pzReturnValue;
+}
+
+public static final void RemoveAssignment(PublicAPI tools, ClipboardPage currentFlow) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, currentFlow};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "RemoveAssignment--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+}

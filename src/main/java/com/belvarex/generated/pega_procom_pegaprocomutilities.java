@@ -1,0 +1,78 @@
+package com.belvarex.generated;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.priv.generator.LibraryMetadata;
+import com.lanritec.belvarex.priv.generator.LibrarySupport;
+import com.lanritec.belvarex.pub.runtime.FunctionInvocationException;
+import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
+
+/**
+ * Library class of the function library Pega-ProCom PEGAPROCOMUTILITIES. Each function of the library is a class of its
+ * own that extends this one; the static methods here carry the plain function names and dispatch
+ * at run time, through LibrarySupport, to the version that rule resolution picks.
+ */
+public class pega_procom_pegaprocomutilities {
+private static final LogHelper oLog = new LogHelper(pega_procom_pegaprocomutilities.class);
+
+private static final LibraryMetadata pzMetadata = new LibraryMetadata(
+	"Pega-ProCom",
+	"PEGAPROCOMUTILITIES",
+	"pega_procom_pegaprocomutilities",
+	new String[] {},
+	new String[] {},
+	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.FunctionMetadata[] {
+		new LibraryMetadata.FunctionMetadata("IsScreenFlow--(String)",
+			"IsScreenFlow",
+			"IsScreenFlow",
+			new Class[] {String.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.IsScreenFlow_080101_2973407702490598714", "Yes")},
+			new String[] {"boolean"},
+			new String[][] {{"strCategory", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzHasCustomLocking",
+			"pzHasCustomLocking",
+			"pzHasCustomLocking",
+			new Class[] {},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.pzHasCustomLocking_080101__2101807498956936523", "Final")},
+			new String[] {"boolean"},
+			new String[][] {},
+			null, 0,
+			new String[] {})
+	});
+
+static {
+	LibrarySupport.registerLibrary(pzMetadata);
+}
+
+/**
+ * Returns the name of the Rule-Utility-Library.
+ */
+public static final String pxGetLibraryName() {
+	return "PEGAPROCOMUTILITIES";
+}
+
+public static final LibraryMetadata pzGetLibraryMetaData() {
+	return pzMetadata;
+}
+
+public static final boolean IsScreenFlow(String strCategory) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strCategory};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_pegaprocomutilities", "IsScreenFlow--(String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final boolean pzHasCustomLocking() throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_pegaprocomutilities", "pzHasCustomLocking", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+}

@@ -1,0 +1,151 @@
+package com.belvarex.generated;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import com.lanritec.belvarex.priv.generator.LibraryMetadata;
+import com.lanritec.belvarex.priv.generator.LibrarySupport;
+import com.lanritec.belvarex.pub.runtime.FunctionInvocationException;
+import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
+
+/**
+ * Library class of the function library Pega-Reporting REPORTDATA. Each function of the library is a class of its
+ * own that extends this one; the static methods here carry the plain function names and dispatch
+ * at run time, through LibrarySupport, to the version that rule resolution picks.
+ */
+public class pega_reporting_reportdata {
+private static final LogHelper oLog = new LogHelper(pega_reporting_reportdata.class);
+
+private static final LibraryMetadata pzMetadata = new LibraryMetadata(
+	"Pega-Reporting",
+	"REPORTDATA",
+	"pega_reporting_reportdata",
+	new String[] {},
+	new String[] {},
+	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.FunctionMetadata[] {
+		new LibraryMetadata.FunctionMetadata("pzCreateColumnNode--(ClipboardProperty,ClipboardProperty)",
+			"pzCreateColumnNode",
+			"pzCreateColumnNode",
+			new Class[] {ClipboardProperty.class, ClipboardProperty.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzCreateColumnNode_080101_3244212357695103704", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cpAggGroups", "ClipboardProperty"}, {"cpNewValues", "ClipboardProperty"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetClassNameAndPropertyName--(ClipboardPage,String)",
+			"pzGetClassNameAndPropertyName",
+			"pzGetClassNameAndPropertyName",
+			new Class[] {ClipboardPage.class, String.class},
+			String[].class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzGetClassNameAndPropertyName_080101_3580971061122463316", "Final")},
+			new String[] {"String[]"},
+			new String[][] {{"pgReport", "ClipboardPage"}, {"strProperty", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetDDPath--(int,String,ClipboardPage,String)",
+			"pzGetDDPath",
+			"pzGetDDPath",
+			new Class[] {int.class, String.class, ClipboardPage.class, String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzGetDDPath_080101__1487285097856458933", "Final")},
+			new String[] {"String"},
+			new String[][] {{"nUIIndex", "int"}, {"strDDValue", "String"}, {"pgUIBody", "ClipboardPage"}, {"strParentDDPath", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetGrandTotalDDPath--(int,String,ClipboardPage,String)",
+			"pzGetGrandTotalDDPath",
+			"pzGetGrandTotalDDPath",
+			new Class[] {int.class, String.class, ClipboardPage.class, String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzGetGrandTotalDDPath_080101_1781979329947891545", "Final")},
+			new String[] {"String"},
+			new String[][] {{"nUIIndex", "int"}, {"strDDValue", "String"}, {"pgUIBody", "ClipboardPage"}, {"strParentDDPath", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzgetPropPathInPage--(String,ClipboardPage)",
+			"pzgetPropPathInPage",
+			"pzgetPropPathInPage",
+			new Class[] {String.class, ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzgetPropPathInPage_080101_6115953357174013511", "Final")},
+			new String[] {"String"},
+			new String[][] {{"strPropertyName", "String"}, {"pgContentPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzgetPropPathInPage--(String)",
+			"pzgetPropPathInPage",
+			"pzgetPropPathInPage",
+			new Class[] {java.lang.String.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzgetPropPathInPage_080101__4416698220291933155", "Final")},
+			new String[] {"java.lang.String"},
+			new String[][] {{"strPropertyName", "java.lang.String"}},
+			null, 0,
+			new String[] {})
+	});
+
+static {
+	LibrarySupport.registerLibrary(pzMetadata);
+}
+
+/**
+ * Returns the name of the Rule-Utility-Library.
+ */
+public static final String pxGetLibraryName() {
+	return "REPORTDATA";
+}
+
+public static final LibraryMetadata pzGetLibraryMetaData() {
+	return pzMetadata;
+}
+
+public static final void pzCreateColumnNode(ClipboardProperty cpAggGroups, ClipboardProperty cpNewValues) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cpAggGroups, cpNewValues};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzCreateColumnNode--(ClipboardProperty,ClipboardProperty)", actualArgs);
+}
+
+public static final String[] pzGetClassNameAndPropertyName(ClipboardPage pgReport, String strProperty) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgReport, strProperty};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzGetClassNameAndPropertyName--(ClipboardPage,String)", actualArgs);
+	return (String[]) pzReturnValue;
+}
+
+public static final String pzGetDDPath(int nUIIndex, String strDDValue, ClipboardPage pgUIBody, String strParentDDPath) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {nUIIndex, strDDValue, pgUIBody, strParentDDPath};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzGetDDPath--(int,String,ClipboardPage,String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGetGrandTotalDDPath(int nUIIndex, String strDDValue, ClipboardPage pgUIBody, String strParentDDPath) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {nUIIndex, strDDValue, pgUIBody, strParentDDPath};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzGetGrandTotalDDPath--(int,String,ClipboardPage,String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzgetPropPathInPage(String strPropertyName, ClipboardPage pgContentPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strPropertyName, pgContentPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzgetPropPathInPage--(String,ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final java.lang.String pzgetPropPathInPage(java.lang.String strPropertyName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strPropertyName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzgetPropPathInPage--(String)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
+}

@@ -1,0 +1,61 @@
+package com.belvarex.generated;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.pub.runtime.PublicAPI;
+import com.lanritec.belvarex.priv.generator.LibraryMetadata;
+import com.lanritec.belvarex.priv.generator.LibrarySupport;
+import com.lanritec.belvarex.pub.runtime.FunctionInvocationException;
+import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
+
+/**
+ * Library class of the function library Pega-RulesEngine REPORTINGUTILS. Each function of the library is a class of its
+ * own that extends this one; the static methods here carry the plain function names and dispatch
+ * at run time, through LibrarySupport, to the version that rule resolution picks.
+ */
+public class pega_rulesengine_reportingutils {
+private static final LogHelper oLog = new LogHelper(pega_rulesengine_reportingutils.class);
+
+private static final LibraryMetadata pzMetadata = new LibraryMetadata(
+	"Pega-RulesEngine",
+	"REPORTINGUTILS",
+	"pega_rulesengine_reportingutils",
+	new String[] {},
+	new String[] {},
+	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.FunctionMetadata[] {
+		new LibraryMetadata.FunctionMetadata("pzGetDBTypeForClass--(String,PublicAPI)",
+			"pzGetDBTypeForClass",
+			"pzGetDBTypeForClass",
+			new Class[] {String.class, PublicAPI.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RulesEngine", "08_01_01", "com.belvarex.generated.pzGetDBTypeForClass_080101_5953327303489703992", "Final")},
+			new String[] {"String"},
+			new String[][] {{"className", "String"}, {"tools", "PublicAPI"}},
+			null, 0,
+			new String[] {})
+	});
+
+static {
+	LibrarySupport.registerLibrary(pzMetadata);
+}
+
+/**
+ * Returns the name of the Rule-Utility-Library.
+ */
+public static final String pxGetLibraryName() {
+	return "REPORTINGUTILS";
+}
+
+public static final LibraryMetadata pzGetLibraryMetaData() {
+	return pzMetadata;
+}
+
+public static final String pzGetDBTypeForClass(String className, PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {className, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rulesengine_reportingutils", "pzGetDBTypeForClass--(String,PublicAPI)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+}

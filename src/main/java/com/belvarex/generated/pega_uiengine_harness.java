@@ -1,0 +1,697 @@
+package com.belvarex.generated;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import com.lanritec.belvarex.pub.runtime.PublicAPI;
+import java.util.Set;
+import java.util.ArrayList;
+import com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime;
+import java.util.HashMap;
+import com.lanritec.belvarex.priv.generator.LibraryMetadata;
+import com.lanritec.belvarex.priv.generator.LibrarySupport;
+import com.lanritec.belvarex.pub.runtime.FunctionInvocationException;
+import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
+
+/**
+ * Library class of the function library Pega-UIEngine HARNESS. Each function of the library is a class of its
+ * own that extends this one; the static methods here carry the plain function names and dispatch
+ * at run time, through LibrarySupport, to the version that rule resolution picks.
+ */
+public class pega_uiengine_harness {
+private static final LogHelper oLog = new LogHelper(pega_uiengine_harness.class);
+
+private static final LibraryMetadata pzMetadata = new LibraryMetadata(
+	"Pega-UIEngine",
+	"HARNESS",
+	"pega_uiengine_harness",
+	new String[] {},
+	new String[] {},
+	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.FunctionMetadata[] {
+		new LibraryMetadata.FunctionMetadata("DeferLoadRetrievalActivity--(ClipboardPage,ClipboardPage)",
+			"DeferLoadRetrievalActivity",
+			"DeferLoadRetrievalActivity",
+			new Class[] {ClipboardPage.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.DeferLoadRetrievalActivity_080101__2643634574376872995", "Yes")},
+			new String[] {"void"},
+			new String[][] {{"pg_thisSection", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GenerateCellDefaultValues--(ClipboardProperty,StringBuffer,ClipboardPage,boolean,boolean,ClipboardPage)",
+			"GenerateCellDefaultValues",
+			"GenerateCellDefaultValues",
+			new Class[] {ClipboardProperty.class, StringBuffer.class, ClipboardPage.class, boolean.class, boolean.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.GenerateCellDefaultValues_080101__5243039611346852596", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cp_thisCell", "ClipboardProperty"}, {"innerBuffer", "StringBuffer"}, {"aSectionPage", "ClipboardPage"}, {"aUseJSPSyntax", "boolean"}, {"reset", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GetClientWhenProperties--(String)",
+			"GetClientWhenProperties",
+			"GetClientWhenProperties",
+			new Class[] {String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.GetClientWhenProperties_080101_1988084237076109431", "Final")},
+			new String[] {"String"},
+			new String[][] {{"strWhen", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddCustomCSS2--(ClipboardPage,ClipboardPage,StringBuffer,boolean)",
+			"pzAddCustomCSS2",
+			"pzAddCustomCSS2",
+			new Class[] {ClipboardPage.class, ClipboardPage.class, StringBuffer.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAddCustomCSS2_080101__1660436924265835322", "Final")},
+			new String[] {"void"},
+			new String[][] {{"harnessPage", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}, {"strHTML", "StringBuffer"}, {"bUseJSPSyntax", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddDesignTemplateDependency--(ClipboardPage,ClipboardPage)",
+			"pzAddDesignTemplateDependency",
+			"pzAddDesignTemplateDependency",
+			new Class[] {ClipboardPage.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAddDesignTemplateDependency_080101__3790957513593921224", "Final")},
+			new String[] {"void"},
+			new String[][] {{"sectionPage", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddHTMLHeader--(ClipboardPage,StringBuffer)",
+			"pzAddHTMLHeader",
+			"pzAddHTMLHeader",
+			new Class[] {ClipboardPage.class, StringBuffer.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAddHTMLHeader_080101_1284935602777043820", "Final")},
+			new String[] {"void"},
+			new String[][] {{"harnessPage", "ClipboardPage"}, {"harnessGenHTML", "StringBuffer"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddHTMLMeta--(ClipboardPage,StringBuffer)",
+			"pzAddHTMLMeta",
+			"pzAddHTMLMeta",
+			new Class[] {ClipboardPage.class, java.lang.StringBuffer.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAddHTMLMeta_080101__2599528672050049579", "Final")},
+			new String[] {"void"},
+			new String[][] {{"harnessPage", "ClipboardPage"}, {"harnessGenHTML", "java.lang.StringBuffer"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzDoctypeSupportedForBrowser--(PublicAPI)",
+			"pzDoctypeSupportedForBrowser",
+			"pzDoctypeSupportedForBrowser",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzDoctypeSupportedForBrowser_080301__3560284497037695747", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenarateGridAutomationId--(String,String,int,ClipboardPage,String)",
+			"pzGenarateGridAutomationId",
+			"pzGenarateGridAutomationId",
+			new Class[] {String.class, String.class, int.class, ClipboardPage.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzGenarateGridAutomationId_080301_3889270298192664285", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aAutoID", "String"}, {"strPageListProperty", "String"}, {"propIndex", "int"}, {"pyGenJava", "ClipboardPage"}, {"dataSource", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateAdvParam--(StringBuffer,ClipboardProperty,String)",
+			"pzGenerateAdvParam",
+			"pzGenerateAdvParam",
+			new Class[] {StringBuffer.class, ClipboardProperty.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateAdvParam_080101_1062216385875635633", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cDocument", "StringBuffer"}, {"cpAdvParams", "ClipboardProperty"}, {"streamName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateAdvParam--(StringBuffer,ClipboardProperty,String,ClipboardPage)",
+			"pzGenerateAdvParam",
+			"pzGenerateAdvParam",
+			new Class[] {StringBuffer.class, ClipboardProperty.class, String.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateAdvParam_080101__2150190840499074734", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cDocument", "StringBuffer"}, {"cpAdvParams", "ClipboardProperty"}, {"streamName", "String"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateAutomationID--(ClipboardPage,String,Boolean)",
+			"pzGenerateAutomationID",
+			"pzGenerateAutomationID",
+			new Class[] {ClipboardPage.class, String.class, Boolean.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateAutomationID_080101_5773053929008414595", "Final")},
+			new String[] {"String"},
+			new String[][] {{"aSectionPage", "ClipboardPage"}, {"suffix", "String"}, {"isLayout", "Boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateAutomationID--(ClipboardPage,String)",
+			"pzGenerateAutomationID",
+			"pzGenerateAutomationID",
+			new Class[] {ClipboardPage.class, String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateAutomationID_080101__4637626665661529383", "Final")},
+			new String[] {"String"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"suffix", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateDocStatetrack",
+			"pzGenerateDocStatetrack",
+			"pzGenerateDocStatetrack",
+			new Class[] {},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateDocStatetrack_080101__7199983287560123896", "Final")},
+			new String[] {"String"},
+			new String[][] {},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateElementModel--(StringBuffer,ClipboardPage,ArrayList,String,ClipboardPage)",
+			"pzGenerateElementModel",
+			"pzGenerateElementModel",
+			new Class[] {StringBuffer.class, ClipboardPage.class, ArrayList.class, String.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateElementModel_080101_1219527734371749073", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"pg_thisSectionBody", "ClipboardPage"}, {"aElementsList", "ArrayList"}, {"aElementName", "String"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateElementModel--(StringBuffer,ClipboardPage,ClipboardPage,ClipboardPage)",
+			"pzGenerateElementModel",
+			"pzGenerateElementModel",
+			new Class[] {StringBuffer.class, ClipboardPage.class, ClipboardPage.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzGenerateElementModel_080301__1818093563372945226", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"pg_thisSectionBody", "ClipboardPage"}, {"pg_thisSection", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateGetParamPage--(ClipboardPage,String)",
+			"pzGenerateGetParamPage",
+			"pzGenerateGetParamPage",
+			new Class[] {ClipboardPage.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzGenerateGetParamPage_080501_3379472275510558109", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pyGenJava", "ClipboardPage"}, {"methodName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateInclude--(String,String,String,String,boolean,String,ClipboardPage)",
+			"pzGenerateInclude",
+			"pzGenerateInclude",
+			new Class[] {String.class, String.class, String.class, String.class, boolean.class, String.class, ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateInclude_080101_2023651706924751266", "Final")},
+			new String[] {"String"},
+			new String[][] {{"name", "String"}, {"includeStreamName", "String"}, {"inputMode", "String"}, {"includeStreamType", "String"}, {"inline", "boolean"}, {"ooName", "String"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateLayoutGroupHTML--(ClipboardPage,boolean,ClipboardPage)",
+			"pzGenerateLayoutGroupHTML",
+			"pzGenerateLayoutGroupHTML",
+			new Class[] {ClipboardPage.class, boolean.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateLayoutGroupHTML_080101__5684208975963769315", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aSectionPage", "ClipboardPage"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateLayoutWrapperTable--(ClipboardPage,StringBuffer,String,boolean,String,boolean,boolean,String,String,ClipboardPage)",
+			"pzGenerateLayoutWrapperTable",
+			"pzGenerateLayoutWrapperTable",
+			new Class[] {ClipboardPage.class, StringBuffer.class, String.class, boolean.class, String.class, boolean.class, boolean.class, String.class, String.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateLayoutWrapperTable_080101__7682220696661635160", "Final")},
+			new String[] {"void"},
+			new String[][] {{"sectionPage", "ClipboardPage"}, {"strHTML", "StringBuffer"}, {"sectionID", "String"}, {"upgradeHeader", "boolean"}, {"containerType", "String"}, {"bUseJSPSyntax", "boolean"}, {"bLoadDeferred", "boolean"}, {"prefix", "String"}, {"pyElementType", "String"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateSectionDiv--(ClipboardPage,StringBuffer,String,ClipboardPage)",
+			"pzGenerateSectionDiv",
+			"pzGenerateSectionDiv",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.StringBuffer.class, java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzGenerateSectionDiv_080501_7856324739510757838", "Final")},
+			new String[] {"void"},
+			new String[][] {{"sectionPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"strHTML", "java.lang.StringBuffer"}, {"pyElementType", "java.lang.String"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateSimpleLayoutHTML--(ClipboardPage,boolean,ClipboardPage)",
+			"pzGenerateSimpleLayoutHTML",
+			"pzGenerateSimpleLayoutHTML",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateSimpleLayoutHTML_080101__1950213397943002115", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aSectionPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bLocalize", "boolean"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateTourID--(ClipboardPage)",
+			"pzGenerateTourID",
+			"pzGenerateTourID",
+			new Class[] {ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateTourID_080101__8270907634225957843", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pageRef", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetBrowserClassString--(IAutoStreamRuntime)",
+			"pzGetBrowserClassString",
+			"pzGetBrowserClassString",
+			new Class[] {IAutoStreamRuntime.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetBrowserClassString_080101_5899355659558514767", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pzAuto", "IAutoStreamRuntime"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetDynamicContainerHTML--(HashMap)",
+			"pzGetDynamicContainerHTML",
+			"pzGetDynamicContainerHTML",
+			new Class[] {HashMap.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_02_01", "com.belvarex.generated.pzGetDynamicContainerHTML_080201_8244990556580870156", "Final")},
+			new String[] {"String"},
+			new String[][] {{"paramMap", "HashMap"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetFieldDescription--(String,ClipboardProperty,String)",
+			"pzGetFieldDescription",
+			"pzGetFieldDescription",
+			new Class[] {String.class, ClipboardProperty.class, String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetFieldDescription_080101_5575718845237233497", "Final")},
+			new String[] {"String"},
+			new String[][] {{"sectionClass", "String"}, {"sectionPagesAndClasses", "ClipboardProperty"}, {"propertyRef", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetLayoutType--(ClipboardPage)",
+			"pzGetLayoutType",
+			"pzGetLayoutType",
+			new Class[] {ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetLayoutType_080101__1692076580211600022", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pgSectionPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetPropertyNameForTracking--(String)",
+			"pzGetPropertyNameForTracking",
+			"pzGetPropertyNameForTracking",
+			new Class[] {String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetPropertyNameForTracking_080101_88370688183409720", "Final")},
+			new String[] {"String"},
+			new String[][] {{"strPropName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetPropsForTracking--(boolean,String)",
+			"pzGetPropsForTracking",
+			"pzGetPropsForTracking",
+			new Class[] {boolean.class, String.class},
+			Set.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzGetPropsForTracking_080301_3931868614290110469", "Final")},
+			new String[] {"Set"},
+			new String[][] {{"addDelete", "boolean"}, {"strWhen", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetUsingPageName--(String,ClipboardPage)",
+			"pzGetUsingPageName",
+			"pzGetUsingPageName",
+			new Class[] {String.class, ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetUsingPageName_080101_2018069080060872973", "Final")},
+			new String[] {"String"},
+			new String[][] {{"usingPage", "String"}, {"pg_usingPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzInStandardsMode",
+			"pzInStandardsMode",
+			"pzInStandardsMode",
+			new Class[] {},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzInStandardsMode_080101_8761321072652669010", "Final")},
+			new String[] {"boolean"},
+			new String[][] {},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIncludeHeaderIcon--(boolean,boolean,ClipboardPage)",
+			"pzIncludeHeaderIcon",
+			"pzIncludeHeaderIcon",
+			new Class[] {boolean.class, boolean.class, ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzIncludeHeaderIcon_080101__1965016405557901618", "Final")},
+			new String[] {"String"},
+			new String[][] {{"bTabbedHeader", "boolean"}, {"bHasStandardButtons", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIncludeLazyLoad--(PublicAPI)",
+			"pzIncludeLazyLoad",
+			"pzIncludeLazyLoad",
+			new Class[] {PublicAPI.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzIncludeLazyLoad_080101_1752789758234535258", "Final")},
+			new String[] {"String"},
+			new String[][] {{"tools", "PublicAPI"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIsActionConfiguredOnSection--(ClipboardPage,boolean,ClipboardPage)",
+			"pzIsActionConfiguredOnSection",
+			"pzIsActionConfiguredOnSection",
+			new Class[] {ClipboardPage.class, boolean.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzIsActionConfiguredOnSection_080101_1535678708982629277", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pg_thisSectionBody", "ClipboardPage"}, {"hasSectionIncludeProps", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIsFormattedControl--(ClipboardProperty,StringBuffer,String)",
+			"pzIsFormattedControl",
+			"pzIsFormattedControl",
+			new Class[] {ClipboardProperty.class, StringBuffer.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzIsFormattedControl_080101__4808447459987614458", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cp_thisCell", "ClipboardProperty"}, {"aDocument", "StringBuffer"}, {"strPageListPropertyClass", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzShowFAButtons",
+			"pzShowFAButtons",
+			"pzShowFAButtons",
+			new Class[] {},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzShowFAButtons_080101_7707797582773513555", "Final")},
+			new String[] {"boolean"},
+			new String[][] {},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzStreamToJSStaticContent--(String,String,String,String)",
+			"pzStreamToJSStaticContent",
+			"pzStreamToJSStaticContent",
+			new Class[] {String.class, String.class, String.class, String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzStreamToJSStaticContent_080101__1719137250744297313", "Final")},
+			new String[] {"String"},
+			new String[][] {{"streamName", "String"}, {"streamClass", "String"}, {"prefixName", "String"}, {"suffixName", "String"}},
+			null, 0,
+			new String[] {})
+	});
+
+static {
+	LibrarySupport.registerLibrary(pzMetadata);
+}
+
+/**
+ * Returns the name of the Rule-Utility-Library.
+ */
+public static final String pxGetLibraryName() {
+	return "HARNESS";
+}
+
+public static final LibraryMetadata pzGetLibraryMetaData() {
+	return pzMetadata;
+}
+
+public static final void DeferLoadRetrievalActivity(ClipboardPage pg_thisSection, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_thisSection, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "DeferLoadRetrievalActivity--(ClipboardPage,ClipboardPage)", actualArgs);
+}
+
+public static final void GenerateCellDefaultValues(ClipboardProperty cp_thisCell, StringBuffer innerBuffer, ClipboardPage aSectionPage, boolean aUseJSPSyntax, boolean reset, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cp_thisCell, innerBuffer, aSectionPage, aUseJSPSyntax, reset, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "GenerateCellDefaultValues--(ClipboardProperty,StringBuffer,ClipboardPage,boolean,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final String GetClientWhenProperties(String strWhen) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strWhen};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "GetClientWhenProperties--(String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final void pzAddCustomCSS2(ClipboardPage harnessPage, ClipboardPage pyGenJava, StringBuffer strHTML, boolean bUseJSPSyntax) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {harnessPage, pyGenJava, strHTML, bUseJSPSyntax};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzAddCustomCSS2--(ClipboardPage,ClipboardPage,StringBuffer,boolean)", actualArgs);
+}
+
+public static final void pzAddDesignTemplateDependency(ClipboardPage sectionPage, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {sectionPage, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzAddDesignTemplateDependency--(ClipboardPage,ClipboardPage)", actualArgs);
+}
+
+public static final void pzAddHTMLHeader(ClipboardPage harnessPage, StringBuffer harnessGenHTML) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {harnessPage, harnessGenHTML};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzAddHTMLHeader--(ClipboardPage,StringBuffer)", actualArgs);
+}
+
+public static final void pzAddHTMLMeta(ClipboardPage harnessPage, java.lang.StringBuffer harnessGenHTML) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {harnessPage, harnessGenHTML};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzAddHTMLMeta--(ClipboardPage,StringBuffer)", actualArgs);
+}
+
+public static final boolean pzDoctypeSupportedForBrowser(com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzDoctypeSupportedForBrowser--(PublicAPI)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final void pzGenarateGridAutomationId(String aAutoID, String strPageListProperty, int propIndex, ClipboardPage pyGenJava, String dataSource) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aAutoID, strPageListProperty, propIndex, pyGenJava, dataSource};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenarateGridAutomationId--(String,String,int,ClipboardPage,String)", actualArgs);
+}
+
+public static final void pzGenerateAdvParam(StringBuffer cDocument, ClipboardProperty cpAdvParams, String streamName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cDocument, cpAdvParams, streamName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateAdvParam--(StringBuffer,ClipboardProperty,String)", actualArgs);
+}
+
+public static final void pzGenerateAdvParam(StringBuffer cDocument, ClipboardProperty cpAdvParams, String streamName, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cDocument, cpAdvParams, streamName, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateAdvParam--(StringBuffer,ClipboardProperty,String,ClipboardPage)", actualArgs);
+}
+
+public static final String pzGenerateAutomationID(ClipboardPage aSectionPage, String suffix, Boolean isLayout) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aSectionPage, suffix, isLayout};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateAutomationID--(ClipboardPage,String,Boolean)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGenerateAutomationID(ClipboardPage cellPage, String suffix) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, suffix};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateAutomationID--(ClipboardPage,String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGenerateDocStatetrack() throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateDocStatetrack", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final void pzGenerateElementModel(StringBuffer aDocument, ClipboardPage pg_thisSectionBody, ArrayList aElementsList, String aElementName, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, pg_thisSectionBody, aElementsList, aElementName, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateElementModel--(StringBuffer,ClipboardPage,ArrayList,String,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateElementModel(StringBuffer aDocument, ClipboardPage pg_thisSectionBody, ClipboardPage pg_thisSection, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, pg_thisSectionBody, pg_thisSection, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateElementModel--(StringBuffer,ClipboardPage,ClipboardPage,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateGetParamPage(ClipboardPage pyGenJava, String methodName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pyGenJava, methodName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateGetParamPage--(ClipboardPage,String)", actualArgs);
+}
+
+public static final String pzGenerateInclude(String name, String includeStreamName, String inputMode, String includeStreamType, boolean inline, String ooName, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {name, includeStreamName, inputMode, includeStreamType, inline, ooName, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateInclude--(String,String,String,String,boolean,String,ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final void pzGenerateLayoutGroupHTML(ClipboardPage aSectionPage, boolean bLocalize, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aSectionPage, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateLayoutGroupHTML--(ClipboardPage,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateLayoutWrapperTable(ClipboardPage sectionPage, StringBuffer strHTML, String sectionID, boolean upgradeHeader, String containerType, boolean bUseJSPSyntax, boolean bLoadDeferred, String prefix, String pyElementType, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {sectionPage, strHTML, sectionID, upgradeHeader, containerType, bUseJSPSyntax, bLoadDeferred, prefix, pyElementType, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateLayoutWrapperTable--(ClipboardPage,StringBuffer,String,boolean,String,boolean,boolean,String,String,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateSectionDiv(com.lanritec.belvarex.pub.clipboard.ClipboardPage sectionPage, java.lang.StringBuffer strHTML, java.lang.String pyElementType, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {sectionPage, strHTML, pyElementType, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateSectionDiv--(ClipboardPage,StringBuffer,String,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateSimpleLayoutHTML(com.lanritec.belvarex.pub.clipboard.ClipboardPage aSectionPage, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aSectionPage, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateSimpleLayoutHTML--(ClipboardPage,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final String pzGenerateTourID(ClipboardPage pageRef) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pageRef};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateTourID--(ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGetBrowserClassString(IAutoStreamRuntime pzAuto) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pzAuto};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGetBrowserClassString--(IAutoStreamRuntime)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGetDynamicContainerHTML(HashMap paramMap) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {paramMap};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGetDynamicContainerHTML--(HashMap)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGetFieldDescription(String sectionClass, ClipboardProperty sectionPagesAndClasses, String propertyRef) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {sectionClass, sectionPagesAndClasses, propertyRef};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGetFieldDescription--(String,ClipboardProperty,String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGetLayoutType(ClipboardPage pgSectionPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgSectionPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGetLayoutType--(ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGetPropertyNameForTracking(String strPropName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strPropName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGetPropertyNameForTracking--(String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final Set pzGetPropsForTracking(boolean addDelete, String strWhen) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {addDelete, strWhen};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGetPropsForTracking--(boolean,String)", actualArgs);
+	return (Set) pzReturnValue;
+}
+
+public static final String pzGetUsingPageName(String usingPage, ClipboardPage pg_usingPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {usingPage, pg_usingPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGetUsingPageName--(String,ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final boolean pzInStandardsMode() throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzInStandardsMode", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final String pzIncludeHeaderIcon(boolean bTabbedHeader, boolean bHasStandardButtons, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {bTabbedHeader, bHasStandardButtons, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzIncludeHeaderIcon--(boolean,boolean,ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzIncludeLazyLoad(PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzIncludeLazyLoad--(PublicAPI)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final void pzIsActionConfiguredOnSection(ClipboardPage pg_thisSectionBody, boolean hasSectionIncludeProps, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_thisSectionBody, hasSectionIncludeProps, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzIsActionConfiguredOnSection--(ClipboardPage,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzIsFormattedControl(ClipboardProperty cp_thisCell, StringBuffer aDocument, String strPageListPropertyClass) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cp_thisCell, aDocument, strPageListPropertyClass};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzIsFormattedControl--(ClipboardProperty,StringBuffer,String)", actualArgs);
+}
+
+public static final boolean pzShowFAButtons() throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzShowFAButtons", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final String pzStreamToJSStaticContent(String streamName, String streamClass, String prefixName, String suffixName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {streamName, streamClass, prefixName, suffixName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzStreamToJSStaticContent--(String,String,String,String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+}

@@ -1,0 +1,664 @@
+package com.belvarex.generated;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.pub.generator.FirstUseAssembler;
+import com.lanritec.belvarex.pub.runtime.StreamBuilderToolKit;
+import com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.runtime.PublicAPI;
+import com.lanritec.belvarex.priv.runtime.PegaStreamAPI;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import com.lanritec.belvarex.pub.generator.IAssemblyStreamSupport;
+import com.lanritec.belvarex.priv.generator.LibraryMetadata;
+import com.lanritec.belvarex.priv.generator.LibrarySupport;
+import com.lanritec.belvarex.pub.runtime.FunctionInvocationException;
+import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
+
+/**
+ * Library class of the function library Pega-UIEngine PZCONTROL. Each function of the library is a class of its
+ * own that extends this one; the static methods here carry the plain function names and dispatch
+ * at run time, through LibrarySupport, to the version that rule resolution picks.
+ */
+public class pega_uiengine_pzcontrol {
+private static final LogHelper oLog = new LogHelper(pega_uiengine_pzcontrol.class);
+
+private static final LibraryMetadata pzMetadata = new LibraryMetadata(
+	"Pega-UIEngine",
+	"PZCONTROL",
+	"pega_uiengine_pzcontrol",
+	new String[] {},
+	new String[] {},
+	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.FunctionMetadata[] {
+		new LibraryMetadata.FunctionMetadata("pzActionAppendConstant--(String,FirstUseAssembler)",
+			"pzActionAppendConstant",
+			"pzActionAppendConstant",
+			new Class[] {String.class, FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionAppendConstant_080101__7469160994857760340", "Final")},
+			new String[] {"void"},
+			new String[][] {{"sStr", "String"}, {"fuaTrack", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionAppendString--(String,FirstUseAssembler)",
+			"pzActionAppendString",
+			"pzActionAppendString",
+			new Class[] {String.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionAppendString_080101__4608048209916129614", "Final")},
+			new String[] {"void"},
+			new String[][] {{"appendStr", "String"}, {"assembler", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionAppendln--(String,FirstUseAssembler,boolean,boolean)",
+			"pzActionAppendln",
+			"pzActionAppendln",
+			new Class[] {String.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, boolean.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionAppendln_080101_4950211975918631162", "Final")},
+			new String[] {"void"},
+			new String[][] {{"sXmlRefData", "String"}, {"assembler", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}, {"bAppendLine", "boolean"}, {"bDecreaseIndent", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionCloseContainer--(boolean,ClipboardPage,IAutoStreamRuntime)",
+			"pzActionCloseContainer",
+			"pzActionCloseContainer",
+			new Class[] {boolean.class, ClipboardPage.class, IAutoStreamRuntime.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionCloseContainer_080101_6201069457274688452", "Final")},
+			new String[] {"void"},
+			new String[][] {{"bIsNavigationAction", "boolean"}, {"pyGenJava", "ClipboardPage"}, {"pzAuto", "IAutoStreamRuntime"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionEditItem--(boolean,ClipboardPage)",
+			"pzActionEditItem",
+			"pzActionEditItem",
+			new Class[] {boolean.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionEditItem_080101__8556396196550061043", "Final")},
+			new String[] {"void"},
+			new String[][] {{"bIsNavigationAction", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionListSetFocus--(ClipboardPage,boolean,ClipboardPage)",
+			"pzActionListSetFocus",
+			"pzActionListSetFocus",
+			new Class[] {ClipboardPage.class, boolean.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_02_01", "com.belvarex.generated.pzActionListSetFocus_080201__880396773000678303", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"bIsNavigationAction", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionLogOff--(boolean,ClipboardPage)",
+			"pzActionLogOff",
+			"pzActionLogOff",
+			new Class[] {boolean.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionLogOff_080101_2095009461224386480", "Final")},
+			new String[] {"void"},
+			new String[][] {{"bIsNavigationAction", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionPostValue--(boolean,ClipboardPage,ClipboardPage)",
+			"pzActionPostValue",
+			"pzActionPostValue",
+			new Class[] {boolean.class, ClipboardPage.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzActionPostValue_080501__7262310191446988011", "Final")},
+			new String[] {"void"},
+			new String[][] {{"bIsNavigationAction", "boolean"}, {"pyGenJava", "ClipboardPage"}, {"cellPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionViewAttachments--(boolean,ClipboardPage)",
+			"pzActionViewAttachments",
+			"pzActionViewAttachments",
+			new Class[] {boolean.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzActionViewAttachments_080501__2360778072246831789", "Final")},
+			new String[] {"void"},
+			new String[][] {{"bIsNavigationAction", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionViewHistory--(boolean,ClipboardPage)",
+			"pzActionViewHistory",
+			"pzActionViewHistory",
+			new Class[] {boolean.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzActionViewHistory_080501_1577207008303237970", "Final")},
+			new String[] {"void"},
+			new String[][] {{"bIsNavigationAction", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddMessages--(StreamBuilderToolKit,String,String)",
+			"pzAddMessages",
+			"pzAddMessages",
+			new Class[] {StreamBuilderToolKit.class, java.lang.String.class, java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAddMessages_080101__9219806467890440746", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "StreamBuilderToolKit"}, {"layoutFormatType", "java.lang.String"}, {"isReadOnly", "java.lang.String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzBehaviorPropertiesCount--(ClipboardProperty,int)",
+			"pzBehaviorPropertiesCount",
+			"pzBehaviorPropertiesCount",
+			new Class[] {ClipboardProperty.class, int.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzBehaviorPropertiesCount_080101__5794957160859391049", "Final")},
+			new String[] {"String"},
+			new String[][] {{"behaviorProps", "ClipboardProperty"}, {"countDots", "int"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzControlActionTokenizer--(String,List,boolean)",
+			"pzControlActionTokenizer",
+			"pzControlActionTokenizer",
+			new Class[] {String.class, java.util.List.class, boolean.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzControlActionTokenizer_080101_6430466478751759942", "Final")},
+			new String[] {"String"},
+			new String[][] {{"propertyName", "String"}, {"propRefList", "java.util.List"}, {"isGridRrepeat", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzControlActionTokenizer--(String,List,boolean,boolean)",
+			"pzControlActionTokenizer",
+			"pzControlActionTokenizer",
+			new Class[] {String.class, java.util.List.class, boolean.class, boolean.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzControlActionTokenizer_080101__3115062713972329660", "Final")},
+			new String[] {"String"},
+			new String[][] {{"propertyName", "String"}, {"propRefList", "java.util.List"}, {"isGridRrepeat", "boolean"}, {"isUsedInClient", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzEnabledSkipLocalization--(ClipboardProperty,String)",
+			"pzEnabledSkipLocalization",
+			"pzEnabledSkipLocalization",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, java.lang.String.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzEnabledSkipLocalization_080101__1481148134156932850", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"cellProp", "com.lanritec.belvarex.pub.clipboard.ClipboardProperty"}, {"propName", "java.lang.String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateChartCopyPage--(ClipboardPage,String,IAssemblyStreamSupport,PublicAPI)",
+			"pzGenerateChartCopyPage",
+			"pzGenerateChartCopyPage",
+			new Class[] {ClipboardPage.class, String.class, IAssemblyStreamSupport.class, PublicAPI.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateChartCopyPage_080101_5229862752047381143", "Final")},
+			new String[] {"void"},
+			new String[][] {{"srcPage", "ClipboardPage"}, {"destPageName", "String"}, {"stream", "IAssemblyStreamSupport"}, {"tools", "PublicAPI"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateMenu--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)",
+			"pzGenerateMenu",
+			"pzGenerateMenu",
+			new Class[] {ClipboardPage.class, ClipboardPage.class, StringBuffer.class, boolean.class, ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzGenerateMenu_080301_2491597335150294370", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"modePage", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateMenuScripts--(IAssemblyStreamSupport)",
+			"pzGenerateMenuScripts",
+			"pzGenerateMenuScripts",
+			new Class[] {IAssemblyStreamSupport.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateMenuScripts_080101__3730532011175398927", "Final")},
+			new String[] {"void"},
+			new String[][] {{"assembler", "IAssemblyStreamSupport"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetActiveValue--(PegaStreamAPI,boolean)",
+			"pzGetActiveValue",
+			"pzGetActiveValue",
+			new Class[] {PegaStreamAPI.class, boolean.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzGetActiveValue_080301__6707504990195013336", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pzStreamModel", "PegaStreamAPI"}, {"pzUseResearch", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetLastVisibleMenuItemIndex--(ClipboardProperty)",
+			"pzGetLastVisibleMenuItemIndex",
+			"pzGetLastVisibleMenuItemIndex",
+			new Class[] {ClipboardProperty.class},
+			int.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetLastVisibleMenuItemIndex_080101_299208763216427564", "Final")},
+			new String[] {"int"},
+			new String[][] {{"cp_Elements", "ClipboardProperty"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetPageClass--(ClipboardProperty,String)",
+			"pzGetPageClass",
+			"pzGetPageClass",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzGetPageClass_080301__4159946051960458411", "Final")},
+			new String[] {"String"},
+			new String[][] {{"cp_thisCell", "com.lanritec.belvarex.pub.clipboard.ClipboardProperty"}, {"pageName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetPropertyClass--(ClipboardProperty)",
+			"pzGetPropertyClass",
+			"pzGetPropertyClass",
+			new Class[] {ClipboardProperty.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetPropertyClass_080101__4874082414320248111", "Final")},
+			new String[] {"String"},
+			new String[][] {{"cp_thisCell", "ClipboardProperty"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGridActionTokenizer--(String,List)",
+			"pzGridActionTokenizer",
+			"pzGridActionTokenizer",
+			new Class[] {String.class, java.util.List.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGridActionTokenizer_080101_6278152112057057328", "Final")},
+			new String[] {"String"},
+			new String[][] {{"propertyName", "String"}, {"propRefList", "java.util.List"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzHasRefreshableAction--(ClipboardPage,boolean)",
+			"pzHasRefreshableAction",
+			"pzHasRefreshableAction",
+			new Class[] {ClipboardPage.class, boolean.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzHasRefreshableAction_080101__7825605989796139777", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"modePage", "ClipboardPage"}, {"bIsGrid", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIsNavNodeLevelDeferLoaded--(String,String,ClipboardPage)",
+			"pzIsNavNodeLevelDeferLoaded",
+			"pzIsNavNodeLevelDeferLoaded",
+			new Class[] {String.class, String.class, ClipboardPage.class},
+			Boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzIsNavNodeLevelDeferLoaded_080101_4910788637667978436", "Final")},
+			new String[] {"Boolean"},
+			new String[][] {{"navName", "String"}, {"navClass", "String"}, {"pgParentRule", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIsNavNodeLevelDeferLoadedInner--(ClipboardPage)",
+			"pzIsNavNodeLevelDeferLoadedInner",
+			"pzIsNavNodeLevelDeferLoadedInner",
+			new Class[] {ClipboardPage.class},
+			Boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzIsNavNodeLevelDeferLoadedInner_080101__1815750328545443164", "Final")},
+			new String[] {"Boolean"},
+			new String[][] {{"pg_item", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIsNavTypeCustom--(String,String,ClipboardPage)",
+			"pzIsNavTypeCustom",
+			"pzIsNavTypeCustom",
+			new Class[] {String.class, String.class, ClipboardPage.class},
+			Boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzIsNavTypeCustom_080101_6345715586385254786", "Final")},
+			new String[] {"Boolean"},
+			new String[][] {{"navName", "String"}, {"navClass", "String"}, {"pgParentRule", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIsNavTypeCustomInner--(ClipboardPage)",
+			"pzIsNavTypeCustomInner",
+			"pzIsNavTypeCustomInner",
+			new Class[] {ClipboardPage.class},
+			Boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzIsNavTypeCustomInner_080101__435806993083998428", "Final")},
+			new String[] {"Boolean"},
+			new String[][] {{"pg_item", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIsSubMenuVisible--(ClipboardProperty)",
+			"pzIsSubMenuVisible",
+			"pzIsSubMenuVisible",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzIsSubMenuVisible_080101__4256632662542573876", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"cp_elements", "com.lanritec.belvarex.pub.clipboard.ClipboardProperty"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzMenuProcessParams--(ClipboardProperty)",
+			"pzMenuProcessParams",
+			"pzMenuProcessParams",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzMenuProcessParams_080101_6800701053651222313", "Final")},
+			new String[] {"void"},
+			new String[][] {{"parametersPage", "com.lanritec.belvarex.pub.clipboard.ClipboardProperty"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzMergeControlPages--(ClipboardPage,ClipboardPage,boolean,String)",
+			"pzMergeControlPages",
+			"pzMergeControlPages",
+			new Class[] {ClipboardPage.class, ClipboardPage.class, boolean.class, String.class},
+			ClipboardPage.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzMergeControlPages_080101__5323542745977713533", "Final")},
+			new String[] {"ClipboardPage"},
+			new String[][] {{"sourcePage", "ClipboardPage"}, {"mergePage", "ClipboardPage"}, {"mergeBehaviors", "boolean"}, {"outputPageName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzPackageHostSection--(ClipboardPage,FirstUseAssembler)",
+			"pzPackageHostSection",
+			"pzPackageHostSection",
+			new Class[] {ClipboardPage.class, FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzPackageHostSection_080101__6818742343639890352", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"assembler", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzRuntimeChartGetLibraryName--(ClipboardPage)",
+			"pzRuntimeChartGetLibraryName",
+			"pzRuntimeChartGetLibraryName",
+			new Class[] {ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzRuntimeChartGetLibraryName_080101__425530734373088719", "Final")},
+			new String[] {"String"},
+			new String[][] {{"cbpChartControlMetaDataPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzScriptTagFormatting--(String)",
+			"pzScriptTagFormatting",
+			"pzScriptTagFormatting",
+			new Class[] {String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzScriptTagFormatting_080101__9039666476437318322", "Final")},
+			new String[] {"String"},
+			new String[][] {{"testString", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzURLEncodeString--(String)",
+			"pzURLEncodeString",
+			"pzURLEncodeString",
+			new Class[] {String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzURLEncodeString_080101_8894209025802836527", "Final")},
+			new String[] {"String"},
+			new String[][] {{"inputString", "String"}},
+			null, 0,
+			new String[] {})
+	});
+
+static {
+	LibrarySupport.registerLibrary(pzMetadata);
+}
+
+/**
+ * Returns the name of the Rule-Utility-Library.
+ */
+public static final String pxGetLibraryName() {
+	return "PZCONTROL";
+}
+
+public static final LibraryMetadata pzGetLibraryMetaData() {
+	return pzMetadata;
+}
+
+public static final void pzActionAppendConstant(String sStr, FirstUseAssembler fuaTrack) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {sStr, fuaTrack};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionAppendConstant--(String,FirstUseAssembler)", actualArgs);
+}
+
+public static final void pzActionAppendString(String appendStr, com.lanritec.belvarex.pub.generator.FirstUseAssembler assembler) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {appendStr, assembler};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionAppendString--(String,FirstUseAssembler)", actualArgs);
+}
+
+public static final void pzActionAppendln(String sXmlRefData, com.lanritec.belvarex.pub.generator.FirstUseAssembler assembler, boolean bAppendLine, boolean bDecreaseIndent) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {sXmlRefData, assembler, bAppendLine, bDecreaseIndent};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionAppendln--(String,FirstUseAssembler,boolean,boolean)", actualArgs);
+}
+
+public static final void pzActionCloseContainer(boolean bIsNavigationAction, ClipboardPage pyGenJava, IAutoStreamRuntime pzAuto) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {bIsNavigationAction, pyGenJava, pzAuto};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionCloseContainer--(boolean,ClipboardPage,IAutoStreamRuntime)", actualArgs);
+}
+
+public static final void pzActionEditItem(boolean bIsNavigationAction, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {bIsNavigationAction, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionEditItem--(boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionListSetFocus(ClipboardPage pgActionAPI, boolean bIsNavigationAction, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, bIsNavigationAction, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionListSetFocus--(ClipboardPage,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionLogOff(boolean bIsNavigationAction, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {bIsNavigationAction, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionLogOff--(boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionPostValue(boolean bIsNavigationAction, ClipboardPage pyGenJava, ClipboardPage cellPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {bIsNavigationAction, pyGenJava, cellPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionPostValue--(boolean,ClipboardPage,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionViewAttachments(boolean bIsNavigationAction, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {bIsNavigationAction, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionViewAttachments--(boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionViewHistory(boolean bIsNavigationAction, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {bIsNavigationAction, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionViewHistory--(boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzAddMessages(StreamBuilderToolKit tools, java.lang.String layoutFormatType, java.lang.String isReadOnly) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, layoutFormatType, isReadOnly};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzAddMessages--(StreamBuilderToolKit,String,String)", actualArgs);
+}
+
+public static final String pzBehaviorPropertiesCount(ClipboardProperty behaviorProps, int countDots) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {behaviorProps, countDots};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzBehaviorPropertiesCount--(ClipboardProperty,int)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzControlActionTokenizer(String propertyName, java.util.List propRefList, boolean isGridRrepeat) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {propertyName, propRefList, isGridRrepeat};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzControlActionTokenizer--(String,List,boolean)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzControlActionTokenizer(String propertyName, java.util.List propRefList, boolean isGridRrepeat, boolean isUsedInClient) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {propertyName, propRefList, isGridRrepeat, isUsedInClient};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzControlActionTokenizer--(String,List,boolean,boolean)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final boolean pzEnabledSkipLocalization(com.lanritec.belvarex.pub.clipboard.ClipboardProperty cellProp, java.lang.String propName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellProp, propName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzEnabledSkipLocalization--(ClipboardProperty,String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final void pzGenerateChartCopyPage(ClipboardPage srcPage, String destPageName, IAssemblyStreamSupport stream, PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {srcPage, destPageName, stream, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateChartCopyPage--(ClipboardPage,String,IAssemblyStreamSupport,PublicAPI)", actualArgs);
+}
+
+public static final void pzGenerateMenu(ClipboardPage cellPage, ClipboardPage modePage, StringBuffer aDocument, boolean bLocalize, ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, modePage, aDocument, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateMenu--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateMenuScripts(IAssemblyStreamSupport assembler) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {assembler};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateMenuScripts--(IAssemblyStreamSupport)", actualArgs);
+}
+
+public static final String pzGetActiveValue(PegaStreamAPI pzStreamModel, boolean pzUseResearch) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pzStreamModel, pzUseResearch};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGetActiveValue--(PegaStreamAPI,boolean)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final int pzGetLastVisibleMenuItemIndex(ClipboardProperty cp_Elements) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cp_Elements};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGetLastVisibleMenuItemIndex--(ClipboardProperty)", actualArgs);
+	return ((Integer) pzReturnValue).intValue();
+}
+
+public static final String pzGetPageClass(com.lanritec.belvarex.pub.clipboard.ClipboardProperty cp_thisCell, String pageName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cp_thisCell, pageName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGetPageClass--(ClipboardProperty,String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGetPropertyClass(ClipboardProperty cp_thisCell) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cp_thisCell};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGetPropertyClass--(ClipboardProperty)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGridActionTokenizer(String propertyName, java.util.List propRefList) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {propertyName, propRefList};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGridActionTokenizer--(String,List)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final boolean pzHasRefreshableAction(ClipboardPage modePage, boolean bIsGrid) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {modePage, bIsGrid};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzHasRefreshableAction--(ClipboardPage,boolean)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final Boolean pzIsNavNodeLevelDeferLoaded(String navName, String navClass, ClipboardPage pgParentRule) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {navName, navClass, pgParentRule};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzIsNavNodeLevelDeferLoaded--(String,String,ClipboardPage)", actualArgs);
+	return (Boolean) pzReturnValue;
+}
+
+public static final Boolean pzIsNavNodeLevelDeferLoadedInner(ClipboardPage pg_item) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_item};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzIsNavNodeLevelDeferLoadedInner--(ClipboardPage)", actualArgs);
+	return (Boolean) pzReturnValue;
+}
+
+public static final Boolean pzIsNavTypeCustom(String navName, String navClass, ClipboardPage pgParentRule) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {navName, navClass, pgParentRule};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzIsNavTypeCustom--(String,String,ClipboardPage)", actualArgs);
+	return (Boolean) pzReturnValue;
+}
+
+public static final Boolean pzIsNavTypeCustomInner(ClipboardPage pg_item) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_item};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzIsNavTypeCustomInner--(ClipboardPage)", actualArgs);
+	return (Boolean) pzReturnValue;
+}
+
+public static final boolean pzIsSubMenuVisible(com.lanritec.belvarex.pub.clipboard.ClipboardProperty cp_elements) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cp_elements};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzIsSubMenuVisible--(ClipboardProperty)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final void pzMenuProcessParams(com.lanritec.belvarex.pub.clipboard.ClipboardProperty parametersPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {parametersPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzMenuProcessParams--(ClipboardProperty)", actualArgs);
+}
+
+public static final ClipboardPage pzMergeControlPages(ClipboardPage sourcePage, ClipboardPage mergePage, boolean mergeBehaviors, String outputPageName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {sourcePage, mergePage, mergeBehaviors, outputPageName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzMergeControlPages--(ClipboardPage,ClipboardPage,boolean,String)", actualArgs);
+	return (ClipboardPage) pzReturnValue;
+}
+
+public static final void pzPackageHostSection(ClipboardPage cellPage, FirstUseAssembler assembler) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, assembler};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzPackageHostSection--(ClipboardPage,FirstUseAssembler)", actualArgs);
+}
+
+public static final String pzRuntimeChartGetLibraryName(ClipboardPage cbpChartControlMetaDataPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cbpChartControlMetaDataPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzRuntimeChartGetLibraryName--(ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzScriptTagFormatting(String testString) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {testString};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzScriptTagFormatting--(String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzURLEncodeString(String inputString) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {inputString};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzURLEncodeString--(String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+}
