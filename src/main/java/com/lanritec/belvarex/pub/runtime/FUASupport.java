@@ -39,4 +39,10 @@ public interface FUASupport
      */
     public RuleTraceInfo getTraceInfoForUnqualifiedVersion();
 
+    /**
+     * Marks this rule instance as transient (built for one use, not kept in the cache).
+     */
+    public void setTransient();
+    public boolean isTransient();
+
 }
