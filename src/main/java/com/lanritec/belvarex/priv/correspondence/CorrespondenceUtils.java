@@ -7,6 +7,7 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.database.Database;
 import com.lanritec.belvarex.pub.database.DatabaseException;
+import com.lanritec.belvarex.pub.runtime.ParameterPage;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 
@@ -172,7 +173,7 @@ public class CorrespondenceUtils {
 		if(!"".equals(operatorPersonalRuleSet)){
 
 			ClipboardPage tempFragmentPg = tools.createPage("Rule-HTML-Fragment", "");
-    		tools.applyModel(tempFragmentPg, (HashStringMap) null, "pyDefault");
+    		tools.applyModel(tempFragmentPg, (ParameterPage) null, "pyDefault");
 			// The stream name includes the operator and current millis, so that concurrent
 			// previews do not overwrite each other's temporary rule.
 			tempFragmentPg.putString("pyStreamName", "Email_Preview_" + operatorId + "_" + System.currentTimeMillis());
@@ -198,7 +199,7 @@ public class CorrespondenceUtils {
     		else{
     			
     			ClipboardPage streamProcessOnPage = tools.createPage(correspondencePage.getString("pyClassName"), "");
-    			tools.applyModel(streamProcessOnPage, (HashStringMap) null, "pyDefault");
+    			tools.applyModel(streamProcessOnPage, (ParameterPage) null, "pyDefault");
     			
     			try {
     				
