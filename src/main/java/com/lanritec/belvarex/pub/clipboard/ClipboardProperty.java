@@ -22,7 +22,7 @@ import java.util.List;
  * stuff (uses methods) incl ElementAttrs.
  * 
  */
-public interface ClipboardProperty extends Iterable
+public interface ClipboardProperty extends Iterable<ClipboardProperty>
 {
     /**
      * The interface constant registers the revision string at initialisation.
@@ -197,7 +197,7 @@ public interface ClipboardProperty extends Iterable
 
     public void clearValue();
 
-    public Iterator iterator();
+    public Iterator<ClipboardProperty> iterator();
 
     /**
      * The PegaAPI and uselenient overloads change only the conversion context or leniency, not the
