@@ -48,6 +48,13 @@ public class TimeZone
         return mJDKImpl.getID();
     }
 
+    /**
+     * The long standard-time name of the zone in the default locale.
+     */
+    public String getDisplayName() {
+        return mJDKImpl.getDisplayName();
+    }
+
     public int getOffset(long date) {
         return mJDKImpl.getOffset(date);
     }
