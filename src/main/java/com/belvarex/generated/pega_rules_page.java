@@ -79,6 +79,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"ClassName", "String"}},
 			null, 0,
 			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pxConvertPageToString--(PublicAPI,ClipboardPage,String)",
+			"pxConvertPageToString",
+			"pxConvertPageToString",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.pxConvertPageToString_080101_6252856800424948565", "Final")},
+			new String[] {"String"},
+			new String[][] {{"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}, {"sourcePage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"format", "java.lang.String"}},
+			null, 0,
+			new String[] {}),
 		new LibraryMetadata.FunctionMetadata("pxConvertStringToPage--(PublicAPI,ClipboardPage,String,String)",
 			"pxConvertStringToPage",
 			"pxConvertStringToPage",
@@ -151,6 +162,13 @@ public static final boolean isClassValidForTopLevelPage(String ClassName) throws
 	Object[] actualArgs = new Object[] {ClassName};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_page", "isClassValidForTopLevelPage--(String)", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final String pxConvertPageToString(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage sourcePage, java.lang.String format) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, sourcePage, format};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_page", "pxConvertPageToString--(PublicAPI,ClipboardPage,String)", actualArgs);
+	return (String) pzReturnValue;
 }
 
 public static final Boolean pxConvertStringToPage(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage targetPage, java.lang.String data, java.lang.String format) throws LibraryFunctionNotFoundException {
