@@ -15,13 +15,19 @@ import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
 public class pega_rules_datetime {
 private static final LogHelper oLog = new LogHelper(pega_rules_datetime.class);
 
+protected static final Object sSyncControl = new Object();
+protected static long gTimeValue = 0;
+protected static int gCounter = 0;
+
 private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 	"Pega-RULES",
 	"DATETIME",
 	"pega_rules_datetime",
 	new String[] {},
 	new String[] {},
-	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.LibStatics[] {new LibraryMetadata.LibStatics("sSyncControl", new LibraryMetadata.LibStatics.LibStaticDataType("final Object", Object.class)),
+		new LibraryMetadata.LibStatics("gTimeValue", new LibraryMetadata.LibStatics.LibStaticDataType("long", long.class)),
+		new LibraryMetadata.LibStatics("gCounter", new LibraryMetadata.LibStatics.LibStaticDataType("int", int.class))},
 	new LibraryMetadata.FunctionMetadata[] {
 		new LibraryMetadata.FunctionMetadata("CurrentDate--(String,String)",
 			"CurrentDate",
@@ -96,6 +102,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			String.class,
 			new LibraryMetadata.TripletMetadata[] {
 				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.getCurrentTimeStamp_080101_212128454890827077", "Yes")},
+			new String[] {"String"},
+			new String[][] {},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getCurrentTimeStampUnique",
+			"getCurrentTimeStampUnique",
+			"getCurrentTimeStampUnique",
+			new Class[] {},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.getCurrentTimeStampUnique_080101__3211557742331667062", "Yes")},
 			new String[] {"String"},
 			new String[][] {},
 			null, 0,
@@ -251,6 +268,13 @@ public static final String getCurrentTimeStamp() throws LibraryFunctionNotFoundE
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "getCurrentTimeStamp", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String getCurrentTimeStampUnique() throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "getCurrentTimeStampUnique", actualArgs);
 	return (String) pzReturnValue;
 }
 
