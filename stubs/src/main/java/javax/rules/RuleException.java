@@ -1,17 +1,22 @@
 /*
- * Stand-in for javax.rules.RuleException of the JSR-94 rule engine API, which no registry
- * serves: the base of the API's checked exceptions.
+ * Stand-in for javax.rules.RuleException,
+ * part of the Java Rule Engine API (JSR-94), which no Maven repository serves.
+ * Called members only.
  */
 package javax.rules;
 
-public class RuleException extends Exception {
-    private static final long serialVersionUID = 1L;
-
-    public RuleException(String message) {
-        super(message);
+/**
+ * Base of the exceptions a rule engine throws through this API.
+ */
+public class RuleException extends Exception
+{
+    public RuleException(String aMessage)
+    {
+        super(aMessage);
     }
 
-    public RuleException(String message, Exception cause) {
-        super(message, cause);
+    public RuleException(String aMessage, Exception aCause)
+    {
+        super(aMessage, aCause);
     }
 }

@@ -1,17 +1,19 @@
 /*
- * Stand-in for javax.rules.admin.Rule of the JSR-94 rule engine API, which no registry serves.
+ * Stand-in for javax.rules.admin.Rule,
+ * part of the Java Rule Engine API (JSR-94), which no Maven repository serves.
  * Called members only.
  */
 package javax.rules.admin;
 
 import java.io.Serializable;
 
-public interface Rule extends Serializable {
+public interface Rule extends Serializable
+{
     String getName();
 
     String getDescription();
 
-    Object getProperty(Object key);
+    Object getProperty(Object aKey);
 
-    void setProperty(Object key, Object value);
+    void setProperty(Object aKey, Object aValue);
 }
