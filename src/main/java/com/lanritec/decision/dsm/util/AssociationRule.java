@@ -1,7 +1,7 @@
 package com.lanritec.decision.dsm.util;
 
 import com.google.common.base.Objects;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;

@@ -1,6 +1,6 @@
 package com.lanritec.dsm.dnode.impl.dataflow.asyncexecutor;
 
-import com.lanritec.jsr166backport.java.util.concurrent.TimeUnit;
+import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;

@@ -1,6 +1,6 @@
 package com.lanritec.decision.dsm.service;
 
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.lifecycle.ShutdownEvent;
 

@@ -1,8 +1,8 @@
 package com.lanritec.platform.diagnostic.internal;
 
 import com.google.common.base.Preconditions;
-import com.lanritec.bushe.event.EventBus;
-import com.lanritec.bushe.event.EventTopicSubscriber;
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventTopicSubscriber;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.diagnostic.event.Event;
 import com.lanritec.platform.diagnostic.event.Payload;

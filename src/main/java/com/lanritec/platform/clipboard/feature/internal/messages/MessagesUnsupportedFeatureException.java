@@ -1,6 +1,6 @@
 package com.lanritec.platform.clipboard.feature.internal.messages;
 
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.util.Set;

@@ -1,7 +1,7 @@
 package com.lanritec.platform.executor.util.map.updater.extractor;
 
 import com.google.common.base.Preconditions;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.executor.util.map.updater.DistributedMapUpdater;

@@ -1,6 +1,6 @@
 package com.lanritec.decision.dsm.batch;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.util.HashMap;

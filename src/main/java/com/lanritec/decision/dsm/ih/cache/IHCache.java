@@ -1,7 +1,7 @@
 package com.lanritec.decision.dsm.ih.cache;
 
-import com.lanritec.apache.commons.lang.builder.EqualsBuilder;
-import com.lanritec.apache.commons.lang.builder.HashCodeBuilder;
+import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRRuntimeException;
 
