@@ -1,6 +1,6 @@
 package com.lanritec.platform.pegamanagement.healthmonitor.notifications;
 
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.management.healthmonitor.HealthCheckResponse;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
