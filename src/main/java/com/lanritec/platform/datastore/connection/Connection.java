@@ -4,7 +4,7 @@ package com.lanritec.platform.datastore.connection;
  * A connection to one data store (a database, a search cluster), handed out by the connection
  * broker. Each kind of store adds the access it gives.
  */
-public interface Connection {
+public interface Connection extends AutoCloseable {
   String VERSION = "$Id:$";
 
   /**

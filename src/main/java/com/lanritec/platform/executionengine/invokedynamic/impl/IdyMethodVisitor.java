@@ -1,7 +1,7 @@
 package com.lanritec.platform.executionengine.invokedynamic.impl;
 
-import com.lanritec.objectweb.asm.MethodVisitor;
-import com.lanritec.objectweb.asm.Opcodes;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.executionengine.invokedynamic.IdyInstrumentationHandler;

@@ -1,9 +1,9 @@
 package com.lanritec.platform.executionengine.invokedynamic.impl;
 
-import com.lanritec.objectweb.asm.Handle;
-import com.lanritec.objectweb.asm.MethodVisitor;
-import com.lanritec.objectweb.asm.Opcodes;
-import com.lanritec.objectweb.asm.Type;
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import com.lanritec.belvarex.generation.external.library.ILibraryRuntime;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
