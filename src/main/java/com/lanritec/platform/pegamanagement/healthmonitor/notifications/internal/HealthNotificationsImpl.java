@@ -2,7 +2,7 @@ package com.lanritec.platform.pegamanagement.healthmonitor.notifications.interna
 
 import com.google.common.base.Preconditions;
 import com.google.inject.Inject;
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.management.healthmonitor.HealthCheckResponse;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -1,8 +1,8 @@
 package com.lanritec.platform.executionengine.invokedynamic;
 
-import com.lanritec.objectweb.asm.ClassVisitor;
-import com.lanritec.objectweb.asm.MethodVisitor;
-import com.lanritec.objectweb.asm.Opcodes;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 /**
