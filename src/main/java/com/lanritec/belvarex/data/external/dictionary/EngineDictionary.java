@@ -1,0 +1,112 @@
+package com.lanritec.belvarex.data.external.dictionary;
+
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import com.lanritec.belvarex.pub.database.RulesetContext;
+import com.lanritec.belvarex.pub.dictionary.Dictionary;
+import com.lanritec.belvarex.pub.dictionary.ImmutablePropertyInfo;
+
+import java.util.Map;
+
+/**
+ * Holds the engine's dictionary contract (EngineDictionary.I, implemented by DictionaryImpl) and
+ * that of its static helpers (EngineDictionary.StaticI, implemented by DictionaryImpl.StaticHelper).
+ */
+public interface EngineDictionary
+{
+    interface I extends Dictionary
+    {
+        RulesetContext getRulesetContext();
+
+        ImmutablePropertyInfo getPropertyInfo(String aRootClass, String aReference);
+
+        PropertyInfoAPI.I getDefaultInfoForMode(char aMode, String aModeSpecificInfo);
+
+        PropertyInfoAPI.I getInfoUsingEntryCode(String aEntryCode);
+
+        boolean validate(ClipboardProperty aProp);
+
+        boolean validate(ClipboardProperty aProp, String aValue, boolean aUseDictionary, boolean aAvoidAutoChain);
+
+        String getModeName(char aMode);
+
+        ClipboardPage getPropertyDefinition(String aClassName, String aPropName);
+
+        ClipboardPage getPropertyDefinition(ClipboardProperty aProperty);
+
+        String getInstanceKey(String aClassName, String aPropertyName);
+
+        String getStreamName(ClipboardProperty aProperty);
+
+        String getStreamName(String aClassName, String aPropertyName);
+
+        String getLabel(String aClassName, String aPropertyName);
+
+        String getLabel(String aClassName);
+
+        String getRuleSet(String aClassName, String aPropertyName);
+
+        String getRuleSetVersion(String aClassName, String aPropertyName);
+
+        String getOnInput(String aClassName, String aPropertyName);
+
+        String getOnObjChange(String aClassName, String aPropertyName);
+
+        String getExpectedSize(String aClassName, String aPropertyName);
+
+        String getUpdateDateTime(String aClassName, String aPropertyName);
+
+        String getFamilyName(String aClassName, String aPropertyName);
+
+        boolean serializeJavaObject(ClipboardProperty aProperty);
+
+        boolean isRetrieveEachPageSeperately(String aClassName, String aPropertyName);
+
+        boolean assocUseKeyAtRuntime(String aClassName, String aPropertyName);
+
+        String assocDeclareTemplateName(ClipboardProperty aProperty);
+
+        String assocDeclareTemplateName(String aClassName, String aPropertyName);
+
+        Map getDataObjectKeysIfAny(String aClassName, String aPropertyName);
+
+        String getDataTransformUsedIfAny(String aClassName, String aPropertyName);
+
+        Map getDataTransformParamsIfAny(String aClassName, String aPropertyName);
+
+        boolean assocUseReferenceKey(String aClassName, String aPropertyName);
+
+        String getAssocReferenceKey(String aClassName, String aPropertyName);
+
+        String[] getAssocReferenceManyKeyList(String aClassName, String aPropertyName);
+
+        boolean hasClassApplet(String aClassName);
+
+        String getMethodStatus(String aClassName);
+
+        String isTransient(String aClassName, String aPropertyName);
+    }
+
+    interface StaticI
+    {
+        ClipboardPage getPropertyDefinition(String aInsKey);
+
+        void noteChange(ClipboardPage aInstance);
+
+        void noteChange(String aObjectClass, String aClassName);
+
+        boolean isAnyPropertyReference(String aPropertyName);
+
+        boolean isAnyPropertyAssoc(String aPropertyName);
+
+        String getParentClassName(ClipboardProperty aProperty);
+
+        String getDictionaryName(ClipboardProperty aProperty);
+
+        String[] getDefinedOnClasses(String propName);
+
+        void setEntryCodeWithoutSideEffects(ClipboardPage aPropDef);
+
+        EngineDictionary.I getNewInstance(RulesetContext aContext);
+    }
+}

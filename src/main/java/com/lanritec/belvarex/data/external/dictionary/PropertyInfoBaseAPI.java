@@ -1,0 +1,32 @@
+package com.lanritec.belvarex.data.external.dictionary;
+
+import com.lanritec.belvarex.pub.dictionary.ImmutablePropertyInfo;
+
+/**
+ * Holds the contract of the basic property information decoded from an entry code
+ * (PropertyInfoBaseAPI.I, implemented by PropertyInfoBase) and of its static helpers
+ * (PropertyInfoBaseAPI.StaticI, implemented by PropertyInfoBase.StaticHelper).
+ */
+public interface PropertyInfoBaseAPI
+{
+    interface I extends ImmutablePropertyInfo
+    {
+    }
+
+    interface StaticI
+    {
+        boolean hasAccessReserved(String aPropName);
+
+        boolean isModeStringList(char aMode);
+
+        boolean isModePageList(char aMode);
+
+        char convertAggregateModeToScalar(char aMode);
+
+        String getModeName(char aMode);
+
+        boolean isValidDictionaryIdentifier(String aIdentifier);
+
+        String getSimpleAttributeForEntryCode(String aEntryCode);
+    }
+}
