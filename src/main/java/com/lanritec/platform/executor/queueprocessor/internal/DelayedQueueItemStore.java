@@ -45,7 +45,7 @@ public class DelayedQueueItemStore {
     final DistributedMap<String, DelayedQueueItem> getDistributedMap() {
         // The map is looked up on every call rather than cached. The -1 argument is passed as it
         // stands.
-        final DistributedMap<String, DelayedQueueItem> distributedMap = distributedMapController.<String, DelayedQueueItem>getOrCreateDistributedMap(DISTRIBUTED_QUEUE_ITEM, DelayedQueueItem.class, -1);
+        final DistributedMap<String, DelayedQueueItem> distributedMap = distributedMapController.getOrCreateDistributedMap(DISTRIBUTED_QUEUE_ITEM, DelayedQueueItem.class, -1);
 
         if(distributedMap == null){
             // A null map from the controller surfaces as this unchecked exception on every store
