@@ -1,8 +1,8 @@
 package com.lanritec.platform.executionengine.invokedynamic.impl;
 
-import com.lanritec.objectweb.asm.ClassReader;
-import com.lanritec.objectweb.asm.ClassVisitor;
-import com.lanritec.objectweb.asm.ClassWriter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.executionengine.invokedynamic.IdyConfig;
 import com.lanritec.platform.executionengine.invokedynamic.IdyInstrumentationContext;
