@@ -14,7 +14,7 @@ import com.couchbase.client.core.endpoint.kv.AuthenticationException;
 import com.couchbase.client.core.env.EnvironmentException;
 import com.couchbase.client.core.state.NotConnectedException;
 import com.couchbase.client.java.error.DocumentAlreadyExistsException;
-import com.lanritec.jsr166backport.java.util.Arrays;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.database.ConnectionException;
