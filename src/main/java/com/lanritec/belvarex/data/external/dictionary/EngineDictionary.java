@@ -85,6 +85,11 @@ public interface EngineDictionary
         String getMethodStatus(String aClassName);
 
         String isTransient(String aClassName, String aPropertyName);
+
+        /**
+         * @return true if more than one version of the given property definition is in force
+         */
+        boolean hasMultipleVersions(ClipboardPage aPropertyDefinition);
     }
 
     interface StaticI
