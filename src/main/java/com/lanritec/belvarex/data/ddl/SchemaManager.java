@@ -2460,7 +2460,7 @@ public final class SchemaManager {
 
         // The cast requires Saxon's transformer; TransformerFactoryImpl is created directly above,
         // so that holds.
-        Controller controller = (Controller) transformer;
+        Controller controller = ((net.sf.saxon.jaxp.TransformerImpl) transformer).getUnderlyingController();
         // xsl:message output is reported as warnings instead of ending the transformation.
         controller.setMessageEmitter(new MessageWarner());
         // Transformation errors go to a listener that has this manager.
@@ -3827,6 +3827,15 @@ public final class SchemaManager {
     static TransformationResult access$300(SchemaManager aManager, String aXSLT, DatabasePlatform aPlatform, String aSchema)
             throws IOException, InvalidSchemaXMLException, SchemaManagerTransformerException {
         return aManager.applyTransformation(aXSLT, aPlatform, aSchema);
+    }
+
+    /**
+     * The form of the statements a transformation produces: single statements to run one by one
+     * (no terminator), or a script whose statements end with the platform's separator. The name
+     * is handed to the stylesheets as the "mode" parameter.
+     */
+    public enum OutputMode {
+        DDL_LIST, DDL_SCRIPT
     }
 
     /**
