@@ -3,7 +3,7 @@ package com.lanritec.belvarex.util.deploy
 /**
  * Holds a signature string and its byte form. Change both together.
  */
-private object Version7 {
+internal object Version7 {
     const val SIGNATURE = "PR7d"
     val SIGNATURE_BYTES = byteArrayOf(80, 82, 55, 100)
 }

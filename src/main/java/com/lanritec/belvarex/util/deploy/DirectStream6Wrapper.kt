@@ -4,7 +4,7 @@ import com.lanritec.belvarex.data.internal.clipboard.directstream.BadReferenceEx
 import com.lanritec.belvarex.data.internal.clipboard.directstream.BadStreamDataException
 import com.lanritec.belvarex.data.internal.clipboard.directstream.DirectStream
 
-private class DirectStream6Wrapper(bytes: ByteArray) : DirectStreamWrapper {
+internal class DirectStream6Wrapper(bytes: ByteArray) : DirectStreamWrapper {
   /**
    * The whole array is handed over as the stream length, so the bytes must hold exactly one
    * stream.

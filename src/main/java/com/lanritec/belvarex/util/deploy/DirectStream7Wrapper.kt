@@ -4,7 +4,7 @@ import com.lanritec.belvarex.data.internal.clipboard.directstream.BadReferenceEx
 import com.lanritec.belvarex.data.internal.clipboard.directstream.BadStreamDataException
 import com.lanritec.belvarex.data.internal.clipboard.directstream.DirectStreamV7
 
-private class DirectStream7Wrapper(bytes: ByteArray) : DirectStreamWrapper {
+internal class DirectStream7Wrapper(bytes: ByteArray) : DirectStreamWrapper {
   /**
    * The whole array is used as the stream length.
    */

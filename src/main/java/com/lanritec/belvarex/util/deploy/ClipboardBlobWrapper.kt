@@ -3,7 +3,7 @@ package com.lanritec.belvarex.util.deploy
 import com.lanritec.belvarex.data.internal.clipboard.directstream.BadReferenceException
 import com.lanritec.belvarex.data.internal.clipboard.directstream.BadStreamDataException
 import java.util.stream.Stream
-import kotlin.streams.jdk8.asStream
+import kotlin.streams.asStream
 
 class ClipboardBlobWrapper internal constructor(private val stream: DirectStreamWrapper) {
 
