@@ -73,7 +73,7 @@ public class PRConfigGeneratorTask extends Task {
             DOMSource source = new DOMSource(prconfig);
             StreamResult result = new StreamResult(outFile);
             
-            TransformerFactory transformerFactory = TransformerFactory.newInstance();
+            TransformerFactory transformerFactory = TransformerFactory.newDefaultInstance();
 
             // External entity injection prevention
             transformerFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
