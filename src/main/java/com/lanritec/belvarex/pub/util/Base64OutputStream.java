@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * class compute Base64 output data
  *
  */
-class Base64OutputStream extends Base64EncodingOutputStream
+public class Base64OutputStream extends Base64EncodingOutputStream
 {
     public static final String VERSION = ModuleVersion.register("$Id: Base64Util.java 0 2019-10-10 14:59:56Z - $");
 

@@ -166,9 +166,9 @@ public class IntermediateTranslator {
             return ".pySummaryCount";
         case TRUEFALSE:
             return ".pySummaryBoolean";
-        // Unknown data types fall through to the STRING case and use .pySummaryText.
+        // Unknown data types fall through to the TEXT case and use .pySummaryText.
         default:
-        case STRING:
+        case TEXT:
             return ".pySummaryText";
         }
     }

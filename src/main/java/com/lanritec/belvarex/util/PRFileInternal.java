@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.util;
 
-import com.lanritec.jsr166backport.java.util.Arrays;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBuilderFactory;

@@ -16,7 +16,7 @@ import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.PRDateFormat;
 import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.belvarex.pub.util.XMLUtils;
-import com.lanritec.wsdl.util.xml.DOM2Writer;
+import com.ibm.wsdl.util.xml.DOM2Writer;
 
 import java.io.Serializable;
 import java.math.BigDecimal;

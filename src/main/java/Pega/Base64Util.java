@@ -2,6 +2,7 @@ package Pega;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.ByteArrayFactory;
+import com.lanritec.belvarex.pub.util.Base64OutputStream;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;

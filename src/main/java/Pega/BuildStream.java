@@ -278,13 +278,14 @@ public abstract class BuildStream extends Activity
     public final void appendFormatted(String aSource,byte aFormat)
     {
         byte iCharsFound;
+        int iAppend;
         switch (aFormat)
         {
             case FMT_NORMAL:
             // Scans for the four HTML-special characters; every other character is skipped and
             // copied later as part of a run, so a plain string ends up as one append after the
             // loop. Example: "a<b" appends "a", then "&lt;", then "b".
-            for (int iSrce=0,iAppend=0; iSrce<aSource.length(); iSrce++)
+            for (int iSrce=iAppend=0; iSrce<aSource.length(); iSrce++)
             {
                 switch (aSource.charAt(iSrce))
                 {
@@ -312,7 +313,7 @@ public abstract class BuildStream extends Activity
             break;
 
             case FMT_STREAM:
-            for (int iSrce=0,iAppend=0; iSrce<aSource.length(); iSrce++)
+            for (int iSrce=iAppend=0; iSrce<aSource.length(); iSrce++)
             {
                 switch (aSource.charAt(iSrce))
                 {
@@ -364,7 +365,7 @@ public abstract class BuildStream extends Activity
             break;
 
             case FMT_BLOCK:
-            for (int iSrce=0,iAppend=0; iSrce<aSource.length(); iSrce++)
+            for (int iSrce=iAppend=0; iSrce<aSource.length(); iSrce++)
             {
                 switch (aSource.charAt(iSrce))
                 {
@@ -391,7 +392,7 @@ public abstract class BuildStream extends Activity
             break;
 
             case FMT_TEXT:
-            for (int iSrce=0,iAppend=0; iSrce<aSource.length(); iSrce++)
+            for (int iSrce=iAppend=0; iSrce<aSource.length(); iSrce++)
             {
                 switch (aSource.charAt(iSrce))
                 {
