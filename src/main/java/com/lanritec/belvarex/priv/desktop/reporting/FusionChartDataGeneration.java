@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.priv.desktop.reporting;
 
 import com.lanritec.ibm.icu.math.BigDecimal;
-import com.lanritec.jsr166backport.java.util.Arrays;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
