@@ -123,6 +123,12 @@ class Introspector
             break;
           case Types.VARCHAR:
           case Types.NVARCHAR:
+            if (size == java.lang.Integer.MAX_VALUE)
+            {
+              // A character column of no length (PostgreSQL's text) holds text of any size.
+              column = new Clob();
+              break;
+            }
             Varchar varchar = new Varchar();
             varchar.setSize(size);
             column = varchar;
