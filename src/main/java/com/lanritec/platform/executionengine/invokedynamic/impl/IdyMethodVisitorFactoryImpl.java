@@ -1,6 +1,6 @@
 package com.lanritec.platform.executionengine.invokedynamic.impl;
 
-import com.lanritec.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.MethodVisitor;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.executionengine.invokedynamic.IdyInstrumentationContext;
 import com.lanritec.platform.executionengine.invokedynamic.IdyMethodVisitorFactory;
