@@ -1,14 +1,15 @@
 package com.lanritec.belvarex.data.ddl;
 
+import com.sun.xml.bind.marshaller.NamespacePrefixMapper;
+
 /**
  * The namespace prefix mapping a SchemaManager gives the JAXB marshaller
  * ("com.sun.xml.bind.namespacePrefixMapper") when it turns an introspected database into its
  * DOM: the schema namespace is written with the "pega" prefix, which the XPath expressions and
  * stylesheets use. The JAXB reference implementation takes the mapping only from a subclass of its
- * com.sun.xml.bind.marshaller.NamespacePrefixMapper, which this class extends once that runtime
- * (org.glassfish.jaxb:jaxb-runtime) is a dependency of the build.
+ * NamespacePrefixMapper.
  */
-class SchemaManagerClosure
+class SchemaManagerClosure extends NamespacePrefixMapper
 {
   private final SchemaManager mManager;
 
