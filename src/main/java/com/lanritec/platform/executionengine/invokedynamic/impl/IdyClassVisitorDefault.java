@@ -1,6 +1,6 @@
 package com.lanritec.platform.executionengine.invokedynamic.impl;
 
-import com.lanritec.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassVisitor;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.executionengine.invokedynamic.IdyClassVisitor;
 import com.lanritec.platform.executionengine.invokedynamic.IdyInstrumentationContext;
