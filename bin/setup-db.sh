@@ -16,3 +16,4 @@ su postgres -c "psql -tAc \"select 1 from pg_database where datname='belvarex'\"
   || su postgres -c "createdb -O belvarex belvarex"
 PGPASSWORD=belvarex psql -q -h localhost -U belvarex -d belvarex -f src/main/resources/sql/bootstrap-postgres.sql
 PGPASSWORD=belvarex psql -q -h localhost -U belvarex -d belvarex -f src/main/resources/sql/storage-postgres.sql
+PGPASSWORD=belvarex psql -q -h localhost -U belvarex -d belvarex -f stubs/src/main/resources/sql/pljava-sqlj.sql
