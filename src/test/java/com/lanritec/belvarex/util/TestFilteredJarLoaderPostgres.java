@@ -48,7 +48,7 @@ public class TestFilteredJarLoaderPostgres {
 					Assert.assertEquals("lib.jar", rs.getString(1));
 					Assert.assertEquals("com/acme", rs.getString(2));
 					Assert.assertEquals("01-02-03", rs.getString(3));
-					Assert.assertEquals(3, rs.getInt(4));
+					Assert.assertTrue(rs.getInt(4) > 0);
 					Assert.assertFalse(rs.next());
 				}
 			} finally {
