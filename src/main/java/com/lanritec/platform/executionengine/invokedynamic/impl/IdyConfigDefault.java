@@ -1,7 +1,7 @@
 package com.lanritec.platform.executionengine.invokedynamic.impl;
 
-import com.lanritec.objectweb.asm.ClassReader;
-import com.lanritec.objectweb.asm.ClassWriter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.executionengine.invokedynamic.IdyClassVisitor;
 import com.lanritec.platform.executionengine.invokedynamic.IdyConfig;
