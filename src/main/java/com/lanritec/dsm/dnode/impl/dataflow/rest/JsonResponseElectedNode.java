@@ -56,4 +56,45 @@ public final class JsonResponseElectedNode extends JsonSerializableRESTResponse 
     public Map<String, Map<String, Long>> getTasks() {
         return tasks;
     }
+
+    public static final class Builder {
+
+        private String nodeId;
+        private String sessionId;
+        private long numberOfActiveRuns;
+        private long electedNodeSince;
+        private Map<String, Map<String, Long>> tasks;
+
+        private Builder() {
+        }
+
+        public Builder withNodeId(String nodeId) {
+            this.nodeId = nodeId;
+            return this;
+        }
+
+        public Builder withSessionId(String sessionId) {
+            this.sessionId = sessionId;
+            return this;
+        }
+
+        public Builder withNumberOfActiveRuns(long numberOfActiveRuns) {
+            this.numberOfActiveRuns = numberOfActiveRuns;
+            return this;
+        }
+
+        public Builder withElectedNodeSince(long electedNodeSince) {
+            this.electedNodeSince = electedNodeSince;
+            return this;
+        }
+
+        public Builder withTasks(Map<String, Map<String, Long>> tasks) {
+            this.tasks = tasks;
+            return this;
+        }
+
+        public JsonResponseElectedNode build() {
+            return new JsonResponseElectedNode(nodeId, sessionId, numberOfActiveRuns, electedNodeSince, tasks);
+        }
+    }
 }

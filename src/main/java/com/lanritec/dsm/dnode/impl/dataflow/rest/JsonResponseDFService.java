@@ -53,4 +53,38 @@ public final class JsonResponseDFService extends JsonSerializableRESTResponse {
         return tasks;
     }
 
+    public static final class Builder {
+
+        private String nodeId;
+        private String sessionId;
+        private int numberOfLocalActiveRuns;
+        private Map<String, Map<String, Long>> tasks;
+
+        private Builder() {
+        }
+
+        public Builder withNodeId(String nodeId) {
+            this.nodeId = nodeId;
+            return this;
+        }
+
+        public Builder withSessionId(String sessionId) {
+            this.sessionId = sessionId;
+            return this;
+        }
+
+        public Builder withNumberOfLocalActiveRuns(int numberOfLocalActiveRuns) {
+            this.numberOfLocalActiveRuns = numberOfLocalActiveRuns;
+            return this;
+        }
+
+        public Builder withTasks(Map<String, Map<String, Long>> tasks) {
+            this.tasks = tasks;
+            return this;
+        }
+
+        public JsonResponseDFService build() {
+            return new JsonResponseDFService(nodeId, sessionId, numberOfLocalActiveRuns, tasks);
+        }
+    }
 }

@@ -6,6 +6,7 @@ import com.lanritec.belvarex.pub.PRRuntimeException;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -92,5 +93,29 @@ class ParallelRequestsSemaphore {
     }
 
     static class NoRequestIsAllowedException extends RuntimeException {
+    }
+
+    /**
+     * One acquired slot of the semaphore. Releasing it more than once returns the slot only once;
+     * the optional action runs after the slot is returned.
+     */
+    static class Permit {
+        private final Semaphore semaphore;
+        private final Runnable onRelease;
+        private final AtomicBoolean released = new AtomicBoolean(false);
+
+        Permit(Semaphore semaphore, Runnable onRelease) {
+            this.semaphore = semaphore;
+            this.onRelease = onRelease;
+        }
+
+        void release() {
+            if (released.compareAndSet(false, true)) {
+                semaphore.release();
+                if (onRelease != null) {
+                    onRelease.run();
+                }
+            }
+        }
     }
 }
