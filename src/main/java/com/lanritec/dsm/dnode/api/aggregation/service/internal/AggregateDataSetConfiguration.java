@@ -1,6 +1,6 @@
 package com.lanritec.dsm.dnode.api.aggregation.service.internal;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 
@@ -156,5 +156,10 @@ public class AggregateDataSetConfiguration implements Comparable<AggregateDataSe
 			return false;
 		}
 		return true;
+	}
+
+	public enum AggregateDataSetStatus {
+		ACTIVE,
+		INACTIVE
 	}
 }

@@ -505,4 +505,13 @@ public class ManagedProcess
 
         FileOutputStream createFileOutputStream(File file) throws FileNotFoundException;
     }
+
+    /**
+     * Step run right after the child process has started, with the process and the monitor of its
+     * output.
+     */
+    public interface PostStartProcessor
+    {
+        void process(Process process, ProcessOutput output) throws IOException;
+    }
 }
