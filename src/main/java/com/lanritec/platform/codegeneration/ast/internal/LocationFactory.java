@@ -157,7 +157,7 @@ public class LocationFactory {
         }
 
         // The list property is passed as prop, so errors on the whole list attach to it.
-        return new ListLocationImpl<>(elements, list);
+        return new ListLocationImpl(elements, list);
 
     }
 
