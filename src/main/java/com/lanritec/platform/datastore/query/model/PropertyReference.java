@@ -9,6 +9,16 @@ public interface PropertyReference {
      */
     String VERSION = "$Id:$";
 
+    /**
+     * Kind of reference: a plain property, a stream or link property, or one of a sub-report.
+     */
+    enum Type {
+        STANDARD,
+        STREAM,
+        LINK,
+        SUBREPORT
+    }
+
     String getPropertyName();
 
     String getClassName();
