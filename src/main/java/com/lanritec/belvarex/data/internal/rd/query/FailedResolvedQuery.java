@@ -2,7 +2,7 @@ package com.lanritec.belvarex.data.internal.rd.query;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.database.sqlgen.model.Value;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
