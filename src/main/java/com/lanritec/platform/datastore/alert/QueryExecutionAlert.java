@@ -15,4 +15,13 @@ public interface QueryExecutionAlert {
      * Whether the query was only being generated or validated, not run.
      */
     boolean isQueryOnlyMode();
+
+    /**
+     * Creates an alert for the class and report it concerns, when the alert is needed.
+     */
+    @FunctionalInterface
+    interface QueryExecutionAlertFactory {
+
+        QueryExecutionAlert createAlert(String className, String reportName);
+    }
 }
