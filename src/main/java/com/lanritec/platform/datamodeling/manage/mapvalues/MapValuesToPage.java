@@ -24,6 +24,16 @@ public abstract class MapValuesToPage
 	private static final String VERSION = ModuleVersion.register("$Id:$");
 
 	/**
+	 * A mapping function registered in populateMap: maps the value of the named property between
+	 * the pages of the field container.
+	 */
+	@FunctionalInterface
+	public interface MapValuesFunction<T, U>
+	{
+		void accept(T propertyName, U fieldContainer);
+	}
+
+	/**
 	 * Built lazily on first use and cached; the check in initializeMap is not synchronized.
 	 */
 	private Map<String, MapValuesFunction<String, IPegaFieldContainer>> map = null;
