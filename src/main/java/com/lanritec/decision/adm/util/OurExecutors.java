@@ -2,8 +2,8 @@ package com.lanritec.decision.adm.util;
 
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.lanritec.fnx.stream.spi.util.NamedThreadFactory;
 import com.lanritec.decision.common.concurrent.BlockOnOfferQueue;
-import com.lanritec.decision.common.concurrent.NamedThreadFactory;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -52,7 +52,7 @@ public final class OurExecutors {
                 0L,
                 TimeUnit.MILLISECONDS,
                 BlockOnOfferQueue.blockOnOffer(new LinkedBlockingQueue<Runnable>(maxQueuedTasks)),
-                new NamedThreadFactory(name)));
+                new NamedThreadFactory(name, false)));
     }
 
 }
