@@ -1,6 +1,6 @@
 package com.lanritec.decision.dsm.structureddata.caseid;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.decision.dsm.structureddata.KeyDefinition;
 import com.lanritec.decision.dsm.structureddata.KeyValue;
 import com.lanritec.belvarex.priv.ModuleVersion;
