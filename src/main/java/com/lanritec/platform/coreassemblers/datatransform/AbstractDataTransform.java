@@ -125,6 +125,40 @@ public abstract class AbstractDataTransform implements Rule<Object> {
 	}
 
 	/**
+	 * One traced action, from its prolog until its epilog: the number, name, source and target
+	 * that both report.
+	 */
+	public static class TraceContext {
+		private final String actionNumber;
+		private final String actionName;
+		private final Object source;
+		private final Object target;
+
+		public TraceContext(String actionNumber, String actionName, Object source, Object target) {
+			this.actionNumber = actionNumber;
+			this.actionName = actionName;
+			this.source = source;
+			this.target = target;
+		}
+
+		public String getActionNumber() {
+			return actionNumber;
+		}
+
+		public String getActionName() {
+			return actionName;
+		}
+
+		public Object getSource() {
+			return source;
+		}
+
+		public Object getTarget() {
+			return target;
+		}
+	}
+
+	/**
 	 * Tracing counts as on when any one of the four begin or end events is enabled. Each closing
 	 * epilog reports the error stored here.
 	 */
