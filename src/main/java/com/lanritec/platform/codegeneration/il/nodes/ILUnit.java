@@ -1,6 +1,6 @@
 package com.lanritec.platform.codegeneration.il.nodes;
 
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.codegeneration.ast.RuleMetadata;
 import com.lanritec.platform.codegeneration.il.ILVisitor;
