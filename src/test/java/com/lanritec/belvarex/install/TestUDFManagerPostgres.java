@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import com.lanritec.belvarex.util.DeployTestUtils;
 
 /**
- * Runs UDFManager against the local PostgreSQL database (bin/setup-db.sh, with its sqlj jar
+ * Runs UDFManager and DatabaseLibraryLoader against the local PostgreSQL database (bin/setup-db.sh, with its sqlj jar
  * functions): the UDF jar goes into the data and rules schemas and onto their class paths, a second
  * run replaces it, and the .sql files of the directory run after it.
  */
@@ -63,6 +63,36 @@ public class TestUDFManagerPostgres {
 				Assert.assertTrue(rs.next());
 				Assert.assertEquals("publicUDF", rs.getString(2));
 			}
+			try (ResultSet rs = stmt.executeQuery("SELECT count(*) FROM sqlj.jar_repository"
+					+ " WHERE jarname IN ('publicUDF', 'belvarexUDF') AND length(jarimage) = " + jar.length())) {
+				rs.next();
+				Assert.assertEquals(2, rs.getInt(1));
+			}
+		}
+	}
+
+	@Test
+	public void databaseLibraryLoaderInstallsJar() throws Exception {
+		Assume.assumeTrue("PostgreSQL not reachable", reachable());
+		File jar = temp.newFile("udf.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new ZipEntry("udf.txt"));
+			out.write(2);
+		}
+		Properties config = new Properties();
+		config.setProperty("postgres.jdbc.class", "org.postgresql.Driver");
+		config.setProperty("install.postgres.url", URL);
+		config.setProperty("install.postgres.username", "belvarex");
+		config.setProperty("install.postgres.password", "belvarex");
+		config.setProperty("install.postgres.schema", "public");
+		File configFile = DeployTestUtils.generatePropertyFile(temp.getRoot(), "loader.properties", config);
+
+		try (Connection conn = DriverManager.getConnection(URL, "belvarex", "belvarex");
+				Statement stmt = conn.createStatement()) {
+			stmt.execute("DELETE FROM sqlj.jar_repository WHERE jarname IN ('publicUDF', 'belvarexUDF')");
+			stmt.execute("DELETE FROM sqlj.classpath_entry WHERE schemaname IN ('public', 'belvarex')");
+			Assert.assertEquals(0, DatabaseLibraryLoader.runMainProgramWithoutExiting(new String[] {
+					"--config=" + configFile.getAbsolutePath(), "--profile=install.postgres", jar.getAbsolutePath() }));
 			try (ResultSet rs = stmt.executeQuery("SELECT count(*) FROM sqlj.jar_repository"
 					+ " WHERE jarname IN ('publicUDF', 'belvarexUDF') AND length(jarimage) = " + jar.length())) {
 				rs.next();
