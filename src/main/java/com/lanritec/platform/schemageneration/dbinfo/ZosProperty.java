@@ -39,6 +39,14 @@ public enum ZosProperty
     }
 
     /**
+     * @return the setting's name below "db2zos/" as the setup properties write it, e.g. "dbname"
+     */
+    public String getTraditionalPropName()
+    {
+        return propName;
+    }
+
+    /**
      * @return the setting's name below "db2zos/", in lower case, e.g. "dbname"
      */
     public String getLowerCasedPropName()

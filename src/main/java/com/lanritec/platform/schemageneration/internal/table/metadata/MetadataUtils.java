@@ -172,7 +172,7 @@ public class MetadataUtils
                             // to assume that the JDBC response is incorrect and skip the index
                             catch(NoColumnsException nce) {
                                 slf4jLog.warn("Ignoring index {} as it appears to only contain the pzTenantID column", b.getName());
-                                return Optional.empty();
+                                return Optional.<IndexImpl>empty();
                             }
                         }
                 )

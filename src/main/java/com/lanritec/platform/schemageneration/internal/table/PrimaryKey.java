@@ -169,4 +169,27 @@ public class PrimaryKey implements SchemaObjectThatWeReplaceThePoundSignOf<Prima
             columnElement.setAttribute("pkname", name);
         }
     }
+
+    /**
+     * Builds a primary key from the rows of {@link java.sql.DatabaseMetaData#getPrimaryKeys}: each
+     * column with its sequence number in the key, which may come in any order.
+     */
+    public static class JDBCBuilder {
+        private final java.util.TreeMap<Short, Column> columnsBySequence = new java.util.TreeMap<>();
+        private String name;
+
+        public JDBCBuilder withColumn(Column column, short keySequence) {
+            columnsBySequence.put(keySequence, column);
+            return this;
+        }
+
+        public JDBCBuilder withName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public PrimaryKey build() {
+            return new PrimaryKey(name, new ArrayList<>(columnsBySequence.values()));
+        }
+    }
 }
