@@ -14,6 +14,47 @@ public abstract interface TracerSettings
   public static final String VERSION = ModuleVersion.register("$Id: TracerSettings.java 205752 2016-07-28 10:29:09Z DevUserF $");
 
   /**
+   * The options of a tracer session as the client sends them and as toMap writes them back: each
+   * constant's text is the key of its option in the settings map ("Y" or "N" as value; the page
+   * names to trace as one value separated by ";").
+   */
+  public static enum SETTING_TYPES
+  {
+    TAG_STATUSWARNBREAK("pzOptStatusWarnBreak"),
+    TAG_STATUSFAILBREAK("pzOptStatusFailBreak"),
+    TAG_EXCEPTIONBREAK("pzOptExceptionBreak"),
+    TAG_TRACEEXCEPTION("pzOptTraceException"),
+    TAG_TRACESTEPBEGIN("pzOptTraceStepBegin"),
+    TAG_TRACESTEPEND("pzOptTraceStepEnd"),
+    TAG_TRACEACTIVITYBEGIN("pzOptTraceActivityBegin"),
+    TAG_TRACEACTIVITYEND("pzOptTraceActivityEnd"),
+    TAG_TRACEWHENBEGIN("pzOptTraceWhenBegin"),
+    TAG_TRACEWHENEND("pzOptTraceWhenEnd"),
+    TAG_TRACEMODELBEGIN("pzOptTraceModelBegin"),
+    TAG_TRACEMODELEND("pzOptTraceModelEnd"),
+    TAG_TRACEACTIONBEGIN("pzOptTraceActionBegin"),
+    TAG_TRACEACTIONEND("pzOptTraceActionEnd"),
+    TAG_TRACEACCESSDENIED("pzOptTraceAccessDenied"),
+    TAG_EXPANDJAVAPAGE("pzOptExpandJavaPage"),
+    TAG_ABBREVIATEEVENTS("pzOptAbbreviateEvents"),
+    TAG_LOCALVARS("pzOptLocalVars"),
+    TAG_SETPAGENAMES("pzOptSetPageNames");
+
+    private final String mKey;
+
+    private SETTING_TYPES(String aKey)
+    {
+      mKey = aKey;
+    }
+
+    @Override
+    public String toString()
+    {
+      return mKey;
+    }
+  }
+
+  /**
    * Checks one event type; when trace-all-event-types is set every type passes.
    */
   public abstract boolean isEventTraceable(String paramString);
