@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.engine.runtime;
+package com.lanritec.belvarex.integration.engine.internal.mapping;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -26,7 +26,7 @@ implements ParseState
 	public static final String VERSION   = ModuleVersion.register("$Id: ParseStateImpl.java,v 1.7 2006/04/26 21:10:41 userB Exp $");
 
 	private static final LogHelper oLog        = new LogHelper(ParseStateImpl.parseStateImplClass == null ?
-      (ParseStateImpl.parseStateImplClass = loadClass("com.lanritec.belvarex.engine.runtime.ParseStateImpl")) : ParseStateImpl.parseStateImplClass);
+      (ParseStateImpl.parseStateImplClass = loadClass("com.lanritec.belvarex.integration.engine.internal.mapping.ParseStateImpl")) : ParseStateImpl.parseStateImplClass);
   private static final int ST_UNKNOWN = 0;
   private static final int ST_BYTE = 1;
   private static final int ST_CHAR = 2;
