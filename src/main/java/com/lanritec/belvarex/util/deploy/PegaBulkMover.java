@@ -900,7 +900,12 @@ public class PegaBulkMover
                             // The length is taken from a full getBytes copy, then the same column
                             // is read again as a stream; the written length must match the
                             // streamed byte count or every later field in the file shifts. A null
-                            // binary value makes getBytes return null and fails the dump here.
+                            // binary value is written as length 0, which the loader reads as null.
+                            if (mDbRsltSet.getBytes(colIdx) == null)
+                            {
+                                output.writeInt(EMPTY_COLUMN_SIZE, true);
+                                break;
+                            }
                             colLen = mDbRsltSet.getBytes(colIdx).length;
                             tableStorageSize = (tableStorageSize + colLen);
 
