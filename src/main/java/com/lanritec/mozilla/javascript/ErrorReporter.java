@@ -1,5 +1,7 @@
 package com.lanritec.mozilla.javascript;
 
+import org.mozilla.javascript.EvaluatorException;
+
 /**
  * This interface is used to report various errors and warnings.
  */

@@ -1,5 +1,7 @@
 package com.lanritec.eclipse441.text.edits;
 
+import org.eclipse.text.edits.TextEdit;
+
 /**
  * Unchecked, so tree-building code can throw it without declaring it; carries the parent and child
  * edits involved.
