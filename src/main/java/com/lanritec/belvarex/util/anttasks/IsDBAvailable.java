@@ -41,9 +41,11 @@ public class IsDBAvailable extends Task
       if (driver.endsWith(".jar")) {
         File file = new File(driver);
         Class[] parameters = new Class[] {URL.class};
-        URLClassLoader sysloader = (URLClassLoader)ClassLoader.getSystemClassLoader() ;
         Class sysclass = URLClassLoader.class;
         try {
+          // Since Java 9 the system class loader is no URLClassLoader; the cast then fails here
+          // and is reported like any other failure to add the jar.
+          URLClassLoader sysloader = (URLClassLoader)ClassLoader.getSystemClassLoader() ;
           URL url = file.toURL();
           Method method = sysclass.getDeclaredMethod("addURL",parameters);
           method.setAccessible(true);
