@@ -62,7 +62,7 @@ public class TestSchemaGenerator
   public void schemaXmlThatBreaksTheXsdIsRejected() throws Exception
   {
     String xml = new String(Files.readAllBytes(new File(getClass().getResource("/schema/belvarex-master.xml").toURI()).toPath()),
-                            StandardCharsets.UTF_8).replace("<pega:varchar name=\"pzjar\" size=\"255\"", "<pega:varchar name=\"pzjar\"");
+                            StandardCharsets.UTF_8).replace("<varchar name=\"pzjar\" size=\"255\"", "<varchar name=\"pzjar\"");
     try (InputStream in = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
     {
       new SchemaManager(in, SchemaManager.DatabasePlatform.POSTGRES, null);
