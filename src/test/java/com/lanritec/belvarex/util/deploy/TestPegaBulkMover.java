@@ -44,10 +44,10 @@ public class TestPegaBulkMover {
 						+ " pzupdated timestamp, pzstream bytea)");
 				stmt.execute("INSERT INTO bulktest.pr_sample VALUES ('K1', 1.5, timestamp '2026-01-02 03:04:05', 'abc'::bytea),"
 						+ " ('K2', null, null, null)");
-				PegaBulkMover.main(args);
+				new PegaBulkMover(temp.getRoot().getPath()).process(args);
 				stmt.execute("TRUNCATE bulktest.pr_sample");
 				args[7] = "LOAD";
-				PegaBulkMover.main(args);
+				new PegaBulkMover(temp.getRoot().getPath()).process(args);
 				try (ResultSet rs = stmt.executeQuery("SELECT pzinskey, pyvalue, pzupdated, convert_from(pzstream, 'UTF8')"
 						+ " FROM bulktest.pr_sample ORDER BY pzinskey")) {
 					Assert.assertTrue(rs.next());
