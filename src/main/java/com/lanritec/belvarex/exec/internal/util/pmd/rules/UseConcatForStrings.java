@@ -1,9 +1,9 @@
 package com.lanritec.belvarex.exec.internal.util.pmd.rules;
 
-import com.lanritec.net.sourceforge.pmd.AbstractRule;
-import com.lanritec.net.sourceforge.pmd.ast.ASTAdditiveExpression;
-import com.lanritec.net.sourceforge.pmd.ast.ASTInitializer;
-import com.lanritec.net.sourceforge.pmd.ast.SimpleNode;
+import net.sourceforge.pmd.AbstractRule;
+import net.sourceforge.pmd.ast.ASTAdditiveExpression;
+import net.sourceforge.pmd.ast.ASTInitializer;
+import net.sourceforge.pmd.ast.SimpleNode;
 import com.lanritec.belvarex.exec.external.util.pmd.JavaAnalyzerHelper;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

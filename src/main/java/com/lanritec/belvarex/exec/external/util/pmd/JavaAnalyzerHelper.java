@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.engine.pmd;
+package com.lanritec.belvarex.exec.external.util.pmd;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
 
