@@ -70,4 +70,44 @@ public final class DeclarativeLoggingContext
   {
     return pageClass;
   }
+
+  /**
+   * Collects the values of a context; each with-method sets one and gives back the builder.
+   */
+  public static final class Builder
+  {
+    private String pageName;
+    private String pageClass;
+    private String insKey;
+    private String action;
+
+    public Builder withPageName(String aPageName)
+    {
+      pageName = aPageName;
+      return this;
+    }
+
+    public Builder withPageClass(String aPageClass)
+    {
+      pageClass = aPageClass;
+      return this;
+    }
+
+    public Builder withInsKey(String aInsKey)
+    {
+      insKey = aInsKey;
+      return this;
+    }
+
+    public Builder withAction(String aAction)
+    {
+      action = aAction;
+      return this;
+    }
+
+    public DeclarativeLoggingContext build()
+    {
+      return new DeclarativeLoggingContext(this);
+    }
+  }
 }
