@@ -416,7 +416,7 @@ public class Prpc71ExprAnalyze extends AbstractParseTreeVisitor<IPRNodeInfo> imp
           } else if (selectorType == 'A') {
             // Angle-bracketed identifiers are lowercased so that matching against "<insert>"
             // ignores case.
-            String aAid = selector.angleBracketedIdentifier == null ? "" : selector.angleBracketedIdentifier.cv.toLowerCase();
+            String aAid = selector.angleBracketedIdentifier() == null ? "" : selector.angleBracketedIdentifier().cv.toLowerCase();
             selectorString = aAid;
             StringBuilder suffixStr = StringBuilderFactory.acquire(selectorString.length() + 128);
             suffixStr.append(aAid);
