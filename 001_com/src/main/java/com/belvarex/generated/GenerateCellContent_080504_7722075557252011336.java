@@ -13,6 +13,13 @@ import com.lanritec.belvarex.pub.runtime.Function;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.util.StringUtils;
 import java.util.Iterator;
+import com.lanritec.platform.executionengine.invokedynamic.impl.IdyLibraryCallLinkageHandler;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class GenerateCellContent_080504_7722075557252011336 extends pega_uiengine_harness implements Function
 {
@@ -3593,4 +3600,1329 @@ public class GenerateCellContent_080504_7722075557252011336 extends pega_uiengin
   {
     oLog = new LogHelper(pega_uiengine_harness.class);
   }
+
+    /**
+     * Positions in this array are read by index in getRuleSetForUnqualifiedVersion, so entries
+     * must keep their order.
+     */
+    private final static String[] pzMetadataString = {"GenerateCellContent", "RULE-UTILITY-FUNCTION HARNESS GENERATECELLCONTENT--(CLIPBOARDP5D6D7F3B008E0E7A7CAF87FF7A199E1A #20201223T121553.178 GMT", "08-05-04", "20201223T121553.178 GMT", "Pega-UIEngine", "Final"};
+
+    @Override
+    public final String[] pzGetMetaData() {
+        // The shared metadata array itself is returned rather than a copy, so a caller that writes
+        // into it alters what every later caller sees.
+        return pzMetadataString;
+    }
+
+    public static String[] getRuleSetForUnqualifiedVersion() {
+        // Indexes 4 and 2 of the metadata array are returned in that order, so reordering
+        // pzMetadataString changes this result.
+        return new String[]{pzMetadataString[4], pzMetadataString[2]};
+    }
+
+    // Each call site is linked lazily on first use and cached in its own slot; a linkage failure is cached too.
+    private static String site$0(final String value) {
+        // Slot numbers are fixed per call site: slot 0 here, slot 1 for the bootstrap handle, and
+        // slots 2 to 24 for site$1 to site$23. Two methods must never share a slot, or one would
+        // invoke the other's target with the wrong type.
+        Linkage$ cell$0 = Linkage$.cells.get(0);
+        if (cell$0 == null) {
+            try {
+                // The last two arguments name the library and the signature key of the function
+                // being linked; the type passed in must agree with the invokeExact call below.
+                cell$0 = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzNormalizeKey", type$1(), "pega_uiengine_grid", "pzNormalizeKey--(String)"), null);
+            } catch (final LinkageError error) {
+                // A LinkageError raised while binding is kept in slot 0 in place of a call site,
+                // so the next call reads the stored cell rather than repeating a failed link.
+                cell$0 = Linkage$.keep(0, null, error);
+            }
+        }
+        try {
+            // invokeExact needs the static call type to match the call site's type exactly, which
+            // is why the result is cast to String here and the argument is declared as String; a
+            // wider or narrower type throws WrongMethodTypeException at run time.
+            return (String)((CallSite)cell$0.get()).getTarget().invokeExact(value);
+        } catch (final Throwable t) {
+            // Every Throwable from the call target is funnelled through Linkage$.pass, so this
+            // method declares no checked exceptions even though invokeExact is declared to throw
+            // Throwable.
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static MethodHandle handle$0() {
+        // Slot 1 holds the shared bootstrap handle, separate from the call-site slots, so it is
+        // looked up at most once per successful link.
+        Linkage$ cell$0 = Linkage$.cells.get(1);
+        if (cell$0 == null) {
+            try {
+                // The bootstrap handle must have exactly the shape built by type$0, (Lookup,
+                // String, MethodType, Object[]) returning CallSite; if linkFunction is missing or
+                // has another shape, findStatic throws and that failure is what this slot keeps.
+                cell$0 = Linkage$.keep(1, MethodHandles.lookup().findStatic(IdyLibraryCallLinkageHandler.class, "linkFunction", type$0()), null);
+            } catch (final ReflectiveOperationException error) {
+                // ReflectiveOperationException is checked, so it is converted through
+                // Linkage$.failure before being kept; LinkageError below is kept as it is.
+                cell$0 = Linkage$.keep(1, null, Linkage$.failure(error));
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(1, null, error);
+            }
+        }
+        // Every site$ method calls this first, so a failed lookup here surfaces in each of them
+        // while their own slots are being linked.
+        return (MethodHandle)cell$0.get();
+    }
+
+    private static MethodType type$0() {
+        // Parameter order matters: the lookup, the function name, the call-site type and the extra
+        // arguments, in the order linkFunction receives them.
+        final Class<?>[] params = {MethodHandles.Lookup.class, String.class, MethodType.class, Object[].class};
+        return MethodType.methodType(CallSite.class, params);
+    }
+
+    private static MethodType type$1() {
+        // type$1 serves every call site taking one String and returning a String; changing it
+        // changes both site$0 and site$2.
+        final Class<?>[] params = {String.class};
+        return MethodType.methodType(String.class, params);
+    }
+
+    private static boolean site$1(final String value) {
+        Linkage$ cell$0 = Linkage$.cells.get(2);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(2, Linkage$.site(handle$0(), MethodHandles.lookup(), "IsParam", type$2(), "pega_procom_harness", "IsParam--(String)"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(2, null, error);
+            }
+        }
+        try {
+            // The primitive boolean cast is needed for invokeExact; casting to Boolean would not
+            // match the call-site type.
+            return (boolean)((CallSite)cell$0.get()).getTarget().invokeExact(value);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static MethodType type$2() {
+        // Shared by the one-String boolean sites site$1, site$16, site$17 and site$19.
+        final Class<?>[] params = {String.class};
+        return MethodType.methodType(boolean.class, params);
+    }
+
+    private static String site$2(final String value) {
+        Linkage$ cell$0 = Linkage$.cells.get(3);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzCSSAddpx", type$1(), "pega_uiengine_pzcssengine", "pzCSSAddpx--(String)"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(3, null, error);
+            }
+        }
+        try {
+            return (String)((CallSite)cell$0.get()).getTarget().invokeExact(value);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    /**
+     * Links the page-taking function through type$3, which returns String.
+     */
+    private static String site$3(final ClipboardPage value) {
+        Linkage$ cell$0 = Linkage$.cells.get(4);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(4, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateTourID", type$3(), "pega_uiengine_harness", "pzGenerateTourID--(ClipboardPage)"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(4, null, error);
+            }
+        }
+        try {
+            return (String)((CallSite)cell$0.get()).getTarget().invokeExact(value);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static MethodType type$3() {
+        final Class<?>[] params = {ClipboardPage.class};
+        return MethodType.methodType(String.class, params);
+    }
+
+    /**
+     * The result is cast to ClipboardPage to match type$4 exactly.
+     */
+    private static ClipboardPage site$4(final ClipboardProperty value) {
+        Linkage$ cell$0 = Linkage$.cells.get(5);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(5, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzCheckAutoGenControl", type$4(), "pega_uiengine_pzcontrol", "pzCheckAutoGenControl--(ClipboardProperty)"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(5, null, error);
+            }
+        }
+        try {
+            return (ClipboardPage)((CallSite)cell$0.get()).getTarget().invokeExact(value);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static MethodType type$4() {
+        final Class<?>[] params = {ClipboardProperty.class};
+        return MethodType.methodType(ClipboardPage.class, params);
+    }
+
+    /**
+     * site$5, site$6, site$13, site$14 and site$20 to site$22 all link the same function with the
+     * same type but keep separate slots, so each call site is linked and cached on its own.
+     */
+    private static void site$5(final StringBuffer v1, final String v2, final String v3, final boolean v4, final boolean v5, final String v6, final ClipboardPage v7, final ClipboardPage v8) {
+        Linkage$ cell$0 = Linkage$.cells.get(6);
+        if (cell$0 == null) {
+            try {
+                // This key matches the one in the other GenerateClientWhenDiv sites; the type
+                // given here must stay type$5 in all of them.
+                cell$0 = Linkage$.keep(6, Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientWhenDiv", type$5(), "pega_uiengine_harness", "GenerateClientWhenDiv--(StringBuf7f1c95ffa01df0aaf6b0fbdbe15a9d2"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(6, null, error);
+            }
+        }
+        try {
+            ((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6, v7, v8);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static MethodType type$5() {
+        // Eight parameters in this exact order; every GenerateClientWhenDiv site passes its
+        // arguments as v1 to v8 in this order.
+        final Class<?>[] params = {StringBuffer.class, String.class, String.class, boolean.class, boolean.class, String.class, ClipboardPage.class, ClipboardPage.class};
+        return MethodType.methodType(void.class, params);
+    }
+
+    private static void site$6(final StringBuffer v1, final String v2, final String v3, final boolean v4, final boolean v5, final String v6, final ClipboardPage v7, final ClipboardPage v8) {
+        Linkage$ cell$0 = Linkage$.cells.get(7);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(7, Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientWhenDiv", type$5(), "pega_uiengine_harness", "GenerateClientWhenDiv--(StringBuf7f1c95ffa01df0aaf6b0fbdbe15a9d2"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(7, null, error);
+            }
+        }
+        try {
+            ((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6, v7, v8);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static void site$7(final StringBuffer v1, final ClipboardProperty v2, final String v3, final ClipboardPage v4) {
+        Linkage$ cell$0 = Linkage$.cells.get(8);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(8, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateAdvParam", type$6(), "pega_uiengine_harness", "pzGenerateAdvParam--(StringBuffebb4b81978f9741756ab5a646f96af1c6"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(8, null, error);
+            }
+        }
+        try {
+            ((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static MethodType type$6() {
+        final Class<?>[] params = {StringBuffer.class, ClipboardProperty.class, String.class, ClipboardPage.class};
+        return MethodType.methodType(void.class, params);
+    }
+
+    private static void site$8(final StringBuffer v1, final ClipboardProperty v2, final boolean v3) {
+        Linkage$ cell$0 = Linkage$.cells.get(9);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(9, Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateSectionPropertyParams", type$7(), "pega_uiengine_harness", "GenerateSectionPropertyParams--(12b0c95b359d6764824177df4bc335bf"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(9, null, error);
+            }
+        }
+        try {
+            ((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static MethodType type$7() {
+        final Class<?>[] params = {StringBuffer.class, ClipboardProperty.class, boolean.class};
+        return MethodType.methodType(void.class, params);
+    }
+
+    private static String site$9(final String v1, final String v2, final String v3, final String v4, final boolean v5, final String v6, final ClipboardPage v7) {
+        Linkage$ cell$0 = Linkage$.cells.get(10);
+        if (cell$0 == null) {
+            try {
+                // site$9 to site$12 link the same function and type in slots 10 to 13; they differ
+                // only by slot.
+                cell$0 = Linkage$.keep(10, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateInclude", type$8(), "pega_uiengine_harness", "pzGenerateInclude--(String,Strin0517474a01c0b416798aef65abe6a296"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(10, null, error);
+            }
+        }
+        try {
+            return (String)((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6, v7);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static MethodType type$8() {
+        // Four Strings, a boolean, a String, then a page, matching the v1 to v7 order of the
+        // pzGenerateInclude sites.
+        final Class<?>[] params = {String.class, String.class, String.class, String.class, boolean.class, String.class, ClipboardPage.class};
+        return MethodType.methodType(String.class, params);
+    }
+
+    private static String site$10(final String v1, final String v2, final String v3, final String v4, final boolean v5, final String v6, final ClipboardPage v7) {
+        Linkage$ cell$0 = Linkage$.cells.get(11);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(11, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateInclude", type$8(), "pega_uiengine_harness", "pzGenerateInclude--(String,Strin0517474a01c0b416798aef65abe6a296"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(11, null, error);
+            }
+        }
+        try {
+            return (String)((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6, v7);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static String site$11(final String v1, final String v2, final String v3, final String v4, final boolean v5, final String v6, final ClipboardPage v7) {
+        Linkage$ cell$0 = Linkage$.cells.get(12);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(12, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateInclude", type$8(), "pega_uiengine_harness", "pzGenerateInclude--(String,Strin0517474a01c0b416798aef65abe6a296"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(12, null, error);
+            }
+        }
+        try {
+            return (String)((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6, v7);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static String site$12(final String v1, final String v2, final String v3, final String v4, final boolean v5, final String v6, final ClipboardPage v7) {
+        Linkage$ cell$0 = Linkage$.cells.get(13);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(13, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateInclude", type$8(), "pega_uiengine_harness", "pzGenerateInclude--(String,Strin0517474a01c0b416798aef65abe6a296"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(13, null, error);
+            }
+        }
+        try {
+            return (String)((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6, v7);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static void site$13(final StringBuffer v1, final String v2, final String v3, final boolean v4, final boolean v5, final String v6, final ClipboardPage v7, final ClipboardPage v8) {
+        Linkage$ cell$0 = Linkage$.cells.get(14);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(14, Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientWhenDiv", type$5(), "pega_uiengine_harness", "GenerateClientWhenDiv--(StringBuf7f1c95ffa01df0aaf6b0fbdbe15a9d2"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(14, null, error);
+            }
+        }
+        try {
+            ((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6, v7, v8);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static void site$14(final StringBuffer v1, final String v2, final String v3, final boolean v4, final boolean v5, final String v6, final ClipboardPage v7, final ClipboardPage v8) {
+        Linkage$ cell$0 = Linkage$.cells.get(15);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(15, Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientWhenDiv", type$5(), "pega_uiengine_harness", "GenerateClientWhenDiv--(StringBuf7f1c95ffa01df0aaf6b0fbdbe15a9d2"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(15, null, error);
+            }
+        }
+        try {
+            ((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6, v7, v8);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    /**
+     * The int parameter must stay a primitive int; boxing it would change the type and break
+     * invokeExact.
+     */
+    private static StringBuffer site$15(final ClipboardProperty v1, final String v2, final boolean v3, final int v4, final boolean v5, final ClipboardPage v6) {
+        Linkage$ cell$0 = Linkage$.cells.get(16);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(16, Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateButton", type$9(), "pega_uiengine_harness", "GenerateButton--(ClipboardProper85e474fba26ce48ccbdb02e40864c5ef"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(16, null, error);
+            }
+        }
+        try {
+            return (StringBuffer)((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static MethodType type$9() {
+        // This type returns StringBuffer, so the result of site$15 is cast to StringBuffer rather
+        // than String.
+        final Class<?>[] params = {ClipboardProperty.class, String.class, boolean.class, int.class, boolean.class, ClipboardPage.class};
+        return MethodType.methodType(StringBuffer.class, params);
+    }
+
+    private static boolean site$16(final String value) {
+        Linkage$ cell$0 = Linkage$.cells.get(17);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(17, Linkage$.site(handle$0(), MethodHandles.lookup(), "IsNotJSP", type$2(), "pega_procom_harness", "IsNotJSP--(String)"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(17, null, error);
+            }
+        }
+        try {
+            return (boolean)((CallSite)cell$0.get()).getTarget().invokeExact(value);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static boolean site$17(final String value) {
+        Linkage$ cell$0 = Linkage$.cells.get(18);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(18, Linkage$.site(handle$0(), MethodHandles.lookup(), "isLiteral", type$2(), "pega_rules_string", "isLiteral--(String)"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(18, null, error);
+            }
+        }
+        try {
+            return (boolean)((CallSite)cell$0.get()).getTarget().invokeExact(value);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    /**
+     * Unlike the other sites, this one also passes a PublicAPI, which type$10 lists last.
+     */
+    private static void site$18(final String v1, final String v2, final ClipboardPage v3, final PublicAPI v4) {
+        Linkage$ cell$0 = Linkage$.cells.get(19);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(19, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzValidateFieldValue", type$10(), "pega_uiengine_pzcontrol", "pzValidateFieldValue--(String,String,ClipboardPage,PublicAPI)"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(19, null, error);
+            }
+        }
+        try {
+            ((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static MethodType type$10() {
+        final Class<?>[] params = {String.class, String.class, ClipboardPage.class, PublicAPI.class};
+        return MethodType.methodType(void.class, params);
+    }
+
+    private static boolean site$19(final String value) {
+        Linkage$ cell$0 = Linkage$.cells.get(20);
+        if (cell$0 == null) {
+            try {
+                // Same function and type as site$1, but kept in slot 20, so the two are linked and
+                // can fail separately.
+                cell$0 = Linkage$.keep(20, Linkage$.site(handle$0(), MethodHandles.lookup(), "IsParam", type$2(), "pega_procom_harness", "IsParam--(String)"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(20, null, error);
+            }
+        }
+        try {
+            return (boolean)((CallSite)cell$0.get()).getTarget().invokeExact(value);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static void site$20(final StringBuffer v1, final String v2, final String v3, final boolean v4, final boolean v5, final String v6, final ClipboardPage v7, final ClipboardPage v8) {
+        Linkage$ cell$0 = Linkage$.cells.get(21);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(21, Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientWhenDiv", type$5(), "pega_uiengine_harness", "GenerateClientWhenDiv--(StringBuf7f1c95ffa01df0aaf6b0fbdbe15a9d2"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(21, null, error);
+            }
+        }
+        try {
+            ((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6, v7, v8);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static void site$21(final StringBuffer v1, final String v2, final String v3, final boolean v4, final boolean v5, final String v6, final ClipboardPage v7, final ClipboardPage v8) {
+        Linkage$ cell$0 = Linkage$.cells.get(22);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(22, Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientWhenDiv", type$5(), "pega_uiengine_harness", "GenerateClientWhenDiv--(StringBuf7f1c95ffa01df0aaf6b0fbdbe15a9d2"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(22, null, error);
+            }
+        }
+        try {
+            ((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6, v7, v8);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static void site$22(final StringBuffer v1, final String v2, final String v3, final boolean v4, final boolean v5, final String v6, final ClipboardPage v7, final ClipboardPage v8) {
+        Linkage$ cell$0 = Linkage$.cells.get(23);
+        if (cell$0 == null) {
+            try {
+                cell$0 = Linkage$.keep(23, Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientWhenDiv", type$5(), "pega_uiengine_harness", "GenerateClientWhenDiv--(StringBuf7f1c95ffa01df0aaf6b0fbdbe15a9d2"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(23, null, error);
+            }
+        }
+        try {
+            ((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2, v3, v4, v5, v6, v7, v8);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static String site$23(final ClipboardPage v1, final String v2) {
+        Linkage$ cell$0 = Linkage$.cells.get(24);
+        if (cell$0 == null) {
+            try {
+                // Slot 24 is the highest used here; a new call site needs a fresh slot number that
+                // no other method uses.
+                cell$0 = Linkage$.keep(24, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateAutomationID", type$11(), "pega_uiengine_harness", "pzGenerateAutomationID--(ClipboardPage,String)"), null);
+            } catch (final LinkageError error) {
+                cell$0 = Linkage$.keep(24, null, error);
+            }
+        }
+        try {
+            return (String)((CallSite)cell$0.get()).getTarget().invokeExact(v1, v2);
+        } catch (final Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+  //----------Begin Java---------//
+private static MethodType type$11()
+{
+return MethodType.methodType(
+String.class, new Class[] {
+ClipboardPage.class, String.class
+});
+}
+
+private static String site$24(
+String p0,
+String p1,
+String p2,
+String p3,
+boolean p4,
+String p5,
+ClipboardPage p6)
+{
+try {
+// Cell 26 links pzGenerateInclude only on the first call. site$25 to site$27 link the same target,
+// but each keeps its own cell and links on its own.
+Object linked = Linkage$.cells.get(25);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+25,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateInclude", type$8(),
+"pega_uiengine_harness", "pzGenerateInclude--(String,Strin0517474a01c0b416798aef65abe6a296"),
+null);
+} catch (LinkageError error) {
+// A failed link is stored as well, so the next call rethrows the same error without running the
+// bootstrap again.
+linked = Linkage$.keep(25, null, error);
+}
+}
+// The cast to String and the argument types must match type$8() exactly. invokeExact compares the
+// call's static types with the target type and throws WrongMethodTypeException on any difference.
+return  (String)((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2,p3,p4,p5,p6);
+}
+catch (Throwable thrown) {
+// Every failure is rethrown unchanged, including cached LinkageErrors and checked exceptions from
+// the target.
+throw Linkage$.pass(thrown);
+}
+}
+
+private static String site$25(
+String p0,
+String p1,
+String p2,
+String p3,
+boolean p4,
+String p5,
+ClipboardPage p6)
+{
+try {
+// Cell 26 belongs only to this site, separate from the identical call in site$24.
+Object linked = Linkage$.cells.get(26);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+26,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateInclude", type$8(),
+"pega_uiengine_harness", "pzGenerateInclude--(String,Strin0517474a01c0b416798aef65abe6a296"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(26, null, error);
+}
+}
+return  (String)((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2,p3,p4,p5,p6);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static String site$26(
+String p0,
+String p1,
+String p2,
+String p3,
+boolean p4,
+String p5,
+ClipboardPage p6)
+{
+try {
+Object linked = Linkage$.cells.get(27);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+27,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateInclude", type$8(),
+"pega_uiengine_harness", "pzGenerateInclude--(String,Strin0517474a01c0b416798aef65abe6a296"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(27, null, error);
+}
+}
+return  (String)((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2,p3,p4,p5,p6);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static String site$27(
+String p0,
+String p1,
+String p2,
+String p3,
+boolean p4,
+String p5,
+ClipboardPage p6)
+{
+try {
+Object linked = Linkage$.cells.get(28);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+28,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateInclude", type$8(),
+"pega_uiengine_harness", "pzGenerateInclude--(String,Strin0517474a01c0b416798aef65abe6a296"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(28, null, error);
+}
+}
+return  (String)((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2,p3,p4,p5,p6);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static String site$28(
+String p0)
+{
+try {
+// Cell 29 links pzNormalizeKey with type$1(). site$45 links the same target in cell 46.
+Object linked = Linkage$.cells.get(29);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+29,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzNormalizeKey", type$1(),
+"pega_uiengine_grid", "pzNormalizeKey--(String)"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(29, null, error);
+}
+}
+return  (String)((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static ClipboardPage site$29(
+ClipboardProperty p0)
+{
+try {
+// The result is cast to ClipboardPage. type$4() must return exactly ClipboardPage for invokeExact
+// to accept the call.
+Object linked = Linkage$.cells.get(30);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+30,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzCheckAutoGenControl", type$4(),
+"pega_uiengine_pzcontrol", "pzCheckAutoGenControl--(ClipboardProperty)"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(30, null, error);
+}
+}
+return  (ClipboardPage)((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static void site$30(
+ClipboardPage p0,
+StringBuffer p1,
+ClipboardPage p2,
+boolean p3,
+ClipboardPage p4)
+{
+try {
+// The call uses type$12(), which returns void. No cast is applied, so the target must also return
+// void.
+Object linked = Linkage$.cells.get(31);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+31,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateControl", type$12(),
+"pega_uiengine_pzcontrol", "pzGenerateControl--(ClipboardPag958d4b4f290980cf271de20e4a2e7f6e"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(31, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2,p3,p4);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static MethodType type$12()
+{
+return MethodType.methodType(
+void.class, new Class[] {
+ClipboardPage.class, StringBuffer.class, ClipboardPage.class, boolean.class, ClipboardPage.class
+});
+}
+
+private static void site$31(
+StringBuffer p0,
+ClipboardPage p1,
+StringBuffer p2)
+{
+try {
+// This site uses type$13(), shared with the other GenerateHTMLPropertyParams sites, each of which
+// has its own cell.
+Object linked = Linkage$.cells.get(32);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+32,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateHTMLPropertyParams", type$13(),
+"pega_procom_harness", "GenerateHTMLPropertyParams--(Stre3ad1be31209acd7cd416f890c8ee8c0"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(32, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static MethodType type$13()
+{
+return MethodType.methodType(
+void.class, new Class[] {
+StringBuffer.class, ClipboardPage.class, StringBuffer.class
+});
+}
+
+private static void site$32(
+StringBuffer p0,
+ClipboardPage p1,
+StringBuffer p2)
+{
+try {
+Object linked = Linkage$.cells.get(33);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+33,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateHTMLPropertyParams", type$13(),
+"pega_procom_harness", "GenerateHTMLPropertyParams--(Stre3ad1be31209acd7cd416f890c8ee8c0"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(33, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static void site$33(
+ClipboardPage p0,
+ClipboardPage p1,
+boolean p2,
+ClipboardPage p3)
+{
+try {
+Object linked = Linkage$.cells.get(34);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+34,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateControlAction", type$14(),
+"pega_uiengine_pzcontrol", "pzGenerateControlAction--(Clipbob48b86f24d2b45dd052f71a16fdc5d4f"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(34, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2,p3);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static MethodType type$14()
+{
+return MethodType.methodType(
+void.class, new Class[] {
+ClipboardPage.class, ClipboardPage.class, boolean.class, ClipboardPage.class
+});
+}
+
+private static void site$34(
+StringBuffer p0,
+ClipboardPage p1,
+StringBuffer p2)
+{
+try {
+Object linked = Linkage$.cells.get(35);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+35,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateHTMLPropertyParams", type$13(),
+"pega_procom_harness", "GenerateHTMLPropertyParams--(Stre3ad1be31209acd7cd416f890c8ee8c0"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(35, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static void site$35(
+StringBuffer p0,
+ClipboardPage p1,
+StringBuffer p2)
+{
+try {
+Object linked = Linkage$.cells.get(36);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+36,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateHTMLPropertyParams", type$13(),
+"pega_procom_harness", "GenerateHTMLPropertyParams--(Stre3ad1be31209acd7cd416f890c8ee8c0"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(36, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static void site$36(
+StringBuffer p0,
+ClipboardPage p1,
+boolean p2)
+{
+try {
+// GenerateClientEventParams is linked with type$15(). The boolean stays primitive, since
+// invokeExact would reject a boxed Boolean.
+Object linked = Linkage$.cells.get(37);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+37,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientEventParams", type$15(),
+"pega_uiengine_harness", "GenerateClientEventParams--(StringBuffer,ClipboardPage,boolean)"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(37, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static MethodType type$15()
+{
+return MethodType.methodType(
+void.class, new Class[] {
+StringBuffer.class, ClipboardPage.class, boolean.class
+});
+}
+
+private static void site$37(
+StringBuffer p0,
+ClipboardPage p1,
+boolean p2)
+{
+try {
+Object linked = Linkage$.cells.get(38);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+38,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientEventParams", type$15(),
+"pega_uiengine_harness", "GenerateClientEventParams--(StringBuffer,ClipboardPage,boolean)"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(38, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static void site$38(
+ClipboardPage p0,
+StringBuffer p1,
+ClipboardPage p2,
+boolean p3,
+ClipboardPage p4)
+{
+try {
+Object linked = Linkage$.cells.get(39);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+39,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateControl", type$12(),
+"pega_uiengine_pzcontrol", "pzGenerateControl--(ClipboardPag958d4b4f290980cf271de20e4a2e7f6e"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(39, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2,p3,p4);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static void site$39(
+ClipboardPage p0,
+ClipboardPage p1,
+boolean p2,
+ClipboardPage p3)
+{
+try {
+Object linked = Linkage$.cells.get(40);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+40,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateControlAction", type$14(),
+"pega_uiengine_pzcontrol", "pzGenerateControlAction--(Clipbob48b86f24d2b45dd052f71a16fdc5d4f"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(40, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2,p3);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static void site$40(
+StringBuffer p0,
+ClipboardPage p1,
+StringBuffer p2)
+{
+try {
+Object linked = Linkage$.cells.get(41);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+41,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateHTMLPropertyParams", type$13(),
+"pega_procom_harness", "GenerateHTMLPropertyParams--(Stre3ad1be31209acd7cd416f890c8ee8c0"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(41, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static void site$41(
+StringBuffer p0,
+ClipboardPage p1,
+StringBuffer p2)
+{
+try {
+Object linked = Linkage$.cells.get(42);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+42,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateHTMLPropertyParams", type$13(),
+"pega_procom_harness", "GenerateHTMLPropertyParams--(Stre3ad1be31209acd7cd416f890c8ee8c0"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(42, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static void site$42(
+StringBuffer p0,
+ClipboardPage p1,
+boolean p2)
+{
+try {
+Object linked = Linkage$.cells.get(43);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+43,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientEventParams", type$15(),
+"pega_uiengine_harness", "GenerateClientEventParams--(StringBuffer,ClipboardPage,boolean)"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(43, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static void site$43(
+StringBuffer p0,
+ClipboardPage p1,
+boolean p2)
+{
+try {
+Object linked = Linkage$.cells.get(44);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+44,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientEventParams", type$15(),
+"pega_uiengine_harness", "GenerateClientEventParams--(StringBuffer,ClipboardPage,boolean)"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(44, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static boolean site$44(
+String p0)
+{
+try {
+// This site links IsNotJSP with type$2(). The result is cast to the primitive boolean to match the
+// target's return type exactly.
+Object linked = Linkage$.cells.get(45);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+45,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "IsNotJSP", type$2(),
+"pega_procom_harness", "IsNotJSP--(String)"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(45, null, error);
+}
+}
+return  (boolean)((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static String site$45(
+String p0)
+{
+try {
+Object linked = Linkage$.cells.get(46);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+46,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzNormalizeKey", type$1(),
+"pega_uiengine_grid", "pzNormalizeKey--(String)"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(46, null, error);
+}
+}
+return  (String)((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static void site$46(
+ClipboardProperty p0,
+StringBuffer p1,
+String p2)
+{
+try {
+// pzIsFormattedControl returns void, per type$16(). The call's effects go through the passed
+// StringBuffer and arguments, not through a return value.
+Object linked = Linkage$.cells.get(47);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+47,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzIsFormattedControl", type$16(),
+"pega_uiengine_harness", "pzIsFormattedControl--(ClipboardProperty,StringBuffer,String)"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(47, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+private static MethodType type$16()
+{
+return MethodType.methodType(
+void.class, new Class[] {
+ClipboardProperty.class, StringBuffer.class, String.class
+});
+}
+
+private static void site$47(
+ClipboardProperty p0,
+StringBuffer p1,
+String p2)
+{
+try {
+Object linked = Linkage$.cells.get(48);
+if (linked == null) {
+try {
+linked = Linkage$.keep(
+48,
+Linkage$.site(handle$0(), MethodHandles.lookup(), "pzIsFormattedControl", type$16(),
+"pega_uiengine_harness", "pzIsFormattedControl--(ClipboardProperty,StringBuffer,String)"),
+null);
+} catch (LinkageError error) {
+linked = Linkage$.keep(48, null, error);
+}
+}
+((CallSite)((Linkage$)linked).get()).getTarget().invokeExact(p0,p1,p2);
+}
+catch (Throwable thrown) {
+throw Linkage$.pass(thrown);
+}
+}
+
+// Lazily linked call sites, one cell per site; a failed link is remembered and rethrown on each use.
+private static final class Linkage$ {
+/**
+ * One cell per call site, indexed by the number passed to keep. Each site$N uses cell N+1, so the
+ * highest cell used here is 48 and the array needs at least 49 slots. Adding a site means raising
+ * this size.
+ */
+static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(49);
+final Object value;
+final LinkageError error;
+Linkage$(Object value, LinkageError error) {
+this.value = value;
+this.error = error;
+}
+static Linkage$ keep(int cell, Object value, LinkageError error) {
+// Only the first result stored in a cell is kept, whether it is a linked site or an error. A
+// thread that loses the race drops its own result and reads back the winner's, so every caller of
+// a cell sees the same outcome.
+cells.compareAndSet(cell, null, new Linkage$(value, error));
+// Return what the cell holds, not the object built on this call. Otherwise a losing thread could
+// use a site nobody else uses.
+return cells.get(cell);
+}
+Object get() {
+// A link failure stays in its cell and is thrown again on every later use. The bootstrap is never
+// retried for that site.
+if (error != null) {
+throw error;
+}
+return value;
+}
+static Object site(MethodHandle bootstrap, Object... arguments) {
+try {
+Object made = bootstrap.invokeWithArguments(arguments);
+
+if (!(made instanceof CallSite)) {
+throw new ClassCastException();
+}
+
+// arguments[2] is the MethodType handed in by each caller, such as type$8() or type$13(). The
+// linked target must match it exactly, because each call uses invokeExact with those same static
+// types and would fail on any mismatch.
+if (!((CallSite)made).getTarget().type().equals(arguments[2])) {
+throw new WrongMethodTypeException();
+}
+return made;
+}
+catch (Error error) {
+throw error;
+}
+catch (Throwable thrown) {
+throw new BootstrapMethodError(thrown);
+}
+}
+static Object constant(MethodHandle bootstrap, Object... arguments) {
+try {
+
+// The bootstrap must take a Lookup first and have at least two parameters. Anything else is
+// rejected before it is invoked.
+if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class)
+throw new BootstrapMethodError();
+// arguments[2] is taken as the expected Class here. Passing the bootstrap result through identity
+// of that class makes a value of the wrong type fail at this point instead of later.
+return MethodHandles.identity((Class<?>)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+}
+catch (Error error) {
+throw error;
+}
+catch (Throwable thrown) {
+throw new BootstrapMethodError(thrown);
+}
+}
+static LinkageError failure(ReflectiveOperationException thrown) {
+// If the reflective failure already wraps a LinkageError, that error is returned as is, with no
+// new wrapper.
+if (thrown.getCause() instanceof LinkageError) {
+return (LinkageError)thrown.getCause();
+}
+// IncompatibleClassChangeError is the fallback. The instanceof checks below replace it in order,
+// so the last matching check decides the error type.
+LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+if (thrown instanceof IllegalAccessException) {
+error = new IllegalAccessError(thrown.getMessage());
+}
+if (thrown instanceof NoSuchMethodException) {
+error = new NoSuchMethodError(thrown.getMessage());
+}
+if (thrown instanceof NoSuchFieldException) {
+error = new NoSuchFieldError(thrown.getMessage());
+}
+
+// The cause is the underlying cause when one exists, else the reflective exception itself. The
+// original failure therefore stays reachable from the error.
+error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+return error;
+}
+/**
+ * Rethrows any Throwable, checked or not, without wrapping or declaring it. The cast to T is
+ * unchecked and is erased at runtime. The method never returns normally. Its RuntimeException
+ * return type only lets callers write "throw pass(...)", so the compiler accepts that the method
+ * ends there.
+ */
+static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+throw (T)thrown;
+}
+}
 }

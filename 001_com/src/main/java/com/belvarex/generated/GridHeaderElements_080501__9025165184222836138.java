@@ -12,6 +12,13 @@ import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringUtils;
 import java.util.Iterator;
+import com.lanritec.platform.executionengine.invokedynamic.impl.IdyLibraryCallLinkageHandler;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
  * Generates the header markup for a layout or section header, either as JSP code through the
@@ -2684,4 +2691,1268 @@ public class GridHeaderElements_080501__9025165184222836138 extends pega_uiengin
 
   }
 
+
+  /**
+   * Metadata for this rule. Index 2 holds the ruleset version and index 4 the ruleset name;
+   * getRuleSetForUnqualifiedVersion reads both by position, so the order must stay as it is.
+   */
+  private  static final String[] pzMetadataString = { "GridHeaderElements",  "RULE-UTILITY-FUNCTION HARNESS GRIDHEADERELEMENTS--(STRINGBUFFE2CEB5A8FA884B8FB8C9CC7705D04E287 #20200407T102458.616 GMT" , "08-05-01", "20200427T060350.869 GMT", "Pega-UIEngine", "Final" };
+
+  @Override
+  public final String[] pzGetMetaData()
+  {
+    // Returns the same static array on every call, not a copy.
+    return pzMetadataString;
+  }
+
+  public static String[] getRuleSetForUnqualifiedVersion()
+  {
+    // Pairs the ruleset name (index 4) with its version (index 2), in that order.
+    return new String[] { pzMetadataString[4], pzMetadataString[2] };
+  }
+
+  // Calls pzGenerateControlAction, linked lazily in cell 0
+  private static void site$0(ClipboardPage tableParameters, ClipboardPage currentField, boolean addToMatrix, ClipboardPage fieldDetail)
+  {
+    // Every call site owns one fixed cell index. Cell 1 is taken by the bootstrap handle, so the
+    // sites use 0 and 2 to 23. Two sites must never share an index, or one would run the other's
+    // target.
+    Linkage$ linkage = Linkage$.cells.get(0);
+    // A null cell means this site has not been linked yet. Linking happens on the first call only.
+    if (linkage == null)
+    {
+      try
+      {
+        // The target is found by function name, a type that must match type$1 exactly, the library
+        // that owns it, and its signature key.
+        linkage = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateControlAction", type$1(), "pega_uiengine_pzcontrol", "pzGenerateControlAction--(Clipbob48b86f24d2b45dd052f71a16fdc5d4f"), null);
+      }
+      catch (LinkageError t)
+      {
+        // A linkage failure is kept in the cell in place of a call site. This makes linking a
+        // one-time attempt, and the failure is left to Linkage$ to report.
+        linkage = Linkage$.keep(0, null, t);
+      }
+    }
+    // invokeExact needs the static argument and return types to match the linked MethodType
+    // exactly. Widening a parameter or dropping a cast would fail at call time.
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(tableParameters, currentField, addToMatrix, fieldDetail);
+    }
+    catch (Throwable t)
+    {
+      // Every Throwable from the target goes through Linkage$.pass, so this method can declare no
+      // checked exceptions.
+      throw Linkage$.pass(t);
+    }
+  }
+
+  // Bootstrap handle for IdyLibraryCallLinkageHandler.linkFunction, kept in cell 1
+  private static MethodHandle handle$0()
+  {
+    // The bootstrap handle is looked up once and shared by all sites. Each site calls this during
+    // its own first linking.
+    Linkage$ linkage = Linkage$.cells.get(1);
+    if (linkage == null)
+    {
+      try
+      {
+        // linkFunction must have the bootstrap shape given by type$0.
+        linkage = Linkage$.keep(1, MethodHandles.lookup().findStatic(IdyLibraryCallLinkageHandler.class, "linkFunction", type$0()), null);
+      }
+      catch (ReflectiveOperationException t)
+      {
+        // Reflective lookup failures are checked exceptions, so they are wrapped by
+        // Linkage$.failure before being kept. LinkageErrors are kept as they are.
+        linkage = Linkage$.keep(1, null, Linkage$.failure(t));
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(1, null, t);
+      }
+    }
+    // The cast assumes the cell was filled by the lookup above.
+    return (MethodHandle) linkage.get();
+  }
+
+  private static MethodType type$0()
+  {
+    // This is the standard invokedynamic bootstrap shape: a Lookup, a name, a MethodType and extra
+    // static arguments, returning a CallSite.
+    return MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, Object[].class});
+  }
+
+  private static MethodType type$1()
+  {
+    // The types here must line up, in order, with the parameters of site$0, including the
+    // primitive boolean.
+    return MethodType.methodType(void.class, new Class<?>[] { ClipboardPage.class, ClipboardPage.class, boolean.class, ClipboardPage.class});
+  }
+
+  /**
+   * site$1, site$2 and site$5 link the same function but keep separate cells (2, 3 and 6). Each
+   * one links and fails on its own.
+   */
+  private static void site$1(ClipboardPage currentField, boolean isListHeader, ClipboardPage fieldDetail)
+  {
+    Linkage$ linkage = Linkage$.cells.get(2);
+    if (linkage == null)
+    {
+      try
+      {
+        // Shares type$2 with site$2 and site$5. Changing that type changes all three sites.
+        linkage = Linkage$.keep(2, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateHeaderTitle", type$2(), "pega_uiengine_harness", "pzGenerateHeaderTitle--(ClipboardPage,boolean,ClipboardPage)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(2, null, t);
+      }
+    }
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(currentField, isListHeader, fieldDetail);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static MethodType type$2()
+  {
+    return MethodType.methodType(void.class, new Class<?>[] { ClipboardPage.class, boolean.class, ClipboardPage.class});
+  }
+
+  private static void site$2(ClipboardPage currentField, boolean isListHeader, ClipboardPage fieldDetail)
+  {
+    Linkage$ linkage = Linkage$.cells.get(3);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateHeaderTitle", type$2(), "pega_uiengine_harness", "pzGenerateHeaderTitle--(ClipboardPage,boolean,ClipboardPage)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(3, null, t);
+      }
+    }
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(currentField, isListHeader, fieldDetail);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  /**
+   * site$3 and site$11 both link pzGenAKey, using separate cells 4 and 12.
+   */
+  private static void site$3(String Str)
+  {
+    Linkage$ linkage = Linkage$.cells.get(4);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(4, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenAKey", type$3(), "pega_uiengine_harness", "pzGenAKey--(String)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(4, null, t);
+      }
+    }
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(Str);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static MethodType type$3()
+  {
+    return MethodType.methodType(void.class, new Class<?>[] { String.class});
+  }
+
+  /**
+   * The caller receives whatever String the target returns. Nothing here checks it.
+   */
+  private static String site$4(ClipboardProperty fieldProp, int subpropertyIndex)
+  {
+    Linkage$ linkage = Linkage$.cells.get(5);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(5, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzBehaviorPropertiesCount", type$4(), "pega_uiengine_pzcontrol", "pzBehaviorPropertiesCount--(ClipboardProperty,int)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(5, null, t);
+      }
+    }
+    try
+    {
+      // The (String) cast is part of the exact call type; without it invokeExact would expect an
+      // Object return and fail.
+      return (String) ((CallSite) linkage.get()).getTarget().invokeExact(fieldProp, subpropertyIndex);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static MethodType type$4()
+  {
+    return MethodType.methodType(String.class, new Class<?>[] { ClipboardProperty.class, int.class});
+  }
+
+  private static void site$5(ClipboardPage currentField, boolean isListHeader, ClipboardPage fieldDetail)
+  {
+    Linkage$ linkage = Linkage$.cells.get(6);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(6, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateHeaderTitle", type$2(), "pega_uiengine_harness", "pzGenerateHeaderTitle--(ClipboardPage,boolean,ClipboardPage)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(6, null, t);
+      }
+    }
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(currentField, isListHeader, fieldDetail);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  /**
+   * site$6, site$7 and site$19 link pzValidateFieldValue, using cells 7, 8 and 20.
+   */
+  private static void site$6(String PageName, String SubmittedValue, ClipboardPage Parameters, PublicAPI up)
+  {
+    Linkage$ linkage = Linkage$.cells.get(7);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(7, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzValidateFieldValue", type$5(), "pega_uiengine_pzcontrol", "pzValidateFieldValue--(String,String,ClipboardPage,PublicAPI)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(7, null, t);
+      }
+    }
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(PageName, SubmittedValue, Parameters, up);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static MethodType type$5()
+  {
+    return MethodType.methodType(void.class, new Class<?>[] { String.class, String.class, ClipboardPage.class, PublicAPI.class});
+  }
+
+  private static void site$7(String PageName, String SubmittedValue, ClipboardPage Parameters, PublicAPI up)
+  {
+    Linkage$ linkage = Linkage$.cells.get(8);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(8, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzValidateFieldValue", type$5(), "pega_uiengine_pzcontrol", "pzValidateFieldValue--(String,String,ClipboardPage,PublicAPI)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(8, null, t);
+      }
+    }
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(PageName, SubmittedValue, Parameters, up);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  /**
+   * site$8, site$14, site$16, site$18, site$20 and site$22 all link isLiteral, each with its own
+   * cell.
+   */
+  private static boolean site$8(String gsParamReference)
+  {
+    Linkage$ linkage = Linkage$.cells.get(9);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(9, Linkage$.site(handle$0(), MethodHandles.lookup(), "isLiteral", type$6(), "pega_rules_string", "isLiteral--(String)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(9, null, t);
+      }
+    }
+    try
+    {
+      // The (boolean) cast keeps the call type's primitive return; casting to Boolean would not
+      // match type$6.
+      return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(gsParamReference);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static MethodType type$6()
+  {
+    return MethodType.methodType(boolean.class, new Class<?>[] { String.class});
+  }
+
+  private static boolean site$9(String gsParamReference)
+  {
+    Linkage$ linkage = Linkage$.cells.get(10);
+    if (linkage == null)
+    {
+      try
+      {
+        // Same shape as isLiteral (type$6), but a different function in a different library.
+        linkage = Linkage$.keep(10, Linkage$.site(handle$0(), MethodHandles.lookup(), "IsParam", type$6(), "pega_procom_harness", "IsParam--(String)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(10, null, t);
+      }
+    }
+    try
+    {
+      return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(gsParamReference);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static boolean site$10(String gsParamReference)
+  {
+    Linkage$ linkage = Linkage$.cells.get(11);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(11, Linkage$.site(handle$0(), MethodHandles.lookup(), "IsNotJSP", type$6(), "pega_procom_harness", "IsNotJSP--(String)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(11, null, t);
+      }
+    }
+    try
+    {
+      return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(gsParamReference);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static void site$11(String Str)
+  {
+    Linkage$ linkage = Linkage$.cells.get(12);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(12, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenAKey", type$3(), "pega_uiengine_harness", "pzGenAKey--(String)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(12, null, t);
+      }
+    }
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(Str);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static String site$12(ClipboardProperty fieldProp)
+  {
+    Linkage$ linkage = Linkage$.cells.get(13);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(13, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGetPropertyClass", type$7(), "pega_uiengine_pzcontrol", "pzGetPropertyClass--(ClipboardProperty)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(13, null, t);
+      }
+    }
+    try
+    {
+      return (String) ((CallSite) linkage.get()).getTarget().invokeExact(fieldProp);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static MethodType type$7()
+  {
+    return MethodType.methodType(String.class, new Class<?>[] { ClipboardProperty.class});
+  }
+
+  /**
+   * May return whatever ClipboardPage the target gives, including null. Callers cannot rely on a
+   * non-null page.
+   */
+  private static ClipboardPage site$13(HashStringMap parameters, ClipboardProperty fieldProp, String currentRuleClass, ClipboardPage detailsPage)
+  {
+    Linkage$ linkage = Linkage$.cells.get(14);
+    if (linkage == null)
+    {
+      try
+      {
+        // The last argument is the signature key the library uses to identify the function, and it
+        // is passed through as it is.
+        linkage = Linkage$.keep(14, Linkage$.site(handle$0(), MethodHandles.lookup(), "validateRuleExistence2", type$8(), "pega_rules_utilities", "validateRuleExistence2--(HashStr0580cf9d5ec9fa63fa773fd0278e6ec7"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(14, null, t);
+      }
+    }
+    try
+    {
+      return (ClipboardPage) ((CallSite) linkage.get()).getTarget().invokeExact(parameters, fieldProp, currentRuleClass, detailsPage);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static MethodType type$8()
+  {
+    return MethodType.methodType(ClipboardPage.class, new Class<?>[] { HashStringMap.class, ClipboardProperty.class, String.class, ClipboardPage.class});
+  }
+
+  private static boolean site$14(String gsParamReference)
+  {
+    Linkage$ linkage = Linkage$.cells.get(15);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(15, Linkage$.site(handle$0(), MethodHandles.lookup(), "isLiteral", type$6(), "pega_rules_string", "isLiteral--(String)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(15, null, t);
+      }
+    }
+    try
+    {
+      return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(gsParamReference);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  /**
+   * site$15, site$17 and site$21 link pzGenerateFieldValueApi, using cells 16, 18 and 22.
+   * isLovProperty is passed as a String, as type$9 requires.
+   */
+  private static void site$15(ClipboardPage controlPage, ClipboardPage controlValue, String value, String isLovProperty, ClipboardPage userEditable)
+  {
+    Linkage$ linkage = Linkage$.cells.get(16);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(16, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateFieldValueApi", type$9(), "pega_uiengine_pzcontrol", "pzGenerateFieldValueApi--(Clipbo53b6a4669a266ffc3c9eb291583e21b6"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(16, null, t);
+      }
+    }
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(controlPage, controlValue, value, isLovProperty, userEditable);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static MethodType type$9()
+  {
+    return MethodType.methodType(void.class, new Class<?>[] { ClipboardPage.class, ClipboardPage.class, String.class, String.class, ClipboardPage.class});
+  }
+
+  private static boolean site$16(String gsParamReference)
+  {
+    Linkage$ linkage = Linkage$.cells.get(17);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(17, Linkage$.site(handle$0(), MethodHandles.lookup(), "isLiteral", type$6(), "pega_rules_string", "isLiteral--(String)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(17, null, t);
+      }
+    }
+    try
+    {
+      return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(gsParamReference);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static void site$17(ClipboardPage controlPage, ClipboardPage controlValue, String value, String isLovProperty, ClipboardPage userEditable)
+  {
+    Linkage$ linkage = Linkage$.cells.get(18);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(18, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateFieldValueApi", type$9(), "pega_uiengine_pzcontrol", "pzGenerateFieldValueApi--(Clipbo53b6a4669a266ffc3c9eb291583e21b6"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(18, null, t);
+      }
+    }
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(controlPage, controlValue, value, isLovProperty, userEditable);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static boolean site$18(String gsParamReference)
+  {
+    Linkage$ linkage = Linkage$.cells.get(19);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(19, Linkage$.site(handle$0(), MethodHandles.lookup(), "isLiteral", type$6(), "pega_rules_string", "isLiteral--(String)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(19, null, t);
+      }
+    }
+    try
+    {
+      return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(gsParamReference);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static void site$19(String PageName, String SubmittedValue, ClipboardPage Parameters, PublicAPI up)
+  {
+    Linkage$ linkage = Linkage$.cells.get(20);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(20, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzValidateFieldValue", type$5(), "pega_uiengine_pzcontrol", "pzValidateFieldValue--(String,String,ClipboardPage,PublicAPI)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(20, null, t);
+      }
+    }
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(PageName, SubmittedValue, Parameters, up);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static boolean site$20(String gsParamReference)
+  {
+    Linkage$ linkage = Linkage$.cells.get(21);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(21, Linkage$.site(handle$0(), MethodHandles.lookup(), "isLiteral", type$6(), "pega_rules_string", "isLiteral--(String)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(21, null, t);
+      }
+    }
+    try
+    {
+      return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(gsParamReference);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static void site$21(ClipboardPage controlPage, ClipboardPage controlValue, String value, String isLovProperty, ClipboardPage userEditable)
+  {
+    Linkage$ linkage = Linkage$.cells.get(22);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(22, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateFieldValueApi", type$9(), "pega_uiengine_pzcontrol", "pzGenerateFieldValueApi--(Clipbo53b6a4669a266ffc3c9eb291583e21b6"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(22, null, t);
+      }
+    }
+    try
+    {
+      ((CallSite) linkage.get()).getTarget().invokeExact(controlPage, controlValue, value, isLovProperty, userEditable);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  private static boolean site$22(String gsParamReference)
+  {
+    Linkage$ linkage = Linkage$.cells.get(23);
+    if (linkage == null)
+    {
+      try
+      {
+        linkage = Linkage$.keep(23, Linkage$.site(handle$0(), MethodHandles.lookup(), "isLiteral", type$6(), "pega_rules_string", "isLiteral--(String)"), null);
+      }
+      catch (LinkageError t)
+      {
+        linkage = Linkage$.keep(23, null, t);
+      }
+    }
+    try
+    {
+      return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(gsParamReference);
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass(t);
+    }
+  }
+
+  /**
+   * Each site$ method links its own cell on first call and then invokes the cached target with
+   * invokeExact, so its argument and return types must match the linked type exactly.
+   */
+  private static void site$23(ClipboardPage p0, ClipboardPage p1, String p2, String p3, ClipboardPage p4) {
+    // Cell numbers are one more than the site number here and must stay unique per site, since a
+    // shared cell would hand one site another's target.
+    Linkage$ linked = Linkage$.cells.get(24);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(24, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateFieldValueApi", type$9(), "pega_uiengine_pzcontrol", "pzGenerateFieldValueApi--(Clipbo53b6a4669a266ffc3c9eb291583e21b6"), null);
+      } catch (LinkageError error) {
+        // A failed link is stored like a success, so later calls rethrow the same LinkageError
+        // from get() instead of running the bootstrap again.
+        linked = Linkage$.keep(24, null, error);
+      }
+    }
+
+    // Any throwable from the target, checked or not, is rethrown as it is, so callers see the
+    // called function's own exception.
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3, p4);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static void site$24(String p0, String p1, ClipboardPage p2, PublicAPI p3) {
+    Linkage$ linked = Linkage$.cells.get(25);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(25, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzValidateFieldValue", type$5(), "pega_uiengine_pzcontrol", "pzValidateFieldValue--(String,String,ClipboardPage,PublicAPI)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(25, null, error);
+      }
+    }
+
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static boolean site$25(String p0) {
+    Linkage$ linked = Linkage$.cells.get(26);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(26, Linkage$.site(handle$0(), MethodHandles.lookup(), "isLiteral", type$6(), "pega_rules_string", "isLiteral--(String)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(26, null, error);
+      }
+    }
+
+    try {
+      // The cast to boolean is part of the exact call type; without it invokeExact would expect an
+      // Object return and throw WrongMethodTypeException.
+      return (boolean)((CallSite)linked.get()).getTarget().invokeExact(p0);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static void site$26(ClipboardPage p0, ClipboardPage p1, String p2, String p3, ClipboardPage p4) {
+    Linkage$ linked = Linkage$.cells.get(27);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(27, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateFieldValueApi", type$9(), "pega_uiengine_pzcontrol", "pzGenerateFieldValueApi--(Clipbo53b6a4669a266ffc3c9eb291583e21b6"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(27, null, error);
+      }
+    }
+
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3, p4);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static boolean site$27(String p0) {
+    Linkage$ linked = Linkage$.cells.get(28);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(28, Linkage$.site(handle$0(), MethodHandles.lookup(), "isLiteral", type$6(), "pega_rules_string", "isLiteral--(String)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(28, null, error);
+      }
+    }
+
+    try {
+      return (boolean)((CallSite)linked.get()).getTarget().invokeExact(p0);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static void site$28(ClipboardPage p0, ClipboardPage p1, String p2, String p3, ClipboardPage p4) {
+    Linkage$ linked = Linkage$.cells.get(29);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(29, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateFieldValueApi", type$9(), "pega_uiengine_pzcontrol", "pzGenerateFieldValueApi--(Clipbo53b6a4669a266ffc3c9eb291583e21b6"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(29, null, error);
+      }
+    }
+
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3, p4);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static void site$29(String p0, String p1, ClipboardPage p2, PublicAPI p3) {
+    Linkage$ linked = Linkage$.cells.get(30);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(30, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzValidateFieldValue", type$5(), "pega_uiengine_pzcontrol", "pzValidateFieldValue--(String,String,ClipboardPage,PublicAPI)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(30, null, error);
+      }
+    }
+
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static boolean site$30(String p0) {
+    Linkage$ linked = Linkage$.cells.get(31);
+    if (linked == null) {
+      try {
+        // The same helper signature type$6 serves both isLiteral and IsNotJSP, since both take a
+        // String and return a boolean.
+        linked = Linkage$.keep(31, Linkage$.site(handle$0(), MethodHandles.lookup(), "IsNotJSP", type$6(), "pega_procom_harness", "IsNotJSP--(String)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(31, null, error);
+      }
+    }
+
+    try {
+      return (boolean)((CallSite)linked.get()).getTarget().invokeExact(p0);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static boolean site$31(String p0) {
+    Linkage$ linked = Linkage$.cells.get(32);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(32, Linkage$.site(handle$0(), MethodHandles.lookup(), "isLiteral", type$6(), "pega_rules_string", "isLiteral--(String)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(32, null, error);
+      }
+    }
+
+    try {
+      return (boolean)((CallSite)linked.get()).getTarget().invokeExact(p0);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static void site$32(String p0, String p1, ClipboardPage p2, PublicAPI p3) {
+    Linkage$ linked = Linkage$.cells.get(33);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(33, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzValidateFieldValue", type$5(), "pega_uiengine_pzcontrol", "pzValidateFieldValue--(String,String,ClipboardPage,PublicAPI)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(33, null, error);
+      }
+    }
+
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static boolean site$33(String p0) {
+    Linkage$ linked = Linkage$.cells.get(34);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(34, Linkage$.site(handle$0(), MethodHandles.lookup(), "IsNotJSP", type$6(), "pega_procom_harness", "IsNotJSP--(String)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(34, null, error);
+      }
+    }
+
+    try {
+      return (boolean)((CallSite)linked.get()).getTarget().invokeExact(p0);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static String site$34(boolean p0, boolean p1, ClipboardPage p2) {
+    Linkage$ linked = Linkage$.cells.get(35);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(35, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzIncludeHeaderIcon", type$10(), "pega_uiengine_harness", "pzIncludeHeaderIcon--(boolean,boolean,ClipboardPage)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(35, null, error);
+      }
+    }
+
+    try {
+      // The String cast fixes the exact return type that invokeExact checks against the linked
+      // type.
+      return (String)((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  /**
+   * Call type for sites taking two booleans and a ClipboardPage and returning a String; it must
+   * match the site$34 signature exactly.
+   */
+  private static MethodType type$10() {
+    Class[] parameters = new Class[]{Boolean.TYPE, Boolean.TYPE, ClipboardPage.class};
+    return MethodType.methodType(String.class, parameters);
+  }
+
+  private static void site$35(StringBuffer p0, boolean p1, boolean p2, boolean p3) {
+    Linkage$ linked = Linkage$.cells.get(36);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(36, Linkage$.site(handle$0(), MethodHandles.lookup(), "HeaderIcon", type$11(), "pega_uiengine_harness", "HeaderIcon--(StringBuffer,boolean,boolean,boolean)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(36, null, error);
+      }
+    }
+
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  /**
+   * Call type for a void call taking a StringBuffer and three booleans, as used by site$35.
+   */
+  private static MethodType type$11() {
+    Class[] parameters = new Class[]{StringBuffer.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE};
+    return MethodType.methodType(Void.TYPE, parameters);
+  }
+
+  private static String site$36(String p0) {
+    Linkage$ linked = Linkage$.cells.get(37);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(37, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzCSSAddpx", type$12(), "pega_uiengine_pzcssengine", "pzCSSAddpx--(String)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(37, null, error);
+      }
+    }
+
+    try {
+      return (String)((CallSite)linked.get()).getTarget().invokeExact(p0);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  /**
+   * Call type for a String in and a String out, as used by site$36.
+   */
+  private static MethodType type$12() {
+    Class[] parameters = new Class[]{String.class};
+    return MethodType.methodType(String.class, parameters);
+  }
+
+  private static String site$37(ClipboardPage p0) {
+    Linkage$ linked = Linkage$.cells.get(38);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(38, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateTourID", type$13(), "pega_uiengine_harness", "pzGenerateTourID--(ClipboardPage)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(38, null, error);
+      }
+    }
+
+    try {
+      return (String)((CallSite)linked.get()).getTarget().invokeExact(p0);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  /**
+   * Call type for a ClipboardPage in and a String out, as used by site$37.
+   */
+  private static MethodType type$13() {
+    Class[] parameters = new Class[]{ClipboardPage.class};
+    return MethodType.methodType(String.class, parameters);
+  }
+
+  private static void site$38(StringBuffer p0, String p1, String p2, boolean p3, boolean p4, String p5, ClipboardPage p6, ClipboardPage p7) {
+    Linkage$ linked = Linkage$.cells.get(39);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(39, Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateClientWhenDiv", type$14(), "pega_uiengine_harness", "GenerateClientWhenDiv--(StringBuf7f1c95ffa01df0aaf6b0fbdbe15a9d2"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(39, null, error);
+      }
+    }
+
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3, p4, p5, p6, p7);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  /**
+   * Call type for the eight-argument void call in site$38; order and primitive booleans must match
+   * the call exactly.
+   */
+  private static MethodType type$14() {
+    Class[] parameters = new Class[]{StringBuffer.class, String.class, String.class, Boolean.TYPE, Boolean.TYPE, String.class, ClipboardPage.class, ClipboardPage.class};
+    return MethodType.methodType(Void.TYPE, parameters);
+  }
+
+  private static void site$39(StringBuffer p0, ClipboardPage p1, boolean p2, boolean p3, ClipboardPage p4) {
+    Linkage$ linked = Linkage$.cells.get(40);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(40, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateImageInclude", type$15(), "pega_uiengine_harness", "pzGenerateImageInclude--(StringBaa1f49b73d7108056dc1a58de40ca5cf"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(40, null, error);
+      }
+    }
+
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3, p4);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  /**
+   * Call type for the five-argument void call in site$39.
+   */
+  private static MethodType type$15() {
+    Class[] parameters = new Class[]{StringBuffer.class, ClipboardPage.class, Boolean.TYPE, Boolean.TYPE, ClipboardPage.class};
+    return MethodType.methodType(Void.TYPE, parameters);
+  }
+
+  private static StringBuffer site$40(ClipboardProperty p0, String p1, boolean p2, int p3, boolean p4) {
+    Linkage$ linked = Linkage$.cells.get(41);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(41, Linkage$.site(handle$0(), MethodHandles.lookup(), "GenerateButton", type$16(), "pega_uiengine_harness", "GenerateButton--(ClipboardProperty,String,boolean,int,boolean)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(41, null, error);
+      }
+    }
+
+    try {
+      return (StringBuffer)((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3, p4);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  /**
+   * Call type for site$40, returning a StringBuffer; the int parameter is a primitive, so a boxed
+   * Integer would not match.
+   */
+  private static MethodType type$16() {
+    Class[] parameters = new Class[]{ClipboardProperty.class, String.class, Boolean.TYPE, Integer.TYPE, Boolean.TYPE};
+    return MethodType.methodType(StringBuffer.class, parameters);
+  }
+
+  private static void site$41(StringBuffer p0, ClipboardProperty p1, boolean p2, boolean p3, ClipboardPage p4, boolean p5) {
+    Linkage$ linked = Linkage$.cells.get(42);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(42, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzGenerateFieldInclude", type$17(), "pega_uiengine_harness", "pzGenerateFieldInclude--(StringBbd8f732babcd720e2bb3546738d8ea9b"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(42, null, error);
+      }
+    }
+
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3, p4, p5);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  /**
+   * Call type for the six-argument void call in site$41.
+   */
+  private static MethodType type$17() {
+    Class[] parameters = new Class[]{StringBuffer.class, ClipboardProperty.class, Boolean.TYPE, Boolean.TYPE, ClipboardPage.class, Boolean.TYPE};
+    return MethodType.methodType(Void.TYPE, parameters);
+  }
+
+  private static boolean site$42(String p0) {
+    Linkage$ linked = Linkage$.cells.get(43);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(43, Linkage$.site(handle$0(), MethodHandles.lookup(), "isLiteral", type$6(), "pega_rules_string", "isLiteral--(String)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(43, null, error);
+      }
+    }
+
+    try {
+      return (boolean)((CallSite)linked.get()).getTarget().invokeExact(p0);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  private static void site$43(String p0, String p1, ClipboardPage p2, PublicAPI p3) {
+    Linkage$ linked = Linkage$.cells.get(44);
+    if (linked == null) {
+      try {
+        linked = Linkage$.keep(44, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzValidateFieldValue", type$5(), "pega_uiengine_pzcontrol", "pzValidateFieldValue--(String,String,ClipboardPage,PublicAPI)"), null);
+      } catch (LinkageError error) {
+        linked = Linkage$.keep(44, null, error);
+      }
+    }
+
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(p0, p1, p2, p3);
+    } catch (Throwable thrown) {
+      throw Linkage$.pass(thrown);
+    }
+  }
+
+  /**
+   * One cached linkage result per call site, held in a fixed table shared by all site$ methods of
+   * this class. Each entry holds either the linked call site or the error from linking it, never
+   * replaced once set.
+   */
+  private static final class Linkage$ {
+    /**
+     * The size is 45, so only cell indexes 0 to 44 can be used; a larger index throws
+     * IndexOutOfBoundsException.
+     */
+    static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(45);
+    final Object value;
+    final LinkageError error;
+
+    Linkage$(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
+    }
+
+    static Linkage$ keep(int cell, Object value, LinkageError error) {
+      // Only the first stored entry wins: if two threads link the same cell at once, the loser's
+      // new entry is dropped and both go on with whatever is in the cell, so a slot never changes
+      // once it is filled.
+      cells.compareAndSet(cell, null, new Linkage$(value, error));
+      // Re-reading the cell, rather than returning the new entry, is what makes every caller see
+      // the one winning entry even when its own compareAndSet failed.
+      return cells.get(cell);
+    }
+
+    /**
+     * Rethrows the stored link error on every use, so a site that failed to link keeps failing the
+     * same way.
+     */
+    Object get() {
+      if (this.error != null) {
+        throw this.error;
+      } else {
+        return this.value;
+      }
+    }
+
+    /**
+     * Runs the bootstrap with the lookup, name, type and extra arguments as given, and checks the
+     * result before it is cached.
+     */
+    static Object site(MethodHandle bootstrap, Object... arguments) {
+      try {
+        Object made = bootstrap.invokeWithArguments(arguments);
+        if (!(made instanceof CallSite)) {
+          throw new ClassCastException();
+        } else if (!((CallSite)made).getTarget().type().equals(arguments[2])) {
+          throw new WrongMethodTypeException();
+        } else {
+          return made;
+        }
+      } catch (Error error) {
+        // Errors such as LinkageError pass through unchanged so that the callers' catch of
+        // LinkageError can cache them; only checked or runtime throwables are wrapped.
+        throw error;
+      } catch (Throwable thrown) {
+        // BootstrapMethodError is itself a LinkageError, so a wrapped failure is also caught and
+        // cached by the calling site.
+        throw new BootstrapMethodError(thrown);
+      }
+    }
+
+    /**
+     * Resolves a constant through the bootstrap; the bootstrap must take at least two parameters
+     * with a Lookup first, or linking fails at once with BootstrapMethodError.
+     */
+    static Object constant(MethodHandle bootstrap, Object... arguments) {
+      try {
+        if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+          throw new BootstrapMethodError();
+        } else {
+          // Passing the result through identity of the requested class casts it to that class, so
+          // a value of the wrong type fails here rather than at its use.
+          return MethodHandles.identity((Class)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+        }
+      } catch (Error error) {
+        throw error;
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
+      }
+    }
+
+    /**
+     * Maps a reflective failure to the matching LinkageError, so lookup problems surface the way a
+     * failed direct call would.
+     */
+    static LinkageError failure(ReflectiveOperationException thrown) {
+      // An existing LinkageError cause is returned as is instead of being wrapped a second time.
+      if (thrown.getCause() instanceof LinkageError) {
+        return (LinkageError)thrown.getCause();
+      } else {
+        // IncompatibleClassChangeError is the fallback; the checks below replace it for the three
+        // exception types that have a closer error.
+        LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+        if (thrown instanceof IllegalAccessException) {
+          error = new IllegalAccessError(thrown.getMessage());
+        }
+
+        if (thrown instanceof NoSuchMethodException) {
+          error = new NoSuchMethodError(thrown.getMessage());
+        }
+
+        if (thrown instanceof NoSuchFieldException) {
+          error = new NoSuchFieldError(thrown.getMessage());
+        }
+
+        // The cause is the underlying exception when there is one, else the reflective exception
+        // itself, so the chain never ends on a null cause.
+        error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+        return error;
+      }
+    }
+
+    // Rethrows any throwable without the compiler requiring it to be declared.
+    static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+      // The unchecked cast lets checked exceptions from invokeExact escape the site methods
+      // unwrapped; the declared RuntimeException return exists only so callers can write throw.
+      throw (T) thrown;
+    }
+  }
 } // end class

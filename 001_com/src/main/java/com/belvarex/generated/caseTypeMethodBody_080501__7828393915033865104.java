@@ -19,6 +19,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.lanritec.platform.executionengine.invokedynamic.impl.IdyLibraryCallLinkageHandler;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class caseTypeMethodBody_080501__7828393915033865104 extends pega_processengine_casetypefua
     implements Function {
@@ -3080,4 +3087,2028 @@ public class caseTypeMethodBody_080501__7828393915033865104 extends pega_process
         // END placeholder support section method
         fua.restoreFocus();
     }
+
+	/**
+	 * Slots 2 and 4 are read by getRuleSetForUnqualifiedVersion, so the order of these entries
+	 * must not change.
+	 */
+	private static final String[] pzMetadataString = {"caseTypeMethodBody", "RULE-UTILITY-FUNCTION CASETYPEFUA CASETYPEMETHODBODY #20200325T130221.184 GMT", "08-05-01", "20200529T114047.010 GMT", "Pega-ProcessEngine", "Final"};
+
+	@Override
+	public final String[] pzGetMetaData()
+	{
+		// This returns the shared array itself, not a copy, so a caller that writes into it
+		// changes the metadata for every later caller.
+		return pzMetadataString;
+	}
+
+	public static String[] getRuleSetForUnqualifiedVersion()
+	{
+		// This builds a new two-element array on each call, holding entry 4 first and entry 2
+		// second.
+		return new String[] {pzMetadataString[4], pzMetadataString[2]};
+	}
+
+	// Links the library call site on first use and caches it, or the linkage error, in its cell.
+	private static String site$0(String value)
+	{
+		// Each linked method owns one fixed cell index, and no two may share one. Index 1 belongs
+		// to handle$0, so the call sites use 0 and 2 through 28.
+		Linkage$ linked = Linkage$.cells.get(0);
+		// No lock is taken here, so two threads can both find the cell empty and both run the
+		// linking step.
+		if (linked == null) {
+			try {
+				// The name and type$1() passed here must agree with the signature string and with
+				// the exact cast and arguments used at the invokeExact call below.
+				linked = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				// Only a LinkageError is stored in the cell. Any other exception thrown while
+				// linking is not caught here, leaves the cell empty, and linking is tried again on
+				// the next call.
+				linked = Linkage$.keep(0, null, e);
+			}
+		}
+		try {
+			// invokeExact demands that the static types at this call match the call site's type
+			// exactly. Dropping the (String) cast or widening the argument's type makes the call
+			// fail at run time with a WrongMethodTypeException.
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			// Every Throwable from the target, checked or not, goes through Linkage$.pass, and
+			// this method throws whatever pass returns.
+			throw Linkage$.pass(e);
+		}
+	}
+
+	/**
+	 * This is the one bootstrap handle that every call site in this class links through, and it is
+	 * cached in cell 1.
+	 */
+	private static MethodHandle handle$0()
+	{
+		Linkage$ linked = Linkage$.cells.get(1);
+		if (linked == null) {
+			try {
+				// The lookup type has to match linkFunction's declared parameters and return type,
+				// or findStatic throws instead of returning a handle.
+				linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(IdyLibraryCallLinkageHandler.class, "linkFunction", type$0()), null);
+			} catch (ReflectiveOperationException e) {
+				// A ReflectiveOperationException is converted by Linkage$.failure before it is
+				// stored, while a LinkageError is stored as it is.
+				linked = Linkage$.keep(1, null, Linkage$.failure(e));
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(1, null, e);
+			}
+		}
+		// The cast assumes this cell only ever receives a MethodHandle or the stored error.
+		return (MethodHandle)linked.get();
+	}
+
+	private static MethodType type$0()
+	{
+		// This is the usual invokedynamic bootstrap shape: a lookup, a name and a type, followed
+		// by any extra arguments. Here the extra arguments are the library name and the signature
+		// string.
+		Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, Object[].class};
+		return MethodType.methodType(CallSite.class, parameters);
+	}
+
+	private static MethodType type$1()
+	{
+		Class<?>[] parameters = {String.class};
+		// The quote and unquote sites share this type: one String in and one String out.
+		return MethodType.methodType(String.class, parameters);
+	}
+
+	private static String site$1(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(2);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(2, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(2, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$2(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(3);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(3, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(3, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	/**
+	 * The return type is the raw ArrayList, which matches type$2 exactly as invokeExact requires.
+	 */
+	private static ArrayList site$3(String first, String second, ClipboardProperty property)
+	{
+		Linkage$ linked = Linkage$.cells.get(4);
+		if (linked == null) {
+			try {
+				// The signature string lists three parameters in the same order as type$2 and as
+				// the arguments passed to invokeExact below.
+				linked = Linkage$.keep(4, Linkage$.site(handle$0(), MethodHandles.lookup(), "findInPageList", type$2(), "pega_rules_utilities", "findInPageList--(String,String,ClipboardProperty)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(4, null, e);
+			}
+		}
+		try {
+			return (ArrayList)((CallSite)linked.get()).getTarget().invokeExact(first, second, property);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static MethodType type$2()
+	{
+		Class<?>[] parameters = {String.class, String.class, ClipboardProperty.class};
+		// If this return type is changed, the cast at the findInPageList call site has to change
+		// with it.
+		return MethodType.methodType(ArrayList.class, parameters);
+	}
+
+	private static String site$4(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(5);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(5, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(5, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$5(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(6);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(6, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(6, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$6(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(7);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(7, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(7, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$7(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(8);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(8, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(8, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	/**
+	 * tools is passed through to the library function as the first argument, ahead of the page
+	 * name.
+	 */
+	private static String site$8(PublicAPI tools, String pageName)
+	{
+		Linkage$ linked = Linkage$.cells.get(9);
+		if (linked == null) {
+			try {
+				// The parameter order in this signature string, PublicAPI and then String, matches
+				// type$3.
+				linked = Linkage$.keep(9, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzPageNameClean", type$3(), "pega_processengine_workutilities", "pzPageNameClean--(PublicAPI,String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(9, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(tools, pageName);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static MethodType type$3()
+	{
+		// The PublicAPI parameter comes first here to match the order of arguments at the
+		// pzPageNameClean call site.
+		Class<?>[] parameters = {PublicAPI.class, String.class};
+		return MethodType.methodType(String.class, parameters);
+	}
+
+	private static String site$9(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(10);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(10, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(10, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$10(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(11);
+		if (linked == null) {
+			try {
+				// unquote is linked with the same type$1 as quote. Only the function name and the
+				// signature string differ.
+				linked = Linkage$.keep(11, Linkage$.site(handle$0(), MethodHandles.lookup(), "unquote", type$1(), "pega_rules_default", "unquote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(11, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$11(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(12);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(12, Linkage$.site(handle$0(), MethodHandles.lookup(), "unquote", type$1(), "pega_rules_default", "unquote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(12, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$12(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(13);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(13, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(13, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$13(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(14);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(14, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(14, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$14(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(15);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(15, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(15, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$15(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(16);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(16, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(16, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$16(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(17);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(17, Linkage$.site(handle$0(), MethodHandles.lookup(), "unquote", type$1(), "pega_rules_default", "unquote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(17, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	/**
+	 * The three arguments are handed on in this order to the replaceAll library function.
+	 */
+	private static String site$17(String source, String target, String replacement)
+	{
+		Linkage$ linked = Linkage$.cells.get(18);
+		if (linked == null) {
+			try {
+				// This site shares type$4 with the other replaceAll site, but it keeps a separate
+				// cell, cell 18, so each one is linked on its own.
+				linked = Linkage$.keep(18, Linkage$.site(handle$0(), MethodHandles.lookup(), "replaceAll", type$4(), "pega_rules_string", "replaceAll--(String,String,String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(18, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(source, target, replacement);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static MethodType type$4()
+	{
+		// Three String parameters and a String result. Both replaceAll sites depend on this exact
+		// shape.
+		Class<?>[] parameters = {String.class, String.class, String.class};
+		return MethodType.methodType(String.class, parameters);
+	}
+
+	private static String site$18(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(19);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(19, Linkage$.site(handle$0(), MethodHandles.lookup(), "unquote", type$1(), "pega_rules_default", "unquote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(19, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$19(String source, String target, String replacement)
+	{
+		Linkage$ linked = Linkage$.cells.get(20);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(20, Linkage$.site(handle$0(), MethodHandles.lookup(), "replaceAll", type$4(), "pega_rules_string", "replaceAll--(String,String,String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(20, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(source, target, replacement);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	/**
+	 * This and the remaining quote sites repeat the same pattern as site$0, each with the next
+	 * free cell index. Any new site needs an index not already in use.
+	 */
+	private static String site$20(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(21);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(21, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(21, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$21(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(22);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(22, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(22, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$22(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(23);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(23, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(23, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$23(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(24);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(24, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(24, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$24(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(25);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(25, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(25, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$25(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(26);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(26, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(26, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$26(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(27);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(27, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(27, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	private static String site$27(String value)
+	{
+		Linkage$ linked = Linkage$.cells.get(28);
+		if (linked == null) {
+			try {
+				linked = Linkage$.keep(28, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), null);
+			} catch (LinkageError e) {
+				linked = Linkage$.keep(28, null, e);
+			}
+		}
+		try {
+			return (String)((CallSite)linked.get()).getTarget().invokeExact(value);
+		} catch (Throwable e) {
+			throw Linkage$.pass(e);
+		}
+	}
+
+	/**
+	 * Runs the linked "quote" target from pega_rules_default on one String and returns its result,
+	 * linking it on the first call that finds cell 29 empty.
+	 */
+	private static String site$28(String input) {
+		Linkage$ cell = Linkage$.cells.get(29);
+		// Two threads that both see an empty cell can each link and store; nothing here takes a
+		// lock, so the cell ends with whichever keep call runs last.
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				// The cell index for each site is one more than the number in the method name
+				// (site$28 uses 29), and each site owns its own index; reusing an index would hand
+				// one site another site's linked target.
+				cell = Linkage$.keep(29, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				// A link failure is stored in the same cell instead of being thrown here, so the
+				// lookup is not retried on later calls; whatever the stored cell yields is what
+				// the call below then uses.
+				cell = Linkage$.keep(29, null, error);
+			}
+		}
+		try {
+			// invokeExact matches the call type exactly, so the single-String argument and the
+			// cast to String must stay in step with type$1(); a wider or narrower static type here
+			// fails at call time rather than converting.
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			// Every Throwable from the linked target, checked ones included, is routed through
+			// Linkage$.pass, which this method rethrows; the method therefore never returns
+			// normally after the target fails.
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	/**
+	 * Links pzPageNameClean from pega_processengine_workutilities through cell 30 and returns its
+	 * String result; site$33 and site$41 do the same through cells 34 and 42.
+	 */
+	private static String site$29(PublicAPI api, String pageName) {
+		Linkage$ cell = Linkage$.cells.get(30);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(30, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzPageNameClean", type$3(), "pega_processengine_workutilities", "pzPageNameClean--(PublicAPI,String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(30, null, error);
+			}
+		}
+		try {
+			// Argument order is (PublicAPI, String), matching the
+			// pzPageNameClean--(PublicAPI,String) key and type$3().
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(api, pageName);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	/**
+	 * Builds the void (ClipboardProperty, String, String, PublicAPI, ClipboardPage) shape used by
+	 * the pzPropagatePropCode sites; the element order must match the argument order passed to
+	 * invokeExact in site$30, site$31, site$32 and site$34.
+	 */
+	private static MethodType type$5() {
+		Class<?>[] types = new Class[5];
+		types[0] = ClipboardProperty.class;
+		types[1] = String.class;
+		types[2] = String.class;
+		types[3] = PublicAPI.class;
+		types[4] = ClipboardPage.class;
+		MethodType type = MethodType.methodType(void.class, types);
+		return type;
+	}
+
+	/**
+	 * Links pzPropagatePropCode from pega_processengine_casetypefua through cell 31. site$31,
+	 * site$32 and site$34 link the same target through cells 32, 33 and 35, so each call point
+	 * keeps its own linkage and failure state.
+	 */
+	private static void site$30(ClipboardProperty property, String sourcePage, String destinationPage, PublicAPI api, ClipboardPage clipboard) {
+		Linkage$ cell = Linkage$.cells.get(31);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(31, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzPropagatePropCode", type$5(), "pega_processengine_casetypefua", "pzPropagatePropCode--(ClipboardP879f53c5c4ad19556b6d3b98f90c6c39"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(31, null, error);
+			}
+		}
+		try {
+			((CallSite) cell.get()).getTarget().invokeExact(property, sourcePage, destinationPage, api, clipboard);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static void site$31(ClipboardProperty property, String sourcePage, String destinationPage, PublicAPI api, ClipboardPage clipboard) {
+		Linkage$ cell = Linkage$.cells.get(32);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(32, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzPropagatePropCode", type$5(), "pega_processengine_casetypefua", "pzPropagatePropCode--(ClipboardP879f53c5c4ad19556b6d3b98f90c6c39"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(32, null, error);
+			}
+		}
+		try {
+			((CallSite) cell.get()).getTarget().invokeExact(property, sourcePage, destinationPage, api, clipboard);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static void site$32(ClipboardProperty property, String sourcePage, String destinationPage, PublicAPI api, ClipboardPage clipboard) {
+		Linkage$ cell = Linkage$.cells.get(33);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(33, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzPropagatePropCode", type$5(), "pega_processengine_casetypefua", "pzPropagatePropCode--(ClipboardP879f53c5c4ad19556b6d3b98f90c6c39"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(33, null, error);
+			}
+		}
+		try {
+			((CallSite) cell.get()).getTarget().invokeExact(property, sourcePage, destinationPage, api, clipboard);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$33(PublicAPI api, String pageName) {
+		Linkage$ cell = Linkage$.cells.get(34);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(34, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzPageNameClean", type$3(), "pega_processengine_workutilities", "pzPageNameClean--(PublicAPI,String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(34, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(api, pageName);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static void site$34(ClipboardProperty property, String sourcePage, String destinationPage, PublicAPI api, ClipboardPage clipboard) {
+		Linkage$ cell = Linkage$.cells.get(35);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(35, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzPropagatePropCode", type$5(), "pega_processengine_casetypefua", "pzPropagatePropCode--(ClipboardP879f53c5c4ad19556b6d3b98f90c6c39"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(35, null, error);
+			}
+		}
+		try {
+			((CallSite) cell.get()).getTarget().invokeExact(property, sourcePage, destinationPage, api, clipboard);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$35(String input) {
+		Linkage$ cell = Linkage$.cells.get(36);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(36, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(36, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$36(String input) {
+		Linkage$ cell = Linkage$.cells.get(37);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(37, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(37, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$37(String input) {
+		Linkage$ cell = Linkage$.cells.get(38);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(38, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(38, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$38(String input) {
+		Linkage$ cell = Linkage$.cells.get(39);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(39, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(39, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$39(String input) {
+		Linkage$ cell = Linkage$.cells.get(40);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				// Same shape as the quote sites but bound to quoteAndEscape, a different target;
+				// site$39 and site$40 use cells 40 and 41 for it.
+				cell = Linkage$.keep(40, Linkage$.site(handle$0(), MethodHandles.lookup(), "quoteAndEscape", type$1(), "pega_rules_default", "quoteAndEscape--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(40, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$40(String input) {
+		Linkage$ cell = Linkage$.cells.get(41);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(41, Linkage$.site(handle$0(), MethodHandles.lookup(), "quoteAndEscape", type$1(), "pega_rules_default", "quoteAndEscape--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(41, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$41(PublicAPI api, String pageName) {
+		Linkage$ cell = Linkage$.cells.get(42);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(42, Linkage$.site(handle$0(), MethodHandles.lookup(), "pzPageNameClean", type$3(), "pega_processengine_workutilities", "pzPageNameClean--(PublicAPI,String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(42, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(api, pageName);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	/**
+	 * Builds the void (ClipboardPage, String, ParameterPage) shape that the callActivity sites
+	 * pass to the linker; the order must match the three arguments given to invokeExact.
+	 */
+	private static MethodType type$6() {
+		Class<?>[] types = new Class[3];
+		types[0] = ClipboardPage.class;
+		types[1] = String.class;
+		types[2] = ParameterPage.class;
+		MethodType type = MethodType.methodType(void.class, types);
+		return type;
+	}
+
+	/**
+	 * Links callActivity from pega_rules_utilities through cell 43. site$43 to site$47 do the same
+	 * through cells 44 to 48, one cell per call point.
+	 */
+	private static void site$42(ClipboardPage clipboard, String activityName, ParameterPage parameters) {
+		Linkage$ cell = Linkage$.cells.get(43);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(43, Linkage$.site(handle$0(), MethodHandles.lookup(), "callActivity", type$6(), "pega_rules_utilities", "callActivity--(ClipboardPage,String,ParameterPage)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(43, null, error);
+			}
+		}
+		try {
+			((CallSite) cell.get()).getTarget().invokeExact(clipboard, activityName, parameters);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static void site$43(ClipboardPage clipboard, String activityName, ParameterPage parameters) {
+		Linkage$ cell = Linkage$.cells.get(44);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(44, Linkage$.site(handle$0(), MethodHandles.lookup(), "callActivity", type$6(), "pega_rules_utilities", "callActivity--(ClipboardPage,String,ParameterPage)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(44, null, error);
+			}
+		}
+		try {
+			((CallSite) cell.get()).getTarget().invokeExact(clipboard, activityName, parameters);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static void site$44(ClipboardPage clipboard, String activityName, ParameterPage parameters) {
+		Linkage$ cell = Linkage$.cells.get(45);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(45, Linkage$.site(handle$0(), MethodHandles.lookup(), "callActivity", type$6(), "pega_rules_utilities", "callActivity--(ClipboardPage,String,ParameterPage)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(45, null, error);
+			}
+		}
+		try {
+			((CallSite) cell.get()).getTarget().invokeExact(clipboard, activityName, parameters);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static void site$45(ClipboardPage clipboard, String activityName, ParameterPage parameters) {
+		Linkage$ cell = Linkage$.cells.get(46);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(46, Linkage$.site(handle$0(), MethodHandles.lookup(), "callActivity", type$6(), "pega_rules_utilities", "callActivity--(ClipboardPage,String,ParameterPage)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(46, null, error);
+			}
+		}
+		try {
+			((CallSite) cell.get()).getTarget().invokeExact(clipboard, activityName, parameters);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static void site$46(ClipboardPage clipboard, String activityName, ParameterPage parameters) {
+		Linkage$ cell = Linkage$.cells.get(47);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(47, Linkage$.site(handle$0(), MethodHandles.lookup(), "callActivity", type$6(), "pega_rules_utilities", "callActivity--(ClipboardPage,String,ParameterPage)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(47, null, error);
+			}
+		}
+		try {
+			((CallSite) cell.get()).getTarget().invokeExact(clipboard, activityName, parameters);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static void site$47(ClipboardPage clipboard, String activityName, ParameterPage parameters) {
+		Linkage$ cell = Linkage$.cells.get(48);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(48, Linkage$.site(handle$0(), MethodHandles.lookup(), "callActivity", type$6(), "pega_rules_utilities", "callActivity--(ClipboardPage,String,ParameterPage)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(48, null, error);
+			}
+		}
+		try {
+			((CallSite) cell.get()).getTarget().invokeExact(clipboard, activityName, parameters);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	/**
+	 * site$48 to site$55 repeat the quote linkage through cells 49 to 56; each keeps its own cell,
+	 * so one failed link leaves the others untouched.
+	 */
+	private static String site$48(String input) {
+		Linkage$ cell = Linkage$.cells.get(49);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(49, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(49, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$49(String input) {
+		Linkage$ cell = Linkage$.cells.get(50);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(50, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(50, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$50(String input) {
+		Linkage$ cell = Linkage$.cells.get(51);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(51, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(51, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$51(String input) {
+		Linkage$ cell = Linkage$.cells.get(52);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(52, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(52, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$52(String input) {
+		Linkage$ cell = Linkage$.cells.get(53);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(53, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(53, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$53(String input) {
+		Linkage$ cell = Linkage$.cells.get(54);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(54, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(54, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$54(String input) {
+		Linkage$ cell = Linkage$.cells.get(55);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(55, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(55, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+	private static String site$55(String input) {
+		Linkage$ cell = Linkage$.cells.get(56);
+		if (cell == null) {
+			LinkageError fault = null;
+			try {
+				cell = Linkage$.keep(56, Linkage$.site(handle$0(), MethodHandles.lookup(), "quote", type$1(), "pega_rules_default", "quote--(String)"), fault);
+			} catch (LinkageError error) {
+				cell = Linkage$.keep(56, null, error);
+			}
+		}
+		try {
+			return (String) ((CallSite) cell.get()).getTarget().invokeExact(input);
+		} catch (Throwable throwable) {
+			throw Linkage$.pass(throwable);
+		}
+	}
+
+  /**
+   * Calls "quote" from pega_rules_default through the call site cached in slot 57; each site$
+   * method below follows the same pattern with its own slot, so two methods must never share an
+   * index unless they link the same target.
+   */
+  private static String site$56 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 57 );
+    // An unlinked slot is linked here; concurrent first calls may both bootstrap, and keep decides
+    // which result is kept.
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 57,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        // The failure is cached in the slot so that get rethrows it now and on every later call.
+        h = Linkage$.keep( 57, null, e );
+      }
+
+    try
+    {
+      // The cast to String and the single String argument must match type$1 exactly, or
+      // invokeExact throws WrongMethodTypeException.
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      // Rethrows the target's exception unwrapped and unchanged, checked or not.
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$57 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 58 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 58,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 58, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$58 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 59 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 59,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 59, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$59 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 60 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 60,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 60, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$60 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 61 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 61,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 61, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$61 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 62 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 62,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 62, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$62 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 63 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 63,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 63, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$63 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 64 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 64,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 64, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$64 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 65 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 65,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 65, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$65 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 66 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 66,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 66, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$66 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 67 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 67,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 67, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$67 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 68 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 68,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 68, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  /**
+   * Same pattern as above, but linked to "unquote" in slot 69.
+   */
+  private static String site$68 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 69 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 69,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "unquote",
+            type$1(), "pega_rules_default", "unquote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 69, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  /**
+   * Links "replaceAll" from pega_rules_string with type$4, which must describe three String
+   * parameters and a String result to suit the invokeExact call below.
+   */
+  private static String site$69 ( String source, String target, String replacement )
+  {
+    Linkage$ h = Linkage$.cells.get( 70 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 70,
+          Linkage$.site( handle$0(), MethodHandles.lookup(),
+            "replaceAll", type$4(), "pega_rules_string",
+            "replaceAll--(String,String,String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 70, null, e );
+      }
+
+    try
+    {
+      // Arguments keep their order of source, target, then replacement, as the signature string
+      // "(String,String,String)" lists them.
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( source, target, replacement );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$70 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 71 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 71,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 71, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$71 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 72 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 72,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 72, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$72 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 73 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 73,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 73, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$73 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 74 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 74,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 74, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$74 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 75 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 75,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 75, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  /**
+   * Links "quoteAndEscape" in slot 76; site$76 to site$77 and site$78 use slots 77 to 79 for the
+   * same target.
+   */
+  private static String site$75 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 76 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 76,
+          Linkage$.site( handle$0(), MethodHandles.lookup(),
+            "quoteAndEscape", type$1(), "pega_rules_default",
+            "quoteAndEscape--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 76, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$76 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 77 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 77,
+          Linkage$.site( handle$0(), MethodHandles.lookup(),
+            "quoteAndEscape", type$1(), "pega_rules_default",
+            "quoteAndEscape--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 77, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$77 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 78 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 78,
+          Linkage$.site( handle$0(), MethodHandles.lookup(),
+            "quoteAndEscape", type$1(), "pega_rules_default",
+            "quoteAndEscape--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 78, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$78 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 79 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 79,
+          Linkage$.site( handle$0(), MethodHandles.lookup(),
+            "quoteAndEscape", type$1(), "pega_rules_default",
+            "quoteAndEscape--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 79, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$79 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 80 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 80,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 80, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$80 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 81 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 81,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 81, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$81 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 82 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 82,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 82, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$82 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 83 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 83,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 83, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  private static String site$83 ( String text )
+  {
+    Linkage$ h = Linkage$.cells.get( 84 );
+    if ( h == null )
+      try
+      {
+        h = Linkage$.keep( 84,
+          Linkage$.site( handle$0(), MethodHandles.lookup(), "quote",
+            type$1(), "pega_rules_default", "quote--(String)" ),
+          null);
+      }
+      catch (LinkageError e)
+      {
+        h = Linkage$.keep( 84, null, e );
+      }
+
+    try
+    {
+      return (String) ((CallSite) h.get()).getTarget().invokeExact( text );
+    }
+    catch (Throwable t)
+    {
+      throw Linkage$.pass( t );
+    }
+  }
+
+  /**
+   * Lazily links and caches one CallSite, or the LinkageError that linking raised, per numbered
+   * slot.
+   */
+  private static final class Linkage$
+  {
+    /**
+     * One slot per call site; indexes used here run from 57 to 84, so the array length of 85 must
+     * stay above the highest index.
+     */
+    static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(85);
+    final Object value;
+    final LinkageError error;
+
+    Linkage$ ( Object v, LinkageError e )
+    {
+      value = v;
+      error = e;
+    }
+
+    /**
+     * Returns the cell actually stored at i, which may come from another thread rather than from
+     * these arguments.
+     */
+    static Linkage$ keep ( int i, Object v, LinkageError e )
+    {
+      // Only the first result stored at index i wins; a thread that loses the race discards its
+      // own cell and returns the winner's, so every caller sees one outcome per index, success or
+      // failure.
+      cells.compareAndSet( i, null, new Linkage$( v, e ) );
+      return cells.get( i );
+    }
+
+    Object get ()
+    {
+      // A failed link is remembered and rethrown on every later call, so a site that failed once
+      // never retries its bootstrap.
+      if ( error != null )
+        throw error;
+      return value;
+    }
+
+    /**
+     * Runs a bootstrap handle with args in the order lookup, name, type, then extra constants, and
+     * checks that the result is a CallSite of the requested type.
+     */
+    static Object site ( MethodHandle bsm, Object... args )
+    {
+      try
+      {
+        Object r = bsm.invokeWithArguments( args );
+        if ( !(r instanceof CallSite) )
+          throw new ClassCastException();
+        // The target's type must equal args[2], the method type passed in; this is what makes the
+        // later invokeExact calls legal, since invokeExact requires an exact type match.
+        if ( !((CallSite) r).getTarget().type().equals( args[2] ) )
+          throw new WrongMethodTypeException();
+        return r;
+      }
+      catch (Error e)
+      {
+        // Errors such as LinkageError pass through unchanged so callers can cache them; any other
+        // Throwable is wrapped as BootstrapMethodError, which is itself a LinkageError.
+        throw e;
+      }
+      catch (Throwable t)
+      {
+        throw new BootstrapMethodError( t );
+      }
+    }
+
+    static Object constant ( MethodHandle bsm, Object... args )
+    {
+      try
+      {
+        // The bootstrap must take at least two parameters with a Lookup first, as the bootstrap
+        // convention requires; otherwise it fails before being invoked.
+        if ( bsm.type().parameterCount() < 2 ||
+             bsm.type().parameterType( 0 ) != MethodHandles.Lookup.class )
+          throw new BootstrapMethodError();
+        // Passing the result through an identity handle of type args[2] converts or checks it
+        // against the requested constant type.
+        return MethodHandles.identity( (Class<?>) args[2] ).invoke(
+                 bsm.invokeWithArguments( args ) );
+      }
+      catch (Error e)
+      {
+        throw e;
+      }
+      catch (Throwable t)
+      {
+        throw new BootstrapMethodError( t );
+      }
+    }
+
+    /**
+     * Maps a reflective failure to the matching LinkageError; a cause that is already a
+     * LinkageError is returned as is.
+     */
+    static LinkageError failure ( ReflectiveOperationException roe )
+    {
+      if ( roe.getCause() instanceof LinkageError )
+        return (LinkageError) roe.getCause();
+      LinkageError e = new IncompatibleClassChangeError( roe.getMessage() );
+      if ( roe instanceof IllegalAccessException )
+        e = new IllegalAccessError( roe.getMessage() );
+      if ( roe instanceof NoSuchMethodException )
+        e = new NoSuchMethodError( roe.getMessage() );
+      if ( roe instanceof NoSuchFieldException )
+        e = new NoSuchFieldError( roe.getMessage() );
+      // Keeps the deepest known cause so the original reason stays visible in the stack trace.
+      e.initCause( roe.getCause() == null ? roe : roe.getCause() );
+      return e;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> RuntimeException pass ( Throwable t ) throws T
+    {
+      // The unchecked cast to T lets any Throwable, checked ones included, leave a method that
+      // declares none; the RuntimeException return type only lets callers write "throw pass(t)" so
+      // the compiler sees the branch end.
+      throw (T) t;
+    }
+  }
 }
