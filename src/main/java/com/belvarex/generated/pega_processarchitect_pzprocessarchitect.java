@@ -46,6 +46,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"List"},
 			new String[][] {{"flowDefinitionPage", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzBuildUnattachedPath--(ClipboardPage,ClipboardProperty,Vector)",
+			"pzBuildUnattachedPath",
+			"pzBuildUnattachedPath",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, java.util.Vector.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessArchitect", "08_01_01", "com.belvarex.generated.pzBuildUnattachedPath_080101_1250869972163189508", "Final")},
+			new String[] {"void"},
+			new String[][] {{"flowDefinitionPage", "ClipboardPage"}, {"cpSteps", "ClipboardProperty"}, {"shapesExamined", "Vector"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetStartingFlows--(String,boolean,String)",
+			"pzGetStartingFlows",
+			"pzGetStartingFlows",
+			new Class[] {String.class, boolean.class, String.class},
+			com.lanritec.belvarex.pub.clipboard.ClipboardPage.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessArchitect", "08_05_01", "com.belvarex.generated.pzGetStartingFlows_080501__8350115596549670088", "Final")},
+			new String[] {"ClipboardPage"},
+			new String[][] {{"className", "String"}, {"getAllFlowsInCurrentClass", "boolean"}, {"strPageName", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -77,4 +99,17 @@ public static final List pzGetAttachedToShapes(ClipboardPage flowDefinitionPage)
 	return (List) pzReturnValue;
 }
 
+
+public static final void pzBuildUnattachedPath(com.lanritec.belvarex.pub.clipboard.ClipboardPage flowDefinitionPage, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cpSteps, java.util.Vector shapesExamined) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {flowDefinitionPage, cpSteps, shapesExamined};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processarchitect_pzprocessarchitect", "pzBuildUnattachedPath--(ClipboardPage,ClipboardProperty,Vector)", actualArgs);
+}
+
+public static final com.lanritec.belvarex.pub.clipboard.ClipboardPage pzGetStartingFlows(String className, boolean getAllFlowsInCurrentClass, String strPageName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {className, getAllFlowsInCurrentClass, strPageName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processarchitect_pzprocessarchitect", "pzGetStartingFlows--(String,boolean,String)", actualArgs);
+	return (com.lanritec.belvarex.pub.clipboard.ClipboardPage) pzReturnValue;
+}
 }

@@ -267,6 +267,72 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GetCoordinates--(PublicAPI,ClipboardPage)",
+			"GetCoordinates",
+			"GetCoordinates",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.GetCoordinates_080101_8347259353754592562", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("PopulateFlowActions--(PublicAPI,ClipboardPage)",
+			"PopulateFlowActions",
+			"PopulateFlowActions",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_05_01", "com.belvarex.generated.PopulateFlowActions_080501_215904486134507871", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("flowMethodAccess--(PublicAPI,ClipboardPage)",
+			"flowMethodAccess",
+			"flowMethodAccess",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.flowMethodAccess_080101_6258799455366839870", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("flowMethodCall--(PublicAPI,ClipboardPage)",
+			"flowMethodCall",
+			"flowMethodCall",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.flowMethodCall_080101_6710880371459082597", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getTaskType--(ClipboardPage)",
+			"getTaskType",
+			"getTaskType",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.getTaskType_080101_6452009754702149403", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pyShapeInfo", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetOrderedSteps--(PublicAPI,ClipboardPage)",
+			"pzGetOrderedSteps",
+			"pzGetOrderedSteps",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzGetOrderedSteps_080101_219624709617930169", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -418,4 +484,41 @@ public static final void pzPopulateCaseTypeFlowActions(com.lanritec.belvarex.pub
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "pzPopulateCaseTypeFlowActions--(FirstUseAssembler)", actualArgs);
 }
 
+
+public static final void GetCoordinates(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "GetCoordinates--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void PopulateFlowActions(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "PopulateFlowActions--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void flowMethodAccess(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodAccess--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void flowMethodCall(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodCall--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final String getTaskType(com.lanritec.belvarex.pub.clipboard.ClipboardPage pyShapeInfo) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pyShapeInfo};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "getTaskType--(ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final void pzGetOrderedSteps(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "pzGetOrderedSteps--(PublicAPI,ClipboardPage)", actualArgs);
+}
 }

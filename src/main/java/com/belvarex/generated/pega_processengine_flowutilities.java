@@ -78,6 +78,39 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"newAssignPage", "ClipboardPage"}, {"tools", "PublicAPI"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddStepToStageHistory--(PublicAPI,ClipboardPage,String,String,String)",
+			"pzAddStepToStageHistory",
+			"pzAddStepToStageHistory",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class, String.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzAddStepToStageHistory_080101_2542592353998385991", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"currentFlow", "ClipboardPage"}, {"taskName", "String"}, {"taskType", "String"}, {"taskLabel", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzDetermineBackToBackAssignment--(PublicAPI,ClipboardPage)",
+			"pzDetermineBackToBackAssignment",
+			"pzDetermineBackToBackAssignment",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzDetermineBackToBackAssignment_080101_5807497453804792742", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"tools", "PublicAPI"}, {"myStepPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetDisplayableIncomingShapeIDs--(ClipboardPage,String)",
+			"pzGetDisplayableIncomingShapeIDs",
+			"pzGetDisplayableIncomingShapeIDs",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class},
+			java.util.Vector.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzGetDisplayableIncomingShapeIDs_080101__2740166078324318241", "Final")},
+			new String[] {"Vector"},
+			new String[][] {{"flowDefinitionPage", "ClipboardPage"}, {"taskName", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -129,4 +162,24 @@ public static final void pzMergeLocalActions(ClipboardPage newAssignPage, Public
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowutilities", "pzMergeLocalActions--(ClipboardPage,PublicAPI)", actualArgs);
 }
 
+
+public static final void pzAddStepToStageHistory(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage currentFlow, String taskName, String taskType, String taskLabel) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, currentFlow, taskName, taskType, taskLabel};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowutilities", "pzAddStepToStageHistory--(PublicAPI,ClipboardPage,String,String,String)", actualArgs);
+}
+
+public static final boolean pzDetermineBackToBackAssignment(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage myStepPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, myStepPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowutilities", "pzDetermineBackToBackAssignment--(PublicAPI,ClipboardPage)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final java.util.Vector pzGetDisplayableIncomingShapeIDs(com.lanritec.belvarex.pub.clipboard.ClipboardPage flowDefinitionPage, String taskName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {flowDefinitionPage, taskName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowutilities", "pzGetDisplayableIncomingShapeIDs--(ClipboardPage,String)", actualArgs);
+	return (java.util.Vector) pzReturnValue;
+}
 }

@@ -90,6 +90,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"workclass", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddCaseToMap--(ClipboardPage,ClipboardPage)",
+			"pzAddCaseToMap",
+			"pzAddCaseToMap",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzAddCaseToMap_080101__9123091917191967864", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pyTopCaseMap", "ClipboardPage"}, {"currentPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzHasDependents--(ClipboardPage)",
+			"pzHasDependents",
+			"pzHasDependents",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzHasDependents_080101_5715889662747746600", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"currentPage", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -150,4 +172,17 @@ public static final boolean pzWritesToPROther(String workclass) throws LibraryFu
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
+
+public static final void pzAddCaseToMap(com.lanritec.belvarex.pub.clipboard.ClipboardPage pyTopCaseMap, com.lanritec.belvarex.pub.clipboard.ClipboardPage currentPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pyTopCaseMap, currentPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_workutilities", "pzAddCaseToMap--(ClipboardPage,ClipboardPage)", actualArgs);
+}
+
+public static final boolean pzHasDependents(com.lanritec.belvarex.pub.clipboard.ClipboardPage currentPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {currentPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_workutilities", "pzHasDependents--(ClipboardPage)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
 }

@@ -45,6 +45,39 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"tools", "PublicAPI"}, {"currentFlow", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GetInterestPage--(PublicAPI,ClipboardPage,ClipboardPage)",
+			"GetInterestPage",
+			"GetInterestPage",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			com.lanritec.belvarex.pub.clipboard.ClipboardPage.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.GetInterestPage_080101_6671618445313489941", "Final")},
+			new String[] {"ClipboardPage"},
+			new String[][] {{"aTools", "PublicAPI"}, {"myStepPage", "ClipboardPage"}, {"currentFlow", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("RemoveFlow--(ClipboardPage,String,PublicAPI)",
+			"RemoveFlow",
+			"RemoveFlow",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.RemoveFlow_080101_5170945650478049067", "Final")},
+			new String[] {"void"},
+			new String[][] {{"workPage", "ClipboardPage"}, {"flowName", "String"}, {"tools", "PublicAPI"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("StartFlow--(String,ClipboardPage,ParameterPage)",
+			"StartFlow",
+			"StartFlow",
+			new Class[] {java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.runtime.ParameterPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_04_01", "com.belvarex.generated.StartFlow_080401__6867397908777742199", "Final")},
+			new String[] {"void"},
+			new String[][] {{"strFlowName", "String"}, {"workPage", "ClipboardPage"}, {"paramPage", "ParameterPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -76,4 +109,23 @@ public static final void RemoveAssignment(PublicAPI tools, ClipboardPage current
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "RemoveAssignment--(PublicAPI,ClipboardPage)", actualArgs);
 }
 
+
+public static final com.lanritec.belvarex.pub.clipboard.ClipboardPage GetInterestPage(com.lanritec.belvarex.pub.runtime.PublicAPI aTools, com.lanritec.belvarex.pub.clipboard.ClipboardPage myStepPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage currentFlow) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aTools, myStepPage, currentFlow};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "GetInterestPage--(PublicAPI,ClipboardPage,ClipboardPage)", actualArgs);
+	return (com.lanritec.belvarex.pub.clipboard.ClipboardPage) pzReturnValue;
+}
+
+public static final void RemoveFlow(com.lanritec.belvarex.pub.clipboard.ClipboardPage workPage, String flowName, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {workPage, flowName, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "RemoveFlow--(ClipboardPage,String,PublicAPI)", actualArgs);
+}
+
+public static final void StartFlow(java.lang.String strFlowName, com.lanritec.belvarex.pub.clipboard.ClipboardPage workPage, com.lanritec.belvarex.pub.runtime.ParameterPage paramPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strFlowName, workPage, paramPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "StartFlow--(String,ClipboardPage,ParameterPage)", actualArgs);
+}
 }

@@ -43,6 +43,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("isHistoryAvailable--(PublicAPI,String,String,String)",
+			"isHistoryAvailable",
+			"isHistoryAvailable",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, String.class, String.class, String.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.isHistoryAvailable_080101_2324368406465633832", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"tools", "PublicAPI"}, {"historyClassName", "String"}, {"historyFieldName", "String"}, {"historyFieldValue", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("isHistoryAvailable2--(PublicAPI,ClipboardPage,String,String)",
+			"isHistoryAvailable2",
+			"isHistoryAvailable2",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class, String.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.isHistoryAvailable2_080101_4709475207641143500", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"tools", "PublicAPI"}, {"workPage", "ClipboardPage"}, {"historyFieldName", "String"}, {"historyFieldValue", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -75,4 +97,18 @@ public static final boolean pzHasCustomLocking() throws LibraryFunctionNotFoundE
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
+
+public static final boolean isHistoryAvailable(com.lanritec.belvarex.pub.runtime.PublicAPI tools, String historyClassName, String historyFieldName, String historyFieldValue) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, historyClassName, historyFieldName, historyFieldValue};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_pegaprocomutilities", "isHistoryAvailable--(PublicAPI,String,String,String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final boolean isHistoryAvailable2(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage workPage, String historyFieldName, String historyFieldValue) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, workPage, historyFieldName, historyFieldValue};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_pegaprocomutilities", "isHistoryAvailable2--(PublicAPI,ClipboardPage,String,String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
 }

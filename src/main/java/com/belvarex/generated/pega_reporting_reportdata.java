@@ -89,6 +89,72 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"java.lang.String"},
 			new String[][] {{"strPropertyName", "java.lang.String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("generateRowIds--(ClipboardPage,String,int)",
+			"generateRowIds",
+			"generateRowIds",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class, int.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.generateRowIds_080101_976849413056839637", "Yes")},
+			new String[] {"void"},
+			new String[][] {{"cp", "ClipboardPage"}, {"prRowIdParent", "String"}, {"iLevel", "int"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzColumnHeaderNode--(ClipboardProperty,ClipboardProperty,String[],int[],String[])",
+			"pzColumnHeaderNode",
+			"pzColumnHeaderNode",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, String[].class, int[].class, String[].class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzColumnHeaderNode_080101__3012035717450425733", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cpColGrouping", "ClipboardProperty"}, {"cppxColumns", "ClipboardProperty"}, {"arColumnCaptions", "String[]"}, {"arColumnIndex", "int[]"}, {"arColumnFieldNames", "String[]"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateDatatype--(ClipboardPage,int)",
+			"pzGenerateDatatype",
+			"pzGenerateDatatype",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, int.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzGenerateDatatype_080101_9019508804211833095", "Final")},
+			new String[] {"String"},
+			new String[][] {{"primPage", "ClipboardPage"}, {"uiIndex", "int"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzSetAggNode2--(ClipboardProperty,String[],String[],int[],ClipboardPage,String[],String[],String,boolean)",
+			"pzSetAggNode2",
+			"pzSetAggNode2",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, java.lang.String[].class, java.lang.String[].class, int[].class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String[].class, java.lang.String[].class, String.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzSetAggNode2_080101_1476843465265961017", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cpAgg", "ClipboardProperty"}, {"arColumnProperties", "String[]"}, {"arColumnFunctions", "String[]"}, {"arColumnIndex", "int[]"}, {"objResultsRowPage", "ClipboardPage"}, {"arColumnDataTypes", "String[]"}, {"arSummaryColumnProperties", "String[]"}, {"pyResultFieldName", "String"}, {"bOther", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzSetDDPathForAggValue--(ClipboardPage,String,ClipboardPage)",
+			"pzSetDDPathForAggValue",
+			"pzSetDDPathForAggValue",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzSetDDPathForAggValue_080101_7411839048990279411", "Final")},
+			new String[] {"void"},
+			new String[][] {{"parameterPage", "ClipboardPage"}, {"inputParameter", "String"}, {"contentPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzSetRows--(ClipboardPage)",
+			"pzSetRows",
+			"pzSetRows",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzSetRows_080101_8748079118921021170", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgRow", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -148,4 +214,41 @@ public static final java.lang.String pzgetPropPathInPage(java.lang.String strPro
 	return (java.lang.String) pzReturnValue;
 }
 
+
+public static final void generateRowIds(com.lanritec.belvarex.pub.clipboard.ClipboardPage cp, String prRowIdParent, int iLevel) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cp, prRowIdParent, iLevel};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "generateRowIds--(ClipboardPage,String,int)", actualArgs);
+}
+
+public static final void pzColumnHeaderNode(com.lanritec.belvarex.pub.clipboard.ClipboardProperty cpColGrouping, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cppxColumns, String[] arColumnCaptions, int[] arColumnIndex, String[] arColumnFieldNames) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cpColGrouping, cppxColumns, arColumnCaptions, arColumnIndex, arColumnFieldNames};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzColumnHeaderNode--(ClipboardProperty,ClipboardProperty,String[],int[],String[])", actualArgs);
+}
+
+public static final String pzGenerateDatatype(com.lanritec.belvarex.pub.clipboard.ClipboardPage primPage, int uiIndex) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {primPage, uiIndex};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzGenerateDatatype--(ClipboardPage,int)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final void pzSetAggNode2(com.lanritec.belvarex.pub.clipboard.ClipboardProperty cpAgg, java.lang.String[] arColumnProperties, java.lang.String[] arColumnFunctions, int[] arColumnIndex, com.lanritec.belvarex.pub.clipboard.ClipboardPage objResultsRowPage, java.lang.String[] arColumnDataTypes, java.lang.String[] arSummaryColumnProperties, String pyResultFieldName, boolean bOther) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cpAgg, arColumnProperties, arColumnFunctions, arColumnIndex, objResultsRowPage, arColumnDataTypes, arSummaryColumnProperties, pyResultFieldName, bOther};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzSetAggNode2--(ClipboardProperty,String[],String[],int[],ClipboardPage,String[],String[],String,boolean)", actualArgs);
+}
+
+public static final void pzSetDDPathForAggValue(com.lanritec.belvarex.pub.clipboard.ClipboardPage parameterPage, String inputParameter, com.lanritec.belvarex.pub.clipboard.ClipboardPage contentPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {parameterPage, inputParameter, contentPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzSetDDPathForAggValue--(ClipboardPage,String,ClipboardPage)", actualArgs);
+}
+
+public static final void pzSetRows(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgRow) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgRow};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzSetRows--(ClipboardPage)", actualArgs);
+}
 }

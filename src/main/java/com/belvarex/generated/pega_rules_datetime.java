@@ -204,6 +204,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"int"},
 			new String[][] {{"belvaRexDate", "com.lanritec.ibm.icu.math.BigDecimal"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("CompareDates--(String,String)",
+			"CompareDates",
+			"CompareDates",
+			new Class[] {String.class, String.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.CompareDates_080101_5395365660026225285", "Yes")},
+			new String[] {"boolean"},
+			new String[][] {{"strDate1", "String"}, {"strDate2", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -334,4 +345,11 @@ public static final int year(com.lanritec.ibm.icu.math.BigDecimal belvaRexDate) 
 	return ((Integer) pzReturnValue).intValue();
 }
 
+
+public static final boolean CompareDates(String strDate1, String strDate2) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strDate1, strDate2};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "CompareDates--(String,String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
 }

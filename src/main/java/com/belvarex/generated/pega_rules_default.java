@@ -310,6 +310,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"aInput", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getCheckBoxBoolean--(String)",
+			"getCheckBoxBoolean",
+			"getCheckBoxBoolean",
+			new Class[] {String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.getCheckBoxBoolean_080101_2314637370027430280", "Yes")},
+			new String[] {"String"},
+			new String[][] {{"strInput", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -510,4 +521,11 @@ public static final String removeSpecialChars(String aInput) throws LibraryFunct
 	return (String) pzReturnValue;
 }
 
+
+public static final String getCheckBoxBoolean(String strInput) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strInput};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_default", "getCheckBoxBoolean--(String)", actualArgs);
+	return (String) pzReturnValue;
+}
 }

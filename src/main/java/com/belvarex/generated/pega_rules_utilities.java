@@ -390,6 +390,39 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"com.lanritec.belvarex.pub.clipboard.ClipboardPage"},
 			new String[][] {{"hashRuleKeys", "com.lanritec.belvarex.pub.util.HashStringMap"}, {"cpRuleProperty", "com.lanritec.belvarex.pub.clipboard.ClipboardProperty"}, {"strRuleNameForMessage", "String"}, {"pgParentRule", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getApplicationRuleSets--(String,String,ClipboardProperty,boolean,String,HashMap)",
+			"getApplicationRuleSets",
+			"getApplicationRuleSets",
+			new Class[] {String.class, String.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, boolean.class, String.class, java.util.HashMap.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.getApplicationRuleSets_080101_727192480182476428", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"strAppName", "String"}, {"strAppVersion", "String"}, {"cpAppRuleSetsStringList", "ClipboardProperty"}, {"bInitializeApplication", "boolean"}, {"strWorkPoolRuleSet", "String"}, {"hmRuleSetList", "HashMap"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getCachedDataSystemSetting--(String,String)",
+			"getCachedDataSystemSetting",
+			"getCachedDataSystemSetting",
+			new Class[] {String.class, String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.getCachedDataSystemSetting_080101__6833675823103736097", "Final")},
+			new String[] {"String"},
+			new String[][] {{"owningRuleSet", "String"}, {"setting", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pxGetColumnSize--(String,String)",
+			"pxGetColumnSize",
+			"pxGetColumnSize",
+			new Class[] {String.class, String.class},
+			int.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.pxGetColumnSize_080101__7181018482132891953", "Final")},
+			new String[] {"int"},
+			new String[][] {{"ClassName", "String"}, {"PropertyName", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -644,4 +677,25 @@ public static final com.lanritec.belvarex.pub.clipboard.ClipboardPage validateRu
 	return (com.lanritec.belvarex.pub.clipboard.ClipboardPage) pzReturnValue;
 }
 
+
+public static final boolean getApplicationRuleSets(String strAppName, String strAppVersion, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cpAppRuleSetsStringList, boolean bInitializeApplication, String strWorkPoolRuleSet, java.util.HashMap hmRuleSetList) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strAppName, strAppVersion, cpAppRuleSetsStringList, bInitializeApplication, strWorkPoolRuleSet, hmRuleSetList};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "getApplicationRuleSets--(String,String,ClipboardProperty,boolean,String,HashMap)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final String getCachedDataSystemSetting(String owningRuleSet, String setting) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {owningRuleSet, setting};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "getCachedDataSystemSetting--(String,String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final int pxGetColumnSize(String ClassName, String PropertyName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {ClassName, PropertyName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "pxGetColumnSize--(String,String)", actualArgs);
+	return ((Integer) pzReturnValue).intValue();
+}
 }

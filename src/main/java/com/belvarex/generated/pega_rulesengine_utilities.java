@@ -111,6 +111,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"tools", "PublicAPI"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzValidateFieldValueReference--(String,int)",
+			"pzValidateFieldValueReference",
+			"pzValidateFieldValueReference",
+			new Class[] {String.class, int.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RulesEngine", "08_03_01", "com.belvarex.generated.pzValidateFieldValueReference_080301_2757900544052288768", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"fieldValue", "String"}, {"maxLengthOfFieldValue", "int"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -185,4 +196,11 @@ public static final boolean pzIsPushServiceEnabled(PublicAPI tools) throws Libra
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
+
+public static final boolean pzValidateFieldValueReference(String fieldValue, int maxLengthOfFieldValue) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fieldValue, maxLengthOfFieldValue};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rulesengine_utilities", "pzValidateFieldValueReference--(String,int)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
 }

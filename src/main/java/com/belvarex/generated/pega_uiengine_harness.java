@@ -435,6 +435,171 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"streamName", "String"}, {"streamClass", "String"}, {"prefixName", "String"}, {"suffixName", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GenerateButton--(ClipboardProperty,String,boolean,int,boolean)",
+			"GenerateButton",
+			"GenerateButton",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, java.lang.String.class, boolean.class, int.class, boolean.class},
+			java.lang.StringBuffer.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.GenerateButton_080101_9001741700311774807", "Final")},
+			new String[] {"StringBuffer"},
+			new String[][] {{"cp_thisButton", "ClipboardProperty"}, {"strButtonType", "String"}, {"aUseJSPSyntax", "boolean"}, {"versionNumber", "int"}, {"bLocalize", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GenerateCellContent--(ClipboardProperty,String,StringBuffer,ClipboardProperty,boolean,boolean,String,String,boolean,String,boolean,String,String,int,Iterator,ClipboardPage)",
+			"GenerateCellContent",
+			"GenerateCellContent",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, String.class, StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, boolean.class, boolean.class, String.class, String.class, boolean.class, String.class, boolean.class, String.class, String.class, int.class, java.util.Iterator.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_04", "com.belvarex.generated.GenerateCellContent_080504_7722075557252011336", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cp_thisCell", "ClipboardProperty"}, {"strUnit", "String"}, {"aDocument", "StringBuffer"}, {"cp_pyCells", "ClipboardProperty"}, {"aUseJSPSyntax", "boolean"}, {"bHorizontal", "boolean"}, {"strPageListProperty", "String"}, {"strDisplayWhen", "String"}, {"bLocalize", "boolean"}, {"strPageListPropertyClass", "String"}, {"bAllowRowUpdate", "boolean"}, {"strCustomAppendActivity", "String"}, {"strCustomDeleteActivity", "String"}, {"rowNumber", "int"}, {"iter_cells", "Iterator"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GenerateClientWhenDiv--(StringBuffer,String,String,boolean,boolean,String,ClipboardPage,ClipboardPage)",
+			"GenerateClientWhenDiv",
+			"GenerateClientWhenDiv",
+			new Class[] {StringBuffer.class, String.class, String.class, boolean.class, boolean.class, String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.GenerateClientWhenDiv_080101_1941537718279183793", "Final")},
+			new String[] {"void"},
+			new String[][] {{"buf", "StringBuffer"}, {"strDisplayWhen", "String"}, {"strReadOnlyWhen", "String"}, {"addIndex", "boolean"}, {"addSubscript", "boolean"}, {"strRefreshWhen", "String"}, {"cellPage", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GenerateHTMLPropertyParams--(StringBuffer,ClipboardPage,StringBuffer)",
+			"GenerateHTMLPropertyParams",
+			"GenerateHTMLPropertyParams",
+			new Class[] {StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.GenerateHTMLPropertyParams_080101__3801303402379031783", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"pg_thisCell", "ClipboardPage"}, {"hiddenVarString", "StringBuffer"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GenerateSetDefaultValues--(ClipboardPage,StringBuffer,boolean,boolean)",
+			"GenerateSetDefaultValues",
+			"GenerateSetDefaultValues",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class, boolean.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_04_01", "com.belvarex.generated.GenerateSetDefaultValues_080401__8331128190759624090", "Final")},
+			new String[] {"void"},
+			new String[][] {{"sectionPage", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"aUseJSPSyntax", "boolean"}, {"reset", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateDeclareParams--(StringBuffer,ClipboardProperty,String,ClipboardProperty,boolean)",
+			"pzGenerateDeclareParams",
+			"pzGenerateDeclareParams",
+			new Class[] {StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, String.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateDeclareParams_080101__8409138436025514977", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"cp_SectionParams", "ClipboardProperty"}, {"sectionPageName", "String"}, {"cp_declareParams", "ClipboardProperty"}, {"bPassCurrentParamPage", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateHarnessHeaderAndFooter--(StringBuffer,ClipboardPage,boolean,boolean,ClipboardPage,boolean)",
+			"pzGenerateHarnessHeaderAndFooter",
+			"pzGenerateHarnessHeaderAndFooter",
+			new Class[] {java.lang.StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzGenerateHarnessHeaderAndFooter_080301_6356575788672618593", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"aHarnessPage", "ClipboardPage"}, {"aUseJSPSyntax", "boolean"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}, {"isHeader", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateLabelInclude--(StringBuffer,ClipboardPage,boolean,boolean,ClipboardPage,boolean,ClipboardProperty,int)",
+			"pzGenerateLabelInclude",
+			"pzGenerateLabelInclude",
+			new Class[] {StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, int.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_02_01", "com.belvarex.generated.pzGenerateLabelInclude_080201_3578875954079660539", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"pg_thisCell", "ClipboardPage"}, {"aUseJSPSyntax", "boolean"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}, {"bJSRCompliance", "boolean"}, {"cp_pyCells", "ClipboardProperty"}, {"cellNumber", "int"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateLayoutIdentifier--(String)",
+			"pzGenerateLayoutIdentifier",
+			"pzGenerateLayoutIdentifier",
+			new Class[] {String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateLayoutIdentifier_080101_7663736196161815316", "Final")},
+			new String[] {"String"},
+			new String[][] {{"stringText", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateParagraphInclude--(StringBuffer,boolean,ClipboardPage,ClipboardPage)",
+			"pzGenerateParagraphInclude",
+			"pzGenerateParagraphInclude",
+			new Class[] {java.lang.StringBuffer.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateParagraphInclude_080101_282611776909423651", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"aUseJSPSyntax", "boolean"}, {"pg_thisCell", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateUIInspectorMetaData--(ClipboardPage,String)",
+			"pzGenerateUIInspectorMetaData",
+			"pzGenerateUIInspectorMetaData",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateUIInspectorMetaData_080101__4612755201079466879", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pgPage", "ClipboardPage"}, {"strValue", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetAKey--(String,String,boolean)",
+			"pzGetAKey",
+			"pzGetAKey",
+			new Class[] {String.class, String.class, boolean.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetAKey_080101__7676267058228774331", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pA_Fieldname", "String"}, {"pA_MessageTemplate", "String"}, {"pA_EncodeMessageTemplateParams", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetLazyLoadTop--(String,ClipboardPage)",
+			"pzGetLazyLoadTop",
+			"pzGetLazyLoadTop",
+			new Class[] {String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetLazyLoadTop_080101__6395781131061890995", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pySectionId", "String"}, {"pg_thisSection", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetPreDataTransform--(ClipboardPage,StringBuffer,ClipboardPage)",
+			"pzGetPreDataTransform",
+			"pzGetPreDataTransform",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetPreDataTransform_080101__5779063864515800336", "Final")},
+			new String[] {"String"},
+			new String[][] {{"bodyPage", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIncludeSectionBodyContent--(ClipboardPage,String,HashMap,ClipboardPage)",
+			"pzIncludeSectionBodyContent",
+			"pzIncludeSectionBodyContent",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class, java.util.HashMap.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzIncludeSectionBodyContent_080101_3672032651250718757", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pg_thisSectionBody", "ClipboardPage"}, {"isReadOnly", "String"}, {"sectionProps", "HashMap"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -694,4 +859,100 @@ public static final String pzStreamToJSStaticContent(String streamName, String s
 	return (String) pzReturnValue;
 }
 
+
+public static final java.lang.StringBuffer GenerateButton(com.lanritec.belvarex.pub.clipboard.ClipboardProperty cp_thisButton, java.lang.String strButtonType, boolean aUseJSPSyntax, int versionNumber, boolean bLocalize) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cp_thisButton, strButtonType, aUseJSPSyntax, versionNumber, bLocalize};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "GenerateButton--(ClipboardProperty,String,boolean,int,boolean)", actualArgs);
+	return (java.lang.StringBuffer) pzReturnValue;
+}
+
+public static final void GenerateCellContent(com.lanritec.belvarex.pub.clipboard.ClipboardProperty cp_thisCell, String strUnit, StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cp_pyCells, boolean aUseJSPSyntax, boolean bHorizontal, String strPageListProperty, String strDisplayWhen, boolean bLocalize, String strPageListPropertyClass, boolean bAllowRowUpdate, String strCustomAppendActivity, String strCustomDeleteActivity, int rowNumber, java.util.Iterator iter_cells, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cp_thisCell, strUnit, aDocument, cp_pyCells, aUseJSPSyntax, bHorizontal, strPageListProperty, strDisplayWhen, bLocalize, strPageListPropertyClass, bAllowRowUpdate, strCustomAppendActivity, strCustomDeleteActivity, rowNumber, iter_cells, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "GenerateCellContent--(ClipboardProperty,String,StringBuffer,ClipboardProperty,boolean,boolean,String,String,boolean,String,boolean,String,String,int,Iterator,ClipboardPage)", actualArgs);
+}
+
+public static final void GenerateClientWhenDiv(StringBuffer buf, String strDisplayWhen, String strReadOnlyWhen, boolean addIndex, boolean addSubscript, String strRefreshWhen, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {buf, strDisplayWhen, strReadOnlyWhen, addIndex, addSubscript, strRefreshWhen, cellPage, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "GenerateClientWhenDiv--(StringBuffer,String,String,boolean,boolean,String,ClipboardPage,ClipboardPage)", actualArgs);
+}
+
+public static final void GenerateHTMLPropertyParams(StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisCell, StringBuffer hiddenVarString) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, pg_thisCell, hiddenVarString};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "GenerateHTMLPropertyParams--(StringBuffer,ClipboardPage,StringBuffer)", actualArgs);
+}
+
+public static final void GenerateSetDefaultValues(com.lanritec.belvarex.pub.clipboard.ClipboardPage sectionPage, StringBuffer aDocument, boolean aUseJSPSyntax, boolean reset) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {sectionPage, aDocument, aUseJSPSyntax, reset};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "GenerateSetDefaultValues--(ClipboardPage,StringBuffer,boolean,boolean)", actualArgs);
+}
+
+public static final void pzGenerateDeclareParams(StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cp_SectionParams, String sectionPageName, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cp_declareParams, boolean bPassCurrentParamPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, cp_SectionParams, sectionPageName, cp_declareParams, bPassCurrentParamPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateDeclareParams--(StringBuffer,ClipboardProperty,String,ClipboardProperty,boolean)", actualArgs);
+}
+
+public static final void pzGenerateHarnessHeaderAndFooter(java.lang.StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage aHarnessPage, boolean aUseJSPSyntax, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, boolean isHeader) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, aHarnessPage, aUseJSPSyntax, bLocalize, pyGenJava, isHeader};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateHarnessHeaderAndFooter--(StringBuffer,ClipboardPage,boolean,boolean,ClipboardPage,boolean)", actualArgs);
+}
+
+public static final void pzGenerateLabelInclude(StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisCell, boolean aUseJSPSyntax, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, boolean bJSRCompliance, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cp_pyCells, int cellNumber) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, pg_thisCell, aUseJSPSyntax, bLocalize, pyGenJava, bJSRCompliance, cp_pyCells, cellNumber};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateLabelInclude--(StringBuffer,ClipboardPage,boolean,boolean,ClipboardPage,boolean,ClipboardProperty,int)", actualArgs);
+}
+
+public static final String pzGenerateLayoutIdentifier(String stringText) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {stringText};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateLayoutIdentifier--(String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final void pzGenerateParagraphInclude(java.lang.StringBuffer aDocument, boolean aUseJSPSyntax, com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisCell, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, aUseJSPSyntax, pg_thisCell, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateParagraphInclude--(StringBuffer,boolean,ClipboardPage,ClipboardPage)", actualArgs);
+}
+
+public static final String pzGenerateUIInspectorMetaData(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgPage, String strValue) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgPage, strValue};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateUIInspectorMetaData--(ClipboardPage,String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGetAKey(String pA_Fieldname, String pA_MessageTemplate, boolean pA_EncodeMessageTemplateParams) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pA_Fieldname, pA_MessageTemplate, pA_EncodeMessageTemplateParams};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGetAKey--(String,String,boolean)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGetLazyLoadTop(String pySectionId, com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisSection) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pySectionId, pg_thisSection};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGetLazyLoadTop--(String,ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGetPreDataTransform(com.lanritec.belvarex.pub.clipboard.ClipboardPage bodyPage, StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {bodyPage, aDocument, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGetPreDataTransform--(ClipboardPage,StringBuffer,ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final void pzIncludeSectionBodyContent(com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisSectionBody, String isReadOnly, java.util.HashMap sectionProps, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_thisSectionBody, isReadOnly, sectionProps, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzIncludeSectionBodyContent--(ClipboardPage,String,HashMap,ClipboardPage)", actualArgs);
+}
 }

@@ -89,6 +89,94 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"usingPage", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddReferenceValue--(String,String,String,FirstUseAssembler,boolean)",
+			"pzAddReferenceValue",
+			"pzAddReferenceValue",
+			new Class[] {String.class, String.class, String.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAddReferenceValue_080101__9090402936411075741", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pageName", "String"}, {"propertyName", "String"}, {"propertyValue", "String"}, {"fua", "FirstUseAssembler"}, {"isToBeLocalized", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddReferenceValueEncoded--(String,String,String,FirstUseAssembler,boolean)",
+			"pzAddReferenceValueEncoded",
+			"pzAddReferenceValueEncoded",
+			new Class[] {String.class, String.class, String.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAddReferenceValueEncoded_080101_1211390162316501861", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pageName", "String"}, {"propertyName", "String"}, {"propertyValue", "String"}, {"fua", "FirstUseAssembler"}, {"isToBeLocalized", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddReferenceValueForCustom--(String,String,String,FirstUseAssembler,boolean)",
+			"pzAddReferenceValueForCustom",
+			"pzAddReferenceValueForCustom",
+			new Class[] {String.class, String.class, String.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAddReferenceValueForCustom_080101_7755331594568670972", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pageName", "String"}, {"propertyName", "String"}, {"propertyValue", "String"}, {"fua", "FirstUseAssembler"}, {"isToBeLocalized", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddReferenceValueLocalized--(String,String,String,FirstUseAssembler,boolean)",
+			"pzAddReferenceValueLocalized",
+			"pzAddReferenceValueLocalized",
+			new Class[] {String.class, String.class, String.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAddReferenceValueLocalized_080101_7824861024622959431", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pageName", "String"}, {"propertyName", "String"}, {"propertyValue", "String"}, {"fua", "FirstUseAssembler"}, {"isToBeLocalized", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcessContextRefresh--(ClipboardPage,FirstUseAssembler,String)",
+			"pzProcessContextRefresh",
+			"pzProcessContextRefresh",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzProcessContextRefresh_080101_99608051460893522", "Final")},
+			new String[] {"void"},
+			new String[][] {{"nodePage", "ClipboardPage"}, {"fua", "FirstUseAssembler"}, {"pageName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcessCustom--(ClipboardPage,FirstUseAssembler,String)",
+			"pzProcessCustom",
+			"pzProcessCustom",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzProcessCustom_080101__1809790353983188489", "Final")},
+			new String[] {"void"},
+			new String[][] {{"nodePage", "ClipboardPage"}, {"fua", "FirstUseAssembler"}, {"pageName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcessOpenModalWindow--(ClipboardPage,FirstUseAssembler,String)",
+			"pzProcessOpenModalWindow",
+			"pzProcessOpenModalWindow",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzProcessOpenModalWindow_080301__996622618534053099", "Final")},
+			new String[] {"void"},
+			new String[][] {{"nodePage", "ClipboardPage"}, {"fua", "FirstUseAssembler"}, {"pageName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcessOpenUrlInWindow--(ClipboardPage,FirstUseAssembler,String,PublicAPI)",
+			"pzProcessOpenUrlInWindow",
+			"pzProcessOpenUrlInWindow",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, String.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_02_01", "com.belvarex.generated.pzProcessOpenUrlInWindow_080201__3066277362633647413", "Final")},
+			new String[] {"void"},
+			new String[][] {{"nodePage", "ClipboardPage"}, {"fua", "FirstUseAssembler"}, {"pageName", "String"}, {"tools", "PublicAPI"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -144,4 +232,52 @@ public static final String pzGetRuntimePageReference(String usingPage) throws Li
 	return (String) pzReturnValue;
 }
 
+
+public static final void pzAddReferenceValue(String pageName, String propertyName, String propertyValue, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, boolean isToBeLocalized) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pageName, propertyName, propertyValue, fua, isToBeLocalized};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzAddReferenceValue--(String,String,String,FirstUseAssembler,boolean)", actualArgs);
+}
+
+public static final void pzAddReferenceValueEncoded(String pageName, String propertyName, String propertyValue, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, boolean isToBeLocalized) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pageName, propertyName, propertyValue, fua, isToBeLocalized};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzAddReferenceValueEncoded--(String,String,String,FirstUseAssembler,boolean)", actualArgs);
+}
+
+public static final void pzAddReferenceValueForCustom(String pageName, String propertyName, String propertyValue, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, boolean isToBeLocalized) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pageName, propertyName, propertyValue, fua, isToBeLocalized};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzAddReferenceValueForCustom--(String,String,String,FirstUseAssembler,boolean)", actualArgs);
+}
+
+public static final void pzAddReferenceValueLocalized(String pageName, String propertyName, String propertyValue, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, boolean isToBeLocalized) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pageName, propertyName, propertyValue, fua, isToBeLocalized};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzAddReferenceValueLocalized--(String,String,String,FirstUseAssembler,boolean)", actualArgs);
+}
+
+public static final void pzProcessContextRefresh(com.lanritec.belvarex.pub.clipboard.ClipboardPage nodePage, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, String pageName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {nodePage, fua, pageName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessContextRefresh--(ClipboardPage,FirstUseAssembler,String)", actualArgs);
+}
+
+public static final void pzProcessCustom(com.lanritec.belvarex.pub.clipboard.ClipboardPage nodePage, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, String pageName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {nodePage, fua, pageName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessCustom--(ClipboardPage,FirstUseAssembler,String)", actualArgs);
+}
+
+public static final void pzProcessOpenModalWindow(com.lanritec.belvarex.pub.clipboard.ClipboardPage nodePage, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, String pageName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {nodePage, fua, pageName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessOpenModalWindow--(ClipboardPage,FirstUseAssembler,String)", actualArgs);
+}
+
+public static final void pzProcessOpenUrlInWindow(com.lanritec.belvarex.pub.clipboard.ClipboardPage nodePage, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, String pageName, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {nodePage, fua, pageName, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessOpenUrlInWindow--(ClipboardPage,FirstUseAssembler,String,PublicAPI)", actualArgs);
+}
 }

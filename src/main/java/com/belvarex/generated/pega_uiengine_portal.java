@@ -65,6 +65,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GenerateLayout--(ClipboardPage,ClipboardPage)",
+			"GenerateLayout",
+			"GenerateLayout",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.GenerateLayout_080501__8786255769457810743", "Final")},
+			new String[] {"String"},
+			new String[][] {{"harnessPage", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateStylesAndScripts--(ClipboardPage,ClipboardPage)",
+			"pzGenerateStylesAndScripts",
+			"pzGenerateStylesAndScripts",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzGenerateStylesAndScripts_080301_561428297142690318", "Final")},
+			new String[] {"String"},
+			new String[][] {{"harnessPage", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -111,4 +133,18 @@ public static final boolean pzIsPortalSPA() throws LibraryFunctionNotFoundExcept
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
+
+public static final String GenerateLayout(com.lanritec.belvarex.pub.clipboard.ClipboardPage harnessPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {harnessPage, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_portal", "GenerateLayout--(ClipboardPage,ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pzGenerateStylesAndScripts(com.lanritec.belvarex.pub.clipboard.ClipboardPage harnessPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {harnessPage, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_portal", "pzGenerateStylesAndScripts--(ClipboardPage,ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
 }

@@ -414,6 +414,171 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"inputString", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionCancel--(ClipboardPage,boolean,boolean,ClipboardPage,StringBuffer)",
+			"pzActionCancel",
+			"pzActionCancel",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionCancel_080101__6739269832066135485", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"ignoreDirty", "boolean"}, {"bIsNavigationAction", "boolean"}, {"pyGenJava", "ClipboardPage"}, {"conditionBuffer", "StringBuffer"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionLocalAction--(ClipboardPage,boolean,ClipboardPage)",
+			"pzActionLocalAction",
+			"pzActionLocalAction",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzActionLocalAction_080301__5640511942266201388", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"bIsNavigationAction", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionLocalAction--(ClipboardPage,boolean,ClipboardPage,ClipboardPage)",
+			"pzActionLocalAction",
+			"pzActionLocalAction",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzActionLocalAction_080301__5228026580932220240", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"bIsNavigationAction", "boolean"}, {"pyGenJava", "ClipboardPage"}, {"cellPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddMessages--(StreamBuilderToolKit,String)",
+			"pzAddMessages",
+			"pzAddMessages",
+			new Class[] {com.lanritec.belvarex.pub.runtime.StreamBuilderToolKit.class, java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAddMessages_080101__7487232973684910786", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "StreamBuilderToolKit"}, {"layoutFormatType", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddMessages--(StreamBuilderToolKit)",
+			"pzAddMessages",
+			"pzAddMessages",
+			new Class[] {com.lanritec.belvarex.pub.runtime.StreamBuilderToolKit.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAddMessages_080101_1675146978654250039", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "StreamBuilderToolKit"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzCheckAutoGenControl--(ClipboardProperty)",
+			"pzCheckAutoGenControl",
+			"pzCheckAutoGenControl",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class},
+			com.lanritec.belvarex.pub.clipboard.ClipboardPage.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzCheckAutoGenControl_080101__4351476191720216002", "Final")},
+			new String[] {"ClipboardPage"},
+			new String[][] {{"cp_thisCell", "ClipboardProperty"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateCellRefreshDiv--(String,ClipboardPage,IAssemblyStreamSupport,PublicAPI)",
+			"pzGenerateCellRefreshDiv",
+			"pzGenerateCellRefreshDiv",
+			new Class[] {String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.generator.IAssemblyStreamSupport.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateCellRefreshDiv_080101_1838361167773897067", "Final")},
+			new String[] {"void"},
+			new String[][] {{"whenCondition", "String"}, {"cellPage", "ClipboardPage"}, {"stream", "IAssemblyStreamSupport"}, {"tools", "PublicAPI"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateCondition--(ClipboardPage,String,String,String,StringBuffer,ClipboardPage,Boolean)",
+			"pzGenerateCondition",
+			"pzGenerateCondition",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class, String.class, String.class, StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, Boolean.class},
+			StringBuffer.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_04_01", "com.belvarex.generated.pzGenerateCondition_080401_3041014519279568236", "Final")},
+			new String[] {"StringBuffer"},
+			new String[][] {{"pg_behavior", "ClipboardPage"}, {"strReadOnly", "String"}, {"strReadOnlyCondition", "String"}, {"strRequired", "String"}, {"aDocument", "StringBuffer"}, {"pyGenJava", "ClipboardPage"}, {"bOptimizeGrid", "Boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateControlClientEvent--(StringBuffer,ClipboardPage,ClipboardPage)",
+			"pzGenerateControlClientEvent",
+			"pzGenerateControlClientEvent",
+			new Class[] {StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateControlClientEvent_080101_8341131617725599697", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"pg_thisCell", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateFieldValueApi--(ClipboardPage,ClipboardPage,String,String,ClipboardPage)",
+			"pzGenerateFieldValueApi",
+			"pzGenerateFieldValueApi",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class, String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzGenerateFieldValueApi_080501_9096037633663872407", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"modePage", "ClipboardPage"}, {"fieldName", "String"}, {"fieldProp", "String"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateFormat--(String,ClipboardPage,StringBuffer,boolean)",
+			"pzGenerateFormat",
+			"pzGenerateFormat",
+			new Class[] {String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateFormat_080101__964204403094721846", "Final")},
+			new String[] {"void"},
+			new String[][] {{"value", "String"}, {"modePage", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"bLocalize", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateHidden--(ClipboardPage,ClipboardPage,StringBuffer,ClipboardPage)",
+			"pzGenerateHidden",
+			"pzGenerateHidden",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateHidden_080101_5031283385880410293", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"modePage", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetControlsFormat--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)",
+			"pzGetControlsFormat",
+			"pzGetControlsFormat",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetControlsFormat_080101_1376170355928334011", "Final")},
+			new String[] {"String"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"readOnlyModePage", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzSetMobileTransition--(ClipboardPage,ClipboardPage,StringBuffer)",
+			"pzSetMobileTransition",
+			"pzSetMobileTransition",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_02_01", "com.belvarex.generated.pzSetMobileTransition_080201__1755619545308657246", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}, {"conditionBuffer", "StringBuffer"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzValidateFieldValue--(String,String,ClipboardPage,PublicAPI)",
+			"pzValidateFieldValue",
+			"pzValidateFieldValue",
+			new Class[] {String.class, String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzValidateFieldValue_080101_179592060716739604", "Final")},
+			new String[] {"void"},
+			new String[][] {{"propName", "String"}, {"fieldValue", "String"}, {"cellPage", "ClipboardPage"}, {"tools", "PublicAPI"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -661,4 +826,97 @@ public static final String pzURLEncodeString(String inputString) throws LibraryF
 	return (String) pzReturnValue;
 }
 
+
+public static final void pzActionCancel(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, boolean ignoreDirty, boolean bIsNavigationAction, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, StringBuffer conditionBuffer) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, ignoreDirty, bIsNavigationAction, pyGenJava, conditionBuffer};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionCancel--(ClipboardPage,boolean,boolean,ClipboardPage,StringBuffer)", actualArgs);
+}
+
+public static final void pzActionLocalAction(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, boolean bIsNavigationAction, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, bIsNavigationAction, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionLocalAction--(ClipboardPage,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionLocalAction(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, boolean bIsNavigationAction, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, bIsNavigationAction, pyGenJava, cellPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionLocalAction--(ClipboardPage,boolean,ClipboardPage,ClipboardPage)", actualArgs);
+}
+
+public static final void pzAddMessages(com.lanritec.belvarex.pub.runtime.StreamBuilderToolKit tools, java.lang.String layoutFormatType) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, layoutFormatType};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzAddMessages--(StreamBuilderToolKit,String)", actualArgs);
+}
+
+public static final void pzAddMessages(com.lanritec.belvarex.pub.runtime.StreamBuilderToolKit tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzAddMessages--(StreamBuilderToolKit)", actualArgs);
+}
+
+public static final com.lanritec.belvarex.pub.clipboard.ClipboardPage pzCheckAutoGenControl(com.lanritec.belvarex.pub.clipboard.ClipboardProperty cp_thisCell) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cp_thisCell};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzCheckAutoGenControl--(ClipboardProperty)", actualArgs);
+	return (com.lanritec.belvarex.pub.clipboard.ClipboardPage) pzReturnValue;
+}
+
+public static final void pzGenerateCellRefreshDiv(String whenCondition, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.generator.IAssemblyStreamSupport stream, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {whenCondition, cellPage, stream, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateCellRefreshDiv--(String,ClipboardPage,IAssemblyStreamSupport,PublicAPI)", actualArgs);
+}
+
+public static final StringBuffer pzGenerateCondition(com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_behavior, String strReadOnly, String strReadOnlyCondition, String strRequired, StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, Boolean bOptimizeGrid) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_behavior, strReadOnly, strReadOnlyCondition, strRequired, aDocument, pyGenJava, bOptimizeGrid};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateCondition--(ClipboardPage,String,String,String,StringBuffer,ClipboardPage,Boolean)", actualArgs);
+	return (StringBuffer) pzReturnValue;
+}
+
+public static final void pzGenerateControlClientEvent(StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisCell, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, pg_thisCell, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateControlClientEvent--(StringBuffer,ClipboardPage,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateFieldValueApi(com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, String fieldName, String fieldProp, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, modePage, fieldName, fieldProp, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateFieldValueApi--(ClipboardPage,ClipboardPage,String,String,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateFormat(String value, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, StringBuffer aDocument, boolean bLocalize) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {value, modePage, aDocument, bLocalize};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateFormat--(String,ClipboardPage,StringBuffer,boolean)", actualArgs);
+}
+
+public static final void pzGenerateHidden(com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, modePage, aDocument, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateHidden--(ClipboardPage,ClipboardPage,StringBuffer,ClipboardPage)", actualArgs);
+}
+
+public static final String pzGetControlsFormat(com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage readOnlyModePage, StringBuffer aDocument, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, readOnlyModePage, aDocument, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGetControlsFormat--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final void pzSetMobileTransition(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, StringBuffer conditionBuffer) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, pyGenJava, conditionBuffer};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzSetMobileTransition--(ClipboardPage,ClipboardPage,StringBuffer)", actualArgs);
+}
+
+public static final void pzValidateFieldValue(String propName, String fieldValue, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {propName, fieldValue, cellPage, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzValidateFieldValue--(String,String,ClipboardPage,PublicAPI)", actualArgs);
+}
 }
