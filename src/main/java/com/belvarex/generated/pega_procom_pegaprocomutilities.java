@@ -65,6 +65,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"tools", "PublicAPI"}, {"workPage", "ClipboardPage"}, {"historyFieldName", "String"}, {"historyFieldValue", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("determineDeferCommit--(ClipboardPage,ClipboardPage)",
+			"determineDeferCommit",
+			"determineDeferCommit",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.determineDeferCommit_080101_8500660189507266192", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"assignPage", "ClipboardPage"}, {"workPage", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -109,6 +120,13 @@ public static final boolean isHistoryAvailable2(com.lanritec.belvarex.pub.runtim
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {tools, workPage, historyFieldName, historyFieldValue};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_pegaprocomutilities", "isHistoryAvailable2--(PublicAPI,ClipboardPage,String,String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final boolean determineDeferCommit(com.lanritec.belvarex.pub.clipboard.ClipboardPage assignPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage workPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {assignPage, workPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_pegaprocomutilities", "determineDeferCommit--(ClipboardPage,ClipboardPage)", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 }
