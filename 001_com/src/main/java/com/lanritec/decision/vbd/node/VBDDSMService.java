@@ -2,7 +2,7 @@ package com.lanritec.decision.vbd.node;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
-import com.lanritec.apache.commons.lang.time.DateFormatUtils;
+import org.apache.commons.lang.time.DateFormatUtils;
 import com.lanritec.decision.dsm.util.AlertUtils;
 import com.lanritec.decision.vbd.VBDException;
 import com.lanritec.decision.vbd.alert.AlertMessage;

@@ -1,6 +1,6 @@
 package com.lanritec.decision.dsm.ih;
 
-import com.lanritec.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.lanritec.decision.dsm.util.PRDatabaseUtils;
 import com.lanritec.belvarex.data.external.sqlgeneration.FieldInfo;
 import com.lanritec.belvarex.data.external.sqlgeneration.FieldInfoImpl;

@@ -1,7 +1,7 @@
 package com.lanritec.decision.dsm.util;
 
 import com.google.common.base.Supplier;
-import com.lanritec.apache.commons.lang.SerializationUtils;
+import org.apache.commons.lang.SerializationUtils;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.io.Serializable;

@@ -1,6 +1,6 @@
 package com.lanritec.decision.vbd.node.impl;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.decision.vbd.node.VBDSettingsProvider;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;

@@ -3,7 +3,7 @@ package com.lanritec.decision.vbd.service.engine;
 import com.codahale.metrics.CsvReporter;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.util.concurrent.Uninterruptibles;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.decision.vbd.service.diagnostics.VBDDiagnostics;
 import com.lanritec.belvarex.management.healthmonitor.HealthCheck;
 

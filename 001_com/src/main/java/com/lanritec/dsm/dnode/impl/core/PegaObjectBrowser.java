@@ -324,27 +324,27 @@ public class PegaObjectBrowser {
                 .getPublicAPI()).readPage("STD0", "VA-Dsm-DmsContent-x20-StandardUtil");
           
           // Builds "FROM <appliesTo>.<typeName>" from the caller's content page.
-          String from = "FROM " + contentPage.getClipboardProperty("appliesTo").getString()
-                  + "." + contentPage.getClipboardProperty("typeName").getString();
-      newContentPage.getClipboardProperty("typeName").setValue("SimpleSel");
+          String from = "FROM " + contentPage.getProperty("appliesTo").getStringValue()
+                  + "." + contentPage.getProperty("typeName").getStringValue();
+      newContentPage.getProperty("typeName").setValue("SimpleSel");
 
-          newContentPage.getClipboardProperty("pySelectClause").setValue(contentPage.getClipboardProperty("pySelectClause"));
-          newContentPage.getClipboardProperty("pyFromClause").setValue(from);
+          newContentPage.getProperty("pySelectClause").setValue(contentPage.getProperty("pySelectClause"));
+          newContentPage.getProperty("pyFromClause").setValue(from);
 
-          String whereClause = contentPage.getClipboardProperty("pyWhere").getString();
+          String whereClause = contentPage.getProperty("pyWhere").getStringValue();
           // A null or blank where clause becomes "true", so the built SQL still has a condition in
           // it.
           if (whereClause != null && !whereClause.trim().isEmpty()) {
-            newContentPage.getClipboardProperty("pyWhere").setValue(whereClause);
+            newContentPage.getProperty("pyWhere").setValue(whereClause);
           }else{
-            newContentPage.getClipboardProperty("pyWhere").setValue("true");
+            newContentPage.getProperty("pyWhere").setValue("true");
           }
           
           // The template name, scratch and ordering settings come from the standard template page,
           // not from the caller's page.
-          newContentPage.getClipboardProperty("pyTemplateName").setValue(readContentPageTemplate.getProperty("pyTemplateName").getString());
-          newContentPage.getClipboardProperty("pyScratch").setValue(readContentPageTemplate.getProperty("pyScratch"));
-          newContentPage.getClipboardProperty("Descending").setValue(readContentPageTemplate.getProperty("Descending"));
+          newContentPage.getProperty("pyTemplateName").setValue(readContentPageTemplate.getProperty("pyTemplateName").getStringValue());
+          newContentPage.getProperty("pyScratch").setValue(readContentPageTemplate.getProperty("pyScratch"));
+          newContentPage.getProperty("Descending").setValue(readContentPageTemplate.getProperty("Descending"));
 
     } 
 	}

@@ -3,7 +3,7 @@ package com.lanritec.dsm.dnode.impl.prpc;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.decision.annotations.BackwardCompatibility;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;

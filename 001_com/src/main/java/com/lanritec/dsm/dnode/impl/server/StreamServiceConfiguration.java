@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableMap;
 import com.lanritec.dsm.dnode.api.prpc.service.MemberInfo;
 import com.lanritec.dsm.dnode.api.prpc.service.managedprocess.ManagedProcessConfiguration;
 import com.lanritec.dsm.kafka.api.KafkaSecurity;
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.exec.external.basic.config.Settings;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;

@@ -2,7 +2,7 @@ package com.lanritec.decision.dsm.structureddata.datasource;
 
 import com.google.common.base.Objects;
 import com.google.common.collect.ArrayListMultimap;
-import com.lanritec.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.lanritec.decision.dsm.batch.RDBListBatchReader;
 import com.lanritec.decision.dsm.structureddata.KeyDefinition;
 import com.lanritec.decision.dsm.structureddata.KeyValue;

@@ -1,7 +1,7 @@
 package com.lanritec.dsm.dnode.api.dataset.operation;
 
 import com.google.common.collect.ImmutableList;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.dsm.dnode.api.dataset.operation.features.PresentationFeature;
 import com.lanritec.dsm.dnode.api.stream.DataObservable;
 

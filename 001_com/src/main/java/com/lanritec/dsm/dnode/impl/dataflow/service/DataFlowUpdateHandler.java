@@ -2,8 +2,8 @@ package com.lanritec.dsm.dnode.impl.dataflow.service;
 
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
-import com.lanritec.bushe.event.EventBus;
-import com.lanritec.bushe.event.EventTopicSubscriber;
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventTopicSubscriber;
 import com.lanritec.dsm.dnode.api.dataflow.service.DataFlowRunConfig;
 import com.lanritec.dsm.dnode.api.prpc.service.DsmService;
 import com.lanritec.dsm.dnode.api.prpc.service.ServiceManager;

@@ -167,7 +167,7 @@ public class FiltersFromLookupKeys {
 					// A blank value matches either null or empty. For n=0 it adds two filters and
 					// the logic "(filter0_null OR filter0_empty)"; the counter still advances only
 					// once.
-					if (com.lanritec.apache.commons.lang.StringUtils.isBlank(value)) {
+					if (org.apache.commons.lang.StringUtils.isBlank(value)) {
 						String logicTextNull = logicText + "_null";
 						String logicTextEmpty = logicText + "_empty";
 						filters.add(createFilter(logicTextNull, columnName, null, operator));
@@ -263,7 +263,7 @@ public class FiltersFromLookupKeys {
 	private String ensureDotPrefixed(String value) {
 		// A name without a leading dot gets one, e.g. "Name" becomes ".Name"; ".Name" is returned
 		// unchanged.
-		return com.lanritec.apache.commons.lang.StringUtils.startsWith(value, ".") ? value : "." + value;
+		return org.apache.commons.lang.StringUtils.startsWith(value, ".") ? value : "." + value;
 	}
 
 }

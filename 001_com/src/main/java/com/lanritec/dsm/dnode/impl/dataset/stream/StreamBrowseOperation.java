@@ -2,7 +2,7 @@ package com.lanritec.dsm.dnode.impl.dataset.stream;
 
 import com.google.common.base.Charsets;
 import com.google.common.base.Throwables;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.dsm.dnode.api.ExceptionWithInputRecord;
 import com.lanritec.dsm.dnode.api.dataset.operation.BrowseOperation;
 import com.lanritec.dsm.dnode.api.dataset.operation.features.MetricsFeature;

@@ -1,7 +1,7 @@
 package com.lanritec.dsm.dnode.api.prpc.service.monitoring;
 
 import com.google.common.collect.ImmutableList;
-import com.lanritec.apache.commons.lang.ClassUtils;
+import org.apache.commons.lang.ClassUtils;
 import com.lanritec.dsm.dnode.api.DNodeException;
 import com.lanritec.dsm.dnode.api.dataset.operation.Operation;
 import com.lanritec.dsm.dnode.api.prpc.service.DsmService;
