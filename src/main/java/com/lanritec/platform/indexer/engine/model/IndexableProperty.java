@@ -145,6 +145,67 @@ public class IndexableProperty {
         return new Builder(name);
     }
 
+    /**
+     * Early construction of a property. A property takes its type from the platform unless hinted
+     * otherwise, refers to no class, and is full text searchable unless told otherwise.
+     */
+    public static class Builder {
+        private final String name;
+        private TypeHint typeHint = TypeHint.USE_PLATFORM_TYPE;
+        private PlatformType platformType = PlatformType.TEXT;
+        private ReferencedClass referencedClass = ReferencedClass.NO_REFERENCE;
+        private IndexablePropertyBag.Builder associatedBag;
+        private String generatorName;
+        private boolean fullTextSearchable = true;
+        private boolean indexWholePhrase;
+
+        public Builder(String name) {
+            this.name = Objects.requireNonNull(name);
+        }
+
+        public Builder typeHint(TypeHint typeHint) {
+            this.typeHint = Objects.requireNonNull(typeHint);
+            return this;
+        }
+
+        public Builder platformType(PlatformType platformType) {
+            this.platformType = Objects.requireNonNull(platformType);
+            return this;
+        }
+
+        public Builder referencedClass(ReferencedClass referencedClass) {
+            this.referencedClass = Objects.requireNonNull(referencedClass);
+            return this;
+        }
+
+        /**
+         * The properties of the page(s) a page property holds.
+         */
+        public Builder associatedBag(IndexablePropertyBag.Builder associatedBag) {
+            this.associatedBag = associatedBag;
+            return this;
+        }
+
+        public Builder generatorName(String generatorName) {
+            this.generatorName = generatorName;
+            return this;
+        }
+
+        public Builder fullTextSearchable(boolean fullTextSearchable) {
+            this.fullTextSearchable = fullTextSearchable;
+            return this;
+        }
+
+        public Builder indexWholePhrase(boolean indexWholePhrase) {
+            this.indexWholePhrase = indexWholePhrase;
+            return this;
+        }
+
+        public IndexableProperty build() {
+            return new IndexableProperty(this);
+        }
+    }
+
 
 
 

@@ -320,6 +320,103 @@ public class IndexableEntity implements IndexableItem {
     }
 
     /**
+     * Early construction of an entity: collects what the entity declares. The entity is built
+     * inside its group, which then runs the late stage over all its entities.
+     */
+    public static class Builder {
+        private final String entityName;
+        private final String dbClassName;
+        private String entityLabel;
+        private CategoryType categoryType = CategoryType.NONE;
+        private EntityType entityType = EntityType.CONCRETE;
+        private List<String> keyProperties = ImmutableList.of();
+        private IndexablePropertyBag.Builder directStructure = new IndexablePropertyBag.Builder();
+        private boolean unstructuredData;
+        private List<String> parentClasses = ImmutableList.of();
+        private List<String> ftsExcludedProperties = ImmutableList.of();
+        private List<String> inheritFTSExclusionFromClasses = ImmutableList.of();
+
+        /**
+         * @param entityName the name of the entity in its group
+         * @param dbClassName the class whose instances the entity indexes
+         */
+        public Builder(final String entityName, final String dbClassName) {
+            this.entityName = Objects.requireNonNull(entityName);
+            this.dbClassName = Objects.requireNonNull(dbClassName);
+            // Without a label of its own an entity is shown by its name.
+            this.entityLabel = entityName;
+        }
+
+        public Builder entityLabel(final String entityLabel) {
+            if (null != entityLabel) {
+                this.entityLabel = entityLabel;
+            }
+            return this;
+        }
+
+        public Builder category(final CategoryType categoryType) {
+            if (null != categoryType) {
+                this.categoryType = categoryType;
+            }
+            return this;
+        }
+
+        public Builder entityType(final EntityType entityType) {
+            if (null != entityType) {
+                this.entityType = entityType;
+            }
+            return this;
+        }
+
+        public Builder keyProperties(final List<String> keyProperties) {
+            this.keyProperties = keyProperties;
+            return this;
+        }
+
+        public Builder parents(final List<String> parentClasses) {
+            this.parentClasses = parentClasses;
+            return this;
+        }
+
+        /**
+         * The properties the entity's class declares itself.
+         */
+        public Builder structure(final IndexablePropertyBag.Builder directStructure) {
+            this.directStructure = Objects.requireNonNull(directStructure);
+            return this;
+        }
+
+        /**
+         * Properties known only by name (no rule definition at hand): their type is hinted as
+         * mixed content.
+         */
+        public Builder properties(final Collection<String> propertyNames) {
+            propertyNames.forEach(name -> directStructure.property(
+                    IndexableProperty.create(name).typeHint(TypeHint.MIXED).build()));
+            return this;
+        }
+
+        public Builder unstructuredData(final boolean unstructuredData) {
+            this.unstructuredData = unstructuredData;
+            return this;
+        }
+
+        public Builder ftsExcludedProperties(final List<String> ftsExcludedProperties) {
+            this.ftsExcludedProperties = ftsExcludedProperties;
+            return this;
+        }
+
+        public Builder inheritFTSExclusionFromClasses(final List<String> inheritFTSExclusionFromClasses) {
+            this.inheritFTSExclusionFromClasses = inheritFTSExclusionFromClasses;
+            return this;
+        }
+
+        public IndexableEntity build(final ConstructedGroupContext group) {
+            return new IndexableEntity(this, group);
+        }
+    }
+
+    /**
      * Runs only when no inheritance source was given explicitly; an explicit list is kept as it
      * is.
      */

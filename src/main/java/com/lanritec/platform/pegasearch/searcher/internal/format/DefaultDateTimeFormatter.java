@@ -2,6 +2,7 @@ package com.lanritec.platform.pegasearch.searcher.internal.format;
 
 import com.google.common.collect.ImmutableList;
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.platform.indexer.internal.engine.serializer.DateTimeParser;
 
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
