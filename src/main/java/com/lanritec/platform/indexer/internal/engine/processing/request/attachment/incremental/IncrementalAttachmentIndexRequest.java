@@ -190,4 +190,74 @@ public class IncrementalAttachmentIndexRequest implements IndexRequest {
         + this.entity.getKey()
         + "')";
   }
+
+  /**
+   * Collects the parts of a request; the change type is required at build time.
+   */
+  public static class Builder {
+    private String trackingId;
+    private IndexableEntity entity;
+    private String pzInsKey;
+    private String attachmentReferenceKey;
+    private String linkReferenceKey;
+    private ChangeType changeType;
+
+    public Builder trackingId(String trackingId) {
+      this.trackingId = trackingId;
+      return this;
+    }
+
+    public Builder entity(IndexableEntity entity) {
+      this.entity = entity;
+      return this;
+    }
+
+    public Builder pzInsKey(String pzInsKey) {
+      this.pzInsKey = pzInsKey;
+      return this;
+    }
+
+    public Builder attachmentReferenceKey(String attachmentReferenceKey) {
+      this.attachmentReferenceKey = attachmentReferenceKey;
+      return this;
+    }
+
+    public Builder linkReferenceKey(String linkReferenceKey) {
+      this.linkReferenceKey = linkReferenceKey;
+      return this;
+    }
+
+    public Builder changeType(ChangeType changeType) {
+      this.changeType = changeType;
+      return this;
+    }
+
+    public IncrementalAttachmentIndexRequest build() {
+      return new IncrementalAttachmentIndexRequest(this);
+    }
+
+    static String getTrackingId(Builder builder) {
+      return builder.trackingId;
+    }
+
+    static IndexableEntity getEntity(Builder builder) {
+      return builder.entity;
+    }
+
+    static String getPzInsKey(Builder builder) {
+      return builder.pzInsKey;
+    }
+
+    static String getAttachmentReferenceKey(Builder builder) {
+      return builder.attachmentReferenceKey;
+    }
+
+    static String getLinkReferenceKey(Builder builder) {
+      return builder.linkReferenceKey;
+    }
+
+    static ChangeType getChangeType(Builder builder) {
+      return builder.changeType;
+    }
+  }
 }
