@@ -1,6 +1,6 @@
 package com.lanritec.platform.presence.listener;
 
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.presence.NodeLifeCycleEvent;
 
