@@ -509,13 +509,6 @@ public static final void flowMethodCall(com.lanritec.belvarex.pub.runtime.Public
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodCall--(PublicAPI,ClipboardPage)", actualArgs);
 }
 
-public static final String getTaskType(com.lanritec.belvarex.pub.clipboard.ClipboardPage pyShapeInfo) throws LibraryFunctionNotFoundException {
-	Object pzReturnValue = null;
-	Object[] actualArgs = new Object[] {pyShapeInfo};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "getTaskType--(ClipboardPage)", actualArgs);
-	return (String) pzReturnValue;
-}
-
 public static final void pzGetOrderedSteps(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
