@@ -6,8 +6,10 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.google.common.collect.ImmutableList;
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.platform.search.searcher.QueryContent;
 import com.lanritec.platform.search.searcher.saas.internal.query.dto.criteria.BooleanExpression;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -78,4 +80,61 @@ public class SearchInput {
     return this.collapse;
   }
 
+
+  /**
+   * Collects the parts of a query's input; the criteria are required.
+   */
+  public static class InnerBuilder {
+    private final BooleanExpression criteria;
+    private final List<String> fieldsToRetrieve = new ArrayList<>();
+    private Scope scope;
+    private Pagination pagination;
+    private List<SortableProperty> sortfields;
+    private Collapse collapse;
+
+    public InnerBuilder(BooleanExpression criteria) {
+      this.criteria = criteria;
+    }
+
+    public InnerBuilder addFieldsToRetrieve(List<String> fields) {
+      fieldsToRetrieve.addAll(fields);
+      return this;
+    }
+
+    /**
+     * The fields of nested content are retrieved under their path, e.g. _attachments.pzInsKey.
+     */
+    public InnerBuilder addNestedFieldsToRetrieve(List<QueryContent.NestedQueryContent> nestedContent) {
+      for (QueryContent.NestedQueryContent nested : nestedContent) {
+        for (String field : nested.getQueryContent().getFields()) {
+          fieldsToRetrieve.add(nested.getQueryPath() + "." + field);
+        }
+      }
+      return this;
+    }
+
+    public InnerBuilder scope(Scope scope) {
+      this.scope = scope;
+      return this;
+    }
+
+    public InnerBuilder pagination(Pagination pagination) {
+      this.pagination = pagination;
+      return this;
+    }
+
+    public InnerBuilder sortfields(List<SortableProperty> sortfields) {
+      this.sortfields = sortfields;
+      return this;
+    }
+
+    public InnerBuilder collapse(Collapse collapse) {
+      this.collapse = collapse;
+      return this;
+    }
+
+    public SearchInput build() {
+      return new SearchInput(this);
+    }
+  }
 }
