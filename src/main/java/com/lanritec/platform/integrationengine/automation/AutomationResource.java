@@ -17,4 +17,19 @@ public class AutomationResource {
     public static enum EMAIL implements IAutomation {
         CREATE_EMAIL, SEND_EMAIL, GET_EMAIL_STATUS, READ_EMAIL; 
     }
+
+    /**
+     * The automations of UI components: create a component's schema, synchronise a component,
+     * get a component's definition.
+     */
+    public static enum COMPONENT implements IAutomation {
+        CREATE_SCHEMA, SYNC_COMPONENT, GET_COMPONENT_DEFINITION;
+    }
+
+    /**
+     * The automations of pages: show a page.
+     */
+    public static enum PAGE implements IAutomation {
+        SHOW_PAGE;
+    }
 }
