@@ -1,0 +1,32 @@
+package com.lanritec.platform.integrationengine;
+
+/**
+ * The engine's email processing failed, for the reason its code names.
+ */
+public class EmailException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    private final EmailErrorCode code;
+
+    public EmailException(EmailErrorCode code, String message, Throwable cause)
+    {
+        super(message, cause);
+        this.code = code;
+    }
+
+    public EmailException(String message, Throwable cause)
+    {
+        this(EmailErrorCode.UNKNOWN, message, cause);
+    }
+
+    public EmailException(String message)
+    {
+        this(EmailErrorCode.UNKNOWN, message, null);
+    }
+
+    public EmailErrorCode getCode()
+    {
+        return code;
+    }
+}
