@@ -108,6 +108,24 @@ public class ClusterConfiguration implements ClusterConfig
   static final EnvironmentSetting<String> ASYNC_THREADS = EnvironmentSettings.env("cluster/hazelcast/threads/async", (String) null,
       EnvironmentSettings.describe("Hazelcast async executor threads"));
 
+  static final EnvironmentSetting<String> AWS_REGION = EnvironmentSettings.env("cluster/aws/region", (String) null,
+      EnvironmentSettings.describe("AWS region in which the cluster's members are discovered"));
+
+  static final EnvironmentSetting<String> AWS_SECURITY_GROUP = EnvironmentSettings.env("cluster/aws/securitygroup", (String) null,
+      EnvironmentSettings.describe("AWS security group of the cluster's server members"));
+
+  static final EnvironmentSetting<String> AWS_TAG_KEY = EnvironmentSettings.env("cluster/aws/tag/key", (String) null,
+      EnvironmentSettings.describe("Tag key that the cluster's AWS instances carry"));
+
+  static final EnvironmentSetting<String> AWS_TAG_VALUE = EnvironmentSettings.env("cluster/aws/tag/value", (String) null,
+      EnvironmentSettings.describe("Tag value that the cluster's AWS instances carry"));
+
+  static final EnvironmentSetting<String> AWS_DISCOVERY_FUNCTION = EnvironmentSettings.env("cluster/aws/discoveryfunction", (String) null,
+      EnvironmentSettings.describe("Name under which a client discovers the cluster's AWS server members"));
+
+  static final EnvironmentSetting<Integer> PORT = EnvironmentSettings.env("cluster/hazelcast/port", 5701,
+      EnvironmentSettings.describe("First port the cluster member listens on; the next free one is taken"));
+
   static final EnvironmentSetting<Boolean> ON_CLOUD = EnvironmentSettings.env("onPegaCloud", false,
       EnvironmentSettings.describe("The node runs on the hosted cloud"));
 
@@ -329,6 +347,33 @@ public class ClusterConfiguration implements ClusterConfig
   {
     String file = configuration.get(CONFIG_FILE);
     return file == null ? "" : file.trim();
+  }
+
+  public int getPort()
+  {
+    return configuration.get(PORT);
+  }
+
+  /**
+   * @return the AWS discovery settings of a server member
+   * @throws com.lanritec.platform.cluster.InvalidClusterConfigurationException without region or
+   *           security group
+   */
+  public com.lanritec.platform.cluster.hazelcast.AWSServerClusterConfiguration getAWSServerClusterConfiguration()
+  {
+    return new com.lanritec.platform.cluster.hazelcast.AWSServerClusterConfiguration(configuration.get(AWS_REGION),
+        configuration.get(AWS_SECURITY_GROUP), configuration.get(AWS_TAG_KEY), configuration.get(AWS_TAG_VALUE));
+  }
+
+  /**
+   * @return the AWS discovery settings of a client
+   * @throws com.lanritec.platform.cluster.InvalidClusterConfigurationException without region or
+   *           discovery function
+   */
+  public com.lanritec.platform.cluster.hazelcast.AWSClientConfiguration getAWSClientConfiguration()
+  {
+    return new com.lanritec.platform.cluster.hazelcast.AWSClientConfiguration(configuration.get(AWS_REGION),
+        configuration.get(AWS_DISCOVERY_FUNCTION));
   }
 
   public boolean isEncryptionEnabled()
