@@ -330,6 +330,85 @@ public class M3Builder {
 		}
 	}
 
+	// A GC event step that starts from a duration threshold: strictly longer collections match.
+	private class GCEventDurationGreaterThanStepBuilder extends GCEventObserverStepBuilder {
+
+		GCEventDurationGreaterThanStepBuilder(M3Builder m3Builder, M3Builder parentBuilder, long thresholdMillis) {
+			super(parentBuilder, event -> event.getDurationInMillis() > thresholdMillis);
+		}
+	}
+
+	// A GC event step that starts from a cause, compared ignoring case.
+	private class GCEventCauseStepBuilder extends GCEventObserverStepBuilder {
+
+		GCEventCauseStepBuilder(M3Builder m3Builder, M3Builder parentBuilder, String gcCause) {
+			super(parentBuilder, event -> event.getCause().equalsIgnoreCase(gcCause));
+		}
+	}
+
+	// A memory step: after each collection, the pool's use after it is tested, and a matching use
+	// is handed to the consumer.
+	private class MemoryEventObserverStepBuilder implements MemoryEventObserverStep {
+
+		protected final M3Builder parent;
+		protected final MemoryPool pool;
+		private final Predicate<MemoryUsageEvent> predicate;
+
+		MemoryEventObserverStepBuilder(M3Builder m3Builder, M3Builder parentBuilder, MemoryPool memoryPool,
+									   Predicate<MemoryUsageEvent> memoryPredicate) {
+			parent = parentBuilder;
+			pool = memoryPool;
+			predicate = memoryPredicate;
+		}
+
+		@Override
+		public M3Builder then(Consumer<MemoryUsageEvent> memoryEventConsumer) {
+			gcEventConsumers.add(new GCEventConsumer(event -> true, event -> {
+				MemoryUsageEvent usageEvent = event.getMemoryUsageEvent(pool);
+				if (predicate.test(usageEvent)) {
+					memoryEventConsumer.accept(usageEvent);
+				}
+			}));
+			return parent;
+		}
+	}
+
+	// Matches when the pool uses at least the threshold after a collection.
+	private class MemoryUsageEventStepBuilder extends MemoryEventObserverStepBuilder {
+
+		MemoryUsageEventStepBuilder(M3Builder m3Builder, M3Builder parentBuilder, MemoryPool memoryPool, long thresholdBytes) {
+			super(m3Builder, parentBuilder, memoryPool, event -> event.getUsage().getUsed().getBytes() >= thresholdBytes);
+		}
+	}
+
+	// Matches when the pool has at least the threshold committed after a collection.
+	private class MemoryCommittedEventStepBuilder extends MemoryEventObserverStepBuilder {
+
+		MemoryCommittedEventStepBuilder(M3Builder m3Builder, M3Builder parentBuilder, MemoryPool memoryPool, long thresholdBytes) {
+			super(m3Builder, parentBuilder, memoryPool, event -> event.getUsage().getCommitted().getBytes() >= thresholdBytes);
+		}
+	}
+
+	// The old generation's growth over a sliding window, reported through a trend consumer.
+	private class MemoryIncreaseStepBuilder implements MemoryTrendObserverStep {
+
+		private final M3Builder parent;
+		private final long thresholdBytes;
+		private final long slidingWindowMillis;
+
+		MemoryIncreaseStepBuilder(M3Builder m3Builder, M3Builder parentBuilder, long threshold, long windowMillis) {
+			parent = parentBuilder;
+			thresholdBytes = threshold;
+			slidingWindowMillis = windowMillis;
+		}
+
+		@Override
+		public M3Builder then(BiConsumer<MemoryUsageEvent, MemoryUsageEvent> dualEventConsumer) {
+			memoryTrendConsumers.add(new MemoryTrendConsumer(OLD_POOL, thresholdBytes, slidingWindowMillis, dualEventConsumer));
+			return parent;
+		}
+	}
+
 	interface GCEventPredicateDecorator {
 
 		/**
