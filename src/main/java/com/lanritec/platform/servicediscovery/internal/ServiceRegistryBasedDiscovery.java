@@ -99,7 +99,7 @@ public class ServiceRegistryBasedDiscovery implements ServiceDiscovery<Member>, 
         {
           // The local member is resolved once and never refreshed; get() fails if there is no
           // session for this name.
-          this.localMember = transformer.transform(getSession(serviceName).getServiceDefinition());
+          this.localMember = (Member) transformer.transform(getSession(serviceName).getServiceDefinition());
         }
       }
     }
