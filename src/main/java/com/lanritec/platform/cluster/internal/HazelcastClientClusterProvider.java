@@ -87,10 +87,8 @@ public class HazelcastClientClusterProvider extends AbstractHazelcastClusterProv
     mLocalMemberInfo.setActiveState(true);
     mClusterMembershipManager = new HazelcastMembershipManager(this, mLocalMemberInfo, mHzCluster, mClusterMemberAliasCache,
         clusterAlertEvent);
-    if (mLocalMemberName != null && !mLocalMemberName.isEmpty())
-    {
-      mClusterMemberAliasCache.put(mLocalMemberInfo.getUUID(), mLocalMemberName);
-    }
+    // A client is no cluster member: it publishes no alias, since the members take the alias
+    // events as coming from the member that stored them.
     return true;
   }
 }
