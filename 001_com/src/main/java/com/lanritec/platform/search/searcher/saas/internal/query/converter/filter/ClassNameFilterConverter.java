@@ -46,9 +46,9 @@ public class ClassNameFilterConverter {
 				? instanceOfExpressionCreator.create(new ClassCriteria(searchFilter.getValues().get(0), true))
 				: instanceOfExpressionCreator.createForDataClass(new ClassCriteria(searchFilter.getValues().get(0), true));
 
-		// Any operator other than EQ negates the test, so NEQ, and equally any other operator,
-		// means not an instance of the class.
-		return searchFilter.getOperator() != SearchFilter.Operator.EQ
+		// Any operation other than EQUALS negates the test, so NOT_EQUALS, and equally any other
+		// operation, means not an instance of the class.
+		return searchFilter.getOperationType() != SearchFilter.FilterType.EQUALS
 				? negationExpressionCreator.create(booleanExpression)
 				: booleanExpression;
 	}
