@@ -1,6 +1,6 @@
 package com.lanritec.platform.indexer.internal.publication.facade.relevant;
 
-import com.lanritec.belvarex.jclouds.shaded.shaded.com.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableSet;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.util.LinkedHashSet;

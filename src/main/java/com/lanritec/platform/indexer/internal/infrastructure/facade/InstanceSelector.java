@@ -1,7 +1,7 @@
 package com.lanritec.platform.indexer.internal.infrastructure.facade;
 
 import com.lanritec.belvarex.data.external.access.BasicListSpecification;
-import com.lanritec.belvarex.jclouds.shaded.shaded.com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.indexer.engine.facade.database.DataModelFilterType;
 
