@@ -68,4 +68,77 @@ public class Attachment {
     return key;
   }
 
+
+  /**
+   * Collects the parts of an attachment's index document.
+   */
+  public static class Builder {
+    private String content;
+    private String pzInsKey;
+    private String title;
+    private String memo;
+    private String key;
+    private long size;
+
+    public Builder content(final String content) {
+      this.content = content;
+      return this;
+    }
+
+    public Builder pzInsKey(final String pzInsKey) {
+      this.pzInsKey = pzInsKey;
+      return this;
+    }
+
+    public Builder title(final String title) {
+      this.title = title;
+      return this;
+    }
+
+    public Builder memo(final String memo) {
+      this.memo = memo;
+      return this;
+    }
+
+    public Builder key(final String key) {
+      this.key = key;
+      return this;
+    }
+
+    /**
+     * @param size the estimated size of the document in bytes
+     */
+    public Builder size(final long size) {
+      this.size = size;
+      return this;
+    }
+
+    public Attachment build() {
+      return new Attachment(this);
+    }
+
+    static String _access$000(final Builder builder) {
+      return builder.content;
+    }
+
+    static String _access$100(final Builder builder) {
+      return builder.pzInsKey;
+    }
+
+    static String _access$200(final Builder builder) {
+      return builder.title;
+    }
+
+    static String _access$300(final Builder builder) {
+      return builder.memo;
+    }
+
+    static String _access$400(final Builder builder) {
+      return builder.key;
+    }
+
+    static long _access$500(final Builder builder) {
+      return builder.size;
+    }
+  }
 }
