@@ -207,4 +207,103 @@ public class BulkIndexRequest implements IndexRequest {
   public int hashCode() {
     return Objects.hash(entity, keys);
   }
+
+  /**
+   * Collects the parts of a bulk request; the keys are copied when the request is built.
+   */
+  public static class Builder {
+    private String trackingId;
+    private IndexableEntity entity;
+    private String className;
+    private List<String> keys = ImmutableList.of();
+    private int divisionCounter;
+    private int maxDivisions;
+    private long trackingEntityVersion = -1;
+    private boolean isUpsert;
+
+    public Builder trackingId(String trackingId) {
+      this.trackingId = trackingId;
+      return this;
+    }
+
+    public Builder entity(IndexableEntity entity) {
+      this.entity = entity;
+      return this;
+    }
+
+    public Builder className(String className) {
+      this.className = className;
+      return this;
+    }
+
+    public Builder keys(List<String> keys) {
+      this.keys = keys;
+      return this;
+    }
+
+    /**
+     * @param divisionCounter how many times the keys of the original bulk were halved to make this one
+     */
+    public Builder divisionCounter(int divisionCounter) {
+      this.divisionCounter = divisionCounter;
+      return this;
+    }
+
+    /**
+     * @param maxDivisions how many times a bulk may be halved before its failure is final
+     */
+    public Builder maxDivisions(int maxDivisions) {
+      this.maxDivisions = maxDivisions;
+      return this;
+    }
+
+    public Builder trackingEntityVersion(long trackingEntityVersion) {
+      this.trackingEntityVersion = trackingEntityVersion;
+      return this;
+    }
+
+    /**
+     * @param isUpsert the documents are merged into those already indexed rather than written anew
+     */
+    public Builder isUpsert(boolean isUpsert) {
+      this.isUpsert = isUpsert;
+      return this;
+    }
+
+    public BulkIndexRequest build() {
+      return new BulkIndexRequest(this);
+    }
+
+    static String getTrackingId(Builder builder) {
+      return builder.trackingId;
+    }
+
+    static IndexableEntity getEntity(Builder builder) {
+      return builder.entity;
+    }
+
+    static String getClassName(Builder builder) {
+      return builder.className;
+    }
+
+    static List<String> getKeys(Builder builder) {
+      return ImmutableList.copyOf(builder.keys);
+    }
+
+    static int getDivisionCounter(Builder builder) {
+      return builder.divisionCounter;
+    }
+
+    static int getMaxDivisions(Builder builder) {
+      return builder.maxDivisions;
+    }
+
+    static long getTrackingEntityVersion(Builder builder) {
+      return builder.trackingEntityVersion;
+    }
+
+    static boolean isUpsert(Builder builder) {
+      return builder.isUpsert;
+    }
+  }
 }
