@@ -256,6 +256,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("caseTypeMethodBody--(PublicAPI,ClipboardPage)",
+			"caseTypeMethodBody",
+			"caseTypeMethodBody",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_05_01", "com.belvarex.generated.caseTypeMethodBody_080501__7828393915033865104", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -399,5 +410,11 @@ public static final void pzUpdateCalculation(com.lanritec.belvarex.pub.runtime.P
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_casetypefua", "pzUpdateCalculation--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void caseTypeMethodBody(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_casetypefua", "caseTypeMethodBody--(PublicAPI,ClipboardPage)", actualArgs);
 }
 }

@@ -333,6 +333,94 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("ConnectorMethod--(FirstUseAssembler,int,String)",
+			"ConnectorMethod",
+			"ConnectorMethod",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, int.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_02_01", "com.belvarex.generated.ConnectorMethod_080201__8881308291546265980", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}, {"aCircumstanceCount", "int"}, {"taskName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GetNavigationPath--(PublicAPI,ClipboardPage)",
+			"GetNavigationPath",
+			"GetNavigationPath",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.GetNavigationPath_080101__7779957302768716515", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("PassParameters--(FirstUseAssembler,ClipboardProperty)",
+			"PassParameters",
+			"PassParameters",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.PassParameters_080101__8104040942334114924", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}, {"cpParams", "ClipboardProperty"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("TaskEndSettings--(FirstUseAssembler,ClipboardPage)",
+			"TaskEndSettings",
+			"TaskEndSettings",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_02_01", "com.belvarex.generated.TaskEndSettings_080201__7828813843716979772", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}, {"pyShapeInfo", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("Task_Assignment--(FirstUseAssembler,String,int)",
+			"Task_Assignment",
+			"Task_Assignment",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, String.class, int.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_05_04", "com.belvarex.generated.Task_Assignment_080504__4544000333440006281", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}, {"taskName", "String"}, {"circumstanceCount", "int"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("Task_Decision--(FirstUseAssembler,String,int)",
+			"Task_Decision",
+			"Task_Decision",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, String.class, int.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.Task_Decision_080101_6363657096148369446", "Yes")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}, {"taskName", "String"}, {"circumstanceCount", "int"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("Task_FlowStart--(FirstUseAssembler,String,int)",
+			"Task_FlowStart",
+			"Task_FlowStart",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, String.class, int.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_04_01", "com.belvarex.generated.Task_FlowStart_080401__5641593845024955818", "Final")},
+			new String[] {"void"},
+			new String[][] {{"oFUA", "FirstUseAssembler"}, {"strTaskName", "String"}, {"iCircum", "int"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("flowMethodFinish--(PublicAPI,ClipboardPage)",
+			"flowMethodFinish",
+			"flowMethodFinish",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_02_01", "com.belvarex.generated.flowMethodFinish_080201_5969948628824144205", "Final")},
+			new String[] {"void"},
+			new String[][] {{"param", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -513,5 +601,53 @@ public static final void pzGetOrderedSteps(com.lanritec.belvarex.pub.runtime.Pub
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "pzGetOrderedSteps--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void ConnectorMethod(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, int aCircumstanceCount, String taskName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, aCircumstanceCount, taskName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "ConnectorMethod--(FirstUseAssembler,int,String)", actualArgs);
+}
+
+public static final void GetNavigationPath(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "GetNavigationPath--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void PassParameters(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cpParams) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, cpParams};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "PassParameters--(FirstUseAssembler,ClipboardProperty)", actualArgs);
+}
+
+public static final void TaskEndSettings(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyShapeInfo) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, pyShapeInfo};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "TaskEndSettings--(FirstUseAssembler,ClipboardPage)", actualArgs);
+}
+
+public static final void Task_Assignment(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, String taskName, int circumstanceCount) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, taskName, circumstanceCount};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "Task_Assignment--(FirstUseAssembler,String,int)", actualArgs);
+}
+
+public static final void Task_Decision(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, String taskName, int circumstanceCount) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, taskName, circumstanceCount};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "Task_Decision--(FirstUseAssembler,String,int)", actualArgs);
+}
+
+public static final void Task_FlowStart(com.lanritec.belvarex.pub.generator.FirstUseAssembler oFUA, String strTaskName, int iCircum) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {oFUA, strTaskName, iCircum};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "Task_FlowStart--(FirstUseAssembler,String,int)", actualArgs);
+}
+
+public static final void flowMethodFinish(com.lanritec.belvarex.pub.runtime.PublicAPI param, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {param, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodFinish--(PublicAPI,ClipboardPage)", actualArgs);
 }
 }

@@ -112,6 +112,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"currentPage", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzStartDependencies--(String,String,boolean)",
+			"pzStartDependencies",
+			"pzStartDependencies",
+			new Class[] {String.class, String.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzStartDependencies_080101__6115149260761837656", "Final")},
+			new String[] {"void"},
+			new String[][] {{"currentClassName", "String"}, {"dependencyType", "String"}, {"HasAutoStart", "boolean"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -184,5 +195,11 @@ public static final boolean pzHasDependents(com.lanritec.belvarex.pub.clipboard.
 	Object[] actualArgs = new Object[] {currentPage};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_workutilities", "pzHasDependents--(ClipboardPage)", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final void pzStartDependencies(String currentClassName, String dependencyType, boolean HasAutoStart) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {currentClassName, dependencyType, HasAutoStart};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_workutilities", "pzStartDependencies--(String,String,boolean)", actualArgs);
 }
 }

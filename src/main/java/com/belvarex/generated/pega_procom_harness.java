@@ -88,6 +88,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"strValue", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GenerateHTMLPropertyParams--(StringBuffer,ClipboardPage,StringBuffer)",
+			"GenerateHTMLPropertyParams",
+			"GenerateHTMLPropertyParams",
+			new Class[] {StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.GenerateHTMLPropertyParams_080101__7667100985100839555", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"pg_thisCell", "ClipboardPage"}, {"hiddenVarString", "StringBuffer"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -145,4 +156,10 @@ public static final boolean IsParam(String strValue) throws LibraryFunctionNotFo
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
+
+public static final void GenerateHTMLPropertyParams(StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisCell, StringBuffer hiddenVarString) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, pg_thisCell, hiddenVarString};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_harness", "GenerateHTMLPropertyParams--(StringBuffer,ClipboardPage,StringBuffer)", actualArgs);
+}
 }

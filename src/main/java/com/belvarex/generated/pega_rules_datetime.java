@@ -215,6 +215,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"strDate1", "String"}, {"strDate2", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("dateTimeToBigDecimal--(String,String,PublicAPI)",
+			"dateTimeToBigDecimal",
+			"dateTimeToBigDecimal",
+			new Class[] {String.class, String.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			com.lanritec.ibm.icu.math.BigDecimal.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.dateTimeToBigDecimal_080101__8569245609356602434", "Yes")},
+			new String[] {"BigDecimal"},
+			new String[][] {{"dateString", "String"}, {"dateType", "String"}, {"tools", "PublicAPI"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -351,5 +362,12 @@ public static final boolean CompareDates(String strDate1, String strDate2) throw
 	Object[] actualArgs = new Object[] {strDate1, strDate2};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "CompareDates--(String,String)", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final com.lanritec.ibm.icu.math.BigDecimal dateTimeToBigDecimal(String dateString, String dateType, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {dateString, dateType, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "dateTimeToBigDecimal--(String,String,PublicAPI)", actualArgs);
+	return (com.lanritec.ibm.icu.math.BigDecimal) pzReturnValue;
 }
 }

@@ -342,6 +342,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"input", "String"}, {"token", "char"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIsHigherMinorVersion--(String,String)",
+			"pzIsHigherMinorVersion",
+			"pzIsHigherMinorVersion",
+			new Class[] {String.class, String.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_05_05", "com.belvarex.generated.pzIsHigherMinorVersion_080505__7845313035793223700", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"firstVersion", "String"}, {"secondVersion", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -563,4 +574,11 @@ public static final String whatComesBeforeLast(String input, char token) throws 
 	return (String) pzReturnValue;
 }
 
+
+public static final boolean pzIsHigherMinorVersion(String firstVersion, String secondVersion) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {firstVersion, secondVersion};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_string", "pzIsHigherMinorVersion--(String,String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
 }

@@ -122,6 +122,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"fieldValue", "String"}, {"maxLengthOfFieldValue", "int"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetValidValues--(String,String,boolean,String,String,String,String,String,boolean)",
+			"pzGetValidValues",
+			"pzGetValidValues",
+			new Class[] {String.class, String.class, boolean.class, String.class, String.class, String.class, String.class, String.class, boolean.class},
+			com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RulesEngine", "08_04_01", "com.belvarex.generated.pzGetValidValues_080401_7166633111256277942", "Final")},
+			new String[] {"ClipboardProperty"},
+			new String[][] {{"propertyClass", "String"}, {"propertyName", "String"}, {"isTrueFalse", "boolean"}, {"pyTableOption", "String"}, {"tableClass", "String"}, {"tableSelector", "String"}, {"fieldName", "String"}, {"fieldClass", "String"}, {"bLocalize", "boolean"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -202,5 +213,12 @@ public static final boolean pzValidateFieldValueReference(String fieldValue, int
 	Object[] actualArgs = new Object[] {fieldValue, maxLengthOfFieldValue};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rulesengine_utilities", "pzValidateFieldValueReference--(String,int)", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final com.lanritec.belvarex.pub.clipboard.ClipboardProperty pzGetValidValues(String propertyClass, String propertyName, boolean isTrueFalse, String pyTableOption, String tableClass, String tableSelector, String fieldName, String fieldClass, boolean bLocalize) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {propertyClass, propertyName, isTrueFalse, pyTableOption, tableClass, tableSelector, fieldName, fieldClass, bLocalize};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rulesengine_utilities", "pzGetValidValues--(String,String,boolean,String,String,String,String,String,boolean)", actualArgs);
+	return (com.lanritec.belvarex.pub.clipboard.ClipboardProperty) pzReturnValue;
 }
 }

@@ -55,6 +55,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"value", "String"}, {"obfuscate", "boolean"}, {"prependWith", "String"}, {"appendWith", "String"}, {"bLocalize", "boolean"}, {"valueType", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pxFormatValue--(String,ClipboardPage,boolean,boolean)",
+			"pxFormatValue",
+			"pxFormatValue",
+			new Class[] {String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pxFormatValue_080101__2016688568007244066", "Final")},
+			new String[] {"String"},
+			new String[][] {{"value", "String"}, {"modePage", "ClipboardPage"}, {"bLocalize", "boolean"}, {"bIncludeAllign", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pxFormatValue--(String,ClipboardPage,boolean)",
+			"pxFormatValue",
+			"pxFormatValue",
+			new Class[] {String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pxFormatValue_080101__3134097633162446307", "Final")},
+			new String[] {"String"},
+			new String[][] {{"value", "String"}, {"modePage", "ClipboardPage"}, {"bLocalize", "boolean"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -94,4 +116,18 @@ public static final String pxFormatText(String value, boolean obfuscate, String 
 	return (String) pzReturnValue;
 }
 
+
+public static final String pxFormatValue(String value, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, boolean bLocalize, boolean bIncludeAllign) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {value, modePage, bLocalize, bIncludeAllign};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_formatter", "pxFormatValue--(String,ClipboardPage,boolean,boolean)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String pxFormatValue(String value, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, boolean bLocalize) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {value, modePage, bLocalize};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_formatter", "pxFormatValue--(String,ClipboardPage,boolean)", actualArgs);
+	return (String) pzReturnValue;
+}
 }

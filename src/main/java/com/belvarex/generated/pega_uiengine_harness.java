@@ -600,6 +600,72 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"pg_thisSectionBody", "ClipboardPage"}, {"isReadOnly", "String"}, {"sectionProps", "HashMap"}, {"pyGenJava", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GenerateSectionPropertyParams--(StringBuffer,ClipboardProperty,boolean)",
+			"GenerateSectionPropertyParams",
+			"GenerateSectionPropertyParams",
+			new Class[] {StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_02_01", "com.belvarex.generated.GenerateSectionPropertyParams_080201__8145112596477973693", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"cp_SectionParams", "ClipboardProperty"}, {"bPassCurrentParamPage", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GridHeaderElements--(StringBuffer,ClipboardPage,boolean,boolean,boolean,ClipboardPage)",
+			"GridHeaderElements",
+			"GridHeaderElements",
+			new Class[] {StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.GridHeaderElements_080501__9025165184222836138", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"aSectionPage", "ClipboardPage"}, {"aUseJSPSyntax", "boolean"}, {"bIsInHarness", "boolean"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateDynamicContainer--(ClipboardPage,String,HashMap,ClipboardPage)",
+			"pzGenerateDynamicContainer",
+			"pzGenerateDynamicContainer",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class, java.util.HashMap.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_04_01", "com.belvarex.generated.pzGenerateDynamicContainer_080401__2689462281251818343", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pg_thisSectionBody", "ClipboardPage"}, {"isReadOnly", "String"}, {"sectionProps", "HashMap"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateLabelCellContent--(ClipboardPage,boolean,ClipboardPage)",
+			"pzGenerateLabelCellContent",
+			"pzGenerateLabelCellContent",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzGenerateLabelCellContent_080301_5349540202206800925", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pg_thisCell", "ClipboardPage"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateSectionHTMLHelper--(StringBuffer,ClipboardPage,String,ClipboardPage)",
+			"pzGenerateSectionHTMLHelper",
+			"pzGenerateSectionHTMLHelper",
+			new Class[] {StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzGenerateSectionHTMLHelper_080501__8973129767551198112", "Final")},
+			new String[] {"void"},
+			new String[][] {{"strHTML", "StringBuffer"}, {"sectionPage", "ClipboardPage"}, {"generatePartial", "String"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzIncludeSectionBody--(StringBuffer,ClipboardPage,String,boolean,ClipboardPage)",
+			"pzIncludeSectionBody",
+			"pzIncludeSectionBody",
+			new Class[] {StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_02_01", "com.belvarex.generated.pzIncludeSectionBody_080201_2804298919966644185", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"pg_thisSectionBody", "ClipboardPage"}, {"isReadOnly", "String"}, {"aUseJSPSyntax", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -954,5 +1020,41 @@ public static final void pzIncludeSectionBodyContent(com.lanritec.belvarex.pub.c
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {pg_thisSectionBody, isReadOnly, sectionProps, pyGenJava};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzIncludeSectionBodyContent--(ClipboardPage,String,HashMap,ClipboardPage)", actualArgs);
+}
+
+public static final void GenerateSectionPropertyParams(StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cp_SectionParams, boolean bPassCurrentParamPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, cp_SectionParams, bPassCurrentParamPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "GenerateSectionPropertyParams--(StringBuffer,ClipboardProperty,boolean)", actualArgs);
+}
+
+public static final void GridHeaderElements(StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage aSectionPage, boolean aUseJSPSyntax, boolean bIsInHarness, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, aSectionPage, aUseJSPSyntax, bIsInHarness, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "GridHeaderElements--(StringBuffer,ClipboardPage,boolean,boolean,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateDynamicContainer(com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisSectionBody, String isReadOnly, java.util.HashMap sectionProps, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_thisSectionBody, isReadOnly, sectionProps, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateDynamicContainer--(ClipboardPage,String,HashMap,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateLabelCellContent(com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisCell, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_thisCell, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateLabelCellContent--(ClipboardPage,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateSectionHTMLHelper(StringBuffer strHTML, com.lanritec.belvarex.pub.clipboard.ClipboardPage sectionPage, String generatePartial, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strHTML, sectionPage, generatePartial, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateSectionHTMLHelper--(StringBuffer,ClipboardPage,String,ClipboardPage)", actualArgs);
+}
+
+public static final void pzIncludeSectionBody(StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisSectionBody, String isReadOnly, boolean aUseJSPSyntax, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, pg_thisSectionBody, isReadOnly, aUseJSPSyntax, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzIncludeSectionBody--(StringBuffer,ClipboardPage,String,boolean,ClipboardPage)", actualArgs);
 }
 }

@@ -177,6 +177,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"nodePage", "ClipboardPage"}, {"fua", "FirstUseAssembler"}, {"pageName", "String"}, {"tools", "PublicAPI"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcessChildElements--(ClipboardPage,FirstUseAssembler,PublicAPI,String,int,String,String,String)",
+			"pzProcessChildElements",
+			"pzProcessChildElements",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class, String.class, int.class, String.class, String.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzProcessChildElements_080101__997781088404520976", "Final")},
+			new String[] {"void"},
+			new String[][] {{"childPage", "ClipboardPage"}, {"fua", "FirstUseAssembler"}, {"tools", "PublicAPI"}, {"PageName", "String"}, {"pageIndex", "int"}, {"Class", "String"}, {"parentRef", "String"}, {"isParentReference", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -279,5 +290,11 @@ public static final void pzProcessOpenUrlInWindow(com.lanritec.belvarex.pub.clip
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {nodePage, fua, pageName, tools};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessOpenUrlInWindow--(ClipboardPage,FirstUseAssembler,String,PublicAPI)", actualArgs);
+}
+
+public static final void pzProcessChildElements(com.lanritec.belvarex.pub.clipboard.ClipboardPage childPage, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, com.lanritec.belvarex.pub.runtime.PublicAPI tools, String PageName, int pageIndex, String Class, String parentRef, String isParentReference) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {childPage, fua, tools, PageName, pageIndex, Class, parentRef, isParentReference};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessChildElements--(ClipboardPage,FirstUseAssembler,PublicAPI,String,int,String,String,String)", actualArgs);
 }
 }

@@ -579,6 +579,237 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"propName", "String"}, {"fieldValue", "String"}, {"cellPage", "ClipboardPage"}, {"tools", "PublicAPI"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionAppendJsonValue--(String,String,JsonObject,ClipboardPage,boolean,boolean,List,boolean,FirstUseAssembler)",
+			"pzActionAppendJsonValue",
+			"pzActionAppendJsonValue",
+			new Class[] {String.class, String.class, com.google.gson.JsonObject.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, java.util.List.class, boolean.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionAppendJsonValue_080101_8840743628340845986", "Final")},
+			new String[] {"void"},
+			new String[][] {{"strConfigValue", "String"}, {"strConfigName", "String"}, {"jObject", "JsonObject"}, {"cpSubparamsPage", "ClipboardPage"}, {"bIsGrid", "boolean"}, {"bIsRowAction", "boolean"}, {"lpropRef", "List"}, {"bRunTimeEvaluation", "boolean"}, {"fuaTrack", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionCreateNewWork--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,IAutoStreamRuntime,ClipboardPage)",
+			"pzActionCreateNewWork",
+			"pzActionCreateNewWork",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionCreateNewWork_080101_1701686638412976377", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pzAuto", "IAutoStreamRuntime"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionCreateNewWork--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,IAutoStreamRuntime,ClipboardPage,StringBuffer)",
+			"pzActionCreateNewWork",
+			"pzActionCreateNewWork",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_03", "com.belvarex.generated.pzActionCreateNewWork_080503__5210003685977260889", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pzAuto", "IAutoStreamRuntime"}, {"pyGenJava", "ClipboardPage"}, {"conditionBuffer", "StringBuffer"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionOpenRule--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionOpenRule",
+			"pzActionOpenRule",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionOpenRule_080101__1048868841132135613", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionOpenUrlInWindow--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionOpenUrlInWindow",
+			"pzActionOpenUrlInWindow",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_04_01", "com.belvarex.generated.pzActionOpenUrlInWindow_080401__4843073552509365974", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionReportDefinition--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionReportDefinition",
+			"pzActionReportDefinition",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionReportDefinition_080101__7051488401453448173", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionSetValue--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionSetValue",
+			"pzActionSetValue",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionSetValue_080101__9110645156833508925", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsGrid", "boolean"}, {"bIsLayoutActions", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionShowHarness--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionShowHarness",
+			"pzActionShowHarness",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionShowHarness_080101_6752259832633863025", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionShowHarness--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage,StringBuffer)",
+			"pzActionShowHarness",
+			"pzActionShowHarness",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzActionShowHarness_080301__8658893585511631434", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}, {"conditionBuffer", "StringBuffer"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionShowMenu--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionShowMenu",
+			"pzActionShowMenu",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionShowMenu_080101__7378642322786127172", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionSmartInfo--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionSmartInfo",
+			"pzActionSmartInfo",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionSmartInfo_080101_7796593179845346656", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"bLocalize", "boolean"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddClientValidation--(StreamBuilderToolKit,String,String,String,String)",
+			"pzAddClientValidation",
+			"pzAddClientValidation",
+			new Class[] {com.lanritec.belvarex.pub.runtime.StreamBuilderToolKit.class, String.class, String.class, String.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzAddClientValidation_080301_2535531563055607225", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "StreamBuilderToolKit"}, {"pyOnInput", "String"}, {"pyEditValidate", "String"}, {"pyStringType", "String"}, {"validationString", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAppendMenuNodesCtx--(ClipboardPage,boolean,boolean,boolean)",
+			"pzAppendMenuNodesCtx",
+			"pzAppendMenuNodesCtx",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzAppendMenuNodesCtx_080101_5171596293265948903", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pg_item", "ClipboardPage"}, {"bLocalize", "boolean"}, {"bIsGrid", "boolean"}, {"bIsDeferLoad", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzBuildDTAction--(ClipboardProperty,boolean,List,boolean,ClipboardPage,ClipboardPage,boolean,FirstUseAssembler)",
+			"pzBuildDTAction",
+			"pzBuildDTAction",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, boolean.class, java.util.List.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzBuildDTAction_080301_3602057245908439944", "Final")},
+			new String[] {"void"},
+			new String[][] {{"clipboardProperty", "ClipboardProperty"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"bIsGrid", "boolean"}, {"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"assembler", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzBuildParameterPage--(ClipboardProperty,String,StringBuffer,ClipboardPage,IAssemblyStreamSupport,PublicAPI)",
+			"pzBuildParameterPage",
+			"pzBuildParameterPage",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, String.class, StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.generator.IAssemblyStreamSupport.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzBuildParameterPage_080101_1452296172009061443", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"paramList", "ClipboardProperty"}, {"paramPageName", "String"}, {"whenCondition", "StringBuffer"}, {"cellPage", "ClipboardPage"}, {"assembler", "IAssemblyStreamSupport"}, {"tools", "PublicAPI"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateControlAction--(ClipboardPage,ClipboardPage,boolean,ClipboardPage)",
+			"pzGenerateControlAction",
+			"pzGenerateControlAction",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzGenerateControlAction_080501_24747294338468419", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"modePage", "ClipboardPage"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateDatePicker--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)",
+			"pzGenerateDatePicker",
+			"pzGenerateDatePicker",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_06", "com.belvarex.generated.pzGenerateDatePicker_080506_2694593141325118033", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"modePage", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateGridActions--(ClipboardPage,boolean,ClipboardPage)",
+			"pzGenerateGridActions",
+			"pzGenerateGridActions",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateGridActions_080101__2384059091490930381", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pg_GridRepeatSectionBody", "ClipboardPage"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateIcon--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)",
+			"pzGenerateIcon",
+			"pzGenerateIcon",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_04", "com.belvarex.generated.pzGenerateIcon_080504_2274569113145866228", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"modePage", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateLinkOrButton--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)",
+			"pzGenerateLinkOrButton",
+			"pzGenerateLinkOrButton",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, StringBuffer.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_03", "com.belvarex.generated.pzGenerateLinkOrButton_080503_1482801742373553906", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"modePage", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateMenuAction--(ClipboardPage,IAutoStreamRuntime,boolean,boolean,String)",
+			"pzGenerateMenuAction",
+			"pzGenerateMenuAction",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime.class, boolean.class, boolean.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_04_01", "com.belvarex.generated.pzGenerateMenuAction_080401_7977046209386786322", "Final")},
+			new String[] {"void"},
+			new String[][] {{"behaviorPage", "ClipboardPage"}, {"pzAuto", "IAutoStreamRuntime"}, {"bLocalize", "boolean"}, {"bIsGrid", "boolean"}, {"pyRefreshLayout", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -918,5 +1149,133 @@ public static final void pzValidateFieldValue(String propName, String fieldValue
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {propName, fieldValue, cellPage, tools};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzValidateFieldValue--(String,String,ClipboardPage,PublicAPI)", actualArgs);
+}
+
+public static final void pzActionAppendJsonValue(String strConfigValue, String strConfigName, com.google.gson.JsonObject jObject, com.lanritec.belvarex.pub.clipboard.ClipboardPage cpSubparamsPage, boolean bIsGrid, boolean bIsRowAction, java.util.List lpropRef, boolean bRunTimeEvaluation, com.lanritec.belvarex.pub.generator.FirstUseAssembler fuaTrack) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strConfigValue, strConfigName, jObject, cpSubparamsPage, bIsGrid, bIsRowAction, lpropRef, bRunTimeEvaluation, fuaTrack};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionAppendJsonValue--(String,String,JsonObject,ClipboardPage,boolean,boolean,List,boolean,FirstUseAssembler)", actualArgs);
+}
+
+public static final void pzActionCreateNewWork(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime pzAuto, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pzAuto, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionCreateNewWork--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,IAutoStreamRuntime,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionCreateNewWork(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime pzAuto, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, StringBuffer conditionBuffer) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pzAuto, pyGenJava, conditionBuffer};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionCreateNewWork--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,IAutoStreamRuntime,ClipboardPage,StringBuffer)", actualArgs);
+}
+
+public static final void pzActionOpenRule(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionOpenRule--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionOpenUrlInWindow(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionOpenUrlInWindow--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionReportDefinition(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionReportDefinition--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionSetValue(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsGrid, boolean bIsLayoutActions, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsGrid, bIsLayoutActions, bIsNavigationAction, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionSetValue--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionShowHarness(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionShowHarness--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionShowHarness(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, StringBuffer conditionBuffer) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava, conditionBuffer};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionShowHarness--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage,StringBuffer)", actualArgs);
+}
+
+public static final void pzActionShowMenu(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionShowMenu--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionSmartInfo(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, boolean bLocalize, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, bLocalize, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionSmartInfo--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+public static final void pzAddClientValidation(com.lanritec.belvarex.pub.runtime.StreamBuilderToolKit tools, String pyOnInput, String pyEditValidate, String pyStringType, String validationString) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, pyOnInput, pyEditValidate, pyStringType, validationString};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzAddClientValidation--(StreamBuilderToolKit,String,String,String,String)", actualArgs);
+}
+
+public static final void pzAppendMenuNodesCtx(com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_item, boolean bLocalize, boolean bIsGrid, boolean bIsDeferLoad) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_item, bLocalize, bIsGrid, bIsDeferLoad};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzAppendMenuNodesCtx--(ClipboardPage,boolean,boolean,boolean)", actualArgs);
+}
+
+public static final void pzBuildDTAction(com.lanritec.belvarex.pub.clipboard.ClipboardProperty clipboardProperty, boolean bIsNavigationAction, java.util.List propRefList, boolean bIsGrid, com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, com.lanritec.belvarex.pub.generator.FirstUseAssembler assembler) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {clipboardProperty, bIsNavigationAction, propRefList, bIsGrid, pgActionAPI, cellPage, bIsRowAction, assembler};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzBuildDTAction--(ClipboardProperty,boolean,List,boolean,ClipboardPage,ClipboardPage,boolean,FirstUseAssembler)", actualArgs);
+}
+
+public static final boolean pzBuildParameterPage(com.lanritec.belvarex.pub.clipboard.ClipboardProperty paramList, String paramPageName, StringBuffer whenCondition, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.generator.IAssemblyStreamSupport assembler, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {paramList, paramPageName, whenCondition, cellPage, assembler, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzBuildParameterPage--(ClipboardProperty,String,StringBuffer,ClipboardPage,IAssemblyStreamSupport,PublicAPI)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final void pzGenerateControlAction(com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, modePage, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateControlAction--(ClipboardPage,ClipboardPage,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateDatePicker(com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, StringBuffer aDocument, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, modePage, aDocument, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateDatePicker--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final String pzGenerateGridActions(com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_GridRepeatSectionBody, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_GridRepeatSectionBody, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateGridActions--(ClipboardPage,boolean,ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final void pzGenerateIcon(com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, StringBuffer aDocument, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, modePage, aDocument, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateIcon--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateLinkOrButton(com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, StringBuffer aDocument, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, modePage, aDocument, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateLinkOrButton--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateMenuAction(com.lanritec.belvarex.pub.clipboard.ClipboardPage behaviorPage, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime pzAuto, boolean bLocalize, boolean bIsGrid, String pyRefreshLayout) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {behaviorPage, pzAuto, bLocalize, bIsGrid, pyRefreshLayout};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateMenuAction--(ClipboardPage,IAutoStreamRuntime,boolean,boolean,String)", actualArgs);
 }
 }

@@ -44,6 +44,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcessNavigationNode--(String,String,String,String,ClipboardPage,PublicAPI,String,String,ClipboardPage)",
+			"pzProcessNavigationNode",
+			"pzProcessNavigationNode",
+			new Class[] {String.class, String.class, String.class, String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class, String.class, String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			com.lanritec.belvarex.pub.clipboard.ClipboardPage.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzProcessNavigationNode_080101__2689711438403196653", "Final")},
+			new String[] {"ClipboardPage"},
+			new String[][] {{"Class", "String"}, {"Purpose", "String"}, {"commonPrefix", "String"}, {"uniqueSuffix", "String"}, {"outputPage", "ClipboardPage"}, {"tools", "PublicAPI"}, {"parentPage", "String"}, {"useReference", "String"}, {"oParentPage", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -76,4 +87,11 @@ public static final boolean pzIsMobile() throws LibraryFunctionNotFoundException
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
+
+public static final com.lanritec.belvarex.pub.clipboard.ClipboardPage pzProcessNavigationNode(String Class, String Purpose, String commonPrefix, String uniqueSuffix, com.lanritec.belvarex.pub.clipboard.ClipboardPage outputPage, com.lanritec.belvarex.pub.runtime.PublicAPI tools, String parentPage, String useReference, com.lanritec.belvarex.pub.clipboard.ClipboardPage oParentPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {Class, Purpose, commonPrefix, uniqueSuffix, outputPage, tools, parentPage, useReference, oParentPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pznavigation", "pzProcessNavigationNode--(String,String,String,String,ClipboardPage,PublicAPI,String,String,ClipboardPage)", actualArgs);
+	return (com.lanritec.belvarex.pub.clipboard.ClipboardPage) pzReturnValue;
+}
 }

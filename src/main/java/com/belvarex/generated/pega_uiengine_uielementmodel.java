@@ -68,6 +68,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"tools", "PublicAPI"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pxRecents--(ClipboardPage,String)",
+			"pxRecents",
+			"pxRecents",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pxRecents_080101__1199995953709407987", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pg_recentPage", "ClipboardPage"}, {"recentAction", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzFindAndUpdateElement--(PublicAPI)",
+			"pzFindAndUpdateElement",
+			"pzFindAndUpdateElement",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_04", "com.belvarex.generated.pzFindAndUpdateElement_080504_5993642406662057512", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -113,4 +135,16 @@ public static final boolean pzSaveRecentItem(PublicAPI tools) throws LibraryFunc
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
+
+public static final void pxRecents(com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_recentPage, String recentAction) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_recentPage, recentAction};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_uielementmodel", "pxRecents--(ClipboardPage,String)", actualArgs);
+}
+
+public static final void pzFindAndUpdateElement(com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_uielementmodel", "pzFindAndUpdateElement--(PublicAPI)", actualArgs);
+}
 }

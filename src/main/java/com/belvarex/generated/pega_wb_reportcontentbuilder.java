@@ -1,0 +1,112 @@
+package com.belvarex.generated;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.priv.generator.LibraryMetadata;
+import com.lanritec.belvarex.priv.generator.LibrarySupport;
+import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
+
+/**
+ * Library class of the function library Pega-WB REPORTCONTENTBUILDER. Each function of the library is a class of its
+ * own that extends this one; the static methods here carry the plain function names and dispatch
+ * at run time, through LibrarySupport, to the version that rule resolution picks.
+ */
+public class pega_wb_reportcontentbuilder {
+private static final LogHelper oLog = new LogHelper(pega_wb_reportcontentbuilder.class);
+
+private static final LibraryMetadata pzMetadata = new LibraryMetadata(
+	"Pega-WB",
+	"REPORTCONTENTBUILDER",
+	"pega_wb_reportcontentbuilder",
+	new String[] {},
+	new String[] {},
+	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.FunctionMetadata[] {		new LibraryMetadata.FunctionMetadata("getClassNameAndPropertyName--(ClipboardPage,String)",
+			"getClassNameAndPropertyName",
+			"getClassNameAndPropertyName",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, String.class},
+			String[].class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-WB", "08_01_01", "com.belvarex.generated.getClassNameAndPropertyName_080101__7301918108323390332", "Yes")},
+			new String[] {"String[]"},
+			new String[][] {{"pgListView", "ClipboardPage"}, {"strProperty", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getCriteriaValueType--(String)",
+			"getCriteriaValueType",
+			"getCriteriaValueType",
+			new Class[] {java.lang.String.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-WB", "08_01_01", "com.belvarex.generated.getCriteriaValueType_080101__8116988147326655913", "Final")},
+			new String[] {"String"},
+			new String[][] {{"strValue", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getDDConditionsWhereClause--(ClipboardPage,ClipboardPage)",
+			"getDDConditionsWhereClause",
+			"getDDConditionsWhereClause",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-WB", "08_01_01", "com.belvarex.generated.getDDConditionsWhereClause_080101_9002413386301218486", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pgParamsPage", "ClipboardPage"}, {"pgData", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getFromClause--(ClipboardPage)",
+			"getFromClause",
+			"getFromClause",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-WB", "08_01_01", "com.belvarex.generated.getFromClause_080101__4981479409526075464", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pgParamsPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {})
+	});
+
+static {
+	LibrarySupport.registerLibrary(pzMetadata);
+}
+
+/**
+ * Returns the name of the Rule-Utility-Library.
+ */
+public static final String pxGetLibraryName() {
+	return "REPORTCONTENTBUILDER";
+}
+
+public static final LibraryMetadata pzGetLibraryMetaData() {
+	return pzMetadata;
+}
+
+
+public static final String[] getClassNameAndPropertyName(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgListView, String strProperty) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgListView, strProperty};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "getClassNameAndPropertyName--(ClipboardPage,String)", actualArgs);
+	return (String[]) pzReturnValue;
+}
+
+public static final String getCriteriaValueType(java.lang.String strValue) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strValue};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "getCriteriaValueType--(String)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String getDDConditionsWhereClause(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgParamsPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage pgData) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgParamsPage, pgData};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "getDDConditionsWhereClause--(ClipboardPage,ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+
+public static final String getFromClause(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgParamsPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgParamsPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "getFromClause--(ClipboardPage)", actualArgs);
+	return (String) pzReturnValue;
+}
+}
