@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.generation.internal;
 
-import com.lanritec.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.lanritec.ibm.icu.math.BigDecimal;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.generation.internal.stream.TemplateGenerationUtils;

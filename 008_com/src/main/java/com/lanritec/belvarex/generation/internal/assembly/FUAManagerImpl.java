@@ -2,7 +2,7 @@ package com.lanritec.belvarex.generation.internal.assembly;
 
 import com.github.javaparser.JavaParser;
 import com.github.javaparser.ast.expr.MethodCallExpr;
-import com.lanritec.jsr166backport.java.util.concurrent.ConcurrentHashMap;
+import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.access.EngineDatabase;
 import com.lanritec.belvarex.data.external.access.InstanceNameAPI;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.generation.internal.assembly;
 
-import com.lanritec.jsr166backport.java.util.Arrays;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.access.RuleCandidate;
 import com.lanritec.belvarex.data.external.clipboard.PropertyReference;

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.generation.internal.cache;
 
-import com.lanritec.jsr166backport.java.util.Collections;
-import com.lanritec.jsr166backport.java.util.concurrent.atomic.AtomicInteger;
+import edu.emory.mathcs.backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.concurrent.atomic.AtomicInteger;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.access.DatabasePreparedStatement;
 import com.lanritec.belvarex.data.external.access.EngineDatabase;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.generation.internal.library;
 
-import com.lanritec.jsr166backport.java.util.Arrays;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.external.basic.RulesetList;
 import com.lanritec.belvarex.exec.external.util.PRClassLoader;

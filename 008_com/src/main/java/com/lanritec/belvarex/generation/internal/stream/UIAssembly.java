@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.generation.internal.stream;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.generation.internal.stream.controls.ParagraphAssembly;
 import com.lanritec.belvarex.generation.internal.stream.layout.DynamicLayoutGroupAssembly;
 import com.lanritec.belvarex.generation.internal.stream.layout.HierarchyTreeGridAssembly;

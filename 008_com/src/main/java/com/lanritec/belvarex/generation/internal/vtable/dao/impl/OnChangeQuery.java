@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.generation.internal.vtable.dao.impl;
 
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.data.external.access.DatabaseTableKey;
 import com.lanritec.belvarex.data.external.access.EngineDatabaseTable;
 import com.lanritec.belvarex.data.external.dictionary.ClassMap;
