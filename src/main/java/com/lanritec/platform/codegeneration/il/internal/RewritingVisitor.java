@@ -55,7 +55,7 @@ public class RewritingVisitor implements ILVisitor<ILNode> {
     private static final String VERSION = ModuleVersion.register("$Id:$");
 
     private final Function<ILBinding<String>, ILBinding<String>> bindingRewrite =
-            b -> new ILBinding<>(b.getType(), b.getName(), b.getValue().accept(this));
+            b -> new ILBinding<>(b.getType(), b.getName(), (ILExpression) b.getValue().accept(this));
 
     private final ILVisitor<ILNode> delegate;
 
