@@ -947,7 +947,7 @@ public class SemanticAnalyzer extends ExceptionThrowingASTNodeVisitor<ILNode> {
       Map<String, ILExpression> ilKeys = node.getKeyExpressions()
                                              .entrySet()
                                              .stream()
-                                             .collect(Collectors.toMap(Map.Entry::getKey, e -> ((ASTExpression) e.getValue()).accept(
+                                             .collect(Collectors.toMap(Map.Entry::getKey, e -> (ILExpression) ((ASTExpression) e.getValue()).accept(
                                                this)));
 
 
@@ -975,7 +975,7 @@ public class SemanticAnalyzer extends ExceptionThrowingASTNodeVisitor<ILNode> {
         node.getParameterList()
             .stream()
             .filter(Objects::nonNull)
-            .map(x -> x.accept(this))
+            .map(x -> (ILExpression) x.accept(this))
             .collect(Collectors.toList());
       List<ILType>
         parameterTypes =
