@@ -2,7 +2,6 @@ package com.lanritec.platform.codegeneration.ast.nodes.builders;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.codegeneration.ast.ValueLocation;
-import com.lanritec.platform.codegeneration.ast.nodes.ASTExpression;
 import com.lanritec.platform.codegeneration.ast.nodes.ASTStatement;
 import com.lanritec.platform.codegeneration.ast.nodes.ASTTracePoint;
 import com.lanritec.platform.codegeneration.ast.tracer.AbstractTracerMetaData;
@@ -24,7 +23,7 @@ public class ASTTracePointBuilder {
      * 
      * @return trace point object decorating passed statement
      */
-    public static <T extends AbstractTracerMetaData<ASTExpression>> ASTTracePoint tracePoint(final ASTStatement statement, final T metaData) {
+    public static <T extends AbstractTracerMetaData> ASTTracePoint tracePoint(final ASTStatement statement, final T metaData) {
         // Delegates with a null value location.
         return tracePoint(null, statement, metaData);
     }
@@ -38,8 +37,8 @@ public class ASTTracePointBuilder {
      * 
      * @return trace point object decorating passed statement
      */
-    public static <T extends AbstractTracerMetaData<ASTExpression>> ASTTracePoint tracePoint(final ValueLocation loc, final ASTStatement statement, final T metaData) {
-        return new ASTTracePoint<T>(loc, statement, metaData);
+    public static <T extends AbstractTracerMetaData> ASTTracePoint tracePoint(final ValueLocation loc, final ASTStatement statement, final T metaData) {
+        return new ASTTracePoint(loc, statement, metaData);
     }
 
 }
