@@ -38,7 +38,7 @@ public class ASTTracePointBuilder {
      * @return trace point object decorating passed statement
      */
     public static <T extends AbstractTracerMetaData> ASTTracePoint tracePoint(final ValueLocation loc, final ASTStatement statement, final T metaData) {
-        return new ASTTracePoint<T>(loc, statement, metaData);
+        return new ASTTracePoint(loc, statement, metaData);
     }
 
 }
