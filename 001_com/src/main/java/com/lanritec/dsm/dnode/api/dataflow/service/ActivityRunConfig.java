@@ -87,4 +87,23 @@ public class ActivityRunConfig {
     public String toString() {
         return this.getActivityKeys().toString();
     }
+
+    /**
+     * Builds the config of an activity run on a new page of the activity's name and parameters.
+     */
+    public static class ActivityRunConfigBuilder {
+
+        private final String activityClassName;
+        private final ClipboardPage page;
+
+        ActivityRunConfigBuilder(PublicAPI tools, String activityClassName, String activityName) {
+            this.activityClassName = activityClassName;
+            this.page = tools.createPage("Embed-Decision-DDF-ActivityRunConfig", "");
+            this.page.putString(ACTIVITY_NAME, activityName);
+        }
+
+        public ActivityRunConfig build() {
+            return new ActivityRunConfig(activityClassName, page);
+        }
+    }
 }

@@ -200,4 +200,31 @@ public class SingleCaseDataFlowRunConfig {
         ", updateDateTime=" + updateDateTime +
         '}';
   }
+
+  /**
+   * Builds a single case config from a copy of a run options page, with the run id and the data
+   * flow's update time it is to have.
+   */
+  public static final class SingleCaseDataFlowRunConfigBuilder {
+
+    private final ClipboardPage runOptionsPage;
+
+    SingleCaseDataFlowRunConfigBuilder(ClipboardPage runOptionsPage) {
+      this.runOptionsPage = runOptionsPage.copy();
+    }
+
+    public SingleCaseDataFlowRunConfigBuilder withRunId(String runId) {
+      runOptionsPage.putString("pyWorkObjectID", runId);
+      return this;
+    }
+
+    public SingleCaseDataFlowRunConfigBuilder withDataFlowUpdateDateTime(Date updateDateTime) {
+      runOptionsPage.getProperty(DATA_FLOW_UPDATE_DATETIME).setValue(updateDateTime);
+      return this;
+    }
+
+    public SingleCaseDataFlowRunConfig build() {
+      return new SingleCaseDataFlowRunConfig(runOptionsPage);
+    }
+  }
 }
