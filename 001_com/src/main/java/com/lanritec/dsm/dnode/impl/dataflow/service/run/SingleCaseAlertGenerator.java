@@ -10,6 +10,7 @@ import com.lanritec.dsm.dnode.impl.prpc.PrpcSettingsProvider;
 import java.text.DecimalFormat;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -157,5 +158,36 @@ public class SingleCaseAlertGenerator {
     }
 
     return message.toString();
+  }
+
+  /**
+   * When a run last alerted (ticker time; far in the past until the first alert) and the totals
+   * of processed records and SLA violations at that alert.
+   */
+  static final class LastAlertInfo {
+
+    private final AtomicLong lastAlertTime = new AtomicLong(Long.MIN_VALUE / 2);
+    private volatile long lastRecordsProcessed;
+    private volatile long lastSlaViolations;
+
+    static AtomicLong getLastAlertTime(LastAlertInfo info) {
+      return info.lastAlertTime;
+    }
+
+    static long getLastRecordsProcessed(LastAlertInfo info) {
+      return info.lastRecordsProcessed;
+    }
+
+    static void setLastRecordsProcessed(LastAlertInfo info, long recordsProcessed) {
+      info.lastRecordsProcessed = recordsProcessed;
+    }
+
+    static long getLastSlaViolations(LastAlertInfo info) {
+      return info.lastSlaViolations;
+    }
+
+    static void setLastSlaViolations(LastAlertInfo info, long slaViolations) {
+      info.lastSlaViolations = slaViolations;
+    }
   }
 }
