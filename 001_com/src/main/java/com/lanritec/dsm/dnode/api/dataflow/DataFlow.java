@@ -1334,4 +1334,37 @@ public class DataFlow extends AbstractOperational {
             Preconditions.checkState(!built, "This builder is already built");
         }
     }
+
+    /**
+     * A partition of the data flow's source with the position to start reading it from (null to
+     * read it from its beginning) and its longer description, when there is one.
+     */
+    public static final class PartitionWithPosition {
+
+        private final Partition partition;
+        private final Position position;
+        private final String description;
+
+        public PartitionWithPosition(Partition partition, Position position) {
+            this(partition, position, null);
+        }
+
+        public PartitionWithPosition(Partition partition, Position position, String description) {
+            this.partition = partition;
+            this.position = position;
+            this.description = description;
+        }
+
+        public Partition getPartition() {
+            return partition;
+        }
+
+        public Position getPosition() {
+            return position;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+    }
 }
