@@ -110,7 +110,7 @@ public abstract class DataOperator<From, To> {
     return apply(new DataOperator<To, To>() {
       @Override
       public DataSubscriber<To> apply(DataSubscriber<To> subscriber) {
-        return new DataOperatorClosure5x1(this, subscriber, subscriber);
+        return new DataOperatorClosure5x1<>(this, subscriber, subscriber, limit);
       }
     });
   }

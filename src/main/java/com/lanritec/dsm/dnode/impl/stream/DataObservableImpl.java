@@ -64,7 +64,7 @@ public class DataObservableImpl<T> implements DataObservable<T> {
 
   @Override
   public <R> DataObservable<R> transform(DataOperator.Transformation<T, R> transformation) {
-    return apply(DataOperator.<T, R> create().transform(transformation));
+    return apply(DataOperator.<T> create().transform(transformation));
   }
 
   @Override
