@@ -667,4 +667,15 @@ public class ReassignmentProcessor {
         }
         return hasUncleanTopicReplicas ? AssignmentStatus.COMPLETED_UNCLEAN : AssignmentStatus.COMPLETED;
     }
+
+    /**
+     * How far a partition reassignment has come: completed (cleanly, or with topics whose replicas
+     * differ from the assignment), or still going on, or stalled.
+     */
+    enum AssignmentStatus {
+        COMPLETED,
+        COMPLETED_UNCLEAN,
+        NOT_COMPLETED_ONGOING,
+        NOT_COMPLETED_PAUSED
+    }
 }
