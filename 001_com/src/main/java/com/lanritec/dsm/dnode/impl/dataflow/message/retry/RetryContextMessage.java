@@ -3,6 +3,7 @@ package com.lanritec.dsm.dnode.impl.dataflow.message.retry;
 import com.google.common.base.MoreObjects;
 import com.lanritec.dsm.dnode.impl.dataflow.message.DataFlowRunMessage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -81,5 +82,58 @@ public abstract class RetryContextMessage extends DataFlowRunMessage {
                 .add("retriedOperation", getRetriedOperation())
                 .omitNullValues()
                 .toString();
+    }
+
+    /**
+     * Collects what every retry message tells: the run, its data flow and stage, the operation
+     * retried, the partitions it reads and why.
+     *
+     * @param <T> the message built
+     */
+    public abstract static class Builder<T extends RetryContextMessage> {
+
+        private final String runId;
+        private final RetriedOperation retriedOperation;
+        private String dataFlow;
+        private String stage;
+        private List<String> partitions;
+        private String reason;
+
+        protected Builder(RetriedOperation retriedOperation, String runId) {
+            this.retriedOperation = retriedOperation;
+            this.runId = runId;
+        }
+
+        public Builder<T> onDataFlow(String dataFlow) {
+            this.dataFlow = dataFlow;
+            return this;
+        }
+
+        public Builder<T> onStage(String stage) {
+            this.stage = stage;
+            return this;
+        }
+
+        public Builder<T> withPartitions(List<String> partitions) {
+            this.partitions = partitions == null ? null : new ArrayList<>(partitions);
+            return this;
+        }
+
+        public Builder<T> withReason(String reason) {
+            this.reason = reason;
+            return this;
+        }
+
+        /**
+         * The reason is the error's message, or its class name when it has none.
+         */
+        public Builder<T> withReasonFromThrowable(Throwable t) {
+            if (t != null) {
+                this.reason = StringUtils.isNotBlank(t.getMessage()) ? t.getMessage() : t.getClass().getName();
+            }
+            return this;
+        }
+
+        public abstract T build();
     }
 }

@@ -84,4 +84,41 @@ public class RetryOperationMessage extends RetryContextMessage {
                 .omitNullValues()
                 .toString();
     }
+
+    /**
+     * Adds the attempt made, the attempts allowed (Long.MAX_VALUE for no limit) and the time to the
+     * next attempt.
+     */
+    public static final class RetryOperationMessageBuilder<T extends RetryOperationMessage> extends Builder<T> {
+
+        private long currentAttempt;
+        private long maxAttempts = Long.MAX_VALUE;
+        private long timeToWait;
+
+        RetryOperationMessageBuilder(RetriedOperation retriedOperation, String runId, String dataFlow) {
+            super(retriedOperation, runId);
+            onDataFlow(dataFlow);
+        }
+
+        public RetryOperationMessageBuilder<T> withCurrentAttempt(long currentAttempt) {
+            this.currentAttempt = currentAttempt;
+            return this;
+        }
+
+        public RetryOperationMessageBuilder<T> withMaxAttempts(long maxAttempts) {
+            this.maxAttempts = maxAttempts;
+            return this;
+        }
+
+        public RetryOperationMessageBuilder<T> withTimeToWait(long timeToWaitMillis) {
+            this.timeToWait = timeToWaitMillis;
+            return this;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public T build() {
+            return (T) new RetryOperationMessage(this);
+        }
+    }
 }
