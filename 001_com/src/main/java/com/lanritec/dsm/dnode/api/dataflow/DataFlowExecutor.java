@@ -534,6 +534,189 @@ interface DataFlowExecutor extends Closeable {
     }
   }
 
+  /**
+   * Runs every callback at once on the calling thread, with the tools it was made with: for
+   * executing a data flow within the caller's own request.
+   */
+  public class SynchronousDataFlowExecutor implements DataFlowExecutor {
+
+    private final PublicAPI tools;
+    private final Set<PulseListener> pulseListeners = new CopyOnWriteArraySet<>();
+    private final Set<FlushListener> flushListeners = new CopyOnWriteArraySet<>();
+    private final Closer closer = Closer.create();
+
+    SynchronousDataFlowExecutor(PublicAPI tools) {
+      this.tools = tools;
+    }
+
+    @Override
+    public void doOnInit(DataSubscriber<?> dataSubscriber) {
+      dataSubscriber.onInit(tools);
+    }
+
+    @Override
+    public <T> void doOnNext(List<DataSubscriber<T>> dataSubscribers, T next) {
+      for (DataSubscriber<T> dataSubscriber : dataSubscribers) {
+        dataSubscriber.onNext(tools, next);
+      }
+    }
+
+    @Override
+    public void doOnFlush() {
+      for (FlushListener flushListener : flushListeners) {
+        flushListener.onFlush(tools);
+      }
+    }
+
+    @Override
+    public void doOnError(DataSubscriber<?> dataSubscriber, Throwable throwable) {
+      dataSubscriber.onError(tools, throwable);
+    }
+
+    @Override
+    public void doOnCompleted(DataSubscriber<?> dataSubscriber) {
+      dataSubscriber.onCompleted(tools);
+    }
+
+    @Override
+    public void addPulseListener(PulseListener pulseListener) {
+      pulseListeners.add(pulseListener);
+    }
+
+    @Override
+    public void removePulseListener(PulseListener pulseListener) {
+      pulseListeners.remove(pulseListener);
+    }
+
+    @Override
+    public void addFlushListener(FlushListener flushListener) {
+      flushListeners.add(flushListener);
+    }
+
+    @Override
+    public void removeFlushListener(FlushListener flushListener) {
+      flushListeners.remove(flushListener);
+    }
+
+    @Override
+    public void registerCloseable(Closeable closeable) {
+      closer.register(closeable);
+    }
+
+    /**
+     * Nothing waits for input here: the input is read on the calling thread.
+     */
+    @Override
+    public void inputExpected(boolean inputExpected) {
+    }
+
+    @Override
+    public void close() throws IOException {
+      closer.close();
+    }
+  }
+
+  /**
+   * Queues the callbacks and runs them on the calling thread when its event loop is run, until
+   * none are left (a callback may queue more): for previews, where stages feed one another through
+   * the queue.
+   */
+  public class SynchronousQueueDataFlowExecutor implements DataFlowExecutor {
+
+    private final PublicAPI tools;
+    private final DataFlowThreadContext threadContext;
+    private final Deque<QueueEvent> queue = new LinkedList<>();
+    private final Set<PulseListener> pulseListeners = new CopyOnWriteArraySet<>();
+    private final Set<FlushListener> flushListeners = new CopyOnWriteArraySet<>();
+    private final Closer closer = Closer.create();
+
+    SynchronousQueueDataFlowExecutor(PublicAPI tools, DataFlowThreadContext threadContext) {
+      this.tools = tools;
+      this.threadContext = threadContext;
+    }
+
+    /**
+     * Runs the queued callbacks in order, initializations and errors first, then tells the flush
+     * listeners once.
+     */
+    void runEventLoop(PublicAPI tools) {
+      QueueEvent event;
+      while ((event = queue.poll()) != null) {
+        event.process(tools);
+      }
+      doOnFlushNow(tools);
+    }
+
+    private void doOnFlushNow(PublicAPI tools) {
+      for (FlushListener flushListener : flushListeners) {
+        flushListener.onFlush(tools);
+      }
+    }
+
+    @Override
+    public void doOnInit(final DataSubscriber<?> dataSubscriber) {
+      queue.addFirst(tools -> dataSubscriber.onInit(tools));
+    }
+
+    @Override
+    public <T> void doOnNext(final List<DataSubscriber<T>> dataSubscribers, final T next) {
+      queue.add(tools -> {
+        for (DataSubscriber<T> dataSubscriber : dataSubscribers) {
+          dataSubscriber.onNext(tools, next);
+        }
+      });
+    }
+
+    @Override
+    public void doOnFlush() {
+      queue.add(this::doOnFlushNow);
+    }
+
+    @Override
+    public void doOnError(final DataSubscriber<?> dataSubscriber, final Throwable throwable) {
+      queue.addFirst(tools -> dataSubscriber.onError(tools, throwable));
+    }
+
+    @Override
+    public void doOnCompleted(final DataSubscriber<?> dataSubscriber) {
+      queue.add(tools -> dataSubscriber.onCompleted(tools));
+    }
+
+    @Override
+    public void addPulseListener(PulseListener pulseListener) {
+      pulseListeners.add(pulseListener);
+    }
+
+    @Override
+    public void removePulseListener(PulseListener pulseListener) {
+      pulseListeners.remove(pulseListener);
+    }
+
+    @Override
+    public void addFlushListener(FlushListener flushListener) {
+      flushListeners.add(flushListener);
+    }
+
+    @Override
+    public void removeFlushListener(FlushListener flushListener) {
+      flushListeners.remove(flushListener);
+    }
+
+    @Override
+    public void registerCloseable(Closeable closeable) {
+      closer.register(closeable);
+    }
+
+    @Override
+    public void inputExpected(boolean inputExpected) {
+    }
+
+    @Override
+    public void close() throws IOException {
+      closer.close();
+    }
+  }
+
   interface QueueEvent {
 
     void process(PublicAPI tools);
