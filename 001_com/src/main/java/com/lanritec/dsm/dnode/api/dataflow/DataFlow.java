@@ -943,6 +943,29 @@ public class DataFlow extends AbstractOperational {
         }
     }
 
+    /**
+     * Runs the given pages through the stages on the calling thread, in the context of the run
+     * config (none for a plain execution), and hands what reaches the abstract output to the
+     * subscriber; the flow's own input data set is not read.
+     */
+    void executeOnPagesSynchronously(PublicAPI tools, DataSubscriber<ClipboardPage> subscriber,
+        DataObservable<ClipboardPage> pages, RunConfiguration runConfiguration) throws Exception {
+        currentFlowExecutor = new SynchronousDataFlowExecutor(tools);
+        try (DataFlowThreadContext context = defaultContext(runConfiguration)) {
+            startTimeIfNotStarted();
+            try {
+                StageInputSubscriber inputSubscriber = inputStage.createInputSubscriber(subscriber, abstractOutputStage);
+                pages.subscribe(tools, inputSubscriber);
+            } catch (Throwable t) {
+                subscriber.onError(tools, t);
+            } finally {
+                closeCurrentExecutor();
+                metrics.getTimer().stop();
+                checkAndIssueAlertsForSynchronousExecution();
+            }
+        }
+    }
+
     static DataFlowTracer access$1900(DataFlow x0) {
         return x0.tracer;
     }
