@@ -235,4 +235,27 @@ public class PickupBatchTask extends PulseTask.BasicPulseTask {
       return false;
     }
   }
+
+  /**
+   * The entry a node keeps in the service registry's key/value store while it runs threads of a
+   * batch run, under /dataflow/batch/threads/&lt;run id&gt;/&lt;session id&gt;: how many threads.
+   */
+  static final class BatchRunKVSEntry {
+
+    static final String KVS_PREFIX = "/dataflow/batch/threads/";
+
+    private final int numberOfThreads;
+
+    BatchRunKVSEntry(int numberOfThreads) {
+      this.numberOfThreads = numberOfThreads;
+    }
+
+    static String getKVSEntryName(String runId, String sessionId) {
+      return KVS_PREFIX + runId + "/" + sessionId;
+    }
+
+    String toJson() {
+      return "{\"numberOfThreads\":" + numberOfThreads + "}";
+    }
+  }
 }
