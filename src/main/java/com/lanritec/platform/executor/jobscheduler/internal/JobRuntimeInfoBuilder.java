@@ -136,4 +136,123 @@ public class JobRuntimeInfoBuilder implements Serializable {
     {
         return new JobRuntimeImpl(this,this);
     }
+
+    /**
+     * The run time of a job as the builder held it when built: a record of the job's runs, kept
+     * in the distributed runtime map or handed to callers asking about a job of another node. It
+     * runs nothing itself; cancelling it marks the record cancelled.
+     */
+    static final class JobRuntimeImpl implements JobRunTime {
+        private static final long serialVersionUID = 1L;
+
+        private final String jobName;
+        private final Calendar startTime;
+        private final Calendar endTime;
+        private final Calendar nextRunStart;
+        private final Throwable exceptionTrace;
+        private volatile JobStatus status;
+        private final String batchrequestorIdForTracing;
+        private final boolean isTraceNow;
+        private final boolean isJobRunning;
+        private final Calendar currentRunStart;
+        private volatile boolean cancelled;
+        private volatile boolean inErroneousState;
+
+        /** The first builder is the one building, the second the one whose fields are taken. */
+        JobRuntimeImpl(JobRuntimeInfoBuilder owner, JobRuntimeInfoBuilder builder) {
+            this.jobName = builder.jobName;
+            this.startTime = copy(builder.startTime);
+            this.endTime = copy(builder.endTime);
+            this.nextRunStart = copy(builder.nextRunStart);
+            this.exceptionTrace = builder.exceptionTrace;
+            this.status = builder.status;
+            this.batchrequestorIdForTracing = builder.batchrequestorIdForTracing;
+            this.isTraceNow = builder.isTraceNow;
+            this.isJobRunning = builder.isJobRunning;
+            this.currentRunStart = copy(builder.currentRunStart);
+            this.cancelled = builder.cancelled;
+            this.inErroneousState = builder.inErroneousState;
+        }
+
+        private static Calendar copy(Calendar calendar) {
+            return calendar == null ? null : (Calendar) calendar.clone();
+        }
+
+        @Override
+        public void run() {
+            // a record of a job's run time: the job itself runs in the scheduler that owns it
+        }
+
+        @Override
+        public String getJobId() {
+            return jobName;
+        }
+
+        @Override
+        public Calendar getLastRunStart() {
+            return copy(startTime);
+        }
+
+        @Override
+        public Calendar getLastRunEnd() {
+            return copy(endTime);
+        }
+
+        @Override
+        public Calendar getCurrentRunStart() {
+            return copy(currentRunStart);
+        }
+
+        @Override
+        public Throwable getLastRunException() {
+            return exceptionTrace;
+        }
+
+        @Override
+        public JobStatus getStatus() {
+            return status;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+            inErroneousState = true;
+            status = JobStatus.CANCELLED;
+        }
+
+        @Override
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        @Override
+        public boolean isInErroneousState() {
+            return inErroneousState;
+        }
+
+        @Override
+        public Calendar getNextRunStart() {
+            return cancelled ? null : copy(nextRunStart);
+        }
+
+        @Override
+        public String getBatchRequestorIdForTracing() {
+            return batchrequestorIdForTracing;
+        }
+
+        @Override
+        public boolean isTraceNow() {
+            return isTraceNow;
+        }
+
+        @Override
+        public boolean isJobRunning() {
+            return isJobRunning;
+        }
+
+        @Override
+        public String toString() {
+            return "JobRunTime[" + jobName + ", " + status + "]";
+        }
+    }
 }
