@@ -9,10 +9,10 @@ import com.lanritec.belvarex.data.external.clipboard.PropertyReference;
 import com.lanritec.belvarex.data.external.clipboard.PropertyReferencePool;
 import com.lanritec.belvarex.data.internal.access.RulesetContextImpl;
 import com.lanritec.belvarex.exec.external.basic.config.Settings;
-import com.lanritec.belvarex.exec.external.declare.DeclarativeReference;
+import com.lanritec.belvarex.pub.generator.DeclarativeReference;
 import com.lanritec.belvarex.exec.external.declare.DeclareChangesHelper;
 import com.lanritec.belvarex.exec.external.declare.infengine.DeclarativeCommon;
-import com.lanritec.belvarex.exec.external.declare.infengine.cbi.ITrackableReference;
+import com.lanritec.belvarex.priv.declare.ITrackableReference;
 import com.lanritec.belvarex.exec.internal.declare.infengine.cbi.BaseRuleImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.cbi.BoundReference;
 import com.lanritec.belvarex.exec.internal.declare.infengine.cbi.DeclarativeCacheManagerImpl;
@@ -397,7 +397,7 @@ public final class DeclarativeCommonImpl implements DeclarativeCommon
       return null;
     }
     ClassInfo classInfo = aDictionary.getClassInfo(aClassName);
-    PropertyReference reference = PropertyReferencePool.get(aReference, true);
+    PropertyReference.I reference = PropertyReferencePool.get(aReference, true);
     StringBuilder handle = StringBuilderFactory.acquire(aReference.length() * 2);
     try
     {
