@@ -278,7 +278,7 @@ public final class DeclarativeCommonImpl implements DeclarativeCommon
         pageContext.length() > 0, pageContextDepth, fullReference, null, false, null);
       for (DeclarativeReference decRef : decRefs)
       {
-        helper.addWhenChange(decRef, aRulePage, aThread);
+        helper.handleOneWhenDeclarativeReference(decRef, null, aRulePage, aThread);
       }
     }
   }
