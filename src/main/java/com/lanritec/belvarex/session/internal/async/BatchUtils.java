@@ -1,21 +1,32 @@
-package com.lanritec.belvarex.engine.context;
+package com.lanritec.belvarex.session.internal.async;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.PRException;
 import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.context.ThreadInEtier;
 import com.lanritec.belvarex.resadap.RAClient;
+import com.lanritec.belvarex.resadap.RAClientContainer;
+import com.lanritec.belvarex.session.external.async.IBatchUtils;
 
 import java.util.HashMap;
 
-public class BatchUtils {
+public class BatchUtils implements IBatchUtils {
     public static final String COPYRIGHT;
     public static final boolean bWebTier;
+
+    private static final BatchUtils gInstance = new BatchUtils();
 
     public BatchUtils() {
     }
 
-    public static void callRAClient(String aType, String aCommand, HashMap aParameters) {
+    public static BatchUtils getInstance() {
+        return gInstance;
+    }
+
+    // The client is this thread's one from RAClientContainer, which the callers release after
+    // the call.
+    public void callRAClient(String aType, String aCommand, HashMap aParameters) throws PRException {
         if (bWebTier) {
             throw new PRRuntimeException("cannot run from web-tier");
         }
@@ -24,25 +35,12 @@ public class BatchUtils {
             msg = "callRAClient: '" + aType + "' / '" + aCommand + "' : " + aParameters.toString();
             oLog.debug(msg);
         }
-        RAClient cl = null;
         try {
-            try {
-                cl = new RAClient("java:comp/env/eis/PRAdapterConnectionFactory");
-                cl.execute(aType, aCommand, aParameters);
-            } catch (Exception e) {
-                String msg1 = "Failed to use Resource Adapter Client: " + e.toString();
-                throw new PRRuntimeException(msg1, e);
-            }
-        } finally {
-            try {
-                if (cl != null) {
-                    cl.cleanup();
-                }
-            } catch (Exception e) {
-                String msg1 = "Failed to cleanup Resource Adapter handle: " + e.toString();
-                oLog.error(msg1);
-                throw new PRRuntimeException(msg1, e);
-            }
+            RAClient cl = RAClientContainer.get();
+            cl.execute(aType, aCommand, aParameters);
+        } catch (Exception e) {
+            String msg1 = "Failed to use Resource Adapter Client: " + e.toString();
+            throw new PRException(msg1, e);
         }
 
     }

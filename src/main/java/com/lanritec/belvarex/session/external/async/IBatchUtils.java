@@ -1,0 +1,21 @@
+package com.lanritec.belvarex.session.external.async;
+
+import java.util.HashMap;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.PRException;
+
+/**
+ * Hands work to the engine's resource adapter (the daemons' and batch requestors' asynchronous
+ * resources) from the engine tier.
+ */
+public interface IBatchUtils
+{
+  public static final String VERSION = ModuleVersion.register("$Id: IBatchUtils.java $");
+
+  /**
+   * Runs the command on the resource through this thread's resource adapter client, which the
+   * caller releases with RAClientContainer.cleanup().
+   */
+  public void callRAClient(String aResourceName, String aCommand, HashMap aParameters) throws PRException;
+}
