@@ -14,8 +14,8 @@ public interface IGCLogAnalyzer
   public static final String VERSION = ModuleVersion.register("$Id: IGCLogAnalyzer.java $");
 
   /**
-   * The statistics of the collections in the log between the start and stop times, the times
-   * counted from the JVM's start.
+   * The statistics of the collections in the log between the start and stop times; the JVM's
+   * start and the two times are wall-clock times in the form MMMddyyyyHHmm.
    */
   public Map getGCStats(String aLogFile, String aJVMStartTime, String aStartTime, String aStopTime) throws PRException;
 }
