@@ -25,4 +25,11 @@ public interface IServiceEvent
    */
   public Service next();
 
+  /**
+   * One service of the event: the input data with which it was subscribed.
+   */
+  public interface Service
+  {
+    public AsyncServiceInputData getInputData();
+  }
 }
