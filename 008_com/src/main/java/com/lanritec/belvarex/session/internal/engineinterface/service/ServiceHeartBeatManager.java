@@ -1,6 +1,7 @@
 package com.lanritec.belvarex.session.internal.engineinterface.service;
 
 import com.lanritec.apache.commons.lang.StringUtils;
+import com.lanritec.belvarex.nonblockingui.service.IServiceHeartbeatManager;
 import com.lanritec.belvarex.session.external.async.ServiceEntry;
 import com.lanritec.belvarex.session.internal.engineinterface.service.cache.HeartbeatListner;
 import com.lanritec.belvarex.session.internal.engineinterface.service.cache.ServiceCache;
