@@ -1,5 +1,6 @@
-package com.lanritec.belvarex.engine.infengine.cbi;
+package com.lanritec.belvarex.exec.internal.declare.infengine.cbi;
 
+import com.lanritec.belvarex.exec.external.declare.infengine.cbi.CacheSummary;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 /**
@@ -7,7 +8,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
  * 
  * 
  */
-public class CacheSummary {
+public class CacheSummaryImpl implements CacheSummary {
 
 	/** Copyright message. */
 	public static final String COPYRIGHT = "Copyright (c) 2006  Example Corp.";
@@ -23,6 +24,8 @@ public class CacheSummary {
 	 */
 	private final int mClassesContained;
 
+	private final String mTenantName;
+
 	/**
 	 * Constructor. Represents details on what potentially exists in the cache.
 	 * 
@@ -32,13 +35,16 @@ public class CacheSummary {
 	 *            the ruleset list for the cached information.
 	 * @param aClassesContained
 	 *            the number of classes contained within the cache.
+	 * @param aTenantName
+	 *            the tenant whose cache it is.
 	 */
-	public CacheSummary(String aCacheKey, String aRuleSetList,
-			int aClassesContained) {
+	public CacheSummaryImpl(String aCacheKey, String aRuleSetList,
+			int aClassesContained, String aTenantName) {
 		mCacheKey = aCacheKey;
 		mRuleSetList = aRuleSetList;
 		// All fields are final, so a summary is fixed once it is built.
 		mClassesContained = aClassesContained;
+		mTenantName = aTenantName;
 	}
 
 	/**
@@ -60,5 +66,12 @@ public class CacheSummary {
 	 */
 	public int getClassesContainedCount() {
 		return (mClassesContained);
+	}
+
+	/**
+	 * @return the tenant whose cache it is
+	 */
+	public String getTenantName() {
+		return (mTenantName);
 	}
 }
