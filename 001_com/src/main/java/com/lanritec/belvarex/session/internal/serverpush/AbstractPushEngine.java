@@ -656,7 +656,7 @@ public abstract class AbstractPushEngine implements PushHandler, PushLifecycle, 
      * @param aSize
      */
 	private void notifyMonitorService(int aSize){
-		PushServerMonitorEvent event = new PushServerMonitorEvent(PushServerMonitorEvent.Type.CLENAUP_SUBSCRIPTIONS_RECEIVED);
+		PushServerMonitorEvent event = new PushServerMonitorEvent(PushServerMonitorEvent.Type.CLEANUP_SUBSCRIPTIONS_RECEIVED);
 		event.setCleanUpSubscriptionsReceived(aSize);
         EventBus.publish(event);
 	}

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.internal.serverpush.monitoring;
 
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 /**
