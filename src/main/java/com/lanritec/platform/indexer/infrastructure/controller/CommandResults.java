@@ -109,7 +109,7 @@ public class CommandResults {
             return transformation.apply(result);
         } else {
             // Absence is treated as a contract breach between command and caller, reported as a
-            // checked ControllerException.
+            // ControllerException.
             throw new ControllerException("The controller results were supposed to contain '" + type.getSimpleName() + "', " +
                                           "but there is no such result.");
         }

@@ -5,7 +5,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 /**
  * Thrown when the results of a controller command lack what its caller expects of them.
  */
-public class ControllerException extends Exception {
+public class ControllerException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
