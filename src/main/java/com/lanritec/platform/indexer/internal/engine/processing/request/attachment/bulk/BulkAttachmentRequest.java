@@ -101,7 +101,7 @@ public class BulkAttachmentRequest implements IndexRequest {
         return "BulkAttachmentRequest{" + "trackingId='" + trackingId + '\'' + ", className='" + className + '\'' + ", keys=" + keys + '}';
     }
 
-    static class Builder {
+    public static class Builder {
         private String trackingId;
         private IndexableEntity entity;
         private String className;
@@ -112,32 +112,32 @@ public class BulkAttachmentRequest implements IndexRequest {
         private List<String> keys = ImmutableList.of();
         private long trackingEntityVersion;
 
-        Builder trackingId(String trackingId) {
+        public Builder trackingId(String trackingId) {
             this.trackingId = trackingId;
             return this;
         }
 
-        Builder entity(IndexableEntity entity) {
+        public Builder entity(IndexableEntity entity) {
             this.entity = entity;
             return this;
         }
 
-        Builder className(String className) {
+        public Builder className(String className) {
             this.className = className;
             return this;
         }
 
-        Builder keys(List<String> keys) {
+        public Builder keys(List<String> keys) {
             this.keys = keys;
             return this;
         }
 
-        Builder trackingEntityVersion(long trackingEntityVersion) {
+        public Builder trackingEntityVersion(long trackingEntityVersion) {
             this.trackingEntityVersion = trackingEntityVersion;
             return this;
         }
 
-        BulkAttachmentRequest build() {
+        public BulkAttachmentRequest build() {
             return new BulkAttachmentRequest(trackingId, entity, className, keys, trackingEntityVersion);
         }
     }

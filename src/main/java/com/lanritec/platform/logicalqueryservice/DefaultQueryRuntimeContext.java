@@ -15,7 +15,7 @@ public class DefaultQueryRuntimeContext implements QueryRuntimeContext {
     private static final String VERSION = ModuleVersion.register("$Id:$");
     private final ParameterPage parameterPage;
     private final QueryAlertObserver queryAlertObserver;
-    private final MutableClassToInstanceMap services;
+    private final MutableClassToInstanceMap<Object> services;
     private final int issueCode;
 
     /**

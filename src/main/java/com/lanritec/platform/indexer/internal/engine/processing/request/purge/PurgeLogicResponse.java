@@ -9,6 +9,15 @@ import com.lanritec.belvarex.priv.ModuleVersion;
  */
 public final class PurgeLogicResponse {
     private static final String VERSION = ModuleVersion.register("$Id:$");
+
+    /**
+     * How the purge went.
+     */
+    public enum ExecutionState {
+        SKIPPED,
+        FAILED,
+        COMPLETED
+    }
     /**
      * Unlike the error message this field is neither private nor final, so code in the same
      * package can change the state after construction.
