@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.data.external.sqlapi.model;
 
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.data.external.rd.model.ReportContent;
 import com.lanritec.belvarex.data.external.rd.model.SubReport;
 import com.lanritec.belvarex.priv.ModuleVersion;

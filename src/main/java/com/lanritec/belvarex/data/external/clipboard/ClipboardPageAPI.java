@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.data.external.clipboard;
 
-import com.lanritec.apache.commons.lang.NotImplementedException;
+import org.apache.commons.lang.NotImplementedException;
 import com.lanritec.belvarex.exec.external.util.collections.ListOfObject;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.clipboard.PegaClipboardPage;

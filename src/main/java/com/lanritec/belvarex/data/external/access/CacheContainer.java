@@ -176,6 +176,22 @@ public interface CacheContainer
     }
 
     /**
+     * Visits the identity index: each rule identity with the set of rule keys filed under it.
+     */
+    public interface IdentityIndexVisitor
+    {
+        void visit(String ruleIdentity, java.util.Set<String> rules) throws Exception;
+    }
+
+    /**
+     * Visits the rule resolution alias cache: each rule identity with its cached alias.
+     */
+    public interface RuleResolutionAliasVisitor
+    {
+        void visit(String ruleIdentity, CachedAlias alias) throws Exception;
+    }
+
+    /**
      * Visitor entry points. Any exception the visitor throws propagates to the caller.
      */
     public void accept(IdentityIndexVisitor iiv)
