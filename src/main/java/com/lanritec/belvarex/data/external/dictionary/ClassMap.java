@@ -1,9 +1,15 @@
 package com.lanritec.belvarex.data.external.dictionary;
 
+import com.lanritec.belvarex.data.external.access.ClassSQL;
+import com.lanritec.belvarex.data.external.access.EngineDatabase;
+import com.lanritec.belvarex.data.external.access.EngineDatabaseTable;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.InvalidConfigurationException;
 import com.lanritec.belvarex.pub.database.BadClassDefinitionException;
 import com.lanritec.belvarex.pub.database.ClassDefinition;
+import com.lanritec.belvarex.pub.database.ConfigurationException;
+import com.lanritec.belvarex.pub.database.DatabaseTable;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 import com.lanritec.belvarex.pub.database.DatabaseException;
 
 import java.io.PrintWriter;
@@ -81,4 +87,22 @@ public interface ClassMap
     void dump(PrintWriter aWriter);
 
     void dump(PrintWriter aWriter, String sRuleSetName);
+
+    /** The table that holds the instances of the class, for the database interface given. */
+    EngineDatabaseTable getTableName(String aClassName, EngineDatabase aDB) throws ConfigurationException, DatabaseException;
+
+    /** The SQL of the class (its table, columns and statements). */
+    ClassSQL getSQL(String aClassName, IPRThread aThread) throws DatabaseException;
+
+    /** The names of the classes whose instances the table holds. */
+    Collection getClassesInTable(DatabaseTable aTable, IPRThread aThread) throws DatabaseException;
+
+    /** Takes in saved and deleted class, class group and table mapping instances. */
+    void noteConfigInstanceChanges(Collection aInstancesToAdd, Collection aInstancesToDelete, IPRThread aThread) throws DatabaseException;
+
+    /** Reads the class map unless it has been read already. */
+    void init(IPRThread aThread) throws DatabaseException;
+
+    /** Reads the class map again. */
+    void reInit(IPRThread aThread) throws DatabaseException;
 }

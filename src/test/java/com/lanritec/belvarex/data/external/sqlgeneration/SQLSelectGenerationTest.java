@@ -1,0 +1,70 @@
+package com.lanritec.belvarex.data.external.sqlgeneration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The select statement the SQL generation classes build: the columns of the SELECT clause and
+ * the WHERE clause from the filters and their logic.
+ */
+public class SQLSelectGenerationTest
+{
+  private static final SQLConstants.DIALECT PG = SQLConstants.DIALECT.POSTGRE;
+
+  @Test
+  public void selectListsQualifiedColumnsWithAliasesAndAggregates()
+  {
+    SelectClauseImpl select = SelectClauseImpl.getInstance();
+    select.addListField(new FieldInfoImpl("pyLabel", "Label", "A"));
+    select.addAggregateField(new FieldInfoImpl("pzInsKey", "Total", "A"), SQLConstants.SUMMARY_FUNCTION.COUNT);
+    select.removeDuplicateRows(true);
+
+    assertEquals("SELECT DISTINCT \"A\".pyLabel AS \"Label\", COUNT(\"A\".pzInsKey) AS \"Total\"", select.toString(PG));
+  }
+
+  @Test
+  public void whereClauseJoinsFiltersByTheirLogic()
+  {
+    WhereClauseImpl where = WhereClauseImpl.getInstance();
+    FilterImpl byClass = new FilterImpl("F1", new FieldInfoImpl("pxObjClass", null, "A"), new FieldInfoImpl("'Rule-Obj-Class'", true), SQLConstants.FILTEROPERATORS.EQUAL);
+    FilterImpl byName = new FilterImpl("F2", new FieldInfoImpl("pyClassName", null, "A"),
+                                       Arrays.<FieldInfo>asList(new FieldInfoImpl("'Data-'", true), new FieldInfoImpl("'Work-'", true)), SQLConstants.FILTEROPERATORS.IN);
+    FilterImpl byLabel = new FilterImpl("F3", new FieldInfoImpl("pyLabel", null, "A"), new FieldInfoImpl("'temp'", true), SQLConstants.FILTEROPERATORS.EQUAL);
+    byLabel.setCaseInsensitive(true);
+    where.addFilter(byClass);
+    where.addFilter(byName);
+    where.addFilter(byLabel);
+    where.setFilterLogic("F1 and (F2 or not F3)");
+
+    assertEquals(" WHERE (\"A\".pxObjClass = 'Rule-Obj-Class') AND ( (\"A\".pyClassName IN ('Data-','Work-')) OR NOT (UPPER(\"A\".pyLabel) = UPPER('temp')) ) ",
+                 where.toString(PG, null, null));
+  }
+
+  @Test
+  public void likeFilterCarriesTheEscapeCharacterOfItsValue()
+  {
+    FilterImpl filter = new FilterImpl("F1", new FieldInfoImpl("pyLabel", null, "A"), new FieldInfoImpl("'50\\%%'", null, true, '\\'), SQLConstants.FILTEROPERATORS.LIKE);
+
+    assertEquals("(\"A\".pyLabel LIKE '50\\%%' escape '\\')", filter.toString(PG, null, null));
+  }
+
+  @Test
+  public void whereClauseRejectsLogicNamingAnUnknownFilter()
+  {
+    WhereClauseImpl where = WhereClauseImpl.getInstance();
+    where.addFilter(new FilterImpl("F1", new FieldInfoImpl("pyLabel", null, "A"), new FieldInfoImpl("'x'", true), SQLConstants.FILTEROPERATORS.EQUAL));
+    where.setFilterLogic("F1 AND F9");
+    try
+    {
+      where.toString(PG, null, null);
+      fail("logic naming filter F9 was accepted");
+    }
+    catch (IllegalArgumentException expected)
+    {
+    }
+  }
+}
