@@ -184,6 +184,30 @@ public interface CacheContainer
     }
 
     /**
+     * Visits the instance cache: each rule identity with its cached instance.
+     */
+    public interface InstanceVisitor
+    {
+        void visit(String ruleIdentity, CachedInstance instance) throws Exception;
+    }
+
+    /**
+     * Visits the instance-exists filter: each class it keeps the existing instances of.
+     */
+    public interface InstanceExistsFilterVisitor
+    {
+        void visit(String className) throws Exception;
+    }
+
+    /**
+     * Visits the instances saved but not yet committed: each rule identity with its member key.
+     */
+    public interface NotYetCommittedDirtyVisitor
+    {
+        void visit(String ruleIdentity, String member) throws Exception;
+    }
+
+    /**
      * Visits the rule resolution alias cache: each rule identity with its cached alias.
      */
     public interface RuleResolutionAliasVisitor
