@@ -103,6 +103,12 @@ public final class ClassInfoImpl implements EngineClassInfo
   private static final LogHelper oLog = new LogHelper( ClassInfoImpl.class );
   private static final String sNoQualifier = "none";
 
+  /** Property mode names to the mode characters of entry codes, filled by initializeMaps. */
+  private static final java.util.HashMap mModeMap = new java.util.HashMap();
+
+  /** Property type names to the type characters of entry codes, filled by initializeMaps. */
+  private static final java.util.HashMap mTypeMap = new java.util.HashMap();
+
   /**
    * The three flags are final. mUndefinedClass and mClassless are never both true. mAnyClass is
    * true only for the "+" class, which has no definition and so is also undefined.
