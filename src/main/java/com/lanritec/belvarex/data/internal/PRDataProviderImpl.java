@@ -236,6 +236,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   private final ClassMapImpl mClassMap = new ClassMapImpl();
   private final ConcurrentMap<String, CacheContainer> mCacheContainers = new ConcurrentHashMap<String, CacheContainer>();
   private volatile boolean mCacheEnabled = true;
+  private EngineConnectionBroker mConnectionBroker;
   private long mOpTimeThreshold = 500;
   private boolean mMultiTenant = false;
 
@@ -496,10 +497,18 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
     throw new IllegalStateException("The engine's connection manager (an implementation of data.external.access.ConnectionManager) is in no part");
   }
 
+  /**
+   * The broker of the data store connections: the classic broker, which hands out the
+   * connections of the databases the engine's settings define (ConnectionBrokerRouter sends
+   * every database its component broker does not know to it; that adapter is in no part).
+   */
   @Override
-  public EngineConnectionBroker getConnectionBroker() throws DatabaseException
+  public synchronized EngineConnectionBroker getConnectionBroker() throws DatabaseException
   {
-    throw new DatabaseException("The engine's connection broker needs data.internal.store.ConnectionBrokerAdapter and data.internal.access.DatabaseSettings, which no part holds");
+    if (mConnectionBroker == null)
+      mConnectionBroker = new com.lanritec.belvarex.data.internal.store.ClassicConnectionBroker(
+        com.lanritec.belvarex.data.internal.access.DatabaseSettingsHolder.alertSettings);
+    return mConnectionBroker;
   }
 
   @Override
