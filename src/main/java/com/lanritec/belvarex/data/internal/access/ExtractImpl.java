@@ -104,7 +104,7 @@ import com.lanritec.belvarex.pub.util.PRDateFormat;
 import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.belvarex.session.external.authorization.ISecurityPolicyCache;
 import com.lanritec.ibm.icu.util.Calendar;
-import com.lanritec.jsr166backport.java.util.Arrays;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.lanritec.platform.securitycore.encryption.KMSConstants;
 import de.idyl.winzipaes.AesZipFileEncrypter;
 import de.idyl.winzipaes.impl.AESEncrypterBC;

@@ -15,7 +15,7 @@ import com.lanritec.belvarex.data.internal.rd.querygen.FunctionGenerator;
 import com.lanritec.belvarex.data.internal.rd.querygen.QueryUtils;
 import com.lanritec.belvarex.data.internal.rd.querygen.StreamAccessGenerator;
 import com.lanritec.belvarex.data.internal.rd.utils.PrepValUtils;
-import com.lanritec.belvarex.jclouds.shaded.shaded.com.google.common.annotations.VisibleForTesting;
+import com.google.common.annotations.VisibleForTesting;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.context.PegaRequestor;
 import com.lanritec.belvarex.priv.database.sqlgen.constants.AggregateType;
