@@ -17,6 +17,7 @@ public final class ColPopulationConstants
     INPROGRESS("InProgress"),
     COMPLETE("Complete"),
     INCOMPLETE("Incomplete"),
+    TIMEDOUT("TimedOut"),
     CANCEL("Cancel");
 
     private final String mValue;

@@ -49,16 +49,16 @@ public class JoinsResolver extends FiltersResolver
     return new JoinsResolver(context, streamPropertyHandler, linkPropertyHandler, funcAliasHandler);
   }
 
-  protected boolean isValidPostConditions(ClipboardPage stepPage, ParameterPage paramPage) throws Resolver.SkipProcessingException
+  protected boolean isValidPostConditions(ClipboardPage stepPage, ParameterPage paramPage) throws SkipProcessingException
   {
     if (stepPage.hasMessages())
     {
-      throw new Resolver.SkipProcessingException("JoinsResolver");
+      throw new SkipProcessingException("JoinsResolver");
     }
     return true;
   }
 
-  protected void resolveContent(ClipboardPage stepPage, ParameterPage paramPage) throws Resolver.SkipProcessingException
+  protected void resolveContent(ClipboardPage stepPage, ParameterPage paramPage) throws SkipProcessingException
   {
     // Initialization runs first so that conditionIndex starts after the values already on the
     // content page's .pyPreparedValues. Link-property joins are added before resolveJoins, so the
