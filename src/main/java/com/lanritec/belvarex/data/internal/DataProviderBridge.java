@@ -1,11 +1,11 @@
 package com.lanritec.belvarex.data.internal;
 
 import com.lanritec.belvarex.common.PREngineProvider;
-import com.lanritec.belvarex.data.external.PRDataProvider;
 
 /**
  * Hands the data layer's classes the engine's data provider, the one that
- * {@link PREngineProvider} creates and registers under "Data" when it loads.
+ * {@link PREngineProvider} creates (a {@link PRDataProviderImpl}; callers in the data layer use
+ * its members beyond the interface, such as the typed connection broker) and registers under "Data" when it loads.
  */
 public final class DataProviderBridge
 {
@@ -17,8 +17,8 @@ public final class DataProviderBridge
    * Returns the engine's data provider; loading {@link PREngineProvider} on the first call
    * constructs and initializes all providers.
    */
-  public static PRDataProvider get()
+  public static PRDataProviderImpl get()
   {
-    return PREngineProvider.getData();
+    return (PRDataProviderImpl) PREngineProvider.getData();
   }
 }

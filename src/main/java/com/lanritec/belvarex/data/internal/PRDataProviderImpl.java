@@ -13,7 +13,6 @@ import com.lanritec.belvarex.data.external.access.DatabaseConnection;
 import com.lanritec.belvarex.data.external.access.DatabaseInformationMap;
 import com.lanritec.belvarex.data.external.access.DatabaseUtilsCommon;
 import com.lanritec.belvarex.data.external.access.DeferredOperations;
-import com.lanritec.belvarex.data.external.access.EngineConnectionBroker;
 import com.lanritec.belvarex.data.external.access.EngineDatabase;
 import com.lanritec.belvarex.data.external.access.EngineDatabaseTable;
 import com.lanritec.belvarex.data.external.access.FirstLevelCandidateQuery;
@@ -236,7 +235,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   private final ClassMapImpl mClassMap = new ClassMapImpl();
   private final ConcurrentMap<String, CacheContainer> mCacheContainers = new ConcurrentHashMap<String, CacheContainer>();
   private volatile boolean mCacheEnabled = true;
-  private EngineConnectionBroker mConnectionBroker;
+  private com.lanritec.belvarex.data.internal.store.ConnectionBroker mConnectionBroker;
   private long mOpTimeThreshold = 500;
   private boolean mMultiTenant = false;
 
@@ -503,12 +502,23 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
    * every database its component broker does not know to it; that adapter is in no part).
    */
   @Override
-  public synchronized EngineConnectionBroker getConnectionBroker() throws DatabaseException
+  public synchronized com.lanritec.belvarex.data.internal.store.ConnectionBroker getConnectionBroker() throws DatabaseException
   {
     if (mConnectionBroker == null)
       mConnectionBroker = new com.lanritec.belvarex.data.internal.store.ClassicConnectionBroker(
         com.lanritec.belvarex.data.internal.access.DatabaseSettingsHolder.alertSettings);
     return mConnectionBroker;
+  }
+
+  /**
+   * The same broker as {@link #getConnectionBroker()}; the data layer's store classes ask for it
+   * with the connection manager's cache and clean-up flags, which the one broker of the engine
+   * does not need.
+   */
+  public com.lanritec.belvarex.data.internal.store.ConnectionBroker getConnectionBroker(boolean aUseCache,
+    boolean aCleanupAfterDestroy, PRThread aThread) throws DatabaseException
+  {
+    return getConnectionBroker();
   }
 
   @Override

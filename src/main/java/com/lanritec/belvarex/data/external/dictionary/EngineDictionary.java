@@ -14,6 +14,15 @@ import java.util.Map;
  */
 public interface EngineDictionary
 {
+    /**
+     * The engine's default dictionary, the one the data provider hands out
+     * ({@code PRDataProvider.getEngineDictionary()}).
+     */
+    static I getInstance()
+    {
+        return com.lanritec.belvarex.common.PREngineProvider.getData().getEngineDictionary();
+    }
+
     interface I extends Dictionary
     {
         RulesetContext getRulesetContext();

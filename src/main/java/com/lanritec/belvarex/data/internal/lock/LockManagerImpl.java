@@ -2769,6 +2769,14 @@ private boolean isCustomLockTimoutPresent(StringMap aInfo) {
     return userName;
   }
 
+  /**
+   * The tenant the locks of this manager belong to: that of the requestor of the database's
+   * thread (in a system without tenants, the shared tenant's name).
+   */
+  private String getTenantId() {
+    return mDB.getThread().getRequestor().getTenantName();
+  }
+
   private String getUserHost() {
     PropertyReference.I ref = PropertyReferencePoolImpl.get("pxRequestor.pxReqRemoteHost");
     String userHost = ref.get(mDB.getThread()).getStringValue();
