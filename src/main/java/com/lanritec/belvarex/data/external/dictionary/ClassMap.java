@@ -82,6 +82,26 @@ public interface ClassMap
 
     boolean isConfigInstanceChangeProxySet();
 
+    /**
+     * Sets the proxy that gathers the changes of configuration instances while it is set.
+     */
+    void setConfigInstanceChangeProxy(com.lanritec.belvarex.data.external.access.ConfigInstanceChangeProxy aProxy);
+
+    /**
+     * Removes the proxy and returns it, applying the changes it gathered.
+     */
+    com.lanritec.belvarex.data.external.access.ConfigInstanceChangeProxy clearConfigInstanceChangeProxy() throws DatabaseException;
+
+    /**
+     * The number of classes in the map.
+     */
+    long getTotalCount();
+
+    /**
+     * A rough estimate of the map's size in bytes.
+     */
+    long getTotalSizeEstimate();
+
     void updateInstanceVisibilityFromDynamicSettings();
 
     void dump(PrintWriter aWriter);

@@ -25,6 +25,30 @@ public interface EngineClassDefinition
      */
     interface I extends PegaClassDefinition
     {
+        /**
+         * The table that stores the class's instances in the given database.
+         */
+        com.lanritec.belvarex.pub.database.DatabaseTable getDBStorage(com.lanritec.belvarex.data.external.access.EngineDatabase aDB)
+            throws com.lanritec.belvarex.pub.database.ConfigurationException, DatabaseException;
+
+        /**
+         * The product name of the database that stores the class's instances.
+         */
+        String getDBProductName(com.lanritec.belvarex.data.external.access.EngineDatabase aDB)
+            throws com.lanritec.belvarex.pub.database.ConfigurationException, DatabaseException;
+
+        /**
+         * The information (columns, keys) of the class's table.
+         */
+        com.lanritec.belvarex.data.external.access.TableInformation getTableInfo(com.lanritec.belvarex.data.external.access.EngineDatabase aDb)
+            throws DatabaseException;
+
+        /**
+         * The data store information of the class's storage.
+         */
+        com.lanritec.belvarex.data.external.store.EngineDataStoreInformation getDataStoreInformation(
+            com.lanritec.belvarex.data.external.access.EngineDatabase aDb) throws DatabaseException;
+
         DatabaseStateToken getStateToken();
 
         boolean isWork();

@@ -9,6 +9,7 @@ import com.lanritec.belvarex.data.external.access.TableInformation;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.belvarex.data.external.dictionary.EngineClassDefinition;
 import com.lanritec.belvarex.data.internal.DataProviderBridge;
+import com.lanritec.belvarex.data.internal.PRDataProviderImpl;
 import com.lanritec.belvarex.data.internal.clipboard.ClipboardPageFactoryImpl;
 import com.lanritec.belvarex.data.internal.dictionary.ClassMapImpl;
 import com.lanritec.belvarex.data.internal.lock.LockManagerImpl;
@@ -725,7 +726,7 @@ public final class Saver
   throws DatabaseException
   {
     String instanceClass = aInstancePage.getString("pxObjClass");
-    DataProviderBridge bridge = DataProviderBridge.get();
+    PRDataProviderImpl bridge = DataProviderBridge.get();
     ClassMapImpl map = (ClassMapImpl) bridge.getClassMap();
 
     // Determine the fully qualified table name.
