@@ -2577,7 +2577,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
                // The trace captures a stack trace only when the dynamic setting is exactly
                // "false".
                boolean captureStackTrace = "false".equalsIgnoreCase(PREngineProvider.getExec().getSystemSettings().getDynamic("Pega-Engine", "tracer/autopopulate/disableStackTrace"));
-               pega.logTraceEvent("AutoPopulate Properties", "Auto Populate", aGood?"GOOD":"WARN", new RuleTraceInfo(pzInsKey, StringUtils.concat(0, new Object[]{classInfo.getClassName(), " ", propertyName}), ruleSetName, ruleSetVer, (String)null), pzInsKey, aDetails, captureStackTrace, aPrimaryPage, true, aKeys, (StringMap)null);
+               pega.logTraceEvent("AutoPopulate Properties", "Auto Populate", aGood?"GOOD":"WARN", new RuleTraceInfo(pzInsKey, StringUtils.concat(0, classInfo.getClassName(), " ", propertyName), ruleSetName, ruleSetVer, (String)null), pzInsKey, aDetails, captureStackTrace, aPrimaryPage, true, aKeys, (StringMap)null);
             } finally {
                this.mAssociatedProperty.setmIsDefinedAsAssociation(ap);
                this.inProgress = false;

@@ -7,9 +7,14 @@ import com.lanritec.belvarex.pub.dictionary.ImmutablePropertyInfo;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.util.StringMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -17,6 +22,8 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -136,6 +143,68 @@ public abstract class XMLStream
     }
     return top;
   }
+
+  /** Parses XML given as bytes, in the encoding its declaration names (UTF-8 when it names none). */
+  static PropertyStream newStream(byte[] aXML, boolean aAssumeValid)
+  {
+    return newStream(decode(aXML), aAssumeValid);
+  }
+
+  /** Parses XML read from a stream, in the encoding its declaration names (UTF-8 when it names none). */
+  static PropertyStream newStream(InputStream aXML, boolean aAssumeValid)
+  {
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] buffer = new byte[8192];
+      for (int n; (n = aXML.read(buffer)) > 0;)
+        bytes.write(buffer, 0, n);
+      return newStream(decode(bytes.toByteArray()), aAssumeValid);
+    }
+    catch (IOException e)
+    {
+      throw new IllegalArgumentException("Unable to read the XML of a clipboard page: " + e.getMessage(), e);
+    }
+  }
+
+  /** Parses XML read from a reader. */
+  static PropertyStream newStream(Reader aXML, boolean aAssumeValid)
+  {
+    try
+    {
+      StringBuilder text = new StringBuilder();
+      char[] buffer = new char[8192];
+      for (int n; (n = aXML.read(buffer)) > 0;)
+        text.append(buffer, 0, n);
+      return newStream(text.toString(), aAssumeValid);
+    }
+    catch (IOException e)
+    {
+      throw new IllegalArgumentException("Unable to read the XML of a clipboard page: " + e.getMessage(), e);
+    }
+  }
+
+  /** Decodes XML bytes in the encoding of their declaration, UTF-8 when there is none. */
+  private static String decode(byte[] aXML)
+  {
+    String head = new String(aXML, 0, Math.min(aXML.length, 200), StandardCharsets.ISO_8859_1);
+    Charset charset = StandardCharsets.UTF_8;
+    Matcher m = ENCODING.matcher(head);
+    if (head.startsWith("<?xml") && m.find())
+    {
+      try
+      {
+        charset = Charset.forName(m.group(1));
+      }
+      catch (IllegalArgumentException e)
+      {
+        oLog.warn("Unknown encoding " + m.group(1) + " in the XML of a clipboard page; reading it as UTF-8");
+      }
+    }
+    return new String(aXML, charset);
+  }
+
+  private static final Pattern ENCODING = Pattern.compile("encoding\\s*=\\s*[\"']([A-Za-z0-9._-]+)[\"']");
 
   /** The name of the first element of the text (after the declaration, comments and DOCTYPE). */
   private static String rootElementName(String aXML)

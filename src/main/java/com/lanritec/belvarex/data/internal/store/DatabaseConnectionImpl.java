@@ -372,9 +372,9 @@ public class DatabaseConnectionImpl extends DataStoreConnection implements Datab
 
                         oLog.alert(
                                 "PEGA0002",
-                                StringUtils.concat(0, new String[]{"Database commit took more than threshold of ",
+                                StringUtils.concat(0, "Database commit took more than threshold of ",
                                         String.valueOf((long) DatabaseSettingsHolder.alertSettings.opTimeThreshold),
-                                        " ms: ", nf.format(time), " ms"}),
+                                        " ms: ", nf.format(time), " ms"),
                                 (long) time,
                                 DatabaseSettingsHolder.alertSettings.opTimeThreshold,
                                 null,
@@ -423,9 +423,9 @@ public class DatabaseConnectionImpl extends DataStoreConnection implements Datab
                         nf.setGroupingUsed(false);
 
                         oLog.alert("PEGA0003",
-                                StringUtils.concat(0, new String[]{"Database rollback took more than threshold of ",
+                                StringUtils.concat(0, "Database rollback took more than threshold of ",
                                         String.valueOf((long) DatabaseSettingsHolder.alertSettings.opTimeThreshold),
-                                        " ms: ", nf.format(time), " ms"}),
+                                        " ms: ", nf.format(time), " ms"),
                                 (long) time,
                                 DatabaseSettingsHolder.alertSettings.opTimeThreshold,
                                 null,
@@ -615,7 +615,7 @@ public class DatabaseConnectionImpl extends DataStoreConnection implements Datab
         mAssignedToThread = true;
         IAction action = getReporter().createAction(mID, mThread,
                 PREngineProvider.getMon().opFinder().getAssignToThread(), -1, null, null, null, null, null, null,
-                StringUtils.concat(0, new String[]{"Connection assigned to Requestor ", aThread.getRequestor().getId()}));
+                StringUtils.concat(0, "Connection assigned to Requestor ", aThread.getRequestor().getId()));
         recordAction(action);
         action.record();
     }

@@ -99,7 +99,7 @@ public class CouchbaseConnection extends DataStoreConnection {
 
 		this.mThread = aThread;
 		this.mAssignedToThread = true;
-		IAction action = this.getReporter().createAction(super.mID, this.mThread, PREngineProvider.getMon().opFinder().getAssignToThread(), -1, null, null, null, null, null, null, StringUtils.concat(0, new Object[]{"Connection assigned to Requestor ", aThread.getRequestor().getId()}));
+		IAction action = this.getReporter().createAction(super.mID, this.mThread, PREngineProvider.getMon().opFinder().getAssignToThread(), -1, null, null, null, null, null, null, StringUtils.concat(0, "Connection assigned to Requestor ", aThread.getRequestor().getId()));
 		this.recordAction(action);
 		action.record();
 	}
