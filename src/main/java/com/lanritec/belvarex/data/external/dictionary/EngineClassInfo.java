@@ -2,6 +2,7 @@ package com.lanritec.belvarex.data.external.dictionary;
 
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.dictionary.ClassInfo;
+import com.lanritec.belvarex.pub.dictionary.ImmutablePropertyInfo;
 
 /**
  * The engine's view of a class's dictionary information: the public ClassInfo plus the tenant,
@@ -10,6 +11,27 @@ import com.lanritec.belvarex.pub.dictionary.ClassInfo;
 public interface EngineClassInfo extends ClassInfo
 {
     String getTenantId();
+
+    /**
+     * The information of the property the reference names, relative to this class; the
+     * reference may hold wild cards when the flag says so. Names are matched ignoring case.
+     */
+    ImmutablePropertyInfo getImmutablePropertyInfo(String aRelativeReference, boolean aReferenceMayContainWildCards);
+
+    /**
+     * As {@link #getImmutablePropertyInfo(String, boolean)}, matching names ignoring case only when asked.
+     */
+    ImmutablePropertyInfo getImmutablePropertyInfo(String aRelativeReference, boolean aReferenceMayContainWildCards, boolean aIgnoreCase);
+
+    /**
+     * As {@link #getImmutablePropertyInfo(String, boolean)}, for the given clipboard property
+     * (whose own definition is preferred when it has one).
+     */
+    ImmutablePropertyInfo getImmutablePropertyInfo(String aRelativeReference, boolean aReferenceMayContainWildCards,
+        com.lanritec.belvarex.data.external.clipboard.ClipboardPropertyAPI aProp);
+
+    ImmutablePropertyInfo getImmutablePropertyInfo(String aRelativeReference, boolean aReferenceMayContainWildCards,
+        boolean aIgnoreCase, com.lanritec.belvarex.data.external.clipboard.ClipboardPropertyAPI aProp);
 
     ClipboardPage getPropertyDefinition(String aPropName);
 

@@ -330,12 +330,12 @@ public class DictionaryImpl implements EngineDictionary.I {
                // The undefined-class marker is never stored, so a class that does not exist yet is
                // looked up again on the next call instead of staying undefined.
                if (ci != ClassInfoImpl.gUndefinedClass) {
-                  String upperCaseClassName = StringUtils.toUpperCase((String)null, aClassName);
+                  String upperCaseClassName = StringUtils.toUpperCase((java.util.Locale)null, aClassName);
                   // In a multi-tenant environment the key is the upper-cased name, a colon and the
                   // tenant hash taken from the class info itself, so a class resolved for the
                   // shared tenant is stored under the shared key.
                   if (isMT) {
-                     this.mClassList.put(this.getTenantQualifiedClassName(upperCaseClassName, ci.getTenantId()), ci);
+                     this.mClassList.put(this.getTenantQualifiedClassName(upperCaseClassName, ((ClassInfoImpl) ci).getTenantId()), ci);
                   } else {
                      this.mClassList.put(upperCaseClassName, ci);
                   }
@@ -394,7 +394,7 @@ public class DictionaryImpl implements EngineDictionary.I {
          EngineClassInfo classInfo = (EngineClassInfo)this.getClassInfoFromMap(aClassName);
          if (classInfo != null) {
             classInfo.destructor();
-            String upperCaseClassName = StringUtils.toUpperCase((String)null, aClassName);
+            String upperCaseClassName = StringUtils.toUpperCase((java.util.Locale)null, aClassName);
             String key = upperCaseClassName;
             if (isMT) {
                key = this.getTenantQualifiedClassName(upperCaseClassName, getCurrentTenantID().getTenantHash());
@@ -800,7 +800,7 @@ public class DictionaryImpl implements EngineDictionary.I {
       if (!((ClipboardPropertyAPI)aProp).supportsDictionartValidations()) {
          return true;
       } else if (!aUseDictionary) {
-         return PropertyInfoPublic.validateData((String)null, aProp, (String)null, (String)null, aValue, (EngineDictionary.I)null, false, aAvoidAutoChain);
+         return PropertyInfoPublic.validateData((PropertyInfoImpl)null, aProp, (String)null, (String)null, aValue, (java.util.List)null, false, aAvoidAutoChain);
       } else {
          ClassInfo ci = null;
          String className = aProp.getParentPage().getStringIfPresent("pxObjClass");
@@ -854,7 +854,7 @@ public class DictionaryImpl implements EngineDictionary.I {
     */
    public final boolean validateIfDefined(ClipboardProperty aProp, boolean aUseDictionary) {
       if (!aUseDictionary) {
-         return PropertyInfoPublic.validateData((String)null, aProp, (String)null, (String)null, (String)null, (EngineDictionary.I)null, false, false);
+         return PropertyInfoPublic.validateData((PropertyInfoImpl)null, aProp, (String)null, (String)null, (String)null, (java.util.List)null, false, false);
       } else {
          ClassInfo ci = null;
          String className = aProp.getParentPage().getStringIfPresent("pxObjClass");
@@ -1709,7 +1709,7 @@ public class DictionaryImpl implements EngineDictionary.I {
     * class hides a shared one of the same name.
     */
    private ClassInfo getClassInfoFromMap(String aClassName) {
-      String upperCaseClassName = StringUtils.toUpperCase((String)null, aClassName);
+      String upperCaseClassName = StringUtils.toUpperCase((java.util.Locale)null, aClassName);
       ClassInfo ci;
       if (isMT) {
          ci = (ClassInfo)this.mClassList.get(this.getTenantQualifiedClassName(upperCaseClassName, getCurrentTenantID().getTenantHash()));
