@@ -35,6 +35,19 @@ public interface EngineClassInfo extends ClassInfo
 
     ClipboardPage getPropertyDefinition(String aPropName);
 
+    /**
+     * The dictionary's datum of the named property as seen from this class (null when the class
+     * has no such property).
+     */
+    PropertyInfoDatum getPropertyInfoDatum(String aRelativeReference, String aPropName,
+        com.lanritec.belvarex.data.external.clipboard.ClipboardPropertyAPI aProp);
+
+    /**
+     * The property information a datum holds for this class and reference.
+     */
+    ImmutablePropertyInfo getPropertyInfoFromDatum(PropertyInfoDatum aDatum, String aRelativeReference, String aPropName,
+        boolean aReferenceMayContainWildCards, boolean aIgnoreCase);
+
     CacheBridgeAPI.I getCacheBridge();
 
     /**

@@ -8,6 +8,7 @@ import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.util.StringMap;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -81,6 +82,9 @@ public abstract class XMLStream
   protected PublicAPI aTools;
 
   private int mIndentation;
+
+  /** The characters written since clipboardToXML began. */
+  private long mCharsWritten;
 
   /** For writing: the format's constructor calls clipboardToXML. */
   protected XMLStream()
@@ -304,7 +308,30 @@ public abstract class XMLStream
                             boolean aExpandReferenceProperties, boolean aExpandVirtualList, Writer aTarget, StringMap aOptions,
                             boolean aSerializeJavaObjects) throws IOException
   {
-    mXMLStream = aTarget;
+    mCharsWritten = 0;
+    mXMLStream = new FilterWriter(aTarget)
+      {
+        @Override
+        public void write(int aChar) throws IOException
+        {
+          out.write(aChar);
+          mCharsWritten++;
+        }
+
+        @Override
+        public void write(char[] aChars, int aOffset, int aLength) throws IOException
+        {
+          out.write(aChars, aOffset, aLength);
+          mCharsWritten += aLength;
+        }
+
+        @Override
+        public void write(String aText, int aOffset, int aLength) throws IOException
+        {
+          out.write(aText, aOffset, aLength);
+          mCharsWritten += aLength;
+        }
+      };
     mSortProperties = aSortProperties;
     mSerializeJavaProperties = aSerializeJavaProperties;
     mExpandReferenceProperties = aExpandReferenceProperties;
@@ -330,6 +357,15 @@ public abstract class XMLStream
       writeXMLEndPage(true, aPage.getName());
     }
     mXMLStream.flush();
+  }
+
+  /**
+   * The size of the text this stream wrote (the page's XML), in characters: the estimate of the
+   * page's serialized size.
+   */
+  public int estimateSize()
+  {
+    return (int) Math.min(Integer.MAX_VALUE, mCharsWritten);
   }
 
   /** Writes a page: its begin, each of its properties (by name when sorting), its messages, its end. */
