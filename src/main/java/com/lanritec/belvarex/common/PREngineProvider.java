@@ -430,4 +430,13 @@ public final class PREngineProvider
   {
     return oExecForModules;
   }
+
+  /**
+   * The data provider for internal use by modules (the platform's modules and the data layer's
+   * own helpers); {@link #getData()} is for external access.
+   */
+  public static PRDataProviderForModules getDataForModules()
+  {
+    return oDataForModules;
+  }
 }
