@@ -47,6 +47,15 @@ public interface EngineDictionary
 
         String getStreamName(ClipboardProperty aProperty);
 
+        /** Whether the property of the class is defined as lightweight. */
+        boolean isLightweight(String aClassName, String aPropertyName);
+
+        /** The name of the function that compares values of the property of the class when sorting. */
+        String getComparator(String aClassName, String aPropertyName);
+
+        /** The key list of the property's association to one instance (its key properties and values). */
+        String[] getAssocReferenceOneKeyList(String aClassName, String aPropertyName);
+
         String getStreamName(String aClassName, String aPropertyName);
 
         String getLabel(String aClassName, String aPropertyName);

@@ -32,6 +32,41 @@ public interface PropertyInfoAPI
         Object adjustValue(Object aOriginalValue, ClipboardPage aParentPage, String aPropName, HashStringMap aRuntimeQualifierMap);
 
         int getDecimalPrecision(String aClassName, String aPropertyName, ClipboardPage aParentPage);
+
+        /** The decimal precision the property's definition gives. */
+        int getDecimalPrecision();
+
+        boolean hasEditDefined();
+
+        boolean hasAccessStandard();
+
+        boolean hasTypeUnknown();
+
+        boolean hasTypeFreeform();
+
+        boolean hasTypeTextEncrypted();
+
+        boolean hasTypeYesOrNo();
+
+        boolean hasTypeNumber();
+
+        boolean hasTypeAmount();
+
+        boolean hasTypeTopLevelPage();
+
+        boolean hasTypeIncludedPage();
+
+        boolean hasTypeDistinctPage();
+
+        boolean isModeJavaProperty();
+
+        boolean isModeJavaPropertyList();
+
+        /** The same information with another type. */
+        I changeType(char aNewType);
+
+        /** The same information with another mode. */
+        I changeMode(char aNewMode);
     }
 
     /**
