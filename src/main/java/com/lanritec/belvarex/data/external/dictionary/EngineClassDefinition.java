@@ -26,6 +26,12 @@ public interface EngineClassDefinition
     interface I extends PegaClassDefinition
     {
         /**
+         * The class's properties mapped to columns of other names: property name to column name.
+         */
+        @Override
+        Map<String, String> getPropertyToColumnMap();
+
+        /**
          * The table that stores the class's instances in the given database.
          */
         com.lanritec.belvarex.pub.database.DatabaseTable getDBStorage(com.lanritec.belvarex.data.external.access.EngineDatabase aDB)
