@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.deploy.external.restorepoint;
 
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.session.external.mgmt.IPRNode;
 import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
 

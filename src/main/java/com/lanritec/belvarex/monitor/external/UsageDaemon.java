@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.monitor.external;
 
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.monitor.external.pal.LUSnapShot;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.session.external.mgmt.IPRNode;

@@ -1,16 +1,19 @@
-package com.lanritec.belvarex.engine.runtime;
+package com.lanritec.belvarex.monitor.internal.runtime;
 
+import com.lanritec.belvarex.monitor.external.runtime.ApplicationProfiler;
+import com.lanritec.belvarex.monitor.external.runtime.IApplicationProfilerFactory;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.AbstractObjectFactory;
 import com.lanritec.belvarex.pub.context.PRThread;
+import com.lanritec.belvarex.session.external.mgmt.IExecutable;
 
 /**
  * This class pools the ApplicationProfiler instances used to profile
  * threads of execution.
  */
 public class ApplicationProfilerFactory
-  extends AbstractObjectFactory
+  extends AbstractObjectFactory implements IApplicationProfilerFactory
 {
   /* *-----------------------------------------------------------------------
    * Constants
@@ -18,7 +21,7 @@ public class ApplicationProfilerFactory
   public static final String COPYRIGHT = "Copyright (c) 2006 Example Corp.";
   public static final String VERSION = ModuleVersion.register("$Id: ApplicationProfilerFactory.java,v 1.3 2006/05/25 18:16:46 userA Exp $");
   private static final LogHelper oLog = new LogHelper(ApplicationProfilerFactory.applicationProfilerFactoryClass == null ?
-      (ApplicationProfilerFactory.applicationProfilerFactoryClass = loadClass("com.lanritec.belvarex.engine.runtime.ApplicationProfilerFactory")) : ApplicationProfilerFactory.applicationProfilerFactoryClass);
+      (ApplicationProfilerFactory.applicationProfilerFactoryClass = loadClass("com.lanritec.belvarex.monitor.internal.runtime.ApplicationProfilerFactory")) : ApplicationProfilerFactory.applicationProfilerFactoryClass);
   /**
    * At most this many profilers are kept pooled; the other constructor arguments are passed
    * through to AbstractObjectFactory unchanged.
@@ -40,11 +43,10 @@ public class ApplicationProfilerFactory
 
 
   private ApplicationProfilerFactory() {
-    super("ApplicationProfiler", APPLICATIONPROFILER_MAX, 200, 60000, oLog);
+    super("ApplicationProfiler", APPLICATIONPROFILER_MAX, oLog);
   }
 
   public void pzRemoveSelf() {
-    super.removeSelf();
     // After removal acquire and release would hit a null factory until pzInitializeSelf runs
     // again.
     gApplicationProfilerFactory = null;
@@ -53,22 +55,26 @@ public class ApplicationProfilerFactory
   /* *-------------------------------------------------------------------------
    * Methods
    * -------------------------------------------------------------------------- */
-  public static ApplicationProfiler acquire(Executable aExecutable) {
+  public static ApplicationProfilerFactory getInstance() {
+    return gApplicationProfilerFactory;
+  }
+
+  public ApplicationProfiler acquire(IExecutable aExecutable) {
     // Pooled instances are reused, so initialize must reset every field that an earlier use may
     // have changed.
-    ApplicationProfiler sProfiler = (ApplicationProfiler)gApplicationProfilerFactory.acquireObject();
+    ApplicationProfilerImpl sProfiler = (ApplicationProfilerImpl)acquireObject();
     sProfiler.initialize(aExecutable);
     return sProfiler;
   }
 
-  public static ApplicationProfiler acquire(PRThread aContext) {
-    ApplicationProfiler sProfiler = (ApplicationProfiler)gApplicationProfilerFactory.acquireObject();
+  public ApplicationProfiler acquire(PRThread aContext) {
+    ApplicationProfilerImpl sProfiler = (ApplicationProfilerImpl)acquireObject();
     sProfiler.initialize(aContext);
     return sProfiler;
   }
 
-  public static void release(ApplicationProfiler aProfiler) {
-    gApplicationProfilerFactory.releaseObject(aProfiler);
+  public void release(ApplicationProfiler aProfiler) {
+    releaseObject(aProfiler);
   }
 
   /**
@@ -80,7 +86,7 @@ public class ApplicationProfilerFactory
   }
 
   protected Object newProduct() {
-    return new ApplicationProfiler();
+    return new ApplicationProfilerImpl();
   }
 
   /* *-----------------------------------------------------------------------
