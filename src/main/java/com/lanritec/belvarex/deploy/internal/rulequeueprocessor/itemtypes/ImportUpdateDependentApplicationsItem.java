@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.deploy.internal.rulequeueprocessor.itemtypes;
 
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.deploy.internal.query.revalidate.ApplicationNameAndVersion;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
