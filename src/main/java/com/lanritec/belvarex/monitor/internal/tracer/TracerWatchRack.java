@@ -1,6 +1,6 @@
-package com.lanritec.belvarex.engine.tracer;
+package com.lanritec.belvarex.monitor.internal.tracer;
 
-import com.lanritec.belvarex.engine.runtime.Executable;
+import com.lanritec.belvarex.session.external.mgmt.IExecutable;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -92,7 +92,7 @@ public class TracerWatchRack {
      * @param aExec
      * @return Vector Modified watches
      */
-    public synchronized Vector checkStateChanges(Executable aExec) {
+    public synchronized Vector checkStateChanges(IExecutable aExec) {
         // Watches are checked in hash order, so the returned order is not the order in which they
         // were added.
         Vector watchList = new Vector();

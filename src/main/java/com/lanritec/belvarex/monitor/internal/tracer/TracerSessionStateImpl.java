@@ -1,13 +1,15 @@
-package com.lanritec.belvarex.engine.tracer;
+package com.lanritec.belvarex.monitor.internal.tracer;
 
-import com.lanritec.belvarex.config.Settings;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.monitor.external.tracer.TracerSession;
+import com.lanritec.belvarex.monitor.external.tracer.TracerSessionState;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 /**
  * State of TracerSession (target instance)
  */
-public class TracerSessionState implements Cloneable {
+public class TracerSessionStateImpl implements TracerSessionState {
 
 	public static final String COPYRIGHT = "Copyright (c) 2003  Example Vendor Ltd.";
 	public static final String VERSION = ModuleVersion.register("$Id: TracerSessionState.java,v 1.12 2007/02/01 21:59:55 devuser Exp $");
@@ -48,7 +50,7 @@ public class TracerSessionState implements Cloneable {
     	// The setting is read in seconds, yet its fallback is the millisecond default; when the
     	// key is absent, 3,600,000 * 1000 overflows int to a negative value, which the next check
     	// then replaces with the default.
-    	int maxWaitAtBreakSecs = Settings.getAsInt(key, DEFAULT_MAX_WAIT_AT_BREAK);
+    	int maxWaitAtBreakSecs = PREngineProvider.getExec().getSettings().getAsInt(key, DEFAULT_MAX_WAIT_AT_BREAK);
     	if (maxWaitAtBreakSecs > 0) { // Use the property, if available; converts seconds to milliseconds.
     		maxWaitAtBreakSecs *= 1000;
     	} 
@@ -72,9 +74,9 @@ public class TracerSessionState implements Cloneable {
 	private int activityNumber;
 
 	/**
-	 * Constructor for TracerSessionState.
+	 * Constructor for TracerSessionStateImpl.
 	 */
-	public TracerSessionState(int activityNumber) {
+	public TracerSessionStateImpl(int activityNumber) {
 		super();
 		this.activityNumber = activityNumber;
 		state = STATE_RUNNING;

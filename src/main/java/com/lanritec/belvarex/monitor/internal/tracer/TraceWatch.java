@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.engine.tracer;
+package com.lanritec.belvarex.monitor.internal.tracer;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -1,6 +1,6 @@
-package com.lanritec.belvarex.engine.tracer;
+package com.lanritec.belvarex.monitor.internal.tracer;
 
-import com.lanritec.oswego.concurrent.LinkedQueue;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
@@ -15,7 +15,7 @@ public class TracerCommandQueue
      * Default wait in milliseconds for the no-argument poll.
      */
     private static final int WAIT_MILLISECONDS = 500;
-    private static final LogHelper oLog = new LogHelper(TraceEvent.class);
+    private static final LogHelper oLog = new LogHelper(TracerCommandQueue.class);
     
     private final LinkedQueue theQueue;
 

@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.engine.tracer;
+package com.lanritec.belvarex.monitor.internal.tracer;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -18,7 +18,7 @@ public class TracerStateStack extends Stack
     final static long serialVersionUID = 1605070119251920000L;
     private static final LogHelper oLog =
         new LogHelper(
-            TracerStateStack.tracerSessionClass == null ? (TracerStateStack.tracerSessionClass = loadClass("com.lanritec.belvarex.engine.tracer.TracerSession")) : TracerStateStack.tracerSessionClass);
+            TracerStateStack.tracerSessionClass == null ? (TracerStateStack.tracerSessionClass = loadClass("com.lanritec.belvarex.monitor.external.tracer.TracerSession")) : TracerStateStack.tracerSessionClass);
 
     /**
      * Renumbers levels on stack
@@ -28,22 +28,22 @@ public class TracerStateStack extends Stack
         int size = size();
         for (int indx = 0; indx < size; indx++)
         {
-            TracerSessionState state = (TracerSessionState) elementAt(indx);
+            TracerSessionStateImpl state = (TracerSessionStateImpl) elementAt(indx);
             state.setActivityNumber(indx + 1);
         }
         return size;
     }
 
-    public synchronized TracerSessionState currentState()
+    public synchronized TracerSessionStateImpl currentState()
     {
         // Throws EmptyStackException when the stack is empty.
-        return (TracerSessionState) super.peek();
+        return (TracerSessionStateImpl) super.peek();
     }
 
     // Typed overload; pop still returns Object, so callers must cast.
-    public synchronized TracerSessionState push(TracerSessionState item)
+    public synchronized TracerSessionStateImpl push(TracerSessionStateImpl item)
     {
-        return (TracerSessionState) super.push(item);
+        return (TracerSessionStateImpl) super.push(item);
     }
 
     public synchronized Object pop()
