@@ -1,23 +1,26 @@
-package com.lanritec.belvarex.services;
+package com.lanritec.belvarex.integration.engine.internal.services.listener;
 
+import com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState;
+import com.lanritec.belvarex.integration.engine.external.services.listener.ServiceListenerBase;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Tracks one listener's lifecycle state, counters and timestamps. Built either around a thread or,
  * without a thread, around the listener object itself, in which case isEtier returns true.
  */
-public class ListenerState
+public class ListenerStateImpl implements ListenerState
 {
 	public static final String COPYRIGHT = "Copyright (c) 2003  Sample Software Ltd.";
 
 	public static final String VERSION = ModuleVersion.register("$Id: ListenerState.java,v 1.19 2006/05/15 22:36:33 jdoe Exp $");
 
-    private static final LogHelper oLog = new LogHelper(com.lanritec.belvarex.services.ListenerState.class);
+    private static final LogHelper oLog = new LogHelper(ListenerStateImpl.class);
 
     // State of the listener can be one of the following
     // - INITIALIZED: when listener is initially created but not running
@@ -62,6 +65,22 @@ public class ListenerState
     private ServiceListenerBase mListener = null;
     private String mServerName = null;
     private String mDescription = null;
+    private String mListenerInsName = null;
+    private String mTenantName = null;
+
+    /**
+     * Completes with the listener's final message when its run ends.
+     */
+    private CompletableFuture<String> mFuture = null;
+
+    /**
+     * Requests taken through to their end, and the time they took in milliseconds; the recent
+     * average weighs each new request by RECENT_WEIGHT against the average before it.
+     */
+    private int mProcessedRequestCount = 0;
+    private long mRequestProcessingTimeTotal = 0;
+    private double mRecentRequestProcessingTimeAvg = 0;
+    static final double RECENT_WEIGHT = 0.2;
     
     private ClipboardPage mPageData = null;
 
@@ -93,7 +112,7 @@ public class ListenerState
      * call. aListenerPage and its pyServerName and pxObjClass values must be non-null, or the
      * length() and equals() calls throw.
      */
-    ListenerState (Thread thread, ClipboardPage aListenerPage, String aListenerJavaClass)
+    public ListenerStateImpl (Thread thread, ClipboardPage aListenerPage, String aListenerJavaClass)
     {
         listenerStateId = thread.getName();
         this.weakThread = new WeakReference(thread);
@@ -106,6 +125,8 @@ public class ListenerState
         mListenerType = aListenerPage.getString("pyListenerType");
         mServerName = aListenerPage.getString("pyServerName");
         mDescription = aListenerPage.getString("pyLabel");
+        mListenerInsName = aListenerPage.getString("pxInsName");
+        mTenantName = aListenerPage.getString("pzTenantName");
         
         loggingHost = aListenerPage.getString("pyRemoteLogHost");
         loggingPort = aListenerPage.getString("pyRemoteLogPort");
@@ -120,7 +141,7 @@ public class ListenerState
     	if (mListenerClass.equals(MDB_LISTENER_CLASS))
     		mMDBType = true;
  
-        mState = ListenerState.STATE_INITIALIZED;
+        mState = ListenerStateImpl.STATE_INITIALIZED;
     }
 
 
@@ -128,7 +149,7 @@ public class ListenerState
      * With no thread, the identity hash code of this object serves as the id, and the weak thread
      * reference stays null.
      */
-    ListenerState (ServiceListenerBase aListener, ClipboardPage aListenerPage, String aListenerJavaClass)
+    public ListenerStateImpl (ServiceListenerBase aListener, ClipboardPage aListenerPage, String aListenerJavaClass)
     {
     	mListener = aListener;
 
@@ -143,6 +164,8 @@ public class ListenerState
         mListenerName = aListenerPage.getString("pyListenerName");
         mServerName = aListenerPage.getString("pyServerName");
         mDescription = aListenerPage.getString("pyLabel");
+        mListenerInsName = aListenerPage.getString("pxInsName");
+        mTenantName = aListenerPage.getString("pzTenantName");
         
         loggingHost = aListenerPage.getString("pyRemoteLogHost");
         loggingPort = aListenerPage.getString("pyRemoteLogPort");
@@ -154,7 +177,7 @@ public class ListenerState
     	if (mListenerClass.equals(MDB_LISTENER_CLASS))
     		mMDBType = true;
     	
-        mState = ListenerState.STATE_INITIALIZED;
+        mState = ListenerStateImpl.STATE_INITIALIZED;
     }
     
 
@@ -533,5 +556,61 @@ public class ListenerState
     public String getListenerKeyDescription ()
     {
         return listenerKeyDescription;
+    }
+    public String getListenerInsName()
+    {
+        return mListenerInsName;
+    }
+
+    public String getListenerTenantName()
+    {
+        return mTenantName;
+    }
+
+    public CompletableFuture<String> getFuture()
+    {
+        return mFuture;
+    }
+
+    public void setFuture(CompletableFuture<String> aFuture)
+    {
+        mFuture = aFuture;
+    }
+
+    /**
+     * A request received (see receivedRequest) came to its end, after the given time.
+     */
+    public synchronized void processedRequest(long aProcessingTimeMillis)
+    {
+        mProcessedRequestCount++;
+        mRequestProcessingTimeTotal += aProcessingTimeMillis;
+        // The first request sets the average; later ones move it by their weight.
+        if (mProcessedRequestCount == 1)
+            mRecentRequestProcessingTimeAvg = aProcessingTimeMillis;
+        else
+            mRecentRequestProcessingTimeAvg += RECENT_WEIGHT * (aProcessingTimeMillis - mRecentRequestProcessingTimeAvg);
+    }
+
+    /**
+     * Requests received and not yet processed.
+     */
+    public synchronized int getPendingRequestCount()
+    {
+        return Math.max(0, mRequestCount - mProcessedRequestCount);
+    }
+
+    public synchronized int getProcessedRequestCount()
+    {
+        return mProcessedRequestCount;
+    }
+
+    public synchronized long getRequestProcessingTimeTotal()
+    {
+        return mRequestProcessingTimeTotal;
+    }
+
+    public synchronized long getRecentRequestProcessingTimeAvg()
+    {
+        return Math.round(mRecentRequestProcessingTimeAvg);
     }
 }
