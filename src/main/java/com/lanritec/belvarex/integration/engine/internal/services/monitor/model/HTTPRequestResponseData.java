@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.integration.engine.internal.services.monitor.model;
 
-import com.lanritec.apache.commons.lang.builder.ToStringBuilder;
+import org.apache.commons.lang.builder.ToStringBuilder;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.util.ArrayList;
