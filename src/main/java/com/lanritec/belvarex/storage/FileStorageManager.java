@@ -482,7 +482,15 @@ public class FileStorageManager
      */
     public static String getRealPathForFile(String aAbstractFile)
     {
-    	IFile ifHandle = getFile(aAbstractFile);
+    	return getRealPathForFile(aAbstractFile, true);
+    }
+
+    /**
+     * As getRealPathForFile(String); no storage here tells internal from other access.
+     */
+    static String getRealPathForFile(String aAbstractFile, boolean aISInternal)
+    {
+    	IFile ifHandle = getFile(aAbstractFile, aISInternal);
     	
     	if (ifHandle instanceof FilesystemFileImpl)
     		return(((FilesystemFileImpl)ifHandle).getRawAbsolutePath());
