@@ -63,6 +63,11 @@ public class FileStorageManager
 									    		 	  URL_STORAGE_DIAGNOSTIC };
 
     private boolean mInitialized = false;
+
+    /**
+     * Set by the first init: whether file system storage is kept per tenant.
+     */
+    private boolean mMultiTenant = false;
     
     private HashMap mStorageMap = new HashMap();
 
@@ -92,11 +97,22 @@ public class FileStorageManager
 	 */
     public static void init( HashMap aSettings, String aTempPath )
     {
+    	init(aSettings, aTempPath, false);
+    }
+
+	/**
+	 * As init(HashMap, String); in a multi-tenant system the file system storage keeps each
+	 * tenant's files under a root of its own (MultiTenantFilesystemStorage).
+	 */
+    public static void init( HashMap aSettings, String aTempPath, boolean aISMultiTenant )
+    {
     	
     	synchronized ( oInstance )
     	{
 	    	// Only the first call builds the map; later calls return without looking at their
 	    	// settings.
+	    	if (!oInstance.mInitialized)
+	    		oInstance.mMultiTenant = aISMultiTenant;
 	    	if (!oInstance.mInitialized)
 	    	{	
 	    		FileStorage fsImplementation = null;
@@ -196,6 +212,22 @@ public class FileStorageManager
     		// back to aTempPath.
     		if (sRootPath == null)
     			sRootPath = aTempPath;
+			if (oInstance.mMultiTenant)
+			{
+				try
+				{
+					// Loaded by name, as the multi-tenant storage needs the engine's tenants; a
+					// failure leaves the storage class without an implementation.
+					Class oClass = Class.forName("com.lanritec.belvarex.storage.fs.direct.MultiTenantFilesystemStorage");
+					return((FileStorage)oClass.getDeclaredConstructor(new Class[] {String.class, String.class})
+							.newInstance(URL_PREFIX+aStorageClass, sRootPath));
+				}
+				catch (Exception e)
+				{
+					oLog.error("Unable to instantiate MultiTenantFilesystemStorage", e);
+					return(null);
+				}
+			}
 			try 
 			{
 				return(new FilesystemStorage(URL_PREFIX+aStorageClass,sRootPath));
