@@ -4,6 +4,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.io.IOException;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 
 /**
@@ -63,5 +64,26 @@ public class LimitedServletInputStream extends ServletInputStream
         if (result > 0)
             totalRead += result;
         return result;
+    }
+
+    /**
+     * Finished once the limit is read, or when the wrapped stream is.
+     */
+    @Override
+    public boolean isFinished()
+    {
+        return totalRead >= totalExpected || in.isFinished();
+    }
+
+    @Override
+    public boolean isReady()
+    {
+        return in.isReady();
+    }
+
+    @Override
+    public void setReadListener(ReadListener readListener)
+    {
+        in.setReadListener(readListener);
     }
 }
