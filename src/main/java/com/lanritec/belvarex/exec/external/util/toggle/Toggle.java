@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.external.util.toggle;
 
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -431,4 +431,61 @@ public class Toggle
         }
     }
 
+
+    /**
+     * An operator's or access group's own value of this toggle (pxObjClass
+     * Data-Admin-Toggle-Operator or Data-Admin-Toggle-AccessGroup); like the toggle, it is on
+     * only when it exists and its value is "true".
+     */
+    protected static class Override
+    {
+        private final String mOverrideType;
+        private final String mName;
+        private volatile String mValue;
+        private volatile boolean mToggleExist;
+
+        Override(Toggle outer, Toggle toggle, String overrideType, String name, String value, boolean exists)
+        {
+            this.mOverrideType = overrideType;
+            this.mName = name;
+            setToggleValue(value);
+            this.mToggleExist = exists;
+        }
+
+        public String getOverrideType()
+        {
+            return this.mOverrideType;
+        }
+
+        public String getName()
+        {
+            return this.mName;
+        }
+
+        public String getValue()
+        {
+            return this.mValue;
+        }
+
+        public boolean doesToggleExist()
+        {
+            return this.mToggleExist;
+        }
+
+        public boolean isEnabled()
+        {
+            return this.mToggleExist && ON.equals(this.mValue);
+        }
+
+        void setToggleValue(String value)
+        {
+            // Stored as the toggle stores its own value: anything but "true" is "false".
+            this.mValue = ON.equals(value) ? ON : OFF;
+        }
+
+        void setToggleExists(boolean exists)
+        {
+            this.mToggleExist = exists;
+        }
+    }
 }

@@ -5,7 +5,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
-import sun.misc.Perf;
+import java.lang.reflect.Method;
 
 /**
  * TimeProvider wrapping Java APIs and Sun-Specific APIs.
@@ -16,7 +16,10 @@ public class JavaTimeProvider implements ITimeProviderJDK {
     private static final String VERSION = ModuleVersion.register("$Id: JavaTimeProvider.java 128711 2015-03-19 11:10:40Z TimMiranda $");	
  
     private static final class SunPerfProvider implements NanoTimer {
-        final Perf perf;
+        // sun.misc.Perf is reached reflectively: newer JDKs no longer have it, and then the
+        // constructor fails and the JDK provider is used.
+        final Object perf;
+        final Method highResCounter;
         final long multiplier;
         final long divisor;
         final long frequency;
@@ -26,14 +29,23 @@ public class JavaTimeProvider implements ITimeProviderJDK {
 		SunPerfProvider() {
             // Obtained under doPrivileged so a security manager checks this class's permissions
             // rather than the caller's.
-            perf = (Perf)AccessController.doPrivileged(new PrivilegedAction() {
+            perf = AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {
-                    return Perf.getPerf();
+                    try {
+                        return Class.forName("sun.misc.Perf").getMethod("getPerf").invoke(null);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
             });
-
             final long numerator = 1000000000; // NS_PER_S
-            final long denominator = perf.highResFrequency();
+            final long denominator;
+            try {
+                highResCounter = perf.getClass().getMethod("highResCounter");
+                denominator = (Long) perf.getClass().getMethod("highResFrequency").invoke(perf);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             this.frequency = denominator;
             // The counter frequency is reduced against 1e9 ns so the conversion uses small
             // factors; e.g. 3,000,000 ticks/s gives gcd 1,000,000, multiplier 1000 and divisor 3.
@@ -56,7 +68,12 @@ public class JavaTimeProvider implements ITimeProviderJDK {
 
         @SuppressWarnings("restriction")
 		public long nanoTime() {
-            final long ctr = perf.highResCounter();
+            final long ctr;
+            try {
+                ctr = (Long) highResCounter.invoke(perf);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             // Splitting into quotient and remainder keeps ctr * multiplier from overflowing; e.g.
             // ctr 10, divisor 3, multiplier 1000 gives 3*1000 + 1*1000/3 = 3333 ns.
             return ctr / divisor * multiplier + ctr % divisor * multiplier / divisor;

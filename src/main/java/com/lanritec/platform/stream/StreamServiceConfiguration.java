@@ -1,7 +1,9 @@
 package com.lanritec.platform.stream;
 
 import com.lanritec.fnx.stream.spi.loader.ClassPathSPIResourceProvider;
+import com.lanritec.fnx.stream.spi.loader.AuthenticationType;
 import com.lanritec.fnx.stream.spi.loader.RemoteSPIResourceProvider;
+import com.lanritec.fnx.stream.spi.loader.RemoteSPIResourceProviderBuilder;
 import com.lanritec.fnx.stream.spi.loader.SPIResourceProvider;
 import com.lanritec.belvarex.exec.external.basic.config.Settings;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
@@ -176,13 +178,13 @@ public class StreamServiceConfiguration {
     private void setStreamProvider() {
         String url = getStreamProviderUrl();
         try {
-            final RemoteSPIResourceProvider.RemoteSPIResourceProviderBuilder builder = RemoteSPIResourceProvider.builder(new URL(url));
+            final RemoteSPIResourceProviderBuilder builder = RemoteSPIResourceProvider.builder(new URL(url));
             final Optional<String> deploymentTenantId = deploymentProvider.provide();
             if(deploymentTenantId.isPresent()) {
-                builder.withRequestProperty(TENANT_HEADER, deploymentTenantId.get());
+                builder.withHeader(TENANT_HEADER, deploymentTenantId.get());
             }
             if (securityCore.getJWTAccess().isJWTAuthEnabled()) {
-                builder.withAuthentication(RemoteSPIResourceProvider.AuthenticationType.BEARER, getJWTSupplier());
+                builder.withAuthentication(AuthenticationType.BEARER, getJWTSupplier());
             }
             spiProvider  = builder.build();
         } catch (Exception e) {

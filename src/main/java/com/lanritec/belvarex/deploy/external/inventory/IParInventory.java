@@ -52,7 +52,6 @@ public interface IParInventory extends Inventory
 
     public boolean hasSimilarInsName(String sInsName);
 
-    @Override
     public Stream<IInventoryInstance> stream();
 
     /**

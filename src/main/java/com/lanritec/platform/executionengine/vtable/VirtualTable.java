@@ -1,6 +1,6 @@
 package com.lanritec.platform.executionengine.vtable;
 
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.priv.generator.AssemblyParameters;
 import com.lanritec.belvarex.pub.generator.FirstUseAssemblerException;
 import com.lanritec.belvarex.pub.util.StringMap;

@@ -39,7 +39,6 @@ public abstract interface IExecutable extends PegaAPI
   @Override
   public abstract PRStackFrame popStackFrame(boolean beStrict);
 
-  @Override
   public abstract GeneratedJava getImplementation(StringMap hashCodes)
     throws FirstUseAssemblerException;
 
