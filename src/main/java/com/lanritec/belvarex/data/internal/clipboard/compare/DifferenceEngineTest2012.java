@@ -1,8 +1,8 @@
 package com.lanritec.belvarex.data.internal.clipboard.compare;
 
-import com.lanritec.eclipse.compare.IRangeComparator;
-import com.lanritec.eclipse.compare.RangeDifference;
-import com.lanritec.eclipse.compare.RangeDifferencer;
+import org.eclipse.compare.rangedifferencer.IRangeComparator;
+import org.eclipse.compare.rangedifferencer.RangeDifference;
+import org.eclipse.compare.rangedifferencer.RangeDifferencer;
 import com.lanritec.eclipse.compare.TextStreamMerger;
 import com.lanritec.eclipse.compare.bridge.Difference;
 import com.lanritec.eclipse.compare.bridge.PropertyNode;
@@ -91,7 +91,7 @@ public class DifferenceEngineTest2012 {
          *
          * @return false.
          * @see IRangeComparator#skipRangeComparison(int, int,
-         *      com.lanritec.eclipse.compare.IRangeComparator)
+         *      org.eclipse.compare.rangedifferencer.IRangeComparator)
          */
         public boolean skipRangeComparison(int length, int maxLength, IRangeComparator other) {
             return false;

@@ -1,6 +1,7 @@
-package com.lanritec.belvarex.engine.clipboard.compare;
+package com.lanritec.eclipse.compare;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.eclipse.compare.bridge.PropertyNode;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.engine.clipboard.compare;
+package com.lanritec.eclipse.compare.bridge;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
 
@@ -16,19 +16,19 @@ public class Difference
     * These codes index gDiffNames and gDiffNumbers, so their values must stay 0 through 6 and
     * contiguous, in the same order as those arrays.
     */
-   static final int       DIFF_VALUE          = 0;
-   static final int       DIFF_ANNOTATED_VALUE= 1;
-   static final int       DIFF_INSERT         = 2;
-   static final int       DIFF_DELETE         = 3;
-   static final int       DIFF_MOVED          = 4;
-   static final int       DIFF_NAME           = 5;
-   static final int       DIFF_INDEX          = 6;
+   public static final int       DIFF_VALUE          = 0;
+   public static final int       DIFF_ANNOTATED_VALUE= 1;
+   public static final int       DIFF_INSERT         = 2;
+   public static final int       DIFF_DELETE         = 3;
+   public static final int       DIFF_MOVED          = 4;
+   public static final int       DIFF_NAME           = 5;
+   public static final int       DIFF_INDEX          = 6;
 
    /**
     * The set of difference names which is consistent with the numeric 
     * difference values defined above.
     */
-   static final String[] gDiffNames = { "Value",
+   public static final String[] gDiffNames = { "Value",
                                  "AnnotatedValue",
                                  "Insert",
                                  "Delete",
@@ -40,7 +40,7 @@ public class Difference
    /**
     * Difference values as strings, indexed by difference type.
     */
-   static final String[] gDiffNumbers = { String.valueOf(DIFF_VALUE), 
+   public static final String[] gDiffNumbers = { String.valueOf(DIFF_VALUE), 
                                           String.valueOf(DIFF_ANNOTATED_VALUE),
                                  String.valueOf(DIFF_INSERT),
                                  String.valueOf(DIFF_DELETE),
@@ -66,7 +66,7 @@ public class Difference
     * For insert and delete only one node is recorded. Any other type here throws
     * IllegalArgumentException.
     */
-   Difference(int aDiffType, PropertyNode aNode1, String aValue1)
+   public Difference(int aDiffType, PropertyNode aNode1, String aValue1)
    {
       switch (aDiffType)
       {
@@ -91,7 +91,7 @@ public class Difference
     * For two-sided differences: value, moved, name and index. Annotated and insert/delete types
     * are rejected here.
     */
-   Difference(int aDiffType, PropertyNode aNode1, String aValue1, PropertyNode aNode2, String aValue2)
+   public Difference(int aDiffType, PropertyNode aNode1, String aValue1, PropertyNode aNode2, String aValue2)
    {
       switch (aDiffType)
       {
@@ -117,7 +117,7 @@ public class Difference
    /**
     * The annotated form needs no type argument because it always builds DIFF_ANNOTATED_VALUE.
     */
-   Difference(PropertyNode aNode1, String aValue1, 
+   public Difference(PropertyNode aNode1, String aValue1, 
               PropertyNode aNode2, String aValue2, String aAnnotatedValue)
    {
       mDiffType        = DIFF_ANNOTATED_VALUE;
@@ -128,32 +128,32 @@ public class Difference
       mAnnotatedValue  = aAnnotatedValue;
    }
 
-   String getAnnotatedValue()
+   public String getAnnotatedValue()
    {
       return mAnnotatedValue;
    }
 
-   int getDiffType()
+   public int getDiffType()
    {
       return mDiffType;
    }
    
-   PropertyNode getNode1()
+   public PropertyNode getNode1()
    {
       return mNode1;
    }
 
-   PropertyNode getNode2()
+   public PropertyNode getNode2()
    {
       return mNode2;
    }
 
-   String getValue1()
+   public String getValue1()
    {
       return mValue1;
    }
 
-   String getValue2()
+   public String getValue2()
    {
       return mValue2;
    }
@@ -207,7 +207,7 @@ public class Difference
     * Always returns 7 slots: code, name, reference 1, value 1, reference 2, value 2, annotated
     * text. Slots that do not apply hold "" rather than null.
     */
-   String[] getDiffElements()
+   public String[] getDiffElements()
    {
       String[] result = new String[7];
       

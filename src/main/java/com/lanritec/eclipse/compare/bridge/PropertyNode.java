@@ -1,14 +1,15 @@
-package com.lanritec.belvarex.engine.clipboard.compare;
+package com.lanritec.eclipse.compare.bridge;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 
-class PropertyNode {
+public class PropertyNode {
     public static final String COPYRIGHT = "Copyright (c) 2007  Example Corp.";
     public static final String VERSION = ModuleVersion.register("$Id: PropertyNode.java,v 1.11 2007/02/28 16:40:01 jdoe Exp $");
     private static final LogHelper oLog = new LogHelper( PropertyNode.class );
@@ -30,14 +31,14 @@ class PropertyNode {
     private static final PropertyNode gEmptyNode = new PropertyNode();
     private static final ArrayList gEmptyList = new ArrayList();
 
-    final static int SCALAR_VALUE  = 0;
-    final static int SCALAR_LIST   = 1;
-    final static int SCALAR_GROUP  = 2;
-    final static int PAGE          = 3;
-    final static int PAGE_LIST     = 4;
-    final static int PAGE_GROUP    = 5;
+    public final static int SCALAR_VALUE  = 0;
+    public final static int SCALAR_LIST   = 1;
+    public final static int SCALAR_GROUP  = 2;
+    public final static int PAGE          = 3;
+    public final static int PAGE_LIST     = 4;
+    public final static int PAGE_GROUP    = 5;
 
-    final static String [] gTypeNames = {
+    public final static String [] gTypeNames = {
              "SCALAR_VALUE",
              "SCALAR_LIST", 
              "SCALAR_GROUP", 
@@ -63,6 +64,11 @@ class PropertyNode {
     private String fSignature;
     private PropertyNode [] fAllChildren;
     private ArrayList mAllChildList;
+    // Per-pair facts kept while comparing against nodes of the other tree: the distance found to a
+    // node, whether it was matched with it, and whether the match came at another subscript.
+    private IdentityHashMap mDistances;
+    private IdentityHashMap mMatchedWith;
+    private IdentityHashMap mSubscriptChanged;
 
     private PropertyNode() {
     }
@@ -71,7 +77,7 @@ class PropertyNode {
      * Name, reference and signature are fixed from aName here; the parent is not told about this
      * child and must add it itself.
      */
-    PropertyNode( PropertyNode aParent, ClipboardProperty aProperty, String aName, int aType, int aNodeIndex ) {
+    public PropertyNode( PropertyNode aParent, ClipboardProperty aProperty, String aName, int aType, int aNodeIndex ) {
         mParent = aParent;
         mProperty = aProperty;
         mNodeType = aType;
@@ -90,14 +96,14 @@ class PropertyNode {
      * The differences list is created lazily, so getDifferences() stays null until the first
      * addition.
      */
-    void addDifference( Difference diff ) {
+    public void addDifference( Difference diff ) {
         if ( getDifferences() == null ) {
             mDifferences = new ArrayList();
         }
         mDifferences.add( diff );
     }
 
-    List getDifferences() {
+    public List getDifferences() {
         return mDifferences;
     }
 
@@ -106,44 +112,44 @@ class PropertyNode {
         return mName;
     }
     
-    int getNodeIndex() {
+    public int getNodeIndex() {
         return mNodeIndex;
     }
 
-    int getNodeType() {
+    public int getNodeType() {
         return mNodeType;
     }
 
-    PropertyNode getParent() {
+    public PropertyNode getParent() {
         return mParent;
     }
 
-    ClipboardProperty getProperty() {
+    public ClipboardProperty getProperty() {
         return mProperty;
     }
 
-    void setReference( String aRef ) {
+    public void setReference( String aRef ) {
         mReference = aRef;
     }
 
-    String getReference() {
+    public String getReference() {
         return mReference;
     }
     
-    void setRepeatingIndex( String aIndex ) {
+    public void setRepeatingIndex( String aIndex ) {
         mRepeatingIndex = aIndex;
     }
     
-    String getRepeatingIndex() {
+    public String getRepeatingIndex() {
         return mRepeatingIndex;
     }
     
-    ArrayList getScalarChildren() {
+    public ArrayList getScalarChildren() {
         return mScalarChildren;
     }
     
 
-    void addScalarChild( PropertyNode aNode ) {
+    public void addScalarChild( PropertyNode aNode ) {
         mScalarChildren.add( aNode );
     }
 
@@ -151,7 +157,7 @@ class PropertyNode {
      * A null or zero-length value counts as empty; only the last scalar child is checked, and
      * nothing happens on an empty list.
      */
-    void removeLastScalarChildIfEmpty() {
+    public void removeLastScalarChildIfEmpty() {
         int len = mScalarChildren.size();
         if (len > 0) {
             PropertyNode node = (PropertyNode)mScalarChildren.get(len-1);
@@ -161,11 +167,11 @@ class PropertyNode {
         }
     }
     
-    ArrayList getStructuredChildren() {
+    public ArrayList getStructuredChildren() {
         return mStructuredChildren;
     }
     
-    void addStructuredChild( PropertyNode aNode ) {
+    public void addStructuredChild( PropertyNode aNode ) {
         mStructuredChildren.add( aNode );
     }
 
@@ -173,18 +179,18 @@ class PropertyNode {
      * The count is cached on first call, so children added afterwards are not reflected; isLeaf()
      * reads the lists live instead.
      */
-    int getChildNodeCount() {
+    public int getChildNodeCount() {
         if ( mChildNodeCount < 0 ) {
             mChildNodeCount = mScalarChildren.size() + mStructuredChildren.size();
         }
         return mChildNodeCount;
     }
 
-    boolean isLeaf() {
+    public boolean isLeaf() {
         return mScalarChildren.size() == 0 && mStructuredChildren.size() == 0;
     }
 
-    void setValue( String aValue ) {
+    public void setValue( String aValue ) {
         mValue = aValue;
     }
     
@@ -192,11 +198,11 @@ class PropertyNode {
         return mValue;
     }
 
-    PropertyNode getMatchingNode() {
+    public PropertyNode getMatchingNode() {
         return mMatchingNode;
     }
     
-    void setMatchingNode( PropertyNode aNode ) {
+    public void setMatchingNode( PropertyNode aNode ) {
         // Any second call logs a warning but still overwrites, so the last match wins; setting
         // null counts as a match and is distinct from the gEmptyNode default.
         if ( mMatchingNode != gEmptyNode ) {
@@ -207,21 +213,21 @@ class PropertyNode {
         mMatchingNode = aNode;
     }
     
-    void setMatchingProperty( ClipboardProperty aProp ) {
+    public void setMatchingProperty( ClipboardProperty aProp ) {
         mMatchingProperty = aProp;
     }
     
-    boolean isPageAggregate() {
+    public boolean isPageAggregate() {
         return ( (mNodeType == PAGE) || (mNodeType == PAGE_LIST) || (mNodeType == PAGE_GROUP));
 
     }
     
 
-    boolean isOrdered() {
+    public boolean isOrdered() {
         return ( (mNodeType == PAGE_LIST) || (mNodeType == SCALAR_LIST ) );
     }
 
-    boolean isKeyed() {
+    public boolean isKeyed() {
         return ( (mNodeType == PAGE_GROUP || mNodeType == SCALAR_GROUP) );
     }
 
@@ -274,7 +280,7 @@ class PropertyNode {
      * objects, including the child ArrayLists, use equals(), whose element comparison falls back
      * to identity for nodes.
      */
-    static boolean equalsOrNull(Object a, Object b) {
+    public static boolean equalsOrNull(Object a, Object b) {
         if (a == b)
             return true;
         if (a == null || b == null)
@@ -358,7 +364,7 @@ class PropertyNode {
 
     // Finds the position next to the nearest matched neighbor in the parent list.
     // Returns the 1-relative position to insert at, or -1 to append.
-    int findTargetSubscript( ClipboardProperty aTarget ) {
+    public int findTargetSubscript( ClipboardProperty aTarget ) {
         // Throws InternalError unless the parent is a SCALAR_LIST or PAGE_LIST, and
         // IllegalArgumentException unless aTarget is a list; -1 means append.
         int bestSubscript = -1;
@@ -451,5 +457,42 @@ class PropertyNode {
             }
         }
         return bestSubscript;
+    }
+
+    /**
+     * The distance recorded to aNode of the other tree, or Integer.MIN_VALUE if none is recorded yet.
+     */
+    public int getDistanceTo( PropertyNode aNode ) {
+        Integer distance = mDistances == null ? null : (Integer) mDistances.get( aNode );
+        return distance == null ? Integer.MIN_VALUE : distance.intValue();
+    }
+
+    public void setDistanceTo( PropertyNode aNode, int aDistance ) {
+        if ( mDistances == null ) {
+            mDistances = new IdentityHashMap();
+        }
+        mDistances.put( aNode, Integer.valueOf( aDistance ) );
+    }
+
+    public boolean isMatchWith( PropertyNode aNode ) {
+        return mMatchedWith != null && Boolean.TRUE.equals( mMatchedWith.get( aNode ) );
+    }
+
+    public void setMatchWith( PropertyNode aNode, boolean aMatch ) {
+        if ( mMatchedWith == null ) {
+            mMatchedWith = new IdentityHashMap();
+        }
+        mMatchedWith.put( aNode, Boolean.valueOf( aMatch ) );
+    }
+
+    public boolean isSubscriptChanged( PropertyNode aNode ) {
+        return mSubscriptChanged != null && Boolean.TRUE.equals( mSubscriptChanged.get( aNode ) );
+    }
+
+    public void setSubscriptChanged( PropertyNode aNode, boolean aChanged ) {
+        if ( mSubscriptChanged == null ) {
+            mSubscriptChanged = new IdentityHashMap();
+        }
+        mSubscriptChanged.put( aNode, Boolean.valueOf( aChanged ) );
     }
 }
