@@ -221,10 +221,20 @@ public class DatabaseImpl implements EngineDatabase
     return DataProviderBridge.get().getConnectionManager();
   }
 
-  /** The broker that hands out the data store connections. */
-  public static ConnectionBroker getConnectionBroker() throws DatabaseException
+  /**
+   * The broker that hands out the data store connections. Callers hand this method around as a
+   * supplier, so a failure to set the broker up comes as an unchecked exception.
+   */
+  public static ConnectionBroker getConnectionBroker()
   {
-    return (ConnectionBroker) DataProviderBridge.get().getConnectionBroker();
+    try
+    {
+      return DataProviderBridge.get().getConnectionBroker();
+    }
+    catch (DatabaseException e)
+    {
+      throw new com.lanritec.belvarex.pub.PRRuntimeException("Unable to set up the connection broker", e);
+    }
   }
 
   /** Doubles each single quote, so that a value stands as a literal in SQL. */

@@ -1566,7 +1566,7 @@ public class ExtractImpl implements EngineRunnable, Runnable {
 
 				sourceSQLGenerator.setId(mId);
 
-				String dbType = DataProviderBridge.get()
+				int dbType = DataProviderBridge.get()
 						.getDatabaseInformationMap()
 						.get(databaseName, conn, mDbImpl)
 						.getDatabaseType();

@@ -192,7 +192,7 @@ public class SorterImpl {
    */
   private static void setListSubscripts(ClipboardProperty aPageList) {
     if (aPageList.isLightweight()) {
-      Iterator<String[]> iter = aPageList.iterator();
+      Iterator iter = aPageList.iterator(); // a lightweight list hands out its pages as String[]
       int i = 1;
       while (iter.hasNext()) {
         try {

@@ -110,7 +110,7 @@ public class SQLGeneratorTeradata extends SQLGenerator
     while (propertyIter.hasNext()) {
       property = (String) propertyIter.next();
 
-      List cols = aTableInfo.getColumnList();
+      java.util.Collection cols = aTableInfo.getColumnList();
       Iterator columnListIter = cols.iterator();
       Column column = null;
       String columnName = null;

@@ -212,7 +212,7 @@ public class CouchbaseTableInformation implements DataStoreTableInformation
     // Builds a fresh VARCHAR column description for whatever name is asked, so no lookup can fail;
     // the -1 values mark size fields that are not set.
     return new Column((String) null, (String) null,
-        mTableKey.getTableName(), aColumnName, (String) null, -1,
+        mTableKey.getTableName(), aColumnName, (com.lanritec.belvarex.priv.database.DatabaseStateToken) null, -1,
         Types.VARCHAR, "VARCHAR", false, (String) null, -1, 0, true);
   }
 
