@@ -51,9 +51,9 @@ public class NativeSQLAPIReturnsCPExecutionComponentFactory implements Execution
 	 */
 	@Override
 	public QueryExecutor<NativeSQLContent, String, ClipboardPage> getQueryExecutor() {
-		// The ClipboardPage type argument is what makes this factory's result a page rather than a
-		// list.
-		return new SqlQueryExecutor<ClipboardPage>(); 
+		// The report executor answers with a page (its result type is ClipboardPage), so this
+		// factory hands out a page rather than a list.
+		return new SqlQueryExecutor<NativeSQLContent>(); 
 	}
 	
 

@@ -14,9 +14,13 @@ public interface DataStoreTableInformation
 	public final static String VERSION = ModuleVersion.register("$Id$");
 
 	/**
-	 * Marker type; each store supplies its own kind.
+	 * The kind of database; each store supplies its own enum of kinds, each with its number.
 	 */
-	public interface DatabaseType{}
+	public interface DatabaseType
+	{
+		/** The number of the database product family (as DatabaseInformation.getDatabaseType gives it). */
+		int getIntegerId();
+	}
 
 	boolean hasTenantId();
 	DatabaseType getDBType();
