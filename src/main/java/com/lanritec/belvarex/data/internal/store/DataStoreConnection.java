@@ -75,6 +75,9 @@ public abstract class DataStoreConnection implements ConnectionInformation
 
   public abstract boolean isSuspect();
 
+  /** Assigns the connection to the thread that uses it, until {@link #unassignToThread()}. */
+  public abstract void assignToThread(com.lanritec.belvarex.session.external.mgmt.IPRThread aThread);
+
   public abstract void unassignToThread();
 
   public abstract boolean willObtainOnActivation();
