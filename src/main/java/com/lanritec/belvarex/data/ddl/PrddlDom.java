@@ -5,10 +5,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * A copy of the schema DOM of a SchemaManager that can be changed on its own and built into a
- * new SchemaManager (SchemaManagerBuilder.prddlDom).
+ * new SchemaManager (SchemaManagerBuilder.prddlDom), or a new schema DOM built table by table
+ * (the extract's tables, see BIXSchemaGenerator). The document has the shape of pega_schema.xsd:
+ * a database of tables, each with its columns (one element per column type) and indexes.
  */
 public class PrddlDom
 {
@@ -28,6 +33,291 @@ public class PrddlDom
     mDoc = factory.newDocumentBuilder().newDocument();
     mDoc.appendChild(mDoc.importNode(aDoc.getDocumentElement(), true));
     mAdapter.logDebug("Copied the schema DOM", null);
+  }
+
+  /**
+   * An empty schema: a database with no tables, to which tables and columns are added.
+   */
+  public PrddlDom(SchemaManagerAdapter aAdapter) throws ParserConfigurationException
+  {
+    mAdapter = aAdapter;
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    mDoc = factory.newDocumentBuilder().newDocument();
+    Element database = mDoc.createElementNS(NS, "database");
+    database.appendChild(mDoc.createElementNS(NS, "tables"));
+    mDoc.appendChild(database);
+  }
+
+  private static final String NS = PegaNamespaceContext.NAMESPACE_URI;
+
+  /** The column elements of pega_schema.xsd. */
+  private static final String[] COLUMN_TYPES = { "char", "varchar", "decimal", "integer", "date", "timestamp", "blob", "clob", "unknown" };
+
+  //==================================================================================================
+  //  Tables
+
+  /** Adds a table with no columns (a table of that name already there is kept). */
+  public void addTable(String aTableName)
+  {
+    if (findTable(aTableName) != null)
+      return;
+    Element table = mDoc.createElementNS(NS, "table");
+    table.setAttribute("name", aTableName);
+    table.appendChild(mDoc.createElementNS(NS, "columns"));
+    tablesElement().appendChild(table);
+  }
+
+  public boolean doesTableExist(String aTableName)
+  {
+    return findTable(aTableName) != null;
+  }
+
+  /** Gives the table another name; false when there is no table of the old name. */
+  public boolean renameTable(String aOldName, String aNewName)
+  {
+    Element table = findTable(aOldName);
+    if (table == null)
+      return false;
+    table.setAttribute("name", aNewName);
+    return true;
+  }
+
+  //==================================================================================================
+  //  Columns
+
+  public void addVarcharColumn(String aTableName, String aColumnName, boolean aRequired, String aSize)
+  {
+    Element column = addColumn(aTableName, "varchar", aColumnName, aRequired);
+    column.setAttribute("size", aSize);
+  }
+
+  public void addVarcharColumn(String aTableName, String aColumnName, boolean aRequired, int aSize)
+  {
+    addVarcharColumn(aTableName, aColumnName, aRequired, String.valueOf(aSize));
+  }
+
+  public void addCharColumn(String aTableName, String aColumnName, boolean aRequired, int aSize)
+  {
+    Element column = addColumn(aTableName, "char", aColumnName, aRequired);
+    column.setAttribute("size", String.valueOf(aSize));
+  }
+
+  /** A decimal column; a null size or scale leaves the database's default. */
+  public void addDecimalColumn(String aTableName, String aColumnName, boolean aRequired, String aSize, String aScale)
+  {
+    Element column = addColumn(aTableName, "decimal", aColumnName, aRequired);
+    if (aSize != null)
+      column.setAttribute("size", aSize);
+    if (aScale != null)
+      column.setAttribute("scale", aScale);
+  }
+
+  public void addDecimalColumn(String aTableName, String aColumnName, boolean aRequired, int aSize, int aScale)
+  {
+    addDecimalColumn(aTableName, aColumnName, aRequired, String.valueOf(aSize), String.valueOf(aScale));
+  }
+
+  public void addTimestampColumn(String aTableName, String aColumnName, boolean aRequired)
+  {
+    addColumn(aTableName, "timestamp", aColumnName, aRequired);
+  }
+
+  /**
+   * A character large object column. The schema gives large objects no size, so the size the
+   * caller names (that some databases need for long text) is not kept in the document.
+   */
+  public void addClobColumn(String aTableName, String aColumnName, boolean aRequired, String aSize)
+  {
+    addColumn(aTableName, "clob", aColumnName, aRequired);
+  }
+
+  /** A column of a type the schema has no element for: the type is kept as its text. */
+  public void addArbitraryColumn(String aTableName, String aColumnName, boolean aRequired, String aType)
+  {
+    Element column = addColumn(aTableName, "unknown", aColumnName, aRequired);
+    column.setAttribute("type", aType);
+  }
+
+  public boolean doesColumnExist(String aTableName, String aColumnName)
+  {
+    return findColumn(aTableName, aColumnName) != null;
+  }
+
+  /** Removes the column from the table and from the table's indexes; false when it is not there. */
+  public boolean removeColumnFromTable(String aTableName, String aColumnName)
+  {
+    Element column = findColumn(aTableName, aColumnName);
+    if (column == null)
+      return false;
+    column.getParentNode().removeChild(column);
+    for (Element index : children(child(findTable(aTableName), "indexes"), "index"))
+      for (Element indexColumn : children(index, "indexColumn"))
+        if (aColumnName.equalsIgnoreCase(indexColumn.getAttribute("name")))
+          index.removeChild(indexColumn);
+    return true;
+  }
+
+  //==================================================================================================
+  //  Indexes
+
+  /** Adds an index with no columns (an index of that name already there is kept). */
+  public void addIndex(String aTableName, String aIndexName, boolean aUnique, boolean aPrimaryKey)
+  {
+    Element table = requireTable(aTableName);
+    if (findIndex(table, aIndexName) != null)
+      return;
+    Element indexes = child(table, "indexes");
+    if (indexes == null)
+    {
+      indexes = mDoc.createElementNS(NS, "indexes");
+      table.appendChild(indexes);
+    }
+    Element index = mDoc.createElementNS(NS, "index");
+    index.setAttribute("name", aIndexName);
+    if (aUnique)
+      index.setAttribute("unique", "true");
+    if (aPrimaryKey)
+      index.setAttribute("primarykey", "true");
+    indexes.appendChild(index);
+  }
+
+  /**
+   * Adds the column as the index's next column. The schema keeps a column's position in the
+   * index, not its sort direction, so the direction ("A" or "D") and the last argument are not
+   * kept.
+   */
+  public void addColumnToIndex(String aTableName, String aIndexName, String aColumnName, String aDirection, Object aUnused)
+  {
+    Element index = findIndex(requireTable(aTableName), aIndexName);
+    if (index == null)
+      throw new IllegalArgumentException("Table " + aTableName + " has no index " + aIndexName);
+    Element indexColumn = mDoc.createElementNS(NS, "indexColumn");
+    indexColumn.setAttribute("name", aColumnName);
+    indexColumn.setAttribute("order", String.valueOf(children(index, "indexColumn").size() + 1));
+    index.appendChild(indexColumn);
+  }
+
+  /**
+   * Adds the column to the table's primary key (the index marked primarykey, named PK_ and the
+   * table's name when the table has none yet), after the columns already in it.
+   */
+  public void addColumnToPrimaryKey(String aTableName, String aColumnName, String aDirection, Object aUnused)
+  {
+    Element table = requireTable(aTableName);
+    Element primaryKey = null;
+    for (Element index : children(child(table, "indexes"), "index"))
+      if ("true".equals(index.getAttribute("primarykey")))
+        primaryKey = index;
+    String name;
+    if (primaryKey == null)
+    {
+      name = "PK_" + aTableName;
+      addIndex(aTableName, name, true, true);
+    }
+    else
+    {
+      name = primaryKey.getAttribute("name");
+    }
+    addColumnToIndex(aTableName, name, aColumnName, aDirection, aUnused);
+  }
+
+  /** Removes all indexes (the primary key among them) from the table. */
+  public void clearIndexesFromTable(String aTableName)
+  {
+    Element indexes = child(requireTable(aTableName), "indexes");
+    if (indexes != null)
+      indexes.getParentNode().removeChild(indexes);
+  }
+
+  //==================================================================================================
+  //  Lookups
+
+  private Element tablesElement()
+  {
+    return child(mDoc.getDocumentElement(), "tables");
+  }
+
+  private Element findTable(String aTableName)
+  {
+    for (Element table : children(tablesElement(), "table"))
+      if (table.getAttribute("name").equalsIgnoreCase(aTableName))
+        return table;
+    return null;
+  }
+
+  private Element requireTable(String aTableName)
+  {
+    Element table = findTable(aTableName);
+    if (table == null)
+      throw new IllegalArgumentException("The schema has no table " + aTableName);
+    return table;
+  }
+
+  private Element findColumn(String aTableName, String aColumnName)
+  {
+    Element table = findTable(aTableName);
+    if (table == null)
+      return null;
+    for (Element column : children(child(table, "columns"), null))
+      if (column.getAttribute("name").equalsIgnoreCase(aColumnName))
+        return column;
+    return null;
+  }
+
+  private Element findIndex(Element aTable, String aIndexName)
+  {
+    for (Element index : children(child(aTable, "indexes"), "index"))
+      if (index.getAttribute("name").equalsIgnoreCase(aIndexName))
+        return index;
+    return null;
+  }
+
+  /** Adds a column element of the type; a column of that name already in the table is replaced. */
+  private Element addColumn(String aTableName, String aType, String aColumnName, boolean aRequired)
+  {
+    assert java.util.Arrays.asList(COLUMN_TYPES).contains(aType) : aType;
+    Element existing = findColumn(aTableName, aColumnName);
+    if (existing != null)
+      existing.getParentNode().removeChild(existing);
+    Element column = mDoc.createElementNS(NS, aType);
+    column.setAttribute("name", aColumnName);
+    if (aRequired)
+      column.setAttribute("required", "true");
+    child(requireTable(aTableName), "columns").appendChild(column);
+    return column;
+  }
+
+  /** The first child element of the local name, or null. */
+  private static Element child(Element aParent, String aLocalName)
+  {
+    if (aParent == null)
+      return null;
+    for (Node n = aParent.getFirstChild(); n != null; n = n.getNextSibling())
+      if (n instanceof Element && aLocalName.equals(localName(n)))
+        return (Element) n;
+    return null;
+  }
+
+  /** The child elements of the local name (all child elements when it is null); none for a null parent. */
+  private static java.util.List<Element> children(Element aParent, String aLocalName)
+  {
+    java.util.List<Element> result = new java.util.ArrayList<Element>();
+    if (aParent == null)
+      return result;
+    NodeList nodes = aParent.getChildNodes();
+    for (int i = 0; i < nodes.getLength(); i++)
+    {
+      Node n = nodes.item(i);
+      if (n instanceof Element && (aLocalName == null || aLocalName.equals(localName(n))))
+        result.add((Element) n);
+    }
+    return result;
+  }
+
+  private static String localName(Node aNode)
+  {
+    return aNode.getLocalName() != null ? aNode.getLocalName() : aNode.getNodeName();
   }
 
   /**

@@ -26,6 +26,7 @@ public class SchemaManagerBuilder
   Connection connection;
   Session session;
   List<String> tableNames;
+  java.util.Set<IntrospectionOption> introspectionOptions;
 
   public SchemaManagerBuilder createFromXml(InputStream aInputStream)
   {
@@ -43,6 +44,37 @@ public class SchemaManagerBuilder
   {
     tableNames = aTableNames;
     return this;
+  }
+
+  /** Limits an introspection to the one table (and its indexes). */
+  public SchemaManagerBuilder filterOnTableAndIndexes(String aTableName)
+  {
+    tableNames = java.util.Collections.singletonList(aTableName);
+    return this;
+  }
+
+  /**
+   * The kinds of objects an introspection is to read. They are kept with the builder; the
+   * introspector reads the tables with their columns and indexes whatever is asked.
+   */
+  public SchemaManagerBuilder limitIntrospectionToObjects(IntrospectionOption... aOptions)
+  {
+    introspectionOptions = java.util.EnumSet.noneOf(IntrospectionOption.class);
+    java.util.Collections.addAll(introspectionOptions, aOptions);
+    return this;
+  }
+
+  /** Builds from the schema DOM given (a copy taken of a SchemaManager, or one built anew). */
+  public SchemaManagerBuilder createFromPrddlDom(PrddlDom aDom)
+  {
+    prddlDom = aDom;
+    return this;
+  }
+
+  /** The schema manager of what this builder was given. */
+  public SchemaManager build()
+  {
+    return new SchemaManager(this);
   }
 
   public SchemaManagerBuilder setCassandraSession(Session aSession)
