@@ -144,18 +144,62 @@ public class PrddlDom
     return findColumn(aTableName, aColumnName) != null;
   }
 
-  /** Removes the column from the table and from the table's indexes; false when it is not there. */
+  /**
+   * Removes the column from the table; false when it is not there. The indexes that name the
+   * column keep it until {@link #removeColumnFromIndex} takes it out of them.
+   */
   public boolean removeColumnFromTable(String aTableName, String aColumnName)
   {
     Element column = findColumn(aTableName, aColumnName);
     if (column == null)
       return false;
     column.getParentNode().removeChild(column);
+    return true;
+  }
+
+  /** Marks the column required (not null) or not. */
+  public void alterColumnRequired(String aTableName, String aColumnName, boolean aRequired)
+  {
+    Element column = findColumn(aTableName, aColumnName);
+    if (column == null)
+      throw new IllegalArgumentException("Table " + aTableName + " has no column " + aColumnName);
+    if (aRequired)
+      column.setAttribute("required", "true");
+    else
+      column.removeAttribute("required");
+  }
+
+  /** The names of the table's indexes that have the column among theirs. */
+  public java.util.List<String> findIndexesFromTableWithAColumnName(String aTableName, String aColumnName)
+  {
+    java.util.List<String> names = new java.util.ArrayList<String>();
     for (Element index : children(child(findTable(aTableName), "indexes"), "index"))
       for (Element indexColumn : children(index, "indexColumn"))
         if (aColumnName.equalsIgnoreCase(indexColumn.getAttribute("name")))
-          index.removeChild(indexColumn);
-    return true;
+          names.add(index.getAttribute("name"));
+    return names;
+  }
+
+  /**
+   * Takes the column out of the index; the columns after it move up one position. An index left
+   * with no columns is removed.
+   */
+  public void removeColumnFromIndex(String aTableName, String aIndexName, String aColumnName)
+  {
+    Element index = findIndex(requireTable(aTableName), aIndexName);
+    if (index == null)
+      return;
+    for (Element indexColumn : children(index, "indexColumn"))
+      if (aColumnName.equalsIgnoreCase(indexColumn.getAttribute("name")))
+        index.removeChild(indexColumn);
+    java.util.List<Element> rest = children(index, "indexColumn");
+    if (rest.isEmpty())
+    {
+      index.getParentNode().removeChild(index);
+      return;
+    }
+    for (int i = 0; i < rest.size(); i++)
+      rest.get(i).setAttribute("order", String.valueOf(i + 1));
   }
 
   //==================================================================================================
