@@ -114,7 +114,7 @@ import com.lanritec.belvarex.pub.database.NonexistentTableException;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.session.external.mgmt.util.ITenantInformation;
-import com.lanritec.eclipse.util.collections.HashsetOfString;
+import com.lanritec.belvarex.util.collections.HashsetOfString; // the engine's own string set; the Eclipse-derived one of the same name is in no part
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.sql.SQLException;
