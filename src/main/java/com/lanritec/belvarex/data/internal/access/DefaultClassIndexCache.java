@@ -102,7 +102,7 @@ public class DefaultClassIndexCache
     {
         // Callers get a read-only view of the live values rather than a copy, so later puts and
         // removes show through it.
-        return com.lanritec.jsr166backport.java.util.Collections.unmodifiableCollection(classIndexMembers.values());
+        return edu.emory.mathcs.backport.java.util.Collections.unmodifiableCollection(classIndexMembers.values());
     }
 
     /**

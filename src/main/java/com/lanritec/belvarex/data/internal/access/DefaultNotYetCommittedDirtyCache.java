@@ -89,7 +89,7 @@ public class DefaultNotYetCommittedDirtyCache
     public Collection<ClassXref> values()
     {
         // This is a read-only live view of the String values rather than a copy.
-        return com.lanritec.jsr166backport.java.util.Collections.unmodifiableCollection(notYetCommittedDirtyMembers.values());
+        return edu.emory.mathcs.backport.java.util.Collections.unmodifiableCollection(notYetCommittedDirtyMembers.values());
     }
 
     /**

@@ -69,7 +69,7 @@ public class DefaultRuleResolutionAliasCache
     public Map getUnmodifiableMap()
     {
         // This is a read-only live view of the alias map; later puts and prunes show through it.
-        return com.lanritec.jsr166backport.java.util.Collections.unmodifiableMap(ruleResolutionAliasMembers);
+        return edu.emory.mathcs.backport.java.util.Collections.unmodifiableMap(ruleResolutionAliasMembers);
     }
 
     /**
