@@ -118,7 +118,7 @@ class Introspector
           case Types.CHAR:
           case Types.NCHAR:
             Char charColumn = new Char();
-            charColumn.setSize(size);
+            charColumn.setSize(String.valueOf(size));
             column = charColumn;
             break;
           case Types.VARCHAR:
@@ -130,7 +130,7 @@ class Introspector
               break;
             }
             Varchar varchar = new Varchar();
-            varchar.setSize(size);
+            varchar.setSize(String.valueOf(size));
             column = varchar;
             break;
           case Types.DECIMAL:
@@ -233,7 +233,7 @@ class Introspector
   {
     IndexColumn indexColumn = new IndexColumn();
     indexColumn.setName(aColumn);
-    indexColumn.setOrder(aOrder);
+    indexColumn.setOrder(String.valueOf(aOrder));
     aIndex.getIndexColumn().add(indexColumn);
   }
 }

@@ -11,14 +11,14 @@ import javax.xml.bind.annotation.XmlAttribute;
 public class Char extends Column
 {
   @XmlAttribute
-  protected java.lang.Integer size;
+  protected String size;
 
-  public java.lang.Integer getSize()
+  public String getSize()
   {
     return size;
   }
 
-  public void setSize(java.lang.Integer aSize)
+  public void setSize(String aSize)
   {
     size = aSize;
   }

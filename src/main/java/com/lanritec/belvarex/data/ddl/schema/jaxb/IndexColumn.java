@@ -12,8 +12,9 @@ public class IndexColumn
 {
   @XmlAttribute(required = true)
   protected String name;
+  /** The place of the column in the index, as the schema XML's text (from 1). */
   @XmlAttribute
-  protected java.lang.Integer order;
+  protected String order;
 
   public String getName()
   {
@@ -25,7 +26,12 @@ public class IndexColumn
     name = aName;
   }
 
-  public void setOrder(java.lang.Integer aOrder)
+  public String getOrder()
+  {
+    return order;
+  }
+
+  public void setOrder(String aOrder)
   {
     order = aOrder;
   }
