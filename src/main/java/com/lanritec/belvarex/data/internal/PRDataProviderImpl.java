@@ -952,21 +952,41 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   }
 
   @Override
-  public void executeNativeSQL(String aClassName, INativeSQLBuilder aBuilder, PRThread aThread)
+  public void executeNativeSQL(String aResultsPageName, INativeSQLBuilder aBuilder, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds the native SQL executor");
+    // The rows go to the clipboard page of that name on the thread, which the executor creates.
+    ((com.lanritec.belvarex.data.internal.sqlapi.NativeSQLBuilderImpl) aBuilder).setResultsPageName(aResultsPageName);
+    com.lanritec.belvarex.data.internal.rd.ReportSource.NATIVE_SQL_API_RETURNS_CLIPBOARD_PAGE.getReportExecutor()
+      .execute(aBuilder, aBuilder.getParameterPage(), aThread);
   }
 
   @Override
   public ResultSetPackager executeNativeSQLReturnResultSet(INativeSQLBuilder aBuilder, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds the native SQL executor");
+    return (ResultSetPackager) com.lanritec.belvarex.data.internal.rd.ReportSource.NATIVE_SQL_API_RETURNS_RESULTSET
+      .getReportExecutor().execute(aBuilder, aBuilder.getParameterPage(), aThread);
   }
 
   @Override
+  @SuppressWarnings("unchecked")
   public List<StringMap> executeNativeSQL(INativeSQLBuilder aBuilder, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds the native SQL executor");
+    return (List<StringMap>) com.lanritec.belvarex.data.internal.rd.ReportSource.NATIVE_SQL_API_RETURNS_LIST
+      .getReportExecutor().execute(aBuilder, aBuilder.getParameterPage(), aThread);
+  }
+
+  /** The executor of report definitions on relational databases. */
+  @SuppressWarnings("unchecked")
+  public com.lanritec.belvarex.data.internal.rd.query.LogicalContentExecutor<ReportContent, ClipboardPage> getSQLExecutor()
+  {
+    return (com.lanritec.belvarex.data.internal.rd.query.LogicalContentExecutor<ReportContent, ClipboardPage>) com.lanritec.belvarex.data.internal.rd.ReportSource.SQL.getReportExecutor();
+  }
+
+  /** The executor of report definitions on Cassandra. */
+  @SuppressWarnings("unchecked")
+  public com.lanritec.belvarex.data.internal.rd.query.LogicalContentExecutor<ReportContent, ClipboardPage> getCQLExecutor()
+  {
+    return (com.lanritec.belvarex.data.internal.rd.query.LogicalContentExecutor<ReportContent, ClipboardPage>) com.lanritec.belvarex.data.internal.rd.ReportSource.CQL.getReportExecutor();
   }
 
   @Override
