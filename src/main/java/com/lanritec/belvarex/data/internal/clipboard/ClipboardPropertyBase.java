@@ -2661,7 +2661,7 @@ abstract class ClipboardPropertyBase extends ClipboardObjectImpl implements Clip
   @Override
   public String getStandardText(String aKey)
   {
-      ImmutablePropertyInfo pi = getPropertyInfoFromDictionary();
+      com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) getPropertyInfoFromDictionary();
 
       if (pi != null)
     {
@@ -2675,7 +2675,7 @@ abstract class ClipboardPropertyBase extends ClipboardObjectImpl implements Clip
           // property.
           if (parent instanceof ClipboardProperty)
           {
-              pi = ((ClipboardPropertyBase)parent).getPropertyInfoFromDictionary();
+              pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) ((ClipboardPropertyBase)parent).getPropertyInfoFromDictionary();
               return pi.getStandardText(this, aKey);
 
         }
@@ -2697,14 +2697,14 @@ abstract class ClipboardPropertyBase extends ClipboardObjectImpl implements Clip
   {
       lookupDictionaryDefinition();
 
-      ImmutablePropertyInfo pi = getPropertyInfoFromDictionary();
+      com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) getPropertyInfoFromDictionary();
       if (pi != null) {
           return pi.getLocalizedText(this, aString);
       } else {
           ClipboardObject parent = getParent();
           if (parent instanceof ClipboardProperty)
           {
-              pi = ((ClipboardPropertyBase)parent).getPropertyInfoFromDictionary();
+              pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) ((ClipboardPropertyBase)parent).getPropertyInfoFromDictionary();
               return pi.getLocalizedText(this, aString);
 
           }

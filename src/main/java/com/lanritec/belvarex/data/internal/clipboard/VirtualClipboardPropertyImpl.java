@@ -989,13 +989,13 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
     }
 
     public String getStandardText(String aKey) {
-        ImmutablePropertyInfo pi = this.getPropertyInfoFromDictionary();
+        com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) this.getPropertyInfoFromDictionary();
         if (null != pi) {
             return pi.getStandardText(this, aKey);
         }
         ClipboardObject parent = (ClipboardObject) this.getParent();
         if (parent instanceof ClipboardProperty) {
-            pi = ((ClipboardPropertyBase) parent)
+            pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) ((ClipboardPropertyBase) parent)
                     .getPropertyInfoFromDictionary();
             // Falls back to the parent's definition for unnamed list or group elements; if the
             // parent has no definition, pi is null here.
@@ -1014,13 +1014,13 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
     }
 
     public String getLocalizedText(String aString) {
-        ImmutablePropertyInfo pi = this.getPropertyInfoFromDictionary();
+        com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) this.getPropertyInfoFromDictionary();
         if (null != pi) {
             return pi.getLocalizedText(this, aString);
         }
         ClipboardObject parent = (ClipboardObject) this.getParent();
         if (parent instanceof ClipboardProperty) {
-            pi = ((ClipboardPropertyBase) parent)
+            pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) ((ClipboardPropertyBase) parent)
                     .getPropertyInfoFromDictionary();
             return pi.getLocalizedText(this, aString);
         } else {

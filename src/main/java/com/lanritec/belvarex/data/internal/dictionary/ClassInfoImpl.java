@@ -186,7 +186,7 @@ public final class ClassInfoImpl implements EngineClassInfo
     String key = null;
     String refName = null;
     ClipboardPropertyAPI prop = null;
-    ImmutablePropertyInfo pi = null;
+    com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I pi = null;
 
     while (it.hasNext())
     {
@@ -206,7 +206,7 @@ public final class ClassInfoImpl implements EngineClassInfo
         prop.expandStream();
       }
 
-      pi = getImmutablePropertyInfo( refName );
+      pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) getImmutablePropertyInfo( refName );
       if (pi == null)
       {
         // 0 removes unknown properties; any other option treats them as undefined
@@ -286,7 +286,7 @@ public final class ClassInfoImpl implements EngineClassInfo
       return true;
     }
 
-    ImmutablePropertyInfo pi = getImmutablePropertyInfo( aProperty.getName() );
+    com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) getImmutablePropertyInfo( aProperty.getName() );
     if (pi == null)
     {
       ((ClipboardPropertyAPI)aProperty).setAttrUndefined();
