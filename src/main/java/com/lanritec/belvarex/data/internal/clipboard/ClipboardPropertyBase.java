@@ -1746,7 +1746,7 @@ abstract class ClipboardPropertyBase extends ClipboardObjectImpl implements Clip
 
     void validate()
     {
-        Dictionary dict = getDictionary();
+        com.lanritec.belvarex.data.external.dictionary.EngineDictionary.I dict = getDictionary();
         if (dict != null)
         {
             dict.validate(this);
