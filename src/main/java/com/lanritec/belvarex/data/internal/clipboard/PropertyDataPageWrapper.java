@@ -2532,7 +2532,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
     */
    private void noteChangeToProperty(IPRThread aThread, boolean trackChange) {
       this.mAssociatedProperty.trackChangeForAJAXStreams((String)null);
-      this.mAssociatedProperty.trackChangesForStorageStream((ClipboardProperty)null, false);
+      this.mAssociatedProperty.trackChangesForStorageStream((ClipboardPage)null, false);
       if(trackChange) {
          if(this.mAssociatedProperty.isList()) {
             for(int i = 1; i <= this.mAssociatedProperty.size(); ++i) {
