@@ -37,8 +37,10 @@ public class PrddlDom
 
   /**
    * An empty schema: a database with no tables, to which tables and columns are added.
+   *
+   * @throws JAXBException declared, as for the copying constructor, for the JAXB view callers take
    */
-  public PrddlDom(SchemaManagerAdapter aAdapter) throws ParserConfigurationException
+  public PrddlDom(SchemaManagerAdapter aAdapter) throws ParserConfigurationException, JAXBException
   {
     mAdapter = aAdapter;
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -57,11 +59,11 @@ public class PrddlDom
   //==================================================================================================
   //  Tables
 
-  /** Adds a table with no columns (a table of that name already there is kept). */
-  public void addTable(String aTableName)
+  /** Adds a table with no columns. */
+  public void addTable(String aTableName) throws DuplicateObjectException
   {
     if (findTable(aTableName) != null)
-      return;
+      throw new DuplicateObjectException("The schema already has a table " + aTableName);
     Element table = mDoc.createElementNS(NS, "table");
     table.setAttribute("name", aTableName);
     table.appendChild(mDoc.createElementNS(NS, "columns"));
@@ -73,31 +75,34 @@ public class PrddlDom
     return findTable(aTableName) != null;
   }
 
-  /** Gives the table another name; false when there is no table of the old name. */
-  public boolean renameTable(String aOldName, String aNewName)
+  /** Gives the table another name, one no other table has. */
+  public void renameTable(String aOldName, String aNewName) throws UndefinedObjectException, DuplicateObjectException
   {
-    Element table = findTable(aOldName);
-    if (table == null)
-      return false;
+    Element table = requireTable(aOldName);
+    Element other = findTable(aNewName);
+    if (other != null && other != table)
+      throw new DuplicateObjectException("The schema already has a table " + aNewName);
     table.setAttribute("name", aNewName);
-    return true;
   }
 
   //==================================================================================================
   //  Columns
 
   public void addVarcharColumn(String aTableName, String aColumnName, boolean aRequired, String aSize)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     Element column = addColumn(aTableName, "varchar", aColumnName, aRequired);
     column.setAttribute("size", aSize);
   }
 
   public void addVarcharColumn(String aTableName, String aColumnName, boolean aRequired, int aSize)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     addVarcharColumn(aTableName, aColumnName, aRequired, String.valueOf(aSize));
   }
 
   public void addCharColumn(String aTableName, String aColumnName, boolean aRequired, int aSize)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     Element column = addColumn(aTableName, "char", aColumnName, aRequired);
     column.setAttribute("size", String.valueOf(aSize));
@@ -105,6 +110,7 @@ public class PrddlDom
 
   /** A decimal column; a null size or scale leaves the database's default. */
   public void addDecimalColumn(String aTableName, String aColumnName, boolean aRequired, String aSize, String aScale)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     Element column = addColumn(aTableName, "decimal", aColumnName, aRequired);
     if (aSize != null)
@@ -114,11 +120,13 @@ public class PrddlDom
   }
 
   public void addDecimalColumn(String aTableName, String aColumnName, boolean aRequired, int aSize, int aScale)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     addDecimalColumn(aTableName, aColumnName, aRequired, String.valueOf(aSize), String.valueOf(aScale));
   }
 
   public void addTimestampColumn(String aTableName, String aColumnName, boolean aRequired)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     addColumn(aTableName, "timestamp", aColumnName, aRequired);
   }
@@ -128,19 +136,22 @@ public class PrddlDom
    * caller names (that some databases need for long text) is not kept in the document.
    */
   public void addClobColumn(String aTableName, String aColumnName, boolean aRequired, String aSize)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     addColumn(aTableName, "clob", aColumnName, aRequired);
   }
 
   /** A column of a type the schema has no element for: the type is kept as its text. */
   public void addArbitraryColumn(String aTableName, String aColumnName, boolean aRequired, String aType)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     Element column = addColumn(aTableName, "unknown", aColumnName, aRequired);
     column.setAttribute("type", aType);
   }
 
-  public boolean doesColumnExist(String aTableName, String aColumnName)
+  public boolean doesColumnExist(String aTableName, String aColumnName) throws UndefinedObjectException
   {
+    requireTable(aTableName);
     return findColumn(aTableName, aColumnName) != null;
   }
 
@@ -158,11 +169,11 @@ public class PrddlDom
   }
 
   /** Marks the column required (not null) or not. */
-  public void alterColumnRequired(String aTableName, String aColumnName, boolean aRequired)
+  public void alterColumnRequired(String aTableName, String aColumnName, boolean aRequired) throws UndefinedObjectException
   {
     Element column = findColumn(aTableName, aColumnName);
     if (column == null)
-      throw new IllegalArgumentException("Table " + aTableName + " has no column " + aColumnName);
+      throw new UndefinedObjectException("Table " + aTableName + " has no column " + aColumnName);
     if (aRequired)
       column.setAttribute("required", "true");
     else
@@ -184,7 +195,7 @@ public class PrddlDom
    * Takes the column out of the index; the columns after it move up one position. An index left
    * with no columns is removed.
    */
-  public void removeColumnFromIndex(String aTableName, String aIndexName, String aColumnName)
+  public void removeColumnFromIndex(String aTableName, String aIndexName, String aColumnName) throws UndefinedObjectException
   {
     Element index = findIndex(requireTable(aTableName), aIndexName);
     if (index == null)
@@ -205,12 +216,19 @@ public class PrddlDom
   //==================================================================================================
   //  Indexes
 
-  /** Adds an index with no columns (an index of that name already there is kept). */
+  /** Adds an index with no columns, neither unique nor the primary key. */
+  public void addIndex(String aTableName, String aIndexName) throws UndefinedObjectException, DuplicateObjectException
+  {
+    addIndex(aTableName, aIndexName, false, false);
+  }
+
+  /** Adds an index with no columns. */
   public void addIndex(String aTableName, String aIndexName, boolean aUnique, boolean aPrimaryKey)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     Element table = requireTable(aTableName);
     if (findIndex(table, aIndexName) != null)
-      return;
+      throw new DuplicateObjectException("Table " + aTableName + " already has an index " + aIndexName);
     Element indexes = child(table, "indexes");
     if (indexes == null)
     {
@@ -232,10 +250,14 @@ public class PrddlDom
    * kept.
    */
   public void addColumnToIndex(String aTableName, String aIndexName, String aColumnName, String aDirection, Object aUnused)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     Element index = findIndex(requireTable(aTableName), aIndexName);
     if (index == null)
-      throw new IllegalArgumentException("Table " + aTableName + " has no index " + aIndexName);
+      throw new UndefinedObjectException("Table " + aTableName + " has no index " + aIndexName);
+    for (Element indexColumn : children(index, "indexColumn"))
+      if (aColumnName.equalsIgnoreCase(indexColumn.getAttribute("name")))
+        throw new DuplicateObjectException("Index " + aIndexName + " already has the column " + aColumnName);
     Element indexColumn = mDoc.createElementNS(NS, "indexColumn");
     indexColumn.setAttribute("name", aColumnName);
     indexColumn.setAttribute("order", String.valueOf(children(index, "indexColumn").size() + 1));
@@ -247,6 +269,7 @@ public class PrddlDom
    * table's name when the table has none yet), after the columns already in it.
    */
   public void addColumnToPrimaryKey(String aTableName, String aColumnName, String aDirection, Object aUnused)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     Element table = requireTable(aTableName);
     Element primaryKey = null;
@@ -257,7 +280,15 @@ public class PrddlDom
     if (primaryKey == null)
     {
       name = "PK_" + aTableName;
-      addIndex(aTableName, name, true, true);
+      try
+      {
+        addIndex(aTableName, name, true, true);
+      }
+      catch (DuplicateObjectException e)
+      {
+        // An index of that name that is not the primary key: its name cannot be taken.
+        throw new UndefinedObjectException("Table " + aTableName + " has an index " + name + " that is not its primary key");
+      }
     }
     else
     {
@@ -267,7 +298,7 @@ public class PrddlDom
   }
 
   /** Removes all indexes (the primary key among them) from the table. */
-  public void clearIndexesFromTable(String aTableName)
+  public void clearIndexesFromTable(String aTableName) throws UndefinedObjectException
   {
     Element indexes = child(requireTable(aTableName), "indexes");
     if (indexes != null)
@@ -290,11 +321,11 @@ public class PrddlDom
     return null;
   }
 
-  private Element requireTable(String aTableName)
+  private Element requireTable(String aTableName) throws UndefinedObjectException
   {
     Element table = findTable(aTableName);
     if (table == null)
-      throw new IllegalArgumentException("The schema has no table " + aTableName);
+      throw new UndefinedObjectException("The schema has no table " + aTableName);
     return table;
   }
 
@@ -317,18 +348,19 @@ public class PrddlDom
     return null;
   }
 
-  /** Adds a column element of the type; a column of that name already in the table is replaced. */
+  /** Adds a column element of the type. */
   private Element addColumn(String aTableName, String aType, String aColumnName, boolean aRequired)
+    throws UndefinedObjectException, DuplicateObjectException
   {
     assert java.util.Arrays.asList(COLUMN_TYPES).contains(aType) : aType;
-    Element existing = findColumn(aTableName, aColumnName);
-    if (existing != null)
-      existing.getParentNode().removeChild(existing);
+    Element table = requireTable(aTableName);
+    if (findColumn(aTableName, aColumnName) != null)
+      throw new DuplicateObjectException("Table " + aTableName + " already has a column " + aColumnName);
     Element column = mDoc.createElementNS(NS, aType);
     column.setAttribute("name", aColumnName);
     if (aRequired)
       column.setAttribute("required", "true");
-    child(requireTable(aTableName), "columns").appendChild(column);
+    child(table, "columns").appendChild(column);
     return column;
   }
 
