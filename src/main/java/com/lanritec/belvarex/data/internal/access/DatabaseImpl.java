@@ -2668,7 +2668,16 @@ public class DatabaseImpl implements EngineDatabase
   public void saveBatchStats(ClipboardPage aStatsPage) throws DatabaseException
   {
     if (mBatchProcessor != null)
-      mBatchProcessor.saveBatchStats(aStatsPage);
+    {
+      try
+      {
+        mBatchProcessor.saveBatchStats(aStatsPage);
+      }
+      catch (java.sql.SQLException e)
+      {
+        throw new DatabaseException(e, "Unable to save the statistics of the batch");
+      }
+    }
   }
 
   @Override
@@ -2703,7 +2712,15 @@ public class DatabaseImpl implements EngineDatabase
       return Boolean.FALSE;
     ClipboardPage treeNode = aTreeProperty == null || aTreeProperty.length() == 0 ? tree : tree.getProperty(aTreeProperty).getPageValue();
     EngineClassDefinition.I def = getEngineClass(aClassName);
-    String dbName = def == null ? null : def.getTable().getDBName();
+    String dbName;
+    try
+    {
+      dbName = def == null ? null : def.getTable().getDBName();
+    }
+    catch (DatabaseException e)
+    {
+      throw new com.lanritec.belvarex.pub.PRRuntimeException("Unable to find the table of class " + aClassName + " for the extract", e);
+    }
     Map<String, com.lanritec.belvarex.priv.extract.OutputData> outputs = DataProviderBridge.get().parseExtractTree(treeNode, this);
     DataProviderBridge.get().extractWorkObject(treeNode, new com.lanritec.belvarex.priv.extract.ExtractInfo(dbName, outputs), this);
     return Boolean.TRUE;
