@@ -68,6 +68,7 @@ public final class ColumnFormatter
    * for it, else in the database's identifier case.
    */
   public static String getFormattedColumn(String aColumnName, IDatabaseInformation.IdentifierCase aCase, String aDBName)
+    throws DatabaseException
   {
     if (aColumnName == null)
       return null;

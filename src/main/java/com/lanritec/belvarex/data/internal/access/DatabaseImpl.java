@@ -183,7 +183,7 @@ public class DatabaseImpl implements EngineDatabase
    * Creates the database interface of a thread (null for a thread-less interface, as the class
    * map and the command line extract use).
    */
-  public static DatabaseImpl newDatabaseImpl(IPRThread aThread)
+  public static DatabaseImpl newDatabaseImpl(IPRThread aThread) throws ConfigurationException
   {
     return new DatabaseImpl(aThread, false, null);
   }
@@ -215,10 +215,20 @@ public class DatabaseImpl implements EngineDatabase
   //==================================================================================================
   //  Static services the data layer's classes call
 
-  /** The connection manager of the engine's databases. */
-  public static ConnectionManager getConnectionManager() throws DatabaseException
+  /**
+   * The connection manager of the engine's databases. Callers use it where no database exception
+   * is expected, so a failure to set it up comes as an unchecked exception.
+   */
+  public static ConnectionManager getConnectionManager()
   {
-    return DataProviderBridge.get().getConnectionManager();
+    try
+    {
+      return DataProviderBridge.get().getConnectionManager();
+    }
+    catch (DatabaseException e)
+    {
+      throw new com.lanritec.belvarex.pub.PRRuntimeException("Unable to set up the connection manager", e);
+    }
   }
 
   /**
@@ -2548,14 +2558,7 @@ public class DatabaseImpl implements EngineDatabase
   @Override
   public PegaSchemaDesignerUtility getPegaSchemaDesignerUtility()
   {
-    try
-    {
-      return new SchemaDesignerUtility(this, getConnectionManager());
-    }
-    catch (DatabaseException e)
-    {
-      throw new com.lanritec.belvarex.pub.PRRuntimeException("Unable to reach the connection manager", e);
-    }
+    return new SchemaDesignerUtility(this, getConnectionManager());
   }
 
   @Override
