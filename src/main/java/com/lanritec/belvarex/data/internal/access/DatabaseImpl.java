@@ -183,7 +183,7 @@ public class DatabaseImpl implements EngineDatabase
    * Creates the database interface of a thread (null for a thread-less interface, as the class
    * map and the command line extract use).
    */
-  public static DatabaseImpl newDatabaseImpl(IPRThread aThread)
+  public static DatabaseImpl newDatabaseImpl(IPRThread aThread) throws ConfigurationException
   {
     return new DatabaseImpl(aThread, false, null);
   }
@@ -215,16 +215,36 @@ public class DatabaseImpl implements EngineDatabase
   //==================================================================================================
   //  Static services the data layer's classes call
 
-  /** The connection manager of the engine's databases. */
-  public static ConnectionManager getConnectionManager() throws DatabaseException
+  /**
+   * The connection manager of the engine's databases. Callers use it where no database exception
+   * is expected, so a failure to set it up comes as an unchecked exception.
+   */
+  public static ConnectionManager getConnectionManager()
   {
-    return DataProviderBridge.get().getConnectionManager();
+    try
+    {
+      return DataProviderBridge.get().getConnectionManager();
+    }
+    catch (DatabaseException e)
+    {
+      throw new com.lanritec.belvarex.pub.PRRuntimeException("Unable to set up the connection manager", e);
+    }
   }
 
-  /** The broker that hands out the data store connections. */
-  public static ConnectionBroker getConnectionBroker() throws DatabaseException
+  /**
+   * The broker that hands out the data store connections. Callers hand this method around as a
+   * supplier, so a failure to set the broker up comes as an unchecked exception.
+   */
+  public static ConnectionBroker getConnectionBroker()
   {
-    return (ConnectionBroker) DataProviderBridge.get().getConnectionBroker();
+    try
+    {
+      return DataProviderBridge.get().getConnectionBroker();
+    }
+    catch (DatabaseException e)
+    {
+      throw new com.lanritec.belvarex.pub.PRRuntimeException("Unable to set up the connection broker", e);
+    }
   }
 
   /** Doubles each single quote, so that a value stands as a literal in SQL. */
@@ -2538,14 +2558,7 @@ public class DatabaseImpl implements EngineDatabase
   @Override
   public PegaSchemaDesignerUtility getPegaSchemaDesignerUtility()
   {
-    try
-    {
-      return new SchemaDesignerUtility(this, getConnectionManager());
-    }
-    catch (DatabaseException e)
-    {
-      throw new com.lanritec.belvarex.pub.PRRuntimeException("Unable to reach the connection manager", e);
-    }
+    return new SchemaDesignerUtility(this, getConnectionManager());
   }
 
   @Override
@@ -2658,7 +2671,16 @@ public class DatabaseImpl implements EngineDatabase
   public void saveBatchStats(ClipboardPage aStatsPage) throws DatabaseException
   {
     if (mBatchProcessor != null)
-      mBatchProcessor.saveBatchStats(aStatsPage);
+    {
+      try
+      {
+        mBatchProcessor.saveBatchStats(aStatsPage);
+      }
+      catch (java.sql.SQLException e)
+      {
+        throw new DatabaseException(e, "Unable to save the statistics of the batch");
+      }
+    }
   }
 
   @Override
@@ -2693,7 +2715,15 @@ public class DatabaseImpl implements EngineDatabase
       return Boolean.FALSE;
     ClipboardPage treeNode = aTreeProperty == null || aTreeProperty.length() == 0 ? tree : tree.getProperty(aTreeProperty).getPageValue();
     EngineClassDefinition.I def = getEngineClass(aClassName);
-    String dbName = def == null ? null : def.getTable().getDBName();
+    String dbName;
+    try
+    {
+      dbName = def == null ? null : def.getTable().getDBName();
+    }
+    catch (DatabaseException e)
+    {
+      throw new com.lanritec.belvarex.pub.PRRuntimeException("Unable to find the table of class " + aClassName + " for the extract", e);
+    }
     Map<String, com.lanritec.belvarex.priv.extract.OutputData> outputs = DataProviderBridge.get().parseExtractTree(treeNode, this);
     DataProviderBridge.get().extractWorkObject(treeNode, new com.lanritec.belvarex.priv.extract.ExtractInfo(dbName, outputs), this);
     return Boolean.TRUE;
