@@ -54,7 +54,6 @@ public interface PresenceRecordInternal extends PresenceRecord
      * By default there is no custom attributes page, and setting one throws
      * UnsupportedOperationException unless an implementation overrides it.
      */
-    @Override
     default ClipboardPage getCustomAttributesPage()
     {
         return null;

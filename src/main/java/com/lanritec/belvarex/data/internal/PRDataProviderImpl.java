@@ -212,6 +212,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import com.lanritec.platform.logicaldatastore.id.IDGenerator;
+import com.lanritec.platform.modules.PRModulesProvider;
+
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
@@ -1110,5 +1113,13 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   public ClipboardPage invokeBIConnector(String aMethod, String aMessageName, String aQuery, boolean aThrowException, Map<String, String> aOptions)
   {
     throw new UnsupportedOperationException("search.external.bi.BIHttpConnector is in no part");
+  }
+
+  /**
+   * The ID generator of the data stores, as the platform modules hand it out.
+   */
+  public IDGenerator getIDGenerator()
+  {
+    return PRModulesProvider.get().getIDGenerator();
   }
 }

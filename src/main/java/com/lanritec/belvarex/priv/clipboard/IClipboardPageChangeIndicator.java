@@ -2,7 +2,7 @@ package com.lanritec.belvarex.priv.clipboard;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
 
-import java.util.HashSet;
+import java.util.Set;
 
 /* *
  * 
@@ -38,5 +38,5 @@ public interface IClipboardPageChangeIndicator {
      * 
      * @param aExcludeList the list with property names.
      */
-    public abstract void setExcludeList(HashSet<String> aExcludeList);
+    public abstract void setExcludeList(Set<String> aExcludeList);
 }

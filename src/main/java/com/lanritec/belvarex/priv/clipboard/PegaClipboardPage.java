@@ -110,7 +110,7 @@ extends ClipboardPage
    */
   public static enum JsonFormatOptions
   {
-      Encode, PropertyReference, DateTimeFormat, ALLOW_EMPTY_PROPERTIES, RenderNumericValues,ENCODE_WITH_METADATA,ValueListAsIndexBasedKeys;
+      Encode, PropertyReference, DateTimeFormat, ALLOW_EMPTY_PROPERTIES, RenderNumericValues,ENCODE_WITH_METADATA,ValueListAsIndexBasedKeys, ExpandReferenceProperties;
 
     private JsonFormatOptions() {} }
 

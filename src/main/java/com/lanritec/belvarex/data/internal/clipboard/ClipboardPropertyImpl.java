@@ -147,7 +147,6 @@ protected String mStringValue;
   /**
    * {@inheritDoc} The implementation method for property data size estimation
    */
-  @Override
   public int estimateDataSize(Map aMetaData, int aCurLevel) {
     int size = 56; // base object
     // A reference property counts only its base size; the data it points at is not added. Spaces
@@ -5718,7 +5717,7 @@ protected String mStringValue;
                 lThis.mPageValue.attachJavaObjectHelper(new PropertyDataPageWrapper((IPRThread)getThread(), lThis), lThis);
              }
     
-             if ( lThis.mPageValue.getAttachedJavaObject() instanceof PropertyDataPageWrapper && ((ClipboardPage)lThis.mPageValue).isSpecialJavaPage() )
+             if ( lThis.mPageValue.getAttachedJavaObject() instanceof PropertyDataPageWrapper && ((ClipboardPageAPI)lThis.mPageValue).isSpecialJavaPage() )
              {
                ((PropertyDataPageWrapper)lThis.mPageValue.getAttachedJavaObject()).refresh(getThread()); 
              }
@@ -5740,7 +5739,7 @@ protected String mStringValue;
                    lThis.mPageValue.attachJavaObjectHelper(wrapper, lThis); 
                 }
 
-                if ( lThis.mPageValue.getAttachedJavaObject() instanceof PropertyDataPageWrapper && ((ClipboardPage)lThis.mPageValue).isSpecialJavaPage() )
+                if ( lThis.mPageValue.getAttachedJavaObject() instanceof PropertyDataPageWrapper && ((ClipboardPageAPI)lThis.mPageValue).isSpecialJavaPage() )
                 {
              	    ((PropertyDataPageWrapper)lThis.mPageValue.getAttachedJavaObject()).refresh(getThread());               	  
                 }

@@ -7639,7 +7639,6 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
 	 * @param aRulesetList the RulesetList the returned classes must be defined in
 	 * @return an array of strings of all the concrete classes that realize that ancestor
 	 */
-	@Override
 	public String[] getConcreteDescendantsInCurrentApplication(String aAncestorName, RulesetList aRulesetList)
 	{
 		String[] resultStrings = null;

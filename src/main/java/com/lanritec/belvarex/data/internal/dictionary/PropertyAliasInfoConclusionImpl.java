@@ -328,7 +328,6 @@ public class PropertyAliasInfoConclusionImpl extends AbstractClassResolvableConc
    * Each datum's serialized fields are all counted as strings, so every value from
    * getFieldsForSerialization must be a String (or null) for the casts to hold.
    */
-  @Override
   public int estimateSize()
   {
     MemoryEstimation memoryEstimator = PREngineProvider.getExec().getMemoryEstimator();

@@ -1634,7 +1634,6 @@ private boolean isCustomLockTimoutPresent(StringMap aInfo) {
    * 
    * @return number of locks removed from cache.
    */
-  @Override
   public int unlockForSession() throws LockFailureException {
     final String aSessionId = requestorReader.get();
     // Unlike unlockForRequestor, the global lock count is not changed here.
