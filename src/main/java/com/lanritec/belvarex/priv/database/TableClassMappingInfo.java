@@ -27,7 +27,9 @@ public class TableClassMappingInfo
    */
   private Set<String> mColumns; 
   private Set<String> mAlterColumns; 
-  private Map<String, Set<String>> mIndexes; 
+  private Map<String, List<String>> mIndexes; 
+  private Map<String, List<String>> mIndexesToRemove;
+  private String mDatabaseName;
   private List<DDLWrapper> mDDLToApply;
   private String mClonedFromTable;
   private String mClassName;
@@ -83,12 +85,28 @@ public class TableClassMappingInfo
     this.mAlterColumns = aAlterColumns;
   }
 
-  public Map<String, Set<String>> getIndexes() {
+  public Map<String, List<String>> getIndexes() {
     return mIndexes;
   }
 
-  public void setIndexes(Map<String, Set<String>> aDeltaIndexes) {
+  public void setIndexes(Map<String, List<String>> aDeltaIndexes) {
     this.mIndexes = aDeltaIndexes;
+  }
+
+  public Map<String, List<String>> getIndexesToRemove() {
+    return mIndexesToRemove;
+  }
+
+  public void setIndexesToRemove(Map<String, List<String>> aIndexesToRemove) {
+    this.mIndexesToRemove = aIndexesToRemove;
+  }
+
+  public String getDatabaseName() {
+    return mDatabaseName;
+  }
+
+  public void setDatabaseName(String aDatabaseName) {
+    this.mDatabaseName = aDatabaseName;
   }
 
   public int getTotalInstanceCount() {

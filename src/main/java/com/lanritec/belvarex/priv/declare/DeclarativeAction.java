@@ -21,4 +21,9 @@ public interface DeclarativeAction {
 	 * properties.
 	 */
 	public void perform(PRThread pThread, ClipboardPage basePage, String tracePrefix, Collection<ClipboardProperty> workingProperties, DeclarativeRule rule);
+
+	/**
+	 * Tells the caller whether to extract the watched properties before perform is called.
+	 */
+	public boolean shouldExtractWatchedProperties();
 }

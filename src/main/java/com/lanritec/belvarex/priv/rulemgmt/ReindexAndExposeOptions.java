@@ -32,6 +32,8 @@ public class ReindexAndExposeOptions extends RequestIN
 	/**
 	 * The starting instance key for a range
 	 */
+	private String  appInskey;
+
 	private String  startKey;
 	/**
 	 * The ending instance key for a range
@@ -426,6 +428,17 @@ public class ReindexAndExposeOptions extends RequestIN
 
 	public List<String> getRuleSetList() {
 		return ruleSetList;
+	}
+
+	/**
+	 * The pzInsKey of the application whose rulesets the population runs with.
+	 */
+	public String getAppInskey() {
+		return appInskey;
+	}
+
+	public void setAppInskey(String appInskey) {
+		this.appInskey = appInskey;
 	}
 
 	public void setRuleSetList(List<String> ruleSetList) {

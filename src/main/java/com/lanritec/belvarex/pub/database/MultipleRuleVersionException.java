@@ -29,6 +29,24 @@ public class MultipleRuleVersionException extends DatabaseException
       mVersionList = aVersionList;
    }
 
+   /**
+    * @param duplicates the version pages which were retrieved.
+    */
+   public MultipleRuleVersionException( Collection duplicates, String size,
+       String pxObjClass, String pxInsName )
+   {
+     // The count, class and name arrive ready-made and are not checked against duplicates.
+     super(null,
+         "Database-MultipleRuleVersions",
+         new String[] { size,pxObjClass,pxInsName },
+         30, "Multiple versions found when resolving rule for class "
+             + pxObjClass
+             + ", name "
+             + pxInsName , null,
+         null);
+     mVersionList = duplicates;
+   }
+
 /*### Other methods ### */
    public Collection getVersionList()
    {

@@ -37,7 +37,7 @@ public class ExtractFormattingUtils {
 			Date parseDate = PRDateFormat.parseInternalDateTime(value);
 			if (null == parseDate) {
 				String[] patterns = { "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" };
-				parseDate = PRDateFormat.parseAsDateTime(null, "GMT", patterns,
+				parseDate = PRDateFormat.parseAsDateTime(null, "GMT", patterns[0],
 						value);
 			}
 			// formatting value for the time zone sent

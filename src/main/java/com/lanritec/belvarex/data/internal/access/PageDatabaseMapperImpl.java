@@ -844,7 +844,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 					if (gAlertBlobSizeWrittenEnabled && streamBytes.length > gAlertBlobSizeWrittenMB) {
 						String insKey = aInstancePage.getStringIfPresent("pzInsKey");
 						note.append(". pzInsKey: ").append(insKey);
-						oLog.alert("PEGA0040", note.toString(), (Number) streamBytes.length, (Number) gAlertBlobSizeWrittenMB,
+						oLog.alert("PEGA0040", note.toString(), streamBytes.length, gAlertBlobSizeWrittenMB,
 								null, null);
 					}
 				} finally {
@@ -940,7 +940,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 					if (gAlertBlobSizeWrittenEnabled && streamBytes.length > gAlertBlobSizeWrittenMB) {
 						String insKey = aInstancePage.getStringIfPresent("pzInsKey");
 						note.append(". pzInsKey: ").append(insKey);
-						oLog.alert("PEGA0040", note.toString(), (Number) streamBytes.length, (Number) gAlertBlobSizeWrittenMB,
+						oLog.alert("PEGA0040", note.toString(), streamBytes.length, gAlertBlobSizeWrittenMB,
 								null, null);
 					}
 				} finally {
@@ -1855,7 +1855,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 					if (gAlertBlobSizeReadEnabled && compressedStreamBytes > gAlertBlobSizeReadMB) {
 						String insKey = page.getStringIfPresent("pzInsKey");
 						note.append(". pzInsKey: ").append(insKey);
-						oLog.alert("PEGA0039", note.toString(), (Number) compressedStreamBytes, (Number) gAlertBlobSizeReadMB,
+						oLog.alert("PEGA0039", note.toString(), compressedStreamBytes, gAlertBlobSizeReadMB,
 								null, null);
 					}
 				} finally {

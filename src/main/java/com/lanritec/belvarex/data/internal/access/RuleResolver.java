@@ -27,6 +27,7 @@ import com.lanritec.belvarex.data.internal.store.rdbms.DatabaseResultSet;
 import com.lanritec.belvarex.exec.external.basic.DependentRuleSetList;
 import com.lanritec.belvarex.exec.external.basic.RulesetList;
 import com.lanritec.belvarex.exec.external.basic.RulesetListBuilder;
+import com.lanritec.belvarex.session.external.authorization.DefineTimeWrapper;
 import com.lanritec.belvarex.exec.external.util.TenantIdentifier;
 import com.lanritec.belvarex.monitor.external.pal.IPAL;
 import com.lanritec.belvarex.monitor.external.pal.PALCount;
@@ -737,7 +738,7 @@ public final class RuleResolver
                                                      List<RuleSetSpecification> aRuleSetSpecs,
                                                      EngineDatabase aDB)
     {
-        List<String> existingNames = null;
+        DefineTimeWrapper existingNames = null;
         PREngineProvider.getExec().getDependentRuleSetListPool().addDependentRulesets(aRuleset, existingNames, aRuleSetSpecs, aDB);
 
     }

@@ -123,7 +123,7 @@ public class TriggerHandler {
       optionalProperties.putString("pyDescription", aDescriptionOfMessage);
       // Logged at INFO when the skip is due to commit scope, and at WARN for a repeated save on
       // the same key.
-      lThread.logTraceEvent(declareTrigger, declareTrigger, isExecutingInCommitScope ? "INFO" : "WARN", (String)null, aInstance.getClassName(), LOOP_AVOIDED, true, aInstance, (Throwable)null, optionalProperties);
+      lThread.logTraceEvent(declareTrigger, declareTrigger, isExecutingInCommitScope ? "INFO" : "WARN", (String)null, aInstance.getClassName(), LOOP_AVOIDED, true, aInstance, (StringMap)null, optionalProperties);
     }
   }
 

@@ -453,7 +453,7 @@ public
                     try
                     {
                         // check if it is of format internal date
-                        temp = PRDateFormat.parseAsDate( null, "GMT", null, aValue, false, propertyReference ); //FIXME: Hard-coded TZ value.
+                        temp = PRDateFormat.parseAsDate( null, "GMT", null, aValue, false ); //FIXME: Hard-coded TZ value.
                         // Values that parse but fail isValidDate are treated as unparseable and
                         // reported as InvalidDateValue.
                         if ((!isValidDate(temp)))
@@ -516,7 +516,7 @@ public
                     try
                     {
                         // check if it is of format internal date
-                        temp = PRDateFormat.parseAsDateTime(null, null, null, aValue, propertyReference );
+                        temp = PRDateFormat.parseAsDateTime(null, null, null, aValue );
                         if (!isValidDate(temp))
                         {
                             temp = null;
@@ -3901,7 +3901,7 @@ public
         // For currency-qualified properties the precision comes from the currency named by the
         // qualifier property. If that is empty, the requestor's base currency is used. If neither
         // resolves, the default locale's currency is used, and 2 when that fails too.
-        if (theThread.getDictionary().hasQualifier(aClassName, aPropertyName, "pyCurrency"))
+        if (((DictionaryImpl)theThread.getDictionary()).hasQualifier(aClassName, aPropertyName, "pyCurrency"))
         {
             ClipboardPage propDef = ((DictionaryImpl)theThread.getDictionary()).getPropertyDefinition(aClassName, aPropertyName );
 

@@ -234,7 +234,7 @@ public class DatabaseUtils {
 
 	// Check if pxObjClass is exposed as a column for the given class
 	public static boolean isObjClassExposed(String iClassName, PRThread iThread) throws DatabaseException {
-		Column oColumn = iThread.getDatabase().getColumnForProperty(iClassName, "pxObjClass");
+		String oColumn = iThread.getDatabase().getColumnForProperty(iClassName, "pxObjClass");
 		if (oColumn == null) {
 			return false;
 		}
