@@ -28,6 +28,8 @@ public abstract interface IPegaHighAvailabilityUtils {
 
   public abstract boolean isClusterUpgrading();
 
+  public abstract boolean isZeroDowntimeUpgrade();
+
   public abstract void setClusterUpgrading(boolean bUpgradeClusterState);
 
   public abstract boolean isPatchUpgradeInProgress();

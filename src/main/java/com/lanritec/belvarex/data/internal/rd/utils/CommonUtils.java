@@ -726,7 +726,7 @@ public class CommonUtils {
 				.where(NativeSQL.filter("A", "pyAllowApproximation",
 						OperatorType.EQ, isAllowApproximation, true),
 						NativeSQL.filter("B", "pyRuleSet",
-								OperatorType.IN, (Object[]) (listOfRulesets)))
+								OperatorType.IN, listOfRulesets))
 				.filterLogic("A AND B");
 		return PREngineProvider.getData().executeNativeSQL(queryBuilder,
 				thread);

@@ -226,7 +226,7 @@ public abstract class AbstractClassResolvableConclusion<T extends ClassResolvabl
           {
             // The last argument is true here but false on the tenant-free path; the query is
             // borrowed and is released in the finally block.
-            final FirstLevelCandidateQuery<T> query = PREngineProvider.getData().borrowFirstLevelCandidatesQuery(ClassResolvableDatum.class, aRuleSetList, appliesToClassDefinition, true);
+            final FirstLevelCandidateQuery<T> query = PREngineProvider.getData().borrowFirstLevelCandidatesQuery((Class<T>) (Class<?>) ClassResolvableDatum.class, aRuleSetList, appliesToClassDefinition, true);
             try
             {
               // Offers candidates ruleset by ruleset in the list's order, shared ones before the
