@@ -14,6 +14,15 @@ import java.util.Map;
  */
 public interface EngineDictionary
 {
+    /**
+     * The engine's default dictionary, the one the data provider hands out
+     * ({@code PRDataProvider.getEngineDictionary()}).
+     */
+    static I getInstance()
+    {
+        return com.lanritec.belvarex.common.PREngineProvider.getData().getEngineDictionary();
+    }
+
     interface I extends Dictionary
     {
         RulesetContext getRulesetContext();
@@ -37,6 +46,15 @@ public interface EngineDictionary
         String getInstanceKey(String aClassName, String aPropertyName);
 
         String getStreamName(ClipboardProperty aProperty);
+
+        /** Whether the property of the class is defined as lightweight. */
+        boolean isLightweight(String aClassName, String aPropertyName);
+
+        /** The name of the function that compares values of the property of the class when sorting. */
+        String getComparator(String aClassName, String aPropertyName);
+
+        /** The key list of the property's association to one instance (its key properties and values). */
+        String[] getAssocReferenceOneKeyList(String aClassName, String aPropertyName);
 
         String getStreamName(String aClassName, String aPropertyName);
 
