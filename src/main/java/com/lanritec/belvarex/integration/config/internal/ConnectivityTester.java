@@ -21,6 +21,7 @@ import com.lanritec.platform.integrationcore.config.AuthConfiguration;
 import com.lanritec.platform.integrationcore.config.BasicAuthConfiguration;
 import com.lanritec.platform.integrationcore.config.NTLMAuthConfiguration;
 import com.lanritec.platform.modules.PRModulesProvider;
+import com.lanritec.platform.modules.ModulesBridge;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -361,7 +362,7 @@ public interface ConnectivityTester
         public static HttpResponse invokeHTTPGet(String aServerURI, String aServerUserID, String aPassword, String aRealm, String aHostName, String aTypeOfAuth, SSLSocketFactory aSSLSocketFactory) throws MalformedURLException
         {
 
-            PRModulesProvider moduleProvider = PRModulesProvider.get();
+            ModulesBridge moduleProvider = PRModulesProvider.get();
             HttpClientFactory httpClientFactory = moduleProvider.getIntegrationCore().getHttpClientFactory();
 
             HttpClient httpClient = httpClientFactory.getClient();
