@@ -85,6 +85,100 @@ public class PrddlDom
     table.setAttribute("name", aNewName);
   }
 
+  /**
+   * Adds a table of the engine database named, unless the schema has it already. The database's
+   * name is kept as the document's databaseID when none is set yet.
+   */
+  public void addTable(String aTableName, String aDbName)
+  {
+    Element database = mDoc.getDocumentElement();
+    if (aDbName != null && !database.hasAttribute("databaseID"))
+      database.setAttribute("databaseID", aDbName);
+    if (findTable(aTableName) != null)
+      return;
+    Element table = mDoc.createElementNS(NS, "table");
+    table.setAttribute("name", aTableName);
+    table.appendChild(mDoc.createElementNS(NS, "columns"));
+    tablesElement().appendChild(table);
+  }
+
+  /** Adds the table as {@link #addTable(String, String)} does, marked nologging when asked. */
+  public void addTableWithNoLogging(String aTableName, String aDbName, boolean aNoLogging)
+  {
+    addTable(aTableName, aDbName);
+    Element table = findTable(aTableName);
+    if (aNoLogging)
+      table.setAttribute("nologging", "true");
+    else
+      table.removeAttribute("nologging");
+  }
+
+  /** Marks the table to be dropped. */
+  public void setDeleteForTable(String aTableName) throws UndefinedObjectException
+  {
+    requireTable(aTableName).setAttribute("delete", "true");
+  }
+
+  /** Marks the table to be dropped with cascade (the objects that depend on it go too). */
+  public void setDeleteCascadeForTable(String aTableName) throws UndefinedObjectException
+  {
+    Element table = requireTable(aTableName);
+    table.setAttribute("delete", "true");
+    table.setAttribute("cascade", "true");
+  }
+
+  /**
+   * Partitions the table on the column by the partition function and scheme named, kept in the
+   * table's partition element (the ranges added by {@link #addTablePartition} stay).
+   */
+  public void prepareTablePartition(String aTableName, String aColumnName, String aFunctionName, String aSchemeName)
+    throws UndefinedObjectException
+  {
+    Element partition = partitionElement(requireTable(aTableName));
+    partition.setAttribute("column", aColumnName);
+    partition.setAttribute("function", aFunctionName);
+    partition.setAttribute("scheme", aSchemeName);
+  }
+
+  /** Adds a range to the table's partitioning: the partition named holds the values below the bound. */
+  public void addTablePartition(String aTableName, String aPartitionName, String aLessThan) throws UndefinedObjectException
+  {
+    Element partition = partitionElement(requireTable(aTableName));
+    Element range = mDoc.createElementNS(NS, "range");
+    range.setAttribute("name", aPartitionName);
+    range.setAttribute("lessThan", aLessThan);
+    partition.appendChild(range);
+  }
+
+  /**
+   * Adds the z/OS table space attributes to the table, as an introspection of a z/OS catalog
+   * records them (zosattributes with maxrows and locktype); the two flags are kept as its compress
+   * and memberCluster children.
+   */
+  public void addZosAttributes(String aTableName, boolean aCompress, String aLockType, String aMaxRows, boolean aMemberCluster)
+    throws UndefinedObjectException, DuplicateObjectException
+  {
+    Element table = requireTable(aTableName);
+    if (child(table, "zosattributes") != null)
+      throw new DuplicateObjectException("Table " + aTableName + " already has z/OS attributes");
+    Element zosAttrs = mDoc.createElementNS(NS, "zosattributes");
+    appendText(zosAttrs, "maxrows", aMaxRows);
+    appendText(zosAttrs, "locktype", aLockType);
+    appendText(zosAttrs, "compress", String.valueOf(aCompress));
+    appendText(zosAttrs, "memberCluster", String.valueOf(aMemberCluster));
+    table.appendChild(zosAttrs);
+  }
+
+  /** Removes the z/OS attributes (and table space) from the table. */
+  public void removeZosAttributes(String aTableName) throws UndefinedObjectException
+  {
+    Element table = requireTable(aTableName);
+    Element zosAttrs;
+    while ((zosAttrs = child(table, "zosattributes")) != null)
+      table.removeChild(zosAttrs);
+    table.removeAttribute("tablespaceid");
+  }
+
   //==================================================================================================
   //  Columns
 
@@ -166,6 +260,34 @@ public class PrddlDom
       return false;
     column.getParentNode().removeChild(column);
     return true;
+  }
+
+  /**
+   * A timestamp column of the enhanced (finer) precision, marked enhanced on its timestamp
+   * element.
+   */
+  public void addEnhancedTimestampColumn(String aTableName, String aColumnName, boolean aRequired)
+    throws UndefinedObjectException, DuplicateObjectException
+  {
+    Element column = addColumn(aTableName, "timestamp", aColumnName, aRequired);
+    column.setAttribute("enhanced", "true");
+  }
+
+  /** Makes every timestamp column of the table an enhanced one. */
+  public void alterTimeStampsToEnhanced(String aTableName) throws UndefinedObjectException
+  {
+    for (Element column : children(child(requireTable(aTableName), "columns"), "timestamp"))
+      column.setAttribute("enhanced", "true");
+  }
+
+  /** Drops the column from the table and takes it out of the table's indexes. */
+  public void dropColumnFromTable(String aTableName, String aColumnName) throws UndefinedObjectException
+  {
+    requireTable(aTableName);
+    if (!removeColumnFromTable(aTableName, aColumnName))
+      throw new UndefinedObjectException("Table " + aTableName + " has no column " + aColumnName);
+    for (String indexName : findIndexesFromTableWithAColumnName(aTableName, aColumnName))
+      removeColumnFromIndex(aTableName, indexName, aColumnName);
   }
 
   /** Marks the column required (not null) or not. */
@@ -297,12 +419,117 @@ public class PrddlDom
     addColumnToIndex(aTableName, name, aColumnName, aDirection, aUnused);
   }
 
+  /** Marks the index of the table to be dropped. */
+  public void setDeleteForIndex(String aTableName, String aIndexName) throws UndefinedObjectException
+  {
+    Element index = findIndex(requireTable(aTableName), aIndexName);
+    if (index == null)
+      throw new UndefinedObjectException("Table " + aTableName + " has no index " + aIndexName);
+    index.setAttribute("delete", "true");
+  }
+
+  /**
+   * Names the table's indexes after the table, as a copied table needs: where the old table's
+   * name is given it is replaced by the table's name in each index name; with none, the primary
+   * key is named PK_ and the table's name and the other indexes the table's name, _IDX and their
+   * position.
+   */
+  public void renameAllIndexesOnTable(String aTableName, String aOldTableName) throws UndefinedObjectException
+  {
+    Element table = requireTable(aTableName);
+    String tableName = table.getAttribute("name");
+    int position = 0;
+    for (Element index : children(child(table, "indexes"), "index"))
+    {
+      String name = index.getAttribute("name");
+      if (aOldTableName != null)
+        name = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(aOldTableName), java.util.regex.Pattern.CASE_INSENSITIVE)
+          .matcher(name).replaceAll(java.util.regex.Matcher.quoteReplacement(tableName));
+      else if ("true".equals(index.getAttribute("primarykey")))
+        name = "PK_" + tableName;
+      else
+        name = tableName + "_IDX" + (++position);
+      index.setAttribute("name", name);
+    }
+  }
+
+  /**
+   * Adds the column to the table's Cassandra partition key: the column goes into the primary key
+   * and is listed in the primary key's partitionkey attribute.
+   */
+  public void addColumnToPartitionKeyForCassandra(String aTableName, String aColumnName)
+    throws UndefinedObjectException, DuplicateObjectException
+  {
+    addColumnToPrimaryKey(aTableName, aColumnName, "A", null);
+    Element primaryKey = primaryKey(requireTable(aTableName));
+    String keys = primaryKey.getAttribute("partitionkey");
+    primaryKey.setAttribute("partitionkey", keys.length() == 0 ? aColumnName : keys + "," + aColumnName);
+  }
+
+  /**
+   * Adds the column to the table's Cassandra clustering key: the primary key's columns that are
+   * not in its partition key, in their order.
+   */
+  public void addColumnToClusterKeyForCassandra(String aTableName, String aColumnName)
+    throws UndefinedObjectException, DuplicateObjectException
+  {
+    addColumnToPrimaryKey(aTableName, aColumnName, "A", null);
+  }
+
   /** Removes all indexes (the primary key among them) from the table. */
   public void clearIndexesFromTable(String aTableName) throws UndefinedObjectException
   {
     Element indexes = child(requireTable(aTableName), "indexes");
     if (indexes != null)
       indexes.getParentNode().removeChild(indexes);
+  }
+
+  //==================================================================================================
+  //  Views
+
+  /**
+   * Adds the view of the platform with its SQL, in the view group named after the platform (the
+   * database's views follow its tables).
+   */
+  public void addView(String aViewName, SchemaManager.DatabasePlatform aPlatform, String aSql) throws DuplicateObjectException
+  {
+    if (findView(aViewName, aPlatform) != null)
+      throw new DuplicateObjectException("The schema already has a view " + aViewName + " for " + aPlatform);
+    Element database = mDoc.getDocumentElement();
+    Element views = child(database, "views");
+    if (views == null)
+    {
+      views = mDoc.createElementNS(NS, "views");
+      database.insertBefore(views, tablesElement().getNextSibling());
+    }
+    Element group = null;
+    for (Element viewGroup : children(views, "viewGroup"))
+      if (aPlatform.toString().equals(viewGroup.getAttribute("name")))
+        group = viewGroup;
+    if (group == null)
+    {
+      group = mDoc.createElementNS(NS, "viewGroup");
+      group.setAttribute("name", aPlatform.toString());
+      views.appendChild(group);
+    }
+    Element view = mDoc.createElementNS(NS, "view");
+    view.setAttribute("name", aViewName);
+    view.setTextContent(aSql);
+    group.appendChild(view);
+  }
+
+  public boolean doesViewExist(String aViewName, SchemaManager.DatabasePlatform aPlatform)
+  {
+    return findView(aViewName, aPlatform) != null;
+  }
+
+  /** Marks the view of the platform to be dropped. */
+  public void updateViewForDelete(String aViewName, SchemaManager.DatabasePlatform aPlatform) throws UndefinedObjectException
+  {
+    Element view = findView(aViewName, aPlatform);
+    if (view == null)
+      throw new UndefinedObjectException("The schema has no view " + aViewName + " for " + aPlatform);
+    view.setAttribute("delete", "true");
   }
 
   //==================================================================================================
@@ -346,6 +573,46 @@ public class PrddlDom
       if (index.getAttribute("name").equalsIgnoreCase(aIndexName))
         return index;
     return null;
+  }
+
+  /** The view of the name in the platform's view group, or null. */
+  private Element findView(String aViewName, SchemaManager.DatabasePlatform aPlatform)
+  {
+    for (Element viewGroup : children(child(mDoc.getDocumentElement(), "views"), "viewGroup"))
+      if (aPlatform.toString().equals(viewGroup.getAttribute("name")))
+        for (Element view : children(viewGroup, "view"))
+          if (view.getAttribute("name").equalsIgnoreCase(aViewName))
+            return view;
+    return null;
+  }
+
+  /** The table's index marked primarykey, or null. */
+  private static Element primaryKey(Element aTable)
+  {
+    for (Element index : children(child(aTable, "indexes"), "index"))
+      if ("true".equals(index.getAttribute("primarykey")))
+        return index;
+    return null;
+  }
+
+  /** The table's partition element, added when it has none. */
+  private Element partitionElement(Element aTable)
+  {
+    Element partition = child(aTable, "partition");
+    if (partition == null)
+    {
+      partition = mDoc.createElementNS(NS, "partition");
+      aTable.appendChild(partition);
+    }
+    return partition;
+  }
+
+  /** Appends a child element of the local name holding the text. */
+  private void appendText(Element aParent, String aLocalName, String aText)
+  {
+    Element element = mDoc.createElementNS(NS, aLocalName);
+    element.setTextContent(aText);
+    aParent.appendChild(element);
   }
 
   /** Adds a column element of the type. */
