@@ -60,4 +60,16 @@ public interface VirtualRuleContainer extends RuleContainer {
 	 */
 	public VirtualRuleContainer.Behavior getBehavior();
 	
+	/**
+	 * How the executions of a container relate to the class that implements it.
+	 */
+	public enum Behavior {
+		/** Aspect only: an instance must be resolved before anything executes. */
+		NOT_EXECUTABLE,
+		/** Every execution runs the same implementing class. */
+		ALWAYS_EXECUTES_SAME_CLASS,
+		/** Executions may run different implementing classes (state dependent). */
+		MAY_EXECUTE_DIFFERENT_CLASSES
+	}
+
 }
