@@ -178,6 +178,7 @@ import com.lanritec.belvarex.data.internal.dictionary.ClassInfoConclusionImpl;
 import com.lanritec.belvarex.data.internal.dictionary.ClassMapImpl;
 import com.lanritec.belvarex.data.internal.dictionary.DictionaryCacheImpl;
 import com.lanritec.belvarex.data.internal.dictionary.DictionaryImpl;
+import com.lanritec.belvarex.data.internal.dictionary.OverriddenBelvaRexConclusionImpl;
 import com.lanritec.belvarex.data.internal.dictionary.PropertyAliasInfoConclusionImpl;
 import com.lanritec.belvarex.data.internal.dictionary.PropertyInfoBase;
 import com.lanritec.belvarex.data.internal.dictionary.PropertyInfoConclusionImpl;
@@ -259,6 +260,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   private final PropertyInfoAPI.StaticI mPropertyInfoStatic = new PropertyInfoImpl.StaticHelper();
   private final PropertyInfoConclusion.StaticI mPropertyInfoConclusionStatic = new PropertyInfoConclusionImpl.StaticHelper();
   private final PropertyAliasInfoConclusion.StaticI mPropertyAliasInfoConclusionStatic = new PropertyAliasInfoConclusionImpl.StaticHelper();
+  private final OverriddenBelvaRexConclusion.StaticI mOverriddenBelvaRexConclusionStatic = new OverriddenBelvaRexConclusionImpl.StaticHelper();
   private final PaaSHelperAPI.StaticI mPaaSHelperStatic = new PaaSHelper.StaticHelper();
 
   public PRDataProviderImpl()
@@ -428,11 +430,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override public PropertyInfoBaseAPI.StaticI getPropertyInfoBaseStaticCaller() { return mPropertyInfoBaseStatic; }
   @Override public PropertyInfoAPI.StaticI getPropertyInfoStaticCaller() { return mPropertyInfoStatic; }
   @Override public PropertyInfoConclusion.StaticI getPropertyInfoConclusionStaticCaller() { return mPropertyInfoConclusionStatic; }
-  @Override
-  public OverriddenBelvaRexConclusion.StaticI getOverriddenBelvaRexConclusionStaticCaller()
-  {
-    throw new UnsupportedOperationException("data.internal.dictionary.OverriddenBelvaRexConclusionImpl is in no part");
-  }
+  @Override public OverriddenBelvaRexConclusion.StaticI getOverriddenBelvaRexConclusionStaticCaller() { return mOverriddenBelvaRexConclusionStatic; }
   @Override public PropertyAliasInfoConclusion.StaticI getPropertyAliasInfoConclusionStaticCaller() { return mPropertyAliasInfoConclusionStatic; }
   @Override public PaaSHelperAPI.StaticI getPaaSHelperStaticCaller() { return mPaaSHelperStatic; }
 
