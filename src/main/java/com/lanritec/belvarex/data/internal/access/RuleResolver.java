@@ -2372,7 +2372,7 @@ public final class RuleResolver
         }
         catch (ConnectionException dbEx)
         {
-            throw dbEx;
+            throw new PRRuntimeException(dbEx);
         }
         catch (DatabaseException ex)
         {
@@ -2655,7 +2655,7 @@ public final class RuleResolver
         }
         catch (ConnectionException dbEx)
         {
-            throw dbEx;
+            throw new PRRuntimeException(dbEx);
         }
         catch (DatabaseException ex)
         {
