@@ -26,7 +26,7 @@ public class ClearCacheJobInformation<J extends SystemOperationsJobInput, O exte
     /**
      * Package-private, so only classes in this package can create these job descriptions.
      */
-    ClearCacheJobInformation(Class<AbstractSystemOperationsJob<J, O>> aJobClass, J aJobInput)
+    ClearCacheJobInformation(Class<? extends AbstractSystemOperationsJob<J, O>> aJobClass, J aJobInput)
     {
         super(aJobClass, aJobInput);
     }

@@ -21,7 +21,7 @@ public class JobInformation<T extends SystemOperationsJobInput, R extends Serial
      * Not final because only the constructor assigns it; it stays fixed for the life of the
      * object.
      */
-    private Class<AbstractSystemOperationsJob<T, R>> jobClass;
+    private Class<? extends AbstractSystemOperationsJob<T, R>> jobClass;
     private final T jobInput;
     /**
      * Defaults to 0 until setJobTimeoutInSeconds is called.
@@ -29,12 +29,12 @@ public class JobInformation<T extends SystemOperationsJobInput, R extends Serial
     private int jobTimeoutInSeconds;
     private SystemOperation operation;
 
-    JobInformation(final Class<AbstractSystemOperationsJob<T, R>> aJobClass, final T aJobInput) {
+    JobInformation(final Class<? extends AbstractSystemOperationsJob<T, R>> aJobClass, final T aJobInput) {
         this.jobClass = aJobClass;
         this.jobInput = aJobInput;
     }
 
-    Class<AbstractSystemOperationsJob<T, R>> getJobClass() {
+    Class<? extends AbstractSystemOperationsJob<T, R>> getJobClass() {
         return this.jobClass;
     }
 

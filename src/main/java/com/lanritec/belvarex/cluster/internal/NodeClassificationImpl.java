@@ -7,6 +7,7 @@ import com.lanritec.belvarex.priv.context.NodeClassification;
 import com.lanritec.belvarex.priv.management.api.IClusterManagementAPI;
 import com.lanritec.belvarex.priv.management.api.SystemOperationsProvider;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
+import com.lanritec.platform.datagrid.map.DistributedMap;
 import com.lanritec.platform.modules.PRModulesProvider;
 
 import java.util.ArrayList;
@@ -209,5 +210,21 @@ public class NodeClassificationImpl implements NodeClassification{
   public String getDefaultNodeTypeAssociation()
   {
     return gInstance_Environment.getDefaultNodeTypeAssociation();
+  }
+
+  /**
+   * Publishes the node types this node may run (its applicable node types) to the cluster: the
+   * distributed map CLUSTER_WIDE_APPLICABLE_NODE_TYPE_LIST holds one entry a node, keyed by the
+   * node's unique id, so every node reads the types the whole cluster offers.
+   */
+  @Override
+  public void updateApplicableNodeTypesInCluster()
+  {
+    String nodeId = ThreadContainer.get().getRequestor().getNode().getNodeUniqueID();
+    ArrayList<String> applicableNodeTypes = new ArrayList<String>(getApplicableNodeTypesList());
+    DistributedMap<String, ArrayList> clusterWideList = PRModulesProvider.get().getDistributedMapController()
+        .getOrCreateDistributedMap(CLUSTER_WIDE_APPLICABLE_NODE_TYPE_LIST, ArrayList.class, -1);
+    clusterWideList.put(nodeId, applicableNodeTypes);
+    oLog.debug("Applicable node types of node " + nodeId + " in the cluster: " + applicableNodeTypes);
   }
 }
