@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.web.impl;
 
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.session.external.engineinterface.etier.engine.URLComponents;

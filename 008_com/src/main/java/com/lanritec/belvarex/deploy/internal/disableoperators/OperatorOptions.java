@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.deploy.internal.disableoperators;
 
-import com.lanritec.apache.commons.lang.builder.ToStringBuilder;
-import com.lanritec.apache.commons.lang.builder.ToStringStyle;
+import org.apache.commons.lang.builder.ToStringBuilder;
+import org.apache.commons.lang.builder.ToStringStyle;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRException;
 import com.lanritec.belvarex.pub.reqres.RequestIN;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.deploy.internal.util;
 
-import com.lanritec.apache.commons.lang.time.StopWatch;
+import org.apache.commons.lang.time.StopWatch;
 import com.lanritec.belvarex.deploy.internal.ProviderFactory;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.integration.engine.internal;
 
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.access.BasicListSpecification;
 import com.lanritec.belvarex.data.external.access.EngineDatabase;

@@ -2,9 +2,9 @@ package com.lanritec.belvarex.monitor.internal.license;
 
 import com.lanritec.ibm.icu.util.GregorianCalendar;
 import com.lanritec.ibm.icu.util.TimeZone;
-import com.lanritec.jsr166backport.java.util.concurrent.ConcurrentHashMap;
-import com.lanritec.jsr166backport.java.util.concurrent.ConcurrentLinkedQueue;
-import com.lanritec.jsr166backport.java.util.concurrent.atomic.AtomicReference;
+import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
+import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentLinkedQueue;
+import edu.emory.mathcs.backport.java.util.concurrent.atomic.AtomicReference;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.access.BaseDBConnInfo;
 import com.lanritec.belvarex.data.external.access.ConnectionManager;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.monitor.internal.tracer;
 
-import com.lanritec.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardObject;
 import com.lanritec.belvarex.monitor.external.tracer.TraceProfiler;

@@ -1,12 +1,12 @@
 package com.lanritec.belvarex.integration.engine.internal.util;
 
 import com.google.common.collect.Multimap;
-import com.lanritec.apache.axis.utils.ClassUtils;
-import com.lanritec.apache.axis.wsdl.symbolTable.Element;
-import com.lanritec.apache.axis.wsdl.symbolTable.SymbolTable;
-import com.lanritec.apache.axis.wsdl.symbolTable.TypeEntry;
-import com.lanritec.apache.axis.wsdl.toJava.Emitter;
-import com.lanritec.apache.axis2.util.XMLChar;
+import org.apache.axis.utils.ClassUtils;
+import org.apache.axis.wsdl.symbolTable.Element;
+import org.apache.axis.wsdl.symbolTable.SymbolTable;
+import org.apache.axis.wsdl.symbolTable.TypeEntry;
+import org.apache.axis.wsdl.toJava.Emitter;
+import org.apache.axis2.util.XMLChar;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.internal.clipboard.ClipboardPageFactoryImpl;
 import com.lanritec.belvarex.exec.external.util.PRClassLoader;

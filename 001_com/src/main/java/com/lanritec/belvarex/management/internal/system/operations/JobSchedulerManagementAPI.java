@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.management.internal.system.operations;
 
 import com.google.common.collect.ImmutableList;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.cluster.internal.NodeClassificationImpl;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.management.JobInfo;

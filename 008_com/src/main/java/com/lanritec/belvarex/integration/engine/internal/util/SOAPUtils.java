@@ -1,9 +1,9 @@
 package com.lanritec.belvarex.integration.engine.internal.util;
 
-import com.lanritec.apache.axiom.om.OMAttribute;
-import com.lanritec.apache.axiom.om.OMElement;
-import com.lanritec.apache.axiom.om.OMNamespace;
-import com.lanritec.apache.axis.types.Time;
+import org.apache.axiom.om.OMAttribute;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMNamespace;
+import org.apache.axis.types.Time;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.integration.engine.internal.FunctionExecutionUtils;
 import com.lanritec.belvarex.integration.engine.internal.MiscServiceUtils;

@@ -2,7 +2,7 @@ package com.lanritec.belvarex.management.internal.system.operations;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.management.internal.system.operations.dto.RequestorPoolClearResult;
 import com.lanritec.belvarex.management.internal.system.operations.jobinput.RequestorPoolClearJSONJobInput;

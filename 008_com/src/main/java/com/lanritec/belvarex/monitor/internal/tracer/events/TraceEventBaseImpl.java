@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.monitor.internal.tracer.events;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardObject;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;

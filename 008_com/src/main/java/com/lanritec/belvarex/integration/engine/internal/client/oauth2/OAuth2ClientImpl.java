@@ -1,8 +1,8 @@
 package com.lanritec.belvarex.integration.engine.internal.client.oauth2;
 
 import com.nimbusds.openid.connect.sdk.Nonce;
-import com.lanritec.apache.http.client.methods.HttpRequestBase;
-import com.lanritec.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpUriRequest;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.integration.engine.internal.IntegrationUtils;
 import com.lanritec.belvarex.integration.engine.internal.connect.http.HTTPClientUtils;

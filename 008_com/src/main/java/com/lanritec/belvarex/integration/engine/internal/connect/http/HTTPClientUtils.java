@@ -1,9 +1,9 @@
 package com.lanritec.belvarex.integration.engine.internal.connect.http;
 
-import com.lanritec.apache.http.Header;
-import com.lanritec.apache.http.HttpEntity;
-import com.lanritec.apache.http.HttpMessage;
-import com.lanritec.apache.http.HttpResponse;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpMessage;
+import org.apache.http.HttpResponse;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.integration.config.internal.ConnectivityTester;
 import com.lanritec.belvarex.integration.engine.external.FilePart;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.integration.engine.internal.services.soap;
 
-import com.lanritec.apache.axiom.om.OMException;
+import org.apache.axiom.om.OMException;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.external.util.TenantIdentifier;
 import com.lanritec.belvarex.integration.config.internal.util.WSDLUtils;
