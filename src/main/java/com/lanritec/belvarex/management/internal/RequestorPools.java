@@ -28,7 +28,6 @@ public class RequestorPools extends MBeanHelper
      *
      * @return The category of the MBean
      */
-    @Override
     public String getCategory() {
       return Category;
     }
@@ -38,7 +37,6 @@ public class RequestorPools extends MBeanHelper
      *
      * @param aCategory Category of the MBean
      */
-    @Override
     public void setCategory(String aCategory) {
       Category = aCategory;
     }
@@ -48,7 +46,6 @@ public class RequestorPools extends MBeanHelper
      *
      * @return The name of the MBean
      */
-    @Override
     public String getName() {
         return MBEANNAME;
     }
@@ -58,7 +55,6 @@ public class RequestorPools extends MBeanHelper
      *
      * @return The major version number used in the creation of the MBean
      */
-    @Override
     public String getMajorVersion() {
         return MBEANMAJORVERSION;
     }
@@ -68,7 +64,6 @@ public class RequestorPools extends MBeanHelper
      *
      * @return The minor version number used in the creation of the MBean
      */
-    @Override
     public String getMinorVersion() {
         return MBEANMINORVERSION;
     }

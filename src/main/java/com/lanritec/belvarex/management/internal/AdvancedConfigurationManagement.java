@@ -36,7 +36,6 @@ public class AdvancedConfigurationManagement extends MBeanHelper
     /**
      * Returns the category for the mbean.
      */
-    @Override
     public String getCategory()
     {
         return Category;
@@ -54,7 +53,6 @@ public class AdvancedConfigurationManagement extends MBeanHelper
     /**
      * Returns the name of the mbean.
      */
-    @Override
     public String getName()
     {
         return MBEANNAME;
@@ -63,7 +61,6 @@ public class AdvancedConfigurationManagement extends MBeanHelper
     /**
      * Returns the major version of the mbean.
      */
-    @Override
     public String getMajorVersion()
     {
         return MBEANMAJORVERSION;
@@ -72,7 +69,6 @@ public class AdvancedConfigurationManagement extends MBeanHelper
     /**
      * Returns the mbean version.
      */
-    @Override
     public String getMinorVersion()
     {
         return MBEANMINORVERSION;
