@@ -50,4 +50,35 @@ public class FileAttachments {
         return attachments;
     }
 
+    /**
+     * One attachment of the list: its name, its type and the reference to its content (a
+     * clipboard property or a file, as the type says), taken from one "name,type,reference" entry.
+     */
+    public static class FileAttachment {
+
+        /** The list this attachment was read from. */
+        private final FileAttachments attachments;
+        private final String attachName;
+        private final String attachType;
+        private final String attachRef;
+
+        FileAttachment(FileAttachments attachments, String attachName, String attachType, String attachRef) {
+            this.attachments = attachments;
+            this.attachName = attachName;
+            this.attachType = attachType;
+            this.attachRef = attachRef;
+        }
+
+        public String getAttachName() {
+            return attachName;
+        }
+
+        public String getAttachType() {
+            return attachType;
+        }
+
+        public String getAttachRef() {
+            return attachRef;
+        }
+    }
 }
