@@ -240,6 +240,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   private final ConcurrentMap<String, CacheContainer> mCacheContainers = new ConcurrentHashMap<String, CacheContainer>();
   private volatile boolean mCacheEnabled = true;
   private com.lanritec.belvarex.data.internal.store.ConnectionBroker mConnectionBroker;
+  private com.lanritec.belvarex.data.internal.store.JdbcConnectionManagerImpl mConnectionManager;
   private long mOpTimeThreshold = 500;
   private boolean mMultiTenant = false;
 
@@ -491,23 +492,30 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
     return getDatabaseImplConnectionManager();
   }
 
+  /** The engine's JDBC connection manager, which reads the databases from the engine's settings; created on first use. */
   @Override
-  public ConnectionManager getDatabaseImplConnectionManager()
+  public synchronized ConnectionManager getDatabaseImplConnectionManager()
   {
-    throw new IllegalStateException("The engine's connection manager (an implementation of data.external.access.ConnectionManager) is in no part");
+    if (mConnectionManager == null)
+      mConnectionManager = new com.lanritec.belvarex.data.internal.store.JdbcConnectionManagerImpl(PREngineProvider.getExec().getSettings());
+    return mConnectionManager;
   }
 
   /**
-   * The broker of the data store connections: the classic broker, which hands out the
-   * connections of the databases the engine's settings define (ConnectionBrokerRouter sends
-   * every database its component broker does not know to it; that adapter is in no part).
+   * The broker of the data store connections: the router, which sends the relational databases
+   * to the component broker (the JDBC connection manager) and the Couchbase and Cassandra stores
+   * to the classic broker.
    */
   @Override
   public synchronized com.lanritec.belvarex.data.internal.store.ConnectionBroker getConnectionBroker() throws DatabaseException
   {
     if (mConnectionBroker == null)
-      mConnectionBroker = new com.lanritec.belvarex.data.internal.store.ClassicConnectionBroker(
-        com.lanritec.belvarex.data.internal.access.DatabaseSettingsHolder.alertSettings);
+      mConnectionBroker = new com.lanritec.belvarex.data.internal.store.ConnectionBrokerRouter(
+        new com.lanritec.belvarex.data.internal.store.ConnectionBrokerAdapter(
+          (com.lanritec.belvarex.data.internal.store.JdbcConnectionManagerImpl) getDatabaseImplConnectionManager()),
+        new com.lanritec.belvarex.data.internal.store.ClassicConnectionBroker(
+          com.lanritec.belvarex.data.internal.access.DatabaseSettingsHolder.alertSettings),
+        com.lanritec.belvarex.data.internal.access.DatabaseSettingsHolder.settings);
     return mConnectionBroker;
   }
 

@@ -14,4 +14,6 @@ public class DatabaseSettingsHolder
     // settings are bound once and stored locally instead of being looked up each time
     public static AlertDatabaseSettings alertSettings = PRModulesProvider.get().getEnvironment().getConfiguration().bind(AlertDatabaseSettings.class);
 
+    public static DatabaseSettings settings = PRModulesProvider.get().getEnvironment().getConfiguration().bind(DatabaseSettings.class);
+
 }
