@@ -50,7 +50,8 @@ public class DatabaseTraceDataStoreListener
       IAction action = this.engineRetriever.getReporter(thread).createAction(event.getConnectionId(), thread, this.engineRetriever.getReporterOperationFinder().getExecutePreparedStmt(), -1, event.getQuery(), event.getOperationType().getStringRepresentation(), event.getQueryTargetInformation().getDatabaseName(), event.getQueryTargetInformation().getTableName(), event.getStatementInserts(), event.getClassName(), null);
 
       if (event.getException() != null) {
-        action.setException(event.getException());
+        // The action records SQL exceptions; another failure of the statement is carried as the cause of one.
+        action.setException(event.getException() instanceof java.sql.SQLException ? (java.sql.SQLException) event.getException() : new java.sql.SQLException(event.getException()));
       }
 
       // Wall time is in seconds; for example, start 1000 ms and end 1250 ms give 0.25.
