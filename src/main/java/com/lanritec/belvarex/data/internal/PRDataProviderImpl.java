@@ -924,10 +924,12 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override public IRDCommonUtils getRDCommonUtils() { return new RDCommonUtils(); }
   @Override public IContentBuilder getContentBuilder() { throw new UnsupportedOperationException("No part holds an implementation of priv.database.legacyreports.IContentBuilder"); }
 
+  /** Runs the report whose content page is given, through the SQL report executor. */
   @Override
   public void executeReport(ClipboardPage aReportPage, ParameterPage aParams, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds the report definition executor");
+    ReportContent content = com.lanritec.belvarex.data.internal.rd.convert.ClipboardConverter.convert(aReportPage, aThread);
+    getSQLExecutor().execute(content, aParams, aThread);
   }
 
   @Override
@@ -936,10 +938,14 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
     throw new UnsupportedOperationException("No part holds the report definition guardrail checks");
   }
 
+  /** The SQL of the report whose content page is given, with the prepared values in place. */
   @Override
+  @SuppressWarnings("unchecked")
   public String generateQueryWithPreparedValues(ClipboardPage aReportPage, ParameterPage aParams, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds the report definition executor");
+    ReportContent content = com.lanritec.belvarex.data.internal.rd.convert.ClipboardConverter.convert(aReportPage, aThread);
+    return ((com.lanritec.belvarex.data.external.query.ContentExecutor<ReportContent, String>)
+      com.lanritec.belvarex.data.internal.rd.ReportSource.SQL_PREPAREDVALS_REPLACED.getReportExecutor()).execute(content, aParams, aThread);
   }
 
   @Override
