@@ -916,7 +916,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public IRDSqlGenerator getRDSqlGenerator(ClipboardPage aPage, ParameterPage aParams, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds an implementation of priv.sqlgeneration.IRDSqlGenerator");
+    return com.lanritec.belvarex.data.internal.sqlgeneration.RDSqlGenerator.getInstance(aPage, aParams, aThread);
   }
 
   @Override public String getWorkPoolOrImplClass(String aClassName, boolean aForWorkPool) { return RDCommonUtils.getWorkPoolOrImplClass(aClassName, aForWorkPool); }
