@@ -1041,10 +1041,11 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   //==================================================================================================
   //  Clipboard and declarative pages
 
+  /** Resolves the references of a report content page (classes, fields, filters, joins) through the report resolver chain, which then generates its SQL. */
   @Override
   public void resolveReferences(ClipboardPage aPage, ParameterPage aParams, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds the reference resolution of pages (deprecated)");
+    com.lanritec.belvarex.data.internal.reports.RDProcessor.getInstance().resolve(aPage, aParams, aThread);
   }
 
   @Override
