@@ -904,7 +904,21 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public boolean translateSQL(StringBuilder aSQL, Database aDB, ClassDefinition aClass, boolean aDisableMT) throws DatabaseException
   {
-    throw new DatabaseException("SQL translation needs data.internal.access.rdb.SQLParser, which no part holds");
+    // The engine's SQL parser puts each {Class:...} table in place and a bind marker for each
+    // {reference}; the SQL is rewritten in the builder, and the result tells whether it changed.
+    String original = aSQL.toString();
+    try
+    {
+      String translated = new com.lanritec.belvarex.data.internal.access.rdb.SQLParser(original, (EngineDatabase) aDB,
+        (com.lanritec.belvarex.data.internal.dictionary.ClassDefinitionImpl) aClass, aDisableMT, null).parse();
+      aSQL.setLength(0);
+      aSQL.append(translated);
+      return !translated.equals(original);
+    }
+    catch (com.lanritec.belvarex.data.internal.access.rdb.ParseException e)
+    {
+      throw new DatabaseException(e, "Unable to translate the SQL: " + e.getMessage());
+    }
   }
 
   @Override
