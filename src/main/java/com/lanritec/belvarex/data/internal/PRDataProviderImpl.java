@@ -771,7 +771,19 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
                                                                                  ClassDefinition aClass, EngineDatabase aDB)
     throws BadClassDefinitionException, DatabaseException
   {
-    throw new UnsupportedOperationException("RuleResolver.getRuleCandidateIterator needs the inheritance instance name and ruleset list, which this call does not give");
+    // The name parts come from the instance name; the ruleset list is the one of the thread's
+    // authorization (with the base ruleset), as the database's own opens use.
+    RulesetList ruleSets = null;
+    String ruleSetsHash = null;
+    IPRThread thread = aDB.getThread();
+    if (thread != null)
+    {
+      ruleSets = ((com.lanritec.belvarex.session.external.authorization.IAuthorization) thread.getAuthorization()).getRuleSets();
+      ruleSets.makeSureBaseRulesetIsIncluded();
+      ruleSetsHash = PREngineProvider.getSession().static_AuthorizationUtils().getHashForList(ruleSets);
+    }
+    return RuleResolver.getRuleCandidateIterator(aRuleType, aInstanceName, aClass,
+      InstanceName.getInstance().getPartsFromInheritanceInstanceName(aInstanceName), ruleSets, ruleSetsHash, aDB);
   }
 
   @Override
