@@ -822,7 +822,16 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public ClipboardPage getPageFromRuleCacheForRuleResolution(EngineDatabase aDB, boolean aFinalRulesOnly, EngineClassDefinition.I aClass, String aInstanceName)
   {
-    throw new UnsupportedOperationException("No part holds the rule cache lookup for rule resolution");
+    // The rule candidate's page: the instance of that handle as it is stored, taken from the
+    // instance cache when the caller allows it (RuleCandidateImpl.getPage passes its use-cache flag here).
+    try
+    {
+      return ((DatabaseImpl) aDB).openData(aClass, null, aInstanceName, null, null, false, true, aFinalRulesOnly);
+    }
+    catch (DatabaseException e)
+    {
+      throw new com.lanritec.belvarex.pub.PRRuntimeException("Unable to open the rule " + aInstanceName, e);
+    }
   }
 
   @Override
