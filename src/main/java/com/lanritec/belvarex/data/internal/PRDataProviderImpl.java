@@ -967,10 +967,13 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
     getSQLExecutor().execute(content, aParams, aThread);
   }
 
+  /** Checks the report whose content page is given against the guardrails of the data stores it may run on, which report their alerts. */
   @Override
   public void checkReportGuardrails(ClipboardPage aReportPage, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds the report definition guardrail checks");
+    PRModulesProvider.get().getQueryExecutions().checkGuardrails(
+      new com.lanritec.belvarex.data.internal.rd.query.ReportQueryDefinitionImpl(
+        com.lanritec.belvarex.data.internal.rd.convert.ClipboardConverter::convert, aReportPage, aThread), aThread);
   }
 
   /** The SQL of the report whose content page is given, with the prepared values in place. */
