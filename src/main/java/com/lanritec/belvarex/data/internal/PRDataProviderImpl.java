@@ -989,7 +989,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public ReportContent getSearchSecurityFilterInfo(String aRowData, List<String> aColumns, String aUserName, PRThread aThread, boolean aAvoidRunAs)
   {
-    throw new UnsupportedOperationException("No part holds the report definition executor");
+    throw new UnsupportedOperationException("No part holds the builder of the security filters of a search");
   }
 
   @Override
@@ -1001,7 +1001,10 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public NativeSQLBuilder getNativeSQLBuilder(ParameterPage aParams, ClipboardPage aReportPage, PRThread aThread) throws BadInputException
   {
-    throw new BadInputException("No part holds the report-document form of the native SQL builder");
+    // The builder starts from the report document's content; the parameters go with it to the executor.
+    NativeSQLBuilderImpl builder = new NativeSQLBuilderImpl(com.lanritec.belvarex.data.internal.rd.convert.ClipboardConverter.convert(aReportPage, aThread));
+    builder.setParameterPage(aParams);
+    return builder;
   }
 
   @Override
