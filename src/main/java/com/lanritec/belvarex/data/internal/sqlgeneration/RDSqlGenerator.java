@@ -239,7 +239,7 @@ public class RDSqlGenerator implements IRDSqlGenerator
     private final String mOperation;
     private final String mValue;
 
-    private ResolvedFilter(String aLabel, String aName, String aOperation, String aValue)
+    ResolvedFilter(String aLabel, String aName, String aOperation, String aValue)
     {
       super(aLabel, new FieldInfoImpl(aName, null, null, true), new FieldInfoImpl(aValue, true), operatorOf(aOperation));
       mName = aName;
