@@ -650,7 +650,9 @@ public class JdbcConnectionManagerImpl implements JdbcConnectionManager
     {
       try
       {
-        mRaw.close();
+        // A caller may have closed the connection itself, which handed it back to its pool already.
+        if (!mRaw.isClosed())
+          mRaw.close();
       }
       catch (SQLException e)
       {
