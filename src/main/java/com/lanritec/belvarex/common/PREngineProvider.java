@@ -426,6 +426,12 @@ public final class PREngineProvider
     return oAsyncExecutor;
   }
 
+  /** The code generation provider for internal use by modules; {@link #getGen()} is for external access. */
+  public static PRGenProviderForModules getGenForModules()
+  {
+    return oGenForModules;
+  }
+
   public static PRExecProviderForModules getExecProviderForModules()
   {
     return oExecForModules;
