@@ -23,6 +23,18 @@ public interface EngineDictionary
         return com.lanritec.belvarex.common.PREngineProvider.getData().getEngineDictionary();
     }
 
+    /** The dictionary's class-level operations, as the data provider implements them. */
+    static StaticI getStaticCaller()
+    {
+        return com.lanritec.belvarex.common.PREngineProvider.getData().getEngineDictionaryStaticCaller();
+    }
+
+    /** A dictionary of its own for the ruleset context given. */
+    static I getNewInstance(RulesetContext aContext)
+    {
+        return getStaticCaller().getNewInstance(aContext);
+    }
+
     interface I extends Dictionary
     {
         RulesetContext getRulesetContext();

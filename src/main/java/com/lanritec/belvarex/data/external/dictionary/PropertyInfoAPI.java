@@ -13,6 +13,27 @@ import java.util.Collection;
  */
 public interface PropertyInfoAPI
 {
+    static String getModeName(char aMode)
+    {
+        return PropertyInfoBaseAPI.getStaticCaller().getModeName(aMode);
+    }
+
+    static char convertAggregateModeToScalar(char aMode)
+    {
+        return PropertyInfoBaseAPI.getStaticCaller().convertAggregateModeToScalar(aMode);
+    }
+
+    static boolean isModePageList(char aMode)
+    {
+        return PropertyInfoBaseAPI.getStaticCaller().isModePageList(aMode);
+    }
+
+    /** The entries of the localization cache. */
+    static Collection getLocalizationCacheDump()
+    {
+        return com.lanritec.belvarex.common.PREngineProvider.getData().getPropertyInfoStaticCaller().getLocalizationCacheDump();
+    }
+
     interface I extends PropertyInfoBaseAPI.I
     {
         String getLocalizedText(ClipboardProperty aProperty);

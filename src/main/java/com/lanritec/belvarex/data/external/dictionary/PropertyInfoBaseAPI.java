@@ -9,6 +9,26 @@ import com.lanritec.belvarex.pub.dictionary.ImmutablePropertyInfo;
  */
 public interface PropertyInfoBaseAPI
 {
+    static StaticI getStaticCaller()
+    {
+        return com.lanritec.belvarex.common.PREngineProvider.getData().getPropertyInfoBaseStaticCaller();
+    }
+
+    static boolean hasAccessReserved(String aPropName)
+    {
+        return getStaticCaller().hasAccessReserved(aPropName);
+    }
+
+    static boolean isModeStringList(char aMode)
+    {
+        return getStaticCaller().isModeStringList(aMode);
+    }
+
+    static String getSimpleAttributeForEntryCode(String aEntryCode)
+    {
+        return getStaticCaller().getSimpleAttributeForEntryCode(aEntryCode);
+    }
+
     interface I extends ImmutablePropertyInfo
     {
     }

@@ -9,6 +9,11 @@ import com.lanritec.belvarex.pub.dictionary.PropertyInfo;
  */
 public interface PropertyInfoPublicAPI
 {
+    static boolean isValidDictionaryIdentifier(String aIdentifier)
+    {
+        return PropertyInfoBaseAPI.getStaticCaller().isValidDictionaryIdentifier(aIdentifier);
+    }
+
     interface I extends PropertyInfo
     {
         /**

@@ -376,6 +376,9 @@ public class BasicInfo
    */
   private ReportContent parent;
 
+  /** The report content this report summarizes, if it is a summary over another query. */
+  private ReportContent reportContent;
+
   /**
    * Map of property name to ReportContent. Useful for Join fields to determine
    * if the same property exists in left-side table. Hence should go to on-first
@@ -1177,6 +1180,15 @@ public class BasicInfo
   {
     // The caller's object is stored by reference, so later changes to it are visible here.
     parent = rc;
+  }
+
+  /**
+   * Sets the report content this report summarizes: the inner query whose rows are its source
+   * (LegacyQueryDefinitionConverter nests a query under the summary that wraps it).
+   */
+  public void setReportContent(ReportContent aSource)
+  {
+    reportContent = aSource;
   }
 
   public boolean isInsertWithSelect()
