@@ -1113,28 +1113,40 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
     return Indexer.createIndexInstanceForContextPageAndPurpose(aTools, aContextPage, aIndexCount, aIndexDef, aInstancePage);
   }
 
+  /** A container of the declarative page instances of that scope and type. */
   @Override
   public DeclarativePageInstanceContainer getDeclarativePageInstanceContainer(DeclarativePageConstantsAPI.Scope aScope, DeclarativePageConstantsAPI.Type aType)
   {
-    throw new UnsupportedOperationException("exec.external.declare.infengine.pages: the declarative page instance containers are not in the build yet");
+    return new com.lanritec.belvarex.data.internal.clipboard.DeclarativePageInstanceContainerImpl(getDataPageTelemetry(), aScope, aType);
   }
 
+  /**
+   * The telemetry of the data pages: exec.internal.declare.infengine.pages.DataPageTelemetryImpl,
+   * which is not in the build yet (execution area).
+   */
   @Override
   public DataPageTelemetry getDataPageTelemetry()
   {
-    throw new UnsupportedOperationException("exec.external.declare.infengine.pages.DataPageTelemetry is not in the build yet");
+    throw new UnsupportedOperationException("exec.internal.declare.infengine.pages.DataPageTelemetryImpl is not in the build yet");
   }
 
+  /**
+   * The container that caches the read-only data pages of a session across the nodes: the local
+   * container given, under the platform's global data page cache, for the session (aStoreKey) and
+   * tenant (aType) given.
+   */
   @Override
   public DeclarativePageInstanceContainer getDPIContainerForCaching(DeclarativePageInstanceContainer aContainer, String aStoreKey, String aType, DataPageDefinitionProvider aDefinitions, ClipboardObject aPage)
   {
-    throw new UnsupportedOperationException("exec.external.declare.infengine.pages: the declarative page instance containers are not in the build yet");
+    return new com.lanritec.belvarex.data.internal.clipboard.DeclarativePageInstanceContainerAdaptor(aContainer,
+      PRModulesProvider.get().getDataPageGlobalCache(), aStoreKey, aType, aDefinitions, aPage);
   }
 
+  /** A container of declarative page instances whose operations are synchronized. */
   @Override
   public DeclarativePageInstanceContainer getSyncDeclarativePageInstanceContainer()
   {
-    throw new UnsupportedOperationException("exec.external.declare.infengine.pages: the declarative page instance containers are not in the build yet");
+    return new com.lanritec.belvarex.data.external.clipboard.SyncDeclarativePageInstanceContainer(getDataPageTelemetry());
   }
 
   //==================================================================================================
