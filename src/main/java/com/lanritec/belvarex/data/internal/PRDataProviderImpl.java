@@ -1166,7 +1166,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public boolean establishSystemTrustWithBI(PRThread aThread)
   {
-    throw new UnsupportedOperationException("search.external.bi.BIHttpConnector is in no part");
+    throw new UnsupportedOperationException("search.external.bi.BIHttpConnector sends indexing requests only; no part holds the BI trust and message calls");
   }
 
   @Override
@@ -1178,7 +1178,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public ClipboardPage invokeBIConnector(String aMethod, String aMessageName, String aQuery, boolean aThrowException, Map<String, String> aOptions)
   {
-    throw new UnsupportedOperationException("search.external.bi.BIHttpConnector is in no part");
+    throw new UnsupportedOperationException("search.external.bi.BIHttpConnector sends indexing requests only; no part holds the BI trust and message calls");
   }
 
   /**
