@@ -160,6 +160,18 @@ public class CheckedExceptionInStreamHelper
 	{
 		void accept(T arg) throws X; 
 	}
+
+	@FunctionalInterface
+	public interface ThrowingPredicate<T, X extends Exception>
+	{
+		boolean test(T arg) throws X;
+	}
+
+	@FunctionalInterface
+	public interface ThrowingBiConsumer<T, U, X extends Exception>
+	{
+		void accept(T arg1, U arg2) throws X;
+	}
 	
 	/**
 	 * Transform a ThrowingFunction {@code func} that throws exceptions of type exKlazz to a regular Function.
