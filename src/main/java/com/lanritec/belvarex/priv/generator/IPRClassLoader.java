@@ -34,5 +34,11 @@ public interface IPRClassLoader
 	 * @return true if the class was in cache to be invalidated, false if the class wasn't found
 	 */
 	public boolean invalidate(String name);
+
+	/**
+	 * <p>Marks the named class as recently used in the loader's cache.</p>
+	 * @param className name of the class
+	 */
+	public void doTouch(String className);
 	
 }

@@ -9,6 +9,7 @@ import com.lanritec.belvarex.pub.database.DatabaseException;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.security.ABACSecurityPolicyEngine;
 import com.lanritec.belvarex.pub.security.AuthInfoProvider;
+import com.lanritec.belvarex.pub.security.PegaSecurityTaskManager;
 
 import java.util.Date;
 import java.util.List;
@@ -326,4 +327,9 @@ public interface PRAuthorization
 	 */
 	boolean canUpdateRuleSet(String pyLegacyMode, ClassDefinition cd)
 			throws PRSecurityException;
+
+    public PegaSecurityTaskManager getPegaSecurityTaskManager();
+
+    public String getRuleSecurityMode();
+
 }

@@ -203,4 +203,9 @@ public interface PRCluster
    * pega runtime
    */
   String getClusterProtocol();
+
+  /**
+   * This method sets cluster node's state.
+   */
+  public void setNodeClusterState();
 }

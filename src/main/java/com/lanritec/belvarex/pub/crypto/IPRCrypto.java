@@ -34,6 +34,29 @@ public interface IPRCrypto
    */
   IPRCipher getSiteCipher();
 
+  /**
+   * This method allows the caller to pass in initialization
+   * data for the cipher, such as a secret key.
+   * 
+   * It also allows code that requires specific initialization,
+   * such as interoperability with other systems to new up a 
+   * cipher for connecting to that other system.
+   * 
+   * The initialization data for a specified cipher is unique.
+   * Subsequent calls to generate the same cipher using the
+   * same initialization data may return the same instance
+   * of cipher.
+   * 
+   * @param cipherAlgorithm name of the cipher to use.
+   * @param aBytes array of bytes, to be used by the cipher.
+   * @param cipherMode Reserved for future use. Should be 1.
+   * @param IV set of bytes to be used as the IV, if the algorithm needs it. Otherwise can be null.
+   * 
+   * @return the specified IPRCipher, initialized with the given set
+   * of bytes.
+   */
+  public IPRCipher getCipher( String cipherAlgorithm, byte[] aBytes, int cipherMode, byte[] IV );
+
   /*
    * Enum to hold the supported digest algorithms.
    */

@@ -141,4 +141,14 @@ public interface Dictionary
    * Drops the cached class and property definitions, so they are read again.
    */
   public void reset();
+
+  /**
+   * True if some property along the reference, before its last one, is a linked property.
+   */
+  public boolean isThereAnyLinkedPropertyInThisPropertyReference(String aClassName, String aPropRef);
+
+  /**
+   * The display name of a property mode ("Single Value", "Page List", ...).
+   */
+  public String getModeName(char aMode);
 }

@@ -1,5 +1,6 @@
 package com.lanritec.belvarex.pub.runtime;
 
+import com.lanritec.belvarex.priv.generator.DependentRuleInfo;
 import com.lanritec.belvarex.priv.tracer.RuleTraceInfo;
 
 /**
@@ -44,5 +45,10 @@ public interface FUASupport
      */
     public void setTransient();
     public boolean isTransient();
+
+    /**
+     * The rules this rule depends on, for the assembly cache's invalidation checks.
+     */
+    public DependentRuleInfo[] getDependentRuleInfos();
 
 }
