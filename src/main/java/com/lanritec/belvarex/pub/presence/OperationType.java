@@ -53,6 +53,11 @@ public enum OperationType
       // value yields '%null%'.
       return new StringBuilder().append(SINGLEQUOTE).append(PERCENT).append(escape(aRHS)).append(PERCENT).append(SINGLEQUOTE).toString();
     }
+
+    public String rhsValueForSqlQuery(String aRHS)
+    {
+      return new StringBuilder().append(PERCENT).append(aRHS).append(PERCENT).toString();
+    }
   },
   NOT_CONTAINS("NOT LIKE")
   {
@@ -64,6 +69,11 @@ public enum OperationType
     public String rhsWithSubstitutedValue(String aRHS)
     {
       return new StringBuilder().append(SINGLEQUOTE).append(PERCENT).append(escape(aRHS)).append(PERCENT).append(SINGLEQUOTE).toString();
+    }
+
+    public String rhsValueForSqlQuery(String aRHS)
+    {
+      return new StringBuilder().append(PERCENT).append(aRHS).append(PERCENT).toString();
     }
   },
   IN("IN")
@@ -116,6 +126,16 @@ public enum OperationType
    * @return right operand with the value substituted in
    */
   public abstract String rhsWithSubstitutedValue(String rhs);
+
+  /**
+   * @return the value to bind to the prepared statement's placeholder: the value itself (a list
+   *         of values joined with "{}" for IN), or the LIKE pattern for the contains operators.
+   *         Being bound as a parameter, it is not escaped.
+   */
+  public String rhsValueForSqlQuery(String rhs)
+  {
+    return rhs;
+  }
 
   /**
    * Takes a string as input and returns the escaped string as output, i.e. every single quote is doubled:

@@ -144,4 +144,7 @@ public interface StreamBuilderToolKit extends PublicAPI
    * swapped, an empty value gives "*", anything else a single space.
    */
   String getOpposite(String value);
+
+  /** The buffer the stream is being written to now (the innermost pushed stream body). */
+  StringBuilder getCurrentStreamBuffer();
 }

@@ -29,4 +29,9 @@ public interface JWTUtils {
 	public void processJSONWebToken(String clipkey, String token);
 
 	public void processJSONWebToken(String token, ClipboardPage clipkey);
+
+	/**
+	 * Validates the token with the named token profile and returns its claims by name.
+	 */
+	public Map<String, Object> processJSONWebTokenAndGetPayload(String token, String tokenProfile);
 }
