@@ -3,18 +3,25 @@ package com.lanritec.belvarex.priv.desktop.reporting;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
+import com.lanritec.belvarex.pub.runtime.PublicAPI;
+import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.PRDateFormat;
+import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.platform.datastore.query.model.SymbolicDate;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.Optional;
+import java.util.Set;
+import java.util.StringTokenizer;
 import java.util.TimeZone;
 
 /**
  * Report content helpers: symbolic date values (the keywords of {@link SymbolicDate}, also
- * accepted as the display names such as "Current and previous month" or "Last 7 days") and the
- * quoting of literal values.
+ * accepted as the display names such as "Current and previous month" or "Last 7 days"), the
+ * quoting of literal values, the check of criteria logic and its labels, and when rules.
  */
 public class ContentBuilder
 {
@@ -183,6 +190,89 @@ public class ContentBuilder
       return value.substring(1, value.length() - 1);
     }
     return aValue;
+  }
+
+  /**
+   * Evaluates the when rule named aWhenName on the current thread's step page (the key pyBlockName
+   * names the rule, as for the expression evaluators' when function).
+   */
+  public static boolean when(String aWhenName)
+  {
+    PublicAPI tools = ThreadContainer.get().getPublicAPI();
+    StringMap keys = new HashStringMap();
+    keys.putString("pyBlockName", aWhenName);
+    return tools.evaluateWhen(keys);
+  }
+
+  /**
+   * Whether the criteria logic of a report or Obj-Browse is well formed: condition labels joined
+   * by AND or OR (any case), grouped by balanced parentheses, as "(A and B) OR C". Blank logic
+   * (no logic: all conditions apply) is valid.
+   */
+  public static boolean isValidLogicalExpression(String aExpression)
+  {
+    if (aExpression == null || aExpression.trim().length() == 0) {
+      return true;
+    }
+    StringTokenizer st = new StringTokenizer(aExpression, "() ", true);
+    int depth = 0;
+    boolean expectOperand = true;
+    while (st.hasMoreTokens()) {
+      String token = st.nextToken().trim();
+      if (token.length() == 0) {
+        continue;
+      }
+      if (token.equals("(")) {
+        if (!expectOperand) {
+          return false;
+        }
+        depth++;
+      } else if (token.equals(")")) {
+        if (expectOperand || depth == 0) {
+          return false;
+        }
+        depth--;
+      } else if (token.equalsIgnoreCase("AND") || token.equalsIgnoreCase("OR")) {
+        if (expectOperand) {
+          return false;
+        }
+        expectOperand = true;
+      } else {
+        if (!expectOperand) {
+          return false;
+        }
+        expectOperand = false;
+      }
+    }
+    return depth == 0 && !expectOperand;
+  }
+
+  /**
+   * Checks the labels of the conditions against the labels the logic uses (case does not count):
+   * each label of the logic must be a condition's, and each condition must be used in the logic.
+   * Returns aStatus when they match, else "NOTOK" followed by the message for the logic field.
+   */
+  public static String compareCriteriaLabels(ArrayList aCriteriaLabels, ArrayList aLogicLabels, String aStatus)
+  {
+    Set<String> criteria = new LinkedHashSet<String>();
+    for (Object label : aCriteriaLabels) {
+      criteria.add(String.valueOf(label).trim().toUpperCase());
+    }
+    Set<String> logic = new LinkedHashSet<String>();
+    for (Object label : aLogicLabels) {
+      logic.add(String.valueOf(label).trim().toUpperCase());
+    }
+    for (String label : logic) {
+      if (!criteria.contains(label)) {
+        return "NOTOK" + "Label " + label + " used in the logic is not the label of a condition";
+      }
+    }
+    for (String label : criteria) {
+      if (!logic.contains(label)) {
+        return "NOTOK" + "Condition label " + label + " is not used in the logic";
+      }
+    }
+    return aStatus;
   }
 
   private static Optional<SymbolicDate> toSymbolicDate(String aValue)
