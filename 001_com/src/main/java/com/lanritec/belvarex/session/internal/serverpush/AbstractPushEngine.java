@@ -2,9 +2,9 @@ package com.lanritec.belvarex.session.internal.serverpush;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.lanritec.apache.commons.lang.StringUtils;
-import com.lanritec.bushe.event.EventBus;
-import com.lanritec.bushe.event.EventSubscriber;
+import org.apache.commons.lang.StringUtils;
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -2,10 +2,10 @@ package com.lanritec.belvarex.session.internal.mgmt;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.ibm.icu.text.NumberFormat;
-import com.lanritec.jsr166backport.java.util.concurrent.ConcurrentHashMap;
-import com.lanritec.jsr166backport.java.util.concurrent.ConcurrentLinkedQueue;
+import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
+import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentLinkedQueue;
 import com.lanritec.belvarex.cluster.external.SystemNodesDAO;
 import com.lanritec.belvarex.cluster.internal.PRClusterImpl;
 import com.lanritec.belvarex.common.PREngineProvider;

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.session.internal.mgmt;
 
-import com.lanritec.apache.commons.collections.LRUMap;
-import com.lanritec.jsr166backport.java.util.Arrays;
+import org.apache.commons.collections.LRUMap;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.PRDataRequestorState;
 import com.lanritec.belvarex.data.external.dictionary.EngineDictionary;

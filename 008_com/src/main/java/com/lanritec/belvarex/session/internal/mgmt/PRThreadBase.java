@@ -1,8 +1,8 @@
 package com.lanritec.belvarex.session.internal.mgmt;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.ibm.icu.util.Currency;
-import com.lanritec.jsr166backport.java.util.concurrent.TimeUnit;
+import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.PRDataThreadState;
 import com.lanritec.belvarex.data.external.clipboard.ChangedPropertyLists;

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.session.internal.serverpush;
 
 import com.google.common.util.concurrent.Striped;
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.session.external.serverpush.PushException;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.internal.serverpush;
 
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.context.PegaNode;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.internal.serverpush;
 
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.internal.etier.AsyncResource;
 import com.lanritec.belvarex.priv.LogHelper;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.internal.mgmt.base;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.internal.mgmt.base;
 
-import com.lanritec.jsr166backport.java.util.concurrent.ConcurrentLinkedQueue;
+import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentLinkedQueue;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.external.util.PRClassLoader;
 import com.lanritec.belvarex.priv.LogHelper;

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.session.internal.mgmt.base;
 
 import com.google.common.base.Preconditions;
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.cluster.external.SystemNodesDAO;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.session.internal.mgmt.base;
 
 import com.google.gson.Gson;
-import com.lanritec.jsr166backport.java.util.Arrays;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.lanritec.belvarex.exec.external.async.IAsyncServicesManager;
 import com.lanritec.belvarex.internal.bootstrap.PRBootstrap;
 import com.lanritec.belvarex.pub.PRException;

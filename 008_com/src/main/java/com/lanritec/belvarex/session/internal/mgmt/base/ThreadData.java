@@ -2,8 +2,8 @@ package com.lanritec.belvarex.session.internal.mgmt.base;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.lanritec.apache.commons.lang.StringUtils;
-import com.lanritec.jsr166backport.java.util.concurrent.locks.ReentrantLock;
+import org.apache.commons.lang.StringUtils;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantLock;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.PRDataThreadState;
 import com.lanritec.belvarex.data.external.access.EngineDatabase;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.internal.serverpush.atmosphere;
 
-import com.lanritec.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.internal.engineinterface.shutdown.shutdowntasks;
 
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.context.PegaNode;

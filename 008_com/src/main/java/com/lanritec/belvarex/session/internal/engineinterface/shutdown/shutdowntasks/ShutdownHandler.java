@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.session.internal.engineinterface.shutdown.shutdowntasks;
 
-import com.lanritec.bushe.event.EventBus;
-import com.lanritec.bushe.event.EventTopicSubscriber;
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventTopicSubscriber;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.session.internal.engineinterface.etier.impl.EngineStartup;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.internal.mgmt.autostreams.packaging;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.runtime.packaging.ICache;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;

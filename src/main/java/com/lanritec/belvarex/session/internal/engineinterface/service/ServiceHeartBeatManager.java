@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.internal.engineinterface.service;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.nonblockingui.service.IServiceHeartbeatManager;
 import com.lanritec.belvarex.session.external.async.ServiceEntry;
 import com.lanritec.belvarex.session.internal.engineinterface.service.cache.HeartbeatListner;

@@ -2,7 +2,7 @@ package com.lanritec.belvarex.session.internal.mgmt.util;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.SecurityAlertCode;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.internal.serverpush;
 
-import com.lanritec.apache.commons.lang.RandomStringUtils;
+import org.apache.commons.lang.RandomStringUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.external.util.crypto.PegaCrypto;
 import com.lanritec.belvarex.priv.LogHelper;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.internal.authorization;
 
-import com.lanritec.jsr166backport.java.util.concurrent.ConcurrentHashMap;
+import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
