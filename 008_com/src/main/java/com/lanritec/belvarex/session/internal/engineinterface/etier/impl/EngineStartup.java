@@ -391,7 +391,7 @@ public class EngineStartup implements EngineServant {
                   RAClient cl = new RAClient();
                   HashMap hm = new HashMap();
                   hm.put("LOGGING_LEVEL", loggingSettings);
-                  cl.execute(AsyncResource.RESOURCE_ADAPTER, "SetLoggingLevel", hm);
+                  cl.execute(AsyncResource.RESOURCE_ADAPTER.name(), "SetLoggingLevel", hm);
                   // Cleanup is skipped if execute throws. The finally block's
                   // RAClientContainer.cleanup still runs when not web-only.
                   cl.cleanup();

@@ -1,14 +1,13 @@
-package com.lanritec.belvarex.engine.runtime;
+package com.lanritec.belvarex.session.internal.mgmt;
 
-import com.lanritec.jasper.runtime.JspWriterImpl;
-import com.lanritec.belvarex.authentication.Authentication;
-import com.lanritec.belvarex.engine.clipboard.ClipboardPropertyAPI;
-import com.lanritec.belvarex.engine.context.PRRequestorImpl;
-import com.lanritec.belvarex.engine.dictionary.DictionaryImpl;
-import com.lanritec.belvarex.engine.generator.FUAManager;
-import com.lanritec.belvarex.engine.generator.StreamBuilderAssembler;
-import com.lanritec.belvarex.engine.runtime.jsp.ShowMe;
-import com.lanritec.belvarex.engine.tracer.events.StreamEvent;
+import org.apache.jasper.runtime.JspWriterImpl;
+import com.lanritec.belvarex.session.internal.mgmt.authentication.Authentication;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPropertyAPI;
+import com.lanritec.belvarex.data.internal.dictionary.DictionaryImpl;
+import com.lanritec.belvarex.generation.external.assembly.FUAManager;
+import com.lanritec.belvarex.generation.internal.stream.StreamBuilderAssembler;
+import com.lanritec.belvarex.generation.external.stream.runtime.jsp.ShowMe;
+import com.lanritec.belvarex.monitor.external.tracer.events.StreamEvent;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.PegaAPI;
