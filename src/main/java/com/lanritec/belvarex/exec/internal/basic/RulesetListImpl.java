@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.basic;
 
-import com.lanritec.jsr166backport.java.util.concurrent.ConcurrentHashMap;
+import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.external.basic.RSLSpecializer;
 import com.lanritec.belvarex.exec.external.basic.RulesetList;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.basic;
 
-import com.lanritec.apache.commons.lang.LocaleUtils;
+import org.apache.commons.lang.LocaleUtils;
 import com.lanritec.belvarex.monitor.eventlogger.MapSerializer;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
