@@ -6,7 +6,7 @@ import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
-import com.lanritec.platform.coreassemblers.coreassemblers.when.LogicLineParser;
+import com.lanritec.platform.coreassemblers.when.LogicLineParser;
 import com.lanritec.platform.modules.PRModulesProvider;
 
 import java.util.ArrayList;
