@@ -1,7 +1,7 @@
 package com.lanritec.jsr199;
 
-import com.lanritec.bushe.event.EventBus;
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.context.embedded.EmbeddedEnvironment;

@@ -132,6 +132,10 @@ public class Jsr199FileManager implements JavaFileManager
 			// have PEGAFM location return an empty iterator
 			setLocation(gPegaFMLocation, Collections.EMPTY_LIST);
 
+			// the sources of a compile are handed over in memory: the source path holds nothing
+			// more, and contains() owns those sources to the compiler
+			setLocation(StandardLocation.SOURCE_PATH, Collections.EMPTY_LIST);
+
 		}
 		catch( IOException ifNobodyListens){}
 
@@ -373,6 +377,13 @@ public class Jsr199FileManager implements JavaFileManager
 	public boolean isSameFile(javax.tools.FileObject aA, javax.tools.FileObject aB){return false;}
 
 	public boolean handleOption(String aCurrent, Iterator<String> aRemaining){return false;}
+
+	/**
+	 * The in-memory sources of a compile stand on its source path.
+	 */
+	public boolean contains(javax.tools.JavaFileManager.Location aLocation, FileObject aFile){
+		return (aLocation == StandardLocation.SOURCE_PATH) && (aFile instanceof Jsr199JavaFileSource);
+	}
 
 	public boolean hasLocation(javax.tools.JavaFileManager.Location aLocation){
 		Iterable<? extends Jsr199ClasspathElement> elements = getLocation(aLocation);
