@@ -1,6 +1,6 @@
 package com.lanritec.decision.dsm.strategy.clipboard;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.ibm.icu.math.BigDecimal;
 import com.lanritec.belvarex.data.external.clipboard.ChangedPropertyLists;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardObject;

@@ -15,6 +15,7 @@ import com.lanritec.belvarex.priv.InfEngUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.PegaAPI;
+import com.lanritec.belvarex.session.external.mgmt.IExecutable;
 import com.lanritec.belvarex.priv.PushNotificationsUtils;
 import com.lanritec.belvarex.priv.application.ApplicationUtils;
 import com.lanritec.belvarex.priv.biconnect.BIRestConnectAPI;
@@ -2453,9 +2454,8 @@ public class DSMPegaAPI implements PegaAPI {
 		return delegate.getProperty(name);
 	}
 
-	@Override
 	public GeneratedJava getImplementation(StringMap aSearchKeys) throws FirstUseAssemblerException {
-		return delegate.getImplementation(aSearchKeys);
+		return ((IExecutable) delegate).getImplementation(aSearchKeys);
 	}
 
 	@Override
