@@ -1,6 +1,6 @@
 package com.lanritec.platform.message;
 
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.platform.message.internal.CallbackProcessor;

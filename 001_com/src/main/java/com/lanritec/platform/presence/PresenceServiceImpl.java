@@ -1,8 +1,8 @@
 package com.lanritec.platform.presence;
 
 import com.google.inject.Inject;
-import com.lanritec.apache.commons.lang.StringUtils;
-import com.lanritec.bushe.event.EventBus;
+import org.apache.commons.lang.StringUtils;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -1,6 +1,6 @@
 package com.lanritec.platform.dataset.internal;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.PegaAPI;
 import com.lanritec.belvarex.priv.dataset.FieldCharacteristics;

@@ -1,7 +1,7 @@
 package com.lanritec.platform.message.internal;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -1,7 +1,7 @@
 package com.lanritec.platform.presence.listener;
 
 import com.google.inject.Inject;
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.presence.NodeLifeCycleEvent;

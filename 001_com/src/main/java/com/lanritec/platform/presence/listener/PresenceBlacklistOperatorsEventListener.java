@@ -1,6 +1,6 @@
 package com.lanritec.platform.presence.listener;
 
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.exec.external.basic.SystemSettingsChangeEvent;
 import com.lanritec.belvarex.exec.external.basic.SystemSettingsChangeEventListener;
 import com.lanritec.belvarex.priv.LogHelper;

@@ -1,7 +1,7 @@
 package com.lanritec.platform.executionengine.vtable.internal;
 
 import com.google.inject.Inject;
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.generator.AssemblyParameters;

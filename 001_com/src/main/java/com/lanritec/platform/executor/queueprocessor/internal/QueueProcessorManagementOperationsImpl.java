@@ -3,7 +3,7 @@ package com.lanritec.platform.executor.queueprocessor.internal;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 import com.google.inject.Inject;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.PRDataProviderForModules;
 import com.lanritec.belvarex.data.external.access.BasicListSpecification;

@@ -1,6 +1,6 @@
 package com.lanritec.platform.message.internal.broadcast;
 
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.util.StringUtils;

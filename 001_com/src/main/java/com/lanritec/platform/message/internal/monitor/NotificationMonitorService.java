@@ -1,8 +1,8 @@
 package com.lanritec.platform.message.internal.monitor;
 
 import com.google.common.eventbus.Subscribe;
-import com.lanritec.bushe.event.EventBus;
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.exec.external.util.TenantIdentifier;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

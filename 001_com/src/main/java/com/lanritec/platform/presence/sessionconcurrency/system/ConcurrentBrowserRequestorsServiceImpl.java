@@ -1,7 +1,7 @@
 package com.lanritec.platform.presence.sessionconcurrency.system;
 
 import com.google.inject.Inject;
-import com.lanritec.bushe.event.EventBus;
+import org.bushe.swing.event.EventBus;
 import com.lanritec.belvarex.priv.AlertEvent;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

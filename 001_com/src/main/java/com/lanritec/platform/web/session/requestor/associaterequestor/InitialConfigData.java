@@ -1,7 +1,7 @@
 package com.lanritec.platform.web.session.requestor.associaterequestor;
 
-import com.lanritec.apache.commons.lang.builder.EqualsBuilder;
-import com.lanritec.apache.commons.lang.builder.HashCodeBuilder;
+import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import com.lanritec.belvarex.exec.external.basic.UserSpecializations;
 import com.lanritec.belvarex.exec.external.util.TenantIdentifier;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -3,7 +3,9 @@ package com.lanritec.platform.indexer.internal.infrastructure.facade;
 import com.lanritec.belvarex.data.external.PRDataProviderForModules;
 import com.lanritec.belvarex.data.external.access.DatabaseConnection;
 import com.lanritec.belvarex.exec.external.declare.infengine.DeclarativeContext;
+import com.lanritec.belvarex.priv.management.api.IQueueProcessorManagementAPI;
 import com.lanritec.belvarex.priv.sqlgeneration.ISQLSelectQuery;
+import com.lanritec.belvarex.priv.PegaAPI;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.context.QueueProcessorManagementOperationsException;
@@ -194,4 +196,14 @@ public interface PRThreadFacade {
    * @return Node Id
    */
   String getNodeId();
+
+  /**
+   * What {@link #manageQueueProcessor} does with the thread's queue processor management API.
+   *
+   * @param <R> the result type
+   */
+  @FunctionalInterface
+  interface QueueProcessorAction<R> {
+    R execute(IQueueProcessorManagementAPI api, PegaAPI pega) throws QueueProcessorManagementOperationsException;
+  }
 }
