@@ -128,8 +128,6 @@ public interface RuleSetSpecification extends Comparable
    * @return <code>String</code> - the ruleSetType
    */
   public String getRuleSetType();
-
-  public boolean isSystemSpecific();
   
   /**
    * Determine if the Ruleset is one of type shared
