@@ -170,12 +170,12 @@ public class PageKeeperArchive implements Importable, PageKeeper
     }
 
     /**
-     * The number of instances the archive brings: it has no file whose bytes could be counted.
+     * The length in bytes of the archive's file: the instances are in memory, there is no file.
      */
     @Override
     public long getLength()
     {
-        return mInventory == null ? 0 : mInventory.size();
+        return 0L;
     }
 
     /**
