@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Inventory of a code archive: the jars it brings, each a "CodeArchive" instance of the code set
@@ -58,6 +59,14 @@ public class CarInventory implements ImportableInventory
     public Iterator iterator()
     {
         return Collections.unmodifiableList(mInstances).iterator();
+    }
+
+    /**
+     * The jars of the inventory as a stream, as the fuller copy of ImportableInventory declares.
+     */
+    public Stream<CarInventoryInstance> stream()
+    {
+        return mInstances.stream();
     }
 
     @Override
