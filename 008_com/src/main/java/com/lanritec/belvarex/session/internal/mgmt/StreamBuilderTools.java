@@ -1,17 +1,19 @@
 package com.lanritec.belvarex.session.internal.mgmt;
 
-import org.apache.jasper.runtime.JspWriterImpl;
-import com.lanritec.belvarex.session.internal.mgmt.authentication.Authentication;
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPropertyAPI;
-import com.lanritec.belvarex.data.internal.dictionary.DictionaryImpl;
-import com.lanritec.belvarex.generation.external.assembly.FUAManager;
-import com.lanritec.belvarex.generation.internal.stream.StreamBuilderAssembler;
-import com.lanritec.belvarex.generation.external.stream.runtime.jsp.ShowMe;
-import com.lanritec.belvarex.monitor.external.tracer.events.StreamEvent;
+import com.lanritec.belvarex.data.external.dictionary.EngineDictionary;
+import com.lanritec.belvarex.generation.external.vtable.RuleContainer;
+import com.lanritec.belvarex.pub.runtime.GeneratedJava;
+import com.lanritec.belvarex.generation.external.stream.runtime.StreamBuilderWriter;
+import com.lanritec.belvarex.monitor.external.runtime.ApplicationProfiler;
+import com.lanritec.belvarex.priv.tracer.RuleTraceInfo;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.PegaAPI;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
+import com.lanritec.belvarex.priv.factory.StringBuilderFactory;
+import com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime;
 import com.lanritec.belvarex.priv.runtime.PegaStreamAPI;
 import com.lanritec.belvarex.priv.util.JSPResponse;
 import com.lanritec.belvarex.pub.PRRuntimeException;
@@ -27,7 +29,10 @@ import com.lanritec.belvarex.pub.runtime.StreamBuilder;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.belvarex.pub.util.StringUtils;
-import com.lanritec.belvarex.util.StringBufferWriter;
+import com.lanritec.belvarex.session.external.mgmt.IExecutable;
+import com.lanritec.belvarex.session.internal.mgmt.autostreams.AutoStreamRuntimeImpl;
+import com.lanritec.belvarex.session.external.mgmt.IStreamBuilderTools;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthentication;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -39,6 +44,12 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.jsp.JspFactory;
+import javax.servlet.jsp.JspTagException;
+
+import org.apache.jasper.JasperException;
+import org.apache.jasper.runtime.JspRuntimeLibrary;
 import javax.servlet.http.Cookie;
 
 /*
@@ -47,7 +58,7 @@ import javax.servlet.http.Cookie;
 
 public class StreamBuilderTools
 		extends Executable
-		implements PegaStreamAPI, JSPResponse
+		implements IStreamBuilderTools, PegaStreamAPI, JSPResponse
 {
 	
 	public static final String COPYRIGHT = "Copyright (c) 2003  Example Corp.";
@@ -65,7 +76,7 @@ public class StreamBuilderTools
 		mPropertiesToCheckForUseInInputReferences = new HashSet (aInputPropertyReferences);
 	}
 
-	public StreamBuilderTools (Executable aCaller)
+	public StreamBuilderTools (IExecutable aCaller)
 	{
 		super (aCaller);
 		// Legacy ShowMe flags from the requestor page
@@ -83,15 +94,15 @@ public class StreamBuilderTools
 		}
 
 		// ShowMe settings
-		mIsShowMeInsertEnabled = ShowMe.oInsert.isEnabled(aCaller);
-		mIsShowMePropertyEnabled = ShowMe.oProperty.isEnabled(aCaller);
-		mIsShowMeDeclarativeEnabled = ShowMe.oDeclarative.isEnabled(aCaller);
-		mIsShowMeFieldValueEnabled = ShowMe.oFieldValue.isEnabled(aCaller);
+		mIsShowMeInsertEnabled = PREngineProvider.getGen().getShowMeInsert().isEnabled(aCaller);
+		mIsShowMePropertyEnabled = PREngineProvider.getGen().getShowMeProperty().isEnabled(aCaller);
+		mIsShowMeDeclarativeEnabled = PREngineProvider.getGen().getShowMeDeclarative().isEnabled(aCaller);
+		mIsShowMeFieldValueEnabled = PREngineProvider.getGen().getShowMeFieldValue().isEnabled(aCaller);
 
 		// Propagate the Authenticator for URL signatures
-		if (((PRRequestorImpl)aCaller.getRequestor()).getAuthentication().isExternalAssignment())
+		if (mThread.getRequestor().getAuthentication().isExternalAssignment())
 		{
-			mAuthentication = ((PRRequestorImpl)aCaller.getRequestor()).getAuthentication();
+			mAuthentication = mThread.getRequestor().getAuthentication();
 		}
 
 		// A nested StreamBuilderTools inherits the caller's active property, preview mode and its
@@ -167,11 +178,11 @@ public class StreamBuilderTools
 		{
 			// The buffer is handed back to the factory as a String and the current slot is
 			// cleared, so any append before a new buffer is installed fails on a null reference.
-			return StringBufferFactory.exchangeForString (mCurrentBufferAndWriter.mBuffer);
+			return mCurrentWriter.getContent();
 		}
 		finally
 		{
-			mCurrentBufferAndWriter = null;
+			mCurrentWriter = null;
 		}
 	}
 
@@ -181,11 +192,11 @@ public class StreamBuilderTools
 		{
 			// The buffer goes back to the factory unread and the current slot is cleared, as in
 			// getCurrentStream.
-			StringBufferFactory.release (mCurrentBufferAndWriter.mBuffer);
+			mCurrentWriter.discardContent();
 		}
 		finally
 		{
-			mCurrentBufferAndWriter = null;
+			mCurrentWriter = null;
 		}
 	}
 
@@ -195,7 +206,7 @@ public class StreamBuilderTools
 	 */
 	public void appendString (String aSource)
 	{
-		mCurrentBufferAndWriter.mBuffer.append (aSource);
+		mCurrentWriter.append (aSource);
 	}
 
 	/**
@@ -205,7 +216,7 @@ public class StreamBuilderTools
 	 */
 	public void appendFormatted (String aSource, byte aFormat)
 	{
-		formatInto (mCurrentBufferAndWriter.mBuffer, aSource, aFormat);
+		mCurrentWriter.append (formatInto (null, aSource, aFormat));
 	}
 
 	/**
@@ -216,9 +227,7 @@ public class StreamBuilderTools
 	 */
 	public String returnFormatted (String aSource, byte aFormat)
 	{
-		StringBuffer buffer = StringBufferFactory.acquire (100);
-		formatInto (buffer, aSource, aFormat);
-		return StringBufferFactory.exchangeForString (buffer);
+		return formatInto (null, aSource, aFormat);
 	}
 
 	/**
@@ -273,13 +282,11 @@ public class StreamBuilderTools
 	 */
 	public void appendStreamKeepProperties (StringMap aKeys, ClipboardPage aPage, boolean aMakeNewPrimary, ParameterPage aParamPage, Writer aWriter)
 	{
-		if ((aWriter != null) && (aWriter instanceof JspWriterImpl))
+		if ((aWriter != null) && (aWriter instanceof PrintWriter))
 		{
-			// A JspWriterImpl target writes straight to its underlying writer; any other writer,
-			// including null, is replaced by a writer over the current buffer.
-			mCurrentBufferAndWriter.mWriter = (PrintWriter) ((JspWriterImpl) aWriter).getWriter();
-		} else {
-			mCurrentBufferAndWriter.mWriter = new PrintWriter (new StringBufferWriter (mCurrentBufferAndWriter.mBuffer));
+			// A print writer target is where buffered content is flushed to the browser; any
+			// other writer, including null, leaves the current stream writer as it is.
+			mCurrentWriter.setWriter ((PrintWriter) aWriter);
 		}
 
 		// Say what we're appending
@@ -372,10 +379,26 @@ public class StreamBuilderTools
 			}
 
 			// Pass along the (potentially augmented) keys used to execute this stream
-			builder = (StreamBuilder) FUAManager.get (this, keys, "Stream");
-			builder.execute();
-			// Save the rule for this step
-			mThread.saveRuleImpl (keys, builder);
+			GeneratedJava genCode = PREngineProvider.getGen().get (this, keys, "Stream");
+			if (genCode instanceof RuleContainer)
+			{
+				builder = (StreamBuilder) ((RuleContainer) genCode).borrowInstance (this);
+			} else {
+				builder = (StreamBuilder) genCode;
+			}
+			try
+			{
+				builder.execute();
+			}
+			finally
+			{
+				if (genCode instanceof RuleContainer)
+				{
+					((RuleContainer) genCode).returnInstance (builder);
+				} else {
+					PREngineProvider.getGen().resetFUAReusableInUse (mThread, genCode);
+				}
+			}
 		}
 		catch (FirstUseAssemblerException aErr)
 		{
@@ -437,7 +460,7 @@ public class StreamBuilderTools
 
 		if ((aStreamSpec == null) || (aStreamSpec.length() == 0))
 		{
-			aStreamSpec = ((DictionaryImpl) getDictionary()).getStreamName (aProperty);
+			aStreamSpec = ((EngineDictionary.I) getDictionary()).getStreamName (aProperty);
 			if ((aStreamSpec == null) || (aStreamSpec.length() == 0))
 			{
 				aStreamSpec = "Default";
@@ -495,14 +518,26 @@ public class StreamBuilderTools
 
 			StreamBuilder builder = null;
 			// Pass along the keys used to execute this stream
-			builder = (StreamBuilder) FUAManager.get (this, keys, "Stream");
+			GeneratedJava genCode = PREngineProvider.getGen().get (this, keys, "Stream");
+			builder = (genCode instanceof RuleContainer) ?
+				(StreamBuilder) ((RuleContainer) genCode).borrowInstance (this) : (StreamBuilder) genCode;
 			// The active property and input mode are set only after the rule is obtained, so a
 			// lookup failure leaves them untouched.
 			mActive = aProperty;
 			mModeInput = aWantInput;
-			builder.execute();
-			// Save the rule for this step
-			mThread.saveRuleImpl (keys, builder);
+			try
+			{
+				builder.execute();
+			}
+			finally
+			{
+				if (genCode instanceof RuleContainer)
+				{
+					((RuleContainer) genCode).returnInstance (builder);
+				} else {
+					PREngineProvider.getGen().resetFUAReusableInUse (mThread, genCode);
+				}
+			}
 		}
 		catch (FirstUseAssemblerException aErr)
 		{
@@ -548,7 +583,7 @@ public class StreamBuilderTools
 			// appended after it with "&".
 			url = aURL + "&pzSUS=" + mAuthentication.generateURLSignature (aURL);
 		}
-		mCurrentBufferAndWriter.mBuffer.append (url);
+		mCurrentWriter.append (url);
 	}
 
 	/**
@@ -934,7 +969,7 @@ public class StreamBuilderTools
 	 */
 	public String getOpposite (String aValue)
 	{
-		return StreamBuilderAssembler.getOpposite (aValue);
+		return PREngineProvider.getGen().getOpposite (aValue);
 	}
 
 	/**
@@ -943,8 +978,11 @@ public class StreamBuilderTools
 	 * ampersands and angle brackets, and (except format 1) turn <BR> and <BR/> tags into the
 	 * line break. Any other format appends the text unchanged.
 	 */
-	public static final void formatInto (StringBuffer aTarget, String aSource, byte aFormat)
+	public static final String formatInto (StringBuilder aTarget, String aSource, byte aFormat)
 	{
+		// With no target the text is formatted into a new builder and returned; with a target it
+		// is appended there and null is returned.
+		StringBuilder target = (aTarget == null) ? new StringBuilder (aSource.length() + 16) : aTarget;
 		// These attributes of the object determine what substitutions to apply
 		String lineBreak;
 		// Any format outside 1 to 4 appends aSource verbatim with no escaping at all.
@@ -966,8 +1004,8 @@ public class StreamBuilderTools
 				break;
 
 			default:
-				aTarget.append (aSource);
-				return;
+				target.append (aSource);
+				return (aTarget == null) ? target.toString() : null;
 		}
 
 		int last = 0;				// last character not output into target buffer yet
@@ -1055,10 +1093,10 @@ public class StreamBuilderTools
 			{
 				// Unchanged text between replacements is copied in one substring rather than per
 				// character.
-				aTarget.append (aSource.substring(last, idx));
+				target.append (aSource.substring(last, idx));
 			}
 			// Write out the replacement
-			aTarget.append (s);
+			target.append (s);
 			// Prepare for the next token
 			idx = end;
 			// Resume scanning after the consumed token: end is the last consumed index, so for
@@ -1069,8 +1107,9 @@ public class StreamBuilderTools
 		// Add the remainder of the data, if not empty...
 		if (aSource.length() > last)
 		{
-			aTarget.append (aSource.substring(last));
+			target.append (aSource.substring(last));
 		}
+		return (aTarget == null) ? target.toString() : null;
 	}
 
 	/**
@@ -1397,7 +1436,7 @@ public class StreamBuilderTools
     	if (jspStream == null) 
     	{
     		// The stream is created lazily once and reused on later calls.
-    		jspStream = mJSPOutputStream = (ServletOutputStream) new StringOutputStream(this);
+    		jspStream = mJSPOutputStream = PREngineProvider.getGen().createStringOutputStream(this);
     	}
 
     	return jspStream;
@@ -1413,13 +1452,13 @@ public class StreamBuilderTools
     public PrintWriter getWriter()
 		    throws IOException
     {
-    	PrintWriter writer = mCurrentBufferAndWriter.mWriter;
+    	PrintWriter writer = mCurrentPrintWriter;
 
 		if (writer == null)
     	{
-    		// A writer is created over the current buffer when none is set; every pushed buffer
-    		// starts without one.
-    		writer = mCurrentBufferAndWriter.mWriter = new PrintWriter (new StringBufferWriter (mCurrentBufferAndWriter.mBuffer));
+    		// A print writer is created over the current stream writer when none is set; every
+    		// pushed stream starts without one.
+    		writer = mCurrentPrintWriter = new PrintWriter (mCurrentWriter);
     	}
 
 		return writer;
@@ -1471,7 +1510,7 @@ public class StreamBuilderTools
     {
     	// Reports the capacity of the current buffer, which is not the same as the length already
     	// written.
-    	return mCurrentBufferAndWriter.mBuffer.capacity();
+    	return mCurrentWriter.getBufferSize();
     }
 
     /**
@@ -1565,47 +1604,46 @@ public class StreamBuilderTools
     /**
 	 * Write a single character to the current writer.
 	 */
-    protected void write (int aByte)
+    public void write (int aByte)
     {
-    	mCurrentBufferAndWriter.mWriter.write (aByte);
+    	mCurrentWriter.write (aByte);
     }
 
 	/**
-	 * A buffer and its writer, kept together for push and pop
-	 * of streams.
+	 * The writer of the current stream, over its buffer (or straight to the browser while direct
+	 * streaming); the outermost buffer starts with 60000 characters, pushed buffers with 10240.
+	 * A print writer over it is made on demand by getWriter.
 	 */
-    private static final class StringBufferAndWriter
-	{
-    	PrintWriter	mWriter;
-    	final StringBuffer mBuffer;
+	private StreamBuilderWriter mCurrentWriter = PREngineProvider.getGen().createStreamBuilderWriter (null, StringBuilderFactory.acquire (60000));
+	private PrintWriter mCurrentPrintWriter;
 
-    	protected StringBufferAndWriter (PrintWriter aWriter, StringBuffer aBuffer)
-    	{
-    		mWriter = aWriter;
-    		mBuffer = aBuffer;
-    	}
+	// Enclosing streams' writers and print writers, top at index 0
+	private ArrayList mStreamStack = new ArrayList();
+	private ArrayList mPrintWriterStack = new ArrayList();
+
+	/**
+	 * The buffer of the current stream.
+	 */
+	public StringBuilder getCurrentStreamBuffer()
+	{
+		return mCurrentWriter.getBuffer();
 	}
 
 	/**
-	 * The outermost buffer starts with 60000 characters; pushed buffers start with 10240.
-	 */
-	private StringBufferAndWriter mCurrentBufferAndWriter = new StringBufferAndWriter (null, StringBufferFactory.acquire (60000));
-
-	private ArrayList mStreamStack = new ArrayList();
-
-	/**
 	 * Push the current stream and install a new buffer as the current one.
-	 * @return the StringBuffer installed as the primary
+	 * @return the StringBuilder installed as the primary
 	 */
-	public StringBuffer pushStreamBody()
+	public StringBuilder pushStreamBody()
 	{
 		// The stack is kept with its top at index 0; push inserts there and pop removes from
 		// there.
-		mStreamStack.add (0, mCurrentBufferAndWriter);
+		mStreamStack.add (0, mCurrentWriter);
+		mPrintWriterStack.add (0, mCurrentPrintWriter);
 
-		mCurrentBufferAndWriter = new StringBufferAndWriter (null, StringBufferFactory.acquire (10240));
+		mCurrentWriter = PREngineProvider.getGen().createStreamBuilderWriter (null, StringBuilderFactory.acquire (10240));
+		mCurrentPrintWriter = null;
 
-		return mCurrentBufferAndWriter.mBuffer;
+		return mCurrentWriter.getBuffer();
 	}
 
 	/**
@@ -1622,22 +1660,26 @@ public class StreamBuilderTools
 
 		// The inner buffer is released before the outer one is restored; its contents are gone
 		// unless they were already copied out.
-		StringBufferFactory.release (mCurrentBufferAndWriter.mBuffer);
+		mCurrentWriter.discardContent();
 
-		mCurrentBufferAndWriter = (StringBufferAndWriter) mStreamStack.remove (0);
+		mCurrentWriter = (StreamBuilderWriter) mStreamStack.remove (0);
+		mCurrentPrintWriter = (PrintWriter) mPrintWriterStack.remove (0);
 	}
 	
 	/**
 	 * Called at the beginning of any stream.
 	 * Invokes tracing and profiling (when enabled).
-	 * @param aRuleSetName
-	 * @param aJavaClassName
+	 * @param aRuleInUse the stream rule
+	 * @return whether the stream body is to run: not for a requestor abandoned meanwhile
 	 */
-	public void streamProlog(String aRuleSetName, String aJavaClassName)
+	public boolean streamProlog(RuleTraceInfo aRuleInUse)
 	{
-		StreamEvent.logStreamBegin(mTracer, aRuleSetName, aJavaClassName, this);
+		if (mTracer != null)
+		{
+			PREngineProvider.getMon().getStreamEvent().logStreamBegin(mTracer, aRuleInUse, this);
+		}
 
-		if (mThread.getProfileThisThread())
+		if (mThread.getMonThreadState().getProfileThisThread())
 		{
 			if (mProfiler != null)
 			{
@@ -1650,11 +1692,12 @@ public class StreamBuilderTools
 				mProfilerStack.add(mProfiler);
 			}
 
-			mProfiler = ApplicationProfilerFactory.acquire(this);
+			mProfiler = PREngineProvider.getMon().getApplicationProfilerFactory().acquire(this);
 			// The start index is the current buffer length, so the stream's size is measured as
 			// the difference from the end index.
-			mProfiler.setStreamStartIndex(mCurrentBufferAndWriter.mBuffer.length());
+			mProfiler.setStreamStartIndex(mCurrentWriter.getCurrentSize());
 		}
+		return mThread.getRequestor().getRequestorStatus() != -1;
 	}
 
 	/**
@@ -1671,19 +1714,22 @@ public class StreamBuilderTools
 	 * <p>The calling profiler is taken from the stack of profilers saved by
 	 * streamProlog, or else from the calling StreamBuilderTools; the
 	 * completed stream's size is added to it.
-	 * @param aRuleSetName
-	 * @param aJavaClassName
+	 * @param aRuleInUse the stream rule
+	 * @param aWasInlined whether the stream was inlined into its caller (reported to the profiler)
 	 */
-	public void streamEpilog(String aRuleSetName, String aJavaClassName)
+	public void streamEpilog(RuleTraceInfo aRuleInUse, boolean aWasInlined)
 	{
-		StreamEvent.logStreamEnd(mTracer, aRuleSetName, aJavaClassName, this);
+		if (mTracer != null)
+		{
+			PREngineProvider.getMon().getStreamEvent().logStreamEnd(mTracer, aRuleInUse, this);
+		}
 
 		if (mProfiler != null)
 		{
 			ApplicationProfiler apCaller = null;
 			boolean bResetProfilerMember = false;
 
-			mProfiler.setStreamEndIndex(mCurrentBufferAndWriter.mBuffer.length());
+			mProfiler.setStreamEndIndex(mCurrentWriter.getCurrentSize());
 
 			// A saved outer profiler takes priority; otherwise the caller StreamBuilderTools'
 			// profiler receives the child size.
@@ -1707,9 +1753,9 @@ public class StreamBuilderTools
 				apCaller.addToChildStreamSize( mProfiler.getCompleteStreamSize() );
 			}
 
-			mProfiler.reportStream(aJavaClassName);
+			mProfiler.reportStream(aRuleInUse.getInsKey(), aWasInlined);
 			mProfiler.destroy();
-			ApplicationProfilerFactory.release(mProfiler);
+			PREngineProvider.getMon().getApplicationProfilerFactory().release(mProfiler);
 			// When the stack supplied the caller, it is popped and becomes current again;
 			// otherwise the profiler is cleared, keeping prolog and epilog balanced.
 			if(bResetProfilerMember)
@@ -1731,7 +1777,7 @@ public class StreamBuilderTools
 	 * Used to get the "current" parent profiler in the caller chain.
 	 * @return the parent profiler, or null if none
 	 */
-	protected ApplicationProfiler getStreamCallerProfiler()
+	public ApplicationProfiler getStreamCallerProfiler()
 	{
 		ApplicationProfiler apCaller = null;
 
@@ -1779,6 +1825,528 @@ public class StreamBuilderTools
 		return mPreviewMode;
 	}
 
+
+	// ----- Research of input references across nested streams -----
+
+	/**
+	 * Takes over the research of a calling stream: the same mode and the properties still to be
+	 * found, so that a nested stream's input references count for the caller.
+	 */
+	public void pushResearchData (StreamBuilderTools aCaller)
+	{
+		mResearchMode = aCaller.mResearchMode;
+		mPropertiesToCheckForUseInInputReferences = aCaller.mPropertiesToCheckForUseInInputReferences;
+		mMatchedInputProperty = aCaller.mMatchedInputProperty;
+	}
+
+	/**
+	 * Hands the research result of this nested stream back to the calling stream.
+	 */
+	public void popResearchData (StreamBuilderTools aCaller)
+	{
+		aCaller.mPropertiesToCheckForUseInInputReferences = mPropertiesToCheckForUseInInputReferences;
+		aCaller.mMatchedInputProperty = aCaller.mMatchedInputProperty || mMatchedInputProperty;
+	}
+
+	/**
+	 * Ends research: input references are no longer checked.
+	 */
+	public void resetResearchMode()
+	{
+		mResearchMode = false;
+		mPropertiesToCheckForUseInInputReferences = null;
+		mMatchedInputProperty = false;
+	}
+
+	/**
+	 * Sets input allowance and mode from the stream keys' pzInput: NoInput disallows input,
+	 * Input asks for input mode, Display for display mode; blank or InputEnabled leave them.
+	 */
+	public void adjustInput (boolean aTopLevel, StringMap aKeys, long aMode, StreamBuilder aBuilder)
+	{
+		String input = (aKeys == null) ? null : aKeys.getString ("pzInput");
+		if ((input == null) || (input.length() == 0) || input.equalsIgnoreCase ("InputEnabled"))
+		{
+			return;
+		}
+		if (input.equalsIgnoreCase ("NoInput"))
+		{
+			mAllowInput = false;
+			mModeInput = false;
+		} else if (input.equalsIgnoreCase ("Input"))
+		{
+			mModeInput = mAllowInput;
+		} else if (input.equalsIgnoreCase ("Display"))
+		{
+			mModeInput = false;
+		}
+	}
+
+	// ----- Live design view -----
+
+	private boolean mLiveDesignViewMode = false;
+
+	public boolean isLiveDesignViewMode()
+	{
+		return mLiveDesignViewMode;
+	}
+
+	public boolean setLiveDesignViewMode (boolean aLiveDesignViewMode)
+	{
+		boolean old = mLiveDesignViewMode;
+		mLiveDesignViewMode = aLiveDesignViewMode;
+		return old;
+	}
+
+	/**
+	 * The text shown for a property in live design view: its name in place of its value,
+	 * HTML-escaped when aFormatted.
+	 */
+	public String getLivePreviewText (ClipboardProperty aProperty, boolean aFormatted)
+	{
+		String text = "[" + aProperty.getName() + "]";
+		return aFormatted ? formatInto (null, text, (byte) 1) : text;
+	}
+
+	// ----- Editable, only-once, alerts -----
+
+	private boolean mEditable = false;
+
+	public boolean hasEditableEnabled()
+	{
+		return mEditable;
+	}
+
+	public void setEditable (boolean aEditable)
+	{
+		mEditable = aEditable;
+	}
+
+	public boolean checkOnlyOnce (String aLabel)
+	{
+		return mThread.checkOnlyOnce (aLabel);
+	}
+
+	public Set getNewOnlyOnceNames()
+	{
+		return mThread.getNewOnlyOnceNames();
+	}
+
+	/**
+	 * Alerts are always shown while the stream is previewed or shown in live design view.
+	 */
+	public boolean alwaysShowAlerts()
+	{
+		return mPreviewMode || mLiveDesignViewMode;
+	}
+
+	// ----- Cross-scripting filtered output and parameters -----
+
+	public void appendCSF (String aSource)
+	{
+		mCurrentWriter.append (StringUtils.crossScriptingFilter (aSource));
+	}
+
+	public void appendParamCSF (String aName)
+	{
+		mCurrentWriter.append (getParamValueCSF (aName));
+	}
+
+	public String getParamValueCSF (String aName)
+	{
+		ParameterPage params = getParameterPage();
+		String value = (params == null) ? null : params.getString (aName);
+		return (value == null) ? "" : StringUtils.crossScriptingFilter (value);
+	}
+
+	/**
+	 * The value of a parameter of the outermost stream of this rendering (found along the
+	 * callers), or of this stream when no caller is a stream.
+	 */
+	public String getRootParamValue (String aName)
+	{
+		StreamBuilderTools root = this;
+		for (IExecutable caller = getCaller(); caller != null; caller = caller.getCaller())
+		{
+			if (caller instanceof StreamBuilderTools)
+			{
+				root = (StreamBuilderTools) caller;
+			}
+		}
+		ParameterPage params = root.getParameterPage();
+		return (params == null) ? "" : params.getString (aName);
+	}
+
+	// ----- Show-Me Declarative: expression targets and missing properties -----
+
+	private HashSet mExpressionTargets = null;
+	private boolean mActiveInputPropertyNoted = false;
+	private String mTrackMissingProperties = null;
+
+	public void setExpressionTarget (String aPropName)
+	{
+		if (mExpressionTargets == null)
+		{
+			mExpressionTargets = new HashSet();
+		}
+		mExpressionTargets.add (aPropName);
+	}
+
+	public HashSet getExpressionTargets()
+	{
+		return mExpressionTargets;
+	}
+
+	public boolean isExpressionTarget (String aPropName)
+	{
+		return (mExpressionTargets != null) && mExpressionTargets.contains (aPropName);
+	}
+
+	/**
+	 * Pushes the print writer's pending output into the current stream.
+	 */
+	public boolean flush()
+	{
+		int before = mCurrentWriter.getCurrentSize();
+		if (mCurrentPrintWriter != null)
+		{
+			mCurrentPrintWriter.flush();
+		}
+		return mCurrentWriter.getCurrentSize() > before;
+	}
+
+	/**
+	 * The string value of the property at a reference; a reference that cannot be resolved is a
+	 * tag error.
+	 */
+	public String getValue (String aAddress) throws JspTagException
+	{
+		try
+		{
+			return getString (aAddress);
+		}
+		catch (RuntimeException e)
+		{
+			throw new JspTagException ("Bad property reference " + aAddress + ": " + e.getMessage());
+		}
+	}
+
+	public void noteActiveInputProperty()
+	{
+		mActiveInputPropertyNoted = true;
+	}
+
+	/**
+	 * When expression targets were registered and no active input property was noted, the
+	 * property was not rendered in this stream; unless Show-Me Declarative is on this is logged.
+	 */
+	public void checkIfActivePropertyMissing()
+	{
+		if ((mExpressionTargets != null) && !mExpressionTargets.isEmpty() && !mActiveInputPropertyNoted
+			&& !isShowMeDeclarativeEnabled() && oLog.isInfoEnabled())
+		{
+			oLog.info ("Active property " + getActiveName() + " referenced by a declarative expression is not present in the stream");
+		}
+		mActiveInputPropertyNoted = false;
+	}
+
+	public void setTrackMissingProperties (String aPropName)
+	{
+		mTrackMissingProperties = aPropName;
+	}
+
+	public boolean doTrackMissingProperties()
+	{
+		return mTrackMissingProperties != null;
+	}
+
+	// ----- Direct streaming -----
+
+	private boolean mDirectStreamingStarted = false;
+
+	/**
+	 * Sends the current stream straight to the browser writer from now on, when the stream
+	 * device allows it (setting streaming/direct, default true).
+	 */
+	public boolean enableDirectStreaming()
+	{
+		if (!PREngineProvider.getExec().getSettings().getAsBoolean ("streaming/direct", true))
+		{
+			return false;
+		}
+		return forceDirectStreaming();
+	}
+
+	public boolean forceDirectStreaming()
+	{
+		if (mDirectStreamingStarted)
+		{
+			return false;
+		}
+		mDirectStreamingStarted = true;
+		mCurrentWriter.setDirectStreaming (true);
+		return true;
+	}
+
+	public void disableDirectStreaming()
+	{
+		if (mCurrentWriter.getDirectStreaming())
+		{
+			mCurrentWriter.setDirectStreaming (false);
+		}
+	}
+
+	public boolean isDirectStreamingEnabled()
+	{
+		return mCurrentWriter.getDirectStreaming();
+	}
+
+	public boolean isDirectStreaming()
+	{
+		return mDirectStreamingStarted;
+	}
+
+	public boolean flushToBrowser()
+	{
+		boolean hadData = mCurrentWriter.getCurrentSize() > 0;
+		mCurrentWriter.flushToBrowser();
+		return hadData;
+	}
+
+	// ----- JSP support -----
+
+	private JspFactory mJSPFactory;
+
+	public JspFactory getJSPFactory()
+	{
+		if (mJSPFactory == null)
+		{
+			mJSPFactory = PREngineProvider.getGen().createInternalJSPFactory();
+		}
+		return mJSPFactory;
+	}
+
+	/**
+	 * The auto-generated stream runtime of this thread's rendering, made by the first stream that
+	 * asks and shared with the nested ones.
+	 */
+	public IAutoStreamRuntime getAutoStreamRuntime()
+	{
+		IAutoStreamRuntime auto = mThread.getAutoStreamRuntimeContext();
+		if (auto == null)
+		{
+			auto = new AutoStreamRuntimeImpl (mThread);
+			mThread.setAutoStreamRuntimeContext (auto);
+		}
+		return auto;
+	}
+
+	// Bean introspection for JSP property tags, through the JSP runtime library
+
+	public Object getValueFromBeanInfoPropertyEditor (Class aBeanClass, String aPropName, String aValue, Class aTargetClass)
+	{
+		try
+		{
+			return JspRuntimeLibrary.getValueFromBeanInfoPropertyEditor (aBeanClass, aPropName, aValue, aTargetClass);
+		}
+		catch (JasperException e)
+		{
+			throw new PRRuntimeException ("Cannot convert value of bean property " + aPropName, e);
+		}
+	}
+
+	public Object getValueFromPropertyEditorManager (Class aTargetClass, String aPropName, String aValue)
+	{
+		try
+		{
+			return JspRuntimeLibrary.getValueFromPropertyEditorManager (aTargetClass, aPropName, aValue);
+		}
+		catch (JasperException e)
+		{
+			throw new PRRuntimeException ("Cannot convert value of bean property " + aPropName, e);
+		}
+	}
+
+	public void introspect (Object aBean, ServletRequest aRequest)
+	{
+		try
+		{
+			JspRuntimeLibrary.introspect (aBean, aRequest);
+		}
+		catch (JasperException e)
+		{
+			throw new PRRuntimeException ("Cannot set bean properties from the request", e);
+		}
+	}
+
+	public void introspectHelper (Object aBean, String aPropName, String aDefault, ServletRequest aRequest, String aEditorClassName, boolean aThrowException)
+	{
+		try
+		{
+			JspRuntimeLibrary.introspecthelper (aBean, aPropName, aDefault, aRequest, aEditorClassName, aThrowException);
+		}
+		catch (JasperException e)
+		{
+			throw new PRRuntimeException ("Cannot set bean property " + aPropName, e);
+		}
+	}
+
+	public Object handleGetProperty (Object aBean, String aPropName)
+	{
+		try
+		{
+			return JspRuntimeLibrary.handleGetProperty (aBean, aPropName);
+		}
+		catch (JasperException e)
+		{
+			throw new PRRuntimeException ("Cannot get bean property " + aPropName, e);
+		}
+	}
+
+	public void handleSetProperty (Object aBean, String aPropName, Object aValue)
+	{
+		try
+		{
+			JspRuntimeLibrary.handleSetProperty (aBean, aPropName, aValue);
+		}
+		catch (JasperException e)
+		{
+			throw new PRRuntimeException ("Cannot set bean property " + aPropName, e);
+		}
+	}
+
+	public void handleSetProperty (Object aBean, String aPropName, int aValue)
+	{
+		handleSetProperty (aBean, aPropName, Integer.valueOf (aValue));
+	}
+
+	public void handleSetProperty (Object aBean, String aPropName, short aValue)
+	{
+		handleSetProperty (aBean, aPropName, Short.valueOf (aValue));
+	}
+
+	public void handleSetProperty (Object aBean, String aPropName, long aValue)
+	{
+		handleSetProperty (aBean, aPropName, Long.valueOf (aValue));
+	}
+
+	public void handleSetProperty (Object aBean, String aPropName, double aValue)
+	{
+		handleSetProperty (aBean, aPropName, Double.valueOf (aValue));
+	}
+
+	public void handleSetProperty (Object aBean, String aPropName, float aValue)
+	{
+		handleSetProperty (aBean, aPropName, Float.valueOf (aValue));
+	}
+
+	public void handleSetProperty (Object aBean, String aPropName, char aValue)
+	{
+		handleSetProperty (aBean, aPropName, Character.valueOf (aValue));
+	}
+
+	public void handleSetProperty (Object aBean, String aPropName, byte aValue)
+	{
+		handleSetProperty (aBean, aPropName, Byte.valueOf (aValue));
+	}
+
+	public void handleSetProperty (Object aBean, String aPropName, boolean aValue)
+	{
+		handleSetProperty (aBean, aPropName, Boolean.valueOf (aValue));
+	}
+
+
+	// ----- Conversions for generated stream code -----
+
+	public String toString (Object aValue)
+	{
+		return (aValue == null) ? "" : aValue.toString();
+	}
+
+	public String toString (byte aValue)
+	{
+		return String.valueOf (aValue);
+	}
+
+	public String toString (boolean aValue)
+	{
+		return String.valueOf (aValue);
+	}
+
+	public String toString (short aValue)
+	{
+		return String.valueOf (aValue);
+	}
+
+	public String toString (int aValue)
+	{
+		return String.valueOf (aValue);
+	}
+
+	public String toString (float aValue)
+	{
+		return String.valueOf (aValue);
+	}
+
+	public String toString (long aValue)
+	{
+		return String.valueOf (aValue);
+	}
+
+	public String toString (double aValue)
+	{
+		return String.valueOf (aValue);
+	}
+
+	public String toString (char aValue)
+	{
+		return String.valueOf (aValue);
+	}
+
+	// ----- Response methods of later servlet versions: the stream keeps no headers, status or
+	// content type (their setters above are not implemented either), so there is none to return.
+
+	public int getStatus()
+	{
+		return SC_OK;
+	}
+
+	public String getHeader (String aHeaderName)
+	{
+		return null;
+	}
+
+	public java.util.Collection<String> getHeaders (String aHeaderName)
+	{
+		return java.util.Collections.emptyList();
+	}
+
+	public java.util.Collection<String> getHeaderNames()
+	{
+		return java.util.Collections.emptyList();
+	}
+
+	public String getContentType()
+	{
+		return null;
+	}
+
+	public void setCharacterEncoding (String aCharset)
+	{
+		if (oLog.isDebugEnabled())
+		{
+			oLog.debug ("Unimplemented method call: setCharacterEncoding(String)", new Throwable());
+		}
+	}
+
+	public void setContentLengthLong (long aLength)
+	{
+		if (oLog.isDebugEnabled())
+		{
+			oLog.debug ("Unimplemented method call: setContentLengthLong(long)", new Throwable());
+		}
+	}
+
 	// The properties to check for having been used at least once when researching the stream
 	private Set mPropertiesToCheckForUseInInputReferences = null;
 	// Indicator that we're interested in the Input references currently
@@ -1807,7 +2375,7 @@ public class StreamBuilderTools
 	private boolean mIsShowMeDeclarativeEnabled = false;
 	private boolean mIsShowMeFieldValueEnabled = false;
 	// Authenticator for signing URLs
-	private Authentication mAuthentication = null;
+	private IAuthentication mAuthentication = null;
 	// Output stream created by getOutputStream()
 	private ServletOutputStream mJSPOutputStream;
 	// Whether extra spaces are omitted
