@@ -29,6 +29,19 @@ public class PRLockRegistryContainer
     held.put(aLockOwner, count == null ? 1 : count + 1);
   }
 
+  /**
+   * The number of lock holds the current Java thread has registered.
+   */
+  public static int getHeldLockCount()
+  {
+    int count = 0;
+    for (Integer holds : mHeldLocks.get().values())
+    {
+      count += holds;
+    }
+    return count;
+  }
+
   public static void releaseLock(Object aLockOwner)
   {
     Map<Object, Integer> held = mHeldLocks.get();
