@@ -20,12 +20,14 @@ import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.PushNotificationsUtils;
 import com.lanritec.belvarex.priv.factory.StringBuilderFactory;
+import com.lanritec.belvarex.priv.runtime.DataPageAccessDetail;
 import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.clipboard.InvalidParameterException;
 import com.lanritec.belvarex.pub.clipboard.ReadOnlyException;
 import com.lanritec.belvarex.pub.context.PRThread;
+import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.context.PageDirectory;
 import com.lanritec.belvarex.pub.database.DatabaseException;
 import com.lanritec.belvarex.pub.dictionary.ClassInfo;
@@ -158,6 +160,38 @@ public abstract class AbstractPageDirectory extends ClipboardObjectImpl implemen
 	// =================================================================================
 	//
 	// This section of the file contains event listeners
+	//
+	/**
+	 * While a thread records the data pages it uses (startRecordingDataPageAccess), this listener
+	 * on the thread's, requestor's and node's data page handlers notes each data page accessed
+	 * on the thread doing the access.
+	 */
+	public static class DataPageAccessListener extends PageDirEventAdapter {
+
+		private final AbstractPageDirectory mDirectory;
+
+		public DataPageAccessListener(AbstractPageDirectory aDirectory) {
+			mDirectory = aDirectory;
+		}
+
+		@Override
+		public PageDirEventListener.Event[] getRegisteredEvents() {
+			return new PageDirEventListener.Event[] { PageDirEventListener.Event.ON_ACCESS };
+		}
+
+		@Override
+		public void onAccess(String aPageName, ClipboardPage aPage, boolean aUpdateAccess) {
+			PRThread thread = ThreadContainer.get();
+			if (thread == null) {
+				thread = mDirectory.getThread();
+			}
+			if (thread == null || !PREngineProvider.getExec().getDeclarativePageDirectory().isDataPageName(aPageName))
+				return;
+			((IPRThread) thread).recordDataPageAccess(new DataPageAccessDetail(aPageName));
+		}
+	}
+
+	// =================================================================================
 	//
 	/**
 	 * This class listens on the page directory events and clear refs as required.
