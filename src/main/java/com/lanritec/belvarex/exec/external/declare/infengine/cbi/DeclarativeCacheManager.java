@@ -120,6 +120,17 @@ public interface DeclarativeCacheManager extends DeclarativePropertyChecker
   }
 
   /**
+   * An operation on every tenant's cache manager but the shared one.
+   */
+  static abstract class AllTenantsExceptSharedOperation implements ConditionalOperation
+  {
+    public boolean qualifies( DeclarativeCacheManager target )
+    {
+      return !target.isSharedDeclarativeCacheManager();
+    }
+  }
+
+  /**
    * Determine if the global/local declarative cache manager is initialized.
    */
   boolean isgDeclarativeInfoInitialized();

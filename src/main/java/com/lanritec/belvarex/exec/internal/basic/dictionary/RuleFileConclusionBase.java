@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.basic.dictionary;
 
-import com.lanritec.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.access.BasicListSpecification;
 import com.lanritec.belvarex.data.external.access.EngineDatabase;
