@@ -1,0 +1,52 @@
+package com.lanritec.belvarex.exec.internal.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.UTFDataFormatException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class UTF8StreamUtilsImplTest
+{
+  private final UTF8StreamUtilsImpl utils = UTF8StreamUtilsImpl.getInstance();
+
+  private byte[] convert(String s, int room) throws Exception
+  {
+    byte[] target = new byte[room];
+    int[] read = new int[1];
+    int n = utils.convert(s.toCharArray(), 0, s.length(), target, 0, room, -1, read);
+    assertEquals(n == 0 ? 0 : s.length(), read[0]);
+    return Arrays.copyOf(target, n);
+  }
+
+  /** The job's cases: one, two, three and four byte characters come out as Java encodes them. */
+  @Test
+  public void convertsAsJavaEncodesUtf8() throws Exception
+  {
+    for (String s : new String[] { "A", "\u00df", "\u6771", "\uD801\uDC00" })
+      assertArrayEquals(s, s.getBytes(StandardCharsets.UTF_8), convert(s, 256));
+  }
+
+  @Test
+  public void convertsNothingWhenTheTargetIsTooSmall() throws Exception
+  {
+    assertEquals(0, convert("\u6771\u6771", 5).length);
+  }
+
+  @Test
+  public void rejectsAnUnpairedHighSurrogate() throws Exception
+  {
+    try
+    {
+      convert("\uD801A", 256);
+      fail("unpaired surrogate converted");
+    }
+    catch (UTFDataFormatException expected)
+    {
+    }
+  }
+}
