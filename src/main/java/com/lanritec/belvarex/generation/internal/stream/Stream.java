@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.engine.generator;
+package com.lanritec.belvarex.generation.internal.stream;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.engine.runtime.jsp;
+package com.lanritec.belvarex.generation.internal.stream.runtime.jsp;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
 
