@@ -68,6 +68,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"ClipboardPage"},
 			new String[][] {{"className", "String"}, {"getAllFlowsInCurrentClass", "boolean"}, {"strPageName", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getSortedConnectorsForDoc--(ClipboardPage,String)",
+			"getSortedConnectorsForDoc",
+			"getSortedConnectorsForDoc",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class},
+			java.util.Vector.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessArchitect", "08_01_01", "com.belvarex.generated.getSortedConnectorsForDoc_080101_7854271981524781673", "Final")},
+			new String[] {"Vector"},
+			new String[][] {{"flowDefinitionPage", "ClipboardPage"}, {"taskName", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -111,5 +122,12 @@ public static final com.lanritec.belvarex.pub.clipboard.ClipboardPage pzGetStart
 	Object[] actualArgs = new Object[] {className, getAllFlowsInCurrentClass, strPageName};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processarchitect_pzprocessarchitect", "pzGetStartingFlows--(String,boolean,String)", actualArgs);
 	return (com.lanritec.belvarex.pub.clipboard.ClipboardPage) pzReturnValue;
+}
+
+public static final java.util.Vector getSortedConnectorsForDoc(com.lanritec.belvarex.pub.clipboard.ClipboardPage flowDefinitionPage, java.lang.String taskName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {flowDefinitionPage, taskName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processarchitect_pzprocessarchitect", "getSortedConnectorsForDoc--(ClipboardPage,String)", actualArgs);
+	return (java.util.Vector) pzReturnValue;
 }
 }

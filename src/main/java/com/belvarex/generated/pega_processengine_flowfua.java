@@ -421,6 +421,72 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"param", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("ProcessConnector--(FirstUseAssembler,ClipboardPage,String)",
+			"ProcessConnector",
+			"ProcessConnector",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_03_01", "com.belvarex.generated.ProcessConnector_080301__4159712196914629285", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}, {"toTaskPage", "ClipboardPage"}, {"taskName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("TaskMethod--(FirstUseAssembler,int,String)",
+			"TaskMethod",
+			"TaskMethod",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, int.class, java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.TaskMethod_080101__7805530307806993497", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}, {"aCircumstanceCount", "int"}, {"taskName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("flowMethodBody--(PublicAPI,ClipboardPage)",
+			"flowMethodBody",
+			"flowMethodBody",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_05_04", "com.belvarex.generated.flowMethodBody_080504__7326192520312622516", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("FlowActionMethods--(FirstUseAssembler,PublicAPI,ClipboardPage)",
+			"FlowActionMethods",
+			"FlowActionMethods",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_05_01", "com.belvarex.generated.FlowActionMethods_080501__149342129526516175", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}, {"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("Task_Flow--(FirstUseAssembler,String,int)",
+			"Task_Flow",
+			"Task_Flow",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, java.lang.String.class, int.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.Task_Flow_080101_1702052216247368512", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}, {"taskName", "String"}, {"aCircumstanceCount", "int"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("Task_Fork--(FirstUseAssembler,String,int)",
+			"Task_Fork",
+			"Task_Fork",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, java.lang.String.class, int.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.Task_Fork_080101_7455452501739113552", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}, {"taskName", "String"}, {"aCircumstanceCount", "int"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -649,5 +715,41 @@ public static final void flowMethodFinish(com.lanritec.belvarex.pub.runtime.Publ
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {param, aAssemblerContext};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodFinish--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void ProcessConnector(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, com.lanritec.belvarex.pub.clipboard.ClipboardPage toTaskPage, java.lang.String taskName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, toTaskPage, taskName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "ProcessConnector--(FirstUseAssembler,ClipboardPage,String)", actualArgs);
+}
+
+public static final void TaskMethod(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, int aCircumstanceCount, java.lang.String taskName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, aCircumstanceCount, taskName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "TaskMethod--(FirstUseAssembler,int,String)", actualArgs);
+}
+
+public static final void flowMethodBody(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "flowMethodBody--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void FlowActionMethods(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "FlowActionMethods--(FirstUseAssembler,PublicAPI,ClipboardPage)", actualArgs);
+}
+
+public static final void Task_Flow(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, java.lang.String taskName, int aCircumstanceCount) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, taskName, aCircumstanceCount};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "Task_Flow--(FirstUseAssembler,String,int)", actualArgs);
+}
+
+public static final void Task_Fork(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, java.lang.String taskName, int aCircumstanceCount) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, taskName, aCircumstanceCount};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "Task_Fork--(FirstUseAssembler,String,int)", actualArgs);
 }
 }

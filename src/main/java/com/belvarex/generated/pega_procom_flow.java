@@ -78,6 +78,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"strFlowName", "String"}, {"workPage", "ClipboardPage"}, {"paramPage", "ParameterPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("AddFlow--(PublicAPI,ClipboardPage,String,String,String)",
+			"AddFlow",
+			"AddFlow",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class, java.lang.String.class, java.lang.String.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.AddFlow_080101_312990829235717281", "Final")},
+			new String[] {"String"},
+			new String[][] {{"tools", "PublicAPI"}, {"workPage", "ClipboardPage"}, {"startingFlowName", "String"}, {"flowType", "String"}, {"flowInterestPage", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("AddHistory--(PublicAPI,ClipboardPage,char,ClipboardPage,String)",
+			"AddHistory",
+			"AddHistory",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, char.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_02_01", "com.belvarex.generated.AddHistory_080201_3889316436941099315", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aTools", "PublicAPI"}, {"WorkPage", "ClipboardPage"}, {"Type", "char"}, {"tempPage", "ClipboardPage"}, {"msgKey", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -127,5 +149,18 @@ public static final void StartFlow(java.lang.String strFlowName, com.lanritec.be
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {strFlowName, workPage, paramPage};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "StartFlow--(String,ClipboardPage,ParameterPage)", actualArgs);
+}
+
+public static final java.lang.String AddFlow(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage workPage, java.lang.String startingFlowName, java.lang.String flowType, java.lang.String flowInterestPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, workPage, startingFlowName, flowType, flowInterestPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "AddFlow--(PublicAPI,ClipboardPage,String,String,String)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
+public static final void AddHistory(com.lanritec.belvarex.pub.runtime.PublicAPI aTools, com.lanritec.belvarex.pub.clipboard.ClipboardPage WorkPage, char Type, com.lanritec.belvarex.pub.clipboard.ClipboardPage tempPage, java.lang.String msgKey) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aTools, WorkPage, Type, tempPage, msgKey};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "AddHistory--(PublicAPI,ClipboardPage,char,ClipboardPage,String)", actualArgs);
 }
 }

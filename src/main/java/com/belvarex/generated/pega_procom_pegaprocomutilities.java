@@ -76,6 +76,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"assignPage", "ClipboardPage"}, {"workPage", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("AddHistory--(PublicAPI,ClipboardPage,String,String,String,String,String,String,String,ClipboardPage)",
+			"AddHistory",
+			"AddHistory",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_05_04", "com.belvarex.generated.AddHistory_080504_4780575352730269015", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aTools", "PublicAPI"}, {"myPage", "ClipboardPage"}, {"myPerformer", "String"}, {"myFlowName", "String"}, {"myFlowType", "String"}, {"myTaskID", "String"}, {"myTaskName", "String"}, {"myMemo", "String"}, {"myMessageKey", "String"}, {"myPageToEmbed", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("populateFlowActions--(ClipboardPage,ClipboardPage,PublicAPI)",
+			"populateFlowActions",
+			"populateFlowActions",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.populateFlowActions_080101__4004147511703991897", "Final")},
+			new String[] {"void"},
+			new String[][] {{"assignPage", "ClipboardPage"}, {"workPage", "ClipboardPage"}, {"tools", "PublicAPI"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -128,5 +150,17 @@ public static final boolean determineDeferCommit(com.lanritec.belvarex.pub.clipb
 	Object[] actualArgs = new Object[] {assignPage, workPage};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_pegaprocomutilities", "determineDeferCommit--(ClipboardPage,ClipboardPage)", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final void AddHistory(com.lanritec.belvarex.pub.runtime.PublicAPI aTools, com.lanritec.belvarex.pub.clipboard.ClipboardPage myPage, java.lang.String myPerformer, java.lang.String myFlowName, java.lang.String myFlowType, java.lang.String myTaskID, java.lang.String myTaskName, java.lang.String myMemo, java.lang.String myMessageKey, com.lanritec.belvarex.pub.clipboard.ClipboardPage myPageToEmbed) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aTools, myPage, myPerformer, myFlowName, myFlowType, myTaskID, myTaskName, myMemo, myMessageKey, myPageToEmbed};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_pegaprocomutilities", "AddHistory--(PublicAPI,ClipboardPage,String,String,String,String,String,String,String,ClipboardPage)", actualArgs);
+}
+
+public static final void populateFlowActions(com.lanritec.belvarex.pub.clipboard.ClipboardPage assignPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage workPage, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {assignPage, workPage, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_pegaprocomutilities", "populateFlowActions--(ClipboardPage,ClipboardPage,PublicAPI)", actualArgs);
 }
 }

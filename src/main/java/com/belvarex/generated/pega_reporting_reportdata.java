@@ -155,6 +155,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"pgRow", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzSetAggregateValueGroup2--(ClipboardPage)",
+			"pzSetAggregateValueGroup2",
+			"pzSetAggregateValueGroup2",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			java.lang.String[].class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-Reporting", "08_01_01", "com.belvarex.generated.pzSetAggregateValueGroup2_080101_7203992180831108861", "Final")},
+			new String[] {"String[]"},
+			new String[][] {{"pgValues", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -250,5 +261,12 @@ public static final void pzSetRows(com.lanritec.belvarex.pub.clipboard.Clipboard
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {pgRow};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzSetRows--(ClipboardPage)", actualArgs);
+}
+
+public static final java.lang.String[] pzSetAggregateValueGroup2(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgValues) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgValues};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_reporting_reportdata", "pzSetAggregateValueGroup2--(ClipboardPage)", actualArgs);
+	return (java.lang.String[]) pzReturnValue;
 }
 }

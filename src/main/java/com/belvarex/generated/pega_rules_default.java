@@ -321,6 +321,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"strInput", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pxIsAncestorOf--(String,String)",
+			"pxIsAncestorOf",
+			"pxIsAncestorOf",
+			new Class[] {java.lang.String.class, java.lang.String.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.pxIsAncestorOf_080101_3234179802746174182", "Yes")},
+			new String[] {"boolean"},
+			new String[][] {{"className", "String"}, {"possibleAncestor", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -527,5 +538,12 @@ public static final String getCheckBoxBoolean(String strInput) throws LibraryFun
 	Object[] actualArgs = new Object[] {strInput};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_default", "getCheckBoxBoolean--(String)", actualArgs);
 	return (String) pzReturnValue;
+}
+
+public static final boolean pxIsAncestorOf(java.lang.String className, java.lang.String possibleAncestor) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {className, possibleAncestor};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_default", "pxIsAncestorOf--(String,String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
 }
 }

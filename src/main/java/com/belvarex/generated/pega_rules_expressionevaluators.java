@@ -121,6 +121,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"blockName", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("compareTwoValues--(String,String,String)",
+			"compareTwoValues",
+			"compareTwoValues",
+			new Class[] {java.lang.String.class, java.lang.String.class, java.lang.String.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.compareTwoValues_080101__2338610874170663427", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"lValue", "String"}, {"comparator", "String"}, {"rValue", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -202,4 +213,11 @@ public static final boolean when(String blockName) throws LibraryFunctionNotFoun
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
+
+public static final boolean compareTwoValues(java.lang.String lValue, java.lang.String comparator, java.lang.String rValue) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {lValue, comparator, rValue};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_expressionevaluators", "compareTwoValues--(String,String,String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
 }

@@ -111,6 +111,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"strPagePrefix", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pxPageListLengthCompare--(ClipboardProperty,String,int)",
+			"pxPageListLengthCompare",
+			"pxPageListLengthCompare",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, java.lang.String.class, int.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.pxPageListLengthCompare_080101_2732202081493951002", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"pageListProp", "ClipboardProperty"}, {"comparator", "String"}, {"compareValue", "int"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -184,4 +195,11 @@ public static final void removePagesThatStartWith(String strPagePrefix) throws L
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_page", "removePagesThatStartWith--(String)", actualArgs);
 }
 
+
+public static final boolean pxPageListLengthCompare(com.lanritec.belvarex.pub.clipboard.ClipboardProperty pageListProp, java.lang.String comparator, int compareValue) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pageListProp, comparator, compareValue};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_page", "pxPageListLengthCompare--(ClipboardProperty,String,int)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
 }

@@ -423,6 +423,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"int"},
 			new String[][] {{"ClassName", "String"}, {"PropertyName", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getPropertyField--(String,String,String,PublicAPI)",
+			"getPropertyField",
+			"getPropertyField",
+			new Class[] {java.lang.String.class, java.lang.String.class, java.lang.String.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.getPropertyField_080101__8982647272158502365", "Yes")},
+			new String[] {"String"},
+			new String[][] {{"strClassName", "String"}, {"strPropertyName", "String"}, {"fieldname", "String"}, {"tools", "PublicAPI"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -697,5 +708,12 @@ public static final int pxGetColumnSize(String ClassName, String PropertyName) t
 	Object[] actualArgs = new Object[] {ClassName, PropertyName};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "pxGetColumnSize--(String,String)", actualArgs);
 	return ((Integer) pzReturnValue).intValue();
+}
+
+public static final java.lang.String getPropertyField(java.lang.String strClassName, java.lang.String strPropertyName, java.lang.String fieldname, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strClassName, strPropertyName, fieldname, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "getPropertyField--(String,String,String,PublicAPI)", actualArgs);
+	return (java.lang.String) pzReturnValue;
 }
 }

@@ -666,6 +666,39 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"aDocument", "StringBuffer"}, {"pg_thisSectionBody", "ClipboardPage"}, {"isReadOnly", "String"}, {"aUseJSPSyntax", "boolean"}, {"pyGenJava", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GridSectionBodyElements--(StringBuffer,ClipboardPage,boolean,boolean,ClipboardPage)",
+			"GridSectionBodyElements",
+			"GridSectionBodyElements",
+			new Class[] {java.lang.StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.GridSectionBodyElements_080101__5206646577223768142", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "StringBuffer"}, {"aSectionPage", "ClipboardPage"}, {"aUseJSPSyntax", "boolean"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGetLazyLoadBottom--(String,String,ClipboardPage,String)",
+			"pzGetLazyLoadBottom",
+			"pzGetLazyLoadBottom",
+			new Class[] {java.lang.String.class, java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGetLazyLoadBottom_080101_3247912200672293488", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pySectionId", "String"}, {"lazyContainer", "String"}, {"pyGenJava", "ClipboardPage"}, {"getParamPageMethodName", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateDisableWhen--(ClipboardPage,ClipboardPage,ClipboardPage)",
+			"pzGenerateDisableWhen",
+			"pzGenerateDisableWhen",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateDisableWhen_080101_5810785816046358808", "Final")},
+			new String[] {"String"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"modePage", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -1056,5 +1089,25 @@ public static final void pzIncludeSectionBody(StringBuffer aDocument, com.lanrit
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {aDocument, pg_thisSectionBody, isReadOnly, aUseJSPSyntax, pyGenJava};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzIncludeSectionBody--(StringBuffer,ClipboardPage,String,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final void GridSectionBodyElements(java.lang.StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage aSectionPage, boolean aUseJSPSyntax, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, aSectionPage, aUseJSPSyntax, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "GridSectionBodyElements--(StringBuffer,ClipboardPage,boolean,boolean,ClipboardPage)", actualArgs);
+}
+
+public static final java.lang.String pzGetLazyLoadBottom(java.lang.String pySectionId, java.lang.String lazyContainer, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, java.lang.String getParamPageMethodName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pySectionId, lazyContainer, pyGenJava, getParamPageMethodName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGetLazyLoadBottom--(String,String,ClipboardPage,String)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
+public static final java.lang.String pzGenerateDisableWhen(com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, modePage, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateDisableWhen--(ClipboardPage,ClipboardPage,ClipboardPage)", actualArgs);
+	return (java.lang.String) pzReturnValue;
 }
 }

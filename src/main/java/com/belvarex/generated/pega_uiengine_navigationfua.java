@@ -188,6 +188,39 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"childPage", "ClipboardPage"}, {"fua", "FirstUseAssembler"}, {"tools", "PublicAPI"}, {"PageName", "String"}, {"pageIndex", "int"}, {"Class", "String"}, {"parentRef", "String"}, {"isParentReference", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcessActionListNode--(FirstUseAssembler,ClipboardPage,String,PublicAPI,String,String,String,String)",
+			"pzProcessActionListNode",
+			"pzProcessActionListNode",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzProcessActionListNode_080101__5789535633935812972", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "FirstUseAssembler"}, {"childPage", "ClipboardPage"}, {"pageName", "String"}, {"tools", "PublicAPI"}, {"Class", "String"}, {"calledFromChildNode", "String"}, {"parentPage", "String"}, {"isParentReference", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcess--(String,String,ClipboardPage,String,FirstUseAssembler,PublicAPI,int,String,String,String)",
+			"pzProcess",
+			"pzProcess",
+			new Class[] {java.lang.String.class, java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class, int.class, java.lang.String.class, java.lang.String.class, java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzProcess_080101__4928027395790491243", "Final")},
+			new String[] {"void"},
+			new String[][] {{"Class", "String"}, {"Name", "String"}, {"navPage", "ClipboardPage"}, {"PageName", "String"}, {"fua", "FirstUseAssembler"}, {"tools", "PublicAPI"}, {"aCircumstanceCount", "int"}, {"calledFromChildNode", "String"}, {"parentPage", "String"}, {"isParentReference", "String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzisReferenceForCustom--(String)",
+			"pzisReferenceForCustom",
+			"pzisReferenceForCustom",
+			new Class[] {java.lang.String.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzisReferenceForCustom_080101_1523095900748215796", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"strInput", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -296,5 +329,24 @@ public static final void pzProcessChildElements(com.lanritec.belvarex.pub.clipbo
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {childPage, fua, tools, PageName, pageIndex, Class, parentRef, isParentReference};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessChildElements--(ClipboardPage,FirstUseAssembler,PublicAPI,String,int,String,String,String)", actualArgs);
+}
+
+public static final void pzProcessActionListNode(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, com.lanritec.belvarex.pub.clipboard.ClipboardPage childPage, java.lang.String pageName, com.lanritec.belvarex.pub.runtime.PublicAPI tools, java.lang.String Class, java.lang.String calledFromChildNode, java.lang.String parentPage, java.lang.String isParentReference) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, childPage, pageName, tools, Class, calledFromChildNode, parentPage, isParentReference};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessActionListNode--(FirstUseAssembler,ClipboardPage,String,PublicAPI,String,String,String,String)", actualArgs);
+}
+
+public static final void pzProcess(java.lang.String Class, java.lang.String Name, com.lanritec.belvarex.pub.clipboard.ClipboardPage navPage, java.lang.String PageName, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, com.lanritec.belvarex.pub.runtime.PublicAPI tools, int aCircumstanceCount, java.lang.String calledFromChildNode, java.lang.String parentPage, java.lang.String isParentReference) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {Class, Name, navPage, PageName, fua, tools, aCircumstanceCount, calledFromChildNode, parentPage, isParentReference};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcess--(String,String,ClipboardPage,String,FirstUseAssembler,PublicAPI,int,String,String,String)", actualArgs);
+}
+
+public static final boolean pzisReferenceForCustom(java.lang.String strInput) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strInput};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzisReferenceForCustom--(String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
 }
 }

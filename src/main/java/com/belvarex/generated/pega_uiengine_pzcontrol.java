@@ -810,6 +810,105 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"behaviorPage", "ClipboardPage"}, {"pzAuto", "IAutoStreamRuntime"}, {"bLocalize", "boolean"}, {"bIsGrid", "boolean"}, {"pyRefreshLayout", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionAppendValue--(String,ClipboardPage,boolean,boolean,List,boolean,boolean,boolean,IActionRequest,String,String,boolean,FirstUseAssembler)",
+			"pzActionAppendValue",
+			"pzActionAppendValue",
+			new Class[] {java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, java.util.List.class, boolean.class, boolean.class, boolean.class, com.lanritec.belvarex.priv.runtime.IActionRequest.class, java.lang.String.class, java.lang.String.class, boolean.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionAppendValue_080101__3460920127612504623", "Final")},
+			new String[] {"void"},
+			new String[][] {{"configValue", "String"}, {"cellPage", "ClipboardPage"}, {"bIsGrid", "boolean"}, {"bIsRowAction", "boolean"}, {"propRefList", "List"}, {"isUsedInClient", "boolean"}, {"bURLencode", "boolean"}, {"bRegisterParam", "boolean"}, {"actionRequest", "IActionRequest"}, {"actionRequestName", "String"}, {"paramName", "String"}, {"bLocalize", "boolean"}, {"assembler", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionAppendValue--(String,ClipboardPage,boolean,boolean,List,FirstUseAssembler)",
+			"pzActionAppendValue",
+			"pzActionAppendValue",
+			new Class[] {java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionAppendValue_080101__3762034866859187727", "Final")},
+			new String[] {"void"},
+			new String[][] {{"configValue", "String"}, {"cellPage", "ClipboardPage"}, {"bIsGrid", "boolean"}, {"bIsRowAction", "boolean"}, {"propRefList", "List"}, {"assembler", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionAppendValue--(String,ClipboardPage,boolean,boolean,List,boolean,boolean,boolean,IActionRequest,String,String,FirstUseAssembler)",
+			"pzActionAppendValue",
+			"pzActionAppendValue",
+			new Class[] {java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, java.util.List.class, boolean.class, boolean.class, boolean.class, com.lanritec.belvarex.priv.runtime.IActionRequest.class, java.lang.String.class, java.lang.String.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzActionAppendValue_080301__5063582279680069317", "Final")},
+			new String[] {"void"},
+			new String[][] {{"configValue", "String"}, {"cellPage", "ClipboardPage"}, {"bIsGrid", "boolean"}, {"bIsRowAction", "boolean"}, {"propRefList", "List"}, {"isUsedInClient", "boolean"}, {"bURLencode", "boolean"}, {"bRegisterParam", "boolean"}, {"actionRequest", "IActionRequest"}, {"actionRequestName", "String"}, {"paramName", "String"}, {"assembler", "FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionLaunchFlowInModal--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionLaunchFlowInModal",
+			"pzActionLaunchFlowInModal",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionLaunchFlowInModal_080101__977268619619762945", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionOpenLanding--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionOpenLanding",
+			"pzActionOpenLanding",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzActionOpenLanding_080501_8421527800966849631", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionOpenRuleByClassAndName--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionOpenRuleByClassAndName",
+			"pzActionOpenRuleByClassAndName",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionOpenRuleByClassAndName_080101_5418040570560647671", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionRunActivity--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,IAutoStreamRuntime,List,ClipboardPage)",
+			"pzActionRunActivity",
+			"pzActionRunActivity",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_04_01", "com.belvarex.generated.pzActionRunActivity_080401__2177967706845835513", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "ClipboardPage"}, {"cellPage", "ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"pzAuto", "IAutoStreamRuntime"}, {"propRefList", "List"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateCalculatedValue--(ClipboardPage,ClipboardPage,StringBuffer,String,boolean,ClipboardPage,boolean)",
+			"pzGenerateCalculatedValue",
+			"pzGenerateCalculatedValue",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.StringBuffer.class, java.lang.String.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzGenerateCalculatedValue_080501__7788909660373640757", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cellPage", "ClipboardPage"}, {"readOnlyModePage", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"styleFormat", "String"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}, {"isVTableEnabled", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateDropdown--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)",
+			"pzGenerateDropdown",
+			"pzGenerateDropdown",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.StringBuffer.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzGenerateDropdown_080501__5031220081993145202", "Final")},
+			new String[] {"void"},
+			new String[][] {{"a_pgCell", "ClipboardPage"}, {"a_pgRender", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -1277,5 +1376,59 @@ public static final void pzGenerateMenuAction(com.lanritec.belvarex.pub.clipboar
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {behaviorPage, pzAuto, bLocalize, bIsGrid, pyRefreshLayout};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateMenuAction--(ClipboardPage,IAutoStreamRuntime,boolean,boolean,String)", actualArgs);
+}
+
+public static final void pzActionAppendValue(java.lang.String configValue, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsGrid, boolean bIsRowAction, java.util.List propRefList, boolean isUsedInClient, boolean bURLencode, boolean bRegisterParam, com.lanritec.belvarex.priv.runtime.IActionRequest actionRequest, java.lang.String actionRequestName, java.lang.String paramName, boolean bLocalize, com.lanritec.belvarex.pub.generator.FirstUseAssembler assembler) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {configValue, cellPage, bIsGrid, bIsRowAction, propRefList, isUsedInClient, bURLencode, bRegisterParam, actionRequest, actionRequestName, paramName, bLocalize, assembler};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionAppendValue--(String,ClipboardPage,boolean,boolean,List,boolean,boolean,boolean,IActionRequest,String,String,boolean,FirstUseAssembler)", actualArgs);
+}
+
+public static final void pzActionAppendValue(java.lang.String configValue, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsGrid, boolean bIsRowAction, java.util.List propRefList, com.lanritec.belvarex.pub.generator.FirstUseAssembler assembler) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {configValue, cellPage, bIsGrid, bIsRowAction, propRefList, assembler};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionAppendValue--(String,ClipboardPage,boolean,boolean,List,FirstUseAssembler)", actualArgs);
+}
+
+public static final void pzActionAppendValue(java.lang.String configValue, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsGrid, boolean bIsRowAction, java.util.List propRefList, boolean isUsedInClient, boolean bURLencode, boolean bRegisterParam, com.lanritec.belvarex.priv.runtime.IActionRequest actionRequest, java.lang.String actionRequestName, java.lang.String paramName, com.lanritec.belvarex.pub.generator.FirstUseAssembler assembler) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {configValue, cellPage, bIsGrid, bIsRowAction, propRefList, isUsedInClient, bURLencode, bRegisterParam, actionRequest, actionRequestName, paramName, assembler};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionAppendValue--(String,ClipboardPage,boolean,boolean,List,boolean,boolean,boolean,IActionRequest,String,String,FirstUseAssembler)", actualArgs);
+}
+
+public static final void pzActionLaunchFlowInModal(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionLaunchFlowInModal--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionOpenLanding(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionOpenLanding--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionOpenRuleByClassAndName(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionOpenRuleByClassAndName--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+public static final void pzActionRunActivity(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime pzAuto, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, pzAuto, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionRunActivity--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,IAutoStreamRuntime,List,ClipboardPage)", actualArgs);
+}
+
+public static final void pzGenerateCalculatedValue(com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage readOnlyModePage, java.lang.StringBuffer aDocument, java.lang.String styleFormat, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, boolean isVTableEnabled) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, readOnlyModePage, aDocument, styleFormat, bLocalize, pyGenJava, isVTableEnabled};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateCalculatedValue--(ClipboardPage,ClipboardPage,StringBuffer,String,boolean,ClipboardPage,boolean)", actualArgs);
+}
+
+public static final void pzGenerateDropdown(com.lanritec.belvarex.pub.clipboard.ClipboardPage a_pgCell, com.lanritec.belvarex.pub.clipboard.ClipboardPage a_pgRender, java.lang.StringBuffer aDocument, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {a_pgCell, a_pgRender, aDocument, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateDropdown--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)", actualArgs);
 }
 }

@@ -55,6 +55,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"ClipboardPage"},
 			new String[][] {{"Class", "String"}, {"Purpose", "String"}, {"commonPrefix", "String"}, {"uniqueSuffix", "String"}, {"outputPage", "ClipboardPage"}, {"tools", "PublicAPI"}, {"parentPage", "String"}, {"useReference", "String"}, {"oParentPage", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzisReference--(String)",
+			"pzisReference",
+			"pzisReference",
+			new Class[] {java.lang.String.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzisReference_080101_295489091355823091", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"strInput", "String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -93,5 +104,12 @@ public static final com.lanritec.belvarex.pub.clipboard.ClipboardPage pzProcessN
 	Object[] actualArgs = new Object[] {Class, Purpose, commonPrefix, uniqueSuffix, outputPage, tools, parentPage, useReference, oParentPage};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pznavigation", "pzProcessNavigationNode--(String,String,String,String,ClipboardPage,PublicAPI,String,String,ClipboardPage)", actualArgs);
 	return (com.lanritec.belvarex.pub.clipboard.ClipboardPage) pzReturnValue;
+}
+
+public static final boolean pzisReference(java.lang.String strInput) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strInput};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pznavigation", "pzisReference--(String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
 }
 }

@@ -67,6 +67,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"Map"},
 			new String[][] {{"gFCritPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzMatchesGridFilterCriteria--(ClipboardPage,Map)",
+			"pzMatchesGridFilterCriteria",
+			"pzMatchesGridFilterCriteria",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.util.Map.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzMatchesGridFilterCriteria_080101_8351247962910017017", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"filterDataSource", "ClipboardPage"}, {"selUniqMap", "Map"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -113,4 +124,11 @@ public static final Map pzPopulateSelectedValues(com.lanritec.belvarex.pub.clipb
 	return (Map) pzReturnValue;
 }
 
+
+public static final boolean pzMatchesGridFilterCriteria(com.lanritec.belvarex.pub.clipboard.ClipboardPage filterDataSource, java.util.Map selUniqMap) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {filterDataSource, selUniqMap};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_uiengine", "pzMatchesGridFilterCriteria--(ClipboardPage,Map)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
 }

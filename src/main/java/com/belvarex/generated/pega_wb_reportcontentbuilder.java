@@ -63,6 +63,50 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"pgParamsPage", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("convertPageFromLocale--(ClipboardPage,boolean)",
+			"convertPageFromLocale",
+			"convertPageFromLocale",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-WB", "08_01_01", "com.belvarex.generated.convertPageFromLocale_080101_1451512388981368991", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"pgContentPage", "ClipboardPage"}, {"bRestorePage", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getJoinClause--(ClipboardPage,ClipboardPage,boolean,ClipboardPage)",
+			"getJoinClause",
+			"getJoinClause",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-WB", "08_01_01", "com.belvarex.generated.getJoinClause_080101__6451508634412369006", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pgParamsPage", "ClipboardPage"}, {"pgData", "ClipboardPage"}, {"bTranslateFromLocale", "boolean"}, {"pgViewPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getListSelectClause--(ClipboardPage)",
+			"getListSelectClause",
+			"getListSelectClause",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-WB", "08_01_01", "com.belvarex.generated.getListSelectClause_080101__1510212709839350558", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pgParamsPage", "ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getSortClause--(ClipboardPage)",
+			"getSortClause",
+			"getSortClause",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-WB", "08_01_01", "com.belvarex.generated.getSortClause_080101_3245133006056390335", "Final")},
+			new String[] {"String"},
+			new String[][] {{"pgParamsPage", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -108,5 +152,33 @@ public static final String getFromClause(com.lanritec.belvarex.pub.clipboard.Cli
 	Object[] actualArgs = new Object[] {pgParamsPage};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "getFromClause--(ClipboardPage)", actualArgs);
 	return (String) pzReturnValue;
+}
+
+public static final boolean convertPageFromLocale(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgContentPage, boolean bRestorePage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgContentPage, bRestorePage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "convertPageFromLocale--(ClipboardPage,boolean)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+public static final java.lang.String getJoinClause(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgParamsPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage pgData, boolean bTranslateFromLocale, com.lanritec.belvarex.pub.clipboard.ClipboardPage pgViewPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgParamsPage, pgData, bTranslateFromLocale, pgViewPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "getJoinClause--(ClipboardPage,ClipboardPage,boolean,ClipboardPage)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
+public static final java.lang.String getListSelectClause(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgParamsPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgParamsPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "getListSelectClause--(ClipboardPage)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
+public static final java.lang.String getSortClause(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgParamsPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgParamsPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "getSortClause--(ClipboardPage)", actualArgs);
+	return (java.lang.String) pzReturnValue;
 }
 }

@@ -376,6 +376,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"theDate", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("GenerateProblemCorrelation4Exception--(ClipboardPage)",
+			"GenerateProblemCorrelation4Exception",
+			"GenerateProblemCorrelation4Exception",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("PegaAES", "09_01_01", "com.belvarex.generated.GenerateProblemCorrelation4Excepti_090101_5029187459304788180", "Yes")},
+			new String[] {"void"},
+			new String[][] {{"exceptionPage", "ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -614,4 +625,10 @@ public static final String roundDownToMinute(String theDate) throws LibraryFunct
 	return (String) pzReturnValue;
 }
 
+
+public static final void GenerateProblemCorrelation4Exception(com.lanritec.belvarex.pub.clipboard.ClipboardPage exceptionPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {exceptionPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pegaaes_pegaaes", "GenerateProblemCorrelation4Exception--(ClipboardPage)", actualArgs);
+}
 }
