@@ -14,6 +14,14 @@ public interface AssemblyInvalidationFilter {
 	public static final AssemblyInvalidationFilter EMPTY_FILTER = new CompositeAssemblyInvalidationFilter();
 
 	/**
+	 * The kinds of evidence a filter may need for its analysis: RULE_DETAILS, the details of the
+	 * changed rule (its keys and the properties that changed).
+	 */
+	enum FilterRequirements {
+		RULE_DETAILS
+	}
+
+	/**
 	 * Outcome of a filter check, carrying the decision and a loggable reason.
 	 */
 	interface Result {
