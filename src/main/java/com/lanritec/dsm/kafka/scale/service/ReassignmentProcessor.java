@@ -266,6 +266,13 @@ public class ReassignmentProcessor {
             }
         }
 
+        /**
+         * Gives the polling closure access to the private event check.
+         */
+        static EventCheck access$000(NodeMonitor monitor) {
+            return monitor.eventCheck;
+        }
+
         synchronized void stop(Event event){
             if(isRunning){
                 logger.debug(String.format("Completed in %d ms", System.currentTimeMillis() - startTimeMs));
@@ -676,6 +683,14 @@ public class ReassignmentProcessor {
         COMPLETED,
         COMPLETED_UNCLEAN,
         NOT_COMPLETED_ONGOING,
-        NOT_COMPLETED_PAUSED
+        NOT_COMPLETED_PAUSED;
+
+        /**
+         * Whether the reassignment makes no more progress by itself in this status: completed,
+         * cleanly or not, or stalled on an offline broker; only an ongoing one still moves.
+         */
+        boolean isEndState() {
+            return this != NOT_COMPLETED_ONGOING;
+        }
     }
 }
