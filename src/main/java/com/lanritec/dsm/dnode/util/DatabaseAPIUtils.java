@@ -136,7 +136,7 @@ public class DatabaseAPIUtils {
 		// Properties that are not in the class mapping are ignored. An empty properties set gives
 		// a DISTINCT with no projected columns.
 		Map<String, String> filteredPropertyToColumnMap = Maps.filterKeys(propertyToColumnMap.asMap(), new DatabaseAPIUtilsClosure(properties));
-		return getBuilderFromPropertyMapping(className, PropertyToColumnMap.create(filteredPropertyToColumnMap, propertyToColumnMap.getPrimaryKeyProperties())).distinct();
+		return (NativeSQLBuilder) getBuilderFromPropertyMapping(className, PropertyToColumnMap.create(filteredPropertyToColumnMap, propertyToColumnMap.getPrimaryKeyProperties())).distinct();
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class DatabaseAPIUtils {
 			} else {
 				existingLogic = filters.getLogic();
 			}
-			return queryBuilder.where(filters.getFiltersArray()).filterLogic(existingLogic);
+			return (NativeSQLBuilder) queryBuilder.where(filters.getFiltersArray()).filterLogic(existingLogic);
 		}
 		return queryBuilder;
 	}
@@ -216,14 +216,14 @@ public class DatabaseAPIUtils {
 		}
 		PropertyToColumnMap filteredPropertiesToColumnMap = PropertyToColumnMap.create(keysToColumnsInOriginalOrder, propertyToColumnMap.getPrimaryKeyProperties());
 		ProjectionField[] orderByProjectionFields = generateProjectionFields(filteredPropertiesToColumnMap);
-		return queryBuilder.orderBy(sortTypes, orderByProjectionFields);
+		return (NativeSQLBuilder) queryBuilder.orderBy(sortTypes, orderByProjectionFields);
 	}
 
 	private static NativeSQLBuilder getBuilderFromPropertyMapping(String className, PropertyToColumnMap propertyToColumnMap) {
 		// Every projection is prefixed with the same alias that the FROM clause uses, so the two
 		// must stay in step.
 		ProjectionField[] projections = generateProjectionFields(propertyToColumnMap);
-		NativeSQLBuilder builder = NativeSQLBuilderImpl.getInstance();
+		NativeSQLBuilder builder = (NativeSQLBuilder) NativeSQLBuilderImpl.getInstance();
 		builder
 				.select(projections)
 				.from(className, TABLE_ALIAS);
