@@ -71,6 +71,33 @@ public class QueryResult implements Serializable {
         return this;
     }
 
+    /**
+     * A copy of this result with its group-by properties and measurements renamed through the
+     * mapping (names it does not map stay as they are); the groups keep their values and sums.
+     */
+    public QueryResult withRenamedProperties(Map<String, String> names) {
+        QueryResult renamed = new QueryResult(rename(groupByProperties, names), rename(measurements, names));
+        for (Row row : rows.values()) {
+            Row copy = new Row(row.key, renamed.measurements);
+            copy.count = row.count;
+            for (Map.Entry<String, Double> sum : row.sums.entrySet()) {
+                String name = names.get(sum.getKey());
+                copy.sums.put(name == null ? sum.getKey() : name, sum.getValue());
+            }
+            renamed.rows.put(row.key, copy);
+        }
+        return renamed;
+    }
+
+    private static List<String> rename(List<String> properties, Map<String, String> names) {
+        List<String> renamed = new ArrayList<>(properties.size());
+        for (String property : properties) {
+            String name = names.get(property);
+            renamed.add(name == null ? property : name);
+        }
+        return renamed;
+    }
+
     public List<String> getGroupByProperties() {
         return Collections.unmodifiableList(groupByProperties);
     }

@@ -29,6 +29,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -488,6 +489,25 @@ public class PRPCConfigImpl implements PRPCConfig {
 
 	static Logger access$000() {
 		return LOGGER;
+	}
+
+	/**
+	 * Loads the attribute mapping of an access group for the cache: the mapping of the interaction
+	 * history configuration the requestor of the given tools sees, on the requestor's thread.
+	 */
+	private class CachedAppAttributeMapping implements Callable<AppAttributeMapping> {
+
+		private final PublicAPI tools;
+
+		CachedAppAttributeMapping(PublicAPI tools) {
+			this.tools = tools;
+		}
+
+		@Override
+		public AppAttributeMapping call() throws PRPCConfigException {
+			LOGGER.debug("Loading the VBD attribute mapping of requestor [{}]", tools.getRequestor() == null ? null : tools.getRequestor().getId()); //$NON-NLS-1$
+			return getSystemAppAttributeMapping();
+		}
 	}
 
 	/**
