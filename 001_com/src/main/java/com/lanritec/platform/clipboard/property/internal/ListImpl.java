@@ -18,7 +18,7 @@ import com.lanritec.platform.clipboard.property.feature.ListFeature;
 import com.lanritec.platform.clipboard.property.visitor.PropertyVisitor;
 import com.lanritec.platform.clipboard.types.ValueType;
 
-public class ListImpl<T extends Property<?>> extends AbstractFeatureSupport implements ListInternal<T>
+public class ListImpl<T extends Property> extends AbstractFeatureSupport implements ListInternal<T>
 {
     private static final String VERSION = ModuleVersion.register("$Id:$");
     private final ListDataProvider<? extends DataProvider> mDataProvider;
@@ -209,7 +209,7 @@ public class ListImpl<T extends Property<?>> extends AbstractFeatureSupport impl
 
     @SuppressWarnings("unchecked")
     @Override
-    public <P extends List<?>, R extends Property<?>> R computeIfAbsent(final int aIndex, final ComputePropertyFunction<P, R, Integer> aComputeFunction)
+    public <P extends List<?>, R extends Property> R computeIfAbsent(final int aIndex, final ComputePropertyFunction<P, R, Integer> aComputeFunction)
     {
         // A null function returns null instead of throwing; otherwise the result of the function
         // is returned with no check that the element is absent.

@@ -10,7 +10,7 @@ import com.lanritec.platform.clipboard.property.Property;
  * @param <T>
  *            Expected type of properties managed by this list.
  */
-public interface ListInternal<T extends Property<?>> extends List<T>, PropertyInternal<ListDataProvider>
+public interface ListInternal<T extends Property> extends List<T>, PropertyInternal<ListDataProvider>
 {
     /**
      * Error message format for a list being referenced at position 0. Lists start at 1.

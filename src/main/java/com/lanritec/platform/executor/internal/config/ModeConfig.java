@@ -57,7 +57,7 @@ public class ModeConfig {
     private boolean isAsyncExecutorServiceEnabled() {
         return envConfiguration.get(
                 EnvironmentSettings.env("asyncExecutor/enable", true,
-                        EnvironmentSettings.describe("flag to enable/disable async processing"), new Function[0]))
+                        EnvironmentSettings.describe("flag to enable/disable async processing")))
                 .booleanValue();
     }
 }

@@ -1,7 +1,7 @@
 package com.lanritec.platform.executor.jobscheduler.internal;
 
 import com.google.common.base.Joiner;
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.pub.PRException;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.ActivityExecutionContext;
