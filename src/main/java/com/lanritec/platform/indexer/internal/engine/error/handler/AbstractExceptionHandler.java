@@ -1,6 +1,6 @@
 package com.lanritec.platform.indexer.internal.engine.error.handler;
 
-import com.google.api.client.repackaged.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.biindexing.ErrorCategory;
