@@ -1,7 +1,7 @@
 package com.lanritec.platform.pegamanagement.healthmonitor.internal;
 
 import com.google.inject.Inject;
-import com.lanritec.jsr166backport.java.util.Arrays;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.lanritec.belvarex.management.healthmonitor.HealthCheck;
 import com.lanritec.belvarex.management.healthmonitor.PRHealthMonitorService;
 import com.lanritec.belvarex.priv.ModuleVersion;
