@@ -405,6 +405,57 @@ public class NotificationMonitorService implements NotificationMonitorAPI, Event
 		return metrics;
 	}
 	
+	/**
+	 * The kinds of notification events the monitor counts; each records its event in the monitor.
+	 * A null tenant stands for the default shared tenant.
+	 */
+	public enum MonitorEventType {
+		OPEN_TOPIC {
+			@Override
+			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
+				aService.recordTopic(getTenantId(aEvent.getTenantId()), aEvent.getTopicKey());
+			}
+		},
+		CLOSE_TOPIC {
+			@Override
+			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
+				aService.resetTopic(getTenantId(aEvent.getTenantId()), aEvent.getTopicKey());
+			}
+		},
+		MESSAGE_OVERFLOW {
+			@Override
+			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
+				aService.updateMessageOverflowCount();
+			}
+		},
+		MESSAGE_RECEIVED {
+			@Override
+			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
+				aService.updateMessageReceiveCount();
+			}
+		},
+		MESSAGE_LIFETIME {
+			@Override
+			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
+				aService.recordMessageDuration(aEvent.getMessageDuration());
+			}
+		},
+		PUBLISH_TOPIC_MESSAGE_SUCCESS {
+			@Override
+			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
+				aService.recordTopicMessageSuccess(getTenantId(aEvent.getTenantId()), aEvent.getTopicKey(), aEvent.getMessageSize());
+			}
+		},
+		PUBLISH_TOPIC_MESSAGE_FAIL {
+			@Override
+			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
+				aService.recordTopicMessageFailure(getTenantId(aEvent.getTenantId()), aEvent.getTopicKey());
+			}
+		};
+
+		abstract void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService);
+	}
+
 	private class TopicData {
 		
 		private static final int DEFAULT_SIZE = 0;
