@@ -624,7 +624,8 @@ public class ProcessEngineUtilsImpl implements ProcessEngineUtils {
 	@Override
 	public ServiceLevelUtils getServiceLevelUtils() {
 
-		return ServiceLevelUtilsImpl.getInstance();
+		// The SLA queue utilities (ServiceLevelUtilsImpl) stand in no part of the build yet.
+		throw new UnsupportedOperationException("com.lanritec.belvarex.process.internal.ServiceLevelUtilsImpl is not in the build");
 
 	}
 
