@@ -2,6 +2,7 @@ package com.lanritec.belvarex.common;
 
 import static org.junit.Assert.assertTrue;
 
+import com.lanritec.belvarex.cluster.external.PRClusterProvider;
 import com.lanritec.belvarex.integration.config.external.PRIntegrationConfigProvider;
 import com.lanritec.belvarex.process.external.PRProcessProvider;
 
@@ -17,6 +18,7 @@ public class SubsystemProviderClassesTest
   private static final Object[][] PROVIDERS = {
     { "com.lanritec.belvarex.integration.config.internal.PRIntegrationConfigProviderImpl", PRIntegrationConfigProvider.class },
     { "com.lanritec.belvarex.process.internal.PRProcessProviderImpl", PRProcessProvider.class },
+    { "com.lanritec.belvarex.cluster.internal.PRClusterProviderImpl", PRClusterProvider.class },
   };
 
   @Test

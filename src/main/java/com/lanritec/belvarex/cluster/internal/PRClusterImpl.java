@@ -22,6 +22,9 @@ import com.lanritec.belvarex.pub.context.ClusterExecutor;
 import com.lanritec.belvarex.pub.context.ClusterState;
 import com.lanritec.belvarex.pub.context.ILockProviderService;
 import com.lanritec.belvarex.pub.context.IPulseProvider;
+import com.lanritec.belvarex.pub.context.PRDistributedMessageManager;
+import com.lanritec.belvarex.pub.context.PRPulseMessage;
+import com.lanritec.belvarex.priv.presence.PresenceDataGrid;
 import com.lanritec.belvarex.pub.context.PRCluster;
 import com.lanritec.belvarex.pub.context.PRDistributedAtomicSequence;
 import com.lanritec.belvarex.pub.context.PRDistributedObjectManager;
@@ -51,6 +54,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -599,6 +603,29 @@ abstract public class PRClusterImpl implements PRCluster
   public ClusterExecutor getDistributedExecutor()
   {
     return new NullExecutor();
+  }
+
+  public IPulseProvider getPulseProvider()
+  {
+    return mPulseProvider;
+  }
+
+  // This deprecated cluster holds no distributed message manager, presence data grid or pulse
+  // broadcast (like its distributed object manager, which serves no maps); the platform's cluster
+  // of PRModulesProvider does that work.
+  public PRDistributedMessageManager getDistributedMessageManager()
+  {
+    throw new UnsupportedOperationException("PRCluster has no distributed message manager");
+  }
+
+  public PresenceDataGrid getPresenceDataGrid()
+  {
+    throw new UnsupportedOperationException("PRCluster has no presence data grid");
+  }
+
+  public void broadcastSystemPulse(Collection<PRPulseMessage> aPulseMessages)
+  {
+    throw new UnsupportedOperationException("PRCluster does not broadcast system pulses");
   }
 
   public static class AlteredState implements Serializable
