@@ -8,36 +8,36 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Requestor state of the process subsystem. The subsystem keeps nothing per requestor, so there is
- * nothing to clear, and passivation saves an empty map.
+ * The process layer's state of a requestor. The layer keeps nothing per requestor, so reuse, disposal,
+ * and activation have nothing to do and passivation gives an empty map.
  */
 public class PRProcessRequestorStateImpl extends PRRequestorStateImpl
 {
-  private static final String VERSION = ModuleVersion.register("$Id: PRProcessRequestorStateImpl.java $");
+    private static final String VERSION = ModuleVersion.register("$Id:$");
 
-  public PRProcessRequestorStateImpl(IPRRequestor aRequestor)
-  {
-    super(aRequestor);
-  }
+    public PRProcessRequestorStateImpl(IPRRequestor aRequestor)
+    {
+        super(aRequestor);
+    }
 
-  @Override
-  public void clearForReuse()
-  {
-  }
+    @Override
+    public void clearForReuse()
+    {
+    }
 
-  @Override
-  public void clearForDisposal()
-  {
-  }
+    @Override
+    public void clearForDisposal()
+    {
+    }
 
-  @Override
-  public void activate(Map aSaved)
-  {
-  }
+    @Override
+    public void activate(Map aPassivatedContext)
+    {
+    }
 
-  @Override
-  public Map passivate()
-  {
-    return new HashMap();
-  }
+    @Override
+    public Map passivate()
+    {
+        return new HashMap();
+    }
 }

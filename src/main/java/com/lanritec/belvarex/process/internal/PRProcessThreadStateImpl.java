@@ -8,36 +8,36 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Thread state of the process subsystem. The subsystem keeps nothing per thread, so there is
- * nothing to clear, and passivation saves an empty map.
+ * The process layer's state of a thread. The layer keeps nothing per thread, so reuse, disposal and
+ * activation have nothing to do and passivation gives an empty map.
  */
 public class PRProcessThreadStateImpl extends PRThreadStateImpl
 {
-  private static final String VERSION = ModuleVersion.register("$Id: PRProcessThreadStateImpl.java $");
+    private static final String VERSION = ModuleVersion.register("$Id:$");
 
-  public PRProcessThreadStateImpl(IPRThread aThread)
-  {
-    super(aThread);
-  }
+    public PRProcessThreadStateImpl(IPRThread aThread)
+    {
+        super(aThread);
+    }
 
-  @Override
-  public void clearForReuse()
-  {
-  }
+    @Override
+    public void clearForReuse()
+    {
+    }
 
-  @Override
-  public void clearForDisposal()
-  {
-  }
+    @Override
+    public void clearForDisposal()
+    {
+    }
 
-  @Override
-  public void activate(Map aSaved)
-  {
-  }
+    @Override
+    public Map passivate()
+    {
+        return new HashMap();
+    }
 
-  @Override
-  public Map passivate()
-  {
-    return new HashMap();
-  }
+    @Override
+    public void activate(Map aPassivatedData)
+    {
+    }
 }

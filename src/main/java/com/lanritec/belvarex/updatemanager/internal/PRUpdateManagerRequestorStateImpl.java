@@ -8,36 +8,39 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Requestor state of the update manager subsystem. The subsystem keeps nothing per requestor, so there is
- * nothing to clear, and passivation saves an empty map.
+ * The update manager layer's state of a requestor. The layer keeps nothing per requestor, so reuse, disposal,
+ * and activation have nothing to do and passivation gives an empty map.
  */
 public class PRUpdateManagerRequestorStateImpl extends PRRequestorStateImpl
 {
-  private static final String VERSION = ModuleVersion.register("$Id: PRUpdateManagerRequestorStateImpl.java $");
+    private static final String VERSION = ModuleVersion.register("$Id:$");
 
-  public PRUpdateManagerRequestorStateImpl(IPRRequestor aRequestor, Map aPassivatedContext)
-  {
-    super(aRequestor);
-  }
+    /**
+     * The passivated context is not read: the layer has nothing to restore from it.
+     */
+    public PRUpdateManagerRequestorStateImpl(IPRRequestor aRequestor, Map aPassivatedContext)
+    {
+        super(aRequestor);
+    }
 
-  @Override
-  public void clearForReuse()
-  {
-  }
+    @Override
+    public void clearForReuse()
+    {
+    }
 
-  @Override
-  public void clearForDisposal()
-  {
-  }
+    @Override
+    public void clearForDisposal()
+    {
+    }
 
-  @Override
-  public void activate(Map aSaved)
-  {
-  }
+    @Override
+    public void activate(Map aPassivatedContext)
+    {
+    }
 
-  @Override
-  public Map passivate()
-  {
-    return new HashMap();
-  }
+    @Override
+    public Map passivate()
+    {
+        return new HashMap();
+    }
 }

@@ -8,36 +8,36 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Thread state of the update manager subsystem. The subsystem keeps nothing per thread, so there is
- * nothing to clear, and passivation saves an empty map.
+ * The update manager layer's state of a thread. The layer keeps nothing per thread, so reuse, disposal and
+ * activation have nothing to do and passivation gives an empty map.
  */
 public class PRUpdateManagerThreadStateImpl extends PRThreadStateImpl
 {
-  private static final String VERSION = ModuleVersion.register("$Id: PRUpdateManagerThreadStateImpl.java $");
+    private static final String VERSION = ModuleVersion.register("$Id:$");
 
-  public PRUpdateManagerThreadStateImpl(IPRThread aThread)
-  {
-    super(aThread);
-  }
+    public PRUpdateManagerThreadStateImpl(IPRThread aThread)
+    {
+        super(aThread);
+    }
 
-  @Override
-  public void clearForReuse()
-  {
-  }
+    @Override
+    public void clearForReuse()
+    {
+    }
 
-  @Override
-  public void clearForDisposal()
-  {
-  }
+    @Override
+    public void clearForDisposal()
+    {
+    }
 
-  @Override
-  public void activate(Map aSaved)
-  {
-  }
+    @Override
+    public Map passivate()
+    {
+        return new HashMap();
+    }
 
-  @Override
-  public Map passivate()
-  {
-    return new HashMap();
-  }
+    @Override
+    public void activate(Map aPassivatedData)
+    {
+    }
 }
