@@ -1,0 +1,55 @@
+package com.lanritec.belvarex.common;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * The engine's start builds each subsystem provider from the class name PREngineProvider holds for
+ * it. The names are read from PREngineProvider's class file (not from its static start, which
+ * builds every subsystem at once), and each provider named here must load under that name and be
+ * built as PREngineProvider builds it.
+ */
+public class SubsystemProvidersTest
+{
+  /** Providers built with their no-argument constructor. */
+  private static final String[] PROVIDERS = {
+    "com.lanritec.platform.message.internal.PRKernelProviderImpl",
+  };
+
+  @Test
+  public void providersAreBuiltFromTheEngineProvidersClassNames() throws Exception
+  {
+    Set<String> names = classNamesOf(PREngineProvider.class);
+    for (String name : PROVIDERS)
+    {
+      assertTrue(name + " is not a provider of PREngineProvider", names.contains(name));
+      Object provider = Class.forName(name).newInstance();
+      assertTrue(name + " is no SubsystemProvider", provider instanceof SubsystemProvider);
+    }
+  }
+
+  private static Set<String> classNamesOf(Class<?> aClass) throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (InputStream in = aClass.getResourceAsStream(aClass.getSimpleName() + ".class"))
+    {
+      byte[] buf = new byte[8192];
+      for (int n; (n = in.read(buf)) > 0;)
+        bytes.write(buf, 0, n);
+    }
+    Matcher m = Pattern.compile("com\\.lanritec(\\.[A-Za-z0-9_]+)+").matcher(new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1));
+    Set<String> names = new HashSet<String>();
+    while (m.find())
+      names.add(m.group());
+    return names;
+  }
+}
