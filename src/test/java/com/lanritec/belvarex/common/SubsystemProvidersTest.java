@@ -1,5 +1,6 @@
 package com.lanritec.belvarex.common;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,11 @@ public class SubsystemProvidersTest
     "com.lanritec.platform.message.internal.PRKernelProviderImpl",
   };
 
+  /** Wrappers built around their provider, with the provider interface their constructor takes. */
+  private static final Object[][] FOR_MODULES = {
+    { "com.lanritec.belvarex.exec.internal.PRExecProviderForModulesImpl", com.lanritec.belvarex.exec.external.PRExecProvider.class },
+  };
+
   @Test
   public void providersAreBuiltFromTheEngineProvidersClassNames() throws Exception
   {
@@ -34,6 +40,12 @@ public class SubsystemProvidersTest
       assertTrue(name + " is not a provider of PREngineProvider", names.contains(name));
       Object provider = Class.forName(name).newInstance();
       assertTrue(name + " is no SubsystemProvider", provider instanceof SubsystemProvider);
+    }
+    for (Object[] wrapper : FOR_MODULES)
+    {
+      String name = (String) wrapper[0];
+      assertTrue(name + " is not a wrapper of PREngineProvider", names.contains(name));
+      assertNotNull(Class.forName(name).getConstructor((Class<?>) wrapper[1]).newInstance(new Object[] { null }));
     }
   }
 

@@ -20,13 +20,23 @@ public class Options {
 	private static final String VERSION = ModuleVersion.register("$Id: Options.java 106087 2014-09-23 05:57:05Z SamCarter $");
 
 	@SuppressWarnings("javadoc")
-	protected static class Builder {
+	public static class Builder {
 		private String action;
 		/**
 		 * Every builder starts from default node settings, so nodeSettings is never null unless
 		 * set that way explicitly.
 		 */
 		private NodeSettings nodeSettings = new NodeSettings.Builder().build();
+
+		public Builder action(String aAction) {
+			action = aAction;
+			return this;
+		}
+
+		public Builder nodeSettings(NodeSettings aNodeSettings) {
+			nodeSettings = aNodeSettings;
+			return this;
+		}
 
 		public Options build() {
 			return new Options(this);

@@ -17,7 +17,6 @@ import com.lanritec.belvarex.exec.internal.basic.dictionary.OverrideConclusionsL
 import com.lanritec.belvarex.exec.internal.basic.dictionary.PropertyInfoConclusionsLoader;
 import com.lanritec.belvarex.exec.internal.basic.dictionary.RuleFileBinaryConclusionLoader;
 import com.lanritec.belvarex.exec.internal.util.PRDateTimeUtilsImpl;
-import com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.pub.crypto.IPRCrypto;
 import com.lanritec.belvarex.pub.database.ConfigurationException;
@@ -52,7 +51,9 @@ public class PRExecProviderForModulesImpl implements PRExecProviderForModules
 
     public IPRCrypto getCrypto()
     {
-        return PRCryptoImpl.getInstance();
+        // PRCryptoImpl is not in the build: the cipher defaults it reads (PRCipherDefault) and its
+        // DecryptionHandler stand in no part.
+        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl is not in the build (PRCipherDefault and DecryptionHandler are missing)");
     }
 
     public SystemSettings getSystemSettings()

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.exec.internal.basic.config;
 
 import com.lanritec.belvarex.common.PREngineProvider;
-import com.lanritec.belvarex.configdbcp.dbcp.BasicDataSourceFactory;
+import org.apache.commons.dbcp.BasicDataSourceFactory;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.util.JNDIUtil;

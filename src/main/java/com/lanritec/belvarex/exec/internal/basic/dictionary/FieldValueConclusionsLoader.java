@@ -337,7 +337,7 @@ public class FieldValueConclusionsLoader implements ConclusionsLoader {
 		Database db = thread != null? thread.getDatabase(): database;
 		try {
 			FieldValueConclusion conclusion = new FieldValueConclusion();
-			conclusion.initialize_preload(lstResults, null, db);
+			conclusion.initialize_preload(lstResults, null);
 			return conclusion;
 		} finally {
 			if(thread != null) {
