@@ -24,6 +24,7 @@ public class SubsystemProvidersTest
   /** Providers built with their no-argument constructor. */
   private static final String[] PROVIDERS = {
     "com.lanritec.platform.message.internal.PRKernelProviderImpl",
+    "com.lanritec.belvarex.search.internal.PRSearchProviderImpl",
   };
 
   /** Wrappers built around their provider, with the provider interface their constructor takes. */

@@ -30,7 +30,6 @@ import com.lanritec.belvarex.search.external.dispatcher.ChangeDispatcher;
 import com.lanritec.belvarex.search.external.dispatcher.QueueDispatcher;
 import com.lanritec.belvarex.search.external.dispatcher.RemoteChangeConsumer;
 import com.lanritec.belvarex.search.internal.es.FTSClusterAdmin;
-import com.lanritec.belvarex.search.internal.es.Version5Searcher;
 import com.lanritec.belvarex.session.external.mgmt.IPRNode;
 import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
@@ -77,7 +76,9 @@ public class PRSearchProviderImpl extends SubsystemProviderImpl implements PRSea
    */
   @Override
   public IRuleIndexer getRuleIndexer() {
-    return RuleIndexer.getInstance();
+    // The rule indexer of this version stands in no part (the older engine's one is built on a
+    // copied Lucene 1.x).
+    throw new UnsupportedOperationException("com.lanritec.belvarex.search.internal.RuleIndexer is not in the build");
   }
 
   /**
@@ -90,9 +91,9 @@ public class PRSearchProviderImpl extends SubsystemProviderImpl implements PRSea
     if(PRModulesProvider.get().getPegaSearch().getPegaSearchManager().getSettings().isDistributedSearchMode()){
       // The choice is made per call from the current settings, so a change of distributed search
       // mode applies to the next search without re-creating this provider.
-      return Version5Searcher.searchForString(aSearchParams);
+      throw new UnsupportedOperationException("com.lanritec.belvarex.search.internal.es.Version5Searcher is not in the build");
     }else{
-      return RuleSearch.searchForString(aSearchParams);
+      throw new UnsupportedOperationException("com.lanritec.belvarex.search.internal.RuleSearch is not in the build");
     }
   }
 
@@ -120,8 +121,8 @@ public class PRSearchProviderImpl extends SubsystemProviderImpl implements PRSea
   
   @Override
   public ISearcher getSearcher() {
-    // A new Searcher is built on each call, so no search state is shared between callers.
-    return new Searcher();
+    // The Searcher of this version stands in no part.
+    throw new UnsupportedOperationException("com.lanritec.belvarex.search.internal.Searcher is not in the build");
   }
 
   @Override
