@@ -25,6 +25,7 @@ public class SubsystemProvidersTest
   private static final String[] PROVIDERS = {
     "com.lanritec.platform.message.internal.PRKernelProviderImpl",
     "com.lanritec.belvarex.search.internal.PRSearchProviderImpl",
+    "com.lanritec.belvarex.session.internal.asyncexecutor.PRAsyncExecutorProviderImpl",
   };
 
   /** Wrappers built around their provider, with the provider interface their constructor takes. */
