@@ -574,48 +574,4 @@ public class NotificationMonitorService implements NotificationMonitorAPI, Event
 		}
 	}
 
-
-	/**
-	 * Kinds of notification events this service records; each kind hands its event to the
-	 * matching record method. A null tenant stands for the default shared tenant.
-	 */
-	public enum MonitorEventType {
-		OPEN_TOPIC {
-			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
-				aService.recordTopic(getTenantId(aEvent.getTenantId()), aEvent.getTopicKey());
-			}
-		},
-		CLOSE_TOPIC {
-			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
-				aService.resetTopic(getTenantId(aEvent.getTenantId()), aEvent.getTopicKey());
-			}
-		},
-		PUBLISH_TOPIC_MESSAGE_SUCCESS {
-			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
-				aService.recordTopicMessageSuccess(getTenantId(aEvent.getTenantId()), aEvent.getTopicKey(), aEvent.getMessageSize());
-			}
-		},
-		PUBLISH_TOPIC_MESSAGE_FAIL {
-			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
-				aService.recordTopicMessageFailure(getTenantId(aEvent.getTenantId()), aEvent.getTopicKey());
-			}
-		},
-		MESSAGE_RECEIVED {
-			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
-				aService.updateMessageReceiveCount();
-			}
-		},
-		MESSAGE_OVERFLOW {
-			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
-				aService.updateMessageOverflowCount();
-			}
-		},
-		MESSAGE_LIFETIME {
-			void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
-				aService.recordMessageDuration(aEvent.getMessageDuration());
-			}
-		};
-
-		abstract void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService);
-	}
 }
