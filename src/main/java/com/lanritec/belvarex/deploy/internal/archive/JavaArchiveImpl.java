@@ -3,15 +3,12 @@ package com.lanritec.belvarex.deploy.internal.archive;
 import com.lanritec.belvarex.deploy.external.util.IFileHolder;
 import com.lanritec.belvarex.deploy.internal.archive.info.CarInfo;
 import com.lanritec.belvarex.deploy.internal.inventory.CarInventory;
-import com.lanritec.belvarex.deploy.internal.log.ImportLogHelper;
-import com.lanritec.belvarex.deploy.internal.util.IMgmtLog;
 import com.lanritec.belvarex.deploy.internal.util.NativeFileHolder;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.rulemgmt.Importable;
 import com.lanritec.belvarex.priv.rulemgmt.ImportableInfo;
 import com.lanritec.belvarex.priv.rulemgmt.ImportableMessage;
-import com.lanritec.belvarex.priv.rulemgmt.MgmtLog;
 import com.lanritec.belvarex.pub.PRRuntimeException;
 
 import java.io.File;
@@ -19,9 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -31,7 +26,7 @@ import java.util.jar.JarFile;
  * the inventory ({@link CarInventory}) under that code set; the loader then reads its entries
  * through {@link #getFile()}.
  */
-public class JavaArchiveImpl implements Importable
+public class JavaArchiveImpl extends ImportableAbstract implements Importable
 {
     private static final String VERSION = ModuleVersion.register("$Id:$");
     private static final long serialVersionUID = 4512295930375624817L;
@@ -43,12 +38,6 @@ public class JavaArchiveImpl implements Importable
     /** Class and resource entries of the jar, directories and the manifest left out. */
     private final List<String> mEntryNames = new ArrayList<String>();
 
-    private transient IMgmtLog mMoveLog;
-    private transient ImportLogHelper mImpLogHelper;
-    private boolean mEnableLog = false;
-    private final Map<String, String> mParameterMap = new HashMap<String, String>();
-    private boolean mSynchronized = false;
-    private transient boolean mIsImportInProgress = false;
     private boolean mIsClosed = false;
 
     public JavaArchiveImpl(File aFile)
@@ -58,6 +47,7 @@ public class JavaArchiveImpl implements Importable
 
     public JavaArchiveImpl(IFileHolder aFile)
     {
+        super();
         mFile = aFile;
         read();
     }
@@ -144,81 +134,14 @@ public class JavaArchiveImpl implements Importable
         return !mEntryNames.isEmpty();
     }
 
-    @Override
-    public void setLog(MgmtLog aLog)
-    {
-        if (aLog != null)
-        {
-            mMoveLog = (IMgmtLog) aLog;
-        }
-    }
-
-    public IMgmtLog getLog()
-    {
-        return mMoveLog;
-    }
-
-    @Override
-    public boolean isDetailLogEnabled()
-    {
-        return mEnableLog;
-    }
-
-    @Override
-    public void enableDetailLog(String aLogAppenderPrefix)
-    {
-        mImpLogHelper = new ImportLogHelper(aLogAppenderPrefix);
-        mImpLogHelper.enableDetailLog();
-        mEnableLog = true;
-    }
-
-    @Override
-    public void disableDetailLog()
-    {
-        mImpLogHelper.disableDetailLog();
-    }
-
-    @Override
-    public String getLogFileContentAsString()
-    {
-        return mImpLogHelper.getLogContentAsBase64StringDefaultOnError();
-    }
-
-    @Override
-    public void setImportParameter(String aKey, String aValue)
-    {
-        mParameterMap.put(aKey, aValue);
-    }
-
-    public Map<String, String> getParameterMap()
-    {
-        return mParameterMap;
-    }
-
     /**
-     * A code archive holds no tables, so there is nothing to rename.
+     * The jar is read whole when the archive is made, so passivation has nothing to close and
+     * activation nothing to reopen.
      */
     @Override
-    public void setTableRenameMap(Map<String, String> aTablesRenameMap)
+    protected void openResourcesAfterActivation()
     {
-    }
-
-    @Override
-    public boolean isSynchronized()
-    {
-        return mSynchronized;
-    }
-
-    @Override
-    public void setSynchronized(boolean isSynchronized)
-    {
-        mSynchronized = isSynchronized;
-    }
-
-    @Override
-    public void setImportInProgress(boolean aIsImportInProgress)
-    {
-        mIsImportInProgress = aIsImportInProgress;
+        mIsClosed = false;
     }
 
     public boolean isImportInProgress()
