@@ -12,4 +12,9 @@ public interface MethodExecutionTraceTrigger
   boolean trigger(MethodExecutionTraceEvent aEvent);
 
   long getId();
+
+  /**
+   * The kind of trigger; with the id it names the folder its traces are stored in.
+   */
+  String getCategory();
 }
