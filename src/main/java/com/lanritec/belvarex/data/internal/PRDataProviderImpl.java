@@ -45,6 +45,8 @@ import com.lanritec.belvarex.data.external.clipboard.PropertyReferencePool;
 import com.lanritec.belvarex.data.external.clipboard.Sorter;
 import com.lanritec.belvarex.data.external.clipboard.StorageStreamCommon;
 import com.lanritec.belvarex.data.external.ddlcomp.LegacySchemaChangeUtility;
+import com.lanritec.belvarex.data.internal.ddlcomp.LegacySchemaChangeUtilityDataModelImpl;
+import com.lanritec.belvarex.data.internal.ddlcomp.LegacySchemaChangeUtilityImpl;
 import com.lanritec.belvarex.data.external.dictionary.ClassInfoConclusion;
 import com.lanritec.belvarex.data.external.dictionary.ClassMap;
 import com.lanritec.belvarex.data.external.dictionary.DictionaryCache;
@@ -571,7 +573,9 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public LegacySchemaChangeUtility getLegacySchemaChangeUtility()
   {
-    throw new UnsupportedOperationException("The legacy schema change utility is created through the platform's module bindings (ddlcomp.LegacySchemaChangeUtilityImpl has only a package constructor)");
+    // The utility works on the thread's database; its data model finds the platform's schema
+    // change utility itself when the platform has not handed one on.
+    return new LegacySchemaChangeUtilityImpl(new LegacySchemaChangeUtilityDataModelImpl(threadDatabase()));
   }
 
   @Override

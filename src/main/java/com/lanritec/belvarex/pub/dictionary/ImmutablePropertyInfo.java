@@ -1,5 +1,7 @@
 package com.lanritec.belvarex.pub.dictionary;
 
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+
 /**
  * Read-only information about a property definition, derived from its entry code: the mode
  * (string, page, list, group, Java object ...), the type (text, date, number ...), the detail
@@ -92,4 +94,19 @@ public interface ImmutablePropertyInfo
   public boolean hasTypeDecimal();
 
   public boolean hasTypeDouble();
+
+  /**
+   * The localized text of a value of the property.
+   */
+  public String getLocalizedText(ClipboardProperty aProperty, String aString);
+
+  /**
+   * The standard (default language) text of a value of the property.
+   */
+  public String getStandardText(ClipboardProperty aProperty, String aValue);
+
+  /**
+   * Whether the reference on the class is the target of some declaration.
+   */
+  public boolean isPropertyADeclarativeTarget(String aReference, String aClassName);
 }

@@ -1,11 +1,13 @@
 package com.lanritec.belvarex.data.external.dictionary;
 
+import com.lanritec.belvarex.generation.external.assembly.RuleDependencyInformation;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.database.RulesetContext;
 import com.lanritec.belvarex.pub.dictionary.Dictionary;
 import com.lanritec.belvarex.pub.dictionary.ImmutablePropertyInfo;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -120,6 +122,27 @@ public interface EngineDictionary
          * @return true if more than one version of the given property definition is in force
          */
         boolean hasMultipleVersions(ClipboardPage aPropertyDefinition);
+
+        /** The parameters of the property's HTML property rule, as its definition gives them. */
+        HashMap getHTMLPropertyParams(ClipboardProperty aProperty);
+
+        HashMap getHTMLPropertyParams(String aClassName, String aPropertyName);
+
+        /** The class of the property's pages, as its definition under the class gives it. */
+        String getPropertyClass(String aClassName, String aPropertyName);
+
+        /** Whether a definition of the property stands in force for the class. */
+        boolean isPropertyDefinitionPresent(String aClassName, String aPropertyName);
+
+        /** Whether the property's values are localized (its definition's "use for localization"). */
+        boolean getUseForLocalization(String aClassName, String aPropertyName);
+
+        /** The class of the page the property is on. */
+        String getParentClassNameForProperty(ClipboardProperty aProperty);
+
+        /** The localized text of a value of the property, looked up through the property's table edit. */
+        String getLocalizedText(String aStringValue, String aPropertyName, String aClassName, ClipboardPage aParentPage,
+                                RuleDependencyInformation aDepInfo, boolean aPreserveReference, boolean aReturnEmptyForLocalisedString);
     }
 
     interface StaticI

@@ -39,7 +39,7 @@ public class LegacySchemaChangeUtilityImpl implements LegacySchemaChangeUtility
   private LegacySchemaChangeUtilityDataModel mDataModel;
   private static final LogHelper oLog = new LogHelper(LegacySchemaChangeUtilityImpl.class);
 
-  LegacySchemaChangeUtilityImpl(LegacySchemaChangeUtilityDataModel aDataModel)
+  public LegacySchemaChangeUtilityImpl(LegacySchemaChangeUtilityDataModel aDataModel)
   {
     mDataModel = aDataModel;
   }

@@ -1,13 +1,18 @@
 package com.lanritec.belvarex.data.internal.dictionary;
 
 import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI;
 import com.lanritec.belvarex.data.external.dictionary.PropertyInfoBaseAPI;
+import com.lanritec.belvarex.exec.external.declare.infengine.cbi.ProcessingSupport;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBuilderFactory;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.clipboard.InvalidParameterException;
+import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.dictionary.ImmutablePropertyInfo;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -2348,6 +2353,40 @@ public class PropertyInfoBase implements PropertyInfoBaseAPI.I, Serializable
     return special == 'B' || special == 'Y';
   }
 
+
+  /**
+   * The localized text of a value of the property. The entry code holds no text: the dictionary
+   * looks it up under the property's class and name.
+   */
+  public String getLocalizedText(ClipboardProperty aProperty, String aString)
+  {
+    return DictionaryImpl.getDictionary().getLocalizedText(aString, DictionaryImpl.getDictionaryName(aProperty),
+        DictionaryImpl.getParentClassName(aProperty), aProperty.getParentPage(), null, false, false);
+  }
+
+  /**
+   * The standard (default language) text of a value of the property. The entry code holds no
+   * table or format: the full information the dictionary holds for the property works it out; a
+   * property the dictionary holds nothing more for keeps its value.
+   */
+  public String getStandardText(ClipboardProperty aProperty, String aValue)
+  {
+    ImmutablePropertyInfo info = DictionaryImpl.getDictionary().getPropertyInfo(
+        DictionaryImpl.getParentClassName(aProperty), DictionaryImpl.getDictionaryName(aProperty));
+    if (info == null || info == this)
+      return aValue;
+    return info.getStandardText(aProperty, aValue);
+  }
+
+  /**
+   * Whether the reference (on the class) is the target of some declaration, so that the property
+   * is to be called for declarative processing.
+   */
+  public boolean isPropertyADeclarativeTarget(String aReference, String aClassName)
+  {
+    ProcessingSupport ps = PREngineProvider.getExec().getProcessingSupport();
+    return ps.getPropertyCandidates((IPRThread) ThreadContainer.get(), aClassName, aReference) != null;
+  }
 
   /**
    * Instance access to the static helpers of this class.
