@@ -44,7 +44,8 @@ public class PegaManagementResultBase<T> implements Serializable
          PARTIAL(207),
          NOTMODIFIED(304),
     	 CREATED(201),
-         NOTFOUND(404);
+         NOTFOUND(404),
+         GONE(410);
     	
     	int httpStatus;
     	

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 
 /**
  * Inventory that fans every call out to the member inventories, in the order they were added.
@@ -427,6 +428,14 @@ public class AggregateInventory implements Inventory, Serializable
     // True as soon as any one member is lightweight.
     return this.mInstances.stream().anyMatch(ImportableInventory::isLightweight);
   }
+  /**
+   * The members' instances as one stream, in the order the iterator gives them.
+   */
+  @SuppressWarnings("unchecked")
+  public Stream<Inventory.InventoryInstance> stream() {
+    return this.mInstances.stream().flatMap(inv -> (Stream<Inventory.InventoryInstance>) inv.stream());
+  }
+
   /**
    * Chains the members' iterators into one sequence and skips members that are empty.
    */

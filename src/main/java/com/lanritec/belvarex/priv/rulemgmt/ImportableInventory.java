@@ -3,6 +3,7 @@ package com.lanritec.belvarex.priv.rulemgmt;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.util.Iterator;
+import java.util.stream.Stream;
 
 //------------------------------------------------------------------------------
 //
@@ -29,6 +30,12 @@ public interface ImportableInventory extends Iterable
    */
   public Iterator iterator();
 
+
+  /**
+   * @return a stream over the entries in the inventory
+   */
+  @SuppressWarnings("rawtypes")
+  public Stream stream();
 
   public int size();
   public boolean isEmpty();

@@ -102,6 +102,12 @@ public interface Dictionary
   public boolean validate(ClipboardProperty aProp, boolean aUseDictionary, boolean aAvoidAutoChain);
 
   /**
+   * Validates a value for the property of the class against the property's definition.
+   * @return the validation message, or null if the value is valid or no check could be made.
+   */
+  public String validate(String aClassName, String aPropertyName, String aValue);
+
+  /**
    * The name under which the property is defined for the class.
    */
   public String getDefinedPropertyName(String aClassName, String aPropertyName);

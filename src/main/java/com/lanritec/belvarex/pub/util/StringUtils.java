@@ -1445,6 +1445,36 @@ public class StringUtils
 	}
 
 	/**
+	 * Creates a string from the concatenation of any number of objects, as the other forms do:
+	 * null objects add nothing, and aCase (UPPERCASE, LOWERCASE or 0) gives the case of the result.
+	 * 
+	 * @param aCase See case constants defined in this class.
+	 * @param aArgs the objects of the string, in order
+	 */
+	public static String concat(int aCase, Object[] aArgs)
+	{
+		StringBuilder sb = new StringBuilder();
+
+		for (Object arg : aArgs)
+		{
+			if (arg != null)
+			{
+				sb.append(arg);
+			}
+		}
+
+		switch (aCase)
+		{
+			case LOWERCASE:
+				return StringUtils.toLowerCase(null, sb.toString());
+			case UPPERCASE:
+				return StringUtils.toUpperCase(null, sb.toString());
+			default:
+				return sb.toString();
+		}
+	}
+
+	/**
 	 * Joins a list of strings with delimiter.
 	 */
 	public static String concat(int aCase, String delimiter, List<String> args)
