@@ -30,6 +30,13 @@ public class StringUtilsTest
   }
 
   @Test
+  public void concatenatingAnArraySkipsNullsAndAppliesTheCase() {
+    assertEquals("Couldn't find Rule-Service-REST instance",
+        StringUtils.concat(0, new Object[] { "Couldn't find Rule-Service-", null, "REST", " instance" }));
+    assertEquals("ABC1", StringUtils.concat(StringUtils.UPPERCASE, new Object[] { "a", "b", "c", 1 }));
+  }
+
+  @Test
   public void queryStringValuesAreDecoded() {
     Map map = StringUtils.parseQueryString("subject=a+b&from=x%40y.com");
     assertEquals("a b", map.get("subject"));

@@ -1,5 +1,6 @@
 package com.lanritec.belvarex.data.external.access;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,7 +9,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Helpers of the extract run: the checksum recorded for a zipped extract output.
+ * Helpers of the extract run: the checksum recorded for a zipped extract output, and its check.
  */
 public class ExtractUtils
 {
@@ -30,6 +31,17 @@ public class ExtractUtils
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
+  }
+
+  /**
+   * Whether the file still has the checksum recorded for it (as computeChecksum gives it; case
+   * does not count).
+   * @param aFile the file to check
+   * @param aChecksum the checksum recorded for the file
+   */
+  public boolean isChecksumValid(File aFile, String aChecksum)
+  {
+    return aChecksum != null && aChecksum.equalsIgnoreCase(computeChecksum(aFile.getPath()));
   }
 
   private String computeFileChecksum(String aFileName) throws IOException
