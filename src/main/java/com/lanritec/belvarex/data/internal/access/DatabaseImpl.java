@@ -2540,7 +2540,17 @@ public class DatabaseImpl implements EngineDatabase
   @Override
   public String modifyTableForExternalMapping(String aTopLevelClass, String aReferencedPageClass, String aPropertyName) throws DatabaseException
   {
-    return DataProviderBridge.get().getLegacySchemaChangeUtility().modifyTableForExternalMapping(aTopLevelClass, aReferencedPageClass, aPropertyName);
+    // The legacy schema change utility's data model hands this call to the database, so the work
+    // is done here: the page property of the referenced class gets a column of its own in the
+    // top-level class's table, and the name of that column is returned.
+    EngineDatabaseTable table = DataProviderBridge.get().getClassMap().getTableName(aTopLevelClass, this);
+    if (table == null)
+      throw new DatabaseException("Class " + aTopLevelClass + " not associated with appropriate table");
+    SQLGenerator generator = SQLSelector.getSQLGenerator((com.lanritec.belvarex.data.internal.store.DatabaseInformationImpl) getDataStoreInfo(table.getDBName()));
+    String column = generator.getUniqueColumnNameForPageProperty(aPropertyName, aTopLevelClass, this, null);
+    String alter = generator.getQueryForExternalMapping(aTopLevelClass, column, aReferencedPageClass, aPropertyName, table, this);
+    DBSchemaDDLExecutor.executeDBSchemaUpdates(this, Collections.singletonList(alter), table.getDBName(), null, null, null, true);
+    return column;
   }
 
   @Override
