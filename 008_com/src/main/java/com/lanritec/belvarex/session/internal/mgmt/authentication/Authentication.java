@@ -1,15 +1,17 @@
-package com.lanritec.belvarex.authentication;
+package com.lanritec.belvarex.session.internal.mgmt.authentication;
 
-import com.lanritec.belvarex.authorization.AuthorizationUtils;
-import com.lanritec.belvarex.config.Settings;
-import com.lanritec.belvarex.crypto.PRCryptoImpl;
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageFactory;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.engine.context.PRRequestorImpl;
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
-import com.lanritec.belvarex.engine.runtime.ApplicationProfiler;
-import com.lanritec.belvarex.engine.runtime.ApplicationProfilerFactory;
-import com.lanritec.belvarex.engine.runtime.Executable;
+import com.lanritec.belvarex.session.internal.authorization.AuthorizationUtils;
+import com.lanritec.belvarex.exec.external.basic.config.Settings;
+import com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
+import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRRequestorImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
+import com.lanritec.belvarex.monitor.external.runtime.ApplicationProfiler;
+import com.lanritec.belvarex.monitor.internal.runtime.ApplicationProfilerFactory;
+import com.lanritec.belvarex.session.internal.mgmt.Executable;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticateHTTP;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticationInterface;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.ShutdownHandlerRegistry;
@@ -32,7 +34,7 @@ import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.belvarex.pub.util.StringUtils;
-import com.lanritec.belvarex.util.PRCryptoUtils;
+import com.lanritec.belvarex.exec.external.util.PRCryptoUtils;
 import com.lanritec.belvarex.util.PRDateTimeUtils;
 
 import java.io.Serializable;
@@ -448,7 +450,7 @@ public class Authentication implements PRAuthentication
      *         <li>AuthenticationType parameter of PRBasic, no parameter or an unrecognized value specifies a PRBasic scheme
      *         <li>Arguments specified used to fetch a scheme will be available for use by that scheme
      */
-    private com.lanritec.belvarex.authentication.IAuthenticationScheme getScheme(Map aParams)
+    private IAuthenticationScheme getScheme(Map aParams)
     {
   	    String sAuthType = "";
         String sAuthService = null;
