@@ -1,0 +1,41 @@
+package com.lanritec.belvarex.exec.internal.util.gc.sun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Constructor;
+
+import org.junit.Test;
+
+import com.lanritec.belvarex.exec.internal.util.gc.GCDetail;
+
+public class SunGCParserTest
+{
+  /**
+   * A verbose GC log read with a grammar file, as the parser's main does: each line that a
+   * pattern matches gives an event with its time, duration and kind; other lines are skipped.
+   */
+  @Test
+  public void readsCollectionsOfALogWithItsGrammar() throws Exception
+  {
+    Constructor<SunGCParser> withGrammar = SunGCParser.class.getDeclaredConstructor(String.class, String.class);
+    withGrammar.setAccessible(true);
+    SunGCParser parser = withGrammar.newInstance("src/test/resources/tools/gc/sun-gc.log",
+      "src/test/resources/tools/gc/sungcgrammars.txt");
+
+    SunGCDetail minor = (SunGCDetail) parser.getNextEvent();
+    assertEquals("Minor", minor.pattern);
+    assertEquals(0.123, minor.getRawTime(), 0.0);
+    assertEquals(0.01, minor.getDuration(), 1e-9);
+    assertEquals("minor", minor.getCollectionType());
+
+    GCDetail full = parser.getNextEvent();
+    assertEquals("Full", full.pattern);
+    assertEquals(0.25, full.getDuration(), 1e-9);
+    assertEquals("major", full.getCollectionType());
+
+    assertNull(parser.getNextEvent());
+    assertEquals(2, parser.getAvailablePatternCount());
+    parser.cleanup();
+  }
+}
