@@ -240,6 +240,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   private final ConcurrentMap<String, CacheContainer> mCacheContainers = new ConcurrentHashMap<String, CacheContainer>();
   private volatile boolean mCacheEnabled = true;
   private com.lanritec.belvarex.data.internal.store.ConnectionBroker mConnectionBroker;
+  private com.lanritec.belvarex.data.internal.store.JdbcConnectionManagerImpl mConnectionManager;
   private long mOpTimeThreshold = 500;
   private boolean mMultiTenant = false;
 
@@ -491,23 +492,30 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
     return getDatabaseImplConnectionManager();
   }
 
+  /** The engine's JDBC connection manager, which reads the databases from the engine's settings; created on first use. */
   @Override
-  public ConnectionManager getDatabaseImplConnectionManager()
+  public synchronized ConnectionManager getDatabaseImplConnectionManager()
   {
-    throw new IllegalStateException("The engine's connection manager (an implementation of data.external.access.ConnectionManager) is in no part");
+    if (mConnectionManager == null)
+      mConnectionManager = new com.lanritec.belvarex.data.internal.store.JdbcConnectionManagerImpl(PREngineProvider.getExec().getSettings());
+    return mConnectionManager;
   }
 
   /**
-   * The broker of the data store connections: the classic broker, which hands out the
-   * connections of the databases the engine's settings define (ConnectionBrokerRouter sends
-   * every database its component broker does not know to it; that adapter is in no part).
+   * The broker of the data store connections: the router, which sends the relational databases
+   * to the component broker (the JDBC connection manager) and the Couchbase and Cassandra stores
+   * to the classic broker.
    */
   @Override
   public synchronized com.lanritec.belvarex.data.internal.store.ConnectionBroker getConnectionBroker() throws DatabaseException
   {
     if (mConnectionBroker == null)
-      mConnectionBroker = new com.lanritec.belvarex.data.internal.store.ClassicConnectionBroker(
-        com.lanritec.belvarex.data.internal.access.DatabaseSettingsHolder.alertSettings);
+      mConnectionBroker = new com.lanritec.belvarex.data.internal.store.ConnectionBrokerRouter(
+        new com.lanritec.belvarex.data.internal.store.ConnectionBrokerAdapter(
+          (com.lanritec.belvarex.data.internal.store.JdbcConnectionManagerImpl) getDatabaseImplConnectionManager()),
+        new com.lanritec.belvarex.data.internal.store.ClassicConnectionBroker(
+          com.lanritec.belvarex.data.internal.access.DatabaseSettingsHolder.alertSettings),
+        com.lanritec.belvarex.data.internal.access.DatabaseSettingsHolder.settings);
     return mConnectionBroker;
   }
 
@@ -763,7 +771,19 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
                                                                                  ClassDefinition aClass, EngineDatabase aDB)
     throws BadClassDefinitionException, DatabaseException
   {
-    throw new UnsupportedOperationException("RuleResolver.getRuleCandidateIterator needs the inheritance instance name and ruleset list, which this call does not give");
+    // The name parts come from the instance name; the ruleset list is the one of the thread's
+    // authorization (with the base ruleset), as the database's own opens use.
+    RulesetList ruleSets = null;
+    String ruleSetsHash = null;
+    IPRThread thread = aDB.getThread();
+    if (thread != null)
+    {
+      ruleSets = ((com.lanritec.belvarex.session.external.authorization.IAuthorization) thread.getAuthorization()).getRuleSets();
+      ruleSets.makeSureBaseRulesetIsIncluded();
+      ruleSetsHash = PREngineProvider.getSession().static_AuthorizationUtils().getHashForList(ruleSets);
+    }
+    return RuleResolver.getRuleCandidateIterator(aRuleType, aInstanceName, aClass,
+      InstanceName.getInstance().getPartsFromInheritanceInstanceName(aInstanceName), ruleSets, ruleSetsHash, aDB);
   }
 
   @Override
@@ -802,7 +822,16 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public ClipboardPage getPageFromRuleCacheForRuleResolution(EngineDatabase aDB, boolean aFinalRulesOnly, EngineClassDefinition.I aClass, String aInstanceName)
   {
-    throw new UnsupportedOperationException("No part holds the rule cache lookup for rule resolution");
+    // The rule candidate's page: the instance of that handle as it is stored, taken from the
+    // instance cache when the caller allows it (RuleCandidateImpl.getPage passes its use-cache flag here).
+    try
+    {
+      return ((DatabaseImpl) aDB).openData(aClass, null, aInstanceName, null, null, false, true, aFinalRulesOnly);
+    }
+    catch (DatabaseException e)
+    {
+      throw new com.lanritec.belvarex.pub.PRRuntimeException("Unable to open the rule " + aInstanceName, e);
+    }
   }
 
   @Override
@@ -896,7 +925,21 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public boolean translateSQL(StringBuilder aSQL, Database aDB, ClassDefinition aClass, boolean aDisableMT) throws DatabaseException
   {
-    throw new DatabaseException("SQL translation needs data.internal.access.rdb.SQLParser, which no part holds");
+    // The engine's SQL parser puts each {Class:...} table in place and a bind marker for each
+    // {reference}; the SQL is rewritten in the builder, and the result tells whether it changed.
+    String original = aSQL.toString();
+    try
+    {
+      String translated = new com.lanritec.belvarex.data.internal.access.rdb.SQLParser(original, (EngineDatabase) aDB,
+        (com.lanritec.belvarex.data.internal.dictionary.ClassDefinitionImpl) aClass, aDisableMT, null).parse();
+      aSQL.setLength(0);
+      aSQL.append(translated);
+      return !translated.equals(original);
+    }
+    catch (com.lanritec.belvarex.data.internal.access.rdb.ParseException e)
+    {
+      throw new DatabaseException(e, "Unable to translate the SQL: " + e.getMessage());
+    }
   }
 
   @Override
@@ -908,7 +951,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public IRDSqlGenerator getRDSqlGenerator(ClipboardPage aPage, ParameterPage aParams, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds an implementation of priv.sqlgeneration.IRDSqlGenerator");
+    return com.lanritec.belvarex.data.internal.sqlgeneration.RDSqlGenerator.getInstance(aPage, aParams, aThread);
   }
 
   @Override public String getWorkPoolOrImplClass(String aClassName, boolean aForWorkPool) { return RDCommonUtils.getWorkPoolOrImplClass(aClassName, aForWorkPool); }
@@ -916,28 +959,37 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override public IRDCommonUtils getRDCommonUtils() { return new RDCommonUtils(); }
   @Override public IContentBuilder getContentBuilder() { throw new UnsupportedOperationException("No part holds an implementation of priv.database.legacyreports.IContentBuilder"); }
 
+  /** Runs the report whose content page is given, through the SQL report executor. */
   @Override
   public void executeReport(ClipboardPage aReportPage, ParameterPage aParams, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds the report definition executor");
+    ReportContent content = com.lanritec.belvarex.data.internal.rd.convert.ClipboardConverter.convert(aReportPage, aThread);
+    getSQLExecutor().execute(content, aParams, aThread);
   }
 
+  /** Checks the report whose content page is given against the guardrails of the data stores it may run on, which report their alerts. */
   @Override
   public void checkReportGuardrails(ClipboardPage aReportPage, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds the report definition guardrail checks");
+    PRModulesProvider.get().getQueryExecutions().checkGuardrails(
+      new com.lanritec.belvarex.data.internal.rd.query.ReportQueryDefinitionImpl(
+        com.lanritec.belvarex.data.internal.rd.convert.ClipboardConverter::convert, aReportPage, aThread), aThread);
   }
 
+  /** The SQL of the report whose content page is given, with the prepared values in place. */
   @Override
+  @SuppressWarnings("unchecked")
   public String generateQueryWithPreparedValues(ClipboardPage aReportPage, ParameterPage aParams, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds the report definition executor");
+    ReportContent content = com.lanritec.belvarex.data.internal.rd.convert.ClipboardConverter.convert(aReportPage, aThread);
+    return ((com.lanritec.belvarex.data.external.query.ContentExecutor<ReportContent, String>)
+      com.lanritec.belvarex.data.internal.rd.ReportSource.SQL_PREPAREDVALS_REPLACED.getReportExecutor()).execute(content, aParams, aThread);
   }
 
   @Override
   public ReportContent getSearchSecurityFilterInfo(String aRowData, List<String> aColumns, String aUserName, PRThread aThread, boolean aAvoidRunAs)
   {
-    throw new UnsupportedOperationException("No part holds the report definition executor");
+    throw new UnsupportedOperationException("No part holds the builder of the security filters of a search");
   }
 
   @Override
@@ -949,7 +1001,10 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public NativeSQLBuilder getNativeSQLBuilder(ParameterPage aParams, ClipboardPage aReportPage, PRThread aThread) throws BadInputException
   {
-    throw new BadInputException("No part holds the report-document form of the native SQL builder");
+    // The builder starts from the report document's content; the parameters go with it to the executor.
+    NativeSQLBuilderImpl builder = new NativeSQLBuilderImpl(com.lanritec.belvarex.data.internal.rd.convert.ClipboardConverter.convert(aReportPage, aThread));
+    builder.setParameterPage(aParams);
+    return builder;
   }
 
   @Override
@@ -1027,10 +1082,11 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   //==================================================================================================
   //  Clipboard and declarative pages
 
+  /** Resolves the references of a report content page (classes, fields, filters, joins) through the report resolver chain, which then generates its SQL. */
   @Override
   public void resolveReferences(ClipboardPage aPage, ParameterPage aParams, PRThread aThread)
   {
-    throw new UnsupportedOperationException("No part holds the reference resolution of pages (deprecated)");
+    com.lanritec.belvarex.data.internal.reports.RDProcessor.getInstance().resolve(aPage, aParams, aThread);
   }
 
   @Override
@@ -1057,28 +1113,40 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
     return Indexer.createIndexInstanceForContextPageAndPurpose(aTools, aContextPage, aIndexCount, aIndexDef, aInstancePage);
   }
 
+  /** A container of the declarative page instances of that scope and type. */
   @Override
   public DeclarativePageInstanceContainer getDeclarativePageInstanceContainer(DeclarativePageConstantsAPI.Scope aScope, DeclarativePageConstantsAPI.Type aType)
   {
-    throw new UnsupportedOperationException("exec.external.declare.infengine.pages: the declarative page instance containers are not in the build yet");
+    return new com.lanritec.belvarex.data.internal.clipboard.DeclarativePageInstanceContainerImpl(getDataPageTelemetry(), aScope, aType);
   }
 
+  /**
+   * The telemetry of the data pages: exec.internal.declare.infengine.pages.DataPageTelemetryImpl,
+   * which is not in the build yet (execution area).
+   */
   @Override
   public DataPageTelemetry getDataPageTelemetry()
   {
-    throw new UnsupportedOperationException("exec.external.declare.infengine.pages.DataPageTelemetry is not in the build yet");
+    throw new UnsupportedOperationException("exec.internal.declare.infengine.pages.DataPageTelemetryImpl is not in the build yet");
   }
 
+  /**
+   * The container that caches the read-only data pages of a session across the nodes: the local
+   * container given, under the platform's global data page cache, for the session (aStoreKey) and
+   * tenant (aType) given.
+   */
   @Override
   public DeclarativePageInstanceContainer getDPIContainerForCaching(DeclarativePageInstanceContainer aContainer, String aStoreKey, String aType, DataPageDefinitionProvider aDefinitions, ClipboardObject aPage)
   {
-    throw new UnsupportedOperationException("exec.external.declare.infengine.pages: the declarative page instance containers are not in the build yet");
+    return new com.lanritec.belvarex.data.internal.clipboard.DeclarativePageInstanceContainerAdaptor(aContainer,
+      PRModulesProvider.get().getDataPageGlobalCache(), aStoreKey, aType, aDefinitions, aPage);
   }
 
+  /** A container of declarative page instances whose operations are synchronized. */
   @Override
   public DeclarativePageInstanceContainer getSyncDeclarativePageInstanceContainer()
   {
-    throw new UnsupportedOperationException("exec.external.declare.infengine.pages: the declarative page instance containers are not in the build yet");
+    return new com.lanritec.belvarex.data.external.clipboard.SyncDeclarativePageInstanceContainer(getDataPageTelemetry());
   }
 
   //==================================================================================================
@@ -1098,7 +1166,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public boolean establishSystemTrustWithBI(PRThread aThread)
   {
-    throw new UnsupportedOperationException("search.external.bi.BIHttpConnector is in no part");
+    throw new UnsupportedOperationException("search.external.bi.BIHttpConnector sends indexing requests only; no part holds the BI trust and message calls");
   }
 
   @Override
@@ -1110,7 +1178,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public ClipboardPage invokeBIConnector(String aMethod, String aMessageName, String aQuery, boolean aThrowException, Map<String, String> aOptions)
   {
-    throw new UnsupportedOperationException("search.external.bi.BIHttpConnector is in no part");
+    throw new UnsupportedOperationException("search.external.bi.BIHttpConnector sends indexing requests only; no part holds the BI trust and message calls");
   }
 
   /**
