@@ -64,7 +64,7 @@ public class ReloadInsIdQuery<T> extends InitialLoadQuery<T>
     protected Map<DatabaseTableKey, Set<String>> getTablesToQuery(IPRThread aThread, ClassMap aClassMap, ITenantInformationCache aInfoCache)
     {
         return virtualTableQueryFactory.tablesToQuery()
-                .getTablesToQuery(aThread, aClassMap, aInfoCache, (IPRThread bThread,EngineClassDefinition aDef)->{
+                .getTablesToQuery(aThread, aClassMap, aInfoCache, (IPRThread bThread,EngineClassDefinition.I aDef)->{
                     // The class name is compared ignoring case. Otherwise the same checks as the
                     // initial load apply: the class must be stored in the virtual table and must
                     // be a rule.

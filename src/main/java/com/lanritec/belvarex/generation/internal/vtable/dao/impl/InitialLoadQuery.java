@@ -73,7 +73,7 @@ public class InitialLoadQuery<T> extends AbstractVirtualTableCacheQuery<T>
         // Only classes that the config stores in the virtual table and that are rules are
         // included. doesVTableStoreType is evaluated first.
         return virtualTableQueryFactory.tablesToQuery()
-                .getTablesToQuery(aThread, aClassMap, aInfoCache, (IPRThread bThread,EngineClassDefinition aDef)->{
+                .getTablesToQuery(aThread, aClassMap, aInfoCache, (IPRThread bThread,EngineClassDefinition.I aDef)->{
                     return (mConfig.doesVTableStoreType(bThread, aDef) && aDef.isRule());
                 });
     }
