@@ -18,6 +18,13 @@ public final class VBDNodeInfo {
 	}
 
 	/**
+	 * @return the node's address
+	 */
+	public String getAddress() {
+		return address;
+	}
+
+	/**
 	 * @return the UUID of the node's cluster member
 	 */
 	public UUID getPrpcMemberUuid() {
