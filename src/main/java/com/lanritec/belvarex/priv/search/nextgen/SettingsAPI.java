@@ -246,4 +246,32 @@ public interface SettingsAPI {
 	public boolean isConflictsAgentProcessing();
 	
 	
+	/**
+	 * @return true when search runs against a search server over its REST end point rather than
+	 *         embedded in the node
+	 */
+	public boolean isClientServerMode();
+
+	/**
+	 * @return how search is deployed, for instance "EmbeddedElasticSearch" or
+	 *         "ExternalSearchService"
+	 */
+	public String getSearchDeploymentType();
+
+	/**
+	 * @return true when the external search service is used
+	 * @deprecated the deployment type tells it: {@link #getSearchDeploymentType()}
+	 */
+	@Deprecated
+	public boolean isSearchServiceEnabled();
+
+	/**
+	 * @return true when searches go to the search service's searcher
+	 */
+	public boolean isSRSSearcherEnabled();
+
+	/**
+	 * @return true when the experimental search features are switched on
+	 */
+	public boolean isExperimentalFeatureEnabled();
 }
