@@ -161,11 +161,11 @@ class FTSDataTagRelevantRecordsRequestor implements BiFunction<String, String, L
     private List<ClassDefinition> getAncestorsReverse(final String relevantClassName) {
         // Reverses the ancestor iteration order so the nearest ancestor is applied last. An
         // unknown class gives an empty list.
-        return Lists.reverse(getRelated(relevantClassName, ClassDefinition::getAncestorIter).collect(Collectors.toList()));
+        return Lists.reverse(getRelated(relevantClassName, aClass -> (Iterator<ClassDefinition>) aClass.getAncestorIter()).collect(Collectors.toList()));
     }
 
     private Stream<String> getDescendants(String className) {
-        return getRelated(className, ClassDefinition::getDescendantIter).map(ClassDefinition::getName);
+        return getRelated(className, aClass -> (Iterator<ClassDefinition>) aClass.getDescendantIter()).map(ClassDefinition::getName);
     }
 
     /**
