@@ -10,6 +10,9 @@ import com.lanritec.platform.datastore.connection.config.jdbc.UrlConfiguration;
 import com.lanritec.platform.datastore.connection.config.jdbc.UrlDataSourceIdentityImpl;
 import com.zaxxer.hikari.HikariConfig;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Map;
 import java.util.Properties;
 
@@ -183,6 +186,146 @@ public class UrlConfigurationImpl implements UrlConfiguration {
     @VisibleForTesting
     public Keyring getKeyring(){
         return PREngineProvider.getExec().getKeyring(null);
+    }
+
+    /**
+     * Collects the settings of a URL configuration; each setter returns the builder for chaining.
+     */
+    public static class UrlConfigurationBuilder {
+        private UrlDataSourceIdentityImpl identity;
+        private String password;
+        private int leakDetectionThreshold;
+        private boolean useQuotedColumnNames;
+        private int connectionPoolSize;
+        private String exceptionsToIgnore;
+        private String customInfoDataPage;
+        private boolean skipUnmappedColumns;
+        private int connectionTimeout;
+        private Properties propertiesFile;
+        private String dbName;
+
+        public UrlConfigurationBuilder setDataSourceIdentity(UrlDataSourceIdentityImpl aIdentity) {
+            this.identity = aIdentity;
+            return this;
+        }
+
+        public UrlConfigurationBuilder setPassword(String aPassword) {
+            this.password = aPassword;
+            return this;
+        }
+
+        public UrlConfigurationBuilder setLeakDetectionThreshold(int aLeakDetectionThreshold) {
+            this.leakDetectionThreshold = aLeakDetectionThreshold;
+            return this;
+        }
+
+        public UrlConfigurationBuilder setUseQuotedColumnNames(boolean aUseQuotedColumnNames) {
+            this.useQuotedColumnNames = aUseQuotedColumnNames;
+            return this;
+        }
+
+        public UrlConfigurationBuilder setConnectionPoolSize(int aConnectionPoolSize) {
+            this.connectionPoolSize = aConnectionPoolSize;
+            return this;
+        }
+
+        public UrlConfigurationBuilder setExceptionsToIgnore(String aExceptionsToIgnore) {
+            this.exceptionsToIgnore = aExceptionsToIgnore;
+            return this;
+        }
+
+        public UrlConfigurationBuilder setCustomInfoDataPage(String aCustomInfoDataPage) {
+            this.customInfoDataPage = aCustomInfoDataPage;
+            return this;
+        }
+
+        public UrlConfigurationBuilder setSkipUnmappedColumns(boolean aSkipUnmappedColumns) {
+            this.skipUnmappedColumns = aSkipUnmappedColumns;
+            return this;
+        }
+
+        public UrlConfigurationBuilder setConnectionTimeout(int aConnectionTimeout) {
+            this.connectionTimeout = aConnectionTimeout;
+            return this;
+        }
+
+        /**
+         * Loads the extra JDBC properties from the named file. A missing, unreadable or broken file
+         * is logged and leaves the properties unset, so the pool is still built without them.
+         */
+        public UrlConfigurationBuilder setPropertiesFile(String aFileName, String aDbName) {
+            this.propertiesFile = null;
+            if (aFileName != null) {
+                File file = new File(aFileName);
+                if (!file.exists()) {
+                    logger.error("The properties file specified for database " + aDbName + " does not exist");
+                } else if (!file.canRead()) {
+                    logger.error("The properties file specified for database " + aDbName + " cannot be read");
+                } else {
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        Properties properties = new Properties();
+                        properties.load(in);
+                        this.propertiesFile = properties;
+                    } catch (IOException e) {
+                        logger.error("I/O Exception reading properties for database " + aDbName + ", properties not used: " + e.getMessage());
+                    }
+                }
+            }
+            return this;
+        }
+
+        public UrlConfigurationBuilder setDbName(String aDbName) {
+            this.dbName = aDbName;
+            return this;
+        }
+
+        UrlDataSourceIdentityImpl getIdentity() {
+            return identity;
+        }
+
+        String getPassword() {
+            return password;
+        }
+
+        int getLeakDetectionThreshold() {
+            return leakDetectionThreshold;
+        }
+
+        boolean useQuotedColumnNames() {
+            return useQuotedColumnNames;
+        }
+
+        int getConnectionPoolSize() {
+            return connectionPoolSize;
+        }
+
+        String getExceptionsToIgnore() {
+            return exceptionsToIgnore;
+        }
+
+        String getCustomInfoDataPage() {
+            return customInfoDataPage;
+        }
+
+        boolean getSkipUnmappedColumns() {
+            return skipUnmappedColumns;
+        }
+
+        int getConnectionTimeout() {
+            return connectionTimeout;
+        }
+
+        Properties getPropertiesFile() {
+            return propertiesFile;
+        }
+
+        String getDbName() {
+            return dbName;
+        }
+
+        public UrlConfigurationImpl build() {
+            return new UrlConfigurationImpl(this);
+        }
     }
 
 }

@@ -1,7 +1,7 @@
 package com.lanritec.platform.environment.configuration.internal;
 
 import com.lanritec.belvarex.common.PREngineProvider;
-import com.lanritec.belvarex.configdbcp.dbcp.BasicDataSourceFactory;
+import org.apache.tomcat.dbcp.dbcp2.BasicDataSourceFactory;
 import com.zaxxer.hikari.HikariJNDIFactory;
 
 import java.util.Properties;
