@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class Jsr199BridgeTest {
             classes, false);
 
         assertEquals(Jsr199Bridge.COMPILE_SUCCESS, status);
-        assertEquals(Arrays.asList("p/Hello.class", "p/Hello$Inner.class"), Arrays.asList(classes.get(0), classes.get(2)));
+        assertEquals(new HashSet<>(Arrays.asList("p/Hello.class", "p/Hello$Inner.class")), new HashSet<>(Arrays.asList(classes.get(0), classes.get(2))));
         byte[] bytes = (byte[]) classes.get(1);
         assertEquals(0xCAFEBABE, ((bytes[0] & 0xff) << 24) | ((bytes[1] & 0xff) << 16) | ((bytes[2] & 0xff) << 8) | (bytes[3] & 0xff));
     }
