@@ -45,8 +45,8 @@ public abstract interface TracerSession
    */
   public abstract void logTraceEvent(IExecutable requestor, String eventType, String returnState, String rulesetName, String interactionClass, String pageName, String page2, String errorMessage, boolean subEvent, ClipboardPage pageSnapshot, StringMap parameterMap, StringMap contextMap);
   public abstract void logTraceEvent(IExecutable requestor, String eventType, String returnState, String rulesetName, String interactionClass, String pageName, String page2, String errorMessage, boolean subEvent, ClipboardPage pageSnapshot, boolean copyForWizard, StringMap parameterMap, StringMap contextMap);
-  public abstract void logTraceEvent(IExecutable requestor, String eventType, String eventSource, String description, String account, String interaction, RuleTraceInfo ruleInfo, String step, boolean subEvent, ClipboardPage pageSnapshot, StringMap parameterMap, StringMap contextMap);
-  public abstract void logTraceEvent(IExecutable executable, String eventType, String eventSource, String description, String account, String interaction, RuleTraceInfo ruleInfo, String step, boolean subEvent, ClipboardPage pageSnapshot, boolean copyForWizard, StringMap parameterMap, StringMap contextMap);
+  public abstract void logTraceEvent(IExecutable requestor, String eventType, String eventName, String stepNumber, String status, RuleTraceInfo ruleInfo, String classInstanceName, String stepMethodName, boolean stackTrace, ClipboardPage pageSnapshot, StringMap parameterMap, StringMap contextMap);
+  public abstract void logTraceEvent(IExecutable executable, String eventType, String eventName, String stepNumber, String status, RuleTraceInfo ruleInfo, String classInstanceName, String stepMethodName, boolean stackTrace, ClipboardPage pageSnapshot, boolean considerPassedPrimaryPage, StringMap parameterMap, StringMap contextMap);
   public abstract void logTraceEvent(TraceEventBase event);
   public abstract void traceActivityBegin(IExecutable executable, StringMap parameterMap, ActivityTraceInfo ruleInfo);
   /**

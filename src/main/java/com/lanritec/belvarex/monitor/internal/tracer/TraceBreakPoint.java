@@ -25,9 +25,9 @@ public class TraceBreakPoint
      * A step of -1 is the whole-activity breakpoint that the rack falls back to when no exact step
      * matches.
      */
-    private int    step; // step number, -1 means entire method i.e. all steps
+    private String step; // step number, -1 means entire method i.e. all steps
 
-    public TraceBreakPoint ( String className, String activityName, int step )
+    public TraceBreakPoint ( String className, String activityName, String step )
     {
         this.className    = className;
         this.activityName = activityName;
@@ -39,7 +39,7 @@ public class TraceBreakPoint
         return constructKey( className, activityName, step );
     }
 
-    public static String constructKey ( String className, String activityName, int step )
+    public static String constructKey ( String className, String activityName, String step )
     {
         // The buffer comes from a shared factory and is released after the string is copied out,
         // so it must not be used after release.

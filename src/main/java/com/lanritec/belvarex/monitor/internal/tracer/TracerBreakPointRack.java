@@ -3,6 +3,7 @@ package com.lanritec.belvarex.monitor.internal.tracer;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
+import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -38,6 +39,14 @@ public class TracerBreakPointRack
         }
     }
     
+    public synchronized void addBreakPoints( Collection<TraceBreakPoint> breakPoints )
+    {
+        for ( TraceBreakPoint breakPoint : breakPoints )
+        {
+            addBreakPoint( breakPoint );
+        }
+    }
+
     public synchronized TraceBreakPoint removeBreakPoint( String breakKey )
     {
         return (TraceBreakPoint) theRack.remove( breakKey );
@@ -52,7 +61,7 @@ public class TracerBreakPointRack
      * This check is not synchronized as a whole; each lookup locks separately, so the rack may
      * change between the two lookups.
      */
-    public boolean isBreakPoint( String className, String activityName, int step )
+    public boolean isBreakPoint( String className, String activityName, String step )
     {
         boolean isBreak = false;
 
@@ -64,7 +73,7 @@ public class TracerBreakPointRack
         if ( ! isBreak )
         {
             // Falls back to the -1 whole-activity breakpoint when no exact step matches.
-            breakKey = TraceBreakPoint.constructKey( className, activityName, -1 );
+            breakKey = TraceBreakPoint.constructKey( className, activityName, "-1" );
             isBreak = isBreakPoint( breakKey );
         }
         return isBreak;

@@ -9,6 +9,7 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.clipboard.WrongModeException;
 import com.lanritec.belvarex.pub.util.StringMap;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -72,6 +73,12 @@ public class TracerWatchRack {
             if (oLog.isDebugEnabled()) {
                 oLog.debug("watch already exists [" + key + "]");
             }
+        }
+    }
+
+    public synchronized void addWatches(Collection<TraceWatch> aWatches) {
+        for (TraceWatch watch : aWatches) {
+            addWatch(watch);
         }
     }
 

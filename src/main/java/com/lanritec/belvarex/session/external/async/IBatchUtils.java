@@ -1,7 +1,8 @@
 package com.lanritec.belvarex.session.external.async;
 
-import java.util.HashMap;
+import java.util.Map;
 
+import com.lanritec.belvarex.internal.etier.AsyncResource;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRException;
 
@@ -17,5 +18,5 @@ public interface IBatchUtils
    * Runs the command on the resource through this thread's resource adapter client, which the
    * caller releases with RAClientContainer.cleanup().
    */
-  public void callRAClient(String aResourceName, String aCommand, HashMap aParameters) throws PRException;
+  public void callRAClient(AsyncResource aResource, String aCommand, Map aParameters) throws PRException;
 }

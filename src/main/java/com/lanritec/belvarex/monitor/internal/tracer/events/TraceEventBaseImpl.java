@@ -1250,6 +1250,11 @@ public class TraceEventBaseImpl implements TraceEventBase
     return size;
   }
   
+  public void setStepPageName(String stepPageName)
+  {
+    mStepPageName = stepPageName;
+  }
+  
   private void setPrimaryPageName(String primaryPageName)
   {
     mPrimaryPageName = primaryPageName;

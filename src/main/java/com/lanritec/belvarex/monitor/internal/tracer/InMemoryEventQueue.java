@@ -1,7 +1,7 @@
-package com.lanritec.belvarex.engine.tracer;
+package com.lanritec.belvarex.monitor.internal.tracer;
 
-import com.lanritec.oswego.concurrent.LinkedQueue;
-import com.lanritec.belvarex.engine.tracer.events.TraceEventBase;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
+import com.lanritec.belvarex.monitor.external.tracer.events.TraceEventBase;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
@@ -287,7 +287,7 @@ public class InMemoryEventQueue implements TracerEventQueue
    * @return event for this thread.
    * @post no longer on the queue.
    */
-  public String
+  public TraceEventBase
   getEvent()
   {
     // Polls outside the monitor so a reader blocking for up to a second does not block putEvent;
@@ -330,10 +330,7 @@ public class InMemoryEventQueue implements TracerEventQueue
     }
     
     // Null means nothing arrived within a second or the wait was interrupted.
-    if (event != null)
-      return event.getTraceMessage();
-    else 
-      return null;
+    return event;
   }
 
 

@@ -1,5 +1,6 @@
-package com.lanritec.belvarex.engine.tracer;
+package com.lanritec.belvarex.monitor.internal.tracer;
 
+import com.lanritec.belvarex.monitor.external.tracer.TraceProfiler;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
@@ -7,11 +8,11 @@ import com.lanritec.belvarex.priv.ModuleVersion;
  * this class records the start and elapsed times of activities, steps,
  * models and when conditions, and keeps the most recent elapsed time.
  */
-public class TraceProfiler
+public class TraceProfilerImpl implements TraceProfiler
 {
     public static final String COPYRIGHT = "Copyright (c) 2003  Example Software Inc.";
     public static final String VERSION = ModuleVersion.register("$Id: TraceProfiler.java,v 1.3 2006/04/26 21:10:36 devuser1 Exp $");
-    private static LogHelper oLog = new LogHelper(TraceProfiler.class);
+    private static LogHelper oLog = new LogHelper(TraceProfilerImpl.class);
     /**
      * Each kind keeps its own start time so nested activity, step, model and when timings do not
      * overwrite each other.
@@ -20,6 +21,7 @@ public class TraceProfiler
     private long startWhen     = 0;
     private long startModel    = 0;
     private long startStep     = 0;
+    private long startAction   = 0;
             
     /**
      * Elapsed values stay -1 until the matching stop runs, so -1 means not yet measured.
@@ -28,6 +30,7 @@ public class TraceProfiler
     private long elapsedWhen     = -1;
     private long elapsedModel    = -1;
     private long elapsedStep     = -1;
+    private long elapsedAction   = -1;
     private long elapsedLast     = -1;
             
     public void startActivity()
@@ -90,6 +93,25 @@ public class TraceProfiler
         }
         elapsedModel = System.currentTimeMillis() - startModel;
         elapsedLast = elapsedModel;
+    }
+
+    public void startAction()
+    {
+        if ( oLog.isDebugEnabled() )
+        {
+            oLog.debug( "acn start " + Thread.currentThread().hashCode() +":" + this.hashCode() );
+        }
+        startAction = System.currentTimeMillis();
+    }
+
+    public void stopAction()
+    {
+        if ( oLog.isDebugEnabled() )
+        {
+            oLog.debug( "acn stop  " + Thread.currentThread().hashCode() +":" + this.hashCode() );
+        }
+        elapsedAction = System.currentTimeMillis() - startAction;
+        elapsedLast = elapsedAction;
     }
             
     public void startWhen()

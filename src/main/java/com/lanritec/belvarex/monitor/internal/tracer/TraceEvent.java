@@ -1,7 +1,10 @@
-package com.lanritec.belvarex.engine.tracer;
+package com.lanritec.belvarex.monitor.internal.tracer;
 
-import com.lanritec.belvarex.engine.runtime.Executable;
-import com.lanritec.belvarex.engine.tracer.events.TraceEventBase;
+import com.lanritec.belvarex.session.external.mgmt.IExecutable;
+import com.lanritec.belvarex.monitor.internal.tracer.events.TraceEventBaseImpl;
+import com.lanritec.belvarex.monitor.external.tracer.TracerSessionState;
+import com.lanritec.belvarex.monitor.external.tracer.TracerSettings;
+import com.lanritec.belvarex.priv.tracer.RuleTraceInfo;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.util.StackTrace;
@@ -12,7 +15,7 @@ import com.lanritec.belvarex.pub.util.XMLUtils;
 /**
  * A  TraceEvent represents an event that occurs during the execution of a PRPC Activity.
  */
-public class TraceEvent extends TraceEventBase
+public class TraceEvent extends TraceEventBaseImpl
 {
     public static final String COPYRIGHT = "Copyright (c) 2003  Example Software Inc.";
     public static final String VERSION = ModuleVersion.register("$Id: TraceEvent.java,v 1.33 2006/06/06 19:45:35 devuser2 Exp $");
@@ -39,14 +42,28 @@ public class TraceEvent extends TraceEventBase
      * This constructor should only be used for the step begin/end events and enable us to
      * relieve a lot of repeated code for those implementations.
      */
-    public TraceEvent(Executable executable,
+    /**
+     * An event that names no rule in use but a key of its own (the class of a denied access, say).
+     */
+    public TraceEvent(IExecutable executable,
                       int aActivityNumber,
                       String aEventType,
                       String aEventKey,
                       TracerSettings aSettings)
     {
+        this(executable, aActivityNumber, aEventType, null, null, aSettings);
+        setEventKey( aEventKey );
+    }
+
+    public TraceEvent(IExecutable executable,
+                      int aActivityNumber,
+                      String aEventType,
+                      StringMap aLocalVars,
+                      RuleTraceInfo aRuleInUse,
+                      TracerSettings aSettings)
+    {
         // The settings object is read at once, so a null settings argument fails here.
-        super(aSettings);
+        super(aSettings, executable.getThread());
         boolean abbreviatedEvents = aSettings.isAbbreviateEvents();
                           
         // prepared the thread name
@@ -58,7 +75,12 @@ public class TraceEvent extends TraceEventBase
         }
             
         setActivityNumber( Integer.toString( aActivityNumber ) );
-        setEventKey( aEventKey );
+        setRuleTraceInfo( aRuleInUse );
+        if( aRuleInUse != null )
+        {
+            setEventKey( aRuleInUse.getInsKey() );
+        }
+        setLocalVariableContent( aLocalVars );
         setEventType(aEventType);
         setEventName(aEventType);
             
@@ -86,14 +108,7 @@ public class TraceEvent extends TraceEventBase
         }
         // With abbreviated events only a placeholder name is stored instead of the page, keeping
         // the event small.
-        if (abbreviatedEvents)
-        {
-            setPrimaryPageName("=pruned=");
-        }
-        else
-        {
-            setPrimaryPage(page);
-        }
+        setPrimaryPageData(page);
 
         // parameters
         StringMap parameterPage = executable.getStackFrame().getParameterPage();
@@ -106,7 +121,7 @@ public class TraceEvent extends TraceEventBase
         }
     }
 
-    public TraceEvent( Executable       aExecutable, 
+    public TraceEvent( IExecutable      aExecutable, 
                        TracerSessionState aState,
                        String           aEventType, 
                        String           aEventName,
@@ -115,14 +130,17 @@ public class TraceEvent extends TraceEventBase
                        String           aStepMethodName,
                        boolean          aStackTrace,
                        ClipboardPage    aPrimaryPage,
+                       boolean          aConsiderPassedPrimaryPage,
                        StringMap        aParameterPage,
                        StringMap        aOptionalProperties,
+                       RuleTraceInfo    aRuleInUse,
                        TracerSettings   aSettings)
     {
-        super(aSettings);
+        super(aSettings, aExecutable.getThread());
         boolean abbreviatedEvents = aSettings.isAbbreviateEvents();
         
         setSessionState(aState);
+        setRuleTraceInfo(aRuleInUse);
 
         // prepare the thread name
         ClipboardPage threadPage = aExecutable.getThread().getThreadPage();
@@ -186,34 +204,18 @@ public class TraceEvent extends TraceEventBase
             setStepMethod(XMLUtils.encodeString(aStepMethodName));
         }                
         
-        if (abbreviatedEvents)
+        // page: the passed page is taken as it is when the caller asks so; otherwise, without one,
+        // the step page and then the executable's primary page stand in for it.
+        ClipboardPage page = aPrimaryPage;
+        if( page == null && !aConsiderPassedPrimaryPage )
         {
-            setPrimaryPageName("=pruned=");
+           page = aExecutable.getStepPage();
+           if( page == null )
+           {
+              page = aExecutable.getPrimaryPage();
+           }
         }
-        else 
-        {
-            // page
-            if( aPrimaryPage != null )
-
-            {
-               setPrimaryPage(aPrimaryPage);
-            }
-            else
-            {
-               // Page precedence is explicit primary page, then step page, then the executable's
-               // primary page, which may still be null.
-               ClipboardPage page = aExecutable.getStepPage();
-               if( page != null )
-               {
-                  setPrimaryPage(page);
-               }
-               else
-               {
-                  page = aExecutable.getPrimaryPage();
-                  setPrimaryPage(page);
-               }
-            }
-        }
+        setPrimaryPageData(page);
 
         // parameters
         StringMap parameterPage;

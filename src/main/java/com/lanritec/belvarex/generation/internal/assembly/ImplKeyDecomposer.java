@@ -18,6 +18,33 @@ public final class ImplKeyDecomposer
     return new DecomposedAssembledClassName(aAsmClassName); 
   }
 
+  /**
+   * An implementation key split at its last dot into the package and the simple class name, both
+   * as in the key (dotted package, no file suffix).
+   */
+  public static final class DecomposedImplKey
+  {
+    public String getPackageName()
+    {
+      return packageName;
+    }
+
+    public String getClassName()
+    {
+      return className;
+    }
+
+    public DecomposedImplKey(String aImplKey)
+    {
+      int lastDot = aImplKey.lastIndexOf('.');
+      packageName = lastDot < 0 ? "" : aImplKey.substring(0, lastDot);
+      className = aImplKey.substring(lastDot + 1);
+    }
+
+    private final String packageName;
+    private final String className;
+  }
+
   public static final class DecomposedAssembledClassName
   {
     public String getPackageName()
