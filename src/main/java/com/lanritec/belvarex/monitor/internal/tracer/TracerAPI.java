@@ -404,7 +404,7 @@ public class TracerAPI implements ITracerAPI {
 
         // set destroy queue flag to false
         // disconnect method will not destory queue out of it.
-        mappedQueryData.put(TracerService.TAG.TAG_DESTROY_QUEUE, String.valueOf(Boolean.FALSE));
+        mappedQueryData.put(TracerService.TAG.TAG_DESTROY_QUEUE.toString(), String.valueOf(Boolean.FALSE));
 
 
         // Pausing is a disconnect that keeps the queue, so a later resume can reconnect and

@@ -53,6 +53,38 @@ public interface TracerService
   /** Max no of events to be fetched in a request to the server. */
   int EVENT_MSG_THRESHOLD = 1000000;
 
+  /** The commands a tracer client sends about its session. */
+  enum CLIENT_COMMAND
+  {
+    CONNECT, SETTINGS, GETEVENTS, GETEVENTSCOUNT, DISCONNECT
+  }
+
+  /** The forms of a settings command (pzSetCmd). */
+  enum SETTING_COMMAND
+  {
+    SETOPTIONS
+  }
+
+  /** Keys of a command's query data, each standing for its key text. */
+  enum TAG
+  {
+    TAG_MAX_EVENTS("pzMaxEvents"),
+    TAG_DESTROY_QUEUE("pzDestroyQueue");
+
+    private final String mKey;
+
+    TAG(String aKey)
+    {
+      mKey = aKey;
+    }
+
+    @Override
+    public String toString()
+    {
+      return mKey;
+    }
+  }
+
   /**
    * Execute the tracer command asked for.
    *
