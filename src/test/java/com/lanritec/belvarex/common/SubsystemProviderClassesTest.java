@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanritec.belvarex.cluster.external.PRClusterProvider;
 import com.lanritec.belvarex.integration.config.external.PRIntegrationConfigProvider;
+import com.lanritec.belvarex.monitor.external.PRMonProvider;
 import com.lanritec.belvarex.process.external.PRProcessProvider;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ public class SubsystemProviderClassesTest
     { "com.lanritec.belvarex.integration.config.internal.PRIntegrationConfigProviderImpl", PRIntegrationConfigProvider.class },
     { "com.lanritec.belvarex.process.internal.PRProcessProviderImpl", PRProcessProvider.class },
     { "com.lanritec.belvarex.cluster.internal.PRClusterProviderImpl", PRClusterProvider.class },
+    { "com.lanritec.belvarex.monitor.internal.PRMonProviderImpl", PRMonProvider.class },
   };
 
   @Test
