@@ -601,7 +601,7 @@ public final class ServiceMappingUtils {
     // JSON request bodies and endpoints
 
     /**
-     * The top-level fields of a JSON object, each with the JSON text of its value.
+     * The top-level fields of a JSON object: a scalar as its text, an object or array as its JSON.
      */
     public static Map<String, String> parseJSONAsInputMap(String aJSON) throws PRException {
         Map<String, String> inputMap = new LinkedHashMap<String, String>();
@@ -615,7 +615,8 @@ public final class ServiceMappingUtils {
             }
             for (Iterator<Map.Entry<String, JsonNode>> fields = root.fields(); fields.hasNext();) {
                 Map.Entry<String, JsonNode> field = fields.next();
-                inputMap.put(field.getKey(), field.getValue().toString());
+                JsonNode value = field.getValue();
+                inputMap.put(field.getKey(), value.isValueNode() ? value.asText() : value.toString());
             }
         } catch (java.io.IOException e) {
             throw new PRException("Couldn't parse the request body as JSON", e);

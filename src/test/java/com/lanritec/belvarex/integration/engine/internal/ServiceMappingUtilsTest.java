@@ -53,7 +53,7 @@ public class ServiceMappingUtilsTest {
     }
 
     @Test
-    public void requestValuesAreMappedOntoThePrimaryPageAndTheParameters() throws PRException {
+    public void jsonRequestFieldsAreMappedOntoThePrimaryPageAndTheParameters() throws PRException {
         ClipboardProperty customerId = mock(ClipboardProperty.class);
         when(customerId.getMode()).thenReturn('s');
         when(primary.getProperty(".CustomerID")).thenReturn(customerId);
@@ -61,10 +61,10 @@ public class ServiceMappingUtilsTest {
         when(target.getStringValue()).thenReturn("Region");
         when(primary.getProperty(".TargetParam")).thenReturn(target);
 
-        Map<String, Object> request = new HashMap<String, Object>();
-        request.put("id", Integer.valueOf(42));
-        request.put("region", "EMEA");
-        request.put("user", "ignored");
+        // A JSON request body: its scalar fields as text, an object as its JSON.
+        Map<String, String> request = ServiceMappingUtils.parseJSONAsInputMap(
+                "{\"id\":42,\"region\":\"EMEA\",\"user\":{\"name\":\"ignored\"}}");
+        assertEquals("{\"name\":\"ignored\"}", request.get("user"));
         ClipboardProperty maps = mappings(mapping("id", "Clipboard", ".CustomerID"),
                 mapping("region", "Clipboard", "param.Region"),
                 mapping("user", "UserName", ""));
