@@ -115,4 +115,41 @@ public class DateAndTimeParsingDescriptor {
 			return false;
 		}
 	}
+
+	/**
+	 * Collects the patterns of the three types; a blank pattern is taken as none, and a pattern
+	 * SimpleDateFormat does not accept is dropped with a warning, so that values of its type are
+	 * read without a custom parser.
+	 */
+	public static class Builder {
+		private String dateTimePattern, datePattern, timePattern;
+
+		public Builder withDateTimePattern(String pattern) {
+			this.dateTimePattern = checked("date time", pattern);
+			return this;
+		}
+
+		public Builder withDatePattern(String pattern) {
+			this.datePattern = checked("date", pattern);
+			return this;
+		}
+
+		public Builder withTimePattern(String pattern) {
+			this.timePattern = checked("time", pattern);
+			return this;
+		}
+
+		private static String checked(String what, String pattern) {
+			String value = access$300(pattern);
+			if (value != null && !isValid(value)) {
+				access$200().warn("Ignoring invalid {} pattern '{}'", what, value);
+				return null;
+			}
+			return value;
+		}
+
+		public DateAndTimeParsingDescriptor build() {
+			return new DateAndTimeParsingDescriptor(dateTimePattern, datePattern, timePattern);
+		}
+	}
 }
