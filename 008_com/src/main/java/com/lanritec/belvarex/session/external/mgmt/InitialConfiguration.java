@@ -1174,6 +1174,71 @@ public class InitialConfiguration {
     return theURL;
   }
 
+  static class jarPatternFilter implements FilenameFilter {
+
+    private String prefix;
+
+    private String suffix;
+
+    private int prefixLen;
+
+    private int suffixLen;
+
+    private boolean done = false;
+
+    public jarPatternFilter(String aPattern) {
+        // Only the first run of '#' is a placeholder. Consecutive '#' characters collapse into
+        // one, and everything after the run becomes the suffix, so "a##b#.jar" gives the
+        // prefix "a" and the suffix "b#.jar".
+        int pos = aPattern.indexOf("#");
+        if (pos > -1) {
+            prefix = aPattern.substring(0, pos);
+            int len = aPattern.length();
+            ++pos;
+            while (pos < len && aPattern.charAt(pos) == '#') {
+                ++pos;
+            }
+            if (pos < len) {
+                suffix = aPattern.substring(pos);
+            } else {
+                suffix = "";
+            }
+        } else {
+            // With no '#', both the prefix and the suffix are empty, so only names made
+            // entirely of digits are accepted.
+            prefix = suffix = "";
+        }
+        prefixLen = prefix.length();
+        suffixLen = suffix.length();
+    }
+
+    public boolean accept(File dir, String name) {
+        if (done) {
+            return false;
+        }
+
+        // The prefix and suffix checks come first, so the digit loop can index safely between
+        // prefixLen and len - suffixLen.
+        if (!name.startsWith(prefix)) {
+            return false;
+        }
+        if (!name.endsWith(suffix)) {
+            return false;
+        }
+
+        int len = name.length();
+        boolean extraIsNumeric = true;
+        // Every character between the prefix and the suffix must be a digit. For the pattern
+        // "lib##.jar", "lib12.jar" and "lib7.jar" match but "lib1a.jar" does not. The number
+        // of '#' characters does not fix how many digits are needed, and an empty middle
+        // ("lib.jar") also matches.
+        for (int i = prefixLen; extraIsNumeric && i < len - suffixLen; i++) {
+            extraIsNumeric = Character.isDigit(name.charAt(i));
+        }
+        return extraIsNumeric;
+    }
+  }
+
   /**
    * Gets full jar file name
    */

@@ -1,8 +1,12 @@
-package com.lanritec.belvarex.authentication;
+package com.lanritec.belvarex.session.internal.mgmt.authentication;
 
-import com.lanritec.belvarex.crypto.PRCryptoImpl;
-import com.lanritec.belvarex.engine.context.PRRequestorImpl;
-import com.lanritec.belvarex.engine.runtime.Executable;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.session.internal.mgmt.PRRequestorImpl;
+import com.lanritec.belvarex.session.internal.mgmt.Executable;
+import com.lanritec.belvarex.session.external.engineinterface.etier.engine.URLComponents;
+import com.lanritec.belvarex.session.external.mgmt.IExecutable;
+import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthentication;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -13,7 +17,8 @@ import com.lanritec.belvarex.pub.runtime.ActivityTerminateException;
 import com.lanritec.belvarex.pub.runtime.ParameterPage;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringUtils;
-import com.lanritec.belvarex.util.PRCryptoUtils;
+
+import com.lanritec.platform.web.request.internal.URLComponentProcessorImpl;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -27,7 +32,7 @@ public class AuthenticationUtil
 	public static final String COPYRIGHT = "Copyright (c) 2005  Example Software Co.";
 	public static final String VERSION = ModuleVersion.register("$Id: AuthenticationUtil.java,v 1.12 2006/12/20 22:00:37 devuser Exp $");
 
-	private static final  LogHelper oLog = new LogHelper(com.lanritec.belvarex.authentication.AuthenticationUtil.class);
+	private static final  LogHelper oLog = new LogHelper(com.lanritec.belvarex.session.internal.mgmt.authentication.AuthenticationUtil.class);
 
 	public static final String PARAM_NAME_OPERPAGE="pxOperatorPage";
 
@@ -104,7 +109,7 @@ public class AuthenticationUtil
       * class, and an activity name.  A new page of the activity class is
       * used as the primary page.
       */
-  	static Throwable runActivity(Authentication aAuth, String aActivityClass, String aActivityName)
+  	public static Throwable runActivity(IAuthentication aAuth, String aActivityClass, String aActivityName)
 	{
 		ClipboardPage aPrimaryPage = aAuth.getThread().createPage(aActivityClass, null);
 		return runActivity(aAuth, aActivityClass, aActivityName, aPrimaryPage, null);
@@ -116,15 +121,15 @@ public class AuthenticationUtil
       * page and parameter page.
       * @return the Throwable raised by the activity, or null.
       */
-  	static Throwable runActivity(Authentication aAuth, String aActivityClass, String aActivityName, ClipboardPage aPrimaryPage, ParameterPage aParamPage)
+  	public static Throwable runActivity(IAuthentication aAuth, String aActivityClass, String aActivityName, ClipboardPage aPrimaryPage, ParameterPage aParamPage)
 	{
   	    Throwable theException = null;
-	    Executable baseExecutable = aAuth.getThread().retrieveContext();
+	    Executable baseExecutable = (Executable) aAuth.getThread().retrieveContext();
 	    if (baseExecutable == null)
 	    {
-	    	baseExecutable = Executable.getInstance(aAuth.getThread());
+	    	baseExecutable = (Executable) Executable.getInstance(aAuth.getThread());
 	    }
-	    baseExecutable.pushStackFrame(aActivityName, aAuth.mParameterPage, null, true, false);
+	    baseExecutable.pushStackFrame(aActivityName, aAuth.getParameterPage(), null, true, false);
 	    try
 	    {
 	    	com.lanritec.belvarex.pub.util.HashStringMap streamPage = new com.lanritec.belvarex.pub.util.HashStringMap();
@@ -158,20 +163,28 @@ public class AuthenticationUtil
       * Renders an HTML stream into pxHTMLStream on the thread page, using
       * the default text when the stream produces nothing.
       */
-  	static void showStream(Authentication aAuth, String aStreamName, String aDefaultText, boolean aSetShortTimeout)
+  	static void showStream(IAuthentication aAuth, String aStreamName, String aDefaultText, boolean aSetShortTimeout)
 	{
-	    Executable baseExecutable = aAuth.getThread().retrieveContext();
+  	    showStream(aAuth, aStreamName, aDefaultText, "@baseclass", aSetShortTimeout);
+	}
+
+    /**
+      * Renders the HTML stream of the given class into pxHTMLStream on the thread page.
+      */
+  	public static void showStream(IAuthentication aAuth, String aStreamName, String aDefaultText, String aStreamClass, boolean aSetShortTimeout)
+	{
+	    Executable baseExecutable = (Executable) aAuth.getThread().retrieveContext();
 	    if (baseExecutable == null)
 	    {
-	    	baseExecutable = Executable.getInstance(aAuth.getThread());
+	    	baseExecutable = (Executable) Executable.getInstance(aAuth.getThread());
 	    }
-	    baseExecutable.pushStackFrame(aStreamName, aAuth.mParameterPage, null, true, false);
+	    baseExecutable.pushStackFrame(aStreamName, aAuth.getParameterPage(), null, true, false);
 	    try
 	    {
 	        com.lanritec.belvarex.pub.util.HashStringMap streamPage = new com.lanritec.belvarex.pub.util.HashStringMap();
 	        streamPage.putString("pxObjClass", "Rule-Obj-HTML");
 	        streamPage.putString("pyStreamName", aStreamName );
-	        streamPage.putString("pyClassName", "@baseclass");
+	        streamPage.putString("pyClassName", aStreamClass);
 	        aAuth.getThread().getThreadPage().putString("pyHTMLFrame","");
 	        String htmlString = baseExecutable.getStream(streamPage,null);
 	        if (htmlString == null)
@@ -181,7 +194,7 @@ public class AuthenticationUtil
 	        aAuth.getThread().getThreadPage().putString("pxHTMLStream", htmlString);
 	        if (aSetShortTimeout)
 	        {
-	            aAuth.mRequestor.setShortTimeout(true);
+	            aAuth.getRequestor().setShortTimeout(true);
 	        }
 	    }
 	    finally
@@ -194,10 +207,10 @@ public class AuthenticationUtil
   	 * This method displays the Web-Login stream.  Optionally, the requestor's
   	 * starting activity is run instead.
   	 */
-  	static void showWebStartStream(Authentication aAuth, boolean aUseRequestorActivity, boolean aSetShortTimeout)
+  	static void showWebStartStream(IAuthentication aAuth, boolean aUseRequestorActivity, boolean aSetShortTimeout)
 	{
 	    boolean showStandardStream = true;
-	    String startActivity = aAuth.mRequestor.getStartingActivity();
+	    String startActivity = aAuth.getRequestor().getStartingActivity();
 	    if (aUseRequestorActivity && startActivity != null && startActivity.length()>0 )
 	    {
 	       int idx = startActivity.indexOf('.');
@@ -221,7 +234,7 @@ public class AuthenticationUtil
     	}
         if ( aSetShortTimeout )
         {
-            aAuth.mRequestor.setShortTimeout(true);
+            aAuth.getRequestor().setShortTimeout(true);
         }
     }
 
@@ -294,7 +307,7 @@ public class AuthenticationUtil
 		
 		String sSignatureElements = aURL + sUserID + sLoginTimestamp;
 		
-		sExtAssignSignature = PRCryptoImpl.getInstance().encryptOneWay(sSignatureElements);
+		sExtAssignSignature = PREngineProvider.getExec().getCrypto().encryptOneWay(sSignatureElements);
 		// strip a leading tab character from the signature
 		if (sExtAssignSignature.startsWith("\t"))
 		{
@@ -337,7 +350,7 @@ public class AuthenticationUtil
 	/** 
 	  * Return true if the URL signature matches the signature for the previous session.
 	  */	
-	public static boolean validateSameExternalAssignment(Authentication aAuth, String aURL)
+	public static boolean validateSameExternalAssignment(IAuthentication aAuth, String aURL)
 	{
 		int spos = aURL.indexOf("pzSignature=");
 		if (spos<0) return true;  // handle unsigned URL by not failing.
@@ -349,7 +362,7 @@ public class AuthenticationUtil
 		
 		if (sSignatureParameter != null && !sSignatureParameter.equals(""))
 		{
-			String sDigestedSignature = PRCryptoUtils.digestString(sSignatureParameter);
+			String sDigestedSignature = PREngineProvider.getExec().getPRCryptoUtils().digestString(sSignatureParameter);
 			if (sDigestedSignature.equals(aAuth.getExternalAssignmentSignature()))
 			{
 				return true;
@@ -359,5 +372,32 @@ public class AuthenticationUtil
 		return false;
 	}//validateSameExternalAssignment
 	
+
+	/**
+	 * Builds the URL a login redirects to: the path info is split into its parts (application
+	 * alias, access group, thread) on the given base components, and the URL is rebuilt from them.
+	 */
+	public static String calculateRedirectURL(URLComponents aURLComponents, String aPathInfo)
+	{
+		URLComponentProcessorImpl processor = new URLComponentProcessorImpl();
+		processor.populatePathInfoComponents(aURLComponents, aPathInfo);
+		return processor.buildURLWithBaseComponents(aURLComponents);
+	}
+
+	/**
+	 * Reads a security setting through the authentication of the executable's requestor.
+	 */
+	public static boolean getSecuritySettingAsBoolean(IExecutable aExecutable, String aSetting)
+	{
+		return ((IPRRequestor) aExecutable.getRequestor()).getAuthentication().getSecuritySettingAsBoolean(aSetting);
+	}
+
+	/**
+	 * Reads a numeric security setting through the authentication of the executable's requestor.
+	 */
+	public static int getSecuritySettingAsInt(IExecutable aExecutable, String aSetting, int aDefault)
+	{
+		return ((IPRRequestor) aExecutable.getRequestor()).getAuthentication().getSecuritySettingAsInt(aSetting, aDefault);
+	}
 
 }
