@@ -3,6 +3,7 @@ package com.lanritec.belvarex.session.internal.mgmt.autostreams.uicomponent.json
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.runtime.IUIComponentRuntime;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.runtime.ForceReloadType;
 import com.lanritec.belvarex.pub.runtime.IUIComponent;
 import com.lanritec.belvarex.pub.runtime.IUIComponentMetadata;
 import com.lanritec.belvarex.pub.util.StringMap;
