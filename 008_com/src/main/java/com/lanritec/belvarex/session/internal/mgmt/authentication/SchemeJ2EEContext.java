@@ -1,19 +1,25 @@
-package com.lanritec.belvarex.authentication;
+package com.lanritec.belvarex.session.internal.mgmt.authentication;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.runtime.ParameterPage;
+import com.lanritec.belvarex.session.external.mgmt.IExecutable;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticateHTTP;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthentication;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticationInterface;
+
+import java.util.Map;
 
 /**
   * Authenticates using the principal supplied by the J2EE container.
   */
-public class SchemeJ2EEContext implements IAuthenticationScheme
+public class SchemeJ2EEContext extends AuthenticationScheme
 {
 	public static final String COPYRIGHT = "Copyright (c) 2005  Example Software Co.";
 	public static final String VERSION = ModuleVersion.register("$Id: SchemeJ2EEContext.java,v 1.18 2006/12/20 22:00:38 devuser Exp $");
-	private static final  LogHelper oLog = new LogHelper(com.lanritec.belvarex.authentication.SchemeJ2EEContext.class);
+	private static final  LogHelper oLog = new LogHelper(com.lanritec.belvarex.session.internal.mgmt.authentication.SchemeJ2EEContext.class);
 
 	private static final String SCHEME_ID = "<< J2EE Context >>";
 	private static final SchemeJ2EEContext oGlobal;
@@ -39,12 +45,12 @@ public class SchemeJ2EEContext implements IAuthenticationScheme
 	  * Returns flag signifying whether the IAuthenticationInterface can be authenticated against
 	  * by this scheme.  Always returns "true".
 	  */
-	public boolean isAuthenticatable(Authentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut) { return true; }
+	public boolean isAuthenticatable(IAuthentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut) { return true; }
     
     /**
 	  * Authenticates the User based on IAuthenticationInterface.
 	  */
-	public ClipboardPage authenticateOperator(Authentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
+	public ClipboardPage authenticateOperator(IAuthentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut, IExecutable context)
 	{
 		ClipboardPage cpOperator = null;
 
@@ -54,12 +60,7 @@ public class SchemeJ2EEContext implements IAuthenticationScheme
 			if ( cpOperator != null ) return cpOperator;
 		}
 
-		ClipboardProperty propPrincipal = null;
-        propPrincipal = aAuth.mRequestor.getRequestorPage().getPage("pxSessionContext").getIfPresent("pxWebUserPrincipal");
-		if ( propPrincipal == null || propPrincipal.getStringValue().equals("") )
-		{
-			propPrincipal = aAuth.mRequestor.getRequestorPage().getPage("pxSessionContext").getIfPresent("pxEJBCallerPrincipal");
-		}
+		ClipboardProperty propPrincipal = getContainerPrincipal(aAuth.getRequestor().getRequestorPage());
 		if ( propPrincipal != null && !propPrincipal.getStringValue().equals("") )
 		{
 			// check for a predetermined activity that requires NO authentication either.
@@ -121,13 +122,44 @@ public class SchemeJ2EEContext implements IAuthenticationScheme
     /**
 	  * Callback when the Authentication is presented; does nothing here.
 	  */
-	public void onPresentAuthentication(Authentication aAuth) { }
+	public void onPresentAuthentication(IAuthentication aAuth) { }
+
+	/**
+	  * Nothing to check before the context is initialized; the container has authenticated.
+	  */
+	public void onPreContextInitCheck(IAuthentication aAuth, Map aRequestorDataMap) { }
+
+	/**
+	  * The attempted user is the principal the application container gives for this session.
+	  */
+	public void setAttemptedUserName(Authentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
+	{
+		ClipboardProperty propPrincipal = getContainerPrincipal(aAuth.mRequestor.getRequestorPage());
+		if ( propPrincipal != null && !propPrincipal.getStringValue().equals("") )
+		{
+			aAuth.setAttemptedUserName(propPrincipal.getStringValue());
+		}
+	}
+
+	/**
+	  * The web user principal of the session context, else the EJB caller principal.
+	  */
+	private static ClipboardProperty getContainerPrincipal(ClipboardPage aRequestorPage)
+	{
+		ClipboardProperty propPrincipal = null;
+        propPrincipal = aRequestorPage.getPage("pxSessionContext").getIfPresent("pxWebUserPrincipal");
+		if ( propPrincipal == null || propPrincipal.getStringValue().equals("") )
+		{
+			propPrincipal = aRequestorPage.getPage("pxSessionContext").getIfPresent("pxEJBCallerPrincipal");
+		}
+		return propPrincipal;
+	}
 
 	/**
 	  * Callback when authentication fails.  For HTTP interfaces the
 	  * Web-Authentication-Failure stream is appended to the thread.
 	  */
-	public void onAuthenticationFailure(Authentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
+	public void onAuthenticationFailure(IAuthentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
 	{
 		if ( aInterface instanceof IAuthenticateHTTP )
 		{
@@ -139,7 +171,7 @@ public class SchemeJ2EEContext implements IAuthenticationScheme
 	/**
 	  * Callback if the user is successfully authenticated; does nothing here.
 	  */
-	public void onAuthenticationSuccess(Authentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
+	public void onAuthenticationSuccess(IAuthentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
 	{
 		return;
 	}
@@ -155,4 +187,13 @@ public class SchemeJ2EEContext implements IAuthenticationScheme
 	public int getFailedLoginBias(boolean aTimedOut ) { return 0; }
 
 	public boolean isPriviledgedAuthActivity(String aName) { return false; }
+
+	public int getMaxLoginAttemptsCount(boolean aTimedOut) { return defaultLoginAttemptsCount; }
+
+	/**
+	  * Passwords are the container's: no lockout here.
+	  */
+	public boolean supportsPwdLockOut() { return false; }
+
+	public boolean shouldHonorMaxConcurrentSessions() { return true; }
 }
