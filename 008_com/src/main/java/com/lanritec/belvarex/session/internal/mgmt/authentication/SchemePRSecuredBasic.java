@@ -1,6 +1,5 @@
-package com.lanritec.belvarex.authentication;
+package com.lanritec.belvarex.session.internal.mgmt.authentication;
 
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.context.HTTPRedirectException;
@@ -8,12 +7,18 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.AuthenticationRequiredException;
 import com.lanritec.belvarex.pub.runtime.ParameterPage;
 import com.lanritec.belvarex.pub.util.StringUtils;
+import com.lanritec.belvarex.session.external.mgmt.IExecutable;
+import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticateHTTP;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthentication;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticationInterface;
+import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SchemePRSecuredBasic implements IAuthenticationScheme
+public class SchemePRSecuredBasic extends AuthenticationScheme
   {
     private static final LogHelper oLog = new LogHelper(SchemePRSecuredBasic.class);
     private String mSecureServletName;
@@ -48,7 +53,17 @@ public class SchemePRSecuredBasic implements IAuthenticationScheme
 	return handle;
       }
 
-    public ClipboardPage authenticateOperator(Authentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
+    /**
+     * The scheme for these servlet names, registered with the scheme registry as well.
+     */
+    public static final SchemePRSecuredBasic getInstance(Map aParams, SchemeRegistryFactory aSchemeFactory)
+      {
+        SchemePRSecuredBasic handle = getInstance(aParams);
+        aSchemeFactory.registerScheme(handle.getUniqueSchemeName(), handle);
+        return handle;
+      }
+
+    public ClipboardPage authenticateOperator(IAuthentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut, IExecutable context)
       {
         String sUserName = null;
         String sPassword = null;
@@ -62,22 +77,23 @@ public class SchemePRSecuredBasic implements IAuthenticationScheme
             String sActivity = hbHandle.getRequestParameter("pyActivity");
             if (sActivity != null && Authentication.isActivityOkWithoutAuthentication(sActivity))
               {
-                if (aAuth.mRequestor.getPassivatedStateID() != null) 
+                IPRRequestor requestor = aAuth.getRequestor();
+                if (requestor.getPassivatedStateID() != null) 
                   {
-                    oLog.error("allowing activation of user: " + aAuth.mRequestor.getPassivatedStateID());
-                    PRNodeImpl.activateRequestorFromPassivatePage(aAuth.mRequestor, null);
-                    return aAuth.mRequestor.getPage("OperatorID");
+                    oLog.error("allowing activation of user: " + requestor.getPassivatedStateID());
+                    PRNodeImpl.getInstance().activateRequestorFromPassivatePage(requestor, null);
+                    return requestor.getPage("OperatorID");
                   }
                 else return null;
               }
 
             // get the scheme of the request
-            String sScheme = aAuth.mRequestor.getRequestorPage().getString("pxReqScheme");
+            String sScheme = aAuth.getRequestor().getRequestorPage().getString("pxReqScheme");
             if (sScheme.equalsIgnoreCase("http"))
               {
                 // if http then construct the URL of the secure servlet and throw an exception
                 // so that the request is redirected there
-                ClipboardPage cpRequestorPage = aAuth.mRequestor.getRequestorPage();
+                ClipboardPage cpRequestorPage = aAuth.getRequestor().getRequestorPage();
                 if (mRuntimeServerPort == null)
                   mRuntimeServerPort = cpRequestorPage.getString("pxReqServerPort");
                 throw new HTTPRedirectException(calculateRedirect(aAuth, (IAuthenticateHTTP) aInterface,
@@ -92,7 +108,7 @@ public class SchemePRSecuredBasic implements IAuthenticationScheme
                     sUserName = (String) mapCreds.get("UserIdentifier");
                     sPassword = (String) mapCreds.get("Password");
                     aAuth.setAttemptedUserName(sUserName);
-                    ClipboardPage operPage = aAuth.validatePegaCredentials(sUserName, null, sPassword);
+                    ClipboardPage operPage = aAuth.validatePegaCredentials(sUserName, sPassword, null);
                     if (aInterface instanceof IAuthenticateHTTP)
                       ((IAuthenticateHTTP) aInterface).setRedirectRequired(aTimedOut);
                     return operPage;
@@ -124,12 +140,12 @@ public class SchemePRSecuredBasic implements IAuthenticationScheme
     /**
      * @return true if this is an HTTP request using https AND interface credentials are present.
      */
-    public boolean isAuthenticatable(Authentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
+    public boolean isAuthenticatable(IAuthentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
       {
         if ( aInterface instanceof IAuthenticateHTTP)
           {
             // always use protocol to decide for redirect if http to https, signal authentication if on https already
-            String sScheme = aAuth.mRequestor.getRequestorPage().getString("pxReqScheme");
+            String sScheme = aAuth.getRequestor().getRequestorPage().getString("pxReqScheme");
             if (sScheme.equalsIgnoreCase("https"))
               {
 	        Map mapCreds = aInterface.getInterfaceCredentials();
@@ -139,19 +155,19 @@ public class SchemePRSecuredBasic implements IAuthenticationScheme
         return false;
       }
 
-    public void onAuthenticationSuccess(Authentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
+    public void onAuthenticationSuccess(IAuthentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
       {
 	if (aInterface instanceof IAuthenticateHTTP)
 	  {
 	    if (mRuntimeServerPort != null)
 	      throw new HTTPRedirectException(calculateRedirect(aAuth, (IAuthenticateHTTP)aInterface,
-						                aAuth.mRequestor.getRequestorPage(),
+						                aAuth.getRequestor().getRequestorPage(),
 						                mRuntimeServletName, mRuntimeServerPort));
 	  }
         
       }
 
-    public void onPresentAuthentication(Authentication aAuth)
+    public void onPresentAuthentication(IAuthentication aAuth)
       {
         aAuth.getThread().appendActivity(
                 0,
@@ -161,7 +177,7 @@ public class SchemePRSecuredBasic implements IAuthenticationScheme
                 new ParameterPage());
       }
 
-    public void onAuthenticationFailure(Authentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
+    public void onAuthenticationFailure(IAuthentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
       {
         if ((aInterface instanceof IAuthenticateHTTP) && !aTimedOut)
           {
@@ -185,7 +201,7 @@ public class SchemePRSecuredBasic implements IAuthenticationScheme
 	return 1;
       }
 
-    private static String calculateRedirect(Authentication aAuth, IAuthenticateHTTP aInterface,
+    private static String calculateRedirect(IAuthentication aAuth, IAuthenticateHTTP aInterface,
                                             ClipboardPage aRequestorPage,
                                             String aNewServlet, String aOnPort)
       {
@@ -219,6 +235,35 @@ public class SchemePRSecuredBasic implements IAuthenticationScheme
     public boolean isPriviledgedAuthActivity(String aName)
       {
         return false;
+      }
+
+    public void onPreContextInitCheck(IAuthentication aAuth, Map aRequestorDataMap)
+      {
+      }
+
+    /**
+     * The attempted user is the one named in the interface credentials.
+     */
+    public void setAttemptedUserName(Authentication aAuth, IAuthenticationInterface aInterface, boolean aTimedOut)
+      {
+        Map mapCreds = aInterface.getInterfaceCredentials();
+        if (mapCreds != null && mapCreds.get("UserIdentifier") != null)
+          aAuth.setAttemptedUserName((String) mapCreds.get("UserIdentifier"));
+      }
+
+    public int getMaxLoginAttemptsCount(boolean aTimedOut)
+      {
+        return defaultLoginAttemptsCount;
+      }
+
+    public boolean supportsPwdLockOut()
+      {
+        return true;
+      }
+
+    public boolean shouldHonorMaxConcurrentSessions()
+      {
+        return true;
       }
 
 	public static final String COPYRIGHT = "Copyright (c) 2005  Acme Software Corp.";
