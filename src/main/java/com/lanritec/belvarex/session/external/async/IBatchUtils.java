@@ -2,6 +2,7 @@ package com.lanritec.belvarex.session.external.async;
 
 import java.util.HashMap;
 
+import com.lanritec.belvarex.internal.etier.AsyncResource;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRException;
 
@@ -15,7 +16,8 @@ public interface IBatchUtils
 
   /**
    * Runs the command on the resource through this thread's resource adapter client, which the
-   * caller releases with RAClientContainer.cleanup().
+   * caller releases with RAClientContainer.cleanup(). The resource goes to the adapter under its
+   * enum name, which the engine tier reads back with AsyncResource.valueOf.
    */
-  public void callRAClient(String aResourceName, String aCommand, HashMap aParameters) throws PRException;
+  public void callRAClient(AsyncResource aResource, String aCommand, HashMap aParameters) throws PRException;
 }

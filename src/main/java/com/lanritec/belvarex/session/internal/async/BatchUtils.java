@@ -1,5 +1,6 @@
 package com.lanritec.belvarex.session.internal.async;
 
+import com.lanritec.belvarex.internal.etier.AsyncResource;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRException;
@@ -26,7 +27,7 @@ public class BatchUtils implements IBatchUtils {
 
     // The client is this thread's one from RAClientContainer, which the callers release after
     // the call.
-    public void callRAClient(String aType, String aCommand, HashMap aParameters) throws PRException {
+    public void callRAClient(AsyncResource aType, String aCommand, HashMap aParameters) throws PRException {
         if (bWebTier) {
             throw new PRRuntimeException("cannot run from web-tier");
         }
@@ -37,7 +38,7 @@ public class BatchUtils implements IBatchUtils {
         }
         try {
             RAClient cl = RAClientContainer.get();
-            cl.execute(aType, aCommand, aParameters);
+            cl.execute(aType.name(), aCommand, aParameters);
         } catch (Exception e) {
             String msg1 = "Failed to use Resource Adapter Client: " + e.toString();
             throw new PRException(msg1, e);
