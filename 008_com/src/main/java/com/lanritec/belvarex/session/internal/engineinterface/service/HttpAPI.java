@@ -1,5 +1,6 @@
 package com.lanritec.belvarex.session.internal.engineinterface.service;
 
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.session.internal.mgmt.authentication.Authentication;
 import com.lanritec.belvarex.session.internal.mgmt.authentication.AuthenticationUtil;
 import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticateHTTP;
@@ -135,15 +136,15 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 
 	public static final void pzInitializeSelf ()
 	{
-		gInteractionTimeAlertEnabled = Settings.getAsBoolean("alerts/browser/interactionTimeThreshold/enabled", true);
-		gInteractionTimeAlertExcludeAssembly = Settings.getAsBoolean("alerts/browser/interactionTimeThreshold/excludeAssembly", false);
-		gInteractionTimeAlertWarnMS = Settings.getAsInt("alerts/browser/interactionTimeThreshold/warnMs", 1000);
+		gInteractionTimeAlertEnabled = PREngineProvider.getExec().getSettings().getAsBoolean("alerts/browser/interactionTimeThreshold/enabled", true);
+		gInteractionTimeAlertExcludeAssembly = PREngineProvider.getExec().getSettings().getAsBoolean("alerts/browser/interactionTimeThreshold/excludeAssembly", false);
+		gInteractionTimeAlertWarnMS = PREngineProvider.getExec().getSettings().getAsInt("alerts/browser/interactionTimeThreshold/warnMs", 1000);
 
-		gAuthSupportOldStyleGuestAccess = Settings.getAsBoolean("authentication/SupportOldStyleGuestAccess", true);
+		gAuthSupportOldStyleGuestAccess = PREngineProvider.getExec().getSettings().getAsBoolean("authentication/SupportOldStyleGuestAccess", true);
 		gAuthSupportOldStyleGuestAccess = true;				    // so far cannot change
 
 		// custom JUnit authentication testing needs the setting, the system property and a low production level
-		boolean junitInSettings = Settings.getAsBoolean("authentication/SupportCustomJUnitAuthTesting", false);
+		boolean junitInSettings = PREngineProvider.getExec().getSettings().getAsBoolean("authentication/SupportCustomJUnitAuthTesting", false);
 		boolean junitInProperties = StringUtils.interpretBoolean(System.getProperty("SupportCustomJUnitAuthTesting"));
 		ClipboardPage cpProcess = PREnvironment.getNodeContainer().getPage("pxProcess");
 		int iProductionLevel = cpProcess.getPage("pxAdminSystem").getInteger("pyProductionLevel");
@@ -677,7 +678,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				String sPassivatedID = mRequestor.getPassivatedStateID();
 				if (sPassivatedID != null && auth.isAuthenticated())
 				{
-					PRNodeImpl.activateRequestorFromPassivatePage(mRequestor, null);
+					PRNodeImpl.getInstance().activateRequestorFromPassivatePage(mRequestor, null);
 
 					// the primary page may have changed with the restored state
 					if (sPrimaryPageName != null && sPrimaryPageName.length() > 0)

@@ -1,5 +1,6 @@
 package com.lanritec.belvarex.session.internal.mgmt.authentication;
 
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.session.internal.authorization.AuthorizationUtils;
 import com.lanritec.belvarex.exec.external.basic.config.Settings;
 import com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl;
@@ -78,7 +79,7 @@ public class Authentication implements PRAuthentication
     private static final int SECURE_METHODS_PREXTERNAL = 1;
     private static final int SECURE_METHODS_NEVER      = 2;
 
-    private static final int gSecureMethods = Settings.getAsInt("authentication/trojanhorseprotection", 2,
+    private static final int gSecureMethods = PREngineProvider.getExec().getSettings().getAsInt("authentication/trojanhorseprotection", 2,
             "Invalid authentication/trojanhorseprotection setting", 0, 2);
 
     static Map gAuthenticationSchemeMap;
@@ -113,7 +114,7 @@ public class Authentication implements PRAuthentication
 
     public static void pzInitializeSelf()
     {
-        gVerboseDiagnostics = Settings.getAsBoolean("authentication/verbosediagnostics", false);
+        gVerboseDiagnostics = PREngineProvider.getExec().getSettings().getAsBoolean("authentication/verbosediagnostics", false);
         gAuthenticationSchemeMap = new HashMap();
         Method shutdownMethod = ShutdownHandlerRegistry.getHandlerMethod(Authentication.class, "shutdownAllSchemes");
         ShutdownHandlerRegistry.register(shutdownMethod, null, "pzInitializeSelf");
@@ -588,7 +589,7 @@ public class Authentication implements PRAuthentication
      */
     public String getEncryptedString(String aClearText)
     {
-        return PRCryptoUtils.digestString(aClearText);
+        return PREngineProvider.getExec().getPRCryptoUtils().digestString(aClearText);
     }
 
     /**
@@ -1493,7 +1494,7 @@ public class Authentication implements PRAuthentication
         String log = pxRequestor.getString("pxConnectionDateTime");
 
         String workStr = aURL + uid + log;
-        sig = PRCryptoUtils.digestString(workStr);
+        sig = PREngineProvider.getExec().getPRCryptoUtils().digestString(workStr);
 
         return sig;
 
