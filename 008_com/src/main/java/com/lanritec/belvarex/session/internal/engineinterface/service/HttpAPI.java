@@ -1324,7 +1324,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 						process = false;
 
 					// interactions being traced are not reported
-					if (process && !TracerSessionRack.isTracing(mRequestor.getId()))
+					if (process && !PREngineProvider.getMon().getTracerSessionRack().isTracing(mRequestor.getId()))
 					{
 						NumberFormat nf = NumberFormat.getInstance();
 						nf.setMaximumFractionDigits(0);

@@ -158,7 +158,7 @@ public class Authentication implements PRAuthentication
         if (getThread().getProfileThisThread())
         {
             // Acquire an ApplicationProfiler instance since one is needed.
-            apReference = ApplicationProfilerFactory.acquire(getThread());
+            apReference = PREngineProvider.getMon().getApplicationProfilerFactory().acquire(getThread());
         }
 
         // Determine whether or not this is a re-auth attempt.
@@ -311,7 +311,7 @@ public class Authentication implements PRAuthentication
                 // Abandon the application profiler instance for this requestor
                 // and return any holdings (maximum threads tracked) to the pool.
                 apReference.reportAuthenticationAttempt();
-                ApplicationProfilerFactory.release(apReference);
+                PREngineProvider.getMon().getApplicationProfilerFactory().release(apReference);
             }
         }
     }
@@ -1609,12 +1609,12 @@ public class Authentication implements PRAuthentication
 
         if (prtiRef.getProfileThisThread())
         {
-            ApplicationProfiler apReportThis = ApplicationProfilerFactory.acquire(prtiRef);
+            ApplicationProfiler apReportThis = PREngineProvider.getMon().getApplicationProfilerFactory().acquire(prtiRef);
 
             // Close out this authentication as ended.
             apReportThis.reportUnauthentication();
 
-            ApplicationProfilerFactory.release(apReportThis);
+            PREngineProvider.getMon().getApplicationProfilerFactory().release(apReportThis);
         }
         // Each log-out will also reset the session usage.
         mRequestor.takeUsageSnapshot("TERMINATED");
