@@ -16,7 +16,8 @@ public interface IBatchUtils
 
   /**
    * Runs the command on the resource through this thread's resource adapter client, which the
-   * caller releases with RAClientContainer.cleanup().
+   * caller releases with RAClientContainer.cleanup(). The resource goes to the adapter under its
+   * enum name, which the engine tier reads back with AsyncResource.valueOf.
    */
   public void callRAClient(AsyncResource aResource, String aCommand, Map aParameters) throws PRException;
 }
