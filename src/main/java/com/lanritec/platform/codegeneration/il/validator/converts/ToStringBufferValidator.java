@@ -1,0 +1,36 @@
+package com.lanritec.platform.codegeneration.il.validator.converts;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.platform.codegeneration.il.types.ILScalar;
+import com.lanritec.platform.codegeneration.il.types.records.ILPlatformRecordType;
+import com.lanritec.platform.codegeneration.il.types.records.PlatformRecords;
+
+/**
+ * Perform validation of conversions to a StringBuffer: text and another StringBuffer convert.
+ */
+public class ToStringBufferValidator extends DefaultValidator {
+	private static final String VERSION = ModuleVersion.register("$Id:$");
+
+	/**
+	 * @param scalar
+	 * @return true if compatible, false otherwise
+	 */
+	@Override
+	public Boolean visit(final ILScalar scalar) {
+		switch (scalar) {
+		case TEXT:
+			return true;
+		default:
+			return super.visit(scalar);
+		}
+	}
+
+	/**
+	 * @param platformRecordType
+	 * @return true if compatible, false otherwise
+	 */
+	@Override
+	public Boolean visit(final ILPlatformRecordType platformRecordType) {
+		return PlatformRecords.STRING_BUFFER.equals(platformRecordType);
+	}
+}
