@@ -49,7 +49,7 @@ public class DefaultTraceGenerator implements TraceGenerator {
 			List<? extends ILExpression> metadataArgs = dataTransformTracerData.getTracingArgs();
 			// Arguments keep the order of getTracingArgs, since they are collected straight into
 			// args before the trace context is appended.
-			metadataArgs.stream().map(statement -> statement.accept(delegate)).collect(Collectors.toCollection(() -> args));
+			metadataArgs.stream().map(statement -> (Expression) statement.accept(delegate)).collect(Collectors.toCollection(() -> args));
 			// Last argument is runtime trace context.
 			args.add(SafeJavaParser.createNameExpr("runtimeTraceContext"));
 		}
@@ -67,7 +67,7 @@ public class DefaultTraceGenerator implements TraceGenerator {
 		String methodName = "logTraceEvent";
 		NodeList<Expression> args = new NodeList<>();
 		List<? extends ILExpression> metadataArgs = tracerMetaData.getTracingArgs();
-		metadataArgs.stream().map(statement -> statement.accept(delegate)).collect(Collectors.toCollection(() -> args));
+		metadataArgs.stream().map(statement -> (Expression) statement.accept(delegate)).collect(Collectors.toCollection(() -> args));
 
 		MethodCallExpr methodCall = new MethodCallExpr();
 		methodCall.setName(methodName);

@@ -79,9 +79,9 @@ public class PageAccessGenerator extends AbstractPropertyReadGenerator {
         // than the unwound reference prefix.
         if (fieldAccess.getRecord() instanceof ILFunctionCall &&
                 ((ILFunctionCall) fieldAccess.getRecord()).getDescriptor() instanceof DataPageDescriptor) {
-            prefix = delegate.functionCallGenerator.generateCall((ILFunctionCall) fieldAccess.getRecord(), true);
+            prefix = (Expression) delegate.functionCallGenerator.generateCall((ILFunctionCall) fieldAccess.getRecord(), true);
         } else {
-            prefix = reference.getPrefix().accept(delegate);
+            prefix = (Expression) reference.getPrefix().accept(delegate);
         }
         if (useQueryAPI(targetType, fieldAccess, suffixes.size(), isLHS)) {
             try {
@@ -101,7 +101,7 @@ public class PageAccessGenerator extends AbstractPropertyReadGenerator {
                 List<ILExpression> dynamicSelectors = dynamicSelectorUnwrapper.getDynamicSelectors();
                 // Dynamic selectors are appended after the fixed arguments, in the order the
                 // unwrapper returns them, to match the query's placeholders.
-                dynamicSelectors.forEach(x -> call.addArgument(x.accept(delegate)));
+                dynamicSelectors.forEach(x -> call.addArgument((Expression) x.accept(delegate)));
                 return call;
             } catch (UnsupportedTypeException | UnsupportedOperationException | IllegalStateException e) {
                 if (slfLog.isDebugEnabled()) {
@@ -185,7 +185,7 @@ public class PageAccessGenerator extends AbstractPropertyReadGenerator {
             switch (resolver.getName()) {
                 case TOP_PAGE:
                     MethodCallExpr call = new MethodCallExpr();
-                    call.setScope(reference.accept(delegate));
+                    call.setScope((Expression) reference.accept(delegate));
                     call.setName("getProperty");
                     call.addArgument(SafeJavaParser.createStringLiteral(calculatePageNameForPropertyReference(reference, false)));
                     return call;
@@ -293,12 +293,12 @@ public class PageAccessGenerator extends AbstractPropertyReadGenerator {
             call.setName("setViaPropRef");
             call.addArgument(calculatePropertyReferenceChainAsString(suffixes, prefix, true));
             call.addArgument(createPropRefArrayFrom(reference));
-            call.addArgument(reference.getPrefix().accept(delegate));
+            call.addArgument((Expression) reference.getPrefix().accept(delegate));
 
 
             ILExpression value = JavaParserHelper.applyPlatformAssingnmentOptimizations(target, fieldAssignment.getValue());
 
-            Expression exValue = value.accept(delegate);
+            Expression exValue = (Expression) value.accept(delegate);
             if (exValue instanceof NullLiteralExpr) {
                 // A null value is written as an empty string, so setViaPropRef never receives a
                 // null literal.

@@ -42,7 +42,7 @@ public class QueryFieldAccessNodeVisitor extends ExceptionThrowingNodeVisitor<Me
     methodCall.setScope(parentScope);
 
     // The property name is always the first argument.
-    Expression propertyName = fieldAccess.getName().accept(delegate);
+    Expression propertyName = (Expression) fieldAccess.getName().accept(delegate);
     args.add(propertyName);
 
     // Indexed access takes its method name from the collection type and the element type together;
@@ -82,7 +82,7 @@ public class QueryFieldAccessNodeVisitor extends ExceptionThrowingNodeVisitor<Me
   private String handleIndexedPropertyAccess(IndexedPropertyAccess fieldAccess, NodeList<Expression> args) {
     ILExpression selector = fieldAccess.getSelector();
     if (selector instanceof ILConstant) {
-      args.add(selector.accept(delegate));
+      args.add((Expression) selector.accept(delegate));
     }
 
     // The result depends on the collection and the element: group gives scalarGroup or pageGroup,

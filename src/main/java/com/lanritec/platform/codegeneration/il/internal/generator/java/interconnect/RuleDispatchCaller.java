@@ -126,7 +126,7 @@ public class RuleDispatchCaller implements JavaInterconnect {
         // makes this lookup throw.
         final ILExpression lastArg = ilFunctionCall.getArguments().get(ilFunctionCall.getArguments().size() - 1);
         if (lastArg instanceof ILConstant && lastArg.getType().equals(ILScalar.TRUEFALSE)) {
-            args.add(lastArg.accept(delegate));
+            args.add((Expression) lastArg.accept(delegate));
         }
     }
 
@@ -147,7 +147,7 @@ public class RuleDispatchCaller implements JavaInterconnect {
         setStepPage(args, ilFunctionCall, delegate);
         args.add(SafeJavaParser.createStringLiteral(delegate.getAppliesToClass()));
         args.add(getParamPageName(ilFunctionCall));
-        args.add((desc.getRuleHandle().getExpressionKeys()[0]).accept(delegate));
+        args.add((Expression) (desc.getRuleHandle().getExpressionKeys()[0]).accept(delegate));
     }
 
     private void resolveMethodCall(final MethodCallExpr invoke, final ILType returnType, final Aspect aspect) {
@@ -194,7 +194,7 @@ public class RuleDispatchCaller implements JavaInterconnect {
         switch (desc.getStackBehavior()) {
             case STEP_AND_PRIMARY:
                 if (!functionCallArgs.isEmpty()) {
-                    args.add(functionCallArgs.get(0).accept(delegate));
+                    args.add((Expression) functionCallArgs.get(0).accept(delegate));
                 } else {
                     args.add(new NameExpr("myStepPage"));
                 }
