@@ -1,6 +1,6 @@
 package com.lanritec.platform.coreassemblers;
 
-import com.lanritec.ibm.icu.math.BigDecimal;
+import java.math.BigDecimal;
 import com.lanritec.belvarex.data.external.dictionary.EngineDictionary;
 import com.lanritec.belvarex.exec.external.util.PRDateTimeUtils;
 import com.lanritec.belvarex.priv.FUAUtil;
@@ -467,7 +467,7 @@ public class ExpressionTypeResolver {
   {
     // The target is expected to be a field address. A subscripted target such as ".List(1)" is an
     // indexed access, so its collection field is used for the property name.
-    Sink fieldSink = ((ILFieldAddress) expression).getValue();
+    Sink fieldSink = (Sink) ((ILFieldAddress) expression).getValue();
     if (fieldSink instanceof ILIndexedAccess) {
       return (ILFieldAccess) ((ILIndexedAccess) fieldSink).getCollection();
     }
