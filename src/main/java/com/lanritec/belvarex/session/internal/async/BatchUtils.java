@@ -39,7 +39,7 @@ public class BatchUtils implements IBatchUtils {
         }
         try {
             RAClient cl = RAClientContainer.get();
-            cl.execute(aType.toString(), aCommand, aParameters);
+            cl.execute(aType.name(), aCommand, aParameters);
         } catch (Exception e) {
             String msg1 = "Failed to use Resource Adapter Client: " + e.toString();
             throw new PRException(msg1, e);
