@@ -36,6 +36,10 @@ public class TracerAPIUtil
 
   private static final TracerAPIUtil INSTANCE = new TracerAPIUtil();
 
+  // a command's result map: its status (TracerService.STATUS_SUCCESS or STATUS_ERROR) and message
+  static final String RESULT_STATUS = "status";
+  static final String RESULT_MESSAGE = "message";
+
   // the query data key of each option of ITracerSettings
   private static final Map<Setting, TracerSettings.SETTING_TYPES> SETTING_TAGS = new EnumMap<>(Setting.class);
   static
@@ -184,7 +188,8 @@ public class TracerAPIUtil
     if (findRequestor(aRequestorToTrace) == null)
     {
       aResultMap.put(TracerService.TAG_CLIENT_REQID, aRequestorToTrace);
-      aResultMap.put(TracerService.STATUS_ERROR, String.format("requestor %s does not exist", requestorId(aRequestorToTrace)));
+      aResultMap.put(RESULT_STATUS, TracerService.STATUS_ERROR);
+      aResultMap.put(RESULT_MESSAGE, String.format("requestor %s does not exist", requestorId(aRequestorToTrace)));
       throw new PRRuntimeException(String.format("requestor %s does not exist", requestorId(aRequestorToTrace)));
     }
   }
@@ -204,7 +209,7 @@ public class TracerAPIUtil
       oLog.debug("Tracer connected to " + target + (aIsTracingBackgroundRequestor ? " (background)" : "") + " from " + aSourceRequestorId);
     }
     aResultMap.put(TracerService.TAG_CLIENT_REQID, session.getTargetRequestorId());
-    aResultMap.put(TracerService.STATUS_SUCCESS, String.valueOf(session.isClientConnected()));
+    aResultMap.put(RESULT_STATUS, TracerService.STATUS_SUCCESS);
   }
 
   @SuppressWarnings("unchecked")
@@ -213,7 +218,7 @@ public class TracerAPIUtil
     TracerSession session = ownedSession(aQueryData, aSourceRequestorId);
     session.updateSettings(aQueryData);
     aResultMap.put(TracerService.TAG_CLIENT_REQID, session.getTargetRequestorId());
-    aResultMap.put(TracerService.STATUS_SUCCESS, TracerService.SETTING_COMMAND.SETOPTIONS.toString());
+    aResultMap.put(RESULT_STATUS, TracerService.STATUS_SUCCESS);
   }
 
   /**
@@ -260,7 +265,7 @@ public class TracerAPIUtil
     if (destroyQueue)
     {
       boolean removed = rack().deleteSession(target, aSourceRequestorId, true, skipValidation);
-      aResultMap.put(TracerService.STATUS_SUCCESS, String.valueOf(removed));
+      aResultMap.put(RESULT_STATUS, removed ? TracerService.STATUS_SUCCESS : TracerService.STATUS_ERROR);
     }
     else
     {
@@ -269,7 +274,7 @@ public class TracerAPIUtil
       {
         session.setClientConnected(false);
       }
-      aResultMap.put(TracerService.STATUS_SUCCESS, String.valueOf(session != null));
+      aResultMap.put(RESULT_STATUS, session != null ? TracerService.STATUS_SUCCESS : TracerService.STATUS_ERROR);
     }
     aResultMap.put(TracerService.TAG_CLIENT_REQID, target);
   }
