@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.github.javaparser.ast.expr.Expression;
 import com.github.javaparser.ast.expr.NameExpr;
+import com.lanritec.platform.codegeneration.il.internal.generator.java.JavaCodeGenerator;
+import com.lanritec.platform.codegeneration.il.nodes.ILConstant;
+import com.lanritec.platform.codegeneration.il.nodes.ILTypeConvert;
 import com.lanritec.platform.codegeneration.il.types.ILScalar;
 import com.lanritec.platform.codegeneration.il.types.ILType;
 import com.lanritec.platform.codegeneration.il.types.records.PlatformRecords;
@@ -39,5 +42,13 @@ public class DateConversionTest {
         assertEquals("v.subtract(v.setScale(0, BigDecimal.ROUND_FLOOR))", convert(ILScalar.DATETIME, ILScalar.TIMEOFDAY));
         assertEquals("com.lanritec.belvarex.priv.FUAUtil.parseStringAsDate(pega, v)", convert(ILScalar.TEXT, ILScalar.DATE));
         assertEquals("com.lanritec.belvarex.priv.FUAUtil.convertBDAsDate(pega, v)", convert(ILScalar.DATE, PlatformRecords.DATE_RECORD));
+    }
+
+    @Test
+    public void javaGeneratorConvertsConstants() {
+        JavaCodeGenerator generator = new JavaCodeGenerator(null, null);
+        assertEquals("com.lanritec.belvarex.priv.FUAUtil.parseStringAsDate(pega, \"2020-01-01\")",
+                generator.generateCode(new ILTypeConvert(ILScalar.DATE, ILConstant.create("2020-01-01"))));
+        assertEquals("Integer.toString(5)", generator.generateCode(new ILTypeConvert(ILScalar.TEXT, ILConstant.create(5))));
     }
 }
