@@ -7,7 +7,7 @@ import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.data.external.dictionary.ClassMap;
 import com.lanritec.belvarex.data.external.dictionary.EngineClassDefinition;
 import com.lanritec.belvarex.generation.external.PRGenProvider;
-import com.lanritec.belvarex.jclouds.shaded.shaded.com.google.common.annotations.VisibleForTesting;
+import com.google.common.annotations.VisibleForTesting;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBuilderFactory;
