@@ -1057,7 +1057,7 @@ public final class PRThreadBase extends ThreadImpl {
     if (mInitOnlyOnceNames.isEmpty()) {
       return Collections.EMPTY_SET;
     }
-    return com.lanritec.jsr166backport.java.util.Collections.unmodifiableSet(mInitOnlyOnceNames);
+    return edu.emory.mathcs.backport.java.util.Collections.unmodifiableSet(mInitOnlyOnceNames);
   }
 
   /**
@@ -1072,7 +1072,7 @@ public final class PRThreadBase extends ThreadImpl {
     if (mOnlyOnceNames.isEmpty()) {
       return Collections.EMPTY_SET;
     }
-    return com.lanritec.jsr166backport.java.util.Collections.unmodifiableSet(mOnlyOnceNames);
+    return edu.emory.mathcs.backport.java.util.Collections.unmodifiableSet(mOnlyOnceNames);
   }
 
   /**
