@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.session.external.async;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import com.lanritec.belvarex.internal.etier.AsyncResource;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -19,5 +19,5 @@ public interface IBatchUtils
    * caller releases with RAClientContainer.cleanup(). The resource goes to the adapter under its
    * enum name, which the engine tier reads back with AsyncResource.valueOf.
    */
-  public void callRAClient(AsyncResource aResource, String aCommand, HashMap aParameters) throws PRException;
+  public void callRAClient(AsyncResource aResource, String aCommand, Map aParameters) throws PRException;
 }

@@ -11,6 +11,7 @@ import com.lanritec.belvarex.resadap.RAClientContainer;
 import com.lanritec.belvarex.session.external.async.IBatchUtils;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class BatchUtils implements IBatchUtils {
     public static final String COPYRIGHT;
@@ -27,7 +28,7 @@ public class BatchUtils implements IBatchUtils {
 
     // The client is this thread's one from RAClientContainer, which the callers release after
     // the call.
-    public void callRAClient(AsyncResource aType, String aCommand, HashMap aParameters) throws PRException {
+    public void callRAClient(AsyncResource aType, String aCommand, Map aParameters) throws PRException {
         if (bWebTier) {
             throw new PRRuntimeException("cannot run from web-tier");
         }
