@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.basic;
 
-import com.lanritec.apache.commons.lang.LocaleUtils;
+import org.apache.commons.lang.LocaleUtils;
 import com.lanritec.belvarex.exec.external.basic.DependentRuleSetList;
 import com.lanritec.belvarex.exec.external.basic.UserSpecializations;
 import com.lanritec.belvarex.priv.LogHelper;
