@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.declare.infengine;
 
-import com.lanritec.jsr166backport.java.util.concurrent.ConcurrentHashMap;
+import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.access.EngineDatabase;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -295,6 +295,17 @@ public final class DeclarativeCommonImpl implements DeclarativeCommon
     ClipboardPage aDefinition, String aListPropName, String aReferencePropName, boolean aPropertyMaps,
     DeclarativeCacheManagerImpl aManager, DeclarativeRuleImpl.DeclarativeRuleImmut aFlavor) throws DatabaseException
   {
+    return populateWhenChanges(aOwningRule, aThread, aDefinition, aListPropName, aReferencePropName, aPropertyMaps, aManager, aFlavor, false);
+  }
+
+  /**
+   * As above; aKeepParensOnPageContextProps is handed to the reference emitter of each watched
+   * reference that is not bound directly.
+   */
+  public static List<ITrackableReference> populateWhenChanges(BaseRuleImpl aOwningRule, IPRThread aThread,
+    ClipboardPage aDefinition, String aListPropName, String aReferencePropName, boolean aPropertyMaps,
+    DeclarativeCacheManagerImpl aManager, DeclarativeRuleImpl.DeclarativeRuleImmut aFlavor, boolean aKeepParensOnPageContextProps) throws DatabaseException
+  {
     List<ITrackableReference> results = new ArrayList<ITrackableReference>();
     ClipboardProperty entries = aDefinition.getIfPresent(aListPropName);
     if (entries == null || entries.size() == 0)
@@ -341,7 +352,7 @@ public final class DeclarativeCommonImpl implements DeclarativeCommon
       try
       {
         ReferenceEmitter emitter = new ReferenceEmitter(context, aPropertyMaps ? aDefinition.getString("pyClassName") : appliesTo,
-          pageContext, pageContextClass, watched, pageNames, false);
+          pageContext, pageContextClass, watched, pageNames, aKeepParensOnPageContextProps);
         List parts = emitter.getReferenceParts();
         for (int j = 0; j < parts.size(); j++)
         {

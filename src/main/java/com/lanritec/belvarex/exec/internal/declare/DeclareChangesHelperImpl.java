@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.exec.internal.declare;
 
-import com.lanritec.apache.commons.lang.StringUtils;
-import com.lanritec.jsr166backport.java.util.concurrent.atomic.AtomicBoolean;
+import org.apache.commons.lang.StringUtils;
+import edu.emory.mathcs.backport.java.util.concurrent.atomic.AtomicBoolean;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.access.DatabaseConnection;
 import com.lanritec.belvarex.data.external.access.DatabasePreparedStatement;

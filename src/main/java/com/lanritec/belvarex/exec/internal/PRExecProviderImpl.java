@@ -86,18 +86,13 @@ import com.lanritec.belvarex.exec.internal.basic.StandardRulesetListImpl;
 import com.lanritec.belvarex.exec.internal.basic.StaticRulesetListImpl;
 import com.lanritec.belvarex.exec.internal.basic.SystemSettingsImpl;
 import com.lanritec.belvarex.exec.internal.basic.config.SettingsImpl;
-import com.lanritec.belvarex.exec.internal.basic.dictionary.ConclusionCacheBuilder;
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.DefaultStaticContentEnvironment;
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentETierStatsImpl;
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentResolverImpl;
-import com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentUtilsImpl;
 import com.lanritec.belvarex.exec.internal.basic.toggle.ToggleControllerImpl;
 import com.lanritec.belvarex.exec.internal.cors.CORSPolicyCacheImpl;
 import com.lanritec.belvarex.exec.internal.cors.CORSProviderImpl;
-import com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography;
-import com.lanritec.belvarex.exec.internal.crypto.dataencryption.KMSCryptoUtilsImpl;
 import com.lanritec.belvarex.exec.internal.crypto.dataencryption.keys.cache.IKeyCacheManager;
-import com.lanritec.belvarex.exec.internal.crypto.dataencryption.keys.cache.KeyCacheManager;
 import com.lanritec.belvarex.exec.internal.declare.DeclarativeConversionUtilityImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.ChainingEngineUtilImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.DeclarativeCommonImpl;
@@ -111,7 +106,6 @@ import com.lanritec.belvarex.exec.internal.declare.infengine.cbi.DeclarativeCach
 import com.lanritec.belvarex.exec.internal.declare.infengine.cbi.ReferencedRuleImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.cbi.ThreadLocalExecutionChainFactoryImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.cbi.ThreadLocalExecutionLinkFactoryImpl;
-import com.lanritec.belvarex.exec.internal.declare.infengine.pages.AutoPopulateSaverImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.pages.DataPageSaverImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.pages.DeclarativePageConstantsImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.pages.DeclarativePageDefinitionCacheImpl;
@@ -125,8 +119,6 @@ import com.lanritec.belvarex.exec.internal.util.BasicLocaleImpl;
 import com.lanritec.belvarex.exec.internal.util.ClientDeviceImpl;
 import com.lanritec.belvarex.exec.internal.util.MemoryEstimationImpl;
 import com.lanritec.belvarex.exec.internal.util.OSFileUtilsImpl;
-import com.lanritec.belvarex.exec.internal.util.PRClassLoaderUtilsImpl;
-import com.lanritec.belvarex.exec.internal.util.PRCryptoUtilsImpl;
 import com.lanritec.belvarex.exec.internal.util.PRDateTimeUtilsImpl;
 import com.lanritec.belvarex.exec.internal.util.PRExecProcessImpl;
 import com.lanritec.belvarex.exec.internal.util.SpecializerImpl;
@@ -137,14 +129,11 @@ import com.lanritec.belvarex.exec.internal.util.UTF8StreamUtilsImpl;
 import com.lanritec.belvarex.exec.internal.util.UserSpecializationsImpl;
 import com.lanritec.belvarex.exec.internal.util.authorization.Base64AltUtilImpl;
 import com.lanritec.belvarex.exec.internal.util.collections.ComplexStringMapImpl;
-import com.lanritec.belvarex.exec.internal.util.crypto.KeyringImpl;
-import com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl;
 import com.lanritec.belvarex.exec.internal.util.currency.CurrencyPropertiesLookup;
 import com.lanritec.belvarex.exec.internal.util.factory.ListOfObjectFactory;
 import com.lanritec.belvarex.exec.internal.util.factory.ThreadLocalCharArrayFactoryImpl;
 import com.lanritec.belvarex.exec.internal.util.factory.ThreadLocalIntArrayFactoryImpl;
 import com.lanritec.belvarex.exec.internal.util.gc.GCLogAnalyzerImpl;
-import com.lanritec.belvarex.exec.internal.util.importexport.DataImportUtilsImpl;
 import com.lanritec.belvarex.priv.DataImportUtils;
 import com.lanritec.belvarex.priv.DeclarativePageUtils;
 import com.lanritec.belvarex.priv.InfEngUtils;
@@ -217,7 +206,7 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     private static StaticContentResolverImpl oDefaultContentResolver;
 
-    private static StaticContentUtilsImpl oDefaultStaticUtils;
+    private static StaticContentUtilsAPI oDefaultStaticUtils;
 
     private static StaticContentEnvironment oDefaultStaticScopes;
 
@@ -243,11 +232,8 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
         // count defaults to 11 when no setting is present.
         final boolean enableConclusionWriteThrottling = getSettings().getAsBoolean("initialization/dictionary/EnableConclusionWriteThrottling", true);
         int initialTypeCnt = getSettings().getAsInt("initialization/dictionary/ConclusionCacheInitialSize", 11);
-        oConclusionCache = new ConclusionCacheBuilder()
-                .useDefaultAgingController()
-                .setWriteThrottling(enableConclusionWriteThrottling)
-                .setTypeCount(initialTypeCnt)
-                .build();
+        // ConclusionCacheBuilder builds a ConclusionCacheImpl, which no part holds: the conclusion
+        // cache stays null and getConclusionCache fails naming it.
 
         // The default device has an empty user agent and is not mobile. createClientDevice hands
         // back this same instance for every non-mobile agent, so it must never be changed per
@@ -292,12 +278,16 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public Keyring getKeyring(File aFile) {
-        return KeyringImpl.getInstance(aFile);
+        // PRCryptoImpl is not in the build: the built-in cipher values it reads (PRCipherDefault,
+        // PRCipherV4Keyring) stand in no part.
+        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.crypto.KeyringImpl is not in the build (PRCipherV4Keyring is missing)");
     }
 
     @Override
     public IPRCrypto getCrypto() {
-        return PRCryptoImpl.getInstance();
+        // PRCryptoImpl is not in the build: the built-in cipher values it reads (PRCipherDefault,
+        // PRCipherV4Keyring) stand in no part.
+        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl is not in the build (PRCipherDefault is missing)");
     }
 
     @Override
@@ -314,6 +304,9 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public ConclusionCache getConclusionCache() {
+        if (oConclusionCache == null) {
+            throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.basic.dictionary.ConclusionCacheImpl is not in the build (no part holds it)");
+        }
         return oConclusionCache;
     }
 
@@ -553,7 +546,8 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public AutoPopulateSaver getAutoPopulateSaver() {
-        return AutoPopulateSaverImpl.getInstance();
+        // No part of this version holds AutoPopulateSaverImpl.
+        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.declare.infengine.pages.AutoPopulateSaverImpl is not in the build (no part holds it)");
     }
 
     @Override
@@ -563,7 +557,8 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public DataImportUtils ctorDataImportUtils(IPRThread aThread) {
-        return new DataImportUtilsImpl(aThread);
+        // DataImportUtilsImpl calls opencsv constructors that opencsv 5 no longer has.
+        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.importexport.DataImportUtilsImpl is not in the build");
     }
 
     @Override
@@ -614,7 +609,9 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public PRClassLoaderUtils getPRClassLoaderUtils() {
-        return PRClassLoaderUtilsImpl.getInstance();
+        // PRClassLoaderUtilsImpl reads the external jars path from the session's InitialConfiguration,
+        // which is not in the build yet.
+        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.PRClassLoaderUtilsImpl is not in the build (session.external.mgmt.InitialConfiguration is missing)");
     }
 
     @Override
@@ -646,7 +643,8 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public PRCryptoUtils getPRCryptoUtils() {
-        return PRCryptoUtilsImpl.getInstance();
+        // PRCryptoUtilsImpl hashes through PRCryptoImpl, which is not in the build.
+        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.PRCryptoUtilsImpl is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
     }
 
     @Override
@@ -987,7 +985,8 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
         if (oDefaultContentResolver == null) { // ensure single-initialized
                                                // in case of multiple calls
             oDefaultContentResolver = new StaticContentResolverImpl(oDefaultStaticScopes);
-            oDefaultStaticUtils = new StaticContentUtilsImpl(oDefaultContentResolver, oDefaultStaticScopes);
+            // No part of this version holds StaticContentUtilsImpl: the static content utilities stay
+            // null and getStaticContentUtils fails naming it.
             oDefaultContentResolver.init();
         }
     }
@@ -1009,22 +1008,26 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
     
     @Override
     public KMSCryptoUtils getKMSCryptoUtils() {
-        return KMSCryptoUtilsImpl.getInstance();
+        // KMSCryptoUtilsImpl encrypts its keys through PRCryptoImpl, which is not in the build.
+        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.KMSCryptoUtilsImpl is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
     }
     
     @Override
     public IKeyCacheManager getKeyCacheManager() {
-        return KeyCacheManager.getInstance();
+        // KeyCacheManager encrypts its keys through PRCryptoImpl, which is not in the build.
+        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.keys.cache.KeyCacheManager is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
     }
     
     @Override
     public String encryptInternal(String text, IPRThread prThread) {
-        return InternalCryptography.getInstance().cryptographyOperation(text, 1, prThread);
+        // InternalCryptography encrypts its keys through PRCryptoImpl, which is not in the build.
+        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
     }
 
     @Override
     public String decryptInternal(String text, IPRThread prThread) {
-        return InternalCryptography.getInstance().cryptographyOperation(text, 2, prThread);
+        // InternalCryptography encrypts its keys through PRCryptoImpl, which is not in the build.
+        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
     }
     
     @Override

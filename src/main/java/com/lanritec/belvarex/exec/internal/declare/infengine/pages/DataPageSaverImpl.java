@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.declare.infengine.pages;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.exec.external.declare.infengine.pages.DataPageSaver;

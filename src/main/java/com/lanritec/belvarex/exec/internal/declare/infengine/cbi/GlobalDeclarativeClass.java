@@ -59,6 +59,7 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 			VERSION = ModuleVersion.register("$Id: GlobalDeclarativeClass.java 0 2019-10-10 14:59:00Z - $");
 
 	private static final LogHelper oLog = new LogHelper(GlobalDeclarativeClass.class);
+	public static final LogHelper customDeclarativeRule = new LogHelper("CustomDeclarativeRule");
 
 	private static final Object[] oEmptyArray = new Object[0];
 

@@ -750,7 +750,7 @@ public class ActionCollection implements Action
 
             // Each chunk becomes a child method that shares the scoped context classes of a single
             // provider, so every chunk sees the same contexts.
-            ActionMethodCollection children = new ActionMethodCollection(mAssembler, null, actions, mName, Collections.<String, MultiStepContextAssembler.ScopedContext> emptyMap(),
+            ActionMethodCollection children = new ActionMethodCollection(mAssembler, null, actions, mName, Collections.<String, String> emptyMap(),
                     provider.getContextClasses(), false);
 
             mAssembler.addCode(children.generateMethodCallStatement());

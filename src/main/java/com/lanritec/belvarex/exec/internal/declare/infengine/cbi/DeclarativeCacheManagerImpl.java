@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public class DeclarativeCacheManagerImpl implements DeclarativeCacheManager
@@ -88,6 +89,11 @@ public class DeclarativeCacheManagerImpl implements DeclarativeCacheManager
     private final TriggerImpl                                            mTriggerImpl;
     private final ConfigReader                         mConfigReader;
     private final TenantIdentifier mTenantId;
+
+    /**
+     * Long.MAX_VALUE is the "no reset scheduled" value used by resetIfNeeded.
+     */
+    private AtomicLong resetAtTime = new AtomicLong(Long.MAX_VALUE);
 
     public enum GDCPreLoadSetting {NONE, PRPC, REFERENCED, ALL};
 
@@ -785,6 +791,42 @@ public class DeclarativeCacheManagerImpl implements DeclarativeCacheManager
      * dependent on the validity of the Global cache and Runtime Cache validity
      * is established upon access.
      */
+    @Override
+    public void setNextInvalidationTimeStamp()
+    {
+      // A blank interval counts as zero, so the deadline becomes "now" and the next resetIfNeeded
+      // call after this millisecond resets. A non-numeric value makes Long.valueOf throw
+      // NumberFormatException. For example, an interval of 60000 set at time 1000 arms a reset for
+      // time 61000.
+      long resetInterval = StringUtils.isBlank(CacheResetIntervalManager.CACHE_RESET_INTERVAL) ? 0
+              : Long.valueOf(CacheResetIntervalManager.CACHE_RESET_INTERVAL);
+      long resetTime = System.currentTimeMillis() + resetInterval;
+      DeclarativeCacheDetailsLogger.getInstance()
+              .logInvalidationIntervalIncEvent(mTenantId.getTenantName(), resetTime);
+      // Setting the deadline again moves it rather than adding a second one, because only one
+      // deadline value is kept.
+      resetAtTime.set(resetTime);
+    }
+
+    @Override
+    public void resetIfNeeded()
+    {
+      // Long.MAX_VALUE means no reset is scheduled; this cheap check avoids reading the clock on
+      // every call until setNextInvalidationTimeStamp arms a deadline.
+      if (resetAtTime.get() == Long.MAX_VALUE)
+      {
+        return;
+      }
+      long currentTime = System.currentTimeMillis();
+      // The update swaps in Long.MAX_VALUE only when the deadline has passed and returns the old
+      // value, so when several threads race past the same deadline exactly one sees an old value
+      // below currentTime and runs reset(); the others see MAX_VALUE and skip.
+      if (resetAtTime.getAndUpdate(resetTime -> resetTime < currentTime ? Long.MAX_VALUE : resetTime) < currentTime)
+      {
+        reset();
+      }
+    }
+
     @Override
     public void reset()
     {

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.exec.internal.declare.infengine.pages;
 
-import com.lanritec.bushe.event.EventBus;
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.access.BasicListSpecification;
 import com.lanritec.belvarex.data.external.access.EngineDatabase;

@@ -136,6 +136,11 @@ public final class ChainingEngine extends LazyDeclarativeCacheManagerMember
   {
     forceFeedDeriveGoalValue(aSortedNodeList, aGoalProperty, false, null, null);
   }
+
+  protected void forceFeedDeriveGoalValue(ListOfObject aSortedNodeList, ClipboardProperty aGoalProperty, boolean aPreventMissingPropertyException)
+  {
+    forceFeedDeriveGoalValue(aSortedNodeList, aGoalProperty, aPreventMissingPropertyException, null, null);
+  }
   
   /**
    * Derives the goal from a caller-supplied sorted list. The default top-level page is the goal

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.declare.infengine;
 
-import com.lanritec.jsr166backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPropertyAPI;

@@ -10,8 +10,8 @@ import com.lanritec.belvarex.pub.generator.ExpressionMap;
 import com.lanritec.belvarex.pub.generator.FirstUseAssembler;
 import com.lanritec.belvarex.pub.generator.FirstUseAssemblerException;
 import com.lanritec.belvarex.pub.generator.PageDescriptor;
-import com.lanritec.platform.coreassemblers.coreassemblers.when.LogicLineParser;
-import com.lanritec.platform.coreassemblers.coreassemblers.when.LogicLineResult;
+import com.lanritec.platform.coreassemblers.when.LogicLineParser;
+import com.lanritec.platform.coreassemblers.when.LogicLineResult;
 import com.lanritec.platform.modules.PRModulesProvider;
 
 import java.util.ArrayList;
