@@ -3,6 +3,7 @@ package com.lanritec.belvarex.common;
 import static org.junit.Assert.assertTrue;
 
 import com.lanritec.belvarex.cluster.external.PRClusterProvider;
+import com.lanritec.belvarex.exec.external.PRExecProvider;
 import com.lanritec.belvarex.integration.config.external.PRIntegrationConfigProvider;
 import com.lanritec.belvarex.process.external.PRProcessProvider;
 
@@ -19,6 +20,7 @@ public class SubsystemProviderClassesTest
     { "com.lanritec.belvarex.integration.config.internal.PRIntegrationConfigProviderImpl", PRIntegrationConfigProvider.class },
     { "com.lanritec.belvarex.process.internal.PRProcessProviderImpl", PRProcessProvider.class },
     { "com.lanritec.belvarex.cluster.internal.PRClusterProviderImpl", PRClusterProvider.class },
+    { "com.lanritec.belvarex.exec.internal.PRExecProviderImpl", PRExecProvider.class },
   };
 
   @Test
