@@ -106,6 +106,7 @@ import com.lanritec.belvarex.exec.internal.declare.infengine.cbi.DeclarativeCach
 import com.lanritec.belvarex.exec.internal.declare.infengine.cbi.ReferencedRuleImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.cbi.ThreadLocalExecutionChainFactoryImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.cbi.ThreadLocalExecutionLinkFactoryImpl;
+import com.lanritec.belvarex.exec.internal.declare.infengine.pages.AutoPopulateSaverImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.pages.DataPageSaverImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.pages.DeclarativePageConstantsImpl;
 import com.lanritec.belvarex.exec.internal.declare.infengine.pages.DeclarativePageDefinitionCacheImpl;
@@ -546,8 +547,7 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public AutoPopulateSaver getAutoPopulateSaver() {
-        // No part of this version holds AutoPopulateSaverImpl.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.declare.infengine.pages.AutoPopulateSaverImpl is not in the build (no part holds it)");
+        return AutoPopulateSaverImpl.getInstance();
     }
 
     @Override
