@@ -599,6 +599,10 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public StaticContentUtilsAPI getStaticContentUtils() {
+        if (oDefaultStaticUtils == null) {
+            // No part of this version holds StaticContentUtilsImpl.
+            throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentUtilsImpl is not in the build (no part holds it)");
+        }
         return oDefaultStaticUtils;
     }
 
