@@ -135,6 +135,7 @@ import com.lanritec.belvarex.exec.internal.util.factory.ListOfObjectFactory;
 import com.lanritec.belvarex.exec.internal.util.factory.ThreadLocalCharArrayFactoryImpl;
 import com.lanritec.belvarex.exec.internal.util.factory.ThreadLocalIntArrayFactoryImpl;
 import com.lanritec.belvarex.exec.internal.util.gc.GCLogAnalyzerImpl;
+import com.lanritec.belvarex.exec.internal.util.importexport.DataImportUtilsImpl;
 import com.lanritec.belvarex.priv.DataImportUtils;
 import com.lanritec.belvarex.priv.DeclarativePageUtils;
 import com.lanritec.belvarex.priv.InfEngUtils;
@@ -557,8 +558,7 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public DataImportUtils ctorDataImportUtils(IPRThread aThread) {
-        // DataImportUtilsImpl calls opencsv constructors that opencsv 5 no longer has.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.importexport.DataImportUtilsImpl is not in the build");
+        return new DataImportUtilsImpl(aThread);
     }
 
     @Override

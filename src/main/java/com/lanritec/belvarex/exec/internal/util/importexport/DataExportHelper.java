@@ -3,7 +3,7 @@ package com.lanritec.belvarex.exec.internal.util.importexport;
 import static com.lanritec.belvarex.exec.internal.util.importexport.DataImportExportConstants.*;
 
 import com.opencsv.CSVWriter;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.ibm.icu.math.BigDecimal;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
@@ -172,7 +172,7 @@ public class DataExportHelper
     PRFile f = new PRFile(filePath);
     try
     {
-      writer = new CSVWriter(new PRWriter(new PROutputStream(f), null, false), listSeparator);
+      writer = new CSVWriter(new PRWriter(new PROutputStream(f), null, false), listSeparator, CSVWriter.DEFAULT_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER, CSVWriter.DEFAULT_LINE_END);
       INativeSQLBuilder nativeSQLBuilder =
         PREngineProvider.getData()
         .getNativeSQLBuilder(pyReportParamPage, contentPage, mThread)

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -526,6 +527,90 @@ public class DataImportUtilsImpl implements DataImportUtils
     @Override
     public int getInstancesCount(String className) {
        return dataImportUtilsCommon.getInstancesCount(className);
+    }
+
+    /**
+     * The header row of the uploaded CSV document; aDocHandle is the document's path, as the
+     * file path of the import methods. An unreadable document gives no headers.
+     */
+    @Override
+    public String[] getCSVHeaderList(String aDocHandle, String aDelimiter) {
+        String[][] rows = readDocumentRows(aDocHandle, aDelimiter, 1);
+        return rows[0] == null ? new String[0] : rows[0];
+    }
+
+    /**
+     * The type of each column of the uploaded CSV document, judged from its first data row: a
+     * date-time, date or time that the import's date patterns parse, an integer, a decimal, a
+     * true/false value, or text (also for an empty value).
+     */
+    @Override
+    public Map<String, String> getDocumentColumnTypes(String aDocHandle, String aDelimiter) {
+        Map<String, String> types = new LinkedHashMap<String, String>();
+        for (Map.Entry<String, String> column : getDocumentFirstRowValues(aDocHandle, aDelimiter).entrySet()) {
+            types.put(column.getKey(), typeOfValue(column.getValue()));
+        }
+        return types;
+    }
+
+    /**
+     * Each header of the uploaded CSV document with its value in the first data row (empty when
+     * the row is shorter or missing), in the order of the columns.
+     */
+    @Override
+    public Map<String, String> getDocumentFirstRowValues(String aDocHandle, String aDelimiter) {
+        String[][] rows = readDocumentRows(aDocHandle, aDelimiter, 2);
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        String[] headers = rows[0] == null ? new String[0] : rows[0];
+        for (int i = 0; i < headers.length; i++) {
+            values.put(headers[i], (rows[1] != null && i < rows[1].length) ? rows[1][i] : "");
+        }
+        return values;
+    }
+
+    private String[][] readDocumentRows(String aDocHandle, String aDelimiter, int aCount) {
+        String[][] rows = new String[aCount][];
+        CSVReader reader = dataImportUtilsCommon.getCSVReader(aDocHandle, aDelimiter);
+        try {
+            for (int i = 0; i < aCount; i++) {
+                rows[i] = reader.readNext();
+            }
+        } catch (Exception e) {
+            oLog.error("Unable to read the document " + aDocHandle, e);
+        } finally {
+            try {
+                reader.close();
+            } catch (Exception e) {
+                oLog.error("Unable to close the document " + aDocHandle, e);
+            }
+        }
+        return rows;
+    }
+
+    private String typeOfValue(String aValue) {
+        if (aValue == null || aValue.trim().length() == 0) {
+            return "Text";
+        }
+        String value = aValue.trim();
+        if (dateTimeHelper.getDateTimePatternAndFormat(value).getString("DateTimeValue") != null) {
+            return "DateTime";
+        }
+        if (dateTimeHelper.getDatePatternAndFormat(value).getString("DateValue") != null) {
+            return "Date";
+        }
+        if (dateTimeHelper.getTimePatternAndFormat(value).getString("TimeValue") != null) {
+            return "TimeOfDay";
+        }
+        if (value.matches("[-+]?\\d+")) {
+            return "Integer";
+        }
+        if (value.matches("[-+]?(\\d+\\.\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
+            return "Decimal";
+        }
+        if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
+            return "TrueFalse";
+        }
+        return "Text";
     }
     
     

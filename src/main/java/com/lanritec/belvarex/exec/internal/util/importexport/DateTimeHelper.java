@@ -1,8 +1,10 @@
 package com.lanritec.belvarex.exec.internal.util.importexport;
 
+import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
-import com.lanritec.apache.commons.lang.LocaleUtils;
-import com.lanritec.apache.commons.lang.StringUtils;
+import com.opencsv.CSVReaderBuilder;
+import org.apache.commons.lang.LocaleUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRRuntimeException;
@@ -1196,7 +1198,7 @@ public class DateTimeHelper {
 	    	bufferedReader = new BufferedReader(new InputStreamReader(new PRInputStream(objFile),"UTF8"));
 	    	// Uses the first character of listSeparator as the delimiter and '"' as the quote
 	    	// character; (char)0 is passed as the escape character.
-	    	reader= new CSVReader(bufferedReader,listSeparator.charAt(0),'"',(char)0);		    	
+	    	reader= new CSVReaderBuilder(bufferedReader).withCSVParser(new CSVParserBuilder().withSeparator(listSeparator.charAt(0)).withQuoteChar('"').withEscapeChar((char)0).build()).build();		    	
 	    	headers = reader.readNext();   
 	    } 
 			    catch(Exception e)

@@ -2,7 +2,7 @@ package com.lanritec.belvarex.exec.internal.util.importexport;
 
 import com.opencsv.CSVReader;
 import com.opencsv.CSVWriter;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -1,8 +1,10 @@
 package com.lanritec.belvarex.exec.internal.util.importexport;
 
+import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
+import com.opencsv.CSVReaderBuilder;
 import com.opencsv.CSVWriter;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.access.EngineDatabase;
 import com.lanritec.belvarex.priv.LogHelper;
@@ -486,7 +488,7 @@ public class DataImportUtilsCommon {
        PRFile prFile = new PRFile(filePath);
        CSVWriter writer = null;
         try {
-            writer = new CSVWriter(new PRWriter(new PROutputStream(prFile),null,false), ',');
+            writer = new CSVWriter(new PRWriter(new PROutputStream(prFile),null,false), ',', CSVWriter.DEFAULT_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER, CSVWriter.DEFAULT_LINE_END);
         } catch (Exception e) {
             throw new PRRuntimeException("An error occurred while exporting the data.", e);
         }
@@ -550,7 +552,7 @@ public class DataImportUtilsCommon {
         try {
             // The stream is opened with the append flag, so rows are added after an existing
             // header.
-            writer = new CSVWriter(new PRWriter(new PROutputStream(filePath,true),null,false), ',');
+            writer = new CSVWriter(new PRWriter(new PROutputStream(filePath,true),null,false), ',', CSVWriter.DEFAULT_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER, CSVWriter.DEFAULT_LINE_END);
         } catch (Exception e) {
             throw new PRRuntimeException("An error occurred while exporting the data.", e);
         }
@@ -565,7 +567,7 @@ public class DataImportUtilsCommon {
             bufferedReader = new BufferedReader(new InputStreamReader(new PRInputStream(objFile), "UTF8"));
             // The first character of the separator is used, with '"' as quote and '\0' as escape;
             // an empty separator throws before this try can catch it.
-            csvReader = new CSVReader(bufferedReader, listSeperator.charAt(0), '"', '\0');
+            csvReader = new CSVReaderBuilder(bufferedReader).withCSVParser(new CSVParserBuilder().withSeparator(listSeperator.charAt(0)).withQuoteChar('"').withEscapeChar('\0').build()).build();
 
         }catch (Exception exception){
             oLog.error("Error while importing" , exception);
