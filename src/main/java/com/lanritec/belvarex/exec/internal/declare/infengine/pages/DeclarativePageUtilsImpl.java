@@ -4,9 +4,9 @@ import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageConstantsAPI;
 import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageDefinition;
 import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageUtilsAPI;
-import com.lanritec.belvarex.data.external.access.EngineDatabase;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.PegaAPI;
+import com.lanritec.belvarex.priv.factory.ObjectArrayFactory;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
@@ -134,9 +134,8 @@ public class DeclarativePageUtilsImpl implements DeclarativePageUtilsAPI {
   }
 
   /**
-   * Expire cached declared page definitions: the cache drops the definition of the page, as for
-   * a change to its Rule-Declare-Pages instance.
-   *
+   * Expire cached declared page definitions.
+   * 
    * @param aPageName name of the page.
    */
   public boolean expireDeclarativePageDefinition(String aPageName)
@@ -146,17 +145,66 @@ public class DeclarativePageUtilsImpl implements DeclarativePageUtilsAPI {
     {
       return false;
     }
-    DeclarativePageDefinition def = getDefinition(aPageName);
-    if (def == null)
+
+    boolean found = false;
+    Object[] keys;
+    DeclarativePageDefinitionCacheImpl cache = getCache();
+    // Holding the cache's write lock across the copy and the loop keeps other threads from
+    // changing the definitions while entries are removed.
+    cache.mCacheLock.writeLock().lock();
+    try
     {
-      return false;
+      // The keys are copied into a pooled array first so entries can be removed from the map
+      // during the loop without disturbing an iterator over it.
+      keys = ObjectArrayFactory.acquire(cache.mDefinitions.size());
+      cache.mDefinitions.keySet().toArray(keys);
+      try
+      {
+        // The pooled array may be longer than the key set, so trailing slots can be null; the null
+        // checks skip them.
+        for (int i = 0; i < keys.length; i++)
+        {
+          String key = (String)keys[i];
+          if (key != null)
+          {
+            DeclarativePageDefinition def = cache.mDefinitions.get(key);
+            if (def != null && def.getPageName().equals(aPageName))
+            {
+              // Several definitions may share a page name; each one that allows external
+              // expiration is removed and released, and true is returned if any was removed.
+              if (((DeclarativePageDefinitionImpl) def).allowExternalExpiration())
+              {
+                if (oLog.isInfoEnabled())
+                {
+                  oLog.info("expireDeclarativePageDefinition: "+"expiring page "+aPageName);
+                }
+                found = true;
+                cache.mDefinitions.remove(key);
+                DeclarativePageDefinitionFactory
+                .release(def);
+              }
+              else
+              {
+                if (oLog.isInfoEnabled())
+                {
+                  oLog.info("expireDeclarativePageDefinition: "+"definition does not allow external expiration for page "+aPageName);
+                }
+              }
+            }
+          }
+        }
+      }
+      finally
+      {
+        // The pooled array is returned even if a lookup or release throws.
+        ObjectArrayFactory.release(keys);
+      }
     }
-    if (oLog.isInfoEnabled())
+    finally
     {
-      oLog.info("expireDeclarativePageDefinition: "+"expiring page "+aPageName);
+      cache.mCacheLock.writeLock().unlock();
     }
-    getCache().noteChange((EngineDatabase) mThread.getDatabase(), "Rule-Declare-Pages", def.getKey());
-    return true;
+    return found;
   }
 
   public String getDeclarativePageDiagnostics()
@@ -558,13 +606,22 @@ public class DeclarativePageUtilsImpl implements DeclarativePageUtilsAPI {
     return def == null ? 0 : def.getPageStructure();
   }
 
-  /**
-   * Drops every definition and ruleset list association of the definition cache: the cache
-   * reloads definitions as they are asked for.
-   */
   public void clearCache()
   {
-    getCache().noteChange((EngineDatabase) mThread.getDatabase(), "Rule-Declare-Pages", null);
+    DeclarativePageDefinitionCacheImpl cache = getCache();
+    // synchronize
+    cache.mCacheLock.writeLock().lock();
+    try
+    {
+      // clear hash maps
+      cache.mDefinitions.clear(); 
+      // Both maps are cleared under one lock, so other threads see either both full or both empty.
+      cache.mRSLEntries.clear();
+    }
+    finally
+    {
+      cache.mCacheLock.writeLock().unlock();
+    }
     if(oLog.isInfoEnabled())
     {
       oLog.info("clearCache: clearing declarative page definition cache");
