@@ -4,6 +4,7 @@ import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageConstantsAPI;
 import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageDefinition;
 import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageUtilsAPI;
+import com.lanritec.belvarex.data.external.access.EngineDatabase;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.PegaAPI;
 import com.lanritec.belvarex.priv.factory.ObjectArrayFactory;
@@ -11,6 +12,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.context.PRThread;
+import com.lanritec.belvarex.pub.database.DatabaseException;
 import com.lanritec.belvarex.pub.runtime.ParameterPage;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
@@ -304,30 +306,36 @@ public class DeclarativePageUtilsImpl implements DeclarativePageUtilsAPI {
   }
 
   /**
-   * The parameters of a data page, one page per parameter with its name, type, whether it is
-   * required and its default value (the columns of the definition's parameter details).
+   * The parameters of a data page: the entries of its definition's .pyParameters (name, type,
+   * whether required and default value), as the definition reads them.
    */
   public List<ClipboardPage> getDeclarePageParameters(String aClassName)
   {
     List<ClipboardPage> params = new ArrayList<ClipboardPage>();
     DeclarativePageDefinition def = getDefinition(aClassName);
-    String[][] details = def == null ? null : def.getParameterDetails();
-    if (details == null)
+    if (def == null)
     {
       return params;
     }
-    for (int i = 0; i < details.length; i++)
+    try
     {
-      if (details[i] == null || details[i][0] == null)
+      ClipboardPage rulePage = ((EngineDatabase) mThread.getDatabase()).open(def.getKey(), false);
+      ClipboardProperty entries = rulePage == null ? null : rulePage.getIfPresent(".pyParameters");
+      if (entries != null)
       {
-        continue;
+        for (Iterator i = entries.iterator(); i.hasNext();)
+        {
+          ClipboardPage entry = ((ClipboardProperty) i.next()).getPageValue();
+          if (!StringUtils.isBlank(entry.getStringIfPresent("pyParametersParamName")))
+          {
+            params.add(entry);
+          }
+        }
       }
-      ClipboardPage param = mThread.createPage("Embed-DataPage-Parameter", "");
-      param.putString("pyName", details[i][0]);
-      param.putString("pyDataType", details[i][1]);
-      param.putString("pyRequired", details[i][2]);
-      param.putString("pyDefaultValue", details[i][3]);
-      params.add(param);
+    }
+    catch (DatabaseException e)
+    {
+      oLog.error("Unable to open the definition " + def.getKey() + " of data page " + aClassName, e);
     }
     return params;
   }
@@ -346,8 +354,8 @@ public class DeclarativePageUtilsImpl implements DeclarativePageUtilsAPI {
   }
 
   /**
-   * The class of a data page's content: the class of its list entries for a list page, else the
-   * page's class.
+   * The class of a data page's content: the class of its list entries for a list page (page
+   * structure 'L'), else the page's class.
    */
   public String getEmbeddedClassOfDeclarePage(String aClassName)
   {
@@ -356,8 +364,7 @@ public class DeclarativePageUtilsImpl implements DeclarativePageUtilsAPI {
     {
       return null;
     }
-    String listClass = def.getPageListPropClassName();
-    return (listClass != null && listClass.length() > 0) ? listClass : def.getClassName();
+    return 'L' == def.getPageStructure() ? def.getPageListPropClassName() : def.getClassName();
   }
 
   /**
@@ -370,8 +377,7 @@ public class DeclarativePageUtilsImpl implements DeclarativePageUtilsAPI {
     {
       return null;
     }
-    String listClass = def.getPageListPropClassName();
-    return (listClass != null && listClass.length() > 0) ? "pxResults" : null;
+    return 'L' == def.getPageStructure() ? "pxResults" : null;
   }
 
   /**
@@ -452,8 +458,12 @@ public class DeclarativePageUtilsImpl implements DeclarativePageUtilsAPI {
       return mThread.removeDeclarativePage(aObjectAddedAsParam ? aParamPageName : aClipboardPageName);
     }
     ClipboardPage paramSource = mThread.getPublicAPI().findPage(aParamPageName);
+    if (paramSource == null)
+    {
+      // No page holds the parameters: the instance is the one of that name.
+      return mThread.removeDeclarativePage(aClipboardPageName);
+    }
     ParameterPage params = new ParameterPage();
-    if (paramSource != null)
     {
       String[][] details = def.getParameterDetails();
       for (int i = 0; details != null && i < details.length; i++)
