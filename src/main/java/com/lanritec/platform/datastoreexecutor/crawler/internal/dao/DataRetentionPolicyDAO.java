@@ -6,6 +6,9 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.database.sqlgen.INativeSQLBuilder;
 import com.lanritec.belvarex.priv.database.sqlgen.NativeSQL;
 import com.lanritec.belvarex.priv.database.sqlgen.constants.OperatorType;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.database.DatabaseException;
+import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
 
 import java.util.List;
@@ -47,5 +50,21 @@ public class DataRetentionPolicyDAO {
                     where(NativeSQL.filter("A", "pyPolicyEnabled", OperatorType.EQ, "true", Boolean.valueOf(true))).
                     setMaxRecords(0L).filterLogic("A");
     return dataProvider.executeNativeSQL(casesTypesToBeArchived);
+  }
+
+  /**
+   * Opens the retention policy of a case type; its pyFilter list holds the status and case age
+   * filters. Null when the case type has no policy or it cannot be read.
+   */
+  public ClipboardPage getFiltersPage(PRDataProviderForModules dataProvider, String className) {
+    StringMap keys = new HashStringMap();
+    keys.putString("pxObjClass", "Data-Retention-Policy");
+    keys.putString("pyClassName", className);
+    try {
+      return dataProvider.open(keys, false);
+    } catch (DatabaseException e) {
+      oLog.error("Unable to open the retention policy of " + className, e);
+      return null;
+    }
   }
 }

@@ -18,6 +18,7 @@ import com.lanritec.belvarex.pub.database.RuleSaveNotSupportedException;
 import com.lanritec.belvarex.pub.util.PRDateFormat;
 import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.belvarex.pub.util.StringUtils;
+import com.lanritec.platform.datastoreexecutor.crawler.internal.dao.DataRetentionPolicyDAO;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -103,7 +104,7 @@ public class ArchivalMetaDataDAO
         // A non-null result is read as a one-row list whose pxResultCount holds the affected rows.
         // A missing count is logged and not added, which makes the method return false.
         StringMap updateCountRow = updateResults.get(0);
-        String pxResultCount = updateCountRow.get("pxResultCount");
+        String pxResultCount = updateCountRow.getString("pxResultCount");
         if (pxResultCount != null)
         {
           updateCount = updateCount + Integer.valueOf(pxResultCount);
@@ -184,7 +185,7 @@ public class ArchivalMetaDataDAO
 
     if (updateResults != null)
     {
-      updateCount = Integer.valueOf(updateResults.get(0).get("pxResultCount"));
+      updateCount = Integer.valueOf(updateResults.get(0).getString("pxResultCount"));
     }
 
     oLog.debug("Number of records updated for cases whose hierarchy is unresolved : " + updateCount);
@@ -258,7 +259,7 @@ public class ArchivalMetaDataDAO
         List<StringMap> deleteResults = dataProvider.executeNativeSQL(deleteCases);
         if (deleteResults != null)
         {
-          deleteCount = deleteCount + Integer.valueOf(deleteResults.get(0).get("pxResultCount"));
+          deleteCount = deleteCount + Integer.valueOf(deleteResults.get(0).getString("pxResultCount"));
         }
       }
     }
@@ -275,7 +276,7 @@ public class ArchivalMetaDataDAO
     {
       // The count is read back by its alias, so the name given in aggregateField must match this
       // lookup.
-      deleteCount = Integer.valueOf(countResults.get(0).get("pySummaryCount(1)"));
+      deleteCount = Integer.valueOf(countResults.get(0).getString("pySummaryCount(1)"));
     }
 
     return deleteCount;
@@ -804,7 +805,7 @@ public class ArchivalMetaDataDAO
 
     if (updateResults != null)
     {
-      updateCount = Integer.valueOf(updateResults.get(0).get("pxResultCount"));
+      updateCount = Integer.valueOf(updateResults.get(0).getString("pxResultCount"));
     }
     // The count is compared against the number of link-attachment keys passed in, not against the
     // number of shared references updated.
@@ -916,7 +917,7 @@ public class ArchivalMetaDataDAO
 
     if (updateResults != null)
     {
-      updateCount = Integer.valueOf(updateResults.get(0).get("pxResultCount"));
+      updateCount = Integer.valueOf(updateResults.get(0).getString("pxResultCount"));
     }
     // This reports only that an update result was returned; updating zero rows still counts as
     // success.
@@ -1076,7 +1077,7 @@ public class ArchivalMetaDataDAO
       List<StringMap> updateResults = dataProvider.executeNativeSQL(updateStatusBuilder);
       if (updateResults != null)
       {
-        updateCount = updateCount + Integer.valueOf(updateResults.get(0).get("pxResultCount"));
+        updateCount = updateCount + Integer.valueOf(updateResults.get(0).getString("pxResultCount"));
       }
     }
 

@@ -26,7 +26,7 @@ public class MigrateTransactions
     @VisibleForTesting
     public static LogHelper oLogPurge = new LogHelper("datastoreexecutor.purger.PurgerImpl");
     private static final String VERSION = ModuleVersion.register("$Id:$");
-    private static final String PEGADATA = "PegaDATA";
+    static final String PEGADATA = "PegaDATA";
 
     private final Provider<Transaction> txn;
 
