@@ -125,6 +125,7 @@ import com.lanritec.belvarex.exec.internal.util.PRExecProcessImpl;
 import com.lanritec.belvarex.exec.internal.util.SpecializerImpl;
 import com.lanritec.belvarex.exec.internal.util.StringBufferWriterImpl;
 import com.lanritec.belvarex.exec.internal.util.StringBuilderWriterImpl;
+import com.lanritec.belvarex.exec.internal.util.PRClassLoaderUtilsImpl;
 import com.lanritec.belvarex.exec.internal.util.UTF8OutputStreamWriterImpl;
 import com.lanritec.belvarex.exec.internal.util.UTF8StreamUtilsImpl;
 import com.lanritec.belvarex.exec.internal.util.UserSpecializationsImpl;
@@ -613,9 +614,7 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public PRClassLoaderUtils getPRClassLoaderUtils() {
-        // PRClassLoaderUtilsImpl reads the external jars path from the session's InitialConfiguration,
-        // which is not in the build yet.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.PRClassLoaderUtilsImpl is not in the build (session.external.mgmt.InitialConfiguration is missing)");
+        return PRClassLoaderUtilsImpl.getInstance();
     }
 
     @Override
