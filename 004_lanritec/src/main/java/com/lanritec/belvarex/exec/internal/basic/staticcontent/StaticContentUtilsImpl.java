@@ -1,30 +1,39 @@
-package com.lanritec.belvarex.staticcontent;
+package com.lanritec.belvarex.exec.internal.basic.staticcontent;
 
-import com.lanritec.belvarex.authorization.ContextMap;
-import com.lanritec.belvarex.engine.context.PRRequestorImpl;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.exec.external.basic.staticcontent.StaticContentEnvironment;
+import com.lanritec.belvarex.exec.external.basic.staticcontent.StaticContentUtilsAPI;
+import com.lanritec.belvarex.exec.internal.basic.staticcontent.cssparser.StateMachineParser;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.priv.database.PegaDatabase;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
-import com.lanritec.belvarex.priv.web.StaticContentUtils;
+import com.lanritec.belvarex.priv.runtime.ICSSParser;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
-import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.util.PRFile;
+import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.belvarex.pub.util.StringUtils;
-import com.lanritec.belvarex.util.OSFileUtils;
+import com.lanritec.belvarex.session.external.authorization.IAuthorization;
+import com.lanritec.belvarex.session.external.mgmt.IPRStackFrame;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 /**
  * Implements access to the Static Content utilities.
  *
  */
-public class StaticContentUtilsImpl implements StaticContentUtils {
+public class StaticContentUtilsImpl implements StaticContentUtilsAPI {
 
   public static final String COPYRIGHT = "Copyright (c) 2005 Example Software Corp.";
 
@@ -32,8 +41,11 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
     ModuleVersion.register("$Id: StaticContentUtilsImpl.java,v 1.19 2007/04/06 14:00:37 devtwo Exp $");
   private static final LogHelper oLog = new LogHelper(StaticContentUtilsImpl.class);
 
-  /** This Utilities singleton. */
-  private static final StaticContentUtilsImpl oInstance = new StaticContentUtilsImpl();
+  /** The resolver that serves, writes and resolves the static content files. */
+  private final StaticContentResolverImpl mResolver;
+
+  /** The static content paths (scopes, roots) this node uses. */
+  private final StaticContentEnvironment mScopes;
 
   /** Indicates whether the underlying resources for the service have been created. */
   private boolean mIsInitialized = false;
@@ -59,28 +71,32 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
   public static final String LOOKUPLIST_PATH = "file://llc:/LLC/";
 
   /**
-   * Returns the the singleton instance of this class.
-   * @return This utility's singleton.
+   * Builds the utilities on the resolver and the environment that the resolver was built with, so
+   * both share one view of the static content paths.
    */
-  public static StaticContentUtilsImpl getInstance() {
+  public StaticContentUtilsImpl(StaticContentResolverImpl aResolver, StaticContentEnvironment aScopes) {
+    mResolver = aResolver;
+    mScopes = aScopes;
+  }
 
-    // Locking on the singleton makes sure the directories are created at most once, even when
+  /** @see com.lanritec.belvarex.exec.external.basic.staticcontent.StaticContentUtilsAPI#createStaticContentDirectories */
+  public void createStaticContentDirectories() {
+
+    // Locking on this instance makes sure the directories are created at most once, even when
     // several threads make the first call together.
-    synchronized(oInstance) {
-      if(!oInstance.mIsInitialized) {
-        PRFile  prfMkdirs = new PRFile(SERVICE_EXPORT_PATH);
+    synchronized(this) {
+      if(!mIsInitialized) {
+        PRFile  prfMkdirs = new PRFile(mScopes.getServiceExportRoot());
         prfMkdirs.mkdirs();
 
-        prfMkdirs = new PRFile(LOOKUPLIST_PATH);
+        prfMkdirs = new PRFile(mScopes.getLookupListPath());
         prfMkdirs.mkdirs();
 
 
         // The flag is set only after both mkdirs calls return.
-        oInstance.mIsInitialized = true;
+        mIsInitialized = true;
       }
     }
-
-    return oInstance;
   }
 
   /** @see com.lanritec.belvarex.priv.web.StaticContentUtils#getResolvedFile */
@@ -90,7 +106,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
       throw new IllegalArgumentException("aRelativePath may not be null");
     }
     
-    PRThread prtHandle = ThreadContainer.get();
+    IPRThread prtHandle = (IPRThread) ThreadContainer.get();
     if (prtHandle == null) {
       throw new IllegalStateException("Not running in the context of the BelvaRex runtime");
     }
@@ -98,11 +114,13 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
     PRFile  prfResult = null;
 
     // first, look in the personal ruleset area
-    String sPersonalRuleSetHash = ((PRRequestorImpl)prtHandle.getRequestor()).getAuthorization().getPersonalRuleSetHash();
+    IAuthorization oAuthorization = (IAuthorization) prtHandle.getAuthorization();
+    String sPersonalRuleSetHash = oAuthorization.getPersonalRuleSetHash();
     // A requestor without a personal ruleset hash skips the personal area completely.
     if (sPersonalRuleSetHash != null) {
-      prfResult = StaticContentResolver.serveFile (aRelativePath,
-        "personal", sPersonalRuleSetHash);
+      // Personal files are written under the personal ruleset hash followed by the access group hash.
+      prfResult = mResolver.serveFile (aRelativePath,
+        mScopes.getPersonalScope(), sPersonalRuleSetHash + '/' + oAuthorization.getHash(1));
     }
       
     if ((prfResult != null) && (prfResult.exists())){
@@ -110,17 +128,17 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
     }
 
     // next, look in the common area
-    prfResult = StaticContentResolver.serveFile(aRelativePath,
-                                       "common",
-                                       ((PRRequestorImpl)prtHandle.getRequestor()).getAuthorization().getHash(1));
+    prfResult = mResolver.serveFile(aRelativePath,
+                                       mScopes.getCommonScope(),
+                                       oAuthorization.getHash(1));
 
     if ((prfResult != null) && (prfResult.exists())){
       return prfResult;
     }
       
       // next, look in the global area
-      prfResult = StaticContentResolver.serveFile(aRelativePath,
-            "global", null);
+      prfResult = mResolver.serveFile(aRelativePath,
+            mScopes.getGlobalScope(), null);
       
       if ((prfResult != null) && (prfResult.exists())){
         return prfResult;
@@ -129,10 +147,12 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
       // let the resolver process the request
     HashMap hmRequest = new HashMap();
     hmRequest.put("com.lanritec.web.response.requestor_id", prtHandle.getRequestor().getId());
-    hmRequest.put("com.lanritec.web.session.access_group", ContextMap.getString(((PRRequestorImpl)prtHandle.getRequestor()).getAuthorization().getCurrentAccessGroup()));
-    hmRequest.put("com.lanritec.web.staticcontent.requestedresource", aRelativePath);
+    hmRequest.put("com.lanritec.web.session.access_group", oAuthorization.getCurrentAccessGroup());
+    // The resolver takes the request as {application name, resource, shared, bundle, assembled}:
+    // a plain file of no named application, neither shared, bundled nor assembled.
+    hmRequest.put("com.lanritec.web.staticcontent.requestedresource", new String[] {null, aRelativePath, "false", "false", "0"});
 
-    HashMap hmResults = StaticContentResolver.processRequest(hmRequest);
+    HashMap hmResults = mResolver.processRequest(hmRequest, prtHandle);
       
     // An error message from the resolver turns into an IOException, so the resolved path and hash
     // are not read.
@@ -145,7 +165,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
     String sResolvedPath = (String) hmResults.get("com.lanritec.web.staticcontent.resolvedpath");
 
     // Whatever got resolved is our file.
-    prfResult = StaticContentResolver.serveFile(aRelativePath,sResolvedPath, sResolvedHash);
+    prfResult = mResolver.serveFile(aRelativePath,sResolvedPath, sResolvedHash);
     
       // Null means the file was not found anywhere. It does not mean an error.
       if ((prfResult != null) && (prfResult.exists())) {
@@ -164,7 +184,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
       throw new IllegalArgumentException("aDefinition may not be null");
     }
 
-    PRThread prtHandle = ThreadContainer.get();
+    IPRThread prtHandle = (IPRThread) ThreadContainer.get();
     if (prtHandle == null) {
       throw new IllegalStateException("Not running in the context of the BelvaRex runtime");
     }
@@ -197,13 +217,14 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
     // file.
     checkRelativePath(sWriteURL);
 
-    StaticContentResolver.writeFile((PRRequestorImpl)prtHandle.getRequestor(),
+    // Override 0: JavaScript is shrunk as the node and thread settings say; no secondary URLs.
+    mResolver.writeFile(prtHandle,
                                     aDefinition,
                                     sWriteURL,
-                                    hmResultMap);
+                                    hmResultMap, 0, null);
 
     // if it is enabled, also write it without the applicationName in the URL
-    if (StaticContentResolver.isHomeRequired() == false) {
+    if (mResolver.isHomeRequired() == false) {
       StringBuffer sbURLWithoutApplication = StringBufferFactory.acquire();
 
       String relPath = aDefinition.getStringIfPresent("pyRelativePath");
@@ -227,10 +248,10 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
       String sWriteURLWithoutApplication = StringBufferFactory.exchangeForString(sbURLWithoutApplication);
       checkRelativePath(sWriteURLWithoutApplication);
 
-      StaticContentResolver.writeFile((PRRequestorImpl)prtHandle.getRequestor(),
+      mResolver.writeFile(prtHandle,
                                       aDefinition,
                                       sWriteURLWithoutApplication,
-                                      hmResultMap);
+                                      hmResultMap, 0, null);
     }
 
     // Errors are checked only after both writes. One error status from either write makes the
@@ -248,7 +269,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
       throw new IllegalArgumentException("aDefinition may not be null");
     }
 
-    PRThread prtHandle = ThreadContainer.get();
+    IPRThread prtHandle = (IPRThread) ThreadContainer.get();
     if (prtHandle == null) {
       throw new IllegalStateException("Not running in the context of the BelvaRex runtime");
     }
@@ -259,13 +280,16 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
     String sHash = null;
     // Rules in the requestor's personal ruleset are removed from the personal area under its hash.
     // All other rules are removed from the common area under getHash(1).
-    if (aDefinition.getString("pyRuleSet").equals(((PRRequestorImpl)prtHandle.getRequestor()).getAuthorization().getPersonalRuleSetName())) {
-      sPath = "personal";
-      sHash = ((PRRequestorImpl)prtHandle.getRequestor()).getAuthorization().getPersonalRuleSetHash();
+    IAuthorization oAuthorization = (IAuthorization) prtHandle.getAuthorization();
+    if (aDefinition.getString("pyRuleSet").equals(oAuthorization.getPersonalRuleSetName())) {
+      sPath = mScopes.getPersonalScope();
+      // The resolver writes personal files under the personal ruleset hash followed by the
+      // access group hash.
+      sHash = oAuthorization.getPersonalRuleSetHash() + '/' + oAuthorization.getHash(1);
     }
     else {
-      sPath = "common";
-      sHash = ((PRRequestorImpl)prtHandle.getRequestor()).getAuthorization().getHash(1);
+      sPath = mScopes.getCommonScope();
+      sHash = oAuthorization.getHash(1);
     }
     sbURL.append(sPath).append('/').append(sHash).append('/');
 
@@ -286,7 +310,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
     String sURL = StringBufferFactory.exchangeForString(sbURL);
     String sURLWithoutApplicationName = null;
 
-    if (StaticContentResolver.isHomeRequired() == false) {
+    if (mResolver.isHomeRequired() == false) {
 
       // This second path drops only the application segment, for example
       // common/ab12/images/logo.gif. It must match the copy that writeInstance writes when home is
@@ -310,7 +334,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
 
     // Both paths are lowercased after they are built, because that is how they are stored when
     // case is not enforced. The check after this sees the same strings that get deleted.
-    if (StaticContentResolver.isCaseEnforced() == false) {
+    if (mResolver.isCaseEnforced() == false) {
       sURL = StringUtils.toLowerCase(null, sURL);
       if (sURLWithoutApplicationName != null) {
         sURLWithoutApplicationName = StringUtils.toLowerCase(null, sURLWithoutApplicationName);
@@ -333,13 +357,13 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
 
     // The area and hash are already part of sURL, so the file sits at StaticContent/area/hash/....
     PRFile prfEntry = new PRFile(StringUtils.concat(0,
-                                                    "file://web:StaticContent/",
+                                                    mScopes.getRootStorePath(),
                                                     sURL));
     prfEntry.delete();
 
     if (sURLWithoutApplicationName != null) {
       prfEntry = new PRFile(StringUtils.concat(0,
-                                               "file://web:StaticContent/",
+                                               mScopes.getRootStorePath(),
                                                sURLWithoutApplicationName));
       prfEntry.delete();
     }
@@ -351,7 +375,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
     String sFileName = aDefinition.getString("pyFileName") + "." + aDefinition.getString("pyFileType");
     
     // Names are lowercased to match how content is stored when case is not enforced.
-    if (StaticContentResolver.isCaseEnforced() == false) {
+    if (mResolver.isCaseEnforced() == false) {
       sFileName = sFileName.toLowerCase();
     }
     
@@ -363,7 +387,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
     // under StaticContent whose name matches exactly is deleted, whatever its area or application.
     ArrayList   alPlacesToCheck = new ArrayList();
 
-    PRFile prfSCRoot = new PRFile ("file://web:/StaticContent/");
+    PRFile prfSCRoot = new PRFile (mScopes.getRootStorePath());
     alPlacesToCheck.add(prfSCRoot);
     while(alPlacesToCheck.size() != 0) {
       PRFile prfEntry = (PRFile) alPlacesToCheck.remove(0);
@@ -401,7 +425,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
     Set workingSetOfNames = aFileNamesToDelete;
 
     // A lowercased copy is built, so the caller's set is never changed.
-    if (StaticContentResolver.isCaseEnforced() == false) {
+    if (mResolver.isCaseEnforced() == false) {
       workingSetOfNames = new HashSet();
       for(Iterator i=aFileNamesToDelete.iterator(); i.hasNext(); ) {
         workingSetOfNames.add(StringUtils.toLowerCase(null, (String)(i.next())));
@@ -412,7 +436,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
       oLog.debug("Finding all files in this list: " + workingSetOfNames);
     }
     ArrayList   alPlacesToCheck = new ArrayList();
-    PRFile prfSCRoot = new PRFile ("file://web:/StaticContent/");
+    PRFile prfSCRoot = new PRFile (mScopes.getRootStorePath());
     alPlacesToCheck.add(prfSCRoot);
     while(alPlacesToCheck.size() != 0) {
       PRFile prfEntry = (PRFile) alPlacesToCheck.remove(0);
@@ -441,7 +465,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
    */
   public boolean isServerGZIPEnabled() {
 
-    return StaticContentResolver.isServerGZIPEnabled();
+    return mResolver.isServerGZIPEnabled();
   }
 
     /**
@@ -449,7 +473,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
      */
     public boolean isServerZIPEnabled() {
 
-      return StaticContentResolver.isServerZIPEnabled();
+      return mResolver.isServerZIPEnabled();
     }
   
 	/* (non-Javadoc)
@@ -457,7 +481,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
 	 */
 	public String getLookupListRoot() {
 
-        return LOOKUPLIST_PATH;
+        return mScopes.getLookupListPath();
 	}
   
 	/* (non-Javadoc)
@@ -466,7 +490,7 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
 	public PRFile getWebAccessibleFile(String aRelativePath) {
 
 		// The relative path is resolved under the global store path.
-		return new PRFile(new PRFile(GLOBAL_STORE_PATH), aRelativePath);
+		return getWebAccessibleFile(aRelativePath, mScopes.getGlobalStorePath());
 	}
 
 	/* (non-Javadoc)
@@ -474,19 +498,174 @@ public class StaticContentUtilsImpl implements StaticContentUtils {
 	 */
 	public String getServiceExportRoot() {
 
-		return SERVICE_EXPORT_PATH;
+		return mScopes.getServiceExportRoot();
 	}
 
 	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#delete */
 	public boolean delete() {
 
-		return OSFileUtils.deleteDirectory(new PRFile("file://web:/StaticContent"), true);
+		return PREngineProvider.getExec().getOSFileUtils().deleteDirectory(new PRFile(mScopes.getRootStorePathNoSlash()), true);
 	}
 
 	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#deleteLookupListCache */
 	public boolean deleteLookupListCache() {
 
-		return OSFileUtils.deleteDirectory(new PRFile(LOOKUPLIST_PATH), true);
+		return PREngineProvider.getExec().getOSFileUtils().deleteDirectory(new PRFile(mScopes.getLookupListPath()), true);
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#getWebAccessibleFile(String, String) */
+	public PRFile getWebAccessibleFile(String aRelativePath, String aWebResourcesRoot) {
+
+		return new PRFile(new PRFile(aWebResourcesRoot), aRelativePath);
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#getServiceExportPath */
+	public String getServiceExportPath() {
+
+		return mScopes.getServiceExportPath();
+	}
+
+	/**
+	 * Deletes the files of the static content store whose last change is older than the
+	 * resolver's minimum pruning age (in days); directories are kept.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#pruneStaticContentStore
+	 */
+	@Deprecated
+	public boolean pruneStaticContentStore() {
+
+		long lOldest = System.currentTimeMillis() - mResolver.getMinPruningAge() * 24L * 60L * 60L * 1000L;
+		boolean bAllDeleted = true;
+		ArrayList   alPlacesToCheck = new ArrayList();
+		alPlacesToCheck.add(new PRFile (mScopes.getRootStorePath()));
+		while(alPlacesToCheck.size() != 0) {
+			PRFile prfEntry = (PRFile) alPlacesToCheck.remove(0);
+			PRFile[] prfContents = prfEntry.listFiles();
+			if (prfContents != null) {
+				for (int i = 0; i < prfContents.length; i++) {
+					if (prfContents[i].isDirectory()) {
+						alPlacesToCheck.add(prfContents[i]);
+					}
+					else if (prfContents[i].lastModified() < lOldest) {
+						if (oLog.isDebugEnabled()) {
+							oLog.debug("Pruning: " + prfContents[i].getAbsolutePath());
+						}
+						bAllDeleted &= prfContents[i].delete();
+					}
+				}
+			}
+		}
+		return bAllDeleted;
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#deleteStaticContentCache */
+	public boolean deleteStaticContentCache() {
+
+		boolean bDeleted = delete();
+		if (bDeleted) {
+			mResolver.mStatistics.mEntireCacheDeletionsCount++;
+		}
+		return bDeleted;
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#setShrinkJavaScriptEnabled */
+	public void setShrinkJavaScriptEnabled(boolean isEnabled) {
+
+		currentThread().setShrinkJavaScriptEnabled(isEnabled);
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#isShrinkJavaScriptEnabled */
+	public boolean isShrinkJavaScriptEnabled() {
+
+		return currentThread().isShrinkJavaScriptEnabled();
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#isNodeShrinkJavaScriptEnabled */
+	public boolean isNodeShrinkJavaScriptEnabled() {
+
+		return mResolver.isNodeShrinkJavaScriptEnabled();
+	}
+
+	/**
+	 * Turns relative paths in static tags on for the thread and marks the current stack frame, so
+	 * that the frame turns them off again (endEnforceRelativePathInStaticTag) when it is popped.
+	 * A second request while it is on changes nothing.
+	 */
+	public void enforceRelativePathInStaticTag() {
+
+		IPRThread prtHandle = currentThread();
+		if (!prtHandle.getExecThreadState().getEnforceRelativePathInStaticTag()) {
+			prtHandle.getExecThreadState().setEnforceRelativePathInStaticTag(true);
+			((IPRStackFrame) prtHandle.getPublicAPI().getStackFrame()).setFlag(IPRStackFrame.USER_FORCE_RELATIVEPATH_IN_STATICTAG, true);
+		}
+	}
+
+	/** @see com.lanritec.belvarex.exec.external.basic.staticcontent.StaticContentUtilsAPI#endEnforceRelativePathInStaticTag */
+	public void endEnforceRelativePathInStaticTag(IPRStackFrame aStackFrame) {
+
+		IPRThread prtHandle = (IPRThread) aStackFrame.getThread();
+		if (prtHandle.getExecThreadState().getEnforceRelativePathInStaticTag()) {
+			prtHandle.getExecThreadState().setEnforceRelativePathInStaticTag(false);
+		}
+		aStackFrame.setFlag(IPRStackFrame.USER_FORCE_RELATIVEPATH_IN_STATICTAG, false);
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#parseAndCompressCSS */
+	public String parseAndCompressCSS(StringBuffer psContent, Set psImages) {
+
+		return CSSUtils.parseAndCompress(psContent, psImages);
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#getCSSParser */
+	public ICSSParser getCSSParser() {
+
+		// A new parser per call: a parser accumulates the content it is given.
+		return new StateMachineParser();
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#computeRuleFileChecksum */
+	public String computeRuleFileChecksum(StringMap psRuleFile) {
+
+		// The checksum covers the file's source, as the rule file instance holds it.
+		String sSource = psRuleFile.getString("pyFileSource");
+		return computeChecksum(sSource == null ? "" : sSource);
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#computeChecksum(String) */
+	public String computeChecksum(String aContent) {
+
+		return computeChecksum(aContent.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** MD5 digest of the bytes, as lower case hex. */
+	public String computeChecksum(byte[] aBytes) {
+
+		MessageDigest md;
+		try {
+			md = MessageDigest.getInstance("MD5");
+		}
+		catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException("MD5 digest is not available", e);
+		}
+		byte[] digest = md.digest(aBytes);
+		StringBuilder sb = new StringBuilder(digest.length * 2);
+		for (int i = 0; i < digest.length; i++) {
+			sb.append(Character.forDigit((digest[i] >> 4) & 0xF, 16)).append(Character.forDigit(digest[i] & 0xF, 16));
+		}
+		return sb.toString();
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#getAssembledFile */
+	public ClipboardPage getAssembledFile(PegaDatabase database, String rulesetList, String assetType, String asset) {
+
+		return mResolver.getAssembledFile(database, rulesetList, assetType, asset);
+	}
+
+	private static IPRThread currentThread() {
+		IPRThread prtHandle = (IPRThread) ThreadContainer.get();
+		if (prtHandle == null) {
+			throw new IllegalStateException("Not running in the context of the BelvaRex runtime");
+		}
+		return prtHandle;
 	}
 
 	/**
