@@ -33,6 +33,12 @@ public interface EngineClassInfo extends ClassInfo
     ImmutablePropertyInfo getImmutablePropertyInfo(String aRelativeReference, boolean aReferenceMayContainWildCards,
         boolean aIgnoreCase, com.lanritec.belvarex.data.external.clipboard.ClipboardPropertyAPI aProp);
 
+    /**
+     * The information of the property at the end of the reference, walking down the embedded
+     * page properties; the reference may hold wild cards when the flag says so.
+     */
+    ImmutablePropertyInfo getImmutableTerminalPropertyInfo(String aRelativeReference, boolean aReferenceMayContainWildCards);
+
     ClipboardPage getPropertyDefinition(String aPropName);
 
     /**

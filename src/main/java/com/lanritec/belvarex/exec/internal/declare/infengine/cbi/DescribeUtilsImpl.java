@@ -837,8 +837,7 @@ public class DescribeUtilsImpl extends LazyDeclarativeCacheManagerMember impleme
 	
 			
 					// Filter out page, page list and page group properties unless this is an aggregate rule
-					// The wildcard form is declared by the dictionary's class info, not by EngineClassInfo.
-					ImmutablePropertyInfo ipi = ((com.lanritec.belvarex.data.internal.dictionary.ClassInfoImpl)ciRuleClass).getImmutableTerminalPropertyInfo(propLookupPath, true);
+					ImmutablePropertyInfo ipi = ((com.lanritec.belvarex.data.external.dictionary.EngineClassInfo)ciRuleClass).getImmutableTerminalPropertyInfo(propLookupPath, true);
 					// Inputs whose property is not found are dropped. Page, page list and page
 					// group inputs are kept only for aggregate-leaf expressions.
 					if (ipi != null && (expressionUsesAggregateLeafProperty || !(ipi.isModePageList() || ipi.isModePageGroup() || ipi.isModePage())))
