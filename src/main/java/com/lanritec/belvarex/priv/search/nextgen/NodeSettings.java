@@ -16,14 +16,24 @@ public class NodeSettings {
   /** The Constant VERSION. */
   private static final String VERSION = ModuleVersion.register("$Id: NodeSettings.java 104420 2014-09-11 05:17:54Z SamCarter $");
 
-    protected static class Builder {
+    public static class Builder {
         /**
          * Data defaults to true and the directory to null when the builder is left untouched.
          */
         private boolean data = true;
         private String indexDirectory;
 
-        protected NodeSettings build() {
+        public Builder data(boolean aData) {
+            data = aData;
+            return this;
+        }
+
+        public Builder indexDirectory(String aIndexDirectory) {
+            indexDirectory = aIndexDirectory;
+            return this;
+        }
+
+        public NodeSettings build() {
             return new NodeSettings(this);
         }
     }
