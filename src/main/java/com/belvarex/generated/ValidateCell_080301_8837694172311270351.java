@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class ValidateCell_080301_8837694172311270351 extends com.lanritec.belvarex.generated.pega_uiengine_harnessvalidate implements Function  
+public class ValidateCell_080301_8837694172311270351 extends com.belvarex.generated.pega_uiengine_harnessvalidate implements Function  
 {
   private static final LogHelper oLog = new LogHelper(pega_uiengine_harnessvalidate.class);
   /**
