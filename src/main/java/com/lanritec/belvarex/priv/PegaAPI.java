@@ -211,6 +211,10 @@ public abstract interface PegaAPI
   @Deprecated
   public abstract PRStackFrame pushStackFrame(String name, ParameterPage params, boolean flag1, boolean flag2);
 
+  /** Generated callers pass their absent parameter page as a String-typed null (so Object here). */
+  @Deprecated
+  public default PRStackFrame pushStackFrame(String name, Object params, ClipboardPage page, boolean flag1, boolean flag2) { return pushStackFrame(name, (ParameterPage)null, page, flag1, flag2); }
+
   /**
    * Overloads differ only in whether a ClipboardPage, a className and a detail string are
    * supplied. Callers that pass no page use the variants without one. Keep argument order
@@ -223,6 +227,8 @@ public abstract interface PegaAPI
   public abstract PRStackFrame pushStackFrame(ParameterPage params, boolean flag1, boolean flag2, PRStackFrame.Type frameType, String name);
 
   public abstract PRStackFrame pushStackFrame(ParameterPage params, ClipboardPage page, boolean flag1, boolean flag2, PRStackFrame.Type frameType, String name, String className);
+
+  public default PRStackFrame pushStackFrame(Object params, ClipboardPage page, boolean flag1, boolean flag2, PRStackFrame.Type frameType, String name, String className) { return pushStackFrame((ParameterPage)null, page, flag1, flag2, frameType, name, className); }
 
   public abstract PRStackFrame pushStackFrame(ParameterPage params, ClipboardPage page, boolean flag1, boolean flag2, PRStackFrame.Type frameType, String name, String className, String detail);
 
@@ -976,7 +982,7 @@ public abstract interface PegaAPI
   /**
    * Parameters are given as a varargs sequence that alternates name and value.
    */
-  public abstract ClipboardPage findDataPage(String pageName, boolean checkExistance, String... paramValuePair);
+  public abstract ClipboardPage findDataPage(String pageName, boolean checkExistance, Object... paramValuePair);
 
   public abstract boolean removeDataPage(String pageName, boolean setProperty, String... paramValuePair);
 
@@ -1050,10 +1056,10 @@ public abstract interface PegaAPI
   public abstract ParameterPage createPopulatedParameterPage(String paramValuePair);
 
   /**
-   * The return type is inferred by the caller's assignment, so a mismatch with returnType surfaces
-   * only as a cast failure at runtime.
+   * The caller casts the result, so a mismatch with returnType surfaces only as a cast failure at
+   * runtime.
    */
-  public abstract <T> T resolveMethodCall(String insKey, String ruleName, String methodName, String returnType, Object[] lazyArchiveParms);
+  public abstract Object resolveMethodCall(String insKey, String ruleName, Object methodName, String returnType, Object... lazyArchiveParms);
 
   /**
    * Enable and disable calls bracket collection processing. isRuleTrackingForCollection reports

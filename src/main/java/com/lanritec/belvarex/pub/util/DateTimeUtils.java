@@ -130,6 +130,13 @@ public interface DateTimeUtils
    */
   public String formatDateTime(String aDateTime, String aPattern, String aTimeZone, String aLocale);
 
+  /** As above; without 24-hour support the pattern's hours H become h with an am/pm marker. */
+  public default String formatDateTime(String aDateTime, String aPattern, String aTimeZone, String aLocale, boolean aSupport24Hour)
+  {
+    String pattern = aSupport24Hour || aPattern == null || aPattern.indexOf('H') < 0 ? aPattern : aPattern.replace('H', 'h') + (aPattern.indexOf('a') < 0 ? " a" : "");
+    return formatDateTime(aDateTime, pattern, aTimeZone, aLocale);
+  }
+
   /** Parses a GMT timestamp; null when the text is no timestamp. */
   public Date parseDateTimeStamp(String aTimeStamp);
 

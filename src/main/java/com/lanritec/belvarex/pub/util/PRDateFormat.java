@@ -487,6 +487,33 @@ public class PRDateFormat extends PerThreadCache
     return d;
   }
 
+  /**
+   * As parseAsDate with one pattern; the first of the patterns (a String[]) that fits gives the
+   * date. Typed Object so that a null pattern still picks the one-pattern form.
+   */
+  public static final Date parseAsDate(String aLocale, String aTimeZone, Object aPatterns, String aValue)
+  {
+    for (String pattern : (String[]) aPatterns) {
+      Date d = parseDate(aLocale, aTimeZone, pattern, aValue, false);
+      if (d != null) {
+        return d;
+      }
+    }
+    throw new InvalidValueException("", "PRDateFormat", "parseAsDate", "Invalid date", aValue);
+  }
+
+  /** As parseAsDateTime with one pattern; the first of the patterns (a String[]) that fits gives the date-time. */
+  public static final Date parseAsDateTime(String aLocale, String aTimeZone, Object aPatterns, String aValue)
+  {
+    for (String pattern : (String[]) aPatterns) {
+      Date d = parseIfDateTime(aLocale, aTimeZone, pattern, aValue);
+      if (d != null) {
+        return d;
+      }
+    }
+    throw new InvalidValueException("", "PRDateFormat", "parseAsDateTime", "Invalid datetime", aValue);
+  }
+
   /** Parses a time of day as parseIfTime does; throws InvalidValueException when nothing fits. */
   public static final Date parseAsTime(String aLocale, String aTimeZone, String aPattern, String aValue)
   {

@@ -806,7 +806,7 @@ public class DSMPegaAPI implements PegaAPI {
 	}
 
 	@Override
-	public ClipboardPage findDataPage(String aPageName, boolean aIfPresent, String... aParams) {
+	public ClipboardPage findDataPage(String aPageName, boolean aIfPresent, Object... aParams) {
 		return delegate.findDataPage(aPageName, aIfPresent, aParams);
 	}
 
@@ -931,7 +931,7 @@ public class DSMPegaAPI implements PegaAPI {
 	}
 
 	@Override
-	public <T> T resolveMethodCall(String aDecoratedFuncName, String functionName, String aRuleSet, String aLibrary, Object[] args) {
+	public Object resolveMethodCall(String aDecoratedFuncName, String functionName, Object aRuleSet, String aLibrary, Object... args) {
 		return delegate.resolveMethodCall(aDecoratedFuncName, functionName, aRuleSet, aLibrary, args);
 	}
 
