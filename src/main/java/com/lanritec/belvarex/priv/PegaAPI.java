@@ -1059,7 +1059,7 @@ public abstract interface PegaAPI
    * The caller casts the result, so a mismatch with returnType surfaces only as a cast failure at
    * runtime.
    */
-  public abstract Object resolveMethodCall(String insKey, String ruleName, Object methodName, String returnType, Object... lazyArchiveParms);
+  public abstract <T> T resolveMethodCall(String insKey, String ruleName, Object methodName, String returnType, Object... lazyArchiveParms);
 
   /**
    * Enable and disable calls bracket collection processing. isRuleTrackingForCollection reports

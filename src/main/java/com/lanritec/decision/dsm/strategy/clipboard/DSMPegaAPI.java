@@ -931,7 +931,7 @@ public class DSMPegaAPI implements PegaAPI {
 	}
 
 	@Override
-	public Object resolveMethodCall(String aDecoratedFuncName, String functionName, Object aRuleSet, String aLibrary, Object... args) {
+	public <T> T resolveMethodCall(String aDecoratedFuncName, String functionName, Object aRuleSet, String aLibrary, Object... args) {
 		return delegate.resolveMethodCall(aDecoratedFuncName, functionName, aRuleSet, aLibrary, args);
 	}
 
