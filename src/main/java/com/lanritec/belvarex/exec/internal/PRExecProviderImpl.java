@@ -86,6 +86,7 @@ import com.lanritec.belvarex.exec.internal.basic.StandardRulesetListImpl;
 import com.lanritec.belvarex.exec.internal.basic.StaticRulesetListImpl;
 import com.lanritec.belvarex.exec.internal.basic.SystemSettingsImpl;
 import com.lanritec.belvarex.exec.internal.basic.config.SettingsImpl;
+import com.lanritec.belvarex.exec.internal.basic.dictionary.ConclusionCacheBuilder;
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.DefaultStaticContentEnvironment;
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentETierStatsImpl;
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentResolverImpl;
@@ -235,8 +236,11 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
         // count defaults to 11 when no setting is present.
         final boolean enableConclusionWriteThrottling = getSettings().getAsBoolean("initialization/dictionary/EnableConclusionWriteThrottling", true);
         int initialTypeCnt = getSettings().getAsInt("initialization/dictionary/ConclusionCacheInitialSize", 11);
-        // ConclusionCacheBuilder builds a ConclusionCacheImpl, which no part holds: the conclusion
-        // cache stays null and getConclusionCache fails naming it.
+        oConclusionCache = new ConclusionCacheBuilder()
+                .useDefaultAgingController()
+                .setWriteThrottling(enableConclusionWriteThrottling)
+                .setTypeCount(initialTypeCnt)
+                .build();
 
         // The default device has an empty user agent and is not mobile. createClientDevice hands
         // back this same instance for every non-mobile agent, so it must never be changed per
@@ -307,9 +311,6 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public ConclusionCache getConclusionCache() {
-        if (oConclusionCache == null) {
-            throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.basic.dictionary.ConclusionCacheImpl is not in the build (no part holds it)");
-        }
         return oConclusionCache;
     }
 

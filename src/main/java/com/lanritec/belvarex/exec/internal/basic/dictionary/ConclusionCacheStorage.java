@@ -129,4 +129,9 @@ public interface ConclusionCacheStorage
    */
   public void deleteOtherVersions(String type, String name, String version);
 
+  /**
+   * Drains the queued saves at once, without waiting for the throttled write interval.
+   */
+  public void spinOffConclusionSavesNow();
+
 }

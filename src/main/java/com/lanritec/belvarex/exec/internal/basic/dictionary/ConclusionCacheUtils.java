@@ -2,6 +2,7 @@ package com.lanritec.belvarex.exec.internal.basic.dictionary;
 
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.dictionary.OverriddenBelvaRexConclusion;
+import com.lanritec.belvarex.exec.external.basic.dictionary.ConclusionBase;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.dictionary.Conclusion;
 import com.lanritec.belvarex.priv.factory.StringBuilderFactory;
@@ -17,6 +18,27 @@ import java.io.PrintWriter;
 public class ConclusionCacheUtils {
 
   public static final String VERSION = ModuleVersion.register("$Id: ConclusionCacheUtils.java 0 2019-10-10 14:58:58Z - $");
+
+  /**
+   * Appends one usage line for a conclusion: name, last access time, load time to memory and, in a
+   * multi-tenant environment, the tenant name.
+   */
+  public static void conclusionUsageReport(Conclusion conclusion, StringBuilder builder)
+  {
+    builder.append(conclusion.getName());
+    builder.append(",");
+    builder.append(conclusion.getLastAccessTime());
+    builder.append(",");
+    builder.append(conclusion.getLoadTimeToMemory());
+    if (PREngineProvider.getData().isMultiTenantEnvironment())
+    {
+      builder.append(",");
+      // The cast assumes every conclusion reported here extends ConclusionBase; any other
+      // implementation would throw ClassCastException in multi-tenant mode.
+      builder.append(((ConclusionBase) conclusion).getTenantName());
+    }
+    builder.append("\n");
+  }
 
   /**
    * Dumps conclusion status for a conclusion

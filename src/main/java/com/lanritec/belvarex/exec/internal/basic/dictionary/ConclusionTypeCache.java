@@ -60,6 +60,8 @@ public interface ConclusionTypeCache<T extends Conclusion>
   
   public void dump(PrintWriter aOut);
   
+  public void conclusionUsageReport(StringBuilder aBuilder);
+  
   public ConclusionTypeConfig getConfig();
   
   public long estimateSize();
@@ -79,6 +81,15 @@ public interface ConclusionTypeCache<T extends Conclusion>
   public int listConclusions(ClipboardPage bypageName, String cacheID);
   
   public int getNumConclusionsCreated();
+  
+  public int getCacheHitCount();
+  
+  public int getCacheMissCount();
+  
+  /**
+   * Cumulative count minus size gives how many conclusions have been unloaded.
+   */
+  public int getCumulativeConclusionsCount();
   
   public void saveAllOutstandingConclusions();
   
@@ -109,5 +120,7 @@ public interface ConclusionTypeCache<T extends Conclusion>
   public boolean isPreLoad();
   
   public void setMinimumWriteAge(long aMinimumWriteAge);
+  
+  public void saveConclusionsNow();
   
 }

@@ -50,6 +50,9 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
     CacheElementMetaData mCacheMetaData;
     ConclusionTypeCacheImpl<T>.ConclusionKeyBasedLock mLock = new ConclusionKeyBasedLock();
     private AtomicInteger mNumConclusionsCreated = new AtomicInteger(0);
+    private AtomicInteger cacheHitCount = new AtomicInteger(0);
+    private AtomicInteger cacheMissCount = new AtomicInteger(0);
+    private AtomicInteger cumulativeConclusionsCount = new AtomicInteger(0);
     private ConclusionTypeConfig mCacheConfig;
 
     private ConclusionMemoryCache<T> memoryStorageStrategy;
@@ -102,6 +105,9 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
         if (theConclusion == null) {
             //in-memory miss: load or create the conclusion based on the name and tenant
             theConclusion = loadOrCreateFromContext(aName, aInitParams, aTenant);
+            cacheMissCount.incrementAndGet();
+        } else {
+            cacheHitCount.incrementAndGet();
         }
         return theConclusion;
     }
@@ -282,6 +288,8 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
                     oLog.debug("HighWaterMark value has changed to "+mCacheConfig.getHighWaterMark() + " for the conclusion type: " + getTypeName());
                 }
             }
+
+            cumulativeConclusionsCount.incrementAndGet();
         }
 
         // update the timestamp on the conclusion before we save to disk
@@ -548,6 +556,21 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
     @Override
     public void dump(final PrintWriter aWriter) {
         memoryStorageStrategy.forEachConclusion(getConclusionWriter(aWriter));
+    }
+
+    @Override
+    public void conclusionUsageReport(final StringBuilder stringBuilder) {
+        memoryStorageStrategy.forEachConclusion(getConclusionUsageReport(stringBuilder));
+    }
+
+    ConclusionAction<Void, T> getConclusionUsageReport(final StringBuilder stringBuilder) {
+        return new ConclusionAction<Void, T>() {
+            @Override
+            public Void action(T conclusion) {
+                ConclusionCacheUtils.conclusionUsageReport(conclusion, stringBuilder);
+                return null;
+            }
+        };
     }
 
     ConclusionAction<Void, T> getConclusionWriter(final PrintWriter aWriter){
@@ -1026,6 +1049,27 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
         return mNumConclusionsCreated.get();
     }
 
+
+    @Override
+    public int getCacheHitCount() {
+        return cacheHitCount.get();
+    }
+
+    @Override
+    public int getCacheMissCount() {
+        return cacheMissCount.get();
+    }
+
+    @Override
+    public int getCumulativeConclusionsCount() {
+        return cumulativeConclusionsCount.get();
+    }
+
+    @Override
+    public void saveConclusionsNow() {
+        if(isExternalStorageConfigured())
+            mCacheStorage.spinOffConclusionSavesNow();
+    }
 
     @Override
     public void saveAllOutstandingConclusions(){
