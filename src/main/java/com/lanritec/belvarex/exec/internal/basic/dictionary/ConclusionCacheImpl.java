@@ -183,7 +183,7 @@ public class ConclusionCacheImpl implements ConclusionCache
   // *************************************************************************
 
   /**
-   * Loads the stored conclusions of the engine's own (Pega) rules: class, property, override,
+   * Loads the stored conclusions of the engine's own rules: class, property, override,
    * field value and binary file conclusions.
    *
    * @return the number of conclusions loaded
@@ -203,7 +203,7 @@ public class ConclusionCacheImpl implements ConclusionCache
   }
 
   /**
-   * Builds the access conclusions of the classes whose ruleset is of Pega type.
+   * Builds the access conclusions of the classes of the engine's own rulesets.
    *
    * @return the number of conclusions built
    */
