@@ -1,6 +1,6 @@
-package com.lanritec.belvarex.services.file;
+package com.lanritec.belvarex.integration.engine.internal.services.file;
 
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageFactory;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRException;
