@@ -58,6 +58,15 @@ public class LogServiceFile {
     private static final String TAG_ORIGINAL_FILE_ID   = "pyOriginalFileId";
     private static final String TAG_REQUESTOR_ID = "pyRequestorId";
 
+    // Batch counters of a file whose records are queued in batches (ServiceRequestProcessorImpl)
+    private static final String TAG_NUMBER_OF_BATCHES_IN_FILE = "pyNumberOfBatchesInFile";
+    private static final String TAG_NUMBER_OF_COMPLETED_BATCHES = "pyNumberOfCompletedBatches";
+    private static final String TAG_FIRST_BATCH_COMPLETED_TIME = "pyFirstBatchCompletedTime";
+    private static final String TAG_LAST_BATCH_COMPLETED_TIME = "pyLastBatchCompletedTime";
+
+    /** Pause between two attempts of lockAndLoad(PRThread, String, int). */
+    private static final long LOCK_RETRY_PAUSE_MILLIS = 100;
+
 
     /**
      * "Success" status
@@ -271,6 +280,27 @@ public class LogServiceFile {
      }
 
     /**
+     * lockAndLoad(PRThread, String) tried up to aAttempts times, pausing briefly between attempts,
+     * while the lock is held elsewhere.
+     * @return true if the lock was obtained and the instance loaded
+     */
+    public boolean lockAndLoad(PRThread prThread, String uniqueId, int aAttempts)
+     throws PRException {
+      for (int attempt = 1; ; attempt++) {
+          if (lockAndLoad(prThread, uniqueId))
+              return true;
+          if (attempt >= aAttempts)
+              return false;
+          try {
+              Thread.sleep(LOCK_RETRY_PAUSE_MILLIS);
+          } catch (InterruptedException ie) {
+              Thread.currentThread().interrupt();
+              return false;
+          }
+      }
+    }
+
+    /**
      * <p>Create a new Log-Service-File page for the given file.</p>
      * @param prThread A reference to the current PRThread.
      * @param file A reference to the file the log entry describes.
@@ -475,6 +505,29 @@ public class LogServiceFile {
     }
     
     // *** Accessors and Modifiers
+
+     /** 0 when the count is not set. */
+     public int getNumberOfBatchesInFile() {
+         return page.getInteger(TAG_NUMBER_OF_BATCHES_IN_FILE);
+     }
+
+     /** 0 when no batch has completed. */
+     public int getNumberOfCompletedBatches() {
+         return page.getInteger(TAG_NUMBER_OF_COMPLETED_BATCHES);
+     }
+
+     public void setNumberOfCompletedBatches(int value) {
+         page.putString(TAG_NUMBER_OF_COMPLETED_BATCHES, Integer.toString(value));
+     }
+
+     public void setFirstBatchCompletedTime(String value) {
+         page.putString(TAG_FIRST_BATCH_COMPLETED_TIME, value);
+     }
+
+     public void setLastBatchCompletedTime(String value) {
+         page.putString(TAG_LAST_BATCH_COMPLETED_TIME, value);
+     }
+
 
      public long getBytesProcessed() {
          // Throws NumberFormatException if the property is empty or not a number, such as on a
