@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.integration.engine.internal.services.http;
 
-import com.lanritec.eu.medsea.mimeutil.MimeUtil;
+import eu.medsea.mimeutil.MimeUtil;
 import com.lanritec.belvarex.integration.engine.internal.IntegrationUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -204,7 +204,7 @@ public class ContentTypeHelper
       try
       {
         /* Detect the MIME type from the file extension */
-        final String className = "com.lanritec.eu.medsea.mimeutil.detector.ExtensionMimeDetector";
+        final String className = "eu.medsea.mimeutil.detector.ExtensionMimeDetector";
         // The detector is registered on every call before detection, so getMimeTypes can rely on
         // it being present.
         MimeUtil.registerMimeDetector(className);
