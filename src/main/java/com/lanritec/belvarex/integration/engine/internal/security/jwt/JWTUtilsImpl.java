@@ -5,7 +5,6 @@ import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.util.JWTUtils;
-import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.jwk.JWKSet;
 
 import java.security.KeyStoreException;
@@ -51,7 +50,7 @@ public class JWTUtilsImpl implements JWTUtils
 			return JWKSet.load(KeyStoreUtilsImpl.getInstance(mTools).getKeystore(aKeystoreName, mTools), null)
 				.toPublicJWKSet().toString();
 		}
-		catch (KeyStoreException | JOSEException e)
+		catch (KeyStoreException e)
 		{
 			throw new PRRuntimeException("Unable to build the JSON Web Key set of keystore " + aKeystoreName, e);
 		}
