@@ -39,8 +39,6 @@ public class OfflineUtils implements IOfflineUtils {
 	private static final LogHelper oLog = new LogHelper(OfflineUtils.class);
 
 	private static final String WORKLIST_PAGE_NAME = "D_pyUserWorkList";
-	private static final String OFFLINE_CASES_PAGE = "pyOfflineCaseTypes";
-	private static final String PY_CASES = "pyCases";
 	private static final String ASSIGN_CLASS_PREFIX = "Assign-";
 
 	/** The case type rule of each offline case class, in the order the configuration lists them. */
@@ -90,8 +88,7 @@ public class OfflineUtils implements IOfflineUtils {
 			}
 		}
 
-		ClipboardPage holder = tools.createPage("", OFFLINE_CASES_PAGE);
-		offlineCasesPageGroup = holder.getProperty(PY_CASES);
+		offlineCasesPageGroup = configured;
 		if (configured == null) {
 			return;
 		}
@@ -104,7 +101,6 @@ public class OfflineUtils implements IOfflineUtils {
 			ClipboardPage caseType = openCaseType(tools, caseClass);
 			if (caseType != null) {
 				caseTypes.put(caseClass, caseType);
-				offlineCasesPageGroup.add(caseType);
 			}
 		}
 	}
@@ -209,6 +205,9 @@ public class OfflineUtils implements IOfflineUtils {
 		return flowSIIPs;
 	}
 
+	/**
+	 * The offline cases as configured (one page per case type), or null when none are.
+	 */
 	@Override
 	public ClipboardProperty getOfflineCasesPageGroup() {
 		return offlineCasesPageGroup;
