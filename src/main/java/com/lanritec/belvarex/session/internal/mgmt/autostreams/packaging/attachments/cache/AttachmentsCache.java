@@ -26,6 +26,8 @@ public abstract class AttachmentsCache<T extends OfflineAttachment> implements I
 {
   private static final String VERSION = ModuleVersion.register("$Id:$");
   static final String ATTACHMENT_CATEGORY = "DATA-WORKATTACH-FILE";
+  /** The list page the queries read their prepared value from and write their rows to. */
+  private static final String LIST_PAGE = "pzOfflineAttachmentsList";
 
   private final Map<String, T> byHandle = new LinkedHashMap<>();
 
@@ -82,10 +84,10 @@ public abstract class AttachmentsCache<T extends OfflineAttachment> implements I
   static List<ClipboardPage> openWhere(String className, String column, String value) throws DatabaseException
   {
     PublicAPI tools = tools();
-    ClipboardPage listPage = tools.createPage("Code-Pega-List", "");
+    ClipboardPage listPage = tools.createPage("Code-Pega-List", LIST_PAGE);
     listPage.putString("pyObjClass", className);
     listPage.putString(".pyPreparedValues(1)", value);
-    String sql = "select pzInsKey as \"pzInsKey\" from {Class:" + className + "} where " + column + " = {listPage.pyPreparedValues(1)}";
+    String sql = "select pzInsKey as \"pzInsKey\" from {Class:" + className + "} where " + column + " = {" + LIST_PAGE + ".pyPreparedValues(1)}";
     List<ClipboardPage> pages = new ArrayList<>();
     try
     {
