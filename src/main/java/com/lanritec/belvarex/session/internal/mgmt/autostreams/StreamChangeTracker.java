@@ -3480,7 +3480,7 @@ public class StreamChangeTracker implements Serializable, IStreamChangeTracker {
       if (tracker.mIsForRequestorPageTracking) {
         continue;
       }
-      Set<WatchElement> setOfScalarWatchElements = new HashSet<WatchElement>(theRequestor.getStreamChangeTrackerInfo().retrieveListOfUniqueRequestorWatchElements(tracker.mPortalThreadName));
+      Set<WatchElement> setOfScalarWatchElements = new HashSet<WatchElement>((Set) theRequestor.getStreamChangeTrackerInfo().retrieveListOfUniqueRequestorWatchElements(tracker.mPortalThreadName));
       setOfScalars.addAll(setOfScalarWatchElements);
 
       type = "tracker " + tracker.getID() + " references";

@@ -1,0 +1,54 @@
+package com.lanritec.belvarex.session.internal.mgmt.autostreams.actions;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.priv.runtime.IUIAction;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import com.lanritec.belvarex.pub.util.StringUtils;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Switches a reviewed work item to update: saves the perform harness in action mode (as the
+ * harness ENABLEACTION button).
+ */
+public class Update extends BaseUIAction {
+
+	private static final String VERSION = ModuleVersion.register("$Id:$");
+	private static final LogHelper oLog = new LogHelper(Update.class);
+	private static final String PYACTIVITY = "pyActivity";
+
+	public Update(Map<String, String> aConfig, IPRThread aPrThread) {
+		super(aConfig, aPrThread);
+	}
+
+	@Override
+	public Map<String, String> getConfigFromActionPage(ClipboardPage aActionPage) {
+		return new HashMap<String, String>();
+	}
+
+	@Override
+	public List<Map<String, String>> getStaticParams(Map<String, String> actionConfig) {
+		List<Map<String, String>> featureList = new ArrayList<Map<String, String>>();
+		if (actionConfig == null) {
+			actionConfig = new HashMap<String, String>();
+		}
+
+		Map<String, String> feature0 = new HashMap<String, String>();
+		feature0.put("pyActivity", "SavePerformHarness");
+		feature0.put("NewHarnessMode", "ACTION");
+		feature0.put("FrameName", "pyWorkPage");
+		featureList.add(feature0);
+		return featureList;
+	}
+
+	@Override
+	public ClipboardPage getDefaultActionPage() {
+		return getBehaviorPage(IUIAction.ActionType.UPDATE, "Embed-");
+	}
+}
