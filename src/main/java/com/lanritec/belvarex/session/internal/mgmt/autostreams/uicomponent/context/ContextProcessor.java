@@ -360,8 +360,17 @@ public class ContextProcessor
 
 	// ------------------------------------------------------------------ sections
 
+	/**
+	 * Opens a section rendered on the current step page, which becomes its using page.
+	 */
 	public void pushSection(String sectionName, String contextHash) {
-		sectionStack.push(new SectionNode(contextHash, sectionName, null));
+		SectionNode section = new SectionNode(contextHash, sectionName, null);
+		ClipboardPage stepPage = getTools().getStepPage();
+		if (stepPage != null) {
+			section.setStepPage(stepPage);
+			section.setUsingPage(stepPage.getReference());
+		}
+		sectionStack.push(section);
 	}
 
 	public void popSection() {
