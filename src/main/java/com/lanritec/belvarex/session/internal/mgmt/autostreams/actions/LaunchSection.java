@@ -71,6 +71,6 @@ public class LaunchSection extends BaseUIAction {
 
 	@Override
 	public ClipboardPage getDefaultActionPage() {
-		return getBehaviorPage(IUIAction.ActionType.LAUNCHSECTION, "Embed-");
+		return getBehaviorPage(IUIAction.ActionType.LAUNCHSECTION, "Embed-DesktopAPI-LaunchSection");
 	}
 }

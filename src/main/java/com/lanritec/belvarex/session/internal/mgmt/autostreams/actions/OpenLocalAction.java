@@ -77,6 +77,6 @@ public class OpenLocalAction extends BaseUIAction {
 
 	@Override
 	public ClipboardPage getDefaultActionPage() {
-		return getBehaviorPage(IUIAction.ActionType.OPEN_LOCAL_ACTION, "Embed-");
+		return getBehaviorPage(IUIAction.ActionType.OPEN_LOCAL_ACTION, "Embed-SelectedContextAPI-ContextLocalAction");
 	}
 }

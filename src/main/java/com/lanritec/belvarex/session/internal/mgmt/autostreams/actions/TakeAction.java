@@ -70,6 +70,6 @@ public class TakeAction extends BaseUIAction {
 
 	@Override
 	public ClipboardPage getDefaultActionPage() {
-		return getBehaviorPage(IUIAction.ActionType.TAKEACTION, "Embed-");
+		return getBehaviorPage(IUIAction.ActionType.TAKEACTION, "Embed-SelectedContextAPI-TakeAction");
 	}
 }

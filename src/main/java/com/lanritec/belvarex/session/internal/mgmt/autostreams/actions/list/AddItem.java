@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Grid action that adds a row; a modal add submits its flow action.
+ * Template grid action that adds a row.
  */
 public class AddItem extends GridUIAction {
 
@@ -30,41 +30,18 @@ public class AddItem extends GridUIAction {
 	private static final String LIST_ACTION = "ADDITEM";
 
 	/**
-	 * The grid's parameters and, for a grid, the section to reload (the top-level rule's name).
+	 * The grid's parameters, as the other template grid actions read them.
 	 */
 	@Override
 	public Map<String, String> getConfigFromActionPage(ClipboardPage layoutPage) {
-		Map<String, String> paramsMap = new HashMap<String, String>();
-		ClipboardProperty gridProps = layoutPage.getIfPresent(".pySectionBody(2).pyGridProps");
-		if (gridProps != null) {
-			updateGridParamMap(layoutPage, paramsMap);
-			ClipboardPage topLevelPage = layoutPage.getTopLevelPage();
-			if (topLevelPage != null) {
-				paramsMap.put("StreamName", topLevelPage.getString("pyRuleName"));
-			}
-		}
-		return paramsMap;
+		return updateGridParamMap(layoutPage, new HashMap<String, String>());
 	}
 
 	@Override
 	public List<Map<String, String>> getStaticParams(Map<String, String> aConfig) {
 		List<Map<String, String>> paramsList = new ArrayList<Map<String, String>>();
-		String streamName = aConfig == null ? null : aConfig.get("StreamName");
-		// Non-template grids run the grid action before reloading their section.
-		if (StringUtils.isNotBlank(streamName)) {
-			Map<String, String> nonTemplate = new HashMap<String, String>();
-			nonTemplate.put(PYACTIVITY, "ReloadSection");
-			nonTemplate.put("StreamClass", "Rule-HTML-Section");
-			nonTemplate.put("PreActivity", "pzdoGridAction");
-			nonTemplate.put("StreamName", streamName);
-			paramsList.add(nonTemplate);
-		}
-		// Template grids run the list action itself.
+		// The template grid runs the list action itself.
 		paramsList.add(updateStaticParams(aConfig, LIST_ACTION));
-		// Editing in a modal dialog submits the grid's flow action through the overlay template.
-		Map<String, String> submitModal = new HashMap<String, String>();
-		submitModal.put(PYACTIVITY, SUBMIT_MODAL_FLOW_ACTION);
-		paramsList.add(submitModal);
 		return paramsList;
 	}
 
@@ -75,6 +52,6 @@ public class AddItem extends GridUIAction {
 
 	@Override
 	public ClipboardPage getDefaultActionPage() {
-		return getBehaviorPage(IUIAction.ActionType.ADDITEM, "Embed-");
+		return getBehaviorPage(IUIAction.ActionType.ADDITEM, "Embed-SelectedContextAPI-AddRow");
 	}
 }

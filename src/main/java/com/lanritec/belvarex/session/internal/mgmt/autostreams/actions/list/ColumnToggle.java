@@ -30,26 +30,17 @@ public class ColumnToggle extends GridUIAction {
 	private static final String LIST_ACTION = "COLUMNTOGGLE";
 
 	/**
-	 * The grid's parameters and, for a grid, the section to reload (the top-level rule's name).
+	 * The grid's parameters, as the other template grid actions read them.
 	 */
 	@Override
 	public Map<String, String> getConfigFromActionPage(ClipboardPage layoutPage) {
-		Map<String, String> paramsMap = new HashMap<String, String>();
-		ClipboardProperty gridProps = layoutPage.getIfPresent(".pySectionBody(2).pyGridProps");
-		if (gridProps != null) {
-			updateGridParamMap(layoutPage, paramsMap);
-			ClipboardPage topLevelPage = layoutPage.getTopLevelPage();
-			if (topLevelPage != null) {
-				paramsMap.put("StreamName", topLevelPage.getString("pyRuleName"));
-			}
-		}
-		return paramsMap;
+		return updateGridParamMap(layoutPage, new HashMap<String, String>());
 	}
 
 	@Override
 	public List<Map<String, String>> getStaticParams(Map<String, String> aConfig) {
 		List<Map<String, String>> paramsList = new ArrayList<Map<String, String>>();
-		// Template grids run the list action itself.
+		// The template grid runs the list action itself.
 		paramsList.add(updateStaticParams(aConfig, LIST_ACTION));
 		return paramsList;
 	}

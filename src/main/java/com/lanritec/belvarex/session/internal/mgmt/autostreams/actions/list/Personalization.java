@@ -30,36 +30,17 @@ public class Personalization extends GridUIAction {
 	private static final String LIST_ACTION = "PERSONALIZATION";
 
 	/**
-	 * The grid's parameters and, for a grid, the section to reload (the top-level rule's name).
+	 * The grid's parameters, as the other template grid actions read them.
 	 */
 	@Override
 	public Map<String, String> getConfigFromActionPage(ClipboardPage layoutPage) {
-		Map<String, String> paramsMap = new HashMap<String, String>();
-		ClipboardProperty gridProps = layoutPage.getIfPresent(".pySectionBody(2).pyGridProps");
-		if (gridProps != null) {
-			updateGridParamMap(layoutPage, paramsMap);
-			ClipboardPage topLevelPage = layoutPage.getTopLevelPage();
-			if (topLevelPage != null) {
-				paramsMap.put("StreamName", topLevelPage.getString("pyRuleName"));
-			}
-		}
-		return paramsMap;
+		return updateGridParamMap(layoutPage, new HashMap<String, String>());
 	}
 
 	@Override
 	public List<Map<String, String>> getStaticParams(Map<String, String> aConfig) {
 		List<Map<String, String>> paramsList = new ArrayList<Map<String, String>>();
-		String streamName = aConfig == null ? null : aConfig.get("StreamName");
-		// Non-template grids run the grid action before reloading their section.
-		if (StringUtils.isNotBlank(streamName)) {
-			Map<String, String> nonTemplate = new HashMap<String, String>();
-			nonTemplate.put(PYACTIVITY, "ReloadSection");
-			nonTemplate.put("StreamClass", "Rule-HTML-Section");
-			nonTemplate.put("PreActivity", "pzdoGridAction");
-			nonTemplate.put("StreamName", streamName);
-			paramsList.add(nonTemplate);
-		}
-		// Template grids run the list action itself.
+		// The template grid runs the list action itself.
 		paramsList.add(updateStaticParams(aConfig, LIST_ACTION));
 		return paramsList;
 	}
