@@ -60,7 +60,7 @@ public class FlowInModalSubmit extends BaseUIAction {
 		}
 
 		Map<String, String> feature0 = new HashMap<String, String>();
-		feature0.put("pyActivity", "SubmitModalFlowAction");
+		feature0.put(PYACTIVITY, "SubmitModalFlowAction");
 		if (StringUtils.isNotBlank(actionConfig.get("actionName"))) {
 			feature0.put("actionName", actionConfig.get("actionName"));
 		}

@@ -60,7 +60,7 @@ public class LaunchSection extends BaseUIAction {
 		}
 
 		Map<String, String> feature0 = new HashMap<String, String>();
-		feature0.put("pyActivity", "ReloadSection");
+		feature0.put(PYACTIVITY, "ReloadSection");
 		feature0.put("StreamClass", "Rule-HTML-Section");
 		if (StringUtils.isNotBlank(actionConfig.get("StreamName"))) {
 			feature0.put("StreamName", actionConfig.get("StreamName"));

@@ -60,14 +60,14 @@ public class OpenLocalAction extends BaseUIAction {
 		}
 
 		Map<String, String> feature0 = new HashMap<String, String>();
-		feature0.put("pyActivity", "ProcessAction");
+		feature0.put(PYACTIVITY, "ProcessAction");
 		if (StringUtils.isNotBlank(actionConfig.get("NewTaskStatus"))) {
 			feature0.put("NewTaskStatus", actionConfig.get("NewTaskStatus"));
 		}
 		featureList.add(feature0);
 
 		Map<String, String> feature1 = new HashMap<String, String>();
-		feature1.put("pyActivity", "SubmitModalFlowAction");
+		feature1.put(PYACTIVITY, "SubmitModalFlowAction");
 		if (StringUtils.isNotBlank(actionConfig.get("NewTaskStatus"))) {
 			feature1.put("actionName", actionConfig.get("NewTaskStatus"));
 		}

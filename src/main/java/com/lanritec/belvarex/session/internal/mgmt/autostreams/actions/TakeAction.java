@@ -60,7 +60,7 @@ public class TakeAction extends BaseUIAction {
 		}
 
 		Map<String, String> feature0 = new HashMap<String, String>();
-		feature0.put("pyActivity", "ProcessAction");
+		feature0.put(PYACTIVITY, "ProcessAction");
 		if (StringUtils.isNotBlank(actionConfig.get("NewTaskStatus"))) {
 			feature0.put("NewTaskStatus", actionConfig.get("NewTaskStatus"));
 		}

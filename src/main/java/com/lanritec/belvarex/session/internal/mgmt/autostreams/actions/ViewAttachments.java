@@ -4,8 +4,6 @@ import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.runtime.IUIAction;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
-import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
-import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
 import java.util.ArrayList;
@@ -34,12 +32,8 @@ public class ViewAttachments extends BaseUIAction {
 	@Override
 	public List<Map<String, String>> getStaticParams(Map<String, String> actionConfig) {
 		List<Map<String, String>> featureList = new ArrayList<Map<String, String>>();
-		if (actionConfig == null) {
-			actionConfig = new HashMap<String, String>();
-		}
-
 		Map<String, String> feature0 = new HashMap<String, String>();
-		feature0.put("pyActivity", "HistoryAndAttachments");
+		feature0.put(PYACTIVITY, "HistoryAndAttachments");
 		feature0.put("HistoryOrAttach", "Attach");
 		feature0.put("CustomFrameName", "historyFrame");
 		feature0.put("target", "popup");

@@ -4,8 +4,6 @@ import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.runtime.IUIAction;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
-import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
-import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 import com.lanritec.belvarex.session.internal.mgmt.autostreams.actions.GridUIAction;
 
