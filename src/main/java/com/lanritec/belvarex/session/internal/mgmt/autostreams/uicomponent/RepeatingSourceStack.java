@@ -2,13 +2,14 @@ package com.lanritec.belvarex.session.internal.mgmt.autostreams.uicomponent;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedList;
 
 /**
  * The repeating sources (page lists and groups a grid, repeat or list renders from) open on the
- * current Java thread, innermost on top; components check it to know whether they render inside
- * a repetition.
+ * current Java thread, innermost on top: RepeatingUIComponent pushes its context when it begins
+ * and pops it when it ends; components check it to know whether they render inside a
+ * repetition.
  */
 public final class RepeatingSourceStack
 {
@@ -21,7 +22,8 @@ public final class RepeatingSourceStack
 		}
 	};
 
-	private final Deque<String> sources = new ArrayDeque<String>();
+	/** A LinkedList, as the expression evaluator's repeating stack, since a context may be null. */
+	private final Deque<String> sources = new LinkedList<String>();
 
 	private RepeatingSourceStack() {
 	}

@@ -2,6 +2,7 @@ package com.lanritec.belvarex.session.internal.mgmt.autostreams.uicomponent.json
 
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.runtime.IUIComponentRuntime;
+import com.lanritec.belvarex.session.internal.mgmt.autostreams.uicomponent.RepeatingSourceStack;
 
 import java.util.Map;
 
@@ -26,6 +27,7 @@ public class RepeatingUIComponent extends AbstractUIComponent {
 		String repeatSourceId = uiComponentRuntime.generateUniqueId();
 		addPropertyToMetadata("pyRepeatingId", repeatSourceId); 
 		uiComponentRuntime.getExpressionEvaluator().pushToRepeatingStack(rContext);  
+		RepeatingSourceStack.getInstance().push(rContext);
 		//  paging 
 		@SuppressWarnings("unchecked")
 		Map<String, String> paginationInfo = (Map<String, String>) configMap.get("pyPagination"); 
@@ -48,6 +50,7 @@ public class RepeatingUIComponent extends AbstractUIComponent {
 	@Override
 	public void doEnd() {
 		uiComponentRuntime.getExpressionEvaluator().popFromRepeatingStack();
+		RepeatingSourceStack.getInstance().pop();
 		uiComponentRuntime.getRuntimeContextTree().endRepeatingStructure();
 	}
 
