@@ -5,7 +5,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.session.external.PRSessionProvider;
 import com.lanritec.belvarex.session.internal.async.agent.PRTimer;
 import com.lanritec.belvarex.session.internal.async.agent.PRTimerTask;
-import com.lanritec.belvarex.util.PRDateTimeUtils;
+import com.lanritec.belvarex.exec.external.util.PRDateTimeUtils;
 
 import java.util.Iterator;
 import java.util.List;

@@ -1,12 +1,24 @@
-package com.lanritec.belvarex.engine.context;
+package com.lanritec.belvarex.session.internal.async;
 
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.AgentUtils;
+import com.lanritec.belvarex.pub.context.IAgentInfo;
+import com.lanritec.belvarex.pub.context.IAgentsInfoInCluster;
+import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.util.DateTimeUtils;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
+import com.lanritec.belvarex.session.external.async.IAgentQueue;
+import com.lanritec.belvarex.session.external.async.IAgentsForRuleset;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,7 +47,7 @@ public class AgentUtilsImpl implements AgentUtils
     private static final Agent gAgent = Agent.getInstance( );
 
     private static final DateTimeUtils gDTU =
-        com.lanritec.belvarex.util.PRDateTimeUtils.getInstance( );
+        PREngineProvider.getExec().getDateTimeUtils( );
 
     private AgentUtilsImpl( ) { }
 
@@ -310,5 +322,301 @@ public class AgentUtilsImpl implements AgentUtils
         sm.putString( "LastExceptionData", aq.mLastExceptionData != null ?
                                            aq.mLastExceptionData  : "" );
         return sm;
+    }
+
+    /**
+     * The queue of the named agent in the rule set, or null when this node has none.
+     */
+    public IAgentQueue getAgentQueue( String aRuleSetName, String aAgentName )
+    {
+        return gAgent.getQueue( aRuleSetName, aAgentName );
+    }
+
+    /**
+     * Starts the named agent of the rule set on this node; false when it is running already or
+     * this node has no such agent.
+     */
+    public Boolean startQueue( String aRuleSetName, String aAgentName )
+    {
+        return Boolean.valueOf( gAgent.restartQueue( aRuleSetName, aAgentName ) );
+    }
+
+    /**
+     * Stops the named agent of the rule set on this node; false when this node has no such agent.
+     */
+    public Boolean terminateQueue( String aRuleSetName, String aAgentName )
+    {
+        return Boolean.valueOf( gAgent.terminateQueue( aRuleSetName, aAgentName ) );
+    }
+
+    /**
+     * Stops and starts again the named agent of the rule set on this node.
+     */
+    public Boolean restartQueue( String aRuleSetName, String aAgentName )
+    {
+        gAgent.terminateQueue( aRuleSetName, aAgentName );
+        return Boolean.valueOf( gAgent.restartQueue( aRuleSetName, aAgentName ) );
+    }
+
+    /**
+     * Starts the queues of each rule set named. Returns the rule sets started, each in single
+     * quotes, separated by commas ('Pega-ProCom','Pega-RULES').
+     */
+    public String startQueue( Set<String> aRuleSetNames, String aNodeId, String aRequestor )
+    {
+        List<String> started = new ArrayList<String>( );
+        for( String ruleSetName : aRuleSetNames )
+        {
+            if( startQueue( ruleSetName ) )
+            {
+                started.add( ruleSetName );
+            }
+        }
+        Agent.oLog.info( "Queues started by " + aRequestor + ": " + started );
+        return quotedList( started );
+    }
+
+    /**
+     * Stops the queues of each rule set named. Returns the rule sets stopped, each in single
+     * quotes, separated by commas.
+     */
+    public String terminateQueue( Set<String> aRuleSetNames, String aNodeId, String aRequestor )
+    {
+        List<String> stopped = new ArrayList<String>( );
+        for( String ruleSetName : aRuleSetNames )
+        {
+            if( terminateQueue( ruleSetName ) )
+            {
+                stopped.add( ruleSetName );
+            }
+        }
+        Agent.oLog.info( "Queues stopped by " + aRequestor + ": " + stopped );
+        return quotedList( stopped );
+    }
+
+    private static String quotedList( List<String> aNames )
+    {
+        StringBuilder sb = new StringBuilder( );
+        for( String name : aNames )
+        {
+            if( sb.length( ) > 0 )
+            {
+                sb.append( ',' );
+            }
+            sb.append( '\'' ).append( name ).append( '\'' );
+        }
+        return sb.toString( );
+    }
+
+    /**
+     * The agent details of the agents rule (its pzInsKey) on the given node.
+     */
+    public Map<String, Object> getAgentDetails( String aAgentURI, String aNodeID )
+    {
+        return getAgentDetailsForNode( aAgentURI, null, aNodeID );
+    }
+
+    /**
+     * The details of the agents rule on a node: its rule set and the agent entries the node
+     * published for it (see getAgentInfoForNode). Null when the rule is not known here or the
+     * node published nothing for it.
+     */
+    public Map<String, Object> getAgentDetailsForNode( String aAgentURI, String aNodeName, String aOnNodeID )
+    {
+        String ruleSetName = getRuleSetForAgentURI( aAgentURI );
+        if( ruleSetName == null )
+        {
+            return null;
+        }
+        List<IAgentInfo> agents = getAgentInfosForNode( ruleSetName, aNodeName, aOnNodeID );
+        if( agents.isEmpty( ) )
+        {
+            return null;
+        }
+        Map<String, Object> details = new HashMap<String, Object>( );
+        details.put( "AgentURI", aAgentURI );
+        details.put( "RuleSet", ruleSetName );
+        details.put( "NodeID", aOnNodeID );
+        details.put( "NodeName", aNodeName != null ? aNodeName : agents.get( 0 ).getNodeName( ) );
+        details.put( "Agents", agents );
+        return details;
+    }
+
+    /**
+     * RUNNING when an agent of the rule runs on the node, STOPPED when they are all stopped,
+     * NOT_ENABLED when the node has none of them and UNKNOWN for a rule not known here.
+     */
+    public String getAgentStatus( String aAgentURI, String aNodeID )
+    {
+        String ruleSetName = getRuleSetForAgentURI( aAgentURI );
+        if( ruleSetName == null )
+        {
+            return "UNKNOWN";
+        }
+        List<IAgentInfo> agents = getAgentInfosForNode( ruleSetName, null, aNodeID );
+        if( agents.isEmpty( ) )
+        {
+            return "NOT_ENABLED";
+        }
+        for( IAgentInfo agent : agents )
+        {
+            if( "Running".equalsIgnoreCase( agent.getAgentStatus( ) ) )
+            {
+                return "RUNNING";
+            }
+        }
+        return "STOPPED";
+    }
+
+    /**
+     * Periodic, Startup or the recurrence pattern type (DAILY..., WEEKLY..., MONTHLY..., ...) of
+     * the agent schedule on the page; null when there is no page.
+     */
+    public String getScheduleExecutionPattern( String aAgentId, ClipboardPage aLatestUpdatePage )
+    {
+        if( aLatestUpdatePage == null )
+        {
+            return null;
+        }
+        String executionType = aLatestUpdatePage.getString( "pyExecutionType" );
+        if( "RECURRING".equalsIgnoreCase( executionType ) )
+        {
+            return aLatestUpdatePage.getString( ".pyRecurrenceDetails.pyPattern.pyType" );
+        }
+        return "STARTUP".equalsIgnoreCase( executionType ) ? "Startup" : "Periodic";
+    }
+
+    public IAgentsInfoInCluster getAllAgentsDetails( )
+    {
+        return new AgentsInfoInCluster( AgentInfoManager.getAllAgentsInfo( ) );
+    }
+
+    /**
+     * The entry the node published for the agent of the rule set (names are kept in lower case).
+     */
+    public IAgentInfo getAgentInfoForNode( String aRuleSetName, String aAgentName, String aOnNodeID )
+    {
+        return AgentInfoManager.getAgentInfo( aAgentName.toLowerCase( ), aRuleSetName.toLowerCase( ), aOnNodeID );
+    }
+
+    /**
+     * The agents this node published as running.
+     */
+    public int getNumberOfRunningAgents( )
+    {
+        int count = 0;
+        for( IAgentInfo agent : getAgentInfosOfThisNode( ) )
+        {
+            if( "Running".equalsIgnoreCase( agent.getAgentStatus( ) ) )
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The agents of this node whose next run is still ahead.
+     */
+    public int getNumberOfAgentsWithNextRunStart( )
+    {
+        Date now = new Date( );
+        int count = 0;
+        for( IAgentInfo agent : getAgentInfosOfThisNode( ) )
+        {
+            if( agent.getNextRunStart( ) != null && agent.getNextRunStart( ).after( now ) )
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The mode name (Legacy, Advanced or Standard) of the agent of the rule set on this node, or
+     * null when this node has no such agent.
+     */
+    public String getAgentMode( String aRuleSetName, String aAgentName )
+    {
+        AgentQueue queue = gAgent.getQueue( aRuleSetName, aAgentName );
+        return queue == null ? null : queue.getModeName( );
+    }
+
+    /**
+     * Agent schedules of the older node-type form are not kept by this version, so there is
+     * nothing it could upgrade.
+     */
+    public void upgradeDAQsWithOlderNodeType( PRThread aThread )
+    {
+        throw new UnsupportedOperationException( "Agent schedules of the older node-type form are not supported" );
+    }
+
+    /**
+     * The rule set of the agents rule whose instance key is given, looked up in the rules this
+     * node's agents were built from.
+     */
+    private String getRuleSetForAgentURI( String aAgentURI )
+    {
+        Map<String, IAgentsForRuleset> agentMap = gAgent.getAgentMap( );
+        if( aAgentURI == null || agentMap == null )
+        {
+            return null;
+        }
+        for( IAgentsForRuleset agents : agentMap.values( ) )
+        {
+            ClipboardPage queueDef = ((AgentsForRuleset) agents).getmQueueDef( );
+            if( queueDef != null && aAgentURI.equalsIgnoreCase( queueDef.getString( "pzInsKey" ) ) )
+            {
+                return agents.getRuleSetName( );
+            }
+        }
+        return null;
+    }
+
+    private List<IAgentInfo> getAgentInfosForNode( String aRuleSetName, String aNodeName, String aNodeID )
+    {
+        List<IAgentInfo> result = new ArrayList<IAgentInfo>( );
+        for( AgentInfo agent : AgentInfoManager.getAllAgentsInfo( ) )
+        {
+            if( aRuleSetName.equalsIgnoreCase( agent.getRuleset( ) )
+                && ( aNodeID == null || aNodeID.equals( agent.getNode( ) ) )
+                && ( aNodeName == null || aNodeName.equals( agent.getNodeName( ) ) ) )
+            {
+                result.add( agent );
+            }
+        }
+        return result;
+    }
+
+    private List<IAgentInfo> getAgentInfosOfThisNode( )
+    {
+        String nodeId = gAgent.getNodeID( );
+        List<IAgentInfo> result = new ArrayList<IAgentInfo>( );
+        for( AgentInfo agent : AgentInfoManager.getAllAgentsInfo( ) )
+        {
+            if( nodeId != null && nodeId.equals( agent.getNode( ) ) )
+            {
+                result.add( agent );
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The agent entries of all nodes of the cluster.
+     */
+    static class AgentsInfoInCluster implements IAgentsInfoInCluster
+    {
+        private final Collection<? extends IAgentInfo> mEntries;
+
+        AgentsInfoInCluster( Collection<? extends IAgentInfo> aEntries )
+        {
+            mEntries = Collections.unmodifiableCollection( new ArrayList<IAgentInfo>( aEntries ) );
+        }
+
+        Collection<? extends IAgentInfo> getEntries( )
+        {
+            return mEntries;
+        }
     }
 }
