@@ -2771,13 +2771,13 @@ public class QueueManagerImpl implements PRQueueManager, IQueueManager
 			// add statement to select from each table in turn
 			for ( Iterator tableIter = tables.iterator(); tableIter.hasNext(); ) {
 				sql.append( StringUtils
-						.concat( 0, "(select pxCreateDateTime AS \"pxCreateDateTime\", pxLastExecutionDateTime AS \"pxLastExecutionDateTime\", pxObjClass AS \"pxObjClass\", ",
+						.concat( 0, new Object[] { "(select pxCreateDateTime AS \"pxCreateDateTime\", pxLastExecutionDateTime AS \"pxLastExecutionDateTime\", pxObjClass AS \"pxObjClass\", ",
 								"pxProcessingNodeId AS \"pxProcessingNodeId\", pyAttempts AS \"pyAttempts\", pyItemId AS \"pyItemId\", ",
 								"pyItemStatus AS \"pyItemStatus\", pyMaxAttempts AS \"pyMaxAttempts\", ",
 								"pySelectId AS \"pySelectId\", ",
 								"pyMinimumDateTimeForProcessing AS \"pyMinimumDateTimeForProcessing\", pzInsKey AS \"pzInsKey\" ",
 								"from ", (String) tableIter.next(), " where ",
-								"pyItemStatus = {", "pxQueuePage", ".pyItemStatus})" ) );
+								"pyItemStatus = {", "pxQueuePage", ".pyItemStatus})" } ) );
 				// UNION joins the per-table selects into one statement. The status is bound from
 				// the parameter page, not inlined.
 				if ( tableIter.hasNext() ) {
