@@ -59,7 +59,10 @@ import com.lanritec.belvarex.pub.util.Base64Util;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.belvarex.pub.util.StringUtils;
-import com.lanritec.belvarex.monitor.internal.HTTPLogger;
+import com.lanritec.belvarex.monitor.external.IHTTPLogger;
+import com.lanritec.belvarex.session.external.authorization.RequestDescriptor;
+import com.lanritec.belvarex.pub.context.PRRequestor;
+import com.lanritec.belvarex.session.internal.authorization.Authorization;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -146,7 +149,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		// custom JUnit authentication testing needs the setting, the system property and a low production level
 		boolean junitInSettings = PREngineProvider.getExec().getSettings().getAsBoolean("authentication/SupportCustomJUnitAuthTesting", false);
 		boolean junitInProperties = StringUtils.interpretBoolean(System.getProperty("SupportCustomJUnitAuthTesting"));
-		ClipboardPage cpProcess = PREnvironment.getNodeContainer().getPage("pxProcess");
+		ClipboardPage cpProcess = PREngineProvider.getSession().getNodeContainer().getPage("pxProcess");
 		int iProductionLevel = cpProcess.getPage("pxAdminSystem").getInteger("pyProductionLevel");
 		gSupportCustomJUnitAuthTesting = junitInSettings && junitInProperties && iProductionLevel <= 2;
 
@@ -452,7 +455,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		// Find/create a Requestor for this http interaction.  The Requestor
 		// will be found if we continue an existing session, otherwise it will
 		// be created.
-		establishRequestor(reqType);
+		establishRequestor(new RequestDescriptor(PRRequestor.RequestorType.toEnum(reqType)));
 
 		// if old requestor recreated (lost data)
 		if (mRequestorCreateStatus == "old requestor recreated (data lost)")
@@ -478,7 +481,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 
 			if (!isOK)
 			{
-				PREnvironment.returnRequestor(mRequestor);
+				PREngineProvider.getSession().returnRequestor(mRequestor);
 
 				mResultMap.put("com.lanritec.web.response.requestor_id", null);
 				mResultMap.put("com.lanritec.web.response.session_to_session", "com.lanritec.web.response.session_to_session_clear");
@@ -516,7 +519,9 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		LogContext.put("RequestorId", mRequestorId);
 
 		// do the HTTP logging if enabled
-		HTTPLogger.noteRequest(mRequestor,mUnmodifiedQueryString,mUnmodifiedPostString);
+		IHTTPLogger httpLogger = mRequestor.getMonRequestorState().getHTTPLogger();
+		if (httpLogger != null)
+			httpLogger.noteRequest(mUnmodifiedQueryString,mUnmodifiedPostString);
 
 		// put the client IP address in the requestor page
 		mRequestor.setClientIPAddress(mRemoteClientID);
@@ -529,21 +534,21 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		establishRuntimeContext (false);
 
 		// inform requestor that the interaction has begun
-		InvocationTracker.getInstance().noteStartHTTPInteraction(mRequestor);
+		PREngineProvider.getMon().getInvocationTracker().noteStartHTTPInteraction(mRequestor);
 
 		// take out a copy of the PAL snapshot
 		mPAL = (PALImpl) mThread.getPAL();
-		LUStatistic luStat = mRequestor.getPalSnap();
+		LUStatistic luStat = mRequestor.getMonRequestorState().getPalSnap();
 		if (luStat != null) 
-			LUStatisticFactory.release(mRequestor.getPalSnap());
+			PREngineProvider.getMon().getLUStatisticFactory().release(mRequestor.getMonRequestorState().getPalSnap());
 
-		mRequestor.setPalSnap(mPAL.getLUStatistic());
+		mRequestor.getMonRequestorState().setPalSnap(mPAL.getLUStatistic());
 
 		// explicitly must start the total request time counter
-		mRequestTime = (PALDuration)mPAL.getStatVal(PALStatistic.oTotalRequestTime);
+		mRequestTime = (PALDuration)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getTotalRequestTime());
 		mInitialInteractionElapsed = mRequestTime.getTimes().getWallSeconds();
 		mRequestTime.startTiming();
-		mInitialJavaAssemblyHLElapsed = ((PALDuration)mPAL.getStatVal(PALStatistic.oJavaAssembleHLTime)).getTimes().getWallSeconds();
+		mInitialJavaAssemblyHLElapsed = ((PALDuration)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getJavaAssembleHLTime())).getTimes().getWallSeconds();
 
 		LogContext.put("InteractionNumber", Integer.toString(mPAL.getInteraction() + 1));
 
@@ -560,7 +565,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		// update with current values
 		mRequestorPage.putAll(mRequestorDataMap);
 
-		AuthorizationUtils.recalculatePaths(mRequestorPage,mThread.getName(),mThread.getThreadPage());
+		((AuthorizationUtils)PREngineProvider.getSession().static_AuthorizationUtils()).recalculatePaths(mRequestorPage,mThread.getName(),mThread.getThreadPage(),((Authorization)mThread.getAuthorization()).isClipboardCompatibilityEnabled(),mRequestor);
 
 		mRequestorPage.putObject("pxHTTPServletVersion", mRequestMap.get("com.lanritec.web.request.request_servlet_version"));
 
@@ -569,7 +574,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		{
 			try
 			{
-				mThread.setLocaleName(mRequestorPage.getString("pxReqLocale"));
+				mThread.setLocaleName(PRThread.LOCALE_DEFAULT, mRequestorPage.getString("pxReqLocale"));
 			}
 			catch (InvalidLocaleException ilEx)
 			{
@@ -580,7 +585,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				// Maybe the defaulted locale is also invalid (this is really unlikely)
 				try
 				{
-					mThread.setLocaleName(Locale.getDefault().toString());
+					mThread.setLocaleName(PRThread.LOCALE_DEFAULT, Locale.getDefault().toString());
 				}
 				catch (InvalidLocaleException ilExImpossible)
 				{
@@ -626,11 +631,11 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 					}
 				}
 
-				auth = mRequestor.getAuthentication((HashMap)servletInitialParameters);
+				auth = (Authentication)mRequestor.getAuthentication((HashMap)servletInitialParameters);
 			}
 			else
 			{
-				auth = mRequestor.getAuthentication();
+				auth = (Authentication)mRequestor.getAuthentication();
 			}
 
 			String sPrimaryPageName = (String)mMappedQueryData.get("pyPrimaryPageName");
@@ -873,8 +878,8 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
     	String sPreviousPostDataID = (String)mMappedQueryData.get("pzPostData");
     	if (sPreviousPostDataID != null)
     	{
-    		Map mapPrevPostData = mRequestor.getPostDataMapForRedirect();
-    		String sPrevPostString = mRequestor.getPostDataStringForRedirect();
+    		Map mapPrevPostData = mRequestor.getPostDataMapForRedirect(sPreviousPostDataID);
+    		String sPrevPostString = mRequestor.getPostDataStringForRedirect(sPreviousPostDataID);
     
     		if (mapPrevPostData == null)
     			oLog.warn("pzPostData specified in request, but no data available to process");
@@ -905,7 +910,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
     	}
     
     	// saved post data must not carry over to another transaction
-    	mRequestor.setPostDataFromRedirect(null, null);
+    	mRequestor.setPostDataFromRedirect(sPreviousPostDataID, null, null);
 		// Check for a frame mismatch, e.g. when the user went back to a prior transaction frame;
 		// in that case the input is not processed
 		if (mMappedQueryData != null)
@@ -1007,17 +1012,17 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		inputHandler.finishProcessing(mPrimaryPage);
 
 		mPAL.newInteraction();
-		((PALCount)mPAL.getStatVal(PALStatistic.oBytesInput)).add(mQueryDataString.length()+mPostDataString.length());
+		((PALCount)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getBytesInput())).add(mQueryDataString.length()+mPostDataString.length());
 
 
 		ParameterPage paramPage = new ParameterPage();
 		paramPage.putAll(mDefaultPage);
 
         // Let's invoke the declarative rule processing...
-        Executable declRulesExecutable = mThread.retrieveContext();
+        Executable declRulesExecutable = (Executable)mThread.retrieveContext();
 		if (declRulesExecutable == null)
         {
-            declRulesExecutable = Executable.getInstance(mThread);
+            declRulesExecutable = (Executable)Executable.getInstance(mThread);
         }
         declRulesExecutable.setParameterPage(paramPage);
 		try
@@ -1163,7 +1168,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		        	preservePost &&
 		        	(bPreservePost == null || bPreservePost == Boolean.TRUE))
 		        {
-	        		mRequestor.setPostDataFromRedirect(mMappedQueryData,mPostDataString);
+	        		mRequestor.setPostDataFromRedirect(String.valueOf(mMappedQueryData.hashCode()),mMappedQueryData,mPostDataString);
 	        		((HTTPRedirectException)mExceptionObject).setPostDataParam (mMappedQueryData.hashCode());
 		        }
 		        return;
@@ -1196,7 +1201,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 	        {
 				mResultMap.put("com.lanritec.web.response.requestor_id", mRequestorId);
 
-				mResultMap.put("com.lanritec.web.session.static_content_hash_info",mRequestor.getAuthorization().getHashInfo());
+				mResultMap.put("com.lanritec.web.session.static_content_hash_info",mRequestor.getSessionAuthorization().getHashInfo());
 	        }
 
 			// redirect to the recalculated HTTP context
@@ -1284,14 +1289,14 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				mResultMap.put("com.lanritec.web.response.session_to_session",mRequestor.getId());
 			}
 
-			((PALCount) mPAL.getStatVal(PALStatistic.oSavedContextAfterInteractionCount)).increment();
+			((PALCount) mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getSavedContextAfterInteractionCount())).increment();
 			PALDuration saveTimer =
 				(PALDuration) mPAL.getStatVal(
-										  PALStatistic.oSavedContextAfterInteractionTime);
+										  PREngineProvider.getMon().getPALStatFinder().getSavedContextAfterInteractionTime());
 			try
 			{
 				saveTimer.startTiming();
-				PRNodeImpl.passivateRequestorToDB(mRequestor, "at interaction end", null);
+				PRNodeImpl.passivateRequestorToDBObsolete(mRequestor, "at interaction end", null);
 			}
 			finally
 			{
@@ -1305,7 +1310,9 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 	public void withLockCleanup()
 	{
 		// Collect all of the requestor information before it is gone
-		HTTPLogger.noteResponse(mRequestor,mResultStatus,mResultBytes);
+		IHTTPLogger httpLogger = mRequestor.getMonRequestorState().getHTTPLogger();
+		if (httpLogger != null)
+			httpLogger.noteResponse(mResultStatus,mResultBytes);
 
 		if (mRequestTime != null)
 		{
@@ -1317,7 +1324,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				if (interactionTimeDelta > gInteractionTimeAlertWarnMS)
 				{
 					boolean process = true;
-					double currentJavaAssemblyHLTimeTime = ((PALDuration)mPAL.getStatVal(PALStatistic.oJavaAssembleHLTime)).getTimes().getWallSeconds();
+					double currentJavaAssemblyHLTimeTime = ((PALDuration)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getJavaAssembleHLTime())).getTimes().getWallSeconds();
 					double javaAssemblyHLTimeDelta = (currentJavaAssemblyHLTimeTime - mInitialJavaAssemblyHLElapsed) * 1000.0;
 
 					if (gInteractionTimeAlertExcludeAssembly && (interactionTimeDelta - javaAssemblyHLTimeDelta) <= gInteractionTimeAlertWarnMS)
@@ -1373,7 +1380,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		// stash the number of output bytes
 		if (mPAL != null)
 		{
-			if (mResultBytes != null) ((PALCount)mPAL.getStatVal(PALStatistic.oBytesOutput)).add(mResultBytes.length);
+			if (mResultBytes != null) ((PALCount)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getBytesOutput())).add(mResultBytes.length);
 		}
 
 
@@ -1389,8 +1396,8 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 			// Invalidate the current PRContext
 			mRequestor.getPRC().invalidate();
 
-			if (mRequestor.isUsageSnapshotRequired())
-				mRequestor.takeUsageSnapshot("INTERVAL");
+			if (mRequestor.getMonRequestorState().isUsageSnapshotRequired())
+				mRequestor.getMonRequestorState().takeUsageSnapshot("INTERVAL");
 
 			// drop a generated default primary page
 			if (mPrimaryPage != null)
@@ -1410,7 +1417,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				if (!stopPending && !timeoutPending) {
 					mRequestor.addTraceElement("Http input processing complete");
 
-					Authentication auth = mRequestor.getAuthentication();
+					Authentication auth = (Authentication)mRequestor.getAuthentication();
 					if (auth.isAuthenticated())
 						auth.setTimeout();
 				}
@@ -1421,7 +1428,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 	        	}
 			}
 
-			InvocationTracker.getInstance().noteEndHTTPInteraction (mRequestor,stopPending);
+			PREngineProvider.getMon().getInvocationTracker().noteEndHTTPInteraction (mRequestor);
 
 			mRequestor.clearProcessingThread ();
 
@@ -1728,7 +1735,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 			// and remove it from the thread, to enable thread to be reused in same interaction
 			threadPage.remove("pxHTMLStream");
 
-			mThread.saveFrameData(frameName,result);
+			mThread.saveFrameData(frameName,result,false);
 		}
 
 		returnHTML(result);
@@ -1951,7 +1958,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 	{
 		String sPathInfo = (String)mRequestorDataMap.get("pxReqPathInfoReal");
 		String sUseThreadName = "STANDARD";
-		String sUseAccessGroup = ContextMap.getString(mRequestor.getAuthorization().getCurrentAccessGroup());
+		String sUseAccessGroup = ContextMap.getInstance().getString(mRequestor.getAuthorization().getCurrentAccessGroup(), mRequestor.getTenantIdentifier());
 		String sCurrentAccessGroup = sUseAccessGroup;
 		boolean bUseQueryParameters = true;
 		boolean bRedirectNeeded = aRedirectRequired;
@@ -1987,14 +1994,14 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				else if (!bRedirectNeeded && !sThreadName.equals("_new") && !sThreadName.endsWith("_new"))
 				{
 					sUseThreadName = sThreadName;
-					if (mRequestor.getAuthorization().isValidAccessGroup(ContextMap.getAccessGroup(sUseAccessGroup)))
+					if (mRequestor.getAuthorization().isValidAccessGroup(ContextMap.getInstance().getContextConfig(sUseAccessGroup).getAccessGroup()))
 					{
 						mThread = (PRThreadImpl)mRequestor.getOrCreateThread(sThreadName);
 						mThread.getThreadPage().putString(".pyThreadUse", "");
 						mRequestor.setProcessingThread(mThread);
 						try
 						{
-							if (mRequestor.getAuthorization().setActiveAccessGroup(mThread, ContextMap.getAccessGroup(sUseAccessGroup)))
+							if (mRequestor.getAuthorization().setActiveAccessGroup(mThread, ContextMap.getInstance().getContextConfig(sUseAccessGroup).getAccessGroup()))
 								return;
 						}
 						catch (InvalidLocaleException ilEx)
@@ -2010,7 +2017,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 							throw new PRSecurityException("Unable to switch to application " + sUseAccessGroup, icEx);
 						}
 					}
-					sUseAccessGroup = ContextMap.getString(mRequestor.getAuthorization().getCurrentAccessGroup());
+					sUseAccessGroup = ContextMap.getInstance().getString(mRequestor.getAuthorization().getCurrentAccessGroup(), mRequestor.getTenantIdentifier());
 				}
 
 				if (!sThreadName.equals("_new") && !sThreadName.endsWith("_new"))
