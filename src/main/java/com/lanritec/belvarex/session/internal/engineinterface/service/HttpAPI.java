@@ -60,6 +60,9 @@ import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.belvarex.monitor.external.IHTTPLogger;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
+import com.lanritec.belvarex.session.internal.mgmt.base.MultiThreadHelper;
+import com.lanritec.belvarex.util.IDirectStreamWriter;
 import com.lanritec.belvarex.session.external.authorization.RequestDescriptor;
 import com.lanritec.belvarex.pub.context.PRRequestor;
 import com.lanritec.belvarex.session.internal.authorization.Authorization;
@@ -2144,5 +2147,121 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
      */
     public RequestFacade getRequestFacade() {
         return new RequestFacade((HashMap)this.mRequestMap,(HashMap)this.mMappedQueryData);
+    }
+
+    /**
+     * Takes over the current access group of the thread the request ran on and moves the request
+     * to the thread named as the response thread.
+     */
+    @Override
+    public String switchThreadAndGetAccessGroup(String aThreadName) {
+        String accessGroup = mRequestor.getAuthorization().getCurrentAccessGroup();
+        mThread = (IPRThread)mRequestor.getOrCreateThread(aThreadName);
+        mRequestor.setProcessingThread(mThread);
+        return accessGroup;
+    }
+
+    /**
+     * Makes the access group the request ran under the active one of the response thread, when
+     * that thread runs under another.
+     */
+    @Override
+    public void setAccessGroup(String aThreadName, String aAccessGroup) {
+        if (StringUtils.isBlank(aAccessGroup) || aAccessGroup.equals(mRequestor.getAuthorization().getCurrentAccessGroup()))
+            return;
+        try {
+            if (!mRequestor.getAuthorization().setActiveAccessGroup(mThread, aAccessGroup))
+                oLog.warn("Access group " + aAccessGroup + " could not be made active on thread " + aThreadName);
+        } catch (Exception e) {
+            oLog.error("Unable to switch thread " + aThreadName + " to access group " + aAccessGroup, e);
+        }
+    }
+
+    /**
+     * The primary page the request names is looked up again on the response thread.
+     */
+    @Override
+    public void mapInputDataForNewThread(IPRThread aOldThread) {
+        String sPrimaryPageName = (String)mMappedQueryData.get("pyPrimaryPageName");
+        if (sPrimaryPageName == null)
+            sPrimaryPageName = (String)mMappedQueryData.get("pzPrimaryPageName");
+        mPrimaryPage = (sPrimaryPageName != null) ? mThread.getPage(sPrimaryPageName) : mThread.getPrimaryPage();
+    }
+
+    /**
+     * Browser requests carry no service-package CSRF token; the checks of browser requests are
+     * made during authentication.
+     */
+    @Override
+    public void handleCsrfTokenValidationForServiceAPI() {
+    }
+
+    /**
+     * The direct writer sends the requestor id and cookie path of the result map and the response
+     * status of this interaction.
+     */
+    @Override
+    protected void configureDirectWriter(IDirectStreamWriter aDirectWriter) {
+        aDirectWriter.setResultMap(mResultMap);
+        aDirectWriter.setRequestorPage(getRequestorPage());
+        aDirectWriter.setStatusCodeProvider(new IDirectStreamWriter.StatusCodeProvider() {
+            @Override
+            public int getStatusCode() {
+                return mResultStatus == 0 ? 200 : mResultStatus;
+            }
+        });
+    }
+
+    /**
+     * Used when a multi-threaded requestor switches threads: the request then reads and writes
+     * the thread's own copy of the requestor page.
+     */
+    public void initilializeRequestorPage(ClipboardPage aRequestorPage) {
+        mRequestorPage = aRequestorPage;
+    }
+
+    /**
+     * Gives the thread the locale of the request held on the requestor page (the server locale
+     * when the request's is invalid); the user agent values arrive with the request data on the
+     * same page.
+     */
+    public void initializeLocaleAndUserAgents(IPRThread aThread, ClipboardPage aRequestorPage) {
+        String sLocale = aRequestorPage.getStringIfPresent("pxReqLocale");
+        if (StringUtils.isBlank(sLocale))
+            return;
+        try {
+            aThread.setLocaleName(PRThread.LOCALE_DEFAULT, sLocale);
+        } catch (InvalidLocaleException ilEx) {
+            oLog.error("Requestor " + mRequestorId + " provided the invalid Locale '" + sLocale
+                    + "'; defaulting to server locale (" + ilEx.getMessage() + ")");
+            try {
+                aThread.setLocaleName(PRThread.LOCALE_DEFAULT, Locale.getDefault().toString());
+            } catch (InvalidLocaleException ilExImpossible) {
+                oLog.error("Unable to set locale for requestor " + mRequestorId + "; Server default locale "
+                        + Locale.getDefault().toString() + " is invalid (" + ilExImpossible.getMessage() + ")");
+            }
+        }
+    }
+
+    /**
+     * Writes the changes the thread made to its copy of the requestor page back to the
+     * requestor's page, when the thread is given up.
+     */
+    public void mergeThreadLocalChangesToRequestor(IPRThread aThread) {
+        MultiThreadHelper.getInstance().mergeThreadLocalChangesToRequestor(aThread);
+    }
+
+    @Override
+    public Map getRequestMap() {
+        return mRequestMap;
+    }
+
+    /**
+     * A snap-start request logs on and starts processing in one URL: it carries the user
+     * identifier (and password) of the operator among its parameters.
+     */
+    @Override
+    public boolean isSnapStartRequest() {
+        return mMappedQueryData != null && mMappedQueryData.containsKey("UserIdentifier");
     }
 }
