@@ -458,7 +458,10 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		// Find/create a Requestor for this http interaction.  The Requestor
 		// will be found if we continue an existing session, otherwise it will
 		// be created.
+		String sRequestedId = mRequestorId;
 		establishRequestor(new RequestDescriptor(PRRequestor.RequestorType.toEnum(reqType)));
+		if (sRequestedId != null && sRequestedId.length() > 0 && mRequestorId != null && !sRequestedId.equals(mRequestorId))
+			gUnknownRequestorMap.put(sRequestedId, mRequestorId);
 
 		// if old requestor recreated (lost data)
 		if (mRequestorCreateStatus == "old requestor recreated (data lost)")
@@ -2263,5 +2266,49 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
     @Override
     public boolean isSnapStartRequest() {
         return mMappedQueryData != null && mMappedQueryData.containsKey("UserIdentifier");
+    }
+
+    /** Requestor ids a request named that were unknown here, with the id of the requestor made in their place. */
+    private static final Map gUnknownRequestorMap = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry aEldest) {
+            return size() > UNKNOWN_REQUESTOR_MAP_SIZE;
+        }
+    });
+
+    private static final int UNKNOWN_REQUESTOR_MAP_SIZE = 1000;
+
+    /**
+     * The requestor that was created or recreated for a request naming the given unknown requestor
+     * id, so that the other requests still naming it (static content, say) reach that requestor;
+     * null when there is none.
+     */
+    public static String getActualRequestorForUnknownRequestorProcessing(String aUnknownRequestorId) {
+        return aUnknownRequestorId == null ? null : (String)gUnknownRequestorMap.get(aUnknownRequestorId);
+    }
+
+    /**
+     * Whether the user agent is that of the Pega Mobile Client 8 app: it names the mobile SDK
+     * (PegaMobileSDK/version) at major version 8 or later.
+     */
+    public static boolean isPMC8AppUserAgent(String aUserAgent) {
+        if (aUserAgent == null)
+            return false;
+        int pos = aUserAgent.indexOf("PegaMobileSDK/");
+        if (pos < 0)
+            return false;
+        int start = pos + "PegaMobileSDK/".length();
+        int end = start;
+        while (end < aUserAgent.length() && Character.isDigit(aUserAgent.charAt(end)))
+            end++;
+        return end > start && end - start < 6 && Integer.parseInt(aUserAgent.substring(start, end)) >= 8;
+    }
+
+    /**
+     * Puts back the requestor page the request works on after it ran an activity on another
+     * thread of a multi-threaded requestor.
+     */
+    public void setRequestorPage(ClipboardPage aRequestorPage) {
+        mRequestorPage = aRequestorPage;
     }
 }
