@@ -2192,8 +2192,8 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
     }
 
     /**
-     * Browser requests carry no service-package CSRF token; the checks of browser requests are
-     * made during authentication.
+     * The CSRF token of a service package request; requests of this API come from a browser,
+     * not through a service package, so there is no such token to check.
      */
     @Override
     public void handleCsrfTokenValidationForServiceAPI() {
