@@ -59,7 +59,13 @@ import com.lanritec.belvarex.pub.util.Base64Util;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.belvarex.pub.util.StringUtils;
-import com.lanritec.belvarex.monitor.internal.HTTPLogger;
+import com.lanritec.belvarex.monitor.external.IHTTPLogger;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
+import com.lanritec.belvarex.session.internal.mgmt.base.MultiThreadHelper;
+import com.lanritec.belvarex.util.IDirectStreamWriter;
+import com.lanritec.belvarex.session.external.authorization.RequestDescriptor;
+import com.lanritec.belvarex.pub.context.PRRequestor;
+import com.lanritec.belvarex.session.internal.authorization.Authorization;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -146,7 +152,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		// custom JUnit authentication testing needs the setting, the system property and a low production level
 		boolean junitInSettings = PREngineProvider.getExec().getSettings().getAsBoolean("authentication/SupportCustomJUnitAuthTesting", false);
 		boolean junitInProperties = StringUtils.interpretBoolean(System.getProperty("SupportCustomJUnitAuthTesting"));
-		ClipboardPage cpProcess = PREnvironment.getNodeContainer().getPage("pxProcess");
+		ClipboardPage cpProcess = PREngineProvider.getSession().getNodeContainer().getPage("pxProcess");
 		int iProductionLevel = cpProcess.getPage("pxAdminSystem").getInteger("pyProductionLevel");
 		gSupportCustomJUnitAuthTesting = junitInSettings && junitInProperties && iProductionLevel <= 2;
 
@@ -452,7 +458,10 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		// Find/create a Requestor for this http interaction.  The Requestor
 		// will be found if we continue an existing session, otherwise it will
 		// be created.
-		establishRequestor(reqType);
+		String sRequestedId = mRequestorId;
+		establishRequestor(new RequestDescriptor(PRRequestor.RequestorType.toEnum(reqType)));
+		if (sRequestedId != null && sRequestedId.length() > 0 && mRequestorId != null && !sRequestedId.equals(mRequestorId))
+			gUnknownRequestorMap.put(sRequestedId, mRequestorId);
 
 		// if old requestor recreated (lost data)
 		if (mRequestorCreateStatus == "old requestor recreated (data lost)")
@@ -478,7 +487,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 
 			if (!isOK)
 			{
-				PREnvironment.returnRequestor(mRequestor);
+				PREngineProvider.getSession().returnRequestor(mRequestor);
 
 				mResultMap.put("com.lanritec.web.response.requestor_id", null);
 				mResultMap.put("com.lanritec.web.response.session_to_session", "com.lanritec.web.response.session_to_session_clear");
@@ -516,7 +525,9 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		LogContext.put("RequestorId", mRequestorId);
 
 		// do the HTTP logging if enabled
-		HTTPLogger.noteRequest(mRequestor,mUnmodifiedQueryString,mUnmodifiedPostString);
+		IHTTPLogger httpLogger = mRequestor.getMonRequestorState().getHTTPLogger();
+		if (httpLogger != null)
+			httpLogger.noteRequest(mUnmodifiedQueryString,mUnmodifiedPostString);
 
 		// put the client IP address in the requestor page
 		mRequestor.setClientIPAddress(mRemoteClientID);
@@ -529,21 +540,21 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		establishRuntimeContext (false);
 
 		// inform requestor that the interaction has begun
-		InvocationTracker.getInstance().noteStartHTTPInteraction(mRequestor);
+		PREngineProvider.getMon().getInvocationTracker().noteStartHTTPInteraction(mRequestor);
 
 		// take out a copy of the PAL snapshot
 		mPAL = (PALImpl) mThread.getPAL();
-		LUStatistic luStat = mRequestor.getPalSnap();
+		LUStatistic luStat = mRequestor.getMonRequestorState().getPalSnap();
 		if (luStat != null) 
-			LUStatisticFactory.release(mRequestor.getPalSnap());
+			PREngineProvider.getMon().getLUStatisticFactory().release(mRequestor.getMonRequestorState().getPalSnap());
 
-		mRequestor.setPalSnap(mPAL.getLUStatistic());
+		mRequestor.getMonRequestorState().setPalSnap(mPAL.getLUStatistic());
 
 		// explicitly must start the total request time counter
-		mRequestTime = (PALDuration)mPAL.getStatVal(PALStatistic.oTotalRequestTime);
+		mRequestTime = (PALDuration)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getTotalRequestTime());
 		mInitialInteractionElapsed = mRequestTime.getTimes().getWallSeconds();
 		mRequestTime.startTiming();
-		mInitialJavaAssemblyHLElapsed = ((PALDuration)mPAL.getStatVal(PALStatistic.oJavaAssembleHLTime)).getTimes().getWallSeconds();
+		mInitialJavaAssemblyHLElapsed = ((PALDuration)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getJavaAssembleHLTime())).getTimes().getWallSeconds();
 
 		LogContext.put("InteractionNumber", Integer.toString(mPAL.getInteraction() + 1));
 
@@ -560,7 +571,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		// update with current values
 		mRequestorPage.putAll(mRequestorDataMap);
 
-		AuthorizationUtils.recalculatePaths(mRequestorPage,mThread.getName(),mThread.getThreadPage());
+		((AuthorizationUtils)PREngineProvider.getSession().static_AuthorizationUtils()).recalculatePaths(mRequestorPage,mThread.getName(),mThread.getThreadPage(),((Authorization)mThread.getAuthorization()).isClipboardCompatibilityEnabled(),mRequestor);
 
 		mRequestorPage.putObject("pxHTTPServletVersion", mRequestMap.get("com.lanritec.web.request.request_servlet_version"));
 
@@ -569,7 +580,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		{
 			try
 			{
-				mThread.setLocaleName(mRequestorPage.getString("pxReqLocale"));
+				mThread.setLocaleName(PRThread.LOCALE_DEFAULT, mRequestorPage.getString("pxReqLocale"));
 			}
 			catch (InvalidLocaleException ilEx)
 			{
@@ -580,7 +591,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				// Maybe the defaulted locale is also invalid (this is really unlikely)
 				try
 				{
-					mThread.setLocaleName(Locale.getDefault().toString());
+					mThread.setLocaleName(PRThread.LOCALE_DEFAULT, Locale.getDefault().toString());
 				}
 				catch (InvalidLocaleException ilExImpossible)
 				{
@@ -626,11 +637,11 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 					}
 				}
 
-				auth = mRequestor.getAuthentication((HashMap)servletInitialParameters);
+				auth = (Authentication)mRequestor.getAuthentication((HashMap)servletInitialParameters);
 			}
 			else
 			{
-				auth = mRequestor.getAuthentication();
+				auth = (Authentication)mRequestor.getAuthentication();
 			}
 
 			String sPrimaryPageName = (String)mMappedQueryData.get("pyPrimaryPageName");
@@ -873,8 +884,8 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
     	String sPreviousPostDataID = (String)mMappedQueryData.get("pzPostData");
     	if (sPreviousPostDataID != null)
     	{
-    		Map mapPrevPostData = mRequestor.getPostDataMapForRedirect();
-    		String sPrevPostString = mRequestor.getPostDataStringForRedirect();
+    		Map mapPrevPostData = mRequestor.getPostDataMapForRedirect(sPreviousPostDataID);
+    		String sPrevPostString = mRequestor.getPostDataStringForRedirect(sPreviousPostDataID);
     
     		if (mapPrevPostData == null)
     			oLog.warn("pzPostData specified in request, but no data available to process");
@@ -905,7 +916,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
     	}
     
     	// saved post data must not carry over to another transaction
-    	mRequestor.setPostDataFromRedirect(null, null);
+    	mRequestor.setPostDataFromRedirect(sPreviousPostDataID, null, null);
 		// Check for a frame mismatch, e.g. when the user went back to a prior transaction frame;
 		// in that case the input is not processed
 		if (mMappedQueryData != null)
@@ -1007,17 +1018,17 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		inputHandler.finishProcessing(mPrimaryPage);
 
 		mPAL.newInteraction();
-		((PALCount)mPAL.getStatVal(PALStatistic.oBytesInput)).add(mQueryDataString.length()+mPostDataString.length());
+		((PALCount)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getBytesInput())).add(mQueryDataString.length()+mPostDataString.length());
 
 
 		ParameterPage paramPage = new ParameterPage();
 		paramPage.putAll(mDefaultPage);
 
         // Let's invoke the declarative rule processing...
-        Executable declRulesExecutable = mThread.retrieveContext();
+        Executable declRulesExecutable = (Executable)mThread.retrieveContext();
 		if (declRulesExecutable == null)
         {
-            declRulesExecutable = Executable.getInstance(mThread);
+            declRulesExecutable = (Executable)Executable.getInstance(mThread);
         }
         declRulesExecutable.setParameterPage(paramPage);
 		try
@@ -1163,7 +1174,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		        	preservePost &&
 		        	(bPreservePost == null || bPreservePost == Boolean.TRUE))
 		        {
-	        		mRequestor.setPostDataFromRedirect(mMappedQueryData,mPostDataString);
+	        		mRequestor.setPostDataFromRedirect(String.valueOf(mMappedQueryData.hashCode()),mMappedQueryData,mPostDataString);
 	        		((HTTPRedirectException)mExceptionObject).setPostDataParam (mMappedQueryData.hashCode());
 		        }
 		        return;
@@ -1196,7 +1207,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 	        {
 				mResultMap.put("com.lanritec.web.response.requestor_id", mRequestorId);
 
-				mResultMap.put("com.lanritec.web.session.static_content_hash_info",mRequestor.getAuthorization().getHashInfo());
+				mResultMap.put("com.lanritec.web.session.static_content_hash_info",mRequestor.getSessionAuthorization().getHashInfo());
 	        }
 
 			// redirect to the recalculated HTTP context
@@ -1284,14 +1295,14 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				mResultMap.put("com.lanritec.web.response.session_to_session",mRequestor.getId());
 			}
 
-			((PALCount) mPAL.getStatVal(PALStatistic.oSavedContextAfterInteractionCount)).increment();
+			((PALCount) mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getSavedContextAfterInteractionCount())).increment();
 			PALDuration saveTimer =
 				(PALDuration) mPAL.getStatVal(
-										  PALStatistic.oSavedContextAfterInteractionTime);
+										  PREngineProvider.getMon().getPALStatFinder().getSavedContextAfterInteractionTime());
 			try
 			{
 				saveTimer.startTiming();
-				PRNodeImpl.passivateRequestorToDB(mRequestor, "at interaction end", null);
+				PRNodeImpl.passivateRequestorToDBObsolete(mRequestor, "at interaction end", null);
 			}
 			finally
 			{
@@ -1305,7 +1316,9 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 	public void withLockCleanup()
 	{
 		// Collect all of the requestor information before it is gone
-		HTTPLogger.noteResponse(mRequestor,mResultStatus,mResultBytes);
+		IHTTPLogger httpLogger = mRequestor.getMonRequestorState().getHTTPLogger();
+		if (httpLogger != null)
+			httpLogger.noteResponse(mResultStatus,mResultBytes);
 
 		if (mRequestTime != null)
 		{
@@ -1317,7 +1330,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				if (interactionTimeDelta > gInteractionTimeAlertWarnMS)
 				{
 					boolean process = true;
-					double currentJavaAssemblyHLTimeTime = ((PALDuration)mPAL.getStatVal(PALStatistic.oJavaAssembleHLTime)).getTimes().getWallSeconds();
+					double currentJavaAssemblyHLTimeTime = ((PALDuration)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getJavaAssembleHLTime())).getTimes().getWallSeconds();
 					double javaAssemblyHLTimeDelta = (currentJavaAssemblyHLTimeTime - mInitialJavaAssemblyHLElapsed) * 1000.0;
 
 					if (gInteractionTimeAlertExcludeAssembly && (interactionTimeDelta - javaAssemblyHLTimeDelta) <= gInteractionTimeAlertWarnMS)
@@ -1373,7 +1386,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		// stash the number of output bytes
 		if (mPAL != null)
 		{
-			if (mResultBytes != null) ((PALCount)mPAL.getStatVal(PALStatistic.oBytesOutput)).add(mResultBytes.length);
+			if (mResultBytes != null) ((PALCount)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getBytesOutput())).add(mResultBytes.length);
 		}
 
 
@@ -1389,8 +1402,8 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 			// Invalidate the current PRContext
 			mRequestor.getPRC().invalidate();
 
-			if (mRequestor.isUsageSnapshotRequired())
-				mRequestor.takeUsageSnapshot("INTERVAL");
+			if (mRequestor.getMonRequestorState().isUsageSnapshotRequired())
+				mRequestor.getMonRequestorState().takeUsageSnapshot("INTERVAL");
 
 			// drop a generated default primary page
 			if (mPrimaryPage != null)
@@ -1410,7 +1423,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				if (!stopPending && !timeoutPending) {
 					mRequestor.addTraceElement("Http input processing complete");
 
-					Authentication auth = mRequestor.getAuthentication();
+					Authentication auth = (Authentication)mRequestor.getAuthentication();
 					if (auth.isAuthenticated())
 						auth.setTimeout();
 				}
@@ -1421,7 +1434,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 	        	}
 			}
 
-			InvocationTracker.getInstance().noteEndHTTPInteraction (mRequestor,stopPending);
+			PREngineProvider.getMon().getInvocationTracker().noteEndHTTPInteraction (mRequestor);
 
 			mRequestor.clearProcessingThread ();
 
@@ -1728,7 +1741,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 			// and remove it from the thread, to enable thread to be reused in same interaction
 			threadPage.remove("pxHTMLStream");
 
-			mThread.saveFrameData(frameName,result);
+			mThread.saveFrameData(frameName,result,false);
 		}
 
 		returnHTML(result);
@@ -1951,7 +1964,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 	{
 		String sPathInfo = (String)mRequestorDataMap.get("pxReqPathInfoReal");
 		String sUseThreadName = "STANDARD";
-		String sUseAccessGroup = ContextMap.getString(mRequestor.getAuthorization().getCurrentAccessGroup());
+		String sUseAccessGroup = ContextMap.getInstance().getString(mRequestor.getAuthorization().getCurrentAccessGroup(), mRequestor.getTenantIdentifier());
 		String sCurrentAccessGroup = sUseAccessGroup;
 		boolean bUseQueryParameters = true;
 		boolean bRedirectNeeded = aRedirectRequired;
@@ -1987,14 +2000,14 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				else if (!bRedirectNeeded && !sThreadName.equals("_new") && !sThreadName.endsWith("_new"))
 				{
 					sUseThreadName = sThreadName;
-					if (mRequestor.getAuthorization().isValidAccessGroup(ContextMap.getAccessGroup(sUseAccessGroup)))
+					if (mRequestor.getAuthorization().isValidAccessGroup(ContextMap.getInstance().getContextConfig(sUseAccessGroup).getAccessGroup()))
 					{
 						mThread = (PRThreadImpl)mRequestor.getOrCreateThread(sThreadName);
 						mThread.getThreadPage().putString(".pyThreadUse", "");
 						mRequestor.setProcessingThread(mThread);
 						try
 						{
-							if (mRequestor.getAuthorization().setActiveAccessGroup(mThread, ContextMap.getAccessGroup(sUseAccessGroup)))
+							if (mRequestor.getAuthorization().setActiveAccessGroup(mThread, ContextMap.getInstance().getContextConfig(sUseAccessGroup).getAccessGroup()))
 								return;
 						}
 						catch (InvalidLocaleException ilEx)
@@ -2010,7 +2023,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 							throw new PRSecurityException("Unable to switch to application " + sUseAccessGroup, icEx);
 						}
 					}
-					sUseAccessGroup = ContextMap.getString(mRequestor.getAuthorization().getCurrentAccessGroup());
+					sUseAccessGroup = ContextMap.getInstance().getString(mRequestor.getAuthorization().getCurrentAccessGroup(), mRequestor.getTenantIdentifier());
 				}
 
 				if (!sThreadName.equals("_new") && !sThreadName.endsWith("_new"))
@@ -2137,5 +2150,165 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
      */
     public RequestFacade getRequestFacade() {
         return new RequestFacade((HashMap)this.mRequestMap,(HashMap)this.mMappedQueryData);
+    }
+
+    /**
+     * Takes over the current access group of the thread the request ran on and moves the request
+     * to the thread named as the response thread.
+     */
+    @Override
+    public String switchThreadAndGetAccessGroup(String aThreadName) {
+        String accessGroup = mRequestor.getAuthorization().getCurrentAccessGroup();
+        mThread = (IPRThread)mRequestor.getOrCreateThread(aThreadName);
+        mRequestor.setProcessingThread(mThread);
+        return accessGroup;
+    }
+
+    /**
+     * Makes the access group the request ran under the active one of the response thread, when
+     * that thread runs under another.
+     */
+    @Override
+    public void setAccessGroup(String aThreadName, String aAccessGroup) {
+        if (StringUtils.isBlank(aAccessGroup) || aAccessGroup.equals(mRequestor.getAuthorization().getCurrentAccessGroup()))
+            return;
+        try {
+            if (!mRequestor.getAuthorization().setActiveAccessGroup(mThread, aAccessGroup))
+                oLog.warn("Access group " + aAccessGroup + " could not be made active on thread " + aThreadName);
+        } catch (Exception e) {
+            oLog.error("Unable to switch thread " + aThreadName + " to access group " + aAccessGroup, e);
+        }
+    }
+
+    /**
+     * The primary page the request names is looked up again on the response thread.
+     */
+    @Override
+    public void mapInputDataForNewThread(IPRThread aOldThread) {
+        String sPrimaryPageName = (String)mMappedQueryData.get("pyPrimaryPageName");
+        if (sPrimaryPageName == null)
+            sPrimaryPageName = (String)mMappedQueryData.get("pzPrimaryPageName");
+        mPrimaryPage = (sPrimaryPageName != null) ? mThread.getPage(sPrimaryPageName) : mThread.getPrimaryPage();
+    }
+
+    /**
+     * The CSRF token of a service package request; requests of this API come from a browser,
+     * not through a service package, so there is no such token to check.
+     */
+    @Override
+    public void handleCsrfTokenValidationForServiceAPI() {
+    }
+
+    /**
+     * The direct writer sends the requestor id and cookie path of the result map and the response
+     * status of this interaction.
+     */
+    @Override
+    protected void configureDirectWriter(IDirectStreamWriter aDirectWriter) {
+        aDirectWriter.setResultMap(mResultMap);
+        aDirectWriter.setRequestorPage(getRequestorPage());
+        aDirectWriter.setStatusCodeProvider(new IDirectStreamWriter.StatusCodeProvider() {
+            @Override
+            public int getStatusCode() {
+                return mResultStatus == 0 ? 200 : mResultStatus;
+            }
+        });
+    }
+
+    /**
+     * Used when a multi-threaded requestor switches threads: the request then reads and writes
+     * the thread's own copy of the requestor page.
+     */
+    public void initilializeRequestorPage(ClipboardPage aRequestorPage) {
+        mRequestorPage = aRequestorPage;
+    }
+
+    /**
+     * Gives the thread the locale of the request held on the requestor page (the server locale
+     * when the request's is invalid); the user agent values arrive with the request data on the
+     * same page.
+     */
+    public void initializeLocaleAndUserAgents(IPRThread aThread, ClipboardPage aRequestorPage) {
+        String sLocale = aRequestorPage.getStringIfPresent("pxReqLocale");
+        if (StringUtils.isBlank(sLocale))
+            return;
+        try {
+            aThread.setLocaleName(PRThread.LOCALE_DEFAULT, sLocale);
+        } catch (InvalidLocaleException ilEx) {
+            oLog.error("Requestor " + mRequestorId + " provided the invalid Locale '" + sLocale
+                    + "'; defaulting to server locale (" + ilEx.getMessage() + ")");
+            try {
+                aThread.setLocaleName(PRThread.LOCALE_DEFAULT, Locale.getDefault().toString());
+            } catch (InvalidLocaleException ilExImpossible) {
+                oLog.error("Unable to set locale for requestor " + mRequestorId + "; Server default locale "
+                        + Locale.getDefault().toString() + " is invalid (" + ilExImpossible.getMessage() + ")");
+            }
+        }
+    }
+
+    /**
+     * Writes the changes the thread made to its copy of the requestor page back to the
+     * requestor's page, when the thread is given up.
+     */
+    public void mergeThreadLocalChangesToRequestor(IPRThread aThread) {
+        MultiThreadHelper.getInstance().mergeThreadLocalChangesToRequestor(aThread);
+    }
+
+    @Override
+    public Map getRequestMap() {
+        return mRequestMap;
+    }
+
+    /**
+     * A snap-start request logs on and starts processing in one URL: it carries the user
+     * identifier (and password) of the operator among its parameters.
+     */
+    @Override
+    public boolean isSnapStartRequest() {
+        return mMappedQueryData != null && mMappedQueryData.containsKey("UserIdentifier");
+    }
+
+    /** Requestor ids a request named that were unknown here, with the id of the requestor made in their place. */
+    private static final Map gUnknownRequestorMap = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry aEldest) {
+            return size() > UNKNOWN_REQUESTOR_MAP_SIZE;
+        }
+    });
+
+    private static final int UNKNOWN_REQUESTOR_MAP_SIZE = 1000;
+
+    /**
+     * The requestor that was created or recreated for a request naming the given unknown requestor
+     * id, so that the other requests still naming it (static content, say) reach that requestor;
+     * null when there is none.
+     */
+    public static String getActualRequestorForUnknownRequestorProcessing(String aUnknownRequestorId) {
+        return aUnknownRequestorId == null ? null : (String)gUnknownRequestorMap.get(aUnknownRequestorId);
+    }
+
+    /**
+     * Whether the user agent is that of the Pega Mobile Client 8 app: it names the mobile SDK
+     * (PegaMobileSDK/version) at major version 8 or later.
+     */
+    public static boolean isPMC8AppUserAgent(String aUserAgent) {
+        if (aUserAgent == null)
+            return false;
+        int pos = aUserAgent.indexOf("PegaMobileSDK/");
+        if (pos < 0)
+            return false;
+        int start = pos + "PegaMobileSDK/".length();
+        int end = start;
+        while (end < aUserAgent.length() && Character.isDigit(aUserAgent.charAt(end)))
+            end++;
+        return end > start && end - start < 6 && Integer.parseInt(aUserAgent.substring(start, end)) >= 8;
+    }
+
+    /**
+     * Puts back the requestor page the request works on after it ran an activity on another
+     * thread of a multi-threaded requestor.
+     */
+    public void setRequestorPage(ClipboardPage aRequestorPage) {
+        mRequestorPage = aRequestorPage;
     }
 }
