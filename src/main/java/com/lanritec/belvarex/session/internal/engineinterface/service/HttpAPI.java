@@ -1348,36 +1348,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 						nf.format(interactionTimeDelta) + " ms.",
 						(long)interactionTimeDelta,
 						gInteractionTimeAlertWarnMS,
-						new String[]{
-							"pxTotalReqTime",
-							"pxJavaAssembleHLElapsed",
-							"pxJavaAssembleElapsed",
-							"pxDeclRulesLookupElapsed",
-							"pxDeclRulesInvokedElapsed",
-							"pxOtherIOElapsed",
-							"pxRuleIOElapsed",
-							"pxOtherBrowseElapsed",
-							"pxRuleBrowseElapsed",
-							"pxCommitElapsed",
-							"pxRuleBrowseFilterElapsed",
-							"pxJavaCompileElapsed",
-							"pxJavaSyntaxElapsed",
-							"pxConnectElapsed",
-							"pxTotalReqCPU",
-							"pxJavaAssembleCPU",
-							"pxDeclarativeRulesLookupCPU",
-							"pxDeclarativeRulesInvokedCPU",
-							"pxOtherIOCPU",
-							"pxRuleCPU",
-							"pxOtherBrowseCPU",
-							"pxRuleBrowseCPU",
-							"pxRuleBrowseFilterCPU",
-							"pxJavaCompileCPU",
-							"pxJavaSyntaxCPU",
-							"pxJavaAssembleCount",
-							"pxTrackedPropertyChangesCount"
-						},
-						null);
+						(Throwable) null);
 					}
 				}
 			}
