@@ -8,8 +8,11 @@ import com.lanritec.belvarex.pub.util.StringUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A specification of which HTTP request parameter combinations are covered */
 public class CoverageSpecification implements Serializable
@@ -248,5 +251,118 @@ public class CoverageSpecification implements Serializable
             oLog.error("Bad coverageItemString",e);
         }
         return null;
+    }
+
+    /**
+     * One covered combination of request parameters (one or two name/value pairs), with the
+     * action requests that harnesses registered under it, kept per harness ID.
+     */
+    public static class Item implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+
+        private final Map<String,String> params = new LinkedHashMap<String,String>();
+        /** Harness ID -> the action requests the harness registered under this item */
+        private final Map<String,List<IActionRequest>> topActionRequests = new ConcurrentHashMap<String,List<IActionRequest>>();
+        /** Harness ID -> the requests dispatched from those action requests */
+        private final Map<String,List<IActionRequest>> dispatchedActionRequests = new ConcurrentHashMap<String,List<IActionRequest>>();
+
+        Item add(String name, String value)
+        {
+            params.put(name, value);
+            return this;
+        }
+
+        boolean covers(String name, String value)
+        {
+            return value != null && value.equals(params.get(name));
+        }
+
+        /** True if every parameter of the item stands in the request data with the same value */
+        boolean covers(Map<String,String> requestData)
+        {
+            for (Map.Entry<String,String> param : params.entrySet())
+            {
+                if (!param.getValue().equals(requestData.get(param.getKey()))) return false;
+            }
+            return true;
+        }
+
+        /**
+         * The harness takes the action request when all the item's parameters are among its
+         * registered ones; the request then keeps the item's index as its coverage key, and the
+         * requests dispatched from it are kept for requests that name that key.
+         */
+        boolean registerActionRequest(String harnessID, int coverageItemIndex, IActionRequest actionRequest)
+        {
+            String coverageItemKey = String.valueOf(coverageItemIndex);
+            // First only checked, so that a partly matching request loses none of its parameters;
+            // then the covered parameters are taken from it.
+            for (Map.Entry<String,String> param : params.entrySet())
+            {
+                if (!actionRequest.prevalidate(coverageItemKey, param.getKey(), param.getValue(), false)) return false;
+            }
+            for (Map.Entry<String,String> param : params.entrySet())
+            {
+                actionRequest.prevalidate(coverageItemKey, param.getKey(), param.getValue(), true);
+            }
+            requestsOf(topActionRequests, harnessID).add(actionRequest);
+            List<IActionRequest> dispatched = actionRequest.removeDispatchedActionRequests();
+            if (dispatched != null) requestsOf(dispatchedActionRequests, harnessID).addAll(dispatched);
+            return true;
+        }
+
+        private static List<IActionRequest> requestsOf(Map<String,List<IActionRequest>> map, String harnessID)
+        {
+            List<IActionRequest> list = map.get(harnessID);
+            if (list == null)
+            {
+                list = new CopyOnWriteArrayList<IActionRequest>();
+                map.put(harnessID, list);
+            }
+            return list;
+        }
+
+        private static List<IActionRequest> all(Map<String,List<IActionRequest>> map)
+        {
+            List<IActionRequest> list = new ArrayList<IActionRequest>();
+            for (List<IActionRequest> requests : map.values()) list.addAll(requests);
+            return list;
+        }
+
+        public List<IActionRequest> getTopActionRequests()
+        {
+            return all(topActionRequests);
+        }
+
+        public List<IActionRequest> getDispatchedActionRequests()
+        {
+            return all(dispatchedActionRequests);
+        }
+
+        void removeActionRequests()
+        {
+            topActionRequests.clear();
+            dispatchedActionRequests.clear();
+        }
+
+        void removeActionRequestsByHID(String harnessID)
+        {
+            topActionRequests.remove(harnessID);
+            dispatchedActionRequests.remove(harnessID);
+        }
+
+        @Override
+        public String toString()
+        {
+            StringBuilder sb = new StringBuilder();
+            String delim = "";
+            for (Map.Entry<String,String> param : params.entrySet())
+            {
+                sb.append(delim).append(param.getKey()).append('=').append(param.getValue());
+                delim = "&";
+            }
+            return sb.toString();
+        }
     }
 }

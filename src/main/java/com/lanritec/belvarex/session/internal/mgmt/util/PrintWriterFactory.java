@@ -89,4 +89,36 @@ public class PrintWriterFactory
       }
     }
   }
+
+  /**
+   * Allocates the PrintWriter without running its constructor and sets its fields directly:
+   * the constructor looks up the line separator through a privileged action on every call.
+   */
+  private static final class UnsafeProvider implements Provider
+  {
+    private final sun.misc.Unsafe unsafe;
+    private final long outOffset;
+    private final long lockOffset;
+    private final long autoFlushOffset;
+
+    UnsafeProvider() throws ReflectiveOperationException
+    {
+      java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+      theUnsafe.setAccessible(true);
+      unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+      outOffset = unsafe.objectFieldOffset(PrintWriter.class.getDeclaredField("out"));
+      lockOffset = unsafe.objectFieldOffset(Writer.class.getDeclaredField("lock"));
+      autoFlushOffset = unsafe.objectFieldOffset(PrintWriter.class.getDeclaredField("autoFlush"));
+    }
+
+    public PrintWriter create(Writer out, boolean autoFlush) throws ReflectiveOperationException
+    {
+      PrintWriter writer = (PrintWriter) unsafe.allocateInstance(PrintWriter.class);
+      unsafe.putObject(writer, outOffset, out);
+      // As PrintWriter(Writer, boolean) does: the writer locks on the writer it wraps
+      unsafe.putObject(writer, lockOffset, out);
+      unsafe.putBoolean(writer, autoFlushOffset, autoFlush);
+      return writer;
+    }
+  }
 }

@@ -1,10 +1,11 @@
-package com.lanritec.belvarex.engine.context.base;
+package com.lanritec.belvarex.session.internal.mgmt.base;
 
-import com.lanritec.belvarex.engine.clipboard.ClipboardObject;
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageAPI;
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageFactory;
-import com.lanritec.belvarex.engine.clipboard.PropertyReference;
-import com.lanritec.belvarex.engine.clipboard.PropertyReferencePool;
+import com.lanritec.belvarex.data.external.clipboard.BasicReference;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardObject;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
+import com.lanritec.belvarex.data.external.clipboard.PropertyReference;
+import com.lanritec.belvarex.data.external.clipboard.PropertyReferencePool;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
@@ -28,7 +29,7 @@ public class PageDirectoryImpl
 
   // Static Variables
   public static final String VERSION = ModuleVersion.register("$Id: PageDirectoryImpl.java,v 1.8 2007/01/11 16:52:10 devuser3 Exp $");
-  private static final LogHelper oLog = new LogHelper(PageDirectoryImpl.pageDirectoryImplClass == null ? (PageDirectoryImpl.pageDirectoryImplClass = PageDirectoryImpl.loadClass("com.lanritec.belvarex.engine.context.base.PageDirectoryImpl")) : PageDirectoryImpl.pageDirectoryImplClass);
+  private static final LogHelper oLog = new LogHelper(PageDirectoryImpl.pageDirectoryImplClass == null ? (PageDirectoryImpl.pageDirectoryImplClass = PageDirectoryImpl.loadClass("com.lanritec.belvarex.session.internal.mgmt.base.PageDirectoryImpl")) : PageDirectoryImpl.pageDirectoryImplClass);
 
 
   /**
@@ -108,7 +109,7 @@ public class PageDirectoryImpl
             "getPage(Map, Map, Map, ClipboardObjectImpl, String)", "must be a PageDirectory");
       }
       // but page of that directory must not use a symbolic name
-      if (PropertyReference.symbolicPageName(useName))
+      if (BasicReference.symbolicPageName(useName))
       {
         throw new InvalidParameterException("aName", "com.lanritec.belvarex.engine.context.PageDirectoryImpl",
             "getPage(Map, Map, Map, ClipboardObjectImpl, String)", "page name " + aName + " is symbolic and cannot be used");
@@ -133,6 +134,16 @@ public class PageDirectoryImpl
 
   static void putPage(Map aDirectory, ClipboardObject aOwner, ClipboardPage aPage, String aName)
   {
+    putPage(aDirectory, aOwner, aPage, aName, false, false);
+  }
+
+  /**
+   * @param aAllowEmbedded true to take a page that already has a parent, instead of refusing it
+   * @param aIsInThreadFamily true when the directory is a thread family's, so the page is marked as such
+   */
+  static void putPage(Map aDirectory, ClipboardObject aOwner, ClipboardPage aPage, String aName, boolean aAllowEmbedded,
+      boolean aIsInThreadFamily)
+  {
     // A name has to be passed in.
     String useName = null;
     if ((aName != null) && (aName.length() > 0))
@@ -143,7 +154,7 @@ public class PageDirectoryImpl
       if (aOwner instanceof PageDirectory)
       {
         // but page of that directory must not use a symbolic name
-        if (PropertyReference.symbolicPageName(useName))
+        if (BasicReference.symbolicPageName(useName))
         {
           throw new InvalidParameterException("aName", "com.lanritec.belvarex.engine.context.PageDirectoryImpl",
               "putPage(Map, ClipboardObjectImpl, ClipboardPage, String)" , "page name " + aName + " is symbolic and cannot be used");
@@ -153,7 +164,7 @@ public class PageDirectoryImpl
         ClipboardPageAPI page = (ClipboardPageAPI)aPage;
         // A page may belong to only one parent, so one that already has a parent is refused rather
         // than moved.
-        if (page.getParent() != null)
+        if (!aAllowEmbedded && page.getParent() != null)
         { 
           throw new InvalidParameterException("aPage", "com.lanritec.belvarex.engine.context.PageDirectoryImpl",
               "putPage(Map, ClipboardObjectImpl, ClipboardPage, String)", "page is already embedded: " + aPage.getReference());
@@ -169,7 +180,7 @@ public class PageDirectoryImpl
         }
 
         // Link this page into the context
-        page.setParent(aOwner);
+        page.setParent(aOwner, aIsInThreadFamily);
 
         // And rename the page to appear in this scope too
         page.rename(useName, true);
@@ -297,9 +308,9 @@ public class PageDirectoryImpl
     ClipboardPage thePage = null;
     if (aOwner instanceof PageDirectory)
     {
-      if (!PropertyReference.isAtomicName(aUseName))
+      if (!BasicReference.isAtomicName(aUseName))
       {
-        PropertyReference pr = PropertyReferencePool.get(aUseName);
+        PropertyReference.I pr = PropertyReferencePool.get(aUseName);
         ClipboardProperty cProp = pr.get(null, (PageDirectory)aOwner);
         // Only a mode S property holds a single page; any other mode leaves the name unresolved so
         // the directory maps are searched.
