@@ -1291,7 +1291,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 			try
 			{
 				saveTimer.startTiming();
-				PRNodeImpl.passivateRequestorToDB(mRequestor, "at interaction end", null);
+				PRNodeImpl.passivateRequestorToDBObsolete(mRequestor, "at interaction end", null);
 			}
 			finally
 			{

@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.engine.context;
+package com.lanritec.belvarex.session.internal.mgmt;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -24,7 +24,7 @@ public class ContextManager {
         String selectContext = (String) aInfo.get("selectContext");
         aInfo.remove("message");
         if ("save".equals(action)) {
-            message = PRNodeImpl.passivateRequestorToDB(theRequestor, useLabel, null);
+            message = PRNodeImpl.passivateRequestorToDBObsolete(theRequestor, useLabel, null);
             if ("true".equals(simulateTimeout)) {
                 theRequestor.getRequestorPage().putString("pxTimeoutPending", "true");
             }
@@ -36,7 +36,7 @@ public class ContextManager {
                 } else {
                     theContext = instance.getObject("pxContextData");
                     Map savedLiveData = theRequestor.saveLiveData();
-                    PRNodeImpl.activateRequestor(theContext, theRequestor, null);
+                    ((PRNodeImpl) PRNodeImpl.getInstance()).activateRequestor(theContext, theRequestor, null, null);
                     theRequestor.restoreLiveData(savedLiveData);
                     message = "Found context and 'attempted' to restore, try refreshing browser";
                 }
