@@ -10944,7 +10944,7 @@ search_library:
         {
             if (aValue instanceof String)
             {
-                getDictionary().validate(prop, (String) aValue, false, true );
+                ((EngineDictionary.I) getDictionary()).validate(prop, (String) aValue, false, true );
             }
             else
             {
@@ -11639,7 +11639,7 @@ search_library:
    ***************************************************************************************/
 
   @Override
-  public ClipboardPage findDataPage(String aPageName, boolean aIfPresent, String... aParams)
+  public ClipboardPage findDataPage(String aPageName, boolean aIfPresent, Object... aParams)
   {
     ClipboardPage dataPage = null;
 
@@ -11656,7 +11656,7 @@ search_library:
 
       for (int idx = 0; idx < aParams.length; idx += 2)
       {
-        paramPage.putParamValue(aParams[idx], aParams[idx + 1]);
+        paramPage.putParamValue((String) aParams[idx], aParams[idx + 1] == null ? null : aParams[idx + 1].toString());
       }
 
       dataPage = findPage(aPageName, paramPage, aIfPresent, true);
@@ -12223,9 +12223,9 @@ search_library:
  * Implementation of resolve method call for java &Java Library class
  */
   @Override
-  public <T> T resolveMethodCall(String aDecoratedFuncName, String aFunctionName, String aRuleSet, String aLibrary, Object[] args){
+  public <T> T resolveMethodCall(String aDecoratedFuncName, String aFunctionName, Object aRuleSet, String aLibrary, Object... args){
     // Calls go through libUtility, which this class initialises to null.
-    return libUtility.resolveMethodCall(aDecoratedFuncName, aFunctionName, aRuleSet, aLibrary, args);
+    return libUtility.resolveMethodCall(aDecoratedFuncName, aFunctionName, (String) aRuleSet, aLibrary, args);
   }
 
   @Override

@@ -88,6 +88,15 @@ public class HighAvailabilityUtilsImpl implements IPegaHighAvailabilityUtils
     return PRNodeImpl.getInstance().isZeroDowntimeUpgrade();
   }
   
+  /**
+   * Whether a patch is being applied to the cluster, as the Pega-Engine dynamic setting
+   * PatchUpgradeInProgress says (beside ZeroDowntimeUpgradeInProgress for upgrades).
+   */
+  @Override
+  public boolean isPatchUpgradeInProgress() {
+    return Boolean.valueOf(settings.getDynamic("Pega-Engine", "PatchUpgradeInProgress"));
+  }
+
   public void noteChange(ClipboardPage aPage)
   {
     // Reacts only to pages whose pxInsName contains ISCLUSTERUPGRADING; the flag becomes true only

@@ -714,6 +714,22 @@ public class MultiTenantUtilsImpl implements IPegaMultiTenantUtils{
     return "";
   }
 
+    /**
+     * A tenant's name for a table needs qualifying when the table is the one the class maps to in
+     * the shared schema: the shared tenant, and a system that is not multi-tenant, never qualify,
+     * and a table that is not the class's (a tenant's own copy, say) is left as it is.
+     */
+    @Override
+    public boolean requiresTenantQualification(String aClassName, String aRuleName, String aTableName, String aSchema) throws DatabaseException {
+      PRThread thread = ThreadContainer.get();
+      if (!isMT || thread == null || "shared".equals(((IPRRequestor)thread.getRequestor()).getTenantName())) {
+        return false;
+      }
+      com.lanritec.belvarex.pub.database.DatabaseTable table = PREngineProvider.getData().getClassMap().getTableName(aClassName, (EngineDatabase)thread.getDatabase());
+      return table != null && table.getTableName().equalsIgnoreCase(aTableName)
+          && (aSchema == null || aSchema.equalsIgnoreCase(table.getSchemaName()));
+    }
+
     @Override
     public boolean isMultiTenantAdmin(PRThread aThread){
         return aThread.getAuthorization().havePrivilege(aThread, "pxMultiTenantAdmin", "@baseclass", null);
@@ -756,7 +772,6 @@ public class MultiTenantUtilsImpl implements IPegaMultiTenantUtils{
      * Optional.empty if the context map does not have an associated tenant with a name.
      *
      */
-	@Override
     public Optional<String> getTenantNameFromTenantHash(String tenantHash) {
 
     	ContextConfigTuple ccTuple = PREngineProvider.getSession().static_ContextMap().getContextConfig(tenantHash);

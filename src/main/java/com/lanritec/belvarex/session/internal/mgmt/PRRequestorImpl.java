@@ -3681,6 +3681,33 @@ public final class PRRequestorImpl extends PageDirectoryHandle implements IPRReq
 
 
 
+    /**
+     * Answers the lifecycle controller's ping: false when the thread holding this requestor's
+     * lock is in a deadlock the JVM detects (on monitors or on locks such as the requestor's own).
+     */
+    @Override
+    public boolean waitForPing()
+    {
+        validateUse();
+        Thread owner = getLockOwner();
+        if (owner == null)
+        {
+            return true;
+        }
+        long[] deadlocked = java.lang.management.ManagementFactory.getThreadMXBean().findDeadlockedThreads();
+        if (deadlocked != null)
+        {
+            for (long threadId : deadlocked)
+            {
+                if (threadId == owner.getId())
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     @Override
     public boolean isMultiThreadRequestor()
     {

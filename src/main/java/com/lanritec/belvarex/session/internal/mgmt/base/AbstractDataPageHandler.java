@@ -137,7 +137,6 @@ public abstract class AbstractDataPageHandler extends AbstractPageHandler
 	
 
 	
-	@Override
 	public int size() 
 	{
 		return mDataPages.size();

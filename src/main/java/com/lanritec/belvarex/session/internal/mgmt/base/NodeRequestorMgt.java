@@ -2907,7 +2907,7 @@ public abstract class NodeRequestorMgt
     nodeData.put("pxPassivationIdleTimer", CpuTimerFactory.acquire());
     nodeData.put("pxRequestorId", event.getRequestor().getId());
     nodeData.put("pxOperatorId", event.getRequestor().getAuthentication().getUserName());
-    nodeData.put("pxPassivationDataTime", Long.valueOf(event.getMetric().getTimeElapsed()));
+    nodeData.put("pxPassivationDataTime", Long.valueOf((long) (event.getMetric().getTimeElapsed().getWallSeconds() * 1000)));
     
     // Per-requestor counters are recorded only when the requestor survives. For a removal, the
     // data goes to the obsolete path, which only tries to queue a null requestor.
@@ -2929,7 +2929,7 @@ public abstract class NodeRequestorMgt
       nodeData.put("pxPassivationSizeLast", toCount(palData, psf.getPassivationSizeLast()).getCount());
     }
     else if (!"Never".equalsIgnoreCase(IPRNodeSettings.oPassivationSetting)) {
-      nodeData.put("pxPassivationDataTime", Long.valueOf(event.getMetric().getTimeElapsed()));
+      nodeData.put("pxPassivationDataTime", Long.valueOf((long) (event.getMetric().getTimeElapsed().getWallSeconds() * 1000)));
       passivateRequestorToDBObsolete(null, "saved at Passivation", nodeData);
     }
     return nodeData;

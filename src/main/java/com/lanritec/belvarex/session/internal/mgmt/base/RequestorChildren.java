@@ -42,7 +42,6 @@ public abstract class RequestorChildren extends RequestorThreadSync {
      * @param aActivityName			The name of the activity to call
      * @param aParamPage			A Parameter page
      **/
-    @Override
     public final void queueBatchActivity( String aClassName, String aActivityName, ParameterPage aParamPage ) {
         mNode.mAgent.queueBatchActivity((IPRRequestor)mThisImpl, aClassName, aActivityName, aParamPage);
     }
@@ -62,7 +61,6 @@ public abstract class RequestorChildren extends RequestorThreadSync {
      *
      * @return The requestor name that will be used for the new batch requestor.
      **/
-    @Override
     public final Object queueBatchActivity(
     	String aClassName, String aActivityName,
 		ParameterPage aParamPage,
@@ -106,7 +104,6 @@ public abstract class RequestorChildren extends RequestorThreadSync {
      *
      * @return The requestor name that will be used for the new batch requestor.
      **/
-    @Override
     public final Object queueBatchActivity(
     	String aClassName, String aActivityName,
 		ParameterPage aParamPage,
@@ -244,7 +241,6 @@ public abstract class RequestorChildren extends RequestorThreadSync {
      *
      * @return The requestor name that will be used for the new batch requestor.
      **/
-    @Override
     public final Object queueBatchActivityForEngine(
     	String aClassName, String aActivityName,
 		ParameterPage aParamPage,

@@ -325,7 +325,6 @@ public abstract class RequestorTrace extends RequestorPassivation
    *          The page that will be used to save the recorded information.
    *          
    */
-  @Override
   public void startRecording(ClipboardPage aRecordingPage)
   {
     // All recording calls are passed to the requestor's exec state object.
@@ -339,7 +338,6 @@ public abstract class RequestorTrace extends RequestorPassivation
    * 
    * @return ClipboardPage   The snapshot of the recording.
    */
-  @Override
   public ClipboardPage getSnapshot(final ClipboardPage aNewRecordingPage)
   {
     return mExecRequestorState.getSnapshot(aNewRecordingPage);
@@ -354,7 +352,6 @@ public abstract class RequestorTrace extends RequestorPassivation
    *         The page holding the current recording.
    *         
    */
-  @Override
   public ClipboardPage stopRecording() {
     return mExecRequestorState.stopRecording();
   }
@@ -365,7 +362,6 @@ public abstract class RequestorTrace extends RequestorPassivation
    * @return boolean
    *         True if recording is in progress.
    */
-  @Override
   public boolean isRecording()
   {
     return mExecRequestorState.isRecording();
@@ -379,7 +375,6 @@ public abstract class RequestorTrace extends RequestorPassivation
    * @param aPropertyValue
    *          The value of the input property.
    */
-  @Override
   public void addInputs(String aPropertyName, String aPropertyValue)
   {
     mExecRequestorState.addInputs(aPropertyName, aPropertyValue);
@@ -393,7 +388,6 @@ public abstract class RequestorTrace extends RequestorPassivation
    * @param aCommittedPage
    *          The committed page.
    */  
-  @Override
   public void addCommittedPage(String aDBOperation,ClipboardPage aCommittedPage)
   {
     mExecRequestorState.addCommittedPage(aDBOperation , aCommittedPage);
