@@ -92,6 +92,20 @@ public abstract class EngineAPI implements IAuthenticationInterface
 
   protected Exception mRollbackException = null;
 
+  /**
+   * Requestor ID a request named -> ID of the requestor recreated for it, the latest ones kept,
+   * so that later requests naming the old ID (static content, say) reach the new requestor.
+   */
+  protected static final Map<String, String> gReassignedRequestorIds = java.util.Collections.synchronizedMap(
+      new java.util.LinkedHashMap<String, String>(16, 0.75f, true)
+      {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, String> aEldest)
+        {
+          return size() > 1000;
+        }
+      });
+
   protected IPRThread mThread;
   protected List<IPRThread> mThreadOld;
 
@@ -771,6 +785,10 @@ public abstract class EngineAPI implements IAuthenticationInterface
           }
           // From here on mRequestorId tracks the live requestor, and the client must receive the
           // new id.
+          if (!newId.equals(mRequestorId))
+          {
+            gReassignedRequestorIds.put(mRequestorId, newId);
+          }
           mRequestorId = newId;
 
           if (oLog.isDebugEnabled())

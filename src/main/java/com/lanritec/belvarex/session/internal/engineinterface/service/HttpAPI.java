@@ -1,6 +1,8 @@
 package com.lanritec.belvarex.session.internal.engineinterface.service;
 
 import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.session.internal.mgmt.base.MultiThreadHelper;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 import com.lanritec.belvarex.session.internal.mgmt.authentication.Authentication;
 import com.lanritec.belvarex.session.internal.mgmt.authentication.AuthenticationUtil;
 import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticateHTTP;
@@ -146,7 +148,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		// custom JUnit authentication testing needs the setting, the system property and a low production level
 		boolean junitInSettings = PREngineProvider.getExec().getSettings().getAsBoolean("authentication/SupportCustomJUnitAuthTesting", false);
 		boolean junitInProperties = StringUtils.interpretBoolean(System.getProperty("SupportCustomJUnitAuthTesting"));
-		ClipboardPage cpProcess = PREnvironment.getNodeContainer().getPage("pxProcess");
+		ClipboardPage cpProcess = PREngineProvider.getSession().getNodeContainer().getPage("pxProcess");
 		int iProductionLevel = cpProcess.getPage("pxAdminSystem").getInteger("pyProductionLevel");
 		gSupportCustomJUnitAuthTesting = junitInSettings && junitInProperties && iProductionLevel <= 2;
 
@@ -390,6 +392,86 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		WebRequestBase.mapHeadersToRequestorData(mRequestMap, mRequestorDataMap);
 	}
 
+	/**
+	 * Whether the user agent is that of the mobile client app of version 8 or later, which names
+	 * itself "PegaMobileSDK/<version>" in its user agent.
+	 */
+	public static boolean isPMC8AppUserAgent(String aUserAgent)
+	{
+		if (aUserAgent == null)
+			return false;
+		int idx = aUserAgent.indexOf(PMC_USER_AGENT_PREFIX);
+		if (idx < 0)
+			return false;
+		int start = idx + PMC_USER_AGENT_PREFIX.length(), end = start;
+		while (end < aUserAgent.length() && Character.isDigit(aUserAgent.charAt(end)))
+			end++;
+		return end > start && end - start < 10 && Integer.parseInt(aUserAgent.substring(start, end)) >= 8;
+	}
+
+	private static final String PMC_USER_AGENT_PREFIX = "PegaMobileSDK/";
+
+	/**
+	 * The requestor that a request naming an unknown requestor ID is to go on with: the ID the
+	 * node gave the requestor it recreated for that ID, or null when there is none.
+	 */
+	public static String getActualRequestorForUnknownRequestorProcessing(String aUnknownRequestorId)
+	{
+		return aUnknownRequestorId == null ? null : gReassignedRequestorIds.get(aUnknownRequestorId);
+	}
+
+	/** The requestor page this interaction works on (a thread's own copy for a multi-threaded requestor) */
+	public void setRequestorPage(ClipboardPage aRequestorPage)
+	{
+		mRequestorPage = aRequestorPage;
+	}
+
+	/**
+	 * Takes a thread's own copy of the requestor page as the page of this interaction, with this
+	 * request's requestor data on it as on the shared page.
+	 */
+	public void initilializeRequestorPage(ClipboardPage aRequestorPage)
+	{
+		mRequestorPage = aRequestorPage;
+		if (mRequestorPage != null)
+			mRequestorPage.putAll(mRequestorDataMap);
+	}
+
+	/**
+	 * Puts this request's user agent and locale on the requestor page of a thread switched to,
+	 * and sets the thread's locale when the request names one.
+	 */
+	public void initializeLocaleAndUserAgents(IPRThread aThread, ClipboardPage aRequestorPage)
+	{
+		Object userAgent = mRequestorDataMap.get(".pyHTTPRequestHeaders.pyUserAgent");
+		if (userAgent != null)
+			aRequestorPage.putString(".pyHTTPRequestHeaders.pyUserAgent", userAgent.toString());
+		String locale = (String) mRequestorDataMap.get("pxReqLocale");
+		if (locale != null && !locale.equals(aRequestorPage.getStringIfPresent("pxReqLocale")))
+		{
+			aRequestorPage.putString("pxReqLocale", locale);
+			try
+			{
+				aThread.setLocaleName(PRThread.LOCALE_DEFAULT, locale);
+			}
+			catch (InvalidLocaleException ilEx)
+			{
+				oLog.error("Requestor " + mRequestorId + " provided the invalid Locale '" + locale + "' (" + ilEx.getMessage() + ")");
+			}
+		}
+	}
+
+	/**
+	 * Merges a multi-threaded requestor's thread-local changes into the shared requestor page,
+	 * which this interaction then works on.
+	 */
+	public void mergeThreadLocalChangesToRequestor(IPRThread aThread)
+	{
+		ClipboardPage merged = MultiThreadHelper.getInstance().mergeThreadLocalChangesToRequestor(aThread);
+		if (merged != null)
+			mRequestorPage = merged;
+	}
+
 	public String getCookie (String aKey)
 	{
 		String value = null;
@@ -478,7 +560,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 
 			if (!isOK)
 			{
-				PREnvironment.returnRequestor(mRequestor);
+				PREngineProvider.getSession().returnRequestor(mRequestor);
 
 				mResultMap.put("com.lanritec.web.response.requestor_id", null);
 				mResultMap.put("com.lanritec.web.response.session_to_session", "com.lanritec.web.response.session_to_session_clear");
@@ -529,21 +611,21 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		establishRuntimeContext (false);
 
 		// inform requestor that the interaction has begun
-		InvocationTracker.getInstance().noteStartHTTPInteraction(mRequestor);
+		PREngineProvider.getMon().getInvocationTracker().noteStartHTTPInteraction(mRequestor);
 
 		// take out a copy of the PAL snapshot
 		mPAL = (PALImpl) mThread.getPAL();
-		LUStatistic luStat = mRequestor.getPalSnap();
+		LUStatistic luStat = mRequestor.getMonRequestorState().getPalSnap();
 		if (luStat != null) 
-			LUStatisticFactory.release(mRequestor.getPalSnap());
+			LUStatisticFactory.release(mRequestor.getMonRequestorState().getPalSnap());
 
-		mRequestor.setPalSnap(mPAL.getLUStatistic());
+		mRequestor.getMonRequestorState().setPalSnap(mPAL.getLUStatistic());
 
 		// explicitly must start the total request time counter
-		mRequestTime = (PALDuration)mPAL.getStatVal(PALStatistic.oTotalRequestTime);
+		mRequestTime = (PALDuration)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getTotalRequestTime());
 		mInitialInteractionElapsed = mRequestTime.getTimes().getWallSeconds();
 		mRequestTime.startTiming();
-		mInitialJavaAssemblyHLElapsed = ((PALDuration)mPAL.getStatVal(PALStatistic.oJavaAssembleHLTime)).getTimes().getWallSeconds();
+		mInitialJavaAssemblyHLElapsed = ((PALDuration)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getJavaAssembleHLTime())).getTimes().getWallSeconds();
 
 		LogContext.put("InteractionNumber", Integer.toString(mPAL.getInteraction() + 1));
 
@@ -1007,7 +1089,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		inputHandler.finishProcessing(mPrimaryPage);
 
 		mPAL.newInteraction();
-		((PALCount)mPAL.getStatVal(PALStatistic.oBytesInput)).add(mQueryDataString.length()+mPostDataString.length());
+		((PALCount)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getBytesInput())).add(mQueryDataString.length()+mPostDataString.length());
 
 
 		ParameterPage paramPage = new ParameterPage();
@@ -1284,10 +1366,10 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				mResultMap.put("com.lanritec.web.response.session_to_session",mRequestor.getId());
 			}
 
-			((PALCount) mPAL.getStatVal(PALStatistic.oSavedContextAfterInteractionCount)).increment();
+			((PALCount) mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getSavedContextAfterInteractionCount())).increment();
 			PALDuration saveTimer =
 				(PALDuration) mPAL.getStatVal(
-										  PALStatistic.oSavedContextAfterInteractionTime);
+										  PREngineProvider.getMon().getPALStatFinder().getSavedContextAfterInteractionTime());
 			try
 			{
 				saveTimer.startTiming();
@@ -1317,7 +1399,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				if (interactionTimeDelta > gInteractionTimeAlertWarnMS)
 				{
 					boolean process = true;
-					double currentJavaAssemblyHLTimeTime = ((PALDuration)mPAL.getStatVal(PALStatistic.oJavaAssembleHLTime)).getTimes().getWallSeconds();
+					double currentJavaAssemblyHLTimeTime = ((PALDuration)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getJavaAssembleHLTime())).getTimes().getWallSeconds();
 					double javaAssemblyHLTimeDelta = (currentJavaAssemblyHLTimeTime - mInitialJavaAssemblyHLElapsed) * 1000.0;
 
 					if (gInteractionTimeAlertExcludeAssembly && (interactionTimeDelta - javaAssemblyHLTimeDelta) <= gInteractionTimeAlertWarnMS)
@@ -1373,7 +1455,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		// stash the number of output bytes
 		if (mPAL != null)
 		{
-			if (mResultBytes != null) ((PALCount)mPAL.getStatVal(PALStatistic.oBytesOutput)).add(mResultBytes.length);
+			if (mResultBytes != null) ((PALCount)mPAL.getStatVal(PREngineProvider.getMon().getPALStatFinder().getBytesOutput())).add(mResultBytes.length);
 		}
 
 
@@ -1389,8 +1471,8 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 			// Invalidate the current PRContext
 			mRequestor.getPRC().invalidate();
 
-			if (mRequestor.isUsageSnapshotRequired())
-				mRequestor.takeUsageSnapshot("INTERVAL");
+			if (mRequestor.getMonRequestorState().isUsageSnapshotRequired())
+				mRequestor.getMonRequestorState().takeUsageSnapshot("INTERVAL");
 
 			// drop a generated default primary page
 			if (mPrimaryPage != null)
@@ -1421,7 +1503,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 	        	}
 			}
 
-			InvocationTracker.getInstance().noteEndHTTPInteraction (mRequestor,stopPending);
+			PREngineProvider.getMon().getInvocationTracker().noteEndHTTPInteraction (mRequestor,stopPending);
 
 			mRequestor.clearProcessingThread ();
 

@@ -3,6 +3,7 @@ package com.lanritec.belvarex.session.external.engineinterface.etier.engine;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.util.StringUtils;
+import com.lanritec.platform.modules.PRModulesProvider;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -412,6 +413,22 @@ public abstract class WebRequestBase
 
     }
 
+
+    /**
+     * Maps the request's path, servlet, server, client, locale and header values into requestor
+     * data (the pxReq... properties), as the web module's request mapper reads them.
+     *
+     * @param aRequestMap the request data; its path info is removed when it names an access group and thread
+     * @param aRequestorDataMap receives the requestor data
+     */
+    public static void mapHeadersToRequestorData(Map aRequestMap, Map aRequestorDataMap)
+    {
+        if (aRequestMap == null)
+        {
+            return;
+        }
+        aRequestorDataMap.putAll(PRModulesProvider.get().getWeb().getHttpRequestMapper().buildRequestorDataFromHttpRequest(aRequestMap));
+    }
 
     /**
      * Removes surrounding quotes from an encoding name.
