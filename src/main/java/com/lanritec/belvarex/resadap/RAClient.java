@@ -41,6 +41,17 @@ public class RAClient
     	"com.lanritec.belvarex.ra.cci.PRInteractionSpecImpl";
 
     
+    /**
+     * The ID of this node, which the calls of its clients carry to the adapter; set only outside
+     * the web tier, where the adapter serves several nodes.
+     */
+    private static String gNodeId = null;
+
+    public static void setNodeId(String aNodeId)
+    {
+        gNodeId = aNodeId;
+    }
+
     PRRAInteractionSpec mInterSpec = null;
     Interaction mInteraction = null; 
     MappedRecord mInRecord = null;
@@ -209,6 +220,10 @@ public class RAClient
         
         // Set the input parameters
         mInRecord.putAll(aInputParameters);
+        if (gNodeId != null && !mInRecord.containsKey(com.lanritec.belvarex.internal.etier.interfaces.PRRAInteractionSpec.PRRA_SYSTEM_NODE_ID))
+        {
+            mInRecord.put(com.lanritec.belvarex.internal.etier.interfaces.PRRAInteractionSpec.PRRA_SYSTEM_NODE_ID, gNodeId);
+        }
     
         // Execute the function
         try 

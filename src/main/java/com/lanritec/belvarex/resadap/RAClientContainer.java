@@ -43,6 +43,23 @@ public class RAClientContainer
         return(racHandle);         
     }
     
+    /**
+     * The RAClient associated to this thread, or null; unlike get, none is made.
+     */
+    public static RAClient peek()
+    {
+        return (RAClient)mThread.get();
+    }
+
+    /**
+     * Associates the RAClient (or none, with null) to this thread, as when a call that must not
+     * use the thread's client puts it aside and back.
+     */
+    public static void put(RAClient aHandle)
+    {
+        mThread.set(aHandle);
+    }
+
     public static final void cleanup() throws Exception
     {        
         RAClient racHandle = (RAClient)mThread.get(); 
