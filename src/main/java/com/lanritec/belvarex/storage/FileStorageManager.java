@@ -20,7 +20,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Defines an access class for the management of the various VFS resources available
@@ -314,6 +318,41 @@ public class FileStorageManager
     }
     
 	/**
+     * The storage classes of the VFS ("default:", "web:", ...); empty before init.
+     */
+    public static Set<String> getStorageKeys()
+    {
+    	synchronized( oInstance )
+    	{
+    		return new TreeSet<String>(oInstance.mStorageMap.keySet());
+    	}
+    }
+
+    /**
+     * What serves a storage class: its VFS URL, the kind of storage that serves it and, for one
+     * that maps to the file system, the physical path of its root; empty for an unknown class.
+     */
+    public static Map<String, String> getStorageDetail(String aStorageClass)
+    {
+    	FileStorage fsAccess;
+    	synchronized( oInstance )
+    	{
+    		fsAccess = (FileStorage)oInstance.mStorageMap.get(aStorageClass);
+    	}
+    	Map<String, String> detail = new LinkedHashMap<String, String>();
+    	if (fsAccess != null)
+    	{
+    		detail.put("storageClass", aStorageClass);
+    		detail.put("url", URL_PREFIX + aStorageClass);
+    		detail.put("implementation", fsAccess.getClass().getName());
+    		String realPath = getRealPathForFile(URL_PREFIX + aStorageClass + "/");
+    		if (realPath != null)
+    			detail.put("realPath", realPath);
+    	}
+    	return detail;
+    }
+
+    /**
 	 * Obtain a {@link FileStorage FileStorage} implementation matching a VFS URL; this class's init method must
 	 * be run prior to using this function.  URLs without a known storage prefix map to the default storage.
 	 * @param aFileSpecification VFS URL

@@ -19,6 +19,16 @@ public interface SSOHandler
    */
   public void authenticate(ClipboardPage aAuthServicePage, IAuthentication aAuth, IAuthenticateHTTP aHttpHandle) throws Exception;
 
+  /**
+   * Checks the configuration of an authentication service page (its identity provider and keys);
+   * the page's messages tell what is wrong.
+   * @param aServicePageName the name the service page goes by
+   */
+  public boolean validateAuthService(ClipboardPage aAuthServicePage, String aServicePageName);
+
+  /** Makes or brings up to date the keystore that the authentication service signs and decrypts with. */
+  public void createOrUpdateKeystore(ClipboardPage aAuthServicePage);
+
   /** Whether the signed-on operator may use the access group the sign-on gave. */
   public boolean validateAccessGroup();
 }
