@@ -463,7 +463,7 @@ abstract public class RequestorPassivation extends RequestorChildren
 	      cleanupThreadsOnRequestorFromCleanupImpl(aDestroy, aThread);
 	      if(isBrowserRequestor() && !((IPRRequestor) mThisImpl).isAssociateRequestor()) {
 		      PRModulesProvider.get().getWeb().getAssociateRequestorManagerContainer().
-		      getAssociateRequestorManager(mId, null, null, false,Collections.EMPTY_MAP).ifPresent(reqManager->reqManager.destroyAllAssoicateRequestors());
+		      getAssociateRequestorManager(mId, null, null, false,Collections.emptyMap()).ifPresent(reqManager->reqManager.destroyAllAssoicateRequestors());
 	      }
 	    }
 	    else if (aDestroy == 3)
