@@ -267,6 +267,13 @@ public class CustomPassivationMechanismStorageAdapter extends AbstractPassivatio
 		return pageToReturn;
 	}
 
+	/** Saved work goes under the same thread name as in the database storage */
+	@Override
+	protected String getSavedWorkPageLiteral()
+	{
+		return DatabaseStorage.SAVEDWORK_LITERAL;
+	}
+
 	// ---- lists ----------------------------------------------------------------------------
 
 	@Override
