@@ -51,9 +51,7 @@ public class PRExecProviderForModulesImpl implements PRExecProviderForModules
 
     public IPRCrypto getCrypto()
     {
-        // PRCryptoImpl is not in the build: the cipher defaults it reads (PRCipherDefault) and its
-        // DecryptionHandler stand in no part.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl is not in the build (PRCipherDefault and DecryptionHandler are missing)");
+        return com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl.getInstance();
     }
 
     public SystemSettings getSystemSettings()

@@ -281,16 +281,14 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public Keyring getKeyring(File aFile) {
-        // PRCryptoImpl is not in the build: the built-in cipher values it reads (PRCipherDefault,
-        // PRCipherV4Keyring) stand in no part.
+        // KeyringImpl reads the built-in V4 keyring cipher values (PRCipherV4Keyring), which were
+        // not shipped.
         throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.crypto.KeyringImpl is not in the build (PRCipherV4Keyring is missing)");
     }
 
     @Override
     public IPRCrypto getCrypto() {
-        // PRCryptoImpl is not in the build: the built-in cipher values it reads (PRCipherDefault,
-        // PRCipherV4Keyring) stand in no part.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl is not in the build (PRCipherDefault is missing)");
+        return com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl.getInstance();
     }
 
     @Override
@@ -646,8 +644,7 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public PRCryptoUtils getPRCryptoUtils() {
-        // PRCryptoUtilsImpl hashes through PRCryptoImpl, which is not in the build.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.PRCryptoUtilsImpl is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
+        return com.lanritec.belvarex.exec.internal.util.PRCryptoUtilsImpl.getInstance();
     }
 
     @Override
@@ -1011,26 +1008,24 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
     
     @Override
     public KMSCryptoUtils getKMSCryptoUtils() {
-        // KMSCryptoUtilsImpl encrypts its keys through PRCryptoImpl, which is not in the build.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.KMSCryptoUtilsImpl is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
+        return com.lanritec.belvarex.exec.internal.crypto.dataencryption.KMSCryptoUtilsImpl.getInstance();
     }
     
     @Override
     public IKeyCacheManager getKeyCacheManager() {
-        // KeyCacheManager encrypts its keys through PRCryptoImpl, which is not in the build.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.keys.cache.KeyCacheManager is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
+        return com.lanritec.belvarex.exec.internal.crypto.dataencryption.keys.cache.KeyCacheManager.getInstance();
     }
     
     @Override
     public String encryptInternal(String text, IPRThread prThread) {
-        // InternalCryptography encrypts its keys through PRCryptoImpl, which is not in the build.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
+        // The operation code 1 selects encryption in cryptographyOperation.
+        return com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography.getInstance().cryptographyOperation(text, 1, prThread);
     }
 
     @Override
     public String decryptInternal(String text, IPRThread prThread) {
-        // InternalCryptography encrypts its keys through PRCryptoImpl, which is not in the build.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
+        // The operation code 2 selects decryption in cryptographyOperation.
+        return com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography.getInstance().cryptographyOperation(text, 2, prThread);
     }
     
     @Override

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.exec.internal.crypto.dataencryption;
 
 import com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.internal.crypto.dataencryption.keys.cache.EncryptedDataKey;
 import com.lanritec.belvarex.exec.internal.crypto.dataencryption.keys.cache.IKeyCache;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.crypto.dataencryption;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.external.util.crypto.PRCipher;
 import com.lanritec.belvarex.priv.LogHelper;

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.exec.internal.util.crypto;
 
-import com.lanritec.bushe.event.EventBus;
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.external.basic.config.Settings;
 import com.lanritec.belvarex.exec.external.util.crypto.PegaCrypto;
@@ -290,7 +290,6 @@ public class PRCryptoImpl implements PegaCrypto, EventSubscriber {
      * @param aParams    Algorithm parameters
      * @return IPRCipher instance
      */
-    @Override
     public final IPRCipher getCipher(String aProvider, String aAlgorithm, byte[] aKey,
                                      int aKeylen, byte[] aParams) {
         CipherConfig config = new CipherConfig(aProvider, aAlgorithm, aKey, aKeylen, aParams);

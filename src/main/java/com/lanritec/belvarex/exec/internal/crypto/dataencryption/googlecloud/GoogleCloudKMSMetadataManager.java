@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.exec.internal.crypto.dataencryption.googlecloud;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography;
 import com.lanritec.belvarex.exec.internal.crypto.dataencryption.KMSKeyMetadata;
 import com.lanritec.belvarex.exec.internal.crypto.dataencryption.KMSMetadataManager;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.crypto.dataencryption;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageConstantsAPI;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRRuntimeException;

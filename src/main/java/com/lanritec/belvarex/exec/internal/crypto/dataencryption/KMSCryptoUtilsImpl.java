@@ -463,6 +463,55 @@ public class KMSCryptoUtilsImpl implements KMSCryptoUtils
 		
 	}
 	
+	/**
+	 * Runs an open, save or saveDeferred on the given database inside a pushed trusted "KMS" stack
+	 * frame. Any other operationType does nothing and returns null. Only "open" returns a page. If
+	 * db is null, the thread's database is used.
+	 */
+	public static ClipboardPage dbOperationWithSecurityRole(String operationType, StringMap keys, Database db, PRThread prThread, boolean aOnlyIfNew,
+			boolean acquireLock, ClipboardPage aLockInfo, boolean aSwallowError) {
+		ClipboardPage dbRecord = null;
+		PRStackFrame stackFrame = null;
+		IExecutable executable = null;
+		try {
+			executable = PREngineProvider.getSession().getExecutableInstance((IPRThread) prThread);
+			stackFrame = executable.pushTrustedContextStackFrame(null, null, false, false, PRStackFrame.Type.DEFAULT, "KMS", "", null);
+			if (db == null) {
+				db = prThread.getDatabase();
+			}
+			if ("open".equalsIgnoreCase(operationType)) {
+				if (acquireLock) {
+					dbRecord = db.open(keys, true, true, true, aLockInfo);
+				} else {
+					dbRecord = db.open(keys, true);
+				}
+			} else if ("save".equalsIgnoreCase(operationType)) {
+				db.save((ClipboardPage) keys, aOnlyIfNew, true);
+			} else if ("saveDeferred".equalsIgnoreCase(operationType)) {
+				db.saveDeferred((ClipboardPage) keys, aOnlyIfNew, true);
+			}
+
+		} catch (Exception ex) {
+			// When aSwallowError is true, the failure is only logged as a warning and the method
+			// returns null or the record read so far. Otherwise it is rethrown as a
+			// PRRuntimeException.
+			if (!aSwallowError) {
+				oLog.error("Failed to perfrom db operation :" + operationType, ex);
+				throw new PRRuntimeException("Failed to perfrom db operation :" + operationType, ex);
+			} else {
+				oLog.warn("Failed to perfrom db operation :" + operationType + ", error message :" + ex.getMessage());
+			}
+		} finally {
+			// The finally block pops the trusted frame and the executable whether or not the
+			// operation failed. This check skips the pop when the push never happened.
+			if (stackFrame != null && executable != null) {
+				executable.popTrustedContextStackFrame(stackFrame, false);
+				executable.pop();
+			}
+		}
+		return dbRecord;
+	}
+
 	@Override
 	public String getCryptoPrefix(String metadataType) {
 		

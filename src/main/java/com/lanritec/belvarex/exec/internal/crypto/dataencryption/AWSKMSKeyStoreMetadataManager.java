@@ -7,7 +7,7 @@ import com.amazonaws.services.kms.model.DecryptResult;
 import com.amazonaws.services.kms.model.EncryptRequest;
 import com.amazonaws.services.kms.model.EncryptResult;
 import com.amazonaws.services.kms.model.ListAliasesRequest;
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.pub.PRRuntimeException;
