@@ -52,4 +52,50 @@ public class PresencePublishEvent {
 	public boolean getStandardStatus(){
 		return mStandardStatus;
 	}
+
+	/**
+	 * Collects the fields of one publish message; build hands them to a new event.
+	 */
+	public static class Builder {
+		PresencePublishEventListener.PublishPresenceEvent mPresenceEventType;
+		String mTenantHash;
+		String mOperatorId;
+		String mCategory;
+		boolean mCustomStatus;
+		boolean mStandardStatus;
+
+		public Builder setPresenceEventType(PresencePublishEventListener.PublishPresenceEvent aPresenceEventType) {
+			mPresenceEventType = aPresenceEventType;
+			return this;
+		}
+
+		public Builder setTenantHash(String aTenantHash) {
+			mTenantHash = aTenantHash;
+			return this;
+		}
+
+		public Builder setOperatorId(String aOperatorId) {
+			mOperatorId = aOperatorId;
+			return this;
+		}
+
+		public Builder setCategory(String aCategory) {
+			mCategory = aCategory;
+			return this;
+		}
+
+		public Builder setCustomStatus(boolean aCustomStatus) {
+			mCustomStatus = aCustomStatus;
+			return this;
+		}
+
+		public Builder setStandardStatus(boolean aStandardStatus) {
+			mStandardStatus = aStandardStatus;
+			return this;
+		}
+
+		public PresencePublishEvent build() {
+			return new PresencePublishEvent(this);
+		}
+	}
 }

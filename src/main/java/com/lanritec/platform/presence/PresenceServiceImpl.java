@@ -233,7 +233,7 @@ public class PresenceServiceImpl implements PresenceServiceInternal {
         // A single-element lookup is used, so more than one match for one requestor is treated as
         // a data inconsistency.
         List<String> operatorsIds = Arrays.asList(requestorId);
-        List<PresenceRecord> operatorRecords = mDataGrid.getPresenceRecordsByRequestorIds(operatorsIds);
+        List<? extends PresenceRecord> operatorRecords = mDataGrid.getPresenceRecordsByRequestorIds(operatorsIds);
 
         PresenceRecord presenceRecord = null;
 
@@ -289,7 +289,7 @@ public class PresenceServiceImpl implements PresenceServiceInternal {
     public long getActiveSessionCount(String aNodeId) {
         // Counts the sessions across all records on the node that pass FilterActiveSession.
         // Records with a null session list add zero.
-        List<PresenceRecord> recordsList = mDataGrid.getPresenceRecordsByNodeId(aNodeId);
+        List<? extends PresenceRecord> recordsList = mDataGrid.getPresenceRecordsByNodeId(aNodeId);
         long activeSessionCount = 0;
         for(PresenceRecord presenceRecord: recordsList) {
             List<PresenceRecord.Session> aSession = ((PresenceRecordInternal)presenceRecord).getSessions();
