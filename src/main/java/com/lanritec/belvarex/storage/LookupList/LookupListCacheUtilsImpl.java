@@ -9,14 +9,16 @@ import com.lanritec.belvarex.priv.mgmt.lookuplist.LookupListCacheUtils;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 
-import java.io.File;
+import com.lanritec.belvarex.pub.util.PRFile;
+
 import java.io.IOException;
 
 /**
- * Deletes the lookup list caches: the files that the lists keep under the static content's
- * lookup list root (StaticContentUtils.getLookupListRoot), one directory level per key part, the
- * tenant's name after the first level on a multi-tenant node (as ReportLLC lays them out). The
- * deletions themselves are handed on to the exec layer's OSFileUtils.
+ * Deletes the lookup list caches: the files that the lists keep in the lookup list cache storage
+ * (the "llc:" file storage, StaticContentUtils.getLookupListRoot), one directory level per key
+ * part, the tenant's name after the first level on a multi-tenant node (as ReportLLC lays them
+ * out). The files are reached as PRFiles through the file storage, and the deletions are handed on
+ * to the exec layer's OSFileUtils.
  * <p>
  * A "mod choice" names the kind of cache file to delete by its ending, such as ".xml"; a blank
  * one deletes every file.
@@ -100,10 +102,10 @@ public class LookupListCacheUtilsImpl implements LookupListCacheUtils
 	@Override
 	public void deleteDirectory(String sRoot, String sPartialPath, boolean bDeleteRoot, String sModChoice)
 	{
-		File dir = new File(sRoot, sPartialPath == null ? "" : sPartialPath);
+		PRFile dir = new PRFile(sRoot + (sPartialPath == null ? "" : sPartialPath));
 		if (!dir.isDirectory())
 		{
-			oLog.debug("No lookup list cache directory " + dir.getPath());
+			oLog.debug("No lookup list cache directory " + dir.getAbsolutePath());
 			return;
 		}
 		try
@@ -119,7 +121,7 @@ public class LookupListCacheUtilsImpl implements LookupListCacheUtils
 		}
 		catch (IOException e)
 		{
-			oLog.error("Failed to delete lookup list cache directory " + dir.getPath(), e);
+			oLog.error("Failed to delete lookup list cache directory " + dir.getAbsolutePath(), e);
 		}
 	}
 
@@ -129,7 +131,7 @@ public class LookupListCacheUtilsImpl implements LookupListCacheUtils
 	@Override
 	public void deleteFiles(String sFilePath, String sDotModChoice)
 	{
-		File dir = new File(sFilePath);
+		PRFile dir = new PRFile(sFilePath);
 		if (!dir.isDirectory())
 		{
 			return;
@@ -151,18 +153,18 @@ public class LookupListCacheUtilsImpl implements LookupListCacheUtils
 	@Override
 	public void deleteFiles(String sFileName, String sFileExtn, String sDotModChoice)
 	{
-		deleteFile(new File(sFileName + (sFileExtn == null ? "" : sFileExtn)));
+		deleteFile(new PRFile(sFileName + (sFileExtn == null ? "" : sFileExtn)));
 		if (!isBlank(sDotModChoice))
 		{
-			deleteFile(new File(sFileName + sDotModChoice));
+			deleteFile(new PRFile(sFileName + sDotModChoice));
 		}
 	}
 
-	private static void deleteFile(File aFile)
+	private static void deleteFile(PRFile aFile)
 	{
 		if (aFile.isFile() && !aFile.delete())
 		{
-			oLog.warn("Cannot delete lookup list cache file: " + aFile.getPath());
+			oLog.warn("Cannot delete lookup list cache file: " + aFile.getAbsolutePath());
 		}
 	}
 
