@@ -152,6 +152,19 @@ public interface LibraryUtility {
     <T> T resolveMethodCall(String ruleClassname, String callerClassname, String functionName, String paramClasses[], Object parmObjects[]);
 
     /**
+     * Invokes a library function by its decorated name (name and parameter types, e.g.
+     * "toUpperCase--(String)"), from the library of the given ruleset, or resolved over the
+     * runtime's libraries when the ruleset is null.
+     * @param aDecoratedFuncName - the function's name with its parameter types
+     * @param aFunctionName - the function's plain name
+     * @param aRuleSet - the ruleset whose library holds the function, or null to resolve it
+     * @param aLibrary - the library name, or null when any library may hold it
+     * @param args - the actual method parameters
+     * @return - the result of invoking this function
+     */
+    <T> T resolveMethodCall(String aDecoratedFuncName, String aFunctionName, String aRuleSet, String aLibrary, Object[] args);
+
+    /**
      * Method to populate the Library Metadata cache from the database
      * @param iThread the requestor thread
      * @return true if all libraries successfully loaded.

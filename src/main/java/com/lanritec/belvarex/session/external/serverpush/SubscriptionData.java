@@ -18,7 +18,7 @@ public class SubscriptionData implements Serializable
 
   public static final String VERSION = ModuleVersion.register("$Id: SubscriptionData.java 0 2016-07-07 09:53:08Z - $");
 
-  private final String mSubscriptionId;
+  private String mSubscriptionId;
   private final Subscriber mSubscriber;
   private final String mClassName;
   private final SubscriptionSettings mSettings;
@@ -37,6 +37,14 @@ public class SubscriptionData implements Serializable
   public String getSubscriptionId()
   {
     return mSubscriptionId;
+  }
+
+  /**
+   * Gives the subscription the id it is registered under, in place of the one it was made with.
+   */
+  public void setSubscriptionId(String aSubscriptionId)
+  {
+    mSubscriptionId = aSubscriptionId;
   }
 
   public Subscriber getSubscriber()

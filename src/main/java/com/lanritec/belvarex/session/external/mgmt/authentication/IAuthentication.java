@@ -154,6 +154,15 @@ public interface IAuthentication extends PRAuthentication {
     void forceAuthentication(String userName, boolean isPasswordVerified);
 
     /**
+     * Force authentication of an anonymous user with the given access group.
+     *
+     * @param anonymousAGName name of the access group
+     * @param aIsChildRequestor - is a child requestor
+     * @param mRequestor - the requestor
+     */
+    void forceAuthenticationForAnonymousUserwithAccessGroup(String anonymousAGName, boolean aIsChildRequestor, PRRequestor mRequestor);
+
+    /**
      * Number of failed attempts recorded so far.
      */
     int getAuthenticationFailCount();

@@ -55,6 +55,13 @@ public interface ISecurityPolicy {
 	
 	
 /**
+ * The phases of the login flow in which policies run, as SecurityPolicyType names them.
+ */
+public static enum AuthType {
+	PRE_AUTH, AUTH, POST_AUTH;
+}
+
+/**
  * Result of execute. START and IN_PROGRESS mean the policy has not yet reached a final verdict.
  */
 public static enum PolicyState {

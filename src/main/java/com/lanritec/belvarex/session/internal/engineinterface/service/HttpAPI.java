@@ -1370,8 +1370,9 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				rThread.resetRuleImpl();
 			}
 
-			// Invalidate the current PRContext
-			mRequestor.getPRC().invalidate();
+			// Invalidate the personal rules containers, kept by personal ruleset in the assembly cache
+			if (mRequestor.hasPersonalRuleset())
+				((com.lanritec.belvarex.generation.internal.cache.AssemblyCacheInternal) PREngineProvider.getGen().getAssemblyCache()).clearCheckedOutRulesCache();
 
 			if (mRequestor.getMonRequestorState().isUsageSnapshotRequired())
 				mRequestor.getMonRequestorState().takeUsageSnapshot("INTERVAL");
