@@ -81,7 +81,14 @@ abstract class AbstractBatchCleaner
 		{
 			if (stmt != null)
 			{
-				stmt.close();
+				try
+				{
+					stmt.close();
+				}
+				catch (SQLException e)
+				{
+					oLog.error("Could not close the statement listing passivated data", e);
+				}
 			}
 			connMgr.returnConnection(conn);
 		}
@@ -148,7 +155,14 @@ abstract class AbstractBatchCleaner
 			{
 				if (stmt != null)
 				{
-					stmt.close();
+					try
+					{
+						stmt.close();
+					}
+					catch (SQLException e)
+					{
+						oLog.error("Could not close a batch delete statement of passivated data", e);
+					}
 				}
 			}
 			try
