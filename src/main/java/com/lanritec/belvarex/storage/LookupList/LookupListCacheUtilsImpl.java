@@ -110,18 +110,56 @@ public class LookupListCacheUtilsImpl implements LookupListCacheUtils
 		}
 		try
 		{
-			if (bDeleteRoot && isBlank(sModChoice))
+			if (bDeleteRoot)
 			{
-				PREngineProvider.getExec().getOSFileUtils().deleteDirectory(dir, true);
+				if (isBlank(sModChoice))
+				{
+					PREngineProvider.getExec().getOSFileUtils().deleteDirectory(dir, true);
+				}
+				else
+				{
+					PREngineProvider.getExec().getOSFileUtils().deleteDirectory(dir, mask(sModChoice), true);
+				}
 			}
 			else
 			{
-				PREngineProvider.getExec().getOSFileUtils().deleteDirectory(dir, mask(sModChoice), bDeleteRoot);
+				deleteContents(dir, sModChoice);
 			}
 		}
 		catch (IOException e)
 		{
 			oLog.error("Failed to delete lookup list cache directory " + dir.getAbsolutePath(), e);
+		}
+	}
+
+	/**
+	 * Deletes the files of the choice in aDir and below, keeping aDir; with no choice the
+	 * subdirectories go whole.
+	 */
+	private static void deleteContents(PRFile aDir, String aModChoice)
+	{
+		PRFile[] files = aDir.listFiles();
+		if (files == null)
+		{
+			return;
+		}
+		for (PRFile file : files)
+		{
+			if (file.isDirectory())
+			{
+				if (isBlank(aModChoice))
+				{
+					PREngineProvider.getExec().getOSFileUtils().deleteDirectory(file, true);
+				}
+				else
+				{
+					deleteContents(file, aModChoice);
+				}
+			}
+			else if (isBlank(aModChoice) || file.getName().endsWith(aModChoice))
+			{
+				deleteFile(file);
+			}
 		}
 	}
 

@@ -66,7 +66,8 @@ public class DecryptionHandler extends CryptoHandler {
     if (!keystore.getValue()) {
       return cipherText;
     }
-    byte[] formatted = Base64.decode(cipherText.substring(IPRCrypto.CryptoPrefix.AWS_KMS.getPrefix().length()));
+    // Every prefix is a tab and two letters in braces, so the Base64 text starts after the brace.
+    byte[] formatted = Base64.decode(cipherText.substring(cipherText.indexOf('}') + 1));
     int cdkID = ByteBuffer.wrap(formatted, 0, 4).getInt();
     DataKey dataKey = DataKeyProvider.getCustomerDataKey(keystore.getKey(), Integer.toString(cdkID));
     return decrypt(formatted, dataKey);
