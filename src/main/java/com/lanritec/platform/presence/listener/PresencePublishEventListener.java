@@ -37,8 +37,10 @@ public class PresencePublishEventListener implements EventSubscriber {
 		if (!PublishPresenceEvent.PUBLISH.equals(publishEvent.getEventType()) || !mPresenceSettings.isPublishEnabled()) {
 			return;
 		}
+		// The message is of the operator class (Data-Admin-Operator-ID): subscribers select it by
+		// the operator's key, pyUserIdentifier; the rest tells what changed.
 		JSONObject message = new JSONObject();
-		message.put("operatorId", publishEvent.getOperatorId());
+		message.put("pyUserIdentifier", publishEvent.getOperatorId());
 		message.put("category", publishEvent.getCategory());
 		message.put("standardStatus", publishEvent.getStandardStatus());
 		message.put("customStatus", publishEvent.getCustomStatus());
