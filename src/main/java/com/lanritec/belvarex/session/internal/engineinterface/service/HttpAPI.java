@@ -2059,7 +2059,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 						}
 
 						String relURL = StringUtils.concat(0, relativeURI, "?", useQuery);
-						String token = AuthenticationUtil.generateExternalAssignmentToken(mRequestor, relURL);
+						String token = AuthenticationUtil.getInstance().generateExternalAssignmentToken(mRequestor, relURL);
 						if (token != null)
 						{
 							int idx = sNewURL.indexOf("&pzSUS=");
