@@ -55,7 +55,7 @@ public class SecurityPolicyCacheImpl extends SecurityPolicyCacheBase implements 
             }
             // The key is rebuilt with the thread's ruleset list hash, so two threads with
             // different ruleset stacks never share an entry for the same class and action.
-            return classActionPolicyCache.get(SecurityCacheUtils.getClassActionPolicyKeyWithRulesSetListHashAsSuffix(aClassName,aAction,prThread));
+            return (List<SecurityAccessPolicyBaseInfo>) classActionPolicyCache.get(SecurityCacheUtils.getClassActionPolicyKeyWithRulesSetListHashAsSuffix(aClassName,aAction,prThread));
         }
         // A key recorded in the no-policy set skips the database; it stays there until the cache
         // is cleared, so policies added later are not seen for that key until then.

@@ -23,11 +23,14 @@ import com.lanritec.belvarex.session.external.authorization.AppInfo;
 import com.lanritec.belvarex.session.external.authorization.IAuthorizationContext;
 import com.lanritec.belvarex.session.external.authorization.context.ApplicationSettings;
 import com.lanritec.belvarex.session.external.authorization.context.PulseKeyInfo;
+import com.lanritec.belvarex.session.external.mgmt.EngineRunnable;
+import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -804,7 +807,14 @@ public class AppCentricRulesetIndexWriter
                 1,
                 30000L,
                 null, null, null, null,
-                new AppCentricRulesetIndexWriter$1(appInfo));
+                new EngineRunnable()
+                {
+                  public Object run(IPRRequestor aRequestor, Object aBase1, Object aBase2, Object[] aInputs, Map aInfo)
+                  {
+                    populateApplicationRuleHierarchy(appInfo, (IPRThread) ThreadContainer.get());
+                    return null;
+                  }
+                });
     }
     else
     {

@@ -378,7 +378,15 @@ public class RuleApplicationFlattener
     // comparator can only be chosen after the whole tree is built.
     if (!mUseSemver)
     {
-      mAppVersionComparator = new RuleApplicationFlattenerClosure2(this);
+      // Without semver, the version strings (zero-padded, as 01.02.03) are compared as text.
+      mAppVersionComparator = new Comparator<AppNode>()
+      {
+        @Override
+        public int compare(AppNode o1, AppNode o2)
+        {
+          return o1.getAppVersion().compareTo(o2.getAppVersion());
+        }
+      };
     }
     else
     {
