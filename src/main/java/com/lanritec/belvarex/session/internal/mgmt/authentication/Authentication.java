@@ -13,6 +13,9 @@ import com.lanritec.belvarex.monitor.internal.runtime.ApplicationProfilerFactory
 import com.lanritec.belvarex.session.internal.mgmt.Executable;
 import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticateHTTP;
 import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticationInterface;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthServiceCache;
+import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
+import com.lanritec.belvarex.session.internal.mgmt.authentication.engine.SecurityPolicyHandler;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.ShutdownHandlerRegistry;
@@ -102,6 +105,9 @@ public class Authentication implements PRAuthentication
     private ClipboardPage mLoginErrorPage = null;
 
     private Object mCustomUserContext = null;
+    private IAuthenticationInterface mAuthInterface = null;
+    private SecurityPolicyHandler mPolicyHandler = null;
+    private ClipboardPage mPolicyHandlerServicePage = null;
 
     transient Object mHttpRequestData = null;
     transient ParameterPage mParameterPage = null;
@@ -150,6 +156,7 @@ public class Authentication implements PRAuthentication
 
     public void doAuthentication(IAuthenticationInterface aInterface)
     {
+        mAuthInterface = aInterface;
         // Assume a failed name.
         mAttemptedUserName = null;
 
@@ -1726,6 +1733,96 @@ public class Authentication implements PRAuthentication
         if (oLog.isDebugEnabled()) oLog.debug(StringUtils.concat(0, aUserName, " passed internal credentials check: "));
 
         return operPage;
+    }
+
+    /** @return the requestor this authentication belongs to */
+    public IPRRequestor getRequestor()
+    {
+        return mRequestor;
+    }
+
+    /** @return the user name of the last authentication attempt, null when it failed to give one */
+    public String getAttemptedUserName()
+    {
+        return mAttemptedUserName;
+    }
+
+    public void setAuthInterface(IAuthenticationInterface aAuth)
+    {
+        mAuthInterface = aAuth;
+    }
+
+    /** @return the interface of the current authentication request */
+    public IAuthenticationInterface getAuthInterface()
+    {
+        return mAuthInterface;
+    }
+
+    /** @return the cache of the authentication services */
+    public IAuthServiceCache<String, ClipboardPage> getAuthServiceCache()
+    {
+        return PREngineProvider.getSession().getSecurityCacheProvider().getAuthServiceCache();
+    }
+
+    /**
+     * @return the security policy handler of the scheme's authentication service, rebuilt when the
+     *         scheme's service page changes
+     */
+    public SecurityPolicyHandler getPolicyEngine()
+    {
+        ClipboardPage servicePage = mSchemeHandler == null ? null : mSchemeHandler.getAuthServicePage();
+        if (mPolicyHandler == null || servicePage != mPolicyHandlerServicePage)
+        {
+            mPolicyHandler = new SecurityPolicyHandler(servicePage);
+            mPolicyHandlerServicePage = servicePage;
+        }
+        return mPolicyHandler;
+    }
+
+    /** The authentication security settings (Declare_AuthPolicies). */
+    private ClipboardPage getSecuritySettingsPage()
+    {
+        return getThread().getPublicAPI().findPage("Declare_AuthPolicies");
+    }
+
+    public boolean getSecuritySettingAsBoolean(String aSetting)
+    {
+        ClipboardPage settings = getSecuritySettingsPage();
+        return settings != null && "true".equalsIgnoreCase(settings.getString(aSetting));
+    }
+
+    public String getSecuritySettingAsString(String aSetting)
+    {
+        ClipboardPage settings = getSecuritySettingsPage();
+        return settings == null ? "" : settings.getString(aSetting);
+    }
+
+    public int getSecuritySettingAsInt(String aSetting, int aDefault)
+    {
+        String value = getSecuritySettingAsString(aSetting);
+        try
+        {
+            return StringUtils.isBlank(value) ? aDefault : Integer.parseInt(value.trim());
+        }
+        catch (NumberFormatException nfEx)
+        {
+            oLog.warn("Security setting " + aSetting + " is not a number: " + value);
+            return aDefault;
+        }
+    }
+
+    /** @return the system setting as a number, or the default when it is absent or no number */
+    public long getSetting(String aSetting, long aDefault)
+    {
+        String value = PREngineProvider.getExec().getSettings().getSetting(aSetting);
+        try
+        {
+            return StringUtils.isBlank(value) ? aDefault : Long.parseLong(value.trim());
+        }
+        catch (NumberFormatException nfEx)
+        {
+            return aDefault;
+        }
     }
 
     /** Retrieve the thread associated with this authentication.  This function is written in order to abstract the requestor names to
