@@ -41,7 +41,7 @@ public class RulesetIndexWriter
   /** One writer per tenant name. */
   private static final ConcurrentHashMap<String, RulesetIndexWriter> gTenantInstances = new ConcurrentHashMap<String, RulesetIndexWriter>();
 
-  /** List hashes known to be in the index table already. */
+  /** Tenant hash and list hash ("tenant:hash") of the lists known to be in the index table already. */
   private static final Set<String> gWrittenHashes = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
   /** Set once the index class has been found; a failed lookup is repeated on the next call. */
@@ -93,6 +93,14 @@ public class RulesetIndexWriter
       }
     }
     return gIndexClassFound;
+  }
+
+  /** @return the key of a list hash in the written set: the current requestor's tenant hash and the list hash */
+  private static String writtenKey(String aHash)
+  {
+    PRThread thread = ThreadContainer.get();
+    String tenant = thread == null || thread.getRequestor() == null ? "" : ((IPRRequestor) thread.getRequestor()).getTenantIDHash();
+    return tenant + ":" + aHash;
   }
 
   private static String key(String aRuleSetName, String aRuleSetVersion)
@@ -165,7 +173,7 @@ public class RulesetIndexWriter
       return;
     }
     String hash = aRuleSetList.getLocalizedHash();
-    if (gWrittenHashes.contains(hash))
+    if (gWrittenHashes.contains(writtenKey(hash)))
     {
       return;
     }
@@ -177,7 +185,7 @@ public class RulesetIndexWriter
     }
     if (isRulesetListInDatabase(hash))
     {
-      gWrittenHashes.add(hash);
+      gWrittenHashes.add(writtenKey(hash));
       return;
     }
     StringMapFactory smFactory = PREngineProvider.getExec().getThreadLocalStringMapFactory();
@@ -199,6 +207,21 @@ public class RulesetIndexWriter
         instance.putString("pzRuleSetVersionMajor", Integer.toString(rss.getMajorVersion()));
         instance.putString("pzRuleSetVersionMinor", Integer.toString(rss.getMinorVersion()));
         instance.putString("pzRuleSetVersionPatch", Integer.toString(rss.getRevision()));
+        // The minor-patch key that rule resolution compares, built as the app-centric index does:
+        // -1 for an unversioned ruleset, "MM-999" for a major-minor version, "MM-PP" for a full one.
+        String version = rss.getVersionString();
+        if (rss.getMajorVersion() == -1)
+        {
+          instance.putString("pzRuleSetVersionMinorPatch", "-1");
+        }
+        else if (version != null && version.length() == 5)
+        {
+          instance.putString("pzRuleSetVersionMinorPatch", version.substring(3, 5) + "-999");
+        }
+        else if (version != null && version.length() == 8)
+        {
+          instance.putString("pzRuleSetVersionMinorPatch", version.substring(3, 8));
+        }
         if (multiTenant)
         {
           instance.putString("pzTenantId", tenantHash);
@@ -207,7 +230,7 @@ public class RulesetIndexWriter
       }
       if (!instances.isEmpty() && ((EngineDatabase) thread.getDatabase()).getTransactionalSaver().saveAllOrNone(instances.iterator()))
       {
-        gWrittenHashes.add(hash);
+        gWrittenHashes.add(writtenKey(hash));
       }
     }
     catch (DatabaseException ex)
@@ -233,7 +256,7 @@ public class RulesetIndexWriter
     {
       return false;
     }
-    if (gWrittenHashes.contains(aRulesetListHash))
+    if (gWrittenHashes.contains(writtenKey(aRulesetListHash)))
     {
       return true;
     }
@@ -256,7 +279,7 @@ public class RulesetIndexWriter
       boolean present = iter.hasNext() && iter.next().getPageValue().getInteger("count") > 0;
       if (present)
       {
-        gWrittenHashes.add(aRulesetListHash);
+        gWrittenHashes.add(writtenKey(aRulesetListHash));
       }
       return present;
     }
