@@ -3,7 +3,6 @@ package com.lanritec.belvarex.session.internal.mgmt.authentication;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.session.internal.authorization.AuthorizationUtils;
 import com.lanritec.belvarex.exec.external.basic.config.Settings;
-import com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
 import com.lanritec.belvarex.session.internal.mgmt.PRRequestorImpl;
@@ -15,6 +14,9 @@ import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticateH
 import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticationInterface;
 import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthServiceCache;
 import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthentication;
+import com.lanritec.belvarex.session.external.mgmt.authentication.ISecurityPolicy;
 import com.lanritec.belvarex.session.internal.mgmt.authentication.engine.SecurityPolicyHandler;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -25,7 +27,6 @@ import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.AuthenticationRequiredException;
 import com.lanritec.belvarex.pub.context.InvalidConfigurationException;
-import com.lanritec.belvarex.pub.context.InvalidLocaleException;
 import com.lanritec.belvarex.pub.context.PRAuthentication;
 import com.lanritec.belvarex.pub.context.PRRequestor;
 import com.lanritec.belvarex.pub.context.PRSecurityException;
@@ -54,7 +55,7 @@ import java.util.Set;
  * <p>Handles authentication of operator and customization for sites using other
  * validation schemes.</p>
  */
-public class Authentication implements PRAuthentication
+public class Authentication implements IAuthentication
 {
 
     /** Current Version ID for CVS */
@@ -109,6 +110,19 @@ public class Authentication implements PRAuthentication
     private SecurityPolicyHandler mPolicyHandler = null;
     private ClipboardPage mPolicyHandlerServicePage = null;
 
+    private SchemeRegistryFactory mSchemeFactory = null;
+    private Map<String, String> mSchemeInitParams = null;
+    private boolean mCredentialsFromAuthHeader = false;
+    private boolean mIsVirtualUserSession = false;
+    private String mOperatorIDPageName = "OperatorID";
+    private boolean mPreAuthPolicyPending = false;
+    private boolean mPostAuthPolicyPending = false;
+    private boolean mReAuthPolicyPending = false;
+    private boolean mPostAuthFailed = false;
+    private long mAccessTokenTimeout = -1;
+    private long mRefreshTokenTimeout = 0;
+    private String mJavaEEAuthPrincipal = null;
+
     transient Object mHttpRequestData = null;
     transient ParameterPage mParameterPage = null;
     transient int mPreviousState;
@@ -147,9 +161,11 @@ public class Authentication implements PRAuthentication
                 gAuthenticationSchemeMap.clear();
             }
         }
+        // The schemes in use are held by the scheme registry.
+        mSchemeFactory.forceClearRegistry();
     }
 
-    void setAttemptedUserName(String aName)
+    public void setAttemptedUserName(String aName)
     {
         mAttemptedUserName = aName;
     }
@@ -162,7 +178,7 @@ public class Authentication implements PRAuthentication
 
         ApplicationProfiler apReference = null;
 
-        if (getThread().getProfileThisThread())
+        if (getThread().getMonThreadState().getProfileThisThread())
         {
             // Acquire an ApplicationProfiler instance since one is needed.
             apReference = PREngineProvider.getMon().getApplicationProfilerFactory().acquire(getThread());
@@ -175,7 +191,7 @@ public class Authentication implements PRAuthentication
         {
             // Try to authenticate the operator.  Could return 'null' to indicate a failure
             // or throw an exception *requesting* an authentication.
-            ClipboardPage cpOperator = mSchemeHandler.authenticateOperator(this, aInterface, bTimedOut);
+            ClipboardPage cpOperator = mSchemeHandler.authenticateOperator(this, aInterface, bTimedOut, getThread().retrieveContext());
 
             // If successfully authenticated by the scheme ...
             if (cpOperator != null)
@@ -415,8 +431,9 @@ public class Authentication implements PRAuthentication
     /**
      <p>Create an Authentication instance with the specified parameters</p>
      */
-    public Authentication(PRRequestor aRequestor, Map aParams)
+    public Authentication(PRRequestor aRequestor, Map aParams, SchemeRegistryFactory aSchemeFactory)
     {
+        mSchemeFactory = aSchemeFactory;
         initialize(aRequestor,aParams);
     }
     
@@ -433,6 +450,7 @@ public class Authentication implements PRAuthentication
             mSchemeHandler != getScheme(aParams) )
         {
             mRequestor = (PRRequestorImpl) aRequestor;
+            mSchemeInitParams = aParams;
 
             PRThread prtHandle = AuthenticationUtil.getThread(mRequestor);
             
@@ -443,7 +461,7 @@ public class Authentication implements PRAuthentication
             mCustomUserContext = null;
 
             // Calculate the current parameters for this class as requested.
-            AuthorizationUtils.recalculatePaths(mRequestor.getRequestorPage(), prtHandle.getName(), prtHandle.getThreadPage());
+            AuthorizationUtils.getInstance().recalculatePaths(mRequestor.getRequestorPage(), prtHandle.getName(), prtHandle.getThreadPage(), true, mRequestor);
         }
     }
 
@@ -460,62 +478,18 @@ public class Authentication implements PRAuthentication
      */
     private IAuthenticationScheme getScheme(Map aParams)
     {
-  	    String sAuthType = "";
-        String sAuthService = null;
-        IAuthenticationScheme scheme = null;
-
-	    if ( aParams != null )
-        {
-            sAuthService =  (String) aParams.get("AuthService") ;
-			sAuthType = (String) aParams.get("AuthenticationType");
-        }
-        if (sAuthType == null || sAuthType.length() == 0)
-        {
-            sAuthType = "PRBasic" ;
-        }
-
-        if (sAuthType.equalsIgnoreCase("J2EEContext"))
-        {
-            scheme = SchemeJ2EEContext.getInstance();
-        }
-        else if (sAuthType.equalsIgnoreCase("PRSecuredBasic"))
-        {
-            scheme = SchemePRSecuredBasic.getInstance(aParams);
-        }
-        else if (sAuthType.equalsIgnoreCase("PRExtAssign"))
-        {
-            scheme = SchemePRExtAssign.getInstance();
-        }
-        else if (sAuthType.equalsIgnoreCase("PRCustom"))
-        {
-            scheme = SchemePRCustom.getInstance(this, sAuthService, aParams);
-        }
-        else if (sAuthType.equalsIgnoreCase("PRExternal"))
-        {
-            scheme = SchemePRExternal.getInstance(this, sAuthService);
-        }
-        else if (sAuthType.equals("PRBasic"))
-        {
-            scheme = SchemePRBasic.getInstance() ;
-        }
-        else
-        {
-            oLog.error(StringUtils.concat(0, "Unrecognized authentication scheme \"", sAuthType, "\", using \"PRBasic\"" ));
-            scheme = SchemePRBasic.getInstance() ;
-        }
-
-        // Cache the authentication scheme for later use.
-        setAuthenticationScheme( scheme.getUniqueSchemeName(), scheme );
-
-        return scheme;
+        // The scheme registry chooses the scheme by these semantics (PegaAuthentication names a
+        // PRAuth scheme of the AuthService, a Constellation application a PRSPA scheme) and caches it.
+        return mSchemeFactory.createAndRegisterScheme(this, aParams);
     }
 
     /**
      <p>Create a Authentication detail capable of passivation and reactivation.</p>
      */
-    public Authentication(Map aContext, PRRequestorImpl aRequestor)
+    public Authentication(Map aContext, IPRRequestor aRequestor, SchemeRegistryFactory aSchemeFactory)
     {
-        mRequestor = aRequestor;
+        mRequestor = (PRRequestorImpl) aRequestor;
+        mSchemeFactory = aSchemeFactory;
         mHttpRequestData = null;
         mParameterPage = null;
         mPreviousState = NOT_INITIALIZED;
@@ -528,9 +502,11 @@ public class Authentication implements PRAuthentication
         mLoginError = (String) aContext.get("mLoginError");
         mNextTimeout = ((Long) aContext.get("mNextTimeout")).longValue();
         mNumAuthFailures = ((Integer) aContext.get("mNumAuthFailures")).intValue();
-        mSchemeHandler = getAuthenticationScheme( (String) aContext.get("mSchemeHandler") );
+        mSchemeInitParams = (Map<String, String>) aContext.get("mSchemeInitParams");
+        mIsVirtualUserSession = Boolean.TRUE.equals(aContext.get("mIsVirtualUserSession"));
+        mSchemeHandler = mSchemeFactory.getScheme( (String) aContext.get("mSchemeHandler") );
         if( mSchemeHandler == null ) {
-            mSchemeHandler = getScheme( null );
+            mSchemeHandler = getScheme( mSchemeInitParams );
         }
         mState =  ((Integer) aContext.get("mState")).intValue();
         mUserName =(String) aContext.get("mUserName");
@@ -571,6 +547,8 @@ public class Authentication implements PRAuthentication
         theContext.put("mLicenseType", mLicenseType);
 
         theContext.put("mCustomUserContext",mCustomUserContext);
+        theContext.put("mSchemeInitParams", mSchemeInitParams);
+        theContext.put("mIsVirtualUserSession", mIsVirtualUserSession ? Boolean.TRUE : Boolean.FALSE);
 
         // Remove the transient cache fields.
 
@@ -579,7 +557,7 @@ public class Authentication implements PRAuthentication
         mParameterPage = null;
         mPreviousState = NOT_INITIALIZED;
 
-        mRequestor.takeUsageSnapshot("PASSIVATED");
+        mRequestor.getMonRequestorState().takeUsageSnapshot("PASSIVATED");
 
         return theContext;
 
@@ -718,17 +696,12 @@ public class Authentication implements PRAuthentication
         try
         {
             // Establish AG and RSs all in one shot.
-            mRequestor.getAuthorization().setAvailableAccessGroups(AuthenticationUtil.getThread(mRequestor), lstNewList, aAccessGroupName);
+            mRequestor.getAuthorization().setAvailableAccessGroups(lstNewList, aAccessGroupName);
             return true;
         }
         catch (BadRulesetException brsEx)
         {
             oLog.error("Error setting Access Group " + aAccessGroupName, brsEx);
-            return false;
-        }
-        catch (InvalidLocaleException ilEx)
-        {
-            oLog.error("Error setting Access Group " + aAccessGroupName, ilEx);
             return false;
         }
         catch (LegacyConfigurationException lcEx)
@@ -1066,9 +1039,9 @@ public class Authentication implements PRAuthentication
         // operator loading.
         try
         {
-            mRequestor.resetRuleSetsAndRoles();
+            mRequestor.resetRuleSetsAndRoles(getThread());
         }
-        catch( DatabaseException dbEx)
+        catch( RuntimeException dbEx)
         {
             throw new PRSecurityException( "Unable to set RuleSets and Roles", dbEx);
         }
@@ -1213,7 +1186,7 @@ public class Authentication implements PRAuthentication
                 PRRequestorImpl requestor = (PRRequestorImpl)PRNodeImpl.retrieveRequestor(reqName, false);
                 if( requestor != null )
                 {
-                    Authentication reqAuth = requestor.getAuthentication();
+                    IAuthentication reqAuth = requestor.getAuthentication();
                     // If this requestor is for the specified user, then include it in the set
                     if (aName.equalsIgnoreCase(reqAuth.getUserName()))
                     {
@@ -1255,10 +1228,10 @@ public class Authentication implements PRAuthentication
         // Unauthorize the requestor back to base settings.
         try
         {
-            mRequestor.resetRuleSetsAndRoles();
+            mRequestor.resetRuleSetsAndRoles(getThread());
 
         }
-        catch( DatabaseException dbEx )
+        catch( RuntimeException dbEx )
         {
             oLog.error("Error resetting Requestor back to base state",dbEx);
         }
@@ -1272,7 +1245,7 @@ public class Authentication implements PRAuthentication
      *
      * @param aMessage is the message for why the login failed.
      */
-    void noteAuthenticationFailure(String aMessage)
+    public void noteAuthenticationFailure(String aMessage)
     {
         mLoginError = aMessage;
 
@@ -1288,12 +1261,12 @@ public class Authentication implements PRAuthentication
     }
 
     // State variables are for use by the authentication schemes themselves.
-    int getAuthenticationState()
+    public int getAuthenticationState()
     {
         return mState;
     }
 
-    void setAuthenticationState(int aState)
+    public void setAuthenticationState(int aState)
     {
         mState = aState;
     }
@@ -1433,7 +1406,7 @@ public class Authentication implements PRAuthentication
      * explicitly assigned through a different scheme.
      *
      */
-    void setIsExternalAssignment()
+    public void setIsExternalAssignment()
     {
         mIsExternalAssignment = true;
     }
@@ -1455,7 +1428,7 @@ public class Authentication implements PRAuthentication
      *
      * @return the external assignment signature, or null if none is set
      */
-    String getExternalAssignmentSignature()
+    public String getExternalAssignmentSignature()
     {
         return mExternalAssignmentSignature;
     }
@@ -1466,7 +1439,7 @@ public class Authentication implements PRAuthentication
      *
      * @param aExternalAssignmentSignature the signature to store
      */
-    void setExternalAssignmentSignature(String aExternalAssignmentSignature)
+    public void setExternalAssignmentSignature(String aExternalAssignmentSignature)
     {
         mExternalAssignmentSignature = aExternalAssignmentSignature;
     }
@@ -1567,7 +1540,7 @@ public class Authentication implements PRAuthentication
         mLicenseType = aOperatorPage.getString("pyLicenseType");
 
         // Set up the operator's authorization context.
-        if ( AuthorizationUtils.establishOperatorContext(prtHandle, aOperatorPage) == false )
+        if ( AuthorizationUtils.getInstance().establishOperatorContext(prtHandle, aOperatorPage) == false )
         {
             mState = NOT_AUTHENTICATED;
             mRuleCheckoutAllowed = false;
@@ -1614,7 +1587,7 @@ public class Authentication implements PRAuthentication
         // Instrument the time from login to now as a covered period.  Use any of the profiling restrictions specified.
         PRThreadImpl prtiRef = getThread();
 
-        if (prtiRef.getProfileThisThread())
+        if (prtiRef.getMonThreadState().getProfileThisThread())
         {
             ApplicationProfiler apReportThis = PREngineProvider.getMon().getApplicationProfilerFactory().acquire(prtiRef);
 
@@ -1624,7 +1597,7 @@ public class Authentication implements PRAuthentication
             PREngineProvider.getMon().getApplicationProfilerFactory().release(apReportThis);
         }
         // Each log-out will also reset the session usage.
-        mRequestor.takeUsageSnapshot("TERMINATED");
+        mRequestor.getMonRequestorState().takeUsageSnapshot("TERMINATED");
 
         ClipboardPage cpRequestor = mRequestor.getRequestorPage();
 
@@ -1657,9 +1630,9 @@ public class Authentication implements PRAuthentication
         // Unauthorize the requestor back to base settings.
         try
         {
-            mRequestor.resetRuleSetsAndRoles();
+            mRequestor.resetRuleSetsAndRoles(getThread());
         }
-        catch( DatabaseException dbEx )
+        catch( RuntimeException dbEx )
         {
             oLog.error("Error resetting RuleSets and Roles",dbEx);
         }
@@ -1668,13 +1641,13 @@ public class Authentication implements PRAuthentication
     /** INTERNAL method to unauthenticate anything regardless of requestors face. */
     public void unauthenticateInternal()
     {
-        mRequestor.takeUsageSnapshot("TERMINATED");
+        mRequestor.getMonRequestorState().takeUsageSnapshot("TERMINATED");
         mState = NOT_AUTHENTICATED;
         mUserName = null;
         mRuleCheckoutAllowed = false;
         mLicenseType = null;
         // Unauthorize the requestor back to base settings.
-        mRequestor.getAuthorization().setSystemAuthorization();
+        mRequestor.setBootstrapSessionAuthorization();
         mLoginErrorPage = null;
         mNumAuthFailures = 0;
     }
@@ -1686,7 +1659,7 @@ public class Authentication implements PRAuthentication
      @param aPassword String for use as clear-text password, this is ignored if aEncryptedPassword is non-empty.
      @return null or the operator page
      */
-    ClipboardPage validatePegaCredentials(String aUserName, String aEncryptedPassword, String aPassword)
+    public ClipboardPage validatePegaCredentials(String aUserName, String aEncryptedPassword, String aPassword)
     {
         ClipboardPage operPage = null;
 
@@ -1713,7 +1686,7 @@ public class Authentication implements PRAuthentication
             return null;
         }
 
-        IPRCrypto crypto = PRCryptoImpl.getInstance();
+        IPRCrypto crypto = PREngineProvider.getExec().getCrypto();
 
         String sCheckPassword = aEncryptedPassword;
         if( sCheckPassword == null || sCheckPassword.length() == 0 )
@@ -1828,7 +1801,7 @@ public class Authentication implements PRAuthentication
     /** Retrieve the thread associated with this authentication.  This function is written in order to abstract the requestor names to
         threads mapping in order to provide future extensibility on how requestors manage one or more threads.
     */
-    protected PRThreadImpl getThread()
+    public PRThreadImpl getThread()
     {
         PRThreadImpl prtHandle = (PRThreadImpl) AuthenticationUtil.getThread(mRequestor);
         return prtHandle;
@@ -1841,7 +1814,7 @@ public class Authentication implements PRAuthentication
      field for access later within subsequent authentication scheme calls.</p>
      @return Object containing user customizable information
      */
-    Object getCustomUserContext()
+    public Object getCustomUserContext()
     {
         return mCustomUserContext;
     }
@@ -1851,7 +1824,7 @@ public class Authentication implements PRAuthentication
      *
      * @param aCustomUserContext is a serializable Object providing additional context for the Authentication instance.
      */
-    void setCustomUserContext(Object aCustomUserContext)
+    public void setCustomUserContext(Object aCustomUserContext)
     {
         if (aCustomUserContext != null)
         {
@@ -1875,7 +1848,7 @@ public class Authentication implements PRAuthentication
         {
             // Force the unauthenticated requestor to
             // stop at the next turn of service.
-            mRequestor.setPassivatedContext(null, null);
+            mRequestor.setPassivatedContext(null, null, null);
             mRequestor.getRequestorPage().putString("pxStopPending", "true");
 
             throw new PRSecurityException("Authentication failed.");
@@ -1946,7 +1919,7 @@ public class Authentication implements PRAuthentication
                 if (activityClassName != null &&
                         activityClassName.startsWith("RULE-OBJ-ACTIVITY CODE-SECURITY "))
                 {
-                    theExecutable = theExecutable.getCaller();
+                    theExecutable = (Executable) theExecutable.getCaller();
                 }
                 else
                 {
@@ -1974,6 +1947,335 @@ public class Authentication implements PRAuthentication
                 throw new PRSecurityException("Authentication modification permitted if top-most activity is a PRExternal handler - invalid root activity: " + activityClassName);
             }
         }
+    }
+
+
+    /**
+     * Forces the authentication of the user.  Only a password that was already verified lets the
+     * operator in; otherwise the password policy of the pre-authentication phase is still pending
+     * and a new authentication is requested.
+     */
+    public void forceAuthentication(String aUserIdentifier, boolean aIsPasswordVerified)
+    {
+        if (!aIsPasswordVerified)
+        {
+            mAttemptedUserName = aUserIdentifier;
+            mPreAuthPolicyPending = true;
+            throw new AuthenticationRequiredException();
+        }
+        forceAuthentication(aUserIdentifier);
+    }
+
+    /**
+     * Authenticates the anonymous (virtual) user of an anonymous authentication service: the
+     * operator lives on the clipboard only and takes the access group of the service.
+     */
+    public void forceAuthenticationForAnonymousUser(String aUserIdentifier, boolean aIsPasswordVerified, PRRequestor aRequestor, String aAuthServiceName)
+    {
+        ClipboardPage authServicePage = getAuthServiceCache().getByAuthServiceName(aAuthServiceName, ((IPRRequestor) aRequestor).getTenantIDHash());
+        if (authServicePage == null || !"Anonymous".equalsIgnoreCase(authServicePage.getString("pyAuthenticationServiceType")))
+        {
+            throw new PRSecurityException("Unable to authenticate " + aUserIdentifier + " anonymously; \"" + aAuthServiceName + "\" is not an anonymous authentication service");
+        }
+        forceAuthenticationForVirtualUser(aUserIdentifier, authServicePage.getString("pyAccessGroup"), aIsPasswordVerified);
+        aRequestor.getRequestorPage().putString("pyAuthenticationService", aAuthServiceName);
+    }
+
+    /**
+     * Authenticates the anonymous (virtual) user of the requestor in the given access group, for a
+     * virtual session that came in without an authentication service.
+     */
+    public void forceAuthenticationForAnonymousUserwithAccessGroup(String aAccessGroup, boolean aIsPasswordVerified, PRRequestor aRequestor)
+    {
+        String userIdentifier = aRequestor.getRequestorPage().getString("pyUserIdentifier");
+        if (StringUtils.isBlank(userIdentifier))
+        {
+            userIdentifier = aRequestor.getRequestorPage().getString("pxUserIdentifier");
+        }
+        forceAuthenticationForVirtualUser(userIdentifier, aAccessGroup, aIsPasswordVerified);
+    }
+
+    private void forceAuthenticationForVirtualUser(String aUserIdentifier, String aAccessGroup, boolean aIsPasswordVerified)
+    {
+        if (!aIsPasswordVerified)
+        {
+            mAttemptedUserName = aUserIdentifier;
+            mPreAuthPolicyPending = true;
+            throw new AuthenticationRequiredException();
+        }
+        if (StringUtils.isBlank(aUserIdentifier) || StringUtils.isBlank(aAccessGroup))
+        {
+            throw new PRSecurityException("Unable to authenticate the anonymous user \"" + aUserIdentifier + "\" in access group \"" + aAccessGroup + "\"");
+        }
+        ClipboardPage cpOperator = ClipboardPageFactory.acquire();
+        cpOperator.putString("pxObjClass", "Data-Admin-Operator-ID");
+        cpOperator.putString("pyUserIdentifier", aUserIdentifier);
+        cpOperator.putString("pyUserName", aUserIdentifier);
+        cpOperator.putString("pyAccessGroup", aAccessGroup);
+        // the virtual operator is never saved as an operator instance
+        cpOperator.putString("extAssignFlag", "This is a flag to prevent operator id instance creation");
+        initializeUser(cpOperator, false);
+        if (mState != AUTHENTICATED)
+        {
+            throw new PRSecurityException("Unable to authenticate the anonymous user \"" + aUserIdentifier + "\": " + mLoginError);
+        }
+        mIsVirtualUserSession = true;
+    }
+
+    /**
+     * Sets whether the current user is authenticated, for the engine's own requestors (no activity
+     * check).  Setting true keeps the user the requestor already has.
+     */
+    public boolean setUserAuthenticated(boolean aAuthenticationFlag) throws PRSecurityException
+    {
+        if (aAuthenticationFlag)
+        {
+            mState = AUTHENTICATED;
+        }
+        else if (mState == AUTHENTICATED)
+        {
+            mState = NOT_AUTHENTICATED;
+        }
+        return true;
+    }
+
+    public String getReAuthURL(com.lanritec.belvarex.priv.PegaAPI aPegaAPI, String aReAuthMode, String aInternalReference)
+    {
+        return AuthenticationUtil.getInstance().getReAuthURL(aPegaAPI, aReAuthMode, aInternalReference);
+    }
+
+    public void expirePasswordIfRequired(ClipboardPage aOperatorPage)
+    {
+        AuthenticationUtil.getInstance().expirePasswordIfRequired(mRequestor, aOperatorPage);
+    }
+
+    /** Records when the access token expires (ms, 0 or less: never) and the refresh token timeout. */
+    public void setAccessTokenTimeoutInterval(long aAccessTokenTimeout, long aRefreshTokenTimeout)
+    {
+        mAccessTokenTimeout = aAccessTokenTimeout;
+        mRefreshTokenTimeout = aRefreshTokenTimeout;
+    }
+
+    public long getRefreshTokenTimeoutInterval()
+    {
+        return mRefreshTokenTimeout;
+    }
+
+    private boolean isAccessTokenExpired(long aNow)
+    {
+        return mAccessTokenTimeout > 0 && aNow >= mAccessTokenTimeout;
+    }
+
+    /**
+     * Checks the timeout as isTimedOut() does, also for an expired access token; with
+     * aCheckAuthenticated false an expired access token times out any initialized requestor.
+     */
+    public boolean isTimedOut(boolean aCheckAuthenticated)
+    {
+        if ((mState == AUTHENTICATED || (!aCheckAuthenticated && mState != NOT_INITIALIZED))
+                && isAccessTokenExpired(System.currentTimeMillis()))
+        {
+            mState = TIMED_OUT;
+            mNumAuthFailures = 0;
+            return true;
+        }
+        return isTimedOut();
+    }
+
+    /**
+     * Tells whether the timeout was reached without timing the requestor out, unless
+     * aPauseIfReached asks to mark it timed out.
+     */
+    public boolean hasTimeoutReached(boolean aCheckAuthenticated, boolean aPauseIfReached)
+    {
+        if (aCheckAuthenticated && mState != AUTHENTICATED)
+        {
+            return false;
+        }
+        if (mState == TIMED_OUT)
+        {
+            return true;
+        }
+        long now = System.currentTimeMillis();
+        boolean reached = mNextTimeout == FORCED_TIMEOUT || (mNextTimeout > 0 && now >= mNextTimeout) || isAccessTokenExpired(now);
+        if (reached && aPauseIfReached && mState == AUTHENTICATED)
+        {
+            mState = TIMED_OUT;
+            mNumAuthFailures = 0;
+        }
+        return reached;
+    }
+
+    /** Asks the external assignment scheme to take the assignment of the request again. */
+    public void reRequestExternalAssignment(IAuthenticationInterface aInterface)
+    {
+        SchemePRExtAssign.getInstance().reRequestAssignment(this, aInterface);
+    }
+
+    public void doPreContextInitCheck(Map aConfiguration)
+    {
+        mSchemeHandler.onPreContextInitCheck(this, aConfiguration);
+    }
+
+    /** Records the principal the Java EE container authenticated for this session. */
+    public void registerJavaEEAuthPrincipal()
+    {
+        ClipboardPage sessionContext = mRequestor.getRequestorPage().getPage("pxSessionContext");
+        String principal = sessionContext == null ? null : sessionContext.getString("pxWebUserPrincipal");
+        if (StringUtils.isBlank(principal) && sessionContext != null)
+        {
+            principal = sessionContext.getString("pxEJBCallerPrincipal");
+        }
+        mJavaEEAuthPrincipal = StringUtils.isBlank(principal) ? null : principal;
+    }
+
+    public String getCurrentJavaEEAuthPrincipal()
+    {
+        return mJavaEEAuthPrincipal;
+    }
+
+    public ParameterPage getParameterPage()
+    {
+        return mParameterPage;
+    }
+
+    public void setParameterPage(ParameterPage aParameterPage)
+    {
+        mParameterPage = aParameterPage;
+    }
+
+    public void setRequestor(IPRRequestor aRequestor)
+    {
+        mRequestor = (PRRequestorImpl) aRequestor;
+    }
+
+    public boolean isSchemePRExternal()
+    {
+        return mSchemeHandler instanceof SchemePRExternal;
+    }
+
+    public boolean isRedirectToLoginScreenEnabled()
+    {
+        return AuthenticationSettings.isRedirectToLoginScreenEnabled();
+    }
+
+    public void setCredentialsFromAuthHeader(boolean aFromAuthHeader)
+    {
+        mCredentialsFromAuthHeader = aFromAuthHeader;
+    }
+
+    public boolean areCredentialsFromAuthHeader()
+    {
+        return mCredentialsFromAuthHeader;
+    }
+
+    /**
+     * Runs the pre-authentication policies of the scheme.
+     * @return true when they succeeded; a policy still in progress leaves the pre-authentication pending
+     */
+    public boolean performPreAuthentication(IPRThread aThread, IAuthenticationInterface aInterface)
+    {
+        ISecurityPolicy.PolicyState state = mSchemeHandler.performPreAuthentication(aThread, this, aInterface);
+        mPreAuthPolicyPending = state == ISecurityPolicy.PolicyState.IN_PROGRESS || state == ISecurityPolicy.PolicyState.START;
+        return state == ISecurityPolicy.PolicyState.SUCCESS;
+    }
+
+    /**
+     * Runs the post-authentication policies of the scheme.  A failed policy unauthenticates the
+     * requestor; a policy still in progress leaves the post-authentication pending.
+     */
+    public boolean performPostAuthentication(IPRThread aThread, IAuthenticationInterface aInterface)
+    {
+        ISecurityPolicy.PolicyState state = mSchemeHandler.performPostAuthentication(aThread, this, aInterface);
+        mPostAuthFailed = state == ISecurityPolicy.PolicyState.FAIL;
+        mPostAuthPolicyPending = state == ISecurityPolicy.PolicyState.IN_PROGRESS || state == ISecurityPolicy.PolicyState.START;
+        if (mPostAuthFailed)
+        {
+            unauthenticate();
+        }
+        return state == ISecurityPolicy.PolicyState.SUCCESS;
+    }
+
+    /**
+     * Sends the browser to an authentication screen: the Web-Redirect stream is appended with the
+     * screen's activity (Class.Activity) and the parameters of the relogin rule (name=value&...).
+     */
+    public void redirectToAuthenticationScreenURL(IPRThread aThread, IAuthenticationInterface aInterface, String aAuthType, String aReloginRule)
+    {
+        ParameterPage params = new ParameterPage();
+        params.putString("pyActivity", aAuthType);
+        if (StringUtils.isNotBlank(aReloginRule))
+        {
+            String[] pairs = aReloginRule.split("&");
+            for (int i = 0; i < pairs.length; i++)
+            {
+                int eq = pairs[i].indexOf('=');
+                if (eq > 0)
+                {
+                    params.putString(pairs[i].substring(0, eq), pairs[i].substring(eq + 1));
+                }
+            }
+        }
+        if (aInterface instanceof IAuthenticateHTTP)
+        {
+            ((IAuthenticateHTTP) aInterface).setRedirectRequired(false);
+        }
+        aThread.appendActivity(0, "Rule-Obj-HTML", "Code-Security", "Web-Redirect", null, params);
+    }
+
+    public boolean isPostAuthFailed()
+    {
+        return mPostAuthFailed;
+    }
+
+    public Map<String, String> getSchemeInitParams()
+    {
+        return mSchemeInitParams;
+    }
+
+    public boolean isVirtualUserSession()
+    {
+        return mIsVirtualUserSession;
+    }
+
+    public void setIsVirtualUserSession(boolean aIsVirtualUserSession)
+    {
+        mIsVirtualUserSession = aIsVirtualUserSession;
+    }
+
+    public void setOperatorIDPageName(String aPageName)
+    {
+        mOperatorIDPageName = aPageName;
+    }
+
+    public String getOperatorIDPageName()
+    {
+        return mOperatorIDPageName;
+    }
+
+    public boolean isReAuthPolicyPending()
+    {
+        return mReAuthPolicyPending;
+    }
+
+    public void setReAuthPolicyPending(boolean aPending)
+    {
+        mReAuthPolicyPending = aPending;
+    }
+
+    public void setPostAuthPolicyPending(boolean aPending)
+    {
+        mPostAuthPolicyPending = aPending;
+    }
+
+    public boolean getPostAuthPolicyPending()
+    {
+        return mPostAuthPolicyPending;
+    }
+
+    public void setPreAuthPolicyPending(boolean aPending)
+    {
+        mPreAuthPolicyPending = aPending;
     }
 
 }

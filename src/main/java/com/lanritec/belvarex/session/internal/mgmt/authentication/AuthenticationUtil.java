@@ -7,6 +7,18 @@ import com.lanritec.belvarex.session.external.engineinterface.etier.engine.URLCo
 import com.lanritec.belvarex.session.external.mgmt.IExecutable;
 import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
 import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthentication;
+import com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticationUtil;
+import com.lanritec.belvarex.session.internal.mgmt.authentication.engine.policies.LockoutPolicy;
+import com.lanritec.belvarex.session.internal.mgmt.authentication.engine.policies.PasswordPolicy;
+import com.lanritec.belvarex.priv.PegaAPI;
+import com.lanritec.belvarex.pub.PRRuntimeException;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import com.lanritec.belvarex.pub.context.IBasicAuthOperatorForReAuthValidationInfo;
+import com.lanritec.belvarex.pub.context.PRSecurityException;
+import com.lanritec.belvarex.pub.context.ThreadContainer;
+import com.lanritec.belvarex.pub.crypto.IPRCrypto;
+import com.lanritec.belvarex.pub.runtime.PublicAPI;
+import com.lanritec.belvarex.util.PRDateTimeUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -20,14 +32,18 @@ import com.lanritec.belvarex.pub.util.StringUtils;
 
 import com.lanritec.platform.web.request.internal.URLComponentProcessorImpl;
 
+import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
 import java.security.SecureRandom;
+import java.util.Date;
 import java.util.Random;
 
 /**
   * Contains static methods used to simplify Authentication, including
   * generating a random string.
   */
-public class AuthenticationUtil
+public class AuthenticationUtil implements IAuthenticationUtil
 {
 	public static final String COPYRIGHT = "Copyright (c) 2005  Example Software Co.";
 	public static final String VERSION = ModuleVersion.register("$Id: AuthenticationUtil.java,v 1.12 2006/12/20 22:00:37 devuser Exp $");
@@ -35,6 +51,14 @@ public class AuthenticationUtil
 	private static final  LogHelper oLog = new LogHelper(com.lanritec.belvarex.session.internal.mgmt.authentication.AuthenticationUtil.class);
 
 	public static final String PARAM_NAME_OPERPAGE="pxOperatorPage";
+
+	private static final AuthenticationUtil gInstance = new AuthenticationUtil();
+
+	/** @return the instance the session provider hands out */
+	public static AuthenticationUtil getInstance()
+	{
+		return gInstance;
+	}
 
     /**
      * Creates a random string by combining a millisecond timestamp and
@@ -290,7 +314,7 @@ public class AuthenticationUtil
      * @return the one-way hashed signature of the URL, user identifier and
 	 * 			login timestamp, or an empty string for an empty URL.
      */
-	public static String generateExternalAssignmentToken(PRRequestor aRequestor, String aURL)
+	public String generateExternalAssignmentToken(PRRequestor aRequestor, String aURL)
 	{
 		String sExtAssignSignature = "";
 		
@@ -342,7 +366,7 @@ public class AuthenticationUtil
 			sURLCore = sURLCore.substring(0,sURLCore.length()-1);
 			
 	
-		String sCorrectSignature = generateExternalAssignmentToken(aRequestor, sURLCore);
+		String sCorrectSignature = getInstance().generateExternalAssignmentToken(aRequestor, sURLCore);
 		
 		return (sCorrectSignature.equals(sRequestSignature) );
 	}//validateExternalAssignmentToken
@@ -398,6 +422,350 @@ public class AuthenticationUtil
 	public static int getSecuritySettingAsInt(IExecutable aExecutable, String aSetting, int aDefault)
 	{
 		return ((IPRRequestor) aExecutable.getRequestor()).getAuthentication().getSecuritySettingAsInt(aSetting, aDefault);
+	}
+
+
+	public String get_PARAM_NAME_OPERPAGE()
+	{
+		return PARAM_NAME_OPERPAGE;
+	}
+
+	/** An imported operator was created by an external authentication and must use it. */
+	public boolean isImportedUser(ClipboardPage aPage)
+	{
+		return aPage != null && "true".equalsIgnoreCase(aPage.getString("pyImportedUser"));
+	}
+
+	/** An operator is disabled by its pyDisabled flag or while it is locked out. */
+	public boolean isDisabled(ClipboardPage aPage)
+	{
+		return aPage != null && (aPage.getBoolean("pyDisabled") || LockoutPolicy.isOperatorLocked(aPage));
+	}
+
+	/**
+	 * Checks the credentials against the operator page: same operator, password matching the stored
+	 * one-way encrypted password, operator neither imported nor disabled, and, when the scheme
+	 * names an access group as authorization level, the operator holds that access group.
+	 */
+	public boolean isValidCredential(ClipboardPage aOperatorPage, String aOperator, String aPassword, String aAuthorizationLevelFromScheme, IPRRequestor aReq, boolean aLogCompliance) throws Exception
+	{
+		if (aOperatorPage == null || StringUtils.isBlank(aOperator) || aPassword == null)
+		{
+			return false;
+		}
+		if (!aOperator.equalsIgnoreCase(aOperatorPage.getString("pyUserIdentifier")))
+		{
+			return false;
+		}
+		if (isImportedUser(aOperatorPage) || isDisabled(aOperatorPage))
+		{
+			if (aLogCompliance)
+			{
+				oLog.warn("Credentials of " + aOperator + " refused: operator is imported or disabled");
+			}
+			return false;
+		}
+		IPRCrypto crypto = PREngineProvider.getExec().getCrypto();
+		if (!crypto.samePassword(aPassword, aOperatorPage.getString("pyPwdCurrent")))
+		{
+			if (aLogCompliance)
+			{
+				oLog.warn("Credentials of " + aOperator + " refused: password does not match");
+			}
+			return false;
+		}
+		if (StringUtils.isNotBlank(aAuthorizationLevelFromScheme) && !hasAccessGroup(aOperatorPage, aAuthorizationLevelFromScheme))
+		{
+			if (aLogCompliance)
+			{
+				oLog.warn("Credentials of " + aOperator + " refused: access group " + aAuthorizationLevelFromScheme + " is not available to the operator");
+			}
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean hasAccessGroup(ClipboardPage aOperatorPage, String aAccessGroup)
+	{
+		if (aAccessGroup.equalsIgnoreCase(aOperatorPage.getString("pyAccessGroup")))
+		{
+			return true;
+		}
+		ClipboardProperty additional = aOperatorPage.getIfPresent("pyAccessGroupsAdditional");
+		if (additional != null)
+		{
+			for (int i = 1; i <= additional.size(); i++)
+			{
+				if (aAccessGroup.equalsIgnoreCase(additional.getStringValue(i)))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Marks the password for a change at the next login once it has expired. */
+	public void expirePasswordIfRequired(IPRRequestor aReq, ClipboardPage aPage)
+	{
+		if (aPage == null)
+		{
+			return;
+		}
+		if (!isPwdChangeRequiredOnNextLogin(aPage) && isPasswordExpired(aReq, aPage))
+		{
+			aPage.putString("pyChangePasswordOnNextLogin", "true");
+		}
+	}
+
+	/**
+	 * True when the session of the operator began before the operator was terminated, the
+	 * termination being recorded on the operator (pxTerminationTime) of the tenant.
+	 */
+	public boolean userExistsInTerminatedList(String aOperatorName, Date aAsAt, String aAppNameAndClass)
+	{
+		if (StringUtils.isBlank(aOperatorName) || aAsAt == null)
+		{
+			return false;
+		}
+		PRThread thread = ThreadContainer.get();
+		if (thread == null)
+		{
+			return false;
+		}
+		HashStringMap keys = new HashStringMap();
+		keys.putString("pxObjClass", "Data-Admin-Operator-ID");
+		keys.putString("pyUserIdentifier", aOperatorName);
+		try
+		{
+			ClipboardPage operPage = thread.getDatabase().open(keys, false);
+			if (operPage == null)
+			{
+				return false;
+			}
+			String terminated = operPage.getString("pxTerminationTime");
+			if (StringUtils.isBlank(terminated))
+			{
+				return false;
+			}
+			Date terminatedAt = PRDateTimeUtils.getInstance().parseDateTimeStamp(terminated);
+			return terminatedAt != null && !aAsAt.after(terminatedAt);
+		}
+		catch (Exception e)
+		{
+			oLog.error("Unable to check the termination of operator " + aOperatorName + " (" + aAppNameAndClass + ")", e);
+			return false;
+		}
+	}
+
+	/**
+	 * The password expires once it is older than pyMaxOperPwdAge days of the security settings
+	 * (0: never), its age taken from the newest password history entry.
+	 */
+	public boolean isPasswordExpired(IPRRequestor aReq, ClipboardPage aPage)
+	{
+		if (aPage == null || isImportedUser(aPage))
+		{
+			return false;
+		}
+		IAuthentication auth = aReq == null ? null : aReq.getAuthentication(false);
+		int maxAgeDays = auth == null ? 0 : auth.getSecuritySettingAsInt("pyMaxOperPwdAge", 0);
+		if (maxAgeDays <= 0)
+		{
+			return false;
+		}
+		ClipboardProperty history = aPage.getIfPresent("pzPasswordHistory");
+		if (history == null || history.size() == 0)
+		{
+			return false;
+		}
+		String changed = history.getPageValue(1).getString("pzCreateDateTime");
+		Date changedAt = StringUtils.isBlank(changed) ? null : PRDateTimeUtils.getInstance().parseDateTimeStamp(changed);
+		if (changedAt == null)
+		{
+			return false;
+		}
+		long ageMillis = System.currentTimeMillis() - changedAt.getTime();
+		return ageMillis >= maxAgeDays * 24L * 60L * 60L * 1000L;
+	}
+
+	public boolean isPwdChangeRequiredOnNextLogin(ClipboardPage aPage)
+	{
+		return aPage != null && aPage.getBoolean("pyChangePasswordOnNextLogin");
+	}
+
+	public PRThread getThread(IPRRequestor aRequestor)
+	{
+		return getThread((PRRequestorImpl) aRequestor);
+	}
+
+	public void saveOperatorPageWithOutSecurity(IPRRequestor aRequestor, ClipboardPage aPage) throws Exception
+	{
+		LockoutPolicy.saveOperatorPageWithOutSecurity(aRequestor, aPage);
+	}
+
+	/**
+	 * For the BelvaRex:LocalHostOnly scheme: the request of the current thread must come from this
+	 * machine, else it is refused.
+	 */
+	public void performLocalHostOnlyAuthentication()
+	{
+		PRThread thread = ThreadContainer.get();
+		String remoteAddr = thread == null ? null : thread.getRequestor().getRequestorPage().getString("pxReqRemoteAddr");
+		if (!isLocalAddress(remoteAddr))
+		{
+			throw new PRSecurityException("Request from " + remoteAddr + " refused: only requests from the local host are accepted");
+		}
+	}
+
+	static boolean isLocalAddress(String aAddress)
+	{
+		if (StringUtils.isBlank(aAddress))
+		{
+			return false;
+		}
+		try
+		{
+			InetAddress address = InetAddress.getByName(aAddress.trim());
+			return address.isLoopbackAddress() || address.equals(InetAddress.getLocalHost());
+		}
+		catch (UnknownHostException e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * The URL that asks the requestor's user to authenticate again: the servlet of the current
+	 * request showing the authentication screen selector, with the re-authentication mode and the
+	 * caller's reference, signed like an external assignment.
+	 */
+	public String getReAuthURL(PegaAPI aApi, String aReAuthMode, String aInternalReference)
+	{
+		PRRequestor requestor = aApi.getRequestor();
+		ClipboardPage cpRequestor = requestor.getRequestorPage();
+		StringBuilder url = new StringBuilder();
+		url.append(cpRequestor.getString("pxReqContextURI")).append('/').append(cpRequestor.getString("pxReqServletNameReal"));
+		url.append("?pyStream=pyDisplayAuthScreenSelector");
+		try
+		{
+			url.append("&pyReAuthMode=").append(URLEncoder.encode(aReAuthMode == null ? "" : aReAuthMode, "UTF-8"));
+			if (StringUtils.isNotBlank(aInternalReference))
+			{
+				url.append("&pzInternalRef=").append(URLEncoder.encode(aInternalReference, "UTF-8"));
+			}
+		}
+		catch (java.io.UnsupportedEncodingException e)
+		{
+			throw new PRRuntimeException("UTF-8 encoding unavailable", e);
+		}
+		String signature = generateExternalAssignmentToken(requestor, url.toString());
+		return url.append("&pzSUS=").append(signature).toString();
+	}
+
+	/**
+	 * Re-authentication with basic credentials in pre-authentication mode: the operator must be the
+	 * requestor's current user, exist, be enabled and give its valid password.
+	 */
+	public IBasicAuthOperatorForReAuthValidationInfo validateBasicAuthOperatorForReAuth(PublicAPI aApi, String aUser, String aPassword, String aAuthorizationLevelFromScheme)
+	{
+		IPRRequestor requestor = (IPRRequestor) aApi.getRequestor();
+		String currentUser = requestor.getRequestorPage().getString("pyUserIdentifier");
+		if (StringUtils.isBlank(aUser) || !aUser.equalsIgnoreCase(currentUser))
+		{
+			return new BasicAuthReAuthValidationInfo("false", "The user does not match the authenticated user.", "USER_MISMATCH");
+		}
+		HashStringMap keys = new HashStringMap();
+		keys.putString("pxObjClass", "Data-Admin-Operator-ID");
+		keys.putString("pyUserIdentifier", aUser);
+		ClipboardPage operPage;
+		try
+		{
+			operPage = aApi.getThread().getDatabase().open(keys, false);
+		}
+		catch (Exception e)
+		{
+			oLog.error("Problem reading Data-Admin-Operator-ID instance of " + aUser, e);
+			return new BasicAuthReAuthValidationInfo("false", "Unable to read the operator.", "OPERATOR_ERROR");
+		}
+		if (operPage == null)
+		{
+			return new BasicAuthReAuthValidationInfo("false", "Login not accepted. Enter valid user ID and password.", "INVALID_CREDENTIALS");
+		}
+		if (isDisabled(operPage))
+		{
+			return new BasicAuthReAuthValidationInfo("false", "The operator is disabled.", "OPERATOR_DISABLED");
+		}
+		try
+		{
+			if (!isValidCredential(operPage, aUser, aPassword, aAuthorizationLevelFromScheme, requestor, true))
+			{
+				return new BasicAuthReAuthValidationInfo("false", "Login not accepted. Enter valid user ID and password.", "INVALID_CREDENTIALS");
+			}
+		}
+		catch (Exception e)
+		{
+			oLog.error("Unable to validate the credentials of " + aUser, e);
+			return new BasicAuthReAuthValidationInfo("false", "Unable to validate the credentials.", "OPERATOR_ERROR");
+		}
+		return new BasicAuthReAuthValidationInfo("true", "", "SUCCESS");
+	}
+
+	/** The outcome of a re-authentication check. */
+	static final class BasicAuthReAuthValidationInfo implements IBasicAuthOperatorForReAuthValidationInfo
+	{
+		private final String mStatus;
+		private final String mMessage;
+		private final String mStatusCode;
+
+		BasicAuthReAuthValidationInfo(String aStatus, String aMessage, String aStatusCode)
+		{
+			mStatus = aStatus;
+			mMessage = aMessage;
+			mStatusCode = aStatusCode;
+		}
+
+		public String getStatus()
+		{
+			return mStatus;
+		}
+
+		public String getMessage()
+		{
+			return mMessage;
+		}
+
+		public String getStatusCode()
+		{
+			return mStatusCode;
+		}
+	}
+
+	/**
+	 * A password the policies of the security settings refuse must be changed at the next login;
+	 * the operator page is saved with the mark.
+	 */
+	public void checkPasswordComplianceAndMarkForPasswordChangeIfRequired(PublicAPI aApi, ClipboardPage aOperatorPage, String aPassword)
+	{
+		if (aOperatorPage == null || StringUtils.isBlank(aPassword))
+		{
+			return;
+		}
+		ClipboardProperty pwdProperty = aOperatorPage.getProperty("pyPwdCurrent");
+		if (!PasswordPolicy.isPwdCompilantWithPwdPolicies(aApi, pwdProperty, aPassword, false))
+		{
+			// the message the check added is no validation error of the stored page
+			pwdProperty.clearMessages();
+			aOperatorPage.putString("pyChangePasswordOnNextLogin", "true");
+			try
+			{
+				saveOperatorPageWithOutSecurity((IPRRequestor) aApi.getRequestor(), aOperatorPage);
+			}
+			catch (Exception e)
+			{
+				oLog.error("Unable to mark the password of " + aOperatorPage.getString("pyUserIdentifier") + " for a change", e);
+			}
+		}
 	}
 
 }
