@@ -92,7 +92,7 @@ public class BasicApplicationContextImpl extends ApplicationContextImmutableComm
 
   /** Rebuilds the contents from the access group definition, after one of its applications changed. */
   public void updateApplication(PRThread aThread, boolean aForce)
-      throws LegacyConfigurationException, BadRulesetException, InvalidConfigurationException, DatabaseException
+      throws BadRulesetException, InvalidConfigurationException, DatabaseException
   {
     if (mDefinition == null)
     {
@@ -100,13 +100,13 @@ public class BasicApplicationContextImpl extends ApplicationContextImmutableComm
     }
     if (aForce || isDirty())
     {
-      updateDefinition(aThread, mDefinition);
+      rebuild(aThread);
     }
   }
 
   /** Rebuilds the contents when the ruleset list of the context holds the changed ruleset. */
   public void updateIfUsingRuleSet(PRThread aThread, String aRuleSetName)
-      throws LegacyConfigurationException, BadRulesetException, InvalidConfigurationException, DatabaseException
+      throws BadRulesetException, InvalidConfigurationException, DatabaseException
   {
     if (mDefinition == null || aRuleSetName == null)
     {
@@ -117,9 +117,22 @@ public class BasicApplicationContextImpl extends ApplicationContextImmutableComm
     {
       if (aRuleSetName.equalsIgnoreCase(list.get(i).getName()))
       {
-        updateDefinition(aThread, mDefinition);
+        rebuild(aThread);
         return;
       }
+    }
+  }
+
+  /** Builds the contents again from the access group definition, which was accepted before. */
+  private void rebuild(PRThread aThread) throws BadRulesetException, InvalidConfigurationException, DatabaseException
+  {
+    try
+    {
+      updateDefinition(aThread, mDefinition);
+    }
+    catch (LegacyConfigurationException lcEx)
+    {
+      throw new InvalidConfigurationException("Access group " + getAccessGroupName() + " now uses the deprecated RuleSet list format");
     }
   }
 
