@@ -39,6 +39,12 @@ public class ClientBasedAccessPolicyCache
     return gInstance;
   }
 
+  /** @return the client data policies of every class */
+  public List<ClipboardPage> getAllPolicies(PublicAPI tools) throws DatabaseException
+  {
+    return getPolicies(tools, null);
+  }
+
   /** @return the client data policies resolved on the class, read once per tenant and class */
   public List<ClipboardPage> getPolicies(PublicAPI tools, String aClassName) throws DatabaseException
   {
@@ -54,7 +60,7 @@ public class ClientBasedAccessPolicyCache
         tenantPolicies = created;
       }
     }
-    String key = aClassName.toUpperCase();
+    String key = aClassName == null ? "*" : aClassName.toUpperCase();
     List<ClipboardPage> policies = tenantPolicies.get(key);
     if (policies == null)
     {
@@ -84,7 +90,10 @@ public class ClientBasedAccessPolicyCache
     listPage.putString("pyMaxRecords", "0");
     listPage.putString(".pyPreparedValues(1)", "Rule-Access-Clientdata");
     listPage.putString(".pyPreparedValues(2)", "%@%");
-    listPage.putString(".pyResolveOnClass", aClassName);
+    if (aClassName != null)
+    {
+      listPage.putString(".pyResolveOnClass", aClassName);
+    }
     tools.getDatabase().executeRDB("select * from {CLASS:Rule-Access-Clientdata} where pxObjClass = {cbacPolicyCacheList.pyPreparedValues(1)}"
         + " AND pyRuleSet NOT LIKE {cbacPolicyCacheList.pyPreparedValues(2)}", listPage);
     List<ClipboardPage> policies = new ArrayList<ClipboardPage>();
