@@ -129,6 +129,11 @@ public class KeystoreData implements JWTKeystoreData
         if (key != null)
         {
             mLoadedKeys.put(aAlias, new LoadedKey(key, aPasswordHash));
+            if (!mKeyTypes.containsKey(aAlias))
+            {
+                addEntry(aAlias, aEntry instanceof KeyStore.SecretKeyEntry ? KeyStoreConstants.KeyStoreEntryType.SECRET_KEY
+                        : KeyStoreConstants.KeyStoreEntryType.PRIVATE_KEY, null, null, null);
+            }
         }
         touch();
     }

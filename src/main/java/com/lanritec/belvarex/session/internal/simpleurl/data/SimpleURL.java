@@ -104,7 +104,7 @@ public class SimpleURL
                 last = params.end();
             }
             regex.append(Pattern.quote(aPattern.substring(last))).append('$');
-            mRegex = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE);
+            mRegex = Pattern.compile(regex.toString());
         }
 
         /** @return the names of the parameters in the order of the pattern */
