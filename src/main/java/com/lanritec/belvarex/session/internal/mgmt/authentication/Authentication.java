@@ -2278,4 +2278,37 @@ public class Authentication implements IAuthentication
         mPreAuthPolicyPending = aPending;
     }
 
+
+    /**
+     * @return a copy of the authentication state (state, timeout interval and next timeout, token
+     *         timeouts), as an associated requestor takes it over from its main requestor
+     */
+    public com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticationState getAuthState()
+    {
+        AuthenticationState state = new AuthenticationState(new java.util.concurrent.atomic.AtomicInteger(mState));
+        com.lanritec.platform.web.session.requestor.associaterequestor.internal.AuthenticationTimeoutHandlerImpl timeout =
+                new com.lanritec.platform.web.session.requestor.associaterequestor.internal.AuthenticationTimeoutHandlerImpl();
+        timeout.updateNextTimeout(mNextTimeout);
+        state.setTimeoutHandler(timeout);
+        state.setAuthTimeoutInterval(mAuthenticationTimeoutInterval);
+        state.setAccessTokenTimeoutInterval(mAccessTokenTimeout, mRefreshTokenTimeout);
+        return state;
+    }
+
+    /** Takes over the authentication state given by getAuthState() of another requestor. */
+    public void setAuthState(com.lanritec.belvarex.session.external.mgmt.authentication.IAuthenticationState aState)
+    {
+        if (aState == null)
+        {
+            return;
+        }
+        mState = aState.getState();
+        if (aState.getTimeoutHandler() != null)
+        {
+            mNextTimeout = aState.getTimeoutHandler().getNextTimeout();
+        }
+        mAccessTokenTimeout = aState.getAccessTokenTimeoutInterval();
+        mRefreshTokenTimeout = aState.getRefreshTokenTimeoutInterval();
+    }
+
 }
