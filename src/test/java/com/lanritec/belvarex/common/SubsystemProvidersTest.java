@@ -26,11 +26,13 @@ public class SubsystemProvidersTest
     "com.lanritec.platform.message.internal.PRKernelProviderImpl",
     "com.lanritec.belvarex.search.internal.PRSearchProviderImpl",
     "com.lanritec.belvarex.session.internal.asyncexecutor.PRAsyncExecutorProviderImpl",
+    "com.lanritec.belvarex.session.internal.PRSessionProviderImpl",
   };
 
   /** Wrappers built around their provider, with the provider interface their constructor takes. */
   private static final Object[][] FOR_MODULES = {
     { "com.lanritec.belvarex.exec.internal.PRExecProviderForModulesImpl", com.lanritec.belvarex.exec.external.PRExecProvider.class },
+    { "com.lanritec.belvarex.session.internal.PRSessionProviderImplForModules", com.lanritec.belvarex.session.external.PRSessionProvider.class },
   };
 
   @Test
