@@ -90,6 +90,7 @@ import com.lanritec.belvarex.exec.internal.basic.dictionary.ConclusionCacheBuild
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.DefaultStaticContentEnvironment;
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentETierStatsImpl;
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentResolverImpl;
+import com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentUtilsImpl;
 import com.lanritec.belvarex.exec.internal.basic.toggle.ToggleControllerImpl;
 import com.lanritec.belvarex.exec.internal.cors.CORSPolicyCacheImpl;
 import com.lanritec.belvarex.exec.internal.cors.CORSProviderImpl;
@@ -210,7 +211,7 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     private static StaticContentResolverImpl oDefaultContentResolver;
 
-    private static StaticContentUtilsAPI oDefaultStaticUtils;
+    private static StaticContentUtilsImpl oDefaultStaticUtils;
 
     private static StaticContentEnvironment oDefaultStaticScopes;
 
@@ -601,10 +602,6 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public StaticContentUtilsAPI getStaticContentUtils() {
-        if (oDefaultStaticUtils == null) {
-            // No part of this version holds StaticContentUtilsImpl.
-            throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentUtilsImpl is not in the build (no part holds it)");
-        }
         return oDefaultStaticUtils;
     }
 
@@ -989,8 +986,9 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
         if (oDefaultContentResolver == null) { // ensure single-initialized
                                                // in case of multiple calls
             oDefaultContentResolver = new StaticContentResolverImpl(oDefaultStaticScopes);
-            // No part of this version holds StaticContentUtilsImpl: the static content utilities stay
-            // null and getStaticContentUtils fails naming it.
+            // Built from the same resolver and environment so both share one view of the static content
+            // paths.
+            oDefaultStaticUtils = new StaticContentUtilsImpl(oDefaultContentResolver, oDefaultStaticScopes);
             oDefaultContentResolver.init();
         }
     }

@@ -1,23 +1,30 @@
 package com.lanritec.belvarex.exec.internal.basic.staticcontent;
 
 import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.exec.external.basic.staticcontent.AssembledFileNameList;
 import com.lanritec.belvarex.exec.external.basic.staticcontent.StaticContentEnvironment;
 import com.lanritec.belvarex.exec.external.basic.staticcontent.StaticContentUtilsAPI;
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.cssparser.StateMachineParser;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.priv.collections.map.ConcurrentMostRecentlyUsedMap;
 import com.lanritec.belvarex.priv.database.PegaDatabase;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
 import com.lanritec.belvarex.priv.runtime.ICSSParser;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
+import com.lanritec.belvarex.pub.database.DatabaseException;
 import com.lanritec.belvarex.pub.util.PRFile;
+import com.lanritec.belvarex.pub.util.PRInputStream;
+import com.lanritec.belvarex.pub.util.PROutputStream;
 import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.belvarex.session.external.authorization.IAuthorization;
 import com.lanritec.belvarex.session.external.mgmt.IPRStackFrame;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -28,6 +35,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Implements access to the Static Content utilities.
@@ -49,6 +58,16 @@ public class StaticContentUtilsImpl implements StaticContentUtilsAPI {
 
   /** Indicates whether the underlying resources for the service have been created. */
   private boolean mIsInitialized = false;
+
+  /** Names ("name.type") of the static content files that pulse messages reported changed. */
+  private final Set mPulseFileNames = new HashSet();
+
+  /** The assembled-file registry: the names of the assembled files per application, base name and type. */
+  private final ConcurrentMostRecentlyUsedMap<AssembledFileKey, AssembledFileNames> mAssembledFileNames =
+    new ConcurrentMostRecentlyUsedMap<AssembledFileKey, AssembledFileNames>("AssembledFileNames", 512, oLog);
+
+  /** A url(...) reference of a CSS source; group 2 is the reference without its quotes. */
+  private static final Pattern CSS_URL_PATTERN = Pattern.compile("url\\(\\s*(['\"]?)([^'\")]+)\\1\\s*\\)", Pattern.CASE_INSENSITIVE);
 
   /**
    * Resolver path for the default resources distributed with BelvaRex.
@@ -451,7 +470,9 @@ public class StaticContentUtilsImpl implements StaticContentUtilsAPI {
               if (oLog.isDebugEnabled()) {
                 oLog.debug("Deleting: " + prfContents[i].getAbsolutePath());
               }
-              prfContents[i].delete();
+              if (prfContents[i].delete()) {
+                mResolver.mStatistics.mFilesDeletedCount++;
+              }
             }
           }
         }
@@ -658,6 +679,574 @@ public class StaticContentUtilsImpl implements StaticContentUtilsAPI {
 	public ClipboardPage getAssembledFile(PegaDatabase database, String rulesetList, String assetType, String asset) {
 
 		return mResolver.getAssembledFile(database, rulesetList, assetType, asset);
+	}
+
+	/**
+	 * Resolves a bundle (Rule-File-Bundle) through the resolver, which writes it under the shared
+	 * scope; sBundleRoot is the directory between that scope and the bundle file. The resolver names
+	 * a JavaScript bundle on disk with the "_shrk" or "_orig" marker, as shrinking is on or off.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#getResolvedBundle
+	 */
+	public PRFile getResolvedBundle(String sFile, String sBundleRoot) throws IOException {
+
+		if (sFile == null) {
+			throw new IllegalArgumentException("sFile may not be null");
+		}
+
+		IPRThread prtHandle = currentThread();
+		IAuthorization oAuthorization = (IAuthorization) prtHandle.getAuthorization();
+
+		HashMap hmRequest = new HashMap();
+		hmRequest.put("com.lanritec.web.response.requestor_id", prtHandle.getRequestor().getId());
+		hmRequest.put("com.lanritec.web.session.access_group", oAuthorization.getCurrentAccessGroup());
+		// {application name, resource, shared, bundle, assembled}: a bundle of no named application.
+		hmRequest.put("com.lanritec.web.staticcontent.requestedresource", new String[] {null, sFile, "false", "true", "0"});
+
+		HashMap hmResults = mResolver.processRequest(hmRequest, prtHandle);
+
+		String sErrorMessage = (String) hmResults.get("com.lanritec.web.response.force_error_message");
+		if (sErrorMessage != null) {
+			throw new IOException(sErrorMessage);
+		}
+
+		String sWrittenName = (String) hmResults.get("com.lanritec.web.staticcontent.requestedresource");
+		String sResolvedPath = (String) hmResults.get("com.lanritec.web.staticcontent.resolvedpath");
+		if (StringUtils.toLowerCase(null, sWrittenName).endsWith(".js")) {
+			sWrittenName += (isNodeShrinkJavaScriptEnabled() && isShrinkJavaScriptEnabled()) ? "_shrk" : "_orig";
+		}
+
+		PRFile prfResult = mResolver.serveFile(sWrittenName, sResolvedPath, sBundleRoot);
+		return prfResult.exists() ? prfResult : null;
+	}
+
+	/**
+	 * Compiles inputName with the Closure Compiler (the compiler this node carries for JavaScript)
+	 * into outputName.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#compileJavaScript
+	 */
+	public int compileJavaScript(String inputName, String outputName, String[] args) {
+
+		return compactJavaScript(inputName, outputName, args, "UTF-8");
+	}
+
+	/**
+	 * Shrinks inputName into outputName; the shrunk source is the compact source the resolver
+	 * serves (pyFileSourceCompact), so this is the same compaction.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#shrinkJavaScript
+	 */
+	public int shrinkJavaScript(String inputName, String outputName, String[] args) {
+
+		return compactJavaScript(inputName, outputName, args, "UTF-8");
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#compactJavaScript(String, String, String[]) */
+	public int compactJavaScript(String inputName, String outputName, String[] args) {
+
+		return compactJavaScript(inputName, outputName, args, "UTF-8");
+	}
+
+	/**
+	 * Reads inputName in the encoding, compacts it through the Closure Compiler wrapper's
+	 * compressor API (which takes no command line options, so args are not read) and writes the
+	 * result to outputName. Returns the wrapper's exit code: 0 OK, 1 warnings, -1 errors or an
+	 * unreadable or unwritable file; nothing is written on -1.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#compactJavaScript(String, String, String[], String)
+	 */
+	public int compactJavaScript(String inputName, String outputName, String[] args, String encoding) {
+
+		String sSource;
+		try {
+			sSource = readFile(new PRFile(inputName), encoding);
+		}
+		catch (IOException e) {
+			oLog.error("Cannot read JavaScript file " + inputName, e);
+			return -1;
+		}
+
+		String[] reporter = new String[2];
+		int nResult = new Pega7ClosureCompilerWrapper().runCompressorYUIapi(sSource, inputName, reporter);
+		if (reporter[0] != null) {
+			oLog.warn("Compacting " + inputName + ": " + reporter[0]);
+		}
+		if (nResult == -1) {
+			return nResult;
+		}
+
+		try {
+			PROutputStream out = new PROutputStream(new PRFile(outputName));
+			try {
+				out.write(reporter[1].getBytes(encoding));
+			}
+			finally {
+				out.close();
+			}
+		}
+		catch (IOException e) {
+			oLog.error("Cannot write JavaScript file " + outputName, e);
+			return -1;
+		}
+		return nResult;
+	}
+
+	/**
+	 * Compacts the sources together (externFiles carry their names, one per source) and returns
+	 * the compacted code, or null when any source has errors.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#compactJavaScriptAdvanced
+	 */
+	public String compactJavaScriptAdvanced(List<String> sourceFiles, List<String> externFiles, List<String> commandLineOptions) {
+
+		return new Pega7ClosureCompilerWrapper().runCompressor(sourceFiles, externFiles);
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#onValidate(ClipboardPage) */
+	public void onValidate(ClipboardPage pPage) {
+
+		onValidate(pPage, false);
+	}
+
+	/**
+	 * Prepares a static content rule for serving: a CSS text file gets its embedded images
+	 * (validated unless the rule is being loaded), a JavaScript text file its compact source
+	 * (pyFileSourceCompact, empty when it does not compile, so the full source is served), and
+	 * every file its checksum (pyFileChecksum), which the file conclusions read.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#onValidate(ClipboardPage, boolean)
+	 */
+	public void onValidate(ClipboardPage pPage, boolean isLoadRule) {
+
+		if ("Rule-File-Text".equals(pPage.getString("pxObjClass"))) {
+			String sFileType = StringUtils.toLowerCase(null, pPage.getString("pyFileType"));
+			if ("css".equals(sFileType)) {
+				extractCssImages(pPage, !isLoadRule);
+			}
+			else if ("js".equals(sFileType)) {
+				String[] reporter = new String[2];
+				String sName = pPage.getString("pyFileName") + ".js";
+				int nResult = new Pega7ClosureCompilerWrapper().runCompressorYUIapi(pPage.getString("pyFileSource"), sName, reporter);
+				pPage.putString("pyFileSourceCompact", (nResult == -1) ? "" : reporter[1]);
+				if (nResult == -1 && !isLoadRule) {
+					pPage.addMessage("JavaScript cannot be compacted: " + reporter[0]);
+				}
+			}
+		}
+		pPage.putString("pyFileChecksum", computeRuleFileChecksum(pPage));
+	}
+
+	/**
+	 * The rule goes back from the personal ruleset: its file leaves the personal area.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#onPreCheckIn
+	 */
+	public void onPreCheckIn(ClipboardPage pPage) {
+
+		try {
+			deleteInstance(pPage);
+		}
+		catch (IOException e) {
+			oLog.error("Cannot remove the checked out static content file of " + pPage.getString("pzInsKey"), e);
+		}
+	}
+
+	/**
+	 * The rule is checked out to the personal ruleset: its file is written where the requestor
+	 * resolves it.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#onPostCheckOut
+	 */
+	public void onPostCheckOut(ClipboardPage pPage) {
+
+		try {
+			writeInstance(pPage);
+		}
+		catch (IOException e) {
+			oLog.error("Cannot write the checked out static content file of " + pPage.getString("pzInsKey"), e);
+		}
+	}
+
+	/**
+	 * The checked out copy is discarded: its file leaves the personal area.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#onCleanUp
+	 */
+	public void onCleanUp(ClipboardPage pPage) {
+
+		try {
+			deleteInstance(pPage);
+		}
+		catch (IOException e) {
+			oLog.error("Cannot remove the checked out static content file of " + pPage.getString("pzInsKey"), e);
+		}
+	}
+
+	/**
+	 * Notes a change another node announced. A static content rule file's key reads
+	 * "CLASS APPLICATION NAME!TYPE #..."; its file name is kept until performPulseChanges deletes
+	 * the copies. An assembled file change empties the assembled-file registry, as its key does
+	 * not name the registry entry.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#notePulseMessage
+	 */
+	public void notePulseMessage(String aMsgPurpose, String aMsgKey, String aMsgText) {
+
+		if (aMsgPurpose == null || aMsgKey == null) {
+			return;
+		}
+		if ("System-Static-Content".equals(aMsgPurpose)) {
+			dropAssembledFileNames(null);
+			return;
+		}
+		if (isStaticContentClass(aMsgPurpose)) {
+			String[] sKeyParts = aMsgKey.trim().split(" ");
+			if (sKeyParts.length >= 3) {
+				synchronized (mPulseFileNames) {
+					mPulseFileNames.add(sKeyParts[2].replace('!', '.'));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Deletes, in one walk of the store, the copies of the files that pulse messages named since
+	 * the last call.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#performPulseChanges
+	 */
+	public void performPulseChanges() {
+
+		Set sFileNames;
+		synchronized (mPulseFileNames) {
+			if (mPulseFileNames.isEmpty()) {
+				return;
+			}
+			sFileNames = new HashSet(mPulseFileNames);
+			mPulseFileNames.clear();
+		}
+		long lStart = System.currentTimeMillis();
+		mResolver.mStatistics.mRulesChangedCount += sFileNames.size();
+		deleteAllInstances(sFileNames);
+		mResolver.mStatistics.mRuleInvalidationTotalElapsedMS += System.currentTimeMillis() - lStart;
+	}
+
+	/**
+	 * An instance was saved or deleted on this node: a static content rule file's copies leave the
+	 * store, so the next request writes the new version; an assembled file's registry entry is
+	 * dropped. Other classes are not static content.
+	 * @see com.lanritec.belvarex.exec.external.basic.staticcontent.StaticContentUtilsAPI#noteChange
+	 */
+	public void noteChange(ClipboardPage oPage) {
+
+		String sClass = oPage.getString("pxObjClass");
+		if ("System-Static-Content".equals(sClass)) {
+			dropAssembledFileNames(new AssembledFileKey(oPage.getString("pyApplicationName"),
+				oPage.getString("pyBaseFileName"), oPage.getString("pyFileType")));
+			return;
+		}
+		if (!isStaticContentClass(sClass)) {
+			return;
+		}
+		long lStart = System.currentTimeMillis();
+		mResolver.mStatistics.mRulesChangedCount++;
+		Set sFileNames = new HashSet();
+		sFileNames.add(oPage.getString("pyFileName") + "." + oPage.getString("pyFileType"));
+		deleteAllInstances(sFileNames);
+		mResolver.mStatistics.mRuleInvalidationTotalElapsedMS += System.currentTimeMillis() - lStart;
+	}
+
+	/** @see com.lanritec.belvarex.priv.web.StaticContentUtils#extractCssImages(ClipboardPage) */
+	public void extractCssImages(ClipboardPage aPage) {
+
+		extractCssImages(aPage, true);
+	}
+
+	/**
+	 * Lists the files the CSS source references through url(...) in pyCssEmbeddedImages, one entry
+	 * per file: {full file name, application name, file name, file type, reference as written}.
+	 * References with a scheme or an absolute path and imported CSS are no static content files.
+	 * A reference is relative to the CSS file's application and relative path; the first segment
+	 * of the resolved path is the image's application. With bValidateImages an image that no
+	 * Rule-File-Binary of the requestor's rulesets holds adds a message to the page.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#extractCssImages(ClipboardPage, boolean)
+	 */
+	public void extractCssImages(ClipboardPage aPage, boolean bValidateImages) {
+
+		String sCssApplication = aPage.getString("pyApplicationName");
+		String sCssRelativePath = aPage.getStringIfPresent("pyRelativePath");
+		ClipboardProperty cpImages = aPage.getProperty("pyCssEmbeddedImages");
+		cpImages.clearValue();
+
+		Set sSeen = new HashSet();
+		Matcher mUrl = CSS_URL_PATTERN.matcher(aPage.getString("pyFileSource"));
+		while (mUrl.find()) {
+			String[] sImage = getCssImageInfo(mUrl.group(2).trim(), sCssApplication, sCssRelativePath);
+			if (sImage == null || !sSeen.add(sImage[1] + '/' + sImage[0])) {
+				continue;
+			}
+			if (bValidateImages) {
+				IPRThread prtHandle = currentThread();
+				String sType = sImage[3].split("[?#]", 2)[0];
+				String sChecksum = PREngineProvider.getExec().getConclusionCache().getRuleFileChecksum("Rule-File-Binary",
+					sImage[2] + "." + sType, sImage[1], ((IAuthorization) prtHandle.getAuthorization()).getRuleSets(), false);
+				if (sChecksum == null) {
+					aPage.addMessage("Image " + sImage[1] + "/" + sImage[2] + "." + sType + " referenced as \"" + sImage[4] + "\" is not found");
+				}
+			}
+			cpImages.add(StringUtils.concat(0, sImage[0], "\t", sImage[1], "\t", sImage[2], "\t", sImage[3], "\t", sImage[4]));
+		}
+	}
+
+	/**
+	 * The entries extractCssImages stored; empty when the page holds none.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#getCssImages
+	 */
+	public List getCssImages(ClipboardPage aPage) {
+
+		ArrayList<String[]> alImages = new ArrayList<String[]>();
+		ClipboardProperty cpImages = aPage.getIfPresent("pyCssEmbeddedImages");
+		if (cpImages != null && cpImages.isList()) {
+			for (Iterator it = cpImages.iterator(); it.hasNext(); ) {
+				alImages.add(((ClipboardProperty) it.next()).getStringValue().split("\t", -1));
+			}
+		}
+		return alImages;
+	}
+
+	/**
+	 * Writes the edge server archive aArtifactInstance (a file) for the application named by
+	 * aCompositeVersionKey ("name:version"), logging on aClipboard (a Log-EdgeServer page, or a new
+	 * one when null). The extraction takes the rulesets of the application itself, so aRuleList
+	 * is not read.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#extractEdgeServerFiles
+	 */
+	public void extractEdgeServerFiles(String aArtifactInstance, String aCompositeVersionKey, String aRuleList, ClipboardPage aClipboard) {
+
+		int nColon = aCompositeVersionKey.lastIndexOf(':');
+		if (nColon <= 0) {
+			throw new IllegalArgumentException("Application key \"" + aCompositeVersionKey + "\" is not name:version");
+		}
+		PRFile prfTarget = new PRFile(aArtifactInstance);
+		EdgeServerExtractImpl oExtract;
+		try {
+			oExtract = new EdgeServerExtractImpl(prfTarget, new EdgeServerLog(aClipboard, prfTarget.getAbsolutePath()));
+		}
+		catch (IOException e) {
+			throw new IllegalStateException("Cannot open edge server archive " + aArtifactInstance, e);
+		}
+		oExtract.extractEdgeServerFiles(aCompositeVersionKey.substring(0, nColon), aCompositeVersionKey.substring(nColon + 1));
+	}
+
+	/**
+	 * Names of the assembled files registered under the application, base file name and type, in
+	 * name order, for the current assembler version. The registry answers while its entry is safe
+	 * to use; otherwise the names are read from System-Static-Content.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#getAssembledFileNames
+	 */
+	public List<String> getAssembledFileNames(String rulesetList, String assetType, String asset) {
+
+		AssembledFileKey oKey = new AssembledFileKey(rulesetList, assetType, asset);
+		AssembledFileNames oNames = mAssembledFileNames.get(oKey);
+		if (oNames != null && oNames.isSafeToUse()) {
+			oNames.touch();
+			return oNames.toList();
+		}
+
+		IPRThread prtHandle = currentThread();
+		ClipboardPage listPage = prtHandle.createPage("Code-Pega-List", "assembledFileNames");
+		listPage.putString(".pyPreparedValues(1)", oKey.mBaseFileName);
+		listPage.putString(".pyPreparedValues(2)", oKey.mAppName);
+		listPage.putString(".pyPreparedValues(3)", oKey.mFileType);
+		listPage.putString(".pyPreparedValues(4)", PREngineProvider.getGen().getAssemblyInfo().getAssemblerVersionHash());
+		listPage.putString("pyObjClass", "System-Static-Content");
+		ArrayList<String> alNames = new ArrayList<String>();
+		try {
+			prtHandle.getDatabase().executeRDB("select pyFileName as \"pyFileName\" from {Class:System-Static-Content}"
+				+ " where pyBaseFileName = {listPage.pyPreparedValues(1)} and pyApplicationName = {listPage.pyPreparedValues(2)}"
+				+ " and pyFileType = {listPage.pyPreparedValues(3)} and pzCacheConfigID = {listPage.pyPreparedValues(4)}"
+				+ " order by pyFileName", listPage);
+			for (Iterator it = listPage.getProperty("pxResults").iterator(); it.hasNext(); ) {
+				alNames.add(((ClipboardProperty) it.next()).getPageValue().getString("pyFileName"));
+			}
+		}
+		catch (DatabaseException e) {
+			oLog.error("Cannot read the assembled files " + oKey, e);
+			return alNames;
+		}
+		finally {
+			listPage.removeFromClipboard();
+		}
+
+		oNames = new AssembledFileNames(alNames);
+		oNames.touch();
+		mAssembledFileNames.put(oKey, oNames);
+		return oNames.toList();
+	}
+
+	/**
+	 * Saves the assembled file (System-Static-Content) for the current assembler version. Its
+	 * keys are stored lower case, as getAssembledFile looks them up, and its registry entry is
+	 * dropped so that the next lookup sees the new file. False when the save fails.
+	 * @see com.lanritec.belvarex.priv.web.StaticContentUtils#registerAssembledFile
+	 */
+	public boolean registerAssembledFile(ClipboardPage aClipboard) {
+
+		IPRThread prtHandle = currentThread();
+		AssembledFileKey oKey = new AssembledFileKey(aClipboard.getString("pyApplicationName"),
+			aClipboard.getString("pyBaseFileName"), aClipboard.getString("pyFileType"));
+		aClipboard.putString("pyApplicationName", oKey.mAppName);
+		aClipboard.putString("pyBaseFileName", oKey.mBaseFileName);
+		aClipboard.putString("pyFileType", oKey.mFileType);
+		aClipboard.putString("pyFileName", StringUtils.toLowerCase(null, aClipboard.getString("pyFileName")));
+		aClipboard.putString("pzCacheConfigID", PREngineProvider.getGen().getAssemblyInfo().getAssemblerVersionHash());
+
+		dropAssembledFileNames(oKey);
+		try {
+			prtHandle.getDatabase().save(aClipboard, false, false);
+		}
+		catch (DatabaseException e) {
+			oLog.error("Cannot save the assembled file " + oKey, e);
+			return false;
+		}
+		return true;
+	}
+
+	/** Rule files and content images are the static content the store holds copies of. */
+	private static boolean isStaticContentClass(String aClassName) {
+		return aClassName.startsWith("Rule-File-") || "Data-Content-Image".equals(aClassName);
+	}
+
+	/** Drops one registry entry, or all when aKey is null; a dropped list is no longer safe to use. */
+	private void dropAssembledFileNames(AssembledFileKey aKey) {
+		if (aKey == null) {
+			for (Iterator it = mAssembledFileNames.values().iterator(); it.hasNext(); ) {
+				((AssembledFileNames) it.next()).setSafeToUse(false);
+			}
+			mAssembledFileNames.clear();
+			return;
+		}
+		AssembledFileNames oNames = mAssembledFileNames.remove(aKey);
+		if (oNames != null) {
+			oNames.setSafeToUse(false);
+		}
+	}
+
+	/**
+	 * {full file name, application, file name, file type, reference} of a url(...) reference, or
+	 * null when it names no static content file.
+	 */
+	private static String[] getCssImageInfo(String aReference, String aCssApplication, String aCssRelativePath) {
+		if (aReference.length() == 0 || aReference.startsWith("/") || aReference.indexOf(':') >= 0) {
+			return null;
+		}
+		String sPath = aReference;
+		int nSuffix = sPath.indexOf('?');
+		int nHash = sPath.indexOf('#');
+		if (nSuffix < 0 || (nHash >= 0 && nHash < nSuffix)) {
+			nSuffix = nHash;
+		}
+		String sSuffix = (nSuffix < 0) ? "" : sPath.substring(nSuffix);
+		if (nSuffix >= 0) {
+			sPath = sPath.substring(0, nSuffix);
+		}
+
+		ArrayList<String> alSegments = new ArrayList<String>();
+		alSegments.add(aCssApplication);
+		if (aCssRelativePath != null) {
+			addPathSegments(alSegments, aCssRelativePath);
+		}
+		addPathSegments(alSegments, sPath);
+		if (alSegments.isEmpty()) {
+			return null;
+		}
+		String sFullFileName = alSegments.remove(alSegments.size() - 1);
+		int nDot = sFullFileName.lastIndexOf('.');
+		if (nDot <= 0 || nDot == sFullFileName.length() - 1) {
+			return null;
+		}
+		String sFileType = sFullFileName.substring(nDot + 1);
+		if ("css".equalsIgnoreCase(sFileType)) {
+			return null;
+		}
+		String sApplication = alSegments.isEmpty() ? aCssApplication : alSegments.get(0);
+		return new String[] {sFullFileName + sSuffix, sApplication, sFullFileName.substring(0, nDot), sFileType + sSuffix, aReference};
+	}
+
+	/** Appends the segments of a '/' path, "." staying and ".." stepping back. */
+	private static void addPathSegments(List<String> aSegments, String aPath) {
+		String[] sParts = aPath.split("[/\\\\]");
+		for (int i = 0; i < sParts.length; i++) {
+			if (sParts[i].length() == 0 || ".".equals(sParts[i])) {
+				continue;
+			}
+			if ("..".equals(sParts[i])) {
+				if (!aSegments.isEmpty()) {
+					aSegments.remove(aSegments.size() - 1);
+				}
+			}
+			else {
+				aSegments.add(sParts[i]);
+			}
+		}
+	}
+
+	private static String readFile(PRFile aFile, String aEncoding) throws IOException {
+		PRInputStream in = new PRInputStream(aFile);
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				baos.write(buffer, 0, n);
+			}
+			return baos.toString(aEncoding);
+		}
+		finally {
+			in.close();
+		}
+	}
+
+	/** Registry key: application, base file name and type, lower case. */
+	static final class AssembledFileKey implements AssembledFileNameList.Key {
+		final String mAppName;
+		final String mBaseFileName;
+		final String mFileType;
+
+		AssembledFileKey(String aAppName, String aBaseFileName, String aFileType) {
+			mAppName = StringUtils.toLowerCase(null, aAppName);
+			mBaseFileName = StringUtils.toLowerCase(null, aBaseFileName);
+			mFileType = StringUtils.toLowerCase(null, aFileType);
+		}
+		public String getAppName() { return mAppName; }
+		public String getBaseFileName() { return mBaseFileName; }
+		public String getFileType() { return mFileType; }
+		@Override
+		public boolean equals(Object aOther) {
+			if (!(aOther instanceof AssembledFileKey)) {
+				return false;
+			}
+			AssembledFileKey oOther = (AssembledFileKey) aOther;
+			return mAppName.equals(oOther.mAppName) && mBaseFileName.equals(oOther.mBaseFileName) && mFileType.equals(oOther.mFileType);
+		}
+		@Override
+		public int hashCode() {
+			return (mAppName.hashCode() * 31 + mBaseFileName.hashCode()) * 31 + mFileType.hashCode();
+		}
+		@Override
+		public String toString() {
+			return mAppName + "/" + mBaseFileName + "." + mFileType;
+		}
+	}
+
+	/** The assembled file names of one key, as read from the database. */
+	static final class AssembledFileNames implements AssembledFileNameList {
+		private final List<String> mNames;
+		private volatile boolean mSafeToUse = true;
+		private volatile long mAccessed;
+
+		AssembledFileNames(List<String> aNames) {
+			mNames = aNames;
+		}
+		public List<String> toList() { return new ArrayList<String>(mNames); }
+		public boolean isSafeToUse() { return mSafeToUse; }
+		public void setSafeToUse(boolean b) { mSafeToUse = b; }
+		public void touch() { mAccessed = System.currentTimeMillis(); }
+		public long getAccessedTime() { return mAccessed; }
+		public boolean dropEntry() {
+			mSafeToUse = false;
+			return true;
+		}
 	}
 
 	private static IPRThread currentThread() {
