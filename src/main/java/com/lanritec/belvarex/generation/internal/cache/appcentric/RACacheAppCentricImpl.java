@@ -89,6 +89,7 @@ import com.lanritec.belvarex.pub.database.PerformanceSettings;
 import com.lanritec.belvarex.exec.external.util.TenantIdentifier;
 import com.lanritec.belvarex.generation.internal.cache.PropertyChangeInvalidationAvoider;
 import com.lanritec.belvarex.generation.internal.cache.RAPurge;
+import com.lanritec.belvarex.generation.internal.cache.ReadWriteLockUpgrade;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import java.io.PrintWriter;
 
