@@ -368,7 +368,7 @@ public class LibLibraryDef
                     // 2 letter ruleset version / pyMethodName / pyLibraryName / pyDecoratedFunctionName / function list
                     Map<String,Map<String,Map<String,List<LibFunctionDef>>>> libNameValidationMap = validationMap.get(funcdef.pyRuleSetVersion.substring(0,2));
                     if (null == libNameValidationMap) {
-                        libNameValidationMap = new TreeMap<String,Map<String,List<LibFunctionDef>>>();
+                        libNameValidationMap = new TreeMap<String,Map<String,Map<String,List<LibFunctionDef>>>>();
                         validationMap.put(funcdef.pyRuleSetVersion.substring(0,2), libNameValidationMap);
                     }
 

@@ -2024,6 +2024,28 @@ public final class Stream {
 			mFinish = -1;
 			mType = aType;
 		}
+
+		private static final String[] TYPE_NAMES = { "Source", "Assert", "Comment", "ForEach",
+			"Include", "Java", "Literal", "Lookup", "Reference", "Save", "URL", "When", "With",
+			"Value", "ValueJava", "ValueLookup", "Hint" };
+
+		/**
+		 * The name of the item's type code, as the TYPE_ and HTML_ constants name it.
+		 */
+		public String getType () {
+			if (mType == HTML_ATTRIBUTE) return "HTMLAttribute";
+			if (mType == HTML_INSERT) return "HTMLInsert";
+			return (mType >= 0 && mType < TYPE_NAMES.length) ? TYPE_NAMES[mType] : String.valueOf(mType);
+		}
+
+		/**
+		 * The text of aSource this item was parsed from; up to the end of aSource while the
+		 * item's end is not set.
+		 */
+		public String getSource (String aSource) {
+			int end = (mFinish < 0 || mFinish > aSource.length()) ? aSource.length() : mFinish;
+			return mPos <= end ? aSource.substring(mPos, end) : "";
+		}
 	}
 
 	public static class Source extends Item {

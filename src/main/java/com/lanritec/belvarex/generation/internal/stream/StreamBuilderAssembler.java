@@ -5886,6 +5886,21 @@ public class StreamBuilderAssembler extends Assembler implements JavaGenerator {
    * Helper for managing property references, either relative to the active
    * page or not.
    */
+  /**
+   * <p>A parameter as the current target (of a put target or an HTML input's value): the
+   * StringExpression naming it, null for the placeholder parameter whose value is always an empty
+   * string.
+   */
+  static class Parameter
+  {
+    final StringExpression mName;
+
+    Parameter(StringExpression aName)
+    {
+      mName = aName;
+    }
+  }
+
   public static class Property
   {
     /**

@@ -594,8 +594,8 @@ public class ControlAssembly extends AbstractControlAssembly {
                             // behaviors; the choice is fixed into the generated code as a literal
                             // true or false.
                             fuaInsObject.addCode("\n".concat("\t").concat("tools.appendString(\"<span \" + ((pzAuto.isAccessible() &&")
-                                    .concat(" " + ((pg_thisModePage.getProperty("pyBehaviors").size()) >= 1 ? "false" : "true") + ")?"))
-                                    .concat("\"tabindex='0' \":\"\") + \"");
+                                    .concat(" " + ((pg_thisModePage.getProperty("pyBehaviors").size()) >= 1 ? "false" : "true") + ")?")
+                                    .concat("\"tabindex='0' \":\"\") + \""));
                             if(!"number".equals(pg_thisModePage.getString("pyFormatType"))) {
                                 fuaInsObject.addCode(automationID);
                             }

@@ -912,7 +912,7 @@ public class LayoutGroupAssembly extends ComponentAssembly implements
 			// templating status picks one at runtime.
 			IGeneratedMethod layoutGroupTempCellMethod = assembler.createMethod("layoutGroupTemplateCell", true);
 			assembler.emit("\n\npublic int ");
-			String tmpName = layoutGroupTempCellMethod.put("");
+			StringBuffer tmpName = layoutGroupTempCellMethod.put("");
 			layoutGroupTempCellMethod.insertMethodName(tmpName);
 			assembler.emitln("( int index, int numVisibleLayouts ) {").increaseIndent();
 			assembler.emitln("String labelName=\"\";");
@@ -934,7 +934,7 @@ public class LayoutGroupAssembly extends ComponentAssembly implements
 			assembler.emitln(" }else{ ");
 			IGeneratedMethod layoutGroupCellMethod = assembler.createMethod("layoutGroupCell", true);
 			assembler.emit("\n\npublic int ");
-			String methodName = layoutGroupCellMethod.put("");
+			StringBuffer methodName = layoutGroupCellMethod.put("");
 			layoutGroupCellMethod.insertMethodName(methodName);
 			assembler.emitln("( int index, int numVisibleLayouts ) {").increaseIndent();
 

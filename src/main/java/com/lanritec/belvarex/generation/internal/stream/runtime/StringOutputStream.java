@@ -40,4 +40,20 @@ public class StringOutputStream extends ServletOutputStream
 		mTools.write(b);
 	}
 
+	/**
+	 * Each byte goes straight to the stream builder tools, so the stream is always ready.
+	 */
+	@Override
+	public boolean isReady() {
+		return true;
+	}
+
+	/**
+	 * Non-blocking output is not offered: the stream writes synchronously into the tools.
+	 */
+	@Override
+	public void setWriteListener(javax.servlet.WriteListener aListener) {
+		throw new IllegalStateException("Non-blocking output is not available for a string output stream");
+	}
+
 }

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.generation.internal.stream.runtime.jsp;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
-import com.lanritec.belvarex.priv.runtime.jsp.JSPWriterImpl;
+import org.apache.jasper.runtime.JspWriterImpl;
 import com.lanritec.belvarex.session.external.mgmt.IStreamBuilderTools;
 
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class InternalPageContext extends PageContext
     mServletConfig = mServlet.getServletConfig();
     mServletContext = mServletConfig.getServletContext();
     // This is the root writer that will automatically go through flushes
-    mRootWriter = new JSPWriterImpl( mResponse, mBufferSize, mAutoFlush );
+    mRootWriter = new JspWriterImpl( mResponse, mBufferSize, mAutoFlush );
     mCurrentWriter = mRootWriter;
     // Now initialize input as necessary, if available
     if ( (mRequest instanceof HttpServletRequest) && mNeedsSession ) mSession = ((HttpServletRequest)mRequest).getSession();

@@ -403,4 +403,80 @@ public class NonInteractiveStreamRequestImpl implements HttpServletRequest, NonI
   public int getRemotePort() {
     return 0;
   }
+
+  public long getContentLengthLong()
+  {
+    // No content length is known
+    return -1L;
+  }
+
+  public javax.servlet.ServletContext getServletContext()
+  {
+    return StreamContext.NONINTERACTIVE;
+  }
+
+  public javax.servlet.AsyncContext startAsync()
+  {
+    throw new IllegalStateException( "Asynchronous processing is not available for a non-interactive stream request" );
+  }
+
+  public javax.servlet.AsyncContext startAsync( javax.servlet.ServletRequest aRequest, javax.servlet.ServletResponse aResponse )
+  {
+    throw new IllegalStateException( "Asynchronous processing is not available for a non-interactive stream request" );
+  }
+
+  public boolean isAsyncStarted()
+  {
+    return false;
+  }
+
+  public boolean isAsyncSupported()
+  {
+    return false;
+  }
+
+  public javax.servlet.AsyncContext getAsyncContext()
+  {
+    throw new IllegalStateException( "Asynchronous processing is not available for a non-interactive stream request" );
+  }
+
+  public javax.servlet.DispatcherType getDispatcherType()
+  {
+    return javax.servlet.DispatcherType.REQUEST;
+  }
+
+  public String changeSessionId()
+  {
+    throw new IllegalStateException( "A non-interactive stream request has no HTTP session id to change" );
+  }
+
+  public boolean authenticate( javax.servlet.http.HttpServletResponse aResponse ) throws javax.servlet.ServletException
+  {
+    throw new javax.servlet.ServletException( "Authentication is not available for a non-interactive stream request" );
+  }
+
+  public void login( String aUserName, String aPassword ) throws javax.servlet.ServletException
+  {
+    throw new javax.servlet.ServletException( "Authentication is not available for a non-interactive stream request" );
+  }
+
+  public void logout() throws javax.servlet.ServletException
+  {
+    throw new javax.servlet.ServletException( "Authentication is not available for a non-interactive stream request" );
+  }
+
+  public java.util.Collection<javax.servlet.http.Part> getParts() throws javax.servlet.ServletException
+  {
+    throw new javax.servlet.ServletException( "A non-interactive stream request has no multipart data" );
+  }
+
+  public javax.servlet.http.Part getPart( String aName ) throws javax.servlet.ServletException
+  {
+    throw new javax.servlet.ServletException( "A non-interactive stream request has no multipart data" );
+  }
+
+  public <T extends javax.servlet.http.HttpUpgradeHandler> T upgrade( Class<T> aHandlerClass ) throws javax.servlet.ServletException
+  {
+    throw new javax.servlet.ServletException( "A non-interactive stream request cannot be upgraded" );
+  }
 }

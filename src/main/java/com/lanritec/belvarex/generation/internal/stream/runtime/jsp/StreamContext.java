@@ -356,4 +356,185 @@ public class StreamContext implements ServletContext
     {
         return null;
     }
+
+    // *****************************************************
+    // Servlet 3 and 4 context methods: this context hosts no web application, so nothing may be
+    // registered on it and it has no HTTP sessions of its own.
+    // *****************************************************
+
+    public int getEffectiveMajorVersion()
+    {
+        return getMajorVersion();
+    }
+
+    public int getEffectiveMinorVersion()
+    {
+        return getMinorVersion();
+    }
+
+    /**
+     * There are no init parameters, and none can be set.
+     */
+    public boolean setInitParameter(String aName, String aValue)
+    {
+        throw new UnsupportedOperationException("No init parameters can be set on the context " + getServletContextName());
+    }
+
+    public javax.servlet.ServletRegistration.Dynamic addServlet(String aName, String aClassName)
+    {
+        throw new UnsupportedOperationException("No servlets can be added to the context " + getServletContextName());
+    }
+
+    public javax.servlet.ServletRegistration.Dynamic addServlet(String aName, Servlet aServlet)
+    {
+        throw new UnsupportedOperationException("No servlets can be added to the context " + getServletContextName());
+    }
+
+    public javax.servlet.ServletRegistration.Dynamic addServlet(String aName, Class<? extends Servlet> aClass)
+    {
+        throw new UnsupportedOperationException("No servlets can be added to the context " + getServletContextName());
+    }
+
+    public javax.servlet.ServletRegistration.Dynamic addJspFile(String aName, String aJspFile)
+    {
+        throw new UnsupportedOperationException("No servlets can be added to the context " + getServletContextName());
+    }
+
+    public <T extends Servlet> T createServlet(Class<T> aClass) throws ServletException
+    {
+        throw new UnsupportedOperationException("No servlets can be added to the context " + getServletContextName());
+    }
+
+    public javax.servlet.ServletRegistration getServletRegistration(String aName)
+    {
+        return null;
+    }
+
+    public java.util.Map<String, ? extends javax.servlet.ServletRegistration> getServletRegistrations()
+    {
+        return java.util.Collections.emptyMap();
+    }
+
+    public javax.servlet.FilterRegistration.Dynamic addFilter(String aName, String aClassName)
+    {
+        throw new UnsupportedOperationException("No filters can be added to the context " + getServletContextName());
+    }
+
+    public javax.servlet.FilterRegistration.Dynamic addFilter(String aName, javax.servlet.Filter aFilter)
+    {
+        throw new UnsupportedOperationException("No filters can be added to the context " + getServletContextName());
+    }
+
+    public javax.servlet.FilterRegistration.Dynamic addFilter(String aName, Class<? extends javax.servlet.Filter> aClass)
+    {
+        throw new UnsupportedOperationException("No filters can be added to the context " + getServletContextName());
+    }
+
+    public <T extends javax.servlet.Filter> T createFilter(Class<T> aClass) throws ServletException
+    {
+        throw new UnsupportedOperationException("No filters can be added to the context " + getServletContextName());
+    }
+
+    public javax.servlet.FilterRegistration getFilterRegistration(String aName)
+    {
+        return null;
+    }
+
+    public java.util.Map<String, ? extends javax.servlet.FilterRegistration> getFilterRegistrations()
+    {
+        return java.util.Collections.emptyMap();
+    }
+
+    public javax.servlet.SessionCookieConfig getSessionCookieConfig()
+    {
+        throw new UnsupportedOperationException("The context " + getServletContextName() + " has no session cookies");
+    }
+
+    public void setSessionTrackingModes(Set<javax.servlet.SessionTrackingMode> aModes)
+    {
+        throw new UnsupportedOperationException("The context " + getServletContextName() + " tracks no sessions");
+    }
+
+    public Set<javax.servlet.SessionTrackingMode> getDefaultSessionTrackingModes()
+    {
+        return java.util.Collections.emptySet();
+    }
+
+    public Set<javax.servlet.SessionTrackingMode> getEffectiveSessionTrackingModes()
+    {
+        return java.util.Collections.emptySet();
+    }
+
+    public void addListener(String aClassName)
+    {
+        throw new UnsupportedOperationException("No listeners can be added to the context " + getServletContextName());
+    }
+
+    public <T extends java.util.EventListener> void addListener(T aListener)
+    {
+        throw new UnsupportedOperationException("No listeners can be added to the context " + getServletContextName());
+    }
+
+    public void addListener(Class<? extends java.util.EventListener> aClass)
+    {
+        throw new UnsupportedOperationException("No listeners can be added to the context " + getServletContextName());
+    }
+
+    public <T extends java.util.EventListener> T createListener(Class<T> aClass) throws ServletException
+    {
+        throw new UnsupportedOperationException("No listeners can be added to the context " + getServletContextName());
+    }
+
+    public javax.servlet.descriptor.JspConfigDescriptor getJspConfigDescriptor()
+    {
+        return null;
+    }
+
+    public ClassLoader getClassLoader()
+    {
+        return getClass().getClassLoader();
+    }
+
+    public void declareRoles(String... aRoleNames)
+    {
+        throw new UnsupportedOperationException("No roles can be declared on the context " + getServletContextName());
+    }
+
+    public String getVirtualServerName()
+    {
+        return getServerInfo();
+    }
+
+    public int getSessionTimeout()
+    {
+        return 0;
+    }
+
+    public void setSessionTimeout(int aMinutes)
+    {
+        throw new UnsupportedOperationException("The context " + getServletContextName() + " has no sessions");
+    }
+
+    /**
+     * Requests and responses of this context are UTF-8 and are not set otherwise.
+     */
+    public String getRequestCharacterEncoding()
+    {
+        return "UTF-8";
+    }
+
+    public void setRequestCharacterEncoding(String aEncoding)
+    {
+        throw new UnsupportedOperationException("The context " + getServletContextName() + " uses UTF-8 only");
+    }
+
+    public String getResponseCharacterEncoding()
+    {
+        return "UTF-8";
+    }
+
+    public void setResponseCharacterEncoding(String aEncoding)
+    {
+        throw new UnsupportedOperationException("The context " + getServletContextName() + " uses UTF-8 only");
+    }
 }
