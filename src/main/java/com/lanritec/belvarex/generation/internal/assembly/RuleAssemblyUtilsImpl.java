@@ -1,5 +1,7 @@
-package com.lanritec.belvarex.engine.generator;
+package com.lanritec.belvarex.generation.internal.assembly;
 
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.generation.internal.cache.RACacheInternal;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
 import com.lanritec.belvarex.priv.generator.PegaRuleAssemblyUtils;
 import com.lanritec.belvarex.pub.PRRuntimeException;
@@ -9,9 +11,9 @@ import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.database.BadRulesetException;
 import com.lanritec.belvarex.pub.database.DatabaseException;
 import com.lanritec.belvarex.pub.util.HashStringMap;
+import com.lanritec.belvarex.pub.util.RuleSetSpecification;
 import com.lanritec.belvarex.pub.util.StringMap;
-import com.lanritec.belvarex.util.RuleSetSpecificationImpl;
-import com.lanritec.belvarex.util.RulesetList;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,11 +37,11 @@ public class RuleAssemblyUtilsImpl implements PegaRuleAssemblyUtils {
 
 	/**
 	 * Verifies that the new ruleset list is a valid upgrade of the old one, entry by
-	 * entry, and then primes the cache for the new list via <code>FUACache.cloneEntries</code>.
+	 * entry, and then primes the cache for the new list via the assembly cache's <code>cloneEntries</code>.
 	 * @param aThread The thread used for database access
 	 * @param aOldRulesetList The ruleset list of the current state.
 	 * @param aNewRulesetList The ruleset list of the expected state.
-	 * @return The result of <code>FUACache.cloneEntries</code>
+	 * @return The result of the assembly cache's <code>cloneEntries</code>
 	 * @exception InvalidParameterException if the lists are null, empty, mismatched,
 	 * contain illegal entries or are effectively identical
 	 */
@@ -56,8 +58,8 @@ public class RuleAssemblyUtilsImpl implements PegaRuleAssemblyUtils {
 		// The lists are copied because duplicate removal changes them in place.
 		aNewRulesetList = new ArrayList(aNewRulesetList);
 		try {
-			RulesetList.removeRuleSetDuplicates(aOldRulesetList);
-			RulesetList.removeRuleSetDuplicates(aNewRulesetList);
+			PREngineProvider.getExec().getStaticRulesetList().removeRuleSetDuplicates(aOldRulesetList);
+			PREngineProvider.getExec().getStaticRulesetList().removeRuleSetDuplicates(aNewRulesetList);
 		} catch(ClassCastException ex) {
 			throw new InvalidParameterException("Ruleset list contains an entry not of type String: " + ex.getMessage());
 		}
@@ -75,11 +77,11 @@ public class RuleAssemblyUtilsImpl implements PegaRuleAssemblyUtils {
 		// Entries are paired by position: entry i of the old list must name the same ruleset as
 		// entry i of the new list.
 		for (int i=0; i<aOldRulesetList.size(); i++) {
-			RuleSetSpecificationImpl oldRSS = null;
-			RuleSetSpecificationImpl newRSS = null;
+			RuleSetSpecification oldRSS = null;
+			RuleSetSpecification newRSS = null;
 			try {
-				oldRSS = RuleSetSpecificationImpl.getInstance((String)aOldRulesetList.get(i));
-				newRSS = RuleSetSpecificationImpl.getInstance((String)aNewRulesetList.get(i));
+				oldRSS = PREngineProvider.getExec().getRuleSetSpecificationCache().getInstance((String)aOldRulesetList.get(i));
+				newRSS = PREngineProvider.getExec().getRuleSetSpecificationCache().getInstance((String)aNewRulesetList.get(i));
 			} catch(ClassCastException ex) {
 				throw new InvalidParameterException("Ruleset list contains an entry not of type String: " + ex.getMessage());
 			}
@@ -134,6 +136,21 @@ public class RuleAssemblyUtilsImpl implements PegaRuleAssemblyUtils {
 			// Both ruleset lists are identical.
 			throw new InvalidParameterException("Input ruleset lists are effectively identical.");
 		}
-		return FUACache.cloneEntries(aOldRulesetList, aNewRulesetList);
+		return ((RACacheInternal) PREngineProvider.getGen().getAssemblyCache()).cloneEntries(((IPRThread) aThread).getSpecializations(), aOldRulesetList, aNewRulesetList);
+	}
+
+	/**
+	 * The hash of the assembler's version, which keys the assembly cache's entries.
+	 */
+	public String getAssemblerVersionHash() {
+		return PREngineProvider.getGen().getAssemblyInfo().getAssemblerVersionHash();
+	}
+
+	/**
+	 * No part calls this and none shows which tokens of which kind go where on the result page,
+	 * so it fails naming itself.
+	 */
+	public void tokenizeExpression(ClipboardPage resultPage, String expression, int tokenType) {
+		throw new UnsupportedOperationException("RuleAssemblyUtilsImpl.tokenizeExpression is not available (token type " + tokenType + ")");
 	}
 }
