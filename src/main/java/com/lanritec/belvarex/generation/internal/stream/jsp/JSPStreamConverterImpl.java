@@ -1,6 +1,7 @@
-package com.lanritec.belvarex.util;
+package com.lanritec.belvarex.generation.internal.stream.jsp;
 
-import com.lanritec.belvarex.engine.generator.Stream;
+import com.lanritec.belvarex.generation.external.stream.jsp.JSPStreamConverter;
+import com.lanritec.belvarex.generation.internal.stream.Stream;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -13,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class JspStreamConverter
+public class JSPStreamConverterImpl implements JSPStreamConverter
 {
   public static final String COPYRIGHT =
     "Copyright (c) 2004 Example Corp.";
@@ -22,7 +23,7 @@ public class JspStreamConverter
     ModuleVersion.register("$Id: JspStreamConverter.java,v 1.26 2006/07/31 13:46:43 devuser Exp $");
 
   private final static LogHelper oLog =
-    new LogHelper(JspStreamConverter.class);
+    new LogHelper(JSPStreamConverterImpl.class);
 
   /**
    * isReserved matches this prefix ignoring case.
@@ -97,7 +98,7 @@ public class JspStreamConverter
       {"getPrimaryPage", "tools.getPrimaryPage",
        null}};
 
-  public JspStreamConverter() {}
+  public JSPStreamConverterImpl() {}
 
   public void addErrorMessage(String aErrorMessage)
     {
