@@ -61,11 +61,12 @@ public class ApplicationAssembly
         }
         where.append(')');
 
-        ConnectionManager connMgr = PREngineProvider.getData().getConnectionManager();
+        ConnectionManager connMgr = null;
         DatabaseConnection con = null;
         AssemblyCountCollector collector = new AssemblyCountCollector();
         try
         {
+            connMgr = PREngineProvider.getData().getConnectionManager();
             con = connMgr.getConnection(connMgr.getBaseDBName(), thread, false);
             int total = 0;
             DatabasePreparedStatement count = con.prepareStatement("SELECT COUNT(*)" + where, null, null, null);
