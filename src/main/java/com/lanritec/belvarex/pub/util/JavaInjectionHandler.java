@@ -16,4 +16,11 @@ public abstract interface JavaInjectionHandler {
 	 */
 	public abstract void checkForJavaCodeInjection(String paramString1, String paramString2, String paramString3,
 			String paramString4);
+
+	/**
+	 * Same check, also given the rule type: the rule types the handler names as new enforce it
+	 * from any created ruleset version.
+	 */
+	public abstract void checkForJavaCodeInjection(String paramString1, String paramString2, String paramString3,
+			String paramString4, String paramString5);
 }

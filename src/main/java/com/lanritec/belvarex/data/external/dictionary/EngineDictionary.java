@@ -149,6 +149,9 @@ public interface EngineDictionary
     {
         ClipboardPage getPropertyDefinition(String aInsKey);
 
+        /** The definition of the property as the ruleset list given sees it. */
+        ClipboardPage getPropertyDefinition(com.lanritec.belvarex.exec.external.basic.RulesetList aRulesetList, ClipboardProperty aProperty);
+
         void noteChange(ClipboardPage aInstance);
 
         void noteChange(String aObjectClass, String aClassName);
