@@ -87,7 +87,7 @@ public class RuleSourceGenerator implements IRuleSourceGenerator
     if (aCompile)
     {
       // a failed compile leaves the source on .pyJavaStream and the compiler log as a message
-      if (rule.getString(".pyJavaStream").length() > 0 || rule.hasMessages())
+      if (rule.getString(".pyJavaStream").length() > 0)
         throw new AssemblyPipelineException("Compilation of " + className + " failed: " + rule.getMessagesAll(), null);
       if (htmlControls)
         mAssemblyHelper.noteSectionCompiled(rule, className);
