@@ -27,12 +27,14 @@ public class SubsystemProvidersTest
     "com.lanritec.belvarex.search.internal.PRSearchProviderImpl",
     "com.lanritec.belvarex.session.internal.asyncexecutor.PRAsyncExecutorProviderImpl",
     "com.lanritec.belvarex.session.internal.PRSessionProviderImpl",
+    "com.lanritec.belvarex.generation.internal.PRGenProviderImpl",
   };
 
   /** Wrappers built around their provider, with the provider interface their constructor takes. */
   private static final Object[][] FOR_MODULES = {
     { "com.lanritec.belvarex.exec.internal.PRExecProviderForModulesImpl", com.lanritec.belvarex.exec.external.PRExecProvider.class },
     { "com.lanritec.belvarex.session.internal.PRSessionProviderImplForModules", com.lanritec.belvarex.session.external.PRSessionProvider.class },
+    { "com.lanritec.belvarex.generation.internal.PRGenProviderForModulesImpl", com.lanritec.belvarex.generation.external.PRGenProvider.class },
   };
 
   @Test
