@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.data.external.clipboard.PropertyReferencePool;

@@ -1,0 +1,32 @@
+package com.lanritec.belvarex.management.internal.system.operations;
+
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
+import com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider;
+import com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager;
+
+import com.lanritec.belvarex.management.internal.utils.ListenerManagementUtil;
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stops every listener of this node (of the requestor's tenant in a multi-tenant system).
+ */
+public class StopAllListenersOnLocalNodeCommand implements ListenerCommand
+{
+    private static final String VERSION = ModuleVersion.register("$Id$");
+
+
+    @Override
+    public ClipboardPage executeCommand()
+    {
+        ListenerStateManager stateManager = ((PRIntegrationEngineProvider) PREngineProvider.getIntegrationEngine()).getListenerStateManager();
+        Map<String, String> results = stateManager.stopAllListeners(ListenerManagementUtil.getTenantId(isMTEnv));
+        ClipboardPage resultPage = ClipboardPageFactory.acquire();
+        getDetailedErrorMessagePerListener(results).ifPresent(resultPage::addMessage);
+        return resultPage;
+    }
+}

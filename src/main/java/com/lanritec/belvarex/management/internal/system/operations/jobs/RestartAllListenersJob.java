@@ -1,0 +1,31 @@
+package com.lanritec.belvarex.management.internal.system.operations.jobs;
+
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;
+import com.lanritec.belvarex.management.internal.system.operations.ListenerCommand;
+import com.lanritec.belvarex.management.internal.system.operations.factory.CommandFactory;
+import com.lanritec.belvarex.management.internal.system.operations.factory.ListenerCommandFactory;
+import com.lanritec.belvarex.management.internal.system.operations.jobinput.ListenerJobInput;
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.PRRuntimeException;
+import com.lanritec.belvarex.pub.clipboard.InvalidStreamError;
+
+/**
+ * Restarts all listeners on the node it runs on. The result is the stream form of the command's page, whose messages tell of the
+ * listeners the operation failed on.
+ */
+public class RestartAllListenersJob extends AbstractSystemOperationsJob<ListenerJobInput, byte[]> {
+
+  private static final String VERSION = ModuleVersion.register("$Id$");
+
+  @Override
+  public byte[] invokeOperation(final ListenerJobInput aJobInput) {
+    final CommandFactory commandFactory = ListenerCommandFactory.getFactory(ListenerCommand.CURRENT_NODE_ID);
+    final ListenerCommand listenerCommand = commandFactory.getRestartAllListenersCommand();
+
+    try {
+      return ((ClipboardPageAPI) listenerCommand.executeCommand()).getStreamForm();
+    } catch (InvalidStreamError e) {
+      throw new PRRuntimeException(e);
+    }
+  }
+}
