@@ -1,7 +1,11 @@
 package com.lanritec.belvarex.management.internal.system.operations;
 
+import com.lanritec.belvarex.management.internal.system.operations.jobinput.SystemOperationsJobInput;
+import com.lanritec.belvarex.management.internal.system.operations.jobs.AbstractSystemOperationsJob;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
+
+import java.io.Serializable;
 
 /**
  * The ClusterManagementRemoteStub is an operations API backed by a
@@ -35,5 +39,15 @@ public class ClusterManagementRemoteStub extends AbstractOperationsAPI
     {
         // The current node id is passed to the parent along with the executor.
         super(executor, aCurrentNodeId);
+    }
+
+    /**
+     * Runs a job on one node and returns its result, for callers outside this package that hold
+     * a job class and its input rather than a JobInformation.
+     */
+    public <T extends SystemOperationsJobInput, R extends Serializable> R executeJobOnNode(Class<? extends AbstractSystemOperationsJob<T, R>> aJobClass,
+            T aJobInput, String aNodeId) throws OperationsSingleNodeRemoteException, OperationsJobExecutionException
+    {
+        return executeOnNode(new JobInformation<T, R>(aJobClass, aJobInput), aNodeId);
     }
 }

@@ -300,7 +300,7 @@ public class ConfigurationManagementAPI extends AbstractOperationsAPI implements
                 // A node counts only when it succeeded and its result object is not a String. Any
                 // other node adds an ERROR_DETAILS entry under its own id while the other nodes'
                 // rows are still added.
-                if (entry.getValue().isOperationSuccess() && !(entry.getValue().getResultObject() instanceof String)) {
+                if (entry.getValue().isOperationSuccess() && !((Object) entry.getValue().getResultObject() instanceof String)) {
                     configurationsDetails.addAll(entry.getValue().getResultObject());
                 } else {
                     oLog.debug("Failed to get system configuration details from Node [%s], Error [%s]", entry.getKey(), entry.getValue().getResultObject());

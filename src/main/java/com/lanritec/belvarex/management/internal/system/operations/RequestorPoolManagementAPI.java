@@ -134,7 +134,7 @@ public class RequestorPoolManagementAPI extends AbstractOperationsAPI implements
 
          for(final Map.Entry<String,  ResultFromOneNode<ArrayList<RequestorPoolDetailsDTO>>> entry: jobResult.entrySet()){
             // add all successful results irrespective of the node availability
-            if(entry.getValue().isOperationSuccess() && !(entry.getValue().getResultObject() instanceof String)){
+            if(entry.getValue().isOperationSuccess() && !((Object) entry.getValue().getResultObject() instanceof String)){
                poolDetails.addAll(entry.getValue().getResultObject());
             }
             else{
