@@ -2,6 +2,7 @@ package com.lanritec.belvarex.management.internal.system.operations.jobs;
 
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.management.internal.system.operations.jobinput.RequestorPoolClearJSONJobInput;
+import com.lanritec.belvarex.management.internal.system.operations.jobinput.SystemOperationsJobInput;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.management.PegaManagementResultBase;
 import com.lanritec.belvarex.pub.PRException;
@@ -16,14 +17,25 @@ import org.json.simple.JSONObject;
  * (of the requestor's tenant in a multi-tenant system), as JSON: {"cleared": name or "all"}, or
  * an error JSON.
  */
-public class RequestorPoolClearJSONJob extends AbstractSystemOperationsJob<RequestorPoolClearJSONJobInput, JSONObject> {
+public class RequestorPoolClearJSONJob extends AbstractSystemOperationsJob<SystemOperationsJobInput, JSONObject> {
 
   private static final String VERSION = ModuleVersion.register("$Id$");
 
   static final String CLEARED = "cleared";
   static final String ALL = "all";
 
+  /**
+   * The job is held as one of any input, as the pool API types its job information; the input
+   * is a clear input.
+   */
   @Override
+  public JSONObject invokeOperation(final SystemOperationsJobInput aJobInput) {
+    return invokeOperation((RequestorPoolClearJSONJobInput) aJobInput);
+  }
+
+  /**
+   * The method the job runs with, found by the runtime class of its input.
+   */
   @SuppressWarnings("unchecked")
   public JSONObject invokeOperation(final RequestorPoolClearJSONJobInput aJobInput) {
     IRequestorPoolManager poolManager = PREngineProvider.getSession().static_RequestorPoolManager();
