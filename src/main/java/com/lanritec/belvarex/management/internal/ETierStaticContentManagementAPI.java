@@ -1,16 +1,22 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.exec.external.basic.staticcontent.StaticContentETierStats;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
+import com.lanritec.belvarex.priv.PegaAPI;
 import com.lanritec.belvarex.priv.management.ManagementAPIHelper;
+import com.lanritec.belvarex.priv.management.PegaLookupListSizeReportDTO;
+import com.lanritec.belvarex.priv.web.StaticContentUtils;
+import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.util.PRFile;
 import com.lanritec.belvarex.pub.util.PRWriter;
-import com.lanritec.belvarex.staticcontent.StaticContentDBStats;
-import com.lanritec.belvarex.staticcontent.StaticContentUtilsImpl;
 import com.lanritec.belvarex.storage.FileStorageManager;
 
+import java.io.IOException;
 import java.util.Date;
+import java.util.List;
 
 /**
  * e-tier implementation of the Static Content Management Bean
@@ -20,7 +26,7 @@ public class ETierStaticContentManagementAPI
         extends ManagementAPIHelper {
     public static final java.lang.String COPYRIGHT = "Copyright (c) 2005 Example Software Ltd.";
     public static final java.lang.String VERSION = ModuleVersion.register("$Id: ETierStaticContentManagementAPI.java,v 1.5 2006/05/09 18:41:29 devuser2 Exp $");
-    private static final LogHelper oLog = new LogHelper(com.lanritec.belvarex.management.ETierStaticContentManagementAPI.class);
+    private static final LogHelper oLog = new LogHelper(ETierStaticContentManagementAPI.class);
 
     /**
      * reportDetail strips this prefix's length from absolute paths, so the listed files' absolute
@@ -47,18 +53,18 @@ public class ETierStaticContentManagementAPI
     private static int mNumFiles = 0;
 
     public static String getStatistics() {
-        StaticContentDBStats scs = StaticContentDBStats.getStaticContentDBStats();
+        StaticContentETierStats scs = PREngineProvider.getExec().getStaticContentDBStats();
         StringBuffer sb = StringBufferFactory.acquire(3000);
         initialize(sb, STATIC_CONTENT);
-        // The total is cast to int, so a count above Integer.MAX_VALUE wraps.
-        appendSimpleElement(sb, TOTAL_REQUESTS, (int) scs.getTotalDBRequests());
+        // The count of files read from the database is the total of database requests.
+        appendSimpleElement(sb, TOTAL_REQUESTS, Integer.parseInt(scs.getStats().getOrDefault(StaticContentETierStats.FILES_READ_FROM_DB_COUNT, "0")));
         finish(sb, STATIC_CONTENT);
         return StringBufferFactory.exchangeForString(sb);
     }
 
     public static String deleteCache() {
         boolean status = false;
-        StaticContentUtilsImpl scui = StaticContentUtilsImpl.getInstance();
+        StaticContentUtils scui = getStaticContentUtils();
         // A null instance leaves status false instead of throwing.
         if (scui != null) {
             status = scui.delete();
@@ -70,9 +76,25 @@ public class ETierStaticContentManagementAPI
         return StringBufferFactory.exchangeForString(sb);
     }
 
+    /**
+     * Deletes the static content cache only, keeping the service export files.
+     */
+    public static String deleteCacheNoServiceExport() {
+        boolean status = false;
+        StaticContentUtils scui = getStaticContentUtils();
+        if (scui != null) {
+            status = scui.deleteStaticContentCache();
+        }
+        StringBuffer sb = StringBufferFactory.acquire(3000);
+        initialize(sb, DELETE_CACHE);
+        appendSimpleElement(sb, "Status", Boolean.toString(status));
+        finish(sb, DELETE_CACHE);
+        return StringBufferFactory.exchangeForString(sb);
+    }
+
     public static String deleteLLC() {
         boolean status = false;
-        StaticContentUtilsImpl scui = StaticContentUtilsImpl.getInstance();
+        StaticContentUtils scui = getStaticContentUtils();
         if (scui != null) {
             status = scui.deleteLookupListCache();
         }
@@ -156,4 +178,52 @@ public class ETierStaticContentManagementAPI
         }
     }
 
+
+    /**
+     * The static content utilities of the current thread's engine API; null without a thread.
+     */
+    private static StaticContentUtils getStaticContentUtils() {
+        return ThreadContainer.get() == null ? null : ((PegaAPI) ThreadContainer.get().getPublicAPI()).getStaticContentUtils();
+    }
+
+    /**
+     * Writes one CSV line a file of the lookup list cache (full path, name, size in bytes, last
+     * modification in GMT), going into each directory.
+     */
+    public static void reportLLCSizeDetails(PRWriter prw, PRFile[] files) throws IOException {
+        for (int i = 0; i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                reportLLCSizeDetails(prw, files[i].getAbsoluteFile().listFiles());
+            }
+            else {
+                prw.write(files[i].getAbsolutePath());
+                prw.write(",");
+                prw.write(files[i].getName());
+                prw.write(",");
+                prw.write(Long.toString(files[i].length()));
+                prw.write(",");
+                prw.write(new Date(files[i].lastModified()).toGMTString());
+                prw.write("\n");
+            }
+        }
+    }
+
+    /**
+     * Adds one entry a file of the lookup list cache, going into each directory.
+     */
+    public static void reportLLCSizeDetails(List<PegaLookupListSizeReportDTO> list, PRFile[] files) {
+        for (int i = 0; i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                reportLLCSizeDetails(list, files[i].getAbsoluteFile().listFiles());
+            }
+            else {
+                PegaLookupListSizeReportDTO dto = new PegaLookupListSizeReportDTO();
+                dto.setFullPath(files[i].getAbsolutePath());
+                dto.setFileName(files[i].getName());
+                dto.setSizeInBytes(files[i].length());
+                dto.setLastModified(files[i].lastModified());
+                list.add(dto);
+            }
+        }
+    }
 }
