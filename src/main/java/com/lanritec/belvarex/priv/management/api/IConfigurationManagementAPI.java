@@ -14,9 +14,13 @@ public interface IConfigurationManagementAPI
     
     public ClipboardPage getConfigurationSettings(String configType);
     
+    public ClipboardPage getConfigurationSettingsForTier(String tierName);
+    
     public PegaManagementBytesResult getPRConfigFile(String confFile);
     
-    public PegaManagementStringResult getConfigurationSettingsInJSON(String configType);
+    public PegaManagementBytesResult getPRConfigFileForTier(String tierName);
+    
+    public PegaManagementStringResult getConfigurationSettingsInJSON(String nodeId, String apiVersion);
 
     /**
      * Every constant except getPRConfigFile also carries a cluster privilege. getPRConfigFile gets
