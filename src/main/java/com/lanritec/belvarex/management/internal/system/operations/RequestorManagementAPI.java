@@ -15,6 +15,7 @@ import com.lanritec.belvarex.priv.management.api.IRequestorManagementAPI;
 import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import com.lanritec.belvarex.pub.clipboard.InvalidStreamError;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.util.PRFile;
 import com.lanritec.belvarex.pub.util.PRInputStream;
@@ -267,7 +268,14 @@ public class RequestorManagementAPI extends AbstractOperationsAPI implements IRe
             return (ClipboardPage) aResult;
         }
         ClipboardPage page = ThreadContainer.get().createPage(LIST_CLASS, "");
-        ((ClipboardPageAPI) page).adoptStreamForm((byte[]) aResult);
+        try
+        {
+            ((ClipboardPageAPI) page).adoptStreamForm((byte[]) aResult);
+        }
+        catch (InvalidStreamError e)
+        {
+            throw new PRRuntimeException("A result page could not be read from its stream form", e);
+        }
         return page;
     }
 
