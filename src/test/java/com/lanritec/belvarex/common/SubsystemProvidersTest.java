@@ -28,6 +28,7 @@ public class SubsystemProvidersTest
     "com.lanritec.belvarex.session.internal.asyncexecutor.PRAsyncExecutorProviderImpl",
     "com.lanritec.belvarex.session.internal.PRSessionProviderImpl",
     "com.lanritec.belvarex.generation.internal.PRGenProviderImpl",
+    "com.lanritec.belvarex.management.internal.PRManagementProviderImpl",
   };
 
   /** Wrappers built around their provider, with the provider interface their constructor takes. */
