@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
 import com.lanritec.belvarex.authorization.context.AuthorizationContextManager;
 import com.lanritec.belvarex.priv.LogHelper;

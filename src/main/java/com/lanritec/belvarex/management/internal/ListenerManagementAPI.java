@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
 import com.lanritec.belvarex.priv.management.ManagementAPIHelper;
 
@@ -12,7 +12,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 
 	static Class listenerManagementAPIClass;
 
-	private static final com.lanritec.belvarex.priv.LogHelper oLog = new com.lanritec.belvarex.priv.LogHelper( listenerManagementAPIClass == null ? (listenerManagementAPIClass = loadClass("com.lanritec.belvarex.management.ListenerManagementAPI")) : listenerManagementAPIClass );
+	private static final com.lanritec.belvarex.priv.LogHelper oLog = new com.lanritec.belvarex.priv.LogHelper( listenerManagementAPIClass == null ? (listenerManagementAPIClass = loadClass("com.lanritec.belvarex.management.internal.ListenerManagementAPI")) : listenerManagementAPIClass );
 
 
 	private static final String LISTENER_STATUS                     = "ListenerStatus";
@@ -70,7 +70,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 			appendElementEnd(sb, AVAILABLE_LISTENERS);
 		}
 
-		String[] stateIDs = com.lanritec.belvarex.services.ListenerStateManager.getListenerStateIDs();
+		String[] stateIDs = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.getListenerStateIDs();
 		if (stateIDs != null && stateIDs.length > 0)
 		{
 			appendElementStart(sb, RUNNING_LISTENERS ); // start listeners
@@ -78,7 +78,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 			for (int idx=0 ; idx< stateIDs.length; idx++){
 				// A listener stopped between the ID snapshot and this lookup may return null, and
 				// listenerDetail would then fail on it.
-				com.lanritec.belvarex.services.ListenerState ls = com.lanritec.belvarex.services.ListenerStateManager.getListenerState(stateIDs[idx]);
+				com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.getListenerState(stateIDs[idx]);
 				listenerDetail(sb, ls);
 			} // end loop on listener services
 			appendElementEnd(sb, RUNNING_LISTENERS ); // end listeners
@@ -137,7 +137,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 		
 		
 		// The second argument is the text used when details cannot be retrieved.
-		String data = com.lanritec.belvarex.services.ListenerStateManager.getListenerDetails(aListenerId, "Error retrieving rule data for listener: " + aListenerId);
+		String data = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.getListenerDetails(aListenerId, "Error retrieving rule data for listener: " + aListenerId);
         // Encoded before being added so markup inside the rule data stays text.
         appendSimpleElement(sb, RULE_DATA, com.lanritec.belvarex.pub.util.XMLUtils.encodeString(data));
 		
@@ -156,7 +156,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String Start(String aListenerClass, String aListenerName, String aServerName, String aListenerJavaClass)
 	{
-		java.util.HashMap results = com.lanritec.belvarex.services.ListenerStateManager.startListener( com.lanritec.belvarex.pub.context.ThreadContainer.get(), aListenerClass, aListenerName, aServerName, aListenerJavaClass );
+		java.util.HashMap results = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.startListener( com.lanritec.belvarex.pub.context.ThreadContainer.get(), aListenerClass, aListenerName, aServerName, aListenerJavaClass );
 		return ListenerOperationStatus(START_LISTENER, results);
 	}
 
@@ -169,7 +169,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	public static String Stop(String aListenerId)
 	{
 		// An empty result means success; any other text is the failure message.
-		String result = com.lanritec.belvarex.services.ListenerStateManager.stopListener(aListenerId);
+		String result = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.stopListener(aListenerId);
 
 		java.util.HashMap results = new java.util.HashMap();
 		// On success the map stays empty, so the reply holds no error entries.
@@ -190,7 +190,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
      */
     public static String StopType(String aListenerClass)
     {
-		java.util.HashMap results = com.lanritec.belvarex.services.ListenerStateManager.stopListenerType(aListenerClass);
+		java.util.HashMap results = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.stopListenerType(aListenerClass);
 		return ListenerOperationStatus(STOP_TYPE, results);
     }
 
@@ -201,7 +201,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
      */
     public static String StopAll()
     {
-		java.util.HashMap results = com.lanritec.belvarex.services.ListenerStateManager.stopAllListeners();
+		java.util.HashMap results = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.stopAllListeners();
 		return ListenerOperationStatus(STOP_ALL, results);
     }
 
@@ -213,7 +213,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String Restart(String aListenerId)
 	{
-		String result = com.lanritec.belvarex.services.ListenerStateManager.restartListener(aListenerId);
+		String result = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.restartListener(aListenerId);
 		java.util.HashMap results = new java.util.HashMap();
 		if (!"".equals(result))
 		{
@@ -233,7 +233,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String RestartType(String aListenerClass, String aListenerJavaClass)
 	{
-		java.util.HashMap results = com.lanritec.belvarex.services.ListenerStateManager.restartListenerType(aListenerClass, aListenerJavaClass);
+		java.util.HashMap results = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.restartListenerType(aListenerClass, aListenerJavaClass);
 		return ListenerOperationStatus(RESTART_TYPE, results);
 	}
 
@@ -244,7 +244,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String RestartAll()
 	{
-		java.util.HashMap results = com.lanritec.belvarex.services.ListenerStateManager.restartAllListeners();
+		java.util.HashMap results = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.restartAllListeners();
 		return ListenerOperationStatus(RESTART_ALL, results);
 	}
 
@@ -260,7 +260,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
         
         if (aListenerId != null)
         {
-            com.lanritec.belvarex.services.ListenerState ls = com.lanritec.belvarex.services.ListenerStateManager.getListenerState(aListenerId);
+            com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.getListenerState(aListenerId);
             if (ls != null && (ls.isRunning() || ls.isSleeping()))
             {
                 status = true;
@@ -288,7 +288,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
         // A null or unknown ID yields a Query document with no Listener element.
         if (aListenerId != null)
         {
-            com.lanritec.belvarex.services.ListenerState ls = com.lanritec.belvarex.services.ListenerStateManager.getListenerState(aListenerId);
+            com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.getListenerState(aListenerId);
             if (ls != null)
                 listenerDetail(sb, ls);
         }
@@ -303,7 +303,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	private static java.util.List getAvailableListeners()
 	{
-		String thisNode = com.lanritec.belvarex.services.ServiceHelper.getThisNode();
+		String thisNode = com.lanritec.belvarex.integration.engine.internal.services.jsr94.ServiceHelper.getThisNode();
 		
 		java.util.List availableListenerList = new java.util.ArrayList();
 		com.lanritec.belvarex.pub.context.PRThread prThread =	com.lanritec.belvarex.pub.context.ThreadContainer.get();
@@ -313,7 +313,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 			String listenerClass = null;
 			String javaClassName = null;
 			
-			com.lanritec.belvarex.pub.clipboard.ClipboardProperty serviceTypes = com.lanritec.belvarex.services.ServiceHelper
+			com.lanritec.belvarex.pub.clipboard.ClipboardProperty serviceTypes = com.lanritec.belvarex.integration.engine.internal.services.jsr94.ServiceHelper
 					.browseServiceTypes(prThread);
 
 			int svcTypeCount = 0;
@@ -341,7 +341,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 				javaClassName = thePage.getString("pyListenerJavaClass");
 				// JMS listeners are listed under the MDB listener class; the pollers are added too when enabled
 				if (javaClassName.endsWith("JMSListener") && isInEtier) {
-				    boolean usePollers = com.lanritec.belvarex.config.Settings.getAsBoolean("initservices/initjms/pollers", false);
+				    boolean usePollers = com.lanritec.belvarex.exec.external.basic.config.Settings.getAsBoolean("initservices/initjms/pollers", false);
 				    
 			        if (usePollers)
 			        {
@@ -354,7 +354,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 
                 // MQ listeners are listed only when the MQ pollers setting is enabled
                 if (javaClassName.endsWith("MQListener") && isInEtier) {
-                    boolean usePollers = com.lanritec.belvarex.config.Settings.getAsBoolean("initservices/initMQ/pollers", false);
+                    boolean usePollers = com.lanritec.belvarex.exec.external.basic.config.Settings.getAsBoolean("initservices/initMQ/pollers", false);
                     
                     if (!usePollers)
                     {
@@ -380,7 +380,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	{
 		java.util.ArrayList returnList = new java.util.ArrayList();
 		int listCount;
-		com.lanritec.belvarex.pub.clipboard.ClipboardProperty list = com.lanritec.belvarex.services.ServiceHelper
+		com.lanritec.belvarex.pub.clipboard.ClipboardProperty list = com.lanritec.belvarex.integration.engine.internal.services.jsr94.ServiceHelper
 				.browseListeners(aListenerClass, aThread);
 		if (list != null)
 		{
@@ -403,9 +403,9 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 
 			// Blocked listeners are skipped before the node check; only listeners enabled for
 			// aNode are listed.
-			if (com.lanritec.belvarex.services.ServiceHelper.isListenerBlocked(listenerPage))
+			if (com.lanritec.belvarex.integration.engine.internal.services.jsr94.ServiceHelper.isListenerBlocked(listenerPage))
 				continue;
-			if (com.lanritec.belvarex.services.ServiceHelper.isListenerEnabled(listenerPage.getProperty("pyListenerNodes"), aNode))
+			if (com.lanritec.belvarex.integration.engine.internal.services.jsr94.ServiceHelper.isListenerEnabled(listenerPage.getProperty("pyListenerNodes"), aNode))
 			{
 				String theListener = aListenerClass + ":" + listenerName + '.'
 						+ serverName + "(" + aJavaClassName + ")";
@@ -420,7 +420,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 * @param sb The string buffer for the results
 	 * @param listenerState listener service state
 	 */
-	private static void listenerDetail(StringBuffer sb, com.lanritec.belvarex.services.ListenerState listenerState)
+	private static void listenerDetail(StringBuffer sb, com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState listenerState)
 	{
 		String serverName = listenerState.getServerName();
 		String displayName = listenerState.getListenerName();

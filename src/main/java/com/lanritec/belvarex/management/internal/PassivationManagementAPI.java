@@ -1,9 +1,9 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
-import com.lanritec.belvarex.engine.database.DatabaseImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
+import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
+import com.lanritec.belvarex.data.internal.access.DatabaseImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;

@@ -1,9 +1,9 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.engine.context.PRRequestorImpl;
-import com.lanritec.belvarex.nativeutil.EnvironmentDiagnostics;
+import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
+import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRRequestorImpl;
+import com.lanritec.belvarex.exec.external.timers.EnvironmentDiagnostics;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -14,14 +14,14 @@ import java.util.List;
 
 /**
  * Implementation of the engine-tier thread operations invoked by
- * com.lanritec.belvarex.management.ETierThreadManagement.
+ * com.lanritec.belvarex.management.internal.ETierThreadManagement.
  * 
  */
 public class ETierThreadManagementAPI extends ThreadManagementAPI {
   public static final String COPYRIGHT = "Copyright (c) 2005 Example Corp.";
   public static final String VERSION = ModuleVersion.register("$Id: ETierThreadManagementAPI.java,v 1.5 2007/01/24 15:44:15 devuser_b Exp $");
 
-  private static final LogHelper oLog = new LogHelper(ETierThreadManagementAPI.eTierThreadManagementAPIClass == null ? (eTierThreadManagementAPIClass = loadClass("com.lanritec.belvarex.management.ETierThreadManagementAPI")) : ETierThreadManagementAPI.eTierThreadManagementAPIClass);
+  private static final LogHelper oLog = new LogHelper(ETierThreadManagementAPI.eTierThreadManagementAPIClass == null ? (eTierThreadManagementAPIClass = loadClass("com.lanritec.belvarex.management.internal.ETierThreadManagementAPI")) : ETierThreadManagementAPI.eTierThreadManagementAPIClass);
 
   private static final String ETIER_THREADDUMP = "ETierThreadDump";
 

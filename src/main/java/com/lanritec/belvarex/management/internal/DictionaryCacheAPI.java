@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -64,7 +64,7 @@ public class DictionaryCacheAPI extends ManagementAPIHelper {
 			// overwrite each other.
 			pw = new PrintWriter(createPRWriter("file://diagnostic:/SystemManagement/" + filename));
 			// Now dump the cached property info
-			numDefs = com.lanritec.belvarex.engine.dictionary.DictionaryCache.dumpCachedPropertyDefinitions(pw);
+			numDefs = com.lanritec.belvarex.data.external.dictionary.DictionaryCache.dumpCachedPropertyDefinitions(pw);
 			urlFilename = "?path=/SystemManagement/" + filename;
 			appendSimpleElement(sb,"FileURL",urlFilename);
 			appendSimpleElement(sb,NUMBER_DUMPED,numDefs);
@@ -91,7 +91,7 @@ public class DictionaryCacheAPI extends ManagementAPIHelper {
 	public static String ClearPropertyDefinitionCache() {
 		
 		// Invoke cache method
-		int numDefs = com.lanritec.belvarex.engine.dictionary.DictionaryCache.clearPropertyDefinitions();
+		int numDefs = com.lanritec.belvarex.data.external.dictionary.DictionaryCache.clearPropertyDefinitions();
 
 		// Construct response page
 		StringBuffer sb = StringBufferFactory.acquire(3000);
@@ -140,7 +140,7 @@ public class DictionaryCacheAPI extends ManagementAPIHelper {
 			pw = new PrintWriter(createPRWriter(filename));
 			// Now dump the cached conclusize property info from the memory cache
 			// into the PrintWriter
-			numDefs = com.lanritec.belvarex.engine.dictionary.DictionaryCache.dumpCachedConclusionsFromMemory(pw);
+			numDefs = com.lanritec.belvarex.data.external.dictionary.DictionaryCache.dumpCachedConclusionsFromMemory(pw);
 			appendSimpleElement(sb,"FileURL",urlFilename);
 			appendSimpleElement(sb,NUMBER_DUMPED,numDefs);
 		} catch (PRException e) {
@@ -165,7 +165,7 @@ public class DictionaryCacheAPI extends ManagementAPIHelper {
 	public static String ClearConclusionCacheInMemory() {
 	        
 		// Invoke method
-		int numDefs = com.lanritec.belvarex.engine.dictionary.DictionaryCache.clearConclusionsFromMemory();
+		int numDefs = com.lanritec.belvarex.data.external.dictionary.DictionaryCache.clearConclusionsFromMemory();
 
 		// Construct response page
 		StringBuffer sb = StringBufferFactory.acquire(3000);
@@ -210,7 +210,7 @@ public class DictionaryCacheAPI extends ManagementAPIHelper {
 			pw = new PrintWriter(createPRWriter(filename));
 			// Now dump the cached conclusize property info from the database cache
 			// into the PrintWriter
-			numDefs = com.lanritec.belvarex.engine.dictionary.DictionaryCache.dumpCachedConclusionsFromDatabase(pw);
+			numDefs = com.lanritec.belvarex.data.external.dictionary.DictionaryCache.dumpCachedConclusionsFromDatabase(pw);
 			// Close writer
 			pw.close();
 			appendSimpleElement(sb,"FileURL",urlFilename);
@@ -236,7 +236,7 @@ public class DictionaryCacheAPI extends ManagementAPIHelper {
 	public static String ClearConclusionCacheInDatabase() {
 	        
 		// Invoke method
-		int numDefs = com.lanritec.belvarex.engine.dictionary.DictionaryCache.clearConclusions();
+		int numDefs = com.lanritec.belvarex.data.external.dictionary.DictionaryCache.clearConclusions();
 
 		// Construct response page
 		StringBuffer sb = StringBufferFactory.acquire(3000);

@@ -1,11 +1,11 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.config.Settings;
-import com.lanritec.belvarex.engine.context.Agent;
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
-import com.lanritec.belvarex.engine.database.DatabaseImpl;
+import com.lanritec.belvarex.exec.external.basic.config.Settings;
+import com.lanritec.belvarex.session.internal.async.Agent;
+import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
+import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
+import com.lanritec.belvarex.data.internal.access.DatabaseImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -15,7 +15,7 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.util.BuildInfo;
 import com.lanritec.belvarex.pub.util.PROutputStream;
-import com.lanritec.belvarex.services.ListenerStateManager;
+import com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager;
 
 import java.io.FileInputStream;
 import java.io.InputStream;

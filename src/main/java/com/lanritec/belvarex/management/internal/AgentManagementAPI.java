@@ -1,9 +1,9 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.config.Settings;
-import com.lanritec.belvarex.engine.context.Agent;
-import com.lanritec.belvarex.engine.context.Agent.AgentsForRuleset;
-import com.lanritec.belvarex.engine.context.AgentQueue;
+import com.lanritec.belvarex.exec.external.basic.config.Settings;
+import com.lanritec.belvarex.session.internal.async.Agent;
+import com.lanritec.belvarex.session.internal.async.Agent.AgentsForRuleset;
+import com.lanritec.belvarex.session.internal.async.AgentQueue;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;

@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
 import com.lanritec.belvarex.priv.management.ManagementAPIHelper;
 
@@ -10,7 +10,7 @@ public class IndexManagementAPI extends ManagementAPIHelper
 
 	static Class indexManagementAPIClass;
 
-	private static final com.lanritec.belvarex.priv.LogHelper oLog = new com.lanritec.belvarex.priv.LogHelper( indexManagementAPIClass == null ? (indexManagementAPIClass = loadClass("com.lanritec.belvarex.management.IndexManagementAPI")) : indexManagementAPIClass );
+	private static final com.lanritec.belvarex.priv.LogHelper oLog = new com.lanritec.belvarex.priv.LogHelper( indexManagementAPIClass == null ? (indexManagementAPIClass = loadClass("com.lanritec.belvarex.management.internal.IndexManagementAPI")) : indexManagementAPIClass );
 
 	private static final String INDEX_MANAGEMENT                     = "IndexManagement";
 	

@@ -1,11 +1,11 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.context.EngineRunnable;
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.engine.context.PRRequestorImpl;
-import com.lanritec.belvarex.engine.tracer.TracerSession;
-import com.lanritec.belvarex.engine.tracer.TracerSessionRack;
+import com.lanritec.belvarex.session.external.mgmt.EngineRunnable;
+import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
+import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRRequestorImpl;
+import com.lanritec.belvarex.monitor.external.tracer.TracerSession;
+import com.lanritec.belvarex.monitor.external.tracer.TracerSessionRack;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -50,7 +50,7 @@ public class RequestorManagementAPI extends ManagementAPIHelper
   static Class requestorManagementAPIClass;
 
   // Permanent logging facility
-  private static final LogHelper oLog           = new LogHelper(requestorManagementAPIClass == null ? (requestorManagementAPIClass = classForName("com.lanritec.belvarex.management.RequestorManagementAPI")) : requestorManagementAPIClass);
+  private static final LogHelper oLog           = new LogHelper(requestorManagementAPIClass == null ? (requestorManagementAPIClass = classForName("com.lanritec.belvarex.management.internal.RequestorManagementAPI")) : requestorManagementAPIClass);
 
   // String constants
   //

@@ -1,10 +1,10 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageFactory;
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
-import com.lanritec.belvarex.engine.database.ConnectionManager;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
+import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
+import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
+import com.lanritec.belvarex.data.external.access.ConnectionManager;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -34,7 +34,7 @@ public class DatabaseTableInfoAPI extends ManagementAPIHelper {
      * The same lookup pattern as the other management classes: the class is resolved by name once
      * and cached in the static field.
      */
-    private static final LogHelper oLog = new LogHelper(databaseTableInfoAPIClass == null ? (databaseTableInfoAPIClass = loadClass("com.lanritec.belvarex.management.DatabaseTableInfoAPI")) : databaseTableInfoAPIClass);
+    private static final LogHelper oLog = new LogHelper(databaseTableInfoAPIClass == null ? (databaseTableInfoAPIClass = loadClass("com.lanritec.belvarex.management.internal.DatabaseTableInfoAPI")) : databaseTableInfoAPIClass);
 	private static final String TABLE_INFO = "TableInfo";
 	private static final String TABLES = "Tables";
 	private static final String TABLE = "Table";

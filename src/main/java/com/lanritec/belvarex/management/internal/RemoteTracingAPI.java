@@ -1,10 +1,10 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.tracer.TracerRuleWatch;
-import com.lanritec.belvarex.engine.tracer.TracerRuleWatchRack;
-import com.lanritec.belvarex.engine.tracer.TracerSessionRack;
-import com.lanritec.belvarex.engine.tracer.TracerSessionStatisticsBean;
-import com.lanritec.belvarex.engine.tracer.TracerUserWatchRack;
+import com.lanritec.belvarex.monitor.external.tracer.TracerRuleWatch;
+import com.lanritec.belvarex.monitor.external.tracer.TracerRuleWatchRack;
+import com.lanritec.belvarex.monitor.external.tracer.TracerSessionRack;
+import com.lanritec.belvarex.monitor.external.tracer.TracerSessionStatisticsBean;
+import com.lanritec.belvarex.monitor.internal.tracer.TracerUserWatchRack;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -29,7 +29,7 @@ public class RemoteTracingAPI extends ManagementAPIHelper  {
 	 * The logger needs the Class object before the static field below is assigned, so the field is
 	 * filled here on first use and reused after that.
 	 */
-	private static final LogHelper oLog = new LogHelper(RemoteTracingAPI.remoteTracingAPIClass == null ? (remoteTracingAPIClass = loadClass("com.lanritec.belvarex.management.RemoteTracingAPI")): RemoteTracingAPI.remoteTracingAPIClass);
+	private static final LogHelper oLog = new LogHelper(RemoteTracingAPI.remoteTracingAPIClass == null ? (remoteTracingAPIClass = loadClass("com.lanritec.belvarex.management.internal.RemoteTracingAPI")): RemoteTracingAPI.remoteTracingAPIClass);
 
 	// Top level element in XML returned from API calls
 	private static final String REMOTE_TRACING = "RemoteTracing";

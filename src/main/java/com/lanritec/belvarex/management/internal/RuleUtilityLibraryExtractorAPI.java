@@ -1,6 +1,6 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -18,7 +18,7 @@ public class RuleUtilityLibraryExtractorAPI extends ManagementAPIHelper
     COPYRIGHT    =   "Copyright (c) 2005 Example Corp.",
     VERSION      =   ModuleVersion.register("$Id: RuleUtilityLibraryExtractorAPI.java,v 1.4 2006/04/26 21:10:07 devuser2 Exp $");
 
-    private static final LogHelper oLog =  new LogHelper( ( RuleUtilityLibraryExtractorAPI.ruleUtilityLibraryExtractorAPIClass == null ? ( RuleUtilityLibraryExtractorAPI.ruleUtilityLibraryExtractorAPIClass = classForName( "com.lanritec.belvarex.management.RuleUtilityLibraryExtractorAPI" ) ) : RuleUtilityLibraryExtractorAPI.ruleUtilityLibraryExtractorAPIClass ) );
+    private static final LogHelper oLog =  new LogHelper( ( RuleUtilityLibraryExtractorAPI.ruleUtilityLibraryExtractorAPIClass == null ? ( RuleUtilityLibraryExtractorAPI.ruleUtilityLibraryExtractorAPIClass = classForName( "com.lanritec.belvarex.management.internal.RuleUtilityLibraryExtractorAPI" ) ) : RuleUtilityLibraryExtractorAPI.ruleUtilityLibraryExtractorAPIClass ) );
 
     private static final String
         EXTRACTOR_STATUS         =   "RuleUtilityLibraryExtractorStatus",

@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
 import com.lanritec.belvarex.crypto.JCECapabilities;
 import com.lanritec.belvarex.priv.LogHelper;
@@ -24,7 +24,7 @@ public class ETierRuntimeEnvironmentAPI
         extends CommonRuntimeEnvironment {
     public static final java.lang.String COPYRIGHT = "Copyright (c) 2005 Example Software Ltd.";
     public static final java.lang.String VERSION = ModuleVersion.register("$Id: ETierRuntimeEnvironmentAPI.java,v 1.1 2006/05/22 23:29:10 devuser1 Exp $");
-    private static final LogHelper oLog = new LogHelper(com.lanritec.belvarex.management.ETierRuntimeEnvironmentAPI.class);
+    private static final LogHelper oLog = new LogHelper(com.lanritec.belvarex.management.internal.ETierRuntimeEnvironmentAPI.class);
     private static final String RUNTIME_INFO = "RuntimeEnvironmentInfo";
     private static final String JAVA_CLASS_LOOKUP = "JavaClassLookup";
     private static final String CLASS_NAME = "ClassName";

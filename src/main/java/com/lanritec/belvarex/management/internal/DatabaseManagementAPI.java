@@ -1,11 +1,11 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.database.ConnectionInformation;
-import com.lanritec.belvarex.engine.database.ConnectionManager;
-import com.lanritec.belvarex.engine.database.DatabaseConfiguration;
-import com.lanritec.belvarex.engine.database.DatabaseImpl;
-import com.lanritec.belvarex.engine.database.DatabaseInformationImpl;
-import com.lanritec.belvarex.engine.database.Reporter;
+import com.lanritec.belvarex.data.external.access.ConnectionInformation;
+import com.lanritec.belvarex.data.external.access.ConnectionManager;
+import com.lanritec.belvarex.data.external.access.DatabaseConfiguration;
+import com.lanritec.belvarex.data.internal.access.DatabaseImpl;
+import com.lanritec.belvarex.data.internal.store.DatabaseInformationImpl;
+import com.lanritec.belvarex.monitor.external.database.Reporter;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;

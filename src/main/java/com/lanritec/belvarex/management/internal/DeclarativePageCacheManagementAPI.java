@@ -1,10 +1,10 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
-import com.lanritec.belvarex.engine.infengine.pages.DeclarativePageConstants;
-import com.lanritec.belvarex.engine.infengine.pages.DeclarativePageDefinitionCache;
-import com.lanritec.belvarex.engine.infengine.pages.DeclarativePageUtilsImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
+import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageConstants;
+import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageDefinitionCache;
+import com.lanritec.belvarex.exec.internal.declare.infengine.pages.DeclarativePageUtilsImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -28,7 +28,7 @@ public class DeclarativePageCacheManagementAPI extends ManagementAPIHelper
 	public static final String COPYRIGHT = "Copyright (c) 2005 Example Corp.";
 	public static final String VERSION = ModuleVersion.register("$Id: DeclarativePageCacheManagementAPI.java,v 1.9 2007/03/27 22:50:14 asmith Exp $");
 	static Class declarativePageCacheManagementAPIClass;
-	private static final LogHelper oLog = new LogHelper(declarativePageCacheManagementAPIClass == null ? (declarativePageCacheManagementAPIClass = loadClass("com.lanritec.belvarex.management.DeclarativePageCacheManagementAPI")) : declarativePageCacheManagementAPIClass);
+	private static final LogHelper oLog = new LogHelper(declarativePageCacheManagementAPIClass == null ? (declarativePageCacheManagementAPIClass = loadClass("com.lanritec.belvarex.management.internal.DeclarativePageCacheManagementAPI")) : declarativePageCacheManagementAPIClass);
 
 	/** 
 	 * This routine replaces a '#' character with a '$' character.

@@ -1,14 +1,14 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
-import com.lanritec.belvarex.engine.context.ProcessingStatusImpl;
-import com.lanritec.belvarex.engine.database.ClassDefinitionImpl;
-import com.lanritec.belvarex.engine.database.KeyParser;
+import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
+import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
+import com.lanritec.belvarex.session.internal.mgmt.ProcessingStatusImpl;
+import com.lanritec.belvarex.data.internal.dictionary.ClassDefinitionImpl;
+import com.lanritec.belvarex.data.external.access.KeyParser;
 import com.lanritec.belvarex.engine.generator.FUACache;
-import com.lanritec.belvarex.engine.generator.FUAEntry;
-import com.lanritec.belvarex.engine.generator.FUAManager;
+import com.lanritec.belvarex.generation.external.cache.FUAEntry;
+import com.lanritec.belvarex.generation.external.assembly.FUAManager;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -17,7 +17,7 @@ import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.database.Database;
 import com.lanritec.belvarex.pub.util.PRWriter;
 import com.lanritec.belvarex.pub.util.StringUtils;
-import com.lanritec.belvarex.util.PRClassLoader;
+import com.lanritec.belvarex.exec.external.util.PRClassLoader;
 import com.lanritec.belvarex.util.PRDateTimeUtils;
 
 import java.lang.reflect.Constructor;

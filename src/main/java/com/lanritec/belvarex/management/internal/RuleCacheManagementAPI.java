@@ -1,10 +1,10 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.database.CacheContainer;
-import com.lanritec.belvarex.engine.database.CachedItem;
-import com.lanritec.belvarex.engine.database.ClassDefinitionImpl;
-import com.lanritec.belvarex.engine.database.KeyParser;
-import com.lanritec.belvarex.engine.database.RuleCandidate;
+import com.lanritec.belvarex.data.external.access.CacheContainer;
+import com.lanritec.belvarex.data.external.access.CachedItem;
+import com.lanritec.belvarex.data.internal.dictionary.ClassDefinitionImpl;
+import com.lanritec.belvarex.data.external.access.KeyParser;
+import com.lanritec.belvarex.data.external.access.RuleCandidate;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -31,7 +31,7 @@ public class RuleCacheManagementAPI extends ManagementAPIHelper
 /** Lazily resolved class object used for the logger. */
   static Class ruleCacheManagementAPIClass;
 /** Message logging */
-  private static final LogHelper oLog = new LogHelper (ruleCacheManagementAPIClass != null ? ruleCacheManagementAPIClass : (ruleCacheManagementAPIClass = classForName ("com.lanritec.belvarex.management.RuleCacheManagementAPI")));
+  private static final LogHelper oLog = new LogHelper (ruleCacheManagementAPIClass != null ? ruleCacheManagementAPIClass : (ruleCacheManagementAPIClass = classForName ("com.lanritec.belvarex.management.internal.RuleCacheManagementAPI")));
 
   /** Relative folder for rule caching reports. */
   private static final String REPORT_FOLDER = "RuleCache/";

@@ -1,8 +1,8 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
+import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -38,7 +38,7 @@ public class PulseStatusAPI extends ManagementAPIHelper
      * The class literal is resolved once and cached in pulseStatusAPIClass before the logger is
      * built.
      */
-    private static final LogHelper oLog = new LogHelper(PulseStatusAPI.pulseStatusAPIClass == null ? (PulseStatusAPI.pulseStatusAPIClass = classForName("com.lanritec.belvarex.management.PulseStatusAPI")) :  PulseStatusAPI.pulseStatusAPIClass); 
+    private static final LogHelper oLog = new LogHelper(PulseStatusAPI.pulseStatusAPIClass == null ? (PulseStatusAPI.pulseStatusAPIClass = classForName("com.lanritec.belvarex.management.internal.PulseStatusAPI")) :  PulseStatusAPI.pulseStatusAPIClass); 
     
     private static final String ORACLE_DATABASE = "Oracle";
 

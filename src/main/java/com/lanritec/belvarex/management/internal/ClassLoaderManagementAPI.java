@@ -1,16 +1,16 @@
-package com.lanritec.belvarex.management;
+package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
+import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
+import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
 import com.lanritec.belvarex.engine.generator.FUACache;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
 import com.lanritec.belvarex.priv.management.ManagementAPIHelper;
-import com.lanritec.belvarex.util.PRClassLoader;
-import com.lanritec.belvarex.util.PRClassLoader.ClassInfoEntry;
-import com.lanritec.belvarex.util.PRClassLoader.ClassLoaderStatistics;
-import com.lanritec.belvarex.util.PRClassLoaderUtils;
+import com.lanritec.belvarex.exec.external.util.PRClassLoader;
+import com.lanritec.belvarex.exec.external.util.PRClassLoader.ClassInfoEntry;
+import com.lanritec.belvarex.exec.external.util.PRClassLoader.ClassLoaderStatistics;
+import com.lanritec.belvarex.exec.external.util.PRClassLoaderUtils;
 
 import java.io.IOException;
 import java.text.DateFormat;
