@@ -67,7 +67,7 @@ public class AgentManagementAPI extends ManagementAPIHelper
 	{
 		// Agents count as enabled unless the "agent/enable" setting is present and false; every
 		// public operation below checks this first and does nothing to the agents when it is off.
-		return Settings.getAsBoolean("agent/enable", true);
+		return com.lanritec.belvarex.common.PREngineProvider.getExec().getSettings().getAsBoolean("agent/enable", true);
 	}
 
 	/** add the disabled status and the setting that enables agents

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.authorization.context.AuthorizationContextManager;
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -34,11 +34,26 @@ public class AuthorizationManagementAPI extends ManagementAPIHelper
    */
   public static String ContextCacheSummary ()
   {
+    return contextCacheSummary(PREngineProvider.getSession().static_AuthorizationContextManager().getContextDump());
+  }
+
+  /**
+   * Returns summary data about the context manager cache of one tenant.
+   *
+   * @param tenantID the tenant whose cache is reported
+   * @return An output string containing an xml formatted report on the authorization information of the tenant.
+   */
+  public static String ContextCacheSummary (String tenantID)
+  {
+    return contextCacheSummary(PREngineProvider.getSession().static_AuthorizationContextManager().getContextDump(tenantID));
+  }
+
+  private static String contextCacheSummary (Map mapInfo)
+  {
     StringBuffer sb = StringBufferFactory.acquire(3000);
 
     // The dump maps an application to a map of access groups, each holding a List of locale names;
     // the casts below depend on that shape.
-    Map mapInfo = AuthorizationContextManager.getContextDump();
 
     initialize(sb, SUMMARY);
 

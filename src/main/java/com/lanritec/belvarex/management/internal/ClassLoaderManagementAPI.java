@@ -50,7 +50,7 @@ public class ClassLoaderManagementAPI extends ManagementAPIHelper
 	/**
 	 * Resolved once when the class loads, so all calls act on the same node container.
 	 */
-	private static final PRNodeImpl oNode = (PRNodeImpl)PREnvironment.getNodeContainer();
+	private static final PRNodeImpl oNode = (PRNodeImpl)PRNodeImpl.getInstance();
 
 
 	/**

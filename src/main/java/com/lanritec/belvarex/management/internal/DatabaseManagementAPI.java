@@ -4,8 +4,8 @@ import com.lanritec.belvarex.data.external.access.ConnectionInformation;
 import com.lanritec.belvarex.data.external.access.ConnectionManager;
 import com.lanritec.belvarex.data.external.access.DatabaseConfiguration;
 import com.lanritec.belvarex.data.internal.access.DatabaseImpl;
-import com.lanritec.belvarex.data.internal.store.DatabaseInformationImpl;
-import com.lanritec.belvarex.monitor.external.database.Reporter;
+import com.lanritec.belvarex.pub.database.DatabaseInformation;
+import com.lanritec.belvarex.monitor.internal.database.Action;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -97,7 +97,7 @@ public class DatabaseManagementAPI extends ManagementAPIHelper
              appendElementStart(sb, "DriversFromBelvaRex");
              // getInstance is called with the same arguments as in
              // DatabaseTableInfoAPI.ListTableNames, so both reports read the same manager.
-             ConnectionManager cmHandle = ConnectionManager.getInstance(false, true, null);
+             ConnectionManager cmHandle = com.lanritec.belvarex.common.PREngineProvider.getData().getConnectionManager();
              Object [ ] oDrivers = cmHandle.getDBDrivers().toArray();
              for(int i=0; i<oDrivers.length;i++)
              {
@@ -112,7 +112,7 @@ public class DatabaseManagementAPI extends ManagementAPIHelper
             appendSimpleElement(sb, "TotalManagedConnections", Integer.toString(cmHandle.getManagedConnectionCount()));
 
              //Indicate whether failover is enabled or disabled.
-            appendSimpleElement(sb, "FailoverSupport", ConnectionManager.isFailoverSupportEnabled()?"enabled":"disabled");
+            appendSimpleElement(sb, "FailoverSupport", cmHandle.isFailoverSupportEnabled()?"enabled":"disabled");
 
             appendElementEnd(sb, "GeneralInformation");
 
@@ -125,7 +125,7 @@ public class DatabaseManagementAPI extends ManagementAPIHelper
             for (int i= 0; i<alNames.size(); i++)
 			{
                 // The map is keyed by short names ("name", "defn", "cc", "failed",
-                // "failovername"); the two output loops below must read back exactly these keys.
+                // "failovercause"); the two output loops below must read back exactly these keys.
                 HashMap hm = new HashMap();
 			    // Get the database name for this database
                 String sDBName = (String) alNames.get(i);
@@ -144,14 +144,13 @@ public class DatabaseManagementAPI extends ManagementAPIHelper
                 //
                 int nConnectionCount = cmHandle.getManagedConnectionCountForDB(sDBName);
                 hm.put("cc",IntegerPool.get(nConnectionCount));
-                boolean bHasFailed = cmHandle.hasDatabaseFailed(sDBName);
+                boolean bHasFailed = (cmHandle.getFailoverCause(sDBName) != null);
                 if(bHasFailed || nConnectionCount != 0)
                 {
-                    // "failed" and "failovername" are stored only for active databases, because
-                    // only the active loop reads them. The failover lookup dereferences dcInfo, so
-                    // a null configuration for an active database ends in the generic catch.
+                    // "failed" and "failovercause" are stored only for active databases, because
+                    // only the active loop reads them.
                     hm.put("failed", new Boolean(bHasFailed));
-                    hm.put("failovername", dcInfo.getFailoverDBName());
+                    hm.put("failovercause", bHasFailed ? String.valueOf(cmHandle.getFailoverCause(sDBName).getMessage()) : "");
                     alInUse.add(hm);
                 }
                 else
@@ -171,7 +170,7 @@ public class DatabaseManagementAPI extends ManagementAPIHelper
                 // This cast relies on every entry in alInUse carrying a Boolean under "failed",
                 // which the sorting step above guarantees.
                 appendSimpleElement(sb, "Failed",((Boolean)hm.get("failed")).toString());
-                appendSimpleElement(sb, "FailoverDBName",(String) hm.get("failovername"));
+                appendSimpleElement(sb, "FailoverCause",(String) hm.get("failovercause"));
                 appendElementEnd(sb, "ActiveDatabase");
             }
             appendElementEnd(sb, "ActiveDatabases");
@@ -212,7 +211,7 @@ public class DatabaseManagementAPI extends ManagementAPIHelper
         appendSimpleElement(sb, DATABASENAME, aDBName);
 
         ConnectionManager connectionManager = DatabaseImpl.getConnectionManager();
-        DatabaseInformationImpl dbii = null;
+        DatabaseInformation dbii = null;
         Iterator it = null;
         if(connectionManager != null && aDBName != null)
         {
@@ -222,7 +221,7 @@ public class DatabaseManagementAPI extends ManagementAPIHelper
             boolean bFailed = false;
             try
             {
-                bFailed = connectionManager.hasDatabaseFailed(aDBName);
+                bFailed = (connectionManager.getFailoverCause(aDBName) != null);
             }
             catch(BadDatabaseDefinitionException bddEx)
             {
@@ -351,11 +350,11 @@ public class DatabaseManagementAPI extends ManagementAPIHelper
             while( it.hasNext() )
             {
               appendElementStart(sb, DETAIL);
-              Reporter.Action action = (Reporter.Action) it.next();
+              Action action = (Action) it.next();
               // An assign-to-thread entry carries the requestor in its note and writes only a
               // Requestor element. Every other operation writes Operation, SQL, SQLInserts and,
               // when there are inserts, an Exception element.
-              if (action.getOperation() == Reporter.Operation.oAssignToThread)
+              if (action.getOperation() == com.lanritec.belvarex.common.PREngineProvider.getMon().opFinder().getAssignToThread())
               {
                  String note = action.getNote();
                  appendSimpleElement(sb, REQUESTOR, note);

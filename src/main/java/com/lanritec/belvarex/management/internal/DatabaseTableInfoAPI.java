@@ -42,7 +42,7 @@ public class DatabaseTableInfoAPI extends ManagementAPIHelper {
 	private static final String CLASS = "Class";
 	private static final String COUNT = "Count";
 	private static final String TOTAL = "Total";
-    private static final PRNodeImpl oNode = (PRNodeImpl)PREnvironment.getNodeContainer();
+    private static final PRNodeImpl oNode = (PRNodeImpl)PRNodeImpl.getInstance();
 
 	
      /** 
@@ -63,13 +63,13 @@ public class DatabaseTableInfoAPI extends ManagementAPIHelper {
         {
             // Collects the lower-cased names of databases that either have managed connections or
             // have failed, and only tables of those databases are listed.
-            ConnectionManager cmHandle = ConnectionManager.getInstance(false, true, null);
+            ConnectionManager cmHandle = com.lanritec.belvarex.common.PREngineProvider.getData().getConnectionManager();
             ArrayList alNames = cmHandle.getDatabaseNames();
         	for(int i = 0; i < alNames.size(); i++)
         	{
         		String sDBName = (String)alNames.get(i);
 				int nConnectionCount = cmHandle.getManagedConnectionCountForDB(sDBName);
-				boolean bHasFailed = cmHandle.hasDatabaseFailed(sDBName);
+				boolean bHasFailed = (cmHandle.getFailoverCause(sDBName) != null);
                 // A database with no managed connections that has not failed is left out.
                 if(bHasFailed || nConnectionCount != 0)
 					hmdb.put(sDBName.toLowerCase(), "");

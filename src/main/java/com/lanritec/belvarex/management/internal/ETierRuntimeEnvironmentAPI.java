@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.crypto.JCECapabilities;
+import com.lanritec.belvarex.exec.internal.util.crypto.JCECapabilities;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;

@@ -34,7 +34,7 @@ public class ETierThreadManagementAPI extends ThreadManagementAPI {
    */
   public static String ThreadStatus() {
     // oNode is a static field, so each call replaces the node reference held there.
-    oNode = (PRNodeImpl) PREnvironment.getNodeContainer();
+    oNode = (PRNodeImpl) PRNodeImpl.getInstance();
     String[] requestorSet = oNode.getRequestorNames();
     List requestorThreadList = new ArrayList(requestorSet.length);
 

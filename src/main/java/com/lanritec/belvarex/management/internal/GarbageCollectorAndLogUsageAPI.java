@@ -192,7 +192,7 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 	private String mFilename;
 
 	// Static instance data
-	private static final PRNodeImpl oNode = (PRNodeImpl) PREnvironment.getNodeContainer();
+	private static final PRNodeImpl oNode = (PRNodeImpl) PRNodeImpl.getInstance();
 
 	/**
 	 * @return   the given string with every backslash doubled
@@ -300,7 +300,7 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 		appendElementEnd(sb, "CurrentServerTime");
 
 		// add the log file name
-		String logFile = Settings.getFSSetting("garbagecollection/logfile", "", false, true);
+		String logFile = com.lanritec.belvarex.common.PREngineProvider.getExec().getSettings().getFSSetting("garbagecollection/logfile", "", false, true);
 		appendSimpleElement(sb, "GCLogFile", escapeBackSlashes(logFile));
 
 		finish(sb, STARTUP_INFO);
@@ -860,7 +860,7 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 
 		// if a log file name was not passed in, pull it from the config file
 		if (aLogFile == null || aLogFile.length() == 0) {
-			aLogFile = Settings.getFSSetting("garbagecollection/logfile", null, false, true);
+			aLogFile = com.lanritec.belvarex.common.PREngineProvider.getExec().getSettings().getFSSetting("garbagecollection/logfile", null, false, true);
 			if (aLogFile == null || aLogFile.length() == 0) {
 				throw new PRException("Log file name not specified");
 			}

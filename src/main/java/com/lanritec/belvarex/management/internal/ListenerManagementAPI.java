@@ -70,7 +70,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 			appendElementEnd(sb, AVAILABLE_LISTENERS);
 		}
 
-		String[] stateIDs = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.getListenerStateIDs();
+		String[] stateIDs = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerStateIDs();
 		if (stateIDs != null && stateIDs.length > 0)
 		{
 			appendElementStart(sb, RUNNING_LISTENERS ); // start listeners
@@ -78,7 +78,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 			for (int idx=0 ; idx< stateIDs.length; idx++){
 				// A listener stopped between the ID snapshot and this lookup may return null, and
 				// listenerDetail would then fail on it.
-				com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.getListenerState(stateIDs[idx]);
+				com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerState(stateIDs[idx]);
 				listenerDetail(sb, ls);
 			} // end loop on listener services
 			appendElementEnd(sb, RUNNING_LISTENERS ); // end listeners
@@ -137,7 +137,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 		
 		
 		// The second argument is the text used when details cannot be retrieved.
-		String data = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.getListenerDetails(aListenerId, "Error retrieving rule data for listener: " + aListenerId);
+		String data = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerDetails(aListenerId, "Error retrieving rule data for listener: " + aListenerId);
         // Encoded before being added so markup inside the rule data stays text.
         appendSimpleElement(sb, RULE_DATA, com.lanritec.belvarex.pub.util.XMLUtils.encodeString(data));
 		
@@ -156,7 +156,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String Start(String aListenerClass, String aListenerName, String aServerName, String aListenerJavaClass)
 	{
-		java.util.HashMap results = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.startListener( com.lanritec.belvarex.pub.context.ThreadContainer.get(), aListenerClass, aListenerName, aServerName, aListenerJavaClass );
+		java.util.HashMap results = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().startListener( com.lanritec.belvarex.pub.context.ThreadContainer.get(), aListenerClass, aListenerName, aServerName, aListenerJavaClass );
 		return ListenerOperationStatus(START_LISTENER, results);
 	}
 
@@ -169,7 +169,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	public static String Stop(String aListenerId)
 	{
 		// An empty result means success; any other text is the failure message.
-		String result = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.stopListener(aListenerId);
+		String result = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().stopListener(aListenerId);
 
 		java.util.HashMap results = new java.util.HashMap();
 		// On success the map stays empty, so the reply holds no error entries.
@@ -190,7 +190,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
      */
     public static String StopType(String aListenerClass)
     {
-		java.util.HashMap results = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.stopListenerType(aListenerClass);
+		java.util.HashMap results = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().stopListenerType(aListenerClass);
 		return ListenerOperationStatus(STOP_TYPE, results);
     }
 
@@ -201,7 +201,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
      */
     public static String StopAll()
     {
-		java.util.HashMap results = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.stopAllListeners();
+		java.util.HashMap results = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().stopAllListeners();
 		return ListenerOperationStatus(STOP_ALL, results);
     }
 
@@ -213,7 +213,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String Restart(String aListenerId)
 	{
-		String result = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.restartListener(aListenerId);
+		String result = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().restartListener(aListenerId);
 		java.util.HashMap results = new java.util.HashMap();
 		if (!"".equals(result))
 		{
@@ -233,7 +233,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String RestartType(String aListenerClass, String aListenerJavaClass)
 	{
-		java.util.HashMap results = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.restartListenerType(aListenerClass, aListenerJavaClass);
+		java.util.HashMap results = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().restartListenerType(aListenerClass, aListenerJavaClass);
 		return ListenerOperationStatus(RESTART_TYPE, results);
 	}
 
@@ -244,7 +244,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String RestartAll()
 	{
-		java.util.HashMap results = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.restartAllListeners();
+		java.util.HashMap results = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().restartAllListeners();
 		return ListenerOperationStatus(RESTART_ALL, results);
 	}
 
@@ -260,7 +260,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
         
         if (aListenerId != null)
         {
-            com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.getListenerState(aListenerId);
+            com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerState(aListenerId);
             if (ls != null && (ls.isRunning() || ls.isSleeping()))
             {
                 status = true;
@@ -288,7 +288,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
         // A null or unknown ID yields a Query document with no Listener element.
         if (aListenerId != null)
         {
-            com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager.getListenerState(aListenerId);
+            com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerState(aListenerId);
             if (ls != null)
                 listenerDetail(sb, ls);
         }
@@ -341,7 +341,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 				javaClassName = thePage.getString("pyListenerJavaClass");
 				// JMS listeners are listed under the MDB listener class; the pollers are added too when enabled
 				if (javaClassName.endsWith("JMSListener") && isInEtier) {
-				    boolean usePollers = com.lanritec.belvarex.exec.external.basic.config.Settings.getAsBoolean("initservices/initjms/pollers", false);
+				    boolean usePollers = com.lanritec.belvarex.common.PREngineProvider.getExec().getSettings().getAsBoolean("initservices/initjms/pollers", false);
 				    
 			        if (usePollers)
 			        {
@@ -354,7 +354,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 
                 // MQ listeners are listed only when the MQ pollers setting is enabled
                 if (javaClassName.endsWith("MQListener") && isInEtier) {
-                    boolean usePollers = com.lanritec.belvarex.exec.external.basic.config.Settings.getAsBoolean("initservices/initMQ/pollers", false);
+                    boolean usePollers = com.lanritec.belvarex.common.PREngineProvider.getExec().getSettings().getAsBoolean("initservices/initMQ/pollers", false);
                     
                     if (!usePollers)
                     {

@@ -41,7 +41,7 @@ public class PassivationManagementAPI extends ManagementAPIHelper
   private static final String THREAD_NAME = "ThreadName";
   
   // Obtain the node container
-  private static final PRNodeImpl oNode = (PRNodeImpl)PREnvironment.getNodeContainer();
+  private static final PRNodeImpl oNode = (PRNodeImpl)PRNodeImpl.getInstance();
 
   /**
    * Lists the requestors having passivation records in the database.<br>

@@ -64,7 +64,7 @@ public class PulseStatusAPI extends ManagementAPIHelper
      * Captured once when the class loads; every query excludes rows whose pzNodeName equals this
      * node's name.
      */
-    private static final PRNodeImpl oNode = (PRNodeImpl)PREnvironment.getNodeContainer();
+    private static final PRNodeImpl oNode = (PRNodeImpl)PRNodeImpl.getInstance();
     
     
     /**

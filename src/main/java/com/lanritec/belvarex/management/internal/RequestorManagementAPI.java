@@ -76,7 +76,7 @@ public class RequestorManagementAPI extends ManagementAPIHelper
   /**
    * The node is fetched once when the class loads and is shared by every method.
    */
-  private static final PRNodeImpl oNode = (PRNodeImpl) PREnvironment.getNodeContainer();
+  private static final PRNodeImpl oNode = (PRNodeImpl) PRNodeImpl.getInstance();
 
   /**
    * List all of one nodes requestors

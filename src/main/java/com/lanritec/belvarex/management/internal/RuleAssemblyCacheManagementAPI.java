@@ -77,7 +77,7 @@ public class RuleAssemblyCacheManagementAPI extends ManagementAPIHelper {
 
 	private static final String PERSONAL = "Personal";
 
-	private static final PRNodeImpl oNode = (PRNodeImpl) PREnvironment.getNodeContainer();
+	private static final PRNodeImpl oNode = (PRNodeImpl) PRNodeImpl.getInstance();
 
 	public static String Summary() {
 		PRThreadImpl theThread = (PRThreadImpl) ThreadContainer.get();

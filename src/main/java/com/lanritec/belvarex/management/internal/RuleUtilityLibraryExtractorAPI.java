@@ -1,12 +1,12 @@
 package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.generation.external.library.LibraryUtility;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
 import com.lanritec.belvarex.priv.management.ManagementAPIHelper;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
-import com.lanritec.belvarex.util.LibraryUtil;
 
 /**
  *
@@ -36,10 +36,8 @@ public class RuleUtilityLibraryExtractorAPI extends ManagementAPIHelper
     {
         boolean status = false;
 
-        // Requires a PRThreadImpl bound to the calling thread; any other ThreadContainer value
-        // fails the cast.
-        PRThreadImpl theThread = ( (PRThreadImpl) ThreadContainer.get() );
-        LibraryUtil le = new LibraryUtil( theThread );
+        // The library utility is made for the thread bound to the calling thread.
+        LibraryUtility le = PREngineProvider.getGen().createLibraryUtility( ThreadContainer.get() );
 
         // If either argument is null or empty, every library is extracted, even when the other
         // argument is set.

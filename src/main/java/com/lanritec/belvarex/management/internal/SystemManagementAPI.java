@@ -58,7 +58,7 @@ public class SystemManagementAPI extends ManagementAPIHelper
     private static final String sOSArch = "os.arch";
     private static final String sFileEncoding = "file.encoding";
     
-    private static final PRNodeImpl oNode = (PRNodeImpl)PREnvironment.getNodeContainer();
+    private static final PRNodeImpl oNode = (PRNodeImpl)PRNodeImpl.getInstance();
     
     /**
      * Static, so RetrieveSystemInfo can embed its output as one zip entry. Any exception is caught
@@ -82,7 +82,7 @@ public class SystemManagementAPI extends ManagementAPIHelper
  	            agentCount = agentMap.size();
  			
  	        //Get the number of listeners
- 			int listenerCount = ListenerStateManager.getListenerCount();
+ 			int listenerCount = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerCount();
  			
  			//The different ways of creating requestors are maintained in an array.
  			int[] stats = oNode.getRequestorCreationStats();	
@@ -299,7 +299,7 @@ public class SystemManagementAPI extends ManagementAPIHelper
 		 			byte[] buf = new byte[1024];
             		// The empty default means that an unset logfile setting skips the garbage
             		// collection entry entirely.
-            		String aLogFile = Settings.getFSSetting("garbagecollection/logfile", "", false, true);
+            		String aLogFile = com.lanritec.belvarex.common.PREngineProvider.getExec().getSettings().getFSSetting("garbagecollection/logfile", "", false, true);
             		
             		if (aLogFile != null  && aLogFile.length() != 0) {
                 		InputStream in = new FileInputStream(aLogFile);
