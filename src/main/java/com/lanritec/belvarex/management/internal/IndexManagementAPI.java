@@ -1,6 +1,9 @@
 package com.lanritec.belvarex.management.internal;
 
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.management.ManagementAPIHelper;
+import com.lanritec.belvarex.priv.search.IndexerAPI;
+import com.lanritec.belvarex.search.external.IRuleIndexer;
 
 public class IndexManagementAPI extends ManagementAPIHelper  
 {
@@ -29,11 +32,11 @@ public class IndexManagementAPI extends ManagementAPIHelper
 	    try {
 	    	// Any exception, including one thrown by getInstance(), is caught below, so callers
 	    	// always get a status string and never an exception.
-	    	if (com.lanritec.belvarex.engine.search.RuleIndexer.getInstance().getIndexingType().equals("NONE")) {
-	    		com.lanritec.belvarex.engine.search.RuleIndexer.getInstance().buildIndex(aIndexType);
+	    	if (indexer().getIndexingType().equals("NONE")) {
+	    		indexer().buildIndex(aIndexType);
 	    		status = "True";
 	    	} else {
-	    		status = "Indexing currently processing: " + com.lanritec.belvarex.engine.search.RuleIndexer.getInstance().getIndexingType(); 
+	    		status = "Indexing currently processing: " + indexer().getIndexingType(); 
 	    	}
 	    } catch(Exception e) {
 	    	// The message may be null, which yields "Failed: null".
@@ -99,7 +102,7 @@ public class IndexManagementAPI extends ManagementAPIHelper
 		
 		String status = "Failed";
 	    try {
-	    	com.lanritec.belvarex.engine.search.RuleIndexer.getInstance().optimizeIndices();
+	    	indexer().optimizeIndices();
 	    	status = "True";
 	    } catch(Exception e) {
 	    	status = "Failed: "+e.getMessage();
@@ -128,8 +131,8 @@ public class IndexManagementAPI extends ManagementAPIHelper
 	    try {
 	    		// If the count read fails, indexedRules stays 0 and Status carries the failure
 	    		// text instead of a boolean.
-	    		indexedRules = com.lanritec.belvarex.engine.search.RuleIndexer.getInstance().getIndexedRulesCount();
-	    		status = Boolean.toString(com.lanritec.belvarex.engine.search.RuleIndexer.getInstance().getIndexingStatus());
+	    		indexedRules = indexer().getIndexedRulesCount();
+	    		status = Boolean.toString(indexer().getIndexingStatus());
 	    } catch(Exception e) {
 	    	status = "Failed: "+e.getMessage();
 	    }
@@ -143,6 +146,64 @@ public class IndexManagementAPI extends ManagementAPIHelper
 		return com.lanritec.belvarex.priv.factory.StringBufferFactory.exchangeForString(sb);
 	}
 		
+
+	/**
+	 * The engine's rule indexer, which builds each index kind (1 rules, 2 work, 3 data).
+	 */
+	private static IRuleIndexer indexer()
+	{
+		return PREngineProvider.getSearch().getRuleIndexer();
+	}
+
+	/**
+	 * Queues a build of one index kind for the node that does the indexing, and reports the
+	 * outcome under the operation's element.
+	 */
+	private static String queueIndex(int aIndexType, String aElement)
+	{
+		String status = "Failed";
+	    try {
+	    	indexer().addQueuedIndex(aIndexType);
+	    	status = "True";
+	    } catch(Exception e) {
+	    	status = "Failed: "+e.getMessage();
+	    }
+
+		StringBuffer sb = com.lanritec.belvarex.priv.factory.StringBufferFactory.acquire(3000);
+		initialize(sb, INDEX_MANAGEMENT);
+		appendElementWithAtts(sb, aElement);
+		appendAttribute(sb, "Status", status);
+		appendElementWithAttsEnd(sb);
+		finish(sb, INDEX_MANAGEMENT);
+		return com.lanritec.belvarex.priv.factory.StringBufferFactory.exchangeForString(sb);
+	}
+
+	public static String BuildBelvaRexIndexRemote()
+	{
+		return queueIndex(IndexerAPI.TYPE_RULE, BUILD_INDEX_MANAGEMENT + "Remote");
+	}
+
+	public static String BuildWorkIndexRemote()
+	{
+		return queueIndex(IndexerAPI.TYPE_WORK, BUILD_WORK_INDEX + "Remote");
+	}
+
+	public static String BuildDataIndexRemote()
+	{
+		return queueIndex(IndexerAPI.TYPE_DATA, BUILD_DATA_INDEX + "Remote");
+	}
+
+	/**
+	 * The name of the node that does the indexing, as the rule indexer reports it.
+	 */
+	public static String IndexerNodeName()
+	{
+		StringBuffer sb = com.lanritec.belvarex.priv.factory.StringBufferFactory.acquire(3000);
+		initialize(sb, INDEX_MANAGEMENT);
+		appendSimpleElement(sb, "IndexerNodeName", indexer().getIndexerNodeName());
+		finish(sb, INDEX_MANAGEMENT);
+		return com.lanritec.belvarex.priv.factory.StringBufferFactory.exchangeForString(sb);
+	}
 
 	/**
 	 * A missing class becomes an Error, so a failure while building the logger field fails class

@@ -1,5 +1,8 @@
 package com.lanritec.belvarex.management.internal;
 
+import com.lanritec.belvarex.management.internal.system.operations.AvailableListenersOnLocalNodeCommand;
+import com.lanritec.belvarex.management.internal.utils.ListenerManagementUtil;
+
 import com.lanritec.belvarex.priv.management.ManagementAPIHelper;
 
 import java.util.ArrayList;
@@ -56,12 +59,21 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 
 	public static String ListenerStatus()
 	{
+		return ListenerStatus(null);
+	}
+
+	/**
+	 * The listener status limited to the listeners the tenant may handle (all of them for no
+	 * tenant or "ALL").
+	 */
+	public static String ListenerStatus(String aTenantName)
+	{
 		StringBuffer sb = com.lanritec.belvarex.priv.factory.StringBufferFactory.acquire(3000);
 		initialize(sb, LISTENER_STATUS);
 
 		// The AvailableListeners element is omitted entirely when nothing is configured for this
 		// node.
-		java.util.List availlist = getAvailableListeners();
+		java.util.List availlist = getAvailableListeners(aTenantName);
 		if (availlist.size() > 0) {
 			appendElementStart(sb, AVAILABLE_LISTENERS);
 			for(int i=0; i<availlist.size(); i++) {
@@ -70,7 +82,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 			appendElementEnd(sb, AVAILABLE_LISTENERS);
 		}
 
-		String[] stateIDs = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerStateIDs();
+		String[] stateIDs = listenerStateManager().getListenerStateIDs();
 		if (stateIDs != null && stateIDs.length > 0)
 		{
 			appendElementStart(sb, RUNNING_LISTENERS ); // start listeners
@@ -78,11 +90,29 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 			for (int idx=0 ; idx< stateIDs.length; idx++){
 				// A listener stopped between the ID snapshot and this lookup may return null, and
 				// listenerDetail would then fail on it.
-				com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerState(stateIDs[idx]);
-				listenerDetail(sb, ls);
+				com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = listenerStateManager().getListenerState(stateIDs[idx]);
+				if (ListenerManagementUtil.isListenerProcessingAllowed(aTenantName, ls.getListenerTenantName()))
+					listenerDetail(sb, ls);
 			} // end loop on listener services
 			appendElementEnd(sb, RUNNING_LISTENERS ); // end listeners
 		}
+		finish(sb, LISTENER_STATUS);
+		return com.lanritec.belvarex.priv.factory.StringBufferFactory.exchangeForString(sb);
+	}
+
+	/**
+	 * The listeners available on this node, one Name element each.
+	 */
+	public static String AvailableListeners()
+	{
+		StringBuffer sb = com.lanritec.belvarex.priv.factory.StringBufferFactory.acquire(3000);
+		initialize(sb, LISTENER_STATUS);
+		java.util.List availlist = getAvailableListeners(null);
+		appendElementStart(sb, AVAILABLE_LISTENERS);
+		for(int i=0; i<availlist.size(); i++) {
+			appendSimpleElement(sb, "Name", (String)availlist.get(i));
+		}
+		appendElementEnd(sb, AVAILABLE_LISTENERS);
 		finish(sb, LISTENER_STATUS);
 		return com.lanritec.belvarex.priv.factory.StringBufferFactory.exchangeForString(sb);
 	}
@@ -137,7 +167,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 		
 		
 		// The second argument is the text used when details cannot be retrieved.
-		String data = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerDetails(aListenerId, "Error retrieving rule data for listener: " + aListenerId);
+		String data = listenerStateManager().getListenerDetails(aListenerId, "Error retrieving rule data for listener: " + aListenerId);
         // Encoded before being added so markup inside the rule data stays text.
         appendSimpleElement(sb, RULE_DATA, com.lanritec.belvarex.pub.util.XMLUtils.encodeString(data));
 		
@@ -156,8 +186,34 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String Start(String aListenerClass, String aListenerName, String aServerName, String aListenerJavaClass)
 	{
-		java.util.HashMap results = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().startListener( com.lanritec.belvarex.pub.context.ThreadContainer.get(), aListenerClass, aListenerName, aServerName, aListenerJavaClass );
+		java.util.HashMap results = listenerStateManager().startListener( com.lanritec.belvarex.pub.context.ThreadContainer.get(), aListenerClass, aListenerName, aServerName, aListenerJavaClass );
 		return ListenerOperationStatus(START_LISTENER, results);
+	}
+
+	/**
+	 * Starts a listener named for a tenant. The listener state manager finds the listener
+	 * definition by class, name and server through the requestor's own rule resolution, which
+	 * already holds the tenant, so the start is the same as the four-argument one.
+	 */
+	public static String Start(String aListenerClass, String aListenerName, String aServerName, String aListenerJavaClass, String aTenantName)
+	{
+		return Start(aListenerClass, aListenerName, aServerName, aListenerJavaClass);
+	}
+
+	/**
+	 * Starts the listener named by an id of the form Class:Name.Server(JavaClass), as the
+	 * available listeners are listed.
+	 */
+	public static String StartListener(String aListenerID)
+	{
+		java.util.HashMap<String, String> data = AvailableListenersOnLocalNodeCommand.getListenerDataMap(aListenerID);
+		if (data.isEmpty())
+		{
+			java.util.HashMap results = new java.util.HashMap();
+			results.put("OperationErrorMessage", "Not a listener id of the form Class:Name.Server(JavaClass): " + aListenerID);
+			return ListenerOperationStatus(START_LISTENER, results);
+		}
+		return Start(data.get("pyListenerClass"), data.get("pyListenerName"), data.get("pyServerName"), data.get("pyListenerJavaClass"));
 	}
 
 	/**
@@ -169,7 +225,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	public static String Stop(String aListenerId)
 	{
 		// An empty result means success; any other text is the failure message.
-		String result = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().stopListener(aListenerId);
+		String result = listenerStateManager().stopListener(aListenerId);
 
 		java.util.HashMap results = new java.util.HashMap();
 		// On success the map stays empty, so the reply holds no error entries.
@@ -190,7 +246,15 @@ public class ListenerManagementAPI extends ManagementAPIHelper
      */
     public static String StopType(String aListenerClass)
     {
-		java.util.HashMap results = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().stopListenerType(aListenerClass);
+		return StopType(aListenerClass, null);
+    }
+
+    /**
+     * Stop the listeners of a class that the tenant may handle
+     */
+    public static String StopType(String aListenerClass, String aTenantName)
+    {
+		java.util.HashMap results = listenerStateManager().stopListenerType(aListenerClass, aTenantName);
 		return ListenerOperationStatus(STOP_TYPE, results);
     }
 
@@ -201,7 +265,15 @@ public class ListenerManagementAPI extends ManagementAPIHelper
      */
     public static String StopAll()
     {
-		java.util.HashMap results = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().stopAllListeners();
+		return StopAll(null);
+    }
+
+    /**
+     * Stop all listeners the tenant may handle
+     */
+    public static String StopAll(String aTenantName)
+    {
+		java.util.HashMap results = listenerStateManager().stopAllListeners(aTenantName);
 		return ListenerOperationStatus(STOP_ALL, results);
     }
 
@@ -213,7 +285,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String Restart(String aListenerId)
 	{
-		String result = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().restartListener(aListenerId);
+		String result = listenerStateManager().restartListener(aListenerId);
 		java.util.HashMap results = new java.util.HashMap();
 		if (!"".equals(result))
 		{
@@ -233,7 +305,15 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String RestartType(String aListenerClass, String aListenerJavaClass)
 	{
-		java.util.HashMap results = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().restartListenerType(aListenerClass, aListenerJavaClass);
+		return RestartType(aListenerClass, aListenerJavaClass, null);
+	}
+
+	/**
+	 * Restart the listeners of a type that the tenant may handle
+	 */
+	public static String RestartType(String aListenerClass, String aListenerJavaClass, String aTenantName)
+	{
+		java.util.HashMap results = listenerStateManager().restartListenerType(aListenerClass, aListenerJavaClass, aTenantName);
 		return ListenerOperationStatus(RESTART_TYPE, results);
 	}
 
@@ -244,7 +324,15 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 	 */
 	public static String RestartAll()
 	{
-		java.util.HashMap results = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().restartAllListeners();
+		return RestartAll(null);
+	}
+
+	/**
+	 * Restart all listeners the tenant may handle
+	 */
+	public static String RestartAll(String aTenantName)
+	{
+		java.util.HashMap results = listenerStateManager().restartAllListeners(aTenantName);
 		return ListenerOperationStatus(RESTART_ALL, results);
 	}
 
@@ -260,8 +348,8 @@ public class ListenerManagementAPI extends ManagementAPIHelper
         
         if (aListenerId != null)
         {
-            com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerState(aListenerId);
-            if (ls != null && (ls.isRunning() || ls.isSleeping()))
+            com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = listenerStateManager().getListenerState(aListenerId);
+            if (ls != null && ("RUNNING".equals(ls.getCurrentStateAsString()) || "SLEEPING".equals(ls.getCurrentStateAsString())))
             {
                 status = true;
             }
@@ -288,7 +376,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
         // A null or unknown ID yields a Query document with no Listener element.
         if (aListenerId != null)
         {
-            com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerState(aListenerId);
+            com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = listenerStateManager().getListenerState(aListenerId);
             if (ls != null)
                 listenerDetail(sb, ls);
         }
@@ -299,120 +387,17 @@ public class ListenerManagementAPI extends ManagementAPIHelper
     
     
 	/**
-	 * Gets a List of the listeners available on this node
+	 * Gets a List of the listeners available on this node, of the form
+	 * Class:Name.Server(JavaClass), that are not blocked and are enabled on this node.
 	 */
-	private static java.util.List getAvailableListeners()
+	private static java.util.List getAvailableListeners(String aTenantName)
 	{
-		String thisNode = com.lanritec.belvarex.integration.engine.internal.services.jsr94.ServiceHelper.getThisNode();
-		
-		java.util.List availableListenerList = new java.util.ArrayList();
-		com.lanritec.belvarex.pub.context.PRThread prThread =	com.lanritec.belvarex.pub.context.ThreadContainer.get();
-		
-		if (null != prThread)
-		{
-			String listenerClass = null;
-			String javaClassName = null;
-			
-			com.lanritec.belvarex.pub.clipboard.ClipboardProperty serviceTypes = com.lanritec.belvarex.integration.engine.internal.services.jsr94.ServiceHelper
-					.browseServiceTypes(prThread);
-
-			int svcTypeCount = 0;
-			
-			if (null != serviceTypes)
-			{
-				svcTypeCount = serviceTypes.size();
-			}
-
-			// list starts with index of 1.  For loop start with index of 1.
-			for (int i = 1; i <= svcTypeCount; i++)
-			{
-				com.lanritec.belvarex.pub.clipboard.ClipboardPage thePage = serviceTypes.getPageValue(i);
-
-				listenerClass = thePage.getString("pyListenerClass");
-				
-				// getString is assumed to return empty, not null, for a missing property; null
-				// would throw here.
-				if (0 == listenerClass.length()) 
-				{
-					// Service types without a listener class are skipped
-					continue;
-				}
-
-				javaClassName = thePage.getString("pyListenerJavaClass");
-				// JMS listeners are listed under the MDB listener class; the pollers are added too when enabled
-				if (javaClassName.endsWith("JMSListener") && isInEtier) {
-				    boolean usePollers = com.lanritec.belvarex.common.PREngineProvider.getExec().getSettings().getAsBoolean("initservices/initjms/pollers", false);
-				    
-			        if (usePollers)
-			        {
-	                    ArrayList list = getListForClass(prThread, listenerClass,
-	                            javaClassName, thisNode);
-	                    availableListenerList.addAll(list);
-			        }
-					listenerClass = "Data-Admin-Connect-JMSMDBListener";
-				}
-
-                // MQ listeners are listed only when the MQ pollers setting is enabled
-                if (javaClassName.endsWith("MQListener") && isInEtier) {
-                    boolean usePollers = com.lanritec.belvarex.common.PREngineProvider.getExec().getSettings().getAsBoolean("initservices/initMQ/pollers", false);
-                    
-                    if (!usePollers)
-                    {
-                        continue; 
-                    }
-                }
-                
-                ArrayList list = getListForClass(prThread, listenerClass,
-                        javaClassName, thisNode);
-                availableListenerList.addAll(list);
-			}
-		}
-		return availableListenerList;
+		return AvailableListenersOnLocalNodeCommand.getAvailableListeners(aTenantName, true);
 	} //getAvailableListeners
 
-	/**
-	 * Pages are read with 1-based indices, so the loop runs from 1 to size inclusive; a null list
-	 * gives no entries.
-	 */
-	private static java.util.ArrayList getListForClass(
-			com.lanritec.belvarex.pub.context.PRThread aThread, String aListenerClass,
-			String aJavaClassName, String aNode)
+	private static com.lanritec.belvarex.integration.engine.external.services.listener.ListenerStateManager listenerStateManager()
 	{
-		java.util.ArrayList returnList = new java.util.ArrayList();
-		int listCount;
-		com.lanritec.belvarex.pub.clipboard.ClipboardProperty list = com.lanritec.belvarex.integration.engine.internal.services.jsr94.ServiceHelper
-				.browseListeners(aListenerClass, aThread);
-		if (list != null)
-		{
-			listCount = list.size();
-		}
-		else
-		{
-			listCount = 0;
-		}
-
-		for (int j = 1; j <= listCount; j++)
-		{
-			String listenerName = null;
-			String serverName = null;
-
-			com.lanritec.belvarex.pub.clipboard.ClipboardPage listenerPage = list.getPageValue(j);
-
-			listenerName = listenerPage.getString("pyListenerName");
-			serverName = listenerPage.getString("pyServerName");
-
-			// Blocked listeners are skipped before the node check; only listeners enabled for
-			// aNode are listed.
-			if (com.lanritec.belvarex.integration.engine.internal.services.jsr94.ServiceHelper.isListenerBlocked(listenerPage))
-				continue;
-			if (com.lanritec.belvarex.integration.engine.internal.services.jsr94.ServiceHelper.isListenerEnabled(listenerPage.getProperty("pyListenerNodes"), aNode))
-			{
-				String theListener = aListenerClass + ":" + listenerName + '.'
-						+ serverName + "(" + aJavaClassName + ")";
-				returnList.add(theListener);
-			}
-		}
-		return returnList;
+		return ((com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider) com.lanritec.belvarex.common.PREngineProvider.getIntegrationEngine()).getListenerStateManager();
 	}
 
 	/**
