@@ -1,5 +1,7 @@
 package com.lanritec.belvarex.management.internal;
 
+import com.lanritec.belvarex.common.PREngineProvider;
+
 import com.lanritec.belvarex.monitor.external.tracer.TracerRuleWatch;
 import com.lanritec.belvarex.monitor.external.tracer.TracerRuleWatchRack;
 import com.lanritec.belvarex.monitor.external.tracer.TracerSessionRack;
@@ -73,7 +75,7 @@ public class RemoteTracingAPI extends ManagementAPIHelper  {
 		// Both racks are read separately, so a watch added between the two reads may show in one
 		// list and not in the other.
 		TracerUserWatchList uwl = TracerUserWatchRack.getInstance();		
-		Map ruleWatchRack= TracerRuleWatchRack.getRuleWatchRack();
+		Map ruleWatchRack= PREngineProvider.getMon().getTracerRuleWatchRack().getRuleWatchRack();
 		return getAllWatchInfo(uwl, ruleWatchRack);		
 	}
 	
@@ -92,7 +94,7 @@ public class RemoteTracingAPI extends ManagementAPIHelper  {
 	 * @return XML text
 	 */
 	public static String ShowRuleWatchList() {
-		Map ruleWatchRack= TracerRuleWatchRack.getRuleWatchRack();
+		Map ruleWatchRack= PREngineProvider.getMon().getTracerRuleWatchRack().getRuleWatchRack();
 		return getRuleWatchList(ruleWatchRack);
 	}
 
@@ -115,7 +117,7 @@ public class RemoteTracingAPI extends ManagementAPIHelper  {
 	public static String RemoveAllRuleWatches() {
 		// This goes back through ShowRuleWatchList so the rack is fetched again and the reply
 		// reflects the removal.
-		TracerRuleWatchRack.removeAllWatches();
+		PREngineProvider.getMon().getTracerRuleWatchRack().removeAllWatches();
 		return ShowRuleWatchList();
 	}
 
@@ -175,7 +177,7 @@ public class RemoteTracingAPI extends ManagementAPIHelper  {
 			
 
 		// Add Statistics info
-		TracerSessionStatisticsBean tssb = TracerSessionRack.getSessionStatistics();
+		TracerSessionStatisticsBean tssb = PREngineProvider.getMon().getTracerSessionRack().getSessionStatistics();
 		// Statistics sits after the watch list and inside the root element. Its three counts come
 		// from a single statistics snapshot.
 		appendElementWithAtts(sb, STATISTICS);
@@ -210,15 +212,13 @@ public class RemoteTracingAPI extends ManagementAPIHelper  {
 		    	// labelled by the first match. Anything matching none is reported as Unknown.
 		    	if (ruleWatch.isActivated()) {
 		    		appendSimpleElement(sb, RULEWATCH_STATE, "Activated");
-		    	} else if (ruleWatch.isDeactived()) {
-		    		appendSimpleElement(sb, RULEWATCH_STATE, "Deactivated");
 		    	} else if (ruleWatch.isWaiting()) {
 		    		appendSimpleElement(sb, RULEWATCH_STATE, "Waiting");
 		    	} else {
 		    		appendSimpleElement(sb, RULEWATCH_STATE, "Unknown");
 		    	}
 				appendSimpleElement(sb, RULEWATCH_CLIENT, ruleWatch.getClientRequestorId());
-				appendSimpleElement(sb, RULEWATCH_TARGET, ruleWatch.getTargetRequestorId());
+				appendSimpleElement(sb, RULEWATCH_TARGET, String.join(",", ruleWatch.getTargetRequestorIds()));
 		    	appendElementEnd(sb, RULEWATCH);
 			}
 		}
@@ -270,15 +270,13 @@ public class RemoteTracingAPI extends ManagementAPIHelper  {
 				appendSimpleElement(sb, RULEWATCH_INSKEY, ruleWatch.getInsKey());
 		    	if (ruleWatch.isActivated()) {
 		    		appendSimpleElement(sb, RULEWATCH_STATE, "Activated");
-		    	} else if (ruleWatch.isDeactived()) {
-		    		appendSimpleElement(sb, RULEWATCH_STATE, "Deactivated");
 		    	} else if (ruleWatch.isWaiting()) {
 		    		appendSimpleElement(sb, RULEWATCH_STATE, "Waiting");
 		    	} else {
 		    		appendSimpleElement(sb, RULEWATCH_STATE, "Unknown");
 		    	}
 				appendSimpleElement(sb, RULEWATCH_CLIENT, ruleWatch.getClientRequestorId());
-				appendSimpleElement(sb, RULEWATCH_TARGET, ruleWatch.getTargetRequestorId());
+				appendSimpleElement(sb, RULEWATCH_TARGET, String.join(",", ruleWatch.getTargetRequestorIds()));
 		    	appendElementEnd(sb, RULEWATCH);
 			}
 		}
@@ -287,7 +285,7 @@ public class RemoteTracingAPI extends ManagementAPIHelper  {
 			
 
 		// Add Statistics info
-		TracerSessionStatisticsBean tssb = TracerSessionRack.getSessionStatistics();
+		TracerSessionStatisticsBean tssb = PREngineProvider.getMon().getTracerSessionRack().getSessionStatistics();
 		appendElementWithAtts(sb, STATISTICS);
 		appendAttribute(sb, SESSIONS, Long.toString(tssb.getTotalSessionCount()));
 		appendAttribute(sb, TOTAL_EVENT_COUNT, Long.toString(tssb.getTotalQueueDepths()));

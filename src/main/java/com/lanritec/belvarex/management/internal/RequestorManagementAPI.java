@@ -1,5 +1,10 @@
 package com.lanritec.belvarex.management.internal;
 
+import com.lanritec.belvarex.management.api.PegaManagementAPI;
+import com.lanritec.belvarex.priv.management.api.PegaRequestorManagement;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
+
 import com.lanritec.belvarex.session.external.mgmt.EngineRunnable;
 import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
 import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
@@ -83,6 +88,15 @@ public class RequestorManagementAPI extends ManagementAPIHelper
    * @return An XML representation of the list of requestors
    */
   public static String RequestorList()
+  {
+    return RequestorList(null);
+  }
+
+  /**
+   * List the requestors of one tenant of the node (all of them for no tenant)
+   * @return An XML representation of the list of requestors
+   */
+  public static String RequestorList(String tenant)
   {   
     StringBuffer sb = StringBufferFactory.acquire(3000);
 
@@ -115,7 +129,11 @@ public class RequestorManagementAPI extends ManagementAPIHelper
       for (int i = requestorSet.length - 1 ; i >= 0  ; i --)
       {
         final String      req          = requestorSet[i];
-        TracerSession tracerSession    = TracerSessionRack.getSession(req);
+        if (!isOfTenant(req, tenant))
+        {
+          continue;
+        }
+        TracerSession tracerSession    = com.lanritec.belvarex.common.PREngineProvider.getMon().getTracerSessionRack().getSession(req);
         String        trace            = "No";
 	
         //
@@ -167,9 +185,9 @@ public class RequestorManagementAPI extends ManagementAPIHelper
           ThreadContainer.clear();
           // One lock attempt with a wait of 300. If the lock fails, the catch block below reports
           // what can be read without the lock.
-          PREnvironment.doWithRequestorLocked(req2, 1, 300L, null, null,null,null,new EngineRunnable()
+          com.lanritec.belvarex.common.PREngineProvider.getSession().doWithRequestorLocked(req2, 1, 300L, null, null,null,null,new EngineRunnable()
 	      {
-	        public Object run(Object aBase1, Object aBase2, Object[] aInputs, Map aInfo)
+	        public Object run(com.lanritec.belvarex.session.external.mgmt.IPRRequestor aRequestor, Object aBase1, Object aBase2, Object[] aInputs, Map aInfo)
 	        {	
 	          Date          dla              = new Date(req2.getLastAccess());
 	          String        lastacc          = formatDate(dla);
@@ -263,7 +281,7 @@ public class RequestorManagementAPI extends ManagementAPIHelper
     // A requestor is returned only when it exists and allows termination; otherwise nothing
     // happens and the list is returned unchanged.
     if(req != null && (req.allowTerminate()))
-      PREnvironment.returnRequestor(req);
+      com.lanritec.belvarex.common.PREngineProvider.getSession().returnRequestor(req);
     
     // Every control action answers with a fresh requestor list so the caller sees the result at
     // once.
@@ -373,9 +391,9 @@ public class RequestorManagementAPI extends ManagementAPIHelper
           
           // LOCK_ATTEMPTS and LOCK_WAIT are both 0 here, unlike the 1 and 300 used by the listing
           // methods.
-          PREnvironment.doWithRequestorLocked(req, LOCK_ATTEMPTS, LOCK_WAIT, null, null,null,null,new EngineRunnable()
+          com.lanritec.belvarex.common.PREngineProvider.getSession().doWithRequestorLocked(req, LOCK_ATTEMPTS, LOCK_WAIT, null, null,null,null,new EngineRunnable()
       	      {
-      	        public Object run(Object aBase1, Object aBase2, Object[] aInputs, Map aInfo)
+      	        public Object run(com.lanritec.belvarex.session.external.mgmt.IPRRequestor aRequestor, Object aBase1, Object aBase2, Object[] aInputs, Map aInfo)
       	        {	
       	          // The "STANDARD" thread is created if absent and made the processing thread
       	          // before any thread data is read.
@@ -458,9 +476,9 @@ public class RequestorManagementAPI extends ManagementAPIHelper
         {
           ThreadContainer.clear();
           
-          PREnvironment.doWithRequestorLocked(req, LOCK_ATTEMPTS, LOCK_WAIT, null, null,null,null,new EngineRunnable()
+          com.lanritec.belvarex.common.PREngineProvider.getSession().doWithRequestorLocked(req, LOCK_ATTEMPTS, LOCK_WAIT, null, null,null,null,new EngineRunnable()
       	      {
-      	        public Object run(Object aBase1, Object aBase2, Object[] aInputs, Map aInfo)
+      	        public Object run(com.lanritec.belvarex.session.external.mgmt.IPRRequestor aRequestor, Object aBase1, Object aBase2, Object[] aInputs, Map aInfo)
       	        {	
       	          req.setProcessingThread(req.getOrCreateThread("STANDARD"));
 
@@ -666,9 +684,9 @@ public class RequestorManagementAPI extends ManagementAPIHelper
             
             // Each requestor gets one lock attempt with a wait of 300, the same as in
             // RequestorList.
-            PREnvironment.doWithRequestorLocked(req, 1, 300L, null, null,null,null,new EngineRunnable()
+            com.lanritec.belvarex.common.PREngineProvider.getSession().doWithRequestorLocked(req, 1, 300L, null, null,null,null,new EngineRunnable()
         	      {
-        	        public Object run(Object aBase1, Object aBase2, Object[] aInputs, Map aInfo)
+        	        public Object run(com.lanritec.belvarex.session.external.mgmt.IPRRequestor aRequestor, Object aBase1, Object aBase2, Object[] aInputs, Map aInfo)
         	        {	
         	          req.setProcessingThread(req.getOrCreateThread("STANDARD"));
                     ClipboardPage phaseData = req.getThread(req.getLastThreadName()).getPAL().getStats();        
@@ -835,6 +853,194 @@ public class RequestorManagementAPI extends ManagementAPIHelper
     oNode.profileRequestor(reqId,false);
     return RequestorList();
   }
+  /**
+   * Whether the requestor belongs to the tenant; every requestor does when no tenant is named.
+   */
+  private static boolean isOfTenant(String aRequestorId, String aTenant)
+  {
+    if (aTenant == null || aTenant.length() == 0)
+    {
+      return true;
+    }
+    IPRRequestor requestor = (IPRRequestor) PRNodeImpl.retrieveRequestor(aRequestorId, false);
+    return requestor != null && aTenant.equals(requestor.getTenantName());
+  }
+
+  /**
+   * The ids of the node's requestors, as a list.
+   */
+  public static Object GetRequestorList()
+  {
+    return new ArrayList<String>(Arrays.asList(oNode.getRequestorNames()));
+  }
+
+  public static String RequestorListWithSize()
+  {
+    return RequestorListWithSize(null);
+  }
+
+  /**
+   * The requestors of the node (of one tenant when named), each with the estimated size of its
+   * clipboard data.
+   */
+  public static String RequestorListWithSize(String tenant)
+  {
+    StringBuffer sb = StringBufferFactory.acquire(3000);
+    initialize(sb, REQUESTOR_LIST);
+    String[] requestorSet = oNode.getRequestorNames();
+    Arrays.sort(requestorSet);
+    appendElementStart(sb, "Requestors");
+    for (int i = 0; i < requestorSet.length; i++)
+    {
+      String req = requestorSet[i];
+      if (!isOfTenant(req, tenant))
+      {
+        continue;
+      }
+      appendElementStart(sb, "Requestor");
+      appendSimpleElement(sb, "Name", req);
+      try
+      {
+        appendSimpleElement(sb, "EstimatedSize", requestorManagement().getEstimatedDataSize(req));
+      }
+      catch (RuntimeException e)
+      {
+        // the requestor ended since the names were read
+        appendSimpleElement(sb, "EstimatedSize", NONE);
+      }
+      appendElementEnd(sb, "Requestor");
+    }
+    appendElementEnd(sb, "Requestors");
+    finish(sb, REQUESTOR_LIST);
+    return StringBufferFactory.exchangeForString(sb);
+  }
+
+  /**
+   * The advanced requestor list takes options that no part of the engine reads.
+   */
+  public static String RequestorListAdvanced(String aOptions)
+  {
+    throw new UnsupportedOperationException("RequestorListAdvanced: the options of the advanced requestor list are read by no part of the engine");
+  }
+
+  /**
+   * Passivate an existing requestor (its state is saved and its memory freed)
+   */
+  public static String PassivateRequestor(String reqId)
+  {
+    requestorManagement().passivateRequestor(reqId);
+    return RequestorList();
+  }
+
+  /**
+   * A requestor id names one requestor of the node, whatever its tenant.
+   */
+  public static String RequestorDetails(String reqId, String tenantName)
+  {
+    return RequestorDetails(reqId);
+  }
+
+  public static String PerformanceDetails(String reqId, String tenantName)
+  {
+    return PerformanceDetails(reqId);
+  }
+
+  public static String Clipboard(String reqId, String tenantName)
+  {
+    return Clipboard(reqId);
+  }
+
+  public static String DBTraceStart(String reqId)
+  {
+    return requestorOperation("DBTraceStart", requestorManagement().DBTraceStart(reqId));
+  }
+
+  public static String DBTraceStop(String reqId)
+  {
+    return requestorOperation("DBTraceStop", requestorManagement().DBTraceStop(reqId));
+  }
+
+  public static String RequestorSize(String reqId, String thread)
+  {
+    return RequestorSize(reqId, thread, null);
+  }
+
+  /**
+   * The size of the requestor's clipboard pages in their stream form; thread "Requestor" takes
+   * the requestor's own pages, "Thread" those of its threads, anything else both.
+   */
+  public static String RequestorSize(String reqId, String thread, String tenantName)
+  {
+    ClipboardPage sizes = requestorManagement().getClipboardSize(null, reqId, thread);
+    StringBuffer sb = StringBufferFactory.acquire(3000);
+    initialize(sb, "RequestorSize");
+    appendSimpleElement(sb, "Name", reqId);
+    ClipboardProperty results = sizes.getProperty("pxResults");
+    appendElementStart(sb, "Pages");
+    for (int i = 1; i <= results.size(); i++)
+    {
+      ClipboardPage entry = results.getPageValue(i);
+      appendElementStart(sb, "Page");
+      appendSimpleElement(sb, "PageName", entry.getString("pyPageName"));
+      appendSimpleElement(sb, "ThreadName", entry.getString("pyThreadName"));
+      appendSimpleElement(sb, "Size", entry.getString("pySize"));
+      appendElementEnd(sb, "Page");
+    }
+    appendElementEnd(sb, "Pages");
+    appendSimpleElement(sb, "TotalSize", sizes.getString("pySize"));
+    finish(sb, "RequestorSize");
+    return StringBufferFactory.exchangeForString(sb);
+  }
+
+  /**
+   * The Java stack of the thread processing the requestor now (empty while it is idle)
+   */
+  public static String RequestorStackTrace(String reqId)
+  {
+    StringBuffer sb = StringBufferFactory.acquire(3000);
+    initialize(sb, "RequestorStackTrace");
+    appendSimpleElement(sb, "Name", reqId);
+    appendSimpleElement(sb, "StackTrace", XMLUtils.encodeString(requestorManagement().getStackTrace(reqId).getStringValue()));
+    finish(sb, "RequestorStackTrace");
+    return StringBufferFactory.exchangeForString(sb);
+  }
+
+  public static String MethodExecutionAddRuleExecutionTrigger(String reqId, String pattern)
+  {
+    throw new UnsupportedOperationException(METHOD_EXECUTION_TRIGGERS);
+  }
+
+  public static String MethodExecutionClearTriggers(String reqId)
+  {
+    throw new UnsupportedOperationException(METHOD_EXECUTION_TRIGGERS);
+  }
+
+  public static String MethodExecutionTriggerList(String reqId)
+  {
+    throw new UnsupportedOperationException(METHOD_EXECUTION_TRIGGERS);
+  }
+
+  public static String MethodExecutionTriggerReport(String reqId, Long triggerId)
+  {
+    throw new UnsupportedOperationException(METHOD_EXECUTION_TRIGGERS);
+  }
+
+  private static final String METHOD_EXECUTION_TRIGGERS = "Method execution triggers of a requestor (rule execution patterns and their reports) are held by no part of the engine";
+
+  private static String requestorOperation(String aOperation, String aResult)
+  {
+    StringBuffer sb = StringBufferFactory.acquire(3000);
+    initialize(sb, aOperation);
+    appendSimpleElement(sb, "Status", aResult);
+    finish(sb, aOperation);
+    return StringBufferFactory.exchangeForString(sb);
+  }
+
+  private static PegaRequestorManagement requestorManagement()
+  {
+    return PegaManagementAPI.getInstance().getPegaRequestorManagement();
+  }
+
   /*
    * Loads a class by name, reporting a missing class as NoClassDefFoundError
    */
