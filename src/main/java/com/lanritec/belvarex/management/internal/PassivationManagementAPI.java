@@ -50,13 +50,17 @@ public class PassivationManagementAPI extends ManagementAPIHelper
    * "%" and "_" can be used to specify wildcard characters, as in the SQL "like" clause.
    * The optional parameter <emph>aRequestor</emph> is a substring to filter
    * the requestor string; it is converted to upper case.
-   * Up to 100 results are returned.
+   * Up to <emph>aMaxRecords</emph> results are returned (100 when it is not given).
+   * The passivation records hold no thread or page, so a thread or page filter cannot be met.
    * 
    * @ param String aOperator
    * @ param String aRequestor
    * @return String
    */
-  public static String ListPassivatedRequestors(String aOperator, String aRequestor) {
+  public static String ListPassivatedRequestors(String aOperator, String aRequestor, String aThread, String aPage, String aMaxRecords) {
+    if ((aThread != null && aThread.trim().length() > 0) || (aPage != null && aPage.trim().length() > 0)) {
+      throw new UnsupportedOperationException("ListPassivatedRequestors: System-Requestor-Context records hold no thread or page to filter on");
+    }
     StringBuffer sb = StringBufferFactory.acquire(3000);
     PRThreadImpl theThread;
     
@@ -82,7 +86,7 @@ public class PassivationManagementAPI extends ManagementAPIHelper
       DatabaseImpl database = (DatabaseImpl)theThread.getDatabase();
       resultsPage = theThread.createPage("Code-Pega-List", "passivatedRequestors");
 
-      int maxRecords = 100;
+      int maxRecords = (aMaxRecords == null || aMaxRecords.trim().length() == 0) ? 100 : Integer.parseInt(aMaxRecords.trim());
 
       resultsPage.putString("pyMaxRecords", String.valueOf(maxRecords));
 

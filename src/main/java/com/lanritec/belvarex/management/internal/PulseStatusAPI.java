@@ -1,5 +1,8 @@
 package com.lanritec.belvarex.management.internal;
 
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.session.external.mgmt.util.ITenantInformation;
+
 import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
 import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
 import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
@@ -74,6 +77,16 @@ public class PulseStatusAPI extends ManagementAPIHelper
      * @return an XML representation of all the pulse activity						  
      */
     public static String PulseActivity(){
+        return PulseActivity(null);
+    }
+
+    /**
+     * The pulse entries of the last hour written by other cluster nodes for one tenant (all
+     * entries when no tenant is named).
+     *
+     * @return an XML representation of the tenant's pulse activity
+     */
+    public static String PulseActivity(String aTenantName){
 
         
         // The buffer comes from a pool and is handed back by exchangeForString at the end, so
@@ -154,6 +167,13 @@ public class PulseStatusAPI extends ManagementAPIHelper
             appendAttribute(sb, TO, timeStamp2);
             appendElementGTNL(sb);
             
+            // The entries of a tenant carry its tenant hash ("shared" for none).
+            if (aTenantName != null && aTenantName.length() > 0) {
+                ITenantInformation tenantInfo = PREngineProvider.getSession().getTenantInformationCache().getInfoForName(aTenantName);
+                pulseActivityListPage.putString("filterTenant", tenantInfo == null ? aTenantName : tenantInfo.getTenantHash());
+                rdbQuery = rdbQuery + " and pzTenantId = {pulseActivityList.filterTenant}";
+            }
+
             //execute the SQL statement on the pr_sys_updatescache table
             db.executeRDB(rdbQuery, pulseActivityListPage);
 

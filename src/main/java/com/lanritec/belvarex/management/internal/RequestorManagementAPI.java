@@ -856,7 +856,7 @@ public class RequestorManagementAPI extends ManagementAPIHelper
   /**
    * Whether the requestor belongs to the tenant; every requestor does when no tenant is named.
    */
-  private static boolean isOfTenant(String aRequestorId, String aTenant)
+  static boolean isOfTenant(String aRequestorId, String aTenant)
   {
     if (aTenant == null || aTenant.length() == 0)
     {

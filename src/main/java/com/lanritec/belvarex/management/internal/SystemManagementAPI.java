@@ -66,6 +66,17 @@ public class SystemManagementAPI extends ManagementAPIHelper
      * buffer is handed back through exchangeForString and must not be touched after the return.
      */
     public static String SystemStatus() {         
+        return systemStatus(null);
+    }
+
+    /**
+     * The system status with the requestor count of one tenant (of all tenants when none is named).
+     */
+    public static Object SystemStatus(String tenant) {
+        return systemStatus(tenant);
+    }
+
+    private static String systemStatus(String aTenant) {
         
  		StringBuffer sb = StringBufferFactory.acquire(3000);
  		
@@ -130,7 +141,7 @@ public class SystemManagementAPI extends ManagementAPIHelper
  			appendSimpleElement(sb, "ConcurrentSessionsAllowed", oNode.getPage("pxProcess").getProperty("pxConcurrentSessions"));
  			appendSimpleElement(sb, "TotalMemory", Long.toString(runtime.totalMemory()));
  			appendSimpleElement(sb, "TotalFreeMemory", Long.toString(runtime.freeMemory()));
- 			appendSimpleElement(sb, "NumberRequestors", Integer.toString(oNode.getRequestorNames().length));
+ 			appendSimpleElement(sb, "NumberRequestors", Integer.toString(countRequestors(aTenant)));
  			appendSimpleElement(sb, "NumberActiveThreads", Integer.toString(Thread.activeCount()));
  			appendSimpleElement(sb, "NumberAgents", Integer.toString(agentCount));
  			appendSimpleElement(sb, "NumberListeners", Integer.toString(listenerCount));
@@ -223,6 +234,19 @@ public class SystemManagementAPI extends ManagementAPIHelper
  		return StringBufferFactory.exchangeForString(sb);
 	}
 	
+	/**
+	 * The number of the node's requestors of the tenant (of all when none is named).
+	 */
+	private static int countRequestors(String aTenant) {
+		String[] names = oNode.getRequestorNames();
+		int count = 0;
+		for (int i = 0; i < names.length; i++) {
+			if (RequestorManagementAPI.isOfTenant(names[i], aTenant))
+				count++;
+		}
+		return count;
+	}
+
 	/**
 	 * Writes a zip of several management reports and log files to the diagnostic store. It returns
 	 * XML whose FileURL element points at that zip. On failure it returns the error XML, and
