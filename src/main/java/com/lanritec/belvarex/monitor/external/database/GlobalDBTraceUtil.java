@@ -19,4 +19,14 @@ public interface GlobalDBTraceUtil
      *        (setting database/dumpstacktrace)
      */
     public void enableGlobalDBTrace(String aTraceEvents, String aDumpStackTrace);
+
+    /**
+     * Turns the node's global database trace off.
+     */
+    public void disableGlobalDBTrace();
+
+    /**
+     * The file the node's global database trace writes to, null while the trace is off.
+     */
+    public String getGlobalDBTraceFile();
 }

@@ -28,4 +28,16 @@ public final class GlobalDBTraceUtilImpl implements GlobalDBTraceUtil
     {
         ReporterImpl.enableGlobalTrace(aTraceEvents, aDumpStackTrace);
     }
+
+    @Override
+    public void disableGlobalDBTrace()
+    {
+        ReporterImpl.disableGlobalTrace();
+    }
+
+    @Override
+    public String getGlobalDBTraceFile()
+    {
+        return ReporterImpl.globalTraceFile();
+    }
 }

@@ -192,6 +192,34 @@ public final class ReporterImpl implements Reporter
     RECORD_GLOBAL_STATS = gFileWriter != null;
   }
 
+  /**
+   * Turns the global database trace off and closes its file.
+   */
+  static synchronized void disableGlobalTrace()
+  {
+    RECORD_GLOBAL_STATS = false;
+    if (gFileWriter != null)
+    {
+      try
+      {
+        gFileWriter.close();
+      }
+      catch (IOException e)
+      {
+        oLog.error("Closing the database trace file " + gFileWriter + " failed", e);
+      }
+      gFileWriter = null;
+    }
+  }
+
+  /**
+   * The file the global database trace writes to, null while it is off.
+   */
+  static synchronized String globalTraceFile()
+  {
+    return RECORD_GLOBAL_STATS && gFileWriter != null ? gFileWriter.toString() : null;
+  }
+
   private static void readTraceFilters(String aTraceEvents, String aDumpStackTrace)
   {
     gTraceOps = aTraceEvents == null ? null : parseOperations(aTraceEvents, "Cannot generate traces for database operation ");
