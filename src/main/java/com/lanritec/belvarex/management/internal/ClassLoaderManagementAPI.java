@@ -2,14 +2,14 @@ package com.lanritec.belvarex.management.internal;
 
 import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
 import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
-import com.lanritec.belvarex.engine.generator.FUACache;
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
 import com.lanritec.belvarex.priv.management.ManagementAPIHelper;
 import com.lanritec.belvarex.exec.external.util.PRClassLoader;
-import com.lanritec.belvarex.exec.external.util.PRClassLoader.ClassInfoEntry;
-import com.lanritec.belvarex.exec.external.util.PRClassLoader.ClassLoaderStatistics;
+import com.lanritec.belvarex.exec.external.util.ClassInfoEntry;
+import com.lanritec.belvarex.exec.external.util.ClassLoaderStatistics;
 import com.lanritec.belvarex.exec.external.util.PRClassLoaderUtils;
 
 import java.io.IOException;
@@ -213,6 +213,16 @@ public class ClassLoaderManagementAPI extends ManagementAPIHelper
 
 
 	/**
+	 * Rebuilding the class map on every node of the cluster: each node's connection manager
+	 * rebuilds its own class map, and no part of the engine sends that rebuild to all nodes.
+	 */
+	public static String RebuildClassmapOnAllNodes()
+	{
+		throw new UnsupportedOperationException("RebuildClassmapOnAllNodes: a class map rebuild sent to every node of the cluster is held by no part of the engine");
+	}
+
+
+	/**
 	 * Rebuilds the class loader's known (interest) packages.
 	 *
 	 * @return String Current status
@@ -264,7 +274,7 @@ public class ClassLoaderManagementAPI extends ManagementAPIHelper
 		try
 		{
 			// This does the actual work...
-			PRClassLoaderUtils.rescanExternalJars(oNode);
+			PREngineProvider.getExec().getPRClassLoaderUtils().rescanExternalJars(oNode);
 			
 			// Initialize the report
 			initialize(sb, REFRESHEXTERNALJARS);
@@ -300,7 +310,7 @@ public class ClassLoaderManagementAPI extends ManagementAPIHelper
 		PRClassLoader mPRClassLoader = (PRClassLoader)oNode.getClassLoader ();
 
 		// Remove the entry from cache
-		FUACache.disableByName (aId);
+		PREngineProvider.getGen().getAssemblyCache().disableByName(aId);
 		// The FUA entry is disabled before the class is invalidated; the returned detail shows the
 		// cache after both steps.
 		mPRClassLoader.invalidate (aId);
@@ -324,7 +334,7 @@ public class ClassLoaderManagementAPI extends ManagementAPIHelper
 		PRClassLoader mPRClassLoader = (PRClassLoader)oNode.getClassLoader ();
 
 		// Remove the entry from cache
-		FUACache.disableByName (id);
+		PREngineProvider.getGen().getAssemblyCache().disableByName(id);
 		mPRClassLoader.invalidate (id);
 
 		return ClassDetail();
