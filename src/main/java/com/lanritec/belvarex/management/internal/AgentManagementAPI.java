@@ -2,7 +2,7 @@ package com.lanritec.belvarex.management.internal;
 
 import com.lanritec.belvarex.exec.external.basic.config.Settings;
 import com.lanritec.belvarex.session.internal.async.Agent;
-import com.lanritec.belvarex.session.internal.async.Agent.AgentsForRuleset;
+import com.lanritec.belvarex.session.internal.async.AgentsForRuleset;
 import com.lanritec.belvarex.session.internal.async.AgentQueue;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -83,6 +83,14 @@ public class AgentManagementAPI extends ManagementAPIHelper
 	}
 	
     /**
+     * The advanced agent status takes options that no part of the engine reads.
+     */
+    public static String AgentStatusAdvanced(String aOptions)
+    {
+        throw new UnsupportedOperationException("AgentStatusAdvanced: the options of the advanced agent status are read by no part of the engine");
+    }
+
+    /**
      * Check the status of the agents running
      * 
      * @return String of the current status of the agents
@@ -121,7 +129,7 @@ public class AgentManagementAPI extends ManagementAPIHelper
 	                {
 	                    // Each map value groups the queues of one ruleset; the map keys are not
 	                    // written, since every queue reports its own ruleset name.
-	                    Agent.AgentsForRuleset agentsForRuleset = (Agent.AgentsForRuleset)it.next();
+	                    AgentsForRuleset agentsForRuleset = (AgentsForRuleset)it.next();
 	            
 	                    AgentQueue[] agentQArray = agentsForRuleset.getQueues();
 	            
@@ -559,8 +567,7 @@ public class AgentManagementAPI extends ManagementAPIHelper
 		appendSimpleElement(sb, LAST_RUN_START, formatDate(agentQ.getLastRunStart()));
 		appendSimpleElement(sb, LAST_RUN_FINISH, formatDate(agentQ.getLastRunFinish()));
 		appendSimpleElement(sb, NEXT_RUN_TIME, formatDate(agentQ.getNextRunStart()));
-		// Reports only how many out-of-memory events are recorded, not their content.
-		appendSimpleElement(sb, MEMORY_ERRORS, agentQ.getOutOfMemoryList().size());
+		// The agent queue keeps no list of out-of-memory errors: they go to the health monitor.
 		
 		String led = agentQ.getLastExceptionData();
 	
