@@ -2,7 +2,7 @@ package com.lanritec.belvarex.management.internal;
 
 import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
 import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
-import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageConstants;
+import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageConstantsAPI;
 import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageDefinitionCache;
 import com.lanritec.belvarex.exec.internal.declare.infengine.pages.DeclarativePageUtilsImpl;
 import com.lanritec.belvarex.priv.LogHelper;
@@ -13,6 +13,7 @@ import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.util.StringMap;
 
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -85,6 +86,48 @@ public class DeclarativePageCacheManagementAPI extends ManagementAPIHelper
 		return DeclarativePageCacheList();
 	}
 	
+	/**
+	 * Clearing the declarative page cache of one tenant: the node's cache is one for all tenants,
+	 * and no part of the engine clears one tenant's share of it.
+	 */
+	public static String ClearCache(String aTenant)
+	{
+		throw new UnsupportedOperationException("ClearCache(" + aTenant + "): the node's declarative page cache is not divided by tenant, and no part of the engine clears one tenant's pages");
+	}
+
+	/**
+	 * Removes one shared page of the node, named by its key as the list gives it.
+	 */
+	public static String ClearSharedPages(String aTenant, String aKey)
+	{
+		PRThreadImpl theThread = (PRThreadImpl) ThreadContainer.get();
+		if (theThread == null)
+		{
+			oLog.error("Must be invoked in context of an active requestor");
+			throw new NullPointerException("No active PRThread in ThreadContainer");
+		}
+		PRNodeImpl node = (PRNodeImpl)theThread.getRequestor().getNode();
+		if (!theThread.getDeclarativePageUtils().removeNodeLevelDP(aKey, node.getNodeUniqueID()))
+		{
+			oLog.warn("No shared declarative page " + aKey + " on this node");
+		}
+		return DeclarativePageCacheList();
+	}
+
+	/**
+	 * The node's cache is one for all tenants: the list of a tenant is the node's list.
+	 */
+	public static String DeclarativePageCacheList(String aTenantName)
+	{
+		return DeclarativePageCacheList();
+	}
+
+	/**
+	 * The engine keeps the declarative page cache always on (the older DeclarePages/Enabled switch
+	 * is gone).
+	 */
+	private static final boolean DECLARATIVE_PAGES_ENABLED = true;
+
 	/** 
 	 * 
 	 * This method is used to obtain a list of declarative pages in the cache.  It generates
@@ -104,23 +147,23 @@ public class DeclarativePageCacheManagementAPI extends ManagementAPIHelper
 		}
 		StringBuffer sb = StringBufferFactory.acquire(3000);
 		initialize(sb, "DeclarativePageCache");
-		appendSimpleElement(sb, "enabled", DeclarativePageConstants.gEnabled);
-		appendSimpleElement(sb, "maximumrulesetlistentries", DeclarativePageConstants.gMaximumRulesetListAssociations);
-		appendSimpleElement(sb, "rulesetlistentriespruningage", DeclarativePageConstants.gMinimumPruningAge);
+		appendSimpleElement(sb, "enabled", DECLARATIVE_PAGES_ENABLED);
+		appendSimpleElement(sb, "maximumrulesetlistentries", DeclarativePageConstantsAPI.gMaximumRulesetListAssociations);
+		appendSimpleElement(sb, "rulesetlistentriespruningage", DeclarativePageConstantsAPI.gMinimumPruningAge);
 		// The count and the size of shared pages are reported even when the cache is disabled.
 		// Only the lists below depend on gEnabled.
 		appendSimpleElement(sb, "numberofsharedpages", ((PRNodeImpl)theThread.getRequestor().getNode()).getDeclarativePageNameCount());
         appendSimpleElement(sb, "totalsharepagesize", ((PRNodeImpl)theThread.getRequestor().getNode()).getDeclarativePageSize());
 		appendElementStart(sb, "SharedPages");
-		if (DeclarativePageConstants.gEnabled)
+		if (DECLARATIVE_PAGES_ENABLED)
 		{
 			PRNodeImpl node = (PRNodeImpl)theThread.getRequestor().getNode();
-			StringMap description = node.getDeclarativePageCacheDescription();
+			Map description = node.getDeclarativePageCacheDescription();
 			Set keys = description.keySet();
 			Iterator i = keys.iterator();
 			while (i.hasNext()){
 				String key = (String)i.next();
-				String value = description.getString (key);
+				String value = String.valueOf(description.get(key));
 				appendElementWithAtts(sb, "page");
 					// Keys are encoded so they can be passed back to NodeSharedPagesDetail and
 					// DeclarativePageDefinitionDetail.
@@ -133,9 +176,9 @@ public class DeclarativePageCacheManagementAPI extends ManagementAPIHelper
 		
 		int definitions = 0;
 		appendElementStart(sb, "PageDefinitions");
-		if (DeclarativePageConstants.gEnabled)
+		if (DECLARATIVE_PAGES_ENABLED)
 		{
-			StringMap description = DeclarativePageDefinitionCache.getDefinitionCacheDescription();
+			StringMap description = com.lanritec.belvarex.common.PREngineProvider.getExec().getDeclarativePageDefinitionCache().getDefinitionCacheDescription();
 			Set keys = description.keySet();
 			Iterator i = keys.iterator();
 			while (i.hasNext()){
@@ -153,9 +196,9 @@ public class DeclarativePageCacheManagementAPI extends ManagementAPIHelper
 				
 		appendElementStart(sb, "RSLEntries");
 		int associations = 0;
-		if (DeclarativePageConstants.gEnabled)
+		if (DECLARATIVE_PAGES_ENABLED)
 		{
-			StringMap description = DeclarativePageDefinitionCache.getRSLEntryCacheDescription();
+			StringMap description = com.lanritec.belvarex.common.PREngineProvider.getExec().getDeclarativePageDefinitionCache().getRSLEntryCacheDescription();
 			Set keys = description.keySet();
 			Iterator i = keys.iterator();
 			while (i.hasNext()){
@@ -245,7 +288,7 @@ public class DeclarativePageCacheManagementAPI extends ManagementAPIHelper
 
 		// Unlike the shared page lookup, this one reads the definition cache statically rather
 		// than from the node.
-		StringMap details = DeclarativePageDefinitionCache.getDefinitionDetails(aKey);
+		StringMap details = com.lanritec.belvarex.common.PREngineProvider.getExec().getDeclarativePageDefinitionCache().getDefinitionDetails(aKey);
 		if (details!=null)
 		{
 			Set keys = details.keySet();
