@@ -1,5 +1,12 @@
 package com.lanritec.belvarex.management.internal;
 
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.management.internal.system.operations.jobinput.RuleCacheReportJobInput;
+import com.lanritec.belvarex.management.internal.system.operations.jobinput.RuleCacheReportJobInput.RuleCacheReportName;
+import com.lanritec.belvarex.management.internal.system.operations.jobs.RuleCacheReportJob;
+import com.lanritec.belvarex.pub.context.ThreadContainer;
+import java.nio.charset.StandardCharsets;
+
 import com.lanritec.belvarex.data.external.access.CacheContainer;
 import com.lanritec.belvarex.data.external.access.CachedItem;
 import com.lanritec.belvarex.data.internal.dictionary.ClassDefinitionImpl;
@@ -92,7 +99,7 @@ public class RuleCacheManagementAPI extends ManagementAPIHelper
   {
     StringBuffer sb = StringBufferFactory.acquire (3000);
 
-    CacheContainer theCache = CacheContainer.getInstance ();
+    CacheContainer theCache = PREngineProvider.getData().getCacheContainer();
     ClipboardPage  cs  = theCache.getCacheStatistics ();
                    // The statistics page holds its values in the first result entry, so every
                    // attribute below is read from pxResults(1) rather than from the outer page.
@@ -130,8 +137,7 @@ public class RuleCacheManagementAPI extends ManagementAPIHelper
     appendElementWithAtts (sb, RULECACHE);
       // The estimate is divided by 1024 with integer division, so 1535 bytes reports as 1 and
       // anything under 1024 reports as 0.
-      appendAttribute (sb, CACHESIZEESTIMATE, String.valueOf (theCache.estimateDataSize () / 1024));
-      appendAttribute (sb, CACHEDITEMFACTORY, CachedItem.getReport ());
+      appendAttribute (sb, CACHESIZEESTIMATE, String.valueOf (estimateDataSize (theCache) / 1024));
     appendElementWithAttsEnd (sb);
 
     finish (sb, SUMMARY);
@@ -151,205 +157,72 @@ public class RuleCacheManagementAPI extends ManagementAPIHelper
   {
     // The clear happens before Summary runs, so the returned counts and the Cleared date reflect
     // the emptied cache.
-    CacheContainer.getInstance ().clear ();
+    PREngineProvider.getData().getCacheContainer().clear ();
     return Summary ();
   }
 
   /** Enables caching and then returns the cache summary. */
   public static String EnableCache ()
   {
-    CacheContainer.getInstance ().enable ();
+    PREngineProvider.getData().getCacheContainer().enable ();
     return Summary ();
   }
 
   /** Create a CSV file giving instance cache status. */
   public static String InstanceCacheReport ()
   {
-    // The millisecond timestamp keeps successive reports from overwriting one another unless two
-    // run within the same millisecond.
-    String filename = "InstanceCacheReport-" + System.currentTimeMillis () + ".csv";
-    StringBuffer sb = StringBufferFactory.acquire (3000);
-    try
-    {
-      PRWriter prw = createPRWriter ("file://diagnostic:/SystemManagement/" + REPORT_FOLDER + filename);
-      prw.write ("Instance name, Cache Status, Rule Identities, Cache hits, Hits per second, Estimated Size, Added, Accessed\n");
-      // An empty type and filter select every class and every instance, and true asks for
-      // per-instance size estimates to fill the Estimated Size column.
-      ArrayList classCollection = getDetail ("", "", true);
-      for (int i = 0; i < classCollection.size (); i++)
-      {
-        HashMap classMap = (HashMap) classCollection.get (i);
-        // The map keys read here must match the literal keys that getDetail puts, not the XML
-        // attribute constants.
-        ArrayList instanceCollection = (ArrayList) classMap.get ("InstanceInfo");
-        for (int j = 0; j < instanceCollection.size (); j++)
-        {
-          HashMap instanceMap = (HashMap) instanceCollection.get (j);
-          prw.write (((String) instanceMap.get ("Name")) + ", ");
-          prw.write (((String) instanceMap.get ("CacheStatus")) + ", ");
-          prw.write (((String) instanceMap.get ("RuleIdentities")) + ", ");
-          prw.write (((String) instanceMap.get ("CacheHits")) + ", ");
-          prw.write (((String) instanceMap.get ("HitsPerSecond")) + ", ");
-          prw.write (((String) instanceMap.get ("CacheSizeEstimate")) + ", ");
-          prw.write (((String) instanceMap.get ("Created")) + ", ");
-          prw.write (((String) instanceMap.get ("DateTimeAccessed")));
-          prw.write ("\n");
-        }
-      }
-      // The writer is closed only on success; if a write throws, the catch below reports the error
-      // without closing it.
-      prw.close ();
-      initialize (sb, INSTANCECACHEREPORT);
-      // The returned path leaves out the scheme and device prefix used when the file was created,
-      // so it has to stay in step with the folder and name above.
-      appendSimpleElement (sb, "FileURL", "?path=/SystemManagement/" + REPORT_FOLDER + filename);
-      finish (sb, INSTANCECACHEREPORT);
-    }
-    catch (Exception e)
-    {
-      String msg = "Exception generating report: " + e.getMessage ();
-      processException (sb, INSTANCECACHEREPORT, msg);
-    }
-    return StringBufferFactory.exchangeForString (sb);
+    return writeReport ("InstanceCacheReport", RuleCacheReportName.INSTANCE_CACHE_REPORT, INSTANCECACHEREPORT);
   }
 
-  /** Create a CSV file giving all known rule resolution cache elements and possible candidate instances. */
+  /** Create a CSV file giving the rule resolution aliases of each rule identity. */
   public static String RuleResolutionReport ()
   {
-    String filename = "RuleResCacheReport-" + System.currentTimeMillis () + ".csv";
+    return writeReport ("RuleResolutionReport", RuleCacheReportName.RULE_RESOLUTION_REPORT, "RuleResolutionReport");
+  }
+
+  /** Create a CSV file giving the rules of each rule identity. */
+  public static String RuleIdentitiesReport ()
+  {
+    return writeReport ("RuleIdentitiesReport", RuleCacheReportName.RULE_IDENTITIES_REPORT, "RuleIdentitiesReport");
+  }
+
+  /**
+   * Writes the node's rule cache report as a CSV file of the diagnostic folder and returns its
+   * URL.
+   */
+  private static String writeReport (String aPrefix, RuleCacheReportName aReport, String aElement)
+  {
+    // The millisecond timestamp keeps successive reports from overwriting one another unless two
+    // run within the same millisecond.
+    String filename = aPrefix + "-" + System.currentTimeMillis () + ".csv";
     StringBuffer sb = StringBufferFactory.acquire (3000);
     try
     {
+      byte[] csv = new RuleCacheReportJob ().invokeOperation (new RuleCacheReportJobInput (aReport)).getCacheReport ();
       PRWriter prw = createPRWriter ("file://diagnostic:/SystemManagement/" + REPORT_FOLDER + filename);
-      prw.write ("Cache Status, Rule name, Rule class, Rule set list, Requested applies-to class, Actual applies-to class\n"); //header
-
-      CacheContainer theCache = CacheContainer.getInstance ();
-      // Iteration runs over a copy, so concurrent changes to the live alias map cannot disturb the
-      // key iterator.
-      HashMap aliases = (HashMap) theCache.getRuleResolutionAliases ().clone ();
-      if (aliases != null)
-      {
-        Iterator keys = aliases.keySet ().iterator ();
-        while (keys.hasNext ())
-        {
-          // Gather the specifics of the rule retrieved.
-          String key = (String) keys.next ();
-          CachedItem item = (CachedItem) aliases.get (key);
-          KeyParser keyParser = new KeyParser (key);
-          String ruleName = null;
-          String ruleDefinition = keyParser.getRuleName ();
-          String requestedAppliesToClass = null;
-          String ruleClass = keyParser.getClassName ();
-          String ruleSetList = keyParser.getRuleSetList ();
-          Collection candidates = null;
-          // A "!" in the rule part separates a requested applies-to class from the rule name; for
-          // "Work-!Open" the class is "Work-" and the name is "Open".
-          int poundIndex = ruleDefinition.indexOf ("!");
-          if (poundIndex != -1) //Is rule requested name qualified?
-          {
-            requestedAppliesToClass = ruleDefinition.substring (0, poundIndex);
-            ruleName = ruleDefinition.substring (poundIndex + 1);
-          }
-          else
-          {
-            ruleName = ruleDefinition;
-          }
-          // Candidates are fetched only on a hit; for any other status, or when fetching fails,
-          // candidates stays null and the row is written without candidate columns.
-          if (item.isCacheHit ()) //Is a cache hit, can retrieve candidates
-          {
-            try
-            {
-              candidates = item.getRuleCollection ();
-            }
-            catch (CacheRuntimeException cre)
-            {
-              oLog.error ("Exception caught while retrieving candidates on cache hit: ");
-              oLog.error ("\t" + cre.toString ());
-            }
-          }
-          // The prefix is built once and repeated at the start of every candidate row.
-          StringBuffer reportString = StringBufferFactory.acquire ();
-          reportString.append (item.getStatusString (item.getStatus ()) + ", ");
-          reportString.append (ruleName + ", ");
-          reportString.append (ruleClass + ", ");
-          reportString.append (ruleSetList + ", ");
-          if (requestedAppliesToClass == null)
-          {
-            reportString.append (", ");
-          }
-          else
-          {
-            reportString.append (requestedAppliesToClass + ", ");
-          }
-          //If there are values in the candidate collection, append to rest of the resolved rule information
-          //Otherwise, just write out the resolved rule info
-          if (candidates != null)
-          {
-            Iterator it = candidates.iterator ();
-            while (it.hasNext ())
-            {
-              prw.write (reportString.toString ());
-              RuleCandidate rsrc = (RuleCandidate) it.next ();
-              String handle = rsrc.getHandle ();
-              // Each candidate handle is looked up in the instance cache to report the class the
-              // rule actually resolved to.
-              CachedItem instanceItem = (CachedItem) theCache.getInstanceCache ().get (handle);
-              if (instanceItem != null)
-              {
-                String actual;
-                if (instanceItem.hasPage ())
-                {
-                  // report the class name of the cached instance page
-                  actual = instanceItem.getPage ().getStringIfPresent ("pyClassName");
-                }
-                else if (instanceItem.isCachedProbation ())
-                {
-                  actual = "<probationary page>";
-                }
-                else
-                {
-                  actual = "<no page>";
-                }
-                // A cached page without pyClassName yields null, which leaves the last column
-                // empty.
-                if (actual != null)
-                {
-                  prw.write (actual);
-                }
-              }
-              else
-              {
-                prw.write ("<instance not found>");
-              }
-              // each candidate gets its own row
-              if (it.hasNext ())
-              {
-                prw.write ("\n");
-              }
-            }
-          }
-          else
-          {
-            prw.write (reportString.toString ());
-          }
-          prw.write ("\n");
-        }
-      }
+      prw.write (new String (csv, StandardCharsets.UTF_8));
       prw.close ();
-      initialize (sb, RULERESOLUTIONREPORT);
+      initialize (sb, aElement);
       appendSimpleElement (sb, "FileURL", "?path=/SystemManagement/" + REPORT_FOLDER + filename);
-      finish (sb, RULERESOLUTIONREPORT);
+      finish (sb, aElement);
     }
     catch (Exception e)
     {
       String msg = "Exception generating report: " + e.getMessage ();
-      processException (sb, RULERESOLUTIONREPORT, msg);
+      processException (sb, aElement, msg);
     }
     return StringBufferFactory.exchangeForString (sb);
   }
 
-
+  /** The cache's estimate of its data, in bytes: the sum of the figures it reports. */
+  private static long estimateDataSize (CacheContainer aCache)
+  {
+    int[] figures = aCache.estimateDataSize (new StringBuffer ());
+    long total = 0;
+    for (int i = 0; figures != null && i < figures.length; i++)
+      total += figures[i];
+    return total;
+  }
 
   /**
    * Generates the XML results from the detail operation.
@@ -434,16 +307,27 @@ public class RuleCacheManagementAPI extends ManagementAPIHelper
    */
   public static String RemoveFromCache (String aClassName, String aInstanceName)
   {
+    return RemoveFromCache (aClassName, aInstanceName, null);
+  }
+
+  /**
+   * Removes the requested rule from the cache; the rule cache keys carry the tenant, so the
+   * rule's key names it within its tenant.
+   *
+   * @return XML results from the remove operation.
+   */
+  public static String RemoveFromCache (String aClassName, String aInstanceName, String aTenantName)
+  {
     StringBuffer sb = StringBufferFactory.acquire (3000);
     try
     {
-      ClassDefinition classDef = ClassDefinitionImpl.getClass (aClassName);
-      // The null third argument is passed straight to the cache removal; an unknown class or
-      // instance shows up as an exception in the returned XML, not as a false status.
-      CacheContainer.getInstance ().remove (classDef, aInstanceName, null);
+      ClassDefinition classDef = PREngineProvider.getData().getClass (aClassName);
+      // An unknown class shows up as an exception in the returned XML; a rule not in the cache
+      // gives a false status.
+      boolean removed = PREngineProvider.getData().getCacheContainer().remove (classDef, aInstanceName, ThreadContainer.get ().getDatabase ());
 
       initialize (sb, REMOVEFROMCACHE);
-      appendSimpleElement (sb, "Status", String.valueOf (true));
+      appendSimpleElement (sb, "Status", String.valueOf (removed));
       finish (sb, REMOVEFROMCACHE);
     }
     catch (Exception e)
@@ -459,8 +343,8 @@ public class RuleCacheManagementAPI extends ManagementAPIHelper
   private static ArrayList getDetail (String aType, String aFilter, boolean aIncludeSizes)
   {
     ArrayList classCollection = new ArrayList ();
-    CacheContainer theCache = CacheContainer.getInstance ();
-    ClipboardPage classStats = theCache.getClassStatistics ();
+    CacheContainer theCache = PREngineProvider.getData().getCacheContainer();
+    ClipboardPage classStats = theCache.getClassStatistics (null);
     ClipboardPage cs = null;   
     int numClasses = 0;
     //try to parse the numClasses
