@@ -4,7 +4,7 @@ import com.lanritec.belvarex.exec.external.basic.config.Settings;
 import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
 import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
 import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
-import com.lanritec.belvarex.engine.database.LogUsageSegment;
+import com.lanritec.belvarex.monitor.internal.database.LogUsageSegment;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -450,6 +450,57 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 			processException(sb, msg, GARBAGE_COLLECTOR_VIEW);
 		}
 
+		return StringBufferFactory.exchangeForString(sb);
+	}
+
+	/**
+	 * The log usage of a node day by day: for each day from the start date to the stop date
+	 * (dates as MMMddyyyy, for example Jan012007) the totals of its usage snapshots.
+	 *
+	 * @param aNodeID - the node whose usage is reported
+	 * @param aStartDate - the first day
+	 * @param aStopDate - the last day
+	 * @return   String containing XML output
+	 */
+	public String LogUsageByDayForNodeID(String aNodeID, String aStartDate, String aStopDate) {
+		StringBuffer sb = StringBufferFactory.acquire(3000);
+		try {
+			SimpleDateFormat df = new SimpleDateFormat("MMMddyyyy");
+			Date start = df.parse(aStartDate);
+			Date stop = df.parse(aStopDate);
+			initialize(sb, "LogUsageByDay");
+			appendElementStart(sb, "Days");
+			LogUsageSegment.initSQL(false);
+			try {
+				java.util.Calendar day = java.util.Calendar.getInstance();
+				day.setTime(start);
+				while (!day.getTime().after(stop)) {
+					long dayStart = day.getTimeInMillis();
+					day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+					LogUsageSegment seg = new LogUsageSegment(aNodeID, dayStart, day.getTimeInMillis() - 1);
+					appendElementWithAtts(sb, "Day");
+					appendAttribute(sb, "Date", df.format(new Date(dayStart)));
+					appendAttribute(sb, UNIQUE_REQUESTORS, String.valueOf(seg.getUniqueUsers()));
+					appendAttribute(sb, PXINTERACTIONS, String.valueOf(seg.getInteractions()));
+					appendAttribute(sb, PXACTIVITYCOUNT, String.valueOf(seg.getActivityCount()));
+					appendAttribute(sb, PXSERVICECOUNT, String.valueOf(seg.getServiceCount()));
+					appendAttribute(sb, PXFLOWCOUNT, String.valueOf(seg.getFlowCount()));
+					appendAttribute(sb, PXRULECOUNT, String.valueOf(seg.getRuleCount()));
+					appendAttribute(sb, PXTOTALREQCPU, String.valueOf(seg.getReqCPU()));
+					appendAttribute(sb, PXTOTALREQTIME, String.valueOf(seg.getReqTime()));
+					appendAttribute(sb, TOTAL_CLIENT_IO_BYTES, String.valueOf(seg.getInputBytes() + seg.getOutputBytes()));
+					appendElementWithAttsEnd(sb);
+				}
+			} finally {
+				LogUsageSegment.closeSQL();
+			}
+			appendElementEnd(sb, "Days");
+			finish(sb, "LogUsageByDay");
+		} catch (Exception e) {
+			String msg = "Exception getting log usage by day for node " + aNodeID + ": " + e.getMessage();
+			oLog.error(msg, e);
+			processException(sb, msg, "LogUsageByDay");
+		}
 		return StringBufferFactory.exchangeForString(sb);
 	}
 
@@ -1812,7 +1863,7 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 					aWriter.write(",");
 					aWriter.write(Integer.toString(outputStat.getNetGCCount()));
 					aWriter.write(",");
-					aWriter.write(Integer.toString(outputStat.getNetAmount()));
+					aWriter.write(Long.toString(outputStat.getNetAmount()));
 					aWriter.write(",");
 					aWriter.write(Float.toString(outputStat.getNetTime()));
 					aWriter.write(",");
@@ -1826,7 +1877,7 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 				aWriter.write(",");
 				aWriter.write(Integer.toString(outputStat.getCumGCCount()));
 				aWriter.write(",");
-				aWriter.write(Integer.toString(outputStat.getCumAmount()));
+				aWriter.write(Long.toString(outputStat.getCumAmount()));
 				aWriter.write(",");
 				aWriter.write(Float.toString(outputStat.getCumTime()));
 				aWriter.write(",");
@@ -2045,7 +2096,7 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 
 					aWriter.write(Integer.toString(outputGCStat.getNetGCCount()));
 					aWriter.write(",");
-					aWriter.write(Integer.toString(outputGCStat.getNetAmount()));
+					aWriter.write(Long.toString(outputGCStat.getNetAmount()));
 					aWriter.write(",");
 					aWriter.write(Float.toString(outputGCStat.getNetTime()));
 					aWriter.write(",");

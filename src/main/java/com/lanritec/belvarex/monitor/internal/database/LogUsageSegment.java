@@ -1,10 +1,17 @@
-package com.lanritec.belvarex.engine.database;
+package com.lanritec.belvarex.monitor.internal.database;
 
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.data.external.access.DatabaseConnection;
+import com.lanritec.belvarex.data.external.access.DatabasePreparedStatement;
+import com.lanritec.belvarex.data.external.access.DatabaseResultSetAPI;
+import com.lanritec.belvarex.data.internal.access.DatabaseImpl;
 import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.pub.database.DatabaseTable;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.database.DatabaseException;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -75,7 +82,7 @@ public class LogUsageSegment
 	public static void initSQL(boolean forGCCompare) throws SQLException, DatabaseException {
 		DatabaseImpl mDB = (DatabaseImpl)ThreadContainer.get().getDatabase();
 		
-		DatabaseTableImpl dbTable = ClassMap.getClassMap().getTableName("Log-Usage", mDB);
+		DatabaseTable dbTable = PREngineProvider.getData().getClassMap().getTableName("Log-Usage", mDB);
 		String mDBName = dbTable.getDBName();
 		
 		DatabaseConnection connection = mDB.getConnectionStore().getConnection(mDBName);
@@ -94,7 +101,7 @@ public class LogUsageSegment
 			PreparedSQL.close();
 			
 			DatabaseImpl mDB = (DatabaseImpl)ThreadContainer.get().getDatabase();
-			DatabaseTableImpl dbTable = ClassMap.getClassMap().getTableName("Log-Usage", mDB);
+			DatabaseTable dbTable = PREngineProvider.getData().getClassMap().getTableName("Log-Usage", mDB);
 			String mDBName = dbTable.getDBName();
 			// The connection is taken from the statement before it is nulled, so it goes back to
 			// the same store and database name that initSQL borrowed it from.
@@ -125,7 +132,8 @@ public class LogUsageSegment
 		PreparedSQL.setTimestamp(2,new Timestamp(StartTime));
 		PreparedSQL.setTimestamp(3,new Timestamp(EndTime));
 		
-		DatabaseResultSet logUsageTotals = PreparedSQL.executeQuery();
+		DatabaseResultSetAPI logUsageResult = PreparedSQL.executeQuery();
+		ResultSet logUsageTotals = logUsageResult.getResultSet();
 
 		// Aggregates return a single row; if no row comes back, every total stays at zero. SQL SUM
 		// over no matching rows yields NULL, which getInt and getDouble read as zero.
@@ -164,7 +172,7 @@ public class LogUsageSegment
 		
 		// Only the result set is closed here; the shared statement stays open for the next
 		// segment.
-		logUsageTotals.close();
+		logUsageResult.close();
 	}
 
 	/**
