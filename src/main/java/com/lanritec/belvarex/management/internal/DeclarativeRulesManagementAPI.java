@@ -3,7 +3,7 @@ package com.lanritec.belvarex.management.internal;
 import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
 import com.lanritec.belvarex.exec.external.declare.autochain.DeclarativeCache;
 import com.lanritec.belvarex.exec.external.declare.infengine.DeclarativeCommon;
-import com.lanritec.belvarex.engine.infengine.EditedDeclarativeRuleCache;
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.internal.declare.infengine.InfEngUtilsImpl;
 import com.lanritec.belvarex.exec.external.declare.infengine.InferenceEngine;
 import com.lanritec.belvarex.exec.external.declare.infengine.cbi.BaseRule;
@@ -122,24 +122,20 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
 
 	// clears the declarative networks and returns the resulting listing
 	public static String ClearNetworks(){
-        // The two runtime modes keep separate caches. The change-based mode resets its cache
-        // manager and reports the cache list. The other mode clears both the declarative cache and
-        // the inference engine and reports the network listing, so each mode returns the report
-        // that matches its own structures.
-        if (DeclarativeCommon.runChangeBasedImplementation()) {
-            DeclarativeCacheManager.reset();
-            return listCaches();
-        }
-        else {
-            DeclarativeCache.clear();
-            InferenceEngine.clear();
-            return DeclarativeRulesList();
-        }
+        // The engine runs the change-based mode only: its cache manager is reset.
+        PREngineProvider.getExec().getDeclarativeCacheManager().reset();
+        return listCaches();
 	}
     
+    /**
+     * The cache of edited declarative rules belonged to the older inference engine runtime, which
+     * this engine no longer has.
+     */
     public static void ClearEditedDeclarativeRuleCache() {
-    	EditedDeclarativeRuleCache.clear();
+    	throw new UnsupportedOperationException(EDITED_RULES_GONE);
     }
+
+    private static final String EDITED_RULES_GONE = "The cache of edited declarative rules belonged to the older inference engine runtime; no part of this engine holds it";
     
     public static String EditedDeclarativeRuleReport() {
         // create report
@@ -154,7 +150,7 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
             // The report goes to a timestamped CSV under the diagnostic SystemManagement area. The
             // FileURL element is added only after the full report has been written.
             pw = new PrintWriter(createPRWriter("file://diagnostic:/SystemManagement/" + filename));
-            EditedDeclarativeRuleCache.fullReport(pw);
+            throw new UnsupportedOperationException(EDITED_RULES_GONE);
             appendSimpleElement(sb, "FileURL", "?path=/SystemManagement/"+filename);
         }
         catch (PRException aEx) {
@@ -187,25 +183,16 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
                 oLog.error("Must be invoked in context of an active requestor");
                 throw new NullPointerException("No active PRThread in ThreadContainer");
             }
-            // Drops the first and last character, which wrap the list, so "[A:01|B:02]" becomes
-            // "A:01|B:02". Each "|"-separated token is then parsed as one ruleset specification.
-            rulesets = rulesets.substring(1, rulesets.length() - 1);
-            StringTokenizer st = new StringTokenizer(rulesets, "|");
-            List listOfRulesets = new LinkedList();
-            while(st.hasMoreTokens()) {
-                String strRuleset = st.nextToken();
-                RuleSetSpecificationImpl aRuleset = RuleSetSpecificationImpl.getInstance(strRuleset);
-                listOfRulesets.add(aRuleset);
+            // The network is described for the requestor's own ruleset list: the engine builds
+            // no ruleset list from a string of ruleset specifications.
+            if (rulesets != null && rulesets.trim().length() > 0 && !rulesets.trim().equals("[]")) {
+                throw new UnsupportedOperationException("DescribeDeclarativeRule: a ruleset list given as text (" + rulesets + ") is built by no part of the engine; the requestor's own ruleset list is described when none is given");
             }
-            // The locale is trimmed before it builds the list, but the untrimmed value is what
-            // gets echoed in the Locale element below.
-            RulesetList rulesetList = new RulesetList(listOfRulesets, locale.trim());
-            rulesetList.performLocalization(false);
             // The description is written into a fresh page of this class, and that page's XML
             // becomes the Description element. It is encoded so the clipboard markup nests as text
             // inside the report.
             ClipboardPage clipboardPage = theThread.createPage("Code-Pega-DeclarativeNetwork", "");
-            ((InfEngUtilsImpl)theThread.getInfEngUtils()).describeDeclarativeNetwork(clipboardPage, classname, property, false, rulesetList);
+            ((InfEngUtilsImpl)theThread.getInfEngUtils()).describeDeclarativeNetworks(clipboardPage, classname, property, false);
             
             appendSimpleElement(sb, CLASS, classname);
             appendSimpleElement(sb, RULESETLIST, rulesets);
@@ -259,92 +246,13 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
 		return StringBufferFactory.exchangeForString(sb);
 	}
 
+	/**
+	 * The declarative networks by rule type belonged to the older inference engine runtime (mode
+	 * 52); this engine runs the change-based one, whose caches listCaches reports.
+	 */
 	private static void getRules(StringBuffer sb, int type) {
-    	Map networkmap  = InfEngUtilsImpl.describeCache(type);
-    	ArrayList alClasses = new ArrayList(networkmap.keySet());
-    	// Class names are sorted so the listing comes out in a stable order regardless of map
-    	// iteration.
-    	Collections.sort(alClasses);
-    	Iterator it = alClasses.iterator();
-    	while (it.hasNext()) {
-    	    String classname = (String) it.next();
-    		appendElementWithAtts(sb, NETWORK);
-			appendAttribute(sb, CLASS, classname); 
-			appendElementGTNL(sb);		
-
-    		// process the reverse projection map for this class
-			Map classmap = (Map) networkmap.get(classname);
-			// A class that is present but has a null or empty ruleset map has declarative rules
-			// without a built network. It gets a NotBuilt element instead of RuleInfo entries.
-			if (classmap != null && classmap.size() > 0) {
-
-				Iterator it2 = classmap.keySet().iterator();
-				while (it2.hasNext()){
-					appendElementStart(sb, RULEINFO);
-			    	// Keys of the per-class map are ruleset lists and values are the network
-			    	// description strings. Both the localized and the unlocalized forms of the
-			    	// list are reported.
-			    	RulesetList mRuleSetList = (RulesetList) it2.next();
-					String content  		= (String) classmap.get(mRuleSetList);
-					String ruleSetString    = mRuleSetList.toString();
-					String unLocalizedRuleSetString = mRuleSetList.toStringUnlocalized();
-	                String localeString        = mRuleSetList.getLocale(); 
-					appendSimpleElement(sb, RULESETLIST, ruleSetString);
-	                appendSimpleElement(sb, LOCALE, localeString);
-					appendSimpleElement(sb, UNLOCALIZEDRULESETLIST, unLocalizedRuleSetString);
-					appendSimpleElement(sb, RULES, content);		
-
-					// Content is expected to hold build info, then "[", then one or more "{...}"
-					// records. Build info is everything before the first "[". Only the span from
-					// the first "{" to the last "}" is scanned for records. With no braces, only
-					// the Rules element is written for this ruleset list.
-					int p = content.indexOf("{");			
-					int q = content.lastIndexOf("}");
-					if (p != -1 && q != -1) {
-						appendElementWithAtts(sb, PROPERTIES);
-						appendAttribute(sb, BUILDINFO, content.substring(0,content.indexOf("[")));  	           
-		                appendElementGTNL(sb);				
-
-						// For example, "info[{pyClassName=A, pyTargetProperty=X}{pyClassName=B,
-						// pyTargetProperty=Y}]" is cut to the two brace records.
-						content = content.substring(p, q+1);
-					
-						p = content.indexOf("{");					
-						q = content.indexOf("}");
-						// Each pass takes the text up to the next "}" as one record and keeps only
-						// what follows it. The loop ends when no "{" or "}" is left, so a trailing
-						// unmatched brace is ignored.
-						while (p != -1 && q !=-1) {
-
-							String record = content.substring(p, q+1);
-							content = content.substring(q+1); 
-
-							p = content.indexOf("{");					
-							q = content.indexOf("}");	
-
-							String className = getPropertyValue(record, "pyClassName");					
-							String targetProperty = getPropertyValue(record, "pyTargetProperty");					
-
-							appendElementWithAtts(sb, PROPERTY);
-							appendAttribute(sb, "Name", targetProperty);
-							appendAttribute(sb, CLASS, className);
-							appendElementWithAttsEnd(sb);			
-						}
-		
-						appendElementEnd(sb, PROPERTIES);
-
-					}
-
-					appendElementEnd(sb, RULEINFO);
-				}
-			}
-			else{
-				// just output class - this is for the case where a build has not had the network built
-				appendSimpleElement(sb, NOTBUILT, NOTBUILTMSG);
-			}
-			appendElementEnd(sb, NETWORK);
-    	}
-    }
+		throw new UnsupportedOperationException("DeclarativeRulesList: the declarative networks by rule type belonged to the older inference engine runtime; listCaches reports the caches of this engine's change-based runtime");
+	}
 
 	/**
 	 * Splits the record on braces and commas and returns the text after "=" in the first trimmed
@@ -374,7 +282,7 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
 		StringBuffer sb = StringBufferFactory.acquire(3000);		
 		initialize(sb, REPORT_CACHELIST);
 
-        List lstCaches = DescribeUtils.listCaches();
+        List lstCaches = PREngineProvider.getExec().getDescribeUtils().listCaches();
 
         // A null cache list produces an empty report, not a zero count.
         if(lstCaches != null) {
@@ -412,7 +320,7 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
 
 		appendSimpleElement(sb, CACHE_KEY, aCacheKey);
 
-		CacheDetail cdContent = DescribeUtils.getCacheDetail(aCacheKey);
+		CacheDetail cdContent = PREngineProvider.getExec().getDescribeUtils().getCacheDetail(aCacheKey);
 
 		// When no detail exists for the key, the report holds only the key that was echoed back.
 		if(cdContent != null) {
@@ -431,28 +339,18 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
 			List lstEntries = cdContent.getEntryList();	    	
 	    	for(int i=0; i<lstEntries.size(); i++) {
 		    	appendElementStart(sb, ENTRY);
-		    	CacheDetail.CacheDetailEntry cdeClass = (CacheDetail.CacheDetailEntry)lstEntries.get(i);
+		    	// The entries are the cache's class details: the class by its digested key, with
+		    	// the numbers of its rules, properties of interest and rules of interest.
+		    	CacheClassDetail cdeClass = (CacheClassDetail)lstEntries.get(i);
 			
-		    	appendSimpleElement(sb, CLASS_NAME, cdeClass.getClassName());
-		    	appendSimpleElement(sb, RULE_COUNT, cdeClass.getRuleCount());	    	
+		    	appendSimpleElement(sb, CLASS_NAME, cdeClass.getDigestedKey());
+		    	appendSimpleElement(sb, RULE_COUNT, size(cdeClass.getRules()));	    	
 
-    			String sPropertyCount = null;	
-    			int nValue = cdeClass.getPropertyCount();
-    			// -1 marks a count that has not been loaded
-    			if (nValue == -1) 
-    				sPropertyCount = "NotLoaded";
-    			else	
-    				sPropertyCount = Integer.toString(nValue);
+    			String sPropertyCount = Integer.toString(size(cdeClass.getPropertiesOfInterest()));
 
 		    	appendSimpleElement(sb, PROPERTY_COUNT, sPropertyCount);
 
-    			String sRefRuleCount = null;
-    			nValue = cdeClass.getRequiredRuleCount();
-    			// The required-rule count uses the same -1 marker for a count that is not loaded.
-    			if (nValue == -1)
-    				sRefRuleCount = "NotLoaded";
-    			else
-    				sRefRuleCount = Integer.toString(nValue);
+    			String sRefRuleCount = Integer.toString(size(cdeClass.getRulesOfInterest()));
 
 		    	appendSimpleElement(sb, REFRULE_COUNT, sRefRuleCount);		    		    	
 
@@ -481,7 +379,7 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
 		appendSimpleElement(sb, CACHE_KEY, aCacheKey);
 		appendSimpleElement(sb, CLASS_NAME, aClassName);
 
-		CacheClassDetail ccdInfo = DescribeUtils.getCacheClassDetail(aCacheKey, aClassName);
+		CacheClassDetail ccdInfo = PREngineProvider.getExec().getDescribeUtils().getCacheClassDetail(aCacheKey, aClassName);
 
 		// When the class is not in that cache, only the key and class name are reported.
 		if (ccdInfo != null) {
@@ -518,18 +416,8 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
 
 			for (int i=0; i<lstProperties.size(); i++) {
 				appendElementStart(sb, ENTRY);
-				CacheClassDetail.PropertyInterest prEntries = (CacheClassDetail.PropertyInterest)lstProperties.get(i);
-				appendSimpleElement(sb, PROPERTY, prEntries.getPropertyName());
-
-				List lstRulesInterested = prEntries.getRulesInterested();
-				
-				appendElementStart(sb, RULES);
-
-				for (int j=0; j<lstRulesInterested.size(); j++) {
-					appendSimpleElement(sb, RULE, lstRulesInterested.get(j));
-				}
-
-				appendElementEnd(sb, RULES);
+				// The properties of interest are their names.
+				appendSimpleElement(sb, PROPERTY, String.valueOf(lstProperties.get(i)));
 
 				appendElementEnd(sb, ENTRY);
 			}
@@ -543,11 +431,8 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
 
 			for (int i=0; i<lstReqRules.size(); i++) {
 				appendElementStart(sb, ENTRY);
-				CacheClassDetail.RuleInterest riEntry = (CacheClassDetail.RuleInterest)lstReqRules.get(i);
-
-				appendSimpleElement(sb, REQUIRED_RULE_TYPE, riEntry.getRequiredRuleType());
-				appendSimpleElement(sb, REQUIRED_RULE_KEYS, riEntry.getRequiredRulePurpose());
-				appendSimpleElement(sb, RULE, riEntry.getSourceRuleKey());
+				// The rules of interest are the declarative rule types the class needs.
+				appendSimpleElement(sb, REQUIRED_RULE_TYPE, String.valueOf(lstReqRules.get(i)));
 
 				appendElementEnd(sb, ENTRY);
 			}
@@ -573,14 +458,14 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
 		initialize(sb, RULE_DETAIL);
 
 		// Get the BaseRule instantiation for this ruleKey
-		BaseRule brDef = DescribeUtils.getRule(aRuleKey);
+		BaseRule brDef = PREngineProvider.getExec().getDescribeUtils().getRuleIfPresent(aRuleKey);
 		
 		// An unknown rule key produces an empty RuleDetail report, not an error.
 		if (brDef != null) {
 			appendSimpleElement(sb, RULE, aRuleKey);
 			appendSimpleElement(sb, OBJ_CLASS, brDef.getObjClass());
 			appendSimpleElement(sb, APPLIES_TO, brDef.getAppliesTo());
-			appendSimpleElement(sb, RULESET, brDef.getRuleSet());
+			appendSimpleElement(sb, RULESET, brDef.getRuleSetName());
 			appendSimpleElement(sb, RULESET_VERSION, brDef.getRuleSetVersion());
 
 			// A rule that still needs its full definition is reported only as a stub. Reference
@@ -683,6 +568,10 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
 		return StringBufferFactory.exchangeForString(sb);
 	}
 	
+	private static int size(List aList) {
+		return aList == null ? 0 : aList.size();
+	}
+
 	public static String getDeclarativeRuntimeMode() {
 		StringBuffer sb = StringBufferFactory.acquire(3000);
 		
@@ -690,11 +579,9 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
 
 		String sValue;
 
-		// Checks to see which modes being triggered
-		if (DeclarativeCommon.runChangeBasedImplementation())
-			sValue = "53";
-		else			
-			sValue = "52";				
+		// The engine runs the change-based mode (53) only; the older inference engine mode (52)
+		// is gone.
+		sValue = "53";
 
 		appendSimpleElement(sb, RUNTIME_MODE_ID, sValue);		
 
