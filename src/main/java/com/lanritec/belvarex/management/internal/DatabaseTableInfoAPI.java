@@ -1,5 +1,8 @@
 package com.lanritec.belvarex.management.internal;
 
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.session.external.mgmt.util.ITenantInformation;
+
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
 import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
@@ -45,7 +48,15 @@ public class DatabaseTableInfoAPI extends ManagementAPIHelper {
     private static final PRNodeImpl oNode = (PRNodeImpl)PRNodeImpl.getInstance();
 
 	
-     /** 
+     /**
+     * The tables are the same for every tenant: the list of a tenant is the list of all tables.
+     */
+    public static String ListTableNames(String aTenantName)
+    {
+        return ListTableNames();
+    }
+
+    /** 
       * This API returns a List of available table names.
       * Only tables of databases that have managed connections or have
       * failed are returned.
@@ -130,11 +141,22 @@ public class DatabaseTableInfoAPI extends ManagementAPIHelper {
      */
     public static String ListRecordCount(String aTable)
     {
+        return ListRecordCount(aTable, null);
+    }
+
+    /**
+     * The record counts of the table's rows of one tenant (their pzTenantId is the tenant's hash);
+     * of all rows when no tenant is named.
+     */
+    public static String ListRecordCount(String aTable, String aTenantName)
+    {
         StringBuffer sb = StringBufferFactory.acquire(3000);
         initialize(sb, TABLE_INFO);
+        boolean byTenant = aTenantName != null && aTenantName.length() > 0;
         // aTable is spliced straight into the query text, so it must pass isDefinedTableName
         // before the query is run.
-        String rdbQuery = StringUtils.concat(0, "select pxObjClass as \"className\", count(*) as \"recordCount\" from {Table: ", aTable, "} group by pxObjClass");
+        String rdbQuery = StringUtils.concat(0, "select pxObjClass as \"className\", count(*) as \"recordCount\" from {Table: ", aTable, "}",
+            byTenant ? " where pzTenantId = {recordInfoList.filterTenant}" : "", " group by pxObjClass");
         PRThreadImpl theThread = (PRThreadImpl)ThreadContainer.get();
         try
         {
@@ -149,6 +171,11 @@ public class DatabaseTableInfoAPI extends ManagementAPIHelper {
             ClipboardPage recordInfoListPage = theThread.createPage("Code-Pega-List", "recordInfoList");
             // A pyMaxRecords of "0" is passed so every class group is returned.
             recordInfoListPage.putString("pyMaxRecords", "0");
+            if (byTenant)
+            {
+                ITenantInformation tenantInfo = PREngineProvider.getSession().getTenantInformationCache().getInfoForName(aTenantName);
+                recordInfoListPage.putString("filterTenant", tenantInfo == null ? aTenantName : tenantInfo.getTenantHash());
+            }
             try
             {
                 db.executeRDB(rdbQuery, recordInfoListPage);
@@ -157,7 +184,8 @@ public class DatabaseTableInfoAPI extends ManagementAPIHelper {
             {
                 // If the grouped query fails, this falls back to one ungrouped count over the
                 // whole table.
-                rdbQuery = StringUtils.concat(0, "select count(*) as \"recordCount\" from {Table: ", aTable, "}");
+                rdbQuery = StringUtils.concat(0, "select count(*) as \"recordCount\" from {Table: ", aTable, "}",
+                    byTenant ? " where pzTenantId = {recordInfoList.filterTenant}" : "");
                 db.executeRDB(rdbQuery, recordInfoListPage);
                 // The ungrouped query yields a single row, at index 1, and it is labelled as not
                 // tied to a class.
