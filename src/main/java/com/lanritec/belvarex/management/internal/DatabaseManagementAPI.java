@@ -218,19 +218,8 @@ public class DatabaseManagementAPI extends ManagementAPIHelper
             //
             // Driver information and connections are only read for a database that has not failed
             //
-            boolean bFailed = false;
-            try
-            {
-                bFailed = (connectionManager.getFailoverCause(aDBName) != null);
-            }
-            catch(BadDatabaseDefinitionException bddEx)
-            {
-                processException
-                    (sb,"Assertion failed: Unable to check failure state for a database",DATABASEDETAILS);
-                // The early returns use sb.toString() rather than exchangeForString, unlike the
-                // normal exit; processException is assumed to close the document itself.
-                return sb.toString();
-            }
+            // The connection manager keeps the cause of a failed database; reading it cannot fail.
+            boolean bFailed = (connectionManager.getFailoverCause(aDBName) != null);
 
             if(!bFailed)
             {

@@ -138,35 +138,7 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
     private static final String EDITED_RULES_GONE = "The cache of edited declarative rules belonged to the older inference engine runtime; no part of this engine holds it";
     
     public static String EditedDeclarativeRuleReport() {
-        // create report
-        StringBuffer sb = StringBufferFactory.acquire(3000);
-        initialize(sb, EDITEDDECLARATIVERULECACHE);
-        
-        PrintWriter pw     = null;
-
-        //create file and report its path in FileURL element
-        String filename = EDITEDDECLARATIVERULE_REPORT_PREFIX+System.currentTimeMillis()+".csv";
-        try {            
-            // The report goes to a timestamped CSV under the diagnostic SystemManagement area. The
-            // FileURL element is added only after the full report has been written.
-            pw = new PrintWriter(createPRWriter("file://diagnostic:/SystemManagement/" + filename));
-            throw new UnsupportedOperationException(EDITED_RULES_GONE);
-            appendSimpleElement(sb, "FileURL", "?path=/SystemManagement/"+filename);
-        }
-        catch (PRException aEx) {
-            String msg = "Exception creating report file for Edited Declarative Rule Report: " + filename;
-            processException(sb, msg, EDITEDDECLARATIVERULECACHE);            
-        }
-        finally {
-        	// The writer is closed whether or not the report succeeded, so the file handle is not
-        	// held when createPRWriter or fullReport fails.
-        	if(pw!=null){
-        		pw.close();
-        	}
-        }
-        
-        finish(sb, EDITEDDECLARATIVERULECACHE);
-        return StringBufferFactory.exchangeForString(sb);
+        throw new UnsupportedOperationException(EDITED_RULES_GONE);
     }
 
     public static String DescribeDeclarativeRule(String classname, String property, String rulesets, String locale) {
