@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.management.internal;
 
-import com.lanritec.belvarex.exec.internal.util.crypto.JCECapabilities;
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -115,7 +115,7 @@ public class ETierRuntimeEnvironmentAPI
     }
     
     private static void getJCECapabilities (StringBuffer sb) {
-        String jce = JCECapabilities.formatSummaryCapabilityInfo();
+        String jce = PREngineProvider.getExec().getPRCryptoUtils().formatJCECapabilityInfo();
         appendSimpleElement(sb, JCE_CAPABILITIES, jce);    	
     }
 
