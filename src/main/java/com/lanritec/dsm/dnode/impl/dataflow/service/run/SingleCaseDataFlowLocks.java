@@ -123,7 +123,7 @@ public final class SingleCaseDataFlowLocks {
     return executeWithRetries(new SingleCaseDataFlowLocksClosure4(this, lockManager, lockName));
   }
 
-  private interface RetryingLockOperation {
+  interface RetryingLockOperation {
     boolean execute() throws DatabaseException;
   }
 
