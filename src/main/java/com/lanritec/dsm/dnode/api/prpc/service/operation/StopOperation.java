@@ -78,6 +78,13 @@ public abstract class StopOperation extends ServiceOperation<Void> {
      */
     public abstract DataObservable<Void> stop(boolean force);
 
+    /**
+     * Gives the stop emitter access to the private stop.
+     */
+    static void access$000(StopOperation operation, PublicAPI tools, DataSubscriber<Void> subscriber) {
+        operation.stop(tools, subscriber);
+    }
+
     @Override
     public boolean isAvailable(MemberInfo.MemberState state) {
         // LEAVING must be reachable from the current state; STOPPED, UNREACHABLE and
