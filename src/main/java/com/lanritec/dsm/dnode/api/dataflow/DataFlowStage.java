@@ -13,7 +13,7 @@ import com.lanritec.dsm.dnode.api.dataset.AbstractDataSet;
 import com.lanritec.dsm.dnode.api.dataset.DataSet;
 import com.lanritec.dsm.dnode.api.dataset.DataSets;
 import com.lanritec.dsm.dnode.api.dataset.operation.BrowseByKeysOperation;
-import com.lanritec.dsm.dnode.api.dataset.operation.DataSetOperation;
+import com.lanritec.dsm.dnode.api.dataset.operation.Operation;
 import com.lanritec.dsm.dnode.api.dataset.operation.OperationWithKeys;
 import com.lanritec.dsm.dnode.api.metrics.JobStatus;
 import com.lanritec.dsm.dnode.api.metrics.PerformanceMetrics;
@@ -92,7 +92,7 @@ public class DataFlowStage extends AbstractDataSet {
 			}
 		}
 		if (canSupportBrowseByKeys(source)) {
-			supportedOperations = ImmutableMap.<String, DataSetOperation>builder()
+			supportedOperations = ImmutableMap.<String, Operation<?>>builder()
 					.put("BrowseByKeysOperation", createBrowseByKeysOperation(inputStage.source))
 					.build();
 		} else {
