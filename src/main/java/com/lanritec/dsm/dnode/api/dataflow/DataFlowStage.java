@@ -201,7 +201,7 @@ public class DataFlowStage extends AbstractDataSet {
 				return ResilientOperationContext
 						.<ClipboardPage>secondarySourceContext()
 						.onDataFlow(getDataFlowKeys())
-						.onStage(getMetrics().getStageName())
+						.onStage(DataFlowStage.this.getMetrics().getStageName())
 						.withRecoveryHandler(new SecondarySourceRecoveryHandler<ClipboardPage>(observable))
 						.build();
 			}
