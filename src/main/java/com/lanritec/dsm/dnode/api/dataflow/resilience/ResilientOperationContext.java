@@ -178,4 +178,69 @@ public class ResilientOperationContext<T>
             return new ResilientOperationContext<T>(this.operation, null, purpose, ruleKeys, stageName);
         }
     }
+
+    /**
+     * Builder of the context of a secondary source read by keys: recovered by its handler.
+     */
+    public static class SecondarySourceContext<T> extends Builder<SecondarySourceContext<T>>
+    {
+
+        private StageRecoveryHandler<T> recoveryHandler;
+
+        private SecondarySourceContext()
+        {
+            super(Purpose.SECONDARY_SOURCE);
+        }
+
+        public SecondarySourceContext<T> withRecoveryHandler(StageRecoveryHandler<T> recoveryHandler)
+        {
+            this.recoveryHandler = recoveryHandler;
+            return this;
+        }
+
+        @Override
+        protected SecondarySourceContext<T> self()
+        {
+            return this;
+        }
+
+        @Override
+        public ResilientOperationContext<T> build()
+        {
+            return new ResilientOperationContext<T>(null, this.recoveryHandler, purpose, ruleKeys, stageName);
+        }
+    }
+
+    /**
+     * Builder of the context of a save into a destination: recovered by its handler, which saves
+     * again.
+     */
+    public static class SaveContext<T> extends Builder<SaveContext<T>>
+    {
+
+        private StageRecoveryHandler<T> recoveryHandler;
+
+        private SaveContext()
+        {
+            super(Purpose.SAVE);
+        }
+
+        public SaveContext<T> withRecoveryHandler(StageRecoveryHandler<T> recoveryHandler)
+        {
+            this.recoveryHandler = recoveryHandler;
+            return this;
+        }
+
+        @Override
+        protected SaveContext<T> self()
+        {
+            return this;
+        }
+
+        @Override
+        public ResilientOperationContext<T> build()
+        {
+            return new ResilientOperationContext<T>(null, this.recoveryHandler, purpose, ruleKeys, stageName);
+        }
+    }
 }
