@@ -966,6 +966,46 @@ public class DataFlow extends AbstractOperational {
         }
     }
 
+    /**
+     * Runs the first records of the flow's source (at most the given number) through the stages up
+     * to the given one on the preview's executor, and hands what that stage gives to the
+     * subscriber. A flow with an abstract source has nothing to preview.
+     */
+    void previewSynchronously(PublicAPI tools, DataSubscriber<ClipboardPage> subscriber, DataFlowStage stage,
+        int numberOfRecords) {
+        startTimeIfNotStarted();
+        if (inputStage.getSource() == null) {
+            subscriber.onCompleted(tools);
+            return;
+        }
+        StageInputSubscriber inputSubscriber = inputStage.createInputSubscriber(subscriber, stage);
+        DataSets.browseOperation(inputStage.getSource()).browse().limit(numberOfRecords).subscribe(tools, inputSubscriber);
+    }
+
+    /**
+     * Reads the records of the flow's source with the keys (at most maxRecords of them, all when
+     * 0) on the calling thread, in the context of the run config, and hands what reaches the
+     * abstract output to the subscriber.
+     */
+    void executeBrowseByKeysSynchronously(PublicAPI tools, DataSubscriber<ClipboardPage> subscriber, LookupKeys keys,
+        int maxRecords, RunConfiguration runConfiguration) throws Exception {
+        currentFlowExecutor = new SynchronousDataFlowExecutor(tools);
+        try (DataFlowThreadContext context = defaultContext(runConfiguration)) {
+            startTimeIfNotStarted();
+            try {
+                StageInputSubscriber inputSubscriber = inputStage.createInputSubscriber(subscriber, abstractOutputStage);
+                DataObservable<ClipboardPage> records = DataSets.browseByKeysOperation(inputStage.getSource()).readByKeys(keys);
+                (maxRecords > 0 ? records.limit(maxRecords) : records).subscribe(tools, inputSubscriber);
+            } catch (Throwable t) {
+                subscriber.onError(tools, t);
+            } finally {
+                closeCurrentExecutor();
+                metrics.getTimer().stop();
+                checkAndIssueAlertsForSynchronousExecution();
+            }
+        }
+    }
+
     static DataFlowTracer access$1900(DataFlow x0) {
         return x0.tracer;
     }
