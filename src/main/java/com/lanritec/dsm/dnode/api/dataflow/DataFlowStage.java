@@ -244,7 +244,7 @@ public class DataFlowStage extends AbstractDataSet {
 			}
 			
 			private DataOperator<ClipboardPage, ClipboardPage> operator(){
-				return new DataFlowStageClosure1x4(this);
+				return new DataFlowStageClosure1x4(DataFlowStage.this);
 			}
 
 			private BrowseByKeysOperation wrapWithLimit(BrowseByKeysOperation bbk, LookupKeysDefinition keysDefinition) {
