@@ -4,6 +4,8 @@ import com.lanritec.dsm.dnode.impl.dataflow.model.RuntimeData;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 
 import org.apache.commons.lang.StringUtils;
@@ -96,6 +98,34 @@ public interface DataFlowRunMigration {
 			// Versions are compared by enum order, so a run stored at V8_1 needs V8_4 but not
 			// V8_1; an unknown stored name makes valueOf throw.
 			return version.ordinal() > DataFlowRunMigrationTool.Version.valueOf(migrationVersion).ordinal();
+		}
+	}
+	/**
+	 * Runs migration steps one after the other, each on what the step before it gave; a run that a step removed
+	 * (a null result) goes through no later step.
+	 */
+	class OrderedMigration implements DataFlowRunMigration {
+		private final List<DataFlowRunMigration> migrations;
+
+		public OrderedMigration(DataFlowRunMigration... migrations) {
+			this.migrations = Arrays.asList(migrations);
+		}
+
+		@Override
+		public MigrationData migrate(PublicAPI tools, MigrationData previousData) throws DataFlowRunMigrationException {
+			MigrationData data = previousData;
+			for (DataFlowRunMigration migration : migrations) {
+				if (data == null) {
+					break;
+				}
+				data = migration.migrate(tools, data);
+			}
+			return data;
+		}
+
+		@Override
+		public DataFlowRunMigrationTool.Version fromVersion() {
+			return migrations.get(0).fromVersion();
 		}
 	}
 }
