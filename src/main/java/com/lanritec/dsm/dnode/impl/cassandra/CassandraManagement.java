@@ -698,4 +698,12 @@ public class CassandraManagement {
             throw new CassandraManagementException(message, e);
         }
     }
+
+    /**
+     * The operation modes that Cassandra's storage service reports over JMX, and NOT_RUNNING when no Cassandra
+     * answers.
+     */
+    public enum Mode {
+        STARTING, NORMAL, JOINING, LEAVING, DECOMMISSIONED, MOVING, DRAINING, DRAINED, NOT_RUNNING
+    }
 }

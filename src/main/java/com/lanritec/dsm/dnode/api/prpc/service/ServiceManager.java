@@ -419,7 +419,7 @@ public class ServiceManager {
             }
         });
 
-        return ImmutableSortedMap.copyOf(filterValues);
+        return (Map<String, T>) ImmutableSortedMap.copyOf(filterValues);
     }
 
 

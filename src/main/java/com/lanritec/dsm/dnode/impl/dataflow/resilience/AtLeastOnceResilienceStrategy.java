@@ -162,7 +162,7 @@ public class AtLeastOnceResilienceStrategy<T> extends BasicFlushableResilienceSt
         if (builder.fixedPartition != null) {
             // With a fixed partition every record is attributed to that single key. build()
             // guarantees it is the only key in partitionStates.
-            this.partitionSupplier = Functions.constant(builder.fixedPartition);
+            this.partitionSupplier = record -> builder.fixedPartition;
         } else {
             this.partitionSupplier = partitionsSupplier(partitioningFeature);
         }
@@ -407,6 +407,7 @@ public class AtLeastOnceResilienceStrategy<T> extends BasicFlushableResilienceSt
         }
     }
 
+    @SuppressWarnings("unchecked")
     private Optional<Partition> extractPartition(Throwable t) {
         Optional<ClipboardPage> inputRecord = ExceptionWithInputRecord.getInputRecord(t);
         if (inputRecord.isPresent()) {
@@ -416,7 +417,7 @@ public class AtLeastOnceResilienceStrategy<T> extends BasicFlushableResilienceSt
             if (context.isPresent()) {
                 return context.get().getPartition();
             } else {
-                return partitioningFeature.partition(inputRecord.get());
+                return partitioningFeature.partition((T) inputRecord.get());
             }
         } else {
             return Optional.absent();

@@ -227,7 +227,7 @@ public class DataFlowServiceInstanceImpl implements DataFlowServiceInstance {
         public List<DataFlowRun> getByType(PublicAPI tools, DataFlowRun.DataFlowRunType runType) {
             // Collects run ids of the given type, resolves each one with getById, and blocks until
             // the list is complete.
-            return getRunsByType(tools, runType).transform(runId -> getById(runId)).await(tools);
+            return getRunsByType(tools, runType).transform((t, runId) -> getById(runId)).await(tools);
         }
 
         @Override

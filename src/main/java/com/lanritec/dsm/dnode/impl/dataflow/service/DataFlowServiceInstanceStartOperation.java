@@ -57,7 +57,7 @@ public class DataFlowServiceInstanceStartOperation extends StartOperation {
   public DataObservable<Void> startServer(String replacesNode) {
     return DataObservables.create(new DataEmitter<Void>() {
       @Override
-      public void emit(PublicAPI tools, DataSubscriber<? super Void> subscriber) {
+      public void emit(PublicAPI tools, DataSubscriber<Void> subscriber) {
         // Any Throwable from initialization, including one from the forced parent bootstrap, goes
         // to the subscriber as an error instead of propagating.
         try {

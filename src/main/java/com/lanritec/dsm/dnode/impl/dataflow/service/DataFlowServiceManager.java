@@ -295,7 +295,7 @@ public class DataFlowServiceManager extends DsmServiceComposite implements DataF
     @Override
     public List<DataFlowRun> getByType(PublicAPI tools, DataFlowRun.DataFlowRunType runType) {
         return getRunsByType(tools, runType)
-            .transform((runId) -> getById(runId))
+            .transform((t, runId) -> getById(runId))
             .await(tools);
     }
 
