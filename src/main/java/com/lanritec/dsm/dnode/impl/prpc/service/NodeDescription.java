@@ -25,13 +25,16 @@ public class NodeDescription {
      * record that did pulse is newer.
      */
     public static NodeDescription fromPage(ClipboardPage node) {
-        String id = node.getString("pySysNodeID");
-        String clusterAddress = node.getString("pyClusterAddress");
-        // The cluster address is host:port; the port is not part of the node's address.
-        int colon = clusterAddress.lastIndexOf(':');
-        String address = colon > 0 ? clusterAddress.substring(0, colon) : clusterAddress;
+        String id = node.getStringIfPresent("pySysNodeID");
+        String clusterAddress = node.getStringIfPresent("pyClusterAddress");
+        // The cluster address is host:port; the port is not part of the node's address. A node that is no cluster
+        // member has no address.
+        String address = clusterAddress;
+        if (clusterAddress != null && clusterAddress.lastIndexOf(':') > 0) {
+            address = clusterAddress.substring(0, clusterAddress.lastIndexOf(':'));
+        }
         Date lastPulse = node.getDate("pyLastPulseDateTime");
-        return new NodeDescription(id.toLowerCase(), address, lastPulse != null ? lastPulse : new Date(0));
+        return new NodeDescription(id == null ? null : id.toLowerCase(), address, lastPulse != null ? lastPulse : new Date(0));
     }
 
     public String getPrpcId() {

@@ -462,7 +462,7 @@ public class ServiceHelper {
                                       .memberChangedListenerSupplier(service::getMemberChangedListeners)
                                       .address(((Member)getServiceDiscovery().getLocalMemberByServiceName("pega")).getIpAddress())
                                       .clusterExecutor(getExecutor())
-                                      .clusterMemberProvider(s -> getServiceDiscovery().getMembersByServiceName("pega").stream()
+                                      .clusterMemberProvider(s -> ((ServiceDiscovery<ClusterMember>) getServiceDiscovery()).getMembersByServiceName("pega").stream()
                                                                                        .filter(member -> member.getAttribute(ClusterMember.Attribute.NAME).equals(s))
                                                                                        .findAny())
                                       .localExecutor(PrpcExecutors.newSingleThreadExecutor("Deployment-" + service.toString()))
