@@ -958,6 +958,11 @@ public abstract interface PegaAPI
 
   public abstract ClipboardPage findPageWithException(String pageName, String className);
 
+  /** The named page of the requestor's clipboard, stamped with the class when it has none. */
+  default ClipboardPage readPage(String pageName, String className) {
+    return findPage(pageName, className);
+  }
+
   public abstract boolean notUseCachedCssSkins();
 
   public abstract String generateSkinCssFileKey(List skinNames, List skinValues);

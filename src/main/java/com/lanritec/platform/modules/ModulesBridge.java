@@ -123,6 +123,10 @@ public interface ModulesBridge {
     DistributedCacheController getDistributedCacheController();
     DistributedMapController getDistributedMapController();
     Clipboard getClipboard();
+
+    default com.lanritec.platform.clipboard.factory.LegacyPageAdapterFactory getLegacyPageAdapterFactory() {
+        return getClipboard().getLegacyPageAdapterFactory();
+    }
     DataStore getDataStore();
     LogicalDataStore getLogicalDataStore();
     QueryExecutions getQueryExecutions();

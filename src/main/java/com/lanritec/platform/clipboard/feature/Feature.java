@@ -77,7 +77,12 @@ public enum Feature
 	/**
 	 * Indicates a usage that the clipboard implementation does not support.
 	 */
-	UNSUPPORTED;
+	UNSUPPORTED,
+
+	/**
+	 * Lets a node walk its page tree (added last, so the ids of the constants above stay the same).
+	 */
+	TREETRAVERSAL;
 
 	
 	/**

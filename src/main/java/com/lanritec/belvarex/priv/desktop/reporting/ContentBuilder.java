@@ -1,6 +1,8 @@
 package com.lanritec.belvarex.priv.desktop.reporting;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.priv.PegaAPI;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
@@ -29,6 +31,22 @@ public class ContentBuilder
 
   /** The form of "today" handed to getStartDate by chart callers, in the given zone. */
   private static final String TODAY_PATTERN = "yyyyMMdd'T'HHmmss'.'SSS z";
+
+  /** The list report's select clause of the content page, built by the requestor's content builder. */
+  public static String getListSelectClause(ClipboardPage aContentPage)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getListSelectClause(aContentPage);
+  }
+
+  public static String getFromClause(ClipboardPage aContentPage)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getFromClause(aContentPage);
+  }
+
+  public static String getWhereClause(ClipboardPage aContentPage)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getWhereClause(aContentPage);
+  }
 
   /**
    * Whether the value names a symbolic date rather than a literal one. Case and spaces do not
