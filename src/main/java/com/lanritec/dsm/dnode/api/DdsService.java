@@ -7,7 +7,6 @@ import com.lanritec.dsm.dnode.api.dds.service.CassandraSessionCache;
 import com.lanritec.dsm.dnode.api.prpc.service.AbstractDsmService;
 import com.lanritec.dsm.dnode.api.prpc.service.MemberInfo;
 import com.lanritec.dsm.dnode.api.prpc.service.MemberInfo.MemberState;
-import com.lanritec.dsm.dnode.api.prpc.service.NodeReplacementHelper;
 import com.lanritec.dsm.dnode.api.prpc.service.ServiceDeployment;
 import com.lanritec.dsm.dnode.api.prpc.service.monitoring.Monitoring;
 import com.lanritec.dsm.dnode.api.prpc.service.operation.DecommissionOperation;
@@ -31,6 +30,12 @@ import com.lanritec.dsm.dnode.impl.cassandra.CassandraManagement.Mode;
 import com.lanritec.dsm.dnode.impl.cassandra.CassandraPasswordUtils;
 import com.lanritec.dsm.dnode.impl.cassandra.CassandraSettingsProvider;
 import com.lanritec.dsm.dnode.impl.cassandra.DdsLoggingHelper;
+import com.lanritec.dsm.dnode.impl.cassandra.InconsistentReplicaDuringStartupException;
+import com.lanritec.dsm.dnode.impl.prpc.service.ServiceHelper;
+import com.lanritec.dsm.dnode.impl.prpc.service.health.GenericHealthCheckFactory;
+import com.lanritec.dsm.dnode.metric.MetricHealthCheck;
+import com.lanritec.dsm.dnode.metric.healthcheck.disk.DiskState;
+import com.lanritec.dsm.dnode.api.prpc.service.NodeReplacementHelper;
 import com.lanritec.dsm.dnode.metric.MetricUtils;
 import com.lanritec.dsm.dnode.util.OperationWithLock;
 import com.lanritec.belvarex.management.healthmonitor.HealthCheck;
@@ -337,7 +342,7 @@ public class DdsService extends AbstractDsmService implements AbstractDsmService
             new Cassandra(management, prpc).bootstrap(
                     new CassandraConfigurator(this, prpc).getConfiguration(cassandraDeploymentInfo.getDesiredVersion()),
                     cassandraDeploymentInfo);
-        } catch (Cassandra.InconsistentReplicaDuringStartupException e) {
+        } catch (InconsistentReplicaDuringStartupException e) {
             //attempt a restart to recover from inconsistent replicas
             if (prpc.allowBootstrapWithInconsistentReplica()) {
                 //when prpc is already set and DDS is still unable to start,
@@ -713,6 +718,10 @@ public class DdsService extends AbstractDsmService implements AbstractDsmService
             return DataObservables.create(new DdsServiceDdsGetAdvancedDiagnosticsOperationClosure(this));
         }
 
+        private boolean forThisNode() {
+            return member == null;
+        }
+
         @Override
         protected NodeAwareServiceOperation<String> newUnreachableInstance(MemberInfo node) {
             return new DdsGetAdvancedDiagnosticsOperation(node);
@@ -976,6 +985,287 @@ public class DdsService extends AbstractDsmService implements AbstractDsmService
         @Override
         public boolean blocksPlatformStartup() {
             return false;
+        }
+    }
+
+    /**
+     * The advanced diagnostics of the local Cassandra: its operation mode, schema version, the
+     * nodes of its ring and all the metrics its JMX reports. A node without a running Cassandra
+     * reports that instead.
+     */
+    private class DdsServiceDdsGetAdvancedDiagnosticsOperationClosure implements DataEmitter<String> {
+
+        private final DdsGetAdvancedDiagnosticsOperation operation;
+
+        DdsServiceDdsGetAdvancedDiagnosticsOperationClosure(DdsGetAdvancedDiagnosticsOperation operation) {
+            this.operation = operation;
+        }
+
+        @Override
+        public void emit(PublicAPI tools, DataSubscriber<String> subscriber) throws Throwable {
+            CassandraManagement localManagement = management;
+            StringBuilder diagnostics = new StringBuilder();
+            if (!operation.forThisNode() || localManagement == null) {
+                diagnostics.append("No managed Cassandra instance on this node");
+            } else {
+                diagnostics.append("Operation mode: ").append(localManagement.getOperationMode()).append('\n');
+                try {
+                    diagnostics.append("Schema version: ").append(localManagement.getSchemaVersion()).append('\n');
+                    diagnostics.append("Live nodes: ").append(localManagement.getLiveNodes()).append('\n');
+                    diagnostics.append("Unreachable nodes: ").append(localManagement.getUnreachableNodes()).append('\n');
+                } catch (Exception e) {
+                    diagnostics.append("Ring information unavailable: ").append(e.getMessage()).append('\n');
+                }
+                diagnostics.append("Metrics: ").append(localManagement.getAllMetrics());
+            }
+            subscriber.onNext(tools, diagnostics.toString());
+            subscriber.onCompleted(tools);
+        }
+    }
+
+    /**
+     * Decommissions this node under the cluster wide decommission lock: its Cassandra streams its
+     * data to the other nodes and stops, the node leaves the service (LEAVING, then STOPPED, or
+     * LEAVING_FAILED when the decommission fails).
+     */
+    private class DdsServiceDdsDecommissionOperationClosure implements DataEmitter<Void> {
+
+        private final DdsDecommissionOperation operation;
+
+        DdsServiceDdsDecommissionOperationClosure(DdsDecommissionOperation operation) {
+            this.operation = operation;
+        }
+
+        @Override
+        public void emit(PublicAPI tools, DataSubscriber<Void> subscriber) throws Throwable {
+            log.info("Decommissioning DDS node [{}]", getDeployment().getThisNode().getPrpcId());
+            updateStateTo(MemberState.LEAVING);
+            try {
+                boolean locked = executeWithLock(tools, lockedTools -> {
+                    CassandraManagement localManagement = management;
+                    if (localManagement != null) {
+                        invalidateSessionCacheIfNoOtherNormalNodes();
+                        localManagement.decommissionNode();
+                    }
+                }, DDS_DECOMMISSION_LOCK);
+                if (!locked) {
+                    throw new DNodeException("Unable to obtain the DDS decommission lock");
+                }
+                systemAuthRepair.setEnabled(false);
+                systemAuthReplicationFactorUpdater.setEnabled(false);
+                metricsLogger.setEnabled(false);
+                management = null;
+                updateStateTo(MemberState.STOPPED);
+            } catch (Throwable t) {
+                updateStateTo(MemberState.LEAVING_FAILED, t);
+                throw t;
+            }
+            subscriber.onCompleted(tools);
+        }
+    }
+
+    /**
+     * Takes an unreachable node out of the Cassandra ring, under the decommission lock, through
+     * this node's Cassandra.
+     */
+    private class DdsServiceDdsDecommissionOperationClosure2 implements DataEmitter<Void> {
+
+        private final DdsDecommissionOperation operation;
+        private final MemberInfo member;
+
+        DdsServiceDdsDecommissionOperationClosure2(DdsDecommissionOperation operation, MemberInfo member) {
+            this.operation = operation;
+            this.member = member;
+        }
+
+        @Override
+        public void emit(PublicAPI tools, DataSubscriber<Void> subscriber) throws Throwable {
+            CassandraManagement localManagement = management;
+            if (localManagement == null) {
+                throw new DNodeException("Node " + member.getPrpcId() + " can only be removed through a node that runs DDS");
+            }
+            log.info("Removing unreachable DDS node [{}] at [{}]", member.getPrpcId(), member.getAddress());
+            boolean locked = executeWithLock(tools, lockedTools -> localManagement.removeNode(member.getAddress()), DDS_DECOMMISSION_LOCK);
+            if (!locked) {
+                throw new DNodeException("Unable to obtain the DDS decommission lock");
+            }
+            subscriber.onCompleted(tools);
+        }
+    }
+
+    /**
+     * Runs one maintenance operation of the local Cassandra under a cluster wide lock of its own
+     * name, so no two nodes run it at once.
+     */
+    private abstract class MaintenanceClosure implements DataEmitter<Void> {
+
+        private final String lockName;
+
+        MaintenanceClosure(String lockName) {
+            this.lockName = lockName;
+        }
+
+        abstract void run(CassandraManagement localManagement);
+
+        @Override
+        public void emit(PublicAPI tools, DataSubscriber<Void> subscriber) throws Throwable {
+            CassandraManagement localManagement = management;
+            if (localManagement != null) {
+                if (!executeWithLock(tools, lockedTools -> run(localManagement), lockName)) {
+                    log.info("DDS operation lock [{}] is held by another node", lockName);
+                }
+            }
+            subscriber.onCompleted(tools);
+        }
+    }
+
+    private class DdsServiceDdsRepairOperationClosure extends MaintenanceClosure {
+
+        DdsServiceDdsRepairOperationClosure(DdsRepairOperation operation) {
+            super("dds:repair");
+        }
+
+        @Override
+        void run(CassandraManagement localManagement) {
+            localManagement.repair();
+        }
+    }
+
+    private class DdsServiceDdsCleanupOperationClosure extends MaintenanceClosure {
+
+        DdsServiceDdsCleanupOperationClosure(DdsCleanupOperation operation) {
+            super("dds:cleanup");
+        }
+
+        @Override
+        void run(CassandraManagement localManagement) {
+            localManagement.cleanUp();
+        }
+    }
+
+    private class DdsServiceDdsCompactOperationClosure extends MaintenanceClosure {
+
+        DdsServiceDdsCompactOperationClosure(DdsCompactOperation operation) {
+            super("dds:compact");
+        }
+
+        @Override
+        void run(CassandraManagement localManagement) {
+            localManagement.compact();
+        }
+    }
+
+    /**
+     * Bootstraps the service: the configuration is taken from the configuration page (and the
+     * node's settings), the health check of the service is set up, then the start itself runs. A
+     * node of an external cluster starts nothing: it reaches the cluster as a client.
+     */
+    private class DdsServiceDdsStartOperationClosure implements DataEmitter<Void> {
+
+        private final DdsStartOperation operation;
+        private final DataObservable<Void> baseBootstrap;
+
+        DdsServiceDdsStartOperationClosure(DdsStartOperation operation, DataObservable<Void> baseBootstrap) {
+            this.operation = operation;
+            this.baseBootstrap = baseBootstrap;
+        }
+
+        @Override
+        public void emit(PublicAPI tools, DataSubscriber<Void> subscriber) throws Throwable {
+            ddsServiceConfiguration = updateFromPrpcSettings(new DdsServiceConfiguration(openConfigurationPage()));
+            ddsHealthChecks.set(Collections.singletonList(new GenericHealthCheckFactory().create(DdsService.this)));
+            log.info("Bootstrapping DDS service with {}", ddsServiceConfiguration);
+            if (ddsServiceConfiguration.isClusterExternal()) {
+                operation.startClient().await(tools);
+                updateStateTo(MemberState.CLIENT);
+            } else {
+                baseBootstrap.await(tools);
+            }
+            subscriber.onCompleted(tools);
+        }
+    }
+
+    /**
+     * Starts this node's Cassandra and the keyspaces the nodes use, keeps the node's id with its
+     * data, adds the disk space check of the data directories and starts the recurring system_auth
+     * and metrics jobs.
+     */
+    private class DdsServiceDdsStartOperationClosure2 implements DataEmitter<Void> {
+
+        private final DdsStartOperation operation;
+
+        DdsServiceDdsStartOperationClosure2(DdsStartOperation operation) {
+            this.operation = operation;
+        }
+
+        @Override
+        public void emit(PublicAPI tools, DataSubscriber<Void> subscriber) throws Throwable {
+            if (ddsServiceConfiguration == null) {
+                ddsServiceConfiguration = updateFromPrpcSettings(new DdsServiceConfiguration(openConfigurationPage()));
+            }
+            management = new CassandraManagement(prpc);
+            addHealthCheck(new MultipleDisksSpaceCheck(management));
+            startCassandra();
+            operation.createKeyspaces(getStartupSession());
+            NodeReplacementHelper.writePrpcNodeId(prpc.getDefaultStorageFile(), ServiceHelper.getPrpcNodeId());
+            systemAuthReplicationFactorUpdater.setEnabled(true);
+            systemAuthRepair.setEnabled(true);
+            metricsLogger.setEnabled(true);
+            subscriber.onCompleted(tools);
+        }
+    }
+
+    /**
+     * A client of the data store only needs a session to it.
+     */
+    private class DdsServiceDdsStartOperationClosure3 implements DataEmitter<Void> {
+
+        private final DdsStartOperation operation;
+
+        DdsServiceDdsStartOperationClosure3(DdsStartOperation operation) {
+            this.operation = operation;
+        }
+
+        @Override
+        public void emit(PublicAPI tools, DataSubscriber<Void> subscriber) throws Throwable {
+            if (ddsServiceConfiguration == null) {
+                ddsServiceConfiguration = updateFromPrpcSettings(new DdsServiceConfiguration(openConfigurationPage()));
+            }
+            CassandraSessionCache.getInstance().refresh(ddsServiceConfiguration);
+            subscriber.onCompleted(tools);
+        }
+    }
+
+    /**
+     * Healthy while every disk holding Cassandra data directories (the checked value) has the free
+     * space compactions need.
+     */
+    private static class MultipleDisksSpaceCheck extends MetricHealthCheck {
+
+        private final CassandraManagement management;
+
+        MultipleDisksSpaceCheck(CassandraManagement management) {
+            super("MultipleDisksSpaceCheck");
+            this.management = management;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public Result check(Object dataDirectories) {
+            try {
+                for (DiskState disk : management.getCassandraDisksStatesProvider()
+                        .getCassandraDisksStates((List<java.nio.file.Path>) dataDirectories)) {
+                    if (!disk.isHasEnoughDiskSpace()) {
+                        return Result.unhealthy(String.format(
+                                "Available disk space on %s decreased to %d bytes, when it must be at least %d bytes. "
+                                        + "Free up or allocate more disk space to the node.",
+                                disk.getDiskName(), disk.getFreeDiskSpace(), disk.getRequiredDiskSpace()));
+                    }
+                }
+                return Result.healthy();
+            } catch (Exception e) {
+                return Result.unhealthy("Unable to check disk space", e);
+            }
         }
     }
 }
