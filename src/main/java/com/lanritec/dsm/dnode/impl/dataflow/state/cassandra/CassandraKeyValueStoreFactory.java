@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 public class CassandraKeyValueStoreFactory extends KeyValueStoreFactory<byte[], byte[]> {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(CassandraKeyValueStoreFactory.class);
-    private static final String COLUMN_FAMILY = "stores";
+    public static final String COLUMN_FAMILY = "stores";
     private static final String LEVELED_COMPACTION = "LeveledCompactionStrategy";
     private static final String SIZE_TIERED_COMPACTION = "SizeTieredCompactionStrategy";
     private final String keyspace;
