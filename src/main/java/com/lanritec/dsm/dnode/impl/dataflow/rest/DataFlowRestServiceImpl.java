@@ -121,7 +121,7 @@ public class DataFlowRestServiceImpl implements DataFlowRestService {
 
     @Override
     public Optional<JsonResponse> getRunDetails(PublicAPI publicAPI, String runId) {
-        Optional<DataFlowRunConfig> runConfig = runPersistence.getRunConfig(publicAPI, runId);
+        com.google.common.base.Optional<DataFlowRunConfig> runConfig = runPersistence.getRunConfig(publicAPI, runId);
         if (!runConfig.isPresent()) {
             return Optional.empty();
         }
