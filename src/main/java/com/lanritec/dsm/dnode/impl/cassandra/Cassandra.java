@@ -12,12 +12,9 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,18 +26,16 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * The node's own Cassandra, run as a child process of the node from the Apache Cassandra binary
- * distribution (apache-cassandra-VERSION-bin.tar.gz, a resource under /resources/cassandra/): the
- * distribution is unpacked, cassandra.yaml and cassandra-rackdc.properties are written from the
- * configuration, Cassandra is started in the foreground and the node waits until its storage
- * service reports NORMAL over JMX.
+ * The node's own Cassandra, run as a child JVM of the node: the Cassandra daemon of the Cassandra
+ * library on the node's class path (org.apache.cassandra:cassandra-all), started in the foreground
+ * with cassandra.yaml and cassandra-rackdc.properties written from the configuration under the
+ * node's Cassandra directory; the node waits until the storage service reports NORMAL over JMX.
  */
 public class Cassandra {
 
     private static final Logger log = LoggerFactory.getLogger(Cassandra.class);
 
     private static final String HUMAN_READABLE_PROCESS_NAME = "Apache Cassandra";
-    private static final String VERSION_MARKER = ".cassandra_version";
     /** What Cassandra logs when a node cannot bootstrap because a replica it streams from is down. */
     static final String INCONSISTENT_REPLICA_MESSAGE = "cassandra.consistent.rangemovement";
     private static final long POLL_MILLIS = 1000;
@@ -51,10 +46,6 @@ public class Cassandra {
     public Cassandra(CassandraManagement management, CassandraSettingsProvider prpc) {
         this.management = management;
         this.prpc = prpc;
-    }
-
-    static String distributionResource(String version) {
-        return "/resources/cassandra/apache-cassandra-" + version + "-bin.tar.gz";
     }
 
     /**
@@ -72,33 +63,29 @@ public class Cassandra {
         File installation = configuration.getUnpackPath();
         AtomicReference<Process> process = new AtomicReference<>();
         ManagedProcess managedProcess = new ManagedProcess.Builder(HUMAN_READABLE_PROCESS_NAME,
-                Collections.singletonList(distributionResource(version)), configuration)
-                .withFilesToOmit(filesToOmit(configuration))
+                Collections.<String>emptyList(), configuration)
                 .withEnvironmentSettings(environment(configuration))
                 .withPostStartProcessor((started, output) -> process.set(started))
                 .build();
-
-        boolean otherVersion = !version.equals(installedVersion(installation));
-        List<String> unpacked = managedProcess.unpack(installation, otherVersion || !new File(installation, "bin").exists());
         ManagedProcess.ProcessOutput output = null;
         try {
-            if (!unpacked.isEmpty()) {
-                Files.write(new File(installation, VERSION_MARKER).toPath(), version.getBytes(StandardCharsets.UTF_8));
-            }
             File conf = new File(installation, "conf");
-            if (!unpacked.isEmpty() || configuration.getOverwriteCassandraYaml()) {
-                writeYaml(new File(conf, "cassandra.yaml"), configuration);
+            conf.mkdirs();
+            File yaml = new File(conf, "cassandra.yaml");
+            if (!yaml.exists() || configuration.getOverwriteCassandraYaml()) {
+                writeYaml(yaml, configuration);
             }
-            if (!unpacked.isEmpty() || configuration.getOverwriteCassandraRackDC()) {
-                writeRackDc(new File(conf, "cassandra-rackdc.properties"), configuration);
+            File rackDc = new File(conf, "cassandra-rackdc.properties");
+            if (!rackDc.exists() || configuration.getOverwriteCassandraRackDC()) {
+                writeRackDc(rackDc, configuration);
             }
             for (String directory : configuration.getDataFileDirectories()) {
                 new File(directory).mkdirs();
             }
             new File(configuration.getCassandraLoggingDirectory()).mkdirs();
 
-            log.info("Starting Cassandra {} from [{}]", version, installation);
-            output = managedProcess.start(new File(installation, "bin"), true);
+            log.info("Starting Cassandra {} in [{}]", version, installation);
+            output = managedProcess.start(installation, true);
             awaitNormal(process.get(), output, configuration.getStartupTimeoutMillis());
             log.info("Cassandra {} is running", version);
         } catch (IOException e) {
@@ -138,63 +125,13 @@ public class Cassandra {
         return output.getErrorLog().isEmpty() ? output.getLogs() : output.getErrorLog();
     }
 
-    private static String installedVersion(File installation) {
-        File marker = new File(installation, VERSION_MARKER);
-        try {
-            return marker.isFile() ? new String(Files.readAllBytes(marker.toPath()), StandardCharsets.UTF_8).trim() : null;
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
     /**
-     * Files of the distribution that are kept as they are when they exist already.
-     */
-    static List<String> filesToOmit(CassandraDistributionSettingsProvider configuration) {
-        List<String> omit = new ArrayList<>();
-        if (!configuration.getOverwriteCassandraYaml()) {
-            omit.add("cassandra.yaml");
-        }
-        if (!configuration.getOverwriteCassandraLogging()) {
-            omit.add("logback.xml");
-        }
-        if (!configuration.getOverwriteCassandraEnv()) {
-            omit.add("cassandra-env.sh");
-        }
-        if (!configuration.getOverwriteCassandraNodetool()) {
-            omit.add("nodetool");
-        }
-        if (!configuration.getOverwriteCassandraRackDC()) {
-            omit.add("cassandra-rackdc.properties");
-        }
-        return omit;
-    }
-
-    /**
-     * The environment Cassandra's scripts read: heap sizes (both or neither), Java home, log
-     * directory, JMX mode and the extra JVM options (the node replaced, bootstrapping from
-     * inconsistent replicas).
+     * The environment of the Cassandra process: its Java home when a custom one is configured.
      */
     static Map<String, String> environment(CassandraDistributionSettingsProvider configuration) {
         Map<String, String> environment = new HashMap<>();
-        if (StringUtils.isNotBlank(configuration.getMaxHeapSize()) && StringUtils.isNotBlank(configuration.getHeapNewSize())) {
-            environment.put("MAX_HEAP_SIZE", configuration.getMaxHeapSize() + "M");
-            environment.put("HEAP_NEWSIZE", configuration.getHeapNewSize() + "M");
-        }
         if (configuration.isCassandraCustomJavaHome() && StringUtils.isNotBlank(configuration.getCassandraJavaHome())) {
             environment.put("JAVA_HOME", configuration.getCassandraJavaHome());
-        }
-        environment.put("CASSANDRA_LOG_DIR", configuration.getCassandraLoggingDirectory());
-        environment.put("LOCAL_JMX", configuration.isCassandraJmxAuthenticationEnabled() ? "no" : "yes");
-        StringBuilder jvmOptions = new StringBuilder(StringUtils.defaultString(configuration.getCustomJVMOpts()));
-        if (configuration.hasReplacementNodeData()) {
-            jvmOptions.append(" -Dcassandra.replace_address_first_boot=").append(configuration.getCassandraNodeToReplace());
-        }
-        if (configuration.allowBootstrapWithInconsistentReplica()) {
-            jvmOptions.append(" -Dcassandra.consistent.rangemovement=false");
-        }
-        if (jvmOptions.toString().trim().length() > 0) {
-            environment.put("JVM_EXTRA_OPTS", jvmOptions.toString().trim());
         }
         return environment;
     }
@@ -215,6 +152,10 @@ public class Cassandra {
             }
         }
         settings.put("cluster_name", configuration.getClusterName());
+        settings.putIfAbsent("num_tokens", 16);
+        settings.putIfAbsent("partitioner", "org.apache.cassandra.dht.Murmur3Partitioner");
+        settings.putIfAbsent("commitlog_sync", "periodic");
+        settings.putIfAbsent("commitlog_sync_period", "10000ms");
         Map<String, Object> seedParameters = new LinkedHashMap<>();
         seedParameters.put("seeds", String.join(",", configuration.getSeeds()));
         Map<String, Object> seedProvider = new LinkedHashMap<>();
@@ -232,9 +173,9 @@ public class Cassandra {
         settings.put("commitlog_directory", configuration.getStorageDirectory("commitlog").getPath());
         settings.put("saved_caches_directory", configuration.getStorageDirectory("saved_caches").getPath());
         settings.put("hints_directory", configuration.getStorageDirectory("hints").getPath());
-        settings.put("read_request_timeout_in_ms", configuration.getCassandraResponseTimeoutMillis());
-        settings.put("range_request_timeout_in_ms", configuration.getCassandraResponseTimeoutMillis());
-        settings.put("write_request_timeout_in_ms", configuration.getCassandraResponseTimeoutMillis());
+        settings.put("read_request_timeout", configuration.getCassandraResponseTimeoutMillis() + "ms");
+        settings.put("range_request_timeout", configuration.getCassandraResponseTimeoutMillis() + "ms");
+        settings.put("write_request_timeout", configuration.getCassandraResponseTimeoutMillis() + "ms");
         try (Writer out = new OutputStreamWriter(new FileOutputStream(yamlFile), StandardCharsets.UTF_8)) {
             yaml.dump(settings, out);
         }

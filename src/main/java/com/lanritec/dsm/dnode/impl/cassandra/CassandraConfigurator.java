@@ -7,6 +7,7 @@ import com.lanritec.dsm.dnode.api.prpc.service.MemberInfo;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
@@ -16,14 +17,46 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * The configuration the node's Cassandra is deployed and started with, from the node's settings
- * (dnode/...) and the decision data store service: where the distribution is unpacked, which of its
- * files are written again, the process's heap, Java and JVM options, and what goes into
+ * (dnode/...) and the decision data store service: the node's Cassandra directory
+ * (dnode/cassandra_install_dir) and which of its files are written again, the daemon's JVM
+ * (heap, Java, options, class path), and what goes into
  * cassandra.yaml and cassandra-rackdc.properties (cluster name, seeds, addresses, ports,
  * directories, data center and rack).
  */
 public class CassandraConfigurator {
 
     static final int MAX_SEEDS = 3;
+
+    /** The module access the Cassandra daemon needs on Java 11 and later. */
+    static final List<String> MODULE_ACCESS = Arrays.asList(
+            "-Djdk.attach.allowAttachSelf=true",
+            "--add-exports", "java.base/jdk.internal.misc=ALL-UNNAMED",
+            "--add-exports", "java.base/jdk.internal.ref=ALL-UNNAMED",
+            "--add-exports", "java.base/sun.nio.ch=ALL-UNNAMED",
+            "--add-exports", "java.base/jdk.internal.util=ALL-UNNAMED",
+            "--add-exports", "java.management.rmi/com.sun.jmx.remote.internal.rmi=ALL-UNNAMED",
+            "--add-exports", "java.rmi/sun.rmi.registry=ALL-UNNAMED",
+            "--add-exports", "java.rmi/sun.rmi.server=ALL-UNNAMED",
+            "--add-exports", "java.sql/java.sql=ALL-UNNAMED",
+            "--add-exports", "jdk.unsupported/sun.misc=ALL-UNNAMED",
+            "--add-opens", "java.base/java.lang.module=ALL-UNNAMED",
+            "--add-opens", "java.base/jdk.internal.loader=ALL-UNNAMED",
+            "--add-opens", "java.base/jdk.internal.ref=ALL-UNNAMED",
+            "--add-opens", "java.base/jdk.internal.reflect=ALL-UNNAMED",
+            "--add-opens", "java.base/jdk.internal.math=ALL-UNNAMED",
+            "--add-opens", "java.base/jdk.internal.module=ALL-UNNAMED",
+            "--add-opens", "java.base/jdk.internal.util.jar=ALL-UNNAMED",
+            "--add-opens", "jdk.management/com.sun.management.internal=ALL-UNNAMED",
+            "--add-opens", "java.base/sun.nio.ch=ALL-UNNAMED",
+            "--add-opens", "java.base/java.io=ALL-UNNAMED",
+            "--add-opens", "java.base/java.nio=ALL-UNNAMED",
+            "--add-opens", "java.base/java.util=ALL-UNNAMED",
+            "--add-opens", "java.base/java.util.concurrent=ALL-UNNAMED",
+            "--add-opens", "java.base/java.util.concurrent.atomic=ALL-UNNAMED",
+            "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+            "--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED",
+            "--add-opens", "java.base/java.math=ALL-UNNAMED",
+            "--add-opens", "java.base/java.net=ALL-UNNAMED");
 
     private final DdsService service;
     private final CassandraSettingsProvider prpc;
@@ -76,17 +109,59 @@ public class CassandraConfigurator {
             return prpc.getBoolPrConfigSetting("dnode/" + name, defaultValue);
         }
 
+        /**
+         * The node's Cassandra directory: the working directory of the daemon, with its configuration
+         * files under conf.
+         */
         @Override
         public File getUnpackPath() {
             return new File(setting("cassandra_install_dir", "cassandra")).getAbsoluteFile();
         }
 
         /**
-         * Cassandra runs in the foreground, so its output is that of the child process.
+         * A JVM running the Cassandra daemon in the foreground, so its output is that of the child
+         * process: the Java of the configured Java home (else the node's), the heap sizes (in MB)
+         * when set, the module access Cassandra needs on Java 11 and later, the configuration files,
+         * storage and log directories, the local JMX port the node manages it through, the node
+         * replaced and bootstrapping from inconsistent replicas when set, the custom JVM options,
+         * and the class path that holds the Cassandra library (dnode/cassandra_classpath, the node's
+         * own by default).
          */
         @Override
         public String[] getCommandLine() {
-            return new String[]{new File(new File(getUnpackPath(), "bin"), "cassandra").getPath(), "-f"};
+            String javaHome = isCassandraCustomJavaHome() ? getCassandraJavaHome() : System.getProperty("java.home");
+            List<String> command = new ArrayList<>();
+            command.add(new File(new File(javaHome, "bin"), "java").getPath());
+            if (StringUtils.isNotBlank(getMaxHeapSize())) {
+                command.add("-Xms" + getMaxHeapSize() + "M");
+                command.add("-Xmx" + getMaxHeapSize() + "M");
+            }
+            if (StringUtils.isNotBlank(getHeapNewSize())) {
+                command.add("-Xmn" + getHeapNewSize() + "M");
+            }
+            command.addAll(MODULE_ACCESS);
+            File conf = new File(getUnpackPath(), "conf");
+            command.add("-Dcassandra.config=" + new File(conf, "cassandra.yaml").toURI());
+            command.add("-Dcassandra-rackdc.properties=" + new File(conf, "cassandra-rackdc.properties").toURI());
+            command.add("-Dcassandra-foreground=yes");
+            command.add("-Dcassandra.storagedir=" + getDefaultStorageFile().getPath());
+            command.add("-Dcassandra.logdir=" + getCassandraLoggingDirectory());
+            command.add("-Dcassandra.jmx.local.port=" + prpc.getIntPrConfigSetting("dnode/cassandra_jmx_port", 7199));
+            if (hasReplacementNodeData()) {
+                command.add("-Dcassandra.replace_address_first_boot=" + getCassandraNodeToReplace());
+            }
+            if (allowBootstrapWithInconsistentReplica()) {
+                command.add("-Dcassandra.consistent.rangemovement=false");
+            }
+            for (String option : getCustomJVMOpts().trim().split("\\s+")) {
+                if (!option.isEmpty()) {
+                    command.add(option);
+                }
+            }
+            command.add("-cp");
+            command.add(setting("cassandra_classpath", System.getProperty("java.class.path")));
+            command.add("org.apache.cassandra.service.CassandraDaemon");
+            return command.toArray(new String[0]);
         }
 
         @Override

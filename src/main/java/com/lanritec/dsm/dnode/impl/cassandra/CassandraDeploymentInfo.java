@@ -1,12 +1,12 @@
 package com.lanritec.dsm.dnode.impl.cassandra;
 
 /**
- * What the node deploys as its Cassandra: the version of the Apache Cassandra distribution.
+ * What the node deploys as its Cassandra: the version of the Cassandra library (cassandra-all) it runs.
  */
 public class CassandraDeploymentInfo {
 
     /** The distribution the nodes run when no version is configured. */
-    public static final String DEFAULT_VERSION = "3.11.16";
+    public static final String DEFAULT_VERSION = "5.0.2";
 
     private final String desiredVersion;
 

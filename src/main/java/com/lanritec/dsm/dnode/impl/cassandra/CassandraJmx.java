@@ -43,6 +43,7 @@ public class CassandraJmx extends JmxClient {
     private static final String STRING_ARRAY = String[].class.getName();
 
     private static final MBeanMetric STORAGE_SERVICE = createMetricObject("org.apache.cassandra.db:type=StorageService");
+    private static final MBeanMetric STORAGE_LOAD = createMetricObject("org.apache.cassandra.metrics:type=Storage,name=Load");
     private static final MBeanMetric ENDPOINT_SNITCH_INFO = createMetricObject("org.apache.cassandra.db:type=EndpointSnitchInfo");
 
     private final CassandraSettingsProvider prpc;
@@ -104,7 +105,7 @@ public class CassandraJmx extends JmxClient {
      * Bytes of data the node keeps on disk.
      */
     public long getDiskUsage() throws IOException, JMException {
-        return ((Number) storageServiceAttribute("Load")).longValue();
+        return ((Number) getMBeanValue(STORAGE_LOAD, new Attribute("Count", "Count"))).longValue();
     }
 
     public boolean isNativeTransportRunning() throws IOException, JMException {
@@ -157,7 +158,8 @@ public class CassandraJmx extends JmxClient {
      * Streams the node's data to the other nodes and takes it out of the ring.
      */
     public void decommissionNode() throws IOException, JMException {
-        storageServiceOperation("decommission");
+        // Not forced: Cassandra refuses when the decommission would leave too few replicas.
+        storageServiceOperation("decommission", new Object[]{false}, new String[]{"boolean"});
     }
 
     /**
