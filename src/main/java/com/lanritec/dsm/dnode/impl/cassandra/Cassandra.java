@@ -37,7 +37,7 @@ public class Cassandra {
 
     private static final String HUMAN_READABLE_PROCESS_NAME = "Apache Cassandra";
     /** What Cassandra logs when a node cannot bootstrap because a replica it streams from is down. */
-    static final String INCONSISTENT_REPLICA_MESSAGE = "cassandra.consistent.rangemovement";
+    static final String INCONSISTENT_REPLICA_MESSAGE = "A node required to move the data consistently is down";
     private static final long POLL_MILLIS = 1000;
 
     private final CassandraManagement management;
@@ -55,8 +55,14 @@ public class Cassandra {
      * @throws DNodeException when Cassandra does not start
      */
     public void bootstrap(CassandraConfigurator.Configuration configuration, CassandraDeploymentInfo deploymentInfo) {
-        if (management.getOperationMode() == Mode.NORMAL) {
+        Mode mode = management.getOperationMode();
+        if (mode == Mode.NORMAL) {
             log.info("Cassandra is already running");
+            return;
+        }
+        if (mode == Mode.STARTING || mode == Mode.JOINING) {
+            log.info("Cassandra is already starting, waiting for it");
+            awaitNormal(null, null, configuration.getStartupTimeoutMillis());
             return;
         }
         String version = configuration.getCassandraVersion().orElse(deploymentInfo.getDesiredVersion());
@@ -100,7 +106,7 @@ public class Cassandra {
     private void awaitNormal(Process process, ManagedProcess.ProcessOutput output, long timeoutMillis) {
         long start = System.currentTimeMillis();
         while (System.currentTimeMillis() - start < timeoutMillis) {
-            if (output.getLogs().contains(INCONSISTENT_REPLICA_MESSAGE)) {
+            if (output != null && output.getLogs().contains(INCONSISTENT_REPLICA_MESSAGE)) {
                 String logs = errorLog(output);
                 management.stopDeamon();
                 throw new InconsistentReplicaDuringStartupException(logs);
@@ -118,7 +124,8 @@ public class Cassandra {
                 throw new DNodeException("Interrupted while waiting for Cassandra to start", e);
             }
         }
-        throw new DNodeException("Cassandra did not start within " + timeoutMillis + " ms: " + errorLog(output));
+        throw new DNodeException("Cassandra did not start within " + timeoutMillis + " ms"
+                + (output != null ? ": " + errorLog(output) : ""));
     }
 
     private static String errorLog(ManagedProcess.ProcessOutput output) {
