@@ -1206,6 +1206,8 @@ public class DdsService extends AbstractDsmService implements AbstractDsmService
             management = new CassandraManagement(prpc);
             addHealthCheck(new MultipleDisksSpaceCheck(management));
             startCassandra();
+            CassandraPasswordUtils.getInstance().createConfiguredRoleIfMissing(ddsServiceConfiguration,
+                    prpc.getLocalInetAddress().getHostAddress());
             operation.createKeyspaces(getStartupSession());
             NodeReplacementHelper.writePrpcNodeId(prpc.getDefaultStorageFile(), ServiceHelper.getPrpcNodeId());
             systemAuthReplicationFactorUpdater.setEnabled(true);

@@ -22,6 +22,8 @@ public class CassandraPasswordUtils {
 
     private static final Logger log = LoggerFactory.getLogger(CassandraPasswordUtils.class);
 
+    static final String DEFAULT_SUPERUSER = "cassandra";
+
     private static final CassandraPasswordUtils INSTANCE = new CassandraPasswordUtils();
 
     CassandraPasswordUtils() {
@@ -54,6 +56,30 @@ public class CassandraPasswordUtils {
             }
         } finally {
             cluster.close();
+        }
+    }
+
+    /**
+     * On the Cassandra at the host, when it still has its default superuser (cassandra/cassandra), the configured
+     * role is created as a login superuser, so the clients can sign in with the configured
+     * credentials. Where the default superuser is gone or no longer has its default password,
+     * nothing is done.
+     */
+    public void createConfiguredRoleIfMissing(DdsServiceConfiguration configuration, String host) {
+        if (DEFAULT_SUPERUSER.equals(configuration.getCassandraUserId())) {
+            return;
+        }
+        Cluster.Builder builder = Cluster.builder()
+                .addContactPoint(host)
+                .withPort(configuration.getCassandraCQLPort())
+                .withoutJMXReporting()
+                .withCredentials(DEFAULT_SUPERUSER, DEFAULT_SUPERUSER);
+        try (Cluster cluster = builder.build(); Session session = cluster.connect()) {
+            session.execute("CREATE ROLE IF NOT EXISTS " + quotedName(configuration.getCassandraUserId())
+                    + " WITH PASSWORD = " + literal(configuration.getCassandraPassword()) + " AND LOGIN = true AND SUPERUSER = true");
+            log.info("Cassandra role [{}] is in place", configuration.getCassandraUserId());
+        } catch (RuntimeException e) {
+            log.debug("Cassandra's default superuser is not available; the configured role is not created", e);
         }
     }
 
