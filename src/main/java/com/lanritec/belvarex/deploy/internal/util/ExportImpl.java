@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.engine.database;
+package com.lanritec.belvarex.deploy.internal.util;
 
 import com.lanritec.belvarex.engine.clipboard.ClipboardPageAPI;
 import com.lanritec.belvarex.engine.clipboard.ClipboardPageFactory;
