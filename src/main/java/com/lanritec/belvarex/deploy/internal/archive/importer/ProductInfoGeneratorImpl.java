@@ -1,15 +1,17 @@
 package com.lanritec.belvarex.deploy.internal.archive.importer;
 
 import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.deploy.internal.tracking.ProductInfoWriter;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRException;
+import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.database.DatabaseException;
 
 /**
  * Product information of the engine's install or upgrade. The version upgraded from is the one the
  * deploy provider's rule management utilities read from the latest Data-Admin-Product instances.
- * Writing the install and upgrade messages of pr_sys_product has no writer in any part: those calls
- * fail naming it.
+ * The install and upgrade messages of pr_sys_product are written by the product info writer, on the
+ * current thread's database.
  */
 public class ProductInfoGeneratorImpl implements ProductInfoGenerator
 {
@@ -38,12 +40,12 @@ public class ProductInfoGeneratorImpl implements ProductInfoGenerator
     @Override
     public void saveUpgradeProductInfo(String upgradeFromVersion) throws DatabaseException
     {
-        throw new UnsupportedOperationException("No part holds the writer of the pr_sys_product upgrade message");
+        ProductInfoWriter.saveUpgradeProductInfo(ThreadContainer.get().getDatabase(), upgradeFromVersion);
     }
 
     @Override
     public void saveInstallProductInfo() throws DatabaseException
     {
-        throw new UnsupportedOperationException("No part holds the writer of the pr_sys_product install message");
+        ProductInfoWriter.saveInstallProductInfo(ThreadContainer.get().getDatabase());
     }
 }
