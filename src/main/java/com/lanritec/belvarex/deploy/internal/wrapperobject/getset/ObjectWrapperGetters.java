@@ -3,6 +3,7 @@ package com.lanritec.belvarex.deploy.internal.wrapperobject.getset;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.rulemgmt.wrapper.AbstractPRObjectWrapper;
+import com.lanritec.belvarex.priv.rulemgmt.wrapper.PRWrappable;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
@@ -15,13 +16,15 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
- * Shows a Java object on a clipboard page through its getters, read only: the property pyName (or
- * pxName, pzName, or plain name) reads getName() (or isName()). A getter that returns a collection
- * or an array is a list property (1-based); one that returns another object is a page property,
- * shown the same way. Writes are refused (the setters report false).
+ * Shows a Java object (a {@link PRWrappable}) on a clipboard page through its getters, read only:
+ * a property reads the method that its class, a superclass or an interface marks with
+ * {@code @PRWrappable.Getter(propertyName = ...)} for that name. A getter that returns a collection,
+ * a map or an array is a list property (1-based); one that returns another object is a page
+ * property, shown the same way. Writes are refused (the setters report false).
  */
 public class ObjectWrapperGetters extends AbstractPRObjectWrapper
 {
@@ -71,28 +74,11 @@ public class ObjectWrapperGetters extends AbstractPRObjectWrapper
         return isValueType(type) ? 's' : 'S';
     }
 
-    /** The property names of the object's getters, as pyName. */
+    /** The names of the properties the object's getters are marked for. */
     @Override
     public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage)
     {
-        Set<String> names = new TreeSet<String>();
-        for (Method method : mObject.getClass().getMethods())
-        {
-            String name = method.getName();
-            if (method.getParameterCount() != 0 || method.getDeclaringClass() == Object.class)
-            {
-                continue;
-            }
-            if (name.startsWith("get") && name.length() > 3)
-            {
-                names.add("py" + name.substring(3));
-            }
-            else if (name.startsWith("is") && name.length() > 2 && method.getReturnType() == boolean.class)
-            {
-                names.add("py" + name.substring(2));
-            }
-        }
-        return names;
+        return new TreeSet<String>(getters(mObject.getClass()).keySet());
     }
 
     @Override
@@ -265,36 +251,45 @@ public class ObjectWrapperGetters extends AbstractPRObjectWrapper
         }
     }
 
-    /** The name without its leading "." and its py/px/pz prefix, as a getter names it. */
+    /** The name without a leading ".". */
     static String propertyName(String aPropName)
     {
-        String name = aPropName.startsWith(".") ? aPropName.substring(1) : aPropName;
-        if (name.length() > 2 && (name.startsWith("py") || name.startsWith("px") || name.startsWith("pz"))
-                && Character.isUpperCase(name.charAt(2)))
-        {
-            name = name.substring(2);
-        }
-        return name;
+        return aPropName.startsWith(".") ? aPropName.substring(1) : aPropName;
     }
 
+    /** The getter marked for the property, or null. */
     private Method getter(String aName)
     {
-        String capitalized = aName.isEmpty() ? aName : Character.toUpperCase(aName.charAt(0)) + aName.substring(1);
-        for (String candidate : new String[] { "get" + capitalized, "is" + capitalized })
+        return getters(mObject.getClass()).get(aName);
+    }
+
+    /** The marked getters of the class, its superclasses and interfaces, by property name. */
+    static Map<String, Method> getters(Class<?> aClass)
+    {
+        Map<String, Method> getters = new TreeMap<String, Method>();
+        collect(aClass, getters);
+        return getters;
+    }
+
+    private static void collect(Class<?> aClass, Map<String, Method> aGetters)
+    {
+        if (aClass == null || aClass == Object.class)
         {
-            try
+            return;
+        }
+        for (Method method : aClass.getDeclaredMethods())
+        {
+            PRWrappable.Getter mark = method.getAnnotation(PRWrappable.Getter.class);
+            if (mark != null && method.getParameterCount() == 0 && !aGetters.containsKey(mark.propertyName()))
             {
-                Method method = mObject.getClass().getMethod(candidate);
-                if (method.getReturnType() != void.class)
-                {
-                    return method;
-                }
-            }
-            catch (NoSuchMethodException e)
-            {
-                // try the next form
+                method.setAccessible(true);
+                aGetters.put(mark.propertyName(), method);
             }
         }
-        return null;
+        collect(aClass.getSuperclass(), aGetters);
+        for (Class<?> anInterface : aClass.getInterfaces())
+        {
+            collect(anInterface, aGetters);
+        }
     }
 }
