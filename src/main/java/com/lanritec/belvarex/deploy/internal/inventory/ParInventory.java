@@ -711,7 +711,7 @@ private Map<String, Set<InventoryInstanceAbstract>> insNameMerger(Map <String, S
     return wrapper.getAll(aSubsetType, config)
             .map(info -> (InventoryInstanceAbstract) info)
             .filter(info -> info.isMatch(aFilterMap))
-            .collect(Collectors.toCollection(() -> getSetOfOrder(aSortOrder)));
+            .collect(Collectors.toCollection(() -> (TreeSet<InventoryInstanceAbstract>) getSetOfOrder(aSortOrder)));
   }
   
   /**
