@@ -168,7 +168,7 @@ public class SchemaImporterTool implements ArchiveLoader<SchemaArchive>
         
         try
         {
-            for (SchemaInventoryInstance sii : schemaInventory.getUniqueInventory())
+            for (SchemaInventoryInstance sii : (Iterable<SchemaInventoryInstance>) schemaInventory.getUniqueInventory())
             {
                 try
                 {
@@ -288,7 +288,7 @@ public class SchemaImporterTool implements ArchiveLoader<SchemaArchive>
         Map<String,String> remappedTables = new HashMap<>();
         if (mRemapUtil != null)
         {
-            for(SchemaInventoryInstance sii: getSchemaArchive().getImportableInventory())
+            for(SchemaInventoryInstance sii: (Iterable<SchemaInventoryInstance>) getSchemaArchive().getImportableInventory())
             {
                 String databaseName = sii.getDatabaseName();
                 String catalogName = sii.getCatalogName();
@@ -366,7 +366,7 @@ public class SchemaImporterTool implements ArchiveLoader<SchemaArchive>
 
     private void processSchemaInventoryInstances(SchemaInventoryImpl oSortedInventory, Map<String, Table> metadata, SchemaChangeUtility scu)
     {
-        for (SchemaInventoryInstanceImpl sii : oSortedInventory)
+        for (SchemaInventoryInstanceImpl sii : (Iterable<SchemaInventoryInstanceImpl>) oSortedInventory)
         {
             String key = sii.getKey();
             // Every inventory key must have a table definition in the archive. A missing one stops
@@ -459,7 +459,7 @@ public class SchemaImporterTool implements ArchiveLoader<SchemaArchive>
     {
         mEstimatedTableSchemaMapping = new HashMap<>();
 
-        for (SchemaInventoryInstance instance : getSchemaArchive().getImportableInventory() )
+        for (SchemaInventoryInstance instance : (Iterable<SchemaInventoryInstance>) getSchemaArchive().getImportableInventory() )
         {
             TargetDatabaseTable table;
             String tableName = instance.getDBObjectName();
