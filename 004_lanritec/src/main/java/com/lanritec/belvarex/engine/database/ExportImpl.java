@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.deploy.internal.util;
+package com.lanritec.belvarex.engine.database;
 
 import com.lanritec.belvarex.engine.clipboard.ClipboardPageAPI;
 import com.lanritec.belvarex.engine.clipboard.ClipboardPageFactory;
