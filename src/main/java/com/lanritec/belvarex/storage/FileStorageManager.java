@@ -62,6 +62,8 @@ public class FileStorageManager
 									    		 	  URL_STORAGE_RUNTIME,
 									    		 	  URL_STORAGE_DIAGNOSTIC };
 
+    public static java.util.Set<String> getReservedStorageClasses() { return new java.util.HashSet<String>(java.util.Arrays.asList(oStorageClasses)); }
+
     private boolean mInitialized = false;
 
     /**

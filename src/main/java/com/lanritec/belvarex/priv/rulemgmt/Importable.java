@@ -62,7 +62,7 @@ public interface Importable extends Serializable, Closeable
    * @return boolean flag to indicate the validity of an import
    */
   @Deprecated
-  public boolean isValidImport();
+  public default boolean isValidImport() { throw new UnsupportedOperationException("isValidImport is no longer supported"); }
 
   /**
    * @deprecated please use #close()

@@ -38,7 +38,7 @@ public abstract class RequestIN<T>
 		 */
 		EXPOSE_WRITER("Expose-Writer"), INDEXER_MAJOR("Major-Indexer"), INDEXER_MINOR("Minor-Indexer"), INDEXER_DEFAULT("Default-Indexer"), SCAN("Scan-Hotfix"), COMMIT("Commit-Hotfix"), ROLLBACK(
 				"Rollback-Hotfix"), INSTALL("Install-Hotfix"), GENERATEDDL("GenerateDDL-Hotfix"), APPBUNDLE_GENERATEDDL("GenerateDDL-AppBundle"), SUPERSEDEDCLEANUP("SupersededCleanup"), SKIM(
-				"Skim"), FETCHARCHIVEMETADATA("FetchArchiveMetadata"), OPERATORENABLEDISABLE("OperatorEnableDisable"), APPCONFIG("ApplicationConfiguration"), REVALIDATEANDSAVE("RevalidateAndSave"),CHANGESYSTEMNAME("ChangeSystemName"),UPDATEDASS("UpdateDASS");
+				"Skim"), FETCHARCHIVEMETADATA("FetchArchiveMetadata"), OPERATORENABLEDISABLE("OperatorEnableDisable"), APPCONFIG("ApplicationConfiguration"), REVALIDATEANDSAVE("RevalidateAndSave"),CHANGESYSTEMNAME("ChangeSystemName"),UPDATEDASS("UpdateDASS"),UPDATEDEPENDENTAPPLICATIONS("UpdateDependentApplications");
 
 		private String name;
 

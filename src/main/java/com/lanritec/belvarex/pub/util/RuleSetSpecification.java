@@ -60,6 +60,8 @@ public interface RuleSetSpecification extends Comparable
    * @return true for a personal ruleset, false otherwise
    */
   public boolean isPersonal();
+
+  public boolean isSystemSpecific();
   
   /**
    * Compares this object with the specified object for order. Returns a

@@ -84,6 +84,7 @@ public class RuleSetSpecificationCacheImpl implements RuleSetSpecificationCache 
     static class RuleSetMeta {
         private volatile String mTypeString;
         private volatile boolean mIsRulesetAppBasedValidation;
+        private volatile boolean mIsSystemSpecificRuleset;
 
         RuleSetMeta() {
         }
@@ -95,6 +96,7 @@ public class RuleSetSpecificationCacheImpl implements RuleSetSpecificationCache 
         void alterMeta(RuleSetMeta meta) {
             mTypeString = meta.mTypeString;
             mIsRulesetAppBasedValidation = meta.mIsRulesetAppBasedValidation;
+            mIsSystemSpecificRuleset = meta.mIsSystemSpecificRuleset;
         }
 
         void alterMeta(String aTypeString, boolean isAppBasedValidationRuleset) {
@@ -108,6 +110,10 @@ public class RuleSetSpecificationCacheImpl implements RuleSetSpecificationCache 
 
         boolean isRulesetAppBasedValidation() {
             return mIsRulesetAppBasedValidation;
+        }
+
+        boolean isSystemSpecificRuleset() {
+            return mIsSystemSpecificRuleset;
         }
 
     }
@@ -611,6 +617,7 @@ public class RuleSetSpecificationCacheImpl implements RuleSetSpecificationCache 
             // Any value other than a case-insensitive "true", including a missing one, reads as
             // false.
             isAppBasedValidationRuleset = Boolean.valueOf(cpRSNamePage.getString("pyAppBasedValidation")).booleanValue();
+            rsMeta.mIsSystemSpecificRuleset = Boolean.valueOf(cpRSNamePage.getString("pyIsSystemSpecific")).booleanValue();
         } else {
             if (sType == null && !baseRuleset) {
                 sType = "STANDARD";

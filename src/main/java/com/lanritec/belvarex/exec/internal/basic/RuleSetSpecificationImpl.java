@@ -268,6 +268,10 @@ public class RuleSetSpecificationImpl implements RuleSetSpecification, RuleSet, 
       return mMeta.isRulesetAppBasedValidation();
    }
 
+   public boolean isSystemSpecific() {
+      return mMeta.isSystemSpecificRuleset();
+   }
+
    public String getRuleSetType() {
       return mMeta.getType();
    }
