@@ -60,6 +60,7 @@ public class PegaArchiveImpl extends ImportableAbstract implements IPegaArchive
     private int mSizeOfLastInstanceRead = 0;
     private transient JarOutputStream mOut;
     private boolean mClosed = false;
+    private boolean mWriteMap = true;
 
     /** Opens the archive for read. */
     public PegaArchiveImpl(IFileHolder aFile, Properties aPropSubs) throws PegaArchiveException
@@ -268,6 +269,12 @@ public class PegaArchiveImpl extends ImportableAbstract implements IPegaArchive
         }
     }
 
+    /** Whether a written archive gets its inventory map (the v6 form) or not (the v5.5 form). */
+    public void setWriteMap(boolean aWriteMap)
+    {
+        mWriteMap = aWriteMap;
+    }
+
     static String instanceEntryName(int aIndex)
     {
         return String.format("%s%05d%s", INSTANCE_ENTRY_PREFIX, aIndex, INSTANCE_ENTRY_SUFFIX);
@@ -333,7 +340,8 @@ public class PegaArchiveImpl extends ImportableAbstract implements IPegaArchive
                 mOut.putNextEntry(new JarEntry(instanceEntryName(0)));
                 mOut.closeEntry();
             }
-            writeSerialized(MAP_ENTRY, mInventory);
+            if (mWriteMap)
+                writeSerialized(MAP_ENTRY, mInventory);
             writeSerialized(ImportableInformationFactory.INFO_ENTRY, mInfo);
             mOut.close();
             mOut = null;

@@ -1,0 +1,246 @@
+package com.lanritec.belvarex.deploy.internal.util;
+
+import com.lanritec.belvarex.data.external.access.EngineDatabase;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
+import com.lanritec.belvarex.deploy.external.util.IResave;
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.PRRuntimeException;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.context.PRThread;
+import com.lanritec.belvarex.pub.context.ThreadContainer;
+import com.lanritec.belvarex.pub.database.BadInputException;
+import com.lanritec.belvarex.pub.database.ClassDefinition;
+import com.lanritec.belvarex.pub.database.DatabaseException;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+/**
+ * Resaves the instances of a class list: classes that do not exist, are abstract, cannot be
+ * written or inherit from System- are bypassed. Instances can be limited to a key range and an
+ * update-time range, are committed every commit-number saves, and are locked while resaved only
+ * when asked. Progress goes to a move log written to the given stream.
+ */
+public class ResaveImpl implements IResave
+{
+    private static final String VERSION = ModuleVersion.register("$Id:$");
+    private static final LogHelper oLog = new LogHelper(ResaveImpl.class);
+
+    private final TreeSet<String> mClassList = new TreeSet<String>();
+    private final MoveLog mMoveLog;
+    private boolean mLockInstances = false;
+    private int mCommitNumber = 1;
+    private String mFromDate;
+    private String mToDate;
+    private String mStartKey;
+    private String mEndKey;
+
+    public ResaveImpl(OutputStream os) throws IOException
+    {
+        mMoveLog = new MoveLog(null);
+        mMoveLog.setOutputStream(os);
+    }
+
+    @Override
+    public void addToClassList(TreeSet classList, boolean annotationOrInterface) throws BadInputException
+    {
+        mClassList.addAll(ExportImpl.ClassListHelper.getInstance().getAllClasses(classList, annotationOrInterface));
+    }
+
+    @Override
+    public void removeFromClassList(TreeSet classList, boolean annotationOrInterface) throws BadInputException
+    {
+        mClassList.removeAll(ExportImpl.ClassListHelper.getInstance().getAllClasses(classList, annotationOrInterface));
+    }
+
+    @Override
+    public void setLockInstances(boolean lockInstances)
+    {
+        mLockInstances = lockInstances;
+    }
+
+    @Override
+    public void setCommitNumber(String commitNumber)
+    {
+        mCommitNumber = Math.max(1, Integer.parseInt(commitNumber.trim()));
+    }
+
+    @Override
+    public void setDateRange(String from, String to)
+    {
+        mFromDate = from;
+        mToDate = to;
+    }
+
+    /** @param keyRange the first and last pzInsKey, separated by a comma; column must be pzInsKey */
+    @Override
+    public void setKeyRange(String keyRange, String column)
+    {
+        if (!"pzInsKey".equalsIgnoreCase(column))
+            throw new IllegalArgumentException("A key range applies to pzInsKey only, not " + column);
+        String[] keys = keyRange.split(",", 2);
+        mStartKey = keys[0].trim();
+        mEndKey = keys.length > 1 ? keys[1].trim() : "";
+    }
+
+    @Override
+    public boolean resave()
+    {
+        return resaveSpec();
+    }
+
+    @Override
+    public boolean resaveSpec()
+    {
+        PRThread thread = ThreadContainer.get();
+        if (thread == null || thread.getDatabase() == null)
+            throw new PRRuntimeException("Database instance is not initialized");
+        EngineDatabase db = (EngineDatabase) thread.getDatabase();
+        boolean requiredLocks = true;
+        if (!mLockInstances)
+            requiredLocks = db.setRequireLocksForCommit(false);
+        int classCount = 1;
+        boolean ok = true;
+        try
+        {
+            for (String className : mClassList)
+            {
+                int instanceCount = 0;
+                ClassDefinition classDef = db.getClassDef(className);
+                ClassDefinition system = db.getClassDef("System-");
+                if (classDef == null)
+                    oLog.debug("Bypassing " + className + " (does not exist)");
+                else if (!classDef.isConcrete())
+                    oLog.debug("Bypassing " + className + " (is abstract)");
+                else if (!classDef.canWriteInstances())
+                    oLog.debug("Bypassing " + className + " (not writable)");
+                else if (system != null && system.isAncestorOf(className))
+                    oLog.debug("Bypassing " + className + " (inherits from System-)");
+                else
+                {
+                    mMoveLog.setOperationalStatus("Resaving instances of " + className + " (Class: " + classCount + " of " + mClassList.size() + ")");
+                    instanceCount = resaveClass(db, className);
+                    if (instanceCount < 0)
+                    {
+                        ok = false;
+                        instanceCount = 0;
+                    }
+                }
+                mMoveLog.setOperationalStatus("Resaved " + instanceCount + " instances for " + className);
+                classCount++;
+            }
+        }
+        finally
+        {
+            if (!mLockInstances)
+                db.setRequireLocksForCommit(requiredLocks);
+            mMoveLog.save(db);
+        }
+        return ok;
+    }
+
+    /** Resaves the instances of the class; -1 when the class's instances could not be listed. */
+    private int resaveClass(EngineDatabase db, String aClassName)
+    {
+        List<String> keys;
+        try
+        {
+            keys = listKeys(db, aClassName);
+        }
+        catch (DatabaseException e)
+        {
+            mMoveLog.logError(db, "Resave", aClassName, e.getMessage());
+            return -1;
+        }
+        int count = 0;
+        int pending = 0;
+        for (String key : keys)
+        {
+            try
+            {
+                ClipboardPage page = db.open(key, mLockInstances);
+                if (page == null)
+                {
+                    mMoveLog.logSkip("Not found: " + key);
+                    continue;
+                }
+                db.save(page, mLockInstances, false);
+                count++;
+                mMoveLog.incrementRecordsMovedCount(db, key);
+                if (++pending >= mCommitNumber)
+                {
+                    db.commit();
+                    pending = 0;
+                }
+            }
+            catch (DatabaseException e)
+            {
+                mMoveLog.logError(db, "Resave", key, e.getMessage());
+                try
+                {
+                    db.rollback();
+                }
+                catch (DatabaseException re)
+                {
+                    oLog.error("Rollback failed after " + key, re);
+                }
+                pending = 0;
+            }
+        }
+        try
+        {
+            if (pending > 0)
+                db.commit();
+        }
+        catch (DatabaseException e)
+        {
+            mMoveLog.logError(db, "Resave", aClassName, e.getMessage());
+        }
+        return count;
+    }
+
+    private List<String> listKeys(EngineDatabase aDB, String aClassName) throws DatabaseException
+    {
+        ClipboardPage query = ClipboardPageFactory.acquire();
+        query.putString("pxObjClass", "Code-Pega-List");
+        query.putString("pyMaxRecords", "0");
+        query.putString("pyClassName", aClassName);
+        StringBuilder sql = new StringBuilder("SELECT pzInsKey AS \"pzInsKey\" FROM {Class:").append(aClassName)
+                .append("} WHERE pxObjClass = {.pyClassName}");
+        if (isSet(mStartKey))
+        {
+            query.putString("pyStartKey", mStartKey);
+            sql.append(" AND pzInsKey >= {.pyStartKey}");
+        }
+        if (isSet(mEndKey))
+        {
+            query.putString("pyEndKey", mEndKey);
+            sql.append(" AND pzInsKey <= {.pyEndKey}");
+        }
+        if (isSet(mFromDate))
+        {
+            query.putString("pyStartTime", mFromDate);
+            sql.append(" AND pxUpdateDateTime >= {.pyStartTime DATETIME}");
+        }
+        if (isSet(mToDate))
+        {
+            query.putString("pyEndTime", mToDate);
+            sql.append(" AND pxUpdateDateTime <= {.pyEndTime DATETIME}");
+        }
+        aDB.executeRDB(sql.toString(), query);
+        List<String> keys = new ArrayList<String>();
+        PXResultsIterator results = new PXResultsIterator(query);
+        while (results.hasNext())
+            keys.add(results.next().getString("pzInsKey"));
+        return keys;
+    }
+
+    private static boolean isSet(String aValue)
+    {
+        return aValue != null && aValue.trim().length() > 0;
+    }
+}
