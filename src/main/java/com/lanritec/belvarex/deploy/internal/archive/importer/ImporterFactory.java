@@ -57,6 +57,22 @@ public class ImporterFactory implements IImporterFactory, DataUpgradeImporterFac
         return newImporter(appStep, options, appStep != null && appStep.isDelta());
     }
 
+    /**
+     * The importer of an upgrade: the existing operators are kept (secured) unless the admin
+     * operator is to be installed as on a new system, with the password given.
+     */
+    public ArchiveImporter<PegaArchive> getUpgradeImporter(IApplicationStep appStep, Properties params,
+            boolean forceInstallBehaviorForAdminOp, String adminPassword)
+    {
+        ImportRuleOptionsImpl options = new ImportRuleOptionsImpl();
+        options.setPropFile(params);
+        options.setSecureOperatorsOnImport(!forceInstallBehaviorForAdminOp);
+        options.setSecureOOTBOperators(!forceInstallBehaviorForAdminOp);
+        if (adminPassword != null)
+            options.setPassword(adminPassword);
+        return newImporter(appStep, options, appStep != null && appStep.isDelta());
+    }
+
     @Override
     public ArchiveImporter<PegaArchive> getImporterForInstall(IApplicationStep appStep, InstallOptions inInstallOptions)
     {
