@@ -21,9 +21,10 @@ import java.util.function.Predicate;
 /**
  * The history records (instances of the History- classes) with a snapshot, written since a time:
  * for each instance the first of them, whose snapshot (pxRuleData) holds the instance as it stood
- * before it was changed, or none when the change created it (action New).
+ * before it was changed, or none when the change created it (action New); or the last of them,
+ * which tells what was done to it last.
  */
-final class HistoryRecords
+public final class HistoryRecords
 {
     private static final String VERSION = ModuleVersion.register("$Id:$");
 
@@ -31,13 +32,22 @@ final class HistoryRecords
 
     private final Database mDB;
 
-    HistoryRecords(Database aDB)
+    public HistoryRecords(Database aDB)
     {
         mDB = aDB;
     }
 
     /** The first record of each instance since the time, among those the filter accepts (all when null), oldest first. */
-    List<ClipboardPage> firstChangesSince(Date aSince, Predicate<ClipboardPage> aFilter) throws DatabaseException
+    public List<ClipboardPage> firstChangesSince(Date aSince, Predicate<ClipboardPage> aFilter) throws DatabaseException
+    {
+        Map<String, ClipboardPage> first = new LinkedHashMap<String, ClipboardPage>();
+        for (ClipboardPage record : recordsSince(aSince, aFilter).values())
+            first.putIfAbsent(record.getString("pxHistoryForReference"), record);
+        return new ArrayList<ClipboardPage>(first.values());
+    }
+
+    /** The records since the time, by creation time. */
+    private TreeMap<String, ClipboardPage> recordsSince(Date aSince, Predicate<ClipboardPage> aFilter) throws DatabaseException
     {
         TreeMap<String, ClipboardPage> byTime = new TreeMap<String, ClipboardPage>();
         for (String historyClass : historyClasses())
@@ -59,10 +69,19 @@ final class HistoryRecords
                     byTime.put(record.getString("pxTimeCreated") + " " + row.getString("pzInsKey"), record);
             }
         }
-        Map<String, ClipboardPage> first = new LinkedHashMap<String, ClipboardPage>();
-        for (ClipboardPage record : byTime.values())
-            first.putIfAbsent(record.getString("pxHistoryForReference"), record);
-        return new ArrayList<ClipboardPage>(first.values());
+        return byTime;
+    }
+
+    /** The last record of each instance since the time, among those the filter accepts (all when null), oldest first. */
+    public List<ClipboardPage> lastChangesSince(Date aSince, Predicate<ClipboardPage> aFilter) throws DatabaseException
+    {
+        Map<String, ClipboardPage> last = new LinkedHashMap<String, ClipboardPage>();
+        for (ClipboardPage record : recordsSince(aSince, aFilter).values())
+        {
+            last.remove(record.getString("pxHistoryForReference"));
+            last.put(record.getString("pxHistoryForReference"), record);
+        }
+        return new ArrayList<ClipboardPage>(last.values());
     }
 
     private List<String> historyClasses()

@@ -10,7 +10,7 @@ public class UserRollbackImpl extends AbstractRollback
 
     private String mUserId;
 
-    public void setUserId(String aUserId)
+    public void setOperator(String aUserId)
     {
         mUserId = aUserId;
     }
