@@ -35,7 +35,7 @@ public interface Importable extends Serializable, Closeable
    * @return List of import messages
    */
   @Deprecated
-  public List<ImportableMessage> getMessages();
+  public default List<ImportableMessage> getMessages() { throw new UnsupportedOperationException("getMessages is no longer supported"); }
 
   /**
    * Returns the name of the underlying file.
