@@ -389,6 +389,84 @@ public class ProcessGenerator {
 
 	}
 
+	/**
+	 * A single rule archive: one rule import process, in the mode of the rule options, compiling
+	 * libraries as the rule options say.
+	 */
+	protected static class RuleArchiveProcessor extends ArchiveProcessor {
+
+		private final PRFile archive;
+		private final Function<ImportableStrategy<IPegaArchive>, RuleImportProcessImpl> ruleImportProcessBuilder;
+		private RuleImportProcessImpl process;
+
+		public RuleArchiveProcessor(IImportOptions aOptions, PRFile archive,
+				Function<ImportableStrategy<IPegaArchive>, RuleImportProcessImpl> ruleImportProcessBuilder) {
+			super(aOptions, archive);
+			this.archive = archive;
+			this.ruleImportProcessBuilder = ruleImportProcessBuilder;
+		}
+
+		@Override
+		protected void init() {
+			process = ruleImportProcessBuilder.apply(new ImportableStrategy<IPegaArchive>(archive, options,
+					new ImportableStrategyDataModelImpl<IPegaArchive>(IPegaArchive.class)));
+			process.setImportMode(options.getRuleOptions().getMode());
+			process.setCompileLibraries(options.getRuleOptions().compileLibraries());
+		}
+
+		@Override
+		protected List<ArchiveBasedImportProcess> getArchiveProcesses() {
+			List<ArchiveBasedImportProcess> processes = new ArrayList<>();
+			processes.add(process);
+			return processes;
+		}
+
+		@Override
+		protected ImportableSource getImportableSource() {
+			return process;
+		}
+
+		@Override
+		protected void updateLog(BundleLog aLog) throws IOException {
+			aLog.setTotalComponentCount(1);
+		}
+	}
+
+	/** A single code archive (a jar): one code import process. */
+	protected static class CodeArchiveProcessor extends ArchiveProcessor {
+
+		private final PRFile archive;
+		private CodeImportProcessImpl process;
+
+		public CodeArchiveProcessor(IImportOptions aOptions, PRFile archive) {
+			super(aOptions, archive);
+			this.archive = archive;
+		}
+
+		@Override
+		protected void init() {
+			process = new CodeImportProcessImpl(new CodeImportableStrategy(archive, options,
+					new ImportableStrategyDataModelImpl<JavaArchiveImpl>(JavaArchiveImpl.class)), new CodeImportProcessDataModelImpl());
+		}
+
+		@Override
+		protected List<ArchiveBasedImportProcess> getArchiveProcesses() {
+			List<ArchiveBasedImportProcess> processes = new ArrayList<>();
+			processes.add(process);
+			return processes;
+		}
+
+		@Override
+		protected ImportableSource getImportableSource() {
+			return process;
+		}
+
+		@Override
+		protected void updateLog(BundleLog aLog) throws IOException {
+			aLog.setTotalComponentCount(1);
+		}
+	}
+
 	protected static class AppBundleProcessor extends ArchiveProcessor {
 
 		private final PRFile archive;
