@@ -467,6 +467,62 @@ public class ProcessGenerator {
 		}
 	}
 
+	/**
+	 * A single schema archive: its schema import process, and a database configuration process
+	 * that checks the database names the archive uses.
+	 */
+	protected static class SchemaArchiveProcessor extends ArchiveProcessor {
+
+		private final IFileHolder archive;
+		private SchemaImportProcessImpl process;
+		private DBConfigImportProcessImpl dbConfig;
+
+		public SchemaArchiveProcessor(IImportOptions aOptions, IFileHolder archive) {
+			super(aOptions, archive.getName());
+			this.archive = archive;
+		}
+
+		@Override
+		protected void init() {
+			process = new SchemaImportProcessImpl(new ImportableStrategy<ISchemaArchive>(archive, options,
+					new ImportableStrategyDataModelImpl<ISchemaArchive>(ISchemaArchive.class)));
+			dbConfig = new DBConfigImportProcessImpl(new NoArchiveStrategy<>(archive.getAbsolutePath()));
+		}
+
+		@Override
+		protected List<ArchiveBasedImportProcess> getArchiveProcesses() {
+			List<ArchiveBasedImportProcess> processes = new ArrayList<>();
+			processes.add(process);
+			return processes;
+		}
+
+		@Override
+		protected List<IImportProcess> getExtraProcesses() {
+			List<IImportProcess> processes = new ArrayList<>();
+			processes.add(dbConfig);
+			return processes;
+		}
+
+		@Override
+		protected void postProcessHook() {
+			try {
+				dbConfig.setDBNamesFromSchemaArchive(process.getDBNames());
+			} catch (PRException e) {
+				throw new PRRuntimeException(e);
+			}
+		}
+
+		@Override
+		protected ImportableSource getImportableSource() {
+			return process;
+		}
+
+		@Override
+		protected void updateLog(BundleLog aLog) throws IOException {
+			aLog.setTotalComponentCount(1);
+		}
+	}
+
 	protected static class AppBundleProcessor extends ArchiveProcessor {
 
 		private final PRFile archive;
