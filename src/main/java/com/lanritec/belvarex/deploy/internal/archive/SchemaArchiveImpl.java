@@ -803,6 +803,18 @@ public class SchemaArchiveImpl extends ImportableAbstract implements ISchemaArch
     }
 
     @Override
+    public String getSchemaForKey(String aKey) throws PegaArchiveException
+    {
+        return getSchemaMetadata(aKey).map(SchemaXMLHolder::getTableXml).orElse(null);
+    }
+
+    @Override
+    public String getSchemaForClass(String aClassName) throws PegaArchiveException
+    {
+        return getSchemaForKey(getKeyForClass(aClassName));
+    }
+
+    @Override
     public Optional<Table> getTableDefForClass(String className)
     {
         return getTableDefForKey(getKeyForClass(className));

@@ -1,7 +1,6 @@
 package com.lanritec.belvarex.deploy.internal.importable;
 
 import com.lanritec.belvarex.deploy.internal.util.IImportOptions;
-import com.lanritec.belvarex.deploy.internal.util.ImportOptionsImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRException;
@@ -29,7 +28,7 @@ public class UASImportExtension implements ImportExtension
     @Override
     public void execute() throws PRException
     {
-        boolean queue = ((ImportOptionsImpl) mOptions).isQueueUASAfterImport() && mSchemaProcess.importedCoreClassChanges();
+        boolean queue = mOptions.isQueueUASAfterImport() && mSchemaProcess.importedCoreClassChanges();
         mSchemaProcess.setQueueUASAfterImport(queue);
         oLog.infoForced(queue ? "Queued the schema update of the tables derived from the imported core classes"
                 : "No schema update of derived tables is needed");

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.deploy.internal.schema;
 
 import com.lanritec.belvarex.data.external.access.EngineDatabase;
-import com.lanritec.belvarex.deploy.internal.archive.ISchemaArchive;
+import com.lanritec.belvarex.priv.rulemgmt.schema.SchemaArchive;
 import com.lanritec.belvarex.deploy.internal.postimport.PostImportPopulationFactory;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -22,10 +22,10 @@ public class ColumnOptimizationScanner
     private static final LogHelper oLog = new LogHelper(ColumnOptimizationScanner.class);
 
     private final EngineDatabase mDatabase;
-    private final ISchemaArchive mSchemaArchive;
+    private final SchemaArchive mSchemaArchive;
     private final Map<String, String> mMovedTables;
 
-    public ColumnOptimizationScanner(EngineDatabase aDatabase, ISchemaArchive aSchemaArchive, Map<String, String> aMovedTables)
+    public ColumnOptimizationScanner(EngineDatabase aDatabase, SchemaArchive aSchemaArchive, Map<String, String> aMovedTables)
     {
         mDatabase = aDatabase;
         mSchemaArchive = aSchemaArchive;
