@@ -1,5 +1,10 @@
 package com.lanritec.belvarex.deploy.internal.importable;
 
+import com.lanritec.belvarex.priv.rulemgmt.Inventory;
+import com.lanritec.belvarex.deploy.internal.util.IMgmtLog;
+import com.lanritec.belvarex.data.external.access.EngineDatabase;
+import com.lanritec.belvarex.deploy.internal.loaders.LoaderFactory;
+import com.lanritec.belvarex.deploy.internal.loaders.PegaArchiveLoader;
 import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
 import com.lanritec.belvarex.common.PREngineProvider;
@@ -520,6 +525,90 @@ public class ProcessGenerator {
 		@Override
 		protected void updateLog(BundleLog aLog) throws IOException {
 			aLog.setTotalComponentCount(1);
+		}
+	}
+
+	/**
+	 * Pages kept elsewhere (a page keeper) with an inventory synchronized beforehand: one process
+	 * that loads them with the rule options of the import.
+	 */
+	protected static class PageKeeperProcessor extends ArchiveProcessor {
+
+		private final PageKeeperArchive archive;
+		private PageKeeperImportProcess process;
+
+		public PageKeeperProcessor(IImportOptions aOptions, PageKeeperArchive archive) {
+			super(aOptions, archive.getFileName());
+			this.archive = archive;
+		}
+
+		@Override
+		protected void init() {
+			process = new PageKeeperImportProcess(archive);
+		}
+
+		@Override
+		protected List<ArchiveBasedImportProcess> getArchiveProcesses() {
+			List<ArchiveBasedImportProcess> processes = new ArrayList<>();
+			processes.add(process);
+			return processes;
+		}
+
+		@Override
+		protected ImportableSource getImportableSource() {
+			return process;
+		}
+
+		@Override
+		protected void updateLog(BundleLog aLog) throws IOException {
+			aLog.setTotalComponentCount(1);
+			aLog.addToTotalRecordsCount(archive.getImportableInventory().size());
+		}
+	}
+
+	/** The import of the pages of a page keeper, its inventory already synchronized. */
+	protected static class PageKeeperImportProcess extends AbstractArchiveImportProcess<PageKeeperArchive> {
+
+		private static final long serialVersionUID = 1L;
+
+		public PageKeeperImportProcess(PageKeeperArchive archive) {
+			super(new NoArchiveStrategy<PageKeeperArchive>(archive.getFileName()) {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public Optional<PageKeeperArchive> getImportable() {
+					return Optional.of(archive);
+				}
+			});
+		}
+
+		@Override
+		protected void invokeImport(IMgmtLog log) throws PRException {
+			PageKeeperArchive archive = getImportable();
+			PegaArchiveLoader loader = (PegaArchiveLoader) LoaderFactory.getPegaArchiveLoader(options.getRuleOptions(),
+					(EngineDatabase) ThreadContainer.get().getDatabase());
+			loader.setMoveLog(log);
+			log.setTotalRecords(archive.getImportableInventory().size());
+			loader.importPages(archive.getImportableInventory(), instance -> archive.getPage(instance.getKey()), archive.getFileName());
+		}
+
+		@Override
+		public String getProcessClass() {
+			return "Embed-ImportComponent-Rules";
+		}
+
+		@Override
+		public ProcessType getType() {
+			return ProcessType.RULES;
+		}
+
+		@Override
+		public void populateMetadata(ArchiveMetadataImpl aMetadata) throws PRException {
+			List<String> applicationKeys = new ArrayList<>();
+			for (Object instance : getImportable().getImportableInventory().getCollectionForClass("Rule-Application")) {
+				applicationKeys.add(((Inventory.InventoryInstance) instance).getKey());
+			}
+			aMetadata.addApplicationKeys(applicationKeys);
 		}
 	}
 

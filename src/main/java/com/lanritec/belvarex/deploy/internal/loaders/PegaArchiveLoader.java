@@ -45,17 +45,29 @@ public class PegaArchiveLoader implements ArchiveLoader<PegaArchive>
     @Override
     public void importContents(PegaArchive archive) throws PRException
     {
+        importPages(archive.getInventory(), archive::getPage, archive.getFileName());
+    }
+
+    /** The reader of an instance's page from where the instances are loaded. */
+    public interface PageSource
+    {
+        ClipboardPage getPage(Inventory.InventoryInstance aInstance) throws PRException;
+    }
+
+    /** Loads the synchronized instances of the inventory, their pages read from the source. */
+    public void importPages(Inventory aInventory, PageSource aSource, String aSourceName) throws PRException
+    {
         IMgmtLog log = getMoveLog();
         int commitAfter = Math.max(1, mOptions.getCommitAfterCount());
         int pending = 0;
-        Iterator iter = archive.getInventory().iterator();
+        Iterator iter = aInventory.iterator();
         while (iter.hasNext())
         {
             Inventory.InventoryInstance instance = (Inventory.InventoryInstance) iter.next();
             String key = instance.getKey();
             try
             {
-                if (loadInstance(archive, instance, log))
+                if (loadInstance(aSource, instance, log))
                 {
                     mLoadedCount++;
                     if (++pending >= commitAfter)
@@ -71,7 +83,7 @@ public class PegaArchiveLoader implements ArchiveLoader<PegaArchive>
                 pending = 0;
                 log.logError(mDatabase, "Import", key, e.getMessage(), e);
                 if (mOptions.shouldFailOnError())
-                    throw new PRException("Import of " + key + " from " + archive.getFileName() + " failed: " + e.getMessage(), e);
+                    throw new PRException("Import of " + key + " from " + aSourceName + " failed: " + e.getMessage(), e);
             }
         }
         if (pending > 0)
@@ -80,7 +92,7 @@ public class PegaArchiveLoader implements ArchiveLoader<PegaArchive>
     }
 
     /** Saves, deletes or skips the instance by its synchronization status; true when it was written. */
-    private boolean loadInstance(PegaArchive aArchive, Inventory.InventoryInstance aInstance, IMgmtLog aLog)
+    private boolean loadInstance(PageSource aSource, Inventory.InventoryInstance aInstance, IMgmtLog aLog)
             throws PRException
     {
         int status = aInstance.getStatus();
@@ -91,7 +103,7 @@ public class PegaArchiveLoader implements ArchiveLoader<PegaArchive>
             aLog.logSkip(key, status);
             return false;
         }
-        ClipboardPage page = aArchive.getPage(aInstance);
+        ClipboardPage page = aSource.getPage(aInstance);
         if (page == null)
         {
             aLog.logError(mDatabase, "Import", key, "No page in the archive");
