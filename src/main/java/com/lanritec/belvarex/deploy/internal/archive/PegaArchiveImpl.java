@@ -345,6 +345,7 @@ public class PegaArchiveImpl extends ImportableAbstract implements IPegaArchive
             writeSerialized(ImportableInformationFactory.INFO_ENTRY, mInfo);
             mOut.close();
             mOut = null;
+            cleanUpStagingDir();
             oLog.info("Wrote " + mInventory.size() + " instances to " + getFileName());
         }
         else

@@ -11,6 +11,7 @@ import com.lanritec.belvarex.pub.util.PRFile;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -103,7 +104,7 @@ public final class ImportableInformationFactory
         }
     }
 
-    /** A rule archive's serialized information; a new one when the archive has none. */
+    /** A rule archive's serialized information; a new one when the archive has none or one of an older form. */
     private ParInfo readParInfo(IFileHolder aFile) throws IOException, ClassNotFoundException
     {
         try (JarFile jar = aFile.getJarFile())
@@ -114,6 +115,13 @@ public final class ImportableInformationFactory
             try (InputStream in = jar.getInputStream(entry); ObjectInputStream ois = new ObjectInputStream(in))
             {
                 return (ParInfo) ois.readObject();
+            }
+            catch (ClassNotFoundException | InvalidClassException | ClassCastException e)
+            {
+                // an information of an older form: its instance count is not known
+                ParInfo info = new ParInfo();
+                info.setInstanceCount(-1);
+                return info;
             }
         }
     }
