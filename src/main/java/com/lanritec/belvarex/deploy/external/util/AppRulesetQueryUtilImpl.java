@@ -6,6 +6,7 @@ import com.lanritec.belvarex.priv.deploy.AppRulesetQueryUtil;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.context.PRThread;
+import com.lanritec.belvarex.pub.database.BadRulesetException;
 import com.lanritec.belvarex.pub.util.RuleSetSpecification;
 
 import java.util.Iterator;
@@ -47,7 +48,16 @@ public class AppRulesetQueryUtilImpl implements AppRulesetQueryUtil
                 {
                     continue;
                 }
-                RuleSetSpecification appRuleSet = tools.getRuleSetSpec(entry);
+                RuleSetSpecification appRuleSet;
+                try
+                {
+                    appRuleSet = tools.getRuleSetSpec(entry);
+                }
+                catch (BadRulesetException e)
+                {
+                    // an entry that names no valid ruleset includes no version
+                    continue;
+                }
                 if (appRuleSet.isRulesetIncluded(targetRuleSet))
                 {
                     return true;

@@ -12,11 +12,13 @@ import java.util.TreeSet;
 
 /**
  * Rolls back to a restore point what changed since in the rulesets of one application version
- * (its pyRuleSets, "name:version" entries).
+ * (the "name:version" entries of its application, production and component/shared ruleset lists).
  */
 public class ApplicationRollbackImpl extends AbstractRollback
 {
     private static final String VERSION = ModuleVersion.register("$Id:$");
+
+    static final String[] RULESET_LISTS = { "pyRuleSetList", "pyProdRuleSetList", "pyCmpShrRuleSetsList" };
 
     private String mApplicationName;
     private String mApplicationVersion;
@@ -46,10 +48,13 @@ public class ApplicationRollbackImpl extends AbstractRollback
             if (application == null)
                 throw new PRException("No application " + mApplicationName + " " + mApplicationVersion);
             Set<String> ruleSets = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-            ClipboardProperty list = application.getIfPresent("pyRuleSets");
-            if (list != null)
-                for (int i = 1; i <= list.size(); i++)
-                    ruleSets.add(list.getStringValue(i).split(":")[0].trim());
+            for (String listName : RULESET_LISTS)
+            {
+                ClipboardProperty list = application.getIfPresent(listName);
+                if (list != null)
+                    for (int i = 1; i <= list.size(); i++)
+                        ruleSets.add(list.getStringValue(i).split(":")[0].trim());
+            }
             mRuleSets = ruleSets;
         }
         return mRuleSets;

@@ -1,7 +1,6 @@
 package com.lanritec.belvarex.deploy.internal.util;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
-import com.lanritec.belvarex.pub.PRRuntimeException;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
@@ -24,23 +23,16 @@ public final class SAXParserUtils
     }
 
     /**
-     * @return a new namespace-unaware parser; a parser that cannot be configured so is an error
+     * @return a new namespace-unaware parser; a parser that cannot be configured so throws
      */
-    public static SAXParser getParser()
+    public static SAXParser getParser() throws ParserConfigurationException, SAXException
     {
-        try
-        {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            factory.setXIncludeAware(false);
-            return factory.newSAXParser();
-        }
-        catch (ParserConfigurationException | SAXException e)
-        {
-            throw new PRRuntimeException(e);
-        }
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        factory.setXIncludeAware(false);
+        return factory.newSAXParser();
     }
 }
