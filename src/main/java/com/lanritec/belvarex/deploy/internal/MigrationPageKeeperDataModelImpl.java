@@ -7,6 +7,7 @@ import com.lanritec.belvarex.data.external.access.EngineDatabase;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.clipboard.InvalidStreamError;
 import com.lanritec.belvarex.pub.database.ClassDefinition;
 import com.lanritec.belvarex.pub.database.DatabaseException;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
@@ -47,7 +48,7 @@ public class MigrationPageKeeperDataModelImpl
                 return rs.next() ? ClipboardPageFactory.acquireAndAdopt(rs.getBytes(1)) : null;
             }
         }
-        catch (SQLException e)
+        catch (SQLException | InvalidStreamError e)
         {
             throw new DatabaseException(e, "Unable to read " + aKey + " from schema " + aSchema);
         }

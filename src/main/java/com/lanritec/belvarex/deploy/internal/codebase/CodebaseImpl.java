@@ -35,7 +35,7 @@ public class CodebaseImpl
     {
         ClipboardPage listPage = ClipboardPageFactory.acquire();
         listPage.putString("pxObjClass", "Code-Pega-List");
-        ConnectionManager connMgr = PREngineProvider.getData().getConnectionManager();
+        ConnectionManager connMgr = PREngineProvider.getData().getDatabaseImplConnectionManager();
         DatabaseConnection conn = null;
         DatabasePreparedStatement stmt = null;
         DatabaseResultSetAPI resultSet = null;

@@ -5,6 +5,7 @@ import com.lanritec.belvarex.deploy.external.archive.IApplicationStep;
 import com.lanritec.belvarex.deploy.external.util.InstallOptions;
 import com.lanritec.belvarex.deploy.internal.ApplicationIndicesGenerator;
 import com.lanritec.belvarex.deploy.internal.ProviderFactory;
+import com.lanritec.belvarex.deploy.internal.archive.ApplicationStep;
 import com.lanritec.belvarex.deploy.internal.archive.FinalizablePreImportCommand;
 import com.lanritec.belvarex.deploy.internal.archive.PreImportCommand;
 import com.lanritec.belvarex.deploy.internal.inventory.ImportSynchronizer;
@@ -54,7 +55,13 @@ public class ImporterFactory implements IImporterFactory, DataUpgradeImporterFac
         ImportRuleOptionsImpl options = new ImportRuleOptionsImpl();
         options.setForce(forceImport);
         options.setPropFile(params);
-        return newImporter(appStep, options, appStep != null && appStep.isDelta());
+        return newImporter(appStep, options, isHotfix(appStep));
+    }
+
+    /** A hotfix step keeps the instances the database holds in a newer version. */
+    private static boolean isHotfix(IApplicationStep aStep)
+    {
+        return aStep instanceof ApplicationStep && ((ApplicationStep) aStep).isHotfix();
     }
 
     /**
@@ -70,7 +77,7 @@ public class ImporterFactory implements IImporterFactory, DataUpgradeImporterFac
         options.setSecureOOTBOperators(!forceInstallBehaviorForAdminOp);
         if (adminPassword != null)
             options.setPassword(adminPassword);
-        return newImporter(appStep, options, appStep != null && appStep.isDelta());
+        return newImporter(appStep, options, isHotfix(appStep));
     }
 
     @Override
@@ -91,7 +98,7 @@ public class ImporterFactory implements IImporterFactory, DataUpgradeImporterFac
         options.setSkipRestorePointAndHistorySaving(!isRollbackEnabled);
         if (preImportCmd != null)
             options.addPreImportCommand(preImportCmd);
-        return newImporter(appStep, options, appStep != null && appStep.isDelta());
+        return newImporter(appStep, options, isHotfix(appStep));
     }
 
     @Override

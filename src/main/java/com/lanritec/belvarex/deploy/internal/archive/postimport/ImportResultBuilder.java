@@ -47,7 +47,7 @@ public class ImportResultBuilder
         return this;
     }
 
-    public ImportResult build()
+    public ImportResult build() throws DatabaseException
     {
         Result result = new Result();
         if (mMetadata != null)
@@ -67,34 +67,27 @@ public class ImportResultBuilder
         return result;
     }
 
-    private void readMoveLogs(Result aResult)
+    private void readMoveLogs(Result aResult) throws DatabaseException
     {
         PRThread thread = ThreadContainer.get();
         long start = Long.MAX_VALUE;
         long finish = Long.MIN_VALUE;
         for (String key : aResult.moveLogHandles)
         {
-            try
+            ClipboardPage log = thread.getDatabase().open(key, false);
+            if (log == null)
             {
-                ClipboardPage log = thread.getDatabase().open(key, false);
-                if (log == null)
-                {
-                    continue;
-                }
-                aResult.importedCount += count(log, "pyRecordsMovedCount");
-                aResult.skippedCount += count(log, "pyRecordsSkippedCount");
-                aResult.failedCount += count(log, "pyErrorsCount");
-                Date created = date(log, "pxCreateDateTime");
-                Date finished = date(log, "pyFinishDateTime");
-                if (created != null && finished != null)
-                {
-                    start = Math.min(start, created.getTime());
-                    finish = Math.max(finish, finished.getTime());
-                }
+                continue;
             }
-            catch (DatabaseException e)
+            aResult.importedCount += count(log, "pyRecordsMovedCount");
+            aResult.skippedCount += count(log, "pyRecordsSkippedCount");
+            aResult.failedCount += count(log, "pyErrorsCount");
+            Date created = date(log, "pxCreateDateTime");
+            Date finished = date(log, "pyFinishDateTime");
+            if (created != null && finished != null)
             {
-                oLog.error("Could not read the move log " + key, e);
+                start = Math.min(start, created.getTime());
+                finish = Math.max(finish, finished.getTime());
             }
         }
         // in seconds
