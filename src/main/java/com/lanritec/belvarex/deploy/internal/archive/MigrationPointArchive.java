@@ -24,6 +24,7 @@ public class MigrationPointArchive extends PageKeeperArchive implements IPegaArc
 
     private final MigrationPointInventory mMigrationInventory;
     private final ParInfo mArchiveInfo = new ParInfo();
+    private int mSizeOfLastInstanceRead = 0;
 
     public MigrationPointArchive(MigrationPageKeeper aPageKeeper, MigrationPointInventory aInventory, MigrationPoint aPoint)
     {
@@ -68,7 +69,9 @@ public class MigrationPointArchive extends PageKeeperArchive implements IPegaArc
     @Override
     public ClipboardPage getPage(Inventory.InventoryInstance inventoryInstance) throws PegaArchiveException
     {
-        return getPage(inventoryInstance.getKey());
+        ClipboardPage page = getPage(inventoryInstance.getKey());
+        mSizeOfLastInstanceRead = page == null ? 0 : page.getXML().length();
+        return page;
     }
 
     @Override
@@ -83,10 +86,11 @@ public class MigrationPointArchive extends PageKeeperArchive implements IPegaArc
         throw new PegaArchiveException("MigrationPointArchive", "putTemplate", "The changes of a migration point cannot be written");
     }
 
+    /** The size (of the XML form) of the last instance read. */
     @Override
     public int getSizeOfLastInstanceRead()
     {
-        return 0;
+        return mSizeOfLastInstanceRead;
     }
 
     @Override
