@@ -35,7 +35,7 @@ public interface Importable extends Serializable, Closeable
    * @return List of import messages
    */
   @Deprecated
-  public List<ImportableMessage> getMessages();
+  public default List<ImportableMessage> getMessages() { throw new UnsupportedOperationException("getMessages is no longer supported"); }
 
   /**
    * Returns the name of the underlying file.
@@ -62,7 +62,7 @@ public interface Importable extends Serializable, Closeable
    * @return boolean flag to indicate the validity of an import
    */
   @Deprecated
-  public boolean isValidImport();
+  public default boolean isValidImport() { throw new UnsupportedOperationException("isValidImport is no longer supported"); }
 
   /**
    * @deprecated please use #close()
