@@ -29,6 +29,7 @@ public class SubsystemProvidersTest
     "com.lanritec.belvarex.session.internal.PRSessionProviderImpl",
     "com.lanritec.belvarex.generation.internal.PRGenProviderImpl",
     "com.lanritec.belvarex.management.internal.PRManagementProviderImpl",
+    "com.lanritec.belvarex.deploy.internal.PRDeployProviderImpl",
   };
 
   /** Wrappers built around their provider, with the provider interface their constructor takes. */

@@ -1,5 +1,6 @@
 package com.lanritec.belvarex.deploy.internal.processors.factory;
 
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.deploy.internal.appconfig.AppConfigManagerImpl;
 import com.lanritec.belvarex.deploy.internal.disableoperators.Operation;
@@ -158,7 +159,7 @@ public final class ProcessorFactory
                 }
                 operator.putString("pyDisabled", String.valueOf(disable));
                 if (!disable && password != null)
-                    operator.putString("pyPassword", password);
+                    operator.putString("pyPwdCurrent", PREngineProvider.getExec().getCrypto().encryptOneWay(password));
                 db.save(operator, false, false);
                 db.commit();
                 updated++;

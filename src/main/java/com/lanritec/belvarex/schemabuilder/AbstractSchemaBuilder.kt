@@ -66,6 +66,7 @@ abstract class AbstractSchemaBuilder<T, S>(
     )
 
     /** Produces an [OutputStream] to be used to write this schema archive to. */
+    @Throws(java.io.IOException::class)
     protected abstract fun S.createOutputStream(): OutputStream
 
     // **************************************
@@ -116,7 +117,7 @@ abstract class AbstractSchemaBuilder<T, S>(
                 }
 
                 // generate CoreClasses file
-                classMetadata.generateCoreClasses()?.let { content ->
+                generateCoreClasses(classMetadata)?.let { content ->
                     writeContent(jarOutputStream, "META-INF/CoreClasses.txt", content)
                 }
 
