@@ -2,7 +2,7 @@ package com.lanritec.belvarex.updatemanager.util;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
-import com.lanritec.belvarex.common.HotFixEntry;
+import com.lanritec.belvarex.updatemanager.common.HotFixEntry;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.deploy.external.util.IFileHolder;
 import com.lanritec.belvarex.deploy.internal.util.PRFileHolder;

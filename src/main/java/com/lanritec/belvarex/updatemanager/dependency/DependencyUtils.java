@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.updatemanager.dependency;
 
 import com.lanritec.belvarex.deploy.external.inventory.IParInventory;
-import com.lanritec.belvarex.engine.database.ParInventory;
+import com.lanritec.belvarex.deploy.internal.inventory.ParInventory;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.rulemgmt.Inventory;
 import com.lanritec.belvarex.updatemanager.common.CodeDescriptor;
