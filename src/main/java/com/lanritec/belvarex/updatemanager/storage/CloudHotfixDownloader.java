@@ -168,7 +168,6 @@ public class CloudHotfixDownloader
     HttpURLConnection connection = open(aPath);
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)))
     {
-      checkHost(connection);
       String line;
       while ((line = reader.readLine()) != null)
       {
@@ -192,7 +191,6 @@ public class CloudHotfixDownloader
     HttpURLConnection connection = open(aPath);
     try (InputStream in = connection.getInputStream())
     {
-      checkHost(connection);
       aTarget.getParentFile().mkdirs();
       try (OutputStream out = new PROutputStream(aTarget))
       {
@@ -220,9 +218,10 @@ public class CloudHotfixDownloader
       throw new PRException("No hotfix service is configured (setting " + SETTING_URL + ")");
     if (!base.endsWith("/"))
       base = base + "/";
+    HttpURLConnection connection = null;
     try
     {
-      HttpURLConnection connection = (HttpURLConnection) new URL(base + aPath).openConnection();
+      connection = (HttpURLConnection) new URL(base + aPath).openConnection();
       String user = override(mOverrideUser, settings.getSetting(SETTING_USER));
       if (user != null && user.length() > 0)
       {
@@ -231,16 +230,19 @@ public class CloudHotfixDownloader
         connection.setRequestProperty("Authorization",
             "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
       }
+      // The service's certificate is checked once connected, before the request (and the
+      // credentials with it) is sent.
+      connection.connect();
+      checkHost(connection);
       int status = connection.getResponseCode();
       if (status != HttpURLConnection.HTTP_OK)
-      {
-        connection.disconnect();
-        throw new PRException("The hotfix service answered " + status + " for " + aPath);
-      }
+        throw new IOException("the service answered " + status + " for " + aPath);
       return connection;
     }
     catch (IOException e)
     {
+      if (connection != null)
+        connection.disconnect();
       throw new PRException("Unable to reach the hotfix service: " + e.getMessage(), e);
     }
   }
