@@ -38,7 +38,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Downloads DL files and the hotfix catalog from the hotfix distribution service named by the
- * setting updatemanager/cloud/url, over HTTP(S):
+ * setting updatemanager/cloud/url (no service is set by default), over HTTP(S). No part of the
+ * program shows that service's protocol: the layout below is this project's own, and a service
+ * that serves DLs to this program must follow it:
  * <ul>
  * <li>GET &lt;url&gt;dls?product=P&amp;release=R[&amp;since=millis] lists the DL file names of a
  * product release (those published after the time given), one a line;</li>
@@ -299,15 +301,8 @@ public class CloudHotfixDownloader
     }
   }
 
-  private static String encode(String aValue) throws PRException
+  private static String encode(String aValue)
   {
-    try
-    {
-      return URLEncoder.encode(aValue, "UTF-8");
-    }
-    catch (java.io.UnsupportedEncodingException e)
-    {
-      throw new PRException(e);
-    }
+    return URLEncoder.encode(aValue, StandardCharsets.UTF_8);
   }
 }

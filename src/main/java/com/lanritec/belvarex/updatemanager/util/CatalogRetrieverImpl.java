@@ -8,7 +8,8 @@ import com.lanritec.belvarex.pub.util.PRFile;
 import java.io.IOException;
 
 /**
- * Refreshes the system's hotfix catalog: downloads the catalog zip and reads it in, removing the
+ * Refreshes the system's hotfix catalog: downloads the catalog zip from the hotfix service (see
+ * CloudHotfixDownloader; its protocol is this project's own) and reads it in, removing the
  * downloaded zip afterwards.
  */
 public class CatalogRetrieverImpl implements CatalogRetriever
