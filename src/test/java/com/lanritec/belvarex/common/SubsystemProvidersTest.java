@@ -30,6 +30,7 @@ public class SubsystemProvidersTest
     "com.lanritec.belvarex.generation.internal.PRGenProviderImpl",
     "com.lanritec.belvarex.management.internal.PRManagementProviderImpl",
     "com.lanritec.belvarex.deploy.internal.PRDeployProviderImpl",
+    "com.lanritec.belvarex.updatemanager.internal.PRUpdateManagerProviderImpl",
   };
 
   /** Wrappers built around their provider, with the provider interface their constructor takes. */
