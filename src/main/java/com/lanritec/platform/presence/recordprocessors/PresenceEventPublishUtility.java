@@ -1,0 +1,32 @@
+package com.lanritec.platform.presence.recordprocessors;
+
+import org.bushe.swing.event.EventBus;
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.platform.presence.IPresenceSessionStateChange;
+import com.lanritec.platform.presence.daemon.PresenceSessionStateChangeEvent;
+
+import java.util.List;
+
+/**
+ * Publishes presence events on the shared event bus for the presence processors and data grids.
+ */
+public final class PresenceEventPublishUtility {
+  private static final String VERSION = ModuleVersion.register("$Id:$");
+  private static final LogHelper oLog = new LogHelper(PresenceEventPublishUtility.class);
+
+  private PresenceEventPublishUtility() {
+  }
+
+  /**
+   * Publishes one session state change event carrying all given changes; a null or empty list
+   * publishes nothing.
+   */
+  public static void triggerSessionStateChangeEvent(List<IPresenceSessionStateChange> aStateChanges) {
+    if (aStateChanges != null && !aStateChanges.isEmpty()) {
+      EventBus.publish(new PresenceSessionStateChangeEvent(aStateChanges));
+      return;
+    }
+    oLog.debug("Not triggering statechange event as there are no state changes");
+  }
+}
