@@ -140,27 +140,13 @@ public interface LibraryUtility {
     /**
      * Attempt to invoke the specified rule utility, returning the result directly if possible.
      * The result does not need to be converted/copied into the caller's classes
-     * @param ruleClassname - fully qualified classname of the rule the function is being invoked on.
-     * @param callerClassname - fully qualified classname of the caller's class, used to ensure the resolved function can be imported
-     * @param functionName - the name of the function being invoked, case matters!!
-     * @param paramClasses - array of Strings with parameter classnames, needed if the signature of the rule utility function is not exactly correct.
-     *                      Pass null if the classes are an exact match.
-     * @param parmObjects - the actual method parameters
-     * @return - the result of invoking this function
-     * @throws RuntimeException for any errors, ExtractRuleUtilityLibrariesException for extract in progress, with underlying errors wrapped.
-     */
-    <T> T resolveMethodCall(String ruleClassname, String callerClassname, String functionName, String paramClasses[], Object parmObjects[]);
-
-    /**
-     * Invokes a library function by its decorated name (name and parameter types, e.g.
-     * "toUpperCase--(String)"), from the library of the given ruleset, or resolved over the
-     * runtime's libraries when the ruleset is null.
-     * @param aDecoratedFuncName - the function's name with its parameter types
-     * @param aFunctionName - the function's plain name
-     * @param aRuleSet - the ruleset whose library holds the function, or null to resolve it
+     * @param aDecoratedFuncName - the function's name with its parameter types, e.g. "toUpperCase--(String)"
+     * @param aFunctionName - the name of the function being invoked, case matters!!
+     * @param aRuleSet - the ruleset whose library holds the function, or null to resolve it over the runtime's libraries
      * @param aLibrary - the library name, or null when any library may hold it
      * @param args - the actual method parameters
      * @return - the result of invoking this function
+     * @throws RuntimeException for any errors, ExtractRuleUtilityLibrariesException for extract in progress, with underlying errors wrapped.
      */
     <T> T resolveMethodCall(String aDecoratedFuncName, String aFunctionName, String aRuleSet, String aLibrary, Object[] args);
 

@@ -437,7 +437,7 @@ public abstract class LibraryUtilityBase implements ILibraryUtilityPriv {
 
 	private boolean mInStartup = false;
 
-	protected List<ClipboardPage> mValidationErrorList = new ArrayList<ClipboardPage>();
+	protected List<String> mValidationErrorList = new ArrayList<String>();
 
 	public List getValidationErrorList() {
 		return  mValidationErrorList;
