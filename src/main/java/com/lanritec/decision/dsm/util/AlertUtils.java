@@ -218,7 +218,13 @@ public class AlertUtils
     DDS_DISK_SPACE("PEGA0085", "alerts/ddsDiskSpacePercentage", 100),
     IH_AGG_ADDITIONAL_READ("PEGA0096", "alerts/ihAggregationReadIHPercentage", 20),
     IH_AGG_READ_LATENCY("PEGA0095", "alerts/ihAggregationReadTimeThreshold", 20),
-    ADAPTIVE_IH_SUMMARY_PREDICTORS("PEGA0105", "alerts/IHPredictorsThreshold", 300);
+    ADAPTIVE_IH_SUMMARY_PREDICTORS("PEGA0105", "alerts/IHPredictorsThreshold", 300),
+    EXTERNAL_SERVICE_AUTHENTICATION_FAILED("PEGA0111", "alerts/PredictiveModelAuthenticationFailed", 0),
+    EXTERNAL_SERVICE_TIMEOUT("PEGA0112", "alerts/PredictiveModelServiceTimedOut", 0),
+    STREAM_UNDER_REPLICATED_PARTITIONS("PEGA0113", "alerts/streamUnderReplicatedPartitions", 0),
+    STREAM_OFFLINE_PARTITIONS("PEGA0114", "alerts/streamOfflinePartitions", 0),
+    ES_WINDOW_TOO_LARGE("PEGA0115", "alerts/esMaxPersistenceSize", 1000000),
+    VBD_STREAM_SUBSCRIPTION_FAILURE("PEGA0116", "alerts/vbdStreamSubscriptionFailure", -1);
 
     private final String alertCode;
     /**
