@@ -232,6 +232,7 @@ public class ExtractCmdLineArgs {
 		String commit = (String) argHash.getProperty("s");
 		String children = (String) argHash.getProperty("c");
 		String batch = (String) argHash.getProperty("b");
+		String threads = (String) argHash.getProperty("t");
 		String merge = (String) argHash.getProperty("m");
 		String id = (String) argHash.getProperty("k");
 		String dbSchemaFile = (String) argHash.getProperty("X");
@@ -289,6 +290,10 @@ public class ExtractCmdLineArgs {
 		if (batch != null) {
 			// An unparsable -b value leaves the batch size at 0, not the default of 30.
 			setBatchNumber(batch);	
+		}
+
+		if (threads != null) {
+			setThreadsNumber(threads);
 		}
 
 		if (merge == null) {

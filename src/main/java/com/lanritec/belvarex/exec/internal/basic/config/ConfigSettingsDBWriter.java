@@ -432,7 +432,7 @@ public class ConfigSettingsDBWriter
 				ConfigType configType = ConfigSettingsDBWriter.guessConfigType(configFile.getName());
 				if (configType == null)
 				{
-					System.err.println("Invalid config file '" + configFile.getName() + 
+					System.err.println("Invalid config file '" + configFile.getName() + "'" +
 						". File name must end in 'prbootstrap.properties' or 'prconfig.xml'.");
 					printHelpMessage(EXIT_STATUS_ERROR); 
 				}

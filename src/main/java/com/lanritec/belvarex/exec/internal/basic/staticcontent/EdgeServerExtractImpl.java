@@ -1277,7 +1277,7 @@ public class EdgeServerExtractImpl
       "where\n"                      +
       "  -o <output file>    \t\tThe output file name\n" +
       "  -n <application name>\tRule Application name\n" +
-      "  -n <application version>\tRule Application version\n";
+      "  -v <application version>\tRule Application version\n";
       
   private static class EdgeServerRunner implements EngineRunnable
   {
