@@ -4,6 +4,7 @@ import com.lanritec.belvarex.pub.services.jsr94.PRuleServiceProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.rules.RuleRuntime;
@@ -37,7 +38,7 @@ public class RuleServiceExample
         System.out.println("Registered rule execution sets: " + runtime.getRegistrations());
 
         StatelessRuleSession session =
-            (StatelessRuleSession) runtime.createRuleSession(args[0], null, RuleRuntime.STATELESS_SESSION_TYPE);
+            (StatelessRuleSession) runtime.createRuleSession(args[0], new HashMap<String, Object>(), RuleRuntime.STATELESS_SESSION_TYPE);
         try
         {
             List<Object> input = new ArrayList<Object>(Arrays.asList(args).subList(1, args.length));
