@@ -1069,7 +1069,7 @@ public class JSONMappingUtils {
             ClipboardProperty targetProperty, Map<String, StringMap> identifierDecisionMap, boolean isLegacyMapping) throws IOException, JsonParseException,
             JsonMappingException, PRException {
         ObjectMapper mapper = new ObjectMapper();
-        mapper.enable(new DeserializationFeature[] { DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS });
+        mapper.enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
         Map<String, Object> jsonDataAsMap = (Map) mapper.readValue((String) aSourceValue, Map.class);
         convertMapToPage(aThread, targetProperty.getPageValue(), jsonDataAsMap, identifierDecisionMap, jsonPropertyCache, isLegacyMapping);
     }
