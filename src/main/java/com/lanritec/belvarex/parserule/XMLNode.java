@@ -135,6 +135,18 @@ public class XMLNode
     {
         this.tagValue=tagvalue;
     }
+
+    /**
+     * Appends text to the tag value, as character data arrives in pieces.
+     * tagValue must be non-null before text is appended, or concat throws; a node created with a
+     * null value takes its text through setNodeValue.
+     */
+    public void appendToNodeValue(String subValue)
+    {
+        if (null != subValue) {
+            tagValue = tagValue.concat(subValue);
+        }
+    }
     
     /**
      * @param attributes The attributes to set.
@@ -283,7 +295,7 @@ public class XMLNode
     /**
      * @param parentnode
      */
-    protected void setParentNode(XMLNode parentnode)
+    public void setParentNode(XMLNode parentnode)
     {
         this.parentNode=parentnode;
     }

@@ -41,9 +41,9 @@ public class ListenerStateManagerImpl
   private static final String VERSION = ModuleVersion.register("$Id: ListenerStateManagerImpl.java 182149 2016-03-16 17:06:05Z devuser $");
   static final LogHelper oLog = new LogHelper(ListenerStateManagerImpl.class);
 
-  private static final String MDB_LISTENER_CLASS = "Data-Admin-Connect-JMSMDBListener";
+  static final String MDB_LISTENER_CLASS = "Data-Admin-Connect-JMSMDBListener";
 
-  private static final String MDB_LISTENER_JAVA_CLASS = "com.lanritec.belvarex.integration.engine.internal.services.jms.JMSListener";
+  static final String MDB_LISTENER_JAVA_CLASS = "com.lanritec.belvarex.integration.engine.internal.services.jms.JMSListener";
 
   protected TenantIdentifier tenant = TenantIdentifier.oDefaultShared;
 
@@ -144,7 +144,7 @@ public class ListenerStateManagerImpl
           oLog.error("Listener: " + ls.getListenerKeyDescription() + " is in state=" + ls.getCurrentStateAsString() + ", and will not run");
         }
         else {
-          listener = ls.getListener();
+          listener = (ServiceListenerBaseImpl)ls.getListener();
           if (listener != null)
             ls.setStateRunning();
           else
@@ -792,7 +792,7 @@ public class ListenerStateManagerImpl
     // getListener() must not be null here.
     synchronized (ls)
     {
-      ls.getListener().cleanup();
+      ((ServiceListenerBaseImpl)ls.getListener()).cleanup();
       removeListener(ls.getListenerStateId());
     }
   }

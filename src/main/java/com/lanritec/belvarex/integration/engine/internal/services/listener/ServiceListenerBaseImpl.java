@@ -1,7 +1,10 @@
-package com.lanritec.belvarex.services;
+package com.lanritec.belvarex.integration.engine.internal.services.listener;
 
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRRequestorImpl;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.integration.engine.external.services.listener.ServiceListenerBase;
+import com.lanritec.belvarex.integration.engine.internal.MiscServiceUtils;
+import com.lanritec.belvarex.integration.engine.internal.ServiceDeploymentUtils;
+import com.lanritec.belvarex.integration.engine.internal.services.ServiceAPI;
 import com.lanritec.belvarex.priv.LogContext;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -10,6 +13,11 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.context.ThreadInEtier;
+
+import com.lanritec.belvarex.session.external.authorization.RequestDescriptor;
+import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
+import com.lanritec.belvarex.session.external.mgmt.ServicePackage;
+import com.lanritec.belvarex.session.internal.mgmt.ServicePackageImpl;
 
 import java.lang.reflect.Constructor;
 
@@ -21,7 +29,7 @@ import java.lang.reflect.Constructor;
  * 
  */
 
-public abstract class ServiceListenerBase implements Runnable {
+public abstract class ServiceListenerBaseImpl implements ServiceListenerBase {
 
 	public static final String COPYRIGHT = "Copyright (c) 2003  Acme Software";
 	public static final String VERSION = ModuleVersion.register("$Id: ServiceListenerBase.java,v 1.27 2006/06/15 19:15:08 jdoe Exp $");
@@ -34,7 +42,7 @@ public abstract class ServiceListenerBase implements Runnable {
 	 * is bound to this base class for every subclass, and a missing class fails class loading with
 	 * NoClassDefFoundError.
 	 */
-	private static LogHelper oLog = new LogHelper( serviceListenerBaseClass == null ? serviceListenerBaseClass = classForName("com.lanritec.belvarex.services.ServiceListenerBase") : serviceListenerBaseClass);
+	private static LogHelper oLog = new LogHelper( serviceListenerBaseClass == null ? serviceListenerBaseClass = classForName("com.lanritec.belvarex.integration.engine.internal.services.listener.ServiceListenerBaseImpl") : serviceListenerBaseClass);
 	/**
 	 * Read once when the class loads; while true, sleep and restart return at once and leave the
 	 * state untouched.
@@ -43,7 +51,7 @@ public abstract class ServiceListenerBase implements Runnable {
 	
 	// The listener state
 	//
-	protected ListenerState state = null;
+	protected ListenerStateImpl state = null;
 	
 	// The default wakeup interval
 	//
@@ -172,7 +180,7 @@ public abstract class ServiceListenerBase implements Runnable {
 
 	public void disableListener()
 	{
-		ListenerStateManager.stop(state.getListenerStateId());
+		ListenerStateManagerImpl.getInstance().stop(state.getListenerStateId());
 	}
 
 	/**
@@ -185,11 +193,11 @@ public abstract class ServiceListenerBase implements Runnable {
 	 * @param javaClassName        The name of the listener class to instantiate.
 	 * @throws PRException Various PRExceptions are generated if errors occur.
 	 */
-	public static ListenerState launchThread( PRThread prThread,
+	public static ListenerStateImpl launchThread( PRThread prThread,
 			ClipboardPage listenerPage, String javaClassName ) throws PRException
 	{
 		// instantiate the appropriate listener
-		ServiceListenerBase lb = getInstance( listenerPage, javaClassName );
+		ServiceListenerBaseImpl lb = getInstance( listenerPage, javaClassName );
 		// Called before the state is assigned, so getTypeTag must not depend on state.
 		String typeTag = lb.getTypeTag();
 
@@ -206,7 +214,7 @@ public abstract class ServiceListenerBase implements Runnable {
 
 		// The state is created before setup, so setup can call getListenerPage and the other state
 		// accessors.
-		lb.state = new ListenerState( thread, listenerPage, javaClassName );
+		lb.state = new ListenerStateImpl( thread, listenerPage, javaClassName );
 
 		// call setup
 		lb.setup( prThread );
@@ -221,7 +229,7 @@ public abstract class ServiceListenerBase implements Runnable {
 		thread.start();
 
 		// add to listener manager
-		ListenerStateManager.addListener( lb.state );
+		ListenerStateManagerImpl.getInstance().addListener( lb.state );
 
 		return lb.state;
 	}
@@ -231,8 +239,8 @@ public abstract class ServiceListenerBase implements Runnable {
 	 * Launch a listener from a previous config.
 	 * @param ls the previous listener config.
 	 */
-	public static ListenerState launchThread( PRThread prThread,
-			ListenerState ls ) throws PRException
+	public static ListenerStateImpl launchThread( PRThread prThread,
+			ListenerStateImpl ls ) throws PRException
 	{
 		// Relaunches with a fresh instance and a new ListenerState built from the old page and
 		// class name.
@@ -243,7 +251,7 @@ public abstract class ServiceListenerBase implements Runnable {
 	 * Get the state for this listener instance.
 	 * @return the listener state.
 	 */
-	public ListenerState getState()
+	public ListenerStateImpl getState()
 	{
 		return state;
 	}
@@ -252,14 +260,14 @@ public abstract class ServiceListenerBase implements Runnable {
 	 * Sets the listener state after first instantiation.
 	 * @param aState the listener state
 	 */
-	public void setState(ListenerState aState)
+	public void setState(ListenerStateImpl aState)
 	{
 		state = aState;
 	}
 	
 	static Class clipboardPageClass;
 
-	public static ServiceListenerBase getInstance( ClipboardPage listenerPage, 
+	public static ServiceListenerBaseImpl getInstance( ClipboardPage listenerPage, 
 			String javaClassName ) throws PRException
 	{
 		try
@@ -271,7 +279,7 @@ public abstract class ServiceListenerBase implements Runnable {
 			Class listenerClass = Class.forName( javaClassName );
 			Constructor listenerCtor = listenerClass.getConstructor( ctorParamaters );
 			Object [] ctorArguments = new Object[] { listenerPage };
-			ServiceListenerBase listener = (ServiceListenerBase) listenerCtor.newInstance( ctorArguments );
+			ServiceListenerBaseImpl listener = (ServiceListenerBaseImpl) listenerCtor.newInstance( ctorArguments );
 			return listener;
 		}
 		catch( Exception ex )
@@ -306,7 +314,7 @@ public abstract class ServiceListenerBase implements Runnable {
 		
 		// configure and authenticate requestor
 		String UserID = state.getPage().getString( "pyBatchLoginID" );
-		String Password = ServiceHelper.decodePassword(state.getPage().getString( "pyBatchLoginPassword" ));
+		String Password = MiscServiceUtils.decodePassword(state.getPage().getString( "pyBatchLoginPassword" ));
 		String ServicePackage = state.getPage().getString( "pyServicePackage" );
 		String ListenerType = state.getPage().getString( "pyListenerType" );
 
@@ -321,7 +329,7 @@ public abstract class ServiceListenerBase implements Runnable {
         PRThread currentThread = ThreadContainer.get();
 
         // borrow an application requestor
-		PRRequestorImpl requestor = (PRRequestorImpl)PREnvironment.borrowRequestor("APP");
+		IPRRequestor requestor = (IPRRequestor)PREngineProvider.getSession().borrowRequestor(RequestDescriptor.toRequestDescriptor("APP"));
 
 		try
 		{
@@ -344,7 +352,7 @@ public abstract class ServiceListenerBase implements Runnable {
 			// get the service package data
 			try
 			{
-				spPage = ServiceHelper.getServicePackage(prThread, ServicePackage );
+				spPage = ServiceDeploymentUtils.getServicePackage(prThread, ServicePackage );
 			}
 			catch ( Exception ex )
 			{
@@ -359,7 +367,7 @@ public abstract class ServiceListenerBase implements Runnable {
 			try
 			{
 				// wrap in ServicePackage instance
-				ServicePackage spData = new ServicePackage( spPage );
+				ServicePackage spData = new ServicePackageImpl( spPage );
 				// authenticate
 				ServiceAPI.setRequestorPrivileges( requestor, spData, true, UserID, Password);
 			} catch (Exception ex)
@@ -376,7 +384,7 @@ public abstract class ServiceListenerBase implements Runnable {
 				// Releases every lock on the requestor, not just the one taken here, before it
 				// goes back to the pool.
 				requestor.lockReleaseAll(); // release all locks
-				PREnvironment.returnRequestor(requestor);
+				PREngineProvider.getSession().returnRequestor(requestor);
 			}
 			if (currentThread != null)
 				ThreadContainer.put(currentThread); // restore the previous thread

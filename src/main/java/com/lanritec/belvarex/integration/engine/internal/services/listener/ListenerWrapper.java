@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.services;
+package com.lanritec.belvarex.integration.engine.internal.services.listener;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -29,19 +29,19 @@ public class ListenerWrapper
 	private static boolean webTier = !ThreadInEtier.get();
 
 	
-    public static ListenerState launchListener (PRThread aPRThread, ListenerState aListenerState)
+    public static ListenerStateImpl launchListener (PRThread aPRThread, ListenerStateImpl aListenerState)
         throws PRException
     {
     	return launchListener(aPRThread, aListenerState.getPage(), aListenerState.getListenerJavaClass());
     }
     
     
-    public static ListenerState launchListener (PRThread aPRThread, ClipboardPage aListenerPage, String aJavaClassName)
+    public static ListenerStateImpl launchListener (PRThread aPRThread, ClipboardPage aListenerPage, String aJavaClassName)
         throws PRException
     {
-    	ListenerState ls = null;
+    	ListenerStateImpl ls = null;
 
-		ServiceListenerBase lb = ServiceListenerBase.getInstance(aListenerPage, aJavaClassName);
+		ServiceListenerBaseImpl lb = ServiceListenerBaseImpl.getInstance(aListenerPage, aJavaClassName);
 		String typeTag = lb.getTypeTag();
 
 		// setup runs before the tier branch, so it is called even when init later fails.
@@ -49,7 +49,7 @@ public class ListenerWrapper
 
         if (webTier)
         {
-			// The thread is renamed below before ListenerState copies its name as the id, so the
+			// The thread is renamed below before ListenerStateImpl copies its name as the id, so the
 			// id carries the prefix.
 			Thread thread = new Thread(lb);
 			thread.setDaemon(true); // listener threads are daemon threads
@@ -64,13 +64,13 @@ public class ListenerWrapper
 				thread.setName(new StringBuffer().append("Listener-").append(thread.getName()).toString());
 			}
 
-			ls = new ListenerState(thread, aListenerPage, aJavaClassName);
+			ls = new ListenerStateImpl(thread, aListenerPage, aJavaClassName);
 			// The state is registered and marked RUNNING before init runs. If init fails, the
 			// entry stays registered as DISABLED.
 			lb.state = ls;	// make its state available to the lb thread
             ls.setStateRunning();
 			ls.setListener(lb);
-			ListenerStateManager.addListener(ls);
+			ListenerStateManagerImpl.getInstance().addListener(ls);
 
 			try
 			{
@@ -93,7 +93,7 @@ public class ListenerWrapper
 		}
         else
         {
-            ls = new ListenerState(lb, aListenerPage, aJavaClassName);
+            ls = new ListenerStateImpl(lb, aListenerPage, aJavaClassName);
             lb.state = ls;	// make its state available to the lb thread
 
             if (typeTag!=null && typeTag.length() > 0)
@@ -110,7 +110,7 @@ public class ListenerWrapper
             // Goes through RUNNING first so that mPrevState is RUNNING. Later sleep and restart
             // calls test for that value before they pause.
             ls.setStateSleeping();  // will start running after receiving request
-			ListenerStateManager.addListener(ls);
+			ListenerStateManagerImpl.getInstance().addListener(ls);
 
 			try
 			{
@@ -149,7 +149,7 @@ public class ListenerWrapper
     }
 
 
-    public static String stopListener (ListenerState ls)
+    public static String stopListener (ListenerStateImpl ls)
         throws Exception
     {
         if (ls == null)
@@ -157,7 +157,7 @@ public class ListenerWrapper
 
 		// cleanup runs before the liveness check, so it runs even when the thread has already
 		// died.
-		ls.getListener().cleanup();  // call developer implemented
+		((ServiceListenerBaseImpl)ls.getListener()).cleanup();  // call developer implemented
         
         if (webTier)
         {
@@ -165,7 +165,7 @@ public class ListenerWrapper
 
             if (thread == null || !thread.isAlive()) 
             {
-            	ListenerStateManager.removeListener(ls.getListenerStateId());
+            	ListenerStateManagerImpl.getInstance().removeListener(ls.getListenerStateId());
                 return "Listener thread is not running";
         	}
         
@@ -191,7 +191,7 @@ public class ListenerWrapper
                 HashMap hmIn = new HashMap();
                 hmIn.put("ClientID", ls.getListenerStateId());
                 callRAClient("Cancel", hmIn);
-                ListenerStateManager.removeListener(ls.getListenerStateId());
+                ListenerStateManagerImpl.getInstance().removeListener(ls.getListenerStateId());
 	        }
         }
 
@@ -205,10 +205,10 @@ public class ListenerWrapper
 	 * scheduled run. With a stop or disable pending, the adapter schedule is cancelled where one
 	 * exists, and the entry is removed.
 	 */
-	protected static void processLoopExit (ListenerState ls)
+	protected static void processLoopExit (ListenerStateImpl ls)
 		throws Exception
 	{
-		if (ls.getCurrentState() != ListenerState.STATE_DISABLED && ls.getCurrentState() != ListenerState.STATE_STOPPING)
+		if (ls.getCurrentState() != ListenerStateImpl.STATE_DISABLED && ls.getCurrentState() != ListenerStateImpl.STATE_STOPPING)
 		{
 			if (webTier)
 			{
@@ -216,7 +216,7 @@ public class ListenerWrapper
 			}
 			else
 			{
-					if (ls.getCurrentState() == ListenerState.STATE_RUNNING || ls.getCurrentState() == ListenerState.STATE_RESTARTING)
+					if (ls.getCurrentState() == ListenerStateImpl.STATE_RUNNING || ls.getCurrentState() == ListenerStateImpl.STATE_RESTARTING)
 						ls.setStateSleeping();
 			}
 		}
@@ -230,7 +230,7 @@ public class ListenerWrapper
 				callRAClient("Cancel", hmIn);
             }
 
-			ListenerStateManager.removeListener(ls.getListenerStateId());
+			ListenerStateManagerImpl.getInstance().removeListener(ls.getListenerStateId());
 		}
 	}
 	
