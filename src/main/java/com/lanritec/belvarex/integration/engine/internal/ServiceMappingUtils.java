@@ -686,4 +686,13 @@ public final class ServiceMappingUtils {
     private static String denull(String arg) {
         return arg == null ? "" : arg;
     }
+
+  /**
+   * Turns a string URL of a service into an embedded URL page for the resource parameters. No
+   * part of this version describes the embedded URL class this fills, so this fails naming it.
+   */
+  public static String convertStringURLToEmbedURL(ClipboardPage aEmbeddedURL, String aURL, ClipboardProperty aResourceParameters)
+  {
+    throw new UnsupportedOperationException("Converting URL " + aURL + " to an embedded URL: the embedded URL class layout is held by no part of this version");
+  }
 }

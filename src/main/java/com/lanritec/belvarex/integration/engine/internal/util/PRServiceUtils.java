@@ -152,7 +152,7 @@ public class PRServiceUtils implements ServiceUtils
   private static final String VERSION = ModuleVersion.register("$Id: PRServiceUtils.java 206972 2016-08-04 21:49:27Z builduser $");
 
   // Our logger.
-  private static final LogHelper oLog = new LogHelper(PRServiceUtils.class);
+  static final LogHelper oLog = new LogHelper(PRServiceUtils.class);
 
   // Reference to the previously-established class loader
   private static final PRClassLoader gLoader = (PRClassLoader)(((IPRNode)PREngineProvider.getSession().getNodeContainer()).getClassLoader());

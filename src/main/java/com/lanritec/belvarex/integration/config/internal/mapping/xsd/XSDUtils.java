@@ -1,6 +1,13 @@
 package com.lanritec.belvarex.integration.config.internal.mapping.xsd;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.PRException;
+import com.lanritec.belvarex.pub.services.xsd.XSDComponentBuilder;
+import com.lanritec.belvarex.pub.util.PRFile;
+
+import java.io.File;
+import java.io.Reader;
+import java.net.URL;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,5 +97,42 @@ public final class XSDUtils
         gStringTypes.put("date", "Date");
         gStringTypes.put("dateTime", "DateTime");
         gStringTypes.put("time", "TimeOfDay");
+    }
+
+    /*
+     * The schema component builders: an XSDComponentBuilder reads a schema document (and those it
+     * imports and includes) into the XSD component model of pub.services.xsd (element, type,
+     * group and attribute declarations with their substitutions). No part of this version holds
+     * an implementation of that model, so these fail naming it.
+     */
+
+    public static XSDComponentBuilder getComponentBuilder(String aLocation) throws PRException
+    {
+        throw noComponentModel(aLocation);
+    }
+
+    public static XSDComponentBuilder getComponentBuilder(URL aURL) throws PRException
+    {
+        throw noComponentModel(String.valueOf(aURL));
+    }
+
+    public static XSDComponentBuilder getComponentBuilder(PRFile aFile) throws PRException
+    {
+        throw noComponentModel(String.valueOf(aFile));
+    }
+
+    public static XSDComponentBuilder getComponentBuilder(File aFile) throws PRException
+    {
+        throw noComponentModel(String.valueOf(aFile));
+    }
+
+    public static XSDComponentBuilder getComponentBuilder(Reader aReader) throws PRException
+    {
+        throw noComponentModel("(reader)");
+    }
+
+    private static PRException noComponentModel(String aSource)
+    {
+        return new PRException("Cannot read schema " + aSource + ": the XSD component model (an XSDComponentBuilder implementation) is held by no part of this version");
     }
 }

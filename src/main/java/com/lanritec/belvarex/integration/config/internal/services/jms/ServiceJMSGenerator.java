@@ -1,14 +1,14 @@
-package com.lanritec.belvarex.services.jms;
+package com.lanritec.belvarex.integration.config.internal.services.jms;
 
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.integration.engine.internal.util.PRServiceUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.web.StaticContentUtils;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.util.PRFile;
 import com.lanritec.belvarex.pub.util.PRWriter;
-import com.lanritec.belvarex.staticcontent.StaticContentUtilsImpl;
-import com.lanritec.belvarex.util.PRServiceUtils;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,12 +27,12 @@ public class ServiceJMSGenerator
     private static final LogHelper oLog =
             new LogHelper( ServiceJMSGenerator.class );
 
-    private PRThreadImpl mThread = null;
+    private IPRThread mThread = null;
     private PRServiceUtils mUtils = null;
 
 
     public
-    ServiceJMSGenerator( PRServiceUtils aUtils, PRThreadImpl aThread )
+    ServiceJMSGenerator( PRServiceUtils aUtils, IPRThread aThread )
     {
         this.mUtils = aUtils;
         this.mThread = aThread;
@@ -74,7 +74,7 @@ public class ServiceJMSGenerator
         // we need to actually create the physical file
 
         // Create the parent directory
-        StaticContentUtils SCUtils = StaticContentUtilsImpl.getInstance();
+        StaticContentUtils SCUtils = PREngineProvider.getExec().getStaticContentUtils();
         PRFile exportDir
                 = SCUtils.getWebAccessibleFile(exportDirPathWithPrefix);
 
@@ -146,6 +146,17 @@ public class ServiceJMSGenerator
         aJMSListenerPage.putString( "pyStatusMessage", theUri);
 
         return "Successfully created " + ddName +" in "+ exportDirPath;
+    }
+
+    /**
+     * Creates an enterprise bean in an ejb-jar archive for a component service deployed via JMS.
+     * The message-driven bean's class and the archive layout it is packaged with are not held by
+     * any part of this version, so this fails naming them.
+     */
+    public final String createMDBComponent(ClipboardPage aJMSListenerPage)
+    {
+        throw new UnsupportedOperationException("Message-driven bean component for JMS service " + aJMSListenerPage.getString("pyListenerName")
+                + ": the message-driven bean class and its ejb-jar layout are held by no part of this version");
     }
 
     private static boolean isInsideDirectory( PRFile aDir, PRFile aFile )
