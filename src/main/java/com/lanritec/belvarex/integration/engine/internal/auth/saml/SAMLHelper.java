@@ -6,6 +6,7 @@ import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 
+import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -31,6 +32,8 @@ import org.opensaml.xml.io.Marshaller;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 import org.opensaml.xml.util.XMLHelper;
 import org.w3c.dom.Element;
+
+import javax.xml.namespace.QName;
 
 /**
  * SAML 2.0 helpers of the single sign-on service provider: SAML objects as XML text, the parts of
@@ -164,6 +167,33 @@ public final class SAMLHelper
     return null;
   }
 
+  /**
+   * A new SAML object of the given type, built for its DEFAULT_ELEMENT_NAME (ELEMENT_NAME for the
+   * few types that declare only that).
+   */
+  public static XMLObject buildXMLObject(Class<? extends XMLObject> aType)
+  {
+    QName name;
+    try {
+      Field field;
+      try {
+        field = aType.getField("DEFAULT_ELEMENT_NAME");
+      }
+      catch (NoSuchFieldException e) {
+        field = aType.getField("ELEMENT_NAME");
+      }
+      name = (QName)field.get(null);
+    }
+    catch (Exception e) {
+      throw new PRRuntimeException("No element name for SAML type " + aType.getName(), e);
+    }
+    XMLObjectBuilder builder = Configuration.getBuilderFactory().getBuilder(name);
+    if (builder == null) {
+      throw new PRRuntimeException("No builder exists for SAML object " + name.getLocalPart());
+    }
+    return builder.buildObject(name.getNamespaceURI(), name.getLocalPart(), name.getPrefix());
+  }
+
   /** An Issuer element naming the service provider's entity ID. */
   public static Issuer createIssuer(String aEntityID)
   {
@@ -209,12 +239,14 @@ public final class SAMLHelper
 
   /**
    * The signing (aSigning) or decryption password when the configuration takes it from a rule
-   * utility function ("RUF" password source). Which function and parameters the configuration
-   * names for it is held by no part of this version, so this fails naming it.
+   * utility function ("RUF" password source): the expression in pyOriginalSignaturePasswordRUF or
+   * pyOriginalDecryptionPasswordRUF, evaluated through the authentication ExpressionHelper, which
+   * no part of this version holds; so this fails naming it.
    */
   public static String getRUFPassword(ClipboardPage aSSOConfigPage, boolean aSigning, PublicAPI aTools)
   {
     throw new UnsupportedOperationException("The " + (aSigning ? "signature" : "decryption")
-        + " password from a rule utility function: how the SAML configuration names that function is held by no part of this version");
+        + " password from the rule utility function expression " + aSSOConfigPage.getString(aSigning ? "pyOriginalSignaturePasswordRUF" : "pyOriginalDecryptionPasswordRUF")
+        + ": its evaluator (ExpressionHelper) is held by no part of this version");
   }
 }
