@@ -1,6 +1,6 @@
-package com.lanritec.belvarex.services.mdconverters;
+package com.lanritec.belvarex.integration.config.internal.mdconverters;
 
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageAPI;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -13,7 +13,8 @@ import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.services.MetadataConverterPlugin;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
-import com.lanritec.belvarex.services.ServiceHelper;
+import com.lanritec.belvarex.integration.engine.internal.FunctionExecutionUtils;
+import com.lanritec.belvarex.integration.engine.internal.MiscServiceUtils;
 
 import java.io.Writer;
 import java.lang.reflect.Method;
@@ -912,7 +913,7 @@ public class PREJB2WSDL implements MetadataConverterPlugin {
                     .getStringIndirect("pyJNDISecurityCredentials");
             // The stored credentials are decoded before use, and an empty result leaves
             // SECURITY_CREDENTIALS unset.
-            String password = ServiceHelper.decodePassword(encodedPassword);
+            String password = MiscServiceUtils.decodePassword(encodedPassword);
 
             // build hash table of parameters
             params = new Hashtable();
@@ -1364,7 +1365,7 @@ public class PREJB2WSDL implements MetadataConverterPlugin {
         if (typeName.equals("java.lang.String")) {
             return "String";
         } else if (typeName.charAt(0) == '[') {
-            return ServiceHelper.decodeArrayType(typeName);
+            return FunctionExecutionUtils.decodeArrayType(typeName);
         } else {
             return typeName;
         }
