@@ -1,8 +1,10 @@
 package com.lanritec.belvarex.integration.config.internal.mapping;
 
 /**
- * Naming helpers of the rule generators: names taken from schemas, WSDL and JSON samples become
- * the last segment of generated class names and generated property names.
+ * Naming helpers of the rule generators and the schema import: names taken from schemas, WSDL
+ * and JSON samples become generated class and property names. The naming rules are those the
+ * older engine's service helper (ServiceHelper.normalizeClassName / normalizePropertyName)
+ * applied.
  */
 public final class RuleGeneratorUtils
 {
@@ -10,36 +12,63 @@ public final class RuleGeneratorUtils
   {
   }
 
-  /**
-   * A class name segment for a type name: each character that is not a letter, digit or
-   * underscore becomes an underscore, so the segment adds no class hierarchy level ("-") and no
-   * separator of its own. Callers that need a leading letter add their own prefix.
-   */
+  /** The name as a class name: normalized as a property name, first letter upper case. */
   public static String normalizeClassName(String aTypeName)
   {
-    return replaceInvalid(aTypeName);
+    if (aTypeName == null || aTypeName.length() == 0)
+    {
+      return "";
+    }
+
+    String className = normalizeTypeName(aTypeName);
+    className = Character.toUpperCase(className.charAt(0)) + className.substring(1);
+
+    return className;
   }
 
   /**
-   * A property name for a type or element name: letters, digits and underscores only (others
-   * become underscores), starting with a letter (a leading digit or underscore gets a "p" before
-   * it).
+   * The name as a property name: letters kept, digits and underscores kept once a letter has
+   * come, every other character dropped; a letter after a dropped character or a digit becomes
+   * upper case ("my-key.x" gives "myKeyX").
    */
   public static String normalizePropertyName(String aTypeName)
   {
-    String name = replaceInvalid(aTypeName);
-    if (name.length() > 0 && !Character.isLetter(name.charAt(0))) {
-      name = "p" + name;
+    if (aTypeName == null || aTypeName.length() == 0)
+    {
+      return "";
     }
-    return name;
+
+    return normalizeTypeName(aTypeName);
   }
 
-  private static String replaceInvalid(String aName)
+  private static String normalizeTypeName(String aTypeName)
   {
-    StringBuilder buf = new StringBuilder(aName.length());
-    for (int i = 0; i < aName.length(); i++) {
-      char c = aName.charAt(i);
-      buf.append(Character.isLetterOrDigit(c) || c == '_' ? c : '_');
+    StringBuilder buf = new StringBuilder();
+    boolean doUpperCase = false;
+    boolean foundLetter = false;
+    for (int i = 0; i < aTypeName.length(); i++) {
+      char c = aTypeName.charAt(i);
+      if (Character.isLetter(c)) {
+        if (doUpperCase) {
+          buf.append(Character.toUpperCase(c));
+        } else {
+          buf.append(c);
+        }
+        foundLetter = true;
+        doUpperCase = false;
+      } else if (Character.isDigit(c)) {
+        if (foundLetter) {
+          buf.append(c);
+        }
+        doUpperCase = foundLetter;
+      } else if (c == '_') {
+        if (foundLetter) {
+          buf.append(c);
+        }
+        doUpperCase = false;
+      } else {
+        doUpperCase = foundLetter;
+      }
     }
     return buf.toString();
   }

@@ -1,10 +1,10 @@
-package com.lanritec.belvarex.services;
+package com.lanritec.belvarex.integration.config.internal.mapping;
 
 import com.ibm.wsdl.util.xml.DOM2Writer;
-import com.lanritec.apache.axis.Constants;
-import com.lanritec.belvarex.config.Settings;
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
-import com.lanritec.belvarex.parserule.XMLParserBase;
+import org.apache.axis.Constants;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.integration.engine.internal.mapping.xml.XMLParserBase;
+import com.lanritec.belvarex.integration.engine.internal.util.PRServiceUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRException;
@@ -14,7 +14,7 @@ import com.lanritec.belvarex.pub.util.PRFile;
 import com.lanritec.belvarex.pub.util.PRReader;
 import com.lanritec.belvarex.pub.util.SchemaParser;
 import com.lanritec.belvarex.pub.util.XMLUtils;
-import com.lanritec.belvarex.util.PRServiceUtils;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +76,7 @@ public class XSDParser implements SchemaParser
   private static final String DEFAULT_TYPE  = "Text";
   private static final String DEFAULT_VAL   = "\"\"";
 
-  private static final String DEFAULT_NAMESPACE_KEY = Settings.getSetting("services/wizards/import/namespacedefaultkey", "pyDefault");
+  private static final String DEFAULT_NAMESPACE_KEY = PREngineProvider.getExec().getSettings().getSetting("services/wizards/import/namespacedefaultkey", "pyDefault");
 
   private static final LogHelper oLog = new LogHelper(XSDParser.class);
 
@@ -84,7 +84,7 @@ public class XSDParser implements SchemaParser
   private static HashMap gStringTypes = new HashMap();
 
   /* PRThread object, needed for creating new ClipboardPage instances */
-  private PRThreadImpl mThread = null;
+  private IPRThread mThread = null;
 
   /* Source file, if any, used as cache key for the root document */
   private PRFile mSourceFile = null;
@@ -137,6 +137,7 @@ public class XSDParser implements SchemaParser
   private boolean mDocumentIsParsed       = false;
   private boolean mNormalizePropertyName  = true;
   private boolean mTruncateClassName      = true;
+  private boolean mNormalizeClassName     = true;
   private boolean mUseNamespaces          = true;
   private boolean mUseFileSystem          = false;
 
@@ -207,7 +208,7 @@ public class XSDParser implements SchemaParser
    * Create XSDParser object for use in Pega Service Wizard.
    * @param aThread PRThreadImpl object, cannot be null
    */
-  public XSDParser(PRThreadImpl aThread)
+  public XSDParser(IPRThread aThread)
   {
     mThread = aThread;
   }
@@ -327,6 +328,16 @@ public class XSDParser implements SchemaParser
   public void setNormalizePropertyName(boolean aValue)
   {
     mNormalizePropertyName = aValue;
+  }
+
+  /**
+   * Set flag for class name normalization, defaults to true; when false the schema's type name
+   * is used as it stands.
+   * @param aValue true to normalize class name values
+   */
+  public void setNormalizeClassName(boolean aValue)
+  {
+    mNormalizeClassName = aValue;
   }
 
   /**
@@ -2594,7 +2605,7 @@ public class XSDParser implements SchemaParser
    {
      /* Check if alternative name specified, use it if present, otherwise use type name */
      String className = aAltName;
-     if (className == null) className = ServiceHelper.normalizeClassName(aSchemaName);
+     if (className == null) className = mNormalizeClassName ? RuleGeneratorUtils.normalizeClassName(aSchemaName) : aSchemaName;
 
      /* If base class specified, prefix name with base class prefix */
      if (mCurrentBaseClass != null)
@@ -2697,7 +2708,7 @@ public class XSDParser implements SchemaParser
      {
        if (aDefQName.isSimpleContent) propertyName = "Value";
        else if (mNormalizePropertyName)
-         propertyName = appendPToPropertyName(ServiceHelper.normalizePropertyName(aDefQName.localName));
+         propertyName = appendPToPropertyName(RuleGeneratorUtils.normalizePropertyName(aDefQName.localName));
        else
          propertyName = aDefQName.localName;
      }
@@ -3010,7 +3021,7 @@ public class XSDParser implements SchemaParser
      if (propertyName == null)
      {
        if (mNormalizePropertyName)
-         propertyName = appendPToPropertyName(ServiceHelper.normalizePropertyName(aDefQName.localName));
+         propertyName = appendPToPropertyName(RuleGeneratorUtils.normalizePropertyName(aDefQName.localName));
        else
          propertyName = aDefQName.localName;
      }
