@@ -1,8 +1,14 @@
-package com.lanritec.belvarex.services.ejb;
+package com.lanritec.belvarex.integration.config.internal.services.ejb;
 
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.generation.external.assembly.PRCodeConstants;
+import com.lanritec.belvarex.generation.external.assembly.PRCompiler;
+import com.lanritec.belvarex.generation.external.assembly.PRCompilerPool;
+import com.lanritec.belvarex.integration.engine.internal.FunctionExecutionUtils;
+import com.lanritec.belvarex.integration.engine.internal.MiscServiceUtils;
+import com.lanritec.belvarex.integration.engine.internal.ServiceDeploymentUtils;
+import com.lanritec.belvarex.integration.engine.internal.util.PRServiceUtils;
+import com.lanritec.belvarex.integration.engine.internal.util.SOAPUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.web.StaticContentUtils;
@@ -10,12 +16,8 @@ import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.util.PRFile;
-import com.lanritec.belvarex.services.ServiceHelper;
-import com.lanritec.belvarex.services.soap.SOAPUtils;
-import com.lanritec.belvarex.staticcontent.StaticContentUtilsImpl;
-import com.lanritec.belvarex.util.PRCodeConstants;
-import com.lanritec.belvarex.util.PRCompiler;
-import com.lanritec.belvarex.util.PRServiceUtils;
+import com.lanritec.belvarex.session.external.mgmt.IPRNode;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
 import java.net.InetAddress;
 import java.util.HashMap;
@@ -33,11 +35,10 @@ public class ServiceEJBGenerator
 
  // Compiler
 
- private static final PRCompiler gCompiler = ((PRNodeImpl)PREnvironment.getNodeContainer()).getCompiler();
 
  // Helper classes
 
- private PRThreadImpl mThread = null;
+ private IPRThread mThread = null;
  private PRServiceUtils mUtils = null;
 
  // Flags
@@ -48,7 +49,21 @@ public class ServiceEJBGenerator
  private boolean useLocalInterface = false;
 
 
-public ServiceEJBGenerator (PRServiceUtils aUtils, PRThreadImpl aThread)
+/**
+ * A copy of one of the node's compilers, which the node keeps in a pool.
+ */
+private static PRCompiler copyNodeCompiler()
+{
+  PRCompilerPool compilerPool = ((IPRNode)PREngineProvider.getSession().getNodeContainer()).getCompilerPool();
+  PRCompiler pooledCompiler = compilerPool.borrowCompiler();
+  try {
+    return pooledCompiler.copy();
+  } finally {
+    compilerPool.returnCompiler(pooledCompiler);
+  }
+}
+
+public ServiceEJBGenerator (PRServiceUtils aUtils, IPRThread aThread)
 {
   mUtils = aUtils;
   mThread = aThread;
@@ -105,9 +120,9 @@ public final String createEJBComponent (String aPackage, String aClass, String a
     List methodList = null;
 
     if(useJavaInterface){
-        methodList = ServiceHelper.getServiceMethods(mThread, "Java", aPackage, aClass);
+        methodList = ServiceDeploymentUtils.getServiceMethods(mThread, "Java", aPackage, aClass);
     } else {
-        methodList = ServiceHelper.getServiceMethods(mThread, "EJB", aPackage, aClass);
+        methodList = ServiceDeploymentUtils.getServiceMethods(mThread, "EJB", aPackage, aClass);
     }
 
     // Get Service Package
@@ -116,7 +131,7 @@ public final String createEJBComponent (String aPackage, String aClass, String a
 
     try {
 
-	packagePage = ServiceHelper.getServicePackage(mThread, aPackage);
+	packagePage = ServiceDeploymentUtils.getServicePackage(mThread, aPackage);
 
         // statefulSession is set to true only here. Any other processing mode leaves the field as
         // it already was.
@@ -195,7 +210,7 @@ public final String createEJBComponent (String aPackage, String aClass, String a
 
     final char sep = '/';
 
-    String javaDir = gCompiler.getSourcePath();
+    String javaDir = copyNodeCompiler().getSourcePath();
 
     // With no compiler source path the work directory becomes "/Temp<millis>", an absolute path at
     // the filesystem root.
@@ -344,7 +359,7 @@ public final String createEJBComponent (String aPackage, String aClass, String a
     // e.g. <exportSubDir, probably RSEJB>/aPackage
     String exportDirPathWithPrefix = exportSubDir + sep + aPackage;
 
-    StaticContentUtils SCUtils = StaticContentUtilsImpl.getInstance();
+    StaticContentUtils SCUtils = PREngineProvider.getExec().getStaticContentUtils();
     // The export root is concatenated without a separator, so getServiceExportRoot() is expected
     // to end with one.
     String exportDirFullPath = SCUtils.getServiceExportRoot() + exportDirPathWithPrefix;
@@ -438,7 +453,7 @@ public final String createEJBComponent (String aPackage, String aClass, String a
 
     // Compile EJB classes
 
-    PRCompiler compilerCopy = gCompiler.copy();
+    PRCompiler compilerCopy = copyNodeCompiler();
 
     compilerCopy.setSourcePath(workDir);
     compilerCopy.setDestPath(workDir);
@@ -749,7 +764,7 @@ public final void generateEJBTestClient(HashMap aBindings, List aCreateParamClas
       // JVM array names such as "[I" are turned into source form by decodeArrayType before they
       // are written out.
       if (className.startsWith("[")) {
-        className = ServiceHelper.decodeArrayType(className);
+        className = FunctionExecutionUtils.decodeArrayType(className);
       }
       // The parameter type is added with its primitive name, so the type list keeps the real
       // signature. Only the sample declaration below switches to the wrapper.
@@ -772,7 +787,7 @@ public final void generateEJBTestClient(HashMap aBindings, List aCreateParamClas
     for (int idx = 0; idx < remoteParamCount; idx++) {
       String className = ((Class)aRemoteParamClasses.get(idx)).getName();
       if (className.startsWith("[")) {
-        className = ServiceHelper.decodeArrayType(className);
+        className = FunctionExecutionUtils.decodeArrayType(className);
       }
       buff.append("\t\tRemoteParamTypes.add(EJBCommunicator.getJavaClass(\"" + className + "\"));\n");
       buff.append("\t\t// Enter 'remote' method parameter " + (idx + 1) + " here, uncomment and modify statement in the line below \n");
@@ -797,7 +812,7 @@ public final void generateEJBTestClient(HashMap aBindings, List aCreateParamClas
 
   String className = ((Class)aBindings.get("pyReturnType")).getName();
   if (className.startsWith("[")) {
-    className = ServiceHelper.decodeArrayType(className);
+    className = FunctionExecutionUtils.decodeArrayType(className);
   }
 
   // For a void method no return value is read. Otherwise ReturnValues.get(0) is cast to the
@@ -831,7 +846,7 @@ public final void generateEJBTestClient(HashMap aBindings, List aCreateParamClas
 
   String exportSubDir = "RCEJBTestClient";
 
-  StaticContentUtils SCUtils = StaticContentUtilsImpl.getInstance();
+  StaticContentUtils SCUtils = PREngineProvider.getExec().getStaticContentUtils();
 
   String exportDirFullPath = SCUtils.getServiceExportRoot() + exportSubDir;
 
@@ -1406,7 +1421,7 @@ private static void appendNativeBeanMethod (StringBuffer aBuf, ClipboardPage aMe
 
     // Scalars are wrapped into their object types for the list. Arrays and Java class types are
     // already objects and are added as they are.
-    if (!paramType.endsWith("[]") && !ServiceHelper.isJavaClassType(paramType)) {
+    if (!paramType.endsWith("[]") && !MiscServiceUtils.isJavaClassType(paramType)) {
       aBuf.append(PRServiceUtils.getWrapperClassInstance(paramType, "arg" + i));
     }
     else {
@@ -1440,7 +1455,7 @@ private static void appendNativeBeanMethod (StringBuffer aBuf, ClipboardPage aMe
     if (PRServiceUtils.getJavaType(returnType).equals("byte[]")) {
       aBuf.append(PRServiceUtils.getWrapperClassAccessor(returnType, "((String)returnParam).getBytes();\n\n"));
     }
-    else if (returnTypeIsArray || ServiceHelper.isJavaClassType(returnTypeStr)) {
+    else if (returnTypeIsArray || MiscServiceUtils.isJavaClassType(returnTypeStr)) {
 
       if (returnTypeIsArray) {
         aBuf.append("(").append(returnTypeStr).append(" []) returnParam;\n\n");
@@ -1574,7 +1589,7 @@ private static void appendBeanMethod (StringBuffer aBuf, ClipboardPage aMethodPa
       aBuf.append(", arg").append(i).append("List));\n");
     }
     else {
-      if (ServiceHelper.isJavaClassType(paramType)) {
+      if (MiscServiceUtils.isJavaClassType(paramType)) {
         aBuf.append("\t\treqParams.add(new PegaSOAPJavaClass(\"");
       } else {
         aBuf.append("\t\treqParams.add(new PegaSOAPScalar(\"");
@@ -1599,7 +1614,7 @@ private static void appendBeanMethod (StringBuffer aBuf, ClipboardPage aMethodPa
     if (returnTypeIsArray) {
       aBuf.append("\t\tPegaSOAPArray returnParam = new PegaSOAPArray");
     }
-    else if (ServiceHelper.isJavaClassType(returnType)){
+    else if (MiscServiceUtils.isJavaClassType(returnType)){
 	    aBuf.append("\t\tPegaSOAPJavaClass returnParam = new PegaSOAPJavaClass");
     }
     else {
@@ -2100,7 +2115,7 @@ private static String getSOAPParamType (String aKey)
   if (aKey.equalsIgnoreCase("datetime")) return "TYPE_DATETIME";
   if (aKey.equalsIgnoreCase("base64binary")) return "TYPE_BASE64BINARY";
   // The Java class check runs last, so the built-in scalar names take precedence over it.
-  if (ServiceHelper.isJavaClassType(aKey)) return "TYPE_JAVACLASS";
+  if (MiscServiceUtils.isJavaClassType(aKey)) return "TYPE_JAVACLASS";
 
   return "";
 }
