@@ -90,6 +90,7 @@ import com.lanritec.belvarex.exec.internal.basic.dictionary.ConclusionCacheBuild
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.DefaultStaticContentEnvironment;
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentETierStatsImpl;
 import com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentResolverImpl;
+import com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentUtilsImpl;
 import com.lanritec.belvarex.exec.internal.basic.toggle.ToggleControllerImpl;
 import com.lanritec.belvarex.exec.internal.cors.CORSPolicyCacheImpl;
 import com.lanritec.belvarex.exec.internal.cors.CORSProviderImpl;
@@ -210,7 +211,7 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     private static StaticContentResolverImpl oDefaultContentResolver;
 
-    private static StaticContentUtilsAPI oDefaultStaticUtils;
+    private static StaticContentUtilsImpl oDefaultStaticUtils;
 
     private static StaticContentEnvironment oDefaultStaticScopes;
 
@@ -285,16 +286,14 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public Keyring getKeyring(File aFile) {
-        // PRCryptoImpl is not in the build: the built-in cipher values it reads (PRCipherDefault,
-        // PRCipherV4Keyring) stand in no part.
+        // KeyringImpl reads the built-in V4 keyring cipher values (PRCipherV4Keyring), which were
+        // not shipped.
         throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.crypto.KeyringImpl is not in the build (PRCipherV4Keyring is missing)");
     }
 
     @Override
     public IPRCrypto getCrypto() {
-        // PRCryptoImpl is not in the build: the built-in cipher values it reads (PRCipherDefault,
-        // PRCipherV4Keyring) stand in no part.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl is not in the build (PRCipherDefault is missing)");
+        return com.lanritec.belvarex.exec.internal.util.crypto.PRCryptoImpl.getInstance();
     }
 
     @Override
@@ -601,10 +600,6 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public StaticContentUtilsAPI getStaticContentUtils() {
-        if (oDefaultStaticUtils == null) {
-            // No part of this version holds StaticContentUtilsImpl.
-            throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.basic.staticcontent.StaticContentUtilsImpl is not in the build (no part holds it)");
-        }
         return oDefaultStaticUtils;
     }
 
@@ -647,8 +642,7 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public PRCryptoUtils getPRCryptoUtils() {
-        // PRCryptoUtilsImpl hashes through PRCryptoImpl, which is not in the build.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.PRCryptoUtilsImpl is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
+        return com.lanritec.belvarex.exec.internal.util.PRCryptoUtilsImpl.getInstance();
     }
 
     @Override
@@ -989,8 +983,9 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
         if (oDefaultContentResolver == null) { // ensure single-initialized
                                                // in case of multiple calls
             oDefaultContentResolver = new StaticContentResolverImpl(oDefaultStaticScopes);
-            // No part of this version holds StaticContentUtilsImpl: the static content utilities stay
-            // null and getStaticContentUtils fails naming it.
+            // Built from the same resolver and environment so both share one view of the static content
+            // paths.
+            oDefaultStaticUtils = new StaticContentUtilsImpl(oDefaultContentResolver, oDefaultStaticScopes);
             oDefaultContentResolver.init();
         }
     }
@@ -1012,26 +1007,24 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
     
     @Override
     public KMSCryptoUtils getKMSCryptoUtils() {
-        // KMSCryptoUtilsImpl encrypts its keys through PRCryptoImpl, which is not in the build.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.KMSCryptoUtilsImpl is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
+        return com.lanritec.belvarex.exec.internal.crypto.dataencryption.KMSCryptoUtilsImpl.getInstance();
     }
     
     @Override
     public IKeyCacheManager getKeyCacheManager() {
-        // KeyCacheManager encrypts its keys through PRCryptoImpl, which is not in the build.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.keys.cache.KeyCacheManager is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
+        return com.lanritec.belvarex.exec.internal.crypto.dataencryption.keys.cache.KeyCacheManager.getInstance();
     }
     
     @Override
     public String encryptInternal(String text, IPRThread prThread) {
-        // InternalCryptography encrypts its keys through PRCryptoImpl, which is not in the build.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
+        // The operation code 1 selects encryption in cryptographyOperation.
+        return com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography.getInstance().cryptographyOperation(text, 1, prThread);
     }
 
     @Override
     public String decryptInternal(String text, IPRThread prThread) {
-        // InternalCryptography encrypts its keys through PRCryptoImpl, which is not in the build.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography is not in the build (it needs PRCryptoImpl, whose PRCipherDefault is missing)");
+        // The operation code 2 selects decryption in cryptographyOperation.
+        return com.lanritec.belvarex.exec.internal.crypto.dataencryption.InternalCryptography.getInstance().cryptographyOperation(text, 2, prThread);
     }
     
     @Override
