@@ -1,6 +1,6 @@
-package com.lanritec.belvarex.services.mdconverters;
+package com.lanritec.belvarex.integration.config.internal.mdconverters;
 
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRException;
@@ -10,15 +10,16 @@ import com.lanritec.belvarex.pub.services.MetadataConverterPlugin;
 import com.lanritec.belvarex.pub.util.PRFile;
 import com.lanritec.belvarex.pub.util.PRInputStream;
 import com.lanritec.belvarex.pub.util.StringUtils;
-import com.lanritec.belvarex.services.XSDParser;
-import com.lanritec.belvarex.services.mdconverters.util.PROutputDirectory;
+import com.lanritec.belvarex.integration.config.internal.mapping.XSDParser;
+import com.lanritec.belvarex.integration.config.internal.mdconverters.util.PROutputDirectory;
 import com.thaiopensource.relaxng.edit.SchemaCollection;
 import com.thaiopensource.relaxng.input.InputFormat;
 import com.thaiopensource.relaxng.input.dtd.DtdInputFormat;
 import com.thaiopensource.relaxng.output.OutputDirectory;
 import com.thaiopensource.relaxng.output.OutputFormat;
 import com.thaiopensource.relaxng.output.xsd.XsdOutputFormat;
-import com.thaiopensource.relaxng.util.ErrorHandlerImpl;
+import com.thaiopensource.xml.sax.ErrorHandlerImpl;
+import com.thaiopensource.resolver.BasicResolver;
 import com.thaiopensource.util.UriOrFile;
 
 import java.io.DataInputStream;
@@ -35,7 +36,7 @@ public class PRDTDtoXSD implements MetadataConverterPlugin
    public static final String COPYRIGHT = "Copyright (c) 2003  Example Corp.";
    public static final String VERSION = ModuleVersion.register("$Id: PRDTDtoXSD.java,v 1.27 2007/01/09 18:27:01 devuser Exp $");
 
-   private static final LogHelper oLog = new LogHelper(PRXMLSchemaPlugin.class);
+   private static final LogHelper oLog = new LogHelper(PRDTDtoXSD.class);
 
    // Initial Parameters
    private static final String INIT_PARAM_KEY = "INITIAL_PARAMETERS";
@@ -253,7 +254,7 @@ public class PRDTDtoXSD implements MetadataConverterPlugin
       if (oLog.isDebugEnabled())
          oLog.debug("Parsing XML schema document");
       ClipboardPage workPage = mPublicAPI.findPage("IfGenWorkPage");
-      mXSDParser = new XSDParser((PRThreadImpl)mPublicAPI.getThread());
+      mXSDParser = new XSDParser((IPRThread)mPublicAPI.getThread());
       workPage.putObject("XSDParser", mXSDParser);
       mXSDParser.setBaseClassPrefix(workPage.getString("BaseClass"));
 
@@ -312,7 +313,7 @@ public class PRDTDtoXSD implements MetadataConverterPlugin
          // Set the properties and load the DTD
          ErrorHandlerImpl eh = new ErrorHandlerImpl();
          InputFormat inFormat = new DtdInputFormat();
-         SchemaCollection sc = inFormat.load(UriOrFile.toUri(aURL), new String[0], "xsd", eh);
+         SchemaCollection sc = inFormat.load(UriOrFile.toUri(aURL), new String[0], "xsd", eh, BasicResolver.getInstance());
 
          // Set the properties and write the schema
          PRFile targetFile = new PRFile(targetFileName);
