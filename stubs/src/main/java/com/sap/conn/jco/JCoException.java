@@ -1,0 +1,21 @@
+/*
+ * Stand-in for SAP Java Connector (JCo, com.sap.conn.jco), which SAP does not publish on Maven
+ * Central. Only the members the SAP connector calls; every call fails with a JCoException saying
+ * JCo is not installed. Put sapjco3.jar on the class path in place of these stand-ins.
+ */
+package com.sap.conn.jco;
+
+public class JCoException extends Exception
+{
+  private static final long serialVersionUID = 1L;
+
+  public JCoException(String aMessage)
+  {
+    super(aMessage);
+  }
+
+  static JCoException notInstalled()
+  {
+    return new JCoException("SAP Java Connector (JCo) is not installed: sapjco3.jar is not on the class path");
+  }
+}
