@@ -460,7 +460,8 @@ public abstract class RuleGeneratorCommon
     {
         try
         {
-            return mTools.getDictionary().getClassInfo(aClassName) != null;
+            ClassInfo classInfo = mTools.getDictionary().getClassInfo(aClassName);
+            return classInfo != null && !classInfo.isUndefined();
         }
         catch (RuntimeException e)
         {
@@ -589,7 +590,7 @@ public abstract class RuleGeneratorCommon
         try
         {
             ClassInfo classInfo = mTools.getDictionary().getClassInfo(aClassName);
-            if (classInfo == null)
+            if (classInfo == null || classInfo.isUndefined())
             {
                 return false;
             }
@@ -956,7 +957,6 @@ public abstract class RuleGeneratorCommon
             mDataTransformCount++;
         }
         ClipboardPage page = mTools.createPage("Rule-Declare-Pages", null);
-        page.putString("pyClassName", "Data-Portal");
         page.putString("pyPageName", mDataPageName);
         page.putString("pyRuleSet", mDataPageRuleset);
         page.putString("pyRuleSetVersion", mDataPageRulesetVersion);
@@ -974,7 +974,7 @@ public abstract class RuleGeneratorCommon
         }
         if (mDsConn != null)
         {
-            mDsConn.fillPage(page.getPage("pySource"), mDPRequestParameters);
+            mDsConn.fillPage(page.getProperty("pySource").getPageValue(), mDPRequestParameters);
         }
         if (save("data page " + mDataPageName, page))
         {
@@ -1003,6 +1003,8 @@ public abstract class RuleGeneratorCommon
     public static class MappingInfo
     {
         public String baseClass;
+        /** The class of the connector rules. */
+        public String connectorClass;
         public final Map<String, MappingClassInfo> classInfoMap = new LinkedHashMap<String, MappingClassInfo>();
 
         public MappingInfo(String aBaseClass)
