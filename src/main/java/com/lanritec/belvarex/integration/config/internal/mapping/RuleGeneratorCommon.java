@@ -247,7 +247,7 @@ public abstract class RuleGeneratorCommon
             {
                 for (MappingClassInfo ci : mMappingInfo.classInfoMap.values())
                 {
-                    if (!ci.isDuplicate)
+                    if (needsClassRule(ci))
                     {
                         classes++;
                     }
@@ -548,10 +548,11 @@ public abstract class RuleGeneratorCommon
         {
             root = RuleGeneratorUtils.truncatePropertyName(root, aClassInfo.className, MAX_PROPERTY_NAME_LENGTH);
         }
+        String external = aName == null ? root : aName;
         Map<String, MappingPropertyInfo> props = aClassInfo.getPropertyInfoMap();
         for (MappingPropertyInfo existing : props.values())
         {
-            if (existing.getOriginalName().equals(aName) && existing.propertyMode.equals(aMode)
+            if (existing.getOriginalName().equals(external) && existing.propertyMode.equals(aMode)
                     && verifyExtrasInPropertyInfo(existing, aExtraInfo))
             {
                 return existing.getName();
@@ -564,7 +565,7 @@ public abstract class RuleGeneratorCommon
             name = root + suffix++;
         }
         MappingPropertyInfo info = new MappingPropertyInfo(name, aMode, aType);
-        info.originalName = aName;
+        info.originalName = external;
         info.typeDefinition = aTypeDef;
         info.isAttribute = aIsAttribute;
         info.isSequence = aIsSequence;
@@ -700,7 +701,7 @@ public abstract class RuleGeneratorCommon
         String version = aCategory == CATEGORY_DATAPAGE ? mDataPageRulesetVersion : mRuleSetVersion;
         for (MappingClassInfo ci : mMappingInfo.classInfoMap.values())
         {
-            if (ci.category != aCategory || ci.isDuplicate || ci.isSingleValue && ci.className.startsWith("SingleValue-"))
+            if (ci.category != aCategory || !needsClassRule(ci))
             {
                 continue;
             }
@@ -729,6 +730,15 @@ public abstract class RuleGeneratorCommon
                 mClassCount++;
             }
         }
+    }
+
+    /**
+     * Whether a class rule is made for the class: not for classes the dictionary holds already,
+     * nor for the platform's own single value classes.
+     */
+    protected boolean needsClassRule(MappingClassInfo aClassInfo)
+    {
+        return aClassInfo.generate && !aClassInfo.isDuplicate && !aClassInfo.className.startsWith("SingleValue-");
     }
 
     /** Creates the property rules of all classes of the mapping info. */
