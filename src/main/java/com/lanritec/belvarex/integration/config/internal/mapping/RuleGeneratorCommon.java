@@ -367,7 +367,8 @@ public abstract class RuleGeneratorCommon
     /**
      * The class of that name is taken from the map when it is of the same category; else a free
      * name with a number suffix is used. A new class that already stands in the dictionary (when
-     * looked up) is a duplicate: it is used but no class rule is made for it.
+     * looked up, and classes derive from the base class) is a duplicate: it is used but no class
+     * rule is made for it.
      */
     protected String addClassInfoToMap(String aClassName, String aParentClass, int aCategory, boolean aLookup)
     {
@@ -384,7 +385,7 @@ public abstract class RuleGeneratorCommon
         {
             info = new MappingClassInfo(name, aParentClass, true, null);
             info.category = aCategory;
-            info.isDuplicate = aLookup && classExists(name);
+            info.isDuplicate = aLookup && mDoLookup && classExists(name);
             mMappingInfo.putClassInfo(info);
         }
         return info.className;
@@ -694,9 +695,13 @@ public abstract class RuleGeneratorCommon
         createClassRules(CATEGORY_CONNECTOR);
     }
 
-    /** Creates the class rules of the classes of the category (1: the data page's model). */
+    /** Creates the class rules of the classes of the category (1: the data page's model); nothing when not saving. */
     protected void createClassRules(int aCategory)
     {
+        if (!mSaveSwitch)
+        {
+            return;
+        }
         String ruleSet = aCategory == CATEGORY_DATAPAGE ? mDataPageRuleset : mRuleSet;
         String version = aCategory == CATEGORY_DATAPAGE ? mDataPageRulesetVersion : mRuleSetVersion;
         for (MappingClassInfo ci : mMappingInfo.classInfoMap.values())
@@ -741,9 +746,13 @@ public abstract class RuleGeneratorCommon
         return aClassInfo.generate && !aClassInfo.isDuplicate && !aClassInfo.className.startsWith("SingleValue-");
     }
 
-    /** Creates the property rules of all classes of the mapping info. */
+    /** Creates the property rules of all classes of the mapping info; nothing when not saving. */
     protected void createPropertyRules()
     {
+        if (!mSaveSwitch)
+        {
+            return;
+        }
         for (MappingClassInfo ci : mMappingInfo.classInfoMap.values())
         {
             String ruleSet = ci.category == CATEGORY_DATAPAGE ? mDataPageRuleset : mRuleSet;
