@@ -331,7 +331,7 @@ public class RuleGeneratorSAPIDocXSD extends RuleGeneratorXSD implements Connect
                 String namespaceURI = mBuilder.getTargetNamespaceValue();
                 // Request creation of data classes for the properties
                  aGenerationRequest.putString("pyCreateDataClass", "true");
-                java.util.Iterator<String>nameIter = elements.iterator();
+                java.util.Iterator<?> nameIter = elements.iterator();
                 // Each selected element name is resolved as a global element in the schema's
                 // target namespace. An unknown name makes elemDecl null and fails at
                 // getTypeDefinition.

@@ -1,5 +1,34 @@
 package com.lanritec.belvarex.integration.config.internal.mapping;
 
+import com.lanritec.belvarex.integration.config.internal.mapping.RuleGeneratorCommon.MappingClassInfo;
+import com.lanritec.belvarex.integration.config.internal.mapping.RuleGeneratorCommon.MappingInfo;
+import com.lanritec.belvarex.integration.config.internal.mapping.RuleGeneratorCommon.MappingPropertyInfo;
+import com.lanritec.belvarex.integration.config.internal.mapping.xsd.XSDUtils;
+import com.lanritec.belvarex.pub.PRException;
+import com.lanritec.belvarex.pub.dictionary.ImmutablePropertyInfo;
+import com.lanritec.belvarex.pub.services.xsd.XSDComponentList;
+import com.lanritec.belvarex.pub.services.xsd.XSDElementDeclaration;
+import com.lanritec.belvarex.pub.services.xsd.XSDSimpleTypeDefinition;
+import com.lanritec.belvarex.pub.services.xsd.XSDSimpleTypeRestrictionFacet;
+import com.lanritec.belvarex.pub.services.xsd.XSDTypeDefinition;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.namespace.QName;
+
 /**
  * Naming helpers of the rule generators and the schema import: names taken from schemas, WSDL
  * and JSON samples become generated class and property names. The naming rules are those the
@@ -10,6 +39,365 @@ public final class RuleGeneratorUtils
 {
   private RuleGeneratorUtils()
   {
+  }
+
+  /**
+   * The built-in XML Schema type a type derives from, by its local name ("string", "int", ...):
+   * the type itself when it is built in, else the first built-in type up its chain of base types;
+   * "string" for a list or union type; "anyType" when the chain names none.
+   */
+  public static String resolveXSDBaseType(XSDTypeDefinition aTypeDef)
+  {
+    Map<XSDTypeDefinition, Boolean> seen = new IdentityHashMap<XSDTypeDefinition, Boolean>();
+    XSDTypeDefinition typeDef = aTypeDef;
+    while (typeDef != null && seen.put(typeDef, Boolean.TRUE) == null)
+    {
+      String name = typeDef.getName();
+      if (name != null && name.length() > 0 && XSDUtils.isSchemaXSD(typeDef.getNamespaceURI()))
+      {
+        return name;
+      }
+      String derivation = typeDef.getDerivationType();
+      if ("list".equals(derivation) || "union".equals(derivation))
+      {
+        // the value is whitespace separated items, or one of several types: text either way
+        return "string";
+      }
+      QName baseRef = typeDef.getBaseTypeReferenceValue();
+      if (baseRef != null && XSDUtils.isSchemaXSD(baseRef.getNamespaceURI()))
+      {
+        return baseRef.getLocalPart();
+      }
+      typeDef = typeDef.getBaseTypeDefinition();
+    }
+    return "anyType";
+  }
+
+  /**
+   * The built-in XML Schema type of an element: that of its type definition, else the built-in
+   * type its type reference names, else "anyType".
+   */
+  public static String resolveXSDBaseType(XSDElementDeclaration aElemDecl)
+  {
+    XSDTypeDefinition typeDef = aElemDecl.getTypeDefinition();
+    if (typeDef != null)
+    {
+      return resolveXSDBaseType(typeDef);
+    }
+    QName typeRef = aElemDecl.getTypeReferenceValue();
+    if (typeRef != null && XSDUtils.isSchemaXSD(typeRef.getNamespaceURI()))
+    {
+      return typeRef.getLocalPart();
+    }
+    return "anyType";
+  }
+
+  /**
+   * The class of the pages of a list of single values of a built-in XML Schema type:
+   * "SingleValue-" and the property type of the schema type ("SingleValue-Integer" for "int").
+   */
+  public static String resolveSingleValueType(String aXSDType)
+  {
+    return "SingleValue-" + XSDUtils.getStringType(aXSDType);
+  }
+
+  /**
+   * True when a simple type restricts its values (enumeration, length, pattern, range, digits):
+   * a facet other than whiteSpace, which only says how blanks are read.
+   */
+  public static boolean typeHasValueConstraints(XSDSimpleTypeDefinition aTypeDef)
+  {
+    XSDComponentList facets = aTypeDef.getRestrictionFacets();
+    if (facets == null)
+    {
+      return false;
+    }
+    for (Iterator<?> iter = facets.iterator(); iter.hasNext(); )
+    {
+      Object facet = iter.next();
+      if (facet instanceof XSDSimpleTypeRestrictionFacet
+          && ! "whiteSpace".equals(((XSDSimpleTypeRestrictionFacet) facet).getName()))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * True when the facets of a schema type restrict values as the facets a generated property
+   * carries do: the same enumeration values (in any order) and the same other facets.
+   *
+   * @param aPropInfo the generated property
+   * @param aFacetIter the facets of the type, null for none
+   */
+  public static boolean facetsAreCompatible(MappingPropertyInfo aPropInfo, Iterator<?> aFacetIter)
+  {
+    Map<String, Object> facets = new HashMap<String, Object>();
+    Set<String> enumVals = new HashSet<String>();
+    while (aFacetIter != null && aFacetIter.hasNext())
+    {
+      Object next = aFacetIter.next();
+      if (! (next instanceof XSDSimpleTypeRestrictionFacet))
+      {
+        continue;
+      }
+      XSDSimpleTypeRestrictionFacet facet = (XSDSimpleTypeRestrictionFacet) next;
+      if ("enumeration".equals(facet.getName()))
+      {
+        enumVals.add(facet.getValue());
+      }
+      else
+      {
+        facets.put(facet.getName(), facet.getValue());
+      }
+    }
+    if (! enumVals.isEmpty())
+    {
+      facets.put("enumeration", enumVals);
+    }
+
+    Map<?, ?> propFacets = aPropInfo.facetMap;
+    Map<String, Object> known = new HashMap<String, Object>();
+    if (propFacets != null)
+    {
+      for (Map.Entry<?, ?> entry : propFacets.entrySet())
+      {
+        Object value = entry.getValue();
+        if ("enumeration".equals(entry.getKey()) && value instanceof List)
+        {
+          value = new HashSet<Object>((List<?>) value);
+        }
+        known.put(String.valueOf(entry.getKey()), value);
+      }
+    }
+    return known.equals(facets);
+  }
+
+  /**
+   * True when a property the dictionary already holds can stand for a generated value property:
+   * it holds a single value, of the same type where the type is one with a known code, no longer
+   * than the generated property's maxLength allows, and with the generated enumeration as its local
+   * list of values.
+   *
+   * @param aPropInfo the generated property
+   * @param aExisting the property in the dictionary
+   * @param aLocalList the local list of values of the existing property
+   */
+  public static boolean propertyIsCompatible(MappingPropertyInfo aPropInfo, ImmutablePropertyInfo aExisting, List<String> aLocalList)
+  {
+    if (! aExisting.isModeString())
+    {
+      return false;
+    }
+    Character typeCode = gPropertyTypeCodes.get(aPropInfo.propertyType);
+    if (typeCode != null && typeCode.charValue() != aExisting.getType())
+    {
+      return false;
+    }
+    Map<?, ?> facets = aPropInfo.facetMap;
+    Object enumVals = facets == null ? null : facets.get("enumeration");
+    Set<String> expected = new HashSet<String>();
+    if (enumVals instanceof List)
+    {
+      for (Object val : (List<?>) enumVals)
+      {
+        expected.add(String.valueOf(val));
+      }
+    }
+    if (! expected.equals(new HashSet<String>(aLocalList)))
+    {
+      return false;
+    }
+    Object maxLength = facets == null ? null : facets.get("maxLength");
+    if (maxLength != null)
+    {
+      try
+      {
+        if (aExisting.getMaxLength() != Integer.parseInt(String.valueOf(maxLength).trim()))
+        {
+          return false;
+        }
+      }
+      catch (NumberFormatException ex)
+      {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /** Dictionary type codes of the property types schema types map to, where one code stands for one type. */
+  private static final Map<String, Character> gPropertyTypeCodes = new HashMap<String, Character>();
+  static
+  {
+    gPropertyTypeCodes.put("Text", 'T');
+    gPropertyTypeCodes.put("Identifier", 'I');
+    gPropertyTypeCodes.put("Decimal", 'R');
+    gPropertyTypeCodes.put("TrueFalse", 'S');
+    gPropertyTypeCodes.put("Date", 'D');
+    gPropertyTypeCodes.put("DateTime", 'M');
+    gPropertyTypeCodes.put("TimeOfDay", 'C');
+  }
+
+  /**
+   * A class name made of the hyphenated base class and a name from a schema, as a class name,
+   * no longer than the given length: "Org-Data-" and "purchase-order" give
+   * "Org-Data-PurchaseOrder".
+   */
+  public static String generatePRPCClassName(String aBaseClassHyphenated, String aName, int aMaxLength)
+  {
+    String base = aBaseClassHyphenated == null ? "" : aBaseClassHyphenated;
+    String className = base + normalizeClassName(aName);
+    if (className.length() > aMaxLength)
+    {
+      className = className.substring(0, aMaxLength);
+    }
+    return className;
+  }
+
+  /**
+   * An ID of an element declaration within a class: the same element met again inside the same
+   * class is a cycle, met in another class it is not.
+   */
+  public static String generateElementId(XSDElementDeclaration aElemDecl, String aContextClass)
+  {
+    String id = aElemDecl.getUniqueID();
+    if (id == null || id.trim().length() == 0)
+    {
+      id = new QName(aElemDecl.getNamespaceURI() == null ? "" : aElemDecl.getNamespaceURI(), aElemDecl.getName()).toString();
+    }
+    return aContextClass + "|" + id;
+  }
+
+  /**
+   * The name of a connector property for a message part or header: the unique name of the
+   * operation, "_" and the part's name, as property names: "GetQuote" and "symbol" give
+   * "GetQuote_symbol".
+   */
+  public static String generatePropertyName(String aMethodName, String aName)
+  {
+    String prefix = normalizePropertyName(aMethodName);
+    String name = normalizePropertyName(aName);
+    if (name.length() == 0)
+    {
+      return prefix;
+    }
+    if (prefix.length() == 0)
+    {
+      return name;
+    }
+    return prefix + "_" + name;
+  }
+
+  /**
+   * Names for the parts (or headers) of an operation's request and response that stay apart once
+   * both become properties of one connector class: each name as a property name, "Header" added
+   * for headers; a response name that the request uses already gets "Response" added, and a name
+   * still taken a number. The maps receive original name to unique name, in the order given.
+   */
+  public static void getUniqueNames(String[] aRequestNames, String[] aResponseNames,
+                                    Map<String, String> aRequestMap, Map<String, String> aResponseMap, boolean aIsHeader)
+  {
+    Set<String> used = new HashSet<String>();
+    addUniqueNames(aRequestNames, aRequestMap, used, aIsHeader, "Request");
+    addUniqueNames(aResponseNames, aResponseMap, used, aIsHeader, "Response");
+  }
+
+  private static void addUniqueNames(String[] aNames, Map<String, String> aMap, Set<String> aUsed, boolean aIsHeader, String aSide)
+  {
+    if (aNames == null)
+    {
+      return;
+    }
+    for (String original : aNames)
+    {
+      String base = normalizePropertyName(original);
+      if (aIsHeader)
+      {
+        base = base + "Header";
+      }
+      String name = base;
+      if (aUsed.contains(name))
+      {
+        base = base + aSide;
+        name = base;
+      }
+      int idx = 1;
+      while (aUsed.contains(name))
+      {
+        name = base + (idx++);
+      }
+      aUsed.add(name);
+      aMap.put(original, name);
+    }
+  }
+
+  /**
+   * All properties of a class, those it inherits from its parents in the class map included.
+   *
+   * @param aMappingInfo the class map
+   * @param aClassName the class
+   * @param aProperties receives the properties
+   * @param aVisited classes already collected (a class is collected once)
+   */
+  public static void getProperties(MappingInfo aMappingInfo, String aClassName, Set<MappingPropertyInfo> aProperties, Set<String> aVisited)
+  {
+    if (aClassName == null || ! aVisited.add(aClassName))
+    {
+      return;
+    }
+    MappingClassInfo cInfo = aMappingInfo.classInfoMap.get(aClassName);
+    if (cInfo == null)
+    {
+      return;
+    }
+    aProperties.addAll(cInfo.getPropertyInfoMap().values());
+    if (cInfo.derivesFrom != null && cInfo.derivesFrom.length() > 0 && ! cInfo.derivesFrom.equals(aMappingInfo.baseClass))
+    {
+      getProperties(aMappingInfo, cInfo.derivesFrom, aProperties, aVisited);
+    }
+  }
+
+  /**
+   * The content of a metadata source (a WSDL or schema): read from the URL for source type
+   * "url", from the file for "file", as UTF-8.
+   *
+   * @throws PRException when the source cannot be read or the type is another
+   */
+  public static String getSourceContent(String aSourceType, String aLocation) throws PRException
+  {
+    try
+    {
+      if ("url".equalsIgnoreCase(aSourceType))
+      {
+        try (InputStream in = new URL(aLocation).openStream())
+        {
+          return new String(readAll(in), StandardCharsets.UTF_8);
+        }
+      }
+      if ("file".equalsIgnoreCase(aSourceType))
+      {
+        return new String(Files.readAllBytes(Paths.get(aLocation)), StandardCharsets.UTF_8);
+      }
+    }
+    catch (IOException ex)
+    {
+      throw new PRException("Cannot read the source " + aLocation + ": " + ex.getMessage(), ex);
+    }
+    throw new PRException("Source type " + aSourceType + " cannot be read; expected url or file");
+  }
+
+  private static byte[] readAll(InputStream aIn) throws IOException
+  {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    byte[] buf = new byte[8192];
+    int n;
+    while ((n = aIn.read(buf)) > 0)
+    {
+      out.write(buf, 0, n);
+    }
+    return out.toByteArray();
   }
 
   /** The name as a class name: normalized as a property name, first letter upper case. */

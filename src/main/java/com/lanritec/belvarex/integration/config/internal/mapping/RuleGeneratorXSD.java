@@ -31,9 +31,11 @@ import com.lanritec.belvarex.pub.services.xsd.XSDSimpleTypeRestrictionFacet;
 import com.lanritec.belvarex.pub.services.xsd.XSDTypeDefinition;
 import com.lanritec.belvarex.pub.util.ServiceUtils;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
+import com.lanritec.belvarex.common.PREngineProvider;
 
 import edu.emory.mathcs.backport.java.util.Collections;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
@@ -2196,5 +2198,316 @@ public class RuleGeneratorXSD extends RuleGeneratorCommon
 			m.clear();
 		}
 		oLog.debug( "Finished clearing XSD info caches." );
+	}
+
+	/**
+	 * Marks whose mapping rules the model being built serves: "xsd" while a schema is processed
+	 * on its own (component classes then get generic rules at once), "request" or "response" while
+	 * a WSDL message part or header is modelled, empty otherwise.
+	 */
+	String mMappingRulesMode = "";
+
+	/** Class names of processed schema types, keyed by the type's unique ID. */
+	private final Map<String, String> mClassNameCache = new HashMap<String, String>();
+
+	/** Setting naming the largest number of properties one mapping rule maps in line. */
+	static final String SETTING_MAX_MAPPING_RULE_SIZE = "connector/gen/MaximumSizeOfMappingRule";
+
+	/** Largest number of properties one mapping rule maps in line when the setting is not set. */
+	static final int DEFAULT_MAX_MAPPING_RULE_SIZE = 500;
+
+	/**
+	 * The element name of generic mapping rules: any element of any namespace. The name and
+	 * namespace of the element itself are held on the mapped page (pyAnyName, pyAnyNS).
+	 */
+	protected static QName createGenericQName()
+	{
+		return new QName( "*", "*" );
+	}
+
+	/**
+	 * Fills the fields every generated rule carries: the model "pyDefault" of its class, the
+	 * ruleset and version of the generation request and availability.
+	 *
+	 * @param aRulePage page of the rule instance to fill
+	 */
+	protected void initRecord(ClipboardPage aRulePage)
+	{
+		mTools.applyModel( aRulePage, null, "pyDefault" );
+		aRulePage.putString( "pyRuleSet", mRuleSet );
+		aRulePage.putString( "pyRuleSetVersion", mRuleSetVersion );
+		aRulePage.putString( "pyRuleAvailable", "Yes" );
+	}
+
+	/**
+	 * Adds the connector class named by the generation request to the class map, under the base
+	 * class, and makes it the connector class of the mapping.
+	 *
+	 * @param aConnectorClass name of the connector class
+	 */
+	protected void addConnectorClassToMap(String aConnectorClass)
+	{
+		final String connectorClass = addClassInfoToMap( aConnectorClass, mBaseClass );
+		mMappingInfo.connectorClass = connectorClass;
+		mConnectorClassName = connectorClass;
+	}
+
+	/**
+	 * Records the class generated for a schema component.
+	 *
+	 * @param aUniqueID the component's unique ID
+	 * @param aClassName the generated class
+	 */
+	protected void addToClassNameCache( String aUniqueID, String aClassName )
+	{
+		if ( aUniqueID == null || aClassName == null )
+		{
+			return;
+		}
+		mClassNameCache.put( aUniqueID, aClassName );
+	}
+
+	/**
+	 * @param aUniqueID the unique ID of a schema component
+	 * @return the class generated for the component, null when none was
+	 */
+	protected String getClassNameFromCache( String aUniqueID )
+	{
+		return mClassNameCache.get( aUniqueID );
+	}
+
+	protected void clearClassNameCache()
+	{
+		mClassNameCache.clear();
+	}
+
+	/**
+	 * Keeps each mapping rule to a size it can be generated and run at: the properties of a class
+	 * and of the page classes it maps in line count towards its rule, so where a class counts more
+	 * than the setting {@value #SETTING_MAX_MAPPING_RULE_SIZE} allows, its largest in-line page
+	 * classes become components (with mapping rules of their own) until it fits. A class reached
+	 * again through its own properties cannot be mapped in line and becomes a component too.
+	 */
+	protected void enforceSizeBasedChunking()
+	{
+		if ( mMappingInfo == null )
+		{
+			return;
+		}
+		int maxSize = DEFAULT_MAX_MAPPING_RULE_SIZE;
+		try
+		{
+			maxSize = Integer.parseInt( PREngineProvider.getExec().getSettings().getSetting( SETTING_MAX_MAPPING_RULE_SIZE,
+					String.valueOf( DEFAULT_MAX_MAPPING_RULE_SIZE ) ).trim() );
+		}
+		catch ( NumberFormatException ex )
+		{
+			oLog.warn( "Setting " + SETTING_MAX_MAPPING_RULE_SIZE + " is not a number, using " + maxSize );
+		}
+		final Map<String, Integer> sizes = new HashMap<String, Integer>();
+		for ( String className : new ArrayList<String>( mMappingInfo.classInfoMap.keySet() ) )
+		{
+			inlineSize( className, maxSize, sizes, new ArrayDeque<String>() );
+		}
+	}
+
+	/**
+	 * The number of properties the mapping rule of a class maps in line, components of the class
+	 * counting one each. Chunks in-line classes of the class that make it exceed the limit.
+	 */
+	private int inlineSize( String aClassName, int aMaxSize, Map<String, Integer> aSizes, Deque<String> aPath )
+	{
+		final Integer known = aSizes.get( aClassName );
+		if ( known != null )
+		{
+			return known;
+		}
+		final MappingClassInfo cInfo = mMappingInfo.classInfoMap.get( aClassName );
+		if ( cInfo == null || aClassName.equals( mBaseClass ) )
+		{
+			return 0;
+		}
+		if ( aPath.contains( aClassName ) )
+		{
+			// recursive structure: the class needs a rule of its own
+			if ( ! cInfo.isChunk )
+			{
+				markClassAsComponent( cInfo );
+			}
+			return 1;
+		}
+
+		int size = 0;
+		final Map<String, Integer> inlineChildren = new HashMap<String, Integer>();
+		aPath.push( aClassName );
+		try
+		{
+			for ( MappingPropertyInfo pInfo : cInfo.getPropertyInfoMap().values() )
+			{
+				++size;
+				final MappingClassInfo dInfo = mMappingInfo.classInfoMap.get( pInfo.propertyType );
+				if ( dInfo != null && ! dInfo.isChunk )
+				{
+					final int childSize = inlineSize( pInfo.propertyType, aMaxSize, aSizes, aPath );
+					// the child may have turned out recursive on the way
+					if ( ! dInfo.isChunk && childSize > 0 )
+					{
+						size += childSize;
+						inlineChildren.put( pInfo.propertyType, childSize );
+					}
+				}
+			}
+			if ( cInfo.derivesFrom != null && cInfo.derivesFrom.length() > 0 && ! cInfo.derivesFrom.equals( mMappingInfo.baseClass ) )
+			{
+				// the parent's properties are mapped in the rule of the derived class as well
+				size += inlineSize( cInfo.derivesFrom, aMaxSize, aSizes, aPath );
+			}
+		}
+		finally
+		{
+			aPath.pop();
+		}
+
+		if ( size > aMaxSize )
+		{
+			final List<Map.Entry<String, Integer>> bySize = new ArrayList<Map.Entry<String, Integer>>( inlineChildren.entrySet() );
+			bySize.sort( ( a, b ) -> b.getValue().compareTo( a.getValue() ) );
+			for ( Map.Entry<String, Integer> child : bySize )
+			{
+				if ( size <= aMaxSize )
+				{
+					break;
+				}
+				final MappingClassInfo dInfo = mMappingInfo.classInfoMap.get( child.getKey() );
+				if ( ! dInfo.isChunk )
+				{
+					markClassAsComponent( dInfo );
+				}
+				// a component counts as the one property that includes its rule
+				size -= child.getValue();
+			}
+		}
+		aSizes.put( aClassName, size );
+		return size;
+	}
+
+	/**
+	 * Adds a property for a schema component that names no type of its own (a wildcard, an
+	 * element of type anyType, an element reference that does not resolve) to a class.
+	 *
+	 * @param aClassInfo the class
+	 * @param aInfo the component
+	 * @param aIsSequence whether the component is part of a sequence
+	 */
+	protected void addSymbolicPropertyInfoToMap( MappingClassInfo aClassInfo, SymbolicPropertyInfo aInfo, boolean aIsSequence )
+	{
+		if ( aClassInfo == null )
+		{
+			return;
+		}
+		addPropertyInfoToMap( aInfo.name, aInfo.mode, aInfo.type, null, aClassInfo, aInfo.qualifiers,
+				aInfo.isAttribute, aIsSequence, aInfo.xsdType, null );
+	}
+
+	/**
+	 * A property for a schema component that has no type of its own: its value is the XML text
+	 * of the node, a list of such texts where it repeats.
+	 */
+	abstract static class SymbolicPropertyInfo
+	{
+		final String name;
+		final String mode;
+		final String type;
+		final String xsdType;
+		final boolean isAttribute;
+		final HashMap<String, String> qualifiers = new HashMap<String, String>();
+
+		SymbolicPropertyInfo( String aName, boolean aIsOptional, boolean aIsRepeating, boolean aIsAttribute )
+		{
+			name = aName;
+			mode = aIsRepeating ? "PageList" : "String";
+			type = aIsRepeating ? "SingleValue-Text" : "Text";
+			xsdType = "anyType";
+			isAttribute = aIsAttribute;
+			qualifiers.put( "Type", "Property" );
+			qualifiers.put( "IsAttribute", String.valueOf( aIsAttribute ) );
+			if ( aIsOptional )
+			{
+				qualifiers.put( "optional", "true" );
+			}
+		}
+	}
+
+	/** An element of type xs:anyType. */
+	static class AnyTypePropertyInfo extends SymbolicPropertyInfo
+	{
+		AnyTypePropertyInfo( String aElemName, boolean aIsOptional, boolean aIsRepeating )
+		{
+			super( aElemName, aIsOptional, aIsRepeating, false );
+			qualifiers.put( "NodeName", aElemName );
+			qualifiers.put( "NodeNameSpaceURI", "" );
+		}
+	}
+
+	/** An xs:any wildcard of a model group: any elements, named "_any_". */
+	static class ElementWildcard extends SymbolicPropertyInfo
+	{
+		ElementWildcard( boolean aIsOptional, boolean aIsRepeating, String aID )
+		{
+			super( "_any_", aIsOptional, aIsRepeating, false );
+			qualifiers.put( "Wildcard", aID == null ? "" : aID );
+		}
+	}
+
+	/** An xs:anyAttribute wildcard: any attributes, named "_anyAttribute_". */
+	static class AttributeWildcard extends SymbolicPropertyInfo
+	{
+		AttributeWildcard( String aID )
+		{
+			super( "_anyAttribute_", true, false, true );
+			qualifiers.put( "Wildcard", aID == null ? "" : aID );
+		}
+	}
+
+	/** An element reference whose declaration no loaded schema holds: named after the reference. */
+	static class ElementReferenceInfo extends SymbolicPropertyInfo
+	{
+		ElementReferenceInfo( QName aReference )
+		{
+			super( aReference.getLocalPart(), false, false, false );
+			qualifiers.put( "NodeName", aReference.getLocalPart() );
+			qualifiers.put( "NodeNameSpaceURI", aReference.getNamespaceURI() );
+		}
+	}
+
+	/**
+	 * The model groups (sequence, choice, all) being walked, innermost on top, with the class
+	 * whose properties they give.
+	 */
+	static class GroupStack
+	{
+		private final Deque<String[]> mGroups = new ArrayDeque<String[]>();
+
+		void push( String aContextClass, String aGroupType )
+		{
+			mGroups.push( new String[] { aContextClass, aGroupType } );
+		}
+
+		void pop()
+		{
+			mGroups.pop();
+		}
+
+		/** True when the innermost group is a sequence: its elements come in a fixed order. */
+		boolean inSequence()
+		{
+			final String[] top = mGroups.peek();
+			return top != null && "sequence".equals( top[1] );
+		}
+
+		void clear()
+		{
+			mGroups.clear();
+		}
 	}
 }
