@@ -7,11 +7,24 @@ package com.lanritec.platform.integrationcore;
  */
 public enum HTTPMethod
 {
-    GET,
-    POST,
-    PUT,
-    PATCH,
-    DELETE;
+    GET(false),
+    POST(true),
+    PUT(true),
+    PATCH(true),
+    DELETE(false);
+
+    private final boolean mHasBody;
+
+    HTTPMethod(boolean aHasBody)
+    {
+        mHasBody = aHasBody;
+    }
+
+    /** True for the methods whose request carries a body (POST, PUT, PATCH). */
+    public boolean hasBody()
+    {
+        return mHasBody;
+    }
 
     /**
      * The method of the given name, case and surrounding blanks ignored; null when the name is

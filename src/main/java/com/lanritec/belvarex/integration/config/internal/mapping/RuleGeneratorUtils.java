@@ -1,34 +1,5 @@
 package com.lanritec.belvarex.integration.config.internal.mapping;
 
-import com.lanritec.belvarex.integration.config.internal.mapping.RuleGeneratorCommon.MappingClassInfo;
-import com.lanritec.belvarex.integration.config.internal.mapping.RuleGeneratorCommon.MappingInfo;
-import com.lanritec.belvarex.integration.config.internal.mapping.RuleGeneratorCommon.MappingPropertyInfo;
-import com.lanritec.belvarex.integration.config.internal.mapping.xsd.XSDUtils;
-import com.lanritec.belvarex.pub.PRException;
-import com.lanritec.belvarex.pub.dictionary.ImmutablePropertyInfo;
-import com.lanritec.belvarex.pub.services.xsd.XSDComponentList;
-import com.lanritec.belvarex.pub.services.xsd.XSDElementDeclaration;
-import com.lanritec.belvarex.pub.services.xsd.XSDSimpleTypeDefinition;
-import com.lanritec.belvarex.pub.services.xsd.XSDSimpleTypeRestrictionFacet;
-import com.lanritec.belvarex.pub.services.xsd.XSDTypeDefinition;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.IdentityHashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-import javax.xml.namespace.QName;
-
 /**
  * Naming helpers of the rule generators and the schema import: names taken from schemas, WSDL
  * and JSON samples become generated class and property names. The naming rules are those the
@@ -41,19 +12,48 @@ public final class RuleGeneratorUtils
   {
   }
 
+  /** The name as a class name: normalized as a property name, first letter upper case. */
+  public static String normalizeClassName(String aTypeName)
+  {
+    if (aTypeName == null || aTypeName.length() == 0)
+    {
+      return "";
+    }
+
+    String className = normalizeTypeName(aTypeName);
+    className = Character.toUpperCase(className.charAt(0)) + className.substring(1);
+
+    return className;
+  }
+
+  /**
+   * The name as a property name: letters kept, digits and underscores kept once a letter has
+   * come, every other character dropped; a letter after a dropped character or a digit becomes
+   * upper case ("my-key.x" gives "myKeyX").
+   */
+  public static String normalizePropertyName(String aTypeName)
+  {
+    if (aTypeName == null || aTypeName.length() == 0)
+    {
+      return "";
+    }
+
+    return normalizeTypeName(aTypeName);
+  }
+
   /**
    * The built-in XML Schema type a type derives from, by its local name ("string", "int", ...):
    * the type itself when it is built in, else the first built-in type up its chain of base types;
    * "string" for a list or union type; "anyType" when the chain names none.
    */
-  public static String resolveXSDBaseType(XSDTypeDefinition aTypeDef)
+  public static String resolveXSDBaseType(com.lanritec.belvarex.pub.services.xsd.XSDTypeDefinition aTypeDef)
   {
-    Map<XSDTypeDefinition, Boolean> seen = new IdentityHashMap<XSDTypeDefinition, Boolean>();
-    XSDTypeDefinition typeDef = aTypeDef;
+    java.util.Map<com.lanritec.belvarex.pub.services.xsd.XSDTypeDefinition, Boolean> seen = new java.util.IdentityHashMap<com.lanritec.belvarex.pub.services.xsd.XSDTypeDefinition, Boolean>();
+    com.lanritec.belvarex.pub.services.xsd.XSDTypeDefinition typeDef = aTypeDef;
     while (typeDef != null && seen.put(typeDef, Boolean.TRUE) == null)
     {
       String name = typeDef.getName();
-      if (name != null && name.length() > 0 && XSDUtils.isSchemaXSD(typeDef.getNamespaceURI()))
+      if (name != null && name.length() > 0 && com.lanritec.belvarex.integration.config.internal.mapping.xsd.XSDUtils.isSchemaXSD(typeDef.getNamespaceURI()))
       {
         return name;
       }
@@ -63,8 +63,8 @@ public final class RuleGeneratorUtils
         // the value is whitespace separated items, or one of several types: text either way
         return "string";
       }
-      QName baseRef = typeDef.getBaseTypeReferenceValue();
-      if (baseRef != null && XSDUtils.isSchemaXSD(baseRef.getNamespaceURI()))
+      javax.xml.namespace.QName baseRef = typeDef.getBaseTypeReferenceValue();
+      if (baseRef != null && com.lanritec.belvarex.integration.config.internal.mapping.xsd.XSDUtils.isSchemaXSD(baseRef.getNamespaceURI()))
       {
         return baseRef.getLocalPart();
       }
@@ -77,15 +77,15 @@ public final class RuleGeneratorUtils
    * The built-in XML Schema type of an element: that of its type definition, else the built-in
    * type its type reference names, else "anyType".
    */
-  public static String resolveXSDBaseType(XSDElementDeclaration aElemDecl)
+  public static String resolveXSDBaseType(com.lanritec.belvarex.pub.services.xsd.XSDElementDeclaration aElemDecl)
   {
-    XSDTypeDefinition typeDef = aElemDecl.getTypeDefinition();
+    com.lanritec.belvarex.pub.services.xsd.XSDTypeDefinition typeDef = aElemDecl.getTypeDefinition();
     if (typeDef != null)
     {
       return resolveXSDBaseType(typeDef);
     }
-    QName typeRef = aElemDecl.getTypeReferenceValue();
-    if (typeRef != null && XSDUtils.isSchemaXSD(typeRef.getNamespaceURI()))
+    javax.xml.namespace.QName typeRef = aElemDecl.getTypeReferenceValue();
+    if (typeRef != null && com.lanritec.belvarex.integration.config.internal.mapping.xsd.XSDUtils.isSchemaXSD(typeRef.getNamespaceURI()))
     {
       return typeRef.getLocalPart();
     }
@@ -98,25 +98,25 @@ public final class RuleGeneratorUtils
    */
   public static String resolveSingleValueType(String aXSDType)
   {
-    return "SingleValue-" + XSDUtils.getStringType(aXSDType);
+    return "SingleValue-" + com.lanritec.belvarex.integration.config.internal.mapping.xsd.XSDUtils.getStringType(aXSDType);
   }
 
   /**
    * True when a simple type restricts its values (enumeration, length, pattern, range, digits):
    * a facet other than whiteSpace, which only says how blanks are read.
    */
-  public static boolean typeHasValueConstraints(XSDSimpleTypeDefinition aTypeDef)
+  public static boolean typeHasValueConstraints(com.lanritec.belvarex.pub.services.xsd.XSDSimpleTypeDefinition aTypeDef)
   {
-    XSDComponentList facets = aTypeDef.getRestrictionFacets();
+    com.lanritec.belvarex.pub.services.xsd.XSDComponentList facets = aTypeDef.getRestrictionFacets();
     if (facets == null)
     {
       return false;
     }
-    for (Iterator<?> iter = facets.iterator(); iter.hasNext(); )
+    for (java.util.Iterator<?> iter = facets.iterator(); iter.hasNext(); )
     {
       Object facet = iter.next();
-      if (facet instanceof XSDSimpleTypeRestrictionFacet
-          && ! "whiteSpace".equals(((XSDSimpleTypeRestrictionFacet) facet).getName()))
+      if (facet instanceof com.lanritec.belvarex.pub.services.xsd.XSDSimpleTypeRestrictionFacet
+          && ! "whiteSpace".equals(((com.lanritec.belvarex.pub.services.xsd.XSDSimpleTypeRestrictionFacet) facet).getName()))
       {
         return true;
       }
@@ -131,18 +131,18 @@ public final class RuleGeneratorUtils
    * @param aPropInfo the generated property
    * @param aFacetIter the facets of the type, null for none
    */
-  public static boolean facetsAreCompatible(MappingPropertyInfo aPropInfo, Iterator<?> aFacetIter)
+  public static boolean facetsAreCompatible(RuleGeneratorCommon.MappingPropertyInfo aPropInfo, java.util.Iterator<?> aFacetIter)
   {
-    Map<String, Object> facets = new HashMap<String, Object>();
-    Set<String> enumVals = new HashSet<String>();
+    java.util.Map<String, Object> facets = new java.util.HashMap<String, Object>();
+    java.util.Set<String> enumVals = new java.util.HashSet<String>();
     while (aFacetIter != null && aFacetIter.hasNext())
     {
       Object next = aFacetIter.next();
-      if (! (next instanceof XSDSimpleTypeRestrictionFacet))
+      if (! (next instanceof com.lanritec.belvarex.pub.services.xsd.XSDSimpleTypeRestrictionFacet))
       {
         continue;
       }
-      XSDSimpleTypeRestrictionFacet facet = (XSDSimpleTypeRestrictionFacet) next;
+      com.lanritec.belvarex.pub.services.xsd.XSDSimpleTypeRestrictionFacet facet = (com.lanritec.belvarex.pub.services.xsd.XSDSimpleTypeRestrictionFacet) next;
       if ("enumeration".equals(facet.getName()))
       {
         enumVals.add(facet.getValue());
@@ -157,16 +157,16 @@ public final class RuleGeneratorUtils
       facets.put("enumeration", enumVals);
     }
 
-    Map<?, ?> propFacets = aPropInfo.facetMap;
-    Map<String, Object> known = new HashMap<String, Object>();
+    java.util.Map<?, ?> propFacets = aPropInfo.facetMap;
+    java.util.Map<String, Object> known = new java.util.HashMap<String, Object>();
     if (propFacets != null)
     {
-      for (Map.Entry<?, ?> entry : propFacets.entrySet())
+      for (java.util.Map.Entry<?, ?> entry : propFacets.entrySet())
       {
         Object value = entry.getValue();
-        if ("enumeration".equals(entry.getKey()) && value instanceof List)
+        if ("enumeration".equals(entry.getKey()) && value instanceof java.util.List)
         {
-          value = new HashSet<Object>((List<?>) value);
+          value = new java.util.HashSet<Object>((java.util.List<?>) value);
         }
         known.put(String.valueOf(entry.getKey()), value);
       }
@@ -184,7 +184,7 @@ public final class RuleGeneratorUtils
    * @param aExisting the property in the dictionary
    * @param aLocalList the local list of values of the existing property
    */
-  public static boolean propertyIsCompatible(MappingPropertyInfo aPropInfo, ImmutablePropertyInfo aExisting, List<String> aLocalList)
+  public static boolean propertyIsCompatible(RuleGeneratorCommon.MappingPropertyInfo aPropInfo, com.lanritec.belvarex.pub.dictionary.ImmutablePropertyInfo aExisting, java.util.List<String> aLocalList)
   {
     if (! aExisting.isModeString())
     {
@@ -195,17 +195,17 @@ public final class RuleGeneratorUtils
     {
       return false;
     }
-    Map<?, ?> facets = aPropInfo.facetMap;
+    java.util.Map<?, ?> facets = aPropInfo.facetMap;
     Object enumVals = facets == null ? null : facets.get("enumeration");
-    Set<String> expected = new HashSet<String>();
-    if (enumVals instanceof List)
+    java.util.Set<String> expected = new java.util.HashSet<String>();
+    if (enumVals instanceof java.util.List)
     {
-      for (Object val : (List<?>) enumVals)
+      for (Object val : (java.util.List<?>) enumVals)
       {
         expected.add(String.valueOf(val));
       }
     }
-    if (! expected.equals(new HashSet<String>(aLocalList)))
+    if (! expected.equals(new java.util.HashSet<String>(aLocalList)))
     {
       return false;
     }
@@ -228,7 +228,7 @@ public final class RuleGeneratorUtils
   }
 
   /** Dictionary type codes of the property types schema types map to, where one code stands for one type. */
-  private static final Map<String, Character> gPropertyTypeCodes = new HashMap<String, Character>();
+  private static final java.util.Map<String, Character> gPropertyTypeCodes = new java.util.HashMap<String, Character>();
   static
   {
     gPropertyTypeCodes.put("Text", 'T');
@@ -260,12 +260,12 @@ public final class RuleGeneratorUtils
    * An ID of an element declaration within a class: the same element met again inside the same
    * class is a cycle, met in another class it is not.
    */
-  public static String generateElementId(XSDElementDeclaration aElemDecl, String aContextClass)
+  public static String generateElementId(com.lanritec.belvarex.pub.services.xsd.XSDElementDeclaration aElemDecl, String aContextClass)
   {
     String id = aElemDecl.getUniqueID();
     if (id == null || id.trim().length() == 0)
     {
-      id = new QName(aElemDecl.getNamespaceURI() == null ? "" : aElemDecl.getNamespaceURI(), aElemDecl.getName()).toString();
+      id = new javax.xml.namespace.QName(aElemDecl.getNamespaceURI() == null ? "" : aElemDecl.getNamespaceURI(), aElemDecl.getName()).toString();
     }
     return aContextClass + "|" + id;
   }
@@ -297,14 +297,14 @@ public final class RuleGeneratorUtils
    * still taken a number. The maps receive original name to unique name, in the order given.
    */
   public static void getUniqueNames(String[] aRequestNames, String[] aResponseNames,
-                                    Map<String, String> aRequestMap, Map<String, String> aResponseMap, boolean aIsHeader)
+                                    java.util.Map<String, String> aRequestMap, java.util.Map<String, String> aResponseMap, boolean aIsHeader)
   {
-    Set<String> used = new HashSet<String>();
+    java.util.Set<String> used = new java.util.HashSet<String>();
     addUniqueNames(aRequestNames, aRequestMap, used, aIsHeader, "Request");
     addUniqueNames(aResponseNames, aResponseMap, used, aIsHeader, "Response");
   }
 
-  private static void addUniqueNames(String[] aNames, Map<String, String> aMap, Set<String> aUsed, boolean aIsHeader, String aSide)
+  private static void addUniqueNames(String[] aNames, java.util.Map<String, String> aMap, java.util.Set<String> aUsed, boolean aIsHeader, String aSide)
   {
     if (aNames == null)
     {
@@ -341,13 +341,13 @@ public final class RuleGeneratorUtils
    * @param aProperties receives the properties
    * @param aVisited classes already collected (a class is collected once)
    */
-  public static void getProperties(MappingInfo aMappingInfo, String aClassName, Set<MappingPropertyInfo> aProperties, Set<String> aVisited)
+  public static void getProperties(RuleGeneratorCommon.MappingInfo aMappingInfo, String aClassName, java.util.Set<RuleGeneratorCommon.MappingPropertyInfo> aProperties, java.util.Set<String> aVisited)
   {
     if (aClassName == null || ! aVisited.add(aClassName))
     {
       return;
     }
-    MappingClassInfo cInfo = aMappingInfo.classInfoMap.get(aClassName);
+    RuleGeneratorCommon.MappingClassInfo cInfo = aMappingInfo.classInfoMap.get(aClassName);
     if (cInfo == null)
     {
       return;
@@ -365,30 +365,30 @@ public final class RuleGeneratorUtils
    *
    * @throws PRException when the source cannot be read or the type is another
    */
-  public static String getSourceContent(String aSourceType, String aLocation) throws PRException
+  public static String getSourceContent(String aSourceType, String aLocation) throws com.lanritec.belvarex.pub.PRException
   {
     try
     {
       if ("url".equalsIgnoreCase(aSourceType))
       {
-        try (InputStream in = new URL(aLocation).openStream())
+        try (java.io.InputStream in = new java.net.URL(aLocation).openStream())
         {
-          return new String(readAll(in), StandardCharsets.UTF_8);
+          return new String(readAll(in), java.nio.charset.StandardCharsets.UTF_8);
         }
       }
       if ("file".equalsIgnoreCase(aSourceType))
       {
-        return new String(Files.readAllBytes(Paths.get(aLocation)), StandardCharsets.UTF_8);
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(aLocation)), java.nio.charset.StandardCharsets.UTF_8);
       }
     }
-    catch (IOException ex)
+    catch (java.io.IOException ex)
     {
-      throw new PRException("Cannot read the source " + aLocation + ": " + ex.getMessage(), ex);
+      throw new com.lanritec.belvarex.pub.PRException("Cannot read the source " + aLocation + ": " + ex.getMessage(), ex);
     }
-    throw new PRException("Source type " + aSourceType + " cannot be read; expected url or file");
+    throw new com.lanritec.belvarex.pub.PRException("Source type " + aSourceType + " cannot be read; expected url or file");
   }
 
-  private static byte[] readAll(InputStream aIn) throws IOException
+  private static byte[] readAll(java.io.InputStream aIn) throws java.io.IOException
   {
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
     byte[] buf = new byte[8192];
@@ -400,34 +400,6 @@ public final class RuleGeneratorUtils
     return out.toByteArray();
   }
 
-  /** The name as a class name: normalized as a property name, first letter upper case. */
-  public static String normalizeClassName(String aTypeName)
-  {
-    if (aTypeName == null || aTypeName.length() == 0)
-    {
-      return "";
-    }
-
-    String className = normalizeTypeName(aTypeName);
-    className = Character.toUpperCase(className.charAt(0)) + className.substring(1);
-
-    return className;
-  }
-
-  /**
-   * The name as a property name: letters kept, digits and underscores kept once a letter has
-   * come, every other character dropped; a letter after a dropped character or a digit becomes
-   * upper case ("my-key.x" gives "myKeyX").
-   */
-  public static String normalizePropertyName(String aTypeName)
-  {
-    if (aTypeName == null || aTypeName.length() == 0)
-    {
-      return "";
-    }
-
-    return normalizeTypeName(aTypeName);
-  }
 
   private static String normalizeTypeName(String aTypeName)
   {

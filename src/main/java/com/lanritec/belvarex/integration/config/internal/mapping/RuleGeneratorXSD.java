@@ -2200,13 +2200,6 @@ public class RuleGeneratorXSD extends RuleGeneratorCommon
 		oLog.debug( "Finished clearing XSD info caches." );
 	}
 
-	/**
-	 * Marks whose mapping rules the model being built serves: "xsd" while a schema is processed
-	 * on its own (component classes then get generic rules at once), "request" or "response" while
-	 * a WSDL message part or header is modelled, empty otherwise.
-	 */
-	String mMappingRulesMode = "";
-
 	/** Class names of processed schema types, keyed by the type's unique ID. */
 	private final Map<String, String> mClassNameCache = new HashMap<String, String>();
 
