@@ -2280,12 +2280,24 @@ public class RuleGeneratorXSD extends RuleGeneratorCommon
 	 * than the setting {@value #SETTING_MAX_MAPPING_RULE_SIZE} allows, its largest in-line page
 	 * classes become components (with mapping rules of their own) until it fits. A class reached
 	 * again through its own properties cannot be mapped in line and becomes a component too.
+	 * A schema processed on its own ("xsd" mode) is mapped from its root elements: their classes
+	 * are components, so each gets the generic rules.
 	 */
 	protected void enforceSizeBasedChunking()
 	{
 		if ( mMappingInfo == null )
 		{
 			return;
+		}
+		if ( "xsd".equals( mMappingRulesMode ) )
+		{
+			for ( MappingClassInfo cInfo : new ArrayList<MappingClassInfo>( mMappingInfo.classInfoMap.values() ) )
+			{
+				if ( cInfo.isRoot && ! cInfo.isChunk && ! cInfo.className.equals( mBaseClass ) )
+				{
+					markClassAsComponent( cInfo );
+				}
+			}
 		}
 		int maxSize = DEFAULT_MAX_MAPPING_RULE_SIZE;
 		try
