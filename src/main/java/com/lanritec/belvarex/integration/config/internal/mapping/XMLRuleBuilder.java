@@ -216,7 +216,7 @@ public class XMLRuleBuilder
             appendStartTag(source, elem, attrs);
             if (content.length() > 0)
             {
-                source.append(">\n").append(content);
+                source.append('>').append(content);
                 appendEndTag(source, elem);
             }
             else
@@ -282,6 +282,11 @@ public class XMLRuleBuilder
         {
             if (pInfo.isAttribute)
             {
+                continue;
+            }
+            if (isTextValue(cInfo, pInfo))
+            {
+                aBuf.append("<pega:reference name=\".").append(pInfo.getName()).append("\" mode=\"normal\"/>");
                 continue;
             }
             QName elem = elementOf(pInfo);
@@ -398,6 +403,11 @@ public class XMLRuleBuilder
         }
         for (MappingPropertyInfo pInfo : cInfo.getPropertyInfoMap().values())
         {
+            if (isTextValue(cInfo, pInfo))
+            {
+                addStep(aSteps, ".", "Set Value", "." + pInfo.getName());
+                continue;
+            }
             QName elem = elementOf(pInfo);
             String source = pInfo.isAttribute ? "@" + elem.getLocalPart() : elem.getLocalPart();
             String target = "." + pInfo.getName();
@@ -456,9 +466,27 @@ public class XMLRuleBuilder
         return aElem.getNamespaceURI() == null ? new QName("", aElem.getLocalPart()) : aElem;
     }
 
-    /** The node of a property: its element or attribute, else one named like the property. */
+    /**
+     * True for the value of a class of simple content (a value with attributes): its pyValue is the
+     * text of the element itself.
+     */
+    private static boolean isTextValue(MappingClassInfo aClassInfo, MappingPropertyInfo aPropInfo)
+    {
+        return aClassInfo.isSingleValue && "pyValue".equals(aPropInfo.getName());
+    }
+
+    /**
+     * The node of a property: the node its qualifiers name (NodeName, NodeNameSpaceURI), else its
+     * element or attribute, else one named like the property.
+     */
     private static QName elementOf(MappingPropertyInfo aPropInfo)
     {
+        String nodeName = aPropInfo.qualifiers == null ? null : aPropInfo.qualifiers.get("NodeName");
+        if (nodeName != null && nodeName.length() > 0)
+        {
+            String nodeNS = aPropInfo.qualifiers.get("NodeNameSpaceURI");
+            return new QName(nodeNS == null ? "" : nodeNS, nodeName);
+        }
         QName elem = aPropInfo.getElementQName();
         if (elem == null || elem.getLocalPart() == null || elem.getLocalPart().length() == 0)
         {
