@@ -1029,6 +1029,10 @@ public abstract class RuleGeneratorCommon
         public MappingInfo(String aBaseClass)
         {
             baseClass = aBaseClass;
+            if (aBaseClass != null)
+            {
+                putClassInfo(new MappingClassInfo(aBaseClass, null, false, null));
+            }
         }
 
         public MappingClassInfo getClassInfo(String aClassName)
@@ -1233,7 +1237,9 @@ public abstract class RuleGeneratorCommon
         /** The XML element name of the property, in its namespace. */
         public javax.xml.namespace.QName getElementQName()
         {
-            return new javax.xml.namespace.QName(nodeNameSpaceURI == null ? "" : nodeNameSpaceURI, originalName);
+            String name = qualifiers.get("NodeName");
+            String ns = qualifiers.containsKey("NodeNameSpaceURI") ? qualifiers.get("NodeNameSpaceURI") : nodeNameSpaceURI;
+            return new javax.xml.namespace.QName(ns == null ? "" : ns, name == null ? originalName : name);
         }
 
         /** A single value (String mode) property. */
