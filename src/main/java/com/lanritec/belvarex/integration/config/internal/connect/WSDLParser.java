@@ -1,38 +1,42 @@
-package com.lanritec.belvarex.services;
+package com.lanritec.belvarex.integration.config.internal.connect;
 
-import com.lanritec.apache.axis.utils.ClassUtils;
-import com.lanritec.apache.axis.wsdl.symbolTable.Element;
-import com.lanritec.apache.axis.wsdl.symbolTable.Type;
-import com.lanritec.apache.axis.wsdl.symbolTable.TypeEntry;
-import com.lanritec.apache.axis.wsdl.toJava.Emitter;
-import com.lanritec.apache.axis.wsdl.toJava.Utils;
-import com.lanritec.belvarex.engine.context.InitialConfiguration;
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.parserule.XMLParserBase;
+import org.apache.axis.utils.ClassUtils;
+import org.apache.axis.wsdl.symbolTable.Element;
+import org.apache.axis.wsdl.symbolTable.Type;
+import org.apache.axis.wsdl.symbolTable.TypeEntry;
+import org.apache.axis.wsdl.toJava.Emitter;
+import org.apache.axis.wsdl.toJava.Utils;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.exec.external.util.PRClassLoader;
+import com.lanritec.belvarex.generation.external.assembly.PRCompiler;
+import com.lanritec.belvarex.integration.engine.internal.FunctionExecutionUtils;
+import com.lanritec.belvarex.integration.engine.internal.mapping.xml.XMLParserBase;
+import com.lanritec.belvarex.integration.engine.internal.util.PRServiceUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRException;
 import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.belvarex.pub.util.WebSvcsParser;
-import com.lanritec.belvarex.util.PRClassLoader;
-import com.lanritec.belvarex.util.PRCompiler;
-import com.lanritec.belvarex.util.PRServiceUtils;
+import com.lanritec.belvarex.session.external.mgmt.IPRNode;
+import com.lanritec.belvarex.session.external.mgmt.InitialConfiguration;
 
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.wsdl.Binding;
 import javax.wsdl.BindingInput;
 import javax.wsdl.BindingOperation;
 import javax.wsdl.BindingOutput;
 import javax.wsdl.Definition;
+import javax.wsdl.Import;
 import javax.wsdl.Input;
 import javax.wsdl.Message;
 import javax.wsdl.Operation;
@@ -43,11 +47,23 @@ import javax.wsdl.PortType;
 import javax.wsdl.Service;
 import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.ExtensibilityElement;
+import javax.wsdl.extensions.UnknownExtensibilityElement;
+import javax.wsdl.extensions.addressing.EndpointReference;
+import javax.wsdl.extensions.addressing.UsingAddressing;
+import javax.wsdl.extensions.http.HTTPAddress;
+import javax.wsdl.extensions.http.HTTPBinding;
+import javax.wsdl.extensions.http.HTTPOperation;
+import javax.wsdl.extensions.http.HTTPUrlEncoded;
+import javax.wsdl.extensions.http.HTTPUrlReplacement;
+import javax.wsdl.extensions.schema.Schema;
+import javax.wsdl.extensions.schema.SchemaReference;
 import javax.wsdl.extensions.soap.SOAPAddress;
 import javax.wsdl.extensions.soap.SOAPBinding;
 import javax.wsdl.extensions.soap.SOAPBody;
 import javax.wsdl.extensions.soap.SOAPHeader;
 import javax.wsdl.extensions.soap.SOAPOperation;
+import javax.wsdl.extensions.soap12.SOAP12Address;
+import javax.wsdl.extensions.soap12.SOAP12Binding;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
 import javax.xml.namespace.QName;
@@ -72,16 +88,15 @@ public class WSDLParser implements WebSvcsParser
   // Cached class object used for the logger
   static Class wsdlParserClass;
 
-  private static final LogHelper oLog = new LogHelper(wsdlParserClass == null ? (wsdlParserClass = classForName("com.lanritec.belvarex.services.WSDLParser")) : wsdlParserClass);
+  private static final LogHelper oLog = new LogHelper(wsdlParserClass == null ? (wsdlParserClass = classForName("com.lanritec.belvarex.integration.config.internal.connect.WSDLParser")) : wsdlParserClass);
 
-  private static final PRCompiler gCompiler = ((PRNodeImpl) PREnvironment.getNodeContainer()).getCompiler();
-  private static final PRClassLoader gLoader = (PRClassLoader) ((PRNodeImpl) PREnvironment.getNodeContainer()).getClassLoader();
+  private static final PRClassLoader gLoader = (PRClassLoader) ((IPRNode) PREngineProvider.getSession().getNodeContainer()).getClassLoader();
 
   private static final String NS_URI_XSD2001 = "http://www.w3.org/2001/XMLSchema";
   private static final String NS_URI_XSD2000 = "http://www.w3.org/2000/XMLSchema";
   private static final String NS_URI_XSD1999 = "http://www.w3.org/1999/XMLSchema";
 
-  private static final String gEnginePath = InitialConfiguration.findPathElement("com/lanritec/belvarex/engine/context/InitialConfiguration.class");
+  private static final String gEnginePath = InitialConfiguration.findPathElement("com/lanritec/belvarex/session/external/mgmt/InitialConfiguration.class");
   
   /********************************************************
    * PRIVATE VARIABLES
@@ -907,6 +922,254 @@ public class WSDLParser implements WebSvcsParser
     throw new UnsupportedOperationException("Method getJMSMessageRequestProperties is no longer supported.");
     }
 
+  /*******************************************************************
+   * PUBLIC METHODS OF THE CURRENT PARSER INTERFACE
+  *******************************************************************/
+
+  public Definition getDefinition()
+    {
+    return mDefinition;
+    }
+
+  /**
+   * "1.1" for a SOAP 1.1 binding, "1.2" for a SOAP 1.2 binding, null when the current port has
+   * no SOAP binding.
+   */
+  public String getSOAPVersionForCurrentPort()
+    {
+    if (getSOAPBinding() != null)
+      {
+      return "1.1";
+      }
+    if (findExtElem(mBinding == null ? null : mBinding.getExtensibilityElements(), SOAP12Binding.class) != null)
+      {
+      return "1.2";
+      }
+    return null;
+    }
+
+  /**
+   * The namespace URI of the first extensibility element of the current binding, which is the
+   * protocol WSDL4J knows the binding by (soap, soap12, http, ...).
+   */
+  public String getBindingProtocolForCurrentPort()
+    {
+    if (mBinding != null)
+      {
+      List elemList = mBinding.getExtensibilityElements();
+      if (elemList != null && elemList.size() > 0)
+        {
+        return ((ExtensibilityElement) elemList.get(0)).getElementType().getNamespaceURI();
+        }
+      }
+    return null;
+    }
+
+  /**
+   * "true" when the named service has at least one port with a SOAP (1.1 or 1.2) address and a
+   * SOAP binding, else "false".
+   */
+  public String validateService(QName aServiceName)
+    {
+    Service service = mDefinition == null ? null : mDefinition.getService(aServiceName);
+    if (service != null)
+      {
+      Iterator portIter = service.getPorts().values().iterator();
+      while (portIter.hasNext())
+        {
+        if (isSOAPPort((Port) portIter.next()))
+          {
+          return "true";
+          }
+        }
+      }
+    return "false";
+    }
+
+  public boolean hasValidSOAPPort()
+    {
+    return mPort != null && isSOAPPort(mPort);
+    }
+
+  public boolean hasValidHTTPPort()
+    {
+    return getHTTPAddress() != null && getHTTPBinding() != null;
+    }
+
+  public HTTPBinding getHTTPBinding()
+    {
+    return (HTTPBinding) findExtElem(mBinding == null ? null : mBinding.getExtensibilityElements(), HTTPBinding.class);
+    }
+
+  public HTTPOperation getHTTPOperation(String aMethodSig)
+    {
+    BindingOperation bindingOp = getBindingOperation(aMethodSig);
+    return (HTTPOperation) findExtElem(bindingOp == null ? null : bindingOp.getExtensibilityElements(), HTTPOperation.class);
+    }
+
+  public HTTPAddress getHTTPAddress()
+    {
+    return getHTTPAddress(mPort);
+    }
+
+  public HTTPAddress getHTTPAddress(Port aPort)
+    {
+    return (HTTPAddress) findExtElem(aPort == null ? null : aPort.getExtensibilityElements(), HTTPAddress.class);
+    }
+
+  /**
+   * "urlEncoded" or "urlReplacement" as the binding input of the method declares, null when it
+   * declares neither.
+   */
+  public String getHTTPRelativeURIScheme(String aMethodSig)
+    {
+    BindingInput bindingIn = getBindingInput(aMethodSig);
+    List elemList = bindingIn == null ? null : bindingIn.getExtensibilityElements();
+    if (findExtElem(elemList, HTTPUrlEncoded.class) != null)
+      {
+      return "urlEncoded";
+      }
+    if (findExtElem(elemList, HTTPUrlReplacement.class) != null)
+      {
+      return "urlReplacement";
+      }
+    return null;
+    }
+
+  public String[] getOperationInputParts(String aOperationName)
+    {
+    Operation op = getOperation(aOperationName);
+    return getPartNames(op == null || op.getInput() == null ? null : op.getInput().getMessage());
+    }
+
+  public String[] getOperationOutputParts(String aOperationName)
+    {
+    Operation op = getOperation(aOperationName);
+    return getPartNames(op == null || op.getOutput() == null ? null : op.getOutput().getMessage());
+    }
+
+  /**
+   * The SOAP/JMS binding settings (namespace http://www.w3.org/2010/soapjms/) by local name; the
+   * binding's values are overridden by the service's, and those by the port's.
+   */
+  public Map retrieveJMSBindingInformation()
+    {
+    Map results = new HashMap<>();
+    if (mBinding != null)
+      {
+      addJMSProperties(results, mBinding.getExtensibilityElements());
+      }
+    if (mService != null)
+      {
+      addJMSProperties(results, mService.getExtensibilityElements());
+      }
+    if (mPort != null)
+      {
+      addJMSProperties(results, mPort.getExtensibilityElements());
+      }
+    return results;
+    }
+
+  /**
+   * Finds the operation input whose message has the given local name in the current port type.
+   */
+  public Input getInput(String aInputMessageName)
+    {
+    if (mPortType != null)
+      {
+      Iterator opIter = mPortType.getOperations().iterator();
+      while (opIter.hasNext())
+        {
+        Input input = ((Operation) opIter.next()).getInput();
+        if (input != null && input.getMessage() != null && input.getMessage().getQName().getLocalPart().equals(aInputMessageName))
+          {
+          return input;
+          }
+        }
+      }
+    return null;
+    }
+
+  public Output getOutput(String aOutputMessageName)
+    {
+    if (mPortType != null)
+      {
+      Iterator opIter = mPortType.getOperations().iterator();
+      while (opIter.hasNext())
+        {
+        Output output = ((Operation) opIter.next()).getOutput();
+        if (output != null && output.getMessage() != null && output.getMessage().getQName().getLocalPart().equals(aOutputMessageName))
+          {
+          return output;
+          }
+        }
+      }
+    return null;
+    }
+
+  /**
+   * The UsingAddressing element of the current binding, else of the current port.
+   */
+  public UsingAddressing getUsingAddressing()
+    {
+    AddressingElement elem = findAddressingElem(mBinding == null ? null : mBinding.getExtensibilityElements(), "UsingAddressing");
+    if (elem == null)
+      {
+      elem = findAddressingElem(mPort == null ? null : mPort.getExtensibilityElements(), "UsingAddressing");
+      }
+    return elem;
+    }
+
+  public EndpointReference getEndpointReference()
+    {
+    return findAddressingElem(mPort == null ? null : mPort.getExtensibilityElements(), "EndpointReference");
+    }
+
+  /**
+   * Returns, in order, the WS-Addressing action of the method (the one its input declares, else the
+   * default action [target namespace]/[port type]/[input name]), the addressing namespace the input
+   * declares it in ("" when none) and the action declared on the input ("" when none).
+   */
+  public List resolveAddressingActionHeader(String aMethodSig)
+    {
+    String action = "";
+    String namespace = "";
+    Operation op = getOperation(aMethodSig);
+    Input input = op == null ? null : op.getInput();
+    if (input != null)
+      {
+      Iterator attrIter = input.getExtensionAttributes().entrySet().iterator();
+      while (attrIter.hasNext())
+        {
+        Map.Entry attr = (Map.Entry) attrIter.next();
+        QName attrName = (QName) attr.getKey();
+        if ("Action".equals(attrName.getLocalPart()))
+          {
+          action = String.valueOf(attr.getValue());
+          namespace = attrName.getNamespaceURI();
+          break;
+          }
+        }
+      }
+    String wsaAction = action;
+    if (wsaAction.length() == 0 && op != null && mPortType != null)
+      {
+      String targetNS = getTargetNamespaceURI() == null ? "" : getTargetNamespaceURI();
+      String delim = targetNS.startsWith("urn:") ? ":" : "/";
+      if (targetNS.endsWith(delim))
+        {
+        targetNS = targetNS.substring(0, targetNS.length() - 1);
+        }
+      String inputName = input != null && input.getName() != null ? input.getName() : op.getName() + (op.getOutput() != null ? "Request" : "");
+      wsaAction = targetNS + delim + mPortType.getQName().getLocalPart() + delim + inputName;
+      }
+    List results = new ArrayList<>();
+    results.add(wsaAction);
+    results.add(namespace);
+    results.add(action);
+    return results;
+    }
+
   /********************************************************
    * AXIS HELPER METHODS
   ********************************************************/
@@ -1100,7 +1363,7 @@ public class WSDLParser implements WebSvcsParser
   public boolean axisClientIsInitialized(String aClassName)
     {
     // Return TRUE if we have already auto-loaded class...
-    return gLoader.peekClass(aClassName) != null;
+    return gLoader.isLoaded(aClassName);
     }
 
   /**
@@ -1117,7 +1380,7 @@ public class WSDLParser implements WebSvcsParser
       // Make sure it is associated with our custom class loader
       ClassUtils.setClassLoader(className, gLoader);
       // Construct a array name for the class...
-      String arrayName = ServiceHelper.encodeArrayType(className + "[]");
+      String arrayName = FunctionExecutionUtils.encodeArrayType(className + "[]");
       // Make sure it is associated with our custom class loader
       ClassUtils.setClassLoader(arrayName, gLoader);
       }
@@ -1188,7 +1451,7 @@ public class WSDLParser implements WebSvcsParser
       // Invalidate in the custom loader
       gLoader.invalidate(className);
       // Construct a array name for the class...
-      String arrayName = ServiceHelper.encodeArrayType(className + "[]");
+      String arrayName = FunctionExecutionUtils.encodeArrayType(className + "[]");
       // Make sure it is associated with our custom class loader
       ClassUtils.setClassLoader(arrayName, gLoader);
       // Invalidate in the custom loader
@@ -1432,7 +1695,7 @@ public class WSDLParser implements WebSvcsParser
     return null;
     }
 
-  private Operation getOperation(String aMethodSig)
+  public Operation getOperation(String aMethodSig)
     {
     if (mPortType != null)
       {
@@ -1874,7 +2137,7 @@ public class WSDLParser implements WebSvcsParser
       oLog.info("Generating Axis client source files...");
       }
     // Generated source goes to the compiler's source path
-    String targetDir = gCompiler.getSourcePath();
+    String targetDir = PRServiceUtils.getGenJavaDir();
     // Initialize the WSDL emitter
     Emitter emitter = new Emitter();
     // Emitter verbosity and debug output follow the current logging levels.
@@ -1888,8 +2151,7 @@ public class WSDLParser implements WebSvcsParser
     if (aRootPackage != null && aRootPackage.length() > 0)
       {
       // Get a list of the namespaces used by the WSDL document...
-      XSDParser xsdParser = new XSDParser();
-      Iterator namespaceIter = xsdParser.getNamespaces(aWSDLURL, aWSDLDoc);
+      Iterator namespaceIter = getNamespaces(aWSDLURL, aWSDLDoc);
       // Initialize a map we'll use to set the emitter's namespaces...
       HashMap namespaceMap = new HashMap<>();
       // For each namespace...
@@ -1917,6 +2179,86 @@ public class WSDLParser implements WebSvcsParser
     return emitter;
     }
 
+  /**
+   * The target namespaces of the WSDL document, of the WSDL documents it imports and of every
+   * schema its types hold or import, include or redefine.
+   */
+  private static Iterator getNamespaces(String aWSDLURL, Document aWSDLDoc) throws PRException
+    {
+    Definition def;
+    try
+      {
+      def = WSDLFactory.newInstance().newWSDLReader().readWSDL(aWSDLURL, aWSDLDoc);
+      }
+    catch (WSDLException e)
+      {
+      throw new PRException("Couldn't parse WSDL document", e);
+      }
+    Set namespaceSet = new HashSet<>();
+    addNamespaces(def, namespaceSet, new HashSet<>());
+    return namespaceSet.iterator();
+    }
+
+  private static void addNamespaces(Definition aDef, Set aNamespaces, Set aSeen)
+    {
+    if (aDef == null || !aSeen.add(aDef))
+      {
+      return;
+      }
+    if (aDef.getTargetNamespace() != null)
+      {
+      aNamespaces.add(aDef.getTargetNamespace());
+      }
+    Iterator importIter = aDef.getImports().values().iterator();
+    while (importIter.hasNext())
+      {
+      Iterator defIter = ((List) importIter.next()).iterator();
+      while (defIter.hasNext())
+        {
+        addNamespaces(((Import) defIter.next()).getDefinition(), aNamespaces, aSeen);
+        }
+      }
+    if (aDef.getTypes() != null)
+      {
+      Iterator elemIter = aDef.getTypes().getExtensibilityElements().iterator();
+      while (elemIter.hasNext())
+        {
+        Object elem = elemIter.next();
+        if (elem instanceof Schema)
+          {
+          addNamespaces((Schema) elem, aNamespaces, aSeen);
+          }
+        }
+      }
+    }
+
+  private static void addNamespaces(Schema aSchema, Set aNamespaces, Set aSeen)
+    {
+    if (aSchema == null || !aSeen.add(aSchema))
+      {
+      return;
+      }
+    String targetNS = aSchema.getElement().getAttribute("targetNamespace");
+    if (targetNS != null && targetNS.length() > 0)
+      {
+      aNamespaces.add(targetNS);
+      }
+    List refList = new ArrayList<>();
+    Iterator importIter = aSchema.getImports().entrySet().iterator();
+    while (importIter.hasNext())
+      {
+      Map.Entry entry = (Map.Entry) importIter.next();
+      aNamespaces.add(entry.getKey());
+      refList.addAll((List) entry.getValue());
+      }
+    refList.addAll(aSchema.getIncludes());
+    refList.addAll(aSchema.getRedefines());
+    for (int i = 0; i < refList.size(); i++)
+      {
+      addNamespaces(((SchemaReference) refList.get(i)).getReferencedSchema(), aNamespaces, aSeen);
+      }
+    }
+
   private static void compileAxisClientClasses(Emitter aEmitter) throws PRException
     {
     List fileList = aEmitter.getGeneratedFileNames();
@@ -1931,9 +2273,19 @@ public class WSDLParser implements WebSvcsParser
       oLog.info("Compiling Axis client source files...");
       }
     // Get the root source directory
-    String javaDir = gCompiler.getSourcePath();
-    // Copy the default compiler...
-    PRCompiler compilerCopy = gCompiler.copy();
+    String javaDir = PRServiceUtils.getGenJavaDir();
+    // Copy the default compiler, borrowed from the node's pool only for the copy...
+    PRCompiler compilerCopy = null;
+    PRCompiler theCompiler = null;
+    try
+      {
+      theCompiler = ((IPRNode) PREngineProvider.getSession().getNodeContainer()).getCompilerPool().borrowCompiler();
+      compilerCopy = theCompiler.copy();
+      }
+    finally
+      {
+      ((IPRNode) PREngineProvider.getSession().getNodeContainer()).getCompilerPool().returnCompiler(theCompiler);
+      }
     // Set the source path
     compilerCopy.setSourcePath(javaDir);
     // Set the compile target directory
@@ -1965,6 +2317,105 @@ public class WSDLParser implements WebSvcsParser
     if (!PRServiceUtils.compileJava(compilerCopy, javaFiles, logFileName, logBuf))
       {
       throw new PRException("Couldn't compile generated Axis source files: " + logBuf);
+      }
+    }
+
+  private static ExtensibilityElement findExtElem(List aElemList, Class aType)
+    {
+    if (aElemList != null)
+      {
+      for (int i = 0; i < aElemList.size(); i++)
+        {
+        if (aType.isInstance(aElemList.get(i)))
+          {
+          return (ExtensibilityElement) aElemList.get(i);
+          }
+        }
+      }
+    return null;
+    }
+
+  private boolean isSOAPPort(Port aPort)
+    {
+    List portElems = aPort.getExtensibilityElements();
+    if (findExtElem(portElems, SOAPAddress.class) == null && findExtElem(portElems, SOAP12Address.class) == null)
+      {
+      return false;
+      }
+    Binding binding = aPort.getBinding();
+    List bindingElems = binding == null ? null : binding.getExtensibilityElements();
+    return findExtElem(bindingElems, SOAPBinding.class) != null || findExtElem(bindingElems, SOAP12Binding.class) != null;
+    }
+
+  private static String[] getPartNames(Message aMessage)
+    {
+    if (aMessage == null)
+      {
+      return null;
+      }
+    List partList = aMessage.getOrderedParts(null);
+    String[] partNames = new String[partList.size()];
+    for (int i = 0; i < partNames.length; i++)
+      {
+      partNames[i] = ((Part) partList.get(i)).getName();
+      }
+    return partNames;
+    }
+
+  private static final String NS_URI_SOAP_JMS = "http://www.w3.org/2010/soapjms/";
+
+  private static void addJMSProperties(Map aResults, List aElemList)
+    {
+    for (int i = 0; aElemList != null && i < aElemList.size(); i++)
+      {
+      ExtensibilityElement elem = (ExtensibilityElement) aElemList.get(i);
+      if (elem instanceof UnknownExtensibilityElement && NS_URI_SOAP_JMS.equals(elem.getElementType().getNamespaceURI()))
+        {
+        org.w3c.dom.Element domElem = ((UnknownExtensibilityElement) elem).getElement();
+        aResults.put(elem.getElementType().getLocalPart(), domElem == null ? "" : domElem.getTextContent().trim());
+        }
+      }
+    }
+
+  /**
+   * WSDL4J reads the WS-Addressing elements as unknown extensibility elements; the first one with
+   * the given local name (in any addressing namespace) is handed out in the addressing form.
+   */
+  private static AddressingElement findAddressingElem(List aElemList, String aLocalName)
+    {
+    for (int i = 0; aElemList != null && i < aElemList.size(); i++)
+      {
+      ExtensibilityElement elem = (ExtensibilityElement) aElemList.get(i);
+      if (elem instanceof AddressingElement)
+        {
+        if (aLocalName.equals(elem.getElementType().getLocalPart()))
+          {
+          return (AddressingElement) elem;
+          }
+        }
+      else if (elem instanceof UnknownExtensibilityElement && aLocalName.equals(elem.getElementType().getLocalPart()))
+        {
+        return new AddressingElement((UnknownExtensibilityElement) elem);
+        }
+      }
+    return null;
+    }
+
+  /**
+   * A WS-Addressing element (UsingAddressing or EndpointReference) of the WSDL document.
+   */
+  private static final class AddressingElement extends UnknownExtensibilityElement implements UsingAddressing, EndpointReference
+    {
+    AddressingElement(UnknownExtensibilityElement aElem)
+      {
+      setElementType(aElem.getElementType());
+      setRequired(aElem.getRequired());
+      setElement(aElem.getElement());
+      }
+
+    public String getNamespace()
+      {
+      return getElementType().getNamespaceURI();
       }
     }
 
