@@ -1,6 +1,8 @@
-package com.lanritec.belvarex.services;
+package com.lanritec.belvarex.integration.engine.internal.services;
 
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
+import com.ibm.wsdl.util.xml.DOM2Writer;
+import com.lanritec.belvarex.integration.engine.internal.FunctionExecutionUtils;
+import com.lanritec.belvarex.integration.engine.internal.util.SOAPUtils;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.util.StackTrace;
@@ -9,10 +11,9 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.util.Base64Util;
-import com.lanritec.belvarex.services.file.LogServiceFile;
-import com.lanritec.belvarex.services.file.PropertiesServiceFile;
-import com.lanritec.belvarex.services.file.RuleServiceFile;
-import com.lanritec.belvarex.services.soap.SOAPService;
+import com.lanritec.belvarex.pub.util.DateTimeUtils;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
+import com.lanritec.belvarex.util.PRDateTimeUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -49,8 +50,11 @@ public class ServiceSimulator
 
   private ClipboardPage       mSimulationData = null;
   private ClipboardPage       mRulePage       = null;
-  private PRThreadImpl        mThread         = null;
+  private IPRThread           mThread         = null;
   private ServiceAPI          mServiceAPI     = null;
+  // Set by parseSOAPRequestMessage from the envelope's namespace; the response is written in the
+  // same SOAP version.
+  private boolean             mIsSOAP12       = false;
 
 
   public ServiceSimulator(ClipboardPage aSimulationData)
@@ -59,7 +63,7 @@ public class ServiceSimulator
     // The rule instance must be present as a page property. The current thread is captured once
     // here and reused by every later step.
     mRulePage = aSimulationData.getProperty("pyServiceRuleInstance").getPageValue();
-    mThread = (PRThreadImpl) ThreadContainer.get();
+    mThread = (IPRThread) ThreadContainer.get();
   }
 
 
@@ -440,131 +444,20 @@ public class ServiceSimulator
 
 
   /**
-   * Perform the simulation for file type services.
+   * Perform the simulation for file type services. The file service processing of the older
+   * engine (Rule-Service-File with its listener runtime) is not part of this build, so the
+   * simulation reports a failure instead of running the file rule.
    */
   private void invokeServiceFile()
   {
-    // These are the same step rows that initializeFileProcessingSteps builds, keyed by
-    // RuleServiceFile's step names. The results loop below looks each row up by the same names.
-    ClipboardProperty processingSteps = mSimulationData.getProperty("pyProcessingSteps");
+    ClipboardPage stepPage = mSimulationData.getProperty("pyProcessingSteps").getPageValue(-1);
+    stepPage.putString("pyTag", "Process File");
+    stepPage.putString("pyValue", "Not Attempted");
 
-    String [] stepNames = RuleServiceFile.sProcessingStepNames;
-
-    for (int i = 0; i < stepNames.length; ++i)
-    {
-      ClipboardPage stepPage = processingSteps.getPageValue(-1);
-
-      stepPage.putString("pyTag", stepNames[i]);
-      stepPage.putString("pyValue", "Not Attempted");
-    }
-
-    RuleServiceFile rsf = null;
-
-    PRThreadImpl currentThread = null;
-
-    String requestorMode = mSimulationData.getString("pyRequestorMode");
-
-    try
-    {
-    	if (REQUESTOR_MODE_USE_CURRENT.equals(requestorMode))
-    	{
-    		// use current thread
-    		PropertiesServiceFile properties = new PropertiesServiceFile(mRulePage);
-    		rsf = new RuleServiceFile(mThread, properties);
-    	}
-    	else
-    	{
-    		// set up new thread
-    		currentThread = mThread;
-
-    		rsf = new RuleServiceFile();
-
-    		// In this mode mThread is replaced by the context the file rule builds from the rule's
-    		// package, class and method and the simulation credentials. The requestor's own thread
-    		// is kept in currentThread so the finally block can put it back.
-    		mThread = rsf.initializeContext(
-    				mRulePage.getString("pyCusPackage"),
-    				mRulePage.getString("pyCusClass"),
-    				mRulePage.getString("pyCusMethod"),
-    				mSimulationData.getString("pyAuthUserName"),
-    				mSimulationData.getString("pyAuthPassword")
-    		);
-    	}
-
-      // do not save intermediate state during the simulation
-      rsf.setSaveIntermediateState(false);
-
-      LogServiceFile lsf = new LogServiceFile();
-      lsf.newInstance(mThread);
-
-      InputStream inputStream = null;
-
-      String inputMode = mSimulationData.getString("pyInputMode");
-
-      if (INPUT_MODE_ENTER_TEXT.equals(inputMode))
-      {
-        String requestData = mSimulationData.getString("pyRequestTextData");
-        inputStream = new ByteArrayInputStream(requestData.getBytes());
-      }
-      else  // input mode = file upload
-      {
-        inputStream = (InputStream)mSimulationData.getObject("pyRequestInputStream");
-      }
-
-      try
-      {
-        // available() is used as the size of the request, so the full text length counts for
-        // entered text. For an uploaded stream it is only the figure the stream reports. If it
-        // cannot be read, the simulation still runs, and the failure is logged only at debug
-        // level.
-        rsf.addSimulationDataVolue(inputStream.available());
-      }
-      catch (IOException ex)
-      {
-        // Unable to set input stream length
-        if (oLog.isDebugEnabled())
-        {
-          oLog.debug("Unable to set input stream length", ex);
-        }
-      }
-
-      // Run the file rule
-      rsf.process(lsf, inputStream);
-
-      mSimulationData.putString("pyServiceStatus", "Success");
-    }
-    catch (PRException pre)
-    {
-      handleException(pre);
-    }
-    finally
-    {
-      // A saved thread exists only when a new context was set up, and in that case it is put back
-      // into the ThreadContainer. In UseCurrent mode nothing was saved, so the container is
-      // cleared instead. This runs whether process succeeds or throws.
-      if (currentThread != null)
-      {
-        ThreadContainer.put(currentThread);
-      }
-      else
-      {
-        ThreadContainer.clear();
-      }
-    }
-
-    // rsf is null only if building the file rule itself threw. Otherwise the step results are
-    // copied even after a failure, so the steps that were reached show their real outcome.
-    if (rsf != null)
-    {
-      // Update processing step status
-      for (int i = 0; i < stepNames.length; ++i)
-      {
-        String result = rsf.getProcessingStepResult(i);
-
-        ClipboardPage stepPage = findProcessingStep(stepNames[i]);
-        stepPage.putString("pyValue", result);
-      }
-    }
+    String msg = "File service simulation is not available: file service processing is not part of this engine build";
+    oLog.error(msg);
+    mSimulationData.putString("pyServiceStatus", "Failure");
+    mSimulationData.putString("pyErrorMessage", msg);
   }
 
 
@@ -637,25 +530,6 @@ public class ServiceSimulator
     // now initialize the rest of the steps
     initializeProcessingSteps();
   }
-
-  /**
-   * Initialize the processing step status for file services.
-   */
-  private void initializeFileProcessingSteps()
-    {
-      ClipboardProperty processingSteps = mSimulationData.getProperty("pyProcessingSteps");
-
-      String [] stepNames = RuleServiceFile.sProcessingStepNames;
-
-      for (int i = 0; i < stepNames.length; ++i)
-      {
-        ClipboardPage stepPage = processingSteps.getPageValue(-1);
-
-        stepPage.putString("pyTag", stepNames[i]);
-        stepPage.putString("pyValue", "Not Attempted");
-      }
-    }
-
 
   /**
    * Adds the request headers from the Request Properties section.
@@ -1034,9 +908,9 @@ public class ServiceSimulator
         {
           String objType = objVal.getClass().getName();
 
-          propertyType = ServiceHelper.decodeArrayType(objType);
+          propertyType = FunctionExecutionUtils.decodeArrayType(objType);
 
-          propertyVal = ServiceHelper.objectToString(objVal, false);
+          propertyVal = objectToString(objVal);
         }
         catch (Exception ex)
         {
@@ -1076,9 +950,9 @@ public class ServiceSimulator
         {
           String objType = objVal.getClass().getName();
 
-          paramType = ServiceHelper.decodeArrayType(objType);
+          paramType = FunctionExecutionUtils.decodeArrayType(objType);
 
-          paramVal = ServiceHelper.objectToString(objVal, false);
+          paramVal = objectToString(objVal);
         }
         catch (Exception ex)
         {
@@ -1120,7 +994,7 @@ public class ServiceSimulator
       {
         try
         {
-          paramVal = ServiceHelper.objectToString(objVal, false);
+          paramVal = objectToString(objVal);
         }
         catch (Exception ex)
         {
@@ -1149,7 +1023,7 @@ public class ServiceSimulator
     // after a clean parse.
     stepPage.putString("pyValue", "Failure");
 
-    SOAPService.parseRequestData(aData, mServiceAPI);
+    mIsSOAP12 = SOAPUtils.parseRequestData(aData, mServiceAPI, mRulePage);
 
     // Update processing step status
     stepPage.putString("pyValue", "Success");
@@ -1170,14 +1044,58 @@ public class ServiceSimulator
     // handleException. Otherwise the normal response is built from the ServiceAPI results.
     if (errorMsg.length() > 0)
     {
-      responseData = SOAPService.createSOAPFault(errorMsg);
+      responseData = SOAPUtils.createSOAPFault(errorMsg, mIsSOAP12, null);
     }
     else
     {
-      responseData = SOAPService.createSOAPResponse(mServiceAPI);
+      try
+      {
+        responseData = SOAPUtils.createSOAPResponse(mServiceAPI, mIsSOAP12, null);
+      }
+      catch (PRException ex)
+      {
+        handleException(ex);
+        responseData = SOAPUtils.createSOAPFault(mSimulationData.getString("pyErrorMessage"), mIsSOAP12, null);
+      }
     }
 
     mSimulationData.putString("pyResponseTextData", responseData);
+  }
+
+
+  /**
+   * The string form of a response value: text as is, bytes Base64-encoded, dates and calendars
+   * as engine time stamps, DOM nodes as XML, anything else by toString (never serialized).
+   */
+  private static String objectToString(Object aObjectVal)
+  {
+    if (aObjectVal instanceof String)
+    {
+      return (String)aObjectVal;
+    }
+    else if (aObjectVal instanceof byte[])
+    {
+      return new String(Base64Util.encode((byte[])aObjectVal));
+    }
+    else if (aObjectVal instanceof char[])
+    {
+      return new String((char[])aObjectVal);
+    }
+    else if (aObjectVal instanceof java.util.Date)
+    {
+      DateTimeUtils dateUtils = PRDateTimeUtils.getInstance();
+      return dateUtils.formatDateStamp((java.util.Date)aObjectVal);
+    }
+    else if (aObjectVal instanceof java.util.Calendar)
+    {
+      DateTimeUtils dateUtils = PRDateTimeUtils.getInstance();
+      return dateUtils.formatDateTimeStamp(((java.util.Calendar)aObjectVal).getTime());
+    }
+    else if (aObjectVal instanceof org.w3c.dom.Node)
+    {
+      return DOM2Writer.nodeToString((org.w3c.dom.Node)aObjectVal);
+    }
+    return aObjectVal.toString();
   }
 
 
