@@ -1,9 +1,9 @@
-package com.lanritec.belvarex.services.mdconverters.javaproperty;
+package com.lanritec.belvarex.integration.config.internal.mdconverters.javaproperty;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.util.JavaPropertyTransformRegistry;
-import com.lanritec.belvarex.services.mdconverters.util.PRIndexedPropertyDescriptor;
+import com.lanritec.belvarex.integration.config.internal.util.PRIndexedPropertyDescriptor;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;

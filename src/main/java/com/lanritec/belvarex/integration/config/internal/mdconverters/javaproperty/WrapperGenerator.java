@@ -1,19 +1,19 @@
-package com.lanritec.belvarex.services.mdconverters.javaproperty;
+package com.lanritec.belvarex.integration.config.internal.mdconverters.javaproperty;
 
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.exec.external.util.PRClassLoader;
+import com.lanritec.belvarex.generation.external.assembly.PRCodeConstants;
+import com.lanritec.belvarex.generation.external.assembly.PRCompiler;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.util.JavaPropertyTransformRegistry;
 import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.util.PRFile;
 import com.lanritec.belvarex.pub.util.PROutputStream;
-import com.lanritec.belvarex.services.mdconverters.util.BeanUtils;
-import com.lanritec.belvarex.services.mdconverters.util.PRIndexedPropertyDescriptor;
+import com.lanritec.belvarex.integration.config.internal.mdconverters.util.BeanUtils;
+import com.lanritec.belvarex.integration.config.internal.util.PRIndexedPropertyDescriptor;
 import com.lanritec.belvarex.storage.FileStorageManager;
-import com.lanritec.belvarex.util.PRClassLoader;
-import com.lanritec.belvarex.util.PRCodeConstants;
-import com.lanritec.belvarex.util.PRCompiler;
+import com.lanritec.belvarex.session.external.mgmt.IPRNode;
 import com.lanritec.belvarex.util.PRDateTimeUtils;
 
 import java.beans.IntrospectionException;
@@ -2009,10 +2009,25 @@ public class WrapperGenerator {
 
     private PRCompiler compilerCopy;
 
+    /**
+     * A copy of a compiler of the node's pool; the pooled compiler is borrowed only for the copy.
+     */
+    private static PRCompiler copyNodeCompiler() {
+        IPRNode node = (IPRNode)PREngineProvider.getSession().getNodeContainer();
+        PRCompiler theCompiler = null;
+        try {
+            theCompiler = node.getCompilerPool().borrowCompiler();
+            return theCompiler.copy();
+        }
+        finally {
+            node.getCompilerPool().returnCompiler(theCompiler);
+        }
+    }
+
     public PRObjWrapperCompiler() {
         // Each generator works on its own copy of the node compiler so that setting options here
         // does not change the shared compiler.
-        compilerCopy = ((PRNodeImpl)PREnvironment.getNodeContainer()).getCompiler().copy();
+        compilerCopy = copyNodeCompiler();
         if (oLog.isDebugEnabled()) {
             oLog.debug("Compiling object wrappers...");
             oLog.debug("Source Path Name: " + compilerCopy.getSourcePath());
@@ -2094,7 +2109,7 @@ public class WrapperGenerator {
          String logFile = new StringBuffer("objwrapper_").append(PRDateTimeUtils.getCurrentTimeUnique()).append(".log").toString();
          // This local copy hides the field, so settings made on the field's compiler do not apply
          // here.
-         PRCompiler compilerCopy = ((PRNodeImpl)PREnvironment.getNodeContainer()).getCompiler().copy();
+         PRCompiler compilerCopy = copyNodeCompiler();
 
          compilerCopy.setVerboseDiag(oLog.isInfoEnabled());
 
@@ -2114,7 +2129,7 @@ public class WrapperGenerator {
          }
 
          // Ensure the classes are invalidated.
-         PRClassLoader theLoader = (PRClassLoader)((PRNodeImpl)PREnvironment.getNodeContainer()).getClassLoader();
+         PRClassLoader theLoader = (PRClassLoader)((IPRNode)PREngineProvider.getSession().getNodeContainer()).getClassLoader();
          // The new class names are invalidated after compiling so that the loader does not keep
          // serving previously loaded versions.
          for (int indx=0; indx<classes.size(); indx++) {

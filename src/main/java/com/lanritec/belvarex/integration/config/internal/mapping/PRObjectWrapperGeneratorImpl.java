@@ -1,12 +1,15 @@
-package com.lanritec.belvarex.engine.generator;
+package com.lanritec.belvarex.integration.config.internal.mapping;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
 import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.clipboard.PRObjectWrapperException;
 import com.lanritec.belvarex.pub.generator.PRObjectWrapperGenerator;
-import com.lanritec.belvarex.services.mdconverters.javaproperty.JavaPropertyProcessing;
-import com.lanritec.belvarex.util.PRClassLoaderUtils;
+
+import java.util.List;
+import com.lanritec.belvarex.integration.config.internal.mdconverters.javaproperty.JavaPropertyProcessing;
+import com.lanritec.belvarex.integration.config.internal.mdconverters.javaproperty.WrapperGenerator;
+import com.lanritec.belvarex.common.PREngineProvider;
 
 /**
  * <p>Externally callable PRObjectWrapperGenerator.
@@ -156,7 +159,7 @@ public class PRObjectWrapperGeneratorImpl implements PRObjectWrapperGenerator {
 
           JavaPropertyProcessing.runTime(wrapperClassName,wrappedClassName);
 
-          return PRClassLoaderUtils.loadClass(wrapperClassName);
+          return PREngineProvider.getExec().getPRClassLoaderUtils().loadClass(wrapperClassName);
       }
       catch (PRRuntimeException pre) {
           throw pre;
@@ -167,7 +170,110 @@ public class PRObjectWrapperGeneratorImpl implements PRObjectWrapperGenerator {
   }
 
 
+  /**
+   * Generates the wrapper with the Java properties of the wrapped type limited to the named ones
+   * (all of them for a null list); at design time the schema of the wrapped type is generated
+   * with it and kept for getSchema.
+   */
+  public Class generateWrapper(String wrapperClassName, List propertyNames) throws PRObjectWrapperException
+  {
+      return generateWrapper(wrapperClassName, propertyNames, false);
+  }
+
+
+  /**
+   * As generateWrapper(String, List); with createParentStructure the schema also declares an
+   * element of the wrapped type itself, the structure enclosing its properties.
+   */
+  public Class generateWrapper(String wrapperClassName, List propertyNames, boolean createParentStructure)
+      throws PRObjectWrapperException
+  {
+      if (!designTime) {
+          // at run time only a missing wrapper is generated, always with every property
+          return generateWrapper(wrapperClassName);
+      }
+      if (isCustomWrapper(wrapperClassName)) {
+          throw new PRObjectWrapperException(wrapperClassName+" appears to be a custom wrapper; will not overwrite.");
+      }
+
+      try {
+          String wrappedClassName = typeNameFromWrapperName(wrapperClassName);
+
+          String theSchema = JavaPropertyProcessing.designTime(wrappedClassName, propertyNames, compatibility);
+
+          if (createParentStructure) {
+              theSchema = addParentElement(theSchema, PREngineProvider.getExec().getPRClassLoaderUtils().loadClass(wrappedClassName));
+          }
+          schema = theSchema;
+
+          return PREngineProvider.getExec().getPRClassLoaderUtils().loadClass(wrapperClassName);
+      }
+      catch (PRRuntimeException pre) {
+          throw pre;
+      }
+      catch (Throwable th) {
+          throw new PRObjectWrapperException("Unexpected exception generating wrapper class '"+wrapperClassName+"'.",th);
+      }
+  }
+
+
+  public String wrapperNameFromType(Class type)
+  {
+      return wrapperNameFromTypeName(type.getName());
+  }
+
+
+  public double getCompatibility()
+  {
+      return compatibility;
+  }
+
+
+  public void setDesignTime(boolean aDesignTime)
+  {
+      designTime = aDesignTime;
+  }
+
+
+  public boolean getDesignTime()
+  {
+      return designTime;
+  }
+
+
+  /**
+   * The schema of the last wrapper generated at design time, null before any.
+   */
+  public String getSchema()
+  {
+      return schema;
+  }
+
+
   //---- helper methods ----
+
+
+  /**
+   * Declares, before the end of the schema, an element named after the wrapped type whose type is
+   * the complexType the schema gives that type (the one naming its wrapper class).
+   */
+  private String addParentElement(String aSchema, Class aWrappedType)
+  {
+      String wrapperAttr = "pega:pyJavaWrapperClassName=\""+WrapperGenerator.getWrapperFullName(aWrappedType, compatibility)+"\"";
+      int attrPos = aSchema.indexOf(wrapperAttr);
+      int endPos = aSchema.lastIndexOf("</xsd:schema>");
+      if (attrPos < 0 || endPos < 0) {
+          throw new PRRuntimeException("Schema generated for "+aWrappedType.getName()+" declares no complexType for its wrapper.");
+      }
+      int namePos = aSchema.lastIndexOf("name=\"", attrPos) + "name=\"".length();
+      String typeName = aSchema.substring(namePos, aSchema.indexOf('"', namePos));
+      String simpleName = aWrappedType.getName().substring(aWrappedType.getName().lastIndexOf('.')+1).replace('$', '_');
+
+      return aSchema.substring(0, endPos)
+          + "\t<xsd:element name=\""+simpleName+"\" type=\"tns:"+typeName+"\"/>\n"
+          + aSchema.substring(endPos);
+  }
+
 
 
 
@@ -191,6 +297,20 @@ public class PRObjectWrapperGeneratorImpl implements PRObjectWrapperGenerator {
       return !PRPC_WRAPPER_PACKAGE.equals(lastPackageComponent);
   }
 
+
+
+  //---- state ----
+
+
+  /**
+   * Compatibility level handed to the schema and wrapper generation; the newest behavior unless
+   * set otherwise.
+   */
+  private double compatibility = Double.MAX_VALUE;
+
+  private boolean designTime = false;
+
+  private String schema = null;
 
 
   //---- constants ----

@@ -1,9 +1,9 @@
-package com.lanritec.belvarex.services.mdconverters.javaproperty;
+package com.lanritec.belvarex.integration.config.internal.mdconverters.javaproperty;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRRuntimeException;
-import com.lanritec.belvarex.util.PRClassLoaderUtils;
+import com.lanritec.belvarex.common.PREngineProvider;
 
 import java.beans.IntrospectionException;
 import java.util.Iterator;
@@ -48,7 +48,7 @@ public class JavaPropertyProcessing {
    */
   protected JavaPropertyProcessing(String className) throws ClassNotFoundException {
     mTargetClassName = className;
-    mTargetClass = PRClassLoaderUtils.loadClass(mTargetClassName);
+    mTargetClass = PREngineProvider.getExec().getPRClassLoaderUtils().loadClass(mTargetClassName);
   }
 
   /**
@@ -140,7 +140,7 @@ public class JavaPropertyProcessing {
           // then we can generate it.
           String wrapperClassName = wrapperGenerator.getTargetWrapperFullName();
           try {
-            PRClassLoaderUtils.loadClass(wrapperClassName);
+            PREngineProvider.getExec().getPRClassLoaderUtils().loadClass(wrapperClassName);
             // Wrapper already loadable, so nothing is written for this class.
             continue;
           } catch (ClassNotFoundException cnfe) {
@@ -190,7 +190,7 @@ public class JavaPropertyProcessing {
    */
   public synchronized static void runTime(String wrapperName, String wrappedName) {
     try {
-      PRClassLoaderUtils.loadClass(wrapperName);
+      PREngineProvider.getExec().getPRClassLoaderUtils().loadClass(wrapperName);
     } catch (ClassNotFoundException cnfe1) {
 
       try {
