@@ -949,17 +949,22 @@ public class WSDLParser implements WebSvcsParser
     }
 
   /**
-   * The namespace URI of the first extensibility element of the current binding, which is the
-   * protocol WSDL4J knows the binding by (soap, soap12, http, ...).
+   * The namespace URI of the "binding" extensibility element of the current binding, which is the
+   * protocol WSDL4J knows the binding by (soap, soap12, http, ...); other elements beside it, such
+   * as UsingAddressing, do not count.
    */
   public String getBindingProtocolForCurrentPort()
     {
     if (mBinding != null)
       {
       List elemList = mBinding.getExtensibilityElements();
-      if (elemList != null && elemList.size() > 0)
+      for (int i = 0; elemList != null && i < elemList.size(); i++)
         {
-        return ((ExtensibilityElement) elemList.get(0)).getElementType().getNamespaceURI();
+        QName elemType = ((ExtensibilityElement) elemList.get(i)).getElementType();
+        if ("binding".equals(elemType.getLocalPart()))
+          {
+          return elemType.getNamespaceURI();
+          }
         }
       }
     return null;
