@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanritec.belvarex.cluster.external.PRClusterProvider;
 import com.lanritec.belvarex.exec.external.PRExecProvider;
 import com.lanritec.belvarex.integration.config.external.PRIntegrationConfigProvider;
+import com.lanritec.belvarex.integration.engine.external.PRIntegrationEngineProvider;
 import com.lanritec.belvarex.monitor.external.PRMonProvider;
 import com.lanritec.belvarex.process.external.PRProcessProvider;
 
@@ -19,6 +20,7 @@ public class SubsystemProviderClassesTest
 {
   private static final Object[][] PROVIDERS = {
     { "com.lanritec.belvarex.integration.config.internal.PRIntegrationConfigProviderImpl", PRIntegrationConfigProvider.class },
+    { "com.lanritec.belvarex.integration.engine.internal.PRIntegrationEngineProviderImpl", PRIntegrationEngineProvider.class },
     { "com.lanritec.belvarex.process.internal.PRProcessProviderImpl", PRProcessProvider.class },
     { "com.lanritec.belvarex.cluster.internal.PRClusterProviderImpl", PRClusterProvider.class },
     { "com.lanritec.belvarex.exec.internal.PRExecProviderImpl", PRExecProvider.class },
