@@ -216,7 +216,7 @@ public class PRAdministrator
 
 	  try
 	  {
-		PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.etier.impl.JSR94Impl", oRequestTxn);
+		PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.integration.engine.internal.services.jsr94.JSR94Impl", oRequestTxn);
 	  }
 	  catch (ConfigurationException e)
 	  {
@@ -274,7 +274,7 @@ public class PRAdministrator
 
 		  try
 		  {
-			PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.etier.impl.JSR94Impl", oRequestTxn);
+			PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.integration.engine.internal.services.jsr94.JSR94Impl", oRequestTxn);
 		  }
 		  catch (ConfigurationException e)
 		  {

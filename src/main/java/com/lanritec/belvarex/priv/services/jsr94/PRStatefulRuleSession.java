@@ -310,7 +310,7 @@ public class PRStatefulRuleSession implements StatefulRuleSession, Serializable 
 
 			Object[] resultObject = null;
 			try {
-				resultObject = PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.etier.impl.JSR94Impl", requestList);
+				resultObject = PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.integration.engine.internal.services.jsr94.JSR94Impl", requestList);
 			} catch (ConfigurationException e) {
 				// ConfigurationException is caught before Exception so it gets its own message;
 				// both are rethrown with the original as the cause.
@@ -366,7 +366,7 @@ public class PRStatefulRuleSession implements StatefulRuleSession, Serializable 
 		requestList[0] = IntegerPool.get(5);
 		requestList[1] = mRuleSession;
 		try {
-			PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.etier.impl.JSR94Impl", requestList);
+			PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.integration.engine.internal.services.jsr94.JSR94Impl", requestList);
 		} catch (ConfigurationException e) {
 			throw new InvalidRuleSessionException("Error starting engine ", e);
 		} catch (java.lang.Exception e) {
@@ -432,7 +432,7 @@ public class PRStatefulRuleSession implements StatefulRuleSession, Serializable 
 		// The trailing type value matches getType, as slot 1 does in executeRules.
 		requestList[2] = IntegerPool.get(0);
 		try {
-			PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.etier.impl.JSR94Impl", requestList);
+			PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.integration.engine.internal.services.jsr94.JSR94Impl", requestList);
 		} catch (ConfigurationException e) {
 			throw new InvalidRuleSessionException("Error starting engine ", e);
 		} catch (java.lang.Exception e) {

@@ -73,7 +73,7 @@ public class PRStatelessRuleSession implements StatelessRuleSession {
 
 		Object[] resultObject = null;
 		try {
-			resultObject = PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.etier.impl.JSR94Impl", requestList);
+			resultObject = PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.integration.engine.internal.services.jsr94.JSR94Impl", requestList);
 		} catch (ConfigurationException e) {
 			// Only the exception's text is put into the message; the cause is not attached.
 			throw new InvalidRuleSessionException("Error starting engine " + e);
@@ -127,7 +127,7 @@ public class PRStatelessRuleSession implements StatelessRuleSession {
 
 		Object[] resultObject = null;
 		try {
-			resultObject = PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.etier.impl.JSR94Impl", requestList);
+			resultObject = PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.integration.engine.internal.services.jsr94.JSR94Impl", requestList);
 		} catch (ConfigurationException e) {
 			throw new InvalidRuleSessionException("Error starting engine " + e);
 		} catch (java.lang.Exception e) {
@@ -172,7 +172,7 @@ public class PRStatelessRuleSession implements StatelessRuleSession {
 		// The trailing type value matches getType and the type sent in executeRules requests.
 		requestList[2] = IntegerPool.get(1);
 		try {
-			PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.etier.impl.JSR94Impl", requestList);
+			PRRuntime.getEngine().invokeEngine("com.lanritec.belvarex.integration.engine.internal.services.jsr94.JSR94Impl", requestList);
 		} catch (ConfigurationException e) {
 			throw new InvalidRuleSessionException("Error starting engine " + e);
 		} catch (java.lang.Exception e) {
