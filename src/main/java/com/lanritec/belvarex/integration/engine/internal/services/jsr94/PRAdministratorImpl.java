@@ -1,6 +1,6 @@
-package com.lanritec.belvarex.services.jsr94;
+package com.lanritec.belvarex.integration.engine.internal.services.jsr94;
 
-import com.lanritec.belvarex.engine.context.EngineImpl;
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.context.PRNode;
@@ -75,7 +75,7 @@ public class PRAdministratorImpl
 
         try
         {
-            PRNode node = EngineImpl.getInstance().getNode();
+            PRNode node = PREngineProvider.getSession().getNodeContainer();
             sExp =
                     node.getPage("pxProcess").getProperty("pxServiceExportPath").
                     getStringValue();

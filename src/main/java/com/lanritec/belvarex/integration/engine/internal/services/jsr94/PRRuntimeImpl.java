@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.services.jsr94;
+package com.lanritec.belvarex.integration.engine.internal.services.jsr94;
 
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -1,16 +1,12 @@
-package com.lanritec.belvarex.etier.impl;
+package com.lanritec.belvarex.integration.engine.internal.services.jsr94;
 
-import com.lanritec.belvarex.etier.interfaces.EngineServant;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineServant;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.ObjectArrayFactory;
 import com.lanritec.belvarex.priv.services.jsr94.PRServiceException;
 import com.lanritec.belvarex.pub.services.PRApplicationException;
 import com.lanritec.belvarex.pub.services.ServiceException;
-import com.lanritec.belvarex.services.jsr94.PRAdministratorImpl;
-import com.lanritec.belvarex.services.jsr94.PRRuntimeImpl;
-import com.lanritec.belvarex.services.jsr94.PRStatefulSession;
-import com.lanritec.belvarex.services.jsr94.PRStatelessSession;
 
 import java.rmi.RemoteException;
 import java.util.HashMap;
@@ -40,7 +36,7 @@ public class JSR94Impl implements EngineServant
      * missing class into NoClassDefFoundError at class load.
      */
     static Class jsr94ImplClass;
-    private static final LogHelper oLog = new LogHelper(jsr94ImplClass == null ? (jsr94ImplClass = classForName("com.lanritec.belvarex.etier.impl.JSR94Impl")) : jsr94ImplClass);
+    private static final LogHelper oLog = new LogHelper(jsr94ImplClass == null ? (jsr94ImplClass = classForName("com.lanritec.belvarex.integration.engine.internal.services.jsr94.JSR94Impl")) : jsr94ImplClass);
     /**
      * Used to execute implementation specific commands
      * 
