@@ -238,7 +238,9 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   private static final String SETTING_CACHE_ENABLED = "database/cacheEnabled";
   private static final String SETTING_MULTI_TENANT = "database/multitenant";
 
-  private final ClassMapImpl mClassMap = new ClassMapImpl();
+  // Made in initialize(): the class map reads the exec provider's settings when it loads, and the
+  // exec provider is constructed after this one.
+  private ClassMapImpl mClassMap;
   private final ConcurrentMap<String, CacheContainer> mCacheContainers = new ConcurrentHashMap<String, CacheContainer>();
   private volatile boolean mCacheEnabled = true;
   private com.lanritec.belvarex.data.internal.store.ConnectionBroker mConnectionBroker;
@@ -276,6 +278,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public void initialize()
   {
+    mClassMap = new ClassMapImpl();
     mOpTimeThreshold = PREngineProvider.getExec().getSettings().getAsInt(SETTING_OPTIME_THRESHOLD, 500);
     mCacheEnabled = PREngineProvider.getExec().getSettings().getAsBoolean(SETTING_CACHE_ENABLED, true);
     mMultiTenant = PREngineProvider.getExec().getSettings().getAsBoolean(SETTING_MULTI_TENANT, false);
