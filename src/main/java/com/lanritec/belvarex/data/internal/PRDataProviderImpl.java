@@ -1128,13 +1128,14 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   }
 
   /**
-   * The telemetry of the data pages: exec.internal.declare.infengine.pages.DataPageTelemetryImpl,
-   * which is not in the build yet (execution area).
+   * The telemetry of the data pages: the one exec.internal.declare.infengine.pages.DataPageTelemetryImpl,
+   * made on first use over the exec provider's cache of data page definitions.
    */
   @Override
   public DataPageTelemetry getDataPageTelemetry()
   {
-    throw new UnsupportedOperationException("exec.internal.declare.infengine.pages.DataPageTelemetryImpl is not in the build yet");
+    com.lanritec.belvarex.exec.internal.declare.infengine.pages.DataPageTelemetryImpl.init(PREngineProvider.getExec().getDeclarativePageDefinitionCache());
+    return com.lanritec.belvarex.exec.internal.declare.infengine.pages.DataPageTelemetryImpl.getInstance();
   }
 
   /**
