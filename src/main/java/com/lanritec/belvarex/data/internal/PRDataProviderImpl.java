@@ -749,7 +749,8 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public String getSystemNameValue()
   {
-    return PREngineProvider.getSession().getNodeContainer().getPage("pxProcess").getString("pxSystemName");
+    // The node puts this name on its pxProcess page at its start, so it comes from the setting.
+    return PREngineProvider.getExec().getSettings().getSetting("identification/systemname", "wfe");
   }
 
   //==================================================================================================
