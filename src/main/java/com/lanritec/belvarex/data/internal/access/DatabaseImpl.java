@@ -147,6 +147,8 @@ public class DatabaseImpl implements EngineDatabase
 
   private static long gInputBytes = 0;
 
+  private static boolean gIsInit = false;
+
   /** Reserved words of SQL that no column may be named (the ones all the supported platforms share). */
   private static final Set<String> SQL_RESERVED_WORDS = new java.util.HashSet<String>(java.util.Arrays.asList(
     "ALL", "ALTER", "AND", "ANY", "AS", "ASC", "BETWEEN", "BY", "CASE", "CHECK", "COLUMN", "CONSTRAINT", "CREATE", "CROSS",
@@ -210,6 +212,24 @@ public class DatabaseImpl implements EngineDatabase
     mSchemaName = aSchemaName;
     mCurrentTransaction = new NamedTransactionFrame(this, DEFAULT_TRANSACTION_NAME);
     mTransactions.put(DEFAULT_TRANSACTION_NAME, mCurrentTransaction);
+    // The one-time setup of the older engine's database: the first database made for a thread
+    // reads the class definitions into the class map. Set only when it completes, so the next
+    // database retries after a failure.
+    if (aThread != null && !gIsInit)
+    {
+      synchronized (DatabaseImpl.class)
+      {
+        try
+        {
+          PREngineProvider.getData().getClassMap().init(aThread);
+        }
+        catch (DatabaseException e)
+        {
+          throw new com.lanritec.belvarex.pub.PRRuntimeError("Problem reading class definitions", e);
+        }
+      }
+      gIsInit = true;
+    }
   }
 
   //==================================================================================================
