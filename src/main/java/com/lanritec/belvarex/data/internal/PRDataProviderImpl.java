@@ -241,6 +241,8 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   // Made in initialize(): the class map reads the exec provider's settings when it loads, and the
   // exec provider is constructed after this one.
   private ClassMapImpl mClassMap;
+  private final TableInformationMapImpl mTableMap = new TableInformationMapImpl();
+  private final DatabaseInformationMapImpl mDatabaseInformationMap = new DatabaseInformationMapImpl();
   private final ConcurrentMap<String, CacheContainer> mCacheContainers = new ConcurrentHashMap<String, CacheContainer>();
   private volatile boolean mCacheEnabled = true;
   private com.lanritec.belvarex.data.internal.store.ConnectionBroker mConnectionBroker;
@@ -338,13 +340,15 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public TableInformationMap getTableMap()
   {
-    return TableInformationMapImpl.getDBTableMap();
+    // The one table map of the engine: TableInformationMapImpl.getDBTableMap() asks this provider.
+    return mTableMap;
   }
 
   @Override
   public DatabaseInformationMap getDatabaseInformationMap()
   {
-    return DatabaseInformationMapImpl.getDBInfoMap();
+    // The one map of the engine: DatabaseInformationMapImpl.getDBInfoMap() asks this provider.
+    return mDatabaseInformationMap;
   }
 
   /** The cache container of the schema (tenant hash) given; created on first use. */
