@@ -17,3 +17,20 @@ su postgres -c "psql -tAc \"select 1 from pg_database where datname='belvarex'\"
 PGPASSWORD=belvarex psql -q -h localhost -U belvarex -d belvarex -f src/main/resources/sql/bootstrap-postgres.sql
 PGPASSWORD=belvarex psql -q -h localhost -U belvarex -d belvarex -f src/main/resources/sql/storage-postgres.sql
 PGPASSWORD=belvarex psql -q -h localhost -U belvarex -d belvarex -f stubs/src/main/resources/sql/pljava-sqlj.sql
+# The engine's tables (pr4_base, ...): the install DDL that the schema generator makes from the
+# shipped schema XML (src/main/resources/schema/belvarex-master.xml), run through the launcher on
+# the built classes (mvn package first); each statement runs once, when its table or index is not
+# there yet, so the tables made above stay as they are.
+if [ -d target/classes ]; then
+  ddl=$(mktemp -d)
+  bin/belvarex com.lanritec.belvarex.data.ddl.SchemaGenerator -a install -d postgres -o "$ddl/out" -s public >/dev/null 2>&1
+  for f in "$ddl"/out/install/statements/postgres*.sql; do
+    name=$(grep -oiE '^CREATE (UNIQUE )?(TABLE|INDEX) [a-z0-9_.]+' "$f" | awk '{print $NF}')
+    case "$name" in *.*) ;; *) name="public.$name" ;; esac
+    PGPASSWORD=belvarex psql -tA -h localhost -U belvarex -d belvarex -c "select to_regclass('$name')" | grep -q . \
+      || PGPASSWORD=belvarex psql -q -h localhost -U belvarex -d belvarex -f "$f"
+  done
+  rm -rf "$ddl"
+else
+  echo "setup-db: no target/classes yet; run mvn package, then bin/setup-db.sh again for the engine's tables" >&2
+fi
