@@ -212,10 +212,10 @@ public class DatabaseImpl implements EngineDatabase
     mSchemaName = aSchemaName;
     mCurrentTransaction = new NamedTransactionFrame(this, DEFAULT_TRANSACTION_NAME);
     mTransactions.put(DEFAULT_TRANSACTION_NAME, mCurrentTransaction);
-    // The one-time setup of the older engine's database: the first database made for a thread
-    // reads the class definitions into the class map. Set only when it completes, so the next
-    // database retries after a failure.
-    if (aThread != null && !gIsInit)
+    // The one-time setup of the older engine's database: the first database made (with a thread
+    // or without) reads the class definitions into the class map. Set only when it completes, so
+    // the next database retries after a failure.
+    if (!gIsInit)
     {
       synchronized (DatabaseImpl.class)
       {
