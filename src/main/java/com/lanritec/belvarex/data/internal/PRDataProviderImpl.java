@@ -238,7 +238,11 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   private static final String SETTING_CACHE_ENABLED = "database/cacheEnabled";
   private static final String SETTING_MULTI_TENANT = "database/multitenant";
 
-  private final ClassMapImpl mClassMap = new ClassMapImpl();
+  // Made in initialize(): the class map reads the exec provider's settings when it loads, and the
+  // exec provider is constructed after this one.
+  private ClassMapImpl mClassMap;
+  private final TableInformationMapImpl mTableMap = new TableInformationMapImpl();
+  private final DatabaseInformationMapImpl mDatabaseInformationMap = new DatabaseInformationMapImpl();
   private final ConcurrentMap<String, CacheContainer> mCacheContainers = new ConcurrentHashMap<String, CacheContainer>();
   private volatile boolean mCacheEnabled = true;
   private com.lanritec.belvarex.data.internal.store.ConnectionBroker mConnectionBroker;
@@ -276,6 +280,7 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public void initialize()
   {
+    mClassMap = new ClassMapImpl();
     mOpTimeThreshold = PREngineProvider.getExec().getSettings().getAsInt(SETTING_OPTIME_THRESHOLD, 500);
     mCacheEnabled = PREngineProvider.getExec().getSettings().getAsBoolean(SETTING_CACHE_ENABLED, true);
     mMultiTenant = PREngineProvider.getExec().getSettings().getAsBoolean(SETTING_MULTI_TENANT, false);
@@ -335,13 +340,15 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public TableInformationMap getTableMap()
   {
-    return TableInformationMapImpl.getDBTableMap();
+    // The one table map of the engine: TableInformationMapImpl.getDBTableMap() asks this provider.
+    return mTableMap;
   }
 
   @Override
   public DatabaseInformationMap getDatabaseInformationMap()
   {
-    return DatabaseInformationMapImpl.getDBInfoMap();
+    // The one map of the engine: DatabaseInformationMapImpl.getDBInfoMap() asks this provider.
+    return mDatabaseInformationMap;
   }
 
   /** The cache container of the schema (tenant hash) given; created on first use. */
@@ -746,7 +753,8 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public String getSystemNameValue()
   {
-    return PREngineProvider.getSession().getNodeContainer().getPage("pxProcess").getString("pxSystemName");
+    // The node puts this name on its pxProcess page at its start, so it comes from the setting.
+    return PREngineProvider.getExec().getSettings().getSetting("identification/systemname", "wfe");
   }
 
   //==================================================================================================
@@ -1125,13 +1133,14 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   }
 
   /**
-   * The telemetry of the data pages: exec.internal.declare.infengine.pages.DataPageTelemetryImpl,
-   * which is not in the build yet (execution area).
+   * The telemetry of the data pages: the one exec.internal.declare.infengine.pages.DataPageTelemetryImpl,
+   * made on first use over the exec provider's cache of data page definitions.
    */
   @Override
   public DataPageTelemetry getDataPageTelemetry()
   {
-    throw new UnsupportedOperationException("exec.internal.declare.infengine.pages.DataPageTelemetryImpl is not in the build yet");
+    com.lanritec.belvarex.exec.internal.declare.infengine.pages.DataPageTelemetryImpl.init(PREngineProvider.getExec().getDeclarativePageDefinitionCache());
+    return com.lanritec.belvarex.exec.internal.declare.infengine.pages.DataPageTelemetryImpl.getInstance();
   }
 
   /**
