@@ -1,13 +1,13 @@
 package com.lanritec.belvarex.web.impl;
 
-import com.lanritec.apache.commons.httpclient.HttpException;
-import com.lanritec.apache.commons.httpclient.methods.PostMethod;
-import com.lanritec.apache.commons.httpclient.methods.multipart.ByteArrayPartSource;
-import com.lanritec.apache.commons.httpclient.methods.multipart.FilePart;
-import com.lanritec.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
-import com.lanritec.apache.commons.httpclient.methods.multipart.Part;
-import com.lanritec.apache.commons.httpclient.methods.multipart.StringPart;
-import com.lanritec.apache.commons.io.IOUtils;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.ByteArrayPartSource;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.io.IOUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.web.staticcontent;
 
-import com.lanritec.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.external.basic.staticcontent.StaticContentEnvironment;
 import com.lanritec.belvarex.exec.external.basic.staticcontent.StaticContentResolver;

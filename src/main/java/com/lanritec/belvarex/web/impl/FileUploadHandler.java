@@ -1,0 +1,67 @@
+package com.lanritec.belvarex.web.impl;
+
+import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.pub.PRRuntimeException;
+import com.lanritec.platform.web.request.RequestProcessor;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+
+/**
+ * Reads a multipart (file upload) request. Its form fields, and for each uploaded file its field
+ * name with the file's name, are handed to the engine as the request's post data under
+ * "fileUploadString", in the form name=value&name=value that the engine parses as request
+ * parameters. A request that is not multipart is left as it is, to be read as plain post data.
+ */
+public class FileUploadHandler
+{
+	private static final LogHelper oLog = new LogHelper(FileUploadHandler.class);
+
+	private final RequestProcessor mRequestProcessor;
+
+	public FileUploadHandler(RequestProcessor aRequestProcessor)
+	{
+		mRequestProcessor = aRequestProcessor;
+	}
+
+	public void upload(HttpServletRequest aRequest, Map aRequestMap)
+	{
+		if (!ServletFileUpload.isMultipartContent(aRequest))
+			return;
+
+		String encoding = aRequest.getCharacterEncoding() == null ? "UTF-8" : aRequest.getCharacterEncoding();
+		StringBuilder sb = new StringBuilder();
+		try
+		{
+			List items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(aRequest);
+			for (Object o : items)
+			{
+				FileItem item = (FileItem) o;
+				String value = item.isFormField() ? item.getString(encoding) : item.getName();
+				if (sb.length() > 0)
+					sb.append('&');
+				sb.append(URLEncoder.encode(item.getFieldName(), "UTF-8")).append('=')
+				  .append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+			}
+		}
+		catch (FileUploadException e)
+		{
+			oLog.error("Unable to read the uploaded request", e);
+			throw new PRRuntimeException("Unable to read the uploaded request", e);
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new PRRuntimeException(e);
+		}
+		aRequestMap.put("fileUploadString", sb.toString());
+	}
+}
