@@ -1,10 +1,10 @@
-package com.lanritec.belvarex.etier.ejb;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.ejb;
 
-import com.lanritec.belvarex.etier.context.EtierEnvironment;
-import com.lanritec.belvarex.etier.impl.EngineImpl;
-import com.lanritec.belvarex.etier.interfaces.EngineBI;
-import com.lanritec.belvarex.etier.interfaces.EngineBILocal;
-import com.lanritec.belvarex.etier.interfaces.EngineBIRemote;
+import com.lanritec.belvarex.session.internal.engineinterface.etier.context.EtierEnvironmentImpl;
+import com.lanritec.belvarex.session.internal.engineinterface.etier.impl.EngineImpl;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineBI;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineBILocal;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineBIRemote;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.context.PRSessionContext;
@@ -32,7 +32,7 @@ public class EngineBean extends GenericSessionBeanBase implements EngineBIRemote
 	/**
 	 * Log module for this class.
 	 */
-	private static final LogHelper oLog = new LogHelper(EngineBean.engineBeanClass == null ? (EngineBean.engineBeanClass = loadClass("com.lanritec.belvarex.etier.ejb.EngineBean")) : EngineBean.engineBeanClass);
+	private static final LogHelper oLog = new LogHelper(EngineBean.engineBeanClass == null ? (EngineBean.engineBeanClass = loadClass("com.lanritec.belvarex.session.internal.engineinterface.etier.ejb.EngineBean")) : EngineBean.engineBeanClass);
 
 	/**
 	 * Cached class object used for the log module.
@@ -65,7 +65,7 @@ public class EngineBean extends GenericSessionBeanBase implements EngineBIRemote
         // rolled back by the container.
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.NEVER,
         								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
-										PRSessionContext.ConclusionCacheAttribute.DO_CONCLUSION_CACHE_MYSELF);
+										PRSessionContext.SaveInOwnTransactionAttribute.DO_SAVE_MYSELF, PRSessionContext.UniqueIDAttribute.DO_UNIQUE_ID_MYSELF, PRSessionContext.SaveAttribute.DO_SAVE_MYSELF);
         ThreadInEtier.set(mCtx);
 
     	// Stays null if no implementation is found, and the caller receives null rather than an
@@ -107,7 +107,7 @@ public class EngineBean extends GenericSessionBeanBase implements EngineBIRemote
 
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.NEVER,
         								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
-										PRSessionContext.ConclusionCacheAttribute.DO_CONCLUSION_CACHE_MYSELF);
+										PRSessionContext.SaveInOwnTransactionAttribute.DO_SAVE_MYSELF, PRSessionContext.UniqueIDAttribute.DO_UNIQUE_ID_MYSELF, PRSessionContext.SaveAttribute.DO_SAVE_MYSELF);
         ThreadInEtier.set(mCtx);
 
     	try
@@ -151,7 +151,7 @@ public class EngineBean extends GenericSessionBeanBase implements EngineBIRemote
 
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.NEVER,
                                         PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
-                                        PRSessionContext.ConclusionCacheAttribute.DO_CONCLUSION_CACHE_MYSELF);
+                                        PRSessionContext.SaveInOwnTransactionAttribute.DO_SAVE_MYSELF, PRSessionContext.UniqueIDAttribute.DO_UNIQUE_ID_MYSELF, PRSessionContext.SaveAttribute.DO_SAVE_MYSELF);
         ThreadInEtier.set(mCtx);
 
         HashMap results = null;
@@ -197,7 +197,7 @@ public class EngineBean extends GenericSessionBeanBase implements EngineBIRemote
         // Bean-managed transactions are the default; a missing or unrecognized deployment entry
         // leaves this value in place.
         PRSessionContext.TransactionAttribute ca = PRSessionContext.TransactionAttribute.BEAN;
-        String deployedTransactionType = (String)EtierEnvironment.getInstance().lookupInLocalContext("java:comp/env/deploy/transactiontype");
+        String deployedTransactionType = (String)EtierEnvironmentImpl.getInstance().lookupInLocalContext("java:comp/env/deploy/transactiontype");
         // Both "CMT" and "Container" select container-managed transactions; the comparison is
         // case-sensitive.
         if (("CMT".equals(deployedTransactionType)) || ("Container".equals(deployedTransactionType)))
@@ -209,7 +209,7 @@ public class EngineBean extends GenericSessionBeanBase implements EngineBIRemote
         // managing them directly.
         mCtx.setAttributesForInvocation(ca,
         								PRSessionContext.LockAttribute.USE_LOCKING_BEAN,
-										PRSessionContext.ConclusionCacheAttribute.USE_CONCLUSION_CACHE_BEAN);
+										PRSessionContext.SaveInOwnTransactionAttribute.USE_DATABASE_BEAN, PRSessionContext.UniqueIDAttribute.USE_UNIQUE_ID_BEAN, PRSessionContext.SaveAttribute.USE_DATABASE_BEAN);
         ThreadInEtier.set(mCtx);
 
         Object[] results = null;
@@ -269,7 +269,7 @@ public class EngineBean extends GenericSessionBeanBase implements EngineBIRemote
 		// return object, if any
 		EngineImpl impl = null;
 
-		impl = (EngineImpl)EtierEnvironment.getInstance().getPOJO("com.lanritec.belvarex.etier.impl.EngineImpl");
+		impl = (EngineImpl)EtierEnvironmentImpl.getInstance().getPOJO("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.EngineImpl");
 
 		if (impl == null)
 		{
@@ -285,7 +285,7 @@ public class EngineBean extends GenericSessionBeanBase implements EngineBIRemote
 	 */
 	private void releasePOJO(Object aInstance)
 	{
-		EtierEnvironment.getInstance().releasePOJO(aInstance);
+		EtierEnvironmentImpl.getInstance().releasePOJO(aInstance);
 	}
 
     static Class loadClass( String className )

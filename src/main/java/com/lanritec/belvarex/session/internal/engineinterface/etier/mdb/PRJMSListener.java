@@ -1,7 +1,7 @@
-package com.lanritec.belvarex.etier.mdb;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.mdb;
 
-import com.lanritec.belvarex.etier.context.EtierEnvironment;
-import com.lanritec.belvarex.etier.interfaces.EngineBI;
+import com.lanritec.belvarex.session.internal.engineinterface.etier.context.EtierEnvironmentImpl;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineBI;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.ObjectArrayFactory;
@@ -152,12 +152,12 @@ public class PRJMSListener implements MessageDrivenBean, MessageListener
 
         try
             {
-            engineImpl = (EngineBI)EtierEnvironment.getInstance().getDelegate(mEngineName);
+            engineImpl = (EngineBI)EtierEnvironmentImpl.getInstance().getDelegate(mEngineName);
             if (engineImpl == null)
                 {
                 throw new EJBException("Unable to locate implementation of BelvaRex Engine class");
                 }
-            responseList = engineImpl.invokeEngine("com.lanritec.belvarex.etier.impl.JMSListenerServant", aParams);
+            responseList = engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.JMSListenerServant", aParams);
             }
         catch (Throwable te)
             {
@@ -179,7 +179,7 @@ public class PRJMSListener implements MessageDrivenBean, MessageListener
             }
         finally
             {
-            EtierEnvironment.getInstance().removeDelegate(engineImpl);
+            EtierEnvironmentImpl.getInstance().removeDelegate(engineImpl);
             }
         return responseList;
         }

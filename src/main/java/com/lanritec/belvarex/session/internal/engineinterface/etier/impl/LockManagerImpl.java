@@ -1,6 +1,6 @@
-package com.lanritec.belvarex.etier.impl;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.impl;
 
-import com.lanritec.belvarex.etier.interfaces.LockManagerBILocal;
+import com.lanritec.belvarex.internal.etier.interfaces.LockManagerBILocal;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.util.IntegerPool;
@@ -11,6 +11,7 @@ import com.lanritec.belvarex.pub.util.StringMap;
 
 import java.security.AccessController;
 import java.security.PrivilegedExceptionAction;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -27,7 +28,7 @@ public class LockManagerImpl implements LockManagerBILocal
      * Cached by the initializer so the class lookup happens once; a missing class becomes
      * NoClassDefFoundError.
      */
-    static final LogHelper oLog = new LogHelper(lockManagerImplClass == null ? (lockManagerImplClass = classForName("com.lanritec.belvarex.etier.impl.LockManagerImpl")) : lockManagerImplClass);    
+    static final LogHelper oLog = new LogHelper(lockManagerImplClass == null ? (lockManagerImplClass = classForName("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.LockManagerImpl")) : lockManagerImplClass);    
     /**
      * Neither pool size constant is read in this class.
      */
@@ -58,20 +59,20 @@ public class LockManagerImpl implements LockManagerBILocal
      * @ejb.transaction type="Required"
      * 
      */
-    public int acquireLock( final String aLockName, final boolean aUnlockOnCommit, final StringMap aInfo ) throws Exception
+    public int acquireLock( final String aLockName, final boolean aUnlockOnCommit, final Map aInfo ) throws Exception
     {
         // Each public method follows the same pattern: call the static worker directly when no
         // SecurityManager is installed, otherwise run it inside doPrivileged so the engine's own
         // permissions apply rather than the caller's.
         if ( System.getSecurityManager() == null ) {
-            return _acquireLock_privact(aLockName,aUnlockOnCommit,aInfo);
+            return _acquireLock_privact(aLockName,aUnlockOnCommit,(StringMap) aInfo);
         }
         // doPrivileged must return an Object, so the int result is boxed through IntegerPool and
         // unboxed afterwards. A checked exception from the worker reaches the caller wrapped in
         // PrivilegedActionException.
         Integer lockStatus = (Integer)AccessController.doPrivileged(new PrivilegedExceptionAction() {
             public Object run() throws Exception {
-                return IntegerPool.get(_acquireLock_privact(aLockName, aUnlockOnCommit, aInfo));
+                return IntegerPool.get(_acquireLock_privact(aLockName, aUnlockOnCommit, (StringMap) aInfo));
             }
         });
         return lockStatus.intValue();
@@ -115,7 +116,7 @@ public class LockManagerImpl implements LockManagerBILocal
     protected static void _checkRequiredLocks_privact(Set aKeySet) throws DatabaseException {
         // The cast requires the engine's LockManagerImpl, since checkRequiredLocks is called on
         // that class; any other LockManager raises ClassCastException.
-        com.lanritec.belvarex.engine.database.LockManagerImpl lm = (com.lanritec.belvarex.engine.database.LockManagerImpl)ThreadContainer.get().getDatabase().getLockManager();
+        com.lanritec.belvarex.data.external.access.ILockManager lm = (com.lanritec.belvarex.data.external.access.ILockManager)ThreadContainer.get().getDatabase().getLockManager();
         lm.checkRequiredLocks(aKeySet);
     }
 
@@ -197,7 +198,7 @@ public class LockManagerImpl implements LockManagerBILocal
      * database.
      */
     protected static void _releaseSystemLocks_privact() throws DatabaseException {
-        ((com.lanritec.belvarex.engine.database.LockManagerImpl)ThreadContainer.get().getDatabase().getLockManager()).releaseSystemLocks();
+        ((com.lanritec.belvarex.data.external.access.ILockManager)ThreadContainer.get().getDatabase().getLockManager()).releaseSystemLocks();
     }
 
     /**
@@ -230,7 +231,7 @@ public class LockManagerImpl implements LockManagerBILocal
     }
     
     protected static boolean _unlock_privact(String aLockName, boolean aInDifferentRequestor, boolean aRemoveLock) throws DatabaseException {
-        return ((com.lanritec.belvarex.engine.database.LockManagerImpl)ThreadContainer.get().getDatabase().getLockManager()).unlock(aLockName,aInDifferentRequestor,aRemoveLock);
+        return ((com.lanritec.belvarex.data.external.access.ILockManager)ThreadContainer.get().getDatabase().getLockManager()).unlock(aLockName,aInDifferentRequestor,aRemoveLock);
     }
     
     /**
@@ -245,17 +246,17 @@ public class LockManagerImpl implements LockManagerBILocal
      * @ejb.transaction type="Required"
      * 
      */
-    public boolean isLocked(final String aLockName, final StringMap aInfo) throws Exception
+    public boolean isLocked(final String aLockName, final Map aInfo) throws Exception
     {
 
         if ( System.getSecurityManager() == null ) {
         	
-            return _isLocked_privact(aLockName,aInfo);
+            return _isLocked_privact(aLockName,(StringMap) aInfo);
             
         }
         Boolean lockStatus = (Boolean)AccessController.doPrivileged(new PrivilegedExceptionAction() {
             public Object run() throws Exception {
-                return new Boolean(_isLocked_privact(aLockName, aInfo));
+                return new Boolean(_isLocked_privact(aLockName, (StringMap) aInfo));
                 
             }
         });

@@ -1,8 +1,8 @@
-package com.lanritec.belvarex.etier.ejb;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.ejb;
 
-import com.lanritec.belvarex.etier.context.EtierEnvironment;
-import com.lanritec.belvarex.etier.impl.DatabaseImpl;
-import com.lanritec.belvarex.etier.interfaces.DatabaseBILocal;
+import com.lanritec.belvarex.session.internal.engineinterface.etier.context.EtierEnvironmentImpl;
+import com.lanritec.belvarex.session.internal.engineinterface.etier.impl.DatabaseImpl;
+import com.lanritec.belvarex.internal.etier.interfaces.DatabaseBILocal;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
@@ -28,7 +28,7 @@ public class DatabaseBean extends GenericSessionBeanBase implements DatabaseBILo
 	/**
 	 * Log module for this class.
 	 */
-	private static final LogHelper oLog = new LogHelper(DatabaseBean.databaseBeanClass == null ? (DatabaseBean.databaseBeanClass = loadClass("com.lanritec.belvarex.etier.ejb.DatabaseBean")) : DatabaseBean.databaseBeanClass);
+	private static final LogHelper oLog = new LogHelper(DatabaseBean.databaseBeanClass == null ? (DatabaseBean.databaseBeanClass = loadClass("com.lanritec.belvarex.session.internal.engineinterface.etier.ejb.DatabaseBean")) : DatabaseBean.databaseBeanClass);
 
 	/**
 	 * Cached class object used for the log module.
@@ -50,7 +50,7 @@ public class DatabaseBean extends GenericSessionBeanBase implements DatabaseBILo
     /**
      * Save the content of a clipboard page in its own transaction.
      */
-    public void saveInOwnTransaction(ClipboardPage aInstancePage, boolean aOnlyIfNew, boolean aCheckSecurity) throws DatabaseException
+    public void saveInOwnTransaction(Object aInstancePage, boolean aOnlyIfNew, boolean aCheckSecurity) throws Exception
     {
         DatabaseBean.oLog.debug("DatabaseBean.saveInOwnTransaction - entry");
 
@@ -61,7 +61,7 @@ public class DatabaseBean extends GenericSessionBeanBase implements DatabaseBILo
         // caller holds, and this bean handles locking and the conclusion cache itself.
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.REQUIRES_NEW,
         								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
-										PRSessionContext.ConclusionCacheAttribute.DO_CONCLUSION_CACHE_MYSELF);
+										PRSessionContext.SaveInOwnTransactionAttribute.DO_SAVE_MYSELF, PRSessionContext.UniqueIDAttribute.DO_UNIQUE_ID_MYSELF, PRSessionContext.SaveAttribute.DO_SAVE_MYSELF);
         // The caller's session is saved before this call replaces it, so the finally block can put
         // it back even when the save throws.
         ThreadInEtier.set(mCtx);
@@ -91,6 +91,62 @@ public class DatabaseBean extends GenericSessionBeanBase implements DatabaseBILo
         DatabaseBean.oLog.debug("DatabaseBean.saveInOwnTransaction - exit");
     }
 
+    /**
+     * A unique ID for a data object, drawn in a transaction of its own.
+     */
+    public String getDataUniqueID(Object aParent, Object aDataPageClass, Object aDataObj) throws DatabaseException
+    {
+    	PRSessionContext oSavedSession = ThreadInEtier.getSession();
+        mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.REQUIRES_NEW,
+        								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
+										PRSessionContext.SaveInOwnTransactionAttribute.DO_SAVE_MYSELF, PRSessionContext.UniqueIDAttribute.DO_UNIQUE_ID_MYSELF, PRSessionContext.SaveAttribute.DO_SAVE_MYSELF);
+        ThreadInEtier.set(mCtx);
+
+        String id = null;
+    	try
+    	{
+            DatabaseImpl impl = getPOJO();
+            if (impl != null)
+            {
+                id = impl.getDataUniqueID(aParent, aDataPageClass, aDataObj);
+				releasePOJO(impl);
+            }
+        }
+    	finally
+    	{
+    		ThreadInEtier.set(oSavedSession);
+    	}
+        return id;
+    }
+
+    /**
+     * Saves a modified object in a transaction of its own.
+     */
+    public Object save(Object aParam)
+    {
+    	PRSessionContext oSavedSession = ThreadInEtier.getSession();
+        mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.REQUIRES_NEW,
+        								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
+										PRSessionContext.SaveInOwnTransactionAttribute.DO_SAVE_MYSELF, PRSessionContext.UniqueIDAttribute.DO_UNIQUE_ID_MYSELF, PRSessionContext.SaveAttribute.DO_SAVE_MYSELF);
+        ThreadInEtier.set(mCtx);
+
+        Object result = null;
+    	try
+    	{
+            DatabaseImpl impl = getPOJO();
+            if (impl != null)
+            {
+                result = impl.save(aParam);
+				releasePOJO(impl);
+            }
+        }
+    	finally
+    	{
+    		ThreadInEtier.set(oSavedSession);
+    	}
+        return result;
+    }
+
 	/**
 	 * Get a DatabaseImpl POJO.
 	 * @return A Database activated and ready for interaction.
@@ -102,7 +158,7 @@ public class DatabaseBean extends GenericSessionBeanBase implements DatabaseBILo
 
 		// The environment owns pooling of implementation objects; every object obtained here must
 		// be handed back through releasePOJO.
-		impl = (DatabaseImpl)EtierEnvironment.getInstance().getPOJO("com.lanritec.belvarex.etier.impl.DatabaseImpl");
+		impl = (DatabaseImpl)EtierEnvironmentImpl.getInstance().getPOJO("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.DatabaseImpl");
 
 		if (impl == null)
 		{
@@ -118,7 +174,7 @@ public class DatabaseBean extends GenericSessionBeanBase implements DatabaseBILo
 	 */
 	private void releasePOJO(Object aInstance)
 	{
-		EtierEnvironment.getInstance().releasePOJO(aInstance);
+		EtierEnvironmentImpl.getInstance().releasePOJO(aInstance);
 	}
 
     static Class loadClass( String className )

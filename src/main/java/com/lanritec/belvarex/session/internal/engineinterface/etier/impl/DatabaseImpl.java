@@ -1,7 +1,9 @@
-package com.lanritec.belvarex.etier.impl;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.impl;
 
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
-import com.lanritec.belvarex.etier.interfaces.DatabaseBILocal;
+import com.lanritec.belvarex.data.external.access.EngineDatabase;
+import com.lanritec.belvarex.data.external.access.Saveable;
+import com.lanritec.belvarex.data.internal.access.idgenerator.IdGeneratorPersistentServiceImpl;
+import com.lanritec.belvarex.internal.etier.interfaces.DatabaseBILocal;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
@@ -25,13 +27,13 @@ public class DatabaseImpl implements DatabaseBILocal
   /* 
    * Save a page to the database in its own transaction.
    */
-  public void saveInOwnTransaction(final ClipboardPage aInstancePage, final boolean aOnlyIfNew, final boolean aCheckSecurity) throws DatabaseException
+  public void saveInOwnTransaction(final Object aGlobalContext, final boolean aOnlyIfNew, final boolean aCheckSecurity) throws DatabaseException
   {
     // Without a security manager the save runs directly; with one, it runs inside doPrivileged so
     // the save is not limited by the caller's permissions.
     if (System.getSecurityManager() == null)
     {
-      _saveInOwnTransaction_privact(aInstancePage, aOnlyIfNew, aCheckSecurity);
+      _saveInOwnTransaction_privact((ClipboardPage) aGlobalContext, aOnlyIfNew, aCheckSecurity);
     }
     else
     {
@@ -41,7 +43,7 @@ public class DatabaseImpl implements DatabaseBILocal
           {
             public Object run() throws DatabaseException
             {
-              _saveInOwnTransaction_privact(aInstancePage, aOnlyIfNew, aCheckSecurity);
+              _saveInOwnTransaction_privact((ClipboardPage) aGlobalContext, aOnlyIfNew, aCheckSecurity);
               return null;
             }
           });
@@ -69,7 +71,25 @@ public class DatabaseImpl implements DatabaseBILocal
   {
     // Assumes the calling thread already has a context; if ThreadContainer.get() returns null the
     // next line throws a NullPointerException.
-    PRThreadImpl oThread = (PRThreadImpl) ThreadContainer.get();
-    oThread.getDatabase().save(aInstancePage, aOnlyIfNew, aCheckSecurity);
+    ((EngineDatabase) ThreadContainer.get().getDatabase()).saveInOwnTransaction(aInstancePage, aOnlyIfNew, aCheckSecurity);
+  }
+
+  /*
+   * A unique ID for a data object, drawn from the ID counters of the database of the current
+   * thread: the parent names the organization, the data page class the prefix and the data object
+   * the suffix.
+   */
+  public String getDataUniqueID(Object aParent, Object aDataPageClass, Object aDataObj) throws DatabaseException
+  {
+    return new IdGeneratorPersistentServiceImpl().generateIdFromDB((String) aDataPageClass, (String) aParent, (String) aDataObj,
+                                                                   (EngineDatabase) ThreadContainer.get().getDatabase());
+  }
+
+  /*
+   * Saves the object (an entry of a rule cache, say) as it saves itself.
+   */
+  public Object save(Object aParam)
+  {
+    return ((Saveable) aParam).save();
   }
 }

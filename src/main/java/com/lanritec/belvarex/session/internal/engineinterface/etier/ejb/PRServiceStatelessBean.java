@@ -1,7 +1,7 @@
-package com.lanritec.belvarex.etier.ejb;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.ejb;
 
-import com.lanritec.belvarex.etier.context.EtierEnvironment;
-import com.lanritec.belvarex.etier.interfaces.EngineBI;
+import com.lanritec.belvarex.session.internal.engineinterface.etier.context.EtierEnvironmentImpl;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineBI;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.context.InvalidClassInvocationException;
 import com.lanritec.belvarex.priv.context.web.WebEnvironment;
@@ -165,7 +165,7 @@ public class PRServiceStatelessBean implements javax.ejb.SessionBean {
       if ("pojo".equals(mDelegateType)) {
         engineImpl = (EngineBI)WebEnvironment.getInstance().getDelegate(aEngineName);
       } else {
-        engineImpl = (EngineBI)EtierEnvironment.getInstance().getDelegateBean(aEngineName);
+        engineImpl = (EngineBI)EtierEnvironmentImpl.getInstance().getDelegateBean(aEngineName);
       }
       if (engineImpl == null) {
          throw new InvalidClassInvocationException(
@@ -183,7 +183,7 @@ public class PRServiceStatelessBean implements javax.ejb.SessionBean {
       Object[] resultList = null;
       // The stateless impl class is addressed by name, and it must read the three-slot layout
       // above.
-      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.etier.impl.PRServiceStatelessImpl", requestList);
+      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatelessImpl", requestList);
       
       // A null result array returns null, not an empty list.
       if (resultList != null) {
@@ -229,7 +229,7 @@ public class PRServiceStatelessBean implements javax.ejb.SessionBean {
       if ("pojo".equals(mDelegateType)) {
         WebEnvironment.getInstance().removeDelegate(engineImpl);
       } else {
-        EtierEnvironment.getInstance().removeDelegate(engineImpl);
+        EtierEnvironmentImpl.getInstance().removeDelegate(engineImpl);
       }
     }
     

@@ -1,12 +1,12 @@
-package com.lanritec.belvarex.etier.ejb;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.ejb;
 
-import com.lanritec.belvarex.etier.context.EtierEnvironment;
-import com.lanritec.belvarex.etier.interfaces.EngineBI;
+import com.lanritec.belvarex.session.internal.engineinterface.etier.context.EtierEnvironmentImpl;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineBI;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.context.InvalidClassInvocationException;
 import com.lanritec.belvarex.priv.context.web.WebEnvironment;
 import com.lanritec.belvarex.pub.services.ServiceException;
-import com.lanritec.belvarex.services.jsr94.ServiceSession;
+import com.lanritec.belvarex.integration.engine.external.services.ServiceSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
         // otherwise), whatever transaction style later calls use.
         engineImpl = (EngineBI)WebEnvironment.getInstance().getDelegate("Engine");
       } else {
-        engineImpl = (EngineBI)EtierEnvironment.getInstance().getDelegateBean("EngineBMT");
+        engineImpl = (EngineBI)EtierEnvironmentImpl.getInstance().getDelegateBean("EngineBMT");
       }
       // A missing delegate is reported as an exception inside the try so that it goes through the
       // same translation and the finally block below.
@@ -92,7 +92,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       Object[] resultList = null;
       // The engine is called by class name, so the impl class string must name a class the engine
       // can load.
-      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.etier.impl.PRServiceStatefulImpl", requestList);
+      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatefulImpl", requestList);
       
       // A null result leaves mSession null, and later invoke calls then pass a null session.
       if (resultList != null) {
@@ -135,7 +135,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       if ("pojo".equals(mDelegateType)) {
         WebEnvironment.getInstance().removeDelegate(engineImpl);
       } else {
-        EtierEnvironment.getInstance().removeDelegate(engineImpl);
+        EtierEnvironmentImpl.getInstance().removeDelegate(engineImpl);
       }
     }
   }
@@ -318,7 +318,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       if ("pojo".equals(mDelegateType)) {
         engineImpl = (EngineBI)WebEnvironment.getInstance().getDelegate("Engine");
       } else {
-        engineImpl = (EngineBI)EtierEnvironment.getInstance().getDelegateBean("EngineBMT");
+        engineImpl = (EngineBI)EtierEnvironmentImpl.getInstance().getDelegateBean("EngineBMT");
       }
       if (engineImpl == null) {
          throw new InvalidClassInvocationException(
@@ -336,7 +336,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
 
       // invoke delegate removal method
       Object[] resultList = null;
-      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.etier.impl.PRServiceStatefulImpl", requestList);
+      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatefulImpl", requestList);
       
       if (resultList != null) {
         // release array of objects
@@ -371,7 +371,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       if ("pojo".equals(mDelegateType)) {
         WebEnvironment.getInstance().removeDelegate(engineImpl);
       } else {
-        EtierEnvironment.getInstance().removeDelegate(engineImpl);
+        EtierEnvironmentImpl.getInstance().removeDelegate(engineImpl);
       }
     }
 
@@ -406,7 +406,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       if ("pojo".equals(mDelegateType)) {
         engineImpl = (EngineBI)WebEnvironment.getInstance().getDelegate(aEngineName);
       } else {
-        engineImpl = (EngineBI)EtierEnvironment.getInstance().getDelegateBean(aEngineName);
+        engineImpl = (EngineBI)EtierEnvironmentImpl.getInstance().getDelegateBean(aEngineName);
       }
       if (engineImpl == null) {
          throw new InvalidClassInvocationException(
@@ -425,7 +425,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       // invoke delegate invoke method
       Object[] resultList = null;
       // The impl returns the output list in slot 0 of the result array.
-      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.etier.impl.PRServiceStatefulImpl", requestList);
+      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatefulImpl", requestList);
       
       // A null result array makes this method return null rather than an empty list.
       if (resultList != null) {
@@ -471,7 +471,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       if ("pojo".equals(mDelegateType)) {
         WebEnvironment.getInstance().removeDelegate(engineImpl);
       } else {
-        EtierEnvironment.getInstance().removeDelegate(engineImpl);
+        EtierEnvironmentImpl.getInstance().removeDelegate(engineImpl);
       }
     }
     

@@ -1,8 +1,8 @@
-package com.lanritec.belvarex.etier.ejb;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.ejb;
 
-import com.lanritec.belvarex.etier.context.EtierEnvironment;
-import com.lanritec.belvarex.etier.impl.LockManagerImpl;
-import com.lanritec.belvarex.etier.interfaces.LockManagerBILocal;
+import com.lanritec.belvarex.session.internal.engineinterface.etier.context.EtierEnvironmentImpl;
+import com.lanritec.belvarex.session.internal.engineinterface.etier.impl.LockManagerImpl;
+import com.lanritec.belvarex.internal.etier.interfaces.LockManagerBILocal;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.context.PRSessionContext;
@@ -10,6 +10,7 @@ import com.lanritec.belvarex.pub.context.ThreadInEtier;
 import com.lanritec.belvarex.pub.util.StringMap;
 
 import java.rmi.RemoteException;
+import java.util.Map;
 import java.util.Set;
 
 import javax.ejb.CreateException;
@@ -28,7 +29,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
 	/**
 	 * Log module for this class.
 	 */
-	private static final LogHelper oLog = new LogHelper(LockManagerBean.lockManagerBeanClass == null ? (LockManagerBean.lockManagerBeanClass = loadClass("com.lanritec.belvarex.etier.ejb.LockManagerBean")) : LockManagerBean.lockManagerBeanClass);
+	private static final LogHelper oLog = new LogHelper(LockManagerBean.lockManagerBeanClass == null ? (LockManagerBean.lockManagerBeanClass = loadClass("com.lanritec.belvarex.session.internal.engineinterface.etier.ejb.LockManagerBean")) : LockManagerBean.lockManagerBeanClass);
 
 	/**
 	 * Cached class object used for the log module.
@@ -55,7 +56,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
      * @return lock status
      * @throws Exception
      */
-    public int acquireLock(String aLockName, boolean aUnlockOnCommit, StringMap aInfo) throws Exception
+    public int acquireLock(String aLockName, boolean aUnlockOnCommit, Map aInfo) throws Exception
     {
         LockManagerBean.oLog.debug("LockManagerBean.acquireLock - entry");
 
@@ -66,7 +67,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
         // the caller's transaction.
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.REQUIRES_NEW,
         								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
-										PRSessionContext.ConclusionCacheAttribute.USE_CONCLUSION_CACHE_BEAN);
+										PRSessionContext.SaveInOwnTransactionAttribute.USE_DATABASE_BEAN, PRSessionContext.UniqueIDAttribute.USE_UNIQUE_ID_BEAN, PRSessionContext.SaveAttribute.USE_DATABASE_BEAN);
         // From here on, the thread's session is this bean's context; the finally block must run to
         // restore the caller's session.
         ThreadInEtier.set(mCtx);
@@ -114,7 +115,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
 
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.REQUIRES_NEW,
         								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
-										PRSessionContext.ConclusionCacheAttribute.USE_CONCLUSION_CACHE_BEAN);
+										PRSessionContext.SaveInOwnTransactionAttribute.USE_DATABASE_BEAN, PRSessionContext.UniqueIDAttribute.USE_UNIQUE_ID_BEAN, PRSessionContext.SaveAttribute.USE_DATABASE_BEAN);
         ThreadInEtier.set(mCtx);
 
     	try
@@ -153,7 +154,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
 
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.REQUIRES_NEW,
         								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
-										PRSessionContext.ConclusionCacheAttribute.USE_CONCLUSION_CACHE_BEAN);
+										PRSessionContext.SaveInOwnTransactionAttribute.USE_DATABASE_BEAN, PRSessionContext.UniqueIDAttribute.USE_UNIQUE_ID_BEAN, PRSessionContext.SaveAttribute.USE_DATABASE_BEAN);
         ThreadInEtier.set(mCtx);
 
     	// Zero also results when the implementation cannot be found, since getPOJO returns null
@@ -197,7 +198,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
 
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.REQUIRES_NEW,
         								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
-										PRSessionContext.ConclusionCacheAttribute.USE_CONCLUSION_CACHE_BEAN);
+										PRSessionContext.SaveInOwnTransactionAttribute.USE_DATABASE_BEAN, PRSessionContext.UniqueIDAttribute.USE_UNIQUE_ID_BEAN, PRSessionContext.SaveAttribute.USE_DATABASE_BEAN);
         ThreadInEtier.set(mCtx);
 
     	int result = 0;
@@ -238,7 +239,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
 
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.REQUIRES_NEW,
         								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
-										PRSessionContext.ConclusionCacheAttribute.USE_CONCLUSION_CACHE_BEAN);
+										PRSessionContext.SaveInOwnTransactionAttribute.USE_DATABASE_BEAN, PRSessionContext.UniqueIDAttribute.USE_UNIQUE_ID_BEAN, PRSessionContext.SaveAttribute.USE_DATABASE_BEAN);
         ThreadInEtier.set(mCtx);
 
     	try
@@ -281,7 +282,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
 
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.REQUIRES_NEW,
         								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
-										PRSessionContext.ConclusionCacheAttribute.USE_CONCLUSION_CACHE_BEAN);
+										PRSessionContext.SaveInOwnTransactionAttribute.USE_DATABASE_BEAN, PRSessionContext.UniqueIDAttribute.USE_UNIQUE_ID_BEAN, PRSessionContext.SaveAttribute.USE_DATABASE_BEAN);
         ThreadInEtier.set(mCtx);
 
     	// False is returned both when the unlock fails and when no implementation could be
@@ -319,7 +320,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
      * @return boolean
      * @throws Exception
      */
-    public boolean isLocked(String aLockName, StringMap aInfo) throws Exception
+    public boolean isLocked(String aLockName, Map aInfo) throws Exception
     {
         LockManagerBean.oLog.debug("LockManagerBean.isLocked - entry");
 
@@ -328,7 +329,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
 
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.REQUIRES_NEW,
         								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
-										PRSessionContext.ConclusionCacheAttribute.USE_CONCLUSION_CACHE_BEAN);
+										PRSessionContext.SaveInOwnTransactionAttribute.USE_DATABASE_BEAN, PRSessionContext.UniqueIDAttribute.USE_UNIQUE_ID_BEAN, PRSessionContext.SaveAttribute.USE_DATABASE_BEAN);
         ThreadInEtier.set(mCtx);
 
     	// False here can also mean no implementation was found, not only that the lock is free.
@@ -370,7 +371,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
 
 		// A missing implementation is logged as fatal but not thrown, so every business method
 		// silently returns its default.
-		impl = (LockManagerImpl)EtierEnvironment.getInstance().getPOJO("com.lanritec.belvarex.etier.impl.LockManagerImpl");
+		impl = (LockManagerImpl)EtierEnvironmentImpl.getInstance().getPOJO("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.LockManagerImpl");
 
 		if (impl == null)
 		{
@@ -386,7 +387,7 @@ public class LockManagerBean extends GenericSessionBeanBase implements LockManag
 	 */
 	private void releasePOJO(Object aInstance)
 	{
-		EtierEnvironment.getInstance().releasePOJO(aInstance);
+		EtierEnvironmentImpl.getInstance().releasePOJO(aInstance);
 	}
 
     static Class loadClass( String className )

@@ -1,7 +1,7 @@
-package com.lanritec.belvarex.etier.mdb;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.mdb;
 
-import com.lanritec.belvarex.etier.context.EtierEnvironment;
-import com.lanritec.belvarex.etier.interfaces.EngineBI;
+import com.lanritec.belvarex.session.internal.engineinterface.etier.context.EtierEnvironmentImpl;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineBI;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.context.InvalidClassInvocationException;
 import com.lanritec.belvarex.priv.factory.ObjectArrayFactory;
@@ -91,7 +91,7 @@ public class PRAsync implements MessageDrivenBean, MessageListener
                     {
                     engineBeanName = "EngineCMT";
                     }
-                engineImpl = (EngineBI) EtierEnvironment.getInstance().getDelegateBean(engineBeanName);
+                engineImpl = (EngineBI) EtierEnvironmentImpl.getInstance().getDelegateBean(engineBeanName);
                 if (engineImpl == null)
                     {
                     String   resourceType = (String)inputParams.get("ResourceType");
@@ -101,7 +101,7 @@ public class PRAsync implements MessageDrivenBean, MessageListener
                     }
                 Object requestList[] = ObjectArrayFactory.acquire(1);
                 requestList[0] = (Object)inputParams;
-                engineImpl.invokeEngine("com.lanritec.belvarex.etier.impl.AsyncServant", requestList);
+                engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.AsyncServant", requestList);
 
                 ObjectArrayFactory.release(requestList);
                 }
@@ -112,7 +112,7 @@ public class PRAsync implements MessageDrivenBean, MessageListener
             }
         finally
             {
-            EtierEnvironment.getInstance().removeDelegate(engineImpl);
+            EtierEnvironmentImpl.getInstance().removeDelegate(engineImpl);
             }
         }
     }
