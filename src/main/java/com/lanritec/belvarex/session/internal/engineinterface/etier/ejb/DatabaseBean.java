@@ -58,7 +58,7 @@ public class DatabaseBean extends GenericSessionBeanBase implements DatabaseBILo
     	PRSessionContext oSavedSession = ThreadInEtier.getSession();
 
         // REQUIRES_NEW gives the save its own transaction, independent of any transaction the
-        // caller holds, and this bean handles locking and the conclusion cache itself.
+        // caller holds, and this bean handles locking, saving and unique IDs itself.
         mCtx.setAttributesForInvocation(PRSessionContext.TransactionAttribute.REQUIRES_NEW,
         								PRSessionContext.LockAttribute.DO_LOCKING_MYSELF,
 										PRSessionContext.SaveInOwnTransactionAttribute.DO_SAVE_MYSELF, PRSessionContext.UniqueIDAttribute.DO_UNIQUE_ID_MYSELF, PRSessionContext.SaveAttribute.DO_SAVE_MYSELF);

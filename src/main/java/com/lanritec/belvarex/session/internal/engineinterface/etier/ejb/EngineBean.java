@@ -205,7 +205,7 @@ public class EngineBean extends GenericSessionBeanBase implements EngineBIRemote
             ca = PRSessionContext.TransactionAttribute.REQUIRED;
         }
 
-        // Unlike the other methods, requests use the locking and conclusion cache beans instead of
+        // Unlike the other methods, requests use the locking and database beans instead of
         // managing them directly.
         mCtx.setAttributesForInvocation(ca,
         								PRSessionContext.LockAttribute.USE_LOCKING_BEAN,
