@@ -1,10 +1,7 @@
 package com.lanritec.belvarex.web.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
@@ -16,6 +13,7 @@ import com.lanritec.belvarex.internal.bootstrap.interfaces.IWebStandard;
 import com.lanritec.belvarex.internal.web.servlet.WebStandardBoot;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,7 +51,11 @@ public class WebStandardImplTest
 				return null;
 			}
 		};
-		AppServerBridgeToPega.registerServletDelegate(bridge);
+		// the bridge holds one delegate for the JVM: the one an earlier start registered is put back
+		Field delegate = AppServerBridgeToPega.class.getDeclaredField("gDelegate");
+		delegate.setAccessible(true);
+		Object earlier = delegate.get(null);
+		delegate.set(null, bridge);
 		try
 		{
 			WebStandardBoot boot = new WebStandardBoot();
@@ -69,7 +71,7 @@ public class WebStandardImplTest
 		}
 		finally
 		{
-			AppServerBridgeToPega.unregisterServletDelegate(bridge);
+			delegate.set(null, earlier);
 		}
 	}
 
