@@ -52,7 +52,8 @@ public class ClusterServiceHealthCheckServletImpl extends WebStandardImpl
 			if (!PRModulesProvider.get().getServiceRegistry().getHealthCheck().isHealthy())
 				return "service registry not healthy";
 		}
-		catch (RuntimeException e)
+		// the engine's classes failing to initialize (the node never started) is an answer too
+		catch (RuntimeException | ExceptionInInitializerError | NoClassDefFoundError e)
 		{
 			oLog.error("Health check failed", e);
 			return e.toString();
