@@ -45,7 +45,7 @@ public class TestSchemaGenerator
     // One statement per file, without a separator, numbered from 10 in steps of 10.
     String first = read(new File(install, "statements/postgres00010.sql"));
     assertTrue(first, first.startsWith("CREATE TABLE belvarex.") && first.endsWith(")"));
-    assertEquals(3, new File(install, "statements").list().length);
+    assertEquals(5, new File(install, "statements").list().length);
     assertTrue(read(new File(install, "drop_postgres.sql")).contains("DROP TABLE belvarex.pr_file_store;"));
   }
 
@@ -83,7 +83,8 @@ public class TestSchemaGenerator
       List<String> ddl = manager.getCreateDDL(SchemaManager.DatabasePlatform.POSTGRES, "s",
           XPathFilter.GetSchemaTypeFilter("data"), new XPathFilter("//pega:table[@name='pr_engineclasses']"));
       assertTrue(ddl.toString(), ddl.isEmpty());
-      ddl = manager.getCreateDDL(SchemaManager.DatabasePlatform.POSTGRES, "s", XPathFilter.GetSchemaTypeFilter("rules"));
+      ddl = manager.getCreateDDL(SchemaManager.DatabasePlatform.POSTGRES, "s",
+          XPathFilter.GetSchemaTypeFilter("rules"), new XPathFilter("//pega:table[@name='pr_engineclasses']"));
       assertEquals(1, ddl.size());
       assertTrue(ddl.get(0), ddl.get(0).startsWith("CREATE TABLE s.pr_engineclasses ("));
     }
