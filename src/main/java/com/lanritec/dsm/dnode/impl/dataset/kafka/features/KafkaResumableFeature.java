@@ -158,7 +158,7 @@ public class KafkaResumableFeature extends ResumableFeature<ClipboardPage> {
      * Turns the END marker into the partition's real last offset; all other positions pass through
      * unchanged.
      */
-    private class KafkaResumePosition extends ResumePosition {
+    class KafkaResumePosition extends ResumePosition {
 
         private final ResumePosition originalPosition;
 
@@ -192,7 +192,7 @@ public class KafkaResumableFeature extends ResumableFeature<ClipboardPage> {
                     new KafkaResumableFeatureKafkaResumePositionClosure(this, partition));
         }
 
-        private Position endPosition(PublicAPI tools, int partition) {
+        Position endPosition(PublicAPI tools, int partition) {
             ConsumerConfig config = ConsumerConfig.builder()
                     .setTopic(topicName)
                     .setRequestTimeout(DEFAULT_REQUEST_TIMEOUT_MS)
@@ -230,6 +230,69 @@ public class KafkaResumableFeature extends ResumableFeature<ClipboardPage> {
         @Override
         public Position getStartingPosition() {
             return originalPosition.getStartingPosition();
+        }
+    }
+
+    /**
+     * Lag is the sum, over the partitions present in the source offsets, of the records of the
+     * topic not yet read, as the brokers report each partition's first and next offsets.
+     */
+    static class KafkaLagDetector implements LagDetector {
+
+        private final KafkaResumableFeature feature;
+
+        KafkaLagDetector(KafkaResumableFeature feature) {
+            this.feature = feature;
+        }
+
+        @Override
+        public long compute(PublicAPI tools, Map<String, String> partitionPositions) {
+            return compute(tools, partitionPositions, DEFAULT_REQUEST_TIMEOUT_MS);
+        }
+
+        @Override
+        public long compute(PublicAPI tools, Map<String, String> sourceOffsets, int requestTimeoutMs) {
+            ConsumerConfig config = ConsumerConfig.builder()
+                    .setTopic(feature.topicName)
+                    .setRequestTimeout(requestTimeoutMs)
+                    .setSessionTimeout(requestTimeoutMs - 1)
+                    .build();
+            try (Consumer<byte[], byte[]> consumer = feature.kafkaInstance.getConsumer(tools, config)) {
+                List<TopicPartition> topicPartitions = new java.util.ArrayList<>();
+                for (org.apache.kafka.common.PartitionInfo info : consumer.partitionsFor(feature.topicName)) {
+                    topicPartitions.add(new TopicPartition(feature.topicName, info.partition()));
+                }
+                Map<TopicPartition, Long> startOffsets = consumer.beginningOffsets(topicPartitions);
+                Map<TopicPartition, Long> endOffsets = consumer.endOffsets(topicPartitions);
+                long lag = 0;
+                for (TopicPartition topicPartition : topicPartitions) {
+                    // Partitions with no entry in the source offsets add nothing to the lag.
+                    String sourceOffset = sourceOffsets.get(String.valueOf(topicPartition.partition()));
+                    if (sourceOffset == null) {
+                        continue;
+                    }
+                    long start = startOffsets.get(topicPartition);
+                    long end = endOffsets.get(topicPartition);
+                    long offset = sourceOffset.trim().isEmpty() ? START_OFFSET : Long.parseLong(sourceOffset);
+                    if (offset >= 0) {
+                        // Within the retained range the records after the current one are left;
+                        // outside it the whole retained range is.
+                        lag += offset >= start && offset < end ? end - offset - 1 : end - start;
+                    } else if (offset == START_OFFSET) {
+                        lag += end - start;
+                    }
+                }
+                return lag;
+            } catch (Exception e) {
+                logger.error("Unable to calculate lag for " + feature.topicName, e);
+            }
+            // -1 signals that the lag could not be computed, as opposed to a lag of 0.
+            return -1;
+        }
+
+        @Override
+        public int getUpdateRate() {
+            return 30;
         }
     }
 }
