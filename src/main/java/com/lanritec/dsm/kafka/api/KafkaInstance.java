@@ -71,7 +71,7 @@ public class KafkaInstance {
         if (registeredTopics.contains(topic)) {
             return;
         }
-        try (AdminClient admin = AdminClient.create(clientProperties(name + "-admin"))) {
+        try (AdminClient admin = getAdminClient()) {
             NewTopic newTopic = new NewTopic(topic, Optional.<Integer>empty(), Optional.<Short>empty());
             admin.createTopics(Collections.singleton(newTopic)).all().get();
         } catch (ExecutionException e) {
@@ -83,6 +83,13 @@ public class KafkaInstance {
             throw new KafkaRuntimeConfigurationException("Interrupted while creating Kafka topic " + topic, e);
         }
         registeredTopics.add(topic);
+    }
+
+    /**
+     * A new administration client of the cluster; the caller closes it.
+     */
+    public AdminClient getAdminClient() {
+        return AdminClient.create(clientProperties(name + "-admin"));
     }
 
     private Properties clientProperties(String clientId) {
