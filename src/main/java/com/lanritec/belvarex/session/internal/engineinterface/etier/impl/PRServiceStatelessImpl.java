@@ -1,12 +1,12 @@
-package com.lanritec.belvarex.etier.impl;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.impl;
 
-import com.lanritec.belvarex.etier.interfaces.EngineServant;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineServant;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.ObjectArrayFactory;
 import com.lanritec.belvarex.priv.services.jsr94.PRServiceException;
 import com.lanritec.belvarex.pub.services.PRApplicationException;
 import com.lanritec.belvarex.pub.services.ServiceException;
-import com.lanritec.belvarex.services.jsr94.ServiceSession;
+import com.lanritec.belvarex.integration.engine.internal.services.ServiceSessionImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class PRServiceStatelessImpl implements EngineServant
           ArrayList aInputObjects = (ArrayList) aInput[2];
           ArrayList results = null;
           
-          ServiceSession session = null;
+          ServiceSessionImpl session = null;
          
           HashMap Properties= new HashMap();
           
@@ -50,7 +50,7 @@ public class PRServiceStatelessImpl implements EngineServant
               if (aServiceProperties != null) {
                   Properties.putAll(aServiceProperties);
               }
-              session = new ServiceSession(aServiceURI,Properties, false);
+              session = new ServiceSessionImpl(aServiceURI,Properties, false);
           } catch (PRServiceException ex) {
               throw new ServiceException("Failed to create new Service session", ex);
           }

@@ -1,12 +1,12 @@
-package com.lanritec.belvarex.etier.impl;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.impl;
 
-import com.lanritec.belvarex.etier.interfaces.EngineServant;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineServant;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.ObjectArrayFactory;
 import com.lanritec.belvarex.priv.services.jsr94.PRServiceException;
 import com.lanritec.belvarex.pub.services.PRApplicationException;
 import com.lanritec.belvarex.pub.services.ServiceException;
-import com.lanritec.belvarex.services.jsr94.ServiceSession;
+import com.lanritec.belvarex.integration.engine.internal.services.ServiceSessionImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class PRServiceStatefulImpl implements EngineServant
              try {
                  // The true flag marks this session as stateful; the stateless servant passes
                  // false.
-                 results = new ServiceSession(aServiceURI, theProperties, true);
+                 results = new ServiceSessionImpl(aServiceURI, theProperties, true);
              } catch (PRServiceException ex) {
                  throw new ServiceException("Failed to create new Service session", ex);
              }
@@ -64,7 +64,7 @@ public class PRServiceStatefulImpl implements EngineServant
     		
     		 String aServiceMethod = (String) aInput[0];
              ArrayList aInputObjects = (ArrayList) aInput[2];
-             ServiceSession session = (ServiceSession)aInput[4];
+             ServiceSessionImpl session = (ServiceSessionImpl)aInput[4];
 
              // A null session skips execution silently and results stay null.
              if (session != null) 
@@ -84,7 +84,7 @@ public class PRServiceStatefulImpl implements EngineServant
              }
     	}else if ("ejbRemove".equals(method)){
     		
-             ServiceSession session = (ServiceSession)aInput[4];
+             ServiceSessionImpl session = (ServiceSessionImpl)aInput[4];
              if (session != null) {
                  try {
                      session.release();
