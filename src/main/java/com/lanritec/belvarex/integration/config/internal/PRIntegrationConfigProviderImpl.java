@@ -2,6 +2,7 @@ package com.lanritec.belvarex.integration.config.internal;
 
 import com.lanritec.belvarex.common.SubsystemProviderImpl;
 import com.lanritec.belvarex.integration.config.external.PRIntegrationConfigProvider;
+import com.lanritec.belvarex.integration.config.internal.mapping.PRObjectWrapperFactoryImpl;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.PRObjectWrapperFactory;
 import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
@@ -46,10 +47,8 @@ public class PRIntegrationConfigProviderImpl extends SubsystemProviderImpl imple
 
     public PRObjectWrapperFactory getPRObjectWrapperFactory()
     {
-        // The shared factory is integration.config.internal.mapping.PRObjectWrapperFactoryImpl (the
-        // older engine's engine.factory class), not yet in the build: its wrapper generator needs
-        // services.mdconverters.javaproperty.JavaPropertyProcessing.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.integration.config.internal.mapping.PRObjectWrapperFactoryImpl is not in the build");
+        // The one factory of the engine, shared by every caller.
+        return PRObjectWrapperFactoryImpl.getInstance();
     }
 
 }

@@ -1,6 +1,5 @@
-package com.lanritec.belvarex.engine.factory;
+package com.lanritec.belvarex.integration.config.internal.mapping;
 
-import com.lanritec.belvarex.engine.generator.PRObjectWrapperGeneratorImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.ObjectArrayFactory;
@@ -9,7 +8,7 @@ import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.clipboard.PRObjectWrapper;
 import com.lanritec.belvarex.pub.clipboard.PRObjectWrapperException;
 import com.lanritec.belvarex.pub.generator.PRObjectWrapperGenerator;
-import com.lanritec.belvarex.util.PRClassLoaderUtils;
+import com.lanritec.belvarex.common.PREngineProvider;
 
 import org.apache.commons.beanutils.ConstructorUtils;
 
@@ -357,7 +356,7 @@ public class PRObjectWrapperFactoryImpl implements
     // missing at the same time may each call generateWrapper for the same name.
     try {
       // Check if we already have the class
-      return PRClassLoaderUtils.loadClass(wrapperClassName);
+      return PREngineProvider.getExec().getPRClassLoaderUtils().loadClass(wrapperClassName);
     }
     catch (ClassNotFoundException cnfe) {
 
