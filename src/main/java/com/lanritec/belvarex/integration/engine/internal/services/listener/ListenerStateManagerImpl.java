@@ -87,6 +87,25 @@ public class ListenerStateManagerImpl
     return null;
   }
 
+  /**
+   * Runs the listener of the given state on the caller's thread: the resource adapter's timer
+   * sends the enterprise tier's listeners ("Listener" tasks, see ListenerWrapper) to the
+   * asynchronous message bean, whose servant calls this.
+   */
+  public void runListener(String aKey)
+  {
+    ListenerStateImpl ls = (ListenerStateImpl)mListenerMap.get(aKey);
+    if (ls != null)
+    {
+      ServiceListenerBase listener = ls.getListener();
+      if (listener != null)
+      {
+        ls.setStateRunning();
+        listener.run();
+      }
+    }
+  }
+
   @Override
   public ListenerState getListenerState(String aKey)
   {

@@ -1,15 +1,15 @@
-package com.lanritec.belvarex.etier.impl;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.impl;
 
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.etier.interfaces.EngineServant;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.integration.engine.external.services.listener.ServiceListenerBase;
+import com.lanritec.belvarex.integration.engine.internal.services.listener.ListenerStateManagerImpl;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineServant;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.GenericPoolable;
 import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.util.StringUtils;
-import com.lanritec.belvarex.services.ListenerStateManager;
-import com.lanritec.belvarex.services.ServiceListenerBase;
+import com.lanritec.belvarex.session.external.mgmt.IPRNode;
 
 import java.util.Map;
 
@@ -57,7 +57,7 @@ public class JMSListenerServant implements EngineServant, GenericPoolable
     String listenerID = null;
     String listenerName = null;
 
-    PRNodeImpl theNode = (PRNodeImpl) PREnvironment.getNodeContainer();
+    IPRNode theNode = (IPRNode) PREngineProvider.getSession().getNodeContainer();
     if (theNode != null && theNode.isUsable() )
     {
 
@@ -66,7 +66,7 @@ public class JMSListenerServant implements EngineServant, GenericPoolable
       if ( function.equals( "init" ) )
       {
         listenerName = (String)input[1];
-        listenerID = ListenerStateManager.findListener( "Data-Admin-Connect-JMSMDBListener", listenerName );
+        listenerID = ListenerStateManagerImpl.getInstance().findListener( "Data-Admin-Connect-JMSMDBListener", listenerName );
         returnValues = new Object[1];
         returnValues[0] = listenerID;
       }
@@ -79,7 +79,7 @@ public class JMSListenerServant implements EngineServant, GenericPoolable
 
         // Based on the listener ID passed in by the initial call,
         // get the listener object.
-        ServiceListenerBase ls = ListenerStateManager.getListener( listenerID );
+        ServiceListenerBase ls = ListenerStateManagerImpl.getInstance().getListener( listenerID );
 
         // Check for failure
         if ( ls == null )

@@ -1,18 +1,22 @@
-package com.lanritec.belvarex.etier.impl;
+package com.lanritec.belvarex.session.internal.engineinterface.etier.impl;
 
-import com.lanritec.belvarex.engine.context.Agent;
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRNodeImpl;
-import com.lanritec.belvarex.engine.context.UsageDaemon;
-import com.lanritec.belvarex.etier.interfaces.EngineServant;
-import com.lanritec.belvarex.license.LicenseDaemon;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.integration.engine.internal.services.listener.ListenerStateManagerImpl;
+import com.lanritec.belvarex.internal.etier.AsyncResource;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineServant;
+import com.lanritec.belvarex.monitor.internal.UsageDaemonImpl;
+import com.lanritec.belvarex.monitor.internal.license.LicenseDaemonImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.GenericPoolable;
 import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.util.StringUtils;
-import com.lanritec.belvarex.services.ListenerStateManager;
+import com.lanritec.belvarex.pub.PRException;
+import com.lanritec.belvarex.resadap.RAClientContainer;
+import com.lanritec.belvarex.session.external.mgmt.IPRNode;
+import com.lanritec.belvarex.session.internal.async.Agent;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -44,16 +48,40 @@ public class AsyncServant implements EngineServant, GenericPoolable
 	String clientId = (String) inputParams.get("ClientID");
 
 	// Only handle requests while the node is available
-	PRNodeImpl theNode = (PRNodeImpl) PREnvironment.getNodeContainer() ;
+	IPRNode theNode = (IPRNode) PREngineProvider.getSession().getNodeContainer() ;
 	// When the node is missing or not usable the request is logged and dropped rather than queued
 	// or retried.
 	if ((theNode != null) && (theNode.isUsable())) 
 	{
-		if (resourceType.equals("Listener"))
+		if (resourceType.equals(AsyncResource.ACK_REQUIRED.name()))
 		{
-			ListenerStateManager.runListener(clientId) ;
+			// The resource adapter publishes ACK_REQUIRED until this bean answers; only then does it
+			// send the tasks it holds.
+			try
+			{
+				PREngineProvider.getSession().static_BatchUtils().callRAClient(AsyncResource.RESOURCE_ADAPTER, "AcknowledgeMDB", new HashMap());
+			}
+			catch (PRException ex)
+			{
+				throw new PRRuntimeException(ex);
+			}
+			finally
+			{
+				try
+				{
+					RAClientContainer.cleanup();
+				}
+				catch (Exception ex)
+				{
+					oLog.error("Error cleaning up RAClient after acknowledging the message bean", ex);
+				}
+			}
 		}
-		else if (resourceType.equals("Agent"))
+		else if (resourceType.equals("Listener"))
+		{
+			ListenerStateManagerImpl.getInstance().runListener(clientId) ;
+		}
+		else if (resourceType.equals(AsyncResource.AGENT.name()))
 		{
 			Agent a = Agent.getInstance() ;
 			// A missing Agent, UsageDaemon or LicenseDaemon instance makes the request a silent
@@ -63,7 +91,7 @@ public class AsyncServant implements EngineServant, GenericPoolable
 				a.runAgentTask(clientId) ;
 			}
 		}
-		else if (resourceType.equals("Batch"))
+		else if (resourceType.equals(AsyncResource.BATCH.name()))
 		{
 			Agent a = Agent.getInstance() ;
 			if (a != null)
@@ -72,18 +100,18 @@ public class AsyncServant implements EngineServant, GenericPoolable
 			}
 
 		}
-		else if (resourceType.equals("UsageDaemon"))
+		else if (resourceType.equals(AsyncResource.USAGE_DAEMON.name()))
 		{
-			UsageDaemon ud = UsageDaemon.getInstance();
+			UsageDaemonImpl ud = UsageDaemonImpl.getInstance();
 			if (ud != null)
 			{
 				ud.run();
 			}
 
 		}
-		else if (resourceType.equals("LicenseDaemon"))
+		else if (resourceType.equals(AsyncResource.LICENSE_DAEMON.name()))
 		{
-			LicenseDaemon ld = LicenseDaemon.getInstance();
+			LicenseDaemonImpl ld = LicenseDaemonImpl.getInstance();
 			if (ld != null)
 			{
 				ld.run();
