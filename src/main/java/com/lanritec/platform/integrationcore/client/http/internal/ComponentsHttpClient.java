@@ -14,7 +14,7 @@ import com.lanritec.platform.integrationcore.config.NTLMAuthConfiguration;
 import com.lanritec.platform.integrationcore.config.NameBasedAuthConfiguration;
 import com.lanritec.platform.integrationcore.config.OAuthConfiguration;
 import com.lanritec.platform.integrationcore.config.ProxyConfiguration;
-import com.lanritec.platform.integrationcore.internal.IntegrationUtils;
+import com.lanritec.belvarex.integration.engine.internal.IntegrationUtils;
 
 import java.io.Closeable;
 import java.io.EOFException;
