@@ -3,6 +3,8 @@ package com.lanritec.platform.pegamanagement.loggermanagement;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.platform.pegamanagement.systemoperation.SystemOperation;
 
+import java.util.Optional;
+
 /**
  *
  * This is the interface for the Logging Service manager
@@ -102,5 +104,8 @@ public interface LoggingServiceManager {
      */
     String getLoggerLevel(String loggerName);
 
-
+    /**
+     * Empty when no external log URL is configured.
+     */
+    Optional<String> getExternalUrl();
 }
