@@ -5,6 +5,8 @@ import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.presence.IPresenceSessionStateChange;
 import com.lanritec.platform.presence.daemon.PresenceSessionStateChangeEvent;
+import com.lanritec.platform.presence.listener.PresencePublishEvent;
+import com.lanritec.platform.presence.listener.PresencePublishEventListener;
 
 import java.util.List;
 
@@ -28,5 +30,26 @@ public final class PresenceEventPublishUtility {
       return;
     }
     oLog.debug("Not triggering statechange event as there are no state changes");
+  }
+
+  /**
+   * Publishes a presence publish event for the operator's changed attributes: the custom category
+   * (null for standard attributes) and which kinds of attributes changed.
+   */
+  public static void triggerPresencePublishEvent(String aOperatorId, String aTenantHash, String aCustomCategoryName,
+      boolean aStandardAttributeChangeStatus, boolean aCustomAttributeChangeStatus) {
+    EventBus.publish(new PresencePublishEvent.Builder().setCategory(aCustomCategoryName)
+        .setOperatorId(aOperatorId).setTenantHash(aTenantHash)
+        .setStandardStatus(aStandardAttributeChangeStatus)
+        .setCustomStatus(aCustomAttributeChangeStatus)
+        .setPresenceEventType(PresencePublishEventListener.PublishPresenceEvent.PUBLISH).build());
+  }
+
+  /**
+   * Publishes a presence publish event for a change of the operator's standard attributes (such
+   * as a session's state).
+   */
+  public static void triggerPublishForStandardEvent(String aOperatorId, String aTenantHash) {
+    triggerPresencePublishEvent(aOperatorId, aTenantHash, null, true, false);
   }
 }

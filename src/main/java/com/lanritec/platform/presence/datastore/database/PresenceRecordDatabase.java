@@ -51,6 +51,14 @@ public class PresenceRecordDatabase implements PresenceRecordInternal {
 		return null;
 	}
 
+	/**
+	 * The database grid stores no geo location.
+	 */
+	@Override
+	public String getGeoLocation() {
+		return null;
+	}
+
 	@Override
 	public String getLoggedInTime() {
 		return mOperatorRecord.getLoggedInTime();
