@@ -21,7 +21,10 @@ import com.lanritec.platform.serviceregistry.internal.database.persistence.BaseI
 import com.lanritec.platform.serviceregistry.internal.database.persistence.PlatformKeyValueStorePersistence;
 import com.lanritec.platform.serviceregistry.internal.database.persistence.PlatformRegistryPersistence;
 import com.lanritec.platform.serviceregistry.internal.database.persistence.PrThreadAwareImplementation;
-import com.lanritec.platform.serviceregistry.internal.database.persistence.Proxies;
+import com.lanritec.platform.serviceregistry.internal.database.persistence.PrKeyValueStorePersistence;
+import com.lanritec.platform.serviceregistry.internal.database.persistence.PrRegistryPersistence;
+import com.lanritec.platform.serviceregistry.internal.database.persistence.ThrottlingKeyValueStorePersistence;
+import com.lanritec.platform.serviceregistry.internal.database.persistence.ThrottlingRegistryPersistence;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.EphemeralEntryCleaner;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.FailedServiceCleaner;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.Heartbeat;
@@ -96,13 +99,13 @@ public class ServiceRegistryModule extends AbstractModule
      * proxy's get is called at most once per injector.
      */
     @Provides @Singleton @PrThreadAwareImplementation
-    RegistryPersistence prRegistryPersistence(Proxies.PrRegistryPersistence prProxy)
+    RegistryPersistence prRegistryPersistence(PrRegistryPersistence prProxy)
     {
         return prProxy.get();
     }
 
     @Provides @Singleton @PrThreadAwareImplementation
-    KeyValueStorePersistence prKeyValueStorePersistence(Proxies.PrKeyValueStorePersistence prProxy)
+    KeyValueStorePersistence prKeyValueStorePersistence(PrKeyValueStorePersistence prProxy)
     {
         return prProxy.get();
     }
@@ -112,7 +115,7 @@ public class ServiceRegistryModule extends AbstractModule
      * proxy rather than the base or thread-aware one.
      */
     @Provides @Singleton
-    RegistryPersistence throttlingRegistryPersistence(Proxies.ThrottlingRegistryPersistence throttlingProxy)
+    RegistryPersistence throttlingRegistryPersistence(ThrottlingRegistryPersistence throttlingProxy)
     {
         return throttlingProxy.get();
     }
@@ -122,7 +125,7 @@ public class ServiceRegistryModule extends AbstractModule
      * throttling proxy.
      */
     @Provides @Singleton
-    KeyValueStorePersistence throttlingKeyValueStorePersistence(Proxies.ThrottlingKeyValueStorePersistence throttlingProxy)
+    KeyValueStorePersistence throttlingKeyValueStorePersistence(ThrottlingKeyValueStorePersistence throttlingProxy)
     {
         return throttlingProxy.get();
     }
