@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.exec.internal.util.classloader;
 
-import com.lanritec.bushe.event.EventBus;
-import com.lanritec.bushe.event.EventSubscriber;
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventSubscriber;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.exec.external.timers.CpuTimer;
 import com.lanritec.belvarex.exec.external.timers.CpuTimerFactory;
@@ -551,7 +551,7 @@ public class PRClassLoaderDB extends PRClassLoader
      * Shared state is built inside a privileged action when a security manager is present. The
      * soft or weak reference choice decides how eagerly the collector may empty the class cache.
      */
-    private PRClassLoaderDB(boolean aIsDevExternalLoader) {
+    public PRClassLoaderDB(boolean aIsDevExternalLoader) {
         super(PRClassLoaderDB.class.getClassLoader());
 
         mOSGiActive = PRBootstrapUtil.isOSGiActive();
@@ -1319,7 +1319,7 @@ public class PRClassLoaderDB extends PRClassLoader
                   return classObj;
         }
 
-        private ClassLoader getLoaderForClass(Class aClass) {
+        ClassLoader getLoaderForClass(Class aClass) {
             return aClass.getClassLoader();
         }
 
@@ -1811,6 +1811,11 @@ public class PRClassLoaderDB extends PRClassLoader
 
         private Loader createLoader(PRClassLoaderDB aParent, ClassDefinition aDefinition) {
             return new Loader(aParent, aDefinition);
+        }
+
+        /** For PRClassLoaderDBClassDefinitionClosure: the Loader under the top loader. */
+        Loader createLoader(ClassDefinition aDefinition) {
+            return createLoader(mTopLoader, aDefinition);
         }
 
         /**
