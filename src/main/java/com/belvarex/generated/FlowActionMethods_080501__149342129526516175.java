@@ -83,7 +83,7 @@ public static final void FlowActionMethods08_05_01(FirstUseAssembler fua, Public
         String taskName = task.getSubscript();
 
 		// if the shape is an assignment shape check the local action
-		String taskType = getTaskType(task);
+		String taskType = getTaskTypeLinked(task);
 
 		// STEP 1: Checking if Local action are corrected or not.
 		if( taskType.equals("ASSIGNMENT") )
@@ -304,7 +304,7 @@ public static String[] getRuleSetForUnqualifiedVersion () {
 //
 // Utility method for getTaskType
 //
-private static String getTaskType(ClipboardPage arg0)
+private static String getTaskTypeLinked(ClipboardPage arg0)
 {
     // Dispatches through an invokedynamic-style call site that is resolved once and cached in cell
     // 0.

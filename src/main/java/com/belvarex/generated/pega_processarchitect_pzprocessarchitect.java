@@ -79,6 +79,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"Vector"},
 			new String[][] {{"flowDefinitionPage", "ClipboardPage"}, {"taskName", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("BuildMostLikelyPath--(ClipboardPage,String,ClipboardProperty)",
+			"BuildMostLikelyPath",
+			"BuildMostLikelyPath",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessArchitect", "08_01_01", "com.belvarex.generated.BuildMostLikelyPath_080101__3148225540398543054", "Final")},
+			new String[] {"void"},
+			new String[][] {{"flowDefinitionPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"fromTask", "java.lang.String"}, {"cpSteps", "com.lanritec.belvarex.pub.clipboard.ClipboardProperty"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("BuildRemainingPath--(ClipboardPage,String,ClipboardProperty,Vector)",
+			"BuildRemainingPath",
+			"BuildRemainingPath",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, java.util.Vector.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessArchitect", "08_01_01", "com.belvarex.generated.BuildRemainingPath_080101__1669851523412239213", "Final")},
+			new String[] {"void"},
+			new String[][] {{"flowDefinitionPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"fromTask", "java.lang.String"}, {"cpSteps", "com.lanritec.belvarex.pub.clipboard.ClipboardProperty"}, {"shapesExamined", "java.util.Vector"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -130,4 +152,18 @@ public static final java.util.Vector getSortedConnectorsForDoc(com.lanritec.belv
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processarchitect_pzprocessarchitect", "getSortedConnectorsForDoc--(ClipboardPage,String)", actualArgs);
 	return (java.util.Vector) pzReturnValue;
 }
+
+public static final void BuildMostLikelyPath(com.lanritec.belvarex.pub.clipboard.ClipboardPage flowDefinitionPage, java.lang.String fromTask, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cpSteps) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {flowDefinitionPage, fromTask, cpSteps};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processarchitect_pzprocessarchitect", "BuildMostLikelyPath--(ClipboardPage,String,ClipboardProperty)", actualArgs);
+}
+
+
+public static final void BuildRemainingPath(com.lanritec.belvarex.pub.clipboard.ClipboardPage flowDefinitionPage, java.lang.String fromTask, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cpSteps, java.util.Vector shapesExamined) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {flowDefinitionPage, fromTask, cpSteps, shapesExamined};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processarchitect_pzprocessarchitect", "BuildRemainingPath--(ClipboardPage,String,ClipboardProperty,Vector)", actualArgs);
+}
+
 }

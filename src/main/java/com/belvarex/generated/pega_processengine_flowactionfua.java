@@ -211,6 +211,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"tools", "PublicAPI"}, {"aAssemblerContext", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("RunFlowActionActivity--(PublicAPI,ClipboardPage)",
+			"RunFlowActionActivity",
+			"RunFlowActionActivity",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.RunFlowActionActivity_080101__8622946267399562962", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}, {"aAssemblerContext", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("ValidateRequiredProperties--(PublicAPI,ClipboardPage)",
+			"ValidateRequiredProperties",
+			"ValidateRequiredProperties",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.ValidateRequiredProperties_080101__3527209081360211898", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}, {"aAssemblerContext", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -331,4 +353,18 @@ public static final void flowActionMethodCall(com.lanritec.belvarex.pub.runtime.
 	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowactionfua", "flowActionMethodCall--(PublicAPI,ClipboardPage)", actualArgs);
 }
+
+public static final void RunFlowActionActivity(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowactionfua", "RunFlowActionActivity--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
+
+public static final void ValidateRequiredProperties(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage aAssemblerContext) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, aAssemblerContext};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowactionfua", "ValidateRequiredProperties--(PublicAPI,ClipboardPage)", actualArgs);
+}
+
 }

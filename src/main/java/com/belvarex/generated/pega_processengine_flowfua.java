@@ -487,6 +487,61 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"fua", "FirstUseAssembler"}, {"taskName", "String"}, {"aCircumstanceCount", "int"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("TaskMethodHeader--(FirstUseAssembler,String,int)",
+			"TaskMethodHeader",
+			"TaskMethodHeader",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, java.lang.String.class, int.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.TaskMethodHeader_080101__1426543491927385021", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}, {"name", "java.lang.String"}, {"circumstanceIndex", "int"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("BuildNavigationPath--(FirstUseAssembler,String,Vector)",
+			"BuildNavigationPath",
+			"BuildNavigationPath",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, java.lang.String.class, java.util.Vector.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.BuildNavigationPath_080101__876324286520117179", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}, {"currentShape", "java.lang.String"}, {"connectorsExamined", "java.util.Vector"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("TaskHistory--(FirstUseAssembler,ClipboardPage)",
+			"TaskHistory",
+			"TaskHistory",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_02_01", "com.belvarex.generated.TaskHistory_080201__566572156105460584", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}, {"pyShapeInfo", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzPassParameters--(FirstUseAssembler,ClipboardPage)",
+			"pzPassParameters",
+			"pzPassParameters",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzPassParameters_080101__6578371048180268050", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}, {"cpUtilityShape", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("Task_FlowEnd--(FirstUseAssembler,String)",
+			"Task_FlowEnd",
+			"Task_FlowEnd",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.Task_FlowEnd_080101__8314583477963696589", "Final")},
+			new String[] {"void"},
+			new String[][] {{"oFUA", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}, {"sStep", "java.lang.String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -752,4 +807,47 @@ public static final void Task_Fork(com.lanritec.belvarex.pub.generator.FirstUseA
 	Object[] actualArgs = new Object[] {fua, taskName, aCircumstanceCount};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "Task_Fork--(FirstUseAssembler,String,int)", actualArgs);
 }
+
+public static final void TaskMethodHeader(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, java.lang.String name, int circumstanceIndex) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, name, circumstanceIndex};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "TaskMethodHeader--(FirstUseAssembler,String,int)", actualArgs);
+}
+
+
+public static final void BuildNavigationPath(com.lanritec.belvarex.pub.generator.FirstUseAssembler tools, java.lang.String currentShape, java.util.Vector connectorsExamined) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, currentShape, connectorsExamined};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "BuildNavigationPath--(FirstUseAssembler,String,Vector)", actualArgs);
+}
+
+
+public static final void TaskHistory(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyShapeInfo) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, pyShapeInfo};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "TaskHistory--(FirstUseAssembler,ClipboardPage)", actualArgs);
+}
+
+
+public static final void pzPassParameters(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, com.lanritec.belvarex.pub.clipboard.ClipboardPage cpUtilityShape) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, cpUtilityShape};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "pzPassParameters--(FirstUseAssembler,ClipboardPage)", actualArgs);
+}
+
+
+public static final java.lang.String getTaskType(com.lanritec.belvarex.pub.clipboard.ClipboardPage pyShapeInfo) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pyShapeInfo};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "getTaskType--(ClipboardPage)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
+
+public static final void Task_FlowEnd(com.lanritec.belvarex.pub.generator.FirstUseAssembler oFUA, java.lang.String sStep) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {oFUA, sStep};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowfua", "Task_FlowEnd--(FirstUseAssembler,String)", actualArgs);
+}
+
 }

@@ -111,6 +111,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"Vector"},
 			new String[][] {{"flowDefinitionPage", "ClipboardPage"}, {"taskName", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("findLastEntryPointInFlowPath--(PublicAPI,ClipboardProperty)",
+			"findLastEntryPointInFlowPath",
+			"findLastEntryPointInFlowPath",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.findLastEntryPointInFlowPath_080101__779647486476861234", "Final")},
+			new String[] {"void"},
+			new String[][] {{"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}, {"flowPath", "com.lanritec.belvarex.pub.clipboard.ClipboardProperty"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("findPreviousEntryPoint--(PublicAPI,ClipboardPage,String)",
+			"findPreviousEntryPoint",
+			"findPreviousEntryPoint",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.findPreviousEntryPoint_080101_888568405097192865", "Yes")},
+			new String[] {"java.lang.String"},
+			new String[][] {{"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}, {"myStepPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"flowName", "java.lang.String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -182,4 +204,19 @@ public static final java.util.Vector pzGetDisplayableIncomingShapeIDs(com.lanrit
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowutilities", "pzGetDisplayableIncomingShapeIDs--(ClipboardPage,String)", actualArgs);
 	return (java.util.Vector) pzReturnValue;
 }
+
+public static final void findLastEntryPointInFlowPath(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardProperty flowPath) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, flowPath};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowutilities", "findLastEntryPointInFlowPath--(PublicAPI,ClipboardProperty)", actualArgs);
+}
+
+
+public static final java.lang.String findPreviousEntryPoint(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage myStepPage, java.lang.String flowName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, myStepPage, flowName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_flowutilities", "findPreviousEntryPoint--(PublicAPI,ClipboardPage,String)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
 }

@@ -123,6 +123,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"currentClassName", "String"}, {"dependencyType", "String"}, {"HasAutoStart", "boolean"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzMapCases--(ClipboardPage,ClipboardPage,ParameterPage)",
+			"pzMapCases",
+			"pzMapCases",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.runtime.ParameterPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzMapCases_080101_3041805523944400485", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pyTopCaseMap", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"pyCurrentWorkPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"pyCurrentParameterPage", "com.lanritec.belvarex.pub.runtime.ParameterPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzCoveredAreDependent--(ClipboardPage)",
+			"pzCoveredAreDependent",
+			"pzCoveredAreDependent",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProcessEngine", "08_01_01", "com.belvarex.generated.pzCoveredAreDependent_080101__3025749582451110830", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"currentPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -202,4 +224,19 @@ public static final void pzStartDependencies(String currentClassName, String dep
 	Object[] actualArgs = new Object[] {currentClassName, dependencyType, HasAutoStart};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_workutilities", "pzStartDependencies--(String,String,boolean)", actualArgs);
 }
+
+public static final void pzMapCases(com.lanritec.belvarex.pub.clipboard.ClipboardPage pyTopCaseMap, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyCurrentWorkPage, com.lanritec.belvarex.pub.runtime.ParameterPage pyCurrentParameterPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pyTopCaseMap, pyCurrentWorkPage, pyCurrentParameterPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_workutilities", "pzMapCases--(ClipboardPage,ClipboardPage,ParameterPage)", actualArgs);
+}
+
+
+public static final boolean pzCoveredAreDependent(com.lanritec.belvarex.pub.clipboard.ClipboardPage currentPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {currentPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_processengine_workutilities", "pzCoveredAreDependent--(ClipboardPage)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
 }

@@ -41,6 +41,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"tools", "PublicAPI"}, {"flowPage", "ClipboardPage"}, {"taskID", "String"}, {"flowType", "String"}, {"parentFlowPath", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("findCurrentEntryPoint--(PublicAPI,ClipboardPage,String)",
+			"findCurrentEntryPoint",
+			"findCurrentEntryPoint",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.findCurrentEntryPoint_080101_3349933177598012784", "Yes")},
+			new String[] {"java.lang.String"},
+			new String[][] {{"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}, {"myStepPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"flowName", "java.lang.String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -73,4 +84,12 @@ public static final boolean findTaskInFlowPath2(com.lanritec.belvarex.pub.runtim
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_breadcrumbtrail", "findTaskInFlowPath2--(PublicAPI,ClipboardPage,String,String,String)", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
+
+public static final java.lang.String findCurrentEntryPoint(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage myStepPage, java.lang.String flowName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, myStepPage, flowName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_breadcrumbtrail", "findCurrentEntryPoint--(PublicAPI,ClipboardPage,String)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
 }

@@ -100,6 +100,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"aTools", "PublicAPI"}, {"WorkPage", "ClipboardPage"}, {"Type", "char"}, {"tempPage", "ClipboardPage"}, {"msgKey", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getSortedConnectors--(ClipboardPage,String)",
+			"getSortedConnectors",
+			"getSortedConnectors",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class},
+			java.util.Vector.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.getSortedConnectors_080101_2000423290375325563", "Final")},
+			new String[] {"java.util.Vector"},
+			new String[][] {{"flowDefinitionPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"taskName", "java.lang.String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("AddFlow--(PublicAPI,ClipboardPage,String,String,String,boolean)",
+			"AddFlow",
+			"AddFlow",
+			new Class[] {com.lanritec.belvarex.pub.runtime.PublicAPI.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, boolean.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-ProCom", "08_01_01", "com.belvarex.generated.AddFlow_080101__8660202982033518589", "Final")},
+			new String[] {"java.lang.String"},
+			new String[][] {{"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}, {"workPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"startingFlowName", "java.lang.String"}, {"flowType", "java.lang.String"}, {"flowInterestPage", "java.lang.String"}, {"isInvestigative", "boolean"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -163,4 +185,20 @@ public static final void AddHistory(com.lanritec.belvarex.pub.runtime.PublicAPI 
 	Object[] actualArgs = new Object[] {aTools, WorkPage, Type, tempPage, msgKey};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "AddHistory--(PublicAPI,ClipboardPage,char,ClipboardPage,String)", actualArgs);
 }
+
+public static final java.util.Vector getSortedConnectors(com.lanritec.belvarex.pub.clipboard.ClipboardPage flowDefinitionPage, java.lang.String taskName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {flowDefinitionPage, taskName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "getSortedConnectors--(ClipboardPage,String)", actualArgs);
+	return (java.util.Vector) pzReturnValue;
+}
+
+
+public static final java.lang.String AddFlow(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage workPage, java.lang.String startingFlowName, java.lang.String flowType, java.lang.String flowInterestPage, boolean isInvestigative) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {tools, workPage, startingFlowName, flowType, flowInterestPage, isInvestigative};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_flow", "AddFlow--(PublicAPI,ClipboardPage,String,String,String,boolean)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
 }

@@ -41,6 +41,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"mpe", "MissingPropertyException"}, {"tools", "PublicAPI"}, {"decisionType", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("EvaluateComparison--(String,String,String,String)",
+			"EvaluateComparison",
+			"EvaluateComparison",
+			new Class[] {java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.EvaluateComparison_080101__6468360043590048596", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"lefthand", "java.lang.String"}, {"operator", "java.lang.String"}, {"righthand", "java.lang.String"}, {"dataType", "java.lang.String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -72,4 +83,12 @@ public static final void HandleMissingPropertyException(com.lanritec.belvarex.pu
 	Object[] actualArgs = new Object[] {mpe, tools, decisionType};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_decision", "HandleMissingPropertyException--(MissingPropertyException,PublicAPI,String)", actualArgs);
 }
+
+public static final boolean EvaluateComparison(java.lang.String lefthand, java.lang.String operator, java.lang.String righthand, java.lang.String dataType) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {lefthand, operator, righthand, dataType};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_decision", "EvaluateComparison--(String,String,String,String)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
 }

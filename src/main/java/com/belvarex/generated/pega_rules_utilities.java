@@ -434,6 +434,39 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"strClassName", "String"}, {"strPropertyName", "String"}, {"fieldname", "String"}, {"tools", "PublicAPI"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("findClassOfPageReference--(String,ClipboardProperty,String,PublicAPI)",
+			"findClassOfPageReference",
+			"findClassOfPageReference",
+			new Class[] {java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, java.lang.String.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_04_01", "com.belvarex.generated.findClassOfPageReference_080401__1602510381270812030", "Yes")},
+			new String[] {"java.lang.String"},
+			new String[][] {{"pagename", "java.lang.String"}, {"pagesAndClasses", "com.lanritec.belvarex.pub.clipboard.ClipboardProperty"}, {"stepPrimaryPageClass", "java.lang.String"}, {"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("lookup--(String,String,String,String,String)",
+			"lookup",
+			"lookup",
+			new Class[] {java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.lookup_080101_4469160828318614950", "Yes")},
+			new String[] {"java.lang.String"},
+			new String[][] {{"strPropertyReference", "java.lang.String"}, {"strClass", "java.lang.String"}, {"keyName", "java.lang.String"}, {"keyValue", "java.lang.String"}, {"appliesTo", "java.lang.String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("lookup--(String,String,String,String,String,String,String,String,String)",
+			"lookup",
+			"lookup",
+			new Class[] {java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RULES", "08_01_01", "com.belvarex.generated.lookup_080101__4058465739859234731", "Yes")},
+			new String[] {"java.lang.String"},
+			new String[][] {{"strPropertyReference", "java.lang.String"}, {"strClass", "java.lang.String"}, {"keyName", "java.lang.String"}, {"keyValue", "java.lang.String"}, {"keyName2", "java.lang.String"}, {"keyValue2", "java.lang.String"}, {"appliesTo", "java.lang.String"}, {"fieldValueProperty", "java.lang.String"}, {"useCache", "java.lang.String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -716,4 +749,28 @@ public static final java.lang.String getPropertyField(java.lang.String strClassN
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "getPropertyField--(String,String,String,PublicAPI)", actualArgs);
 	return (java.lang.String) pzReturnValue;
 }
+
+public static final java.lang.String findClassOfPageReference(java.lang.String pagename, com.lanritec.belvarex.pub.clipboard.ClipboardProperty pagesAndClasses, java.lang.String stepPrimaryPageClass, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pagename, pagesAndClasses, stepPrimaryPageClass, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "findClassOfPageReference--(String,ClipboardProperty,String,PublicAPI)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
+
+public static final java.lang.String lookup(java.lang.String strPropertyReference, java.lang.String strClass, java.lang.String keyName, java.lang.String keyValue, java.lang.String appliesTo) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strPropertyReference, strClass, keyName, keyValue, appliesTo};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "lookup--(String,String,String,String,String)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
+
+public static final java.lang.String lookup(java.lang.String strPropertyReference, java.lang.String strClass, java.lang.String keyName, java.lang.String keyValue, java.lang.String keyName2, java.lang.String keyValue2, java.lang.String appliesTo, java.lang.String fieldValueProperty, java.lang.String useCache) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {strPropertyReference, strClass, keyName, keyValue, keyName2, keyValue2, appliesTo, fieldValueProperty, useCache};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "lookup--(String,String,String,String,String,String,String,String,String)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
 }

@@ -33,6 +33,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"className", "String"}, {"tools", "PublicAPI"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzParseUserFunction--(String,PublicAPI)",
+			"pzParseUserFunction",
+			"pzParseUserFunction",
+			new Class[] {java.lang.String.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			com.lanritec.belvarex.pub.clipboard.ClipboardPage.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-RulesEngine", "08_01_01", "com.belvarex.generated.pzParseUserFunction_080101__2906911188321275249", "Final")},
+			new String[] {"com.lanritec.belvarex.pub.clipboard.ClipboardPage"},
+			new String[][] {{"text", "java.lang.String"}, {"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -56,6 +67,14 @@ public static final String pzGetDBTypeForClass(String className, PublicAPI tools
 	Object[] actualArgs = new Object[] {className, tools};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rulesengine_reportingutils", "pzGetDBTypeForClass--(String,PublicAPI)", actualArgs);
 	return (String) pzReturnValue;
+}
+
+
+public static final com.lanritec.belvarex.pub.clipboard.ClipboardPage pzParseUserFunction(java.lang.String text, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {text, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rulesengine_reportingutils", "pzParseUserFunction--(String,PublicAPI)", actualArgs);
+	return (com.lanritec.belvarex.pub.clipboard.ClipboardPage) pzReturnValue;
 }
 
 }

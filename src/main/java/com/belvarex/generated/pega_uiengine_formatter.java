@@ -77,6 +77,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"value", "String"}, {"modePage", "ClipboardPage"}, {"bLocalize", "boolean"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pxFormatDateTime--(String,String,String,boolean)",
+			"pxFormatDateTime",
+			"pxFormatDateTime",
+			new Class[] {java.lang.String.class, java.lang.String.class, java.lang.String.class, boolean.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_03", "com.belvarex.generated.pxFormatDateTime_080503_1407364157059249238", "Final")},
+			new String[] {"java.lang.String"},
+			new String[][] {{"value", "java.lang.String"}, {"PRDateFormatCode", "java.lang.String"}, {"valueType", "java.lang.String"}, {"bLocalize", "boolean"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -130,4 +141,12 @@ public static final String pxFormatValue(String value, com.lanritec.belvarex.pub
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_formatter", "pxFormatValue--(String,ClipboardPage,boolean)", actualArgs);
 	return (String) pzReturnValue;
 }
+
+public static final java.lang.String pxFormatDateTime(java.lang.String value, java.lang.String PRDateFormatCode, java.lang.String valueType, boolean bLocalize) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {value, PRDateFormatCode, valueType, bLocalize};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_formatter", "pxFormatDateTime--(String,String,String,boolean)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
 }

@@ -699,6 +699,28 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"cellPage", "ClipboardPage"}, {"modePage", "ClipboardPage"}, {"pyGenJava", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateFieldInclude--(StringBuffer,ClipboardProperty,boolean,boolean,ClipboardPage,boolean)",
+			"pzGenerateFieldInclude",
+			"pzGenerateFieldInclude",
+			new Class[] {java.lang.StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, boolean.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzGenerateFieldInclude_080101_874975749875753733", "Final")},
+			new String[] {"void"},
+			new String[][] {{"aDocument", "java.lang.StringBuffer"}, {"cp_thisCell", "com.lanritec.belvarex.pub.clipboard.ClipboardProperty"}, {"bLocalize", "boolean"}, {"aUseJSPSyntax", "boolean"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bJSRCompliance", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzSectionIncludeInCell--(ClipboardPage,ClipboardPage)",
+			"pzSectionIncludeInCell",
+			"pzSectionIncludeInCell",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzSectionIncludeInCell_080101__5597724021387285917", "Final")},
+			new String[] {"java.lang.String"},
+			new String[][] {{"pg_thisCell", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -1110,4 +1132,19 @@ public static final java.lang.String pzGenerateDisableWhen(com.lanritec.belvarex
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateDisableWhen--(ClipboardPage,ClipboardPage,ClipboardPage)", actualArgs);
 	return (java.lang.String) pzReturnValue;
 }
+
+public static final void pzGenerateFieldInclude(java.lang.StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardProperty cp_thisCell, boolean bLocalize, boolean aUseJSPSyntax, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, boolean bJSRCompliance) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {aDocument, cp_thisCell, bLocalize, aUseJSPSyntax, pyGenJava, bJSRCompliance};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateFieldInclude--(StringBuffer,ClipboardProperty,boolean,boolean,ClipboardPage,boolean)", actualArgs);
+}
+
+
+public static final java.lang.String pzSectionIncludeInCell(com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisCell, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_thisCell, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzSectionIncludeInCell--(ClipboardPage,ClipboardPage)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
 }

@@ -221,6 +221,50 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"strInput", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcessActionInner--(FirstUseAssembler,ClipboardProperty,String,PublicAPI)",
+			"pzProcessActionInner",
+			"pzProcessActionInner",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, com.lanritec.belvarex.pub.clipboard.ClipboardProperty.class, java.lang.String.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_04_01", "com.belvarex.generated.pzProcessActionInner_080401__7632268105611428353", "Final")},
+			new String[] {"void"},
+			new String[][] {{"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}, {"behaviors", "com.lanritec.belvarex.pub.clipboard.ClipboardProperty"}, {"actionPageName", "java.lang.String"}, {"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcessAction--(FirstUseAssembler,ClipboardPage,String,String,PublicAPI,int,String,String,String,String,String)",
+			"pzProcessAction",
+			"pzProcessAction",
+			new Class[] {com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class, java.lang.String.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class, int.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzProcessAction_080301_7975342642408720042", "Final")},
+			new String[] {"void"},
+			new String[][] {{"faObj", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}, {"cpNode", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"sPageName", "java.lang.String"}, {"sNodeType", "java.lang.String"}, {"faPublicAPI", "com.lanritec.belvarex.pub.runtime.PublicAPI"}, {"globalPageIndex", "int"}, {"Class", "java.lang.String"}, {"calledFromChildNode", "java.lang.String"}, {"parentPage", "java.lang.String"}, {"isParentPageReference", "java.lang.String"}, {"generatePyName", "java.lang.String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcessRunDataTransform--(ClipboardPage,FirstUseAssembler,String)",
+			"pzProcessRunDataTransform",
+			"pzProcessRunDataTransform",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzProcessRunDataTransform_080101__2030535918286378421", "Final")},
+			new String[] {"void"},
+			new String[][] {{"nodePage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}, {"pageName", "java.lang.String"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzProcessShowHarness--(ClipboardPage,FirstUseAssembler,String)",
+			"pzProcessShowHarness",
+			"pzProcessShowHarness",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class, java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_02_01", "com.belvarex.generated.pzProcessShowHarness_080201__681140488189185291", "Final")},
+			new String[] {"void"},
+			new String[][] {{"nodePage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"fua", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}, {"pageName", "java.lang.String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -349,4 +393,32 @@ public static final boolean pzisReferenceForCustom(java.lang.String strInput) th
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzisReferenceForCustom--(String)", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
+
+public static final void pzProcessActionInner(com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, com.lanritec.belvarex.pub.clipboard.ClipboardProperty behaviors, java.lang.String actionPageName, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {fua, behaviors, actionPageName, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessActionInner--(FirstUseAssembler,ClipboardProperty,String,PublicAPI)", actualArgs);
+}
+
+
+public static final void pzProcessAction(com.lanritec.belvarex.pub.generator.FirstUseAssembler faObj, com.lanritec.belvarex.pub.clipboard.ClipboardPage cpNode, java.lang.String sPageName, java.lang.String sNodeType, com.lanritec.belvarex.pub.runtime.PublicAPI faPublicAPI, int globalPageIndex, java.lang.String Class, java.lang.String calledFromChildNode, java.lang.String parentPage, java.lang.String isParentPageReference, java.lang.String generatePyName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {faObj, cpNode, sPageName, sNodeType, faPublicAPI, globalPageIndex, Class, calledFromChildNode, parentPage, isParentPageReference, generatePyName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessAction--(FirstUseAssembler,ClipboardPage,String,String,PublicAPI,int,String,String,String,String,String)", actualArgs);
+}
+
+
+public static final void pzProcessRunDataTransform(com.lanritec.belvarex.pub.clipboard.ClipboardPage nodePage, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, java.lang.String pageName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {nodePage, fua, pageName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessRunDataTransform--(ClipboardPage,FirstUseAssembler,String)", actualArgs);
+}
+
+
+public static final void pzProcessShowHarness(com.lanritec.belvarex.pub.clipboard.ClipboardPage nodePage, com.lanritec.belvarex.pub.generator.FirstUseAssembler fua, java.lang.String pageName) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {nodePage, fua, pageName};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_navigationfua", "pzProcessShowHarness--(ClipboardPage,FirstUseAssembler,String)", actualArgs);
+}
+
 }

@@ -909,6 +909,193 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"a_pgCell", "ClipboardPage"}, {"a_pgRender", "ClipboardPage"}, {"aDocument", "StringBuffer"}, {"bLocalize", "boolean"}, {"pyGenJava", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionAppendJsonValue--(String,String,JsonObject,JsonObject,ClipboardPage,boolean,boolean,List,boolean,FirstUseAssembler)",
+			"pzActionAppendJsonValue",
+			"pzActionAppendJsonValue",
+			new Class[] {java.lang.String.class, java.lang.String.class, com.google.gson.JsonObject.class, com.google.gson.JsonObject.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, java.util.List.class, boolean.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzActionAppendJsonValue_080301__3518603449605605739", "Final")},
+			new String[] {"void"},
+			new String[][] {{"configValue", "java.lang.String"}, {"configName", "java.lang.String"}, {"json", "com.google.gson.JsonObject"}, {"propRefJSON", "com.google.gson.JsonObject"}, {"cellPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bIsGrid", "boolean"}, {"bIsRowAction", "boolean"}, {"propRefList", "java.util.List"}, {"isUsedInClient", "boolean"}, {"assembler", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionAppendValue--(String,ClipboardPage,boolean,boolean,List,boolean,boolean,boolean,IActionRequest,String,String,String,StringBuffer,FirstUseAssembler)",
+			"pzActionAppendValue",
+			"pzActionAppendValue",
+			new Class[] {java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, java.util.List.class, boolean.class, boolean.class, boolean.class, com.lanritec.belvarex.priv.runtime.IActionRequest.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.StringBuffer.class, com.lanritec.belvarex.pub.generator.FirstUseAssembler.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzActionAppendValue_080301__9122454240262948020", "Final")},
+			new String[] {"void"},
+			new String[][] {{"sCfgProp", "java.lang.String"}, {"rpCellPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bIsGrid", "boolean"}, {"bIsRowAction", "boolean"}, {"propRefList", "java.util.List"}, {"isUsedInClient", "boolean"}, {"bURLencode", "boolean"}, {"bRegisterParam", "boolean"}, {"actionRequest", "com.lanritec.belvarex.priv.runtime.IActionRequest"}, {"actionRequestName", "java.lang.String"}, {"paramName", "java.lang.String"}, {"strToAppendTo", "java.lang.String"}, {"toAppendToObj", "java.lang.StringBuffer"}, {"assembler", "com.lanritec.belvarex.pub.generator.FirstUseAssembler"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionSmartInfo--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,boolean,List,ClipboardPage,IAutoStreamRuntime)",
+			"pzActionSmartInfo",
+			"pzActionSmartInfo",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzActionSmartInfo_080301__3581934112363326285", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"cellPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"bLocalize", "boolean"}, {"propRefList", "java.util.List"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"pzAuto", "com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateChart--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)",
+			"pzGenerateChart",
+			"pzGenerateChart",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.StringBuffer.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_01", "com.belvarex.generated.pzGenerateChart_080501__3421428296622631405", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cellPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"modePage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"aDocument", "java.lang.StringBuffer"}, {"bLocalize", "boolean"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateControl--(ClipboardPage,StringBuffer,ClipboardPage,boolean,ClipboardPage)",
+			"pzGenerateControl",
+			"pzGenerateControl",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.StringBuffer.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzGenerateControl_080301_4872179405728297145", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pg_thisCell", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"aDocument", "java.lang.StringBuffer"}, {"pg_Control", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bLocalize", "boolean"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionInvoke--(String,boolean,boolean,IAutoStreamRuntime,boolean)",
+			"pzActionInvoke",
+			"pzActionInvoke",
+			new Class[] {java.lang.String.class, boolean.class, boolean.class, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzActionInvoke_080301__3901364244131571145", "Final")},
+			new String[] {"void"},
+			new String[][] {{"sBehaviorPage", "java.lang.String"}, {"bIsGrid", "boolean"}, {"bIsRowAction", "boolean"}, {"pzAuto", "com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime"}, {"bLocalize", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionInvoke--(ClipboardPage,boolean,boolean,IAutoStreamRuntime,boolean)",
+			"pzActionInvoke",
+			"pzActionInvoke",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_04_01", "com.belvarex.generated.pzActionInvoke_080401_8389379048329944475", "Final")},
+			new String[] {"void"},
+			new String[][] {{"UIAction", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bIsGrid", "boolean"}, {"bIsRowAction", "boolean"}, {"pzAuto", "com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime"}, {"bLocalize", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionOpenWorkByHandle--(IAutoStreamRuntime,ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionOpenWorkByHandle",
+			"pzActionOpenWorkByHandle",
+			new Class[] {com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionOpenWorkByHandle_080101_6544416279818542672", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pzAuto", "com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime"}, {"pgActionAPI", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"cellPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "java.util.List"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionRunScript--(ClipboardPage,ClipboardPage,boolean,boolean,int,List,ClipboardPage)",
+			"pzActionRunScript",
+			"pzActionRunScript",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, int.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_04_01", "com.belvarex.generated.pzActionRunScript_080401__3145033515887706315", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"cellPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"uniqueID", "int"}, {"propRefList", "java.util.List"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateCheckbox--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)",
+			"pzGenerateCheckbox",
+			"pzGenerateCheckbox",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.StringBuffer.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_03", "com.belvarex.generated.pzGenerateCheckbox_080503__2601913039612580373", "Final")},
+			new String[] {"void"},
+			new String[][] {{"cellPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"modePage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"aDocument", "java.lang.StringBuffer"}, {"bLocalize", "boolean"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzGenerateFormat--(String,ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage,boolean)",
+			"pzGenerateFormat",
+			"pzGenerateFormat",
+			new Class[] {java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.StringBuffer.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_05_02", "com.belvarex.generated.pzGenerateFormat_080502__8323668170495869947", "Final")},
+			new String[] {"void"},
+			new String[][] {{"value", "java.lang.String"}, {"cellPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"modePage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"aDocument", "java.lang.StringBuffer"}, {"bLocalize", "boolean"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"isVTableEnabled", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionRefresh--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage,IAutoStreamRuntime)",
+			"pzActionRefresh",
+			"pzActionRefresh",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzActionRefresh_080301__4593381652256287552", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"cellPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "java.util.List"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"pzAuto", "com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionFinishAssignment--(ClipboardPage,boolean,ClipboardPage,IAutoStreamRuntime,StringBuffer)",
+			"pzActionFinishAssignment",
+			"pzActionFinishAssignment",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime.class, java.lang.StringBuffer.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionFinishAssignment_080101__5539448748783737447", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bIsNavigationAction", "boolean"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"pzAuto", "com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime"}, {"conditionBuffer", "java.lang.StringBuffer"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionOpenWizard--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)",
+			"pzActionOpenWizard",
+			"pzActionOpenWizard",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzActionOpenWizard_080301_3784915296570344052", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"cellPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "java.util.List"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionRunDataTransform--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage,IAutoStreamRuntime)",
+			"pzActionRunDataTransform",
+			"pzActionRunDataTransform",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class, boolean.class, java.util.List.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionRunDataTransform_080101__4841416129357850774", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"cellPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bIsRowAction", "boolean"}, {"bIsGrid", "boolean"}, {"bIsNavigationAction", "boolean"}, {"propRefList", "java.util.List"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"pzAuto", "com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzActionSave--(ClipboardPage,boolean,ClipboardPage,StringBuffer)",
+			"pzActionSave",
+			"pzActionSave",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.StringBuffer.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzActionSave_080101_3834694083397118044", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pgActionAPI", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bIsNavigationAction", "boolean"}, {"pyGenJava", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"conditionBuffer", "java.lang.StringBuffer"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzSetMenuNodeAttributesCtx--(ClipboardPage,boolean,boolean)",
+			"pzSetMenuNodeAttributesCtx",
+			"pzSetMenuNodeAttributesCtx",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, boolean.class},
+			java.lang.StringBuffer.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pzSetMenuNodeAttributesCtx_080101_6643064853049489803", "Final")},
+			new String[] {"java.lang.StringBuffer"},
+			new String[][] {{"pg_element", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bLocalize", "boolean"}, {"bIsGrid", "boolean"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -1431,4 +1618,124 @@ public static final void pzGenerateDropdown(com.lanritec.belvarex.pub.clipboard.
 	Object[] actualArgs = new Object[] {a_pgCell, a_pgRender, aDocument, bLocalize, pyGenJava};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateDropdown--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)", actualArgs);
 }
+
+public static final void pzActionAppendJsonValue(java.lang.String configValue, java.lang.String configName, com.google.gson.JsonObject json, com.google.gson.JsonObject propRefJSON, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsGrid, boolean bIsRowAction, java.util.List propRefList, boolean isUsedInClient, com.lanritec.belvarex.pub.generator.FirstUseAssembler assembler) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {configValue, configName, json, propRefJSON, cellPage, bIsGrid, bIsRowAction, propRefList, isUsedInClient, assembler};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionAppendJsonValue--(String,String,JsonObject,JsonObject,ClipboardPage,boolean,boolean,List,boolean,FirstUseAssembler)", actualArgs);
+}
+
+
+public static final void pzActionAppendValue(java.lang.String sCfgProp, com.lanritec.belvarex.pub.clipboard.ClipboardPage rpCellPage, boolean bIsGrid, boolean bIsRowAction, java.util.List propRefList, boolean isUsedInClient, boolean bURLencode, boolean bRegisterParam, com.lanritec.belvarex.priv.runtime.IActionRequest actionRequest, java.lang.String actionRequestName, java.lang.String paramName, java.lang.String strToAppendTo, java.lang.StringBuffer toAppendToObj, com.lanritec.belvarex.pub.generator.FirstUseAssembler assembler) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {sCfgProp, rpCellPage, bIsGrid, bIsRowAction, propRefList, isUsedInClient, bURLencode, bRegisterParam, actionRequest, actionRequestName, paramName, strToAppendTo, toAppendToObj, assembler};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionAppendValue--(String,ClipboardPage,boolean,boolean,List,boolean,boolean,boolean,IActionRequest,String,String,String,StringBuffer,FirstUseAssembler)", actualArgs);
+}
+
+
+public static final void pzActionSmartInfo(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, boolean bLocalize, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime pzAuto) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, bLocalize, propRefList, pyGenJava, pzAuto};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionSmartInfo--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,boolean,List,ClipboardPage,IAutoStreamRuntime)", actualArgs);
+}
+
+
+public static final void pzGenerateChart(com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, java.lang.StringBuffer aDocument, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, modePage, aDocument, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateChart--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)", actualArgs);
+}
+
+
+public static final void pzGenerateControl(com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_thisCell, java.lang.StringBuffer aDocument, com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_Control, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_thisCell, aDocument, pg_Control, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateControl--(ClipboardPage,StringBuffer,ClipboardPage,boolean,ClipboardPage)", actualArgs);
+}
+
+
+public static final void pzActionInvoke(java.lang.String sBehaviorPage, boolean bIsGrid, boolean bIsRowAction, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime pzAuto, boolean bLocalize) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {sBehaviorPage, bIsGrid, bIsRowAction, pzAuto, bLocalize};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionInvoke--(String,boolean,boolean,IAutoStreamRuntime,boolean)", actualArgs);
+}
+
+
+public static final void pzActionInvoke(com.lanritec.belvarex.pub.clipboard.ClipboardPage UIAction, boolean bIsGrid, boolean bIsRowAction, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime pzAuto, boolean bLocalize) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {UIAction, bIsGrid, bIsRowAction, pzAuto, bLocalize};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionInvoke--(ClipboardPage,boolean,boolean,IAutoStreamRuntime,boolean)", actualArgs);
+}
+
+
+public static final void pzActionOpenWorkByHandle(com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime pzAuto, com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pzAuto, pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionOpenWorkByHandle--(IAutoStreamRuntime,ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+
+public static final void pzActionRunScript(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsGrid, boolean bIsNavigationAction, int uniqueID, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsGrid, bIsNavigationAction, uniqueID, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionRunScript--(ClipboardPage,ClipboardPage,boolean,boolean,int,List,ClipboardPage)", actualArgs);
+}
+
+
+public static final void pzGenerateCheckbox(com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, java.lang.StringBuffer aDocument, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {cellPage, modePage, aDocument, bLocalize, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateCheckbox--(ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage)", actualArgs);
+}
+
+
+public static final void pzGenerateFormat(java.lang.String value, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, com.lanritec.belvarex.pub.clipboard.ClipboardPage modePage, java.lang.StringBuffer aDocument, boolean bLocalize, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, boolean isVTableEnabled) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {value, cellPage, modePage, aDocument, bLocalize, pyGenJava, isVTableEnabled};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzGenerateFormat--(String,ClipboardPage,ClipboardPage,StringBuffer,boolean,ClipboardPage,boolean)", actualArgs);
+}
+
+
+public static final void pzActionRefresh(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime pzAuto) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava, pzAuto};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionRefresh--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage,IAutoStreamRuntime)", actualArgs);
+}
+
+
+public static final void pzActionFinishAssignment(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, boolean bIsNavigationAction, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime pzAuto, java.lang.StringBuffer conditionBuffer) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, bIsNavigationAction, pyGenJava, pzAuto, conditionBuffer};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionFinishAssignment--(ClipboardPage,boolean,ClipboardPage,IAutoStreamRuntime,StringBuffer)", actualArgs);
+}
+
+
+public static final void pzActionOpenWizard(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionOpenWizard--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage)", actualArgs);
+}
+
+
+public static final void pzActionRunDataTransform(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, com.lanritec.belvarex.pub.clipboard.ClipboardPage cellPage, boolean bIsRowAction, boolean bIsGrid, boolean bIsNavigationAction, java.util.List propRefList, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, com.lanritec.belvarex.priv.runtime.IAutoStreamRuntime pzAuto) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, cellPage, bIsRowAction, bIsGrid, bIsNavigationAction, propRefList, pyGenJava, pzAuto};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionRunDataTransform--(ClipboardPage,ClipboardPage,boolean,boolean,boolean,List,ClipboardPage,IAutoStreamRuntime)", actualArgs);
+}
+
+
+public static final void pzActionSave(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgActionAPI, boolean bIsNavigationAction, com.lanritec.belvarex.pub.clipboard.ClipboardPage pyGenJava, java.lang.StringBuffer conditionBuffer) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgActionAPI, bIsNavigationAction, pyGenJava, conditionBuffer};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzActionSave--(ClipboardPage,boolean,ClipboardPage,StringBuffer)", actualArgs);
+}
+
+
+public static final java.lang.StringBuffer pzSetMenuNodeAttributesCtx(com.lanritec.belvarex.pub.clipboard.ClipboardPage pg_element, boolean bLocalize, boolean bIsGrid) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_element, bLocalize, bIsGrid};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pzcontrol", "pzSetMenuNodeAttributesCtx--(ClipboardPage,boolean,boolean)", actualArgs);
+	return (java.lang.StringBuffer) pzReturnValue;
+}
+
 }

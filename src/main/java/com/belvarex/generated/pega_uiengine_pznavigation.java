@@ -66,6 +66,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"boolean"},
 			new String[][] {{"strInput", "String"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pxExecuteNavRule--(String,String,String,String,PublicAPI)",
+			"pxExecuteNavRule",
+			"pxExecuteNavRule",
+			new Class[] {java.lang.String.class, java.lang.String.class, java.lang.String.class, java.lang.String.class, com.lanritec.belvarex.pub.runtime.PublicAPI.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_01_01", "com.belvarex.generated.pxExecuteNavRule_080101_352232944757733634", "Final")},
+			new String[] {"void"},
+			new String[][] {{"Class", "java.lang.String"}, {"Purpose", "java.lang.String"}, {"commonPrefix", "java.lang.String"}, {"uniqueSuffix", "java.lang.String"}, {"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -112,4 +123,11 @@ public static final boolean pzisReference(java.lang.String strInput) throws Libr
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pznavigation", "pzisReference--(String)", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
+
+public static final void pxExecuteNavRule(java.lang.String Class, java.lang.String Purpose, java.lang.String commonPrefix, java.lang.String uniqueSuffix, com.lanritec.belvarex.pub.runtime.PublicAPI tools) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {Class, Purpose, commonPrefix, uniqueSuffix, tools};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pznavigation", "pxExecuteNavRule--(String,String,String,String,PublicAPI)", actualArgs);
+}
+
 }

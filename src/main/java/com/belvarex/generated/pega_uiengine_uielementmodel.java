@@ -90,6 +90,17 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"void"},
 			new String[][] {{"tools", "PublicAPI"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("pzAddUpdateRecentItem--(String)",
+			"pzAddUpdateRecentItem",
+			"pzAddUpdateRecentItem",
+			new Class[] {java.lang.String.class},
+			Void.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-UIEngine", "08_03_01", "com.belvarex.generated.pzAddUpdateRecentItem_080301_3689137665667226777", "Final")},
+			new String[] {"void"},
+			new String[][] {{"pg_RecentPrimary", "java.lang.String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -147,4 +158,11 @@ public static final void pzFindAndUpdateElement(com.lanritec.belvarex.pub.runtim
 	Object[] actualArgs = new Object[] {tools};
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_uielementmodel", "pzFindAndUpdateElement--(PublicAPI)", actualArgs);
 }
+
+public static final void pzAddUpdateRecentItem(java.lang.String pg_RecentPrimary) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pg_RecentPrimary};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_uielementmodel", "pzAddUpdateRecentItem--(String)", actualArgs);
+}
+
 }

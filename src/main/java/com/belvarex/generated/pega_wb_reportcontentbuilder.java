@@ -107,6 +107,39 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[] {"String"},
 			new String[][] {{"pgParamsPage", "ClipboardPage"}},
 			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("resolveCriteriaConditions--(ClipboardPage,boolean)",
+			"resolveCriteriaConditions",
+			"resolveCriteriaConditions",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class},
+			boolean.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-WB", "08_01_01", "com.belvarex.generated.resolveCriteriaConditions_080101_8495613533250042196", "Final")},
+			new String[] {"boolean"},
+			new String[][] {{"pgDefView", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bRestoreConditions", "boolean"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getWhereClause2--(ClipboardPage,String,ClipboardPage,boolean,ClipboardPage)",
+			"getWhereClause2",
+			"getWhereClause2",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, boolean.class, com.lanritec.belvarex.pub.clipboard.ClipboardPage.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-WB", "08_01_01", "com.belvarex.generated.getWhereClause2_080101__2712553712623856132", "Final")},
+			new String[] {"java.lang.String"},
+			new String[][] {{"pgParamsPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"strMode", "java.lang.String"}, {"pgData", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"bTranslateFromLocale", "boolean"}, {"pgViewPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}},
+			null, 0,
+			new String[] {}),
+		new LibraryMetadata.FunctionMetadata("getWhereClause--(ClipboardPage,String)",
+			"getWhereClause",
+			"getWhereClause",
+			new Class[] {com.lanritec.belvarex.pub.clipboard.ClipboardPage.class, java.lang.String.class},
+			java.lang.String.class,
+			new LibraryMetadata.TripletMetadata[] {
+				new LibraryMetadata.TripletMetadata("Pega-WB", "08_01_01", "com.belvarex.generated.getWhereClause_080101_3385125476948400863", "Final")},
+			new String[] {"java.lang.String"},
+			new String[][] {{"pgParamsPage", "com.lanritec.belvarex.pub.clipboard.ClipboardPage"}, {"strMode", "java.lang.String"}},
+			null, 0,
 			new String[] {})
 	});
 
@@ -181,4 +214,28 @@ public static final java.lang.String getSortClause(com.lanritec.belvarex.pub.cli
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "getSortClause--(ClipboardPage)", actualArgs);
 	return (java.lang.String) pzReturnValue;
 }
+
+public static final boolean resolveCriteriaConditions(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgDefView, boolean bRestoreConditions) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgDefView, bRestoreConditions};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "resolveCriteriaConditions--(ClipboardPage,boolean)", actualArgs);
+	return ((Boolean) pzReturnValue).booleanValue();
+}
+
+
+public static final java.lang.String getWhereClause2(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgParamsPage, java.lang.String strMode, com.lanritec.belvarex.pub.clipboard.ClipboardPage pgData, boolean bTranslateFromLocale, com.lanritec.belvarex.pub.clipboard.ClipboardPage pgViewPage) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgParamsPage, strMode, pgData, bTranslateFromLocale, pgViewPage};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "getWhereClause2--(ClipboardPage,String,ClipboardPage,boolean,ClipboardPage)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
+
+public static final java.lang.String getWhereClause(com.lanritec.belvarex.pub.clipboard.ClipboardPage pgParamsPage, java.lang.String strMode) throws LibraryFunctionNotFoundException {
+	Object pzReturnValue = null;
+	Object[] actualArgs = new Object[] {pgParamsPage, strMode};
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_reportcontentbuilder", "getWhereClause--(ClipboardPage,String)", actualArgs);
+	return (java.lang.String) pzReturnValue;
+}
+
 }

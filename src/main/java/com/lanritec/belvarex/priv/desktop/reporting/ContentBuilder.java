@@ -48,6 +48,56 @@ public class ContentBuilder
     return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getWhereClause(aContentPage);
   }
 
+  public static String getWhereClause(ClipboardPage aContentPage, String aClassName)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getWhereClause(aContentPage, aClassName);
+  }
+
+  public static String getWhereClause2(ClipboardPage aContentPage, String aClassName, ClipboardPage aCriteriaPage, boolean aTranslateFromLocale, ClipboardPage aViewPage)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getWhereClause2(aContentPage, aClassName, aCriteriaPage, aTranslateFromLocale, aViewPage);
+  }
+
+  public static String getJoinClause(ClipboardPage aContentPage, ClipboardPage aJoinPage, boolean aTranslateFromLocale, ClipboardPage aViewPage)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getJoinClause(aContentPage, aJoinPage, aTranslateFromLocale, aViewPage);
+  }
+
+  public static String getSortClause(ClipboardPage aContentPage)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getSortClause(aContentPage);
+  }
+
+  public static String getFilterConditionsWhereClause(ClipboardPage aContentPage, ClipboardPage aFilterPage)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getFilterConditionsWhereClause(aContentPage, aFilterPage);
+  }
+
+  public static String getDDConditionsWhereClause(ClipboardPage aContentPage, ClipboardPage aDrillDownPage)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getDDConditionsWhereClause(aContentPage, aDrillDownPage);
+  }
+
+  public static String getCriteriaValueType(String aValue)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getCriteriaValueType(aValue);
+  }
+
+  public static String[] getClassNameAndPropertyName(ClipboardPage aContentPage, String aField)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().getClassNameAndPropertyName(aContentPage, aField);
+  }
+
+  public static boolean convertPageFromLocale(ClipboardPage aPage, boolean aRestorePage)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().convertPageFromLocale(aPage, aRestorePage);
+  }
+
+  public static boolean resolveCriteriaConditions(ClipboardPage aContentPage, boolean aRestoreConditions)
+  {
+    return ((PegaAPI) ThreadContainer.get().getPublicAPI()).getContentBuilder().resolveCriteriaConditions(aContentPage, aRestoreConditions);
+  }
+
   /**
    * Whether the value names a symbolic date rather than a literal one. Case and spaces do not
    * count and one pair of surrounding double quotes is dropped, so "Last 7 days", "last7days"

@@ -47,7 +47,7 @@ public class ra_model_pegaaes_work_action_virtuallistcopy_actionspecificsetup_39
             // Takes the second space-separated token. For "Step Foo Bar" the text after the first
             // space is "Foo Bar", and the text before the next space is "Foo". The 'T' mode
             // resolves LastStep as text.
-            pega.setViaPropRef(".RuleName", ruleNameRef, myStepPage, pega.resolveMethodCall("whatComesBeforeFirst--(String,char)", "whatComesBeforeFirst", null, null, new Object[]{
+            pega.setViaPropRef(".RuleName", ruleNameRef, myStepPage, pega.<Object>resolveMethodCall("whatComesBeforeFirst--(String,char)", "whatComesBeforeFirst", null, null, new Object[]{
                     pega.resolveMethodCall("whatComesAfterFirst--(String,char)", "whatComesAfterFirst", null, null, new Object[]{
                             lastStepQuery.resolveToString(tools, myStepPage, 'T'), Character.valueOf(' ')
                     }), Character.valueOf(' ')

@@ -55,7 +55,7 @@ public class ra_model_data_admin__pydefault_1958334879 extends AbstractDataTrans
             // Step 1: Set .pySSLProtocolVersion
             actionProlog(runtime, "1", "Set .pySSLProtocolVersion", null, null, runtimeTraceContext);
             // Accumulate all of the input for the method call, and then put into an array
-            pega.setViaPropRef(".pySSLProtocolVersion", sslProtocolPropRef, myStepPage, pega.resolveMethodCall("getRuleSystemSetting--(String,String)", "getRuleSystemSetting", null, null, new Object[]{"Pega-IntegrationArchitect", "pyLowestAllowableTLSVersion"}), "sTN", false, true);
+            pega.setViaPropRef(".pySSLProtocolVersion", sslProtocolPropRef, myStepPage, pega.<Object>resolveMethodCall("getRuleSystemSetting--(String,String)", "getRuleSystemSetting", null, null, new Object[]{"Pega-IntegrationArchitect", "pyLowestAllowableTLSVersion"}), "sTN", false, true);
             // On success only the step epilog runs; traceActionEnd is called on the error path
             // alone.
             actionEpilog(runtime, "1", "Set .pySSLProtocolVersion", null, null, runtimeTraceContext);

@@ -83,7 +83,7 @@ public class ra_model_pegaaes_work_action_setcategory_2125556025 extends Abstrac
                     pega.setViaPropRef(".Category",
                     		pRef_1,
                     		myStepPage,
-                    		  pega.resolveMethodCall("ObtainValue--(PublicAPI,ClipboardPage,String,boolean)",
+                    		  pega.<Object>resolveMethodCall("ObtainValue--(PublicAPI,ClipboardPage,String,boolean)",
                     		  "ObtainValue", null, "DecisionTable", new Object[]{tools,	   			                 firstAlertDetailsPageQuery.resolve(tools,myStepPage),
                     		"getCategory", true})
                     		,
@@ -99,7 +99,7 @@ public class ra_model_pegaaes_work_action_setcategory_2125556025 extends Abstrac
                     pega.setViaPropRef(".Category",
                     		pRef_1,
                     		myStepPage,
-                    		  pega.resolveMethodCall("whatComesAfterFirst--(String,char)","whatComesAfterFirst",null,null,
+                    		  pega.<Object>resolveMethodCall("whatComesAfterFirst--(String,char)","whatComesAfterFirst",null,null,
                     		  new Object[]{this.categoryQuery.resolveToString(tools, myStepPage, 'T')
                     		, '*'})
                     		,
@@ -122,7 +122,7 @@ public class ra_model_pegaaes_work_action_setcategory_2125556025 extends Abstrac
             pega.setViaPropRef(".DisplayCategory",
             		pRef_5,
             		myStepPage,
-            		  pega.resolveMethodCall("whatComesBeforeFirst--(String,char)","whatComesBeforeFirst",null,null,
+            		  pega.<Object>resolveMethodCall("whatComesBeforeFirst--(String,char)","whatComesBeforeFirst",null,null,
             		  new Object[]{pega.resolveMethodCall("ObtainValue--(PublicAPI,ClipboardPage,String,boolean)",
             		  "ObtainValue", null, "DecisionTable", new Object[]{tools,	   			                 firstAlertDetailsPageQuery.resolve(tools,myStepPage),
             		"getCategory", true})

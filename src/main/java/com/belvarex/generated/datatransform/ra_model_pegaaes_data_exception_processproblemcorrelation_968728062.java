@@ -52,7 +52,7 @@ public class ra_model_pegaaes_data_exception_processproblemcorrelation_968728062
                     {
                         this.actionProlog( runtime, "4.1", "Set param.pcf", null, null, runtimeTraceContext);
 
-                        tools.putParamValue("pcf", 'T', pega.resolveMethodCall("GenerateProblemCorrelation4Exception--(ClipboardPage)", "GenerateProblemCorrelation4Exception", null, "PegaAES", new Object[] { pega.findPage("exceptionPage", "PegaAES-Data-Exception") }));
+                        tools.putParamValue("pcf", 'T', pega.<Object>resolveMethodCall("GenerateProblemCorrelation4Exception--(ClipboardPage)", "GenerateProblemCorrelation4Exception", null, "PegaAES", new Object[] { pega.findPage("exceptionPage", "PegaAES-Data-Exception") }));
                         this.actionEpilog( runtime, "4.1", "Set param.pcf", null, null, runtimeTraceContext );
                     }
                 } catch(Exception genEx){
@@ -68,7 +68,7 @@ public class ra_model_pegaaes_data_exception_processproblemcorrelation_968728062
 
                 // Strips every double quote from .ProblemCorrelation before it is hashed in step
                 // 6, so quoted and unquoted forms of the same text give the same pcfHash.
-                pega.setViaPropRef(".ProblemCorrelation", problemCorrelationRef, myStepPage, pega.resolveMethodCall("replaceAll--(String,String,String)", "replaceAll", null, null, new Object[] { problemCorrelationQuery.resolveToString(tools, myStepPage, 'T'), "\"", "" }), "sTN", false, true);
+                pega.setViaPropRef(".ProblemCorrelation", problemCorrelationRef, myStepPage, pega.<Object>resolveMethodCall("replaceAll--(String,String,String)", "replaceAll", null, null, new Object[] { problemCorrelationQuery.resolveToString(tools, myStepPage, 'T'), "\"", "" }), "sTN", false, true);
                 this.actionEpilog( runtime, "5", "Set .ProblemCorrelation", null, null, runtimeTraceContext );
             }
 
@@ -106,7 +106,7 @@ public class ra_model_pegaaes_data_exception_processproblemcorrelation_968728062
                 // The cluster name comes from the exceptionPage page, not the step page, and every
                 // match of it as a regex is deleted from the value; findPageWithException raises
                 // an error if that page is absent, aborting the remaining steps.
-                pega.setViaPropRef(".crossclustercorrelation", crossClusterCorrelationRef, myStepPage, pega.resolveMethodCall("pxReplaceAllViaRegex--(String,String,String)", "pxReplaceAllViaRegex", null, null, new Object[] { crossClusterCorrelationQuery.resolveToString(tools, myStepPage, 'T'), this.clusterNameQuery.resolveToString( tools, pega.findPageWithException("exceptionPage", "PegaAES-Data-Exception"), 'T'), "" }), "sTN", false, true);
+                pega.setViaPropRef(".crossclustercorrelation", crossClusterCorrelationRef, myStepPage, pega.<Object>resolveMethodCall("pxReplaceAllViaRegex--(String,String,String)", "pxReplaceAllViaRegex", null, null, new Object[] { crossClusterCorrelationQuery.resolveToString(tools, myStepPage, 'T'), this.clusterNameQuery.resolveToString( tools, pega.findPageWithException("exceptionPage", "PegaAES-Data-Exception"), 'T'), "" }), "sTN", false, true);
                 this.actionEpilog( runtime, "9", "Set .crossclustercorrelation", null, null, runtimeTraceContext );
             }
 
@@ -115,7 +115,7 @@ public class ra_model_pegaaes_data_exception_processproblemcorrelation_968728062
 
                 // Replaces the readable cross-cluster string with its hash; steps 8 to 10 must
                 // stay in this order because each reads the value the previous one wrote.
-                pega.setViaPropRef(".crossclustercorrelation", crossClusterCorrelationRef, myStepPage, pega.resolveMethodCall("calculateCryptoHash--(String)", "calculateCryptoHash", null, "PegaAES", new Object[] { crossClusterCorrelationQuery.resolveToString(tools, myStepPage, 'T') }), "sTN", false, true);
+                pega.setViaPropRef(".crossclustercorrelation", crossClusterCorrelationRef, myStepPage, pega.<Object>resolveMethodCall("calculateCryptoHash--(String)", "calculateCryptoHash", null, "PegaAES", new Object[] { crossClusterCorrelationQuery.resolveToString(tools, myStepPage, 'T') }), "sTN", false, true);
                 this.actionEpilog( runtime, "10", "Set .crossclustercorrelation", null, null, runtimeTraceContext );
             }
 
@@ -142,7 +142,7 @@ public class ra_model_pegaaes_data_exception_processproblemcorrelation_968728062
 
                 // Final value is trimmed and capped at 512 characters, a larger cap than the 476
                 // used for the label text.
-                pega.setViaPropRef(".ProblemCorrelation", problemCorrelationRef, myStepPage, pega.resolveMethodCall("truncateLongText--(String,int)", "truncateLongText", null, null, new Object[] { pega.resolveMethodCall("trim--(String)", "trim", null, null, new Object[] { problemCorrelationQuery.resolveToString(tools, myStepPage, 'T') }), Integer.valueOf(512) }), "sTN", false, true);
+                pega.setViaPropRef(".ProblemCorrelation", problemCorrelationRef, myStepPage, pega.<Object>resolveMethodCall("truncateLongText--(String,int)", "truncateLongText", null, null, new Object[] { pega.resolveMethodCall("trim--(String)", "trim", null, null, new Object[] { problemCorrelationQuery.resolveToString(tools, myStepPage, 'T') }), Integer.valueOf(512) }), "sTN", false, true);
                 this.actionEpilog( runtime, "13", "Set .ProblemCorrelation", null, null, runtimeTraceContext );
             }
             return null;

@@ -73,7 +73,7 @@ public class ra_model_pegaaes_work_action_queryperformance_affectedcomponentsetu
                             // before the first '(', then trims it. For example, "Query: Customer
                             // (id 5)" gives " Customer (id 5)", then " Customer ", then
                             // "Customer".
-                            pega.setViaPropRef(".AffectedComponent", affectedComponentRef, myStepPage, pega.resolveMethodCall("trim--(String)", "trim", (Object)null, (String)null, new Object[]{pega.resolveMethodCall("whatComesBeforeFirst--(String,char)", "whatComesBeforeFirst", (Object)null, (String)null, new Object[]{pega.resolveMethodCall("whatComesAfterLast--(String,char)", "whatComesAfterLast", (Object)null, (String)null, new Object[]{this.problemCorrelationLabelQuery.resolveToString(tools, myStepPage, 'T'), Character.valueOf(':')}), Character.valueOf('(')})}), "sTN", false, true);
+                            pega.setViaPropRef(".AffectedComponent", affectedComponentRef, myStepPage, pega.<Object>resolveMethodCall("trim--(String)", "trim", (Object)null, (String)null, new Object[]{pega.resolveMethodCall("whatComesBeforeFirst--(String,char)", "whatComesBeforeFirst", (Object)null, (String)null, new Object[]{pega.resolveMethodCall("whatComesAfterLast--(String,char)", "whatComesAfterLast", (Object)null, (String)null, new Object[]{this.problemCorrelationLabelQuery.resolveToString(tools, myStepPage, 'T'), Character.valueOf(':')}), Character.valueOf('(')})}), "sTN", false, true);
                             this.actionEpilog(runtime, "1.1.2", "Set .AffectedComponent", (Integer)null, (Object)null, runtimeTraceContext);
                         } catch (Exception e) {
                             runtimeTraceContext.setError(e);

@@ -56,10 +56,10 @@ public class ra_model_pegaaes_data_alert_finalizeproblemcorrelation_1579345739 e
             this.actionProlog(runtime, "1", "Set .ProblemCorrelation", (String)null, (String)null, runtimeTraceContext);
             // Strips double quotes, then step 2 turns tabs into spaces, so the hash in step 3 is
             // taken over the cleaned text.
-            pega.setViaPropRef(".ProblemCorrelation", problemCorrelationRef, myStepPage, pega.resolveMethodCall("replaceAll--(String,String,String)", "replaceAll", (String)null, (String)null, new Object[]{this.problemCorrelationQuery.resolveToString(tools, myStepPage, 'T'), "\"", ""}), "sTN", false, true);
+            pega.setViaPropRef(".ProblemCorrelation", problemCorrelationRef, myStepPage, pega.<Object>resolveMethodCall("replaceAll--(String,String,String)", "replaceAll", (String)null, (String)null, new Object[]{this.problemCorrelationQuery.resolveToString(tools, myStepPage, 'T'), "\"", ""}), "sTN", false, true);
             this.actionEpilog(runtime, "1", "Set .ProblemCorrelation", (String)null, (String)null, runtimeTraceContext);
             this.actionProlog(runtime, "2", "Set .ProblemCorrelation", (String)null, (String)null, runtimeTraceContext);
-            pega.setViaPropRef(".ProblemCorrelation", problemCorrelationRef, myStepPage, pega.resolveMethodCall("replaceAll--(String,String,String)", "replaceAll", (String)null, (String)null, new Object[]{this.problemCorrelationQuery.resolveToString(tools, myStepPage, 'T'), "\t", " "}), "sTN", false, true);
+            pega.setViaPropRef(".ProblemCorrelation", problemCorrelationRef, myStepPage, pega.<Object>resolveMethodCall("replaceAll--(String,String,String)", "replaceAll", (String)null, (String)null, new Object[]{this.problemCorrelationQuery.resolveToString(tools, myStepPage, 'T'), "\t", " "}), "sTN", false, true);
             this.actionEpilog(runtime, "2", "Set .ProblemCorrelation", (String)null, (String)null, runtimeTraceContext);
             this.actionProlog(runtime, "3", "Set param.pcfHash", (String)null, (String)null, runtimeTraceContext);
             // pcfHash is taken before any label or cluster prefix is added, so the same cleaned
@@ -78,7 +78,7 @@ public class ra_model_pegaaes_data_alert_finalizeproblemcorrelation_1579345739 e
             this.actionProlog(runtime, "6", "Set .crossclustercorrelation", (String)null, (String)null, runtimeTraceContext);
             // The cluster name is used as a regex and every match is removed, so the key does not
             // depend on the cluster. Regex metacharacters in ClusterName are read as regex syntax.
-            pega.setViaPropRef(".crossclustercorrelation", crossClusterCorrelationRef, myStepPage, pega.resolveMethodCall("pxReplaceAllViaRegex--(String,String,String)", "pxReplaceAllViaRegex", (String)null, (String)null, new Object[]{this.crossClusterCorrelationQuery.resolveToString(tools, myStepPage, 'T'), this.clusterNameQuery.resolveToString(tools, myStepPage, 'T'), ""}), "sTN", false, true);
+            pega.setViaPropRef(".crossclustercorrelation", crossClusterCorrelationRef, myStepPage, pega.<Object>resolveMethodCall("pxReplaceAllViaRegex--(String,String,String)", "pxReplaceAllViaRegex", (String)null, (String)null, new Object[]{this.crossClusterCorrelationQuery.resolveToString(tools, myStepPage, 'T'), this.clusterNameQuery.resolveToString(tools, myStepPage, 'T'), ""}), "sTN", false, true);
             this.actionEpilog(runtime, "6", "Set .crossclustercorrelation", (String)null, (String)null, runtimeTraceContext);
             this.actionProlog(runtime, "7", "Set .IsNodeCorrelated", (String)null, (String)null, runtimeTraceContext);
             // Resets the flag first so that a failure in step 8 leaves no stale true.
@@ -96,12 +96,12 @@ public class ra_model_pegaaes_data_alert_finalizeproblemcorrelation_1579345739 e
             this.actionProlog(runtime, "10", "Set .crossclustercorrelation", (String)null, (String)null, runtimeTraceContext);
             // This step overwrites the key built by steps 5 to 9 with the CustomMsgIDProcessing
             // decision table result, evaluated against alertPage.
-            pega.setViaPropRef(".crossclustercorrelation", crossClusterCorrelationRef, myStepPage, pega.resolveMethodCall("pxEvaluateDecisionTable--(String,String)", "pxEvaluateDecisionTable", (String)null, (String)null, new Object[]{"alertPage", "CustomMsgIDProcessing"}), "sTN", false, true);
+            pega.setViaPropRef(".crossclustercorrelation", crossClusterCorrelationRef, myStepPage, pega.<Object>resolveMethodCall("pxEvaluateDecisionTable--(String,String)", "pxEvaluateDecisionTable", (String)null, (String)null, new Object[]{"alertPage", "CustomMsgIDProcessing"}), "sTN", false, true);
             this.actionEpilog(runtime, "10", "Set .crossclustercorrelation", (String)null, (String)null, runtimeTraceContext);
             this.actionProlog(runtime, "11", "Set .crossclustercorrelation", (String)null, (String)null, runtimeTraceContext);
             // Hashes whatever the decision table returned, so the stored key is a fixed digest
             // rather than raw text.
-            pega.setViaPropRef(".crossclustercorrelation", crossClusterCorrelationRef, myStepPage, pega.resolveMethodCall("calculateCryptoHash--(String)", "calculateCryptoHash", (String)null, (String)null, new Object[]{this.crossClusterCorrelationQuery.resolveToString(tools, myStepPage, 'T')}), "sTN", false, true);
+            pega.setViaPropRef(".crossclustercorrelation", crossClusterCorrelationRef, myStepPage, pega.<Object>resolveMethodCall("calculateCryptoHash--(String)", "calculateCryptoHash", (String)null, (String)null, new Object[]{this.crossClusterCorrelationQuery.resolveToString(tools, myStepPage, 'T')}), "sTN", false, true);
             this.actionEpilog(runtime, "11", "Set .crossclustercorrelation", (String)null, (String)null, runtimeTraceContext);
             this.actionProlog(runtime, "12", "Set .ProblemCorrelation", (String)null, (String)null, runtimeTraceContext);
             // Final form is ClusterName:pyLabel:pcfHash, replacing the cleaned text read by steps
@@ -111,7 +111,7 @@ public class ra_model_pegaaes_data_alert_finalizeproblemcorrelation_1579345739 e
             this.actionProlog(runtime, "13", "Set .ProblemCorrelation", (String)null, (String)null, runtimeTraceContext);
             // Trims and cuts the final ProblemCorrelation to 512 characters; a long cluster name
             // or label can cut into the hash.
-            pega.setViaPropRef(".ProblemCorrelation", problemCorrelationRef, myStepPage, pega.resolveMethodCall("truncateLongText--(String,int)", "truncateLongText", (String)null, (String)null, new Object[]{pega.resolveMethodCall("trim--(String)", "trim", (String)null, (String)null, new Object[]{this.problemCorrelationQuery.resolveToString(tools, myStepPage, 'T')}), 512}), "sTN", false, true);
+            pega.setViaPropRef(".ProblemCorrelation", problemCorrelationRef, myStepPage, pega.<Object>resolveMethodCall("truncateLongText--(String,int)", "truncateLongText", (String)null, (String)null, new Object[]{pega.resolveMethodCall("trim--(String)", "trim", (String)null, (String)null, new Object[]{this.problemCorrelationQuery.resolveToString(tools, myStepPage, 'T')}), 512}), "sTN", false, true);
             this.actionEpilog(runtime, "13", "Set .ProblemCorrelation", (String)null, (String)null, runtimeTraceContext);
             return null;
         } catch (Exception exception) {

@@ -40,20 +40,20 @@ public class ra_model_pegaaes_work_action_queryperformance_extractruleandactivit
             {
                 actionProlog(runtime, "2", "Set .RuleClass", null, null, runtimeTraceContext);
                 // RuleClass is the text before the first space of LastStep.
-                pega.setViaPropRef(".RuleClass", ruleClassPath, myStepPage, pega.resolveMethodCall("whatComesBeforeFirst--(String,char)", "whatComesBeforeFirst", null, "String", new Object[] {firstAlertDetails_LastStep.resolveToString(tools, myStepPage, 'T'), ' '}), "sTN", false, true);
+                pega.setViaPropRef(".RuleClass", ruleClassPath, myStepPage, pega.<Object>resolveMethodCall("whatComesBeforeFirst--(String,char)", "whatComesBeforeFirst", null, "String", new Object[] {firstAlertDetails_LastStep.resolveToString(tools, myStepPage, 'T'), ' '}), "sTN", false, true);
                 actionEpilog(runtime, "2", "Set .RuleClass", null, null, runtimeTraceContext);
             }
             {
                 actionProlog(runtime, "3", "Set .RuleName", null, null, runtimeTraceContext);
                 // Temporary value: everything after the first space, which step 4 trims further.
-                pega.setViaPropRef(".RuleName", ruleNamePath, myStepPage, pega.resolveMethodCall("whatComesAfterFirst--(String,char)", "whatComesAfterFirst", null, "String", new Object[] {firstAlertDetails_LastStep.resolveToString(tools, myStepPage, 'T'), ' '}), "sTN", false, true);
+                pega.setViaPropRef(".RuleName", ruleNamePath, myStepPage, pega.<Object>resolveMethodCall("whatComesAfterFirst--(String,char)", "whatComesAfterFirst", null, "String", new Object[] {firstAlertDetails_LastStep.resolveToString(tools, myStepPage, 'T'), ' '}), "sTN", false, true);
                 actionEpilog(runtime, "3", "Set .RuleName", null, null, runtimeTraceContext);
             }
             {
                 actionProlog(runtime, "4", "Set .RuleName", null, null, runtimeTraceContext);
                 // Keeps only the first word of the value written by step 3, so RuleName ends up as
                 // the second space-delimited token of LastStep.
-                pega.setViaPropRef(".RuleName", ruleNamePath, myStepPage, pega.resolveMethodCall("whatComesBeforeFirst--(String,char)", "whatComesBeforeFirst", null, "String", new Object[] {primary_RuleName.resolveToString(tools, myStepPage, 'T'), ' '}), "sTN", false, true);
+                pega.setViaPropRef(".RuleName", ruleNamePath, myStepPage, pega.<Object>resolveMethodCall("whatComesBeforeFirst--(String,char)", "whatComesBeforeFirst", null, "String", new Object[] {primary_RuleName.resolveToString(tools, myStepPage, 'T'), ' '}), "sTN", false, true);
                 actionEpilog(runtime, "4", "Set .RuleName", null, null, runtimeTraceContext);
             }
             {
@@ -62,7 +62,7 @@ public class ra_model_pegaaes_work_action_queryperformance_extractruleandactivit
                 // includes the "Step:" prefix, e.g. "Class Rule Step:3 Circum..." gives "Step:3".
                 // If either marker is absent indexOf yields -1 and the substring bounds become
                 // invalid.
-                pega.setViaPropRef(".StepNumber", stepNumberPath, myStepPage, pega.resolveMethodCall("substring--(String,int,int)", "substring", null, null, new Object[] {firstAlertDetails_LastStep.resolveToString(tools, myStepPage, 'T'), (int) (Integer) pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[] {firstAlertDetails_LastStep.resolveToString(tools, myStepPage, 'T'), "Step:"}), (int) (Integer) pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[] {firstAlertDetails_LastStep.resolveToString(tools, myStepPage, 'T'), " Circum"})}), "sTN", false, true);
+                pega.setViaPropRef(".StepNumber", stepNumberPath, myStepPage, pega.<Object>resolveMethodCall("substring--(String,int,int)", "substring", null, null, new Object[] {firstAlertDetails_LastStep.resolveToString(tools, myStepPage, 'T'), (int) (Integer) pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[] {firstAlertDetails_LastStep.resolveToString(tools, myStepPage, 'T'), "Step:"}), (int) (Integer) pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[] {firstAlertDetails_LastStep.resolveToString(tools, myStepPage, 'T'), " Circum"})}), "sTN", false, true);
                 actionEpilog(runtime, "5", "Set .StepNumber", null, null, runtimeTraceContext);
             }
             return null;

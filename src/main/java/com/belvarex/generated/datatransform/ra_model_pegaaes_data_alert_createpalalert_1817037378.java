@@ -277,7 +277,7 @@ public class ra_model_pegaaes_data_alert_createpalalert_1817037378 extends Abstr
         pega.setViaPropRef(".pyLabel",
                 propRefPyLabel,
                 pega.findPageWithException("PALAlert", "PegaAES-Data-PALAlert"),
-                pega.resolveMethodCall("ObtainValue--(PublicAPI,ClipboardPage,String,boolean)","ObtainValue",null,"DecisionTable",new Object[]{ tools,clipboardPage,"setNameForPALAlert",true}),
+                pega.<Object>resolveMethodCall("ObtainValue--(PublicAPI,ClipboardPage,String,boolean)","ObtainValue",null,"DecisionTable",new Object[]{ tools,clipboardPage,"setNameForPALAlert",true}),
                 "sTN64",
                 false,
                 true);
@@ -342,7 +342,7 @@ public class ra_model_pegaaes_data_alert_createpalalert_1817037378 extends Abstr
         pega.setViaPropRef(".Line",
                 propRefLine,
                 pega.findPageWithException("PALAlert", "PegaAES-Data-PALAlert"),
-                pega.resolveMethodCall("ObtainValue--(PublicAPI,ClipboardPage,String,boolean)","ObtainValue",null,"DecisionTable",new Object[]{ tools,clipboardPage,"setDescriptionForPALAlert",true}),
+                pega.<Object>resolveMethodCall("ObtainValue--(PublicAPI,ClipboardPage,String,boolean)","ObtainValue",null,"DecisionTable",new Object[]{ tools,clipboardPage,"setDescriptionForPALAlert",true}),
                 "sTN",
                 false,
                 true);

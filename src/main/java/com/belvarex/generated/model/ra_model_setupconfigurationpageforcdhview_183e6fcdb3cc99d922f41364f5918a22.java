@@ -117,7 +117,7 @@ public class ra_model_setupconfigurationpageforcdhview_183e6fcdb3cc99d922f41364f
 
       this.actionProlog(pz_CurrentTraceInfo, "7", "Set .pyTextValue(1)", source_2, target_4);
 
-      this.pega.setViaPropRef(".pyTextValue(1)", pRef_2, this.myStepPage, this.pega.resolveMethodCall("ObtainValue--(PublicAPI,ClipboardPage,String,boolean)", "ObtainValue", null, "DecisionTable", new Object[] { this.tools, this.tools.getPrimaryPage(), "ObtainMessageAboutPegaVersionWithCDHMetricsEnabled", Boolean.valueOf(true) }), "sTN", false, true);
+      this.pega.setViaPropRef(".pyTextValue(1)", pRef_2, this.myStepPage, this.pega.<Object>resolveMethodCall("ObtainValue--(PublicAPI,ClipboardPage,String,boolean)", "ObtainValue", null, "DecisionTable", new Object[] { this.tools, this.tools.getPrimaryPage(), "ObtainMessageAboutPegaVersionWithCDHMetricsEnabled", Boolean.valueOf(true) }), "sTN", false, true);
 
       this.actionEpilog(pz_CurrentTraceInfo, "7", "Set .pyTextValue(1)", source_2, target_4);
     } catch (RuntimeException e) {

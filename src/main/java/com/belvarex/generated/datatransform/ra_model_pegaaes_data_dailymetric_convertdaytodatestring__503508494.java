@@ -57,7 +57,7 @@ public class ra_model_pegaaes_data_dailymetric_convertdaytodatestring__503508494
 				// example, a day of 17 June 2021 renders as "Thu, Jun 17 GMT". The trailing null
 				// leaves the locale argument unset.
 				pega.setViaPropRef(
-						".DateString", dateStringRef, myStepPage, pega.resolveMethodCall("FormatDateTime--(String,String,String,String)", "FormatDateTime", null, "DateTime", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						".DateString", dateStringRef, myStepPage, pega.<Object>resolveMethodCall("FormatDateTime--(String,String,String,String)", "FormatDateTime", null, "DateTime", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 								new Object[] {
 										dayQuery.resolveToString(tools, myStepPage, 'M'),
 										"EEE, MMM d 'GMT'",

@@ -129,7 +129,7 @@ public class ra_model_pegaaes_work_action_exception_setexceptiontextformatted__2
 		    {
 			// FormatStackTrace gets the whole accumulated text once, after every frame has been
 			// appended.
-			pega.setViaPropRef(".ExceptionTextFormatted", exceptionTextRef, myStepPage, pega.resolveMethodCall("FormatStackTrace--(String)", "FormatStackTrace", "PegaAES", "PegaAES", new Object[] {  tools.getParamValue("exceptionTextFormatted")  } ), "sTN", false, true);
+			pega.setViaPropRef(".ExceptionTextFormatted", exceptionTextRef, myStepPage, pega.<Object>resolveMethodCall("FormatStackTrace--(String)", "FormatStackTrace", "PegaAES", "PegaAES", new Object[] {  tools.getParamValue("exceptionTextFormatted")  } ), "sTN", false, true);
 		    }
 
 
