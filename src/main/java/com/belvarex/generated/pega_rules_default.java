@@ -546,4 +546,12 @@ public static final boolean pxIsAncestorOf(java.lang.String className, java.lang
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_default", "pxIsAncestorOf--(String,String)", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
+
+/**
+ * unquote--(String): no function class of this name was shipped; the engine's string utility of
+ * the same name does its work (strips one leading and one unescaped trailing double quote).
+ */
+public static final String unquote(String aInput) {
+	return com.lanritec.belvarex.pub.util.StringUtils.unquote(aInput);
+}
 }

@@ -581,4 +581,13 @@ public static final boolean pzIsHigherMinorVersion(String firstVersion, String s
 	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_string", "pzIsHigherMinorVersion--(String,String)", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
+
+/**
+ * isLiteral--(String): no function class of this name was shipped; the engine's string utility of
+ * the same name does its work (blank text and whole quoted strings are literals; page references
+ * with @, <current> and compound assignments such as +=1 are not).
+ */
+public static final boolean isLiteral(String strInput) {
+	return com.lanritec.belvarex.pub.util.StringUtils.isLiteral(strInput);
+}
 }
