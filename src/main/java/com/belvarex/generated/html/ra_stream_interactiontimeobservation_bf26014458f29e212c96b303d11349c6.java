@@ -540,7 +540,7 @@ public class ra_stream_interactiontimeobservation_bf26014458f29e212c96b303d11349
 					mParentTag = previousParentTag;
 					evalDoAfterBody = forEachTag.doAfterBody();
 				}
-				while (evalDoAfterBody == Tag.EVAL_BODY_AGAIN);
+				while (evalDoAfterBody == javax.servlet.jsp.tagext.IterationTag.EVAL_BODY_AGAIN);
 				
 				if (evalResult != Tag.EVAL_BODY_INCLUDE) out =pageContext.popBody();
 			}

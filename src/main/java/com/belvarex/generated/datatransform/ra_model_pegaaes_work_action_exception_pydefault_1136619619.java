@@ -60,12 +60,12 @@ public class ra_model_pegaaes_work_action_exception_pydefault_1136619619 extends
       tools.putParamValue("formatted", 'T', (String)pega.resolveMethodCall("FormatStackTrace--(String)", "FormatStackTrace", "PegaAES", "PegaAES", new Object[] { this.exceptionTextQuery.resolveToString(tools, myStepPage, 'T') }));
       actionEpilog(runtime, "4", "Set param.formatted", (String)null, null, runtimeTraceContext);
       // Step numbering jumps from 4 to 6, and these labels are what the tracer displays.
-      final ParameterPage newParams = runtime.parameterPageConstructor((String)null, null);
+      final ParameterPage newParams = runtime.parameterPageConstructor(null, null);
         actionProlog(runtime, "6", "Apply Data Transform SetExceptionTextFormatted", (String)null, null, runtimeTraceContext);
         // This applies the transform to the same step page, so its results land on this work item.
         pega.applyModel(myStepPage, "PegaAES-Work-Action-Exception", newParams, "SetExceptionTextFormatted");
         actionEpilog(runtime, "6", "Apply Data Transform SetExceptionTextFormatted", (String)null, null, runtimeTraceContext);
-      final ParameterPage newParamsStack = runtime.parameterPageConstructor((String)null, null);
+      final ParameterPage newParamsStack = runtime.parameterPageConstructor(null, null);
         actionProlog(runtime, "7", "Apply Data Transform SetStackTracesGenerated", (String)null, null, runtimeTraceContext);
         // SetStackTracesGenerated runs after SetExceptionTextFormatted, so any value the first one
         // writes is already present when the second runs.

@@ -198,7 +198,7 @@ public class ra_stream_listenerslist_mapfrom_093a0bbeb4f39f1ed371d3ef994990c7 ex
   /**
    * Writes one self-closing <Entry .../> element for the page named by ref. It writes an attribute
    * for each listed property that exists on the step page, in the fixed order below, and skips
-   * absent ones. Returns true if any tag requests STOP_PAGE. In that case the element is left half
+   * absent ones. Returns true if any tag requests SKIP_PAGE. In that case the element is left half
    * written, so the output is no longer valid XML.
    */
   private boolean writeEntry(javax.servlet.jsp.PageContext pageContext, String ref)
@@ -408,7 +408,7 @@ public class ra_stream_listenerslist_mapfrom_093a0bbeb4f39f1ed371d3ef994990c7 ex
       }
       while (evalResult == javax.servlet.jsp.tagext.IterationTag.EVAL_BODY_AGAIN);
     }
-    if (tag.doEndTag() == javax.servlet.jsp.tagext.Tag.STOP_PAGE)
+    if (tag.doEndTag() == javax.servlet.jsp.tagext.Tag.SKIP_PAGE)
     {
       return true;
     }
@@ -464,7 +464,7 @@ public class ra_stream_listenerslist_mapfrom_093a0bbeb4f39f1ed371d3ef994990c7 ex
         out = pageContext.popBody();
       }
     }
-    if (tag.doEndTag() == javax.servlet.jsp.tagext.Tag.STOP_PAGE)
+    if (tag.doEndTag() == javax.servlet.jsp.tagext.Tag.SKIP_PAGE)
     {
       return true;
     }
@@ -484,7 +484,7 @@ public class ra_stream_listenerslist_mapfrom_093a0bbeb4f39f1ed371d3ef994990c7 ex
     tag.setParent(mParentTag);
     tag.setName(ref);
     tag.doStartTag();
-    if (tag.doEndTag() == javax.servlet.jsp.tagext.Tag.STOP_PAGE)
+    if (tag.doEndTag() == javax.servlet.jsp.tagext.Tag.SKIP_PAGE)
     {
       return true;
     }
@@ -494,7 +494,7 @@ public class ra_stream_listenerslist_mapfrom_093a0bbeb4f39f1ed371d3ef994990c7 ex
 
   /**
    * Writes the value of propRef through a pooled ReferenceTag in the given mode. Returns true when
-   * doEndTag returns STOP_PAGE. The tag is not returned to the pool in that case.
+   * doEndTag returns SKIP_PAGE. The tag is not returned to the pool in that case.
    */
   private boolean writeReference(javax.servlet.jsp.PageContext pageContext, String propRef, String mode)
     throws java.lang.Throwable
@@ -505,7 +505,7 @@ public class ra_stream_listenerslist_mapfrom_093a0bbeb4f39f1ed371d3ef994990c7 ex
     tag.setN(propRef);
     tag.setM(mode);
     tag.doStartTag();
-    if (tag.doEndTag() == javax.servlet.jsp.tagext.Tag.STOP_PAGE)
+    if (tag.doEndTag() == javax.servlet.jsp.tagext.Tag.SKIP_PAGE)
     {
       return true;
     }
@@ -518,7 +518,7 @@ public class ra_stream_listenerslist_mapfrom_093a0bbeb4f39f1ed371d3ef994990c7 ex
   {
     // Output shape: <ListenersList><ClusterName>label</ClusterName><Entries>one <Entry .../> per
     // result</Entries><Status>message</Status></ListenersList>. Each early return leaves the
-    // document unclosed, because a STOP_PAGE result ends the whole stream, not just one element.
+    // document unclosed, because a SKIP_PAGE result ends the whole stream, not just one element.
     tools.appendString("<ListenersList> <ClusterName>");
     if (writeReference(pageContext,".pyLabel","normal"))
     {

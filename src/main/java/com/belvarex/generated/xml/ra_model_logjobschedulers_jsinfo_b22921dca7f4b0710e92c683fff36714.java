@@ -13,7 +13,7 @@ public class ra_model_logjobschedulers_jsinfo_b22921dca7f4b0710e92c683fff36714 e
 			public ra_model_logjobschedulers_jsinfo_b22921dca7f4b0710e92c683fff36714(
 					com.lanritec.belvarex.priv.PegaAPI pegaApi) {
 						tools = pegaApi;
-						pega = tools;
+						pega = pegaApi;
 					}
 				
 	private static java.util.Set elementSubstitutableSet = null;

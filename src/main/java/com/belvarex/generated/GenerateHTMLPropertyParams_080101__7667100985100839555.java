@@ -77,7 +77,7 @@ public class GenerateHTMLPropertyParams_080101__7667100985100839555
 	        else
 	        {
 	          // Parameter references also get a hidden input carrying their value
-	          if (IsParam(propertyValue))
+	          if (IsParamLinked(propertyValue))
 	          {
 	        	  // The hidden input is named after the text following the first dot, so
 	        	  // "param.Foo" gives name="Foo"; with no dot, indexOf returns -1 and the whole
@@ -165,7 +165,7 @@ public class GenerateHTMLPropertyParams_080101__7667100985100839555
     return MethodType.methodType(boolean.class,paramList);
   }
   
-  private static boolean IsParam(String value)
+  private static boolean IsParamLinked(String value)
   {
     // Cell 2 caches the linked IsParam site, in the same way as cell 0.
     CallLinkage inLink = CallLinkage.cells.get(2);
