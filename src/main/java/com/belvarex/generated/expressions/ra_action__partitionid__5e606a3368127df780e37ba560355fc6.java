@@ -20,19 +20,20 @@ import com.lanritec.belvarex.pub.runtime.FUASupport;
 import com.lanritec.belvarex.pub.runtime.IndeterminateConditionalException;
 import com.lanritec.platform.clipboard.query.PropertyQuery;
 import com.lanritec.platform.clipboard.query.ScalarValueQuery;
-import java.math.BigDecimal;
+import com.lanritec.ibm.icu.math.BigDecimal;
 
 /**
- * Same expression as the ExceptionAggregate variant, but for PegaAES-Data-DBActivity and driven by
- * .SnapshotTime. Instances may be reused through cleanForReuse.
+ * Sets .PartitionID on a PegaAES-Data-ExceptionAggregate page to the day number of
+ * .AggregateDateTime. An instance may be reused through cleanForReuse, so per-call state lives in
+ * locals or is reset there.
  */
-public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
+public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
   extends AbstractFUASupport
   implements Activity, FUASupport, FUAReusable
 {
   private static final LogHelper oLog;
 
-  public ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252(PegaAPI aContext)
+  public ra_action__partitionid__5e606a3368127df780e37ba560355fc6(PegaAPI aContext)
   {
     cleanForReuse(aContext);
   }
@@ -40,8 +41,8 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
   public void perform()
   {
     String propertyName;
-    // The default is lenient (true). Only a non-empty bAllowMissingProperties parameter on an
-    // existing parameter page changes it.
+    // An absent parameter page or an empty bAllowMissingProperties value leaves the default of
+    // true, so missing properties are tolerated unless the caller asks otherwise.
     String allowMissingPropertiesString = this.tools.getParameterPage() != null ? this.tools.getParamValue("bAllowMissingProperties") : null;
     boolean allowMissingProperties = true;
     if ((allowMissingPropertiesString != null) && (allowMissingPropertiesString.length() > 0))
@@ -51,41 +52,41 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
     boolean evaluationResult = false;
     try
     {
-      // The target is resolved without allowMissingPropertyException. A resolve failure leaves
-      // currentProperty null, so the outer runtime and security handlers rethrow instead of
-      // attaching a message.
+      // Resolved without allowMissingPropertyException, so the target itself must be resolvable.
+      // Once this succeeds, currentProperty is non-null, which the outer handlers check before
+      // adding constraint messages.
       ClipboardProperty targetProperty = partitionIdQuery.resolve(this.tools, this.myStepPage);
       currentProperty = targetProperty;
 
       this.tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
 
-      // Saved for strict mode. It is put back only when a ChainingException is absorbed, and not
-      // on normal completion.
+      // The prior setting is kept so the strict mode below can be restored. It is restored only on
+      // the ChainingException path, and other exits leave backward chaining as set here.
       boolean originalBackwardChaining = this.pega.isBackwardChaining();
       if (!allowMissingProperties)
         this.pega.setBackwardChaining(true);
       try
       {
-        // Always entered, since evaluationResult starts false.
+        // Always true here, because evaluationResult is still false at this point.
         if (!evaluationResult)
         {
           if (this.pega.isTraceEnabled("Declare Expression", oTraceInfo))
-            this.pega.logTraceEvent("Declare Expression", "Expression", null, oTraceInfo, "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT", "@day(.SnapshotTime)", false, this.myStepPage, null, null);
+            this.pega.logTraceEvent("Declare Expression", "Expression", null, oTraceInfo, "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT", "@day(.AggregateDateTime)", false, this.myStepPage, null, null);
           if (oLog.isDebugEnabled()) {
-            oLog.debug("@day(.SnapshotTime)");
+            oLog.debug("@day(.AggregateDateTime)");
           }
-          // Because missing-property exceptions are allowed here, an absent .SnapshotTime is
-          // reported as an exception rather than read as zero.
-          BigDecimal snapshotTime = snapshotTimeQuery.resolveToBigDecimal(this.tools, this.myStepPage, 'M');
+          // Built with allowMissingPropertyException, so a missing .AggregateDateTime can surface
+          // as a chaining or missing-value exception instead of a silent default.
+          BigDecimal aggregateDateTime = aggregateDateTimeQuery.resolveToBigDecimal(this.tools, this.myStepPage, 'M');
 
-          // .PartitionID = @day(.SnapshotTime)
-          Integer day = (Integer)this.pega.resolveMethodCall("day--(BigDecimal)", "day", null, null, new Object[] { snapshotTime });
-          // The integer day is stored as text, for example 5 becomes "5".
+          // .PartitionID = @day(.AggregateDateTime)
+          Integer day = (Integer)this.pega.resolveMethodCall("day--(BigDecimal)", "day", null, null, new Object[] { aggregateDateTime });
+          // The day result is stored as its decimal string, for example 17 becomes "17".
           String dayValue = Integer.toString(day.intValue());
 
           currentProperty.setValue(dayValue);
-          // Validation runs unless this engine setting parses as true. A failure only logs an
-          // error and does not undo setValue.
+          // A missing or non-"true" setting gives false, so validation runs by default. A failed
+          // validation is only logged, and the value already set stays in place.
           boolean isTargetValidationDisabled = Boolean.valueOf(this.tools.getSystemSettings().getDynamic("Pega-Engine", "declareexp/target/validation/disable")).booleanValue();
 
           if (!isTargetValidationDisabled) {
@@ -101,8 +102,9 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
       }
       catch (ChainingException chainingException)
       {
-        // Strict mode absorbs the chaining failure and restores backward chaining. Lenient mode
-        // rethrows it to the outer rethrowing handler.
+        // In strict mode a chaining failure is swallowed after restoring backward chaining,
+        // leaving .PartitionID unchanged. In lenient mode it is rethrown and the outer handler
+        // passes it up.
         evaluationResult = true;
         if (!allowMissingProperties) {
           this.pega.setBackwardChaining(originalBackwardChaining);
@@ -114,7 +116,7 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
       {
         evaluationResult = false;
 
-        // Backs out step status and exits with the target untouched.
+        // A stale reference ends the evaluation quietly, after backing out the worst step status.
         this.tools.getStepStatus().backoutWorst();
         return;
       }
@@ -122,7 +124,8 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
       {
         evaluationResult = false;
 
-        // Backs out step status but does not return, so the finally debug log still runs.
+        // Same backout as the stale case, but without a return, so control goes on to the finally
+        // block.
         this.tools.getStepStatus().backoutWorst();
       }
       catch (ActivityTerminateException terminateException)
@@ -146,21 +149,19 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
     catch (IndeterminateConditionalException indeterminateException)
     {
       Throwable cause = indeterminateException.getCause();
-      // Only an InvalidValueException cause is downgraded to a Declarative-NotExecuted message.
-      // Any other cause is rethrown.
       if ((cause != null) && ((cause instanceof InvalidValueException)))
       {
         ClipboardPage primaryPage = this.tools.getPrimaryPage();
 
         if (primaryPage != null) {
-          primaryPage.addMessage("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT\t" + cause.getMessage());
+          primaryPage.addMessage("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT\t" + cause.getMessage());
 
           if (oLog.isWarnEnabled())
-            oLog.warn("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT\t" + cause.getMessage(), indeterminateException);
+            oLog.warn("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT\t" + cause.getMessage(), indeterminateException);
         }
         else
         {
-          oLog.error("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT\t" + cause.getMessage(), indeterminateException);
+          oLog.error("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT\t" + cause.getMessage(), indeterminateException);
         }
       }
       else
@@ -170,13 +171,14 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
     }
     catch (RuntimeException runtimeException)
     {
-      // Rethrow when there is no target or no input processing, or when arithmetic errors are
-      // configured to be ignored. Otherwise record a constraint message and log it.
+      // Errors are rethrown unless the target is known and input processing is active, and also
+      // when arithmetic exceptions are set to be ignored. Otherwise the error becomes a constraint
+      // message on the property.
       if ((currentProperty == null) || (!this.pega.isInputProcessing()) || ((this.tools.getInfEngUtils().ignoreArithmeticException()) && ((runtimeException instanceof ArithmeticException))))
       {
         throw runtimeException;
       }
-      String message = "ChainingException\tRule-Declare-Expressions\tPegaAES-Data-DBActivity..PartitionID.\t" + runtimeException.toString();
+      String message = "ChainingException\tRule-Declare-Expressions\tPegaAES-Data-ExceptionAggregate..PartitionID.\t" + runtimeException.toString();
 
       this.tools.getInfEngUtils().addConstraintMessage(currentProperty, null, message, null);
 
@@ -184,12 +186,12 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
     }
     catch (PRSecurityException securityException)
     {
-      // Handled like runtime errors, except there is no arithmetic-exception case.
+      // Security failures follow the same rule, minus the arithmetic exception.
       if ((currentProperty == null) || (!this.pega.isInputProcessing())) {
         throw securityException;
       }
 
-      String message = "ChainingException\tRule-Declare-Expressions\tPegaAES-Data-DBActivity..PartitionID.\t" + securityException.toString();
+      String message = "ChainingException\tRule-Declare-Expressions\tPegaAES-Data-ExceptionAggregate..PartitionID.\t" + securityException.toString();
 
       this.tools.getInfEngUtils().addConstraintMessage(currentProperty, null, message, null);
 
@@ -220,12 +222,12 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
   }
 
   public static String getFUAContentHash() {
-    return "b5610e938eea3675a04e81eadc5b80d3";
+    return "a1f59b8074b78c50e825138ee250984a";
   }
 
   public String getDefinitionAppliesToClass()
   {
-    return "PegaAES-Data-DBActivity";
+    return "PegaAES-Data-ExceptionAggregate";
   }
 
   public String getAspect()
@@ -242,10 +244,6 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
     return new String[] { oTraceInfo.getRuleSetName(), oTraceInfo.getRuleSetVersion() };
   }
 
-  /**
-   * Rebinds the context and clears per-run state so a pooled instance carries nothing from a
-   * previous page.
-   */
   public void cleanForReuse(PegaAPI aContext) {
     this.tools = aContext;
     this.pega = aContext;
@@ -255,22 +253,21 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
 
   static
   {
-    oLog = new LogHelper("Rule_Declare_Expressions._PartitionID..PegaAES_Data_DBActivity.Action");
+    // The logger name encodes rule type, property, class and aspect.
+    oLog = new LogHelper("Rule_Declare_Expressions._PartitionID..PegaAES_Data_ExceptionAggregate.Action");
 
-    // Missing-property exceptions are permitted for the source property only. The PartitionID
-    // target query on the next line does not permit them.
-    snapshotTimeQuery = FUAUtil.createQueryBuilder().allowMissingPropertyException().scalarProperty("SnapshotTime").buildScalarValueQuery();
+    aggregateDateTimeQuery = FUAUtil.createQueryBuilder().allowMissingPropertyException().scalarProperty("AggregateDateTime").buildScalarValueQuery();
 
     partitionIdQuery = FUAUtil.createQueryBuilder().scalarProperty("PartitionID").buildPropertyQuery();
 
     allowMissingPartitionIdQuery = FUAUtil.createQueryBuilder().allowMissingPropertyException().scalarProperty("PartitionID").buildPropertyQuery();
 
-    oTraceInfo = new RuleTraceInfo("RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT", "PegaAES-Data-DBActivity .PartitionID ", "PegaAES", "09-01-01", "20210617T022320.349 GMT");
+    oTraceInfo = new RuleTraceInfo("RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT", "PegaAES-Data-ExceptionAggregate .PartitionID ", "PegaAES", "09-01-01", "20210617T022320.379 GMT");
   }
 
   public ClipboardPage myStepPage = null;
 
-  private static final ScalarValueQuery snapshotTimeQuery;
+  private static final ScalarValueQuery aggregateDateTimeQuery;
 
   private static final PropertyQuery partitionIdQuery;
 
@@ -279,7 +276,7 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
   String pz_CurrentRuleKey = "";
 
   private static final String[] oDependencies = { "Rule-Declare-Expressions:.PARTITIONID!" };
-  private static final DependentRuleInfo[] oDependentRuleInfos = { new DependentRuleInfo(".PARTITIONID!", "Rule-Declare-Expressions", "PEGAAES-DATA-DBACTIVITY", false, "", "PegaAES", "09-01-01", "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT", "!.PARTITIONID!", true, false, "ABSOLUTE_ULTIMATE_STEP_PAGE", -215124822) };
+  private static final DependentRuleInfo[] oDependentRuleInfos = { new DependentRuleInfo(".PARTITIONID!", "Rule-Declare-Expressions", "PEGAAES-DATA-EXCEPTIONAGGREGATE", false, "", "PegaAES", "09-01-01", "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT", "!.PARTITIONID!", true, false, "ABSOLUTE_ULTIMATE_STEP_PAGE", -598379223) };
 
   private static final RuleTraceInfo oTraceInfo;
 }

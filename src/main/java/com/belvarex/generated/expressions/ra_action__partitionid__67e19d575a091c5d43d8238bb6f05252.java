@@ -20,20 +20,19 @@ import com.lanritec.belvarex.pub.runtime.FUASupport;
 import com.lanritec.belvarex.pub.runtime.IndeterminateConditionalException;
 import com.lanritec.platform.clipboard.query.PropertyQuery;
 import com.lanritec.platform.clipboard.query.ScalarValueQuery;
-import java.math.BigDecimal;
+import com.lanritec.ibm.icu.math.BigDecimal;
 
 /**
- * Sets .PartitionID on a PegaAES-Data-ExceptionAggregate page to the day number of
- * .AggregateDateTime. An instance may be reused through cleanForReuse, so per-call state lives in
- * locals or is reset there.
+ * Same expression as the ExceptionAggregate variant, but for PegaAES-Data-DBActivity and driven by
+ * .SnapshotTime. Instances may be reused through cleanForReuse.
  */
-public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
+public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
   extends AbstractFUASupport
   implements Activity, FUASupport, FUAReusable
 {
   private static final LogHelper oLog;
 
-  public ra_action__partitionid__5e606a3368127df780e37ba560355fc6(PegaAPI aContext)
+  public ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252(PegaAPI aContext)
   {
     cleanForReuse(aContext);
   }
@@ -41,8 +40,8 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
   public void perform()
   {
     String propertyName;
-    // An absent parameter page or an empty bAllowMissingProperties value leaves the default of
-    // true, so missing properties are tolerated unless the caller asks otherwise.
+    // The default is lenient (true). Only a non-empty bAllowMissingProperties parameter on an
+    // existing parameter page changes it.
     String allowMissingPropertiesString = this.tools.getParameterPage() != null ? this.tools.getParamValue("bAllowMissingProperties") : null;
     boolean allowMissingProperties = true;
     if ((allowMissingPropertiesString != null) && (allowMissingPropertiesString.length() > 0))
@@ -52,41 +51,41 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
     boolean evaluationResult = false;
     try
     {
-      // Resolved without allowMissingPropertyException, so the target itself must be resolvable.
-      // Once this succeeds, currentProperty is non-null, which the outer handlers check before
-      // adding constraint messages.
+      // The target is resolved without allowMissingPropertyException. A resolve failure leaves
+      // currentProperty null, so the outer runtime and security handlers rethrow instead of
+      // attaching a message.
       ClipboardProperty targetProperty = partitionIdQuery.resolve(this.tools, this.myStepPage);
       currentProperty = targetProperty;
 
       this.tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
 
-      // The prior setting is kept so the strict mode below can be restored. It is restored only on
-      // the ChainingException path, and other exits leave backward chaining as set here.
+      // Saved for strict mode. It is put back only when a ChainingException is absorbed, and not
+      // on normal completion.
       boolean originalBackwardChaining = this.pega.isBackwardChaining();
       if (!allowMissingProperties)
         this.pega.setBackwardChaining(true);
       try
       {
-        // Always true here, because evaluationResult is still false at this point.
+        // Always entered, since evaluationResult starts false.
         if (!evaluationResult)
         {
           if (this.pega.isTraceEnabled("Declare Expression", oTraceInfo))
-            this.pega.logTraceEvent("Declare Expression", "Expression", null, oTraceInfo, "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT", "@day(.AggregateDateTime)", false, this.myStepPage, null, null);
+            this.pega.logTraceEvent("Declare Expression", "Expression", null, oTraceInfo, "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT", "@day(.SnapshotTime)", false, this.myStepPage, null, null);
           if (oLog.isDebugEnabled()) {
-            oLog.debug("@day(.AggregateDateTime)");
+            oLog.debug("@day(.SnapshotTime)");
           }
-          // Built with allowMissingPropertyException, so a missing .AggregateDateTime can surface
-          // as a chaining or missing-value exception instead of a silent default.
-          BigDecimal aggregateDateTime = aggregateDateTimeQuery.resolveToBigDecimal(this.tools, this.myStepPage, 'M');
+          // Because missing-property exceptions are allowed here, an absent .SnapshotTime is
+          // reported as an exception rather than read as zero.
+          BigDecimal snapshotTime = snapshotTimeQuery.resolveToBigDecimal(this.tools, this.myStepPage, 'M');
 
-          // .PartitionID = @day(.AggregateDateTime)
-          Integer day = (Integer)this.pega.resolveMethodCall("day--(BigDecimal)", "day", null, null, new Object[] { aggregateDateTime });
-          // The day result is stored as its decimal string, for example 17 becomes "17".
+          // .PartitionID = @day(.SnapshotTime)
+          Integer day = (Integer)this.pega.resolveMethodCall("day--(BigDecimal)", "day", null, null, new Object[] { snapshotTime });
+          // The integer day is stored as text, for example 5 becomes "5".
           String dayValue = Integer.toString(day.intValue());
 
           currentProperty.setValue(dayValue);
-          // A missing or non-"true" setting gives false, so validation runs by default. A failed
-          // validation is only logged, and the value already set stays in place.
+          // Validation runs unless this engine setting parses as true. A failure only logs an
+          // error and does not undo setValue.
           boolean isTargetValidationDisabled = Boolean.valueOf(this.tools.getSystemSettings().getDynamic("Pega-Engine", "declareexp/target/validation/disable")).booleanValue();
 
           if (!isTargetValidationDisabled) {
@@ -102,9 +101,8 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
       }
       catch (ChainingException chainingException)
       {
-        // In strict mode a chaining failure is swallowed after restoring backward chaining,
-        // leaving .PartitionID unchanged. In lenient mode it is rethrown and the outer handler
-        // passes it up.
+        // Strict mode absorbs the chaining failure and restores backward chaining. Lenient mode
+        // rethrows it to the outer rethrowing handler.
         evaluationResult = true;
         if (!allowMissingProperties) {
           this.pega.setBackwardChaining(originalBackwardChaining);
@@ -116,7 +114,7 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
       {
         evaluationResult = false;
 
-        // A stale reference ends the evaluation quietly, after backing out the worst step status.
+        // Backs out step status and exits with the target untouched.
         this.tools.getStepStatus().backoutWorst();
         return;
       }
@@ -124,8 +122,7 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
       {
         evaluationResult = false;
 
-        // Same backout as the stale case, but without a return, so control goes on to the finally
-        // block.
+        // Backs out step status but does not return, so the finally debug log still runs.
         this.tools.getStepStatus().backoutWorst();
       }
       catch (ActivityTerminateException terminateException)
@@ -149,19 +146,21 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
     catch (IndeterminateConditionalException indeterminateException)
     {
       Throwable cause = indeterminateException.getCause();
+      // Only an InvalidValueException cause is downgraded to a Declarative-NotExecuted message.
+      // Any other cause is rethrown.
       if ((cause != null) && ((cause instanceof InvalidValueException)))
       {
         ClipboardPage primaryPage = this.tools.getPrimaryPage();
 
         if (primaryPage != null) {
-          primaryPage.addMessage("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT\t" + cause.getMessage());
+          primaryPage.addMessage("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT\t" + cause.getMessage());
 
           if (oLog.isWarnEnabled())
-            oLog.warn("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT\t" + cause.getMessage(), indeterminateException);
+            oLog.warn("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT\t" + cause.getMessage(), indeterminateException);
         }
         else
         {
-          oLog.error("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT\t" + cause.getMessage(), indeterminateException);
+          oLog.error("Declarative-NotExecuted\tRULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT\t" + cause.getMessage(), indeterminateException);
         }
       }
       else
@@ -171,14 +170,13 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
     }
     catch (RuntimeException runtimeException)
     {
-      // Errors are rethrown unless the target is known and input processing is active, and also
-      // when arithmetic exceptions are set to be ignored. Otherwise the error becomes a constraint
-      // message on the property.
+      // Rethrow when there is no target or no input processing, or when arithmetic errors are
+      // configured to be ignored. Otherwise record a constraint message and log it.
       if ((currentProperty == null) || (!this.pega.isInputProcessing()) || ((this.tools.getInfEngUtils().ignoreArithmeticException()) && ((runtimeException instanceof ArithmeticException))))
       {
         throw runtimeException;
       }
-      String message = "ChainingException\tRule-Declare-Expressions\tPegaAES-Data-ExceptionAggregate..PartitionID.\t" + runtimeException.toString();
+      String message = "ChainingException\tRule-Declare-Expressions\tPegaAES-Data-DBActivity..PartitionID.\t" + runtimeException.toString();
 
       this.tools.getInfEngUtils().addConstraintMessage(currentProperty, null, message, null);
 
@@ -186,12 +184,12 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
     }
     catch (PRSecurityException securityException)
     {
-      // Security failures follow the same rule, minus the arithmetic exception.
+      // Handled like runtime errors, except there is no arithmetic-exception case.
       if ((currentProperty == null) || (!this.pega.isInputProcessing())) {
         throw securityException;
       }
 
-      String message = "ChainingException\tRule-Declare-Expressions\tPegaAES-Data-ExceptionAggregate..PartitionID.\t" + securityException.toString();
+      String message = "ChainingException\tRule-Declare-Expressions\tPegaAES-Data-DBActivity..PartitionID.\t" + securityException.toString();
 
       this.tools.getInfEngUtils().addConstraintMessage(currentProperty, null, message, null);
 
@@ -222,12 +220,12 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
   }
 
   public static String getFUAContentHash() {
-    return "a1f59b8074b78c50e825138ee250984a";
+    return "b5610e938eea3675a04e81eadc5b80d3";
   }
 
   public String getDefinitionAppliesToClass()
   {
-    return "PegaAES-Data-ExceptionAggregate";
+    return "PegaAES-Data-DBActivity";
   }
 
   public String getAspect()
@@ -244,6 +242,10 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
     return new String[] { oTraceInfo.getRuleSetName(), oTraceInfo.getRuleSetVersion() };
   }
 
+  /**
+   * Rebinds the context and clears per-run state so a pooled instance carries nothing from a
+   * previous page.
+   */
   public void cleanForReuse(PegaAPI aContext) {
     this.tools = aContext;
     this.pega = aContext;
@@ -253,21 +255,22 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
 
   static
   {
-    // The logger name encodes rule type, property, class and aspect.
-    oLog = new LogHelper("Rule_Declare_Expressions._PartitionID..PegaAES_Data_ExceptionAggregate.Action");
+    oLog = new LogHelper("Rule_Declare_Expressions._PartitionID..PegaAES_Data_DBActivity.Action");
 
-    aggregateDateTimeQuery = FUAUtil.createQueryBuilder().allowMissingPropertyException().scalarProperty("AggregateDateTime").buildScalarValueQuery();
+    // Missing-property exceptions are permitted for the source property only. The PartitionID
+    // target query on the next line does not permit them.
+    snapshotTimeQuery = FUAUtil.createQueryBuilder().allowMissingPropertyException().scalarProperty("SnapshotTime").buildScalarValueQuery();
 
     partitionIdQuery = FUAUtil.createQueryBuilder().scalarProperty("PartitionID").buildPropertyQuery();
 
     allowMissingPartitionIdQuery = FUAUtil.createQueryBuilder().allowMissingPropertyException().scalarProperty("PartitionID").buildPropertyQuery();
 
-    oTraceInfo = new RuleTraceInfo("RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT", "PegaAES-Data-ExceptionAggregate .PartitionID ", "PegaAES", "09-01-01", "20210617T022320.379 GMT");
+    oTraceInfo = new RuleTraceInfo("RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT", "PegaAES-Data-DBActivity .PartitionID ", "PegaAES", "09-01-01", "20210617T022320.349 GMT");
   }
 
   public ClipboardPage myStepPage = null;
 
-  private static final ScalarValueQuery aggregateDateTimeQuery;
+  private static final ScalarValueQuery snapshotTimeQuery;
 
   private static final PropertyQuery partitionIdQuery;
 
@@ -276,7 +279,7 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
   String pz_CurrentRuleKey = "";
 
   private static final String[] oDependencies = { "Rule-Declare-Expressions:.PARTITIONID!" };
-  private static final DependentRuleInfo[] oDependentRuleInfos = { new DependentRuleInfo(".PARTITIONID!", "Rule-Declare-Expressions", "PEGAAES-DATA-EXCEPTIONAGGREGATE", false, "", "PegaAES", "09-01-01", "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-EXCEPTIONAGGREGATE .PARTITIONID! #20210617T022320.379 GMT", "!.PARTITIONID!", true, false, "ABSOLUTE_ULTIMATE_STEP_PAGE", -598379223) };
+  private static final DependentRuleInfo[] oDependentRuleInfos = { new DependentRuleInfo(".PARTITIONID!", "Rule-Declare-Expressions", "PEGAAES-DATA-DBACTIVITY", false, "", "PegaAES", "09-01-01", "RULE-DECLARE-EXPRESSIONS PEGAAES-DATA-DBACTIVITY .PARTITIONID! #20210617T022320.349 GMT", "!.PARTITIONID!", true, false, "ABSOLUTE_ULTIMATE_STEP_PAGE", -215124822) };
 
   private static final RuleTraceInfo oTraceInfo;
 }
