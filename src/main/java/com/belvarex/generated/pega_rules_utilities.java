@@ -773,4 +773,15 @@ public static final java.lang.String lookup(java.lang.String strPropertyReferenc
 	return (java.lang.String) pzReturnValue;
 }
 
+
+/**
+ * isOrInheritsFrom--(PublicAPI,ClipboardPage,String): no function class of this name was shipped.
+ * Whether the page's class is the named class or descends from it, by the class's dictionary
+ * entry; callers may pass no PublicAPI, so the requestor's thread is used then.
+ */
+public static final boolean isOrInheritsFrom(com.lanritec.belvarex.pub.runtime.PublicAPI tools, com.lanritec.belvarex.pub.clipboard.ClipboardPage page, String className) {
+	com.lanritec.belvarex.pub.context.PRThread thread = tools != null ? tools.getThread() : com.lanritec.belvarex.pub.context.ThreadContainer.get();
+	com.lanritec.belvarex.pub.dictionary.ClassInfo classInfo = thread.getDictionary().getClassInfo(className);
+	return classInfo != null && classInfo.isAncestorOf(page);
+}
 }
