@@ -163,7 +163,7 @@ public class ra_model_pegaaes_work_action_queryperformance_pydefault_1419424175 
 							// ParameterPage.
 							actionProlog(runtime, "2.1", "Set .RuleName", null, null, runtimeTraceContext);
 							pega.setViaPropRef(".RuleName", ruleNameRef, myStepPage,
-									pega.resolveMethodCall("FindInKeyValueList--(String,String,ClipboardProperty)",
+									pega.<Object>resolveMethodCall("FindInKeyValueList--(String,String,ClipboardProperty)",
 											"FindInKeyValueList", null, null,
 											new Object[] { "pyReportName", "=", pega.getViaPropRef(
 													".FirstAlertDetails.ParameterPage", parameterPageRef, myStepPage,
@@ -174,7 +174,7 @@ public class ra_model_pegaaes_work_action_queryperformance_pydefault_1419424175 
 						{
 							actionProlog(runtime, "2.2", "Set .RuleClass", null, null, runtimeTraceContext);
 							pega.setViaPropRef(".RuleClass", ruleClassRef, myStepPage,
-									pega.resolveMethodCall("FindInKeyValueList--(String,String,ClipboardProperty)",
+									pega.<Object>resolveMethodCall("FindInKeyValueList--(String,String,ClipboardProperty)",
 											"FindInKeyValueList", null, null,
 											new Object[] { "pyReportClass", "=", pega.getViaPropRef(
 													".FirstAlertDetails.ParameterPage", parameterPageRef, myStepPage,
@@ -202,7 +202,7 @@ public class ra_model_pegaaes_work_action_queryperformance_pydefault_1419424175 
 												".RuleName",
 												ruleNameRef,
 												myStepPage,
-												pega.resolveMethodCall(
+												pega.<Object>resolveMethodCall(
 														"replaceAll--(String,String,String)",
 														"replaceAll",
 														null,
@@ -277,7 +277,7 @@ public class ra_model_pegaaes_work_action_queryperformance_pydefault_1419424175 
 							// For content retrieval, the name and class come from the ViewPurpose
 							// and ViewClass keys of the parameter page instead of the report keys.
 							pega.setViaPropRef(".RuleName", ruleNameRef, myStepPage,
-									pega.resolveMethodCall("FindInKeyValueList--(String,String,ClipboardProperty)",
+									pega.<Object>resolveMethodCall("FindInKeyValueList--(String,String,ClipboardProperty)",
 											"FindInKeyValueList", null, null,
 											new Object[] { "ViewPurpose", "=", pega.getViaPropRef(
 													".FirstAlertDetails.ParameterPage", parameterPageRef, myStepPage,
@@ -288,7 +288,7 @@ public class ra_model_pegaaes_work_action_queryperformance_pydefault_1419424175 
 						{
 							actionProlog(runtime, "3.2", "Set .RuleClass", null, null, runtimeTraceContext);
 							pega.setViaPropRef(".RuleClass", ruleClassRef, myStepPage,
-									pega.resolveMethodCall("FindInKeyValueList--(String,String,ClipboardProperty)",
+									pega.<Object>resolveMethodCall("FindInKeyValueList--(String,String,ClipboardProperty)",
 											"FindInKeyValueList", null, null, new Object[] { "ViewClass", "=",
 													pega.getViaPropRef(".FirstAlertDetails.ParameterPage", parameterPageRef, myStepPage, false, false) }),
 									"sTN", false, true);
@@ -1049,7 +1049,7 @@ public class ra_model_pegaaes_work_action_queryperformance_pydefault_1419424175 
 									".SQLFunction",
 									sqlFunctionRef,
 									myStepPage,
-									pega.resolveMethodCall(
+									pega.<Object>resolveMethodCall(
 											"whatComesBeforeFirst--(String,char)",
 											"whatComesBeforeFirst",
 											null,
