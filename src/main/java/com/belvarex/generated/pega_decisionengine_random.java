@@ -13,13 +13,16 @@ import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
 public class pega_decisionengine_random {
 private static final LogHelper oLog = new LogHelper(pega_decisionengine_random.class);
 
+/** The shared random source, used when the parameter page brings no pxRandomObj of its own. */
+protected static final java.util.Random randomObj = new java.util.Random();
+
 private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 	"Pega-DecisionEngine",
 	"RANDOM",
 	"pega_decisionengine_random",
 	new String[] {},
 	new String[] {},
-	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.LibStatics[] {new LibraryMetadata.LibStatics("randomObj", new LibraryMetadata.LibStatics.LibStaticDataType("final java.util.Random", java.util.Random.class))},
 	new LibraryMetadata.FunctionMetadata[] {		new LibraryMetadata.FunctionMetadata("pzGetRandomObject",
 			"pzGetRandomObject",
 			"pzGetRandomObject",

@@ -15,13 +15,16 @@ import com.lanritec.belvarex.pub.runtime.LibraryFunctionNotFoundException;
 public class pega_rulesengine_reportingutils {
 private static final LogHelper oLog = new LogHelper(pega_rulesengine_reportingutils.class);
 
+/** The prefix that marks a user function call in report text, as in "@@f(a(b))". */
+protected static final String functionPrefix = "@@";
+
 private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 	"Pega-RulesEngine",
 	"REPORTINGUTILS",
 	"pega_rulesengine_reportingutils",
 	new String[] {},
 	new String[] {},
-	new LibraryMetadata.LibStatics[] {},
+	new LibraryMetadata.LibStatics[] {new LibraryMetadata.LibStatics("functionPrefix", new LibraryMetadata.LibStatics.LibStaticDataType("final String", String.class))},
 	new LibraryMetadata.FunctionMetadata[] {
 		new LibraryMetadata.FunctionMetadata("pzGetDBTypeForClass--(String,PublicAPI)",
 			"pzGetDBTypeForClass",
