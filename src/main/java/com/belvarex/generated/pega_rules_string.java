@@ -590,4 +590,18 @@ public static final boolean pzIsHigherMinorVersion(String firstVersion, String s
 public static final boolean isLiteral(String strInput) {
 	return com.lanritec.belvarex.pub.util.StringUtils.isLiteral(strInput);
 }
+
+/**
+ * pzFullfillTab--(String[],int): no function class of this name was shipped. Brings the parts of a
+ * version ("8.5" split at the dots) to the given length, missing parts counting as "0", so that
+ * "8.5" compares as 8.5.0 in pzIsHigherMinorVersion. A longer array is returned as it is.
+ */
+public static final String[] pzFullfillTab(String[] tab, int length) {
+	if (tab.length >= length) {
+		return tab;
+	}
+	String[] filled = java.util.Arrays.copyOf(tab, length);
+	java.util.Arrays.fill(filled, tab.length, length, "0");
+	return filled;
+}
 }
