@@ -1147,4 +1147,16 @@ public static final java.lang.String pzSectionIncludeInCell(com.lanritec.belvare
 	return (java.lang.String) pzReturnValue;
 }
 
+
+/**
+ * pzGenAKey--(String): no function class of this name was shipped. Takes the access key of a label
+ * marked with "&" (the character after the first "&", as in "&Save" for S) and leaves it in the
+ * pzAKey parameter, where the label and button generators and pzGetAKey read it; a label ending in
+ * "&" gives an empty key.
+ */
+public static final void pzGenAKey(String label) {
+	int marker = label.indexOf('&');
+	String key = (marker >= 0 && marker + 1 < label.length()) ? label.substring(marker + 1, marker + 2) : "";
+	com.lanritec.belvarex.pub.context.ThreadContainer.get().getPublicAPI().putParamValue("pzAKey", key);
+}
 }
