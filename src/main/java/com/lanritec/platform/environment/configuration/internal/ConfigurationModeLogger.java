@@ -1,5 +1,6 @@
 package com.lanritec.platform.environment.configuration.internal;
 
+import com.lanritec.belvarex.exec.internal.basic.config.MergedFormatConfigWriter;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.util.Collections;
@@ -168,7 +169,8 @@ class ConfigurationModeLogger
 			}
 		}
 
-		warning.append(configWriter.outputConfigFile());
+		// The writer logs the suggested file itself.
+		configWriter.outputConfigFile();
 	}
 
 	private boolean isJNDIDataSourceDefined()
