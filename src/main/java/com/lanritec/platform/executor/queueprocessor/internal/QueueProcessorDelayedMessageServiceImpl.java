@@ -322,7 +322,7 @@ public class QueueProcessorDelayedMessageServiceImpl implements QueueProcessorDe
                     String[] current = iterator.next();
 
                     INativeSQLBuilder delete = dataProvider.getNativeSQLBuilder().deleteFromClass("System-Message-QueueProcessor-DelayedItem")
-                            .where(NativeSQL.filter("A", "pzInsKey", OperatorType.IN, (Object[]) current))
+                            .where(NativeSQL.filter("A", "pzInsKey", OperatorType.IN, current))
                             .where(NativeSQL.filter("B", "pyItemStatus", OperatorType.EQ, NOW_PROCESSING_STATUS, true))
                             .setMaxRecords(0).filterLogic("A AND B");
                     ((NativeSQLBuilder) delete).setTenantQualification(false);
