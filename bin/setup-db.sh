@@ -34,3 +34,8 @@ if [ -d target/classes ]; then
 else
   echo "setup-db: no target/classes yet; run mvn package, then bin/setup-db.sh again for the engine's tables" >&2
 fi
+# The rows of the rule base that the engine's start reads (class definitions, system settings, the
+# node's own entries), into the engine's tables made above; each row is replaced when it is there.
+if PGPASSWORD=belvarex psql -tA -h localhost -U belvarex -d belvarex -c "select to_regclass('public.pr4_base')" | grep -q .; then
+  PGPASSWORD=belvarex psql -q -v ON_ERROR_STOP=1 -h localhost -U belvarex -d belvarex -f src/main/resources/sql/rulebase-postgres.sql
+fi
