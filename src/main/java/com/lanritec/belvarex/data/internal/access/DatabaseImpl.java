@@ -834,7 +834,9 @@ public class DatabaseImpl implements EngineDatabase
   @Override
   public ClipboardPage open(StringMap aKeys, boolean aLock) throws DatabaseException
   {
-    return open(aKeys, aLock, false, true, null);
+    // No security check here, as the older engine's two-argument open: the engine's own reads
+    // (settings, its system, the role objects the access check itself is built from) come this way.
+    return open(aKeys, aLock, false, false, null);
   }
 
   @Override
