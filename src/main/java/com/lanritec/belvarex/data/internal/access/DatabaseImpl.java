@@ -574,7 +574,7 @@ public class DatabaseImpl implements EngineDatabase
   public void performTriggers(String aAction, ClipboardPage aInstance)
   {
     if (mTriggersEnabled)
-      new TriggerHandler(this).performTriggers(aAction, aInstance, null);
+      new TriggerHandler(this).performTriggers(aAction, aInstance, PREngineProvider.getExec().getTrigger());
   }
 
   @Override
