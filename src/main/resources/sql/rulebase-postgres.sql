@@ -21,7 +21,16 @@
 --   table, Rule-Obj-Property in pr4_rule_property, whose pypropertyname the class map reads to
 --   map a table's columns to properties (it holds no rows here: no class maps its columns).
 -- * the node's own entries: its system (Data-Admin-System, named as identification/systemName in
---   prconfig.xml names it).
+--   prconfig.xml names it) and its batch requestor (Data-Admin-Requestor belvarex!BATCH: no
+--   applications, the rule set Pega-RULES, the role BelvaRex:Batch), which the start creates.
+-- * the engine's base rule set (Rule-RuleSet-Name Pega-RULES) and the access of the start's
+--   bootstrap role BelvaRex:System-Bootstrap to every class (Rule-Access-Role-Obj on @baseclass,
+--   each access level 5, which grants at every production level).
+-- No system setting (Data-Admin-System-Settings) is here: the start reads Pega-RULES
+-- compiler/defaultPaths, and without a row it takes the setting's default, as its code does.
+-- The pzInsKey of each row is the one the engine computes from the class's keys: the class
+-- group's name, then the keys (a rule's first two keys apart by a space, the others by "!"),
+-- in capitals.
 
 -- RULE-OBJ-CLASS @BASECLASS: pxObjClass=Rule-Obj-Class, pxInsName=@baseclass, pyClassName=@baseclass, pyLabel=Ultimate base class, pyClassType=Abstract, pyDerivesFrom=, pyRuleSet=Pega-RULES, pyRuleSetVersion=01-01-01
 insert into pr4_base (pzinskey, pxobjclass, pxinsname, pyclassname, pylabel, pzpvstream) values ('RULE-OBJ-CLASS @BASECLASS', 'Rule-Obj-Class', '@baseclass', '@baseclass', 'Ultimate base class',
