@@ -14,10 +14,12 @@ import com.lanritec.platform.integrationcore.client.email.EmailClient;
 import com.lanritec.platform.integrationcore.client.email.EmailClientCache;
 import com.lanritec.platform.integrationcore.client.email.EmailClientFactory;
 import com.lanritec.platform.integrationcore.client.email.EmailClientThrottlingInfoCache;
+import com.lanritec.platform.integrationcore.client.email.EmailProtocol;
 import com.lanritec.platform.integrationcore.client.email.IEmailProtocol;
 import com.lanritec.platform.integrationcore.client.email.internal.EmailClientCacheImpl;
 import com.lanritec.platform.integrationcore.client.email.internal.EmailClientConnManagerFactory;
 import com.lanritec.platform.integrationcore.client.email.internal.EmailClientThrottlingInfoCacheImpl;
+import com.lanritec.platform.integrationcore.client.email.internal.msgraph.MSGraphEmailClient;
 import com.lanritec.platform.integrationcore.client.http.HttpClientFactory;
 import com.lanritec.platform.integrationcore.client.http.internal.HttpClientFactoryImpl;
 import com.lanritec.platform.integrationcore.interceptors.LoggingInterceptor;
@@ -45,7 +47,7 @@ public class IntegrationCoreModule extends AbstractModule
 
         // One client per protocol; the protocols' clients add their entries here.
         MapBinder.newMapBinder(binder(), new TypeLiteral<IEmailProtocol>() {}, new TypeLiteral<EmailClient>() {},
-                Names.named("emailClientBinder"));
+                Names.named("emailClientBinder")).addBinding(EmailProtocol.MSGRAPH).to(MSGraphEmailClient.class);
 
         LoggingInterceptor loggingInterceptor = new LoggingInterceptor();
         bindInterceptor(Matchers.annotatedWith(Loggable.class), Matchers.any(), loggingInterceptor);

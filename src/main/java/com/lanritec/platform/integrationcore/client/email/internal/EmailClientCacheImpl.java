@@ -6,6 +6,8 @@ import com.lanritec.platform.integrationcore.client.email.EmailClientCache;
 import com.lanritec.platform.integrationcore.client.email.EmailClientException;
 import com.lanritec.platform.integrationcore.client.email.config.EmailProfile;
 import com.lanritec.platform.integrationcore.client.email.config.JavaEmailReceiverProfile;
+import com.lanritec.platform.integrationcore.client.email.config.MSGraphEmailProfile;
+import com.lanritec.platform.integrationcore.client.email.internal.msgraph.MSGraphEmailClient;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,13 +15,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.inject.Inject;
 
 /**
- * Keeps one connection manager per receiver profile (profiles are equal by value), so that
- * repeated calls for one mailbox reuse its pooled JavaMail clients.
+ * Keeps one connection manager per JavaMail receiver profile (profiles are equal by value), so
+ * that repeated calls for one mailbox reuse its pooled JavaMail clients, and one Graph client per
+ * Microsoft Graph profile (Graph calls are stateless HTTP requests, so one client serves all).
  */
 public class EmailClientCacheImpl implements EmailClientCache {
   private static final String VERSION = ModuleVersion.register("$Id:$");
 
   private final Map<EmailProfile, EmailClientConnManager> managers = new ConcurrentHashMap<>();
+
+  private final Map<EmailProfile, EmailClient> graphClients = new ConcurrentHashMap<>();
 
   private final EmailClientConnManagerFactory managerFactory;
 
@@ -30,6 +35,9 @@ public class EmailClientCacheImpl implements EmailClientCache {
 
   @Override
   public <T extends EmailProfile> EmailClient getEmailClient(T emailProfile) throws EmailClientException {
+    if (emailProfile instanceof MSGraphEmailProfile) {
+      return graphClients.computeIfAbsent(emailProfile, profile -> new MSGraphEmailClient((MSGraphEmailProfile) profile));
+    }
     if (!(emailProfile instanceof JavaEmailReceiverProfile)) {
       throw new EmailClientException("No pooled email client for profile of protocol "
           + (emailProfile == null ? null : emailProfile.getProtocol()));

@@ -426,7 +426,7 @@ public class JavaEmailMessage implements PegaEmailMessage, MIMEMessage {
   public String getUniqueID() {
     try {
       if (message.getFolder() instanceof UIDFolder) {
-        return validity + "." + ((UIDFolder) message.getFolder()).getUID(message);
+        return String.valueOf(((UIDFolder) message.getFolder()).getUID(message));
       }
       return message.getMessageID();
     } catch (MessagingException e) {
