@@ -98,6 +98,8 @@ public class JavaEmailClient implements IJavaEmailClient {
     }
     props.setProperty(prefix + "ssl.enable", String.valueOf(profile.isUseSSL()));
     props.setProperty(prefix + "starttls.enable", String.valueOf(!profile.isDisableStartTLS()));
+    // Reading an IMAP message leaves it unseen; it is marked as seen only on request.
+    props.setProperty(prefix + "peek", "true");
     if (profile.getTimeout() > 0) {
       props.setProperty(prefix + "connectiontimeout", String.valueOf(profile.getTimeout()));
       props.setProperty(prefix + "timeout", String.valueOf(profile.getTimeout()));
@@ -238,28 +240,24 @@ public class JavaEmailClient implements IJavaEmailClient {
     try {
       Message[] messages = messageFilteringOption.isOnlyUnread()
           ? folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false)) : folder.getMessages();
-      long validity = folder instanceof UIDFolder ? ((UIDFolder) folder).getUIDValidity() : -1;
+      UIDFolder uidFolder = folder instanceof UIDFolder ? (UIDFolder) folder : null;
+      long validity = uidFolder != null ? uidFolder.getUIDValidity() : -1;
+      response.setTotalUnReadMessagesCount(folder.getUnreadMessageCount());
       int limit = messageFilteringOption.getTotalMessagesToFetch();
       List<PegaEmailMessage> stubs = new ArrayList<>();
       for (Message message : messages) {
         if (limit > 0 && stubs.size() >= limit) {
           break;
         }
-        JavaEmailMessage emailMessage = new JavaEmailMessage((MimeMessage) message, validity,
+        long uid = uidFolder != null ? uidFolder.getUID(message) : -1;
+        // Reading the whole message now keeps it usable after the folder is closed.
+        MimeMessage mimeMessage = messageFilteringOption.isStubOnly() ? (MimeMessage) message
+            : new MimeMessage((MimeMessage) message);
+        JavaEmailMessage emailMessage = new JavaEmailMessage(mimeMessage, validity, uid,
             messageFilteringOption.isPreferTextBody());
-        if ((!messageFilteringOption.isAutoReply() && emailMessage.isAutoReply())
-            || (!messageFilteringOption.isEncrypted() && emailMessage.isEncrypted())) {
-          continue;
-        }
-        if (!messageFilteringOption.isStubOnly()) {
-          // Reading the whole message now keeps it usable after the folder is closed.
-          emailMessage = new JavaEmailMessage(new MimeMessage((MimeMessage) message), validity,
-              messageFilteringOption.isPreferTextBody());
-        }
         stubs.add(emailMessage);
       }
       response.setEmailMessageStubs(stubs);
-      response.setTotalUnReadMessagesCount(folder.getUnreadMessageCount());
     } catch (MessagingException e) {
       throw new EmailClientException("Unable to read the messages of the mail folder: " + e.getMessage(), e);
     } finally {
@@ -315,7 +313,7 @@ public class JavaEmailClient implements IJavaEmailClient {
             + uidFolder.getUIDValidity());
       }
       Message message = uidFolder.getMessageByUID(messageUID);
-      return message == null ? null : new JavaEmailMessage((MimeMessage) message, UIDValidity, false);
+      return message == null ? null : new JavaEmailMessage((MimeMessage) message, UIDValidity, messageUID, false);
     } catch (MessagingException e) {
       throw new EmailClientException("Unable to read the message with UID " + messageUID, e);
     }
@@ -339,7 +337,8 @@ public class JavaEmailClient implements IJavaEmailClient {
         return null;
       }
       long validity = folder instanceof UIDFolder ? ((UIDFolder) folder).getUIDValidity() : -1;
-      return (T) new JavaEmailMessage((MimeMessage) found[0], validity, skipMessageType);
+      long uid = folder instanceof UIDFolder ? ((UIDFolder) folder).getUID(found[0]) : -1;
+      return (T) new JavaEmailMessage((MimeMessage) found[0], validity, uid, skipMessageType);
     } catch (MessagingException e) {
       throw new EmailClientException("Unable to find the message by its message id", e);
     }

@@ -25,7 +25,6 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
-import javax.mail.UIDFolder;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
@@ -56,9 +55,17 @@ public class JavaEmailMessage implements PegaEmailMessage, MIMEMessage {
 
   private final List<PegaEmailAttachment> newAttachments = new ArrayList<>();
 
+  /** The message's UID in its folder, or -1 for a message not read from a UID folder. */
+  private final long uid;
+
   public JavaEmailMessage(MimeMessage message, long validity, boolean preferTextBody) {
+    this(message, validity, -1, preferTextBody);
+  }
+
+  public JavaEmailMessage(MimeMessage message, long validity, long uid, boolean preferTextBody) {
     this.message = message;
     this.validity = validity;
+    this.uid = uid;
     this.preferTextBody = preferTextBody;
   }
 
@@ -424,14 +431,10 @@ public class JavaEmailMessage implements PegaEmailMessage, MIMEMessage {
 
   @Override
   public String getUniqueID() {
-    try {
-      if (message.getFolder() instanceof UIDFolder) {
-        return String.valueOf(((UIDFolder) message.getFolder()).getUID(message));
-      }
-      return message.getMessageID();
-    } catch (MessagingException e) {
-      throw new EmailClientRuntimeException("Unable to read the message UID", e);
+    if (uid >= 0) {
+      return String.valueOf(uid);
     }
+    return getMessageID();
   }
 
   @Override
