@@ -17,8 +17,11 @@ import com.lanritec.platform.integrationcore.client.email.config.MessageFilterin
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+
+import com.sun.mail.imap.IMAPFolder;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -218,10 +221,8 @@ public class JavaEmailClient implements IJavaEmailClient {
         transport.close();
       }
       response.setMessageId(mimeMessage.getMessageID());
-      if (saveInSentFolder && folder != null && folder.isOpen()) {
-        // The sent copy goes into the folder this client reads, flagged as seen.
-        mimeMessage.setFlag(Flags.Flag.SEEN, true);
-        folder.appendMessages(new Message[] { mimeMessage });
+      if (saveInSentFolder) {
+        saveInSentFolder(mimeMessage);
       }
       response.setDisconnected(true);
       return response;
@@ -229,6 +230,22 @@ public class JavaEmailClient implements IJavaEmailClient {
       throw new EmailClientException("Unable to send the email through " + profile.getHost() + ": " + e.getMessage(),
           e);
     }
+  }
+
+  /**
+   * Appends a sent message, flagged as seen, to the mailbox's sent folder: the IMAP folder that
+   * the server marks with the \Sent special-use attribute (RFC 6154).
+   */
+  private void saveInSentFolder(MimeMessage mimeMessage) throws EmailClientException, MessagingException {
+    connect(false, null);
+    for (Folder candidate : store.getDefaultFolder().list("*")) {
+      if (candidate instanceof IMAPFolder && Arrays.asList(((IMAPFolder) candidate).getAttributes()).contains("\\Sent")) {
+        mimeMessage.setFlag(Flags.Flag.SEEN, true);
+        candidate.appendMessages(new Message[] { mimeMessage });
+        return;
+      }
+    }
+    oLog.warn("The mailbox of " + receiverProfile().getHost() + " has no folder marked as sent; the sent message is not saved");
   }
 
   @Override
