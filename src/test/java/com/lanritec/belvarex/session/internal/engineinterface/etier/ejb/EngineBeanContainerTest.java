@@ -41,7 +41,7 @@ public class EngineBeanContainerTest
 		try
 		{
 			EngineLocalHome home = (EngineLocalHome) container.getContext().lookup(
-				"java:global/" + module.getName() + "/EngineBMT!" + EngineLocalHome.class.getName());
+				"java:global/belvarex/EngineBMT!" + EngineLocalHome.class.getName());
 			EngineLocal engine = home.create();
 
 			assertArrayEquals(new Object[] { "echo:hello" }, engine.invokeEngine(EchoServant.class.getName(), new Object[] { "hello" }));
