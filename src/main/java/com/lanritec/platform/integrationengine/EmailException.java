@@ -1,9 +1,12 @@
 package com.lanritec.platform.integrationengine;
 
+import com.lanritec.belvarex.pub.PRException;
+
 /**
- * The engine's email processing failed, for the reason its code names.
+ * The engine's email processing failed, for the reason its code names. A PRException, as the
+ * e-mail listener's database work (LogServiceEmail) throws it where PRException is declared.
  */
-public class EmailException extends Exception
+public class EmailException extends PRException
 {
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.lanritec.platform.integrationengine;
 
+import com.lanritec.platform.integrationengine.automation.AutomationProxy;
 import com.lanritec.platform.integrationengine.client.email.PegaEmailClient;
 import com.lanritec.platform.integrationengine.openapigen.OpenAPIGenerator;
 import com.lanritec.platform.integrationengine.repository.RepositoryManager;
@@ -18,4 +19,6 @@ public interface IntegrationEngine
     RuleGeneration getRuleGenerationManager();
 
     OpenAPIGenerator getOpenAPIGenerator();
+
+    AutomationProxy getAutomationProxy();
 }

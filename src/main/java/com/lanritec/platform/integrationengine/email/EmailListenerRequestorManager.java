@@ -1,5 +1,7 @@
 package com.lanritec.platform.integrationengine.email;
 
+import com.lanritec.belvarex.pub.context.PRRequestor.RequestorType;
+
 /**
  * Manages the requestors an email listener uses, with a separate work requestor and lock
  * requestor, and takes and releases named locks.
