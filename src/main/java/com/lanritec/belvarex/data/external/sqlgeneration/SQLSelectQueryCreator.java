@@ -1,6 +1,11 @@
 package com.lanritec.belvarex.data.external.sqlgeneration;
 
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.data.external.access.EngineDatabase;
 import com.lanritec.belvarex.priv.sqlgeneration.ISQLSelectQuery;
+import com.lanritec.belvarex.pub.context.PRThread;
+import com.lanritec.belvarex.pub.context.ThreadContainer;
+import com.lanritec.belvarex.pub.database.DatabaseException;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,7 +22,7 @@ public class SQLSelectQueryCreator implements ISQLSelectQueryCreator
 {
   private SelectClause mSelect = SelectClauseImpl.getInstance();
   private FromClause mFrom;
-  private JoinClause mJoin;
+  private JoinClause mJoin = JoinClauseImpl.getInstance();
   private WhereClause mWhere;
   private RankClause mRank;
   private SETOperator mSetOperation;
@@ -180,6 +185,13 @@ public class SQLSelectQueryCreator implements ISQLSelectQueryCreator
   @Override
   public String toStringForSQLCreatorObj(SQLConstants.DIALECT aDialect, boolean aBypassSQLParser)
   {
+    String text = frame(aDialect, aBypassSQLParser);
+    return aBypassSQLParser ? text : resolvePlaceholders(text);
+  }
+
+  /** The statement as framed, with its {Class:name} and {reference} placeholders left in. */
+  private String frame(SQLConstants.DIALECT aDialect, boolean aBypassSQLParser)
+  {
     mDialect = aDialect;
     mSubQueryUsedInJoin.clear();
     StringBuilder sql = new StringBuilder();
@@ -190,7 +202,7 @@ public class SQLSelectQueryCreator implements ISQLSelectQueryCreator
       String sep = "";
       for (WithClause with : mWithQueries)
       {
-        sql.append(sep).append(with.getName()).append(" AS (").append(with.getQuery().toStringForSQLCreatorObj(aDialect, aBypassSQLParser)).append(")");
+        sql.append(sep).append(with.getName()).append(" AS (").append(frameOf(with.getQuery(), aDialect, aBypassSQLParser)).append(")");
         sep = ", ";
       }
       sql.append(" ");
@@ -198,7 +210,7 @@ public class SQLSelectQueryCreator implements ISQLSelectQueryCreator
 
     Map<String, String> subQueries = new LinkedHashMap<String, String>();
     for (Map.Entry<String, ISQLSelectQueryCreator> sub : mSubQryRefMap.entrySet())
-      subQueries.put(sub.getKey(), sub.getValue().toStringForSQLCreatorObj(aDialect, aBypassSQLParser));
+      subQueries.put(sub.getKey(), frameOf(sub.getValue(), aDialect, aBypassSQLParser));
 
     StringBuilder select = new StringBuilder(mSelect.toString(aDialect));
     if (mRank != null)
@@ -229,9 +241,65 @@ public class SQLSelectQueryCreator implements ISQLSelectQueryCreator
       sql.append(" ").append(mSetOperation.getQueryOperator() == SQLConstants.SET_OPERATOR.UNION_ALL ? "UNION ALL" : mSetOperation.getQueryOperator().name()).append(" ");
       ISQLSelectQuery operand = mSetOperation.getOperandQuery();
       sql.append(operand instanceof ISQLSelectQueryCreator
-        ? ((ISQLSelectQueryCreator) operand).toStringForSQLCreatorObj(aDialect, aBypassSQLParser) : operand.toString());
+        ? frameOf((ISQLSelectQueryCreator) operand, aDialect, aBypassSQLParser) : operand.toString());
     }
     return sql.toString();
+  }
+
+  /** A nested query framed with its placeholders left in, so that the outer statement resolves them in order. */
+  private static String frameOf(ISQLSelectQueryCreator aQuery, SQLConstants.DIALECT aDialect, boolean aBypassSQLParser)
+  {
+    return aQuery instanceof SQLSelectQueryCreator ? ((SQLSelectQueryCreator) aQuery).frame(aDialect, aBypassSQLParser) : aQuery.toStringForSQLCreatorObj(aDialect, aBypassSQLParser);
+  }
+
+  /**
+   * The SQL parser of the creator: outside quoted text, {Class:name} becomes the class's table and,
+   * unless the prepared values are left unparsed, any other {reference} becomes a ? marker whose
+   * reference is kept, braces and all, in the prepared values in the order of the markers.
+   */
+  private String resolvePlaceholders(String aSQL)
+  {
+    mPrepValues.clear();
+    StringBuilder out = new StringBuilder(aSQL.length());
+    boolean quoted = false;
+    for (int i = 0; i < aSQL.length(); i++)
+    {
+      char c = aSQL.charAt(i);
+      int close = c == '{' && !quoted ? aSQL.indexOf('}', i) : -1;
+      if (close < 0)
+      {
+        quoted ^= c == '\'';
+        out.append(c);
+        continue;
+      }
+      String body = aSQL.substring(i + 1, close).trim();
+      if (body.regionMatches(true, 0, "Class:", 0, 6))
+        out.append(tableOf(body.substring(6).trim()));
+      else if (mIgnoreParsingPrepVals)
+        out.append(aSQL, i, close + 1);
+      else
+      {
+        mPrepValues.add(aSQL.substring(i, close + 1));
+        out.append('?');
+      }
+      i = close;
+    }
+    return out.toString();
+  }
+
+  /** The fully qualified table of the class, looked up as the FROM entry does when the parser is bypassed. */
+  private static String tableOf(String aClassName)
+  {
+    try
+    {
+      PRThread thread = ThreadContainer.get();
+      EngineDatabase db = (thread == null ? null : (EngineDatabase) thread.getDatabase());
+      return PREngineProvider.getData().getClassMap().getTableName(aClassName, db).getFullyQualifiedTableName();
+    }
+    catch (DatabaseException e)
+    {
+      throw new IllegalArgumentException("No table for class " + aClassName + ": " + e.getMessage(), e);
+    }
   }
 
   private String rankAlias()
