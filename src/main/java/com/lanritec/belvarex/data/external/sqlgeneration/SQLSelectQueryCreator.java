@@ -15,8 +15,9 @@ import java.util.Map;
 /**
  * A SELECT statement put together from the SQL generation clauses: the select list, the FROM
  * entry (a class, a common table expression or a subquery), joins, filters, a rank, WITH queries
- * and a set operation. As text, a class stands as {Class:name} for the SQL parser of the list
- * specification to resolve, unless the parser is bypassed, when the class's table is written.
+ * and a set operation. Unless the parser is bypassed (when the clauses write each class's table
+ * themselves), the clauses write a class as {Class:name} and the creator's own SQL parser turns it
+ * into the class's table and each {reference} into a prepared value.
  */
 public class SQLSelectQueryCreator implements ISQLSelectQueryCreator
 {

@@ -233,7 +233,7 @@ public class EngineImpl implements Engine, IEngineImpl
                       }
                         else
                         {
-                          Object etierInfo = embenv.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.engine.EngineStartup", "getetierinfo");
+                          Object etierInfo = embenv.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.EngineStartup", "getetierinfo");
     
                           if (etierInfo != null && etierInfo instanceof HashMap)
                           {

@@ -1,6 +1,7 @@
 package com.lanritec.belvarex.data.external.sqlgeneration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -66,5 +67,24 @@ public class SQLSelectGenerationTest
     catch (IllegalArgumentException expected)
     {
     }
+  }
+
+  @Test
+  public void queryWithoutJoinBindsItsReferencesAsPreparedValues()
+  {
+    SQLSelectQueryCreator sql = (SQLSelectQueryCreator) new SQLSelectQueryFactory().createSQLSelectQuery();
+    sql.addField("pyLabel", "pyLabel", "R");
+    sql.setFromClause(new FromClauseImpl(SQLConstants.FROM_TYPE.CTE, "recent", "R"));
+    WhereClauseImpl where = WhereClauseImpl.getInstance();
+    where.addFilter(new FilterImpl("F1", new FieldInfoImpl("pyClassName", null, "R"), new FieldInfoImpl("{cicInput.pyClassName}", true), SQLConstants.FILTEROPERATORS.EQUAL));
+    where.addFilter(new FilterImpl("F2", new FieldInfoImpl("pyLabel", null, "R"), new FieldInfoImpl("'{kept}'", true), SQLConstants.FILTEROPERATORS.EQUAL));
+    where.setFilterLogic("F1 AND F2");
+    sql.setWhereClause(where);
+
+    String text = sql.toStringForSQLCreatorObj(PG, false);
+
+    assertTrue(sql.getJoinClause().getJoinList().isEmpty());
+    assertEquals("SELECT \"R\".pyLabel AS \"pyLabel\" FROM recent \"R\"  WHERE (\"R\".pyClassName = ?) AND (\"R\".pyLabel = '{kept}') ", text);
+    assertEquals(Arrays.asList("{cicInput.pyClassName}"), sql.getPrepValues());
   }
 }
