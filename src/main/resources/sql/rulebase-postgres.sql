@@ -19,7 +19,13 @@
 -- * the table mappings (pxObjClass Data-Admin-DB-Table) the class map looks up by class name
 --   along each class's name pattern (Data-Admin-System -> Data-): Data- and Rule- in the base
 --   table, Rule-Obj-Property in pr4_rule_property, whose pypropertyname the class map reads to
---   map a table's columns to properties (it holds no rows here: no class maps its columns).
+--   map a table's columns to properties (it holds no rows here: no class maps its columns; the
+--   start's list of a class's page properties reads it too, and finds none), System-Status-Nodes
+--   in pr_sys_statusnodes.
+-- * the classes the start makes pages of, lists or saves: Code-Pega-List (the page a list of
+--   results goes to), Data-Admin-Toggle (the toggles, listed at the start; no toggle is here, so
+--   none is on), System-Status-Nodes (the start saves the node's provisional entry, keyed by
+--   system, node name and node ID, before it joins the cluster).
 -- * the node's own entries: its system (Data-Admin-System, named as identification/systemName in
 --   prconfig.xml names it) and its batch requestor (Data-Admin-Requestor belvarex!BATCH: no
 --   applications, the rule set Pega-RULES, the role BelvaRex:Batch), which the start creates.
