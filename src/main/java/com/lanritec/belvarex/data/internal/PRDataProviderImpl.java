@@ -112,6 +112,7 @@ import com.lanritec.belvarex.pub.database.DatabaseTable;
 import com.lanritec.belvarex.pub.runtime.ParameterPage;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.util.RuleSetSpecification;
+import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 import java.io.PrintWriter;
@@ -739,8 +740,20 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   @Override
   public ClipboardPage getDataAdminSystemPage(Database aDB, String aLoginID)
   {
-    ClipboardPage process = PREngineProvider.getSession().getNodeContainer().getPage("pxProcess");
-    return process == null ? null : process.getProperty("pxAdminSystem").getPageValue();
+    // The system's instance as stored, by its name: the node puts it on its pxProcess page only
+    // after this has found it, and a system generator makes one only when this finds none.
+    StringMap keys = new HashStringMap();
+    keys.putString("pxObjClass", "Data-Admin-System");
+    keys.putString("pySystemName", aLoginID);
+    try
+    {
+      return aDB.open(keys, false);
+    }
+    catch (DatabaseException e)
+    {
+      oLog.error("Unable to open the Data-Admin-System instance of " + aLoginID, e);
+      return null;
+    }
   }
 
   @Override
