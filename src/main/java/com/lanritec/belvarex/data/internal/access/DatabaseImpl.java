@@ -1256,7 +1256,7 @@ public class DatabaseImpl implements EngineDatabase
   @Override
   public void list(ListSpecification aListSpec, ResultPackager aResultPackager) throws DatabaseException
   {
-    new Lister(this).listWithResultPackager(aListSpec, aResultPackager, true);
+    new Lister(this).listWithResultPackager(aListSpec, aResultPackager, false);
   }
 
   @Override
