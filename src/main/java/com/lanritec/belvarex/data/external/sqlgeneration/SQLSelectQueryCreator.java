@@ -170,10 +170,11 @@ public class SQLSelectQueryCreator implements ISQLSelectQueryCreator
 
   //  Writing
 
+  /** The statement with its placeholders left in, for the SQL parser of RDB methods to resolve. */
   @Override
   public String toString(SQLConstants.DIALECT aDialect)
   {
-    return toStringForSQLCreatorObj(aDialect, false);
+    return frame(aDialect, false);
   }
 
   /** The statement in the dialect named (DB2, DERBY, MSSQL, ORACLE, POSTGRE). */
