@@ -21,11 +21,16 @@
 --   table, Rule-Obj-Property in pr4_rule_property, whose pypropertyname the class map reads to
 --   map a table's columns to properties (it holds no rows here: no class maps its columns; the
 --   start's list of a class's page properties reads it too, and finds none), System-Status-Nodes
---   in pr_sys_statusnodes.
+--   in pr_sys_statusnodes, System-Updates-Cache in pr_sys_updatescache, and the declarative rules
+--   (Rule-Declare-) in the rule table pr4_rule.
 -- * the classes the start makes pages of, lists or saves: Code-Pega-List (the page a list of
 --   results goes to), Data-Admin-Toggle (the toggles, listed at the start; no toggle is here, so
 --   none is on), System-Status-Nodes (the start saves the node's provisional entry, keyed by
---   system, node name and node ID, before it joins the cluster).
+--   system, node name and node ID, before it joins the cluster), System-Updates-Cache (the notice
+--   that the save of the system instance leaves), Data-Admin-Nodes (the node's instance, keyed by
+--   its node ID), and the declarative rule classes Rule-Declare-Expressions and
+--   Rule-Declare-Trigger, whose rules the declarative cache lists for each class it saves or
+--   deletes (none is here, so none applies).
 -- * the node's own entries: its system (Data-Admin-System, named as identification/systemName in
 --   prconfig.xml names it) and its batch requestor (Data-Admin-Requestor belvarex!BATCH: no
 --   applications, the rule set Pega-RULES, the role BelvaRex:Batch), which the start creates.
