@@ -144,7 +144,7 @@ public class WebAppLifeCycleListener extends AbstractLifeCycleListener {
                 /*
                  * The delegate talks to a remote enterprise tier: ask it for its startup information.
                  */
-                Object etierInfo = wenv.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.engine.EngineStartup", "getetierinfo");
+                Object etierInfo = wenv.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.EngineStartup", "getetierinfo");
                 // Any reply that is not a HashMap leaves infoFromEtier null, and the etier is then
                 // marked unusable below.
                 if (etierInfo != null && etierInfo instanceof HashMap) {
