@@ -28,10 +28,11 @@ public class ConclusionsTask extends StartupTask
     oLog.infoForced("load PegaConclusions ..starting");
     PRThread prThread = ThreadContainer.get();
     ConclusionCache conclusionCache = PREngineProvider.getExec().getConclusionCache();
+    // The loads look each type up by its name (RuleFileBinary, ...), which finds it only once
+    // its class has registered it.
+    conclusionCache.registerConclusionTypes();
     long loaded = conclusionCache.loadPegaConclusions(prThread);
     long built = conclusionCache.buildPegaConclusions(prThread);
-    // As after the executor's conclusion loads, the types are registered once the loads are done.
-    conclusionCache.registerConclusionTypes();
     oLog.infoForced("load PegaConclusions ..done: " + loaded + " loaded, " + built + " built");
   }
 
