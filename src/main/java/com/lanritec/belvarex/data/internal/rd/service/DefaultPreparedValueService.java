@@ -8,8 +8,9 @@ import com.lanritec.belvarex.priv.database.sqlgen.constants.PropertyType;
 import com.lanritec.platform.datastore.query.def.ResolvedQuery;
 
 /**
- * Prepared value references of a report: {ResultsPage.pyPreparedValues(n)} with the type tag
- * (Integer, Double, Decimal, Date, DateTime, ...) after a space when the value is not text. The
+ * Prepared value references of a report: [:ResultsPage.pyPreparedValues(n)] with the type tag
+ * (Integer, Double, Decimal, Date, DateTime, ...) after a space when the value is not text, the
+ * bind form the report's query executors (DatabaseUtils.preProcessQuery) turn into "?". The
  * number n is the next free slot: one past the values the top-level report (or the query) already
  * holds, since sub-reports store their values on the top-level report.
  */
@@ -46,12 +47,12 @@ class DefaultPreparedValueService implements PreparedValueService {
     }
 
     private static String format(String pageName, int index, PropertyType propType) {
-        StringBuilder sb = new StringBuilder("{").append(pageName).append(".pyPreparedValues(").append(index).append(')');
+        StringBuilder sb = new StringBuilder("[:").append(pageName).append(".pyPreparedValues(").append(index).append(')');
         String tag = tag(propType);
         if (tag != null) {
             sb.append(' ').append(tag);
         }
-        return sb.append('}').toString();
+        return sb.append(']').toString();
     }
 
     private static String tag(PropertyType propType) {
