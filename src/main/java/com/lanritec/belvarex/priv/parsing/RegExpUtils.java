@@ -76,7 +76,7 @@ public class RegExpUtils {
 	 * Used to escape a string in-place of all regular expression non-literal
 	 *  (and therefore meta-characters) characters.
 	 */
-	public static void escapeRegExpCharacters(StringBuffer aInput) {
+	public static void escapeRegExpCharacters(StringBuilder aInput) {
 		if (aInput == null) {
 			return;
 		}
@@ -105,7 +105,7 @@ public class RegExpUtils {
 	 * Used to escape a string in-place of all characters that would have special
 	 *  meaning to something that parsed it as a replacement string.
 	 */
-	public static void escapeReplacementCharacters(StringBuffer aInput) {
+	public static void escapeReplacementCharacters(StringBuilder aInput) {
 		if (aInput == null) {
 			return;
 		}
@@ -130,7 +130,7 @@ public class RegExpUtils {
 	 * 
 	 * Characters not in the table <b>will not be escaped or converted</b>.
 	 */
-	public static void escapeJavaStringCharacters(StringBuffer aInput) {
+	public static void escapeJavaStringCharacters(StringBuilder aInput) {
 		if (aInput == null) {
 			return;
 		}

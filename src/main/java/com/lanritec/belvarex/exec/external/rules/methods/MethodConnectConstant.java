@@ -56,4 +56,85 @@ public final class MethodConnectConstant
             return REQUIRES_NORMALIZATION.contains(aMethodName.toUpperCase());
         }
     }
+
+    /**
+     * The Connect-FTP step's parameters that are handed, by name, to the FTP connector with the
+     * FTP server record (the step's FTPServer parameter names that record): the operation (Get, Put
+     * or Delete), the remote file, the local file in the node's file store and the transfer mode.
+     */
+    public static final class FTP
+    {
+        public static final String OPERATION = "Operation";
+        public static final String REMOTE_FILE = "RemoteFile";
+        public static final String LOCAL_FILE = "LocalFile";
+        public static final String TRANSFER_MODE = "TransferMode";
+
+        private static final java.util.List<String> INVOKE_PARAMS = java.util.Collections.unmodifiableList(
+                java.util.Arrays.asList(OPERATION, REMOTE_FILE, LOCAL_FILE, TRANSFER_MODE));
+
+        public static java.util.Collection<String> getInvokeParams()
+        {
+            return INVOKE_PARAMS;
+        }
+    }
+
+    /**
+     * Connect-File: the operations its Operation parameter names. The file connector keeps the
+     * file it writes open for the requestor (pyConnectorResources.pyConnectFile) until it is
+     * closed; opening names the file in the step's Parameter.
+     */
+    public static final class FILE
+    {
+        public static enum OPERATION
+        {
+            OPEN("Open", "Open", true),
+            WRITE("Write", "Write", false),
+            CLOSE("Close", "Close", false);
+
+            private final String mID;
+            private final String mLabel;
+            private final boolean mRequiresParamValue;
+
+            private OPERATION(String aID, String aLabel, boolean aRequiresParamValue)
+            {
+                mID = aID;
+                mLabel = aLabel;
+                mRequiresParamValue = aRequiresParamValue;
+            }
+
+            public String getID()
+            {
+                return mID;
+            }
+
+            public String getLabel()
+            {
+                return mLabel;
+            }
+
+            public boolean requiresParamValue()
+            {
+                return mRequiresParamValue;
+            }
+
+            /** The operation whose ID is aID, ignoring case; null for any other text. */
+            public static OPERATION forID(String aID)
+            {
+                for (OPERATION op : values())
+                {
+                    if (op.mID.equalsIgnoreCase(aID))
+                    {
+                        return op;
+                    }
+                }
+                return null;
+            }
+        }
+    }
+
+    /** Values of a Rule-Connect-SAP rule's pyType. */
+    public static final class CONNECT_SAP_TYPE
+    {
+        public static final String IDoc = "IDoc";
+    }
 }

@@ -114,7 +114,7 @@ public class MethodLoadDatapage implements ExecuteStepMethod
     String[] dpParamDetails = null;
     // Walks the definition's parameters rather than the step's, so step entries not defined on the
     // data page are dropped.
-    Iterator<String[]> itr = dpDef.getParameterDetails().iterator();
+    Iterator<String[]> itr = java.util.Arrays.asList(dpDef.getParameterDetails()).iterator();
     while (itr.hasNext())
     {
       dpParamDetails = itr.next();

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.rules.methods;
 
-import com.lanritec.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.exec.internal.rules.ActivityAssemblerContext;
 import com.lanritec.belvarex.exec.internal.rules.ActivityUtilityMethods;
 import com.lanritec.belvarex.generation.external.assembly.Assembler;
