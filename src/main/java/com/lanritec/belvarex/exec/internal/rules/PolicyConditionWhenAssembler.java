@@ -38,6 +38,11 @@ public class PolicyConditionWhenAssembler extends com.lanritec.belvarex.generati
 	/** Static Log */
 	private static final LogHelper oLog = new LogHelper(PolicyConditionWhenAssembler.class);
 
+	protected static class Context {
+		protected String mPPageClass = null;
+		protected String mInsHandle = null;
+	}
+
 	Context mContext;
 
 	@Override

@@ -23,6 +23,10 @@ import java.util.Iterator;
 public class InferAssembler extends Assembler implements JavaGenerator {
     private final static String VERSION = ModuleVersion.register("$Id: InferAssembler.java 43616 2013-01-14 16:49:12Z ExampleUser $");
 
+    protected class Context {
+        public String mPrimaryPageClass;
+    }
+
     private Context mContext = null;
     // Appended to generated member names so each circumstance gets its own set
     private static final String METHOD_SUFFIX = "_circum";
@@ -36,7 +40,7 @@ public class InferAssembler extends Assembler implements JavaGenerator {
         if (aFromFUA instanceof InferAssembler)
             mContext = ((InferAssembler) aFromFUA).mContext;
         else if (aFromFUA == null)
-            mContext = new Context(this);
+            mContext = new Context();
     }
 
     public String getDefinedPrimaryPageClass() {

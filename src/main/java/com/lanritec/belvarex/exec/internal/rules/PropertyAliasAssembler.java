@@ -18,6 +18,11 @@ public class PropertyAliasAssembler extends Assembler implements JavaGenerator {
 	
 	private static final String VERSION = ModuleVersion.register("$Id: PropertyAliasAssembler.java 74154 2013-11-18 20:05:54Z JaneDoe $");
 
+	// Basic assembler-tree context
+	protected static class Context {
+		protected String mPPageClass = null;
+		protected String mInsHandle = null;
+	}
 	private Context mContext;
 	private String mJavaReturnType;
 	private TypeCodesPega mTcp;
