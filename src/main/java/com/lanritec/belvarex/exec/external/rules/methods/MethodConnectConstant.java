@@ -102,11 +102,6 @@ public final class MethodConnectConstant
                 mRequiresParamValue = aRequiresParamValue;
             }
 
-            public String getID()
-            {
-                return mID;
-            }
-
             public String getLabel()
             {
                 return mLabel;
