@@ -4,11 +4,11 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.schemageneration.table.MultiTenantPolicy;
 
 /**
- * Policy for the DDL an archive import renders (ImportDDLGenerator). The import compares the
- * archived table with the table read from the database, and on a multitenant shared tenant the
- * table read from the database already carries the tenant id column; adding it again would render
- * a second column. So the column itself is never added, while the keys and unique indexes the
- * archive defines are still extended with it so that they stay unique per tenant.
+ * Policy for the DDL an archive import renders (ImportDDLGenerator). Tables are read without their
+ * tenant id column (SQLTable and the index readers drop it), both from the database and from the
+ * archive, so an import into the shared tenant of a multitenant system has to render it again like
+ * any other change there: the tenant id column on the table, in the primary key and in unique
+ * indexes. No part shows a rule in which an import differs from other schema changes.
  */
 class ImportMultiTenantPolicy implements MultiTenantPolicy
 {
@@ -30,7 +30,7 @@ class ImportMultiTenantPolicy implements MultiTenantPolicy
   @Override
   public boolean shouldAddTenantIdToTable()
   {
-    return false;
+    return isMTAndShared;
   }
 
   @Override
