@@ -4,22 +4,23 @@ import com.lanritec.belvarex.exec.external.basic.SystemSettings;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.environment.configuration.Configuration;
 import com.lanritec.platform.schemageneration.SchemaGenerationException;
+import com.lanritec.platform.schemageneration.SchemaGenerationRuntimeException;
 import com.lanritec.platform.schemageneration.dbinfo.DB2ZosObjectNameProvider;
 import com.lanritec.platform.schemageneration.dbinfo.ZosProperty;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Names the table spaces, LOB table spaces and auxiliary LOB tables created for new tables on
- * DB2 z/OS. A z/OS table space name has 8 characters: the prefix and a zero-padded number. The
- * first name asked for a prefix reads the highest number in use from the catalog (table spaces of
- * the z/OS database, auxiliary tables of the schema); later names count on in memory, so the
- * tables of one DDL run, which the catalog does not hold yet, each get their own name.
+ * DB2 z/OS. A z/OS table space name has 8 characters: the prefix and a zero-padded number. Each
+ * name is the one after the highest number in use in the catalog (table spaces of the z/OS
+ * database, auxiliary tables of the schema), or after the last name given out here when that is
+ * higher: the tables of one DDL run, which the catalog does not hold until the DDL is applied, each
+ * get their own name.
  */
 class DB2ZosObjectNameProviderImpl implements DB2ZosObjectNameProvider
 {
@@ -31,8 +32,8 @@ class DB2ZosObjectNameProviderImpl implements DB2ZosObjectNameProvider
   private static final String TABLESPACE_QUERY = "SELECT NAME FROM SYSIBM.SYSTABLESPACE WHERE DBNAME = ? AND NAME LIKE ? ORDER BY NAME DESC";
   private static final String LOBTABLE_QUERY = "SELECT NAME FROM SYSIBM.SYSTABLES WHERE CREATOR = ? AND TYPE = 'X' AND NAME LIKE ? ORDER BY NAME DESC";
 
-  /** Next free number per database, schema and prefix, shared by the providers of one database. */
-  private static final Map<String, AtomicInteger> nextNumbers = new ConcurrentHashMap<>();
+  /** Number after the last one given out, per database, schema and prefix. */
+  private static final Map<String, Integer> givenOut = new HashMap<>();
 
   private final String name;
   private final String schema;
@@ -61,12 +62,8 @@ class DB2ZosObjectNameProviderImpl implements DB2ZosObjectNameProvider
   public String getNextAvailableLobTableName() throws SchemaGenerationException
   {
     String key = name + '/' + schema + '/' + LOBTABLE_PREFIX;
-    AtomicInteger next = nextNumbers.get(key);
-    if (next == null)
-    {
-      next = nextNumbers.computeIfAbsent(key, k -> new AtomicInteger(readNextNumber(LOBTABLE_QUERY, schema, LOBTABLE_PREFIX, LOB_TABLE_NUMBER_SIZE)));
-    }
-    return format(LOBTABLE_PREFIX, next.getAndIncrement(), LOB_TABLE_NUMBER_SIZE);
+    int number = nextNumber(key, readNextNumber(LOBTABLE_QUERY, schema, LOBTABLE_PREFIX, LOB_TABLE_NUMBER_SIZE));
+    return format(LOBTABLE_PREFIX, number, LOB_TABLE_NUMBER_SIZE);
   }
 
   private String nextSpaceName(String prefix) throws SchemaGenerationException
@@ -74,17 +71,23 @@ class DB2ZosObjectNameProviderImpl implements DB2ZosObjectNameProvider
     String zosDBName = dbInfo.getDB2ZosPropertyProvider().getOrDefault(ZosProperty.DATABASE_NAME);
     String key = name + '/' + zosDBName + '/' + prefix;
     int numberSize = ZOS_NAME_SIZE - prefix.length();
-    AtomicInteger next = nextNumbers.get(key);
-    if (next == null)
-    {
-      next = nextNumbers.computeIfAbsent(key, k -> new AtomicInteger(readNextNumber(TABLESPACE_QUERY, zosDBName, prefix, numberSize)));
-    }
-    int number = next.getAndIncrement();
+    int number = nextNumber(key, readNextNumber(TABLESPACE_QUERY, zosDBName, prefix, numberSize));
     if (Integer.toString(number).length() > numberSize)
     {
       throw new SchemaGenerationException("No free " + prefix + " name is left in DB2 z/OS database " + zosDBName);
     }
     return format(prefix, number, numberSize);
+  }
+
+  private static int nextNumber(String key, int catalogNext)
+  {
+    synchronized (givenOut)
+    {
+      Integer last = givenOut.get(key);
+      int number = last == null ? catalogNext : Math.max(catalogNext, last);
+      givenOut.put(key, number + 1);
+      return number;
+    }
   }
 
   /**
@@ -117,7 +120,7 @@ class DB2ZosObjectNameProviderImpl implements DB2ZosObjectNameProvider
     }
     catch (SQLException e)
     {
-      throw new com.lanritec.platform.schemageneration.SchemaGenerationRuntimeException("Unable to read the " + prefix + " names in use from the DB2 z/OS catalog of " + name, e);
+      throw new SchemaGenerationRuntimeException("Unable to read the " + prefix + " names in use from the DB2 z/OS catalog of " + name, e);
     }
   }
 
