@@ -1,0 +1,75 @@
+package com.lanritec.platform.datastore.metadata.query;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Metadata queries for DB2 for Linux, UNIX and Windows. Sizes are read in megabytes and shown as "N MB".
+ */
+public class DB2LUWMetadataQuery implements MetadataQuery {
+  private static final String VERSION = ModuleVersion.register("$Id:$");
+
+  private static final String DB_SIZE_COLUMN = "db_size";
+  private static final String DB_CAPACITY_COLUMN = "db_capacity";
+  private static final String SCHEMA_SIZE_COLUMN = "schema_size";
+  private static final String TABLE_COUNT_COLUMN = "table_count";
+
+  public String getDBSizeQuery() {
+    return "SELECT SUM(TBSP_USED_SIZE_KB) / 1024 AS " + DB_SIZE_COLUMN + " FROM SYSIBMADM.TBSP_UTILIZATION";
+  }
+
+  public String getDBCapacityQuery() {
+    return "SELECT SUM(TBSP_TOTAL_SIZE_KB) / 1024 AS " + DB_CAPACITY_COLUMN + " FROM SYSIBMADM.TBSP_UTILIZATION";
+  }
+
+  /**
+   * The schema name is bound by the caller as the single parameter.
+   */
+  public String getSchemaSizeQuery() {
+    return "SELECT SUM(DATA_OBJECT_P_SIZE + INDEX_OBJECT_P_SIZE + LONG_OBJECT_P_SIZE + LOB_OBJECT_P_SIZE + XML_OBJECT_P_SIZE) / 1024 AS " + SCHEMA_SIZE_COLUMN + " FROM SYSIBMADM.ADMINTABINFO WHERE TABSCHEMA = UPPER(?)";
+  }
+
+  /**
+   * The caller binds no parameter here: single quotes are doubled so the schema name stays inside
+   * the string literal.
+   */
+  public String getTableCountQuery(String schema) {
+    return "SELECT COUNT(*) AS " + TABLE_COUNT_COLUMN + " FROM SYSCAT.TABLES WHERE TYPE = 'T' AND TABSCHEMA = UPPER('" + String.valueOf(schema).replace("'", "''") + "')";
+  }
+
+  public String getDBSizeResults(ResultSet rs) throws SQLException {
+    return megabytes(rs, DB_SIZE_COLUMN);
+  }
+
+  public String getDBCapacityResults(ResultSet rs) throws SQLException {
+    return megabytes(rs, DB_CAPACITY_COLUMN);
+  }
+
+  public String getSchemaSizeResults(ResultSet rs) throws SQLException {
+    return megabytes(rs, SCHEMA_SIZE_COLUMN);
+  }
+
+  public String getTableCountResults(ResultSet rs) throws SQLException {
+    String tableCount = "0";
+    if (rs.next()) {
+      tableCount = rs.getString(TABLE_COUNT_COLUMN);
+    }
+    return tableCount;
+  }
+
+  /**
+   * "0" when the result set has no row, null when the sum is null (nothing found).
+   */
+  private static String megabytes(ResultSet rs, String column) throws SQLException {
+    String size = "0";
+    if (rs.next()) {
+      size = rs.getString(column);
+      if (size != null) {
+        size = size.trim() + " MB";
+      }
+    }
+    return size;
+  }
+}
