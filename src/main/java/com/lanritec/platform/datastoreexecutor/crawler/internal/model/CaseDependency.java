@@ -27,4 +27,16 @@ public class CaseDependency {
     this.keyProperty = keyProperty;
     this.dependencies = dependencies;
   }
+
+  public String getClassName() {
+    return className;
+  }
+
+  public String getKeyProperty() {
+    return keyProperty;
+  }
+
+  public List<CaseDependency> getDependencies() {
+    return dependencies;
+  }
 }
