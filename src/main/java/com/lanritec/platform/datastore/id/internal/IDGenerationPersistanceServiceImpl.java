@@ -512,18 +512,18 @@ public class IDGenerationPersistanceServiceImpl implements IDGenerationPersistan
       executeEvent.setStatementInsert(2, Long.toString(lastReservedId));
 
       // insert values for match and update
-      ps.setString(3, "'" + handle + "'");
-      ps.setString(4, "'" + className + "'");
+      ps.setString(3, handle);
+      ps.setString(4, className);
       ps.setLong(5, lastReservedId);
-      ps.setString(6, "'" + prefix + "'");
+      ps.setString(6, prefix);
       ps.setLong(7, serviceField);
-      ps.setString(8, "'" + insKey + "'");
-      executeEvent.setStatementInsert(3, "'" + handle + "'");
-      executeEvent.setStatementInsert(4, "'" + className + "'");
+      ps.setString(8, insKey);
+      executeEvent.setStatementInsert(3, handle);
+      executeEvent.setStatementInsert(4, className);
       executeEvent.setStatementInsert(5, Long.toString(lastReservedId));
-      executeEvent.setStatementInsert(6, "'" + prefix + "'");
+      executeEvent.setStatementInsert(6, prefix);
       executeEvent.setStatementInsert(7, Long.toString(serviceField));
-      executeEvent.setStatementInsert(8, "'" + insKey + "'");
+      executeEvent.setStatementInsert(8, insKey);
 
       int affectedRows = ps.executeUpdate();
 
