@@ -126,6 +126,15 @@ public interface ClassInfoFacade {
         ClipboardPage readClassProperties(String className);
 
         ClipboardPage readClassProperties(String className, Collection<String> sessionClasses);
+        /**
+         * @return the names of the immediate parents of the class, in a list the caller may change
+         */
+        List<String> findParentCodes(String className);
+        /**
+         * @return the names of all descendants of the class, without the class itself, in a list
+         * the caller may change
+         */
+        List<String> findDescendantCodes(String className);
 
         /**
          * Reports whether the session can still be used to read class metadata.

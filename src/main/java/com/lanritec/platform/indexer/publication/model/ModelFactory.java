@@ -106,7 +106,7 @@ public interface ModelFactory
 		/** imports some record properties from the engine
 		 * 
 		 * @param recordNames names of the record properties to import,
-		 * @param subpropNames names of the subproperties of these records to import from them,
+		 * @param subpropNames names of the record properties to leave out (the caller's unwanted properties),
 		 * @param engine troubleshooter to report the import to.
 		 */
 		OngoingPropertyGeneration propertyRecordsFromEngineInherited

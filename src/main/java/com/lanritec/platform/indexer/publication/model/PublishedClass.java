@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
@@ -61,6 +62,11 @@ public class PublishedClass
 	private Set<String> inheritFTSExclusionFromClasses = new LinkedHashSet<>();
 
 	private boolean purelyVirtualClass = false;
+
+	/**
+	 * Key properties that descendant classes handed up to this class, by name.
+	 */
+	private Map<String,PublishedProperty<?>> baseKeyProperties = new LinkedHashMap<>();
 
 	/**
 	 * @param className  unique name of this published class
@@ -182,6 +188,53 @@ public class PublishedClass
 		Objects.requireNonNull
 			(theProperty,"PublishedClass.removeProperty() has an empty argument.");
 		this.properties.remove(theProperty.getPropertyName());
+		return this;
+	}
+
+	/**
+	 * Removes the properties of the same names from the properties of this class.
+	 * @param theProperties the properties to remove
+	 */
+	public PublishedClass removeProperties
+			(Collection<PublishedProperty<?>> theProperties)
+	{
+		theProperties.forEach(this::removeProperty);
+		return this;
+	}
+
+	/**
+	 * @return a copy of the list of properties that pass the test, in the class's order
+	 */
+	public Collection<PublishedProperty<?>>
+			filterProperties(Predicate<PublishedProperty<?>> test)
+	{
+		return this.properties.values().stream().filter(test).collect(Collectors.toList());
+	}
+
+	/**
+	 * @return the properties of this class's own keys that the class itself holds, leaving out
+	 * the key properties that descendants handed up to it
+	 */
+	public Collection<PublishedProperty<?>>
+			immediateOwnBaseKeyProperties()
+	{
+		return this.classKeys.stream()
+				.filter(key -> this.properties.containsKey(key) && !this.baseKeyProperties.containsKey(key))
+				.map(this.properties::get)
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * Records a key property handed up by a descendant class; the class gets a copy of the
+	 * property unless it holds one of that name already.
+	 */
+	public PublishedClass
+			addBaseKeyProperty(PublishedProperty<?> property)
+	{
+		this.baseKeyProperties.putIfAbsent(property.getPropertyName(), property);
+		if (!hasProperty(property.getPropertyName())) {
+			addProperty(property.makeCopy());
+		}
 		return this;
 	}
 

@@ -98,6 +98,16 @@ public class PublishedDataModel
 	}
 
 	/**
+	 * Replaces the classes of the model with the given ones, in their order; locks are not checked
+	 * here.
+	 */
+	public PublishedDataModel replaceClasses(Collection<PublishedClass> plenty) {
+		Map<String,PublishedClass> byName = new LinkedHashMap<>(plenty.size());
+		plenty.forEach(publishedClass -> byName.put(publishedClass.getClassName(), publishedClass));
+		return replaceClasses(byName);
+	}
+
+	/**
 	 * Removes a class from the data model.
 	 *
 	 * @param publishedClass the class to remove

@@ -7,7 +7,11 @@ import com.lanritec.belvarex.pub.dictionary.ClassInfo;
 import com.lanritec.belvarex.pub.dictionary.PropertyInfo;
 import com.lanritec.platform.indexer.infrastructure.facade.ClassInfoFacade;
 
+import com.google.common.collect.Lists;
+
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,6 +28,7 @@ class ClassInfoSessionImpl implements ClassInfoFacade.ClassInfoSession {
 
   private final Map<String, EngineClassDefinition.I> definitions = new HashMap<>();
   private final Map<String, Collection<String>> parents = new HashMap<>();
+  private final Map<String, List<String>> descendants = new HashMap<>();
 
   ClassInfoSessionImpl(ClassInfoFacade facade, Dictionary dictionary, PRThreadFacadeImpl threadFacade) {
     this.facade = facade;
@@ -50,6 +55,24 @@ class ClassInfoSessionImpl implements ClassInfoFacade.ClassInfoSession {
     ClassInfo classInfo = dictionary.getClassInfo(className);
     PropertyInfo propertyInfo = classInfo == null ? null : classInfo.getPropertyInfo(name);
     return propertyInfo == null || propertyInfo.getOwner() == null ? null : propertyInfo.getOwner().getClassName();
+  }
+
+  @Override
+  public List<String> findParentCodes(String className) {
+    return new ArrayList<>(readClassParents(className));
+  }
+
+  /**
+   * Descendants are read once per class and kept for the life of the session.
+   */
+  @Override
+  public List<String> findDescendantCodes(String className) {
+    List<String> found = descendants.computeIfAbsent(className, name -> {
+      List<String> names = Lists.newArrayList(facade.findAllDescendants(name));
+      names.remove(name);
+      return names;
+    });
+    return new ArrayList<>(found);
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.lanritec.platform.indexer.internal.publication.flow.transformation;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.indexer.infrastructure.facade.ClassInfoFacade;
-import com.lanritec.platform.indexer.infrastructure.facade.ClassInfoSession;
+import com.lanritec.platform.indexer.infrastructure.facade.ClassInfoFacade.ClassInfoSession;
 import com.lanritec.platform.indexer.publication.flow.FlowTransformer;
 import com.lanritec.platform.indexer.publication.model.ModelFactory;
 import com.lanritec.platform.indexer.publication.model.PublishedClass;
@@ -104,7 +104,7 @@ public class ApplyInheritanceTransformer implements FlowTransformer {
         // A parent the engine cannot supply is skipped; provideParentClasses then leaves it out
         // because the lookup returns null.
         if (!resolvedClasses.containsKey(parentClassName)) {
-          Optional<PublishedClass> generatedParent = modelFactory.importParentClassFromEngine(parentClassName, publishedDataModel, IMPORTED_CLASS_INITIAL_SIZE);
+          Optional<PublishedClass> generatedParent = modelFactory.importEngineClass(parentClassName, publishedDataModel);
           if (generatedParent.isPresent()) {
             PublishedClass generatedClassInfo = generatedParent.get();
             resolvedClasses.put(parentClassName, generatedClassInfo);
@@ -153,7 +153,7 @@ public class ApplyInheritanceTransformer implements FlowTransformer {
         // collection is not changed while it is filtered.
         publishedClass.filterProperties(pp -> descendantModels.stream().allMatch(cc -> !cc.hasProperty(pp.getPropertyName())))
             .forEach(pp -> {
-              descendantModels.forEach(model -> model.addProperty(pp.clone()));
+              descendantModels.forEach(model -> model.addProperty(pp.makeCopy()));
               foundProperties.add(pp);
             });
 

@@ -135,7 +135,7 @@ public class InheritFTSExclusionListTransformer implements FlowTransformer {
      * can be consumed only once.
      */
     Stream<String> getAncestors(String className) {
-        return getRelated(className, EngineClassDefinition.I::getAncestorIter).map(EngineClassDefinition.I::getName);
+        return getRelated(className, classDef -> (Iterator<EngineClassDefinition.I>) classDef.getAncestorIter()).map(EngineClassDefinition.I::getName);
     }
 
     private Stream<EngineClassDefinition.I> getRelated(String className, Function<EngineClassDefinition.I,
