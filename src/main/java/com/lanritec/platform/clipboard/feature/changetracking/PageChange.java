@@ -1,0 +1,27 @@
+package com.lanritec.platform.clipboard.feature.changetracking;
+
+/**
+ * The entries added, replaced and removed in a tracked page and its subtree since its tracker
+ * registered (0 for a kind the tracker did not register for).
+ */
+public class PageChange
+{
+  private final long mAdded;
+
+  private final long mUpdated;
+
+  private final long mRemoved;
+
+  public PageChange(long aAdded, long aUpdated, long aRemoved)
+  {
+    mAdded = aAdded;
+    mUpdated = aUpdated;
+    mRemoved = aRemoved;
+  }
+
+  @Override
+  public String toString()
+  {
+    return "added " + mAdded + ", updated " + mUpdated + ", removed " + mRemoved;
+  }
+}
