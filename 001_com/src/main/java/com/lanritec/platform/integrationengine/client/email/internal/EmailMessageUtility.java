@@ -1227,4 +1227,118 @@ public class EmailMessageUtility {
         return false;
     }
 
+
+    /**
+     * Builds the page of an e-mail message (Embed-MessagePart) with its addressing headers in the
+     * form PegaEmailClientImpl reads them: pyHeaders(To|Cc|Bcc).pyValues(n).pyValue one address
+     * each (a recipient list may separate its addresses with ',' or ';'; blank entries are
+     * dropped), pyHeaders(From|Subject|Priority).pyValues(1).pyValue, and the message's
+     * pyCharset, pyCorrelationData and pyEncryptMessage. A value not given leaves its header out.
+     */
+    public static class EmailMessageBuilder {
+        private final PublicAPI publicApi;
+        private String messagePriority;
+        private String from;
+        private String recipientTo;
+        private String recipientCC;
+        private String recipientBCC;
+        private String messageSubject;
+        private String charSet;
+        private String correlationData;
+        private String isEncryptedMessage;
+
+        public EmailMessageBuilder(PublicAPI publicApi) {
+            this.publicApi = publicApi;
+        }
+
+        public EmailMessageBuilder messagePriority(String messagePriority) {
+            this.messagePriority = messagePriority;
+            return this;
+        }
+
+        public EmailMessageBuilder from(String from) {
+            this.from = from;
+            return this;
+        }
+
+        public EmailMessageBuilder recipientTo(String recipientTo) {
+            this.recipientTo = recipientTo;
+            return this;
+        }
+
+        public EmailMessageBuilder recipientCC(String recipientCC) {
+            this.recipientCC = recipientCC;
+            return this;
+        }
+
+        public EmailMessageBuilder recipientBCC(String recipientBCC) {
+            this.recipientBCC = recipientBCC;
+            return this;
+        }
+
+        public EmailMessageBuilder messageSubject(String messageSubject) {
+            this.messageSubject = messageSubject;
+            return this;
+        }
+
+        public EmailMessageBuilder charSet(String charSet) {
+            this.charSet = charSet;
+            return this;
+        }
+
+        public EmailMessageBuilder correlationData(String correlationData) {
+            this.correlationData = correlationData;
+            return this;
+        }
+
+        /**
+         * "true" in any letter case marks the message for encryption.
+         */
+        public EmailMessageBuilder isEncryptedMessage(String isEncryptedMessage) {
+            this.isEncryptedMessage = isEncryptedMessage;
+            return this;
+        }
+
+        public ClipboardPage build() {
+            ClipboardPage emailMessage = publicApi.createPage("Embed-MessagePart", "emailMessage");
+            setAddresses(emailMessage, "To", recipientTo);
+            setAddresses(emailMessage, "Cc", recipientCC);
+            setAddresses(emailMessage, "Bcc", recipientBCC);
+            if (!StringUtils.isBlank(from)) {
+                EmailHeaderUtility.setHeaderValue(emailMessage, "From", from);
+            }
+            if (messageSubject != null) {
+                EmailHeaderUtility.setHeaderValue(emailMessage, "Subject", messageSubject);
+            }
+            if (!StringUtils.isBlank(messagePriority)) {
+                EmailHeaderUtility.setHeaderValue(emailMessage, "Priority", messagePriority);
+            }
+            if (!StringUtils.isBlank(charSet)) {
+                emailMessage.putString("pyCharset", charSet);
+            }
+            if (!StringUtils.isBlank(correlationData)) {
+                emailMessage.putString("pyCorrelationData", correlationData);
+            }
+            emailMessage.getProperty("pyEncryptMessage").setValue(Boolean.parseBoolean(isEncryptedMessage));
+            return emailMessage;
+        }
+
+        private static void setAddresses(ClipboardPage emailMessage, String headerName, String addresses) {
+            if (StringUtils.isBlank(addresses)) {
+                return;
+            }
+            ClipboardProperty values = null;
+            for (String address : addresses.split("[,;]")) {
+                if (StringUtils.isBlank(address.trim())) {
+                    continue;
+                }
+                if (values == null) {
+                    ClipboardPage header = emailMessage.getProperty("pyHeaders").getPageValue(headerName);
+                    header.putString("pyHeaderActualName", headerName);
+                    values = header.getProperty("pyValues");
+                }
+                values.getPropertyValue(-1).getPageValue().putString("pyValue", address.trim());
+            }
+        }
+    }
 }
