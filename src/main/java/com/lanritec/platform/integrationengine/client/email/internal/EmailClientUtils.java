@@ -110,7 +110,7 @@ public class EmailClientUtils {
                 + "</body></html>";
     }
 
-    private static final Pattern CORRELATED_MESSAGE_ID = Pattern.compile("<?([A-Za-z0-9_-]+)\\.[0-9a-f-]+@[^>]*>?");
+    private static final Pattern CORRELATED_MESSAGE_ID = Pattern.compile("<?([A-Za-z0-9_-]+)\\.[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}@[^>]*>?");
 
     /**
      * A Message-ID that carries the correlation data (such as the key of the case the message is
