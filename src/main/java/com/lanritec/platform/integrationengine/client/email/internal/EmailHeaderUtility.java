@@ -72,10 +72,10 @@ public class EmailHeaderUtility {
     }
 
     /**
-     * Sets the caller's custom headers on the message. The subject and the attachment IDs that the
-     * message was built with stay as they are: a custom Subject header does not replace a
-     * non-blank subject, nor a custom X-PegaAttachmentID header the IDs of the attachments
-     * attached.
+     * Sets the caller's custom headers on the message. What the message was built with stays as
+     * it is: content headers (ContentType and the like, as EmailMessageUtility.getHeaders skips
+     * them too) are left out, a custom Subject header does not replace a non-blank subject, nor a
+     * custom X-PegaAttachmentID header the IDs of the attachments attached.
      */
     public static void addCustomMessageHeaders(String subject, ClipboardPage emailMessage, String attachmentIds,
             Map<String, Collection<String>> customHeaders) {
@@ -85,6 +85,9 @@ public class EmailHeaderUtility {
         for (Map.Entry<String, Collection<String>> header : customHeaders.entrySet()) {
             String name = header.getKey();
             if (StringUtils.isBlank(name) || header.getValue() == null || header.getValue().isEmpty()) {
+                continue;
+            }
+            if (name.toLowerCase().contains("content")) {
                 continue;
             }
             if ("Subject".equalsIgnoreCase(name) && !StringUtils.isBlank(subject)) {
