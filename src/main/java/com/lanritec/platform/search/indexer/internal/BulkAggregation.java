@@ -11,6 +11,13 @@ final class BulkAggregation {
 
     private static final String VERSION = ModuleVersion.register("$Id:$");
 
+    enum Type {
+        /**
+         * Operation kinds a bulk request may aggregate.
+         */
+        CREATE, DELETE, UPSERT
+    }
+
     private final String indexName;
 
     private final JSONArray documents;
