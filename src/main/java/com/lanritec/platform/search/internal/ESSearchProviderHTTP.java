@@ -1,8 +1,10 @@
 package com.lanritec.platform.search.internal;
 
+import com.amazonaws.auth.DefaultAWSCredentialsProviderChain;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.search.nextgen.FTSNotInitializedException;
+import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.platform.datastore.connection.SearchDataSourceIdentity;
 import com.lanritec.platform.datastore.connection.internal.config.search.SearchConfigurationImpl;
 import com.lanritec.platform.search.SettingsConfiguration;
@@ -18,6 +20,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 import org.elasticsearch.client.ResponseException;
 import org.elasticsearch.client.RestClient;
+import org.elasticsearch.client.RestClientBuilder;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -48,9 +51,18 @@ public class ESSearchProviderHTTP extends AbstractSearchProvider {
 	@Override
 	public void startSearch(SettingsConfiguration settingsConfig) {
 		validateSettings(settingsConfig);
-		String endPoint = ((SearchDataSourceIdentity) searchConfig.identity()).searchEndPoint();
+		SearchDataSourceIdentity identity = (SearchDataSourceIdentity) searchConfig.identity();
+		String endPoint = identity.searchEndPoint();
 		try {
-			RestClient client = RestClient.builder(HttpHost.create(endPoint)).build();
+			RestClientBuilder builder = RestClient.builder(HttpHost.create(endPoint));
+			// A data source with an AWS region is a domain of the AWS search service, which takes
+			// only signed requests.
+			if (!StringUtils.isBlank(identity.awsRegion())) {
+				AwsRequestSigningInterceptor signing = new AwsRequestSigningInterceptor(identity.awsRegion(),
+						DefaultAWSCredentialsProviderChain.getInstance());
+				builder.setHttpClientConfigCallback(httpClient -> httpClient.addInterceptorLast(signing));
+			}
+			RestClient client = builder.build();
 			this.restClient = client;
 			client.performRequest("GET", "/_cluster/health", Collections.singletonMap("wait_for_status", "yellow"));
 			oLog.infoForced("Connected to full text search cluster at " + endPoint);
