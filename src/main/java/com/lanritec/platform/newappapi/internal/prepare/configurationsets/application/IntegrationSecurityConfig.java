@@ -1,0 +1,18 @@
+package com.lanritec.platform.newappapi.internal.prepare.configurationsets.application;
+
+import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.platform.newappapi.internal.prepare.configurationsets.ConfigurationSet;
+import com.lanritec.platform.newappapi.internal.prepare.objects.PrepareObject;
+
+/**
+ * Configuration set for the integration security settings of a prepared application (made by ConfigurationSetFactory).
+ * What it sets was not shipped in any part, so it cannot be made: the constructor throws
+ * UnsupportedOperationException.
+ */
+public class IntegrationSecurityConfig implements ConfigurationSet {
+    private static final String VERSION = ModuleVersion.register("$Id:$");
+
+    public IntegrationSecurityConfig(PrepareObject prepObject) {
+        throw new UnsupportedOperationException("IntegrationSecurityConfig: not shipped");
+    }
+}
