@@ -1,7 +1,10 @@
 package com.lanritec.platform.datastore.query;
 
+import com.lanritec.platform.datastore.query.model.ListQueryElement;
 import com.lanritec.platform.datastore.query.model.SliceElement;
 import com.lanritec.platform.datastore.query.model.SourceQueryElement;
+import com.lanritec.platform.datastore.query.model.SummaryQueryElement;
+import com.lanritec.platform.datastore.query.model.TerminalQueryElement;
 import com.lanritec.platform.datastore.query.model.condition.AndQueryCondition;
 import com.lanritec.platform.datastore.query.model.condition.CaseInsensitiveFilter;
 import com.lanritec.platform.datastore.query.model.condition.ContainsFilter;
@@ -38,6 +41,12 @@ public interface QueryElementVisitor {
     void visit(SourceQueryElement element);
 
     void visit(SliceElement element);
+
+    void visit(ListQueryElement element);
+
+    void visit(SummaryQueryElement element);
+
+    void visit(TerminalQueryElement element);
 
     void visit(AndQueryCondition element);
 
