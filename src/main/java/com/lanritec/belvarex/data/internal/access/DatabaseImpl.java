@@ -145,7 +145,7 @@ public class DatabaseImpl implements EngineDatabase
   private static final String SETTING_CUSTOM_UNIQUE_ID_PROCEDURE = "database/customUniqueIdProcedure";
   private static final String SETTING_BATCH_SIZE = "database/batchUpdates/size";
 
-  private static long gInputBytes = 0;
+  private static final java.util.concurrent.atomic.AtomicLong gInputBytes = new java.util.concurrent.atomic.AtomicLong();
 
   private static boolean gIsInit = false;
 
@@ -312,18 +312,18 @@ public class DatabaseImpl implements EngineDatabase
     return BASE_RULESET_NAME;
   }
 
-  /** Counts bytes read from instance streams, for the thread's and the node's statistics. */
+  /**
+   * Counts bytes read from instance streams, for the thread's and the node's statistics. Not under
+   * the class lock: the class map's one-time setup holds that lock while it reads instances.
+   */
   public static void incrementInputByteCounters(long aBytes, PRThread aThread)
   {
-    synchronized (DatabaseImpl.class)
-    {
-      gInputBytes += aBytes;
-    }
+    gInputBytes.addAndGet(aBytes);
   }
 
-  public static synchronized long getInputBytes()
+  public static long getInputBytes()
   {
-    return gInputBytes;
+    return gInputBytes.get();
   }
 
   /** Turns auto-commit off on the connection and starts a transaction on it. */
