@@ -14,12 +14,15 @@ import com.lanritec.belvarex.storage.fs.direct.FilesystemFileImpl;
 import com.lanritec.belvarex.storage.fs.direct.FilesystemStorage;
 import com.lanritec.belvarex.storage.fs.resadaptor.RAFileImpl;
 import com.lanritec.belvarex.storage.fs.resadaptor.RAFileStorage;
+import com.lanritec.platform.physicaldatalayer.internal.cloud.AbstractExternalTimer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.TreeSet;
@@ -76,6 +79,12 @@ public class FileStorageManager
     private boolean mMultiTenant = false;
     
     private HashMap mStorageMap = new HashMap();
+
+    private boolean mDynamicStorageUrlsInitialized = false;
+
+    private Set<String> mDynamicStorageUrls = new HashSet<String>();
+
+    private Set<String> mNonOverridableStorageUrls = new HashSet<String>();
 
     /**
      * Private singleton constructor
@@ -319,6 +328,239 @@ public class FileStorageManager
     		
     }
     
+  /**
+   * Tells if the dynamic storage urls have initialized or not.
+   * @return true once dynamic storage classes have been registered
+   */
+  public static boolean areDynamicStorageUrlsInitialized()
+  {
+    synchronized(oInstance)
+    {
+      return oInstance.mDynamicStorageUrlsInitialized;
+    }
+  }
+
+  /**
+   * Dynamic initialization API
+   *
+   * Removes a storage class
+   *
+   * @param aStorageClass  storage class name
+   *
+   * @return true if successful, otherwise false
+   */
+  public static boolean deregisterStorageClass(String aStorageClass)
+  {
+    // Returns false when no storage is mapped under the key in any case. The key is lowercased
+    // before the sets and map are changed, so mixed-case names work.
+    Map<String, String> storageDetail = FileStorageManager.getStorageDetail(aStorageClass);
+    if (storageDetail.isEmpty())
+    {
+      return false;
+    }
+    String storageClass = aStorageClass.toLowerCase();
+
+    synchronized(oInstance)
+    {
+      oInstance.mDynamicStorageUrls.remove(storageClass);
+      // deregister is called on the storage before its entry leaves the map.
+      ((FileStorage)oInstance.mStorageMap.get(storageClass)).deregister();
+      oInstance.mStorageMap.remove(storageClass);
+
+      oLog.info("Successfully removed dynamic storage class = " + storageClass);
+    }
+
+    return true;
+  }
+
+  /**
+   * Dynamic initialization API
+   *
+   * Initializes storage classes, optionally skipping invalid repositories
+   *
+   * @param aSettings
+   * @param aTempPath
+   * @param aISMultiTenant
+   * @param skipInvalidRepos
+   * @param aTimer  AbstractExternalTimer object to record metrics
+   */
+  public static void registerStorageClasses(Map<String, String> aSettings, String aTempPath, boolean aISMultiTenant, boolean skipInvalidRepos, AbstractExternalTimer aTimer)
+  {
+    registerStorageClasses(aSettings, aTempPath, aISMultiTenant, skipInvalidRepos, aTimer, false);
+  }
+
+  /**
+   * Dynamic initialization API
+   *
+   * Initializes storage classes, optionally skipping invalid repositories. The storage types are
+   * those of the reserved classes (filesystem, embedded, datasource, resadaptor); the timer
+   * records the metrics of cloud storage types, which this manager does not create, and the
+   * multi-tenant flag of the file system storage is the one init was given.
+   *
+   * @param aSettings
+   * @param aTempPath
+   * @param aISMultiTenant
+   * @param skipInvalidRepos
+   * @param aTimer  AbstractExternalTimer object to record metrics
+   * @param isNonOverridable determines if the new repo can be overridden
+   */
+  public static void registerStorageClasses(Map<String, String> aSettings, String aTempPath, boolean aISMultiTenant, boolean skipInvalidRepos, AbstractExternalTimer aTimer, boolean isNonOverridable)
+  {
+    synchronized(oInstance)
+    {
+      oLog.debug("Initializing dynamic storage classes.");
+      Set<String> oStorageClassesAsSet = new HashSet(Arrays.asList(oStorageClasses));
+      for(Map.Entry<String, String> entry : aSettings.entrySet())
+      {
+        String key = entry.getKey();
+        if (key.endsWith("/type"))
+        {
+          // Keys are split on "/", so "storage/class/repo1/type" gives tokens[2] = "repo1". Keys
+          // with fewer than three tokens have no class token and are skipped.
+          String[] tokens = key.split("/");
+          if (tokens.length < 3)
+          {
+            continue;
+          }
+
+          String storageToken = tokens[2];
+          // Map keys are always lowercase and end with ':', so "Repo1" and "repo1:" both register
+          // as "repo1:".
+          String storageUrl = storageToken.toLowerCase();
+
+          // check if there were "new repository name" clashes with known defaults
+          if (!storageUrl.endsWith(":"))
+          {
+            storageUrl = storageUrl + ":";
+          }
+          // Reserved names can never be replaced through this path. Depending on skipInvalidRepos,
+          // a clash is either skipped or rejects the whole call. When it rejects the call, classes
+          // already handled earlier in the same loop stay registered.
+          if (oStorageClassesAsSet.contains(storageUrl))
+          {
+            if (skipInvalidRepos)
+            {
+              continue;
+            }
+            else
+            {
+              throw new IllegalArgumentException("Provided storage url is invalid. Specify a different name.");
+            }
+          }
+          // A url registered with isNonOverridable stays bound for the life of this manager.
+          // Deregistering it does not clear this set, so the name cannot be registered again.
+          if (oInstance.mNonOverridableStorageUrls.contains(storageUrl))
+          {
+            oLog.warn("Storage " + storageUrl + " cannot be overridden");
+            if (skipInvalidRepos)
+            {
+              continue;
+            }
+            else
+            {
+              throw new IllegalArgumentException("Provided storage url cannot be overridden. Specify a different name.");
+            }
+          }
+
+          // The settings are read with the token exactly as written in the key, not the lowercased
+          // url. The type and sub-settings must therefore be spelled the same way as the "/type"
+          // key that was found.
+          String sStorageType = aSettings.get("storage/class/" + storageToken + "/type");
+          try
+          {
+            // This runs even when the type is blank. It then returns null and logs "No storage
+            // type specified!", and the check below leaves the map untouched.
+            FileStorage fsImplementation = getStorageImplementation(storageUrl, sStorageType, "storage/class/" + storageToken, new HashMap(aSettings), aTempPath);
+
+            if ( (sStorageType != null) && (!sStorageType.trim().equals("")) )
+            {
+              if (fsImplementation != null)
+              {
+                oInstance.mDynamicStorageUrls.add(storageUrl);
+                oInstance.mStorageMap.put(storageUrl, fsImplementation);
+
+                if(isNonOverridable)
+                {
+                  oLog.info("Storage " + storageUrl + " is considered to be non-overridable");
+                  oInstance.mNonOverridableStorageUrls.add(storageUrl);
+                }
+
+                oLog.info("Successfully instantiated dynamic storage class = " + storageUrl);
+              }
+              else
+              {
+                //clean up a previous registration under this name, as the new one could not be created
+                FileStorageManager.deregisterStorageClass(storageUrl);
+              }
+            }
+          }
+          catch(Exception e)
+          {
+            String message = "Unable to initialize dynamic storage class = " + storageUrl;
+            oLog.error(message, e);
+
+            // When skipInvalidRepos is true, a failing class is only logged and the loop goes on.
+            // Otherwise the first failure aborts the call, and mDynamicStorageUrlsInitialized
+            // stays unchanged.
+            if(!skipInvalidRepos)
+            {
+              throw new PRRuntimeException(message, e);
+            }
+          }
+        }
+      }
+
+      // This is set after any completed pass, even when no class was registered.
+      oInstance.mDynamicStorageUrlsInitialized = true;
+    }
+  }
+
+  /**
+   * Returns the set of repository names defined in the given settings, excluding
+   * the reserved storage classes
+   *
+   * @param aSettings
+   *
+   * @return set of repository names (without trailing ':')
+   */
+  public static Set<String> getValidStorageClassNames(Map<String, String> aSettings)
+  {
+    Set<String> repoNames = new HashSet<String>();
+    Set<String> oStorageClassesAsSet = new HashSet(Arrays.asList(oStorageClasses));
+    for(Map.Entry<String, String> entry : aSettings.entrySet())
+    {
+      String key = entry.getKey();
+      if (key.endsWith("/type"))
+      {
+        String[] tokens = key.split("/");
+        if (tokens.length < 3)
+        {
+          continue;
+        }
+
+        String storageToken = tokens[2];
+        String storageUrl = storageToken;
+
+        if (!storageUrl.endsWith(":"))
+        {
+          storageUrl = storageUrl + ":";
+        }
+        if (oStorageClassesAsSet.contains(storageUrl))
+        {
+          continue;
+        }
+        else
+        {
+          // Unlike registerStorageClasses, this keeps the name's case and strips the trailing ':'.
+          // For example, "storage/class/Repo1:/type" gives "Repo1".
+          repoNames.add(storageUrl.substring(0, storageUrl.length() - 1));
+        }
+      }
+    }
+
+    return repoNames;
+  }
+
 	/**
      * The storage classes of the VFS ("default:", "web:", ...); empty before init.
      */

@@ -60,4 +60,26 @@ public interface MIMEMultipart {
    */
   Object getWrappedObject();
 
+  /**
+   * The multipart content types a message is built of: mixed for the message with its
+   * attachments, related for a body with its inline parts, alternative for the text and HTML
+   * forms of one body.
+   */
+  enum MultipartTypes {
+    MIXED("multipart/mixed"), RELATED("multipart/related"), ALTERNATE("multipart/alternative");
+
+    private final String type;
+
+    MultipartTypes(String type) {
+      this.type = type;
+    }
+
+    /**
+     * @return the content type of this kind of multipart
+     */
+    public String getType() {
+      return type;
+    }
+  }
+
 }

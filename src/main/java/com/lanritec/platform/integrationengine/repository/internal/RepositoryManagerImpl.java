@@ -865,7 +865,7 @@ public class RepositoryManagerImpl implements RepositoryManager {
                 // An instance is created only when FileStorageManager actually registered the
                 // repository. A settings entry that failed to register is logged and skipped.
                 Map<String, String> storageDetails = FileStorageManager.getStorageDetail(settingRepo.getRepoName() + ":");
-                if (storageDetails == null) {
+                if (storageDetails == null || storageDetails.isEmpty()) {
                     oLog.error("Failed to create repository instance in database for repository '"+settingRepo
                                     +"' defined via configuration.");
                     continue;
