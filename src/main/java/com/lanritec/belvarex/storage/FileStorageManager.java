@@ -353,7 +353,7 @@ public class FileStorageManager
   {
     // Returns false when no storage is mapped under the key in any case. The key is lowercased
     // before the sets and map are changed, so mixed-case names work.
-    Map<String, String> storageDetail = FileStorageManager.getStorageDetail(aStorageClass);
+    Map<String, String> storageDetail = FileStorageManager.getStorageDetail(aStorageClass.toLowerCase());
     if (storageDetail.isEmpty())
     {
       return false;
@@ -640,6 +640,15 @@ public class FileStorageManager
 	    			return(URL_STORAGE_WEB);
 	    		else if (sTypeQualifier.equals(URL_STORAGE_DIAGNOSTIC))
 	    			return(URL_STORAGE_DIAGNOSTIC);
+	    		else
+	    		{
+	    			// A storage class registered at run time (registerStorageClasses), by its lowercase key
+	    			synchronized ( oInstance )
+	    			{
+	    				if (oInstance.mDynamicStorageUrls.contains(sTypeQualifier.toLowerCase()))
+	    					return(sTypeQualifier.toLowerCase());
+	    			}
+	    		}
     		}
     	}
     	// Anything without the prefix or with an unknown qualifier gives null, which callers read
