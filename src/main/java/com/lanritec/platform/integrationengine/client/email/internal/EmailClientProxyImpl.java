@@ -216,11 +216,11 @@ public class EmailClientProxyImpl implements EmailClientProxy {
             }
             byte[] enveloped = generator.generate(new CMSProcessableByteArray(bytesOf(content)),
                     new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
-            mime.setDataHandler(new DataHandler(new ByteArrayDataSource(enveloped,
-                    "application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m")));
+            String type = "application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m";
+            mime.setDataHandler(new DataHandler(new ByteArrayDataSource(enveloped, type)));
+            mime.setHeader("Content-Type", type);
             mime.setHeader("Content-Transfer-Encoding", "base64");
-            mime.setDisposition(Part.ATTACHMENT);
-            mime.setFileName("smime.p7m");
+            mime.setHeader("Content-Disposition", "attachment; filename=smime.p7m");
             return fromMime(mime);
         } catch (MessagingException | IOException | CMSException | java.security.cert.CertificateEncodingException e) {
             throw new EmailClientRuntimeException("Unable to encrypt the email message", e);
