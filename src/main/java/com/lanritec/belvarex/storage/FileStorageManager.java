@@ -682,7 +682,7 @@ public class FileStorageManager
     		sStorageType = URL_STORAGE_DEFAULT;
     	}
     	else
-    		sRelativePath = StorageUtils.evaluateRelativePath("",StorageUtils.normalizeRelativePath(aFileSpec.substring(aFileSpec.indexOf(sStorageType)+sStorageType.length())));
+    		sRelativePath = StorageUtils.evaluateRelativePath("",StorageUtils.normalizeRelativePath(aFileSpec.substring(URL_PREFIX.length()+sStorageType.length())));
     	
     	if (!sRelativePath.startsWith("/"))
     		sRelativePath = "/" + sRelativePath;
@@ -734,7 +734,7 @@ public class FileStorageManager
     	}
     	else
     		sRelativePath = 
-    			aFileSpec.substring(aFileSpec.indexOf(sStorageType)+sStorageType.length());
+    			aFileSpec.substring(URL_PREFIX.length()+sStorageType.length());
     	if (!sRelativePath.startsWith("/"))
     		sRelativePath = "/" + sRelativePath;
     	
@@ -783,7 +783,7 @@ public class FileStorageManager
     		sStorageType = URL_STORAGE_DEFAULT;
     	}
     	else
-    		sRelativePath = aFileSpec.substring(aFileSpec.indexOf(sStorageType)+sStorageType.length());
+    		sRelativePath = aFileSpec.substring(URL_PREFIX.length()+sStorageType.length());
     	
     	if (!sRelativePath.startsWith("/"))
     		sRelativePath = "/" + sRelativePath;

@@ -49,7 +49,7 @@ public class RepositoryRegistrationTest {
                 ArtifactRepositoryFactory.getRepositorySettings(repository).getRegisterConfiguration(), null, false, false, null);
 
         assertEquals(new File(root, "reports/q1.csv").getCanonicalPath(),
-                new File(FileStorageManager.getRealPathForFile("file://docs:/reports/q1.csv")).getCanonicalPath());
+                new File(FileStorageManager.getRealPathForFile(new RepositoryManagerImpl(false).getFullPath("Docs", "reports/q1.csv"))).getCanonicalPath());
         assertTrue(new RepositoryManagerImpl(false).deregister(ArtifactRepositoryFactory.getRepositorySettings(repository).getDeregisterConfiguration()));
         assertFalse(FileStorageManager.getStorageKeys().contains("docs:"));
     }
