@@ -271,7 +271,7 @@ public class IndexExecutorDBHelper  {
 			List<StringMap> results = dataProvider.executeNativeSQL(builder, thread);
 			// The aggregate query is expected to return exactly one row, whose pyCount holds the
 			// count as a string.
-			count = results.get(0).get("pyCount");
+			count = results.get(0).getString("pyCount");
 			estimatedCount += Long.parseLong(count);
 		}
 		catch (NumberFormatException nfe) {
