@@ -28,7 +28,8 @@ import java.util.Set;
  * The indexer of one of the standard indexes (rule, data, work): which index and which classes
  * come from its {@link IndexDetailsHelper}. Single pages and sets of entries go through the
  * {@link IncrementalIndexer}, synchronisation through the {@link SyncIndexer}. A full re-build
- * is the work of the batch indexer, which is not part of this build: those calls fail.
+ * (and its status and cancel) is the work of the batch indexer, which is not part of this build:
+ * those calls fail.
  */
 public class PegaIndexerImpl extends AbstractBaseIndexer implements IndexerInternal {
 
@@ -135,7 +136,7 @@ public class PegaIndexerImpl extends AbstractBaseIndexer implements IndexerInter
   }
 
   private static UnsupportedOperationException batchIndexingMissing(String method) {
-    return new UnsupportedOperationException("PegaIndexerImpl." + method + ": not shipped (batch indexing)");
+    return new UnsupportedOperationException("PegaIndexerImpl." + method + ": batch indexing (BatchIndexer) is not in the build");
   }
 
   // ---- synchronisation
@@ -180,18 +181,24 @@ public class PegaIndexerImpl extends AbstractBaseIndexer implements IndexerInter
   }
 
   @Override
-  public void cancel(boolean block) {
-    syncIndexer.cancel(false, indexDetailsHelper);
+  public void cancel(boolean isSync) {
+    cancel(null, false, isSync);
   }
 
   @Override
-  public void cancel(IndexDetails indexDetails, boolean block) {
-    syncIndexer.cancel(false, indexDetailsHelper);
+  public void cancel(IndexDetails indexDetails, boolean isSync) {
+    cancel(indexDetails, false, isSync);
   }
 
+  /**
+   * Cancels the running synchronisation; a re-build (not a sync) is the batch indexer's.
+   */
   @Override
-  public void cancel(IndexDetails indexDetails, boolean stopRunning, boolean queryLocalNode) {
-    syncIndexer.cancel(!queryLocalNode, indexDetailsHelper);
+  public void cancel(IndexDetails indexDetails, boolean triggerRemoteCancelJob, boolean isSync) {
+    if (!isSync) {
+      throw batchIndexingMissing("cancel");
+    }
+    syncIndexer.cancel(triggerRemoteCancelJob, indexDetailsHelper);
   }
 
   @Override
