@@ -93,8 +93,12 @@ public class PegaIndexAdminImpl implements PegaIndexAdminInternal {
     if (!indexAdmin().createIndex(indexName, indexBuilder.getIndexContent())) {
       return false;
     }
+    // The meta information gives the index its category; the key property document names the
+    // properties whose values make the id of each document of the index.
     return IndexAdminUtils.indexMetaInfoDocument(search.getIndexExecutor(), indexAdmin(), indexName, null, null,
-        IndexCategory.CUSTOM.asString());
+        IndexCategory.CUSTOM.asString())
+        && IndexAdminUtils.indexKeyPropertyInfo(search.getIndexExecutor(), indexName,
+            indexBuilder.getIndexContent().getKeyProperties(), indexAdmin());
   }
 
   /**
