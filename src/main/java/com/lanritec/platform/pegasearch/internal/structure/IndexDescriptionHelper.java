@@ -24,6 +24,7 @@ import com.lanritec.platform.pegasearch.internal.FTSSettings;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -72,12 +73,21 @@ public class IndexDescriptionHelper {
   protected IndexDescription describe(String indexName, IndexType type, String className, ClipboardPage model,
                                       Collection<String> properties) {
     Map<String, Boolean> returnable = returnableProperties(model);
-    ImmutableMultimap.Builder<String, PropertyDescription> described = ImmutableMultimap.builder();
+    // The requested references as a tree of property names (subscripts dropped), so that several
+    // references into one embedded page give one description with all their nested properties.
+    Names requested = new Names();
     for (String property : properties) {
-      String[] path = StringUtils.isBlank(property) ? new String[0] : trimDot(property).split("\\.");
-      if (path.length > 0) {
-        describe(className, path, 0, returnable).ifPresent(d -> described.put(path[0], d));
+      if (!StringUtils.isBlank(property)) {
+        Names level = requested;
+        for (String name : trimDot(property).split("\\.")) {
+          level = level.computeIfAbsent(name.replaceAll("\\(.*\\)$", ""), n -> new Names());
+        }
       }
+    }
+    ImmutableMultimap.Builder<String, PropertyDescription> described = ImmutableMultimap.builder();
+    for (Map.Entry<String, Names> property : requested.entrySet()) {
+      describe(className, property.getKey(), "", property.getValue(), returnable)
+          .ifPresent(d -> described.put(property.getKey(), d));
     }
     return new Description(indexName, type, described.build());
   }
@@ -113,32 +123,31 @@ public class IndexDescriptionHelper {
     return returnable;
   }
 
-  private Optional<PropertyDescription> describe(String className, String[] path, int level, Map<String, Boolean> returnable) {
-    String name = path[level].replaceAll("\\(.*\\)$", "");
+  private Optional<PropertyDescription> describe(String className, String name, String parentPath, Names nestedNames,
+                                                Map<String, Boolean> returnable) {
     ImmutablePropertyInfo info = thread.getDictionary().getImmutablePropertyInfo(className, name);
     if (info == null) {
       return Optional.empty();
     }
-    String storageName = String.join(".", java.util.Arrays.copyOfRange(path, 0, level + 1)).replaceAll("\\([^)]*\\)", "");
+    String storageName = parentPath.isEmpty() ? name : parentPath + "." + name;
     if (info.isModePage() || info.isModePageList() || info.isModePageGroup()) {
       Map<String, PropertyDescription> nested = new HashMap<>();
-      if (level + 1 < path.length) {
-        describe(info.getEmbeddedPageClass(), path, level + 1, returnable)
-            .ifPresent(d -> nested.put(path[level + 1].replaceAll("\\(.*\\)$", ""), d));
+      for (Map.Entry<String, Names> child : nestedNames.entrySet()) {
+        describe(info.getEmbeddedPageClass(), child.getKey(), storageName, child.getValue(), returnable)
+            .ifPresent(d -> nested.put(child.getKey(), d));
       }
       return Optional.of(PropertyDescriptionFactory.create(name, pageType(info),
           PropertyDescriptionFactory.createStorageDescription(PropertyType.NESTED, storageName, false, false, true), nested));
     }
-    PropertyType storageType = storageType(info);
     boolean isReturnable = returnable.getOrDefault(storageName, Boolean.TRUE);
-    return Optional.of(PropertyDescriptionFactory.create(storageType, scalarType(info), name, storageName, isReturnable,
+    return Optional.of(PropertyDescriptionFactory.create(storageType(info), scalarType(info), name, storageName, isReturnable,
         false, true));
   }
 
   private static PropertyType storageType(ImmutablePropertyInfo info) {
     if (info.hasTypeInteger()) {
       return PropertyType.INTEGER;
-    } else if (info.hasTypeDecimal() || info.getType() == 'N' || info.getType() == 'A' || info.getType() == 'F') {
+    } else if (info.hasTypeDecimal() || info.hasTypeDouble()) {
       return PropertyType.NUMBER;
     } else if (info.hasTypeDate()) {
       return PropertyType.DATE;
@@ -155,6 +164,8 @@ public class IndexDescriptionHelper {
       return com.lanritec.belvarex.priv.database.sqlgen.constants.PropertyType.INTEGER;
     } else if (info.hasTypeDecimal()) {
       return com.lanritec.belvarex.priv.database.sqlgen.constants.PropertyType.DECIMAL;
+    } else if (info.hasTypeDouble()) {
+      return com.lanritec.belvarex.priv.database.sqlgen.constants.PropertyType.DOUBLE;
     } else if (info.hasTypeDate()) {
       return com.lanritec.belvarex.priv.database.sqlgen.constants.PropertyType.DATE;
     } else if (info.hasTypeDateTime()) {
@@ -184,6 +195,11 @@ public class IndexDescriptionHelper {
 
   private static String trimDot(String property) {
     return property.startsWith(".") ? property.substring(1) : property;
+  }
+
+  /** Requested property names, each with the names requested inside it. */
+  private static final class Names extends LinkedHashMap<String, Names> {
+    private static final long serialVersionUID = 1L;
   }
 
   static final class Description implements IndexDescription {
