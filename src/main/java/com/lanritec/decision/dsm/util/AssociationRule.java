@@ -1,6 +1,6 @@
 package com.lanritec.decision.dsm.util;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import org.apache.commons.lang.StringUtils;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRRuntimeException;
@@ -181,7 +181,7 @@ public final class AssociationRule
   @Override
   public String toString()
   {
-    return Objects.toStringHelper(this)
+    return MoreObjects.toStringHelper(this)
         .add("classFrom", classFrom).add("classTo", classTo)
         .add("propertyFrom", propertyFrom).add("propertyTo", propertyTo).toString();
   }

@@ -1,5 +1,6 @@
 package com.lanritec.decision.dsm.strategy.clipboard;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.cache.CacheBuilder;
@@ -103,7 +104,7 @@ public class PRPCPropertyInfoProvider implements DSMPropertyInfoProvider
     @Override
     public String toString()
     {
-        return Objects.toStringHelper(this).toString();
+        return MoreObjects.toStringHelper(this).toString();
     }
 
     /**
@@ -126,7 +127,7 @@ public class PRPCPropertyInfoProvider implements DSMPropertyInfoProvider
         {
             // Calls getMode and getType on propertyInfo, so this must only be built with a
             // non-null propertyInfo, as the loader does.
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
             		.add("propertyInfo", propertyInfo)
             		.add("isTransient", isTransient)
             		.add("mode", propertyInfo.getMode())
@@ -179,7 +180,7 @@ public class PRPCPropertyInfoProvider implements DSMPropertyInfoProvider
         @Override
         public String toString()
         {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
             		.add("className", className)
                     .add("property", propertyName)
                     .toString();

@@ -1,6 +1,6 @@
 package com.lanritec.decision.dsm.structureddata.datasource;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.ArrayListMultimap;
 import org.apache.commons.lang.StringEscapeUtils;
 import com.lanritec.decision.dsm.batch.RDBListBatchReader;
@@ -516,7 +516,7 @@ public class RDBListDataProvider implements StructuredDataProvider {
   
   @Override
   public String toString() {
-    Objects.ToStringHelper stringHelper = Objects.toStringHelper(this).add("genericQuery", this.genericQuery)
+    MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this).add("genericQuery", this.genericQuery)
         .add("inQuery", this.inQuery);
     return stringHelper.toString();
   }
