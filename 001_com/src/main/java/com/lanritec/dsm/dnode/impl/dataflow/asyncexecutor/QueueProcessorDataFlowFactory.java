@@ -75,7 +75,7 @@ public class QueueProcessorDataFlowFactory implements DataFlowFactory {
                         // active inference engine.
                         pegaAPI.setInferenceEngineActive(true);
                         // No step page exists yet at initialisation time
-                        QueueProcessorExecutionStrategy executionStrategy = QueueProcessorExecutionStrategyFactory.getInstance().getExecutionStrategy(aTools, null,
+                        IQueueProcessorExecutionStrategy executionStrategy = QueueProcessorExecutionStrategyFactory.getInstance().getExecutionStrategy(aTools, null,
                                 dataFlowConfig);
                         executionStrategy.init();
                     }
@@ -84,7 +84,7 @@ public class QueueProcessorDataFlowFactory implements DataFlowFactory {
                     public void onNext(final PublicAPI aTools, final ClipboardPage aStepPage) {
                         // A strategy is obtained per record because it is bound to that record's
                         // step page.
-                        QueueProcessorExecutionStrategy executionStrategy = QueueProcessorExecutionStrategyFactory.getInstance().getExecutionStrategy(aTools, aStepPage,
+                        IQueueProcessorExecutionStrategy executionStrategy = QueueProcessorExecutionStrategyFactory.getInstance().getExecutionStrategy(aTools, aStepPage,
                                 dataFlowConfig);
                         executionStrategy.execute();
                     }
