@@ -20,12 +20,16 @@ import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.Producer;
+import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.common.errors.TopicExistsException;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
+import org.apache.kafka.common.serialization.ByteArraySerializer;
 
 /**
  * The Kafka cluster behind a stream: its brokers' addresses and client settings. It opens the
- * clients that read its topics and creates the topics registered with it. The clients it hands
+ * clients that read and write its topics and creates the topics registered with it. The clients it hands
  * out belong to the caller, who closes them.
  */
 public class KafkaInstance {
@@ -83,6 +87,19 @@ public class KafkaInstance {
             throw new KafkaRuntimeConfigurationException("Interrupted while creating Kafka topic " + topic, e);
         }
         registeredTopics.add(topic);
+    }
+
+    /**
+     * A producer of raw records to the cluster's topics; the caller closes it. An idempotent
+     * producer writes each record once even when a send is retried.
+     */
+    public Producer<byte[], byte[]> getProducer(boolean idempotent) {
+        Properties props = clientProperties(name + "-producer");
+        props.put(ProducerConfig.ENABLE_IDEMPOTENCE_CONFIG, Boolean.toString(idempotent));
+        if (idempotent) {
+            props.put(ProducerConfig.ACKS_CONFIG, "all");
+        }
+        return new KafkaProducer<>(props, new ByteArraySerializer(), new ByteArraySerializer());
     }
 
     /**

@@ -14,6 +14,7 @@ import com.lanritec.dsm.dnode.api.server.StreamServerService;
 import com.lanritec.dsm.dnode.impl.dataflow.model.WorkObjectStatus;
 import com.lanritec.dsm.dnode.impl.prpc.service.DsmServiceBackgroundProcessEventListener;
 import com.lanritec.dsm.dnode.impl.prpc.service.ServiceHelper;
+import com.lanritec.dsm.dnode.util.OperationWithLock;
 import com.lanritec.belvarex.data.external.PRDataProviderForModules;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.context.NodeClassification;
@@ -186,12 +187,12 @@ public class QueueProcessorDataFlowStarterImpl implements QueueProcessorDataFlow
             }
 
             // Looks up the service instance again under the lock and creates it only if it is still missing
-            class ExecuteWithLock implements ServiceHelper.Executable {
+            class ExecuteWithLock implements OperationWithLock.LockedOperation {
 
                 private String serviceInstance;
 
                 @Override
-                public void doInLock(PublicAPI publicAPI) throws DuplicateKeyException {
+                public void execute(PublicAPI publicAPI) throws DuplicateKeyException {
                     // This is the second lookup under the lock. A non-blank result here means a
                     // concurrent caller already created the instance, and the existing one is
                     // reused.
@@ -207,7 +208,7 @@ public class QueueProcessorDataFlowStarterImpl implements QueueProcessorDataFlow
             }
             ExecuteWithLock exeLock = new ExecuteWithLock();
             ServiceHelper.executeWithLock(tools, exeLock, associatedNodeType, retries, waitTime);
-            // This stays null when doInLock never ran or produced no name. The blank check below
+            // This stays null when execute never ran or produced no name. The blank check below
             // then logs an error, and null is returned to the caller.
             serviceName = exeLock.getServiceName();
             if (StringUtils.isBlank(serviceName)) {

@@ -206,7 +206,7 @@ public class StreamBrowseOperation extends BrowseOperation<ClipboardPage> {
     private List<? extends PartitioningFeature.Partition> getBrowsePartitions(PublicAPI tools) {
         StreamPartitioningFeature partitioning = (StreamPartitioningFeature) feature(PartitioningFeature.class).get();
 
-        List<PartitioningFeature.Partition> partitions = partitioning.getSelectedPartitions();
+        List<? extends PartitioningFeature.Partition> partitions = partitioning.getSelectedPartitions();
         // A single ALL_RECORDS selection is expanded to every available partition.
         if ((partitions.size() == 1) && (partitions.get(0) == PartitioningFeature.ALL_RECORDS)) {
             partitions = partitioning.getAvailablePartitions(0).await(tools);

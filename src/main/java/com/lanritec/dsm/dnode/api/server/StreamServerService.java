@@ -76,6 +76,7 @@ import com.lanritec.platform.cluster.ClusterMember;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.modules.PRModulesProvider;
 
+import java.io.Serializable;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.util.Arrays;
@@ -176,7 +177,7 @@ public class StreamServerService extends AbstractDsmService {
         .localExecutor( PrpcExecutors.newSingleThreadExecutor( "Deployment-" + toString() ) )
         .clusterExecutor( ServiceHelper.getExecutor() )
         .clusterMemberProvider( s -> ServiceHelper.getServiceDiscovery().getMembersByServiceName( "pega" ).stream()
-            .filter( member -> member.getAttribute( ClusterMember.Attribute.NAME ).equals( s ) )
+            .filter( member -> ( (ClusterMember) member ).getAttribute( ClusterMember.Attribute.NAME ).equals( s ) )
             .findAny() )
         .topicProvider( DelayedDeploymentTopicProvider.getInstance() )
         .build();
@@ -526,6 +527,149 @@ public class StreamServerService extends AbstractDsmService {
     return service.diagnosticsService;
   }
 
+  /**
+   * Applies a changed replication factor to the whole Kafka cluster: every topic is reassigned over
+   * the brokers holding data with the factor now configured. Runs under the stream service
+   * operation lock, so one node does it.
+   */
+  private class StreamServerServiceClosure2x1 implements OperationWithLock.LockedOperation {
+    StreamServerServiceClosure2x1( PrpcRunnable<Object> configurationChange ) {
+    }
+
+    @Override
+    public void execute( PublicAPI tools ) {
+      log.info( SLF4JLog.FORCE_LOGGING_MARKER, "Stream service replication factor changed to {}", serviceConfiguration.getPreferableReplicationFactor() );
+      streamUtilService.changeReplicationFactor( serviceConfiguration.getPreferableReplicationFactor() );
+    }
+  }
+
+  /**
+   * Client start: no broker runs on this node, it only announces the brokers of the cluster and
+   * the replication factor to the Stream API clients of this node.
+   */
+  private class StreamServerServiceStreamServiceStartOperationClosure implements DataEmitter<Void> {
+    StreamServerServiceStreamServiceStartOperationClosure( StreamServiceStartOperation operation ) {
+    }
+
+    @Override
+    public void emit( PublicAPI tools, DataSubscriber<Void> subscriber ) throws Throwable {
+      announceKafkaSettings();
+      subscriber.onCompleted( tools );
+    }
+  }
+
+  /**
+   * Decommissions this node under the stream service operation lock: the partitions of its broker
+   * are reassigned to the other brokers holding data, the replicas are waited for, Kafka and the
+   * coordination server stop and the broker is no longer associated with this node. The node leaves
+   * the service (LEAVING, then STOPPED, or LEAVING_FAILED when the decommission fails).
+   */
+  private class StreamServerServiceStreamServiceDecommissionOperationClosure implements DataEmitter<Void> {
+    StreamServerServiceStreamServiceDecommissionOperationClosure( StreamServiceDecommissionOperation operation ) {
+    }
+
+    @Override
+    public void emit( PublicAPI tools, DataSubscriber<Void> subscriber ) throws Throwable {
+      final String prpcId = getDeployment().getThisNode().getPrpcId();
+      log.info( SLF4JLog.FORCE_LOGGING_MARKER, "Decommissioning stream service node {}", prpcId );
+      updateStateTo( MemberInfo.MemberState.LEAVING );
+      try {
+        boolean locked = access$1900( StreamServerService.this, tools, lockedTools -> {
+          int brokerId = getBrokerId( prpcId );
+          if ( brokerId > 0 ) {
+            streamUtilService.executeReassignmentExcludingBroker( brokerId, serviceConfiguration.getPreferableReplicationFactor() );
+            new KafkaSyncMonitor( new KafkaCharlatanService( new PegaStreamUtilsDao() ) )
+                .waitForSync( serviceConfiguration.getBrokerSyncTimeout(), serviceConfiguration.getBrokerSyncHangTimeout() );
+          }
+          try {
+            operationLock.lock();
+            stopWebService();
+            stopStreamProvider( false );
+          } finally {
+            operationLock.unlock();
+          }
+          if ( brokerId > 0 ) {
+            streamUtilService.deletePrpcBroker( brokerId, prpcId );
+          }
+        }, STREAM_SERVICE_OPERATION_LOCK );
+        if ( !locked ) {
+          throw new StreamServiceException( "Unable to obtain the stream service operation lock" );
+        }
+        updateStateTo( MemberInfo.MemberState.STOPPED );
+      } catch ( Throwable t ) {
+        updateStateTo( MemberInfo.MemberState.LEAVING_FAILED, t );
+        throw t;
+      }
+      subscriber.onCompleted( tools );
+    }
+  }
+
+  /**
+   * Takes an unreachable node out of the Kafka cluster under the stream service operation lock:
+   * the partitions of its broker are reassigned to the other brokers holding data and its broker is
+   * no longer associated with it.
+   */
+  private class StreamServerServiceStreamServiceDecommissionOperationClosure2 implements DataEmitter<Void> {
+    private final MemberInfo member;
+
+    StreamServerServiceStreamServiceDecommissionOperationClosure2( StreamServiceDecommissionOperation operation, MemberInfo member ) {
+      this.member = member;
+    }
+
+    @Override
+    public void emit( PublicAPI tools, DataSubscriber<Void> subscriber ) throws Throwable {
+      log.info( SLF4JLog.FORCE_LOGGING_MARKER, "Removing unreachable stream service node {}", member.getPrpcId() );
+      boolean locked = access$2000( StreamServerService.this, tools, lockedTools -> {
+        int brokerId = getBrokerId( member.getPrpcId() );
+        if ( brokerId > 0 ) {
+          streamUtilService.executeReassignmentExcludingBroker( brokerId, serviceConfiguration.getPreferableReplicationFactor() );
+          streamUtilService.deletePrpcBroker( brokerId, member.getPrpcId() );
+        }
+      }, STREAM_SERVICE_OPERATION_LOCK );
+      if ( !locked ) {
+        throw new StreamServiceException( "Unable to obtain the stream service operation lock" );
+      }
+      subscriber.onCompleted( tools );
+    }
+  }
+
+  /**
+   * Advanced diagnostics of this node: an archive of the Kafka JMX metrics (while Kafka runs as a
+   * broker here), the Kafka application logs and the stream service tables; its path is emitted.
+   * The logs of an unreachable node cannot be read from here.
+   */
+  private class StreamServerServiceStreamServiceGetDiagnosticsOperationClosure implements DataEmitter<String> {
+    private final StreamServiceGetDiagnosticsOperation operation;
+
+    StreamServerServiceStreamServiceGetDiagnosticsOperationClosure( StreamServiceGetDiagnosticsOperation operation ) {
+      this.operation = operation;
+    }
+
+    @Override
+    public void emit( PublicAPI tools, DataSubscriber<String> subscriber ) throws Throwable {
+      if ( operation.getMember() != null ) {
+        throw new StreamServiceException( String.format( "Node [%s] is unreachable, its advanced diagnostics cannot be collected", operation.getMember().getPrpcId() ) );
+      }
+      String kafkaJmx = null;
+      if ( kafka != null && kafka.getState() == State.RunningAsBroker ) {
+        kafkaJmx = kafka.getAllJmxMetricsValues().toString();
+      }
+      String archive = access$2800( StreamServerService.this ).createAdvancedDiagnosticsArchive( kafkaJmx, serviceConfiguration.getAppLogDir() );
+      subscriber.onNext( tools, archive );
+      subscriber.onCompleted( tools );
+    }
+  }
+
+  /**
+   * Message telling the nodes that the configuration of a topic changed. No part shows its content
+   * or who handles it.
+   */
+  private static final class TopicConfigurationChanged {
+    static Serializable _access$2900( String topicName ) {
+      throw new UnsupportedOperationException( "TopicConfigurationChanged._access$2900: not shipped" );
+    }
+  }
+
   private class StreamServiceStopOperation extends StopOperation {
     private StreamServiceStopOperation( AbstractDsmService service ) {
       super( service );
@@ -764,6 +908,10 @@ public class StreamServerService extends AbstractDsmService {
     @Override
     public DataObservable<String> getAdvancedDiagnostics() {
       return DataObservables.create( new StreamServerServiceStreamServiceGetDiagnosticsOperationClosure( this ) );
+    }
+
+    private MemberInfo getMember() {
+      return member;
     }
 
     @Override
