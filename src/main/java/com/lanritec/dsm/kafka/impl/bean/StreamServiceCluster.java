@@ -27,18 +27,6 @@ public class StreamServiceCluster {
     this.sslEnabled = sslEnabled;
   }
 
-  public ImmutableList<Broker> getActiveBrokers() {
-    return activeBrokers;
-  }
-
-  public ImmutableSet<MemberInfo> getServerNodes() {
-    return serverNodes;
-  }
-
-  public boolean isSslEnabled() {
-    return sslEnabled;
-  }
-
   /**
    * One line per broker, in broker id order: its id, the node it belongs to and that node's
    * address and state among the server nodes, or that the node is not a server node.

@@ -25,27 +25,15 @@ import org.apache.kafka.common.TopicPartition;
  */
 public class KafkaBrowseOperation extends BrowseOperation<ClipboardPage> {
 
-  private final String className;
   private final KafkaInstance kafkaInstance;
   private final String topicName;
-  private final List<String> partitionKeys;
   private final PegaSerde serde;
 
   public KafkaBrowseOperation(String className, KafkaInstance kafkaInstance, String topicName, List<String> partitionKeys, PegaSerde serde) {
     super(NAME);
-    this.className = className;
     this.kafkaInstance = kafkaInstance;
     this.topicName = topicName;
-    this.partitionKeys = partitionKeys;
     this.serde = serde;
-  }
-
-  public String getClassName() {
-    return className;
-  }
-
-  public List<String> getPartitionKeys() {
-    return partitionKeys;
   }
 
   @Override
