@@ -4,6 +4,8 @@ import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.platform.cluster.Cluster;
 import com.lanritec.platform.cluster.ClusterMember;
 import com.lanritec.platform.cluster.ClusterMembershipListener;
+import com.lanritec.platform.cluster.internal.ClusterProvider;
+import com.lanritec.platform.cluster.internal.util.AbstractClusterComponent;
 import com.lanritec.platform.cluster.management.ClusterManager;
 import com.lanritec.platform.datagrid.map.DistributedMap;
 import com.lanritec.platform.datagrid.map.DistributedMapController;
@@ -26,10 +28,13 @@ public class ClusterUtilitiesImpl implements ClusterUtilities {
     private final ServiceDiscovery serviceDiscovery;
     private final DistributedMapController distributedMapController;
     private final LogHelper logger;
+    private ClusterProvider clusterProvider;
 
     @Inject
-    public ClusterUtilitiesImpl(Cluster cluster, ServiceDiscovery serviceDiscovery, DistributedMapController distributedMapController) {
-        this(cluster, serviceDiscovery, distributedMapController, null);
+    public ClusterUtilitiesImpl(Cluster cluster, ServiceDiscovery serviceDiscovery, DistributedMapController distributedMapController,
+            ClusterProvider clusterProvider) {
+        this(cluster, serviceDiscovery, distributedMapController, (LogHelper) null);
+        this.clusterProvider = clusterProvider;
     }
 
     /**
@@ -68,9 +73,28 @@ public class ClusterUtilitiesImpl implements ClusterUtilities {
         }
     }
 
+    /**
+     * The cluster's membership manager takes listeners once the cluster has started. The scheduler
+     * adds its listeners when it is made, which can be at the node's first commit, before the node
+     * joins its cluster: such a listener is added when the cluster starts (at once if it has).
+     */
     @Override
     public void addMembershipListener(ClusterMembershipListener listener) {
-        cluster.getClusterManager().addListener(listener);
+        if (clusterProvider == null) {
+            cluster.getClusterManager().addListener(listener);
+            return;
+        }
+        new AbstractClusterComponent(clusterProvider.getClusterLifecycle()) {
+            {
+                registerComponentForClusterLifecycleEvents();
+            }
+
+            @Override
+            protected void initialize() {
+                super.initialize();
+                cluster.getClusterManager().addListener(listener);
+            }
+        };
     }
 
     @Override
