@@ -31,9 +31,9 @@ public class ClusterUtilitiesImpl implements ClusterUtilities {
     private ClusterProvider clusterProvider;
 
     @Inject
-    public ClusterUtilitiesImpl(Cluster cluster, ServiceDiscovery serviceDiscovery, DistributedMapController distributedMapController,
-            ClusterProvider clusterProvider) {
-        this(cluster, serviceDiscovery, distributedMapController, (LogHelper) null);
+    public ClusterUtilitiesImpl(ClusterProvider clusterProvider, Cluster cluster, ServiceDiscovery serviceDiscovery,
+            DistributedMapController distributedMapController) {
+        this(cluster, serviceDiscovery, distributedMapController, null);
         this.clusterProvider = clusterProvider;
     }
 
