@@ -1,0 +1,20 @@
+package com.lanritec.belvarex.exec.internal.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.lanritec.belvarex.pub.LauncherRun;
+
+/** The rule scan of the when rules of Pega-RULES on the started engine (needs bin/setup-db.sh after mvn package). */
+public class RuleScannerSampleTest
+{
+  @Test
+  public void onlyTheHighestAvailableVersionOfEachRuleIsScanned() throws Exception {
+    LauncherRun.loadSql("src/test/resources/jobs/scan-rules-postgres.sql");
+    LauncherRun r = LauncherRun.run(RuleScannerSample.class.getName());
+    assertEquals(r.log, 0, r.exitCode);
+    assertTrue(r.log, r.log.contains("Processed 2 instances, skipped 2"));
+  }
+}

@@ -1,0 +1,55 @@
+package com.lanritec.belvarex.pub;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs a class of the program through the launcher in a JVM of its own, as bin/belvarex runs it (the
+ * jobs end with System.exit), and loads a job's input rows into the local database.
+ */
+public final class LauncherRun
+{
+  public final int exitCode;
+  public final String log;
+
+  private LauncherRun(int aExitCode, String aLog) {
+    exitCode = aExitCode;
+    log = aLog;
+  }
+
+  public static LauncherRun run(String aClassName, String... aArgs) throws Exception {
+    List<String> cmd = new ArrayList<String>(Arrays.asList(
+        new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+        "com.lanritec.belvarex.pub.BelvaRex", aClassName));
+    cmd.addAll(Arrays.asList(aArgs));
+    File out = File.createTempFile("launcher", ".log");
+    try {
+      Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+      if (!p.waitFor(240, TimeUnit.SECONDS)) {
+        p.destroyForcibly();
+        throw new AssertionError(aClassName + " did not end: " + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+      }
+      return new LauncherRun(p.exitValue(), new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+    finally {
+      out.delete();
+    }
+  }
+
+  public static void loadSql(String aFile) throws Exception {
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex");
+         Statement s = c.createStatement()) {
+      s.execute(new String(Files.readAllBytes(Paths.get(aFile)), StandardCharsets.UTF_8));
+    }
+  }
+}
