@@ -27,10 +27,18 @@ public final class LauncherRun
   }
 
   public static LauncherRun run(String aClassName, String... aArgs) throws Exception {
+    return runWithConfig(null, aClassName, aArgs);
+  }
+
+  /** As run, with the engine's settings file aConfig (the system property belvarex.config) when not null. */
+  public static LauncherRun runWithConfig(String aConfig, String aClassName, String... aArgs) throws Exception {
     List<String> cmd = new ArrayList<String>(Arrays.asList(
         new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-        "com.lanritec.belvarex.pub.BelvaRex", aClassName));
+        "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
+    if (aConfig != null) {
+      cmd.add("-Dbelvarex.config=" + aConfig);
+    }
+    cmd.addAll(Arrays.asList("com.lanritec.belvarex.pub.BelvaRex", aClassName));
     cmd.addAll(Arrays.asList(aArgs));
     File out = File.createTempFile("launcher", ".log");
     try {
