@@ -1,5 +1,6 @@
 package com.lanritec.belvarex.session.internal.mgmt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,20 +13,42 @@ import org.junit.Test;
 import com.lanritec.belvarex.data.internal.access.ExtractImpl;
 import com.lanritec.belvarex.pub.LauncherRun;
 
-/** The engine's start through the launcher on settings whose databases can't be reached. */
+/** The engine's start through the launcher (the extract job) on settings that the start reads wrong or misses. */
 public class EngineStartTest
 {
   @Test
   public void aDatabaseThatCannotBeReachedStopsTheStartWithTheReason() throws Exception {
+    LauncherRun r = extractWithSettings("localhost:5432/", "localhost:1/");
+    assertTrue(r.log, r.exitCode != 0);
+    assertTrue(r.log, r.log.contains("Connection to localhost:1 refused"));
+    assertTrue(r.log, !r.log.contains("BelvaRex engine successfully started"));
+  }
+
+  @Test
+  public void aRulesDatabaseWithoutItsUrlStopsTheStartNamingTheDatabase() throws Exception {
+    LauncherRun r = extractWithSettings("<env name=\"database/databases/BelvaRex/url\"", "<env name=\"database/databases/BelvaRex/unused\"");
+    assertTrue(r.log, r.exitCode != 0);
+    assertTrue(r.log, r.log.contains("The preference node for database belvarex does not have a bURL or name entry"));
+    assertTrue(r.log, !r.log.contains("BelvaRex engine successfully started"));
+  }
+
+  @Test
+  public void anUnknownSettingSourceIsLoggedAndTheStartGoesOn() throws Exception {
+    LauncherRun r = extractWithSettings("settingsource\" value=\"file\"", "settingsource\" value=\"elsewhere\"");
+    assertEquals(r.log, 0, r.exitCode);
+    assertTrue(r.log, r.log.contains("prconfig.xml invalid value specified for initialization/settingsource"));
+    assertTrue(r.log, r.log.contains("BelvaRex engine successfully started"));
+  }
+
+  /** The extract job on the shipped settings with aFrom replaced by aTo. */
+  private static LauncherRun extractWithSettings(String aFrom, String aTo) throws Exception {
     String settings = new String(Files.readAllBytes(Paths.get("src/main/resources/prconfig.xml")), StandardCharsets.UTF_8);
+    assertTrue(aFrom, settings.contains(aFrom));
     File config = File.createTempFile("prconfig", ".xml");
     try {
-      Files.write(config.toPath(), settings.replace("localhost:5432/", "localhost:1/").getBytes(StandardCharsets.UTF_8));
-      LauncherRun r = LauncherRun.runWithConfig(config.getPath(), ExtractImpl.class.getName(),
+      Files.write(config.toPath(), settings.replace(aFrom, aTo).getBytes(StandardCharsets.UTF_8));
+      return LauncherRun.runWithConfig(config.getPath(), ExtractImpl.class.getName(),
           "-I", "src/test/resources/jobs/extract-settings.xml", "-x");
-      assertTrue(r.log, r.exitCode != 0);
-      assertTrue(r.log, r.log.contains("Connection to localhost:1 refused"));
-      assertTrue(r.log, !r.log.contains("BelvaRex engine successfully started"));
     }
     finally {
       config.delete();
