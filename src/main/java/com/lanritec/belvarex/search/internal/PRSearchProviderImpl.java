@@ -76,9 +76,7 @@ public class PRSearchProviderImpl extends SubsystemProviderImpl implements PRSea
    */
   @Override
   public IRuleIndexer getRuleIndexer() {
-    // The rule indexer of this version stands in no part (the older engine's one is built on a
-    // copied Lucene 1.x).
-    throw new UnsupportedOperationException("com.lanritec.belvarex.search.internal.RuleIndexer is not in the build");
+    return RuleIndexer.getInstance();
   }
 
   /**

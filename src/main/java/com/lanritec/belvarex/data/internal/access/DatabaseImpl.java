@@ -2086,10 +2086,13 @@ public class DatabaseImpl implements EngineDatabase
     return def == null ? Collections.EMPTY_MAP : def.getPropertyToColumnMap();
   }
 
+  /** The column of the class's table that the property maps to, null when the table has no such column. */
   @Override
   public String getColumnForProperty(String aClassName, String aPropertyName) throws DatabaseException
   {
-    return new ClassConnectionValidator(this).getColumnForProperty(getEngineClass(aClassName), aPropertyName);
+    EngineClassDefinition.I def = getEngineClass(aClassName);
+    String columnName = new ClassConnectionValidator(this).getColumnForProperty(def, aPropertyName);
+    return getTableColumn((EngineDatabaseTable) def.getTable(), columnName) == null ? null : columnName;
   }
 
   /** The column of a table, from the table information the engine keeps of it. */

@@ -24,7 +24,7 @@ import com.lanritec.belvarex.session.external.engineinterface.service.EngineAPI;
 import com.lanritec.belvarex.monitor.external.tracer.TracerSessionRack;
 import com.lanritec.belvarex.session.internal.engineinterface.etier.engine.PRDiagnosticStream;
 import com.lanritec.belvarex.session.external.engineinterface.etier.engine.WebRequestBase;
-import com.lanritec.belvarex.etier.interfaces.EngineServant;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineServant;
 import com.lanritec.belvarex.monitor.external.license.InvocationTracker;
 import com.lanritec.belvarex.priv.FUAUtil;
 import com.lanritec.belvarex.priv.InfEngUtils;

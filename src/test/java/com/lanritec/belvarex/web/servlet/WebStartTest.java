@@ -1,0 +1,111 @@
+package com.lanritec.belvarex.web.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The web start as the README runs it (bin/belvarex-web, Jetty 9.4's runner on src/main/webapp): the
+ * listener starts the engine on the local database, and real HTTP requests reach the servlets.
+ */
+public class WebStartTest
+{
+  private static final String BASE = "http://localhost:18080/prweb";
+  private static final HttpClient CLIENT = HttpClient.newHttpClient();
+  private static Process web;
+  private static File log;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    log = File.createTempFile("web", ".log");
+    web = new ProcessBuilder("bin/belvarex-web", "--port", "18080", "--path", "/prweb")
+        .redirectErrorStream(true).redirectOutput(log).start();
+    long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
+    while (!log().contains("Started @") && web.isAlive() && System.currentTimeMillis() < end) {
+      Thread.sleep(1000);
+    }
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    web.destroy();
+    if (!web.waitFor(60, TimeUnit.SECONDS)) {
+      web.destroyForcibly();
+    }
+    log.delete();
+  }
+
+  private static String log() throws Exception {
+    return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+  }
+
+  private static HttpResponse<String> get(String aPath) throws Exception {
+    return CLIENT.send(HttpRequest.newBuilder(URI.create(BASE + aPath)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  @Test
+  public void theListenerStartsTheEngineInTheContainer() throws Exception {
+    String out = log();
+    assertTrue(out, out.contains("Now starting the BelvaRex Web Tier"));
+    assertTrue(out, out.contains("BelvaRex engine successfully started"));
+    assertTrue(out, !out.contains("BelvaRex not available"));
+  }
+
+  @Test
+  public void theHealthCheckAndSnoopServletsAnswer() throws Exception {
+    HttpResponse<String> health = get("/PRClusterHealth");
+    assertEquals(200, health.statusCode());
+    assertEquals("healthy", health.body().trim());
+    HttpResponse<String> snoop = get("/PRSnoop?x=1");
+    assertEquals(200, snoop.statusCode());
+    assertTrue(snoop.body(), snoop.body().contains("/prweb/PRSnoop"));
+  }
+
+  @Test
+  public void aRequestToTheMainServletReachesTheEngine() throws Exception {
+    HttpResponse<String> r = get("/PRServlet");
+    // the engine's own answer (its diagnostic stream), not the 503 of a servlet without an engine
+    assertEquals(500, r.statusCode());
+    assertTrue(r.body(), r.body().contains("please consult your system administrator"));
+    assertTrue(log().contains("session.internal.engineinterface.service.HttpAPI"));
+  }
+
+  @Test
+  public void aPathNoServletServesAndAServiceUriWithoutItsKeysAreRefused() throws Exception {
+    assertEquals(404, get("/nosuch").statusCode());
+    HttpResponse<String> r = get("/PRRestService/x");
+    assertEquals(401, r.statusCode());
+    assertTrue(r.body(), r.body().contains("Request URI must contain service package, class, and method keys"));
+  }
+
+  @Test
+  public void theServiceClientReachesTheRestServiceAndReportsItsAnswer() throws Exception {
+    File dir = Files.createTempDirectory("serviceclient").toFile();
+    File props = new File(dir, "props");
+    props.mkdir();
+    Files.write(new File(props, "DefaultSystem_prpcServiceUtils.properties").toPath(),
+        ("pega.rest.server.url=" + BASE + "/PRRestService\npega.rest.username=admin\npega.rest.password=admin\n"
+            + "pega.rest.response.type=json\ngetstatus.operationName=export\ngetstatus.jobID=1\n").getBytes(StandardCharsets.UTF_8));
+    File out = new File(dir, "out.log");
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path"), "com.lanritec.belvarex.serviceclient.ClientMain", "-action", "getstatus",
+        "-propFileDir", props.getPath(), "-tempDir", dir.getPath(), "-artifactsDir", dir.getPath())
+        .redirectErrorStream(true).redirectOutput(out).start();
+    assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+    String report = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+    assertTrue(report, report.contains("HTTP/1.1 500"));
+    assertTrue(report, !report.contains("Connection refused"));
+  }
+}
