@@ -536,7 +536,9 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		String createStatus = getRequestorCreateStatus();
 		mRequestor.setLastInputForDiagnostic(createStatus);
 
-		// establish runtime context
+		// establish runtime context; the requestor's authorization is that of its current thread,
+		// which processRequestInner has cleared: its last used thread is current until the context names one
+		mRequestor.setProcessingThread(mRequestor.getOrCreateLastUsedThread());
 		establishRuntimeContext (false);
 
 		// inform requestor that the interaction has begun
