@@ -75,11 +75,14 @@ public class WebStartTest
 
   @Test
   public void aRequestToTheMainServletReachesTheEngine() throws Exception {
+    // without a context in its path, the engine redirects to the requestor's access group and thread
     HttpResponse<String> r = get("/PRServlet");
-    // the engine's own answer (its diagnostic stream), not the 503 of a servlet without an engine
-    assertEquals(500, r.statusCode());
-    assertTrue(r.body(), r.body().contains("please consult your system administrator"));
-    assertTrue(log().contains("session.internal.engineinterface.service.HttpAPI"));
+    assertEquals(303, r.statusCode());
+    String to = r.headers().firstValue("Location").get();
+    assertTrue(to, to.matches(BASE + "/PRServlet/[^/]+/!STANDARD\\?"));
+    // there it runs the default portal, which the guest role of the browser requestor may not run
+    assertEquals(200, get(to.substring(BASE.length())).statusCode());
+    assertTrue(log().contains("Execution denied for class: Data-Portal (activity: Show)"));
   }
 
   @Test

@@ -536,8 +536,8 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		String createStatus = getRequestorCreateStatus();
 		mRequestor.setLastInputForDiagnostic(createStatus);
 
-		// establish runtime context; the requestor's authorization is that of its current thread,
-		// which processRequestInner has cleared: its last used thread is current until the context names one
+		// establish runtime context; it reads the authorization of the current thread, which
+		// processRequestInner has cleared: the last used one is current until the context names one
 		mRequestor.setProcessingThread(mRequestor.getOrCreateLastUsedThread());
 		establishRuntimeContext (false);
 
