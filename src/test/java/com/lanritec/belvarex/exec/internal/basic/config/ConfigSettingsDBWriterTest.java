@@ -12,6 +12,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.lanritec.belvarex.pub.LauncherRun;
+
 /**
  * The settings writer run through the launcher as bin/belvarex runs it (in a JVM of its own: the
  * tool ends with System.exit). Needs the bootstrap's database (bin/setup-db.sh).
@@ -50,5 +52,15 @@ public class ConfigSettingsDBWriterTest
     String[] r = launch(PRCONFIG, "nodeclassification=batch", PRCONFIG);
     assertEquals(r[1], "1", r[0]);
     assertTrue(r[1], r[1].contains("Only one prconfig.xml file can be given to this tool at a time."));
+  }
+
+  @Test
+  public void eachSettingIsCheckedByTheValidateActivityOfTheSettingsClass() throws Exception {
+    LauncherRun.loadSql("src/test/resources/jobs/activity-aspect-postgres.sql");
+    LauncherRun r = LauncherRun.run(ConfigSettingsDBWriter.class.getName(), PRCONFIG);
+    assertTrue(r.log, r.exitCode != 0);
+    assertTrue(r.log, r.log.contains("BelvaRex engine successfully started"));
+    assertTrue(r.log, !r.log.contains("The Virtual Table does not cache rules of type <Rule-Obj-Activity>"));
+    assertTrue(r.log, r.log.contains("Failed to find a 'RULE-OBJ-ACTIVITY' with the name 'VALIDATE'"));
   }
 }
