@@ -56,7 +56,6 @@ public class ConfigSettingsDBWriterTest
 
   @Test
   public void eachSettingIsCheckedByTheValidateActivityOfTheSettingsClass() throws Exception {
-    LauncherRun.loadSql("src/test/resources/jobs/activity-aspect-postgres.sql");
     LauncherRun r = LauncherRun.run(ConfigSettingsDBWriter.class.getName(), PRCONFIG);
     assertTrue(r.log, r.exitCode != 0);
     assertTrue(r.log, r.log.contains("BelvaRex engine successfully started"));
