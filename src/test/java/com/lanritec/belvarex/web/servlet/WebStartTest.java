@@ -16,6 +16,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lanritec.belvarex.pub.LauncherRun;
+
 /**
  * The web start as the README runs it (bin/belvarex-web, Jetty 9.4's runner on src/main/webapp): the
  * listener starts the engine on the local database, and real HTTP requests reach the servlets.
@@ -29,6 +31,8 @@ public class WebStartTest
 
   @BeforeClass
   public static void start() throws Exception {
+    // the service package class and the Credit package, as the JSR-94 example has them
+    LauncherRun.loadSql("src/test/resources/jobs/jsr94-service-postgres.sql");
     log = File.createTempFile("web", ".log");
     web = new ProcessBuilder("bin/belvarex-web", "--port", "18080", "--path", "/prweb")
         .redirectErrorStream(true).redirectOutput(log).start();
@@ -108,7 +112,8 @@ public class WebStartTest
         .redirectErrorStream(true).redirectOutput(out).start();
     assertTrue(p.waitFor(120, TimeUnit.SECONDS));
     String report = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-    assertTrue(report, report.contains("HTTP/1.1 500"));
+    // the engine looks up the service package SystemManagement, which the rule base lacks
+    assertTrue(report, report.contains("HTTP/1.1 404"));
     assertTrue(report, !report.contains("Connection refused"));
   }
 }
