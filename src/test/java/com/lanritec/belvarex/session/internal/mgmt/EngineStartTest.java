@@ -44,6 +44,7 @@ public class EngineStartTest
   private static LauncherRun extractWithSettings(String aFrom, String aTo) throws Exception {
     String settings = new String(Files.readAllBytes(Paths.get("src/main/resources/prconfig.xml")), StandardCharsets.UTF_8);
     assertTrue(aFrom, settings.contains(aFrom));
+    new File("/tmp/belvarex-extract").mkdirs(); // the extract rule's output directory
     File config = File.createTempFile("prconfig", ".xml");
     try {
       Files.write(config.toPath(), settings.replace(aFrom, aTo).getBytes(StandardCharsets.UTF_8));
