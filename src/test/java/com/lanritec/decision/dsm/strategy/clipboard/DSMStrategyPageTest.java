@@ -66,13 +66,18 @@ public class DSMStrategyPageTest {
         ClipboardPage running = proposition("Running");
         running.putString("pyIsPropositionActive", "Date");
         running.getProperty("StartDate").setValue(new Date(now - 86_400_000L));
+        ClipboardPage ended = proposition("Ended");
+        ended.putString("pyIsPropositionActive", "Date");
+        ended.getProperty("StartDate").setValue(new Date(now - 2 * 86_400_000L));
+        ended.getProperty("EndDate").setValue(new Date(now - 86_400_000L));
 
-        for (ClipboardPage page : new ClipboardPage[]{never, notYet, running}) {
+        for (ClipboardPage page : new ClipboardPage[]{never, notYet, running, ended}) {
             PropositionValidityUtil.getPropositionValidityFunction().apply(page);
         }
 
         assertFalse(never.getBoolean("pyIsActive"));
         assertFalse(notYet.getBoolean("pyIsActive"));
         assertTrue(running.getBoolean("pyIsActive"));
+        assertFalse(ended.getBoolean("pyIsActive"));
     }
 }
