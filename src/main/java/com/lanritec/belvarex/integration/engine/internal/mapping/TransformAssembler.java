@@ -22,6 +22,20 @@ public class TransformAssembler extends Assembler implements JavaGenerator
   private Context mContext = null;
 
 	/**
+	 * The context that the assemblers of one transform share; it is made by the assembler that
+	 * starts the chain.
+	 */
+	protected static class Context
+	{
+		protected final TransformAssembler mAssembler;
+
+		protected Context(TransformAssembler aAssembler)
+		{
+			mAssembler = aAssembler;
+		}
+	}
+
+	/**
 	 * Shares the context of another TransformAssembler, or creates a new one when none is given.
 	 */
 	public TransformAssembler(FirstUseAssembler aFromFUA)
