@@ -90,9 +90,9 @@ public class RecursiveDescentLogicLineParser {
 
     private void unaryExpression() {
         factor();
-        // The NOT token has already been read by factor, so the operand is read next and wrapped.
+        // The NOT token has already been read by factor, so the operand (itself possibly negated) is read next and wrapped.
         while (NOT.equals(symbol)) {
-            factor();
+            unaryExpression();
             ASTExpression unary = root;
             root = new ASTUnaryOperation(unary, ASTUnaryOperation.ASTUnaryOperator.NOT, this.valueLocation);
         }
