@@ -239,7 +239,7 @@ public abstract class XMLStream
 
   abstract void writeXMLEndPage(boolean aTopPage, String aPageName) throws IOException;
 
-  /** Begins a property; false when its content is not to be written. */
+  /** Begins a property; true when it is an aggregate (a list or group). */
   abstract boolean writeXMLBeginProperty(ClipboardProperty aProperty, boolean aInAggregate, String aRepeatingIndex) throws IOException;
 
   /** Begins a property written from its stored form (name, info and attribute characters). */
@@ -415,8 +415,7 @@ public abstract class XMLStream
   protected void writeXMLProperty(ClipboardProperty aProperty, boolean aInAggregate, String aRepeatingIndex, StringMap aOptions,
                                   boolean aSerializeJavaObjects, boolean aUseISOFormatsForTimeOfDay) throws IOException
   {
-    if (!writeXMLBeginProperty(aProperty, aInAggregate, aRepeatingIndex))
-      return;
+    writeXMLBeginProperty(aProperty, aInAggregate, aRepeatingIndex);
     increaseIndentation();
     if (aProperty.isList() || aProperty.isGroup())
     {
