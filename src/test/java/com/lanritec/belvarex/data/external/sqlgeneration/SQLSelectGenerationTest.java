@@ -77,14 +77,14 @@ public class SQLSelectGenerationTest
     sql.setFromClause(new FromClauseImpl(SQLConstants.FROM_TYPE.CTE, "recent", "R"));
     WhereClauseImpl where = WhereClauseImpl.getInstance();
     where.addFilter(new FilterImpl("F1", new FieldInfoImpl("pyClassName", null, "R"), new FieldInfoImpl("{cicInput.pyClassName}", true), SQLConstants.FILTEROPERATORS.EQUAL));
-    where.addFilter(new FilterImpl("F2", new FieldInfoImpl("pyLabel", null, "R"), new FieldInfoImpl("'{kept}'", true), SQLConstants.FILTEROPERATORS.EQUAL));
+    where.addFilter(new FilterImpl("F2", new FieldInfoImpl("pyLabel", null, "R"), new FieldInfoImpl("'it''s {kept}'", true), SQLConstants.FILTEROPERATORS.EQUAL));
     where.setFilterLogic("F1 AND F2");
     sql.setWhereClause(where);
 
     String text = sql.toStringForSQLCreatorObj(PG, false);
 
     assertTrue(sql.getJoinClause().getJoinList().isEmpty());
-    assertEquals("SELECT \"R\".pyLabel AS \"pyLabel\" FROM recent \"R\"  WHERE (\"R\".pyClassName = ?) AND (\"R\".pyLabel = '{kept}') ", text);
+    assertEquals("SELECT \"R\".pyLabel AS \"pyLabel\" FROM recent \"R\"  WHERE (\"R\".pyClassName = ?) AND (\"R\".pyLabel = 'it''s {kept}') ", text);
     assertEquals(Arrays.asList("{cicInput.pyClassName}"), sql.getPrepValues());
   }
 }
