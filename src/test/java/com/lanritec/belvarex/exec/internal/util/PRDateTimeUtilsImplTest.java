@@ -28,6 +28,16 @@ public class PRDateTimeUtilsImplTest
     assertNull(dtu.parseDateTimeStamp("2012-06-04 nonsense"));
   }
 
+  /** A date read in another form is formatted by the pattern in the given zone and locale; text that is no date comes back as it was. */
+  @Test
+  public void formatsByPatternInTheZoneAndLocale()
+  {
+    assertEquals(1338809943250L, dtu.parseDateTimeString("2012-06-04T11:39:03.250Z").getTime());
+    assertEquals("lundi 4 juin 2012 07:39", dtu.formatDateTime("2012-06-04T11:39:03.250Z", "EEEE d MMMM yyyy HH:mm", "America/New_York", "fr_FR"));
+    assertEquals("Monday 4 June 2012 20:39", dtu.formatDateTime("20120604T113903.250 GMT", "EEEE d MMMM yyyy HH:mm", "Asia/Tokyo", "en_GB"));
+    assertEquals("soon", dtu.formatDateTime("soon", "yyyy", "GMT", "en_US"));
+  }
+
   @Test
   public void arithmeticAndDifferences()
   {

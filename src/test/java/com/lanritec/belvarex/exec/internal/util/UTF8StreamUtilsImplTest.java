@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UTFDataFormatException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -48,5 +49,23 @@ public class UTF8StreamUtilsImplTest
     catch (UTFDataFormatException expected)
     {
     }
+  }
+
+  /** The job's stage 2: each flushed write of seven letters adds seven bytes; what is not ASCII comes out as Java encodes it. */
+  @Test
+  public void theWriterAddsEachFlushedWriteToItsStream() throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    UTF8OutputStreamWriterImpl writer = new UTF8OutputStreamWriterImpl(out, false);
+    char[] source = "abcdefghijklmnopqrstuvwxyz".toCharArray();
+    for (int i = 1; i <= 3; i++)
+    {
+      writer.write(source, 1, 7);
+      writer.flush();
+      assertEquals(7 * i, out.size());
+    }
+    writer.write("\u00df\u6771\uD801\uDC00");
+    writer.close();
+    assertArrayEquals("bcdefghbcdefghbcdefgh\u00df\u6771\uD801\uDC00".getBytes(StandardCharsets.UTF_8), out.toByteArray());
   }
 }
