@@ -45,4 +45,36 @@ public class DeclarativeInputsTrackingTest
     page.putScalarValue("Amount", "12");
     assertTrue(inputs.hasChanges());
   }
+
+  /**
+   * A change propagates up to the page its property sits in: a read in an embedded page is an input
+   * of the top page's scope, and a look-up of an entry that is missing depends only on entries
+   * added to or removed from the page, not on updates of the others.
+   */
+  @Test
+  public void changesInAnEmbeddedPageAndAddedEntriesReachTheInputsThatDependOnThem()
+  {
+    PageInternal page = Values.acquirePage("", "Work", factory);
+    page.putScalarValue("Note", "draft");
+    page.createPage("Customer").putScalarValue("Name", "Ann");
+
+    page = (PageInternal) page.addFeatures(Feature.READ_TRACKER);
+    ReadTrackerFeature readTracker = page.getFeature(Feature.READ_TRACKER);
+    readTracker.pushScope();
+    page.getPage("Customer").getScalarValue("Name");
+    DeclarativeInputs nameInputs = readTracker.getTrackersForPropertiesAccessed();
+    readTracker.popScope();
+    readTracker.pushScope();
+    page.getScalarValue("Discount");
+    DeclarativeInputs missingInputs = readTracker.getTrackersForPropertiesAccessed();
+    readTracker.popScope();
+
+    page.putScalarValue("Note", "final");
+    assertFalse(nameInputs.hasChanges() || missingInputs.hasChanges());
+    page.getPage("Customer").putScalarValue("Name", "Bob");
+    assertTrue(nameInputs.hasChanges());
+    assertFalse("an update is no added entry", missingInputs.hasChanges());
+    page.putScalarValue("Discount", "5");
+    assertTrue(missingInputs.hasChanges());
+  }
 }
