@@ -63,18 +63,25 @@ public class PRCryptoImplTest
   @Test
   public void oneWayHashesMatchTheirCleartext() throws Exception
   {
-    PRCryptoImpl v4 = (PRCryptoImpl) PRCryptoImpl.getInstanceForJUnit(false, false, null, null);
-    String md5 = v4.encrypt(HashingAlgorithm.ONEWAY.getValue(), " secret ");
-    assertEquals("\t5ebe2294ecd0e0f08eab7690d2a6ee69", md5);
-    assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", v4.decrypt(md5));
-    assertTrue(v4.samePassword(md5, "secret"));
-    assertFalse(v4.samePassword("Secret", md5));
+    try
+    {
+      PRCryptoImpl v4 = (PRCryptoImpl) PRCryptoImpl.getInstanceForJUnit(false, false, null, null);
+      String md5 = v4.encrypt(HashingAlgorithm.ONEWAY.getValue(), " secret ");
+      assertEquals("\t5ebe2294ecd0e0f08eab7690d2a6ee69", md5);
+      assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", v4.decrypt(md5));
+      assertTrue(v4.samePassword(md5, "secret"));
+      assertFalse(v4.samePassword("Secret", md5));
 
-    PRCryptoImpl v5 = (PRCryptoImpl) PRCryptoImpl.getInstanceForJUnit(true, false, null, null);
-    String bcrypt = v5.encrypt(HashingAlgorithm.ONEWAY_BCRYPT.getValue(), "secret");
-    assertTrue(bcrypt, bcrypt.startsWith("\t{br}$2a$12$"));
-    assertTrue(v5.samePassword(bcrypt, "secret"));
-    assertFalse(v5.samePassword("secret ", bcrypt));
+      PRCryptoImpl v5 = (PRCryptoImpl) PRCryptoImpl.getInstanceForJUnit(true, false, null, null);
+      String bcrypt = v5.encrypt(HashingAlgorithm.ONEWAY_BCRYPT.getValue(), "secret");
+      assertTrue(bcrypt, bcrypt.startsWith("\t{br}$2a$12$"));
+      assertTrue(v5.samePassword(bcrypt, "secret"));
+      assertFalse(v5.samePassword("secret ", bcrypt));
+    }
+    finally
+    {
+      PRCryptoImpl.setIsInstanceForJunit(false);
+    }
   }
 
   /** The job in a JVM of its own, started as LauncherRun starts it, with aInput as its standard input. */
