@@ -41,6 +41,7 @@ public class ClusterManagementCallTest {
   private final LoggingCategoryInfoManager nodeManager = mock(LoggingCategoryInfoManager.class);
   private final List<ClusterMember> members = Arrays.asList(member("node-a"), member("node-b"));
   private LoggingCategoryInfoManager cluster;
+  private ModulesBridge previous;
 
   @Before
   @SuppressWarnings({"unchecked", "rawtypes"})
@@ -49,6 +50,7 @@ public class ClusterManagementCallTest {
     when(management.getCategoriesInfoManager()).thenReturn(nodeManager);
     ModulesBridge bridge = mock(ModulesBridge.class);
     when(bridge.getPegaManagement()).thenReturn(management);
+    previous = PRModulesProvider.get();
     setBridge(bridge);
 
     ServiceDiscovery discovery = mock(ServiceDiscovery.class);
@@ -73,7 +75,7 @@ public class ClusterManagementCallTest {
 
   @After
   public void tearDown() throws Exception {
-    setBridge(null);
+    setBridge(previous); // the engine's bridge, for the tests that run after this one
   }
 
   @Test
