@@ -286,9 +286,7 @@ public class PRExecProviderImpl extends SubsystemProviderImpl implements PRExecP
 
     @Override
     public Keyring getKeyring(File aFile) {
-        // KeyringImpl reads the built-in V4 keyring cipher values (PRCipherV4Keyring), which were
-        // not shipped.
-        throw new UnsupportedOperationException("com.lanritec.belvarex.exec.internal.util.crypto.KeyringImpl is not in the build (PRCipherV4Keyring is missing)");
+        return com.lanritec.belvarex.exec.internal.util.crypto.KeyringImpl.getInstance(aFile);
     }
 
     @Override
