@@ -1,0 +1,49 @@
+package com.lanritec.belvarex.generation.internal.assembly;
+
+import java.util.List;
+
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.exec.external.util.TenantIdentifier;
+import com.lanritec.belvarex.generation.external.assembly.Assembler;
+import com.lanritec.belvarex.pub.BelvaRex;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.context.PRRequestor;
+import com.lanritec.belvarex.pub.context.ThreadContainer;
+import com.lanritec.belvarex.pub.generator.CodeGenerator;
+import com.lanritec.belvarex.session.external.authorization.RequestDescriptor;
+import com.lanritec.belvarex.session.external.mgmt.IExecutable;
+import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
+
+/**
+ * Starts the engine, makes the assembler of an activity of Data-Admin-System-Settings as the engine
+ * makes one to show a rule's Java, with a step page of that class, and prints, for each expression
+ * on the command line, "expression => " and the Java the assembler translates it into: the
+ * supporting code, "|", the value and the error messages, if any.
+ */
+public class ExpressionTranslation
+{
+  public static void main(String[] args) throws Exception
+  {
+    BelvaRex.getEngine().startEngine();
+    IPRThread thread = (IPRThread) ((IPRRequestor) PREngineProvider.getSession().borrowRequestor(
+        new RequestDescriptor(PRRequestor.RequestorType.APP, TenantIdentifier.oDefaultShared))).getOrCreateThread("STANDARD");
+    ThreadContainer.put(thread);
+    IExecutable executable = PREngineProvider.getSession().getInitialExecutable(thread);
+    ClipboardPage rule = executable.createPage("Rule-Obj-Activity", "");
+    rule.putString("pyClassName", "Data-Admin-System-Settings");
+    rule.putString("pyActivityName", "Translate");
+    rule.putString("pyLabel", "Translate");
+    rule.putString("pyRuleSet", "Pega-RULES");
+    rule.putString("pyRuleSetVersion", "01-01-01");
+    Assembler fua = FUAManagerImpl.createAssembler("Action", executable, rule, false);
+    fua.pushStepPage("", "Data-Admin-System-Settings", true, true);
+    for (String expression : args)
+    {
+      CodeGenerator code = fua.translateExpression(expression, null, null, false);
+      List errors = code.getErrorMessages();
+      System.out.println(expression + " => " + code.getPrimary() + "|" + code.getTertiary() + (errors == null ? "" : " " + errors));
+    }
+    System.exit(0);
+  }
+}
