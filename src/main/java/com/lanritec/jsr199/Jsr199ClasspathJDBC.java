@@ -183,33 +183,34 @@ public class Jsr199ClasspathJDBC extends Jsr199ClasspathElement
     return null;
   }
   
-  // Lists the entries of the given package.  Recursive listing is not
-  // supported when the package has no entries of its own.
+  // Lists the entries of the given package.  When the package has no entries
+  // of its own, a recursive listing takes the entries of its subpackages.
   protected void collectAllMatchingFiles(
     String normalizedPackageName, Set<JavaFileObject.Kind> kinds, boolean recurse,
     ArrayList<JavaFileObject> collector ) throws IOException
   {
     try {
       List<URL> allEntries = mMediator.listEntries( null, normalizedPackageName );
+      String under = null;
+      if( null == allEntries && recurse ) {
+        // every entry of the path (no package given), those below the package kept
+        allEntries = mMediator.listEntries( null, null );
+        under = normalizedPackageName.length() == 0 ? "" : normalizedPackageName + "/";
+      }
       if( null != allEntries ) {
         for( URL u : allEntries ) {
           String path = u.getPath();
           int pos = path.indexOf("!/");
           if( pos >= 0 ) { path = path.substring(pos+2); }
           if( "".equals(path) ) { continue; } // no name
+          if( under != null && !path.startsWith(under) ) { continue; }
           JavaFileObject.Kind kind = Jsr199FileManager.getKind(path);
           if( kinds.contains( kind ) ) {
             collector.add(getFile(path, kind));
           }
         }
-      } else {
-        if( recurse ) {
-          // We would need to perform listEntries repeatedly based on listEntries '/' results!!!
-          System.err.println("Jsr199ClasspathJDBC.collectAllMatchingFiles - need implementation for recursive operation");
-          throw new UnsupportedOperationException("Jsr199ClasspathJDBC.collectAllMatchingFiles - need implementation for recursive operation");
-        }
-        // No list of files for the specified package name.
       }
+      // else: no list of files for the specified package name.
     } catch( PRBootstrapIOException e ) {
       throw new IOException(e);
     }

@@ -14,12 +14,15 @@ import com.lanritec.belvarex.session.external.authorization.RequestDescriptor;
 import com.lanritec.belvarex.session.external.mgmt.IExecutable;
 import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
+import com.lanritec.platform.codegeneration.generator.JavaCompilationResults;
 
 /**
  * Starts the engine, makes the assembler of an activity of Data-Admin-System-Settings as the engine
  * makes one to show a rule's Java, with a step page of that class, and prints, for each expression
  * on the command line, "expression => " and the Java the assembler translates it into: the
- * supporting code, "|", the value and the error messages, if any.
+ * supporting code, "|", the value and the error messages, if any. Then the engine's rule compiler
+ * compiles a generated class, and one that calls a method its type lacks, and prints whether each
+ * compiled and the compiler's messages.
  */
 public class ExpressionTranslation
 {
@@ -43,6 +46,15 @@ public class ExpressionTranslation
       CodeGenerator code = fua.translateExpression(expression, null, null, false);
       List errors = code.getErrorMessages();
       System.out.println(expression + " => " + code.getPrimary() + "|" + code.getTertiary() + (errors == null ? "" : " " + errors));
+    }
+    String source = "package com.belvarex.generated;\npublic class ra_probe_%s implements java.util.function.UnaryOperator<String> {\n"
+        + "  public String apply(String aText) { return aText.%s(); }\n}\n";
+    for (String method : new String[] {"trim", "noSuchMethod"})
+    {
+      JavaCompilationResults compiled = PREngineProvider.getGen().getCompilationResult("com.belvarex.generated.ra_probe_" + method,
+          String.format(source, method, method), (com.lanritec.belvarex.pub.context.PRThread) thread, true);
+      System.out.println("compiled " + method + ": " + compiled.is(JavaCompilationResults.JavaCompilationStatus.SUCCESS)
+          + " " + compiled.getMessages().orElse(""));
     }
     System.exit(0);
   }

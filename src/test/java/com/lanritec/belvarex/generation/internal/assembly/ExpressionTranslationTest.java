@@ -10,12 +10,14 @@ import com.lanritec.belvarex.pub.LauncherRun;
 /**
  * Expressions parsed by the built expression parser and turned into Java by the code generator,
  * through the assembler of an activity on the started engine, whose properties come from the
- * property rules of the shipped rule base (needs bin/setup-db.sh after mvn package).
+ * property rules of the shipped rule base (needs bin/setup-db.sh after mvn package); then a generated
+ * class compiled by the engine's rule compiler, whose class path holds the bootstrap's database
+ * classes, and one that fails with the compiler's message.
  */
 public class ExpressionTranslationTest
 {
   @Test
-  public void anExpressionBecomesJavaGroupedByPrecedenceWithItsPropertiesReadFromTheStepPage() throws Exception {
+  public void anExpressionBecomesJavaGroupedByPrecedenceAndTheRuleCompilerCompilesAGeneratedClass() throws Exception {
     LauncherRun r = LauncherRun.run(ExpressionTranslation.class.getName(),
         "1 + 2 * 3", "(1 + 2) * 3", "1 - 2 - 3", "1.5 * 2", "\"a\" + 1 + 2", "\"a\" + .pyOwner",
         ".pyPurpose == \"x\" || 2 * 3 > 5", ".pyLabel");
@@ -32,5 +34,8 @@ public class ExpressionTranslationTest
         + "ImmutablePropertyInfo.TYPE_TEXT).equals(\"x\")) || ((2 * 3) > 5))\n"));
     // A property the class does not have is reported.
     assertTrue(r.log, r.log.contains(" [UnknownProperty\tData-Admin-System-Settings.pyLabel]\n"));
+    assertTrue(r.log, r.log.contains("compiled trim: true \n"));
+    assertTrue(r.log, r.log.contains("compiled noSuchMethod: false "));
+    assertTrue(r.log, r.log.contains("The method noSuchMethod() is undefined for the type String"));
   }
 }
