@@ -1655,10 +1655,7 @@ public class DatabaseImpl implements EngineDatabase
   public Collection getRuleSetPrerequisites(String aRuleSetName) throws DatabaseException
   {
     List<RuleSetSpecification> result = new ArrayList<RuleSetSpecification>();
-    for (Collection<RuleSetSpecification> prereqs : getRuleSetPrerequisites(null, aRuleSetName, null).values())
-      for (RuleSetSpecification spec : prereqs)
-        if (!result.contains(spec))
-          result.add(spec);
+    RuleResolver.addDependentRulesetsABVAndRSP(PREngineProvider.getExec().getRuleSetSpecificationCache().getInstance(aRuleSetName), result, this);
     return result;
   }
 

@@ -29,6 +29,8 @@ public class ExtractImplTest
     LauncherRun r = LauncherRun.run(ExtractImpl.class.getName(), "-I", "src/test/resources/jobs/extract-settings.xml", "-x");
     assertEquals(r.log, 0, r.exitCode);
     assertTrue(r.log, r.log.contains("BelvaRex engine successfully started"));
+    // the requestor's rule set Pega-RULES and its prerequisites, looked up by the rule set version's keys
+    assertTrue(r.log, r.log.contains("Loaded 1 ruleset dependencies"));
     String start = "Now starting the BelvaRex Embedded Environment";
     assertTrue(r.log, r.log.indexOf(start) >= 0 && r.log.indexOf(start) == r.log.lastIndexOf(start));
     String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
