@@ -202,14 +202,21 @@ final class TLDLocationsCache
 		    	if ("file".equals(aResource.getProtocol())) {
 		    		String fname = aResource.getPath();
 		    		File testForFile = new File(fname);
-		    		// For a file URL, a path that is not a plain file, such as a directory, is
-		    		// skipped. A file that is not a zip is logged and skipped rather than failing.
+		    		// For a file URL, a directory (a class path folder) gives the TLDs in its META-INF,
+		    		// as a jar does. A file that is not a zip is logged and skipped rather than failing.
 		    		if (testForFile.isFile()) {
 			    		try {
 			    			jarFile = new JarFile(fname);
 			    		} catch (ZipException e) {
 			    			oLog.error("Encountered non-zip file on classpath when searching for TLDs: %s", fname);
 			    		}
+		    		} else if (testForFile.isDirectory()) {
+		    			File[] children = new File(testForFile, "META-INF").listFiles();
+		    			for (int childIdx = 0; children != null && childIdx < children.length; childIdx++) {
+		    				if (children[childIdx].getName().endsWith(".tld")) {
+		    					addLocalFile(children[childIdx]);
+		    				}
+		    			}
 		    		}
 		    	} else {
 		            URL url= new URL("jar:" + aResource.toString() + "!/");
