@@ -366,7 +366,7 @@ public class Jsr199ClasspathDirectory extends Jsr199ClasspathElement
       for (String typeName : files)
       {
         final String fname= pathName + typeName;
-        final File f= new File(fname);
+        final File f= new File(StringUtils.concat(0, mFullName, fname));
         if (f.isDirectory() && recurse)
         {
           collectAllMatchingFiles(fname, kinds, recurse, collector);

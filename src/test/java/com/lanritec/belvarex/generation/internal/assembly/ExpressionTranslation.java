@@ -21,7 +21,7 @@ import com.lanritec.platform.codegeneration.generator.JavaCompilationResults;
  * makes one to show a rule's Java, with a step page of that class, and prints, for each expression
  * on the command line, "expression => " and the Java the assembler translates it into: the
  * supporting code, "|", the value and the error messages, if any. Then the engine's rule compiler
- * compiles a generated class, and one that calls a method its type lacks, and prints whether each
+ * compiles a generated class that calls an engine class, and one that calls a method its type lacks, and prints whether each
  * compiled and the compiler's messages.
  */
 public class ExpressionTranslation
@@ -48,7 +48,7 @@ public class ExpressionTranslation
       System.out.println(expression + " => " + code.getPrimary() + "|" + code.getTertiary() + (errors == null ? "" : " " + errors));
     }
     String source = "package com.belvarex.generated;\npublic class ra_probe_%s implements java.util.function.UnaryOperator<String> {\n"
-        + "  public String apply(String aText) { return aText.%s(); }\n}\n";
+        + "  public String apply(String aText) { return com.lanritec.belvarex.pub.util.StringUtils.concat(0, aText.%s(), \"!\"); }\n}\n";
     for (String method : new String[] {"trim", "noSuchMethod"})
     {
       JavaCompilationResults compiled = PREngineProvider.getGen().getCompilationResult("com.belvarex.generated.ra_probe_" + method,

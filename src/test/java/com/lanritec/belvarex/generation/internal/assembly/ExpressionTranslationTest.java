@@ -11,8 +11,8 @@ import com.lanritec.belvarex.pub.LauncherRun;
  * Expressions parsed by the built expression parser and turned into Java by the code generator,
  * through the assembler of an activity on the started engine, whose properties come from the
  * property rules of the shipped rule base (needs bin/setup-db.sh after mvn package); then a generated
- * class compiled by the engine's rule compiler, whose class path holds the bootstrap's database
- * classes, and one that fails with the compiler's message.
+ * class that calls an engine class compiled by the engine's rule compiler, whose class path holds the
+ * engine's classes (compiler/defaultpaths), and one that fails with the compiler's message.
  */
 public class ExpressionTranslationTest
 {
