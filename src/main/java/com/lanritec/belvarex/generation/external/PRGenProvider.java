@@ -3,6 +3,7 @@ package com.lanritec.belvarex.generation.external;
 import com.lanritec.belvarex.common.SubsystemProvider;
 import com.lanritec.belvarex.data.external.dictionary.EngineClassDefinition;
 import com.lanritec.belvarex.exec.external.util.PRClassLoader;
+import com.lanritec.belvarex.exec.external.util.pmd.OlsokPRJavaAnalyzerBase;
 import com.lanritec.belvarex.generation.external.assembly.Assembler;
 import com.lanritec.belvarex.generation.external.assembly.AssemblerBase;
 import com.lanritec.belvarex.generation.external.assembly.FUAHelper;
@@ -266,6 +267,8 @@ public interface PRGenProvider extends SubsystemProvider {
 	public abstract ShowMe getShowMeFieldValue();
 
 	public abstract StreamTools getStreamTools();
+
+	public abstract OlsokPRJavaAnalyzerBase getOlsokPRJavaStreamExtractor();
 
 	public abstract RuleDependencyInformation createRuleDependencyInfo();
 

@@ -59,6 +59,7 @@ import com.lanritec.belvarex.generation.internal.library.LibraryFunctionNameGene
 import com.lanritec.belvarex.generation.internal.library.LibraryRuntime;
 import com.lanritec.belvarex.generation.internal.library.LibraryUtilityBase;
 import com.lanritec.belvarex.generation.internal.stream.NonInteractiveStreamRequestFactory;
+import com.lanritec.belvarex.generation.internal.stream.OlsokPRJavaStreamExtractor;
 import com.lanritec.belvarex.generation.internal.stream.StreamBuilderAssembler;
 import com.lanritec.belvarex.generation.internal.stream.StreamToolsImpl;
 import com.lanritec.belvarex.generation.internal.stream.controls.AssemblyParametersForControl;
@@ -981,6 +982,11 @@ public final class PRGenProviderImpl extends SubsystemProviderImpl implements PR
 	public StreamTools getStreamTools()
 	{
 		return mStreamTools;
+	}
+
+	public OlsokPRJavaStreamExtractor getOlsokPRJavaStreamExtractor()
+	{
+		return new OlsokPRJavaStreamExtractor();
 	}
 
 	public RuleDependencyInformation createRuleDependencyInfo()

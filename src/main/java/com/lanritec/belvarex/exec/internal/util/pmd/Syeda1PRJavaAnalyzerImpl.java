@@ -1,16 +1,16 @@
 package com.lanritec.belvarex.exec.internal.util.pmd;
 
-import com.lanritec.jsr166backport.java.util.Collections;
-import com.lanritec.net.sourceforge.pmd.IRuleViolation;
-import com.lanritec.net.sourceforge.pmd.PMD;
-import com.lanritec.net.sourceforge.pmd.PMDException;
-import com.lanritec.net.sourceforge.pmd.Report;
-import com.lanritec.net.sourceforge.pmd.Rule;
-import com.lanritec.net.sourceforge.pmd.RuleContext;
-import com.lanritec.net.sourceforge.pmd.RuleSet;
-import com.lanritec.net.sourceforge.pmd.RuleViolation;
-import com.lanritec.net.sourceforge.pmd.SourceType;
-import com.lanritec.net.sourceforge.pmd.ast.SimpleNode;
+import java.util.Collections;
+import net.sourceforge.pmd.IRuleViolation;
+import net.sourceforge.pmd.PMD;
+import net.sourceforge.pmd.PMDException;
+import net.sourceforge.pmd.Report;
+import net.sourceforge.pmd.Rule;
+import net.sourceforge.pmd.RuleContext;
+import net.sourceforge.pmd.RuleSet;
+import net.sourceforge.pmd.RuleViolation;
+import net.sourceforge.pmd.SourceType;
+import net.sourceforge.pmd.ast.SimpleNode;
 import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.belvarex.exec.external.basic.RulesetList;

@@ -1,30 +1,31 @@
 package com.lanritec.belvarex.exec.internal.util.pmd;
 
-import com.lanritec.net.sourceforge.pmd.AbstractJavaRule;
-import com.lanritec.net.sourceforge.pmd.Report;
-import com.lanritec.net.sourceforge.pmd.RuleContext;
-import com.lanritec.net.sourceforge.pmd.ast.ASTArgumentList;
-import com.lanritec.net.sourceforge.pmd.ast.ASTAssignmentOperator;
-import com.lanritec.net.sourceforge.pmd.ast.ASTBlock;
-import com.lanritec.net.sourceforge.pmd.ast.ASTBlockStatement;
-import com.lanritec.net.sourceforge.pmd.ast.ASTClassOrInterfaceType;
-import com.lanritec.net.sourceforge.pmd.ast.ASTExpression;
-import com.lanritec.net.sourceforge.pmd.ast.ASTFieldDeclaration;
-import com.lanritec.net.sourceforge.pmd.ast.ASTLiteral;
-import com.lanritec.net.sourceforge.pmd.ast.ASTLocalVariableDeclaration;
-import com.lanritec.net.sourceforge.pmd.ast.ASTName;
-import com.lanritec.net.sourceforge.pmd.ast.ASTPrimaryExpression;
-import com.lanritec.net.sourceforge.pmd.ast.ASTPrimaryPrefix;
-import com.lanritec.net.sourceforge.pmd.ast.ASTPrimarySuffix;
-import com.lanritec.net.sourceforge.pmd.ast.ASTReferenceType;
-import com.lanritec.net.sourceforge.pmd.ast.ASTStatementExpression;
-import com.lanritec.net.sourceforge.pmd.ast.ASTType;
-import com.lanritec.net.sourceforge.pmd.ast.ASTVariableDeclarator;
-import com.lanritec.net.sourceforge.pmd.ast.ASTVariableDeclaratorId;
-import com.lanritec.net.sourceforge.pmd.ast.ASTVariableInitializer;
-import com.lanritec.net.sourceforge.pmd.ast.Node;
-import com.lanritec.net.sourceforge.pmd.ast.SimpleNode;
-import com.lanritec.net.sourceforge.pmd.ast.Token;
+import net.sourceforge.pmd.AbstractJavaRule;
+import net.sourceforge.pmd.Report;
+import net.sourceforge.pmd.RuleContext;
+import net.sourceforge.pmd.ast.ASTArgumentList;
+import net.sourceforge.pmd.ast.ASTAssignmentOperator;
+import net.sourceforge.pmd.ast.ASTBlock;
+import net.sourceforge.pmd.ast.ASTBlockStatement;
+import net.sourceforge.pmd.ast.ASTClassOrInterfaceType;
+import net.sourceforge.pmd.ast.ASTExpression;
+import net.sourceforge.pmd.ast.ASTFieldDeclaration;
+import net.sourceforge.pmd.ast.ASTLiteral;
+import net.sourceforge.pmd.ast.ASTLocalVariableDeclaration;
+import net.sourceforge.pmd.ast.ASTName;
+import net.sourceforge.pmd.ast.ASTPrimaryExpression;
+import net.sourceforge.pmd.ast.ASTPrimaryPrefix;
+import net.sourceforge.pmd.ast.ASTPrimarySuffix;
+import net.sourceforge.pmd.ast.ASTReferenceType;
+import net.sourceforge.pmd.ast.ASTStatementExpression;
+import net.sourceforge.pmd.ast.ASTType;
+import net.sourceforge.pmd.ast.ASTVariableDeclarator;
+import net.sourceforge.pmd.ast.ASTVariableDeclaratorId;
+import net.sourceforge.pmd.ast.ASTVariableInitializer;
+import net.sourceforge.pmd.ast.Node;
+import net.sourceforge.pmd.ast.SimpleJavaNode;
+import net.sourceforge.pmd.ast.SimpleNode;
+import net.sourceforge.pmd.ast.Token;
 import com.lanritec.belvarex.generation.external.assembly.rewrite.CodeFragment;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
@@ -612,9 +613,12 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
      */
     private void insertChild(ASTBlock ablock, int insertAt, ASTBlockStatement aBlockStatement)
     {
+        // jjtAddChild replaces the child at the index: the children from there on move up first.
+        for (int idx = ablock.jjtGetNumChildren(); idx > insertAt; idx--)
+            ablock.jjtAddChild(ablock.jjtGetChild(idx - 1), idx);
         ablock.jjtAddChild(aBlockStatement,insertAt);
         
-        SimpleNode prevBlockStmt = null;
+        SimpleJavaNode prevBlockStmt = null;
         // At index 0 there is no earlier statement, so the new statement is linked directly after
         // the block's first token, the opening brace.
         if( insertAt == 0)
@@ -631,7 +635,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
         {
         // Otherwise it is chained after the last token of the statement now sitting just before
         // the insert point.
-        prevBlockStmt = (SimpleNode)ablock.jjtGetChild(insertAt-1) ;
+        prevBlockStmt = (SimpleJavaNode)ablock.jjtGetChild(insertAt-1) ;
         aBlockStatement.jjtGetLastToken().next = prevBlockStmt.jjtGetLastToken().next;
         aBlockStatement.jjtGetFirstToken().specialToken = aBlockStatement.jjtGetLastToken().next.specialToken;
         prevBlockStmt.jjtGetLastToken().next = aBlockStatement.jjtGetFirstToken();
@@ -1220,7 +1224,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
      */
     private String getStringForNode(SimpleNode node) 
     { 
-        Token  tok = node != null ? node.jjtGetFirstToken() : null;
+        Token  tok = node != null ? ((SimpleJavaNode) node).jjtGetFirstToken() : null;
         if (tok == null)
         {
             return null;
@@ -1230,7 +1234,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
         {
             followSpecialTokens(mBuilder, tok);
             mBuilder.append(tok.image);
-            if (tok == node.jjtGetLastToken())
+            if (tok == ((SimpleJavaNode) node).jjtGetLastToken())
                 break;
         }
         return mBuilder.toString().trim(); 

@@ -1,16 +1,16 @@
 package com.lanritec.belvarex.exec.internal.util.pmd;
 
-import com.lanritec.net.sourceforge.pmd.AbstractJavaRule;
-import com.lanritec.net.sourceforge.pmd.Report;
-import com.lanritec.net.sourceforge.pmd.RuleContext;
-import com.lanritec.net.sourceforge.pmd.ast.ASTEqualityExpression;
-import com.lanritec.net.sourceforge.pmd.ast.ASTExpression;
-import com.lanritec.net.sourceforge.pmd.ast.ASTInitializer;
-import com.lanritec.net.sourceforge.pmd.ast.ASTLiteral;
-import com.lanritec.net.sourceforge.pmd.ast.ASTPrimaryExpression;
-import com.lanritec.net.sourceforge.pmd.ast.ASTUnaryExpression;
-import com.lanritec.net.sourceforge.pmd.ast.Node;
-import com.lanritec.net.sourceforge.pmd.ast.SimpleNode;
+import net.sourceforge.pmd.AbstractJavaRule;
+import net.sourceforge.pmd.Report;
+import net.sourceforge.pmd.RuleContext;
+import net.sourceforge.pmd.ast.ASTEqualityExpression;
+import net.sourceforge.pmd.ast.ASTExpression;
+import net.sourceforge.pmd.ast.ASTInitializer;
+import net.sourceforge.pmd.ast.ASTLiteral;
+import net.sourceforge.pmd.ast.ASTPrimaryExpression;
+import net.sourceforge.pmd.ast.ASTUnaryExpression;
+import net.sourceforge.pmd.ast.Node;
+import net.sourceforge.pmd.ast.SimpleNode;
 import com.lanritec.belvarex.exec.external.util.pmd.JavaAnalyzerHelper;
 import com.lanritec.belvarex.exec.external.util.pmd.PRJavaAnalyzerHelper;
 

@@ -1,10 +1,10 @@
 package com.lanritec.belvarex.exec.internal.util.pmd;
 
-import com.lanritec.net.sourceforge.pmd.AbstractJavaRule;
-import com.lanritec.net.sourceforge.pmd.RuleContext;
-import com.lanritec.net.sourceforge.pmd.ast.ASTClassOrInterfaceType;
-import com.lanritec.net.sourceforge.pmd.ast.ASTName;
-import com.lanritec.net.sourceforge.pmd.ast.ASTPrimaryPrefix;
+import net.sourceforge.pmd.AbstractJavaRule;
+import net.sourceforge.pmd.RuleContext;
+import net.sourceforge.pmd.ast.ASTClassOrInterfaceType;
+import net.sourceforge.pmd.ast.ASTName;
+import net.sourceforge.pmd.ast.ASTPrimaryPrefix;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.util.List;

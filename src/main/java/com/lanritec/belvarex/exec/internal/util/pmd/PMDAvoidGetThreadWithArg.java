@@ -1,8 +1,9 @@
 package com.lanritec.belvarex.exec.internal.util.pmd;
 
-import com.lanritec.net.sourceforge.pmd.AbstractJavaRule;
-import com.lanritec.net.sourceforge.pmd.ast.ASTClassOrInterfaceBody;
-import com.lanritec.net.sourceforge.pmd.ast.Token;
+import net.sourceforge.pmd.AbstractJavaRule;
+import net.sourceforge.pmd.ast.ASTClassOrInterfaceBody;
+import net.sourceforge.pmd.ast.JavaParserConstants;
+import net.sourceforge.pmd.ast.Token;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 public class PMDAvoidGetThreadWithArg extends AbstractJavaRule
@@ -24,9 +25,9 @@ public class PMDAvoidGetThreadWithArg extends AbstractJavaRule
     	{
     		do
     		{
-    			// The kind numbers come from the PMD grammar's token constants: 73 is taken as an
-    			// identifier and 72 as a string literal.
-    			if(tok.kind == 73 && tok.image.equals("getThread")) // identifier token
+    			// The kinds are the PMD grammar's token constants for an identifier and a string
+    			// literal.
+    			if(tok.kind == JavaParserConstants.IDENTIFIER && tok.image.equals("getThread")) // identifier token
     			{
     				temp = tok.next;
     				// Assumes a token follows the name; if getThread is the last token, temp is
@@ -42,7 +43,7 @@ public class PMDAvoidGetThreadWithArg extends AbstractJavaRule
     					}
     				}
     			}
-    			else if(tok.kind == 72) // string literal token
+    			else if(tok.kind == JavaParserConstants.STRING_LITERAL) // string literal token
     			{
     				// The image includes the quotes, so only a literal that is exactly this string
     				// matches.

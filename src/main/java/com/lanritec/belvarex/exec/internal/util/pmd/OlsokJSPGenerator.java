@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.exec.internal.util.pmd;
 
 import com.lanritec.belvarex.common.PREngineProvider;
-import com.lanritec.belvarex.exec.external.util.pmd.OlsokJSPException;
+import com.lanritec.belvarex.generation.internal.stream.jsp.JSPException;
 import com.lanritec.belvarex.generation.external.stream.runtime.StreamTools;
 import com.lanritec.belvarex.pub.util.StringUtils;
 
@@ -47,11 +47,11 @@ public final class OlsokJSPGenerator
 	 * @param aExtractor the extractor receiving the generated code.
 	 * @param aPage the root node (a container) for all of the page.
 	 *
-	 * @exception OlsokJSPException if the page cannot be generated.
+	 * @exception JSPException if the page cannot be generated.
 	 */
 
 	static void generate(OlsokPRJavaJSPExtractor aExtractor, OlsokJSPNode.Nodes aPage)
-	throws OlsokJSPException
+	throws JSPException
 	{
 		OlsokJSPGenerator generator = new OlsokJSPGenerator(aExtractor);
 		generator.generatePreamble(aPage);
@@ -73,11 +73,11 @@ public final class OlsokJSPGenerator
 	 * Preamble hook for the page; generates nothing.
 	 *
 	 * @param aPage the root of the JSP AST.
-	 * @exception OlsokJSPException not thrown here.
+	 * @exception JSPException not thrown here.
 	 */
 
 	private void generatePreamble(OlsokJSPNode.Nodes aPage)
-	throws OlsokJSPException
+	throws JSPException
 	{
 	}
 
@@ -200,7 +200,7 @@ public final class OlsokJSPGenerator
 
 		@Override
 		void visit(OlsokJSPNode.ForwardAction aNode)
-		throws OlsokJSPException
+		throws JSPException
 		{
 		 
 		}
@@ -251,7 +251,7 @@ public final class OlsokJSPGenerator
 		 */
 		@Override
 		void visit(OlsokJSPNode.UseBean aNode)
-		throws OlsokJSPException
+		throws JSPException
 		{
 			String name = aNode.getAttributeVal("id");
 			String klass = aNode.getAttributeVal("class");
@@ -297,7 +297,7 @@ public final class OlsokJSPGenerator
 		 */
 		@Override
 		void visit(OlsokJSPNode.CustomTag aNode)
-		throws OlsokJSPException
+		throws JSPException
 		{
 			Attributes atr = aNode.getAttributes();
 			int num = atr.getLength();
@@ -418,11 +418,11 @@ public final class OlsokJSPGenerator
 		 *
 		 * @param aNode the node whose tag handler information is sought.
 		 * @return the corresponding TagHandlerInfo.
-		 * @exception OlsokJSPException if the class cannot be introspected.
+		 * @exception JSPException if the class cannot be introspected.
 		 */
 		
 		public TagHandlerInfo getRuntimeTagHandlerInfo(OlsokJSPNode.CustomTag aNode)
-		throws OlsokJSPException
+		throws JSPException
 		{
 			// Handler information is cached first by prefix and then by short name, so each tag
 			// handler class is introspected once per visitor.
@@ -438,7 +438,7 @@ public final class OlsokJSPGenerator
 
 			if (handlerInfo == null)
 			{
-				// Introspection failure surfaces here as an OlsokJSPException, and nothing is
+				// Introspection failure surfaces here as a JSPException, and nothing is
 				// cached for that tag.
 				handlerInfo = new TagHandlerInfo(aNode, aNode.getTagHandlerClass());
 				handlerInfosByShortName.put(aNode.getShortName(), handlerInfo);
@@ -461,7 +461,7 @@ public final class OlsokJSPGenerator
 		private final Map<String, Class>  mPropertyEditorMap;
 
 		TagHandlerInfo(OlsokJSPNode aNode, Class aTagHandlerClass)
-		throws OlsokJSPException
+		throws JSPException
 		{
 			mTagHandlerClass = aTagHandlerClass;
 			mMethodMap = new HashMap<String, Method>();
@@ -488,7 +488,7 @@ public final class OlsokJSPGenerator
 			}
 			catch (java.beans.IntrospectionException ie)
 			{
-				throw new OlsokJSPException("Encountered a problem when introspecting" + " tag handler class " + aTagHandlerClass.getName(),ie);
+				throw new JSPException("Encountered a problem when introspecting" + " tag handler class " + aTagHandlerClass.getName(),ie);
 			}
 		}
 

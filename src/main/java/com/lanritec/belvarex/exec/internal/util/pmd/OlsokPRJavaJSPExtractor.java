@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.util.pmd;
 
-import com.lanritec.belvarex.exec.external.util.pmd.OlsokJSPException;
+import com.lanritec.belvarex.generation.internal.stream.jsp.JSPException;
 import com.lanritec.belvarex.exec.external.util.pmd.OlsokPRJavaAnalyzerBase;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -29,7 +29,7 @@ public class OlsokPRJavaJSPExtractor
 
     private char[] mJSPStream;
     
-    public void execute() throws OlsokJSPException /* thrown in subroutines */
+    public void execute() throws JSPException /* thrown in subroutines */
     {
         // execute the JSP parse for the JSP source for the Java stream
         mCurrent = new StreamMarker();

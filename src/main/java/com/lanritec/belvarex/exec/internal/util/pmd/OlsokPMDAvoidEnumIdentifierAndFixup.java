@@ -1,11 +1,11 @@
 package com.lanritec.belvarex.exec.internal.util.pmd;
 
-import com.lanritec.net.sourceforge.pmd.AbstractJavaRule;
-import com.lanritec.net.sourceforge.pmd.Report;
-import com.lanritec.net.sourceforge.pmd.RuleContext;
-import com.lanritec.net.sourceforge.pmd.ast.ASTPrimaryPrefix;
-import com.lanritec.net.sourceforge.pmd.ast.ASTVariableDeclaratorId;
-import com.lanritec.net.sourceforge.pmd.ast.SimpleNode;
+import net.sourceforge.pmd.AbstractJavaRule;
+import net.sourceforge.pmd.Report;
+import net.sourceforge.pmd.RuleContext;
+import net.sourceforge.pmd.ast.ASTPrimaryPrefix;
+import net.sourceforge.pmd.ast.ASTVariableDeclaratorId;
+import net.sourceforge.pmd.ast.SimpleNode;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 /**
@@ -23,7 +23,7 @@ public class OlsokPMDAvoidEnumIdentifierAndFixup extends AbstractJavaRule
     public static final String HAS_ENUM_VIOLATIONS = "HAS_ENUM_VIOLATIONS";
     
     /* (non-Java-doc)
-     * @see com.lanritec.net.sourceforge.pmd.AbstractJavaRule#getMessage()
+     * @see net.sourceforge.pmd.AbstractJavaRule#getMessage()
      */
     @Override
     public String getMessage()

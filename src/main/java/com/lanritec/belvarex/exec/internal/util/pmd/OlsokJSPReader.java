@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.exec.internal.util.pmd;
 
-import com.lanritec.belvarex.exec.external.util.pmd.OlsokJSPException;
+import com.lanritec.belvarex.generation.internal.stream.jsp.JSPException;
 import com.lanritec.belvarex.exec.external.util.pmd.OlsokJSPMark;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.factory.StringBufferFactory;
@@ -450,9 +450,9 @@ nextpos:while (ch != -1)
      * 
      * @return a possibly empty string
      * 
-     * @throws OlsokJSPException as declared by the delimiter test
+     * @throws JSPException as declared by the delimiter test
      */
-    String parseToken() throws OlsokJSPException
+    String parseToken() throws JSPException
     {
         StringBuffer stringBuffer = StringBufferFactory.acquire(1024);
         // At a delimiter nothing is consumed and an empty string is returned, so callers must
@@ -489,9 +489,9 @@ nextpos:while (ch != -1)
      * 
      * @return true if the current position delimits a token
      * 
-     * @throws OlsokJSPException declared for callers; not thrown here
+     * @throws JSPException declared for callers; not thrown here
      */
-    private boolean isDelimiter() throws OlsokJSPException
+    private boolean isDelimiter() throws JSPException
     {
         if (!isSpace())
         {
