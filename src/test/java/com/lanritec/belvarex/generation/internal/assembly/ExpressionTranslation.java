@@ -10,6 +10,7 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.PRRequestor;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.generator.CodeGenerator;
+import com.lanritec.belvarex.pub.runtime.ParameterPage;
 import com.lanritec.belvarex.session.external.authorization.RequestDescriptor;
 import com.lanritec.belvarex.session.external.mgmt.IExecutable;
 import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
@@ -22,7 +23,11 @@ import com.lanritec.platform.codegeneration.generator.JavaCompilationResults;
  * on the command line, "expression => " and the Java the assembler translates it into: the
  * supporting code, "|", the value and the error messages, if any. Then the engine's rule compiler
  * compiles a generated class, and one that calls a method its type lacks, and prints whether each
- * compiled and the compiler's messages.
+ * compiled and the compiler's messages. Last, for two JSP streams of a stream rule (Rule-Obj-HTML of
+ * Data-Admin-System-Settings), one with a tag, a when block, a scriptlet and an expression, and one
+ * whose tag has an attribute that its tag library does not declare, the Java that the engine shows
+ * for the rule on the step page (the assembler of the rule class's Stream aspect) and the rule's
+ * messages.
  */
 public class ExpressionTranslation
 {
@@ -55,6 +60,21 @@ public class ExpressionTranslation
           String.format(source, method, method), (com.lanritec.belvarex.pub.context.PRThread) thread, true);
       System.out.println("compiled " + method + ": " + compiled.is(JavaCompilationResults.JavaCompilationStatus.SUCCESS)
           + " " + compiled.getMessages().orElse(""));
+    }
+    for (String stream : new String[] {"<pega:getSaved name=\"x\"/><pega:when test=\".pyPurpose == 'x'\">A</pega:when>"
+        + "<% int n = 1; %><%= n + 1 %>", "<pega:getSaved title=\"x\"/>"})
+    {
+      ClipboardPage streamRule = executable.createPage("Rule-Obj-HTML", "");
+      streamRule.putString("pyClassName", "Data-Admin-System-Settings");
+      streamRule.putString("pyStreamName", "Translate");
+      streamRule.putString("pyLabel", "Translate");
+      streamRule.putString("pyRuleSet", "Pega-RULES");
+      streamRule.putString("pyRuleSetVersion", "01-01-01");
+      streamRule.putString("pyJavaGenerateAPIVersion", "04-02");
+      streamRule.putString("pySourceStream", stream);
+      executable.pushStackFrame("Translate", (ParameterPage) null, streamRule, false, false);
+      System.out.println(stream + " => " + executable.getJavaSource() + "|" + streamRule.getMessagesAll());
+      executable.popStackFrame(false);
     }
     System.exit(0);
   }

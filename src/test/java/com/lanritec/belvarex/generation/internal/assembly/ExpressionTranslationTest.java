@@ -12,12 +12,15 @@ import com.lanritec.belvarex.pub.LauncherRun;
  * through the assembler of an activity on the started engine, whose properties come from the
  * property rules of the shipped rule base (needs bin/setup-db.sh after mvn package); then a generated
  * class compiled by the engine's rule compiler, whose class path holds the bootstrap's database
- * classes, and one that fails with the compiler's message.
+ * classes, and one that fails with the compiler's message; last, the Java that the engine shows for a
+ * stream rule (the rule base's Rule-Obj-HTML, whose Stream aspect the stream assembler generates),
+ * whose JSP the stream compiler turns into Java by the engine's tag library, and one whose tag has an
+ * attribute that the tag library does not declare.
  */
 public class ExpressionTranslationTest
 {
   @Test
-  public void anExpressionBecomesJavaGroupedByPrecedenceAndTheRuleCompilerCompilesAGeneratedClass() throws Exception {
+  public void anExpressionAndAStreamRulesJSPBecomeJavaAndTheRuleCompilerCompilesAGeneratedClass() throws Exception {
     LauncherRun r = LauncherRun.run(ExpressionTranslation.class.getName(),
         "1 + 2 * 3", "(1 + 2) * 3", "1 - 2 - 3", "1.5 * 2", "\"a\" + 1 + 2", "\"a\" + .pyOwner",
         ".pyPurpose == \"x\" || 2 * 3 > 5", ".pyLabel");
@@ -37,5 +40,17 @@ public class ExpressionTranslationTest
     assertTrue(r.log, r.log.contains("compiled trim: true \n"));
     assertTrue(r.log, r.log.contains("compiled noSuchMethod: false "));
     assertTrue(r.log, r.log.contains("The method noSuchMethod() is undefined for the type String"));
+    // A tag becomes a call of the handler that the tag library names, a when block a condition, a
+    // scriptlet its code and an expression out.print.
+    assertTrue(r.log, r.log.contains("(com.lanritec.belvarex.jsptags.GetSavedTag) JSPTagHandlerPool.getInstance()"
+        + ".get(com.lanritec.belvarex.jsptags.GetSavedTag.class);\n"));
+    assertTrue(r.log, r.log.contains("_jspx_th_pega_getSaved_.setName(aName);\n"));
+    assertTrue(r.log, r.log.contains("private void performStream_1() throws Throwable {\n"
+        + "if (_jspx_meth_pega_getSaved__1(pageContext, \"x\")) {\n\treturn;\n}\n"
+        + "\tif (when_1(\".pyPurpose == \\'x\\'\", null, false)) {\ntools.appendString(\"A\");\n\t}\n"
+        + " int n = 1; \nout.print( n + 1 );\n}\n"));
+    // An attribute that the tag does not declare fails the stream: its code throws, the rule has the message.
+    assertTrue(r.log, r.log.contains("throw new UnresolvedAssemblyError(\"JSP-InvalidAttribute\\tgetSaved\\ttitle\");"));
+    assertTrue(r.log, r.log.contains(".pySourceStream: JSP-InvalidAttribute\tgetSaved\ttitle\n"));
   }
 }
