@@ -11,9 +11,13 @@ import java.util.List;
 import org.junit.Test;
 
 import net.sourceforge.pmd.IRuleViolation;
+import net.sourceforge.pmd.PMD;
 import net.sourceforge.pmd.Report;
 import net.sourceforge.pmd.Rule;
 import net.sourceforge.pmd.RuleContext;
+import net.sourceforge.pmd.RuleSet;
+import net.sourceforge.pmd.RuleSets;
+import net.sourceforge.pmd.SourceType;
 import net.sourceforge.pmd.TargetJDK1_5;
 import net.sourceforge.pmd.ast.ASTCompilationUnit;
 import net.sourceforge.pmd.symboltable.SymbolFacade;
@@ -27,7 +31,7 @@ public class TokenRulesTest
   private static List<String> violations(Rule aRule, String aStepJava) throws Exception
   {
     // Parsed and given its symbol table as PMD.processFile does; PMD's type resolution is left
-    // out, as it needs asm 3 and these rules do without it.
+    // out, as these rules do without it.
     ASTCompilationUnit unit = new TargetJDK1_5().createParser(new StringReader(
         "public class PMDAnalyze { private boolean step() {\n" + aStepJava + "\n} \n}")).CompilationUnit();
     new SymbolFacade().initializeWith(unit);
@@ -70,5 +74,20 @@ public class TokenRulesTest
         + "if(tools.getRequestor().isMultiThreadRequestor()){\n\tnewCount_pattern_71_id= tools.getRequestor().getSharedPageLocksHeld();\n}\n"
         + "tools.putParamValue(\"p\", page);\nreturn true;\n",
         fixed.substring(fixed.lastIndexOf("int currentCount_pattern_71_id")));
+  }
+
+  @Test
+  public void aClassWithAnOnDemandImportIsScannedThroughPMDsTypeResolution() throws Exception
+  {
+    RuleSet rules = new RuleSet();
+    rules.addRule(new PMDAvoidGetThreadWithArg());
+    RuleContext ctx = new RuleContext();
+    ctx.setReport(new Report());
+    ctx.setSourceCodeFilename("PMDAnalyze.java");
+    new PMD().processFile(new StringReader("import java.util.*;\npublic class PMDAnalyze { private boolean step() {\n"
+        + "List names = new ArrayList();\nObject b = tools.getThread(\"x\");\nreturn names.isEmpty();\n} \n}"),
+        new RuleSets(rules), ctx, SourceType.JAVA_15);
+    assertEquals(1, ctx.getReport().size());
+    assertTrue(ctx.getReport().iterator().next().getDescription().contains("getThread(threadName)"));
   }
 }
