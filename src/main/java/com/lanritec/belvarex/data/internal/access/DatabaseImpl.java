@@ -2431,6 +2431,12 @@ public class DatabaseImpl implements EngineDatabase
   @Override
   public ClipboardProperty getRDBProperty(String aType, ClipboardPage aPage)
   {
+    // A reference that names a top-level page ("Page.prop") is looked up among the pages of this
+    // database's thread, as the thread may not be the current one; others on the page given.
+    int dot = aType.indexOf('.');
+    ClipboardPage top = (dot > 0 && mThread != null) ? mThread.getPage(aType.substring(0, dot)) : null;
+    if (top != null)
+      return top.getProperty(aType.substring(dot));
     return aPage == null ? null : aPage.getProperty(aType);
   }
 

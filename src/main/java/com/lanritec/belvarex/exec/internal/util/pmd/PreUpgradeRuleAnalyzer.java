@@ -3134,9 +3134,10 @@ public class PreUpgradeRuleAnalyzer implements PRJavaAnalyzer
 
       snippet.mPMDErrorList = null;
 
-      // Violations are counted in mPMDProblemCount, but only processing errors, ICU use and
-      // function references are added to mProblemCount.
+      // A snippet's problem count is its PMD violations plus its processing errors, ICU use and
+      // function references.
       snippet.mPMDProblemCount = snippet.mPMDReport == null ? 0 : snippet.mPMDReport.size();
+      snippet.mProblemCount = snippet.mPMDProblemCount;
       
       boolean hasPmdErrors = snippet.mPMDReport == null ? false : snippet.mPMDReport.errors().hasNext();
      

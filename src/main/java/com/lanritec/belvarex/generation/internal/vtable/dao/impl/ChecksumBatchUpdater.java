@@ -62,6 +62,8 @@ public class ChecksumBatchUpdater
                     continue;
                 }
                 params.putString("pzInsKey", rule.mHandle); //$NON-NLS-1$
+                // The statement names its table; the rule's class is the class the query is run for
+                params.putString("pyObjClass", rule.mInstanceClass); //$NON-NLS-1$
                 params.getProperty("pzChecksum").setValue(Integer.parseInt(checksum)); //$NON-NLS-1$
                 aThread.getDatabase().executeRDB(mUpdateSql, params);
             }

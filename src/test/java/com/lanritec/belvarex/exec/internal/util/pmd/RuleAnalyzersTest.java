@@ -1,0 +1,62 @@
+package com.lanritec.belvarex.exec.internal.util.pmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.lanritec.belvarex.pub.LauncherRun;
+
+/**
+ * The rule analyzers through the launcher on the started engine (needs bin/setup-db.sh after mvn
+ * package), over the stream rule and the activity of the scan input: each writes its report (in
+ * ../report) with the PMD rules' findings mapped to the rule's lines; an unknown option stops before
+ * any report with the usage.
+ */
+public class RuleAnalyzersTest
+{
+  @BeforeClass
+  public static void loadTheRules() throws Exception {
+    LauncherRun.loadSql("src/test/resources/jobs/scan-rules-postgres.sql");
+  }
+
+  @Test
+  public void thePreUpgradeAnalyzerReportsAndRepairsAStringComparisonInAStreamsJava() throws Exception {
+    String report = report(LauncherRun.run(PreUpgradeRuleAnalyzer.class.getName(),
+        "-ExcludeCoreRulesets", "+CheckStandardPMDRules", "onlyclass:Rule-Obj-HTML"));
+    assertTrue(report, report.contains("Use String.equals() to compare Strings."));
+    assertTrue(report, report.contains("Repaired text: Hello <% String name = tools.getThread(\"Other\").getName(); if (\"STANDARD\".equals(name))"));
+    assertTrue(report, report.contains("Rule-Obj-HTML: Found 1 instance of which 1 instance contained a total of 1 issue."));
+  }
+
+  @Test
+  public void theJavaAnalyzerReportsAPageReferenceHandedOnInAnActivitysJavaStep() throws Exception {
+    String report = report(LauncherRun.run(Syeda1PRJavaAnalyzerImpl.class.getName(),
+        "-ExcludeCoreRulesets", "-WriteFixupsToDB", "-CompileAfterFixup", "onlyclass:Rule-Obj-Activity"));
+    assertTrue(report, report.contains("Page Reference pattern found."));
+    assertTrue(report, report.contains("Rule-Obj-Activity: Found 1 instance of which 1 instance contained a total of 1 issue."));
+  }
+
+  @Test
+  public void anUnknownOptionStopsWithTheUsage() throws Exception {
+    LauncherRun r = LauncherRun.run(PreUpgradeRuleAnalyzer.class.getName(), "+NoSuchOption");
+    assertEquals(r.log, 0, r.exitCode);
+    assertTrue(r.log, r.log.contains("Usage - specify options for processing"));
+    assertTrue(r.log, !r.log.contains("Report written to:"));
+  }
+
+  /** The report that the run wrote, from the path it printed. */
+  private static String report(LauncherRun aRun) throws Exception {
+    assertEquals(aRun.log, 0, aRun.exitCode);
+    Matcher m = Pattern.compile("Report written to: (\\S+)").matcher(aRun.log);
+    assertTrue(aRun.log, m.find());
+    return new String(Files.readAllBytes(Paths.get(m.group(1))), StandardCharsets.UTF_8);
+  }
+}
