@@ -34,7 +34,7 @@ public final class LauncherRun
   public static LauncherRun runWithConfig(String aConfig, String aClassName, String... aArgs) throws Exception {
     List<String> cmd = new ArrayList<String>(Arrays.asList(
         new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
+        "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
     if (aConfig != null) {
       cmd.add("-Dbelvarex.config=" + aConfig);
     }
