@@ -38,4 +38,7 @@ fi
 # node's own entries), into the engine's tables made above; each row is replaced when it is there.
 if PGPASSWORD=belvarex psql -tA -h localhost -U belvarex -d belvarex -c "select to_regclass('public.pr4_base')" | grep -q .; then
   PGPASSWORD=belvarex psql -q -v ON_ERROR_STOP=1 -h localhost -U belvarex -d belvarex -f src/main/resources/sql/rulebase-postgres.sql
+  # What the engine concluded from earlier rows (property conclusions, System-CachedConclusion) is
+  # made again at its next start, so that the rows loaded here count.
+  PGPASSWORD=belvarex psql -q -h localhost -U belvarex -d belvarex -c "delete from pr4_base where pxobjclass = 'System-CachedConclusion'"
 fi
