@@ -9,6 +9,31 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
  */
 public interface ImmutablePropertyInfo
 {
+  /** The mode code of a single value (getMode), as the rules' generated Java names it. */
+  public static final char MODE_STRING = 's';
+
+  /** The type codes (getType), as the rules' generated Java names them. */
+  public static final char TYPE_UNKNOWN = '?';
+  public static final char TYPE_FREEFORM = ' ';
+  public static final char TYPE_TEXT = 'T';
+  public static final char TYPE_IDENTIFIER = 'I';
+  public static final char TYPE_IDSTRING = 'i';
+  public static final char TYPE_PASSWORD = 'P';
+  public static final char TYPE_TEXTENCRYPTED = 'H';
+  public static final char TYPE_DATETIME = 'M';
+  public static final char TYPE_DATE = 'D';
+  public static final char TYPE_TIMEOFDAY = 'C';
+  public static final char TYPE_TRUEFALSE = 'S';
+  public static final char TYPE_INTEGER = 'N';
+  public static final char TYPE_DECIMAL = 'R';
+  public static final char TYPE_DOUBLE = 'E';
+  public static final char TYPE_AMOUNT = 'A';
+  public static final char TYPE_TOPLEVEL_PAGE = '|';
+  public static final char TYPE_INCLUDED_PAGE = '*';
+  public static final char TYPE_DISTINCT_PAGE = '!';
+  public static final char TYPE_JAVAOBJECT = 'j';
+  public static final char TYPE_JAVABEAN = 'J';
+
   /**
    * The entry code the information was built from.
    */

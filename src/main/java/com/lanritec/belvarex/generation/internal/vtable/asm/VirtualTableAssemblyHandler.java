@@ -121,18 +121,16 @@ public class VirtualTableAssemblyHandler implements AssemblyHandler
   }
 
   /**
-   * The class the table's assembly cache records for the candidate's aspect, loaded; null when
-   * none is recorded, it cannot be loaded, or the rules it was built from have changed.
+   * The class the table's assembly cache records for the candidate's aspect, loaded; when none is
+   * recorded, it cannot be loaded, or the rules it was built from have changed, the rule is
+   * assembled (its first use: the candidate's aspect container upgrades through here).
    */
   public VirtualRuleContainer lookupForAspect(IPRThread aCurThread, VirtualTableCandidate aStp, String aAspect)
     throws FirstUseAssemblerException
   {
     String className = mDataAccess.lookupClassName(aCurThread, aStp, aAspect);
-    if (className == null)
-    {
-      return null;
-    }
-    return loadContainer(aCurThread, aStp, aAspect, className);
+    VirtualRuleContainer container = className == null ? null : loadContainer(aCurThread, aStp, aAspect, className);
+    return container != null ? container : assembleForAspect(aCurThread, aStp, aAspect, true);
   }
 
   /**
