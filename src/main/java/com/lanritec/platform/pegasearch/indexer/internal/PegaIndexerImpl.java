@@ -28,8 +28,8 @@ import java.util.Set;
  * The indexer of one of the standard indexes (rule, data, work): which index and which classes
  * come from its {@link IndexDetailsHelper}. Single pages and sets of entries go through the
  * {@link IncrementalIndexer}, synchronisation through the {@link SyncIndexer}. A full re-build
- * (and its status and cancel) is the work of the batch indexer, which is not part of this build:
- * those calls fail.
+ * (and its cancel) is the work of the batch indexer, which is not part of this build: those calls
+ * fail, and no re-build is ever in progress.
  */
 public class PegaIndexerImpl extends AbstractBaseIndexer implements IndexerInternal {
 
@@ -130,9 +130,14 @@ public class PegaIndexerImpl extends AbstractBaseIndexer implements IndexerInter
     throw batchIndexingMissing("processClassForReindexing");
   }
 
+  /**
+   * With no batch indexer no re-build ever runs: the status of one that has not started.
+   */
   @Override
   public RequestStatus getRequestStatus() {
-    throw batchIndexingMissing("getRequestStatus");
+    BatchStatus notStarted = new BatchStatus();
+    return new RequestStatus(notStarted.getState(), notStarted.getSuccessCount(), notStarted.getFailureCount(),
+        notStarted.getEstimatedCount(), notStarted.getMessages());
   }
 
   private static UnsupportedOperationException batchIndexingMissing(String method) {

@@ -16,6 +16,7 @@ import com.lanritec.platform.pegasearch.indexer.IndexDescription;
 import com.lanritec.platform.pegasearch.indexer.PropertyDescription;
 import com.lanritec.platform.pegasearch.indexer.PropertyDescriptionFactory;
 import com.lanritec.platform.pegasearch.indexer.PropertyType;
+import com.lanritec.platform.pegasearch.indexer.internal.AbstractDocument;
 import com.lanritec.platform.pegasearch.indexer.internal.CachedEntry;
 import com.lanritec.platform.pegasearch.indexer.internal.FTSDataModelCacheImpl;
 import com.lanritec.platform.pegasearch.indexer.internal.FTSDataTagRelevantRecordsCacheImpl;
@@ -32,8 +33,9 @@ import java.util.Optional;
  * Describes how the search index holds a class: the index its instances go to (the class's
  * dedicated index when its search model names one, else the index of its kind: rule, work or
  * data) and the requested properties as the dictionary defines them. A property listed in the
- * class's custom search properties is returnable as that list says; properties of embedded pages
- * are described nested in their page property.
+ * class's custom search properties is returnable as that list says, and a returnable one is held
+ * where the indexer stores it (under the model prefix); properties of embedded pages are described
+ * nested in their page property.
  */
 public class IndexDescriptionHelper {
 
@@ -73,6 +75,10 @@ public class IndexDescriptionHelper {
   protected IndexDescription describe(String indexName, IndexType type, String className, ClipboardPage model,
                                       Collection<String> properties) {
     Map<String, Boolean> returnable = returnableProperties(model);
+    // The indexer stores a returnable custom search property's value under the model prefix,
+    // except in a dedicated index that holds all properties.
+    boolean modelPrefix = model != null && (StringUtils.isBlank(model.getStringIfPresent("pyIndexName"))
+        || !StringUtils.interpretBoolean(model.getStringIfPresent("pyIsReturnAllPropertiesInSearch")));
     // The requested references as a tree of property names (subscripts dropped), so that several
     // references into one embedded page give one description with all their nested properties.
     Names requested = new Names();
@@ -86,7 +92,7 @@ public class IndexDescriptionHelper {
     }
     ImmutableMultimap.Builder<String, PropertyDescription> described = ImmutableMultimap.builder();
     for (Map.Entry<String, Names> property : requested.entrySet()) {
-      describe(className, property.getKey(), "", property.getValue(), returnable)
+      describe(className, property.getKey(), "", property.getValue(), returnable, modelPrefix)
           .ifPresent(d -> described.put(property.getKey(), d));
     }
     return new Description(indexName, type, described.build());
@@ -124,7 +130,7 @@ public class IndexDescriptionHelper {
   }
 
   private Optional<PropertyDescription> describe(String className, String name, String parentPath, Names nestedNames,
-                                                Map<String, Boolean> returnable) {
+                                                Map<String, Boolean> returnable, boolean modelPrefix) {
     ImmutablePropertyInfo info = thread.getDictionary().getImmutablePropertyInfo(className, name);
     if (info == null) {
       return Optional.empty();
@@ -133,14 +139,16 @@ public class IndexDescriptionHelper {
     if (info.isModePage() || info.isModePageList() || info.isModePageGroup()) {
       Map<String, PropertyDescription> nested = new HashMap<>();
       for (Map.Entry<String, Names> child : nestedNames.entrySet()) {
-        describe(info.getEmbeddedPageClass(), child.getKey(), storageName, child.getValue(), returnable)
+        describe(info.getEmbeddedPageClass(), child.getKey(), storageName, child.getValue(), returnable, modelPrefix)
             .ifPresent(d -> nested.put(child.getKey(), d));
       }
       return Optional.of(PropertyDescriptionFactory.create(name, pageType(info),
           PropertyDescriptionFactory.createStorageDescription(PropertyType.NESTED, storageName, false, false, true), nested));
     }
     boolean isReturnable = returnable.getOrDefault(storageName, Boolean.TRUE);
-    return Optional.of(PropertyDescriptionFactory.create(storageType(info), scalarType(info), name, storageName, isReturnable,
+    String storedName = modelPrefix && returnable.getOrDefault(storageName, Boolean.FALSE)
+        ? AbstractDocument.MODEL_PREFIX + storageName : storageName;
+    return Optional.of(PropertyDescriptionFactory.create(storageType(info), scalarType(info), name, storedName, isReturnable,
         false, true));
   }
 

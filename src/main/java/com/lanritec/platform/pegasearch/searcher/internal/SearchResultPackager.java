@@ -4,12 +4,15 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.util.StringMap;
+import com.lanritec.platform.pegasearch.indexer.internal.AbstractDocument;
 import com.lanritec.platform.pegasearch.searcher.internal.model.PegaSearchContent;
 import com.lanritec.platform.pegasearch.searcher.internal.model.PortalType;
 import com.lanritec.platform.search.searcher.SearchResult;
 
 import java.util.Iterator;
 import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Puts search results on the results page: one entry of .pxResults per hit, holding the hit's
@@ -32,8 +35,10 @@ public class SearchResultPackager {
       while (names.hasNext()) {
         String name = (String) names.next();
         String value = fields.getString(name);
-        if (value != null && !SearchResult.INDEX_NAME.equals(name)) {
-          entry.putString(name, value);
+        // The hit's score is no property; a custom search property's stored copy comes back under
+        // the model prefix and goes on the entry under the property's own name.
+        if (value != null && !SearchResult.INDEX_NAME.equals(name) && !SearchConstants.SCORE_FIELD.equals(name)) {
+          entry.putString(StringUtils.removeStart(name, AbstractDocument.MODEL_PREFIX), value);
         }
       }
       String key = fields.getString("pzInsKey");

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.elasticsearch.ResourceAlreadyExistsException;
 import org.elasticsearch.action.admin.cluster.health.ClusterHealthResponse;
 import org.elasticsearch.action.admin.indices.stats.IndexStats;
 import org.elasticsearch.action.admin.indices.stats.IndicesStatsResponse;
@@ -63,7 +64,12 @@ public class ESIndexAdminEmbedded extends AbstractIndexAdmin {
 		if (request == null) {
 			throw new FTSCreateIndexRequestException("Unable to build the settings and mappings of index " + indexName);
 		}
-		return getClient().admin().indices().prepareCreate(indexName).setSource(request).get().isAcknowledged();
+		try {
+			return getClient().admin().indices().prepareCreate(indexName).setSource(request).get().isAcknowledged();
+		} catch (ResourceAlreadyExistsException e) {
+			oLog.infoForced("Index [%s] exists already", indexName);
+			return false;
+		}
 	}
 
 	@Override
