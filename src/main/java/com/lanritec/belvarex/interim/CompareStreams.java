@@ -27,12 +27,14 @@ public final class CompareStreams
         throws Exception
         {
         // Step 1: Load a suitable JDBC driver.
-        Class.forName("com.microsoft.jdbc.sqlserver.SQLServerDriver");
-        Class.forName("oracle.jdbc.driver.OracleDriver");
+        // The system properties comparestreams.{sql,oracle}.{driver,url,user,password} point it at
+        // other databases.
+        Class.forName(System.getProperty("comparestreams.sql.driver", "com.microsoft.jdbc.sqlserver.SQLServerDriver"));
+        Class.forName(System.getProperty("comparestreams.oracle.driver", "oracle.jdbc.driver.OracleDriver"));
 
         // get a connection to SQL, run the select pzInsKey, pzPVStream
-        Connection sqlConnection = DriverManager.getConnection("jdbc:microsoft:sqlserver://sqlhost.example:1433;SelectMethod=cursor", "<sql-user>", "");
-        Connection oracleConnection = DriverManager.getConnection("jdbc:oracle:oci8:@orahost.example", "<oracle-user>", "<oracle-password>");
+        Connection sqlConnection = DriverManager.getConnection(System.getProperty("comparestreams.sql.url", "jdbc:microsoft:sqlserver://sqlhost.example:1433;SelectMethod=cursor"), System.getProperty("comparestreams.sql.user", "<sql-user>"), System.getProperty("comparestreams.sql.password", ""));
+        Connection oracleConnection = DriverManager.getConnection(System.getProperty("comparestreams.oracle.url", "jdbc:oracle:oci8:@orahost.example"), System.getProperty("comparestreams.oracle.user", "<oracle-user>"), System.getProperty("comparestreams.oracle.password", "<oracle-password>"));
 
         PreparedStatement sqlBrowse = sqlConnection.prepareStatement("select pzInsKey, pzPVStream from pr_data");
         PreparedStatement oracleSelect = oracleConnection.prepareStatement("select pzPVStream from pr_data where pzInsKey = ?");
