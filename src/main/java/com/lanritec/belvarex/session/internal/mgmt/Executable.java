@@ -10,6 +10,7 @@ import com.lanritec.belvarex.monitor.eventlogger.MapSerializer;
 import com.lanritec.belvarex.monitor.external.runtime.ApplicationProfiler;
 import com.lanritec.belvarex.monitor.external.tracer.TraceProfiler;
 import com.lanritec.belvarex.monitor.external.tracer.TracerSession;
+import com.lanritec.belvarex.nativeutil.ProfileAgent;
 import com.lanritec.belvarex.priv.ClipboardAPI;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -7143,18 +7144,18 @@ search_library:
 
   @Override
   public int profileAgent(String aOperation, Object aParameter) {
-    // "agentAvailable" returns 0 and the four known operations return -1. Any other operation
-    // returns -7.
+    // The operations go to the native profile agent: without its library "agentAvailable" returns
+    // 0 and the four known operations return -1. Any other operation returns -7.
     if ("agentAvailable".equals(aOperation)) {
-      return 0;
+      return ProfileAgent.agentAvailable() ? 1 : 0;
     } else if ("initializeProfileAgent".equals(aOperation)) {
-      return -1;
+      return ProfileAgent.initializeProfileAgent(aParameter instanceof Map ? (Map) aParameter : null);
     } else if ("startProfiling".equals(aOperation)) {
-      return -1;
+      return ProfileAgent.startProfiling(aParameter instanceof String ? (String) aParameter : null);
     } else if ("stopProfiling".equals(aOperation)) {
-      return -1;
+      return ProfileAgent.stopProfiling(aParameter instanceof String ? (String) aParameter : null);
     } else if ("stopProfilingAll".equals(aOperation)) {
-      return -1;
+      return ProfileAgent.stopProfilingAll(aParameter instanceof String ? (String) aParameter : null);
     }
     return -7;
   }

@@ -1,5 +1,7 @@
 package com.lanritec.belvarex.nativeutil;
 
+import com.lanritec.belvarex.exec.external.timers.CpuTimer;
+import com.lanritec.belvarex.exec.external.timers.CpuTimerFactory;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
@@ -64,7 +66,7 @@ public class PlatformBenchmark
 	
 	private PlatformBenchmark()
 	{
-	    CpuTimer cpuTimer = new CpuTimer();
+	    CpuTimer cpuTimer = CpuTimerFactory.acquire(true, true);
 	    // Ticks are converted to ticks per millisecond. A CPU rate below 1000 per second rounds to
 	    // 0 and marks CPU time as unavailable.
 	    cpuTicksPerMillis  = cpuTimer.getProcessCPUTicksPerSecond() / 1000;
@@ -200,7 +202,7 @@ public class PlatformBenchmark
 
 		System.out.println( "Test begin : " + new Date());
 		
-		CpuTimer timer = new CpuTimer();
+		CpuTimer timer = CpuTimerFactory.acquire(true, true);
 
 		long cpuTicksBegin = timer.getProcessCPUTicks();
 		long wallTicksBegin = timer.getWallTicks();
@@ -212,7 +214,7 @@ public class PlatformBenchmark
 		
 		// A new timer is made for the end readings. The begin and end ticks come from different
 		// instances.
-		timer = new CpuTimer();
+		timer = CpuTimerFactory.acquire(true, true);
 
 		System.out.println( "Test end   : " + new Date());
 

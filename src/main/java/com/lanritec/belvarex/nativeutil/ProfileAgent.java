@@ -1,5 +1,7 @@
 package com.lanritec.belvarex.nativeutil;
 
+import com.lanritec.belvarex.exec.external.timers.CpuTimer;
+import com.lanritec.belvarex.exec.external.timers.CpuTimerFactory;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.PegaProfileAgent;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
@@ -57,7 +59,7 @@ public class ProfileAgent extends PegaProfileAgent {
 	 */
 	static {
 		// A CpuTimer is created and cleared before the probe runs.
-		CpuTimer ct = new CpuTimer();
+		CpuTimer ct = CpuTimerFactory.acquire();
 		ct.clear();
 
 		// Starts true and is cleared only if the probe call fails, so any failure to reach the
