@@ -1,4 +1,4 @@
-package com.lanritec.belvarex.license;
+package com.lanritec.belvarex.monitor.internal.license;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
