@@ -1,7 +1,14 @@
-package com.lanritec.belvarex.engine.database;
+package com.lanritec.belvarex.data.internal.access;
 
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageAPI;
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageFactory;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.data.external.access.DatabaseConnection;
+import com.lanritec.belvarex.data.external.access.DatabasePreparedStatement;
+import com.lanritec.belvarex.data.external.access.DatabaseTableKey;
+import com.lanritec.belvarex.data.external.access.TableInformation;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
+import com.lanritec.belvarex.data.internal.store.TableInformationMapImpl;
+import com.lanritec.belvarex.data.internal.store.rdbms.DatabaseResultSet;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
@@ -135,12 +142,12 @@ public final class DatabaseConsistencyCheck
         // Several classes can map to one table; this set keeps each table to one check, relying on
         // DatabaseTableImpl equality over database, catalog, schema and table name.
         Set tablesChecked = new HashSet();
-        Set classNames = ClassMap.getClassMap().getClassNames();
+        Set classNames = PREngineProvider.getData().getClassMap().getClassNames();
         Iterator classNameIter = classNames.iterator();
         while (classNameIter.hasNext()) {
             String className = (String) classNameIter.next();
             try {
-                DatabaseTableImpl table = ClassMap.getClassMap().getTableName(className, mDB);
+                DatabaseTableImpl table = (DatabaseTableImpl) PREngineProvider.getData().getClassMap().getTableName(className, mDB);
                 if (!tablesChecked.contains(table)) {
                     checkTable(table);
                     // The table is marked only after checkTable returns, so a table that throws a
@@ -167,7 +174,7 @@ public final class DatabaseConsistencyCheck
         try {
             // A failure to read table metadata is reported as an inaccessible table and the table
             // is skipped, not treated as fatal.
-            tableInfo = TableInformationMap.getDBTableMap().get(aTable, mDB);
+            tableInfo = TableInformationMapImpl.getDBTableMap().get(new DatabaseTableKey(aTable), mDB);
         } catch (DatabaseException ex) {
             reportInaccessibleTable(aTable);
             return;
@@ -180,11 +187,11 @@ public final class DatabaseConsistencyCheck
         }
         // The connection is returned in the finally block on every path, including when preparing
         // the statement fails.
-        DatabaseConnection connection = ConnectionManager.getInstance().getConnection(aTable.getDBName(), mDB.getThread(), false);
+        DatabaseConnection connection = PREngineProvider.getData().getConnectionManager().getConnection(aTable.getDBName(), mDB.getThread(), false);
         try {
             DatabasePreparedStatement stmt = connection.prepareStatement(sql.toString(), null, "select", aTable.getFullyQualifiedTableName());
             try {
-                DatabaseResultSet results = stmt.executeQuery();
+                DatabaseResultSet results = (DatabaseResultSet) stmt.executeQuery();
                 try {
                     // I can only check tables with stream
                     if (tableInfo.hasStream()) {
@@ -201,7 +208,7 @@ public final class DatabaseConsistencyCheck
         } catch (SQLException ex) {
             reportInaccessibleTable(aTable);
         } finally {
-            ConnectionManager.getInstance().returnConnection(connection, aTable.getDBName());
+            PREngineProvider.getData().getConnectionManager().returnConnection(connection);
         }
     }
 
@@ -223,19 +230,19 @@ public final class DatabaseConsistencyCheck
         Iterator columnIter = columns.iterator();
         int columnIdx = 0;
         // columnIdx is 1-based for the stream read, while setResultStringFromResultSet is passed
-        // columnIdx - 1; the increment has to come before the skip so indexes stay in step with
-        // the column list.
+        // columnIdx - 1; it is the column's position in the result set, since the column list is
+        // ordered by name.
         while (columnIter.hasNext()) {
-            ++columnIdx;
             Column column = (Column)columnIter.next();
             String columnName = column.getName();
+            columnIdx = aResultSet.getResultSet().findColumn(columnName);
             // pzDeleted is excluded, so it is never compared or reported as a leftover column.
             if (columnName.equalsIgnoreCase("pzDeleted")) {
                 continue;
             } else if (columnName.equalsIgnoreCase("pzPVStream")) {
-                streamPage = (ClipboardPageAPI)PageDatabaseMapper.populatePageOrStringMapFromStreamColumn(aResultSet, columnIdx, column.getType(), false, true, false, null);
+                streamPage = (ClipboardPageAPI)PageDatabaseMapperImpl.getInstance().populatePageOrStringMapFromStreamColumn(aResultSet, columnIdx, column.getType(), false, true, false, null);
             } else {
-                PageDatabaseMapper.setResultStringFromResultSet(aResultSet, columnIdx - 1, columnName, columnPage, mDBDateFormat, mDB);
+                PageDatabaseMapperImpl.getInstance().setResultStringFromResultSet(aResultSet, columnIdx - 1, columnName, columnPage, mDBDateFormat, mDB, false);
             }
         }
         checkConsistency(streamPage, columnPage, aTableInfo);
@@ -263,13 +270,13 @@ public final class DatabaseConsistencyCheck
             // are ignored.
             if (column != null) {
                 String streamVal = streamProperty.getStringValue();
-                String columnVal = aColumnPage.getString(propertyName);
+                String columnVal = aColumnPage.getString(column.getName());
                 if (!areValuesEqual(columnVal, streamVal, column)) {
                     reportStreamColumnMismatch(aStreamPage.getString("pzInsKey"), propertyName, streamVal, columnVal, aTableInfo.getName());
                 }
                 // remove the column data because it should now be empty (if there is no inconsistency),
                 // or it contains the columns for which there is no property in the stream.
-                aColumnPage.remove(propertyName);
+                aColumnPage.remove(column.getName());
             }
         }
         // Leftover columns are reported with an empty stream value, but only when the column holds
@@ -346,7 +353,7 @@ public final class DatabaseConsistencyCheck
      * @param aTable table being checked
      * @throws IOException
      */
-    private void reportStreamColumnMismatch(String aHandle, String aPropertyName, String aStreamVal, String aColumnVal, DatabaseTableImpl aTable) throws IOException
+    private void reportStreamColumnMismatch(String aHandle, String aPropertyName, String aStreamVal, String aColumnVal, DatabaseTableKey aTable) throws IOException
     {
         // Every mismatch is logged even without an output file; the file only adds a CSV row.
         oLog.error(new StringBuffer().append("Inconsistency with instance ").append(aHandle).toString());

@@ -1,7 +1,9 @@
-package com.lanritec.belvarex.engine.database;
+package com.lanritec.belvarex.data.internal.access;
 
-import com.lanritec.belvarex.config.Settings;
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageFactory;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.data.external.access.ConnectionManager;
+import com.lanritec.belvarex.data.external.access.DatabaseConnection;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
@@ -64,10 +66,10 @@ public class TransportLog
     mLogPage = ClipboardPageFactory.acquire();
     mLogPage.putString("pxCreateDateTime" , currentTime );
     mLogPage.putString("pxCreateOperator" , aOperator );
-    mLogPage.putString("pxCreateSystemID" , Settings.getSetting( "Identification/SystemName", "" )  );
+    mLogPage.putString("pxCreateSystemID" , PREngineProvider.getExec().getSettings().getSetting( "Identification/SystemName", "" )  );
     mLogPage.putString("pxUpdateDateTime" , currentTime );
     mLogPage.putString("pxUpdateOperator" , aOperator );
-    mLogPage.putString("pxUpdateSystemID" , Settings.getSetting( "Identification/SystemName", "" )  );
+    mLogPage.putString("pxUpdateSystemID" , PREngineProvider.getExec().getSettings().getSetting( "Identification/SystemName", "" )  );
     // Instance name is the upper-cased action plus "!" and the timestamp, e.g. "EXPORT!<time>";
     // two logs for the same action created at the same timestamp get the same name.
     mLogPage.putString("pxInsName", aAction.toUpperCase() + "!" + currentTime  );
@@ -120,11 +122,12 @@ public class TransportLog
   {
     ConnectionManager aConnMgr = null;
     DatabaseConnection aConn = null;
-    String aBaseDbName = ConnectionManager.getBaseDBName();
+    String aBaseDbName = null;
 
     try
     {
-      aConnMgr = ConnectionManager.getInstance(true, false, null);
+      aConnMgr = PREngineProvider.getData().getConnectionManager();
+      aBaseDbName = aConnMgr.getBaseDBName();
       if( aConnMgr != null )
       {
         aConn = aConnMgr.getConnection( aBaseDbName , null, false );
@@ -144,7 +147,7 @@ public class TransportLog
       {
         if( aConn != null )
         {
-          aConnMgr.returnConnection( aConn , aBaseDbName );
+          aConnMgr.returnConnection( aConn );
         }
         aConn = null;
         aConnMgr = null;
