@@ -3,6 +3,7 @@ package com.lanritec.belvarex.interim;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import com.lanritec.belvarex.pub.database.DatabaseException;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
@@ -31,7 +32,7 @@ public static final String VERSION = com.lanritec.belvarex.priv.ModuleVersion.re
   /**
    * @param args the command line arguments
    */
-  public static void main(String[] args) throws IOException
+  public static void main(String[] args) throws IOException, DatabaseException
     {
       try
       {
@@ -49,7 +50,7 @@ public static final String VERSION = com.lanritec.belvarex.priv.ModuleVersion.re
 
           // Each scan covers only the rule class placed in params just before it. The three blocks
           // are identical apart from that class name.
-          com.lanritec.belvarex.engine.search.RuleScanner.establishEnvironment(params);
+          com.lanritec.belvarex.exec.internal.util.RuleScannerUtility.establishEnvironment(params);
 
           Method  useMethod = null;
 
@@ -68,11 +69,11 @@ public static final String VERSION = com.lanritec.belvarex.priv.ModuleVersion.re
               return;
           }
 
-          com.lanritec.belvarex.engine.search.RuleScanner.performScan(useMethod);
+          com.lanritec.belvarex.exec.internal.util.RuleScannerUtility.performScan(useMethod);
 
           params.put("pega.class", "Rule-Obj-HTML");
 
-          com.lanritec.belvarex.engine.search.RuleScanner.establishEnvironment(params);
+          com.lanritec.belvarex.exec.internal.util.RuleScannerUtility.establishEnvironment(params);
 
           useMethod = null;
 
@@ -89,11 +90,11 @@ public static final String VERSION = com.lanritec.belvarex.priv.ModuleVersion.re
               return;
           }
 
-          com.lanritec.belvarex.engine.search.RuleScanner.performScan(useMethod);
+          com.lanritec.belvarex.exec.internal.util.RuleScannerUtility.performScan(useMethod);
 
           params.put("pega.class", "Rule-Obj-Activity");
 
-          com.lanritec.belvarex.engine.search.RuleScanner.establishEnvironment(params);
+          com.lanritec.belvarex.exec.internal.util.RuleScannerUtility.establishEnvironment(params);
 
           useMethod = null;
 
@@ -110,7 +111,7 @@ public static final String VERSION = com.lanritec.belvarex.priv.ModuleVersion.re
               return;
           }
 
-          com.lanritec.belvarex.engine.search.RuleScanner.performScan(useMethod);
+          com.lanritec.belvarex.exec.internal.util.RuleScannerUtility.performScan(useMethod);
         }
         finally
         {

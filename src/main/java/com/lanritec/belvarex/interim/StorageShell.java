@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.interim;
 
-import com.lanritec.belvarex.config.Settings;
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.util.BuildInfo;
 import com.lanritec.belvarex.pub.util.PRFile;
@@ -29,16 +29,16 @@ public class StorageShell
                 
                 HashMap hmSettings = new HashMap();
                 // Only the settings under "storage/" are passed on to the storage manager.
-                hmSettings.putAll( Settings.getSettingsStartingWith( "storage/" ));
-                String sExplicitTempPath = Settings.getFSSetting( "initialization/explicittempdir", null, true, false );
+                hmSettings.putAll( PREngineProvider.getExec().getSettings().getSettingsStartingWith( "storage/" ));
+                String sExplicitTempPath = PREngineProvider.getExec().getSettings().getFSSetting( "initialization/explicittempdir", null, true, false );
                 if ( sExplicitTempPath != null )
                 {
                         // An explicit temp directory, when configured, has to be set before
                         // FileStorageManager.init, which receives the temp path.
-                        Settings.setPaths( null, sExplicitTempPath, true );
+                        PREngineProvider.getExec().getSettings().setPaths( null, sExplicitTempPath, true );
                 }
-                FileStorageManager.init( hmSettings, Settings.getTempPath() );
-                System.out.println( "Temp Dir: " + Settings.getTempPath() );                
+                FileStorageManager.init( hmSettings, PREngineProvider.getExec().getSettings().getTempPath() );
+                System.out.println( "Temp Dir: " + PREngineProvider.getExec().getSettings().getTempPath() );                
 
                 // Sessions begin at the default storage root, and a bare "cd" returns there.
                 PRFile prfCurrentLocation = new PRFile( "file://default:" );

@@ -1,6 +1,6 @@
 package com.lanritec.belvarex.interim;
 
-import com.lanritec.belvarex.config.Settings;
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRRuntimeException;
@@ -43,14 +43,14 @@ public class CobolCopybook2Schema
 
  public CobolCopybook2Schema( String schemaName ) throws FileNotFoundException
  {
-  classPrefix = Settings.getSetting( "copybooktool/" + schemaName + "/class-prefix", "" );
-  inputFileName = Settings.getSetting( "copybooktool/" + schemaName + "/input-file-name","" );
-  schemaFileName = Settings.getSetting( "copybooktool/" + schemaName + "/schema-file-name","");
-  parseRuleFileName = Settings.getSetting( "copybooktool/" + schemaName + "/parse-rule-file-name","");
-  compositionRuleFileName = Settings.getSetting( "copybooktool/" + schemaName + "/comp-rule-file-name","");
+  classPrefix = PREngineProvider.getExec().getSettings().getSetting( "copybooktool/" + schemaName + "/class-prefix", "" );
+  inputFileName = PREngineProvider.getExec().getSettings().getSetting( "copybooktool/" + schemaName + "/input-file-name","" );
+  schemaFileName = PREngineProvider.getExec().getSettings().getSetting( "copybooktool/" + schemaName + "/schema-file-name","");
+  parseRuleFileName = PREngineProvider.getExec().getSettings().getSetting( "copybooktool/" + schemaName + "/parse-rule-file-name","");
+  compositionRuleFileName = PREngineProvider.getExec().getSettings().getSetting( "copybooktool/" + schemaName + "/comp-rule-file-name","");
   // Only the cleanup file has a non-empty default name.
-  cleanupFileName = Settings.getSetting( "copybooktool/" + schemaName + "/cleanup-file-name","cleanup.step");
-  keyGroupName = Settings.getSetting( "copybooktool/" + schemaName + "/key-group-name","" );
+  cleanupFileName = PREngineProvider.getExec().getSettings().getSetting( "copybooktool/" + schemaName + "/cleanup-file-name","cleanup.step");
+  keyGroupName = PREngineProvider.getExec().getSettings().getSetting( "copybooktool/" + schemaName + "/key-group-name","" );
 
   ruleSet = "ClientDemo";
   ruleSetVersion = "01-01-01";

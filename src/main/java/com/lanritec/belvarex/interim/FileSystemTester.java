@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.interim;
 
-import com.lanritec.belvarex.nativeutil.CpuTimer;
-import com.lanritec.belvarex.nativeutil.CpuTimerFactory;
+import com.lanritec.belvarex.exec.external.timers.CpuTimer;
+import com.lanritec.belvarex.exec.external.timers.CpuTimerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,7 @@
 package com.lanritec.belvarex.interim;
 
-import com.lanritec.belvarex.config.Settings;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.exec.external.basic.config.Settings;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
@@ -34,17 +35,20 @@ public final class CreateSchema
 
     public static void main(String[] args)
         {
-        String      dbURL = Settings.getSetting("database/databases/belvarex/url");
+        Settings    settings = PREngineProvider.getExec().getSettings();
+        String      dbURL = settings.getSetting("database/databases/belvarex/url");
+        // The driver, user and password are those of the engine's settings where they give them.
+        String      driver = settings.getSetting("database/drivers", sDriver);
         String      schemaFile = args[0];
 
         try
             {
-            Class.forName(sDriver);
+            Class.forName(driver);
             Reader schemaReader = new FileReader(schemaFile);
             StringBuffer sql = new StringBuffer();
 
             Connection connection =
-                DriverManager.getConnection(dbURL, sUserName, sPassword);
+                DriverManager.getConnection(dbURL, settings.getSetting("database/databases/belvarex/userName", sUserName), settings.getSetting("database/databases/belvarex/password", sPassword));
             try
                 {
                 oLog.info("Using JDBC URL " + dbURL);
@@ -75,7 +79,7 @@ public final class CreateSchema
             }
         catch (ClassNotFoundException ex)
             {
-            oLog.error("Could not find driver class " + sDriver, ex);
+            oLog.error("Could not find driver class " + driver, ex);
             }
         catch (FileNotFoundException ex)
             {
