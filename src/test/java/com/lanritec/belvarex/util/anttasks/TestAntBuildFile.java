@@ -100,6 +100,7 @@ public class TestAntBuildFile {
 		Assert.assertEquals("0", project.getProperty("codeset.settings.left"));
 		Assert.assertEquals("BELVAREX_ANT", project.getProperty("migration.point"));
 		Assert.assertEquals("FORCE-DISABLE-BACKGROUND-PROCESSING", project.getProperty("background.disabled"));
+		Assert.assertEquals("DATA-AGENT-QUEUE PEGA-PROCOM!SLA", project.getProperty("queue.items.left"));
 		Assert.assertEquals("false", project.getProperty("submit.success"));
 		Assert.assertEquals("false", project.getProperty("restore.success"));
 	}

@@ -39,7 +39,7 @@ public class RemoveQueueInstance extends QueryExecutor {
 				// A failure here ends the build, since logExceptionAndFailBuild always throws.
 				ju.loadDriverClass(getDrivers(), getDriverclass().trim());
 			} catch (Exception e) {
-				TaskUtils.logExceptionAndFailBuild("Error caught loading jdbc drivers from " + getDrivers(), e);
+				AntUtilsKt.logExceptionAndFailBuild("Error caught loading jdbc drivers from " + getDrivers(), e);
 			}
 		
 			Properties connProps = ju.parsePropertiesString(getProperties());
@@ -62,7 +62,7 @@ public class RemoveQueueInstance extends QueryExecutor {
 					con = DriverManager.getConnection(getUrl(), connProps);
 				} catch (SQLException e) {
 					// Always throws, so con is non-null after this block.
-					TaskUtils.logExceptionAndFailBuild("Error caught connecting to the database " + e.getMessage(), e);
+					AntUtilsKt.logExceptionAndFailBuild("Error caught connecting to the database " + e.getMessage(), e);
 				}
 				
 				// The mapped table name goes straight into the SQL text, together with dataSchema.
@@ -80,7 +80,7 @@ public class RemoveQueueInstance extends QueryExecutor {
 						return;
 					}
 				} catch (SQLException e) {
-					TaskUtils.logExceptionAndFailBuild("Error caught checking for Data-Agent-Queue mapping: ", e);
+					AntUtilsKt.logExceptionAndFailBuild("Error caught checking for Data-Agent-Queue mapping: ", e);
 				}
 				
 				// Matches every key that starts with the queue key, so all queue items sharing
@@ -90,7 +90,7 @@ public class RemoveQueueInstance extends QueryExecutor {
 					stmt = con.createStatement();
 					stmt.execute(query);
 				} catch (SQLException e) {
-					TaskUtils.logExceptionAndFailBuild("Error deleting DATA-AGENT-QUEUE PEGA-IMPORTEXPORT", e);
+					AntUtilsKt.logExceptionAndFailBuild("Error deleting DATA-AGENT-QUEUE PEGA-IMPORTEXPORT", e);
 				}
 			} finally {
 					// Statement is closed before the connection; close errors are swallowed so
