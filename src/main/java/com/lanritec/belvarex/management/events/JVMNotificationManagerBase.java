@@ -457,7 +457,7 @@ public abstract class JVMNotificationManagerBase
         }
         else
         {
-            invokeStaticVoidMethod("com.lanritec.belvarex.nativeutil.EnvironmentDiagnostics", "requestThreadDump", new Class[] {}, new Object[] {});
+            invokeStaticVoidMethod("com.lanritec.belvarex.exec.external.timers.EnvironmentDiagnostics", "requestThreadDump", new Class[] {}, new Object[] {});
         }
     }
 

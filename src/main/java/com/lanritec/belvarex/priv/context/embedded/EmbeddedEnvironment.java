@@ -113,7 +113,7 @@ public class EmbeddedEnvironment extends JNDIEnvironment
         // Matching on the class name means the pojo implementation is detected without loading its
         // class here. Local and remote delegates are told apart by which interface they implement.
         // Any other delegate leaves the delegate type unset.
-        if("com.lanritec.belvarex.etier.impl.EngineImpl".equals(engineClassName))
+        if("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.EngineImpl".equals(engineClassName))
         {
           aEnvironmentInfo.put(EMBEDDED_ETIER_DELEGATE_TYPE,"pojo");
           aEnvironmentInfo.put(EMBEDDED_ONLY_DEPLOYMENT, "true");
