@@ -1,10 +1,11 @@
 package com.lanritec.belvarex.interim;
 
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageAPI;
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRRequestorImpl;
-import com.lanritec.belvarex.nativeutil.CpuTimer;
-import com.lanritec.belvarex.nativeutil.CpuTimerFactory;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.session.external.authorization.RequestDescriptor;
+import com.lanritec.belvarex.session.internal.mgmt.PRRequestorImpl;
+import com.lanritec.belvarex.exec.external.timers.CpuTimer;
+import com.lanritec.belvarex.exec.external.timers.CpuTimerFactory;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRRuntimeError;
@@ -174,7 +175,7 @@ public static void main(String[] args)
 		else
 		{
 			// lets borrow a requestor and get a thread to work with
-			PRThread myThread = ((PRRequestorImpl)PREnvironment.borrowRequestor("APP")).getOrCreateThread("STANDARD");
+			PRThread myThread = ((PRRequestorImpl)PREngineProvider.getSession().borrowRequestor(RequestDescriptor.toRequestDescriptor("APP"))).getOrCreateThread("STANDARD");
 			
 			// Ordering by pzInsKey makes the single row read below the same from run to run.
 			String query = 
