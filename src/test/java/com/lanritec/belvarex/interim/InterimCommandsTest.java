@@ -1,0 +1,83 @@
+package com.lanritec.belvarex.interim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+import com.lanritec.belvarex.pub.LauncherRun;
+
+/**
+ * The older engine's interim commands on the input under src/test/resources/tools: streams compared
+ * between two databases, a profile agent trace analysed, a serial version computed, a schema file run.
+ */
+public class InterimCommandsTest
+{
+  @Test
+  public void comparesTheStreamsOfTwoDatabases() throws Exception {
+    String db = "jdbc:hsqldb:file:" + new File("src/test/resources/tools/comparestreams").getAbsolutePath();
+    for (String side : new String[] { "sql", "oracle" }) {
+      System.setProperty("comparestreams." + side + ".driver", "org.hsqldb.jdbc.JDBCDriver");
+      System.setProperty("comparestreams." + side + ".url", db + "/" + side + ";readonly=true");
+      System.setProperty("comparestreams." + side + ".user", "SA");
+      System.setProperty("comparestreams." + side + ".password", "");
+    }
+    PrintStream err = System.err;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(out, true, "UTF-8"));
+    try {
+      CompareStreams.main(new String[0]);
+    }
+    finally {
+      System.setErr(err);
+    }
+    String log = out.toString("UTF-8");
+    assertTrue(log, log.contains("DATA-ORDER K1\t***SAME***"));
+    assertTrue(log, log.contains("DATA-ORDER K2\t***DIFFERENT***\t\n\t51525354555657585960\n\t51525354000000\n"));
+    assertTrue(log, log.contains("Instance DATA-ORDER K3 has a SQL version but no Oracle version!"));
+  }
+
+  @Test
+  public void analysesAProfileAgentTrace() throws Exception {
+    File csv = File.createTempFile("profile", ".csv");
+    try {
+      LauncherRun r = LauncherRun.run(ProfileAgentAnalysis.class.getName(), "-csv", csv.getPath(),
+          "src/test/resources/tools/profileagent/trace.txt");
+      assertTrue(r.log, r.log.contains("Found 1 allocation sites"));
+      String written = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+      assertTrue(written, written.contains("\n,3,88,1,24,0,0,\"java.lang.String\",\"java.lang.StringBuilder.toString\","
+          + "\"java.lang.StringBuilder\",\"toString\",\"\",\"com.lanritec.belvarex.demo.Orders.load\","
+          + "\"com.lanritec.belvarex.demo.Orders\",\"load\",\"42\",\"7\""));
+    }
+    finally {
+      csv.delete();
+    }
+  }
+
+  @Test
+  public void printsTheSerialVersionOfAClassOfTheProgram() throws Exception {
+    LauncherRun r = LauncherRun.run(Serialver.class.getName(), "com.lanritec.belvarex.pub.PRException");
+    assertTrue(r.log, r.log.contains("private static final long serialVersionUID = 1605070119251920001L;"));
+  }
+
+  @Test
+  public void runsTheStatementsOfASchemaFile() throws Exception {
+    LauncherRun r = LauncherRun.run(CreateSchema.class.getName(), "src/test/resources/tools/createschema/orders.sql");
+    assertEquals(r.log, 0, r.exitCode);
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex");
+         ResultSet rs = c.createStatement().executeQuery("select sum(pyamount) from createschema_orders.pr_orders")) {
+      rs.next();
+      assertEquals("19.75", rs.getBigDecimal(1).toPlainString());
+      c.createStatement().execute("drop schema createschema_orders cascade");
+    }
+  }
+}
