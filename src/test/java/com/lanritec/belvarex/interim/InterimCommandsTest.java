@@ -70,6 +70,24 @@ public class InterimCommandsTest
   }
 
   @Test
+  public void turnsACopybookIntoASchema() throws Exception {
+    File dir = Files.createTempDirectory("copybook").toFile();
+    String c = "copybooktool/yretpe/";
+    String settings = "<env name=\"" + c + "input-file-name\" value=\"src/test/resources/tools/copybook/customer.cpy\"/>"
+        + "<env name=\"" + c + "schema-file-name\" value=\"" + dir + "/customer.xsd\"/>"
+        + "<env name=\"" + c + "parse-rule-file-name\" value=\"" + dir + "/parse-rules.xml\"/>"
+        + "<env name=\"" + c + "cleanup-file-name\" value=\"" + dir + "/cleanup.step\"/>";
+    File config = new File(dir, "prconfig.xml");
+    String prconfig = new String(Files.readAllBytes(new File("src/main/resources/prconfig.xml").toPath()), StandardCharsets.UTF_8);
+    Files.write(config.toPath(), prconfig.replace("</belvarex>", settings + "</belvarex>").getBytes(StandardCharsets.UTF_8));
+    LauncherRun r = LauncherRun.runWithConfig(config.getPath(), CobolCopybook2Schema.class.getName());
+    assertEquals(r.log, 0, r.exitCode);
+    String xsd = new String(Files.readAllBytes(new File(dir, "customer.xsd").toPath()), StandardCharsets.UTF_8);
+    assertTrue(xsd, xsd.contains("<xsd:element name=\"CUST_KEY\"\ttype=\"tns:CUST_KEY\"/>"));
+    assertTrue(xsd, xsd.contains("<xsd:element name=\"CUST_PHONE\"\tminOccurs=\"2\"\tmaxOccurs=\"2\"\ttype=\"xsd:string\"/>"));
+  }
+
+  @Test
   public void runsTheStatementsOfASchemaFile() throws Exception {
     LauncherRun r = LauncherRun.run(CreateSchema.class.getName(), "src/test/resources/tools/createschema/orders.sql");
     assertEquals(r.log, 0, r.exitCode);
