@@ -638,7 +638,7 @@ public class KeyringImpl implements Keyring
             pathDeploy = ConfigFinder.normalizeFileSpec(args[2]);
 
             System.setProperty("belvarex.initialize", "silent");
-            System.setProperty("belvarex.configuration", pathXML);
+            System.setProperty("belvarex.config", pathXML);
             String filePrefix = PREngineProvider.getExec().getSettings().getSetting("identification/keyringprefix", "belvarex");
             System.setProperty(filePrefix + ".keyring",pathKeyring);
 

@@ -825,7 +825,14 @@ public class PRCryptoImpl implements PegaCrypto, EventSubscriber {
      */
     @Override
     public final IPasswordResult samePasswordAndUpgradeIfRequired(String pw1, String pw2) {
-        return encryption.samePasswordAndUpgradeIfRequired(pw1, pw2, PREngineProvider.getExec().getSettings().getAsBoolean("crypto/updatehash", false));
+        return encryption.samePasswordAndUpgradeIfRequired(decryptSiteSpecific(pw1), decryptSiteSpecific(pw2), PREngineProvider.getExec().getSettings().getAsBoolean("crypto/updatehash", false));
+    }
+
+    // the security core has no site cipher: a site-specific value is compared as its cleartext
+    private String decryptSiteSpecific(String aValue) {
+        int[] type = new int[2];
+        unformatValue(aValue, type);
+        return type[0] == HashingAlgorithm.SITE_SPECIFIC.getValue() ? decrypt(aValue, type) : aValue;
     }
 
     private boolean isOneWay(int aType) {

@@ -17,8 +17,8 @@ import com.lanritec.belvarex.pub.LauncherRun;
 
 /**
  * The keyring job through the launcher: without its three paths it prints what it needs; on a new
- * keyring file it takes the update password, asks for each database of the settings file, and stops
- * at saving, since the keyring ciphers were not shipped.
+ * keyring file it takes the update password, asks for each database of the given settings file and
+ * saves the keyring; a second run reads it back with that update password and refuses another.
  */
 public class KeyringImplTest
 {
@@ -34,22 +34,40 @@ public class KeyringImplTest
   }
 
   @Test
-  public void aNewKeyringAsksForEachDatabaseAndStopsAtTheMissingCipher() throws Exception
+  public void aSavedKeyringIsReadBackWithItsUpdatePasswordOnly() throws Exception
   {
     File keyring = new File(tmp.getRoot(), "belvarex.keyring");
-    File answers = tmp.newFile("answers.txt");
-    File log = tmp.newFile("log.txt");
-    Files.write(answers.toPath(), "update-password\n\n\n\n".getBytes(StandardCharsets.UTF_8));
+    File settings = tmp.newFile("prconfig.xml");
+    String prconfig = new String(Files.readAllBytes(new File("src/main/resources/prconfig.xml").toPath()), StandardCharsets.UTF_8);
+    Files.write(settings.toPath(), prconfig.replace("</belvarex>",
+        "  <env name=\"database/databases/Reports/url\" value=\"jdbc:postgresql://localhost:5432/reports\"/>\n</belvarex>")
+        .getBytes(StandardCharsets.UTF_8));
+
+    String first = keyring(keyring, settings, "update-password\n\nsecret-one\n\n\n");
+    assertTrue(first, first.contains("Database 'reports' has url: jdbc:postgresql://localhost:5432/reports"));
+    assertTrue(first, first.contains("Updated keyring file saved to: " + keyring.getCanonicalPath()));
+
+    String second = keyring(keyring, settings, "update-password\n\n\n\n\n");
+    assertTrue(second, second.contains("Database 'belvarex' has url"));
+    assertTrue(second, second.contains("Updated keyring file saved to"));
+
+    String wrong = keyring(keyring, settings, "another-password\n");
+    assertTrue(wrong, wrong.contains("Incorrect password supplied, update not permitted"));
+    assertFalse(wrong, wrong.contains("Database 'belvarex' has url"));
+  }
+
+  /** One run of the job on aKeyring and aSettings with aAnswers as its standard input; what it printed. */
+  private String keyring(File aKeyring, File aSettings, String aAnswers) throws Exception
+  {
+    File answers = tmp.newFile();
+    File log = tmp.newFile();
+    Files.write(answers.toPath(), aAnswers.getBytes(StandardCharsets.UTF_8));
     Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-        BelvaRex.class.getName(), KeyringImpl.class.getName(), keyring.getPath(), "src/main/resources/prconfig.xml",
-        tmp.newFolder("deploy").getPath())
+        BelvaRex.class.getName(), KeyringImpl.class.getName(), aKeyring.getPath(), aSettings.getPath(),
+        tmp.newFolder().getPath())
         .redirectErrorStream(true).redirectInput(answers).redirectOutput(log).start();
     assertTrue(p.waitFor(240, TimeUnit.SECONDS));
-    String printed = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-    assertTrue(printed, printed.contains("Enter update password: Database 'belvarex' has url: jdbc:postgresql://localhost:5432/belvarex"));
-    assertTrue(printed, printed.contains("Database 'pegadata' has url"));
-    assertTrue(printed, printed.contains("No cipher class for keyring"));
-    assertFalse(printed, printed.contains("Updated keyring file saved to"));
+    return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
   }
 }

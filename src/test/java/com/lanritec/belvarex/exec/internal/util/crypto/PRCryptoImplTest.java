@@ -11,8 +11,11 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -20,18 +23,26 @@ import com.lanritec.belvarex.pub.BelvaRex;
 import com.lanritec.platform.securitycore.hashing.HashingAlgorithm;
 
 /**
- * The crypto job (answers on standard input) and the hashes that need no built-in cipher: the
- * built-in cipher was not shipped, so only the values of version 4 (crypto/v5oneway and
- * crypto/v5portable false) and the bcrypt hash can be made.
+ * The crypto job (answers on standard input) on the default settings, where the built-in cipher
+ * wraps each version 5 and site-specific value, and the one-way hashes of version 4 and bcrypt.
  */
 public class PRCryptoImplTest
 {
-  /** Through the launcher with the version 4 portable type: each of the ten rounds decrypts to the cleartext. */
+  /** Through the launcher with the portable type: each of the ten rounds decrypts to the cleartext. */
   @Test
-  public void thePortableTypeOfVersion4DecryptsToTheCleartext() throws Exception
+  public void thePortableTypeDecryptsToTheCleartext() throws Exception
   {
     String log = runJob("portable\nsecret\n\n");
-    assertEquals(log, 10, log.split("\tjJqcjZqL\t\t->\tsecret\n", -1).length - 1);
+    assertEquals(log, 10, Pattern.compile("(?m)^\t\\{pr\\}[A-Za-z0-9+/=]+\t\t->\tsecret$").matcher(log).results().count());
+    assertFalse(log, log.contains("failure"));
+  }
+
+  /** With a site cipher of the site's own (crypto/sitecipherclass), the site type decrypts to the cleartext too. */
+  @Test
+  public void theSiteTypeDecryptsToTheCleartext() throws Exception
+  {
+    String log = runJob("site\nsecret\n\n", "-DNodeSettings=crypto/sitecipherclass=" + SampleSiteCipher.class.getName());
+    assertEquals(log, 10, Pattern.compile("(?m)^\t\\{pr\\}[A-Za-z0-9+/=]+\t\t->\tsecret$").matcher(log).results().count());
     assertFalse(log, log.contains("failure"));
   }
 
@@ -85,21 +96,18 @@ public class PRCryptoImplTest
   }
 
   /** The job in a JVM of its own, started as LauncherRun starts it, with aInput as its standard input. */
-  private static String runJob(String aInput) throws Exception
+  private static String runJob(String aInput, String... aJvmArgs) throws Exception
   {
-    String settings = new String(Files.readAllBytes(Paths.get("src/main/resources/prconfig.xml")), StandardCharsets.UTF_8);
-    File config = File.createTempFile("prconfig", ".xml");
     File answers = File.createTempFile("answers", ".txt");
     File log = File.createTempFile("launcher", ".log");
     try
     {
-      Files.write(config.toPath(), settings.replace("</belvarex>",
-          "  <env name=\"crypto/v5portable\" value=\"false\"/>\n</belvarex>").getBytes(StandardCharsets.UTF_8));
       Files.write(answers.toPath(), aInput.getBytes(StandardCharsets.UTF_8));
-      Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-          "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-          "-Dbelvarex.config=" + config.getPath(), BelvaRex.class.getName(), PRCryptoImpl.class.getName())
-          .redirectErrorStream(true).redirectInput(answers).redirectOutput(log).start();
+      List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+          "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
+      cmd.addAll(Arrays.asList(aJvmArgs));
+      cmd.addAll(Arrays.asList(BelvaRex.class.getName(), PRCryptoImpl.class.getName()));
+      Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectInput(answers).redirectOutput(log).start();
       if (!p.waitFor(240, TimeUnit.SECONDS))
       {
         p.destroyForcibly();
@@ -110,7 +118,6 @@ public class PRCryptoImplTest
     }
     finally
     {
-      config.delete();
       answers.delete();
       log.delete();
     }
