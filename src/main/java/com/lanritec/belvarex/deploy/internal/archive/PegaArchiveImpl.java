@@ -269,6 +269,12 @@ public class PegaArchiveImpl extends ImportableAbstract implements IPegaArchive
         }
     }
 
+    /** The substitution values of the templates; null when templates are not read. */
+    public Properties getTemplateSubstitutions()
+    {
+        return mTemplateSubstitutions;
+    }
+
     /** Whether a written archive gets its inventory map (the v6 form) or not (the v5.5 form). */
     public void setWriteMap(boolean aWriteMap)
     {

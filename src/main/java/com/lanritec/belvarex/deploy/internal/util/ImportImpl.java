@@ -1,10 +1,15 @@
-package com.lanritec.belvarex.engine.database;
+package com.lanritec.belvarex.deploy.internal.util;
 
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageAPI;
-import com.lanritec.belvarex.engine.clipboard.ClipboardPageFactory;
-import com.lanritec.belvarex.engine.context.EngineRunnable;
-import com.lanritec.belvarex.engine.context.PREnvironment;
-import com.lanritec.belvarex.engine.context.PRThreadImpl;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.data.external.access.Bootstrap;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
+import com.lanritec.belvarex.data.internal.access.DatabaseImpl;
+import com.lanritec.belvarex.deploy.internal.archive.ParFile;
+import com.lanritec.belvarex.deploy.internal.archive.ParUtilsImpl;
+import com.lanritec.belvarex.deploy.internal.archive.PegaArchiveImpl;
+import com.lanritec.belvarex.deploy.internal.inventory.ImportSynchronizer;
+import com.lanritec.belvarex.deploy.internal.inventory.ParInventory;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.rulemgmt.Import;
@@ -15,6 +20,8 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.clipboard.InvalidStreamError;
 import com.lanritec.belvarex.pub.context.PRThread;
+import com.lanritec.belvarex.session.external.mgmt.EngineRunnable;
+import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.database.DatabaseException;
 import com.lanritec.belvarex.pub.util.PRFile;
@@ -136,7 +143,7 @@ public class ImportImpl implements Import
    * @throws IOException
    * @throws PRException
    */
-  public void bootstrapParFile(ParFile parFile, boolean isEmptyDb) throws java.io.IOException, PRException
+  public void bootstrapParFile(PegaArchiveImpl parFile, boolean isEmptyDb) throws java.io.IOException, PRException
   {
     // Every inventory entry is counted here. performImport later recounts, leaving out templates
     // that have no substitutions.
@@ -151,7 +158,7 @@ public class ImportImpl implements Import
     mMoveLog.setOperationalStatus("Bootstrapping Instances");
     // This DatabaseImpl is built with no thread. performImport is not used, so the updates cache
     // is never touched.
-    importContents(new  DatabaseImpl(null), parFile, isEmptyDb);
+    importContents(new DatabaseImpl(null), parFile, isEmptyDb);
 
   }
 
@@ -163,7 +170,7 @@ public class ImportImpl implements Import
    */
   public void importPegaArchive(PegaArchive pegaArchive) throws java.io.IOException, PRException
   {
-    performImport((DatabaseImpl)ThreadContainer.get().getDatabase(), (ParFile)pegaArchive);
+    performImport((DatabaseImpl)ThreadContainer.get().getDatabase(), (PegaArchiveImpl)pegaArchive);
   }
 
 
@@ -172,10 +179,10 @@ public class ImportImpl implements Import
    * @throws IOException
    * @throws PRException
    */
-  public void importParFile(ParFile parFile) throws java.io.IOException, PRException
+  public void importParFile(PegaArchiveImpl parFile) throws java.io.IOException, PRException
   {
     // Check that the engine was started properly before importing
-    if(!ParUtils.ensureEngineStarted())
+    if(!ParUtilsImpl.getInstance().ensureEngineStarted())
     {
       oLog.warnForced("Unable to verify Engine properly started before import");
     }
@@ -184,12 +191,12 @@ public class ImportImpl implements Import
     {
       // The cache is disabled for the whole import and re-enabled in finally, even when the import
       // throws.
-      CacheContainer.getInstance().disable();      
+      PREngineProvider.getData().getCacheContainer().disable();
       new ImportRunner(this, parFile).doImport();
     }
     finally
     {
-      CacheContainer.getInstance().enable();
+      PREngineProvider.getData().getCacheContainer().enable();
     }
   }
   
@@ -198,14 +205,14 @@ public class ImportImpl implements Import
    * @throws InvalidStreamError
    * @throws DatabaseException
    */
-  private void bootstrapBasePages(ParFile parFile) throws InvalidStreamError, DatabaseException
+  private void bootstrapBasePages(PegaArchiveImpl parFile) throws PRException
   {
     Bootstrap aBootstrap = null;
     ClipboardPage aPage = null;
         
     try
     {
-      aBootstrap = new Bootstrap();
+      aBootstrap = PREngineProvider.getData().ctorBootstrap();
       Iterator parIter = parFile.getInventory().iterator();
       while(parIter.hasNext())
       {
@@ -266,7 +273,7 @@ public class ImportImpl implements Import
    * @throws PRException
    * @throws IOException
    */
-  void performImport(DatabaseImpl aDatabase, ParFile aParFile) throws
+  void performImport(DatabaseImpl aDatabase, PegaArchiveImpl aParFile) throws
   PRException, java.io.IOException
   {
     mMoveLog.setOperationalStatus("Preparing archive");
@@ -277,10 +284,12 @@ public class ImportImpl implements Import
       
     if(bIsSynchronize)
     {
-      aParFile.synchronize(aDatabase, mIgnoreClassesOnSync);
+      // Existing instances of the ignored classes are neither updated nor deleted.
+      new ImportSynchronizer(mIgnoreClassesOnSync, mIgnoreClassesOnSync, false).performSynchronization((ParInventory) aParFile.getInventory());
+      aParFile.setSynchronized(true);
       // Only save modes 2 and 3 overwrite existing instances. Those are the only modes that need
       // the prior copies archived before they are replaced.
-      if(aParFile.hasSaveMode(2) || aParFile.hasSaveMode(3))
+      if(((ParInventory) aParFile.getInventory()).hasSaveMode(2) || ((ParInventory) aParFile.getInventory()).hasSaveMode(3))
       {
         archiveInstances(aDatabase, aParFile);
         mMoveLog.setOperationalStatus("Instances Prepared for Synchronized Import");
@@ -305,7 +314,7 @@ public class ImportImpl implements Import
         {
           // A template is imported only when substitutions exist. Counting it otherwise would keep
           // the percentage below 100.
-          if(aParFile.mTemplateSubstitutions != null) ct++;
+          if(aParFile.getTemplateSubstitutions() != null) ct++;
         }
         else
         {
@@ -329,7 +338,7 @@ public class ImportImpl implements Import
       aDatabase.addToUpdatesCache("IMPRT", "", "", "", false, true);
   }
 
-  private void importContents(DatabaseImpl aDatabase, ParFile aParFile, boolean basePagesBootstrapped) throws PRException
+  private void importContents(DatabaseImpl aDatabase, PegaArchiveImpl aParFile, boolean basePagesBootstrapped) throws PRException
   {
     int uncommittedCt = 0;
     ClipboardPage aPage = null;
@@ -337,12 +346,13 @@ public class ImportImpl implements Import
     // time if the batch commit fails.
     ClipboardPage aPendingList = ClipboardPageFactory.acquire();
     aPendingList.putString("pxObjClass", "Code-Pega-List");
-    boolean bIsClassMapLoaded = false;
     if (basePagesBootstrapped)
     {
-       ClassMap.getClassMap().readExternalPropertyDefinitions(aParFile.getPropertyParams(), aParFile.getInventory().getClasses());
-       bIsClassMapLoaded = true;
+       PREngineProvider.getData().getClassMap().readExternalPropertyDefinitions(((ParInventory) aParFile.getInventory()).getPropertyParams(), aParFile.getInventory().getClasses());
     }
+    // Otherwise the pages are saved as the archive importer saves them: the class map takes the
+    // class definitions from the database as they are saved, and no external property map is read.
+
     // Triggers stay off during the import. The previous setting is restored in finally.
     boolean wasPerformingTriggers = aDatabase.setTriggersEnabled(false);
 
@@ -357,61 +367,6 @@ public class ImportImpl implements Import
         if ( ( basePagesBootstrapped && aInfo.isBasePage() ) )
         {
           continue;
-        }
-
-        if ( ! bIsClassMapLoaded )
-        {
-          boolean bReadyToLoadMap = false;
-        
-          // In map order 1, the external property map is loaded at the first entry that is neither
-          // a class definition nor a Data-Admin-DB- instance. In map order 2, it waits until past
-          // the RuleSet and class definition entries.
-          if ( ((ParInventory) aParFile.getInventory()).getCurrentMapOrder() == 1 )
-          {
-            // Guarantee that we don't try to read external property defn's for class definitions
-            if ( ! aInfo.getClassName().equalsIgnoreCase("Rule-Obj-Class") && ! aInfo.getClassName().startsWith("Data-Admin-DB-") )
-            {
-              bReadyToLoadMap = true;
-            }
-          }
-          else if ( ((ParInventory) aParFile.getInventory()).getCurrentMapOrder() == 2 )
-          {
-            // Load the map only after the RuleSet and class definitions have been saved
-            TreeSet rmPreReqs = new TreeSet();
-            rmPreReqs.add("Rule-RuleSet-Name");
-            rmPreReqs.add("Rule-RuleSet-Version");
-            rmPreReqs.add("Rule-Obj-Class");
-            
-            if ( ! rmPreReqs.contains(aInfo.getClassName()) )
-            {
-              bReadyToLoadMap = true;
-            }
-          }
-
-          if (bReadyToLoadMap)
-          {
-           // flush prior segment before switching maps
-            try
-            {
-              // The pending batch is committed before the map is read, so pages saved under the
-              // old map are written first.
-              aDatabase.commit();
-            }
-            catch(PRException prEx)
-            {
-              mMoveLog.logError(aDatabase, "Import Commit", "", "Commit failed - iterating instances: " + prEx.getMessage());
-              failoverCommit(aDatabase, aPendingList, aParFile);
-            }
-            mMoveLog.logMessage("Committed " + mMoveLog.getRecordsMovedCount() + " of " + mMoveLog.getTotalRecordsCount() + " (" + mMoveLog.getPercentageComplete() + ") " + mMoveLog.getTimeLeft() + " remaining");
-            // After a commit, the counter and pending list must reset together. Otherwise
-            // failoverCommit would replay pages that are already committed.
-            uncommittedCt = 0;
-            aPendingList.clear();
-            aPendingList.putString("pxObjClass", "Code-Pega-List");
-
-            ClassMap.getClassMap().readExternalPropertyDefinitions(aParFile.getPropertyParams(), aParFile.getInventory().getClasses());
-            bIsClassMapLoaded = true;
-          }
         }
 
         if(aInfo == null)
@@ -526,7 +481,7 @@ public class ImportImpl implements Import
    * @param aParFile
    * @throws PRException
    */
-  private void failoverCommit(DatabaseImpl aDatabase, ClipboardPage aPendingKeysPage, ParFile aParFile) throws PRException
+  private void failoverCommit(DatabaseImpl aDatabase, ClipboardPage aPendingKeysPage, PegaArchiveImpl aParFile) throws PRException
   {
     // All deferred operations are dropped before the replay, so each page is saved and committed
     // on its own. The first page that fails stops the replay, and the exception names its key.
@@ -579,7 +534,7 @@ public class ImportImpl implements Import
    * @param aParFile
    * @throws IOException
    */
-  private void archiveInstances(DatabaseImpl aDatabase, ParFile aParFile) throws java.io.IOException
+  private void archiveInstances(DatabaseImpl aDatabase, PegaArchiveImpl aParFile) throws java.io.IOException, PRException
   {
     // Scan the Table of Contents and select all update/delete keys into a TreeSet.
     TreeSet archiveSet = new TreeSet();
@@ -594,16 +549,16 @@ public class ImportImpl implements Import
 	 String archKey = theInfo.getKey();
 	 if ( theInfo.isTemplate() )
 	 {
-	    if ( aParFile.mTemplateSubstitutions != null )
+	    if ( aParFile.getTemplateSubstitutions() != null )
 	    {
-	       archKey = ParUtils.parseSubstitutions(theInfo.getKey(),aParFile.mTemplateSubstitutions);
+	       archKey = ParUtilsImpl.getInstance().parseSubstitutions(theInfo.getKey(),aParFile.getTemplateSubstitutions());
 	    }
 	 }
 	 
          archiveSet.add(archKey);
       }
     }
-    ParFile archiveParFile = null;
+    PegaArchiveImpl archiveParFile = null;
     ExportImpl export = null;
     MoveLog archLog = new MoveLog(null);
     archLog.setTotalRecords(archiveSet.size());
@@ -616,17 +571,17 @@ public class ImportImpl implements Import
                         ".jar";
       String fileName = mSyncExportFile;
       PRFile file = new PRFile(mSyncExportDir, fileName);
-      archiveParFile = new ParFile(file, true, 1);
+      archiveParFile = new PegaArchiveImpl(new PRFileHolder(file), true);
       
       // export output goes to the same stream as the import log
       	MoveLog expLog = new MoveLog(null);
         // The export log writes to the same stream as the import log, so archive progress appears
         // alongside the import output.
         expLog.setOutputStream(mMoveLog.getOutputStream());
-      	export = new ExportImpl(archiveParFile, expLog);
+      	export = new ExportImpl(archiveParFile, expLog, null);
         // Locks are cleared on the exported instances.
         export.setClearLocks(true);
-        export.performExportKeys(aDatabase, archiveSet);
+        export.exportKeys(archiveSet);
     }
     finally
     {
@@ -643,7 +598,7 @@ public class ImportImpl implements Import
    * @param aParFile
    * @throws PRException
    */
-  private void deleteInstances(DatabaseImpl aDatabase, ParFile aParFile) throws PRException
+  private void deleteInstances(DatabaseImpl aDatabase, PegaArchiveImpl aParFile) throws PRException
   {
     ClipboardPage aPendingList = ClipboardPageFactory.acquire();
     aPendingList.putString("pxObjClass", "Code-Pega-List");
@@ -704,7 +659,7 @@ public class ImportImpl implements Import
   }
   
   private static String mUsageMessage =
-    "Usage: com.lanritec.belvarex.engine.database.ImportImpl\n" +
+    "Usage: com.lanritec.belvarex.deploy.internal.util.ImportImpl\n" +
     "  -a <input file> [-o] [-b] [-f] [-c <count>] [-t < file>] [-s <ruleset name>]\n" +
     "where\n" +
     "  -a <input file>     The input file name\n" +
@@ -721,12 +676,12 @@ public class ImportImpl implements Import
    */
   public static void main(String[] args)
   {
-    ParFile parFile = null;
+    PegaArchiveImpl parFile = null;
     Properties subValues = null;
 
     // This is the option string used to parse the command line. A null result means the arguments
     // did not parse, and the usage text is printed.
-    Properties argHash = ParUtils.getCommandLineHash(args, "a+obfc+t");
+    Properties argHash = ParUtilsImpl.getInstance().getCommandLineHash(args, "a+obfc+t");
 
     if(argHash == null)
     {
@@ -752,22 +707,31 @@ public class ImportImpl implements Import
 
           // The engine must be set up for VFS before the input file can be copied into the VFS
           // root.
-          ParUtils.initEngineForVfs();
+          ParUtilsImpl.getInstance().initEngineForVfs();
           
           // copy the import file to the VFS root dir
-          PRFile prFile = ParUtils.copyFileToVfsRoot(inputFile); 
+          PRFile prFile = ParUtilsImpl.getInstance().copyFileToVfsRoot(inputFile); 
 
-          parFile = new ParFile(prFile, subValues, 1);
+          // Archives of the older forms hold their pages in embedded jars
+          int archiveType = ParUtilsImpl.getInstance().getArchiveType(prFile);
+          if(archiveType == 1 || archiveType == 2 || archiveType == 15)
+          {
+            parFile = new ParFile(new PRFileHolder(prFile), subValues);
+          }
+          else
+          {
+            parFile = new PegaArchiveImpl(new PRFileHolder(prFile), subValues);
+          }
 
           ImportImpl aImport = new ImportImpl(null);
           if(argHash.getProperty("o") != null) // Do Not Overwrite instances
           {
             // Save mode 1 keeps existing instances. Mode 2, the default, overwrites them.
-            parFile.setSaveMode(1);
+            ((ParInventory) parFile.getInventory()).setSaveMode(1);
           }
           else
           {
-            parFile.setSaveMode(2);
+            ((ParInventory) parFile.getInventory()).setSaveMode(2);
           }
           if(argHash.getProperty("f") != null) // Do Not fail on error -- keep trucking
           {
@@ -820,9 +784,9 @@ public class ImportImpl implements Import
   {
 
     private final ImportImpl mActOn;
-    private final ParFile mParFile;
+    private final PegaArchiveImpl mParFile;
     
-    protected ImportRunner(ImportImpl aInternal, ParFile aParFile)
+    protected ImportRunner(ImportImpl aInternal, PegaArchiveImpl aParFile)
     {
       mActOn = aInternal;
       mParFile = aParFile;
@@ -831,7 +795,7 @@ public class ImportImpl implements Import
     protected void doImport() throws PRException, IOException
     {
       // run the import with the requestor locked
-      Object objResult = PREnvironment.doWithRequestorLocked("APP", 0, 0L, null, null, null, null, this);
+      Object objResult = PREngineProvider.getSession().doWithRequestorLocked("APP", 0, -1L, null, null, null, null, this);
       if(objResult != null)
       {
         if(objResult instanceof PRException)
@@ -849,9 +813,9 @@ public class ImportImpl implements Import
      * run cannot throw PRException or IOException, so it returns them instead. A null result means
      * success.
      */
-    public Object run(Object aBase1, Object aBase2, Object objs[], Map pStreams)
+    public Object run(IPRRequestor aRequestor, Object aBase1, Object aBase2, Object objs[], Map pStreams)
     {
-      PRThread thread = (PRThreadImpl)ThreadContainer.get();
+      PRThread thread = ThreadContainer.get();
       try
       {
         mActOn.performImport((DatabaseImpl)thread.getDatabase(), mParFile);
