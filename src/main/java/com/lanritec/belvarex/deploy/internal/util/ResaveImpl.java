@@ -1,8 +1,10 @@
 package com.lanritec.belvarex.deploy.internal.util;
 
+import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.data.external.access.EngineDatabase;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.deploy.external.util.IResave;
+import com.lanritec.belvarex.deploy.internal.archive.ParUtilsImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.PRRuntimeException;
@@ -12,20 +14,26 @@ import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.database.BadInputException;
 import com.lanritec.belvarex.pub.database.ClassDefinition;
 import com.lanritec.belvarex.pub.database.DatabaseException;
+import com.lanritec.belvarex.session.external.mgmt.EngineRunnable;
+import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.StringTokenizer;
 import java.util.TreeSet;
 
 /**
  * Resaves the instances of a class list: classes that do not exist, are abstract, cannot be
  * written or inherit from System- are bypassed. Instances can be limited to a key range and an
  * update-time range, are committed every commit-number saves, and are locked while resaved only
- * when asked. Progress goes to a move log written to the given stream.
+ * when asked. Progress goes to a move log written to the given stream. From the command line (main)
+ * the resave runs with a requestor locked and the cache off.
  */
-public class ResaveImpl implements IResave
+public class ResaveImpl implements IResave, EngineRunnable
 {
     private static final String VERSION = ModuleVersion.register("$Id:$");
     private static final LogHelper oLog = new LogHelper(ResaveImpl.class);
@@ -39,10 +47,24 @@ public class ResaveImpl implements IResave
     private String mStartKey;
     private String mEndKey;
 
+    private static String mUsageMessage =
+      "Usage: com.lanritec.belvarex.deploy.internal.util.ResaveImpl\n" +
+      "where\n" +
+      "  -c <classes>        Comma delimited list of classes to resave\n" +
+      "  -C <classes>        Comma delimited list of classes to resave with descendants\n" +
+      "  -x <classes>        Comma delimited list of classes to exclude from resave\n" +
+      "  -X <classes>        Comma delimited list of classes to exclude from resave with descendants\n";
+
     public ResaveImpl(OutputStream os) throws IOException
     {
         mMoveLog = new MoveLog(null);
         mMoveLog.setOutputStream(os);
+    }
+
+    /**  Returns the tree set of class names to resave */
+    public TreeSet getClassList()
+    {
+        return mClassList;
     }
 
     @Override
@@ -243,4 +265,102 @@ public class ResaveImpl implements IResave
     {
         return aValue != null && aValue.trim().length() > 0;
     }
+
+    /**
+     * Runs the resave on the thread of the locked requestor; see EngineRunnable.
+     */
+    @Override
+    public Object run(IPRRequestor aRequestor, Object aBase1, Object aBase2, Object[] aInputs, Map aInfo)
+    {
+        return Boolean.valueOf(resaveSpec());
+    }
+
+  /**
+   * Command line entry point: Run the resave
+   *
+   * @param args Command arguments
+   */
+  public static void main(String[] args) {
+
+    TreeSet classesDesc = null;
+    TreeSet classesNoDesc = null;
+    TreeSet excludeClassesDesc = null;
+    TreeSet excludeClassesNoDesc = null;
+
+
+    // The option string names the flags -C, -c, -X and -x; a null result means the arguments could
+    // not be parsed, so the usage text is printed.
+    Properties argHash = ParUtilsImpl.getInstance().getCommandLineHash(args, "C+c+X+x");
+
+    if (argHash == null)
+    {
+      oLog.infoForced(mUsageMessage);
+      return;
+    }
+
+    // Get the class lists from command line
+    classesDesc = getClassListArg(argHash.getProperty("C"));
+    classesNoDesc = getClassListArg(argHash.getProperty("c"));
+    excludeClassesDesc = getClassListArg(argHash.getProperty("X"));
+    excludeClassesNoDesc = getClassListArg(argHash.getProperty("x"));
+
+    // Exclusions alone are not enough; at least one include list must be given.
+    if (classesDesc == null && classesNoDesc == null)
+    {
+      oLog.error("ERROR: At least one of the following must be specified (-C,-c)");
+      oLog.infoForced(mUsageMessage);
+      return;
+    }
+    ResaveImpl aResave = null;
+
+    try {
+      ParUtilsImpl.getInstance().ensureEngineStarted();
+      aResave = new ResaveImpl(System.out);
+
+      // Add and exclude classes from command line
+      if (classesDesc != null) aResave.addToClassList(classesDesc, true);
+      if (classesNoDesc != null) aResave.addToClassList(classesNoDesc, false);
+      if (excludeClassesDesc != null) aResave.removeFromClassList(excludeClassesDesc, true);
+      if (excludeClassesNoDesc != null) aResave.removeFromClassList(excludeClassesNoDesc, false);
+
+      // Do the resave
+      PREngineProvider.getData().getCacheContainer().disable();
+      // The result of the resave is ignored here, so a run that could not get the requestor lock
+      // ends without an error message.
+      PREngineProvider.getSession().doWithRequestorLocked(
+          null,       //Object aRequestor,
+          1,          //int aAttempts,
+          10L,        //long aInterval,
+          null,       //Object aBase1,
+          null,       //Object aBase2,
+          null,       //Object[] aInputs,
+          null,       //Map aInfo,
+          aResave     //EngineRunnable aRunnable
+      );
+    }
+    catch (Exception e) {
+      oLog.error(e.getMessage());
+      e.printStackTrace();
+    }
+   finally{
+     PREngineProvider.getData().getCacheContainer().enable();
+     aResave = null;
+   }
+  }
+
+  /** Generate class list from command line arguement */
+  private static TreeSet getClassListArg(String aClassStr)
+  {
+    if (aClassStr == null) return null;
+
+    TreeSet aClassList = new TreeSet();
+    StringTokenizer parser = new StringTokenizer(aClassStr, ",", false);
+    // Empty tokens are dropped, so input such as "A,,B" gives {A, B}.
+    while (parser.hasMoreTokens())
+      aClassList.add(parser.nextToken());
+    // A list that holds only commas gives null, the same as a missing flag, so "-c ," counts as no
+    // include list.
+    if (aClassList.size() > 0) return aClassList;
+    else return null;
+  }
 }
