@@ -28,7 +28,10 @@ import com.lanritec.belvarex.pub.PRException;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.util.XMLUtils;
+import com.lanritec.belvarex.exec.internal.basic.RuleSetSpecificationCacheImpl;
 import com.lanritec.belvarex.exec.internal.basic.RuleSetSpecificationImpl;
+import com.lanritec.belvarex.exec.internal.basic.RulesetListBuilderImpl;
+import com.lanritec.belvarex.session.external.authorization.IAuthorization;
 import com.lanritec.belvarex.exec.external.basic.RulesetList;
 
 import java.io.PrintWriter;
@@ -155,16 +158,35 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
                 oLog.error("Must be invoked in context of an active requestor");
                 throw new NullPointerException("No active PRThread in ThreadContainer");
             }
-            // The network is described for the requestor's own ruleset list: the engine builds
-            // no ruleset list from a string of ruleset specifications.
-            if (rulesets != null && rulesets.trim().length() > 0 && !rulesets.trim().equals("[]")) {
-                throw new UnsupportedOperationException("DescribeDeclarativeRule: a ruleset list given as text (" + rulesets + ") is built by no part of the engine; the requestor's own ruleset list is described when none is given");
+            // Without a ruleset list the network is described for the requestor's own list. A
+            // list given as text, "[A:01-01-01|B:01-01-01]", is built from its specifications in
+            // place of the requestor's list while the network is described, then the requestor's
+            // list is put back.
+            IAuthorization auth = (IAuthorization) theThread.getAuthorization();
+            List origUnLocalizedRSL = null;
+            if (rulesets != null && rulesets.trim().length() > 2) {
+                rulesets = rulesets.trim();
+                rulesets = rulesets.substring(1, rulesets.length() - 1);
+                StringTokenizer st = new StringTokenizer(rulesets, "|");
+                List listOfRulesets = new LinkedList();
+                while(st.hasMoreTokens()) {
+                    listOfRulesets.add(RuleSetSpecificationCacheImpl.getCache().getInstance(st.nextToken().trim()));
+                }
+                RulesetList rulesetList = RulesetListBuilderImpl.getInstance().replace(auth.getRuleSets().copy(), listOfRulesets, true);
+                origUnLocalizedRSL = auth.getRuleSets().toListOfUnlocalizedStrings();
+                auth.alterRuleSetList(4, rulesetList.toListOfUnlocalizedStrings(), false);
             }
             // The description is written into a fresh page of this class, and that page's XML
             // becomes the Description element. It is encoded so the clipboard markup nests as text
             // inside the report.
             ClipboardPage clipboardPage = theThread.createPage("Code-Pega-DeclarativeNetwork", "");
-            ((InfEngUtilsImpl)theThread.getInfEngUtils()).describeDeclarativeNetworks(clipboardPage, classname, property, false);
+            try {
+                ((InfEngUtilsImpl)theThread.getInfEngUtils()).describeDeclarativeNetworks(clipboardPage, classname, property, false);
+            } finally {
+                if (origUnLocalizedRSL != null) {
+                    auth.alterRuleSetList(4, origUnLocalizedRSL);
+                }
+            }
             
             appendSimpleElement(sb, CLASS, classname);
             appendSimpleElement(sb, RULESETLIST, rulesets);

@@ -69,6 +69,17 @@ public class DictionaryCache extends MBeanHelper
 	 * Operation Definitions for MBean DictionaryCache
 	 */
 
+	public String PropertyDefinitionCacheReport()
+	{
+		return invokeOperation(CLASSNAME, "PropertyDefinitionCacheReport", null, null);
+	}
+
+	public String ClearPropertyDefinitionCache()
+	{
+		// Clearing is done by the API; the returned XML carries the count of entries cleared.
+		return invokeOperation(CLASSNAME, "ClearPropertyDefinitionCache", null, null);
+	}
+
 	public String ConclusionCacheInMemoryReport()
 	{
 		// Each operation passes CLASSNAME and an operation name as a string, so that name must

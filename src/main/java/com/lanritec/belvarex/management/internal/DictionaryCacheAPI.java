@@ -1,6 +1,7 @@
 package com.lanritec.belvarex.management.internal;
 
 import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.data.external.dictionary.PropertyInfoConclusion;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.dictionary.ConclusionSummaryBean;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
@@ -14,6 +15,8 @@ import java.io.PrintWriter;
 /**
  * <p>Data Dictionary Cache management API.</p>
  * <ul>
+ * <li>Property Definition Cache Report</li>
+ * <li>Clear Property Definition Cache</li>
  * <li>Conclusion Cache In Memory Report</li>
  * <li>Clear Conclusion Cache In Memory</li>
  * <li>Conclusion Cache In Database Report</li>
@@ -33,6 +36,7 @@ public class DictionaryCacheAPI extends ManagementAPIHelper {
 	
 	private static final String REPORT_FOLDER = "DictionaryCache/";
 	private static final String DICTIONARY_CACHE = "DictionaryCache";
+	private static final String PROPERTY_DEFINITION_CACHE_REPORT_PREFIX = "DictionaryPropertyInfoReport_";	
 	private static final String CONCLUSION_CACHE_IN_MEMORY_REPORT_PREFIX = "DictionaryConclusionMemoryReport_";
 	private static final String CONCLUSION_CACHE_VALIDATION_REPORT_PREFIX = "DictionaryConclusionValidationReport_";
 	private static final String CONCLUSION_CACHE_IN_DATABASE_REPORT_PREFIX = "DictionaryConclusionDatabaseReport_";
@@ -44,6 +48,72 @@ public class DictionaryCacheAPI extends ManagementAPIHelper {
 	private static final String NUMBER_VALIDATED = "NumberValidated";
 
     
+	/**
+	 * Reports the cached property definitions (the property info conclusions of the conclusion
+	 * cache) to a timestamped CSV file and returns its URL and the number dumped.
+	 *
+	 * @return Formatted XML string from operation
+	 */
+	public static String PropertyDefinitionCacheReport() {
+		
+		long numDefs;
+		String urlFilename;
+		PrintWriter pw = null;
+		
+		// Construct response page
+		StringBuffer sb = StringBufferFactory.acquire(3000);
+		initialize(sb, DICTIONARY_CACHE);
+
+		// Get report filename
+		String filename = REPORT_FOLDER + PROPERTY_DEFINITION_CACHE_REPORT_PREFIX + 
+			                              System.currentTimeMillis() + ".csv";
+		// Invoke cache method
+		try {         
+			// The file name carries the current time in milliseconds, so repeated reports do not
+			// overwrite each other.
+			pw = new PrintWriter(createPRWriter("file://diagnostic:/SystemManagement/" + filename));
+			// Now dump the cached property info
+			numDefs = PREngineProvider.getExec().getConclusionCache().dumpFromMemory(pw, PropertyInfoConclusion.getType(), 0L);
+			urlFilename = "?path=/SystemManagement/" + filename;
+			appendSimpleElement(sb,"FileURL",urlFilename);
+			appendSimpleElement(sb,NUMBER_DUMPED,numDefs);
+		} catch (PRException e) {
+			String msg = "Exception creating report file for Property Definition Cache Report: " + 
+				         "file://diagnostic:/SystemManagement/" + filename;
+			processException(sb, msg, DICTIONARY_CACHE);
+		} finally {
+			// The writer is closed on both success and failure; it stays null if createPRWriter
+			// throws.
+			if (pw != null) {
+				pw.close();
+			}
+		}
+		
+		// Finish page
+		finish(sb, DICTIONARY_CACHE);        
+		return StringBufferFactory.exchangeForString(sb);
+	}   
+
+	/**
+	 * @return Formatted XML string from operation
+	 */
+	public static String ClearPropertyDefinitionCache() {
+		
+		// Invoke cache method
+		long numDefs = PREngineProvider.getExec().getConclusionCache().clearFromMemory(PropertyInfoConclusion.getType());
+
+		// Construct response page
+		StringBuffer sb = StringBufferFactory.acquire(3000);
+		initialize(sb, DICTIONARY_CACHE);
+		// The count is taken before the response is built, so the cache is cleared even if
+		// building the page fails.
+		appendSimpleElement(sb,NUMBER_CLEARED,numDefs);
+       
+		// Finish and return page
+		finish(sb, DICTIONARY_CACHE);        
+		return StringBufferFactory.exchangeForString(sb);
+	} 
+	
 	/**
 	 * Reports the in-memory conclusion cache to a timestamped CSV file and returns its URL and the
 	 * number of entries dumped.

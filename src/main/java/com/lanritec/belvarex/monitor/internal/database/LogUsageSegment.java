@@ -34,7 +34,7 @@ public class LogUsageSegment
      * reused afterwards.
      */
     static Class logUsageSegmentClass;
-	private static final LogHelper oLog = new LogHelper(logUsageSegmentClass == null ? (logUsageSegmentClass = loadClass("com.lanritec.belvarex.engine.database.LogUsageSegment")) : logUsageSegmentClass);
+	private static final LogHelper oLog = new LogHelper(logUsageSegmentClass == null ? (logUsageSegmentClass = loadClass("com.lanritec.belvarex.monitor.internal.database.LogUsageSegment")) : logUsageSegmentClass);
 
 	//////////////////////////////////////////////////////////////
 	// Member Variables/Fields

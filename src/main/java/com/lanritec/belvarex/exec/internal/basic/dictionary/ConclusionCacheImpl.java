@@ -28,6 +28,7 @@ import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -503,13 +504,49 @@ public class ConclusionCacheImpl implements ConclusionCache
   }
 
   /**
-   * No caller in the program checks the whole cache this way; each conclusion validates itself
-   * through validate.
+   * Checks the cached conclusions, each through its own validate, and writes one line for each
+   * that fails; aCheckClauses "true" checks a sample only (the first conclusion of each type).
+   * A conclusion whose validation throws is reported as failed, or the error is passed on when
+   * aPropagateErrors is set. Returns the number of conclusions checked.
    */
   @Override
   public int validateConclusions(PRThread aThread, String aCheckClauses, PrintWriter aOut, boolean aPropagateErrors)
   {
-    throw new UnsupportedOperationException("validateConclusions: conclusions are validated one by one through validate");
+    final boolean sampleOnly = "true".equalsIgnoreCase(aCheckClauses);
+    int checked = 0;
+    int failed = 0;
+    for (ConclusionTypeCache cache : mConclusionsByKey.mConclusionCachesArray)
+    {
+      if (cache == null)
+        continue;
+      final List<Conclusion> conclusions = new ArrayList<Conclusion>();
+      ((ConclusionTypeCacheImpl<Conclusion>)cache).forEachConclusion(aConc -> {
+        if (!sampleOnly || conclusions.isEmpty())
+          conclusions.add(aConc);
+        return null;
+      });
+      for (Conclusion conc : conclusions)
+      {
+        checked++;
+        try
+        {
+          if (!conc.validate(aThread, aOut))
+          {
+            failed++;
+            aOut.println(cache.getTypeName() + ',' + conc.getName() + ",invalid");
+          }
+        }
+        catch (RuntimeException e)
+        {
+          if (aPropagateErrors)
+            throw e;
+          failed++;
+          aOut.println(cache.getTypeName() + ',' + conc.getName() + ",validation failed: " + e);
+        }
+      }
+    }
+    aOut.println(checked + " conclusions checked, " + failed + " invalid");
+    return checked;
   }
 
   // *************************************************************************

@@ -558,6 +558,10 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
         memoryStorageStrategy.forEachConclusion(getConclusionWriter(aWriter));
     }
 
+    void forEachConclusion(ConclusionAction<Void, T> aAction) {
+        memoryStorageStrategy.forEachConclusion(aAction);
+    }
+
     @Override
     public void conclusionUsageReport(final StringBuilder stringBuilder) {
         memoryStorageStrategy.forEachConclusion(getConclusionUsageReport(stringBuilder));

@@ -373,6 +373,14 @@ public class MultiTenantConclusionTypeCacheImpl<T extends Conclusion> extends Co
     }
     
     @Override
+    void forEachConclusion(ConclusionAction<Void, T> aAction)
+    {
+    	for(String tenantName:mConclusionDictionariesByTenant.keySet()){
+    		mConclusionDictionariesByTenant.get(tenantName).forEachConclusion(aAction);
+    	}
+    }
+
+    @Override
 	public void conclusionUsageReport(StringBuilder stringBuilder) {
 	    for(String tenantName:mConclusionDictionariesByTenant.keySet())
 	    {
