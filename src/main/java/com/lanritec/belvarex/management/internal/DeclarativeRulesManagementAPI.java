@@ -32,6 +32,7 @@ import com.lanritec.belvarex.exec.internal.basic.RuleSetSpecificationCacheImpl;
 import com.lanritec.belvarex.exec.internal.basic.RuleSetSpecificationImpl;
 import com.lanritec.belvarex.exec.internal.basic.RulesetListBuilderImpl;
 import com.lanritec.belvarex.session.external.authorization.IAuthorization;
+import com.lanritec.belvarex.session.external.mgmt.IExecutable;
 import com.lanritec.belvarex.exec.external.basic.RulesetList;
 
 import java.io.PrintWriter;
@@ -180,9 +181,13 @@ public class DeclarativeRulesManagementAPI extends ManagementAPIHelper {
             // becomes the Description element. It is encoded so the clipboard markup nests as text
             // inside the report.
             ClipboardPage clipboardPage = theThread.createPage("Code-Pega-DeclarativeNetwork", "");
+            // The description reads the parameters of the thread's current executable, which a
+            // management call has none of: one is pushed for it and popped afterwards.
+            IExecutable executable = PREngineProvider.getSession().getExecutableInstance(theThread);
             try {
                 ((InfEngUtilsImpl)theThread.getInfEngUtils()).describeDeclarativeNetworks(clipboardPage, classname, property, false);
             } finally {
+                executable.pop();
                 if (origUnLocalizedRSL != null) {
                     auth.alterRuleSetList(4, origUnLocalizedRSL);
                 }
