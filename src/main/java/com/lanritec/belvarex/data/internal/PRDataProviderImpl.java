@@ -741,10 +741,11 @@ public class PRDataProviderImpl extends SubsystemProviderImpl implements PRDataP
   public ClipboardPage getDataAdminSystemPage(Database aDB, String aLoginID)
   {
     // The system's instance as stored, by its name: the node puts it on its pxProcess page only
-    // after this has found it, and a system generator makes one only when this finds none.
+    // after this has found it, and a system generator makes one only when this finds none. Without
+    // a name (the access conclusions' loader at the start) it is the system this node belongs to.
     StringMap keys = new HashStringMap();
     keys.putString("pxObjClass", "Data-Admin-System");
-    keys.putString("pySystemName", aLoginID);
+    keys.putString("pySystemName", aLoginID != null ? aLoginID : getSystemNameValue());
     try
     {
       return aDB.open(keys, false);

@@ -16,5 +16,7 @@ public class RuleScannerSampleTest
     LauncherRun r = LauncherRun.run(RuleScannerSample.class.getName());
     assertEquals(r.log, 0, r.exitCode);
     assertTrue(r.log, r.log.contains("Processed 2 instances, skipped 2"));
+    assertTrue(r.log, r.log.contains("\nRULE-OBJ-WHEN DATA-SAMPLE ISADULT #20260101T000000.000 GMT\n"));
+    assertTrue(r.log, r.log.contains("\nRULE-OBJ-WHEN DATA-SAMPLE HASEMAIL #20260101T000000.000 GMT\n"));
   }
 }

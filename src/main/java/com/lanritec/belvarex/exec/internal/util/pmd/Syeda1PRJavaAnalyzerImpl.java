@@ -2647,9 +2647,10 @@ public class Syeda1PRJavaAnalyzerImpl implements PRJavaAnalyzer
 
             pmd.processFile (new StringReader (javaWithEnclosures), rulesToUse, mPMDRuleContext);
             
-            // The page-reference rule must always set this attribute. If it is missing, unboxing
-            // throws a NullPointerException that is not a PMDException and is not caught here.
-            boolean pageRefFound = (Boolean) mPMDRuleContext.getAttribute ("pageRefPatternFound");
+            // The page-reference rule sets this attribute only when it found the pattern; a missing
+            // attribute means it was not found.
+            Object pageRefAttribute = mPMDRuleContext.getAttribute ("pageRefPatternFound");
+            boolean pageRefFound = pageRefAttribute != null ? (Boolean) pageRefAttribute : false;
             // Overwritten by each snippet, so for a multi-step activity only the last snippet's
             // result remains.
             aRule.mPageRefPatternFound = pageRefFound;

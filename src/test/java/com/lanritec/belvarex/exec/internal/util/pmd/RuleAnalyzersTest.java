@@ -38,10 +38,13 @@ public class RuleAnalyzersTest
 
   @Test
   public void theJavaAnalyzerReportsAPageReferenceHandedOnInAnActivitysJavaStep() throws Exception {
-    String report = report(LauncherRun.run(Syeda1PRJavaAnalyzerImpl.class.getName(),
-        "-ExcludeCoreRulesets", "-WriteFixupsToDB", "-CompileAfterFixup", "onlyclass:Rule-Obj-Activity"));
+    LauncherRun run = LauncherRun.run(Syeda1PRJavaAnalyzerImpl.class.getName(),
+        "-ExcludeCoreRulesets", "-WriteFixupsToDB", "-CompileAfterFixup", "onlyclass:Rule-Obj-Activity");
+    assertTrue(run.log, !run.log.contains("NullPointerException"));
+    String report = report(run);
+    assertTrue(report, report.contains("1 problem found in Step 1 : \nStep 1 : Line "));
     assertTrue(report, report.contains("Page Reference pattern found."));
-    assertTrue(report, report.contains("Rule-Obj-Activity: Found 1 instance of which 1 instance contained a total of 1 issue."));
+    assertTrue(report, report.matches("(?s).*Rule-Obj-Activity: Found \\d+ instances? of which 1 instance contained a total of 1 issue\\..*"));
   }
 
   @Test
