@@ -39,8 +39,9 @@
 --   pzInsKey and the change's index, in pr_sys_decchg) name for each class the properties that
 --   the declarative network watches (pxChangeType When) or sets (Will) and the rule that does it.
 -- * the node's own entries: its system (Data-Admin-System, named as identification/systemName in
---   prconfig.xml names it) and its batch requestor (Data-Admin-Requestor belvarex!BATCH: no
---   applications, the rule set Pega-RULES, the role BelvaRex:Batch), which the start creates.
+--   prconfig.xml names it) and its batch requestor (Data-Admin-Requestor belvarex!BATCH: the
+--   application of the access group BelvaRex:Extract, the rule set Pega-RULES, the role
+--   BelvaRex:Batch), which the start creates.
 -- * the engine's base rule set (Rule-RuleSet-Name Pega-RULES) and the access of the start's
 --   bootstrap role BelvaRex:System-Bootstrap to every class (Rule-Access-Role-Obj on @baseclass,
 --   each access level 5, which grants at every production level).
@@ -69,7 +70,10 @@
 --   whose column pypurpose the search model cache selects by; its pyFTSIndexProperties name the
 --   properties indexed and returned) and Data-Find-Results, the class of a search result's entry.
 -- * the field value class Rule-Obj-FieldValue and its table pr4_fieldvalue, which the start's field
---   value conclusions read; the when rule class names its assembler (pyJavaGenerator, pyAspect When).
+--   value conclusions read; the when rule class names its assembler (pyJavaGenerator, pyAspect When),
+--   is resolved as a rule and has its pages and classes (pyPagesAndClasses, for the rule scan's check).
+-- * the static content archive's classes: Rule-File-Text and Rule-File-Bundle (table pr4_rule_file),
+--   System-Static-Content and the archive's log Log-EdgeServer.
 -- The pzInsKey of each row is the one the engine computes from the class's keys: the class
 -- group's name, then the keys (a rule's first two keys apart by a space, the others by "!"),
 -- in capitals.
