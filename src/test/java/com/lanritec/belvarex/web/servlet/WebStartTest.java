@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -78,15 +79,40 @@ public class WebStartTest
   }
 
   @Test
-  public void aRequestToTheMainServletReachesTheEngine() throws Exception {
+  public void aRequestToTheMainServletGetsThePortalPage() throws Exception {
     // without a context in its path, the engine redirects to the requestor's access group and thread
     HttpResponse<String> r = get("/PRServlet");
     assertEquals(303, r.statusCode());
     String to = r.headers().firstValue("Location").get();
     assertTrue(to, to.matches(BASE + "/PRServlet/[^/]+/!STANDARD\\?"));
-    // there it runs the default portal, which the guest role of the browser requestor may not run
-    assertEquals(200, get(to.substring(BASE.length())).statusCode());
-    assertTrue(log().contains("Execution denied for class: Data-Portal (activity: Show)"));
+    // there it runs the default portal Data-Portal.Show, whose stream shows the requestor's context
+    HttpResponse<String> page = get(to.substring(BASE.length()));
+    assertEquals(200, page.statusCode());
+    assertTrue(page.body(), page.body().contains("<p>Access group: BelvaRex:Extract</p><p>Application: BelvaRex 01.01.01</p>"));
+  }
+
+  @Test
+  public void aPostIsRedirectedWithItsDataAndTheRedirectReachesThePortal() throws Exception {
+    // a browser keeps the session's cookie, so the redirect finds the post data its requestor saved
+    HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    HttpResponse<String> r = browser.send(HttpRequest.newBuilder(URI.create(BASE + "/PRServlet"))
+        .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("a=1")).build(),
+        HttpResponse.BodyHandlers.ofString());
+    assertEquals(303, r.statusCode());
+    String to = r.headers().firstValue("Location").get();
+    assertTrue(to, to.matches(BASE + "/PRServlet/[^/]+/!STANDARD\\?pzPostData=-?\\d+"));
+    HttpResponse<String> page = browser.send(HttpRequest.newBuilder(URI.create(to)).build(), HttpResponse.BodyHandlers.ofString());
+    assertEquals(200, page.statusCode());
+    assertTrue(page.body(), page.body().contains("Access group: BelvaRex:Extract"));
+  }
+
+  @Test
+  public void theSecurityManagerAndModuleServiceServletsAnswer() throws Exception {
+    HttpResponse<String> secman = get("/PRSecMan");
+    assertEquals(200, secman.statusCode());
+    assertTrue(secman.body(), secman.body().contains("SecurityManager is a (no security manager in use)"));
+    // no module service delegate is deployed
+    assertEquals(503, get("/PRModuleService/x").statusCode());
   }
 
   @Test

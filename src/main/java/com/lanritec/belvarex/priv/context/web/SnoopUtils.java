@@ -11,7 +11,7 @@ import java.util.TreeMap;
 
 /**
  * Gathers the runtime details of a tier that the runtime environment report shows: the tier's
- * environment settings and the class loader chains.
+ * environment settings, the class loader chains, the JVM's runtime figures and its security manager.
  */
 public class SnoopUtils
 {
@@ -44,6 +44,27 @@ public class SnoopUtils
     {
         aResult.put("All classloaders", describeChain(aClass.getClassLoader()));
         aResult.put("Context classloaders", describeChain(Thread.currentThread().getContextClassLoader()));
+    }
+
+    /**
+     * Puts into aResult the JVM's runtime figures as the runtime environment report names them:
+     * "Total Memory" and "Free Memory" in bytes, and "Active Count", the number of live threads.
+     */
+    public static void gatherJVMInfo(Map aResult)
+    {
+        aResult.put("Total Memory", Long.toString(Runtime.getRuntime().totalMemory()));
+        aResult.put("Free Memory", Long.toString(Runtime.getRuntime().freeMemory()));
+        aResult.put("Active Count", Integer.toString(Thread.activeCount()));
+    }
+
+    /**
+     * Puts into aResult under "Security Manager" the installed security manager's description, or
+     * "none" when no security manager is installed.
+     */
+    public static void gatherSecurityManager(Map aResult)
+    {
+        SecurityManager sm = System.getSecurityManager();
+        aResult.put("Security Manager", sm != null ? sm.toString() : "none");
     }
 
     private static List describeChain(ClassLoader aLoader)

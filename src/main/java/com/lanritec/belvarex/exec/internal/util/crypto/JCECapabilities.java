@@ -303,6 +303,46 @@ public class JCECapabilities
     return buf.toString();
   }
 
+  /**
+   * Summarize the installed cryptography: the policy summary, the providers in their order, and
+   * the Cipher algorithms (and their aliases) with the positions of the providers that offer each.
+   */
+  public static String
+  formatSummaryCapabilityInfo()
+  {
+    StringBuilder buf = new StringBuilder(8 * 1024);
+    buf.append(formatPolicyInfo());
+    Provider[] providers = java.security.Security.getProviders();
+    buf.append("Providers").append(sLineSeparator);
+    for (int jdx = 0; jdx < providers.length; jdx++)
+    {
+      buf.append("\t[").append(jdx + 1).append("]\t").append(providers[jdx]).append(sLineSeparator);
+    }
+    // Only the Cipher service is listed, as a proxy for all services.
+    String serviceName = "Cipher";
+    buf.append(serviceName).append(sLineSeparator);
+    Map algMap = new java.util.TreeMap();
+    Map aliasMap = new java.util.TreeMap();
+    getCryptoImplsByProvider(serviceName, algMap, aliasMap);
+    Iterator itr = algMap.keySet().iterator();
+    while (itr.hasNext())
+    {
+      String key = (String) itr.next();
+      buf.append("\t[").append((String) algMap.get(key)).append("]\t").append(key).append(sLineSeparator);
+    }
+    if (aliasMap.size() > 0)
+    {
+      buf.append("    aliases:").append(sLineSeparator);
+      itr = aliasMap.keySet().iterator();
+      while (itr.hasNext())
+      {
+        String key = (String) itr.next();
+        buf.append("\t[").append((String) aliasMap.get(key)).append("]\t").append(key).append(sLineSeparator);
+      }
+    }
+    return buf.toString();
+  }
+
     public static String formatJVMInfo() {
         StringBuilder buf = new StringBuilder(2048);
         buf.append("Java and System Environment").append(sLineSeparator);

@@ -918,7 +918,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
     	}
     
     	// saved post data must not carry over to another transaction
-    	mRequestor.setPostDataFromRedirect(sPreviousPostDataID, null, null);
+    	mRequestor.clearPostData(sPreviousPostDataID);
 		// Check for a frame mismatch, e.g. when the user went back to a prior transaction frame;
 		// in that case the input is not processed
 		if (mMappedQueryData != null)

@@ -1,10 +1,11 @@
 package com.lanritec.belvarex.etier.impl;
 
-import com.lanritec.belvarex.crypto.JCECapabilities;
-import com.lanritec.belvarex.etier.context.EtierEnvironment;
-import com.lanritec.belvarex.etier.interfaces.EngineServant;
+import com.lanritec.belvarex.common.PREngineProvider;
+import com.lanritec.belvarex.exec.internal.util.crypto.JCECapabilities;
+import com.lanritec.belvarex.internal.etier.interfaces.EngineServant;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.priv.context.JNDIEnvironment;
 import com.lanritec.belvarex.priv.context.web.SnoopUtils;
 import com.lanritec.belvarex.priv.factory.ObjectArrayFactory;
 
@@ -38,7 +39,7 @@ public class EtierSnoopImpl implements EngineServant
     SnoopUtils.gatherSecurityManager(resultMap);
     // Unlike the gather calls above, this returns its own map, which is then extended and stored
     // under "etierenv".
-    Map envinfo = SnoopUtils.gatherEnvironment(EtierEnvironment.getInstance());
+    Map envinfo = SnoopUtils.gatherEnvironment((JNDIEnvironment) PREngineProvider.getSession().getEtierEnvironment());
 
     // Cipher capability summary is added beside the environment data.
     envinfo.put("JCE Capabilities", JCECapabilities.formatSummaryCapabilityInfo());
