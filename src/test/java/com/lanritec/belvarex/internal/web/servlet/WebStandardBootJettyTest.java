@@ -162,8 +162,9 @@ public class WebStandardBootJettyTest
 	public void listenerStartsBeforeTheServletsAndStoppingTheContextShutsItAndTheBridgeDown() throws Exception
 	{
 		assertEquals("com.lanritec.belvarex.web.servlet.WebAppLifeCycleListener.contextInitialized", calls.get(0).target);
-		assertEquals("com.lanritec.belvarex.web.impl.WebStandardImpl.init", calls.get(1).target);
-		assertEquals("com.lanritec.belvarex.web.impl.RemoteGatewayImpl.init", calls.get(2).target);
+		assertEquals("com.lanritec.belvarex.web.servlet.ModuleServiceLifeCycleListener.contextInitialized", calls.get(1).target);
+		assertEquals("com.lanritec.belvarex.web.impl.WebStandardImpl.init", calls.get(2).target);
+		assertEquals("com.lanritec.belvarex.web.impl.RemoteGatewayImpl.init", calls.get(3).target);
 
 		context.stop();
 		assertEquals("com.lanritec.belvarex.web.servlet.WebAppLifeCycleListener.contextDestroyed", last().target);
