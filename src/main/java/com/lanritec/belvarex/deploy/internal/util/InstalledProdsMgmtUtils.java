@@ -135,13 +135,14 @@ public final class InstalledProdsMgmtUtils
         aDB.saveDeferred(former, false, false);
     }
 
-    /** The keys of the restore records of the class for the product, the last installed first. */
+    /** The keys of the restore records of the class for the product, the last installed first (the restore classes share a table). */
     private static List<String> restoreKeys(Database aDB, String aRestoreClass, String aProductId) throws DatabaseException
     {
         ClipboardPage query = newQuery();
         query.putString("pyParentReference", aProductId);
+        query.putString("pyObjClass", aRestoreClass);
         aDB.executeRDB("SELECT pzInsKey AS \"pzInsKey\" FROM {Class:" + aRestoreClass + "} WHERE pyParentReference = {.pyParentReference}"
-                + " ORDER BY pyInstallOrder DESC", query);
+                + " AND pxObjClass = {.pyObjClass} ORDER BY pyInstallOrder DESC", query);
         List<String> keys = new ArrayList<String>();
         PXResultsIterator results = new PXResultsIterator(query);
         while (results.hasNext())

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +25,7 @@ import com.lanritec.belvarex.pub.LauncherRun;
 public class ConfigSettingsDBWriterTest
 {
   private static final String PRCONFIG = "src/test/resources/jobs/prconfig.xml";
+  private static final String CHANGED = "src/test/resources/jobs/changed-prconfig.xml";
 
   static String[] launch(String... aArgs) throws Exception {
     List<String> cmd = new ArrayList<String>(Arrays.asList(
@@ -54,12 +59,53 @@ public class ConfigSettingsDBWriterTest
     assertTrue(r[1], r[1].contains("Only one prconfig.xml file can be given to this tool at a time."));
   }
 
+  private static List<String> settingsWritten() throws Exception {
+    List<String> purposes = new ArrayList<String>();
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex");
+         PreparedStatement s = c.prepareStatement("select pypurpose from pr4_base where pxobjclass = 'Data-Admin-System-Settings'"
+             + " and pzinskey like ? order by pypurpose")) {
+      s.setString(1, "DATA-ADMIN-SYSTEM-SETTINGS PEGA-ENGINE!PRCONFIG/%");
+      try (ResultSet rs = s.executeQuery()) {
+        while (rs.next()) {
+          purposes.add(rs.getString(1));
+        }
+      }
+    }
+    return purposes;
+  }
+
+  private static void deleteSettingsWritten() throws Exception {
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex");
+         PreparedStatement s = c.prepareStatement("delete from pr4_base where pxobjclass = 'Data-Admin-System-Settings' and pzinskey like ?")) {
+      s.setString(1, "DATA-ADMIN-SYSTEM-SETTINGS PEGA-ENGINE!PRCONFIG/%");
+      s.executeUpdate();
+    }
+  }
+
+  /**
+   * Each setting passes the Validate activity of the settings class and is written; a file whose values
+   * differ from the database is refused without -forced and written with it.
+   */
   @Test
-  public void eachSettingIsCheckedByTheValidateActivityOfTheSettingsClass() throws Exception {
+  public void theSettingsOfTheFileAreWrittenAndForcedOverwrites() throws Exception {
+    deleteSettingsWritten();
     LauncherRun r = LauncherRun.run(ConfigSettingsDBWriter.class.getName(), PRCONFIG);
-    assertTrue(r.log, r.exitCode != 0);
-    assertTrue(r.log, r.log.contains("BelvaRex engine successfully started"));
-    assertTrue(r.log, !r.log.contains("The Virtual Table does not cache rules of type <Rule-Obj-Activity>"));
-    assertTrue(r.log, r.log.contains("Failed to find a 'RULE-OBJ-ACTIVITY' with the name 'VALIDATE'"));
+    assertEquals(r.log, 0, r.exitCode);
+    assertTrue(r.log, r.log.contains("  set    'alerts/database/operationtimethreshold' to '500'"));
+    assertTrue(r.log, r.log.contains("Import complete. 2 settings were updated."));
+    assertEquals(Arrays.asList("prconfig/alerts/database/operationtimethreshold/default",
+        "prconfig/initialization/persistrequestor/default"), settingsWritten());
+
+    r = LauncherRun.run(ConfigSettingsDBWriter.class.getName(), CHANGED);
+    assertEquals(r.log, 0, r.exitCode);
+    assertTrue(r.log, r.log.contains("  change 'alerts/database/operationtimethreshold' from '500' to '1000'"));
+    assertTrue(r.log, r.log.contains("NO SETTINGS WERE IMPORTED."));
+
+    r = LauncherRun.run(ConfigSettingsDBWriter.class.getName(), "-forced", CHANGED);
+    assertEquals(r.log, 0, r.exitCode);
+    assertTrue(r.log, r.log.contains("Import complete. 2 settings were updated."));
+
+    r = LauncherRun.run(ConfigSettingsDBWriter.class.getName(), PRCONFIG);
+    assertTrue(r.log, r.log.contains("  change 'alerts/database/operationtimethreshold' from '1000' to '500'"));
   }
 }
