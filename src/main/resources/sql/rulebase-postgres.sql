@@ -53,6 +53,8 @@
 --   among them the one defined on the class or its nearest ancestor (pxInsName, class!NAME).
 -- * the extract log class Log-Extract, keyed by the extract's id (pyProperties, the rule's
 --   pzInsKey) and the run's pxCreateDateTime, so each run's log row has a handle of its own.
+-- * the installed hotfixes, their restore records and hotfix events (InstalledHotFixMgmtImpl), and the
+--   activity Data-Admin-System-Settings.Validate (ConfigSettingsDBWriter); see the comment above their block.
 -- * the stream rule class Rule-Obj-HTML (keyed by pyClassName and pyStreamName), whose Stream
 --   aspect the stream assembler generates (pyJavaGenerator, pyAspect), and Code-Pega-GeneratedJava,
 --   the class of the page the stream assembler makes for a rule's assembly.
@@ -68,8 +70,6 @@
 --   Data-CustomProperties-Search (keyed by the class and the purpose pySearch, in the base table,
 --   whose column pypurpose the search model cache selects by; its pyFTSIndexProperties name the
 --   properties indexed and returned) and Data-Find-Results, the class of a search result's entry.
--- * the installed hotfixes, their restore records and hotfix events (InstalledHotFixMgmtImpl), and the
---   activity Data-Admin-System-Settings.Validate (ConfigSettingsDBWriter); see the comment above their block.
 -- The pzInsKey of each row is the one the engine computes from the class's keys: the class
 -- group's name, then the keys (a rule's first two keys apart by a space, the others by "!"),
 -- in capitals.
