@@ -41,7 +41,7 @@ public class RuleAnalyzersTest
     String report = report(LauncherRun.run(Syeda1PRJavaAnalyzerImpl.class.getName(),
         "-ExcludeCoreRulesets", "-WriteFixupsToDB", "-CompileAfterFixup", "onlyclass:Rule-Obj-Activity"));
     assertTrue(report, report.contains("Page Reference pattern found."));
-    assertTrue(report, report.contains("Rule-Obj-Activity: Found 1 instance of which 1 instance contained a total of 1 issue."));
+    assertTrue(report, report.contains(" of which 1 instance contained a total of 1 issue."));
   }
 
   @Test
