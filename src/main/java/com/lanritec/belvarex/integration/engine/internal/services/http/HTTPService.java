@@ -136,6 +136,9 @@ public class HTTPService implements EngineServant, GenericPoolable
 				postDataBytes = (byte[]) (byte[]) requestMap.get("postDataBytes");
 				if (postDataBytes != null) {
 					requestData = StringUtils.xlateBytesToString(postDataBytes, -1, encoding);
+				} else {
+					// the web tier hands a multipart request's fields on as "fileUploadString"
+					requestData = (String) requestMap.get("fileUploadString");
 				}
 			}
 

@@ -1,0 +1,100 @@
+package com.lanritec.belvarex.serviceclient;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.lanritec.belvarex.pub.LauncherRun;
+
+/**
+ * The service client against the SystemManagement REST services of the web start (bin/belvarex-web on a port of its
+ * own): an export of two settings of its own to an archive, then the status of that export job.
+ */
+public class SystemManagementServiceTest
+{
+  private static final String URL = "http://localhost:18282/prweb/PRRestService";
+  private static final String KEYS = "DATA-ADMIN-SYSTEM-SETTINGS SYSTEMMANAGEMENT!EXPORT/FIRST,"
+      + "DATA-ADMIN-SYSTEM-SETTINGS SYSTEMMANAGEMENT!EXPORT/SECOND";
+  private static Process web;
+  private static File log;
+  private static File dir;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    LauncherRun.loadSql("src/test/resources/jobs/system-management-postgres.sql");
+    dir = Files.createTempDirectory("systemmanagement").toFile();
+    log = new File(dir, "web.log");
+    web = new ProcessBuilder("bin/belvarex-web", "--port", "18282", "--path", "/prweb")
+        .redirectErrorStream(true).redirectOutput(log).start();
+    long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
+    while (!new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Started @") && web.isAlive()
+        && System.currentTimeMillis() < end) {
+      Thread.sleep(1000);
+    }
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    web.destroy();
+    if (!web.waitFor(60, TimeUnit.SECONDS)) {
+      web.destroyForcibly();
+    }
+  }
+
+  /** Runs the client's action on the properties given, in a directory of its own; answers what it printed. */
+  private static String client(String aAction, String aName, String aProperties) throws Exception {
+    File run = new File(dir, aName);
+    File props = new File(run, "props");
+    props.mkdirs();
+    Files.write(new File(props, "prpcServiceUtils.properties").toPath(), ("pega.rest.server.url=" + URL
+        + "\npega.rest.username=admin\npega.rest.password=admin\npega.rest.response.type=json\n" + aProperties)
+        .getBytes(StandardCharsets.UTF_8));
+    File out = new File(run, "out.log");
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path"), "com.lanritec.belvarex.serviceclient.ClientMain", "-action", aAction,
+        "-propFileDir", props.getPath(), "-tempDir", run.getPath(), "-artifactsDir", run.getPath())
+        .redirectErrorStream(true).redirectOutput(out).start();
+    assertTrue(p.waitFor(300, TimeUnit.SECONDS));
+    return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void theClientExportsInstancesAndReadsTheStatusOfTheExportJob() throws Exception {
+    String export = client("export", "export", "export.archiveName=systemmanagement-test\nexport.instanceKeys=" + KEYS + "\n");
+    assertTrue(export, export.contains("SUCCESSFUL JOBS"));
+    assertTrue(export, export.matches("(?s).*Status\\s+: SUCCESS.*"));
+    assertTrue(export, export.contains("file://default:/tmp/ServiceExport/systemmanagement-test.zip"));
+
+    // the job ID the client noted for the system
+    Properties jobs = new Properties();
+    File[] runs = new File(dir, "export").listFiles((d, n) -> n.startsWith("EXPORT_"));
+    try (FileReader r = new FileReader(new File(runs[0], "jobIds.txt"))) {
+      jobs.load(r);
+    }
+    String jobID = jobs.getProperty("DefaultSystem.jobID");
+    assertTrue(jobs.toString(), jobID.startsWith("LOG-BELVAREXMOVE "));
+
+    String status = client("getstatus", "status", "getstatus.operationName=export\ngetstatus.jobID=" + jobID + "\n");
+    assertTrue(status, status.contains("SUCCESSFUL JOBS"));
+    assertTrue(status, status.contains(jobID));
+    assertTrue(status, status.matches("(?s).*Status\\s+: SUCCESS.*"));
+  }
+
+  @Test
+  public void anExportWithoutItsInstanceKeysAndTheStatusOfAnUnknownJobFail() throws Exception {
+    String export = client("export", "nokeys", "export.archiveName=systemmanagement-none\n");
+    assertTrue(export, export.contains("FAILED JOBS"));
+    assertTrue(export, export.contains("The export needs the parameter instanceKeys"));
+    String status = client("getstatus", "unknown", "getstatus.operationName=export\ngetstatus.jobID=no-such-job\n");
+    assertTrue(status, status.contains("No export job has the ID no-such-job"));
+  }
+}
