@@ -76,7 +76,7 @@ public class SystemManagementServiceTest
 
     // the job ID the client noted for the system
     Properties jobs = new Properties();
-    File[] runs = new File(dir, "export").listFiles((d, n) -> n.startsWith("EXPORT_"));
+    File[] runs = new File(dir, "export").listFiles((d, n) -> new File(d, n + "/jobIds.txt").isFile());
     try (FileReader r = new FileReader(new File(runs[0], "jobIds.txt"))) {
       jobs.load(r);
     }
