@@ -124,6 +124,17 @@ public class WebStartTest
   }
 
   @Test
+  public void aSoapRequestReachesTheSoapServantAndGetsItsFault() throws Exception {
+    String envelope = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+        + "<soapenv:Body><NoSuchMethod/></soapenv:Body></soapenv:Envelope>";
+    HttpResponse<String> r = CLIENT.send(HttpRequest.newBuilder(URI.create(BASE + "/PRSOAPServlet/NoSuchPackage/NoSuchClass/NoSuchMethod"))
+        .header("Content-Type", "text/xml; charset=UTF-8").POST(HttpRequest.BodyPublishers.ofString(envelope)).build(),
+        HttpResponse.BodyHandlers.ofString());
+    assertEquals(500, r.statusCode());
+    assertTrue(r.body(), r.body().contains("<soap:Fault>") && r.body().contains("<faultcode>soap:Server</faultcode>"));
+  }
+
+  @Test
   public void theServiceClientReachesTheRestServiceAndReportsItsAnswer() throws Exception {
     File dir = Files.createTempDirectory("serviceclient").toFile();
     File props = new File(dir, "props");

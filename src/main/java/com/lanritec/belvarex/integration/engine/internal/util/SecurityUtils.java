@@ -1,6 +1,8 @@
 package com.lanritec.belvarex.integration.engine.internal.util;
 
+import com.lanritec.belvarex.integration.engine.internal.services.soap.security.SOAPSecurityConstants;
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 
 import java.security.KeyStore;
 
@@ -28,5 +30,14 @@ public final class SecurityUtils
         crypto.setKeyStore(aKeyStore);
         crypto.setTrustStore(aKeyStore);
         return crypto;
+    }
+
+    /**
+     * Whether a WS-Security profile hands its inbound messages to the security handler of the given
+     * type (its pySecurityHandlerType names the type) rather than to the XWSS processor.
+     */
+    public static boolean isSecurityHandlerType(ClipboardPage aWssProfilePage, SOAPSecurityConstants.HandlerType aHandlerType)
+    {
+        return aWssProfilePage != null && aHandlerType.name().equalsIgnoreCase(aWssProfilePage.getString("pySecurityHandlerType"));
     }
 }
