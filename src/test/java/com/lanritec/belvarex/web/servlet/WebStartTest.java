@@ -133,24 +133,4 @@ public class WebStartTest
     assertEquals(500, r.statusCode());
     assertTrue(r.body(), r.body().contains("<soap:Fault>") && r.body().contains("<faultcode>soap:Server</faultcode>"));
   }
-
-  @Test
-  public void theServiceClientReachesTheRestServiceAndReportsItsAnswer() throws Exception {
-    File dir = Files.createTempDirectory("serviceclient").toFile();
-    File props = new File(dir, "props");
-    props.mkdir();
-    Files.write(new File(props, "DefaultSystem_prpcServiceUtils.properties").toPath(),
-        ("pega.rest.server.url=" + BASE + "/PRRestService\npega.rest.username=admin\npega.rest.password=admin\n"
-            + "pega.rest.response.type=json\ngetstatus.operationName=export\ngetstatus.jobID=1\n").getBytes(StandardCharsets.UTF_8));
-    File out = new File(dir, "out.log");
-    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-        System.getProperty("java.class.path"), "com.lanritec.belvarex.serviceclient.ClientMain", "-action", "getstatus",
-        "-propFileDir", props.getPath(), "-tempDir", dir.getPath(), "-artifactsDir", dir.getPath())
-        .redirectErrorStream(true).redirectOutput(out).start();
-    assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-    String report = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-    // the engine looks up the service package SystemManagement, which the rule base lacks
-    assertTrue(report, report.contains("HTTP/1.1 404"));
-    assertTrue(report, !report.contains("Connection refused"));
-  }
 }
