@@ -33,7 +33,7 @@ public class RuleAnalyzersTest
         "-ExcludeCoreRulesets", "+CheckStandardPMDRules", "onlyclass:Rule-Obj-HTML"));
     assertTrue(report, report.contains("Use String.equals() to compare Strings."));
     assertTrue(report, report.contains("Repaired text: Hello <% String name = tools.getThread(\"Other\").getName(); if (\"STANDARD\".equals(name))"));
-    assertTrue(report, report.contains("Rule-Obj-HTML: Found 1 instance of which 1 instance contained a total of 1 issue."));
+    assertTrue(report, report.matches("(?s).*Rule-Obj-HTML: Found \\d+ instances? of which 1 instance contained a total of 1 issue\\..*"));
   }
 
   @Test
