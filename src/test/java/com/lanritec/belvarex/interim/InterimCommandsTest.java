@@ -18,7 +18,8 @@ import com.lanritec.belvarex.pub.LauncherRun;
 
 /**
  * The older engine's interim commands on the input under src/test/resources/tools: streams compared
- * between two databases, a profile agent trace analysed, a serial version computed, a schema file run.
+ * between two databases, a profile agent trace analysed, a serial version computed, a schema file run; and
+ * the function rules of src/test/resources/jobs scanned for a string in their Java source.
  */
 public class InterimCommandsTest
 {
@@ -96,6 +97,23 @@ public class InterimCommandsTest
       rs.next();
       assertEquals("19.75", rs.getBigDecimal(1).toPlainString());
       c.createStatement().execute("drop schema createschema_orders cascade");
+    }
+  }
+
+  @Test
+  public void printsTheKeyOfTheFunctionWhoseSourceHoldsTheString() throws Exception {
+    LauncherRun.loadSql("src/test/resources/jobs/functions-postgres.sql");
+    try {
+      LauncherRun r = LauncherRun.runWithInput("getBigDecimal\n", JavaSourceScanner.class.getName());
+      assertEquals(r.log, 0, r.exitCode);
+      assertTrue(r.log, r.log.contains("\nRULE-UTILITY-FUNCTION ORDERS ORDERTOTAL #20260101T000000.000 GMT\n"));
+      assertTrue(r.log, !r.log.contains("RULE-UTILITY-FUNCTION ORDERS ORDERLABEL"));
+      assertTrue(r.log, r.log.matches("(?s).*Scanning  class Rule-Utility-Function\n.*Processed 2 instances, skipped 0\n.*Scanning  class Rule-Obj-HTML\n.*"));
+    }
+    finally {
+      try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex")) {
+        c.createStatement().execute("delete from pr4_rule where pzinskey like 'RULE-UTILITY-FUNCTION ORDERS %'");
+      }
     }
   }
 }

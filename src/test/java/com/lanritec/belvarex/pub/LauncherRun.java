@@ -1,6 +1,7 @@
 package com.lanritec.belvarex.pub;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,6 +33,15 @@ public final class LauncherRun
 
   /** As run, with the engine's settings file aConfig (the system property belvarex.config) when not null. */
   public static LauncherRun runWithConfig(String aConfig, String aClassName, String... aArgs) throws Exception {
+    return start(aConfig, null, aClassName, aArgs);
+  }
+
+  /** As run, with aInput as the program's standard input (closed after it). */
+  public static LauncherRun runWithInput(String aInput, String aClassName, String... aArgs) throws Exception {
+    return start(null, aInput, aClassName, aArgs);
+  }
+
+  private static LauncherRun start(String aConfig, String aInput, String aClassName, String... aArgs) throws Exception {
     List<String> cmd = new ArrayList<String>(Arrays.asList(
         new File(System.getProperty("java.home"), "bin/java").getPath(),
         "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
@@ -43,6 +53,11 @@ public final class LauncherRun
     File out = File.createTempFile("launcher", ".log");
     try {
       Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+      if (aInput != null) {
+        try (OutputStream in = p.getOutputStream()) {
+          in.write(aInput.getBytes(StandardCharsets.UTF_8));
+        }
+      }
       if (!p.waitFor(240, TimeUnit.SECONDS)) {
         p.destroyForcibly();
         throw new AssertionError(aClassName + " did not end: " + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
