@@ -21,11 +21,13 @@ import com.lanritec.belvarex.pub.reqres.DefaultResponse;
 import com.lanritec.belvarex.pub.reqres.RequestIN;
 import com.lanritec.belvarex.pub.reqres.ResponseOUT;
 import com.lanritec.belvarex.pub.util.PRFile;
+import com.lanritec.belvarex.pub.util.PRInputStream;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -181,7 +183,7 @@ public final class ProcessorFactory
         int files = 0;
         for (PRFile file : ((AppConfigOptions) aRequest).getPRFiles())
         {
-            try (Reader reader = Files.newBufferedReader(Paths.get(file.getAbsolutePath()), StandardCharsets.UTF_8))
+            try (Reader reader = new InputStreamReader(new PRInputStream(file), StandardCharsets.UTF_8))
             {
                 manager.saveConfigurations((JSONObject) new JSONParser().parse(reader), aRequest.getMoveLog());
                 files++;
