@@ -1,11 +1,16 @@
 package com.lanritec.belvarex.serviceclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -13,11 +18,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lanritec.belvarex.deploy.internal.util.ExportImpl;
 import com.lanritec.belvarex.pub.LauncherRun;
 
 /**
  * The service client against the SystemManagement REST services of the web start (bin/belvarex-web on a port of its
- * own): an export of two settings of its own to an archive, then the status of that export job.
+ * own): an export of two settings of its own to an archive, then the status of that export job; the import of an
+ * archive the client uploads.
  */
 public class SystemManagementServiceTest
 {
@@ -27,11 +34,18 @@ public class SystemManagementServiceTest
   private static Process web;
   private static File log;
   private static File dir;
+  private static File archive;
 
   @BeforeClass
   public static void start() throws Exception {
     LauncherRun.loadSql("src/test/resources/jobs/system-management-postgres.sql");
     dir = Files.createTempDirectory("systemmanagement").toFile();
+    // the archive the import sends: the two instances of Data-ArchiveSample, exported through the launcher
+    LauncherRun.loadSql("src/test/resources/jobs/archive-sample-postgres.sql");
+    archive = new File(dir, "archive-sample.jar");
+    LauncherRun export = LauncherRun.run(ExportImpl.class.getName(), "-o", archive.getPath(), "-k",
+        "src/test/resources/jobs/archive-sample-keys.txt");
+    assertTrue(export.log, archive.isFile());
     log = new File(dir, "web.log");
     web = new ProcessBuilder("bin/belvarex-web", "--port", "18282", "--path", "/prweb")
         .redirectErrorStream(true).redirectOutput(log).start();
@@ -87,6 +101,23 @@ public class SystemManagementServiceTest
     assertTrue(status, status.contains("SUCCESSFUL JOBS"));
     assertTrue(status, status.contains(jobID));
     assertTrue(status, status.matches("(?s).*Status\\s+: SUCCESS.*"));
+  }
+
+  /** The uploaded archive reaches the service, whose import brings the deleted instances back. */
+  @Test
+  public void theClientImportsAnArchiveWhoseInstancesComeBack() throws Exception {
+    String count = "select count(*) from pr4_base where pxobjclass = 'Data-ArchiveSample'";
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex");
+         Statement s = c.createStatement()) {
+      assertEquals(2, s.executeUpdate("delete from pr4_base where pxobjclass = 'Data-ArchiveSample'"));
+      String imported = client("import", "import", "import.archive.path=" + archive.getPath() + "\n");
+      assertTrue(imported, imported.contains("SUCCESSFUL JOBS"));
+      assertTrue(imported, imported.contains("Completed Importing 2 of 2"));
+      try (ResultSet rs = s.executeQuery(count)) {
+        rs.next();
+        assertEquals(2, rs.getInt(1));
+      }
+    }
   }
 
   @Test
