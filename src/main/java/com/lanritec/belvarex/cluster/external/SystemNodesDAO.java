@@ -698,6 +698,8 @@ public class SystemNodesDAO
         // "None" marks a node outside clustering. getIndexNodes and getActiveIndexNodes filter on
         // this value, so these nodes never appear in them.
         permanentPage.putString("pyClusterAddress", "None");
+        // the node is written once, at its start: the time of this save is its start time
+        permanentPage.putString("pyStartedDateTime", permanentPage.getString("pyLastPulseDateTime"));
         
         saveNodePage(database, permanentPage, false);
     	return permanentPage;

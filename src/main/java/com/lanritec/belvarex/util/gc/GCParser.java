@@ -219,7 +219,8 @@ public abstract class GCParser {
             String jvmVendor = System.getProperty("java.vm.vendor");
             String jvmVersion = System.getProperty("java.version");
 
-            if (jvmVendor.startsWith("Sun"))
+            // the Sun VM, HotSpot, names other vendors now (Oracle, the OpenJDK builds): its name tells it
+            if (jvmVendor.startsWith("Sun") || System.getProperty("java.vm.name").matches(".*(HotSpot|OpenJDK).*"))
             { return new SunGCParser(aGCFilePath);
             }
             else if (jvmVendor.startsWith("IBM") && jvmVersion.startsWith("1.4.2"))
