@@ -11,6 +11,10 @@ import com.lanritec.belvarex.exec.external.util.PRClassLoader;
 import com.lanritec.belvarex.exec.external.util.ClassInfoEntry;
 import com.lanritec.belvarex.exec.external.util.ClassLoaderStatistics;
 import com.lanritec.belvarex.exec.external.util.PRClassLoaderUtils;
+import com.lanritec.belvarex.pub.context.PRThread;
+import com.lanritec.belvarex.pub.context.ThreadContainer;
+import com.lanritec.belvarex.pub.database.DatabaseException;
+import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -37,6 +41,7 @@ public class ClassLoaderManagementAPI extends ManagementAPIHelper
 	private static final String DETAIL = "ClassDetail";
 	private static final String REFRESHKNOWNPACKAGES = "RefreshKnownPackages";
 	private static final String REFRESHEXTERNALJARS = "RefreshExternalJars";
+	private static final String REBUILDCLASSMAPONALLNODES = "RebuildClassmapOnAllNodes";
 
 	/**
 	 * Static and shared by every ClassDetail call, so its value carries over from one report to
@@ -213,12 +218,31 @@ public class ClassLoaderManagementAPI extends ManagementAPIHelper
 
 
 	/**
-	 * Rebuilding the class map on every node of the cluster: each node's connection manager
-	 * rebuilds its own class map, and no part of the engine sends that rebuild to all nodes.
+	 * Rebuilds the class map of this node and sends the rebuild to the other nodes of the system as
+	 * an "RCMAP" pulse, which each of them runs (PRPulseRCMAPProcessor).
+	 *
+	 * @return String Current status
 	 */
 	public static String RebuildClassmapOnAllNodes()
 	{
-		throw new UnsupportedOperationException("RebuildClassmapOnAllNodes: a class map rebuild sent to every node of the cluster is held by no part of the engine");
+		StringBuffer sb = StringBufferFactory.acquire(3000);
+
+		try
+		{
+			PRThread thread = ThreadContainer.get();
+			PREngineProvider.getData().getClassMap().reInit((IPRThread) thread);
+			thread.getDatabase().addToUpdatesCache("RCMAP", "", "", "", false, false);
+
+			initialize(sb, REBUILDCLASSMAPONALLNODES);
+			appendSimpleElement(sb, "Status", String.valueOf(true));
+			finish(sb, REBUILDCLASSMAPONALLNODES);
+		}
+		catch(DatabaseException dbEx)
+		{
+			processException(sb, "Error rebuilding the class map: " + dbEx.getMessage(), REBUILDCLASSMAPONALLNODES);
+		}
+
+		return StringBufferFactory.exchangeForString(sb);
 	}
 
 
