@@ -111,8 +111,11 @@ public class WebStartTest
     HttpResponse<String> secman = get("/PRSecMan");
     assertEquals(200, secman.statusCode());
     assertTrue(secman.body(), secman.body().contains("SecurityManager is a (no security manager in use)"));
-    // no module service delegate is deployed
-    assertEquals(503, get("/PRModuleService/x").statusCode());
+    // the module service (POJO ModuleServiceImpl) reports the registered modules the path names
+    HttpResponse<String> modules = get("/PRModuleService/ModuleServiceImpl");
+    assertEquals(200, modules.statusCode());
+    assertTrue(modules.body(), modules.body().contains("report all entries matching: 'ModuleServiceImpl")
+        && modules.body().contains("1: $Id: ModuleServiceImpl.java $"));
   }
 
   @Test
@@ -127,10 +130,12 @@ public class WebStartTest
   public void aSoapRequestReachesTheSoapServantAndGetsItsFault() throws Exception {
     String envelope = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
         + "<soapenv:Body><NoSuchMethod/></soapenv:Body></soapenv:Envelope>";
-    HttpResponse<String> r = CLIENT.send(HttpRequest.newBuilder(URI.create(BASE + "/PRSOAPServlet/NoSuchPackage/NoSuchClass/NoSuchMethod"))
+    HttpResponse<String> r = CLIENT.send(HttpRequest.newBuilder(URI.create(BASE + "/PRSOAPServlet/SOAP/NoSuchPackage/NoSuchClass/NoSuchMethod"))
         .header("Content-Type", "text/xml; charset=UTF-8").POST(HttpRequest.BodyPublishers.ofString(envelope)).build(),
         HttpResponse.BodyHandlers.ofString());
     assertEquals(500, r.statusCode());
     assertTrue(r.body(), r.body().contains("<soap:Fault>") && r.body().contains("<faultcode>soap:Server</faultcode>"));
+    // the fault names the failed lookup of the service rule
+    assertTrue(r.body(), r.body().contains("Rule-Service-SOAP instance NOSUCHPACKAGE.NoSuchClass.NoSuchMethod"));
   }
 }

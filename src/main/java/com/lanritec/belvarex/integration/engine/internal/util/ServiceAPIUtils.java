@@ -353,18 +353,12 @@ public class ServiceAPIUtils {
 
         try {
             // The requestor here is supplied by the caller and is not locked by this class. On
-            // failure the finally block in getServiceMethodInner already returns or destroys it.
+            // failure the finally block in getServiceMethodInner already returns or destroys it,
+            // so there is no second attempt with it: the failure is kept as the cause.
             servicePage = (ClipboardPage) getServiceMethodInner(requestor, null, null, parameters, null);
         } catch (PRRuntimeException e) {
-            oLog.warn("Failed to read service rule on first attempt, making another attempt to read service rule...", e);
-            try {
-                servicePage = (ClipboardPage) getServiceMethodInner(requestor, null, null, parameters, null);
-            } catch (Exception e2) {
-                oLog.warn("Failed to read service rule on second attempt", e);
-                // Only the cause of the second failure is kept. A PRException cause is rethrown as
-                // is below.
-                cause = e2.getCause();
-            }
+            oLog.warn("Failed to read service rule", e);
+            cause = e;
         }
 
         // At this point, either everything is OK or we have a cause
