@@ -136,6 +136,26 @@ public class WebStartTest
     assertEquals(500, r.statusCode());
     assertTrue(r.body(), r.body().contains("<soap:Fault>") && r.body().contains("<faultcode>soap:Server</faultcode>"));
     // the fault names the failed lookup of the service rule
-    assertTrue(r.body(), r.body().contains("Rule-Service-SOAP instance NOSUCHPACKAGE.NoSuchClass.NoSuchMethod"));
+    assertTrue(r.body(), r.body().contains("Failed to retrieve Rule-Service-SOAP instance NOSUCHPACKAGE.NoSuchClass.NoSuchMethod"));
+    // a service type with no rule class fails the lookup before the database is asked, and the
+    // requestor given back is not used again
+    r = CLIENT.send(HttpRequest.newBuilder(URI.create(BASE + "/PRSOAPServlet/NoSuchType/NoSuchPackage/NoSuchClass/NoSuchMethod"))
+        .header("Content-Type", "text/xml; charset=UTF-8").POST(HttpRequest.BodyPublishers.ofString(envelope)).build(),
+        HttpResponse.BodyHandlers.ofString());
+    assertEquals(500, r.statusCode());
+    assertTrue(r.body(), r.body().contains("find Rule-Service-NoSuchType instance NOSUCHPACKAGE.NoSuchClass.NoSuchMethod"));
+  }
+
+  @Test
+  public void aSoapRequestForTheRuleBasesServiceGetsItsResult() throws Exception {
+    // the rule base's SOAP service Greeting.Node.Hello runs its activity with the request's Name
+    String envelope = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+        + "<soapenv:Body><ns:Hello xmlns:ns=\"urn:BelvaRex:SOAP:Greeting:Node\"><Name>Ada</Name></ns:Hello></soapenv:Body></soapenv:Envelope>";
+    HttpResponse<String> r = CLIENT.send(HttpRequest.newBuilder(URI.create(BASE + "/PRSOAPServlet/SOAP/Greeting/Node/Hello"))
+        .header("Content-Type", "text/xml; charset=UTF-8").POST(HttpRequest.BodyPublishers.ofString(envelope)).build(),
+        HttpResponse.BodyHandlers.ofString());
+    assertEquals(r.body(), 200, r.statusCode());
+    assertTrue(r.body(), r.body().contains("<ns:HelloResponse xmlns:ns=\"urn:BelvaRex:SOAP:Greeting:Node\"")
+        && r.body().contains("<Greeting xsi:type=\"xsd:string\">Hello, Ada, from BelvaRex (access group BelvaRex:Extract)</Greeting>"));
   }
 }
