@@ -1,7 +1,9 @@
 package com.lanritec.belvarex.pub;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -73,6 +75,16 @@ public final class LauncherRun
     try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex");
          Statement s = c.createStatement()) {
       s.execute(new String(Files.readAllBytes(Paths.get(aFile)), StandardCharsets.UTF_8));
+    }
+  }
+
+  /** Whether a server accepts connections on the local port: the web start opens its port once its web application is up. */
+  public static boolean listening(int aPort) {
+    try (Socket s = new Socket("localhost", aPort)) {
+      return true;
+    }
+    catch (IOException e) {
+      return false;
     }
   }
 }

@@ -50,7 +50,7 @@ public class SystemManagementServiceTest
     web = new ProcessBuilder("bin/belvarex-web", "--port", "18282", "--path", "/prweb")
         .redirectErrorStream(true).redirectOutput(log).start();
     long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
-    while (!new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Started @") && web.isAlive()
+    while (!LauncherRun.listening(18282) && web.isAlive()
         && System.currentTimeMillis() < end) {
       Thread.sleep(1000);
     }

@@ -3,8 +3,6 @@ package com.lanritec.belvarex.priv.management;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -40,7 +38,7 @@ public class ManagementBeansJmxTest
     Process web = pb.start();
     try {
       long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
-      while (!read(log).contains("Started @") && web.isAlive() && System.currentTimeMillis() < end) {
+      while (!LauncherRun.listening(18383) && web.isAlive() && System.currentTimeMillis() < end) {
         Thread.sleep(1000);
       }
       JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:18384/jmxrmi");
@@ -74,9 +72,5 @@ public class ManagementBeansJmxTest
   private static ObjectName bean(MBeanServerConnection aConnection, String aBean) throws Exception {
     return aConnection.queryNames(new ObjectName("com.lanritec.BelvaRex:name=com.lanritec.belvarex.management.internal." + aBean + ",*"), null)
         .iterator().next();
-  }
-
-  private static String read(File aLog) throws Exception {
-    return new String(Files.readAllBytes(aLog.toPath()), StandardCharsets.UTF_8);
   }
 }

@@ -38,7 +38,7 @@ public class WebStartTest
     web = new ProcessBuilder("bin/belvarex-web", "--port", "18080", "--path", "/prweb")
         .redirectErrorStream(true).redirectOutput(log).start();
     long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
-    while (!log().contains("Started @") && web.isAlive() && System.currentTimeMillis() < end) {
+    while (!LauncherRun.listening(18080) && web.isAlive() && System.currentTimeMillis() < end) {
       Thread.sleep(1000);
     }
   }
