@@ -487,8 +487,12 @@ public final class DeclarativeConversionUtilityImpl implements DeclarativeConver
       throw new PRRuntimeError("Unable to initialize BelvaRex");
     }
 
-    // Get the Thread
-    PRThread mThread = ((IPRRequestor)PREngineProvider.getSession().borrowRequestor("APP")).getOrCreateThread("STANDARD");
+    // Get the Thread: the node's own requestor runs the job as an authenticated one (as the engine's
+    // own requestors do), and the job's thread is made after that, so that the thread takes the access
+    // group's home directory, which only an authenticated requestor's thread gets.
+    IPRRequestor appRequestor = (IPRRequestor)PREngineProvider.getSession().borrowRequestor("APP");
+    appRequestor.getAuthentication().setUserAuthenticated(true);
+    PRThread mThread = appRequestor.getOrCreateThread("DeclarativeConversion");
     PRRequestor mRequestor = mThread.getRequestor();
     ((IPRRequestor)mRequestor).setDeleteTimeout(60000);
 

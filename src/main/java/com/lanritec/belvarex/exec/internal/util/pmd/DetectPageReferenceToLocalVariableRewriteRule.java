@@ -500,17 +500,8 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
         return obj;
     }
     
-    /**
-     * With fixup on, pending patterns are thrown away and no code is inserted, so the mDoFixup
-     * branches further down only run when fixup is off.
-     */
     private void rewriteCode(ASTBlock block, Object data)
     {
-        if (mDoFixup)
-        {
-            mParamInsStatck.clear();
-            return;
-        }
         boolean addDeclaration = false;
         List<Integer> alreadySeen = new ArrayList<Integer>();
         String currentCountVariableName = "currentCount_pattern_71_id"; 

@@ -2362,7 +2362,7 @@ public class Syeda1PRJavaAnalyzerImpl implements PRJavaAnalyzer
 
         if (mOptCheckForPageReferencePattern)
         {
-            rulesToUse.addRule (new DetectPageReferenceToLocalVariableRewriteRule());
+            rulesToUse.addRule (new DetectPageReferenceToLocalVariableRewriteRule(mOptProposeFixups || mOptPerformFixups));
         }
 
         return rulesToUse;

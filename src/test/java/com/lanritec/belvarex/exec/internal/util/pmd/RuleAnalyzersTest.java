@@ -37,14 +37,21 @@ public class RuleAnalyzersTest
   }
 
   @Test
-  public void theJavaAnalyzerReportsAPageReferenceHandedOnInAnActivitysJavaStep() throws Exception {
+  public void theJavaAnalyzerReportsAndRepairsAPageReferenceHandedOnInAnActivitysJavaStep() throws Exception {
     LauncherRun run = LauncherRun.run(Syeda1PRJavaAnalyzerImpl.class.getName(),
         "-ExcludeCoreRulesets", "-WriteFixupsToDB", "-CompileAfterFixup", "onlyclass:Rule-Obj-Activity");
     assertTrue(run.log, !run.log.contains("NullPointerException"));
     String report = report(run);
-    assertTrue(report, report.contains("1 problem found in Step 1 : \nStep 1 : Line "));
-    assertTrue(report, report.contains("Page Reference pattern found."));
-    assertTrue(report, report.matches("(?s).*Rule-Obj-Activity: Found \\d+ instances? of which 1 instance contained a total of 1 issue\\..*"));
+    assertTrue(report, report.contains("1 problem found in Step 1 : \nStep 1 :  had following code pattern problem and it is fixed!!"));
+    assertTrue(report, report.contains("Code Pattern Before Fix >>>>> tools.putParamValue(\"p\", page)"));
+    // The repaired step: the lock count taken before and after the page is fetched, and checked
+    // right after the page is handed on.
+    assertTrue(report, report.contains("currentCount_pattern_71_id = tools.getRequestor().getSharedPageLocksHeld();\n} page = tools.findPage(\"pxRequestor\"); "
+        + "if(tools.getRequestor().isMultiThreadRequestor()){\n\tnewCount_pattern_71_id= tools.getRequestor().getSharedPageLocksHeld();\n} "
+        + "tools.putParamValue(\"p\", page); if(tools.getRequestor().isMultiThreadRequestor()){\n\tif(newCount_pattern_71_id>currentCount_pattern_71_id){\n"
+        + "\t\t throw new PRRuntimeException(\"Reference Pattern is not allowed\");"));
+    assertTrue(report, report.contains("Multi Threading feature Compatibility check:Direct assignment of a page reference to a local variable"));
+    assertTrue(report, report.contains("Reprocessing rule after repairing selected issues -"));
   }
 
   @Test
