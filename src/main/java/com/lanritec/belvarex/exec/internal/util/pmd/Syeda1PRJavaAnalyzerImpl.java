@@ -2741,6 +2741,7 @@ public class Syeda1PRJavaAnalyzerImpl implements PRJavaAnalyzer
         {
             mPMDRuleContext.removeAttribute ("Rule-Utility-Function");
             mPMDRuleContext.removeAttribute ("PegaJASource");
+            mPMDRuleContext.removeAttribute ("pageRefPatternFound");
         }
 
         if (mOptExamineICUUse)
