@@ -86,12 +86,11 @@
 --   resolved by its class, the stream by class inheritance), and the classes Code- and System-User-Recents.
 -- * the web start's SOAP service (after the portal's block): Rule-Service-SOAP, the service package Greeting, its
 --   service activity Data-Admin-System.Hello and service rule Greeting.Node.Hello.
--- * the SystemManagement REST services of the service client (the last block): Rule-Service-REST, the service package,
---   the deployment job log class and each operation's service rule and service activity.
--- * the function rule class Rule-Utility-Function (keyed by pyLibraryName and pyFunctionName, in pr4_rule), which the
---   older engine's JavaSourceScanner scans.
+-- * the SystemManagement REST services of the service client: Rule-Service-REST, the service package,
 --   the deployment job log class and each operation's service rule and service activity; then the operations that
 --   send files (updateDASS, appConfig, import) and hotfix, with the classes Data-ServiceMessage and Data-Application-Configuration.
+-- * the function rule class Rule-Utility-Function (keyed by pyLibraryName and pyFunctionName, in pr4_rule), which the
+--   older engine's JavaSourceScanner scans.
 -- * management (GC and log usage): the node status's start and last pulse times (System-Status-Nodes, read by
 --   StartupInfo) and the grammar of the HotSpot VM's GC log that the GC reports' parser reads (webwb SunGCGrammars.txt).
 -- * what the declarative conversion reads (a block of its own): the older declare rule classes Rule-Declare-Expression
