@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +14,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,7 +27,8 @@ import com.lanritec.belvarex.pub.LauncherRun;
 /**
  * The service client against the SystemManagement REST services of the web start (bin/belvarex-web on a port of its
  * own): an export of two settings of its own to an archive, then the status of that export job; the import of an
- * archive the client uploads.
+ * archive the client uploads; the hotfix install of a package of its own, which the update manager's signature check
+ * refuses; the rollback to a restore point that is not there.
  */
 public class SystemManagementServiceTest
 {
@@ -127,5 +131,26 @@ public class SystemManagementServiceTest
     assertTrue(export, export.contains("The export needs the parameter instanceKeys"));
     String status = client("getstatus", "unknown", "getstatus.operationName=export\ngetstatus.jobID=no-such-job\n");
     assertTrue(status, status.contains("No export job has the ID no-such-job"));
+  }
+
+  /** The install reaches the update manager, which refuses a package without its signatures. */
+  @Test
+  public void theHotfixInstallOfAnUnsignedPackageIsRefusedByItsSignatureCheck() throws Exception {
+    File dl = new File(dir, "HFix-2001.zip");
+    try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(dl))) {
+      z.putNextEntry(new ZipEntry("README.txt"));
+      z.write("a package of its own".getBytes(StandardCharsets.UTF_8));
+    }
+    String install = client("hotfix", "install", "hotfix.operation=install\nhotfix.dlFilePath=" + dl.getPath() + "\n");
+    assertTrue(install, install.contains("FAILED JOBS"));
+    assertTrue(install, install.contains("Signature verification failed for HFix-2001.zip: Signature file missing from HFix-2001"));
+  }
+
+  /** The restore point's name reaches the rollback from the path of the request. */
+  @Test
+  public void theRollbackToARestorePointThatIsNotThereFails() throws Exception {
+    String rollback = client("rollback", "rollback", "rollback.restorePointName=RP_none\nrollback.action=system\n");
+    assertTrue(rollback, rollback.contains("FAILED JOBS"));
+    assertTrue(rollback, rollback.contains("No restore point RP_none"));
   }
 }

@@ -12,6 +12,10 @@ import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.deploy.appconfig.AppConfigOptions;
 import com.lanritec.belvarex.priv.deploy.updatedass.DassOptions;
+import com.lanritec.belvarex.priv.rulemgmt.schema.DDLWrapper;
+import com.lanritec.belvarex.priv.updatemanager.InstallException;
+import com.lanritec.belvarex.priv.updatemanager.InstallerAPI;
+import com.lanritec.belvarex.priv.updatemanager.ScannerAPI;
 import com.lanritec.belvarex.pub.PRException;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.PRThread;
@@ -20,15 +24,21 @@ import com.lanritec.belvarex.pub.database.DatabaseException;
 import com.lanritec.belvarex.pub.reqres.DefaultResponse;
 import com.lanritec.belvarex.pub.reqres.RequestIN;
 import com.lanritec.belvarex.pub.reqres.ResponseOUT;
+import com.lanritec.belvarex.pub.reqres.utils.HotFixRequest;
+import com.lanritec.belvarex.pub.reqres.utils.HotFixResponse;
 import com.lanritec.belvarex.pub.util.PRFile;
 import com.lanritec.belvarex.pub.util.PRInputStream;
+import com.lanritec.belvarex.pub.util.PROutputStream;
+import com.lanritec.belvarex.updatemanager.api.UpdateManagerAPIImpl;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,8 +49,9 @@ import java.util.Set;
 
 /**
  * The requests of the deployment utilities and the processors that carry them out: enabling and
- * disabling operators, applying application configurations (JSON files) and updating dynamic
- * system settings (JSON files). A request of another type has no processor here.
+ * disabling operators, applying application configurations (JSON files), updating dynamic
+ * system settings (JSON files), and the update manager's hotfix scan (with a catalog), install and
+ * DDL generation (with a hotfix DL file). A request of another type has no processor here.
  */
 public final class ProcessorFactory
 {
@@ -65,6 +76,10 @@ public final class ProcessorFactory
                 return new AppConfigOptions();
             case UPDATEDASS:
                 return new DassOptions();
+            case SCAN:
+            case INSTALL:
+            case GENERATEDDL:
+                return new HotFixRequest();
             default:
                 throw new UnsupportedOperationException("No deployment processor serves " + aType.getName() + " requests");
         }
@@ -80,6 +95,12 @@ public final class ProcessorFactory
                 return ProcessorFactory::processAppConfig;
             case UPDATEDASS:
                 return ProcessorFactory::processDASS;
+            case SCAN:
+                return ProcessorFactory::processHotfixScan;
+            case INSTALL:
+                return ProcessorFactory::processHotfixInstall;
+            case GENERATEDDL:
+                return ProcessorFactory::processHotfixDDL;
             default:
                 throw new UnsupportedOperationException("No deployment processor serves " + aRequest.getRequestType().getName() + " requests");
         }
@@ -206,5 +227,122 @@ public final class ProcessorFactory
             builder.withFile(new PRFileHolder(file));
         builder.build().execute();
         return respond(aRequest, true, files.size(), 0);
+    }
+
+    private static HotFixResponse respondHotfix(RequestIN aRequest, boolean aSuccess)
+    {
+        HotFixResponse response = new HotFixResponse();
+        response.setRequest(aRequest);
+        response.setSuccess(aSuccess);
+        return response;
+    }
+
+    /**
+     * Loads the catalog of the request's file (a catalog zip) into the update manager, scans the
+     * system against it and writes the scan's results (CSV files in a zip), whose path the
+     * response names.
+     */
+    private static ResponseOUT processHotfixScan(RequestIN aRequest) throws PRException
+    {
+        HotFixRequest request = (HotFixRequest) aRequest;
+        request.validate();
+        PRThread thread = aRequest.getPRThread();
+        if (request.getInputPRFile() != null)
+        {
+            try
+            {
+                UpdateManagerAPIImpl.getInstance().processCatalogZipFile(request.getInputPRFile(), thread);
+            }
+            catch (IOException e)
+            {
+                throw new PRException("Unable to read the catalog " + request.getInputPRFile().getName() + ": " + e.getMessage(), e);
+            }
+        }
+        ScannerAPI scanner = UpdateManagerAPIImpl.getInstance().getScannerAPI(thread, aRequest.getMoveLog());
+        scanner.startScan();
+        try
+        {
+            PRFile results = scanner.convertScanResultsToCSV(scanner.populateScannerPage(thread), thread);
+            HotFixResponse response = respondHotfix(aRequest, true);
+            response.setOutputFileName(results.getAbsolutePath());
+            return response;
+        }
+        catch (InstallException e)
+        {
+            throw new PRException(e.getMessage(), e);
+        }
+    }
+
+    /** Installs the hotfixes of the request's DL file, in the request's install mode. */
+    private static ResponseOUT processHotfixInstall(RequestIN aRequest) throws PRException
+    {
+        HotFixRequest request = (HotFixRequest) aRequest;
+        request.validate();
+        PRThread thread = aRequest.getPRThread();
+        try
+        {
+            InstallerAPI installer = UpdateManagerAPIImpl.getInstance().getInstaller(request.getInputPRFile(), thread, aRequest.getMoveLog());
+            try
+            {
+                installer.setAutoCommit(request.isAutocommit());
+                installer.setInstallMode(request.getHotFixInstallMode());
+                installer.runScan(thread);
+                HotFixResponse response = respondHotfix(aRequest, true);
+                response.setHotFixStatus(installer.installSelectedHotfixes(thread));
+                response.setRowsUpdated(response.getHotFixStatus().size());
+                return response;
+            }
+            finally
+            {
+                installer.close();
+            }
+        }
+        catch (InstallException e)
+        {
+            throw new PRException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Writes the schema changes that the hotfixes of the request's DL file need (one statement a
+     * line) to a file under the service export root, whose path the response names.
+     */
+    private static ResponseOUT processHotfixDDL(RequestIN aRequest) throws PRException
+    {
+        HotFixRequest request = (HotFixRequest) aRequest;
+        request.validate();
+        PRThread thread = aRequest.getPRThread();
+        try
+        {
+            InstallerAPI installer = UpdateManagerAPIImpl.getInstance().getInstaller(request.getInputPRFile(), thread, aRequest.getMoveLog());
+            try
+            {
+                List<? extends DDLWrapper> changes = installer.getSchemaChanges(thread);
+                PRFile directory = new PRFile(PREngineProvider.getExec().getStaticContentConfig().getServiceExportRoot() + "hotfixDDL");
+                directory.mkdirs();
+                PRFile ddl = new PRFile(directory, request.getInputPRFile().getName().replaceFirst("(?i)\\.zip$", "") + ".sql");
+                try (Writer writer = new OutputStreamWriter(new PROutputStream(ddl), StandardCharsets.UTF_8))
+                {
+                    for (DDLWrapper change : changes)
+                        writer.write(change.getStatement() + ";\n");
+                }
+                catch (IOException e)
+                {
+                    throw new PRException("Unable to write " + ddl.getAbsolutePath() + ": " + e.getMessage(), e);
+                }
+                HotFixResponse response = respondHotfix(aRequest, true);
+                response.setOutputFileName(ddl.getAbsolutePath());
+                response.setRowsUpdated(changes.size());
+                return response;
+            }
+            finally
+            {
+                installer.close();
+            }
+        }
+        catch (InstallException e)
+        {
+            throw new PRException(e.getMessage(), e);
+        }
     }
 }
