@@ -22,7 +22,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 	new String[] {},
 	new LibraryMetadata.LibStatics[] {},
 	new LibraryMetadata.FunctionMetadata[] {
-		new LibraryMetadata.FunctionMetadata("pzIsRequestFromDXAPI",
+		new LibraryMetadata.FunctionMetadata("pzIsRequestFromDXAPI--()",
 			"pzIsRequestFromDXAPI",
 			"pzIsRequestFromDXAPI",
 			new Class[] {},
@@ -53,7 +53,7 @@ public static final LibraryMetadata pzGetLibraryMetaData() {
 public static final boolean pzIsRequestFromDXAPI() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_api_pzserviceapi", "pzIsRequestFromDXAPI", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_api_pzserviceapi", "pzIsRequestFromDXAPI--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 

@@ -34,7 +34,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"pListToAdd", "ClipboardProperty"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pxGetStepPageReference",
+		new LibraryMetadata.FunctionMetadata("pxGetStepPageReference--()",
 			"pxGetStepPageReference",
 			"pxGetStepPageReference",
 			new Class[] {},
@@ -71,7 +71,7 @@ public static final void RemoveDeletedObjects(ClipboardProperty pListToAdd) thro
 public static final String pxGetStepPageReference() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_appdefinition_utilities", "pxGetStepPageReference", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_appdefinition_utilities", "pxGetStepPageReference--()", actualArgs);
 	return (String) pzReturnValue;
 }
 

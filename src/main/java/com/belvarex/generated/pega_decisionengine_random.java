@@ -23,7 +23,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 	new String[] {},
 	new String[] {},
 	new LibraryMetadata.LibStatics[] {new LibraryMetadata.LibStatics("randomObj", new LibraryMetadata.LibStatics.LibStaticDataType("final java.util.Random", java.util.Random.class))},
-	new LibraryMetadata.FunctionMetadata[] {		new LibraryMetadata.FunctionMetadata("pzGetRandomObject",
+	new LibraryMetadata.FunctionMetadata[] {		new LibraryMetadata.FunctionMetadata("pzGetRandomObject--()",
 			"pzGetRandomObject",
 			"pzGetRandomObject",
 			new Class[] {},
@@ -66,7 +66,7 @@ public static final LibraryMetadata pzGetLibraryMetaData() {
 public static final java.util.Random pzGetRandomObject() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_decisionengine_random", "pzGetRandomObject", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_decisionengine_random", "pzGetRandomObject--()", actualArgs);
 	return (java.util.Random) pzReturnValue;
 }
 

@@ -56,7 +56,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"valueList", "ClipboardProperty"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pzIsBrowserIE9orAbove",
+		new LibraryMetadata.FunctionMetadata("pzIsBrowserIE9orAbove--()",
 			"pzIsBrowserIE9orAbove",
 			"pzIsBrowserIE9orAbove",
 			new Class[] {},
@@ -108,7 +108,7 @@ public static final String pxStringCSVFromValueList(ClipboardProperty valueList)
 public static final boolean pzIsBrowserIE9orAbove() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_gadgets_pxdatamanipulate", "pzIsBrowserIE9orAbove", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_gadgets_pxdatamanipulate", "pzIsBrowserIE9orAbove--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 

@@ -33,7 +33,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"strCategory", "String"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pzHasCustomLocking",
+		new LibraryMetadata.FunctionMetadata("pzHasCustomLocking--()",
 			"pzHasCustomLocking",
 			"pzHasCustomLocking",
 			new Class[] {},
@@ -126,7 +126,7 @@ public static final boolean IsScreenFlow(String strCategory) throws LibraryFunct
 public static final boolean pzHasCustomLocking() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_pegaprocomutilities", "pzHasCustomLocking", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_pegaprocomutilities", "pzHasCustomLocking--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 

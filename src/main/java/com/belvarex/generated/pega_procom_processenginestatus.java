@@ -20,7 +20,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 	new String[] {},
 	new String[] {},
 	new LibraryMetadata.LibStatics[] {},
-	new LibraryMetadata.FunctionMetadata[] {		new LibraryMetadata.FunctionMetadata("OperationFail",
+	new LibraryMetadata.FunctionMetadata[] {		new LibraryMetadata.FunctionMetadata("OperationFail--()",
 			"OperationFail",
 			"OperationFail",
 			new Class[] {},
@@ -42,7 +42,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"OutputPageName", "String"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("statusSuccess",
+		new LibraryMetadata.FunctionMetadata("statusSuccess--()",
 			"statusSuccess",
 			"statusSuccess",
 			new Class[] {},
@@ -74,7 +74,7 @@ public static final LibraryMetadata pzGetLibraryMetaData() {
 public static final boolean OperationFail() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_processenginestatus", "OperationFail", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_processenginestatus", "OperationFail--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
@@ -88,7 +88,7 @@ public static final boolean OperationFail(java.lang.String OutputPageName) throw
 public static final String statusSuccess() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_processenginestatus", "statusSuccess", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_procom_processenginestatus", "statusSuccess--()", actualArgs);
 	return (String) pzReturnValue;
 }
 }

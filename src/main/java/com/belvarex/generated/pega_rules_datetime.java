@@ -40,7 +40,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"strDateFormat", "String"}, {"strTimeZone", "String"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("CurrentDateTime",
+		new LibraryMetadata.FunctionMetadata("CurrentDateTime--()",
 			"CurrentDateTime",
 			"CurrentDateTime",
 			new Class[] {},
@@ -95,7 +95,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"belvaRexDate", "BigDecimal"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("getCurrentTimeStamp",
+		new LibraryMetadata.FunctionMetadata("getCurrentTimeStamp--()",
 			"getCurrentTimeStamp",
 			"getCurrentTimeStamp",
 			new Class[] {},
@@ -106,7 +106,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("getCurrentTimeStampUnique",
+		new LibraryMetadata.FunctionMetadata("getCurrentTimeStampUnique--()",
 			"getCurrentTimeStampUnique",
 			"getCurrentTimeStampUnique",
 			new Class[] {},
@@ -161,7 +161,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"belvaRexDate", "BigDecimal"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pxGetCurrentTimeStampThreadUnique",
+		new LibraryMetadata.FunctionMetadata("pxGetCurrentTimeStampThreadUnique--()",
 			"pxGetCurrentTimeStampThreadUnique",
 			"pxGetCurrentTimeStampThreadUnique",
 			new Class[] {},
@@ -254,7 +254,7 @@ public static final String CurrentDate(String strDateFormat, String strTimeZone)
 public static final String CurrentDateTime() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "CurrentDateTime", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "CurrentDateTime--()", actualArgs);
 	return (String) pzReturnValue;
 }
 
@@ -289,14 +289,14 @@ public static final int day(BigDecimal belvaRexDate) throws LibraryFunctionNotFo
 public static final String getCurrentTimeStamp() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "getCurrentTimeStamp", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "getCurrentTimeStamp--()", actualArgs);
 	return (String) pzReturnValue;
 }
 
 public static final String getCurrentTimeStampUnique() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "getCurrentTimeStampUnique", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "getCurrentTimeStampUnique--()", actualArgs);
 	return (String) pzReturnValue;
 }
 
@@ -331,7 +331,7 @@ public static final int month(BigDecimal belvaRexDate) throws LibraryFunctionNot
 public static final String pxGetCurrentTimeStampThreadUnique() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "pxGetCurrentTimeStampThreadUnique", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_datetime", "pxGetCurrentTimeStampThreadUnique--()", actualArgs);
 	return (String) pzReturnValue;
 }
 

@@ -36,7 +36,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"tools", "PublicAPI"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("CreateUniqueID",
+		new LibraryMetadata.FunctionMetadata("CreateUniqueID--()",
 			"CreateUniqueID",
 			"CreateUniqueID",
 			new Class[] {},
@@ -360,7 +360,7 @@ public static final boolean BrowserIsFireFox(PublicAPI tools) throws LibraryFunc
 public static final String CreateUniqueID() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_default", "CreateUniqueID", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_default", "CreateUniqueID--()", actualArgs);
 	return (String) pzReturnValue;
 }
 

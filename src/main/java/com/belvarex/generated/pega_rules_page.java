@@ -57,7 +57,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"tools", "PublicAPI"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("getStepPageName",
+		new LibraryMetadata.FunctionMetadata("getStepPageName--()",
 			"getStepPageName",
 			"getStepPageName",
 			new Class[] {},
@@ -164,7 +164,7 @@ public static final String getPrimaryPageInstanceName(PublicAPI tools) throws Li
 public static final String getStepPageName() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_page", "getStepPageName", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_page", "getStepPageName--()", actualArgs);
 	return (String) pzReturnValue;
 }
 

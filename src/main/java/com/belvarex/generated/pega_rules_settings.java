@@ -22,7 +22,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 	new String[] {},
 	new LibraryMetadata.LibStatics[] {},
 	new LibraryMetadata.FunctionMetadata[] {
-		new LibraryMetadata.FunctionMetadata("IsFlowDebuggerEnabled",
+		new LibraryMetadata.FunctionMetadata("IsFlowDebuggerEnabled--()",
 			"IsFlowDebuggerEnabled",
 			"IsFlowDebuggerEnabled",
 			new Class[] {},
@@ -33,7 +33,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("IsPortalUser",
+		new LibraryMetadata.FunctionMetadata("IsPortalUser--()",
 			"IsPortalUser",
 			"IsPortalUser",
 			new Class[] {},
@@ -64,14 +64,14 @@ public static final LibraryMetadata pzGetLibraryMetaData() {
 public static final boolean IsFlowDebuggerEnabled() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_settings", "IsFlowDebuggerEnabled", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_settings", "IsFlowDebuggerEnabled--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
 public static final boolean IsPortalUser() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_settings", "IsPortalUser", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_settings", "IsPortalUser--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 

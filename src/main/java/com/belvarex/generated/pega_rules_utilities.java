@@ -248,7 +248,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"text", "String"}, {"property", "String"}, {"tools", "PublicAPI"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("getPublicAPI",
+		new LibraryMetadata.FunctionMetadata("getPublicAPI--()",
 			"getPublicAPI",
 			"getPublicAPI",
 			new Class[] {},
@@ -314,7 +314,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"tools", "PublicAPI"}, {"includeBranches", "boolean"}, {"useLocalized", "boolean"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pyGetC11NSvcURL",
+		new LibraryMetadata.FunctionMetadata("pyGetC11NSvcURL--()",
 			"pyGetC11NSvcURL",
 			"pyGetC11NSvcURL",
 			new Class[] {},
@@ -358,7 +358,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"lookFor", "String"}, {"lookAt", "String"}, {"lookIn", "ClipboardProperty"}, {"ignoreCase", "boolean"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pzIsInternalBuild",
+		new LibraryMetadata.FunctionMetadata("pzIsInternalBuild--()",
 			"pzIsInternalBuild",
 			"pzIsInternalBuild",
 			new Class[] {},
@@ -628,7 +628,7 @@ public static final PublicAPI getPublicAPI() throws PRRuntimeError, LibraryFunct
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
 	try {
-		pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "getPublicAPI", actualArgs);
+		pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "getPublicAPI--()", actualArgs);
 	} catch (FunctionInvocationException ex) {
 		Throwable t = ex.getCause();
 		if (t instanceof PRRuntimeError) {
@@ -676,7 +676,7 @@ public static final boolean pxUserHasUnlockedRuleSets(PublicAPI tools, boolean i
 public static final String pyGetC11NSvcURL() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "pyGetC11NSvcURL", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "pyGetC11NSvcURL--()", actualArgs);
 	return (String) pzReturnValue;
 }
 
@@ -704,7 +704,7 @@ public static final boolean pzIsInPageList(String lookFor, String lookAt, Clipbo
 public static final boolean pzIsInternalBuild() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "pzIsInternalBuild", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rules_utilities", "pzIsInternalBuild--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 

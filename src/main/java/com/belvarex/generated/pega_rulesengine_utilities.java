@@ -46,7 +46,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"pega", "PublicAPI"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pxIsABACEnabled",
+		new LibraryMetadata.FunctionMetadata("pxIsABACEnabled--()",
 			"pxIsABACEnabled",
 			"pxIsABACEnabled",
 			new Class[] {},
@@ -90,7 +90,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"tools", "PublicAPI"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pzIsPegaCloud",
+		new LibraryMetadata.FunctionMetadata("pzIsPegaCloud--()",
 			"pzIsPegaCloud",
 			"pzIsPegaCloud",
 			new Class[] {},
@@ -168,7 +168,7 @@ public static final String pxGetTreeSubscript(PublicAPI pega) throws LibraryFunc
 public static final boolean pxIsABACEnabled() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rulesengine_utilities", "pxIsABACEnabled", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rulesengine_utilities", "pxIsABACEnabled--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
@@ -196,7 +196,7 @@ public static final Boolean pzIsMobile(PublicAPI tools) throws LibraryFunctionNo
 public static final boolean pzIsPegaCloud() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rulesengine_utilities", "pzIsPegaCloud", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_rulesengine_utilities", "pzIsPegaCloud--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 

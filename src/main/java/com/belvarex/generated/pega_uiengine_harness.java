@@ -172,7 +172,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"cellPage", "ClipboardPage"}, {"suffix", "String"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pzGenerateDocStatetrack",
+		new LibraryMetadata.FunctionMetadata("pzGenerateDocStatetrack--()",
 			"pzGenerateDocStatetrack",
 			"pzGenerateDocStatetrack",
 			new Class[] {},
@@ -359,7 +359,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"usingPage", "String"}, {"pg_usingPage", "ClipboardPage"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pzInStandardsMode",
+		new LibraryMetadata.FunctionMetadata("pzInStandardsMode--()",
 			"pzInStandardsMode",
 			"pzInStandardsMode",
 			new Class[] {},
@@ -414,7 +414,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"cp_thisCell", "ClipboardProperty"}, {"aDocument", "StringBuffer"}, {"strPageListPropertyClass", "String"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pzShowFAButtons",
+		new LibraryMetadata.FunctionMetadata("pzShowFAButtons--()",
 			"pzShowFAButtons",
 			"pzShowFAButtons",
 			new Class[] {},
@@ -824,7 +824,7 @@ public static final String pzGenerateAutomationID(ClipboardPage cellPage, String
 public static final String pzGenerateDocStatetrack() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateDocStatetrack", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzGenerateDocStatetrack--()", actualArgs);
 	return (String) pzReturnValue;
 }
 
@@ -936,7 +936,7 @@ public static final String pzGetUsingPageName(String usingPage, ClipboardPage pg
 public static final boolean pzInStandardsMode() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzInStandardsMode", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzInStandardsMode--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
@@ -969,7 +969,7 @@ public static final void pzIsFormattedControl(ClipboardProperty cp_thisCell, Str
 public static final boolean pzShowFAButtons() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzShowFAButtons", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_harness", "pzShowFAButtons--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 

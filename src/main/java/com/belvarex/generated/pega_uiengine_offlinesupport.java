@@ -22,7 +22,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 	new String[] {},
 	new LibraryMetadata.LibStatics[] {},
 	new LibraryMetadata.FunctionMetadata[] {
-		new LibraryMetadata.FunctionMetadata("pzIsForOfflineTemplate",
+		new LibraryMetadata.FunctionMetadata("pzIsForOfflineTemplate--()",
 			"pzIsForOfflineTemplate",
 			"pzIsForOfflineTemplate",
 			new Class[] {},
@@ -53,7 +53,7 @@ public static final LibraryMetadata pzGetLibraryMetaData() {
 public static final boolean pzIsForOfflineTemplate() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_offlinesupport", "pzIsForOfflineTemplate", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_offlinesupport", "pzIsForOfflineTemplate--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 

@@ -22,7 +22,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 	new String[] {},
 	new LibraryMetadata.LibStatics[] {},
 	new LibraryMetadata.FunctionMetadata[] {
-		new LibraryMetadata.FunctionMetadata("pzHasMultipleWorkspacePortals",
+		new LibraryMetadata.FunctionMetadata("pzHasMultipleWorkspacePortals--()",
 			"pzHasMultipleWorkspacePortals",
 			"pzHasMultipleWorkspacePortals",
 			new Class[] {},
@@ -33,7 +33,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pzIsExpressModeActive",
+		new LibraryMetadata.FunctionMetadata("pzIsExpressModeActive--()",
 			"pzIsExpressModeActive",
 			"pzIsExpressModeActive",
 			new Class[] {},
@@ -44,7 +44,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pzIsPortalSDM",
+		new LibraryMetadata.FunctionMetadata("pzIsPortalSDM--()",
 			"pzIsPortalSDM",
 			"pzIsPortalSDM",
 			new Class[] {},
@@ -55,7 +55,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pzIsPortalSPA",
+		new LibraryMetadata.FunctionMetadata("pzIsPortalSPA--()",
 			"pzIsPortalSPA",
 			"pzIsPortalSPA",
 			new Class[] {},
@@ -108,28 +108,28 @@ public static final LibraryMetadata pzGetLibraryMetaData() {
 public static final boolean pzHasMultipleWorkspacePortals() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_portal", "pzHasMultipleWorkspacePortals", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_portal", "pzHasMultipleWorkspacePortals--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
 public static final boolean pzIsExpressModeActive() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_portal", "pzIsExpressModeActive", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_portal", "pzIsExpressModeActive--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
 public static final boolean pzIsPortalSDM() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_portal", "pzIsPortalSDM", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_portal", "pzIsPortalSDM--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 
 public static final boolean pzIsPortalSPA() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_portal", "pzIsPortalSPA", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_portal", "pzIsPortalSPA--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 

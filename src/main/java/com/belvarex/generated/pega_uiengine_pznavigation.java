@@ -34,7 +34,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"sourceWhen", "String"}, {"className", "String"}, {"publicAPI", "PublicAPI"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("pzIsMobile",
+		new LibraryMetadata.FunctionMetadata("pzIsMobile--()",
 			"pzIsMobile",
 			"pzIsMobile",
 			new Class[] {},
@@ -105,7 +105,7 @@ public static final boolean evaluateWhen(String sourceWhen, String className, Pu
 public static final boolean pzIsMobile() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pznavigation", "pzIsMobile", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_uiengine_pznavigation", "pzIsMobile--()", actualArgs);
 	return ((Boolean) pzReturnValue).booleanValue();
 }
 

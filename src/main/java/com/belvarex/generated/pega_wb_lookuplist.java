@@ -33,7 +33,7 @@ private static final LibraryMetadata pzMetadata = new LibraryMetadata(
 			new String[][] {{"tools", "com.lanritec.belvarex.pub.runtime.PublicAPI"}},
 			null, 0,
 			new String[] {}),
-		new LibraryMetadata.FunctionMetadata("getLookupListDirPath",
+		new LibraryMetadata.FunctionMetadata("getLookupListDirPath--()",
 			"getLookupListDirPath",
 			"getLookupListDirPath",
 			new Class[] {},
@@ -71,7 +71,7 @@ public static final String getFileNameFromRuleSets(com.lanritec.belvarex.pub.run
 public static final String getLookupListDirPath() throws LibraryFunctionNotFoundException {
 	Object pzReturnValue = null;
 	Object[] actualArgs = new Object[] {};
-	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_lookuplist", "getLookupListDirPath", actualArgs);
+	pzReturnValue = LibrarySupport.resolveAndInvokeFunctionViaReflection("pega_wb_lookuplist", "getLookupListDirPath--()", actualArgs);
 	return (String) pzReturnValue;
 }
 

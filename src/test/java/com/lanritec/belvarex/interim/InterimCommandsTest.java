@@ -108,7 +108,7 @@ public class InterimCommandsTest
       assertEquals(r.log, 0, r.exitCode);
       assertTrue(r.log, r.log.contains("\nRULE-UTILITY-FUNCTION ORDERS ORDERTOTAL #20260101T000000.000 GMT\n"));
       assertTrue(r.log, !r.log.contains("RULE-UTILITY-FUNCTION ORDERS ORDERLABEL"));
-      assertTrue(r.log, r.log.matches("(?s).*Scanning  class Rule-Utility-Function\n.*Processed 2 instances, skipped 0\n.*Scanning  class Rule-Obj-HTML\n.*"));
+      assertTrue(r.log, r.log.matches("(?s).*Scanning  class Rule-Utility-Function\n.*Processed 3 instances, skipped 0\n.*Scanning  class Rule-Obj-HTML\n.*"));
     }
     finally {
       try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex")) {

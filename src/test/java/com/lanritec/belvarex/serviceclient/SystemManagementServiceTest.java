@@ -14,6 +14,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lanritec.belvarex.data.internal.clipboard.StorageStreamCommonImpl;
 import com.lanritec.belvarex.deploy.internal.util.ExportImpl;
 import com.lanritec.belvarex.pub.LauncherRun;
 
@@ -28,7 +31,8 @@ import com.lanritec.belvarex.pub.LauncherRun;
  * The service client against the SystemManagement REST services of the web start (bin/belvarex-web on a port of its
  * own): an export of two settings of its own to an archive, then the status of that export job; the import of an
  * archive the client uploads; the hotfix install of a package of its own, which the update manager's signature check
- * refuses; the rollback to a restore point that is not there.
+ * refuses; the rollback to a restore point that is not there, and the rollback of a setting changed since a restore
+ * point.
  */
 public class SystemManagementServiceTest
 {
@@ -152,5 +156,31 @@ public class SystemManagementServiceTest
     String rollback = client("rollback", "rollback", "rollback.restorePointName=RP_none\nrollback.action=system\n");
     assertTrue(rollback, rollback.contains("FAILED JOBS"));
     assertTrue(rollback, rollback.contains("No restore point RP_none"));
+  }
+
+  /** A setting changed since a restore point gets its former value back: each save of a setting leaves its history. */
+  @Test
+  public void theRollbackToARestorePointGivesAChangedSettingItsFormerValueBack() throws Exception {
+    File settings = new File(dir, "settings.json");
+    String dass = "updateDASS.filePath=" + settings.getPath() + "\n";
+    String setting = "[{\"owner\": \"SystemManagement\", \"purpose\": \"rollback/first\", \"value\": \"%s\"}]";
+    Files.write(settings.toPath(), String.format(setting, "42").getBytes(StandardCharsets.UTF_8));
+    assertTrue(client("updateDASS", "dass42", dass).contains("SUCCESSFUL JOBS"));
+    String point = client("manageRestorePoints", "point", "manageRestorePoints.action=create\n"
+        + "manageRestorePoints.restorePointLabel=before-update\n");
+    Matcher name = Pattern.compile("Name = (RP_\\S+)").matcher(point);
+    assertTrue(point, name.find());
+    Files.write(settings.toPath(), String.format(setting, "43").getBytes(StandardCharsets.UTF_8));
+    assertTrue(client("updateDASS", "dass43", dass).contains("SUCCESSFUL JOBS"));
+
+    String rollback = client("rollback", "restore", "rollback.restorePointName=" + name.group(1) + "\nrollback.action=system\n");
+    assertTrue(rollback, rollback.contains("SUCCESSFUL JOBS"));
+    assertTrue(rollback, rollback.contains("Key: DATA-ADMIN-SYSTEM-SETTINGS SYSTEMMANAGEMENT!ROLLBACK/FIRST"));
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex");
+         ResultSet rs = c.createStatement().executeQuery("select pzpvstream from pr4_base where pzinskey = "
+             + "'DATA-ADMIN-SYSTEM-SETTINGS SYSTEMMANAGEMENT!ROLLBACK/FIRST'")) {
+      assertTrue(rs.next());
+      assertEquals("42", StorageStreamCommonImpl.create(rs.getBytes(1), false, null).getStringValueFromStream(".pySetting"));
+    }
   }
 }

@@ -49,9 +49,9 @@ public class ManagementBeansJmxTest
 
         // a declarative rule described under a rule-set list given as text
         String described = (String) mbsc.invoke(bean(mbsc, "DeclarativeRulesManagement"), "DescribeDeclarativeRule",
-            new Object[] {"Data-Order", "Total", "[Pega-RULES:01-01-01]", "en_US"},
+            new Object[] {"Data-Order", "Total", "[Pega-RULES:08-01-01]", "en_US"},
             new String[] {"java.lang.String", "java.lang.String", "java.lang.String", "java.lang.String"});
-        assertTrue(described, described.contains("<RuleSetList>Pega-RULES:01-01-01</RuleSetList>"));
+        assertTrue(described, described.contains("<RuleSetList>Pega-RULES:08-01-01</RuleSetList>"));
         assertTrue(described, described.contains("Code-Pega-DeclarativeNetworkNode-Rule") && described.contains(".Price * .Quantity"));
 
         // the cached conclusions checked, a sample of each type, each through its own validation

@@ -77,7 +77,7 @@ abstract class AbstractRollback
                 ClipboardPage former = snapshot.getPageValue();
                 new HistorySaver(RestoreConstants.VERSION_RESTORE_ACTION, thread, current != null ? current : former, memo,
                         mUniqueRollbackName, false, true, true).saveRestorableHistoryPage();
-                db.save(former, true, false);
+                db.save(former, false, false);
                 restored++;
             }
             db.commit();

@@ -219,10 +219,10 @@ public class LibraryFunctionNameGenerator
 
         int markerPos = aFuncName.indexOf("--");
 
-        //without params, a decorated name is cut at its marker; otherwise the last char is replaced by ")"
+        //without params, a decorated name is closed as "name--()"; otherwise the last char is replaced by ")"
         if (aMethodParams.isEmpty() && markerPos != -1)
         {
-            functionName.delete(markerPos, functionName.length());
+            functionName.append(")");
         }
         else
         {

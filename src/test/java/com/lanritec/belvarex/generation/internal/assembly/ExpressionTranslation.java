@@ -43,7 +43,7 @@ public class ExpressionTranslation
     rule.putString("pyActivityName", "Translate");
     rule.putString("pyLabel", "Translate");
     rule.putString("pyRuleSet", "Pega-RULES");
-    rule.putString("pyRuleSetVersion", "01-01-01");
+    rule.putString("pyRuleSetVersion", "08-01-01");
     Assembler fua = FUAManagerImpl.createAssembler("Action", executable, rule, false);
     fua.pushStepPage("", "Data-Admin-System-Settings", true, true);
     for (String expression : args)
@@ -69,7 +69,7 @@ public class ExpressionTranslation
       streamRule.putString("pyStreamName", "Translate");
       streamRule.putString("pyLabel", "Translate");
       streamRule.putString("pyRuleSet", "Pega-RULES");
-      streamRule.putString("pyRuleSetVersion", "01-01-01");
+      streamRule.putString("pyRuleSetVersion", "08-01-01");
       streamRule.putString("pyJavaGenerateAPIVersion", "04-02");
       streamRule.putString("pySourceStream", stream);
       executable.pushStackFrame("Translate", (ParameterPage) null, streamRule, false, false);
