@@ -118,6 +118,10 @@ public class Syeda1PRJavaAnalyzerImpl implements PRJavaAnalyzer
 
         String mRepairedCode;
 
+        String mPageRefCodePattern;
+
+        String mPageRefFixedCode;
+
         int mPMDProblemCount;
 
         int mProblemCount;
@@ -2651,9 +2655,11 @@ public class Syeda1PRJavaAnalyzerImpl implements PRJavaAnalyzer
             // attribute means it was not found.
             Object pageRefAttribute = mPMDRuleContext.getAttribute ("pageRefPatternFound");
             boolean pageRefFound = pageRefAttribute != null ? (Boolean) pageRefAttribute : false;
-            // Overwritten by each snippet, so for a multi-step activity only the last snippet's
-            // result remains.
-            aRule.mPageRefPatternFound = pageRefFound;
+            // A finding in any snippet (step) of the rule is kept.
+            aRule.mPageRefPatternFound |= pageRefFound;
+            // the page reference rule's texts of this snippet, which the next snippet's scan starts anew
+            aSnippet.mPageRefCodePattern = DetectPageReferenceToLocalVariableRewriteRule.codePattern.toString();
+            aSnippet.mPageRefFixedCode = DetectPageReferenceToLocalVariableRewriteRule.fixedCode.toString();
             
             if (mOptShowRUFunctionsReferenced && mPMDRuleContext.getAttribute ("Rule-Utility-Function") != null)
             {
@@ -2916,12 +2922,9 @@ public class Syeda1PRJavaAnalyzerImpl implements PRJavaAnalyzer
                             {
                                 mReportStream.println (stepText + " had following code pattern problem and it is fixed!!");
                                 mReportStream.println ();
-                                // These texts are static fields of the rule class, so they
-                                // describe its last recorded match, which need not be this
-                                // snippet's.
-                                mReportStream.println ("Code Pattern Before Fix >>>>> "+DetectPageReferenceToLocalVariableRewriteRule.codePattern);
+                                mReportStream.println ("Code Pattern Before Fix >>>>> "+snippet.mPageRefCodePattern);
                                 mReportStream.println ();
-                                mReportStream.println ("Code Pattern After Fix >>>>> "+DetectPageReferenceToLocalVariableRewriteRule.fixedCode);
+                                mReportStream.println ("Code Pattern After Fix >>>>> "+snippet.mPageRefFixedCode);
                                 mReportStream.println ();
                             }
 

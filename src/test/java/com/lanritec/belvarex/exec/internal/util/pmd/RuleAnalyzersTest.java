@@ -37,11 +37,12 @@ public class RuleAnalyzersTest
   }
 
   @Test
-  public void theJavaAnalyzerReportsAndRepairsAPageReferenceHandedOnInAnActivitysJavaStep() throws Exception {
+  public void theJavaAnalyzerReportsAndRepairsAPageReferenceHandedOnInTheFirstOfAnActivitysJavaSteps() throws Exception {
     LauncherRun run = LauncherRun.run(Syeda1PRJavaAnalyzerImpl.class.getName(),
         "-ExcludeCoreRulesets", "-WriteFixupsToDB", "-CompileAfterFixup", "onlyclass:Rule-Obj-Activity");
     assertTrue(run.log, !run.log.contains("NullPointerException"));
     String report = report(run);
+    // The finding of step 1 is kept (and shown with its own texts) after the clean step 2 is scanned.
     assertTrue(report, report.contains("1 problem found in Step 1 : \nStep 1 :  had following code pattern problem and it is fixed!!"));
     assertTrue(report, report.contains("Code Pattern Before Fix >>>>> tools.putParamValue(\"p\", page)"));
     // The repaired step: the lock count taken before and after the page is fetched, and checked
