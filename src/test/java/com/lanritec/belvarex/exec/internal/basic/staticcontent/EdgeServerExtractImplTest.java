@@ -17,7 +17,7 @@ import com.lanritec.belvarex.pub.LauncherRun;
 
 /**
  * The application's static content archive on the started engine (needs bin/setup-db.sh after mvn
- * package), over the text file rule hello.js of the archive's input.
+ * package), over the text file rules hello.js and page.css of the archive's input.
  */
 public class EdgeServerExtractImplTest
 {
@@ -40,6 +40,8 @@ public class EdgeServerExtractImplTest
         }
         assertTrue(names.toString(), names.contains("ReadMe.txt"));
         assertTrue(names.toString(), file != null && file.getName().matches("hello_[0-9a-f]+\\.js!!\\.js"));
+        // the css file, whose images the job looks up through rule resolution
+        assertTrue(names.toString(), names.stream().anyMatch(n -> n.matches("page_[0-9a-f]+\\.css!!\\.css")));
         String text = new String(archive.getInputStream(file).readAllBytes(), StandardCharsets.UTF_8);
         assertEquals("\uFEFFvar greeting = \"Hello from the rule base\";\n", text);
       }
