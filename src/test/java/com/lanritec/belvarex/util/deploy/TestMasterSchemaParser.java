@@ -21,6 +21,6 @@ public class TestMasterSchemaParser {
 	public void listsTheRulesTablesOfTheSchema() throws Exception {
 		File list = new File(temp.getRoot(), "rules-tables.txt");
 		MasterSchemaParser.main(new String[] { "-f", "/schema/belvarex-master.xml", "-r", "-o", list.getPath() });
-		Assert.assertEquals(Arrays.asList("pr4_base", "pr_sys_decchg", "pr4_fieldvalue", "pr_index_reference", "pr4_rule_file", "pr_engineclasses", "pr_sys_rule_impl", "pr4_rule_property", "pr4_rule"), Files.readAllLines(list.toPath()));
+		Assert.assertEquals(Arrays.asList("pr4_base", "pr4_rule_vw", "pr_sys_decchg", "pr4_fieldvalue", "pr_index_reference", "pr4_rule_file", "pr_engineclasses", "pr_sys_rule_impl", "pr4_rule_property", "pr4_rule"), Files.readAllLines(list.toPath()));
 	}
 }

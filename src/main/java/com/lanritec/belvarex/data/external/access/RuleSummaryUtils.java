@@ -79,18 +79,20 @@ public final class RuleSummaryUtils
       if (!prop.isScalar())
         continue;
       String name = prop.getName();
-      if (columns == null || containsIgnoreCase(columns, name))
-        row.putString(name, prop.getStringValue());
+      // the value goes under the column's own name, which the insert of the row looks up
+      String column = (columns == null) ? name : columnIgnoreCase(columns, name);
+      if (column != null)
+        row.putString(column, prop.getStringValue());
     }
     return row;
   }
 
-  private static boolean containsIgnoreCase(Map<String, String> aColumns, String aName)
+  private static String columnIgnoreCase(Map<String, String> aColumns, String aName)
   {
     for (String column : aColumns.keySet())
       if (column.equalsIgnoreCase(aName))
-        return true;
-    return false;
+        return column;
+    return null;
   }
 
   /** The rule summary row to delete for a deleted rule instance: its key and class. */

@@ -510,7 +510,8 @@ public final class Lister
   private void commitOrRollback(boolean aRollbackOnError, InternalResultPackager aResultPackager, boolean aSuccess,boolean isTransactionRequiredForSetFetchSize)
           throws JTAException, DatabaseException
   {
-    if (needToEndTransaction(aRollbackOnError, aResultPackager,isTransactionRequiredForSetFetchSize)) {
+    // a list made inside an enclosing transaction (a save's) leaves its end to that transaction
+    if (needToEndTransaction(aRollbackOnError, aResultPackager,isTransactionRequiredForSetFetchSize) && !this.dbInterface.getConnectionStore().isInTransaction()) {
       DataStoreConnection connection = aResultPackager.getCurrentConnection();
       if (connection != null)
       {

@@ -11,6 +11,7 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.clipboard.InvalidParameterException;
 import com.lanritec.belvarex.pub.context.PRRequestor;
 import com.lanritec.belvarex.pub.context.PRThread;
+import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.database.BadRulesetException;
 import com.lanritec.belvarex.pub.database.Database;
 import com.lanritec.belvarex.pub.database.DatabaseException;
@@ -493,6 +494,8 @@ public final class DeclarativeConversionUtilityImpl implements DeclarativeConver
     IPRRequestor appRequestor = (IPRRequestor)PREngineProvider.getSession().borrowRequestor("APP");
     appRequestor.getAuthentication().setUserAuthenticated(true);
     PRThread mThread = appRequestor.getOrCreateThread("DeclarativeConversion");
+    // the job's thread is the current one, which the declarative checks of a converted rule ask for
+    ThreadContainer.put(mThread);
     PRRequestor mRequestor = mThread.getRequestor();
     ((IPRRequestor)mRequestor).setDeleteTimeout(60000);
 

@@ -14,7 +14,7 @@
  *
  *   .pyLabel + "x"                   Page.List(3).Name := @String.toUpperCase(.a)
  *   D_Customer[ID: .CustID].Name     @(Pega-RULES:DateTime).addDays(.d, 1)
- *   #source .Orders #target .Lines { .Total := .Price * .Qty; #-1: .Last = .Total }
+ *   targetcontext(.Lines) sourcecontext(.Orders) { #assignmentcontext (-1) : .Last ::= .Total; }
  *
  * The shipped visitor interface names the rules only; the contexts dispatch to it through
  * VisitorDispatchContext.
@@ -36,8 +36,8 @@ contextBlock
 	;
 
 context
-	:	'#source' sc=reference
-	|	'#target' tc=reference
+	:	'sourcecontext' '(' sc=reference ')'
+	|	'targetcontext' '(' tc=reference ')'
 	;
 
 block
@@ -52,11 +52,11 @@ statement
 	;
 
 contextAssignment
-	:	'#' op=( '+' | '-' )? INT ':' assignment
+	:	'#assignmentcontext' '(' op=( '+' | '-' )? INT ')' ':' assignment
 	;
 
 assignment
-	:	reference op=( ':=' | '=' | '+=' | '-=' | '*=' | '/=' | '%=' ) expr
+	:	reference op=( ':=' | '::=' | '=' | '+=' | '-=' | '*=' | '/=' | '%=' ) expr
 	;
 
 initExpression
