@@ -101,13 +101,14 @@ public class CreateTemplate {
     private List<String> readFileIntoList(String fileName) throws IOException {
         BufferedReader reader = null;
         try {
-            // Each line becomes one instance key, including blank lines, which produce instances
-            // with an empty key.
+            // Each line becomes one instance key; blank lines are skipped, as the export's key file does.
             reader = new BufferedReader(new FileReader(fileName));
             List<String> keys = new ArrayList<String>();
             String line;
             while ((line = reader.readLine()) != null) {
-                keys.add(line);
+                if (!line.equals("")) {
+                    keys.add(line);
+                }
             }
             return keys;
         } finally {

@@ -29,9 +29,11 @@ public class TestCreateTemplate {
 		LauncherRun.loadSql("src/test/resources/jobs/archive-sample-postgres.sql");
 		File archive = new File(temp.getRoot(), "template.jar");
 		File script = new File("tmpScript.xml");
+		// the blank lines of the key file name no instance
+		File keys = temp.newFile("keys.txt");
+		Files.write(keys.toPath(), "DATA-ARCHIVESAMPLE FIRST\n\nDATA-ARCHIVESAMPLE SECOND\n\n".getBytes(StandardCharsets.UTF_8));
 		try {
-			LauncherRun r = LauncherRun.run(CreateTemplate.class.getName(), "src/test/resources/jobs/archive-sample-keys.txt",
-					archive.getPath(), ".pyLabel=@NewLabel");
+			LauncherRun r = LauncherRun.run(CreateTemplate.class.getName(), keys.getPath(), archive.getPath(), ".pyLabel=@NewLabel");
 			Assert.assertEquals(r.log, 0, r.exitCode);
 			Assert.assertEquals("<job>\n< archive file=\"" + archive.getPath() + "\">\n"
 					+ "<instance key = \"DATA-ARCHIVESAMPLE FIRST\">\n<change property=\".pyLabel\" value=\"@NewLabel\"/>\n</instance>\n"
