@@ -1,14 +1,19 @@
 package com.lanritec.belvarex.internal.bootstrap;
 
 import com.lanritec.belvarex.boot.internal.extbridge.AppServerBaseLogger;
+import com.lanritec.platform.securitycore.encryption.Cipher;
+import com.lanritec.platform.securitycore.encryption.internal.factory.CipherFactory;
+import com.lanritec.platform.securitycore.hashing.HashingAlgorithm;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,8 +45,13 @@ public class PRBootstrapDataSource
   static final String SETTING_PREFIX = "com.lanritec.belvarex.bootstrap.";
   static final String IGNORE_JNDI = SETTING_PREFIX + "ignoreJNDI";
 
-  /** Marks a value made by encodePassword; a value without it is taken as given. */
+  /**
+   * Marks a value made by encodePassword, the built-in default cipher's prefix without its tab; a
+   * value without it is taken as given.
+   */
   static final String ENCODED_MARKER = "{pr}";
+
+  private static final SecureRandom gRandom = new SecureRandom();
 
   private static Properties gBootstrapProperties = null;
   private static Properties gArchiveProperties = null;
@@ -191,17 +201,29 @@ public class PRBootstrapDataSource
       return ds; } }
 
   /**
-   * Encodes a password for the bootstrap settings, where decodePassword reads it back. This is an
-   * encoding that keeps the password out of plain sight, not an encryption.
+   * Encrypts a password for the bootstrap settings, where decodePassword reads it back: the form in
+   * which PRCryptoImpl writes a portable value with the built-in default cipher (the password
+   * encrypted, behind a spec byte and a random salt, all encrypted again), without the leading tab
+   * that a properties file drops.
    */
   public static String encodePassword(String aPassword) {
-    return ENCODED_MARKER + Base64.getEncoder().encodeToString(aPassword.getBytes(StandardCharsets.UTF_8)); }
+    Cipher cipher = CipherFactory.getCipher();
+    byte[] inner = cipher.encrypt(aPassword.getBytes(StandardCharsets.UTF_8));
+    int numPad = gRandom.nextInt(6) + 1;
+    byte[] fullkey = new byte[1 + numPad + inner.length];
+    gRandom.nextBytes(fullkey);
+    fullkey[0] = (byte) ((HashingAlgorithm.PORTABLE.getValue() << 4) + numPad);
+    System.arraycopy(inner, 0, fullkey, 1 + numPad, inner.length);
+    return ENCODED_MARKER + Base64.getEncoder().encodeToString(cipher.encrypt(fullkey)); }
 
   /** The clear text of a value made by encodePassword; any other value is returned as given. */
   public static String decodePassword(String aValue) {
     if (aValue == null || !aValue.startsWith(ENCODED_MARKER)) {
       return aValue; }
-    byte[] clear = Base64.getDecoder().decode(aValue.substring(ENCODED_MARKER.length()));
+    Cipher cipher = CipherFactory.getCipher();
+    byte[] fullkey = cipher.decrypt(Base64.getDecoder().decode(aValue.substring(ENCODED_MARKER.length())));
+    int skip = 1 + (fullkey[0] & 0x0f);
+    byte[] clear = cipher.decrypt(Arrays.copyOfRange(fullkey, skip, fullkey.length));
     return new String(clear, StandardCharsets.UTF_8); }
 
   private static String trimToNull(String aValue) {
