@@ -1,6 +1,7 @@
 package com.lanritec.belvarex.session.internal.mgmt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -38,6 +39,22 @@ public class EngineStartTest
     assertEquals(r.log, 0, r.exitCode);
     assertTrue(r.log, r.log.contains("prconfig.xml invalid value specified for initialization/settingsource"));
     assertTrue(r.log, r.log.contains("BelvaRex engine successfully started"));
+  }
+
+  @Test
+  public void theStartTasksFindTheClassesAndInstancesTheyRead() throws Exception {
+    new File("/tmp/belvarex-extract").mkdirs();
+    LauncherRun r = LauncherRun.run(ExtractImpl.class.getName(), "-I", "src/test/resources/jobs/extract-settings.xml", "-x");
+    assertTrue(r.log, r.log.contains("BelvaRex engine successfully started"));
+    // a task that misses what it reads logs the class, role or product, or fails its cache
+    for (String missing : new String[] { "System-DataEncryption-Keys", "System-DeserializationInformation",
+        "Embed-ReportMapping", "Rule-Access-Policy", "Data-Admin-Security-CORS", "Data-Admin-AuthService",
+        "Rule-Access-Role-Name", "BelvaRex:Batch", "BelvaRex:AsyncProcessor", "System-Requestor-Context",
+        "Embed-DependsOnApp", "System-BI-PublishedDataModel", "Rule-Async-JobScheduler", "Rule-HTML-Property",
+        "Data-Admin-DB-Table", "DATA-ADMIN-PRODUCT", "Rule-Message", "Failed to initialize", "pre-load of CDK",
+        "Exception in initializing SystemCDKCache", "Error while deleting saved context", "Failed to load data models",
+        "fetching the role" })
+      assertFalse(missing, r.log.contains(missing));
   }
 
   /** The extract job on the shipped settings with aFrom replaced by aTo. */
