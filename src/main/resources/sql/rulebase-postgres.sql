@@ -99,7 +99,7 @@
 -- * what the start's tasks read (a block of its own, at the end): the security caches' classes (data encryption settings
 --   and keys, with the property rules of the keys' columns, the deserialization filter, access policies, CORS, authentication
 --   services), the roles BelvaRex:Batch and BelvaRex:AsyncProcessor (Rule-Access-Role-Name), the passivated requestors'
---   and saved pages' tables, Embed-DependsOnApp, the published data models, the job schedulers, the controls
+--   and saved pages' tables with the property rules of their columns, Embed-DependsOnApp, the published data models, the job schedulers, the controls
 --   (Rule-HTML-Property), the table mappings' class Data-Admin-DB-Table, the product of this build and the messages' class.
 -- The pzInsKey of each row is the one the engine computes from the class's keys: the class
 -- group's name, then the keys (a rule's first two keys apart by a space, the others by "!"),
