@@ -1,6 +1,7 @@
 package com.lanritec.belvarex.serviceclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,10 +30,10 @@ import com.lanritec.belvarex.pub.LauncherRun;
 
 /**
  * The service client against the SystemManagement REST services of the web start (bin/belvarex-web on a port of its
- * own): an export of two settings of its own to an archive, then the status of that export job; the import of an
- * archive the client uploads; the hotfix install of a package of its own, which the update manager's signature check
- * refuses; the rollback to a restore point that is not there, and the rollback of a setting changed since a restore
- * point.
+ * own): an export of two settings of its own to an archive, then the status of that export job; the import of two
+ * archives the client uploads; the hotfix install of a package of its own, which the update manager's signature check
+ * refuses; the rollback to a restore point that is not there, and the rollback of a setting changed and of a setting
+ * created since a restore point.
  */
 public class SystemManagementServiceTest
 {
@@ -42,18 +43,17 @@ public class SystemManagementServiceTest
   private static Process web;
   private static File log;
   private static File dir;
-  private static File archive;
+  private static File first;
+  private static File second;
 
   @BeforeClass
   public static void start() throws Exception {
     LauncherRun.loadSql("src/test/resources/jobs/system-management-postgres.sql");
     dir = Files.createTempDirectory("systemmanagement").toFile();
-    // the archive the import sends: the two instances of Data-ArchiveSample, exported through the launcher
+    // the archives the import sends: each an instance of Data-ArchiveSample, exported through the launcher
     LauncherRun.loadSql("src/test/resources/jobs/archive-sample-postgres.sql");
-    archive = new File(dir, "archive-sample.jar");
-    LauncherRun export = LauncherRun.run(ExportImpl.class.getName(), "-o", archive.getPath(), "-k",
-        "src/test/resources/jobs/archive-sample-keys.txt");
-    assertTrue(export.log, archive.isFile());
+    first = export("FIRST");
+    second = export("SECOND");
     log = new File(dir, "web.log");
     web = new ProcessBuilder("bin/belvarex-web", "--port", "18282", "--path", "/prweb")
         .redirectErrorStream(true).redirectOutput(log).start();
@@ -62,6 +62,15 @@ public class SystemManagementServiceTest
         && System.currentTimeMillis() < end) {
       Thread.sleep(1000);
     }
+  }
+
+  private static File export(String aID) throws Exception {
+    File keys = new File(dir, aID + ".txt");
+    Files.write(keys.toPath(), ("DATA-ARCHIVESAMPLE " + aID + "\n").getBytes(StandardCharsets.UTF_8));
+    File archive = new File(dir, "archive-" + aID + ".jar");
+    LauncherRun export = LauncherRun.run(ExportImpl.class.getName(), "-o", archive.getPath(), "-k", keys.getPath());
+    assertTrue(export.log, archive.isFile());
+    return archive;
   }
 
   @AfterClass
@@ -111,16 +120,17 @@ public class SystemManagementServiceTest
     assertTrue(status, status.matches("(?s).*Status\\s+: SUCCESS.*"));
   }
 
-  /** The uploaded archive reaches the service, whose import brings the deleted instances back. */
+  /** The uploaded archives reach the service, whose import of each brings the deleted instances back. */
   @Test
-  public void theClientImportsAnArchiveWhoseInstancesComeBack() throws Exception {
+  public void theClientImportsTwoArchivesWhoseInstancesComeBack() throws Exception {
     String count = "select count(*) from pr4_base where pxobjclass = 'Data-ArchiveSample'";
     try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex");
          Statement s = c.createStatement()) {
       assertEquals(2, s.executeUpdate("delete from pr4_base where pxobjclass = 'Data-ArchiveSample'"));
-      String imported = client("import", "import", "import.archive.path=" + archive.getPath() + "\n");
+      String imported = client("import", "import", "import.archive.path=" + first.getPath() + "," + second.getPath() + "\n");
       assertTrue(imported, imported.contains("SUCCESSFUL JOBS"));
-      assertTrue(imported, imported.contains("Completed Importing 2 of 2"));
+      assertTrue(imported, imported.contains("archive-FIRST.jar: Completed Importing 1 of 1")
+          && imported.contains("archive-SECOND.jar: Completed Importing 1 of 1"));
       try (ResultSet rs = s.executeQuery(count)) {
         rs.next();
         assertEquals(2, rs.getInt(1));
@@ -158,19 +168,24 @@ public class SystemManagementServiceTest
     assertTrue(rollback, rollback.contains("No restore point RP_none"));
   }
 
-  /** A setting changed since a restore point gets its former value back: each save of a setting leaves its history. */
+  /**
+   * A setting changed since a restore point gets its former value back, and one created since is deleted: each save of
+   * a setting leaves its history.
+   */
   @Test
-  public void theRollbackToARestorePointGivesAChangedSettingItsFormerValueBack() throws Exception {
+  public void theRollbackToARestorePointGivesAChangedSettingItsFormerValueBackAndDeletesANewOne() throws Exception {
     File settings = new File(dir, "settings.json");
     String dass = "updateDASS.filePath=" + settings.getPath() + "\n";
-    String setting = "[{\"owner\": \"SystemManagement\", \"purpose\": \"rollback/first\", \"value\": \"%s\"}]";
-    Files.write(settings.toPath(), String.format(setting, "42").getBytes(StandardCharsets.UTF_8));
+    String setting = "{\"owner\": \"SystemManagement\", \"purpose\": \"%s\", \"value\": \"%s\"}";
+    Files.write(settings.toPath(), ("[" + String.format(setting, "rollback/first", "42") + "]").getBytes(StandardCharsets.UTF_8));
     assertTrue(client("updateDASS", "dass42", dass).contains("SUCCESSFUL JOBS"));
     String point = client("manageRestorePoints", "point", "manageRestorePoints.action=create\n"
         + "manageRestorePoints.restorePointLabel=before-update\n");
     Matcher name = Pattern.compile("Name = (RP_\\S+)").matcher(point);
     assertTrue(point, name.find());
-    Files.write(settings.toPath(), String.format(setting, "43").getBytes(StandardCharsets.UTF_8));
+    String created = "ROLLBACK/NEW" + System.currentTimeMillis();
+    Files.write(settings.toPath(), ("[" + String.format(setting, "rollback/first", "43") + ", " + String.format(setting, created, "1")
+        + "]").getBytes(StandardCharsets.UTF_8));
     assertTrue(client("updateDASS", "dass43", dass).contains("SUCCESSFUL JOBS"));
 
     String rollback = client("rollback", "restore", "rollback.restorePointName=" + name.group(1) + "\nrollback.action=system\n");
@@ -181,6 +196,8 @@ public class SystemManagementServiceTest
              + "'DATA-ADMIN-SYSTEM-SETTINGS SYSTEMMANAGEMENT!ROLLBACK/FIRST'")) {
       assertTrue(rs.next());
       assertEquals("42", StorageStreamCommonImpl.create(rs.getBytes(1), false, null).getStringValueFromStream(".pySetting"));
+      assertFalse(c.createStatement().executeQuery("select 1 from pr4_base where pzinskey = "
+          + "'DATA-ADMIN-SYSTEM-SETTINGS SYSTEMMANAGEMENT!" + created + "'").next());
     }
   }
 }

@@ -158,4 +158,12 @@ public class WebStartTest
     assertTrue(r.body(), r.body().contains("<ns:HelloResponse xmlns:ns=\"urn:BelvaRex:SOAP:Greeting:Node\"")
         && r.body().contains("<Greeting xsi:type=\"xsd:string\">Hello, Ada, from BelvaRex (access group BelvaRex:Extract)</Greeting>"));
   }
+
+  @Test
+  public void theSoapServicesPackageAndClassServeTheirWsdl() throws Exception {
+    HttpResponse<String> r = get("/PRSOAPServlet/SOAP/Greeting/Node?wsdl");
+    assertEquals(r.body(), 200, r.statusCode());
+    assertTrue(r.body(), r.body().contains("<operation name=\"Hello\">")
+        && r.body().contains("soapAction=\"urn:BelvaRex:SOAP:Greeting:Node#Hello\""));
+  }
 }

@@ -19,10 +19,10 @@ import java.util.TreeMap;
 import java.util.function.Predicate;
 
 /**
- * The history records (instances of the History- classes) with a snapshot, written since a time:
- * for each instance the first of them, whose snapshot (pxRuleData) holds the instance as it stood
- * before it was changed, or none when the change created it (action New); or the last of them,
- * which tells what was done to it last.
+ * The history records (instances of the History- classes) with a snapshot or of a new instance
+ * (action New), written since a time: for each instance the first of them, whose snapshot
+ * (pxRuleData) holds the instance as it stood before it was changed, or none when the change
+ * created it; or the last of them, which tells what was done to it last.
  */
 public final class HistoryRecords
 {
@@ -64,7 +64,8 @@ public final class HistoryRecords
             {
                 ClipboardPage row = results.next();
                 ClipboardPage record = mDB.open(row.getString("pzInsKey"), false);
-                if (record != null && "true".equalsIgnoreCase(record.getString("pyHasHistorySnapshot"))
+                if (record != null && ("true".equalsIgnoreCase(record.getString("pyHasHistorySnapshot"))
+                        || RestoreConstants.NEW_ACTION.equals(record.getString("pxRuleAction")))
                         && (aFilter == null || aFilter.test(record)))
                     byTime.put(record.getString("pxTimeCreated") + " " + row.getString("pzInsKey"), record);
             }
