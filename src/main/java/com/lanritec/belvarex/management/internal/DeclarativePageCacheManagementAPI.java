@@ -4,6 +4,7 @@ import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
 import com.lanritec.belvarex.session.internal.mgmt.PRThreadImpl;
 import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageConstantsAPI;
 import com.lanritec.belvarex.exec.external.declare.infengine.pages.DeclarativePageDefinitionCache;
+import com.lanritec.belvarex.exec.external.util.TenantIdentifier;
 import com.lanritec.belvarex.exec.internal.declare.infengine.pages.DeclarativePageUtilsImpl;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -87,12 +88,26 @@ public class DeclarativePageCacheManagementAPI extends ManagementAPIHelper
 	}
 	
 	/**
-	 * Clearing the declarative page cache of one tenant: the node's cache is one for all tenants,
-	 * and no part of the engine clears one tenant's share of it.
+	 * Clears the node's declarative pages of one tenant: those whose instance name carries the
+	 * tenant after the tenant separator (a name without one is the shared tenant's).
 	 */
 	public static String ClearCache(String aTenant)
 	{
-		throw new UnsupportedOperationException("ClearCache(" + aTenant + "): the node's declarative page cache is not divided by tenant, and no part of the engine clears one tenant's pages");
+		PRThreadImpl theThread = (PRThreadImpl) ThreadContainer.get();
+		if (theThread == null)
+		{
+			oLog.error("Must be invoked in context of an active requestor");
+			throw new NullPointerException("No active PRThread in ThreadContainer");
+		}
+		PRNodeImpl node = (PRNodeImpl)theThread.getRequestor().getNode();
+		for (Object name : node.getDeclarativePageCacheDescription().keySet())
+		{
+			String dpiName = (String) name;
+			int separator = dpiName.indexOf(DeclarativePageConstantsAPI.gTenantKeySeperator);
+			if ((separator < 0 ? TenantIdentifier.oDefaultShared.getTenantName() : dpiName.substring(separator + 1)).equals(aTenant))
+				node.removeDeclarativePageInstance(dpiName);
+		}
+		return DeclarativePageCacheList();
 	}
 
 	/**

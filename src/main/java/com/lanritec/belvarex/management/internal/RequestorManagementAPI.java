@@ -9,6 +9,9 @@ import com.lanritec.belvarex.session.external.mgmt.EngineRunnable;
 import com.lanritec.belvarex.session.internal.mgmt.PREnvironment;
 import com.lanritec.belvarex.session.internal.mgmt.PRNodeImpl;
 import com.lanritec.belvarex.session.internal.mgmt.PRRequestorImpl;
+import com.lanritec.belvarex.monitor.eventlogger.MethodExecutionTraceController;
+import com.lanritec.belvarex.monitor.eventlogger.MethodExecutionTraceTrigger;
+import com.lanritec.belvarex.monitor.eventlogger.RuleExecutionTraceTrigger;
 import com.lanritec.belvarex.monitor.external.tracer.TracerSession;
 import com.lanritec.belvarex.monitor.external.tracer.TracerSessionRack;
 import com.lanritec.belvarex.priv.LogHelper;
@@ -18,6 +21,7 @@ import com.lanritec.belvarex.priv.management.ManagementAPIHelper;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
+import com.lanritec.belvarex.pub.util.PROutputStream;
 import com.lanritec.belvarex.pub.util.XMLUtils;
 
 import java.text.NumberFormat;
@@ -27,6 +31,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipOutputStream;
 
 /**
  *
@@ -1005,27 +1010,97 @@ public class RequestorManagementAPI extends ManagementAPIHelper
     return StringBufferFactory.exchangeForString(sb);
   }
 
+  /**
+   * Adds to the requestor's method execution traces a trigger of a rule execution pattern: the
+   * requestor's executions of the activities whose class.name matches it are traced.
+   */
   public static String MethodExecutionAddRuleExecutionTrigger(String reqId, String pattern)
   {
-    throw new UnsupportedOperationException(METHOD_EXECUTION_TRIGGERS);
+    MethodExecutionTraceController traces = methodExecutionTraces(reqId);
+    if (traces == null)
+      return methodExecutionError("MethodExecutionAddRuleExecutionTrigger", reqId);
+    MethodExecutionTraceTrigger trigger = new RuleExecutionTraceTrigger(pattern);
+    traces.addTrigger(trigger);
+    return MethodExecutionTriggerList(reqId);
   }
 
   public static String MethodExecutionClearTriggers(String reqId)
   {
-    throw new UnsupportedOperationException(METHOD_EXECUTION_TRIGGERS);
+    MethodExecutionTraceController traces = methodExecutionTraces(reqId);
+    if (traces == null)
+      return methodExecutionError("MethodExecutionClearTriggers", reqId);
+    traces.clearTriggers();
+    return MethodExecutionTriggerList(reqId);
   }
 
+  /**
+   * The requestor's triggers: each with its id, its category and what it matches.
+   */
   public static String MethodExecutionTriggerList(String reqId)
   {
-    throw new UnsupportedOperationException(METHOD_EXECUTION_TRIGGERS);
+    MethodExecutionTraceController traces = methodExecutionTraces(reqId);
+    if (traces == null)
+      return methodExecutionError("MethodExecutionTriggerList", reqId);
+    StringBuffer sb = StringBufferFactory.acquire(3000);
+    initialize(sb, "MethodExecutionTriggerList");
+    appendSimpleElement(sb, "Name", reqId);
+    appendElementStart(sb, "Triggers");
+    for (MethodExecutionTraceTrigger trigger : traces.getTriggers())
+    {
+      appendElementStart(sb, "Trigger");
+      appendSimpleElement(sb, "ID", trigger.getId());
+      appendSimpleElement(sb, "Category", trigger.getCategory());
+      appendSimpleElement(sb, "Pattern", trigger.toString());
+      appendElementEnd(sb, "Trigger");
+    }
+    appendElementEnd(sb, "Triggers");
+    finish(sb, "MethodExecutionTriggerList");
+    return StringBufferFactory.exchangeForString(sb);
   }
 
+  /**
+   * The traces of one trigger of the requestor, bundled as a zip of their JSON files in the
+   * diagnostic file storage.
+   */
   public static String MethodExecutionTriggerReport(String reqId, Long triggerId)
   {
-    throw new UnsupportedOperationException(METHOD_EXECUTION_TRIGGERS);
+    MethodExecutionTraceController traces = methodExecutionTraces(reqId);
+    if (traces == null)
+      return methodExecutionError("MethodExecutionTriggerReport", reqId);
+    StringBuffer sb = StringBufferFactory.acquire(3000);
+    initialize(sb, "MethodExecutionTriggerReport");
+    appendSimpleElement(sb, "Name", reqId);
+    String path = "/SystemManagement/RequestorManagement/MethodExecutionTraces_" + triggerId + "_" + System.currentTimeMillis() + ".zip";
+    try (ZipOutputStream out = new ZipOutputStream(new PROutputStream("file://diagnostic:" + path)))
+    {
+      if (traces.bundleTracesFor(triggerId.longValue(), out))
+        appendSimpleElement(sb, "FileURL", "?path=" + path);
+      else
+        appendSimpleElement(sb, "PRMBeanError", "The requestor has no trigger " + triggerId);
+    }
+    catch (Exception e)
+    {
+      processException(sb, "Exception writing the traces of trigger " + triggerId + ": " + e, "MethodExecutionTriggerReport");
+      return StringBufferFactory.exchangeForString(sb);
+    }
+    finish(sb, "MethodExecutionTriggerReport");
+    return StringBufferFactory.exchangeForString(sb);
   }
 
-  private static final String METHOD_EXECUTION_TRIGGERS = "Method execution triggers of a requestor (rule execution patterns and their reports) are held by no part of the engine";
+  private static MethodExecutionTraceController methodExecutionTraces(String reqId)
+  {
+    IPRRequestor req = reqId == null ? null : (IPRRequestor) PRNodeImpl.retrieveRequestor(reqId, false);
+    return req == null ? null : req.getMethodExecutionTraceController();
+  }
+
+  private static String methodExecutionError(String aOperation, String reqId)
+  {
+    StringBuffer sb = StringBufferFactory.acquire(3000);
+    initialize(sb, aOperation);
+    appendSimpleElement(sb, "PRMBeanError", "Requestor does not exist, it may have been terminated: " + reqId);
+    finish(sb, aOperation);
+    return StringBufferFactory.exchangeForString(sb);
+  }
 
   private static String requestorOperation(String aOperation, String aResult)
   {

@@ -1806,7 +1806,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 					note.append("Read blob from database returning as StringMap with compressed size ");
 					note.append(compressedStreamBytes);
 					note.append(" expanded size ");
-					note.append(psData.getByteArray().length);
+					note.append(psData.getLength());
 					IAction action = reporter.createAction(connection.getID(), thread,
 							PREngineProvider.getMon().opFinder().getReadBlob(), compressedStreamBytes,
 							stmt.getPreparedStatementSQL(), stmt.getSQLOperation(), connection.getDBName(),

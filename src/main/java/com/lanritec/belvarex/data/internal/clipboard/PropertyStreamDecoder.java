@@ -95,6 +95,7 @@ public class PropertyStreamDecoder {
       PropertyStream psRetVal = new PropertyStream();
       psRetVal.mVersion = '4';
       psRetVal.mIsPage = aIsPage;
+      psRetVal.mOriginalByteStreamLength = bSource.length;
       return populate(psRetVal, bSource, nStartPoint, bSource.length - nStartPoint, false);      
     }
     

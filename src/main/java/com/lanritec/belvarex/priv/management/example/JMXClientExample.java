@@ -12,12 +12,13 @@ import javax.management.remote.JMXServiceURL;
 /**
  * The part of a JMX caller (the host of the management beans): connects to the JMX agent of a
  * started engine's JVM, finds the bean that MBeanManagement registered for the class given
- * (com.lanritec.BelvaRex:type=...,name=class,id=node) and invokes one of its operations with
- * the arguments given (their types as the bean's descriptor declares them), or reads an
- * attribute, then prints the result. With no bean it lists the registered beans.
+ * (com.lanritec.BelvaRex:type=...,name=class,id=node; the open beans in com.lanritec.BelvaRex.open)
+ * and invokes one of its operations with the arguments given (their types as the bean's
+ * descriptor declares them), or reads an attribute, then prints the result. With no bean it lists the registered beans.
  *
  * Usage: JMXClientExample host:port [bean [operation|@attribute [argument ...]]]
- * (a bean named without a package is one of com.lanritec.belvarex.management.internal)
+ * (a bean named without its package com... is one of com.lanritec.belvarex.management.internal, and
+ * open.Diagnostics, say, one of its open beans)
  */
 public class JMXClientExample
 {
@@ -38,8 +39,8 @@ public class JMXClientExample
                     System.out.println(on);
                 return;
             }
-            String bean = args[1].indexOf('.') < 0 ? "com.lanritec.belvarex.management.internal." + args[1] : args[1];
-            Set<ObjectName> names = mbsc.queryNames(new ObjectName("com.lanritec.BelvaRex:name=" + bean + ",*"), null);
+            String bean = args[1].startsWith("com.") ? args[1] : "com.lanritec.belvarex.management.internal." + args[1];
+            Set<ObjectName> names = mbsc.queryNames(new ObjectName("com.lanritec.BelvaRex*:name=" + bean + ",*"), null);
             if (names.isEmpty())
             {
                 System.err.println("No bean registered for " + bean);
@@ -73,9 +74,9 @@ public class JMXClientExample
                             signature[i] = op.getSignature()[i].getType();
                             if ("int".equals(signature[i]))
                                 params[i] = Integer.valueOf((String)params[i]);
-                            else if ("long".equals(signature[i]))
+                            else if ("long".equals(signature[i]) || "java.lang.Long".equals(signature[i]))
                                 params[i] = Long.valueOf((String)params[i]);
-                            else if ("boolean".equals(signature[i]))
+                            else if ("boolean".equals(signature[i]) || "java.lang.Boolean".equals(signature[i]))
                                 params[i] = Boolean.valueOf((String)params[i]);
                         }
                     }

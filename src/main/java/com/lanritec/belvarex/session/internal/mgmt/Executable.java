@@ -7,6 +7,8 @@ import com.lanritec.belvarex.generation.external.assembly.Assembler;
 import com.lanritec.belvarex.generation.external.library.LibraryUtility;
 import com.lanritec.belvarex.integration.engine.external.AlertsHelper;
 import com.lanritec.belvarex.monitor.eventlogger.MapSerializer;
+import com.lanritec.belvarex.monitor.eventlogger.MethodExecutionTraceController;
+import com.lanritec.belvarex.monitor.eventlogger.MethodExecutionTraceEvent;
 import com.lanritec.belvarex.monitor.external.runtime.ApplicationProfiler;
 import com.lanritec.belvarex.monitor.external.tracer.TraceProfiler;
 import com.lanritec.belvarex.monitor.external.tracer.TracerSession;
@@ -261,6 +263,9 @@ import com.lanritec.belvarex.priv.clipboard.PegaClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.PRDataPagePoolException;
 import com.lanritec.belvarex.session.internal.async.RecentsDaemon;
 import java.util.SortedMap;
+import java.lang.reflect.Modifier;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 import com.lanritec.belvarex.internal.bootstrap.PRBootstrapDataSource;
 import com.lanritec.belvarex.priv.IAccessManagerProvider;
 import com.lanritec.belvarex.priv.IPropertySecurity;
@@ -443,6 +448,15 @@ public class Executable implements IExecutable, MapSerializer, com.lanritec.plat
 
 	private static final LogHelper oLogAssemblyFallback =
 		new LogHelper("AssemblyFallback");
+
+	/**
+	 * The execution of doActivity as a join point (source line unknown): each activity run is offered
+	 * in this form to the method execution triggers of the requestor.
+	 */
+	private static final Factory oTraceFactory = new Factory("Executable.java", Executable.class);
+	private static final JoinPoint.StaticPart oDoActivityJoinPoint = oTraceFactory.makeSJP(JoinPoint.METHOD_EXECUTION,
+		oTraceFactory.makeMethodSig(Modifier.PUBLIC, "doActivity", Executable.class, new Class[] {StringMap.class, ClipboardPage.class, ParameterPage.class},
+			new String[] {"aKeys", "aNewPrimaryPage", "aNewParam"}, new Class[0], void.class), 0);
 
 	protected static final StatsCollector ollcStats = new LookupListStats();
 
@@ -2745,6 +2759,11 @@ public class Executable implements IExecutable, MapSerializer, com.lanritec.plat
                     // counted too.
                     actCnt = (PALCount)(pal.getStatVal(psf.getActivityCount()));
                     actCnt.increment();
+                    MethodExecutionTraceController traces = ((IPRRequestor) mThread.getRequestor()).getMethodExecutionTraceController();
+                    if (traces != null && traces.hasTriggers()) {
+                        traces.notify(new MethodExecutionTraceEvent(forClass + "." + activityName + " " + System.nanoTime(),
+                            Factory.makeJP(oDoActivityJoinPoint, this, this, new Object[] {aKeys, aNewPrimaryPage, aNewParam})));
+                    }
                     thisActivity.perform();
                     // A pooled instance goes back to its container. A non-pooled generated class
                     // has its first-use reusable marker reset instead.

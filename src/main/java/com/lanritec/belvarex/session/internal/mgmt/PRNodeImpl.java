@@ -2069,6 +2069,13 @@ public final class PRNodeImpl extends NodeImpl implements IPRNode, PegaNode {
     public final void clearDeclarativePages() {
         mReadOnlyDataPagehandler.clearDeclarativePages();
     }
+
+    /**
+     * Removes one instance of the node's declarative page cache, named as its description lists it.
+     */
+    public final boolean removeDeclarativePageInstance(String aName) {
+        return mReadOnlyDataPagehandler.removeDPI(aName, null, false);
+    }
     /**
      * Retrieves the type of Node as a char ('W', 'T' or 'I').
      *

@@ -55,13 +55,13 @@ public class ConclusionCommon
 			  try {
       String className = null;
       StringBuilder insId = StringBuilderFactory.acquire();
-      if (aConclusion instanceof PropertyAliasInfoConclusion)
+      if (aConclusion instanceof PropertyAliasInfoConclusion.I)
       {
         className = "Rule-Obj-Property-Alias";
         // Properties are keyed "!<name>", so the LIKE pattern matches that suffix form.
         insId.append('!').append(aName);
       }
-      else if (aConclusion instanceof PropertyInfoConclusion)
+      else if (aConclusion instanceof PropertyInfoConclusion.I)
       {
         className = "Rule-Obj-Property";
         insId.append('!').append(aName);
