@@ -94,7 +94,7 @@ public class TestExpressionParsers {
   @Test
   public void codeBlockTakesItsSourceAndTarget() {
     Context context = new Context(true);
-    ParsedExpressionResult result = Antlr4Interface.doSemanticAnalysis("#source .Orders #target .Lines { .Total := .Price * .Qty; .Count = 1 }", context);
+    ParsedExpressionResult result = Antlr4Interface.doSemanticAnalysis("targetcontext(.Lines) sourcecontext(.Orders) { .Total := .Price * .Qty; .Count = 1 }", context);
     assertEquals(new ArrayList<String>(), context.mErrors);
     assertEquals(".Orders>.Lines { .Total := ( .Price * .Qty ); .Count := INTEGER:1; }", result.getELTree().getText());
   }
