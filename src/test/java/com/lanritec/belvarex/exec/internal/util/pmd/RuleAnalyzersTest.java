@@ -53,6 +53,10 @@ public class RuleAnalyzersTest
         + "\t\t throw new PRRuntimeException(\"Reference Pattern is not allowed\");"));
     assertTrue(report, report.contains("Multi Threading feature Compatibility check:Direct assignment of a page reference to a local variable"));
     assertTrue(report, report.contains("Reprocessing rule after repairing selected issues -"));
+    Matcher repaired = Pattern.compile("Keys of instances with issues written to: (\\S+KeysRepaired\\S+)").matcher(run.log);
+    assertTrue(run.log, repaired.find());
+    assertTrue(new String(Files.readAllBytes(Paths.get(repaired.group(1))), StandardCharsets.UTF_8)
+        .contains("RULE-OBJ-ACTIVITY DATA-SAMPLE CHECKTHREAD #20260101T000000.000 GMT"));
   }
 
   @Test
