@@ -1,6 +1,7 @@
 package com.lanritec.belvarex.deploy.internal.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,8 @@ public class ArchiveRoundTripTest
       LauncherRun r = LauncherRun.run(ExportImpl.class.getName(), "-o", archive.getPath(), "-k", "src/test/resources/jobs/archive-sample-keys.txt");
       assertEquals(r.log, 0, r.exitCode);
       assertTrue(r.log, r.log.contains("Exported 2 keys"));
+      // the requestor's end runs its hook activity pyPreDestroy, which the rule base holds
+      assertFalse(r.log, r.log.contains("Problem executing activity"));
       try (JarFile jar = new JarFile(archive)) {
         assertNotNull(jar.getEntry("instances_00001.bin"));
       }
@@ -42,6 +45,7 @@ public class ArchiveRoundTripTest
       r = LauncherRun.run(ImportImpl.class.getName(), "-a", archive.getPath());
       assertEquals(r.log, 0, r.exitCode);
       assertTrue(r.log, r.log.contains("Completed Importing 2 of 2"));
+      assertFalse(r.log, r.log.contains("Unable to build category map"));
       assertEquals(2, count());
 
       r = LauncherRun.run(ResaveImpl.class.getName(), "-c", "Data-ArchiveSample");

@@ -53,7 +53,7 @@ public class EngineStartTest
         "Embed-DependsOnApp", "System-BI-PublishedDataModel", "Rule-Async-JobScheduler", "Rule-HTML-Property",
         "Data-Admin-DB-Table", "DATA-ADMIN-PRODUCT", "Rule-Message", "Failed to initialize", "pre-load of CDK",
         "Exception in initializing SystemCDKCache", "Error while deleting saved context", "Failed to load data models",
-        "fetching the role" })
+        "fetching the role", "No auth service enabled" })
       assertFalse(missing, r.log.contains(missing));
   }
 
