@@ -165,5 +165,6 @@ public class WebStartTest
     assertEquals(r.body(), 200, r.statusCode());
     assertTrue(r.body(), r.body().contains("<operation name=\"Hello\">")
         && r.body().contains("soapAction=\"urn:BelvaRex:SOAP:Greeting:Node#Hello\""));
+    assertTrue(log(), !log().contains("Caught exception running with the service requestor"));
   }
 }

@@ -111,7 +111,7 @@ public class WSDLUtils
 			targetNS = SOAPUtils.createServiceURN(soapType,packageName,serviceName);
 
 		List schemaList = getSchemaList(aMethodList);
-		List schemaDefs = getSchemaDefinitions(packageName,schemaList,addImports);
+		List schemaDefs = getSchemaDefinitions(packageName,schemaList,addImports,aParams.getString("pyTenantName"));
 		List arrayTypes = getArrayTypes(aMethodList);
 
 		// main skeleton
@@ -1043,11 +1043,12 @@ public class WSDLUtils
 	 * @param aPackage Name of the current clipboard's requestor package.
 	 * @param aSchemaList List of all schemas defined/imported.
 	 * @param aAddImports true if schemas should import other schemas.
+	 * @param aTenantName Tenant of the service requestor; null for the current thread's tenant.
 	 *
 	 * @return A list of strings defining the schema elements for data mapped
 	 * by SOAP rule items.
 	 */
-	private static List getSchemaDefinitions(String aPackage, final List aSchemaList, final boolean aAddImports)
+	private static List getSchemaDefinitions(String aPackage, final List aSchemaList, final boolean aAddImports, String aTenantName)
 	{
 		final List schemaDefs = new LinkedList();
 		// The definitions are built on the STANDARD thread of the package's service requestor,
@@ -1056,7 +1057,7 @@ public class WSDLUtils
 		try
 		{
 			String packageName = PREngineProvider.getSession().getRequestorInfoForPackage(aPackage);
-			String tenantID = ((IPRRequestor)currentThread.getRequestor()).getTenantName();
+			String tenantID = aTenantName != null ? aTenantName : ((IPRRequestor)currentThread.getRequestor()).getTenantName();
 			PREngineProvider.getSession().doWithRequestorLocked(packageName, 1, 0L, null, null, null, null,
 				new EngineRunnable()
 				{
@@ -1659,6 +1660,7 @@ public class WSDLUtils
 		params.putString("pyServiceName", className);
 		params.putString("pyPortType", className);
 		params.putString("pyServiceURL", aContextURI + "/PRSOAPServlet" + path);
+		params.putString("pyTenantName", aTenantName);
 		String wsdlData = new WSDLUtils(params, methodList).createWSDL();
 
 		aResponseMap.put("com.lanritec.web.response.content_type", "text/xml;charset=" + aEncoding);
