@@ -89,6 +89,7 @@ public class WebStartTest
     HttpResponse<String> page = get(to.substring(BASE.length()));
     assertEquals(200, page.statusCode());
     assertTrue(page.body(), page.body().contains("<p>Access group: BelvaRex:Extract</p><p>Application: BelvaRex 01.01.01</p>"));
+    assertTrue(log(), !log().contains("Unable to get Java formatter bridge method"));
   }
 
   @Test
