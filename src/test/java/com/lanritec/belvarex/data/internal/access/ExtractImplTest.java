@@ -33,6 +33,8 @@ public class ExtractImplTest
     assertTrue(r.log, r.log.contains("Loaded 1 ruleset dependencies"));
     String start = "Now starting the BelvaRex Embedded Environment";
     assertTrue(r.log, r.log.indexOf(start) >= 0 && r.log.indexOf(start) == r.log.lastIndexOf(start));
+    // the extract time class, where the rule's last update time is kept
+    assertTrue(r.log, !r.log.contains("Pega-Extract-Time"));
     String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
     assertTrue(rows, rows.contains("pzInsKey, pxExtractIdentifier, pxExtractDateTime, pyOwner, pyPurpose, pySetting"));
     assertTrue(rows, rows.contains("\"Rows with errors: 0\""));

@@ -49,6 +49,8 @@ public class InstalledHotFixMgmtImplTest
     assertEquals(r.log, 0, r.exitCode);
     assertTrue(r.log, r.log.contains("Successfully acquired database lock for Hotfix Management."));
     assertTrue(r.log, r.log.contains("Committing archive HFix-1001"));
+    // the shutdown's purge of the report statistics finds their class
+    assertTrue(r.log, !r.log.contains("Log-ReportStatistics"));
     assertEquals("Committed", query("select pystatus from pr_data_products where pzinskey = ?", HOTFIX));
     assertEquals("1", query("select count(*) from pr4_base where pzinskey like ?", "SYSTEM-HOTFIX-EVENTS HFIX-1001!COMMITTED!%"));
     assertEquals(ADDED_SETTING, query("select pzinskey from pr4_base where pzinskey = ?", ADDED_SETTING));

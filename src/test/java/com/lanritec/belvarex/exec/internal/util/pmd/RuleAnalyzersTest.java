@@ -41,6 +41,8 @@ public class RuleAnalyzersTest
     LauncherRun run = LauncherRun.run(Syeda1PRJavaAnalyzerImpl.class.getName(),
         "-ExcludeCoreRulesets", "-WriteFixupsToDB", "-CompileAfterFixup", "onlyclass:Rule-Obj-Activity");
     assertTrue(run.log, !run.log.contains("NullPointerException"));
+    // the Java of the rule base's other activities parses
+    assertTrue(run.log, !run.log.contains("probable Java syntax error"));
     String report = report(run);
     // The finding of step 1 is kept (and shown with its own texts) after the clean step 2 is scanned.
     assertTrue(report, report.contains("1 problem found in Step 1 : \nStep 1 :  had following code pattern problem and it is fixed!!"));
