@@ -27,6 +27,9 @@ public class LogicalQueryOverSearchTest
       assertFalse(r.log, r.log.contains("Setting reporting/searchdata/enabled"));
       assertTrue(r.log, r.log.contains("Settings 3\n"));
       assertTrue(r.log, r.log.contains("Issue 400 ESIndexStatusAlert{Index is unavailable"));
+      // the search node's start finds the classes of the relevant records and the indexing log
+      for (String missing : new String[] { "Data-Tag-RelevantRecord", "Log-Cluster-FTSIndex", "class Rule-File-Binary does not exist" })
+        assertFalse(missing, r.log.contains(missing));
     }
     finally {
       LauncherRun.loadSql("src/test/resources/jobs/search-cleanup-postgres.sql");
