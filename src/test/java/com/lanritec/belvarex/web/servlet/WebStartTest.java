@@ -165,6 +165,11 @@ public class WebStartTest
     assertEquals(r.body(), 200, r.statusCode());
     assertTrue(r.body(), r.body().contains("<operation name=\"Hello\">")
         && r.body().contains("soapAction=\"urn:BelvaRex:SOAP:Greeting:Node#Hello\""));
-    assertTrue(log(), !log().contains("Caught exception running with the service requestor"));
+    // nor does the start miss what it reads (the stream service's nodes, the service types, the health check's
+    // stream), nor fail to time out a requestor or time out one that a thread of its own still holds
+    for (String error : new String[] { "Caught exception running with the service requestor",
+        "tenant visibility for the class Data-Decision-StreamService-Node", "browsing for Data-Admin-ServiceType",
+        "Health check HTML-Stream-Check failed", "Error timing out requestor", "Trying to use a recycled thread" })
+      assertTrue(error, !log().contains(error));
   }
 }

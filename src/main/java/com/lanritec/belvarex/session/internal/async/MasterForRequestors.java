@@ -24,7 +24,9 @@ import java.util.Set;
  * is a PRTimerTask that reschedules itself every agent/masterrequestorwakeup seconds. A requestor
  * is timed out once its delete timeout has passed since its last access (a short-timeout
  * requestor after one idle minute as well); of a requestor that stays, each thread idle for the
- * delete timeout is timed out, except the last one. A busy (locked) requestor is left alone;
+ * delete timeout is timed out, except the last one. A delete timeout of 0 means none: the requestors
+ * that threads of their own borrow for their lifetime (PrThreadFactory, PrpcThreadFactory, ...) set
+ * it, and the thread gives the requestor back itself. A busy (locked) requestor is left alone;
  * the management daemon reports long-running ones.
  */
 public class MasterForRequestors
@@ -74,14 +76,21 @@ public class MasterForRequestors
             }
 
             LogContext.put("RequestorId", mRequestorIdMasker.mask(masterRequestor.getId()));
-            masterRequestor.updateLastAccess();
-            ((IPAL) masterRequestor.getPAL()).newInteraction();
-            IPRThread masterThread = (IPRThread) masterRequestor.getOrCreateThread("STANDARD");
+            // The timeouts run on the master requestor's thread, whose requestor the cleanup of a
+            // requestor or thread requires locked.
+            masterRequestor.lockAcquire();
+            try {
+                masterRequestor.updateLastAccess();
+                ((IPAL) masterRequestor.getPAL()).newInteraction();
+                IPRThread masterThread = (IPRThread) masterRequestor.getOrCreateThread("STANDARD");
 
-            long timeNow = System.currentTimeMillis();
-            String[] requestorNames = node.getRequestorNames();
-            for (int i = 0; i < requestorNames.length; i++) {
-                timeoutIfIdle(node, requestorNames[i], masterThread, timeNow);
+                long timeNow = System.currentTimeMillis();
+                String[] requestorNames = node.getRequestorNames();
+                for (int i = 0; i < requestorNames.length; i++) {
+                    timeoutIfIdle(node, requestorNames[i], masterThread, timeNow);
+                }
+            } finally {
+                masterRequestor.lockRelease();
             }
 
             profileIfDue();
@@ -119,8 +128,9 @@ public class MasterForRequestors
             }
             try {
                 long lastAccess = req.getLastAccess();
+                int deleteTimeout = req.getDeleteTimeout();
                 // The delete timeout is in seconds, so 1000L keeps the sum in long arithmetic.
-                boolean hasTimedOut = lastAccess + req.getDeleteTimeout() * 1000L <= aTimeNow;
+                boolean hasTimedOut = deleteTimeout != 0 && lastAccess + deleteTimeout * 1000L <= aTimeNow;
                 // A short-timeout requestor is also timed out after one idle minute, since a
                 // thread with the normal timeout would otherwise keep it.
                 if (!hasTimedOut && req.getShortTimeout() && lastAccess + SHORT_TIMEOUT_MILLIS < aTimeNow) {
@@ -140,7 +150,7 @@ public class MasterForRequestors
                     } catch (Throwable thr) {
                         Agent.oLog.error("Error timing out requestor \"" + mRequestorIdMasker.mask(aReqID) + "\"", thr);
                     }
-                } else {
+                } else if (deleteTimeout != 0) {
                     timeoutIdleThreads(req, aReqID, aMasterThread, aTimeNow, aTimeNow - lastAccess);
                 }
             } finally {
