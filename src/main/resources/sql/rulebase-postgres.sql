@@ -75,7 +75,8 @@
 --   Data-CustomProperties-Search (keyed by the class and the purpose pySearch, in the base table,
 --   whose column pypurpose the search model cache selects by; its pyFTSIndexProperties name the
 --   properties indexed and returned) and Data-Find-Results, the class of a search result's entry.
--- * Log-Usage, the usage snapshots of requestors, in pr_perf_stats, whose totals the log usage reports sum.
+-- * Log-Usage, the usage snapshots of requestors, in pr_perf_stats, whose totals the log usage reports sum, keyed by
+--   pxSystemNode, pxRequestorID and pxSnapshotTime, as the usage daemon saves each snapshot.
 -- * Code-Pega-DeclarativeNetwork and its nodes Code-Pega-DeclarativeNetworkNode-Property and -Rule, the
 --   classes of the pages on which a declarative network is described (management: DescribeDeclarativeRule).
 -- * the field value class Rule-Obj-FieldValue and its table pr4_fieldvalue, which the start's field
@@ -99,11 +100,21 @@
 --   and -Constraint, Embed-Rule-Declare-Expressions, the data transform class Rule-Obj-Model, and two rules of Rule-Declare-Expressions;
 --   Rule-Declare-Constraints, Embed-Rule-Declare-Constraints and its Validate, and what the save of a converted rule writes:
 --   the history classes, the rule summary Data-Rule-Summary (pr4_rule_vw) and the property rules of the columns it fills.
--- * what the start's tasks read (a block of its own, at the end): the security caches' classes (data encryption settings
+-- * what the start's tasks read (a block of its own): the security caches' classes (data encryption settings
 --   and keys, with the property rules of the keys' columns, the deserialization filter, access policies, CORS, authentication
 --   services), the roles BelvaRex:Batch and BelvaRex:AsyncProcessor (Rule-Access-Role-Name), the passivated requestors'
 --   and saved pages' tables with the property rules of their columns, Embed-DependsOnApp, the published data models, the job schedulers, the controls
 --   (Rule-HTML-Property), the table mappings' class Data-Admin-DB-Table, the product of this build and the messages' class.
+-- * the extract time class Pega-Extract-Time (keyed by pyInsName, the extract rule's class and purpose, in
+--   pr_extract_time), where ExtractImpl keeps each extract rule's last update time, and the report statistics class
+--   Log-ReportStatistics (pr_log_reportstats), whose old rows the engine's shutdown deletes.
+-- * what a search node's start lists (a block of its own): the relevant records Data-Tag-RelevantRecord
+--   (pr_data_tag_relevantrecord), the search indexing log Log-Cluster-FTSIndex (pr_log_cluster_ftsindex) and the binary
+--   file rule class Rule-File-Binary (in pr4_rule_file), where the start looks for the help index's content.
+-- * what the web start's node reads (a block of its own, at the end): the stream service's metadata nodes
+--   Data-Decision-StreamService-Node (keyed by pyNodeId, in pr_data_stream_nodes, with the property rules of the columns
+--   its client start lists), the service types Data-Admin-ServiceType and the health check's stream
+--   @baseclass.pySampleStreamForPingService.
 -- The pzInsKey of each row is the one the engine computes from the class's keys: the class
 -- group's name, then the keys (a rule's first two keys apart by a space, the others by "!"),
 -- in capitals.
