@@ -45,7 +45,7 @@ public class TestSchemaGenerator
     // One statement per file, without a separator, numbered from 10 in steps of 10.
     String first = read(new File(install, "statements/postgres00010.sql"));
     assertTrue(first, first.startsWith("CREATE TABLE belvarex.") && first.endsWith(")"));
-    assertEquals(38, new File(install, "statements").list().length);
+    assertEquals(39, new File(install, "statements").list().length);
     assertTrue(read(new File(install, "drop_postgres.sql")).contains("DROP TABLE belvarex.pr_file_store;"));
   }
 

@@ -344,8 +344,7 @@ public class OOTBIndexCreator
     // Create the help index.
     IndexRequestContent indexContent = helpIndexBuilder.createIndexBuilder();
     indexContent.setNumberOfReplicas(IndexUtils.getReplicaCount(ftsSettings, indexAdmin, searchClusterAdmin));
-    // If creation fails, for example because another node created it first, nothing is restored
-    // and nothing is logged here.
+    // If creation fails, nothing is restored and nothing is logged here.
     if (indexAdmin.createIndex(indexName, indexContent)) 
     {
       try

@@ -68,7 +68,7 @@ public class ESIndexAdminEmbedded extends AbstractIndexAdmin {
 			return getClient().admin().indices().prepareCreate(indexName).setSource(request).get().isAcknowledged();
 		} catch (ResourceAlreadyExistsException e) {
 			oLog.infoForced("Index [%s] exists already", indexName);
-			return false;
+			return true;
 		}
 	}
 

@@ -67,7 +67,7 @@ public class ESIndexAdminHTTP extends AbstractIndexAdmin {
 		} catch (IOException e) {
 			if ("index_already_exists_exception".equals(ESRestCalls.errorType(e))) {
 				oLog.infoForced("Index [%s] exists already", indexName);
-				return false;
+				return true;
 			}
 			throw new FTSCreateIndexRequestException("Failed to create index " + indexName, e);
 		}

@@ -27,8 +27,10 @@ public class LogicalQueryOverSearchTest
       assertFalse(r.log, r.log.contains("Setting reporting/searchdata/enabled"));
       assertTrue(r.log, r.log.contains("Settings 3\n"));
       assertTrue(r.log, r.log.contains("Issue 400 ESIndexStatusAlert{Index is unavailable"));
-      // the search node's start finds the classes of the relevant records and the indexing log
-      for (String missing : new String[] { "Data-Tag-RelevantRecord", "Log-Cluster-FTSIndex", "class Rule-File-Binary does not exist" })
+      // the search node's start finds the classes of the relevant records and the indexing log, and takes the
+      // indexes of an earlier run as made
+      for (String missing : new String[] { "Data-Tag-RelevantRecord", "Log-Cluster-FTSIndex", "class Rule-File-Binary does not exist",
+          "Failed to create index" })
         assertFalse(missing, r.log.contains(missing));
     }
     finally {
