@@ -103,7 +103,7 @@ public class SystemManagementServiceTest
     String export = client("export", "export", "export.archiveName=systemmanagement-test\nexport.instanceKeys=" + KEYS + "\n");
     assertTrue(export, export.contains("SUCCESSFUL JOBS"));
     assertTrue(export, export.matches("(?s).*Status\\s+: SUCCESS.*"));
-    assertTrue(export, export.contains("file://default:/tmp/ServiceExport/systemmanagement-test.zip"));
+    assertTrue(export, export.contains("file://default:" + new File(System.getProperty("java.io.tmpdir"), "ServiceExport/systemmanagement-test.zip").getPath()));
 
     // the job ID the client noted for the system
     Properties jobs = new Properties();
