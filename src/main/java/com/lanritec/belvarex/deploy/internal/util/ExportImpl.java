@@ -215,7 +215,7 @@ public class ExportImpl implements IExport
         if (minVersion == null) {
             // Called only for validation, its result is discarded; a malformed name or version
             // makes it throw BadRulesetException before any criterion is added.
-            PREngineProvider.getExec().getRuleSetSpecificationCache().getInstance(ruleSetName, null);
+            PREngineProvider.getExec().getRuleSetSpecificationCache().getInstance(ruleSetName);
         } else {
             PREngineProvider.getExec().getRuleSetSpecificationCache().getInstance(ruleSetName, minVersion);
             PREngineProvider.getExec().getRuleSetSpecificationCache().getInstance(ruleSetName, maxVersion);
@@ -1076,10 +1076,9 @@ public class ExportImpl implements IExport
             SortedSet<String> classes = new TreeSet<String>(possibleClasses);
             if (!bRestrictToPrDef)
                 return classes;
-            Database db = ThreadContainer.get().getDatabase();
             for (Object name : possibleClasses)
             {
-                ClassDefinition classDef = db.getClassDef((String) name);
+                ClassDefinition classDef = PREngineProvider.getData().getClass((String) name);
                 if (classDef == null)
                     throw new BadInputException("Failed to expand class list descendants: no class " + name);
                 Iterator descendants = classDef.getDescendantIter();
