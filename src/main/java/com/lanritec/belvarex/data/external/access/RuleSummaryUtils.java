@@ -47,14 +47,11 @@ public final class RuleSummaryUtils
   /**
    * The rule summary row of a rule instance: its key and class, and the value of each of its
    * scalar properties that the rule view table has a column for (all its scalar properties when
-   * the table's columns are not known, as in the bootstrap).
+   * the table's columns are not known).
    */
   public static StringMap populateDataRuleSummary(ClipboardPage aInstancePage, EngineDatabase aDB) throws DatabaseException
   {
-    StringMap row = new HashStringMap();
-    row.putString(PZINSKEY, aInstancePage.getString(PZINSKEY));
-    row.putString(PXOBJCLASS, aInstancePage.getString(PXOBJCLASS));
-    Map<String, String> columns = null;
+    TableInformation info = null;
     if (aDB != null)
     {
       com.lanritec.belvarex.pub.database.ClassDefinition summaryClass = aDB.getClassDef(RULE_SUMMARY_CLASS);
@@ -62,10 +59,8 @@ public final class RuleSummaryUtils
       {
         try
         {
-          TableInformation info = com.lanritec.belvarex.common.PREngineProvider.getData().getTableMap()
+          info = com.lanritec.belvarex.common.PREngineProvider.getData().getTableMap()
             .get(new DatabaseTableKey((EngineDatabaseTable) summaryClass.getTable()), aDB);
-          if (info != null)
-            columns = getColumnPropertyMapForRuleSummary(info);
         }
         catch (com.lanritec.belvarex.pub.database.ConfigurationException e)
         {
@@ -73,6 +68,16 @@ public final class RuleSummaryUtils
         }
       }
     }
+    return populateDataRuleSummary(aInstancePage, info);
+  }
+
+  /** The rule summary row of a rule instance for the given rule view table, as the bootstrap has it. */
+  public static StringMap populateDataRuleSummary(ClipboardPage aInstancePage, TableInformation aTableInfo)
+  {
+    StringMap row = new HashStringMap();
+    row.putString(PZINSKEY, aInstancePage.getString(PZINSKEY));
+    row.putString(PXOBJCLASS, aInstancePage.getString(PXOBJCLASS));
+    Map<String, String> columns = (aTableInfo == null) ? null : getColumnPropertyMapForRuleSummary(aTableInfo);
     for (Iterator it = aInstancePage.values().iterator(); it.hasNext();)
     {
       ClipboardProperty prop = (ClipboardProperty) it.next();

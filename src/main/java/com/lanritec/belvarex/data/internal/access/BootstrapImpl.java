@@ -341,7 +341,7 @@ public final class BootstrapImpl implements Bootstrap
     {
       if (sKey != null && sKey.startsWith("RULE-"))
       {
-        StringMap dataRuleSummaryPage = RuleSummaryUtils.populateDataRuleSummary(aInstancePage, null);
+        StringMap dataRuleSummaryPage = RuleSummaryUtils.populateDataRuleSummary(aInstancePage, mRuleViewTableInfo);
 
         boolean isExternal = false;
         boolean isUnicodeHandle = false;
@@ -730,7 +730,7 @@ public final class BootstrapImpl implements Bootstrap
 	    {
 			if (sKey != null && sKey.startsWith("RULE-"))
 			{
-			    StringMap dataRuleSummaryPage = RuleSummaryUtils.populateDataRuleSummary(aInstancePage, null);
+			    StringMap dataRuleSummaryPage = RuleSummaryUtils.populateDataRuleSummary(aInstancePage, mRuleViewTableInfo);
 			    
 			    boolean bIsExternal = false;
 			    boolean bIsUnicodeHandle = false;

@@ -154,11 +154,13 @@ public class ImportImpl implements Import
       // Base pages must be saved first on an empty database, because importContents then reads
       // class definitions through them.
       bootstrapBasePages(parFile);
+      // The class map is read again, so that it has the classes and table mappings just bootstrapped
+      PREngineProvider.getData().getClassMap().reInit(null);
     }
     mMoveLog.setOperationalStatus("Bootstrapping Instances");
-    // This DatabaseImpl is built with no thread. performImport is not used, so the updates cache
-    // is never touched.
-    importContents(new DatabaseImpl(null), parFile, isEmptyDb);
+    // The rest is saved with the requestor's database, as the import does. performImport is not
+    // used, so the updates cache is never touched.
+    new ImportRunner(this, parFile, isEmptyDb).doImport();
 
   }
 
@@ -192,7 +194,7 @@ public class ImportImpl implements Import
       // The cache is disabled for the whole import and re-enabled in finally, even when the import
       // throws.
       PREngineProvider.getData().getCacheContainer().disable();
-      new ImportRunner(this, parFile).doImport();
+      new ImportRunner(this, parFile, null).doImport();
     }
     finally
     {
@@ -410,8 +412,9 @@ public class ImportImpl implements Import
               
               // keep the pending pages so a failed commit can be retried one by one
               aPendingList.getProperty("pxResults").add(aPage);
-              // We commit outside of the deferred operations.
-              if(uncommittedCt % mCommitAfterCount == 0)
+              // We commit outside of the deferred operations; a base page (class, database table) is
+              // committed at once, so that the instances after it find their class.
+              if(uncommittedCt % mCommitAfterCount == 0 || aInfo.isBasePage())
               { 
                 try
                 {				   
@@ -722,6 +725,8 @@ public class ImportImpl implements Import
           {
             parFile = new PegaArchiveImpl(new PRFileHolder(prFile), subValues);
           }
+          // Classes, database tables and properties are imported before the instances that need them
+          ((ParInventory) parFile.getInventory()).reorderSet(ParInventory.MAPORDER_DBUTIL);
 
           ImportImpl aImport = new ImportImpl(null);
           if(argHash.getProperty("o") != null) // Do Not Overwrite instances
@@ -785,11 +790,14 @@ public class ImportImpl implements Import
 
     private final ImportImpl mActOn;
     private final PegaArchiveImpl mParFile;
+    // null for an import; for a bootstrap, whether its base pages were bootstrapped
+    private final Boolean mBasePagesBootstrapped;
     
-    protected ImportRunner(ImportImpl aInternal, PegaArchiveImpl aParFile)
+    protected ImportRunner(ImportImpl aInternal, PegaArchiveImpl aParFile, Boolean aBasePagesBootstrapped)
     {
       mActOn = aInternal;
       mParFile = aParFile;
+      mBasePagesBootstrapped = aBasePagesBootstrapped;
     }
     
     protected void doImport() throws PRException, IOException
@@ -818,7 +826,10 @@ public class ImportImpl implements Import
       PRThread thread = ThreadContainer.get();
       try
       {
-        mActOn.performImport((DatabaseImpl)thread.getDatabase(), mParFile);
+        if(mBasePagesBootstrapped != null)
+          mActOn.importContents((DatabaseImpl)thread.getDatabase(), mParFile, mBasePagesBootstrapped);
+        else
+          mActOn.performImport((DatabaseImpl)thread.getDatabase(), mParFile);
       } catch(PRException e) {
         return e;
       } catch(IOException e) {
