@@ -23,7 +23,7 @@ public class ExpressionTranslationTest
   public void anExpressionAndAStreamRulesJSPBecomeJavaAndTheRuleCompilerCompilesAGeneratedClass() throws Exception {
     LauncherRun r = LauncherRun.run(ExpressionTranslation.class.getName(),
         "1 + 2 * 3", "(1 + 2) * 3", "1 - 2 - 3", "1.5 * 2", "\"a\" + 1 + 2", "\"a\" + .pyOwner",
-        ".pyPurpose == \"x\" || 2 * 3 > 5", ".pyLabel");
+        ".pyPurpose == \"x\" || 2 * 3 > 5", ".pyNoSuchProperty");
     assertEquals(r.log, 0, r.exitCode);
     assertTrue(r.log, r.log.contains("1 + 2 * 3 => |(1 + (2 * 3))\n"));
     assertTrue(r.log, r.log.contains("(1 + 2) * 3 => |((1 + 2) * 3)\n"));
@@ -36,7 +36,7 @@ public class ExpressionTranslationTest
     assertTrue(r.log, r.log.contains(".pyPurpose == \"x\" || 2 * 3 > 5 => |((scalarValueQuery_2.resolveToString(tools, myStepPage, "
         + "ImmutablePropertyInfo.TYPE_TEXT).equals(\"x\")) || ((2 * 3) > 5))\n"));
     // A property the class does not have is reported.
-    assertTrue(r.log, r.log.contains(" [UnknownProperty\tData-Admin-System-Settings.pyLabel]\n"));
+    assertTrue(r.log, r.log.contains(" [UnknownProperty\tData-Admin-System-Settings.pyNoSuchProperty]\n"));
     assertTrue(r.log, r.log.contains("compiled trim: true \n"));
     assertTrue(r.log, r.log.contains("compiled noSuchMethod: false "));
     assertTrue(r.log, r.log.contains("The method noSuchMethod() is undefined for the type String"));
