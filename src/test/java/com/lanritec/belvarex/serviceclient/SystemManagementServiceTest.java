@@ -50,9 +50,10 @@ public class SystemManagementServiceTest
   public static void start() throws Exception {
     LauncherRun.loadSql("src/test/resources/jobs/system-management-postgres.sql");
     dir = Files.createTempDirectory("systemmanagement").toFile();
-    // the archives the import sends: each an instance of Data-ArchiveSample, exported through the launcher
+    // the archives the import sends: each an instance of Data-ArchiveSample, the first with its class, exported through
+    // the launcher
     LauncherRun.loadSql("src/test/resources/jobs/archive-sample-postgres.sql");
-    first = export("FIRST");
+    first = export("FIRST", "RULE-OBJ-CLASS DATA-ARCHIVESAMPLE");
     second = export("SECOND");
     log = new File(dir, "web.log");
     web = new ProcessBuilder("bin/belvarex-web", "--port", "18282", "--path", "/prweb")
@@ -64,9 +65,9 @@ public class SystemManagementServiceTest
     }
   }
 
-  private static File export(String aID) throws Exception {
+  private static File export(String aID, String... aMoreKeys) throws Exception {
     File keys = new File(dir, aID + ".txt");
-    Files.write(keys.toPath(), ("DATA-ARCHIVESAMPLE " + aID + "\n").getBytes(StandardCharsets.UTF_8));
+    Files.write(keys.toPath(), ("DATA-ARCHIVESAMPLE " + aID + "\n" + String.join("\n", aMoreKeys)).getBytes(StandardCharsets.UTF_8));
     File archive = new File(dir, "archive-" + aID + ".jar");
     LauncherRun export = LauncherRun.run(ExportImpl.class.getName(), "-o", archive.getPath(), "-k", keys.getPath());
     assertTrue(export.log, archive.isFile());
@@ -120,21 +121,32 @@ public class SystemManagementServiceTest
     assertTrue(status, status.matches("(?s).*Status\\s+: SUCCESS.*"));
   }
 
-  /** The uploaded archives reach the service, whose import of each brings the deleted instances back. */
+  /**
+   * The uploaded archives reach the service, whose import of each brings the deleted instances back and records the
+   * history of the class.
+   */
   @Test
   public void theClientImportsTwoArchivesWhoseInstancesComeBack() throws Exception {
     String count = "select count(*) from pr4_base where pxobjclass = 'Data-ArchiveSample'";
+    String history = "select count(*) from pr_history where pxhistoryforreference = 'RULE-OBJ-CLASS DATA-ARCHIVESAMPLE'";
     try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex");
          Statement s = c.createStatement()) {
       assertEquals(2, s.executeUpdate("delete from pr4_base where pxobjclass = 'Data-ArchiveSample'"));
+      int recorded = count(s, history);
       String imported = client("import", "import", "import.archive.path=" + first.getPath() + "," + second.getPath() + "\n");
       assertTrue(imported, imported.contains("SUCCESSFUL JOBS"));
-      assertTrue(imported, imported.contains("archive-FIRST.jar: Completed Importing 1 of 1")
+      assertTrue(imported, imported.contains("archive-FIRST.jar: Completed Importing 2 of 2")
           && imported.contains("archive-SECOND.jar: Completed Importing 1 of 1"));
-      try (ResultSet rs = s.executeQuery(count)) {
-        rs.next();
-        assertEquals(2, rs.getInt(1));
-      }
+      assertEquals(2, count(s, count));
+      // the save of the rule leaves its history record, which a rollback reads
+      assertTrue(count(s, history) > recorded);
+    }
+  }
+
+  private static int count(Statement aStatement, String aQuery) throws Exception {
+    try (ResultSet rs = aStatement.executeQuery(aQuery)) {
+      rs.next();
+      return rs.getInt(1);
     }
   }
 

@@ -247,7 +247,7 @@ public class PegaArchiveImpl extends ImportableAbstract implements IPegaArchive
         put(aPage, true);
     }
 
-    /** Writes the page into the next instance entry and lists it in the inventory. */
+    /** Writes the page into the next instance entry and lists it in the inventory; an instance listed already is written once. */
     protected void put(ClipboardPage aPage, boolean aIsTemplate) throws PegaArchiveException
     {
         if (!mWriteMode || mClosed)
@@ -255,6 +255,8 @@ public class PegaArchiveImpl extends ImportableAbstract implements IPegaArchive
         try
         {
             ParInventory.InstanceInfo info = new ParInventory.InstanceInfo(aPage, aIsTemplate);
+            if (mInventory.contains(info.getKey()))
+                return;
             String entryName = instanceEntryName(mInventory.size());
             info.setEntryName(entryName);
             mOut.putNextEntry(new JarEntry(entryName));

@@ -19,8 +19,8 @@ import org.junit.Test;
 import com.lanritec.belvarex.pub.LauncherRun;
 
 /**
- * The class Data-ArchiveSample and its instances (archive-sample-postgres.sql) exported by a key file to an
- * archive, deleted, imported back from the archive and resaved, and the rule base's own instances exported
+ * The class Data-ArchiveSample and its instances (archive-sample-postgres.sql) exported by a class list and a key file
+ * to an archive, deleted, imported back from the archive and resaved, and the rule base's own instances exported
  * by class, each command through the launcher on the started engine (needs bin/setup-db.sh after mvn package).
  */
 public class ArchiveRoundTripTest
@@ -34,12 +34,13 @@ public class ArchiveRoundTripTest
     File archive = File.createTempFile("archive-sample", ".jar");
     archive.delete();
     File keys = File.createTempFile("archive-sample", ".txt");
-    // the class travels with its instances; the last key finds no instance
-    Files.write(keys.toPath(), Arrays.asList(CLASS_KEY, "DATA-ARCHIVESAMPLE FIRST", "DATA-ARCHIVESAMPLE SECOND", "DATA-ARCHIVESAMPLE NOSUCH"));
+    // the class travels with its instances, which the class list takes and the key file names again; the last key
+    // finds no instance
+    Files.write(keys.toPath(), Arrays.asList("DATA-ARCHIVESAMPLE FIRST", CLASS_KEY, "DATA-ARCHIVESAMPLE NOSUCH"));
     try {
-      LauncherRun r = LauncherRun.run(ExportImpl.class.getName(), "-o", archive.getPath(), "-k", keys.getPath());
+      LauncherRun r = LauncherRun.run(ExportImpl.class.getName(), "-o", archive.getPath(), "-c", "Data-ArchiveSample", "-k", keys.getPath());
       assertEquals(r.log, 0, r.exitCode);
-      assertTrue(r.log, r.log.contains("Exported 3 keys"));
+      assertTrue(r.log, r.log.contains("Exported 2 instances of Data-ArchiveSample"));
       // the unknown key's error is saved as a row of the move log's error class
       assertFalse(r.log, r.log.contains("FATAL"));
       // the requestor's end runs its hook activity pyPreDestroy, which the rule base holds
@@ -53,7 +54,7 @@ public class ArchiveRoundTripTest
       assertEquals("0", value(COUNT));
       r = LauncherRun.run(ImportImpl.class.getName(), "-a", archive.getPath());
       assertEquals(r.log, 0, r.exitCode);
-      // the class is saved before its instances
+      // each instance is in the archive once, the class too, and the class is saved before its instances
       assertTrue(r.log, r.log.contains("Completed Importing 3 of 3"));
       assertFalse(r.log, r.log.contains("Unable to build category map"));
       assertEquals("2", value(COUNT));
