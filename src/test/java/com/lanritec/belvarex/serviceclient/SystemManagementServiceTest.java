@@ -55,6 +55,11 @@ public class SystemManagementServiceTest
     LauncherRun.loadSql("src/test/resources/jobs/archive-sample-postgres.sql");
     first = export("FIRST", "RULE-OBJ-CLASS DATA-ARCHIVESAMPLE");
     second = export("SECOND");
+    // then deleted with their class, which the first archive carries: the web start does not know it
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex")) {
+      assertEquals(3, c.createStatement().executeUpdate("delete from pr4_base where pxobjclass = 'Data-ArchiveSample'"
+          + " or pzinskey = 'RULE-OBJ-CLASS DATA-ARCHIVESAMPLE'"));
+    }
     log = new File(dir, "web.log");
     web = new ProcessBuilder("bin/belvarex-web", "--port", "18282", "--path", "/prweb")
         .redirectErrorStream(true).redirectOutput(log).start();
@@ -122,8 +127,8 @@ public class SystemManagementServiceTest
   }
 
   /**
-   * The uploaded archives reach the service, whose import of each brings the deleted instances back and records the
-   * history of the class.
+   * The uploaded archives reach the service, whose import of each brings the deleted class and instances back and
+   * records the history of the class.
    */
   @Test
   public void theClientImportsTwoArchivesWhoseInstancesComeBack() throws Exception {
@@ -131,7 +136,6 @@ public class SystemManagementServiceTest
     String history = "select count(*) from pr_history where pxhistoryforreference = 'RULE-OBJ-CLASS DATA-ARCHIVESAMPLE'";
     try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex");
          Statement s = c.createStatement()) {
-      assertEquals(2, s.executeUpdate("delete from pr4_base where pxobjclass = 'Data-ArchiveSample'"));
       int recorded = count(s, history);
       String imported = client("import", "import", "import.archive.path=" + first.getPath() + "," + second.getPath() + "\n");
       assertTrue(imported, imported.contains("SUCCESSFUL JOBS"));

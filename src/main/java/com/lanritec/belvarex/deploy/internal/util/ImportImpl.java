@@ -172,6 +172,8 @@ public class ImportImpl implements Import
    */
   public void importPegaArchive(PegaArchive pegaArchive) throws java.io.IOException, PRException
   {
+    // Classes, database tables and properties are imported before the instances that need them
+    ((ParInventory) pegaArchive.getInventory()).reorderSet(ParInventory.MAPORDER_DBUTIL);
     performImport((DatabaseImpl)ThreadContainer.get().getDatabase(), (PegaArchiveImpl)pegaArchive);
   }
 
