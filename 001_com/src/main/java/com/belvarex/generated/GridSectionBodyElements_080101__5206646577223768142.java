@@ -641,21 +641,27 @@ public class GridSectionBodyElements_080101__5206646577223768142 extends pega_ui
 
           }
         }else {
-          aDocument.append("<"+cellPrefix+">");
+          aDocument.append("<"+cellPrefix+" class='" + strTDStyle + "' style='" + strStyleText + "'" + strRowSpan + strColSpan + ">");
         }
 
         // A refresh condition forces the client-when div even outside JSP mode. In that case the
-        // div still goes to the assembler.
+        // div goes to the document.
         if ((addClientWhen_Cell && aUseJSPSyntax) || (!strRefreshWhen.equals(""))) {
           if (pg_userData != null) {
             final StringBuffer clientWhenDivBuf = new StringBuffer();
             invokeGenerateClientWhenDiv2(clientWhenDivBuf, strWhenCondition, "", false, false, strRefreshWhen, pg_userData, pyGenJava);
-            assembler.emitln(clientWhenDivBuf.toString().replaceAll("<%", "").replaceAll("%>", ""));
+            if (aUseJSPSyntax)
+              assembler.emitln(clientWhenDivBuf.toString().replaceAll("<%", "").replaceAll("%>", ""));
+            else
+              aDocument.append(clientWhenDivBuf.toString());
           }
           else {
             final StringBuffer clientWhenDivBuf = new StringBuffer();
             invokeGenerateClientWhenDiv3(clientWhenDivBuf, strWhenCondition, "", false, false, strRefreshWhen, pg_thisSectionBody, pyGenJava);
-            assembler.emitln(clientWhenDivBuf.toString().replaceAll("<%", "").replaceAll("%>", ""));
+            if (aUseJSPSyntax)
+              assembler.emitln(clientWhenDivBuf.toString().replaceAll("<%", "").replaceAll("%>", ""));
+            else
+              aDocument.append(clientWhenDivBuf.toString());
           }
 
         }else if (!strWhenCondition.equals("")) {
