@@ -1262,7 +1262,7 @@ implements Function
        fua.addCode("\t\t\t\tif(isEmailNotificationEnabled.equals(\"true\")||isPushNotificationEnabled.equals(\"true\") ){\n");
        fua.addCode("\t\t\t\t\t//Check if the current user is not same as the assignee\n");
        fua.addCode("\t\t\t\t\tString strCurrentUser = tools.findPage(\"pxRequestor\").getString(\".pyUserIdentifier\");\n");
-       fua.addCode("\t\t\t\t\tString strAssignee = tools.findPage(\"newAssignPage\").getString(\".pxAssignedOperatorID\");\n");
+       fua.addCode("\t\t\t\t\tString strAssignee = pg_newAssignPage.getString(\".pxAssignedOperatorID\");\n");
        // The current user is never notified about an assignment routed to themselves.
        fua.addCode("\t\t\t\t\tif(!strCurrentUser.equals(strAssignee)){\n");
        fua.addCode("\t\t\t\t\t\tStringMap notificationKeys = new HashStringMap(); \n");
