@@ -194,7 +194,7 @@ public class Task_FlowStart_080401__5641593845024955818 extends pega_processengi
       // otherwise the default is cleared.
       oFUA.addCode("		if (pg_tempAssignPage.getString(\".pxAssignedOperatorID\").length() > 0)\n");
 
-      oFUA.addCode("			pyFlowParametersPage.putString(\"DefaultAssignTo\", newParamsPage.getString(\"AssignTo\"));\n");
+      oFUA.addCode("			pyFlowParametersPage.putString(\"DefaultAssignTo\", pg_tempAssignPage.getString(\".pxAssignedOperatorID\"));\n");
 
 
       oFUA.addCode("		else if (newParamsPage.getString(\"AssignTo\").length() > 0){\n");
