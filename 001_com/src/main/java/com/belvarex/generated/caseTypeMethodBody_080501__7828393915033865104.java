@@ -966,6 +966,7 @@ public class caseTypeMethodBody_080501__7828393915033865104 extends pega_process
    		   fua.addCode( "\t\t\tstartFlowKeys.putString(\"pyClassName\",\"" + strClass + "\");\n");
    		   fua.addCode( "\t\t\tpp.putString(\"pyCaseTypePurpose\", \"GETSTARTINGFLOWS\");\n");
    		   fua.addCode( "\t\t\tpp.putString(\"pyPageName\", \"StartingFlows\");\n");
+   		   fua.addCode( "\t\t\tpp.putString(\"CaseTypeWithInitializationStage\", \"\");\n");
    		   // A temporary case page of the covered class is created so that class's own case type
    		   // can be asked for its starting flows. When set, the circumstance property goes on the
    		   // page first so circumstanced resolution picks the matching variant.
@@ -2778,6 +2779,7 @@ public class caseTypeMethodBody_080501__7828393915033865104 extends pega_process
             String purpose = casePrediction.getStringValue("pyPurpose");
             
             if (!purpose.equals("")){
+                fua.addCode( "\t\t {\n");
 	            predictionsCount++;
 				fua.addCode( "\t\t ClipboardProperty CasePrediction = myStepPage.getProperty(\"pyCasePredictions\");\n"); 
 				// predictionsCount is used as the 1-based list index. Rows with an empty purpose
@@ -2788,6 +2790,7 @@ public class caseTypeMethodBody_080501__7828393915033865104 extends pega_process
 				fua.addCode( "\t\t CasePredictionPg.putString(\".pyCasePredictionOutcome\" , " + site$72(casePrediction.getStringValue("pyCasePredictionOutcome"))+ ");\n");
 				fua.addCode( "\t\t CasePredictionPg.putString(\".pyCasePredictionResponse\" , " + site$73(casePrediction.getStringValue("pyCasePredictionResponse"))+ ");\n");
 				fua.addCode( "\t\t CasePredictionPg.putString(\".pyPredictionObjective\" , " + site$74(casePrediction.getStringValue("pyPredictionObjective"))+ ");\n");
+				fua.addCode( "\t\t }\n");
             }
             
         }    
@@ -2999,7 +3002,7 @@ public class caseTypeMethodBody_080501__7828393915033865104 extends pega_process
 	                            fua.addCode("\t\tpgAttachmentToAdd.putString(\".pyCaseType\", \"" + pgCaseType.getString(".pxInsName")+ "\");\n");
 	                            fua.addCode("\t\tpgAttachmentToAdd.putString(\".pyStageID\", \"" + pgStage.getString(".pyStageID")+ "\");\n");
 	                            fua.addCode("\t\tpgAttachmentToAdd.putString(\".pyCategory\", \"" + pgCategory.getString("pyCategory")+ "\");\n");
-	                            fua.addCode("\t\tpgAttachmentToAdd.putString(\".pyNote\", \"" + pgCategory.getString("pyNote").replaceAll("\\n", "\\\\n")+ "\");\n");
+	                            fua.addCode("\t\tpgAttachmentToAdd.putString(\".pyNote\", \"" + pgCategory.getString("pyNote").replace("\\", "\\\\").replace("\"", "\\\"").replaceAll("\\n", "\\\\n")+ "\");\n");
 	                            fua.addCode("\t\tpgAttachmentToAdd.putString(\".pyRelease\", \"" + pgCategory.getString("pyRelease")+ "\");\n");
 	                            fua.addCode("\t\tpgAttachmentToAdd.putString(\".pyIsDone\", \"" + pgCategory.getString("pyIsDone")+ "\");\n");
 	                            fua.addCode("\t\tpgAttachmentToAdd.putString(\".pyInventoryComplexity\", \"" + pgCategory.getString("pyInventoryComplexity")+ "\");\n");
