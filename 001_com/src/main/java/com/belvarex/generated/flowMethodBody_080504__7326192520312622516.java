@@ -1256,14 +1256,15 @@ public class flowMethodBody_080504__7326192520312622516 extends pega_processengi
 			fua.addCode("				ProblemFlow(e.getMessage(), \"\");\n");
 			fua.addCode("				return;\n");
 			fua.addCode("			}\n");
-			// A missing SLA rule records a problem flow but does not return, so the companion flow
-			// is still launched.
+			// A missing SLA rule records a problem flow and returns, so no companion flow
+			// is launched.
 			fua.addCode("			if (sla == null)\n");
 			fua.addCode("			{\n");
 			fua.addCode("				ProblemFlow(\"ProblemFlow_ServiceLevelNotFound\\t\" +\n");
 			fua.addCode("						tools.getPrimaryPage().getClassName() + \".\" +\n");
 			fua.addCode("						slaToUse,\n");
 			fua.addCode("						\"\");\n");
+			fua.addCode("				return;\n");
 			fua.addCode("			}\n");
 			fua.addCode("			//Launch companion for this flow's SLA\n");
 			fua.addCode("			String companionFlowName = launchCompanionFlow(workPage, interestPage.getName(), slaToUse);\n");
