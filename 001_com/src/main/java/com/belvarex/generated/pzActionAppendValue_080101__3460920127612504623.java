@@ -153,11 +153,11 @@ public final static void pzActionAppendValue08_01_01(java.lang.String configValu
 		if(bRegisterParam)
   	{
 		    if(isRunTime){
-			// The check reads configValue through getProperty, while the build branch registers
-			// paramName; the two modes pass different names.
-			if(!(actionRequest==null || "".equals(tools.getProperty(configValue).getStringValue())))
+			// The check reads configValue through getProperty and, as in the build branch,
+			// registers paramName.
+			if(!(actionRequest==null || paramName == null || paramName.equals("") || "".equals(tools.getProperty(configValue).getStringValue())))
   		{
-  		     actionRequest.registerClientParameter(configValue);
+  		     actionRequest.registerClientParameter(paramName);
   		}
 		    }
 		    else{
