@@ -109,7 +109,7 @@ else if (isOpenSection ||(mdcRecordId!=null && ((PegaAPI) tools).getUIEngine().g
 	// parentThreadName parameter instead of parsing the current thread name.
 	mdcParentThread = tools.getParamValue("parentThreadName");
 	
-if(acName!=null)
+if(mdcRecordId!=null && !"".equals(mdcRecordId) && "".equals(tools.getParamValue("mdcTarget")))
 {
 	acName = mdcRecordId.split("_")[0];
 	acName = acName.toUpperCase();
