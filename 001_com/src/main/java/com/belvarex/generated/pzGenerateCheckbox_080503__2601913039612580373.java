@@ -269,7 +269,7 @@ public class pzGenerateCheckbox_080503__2601913039612580373 extends pega_uiengin
 				assembler.addCode("if(bOptimizedMarkup){");
 				assembler.addCode("\n\t\ttools.appendCSF(pzAuto.getUIComponentRuntime().changeTrackProperty(tools.getProperty(\"" + propNameForOptimized + "\").getReference(),\"\"));");
 				assembler.addCode("} else{");
-				assembler.addCode("\n\t\ttools.appendCSF(pzAuto.getUIComponentRuntime().changeTrackProperty((PegaStreamAPI)tools,true));");
+				assembler.addCode("\n\t\ttools.appendCSF(pega_uiengine_pzcontrol.pzGetActiveName((PegaStreamAPI)tools,true));");
 				assembler.addCode("}");
 			} else{
 				assembler.addCode("if(bOptimizedMarkup){");
