@@ -144,9 +144,9 @@ tools.putParamValue("bIncludeSpellChecker", "false");
             ClipboardProperty cpSections = null;
 
         // Section-level details (page list property, page group mode, rule name) are gathered only
-        // for non-grid, non-simple layouts. Otherwise strRuleName stays "" and cpSections stays
-        // null.
-        if ((bIsGrid == false) && (bIsSimpleLayout == false)){
+        // for non-grid, non-simple layouts that have a cell. Otherwise strRuleName stays "" and
+        // cpSections stays null.
+        if ((bIsGrid == false) && (bIsSimpleLayout == false) && (cellPage != null)){
 
             ClipboardProperty   cpPyCell = cellPage.getParentProperty();
             ClipboardProperty   cpPyCells = cpPyCell.getParentProperty();
