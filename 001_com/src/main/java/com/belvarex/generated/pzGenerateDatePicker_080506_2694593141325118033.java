@@ -578,7 +578,7 @@ public static final void pzGenerateDatePicker08_05_06(ClipboardPage cellPage, Cl
     	}
     	assembler.emitln("if(businessCal!=null){");
     	assembler.emitln("\tArrayList<com.lanritec.belvarex.priv.businessCalendar.PegaCalendar> calendarsList = businessCal.getCalendars();");
-    	assembler.emitln("\tcom.pega.belvarex.priv.businessCalendar.PegaCalendar pCalendar = null;");
+    	assembler.emitln("\tcom.lanritec.belvarex.priv.businessCalendar.PegaCalendar pCalendar = null;");
     	assembler.emitln("\tpCalendar = calendarsList.get(calendarsList.size()-1);");
     	// Builds a JSON-like list of non-working weekdays from the last calendar in the business
     	// calendar's list. For example, non-working days 1 and 7 give "[1,7]", and no non-working
