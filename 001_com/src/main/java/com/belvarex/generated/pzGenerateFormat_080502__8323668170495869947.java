@@ -178,11 +178,11 @@ if (isVTableEnabled){
  fuaInsObject.emitln ( "String pyAutoAppend = modePage2.getStringIfPresent(\"pyAutoAppend\");");
  fuaInsObject.emitln ( "String pyAutoPrepend = modePage2.getStringIfPresent(\"pyAutoPrepend\");");
  fuaInsObject.emitln("if(pyAutoAppend == null){");
- fuaInsObject.emitln("pyAutoAppend = "+((pyAutoAppend!=null)? ("\""+pyAutoAppend +"\""):null)+";");
+ fuaInsObject.emitln("pyAutoAppend = "+((pyAutoAppend!=null)? ("\""+pyAutoAppend +"\""):"\"\"")+";");
  fuaInsObject.emitln("}");
 
  fuaInsObject.emitln("if(pyAutoPrepend == null){");
- fuaInsObject.emitln("pyAutoPrepend = "+((pyAutoPrepend!=null)? ("\""+pyAutoPrepend +"\""):null)+";");
+ fuaInsObject.emitln("pyAutoPrepend = "+((pyAutoPrepend!=null)? ("\""+pyAutoPrepend +"\""):"\"\"")+";");
  fuaInsObject.emitln("}");
 
   // The emitted code calls startsWith on pyAutoAppend and pyAutoPrepend without a null check. It
@@ -227,12 +227,12 @@ if (!formatType.equalsIgnoreCase("none")){
 	if(highlight != null && !"".equals(highlight.trim())){
 		isCommonFormat = true;
 	if (callIsLiteral1 (highlight) ){
-		// A literal highlight is unquoted, its quotes are escaped, then its backslashes are
-		// doubled, and finally it is requoted. Because of this order, the backslashes added by the
-		// first escape are doubled as well.
+		// A literal highlight is unquoted, its backslashes are doubled, then its quotes are
+		// escaped, and finally it is requoted. Because of this order, the backslashes added by the
+		// quote escape are not doubled.
 		highlight = highlight.replaceAll("^\"(.*)\"$", "$1");
-		highlight = highlight.replaceAll("\"", "\\\\\\\"");
 		highlight = highlight.replace("\\", "\\\\");
+		highlight = highlight.replaceAll("\"", "\\\\\\\"");
 		highlight = "\"" + highlight + "\"";
 	} else {
 		// A non-literal highlight is a reference. "param.X" reads parameter X, and anything else,
