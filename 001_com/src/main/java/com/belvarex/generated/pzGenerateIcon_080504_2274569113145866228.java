@@ -104,7 +104,7 @@ public class pzGenerateIcon_080504_2274569113145866228 extends pega_uiengine_pzc
 		}catch(Exception dl_ex){}
 		
 		// A legacy pyCannedIcon value is migrated onto the mode page: "other" switches the source
-		// to image, and any other value is copied into pyCannedIconNew. Both this page and the
+		// to image, and any other non-empty value is copied into pyCannedIconNew. Both this page and the
 		// local variables are updated, so later reads agree.
 		String pyCannedIconOld = modePage.getProperty("pyCannedIcon").getStringValue().trim();
 		if ("other".equals(pyCannedIconOld))
@@ -112,7 +112,7 @@ public class pzGenerateIcon_080504_2274569113145866228 extends pega_uiengine_pzc
 			modePage.getProperty("pyIconSource").setValue("image");
 			pyIconSource = "image";
 		}
-		else
+		else if (!"".equals(pyCannedIconOld))
 		{
 			modePage.getProperty("pyCannedIconNew").setValue(pyCannedIconOld);
 			pyCannedIcon = pyCannedIconOld;
