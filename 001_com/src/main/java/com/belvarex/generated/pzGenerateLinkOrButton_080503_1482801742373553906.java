@@ -248,8 +248,9 @@ return null;
         else
         {
           assembler.addCode(new StringBuilder()
-              .append("\n\t\t")
+              .append("\n\t\t\"")
               .append(pyFormatValue.replaceAll("^\"(.*)\"$","$1"))
+              .append("\"")
               .toString());
         }
       }
@@ -1308,7 +1309,9 @@ return null;
               assembler.addCode(new StringBuilder()
                   .append(" ")
                   .append(methodName)
-                  .append("(tools.getParamValue(\"pzULabel\")); ")
+                  .append("(pzAuto.getUIComponentRuntime().getRuntimeContextTree().getDataBindingToken(tools.getProperty(\"")
+                  .append(pyLabel)
+                  .append("\").getReference())); ")
                   .toString());
               assembler.addCode("} else {");
               if(!bIsLiteral)
