@@ -419,7 +419,7 @@ public class pzIncludeSectionBody_080201_2804298919966644185 extends pega_uiengi
 					{
 						if(!strReadOnlyWhen.equals(""))	
 						{								
-							aDocument.append("\n\t\t\t\t\t\t{JAVA} tools.putParamValue(\"containerReadOnly\",\"false\");{WHEN "+strReadOnlyWhen+"}");
+							aDocument.append("\n\t\t\t\t\t\t{JAVA} tools.putParamValue(\"containerReadOnly\",\"false\"); {/JAVA}{WHEN "+strReadOnlyWhen+"}");
 							aDocument.append("{JAVA} tools.putParamValue(\"containerReadOnly\",\"-1\"); {/JAVA}");
 							aDocument.append("{/WHEN}");
 						}
@@ -634,7 +634,7 @@ public class pzIncludeSectionBody_080201_2804298919966644185 extends pega_uiengi
 					else
 						aDocument.append("\n\t\t\t\t\t\t{/WHEN}");
 				} 
-				else if(addClientWhen || !(strRefreshWhen.equals("")) || !(("".equals(refreshCondition)))){	   
+				else if((addClientWhen && aUseJSPSyntax) || !(strRefreshWhen.equals("")) || !(("".equals(refreshCondition)))){	   
 					// strRefreshWhen != "" compares references, not contents. The outer test
 					// already checks the content.
 					if(addClientWhen || strRefreshWhen != "" || !("".equals(refreshCondition)))
