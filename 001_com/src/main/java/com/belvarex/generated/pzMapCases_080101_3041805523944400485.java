@@ -68,8 +68,7 @@ public class pzMapCases_080101_3041805523944400485
     com.lanritec.belvarex.pub.clipboard.ClipboardPage topCasePage = tools.findPageByHandle(topCaseKey);
     if(topCasePage!=null)
     {
-      // When the top case page is already named pyTopCaseWork, nothing is loaded and pyReference
-      // stays unset.
+      // When the top case page is already named pyTopCaseWork, it is loaded as it is.
       if(!topCasePage.getName().equals("pyTopCaseWork"))
       {
         // Works on a renamed copy so the found page keeps its own name.
@@ -77,6 +76,11 @@ public class pzMapCases_080101_3041805523944400485
         topPageCopy.rename("pyTopCaseWork");
         pyTopCaseMap.putString("pyReference","HasTopCase");
         pzLoadCaseHierarchy(pyTopCaseMap, topPageCopy, deferredWOMap);
+      }
+      else
+      {
+        pyTopCaseMap.putString("pyReference","HasTopCase");
+        pzLoadCaseHierarchy(pyTopCaseMap, topCasePage, deferredWOMap);
       }
     }
     else
