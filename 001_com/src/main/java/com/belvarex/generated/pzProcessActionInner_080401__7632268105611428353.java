@@ -690,7 +690,7 @@ public final static void pzProcessActionInner08_04_01
 
 				pzProcessLaunchSection(actionPage, fua, commandPageName);
 				if (behaviorCount == 1) {
-				    fua.addToSupport((new StringBuilder("executePage.putPage(\"pyRefresh\",").append(commandPageName).append(");\n")).toString());
+				    fua.addToSupport((new StringBuilder("executePage.putPage(\"pyLaunchSection\",").append(commandPageName).append(");\n")).toString());
 				}
 				fua.addToSupport((behaviorPageName) + (".putPage(\"pyActionAPI\",") + (commandPageName) + (");\n"));
 			}
