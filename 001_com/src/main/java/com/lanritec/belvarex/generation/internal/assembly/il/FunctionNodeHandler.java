@@ -41,6 +41,7 @@ import com.lanritec.platform.executionengine.runtime.Aspect;
 import com.lanritec.platform.executionengine.runtime.RuleDispatcher;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -200,12 +201,14 @@ public class FunctionNodeHandler
       arguments.add(ILConstant.create(Boolean.valueOf(elRef.isUseIfPresent())));
 
       List<ILBinding<String>> bindings = new ArrayList<>();
+      Map<String, ILType> keyTypes = new HashMap<>();
       for (Map.Entry<String, PRNodeInfo> e : el.getKeyedParams().entrySet())
       {
         // Each keyed parameter value is transformed and bound under its key with the value's own
         // type.
         ILExpression value = (ILExpression)delegate.processNode(ctxt, e.getValue(), level + 1);
         bindings.add(new ILBinding<String>(value.getType(), e.getKey(), value));
+        keyTypes.put(e.getKey(), value.getType());
       }
 
       ILParamRecordType paramType = new ILParamRecordType(new Function<String, ILType>()
@@ -213,12 +216,12 @@ public class FunctionNodeHandler
         @Override
         public ILType apply(String input)
         {
-          // Compares each binding's type, not its name, against the requested key.
-          for (ILBinding<String> b : bindings)
+          // Compares each binding's key against the requested key.
+          for (Map.Entry<String, ILType> k : keyTypes.entrySet())
           {
-            if (b.getType().equals(input))
+            if (k.getKey().equals(input))
             {
-              return b.getType();
+              return k.getValue();
             }
           }
           return null;
