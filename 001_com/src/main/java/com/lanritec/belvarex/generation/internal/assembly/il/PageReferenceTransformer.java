@@ -76,9 +76,9 @@ public class PageReferenceTransformer {
         
         // Runs only when the first loop stopped exactly at the rightmost prefix index, i.e. that
         // index is at least 1. The post-increment moves idx past this member, so the isLast test
-        // compares the next index with the last one, and the loop below resumes after it.
+        // checks whether that next index equals the member count, and the loop below resumes after it.
         if (lastIndexOfPrefix == idx) {
-            last = calculateWithEL(last, (PRSuffixNodeInfo) members.get(idx++), ILPageRecordType.createAnyType(ctxt.getDictionary()), el, idx == members.size() - 1, level);
+            last = calculateWithEL(last, (PRSuffixNodeInfo) members.get(idx++), ILPageRecordType.createAnyType(ctxt.getDictionary()), el, idx == members.size(), level);
         }
         
         for (oLog.debug("**Before calculateWithEL ForLoop** Current idx: %s members size: %s", String.valueOf(idx), String.valueOf(members.size())); idx < members.size(); idx++) {
