@@ -134,6 +134,7 @@ public class PRNumberFormat extends PerThreadCache
        // aPattern selects the format. Null or a DEFAULT_* name gives a built-in format, and
        // anything else is treated as a DecimalFormat pattern.
        NumberFormat nf = (NumberFormat)numberBaseInstance.getFormat(theLocale, aPattern, null);
+       if (aMode != null || aDigits == CURRENCY_PRECISION) nf = (NumberFormat)nf.clone();
        nf.setGroupingUsed(aGroupingUsed);
        Currency useCurrency = getCurrency(theLocale, aCurrency);
        setFractionDigits(nf, useCurrency, aDigits);
@@ -183,6 +184,7 @@ public class PRNumberFormat extends PerThreadCache
     {
        Locale theLocale = getLocale(2, aLocale);
        NumberFormat nf = (NumberFormat)numberBaseInstance.getFormat(theLocale, aPattern, null);
+       if (aMode != null || aDigits == CURRENCY_PRECISION) nf = (NumberFormat)nf.clone();
        nf.setGroupingUsed(aGroupingUsed);
        Currency useCurrency = getCurrency(theLocale, aCurrency);
        setFractionDigits(nf, useCurrency, aDigits);
@@ -232,6 +234,7 @@ public class PRNumberFormat extends PerThreadCache
     {
        Locale theLocale = getLocale(2, aLocale);
        NumberFormat nf = (NumberFormat)numberBaseInstance.getFormat(theLocale, aPattern, null);
+       if (aMode != null || aDigits == CURRENCY_PRECISION) nf = (NumberFormat)nf.clone();
        nf.setGroupingUsed(aGroupingUsed);
        Currency useCurrency = getCurrency(theLocale, aCurrency);
        setFractionDigits(nf, useCurrency, aDigits);
