@@ -113,8 +113,12 @@ public abstract class AbstractDaemon implements Runnable, EventSubscriber {
 
         // Setup diagnostic information
         String daemonDesc = StringUtils.concat(0, "(", getDaemonName(), ")");
-        // If createDaemonRequestor() found no requestor, mRequestor is still null here and these
-        // calls throw.
+        // If createDaemonRequestor() found no requestor, mRequestor is still null here, so the
+        // daemon is not started.
+        if (mRequestor == null) {
+          oLog.warn(StringUtils.concat(0, ">>>", getDaemonName(), " could not obtain a requestor; not started."));
+          return;
+        }
         mRequestor.setDeleteTimeout(Integer.MAX_VALUE);
         mRequestor.setClientIPAddress(daemonDesc);
         mRequestor.setLastInputForDiagnostic(daemonDesc);
@@ -264,10 +268,13 @@ public abstract class AbstractDaemon implements Runnable, EventSubscriber {
         // the first execution.
         if (PRSessionProvider.bWebTier) {
           try {
-            // An interrupt during the first sleep just starts processing early, even during
-            // shutdown; mShutdown is checked only after the first round.
+            // An interrupt during the first sleep starts processing early, unless shutting
+            // down, in which case the loop is skipped.
             Thread.sleep(getExecutionInterval() * 1000);
           } catch (InterruptedException ignore) {
+            if (mShutdown) {
+              loop = false;
+            }
           }
         }
 
