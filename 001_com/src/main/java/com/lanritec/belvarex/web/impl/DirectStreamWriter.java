@@ -542,8 +542,8 @@ public class DirectStreamWriter extends Writer implements IDirectStreamWriter {
 		if (mIsFirstWrite) {
 			mIsFirstWrite = false;
 			// Decide XML vs HTML before choosing the default content type.
-			if (mMustSetIsXML && mCBufSize >= 5) {
-				if (mCBuf[0] == '<' && mCBuf[1] == '?' && mCBuf[2] == 'x' && mCBuf[3] == 'm' && mCBuf[4] == 'l') {
+			if (mMustSetIsXML && aLen >= 5) {
+				if (aCbuf[aOff] == '<' && aCbuf[aOff + 1] == '?' && aCbuf[aOff + 2] == 'x' && aCbuf[aOff + 3] == 'm' && aCbuf[aOff + 4] == 'l') {
 					mIsXML = true;
 				} else {
 					mIsXML = false;
