@@ -50,13 +50,13 @@ public class PRDatabaseUtils {
 	}
 	
 	/**
-	 * Non-numeric values are wrapped in single quotes and nothing else; any quote inside the value
-	 * is passed on unchanged.
+	 * Non-numeric values are wrapped in single quotes; any quote inside the value is doubled so
+	 * that it stays part of the literal.
 	 */
 	public static String getProperLiteral(PublicAPI tools, String className, String attributeName,String value) {
 		
 		boolean numeric = isNumeric(tools, className, attributeName);		
-		return (numeric) ? value : "'" + value + "'";
+		return (numeric) ? value : "'" + value.replace("'", "''") + "'";
 	}
 	
 	
