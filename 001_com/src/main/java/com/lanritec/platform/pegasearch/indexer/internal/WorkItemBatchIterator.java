@@ -118,6 +118,7 @@ public class WorkItemBatchIterator {
       this.thread, this.instanceType.className, this.indexHelper.isDedicatedIndex(), type, indexHelper, this.mode, null);
     ClipboardProperty property = queuePage.getProperty(".pzKeys");
     int count = 0, i = 1;
+    this.tenantId = null;
     // Skipped records do not count toward batchSize, so one call may read many more than batchSize
     // records from the iterator.
     while (it.hasNext() && count < this.batchSize) {
