@@ -6,6 +6,7 @@ import com.lanritec.belvarex.priv.factory.SequencedEntry;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -208,12 +209,14 @@ public class ConcurrentMostRecentlyUsedMapWithSoftReference<K, V> extends Concur
   {
     super.clear();
     this.mSoftRefMap.clear();
+    this.mSoftRefEntrySize.set(0);
   }
   
   public void resetWithNewParams(int aNewSizeLimit, int aNewAgeMillis)
   {
     // The soft tier is emptied before the hard map is reset with the new limits.
     this.mSoftRefMap.clear();
+    this.mSoftRefEntrySize.set(0);
     super.resetWithNewParams(aNewSizeLimit, aNewAgeMillis);
   }
   
@@ -249,8 +252,9 @@ public class ConcurrentMostRecentlyUsedMapWithSoftReference<K, V> extends Concur
       // Only kept softly while below the soft cap. Otherwise the evicted value is dropped, though
       // true is still returned.
       if (this.mSoftRefEntrySize.get() < this.mPruningBoundaries.getSoftRefCap()) {
-        this.mSoftRefMap.put(key, new KeyedSoftReference(key, value, this.mReferenceQueue));
-        this.mSoftRefEntrySize.incrementAndGet();
+        if (this.mSoftRefMap.put(key, new KeyedSoftReference(key, value, this.mReferenceQueue)) == null) {
+          this.mSoftRefEntrySize.incrementAndGet();
+        }
         this.mSoftRefEntryCreationCount.incrementAndGet();
       }
       return true;
@@ -276,7 +280,12 @@ public class ConcurrentMostRecentlyUsedMapWithSoftReference<K, V> extends Concur
   {
     List<V> valueList = new ArrayList();
     valueList.addAll(super.values());
-    valueList.addAll(this.mSoftRefMap.values());
+    for (Object softRef : this.mSoftRefMap.values()) {
+      V value = (V) ((SoftReference)softRef).get();
+      if (value != null) {
+        valueList.add(value);
+      }
+    }
     return valueList;
   }
   
@@ -284,7 +293,13 @@ public class ConcurrentMostRecentlyUsedMapWithSoftReference<K, V> extends Concur
   {
     Set<Map.Entry<K, V>> entrySet = new HashSet();
     entrySet.addAll(super.entrySet());
-    entrySet.addAll(this.mSoftRefMap.entrySet());
+    for (Object o : this.mSoftRefMap.entrySet()) {
+      Map.Entry softEntry = (Map.Entry) o;
+      V value = (V) ((SoftReference)softEntry.getValue()).get();
+      if (value != null) {
+        entrySet.add(new AbstractMap.SimpleEntry<K, V>((K) softEntry.getKey(), value));
+      }
+    }
     return entrySet;
   }
   
