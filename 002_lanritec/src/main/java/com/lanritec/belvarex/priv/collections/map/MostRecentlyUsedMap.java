@@ -80,10 +80,8 @@ public class MostRecentlyUsedMap extends AbstractHashedMap
         nCapacity = 9000; // some large number
         mTimePruneThreshold = DEFAULT_TIME_PRUNE_THRESHOLD; //default - configurable
         mGenerateAlerts = false;
-        // Returning here still runs the finally block, but skips the capacity fields below, so all
-        // four capacities stay 0 and the fallback 9000 is only logged.
-        return; // messy
-      }
+        // The fallback 9000 is carried into the capacity fields below.
+      } else {
       
       mruConfig.setSettingsBase(aMRUType, nCapacity, aMinPruningAge, -1,
           null, aGenerateAlerts);
@@ -93,6 +91,7 @@ public class MostRecentlyUsedMap extends AbstractHashedMap
       // 1200000 ms drain age.
       mDrainMinAge = 2 * mruConfig.getMinimumPurgeAge();
       mGenerateAlerts = mruConfig.isGeneratingAlerts();
+      }
     } finally {
       if (oLog.isDebugEnabled()) {
         oLog.infoForced("MRU Initialization for "+aMRUType);
@@ -132,9 +131,8 @@ public class MostRecentlyUsedMap extends AbstractHashedMap
         nCapacity = 9000; // some large number
         mTimePruneThreshold = DEFAULT_TIME_PRUNE_THRESHOLD; //default - configurable
         mGenerateAlerts = false;
-        // Same early return as the other constructor: capacities and drain settings stay 0.
-        return; // messy
-      }
+        // As in the other constructor, the fallback capacity is carried into the fields below; drain settings stay 0.
+      } else {
       
       mruConfig.setSettingsBase(aMRUType, nCapacity, aMinPruningAge, aDrainTargetSize, aminDrainPruneAge, -1,
           null, null);
@@ -145,6 +143,7 @@ public class MostRecentlyUsedMap extends AbstractHashedMap
       mDrainMinAge = mruConfig.getMDrainPruneAge();
       mTimePruneThreshold = mruConfig.getMinimumPurgeAge();
       mGenerateAlerts = mruConfig.isGeneratingAlerts();
+      }
     } finally {
       if (oLog.isDebugEnabled()) {
         oLog.infoForced("MRU Initialization for "+aMRUType);
