@@ -164,16 +164,16 @@ public class Configuration {
     }
 
     public boolean hasCustomOption(String option) {
-        return customOptions.containsKey(option);
+        return customOptions.containsKey(option.toLowerCase());
     }
 
     public String getCustomOption(String option) {
-        return customOptions.get(option);
+        return customOptions.get(option.toLowerCase());
     }
 
     public void setCustomOption(String option, String value) {
-        // Keys are stored lowercased, but hasCustomOption and getCustomOption look up the key
-        // exactly as given, so callers must pass lowercase names.
+        // Keys are stored lowercased, and hasCustomOption and getCustomOption lowercase the name
+        // they look up, so names match regardless of case.
         customOptions.put(option.toLowerCase(), value);
     }
 
