@@ -85,6 +85,9 @@ public class MBeanManagement {
       // test with getUniqueID below still matches the quoted stored id.
       if (aNodeID == null || (aNodeID.length() <= 0)) {
          aNodeID = getUniqueID();
+         if (aNodeID == null) {
+            return null;
+         }
       }
       if ((aNodeID.length() > 0) && (aNodeID.charAt(0) != '"')) {
          aNodeID = quote(aNodeID);
