@@ -58,9 +58,13 @@ public class UIControlsStructuredParameters {
 				if(StringUtils.isBlank(uiElement)){
 					return null;
 				}
-				// The key is lowercased before lookup. An element with no map entry makes
-				// getString return null, and the split then throws NullPointerException.
-				String[] structuredParamsList = UIELEMENT_TO_STRUCTURED_PARAMS_MAP.getString(uiElement.toLowerCase()).split(",");
+				// The key is lowercased before lookup. An element with no map entry gives
+				// null, as a blank element name does.
+				String structuredParams = UIELEMENT_TO_STRUCTURED_PARAMS_MAP.getString(uiElement.toLowerCase());
+				if(structuredParams==null){
+					return null;
+				}
+				String[] structuredParamsList = structuredParams.split(",");
 				return structuredParamsList;
 			}
 			
