@@ -182,9 +182,12 @@ public class PRStatefulRuleSession implements StatefulRuleSession, Serializable{
             throw new InvalidRuleSessionException(
                 "Session has been released");
         }
-        // No released check or handle validation happens on this line. For an unknown handle,
-        // indexOf returns -1, and set(-1, ...) then throws IndexOutOfBoundsException after the map
-        // has already been updated.
+        // A handle not registered in this session is rejected before the map is updated.
+        if (!mStoredObjects.containsKey(aHandle))
+        {
+            oLog.error("updateObject() - InvalidHandleException");
+            throw new InvalidHandleException("Handle is not registered in this session");
+        }
         Object objStored = mStoredObjects.get(aHandle);
         mStoredObjects.put(aHandle, aObj);
         int index = mInputObjects.indexOf(objStored );
