@@ -381,22 +381,30 @@ public class PRule implements Rule
 	}
 
 	/**
-	 * Writes the fields unescaped. Content that contains "]]>" would end the CDATA section early.
+	 * Writes the fields with XML markup characters escaped; the content is written unescaped in a
+	 * CDATA section. Content that contains "]]>" would end the CDATA section early.
 	 * The order written here is the order the Node constructor expects.
 	 */
 	public void generateJSR94XML(FileWriter out) throws IOException
 	{
 		//Generate the XML for this rule
 		out.write("<rule>\n");
-		out.write("<fileName>" + fileName + "</fileName>\n");
-		out.write("<ruleName>" + ruleName + "</ruleName>\n");
-		out.write("<Description>" + description + "</Description>\n");
-		out.write("<pzInsKey>" + pzInsKey + "</pzInsKey>\n");
-		out.write("<path>" + path + "</path>\n");
+		out.write("<fileName>" + escapeXml(fileName) + "</fileName>\n");
+		out.write("<ruleName>" + escapeXml(ruleName) + "</ruleName>\n");
+		out.write("<Description>" + escapeXml(description) + "</Description>\n");
+		out.write("<pzInsKey>" + escapeXml(pzInsKey) + "</pzInsKey>\n");
+		out.write("<path>" + escapeXml(path) + "</path>\n");
 		out.write("<contents><![CDATA[");
 		out.write(content);
 		out.write("]]></contents>\n");
 		out.write("</rule>\n");
+	}
+
+	private static String escapeXml(String s)
+	{
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 }
