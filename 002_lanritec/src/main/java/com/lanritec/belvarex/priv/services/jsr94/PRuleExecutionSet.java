@@ -41,7 +41,7 @@ public class PRuleExecutionSet implements RuleExecutionSet
 	private final static LogHelper oLog = new LogHelper(PRuleExecutionSet.class);
 
     PRExecutionSetMetadata metadata=null;
-	HashMap userProperties=null;
+	HashMap userProperties=new HashMap();
 	String objectFilter = "";
 	LinkedList rules = null;
 	/**
@@ -57,7 +57,7 @@ public class PRuleExecutionSet implements RuleExecutionSet
 			oLog.debug("Constructor - Reading from element");
 		}
 
-		// Element input skips processInputStream, so userProperties stays null here.
+		// Element input skips processInputStream, so userProperties keeps its initial empty map here.
 		processInputXML(root.getFirstChild());
 	}
 
@@ -138,8 +138,7 @@ public class PRuleExecutionSet implements RuleExecutionSet
 			oLog.debug("Constructor - Reading from character reader");
 		}
 
-		// Reads the whole reader into a string in 1024-char blocks, then parses it as bytes in the
-		// platform charset.
+		// Reads the whole reader into a string in 1024-char blocks, then parses it as characters.
 		char data[] = new char[1024];
 		LinkedList allData = new LinkedList();
 		LinkedList allDataLen = new LinkedList();
@@ -172,7 +171,7 @@ public class PRuleExecutionSet implements RuleExecutionSet
 
 		try
 		{
-			processInputStream(new ByteArrayInputStream(buf.getBytes()));
+			processInputSource(new InputSource(new StringReader(buf)));
 		}
 		catch (MalformedURLException e)
 		{
@@ -194,16 +193,19 @@ public class PRuleExecutionSet implements RuleExecutionSet
 
 	private void processInputStream(InputStream input) throws SAXException, IOException, PRException
 	{
+		processInputSource(new InputSource(input));
+	}
+
+	private void processInputSource(InputSource source) throws SAXException, IOException, PRException
+	{
 		if (oLog.isDebugEnabled()) {
 			oLog.debug("Constructor - processing inputstream");
 		}
 		
-		InputSource source = null;
 		// Property map and rule list are reset on every parse.
 		userProperties = new HashMap();
 		rules = new LinkedList();
 
-		source = new InputSource(input);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		dbf.setExpandEntityReferences(false);
