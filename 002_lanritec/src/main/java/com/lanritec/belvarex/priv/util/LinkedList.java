@@ -222,8 +222,8 @@ public class LinkedList
     }
 
     /**
-     * A rejected duplicate restores the map and throws before size changes, but the new entry is
-     * already linked in by init.
+     * A rejected duplicate restores the map, unlinks and releases the new entry linked in by init,
+     * and throws before size changes.
      */
     private LinkedListEntry addBefore ( Object o , LinkedListEntry e )
     {
@@ -234,6 +234,12 @@ public class LinkedList
         if (mExceptionOnDuplicate && oCheckForEntry!=null)
         {
             mObjectToEntry.put( o, oCheckForEntry ); //restore and throw
+            newEntry.previous.next = newEntry.next;
+            newEntry.next.previous = newEntry.previous;
+            newEntry.previous = null;
+            newEntry.next = null;
+            newEntry.element = null;
+            LinkedListEntryFactory.release( newEntry );
             throw new IllegalStateException("LinkedList may not contain duplicate items");
         }
         size++;
