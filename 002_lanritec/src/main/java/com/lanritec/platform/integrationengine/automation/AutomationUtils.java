@@ -136,6 +136,7 @@ public final class AutomationUtils {
                 case "TIMEOFDAY":
                     tools.getParamAsDate('C', name);
                     break;
+                case "DOUBLE":
                 case "DECIMAL":
                     // Only the parse is checked and the result is discarded. A value such as
                     // "1.5e3" is accepted.
@@ -242,7 +243,7 @@ public final class AutomationUtils {
             livePage = (ClipboardPage) value;
             livePageClass = livePage.getClassName();
             if (!paramClass.equalsIgnoreCase(livePageClass)) {
-                if (!isAncestorOf(livePageClass, paramClass, tools)) {
+                if (!isAncestorOf(paramClass, livePageClass, tools)) {
                     addAutomationError(PY_INVALID_INPUTS,
                             "pzAutomationClipboardPageInputWrongClass\t" + paramName + "\t"
                                     + paramClass + "\t" + livePageClass, tools);
