@@ -90,7 +90,7 @@ public class SchemePRExternal implements IAuthenticationScheme
     else {
       theInstance = new SchemePRExternal(aAuth, aAuthService);
     }
-    Authentication.setAuthenticationScheme(theInstance.getUniqueSchemeName(), theInstance);
+    Authentication.setAuthenticationScheme(mapKey, theInstance);
     return theInstance;
   }
 
@@ -296,7 +296,7 @@ public class SchemePRExternal implements IAuthenticationScheme
             }
           }
         }
-        else if ((aInterface instanceof HttpAPI)) {
+        else if ((aInterface instanceof HttpAPI) && (mTimeoutActivity != null)) {
           aAuth.getThread().clearActivityLists();
           ((HttpAPI)aInterface).setRequestParameter("pyTimeoutActivity", new StringBuffer().append("Code-Security.").append(mTimeoutActivity).toString());
           ((HttpAPI)aInterface).setRequestParameter("AuthService", this.mAuthServiceKey);
