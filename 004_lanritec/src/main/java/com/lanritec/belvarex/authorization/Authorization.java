@@ -185,6 +185,7 @@ public class Authorization implements PegaAuthorization
         // The requestor comes from the thread, not the map; passivateData never stores it.
         mAvailableApps = (List) aPassivatedContext.get( "mAvailableApps" );
         mPersonalRuleSetName = (String) aPassivatedContext.get( "mPersonalRuleSetName" );
+        mDefaultAccessGroup = (String) aPassivatedContext.get( "mDefaultAccessGroup" );
         // The hash is recomputed rather than restored; a null name is passed straight to
         // digestString.
         mPersonalRuleSetHash = PRCryptoUtils.digestString( mPersonalRuleSetName );
@@ -298,8 +299,7 @@ public class Authorization implements PegaAuthorization
         }
 
         theContext.put( "mPersonalRuleSetName", mPersonalRuleSetName );
-        // mDefaultAccessGroup is written here, but restorePassivatedData does not read it back, so
-        // after restore it stays null.
+        // mDefaultAccessGroup is written here and read back by restorePassivatedData.
         theContext.put( "mDefaultAccessGroup", mDefaultAccessGroup );
 
         return theContext;
