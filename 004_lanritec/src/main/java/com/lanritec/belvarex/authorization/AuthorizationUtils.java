@@ -65,11 +65,11 @@ public class AuthorizationUtils
     {
       PRThreadImpl aThread = (PRThreadImpl)aInput;
       Executable ex = aThread.retrieveContext();
-      // When the thread has no context one is requested, but the null value read earlier is still
-      // what is returned.
+      // When the thread has no context one is requested, and that new context is what is
+      // returned.
       if (ex == null)
       {
-        Executable.getInstance(aThread);
+        ex = Executable.getInstance(aThread);
       }
       return ex;
     }
@@ -305,11 +305,11 @@ public class AuthorizationUtils
             {
               // A null parse result is treated the same as a malformed date: the instance is
               // logged and skipped rather than failing the lookup.
-              throw new PRSecurityException();
+              throw new IllegalArgumentException();
             }
             lInstanceEffectiveDate = dtInstance.getTime();
           }
-          catch (PRSecurityException iaEx)
+          catch (IllegalArgumentException iaEx)
           {
             oLog.warn("Skipping instance due to illegal date format \"" + sTimeValue + "\" in RuleSet Version instance " + cpInstance.getString("pzInsKey"));
             continue;
