@@ -210,16 +210,27 @@ implements IContextInternal, IRegisteredInstance
 
    public com.lanritec.belvarex.authorization.access.AccessCacheEntry getAccess(String aClassName)
    {
-      // Uses no lock of its own. Two threads missing on the same class can each build an entry;
+      // Two threads missing on the same class can each build an entry;
       // the later put wins. Both entries are built from the same roles, so either one is usable.
       AccessCacheEntry aceClass = (AccessCacheEntry)mAccessCache.get(aClassName);
       if (aceClass != null)
          return aceClass;
-      // Reads mRoles without holding this object's lock. An entry built while updateDefinition()
-      // is swapping roles may use the old list. It stays cached only if it is put after that
-      // method clears the cache.
-      aceClass = AccessCacheEntry.build(aClassName, mRoles);
-      mAccessCache.put(aClassName, aceClass);
+      // Reads mRoles and the change count under this object's lock. An entry built while
+      // updateDefinition() is swapping roles may use the old list, so it is cached only if the
+      // change count is still the same when it is put.
+      List lstRoles;
+      int nCount;
+      synchronized(this)
+      {
+         lstRoles = mRoles;
+         nCount = nChangeCount;
+      }
+      aceClass = AccessCacheEntry.build(aClassName, lstRoles);
+      synchronized(this)
+      {
+         if (nCount == nChangeCount)
+            mAccessCache.put(aClassName, aceClass);
+      }
       return aceClass;
    }
 
@@ -298,9 +309,14 @@ implements IContextInternal, IRegisteredInstance
    public ClipboardPage getAccessCacheSnapshot(PRThread aThread)
    {
       ClipboardPage cpCache = aThread.getPage("");
-      // Walks the synchronized map without holding its lock. If another thread adds or removes an
-      // entry during the walk, the iterator may throw ConcurrentModificationException.
-      Iterator iter = mAccessCache.keySet().iterator();
+      // Walks a copy of the map taken while holding its lock, so other threads may add or remove
+      // entries during the walk.
+      Map mapCopy;
+      synchronized(mAccessCache)
+      {
+         mapCopy = new HashMap(mAccessCache);
+      }
+      Iterator iter = mapCopy.keySet().iterator();
       int         idx = 0;
       while (iter.hasNext())
       {
@@ -312,7 +328,7 @@ implements IContextInternal, IRegisteredInstance
          String   cn = new StringBuffer().append("Class_").append(++idx).toString();
          ClipboardPage classPage = aThread.getPage("");
          classPage.putString("className", className);
-         AccessCacheEntry act = (AccessCacheEntry)mAccessCache.get(className);
+         AccessCacheEntry act = (AccessCacheEntry)mapCopy.get(className);
          act.dump(aThread.getRequestor(), classPage);
          cpCache.putPage(cn, classPage);
       }
