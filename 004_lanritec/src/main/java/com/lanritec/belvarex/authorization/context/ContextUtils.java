@@ -231,8 +231,8 @@ public class ContextUtils
       BasicApplicationContext.PulseKeyInfo aKeys)
     throws BadRulesetException, InvalidConfigurationException
   {
-    // A blank default application name makes this return null, and then lstRuleSets.size() below
-    // would fail if the page has any non-blank user RuleSet.
+    // A blank default application name makes this return null; an empty list is then used below
+    // once the page has a non-blank user RuleSet.
     List lstRuleSets = getRuleSetListForApplication(
         aThread,
         aDefinition.getString("pyDefaultAppName"),
@@ -277,6 +277,11 @@ public class ContextUtils
       // Create the specification.  An exception might be thrown, which we
       // allow to leave this routine.
       RuleSetSpecificationImpl rssiEntry = RuleSetSpecificationImpl.getInstance(sEntry);
+      
+      if (lstRuleSets == null)
+      {
+        lstRuleSets = new ArrayList();
+      }
       
       // If this Ruleset name appears in the app context, get rid of it here.
       // Note that since we go backwards through this list, a later entry 
