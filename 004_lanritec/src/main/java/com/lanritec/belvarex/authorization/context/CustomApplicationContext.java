@@ -443,9 +443,9 @@ public class CustomApplicationContext implements IContextInternal
     // Make sure we've made a copy to change, if we haven't previously
     if (this.mOriginalRuleSetList == null)
     {
-      // The list at this point is read-only and is not modified afterwards, because a writable
-      // copy is edited instead. It can therefore be kept as the original without copying.
-      this.mOriginalRuleSetList = this.mRuleSetList;
+      // A read-only list is not modified afterwards, because a writable copy is edited instead,
+      // so it is kept as the original without copying. A writable list is copied first.
+      this.mOriginalRuleSetList = this.mRuleSetList.isReadOnly() ? this.mRuleSetList : this.mRuleSetList.copy();
     }
     try
     {
