@@ -381,11 +381,9 @@ GlobalContextCache
             if ( lstEntries!=null ) {
               while ( lstEntries.size()!=0 ){
                 BasicApplicationContext bacDeleted = (BasicApplicationContext)
-                    oBasicApplicationContexts.remove (lstEntries.remove(0));
-                if (bacDeleted != null) {
-                  delistApplication( bacDeleted.getApplicationName()+" "+
-                                     bacDeleted.getApplicationVersion() );
-                }
+                    lstEntries.remove(0);
+                // The application's derivations stay listed: its dependents are read below.
+                oBasicApplicationContexts.remove( bacDeleted.getAccessGroupName() );
               }
             } // endif lstEntries!=null
             String sParentApp = (String) oChildrenToParents.get( sAppKey );
@@ -419,11 +417,9 @@ GlobalContextCache
           if ( lstEntries != null ) {
             while ( lstEntries.size()!=0 ){
               BasicApplicationContext bacDeleted = (BasicApplicationContext)
-                oBasicApplicationContexts.remove(lstEntries.remove(0));
-              if (bacDeleted != null) {
-                delistApplication( bacDeleted.getApplicationName()+" "+
-                                 bacDeleted.getApplicationVersion() );
-              }
+                lstEntries.remove(0);
+              // The application's derivations stay listed: its dependents are read below.
+              oBasicApplicationContexts.remove( bacDeleted.getAccessGroupName() );
             }
           }
           String sBaseName = aDefinition.getString( "pyDependsOnName" );
