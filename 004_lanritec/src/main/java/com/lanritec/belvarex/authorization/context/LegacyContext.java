@@ -643,7 +643,22 @@ public class LegacyContext implements IAuthorizationContext
             }
         }
         
-        // The hashes are not recomputed here; only the read-only copy is dropped.
+        // Build cached Personal hash
+        mPersonalContext.setHash(PRCryptoUtils.digestString(mRuleSetList.toString()));
+        
+        // Build cached Common hash
+        List lstCommonSet = new ArrayList();
+        for (int i = 0; i<mRuleSetList.sizeLocalized(); i++) 
+        {
+            RuleSetSpecification rssEntry = mRuleSetList.getLocalized(i);
+            if ( ! rssEntry.isPersonal() )
+            {
+                lstCommonSet.add(rssEntry);
+            }
+        } 
+        mCommonContext.setHash(ContextUtils.generateHashForList(lstCommonSet));
+
+        // Blow away the read-only copy
         mReadOnlyCopy = null;
     }
  
