@@ -267,6 +267,7 @@ public class LocalizedApplicationContext implements IContextInternal
         // Only level 1 is answered locally; the personal and common levels come from the parent.
         if (aLevel == 1)
         {
+            getChangeCount();
             return mLocalizedContext;
         }
         
