@@ -699,6 +699,11 @@ public class KeyringImpl
       // preliminary initialization
       Settings.setPaths(deployRootPath,null,false);
       KeyringImpl auth = KeyringImpl.getInstance(authFile);
+      if (auth.mFile == null)
+      {
+        System.out.println("Unable to read keyring file: " + newKeyringFileSpecPath);
+        System.exit(1);
+      }
 
       // check password!
       System.out.print("Enter update password: ");
