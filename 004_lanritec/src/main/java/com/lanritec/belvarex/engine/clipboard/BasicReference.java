@@ -520,7 +520,7 @@ class BasicReference
         {
             i--;
         }
-        return (aString.charAt(i) == '>');
+        return (i >= 0 && aString.charAt(i) == '>');
     }
 
 
