@@ -2317,6 +2317,7 @@ class ClipboardPropertyImpl extends ClipboardPropertyBase implements ClipboardPr
       throw new WrongModeException(getReference(), getModeName(), getClass().getName(),
         "getStringValue(int, String)", "Page List");
     }
+    expandStream();
     initContainer();
     // Rows can be shorter than the column list, because columns are added as new pages arrive.
     // Missing cells read as "".
