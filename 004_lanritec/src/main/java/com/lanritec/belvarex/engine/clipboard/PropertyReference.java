@@ -2112,7 +2112,7 @@ public class PropertyReference extends BasicReference implements MostRecentlyUse
 		// Fast path for a single directory page name with no base page and no subscript. The
 		// directory is asked directly.
 		ReferenceElement curElement = getElement(0);
-		if ((aBasePage == null) && (aDirectory != null) && (curElement.getName().length() > 0)
+		if ((aBasePage == null) && (aDirectory != null) && (size() == 1) && (curElement.getName().length() > 0)
 				&& (curElement.getSubscript().length() == 0))
 		{
 			// This is a quick way to resolve a top level page without embedded references
@@ -2453,6 +2453,7 @@ public class PropertyReference extends BasicReference implements MostRecentlyUse
 		}
 
 		potentialMatches = sourcePage.values();
+		final int firstElementIndex = i;
 		ArrayList alCurrentPropertyNames = null;
 		ArrayList alCurrentPropertyValues = null;
 
@@ -2463,9 +2464,9 @@ public class PropertyReference extends BasicReference implements MostRecentlyUse
 
 			String elementName = element.getName();
 
-			// Elements 0 and 1 are matched directly on the source page. Later elements are matched
-			// on the page values of the previous matches.
-			if (i <= 1)
+			// Elements 0 and 1, and the first element after navigation, are matched directly on the
+			// source page. Later elements are matched on the page values of the previous matches.
+			if (i <= 1 || i == firstElementIndex)
 			{
 				ClipboardProperty prop = sourcePage.getIfPresent(elementName);
 
@@ -3259,9 +3260,10 @@ public class PropertyReference extends BasicReference implements MostRecentlyUse
 		if (mReadOnly)
 			throw new ReadOnlyException("this reference is read-only and cannot be modified");
 
-		// A structural change makes the cached string stale.
+		// A structural change makes the cached string and the removed-last reference stale.
 		mElementList.add(aIndex, ReferenceElementFactory.acquire(aName, aSubscript));
 		mString = null;
+		mRefWithLastPropertyRemoved = null;
 	}
 
 	final PropertyReference replaceSubscript(int aIndex, int aNewSubscript)
