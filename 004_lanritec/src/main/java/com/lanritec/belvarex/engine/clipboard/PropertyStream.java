@@ -196,6 +196,10 @@ public class PropertyStream
             boolean bExpandAll)
             throws InvalidStreamError
     {
+        if (mByteStream != null)
+        {
+            expand(bExpandAll);
+        }
         addToClipboardObject((ClipboardObject) cpSource, bExpandAll);
         ((ClipboardPageImpl) cpSource).mPageValid = mValidStatus;
     }
@@ -369,11 +373,12 @@ public class PropertyStream
                     {
                         if (isPage())
                         {
-                            // For a page, expanded elements are removed from the cloned map, not
-                            // from the active stream, because the iterator comes from
-                            // clonedMap.values(). The active stream keeps every element, including
-                            // those just placed on the page.
+                            // For a page, expanded elements are removed from the cloned map, since
+                            // the iterator comes from clonedMap.values(), and also from the active
+                            // stream, so elements placed on the page are no longer pending there.
                             iProperties.remove();
+                            ((PropertyStream) ((ClipboardPageImpl) coTarget).mActivePropertyStream).mPageProperties
+                                    .remove(pseProperty.mName);
                         }
 
                         putPropertyOntoClipboard(cpiNew, coTarget, pseProperty);
