@@ -184,17 +184,17 @@ public static void insertionSort(boolean aSortAscending, String aStrData[][], in
     }
     else if (aStrDataType.equalsIgnoreCase("AMOUNT"))
     {
-      // Values are parsed as doubles and truncated to int before subtracting, so "2.9" and "2.1"
-      // compare equal. A non-numeric value throws NumberFormatException.
+      // Values are parsed as doubles and compared numerically, fractions included.
+      // A non-numeric value throws NumberFormatException.
       Double temp1 = new Double(str1);
       Double temp2 = new Double(str2);
-      i =  temp1.intValue() - temp2.intValue();
+      i =  Double.compare(temp1.doubleValue(), temp2.doubleValue());
       return i;
     }
     else if (aStrDataType.equalsIgnoreCase("DATE"))
     {
       // dates are not compared
-      return 1;
+      return 0;
     }
     else if (aStrDataType.equalsIgnoreCase("NUMBER"))
     {
