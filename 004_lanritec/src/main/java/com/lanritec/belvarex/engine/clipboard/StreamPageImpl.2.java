@@ -515,11 +515,11 @@ public class StreamPageImpl extends ClipboardPageBase implements ClipboardPageAP
                             }
                             else
                             {
-                                String targetPageExpandedPageRef = "";
+                                String targetPageExpandedPageRef = page.mReferenceFromTopOfStreamPage;
                                 if (!mimicingTopLevelPage)
                                 {
-                                    // For a top-level source the target reference stays "", and
-                                    // getPage is called with that value.
+                                    // For a top-level source the target reference stays the page's
+                                    // reference from the top of the stream.
                                     targetPageExpandedPageRef = PropertyReferencePool.get(page.mReferenceFromTopOfStreamPage).getRelativeTo(aSourcePage.mReferenceFromTopOfStreamPage);
                                 }
                                 copyPage = (StreamPageImpl)aTargetPage.getPage(targetPageExpandedPageRef);
