@@ -178,9 +178,9 @@ public class StreamPageImpl extends ClipboardPageBase implements ClipboardPageAP
             {
                 
                 // An embedded page with no pxObjClass gets the class implied by its definition's
-                // attribute written into its stream. mClassName is left empty in that branch, so
-                // the next call reads the class back from the stream.
+                // attribute written into its stream, and that class is also kept in mClassName.
                 putStringOverride("pxObjClass", className, "@Z:sIY:", true, false, false);
+                mClassName = className;
             }
             else
             {
@@ -404,9 +404,11 @@ public class StreamPageImpl extends ClipboardPageBase implements ClipboardPageAP
                     PropertyReference listRef = (PropertyReference)entry.getKey();
                     String listRefString = listRef.toString();
                     // The reference must be strictly longer than the list reference and start with
-                    // it, or it cannot address something inside an element of that list.
+                    // it followed by a subscript, or it cannot address something inside an element
+                    // of that list.
                     if (aAbsoluteReference.length() > listRefString.length() && // if aRef is shorter, it cannot reference a page in a list
-                        (aAbsoluteReference.startsWith(listRefString)) )
+                        (aAbsoluteReference.startsWith(listRefString)) &&
+                        aAbsoluteReference.charAt(listRefString.length()) == '(' )
                     {
                         
                         PropertyReference origRef = PropertyReferencePool.get(aAbsoluteReference);
