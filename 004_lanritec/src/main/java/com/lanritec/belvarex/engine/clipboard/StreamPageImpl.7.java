@@ -452,7 +452,7 @@ public class StreamPageImpl extends ClipboardPageBase implements ClipboardPageAP
       // A nonempty string given for a page property is treated as a class name; an empty or null
       // string falls through to the plain string path.
       if (aSuggestedMode == 's' && aValue != null && ((String) aValue).length() > 0) { // string setter case
-        if (PropertyInfoBase.isModePage(aSuggestedMode)) {
+        if (PropertyInfoBase.isModePage(actualMode)) {
           // Make sure the mode of the property is Page
           aSuggestedAttribute = PropertyInfoBase.changeMode(aSuggestedAttribute, 'S');
 
