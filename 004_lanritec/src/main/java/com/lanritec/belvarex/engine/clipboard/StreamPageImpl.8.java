@@ -681,10 +681,13 @@ public class StreamPageImpl extends ClipboardPageBase implements ClipboardPageAP
 			ObjectArrayFactory.release( objParams);
 		}
 		
-		// When the reference leads into another page, the value is stored there. Execution then
-		// still reaches putObjectOverride on this page with the shortened reference.
+		// When the reference leads into another page, the value is stored there and nothing is
+		// stored on this page.
 		if (basePage != this)
+		{
 		  basePage.putObject(aReference, aValue);
+		  return;
+		}
 		
 		putObjectOverride(aReference, aValue, false, true, true);
 	}
@@ -706,7 +709,10 @@ public class StreamPageImpl extends ClipboardPageBase implements ClipboardPageAP
 		}
 		
 		if (basePage != this)
+		{
 		  basePage.putPage(aReference, aValue);
+		  return;
+		}
 		
 		putPageOverride(aReference, aValue, false, true, true);
 	}
