@@ -234,7 +234,7 @@ void rewriteSortedPageList (StreamPropertyImpl aPageListProperty, List aSortedLi
     String pageListPropRef = aPageListProperty.getReferenceFromTopOfStream();
     getStream().rewriteSortedPageList(pageListPropRef, newPositions, numEntries);
       
-    if (haveEmbeddedStreamPages()) {
+    if (haveEmbeddedStreamPages() && mTopOfStreamPage.mEmbeddedPageListStreams.get(PropertyReferencePool.get(pageListPropRef)) != null) {
       PropertyReference ref = PropertyReferencePool.get(pageListPropRef);
       List embeddedPageList = (List)mTopOfStreamPage.mEmbeddedPageListStreams.get(ref);
   
@@ -268,10 +268,10 @@ public  Object remove(Object aReference) {
   finally {
     ObjectArrayFactory.release(objParams);
   }
-  // When the reference leads to another page, the removal is done there first. The reduced
-  // reference is then still removed from this page.
+  // When the reference leads to another page, the removal is done there and its result is
+  // returned.
   if (basePage != this) {
-	  basePage.remove(aReference);
+	  return basePage.remove(aReference);
   }
   
   return removeOverride((String)aReference, false, true, false);                                                       
