@@ -112,7 +112,9 @@ public class StreamPageImpl extends ClipboardPageBase implements ClipboardPageAP
     // A non-top page is only a view into the top page's stream, so it is dropped from the top
     // page's map and reset; the top page owns the stream and is only detached.
     if (this != mTopOfStreamPage) {
-      mTopOfStreamPage.mExpandedPages.remove(mReferenceFromTopOfStreamPage);
+      if (mTopOfStreamPage.mExpandedPages.get(mReferenceFromTopOfStreamPage) == this) {
+        mTopOfStreamPage.mExpandedPages.remove(mReferenceFromTopOfStreamPage);
+      }
       initialize();
     }
     else {
@@ -196,7 +198,9 @@ public class StreamPageImpl extends ClipboardPageBase implements ClipboardPageAP
                         // The map is keyed by reference, so the key has to be replaced together
                         // with the page's own reference or later lookups by the new subscript miss
                         // it.
-                        mTopOfStreamPage.mExpandedPages . remove(entryRef) ;
+                        if (mTopOfStreamPage.mExpandedPages.get(entryRef) == page) {
+                            mTopOfStreamPage.mExpandedPages . remove(entryRef) ;
+                        }
                         mTopOfStreamPage.mExpandedPages .put(newEntryRef,page) ;                    
                      }
                 }
@@ -231,7 +235,9 @@ public class StreamPageImpl extends ClipboardPageBase implements ClipboardPageAP
               if (entryIndex > aDeletedIndex + 1) {
                 String newEntryRef = ref.replaceSubscript(listRef.size() - 1, entryIndex - 1).toString();
                 page.mReferenceFromTopOfStreamPage = newEntryRef;
-                mTopOfStreamPage.mExpandedPages.remove(entryRef);
+                if (mTopOfStreamPage.mExpandedPages.get(entryRef) == page) {
+                  mTopOfStreamPage.mExpandedPages.remove(entryRef);
+                }
                 mTopOfStreamPage.mExpandedPages.put(newEntryRef, page);
               }
               else if (entryIndex == aDeletedIndex + 1) {
