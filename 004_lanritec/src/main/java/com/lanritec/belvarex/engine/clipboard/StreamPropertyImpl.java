@@ -1181,7 +1181,10 @@ public class StreamPropertyImpl extends ClipboardPropertyBase implements Clipboa
 		    }
 		    if (theMode == 'J')
 		    {
-		      clearMessages(aClearMessages, true);
+		      if (aClearMessages)
+		      {
+		        clearMessages(aOverrideReadOnly, true);
+		      }
 		      mObjectValue = aValue;
 		    }
 		    // for unknown that was passed as some String value other than blank or whitespace, set as a String.
