@@ -257,7 +257,8 @@ import org.xml.sax.SAXException;
 		}
 
 		if (mSuppressCurrentProp) {
-			mSuppressCurrentProp = false;
+			if (!name.equals("PZ__CDATA_PROPERTY"))
+				mSuppressCurrentProp = false;
 		}
 
 		else {
@@ -320,7 +321,7 @@ import org.xml.sax.SAXException;
 	 * Callback - property is beginning
 	 */
 	final boolean writeXMLBeginProperty(ClipboardProperty aProperty, boolean aInAggregate, String aRepeatingIndex) throws IOException {
-		return writeXMLBeginProperty(aProperty.getName(), ((ClipboardPropertyAPI) aProperty).getPropertyInfo(), null, aProperty.isEmpty(),
+		return writeXMLBeginProperty(aProperty.getName(), ((ClipboardPropertyAPI) aProperty).getPropertyInfo(), null, 0, 0, aProperty.isEmpty(),
 				aInAggregate, aRepeatingIndex, aProperty.isDefinedAsReference() ? ((ClipboardPropertyAPI) aProperty).getReferenceString() : null);
 	}
 
@@ -451,7 +452,7 @@ import org.xml.sax.SAXException;
 
 		removeFromXPath();
 
-		if (aInAggregate)
+		if ("GLgOlyo".indexOf(aInfo.getMode()) >= 0)
 			mAggregateList.exitingAggregate();
 	}
 
