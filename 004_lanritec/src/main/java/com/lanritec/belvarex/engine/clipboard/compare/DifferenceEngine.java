@@ -89,13 +89,13 @@ public class DifferenceEngine
       String cValue = aControl.getValue();
       String tValue = aTest.getValue();
 
-      // A reference check comes first so that two nulls count as equal. If exactly one side is
-      // null, the indexOf below throws NullPointerException.
+      // A reference check comes first so that two nulls count as equal. With a null side a
+      // plain value difference is recorded.
       if (cValue != tValue && (cValue == null || !cValue.equals(tValue)))
       {
          // Decide if it should be an annotated value. If there is a newline
          // in either of the values, then the answer is always yes.
-         boolean hasNewLine = cValue.indexOf('\n') > -1 || tValue.indexOf('\n') > -1;
+         boolean hasNewLine = cValue != null && tValue != null && (cValue.indexOf('\n') > -1 || tValue.indexOf('\n') > -1);
          if (hasNewLine)
          {
             // Create an annotated value
