@@ -124,12 +124,14 @@ public class PegaOrderedMatching2 extends PegaAbstractMatching2 {
 		 * them.
 		 */
 		if (xc_ordered != null && yc_ordered != null){
-			// Only runs when both ordered lists are non-empty; an ordered pair where one side is
-			// empty adds nothing here.
+			// The differencer only runs when both ordered lists are non-empty; when one side is
+			// empty every child on the other side costs one.
 			if ( xc_ordered.size() > 0 && yc_ordered.size() > 0 ) {
 				distance += handleRangeDifferencer(xc_ordered, yc_ordered,
 						distance);
-			} 
+			} else {
+				distance += xc_ordered.size() + yc_ordered.size();
+			}
 		}
 
 		// Caches the result so fDT holds a value other than the -1 set in match for every pair
