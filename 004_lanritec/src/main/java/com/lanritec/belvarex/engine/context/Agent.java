@@ -305,9 +305,12 @@ public final class Agent {
 			return null;
 		if (aQueueNum < 0)
 			return null;
-		// Throws NullPointerException if agents were never started or have been stopped, since
+		// Returns null if agents were never started or have been stopped, since
 		// mAgentMap is then null.
-		AgentsForRuleset afrs = (AgentsForRuleset)mAgentMap.get(aRuleSetName);
+		Map agentMap = mAgentMap;
+		if (agentMap == null)
+			return null;
+		AgentsForRuleset afrs = (AgentsForRuleset)agentMap.get(aRuleSetName);
 		if (afrs == null)
 			return null;
 		AgentQueue[] aq = afrs.getQueues();
