@@ -1002,13 +1002,15 @@ public class InitialConfiguration {
         }
         // provide a list of runtime load locations
         java.util.ArrayList alRuntimeLocations = new java.util.ArrayList();
-        File fLibDir = new File(locPrivate).getParentFile(); // lib dir or some other dir where prprivate is located
+        if (locPrivate != null) {
+            File fLibDir = new File(locPrivate).getParentFile(); // lib dir or some other dir where prprivate is located
 
-        alRuntimeLocations.add(fLibDir.getAbsolutePath());
-        if (fLibDir.getName().equals("lib")) { // Check for the classes dir
-            java.io.File fClassesCheck = new java.io.File(fLibDir.getParentFile(), "classes");
-            if (fClassesCheck.exists() && fClassesCheck.isDirectory()) { // Found valid classes dir
-                alRuntimeLocations.add(fClassesCheck.getAbsolutePath());
+            alRuntimeLocations.add(fLibDir.getAbsolutePath());
+            if (fLibDir.getName().equals("lib")) { // Check for the classes dir
+                java.io.File fClassesCheck = new java.io.File(fLibDir.getParentFile(), "classes");
+                if (fClassesCheck.exists() && fClassesCheck.isDirectory()) { // Found valid classes dir
+                    alRuntimeLocations.add(fClassesCheck.getAbsolutePath());
+                }
             }
         }
         if (sExternalClassPath != null) {
