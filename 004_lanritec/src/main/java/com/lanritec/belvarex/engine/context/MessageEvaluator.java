@@ -125,6 +125,8 @@ public final class MessageEvaluator
       // Lookup runs when either the name or the parameters are non-empty. A message of null or ""
       // with both of them empty yields "".
       if (aMessageName != null && aMessageName.length() != 0 || aMessageParms != null && aMessageParms.length() != 0){
+        if (aMessageName == null)
+          aMessageName = "";
         aMessage = getRuleMessage(aMessageName, aMessageParms);
         if(aMessage == null)
           aMessage = handleMissingRuleMessage(null, aMessageName, aMessageParms, aSeverity, mThread.getDatabase());
