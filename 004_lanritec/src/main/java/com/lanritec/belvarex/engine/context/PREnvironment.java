@@ -96,6 +96,7 @@ public class PREnvironment
   {
     oDateTimeUtils = PRDateTimeUtils.getInstance();
     gEnvironmentInitialized = false;
+    gInitComplete = false;
     gNode = null;
     mAllowInitialization = true;
     gDBBootstrapMode = false;
@@ -128,6 +129,7 @@ public class PREnvironment
   private static final Object gInitLock = new Object();
   private static final Class[] gStdArgs = new Class[] { Object.class, Object.class, Object[].class, Map.class };
   private static boolean gEnvironmentInitialized = false;
+  private static volatile boolean gInitComplete = false;
   private static PRNodeImpl gNode = null;
   private static boolean mAllowInitialization = true;
   public static boolean gDBBootstrapMode = false;
@@ -157,6 +159,7 @@ public class PREnvironment
     // their last values.
     oDateTimeUtils = null;
     gEnvironmentInitialized = false;
+    gInitComplete = false;
     gNode = null;
     mAllowInitialization = true;
     gDBBootstrapMode = false;
@@ -175,7 +178,7 @@ public class PREnvironment
       throw new IllegalArgumentException();
     }
     final int nInitParams = aStartupParams.getParameters();
-    if (! gEnvironmentInitialized)
+    if (! gInitComplete)
     {
       // synchronize so that only one thread performs the initialization
       synchronized (gInitLock)
@@ -216,8 +219,8 @@ public class PREnvironment
 
 
           // This flag is set before the node exists. Calls made on this same thread while
-          // finishInit runs (the synchronized lock is reentrant) therefore pass the unsynchronized
-          // check and do not start a second initialization. Each failure path below resets it to
+          // finishInit runs (the synchronized lock is reentrant) therefore pass the check below
+          // and do not start a second initialization. Each failure path below resets it to
           // false.
           gEnvironmentInitialized = true;
           boolean initResult = false;
@@ -252,6 +255,7 @@ public class PREnvironment
             gEnvironmentInitialized = false;
             throw new InitializationFailedError("PRNodeImpl init failed.");
           }
+          gInitComplete = true;
         }
 
         // This is reached by threads that waited on gInitLock while another thread's
