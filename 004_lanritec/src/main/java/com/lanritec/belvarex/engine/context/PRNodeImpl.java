@@ -559,7 +559,7 @@ public final class PRNodeImpl
                 while (tokenizer.hasMoreTokens()) {
                     String token = tokenizer.nextToken();
                     String newToken = "";
-                    int index = token.indexOf('.'); 
+                    int index = token.lastIndexOf('.'); 
                     int length = token.length();
                     if ( index == -1 ) {
                         newToken = token.concat(".class");
@@ -648,10 +648,10 @@ public final class PRNodeImpl
     		mAgent = Agent.getInstance(this);
     	    if (mAgent != null) {
     	        mAgent.start();
-    	    }
     		// getMinimumWakeup is divided by 1000 before storing, so the property is in seconds.
-    		// This line reads mAgent even when the null check above skipped starting it.
+    		// This line reads mAgent only when the null check above started it.
     		gInstance.mNodePage.getProperty(".pxMinimumTriggerInterval").setValue((int)mAgent.getMinimumWakeup()/1000);
+    	    }
     		
     		doIndexInit();
     	       } finally {
