@@ -96,9 +96,9 @@ public abstract class RequestorChildren extends RequestorThreadSync
         BatchRequestorTask brtChild = null;
         if (mReqChildren.contains(aChildIdentifier) == true)
         {
-            // The task is removed from the agent before it is stopped, yet its id stays in
-            // mReqChildren.
-            brtChild = Agent.getInstance().removeBatchRequestorTask(aChildIdentifier);
+            // The task stays with the agent and its id stays in mReqChildren until
+            // waitOnBatchActivity is called.
+            brtChild = Agent.getInstance().getBatchRequestorTask(aChildIdentifier);
             stopChildRequestor(brtChild);
         }
         else
