@@ -477,10 +477,10 @@ public abstract class RequestorData extends ClipboardObjectImpl
           mActivationTimer = null;
           mAuthentication = null;
 
-          // This throws NullPointerException if mAuthorization is null. The finally block still
-          // marks the requestor destroyed and drops its base and impl references, but every field
-          // assigned after this line keeps its old value.
-          mAuthorization.cleanForDisposal();
+          // The authorization object is cleaned only if one was given to this requestor.
+          if (mAuthorization != null) {
+             mAuthorization.cleanForDisposal();
+          }
           mAuthorization = null;
 
           mClientIPAddress = null;
