@@ -560,7 +560,7 @@ public abstract class RequestorPassivation extends RequestorChildren
   {
     // When requestors are persisted, a timed-out thread is cleaned in mode 2. Otherwise it is
     // destroyed in mode 0.
-    if (! Settings.getSetting("initialization/persistrequestor", "Never").equalsIgnoreCase("Never"))
+    if (! getPassivationSetting().equalsIgnoreCase("Never"))
     {
       cleanupThread(aName, 2);
     }
