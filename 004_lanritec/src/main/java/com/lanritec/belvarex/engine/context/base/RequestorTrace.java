@@ -110,8 +110,8 @@ public abstract class RequestorTrace extends RequestorPassivation
     // Create the trace list at first use
     if (mTraceList == null)
     {
-      // The array keeps the size that was in effect at first use, while later wrap checks compare
-      // against gTraceListSize, so it assumes the size does not change once the list exists.
+      // The array keeps the size that was in effect at first use, and later wrap checks compare
+      // against the array length, so a later size change does not affect the existing list.
       mTraceList = new String[gTraceListSize];
       mTraceListStart = 0;
       mTraceListEnd = 0;
@@ -137,7 +137,7 @@ public abstract class RequestorTrace extends RequestorPassivation
     mTraceListCnt++;
 
     // Reset the endpoint if it is the same as the size
-    if (mTraceListEnd == gTraceListSize)
+    if (mTraceListEnd == mTraceList.length)
     {
       mTraceListEnd = 0;
     }
@@ -148,7 +148,7 @@ public abstract class RequestorTrace extends RequestorPassivation
       // When the buffer is full, start moves to just past end, which drops the oldest entry; after
       // that, start is always end + 1 modulo the size.
       mTraceListStart++;
-      if (mTraceListStart == gTraceListSize)
+      if (mTraceListStart == mTraceList.length)
       {
         mTraceListStart = 0;
       }
@@ -210,8 +210,8 @@ public abstract class RequestorTrace extends RequestorPassivation
     else
     {
       // A start of 0 means the buffer has not wrapped, so only end entries are valid; otherwise
-      // the array is full and all gTraceListSize slots are copied.
-      String[] rl = new String[(mTraceListStart == 0) ? mTraceListEnd : gTraceListSize];
+      // the array is full and all of its slots are copied.
+      String[] rl = new String[(mTraceListStart == 0) ? mTraceListEnd : mTraceList.length];
       if (mTraceListStart == 0)
       {
         // No wrap-around (0-based array, first element in index 0)
