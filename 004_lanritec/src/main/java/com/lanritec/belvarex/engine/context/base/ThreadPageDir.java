@@ -679,8 +679,10 @@ public abstract class ThreadPageDir extends ThreadData implements PageDirectory 
     if (!DeclarativePageConstants.gEnabled) {
       return false;
     }
-    // Assumes the declarative page map exists whenever declarative pages are enabled; a name not
-    // present gives false.
+    // A thread without a declarative page map, or a name not present, gives false.
+    if (mThreadDeclarePages == null) {
+      return false;
+    }
     return (mThreadDeclarePages.remove(aName) != null);
   }
 }
