@@ -304,6 +304,7 @@ public class CacheContainer {
 
         this.mInstanceCache = new HashMap(this.mMRUSizeLimit, 0.8f);
         this.mFUA_G_Cache = Collections.synchronizedMap(new HashMap(this.mFUASizeLimit, 0.8f));
+        this.mFUA_P_Cache = Collections.synchronizedMap(new HashMap(this.mFUASizeLimit, 0.8f));
         this.mClassXref = new HashMap(this.mClassSizeLimit, 0.8f);
         this.mRuleResolutionAliases = new HashMap(this.mRRSizeLimit, 0.8f);
         this.mIdentities = new HashMap(this.mRuleIdentitySizeLimit, 0.8f);
@@ -1024,12 +1025,15 @@ public class CacheContainer {
             }
 
             item = null;
-			// A brand new entry skips the status handling below and goes straight to the MRU and
-			// class registration.
+			// A brand new entry skips the status handling below; only alias invalidation applies
+			// before the MRU and class registration.
 			if ((item = (CachedItem)this.mInstanceCache.get(key)) == null) {
                 // a new item for the cache
                 item = CachedItem.acquire(key);
 				this.mInstanceCache.put(key, item);
+				if (aIsNewInstance) {
+					this.removeRuleResolutionKeys(aClass, aPage.getString("pxInsName"));
+				}
 			} else {
 				if (item.isCachedProbation()) {
 					// Items on probation are only cached once they have been hit at least 3 times.
@@ -1560,8 +1564,8 @@ public class CacheContainer {
         } else if (!item.isDirtyEntry()) {
             throw new CacheStatusException("CacheContainer.setClean" + "\t" + "Should not try to clean entries that are not dirty! key:" + aKey + "'");
         }
-		// An entry that reports a page is refused; makeClean turns this into a false return.
-		if (item.hasPage()) {
+		// An entry that reports no page is refused; makeClean turns this into a false return.
+		if (!item.hasPage()) {
 			throw new CacheUncleanableException("CacheContainer.setClean" + "\t" + "Can't clean an entry without a PropertyStream!");
 		}
 
@@ -1716,9 +1720,9 @@ public class CacheContainer {
         }
         CachedItem item = null;
         synchronized (this) {
-			// get() is used to locate the item, so a removal is also counted as a lookup hit or
-			// miss and may move the entry in the MRU just before it is taken out.
-			item = this.get(aClass, aKey, aDB);
+			// The item is looked up directly in the instance cache, so entries on probation are
+			// removed too and a removal is not counted as a lookup hit or miss.
+			item = (CachedItem)this.mInstanceCache.get(aKey);
             if (item == null) {
                 return;
             }
@@ -1952,6 +1956,9 @@ public class CacheContainer {
 
 			String cacheKey = (String)it.next();
 			CachedItem item = (CachedItem)this.mInstanceCache.get(cacheKey);
+			if (item == null) {
+				continue;
+			}
 
 	        stat.putString("pxObjClass", "Code-Pega-Cached-Statistics");
 
