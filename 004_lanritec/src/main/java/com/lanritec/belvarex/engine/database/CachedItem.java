@@ -185,9 +185,10 @@ public final class CachedItem {
 					iNumAvail++;
 				} else { // used too recently, so put it at the (accessed)
 							// tail
-					mCachedItemPool.popFront();
+					mCachedItemPool.removeAt(i);
 					mCachedItemPool.pushBack(temp);
 					iNumUsedAfterRelease++;
+					i--; // the next entry now sits at index i
 				}
 			}
 		}
@@ -577,7 +578,7 @@ public final class CachedItem {
 				try {
 					result.putString(".pzCached", CachedItem.oDateTime.formatDateStamp(new Date(mAdded)));
 				} finally {
-					thread.setInferenceEngineActive(true);
+					thread.setInferenceEngineEnabled(true);
 				}
 			}
 
@@ -885,6 +886,21 @@ static final class CachedItemQueue {
 
     public final int getSize () {
         return iSize;
+    }
+
+    /**
+     * Removes the n'th element, keeping the order of the others.
+     */
+    private CachedItem removeAt ( int n ) {
+        CachedItem item = get(n);
+        for ( int j = n; j > 0; j-- ) {
+            int to = (iHead + j) % mItemBuffer.length;
+            int from = (iHead + j - 1) % mItemBuffer.length;
+            mItemBuffer[to] = mItemBuffer[from];
+            mReleaseTime[to] = mReleaseTime[from];
+        }
+        popFront();
+        return item;
     }
     
     public final boolean isEmpty () {
