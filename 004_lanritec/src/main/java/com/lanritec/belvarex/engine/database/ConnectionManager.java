@@ -266,7 +266,16 @@ public final class ConnectionManager implements IRegisteredInstance {
 			// base database instead of failing startup.
 			DatabaseConfiguration dcBaseDB = getDBConfig(sBaseDBName);
 			String sFailoverDBName = dcBaseDB.getFailoverDBName();
+			ArrayList alVisited = new ArrayList();
+			alVisited.add(StringUtils.toLowerCase(null, sBaseDBName));
 			while (sFailoverDBName != null) {
+				String sVisitKey = StringUtils.toLowerCase(null, sFailoverDBName);
+				if (alVisited.contains(sVisitKey)) {
+					oLog.warn("The failover chain for " + sBaseDBName + " loops back to " +
+							  sFailoverDBName + ".");
+					break;
+				}
+				alVisited.add(sVisitKey);
 				try {
 					DatabaseConfiguration dbConfig = getDBConfig(sFailoverDBName);
 					sFailoverDBName = dbConfig.getFailoverDBName();
@@ -649,13 +658,14 @@ public final class ConnectionManager implements IRegisteredInstance {
 				SQLException seHandle = null;
 				boolean bResetDatabaseEnvironment = false;
 				boolean bGetReservedConnection = false;
+				boolean bPermitHeld = false;
 
 				// With failover support off, this loop runs exactly once. With it on, the loop
 				// repeats until a connection with bound state exists, so a failed creation attempt
 				// goes round again after the retry sleep.
 				do {
 
-					if (dbcsContainer.mMaxConnectionCount != 0) {
+					if (dbcsContainer.mMaxConnectionCount != 0 && !bPermitHeld) {
 
 						if (aIsCritical) {
 
@@ -732,6 +742,7 @@ public final class ConnectionManager implements IRegisteredInstance {
 															"\"; timeout exceeded while waiting for a connection");
 							}
 						}
+						bPermitHeld = true;
 					}
 
 					boolean bLookupFailoverDB = false;
@@ -1812,9 +1823,9 @@ public final class ConnectionManager implements IRegisteredInstance {
 	 */
 	public void removeConnectionsForDB(final String aDBName) {
 
-		// The name is used as given. Callers are expected to pass it lower-cased to match the
-		// table keys.
-		DatabaseConnections dbConnections = (DatabaseConnections) mConnectionTable.get(aDBName);
+		// The name is lower-cased to match the table keys.
+		DatabaseConnections dbConnections =
+			(DatabaseConnections) mConnectionTable.get(StringUtils.toLowerCase(null, aDBName));
 		if (dbConnections != null) {
 			synchronized (dbConnections.mConnectionList) {
 				Iterator connectionIter = dbConnections.mConnectionList.mCommonConnections.iterator();
@@ -2115,9 +2126,8 @@ public final class ConnectionManager implements IRegisteredInstance {
 
 								// Validate data.
 								else {
-									// Names are removed in their configured case from a list of
-									// lower-case keys.
-									alNames.remove(dbNewConfig.getName());
+									// Names are lower-cased to match the list of lower-case keys.
+									alNames.remove(StringUtils.toLowerCase(null, dbNewConfig.getName()));
 									// First, check the bootstrap bit, as that is preferred...
 									if (mDBNamesInPrefs.contains(StringUtils.toLowerCase(null, dbNewConfig.getName()))) {
 										if(!dbNewConfig.isPreferenceDefinition())
@@ -2245,7 +2255,7 @@ public final class ConnectionManager implements IRegisteredInstance {
 	public boolean doFailover(String aDBName, boolean aIgnoreDBStatus)
 		throws DatabaseException {
 
-		// Failover keys are lower case. doFailback, by contrast, uses its argument as given.
+		// Failover keys are lower case, as in doFailback.
 		aDBName = StringUtils.toLowerCase(null, aDBName);
 
 		DatabaseConnection dbConn = null;
@@ -2526,7 +2536,8 @@ public final class ConnectionManager implements IRegisteredInstance {
 
 		dbConfig = getDBConfig(aDBName);
 
-		// The name is used as given here, while the configuration lookup ignores case.
+		// Pool keys are lower case, matching the case-insensitive configuration lookup.
+		aDBName = StringUtils.toLowerCase(null, aDBName);
 		dbcsContainer = (DatabaseConnections) mConnectionTable.get(aDBName);
 		if (dbcsContainer == null) {
 
