@@ -151,6 +151,7 @@ final class ConnectionStatementStore
                 String msg = "There was a problem executing a batch on the database " + db;
                 DatabaseException dbEx = ExceptionInformation.createExceptionDueToDBFailure(ex, 30, msg, db, null, null);
                 oLog.error(msg, dbEx);
+                throw dbEx;
             }
             // If a new statement was added while i was executing the
             //   statements then restart the prepared statementmap itarator
