@@ -613,7 +613,7 @@ class DatabaseConnection implements ConnectionInformation
          {
           mSetCurrentOperatingName.setString(1,aOperatingName);
           boolean stat =  mSetCurrentOperatingName.execute();
-           mSetCurrentOperatingName.close();
+           mSetCurrentOperatingName.clearParameters();
           return stat;
          }
         catch (SQLException sqlEx) {
@@ -764,9 +764,9 @@ class DatabaseConnection implements ConnectionInformation
       // a missing connection.
       if (mConnection==null)
         throw new SQLException("Unable to obtain connection from DataSource");
-      // The sqlid statement is prepared again only if one existed before. It must be bound to the
-      // newly obtained connection rather than a previous one.
-      if (ConnectionManager.RUN_UNDER_SCHEMA_ID && mSetCurrentOperatingName!= null) {
+      // The sqlid statement is prepared again if one existed before or a name is stored. It must be
+      // bound to the newly obtained connection rather than a previous one.
+      if (ConnectionManager.RUN_UNDER_SCHEMA_ID && (mSetCurrentOperatingName!= null || mSetSchemaOnActiviation != null)) {
         // Prepare the statement that we're going to use for setting the schema id before each optimized piece of execution.
         try {
           mSetCurrentOperatingName = mConnection.prepareStatement("set current sqlid = ?");
@@ -775,7 +775,17 @@ class DatabaseConnection implements ConnectionInformation
           oLog.fatal("Unable to prepare current sqlid statement!",sqlEx);
         }
       }
-          if (this.mSetSchemaOnActiviation != null) setCurrentOperatingName(mSetSchemaOnActiviation);
+          if (mTransactionIsolationLevel != Connection.TRANSACTION_NONE)
+            mConnection.setTransactionIsolation(mTransactionIsolationLevel);
+          if (this.mSetSchemaOnActiviation != null && mSetCurrentOperatingName != null) {
+            try {
+              mSetCurrentOperatingName.setString(1,mSetSchemaOnActiviation);
+              mSetCurrentOperatingName.execute();
+            }
+            catch (SQLException sqlEx) {
+              oLog.fatal("unable to set operating id!",sqlEx);
+            }
+          }
         // The activation is logged in the history, so pooled reuse can be traced per connection.
         Reporter.Action action = getReporter().createAction(mID, mThread, Reporter.Operation.oActivateConnection, -1, (SQLWarning) null, (SQLException)null, (Statement) null, (DatabasePreparedStatement) null, (String) null, (DatabaseStateToken)null, "Connection obtained from JDBC Connection Pool");
           recordAction(action);
