@@ -292,7 +292,7 @@ public final class DatabaseImpl implements PegaDatabase
         return "TrueFalse";
         
       case Types.TIMESTAMP:
-        return "TimeOfDay";
+        return "DateTime";
 
       default:
         // none of the code above has caught the column type
