@@ -59,8 +59,8 @@ public final class DatabaseImpl implements PegaDatabase
                // The purge of generated access rows is retried only for connection failures
                // outside a transaction, and only on a database with failover enabled. Any other
                // failure returns without purging, and the role cache is then not cleared. A
-               // DatabaseException that is not a connection failure is only logged and loops
-               // again.
+               // DatabaseException that is not a connection failure is logged and also
+               // returns.
                while (bEntriesPurged == false)
                {
                    DatabasePreparedStatement stmt = null;
@@ -195,6 +195,7 @@ public final class DatabaseImpl implements PegaDatabase
                                "Rule-System-Generated-Access" + "\" instances based on a change to \"" +
                                aPage.getString("pxInsName") + "\"", ex);
                        }
+                       return;
                    }
                }
                // Cached access roles for the changed page are removed only after the loop ends
@@ -263,7 +264,8 @@ public final class DatabaseImpl implements PegaDatabase
            {
                // Released locks come out of the release-on-commit set only when aReleaseLocks is
                // true. Otherwise they stay held until the commit or rollback.
-               Iterator lockIter = mReleaseOnCommitLockSet.iterator();
+               HashSet lockSetClone = (HashSet) ((HashSet) mReleaseOnCommitLockSet).clone();
+               Iterator lockIter = lockSetClone.iterator();
                while (lockIter.hasNext())
                {
                    mLockManager.unlock((String) lockIter.next(), false, true);
