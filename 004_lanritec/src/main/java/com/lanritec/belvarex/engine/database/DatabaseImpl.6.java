@@ -682,8 +682,8 @@ final public class DatabaseImpl implements PegaDatabase {
   /** Performs statement on an RDB.
    *
    * Line breaks in the statement are replaced with blanks and the statement
-   *  is passed to the list method.  On a connection failure the statement is
-   *  retried when failover is enabled for the database; otherwise the handler
+   *  is passed to the list method.  On a connection failure outside a transaction
+   *  the statement is retried when failover is enabled for the database; otherwise the handler
    *  flow is set on the exception and it is rethrown.
    */
   private int executeRDB(String aSQL, ClipboardPage aListPage,
@@ -722,9 +722,10 @@ final public class DatabaseImpl implements PegaDatabase {
             iResultPackager.close();
           }
         } catch (ConnectionException ex) {
-          // Unlike list(ClipboardPage, boolean), the transaction state is not checked here;
-          // retrying depends only on failover for the database.
-          if (!ConnectionManager.isFailoverEnabledForDB(ex.getDBName())) {
+          // As in list(ClipboardPage, boolean), we can't retry on a new connection while in
+          // a transaction; otherwise retrying depends on failover for the database.
+          if (getConnectionStore().isInTransaction()
+            || !ConnectionManager.isFailoverEnabledForDB(ex.getDBName())) {
             // record the handler flow on the exception and rethrow it
             ex.setHandler(aHandlerFlow);
             throw ex;
