@@ -316,6 +316,7 @@ public final class DatabaseImpl implements PegaDatabase {
 						tSuccessful = true;
 					}
 				} catch (SQLException ex) {
+					tSuccessful = false;
 					throw ExceptionInformation.createExceptionDueToDBFailure(ex, 30,
 							"Problem executing SQL to update database schema", aDBName, tSQL, null);
 				}
@@ -546,7 +547,7 @@ public final class DatabaseImpl implements PegaDatabase {
 			// The test connection is returned in every case, including when the caller's code
 			// throws after it was obtained.
 			if (tConn != null)
-				mConnectionStore.returnConnection(tConn, ConnectionManager.getBaseDBName());
+				mConnectionStore.returnConnection(tConn, aDBName);
 		}
 	}
 
