@@ -360,11 +360,10 @@ public final class DatabaseImpl implements PegaDatabase
             }
             finally
             {
-                if (mThread != null)
+                if (pal != null)
                 {
-                    // These statistics come from the PAL and are null when the thread has no PAL;
-                    // the check tests only the thread, so a thread without a PAL reaches these
-                    // calls with null references.
+                    // These statistics come from the PAL and are null when the thread has no PAL,
+                    // so they are only updated when a PAL is present.
                     commitTimer.stopTiming();
                     commitRowCount.add( highLevelOpCount );
                     commitCount.increment();
