@@ -359,6 +359,10 @@ class DatabasePreparedStatement
         throw ExceptionInformation.createExceptionDueToDBFailure(origEx, msgId, null, 30, getPreparedStatementSQL(), getInserts(), mConnection.getDBName());
        }
       }
+      if (!(mSQLOperation.equals(sSQLInsert) || mSQLOperation.equals(sSQLUpdate)))
+      {
+       throw ex;
+      }
      }
 
      statementStore = aDb.getConnectionStore().getConnectionStatementStore(mConnection.getDBName());
