@@ -486,15 +486,12 @@ public class DeclareChangesHelper
     for (int i = 0; i < aOtherDefinitions.size() && bAddPage; i++)
     {
       ClipboardPage cpDefinition = (ClipboardPage) aOtherDefinitions.get(i);
-      // A definition counts as a duplicate only when class and property match and the stored
-      // object class and purpose also equal the change property. For a rule reference the property
-      // is null, so the equals calls are on stored values against null and never match; duplicates
-      // are therefore only detected for property references whose object class and purpose hold
-      // the same text as the property.
+      // A definition counts as a duplicate when class, property, object class and purpose all
+      // match; a missing value on either side is treated as an empty string.
       if (cpDefinition.getString("pxChangeClass").equals(sChangeClass)
-        && cpDefinition.getString("pxChangeProperty").equals(sChangeProperty)
-        && cpDefinition.getString("pxChangeObjClass").equals(sChangeProperty)
-        && cpDefinition.getString("pxChangePurpose").equals(sChangeProperty))
+        && sameValue(cpDefinition.getString("pxChangeProperty"), sChangeProperty)
+        && sameValue(cpDefinition.getString("pxChangeObjClass"), sChangeRuleObjClass)
+        && sameValue(cpDefinition.getString("pxChangePurpose"), sChangeRulePurpose))
         bAddPage = false;
     }
 
@@ -543,6 +540,12 @@ public class DeclareChangesHelper
       cpNewDef.putString("pzInsKey", sChangeInsKey);
       aOtherDefinitions.add(cpNewDef);
     }
+  }
+
+  private static boolean sameValue(String aStored, String aValue)
+  {
+    String sStored = aStored == null ? "" : aStored;
+    return sStored.equals(aValue == null ? "" : aValue);
   }
 
   /**
