@@ -1205,8 +1205,10 @@ final class DeferredOperations
 		boolean addOp = true;
 		for (Iterator opIter = mEntries.iterator(); opIter.hasNext(); ) {
 			Operation deferredOp = (Operation)opIter.next();
-			// Index deletes are not added while a purpose delete is pending
-			if ((aOp instanceof DeleteIndex) && (deferredOp instanceof DeletePurposeForInstance)) {
+			// Index deletes are not added while a purpose delete for the same instance and purpose is pending
+			if ((aOp instanceof DeleteIndex) && (deferredOp instanceof DeletePurposeForInstance)
+					&& ((DeletePurposeForInstance) deferredOp).getHandle().equals(((DeleteIndex) aOp).getHandleOfIndexedInstance())
+					&& ((DeletePurposeForInstance) deferredOp).getPurpose().equals(((DeleteIndex) aOp).getPurpose())) {
 				addOp = false;
 				continue;
 			}
