@@ -234,12 +234,16 @@ public class EmbeddedJar
 
   public boolean hasMorePages()
   {
-    // The first call opens the first read jar. resetForRead calls next() unguarded, so an empty
-    // mReadJars list throws NoSuchElementException here.
+    // The first call opens the first read jar. An empty mReadJars list reports that there are no
+    // pages.
     if (mCurrentReadJarEntries == null)
     {
       //The first time called. Need to open the first jar.
       resetForRead();
+      if (mCurrentReadJarEntries == null)
+      {
+        return false;
+      }
     }
     if (mCurrentReadJarEntries.hasMoreElements())
     {
@@ -374,8 +378,11 @@ public class EmbeddedJar
     if (mReadJars != null)
     {
       mReadJarIter = mReadJars.iterator();
-      mCurrentJar = (JarFile)mReadJarIter.next();
-      mCurrentReadJarEntries = mCurrentJar.entries();
+      if (mReadJarIter.hasNext())
+      {
+        mCurrentJar = (JarFile)mReadJarIter.next();
+        mCurrentReadJarEntries = mCurrentJar.entries();
+      }
     }
   }
 
