@@ -64,7 +64,7 @@ public class ExportImpl implements Export {
      * Specifies just before an export page - if any locked instances should have their lock
      * parameters removed.
      */
-    private static boolean mClearLocks = false;
+    private boolean mClearLocks = false;
     /**
      * Class list for the write specification
      */
@@ -605,8 +605,7 @@ public class ExportImpl implements Export {
         ClipboardProperty propLockedBy = aPage.getIfPresent("pxInstanceLockedBy");
         // Lock handling is applied only to pages whose pxInstanceLockedBy is non-empty.
         if ((propLockedBy != null) && (propLockedBy.getStringValue().length() != 0)) {
-            // mClearLocks is static, so setClearLocks on one instance changes the behaviour of
-            // every ExportImpl.
+            // mClearLocks is held per instance, so setClearLocks affects only this ExportImpl.
             if (mClearLocks) {
                 mMoveLog.logMessage("Lock reset in: " + pageKey + " (Owner: "
                     + propLockedBy.getStringValue() + ")");
