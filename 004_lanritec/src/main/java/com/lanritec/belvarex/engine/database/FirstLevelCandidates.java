@@ -228,10 +228,10 @@ class FirstLevelCandidates extends RuleResolutionCandidates
       // Prior to encountering a qualified rule, bump lower non-qualified
       // candidate
       boolean rulesetsEqual = candidate.getRuleset().equals(defaultCandidate.getRuleset());
-      // If the candidate's class is null but the default's is not, this throws
-      // NullPointerException.
+      // If the candidate's class is null but the default's is not, the classes
+      // are treated as different.
       boolean classesEquals = ((candidate.getObjectClass() == null) && (defaultCandidate.getObjectClass() == null)) ||
-                              (candidate.getObjectClass().equals(defaultCandidate.getObjectClass()));
+                              ((candidate.getObjectClass() != null) && candidate.getObjectClass().equals(defaultCandidate.getObjectClass()));
       // The first non-default candidate with a different ruleset or class is removed, and so is
       // everything after it. Candidates that match the default are kept.
       if(!rulesetsEqual || !classesEquals)
