@@ -77,7 +77,7 @@ public final class Indexer {
             return;
         }
 
-        boolean forceReindex = false ;
+        boolean forceReindex = oForceIndex ;
         ClipboardProperty forceReindexProperty = aInstancePage.getIfPresent("pzReindex");
         // Only the exact string "true" forces a reindex. Any other value, or a missing property,
         // uses the incremental path.
