@@ -313,7 +313,7 @@ public final class InstanceName
       		int afterKeyPart = aHandle.indexOf(INSTANCE_NAME_DELIMITER, pos);
     		if ( afterKeyPart == -1 ) afterKeyPart = aHandle.length();
     		// Find end of key
-			while ( aHandle.charAt(afterKeyPart-1) == EXTERNAL_ESCAPE )
+			while ( isEscapedDelimiter(aHandle, pos, afterKeyPart) )
         	{
         		afterKeyPart = aHandle.indexOf(INSTANCE_NAME_DELIMITER,
 					afterKeyPart+1);
@@ -602,6 +602,15 @@ public final class InstanceName
 		if ( secondDelimiter == -1 ) secondDelimiter = aHandle.length();
 		
 		return aHandle.substring(firstDelimiter + 1, secondDelimiter);
+	}
+
+	// A delimiter is escaped only when an odd number of escape chars of the same key part precede it.
+	private static boolean isEscapedDelimiter(String aHandle, int aStart, int aIdx)
+	{
+		int escapes = 0;
+		while ( aIdx - escapes - 1 >= aStart &&
+				aHandle.charAt(aIdx - escapes - 1) == EXTERNAL_ESCAPE ) escapes++;
+		return escapes % 2 == 1;
 	}
 
 	private static String escapeExternalHandle(String aText)
