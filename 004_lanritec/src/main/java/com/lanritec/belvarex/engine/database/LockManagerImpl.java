@@ -956,6 +956,7 @@ final public class LockManagerImpl implements LockManager {
         DatabaseConnection lockConnection = mDB.getConnectionStore().getConnection(
                 mDBName);
         
+        try {
         while (keysetItr.hasNext()) {
             String lockKey = (String) keysetItr.next();
             if (oLog.isDebugEnabled()) {
@@ -981,9 +982,10 @@ final public class LockManagerImpl implements LockManager {
             }
         }
         
-        // The connection is returned only when every key passes; a thrown LockGoneException leaves
-        // before this line.
+        } finally {
+        // The connection is returned whether every key passes or the check throws.
         mDB.getConnectionStore().returnConnection(lockConnection, mDBName);
+        }
     }
 
     /**
@@ -2428,7 +2430,7 @@ final public class LockManagerImpl implements LockManager {
                     .getConnection(table.getDBName(), null, false);
             try {
                 DatabasePreparedStatement stmt = connection.prepareStatement(
-                        "System-Locks", selectStmt,
+                        selectStmt, "System-Locks",
                         "select", tableName);
                 try {
                     DatabaseResultSet results = stmt.executeQuery();
