@@ -304,7 +304,7 @@ final class Opener {
                             connection = getConnection(aInstanceClass, aDB);
                             try {
                                 // obtain the query string
-                                sql = (aRequestedColumns == null ? scSQLInfo.getOpenStatement() : getQueryForSelectedColumns(aRequestedColumns, aInstanceClass, sHandle, scSQLInfo, aDB));
+                                sql = (aRequestedColumns == null || scSQLInfo.isExternal() ? scSQLInfo.getOpenStatement() : getQueryForSelectedColumns(aRequestedColumns, aInstanceClass, sHandle, scSQLInfo, aDB));
 
                                 // prepare the statement
                                 stmt = connection.prepareStatement(sql, aInstanceClass.getName(), "select", scSQLInfo.getTableName());
