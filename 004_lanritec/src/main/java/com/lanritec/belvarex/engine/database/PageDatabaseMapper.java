@@ -1240,13 +1240,17 @@ final class PageDatabaseMapper {
             IPRCipher cipher = PRCryptoImpl.getInstance().getSiteCipher();
             if(cipher != null) {
                 //encrypt stream
-                PALImpl pal = (PALImpl)aThread.getPAL();
-                PALDuration timer = (PALDuration)pal.getStatVal(PALStatistic.oEncryptTime);
-                PALCount counter = (PALCount)pal.getStatVal(PALStatistic.oEncryptCount);
-                counter.increment();
-                timer.startTiming();
+                PALDuration timer = null;
+                if (aThread != null) {
+                    PALImpl pal = (PALImpl)aThread.getPAL();
+                    timer = (PALDuration)pal.getStatVal(PALStatistic.oEncryptTime);
+                    PALCount counter = (PALCount)pal.getStatVal(PALStatistic.oEncryptCount);
+                    counter.increment();
+                    timer.startTiming();
+                }
                 byte [] ba = cipher.encrypt(stream);
-                timer.stopTiming();
+                if (timer != null)
+                    timer.stopTiming();
                 //prefix {EN}
                 ByteArrayOutputStream baos =new ByteArrayOutputStream(ba.length+enc.length);
                 baos.write(enc, 0, enc.length);
