@@ -385,6 +385,7 @@ public final class ParFile implements PegaArchive {
 			ObjectOutputStream out = new ObjectOutputStream(mParOS);
 
 			out.writeObject(mInventory);
+			out.flush();
 
 			mParOS.closeEntry();
 
@@ -393,6 +394,7 @@ public final class ParFile implements PegaArchive {
 				out = new ObjectOutputStream(mParOS);
 
 				out.writeObject(mParInfo);
+				out.flush();
 
 				mParOS.closeEntry();
 			}
