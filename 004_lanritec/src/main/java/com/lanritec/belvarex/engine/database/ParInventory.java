@@ -322,9 +322,9 @@ public final class ParInventory implements Serializable, Inventory
       while ( iter.hasNext() )
       {
          final String version = (String)iter.next();
-         // Prefix match ignoring case, so a name that is a prefix of another (e.g. "MyRS" and
-         // "MyRSExtra") also collects the other's versions.
-         if ( version.toLowerCase().startsWith( rulesetname.toLowerCase() ) )
+         // Prefix match on the name plus its colon, ignoring case, so a name that is a prefix of
+         // another (e.g. "MyRS" and "MyRSExtra") collects only its own versions.
+         if ( version.toLowerCase().startsWith( rulesetname.toLowerCase() + ":" ) )
          {
             final int split = version.indexOf( ":" );
             // every entry is built as name + ':' + version, but check anyway
