@@ -287,7 +287,9 @@ public final class ParSynchronizer
                 final Iterator hiIter = inventory.iterator();
                 while (hiIter.hasNext()) {
                     final ParInventory.InstanceInfo hiInfo = (ParInventory.InstanceInfo) hiIter.next();
-                    hiInfo.setSaveMode(2);
+                    if (aClassStr.equals(hiInfo.getClassName())) {
+                        hiInfo.setSaveMode(2);
+                    }
                 }
                 continue;
             }
