@@ -730,15 +730,14 @@ public class ParUtils
             try
             {
                 buf = new StringBuffer(in);
-                // The key is searched again in the rebuilt string after every replacement. If a
-                // value contains its own key, this loop never ends; for example key "A" with value
-                // "xA" grows forever.
+                // After every replacement the search resumes just past the inserted value, so a
+                // value that contains its own key is not replaced again.
                 find = in.indexOf(key);
                 while (find != -1)
                 {
                     buf.replace(find, find + key.length(), value);
                     in = buf.toString();
-                    find = in.indexOf(key);
+                    find = in.indexOf(key, find + value.length());
                 }
 
             }
