@@ -715,7 +715,8 @@ public final class Reporter {
 					action.append(DELIM);
 					               
 					String label = null;
-					if (mReporter.mDB != null) {            
+					if (mReporter.mDB != null && mReporter.mDB.getThread() != null
+					      && mReporter.mDB.getThread().getRequestorPage() != null) {            
 					   label = mReporter.mDB.getThread().getRequestorPage().getStringIfPresent("pyDBTraceEventLabel");
 					}
 					if (label != null) {
