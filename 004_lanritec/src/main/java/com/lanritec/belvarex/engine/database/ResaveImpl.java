@@ -290,7 +290,7 @@ public class ResaveImpl implements EngineRunnable {
             aPage = aDBImpl.open(aPageKey, false, aLock, true, null);
             if (aPage==null) throw new DatabaseException("Openened instance is null: "+aPageKey);
             // Resave the page
-            aPage.putString("pzReindex", "false");
+            aPage.putString("pzReindex", aIndexPage ? "true" : "false");
             try {
                 aDBImpl.saveDeferred(aPage, false, false);
             } catch (DatabaseException ex) {
