@@ -57,8 +57,8 @@ final class RuleCandidateComparator implements Comparator
    */
   public int compareRuleResolutionFields (RuleCandidate aRule1, RuleCandidate aRule2)
   {
-    // Class distance decides first, and only when a defining class is known and the two classes
-    // differ; rulesets are not looked at in that case.
+    // Class distance decides first, and only when a defining class is known, the two classes
+    // differ and their distances differ; rulesets are not looked at in that case.
     if (mDefinedOnClass != null && !aRule1.getObjectClass().equals(aRule2.getObjectClass()))
     {
       int rule1distance = ClassMap.getClassMap().getRelationshipDistance(
@@ -68,9 +68,11 @@ final class RuleCandidateComparator implements Comparator
                                                         aRule2.getObjectClass().getName(),
                                                         mDefinedOnClass.getName());
 
-      // Equal distances fall through to "rule 1 is better", so two different classes at the same
-      // distance are never reported as equivalent, and the result depends on argument order.
-      return (rule1distance > rule2distance) ? RULE2_IS_BETTER_THAN_RULE1 : RULE1_IS_BETTER_THAN_RULE2;
+      // Equal distances fall through to the ruleset and later comparisons.
+      if (rule1distance != rule2distance)
+      {
+        return (rule1distance > rule2distance) ? RULE2_IS_BETTER_THAN_RULE1 : RULE1_IS_BETTER_THAN_RULE2;
+      }
     }
 
     // A positive result is read as "rule 1's ruleset ranks higher in the list", as the branch
@@ -127,7 +129,11 @@ final class RuleCandidateComparator implements Comparator
       }
 
       // Both rules are circumstanced, so compare the circumstance values.
-      int comparison = aRule2.getCircumstanceVal().compareTo(aRule1.getCircumstanceVal());
+      // A rule with a circumstance value is placed above one without.
+      int comparison = aRule1.getCircumstanceVal() == null ?
+                       (aRule2.getCircumstanceVal() == null ? RULE1_AND_RULE2_ARE_EQUIVALENT : RULE2_IS_BETTER_THAN_RULE1) :
+                       (aRule2.getCircumstanceVal() == null ? RULE1_IS_BETTER_THAN_RULE2 :
+                        aRule2.getCircumstanceVal().compareTo(aRule1.getCircumstanceVal()));
 
       if (comparison != 0)
       {
