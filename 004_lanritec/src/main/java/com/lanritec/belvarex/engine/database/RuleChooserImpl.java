@@ -138,10 +138,11 @@ public class RuleChooserImpl extends RuleDateRangeChooser
       return true;
     }
     mFoundQualifiedVersion = true;
-    // The first circumstanced rule fixes the date for all later rules, even when their property
-    // names differ. After that the flag stays true.
-    if (!mHaveCircumstanceDateProperty)
+    // A date read from the thread is reused by later rules that name the same property; a rule
+    // naming another property reads its own date. After that the flag stays true.
+    if (!mHaveCircumstanceDateProperty || (mCircumstanceDateProperty != null && !mCircumstanceDateProperty.equals(ruleCircumstanceDateProperty)))
     {
+      mCircumstanceDatePropertyVal = null;
       ClipboardProperty circumstanceDateProperty = mThread.getCircumstanceProperty(ruleCircumstanceDateProperty);
       if (circumstanceDateProperty != null)
       {
@@ -181,8 +182,8 @@ public class RuleChooserImpl extends RuleDateRangeChooser
             oLog.warn("Rule Resolution encountered Circumstance Date Property " + ruleCircumstanceDateProperty + "with invalid value \"" + val + "\"");
           }
         }
-        mCircumstanceDateProperty = ruleCircumstanceDateProperty;
       }
+      mCircumstanceDateProperty = ruleCircumstanceDateProperty;
       mHaveCircumstanceDateProperty = true;
     }
     Date circumstanceDate = aRuleInfo.getCircumstanceDate();
