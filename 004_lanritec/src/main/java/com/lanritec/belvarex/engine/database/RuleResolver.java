@@ -2207,7 +2207,7 @@ static ClipboardPage findVersionWithQualifiers(ClassDefinitionImpl aClass,
 
       if (aClassName != null)
         {
-          if (!candidate.getObjectClass().equals(aClassName))
+          if (candidate.getObjectClass() == null || !candidate.getObjectClass().getName().equals(aClassName))
             {
               continue;
             }
