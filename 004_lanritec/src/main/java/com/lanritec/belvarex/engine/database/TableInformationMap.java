@@ -164,10 +164,14 @@ class TableInformationMap
                     }
                     finally {
                         //Downgrade back to the read lock before giving up the write lock
-                        mLock.readLock().acquire();
-                        // The write lock is released only after the read lock is taken again, so
-                        // no writer can clear or change the map between the lookup and the return.
-                        mLock.writeLock().release();
+                        try {
+                            mLock.readLock().acquire();
+                        }
+                        finally {
+                            // The write lock is released only after the read lock is taken again, so
+                            // no writer can clear or change the map between the lookup and the return.
+                            mLock.writeLock().release();
+                        }
                     }
                 }
             }
