@@ -43,7 +43,7 @@ ThreadConnectionStore(DatabaseImpl aDB)
  */
 void startTransaction(boolean needJTATransaction) throws JTAException
 {
-    if (DatabaseImpl.isBeanManaged() && needJTATransaction)
+    if (DatabaseImpl.isBeanManaged() && needJTATransaction && mTransaction != BMT_JTA_TRANSACTION)
     {
         PRSessionContext ejbSessionContext = ThreadInEtier.getSession();
 
@@ -60,7 +60,7 @@ void startTransaction(boolean needJTATransaction) throws JTAException
             throw new JTAException(e, "Exception while attempting to start global transaction");
         }
     }
-    else
+    else if (mTransaction != BMT_JTA_TRANSACTION)
     {
         mTransaction = SINGLE_DB_TRANSACTION;
     }
@@ -90,6 +90,10 @@ void endTransaction(boolean commit) throws JTAException
         catch (Exception e)
         {
             throw new JTAException(e, "Exception while attempting to end JTA transaction");
+        }
+        finally
+        {
+            mTransaction = NO_TRANSACTION;
         }
     }
 
@@ -218,6 +222,17 @@ void rollback() throws DatabaseException
         catch (SQLException ex)
         {
             oLog.error("There was a problem rolling back a transaction: " + ex.getMessage(), ex);
+            connection.setSuspect(true);
+            // The manager checks auto-commit on a returned connection, which can fail again on a
+            // broken one; that is logged so the other connections are still rolled back.
+            try
+            {
+                DatabaseImpl.getConnectionManager().returnConnection(connection, db);
+            }
+            catch (RuntimeException rex)
+            {
+                oLog.error("There was a problem returning a connection after a failed rollback: " + rex.getMessage(), rex);
+            }
         }
         connectionIter.remove();
     }
