@@ -262,10 +262,13 @@ class ClassInfoConclusion
 				ImmutablePropertyInfo propInfo = null;
                 ClipboardPage propDef = propElem.getPageValue();
                 String entryCode = propDef.getString("pzEntryCode");
-				// A blank pzEntryCode is filled in on the page, but the local entryCode is still
-				// the blank value read before. The lookup below therefore uses the blank code.
+				// A blank pzEntryCode is filled in on the page, and the local entryCode is read
+				// again so the lookup below uses the filled code.
 				if (entryCode.length() == 0)
+				{
 					ClassInfoImpl.setEntryCodeWithoutSideEffects(propDef);
+					entryCode = propDef.getString("pzEntryCode");
+				}
 				try
 				{
 					propInfo = DictionaryCache.getPropertyInfo(entryCode);
