@@ -590,7 +590,7 @@ public final class ClassInfoImpl implements ClassInfo
 
 		// Page modes are followed into the embedded class one segment at a time. The walk stops at
 		// a non-page property, at the last segment, or at an unknown class (null).
-		while (pi != null && (pi.isModePage() || pi.isModePageList()))
+		while (pi != null && (pi.isModePage() || pi.isModePageList() || pi.isModePageGroup()))
 		{
 			if (pi.isModePageList() || pi.isModePageGroup())
 			{
@@ -1363,11 +1363,11 @@ public final class ClassInfoImpl implements ClassInfo
 			{// Amount No Longer Allowed
                 String createYear = aPropDef.getString("pxCreateDateTime");
 				// The first four characters of pxCreateDateTime are taken as the year. A value
-				// shorter than four characters throws StringIndexOutOfBoundsException, and a
+				// shorter than four characters belongs to a rule not saved yet, which is created
+				// now and so is refused as well, and a
 				// non-digit one throws NumberFormatException. These early returns skip the
 				// entry-code write and leave entryCode unreleased.
-				createYear = createYear.substring(0,4);
-				if (Integer.parseInt(createYear) > 2002)
+				if (createYear.length() < 4 || Integer.parseInt(createYear.substring(0,4)) > 2002)
 				{
                     aPropDef.addMessage("AmountTypeNoLongerSupported", "pyStringType");
 					return;
@@ -1814,9 +1814,9 @@ public final class ClassInfoImpl implements ClassInfo
 				// it to char throws NullPointerException. Only names listed in initializeMaps are
 				// safe.
 				char baseType = (Character) mTypeMap.get(baseValue);
-				// An empty type on the current definition maps to '?' before the narrowing check;
-				// a non-empty name missing from the map throws on unboxing.
-				char thisType = thisValue.length() > 0 ? (Character) mTypeMap.get(thisValue) : '?';
+				// An empty type on the current definition, or a name missing from the map, maps
+				// to '?' before the narrowing check.
+				char thisType = mTypeMap.containsKey(thisValue) ? (Character) mTypeMap.get(thisValue) : '?';
 				if (!PropertyInfoPublic.isNarrowerType(baseType, thisType))
 				{
 					if (isBasis)
