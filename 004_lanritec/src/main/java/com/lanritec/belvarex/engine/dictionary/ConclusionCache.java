@@ -430,6 +430,8 @@ public class ConclusionCache implements IRegisteredInstance
    */
   private static void removeFromMemory(Conclusion aConclusion)
   {
+    synchronized (gConclusionCache)
+    {
     Conclusion removedConclusion = gConclusionCache.mConclusionsByKey.remove(aConclusion);
     if (removedConclusion != null)
     {
@@ -450,6 +452,7 @@ public class ConclusionCache implements IRegisteredInstance
     }
     else if (oLog.isDebugEnabled())
       oLog.debug("tried to remove conclusion " + aConclusion.getType() + "!" + aConclusion.getName() + " but it was not in cache.");
+    }
   }
 
 
@@ -862,6 +865,8 @@ public class ConclusionCache implements IRegisteredInstance
       if (oLog.isDebugEnabled())
         oLog.debug("skipping save of conclusion " + aConclusion.getType() + "!" + aConclusion.getName() + " because there are no ConclusionWrapper objects availabe in the pool");
 
+      if (thread != null)
+        thread.setPropertyInfoLookupEnabled(true);
       return;
     }
 
@@ -1267,7 +1272,7 @@ public class ConclusionCache implements IRegisteredInstance
 
 
       LinkedList mruList = mMRULists[aConclusion.getTypeID()];
-      boolean wasInMRU = mruList.remove(aConclusion);
+      boolean wasInMRU = (mruList != null) && mruList.remove(aConclusion);
 
       if (ConclusionCache.oLog.isDebugEnabled())
       {
