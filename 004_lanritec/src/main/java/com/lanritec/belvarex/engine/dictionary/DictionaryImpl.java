@@ -210,7 +210,7 @@ public class DictionaryImpl implements Dictionary
 
     // Walk the nodes of aReference, moving to the class of each embedded page.
 
-    for (int i = 1;  i < ref.size();  classInfo = getClassInfo(className), i++) {
+    for (int i = 0;  i < ref.size();  classInfo = getClassInfo(className), i++) {
       if (classInfo == null) {
         break;
       }
