@@ -835,9 +835,9 @@ public class FieldValueConclusion implements Conclusion
 							.getRelationshipDistance(mUniqueClassList[thisUniqueClassIndex], aClassName);
 					}
 					int thisDistance = classDistanceResults[thisUniqueClassIndex];
-					// A distance of -1 means the stored class is not related to the requested
+					// A distance of -1 or less means the stored class is not related to the requested
 					// class, so the candidate is dropped.
-					if (thisDistance != -1)
+					if (thisDistance > -1)
 					{
 						// Ignored pairs are skipped only after the distance check, so a withdrawn
 						// entry hides only same-class, same-ruleset rivals and still lets other
