@@ -920,13 +920,14 @@ class PropertyInfoConclusion
         int i,j;
 
         // Stopping at the first matching ruleset is allowed only when every instance has the same
-        // entry code, all are on one class and none is withdrawn. Any match then yields the same
+        // entry code, all are on one class and none is blocked or withdrawn. Any match then yields the same
         // property info, so ruleset precedence no longer changes the result. Callers asking for
         // other fields pass false, because labels, rulesets and keys still differ per instance.
         boolean stopOnFirstMatch = ((aLookingForPropertyInfo) && 
                                     mIdenticalEntryCodes.booleanValue() && 
                                     mNumUniqueClasses == 1 &&
-                                    !mAnyWithdrawn);
+                                    !mAnyWithdrawn &&
+                                    !anyBlocked());
         // Candidates are gathered in unique-ruleset order, not in the caller's precedence order.
         // Precedence is applied afterwards by the RulesetList.compare tie-break.
         for (i=0; i<mNumUniqueRuleSets; i++)
@@ -1235,10 +1236,20 @@ class PropertyInfoConclusion
         return (getIndex(aClassName,aRuleSetList,false) >= 0);
     }
 
+    private boolean anyBlocked()
+    {
+        for (int k=0; k<mNumProperties; k++)
+        {
+            if (mIsBlocked[k]) return true;
+        }
+        return false;
+    }
+
     public String[] getClassesDefinedOn() 
     {
         try 
         {
+          if (mUniqueClassList==null) return new String[0];
           return (String[]) mUniqueClassList.clone();
         } 
         catch (Throwable e) 
