@@ -696,7 +696,7 @@ public class PropertyInfoImpl extends PropertyInfoBase implements ImmutablePrope
         if (aPropInfo != null && (reqClass == null || reqClass.length() == 0)) {
             // no class in the definition, derive one from the page class setting
             ClipboardPage propDef = DictionaryImpl.getDictionary().getPropertyDefinition(aProperty);
-            String pageClass = propDef.getIfPresent("pyPageClass").getStringValue();
+            String pageClass = propDef.getString("pyPageClass");
             if ("$ANY".equals(pageClass)) {
                 reqClass = "+";
             }
@@ -1398,7 +1398,11 @@ public class PropertyInfoImpl extends PropertyInfoBase implements ImmutablePrope
         }
         else {
 //          some record has changed
-            if (gLocalizedTextCacheClasses.contains(aClass) == true) {
+            boolean cached;
+            synchronized (gLocalizedTextCacheClasses) {
+                cached = gLocalizedTextCacheClasses.contains(aClass);
+            }
+            if (cached == true) {
 //              it exists -- delete all records on the field value cache for this table class
                 synchronized (gLocalizedTextCache) {
                     // iterate through each ruleset list hash map and delete the relevant records.
@@ -1415,7 +1419,9 @@ public class PropertyInfoImpl extends PropertyInfoBase implements ImmutablePrope
                     }
                     // This is done under the same lock as the purge, so the class set stays
                     // consistent with what remains cached.
-                    gLocalizedTextCacheClasses.remove(aClass);
+                    synchronized (gLocalizedTextCacheClasses) {
+                        gLocalizedTextCacheClasses.remove(aClass);
+                    }
                 }
             }
         }
@@ -1579,7 +1585,9 @@ public class PropertyInfoImpl extends PropertyInfoBase implements ImmutablePrope
                     
                     // The table class is recorded so that noteChange(String) can later purge just
                     // the entries for that class.
-                    gLocalizedTextCacheClasses.add(aTableClassName);
+                    synchronized (gLocalizedTextCacheClasses) {
+                        gLocalizedTextCacheClasses.add(aTableClassName);
+                    }
                 }
             }
 
@@ -2052,7 +2060,7 @@ public class PropertyInfoImpl extends PropertyInfoBase implements ImmutablePrope
             }
         }
 
-        if (propType == '?' && propType != defType) {
+        if (propType != '?' && propType != defType) {
             boolean thisMixOk = false;
 
             switch (propType) {
@@ -2061,7 +2069,7 @@ public class PropertyInfoImpl extends PropertyInfoBase implements ImmutablePrope
                 break;
 
             case 'N':
-                thisMixOk = (defType == 'A') || (defType != 'R');
+                thisMixOk = (defType == 'A') || (defType == 'R');
                 break;
             }
 
@@ -2799,7 +2807,7 @@ public class PropertyInfoImpl extends PropertyInfoBase implements ImmutablePrope
             if (isClassless) {
                 // convert Scalar element to simple string page for a property so it can be typed
                 chars = changeMode('s');
-                chars = changeType(' ');
+                chars = chars.changeType(' ');
             }
             else if (isNamedClass) {
                 // use the property info as-is -- the class reference will be fixed
@@ -2809,7 +2817,7 @@ public class PropertyInfoImpl extends PropertyInfoBase implements ImmutablePrope
                 // parent page is neither a named class, nor a classless page.  thus, this
                 // could be a page list or a single page.  change to undefined page
                 chars = changeMode(' ');
-                chars = changeType('?');
+                chars = chars.changeType('?');
             }
             break;
         }
