@@ -126,21 +126,21 @@ public class ActivityAssembler extends FUAInstance implements JavaGenerator
             String keys = getUniqueID("keys");
             StringBuffer keyBuffer = StringBufferFactory.acquire(256);
             keyBuffer.append("StringMap ").append(keys).append(" = ").append("new HashStringMap();").append("\n");
-            
-            Iterator iter = aKeys.keySet().iterator();
-            while (iter.hasNext()) {
-                String keyName = (String) iter.next();
-                keyBuffer.append(keys).append(".putString(\"").append(keyName).append("\", ");
-                // Each key's expression writes its own code into the assembler output as it is
-                // added.
-                aKeys.getExpression(keyName).addExpression(true, false);
-                keyBuffer.append(");").append("\n");
-            }
 
             String value = keyBuffer.substring(0, keyBuffer.length());
             addCode(value);
             
-            addCode("tools.doActivity(").append(keys).append(", ");
+            Iterator iter = aKeys.keySet().iterator();
+            while (iter.hasNext()) {
+                String keyName = (String) iter.next();
+                addCode(keys).append(".putString(\"").append(keyName).append("\", ");
+                // Each key's expression writes its own code into the assembler output as it is
+                // added.
+                aKeys.getExpression(keyName).addExpression(true, false);
+                addCode(");").append("\n");
+            }
+            
+            addCode("tools.doActivity(").append(keys);
             addCode(", tools.getStepPage(), tools.getParameterPage());");
         } else {
         	addCode(aMethodName).append("()");
