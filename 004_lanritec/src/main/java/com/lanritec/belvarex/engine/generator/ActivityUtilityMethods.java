@@ -583,9 +583,9 @@ public class ActivityUtilityMethods
       paramName = "StreamType";
       StringBuffer    temp = StringBufferFactory.acquire (aKind.length() + 5);
 
-      // The key type name starts at the last '-' for a whole class name, or at 0 otherwise. For
+      // The key type name starts after the last '-' for a whole class name, or at 0 otherwise. For
       // "HTML" this gives "HTMLType", and the suffix property becomes "pyHTMLType".
-      temp.append(aKind.substring (startOfKeyName)).append("Type");
+      temp.append(aKind.substring (wholeClassName ? startOfKeyName + 1 : startOfKeyName)).append("Type");
       keyTypeName = StringBufferFactory.exchangeForString (temp);
       
       // The generic StreamType parameter is tried first. If it is absent, the kind-specific aKind
@@ -823,7 +823,7 @@ public class ActivityUtilityMethods
   public static final void buildAddHistoryCode (FirstUseAssembler aFUA, String aPageName)
     {
     // The generated block opened here is closed by the final "}\n". The "}\n" before it closes the
-    // if body that begins at the classPage null check, so all history creation runs only when the
+    // else branch of the classPage null check, so all history creation runs only when the
     // class instance was found.
     aFUA.addCode("{ // Add history instance for ").append(aPageName).append("\n");
     aFUA.addCode("ClipboardPage classPage = tools.getThread().createPage(\"Rule-Obj-Class\", \"\");\n");
@@ -834,7 +834,7 @@ public class ActivityUtilityMethods
         + " oLog.error(\"error loading Rule-Obj-Class instance: \" + ").append(
         aPageName).append(".getClassName(), pre);\n}\n");
     aFUA.addCode("if (classPage == null) {"
-        + " tools.getStepStatus().add(ProcessingStatus.SEVERITY_FAIL, \"Database.NotFound\", ").append(aPageName).append(".getClassName());\n");
+        + " tools.getStepStatus().add(ProcessingStatus.SEVERITY_FAIL, \"Database.NotFound\", ").append(aPageName).append(".getClassName());\n} else {\n");
     aFUA.addCode("String primaryClass = classPage.getString(\"pyClassGroup\");\n");
     aFUA.addCode("ClipboardPage historyPage = tools.getThread().createPage(\"History-\" + primaryClass, \"\");\n");
     aFUA.addCode("try {\n");
