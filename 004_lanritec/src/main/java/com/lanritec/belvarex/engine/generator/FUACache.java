@@ -570,8 +570,8 @@ public class FUACache
             mCache.getGlobalFUACache().put(cacheId, thisEntry);
             mCache.getPersonalFUACache().put(personalCacheId, thisEntry);
             ((FUAEntry)mCache.getPersonalFUACache().get(personalCacheId)).setKeys(cacheId, personalCacheId);
-            // The entry is added to the personal MRU twice in a row here.
-            mCache.getPersonalFUAMRU().add( thisEntry);
+            // The entry is added to both the global and the personal MRU here.
+            mCache.getGlobalFUAMRU().add( thisEntry);
             mCache.getPersonalFUAMRU().add( thisEntry);
         }
 
@@ -1396,7 +1396,10 @@ public class FUACache
 
         if(familySet != null)
         {
-          familySet.remove(aEntry);
+          synchronized(familySet)
+          {
+            familySet.remove(aEntry);
+          }
         }
       }
     }
