@@ -297,14 +297,15 @@ public class FUAEntry
    */
   public boolean disable()
   {
-    if (mIdentifier == null) // Already disabled
+    String identifier = mIdentifier;
+    if (identifier == null) // Already disabled
     {
       return false;
     }
     // Turns the dotted name into a relative path, e.g. "a.b.C" becomes "a/b/C" on Unix, for
     // locating the generated files.
-    StringBuffer javaClassName = new StringBuffer(mIdentifier);
-    int pos = mIdentifier.indexOf('.');
+    StringBuffer javaClassName = new StringBuffer(identifier);
+    int pos = identifier.indexOf('.');
     if (pos > -1)
     {
       pos = javaClassName.length()-1;
