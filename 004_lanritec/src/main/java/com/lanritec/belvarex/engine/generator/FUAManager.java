@@ -1555,6 +1555,8 @@ public class FUAManager {
 			// buffer, which becomes the support buffer.
 			if (mPrimaryCode.length() > 0) {
 				mSupportCode = mPrimaryCode.insert(0, mSupportCode);
+			} else {
+				freeme = mPrimaryCode;
 			}
 		}
 
