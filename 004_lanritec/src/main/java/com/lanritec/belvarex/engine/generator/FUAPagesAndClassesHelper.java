@@ -538,18 +538,12 @@ private static final boolean gUseBug4773 = Settings.getAsBoolean("/Compatibility
 
             if ( classInfo != null )
             {
-              // The first embedded page with a concrete class before the last component becomes
-              // the filtering target, and the walk ends there.
+              // An embedded page with a concrete class before the last component continues the
+              // walk in that embedded class; a symbolic class ends the walk.
               if ( i != numberOfComponents - 1 )
               {
                 if ( oGuessedClassList.contains( StringUtils.toLowerCase( null, embeddedPageClass.trim() ) ) )
                   break;
-                else
-                {
-                  targetPropertyInfo = (PropertyInfoPublic) propertyInfo;
-                  targetClassInfo = classInfo;
-                  break;
-                }
               }
             }
             else
@@ -594,10 +588,10 @@ private static final boolean gUseBug4773 = Settings.getAsBoolean("/Compatibility
         else
         {
           // A candidate is kept when it is defined on the target property's class, or when the
-          // target's class is a parent or child of that class.
+          // target's class is a parent or child of the candidate's class.
           if ( !( checkClass.equals( candidateClass ) ||
-               targetClassInfo.isParentOf( checkClass ) ||
-               targetClassInfo.isChildOf( checkClass ) ) )
+               targetClassInfo.isParentOf( candidateClass ) ||
+               targetClassInfo.isChildOf( candidateClass ) ) )
           {
             removeCandidate = true;
           }
