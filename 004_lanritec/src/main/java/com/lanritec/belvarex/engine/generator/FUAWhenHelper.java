@@ -262,9 +262,9 @@ public class FUAWhenHelper
        	msg.append("{\n/*").append("Operation cannot be Null").append("*/\n")
        		.append("com.lanritec.belvarex.priv.FUAUtil.throwUnresolvedAssemblyError(\"When Operation cannot be Null\");\n")
        		.append("}");
-       	resultMap.put("errorCode", msg);
-       	// put stores the buffer itself, not a copy, so the entry refers to a buffer that has
-       	// already been released to the factory.
+       	resultMap.put("errorCode", new StringBuffer(msg));
+       	// put stores a copy of the buffer, so the entry stays valid after the pooled buffer
+       	// is released to the factory.
        	StringBufferFactory.release(msg);
 	} 
 	else 
@@ -365,15 +365,14 @@ public class FUAWhenHelper
    */
   public String processLogicLine(String aLogicLine)
   {
-	// replaceAll matches substrings, so the plain word forms are replaced inside identifiers too;
-	// for example "order" turns into "||der".
-	aLogicLine = StringUtils.replaceAll( aLogicLine , "and" , " && " );
-	aLogicLine = StringUtils.replaceAll( aLogicLine , "or" , " || " );
-	aLogicLine = StringUtils.replaceAll( aLogicLine , "not" , " ! " );
+	// Only whole words are replaced, so a label such as "order" is left as it is.
+	aLogicLine = aLogicLine.replaceAll( "\\band\\b" , " && " );
+	aLogicLine = aLogicLine.replaceAll( "\\bor\\b" , " || " );
+	aLogicLine = aLogicLine.replaceAll( "\\bnot\\b" , " ! " );
 	// Upper-case forms are handled on their own. Mixed case, such as "And", is left as it is.
-	aLogicLine = StringUtils.replaceAll( aLogicLine , "AND" , " && " );
-	aLogicLine = StringUtils.replaceAll( aLogicLine , "OR" , " || " );
-	aLogicLine = StringUtils.replaceAll( aLogicLine , "NOT" , " ! " );
+	aLogicLine = aLogicLine.replaceAll( "\\bAND\\b" , " && " );
+	aLogicLine = aLogicLine.replaceAll( "\\bOR\\b" , " || " );
+	aLogicLine = aLogicLine.replaceAll( "\\bNOT\\b" , " ! " );
 
 	return aLogicLine;
   }
