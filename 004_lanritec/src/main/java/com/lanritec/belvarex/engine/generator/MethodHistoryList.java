@@ -48,8 +48,8 @@ public class MethodHistoryList implements ExecuteStepMethod
     aFUA.addCode("boolean clearToPage = " + prm2Val + ";\n");
 
     // Having no braces, this emitted if covers only the createPage line below; without clearing,
-    // the existing page is reused and may be null.
-    aFUA.addCode("if (clearToPage == true)\n");
+    // an existing page is reused and a missing one is created.
+    aFUA.addCode("if (clearToPage == true || browsePage == null)\n");
 
     aFUA.addCode("browsePage = tools.getThread().createPage(\"Code-Pega-List\", ListPageName);\n");
 
