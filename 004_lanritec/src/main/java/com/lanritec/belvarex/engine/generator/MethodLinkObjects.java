@@ -163,8 +163,8 @@ public class MethodLinkObjects implements ExecuteStepMethod
       String prm1 = leftSideRef.getStringValue();
       String prm2 = rightSideRef.getStringValue();
 
-      // A non-empty property that lacks a leading dot adds a message, and any row without a dot,
-      // even a blank one, ends generation; later rows and the final save are not emitted.
+      // A non-empty property that lacks a leading dot adds a message and ends generation; later
+      // rows and the final save are not emitted. A blank row is skipped.
       if (!prm1.startsWith("."))
       {
         if (!prm1.equals("") && !prm1.equals("\"\"")) 
@@ -173,6 +173,10 @@ public class MethodLinkObjects implements ExecuteStepMethod
                                  +"Property defined on the Link Page, and must start with a \".\" ."
                                  + "\tLinkPageProperty\tLink-Objects");
         } 
+        else
+        {
+          continue;
+        }
 
         return;
       }
