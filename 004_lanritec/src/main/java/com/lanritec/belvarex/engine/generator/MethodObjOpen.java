@@ -127,7 +127,7 @@ public class MethodObjOpen implements ExecuteStepMethod
 
 		// If the Obj-Open Class is not a literal value, then attempt to determine the class of the step page, 
 		// and all subsequent parameters.
-		if( openclass.charAt(0) != '"' && openclass.charAt(openclass.length()-1) != '"' )
+		if( openclass.length() > 0 && openclass.charAt(0) != '"' && openclass.charAt(openclass.length()-1) != '"' )
 		{
 			// Guess the class of the step page for design time.
         	String pageClassForDesignTime = ActivityAssembler.guessPageClass( 	aContext, 
