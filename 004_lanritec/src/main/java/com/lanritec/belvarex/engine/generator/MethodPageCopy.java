@@ -133,10 +133,10 @@ public class MethodPageCopy implements ExecuteStepMethod
    
       if ( pagelisttext != null && pagelisttext.length() > 0 && !"\"\"".equals(pagelisttext))
       {
-         aFUA.addCode("if (myStepPage != null) {\n"); 
+         aFUA.addCode("if (targetPage != null) {\n"); 
          aFUA.addCode("//add to PageList : " + pagelisttext + "\n");
-         // The generated code reads the step page name, not the target page name.
-         aFUA.addCode( pagelisttext + ".add(tools.getStepPage().getName());\n");
+         // The generated code reads the target page name.
+         aFUA.addCode( pagelisttext + ".add(targetPage.getName());\n");
          aFUA.addCode("}\n");
       }
    }  // end executeActivityMethod
