@@ -183,7 +183,7 @@ public class MethodPageSetMessages implements ExecuteStepMethod
                     StringUtils.concat(
                             0,
                             "targetPage.addMessage(",
-                            messagetext, ", \"", categoryKey, "\", myStepPage.getClassName() );\n"
+                            messagetext, ", \"", categoryKey, "\", targetPage.getClassName() );\n"
                     )
             );
         }
