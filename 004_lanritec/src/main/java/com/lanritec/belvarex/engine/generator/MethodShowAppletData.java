@@ -41,8 +41,8 @@ public class MethodShowAppletData implements ExecuteStepMethod {
 			String prm1Val = "";
 			appletNameRef = aContext.mCurrentStepContext.mStepNamedParm.getProperty("AppletName");
 			appletname = appletNameRef.getStringValue();
-			// The reference passed here is still null at this point, not appletNameRef.
-			GeneratedCode appletCode = FUAJavaGenerateHelper.getStringForExpression(appletname, appletStreamRef, aFUA, true);
+			// The reference passed here is appletNameRef, which holds the AppletName expression.
+			GeneratedCode appletCode = FUAJavaGenerateHelper.getStringForExpression(appletname, appletNameRef, aFUA, true);
 			prm1Val = appletCode.getTertiary();
 			aFUA.addCode(
 				"ClipboardPage headers = tools.getThread().getRequestor().getRequestorPage().getPage  (\"pyHTTPResponseHeaders\");\n");
