@@ -64,7 +64,8 @@ public class MethodTextNormalize implements ExecuteStepMethod {
       {
          isParseRuleSpecified = false;
          // The Rule-Parse-Normalize key was not specified
-         propRuleParseNormalize.addMessage("The Rule-Parse-Normalize key was not specified.");
+         if( propRuleParseNormalize != null )
+            propRuleParseNormalize.addMessage("The Rule-Parse-Normalize key was not specified.");
          // While editing, the message on the property is enough; at run time the step instead
          // compiles into code that throws on execution.
          if( !aContext.mFUA.isEditing() )
@@ -82,8 +83,8 @@ public class MethodTextNormalize implements ExecuteStepMethod {
       // Build the instance keys
       hsmKeys.putString( "pxObjClass", "Rule-Parse-Normalize" ); //$NON-NLS-1$
 
-      // This assumes Name is present, since the missing case returned above unless editing.
-      String parseNormalizeInstanceName = propRuleParseNormalize.getStringValue();
+      // Name may still be absent here while editing; an empty name is used in that case.
+      String parseNormalizeInstanceName = (propRuleParseNormalize != null) ? propRuleParseNormalize.getStringValue() : ""; //$NON-NLS-1$
       hsmKeys.putString( "pyRuleName", parseNormalizeInstanceName );
 
       // Use the class name from the step page as this is the class the calling rule resides in
