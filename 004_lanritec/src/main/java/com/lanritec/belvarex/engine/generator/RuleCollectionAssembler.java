@@ -1012,14 +1012,16 @@ public final class RuleCollectionAssembler extends FUAInstance implements JavaGe
       {
         String keyName = (String)iter.next();
         keyBuffer.append(keys).append(".putString(\"").append(keyName).append("\", ");
+        addCode(keyBuffer.toString());
+        keyBuffer.setLength(0);
         aKeys.getExpression(keyName).addExpression(true, false);
         keyBuffer.append(");\n");
       }
-      // The key statements are copied out of the pooled buffer as one string before being added to
-      // the code.
+      // The remaining key text is copied out of the pooled buffer as one string before being added
+      // to the code.
       String value = keyBuffer.substring(0, keyBuffer.length());
       addCode(value);
-      addCode("tools.applyCollection(").append(keys).append(", ");
+      addCode("tools.applyCollection(").append(keys);
       addCode(", tools.getStepPage(), tools.getParameterPage());");
     }
     else
