@@ -547,13 +547,17 @@ public class RuleDeclareExpressionsAssembler extends FUAInstance implements Java
                                         String sRefRuleAppliesTo = (erCheck.getPageContext().equals("")) ? erCheck.getAppliesTo() : erCheck.getPageContextClass();
                                         ArrayList alProcessThese = new ArrayList(lstRuleRefs);
                                         ArrayList alSearchStrands = new ArrayList();
+                                        for(int i=0;i<alProcessThese.size();i++)
+                                        {
+                                            alSearchStrands.add(new ArrayList());
+                                        }
 
                                         while(alProcessThese.size()!=0)
                                         {
                                             // Entries are taken from the front, so the search is
                                             // breadth first. The first level comes from
-                                            // lstRuleRefs, which has no strands, so its path
-                                            // starts empty.
+                                            // lstRuleRefs, whose strands are queued empty, so
+                                            // its path starts empty.
                                             ReferencedRule rrEntry = (ReferencedRule)alProcessThese.remove(0);
                                             ArrayList alSearchPath = null;
                                             if(alSearchStrands.size()!=0){
