@@ -571,7 +571,7 @@ public class WhenAssembler extends FUAInstance implements JavaGenerator
 	        // This check is needed here because this loop also visits blank conditions and "//"
 	        // labels, which the first loop skipped. Without it, charAt(0) would throw on an empty
 	        // value.
-	        if(condition.length() > 0 && !condition.equals("true") && !condition.equals("false")) {
+	        if(condition.length() > 0 && !conditionPage.getString("pyConditionLabel").startsWith("//") && !condition.equals("true") && !condition.equals("false")) {
 	          if(condition.charAt(0) != '=') {
 	            condition = condition.substring(1);
 	            condition = condition.substring(0, condition.length()-1);
