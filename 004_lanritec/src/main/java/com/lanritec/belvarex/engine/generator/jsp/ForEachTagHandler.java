@@ -86,7 +86,7 @@ public class ForEachTagHandler implements ITagHandler {
     if (sPropertyName != null) {
 
       // Check that our property refers to the correct type of property
-      ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sName);
+      ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sPropertyName);
 
       if (ipiCheckProperty == null) {
         // Property not found... don't set any context
