@@ -94,7 +94,7 @@ public class WithPageTagHandler implements ITagHandler{
 			
 			// Get the property info for the found property.
 			
-			ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sName);
+			ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sPropertyName);
 	    	if (ipiCheckProperty == null) {
 	    		
 	    		// Property is missing from the dictionary, so there is no known page class.
