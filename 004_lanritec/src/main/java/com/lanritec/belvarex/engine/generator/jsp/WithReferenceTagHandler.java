@@ -86,7 +86,7 @@ public class WithReferenceTagHandler implements ITagHandler{
 			
 	        // Get the property info for the found property.
 			
-	        ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sName);
+	        ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sPropertyName);
 	        if (ipiCheckProperty == null) {
 				
 	            // Property is missing from the dictionary, so there is no known page class.
