@@ -1082,6 +1082,7 @@ public final class ChainingEngine
                                                     sOldValue = focusInstance.getStringIfPresent(rule.getTargetProperty());       
                                                 }
                                                 
+                                                bPopContext = false;
                                                 runActivity(rule.getActivityKeys(),
                                                             paramPage,
                                                             focusInstance,
