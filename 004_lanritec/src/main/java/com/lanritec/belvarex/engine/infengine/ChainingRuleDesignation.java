@@ -86,8 +86,14 @@ public class ChainingRuleDesignation extends RuleDesignation
   public void finishedWithLegacyNetwork()
   {
     mSourceNetwork = null;
-    inputVariableDesignations.clear();
-    outputVariableDesignations.clear();
+    if (inputVariableDesignations == null)
+      inputVariableDesignations = new ListOfObject();
+    else
+      inputVariableDesignations.clear();
+    if (outputVariableDesignations == null)
+      outputVariableDesignations = new ListOfObject();
+    else
+      outputVariableDesignations.clear();
   }
 
   ChainingRuleDesignation(ParameterPage aSettings)
@@ -171,6 +177,7 @@ public class ChainingRuleDesignation extends RuleDesignation
     super(aSource, aIndex);
     mSourceNetwork = aSource.mSourceNetwork;
     mSourceRule = aSource.mSourceRule;
+    mLoadContext = aSource.mLoadContext;
     mTargetProperty = aSource.mTargetProperty;
     mPageContext = aSource.mPageContext;
     // Per-formula copy: key is activity keys plus the index, and it always forward-chains, so the
