@@ -2022,9 +2022,8 @@ public class InfEngUtilsImpl
 
         DeclarativeClass declClass = DeclarativeCache.getDeclarativeClass(tlc);
 
-        // declClass is dereferenced without a null check, so a class with no declarative entry
-        // throws here.
-        if (declClass.isTopLevelClass() == false) {
+        // A class with no declarative entry, or one that is not top level, gives an empty map.
+        if ( (declClass == null) || (declClass.isTopLevelClass() == false)) {
           return topMap;
         }
 
@@ -2084,9 +2083,9 @@ public class InfEngUtilsImpl
         String[] targetArray = (String[])topMap.get(entryKey);
 
         if (targetArray != null) {
-          // Arrays.asList gives a fixed-size list, so a second input key that maps to an entry
-          // handle already in topMap would make targets.add throw UnsupportedOperationException.
-          targets = Arrays.asList(targetArray);
+          // Targets already stored for this entry handle are copied into a growable list, so
+          // further targets can be added to them.
+          targets = new ArrayList(Arrays.asList(targetArray));
         } else {
           targets = new ArrayList(64);
         }
