@@ -1173,8 +1173,9 @@ public class InferenceEngineCacheManager extends InferenceEngineBase
 
                 if (ce != null)
                 {
-                  // This assumes the NetworkCache still holds the entry for every list element.
+                  // List elements whose entry is no longer in the NetworkCache are skipped.
                   DependencyNetwork dn = (DependencyNetwork) NetworkCache.getEntry(ce.mEntryKey);
+                  if (dn == null) continue;
                   Map crdMap = dn.getChainingRuleDesignations();
                   Iterator crdIter = crdMap.keySet().iterator();
                   while (crdIter.hasNext())
@@ -1559,8 +1560,8 @@ public class InferenceEngineCacheManager extends InferenceEngineBase
 
         HashsetOfString processedPurposes = new HashsetOfString();
 
-        // The body runs once for the class itself and then once per ancestor. The ancestor taken
-        // on the last pass is never processed, because the loop condition fails after it is read.
+        // The body runs once for the class itself and then once per ancestor, including the last
+        // ancestor read.
         do
         {
           if (oLog.isDebugEnabled())
@@ -1699,8 +1700,12 @@ public class InferenceEngineCacheManager extends InferenceEngineBase
             ClassDefinition ancestorDef = (ClassDefinition) ancestorIter.next();
             className = ancestorDef.getName();
           }
+          else
+          {
+            className = null;
+          }
         }
-        while (ancestorIter != null && ancestorIter.hasNext());
+        while (className != null);
       }
     }
     else if ((aFlavor == InferenceEngine.EXPRESSIONS_FLAVOR) || (aFlavor == InferenceEngine.CONSTRAINT_FLAVOR) ||
@@ -1843,8 +1848,12 @@ public class InferenceEngineCacheManager extends InferenceEngineBase
             ClassDefinition ancestorDef = (ClassDefinition) ancestorIter.next();
             className = ancestorDef.getName();
           }
+          else
+          {
+            className = null;
+          }
         }
-        while (ancestorIter != null && ancestorIter.hasNext());
+        while (className != null);
       }
     }
     else
