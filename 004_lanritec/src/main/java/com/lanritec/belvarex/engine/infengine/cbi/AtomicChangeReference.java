@@ -86,7 +86,7 @@ public final class AtomicChangeReference {
     mChangeType = aDefinition.getString("pxChangeType");
 
     // The string form drives equals and hashCode, so it must contain every field that
-    // distinguishes one watch from another; the change type is not part of it.
+    // distinguishes one watch from another, including the change type.
     mStringRep = new StringBuffer()
         .append("Changes to ")
         .append(mChangeClass)
@@ -99,6 +99,9 @@ public final class AtomicChangeReference {
         .append(":")
         .append(mRuleSetVersion)
         .append("]")
+        .append(" (")
+        .append(mChangeType)
+        .append(")")
         .toString();
   }
 
