@@ -74,10 +74,13 @@ public class ConstraintRule extends DeclarativeRule {
      */
     protected void applyFullImplDefinition(ClipboardPage aDefinition) {
         ClipboardProperty propConstraintsDefs = aDefinition.getIfPresent(".pyConstraintList");
-        // An empty constraint list leaves mActivityKeys unassigned, so getEntryCount and
-        // getActivityKeys would hit a null array after this warning.
+        // An empty constraint list leaves mActivityKeys as an empty array, so getEntryCount
+        // returns zero after this warning.
         if (propConstraintsDefs == null || propConstraintsDefs.size() == 0) {
             oLog.warn("Malformed Rule-Declare-Contraints definition (no values for pyConstraintList): " + getInsKey());
+            synchronized (this) {
+                mActivityKeys = new StringMap[0];
+            }
             return;
         }
 
