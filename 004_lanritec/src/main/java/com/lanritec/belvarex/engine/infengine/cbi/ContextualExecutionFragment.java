@@ -93,9 +93,13 @@ public class ContextualExecutionFragment
                 for ( int j = 0; j < alOutputs.size(); j++ )
                   {
                     // A candidate that starts with an earlier output, e.g. ".A.B" after ".A",
-                    // removes that earlier entry; this is a plain prefix test, so ".AB" also
-                    // removes ".A".
-                    if ( sCandidatePath.startsWith( ( String )alOutputs.get( j ) ) )
+                    // removes that earlier entry; the prefix must end at a path boundary, so
+                    // ".AB" does not remove ".A".
+                    String sEarlierPath = ( String )alOutputs.get( j );
+                    if ( sCandidatePath.startsWith( sEarlierPath )
+                         && ( sCandidatePath.length() == sEarlierPath.length()
+                              || sCandidatePath.charAt( sEarlierPath.length() ) == '.'
+                              || sCandidatePath.charAt( sEarlierPath.length() ) == '(' ) )
                       {
                         alOutputs.remove( j );
                         // Steps back so the element shifted into slot j after removal is still
