@@ -545,7 +545,7 @@ public class DeclarativeCacheManager {
 			referencedDecisionFamilyNames = (Set) gDecisionRulesReferencedByDeclaratives.get(aDecisionClassName);
 			
 			// The empty set is registered before the query runs. If the query fails, the entry
-			// stays empty until the next clear, and lookups return false meanwhile.
+			// is removed again so that the next lookup repeats the query.
 			if ( referencedDecisionFamilyNames == null ) {
 				referencedDecisionFamilyNames = new HashSet();
 				gDecisionRulesReferencedByDeclaratives.put(aDecisionClassName, referencedDecisionFamilyNames);
@@ -589,8 +589,9 @@ public class DeclarativeCacheManager {
 					
 					
 				} catch (DatabaseException dbEx) {
-					// Database errors are only logged, which leaves a partial or empty set cached.
+					// Database errors are logged and the partial or empty set is dropped from the cache.
 					oLog.error(dbEx);
+					gDecisionRulesReferencedByDeclaratives.remove(aDecisionClassName);
 				} finally {
 					try {
 						// The close always runs, so the result set is released even when listing
