@@ -728,11 +728,11 @@ public class DescribeUtils
 
               if (lstWatchRefs != null && lstWatchRefs.size() > 0)
               {
-                // This loop checks the rule's own reference list, not the decision rule's watch
-                // list, which only decides whether the loop runs.
-                for (int i = 0; i < lstRefList.size() && !bFoundMatch; i++)
+                // This loop checks the decision rule's watch references for a walking reference
+                // that matches the variable path.
+                for (int i = 0; i < lstWatchRefs.size() && !bFoundMatch; i++)
                 {
-                  ITrackableReference itrEntry = (ITrackableReference) lstRefList.get(i);
+                  ITrackableReference itrEntry = (ITrackableReference) lstWatchRefs.get(i);
 
                   if (itrEntry instanceof WalkingReference)
                   {
