@@ -186,7 +186,7 @@ public class TriggerRule
 				final ClipboardProperty propTriggerOnProps =
 						aDefinition.getIfPresent(".pyTriggerProperties");
 
-				for (int i = 0; i < propTriggerOnProps.size(); i++)
+				for (int i = 0; (propTriggerOnProps != null) && (i < propTriggerOnProps.size()); i++)
 				{
 					final ClipboardPage cpTriggerWatch =
 							propTriggerOnProps.getPageValue(i + 1);
