@@ -252,12 +252,12 @@ public class DeclarativePageDefinition extends DeclarativePageConstants
 			
 		}
 		// Timeout in milliseconds from the rule's day, hour, minute and second fields. Each
-		// product is done in int arithmetic before it is added to the long. Example: 1 day 2 hours
+		// product is done in long arithmetic before it is added to the long. Example: 1 day 2 hours
 		// gives 86400000 + 7200000 = 93600000 ms.
-		mTimeout = aRuleDeclarePageInstance.getInteger( "pyTimeoutDD" ) * 24 * 60 * 60 * 1000;
-		mTimeout += aRuleDeclarePageInstance.getInteger( "pyTimeoutHH" ) * 60 * 60 * 1000 ;
-		mTimeout += aRuleDeclarePageInstance.getInteger( "pyTimeoutMM" ) * 60 * 1000 ;
-		mTimeout += aRuleDeclarePageInstance.getInteger( "pyTimeoutSS" ) * 1000 ;
+		mTimeout = aRuleDeclarePageInstance.getInteger( "pyTimeoutDD" ) * 24L * 60 * 60 * 1000;
+		mTimeout += aRuleDeclarePageInstance.getInteger( "pyTimeoutHH" ) * 60L * 60 * 1000 ;
+		mTimeout += aRuleDeclarePageInstance.getInteger( "pyTimeoutMM" ) * 60L * 1000 ;
+		mTimeout += aRuleDeclarePageInstance.getInteger( "pyTimeoutSS" ) * 1000L ;
 		
 		mUseTimeout = ( mTimeout > 0 );
 		mPageStructure ='S';
@@ -274,9 +274,9 @@ public class DeclarativePageDefinition extends DeclarativePageConstants
 		
 		if ( mUseTimeout )
 		{
-			// The idle time equals the timeout in milliseconds; the cast to int cuts off timeouts
-			// beyond the int range.
-			mIdleTime = (int)mTimeout;
+			// The idle time equals the timeout in milliseconds; a timeout beyond the int range
+			// gives the largest int idle time.
+			mIdleTime = (int)Math.min(mTimeout, Integer.MAX_VALUE);
 		}
 		else
 		{
@@ -298,7 +298,7 @@ public class DeclarativePageDefinition extends DeclarativePageConstants
 				// A value in double quotes becomes the literal text inside the quotes. Text
 				// without a dot stays a plain string. Text with a dot becomes a property
 				// reference, or stays a plain string if it is not a valid reference.
-				if ( paramValue.charAt( 0 ) == '\"' && paramValue.charAt( paramValue.length() - 1 ) == '\"' )
+				if ( paramValue.length() > 1 && paramValue.charAt( 0 ) == '\"' && paramValue.charAt( paramValue.length() - 1 ) == '\"' )
 				{
 					paramStringValueOrPropertyReference = paramValue.substring( 1, paramValue.length() - 1 );
 				}
