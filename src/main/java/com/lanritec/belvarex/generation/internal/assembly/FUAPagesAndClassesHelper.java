@@ -973,19 +973,15 @@ public class FUAPagesAndClassesHelper
                         {
                             break;
                         }
-                        // When a page property is reached before the last segment, the walk stops
-                        // there with it as the target, unless its class is symbolic. A page
-                        // property in the last segment continues the loop, which then ends without
-                        // a target.
+                        // A page property before the last segment continues the walk in its
+                        // embedded class, unless that class is symbolic. A page property in the
+                        // last segment continues the loop, which then ends without a target.
                         if (i != numberOfComponents-1)
                         {
                             if (oGuessedClassList.contains(StringUtils.toLowerCase(null, embeddedPageClass.trim())))
                             {
                                 break;
                             }
-                            targetPropertyInfo = (PropertyInfoPublicAPI.I)propertyInfo;
-                            targetClassInfo = classInfo;
-                            break;
                         }
                     }
                     else
@@ -1031,8 +1027,8 @@ public class FUAPagesAndClassesHelper
             else if (!checkClass.equals(candidateClass))
             {
                 // A candidate on another class is kept when the target class is a parent or child
-                // of the check class. This test does not depend on the candidate's own class.
-                if (!targetClassInfo.isParentOf(checkClass) && !targetClassInfo.isChildOf(checkClass))
+                // of the candidate's class.
+                if (!targetClassInfo.isParentOf(candidateClass) && !targetClassInfo.isChildOf(candidateClass))
                 {
                     removeCandidate = true;
                 }
