@@ -40,8 +40,8 @@ Assembler aFUA = aContext.mFUA;
     // Get translation of value
     CodeGenerator toPageValue = aFUA.getStringForExpression(toPage,toPageRef,true,true);
     toPage = toPageValue.getTertiary();
-// Without clearToPage the list is written into an existing page of this name, which can be null at
-// runtime if no such page exists.
+// Without clearToPage the list is written into an existing page of this name; a missing page is
+// created.
 aFUA.addCode("String ListPageName = "+ toPage + ";\n");
 aFUA.addCode("ClipboardPage browsePage = tools.getThread().getPage(ListPageName);\n");
     // Determine value for the "Clear To Page" parameter
@@ -50,7 +50,7 @@ aFUA.addCode("ClipboardPage browsePage = tools.getThread().getPage(ListPageName)
     // Determine value to use at runtime
     String clearToPageValue = (new Boolean(StringUtils.interpretBoolean(clearToPage))).toString();
 aFUA.addCode("boolean clearToPage = " + clearToPageValue + ";\n");
-aFUA.addCode("if (clearToPage == true)\n");
+aFUA.addCode("if (clearToPage == true || browsePage == null)\n");
 aFUA.addCode("browsePage = tools.getThread().createPage(\"Code-Pega-List\", ListPageName);\n");
     // Determine value for the "Include Links" parameter
     ClipboardProperty includeLinksRef = aContext.mCurrentStepContext.mStepNamedParm.getProperty("includeLinks");
