@@ -182,13 +182,13 @@ public class MethodLinkObjects implements ExecuteStepMethod
       }
       else
       {
-        // The first row whose property does not start with "." ends the loop, so later rows are
-        // never processed; a message is added only when that name is non-empty.
+        // The first non-empty property that does not start with "." gets a message and ends the
+        // loop, so later rows are not processed; a blank row is skipped.
         if ((!(prm1.equals(""))) && (!(prm1.equals("\"\""))))
         {
           leftSideRef.addMessage("InvalidParameter\tLinkPageProperty must refer to a Property defined on the Link Page, and must start with a \".\" .\tLinkPageProperty\tLink-Objects");
+          break;
         }
-        break;
       }
     } // end of while (paramList.hasNext())
     aFUA.addCode("try {\n");
