@@ -36,10 +36,11 @@ public class MethodPageCopy
 
         // A null, empty or empty-literal PageList means there is nothing to add.
         if ((pagelisttext != null) && (pagelisttext.length() > 0) && (!"\"\"".equals(pagelisttext))) {
-            aFUA.addCode("if (myStepPage != null) {\n");
+            aFUA.addCode("if (targetPage != null) {\n");
             aFUA.addCode("//add to PageList : " + pagelisttext + "\n");
-            // The name is taken from the runtime step page, not from the CopyInto parameter.
-            aFUA.addCode(pagelisttext + ".add(tools.getStepPage().getName());\n");
+            // The name is taken from the page copied into, which is the step page only when
+            // CopyInto is blank.
+            aFUA.addCode(pagelisttext + ".add(targetPage.getName());\n");
             aFUA.addCode("}\n");
         }
     }
