@@ -512,6 +512,8 @@ public class RuleDeclareExpressionsAssembler extends Assembler implements JavaGe
 			                // create a local to dynamically feed back into
 			                ArrayList alProcessThese = new ArrayList(lstRuleRefs);
 			                ArrayList alSearchStrands = new ArrayList();	// shadow list
+			                // The starting rule references each begin with an empty path of their own.
+			                for(int i = 0; i < alProcessThese.size(); i++) alSearchStrands.add(new ArrayList());
 			                // Breadth-first walk over decision rules reachable from this
 			                // expression. Each queued rule has a matching entry in alSearchStrands
 			                // holding the handles already passed on its way here, so both lists
@@ -520,8 +522,6 @@ public class RuleDeclareExpressionsAssembler extends Assembler implements JavaGe
 			                    ReferencedRule rrEntry = (ReferencedRule)alProcessThese.remove(0);
 			                    // create a local list of rule keys for an infinite loop entry if one is found
 			                    ArrayList alSearchPath = null;
-			                    // A strand is missing only for the starting rule references, which
-			                    // begin with an empty path.
 			                    if(alSearchStrands.size() != 0) alSearchPath = (ArrayList)alSearchStrands.remove(0);
 			                    else alSearchPath = new ArrayList();
 
