@@ -711,13 +711,13 @@ public class CacheContainerImpl implements CacheContainer
              return;
            }
          }
-         if (aIsNewInstance)
-         {
-           // A new instance may change rule resolution for its name, so every alias cached under
-           // that name is dropped.
-           removeRuleResolutionKeys(aClass, aPage.getString("pxInsName"));
-         }
        } // if item == null (else path)
+      if (aIsNewInstance)
+      {
+        // A new instance may change rule resolution for its name, so every alias cached under
+        // that name is dropped, also when the instance had no cache entry yet.
+        removeRuleResolutionKeys(aClass, aPage.getString("pxInsName"));
+      }
       registerInstanceWithClassXref(aClass, insKey);
     } finally {
          if (prtiHandle != null)
