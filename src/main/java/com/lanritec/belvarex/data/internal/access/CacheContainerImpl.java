@@ -1919,6 +1919,9 @@ public class CacheContainerImpl implements CacheContainer
       CachedInstanceImpl item = null;
       if (cacheKey != null)
         item = instanceCache.get(cacheKey);
+      // A key the class still lists may have left the instance cache (pruned or collected).
+      if (item == null)
+        continue;
 
       stat.putString("pxObjClass", "Code-Pega-Cached-Statistics");
       stat.putString("pyClassName", aClassName);
