@@ -173,13 +173,13 @@ public final class DeferredOperationsImpl implements DeferredOperations
         for (int opIdx = mEntries.size() - 1; opIdx >= 0; opIdx--)
             {
               OperationImpl deferredOp = (OperationImpl) mEntries.get(opIdx);
-              // A DeleteIndex for a purpose that a queued DeletePurposeForInstance already covers
-              // is dropped. The purpose delete already removes those rows.
+              // A DeleteIndex for a purpose and instance that a queued DeletePurposeForInstance
+              // already covers is dropped. The purpose delete already removes those rows.
               if (aOp instanceof DeleteIndex && deferredOp instanceof DeletePurposeForInstance) // This requires special handling
                 {
                   DeleteIndex newOp = (DeleteIndex)aOp;
                   DeletePurposeForInstance oldOp = (DeletePurposeForInstance)deferredOp;
-                  if (newOp.getPurpose().equals(oldOp.getPurpose()))
+                  if (newOp.getPurpose().equals(oldOp.getPurpose()) && newOp.getSourceInstanceKey().equals(oldOp.getSourceInstanceKey()))
                     {
                       addOp = false;
                       if (oLog.isDebugEnabled())
