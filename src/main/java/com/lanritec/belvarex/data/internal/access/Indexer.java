@@ -138,9 +138,10 @@ public final class Indexer
                              DeferredOperationsImpl aOps,
                              EngineDatabase aDB ) throws DatabaseException
   {
-    // A "true" value in pzReindex asks for a full rebuild. The flag is removed once that rebuild
-    // has been queued, so the next save goes back to incremental processing.
-    boolean forceReindex = false;
+    // A "true" value in pzReindex, or the AlwaysForceIndex setting, asks for a full rebuild. The
+    // flag is removed once that rebuild has been queued, so the next save goes back to incremental
+    // processing unless the setting forces it.
+    boolean forceReindex = oForceIndex;
     
     ClipboardProperty forceReindexProperty = aInstancePage.getIfPresent("pzReindex");
     if( forceReindexProperty != null && forceReindexProperty.getStringValue().equals("true") )
