@@ -417,7 +417,7 @@ public final class InstanceName implements InstanceNameAPI
             }
             else
             {
-                while (aHandle.charAt(afterKeyPart-1) == EXTERNAL_ESCAPE)
+                while (isEscapedDelimiter(aHandle, pos, afterKeyPart))
                 {
                     afterKeyPart = aHandle.indexOf(INSTANCE_NAME_DELIMITER, afterKeyPart+1);
                     if (afterKeyPart == -1)
@@ -954,6 +954,20 @@ public final class InstanceName implements InstanceNameAPI
         }
         return StringBuilderFactory.exchangeForString(escaped);
 
+    }
+
+    /**
+     * A delimiter is escaped only when an odd number of escape characters of the same key part
+     * stand right before it; an even number are escaped escape characters.
+     */
+    private static boolean isEscapedDelimiter(String aHandle, int aKeyStart, int aDelimiter)
+    {
+        int escapes = 0;
+        while (aDelimiter - escapes - 1 >= aKeyStart && aHandle.charAt(aDelimiter - escapes - 1) == EXTERNAL_ESCAPE)
+        {
+            escapes++;
+        }
+        return escapes % 2 == 1;
     }
 
     private String unescapeExternalKeyPart(String aEntireHandle, String aKey) throws BadInputException
