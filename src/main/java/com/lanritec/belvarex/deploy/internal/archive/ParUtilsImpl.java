@@ -705,8 +705,9 @@ public class ParUtilsImpl implements ParUtils
       {
         value = crypto.encryptOneWay(value);
       }
-      // Loop through the string looking for matches and do the replace
-      for (int find = sbBuffer.indexOf(key); find != -1; find = sbBuffer.indexOf(key))
+      // Loop through the string looking for matches and do the replace; each search resumes past
+      // the value just put in, so a value that holds its own key is not replaced again
+      for (int find = sbBuffer.indexOf(key); find != -1; find = sbBuffer.indexOf(key, find + value.length()))
       {
         sbBuffer = sbBuffer.replace(find, (find + key.length()), value);
       } // for
