@@ -1041,6 +1041,7 @@ public final class ChainingEngine
                                                                         paramPage.putAll(elseActivityParams);
                                                                     }
 
+                                                                    bPopContext = false;
                                                                     runActivity(elseActivityKeys,
                                                                                 paramPage,
                                                                                 focusInstance,
@@ -1048,7 +1049,6 @@ public final class ChainingEngine
                                                                                 flavor,
                                                                                 mTools,
                                                                                 rowIndex);
-                                                                    bPopContext = false;
                                                                 }
                                                             }
 
