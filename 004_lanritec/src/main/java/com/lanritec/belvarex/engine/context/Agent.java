@@ -356,7 +356,11 @@ public final class Agent {
 	public final int getNumberOfQueues(String aRuleSetName) {
 		if (aRuleSetName == null)
 			return 0;
-		AgentsForRuleset afrs = (AgentsForRuleset)mAgentMap.get(aRuleSetName);
+		// No queues when agents were never started or have been stopped.
+		Map agentMap = mAgentMap;
+		if (agentMap == null)
+			return 0;
+		AgentsForRuleset afrs = (AgentsForRuleset)agentMap.get(aRuleSetName);
 		if (afrs == null)
 			return 0;
 		AgentQueue[] aq = afrs.getQueues();
