@@ -82,11 +82,11 @@ public abstract class RequestorTrace extends RequestorPassivation
       useString = useString.substring(0, gTraceListMaxData);
     }
 
-    // Uses gTraceListSize, not the array length, so changing the size after allocation can index
-    // past or short of the array.
+    // Uses the array length, not gTraceListSize, so changing the size after allocation leaves the
+    // existing buffer as it is.
     mTraceList[mTraceListEnd] = useString;
     mTraceListEnd++;
-    if (mTraceListEnd == gTraceListSize)
+    if (mTraceListEnd == mTraceList.length)
     {
       mTraceListEnd = 0;
     }
@@ -95,7 +95,7 @@ public abstract class RequestorTrace extends RequestorPassivation
     if (mTraceListStart == mTraceListEnd)
     {
       mTraceListStart++;
-      if (mTraceListStart == gTraceListSize)
+      if (mTraceListStart == mTraceList.length)
       {
         mTraceListStart = 0;
       }
@@ -146,7 +146,7 @@ public abstract class RequestorTrace extends RequestorPassivation
       {
         alResult.add(mTraceList[mTraceListStart]);
         mTraceListStart++;
-        if (mTraceListStart == gTraceListSize)
+        if (mTraceListStart == mTraceList.length)
         {
           mTraceListStart = 0;
         }
