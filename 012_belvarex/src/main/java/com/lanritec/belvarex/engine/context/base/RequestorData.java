@@ -433,9 +433,9 @@ public abstract class RequestorData extends ClipboardObjectImpl
         mThisBase.removeAllPages(null);
       mActivationTimer = null;
       mAuthentication = null;
-      // This throws a NullPointerException when mAuthorization is null; the finally block still
-      // runs, but the remaining fields are then left as they were.
-      mAuthorization.cleanForDisposal();
+      // The authorization object is cleaned only if one was given to this requestor.
+      if (mAuthorization != null)
+        mAuthorization.cleanForDisposal();
       mAuthorization = null;
       mClientIPAddress = null;
       mDBDateFormat = null;
