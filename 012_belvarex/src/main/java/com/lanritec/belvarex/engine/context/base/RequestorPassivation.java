@@ -547,10 +547,10 @@ public abstract class RequestorPassivation extends RequestorChildren
  */
   public final synchronized boolean timeoutThread(String aName)
   {
-    // Persistence is read with a default of Never here, so an unset value removes the thread.
-    // getPassivationSetting uses OnTimeout as its default instead. Mode 2 keeps the thread's
+    // Persistence is read through getPassivationSetting, whose default is OnTimeout, so an unset
+    // value keeps the thread's state as requestor cleanup assumes. Mode 2 keeps the thread's
     // state.
-    if (Settings.getSetting("initialization/persistrequestor","Never").equalsIgnoreCase("Never"))
+    if (getPassivationSetting().equalsIgnoreCase("Never"))
       {
         cleanupThread(aName, 0);
       }
