@@ -287,9 +287,13 @@ class ClassInfoConclusion implements Conclusion
                 allProps.add(name);
                 String entryCode = propDef.getString("pzEntryCode");
 
-                // An empty entry code gets set on the page, but the local entryCode is not
-                // refreshed before the lookup.
-                if (entryCode.length() == 0) ClassInfoImpl.setEntryCodeWithoutSideEffects(propDef);
+                // An empty entry code gets set on the page, and the local entryCode is read again
+                // so the lookup below uses the filled code.
+                if (entryCode.length() == 0)
+                {
+                    ClassInfoImpl.setEntryCodeWithoutSideEffects(propDef);
+                    entryCode = propDef.getString("pzEntryCode");
+                }
                 ImmutablePropertyInfo propInfo = DictionaryCache.getPropertyInfo(entryCode);
                 char mode = propInfo.getMode();
 
