@@ -800,12 +800,13 @@ class PropertyInfoConclusion implements com.lanritec.belvarex.priv.dictionary.Co
       int matchingCandidates = 0;
 
       // Stopping at the first matching ruleset is only valid when every instance resolves to the
-      // same property info and lives in one class, so any surviving candidate gives the same
-      // answer. Other lookups must see all matching rulesets to rank them by class distance and
-      // ruleset order.
+      // same property info, lives in one class and none is blocked, so any surviving candidate
+      // gives the same answer. Other lookups must see all matching rulesets to rank them by class
+      // distance and ruleset order.
       boolean stopOnFirstMatch = (aLookingForPropertyInfo &&
                                   this.mIdenticalEntryCodes   &&
-                                  (this.mNumUniqueClasses == 1));
+                                  (this.mNumUniqueClasses == 1) &&
+                                  !anyBlocked());
 
       //* Only the rulesets used by this property are tested.
       //* For property info lookups where all entry codes are the same
@@ -1131,10 +1132,20 @@ class PropertyInfoConclusion implements com.lanritec.belvarex.priv.dictionary.Co
       return (index >= 0);
    }
 
+   private boolean anyBlocked()
+   {
+      for (int k=0; k<this.mNumProperties; k++)
+      {
+         if (this.mIsBlocked[k]) return true;
+      }
+      return false;
+   }
+
    public String[] getClassesDefinedOn()
    {
-      // Returns a copy so callers cannot alter the shared array. This throws if there were no
-      // instances, because mUniqueClassList is then null.
+      // Returns a copy so callers cannot alter the shared array. With no instances there are no
+      // classes.
+      if (this.mUniqueClassList == null) return new String[0];
       return (String[])this.mUniqueClassList.clone();
    }
 }
