@@ -1304,6 +1304,9 @@ public class InferenceEngineCacheManager extends InferenceEngineBase
                                     // compute the property and outputs counts the rules that use
                                     // it.
                                     DependencyNetwork dn = (DependencyNetwork) NetworkCache.getEntry( ce.mEntryKey );
+                                    // An entry no longer in the NetworkCache is skipped.
+                                    if ( dn == null )
+                                        continue;
                                     Map crdMap = dn.getChainingRuleDesignations();
 
                                     // for each chaining rule
@@ -1544,15 +1547,19 @@ public class InferenceEngineCacheManager extends InferenceEngineBase
 
                     // Advancing here makes the next pass of the loop process the parent class.
                     // Each pass covers one class of the hierarchy, starting with the requested
-                    // class and moving toward the base.
+                    // class and moving toward the base, the last ancestor included.
                     if ( ancestorIter.hasNext() )
                     {
                         ClassDefinition ancestorDef = (ClassDefinition) ancestorIter.next();
                         className = ancestorDef.getName();
                     }
+                    else
+                    {
+                        className = null;
+                    }
 
                 }
-                while ( ancestorIter.hasNext() );
+                while ( className != null );
             }
         }
         else if ( ( aFlavor == 1 ) ||
@@ -1678,9 +1685,13 @@ public class InferenceEngineCacheManager extends InferenceEngineBase
                         ClassDefinition ancestorDef = (ClassDefinition) ancestorIter.next();
                         className = ancestorDef.getName();
                     }
+                    else
+                    {
+                        className = null;
+                    }
 
                 }
-                while ( ancestorIter.hasNext() );
+                while ( className != null );
             }
         }
         else
