@@ -788,9 +788,9 @@ public final class Agent implements IAgent
     if (aRuleSetName == null) {
       return 0;
     }
-    // Unlike getQueue this reads mAgentMap directly, so it throws NullPointerException when agents
-    // were never started or have been stopped.
-    IAgentsForRuleset afrs = (IAgentsForRuleset)this.mAgentMap.get(aRuleSetName);
+    // Like getQueue this reads the agent map through getAgentMap, so agents that were never
+    // started or have been stopped give no queues.
+    IAgentsForRuleset afrs = (IAgentsForRuleset)getAgentMap().get(aRuleSetName);
     if (afrs == null) {
       return 0;
     }
