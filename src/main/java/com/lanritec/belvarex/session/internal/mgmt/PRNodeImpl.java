@@ -1465,9 +1465,12 @@ public final class PRNodeImpl extends NodeImpl implements IPRNode, PegaNode {
             }
 
             PREngineProvider.getSession().static_PassivationStorageManager().writeStartupMessage();
-            // Assumes Agent.getInstance returned non-null; the wakeup interval is stored on the
+            // Only when Agent.getInstance returned an agent; the wakeup interval is stored on the
             // page in seconds, for example 30000 ms becomes 30.
-            gInstance.mNodePage.getProperty(".pxMinimumTriggerInterval").setValue((int)mAgent.getMinimumWakeup()/1000);
+            if( mAgent != null )
+            {
+                gInstance.mNodePage.getProperty(".pxMinimumTriggerInterval").setValue((int)mAgent.getMinimumWakeup()/1000);
+            }
 
             ClipboardUtilities.finishInit();
         }
