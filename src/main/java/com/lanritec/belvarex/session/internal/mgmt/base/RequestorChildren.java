@@ -306,7 +306,8 @@ public abstract class RequestorChildren extends RequestorThreadSync {
         // Ownership check: only identifiers queued by this requestor through the non-detached path
         // may be stopped.
         if (mReqChildren.contains(aChildIdentifier)) { // Is this child owned by me!
-            brtChild = (BatchRequestorTask) Agent.getInstance().removeBatchRequestorTask(aChildIdentifier);
+            // The task stays with the Agent until waitOnBatchActivity removes it.
+            brtChild = (BatchRequestorTask) Agent.getInstance().getBatchRequestorTask(aChildIdentifier);
             stopChildRequestor(brtChild);
         } else {
         	throw new PRNoSuchChildException();
