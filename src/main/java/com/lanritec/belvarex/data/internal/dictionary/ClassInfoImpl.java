@@ -544,9 +544,9 @@ public final class ClassInfoImpl implements EngineClassInfo
     String className = null;
     ClassInfo ci;
 
-    // The loop runs only while pi is page mode or page list mode, so the else that clears pi is
-    // reached only for other aggregate modes that those tests accept.
-    while ( pi != null && (pi.isModePage() || pi.isModePageList()) )
+    // The loop runs only while pi is page, page list or page group mode, so the else that clears
+    // pi is reached only for other aggregate modes that those tests accept.
+    while ( pi != null && (pi.isModePage() || pi.isModePageList() || pi.isModePageGroup()) )
     {
       if ( pi.isModePageList() || pi.isModePageGroup() )
       {
@@ -1640,12 +1640,12 @@ public final class ClassInfoImpl implements EngineClassInfo
           
           if (type == 'A')
           {
-            // This reads the year from the first four characters of pxCreateDateTime. A stamp
-            // shorter than four characters throws. For example, "20040115..." gives 2004, which is
-            // rejected, and the method returns before writing pzEntryCode.
+            // This reads the year from the first four characters of pxCreateDateTime. A shorter
+            // stamp belongs to a rule not saved yet, which is created now and is rejected as well.
+            // For example, "20040115..." gives 2004, which is rejected, and the method returns
+            // before writing pzEntryCode.
             String createYear = aPropDef.getString("pxCreateDateTime");
-            createYear = createYear.substring( 0, 4 );
-            if ( Integer.parseInt(createYear) > 2002 )
+            if ( createYear.length() < 4 || Integer.parseInt(createYear.substring( 0, 4 )) > 2002 )
             {
               // Amount type is only accepted for rules created in 2002 or earlier
               aPropDef.addMessage("AmountTypeNoLongerSupported", "pyStringType");
@@ -2217,7 +2217,7 @@ public final class ClassInfoImpl implements EngineClassInfo
           // An unmapped basis type string makes get return null, and unboxing it throws
           // NullPointerException.
           char baseType = ((Character)mTypeMap.get(baseValue)).charValue();
-          char thisType = thisValue.length() > 0 ? ((Character)mTypeMap.get(thisValue)).charValue() : '?';
+          char thisType = mTypeMap.containsKey(thisValue) ? ((Character)mTypeMap.get(thisValue)).charValue() : '?';
           if (baseType != thisType)
           {
             if (isBasis)
