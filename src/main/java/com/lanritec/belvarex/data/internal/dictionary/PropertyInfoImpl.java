@@ -852,7 +852,7 @@ public
         if ( aPropInfo != null && ( reqClass == null || reqClass.length() == 0 ) )
         {
             ClipboardPage propDef = ((DictionaryImpl)DictionaryImpl.getDictionary()).getPropertyDefinition(aProperty);
-            String pageClass = propDef.getIfPresent( "pyPageClass" ).getStringValue();
+            String pageClass = propDef.getString( "pyPageClass" );
             if ( "$ANY".equals(pageClass) )
             {
                 reqClass = "+";
@@ -2861,13 +2861,13 @@ public
             }
         }
 
-        if ( propType == '?' && propType != defType )
+        if ( propType != '?' && propType != defType )
         {
             boolean thisMixOk = false;
             switch (propType)
             {
                 case 'N':
-                    thisMixOk = ( defType == 'A' || defType != 'R' );
+                    thisMixOk = ( defType == 'A' || defType == 'R' );
                     break;
 
 		case 'R':
@@ -3689,10 +3689,9 @@ public
                 }
                 if ( isClassless )
                 {
-                    // Each change call starts from this, so the second result replaces the first
-                    // and only the type change is kept. The same applies at 3509.
+                    // The type change applies to the result of the mode change, so both are kept.
                     chars = this.changeMode( 's' );
-                    chars = this.changeType( ' ' );
+                    chars = chars.changeType( ' ' );
                 }
                 else if ( isNamedClass )
                 {
@@ -3701,7 +3700,7 @@ public
                 else
                 {
                     chars = this.changeMode(' ');
-                    chars = this.changeType('?');
+                    chars = chars.changeType('?');
                 }
                 break;
 
