@@ -551,7 +551,7 @@ public final class ChainingEngine extends LazyDeclarativeCacheManagerMember
               HashSet changesOnTriggerFocusInstance = null;
               
               // A new declarative context is pushed per page. It is popped in finally only if the
-              // rule never reached runActivity, so after a successful run it stays for runActivity
+              // rule never reached runActivity, so once the run starts it is left for runActivity
               // to handle.
               boolean bPopContext = true;
               ClipboardPage declarativeContext = ((DeclarativeContextImpl) ((IPRThread) mTools.getThread()).getDeclarativeContext()).newContext(rule.getRuleKey());
@@ -935,9 +935,10 @@ public final class ChainingEngine extends LazyDeclarativeCacheManagerMember
                 ((InfEngUtilsAPI) mTools.getInfEngUtils()).getDeclarativeReporterListener().noteForwardChainRuleExecutionDone(flavor, ruleKey, inputChange);
                 
                 // The reporter is notified as done before the activity actually runs.
-                ChainingEngineUtilImpl.getInstance().runActivity(rule.getActivityKeys(), paramPage, focusInstance, rule.getEvaluationMethod(), flavor, mTools, rowIndex, null, inputChange);
-                // From here on the context is no longer popped in finally.
+                // From here on the context is no longer popped in finally: runActivity pops it,
+                // also when the activity throws.
                 bPopContext = false;
+                ChainingEngineUtilImpl.getInstance().runActivity(rule.getActivityKeys(), paramPage, focusInstance, rule.getEvaluationMethod(), flavor, mTools, rowIndex, null, inputChange);
                 
                 if (rule.getFlavor() == 1)
                 {
