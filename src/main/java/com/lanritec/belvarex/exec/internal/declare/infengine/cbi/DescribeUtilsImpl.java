@@ -604,12 +604,10 @@ public class DescribeUtilsImpl extends LazyDeclarativeCacheManagerMember impleme
 							List lstWatchRefs = drMatch.getWatchReferences();
 							if (lstWatchRefs!=null && lstWatchRefs.size()>0)
 							{
-								// The fallback loop walks lstRefList, the watch list of the source
-								// rule, not drMatch's watch references. It runs only when those
-								// references are non-empty.
-								for (int i=0; i<lstRefList.size() && bFoundMatch==false; i++)
+								// The fallback loop walks drMatch's watch references.
+								for (int i=0; i<lstWatchRefs.size() && bFoundMatch==false; i++)
 								{
-									ITrackableReferenceAPI itrEntry = (ITrackableReferenceAPI)lstRefList.get(i);
+									ITrackableReferenceAPI itrEntry = (ITrackableReferenceAPI)lstWatchRefs.get(i);
 												
 									if (itrEntry instanceof WalkingReference)
 									{
