@@ -6,6 +6,7 @@ import com.lanritec.belvarex.priv.factory.SequencedEntry;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -324,9 +325,9 @@ public class ConcurrentMostRecentlyUsedMapWithSoftReference<K, V> extends Concur
     @Override
     public void clear()
     {
-        // mSoftRefEntrySize is not reset here, so it no longer matches the emptied soft map.
         super.clear();
         mSoftRefMap.clear();
+        mSoftRefEntrySize.set(0);
     }
 
     /**
@@ -339,9 +340,9 @@ public class ConcurrentMostRecentlyUsedMapWithSoftReference<K, V> extends Concur
     @Override
     public void resetWithNewParams(int aNewSizeLimit, int aNewAgeMillis)
     {
-        // The soft map is cleared before the parent applies the new limits. mSoftRefEntrySize is
-        // left unchanged.
+        // The soft map and its counter are cleared before the parent applies the new limits.
         mSoftRefMap.clear();
+        mSoftRefEntrySize.set(0);
         super.resetWithNewParams( aNewSizeLimit, aNewAgeMillis );
     }
 
@@ -381,8 +382,10 @@ public class ConcurrentMostRecentlyUsedMapWithSoftReference<K, V> extends Concur
             if (mSoftRefEntrySize.get() < mPruningBoundaries.getSoftRefCap()) {
                 // The key is stored inside the reference so it can be found again once the GC
                 // clears the referent.
-                mSoftRefMap.put(pKey, new KeyedSoftReference(pKey, pValue, mReferenceQueue));
-                mSoftRefEntrySize.incrementAndGet();
+                // A key already held softly is replaced and not counted again.
+                if (mSoftRefMap.put(pKey, new KeyedSoftReference(pKey, pValue, mReferenceQueue)) == null) {
+                    mSoftRefEntrySize.incrementAndGet();
+                }
                 mSoftRefEntryCreationCount.incrementAndGet();
             }
             // Returns true once the hard map evicted the entry, whether or not a soft reference
@@ -407,8 +410,13 @@ public class ConcurrentMostRecentlyUsedMapWithSoftReference<K, V> extends Concur
     {
         List<V> valueList = new ArrayList<V>();
         valueList.addAll(super.values());
-        // Adds the soft references themselves, not the values they point to.
-        valueList.addAll(mSoftRefMap.values());
+        // Adds the values the soft references still point to; cleared references are left out.
+        for (Object softRef : mSoftRefMap.values()) {
+            V value = (V) ((SoftReference) softRef).get();
+            if (value != null) {
+                valueList.add(value);
+            }
+        }
         return valueList;
     }
 
@@ -417,9 +425,15 @@ public class ConcurrentMostRecentlyUsedMapWithSoftReference<K, V> extends Concur
     {
         Set<Map.Entry<K,V>> entrySet = new HashSet<Map.Entry<K, V>>();
         entrySet.addAll(super.entrySet());
-        // The soft entries carry SoftReference values. Unlike a Set, the list in values() keeps
-        // duplicates.
-        entrySet.addAll(mSoftRefMap.entrySet());
+        // The soft entries carry the values their references still point to; cleared references
+        // are left out.
+        for (Object o : mSoftRefMap.entrySet()) {
+            Map.Entry softEntry = (Map.Entry) o;
+            V value = (V) ((SoftReference) softEntry.getValue()).get();
+            if (value != null) {
+                entrySet.add(new AbstractMap.SimpleEntry<K, V>((K) softEntry.getKey(), value));
+            }
+        }
         return entrySet;
     }
 

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanritec.belvarex.exec.internal.basic.SequenceString;
 import com.lanritec.belvarex.priv.LogHelper;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -32,6 +35,28 @@ public class TestMostFrequentlyUsedMap {
     assertEquals("v5", map.get("k5"));
     assertFalse(map.containsKey("k3"));
     assertFalse(map.containsKey("k4"));
+  }
+
+  @Test
+  public void entriesPrunedToTheSoftTierAreListedByTheirValues() {
+    ConcurrentMostRecentlyUsedMapWithSoftReference<String, SequenceString> map = new ConcurrentMostRecentlyUsedMapWithSoftReference<String, SequenceString>(
+        "test/softmru", new LogHelper(TestMostFrequentlyUsedMap.class), 10, 0);
+    for (int i = 1; i <= 13; i++) {
+      map.put("k" + i, new SequenceString("v" + i));
+    }
+    assertEquals(3, map.getSoftRefEntrySize());
+
+    Set<String> values = new HashSet<String>();
+    for (SequenceString value : map.values()) {
+      values.add(value.toString());
+    }
+    assertEquals(13, values.size());
+    for (Map.Entry<String, SequenceString> entry : map.entrySet()) {
+      assertEquals(entry.getKey().replace('k', 'v'), entry.getValue().toString());
+    }
+
+    map.clear();
+    assertEquals(0, map.getInternalMapSize());
   }
 
   @Test
