@@ -245,10 +245,8 @@ public class MostRecentlyUsedMap extends AbstractHashedMap {
                 nCapacity = DEFAULT_PRUNING * 900;
                 mTimePruneThreshold = DEFAULT_TIME_PRUNE_THRESHOLD;
                 mGenerateAlerts = false;
-                // This return runs the finally block and then leaves the constructor. The capacity
-                // fields stay 0 and mDrainTargetSize stays 0. With every threshold at 0,
-                // considerPruning prunes on every put, and with mMaxCapacity at 0 it ignores age.
-                return;
+                // The fallback capacity is carried into the capacity fields below; the drain
+                // target and drain age stay 0.
             } else {
                 mruConfig.setSettingsBase(aMRUType,
                     nCapacity,
