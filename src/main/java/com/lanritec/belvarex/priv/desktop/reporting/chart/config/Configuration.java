@@ -216,18 +216,18 @@ public class Configuration
     
   public boolean hasCustomOption( String option )
   {
-    return customOptions.containsKey( option );
+    return customOptions.containsKey( option.toLowerCase() );
   }  
     
   public String getCustomOption( String option )
   {
-    return customOptions.get( option );
+    return customOptions.get( option.toLowerCase() );
   }
 
   public void setCustomOption( String option, String value )
   {
-     // The key is lower-cased here, but hasCustomOption and getCustomOption look up the name as
-     // given, so callers must pass lower-case names to find what was set.
+     // The key is lower-cased here, and hasCustomOption and getCustomOption lower-case the name
+     // they look up, so names match regardless of case.
      customOptions.put( option.toLowerCase(), value );
   }
   
