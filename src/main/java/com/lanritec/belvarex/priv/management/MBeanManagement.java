@@ -155,6 +155,11 @@ public class MBeanManagement
     if (aNodeID == null || aNodeID.length() <= 0)
     {
       aNodeID = getUniqueID();
+      // This tier has not registered yet, so there is no local node to run the operation on.
+      if (aNodeID == null)
+      {
+        return null;
+      }
     }
     // IDs already starting with a quote are taken as quoted as they stand; others are quoted so
     // they compare equal to getUniqueID, e.g. node 1 becomes "node1" once the space and colon are
