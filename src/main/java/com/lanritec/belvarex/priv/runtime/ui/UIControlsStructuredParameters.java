@@ -82,7 +82,12 @@ public class UIControlsStructuredParameters {
 		// (for ex: "ctrlConfigPage") is pass via renderer
 		// add them to UIELEMENT_TO_STRUCTURED_PARAMS_MAP MAP
 		// along with properties seperated by commas
-		String structuredParamsList[] = UIELEMENT_TO_STRUCTURED_PARAMS_MAP.getString(uiElement.toLowerCase()).split(",");
+		String structuredParams = UIELEMENT_TO_STRUCTURED_PARAMS_MAP.getString(uiElement.toLowerCase());
+		// An element with no map entry also gives null.
+		if (structuredParams == null) {
+			return null;
+		}
+		String structuredParamsList[] = structuredParams.split(",");
 		// Example: "link" gives a one-element array [".pyModes(2).pyBehaviors"].
 		return structuredParamsList;
 
