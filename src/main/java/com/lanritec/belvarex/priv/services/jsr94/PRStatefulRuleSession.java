@@ -181,6 +181,13 @@ public class PRStatefulRuleSession implements StatefulRuleSession, Serializable 
 			throw new InvalidRuleSessionException("Session has been released");
 		}
 
+		// A handle not registered in this session is rejected before the map is updated.
+		if (!mStoredObjects.containsKey(aHandle)) {
+			oLog.error("updateObject() - InvalidHandleException");
+
+			throw new InvalidHandleException("Handle is not registered in this session");
+		}
+
 		// Replace the old object with the new object
 		Object objStored = mStoredObjects.get(aHandle);
 		mStoredObjects.put(aHandle, aObj);
