@@ -4,10 +4,10 @@ import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.util.IntegerPool;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -160,9 +160,9 @@ public class PRuleExecutionSet implements RuleExecutionSet
 
         try
         {
-            // The collected text is converted to bytes with the default charset before parsing;
-            // characters that charset cannot encode are changed.
-            processInputStream( new ByteArrayInputStream( buf.getBytes() ) );
+            // The collected text is parsed as characters, so no charset comes between the reader
+            // and the parser.
+            processInputSource( new InputSource( new StringReader( buf ) ) );
         }
         catch( MalformedURLException e )
         {
@@ -184,14 +184,16 @@ public class PRuleExecutionSet implements RuleExecutionSet
      */
     private void processInputStream( InputStream input ) throws SAXException, IOException
     {
+        processInputSource( new InputSource( input ) );
+    }
+
+    private void processInputSource( InputSource source ) throws SAXException, IOException
+    {
         if( oLog.isDebugEnabled() )
             oLog.debug( "Constructor - processing inputstream" );
 
-        InputSource source = null;
-
         userProperties = new HashMap();
         rules = new LinkedList();
-        source = new InputSource( input );
 
         DOMParser p = new DOMParser();
         p.setFeature( "http://xml.org/sax/features/external-general-entities", false );
