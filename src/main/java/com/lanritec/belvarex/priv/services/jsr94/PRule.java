@@ -377,21 +377,31 @@ public class PRule implements Rule
     }
 
     /**
-     * Field values are written without escaping; content is wrapped in CDATA, so it must not
-     * contain "]]>".
+     * Field values are written with the XML markup characters escaped; content is wrapped in
+     * CDATA, so it must not contain "]]>".
      */
     public void generateJSR94XML( FileWriter out ) throws IOException
     {
         out.write( "<rule>\n" );
-        out.write( "<fileName>" + fileName + "</fileName>\n" );
-        out.write( "<ruleName>" + ruleName + "</ruleName>\n" );
-        out.write( "<Description>" + description + "</Description>\n" );
-        out.write( "<pzInsKey>" + pzInsKey + "</pzInsKey>\n" );
-        out.write( "<path>" + path + "</path>\n" );
+        out.write( "<fileName>" + escapeXml( fileName ) + "</fileName>\n" );
+        out.write( "<ruleName>" + escapeXml( ruleName ) + "</ruleName>\n" );
+        out.write( "<Description>" + escapeXml( description ) + "</Description>\n" );
+        out.write( "<pzInsKey>" + escapeXml( pzInsKey ) + "</pzInsKey>\n" );
+        out.write( "<path>" + escapeXml( path ) + "</path>\n" );
         out.write( "<contents><![CDATA[" );
         out.write( content );
         out.write( "]]></contents>\n" );
         out.write( "</rule>\n" );
+    }
+
+    /**
+     * Escapes the XML markup characters of an element's text; null stays null.
+     */
+    public static String escapeXml( String s )
+    {
+        if( s == null )
+            return null;
+        return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
     }
 
     static Class classForName( String className )

@@ -103,7 +103,7 @@ public class RuleSetFileGeneratorImpl {
 							writer.write("<name>" + ruleSetName.getName()
 									+ "</name>\n");
 							writer.write("<description>"
-									+ ruleSetName.getDescription()
+									+ PRule.escapeXml(ruleSetName.getDescription())
 									+ "</description>\n");
 						}
 					}
@@ -148,7 +148,7 @@ public class RuleSetFileGeneratorImpl {
 						writer.write("<name>" + ruleSetName.getName()
 								+ "</name>\n");
 						writer.write("<description>"
-								+ ruleSetName.getDescription()
+								+ PRule.escapeXml(ruleSetName.getDescription())
 								+ "</description>\n");
 					}
 				} else if (cnt == 3 && zipMove != null) {
