@@ -288,8 +288,8 @@ public class LinkedList
 	private LinkedListEntry addBefore(Object o, LinkedListEntry e)
 	{
 		LinkedListEntry newEntry = LinkedListEntryFactory.acquire();
-		// Linking happens before the duplicate check, so on a duplicate the new entry stays linked
-		// into the chain even though the exception is thrown and size is not incremented.
+		// Linking happens before the duplicate check, so on a duplicate the new entry is unlinked
+		// and released again before the exception is thrown.
 		newEntry.init(o, e, e.previous);
 		touchEntry(newEntry);
 		Object oCheckForEntry = mObjectToEntry.put(o, newEntry);
@@ -297,6 +297,12 @@ public class LinkedList
 		{
 			// Restores the map to the original entry for this element.
 			mObjectToEntry.put(o, oCheckForEntry);
+			newEntry.previous.next = newEntry.next;
+			newEntry.next.previous = newEntry.previous;
+			newEntry.previous = null;
+			newEntry.next = null;
+			newEntry.element = null;
+			LinkedListEntryFactory.release(newEntry);
 			throw new IllegalStateException("LinkedList may not contain duplicate items");
 		}
 		size++;
