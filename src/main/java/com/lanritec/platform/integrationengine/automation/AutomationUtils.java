@@ -135,6 +135,7 @@ public final class AutomationUtils {
                 case "TIMEOFDAY":
                     tools.getParamAsDate('C', parameterName);
                     break;
+                case "DOUBLE":
                 case "DECIMAL":
                     Double.valueOf(params.getString(parameterName));
                     break;
@@ -258,9 +259,9 @@ public final class AutomationUtils {
         } else if (value instanceof ClipboardPage) {
             final ClipboardPage livePage = (ClipboardPage) value;
 
-            // Is it of the declared class or one of its ancestors?
+            // Is it of the declared class or its descendant?
             final String livePageClass = livePage.getClassName();
-            if (!paramClass.equalsIgnoreCase(livePageClass) && !AutomationUtils.isAncestorOf(livePageClass, paramClass, tools)) {
+            if (!paramClass.equalsIgnoreCase(livePageClass) && !AutomationUtils.isAncestorOf(paramClass, livePageClass, tools)) {
                 addAutomationError(PY_INVALID_INPUTS, "pzAutomationClipboardPageInputWrongClass" + "\t" + paramName + "\t" + paramClass + "\t" + livePageClass, paramName, "", tools);
                 return false;
             }

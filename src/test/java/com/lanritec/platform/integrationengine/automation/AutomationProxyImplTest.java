@@ -1,6 +1,7 @@
 package com.lanritec.platform.integrationengine.automation;
 
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -12,6 +13,8 @@ import com.google.inject.multibindings.MapBinder;
 import com.google.inject.name.Names;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
+import com.lanritec.belvarex.pub.dictionary.ClassInfo;
+import com.lanritec.belvarex.pub.dictionary.Dictionary;
 import com.lanritec.belvarex.pub.runtime.ParameterPage;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.platform.integrationengine.automation.email.GetEmailStatusAutomation;
@@ -65,5 +68,25 @@ public class AutomationProxyImplTest {
         order.verify(pxResults).clearValue();
         verify(entry).putString("pyGeneratedEmailID", "DATA-CORR-EMAIL 7");
         verify(entry).putString("pyStatusValue", "SENT");
+    }
+
+    @Test
+    public void aDoubleInputAndAPageOfADescendantClassPassTheInputValidation() {
+        PublicAPI tools = mock(PublicAPI.class);
+        Dictionary dictionary = mock(Dictionary.class);
+        ClassInfo party = mock(ClassInfo.class);
+        ClipboardPage customer = mock(ClipboardPage.class);
+        when(tools.getDictionary()).thenReturn(dictionary);
+        when(dictionary.getClassInfo("Data-Party")).thenReturn(party);
+        when(party.isAncestorOf("Data-Party-Person")).thenReturn(true);
+        when(customer.getClassName()).thenReturn("Data-Party-Person");
+
+        ParameterPage parameters = new ParameterPage();
+        parameters.putString("Rate", "1.5");
+        parameters.putObject("Customer", customer);
+        when(tools.getParameterPage()).thenReturn(parameters);
+
+        assertTrue(AutomationUtils.validateInput("Rate", "Double", null, true, tools, Collections.emptyList(), ""));
+        assertTrue(AutomationUtils.validateInput("Customer", "Page", "Data-Party", true, tools, Collections.emptyList(), ""));
     }
 }
