@@ -723,6 +723,7 @@ public class ConcurrentMostRecentlyUsedMap<K, V> implements ConcurrentMap<K, V>,
   public void clear() {
     mSize.set(0);
     mMap.clear();
+    mSoftRefEntrySize.set(0);
     if(mEvictToSoftPolicy)
     mHardRefMap.clear();
 
@@ -854,6 +855,7 @@ public class ConcurrentMostRecentlyUsedMap<K, V> implements ConcurrentMap<K, V>,
     mSizeLimit=aNewSizeLimit;
     mMap.clear();
     mHardRefMap.clear();
+    mSoftRefEntrySize.set(0);
     mSizeMax = new Float(mSizeLimit * 1.2f).intValue();
     mSizeTarget = new Float(mSizeLimit * .8f).intValue();
     if (oLog.isDebugEnabled()) {
