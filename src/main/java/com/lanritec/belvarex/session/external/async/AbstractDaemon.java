@@ -102,8 +102,13 @@ public abstract class AbstractDaemon
         oLog.debug(StringUtils.concat(0, getDaemonName(), " enabled."));
 
         String daemonDesc = StringUtils.concat(0, "(", getDaemonName(), ")");
-        // This line fails if no requestor could be borrowed, because createDaemonRequestor then
-        // leaves mRequestor null.
+        // If no requestor could be borrowed, createDaemonRequestor leaves mRequestor null and the
+        // daemon is not started.
+        if (this.mRequestor == null)
+        {
+          oLog.warn(StringUtils.concat(0, ">>>", getDaemonName(), " could not obtain a requestor; not started."));
+          return;
+        }
         this.mRequestor.setDeleteTimeout(2147483647);
         this.mRequestor.setClientIPAddress(daemonDesc);
         this.mRequestor.setLastInputForDiagnostic(daemonDesc);
@@ -170,8 +175,8 @@ public abstract class AbstractDaemon
         if (oAgentEnvStatus != null) {
           oAgentEnvStatus.invokePeriodBreak();
         }
-        // If no requestor can be borrowed, the background status gets a period break and the
-        // daemon runs without a requestor.
+        // If no requestor can be borrowed, the background status gets a period break and
+        // initialize does not start the daemon.
         return;
       }
 
@@ -225,11 +230,13 @@ public abstract class AbstractDaemon
         boolean loop = true;
         if (PRSessionProvider.bWebTier) {
           try {
-            // The initial delay is ignored if interrupted. Shutdown is still caught after the next
-            // cycle's sleep.
+            // An interrupt during the initial delay starts processing early, unless it comes with
+            // a shutdown request, which ends the daemon before its first cycle.
             Thread.sleep(getExecutionInterval() * 1000L);
           }
           catch (InterruptedException ie) {
+            if (this.mShutdown)
+              loop = false;
           }
         }
         while (loop) {
