@@ -189,9 +189,8 @@ public class FunctionNodeHandler {
             @Override
             public ILType apply(String name) {
               for (ILBinding<String> b : bindings) {
-                // This compares each binding's type with the name being looked up, not the
-                // binding's name.
-                if (b.getType().equals(name))
+                // The binding whose name is looked up gives its value's type.
+                if (b.getName().equals(name))
                   return b.getType();
               }
               return null;
