@@ -89,7 +89,8 @@ public class PageReferenceTransformer {
         if (lastIndexOfPrefix == idx) {
 //        	If the right-most prefix is at the index we stopped, process it with calculateWithEL;
 //        	the other for loop below handles any remaining members by comparing idx to the members.size()
-            last = calculateWithEL(last, (PRSuffixNodeInfo) members.get(idx++), ILPageRecordType.createAnyType(ctxt.getDictionary()), el, idx == members.size() - 1, level);
+//        	idx is already past this member when the last-member test is evaluated, so it is last when idx equals the size.
+            last = calculateWithEL(last, (PRSuffixNodeInfo) members.get(idx++), ILPageRecordType.createAnyType(ctxt.getDictionary()), el, idx == members.size(), level);
         }
 
         oLog.debug("**Before calculateWithEL ForLoop** Current idx: %s members size: %s", String.valueOf(idx), String.valueOf(members.size()));
