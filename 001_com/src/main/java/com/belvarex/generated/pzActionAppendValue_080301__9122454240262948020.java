@@ -398,12 +398,12 @@ implements com.lanritec.belvarex.pub.runtime.Function
 				// button action.
 				if(isRunTime)
 				{
-					// At runtime the property is registered under its own reference, and only when
-					// its current string value is non-empty.
-					if(actionRequest != null && !"".equals(
+					// At runtime the parameter is registered under paramName, as in assembly, and
+					// only when the property's current string value is non-empty.
+					if(actionRequest != null && paramName != null && !paramName.equals("") && !"".equals(
 							tools.getProperty(sCfgProp).getStringValue()))
 					{
-						actionRequest.registerClientParameter(sCfgProp);
+						actionRequest.registerClientParameter(paramName);
 					}
 				}
 				else // assembler
@@ -411,8 +411,8 @@ implements com.lanritec.belvarex.pub.runtime.Function
 					if(actionRequestName != null && ! actionRequestName.equals("")
 							&& paramName != null && !paramName.equals(""))
 					{
-						// Assembly emits the same non-empty check into the generated code. That
-						// code registers under paramName, not sCfgProp.
+						// Assembly emits the same non-empty check into the generated code, which
+						// also registers under paramName.
 						assembler.addCode(
 								new StringBuilder().append("\n\t\t if( !(\"\".equals(tools.getProperty(\"").append(
 										sCfgProp).append("\").getStringValue())) ){").toString());
