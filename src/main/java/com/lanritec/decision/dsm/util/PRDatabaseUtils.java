@@ -62,7 +62,7 @@ public class PRDatabaseUtils {
 		if(isNumeric(tools, className, propertyName))
 			return value;
 		else
-			return "'" + value + "'";
+			return "'" + value.replace("'", "''") + "'";
 	}
 
 	/**
