@@ -487,7 +487,7 @@ public class DatePickerAssembly extends AbstractControlAssembly{
 			}
 			assembler.emitln("if(businessCal!=null){");
 			assembler.emitln("\tArrayList<com.lanritec.belvarex.priv.businessCalendar.PegaCalendar> calendarsList = businessCal.getCalendars();");
-			assembler.emitln("\tcom.pega.belvarex.priv.businessCalendar.PegaCalendar pCalendar = null;");
+			assembler.emitln("\tcom.lanritec.belvarex.priv.businessCalendar.PegaCalendar pCalendar = null;");
 			// The generated code uses the last calendar in the list.
 			assembler.emitln("\tpCalendar = calendarsList.get(calendarsList.size()-1);");
 			assembler.emitln("\tif(pCalendar!=null){");
