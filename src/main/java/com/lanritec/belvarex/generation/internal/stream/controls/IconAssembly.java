@@ -42,7 +42,7 @@ public class IconAssembly extends AbstractControlAssembly {
 		if ("other".equals(pyCannedIconOld)) {
 			modePage.getProperty("pyIconSource").setValue("image");
 			pyIconSource = "image";
-		} else {
+		} else if (!"".equals(pyCannedIconOld)) {
 			modePage.getProperty("pyCannedIconNew").setValue(pyCannedIconOld);
 			pyCannedIcon = pyCannedIconOld;
 		}
