@@ -86,10 +86,15 @@ public class PRNumberFormat extends PerThreadCache
 
   public static final String format(String aLocale, String aPattern, boolean aGroupingUsed, String aCurrency, int aDigits, int aValue, RoundingMode aMode)
   {
-    // The format comes from the per-thread cache, so the grouping, fraction digits and rounding
-    // mode set here stay on the cached instance; each call sets them again before formatting.
+    // The format comes from the per-thread cache, so the grouping and fraction digits set here
+    // stay on the cached instance; each call sets them again before formatting. A rounding mode or
+    // a currency's rounding increment is set on a copy, so later calls keep the default rounding.
     Locale theLocale = getLocale(2, aLocale);
     NumberFormat nf = (NumberFormat)numberBaseInstance.getFormat(theLocale, aPattern, null);
+    if(aMode != null || aDigits == CURRENCY_PRECISION)
+    {
+      nf = (NumberFormat)nf.clone();
+    }
     nf.setGroupingUsed(aGroupingUsed);
 
     Currency useCurrency = getCurrency(theLocale, aCurrency);
@@ -126,6 +131,10 @@ public class PRNumberFormat extends PerThreadCache
   {
     Locale theLocale = getLocale(2, aLocale);
     NumberFormat nf = (NumberFormat)numberBaseInstance.getFormat(theLocale, aPattern, null);
+    if(aMode != null || aDigits == CURRENCY_PRECISION)
+    {
+      nf = (NumberFormat)nf.clone();
+    }
     nf.setGroupingUsed(aGroupingUsed);
 
     Currency useCurrency = getCurrency(theLocale, aCurrency);
@@ -158,6 +167,10 @@ public class PRNumberFormat extends PerThreadCache
   {
     Locale theLocale = getLocale(2, aLocale);
     NumberFormat nf = (NumberFormat)numberBaseInstance.getFormat(theLocale, aPattern, null);
+    if(aMode != null || aDigits == CURRENCY_PRECISION)
+    {
+      nf = (NumberFormat)nf.clone();
+    }
     nf.setGroupingUsed(aGroupingUsed);
 
     Currency useCurrency = getCurrency(theLocale, aCurrency);

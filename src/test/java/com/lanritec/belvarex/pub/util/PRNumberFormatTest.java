@@ -17,6 +17,12 @@ public class PRNumberFormatTest
   }
 
   @Test
+  public void aRoundingModeHoldsForItsOwnCallOnly() {
+    assertEquals("3", PRNumberFormat.format("en_US", PRNumberFormat.DEFAULT_DECIMAL, true, null, 0, 2.5, RoundingMode.HALF_UP));
+    assertEquals("2", PRNumberFormat.format("en_US", PRNumberFormat.DEFAULT_DECIMAL, true, null, 0, 2.5));
+  }
+
+  @Test
   public void localizedNumbersAreParsedWithTheLocaleSeparators() {
     assertEquals(1234.5, PRNumberFormat.parseLocalizedAsDouble("en_US", "1,234.5"), 0);
     assertEquals(1234.5, PRNumberFormat.parseLocalizedAsDouble("de_DE", "1.234,5"), 0);
