@@ -118,14 +118,13 @@ public class SchemePRExternal extends AuthenticationScheme
         }
         else
         {
-            // This constructor stores the bare service name as its unique name, so it registers
-            // under a key different from the wrapped lookup key; a later lookup by the wrapped key
-            // will not find it and builds a new instance.
+            // This constructor stores the bare service name as its unique name; the instance is
+            // registered under the wrapped lookup key below, so a later lookup finds it.
             theInstance = new SchemePRExternal(aAuth, aAuthService);
         }
 
         // register the instance for later use...
-        aSchemeFactory.registerScheme(theInstance.getUniqueSchemeName(), theInstance);
+        aSchemeFactory.registerScheme(mapKey, theInstance);
 
         return theInstance;
     }
@@ -391,7 +390,7 @@ public class SchemePRExternal extends AuthenticationScheme
                 }
                 else {
                     // authenticate during timeout processing
-                    if (aInterface instanceof HttpAPI) {
+                    if (aInterface instanceof HttpAPI && mTimeoutActivity != null) {
                         aAuth.getThread().clearActivityLists();
                         ((HttpAPI)aInterface).setRequestParameter("pyTimeoutActivity", "Code-Security."+mTimeoutActivity);
                         ((HttpAPI)aInterface).setRequestParameter("AuthService", mAuthServiceKey);
