@@ -646,6 +646,11 @@ public class KeyringImpl implements Keyring
             PREngineProvider.getExec().getSettings().setPaths(pathDeploy,null,false);
 
             KeyringImpl auth = KeyringImpl.getInstance(authFile);
+            if (auth.mFile == null)
+            {
+                System.out.println("Unable to read keyring file: " + pathKeyring);
+                System.exit(1);
+            }
 
             // deal with update password
             System.out.print("Enter update password: ");

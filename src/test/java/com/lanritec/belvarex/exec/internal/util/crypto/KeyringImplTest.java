@@ -1,5 +1,6 @@
 package com.lanritec.belvarex.exec.internal.util.crypto;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,8 @@ import com.lanritec.belvarex.pub.LauncherRun;
 /**
  * The keyring job through the launcher: without its three paths it prints what it needs; on a new
  * keyring file it takes the update password, asks for each database of the given settings file and
- * saves the keyring; a second run reads it back with that update password and refuses another.
+ * saves the keyring; a second run reads it back with that update password and refuses another; a
+ * keyring file it cannot read is reported and left as it is.
  */
 public class KeyringImplTest
 {
@@ -54,6 +56,19 @@ public class KeyringImplTest
     String wrong = keyring(keyring, settings, "another-password\n");
     assertTrue(wrong, wrong.contains("Incorrect password supplied, update not permitted"));
     assertFalse(wrong, wrong.contains("Database 'belvarex' has url"));
+  }
+
+  @Test
+  public void anUnreadableKeyringIsReportedAndLeftAsItIs() throws Exception
+  {
+    File keyring = new File(tmp.getRoot(), "belvarex.keyring");
+    byte[] content = "\u0002not a keyring written by this job".getBytes(StandardCharsets.ISO_8859_1);
+    Files.write(keyring.toPath(), content);
+
+    String run = keyring(keyring, new File("src/main/resources/prconfig.xml"), "any-password\n\n\n\n\n");
+    assertTrue(run, run.contains("Unable to read keyring file"));
+    assertFalse(run, run.contains("Updated keyring file saved"));
+    assertArrayEquals(content, Files.readAllBytes(keyring.toPath()));
   }
 
   /** One run of the job on aKeyring and aSettings with aAnswers as its standard input; what it printed. */
