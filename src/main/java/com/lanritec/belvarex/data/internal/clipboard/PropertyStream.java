@@ -473,11 +473,12 @@ public class PropertyStream implements StorageStream, Serializable {
             // can add or remove properties from this stream.
             //
             Collection pseCollection;
+            PropertyStream sourceStream = null;
             if( isPage() ) {
-                // For a page, the elements come from the copy just stored as the target's active
-                // stream, not from this stream, so removing each expanded element below shrinks
-                // that copy and leaves this stream intact.
-                PropertyStream sourceStream = (PropertyStream) (((ClipboardPageImpl) coTarget).mActivePropertyStream);
+                // For a page, the elements come from a clone of the copy just stored as the
+                // target's active stream, not from this stream; each expanded element is removed
+                // from that copy below, and this stream is left intact.
+                sourceStream = (PropertyStream) (((ClipboardPageImpl) coTarget).mActivePropertyStream);
                 HashMap clonedMap = (HashMap) sourceStream.mPageProperties.clone();
                 pseCollection = clonedMap.values();
             } else {
@@ -524,6 +525,7 @@ public class PropertyStream implements StorageStream, Serializable {
                         if( isPage() ) {
                             // Do an iterator.remove because we're a page
                             iterator.remove();
+                            sourceStream.mPageProperties.remove( pseProperty.mName );
                         }
                         putPropertyOntoClipboard( cpiNew, (ClipboardObject)coTarget, pseProperty );
 

@@ -1,6 +1,7 @@
 package com.lanritec.belvarex.data.internal.clipboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
 
@@ -15,7 +16,7 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 /**
  * A clipboard page and its properties written to the storage stream (pzPVStream) and read back:
  * the engine's own form (its default version, deflated, as a save writes it) and version 4 (the
- * form of the shipped rule base's rows).
+ * form of the shipped rule base's rows), also expanded in full, where a removed property stays removed.
  */
 public class StorageStreamCommonImplTest
 {
@@ -45,6 +46,19 @@ public class StorageStreamCommonImplTest
     StorageStreamAccessor accessor = new StorageStreamAccessor(stream);
     assertEquals(LABEL, accessor.getStringValue("pyLabel"));
     assertEquals("Bob", accessor.getStringValue(".Regions(West).Head"));
+  }
+
+  @Test
+  public void propertyRemovedFromAPageExpandedInFullStaysRemoved() throws Exception
+  {
+    byte[] stream = StorageStreamCommonImpl.encode(sample(), StorageStreamCommonImpl.VERSION4, false);
+
+    ClipboardPageImpl page = (ClipboardPageImpl) ClipboardPageFactoryImpl.acquire();
+    page.adoptStreamFormAndExpand(stream);
+    assertSameAsSample(page);
+    page.remove("pyLabel");
+    assertNull(page.getIfPresent("pyLabel"));
+    assertEquals("Köln", page.getString(".Address.City"));
   }
 
   private static ClipboardPage sample()
