@@ -383,20 +383,21 @@ public class SorterImpl {
     } else if (  aStrDataType.equalsIgnoreCase("AMOUNT") ) {
       Double d1 = new Double( str1 ) ;
       Double d2 = new Double( str2 ) ;
-      // Values are cut to their integer part before subtracting, so 4.9 and 4.1 compare equal;
-      // non-numeric text throws NumberFormatException.
-      int i =(int) (d1.intValue() - d2.intValue());
+      // Values are compared numerically, fractions included; non-numeric text throws
+      // NumberFormatException.
+      int i = Double.compare(d1.doubleValue(), d2.doubleValue());
       return i;
     } else if (  aStrDataType.equalsIgnoreCase("DATE") ) {
-      // To be implemented
+      // To be implemented; dates compare equal, so a pass on them leaves the order as it is.
+      return 0;
     } else if (  aStrDataType.equalsIgnoreCase("NUMBER") ) {
       Double d1 = new Double( str1 ) ;
       Double d2 = new Double( str2 ) ;
       int i =(int) (d1.intValue() - d2.intValue());
       return i;
     }
-    // DATE and unknown types always return 1, so ascending sorts treat each earlier row as greater
-    // and move every row to the front.
+    // Unknown types always return 1, so ascending sorts treat each earlier row as greater and move
+    // every row to the front.
     return 1;
   }
 
