@@ -450,11 +450,14 @@ public class WorkbenchXMLStream extends XMLStream
           "no properties on the stack during endElement for element named '" +
             name + "'");
       }
-      // Suppressed message elements pushed nothing, so nothing is popped. This assumes such
-      // elements hold no nested elements that clear the flag first.
+      // Suppressed message elements pushed nothing, so nothing is popped. The PZ__CDATA_PROPERTY
+      // elements nested in PZ__CDATA keep the flag, which the end of PZ__CDATA clears.
       if (mSuppressCurrentProp)
       {
-        mSuppressCurrentProp = false;
+        if (!name.equals("PZ__CDATA_PROPERTY"))
+        {
+          mSuppressCurrentProp = false;
+        }
       }
       else
       {
