@@ -111,11 +111,13 @@ public class PegaOrderedMatching extends PegaAbstractMatching {
 
 		if (xc_ordered != null && yc_ordered != null ) {
 			if ( xc_ordered.size() > 0 && yc_ordered.size() > 0) {
-				// Only runs when both ordered lists are non-empty; an ordered pair where one side
-				// is empty adds nothing here, unlike the unordered branches.
+				// The differencer only runs when both ordered lists are non-empty; when one side
+				// is empty every child on the other side costs one, as in the unordered branches.
 				distance += handleRangeDifferencer(xc_ordered, yc_ordered,
 						distance);
-			} 
+			} else {
+				distance += xc_ordered.size() + yc_ordered.size();
+			}
 		}
 
 		// Caches the result so fDT holds a value other than the -1 set in match for every pair
