@@ -4455,6 +4455,7 @@ protected String mStringValue;
             throw new WrongModeException(getReference(), getModeName(), getClass().getName(), "getStringValue(int, String)", "Page List");
           }
           
+          expandStream();
           initContainer();
           if (isLightweight()) {
               int columnIndex = findColumnInList(aPropertyName);
