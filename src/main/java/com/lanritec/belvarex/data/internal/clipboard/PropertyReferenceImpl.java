@@ -2010,13 +2010,9 @@ public class PropertyReferenceImpl extends BasicReferenceImpl implements Sequenc
 			}
 		}
 
-		// Once leading elements are consumed (i > 1), matching goes by each page found. Values of
-		// the source page give the starting candidates.
-		if (i > 1)
-		{
-			// the leading elements moved us to another page; start from all of its properties
-			potentialMatches = sourcePage.values();
-		}
+		// The first element after the leading ones (past several Parent elements, i > 1) is looked
+		// up on the page they moved to, like elements 0 and 1.
+		final int firstElementIndex = i;
 		ArrayList alCurrentPropertyNames = null;
 		ArrayList alCurrentPropertyValues = null;
 		for (; i < size(); i++)
@@ -2027,7 +2023,7 @@ public class PropertyReferenceImpl extends BasicReferenceImpl implements Sequenc
 			String elementName = element.getName();
 			// Elements at index 0 or 1 are looked up directly on the source page. Later elements
 			// are looked up on each candidate from the previous step.
-			if (i <= 1)
+			if (i <= 1 || i == firstElementIndex)
 			{
 				// look up the element directly on the source page
 				ClipboardProperty prop = sourcePage.getIfPresent(/*aCreatePageIfMissing*/true, elementName);
@@ -2252,11 +2248,8 @@ public class PropertyReferenceImpl extends BasicReferenceImpl implements Sequenc
 		// current element and looCurrent its matches.
 		ListOfObject looPotential = PREngineProvider.getExec().acquireListOfObject(16);
 		ListOfObject looCurrent = PREngineProvider.getExec().acquireListOfObject(16);
-		if (i > 1)
-		{
-			// look through all things on the sourcePage
-			sourcePage.appendValuesToList(looPotential);
-		}
+		// the first element after the leading ones is looked up on the page they moved to
+		final int firstElementIndex = i;
 
 		ArrayList alCurrentPropertyNames = null;
 		ArrayList alCurrentPropertyValues = null;
@@ -2266,7 +2259,7 @@ public class PropertyReferenceImpl extends BasicReferenceImpl implements Sequenc
 			looCurrent.clear();
 			ReferenceElement element = getElement(i);
 			elementName = element.getName();
-			if (i <= 1)
+			if (i <= 1 || i == firstElementIndex)
 			{
 				// look up the element directly on the source page
 				ClipboardProperty prop = sourcePage.getIfPresent(true,elementName);
