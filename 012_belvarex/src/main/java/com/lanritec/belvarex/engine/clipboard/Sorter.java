@@ -270,6 +270,8 @@ public class Sorter
 		}
 		else if ( aStrDataType.equalsIgnoreCase("DATE") )
 		{
+			// dates are not compared, so a pass on them leaves the order as it is
+			return 0;
 		}
 		else if ( aStrDataType.equalsIgnoreCase("NUMBER") )
 		{
@@ -278,7 +280,7 @@ public class Sorter
 			int i = d1.compareTo(d2);
 			return i;
 		}
-		// Any other type, including "DATE", always returns 1, which the ascending test treats as
+		// Any other type always returns 1, which the ascending test treats as
 		// out of order.
 		return 1;
 	}
