@@ -1845,6 +1845,7 @@ class ClipboardPropertyImpl extends ClipboardPropertyBase implements ClipboardPr
             throw new WrongModeException(getReference(), getModeName(), getClass().getName(), "getStringValue(int, String)", "Page List");
         }
 
+        expandStream();
         initContainer();
         if (isLightweight()) {
             int columnIndex = findColumnInList(aPropertyName);
