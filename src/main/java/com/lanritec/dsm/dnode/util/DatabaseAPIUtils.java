@@ -99,9 +99,10 @@ public class DatabaseAPIUtils {
 		List<String> primaryKey = mapping.getPrimaryKeyProperties();
 		for (String key : primaryKey) {
 			// The check runs against the mapped column values, not against property names, so the
-			// key is added with itself as both alias and column.
-			if (!newMap.values().contains(key)) {
-				newMap.put(key, key);
+			// key's mapped column is looked up and compared.
+			String keyColumn = mapping.getOrRefresh(tools, key);
+			if (!newMap.values().contains(keyColumn)) {
+				newMap.put(key, keyColumn);
 			}
 		}
 
@@ -210,9 +211,11 @@ public class DatabaseAPIUtils {
 		for (int i = 0; i < orderByProperties.size(); ++i) {
 			sortTypes[i] = SortType.ASC;
 			String key = orderByProperties.get(i);
-			// A property with no column is still inserted with a null value, so it produces a
-			// projection field with a null column name.
-			keysToColumnsInOriginalOrder.put(key, propertyToColumnMap.getOrRefresh(tools, key));
+			// A property with no column is skipped, so it produces no projection field.
+			String column = propertyToColumnMap.getOrRefresh(tools, key);
+			if (column != null) {
+				keysToColumnsInOriginalOrder.put(key, column);
+			}
 		}
 		PropertyToColumnMap filteredPropertiesToColumnMap = PropertyToColumnMap.create(keysToColumnsInOriginalOrder, propertyToColumnMap.getPrimaryKeyProperties());
 		ProjectionField[] orderByProjectionFields = generateProjectionFields(filteredPropertiesToColumnMap);
