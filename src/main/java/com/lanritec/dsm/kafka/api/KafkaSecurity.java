@@ -114,11 +114,15 @@ public class KafkaSecurity {
 		} else {
 			props.put("security.protocol", this.saslType == null ? "SSL" : "SASL_SSL");
 			props.put("ssl.truststore.location", this.trustStorePath);
-			props.put("ssl.truststore.password", this.trustStorePassword);
+			if(this.trustStorePassword != null) {
+				props.put("ssl.truststore.password", this.trustStorePassword);
+			}
 
 			if (this.keyStorePath != null) {
 				props.put("ssl.keystore.location", this.keyStorePath);
-				props.put("ssl.keystore.password", this.keyStorePassword);
+				if(this.keyStorePassword != null) {
+					props.put("ssl.keystore.password", this.keyStorePassword);
+				}
 
 				if(this.keyPassword != null) {
 					props.put("ssl.key.password", this.keyPassword);
