@@ -27,6 +27,7 @@ public class PegaStreamUtilsDao extends PegaNodeDao implements StreamUtilsDao {
   @Override
   public Map<String, String> getChildrenData(String parentPath, boolean recursive) throws IOException {
     OperatorType operatorType = OperatorType.EQ;
+    String basePath = parentPath;
     if (recursive){
       // A recursive lookup turns the parent path into a LIKE prefix, so every descendant at any
       // depth matches, not only direct children.
@@ -35,7 +36,8 @@ public class PegaStreamUtilsDao extends PegaNodeDao implements StreamUtilsDao {
     }
     INativeSQLBuilder oBuilder = PegaDaoUtils.getNativeSQLBuilder()
                 .select(NativeSQL.field("SN", "pyNodeId", "pyNodeId"),
-                        NativeSQL.field("SN", "pyData", "pyData"))
+                        NativeSQL.field("SN", "pyData", "pyData"),
+                        NativeSQL.field("SN", "pyParentId", "pyParentId"))
                 .where(NativeSQL.filter("pyParentId", "pyParentId", operatorType, parentPath, true))
                 .filterLogic("pyParentId")
                 .from("Data-Decision-StreamService-Node", "SN");
@@ -45,6 +47,11 @@ public class PegaStreamUtilsDao extends PegaNodeDao implements StreamUtilsDao {
       List<StringMap> result = PREngineProvider.getData().executeNativeSQL(oBuilder, PegaDaoUtils.getPublicAPI().getThread());
       if (result != null && !result.isEmpty()) {
         for (StringMap map: result){
+          String parentId = map.getString("pyParentId");
+          if (recursive && !basePath.equals(parentId)
+              && (parentId == null || !parentId.startsWith(basePath.endsWith("/") ? basePath : basePath + "/"))) {
+            continue;
+          }
           String childPath = map.getString("pyNodeId");
           String childData = map.getString("pyData");
           childrenData.put(childPath, childData);
