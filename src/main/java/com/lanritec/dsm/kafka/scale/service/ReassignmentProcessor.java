@@ -372,14 +372,17 @@ public class ReassignmentProcessor {
          */
         private static final int HANGING_REASSIGNMENT_DETECTION_TIME_MS = 1000 * 60; //1min
         private NodeMonitor reassignmentMonitor;
+        private final ReassignmentCheck reassignmentCheck;
         private int maxReassignmentTime = MAX_REASSIGNMENT_TIME_MS;
 
         public OngoingReassignment(ThreadFactory threadFactory) {
-            this.reassignmentMonitor = new NodeMonitor(new ReassignmentCheck(HANGING_REASSIGNMENT_DETECTION_TIME_MS), threadFactory);
+            this.reassignmentCheck = new ReassignmentCheck(HANGING_REASSIGNMENT_DETECTION_TIME_MS);
+            this.reassignmentMonitor = new NodeMonitor(reassignmentCheck, threadFactory);
         }
 
         @Override
         void on() {
+            reassignmentCheck.hangingStatus = null;
             reassignmentMonitor.start();
         }
 
@@ -422,7 +425,7 @@ public class ReassignmentProcessor {
             AssignmentStatus status = getAssignmentStatus();
             if (status.isEndState()) {
                 // The timer restarts whenever the observed terminal status changes. A non-terminal
-                // status leaves the timer untouched.
+                // status clears the tracked status.
                 if (hangingStatus != status) {
                     hangingStatus = status;
                     hangingStatusTimeMs = System.currentTimeMillis();
@@ -430,6 +433,8 @@ public class ReassignmentProcessor {
                     return hangingStatus == AssignmentStatus.NOT_COMPLETED_PAUSED ?
                             Event.ReassignmentFailed : Event.HangingReassignmentDetected;
                 }
+            } else {
+                hangingStatus = null;
             }
             return null;
         }
