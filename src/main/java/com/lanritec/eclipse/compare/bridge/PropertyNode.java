@@ -250,8 +250,8 @@ public class PropertyNode {
            && equalsOrNull(getName(), node.getName()) 
            && equalsOrNull(getValue(), node.getValue())
            && equalsOrNull(getRepeatingIndex(), node.getRepeatingIndex())
-           && equalsOrNull(getStructuredChildren(), node.getStructuredChildren())
-           && equalsOrNull(getScalarChildren(), node.getScalarChildren());
+           && listsEquivalent(getStructuredChildren(), node.getStructuredChildren())
+           && listsEquivalent(getScalarChildren(), node.getScalarChildren());
         return equivalent;
     }
     
@@ -277,8 +277,7 @@ public class PropertyNode {
     
     /**
      * PropertyNode pairs go through equivalent() because equals() is not overridden; other
-     * objects, including the child ArrayLists, use equals(), whose element comparison falls back
-     * to identity for nodes.
+     * objects use equals().
      */
     public static boolean equalsOrNull(Object a, Object b) {
         if (a == b)
@@ -289,6 +288,18 @@ public class PropertyNode {
             return ((PropertyNode)a).equivalent(b);
         else
             return a.equals(b);
+    }
+
+    private static boolean listsEquivalent(List a, List b) {
+        if (a == b)
+            return true;
+        if (a == null || b == null || a.size() != b.size())
+            return false;
+        for (int i = 0; i < a.size(); i++) {
+            if (!equalsOrNull(a.get(i), b.get(i)))
+                return false;
+        }
+        return true;
     }
 
     /**
