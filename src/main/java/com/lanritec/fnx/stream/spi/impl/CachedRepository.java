@@ -55,7 +55,15 @@ public class CachedRepository<T extends Externalizable> extends Repository<T> {
     @Override
     public Optional<T> get(String id) {
         try {
-            return cachedObjects.get(id);
+            Optional<T> cached = cachedObjects.get(id);
+            if (!cached.isPresent()) {
+                // An absent id may have been stored since it was cached, so recheck storage.
+                cached = super.get(id);
+                if (cached.isPresent()) {
+                    cachedObjects.put(id, cached);
+                }
+            }
+            return cached;
         } catch (ExecutionException e) {
             // Falls back to an uncached read, so a failed load never leaves the caller without a
             // result.
