@@ -68,8 +68,11 @@ public class KafkaSecuritySettings extends CachedClientKafkaSettings {
     // given; with no truststore, keystore and endpoint settings are ignored too.
     if (EnumSet.of(SecurityProtocol.SSL, SecurityProtocol.SASL_SSL).contains(securityProtocol) && trustStorePath != null) {
       builder.put("ssl.truststore.location", trustStorePath);
-      // A null password is rejected by ImmutableMap.Builder.put and throws a NullPointerException.
-      builder.put("ssl.truststore.password", getSetting("ssl.truststore.password"));
+      // The truststore password is added only when set, since ImmutableMap.Builder.put rejects null.
+      String trustStorePassword = getSetting("ssl.truststore.password");
+      if (trustStorePassword != null) {
+        builder.put("ssl.truststore.password", trustStorePassword);
+      }
 
       String keyStorePath = getSetting("ssl.keystore.location");
       if (keyStorePath != null) {
