@@ -58,9 +58,11 @@ class MetricsCollector {
     // Only SEND_MESSAGE carries per-message results and sizes, so only that operation is cast and
     // counted further.
     if (request.operation() == Operation.SEND_MESSAGE) {
-      // Runs even when ex is set, when the response may be null and getResult would then throw
-      // inside the completion callback.
-      countException((SendMessageResponse) response);
+      // Runs even when ex is set, when the response may be null and its per-message results are
+      // then skipped.
+      if (response != null) {
+        countException((SendMessageResponse) response);
+      }
       countStreamMessage((SendMessageRequest) request);
     }
   }
