@@ -55,8 +55,8 @@ class SPIBuild {
     // Minimal regex based parser for the SPI build descriptor
     static class SPIParser {
 
-        private static final Pattern libsRgx = Pattern.compile("\"implementation\"\\s*:\\s*\\[((?s).+)\\]");
-        private static final Pattern libRgx = Pattern.compile("\"(.+)\",?");
+        private static final Pattern libsRgx = Pattern.compile("\"implementation\"\\s*:\\s*\\[((?s).+?)\\]");
+        private static final Pattern libRgx = Pattern.compile("\"(.+?)\",?");
 
         private static final Pattern nameRgx = Pattern.compile("\"name\"\\s*:\\s*\"((?s).+?)\"");
 
