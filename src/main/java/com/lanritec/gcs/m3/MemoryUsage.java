@@ -136,10 +136,10 @@ public final class MemoryUsage {
     StringBuilder sb = new StringBuilder();
     String percentage = (usagePercentage > -1.0d) ? String.format(Locale.ENGLISH, "%5.1f%%", usagePercentage) : "N/A";
     final int maxLength = WIDTH - 1 - percentage.length();
-    final int totalLength = 26;
-    // Scales used bytes to 26 cells against max. With no percentage, it scales against twice
-    // committed, so committed fills half the bar. For example, used 50 and max 200 give 6 cells.
-    final long usedRatio = (getMax().getBytes() > 0)
+    final int totalLength = maxLength - 1;
+    // Scales used bytes to the drawn cells against max. With no percentage, it scales against twice
+    // committed, so committed fills half the bar. For example, used 50 and max 200 give 5 of 20 cells.
+    final long usedRatio = (getCommitted().getBytes() > 0)
         ? (totalLength * getUsed().getBytes()) / ((usagePercentage > -1.0d) ? getMax().getBytes() : 2 * getCommitted().getBytes())
         : (long) (totalLength * getUsagePercentage()) / 100;
     // -1 leaves no committed cells when committed is zero, so no cell gets the '.' marker.
