@@ -130,7 +130,7 @@ public class CompareICU2JDKDateFormat
     /**
      * The date to use for testing.
      */
-    private Date mTestDate;
+    private Date mTestDate = new Date(gAMTime);
     
     /**
      * Output log for results.
@@ -1172,8 +1172,7 @@ public class CompareICU2JDKDateFormat
                 instance.mPegaICUTZ = gPegaICUTZAU;
             }
             else if ("am".equalsIgnoreCase(name)) {
-                // If neither "am" nor "pm" is given, mTestDate stays null and the formatters are
-                // handed a null date, so one of these options is needed for a real comparison.
+                // If neither "am" nor "pm" is given, mTestDate keeps its default, the AM test date.
                 instance.mTestDate = new Date(gAMTime);
             }
             else if ("pm".equalsIgnoreCase(name)) {
