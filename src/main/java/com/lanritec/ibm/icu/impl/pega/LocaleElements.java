@@ -1240,10 +1240,12 @@ public class LocaleElements implements Serializable, Cloneable {
 					break;
 				fallback = LocaleUtility.fallback(fallback);
 			}
-			// This runs only when aLocale has no resource of its own, and builds the element from
-			// the JDK for aLocale.
-			elem = new LocaleElements();
-			elem.initializeFromJDK(aLocale);
+			// This runs only when neither aLocale nor any fallback has a resource, and builds the
+			// element from the JDK for aLocale.
+			if (elem == null) {
+				elem = new LocaleElements();
+				elem.initializeFromJDK(aLocale);
+			}
 		}
 		return elem;
 	}
