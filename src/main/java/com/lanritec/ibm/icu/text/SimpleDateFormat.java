@@ -101,7 +101,7 @@ public class SimpleDateFormat
 	 */
     @Override
 	public StringBuffer format(Calendar cal, StringBuffer toAppendTo, FieldPosition pos) {
-        return  mJDKImpl.format(cal, toAppendTo, pos);
+        return  mJDKImpl.format(cal.getTime(), toAppendTo, pos);
     }
     
 
