@@ -105,7 +105,7 @@ public class Jsr199ClasspathJDBC extends Jsr199ClasspathElement
    */
   public boolean isResourcePotentiallyOnPath( String aFullyQualifiedName )
   {
-    return mMediator.isResourcePotentiallyOnPath(aFullyQualifiedName);
+    return mMediator != null && mMediator.isResourcePotentiallyOnPath(aFullyQualifiedName);
   }
   
   /**
@@ -139,6 +139,7 @@ public class Jsr199ClasspathJDBC extends Jsr199ClasspathElement
     }
     else
     { 
+      if( null == mMediator ) { return null; }
       ResourceEntry entry = null;
       try {
         entry = mMediator.readBestEntry(0,aFullyQualifiedName);
@@ -190,6 +191,7 @@ public class Jsr199ClasspathJDBC extends Jsr199ClasspathElement
     ArrayList<JavaFileObject> collector ) throws IOException
   {
     try {
+      if( null == mMediator ) { return; }
       List<URL> allEntries = mMediator.listEntries( null, normalizedPackageName );
       String under = null;
       if( null == allEntries && recurse ) {
@@ -206,7 +208,8 @@ public class Jsr199ClasspathJDBC extends Jsr199ClasspathElement
           if( under != null && !path.startsWith(under) ) { continue; }
           JavaFileObject.Kind kind = Jsr199FileManager.getKind(path);
           if( kinds.contains( kind ) ) {
-            collector.add(getFile(path, kind));
+            JavaFileObject file = getFile(path, kind);
+            if( file != null ) { collector.add(file); }
           }
         }
       }
@@ -254,6 +257,7 @@ public class Jsr199ClasspathJDBC extends Jsr199ClasspathElement
                   } else {
                     // A last segment starting with an uppercase letter is taken as a class name.
                     // For example, com/belvarex/generated/Foo is not a package.
+                    ispresent = true;
                     int pos = dirQueue.lastIndexOf('/');
                     if( pos >= 0 && pos+1 < dirQueue.length() ) {
                       char ch = dirQueue.charAt(pos+1);
@@ -272,7 +276,7 @@ public class Jsr199ClasspathJDBC extends Jsr199ClasspathElement
     } else {
       // A known-missing package skips the database query; only negative answers are ever cached.
       Object dirMarker = mDirectoryCache.get(qualifiedPackageName);
-      if( dirMarker == missingPackageHolder ) {
+      if( dirMarker == missingPackageHolder || null == mMediator ) {
         ispresent = false;
       } else {
         try {
