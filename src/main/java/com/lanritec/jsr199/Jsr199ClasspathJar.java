@@ -349,16 +349,17 @@ public class Jsr199ClasspathJar extends Jsr199ClasspathElement
       Set<JavaFileObject.Kind> kinds, boolean recurse,
       ArrayList<JavaFileObject> collector ) throws IOException {
 
-    // When recursing, every package whose name starts with the given name is included.
+    // When recursing, the given package and every package below it are included.
     if( recurse ) {
       for (String packageName : mCache.mPackagesCache.keySet()) {
-        if (packageName.startsWith(normalizedPackageName)) {
+        if (normalizedPackageName.length() == 0 || packageName.equals(normalizedPackageName)
+            || packageName.startsWith(normalizedPackageName + "/")) {
           List<String> types = mCache.mPackagesCache.get(packageName);
           if (types != null) {
             for (String typeName : types) {
               JavaFileObject.Kind kind = Jsr199FileManager.getKind(typeName);
               if (kinds.contains(kind)) {
-                collector.add(getFile(packageName + "/" + typeName,kind));
+                collector.add(getFile(packageName.length() == 0 ? typeName : packageName + "/" + typeName,kind));
               }
             }
           }
@@ -370,7 +371,7 @@ public class Jsr199ClasspathJar extends Jsr199ClasspathElement
         for (String typeName : types) {
           JavaFileObject.Kind kind = Jsr199FileManager.getKind(typeName);
           if (kinds.contains(kind)) {
-            collector.add(getFile(normalizedPackageName + "/" + typeName,kind));
+            collector.add(getFile(normalizedPackageName.length() == 0 ? typeName : normalizedPackageName + "/" + typeName,kind));
           }
         }
       }
