@@ -878,8 +878,8 @@ public class Jsr199FileManager implements JavaFileManager
 			{
 				if (this.methodNameToHide.test(name)){
 					// make protected
-					access -= Opcodes.ACC_PUBLIC;
-					access += Opcodes.ACC_PROTECTED;
+					if ((access & Opcodes.ACC_PUBLIC) != 0)
+						access = (access & ~Opcodes.ACC_PUBLIC) | Opcodes.ACC_PROTECTED;
 				}
 
 				return cv.visitMethod(access, name, desc, signature, exceptions);
