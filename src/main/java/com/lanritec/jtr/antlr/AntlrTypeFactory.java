@@ -14,6 +14,7 @@ import com.lanritec.jtr.types.TypeParameter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Stack;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
@@ -33,7 +34,7 @@ public class AntlrTypeFactory implements TypeFactory {
 		@Override
 		public void exitPrimitiveType(JavaTypeParser.PrimitiveTypeContext ctx) {
 			// The keyword is upper-cased to match the Primitive constant, so "int" becomes INT.
-			types.push(Primitive.valueOf(ctx.getText().toUpperCase()));
+			types.push(Primitive.valueOf(ctx.getText().toUpperCase(Locale.ROOT)));
 		}
 
 		@Override
