@@ -1131,7 +1131,7 @@ public class LegacyPageAdapter implements ClipboardPageAPI {
 				page == null ? '?' : page.getMode(reference));
 		} catch (UnsupportedOperationException e) {
 			if (mFailSafePage != null) {
-				return mFailSafePage.getMode(aReference);
+				return mFailSafePage.getMode(getRef(aReference));
 			} else {
 				throw e;
 			}
@@ -3574,7 +3574,7 @@ public class LegacyPageAdapter implements ClipboardPageAPI {
                 iter.remove();
                 changedContent = true;
                 
-            } else if(prop.isPage()) {
+            } else if(elementProp.isPage()) {
             	ArrayList subscriptList = (ArrayList) subscriptMap.get(Integer.toString(propsExamined));
                 if (wildcardRefs != null) {
                     if (subscriptList == null) {
