@@ -432,14 +432,15 @@ public class BlobPageDataProvider implements PageDataProvider
   }
   
   /**
-   * Builds the full JSON on every call, so hashing costs a whole traversal of the page.
+   * Hashes the reader instance and the index, the same fields that equals compares.
    */
   @Override
   public int hashCode()
   {
     final int prime = 31;
     int result = 1;
-    result = prime * result + toString().hashCode();
+    result = prime * result + System.identityHashCode( blobReader );
+    result = prime * result + currentProviderIndex;
     return result;
   }
 
@@ -453,7 +454,7 @@ public class BlobPageDataProvider implements PageDataProvider
     if (getClass() != obj.getClass())
       return false;
     // Equal only when both share the same reader instance and index; the overlay is ignored,
-    // although hashCode depends on its JSON output.
+    // as it is in hashCode.
     return this.blobReader == ((BlobPageDataProvider) obj).blobReader && this.currentProviderIndex == ((BlobPageDataProvider) obj).currentProviderIndex;
   }
   
