@@ -127,9 +127,9 @@ public class CompositePageDataProvider implements PageDataProvider
     @Override
     public void accept(String aKey, DataProviderVisitor aVisitor)
     {
-        // Only the named child page of the source is merged. This relies on the source provider's
-        // getPage, not this class's getPage, which throws.
-        MutationKeeperUtils.mergeProvidersOnRuntimeTreeWithSourceDataProvider(runtimeTree, dataProvider.getPage(aKey)).accept(aVisitor);
+        // aKey names this page itself, so the same merged provider as in accept(aVisitor) is visited
+        // under that name.
+        MutationKeeperUtils.mergeProvidersOnRuntimeTreeWithSourceDataProvider(runtimeTree, dataProvider).accept(aKey, aVisitor);
     }
 
     public Iterator<Map.Entry<String, DataProvider>> iterator()
