@@ -246,8 +246,10 @@ public class FlatListDataProviderImpl<W extends PageDataProvider> implements Lis
 			if (isScalar) {
 				// For scalar lists only the column index held by aValue is copied into the
 				// structure, so the element points at the same cell position of this row.
-				return (ScalarDataProviderForFlatPage<?>) (((ScalarDataProvider) providerSingleFrame.get(aIndex))
-						.setValue(((ScalarDataProviderForFlatPage<?>) aValue).mValIndex));
+				ScalarDataProvider singleFrameNode = (ScalarDataProvider) providerSingleFrame.get(aIndex);
+				Object previousIndex = singleFrameNode.getValue();
+				singleFrameNode.setValue(((ScalarDataProviderForFlatPage<?>) aValue).mValIndex);
+				return new ScalarDataProviderForFlatPage<>((List) currRow, (Integer) previousIndex);
 			} else {
 				MapProvider provider = (MapProvider) (((FlatPageDataProvider) aValue).singleFrame);
 				return providerSingleFrame.set(aIndex, provider);
