@@ -19,6 +19,7 @@ import com.lanritec.platform.clipboard.property.internal.PropertyInternal;
 import com.lanritec.platform.clipboard.property.visitor.internal.FeatureDataTree.FeatureDataTreeVisitor;
 import com.lanritec.platform.clipboard.types.ValueType;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -436,7 +437,7 @@ public class Nulls
     @Override
     public Iterator<Map.Entry<Object, FeatureDataTree>> iterator()
     {
-      return null;
+      return Collections.emptyIterator();
     }
 
     @Override
