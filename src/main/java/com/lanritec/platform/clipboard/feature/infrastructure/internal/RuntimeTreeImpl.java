@@ -604,14 +604,15 @@ public class RuntimeTreeImpl implements FeatureDataTree, Serializable
     if (sourceProperty.hasFeature(aFeature))
     {
       FeatureDataTree sourceFeatureTree = sourceProperty.getRuntimeTree();
-      Object fMetadata = sourceFeatureTree.getNodeInfo().getFeatureData(aFeature);
+      // data and children are taken from a copy of the source tree
+      RuntimeTreeImpl sourceTree = (RuntimeTreeImpl) sourceFeatureTree.copy();
+      Object fMetadata = sourceTree.getNodeInfo().getFeatureData(aFeature);
       if (fMetadata != null)
       {
-        // The source's data for the feature is applied to this node's data.
-        getNodeInfo().getWithFeatureAndData(aFeature, fMetadata);
+        // The copied source's data for the feature is applied to this node's data, so the two
+        // properties keep no shared mutation keeper.
+        mFeatureData = getNodeInfo().getWithFeatureAndData(aFeature, fMetadata);
       }
-      // children are taken from a copy of the source tree
-      RuntimeTreeImpl sourceTree = (RuntimeTreeImpl) sourceFeatureTree.copy();
       if (sourceTree.hasChildren())
       {
         // Both fields are taken together, so this node ends up as the same kind, page or list, as
