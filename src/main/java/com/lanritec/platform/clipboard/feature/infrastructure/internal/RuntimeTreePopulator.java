@@ -165,9 +165,10 @@ public class RuntimeTreePopulator
 		else if (targetTree.getRuntimeTreeList() != null)
 		{
 			int idx = Integer.parseInt(childName);
-			// An index past the end or a null slot is filled directly; the list is padded with
+			// An index past the end, a null slot or a shared node is filled directly; the list is padded with
 			// nulls first, e.g. size 2 and idx 4 gives slots 2 and 3 as null.
-			if (targetTree.getRuntimeTreeList().size() - 1 < idx || targetTree.getRuntimeTreeList().get(idx) ==  null)	
+			if (targetTree.getRuntimeTreeList().size() - 1 < idx || targetTree.getRuntimeTreeList().get(idx) ==  null
+					|| !((RuntimeTreeImpl)targetTree.getRuntimeTreeList().get(idx)).isNotShared())	
 			{
 				ensureSize(targetTree, idx);
 				return (RuntimeTreeImpl)targetTree.getRuntimeTreeList().set(idx, newChildTree);							
