@@ -6,6 +6,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -44,9 +45,14 @@ public class AdapterMetrics implements InvocationHandler {
 
   @Override
   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-    // Exceptions thrown by the adapter reach the caller wrapped in InvocationTargetException,
-    // since the handler does not unwrap them.
-    Object obj = method.invoke(legacyPageAdapter, args);
+    // Exceptions thrown by the adapter are unwrapped from InvocationTargetException, so the
+    // caller sees the original exception.
+    Object obj;
+    try {
+      obj = method.invoke(legacyPageAdapter, args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
     // Returned pages and properties are wrapped again so calls made through them are also
     // measured.
     if ((obj instanceof ClipboardPageAPI) || (obj instanceof ClipboardProperty)) {
