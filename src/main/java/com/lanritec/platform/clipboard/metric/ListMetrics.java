@@ -5,6 +5,7 @@ import com.lanritec.platform.clipboard.property.Page;
 import com.lanritec.platform.clipboard.property.internal.ListInternal;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -30,7 +31,12 @@ public class ListMetrics implements InvocationHandler {
 
   @Override
   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-    Object obj = method.invoke(list, args);
+    Object obj;
+    try {
+      obj = method.invoke(list, args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
     // Only Page results are rewrapped; scalar elements come back unwrapped.
     if (obj instanceof Page) {
       obj = MetricCollector.get(obj);
