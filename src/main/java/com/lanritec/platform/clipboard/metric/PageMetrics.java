@@ -7,6 +7,7 @@ import com.lanritec.platform.clipboard.property.Page;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -43,7 +44,12 @@ public class PageMetrics implements InvocationHandler {
 
   @Override
   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-    Object obj = method.invoke(page, args);
+    Object obj;
+    try {
+      obj = method.invoke(page, args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
     // Nested pages and lists are wrapped as well, so access further down the tree is measured too.
     if ((obj instanceof Page) || (obj instanceof List<?>)) {
       obj = MetricCollector.get(obj);
