@@ -10,7 +10,7 @@ import com.lanritec.platform.clipboard.query.ScalarValueQuery;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiFunction;
@@ -31,9 +31,9 @@ public class QueryMetricHandler<T> implements InvocationHandler {
    * Holds two kinds of keys: the simple class name, counted once per construction, and method
    * descriptors, counted once per call.
    */
-  private static final Map<String, AtomicLong> queryApiInvocations = new HashMap<>();
+  private static final Map<String, AtomicLong> queryApiInvocations = new ConcurrentHashMap<>();
 
-  private static final Map<String, AtomicLong> pageTypes = new HashMap<>();
+  private static final Map<String, AtomicLong> pageTypes = new ConcurrentHashMap<>();
 
   private final T query;
 
@@ -82,6 +82,9 @@ public class QueryMetricHandler<T> implements InvocationHandler {
   }
 
   private void visited(Method method, Object[] args) {
+    if (args == null || args.length < 2) {
+      return;
+    }
     String methodName = methodNameFunc.apply(method, args);
     getCounter(queryApiInvocations, methodName).incrementAndGet();
     getCounter(pageTypes, getPageIdentifer(args)).incrementAndGet();
@@ -108,7 +111,7 @@ public class QueryMetricHandler<T> implements InvocationHandler {
   }
 
   private AtomicLong getCounter(Map<String, AtomicLong> map, String key) {
-    // Double-checked lookup: the unsynchronized get on a HashMap can run during a put. Only
+    // Double-checked lookup: the get on the concurrent map needs no lock. Only
     // insertion takes the map lock.
     AtomicLong methodCounter = map.get(key);
     if (null == methodCounter) {
@@ -130,6 +133,10 @@ public class QueryMetricHandler<T> implements InvocationHandler {
     queryMetricLogger.infoForced("Query API metrics: " + queryApiInvocations.toString());
     queryMetricLogger.infoForced("Query page metrics: " + pageTypes.toString());
     // The call is counted and logged before it runs, so failed calls are counted too.
-    return method.invoke(query, args);
+    try {
+      return method.invoke(query, args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
   }
 }
