@@ -77,7 +77,7 @@ public interface FeatureDataTree
     FeatureDataTree updatedOrNewTree = this;
     for (int i = 0; i < aFeature.length; i++) {
       // The property argument is passed as null, so the three-argument overload is the one called.
-      updatedOrNewTree = getWithFeatureAndData(aFeature[i], null);
+      updatedOrNewTree = updatedOrNewTree.getWithFeatureAndData(aFeature[i], null);
     }
 
     return updatedOrNewTree;
