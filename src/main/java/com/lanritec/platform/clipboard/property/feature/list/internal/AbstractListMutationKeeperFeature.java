@@ -145,8 +145,7 @@ public abstract class AbstractListMutationKeeperFeature<T extends Property>
     if (aListRuntimeTree.containsKey(aIdx))
     {
       FeatureDataTree childInfo = aListRuntimeTree.getElementNodeInfo( aIdx );
-      decorateMutationInfoFromParent( aIdx, mutationKeeper, childInfo );
-      return childInfo;
+      return decorateMutationInfoFromParent( aIdx, mutationKeeper, childInfo );
     }
 
     if (hasData( mutationKeeper ))
@@ -158,15 +157,16 @@ public abstract class AbstractListMutationKeeperFeature<T extends Property>
     return super.extractChildRuntimeTree( aListRuntimeTree, aIdx );
   }
 
-  private void decorateMutationInfoFromParent( int aIdx,
+  private FeatureDataTree decorateMutationInfoFromParent( int aIdx,
                                                FeatureDataImpl.MutationKeeper<ListDataProvider> mutationKeeper,
                                                FeatureDataTree childInfo )
   {
     if (hasData( mutationKeeper ) && null == childInfo.getNodeInfo().getFeatureData( Feature.MUTATIONKEEPER ))
     {
       DataProvider childProvider = mutationKeeper.getDataProvider().get( aIdx );
-      childInfo.getWithFeatureAndData( Feature.MUTATIONKEEPER, null, childProvider );
+      return childInfo.getWithFeatureAndData( Feature.MUTATIONKEEPER, null, childProvider );
     }
+    return childInfo;
   }
 
   @Override
