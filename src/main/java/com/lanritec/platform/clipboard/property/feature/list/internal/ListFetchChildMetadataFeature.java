@@ -39,11 +39,11 @@ public class ListFetchChildMetadataFeature<T extends Property>
   @Override
   public void add( int aIndex, T aValue, ListInternal<T> aList, FeatureDataTree aListDesigntimeTree, FeatureDataTree aListRuntimeTree )
   {
-    // When the list takes over the value's features, a copy is appended through the list itself
-    // and aIndex is ignored.
+    // When the list takes over the value's features, a copy is inserted at aIndex through the
+    // list itself, whose accessor is 1-based.
     if (aList.inheritFeatures( (FeatureSupportInternal)aValue ))
     {
-      ((ListInternal<T>)aList).add( (T)aValue.copy() );
+      ((ListInternal<T>)aList).add( aIndex + 1, (T)aValue.copy() );
     }
     else
     {
