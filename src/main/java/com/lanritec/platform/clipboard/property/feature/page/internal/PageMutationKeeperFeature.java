@@ -338,7 +338,10 @@ public class PageMutationKeeperFeature extends AbstractPageFeature{
         PageDataProvider provider = null;
         // When a keeper exists, only a page typed keeper provider is merged. Otherwise the
         // provider stays null and the source provider is stored unmerged.
-        if(mutationKeeper != null  && sourceProvider != null){
+        if(mutationKeeper != null){
+            if(sourceProvider == null){
+                return featureDataTree;
+            }
             if(mutationKeeper.getDataProvider().type() == ValueType.PAGE){
                 provider = (PageDataProvider) mutationKeeper.getDataProvider();
                 provider = MutationKeeperUtils.mergeProvides(provider, sourceProvider);
