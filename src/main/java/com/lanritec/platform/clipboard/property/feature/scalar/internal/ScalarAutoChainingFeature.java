@@ -144,7 +144,11 @@ public class ScalarAutoChainingFeature<T> extends AbstractScalarFeature<T>
       boolean isLightWeightDeclareExpressionLifecycleEnabled) {
     // Tracking must start before evaluation so that every property read during it is captured as a
     // dependency.
-    boolean readTrackerPreExists = startTrackingDependencies(aPage, isLightWeightDeclareExpressionLifecycleEnabled, aScalar);
+    boolean readTrackerPreExists = aPage.hasFeature(Feature.READ_TRACKER);
+    if (! readTrackerPreExists) {
+      aPage = (PageInternal) aPage.addFeatures(Feature.READ_TRACKER);
+    }
+    startTrackingDependencies(aPage, isLightWeightDeclareExpressionLifecycleEnabled, aScalar);
 
     try {
       evaluateExpression(aPage, leafPropName, aRuntimeTree, aScalar, expressionEvaluator);
