@@ -178,9 +178,8 @@ public class ScalarImpl<T> extends AbstractFeatureSupport implements ScalarInter
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    // Hashes by value, while equals compares provider text. Two scalars that are equal should also
-    // have equal values for the hash contract to hold.
-    result = prime * result + ((getValue() == null) ? 0 : getValue().hashCode());
+    // Hashes the provider text, which is what equals compares, so equal scalars hash alike.
+    result = prime * result + toString().hashCode();
     return result;
   }
 
