@@ -77,7 +77,10 @@ public final class PropertyCopyVisitor extends AbstractPropertyVisitor
     @Override
     public <T extends Property> void visitEnd(String aKey, List<T> aListValue)
     {
-        mPropertyStack.pop();
+        if (isNotEmpty(aKey))
+        {
+            mPropertyStack.pop();
+        }
     }
 
     @Override
