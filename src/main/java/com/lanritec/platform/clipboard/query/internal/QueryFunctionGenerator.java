@@ -4,6 +4,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +17,11 @@ public class QueryFunctionGenerator {
     private static final String VERSION = ModuleVersion.register("$Id:$");
 
     /**
-     * Keys are int hashes of MethodHandles, so two different chains with colliding hashes would
-     * share one cached entry.
+     * Keys are int hashes of MethodHandles; cacheKeys holds the handles each entry was built from,
+     * so an entry is reused only when those handles match.
      */
     private static final Map<Integer, MethodHandle> methodHandleCache = new HashMap<>();
+    private static final Map<Integer, List<Object>> cacheKeys = new HashMap<>();
 
 
 
@@ -42,16 +44,15 @@ public class QueryFunctionGenerator {
                     // Measure these in order
                     final int hash = (lhs.hashCode() + 13) * 13 + rhs.hashCode();
                     // Look in the cache to see if we've compiled this set already.
-                    MethodHandle result = methodHandleCache.get(hash);
-                    // Double-checked lookup: the first read is unsynchronized on a plain HashMap,
-                    // and only the insert path takes the lock.
-                    if (null == result) {
-                        synchronized (methodHandleCache) {
-                            result = methodHandleCache.get(hash);
-                            if (null == result) {
-                                result = MethodHandles.collectArguments(rhs, 0, lhs);
-                                methodHandleCache.put(hash, result);
-                            }
+                    final List<Object> key = Arrays.asList(lhs, rhs);
+                    MethodHandle result;
+                    // Lookup and insert both run under the lock.
+                    synchronized (methodHandleCache) {
+                        result = methodHandleCache.get(hash);
+                        if (null == result || !key.equals(cacheKeys.get(hash))) {
+                            result = MethodHandles.collectArguments(rhs, 0, lhs);
+                            methodHandleCache.put(hash, result);
+                            cacheKeys.put(hash, key);
                         }
                     }
                     return result;
@@ -62,17 +63,17 @@ public class QueryFunctionGenerator {
                     // Multiplying by 17 keeps spreader entries apart from the combined-chain keys
                     // in the shared cache.
                     final int hash = it.hashCode() * 17;
-                    MethodHandle result = methodHandleCache.get(hash);
-                    if (null == result) {
-                        synchronized (methodHandleCache) {
-                            result = methodHandleCache.get(hash);
-                            if (null == result) {
-                                // The spreader turns the trailing arguments into one Object[] of
-                                // exactly numberOfExpectedParameters elements; an array of another
-                                // length fails when the handle is invoked.
-                                result =  it.asSpreader(Object[].class, numberOfExpectedParameters);
-                                methodHandleCache.put(hash, result);
-                            }
+                    final List<Object> key = Arrays.asList(it, numberOfExpectedParameters);
+                    MethodHandle result;
+                    synchronized (methodHandleCache) {
+                        result = methodHandleCache.get(hash);
+                        if (null == result || !key.equals(cacheKeys.get(hash))) {
+                            // The spreader turns the trailing arguments into one Object[] of
+                            // exactly numberOfExpectedParameters elements; an array of another
+                            // length fails when the handle is invoked.
+                            result =  it.asSpreader(Object[].class, numberOfExpectedParameters);
+                            methodHandleCache.put(hash, result);
+                            cacheKeys.put(hash, key);
                         }
                     }
                     return result;
