@@ -130,7 +130,7 @@ public class FlatDataProviderConfigExtractor {
                     }
                 }
                 String[] arr = null;
-                if(i >= li.size() || li.get(i) == null){
+                if(i > li.size() || li.get(i - 1) == null){
                     // Each row holds node name, subscript, then a pair of top class and class per
                     // class entry; with two classes that is 2 + 2*2 = 6 slots.
                     arr = new String[2 + (2 * classGroupToReferenceMap.size())];
