@@ -293,6 +293,14 @@ public class LegacyToReduxConverter
       if (resultsInClass != null && resultsInClass.containsKey(aKey))
       {
         skipRemove = resultsInClass.get(aKey);
+        if (skipRemove)
+        {
+          PropertyInfoDatum datum = getDatumSlow(className, aKey);
+          if (datum != null)
+          {
+            isLinked(datum, propsToRetain, className, aKey);
+          }
+        }
       }
       else
       {
@@ -303,9 +311,8 @@ public class LegacyToReduxConverter
           resultsInClass = new HashMap<>();
           mLocalCacheForSkips.put(className, resultsInClass);
         }
-        // The cached result is kept even though propsToRetain is filled only on the first lookup.
-        // A later page of the same class with the same linked property will not add its gateway
-        // sources again.
+        // The cached result is kept. A cache hit that skips removal looks the datum up again, so a
+        // later page of the same class with the same linked property still adds its gateway sources.
         resultsInClass.put(aKey, skipRemove);
       }
     }
