@@ -80,9 +80,13 @@ public class OverrideDataProviderFromMutationKeeperVisitor implements FeatureDat
     @SuppressWarnings("unchecked")
     ListDataProvider<DataProvider> list = (ListDataProvider<DataProvider>) parent;
     FeatureDataImpl.MutationKeeper<DataProvider> keeper = aNode.getNodeInfo().getFeatureData(Feature.MUTATIONKEEPER);
-    if (keeper == null || keeper.isDeleted() || keeper.getDataProvider() == null)
+    if (keeper != null && keeper.isDeleted())
     {
-      // Removed elements are already gone from the list's own provider, which is kept whole.
+      // Removed elements are already gone from the list's own provider, so their children have no target.
+      mTargets.push(NONE);
+    }
+    else if (keeper == null)
+    {
       mTargets.push(list.get(aIndex));
     }
     else
