@@ -99,8 +99,8 @@ public abstract class AbstractHazelcastClusterProvider extends AbstractClusterPr
 
     // Initialize the cluster config file
     String clusterConfigFile = clusterConfig.getClusterConfigFile();
-    // Only an empty string selects the built-in configuration; a null file name takes the
-    // custom-file branch.
+    // The configuration returns an empty file name when none is set, which selects the built-in
+    // configuration.
     if ("".equals(clusterConfigFile)) {
       // If no config file was provided then build an instance
       mHzCluster = configureAndCreateHazelcastInstance();
@@ -147,9 +147,9 @@ public abstract class AbstractHazelcastClusterProvider extends AbstractClusterPr
   protected abstract boolean initializeMembershipListener();
 
   protected void registerLocalNode() {
-    // putIfAbsent keeps an existing entry for this UUID, so a rename after the first registration
-    // does not replace the stored member.
-    mClusterNodeMembershipCache.putIfAbsent(mLocalMemberInfo.getUUID(), mLocalMemberInfo);
+    // put replaces any existing entry for this UUID, so a rename after the first registration
+    // updates the stored member.
+    mClusterNodeMembershipCache.put(mLocalMemberInfo.getUUID(), mLocalMemberInfo);
   }
 
   protected abstract HazelcastInstance configureAndCreateHazelcastInstance();
