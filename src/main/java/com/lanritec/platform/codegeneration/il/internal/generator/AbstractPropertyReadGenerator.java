@@ -223,10 +223,9 @@ public abstract class AbstractPropertyReadGenerator {
 
 			@Override
 			public Expression visit(ILFieldAccess fieldAccess) {
-				// getName() is compared to a String here, while the chain code treats names as
-				// ILConstant, so this branch holds only when getName() returns an object equal to
-				// that String.
-				if ("pzForEachSubscript".equals(fieldAccess.getName()) && fieldAccess.getRecord().getType() instanceof ILParamRecordType) {
+				// getName() is an ILConstant node, as in the chain code, so its value is compared to
+				// the String here.
+				if (fieldAccess.getName() instanceof ILConstant && "pzForEachSubscript".equals(((ILConstant) fieldAccess.getName()).getValue()) && fieldAccess.getRecord().getType() instanceof ILParamRecordType) {
 					// This parameter is converted to text before use as a selector.
 					return (Expression) new ILTypeConvert(ILScalar.TEXT, fieldAccess).accept(delegate);
 				} else {
