@@ -482,7 +482,7 @@ public class JavaCodeGenerator extends AbstractJavaCodeGenerator {
             public Expression visit(ILScalar scalar) {
                 final NodeList<Expression> args = new NodeList<>();
                 final String value = (String) ((ILConstant) fieldAccess.getName()).getValue();
-                args.add(new NameExpr(value));
+                args.add(SafeJavaParser.createStringLiteral(value));
 
                 final MethodCallExpr md = new MethodCallExpr();
                 md.setScope(new NameExpr("tools"));
