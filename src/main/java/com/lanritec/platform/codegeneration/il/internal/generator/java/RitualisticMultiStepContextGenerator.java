@@ -68,11 +68,10 @@ public class RitualisticMultiStepContextGenerator
         ILBinding binding = (ILBinding) let.getBindings().get(0);
 
         // An empty TEXT constant is skipped because the declaration already gave the variable its
-        // default value; only the first binding is checked, so later bindings are assigned or
-        // skipped along with it.
+        // default value; this applies only when it is the let's sole binding.
         boolean skip = false;
         //We're doing this a static scope via type
-        if (binding.getType() == ILScalar.TEXT) {
+        if (binding.getType() == ILScalar.TEXT && let.getBindings().size() == 1) {
             //If it's constant
             if (binding.getValue() instanceof ILConstant && binding.getValue().getType() == ILScalar.TEXT) {
                 //Is it empty?
@@ -108,7 +107,7 @@ public class RitualisticMultiStepContextGenerator
 
         boolean skip = false;
         //We're doing this a static scope via type
-        if (binding.getType() == ILScalar.TEXT) {
+        if (binding.getType() == ILScalar.TEXT && nestedLet.getBindings().size() == 1) {
             //If it's constant
             if (binding.getValue() instanceof ILConstant && binding.getValue().getType() == ILScalar.TEXT) {
                 //Is it empty?
