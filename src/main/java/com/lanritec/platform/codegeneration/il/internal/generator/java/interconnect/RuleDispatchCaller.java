@@ -123,8 +123,8 @@ public class RuleDispatchCaller implements JavaInterconnect {
         args.add(new FieldAccessExpr(new NameExpr("Aspect"), desc.getAspect().name()));
         args.add(getStepPageBehavior(desc));
         // A trailing true/false constant is forwarded as an extra argument; an empty argument list
-        // makes this lookup throw.
-        final ILExpression lastArg = ilFunctionCall.getArguments().get(ilFunctionCall.getArguments().size() - 1);
+        // adds nothing.
+        final ILExpression lastArg = ilFunctionCall.getArguments().isEmpty() ? null : ilFunctionCall.getArguments().get(ilFunctionCall.getArguments().size() - 1);
         if (lastArg instanceof ILConstant && lastArg.getType().equals(ILScalar.TRUEFALSE)) {
             args.add((Expression) lastArg.accept(delegate));
         }
