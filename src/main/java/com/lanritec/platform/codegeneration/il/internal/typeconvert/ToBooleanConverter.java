@@ -10,7 +10,6 @@ import com.github.javaparser.ast.expr.FieldAccessExpr;
 import com.github.javaparser.ast.expr.IntegerLiteralExpr;
 import com.github.javaparser.ast.expr.MethodCallExpr;
 import com.github.javaparser.ast.expr.NameExpr;
-import com.github.javaparser.ast.expr.UnaryExpr;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.codegeneration.il.types.ILScalar;
 import com.lanritec.platform.codegeneration.il.types.records.ILPlatformRecordType;
@@ -56,13 +55,14 @@ public class ToBooleanConverter extends AbstractConverter {
 			return enclosedTernary;
 			
 		case DECIMAL:
-			// A DECIMAL source becomes !source.equals(BigDecimal.ZERO); equals also compares
-			// scale, so 0.00 is not equal to ZERO and yields true.
+			// A DECIMAL source becomes (source.compareTo(BigDecimal.ZERO) != 0); compareTo ignores
+			// scale, so 0.00 is equal to ZERO and yields false.
 			call.setScope(source);
-			call.setName("equals");
+			call.setName("compareTo");
 			call.addArgument(new FieldAccessExpr(new NameExpr("BigDecimal"), "ZERO"));
-			UnaryExpr unaryExpr = new UnaryExpr(call, UnaryExpr.Operator.LOGICAL_COMPLEMENT);
-			EnclosedExpr enclosedExpr = new EnclosedExpr(unaryExpr);
+			BinaryExpr decimalComparison = new BinaryExpr(call, new IntegerLiteralExpr("0"),
+					BinaryExpr.Operator.NOT_EQUALS);
+			EnclosedExpr enclosedExpr = new EnclosedExpr(decimalComparison);
 			return enclosedExpr;
 
 		case DOUBLE:
