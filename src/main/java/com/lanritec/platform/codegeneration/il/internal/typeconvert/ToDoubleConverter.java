@@ -1,6 +1,7 @@
 package com.lanritec.platform.codegeneration.il.internal.typeconvert;
 
 import com.github.javaparser.ast.expr.CastExpr;
+import com.github.javaparser.ast.expr.EnclosedExpr;
 import com.github.javaparser.ast.expr.Expression;
 import com.github.javaparser.ast.expr.MethodCallExpr;
 import com.github.javaparser.ast.expr.NameExpr;
@@ -43,9 +44,9 @@ public class ToDoubleConverter extends AbstractConverter {
 			return source;
 			
 		case INTEGER:
-			// The cast puts no parentheses around the source, so an operator expression as source
-			// is left as it stands.
-			return new CastExpr(new PrimitiveType(PrimitiveType.Primitive.DOUBLE), source);
+			// The source is put in parentheses, so the cast applies to an operator expression as a
+			// whole.
+			return new CastExpr(new PrimitiveType(PrimitiveType.Primitive.DOUBLE), new EnclosedExpr(source));
 			
 		case DECIMAL:
 			call.setScope(source);
