@@ -3,6 +3,7 @@ package com.lanritec.platform.codegeneration.il.types;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -48,9 +49,11 @@ public interface ILParameterizedType<T extends ILType & ILParameterizedType<T>> 
 				}
 				
 				// The binding is visited in turn, so a binding that mentions other variables is
-				// resolved too. A variable bound to itself, directly or through a cycle, recurses
-				// without end.
-				return binding.accept(this);
+				// resolved too. Within its own binding a variable is no longer replaced, so a
+				// binding that mentions the same name keeps it as it is.
+				Map<String, ILType> rest = new HashMap<>(bindings);
+				rest.remove(typeVariable.getName());
+				return bind(binding, rest);
 			}
 		});
 	}
