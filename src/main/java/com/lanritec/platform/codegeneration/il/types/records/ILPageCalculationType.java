@@ -70,9 +70,9 @@ public class ILPageCalculationType  extends ILPageRecordType {
 
     @Override
     public int hashCode() {
-        // Combines the base hash with the calculation fields so it stays consistent with
-        // compareFields.
-        return Objects.hashCode(super.hashCode(), strategy, ruleName, calculationParams);
+        // Uses only the base hash so it stays consistent with compareFields, which can treat a
+        // calculation type as equal to a plain page type with the same class and root.
+        return super.hashCode();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class ILPageCalculationType  extends ILPageRecordType {
     protected boolean compareFields(Object objOther) {
         // Against a plain page type only the base fields are compared, so a calculation type can
         // equal a plain page type with the same class and root while the reverse call compares the
-        // same way; the hashes then differ.
+        // same way; hashCode therefore uses only the base fields.
         boolean superEqual =  super.compareFields(objOther);
         if (objOther instanceof ILPageCalculationType) {
             return superEqual && thisEqual((ILPageCalculationType) objOther);
