@@ -84,8 +84,8 @@ public class ILParamRecordType implements ILRecordType
     }
 
     public Optional<List<ILVariableDeclaration>> getVariableDeclarations() {
-        // Optional.of throws when the list was set to null by the constructor.
-        return Optional.of(variableDeclarations);
+        // Empty when the list was set to null by the constructor.
+        return Optional.ofNullable(variableDeclarations);
     }
 
     private static ILType noType(String name) {
