@@ -520,11 +520,19 @@ public class DataTransformParser implements Parser<DataTransformSchema> {
 		if (isFirstAction.test(idx))
 			return false;
 
-		ValueLocation<DataTransformSchema.Properties> logic = properties.get(idx - 1);
-		DataTransformSchema.Properties p = logic.value();
-		String actionName = p.getActionName().value().toUpperCase();
-		return ActionName.valueOf(actionName) == ActionName.WHEN ||
-				ActionName.valueOf(actionName) == ActionName.OTHERWISE_WHEN;
+		for (int prev = idx - 1; prev >= 0; prev--) {
+			ValueLocation<DataTransformSchema.Properties> logic = properties.get(prev);
+			DataTransformSchema.Properties p = logic.value();
+			String actionName = p.getActionName().value().toUpperCase();
+			if (!p.isDisabled())
+				return ActionName.valueOf(actionName) == ActionName.WHEN ||
+						ActionName.valueOf(actionName) == ActionName.OTHERWISE_WHEN;
+			// A disabled Otherwise When builds nothing, so look further back. Any other disabled
+			// step, including a When, leaves no if/else to attach to.
+			if (ActionName.valueOf(actionName) != ActionName.OTHERWISE_WHEN)
+				return false;
+		}
+		return false;
 
 	}
 
