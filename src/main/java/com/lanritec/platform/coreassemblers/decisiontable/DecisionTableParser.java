@@ -231,8 +231,8 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
   // Binds each distinct column property to a variable named after its column index.
   private List<ASTBinding> getColumnBindings(ValueLocation<DecisionTableSchema> schema) {
     // A configured value of zero or less falls back to 251 columns. The config field is null when
-    // built through the single-argument constructor, which makes this line throw.
-    int maxColumn = ((Integer)this.config.get(MAXCOLUMNS)).intValue() <= 0 ? 251 : ((Integer)this.config.get(MAXCOLUMNS)).intValue();
+    // built through the single-argument constructor, which also falls back to 251 columns.
+    int maxColumn = (this.config == null) || (((Integer)this.config.get(MAXCOLUMNS)).intValue() <= 0) ? 251 : ((Integer)this.config.get(MAXCOLUMNS)).intValue();
     List<ASTBinding> columnBindings = new ArrayList();
     ListLocation<DecisionTableSchema.Column> columns = ((DecisionTableSchema)schema.value()).getColumns();
     // Exceeding the limit throws UnsupportedOperationException, the same signal fallBack uses for
@@ -409,9 +409,8 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
       return ASTConstantBuilder.astConstant("true", ILScalar.TRUEFALSE, cellExpr);
     }
 
-    // replaceAll treats the cell text as a regex replacement, so a "$" or "\" in the cell is
-    // interpreted rather than copied.
-    String expression = ((String)col.getProperty().value()).trim().replaceAll("<current-value>", ((String)cellExpr.value()).trim());
+    // Every occurrence of the keyword is replaced by the cell text, copied literally.
+    String expression = ((String)col.getProperty().value()).trim().replace("<current-value>", ((String)cellExpr.value()).trim());
     return ASTTranslatableExpressionBuilder.translatableExpression(cellExpr, expression, ASTScalarTypeBuilder.scalarType(ILScalar.TRUEFALSE));
   }
 
