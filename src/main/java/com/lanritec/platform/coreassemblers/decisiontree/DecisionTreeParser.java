@@ -269,7 +269,7 @@ public class DecisionTreeParser extends AbstractDecisionParser<DecisionTreeSchem
                 ),
                 ASTTranslatableExpressionBuilder.translatableExpression(
                         schema,
-                        "none",
+                        "\"none\"",
                         ASTTypeName.typeOf("TEXT")
                 ),
                 ASTBinaryOperation.ASTBinaryOperator.EQUAL
