@@ -43,6 +43,8 @@ public class LogicLineParserImpl implements LogicLineParser {
     public LogicLineResult parseExpression(String aExpression) {
         // State is reset on every call, so one instance must not parse two inputs at once.
         mPos = 0;
+        mExprPendingCount = 0;
+        mNextToken = null;
         // Upper-casing makes the AND/OR/NOT keywords and labels case-insensitive.
         mExpression = aExpression.trim().toUpperCase().toCharArray();
         mTokens = new ArrayList<>();
@@ -80,7 +82,9 @@ public class LogicLineParserImpl implements LogicLineParser {
                 mNextTokenStart = mPos;
                 char ch = mExpression[mPos++];
                 if (isLetterOrDigit(ch)) {
-                    lexID(ch);
+                    if (!isLetterOrDigit(lexID(ch).charAt(0))) {
+                        parseError("is a reserved word", (String) null);
+                    }
                 } else {
                     parseError("begins with invalid character", (String) null);
                 }
@@ -145,6 +149,7 @@ public class LogicLineParserImpl implements LogicLineParser {
             }
         } else if (ch == EOF_CHAR) {
             foundExpr = false;
+            parseError("Missing expression", ch);
         } else {
             parseError("Unexpected token", ch);
         }
