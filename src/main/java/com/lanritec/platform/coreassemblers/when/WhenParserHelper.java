@@ -72,8 +72,8 @@ public class WhenParserHelper {
                 condition.registerError("", WhenConstant.ConditionValue1Blank.toString());
             } else {
                 String conditionLabel = c.value().getConditionLabel().value();
-                // Labels starting with "//" are commented out and skip every label check.
-                if (conditionLabel.startsWith("//")) {
+                // Missing labels, and labels starting with "//" (commented out), skip every label check.
+                if (conditionLabel == null || conditionLabel.startsWith("//")) {
                     continue;
                 }
                 for (int j = 0; j < INVALID_CHAR_IN_LABELS.length; j++) {
@@ -91,14 +91,13 @@ public class WhenParserHelper {
                         condition.registerError("", WhenConstant.InvalidLabelName.toString());
                     }
                 }
-                // The duplicate check is case-sensitive, while extractExpressionMap upper-cases
-                // labels, so "a" and "A" pass here but collide in the map, where the later row
-                // wins.
-                if (allLabels.contains(conditionLabel)) {
+                // The duplicate check compares upper-cased labels, matching the keys built by
+                // extractExpressionMap, so "a" and "A" count as duplicates.
+                if (allLabels.contains(conditionLabel.toUpperCase())) {
                     isValid = false;
                     condition.registerError("", WhenConstant.DuplicateLabelDeclaration.toString());
                 } else {
-                    allLabels.add(conditionLabel);
+                    allLabels.add(conditionLabel.toUpperCase());
                 }
             }
         }
