@@ -75,22 +75,18 @@ public class HazelcastDistributedAtomicCounterProvider implements DistributedAto
 
     private DistributedAtomicCounter getCounterWithLock(DistributedMap<String, String> map, String key, long startValue) {
         DistributedAtomicCounter counter;
-        // tryLock does not wait; if the lock is held, the method calls itself again, one stack
-        // frame per failed attempt, until the lock is won.
-        if (map.tryLock(ATOMIC_COUNTER_LOCK_MAP_ENTRY_KEY)) {
-            try {
-                if (doesCounterExist(key)) {
-                    counter = getCounterFromCache(key);
-                } else {
-                    counter = createCounter(key, startValue);
-                }
-            } finally {
-                // Released in finally so a failure in the check or create does not leave the
-                // cluster-wide lock held.
-                map.unlock(ATOMIC_COUNTER_LOCK_MAP_ENTRY_KEY);
+        // lock waits until the lock is free.
+        map.lock(ATOMIC_COUNTER_LOCK_MAP_ENTRY_KEY);
+        try {
+            if (doesCounterExist(key)) {
+                counter = getCounterFromCache(key);
+            } else {
+                counter = createCounter(key, startValue);
             }
-        } else {
-            counter = getCounterWithLock(map, key, startValue);
+        } finally {
+            // Released in finally so a failure in the check or create does not leave the
+            // cluster-wide lock held.
+            map.unlock(ATOMIC_COUNTER_LOCK_MAP_ENTRY_KEY);
         }
         return counter;
     }
