@@ -109,7 +109,9 @@ public class HazelcastCacheBuilder<K extends Serializable, V extends Serializabl
         EvictionPolicy evictionPolicy = EvictionPolicy.valueOf(this.evictionPolicy.name());
         EvictionConfig cacheEvictionConfig = new EvictionConfig();
         cacheEvictionConfig.setEvictionPolicy(evictionPolicy);
-        cacheEvictionConfig.setComparatorClassName(RandomEvictionPolicyComparator.class.getName());
+        if (evictionPolicy == EvictionPolicy.RANDOM) {
+            cacheEvictionConfig.setComparatorClassName(RandomEvictionPolicyComparator.class.getName());
+        }
         cacheEvictionConfig.setMaximumSizePolicy(EvictionConfig.DEFAULT_MAX_SIZE_POLICY);
 
         cfg.setEvictionConfig(cacheEvictionConfig);
