@@ -272,7 +272,7 @@ final class HazelcastDistributedMap<K extends Serializable, V extends Serializab
   {
     // Counts attempts from 1, so maxRetries is the total number of attempts. With maxRetries 3 a
     // failing command runs three times and the third failure is logged and rethrown. A value of 0
-    // or below never equals the counter, so a command that keeps failing loops without end.
+    // or below allows a single attempt.
     int attemptNumber = 1;
     while (true)
     {
@@ -282,7 +282,7 @@ final class HazelcastDistributedMap<K extends Serializable, V extends Serializab
       }
       catch (PRRuntimeException prex)
       {
-        if (attemptNumber == maxRetries)
+        if (attemptNumber >= maxRetries)
         {
           oLog.error(String.format("DMAP [%s] Operation [%s] failed on key [%s]", getMapName(), command.getOperationName(), command.getKey()), prex);
           throw prex;
