@@ -52,8 +52,9 @@ public class FieldsDataModelManager implements IFieldsDataModelManager {
       for ( int i = 1; i <= returnPageProps.size(); i++ ) {
         ClipboardPage propertyPage = returnPageProps.getPageValue(i);
         // determineFieldTypeFromProperty never returns null for non-String modes, but the String
-        // path can return null, which would fail at actualObjectClass.
+        // path can return null, in which case the property is left without field type info.
         IPegaFieldContainer fieldContainer = fieldFactory.determineFieldTypeFromProperty(aTools, contextClass, propertyPage);
+        if (fieldContainer == null) continue;
         String pegaFieldClass = fieldContainer.actualObjectClass();
         propertyPage.putString("pyPropertyType", pegaFieldClass);
         ClipboardPage stackPage = aTools.createPage(pegaFieldClass, "");
