@@ -56,14 +56,14 @@ public class PegaFieldTranslator implements IPegaFieldTranslator {
     ClipboardPage propertyPage = null;
     if (StringUtils.isNotBlank(insKey)) {
       try {
-        // If the open fails, the code below builds a fresh default page instead.
+        // If the open fails, the error is passed on so the existing rule is not replaced.
         propertyPage = aTools.getDatabase().open(insKey, true);
       } catch (DatabaseException e) {
-        // Nothing to do
+        throw new IllegalStateException("Unable to open property rule " + insKey, e);
       }
     }
     if (propertyPage == null) {
-      // When no record exists or it cannot be opened, a new Rule-Obj-Property is built from its
+      // When no record exists, a new Rule-Obj-Property is built from its
       // pyDefault model.
       propertyPage = aTools.createPage("Rule-Obj-Property", "");
       aTools.applyModel(propertyPage, null, "pyDefault");
