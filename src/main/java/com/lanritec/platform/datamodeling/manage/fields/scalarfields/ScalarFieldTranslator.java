@@ -93,7 +93,7 @@ public class ScalarFieldTranslator implements IPegaFieldTranslator {
 	 */
 	public String getClassSuffix(Map<String, String> controlToClassMap, String defaultSuffix, IPegaFieldContainer container) {
 		String control = container.getPropertyPage().getString("pyStreamName");
-		String classSuffixPath = controlToClassMap.get(control);
+		String classSuffixPath = control == null ? null : controlToClassMap.get(control);
 		
 		if (classSuffixPath != null)	// Mapping found
 			return classSuffixPath;
