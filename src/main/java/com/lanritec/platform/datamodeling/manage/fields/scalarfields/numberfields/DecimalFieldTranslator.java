@@ -76,7 +76,7 @@ public class DecimalFieldTranslator implements IPegaFieldTranslator
         String returnVal = getParentTranslator().standardObjectClass(container);
         // For example, a pxCurrency control appends "-Decimal-Currency" to the scalar parent's
         // class.
-        returnVal = returnVal + getControlToClassMap().getOrDefault(controlUsed, DASH_DECIMAL);
+        returnVal = returnVal + (controlUsed == null ? DASH_DECIMAL : getControlToClassMap().getOrDefault(controlUsed, DASH_DECIMAL));
 
         return returnVal;
     }
