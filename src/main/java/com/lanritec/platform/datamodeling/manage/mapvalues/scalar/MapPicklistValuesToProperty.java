@@ -114,6 +114,7 @@ public class MapPicklistValuesToProperty extends MapValuesToPage {
                     // itself, so the copy below carries only filled-in prompts.
                     if ("".equals(localizedValue.trim())) {
                         promptListEntry.removeFromClipboard();
+                        i--;
                     } else {
                         // Each kept prompt stores its localized text as its standard value too, so
                         // both always match.
