@@ -508,7 +508,7 @@ public class JdbcConfigurationDescriptor implements DataSourceConfigurationDescr
                 ", dataSource='" + dataSource + '\'' +
                 ", url='" + url + '\'' +
                 ", userName='" + userName + '\'' +
-                ", password='" + password + '\'' +
+                ", password='" + (password == null ? null : "********") + '\'' +
                 ", db2zosDbName='" + db2zosDbName + '\'' +
                 '}';
     }
