@@ -51,19 +51,17 @@ public final class CachingStatementsSessionProxy extends ForwardingSession {
 
     @Override
     public ListenableFuture<PreparedStatement> prepareAsync(String query) {
-        return preparedStatements.computeIfAbsent(query, q -> {
-            ListenableFuture<PreparedStatement> future = delegate.prepareAsync(q);
-            Futures.addCallback(future, new FutureCallback<PreparedStatement>() {
-                @Override
-                public void onSuccess(PreparedStatement result) {
-                }
+        ListenableFuture<PreparedStatement> future = preparedStatements.computeIfAbsent(query, q -> delegate.prepareAsync(q));
+        Futures.addCallback(future, new FutureCallback<PreparedStatement>() {
+            @Override
+            public void onSuccess(PreparedStatement result) {
+            }
 
-                @Override
-                public void onFailure(Throwable t) {
-                    preparedStatements.remove(q, future);
-                }
-            }, MoreExecutors.directExecutor());
-            return future;
-        });
+            @Override
+            public void onFailure(Throwable t) {
+                preparedStatements.remove(query, future);
+            }
+        }, MoreExecutors.directExecutor());
+        return future;
     }
 }
