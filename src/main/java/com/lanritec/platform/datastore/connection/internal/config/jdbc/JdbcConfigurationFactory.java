@@ -358,8 +358,9 @@ public class JdbcConfigurationFactory
                 && isSettingDefined(settingValue2))
         {
             // The message receives both values as well as both names, so it can show the
-            // conflicting pair. For password settings that includes the password text.
-            throw new ConfigurationException(messageFinder().get(new MessageKey(DATA_ADMIN_DB_NAME, "DataStore-Configuration-RedundantConfigurationSetting")), dbName, settingName1, settingValue1, settingName2, settingValue2);
+            // conflicting pair. For password settings the values are masked.
+            boolean maskValues = settingName1.endsWith("/password");
+            throw new ConfigurationException(messageFinder().get(new MessageKey(DATA_ADMIN_DB_NAME, "DataStore-Configuration-RedundantConfigurationSetting")), dbName, settingName1, maskValues ? "********" : settingValue1, settingName2, maskValues ? "********" : settingValue2);
         }
     }
 
