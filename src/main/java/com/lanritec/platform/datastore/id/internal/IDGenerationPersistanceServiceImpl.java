@@ -185,11 +185,15 @@ public class IDGenerationPersistanceServiceImpl implements IDGenerationPersistan
       {
         Thread.currentThread().interrupt();
       }
-      // If this retry also finds no row, the method still returns batchSize as its result.
+      // If this retry also finds no row, the original insert failure is rethrown.
       final Optional<Long> id = updateRecord(aPrefix, connection, queryTargetInformation, batchSize);
       if (id.isPresent())
       {
         retval = id.get().longValue();
+      }
+      else
+      {
+        throw dse;
       }
 
       // Returns from inside catch, but finally still restores autocommit first.
