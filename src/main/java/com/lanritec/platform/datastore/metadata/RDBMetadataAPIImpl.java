@@ -98,10 +98,10 @@ public class RDBMetadataAPIImpl implements DatastoreMetadataAPI {
           String tableName = tableInfoRS.getString(TABLE_INFO_TABLE_NAME_COLUMN);
           String cat = tableInfoRS.getString(TABLE_INFO_CATALOG_NAME_COLUMN);
 
-          // Uses the table's own catalog so each lookup hits the right table. unique=true limits
-          // results to unique indexes, and approximate=true lets the driver answer with cached
+          // Uses the table's own catalog so each lookup hits the right table. unique=false returns
+          // both unique and non-unique indexes, and approximate=true lets the driver answer with cached
           // statistics instead of exact ones.
-          try (ResultSet indexInfoRS = dbMetadata.getIndexInfo(cat, schema, tableName, true, true)) {
+          try (ResultSet indexInfoRS = dbMetadata.getIndexInfo(cat, schema, tableName, false, true)) {
 
             while (indexInfoRS.next()) {
               DatastoreIndexDefinition index = new DatastoreIndexDefinition();
