@@ -22,7 +22,7 @@ public class MssqlMetadataQuery implements MetadataQuery {
 
   public String getDBCapacityQuery() {
     // A file without a size limit (max_size -1) counts as unlimited.
-    return "SELECT CASE WHEN MIN(max_size) = -1 THEN NULL ELSE SUM(CAST(max_size AS BIGINT)) * 8 / 1024 END AS " + DB_CAPACITY_COLUMN + " FROM sys.database_files";
+    return "SELECT CASE WHEN MIN(max_size) = -1 THEN NULL ELSE SUM(CAST(CASE WHEN max_size = 0 THEN size ELSE max_size END AS BIGINT)) * 8 / 1024 END AS " + DB_CAPACITY_COLUMN + " FROM sys.database_files";
   }
 
   /**
