@@ -205,9 +205,12 @@ public class SearchHelper {
             indices.add(indexName);
             IndexesInfo indexesInfo = pegaSearch.getPegaIndexAdmin().getIndicesInfo(indices);
             Map<String, SearchIndexStatus> indexStatusMap = indexesInfo.getCustomIndices();
-            // If the index is not reported, indexStatus is null and the call below throws a
-            // NullPointerException. Only FTSException maps to UNAVAILABLE.
+            // If the index is not reported, indexStatus is null and, like an FTSException,
+            // maps to UNAVAILABLE.
             SearchIndexStatus indexStatus = indexStatusMap.get(indexName);
+            if (indexStatus == null) {
+                return SearchIndexStatus.IndexHealth.UNAVAIALABLE;
+            }
             return indexStatus.getIndexHealth();
         } catch (FTSException ex) {
             oLog.error(String.format("Error occured while getting status of index %s ", indexName), ex);
