@@ -136,9 +136,9 @@ public class DataArchivalHelper
         // updated either way, so a key entry can exist without a matching table entry.
         populateTableMap(archivalMetaData.getHistoryTableToClassesMap(), historyClassName, dataProvider);
         // Seeds the history class with the same list object held for the case class, so both maps
-        // share one list. The updateMap call below then appends to that shared list, and the key
-        // is already present when this class was processed before.
-        archivalMetaData.getHistoryClassesToKeysMap().put(historyClassName, archivalMetaData.getClassesToKeysMap().get(caseClass));
+        // share one list, unless the history class already has a list. The updateMap call below
+        // then appends to that list, and the key is already present when it was added before.
+        archivalMetaData.getHistoryClassesToKeysMap().putIfAbsent(historyClassName, archivalMetaData.getClassesToKeysMap().get(caseClass));
         updateMap(archivalMetaData.getHistoryClassesToKeysMap(), historyClassName, caseInskey);
     }
 
