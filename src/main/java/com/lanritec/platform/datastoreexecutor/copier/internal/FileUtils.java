@@ -249,8 +249,11 @@ public class FileUtils {
 
             }
         } catch (IOException readError) {
-            // A read error ends extraction, and the files extracted so far are still returned.
+            // A read error ends extraction, and the files extracted so far are removed, so an
+            // empty list is returned.
             oLog.error("Error while reading Zip File " + readError.getMessage(), readError);
+            deleteCSVFiles(outputFiles);
+            outputFiles.clear();
         }
 
         return outputFiles;
@@ -271,6 +274,7 @@ public class FileUtils {
             return true;
         } catch (IOException ioError) {
             oLog.error("Error While Extracting Zip File " + ioError.getMessage());
+            new File(extractFileName).delete();
 
         }
         return false;
