@@ -440,11 +440,17 @@ public class IndexManagerService extends IndexManager {
 		int timeout = archiverSettings.getPurgeQueryTimeout();
 		List<PurgeMetadataDescriptor> casesReadyForArchive = dataBroker.getMetaDataInsKeys(className, "Archive-Ready", limit, timeout);
 		// Each pass marks the fetched batch Archive-Failed, so the next query returns new rows;
-		// the loop ends when none are left in Archive-Ready.
+		// the loop ends when none are left in Archive-Ready, or when a batch holds only rows
+		// that were already handled because their status could not be updated.
+		Set<String> handledInsKeys = new HashSet<String>();
 		while (casesReadyForArchive != null && !casesReadyForArchive.isEmpty()) {
 			List<String> insKeys = new ArrayList<String>();
 			for (PurgeMetadataDescriptor metadata : casesReadyForArchive) {
 				insKeys.add(metadata.getInsKey());
+			}
+			if (!handledInsKeys.addAll(insKeys)) {
+				oLog.error(String.format("Unable to mark parent cases with an archive-ready status as Archive-Failed: %s", insKeys));
+				break;
 			}
 			logDebugMessage(String.format("parent cases with an archive-ready status: %s", insKeys));
 			updateStatusForCasesWithInconsistentArchiveStatus(insKeys);
