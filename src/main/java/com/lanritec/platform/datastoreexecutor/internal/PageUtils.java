@@ -128,13 +128,13 @@ public class PageUtils {
     ClipboardPage instancePage = acquirePage();
     for (int index = 0; index < columnToValues.length; index++) {
 
-      // Only pairs with exactly one "=" are kept. Values that themselves contain "=" are dropped
-      // silently.
-      String values[] = columnToValues[index].split("=");
+      // Each pair is split at its first "="; entries without one are skipped.
+      String values[] = columnToValues[index].split("=", 2);
       if (values.length == 2) {
 
         String propertyName = getPropertyName(classNameForConclusion, values[0]);
-        String formatedValue = getFormatedValue(classNameForConclusion, propertyName, values[1]);
+        // An empty value is kept as it is; a date-time format cannot read it.
+        String formatedValue = values[1].isEmpty() ? values[1] : getFormatedValue(classNameForConclusion, propertyName, values[1]);
         instancePage.putString(propertyName, formatedValue);
       }
     }
