@@ -39,9 +39,9 @@ public class ClassSpecificDeclarativeQueries implements DeclarativeQueries {
 
         WhereClause whereClause = sql.getWhereClause();
 
-        // The class name is spliced into the query as a quoted literal, so a name containing a
-        // quote changes the generated SQL.
-        whereClause.addFilter(new FilterImpl("ClassName", new FieldInfoImpl("pyClassName"), new FieldInfoImpl("'" + className + "'", true), SQLConstants.FILTEROPERATORS.EQUAL));
+        // The class name is spliced into the query as a quoted literal, with any embedded
+        // quote doubled so it stays part of the literal.
+        whereClause.addFilter(new FilterImpl("ClassName", new FieldInfoImpl("pyClassName"), new FieldInfoImpl("'" + className.replace("'", "''") + "'", true), SQLConstants.FILTEROPERATORS.EQUAL));
         // Wraps the existing filter logic in a prefix so the class filter ANDs with all the base
         // conditions; "X OR Y" becomes "ClassName AND X OR Y", whose grouping depends on the
         // parenthesised base logic.
@@ -60,7 +60,7 @@ public class ClassSpecificDeclarativeQueries implements DeclarativeQueries {
         WhereClause whereClause = sql.getWhereClause();
 
         // Same class filter as the rules query, applied to the expressions query.
-        whereClause.addFilter(new FilterImpl("ClassName", new FieldInfoImpl("pyClassName"), new FieldInfoImpl("'" + className + "'", true), SQLConstants.FILTEROPERATORS.EQUAL));
+        whereClause.addFilter(new FilterImpl("ClassName", new FieldInfoImpl("pyClassName"), new FieldInfoImpl("'" + className.replace("'", "''") + "'", true), SQLConstants.FILTEROPERATORS.EQUAL));
 
         whereClause.setFilterLogic("ClassName" + " AND "  + whereClause.getFilterLogic());
 
@@ -76,7 +76,7 @@ public class ClassSpecificDeclarativeQueries implements DeclarativeQueries {
         WhereClause whereClause = sql.getWhereClause();
 
         // Changes are filtered on pxChangeClass rather than pyClassName.
-        whereClause.addFilter(new FilterImpl("ClassName",new FieldInfoImpl("pxChangeClass"),new FieldInfoImpl ("'" + className + "'", true),SQLConstants.FILTEROPERATORS.EQUAL));
+        whereClause.addFilter(new FilterImpl("ClassName",new FieldInfoImpl("pxChangeClass"),new FieldInfoImpl ("'" + className.replace("'", "''") + "'", true),SQLConstants.FILTEROPERATORS.EQUAL));
         // Replaces the filter logic outright, because the base changes query adds no filters.
         whereClause.setFilterLogic("ClassName");
 
