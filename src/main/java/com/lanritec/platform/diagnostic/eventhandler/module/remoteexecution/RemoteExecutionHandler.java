@@ -307,10 +307,10 @@ public class RemoteExecutionHandler implements EventHandler<RemoteExecutionEvent
         @Override
         public void handleEvent(RemoteExecutionPayload payload) {
             String jobName = payload.getJobName();
-            // Assumes a send or receive event for this job and task was seen earlier in the same
-            // window; otherwise job or exec is null and this throws.
+            // Creates the job and task entries if no send or receive event was seen for them
+            // earlier in the same window.
+            ExecutionStatistic exec = getOrCreateJobExecution(payload);
             JobStatistic job = jobStatistics.get(jobName);
-            ExecutionStatistic exec = job.getExecutionStats(payload.getTaskId());
 
             // The exception is overwritten on every failure event, while the failure count rises
             // only once per task.
