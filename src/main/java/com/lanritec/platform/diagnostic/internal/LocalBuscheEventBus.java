@@ -9,7 +9,9 @@ import com.lanritec.platform.diagnostic.event.Payload;
 import com.lanritec.platform.diagnostic.eventhandler.EventHandler;
 
 import java.time.Instant;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Adapts handlers to a static, process-wide EventBus, so all instances of this class publish to
@@ -19,10 +21,10 @@ public class LocalBuscheEventBus implements IEventBus {
   private static final String VERSION = ModuleVersion
       .register("$Id: MessageBusImpl.java 203443 2019-01-09  devuser $");
   /**
-   * Keyed by handler class, so registering a second handler of the same class replaces the stored
-   * subscriber, and the earlier one can no longer be unsubscribed through this map.
+   * Keyed by handler instance, so each registered handler keeps its own subscriber.
    */
-  private ConcurrentHashMap<Class, EventTopicSubscriber> subscribers = new ConcurrentHashMap<>();
+  private final Map<EventHandler<?>, EventTopicSubscriber> handlerSubscribers =
+      Collections.synchronizedMap(new IdentityHashMap<>());
 
   @Override
   public <E extends Payload> void post(Event<E> anEvent, String... anEventType) {
@@ -53,7 +55,7 @@ public class LocalBuscheEventBus implements IEventBus {
     };
     // The map entry is written before subscribing, so unregisterHandler can find the subscriber
     // even if a later subscribe call throws.
-    subscribers.put(anEventHandler.getClass(), eventTopicSubscriber);
+    handlerSubscribers.put(anEventHandler, eventTopicSubscriber);
     for (String aTopic : anEventType) {
       EventBus.subscribe(aTopic, eventTopicSubscriber);
     }
@@ -63,10 +65,9 @@ public class LocalBuscheEventBus implements IEventBus {
   public void unregisterHandler(EventHandler<?> anEventHandler, String... anEventType) {
     Preconditions.checkNotNull(anEventHandler);
     Preconditions.checkArgument(anEventType.length > 0);
-    // Lookup is by class, not by instance: any handler of the same class unregisters the stored
-    // subscriber.
-    EventTopicSubscriber eventSubscriber = subscribers.get(anEventHandler.getClass());
-    // An unknown handler class is silently ignored.
+    // Lookup is by instance: only the subscriber stored for this handler is unregistered.
+    EventTopicSubscriber eventSubscriber = handlerSubscribers.get(anEventHandler);
+    // An unknown handler is silently ignored.
     if (eventSubscriber == null) {
       return;
     }
