@@ -49,9 +49,9 @@ public class ConfigurationReaderJVM {
 
         while (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
-            // split drops trailing empty strings, so "a=" gives length 1 and throws, although the
-            // Javadoc says an empty value is ignored. "a==b" gives length 3 and also throws.
-            String[] keyValuePair = token.split("=");
+            // A limit of -1 keeps trailing empty strings, so "a=" gives an empty value that is
+            // ignored below, as the Javadoc says. "a==b" gives length 3 and throws.
+            String[] keyValuePair = token.split("=", -1);
 
             if (keyValuePair.length != 2) {
                 throw new IllegalArgumentException("Setting: " + input + " is not in the correct format. " +
