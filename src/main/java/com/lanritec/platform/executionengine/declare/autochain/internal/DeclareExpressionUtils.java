@@ -49,7 +49,7 @@ public class DeclareExpressionUtils {
           (com.lanritec.platform.executionengine.runtime.Runtime) tools,
           ruleKey,
           aPrimaryPage,
-          tools.getParameterPage() == null ? new ParameterPage() : null,
+          tools.getParameterPage() == null ? new ParameterPage() : tools.getParameterPage(),
           Aspect.Action,
           RuleDispatcher.StackBehavior.STEP_AND_PRIMARY,
           className,
