@@ -12,10 +12,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Tracks, per class name, the declare triggers that are disabled. The map is concurrent but the
- * lists inside it are plain ArrayLists, so changes to one class's list are not synchronized.
+ * Tracks, per class name, the declare triggers that are disabled. The map is concurrent and the
+ * lists inside it are copy-on-write lists, so readers can iterate them while they are changed.
  */
 public class DeclareTriggerStateManagerImpl implements DeclareTriggerStateManager
 {
@@ -68,19 +69,17 @@ public class DeclareTriggerStateManagerImpl implements DeclareTriggerStateManage
 			String inClass = entry.getKey();
 			List<String> triggersList = entry.getValue();
 
-			// The check and the put are separate steps, so two concurrent disables of a new class
-			// can each put a list, and one of them is lost.
-			if (!disabledTriggers.containsKey(inClass))
-			{
-				List<String> triggerCacheList = new ArrayList<>();
-				disabledTriggers.put(inClass, triggerCacheList);
-			}
+			// The list for a new class is created atomically, so concurrent disables share one list.
+			disabledTriggers.computeIfAbsent(inClass, k -> new CopyOnWriteArrayList<>());
 
 
 			List<String> triggerCacheList = disabledTriggers.get(inClass);
 			// Appends only names not already present, so the list holds each trigger at most once
 			// and keeps first-disabled order.
-			mergeList(triggersList, triggerCacheList);
+			synchronized (triggerCacheList)
+			{
+				mergeList(triggersList, triggerCacheList);
+			}
 		}
 
 		return new DeclareTriggerResponse();
