@@ -23,9 +23,9 @@ public abstract class IdyClassVisitor
     IdyMethodVisitorFactory aMethodVisitorFactory,
     ClassVisitor aDelegate)
   {
-    // ASM4 is the oldest API level accepted here; the delegate receives every event this visitor
-    // forwards.
-    super(Opcodes.ASM4, aDelegate);
+    // ASM7 is the API level used here so type annotations and nest attributes are accepted; the
+    // delegate receives every event this visitor forwards.
+    super(Opcodes.ASM7, aDelegate);
 
     mContext = aContext;
     mMethodVisitorFactory = aMethodVisitorFactory;
