@@ -50,6 +50,10 @@ public class VirtualTableDecayHelper {
    */
   private int maxDecay = 0;
   /**
+   * Batch requestor borrowed by the first purge and reused by later purges.
+   */
+  private IPRRequestor invalidationRequestor = null;
+  /**
    * Created eagerly through the no-arg constructor, so config must be called before decayAll,
    * which reads mConfig.
    */
@@ -244,8 +248,9 @@ public class VirtualTableDecayHelper {
     // Used only to mask the requestor ID in debug output.
     final RequestorIdMasker mRequestorIdMasker = new RequestorIdMasker();
     //creates the batch requestor
-    IPRRequestor mInvalidationRequestor = (IPRRequestor) (PREngineProvider.getSession().borrowRequestor(
+    IPRRequestor mInvalidationRequestor = invalidationRequestor != null ? invalidationRequestor : (IPRRequestor) (PREngineProvider.getSession().borrowRequestor(
             new RequestDescriptor(PRRequestor.RequestorType.toEnum("BATCH"), TenantIdentifier.oDefaultShared)));
+    invalidationRequestor = mInvalidationRequestor;
 
     // check the batch requestor was created, if not log warning and return.
     if (mInvalidationRequestor == null) {
@@ -271,8 +276,8 @@ public class VirtualTableDecayHelper {
     // not shutting this one down even after every run
     mInvalidationRequestor.setPublicTermination(false);
 
-    // The borrowed requestor is never returned here; setPublicTermination(false) is set on it
-    // instead.
+    // The borrowed requestor is kept and reused by later runs; setPublicTermination(false) is set on
+    // it.
     return true;
   }
 
