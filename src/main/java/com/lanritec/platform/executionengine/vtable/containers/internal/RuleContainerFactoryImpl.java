@@ -65,9 +65,9 @@ public class RuleContainerFactoryImpl implements RuleContainerFactory {
         if (!aIsTransient) {
             if (Aspect.When.name().equals(aAspect)) {
                 o= getVirtualRuleContainerForWhenAspect(aAspect, aClass, ctor);
-            } else if (Aspect.ParamAction.name().equals(aAspect)) {
-                // ParamAction is built with the Loadtime argument, so a class that only offers the
-                // PegaAPI constructor fails here.
+            } else if (Aspect.ParamAction.name().equals(aAspect) && AbstractAutomation.class.isAssignableFrom(aClass)) {
+                // New-style ParamAction is built with the Loadtime argument; legacy classes take the
+                // generic path below.
                 o = new SingletonRuleContainer<>((Rule) ctor.newInstance(loadtime), aAspect, statsFinder, loader);
             } else if (isDecisionOrMapRule(candidate) && (Aspect.Action.name().equals(aAspect) || Aspect.Decision.name().equals(aAspect))) {
                 final String className = candidate.getInstanceClass().getName();
