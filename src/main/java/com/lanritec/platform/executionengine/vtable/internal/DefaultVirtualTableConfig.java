@@ -205,15 +205,19 @@ public class DefaultVirtualTableConfig implements VirtualTableConfig {
                 while (tok.hasMoreTokens()) {
                     String aspect = tok.nextToken();
 
-                    // The user input is normalized to the internal representation: first letter capitalized,
-                    // the rest lower-case.
-                    String first = aspect.substring(0, 1).toUpperCase();
-                    // Only the first letter is capitalized and the rest lower-cased, so "STREAM"
-                    // becomes "Stream"; constants with inner capitals can never be matched this
-                    // way.
-                    aspect = aspect.substring(1).toLowerCase();
-
-                    Aspect aspectName = Aspect.valueOf(first + aspect);
+                    // The user input is matched to an Aspect constant ignoring case, so "STREAM"
+                    // and "stream" both give Stream.
+                    Aspect aspectName = null;
+                    for (Aspect candidate : Aspect.values()) {
+                        if (candidate.name().equalsIgnoreCase(aspect)) {
+                            aspectName = candidate;
+                            break;
+                        }
+                    }
+                    if (null == aspectName) {
+                        oLog.warnForced("Unknown aspect '" + aspect + "' in VTable exclusions is ignored"); //NON-NLS
+                        continue;
+                    }
                     // Removing an aspect that is already gone is harmless, but a repeated entry
                     // still counts again in numAspectsDisabled and appears twice in the log.
                     mVTableAspectsEnabled.remove(aspectName);
