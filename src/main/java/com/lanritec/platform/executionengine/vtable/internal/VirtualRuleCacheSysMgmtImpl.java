@@ -101,7 +101,8 @@ public class VirtualRuleCacheSysMgmtImpl implements VirtualRuleCacheSysMgmt
    @Override
    public List<IVirtualTableCandidate> getCandidateList(String pxObjClass, String pxInsId)
    {
-      return getCandidateListAndResolvedCandidates(pxObjClass, pxInsId).getLeft();
+      final Pair<List<IVirtualTableCandidate>, Map<String, Pair<IVirtualTableCandidate, Long>>> result = getCandidateListAndResolvedCandidates(pxObjClass, pxInsId);
+      return result != null ? result.getLeft() : Collections.emptyList();
    }
    
    @SuppressWarnings("unchecked")
@@ -137,8 +138,8 @@ public class VirtualRuleCacheSysMgmtImpl implements VirtualRuleCacheSysMgmt
          result = getCandidatesInfoByInstanceId(classdef, pxInsId);        
       }
       
-      // If no class definition is found, result stays null, so callers of this method and of
-      // getCandidateList must handle a null pair.
+      // If no class definition is found, result stays null, so callers of this method
+      // must handle a null pair.
       return (Pair)result;
    }
 
