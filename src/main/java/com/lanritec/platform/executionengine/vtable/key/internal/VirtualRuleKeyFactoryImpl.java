@@ -188,7 +188,9 @@ public class VirtualRuleKeyFactoryImpl extends AbstractObjectFactory implements 
 			insId = this.instanceNameProvider.getJustInsId(aRuleKeys, classDef);
 		}
 
-		VirtualRuleKey tableKey = acquire(classDef, insId);
+		String ruleNameKey = DictionaryName.oDeclarativeKeyNames.getString(classDef.getName());
+		String ruleNameVal = ruleNameKey != null ? aRuleKeys.getString(ruleNameKey) : null;
+		VirtualRuleKey tableKey = acquire(classDef, insId, ruleNameVal);
 		try {
 			return anOperation.apply(tableKey, insId);
 		} finally {
