@@ -216,7 +216,6 @@ public class JobRuntimeInfoBuilder implements Serializable {
         @Override
         public void cancel() {
             cancelled = true;
-            inErroneousState = true;
             status = JobStatus.CANCELLED;
         }
 
