@@ -55,8 +55,8 @@ public class DailyRecurrencePattern extends AbstractRecurrencePattern {
         Calendar nextRunTime = (Calendar) currentTime.clone();
         // With a period of one day, a current time of 10:00 and a reference of 09:30 give an
         // offset of 23h30m, so the next run is at 09:30 the next day.
-        int offset = getOffsetToNextRun(nextRunTime, TimeUnit.DAYS, TimeUnit.MILLISECONDS);
-        nextRunTime.add(Calendar.MILLISECOND, offset);
+        long offset = getOffsetToNextRun(nextRunTime, TimeUnit.DAYS, TimeUnit.MILLISECONDS);
+        nextRunTime.setTimeInMillis(nextRunTime.getTimeInMillis() + offset);
         // Between now and the next run the wall clock may shift, so the run is adjusted to keep
         // the same local time of day.
         if (usingDayLightTime(currentTime) && !usingDayLightTime(nextRunTime)) {
@@ -104,7 +104,7 @@ public class DailyRecurrencePattern extends AbstractRecurrencePattern {
      * Returns how far the given time is from the next period boundary, counted from the reference
      * time and corrected when exactly one of the two instants is in daylight time.
      */
-    protected int getOffsetToNextRun(final Calendar upTillTime, final TimeUnit timeUnit, final TimeUnit internalTimeUnit) {
+    protected long getOffsetToNextRun(final Calendar upTillTime, final TimeUnit timeUnit, final TimeUnit internalTimeUnit) {
         long timeDiff = upTillTime.getTimeInMillis() - this.getReferenceTime().getTimeInMillis();
 
         if (usingDayLightTime(this.getReferenceTime()) && !usingDayLightTime(upTillTime)) {
@@ -116,11 +116,10 @@ public class DailyRecurrencePattern extends AbstractRecurrencePattern {
         }
         // How far from the next recurrence period boundary are we
         long interval = internalTimeUnit.convert(getRecurrencePeriod(), timeUnit);
-        // The cast to int overflows for intervals longer than about 24 days in milliseconds, so a
-        // period of 25 or more days produces a wrong offset. When the time lies exactly on a
-        // boundary, the offset is a full interval, so the run moves to the next boundary and not
-        // to now.
-        int timeOffset = (int) (interval - timeDiff % interval);
+        // The offset is kept as a long, so periods of 25 days or more in milliseconds are not
+        // truncated. When the time lies exactly on a boundary, the offset is a full interval, so the
+        // run moves to the next boundary and not to now.
+        long timeOffset = interval - timeDiff % interval;
 
         return timeOffset;
     }

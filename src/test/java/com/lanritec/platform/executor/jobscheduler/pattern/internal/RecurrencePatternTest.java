@@ -48,6 +48,12 @@ public class RecurrencePatternTest {
     }
 
     @Test
+    public void dailyWithAPeriodOfThirtyDaysRunsEveryThirtyDays() {
+        RecurrencePattern everyThirtyDays = factory.getDailyPattern(30, at0930, "job");
+        assertEquals("2024-02-08T09:30:00Z", nextRunAt(everyThirtyDays, "2024-01-10T12:00:00Z"));
+    }
+
+    @Test
     public void weeklyRunsOnTheConfiguredDaysOfEveryPeriod() {
         RecurrencePattern weekly = factory.getWeeklyPattern(1, EnumSet.of(DayOfWeek.MONDAY, DayOfWeek.WEDNESDAY), at0930, "job");
         assertEquals("2024-01-10T09:30:00Z", nextRunAt(weekly, "2024-01-09T10:00:00Z"));
