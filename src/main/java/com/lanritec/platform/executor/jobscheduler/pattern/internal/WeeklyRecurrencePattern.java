@@ -87,11 +87,11 @@ public class WeeklyRecurrencePattern extends AbstractRecurrencePattern {
                 .add(Calendar.DATE, 1 - firstRunAfterReferenceTime.get(Calendar.DAY_OF_WEEK));
         Calendar firstDayOfCurrentWeek = (Calendar) currentTime.clone();
         firstDayOfCurrentWeek.add(Calendar.DATE, 1 - firstDayOfCurrentWeek.get(Calendar.DAY_OF_WEEK));
-        // Truncating milliseconds to days can be off by one across daylight saving shifts, because
-        // the week starts share the hour and minute but not the UTC offset.
+        // Local wall-clock milliseconds are truncated to days, because the week starts share the
+        // hour and minute but not the UTC offset across daylight saving shifts.
         long daysFromFirstDayOfFirstExecutionTime = TimeUnit.MILLISECONDS
-                .toDays(firstDayOfCurrentWeek.getTimeInMillis())
-                - TimeUnit.MILLISECONDS.toDays(firstDayOfFirstExecutionWeek.getTimeInMillis());
+                .toDays(toLocalMillis(firstDayOfCurrentWeek))
+                - TimeUnit.MILLISECONDS.toDays(toLocalMillis(firstDayOfFirstExecutionWeek));
         // This is a day difference between week starts. With a period of 2 and a difference of 7,
         // 14 - 7 = 7 days are added to reach the next execution week.
         if (daysFromFirstDayOfFirstExecutionTime % (7 * getRecurrencePeriod()) > 0) {
@@ -99,6 +99,11 @@ public class WeeklyRecurrencePattern extends AbstractRecurrencePattern {
                     % (7 * getRecurrencePeriod()));
         }
         return 0;
+    }
+
+    private static long toLocalMillis(final Calendar calendar) {
+        return calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET)
+                + calendar.get(Calendar.DST_OFFSET);
     }
 
     private void handleCurrentWeek(final Calendar currentTime, final Calendar nextExecutionTime) {
