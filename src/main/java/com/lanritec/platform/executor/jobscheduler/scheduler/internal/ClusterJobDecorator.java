@@ -230,7 +230,7 @@ public class ClusterJobDecorator extends JobRunTimeDecorator
                 ClusterLevelScheduledJobInfo clusterLevelScheduledJobInfo = clusterLevelJobsInfo.get(jobId);
 
                 // Upon acquiring lock, lets us confirm that run is eligible
-                if (isCurrentNodeEligibleForJobExecution(clusterLevelScheduledJobInfo))
+                if (clusterLevelScheduledJobInfo != null && isCurrentNodeEligibleForJobExecution(clusterLevelScheduledJobInfo))
                 {
 
                     String uuid = cluster.getNodeUUID();
