@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Dispatches job scheduler events to the listeners subscribed to the event's type.
@@ -32,8 +33,8 @@ public final class EventDispatcher
     public void subscribe(JobSchedulerEventType type, JobSchedulerEventListener handler)
     {
         // putIfAbsent ensures concurrent first subscribers share one list; the list itself is a
-        // plain ArrayList.
-        subscriptions.putIfAbsent(type, new ArrayList<JobSchedulerEventListener>());
+        // CopyOnWriteArrayList, so it may be added to while it is being iterated.
+        subscriptions.putIfAbsent(type, new CopyOnWriteArrayList<JobSchedulerEventListener>());
         subscriptions.get(type).add(handler);
     }
 
