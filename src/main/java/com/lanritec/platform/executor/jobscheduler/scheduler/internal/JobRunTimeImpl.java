@@ -77,6 +77,8 @@ public class JobRunTimeImpl extends JobExecutionTemplate {
      */
     @Override
     public void beforeExecute() {
+        inErroneousState = false;
+        lastRunException = null;
         currentRunStart = Time.getCurrentTime(getTimer());
     }
 
