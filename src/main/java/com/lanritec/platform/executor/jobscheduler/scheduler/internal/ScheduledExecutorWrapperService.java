@@ -90,14 +90,14 @@ public class ScheduledExecutorWrapperService implements ScheduledService
   /**
    * instance of job to be run after a specified duration
    * @param scheduledJob instance of job to be run
-   * @param delay num of milliseconds
+   * @param delay duration in aUnit, or in milliseconds when aUnit is null
    * @param aUnit optional
    */
   @Override
   public void schedule( JobRunTime scheduledJob, long delay, TimeUnit aUnit )
   {
-    // The delay is always read as milliseconds, whatever unit aUnit says.
-    ScheduledFuture<?> scheduledFuture = delegate.schedule( scheduledJob, delay, TimeUnit.MILLISECONDS );
+    // The delay is read in aUnit; when aUnit is not given it is read as milliseconds.
+    ScheduledFuture<?> scheduledFuture = delegate.schedule( scheduledJob, delay, aUnit != null ? aUnit : TimeUnit.MILLISECONDS );
     // Ids are upper-cased so lookups ignore case; a second schedule under the same id replaces the
     // stored future, and the older one can no longer be cancelled.
     scheduledFutures.put( scheduledJob.getJobId().toUpperCase(), scheduledFuture );
