@@ -120,6 +120,7 @@ public abstract class AbstractQueueProcessor {
 			enqueue(queueName, aPartitionKey, getPublicAPI(), aEnqueueOperationConfig, aMessagePage);
 		} finally {
 			if (isContextCreated) {
+				isContextCreated = false;
 				popContext(getPublicAPI());
 			}
 		}
