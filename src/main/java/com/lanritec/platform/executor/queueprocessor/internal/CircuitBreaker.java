@@ -37,7 +37,7 @@ public class CircuitBreaker {
         final int poolSize = envConfiguration.get(EnvironmentSettings.env("qplagcalculation/threadpool/size", 5, EnvironmentSettings.describe(""))).intValue();
         // The pool grows up to poolSize threads with a queue of 10; extra tasks are only logged by
         // the rejection handler, never run.
-        mThreadPool = new ThreadPoolExecutor(0, poolSize, 120L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(10),
+        mThreadPool = new ThreadPoolExecutor(poolSize, poolSize, 120L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(10),
                 new ThreadFactoryBuilder()
                         .setNameFormat(THREAD_NAME_FORMAT)
                         .setDaemon(true)
