@@ -250,13 +250,14 @@ public class QueueProcessorManagementOperationsImpl implements
 
         int recordsProcessed = throughputUtils.getRecordsProcessedByQP(tools, qpName);
         // When the throughput job is stale or no records were processed, both throughput and
-        // last-hour count are shown as "0". Unlike the summary, pxThroughput is otherwise left
-        // unset here.
+        // last-hour count are shown as "0". Otherwise pxThroughput is filled as in the summary.
         if (!isJSRunning || recordsProcessed <= 0) {
             queueRow.putString("pxThroughput", "0");
             queueRow.putString(PX_NUM_OF_PROCESSED_MESSAGES_LAST_HOUR, "0");
         } else {
             setNumberOfMessagesProcessedLastHour(qpThroughput, queueRow, qpName, recordsProcessed);
+            queueRow.putString("pxThroughput",
+                    String.valueOf(qpThroughput.getMaxThroughputAttained(qpName)));
         }
 
         return queueRow;
