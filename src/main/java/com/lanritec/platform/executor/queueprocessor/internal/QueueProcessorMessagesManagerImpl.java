@@ -31,6 +31,14 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Objects;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
 public class QueueProcessorMessagesManagerImpl implements QueueProcessorMessageManager {
     private static final String DELAYEDQP = "DELAYEDQP";
     private static final String VERSION = ModuleVersion.register("$Id$");
@@ -365,6 +373,10 @@ public class QueueProcessorMessagesManagerImpl implements QueueProcessorMessageM
         }
         // each element holds the serialized deferred items of one delayed queue processor
         for (byte[] serializedQpMap : pagesInStreamForm) {
+            if (!isSafeDelayedQpXml(serializedQpMap)) {
+                LOGGER.error("Unexpected content in serialized delayed queue processor items. Failed to activate.");
+                continue;
+            }
             XMLDecoder xmlDecoder = new XMLDecoder(new ByteArrayInputStream(serializedQpMap));
             Map<String, Map<String, List<String>>> parsedMap = (Map<String, Map<String, List<String>>>) xmlDecoder.readObject();
             xmlDecoder.close();
@@ -387,6 +399,63 @@ public class QueueProcessorMessagesManagerImpl implements QueueProcessorMessageM
             }
         }
 
+    }
+
+    private static boolean isSafeDelayedQpXml(byte[] serializedQpMap) {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.setExpandEntityReferences(false);
+            Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(serializedQpMap));
+            Element root = document.getDocumentElement();
+            return "java".equals(root.getTagName()) && isAllowedDelayedQpElement(root) && isSafeDelayedQpNode(root);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean isSafeDelayedQpNode(Node node) {
+        NodeList children = node.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            Node child = children.item(i);
+            short type = child.getNodeType();
+            if (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE || type == Node.COMMENT_NODE) {
+                continue;
+            }
+            if (type != Node.ELEMENT_NODE || !isAllowedDelayedQpElement((Element) child) || !isSafeDelayedQpNode(child)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isAllowedDelayedQpElement(Element element) {
+        String tag = element.getTagName();
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            String name = attributes.item(i).getNodeName();
+            String value = attributes.item(i).getNodeValue();
+            boolean allowed;
+            if ("java".equals(tag)) {
+                allowed = "version".equals(name) || ("class".equals(name) && "java.beans.XMLDecoder".equals(value));
+            } else if ("object".equals(tag)) {
+                allowed = "id".equals(name) || "idref".equals(name) || ("class".equals(name)
+                        && ("java.util.HashMap".equals(value) || "java.util.ArrayList".equals(value)));
+            } else if ("void".equals(tag)) {
+                allowed = "id".equals(name) || ("method".equals(name) && ("put".equals(value) || "add".equals(value)));
+            } else if ("char".equals(tag)) {
+                allowed = "code".equals(name);
+            } else {
+                allowed = false;
+            }
+            if (!allowed) {
+                return false;
+            }
+        }
+        if ("void".equals(tag)) {
+            return element.hasAttribute("method");
+        }
+        return "java".equals(tag) || "object".equals(tag) || "string".equals(tag) || "char".equals(tag) || "null".equals(tag);
     }
 
     private String convertToString(Map<String, Map<String, List<String>>> qpMap) {
