@@ -24,6 +24,8 @@ public class IdleStateMetric extends AbstractMetric<MetricConfiguration>
   private static final String VERSION = ModuleVersion.register("$Id:$");
   
   private final Stopwatch busyStateStopwatch = Stopwatch.createUnstarted();
+  private final Stopwatch measurementWindowStopwatch = Stopwatch.createStarted();
+  private long lastWindowIdleTime = -1;
   private final long measurementWindowSize;
   private int runningTaskCount = 0;
   
@@ -84,10 +86,32 @@ public class IdleStateMetric extends AbstractMetric<MetricConfiguration>
    */
   public long getIdleTime()
   {
-    // The stopwatch is never reset, so elapsed busy time accumulates across windows. Once it
-    // exceeds the window, this result is negative. Example: window 60000 ms, busy 15000 ms gives
-    // idle 60000 - 15000 = 45000 ms.
-    return measurementWindowSize - busyStateStopwatch.elapsed(TimeUnit.MILLISECONDS);
+    // Until the first window ends, the busy time so far is used. Once a window has ended, its idle
+    // time, scaled to the window size, is kept and returned until the next window ends. Example:
+    // window 60000 ms, busy 15000 ms gives idle 60000 - 15000 = 45000 ms.
+    synchronized (this)
+    {
+      rollMeasurementWindow();
+      return lastWindowIdleTime >= 0 ? lastWindowIdleTime
+          : measurementWindowSize - busyStateStopwatch.elapsed(TimeUnit.MILLISECONDS);
+    }
+  }
+  
+  private void rollMeasurementWindow()
+  {
+    long busyTime = busyStateStopwatch.elapsed(TimeUnit.MILLISECONDS);
+    long windowTime = measurementWindowStopwatch.elapsed(TimeUnit.MILLISECONDS);
+    if(windowTime >= measurementWindowSize)
+    {
+      lastWindowIdleTime = measurementWindowSize - busyTime * measurementWindowSize / windowTime;
+      measurementWindowStopwatch.reset().start();
+      boolean busy = busyStateStopwatch.isRunning();
+      busyStateStopwatch.reset();
+      if(busy)
+      {
+        busyStateStopwatch.start();
+      }
+    }
   }
   
   /**
