@@ -56,10 +56,10 @@ public class ServiceBasedCleanupQueueProcessorTracerMapListener implements Topol
       // Only services whose state differs from the previous snapshot count as new; an unchanged
       // active node keeps its trace entries.
       Set<ServiceDefinition> newActiveServices = getNewActiveNodes(old, current);
-      // Session ids, not node ids, are matched against entries, so a node that rejoined with a new
-      // session is treated as a different member.
+      // Node ids are matched against entries' source node ids, so entries left by an earlier
+      // session of a rejoining node are matched as well.
       Collection<String> memberIds = newActiveServices.stream()
-                                                      .map(ServiceDefinition::getSessionId)
+                                                      .map(ServiceDefinition::getNodeId)
                                                       .collect(Collectors.toSet());
       Predicate<Map.Entry<String, IQueueProcessorTraceInfo>> membershipFilter = getMembershipFilter(memberIds);
       DistributedMap<String, IQueueProcessorTraceInfo> map = tracerDistributedMapProvider.get();
