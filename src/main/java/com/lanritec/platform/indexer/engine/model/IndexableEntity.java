@@ -467,8 +467,8 @@ public class IndexableEntity implements IndexableItem {
     }
 
     private boolean hasFTSExclusionProperties(final IndexableEntity entity){
-        // Both lists must be non-empty for an entity to count as a source.
-        return !entity.getFTSExcludedProperties().isEmpty() && !entity.getInheritFTSExclusionFromClasses().isEmpty();
+        // Either list being non-empty makes an entity count as a source.
+        return !entity.getFTSExcludedProperties().isEmpty() || !entity.getInheritFTSExclusionFromClasses().isEmpty();
     }
 
     public Collection<String> getFTSExcludedProperties(){
