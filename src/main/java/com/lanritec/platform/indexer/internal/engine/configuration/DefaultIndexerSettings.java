@@ -173,7 +173,7 @@ public class DefaultIndexerSettings implements IndexerSettings {
             return ignoredRulesets;
         }
 
-        ignoredRulesets = ImmutableSet.copyOf(OPTION_SPLITTER.split(value));
+        ignoredRulesets = ImmutableSet.copyOf(OPTION_SPLITTER.split(Strings.nullToEmpty(value)));
         ignoredRulesetsRaw=value;
         return ignoredRulesets;
     }
