@@ -213,16 +213,17 @@ public class IndexingProgressDatabaseQueryExecutor {
         if (null == fullTableName) {
             synchronized (this) {
                 if (null == fullTableName) {
-                    // The field is written twice inside the lock, first bare and then with the
-                    // schema, so a thread outside the lock can briefly see the unqualified name.
-                    fullTableName = dataProvider.getClassMap().getDef("Log-Indexing-Progress").getTable().getTableName();
+                    // The name is built in a local and the field is written once inside the lock,
+                    // so a thread outside the lock never sees the unqualified name.
+                    String tableName = dataProvider.getClassMap().getDef("Log-Indexing-Progress").getTable().getTableName();
                     final String indexingProgressTableSchemaName = dataProvider.getClassMap().getDef("Log-Indexing-Progress").getBaseClass().getSchemaName();
 
                     // With no schema name the bare table name is used, e.g. "pr_log" stays
                     // "pr_log" but schema "data" gives "data.pr_log".
                     if (!Strings.isNullOrEmpty(indexingProgressTableSchemaName)) {
-                        fullTableName = indexingProgressTableSchemaName + "." + fullTableName;
+                        tableName = indexingProgressTableSchemaName + "." + tableName;
                     }
+                    fullTableName = tableName;
                 }
             }
         }
