@@ -213,6 +213,9 @@ public class DefaultEntityIndexingRegistry implements EntityIndexingRegistry, Gr
         removedEntities.removeAll(newGroupModel.getEntities());
         // entities no longer present in the new model version are dropped from the registry
         removedEntities.forEach(removedEntity -> entities.remove(removedEntity.getKey()));
+        for (String pzInsKey : previousVersion.getPzInsKeys()) {
+            groupPzinskeys.remove(pzInsKey, newGroupModel.getKey());
+        }
         doInstallGroupModel(newGroupModel);
         eventBus.post(new UpdatedDataModelEvent(newGroupModel, removedEntities, registryUpdateTrigger));
     }
