@@ -208,9 +208,12 @@ public class DataModelParser
 
     private void resolveAllReferences(DataModelScan scan, ClipboardProperty pyPublishedDataModel)
     {
+        // A missing pxResults is skipped, as in the first pass.
+        if (null == pyPublishedDataModel) {
+            return;
+        }
         for (ClipboardProperty p : (Iterable<ClipboardProperty>) pyPublishedDataModel) {
-            // Unlike the first pass, this loop expects pxResults to exist and every entry to have
-            // pyClassName.
+            // Unlike the first pass, this loop expects every entry to have pyClassName.
             String className = p.getProperty("pyClassName").getStringValue();
             scan.addResolvedClass(className, new ClassModelReferenceResolver(scan, p).createRootPropertyBag());
         }
