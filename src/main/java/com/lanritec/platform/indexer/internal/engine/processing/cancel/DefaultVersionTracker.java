@@ -37,12 +37,14 @@ public class DefaultVersionTracker implements EntityVersionTracker {
 
   @Override
   public long getVersion(IndexableEntity entity) {
-    // The unlock is not in a finally block, so an exception from the manager leaves this lock
-    // held.
+    // The unlock is in a finally block, so an exception from the manager still releases this
+    // lock.
     lock.readLock().lock();
-    long currentVersion = manager.getOrCreateValue(entity);
-    lock.readLock().unlock();
-    return currentVersion;
+    try {
+      return manager.getOrCreateValue(entity);
+    } finally {
+      lock.readLock().unlock();
+    }
   }
 
   @Override
@@ -50,17 +52,23 @@ public class DefaultVersionTracker implements EntityVersionTracker {
     lock.writeLock().lock();
     // The read and save happen under the write lock, so two concurrent callers cannot both derive
     // a version from the same stored value.
-    long newEntityVersion = generateNewEntityVersion(entity);
-    manager.saveValue(entity, newEntityVersion);
-    lock.writeLock().unlock();
-    return newEntityVersion;
+    try {
+      long newEntityVersion = generateNewEntityVersion(entity);
+      manager.saveValue(entity, newEntityVersion);
+      return newEntityVersion;
+    } finally {
+      lock.writeLock().unlock();
+    }
   }
 
   @Override
   public void updateVersion(IndexableEntity entity, long version) {
     lock.writeLock().lock();
-    manager.saveValue(entity, version);
-    lock.writeLock().unlock();
+    try {
+      manager.saveValue(entity, version);
+    } finally {
+      lock.writeLock().unlock();
+    }
   }
 
   private long generateNewEntityVersion(IndexableEntity entity) {
