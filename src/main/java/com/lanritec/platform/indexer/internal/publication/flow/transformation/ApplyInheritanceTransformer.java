@@ -104,6 +104,13 @@ public class ApplyInheritanceTransformer implements FlowTransformer {
         // A parent the engine cannot supply is skipped; provideParentClasses then leaves it out
         // because the lookup returns null.
         if (!resolvedClasses.containsKey(parentClassName)) {
+          Optional<PublishedClass> inputParent = publishedDataModel.getPublishedClasses().stream()
+              .filter(pc -> parentClassName.equals(pc.getClassName()))
+              .findFirst();
+          if (inputParent.isPresent()) {
+            processSingleClass(inputParent.get());
+            continue;
+          }
           Optional<PublishedClass> generatedParent = modelFactory.importEngineClass(parentClassName, publishedDataModel);
           if (generatedParent.isPresent()) {
             PublishedClass generatedClassInfo = generatedParent.get();
