@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Keeps a set of caches and builds a text report or a DTO report over them. The iterating methods
- * lock the set, but add does not.
+ * and add all lock the set.
  */
 public class CacheReports<K, V>
 {
@@ -32,7 +32,10 @@ public class CacheReports<K, V>
     {
         // The set is keyed on the cache's own equals and hashCode, so adding the same instance
         // twice keeps only one entry.
-        gRegisteredInstances.add(cache);
+        synchronized (gRegisteredInstances)
+        {
+            gRegisteredInstances.add(cache);
+        }
     }
 
     public String report(IBaseCache<K, V> cacheInstance)
