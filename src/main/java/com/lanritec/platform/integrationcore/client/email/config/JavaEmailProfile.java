@@ -149,6 +149,7 @@ public abstract class JavaEmailProfile implements EmailProfile {
             && Objects.equals(timeout, that.timeout)
             && Objects.equals(disableStartTLS, that.disableStartTLS)
             && Objects.equals(userId, that.userId)
+            && Objects.equals(userName, that.userName)
             && Objects.equals(advancedProperties, that.advancedProperties)
             && Objects.equals(userPassword, that.userPassword);
   }
