@@ -222,7 +222,11 @@ public class JavaEmailClient implements IJavaEmailClient {
       }
       response.setMessageId(mimeMessage.getMessageID());
       if (saveInSentFolder) {
-        saveInSentFolder(mimeMessage);
+        try {
+          saveInSentFolder(mimeMessage);
+        } catch (EmailClientException | MessagingException e) {
+          oLog.warn("The email was sent but could not be saved in the sent folder: " + e.getMessage());
+        }
       }
       response.setDisconnected(true);
       return response;
