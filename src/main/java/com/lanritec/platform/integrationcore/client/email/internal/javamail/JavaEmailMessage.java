@@ -522,7 +522,19 @@ public class JavaEmailMessage implements PegaEmailMessage, MIMEMessage {
 
   private String bodyContentType(Part part) throws MessagingException, IOException {
     if (part.isMimeType("multipart/alternative")) {
-      return preferTextBody ? "text/plain" : "text/html";
+      Multipart multipart = (Multipart) part.getContent();
+      String chosen = null;
+      for (int i = 0; i < multipart.getCount(); i++) {
+        BodyPart bodyPart = multipart.getBodyPart(i);
+        boolean wanted = bodyPart.isMimeType(preferTextBody ? "text/plain" : "text/html");
+        if ((chosen == null || wanted) && bodyText(bodyPart) != null) {
+          chosen = bodyContentType(bodyPart);
+          if (wanted) {
+            break;
+          }
+        }
+      }
+      return chosen != null ? chosen : (preferTextBody ? "text/plain" : "text/html");
     }
     if (part.isMimeType("multipart/*")) {
       Multipart multipart = (Multipart) part.getContent();
