@@ -376,6 +376,10 @@ public class MSGraphEmailClient implements WebEmailClient {
     }
 
     private int getMessagesCount(IMessageCollectionPage messageCollectionPage) {
+        // @odata.count is present only when $count was requested together with the unread filter.
+        if (!messageCollectionPage.getRawObject().has("@odata.count")) {
+            return 0;
+        }
         return messageCollectionPage.getRawObject()
                 .get("@odata.count")
                 .getAsInt();
