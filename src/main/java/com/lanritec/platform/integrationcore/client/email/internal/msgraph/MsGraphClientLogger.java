@@ -29,8 +29,7 @@ class MsGraphClientLogger implements ILogger
     // Debug and error messages are also copied into this in-memory buffer, so callers can read
     // them back through getDebugStream().
     this.outDebug = new ByteArrayOutputStream();
-    // The builder is never cleared, so each logError call logs all earlier error messages again,
-    // followed by the new one.
+    // The builder is cleared at the start of each logError call, so only the current error is logged.
     this.errorBuilder = new StringBuilder();
     this.debugStream = new PrintStream(outDebug);
     this.clientLogger = aLogger;
@@ -76,6 +75,7 @@ class MsGraphClientLogger implements ILogger
   @Override
   public void logError(String errorMsg, Throwable throwable)
   {
+    errorBuilder.setLength(0);
     errorBuilder.append(errorMsg);
     // A null throwable fails here with a NullPointerException. Only the cause's message is added,
     // not the message of the throwable itself.
