@@ -760,14 +760,21 @@ public abstract class HttpMessage
     {
       return "";
     }
-    // The search ignores case, but the substring is cut from the untrimmed value. With surrounding
-    // spaces the index can be off, and any parameters after the charset are kept.
-    final int charsetIndex = ct.trim().toLowerCase().indexOf("charset=");
+    // The search ignores case, and the substring is cut from the same trimmed value. Any parameters
+    // after the charset are dropped.
+    ct = ct.trim();
+    final int charsetIndex = ct.toLowerCase().indexOf("charset=");
     if (charsetIndex >= 0)
     {
       // The offset 8 is the length of "charset=". For example, "text/plain; charset=utf-8" gives
       // "utf-8", which is then set to "UTF-8".
       charset = ct.substring(charsetIndex + 8);
+      final int paramEnd = charset.indexOf(';');
+      if (paramEnd >= 0)
+      {
+        charset = charset.substring(0, paramEnd);
+      }
+      charset = charset.trim();
       if ("utf-8".equalsIgnoreCase(charset))
       {
         charset = UTF_8;
