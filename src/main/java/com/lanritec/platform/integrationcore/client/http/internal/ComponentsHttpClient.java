@@ -247,8 +247,7 @@ public class ComponentsHttpClient extends HttpClientImpl implements HttpClient
 		}
 	
 		oLog.debug("AUTHENTICATION: using NTLM authentication scheme factory: %s", schemeFactory.getClass().getName());
-		Registry<AuthSchemeProvider>providers = RegistryBuilder.<AuthSchemeProvider>create().register(aNTLM.getScheme(), schemeFactory).build();
-		mHTTPContext.setAuthSchemeRegistry(providers);
+		registerAuthSchemeProvider(aNTLM.getScheme(), schemeFactory);
 	}
 
 	static boolean useJCIFS(NTLMAuthConfiguration aNTLM)
@@ -294,6 +293,7 @@ public class ComponentsHttpClient extends HttpClientImpl implements HttpClient
 		mCredProvider.setCredentials(
 			scope,
 			ComponentsBasicHttpAuthScheme.convert(aBasic));
+		registerAuthSchemeProvider(aBasic.getScheme(), new BasicSchemeFactory());
 			
 		if(aBasic.getPreemptive())
 		{
