@@ -149,8 +149,8 @@ public class SendEmailAutomation implements Automation {
 	 * @param errorType
 	 */
 	private PegaEmailError getErrorType(String errorType) {
-		// Blank error types map to null, and buildAutomationErrors would then fail on
-		// errorCode.name(); any non-blank type not matched below becomes EMAIL_SEND_FAILED.
+		// Blank error types, and any non-blank type not matched below, become
+		// EMAIL_SEND_FAILED.
 		if (!StringUtils.isBlank(errorType)) {
 			if (errorType.contains("AuthenticationFailedException")) {
 				return PegaEmailError.INVALID_CREDENTIALS;
@@ -160,7 +160,7 @@ public class SendEmailAutomation implements Automation {
 				return PegaEmailError.EMAIL_SEND_FAILED;
 			}
 		}
-		return null;
+		return PegaEmailError.EMAIL_SEND_FAILED;
 	}
 
 }
