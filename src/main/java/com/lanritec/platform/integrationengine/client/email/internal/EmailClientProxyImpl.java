@@ -129,7 +129,7 @@ public class EmailClientProxyImpl implements EmailClientProxy {
                     : new javax.mail.internet.ContentDisposition(disposition).getParameter("filename");
             PegaEmailAttachment attachment = message.createAttachment(fileName);
             if ("base64".equalsIgnoreCase(header(headers, "ContentTransferEncoding"))) {
-                attachment.setContent(Base64.getDecoder().decode(payload), contentType);
+                attachment.setContent(Base64.getMimeDecoder().decode(payload), contentType);
             } else {
                 attachment.setContent(payload, contentType);
             }
