@@ -697,7 +697,7 @@ public class EmailMessageUtility {
                         && (strEntryName.toLowerCase().endsWith("htm")
                         || strEntryName.toLowerCase().endsWith("html"))) {
                     int len = (int) zip_Entry.getSize();
-                    byte[] ZipData = new byte[len];
+                    byte[] ZipData = len < 0 ? readZipEntry(zipInStream) : new byte[len];
                     int chunk = 0;
                     // Reads until the declared size is filled, because a single read may return
                     // fewer bytes than asked for.
@@ -861,7 +861,6 @@ public class EmailMessageUtility {
             }
         } catch (Exception e) {
             slf4jLog.error("Caught Exception while processing outbound Email before send", e);
-            message = message + "\n" + e.toString();
         }
 
         return message;
@@ -886,6 +885,19 @@ public class EmailMessageUtility {
     }
 
     /**
+     * Reads the rest of the current zip entry when its size is not known in advance.
+     */
+    private static byte[] readZipEntry(ZipInputStream zipInStream) throws IOException {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int chunk;
+        while ((chunk = zipInStream.read(buffer)) != -1) {
+            bo.write(buffer, 0, chunk);
+        }
+        return bo.toByteArray();
+    }
+
+    /**
      * Sends every zip entry as inline content, because there is no way to tell which files the
      * HTML uses. Directory entries whose names end in htm or html are skipped unless they are
      * referenced.
@@ -907,7 +919,7 @@ public class EmailMessageUtility {
                 // so send it anyway; mail clients ignore unused content.
                 filesReferenceSet.remove(strEntryName);
                 int len = (int) zip_Entry.getSize();
-                byte[] ZipData = new byte[len];
+                byte[] ZipData = len < 0 ? readZipEntry(zipInStream) : new byte[len];
                 int chunk = 0;
                 for (int offset = 0; len - offset > 0; offset += chunk) {
                     chunk = zipInStream.read(ZipData, offset, len - offset);
@@ -924,7 +936,7 @@ public class EmailMessageUtility {
                     fileName = strEntryName.substring(0, dotPos);
                 }
                 // attachment will only add if not already in message
-                EmailAttachmentUtility.addInlineContent(aTools, aContentAlreadyInMessage, aIsHTMLEmail, aMessage, aPartForInline, strEntryName, fileName, fileExtension, ZipData);
+                EmailAttachmentUtility.addInlineContent(aTools, aContentAlreadyInMessage, aIsHTMLEmail, aMessage, aPartForInline, generateContentId(strEntryName.replaceAll(" ", "_")), fileName, fileExtension, ZipData);
 
             }
         } finally {
