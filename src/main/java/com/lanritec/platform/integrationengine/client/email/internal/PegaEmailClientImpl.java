@@ -430,9 +430,9 @@ public class PegaEmailClientImpl implements PegaEmailClient {
 		try {
 			EmailMessageUtility emailMsgUtility = new EmailMessageUtility();
 			List<X509Certificate> certChain = emailMsgUtility.getCertificationChain(this.tools, message);
-			// If no certificate chain is found, the message is sent unencrypted.
+			// If no certificate chain is found, the message is not sent.
 			if (certChain == null) {
-				return msg;
+				throw new PRRuntimeException("No certificate(s) found for encrypting email");
 			}
 			encryptedMessage = encryptMessage(msg, certChain, emailClientProxy);
 			//saving the changes on the encrypted message
@@ -718,14 +718,15 @@ public class PegaEmailClientImpl implements PegaEmailClient {
 	}
 	
 	/**
-	 * Any failure to commit is silently ignored. The caller still gets its responses, even if the
-	 * saved records were not committed.
+	 * Any failure to commit is logged and reported to the caller as an execution error.
 	 */
 	private void commitTransaction(PublicAPI tools){
 		try{
 			tools.getDatabase().commit();
 		}
 		catch(DatabaseException ex){
+			slf4jLog.error("Failed to commit email records", ex);
+			throw new PegaEmailException(PegaEmailError.EXECUTION_ERROR, ex.getMessage());
 		}
 	}
 	
@@ -806,10 +807,8 @@ public class PegaEmailClientImpl implements PegaEmailClient {
 			// overwriting the one saved for this recipient.
 			message.remove("pzInsKey");
 		}
-		// Asynchronous sends are committed once, after all items are queued. Synchronous sends are
-		// not committed here.
-		if(!sendSynchronously)
-			commitTransaction(tools);
+		// Sends are committed once, after all items are sent or queued.
+		commitTransaction(tools);
 		return responseList;
 	}
 	
