@@ -633,14 +633,17 @@ public class RepositoryManagerImpl implements RepositoryManager {
             oLog.info("Could not acquire lock to reconcile repositories, it might be held by another node.");
             return;
         }
-        // If createActiveRepositories throws, the lock below is not released, because the call is
-        // not inside a finally block.
-        createActiveRepositories(repoSettingsInstances, repoDbInstances, thread, db);
-        if (locked) {
-            try {
-                lmgr.unlock(REPOSITORY_RECONCILIATION_LOCK, false);
-            } catch (DatabaseException dbe) {
-                oLog.warn("Unable to release repo reconciliation lock.", dbe);
+        // If createActiveRepositories throws, the lock below is still released, because the call is
+        // inside a try with a finally block.
+        try {
+            createActiveRepositories(repoSettingsInstances, repoDbInstances, thread, db);
+        } finally {
+            if (locked) {
+                try {
+                    lmgr.unlock(REPOSITORY_RECONCILIATION_LOCK, false);
+                } catch (DatabaseException dbe) {
+                    oLog.warn("Unable to release repo reconciliation lock.", dbe);
+                }
             }
         }
 
