@@ -118,9 +118,9 @@ public class ConfigurationMapImpl implements ConfigurationMap
     lock.writeLock().lock();
     try
     {
-      unregister(dbName.getDatabase());
       if (dbName.isInherited())
       {
+        unregister(dbName.getDatabase());
         dbNames.put(key(dbName.getDatabase()), dbName);
         return Optional.of(dbName);
       }
@@ -176,6 +176,7 @@ public class ConfigurationMapImpl implements ConfigurationMap
     }
     AccessConfiguration access = store.buildAccessConfiguration(descriptor);
     // Stored only once everything is built, so a failing definition leaves nothing half made.
+    unregister(name);
     configurations.putAll(built);
     accessConfigurations.put(key(name), access);
     dbNames.put(key(name), dbName);
@@ -292,6 +293,7 @@ public class ConfigurationMapImpl implements ConfigurationMap
   {
     prime(dbName);
     String resolved = resolveDbNameForConnectionConfiguration(dbName);
+    prime(resolved);
     lock.readLock().lock();
     try
     {
@@ -308,6 +310,7 @@ public class ConfigurationMapImpl implements ConfigurationMap
   {
     prime(dbName);
     String resolved = resolveDbNameForConnectionConfiguration(dbName);
+    prime(resolved);
     lock.readLock().lock();
     try
     {
