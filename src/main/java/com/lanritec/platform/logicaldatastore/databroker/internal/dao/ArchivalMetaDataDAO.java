@@ -807,9 +807,8 @@ public class ArchivalMetaDataDAO
     {
       updateCount = Integer.valueOf(updateResults.get(0).getString("pxResultCount"));
     }
-    // The count is compared against the number of link-attachment keys passed in, not against the
-    // number of shared references updated.
-    return updateCount >= linkAttachInstances.size();
+    // The count is compared against the number of shared references updated.
+    return updateCount >= attachSharedInstancesList.size();
   }
 
   private INativeSQLBuilder getAttachmentsBuilder(List<String> linkAttachInstances, boolean isSocial, PRDataProviderForModules dataProvider) {
@@ -981,9 +980,11 @@ public class ArchivalMetaDataDAO
     ClassDefinition classDef = dataProvider.getClassMap().getDefOrNull(className);
     try
     {
-      // classDef is null when className is unknown, and getDefOrNull does not guard against that
-      // here. Only DatabaseException is caught, so the method then returns null.
-      tableName = classDef.getTable().getTableName();
+      // classDef is null when className is unknown, and the method then returns null.
+      if (classDef != null)
+      {
+        tableName = classDef.getTable().getTableName();
+      }
 
     }
     catch (DatabaseException e)
@@ -1003,8 +1004,11 @@ public class ArchivalMetaDataDAO
     {
       // The schema is the part of the fully qualified table name before the first dot; for "s.t"
       // that is "s". The name must contain a dot, or substring is given -1.
-      schemaName = (classDef.getTable()).getFullyQualifiedTableName()
-          .substring(0, (classDef.getTable()).getFullyQualifiedTableName().indexOf("."));
+      if (classDef != null)
+      {
+        schemaName = (classDef.getTable()).getFullyQualifiedTableName()
+            .substring(0, (classDef.getTable()).getFullyQualifiedTableName().indexOf("."));
+      }
     }
     catch (DatabaseException e)
     {
@@ -1236,8 +1240,9 @@ public class ArchivalMetaDataDAO
     queryBuilder
       .select(NativeSQL.field("cases", "pyInsKey", "pyInsKey"))
       .from("Data-ArchivalMetadata", "cases")
-      .where(NativeSQL.filter("A", "pyInsKey", OperatorType.EQ, aInstanceHandle, true))
-      .filterLogic("A")
+      .where(NativeSQL.filter("A", "pyInsKey", OperatorType.EQ, aInstanceHandle, true),
+             NativeSQL.filter("B", "pyArchiveStatus", OperatorType.IN, getListOfCaseStatusAfterArchival()))
+      .filterLogic("A AND B")
       .setLimitSize(1L);
     List<StringMap> results = dataProvider.executeNativeSQL(queryBuilder);
     return results != null && !results.isEmpty();
