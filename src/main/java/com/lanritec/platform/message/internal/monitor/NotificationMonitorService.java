@@ -22,9 +22,11 @@ import com.lanritec.platform.message.internal.events.AsyncMonitorEventBus;
 import com.lanritec.platform.message.internal.events.PRTopicMonitorEvent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -91,7 +93,7 @@ public class NotificationMonitorService implements NotificationMonitorAPI, Event
 	 * A shared DecimalFormat is used from several threads here, and DecimalFormat keeps internal
 	 * state between calls.
 	 */
-	static DecimalFormat mDecimalFormatter = new DecimalFormat(".####"); //Rounds of the value to 4 decimal places
+	static DecimalFormat mDecimalFormatter = new DecimalFormat(".####", DecimalFormatSymbols.getInstance(Locale.ROOT)); //Rounds of the value to 4 decimal places
 
 	public NotificationMonitorService(SubscriptionManager aSubscriptionManager) {
 		mSubscriptionManager = aSubscriptionManager;
@@ -146,7 +148,7 @@ public class NotificationMonitorService implements NotificationMonitorAPI, Event
 
 	/**
 	 * Nanoseconds to milliseconds rounded to four decimals, e.g. 1,234,567 ns becomes 1.2346 ms.
-	 * The round trip through parseDouble relies on the default locale writing a dot as the decimal
+	 * The round trip through parseDouble relies on the formatter writing a dot as the decimal
 	 * separator.
 	 */
 	private double covertToMillisAndFormat(long aAge) {
