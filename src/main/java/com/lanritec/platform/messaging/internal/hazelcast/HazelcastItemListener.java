@@ -8,6 +8,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.platform.messaging.messagebus.MessageHandler;
 
 import java.io.Serializable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * This listener takes added items from the queue and passes them to the wrapped messageHandler
@@ -27,14 +28,17 @@ public class HazelcastItemListener<E extends Serializable> implements ItemListen
 
     /**
      * The event's own item is ignored; instead the listener takes the head of the queue, so each
-     * handler consumes one item per add event.
+     * handler consumes at most one item per add event.
      */
     @Override
     public void itemAdded(ItemEvent<E> itemEvent) {
         try {
-            // take blocks until an item exists; if another consumer already removed it, this
-            // callback thread waits.
-            mMessageHandler.onMessage(mQueue.take());
+            // poll does not wait; if another consumer already removed the item, nothing is
+            // passed on.
+            E item = mQueue.poll(0, TimeUnit.MILLISECONDS);
+            if (item != null) {
+                mMessageHandler.onMessage(item);
+            }
         } catch (InterruptedException e) {
             // An interrupt is logged and the interrupt flag is not restored.
             oLog.error("Exception while reading response", e);
