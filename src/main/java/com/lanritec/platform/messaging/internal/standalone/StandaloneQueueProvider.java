@@ -70,13 +70,17 @@ public class StandaloneQueueProvider implements QueueProvider
       }
       while (!q.handlers.isEmpty())
       {
+        Object[] handlers = q.handlers.toArray();
+        if (handlers.length == 0)
+        {
+          return;
+        }
         Object item = q.items.poll();
         if (item == null)
         {
           return;
         }
-        List<MessageHandler<?>> handlers = q.handlers;
-        MessageHandler<Serializable> handler = (MessageHandler<Serializable>) handlers.get(q.next++ % handlers.size());
+        MessageHandler<Serializable> handler = (MessageHandler<Serializable>) handlers[Math.floorMod(q.next++, handlers.length)];
         try
         {
           handler.onMessage((Serializable) item);
