@@ -241,14 +241,26 @@ public class StreamProxy
       }
       if (queue)
       {
-        current.get(Math.floorMod(next.getAndIncrement(), current.size())).onMessage(message);
+        handle(current.get(Math.floorMod(next.getAndIncrement(), current.size())), message);
       }
       else
       {
         for (MessageHandler<E> handler : current)
         {
-          handler.onMessage(message);
+          handle(handler, message);
         }
+      }
+    }
+
+    private void handle(MessageHandler<E> handler, E message)
+    {
+      try
+      {
+        handler.onMessage(message);
+      }
+      catch (RuntimeException e)
+      {
+        oLog.error("Handling a message of channel " + name + " failed", e);
       }
     }
 
