@@ -108,6 +108,7 @@ public class Timer extends AbstractMetric<Timer.TimerConfiguration> {
             duration.update(elapsedNanos, records);
             return elapsedNanos;
         } else {
+            runnable.run();
             return 0;
         }
     }
