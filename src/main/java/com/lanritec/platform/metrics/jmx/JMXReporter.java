@@ -167,9 +167,13 @@ public class JMXReporter {
 
         public void register(Metrics registry) {
             JMXReporter reporter = new JMXReporter();
-            // Uses DOMAIN when no custom domain is set. Only metrics added after this call reach
-            // JMX, since registration happens in onAdd.
-            registry.addListener(new Listener(reporter, domain == null ? DOMAIN : domain));
+            // Uses DOMAIN when no custom domain is set. Metrics already present are exposed here;
+            // later additions arrive through onAdd.
+            Listener listener = new Listener(reporter, domain == null ? DOMAIN : domain);
+            registry.addListener(listener);
+            for (Metric metric : registry) {
+                listener.onAdd(metric);
+            }
         }
     }
 }
