@@ -62,9 +62,12 @@ public class PlatformPalProvider implements PalProvider {
     }
 
     @Override public void add(int value) {
-      // Unlike value, this assumes the current thread and its PAL exist and does not guard against
-      // null.
-      final IPAL pal = (IPAL) ThreadContainer.get().getPAL();
+      // Like value, this does nothing when there is no current thread or PAL.
+      PRThread thread = ThreadContainer.get();
+      if (thread == null || thread.getPAL() == null) {
+        return;
+      }
+      final IPAL pal = (IPAL) thread.getPAL();
       // The cast assumes the named statistic holds a PALCount; a null value is skipped silently.
       PALCount count = (PALCount) pal.getStatVal(statistic);
       if (count != null) {
@@ -94,8 +97,12 @@ public class PlatformPalProvider implements PalProvider {
     }
 
     @Override public void accumulateMilliSeconds(long millis) {
-      // Assumes the current thread and its PAL exist, unlike value, which checks both.
-      final IPAL pal = (IPAL) ThreadContainer.get().getPAL();
+      // Skips the recording when there is no current thread or PAL, as value checks both.
+      PRThread thread = ThreadContainer.get();
+      if (thread == null || thread.getPAL() == null) {
+        return;
+      }
+      final IPAL pal = (IPAL) thread.getPAL();
       PALElapsedDuration count = (PALElapsedDuration) pal.getStatVal(statistic);
       if (count != null) {
         count.accumulateMilliSeconds(millis);
