@@ -89,9 +89,9 @@ public abstract class Quantity {
 
     @Override
     public int hashCode() {
-        // Includes the raw value, so two quantities that equals treats as equal, such as 1 second
-        // and 1000 millis, may hash differently.
-        return Objects.hash(value, unit.getClass(), value.doubleValue() * unit.scale);
+        // Uses the base value only, so two quantities that equals treats as equal, such as 1 second
+        // and 1000 millis, hash the same.
+        return Objects.hash(unit.getClass(), value.doubleValue() * unit.scale);
     }
 
     @Override
