@@ -93,7 +93,7 @@ public final class ConfigurationParser<T> {
 
   private String getRootPath() {
     Root config = clazz.getAnnotation(Root.class);
-    if (config.root() == null || config.root().isEmpty()) {
+    if (config == null || config.root() == null || config.root().isEmpty()) {
       return DEFAULT_ROOT;
     } else {
       return config.root() + "/";
