@@ -252,9 +252,10 @@ public class HealthStatusAggregatorImpl implements HealthStatusAggregator
 
     private String formatDateTime(LocalDateTime aTimeStamp)
     {
-      // The timestamp is local wall-clock time with no zone. It is tagged as GMT, not converted,
-      // so the output is only true UTC when the JVM zone is GMT.
-      return aTimeStamp.atZone(ZoneId.of("GMT")).format(DATETIME_FORMATTER);
+      // The timestamp is local wall-clock time with no zone. It is read in the JVM zone and
+      // converted to GMT before formatting.
+      return aTimeStamp.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneId.of("GMT"))
+          .format(DATETIME_FORMATTER);
     }
 
     /**
