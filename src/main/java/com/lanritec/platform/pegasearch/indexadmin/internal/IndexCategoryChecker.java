@@ -57,7 +57,7 @@ class IndexCategoryChecker {
     private Map<String, String> fetchIndexCategories() {
         SearchContent searchContent = generateSearchContent();
         List<SearchResult> searchResults = search(searchContent);
-        // toMap throws on a duplicate index name, and also throws on a null category value.
+        // toMap throws on a duplicate index name; a missing category value maps to the unknown category.
         return searchResults.stream().collect(Collectors.toMap(this::getIndexName, this::getIndexCategory));
 
     }
@@ -82,8 +82,9 @@ class IndexCategoryChecker {
     }
 
     private String getIndexCategory(SearchResult result) {
-        return result.getResults()
+        String category = result.getResults()
                 .getString("_indexCategory");
+        return null == category ? UNKNOWN_CATEGORY : category;
     }
 
     private String getIndexName(SearchResult result) {
