@@ -274,8 +274,9 @@ public abstract class AbstractDocument extends AbstractBaseDocument{
 		String strClass = instancePage.getStringIfPresent(AbstractDocument.INSCLASS_FIELD);
 		ClipboardPage modelPage = null;
 
-        // The model entry may be null (no custom search model), in which case modelFields stays as
-        // left by an earlier call. relevantProperties is still refreshed below.
+        // The model entry may be null (no custom search model), in which case modelFields stays
+        // null for this document. relevantProperties is still refreshed below.
+        modelFields = null;
         CachedEntry modelEntry = dataModelCache.get(strClass, tenantid, currentThread, ftssettings.useDataInstances());
         if (modelEntry != null) {
 			modelPage = modelEntry.getModelPage();
