@@ -224,14 +224,14 @@ public class AttachmentHandler {
         // the setString calls below.
         query.append("WHERE " + "\"pc1\"" + "." + "pzInsKey" + " = ? ");
         if (isMT) {
-            query.append("AND \"pc1\".pzTenantId = ? ");
+            query.append(tenantId == null ? "AND \"pc1\".pzTenantId IS NULL " : "AND \"pc1\".pzTenantId = ? ");
         }
         DatabaseConnection conn = getDatabaseConnection(thread);
         DatabasePreparedStatement ps = null;
         try {
             ps = conn.prepareStatement(query.toString(), null, null, null);
             ps.setString(1, instanceKey);
-            if (isMT) {
+            if (isMT && tenantId != null) {
                 ps.setString(2, tenantId);
             }
             DatabaseResultSetAPI resultset = ps.executeQuery();
