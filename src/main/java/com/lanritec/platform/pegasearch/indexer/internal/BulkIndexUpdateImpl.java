@@ -160,9 +160,9 @@ public class BulkIndexUpdateImpl implements BulkIndexUpdateAPI {
     boolean isSourceEnabled(String indexName) {
 
         // Assumes the mappings contain an "_source" entry that is a map. If "enabled" is missing,
-        // toString throws.
+        // the source is treated as enabled.
         Map<String, Object> mappings = (Map<String, Object>) indexAdmin.getMappings(indexName).get("_source");
-        if (mappings != null) {
+        if (mappings != null && mappings.get("enabled") != null) {
             return Boolean.parseBoolean(mappings.get("enabled").toString());
         }
         return true; //if "_source" is not defined, it is enabled by default
