@@ -254,14 +254,16 @@ public class DistributedIndexerAgent implements IndexerAgent
 			return true;
 		}
 		
-        // Only the first index type that is neither HELP nor CUSTOM decides the result, because
-        // the loop returns on its first match. The final return true is reached only when every
-        // type is HELP or CUSTOM.
+        // Every index type that is neither HELP nor CUSTOM must have write quorum; the loop
+        // returns false on the first type that lacks it. The final return true is reached only
+        // when all such types pass.
         for ( IndexType type : IndexType.values() ) 
         {
             if (IndexType.HELP != type && IndexType.CUSTOM != type )
             {
-                return checkQuorumForIndex(type, forceErrorMessage);
+                if (!checkQuorumForIndex(type, forceErrorMessage)) {
+                    return false;
+                }
             }
         }
 		
@@ -316,9 +318,9 @@ public class DistributedIndexerAgent implements IndexerAgent
 			String sInsKey = cbpRow.getString(".pxWorkKey");
 			String sParameters = cbpRow.getString(".pxIsDelete");
 			String sTenantId = ((PegaClipboardPage)cbpRow).getTenantId();
-			String sInsClass = getsInsClass(cbpRow, sInsKey);
 			if(!StringUtils.isBlank(sInsKey))
 			{
+				String sInsClass = getsInsClass(cbpRow, sInsKey);
 				// The test is "true".startsWith(value), so "", "t", "tr", "tru" and "true" all
 				// count as delete. A null value would throw.
 				if ("true".startsWith(sParameters))
