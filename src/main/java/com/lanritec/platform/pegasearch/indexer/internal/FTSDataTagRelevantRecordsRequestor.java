@@ -151,6 +151,7 @@ class FTSDataTagRelevantRecordsRequestor implements BiFunction<String, String, L
     private Consumer<FTSDataTagRelevantRecord> updateAggregatedResult(String className, Multimap<String, FTSDataTagRelevantRecord> aggregatedResults) {
         return record -> {
             if (record.isAllowInheritance()) {
+                aggregatedResults.remove(className, record);
                 aggregatedResults.put(className, record);
             } else {
                 aggregatedResults.remove(className, record);
