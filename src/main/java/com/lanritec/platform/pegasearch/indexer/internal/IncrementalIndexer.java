@@ -106,6 +106,7 @@ class IncrementalIndexer {
             oLogCallStack.debug("CallStack: IncrementalIndexer.updateIndex(entries, isSyncOperation = %b, indexDetails) called", isSyncOperation);
         }
         final PRThread thread = getPRThread();
+        boolean acquired = false;
 
         // Declarative processing is turned off while pages are read and turned into documents, and
         // is restored in the finally block. A null thread skips both steps.
@@ -121,6 +122,7 @@ class IncrementalIndexer {
             if (!isSyncOperation) {
                 // If the operation is asynchronous
                 incrementalAvailable.acquire();
+                acquired = true;
             }
             processUpdateIndexImpl(entries, thread, indexDetails);
 
@@ -135,9 +137,9 @@ class IncrementalIndexer {
             if (thread != null) {
                 restoreClipboardDeclarativeProcessing(thread);
             }
-            // This release mirrors the acquire above and is tied to the same flag, so
+            // This release mirrors the acquire above and runs only if that acquire succeeded, so
             // waitTillCompletion can take the permit once the asynchronous run has finished.
-            if (!isSyncOperation) {
+            if (acquired) {
                 // if the operation is asynchronous
                 incrementalAvailable.release();
             }
