@@ -121,10 +121,13 @@ public class IndexExecutorClusterHelper {
         boolean inProgress = false;
         List<StringMap> entries = getLogClusterTableDAOInstance().getIndexingInProgressEntriesForType(thread, indexHelper.getIndexName(),
                                                                                 this.dataProvider, isSync);
-        // Only the first in-progress entry is checked; if its node is offline the index counts as
-        // idle even when other entries exist.
-        if (!entries.isEmpty()) {
-            inProgress =  ! this.clusterAdmin.isNodeOffline(new SystemNode(entries.get(0).getString("pyNodeId"), "", null, ""));
+        // Every in-progress entry is checked; the index counts as busy if any entry's node is
+        // online.
+        for (StringMap entry : entries) {
+            if (!this.clusterAdmin.isNodeOffline(new SystemNode(entry.getString("pyNodeId"), "", null, ""))) {
+                inProgress = true;
+                break;
+            }
         }
         return inProgress;
     }
