@@ -506,6 +506,7 @@ class SyncIndexer {
 			syncStatus
 					.setStatus(RequestStatus.State.FAILED,
 							"Indexing request failed. Please contact your system administrator.");
+			cancel(false, indexHelper);
 			oLog.debug("Error trace: ", ee);
 		} catch (Throwable t) {
 			oLog.error("Caught exception while performing sync index", t);
