@@ -1060,12 +1060,13 @@ public class IndexAdminHelper
   public String getIndexName(String className)
   {
     PRThread thread = getThread();
-    // The requestor stays null here, because getOrCreateThread cannot assign it back to this
-    // variable; the finally block therefore never returns a borrowed requestor.
+    // The requestor is taken from the thread that getOrCreateThread creates, so the finally
+    // block returns the borrowed requestor.
     PRRequestor requestor = null;
     if(thread == null)
     {
       thread = this.getOrCreateThread(requestor);
+      requestor = thread.getRequestor();
     }
     try
     {
