@@ -73,24 +73,26 @@ public class IndexHelper implements IndexHelperAPI {
 
         IndexType indexType = null;
 
-        // The dictionary must come from a live thread, which is why a thread is borrowed above
-        // when none is bound.
-        Dictionary dictionary = thread.getDictionary();
+        try {
+            // The dictionary must come from a live thread, which is why a thread is borrowed above
+            // when none is bound.
+            Dictionary dictionary = thread.getDictionary();
 
-        // Order matters: the first matching base class wins, so a class under Rule- is RULE even
-        // if another check would also match. A class under none of the three yields null.
-        if (dictionary.getClassInfo("Rule-").isAncestorOf(instanceClass)) {
-            indexType = IndexType.RULE;
-        } else if (dictionary.getClassInfo("Work-").isAncestorOf(instanceClass)) {
-            indexType = IndexType.WORK;
-        } else if (dictionary.getClassInfo("Data-").isAncestorOf(instanceClass)) {
-            indexType = IndexType.DATA;
-        }
-
-        // Return only a thread this method borrowed; returning the caller's own thread would take
-        // it away from the caller. An exception thrown by the dictionary lookup skips this step.
-        if (borrowedThread != null) {
-            sessionProvider.returnThread(borrowedThread);
+            // Order matters: the first matching base class wins, so a class under Rule- is RULE even
+            // if another check would also match. A class under none of the three yields null.
+            if (dictionary.getClassInfo("Rule-").isAncestorOf(instanceClass)) {
+                indexType = IndexType.RULE;
+            } else if (dictionary.getClassInfo("Work-").isAncestorOf(instanceClass)) {
+                indexType = IndexType.WORK;
+            } else if (dictionary.getClassInfo("Data-").isAncestorOf(instanceClass)) {
+                indexType = IndexType.DATA;
+            }
+        } finally {
+            // Return only a thread this method borrowed; returning the caller's own thread would take
+            // it away from the caller. This runs even when the dictionary lookup throws.
+            if (borrowedThread != null) {
+                sessionProvider.returnThread(borrowedThread);
+            }
         }
 
         return indexType;
