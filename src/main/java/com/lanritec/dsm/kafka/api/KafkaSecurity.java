@@ -142,11 +142,15 @@ public class KafkaSecurity {
 	 */
 	public void applyServer(Properties props) {
 		props.put("ssl.truststore.location", this.trustStorePath);
-		props.put("ssl.truststore.password", this.trustStorePassword);
+		if(this.trustStorePassword != null) {
+			props.put("ssl.truststore.password", this.trustStorePassword);
+		}
 
 		if(this.keyStorePath != null) {
 			props.put("ssl.keystore.location", this.keyStorePath);
-			props.put("ssl.keystore.password", this.keyStorePassword);
+			if(this.keyStorePassword != null) {
+				props.put("ssl.keystore.password", this.keyStorePassword);
+			}
 
 			if(this.keyPassword != null) {
 				props.put("ssl.key.password", this.keyPassword);
