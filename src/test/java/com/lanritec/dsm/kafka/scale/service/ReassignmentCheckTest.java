@@ -59,4 +59,19 @@ public class ReassignmentCheckTest {
         when(kafka.existsNode(ReassignmentProcessor.REASSIGN_PARTITIONS_PATH)).thenReturn(false);
         assertEquals(ReassignmentProcessor.Event.ReassignmentCompleted, ongoing.detectedNodeEvent());
     }
+
+    @Test
+    public void anEndStateSeenAgainAfterProgressIsReportedOnlyWhenItHoldsAgain() throws Exception {
+        ReassignmentProcessor.ReassignmentCheck check = check(Arrays.asList(1, 2), 1, 2);
+        assertNull(check.detectedNodeEvent());
+
+        when(kafka.getTopicsDescriptions()).thenReturn(Collections.singletonMap("t",
+                new TopicData(1, Collections.singletonMap("0", Collections.singletonList(1)))));
+        assertNull(check.detectedNodeEvent());
+
+        when(kafka.getTopicsDescriptions()).thenReturn(Collections.singletonMap("t",
+                new TopicData(1, Collections.singletonMap("0", Arrays.asList(1, 2)))));
+        assertNull(check.detectedNodeEvent());
+        assertEquals(ReassignmentProcessor.Event.HangingReassignmentDetected, check.detectedNodeEvent());
+    }
 }
