@@ -101,15 +101,14 @@ public class PRStringFormat
 			return PRDateFormat.formatInternalDateTime(new Date(msec));
 
 		case 'B':
-			// equals on this BigDecimal is also taken to compare scale, so a zero written with a
-			// different scale may not match ZERO and then gives "Y".
-			return aValue.equals(BigDecimal.ZERO) ? "N" : "Y";
+			// compareTo ignores scale, so a zero written with a different scale also gives "N".
+			return aValue.compareTo(BigDecimal.ZERO) == 0 ? "N" : "Y";
 
 		case 'N':
 			return FUAUtil.toString(aValue.doubleValue(), 0);
 
 		case 'S':
-			return aValue.equals(BigDecimal.ZERO) ? "false" : "true";
+			return aValue.compareTo(BigDecimal.ZERO) == 0 ? "false" : "true";
 		}
 
 		// All other types, decimal included, go through FUAUtil with a -1 digit count.

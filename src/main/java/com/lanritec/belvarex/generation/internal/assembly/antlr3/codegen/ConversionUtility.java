@@ -76,8 +76,8 @@ public final class ConversionUtility {
 
 		setConvEntry("CC_BigDecimal_double", "", ".doubleValue()");
 		setConvEntry("CC_BigDecimal_int", "FUAUtil.intValue(", ")");
-		// equals also compares scale, so a zero with a different scale such as 0.00 yields true.
-		setConvEntry("CC_BigDecimal_boolean", "(!", ".equals(BigDecimal.ZERO))");
+		// compareTo ignores scale, so a zero with a different scale such as 0.00 yields false.
+		setConvEntry("CC_BigDecimal_boolean", "(", ".compareTo(BigDecimal.ZERO) != 0)");
 		setConvEntry("CC_BigDecimal_Date", "com.lanritec.belvarex.priv.FUAUtil.convertBDAsDate(pega, ", ")");
 		setConvEntry("CC_BigDecimal_String_datetime", "PRStringFormat.bigDecimalToPega(PropertyInfo.TYPE_DATETIME,", ")" );
 		setConvEntry("CC_BigDecimal_String_date", "PRStringFormat.bigDecimalToPega(PropertyInfo.TYPE_DATE,", ")" );
