@@ -45,6 +45,11 @@ public class DateConversionTest {
     }
 
     @Test
+    public void decimalBecomesBooleanByValueNotScale() {
+        assertEquals("(v.compareTo(BigDecimal.ZERO) != 0)", convert(ILScalar.DECIMAL, ILScalar.TRUEFALSE));
+    }
+
+    @Test
     public void javaGeneratorConvertsConstants() {
         JavaCodeGenerator generator = new JavaCodeGenerator(null, null);
         assertEquals("com.lanritec.belvarex.priv.FUAUtil.parseStringAsDate(pega, \"2020-01-01\")",
