@@ -38,6 +38,13 @@ public class TestLogicLineParser {
     }
   }
 
+  @Test
+  public void oneParserReadsSeveralLines() {
+    LogicLineParserImpl parser = new LogicLineParserImpl();
+    parser.parseExpression("A AND B");
+    assertEquals(Arrays.asList("C"), parser.parseExpression("c").getLabels());
+  }
+
   /** The tree as text: each label's condition, operators by name, every operation in parentheses. */
   private static String text(ASTExpression aNode) {
     if (aNode instanceof ASTBinaryOperation) {
