@@ -70,7 +70,7 @@ public class IntegerFieldTranslator implements IPegaFieldTranslator
         String returnVal = getParentTranslator().standardObjectClass(container);
         // Every control, mapped or not, ends in "-Integer", since the single entry equals the
         // default.
-        returnVal = returnVal + getControlToClassMap().getOrDefault(controlUsed, DASH_INTEGER);
+        returnVal = returnVal + (controlUsed == null ? DASH_INTEGER : getControlToClassMap().getOrDefault(controlUsed, DASH_INTEGER));
 
         return returnVal;
     }

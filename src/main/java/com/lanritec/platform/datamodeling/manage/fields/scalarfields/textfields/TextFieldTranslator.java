@@ -109,7 +109,7 @@ public class TextFieldTranslator implements IPegaFieldTranslator
         {
             String controlUsed = container.getPropertyPage().getString("pyStreamName");
             // For example, a pxEmail control yields the scalar class followed by "-Text-Email".
-            returnVal += getControlToClassMap().getOrDefault(controlUsed, DASH_TEXT);
+            returnVal += controlUsed == null ? DASH_TEXT : getControlToClassMap().getOrDefault(controlUsed, DASH_TEXT);
         }
         else
         {
