@@ -2,12 +2,14 @@ package com.lanritec.platform.datastore.id.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.lanritec.platform.datastore.DataStoreException;
 import com.lanritec.platform.datastore.connection.jdbc.JdbcDataStoreConnection;
 import com.lanritec.platform.datastore.id.IDGenerationSettings;
 import com.lanritec.platform.datastore.id.QueryTargetInformation;
@@ -94,6 +96,19 @@ public class IDGenerationPostgresTest {
     assertTrue(service.prepareCaseTypeForUpgrade("C-", 1000, connection, TABLE));
     assertEquals(1100, service.reserveBatch("C-", connection, TABLE, 100));
     verify(logger, never()).log(logged("ID drift detected"));
+  }
+
+  @Test
+  public void reportsAFailedFirstInsertInsteadOfHandingOutAnUnstoredBatch() throws Exception {
+    try (Statement st = raw.createStatement()) {
+      st.execute("ALTER TABLE pg_temp.pc_data_uniqueid ADD CHECK (pyPrefix <> 'W-')");
+    }
+
+    try {
+      service.reserveBatch("W-", connection, TABLE, 100);
+      fail("a batch was handed out with no row stored for it");
+    } catch (DataStoreException expected) {
+    }
   }
 
   private static IdGenerationLogDTO logged(String message) {
