@@ -25,7 +25,7 @@ public class IdyMethodVisitor
     private static final LogHelper oLog = new LogHelper(IdyMethodVisitor.class);
 
     public IdyMethodVisitor(IdyInstrumentationHandler[] aMethodHandlers, MethodVisitor aDelegate) {
-        super(Opcodes.ASM4, aDelegate);
+        super(Opcodes.ASM7, aDelegate);
         gMethodHandlers = aMethodHandlers;
     }
 
@@ -36,9 +36,10 @@ public class IdyMethodVisitor
      * @param aOwner method owner
      * @param aName name
      * @param aDesc description
+     * @param aIsInterface whether the owner is an interface
      */
     @Override
-    public void visitMethodInsn(int aOpcode, String aOwner, String aName, String aDesc) {
+    public void visitMethodInsn(int aOpcode, String aOwner, String aName, String aDesc, boolean aIsInterface) {
         boolean visited = false;
         IdyInstrumentationHandler[] handlers = gMethodHandlers;
         int count = handlers.length;
@@ -54,7 +55,7 @@ public class IdyMethodVisitor
         // The instruction is passed on unchanged only when no handler rewrote it, so a rewritten
         // call never appears twice.
         if (!visited) {
-            super.visitMethodInsn(aOpcode, aOwner, aName, aDesc);
+            super.visitMethodInsn(aOpcode, aOwner, aName, aDesc, aIsInterface);
         }
     }
 
