@@ -65,6 +65,17 @@ public class RecurrencePatternTest {
     }
 
     @Test
+    public void fortnightlyKeepsItsWeeksAfterTheChangeToWinterTime() {
+        RecurrencePattern fortnightly = new RecurrencePatternFactoryImpl(() -> calendar("2024-07-10T12:00:00Z"), new Timer() {
+            @Override
+            public long now() {
+                return RecurrencePatternTest.this.now;
+            }
+        }).getWeeklyPattern(2, EnumSet.of(DayOfWeek.MONDAY), new TimeOfDay(1, 30, "Europe/Amsterdam"), "job");
+        assertEquals("2024-11-18T00:30:00Z", nextRunAt(fortnightly, "2024-11-05T12:00:00Z"));
+    }
+
+    @Test
     public void monthlyAndYearlyRunOnTheirDayOfTheMonth() {
         RecurrencePattern secondTuesday = factory.getMonthlyPattern(1, DayPrefix.SECOND, DayOfWeek.TUESDAY, at0930, "job");
         assertEquals("2024-02-13T09:30:00Z", nextRunAt(secondTuesday, "2024-01-10T12:00:00Z"));
