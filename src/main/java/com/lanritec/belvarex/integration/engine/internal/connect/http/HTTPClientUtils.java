@@ -250,10 +250,11 @@ public abstract class HTTPClientUtils
     int charsetIndex = type.indexOf("charset=");
     if (charsetIndex >= 0)
     {
-      // Everything after "charset=" is returned, minus the quotes. Any parameters that follow stay
-      // in the result. "text/html; charset=\"utf-8\"; x=1" gives "utf-8; x=1". The result is
-      // lower-cased.
-      return type.substring(charsetIndex + "charset=".length()).replace("\"", "").replace("'", "");
+      // The value after "charset=" is returned, minus the quotes and any parameters that follow.
+      // "text/html; charset=\"utf-8\"; x=1" gives "utf-8". The result is lower-cased.
+      String charset = type.substring(charsetIndex + "charset=".length()).replace("\"", "").replace("'", "");
+      int paramEnd = charset.indexOf(';');
+      return (paramEnd >= 0 ? charset.substring(0, paramEnd) : charset).trim();
     }
     return "";
   }
