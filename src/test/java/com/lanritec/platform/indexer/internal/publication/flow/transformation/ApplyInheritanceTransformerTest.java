@@ -2,6 +2,7 @@ package com.lanritec.platform.indexer.internal.publication.flow.transformation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -12,6 +13,8 @@ import com.lanritec.platform.indexer.publication.model.ModelFactory;
 import com.lanritec.platform.indexer.publication.model.PublishedClass;
 import com.lanritec.platform.indexer.publication.model.PublishedDataModel;
 import com.lanritec.platform.indexer.publication.model.ScalarProperty;
+
+import java.util.Optional;
 
 import org.junit.Test;
 
@@ -55,5 +58,29 @@ public class ApplyInheritanceTransformerTest {
     } catch (IllegalStateException expected) {
       assertFalse(model.hasClass("Sales-Work-Refund"));
     }
+  }
+
+  @Test
+  public void aParentPublishedAfterItsChildKeepsItsOwnDefinition() {
+    PublishedClass order = new PublishedClass("Sales-Work-Order");
+    PublishedClass work = new PublishedClass("Work-");
+    PublishedDataModel model = new PublishedDataModel("Sales", "01.01.01", "track-1");
+    model.addClass(order).addClass(work);
+
+    ClassInfoFacade.ClassInfoSession session = mock(ClassInfoFacade.ClassInfoSession.class);
+    when(session.findParentCodes("Sales-Work-Order")).thenReturn(Lists.newArrayList("Work-"));
+    when(session.findParentCodes("Work-")).thenReturn(Lists.newArrayList());
+    when(session.findDescendantCodes("Work-")).thenReturn(Lists.newArrayList("Sales-Work-Order"));
+    when(session.findDescendantCodes("Sales-Work-Order")).thenReturn(Lists.newArrayList());
+    ClassInfoFacade facade = mock(ClassInfoFacade.class);
+    when(facade.newSession()).thenReturn(session);
+
+    ModelFactory engine = mock(ModelFactory.class);
+    when(engine.importEngineClass("Work-", model)).thenReturn(Optional.of(new PublishedClass("Work-")));
+
+    new ApplyInheritanceTransformer(engine, facade).transform(model);
+
+    assertSame(work, model.fetchClass("Work-"));
+    assertSame(work, model.fetchClass("Sales-Work-Order").getParents().iterator().next());
   }
 }
