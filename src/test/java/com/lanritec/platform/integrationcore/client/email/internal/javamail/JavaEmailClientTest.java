@@ -103,4 +103,26 @@ public class JavaEmailClientTest {
     EmailClientResponse response = new JavaEmailClient(wrong).testConnection(EmailClient.ProfileType.RECEIVER);
     assertTrue(!response.isConnected() && response.getErrorMessage() != null);
   }
+
+  @Test
+  public void aSendThatCannotBeSavedInTheSentFolderIsStillASuccess() throws Exception {
+    JavaEmailSenderProfile sender = new JavaEmailSenderProfile(EmailProtocol.SMTP);
+    sender.setHost("localhost");
+    sender.setPort(3025);
+    sender.setDisableStartTLS(true);
+    JavaEmailClient senderOnly = new JavaEmailClient(null);
+    EmailClientConfiguration configuration = new EmailClientConfiguration();
+    configuration.setSenderProfile(sender);
+    senderOnly.initialize(configuration);
+    PegaEmailMessage message = senderOnly.createMessage(null);
+    message.setFrom("sender@localhost");
+    message.setRecipient(PegaEmailMessage.RecipientType.TO, Collections.singletonList("operator@localhost"));
+    message.setSubject("Invoice");
+    message.setContent("please pay");
+
+    EmailClientResponse response = senderOnly.sendEmail(message, true);
+
+    assertTrue(response.getMessageId() != null);
+    assertEquals(1, server.getReceivedMessages().length);
+  }
 }
