@@ -109,4 +109,30 @@ public class EmailClientProxyImplTest {
         image.getDataHandler().writeTo(bytes);
         assertEquals(4, bytes.size());
     }
+
+    @Test
+    public void aBase64PartWrappedIntoLinesIsDecoded() throws Exception {
+        ClipboardPage message = part();
+        ClipboardPage body = part();
+        EmailHeaderUtility.setHeaderValue(body, "ContentType", "text/plain");
+        body.putString("pyPayload", "see the attached note");
+        ClipboardPage note = part();
+        EmailHeaderUtility.setHeaderValue(note, "ContentType", "application/octet-stream");
+        EmailHeaderUtility.setHeaderValue(note, "ContentDisposition", "attachment; filename=note.bin");
+        EmailHeaderUtility.setHeaderValue(note, "ContentTransferEncoding", "base64");
+        note.putString("pyPayload", "cGxlYXNl\r\nIHBheQ==");
+        message.getProperty("pyParts").add(body);
+        message.getProperty("pyParts").add(note);
+        PegaEmailMessage outgoing = proxy.getEmailClient().createMessage(null);
+
+        proxy.setMessageContent(outgoing, message);
+        outgoing.setFrom("app@localhost");
+        outgoing.setRecipient(PegaEmailMessage.RecipientType.TO, Collections.singletonList("customer@localhost"));
+        proxy.getEmailClient().sendEmail(outgoing, false);
+
+        MimeMultipart received = (MimeMultipart) server.getReceivedMessages()[0].getContent();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        received.getBodyPart(1).getDataHandler().writeTo(bytes);
+        assertEquals("please pay", bytes.toString("UTF-8"));
+    }
 }
