@@ -376,11 +376,11 @@ public class DistributedIndexerAgent implements IndexerAgent
 		String sInsKey = page.getString(".pzInsKey");
 		String sParameters = page.getString(".pxIsDelete");
 		String sTenantId = ((PegaClipboardPage)page).getTenantId();
-		String sInsClass = getsInsClass(page, sInsKey);
 		if(StringUtils.isBlank(sInsKey))
 		{
 			return;
 		}
+		String sInsClass = getsInsClass(page, sInsKey);
 		if ("true".startsWith(sParameters))
 		{
 			boolean isDelete = true;
