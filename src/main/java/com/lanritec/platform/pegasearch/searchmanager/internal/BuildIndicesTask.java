@@ -337,13 +337,15 @@ class BuildIndicesTask implements Callable<Boolean>
         private boolean isIndexingOpenInProgress(IPRThread thread, String type)
         {
             List<StringMap> entries = LogClusterTableDAO.get().getIndexingInProgressEntriesForType(thread, type, dataProvider, false);
-            if(entries.isEmpty())
+            // Every entry's node is checked; one online node is enough.
+            for (StringMap entry : entries)
             {
-                return false;
+                if (!clusterAdmin.isNodeOffline(new SystemNode(entry.getString("pyNodeId"), "", null, "")))
+                {
+                    return true;
+                }
             }
-            
-            // Only the first entry's node is checked.
-            return !clusterAdmin.isNodeOffline(new SystemNode(entries.get(0).getString("pyNodeId"), "", null, ""));
+            return false;
         }
 
         /**
