@@ -109,8 +109,10 @@ public class CheckConflictsImpl implements CheckConflicts {
     for (ClipboardPage cbpRow = queueIter.first(); cbpRow != null; cbpRow = getNextClipboardPage(queueIter)) {
       
       String sInsKey = cbpRow.getString(".pxWorkKey");
-      String sInsClass = getsInsClass(cbpRow, sInsKey);
-      queuedClasses.add(sInsClass);
+      // A row with neither a class nor a key names no class, so it is passed over.
+      if (StringUtils.isNotBlank(sInsKey) || !cbpRow.getString(".pxWorkClass").isEmpty()) {
+        queuedClasses.add(getsInsClass(cbpRow, sInsKey));
+      }
     }
     
     if (oLog.isDebugEnabled())
