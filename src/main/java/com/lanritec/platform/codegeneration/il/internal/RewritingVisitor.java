@@ -292,7 +292,7 @@ public class RewritingVisitor implements ILVisitor<ILNode> {
     @Override
     public ILNode visit(ILFieldRemove fieldRemove) {
         ILExpression expr = (ILExpression) fieldRemove.getRecord().accept(this);
-        return ILFieldRemoveBuilder.fieldRemove(expr);
+        return ILFieldRemoveBuilder.fieldRemove(expr).accept(delegate);
     }
 
     @Override
