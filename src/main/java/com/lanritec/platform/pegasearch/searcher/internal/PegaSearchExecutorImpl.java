@@ -402,9 +402,9 @@ public class PegaSearchExecutorImpl implements PegaSearcher {
     // direct match?
     if (indexType == IndexType.WORK) {
       String id = resultsPage.getStringIfPresent("pzWorkFound");
-      // Only a pzWorkFound value equal to the empty string counts as a direct match. Any other
-      // value means a normal result list.
-      if ("".equals(id)) {
+      // Only a non-blank pzWorkFound value counts as a direct match. A missing or blank value
+      // means a normal result list.
+      if (!StringUtils.isBlank(id)) {
         return true;
       }
     }
