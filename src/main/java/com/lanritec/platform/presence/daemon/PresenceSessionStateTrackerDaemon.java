@@ -225,8 +225,8 @@ public class PresenceSessionStateTrackerDaemon implements IPresenceSessionStateT
   
   private void updateSessionToDisconnectedForIdleRequestors()
   {
-    // Iterates a live view, so entries removed after the idle check make getOperatorInfo return
-    // null on the next line.
+    // Iterates a live view, so an entry removed after the idle check has no operator info and is
+    // skipped.
     Map<String, OperatorInfo> sessionStateTracker = mPresenceSessionStateTracker.getSessionStateTracker();
     OperatorInfo operatorInfo = null;
     for ( String requestorId : sessionStateTracker.keySet() )
@@ -237,7 +237,10 @@ public class PresenceSessionStateTrackerDaemon implements IPresenceSessionStateT
          operatorInfo = mPresenceSessionStateTracker.getOperatorInfo(requestorId);
         // Every idle session found in one pass is reported again on each later pass until its
         // entry is updated or removed.
-        lifecycleEventManager.updateSessiontoDisconnectedIfIdle(requestorId, operatorInfo.getOperatorId(), operatorInfo.getTenantId());
+        if( operatorInfo != null )
+        {
+          lifecycleEventManager.updateSessiontoDisconnectedIfIdle(requestorId, operatorInfo.getOperatorId(), operatorInfo.getTenantId());
+        }
       }
     }
   }
