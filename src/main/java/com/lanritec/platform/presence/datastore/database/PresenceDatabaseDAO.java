@@ -579,12 +579,12 @@ public class PresenceDatabaseDAO {
      * Stores the value on the input page and returns a field referencing it as a bind parameter.
      */
     private FieldInfoImpl getFieldInfo(String propertyType, ClipboardPage inputPage, int inputPageAttributeValueCounter, String value) {
-        // Stores the value under the name plus the type suffix and returns a reference in the form
+        // Stores the value as property attrN of the page and returns a reference in the form
         // "{page.attrN Type}". For example, page queryOPRecord, counter 3 and type Text store
-        // "queryOPRecord.attr3Text" and reference "{queryOPRecord.attr3 Text}".
+        // "attr3" on that page and reference "{queryOPRecord.attr3 Text}".
         String propertyName = inputPage.getName() + ".attr" + inputPageAttributeValueCounter;
         String inputPageAttributeName = "{" + propertyName + " " + propertyType + "}";
-        inputPage.putString(propertyName + propertyType, value);
+        inputPage.putString("attr" + inputPageAttributeValueCounter, value);
         return new FieldInfoImpl(inputPageAttributeName, true);
     }
 
