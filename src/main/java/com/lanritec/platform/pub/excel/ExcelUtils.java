@@ -13,6 +13,7 @@ import com.lanritec.belvarex.pub.util.StringMap;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -192,10 +193,13 @@ public class ExcelUtils {
          int numberOfHeaderColumns = propertyRow == null ? 0 : (int) propertyRow.getLastCellNum();
          for (int j = 0; j < numberOfHeaderColumns; j++) {
             Cell propertyCell = propertyRow.getCell(j);
-            cellValue = propertyCell == null ? null : propertyCell.getStringCellValue().trim();
+            cellValue = propertyCell == null || !(CellType.STRING.equals(propertyCell.getCellType())
+                  || (CellType.FORMULA.equals(propertyCell.getCellType())
+                        && CellType.STRING.equals(propertyCell.getCachedFormulaResultType())))
+                  ? null : propertyCell.getStringCellValue().trim();
             // A metadata section starts at the first cell, scanning row by row then left to right,
             // whose trimmed text is wrapped in braces; cells ending in "const}" are skipped.
-            // getStringCellValue throws on numeric cells before a marker is found.
+            // Cells that do not hold text are skipped.
             if (cellValue != null && cellValue.startsWith("{") && cellValue.endsWith("}")
                   && !cellValue.endsWith("const}")) { //first header row of metadata section
                templateData = new HashMap<>();
@@ -471,7 +475,7 @@ public class ExcelUtils {
 
    private static String getFormattedPercentValue(Cell cell) {
 
-      Double value = cell.getNumericCellValue() * 100;
+      Double value = BigDecimal.valueOf(cell.getNumericCellValue()).movePointRight(2).doubleValue();
 
       // Double.toString always yields a '.' for finite values, so index 1 exists; e.g. 0.125 * 100
       // gives "12.5" -> "12.5%", and 0.25 * 100 gives "25.0" -> fraction "0" dropped -> "25%". In
