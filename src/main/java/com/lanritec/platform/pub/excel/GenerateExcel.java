@@ -621,7 +621,7 @@ public class GenerateExcel {
 			} else {
 				// Any other segment is treated as an embedded page to step into before recursing
 				// on the remaining path.
-				curSourcePage = curSourcePage.getIfPresent(propertyRef).getPageValue();
+				curSourcePage = curSourcePage.getIfPresent(propToken).getPageValue();
 				propertyRef = propertyRef.substring(1);
 				propertyRef = propertyRef.substring(propertyRef.indexOf('.'), propertyRef.length());
 				return getComplexProperty(curSourcePage, propertyRef);
@@ -638,7 +638,7 @@ public class GenerateExcel {
 		if (propertyRef.indexOf('.') != 0) {
 			String[] sourcePropToken = propertyRef.split("\\.");
 			String pageRef = sourcePropToken[0];
-			propertyRef = sourcePropToken[1];
+			propertyRef = "." + sourcePropToken[1];
 			curSourcePage = tools.findPage(pageRef);
 			if (curSourcePage == null) {
 				return null;
