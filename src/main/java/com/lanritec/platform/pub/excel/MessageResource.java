@@ -2,6 +2,9 @@ package com.lanritec.platform.pub.excel;
 
 import com.lanritec.belvarex.priv.ModuleVersion;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class MessageResource {
 	
     private static final String VERSION = ModuleVersion.register("$Id: MessageResource.java 0 2019-10-10 14:59:58Z - $");
@@ -17,16 +20,23 @@ public class MessageResource {
     public static String getMessage(String message, String[] substitutes) {
         int i = 0;
         String replacableSequence = null;
-        // Loops while any '{' remains. A substitute that itself contains a '{' is scanned again
-        // and consumes further substitutes, and a '{' with no later '}' leaves the substring range
-        // invalid.
-        while (message.contains("{")) {
-            replacableSequence = message.substring(message.indexOf('{'), message.indexOf('}') + 1);
-            // replace() swaps every occurrence of the same sequence at once, so a repeated {0} is
+        StringBuilder result = new StringBuilder();
+        Map<String, String> filled = new HashMap<>();
+        int from = 0;
+        // Scans only the original message, so substituted text is never scanned again. A '{' with
+        // no later '}' leaves the substring range invalid.
+        while (message.indexOf('{', from) >= 0) {
+            int start = message.indexOf('{', from);
+            replacableSequence = message.substring(start, message.indexOf('}', start) + 1);
+            // Every occurrence of the same sequence takes the same substitute, so a repeated {0} is
             // filled by a single substitute. Example: "{0} and {0}" with ["a"] gives "a and a".
-            message = message.replace(replacableSequence, substitutes[i++]);
+            if (!filled.containsKey(replacableSequence)) {
+                filled.put(replacableSequence, substitutes[i++]);
+            }
+            result.append(message, from, start).append(filled.get(replacableSequence));
+            from = start + replacableSequence.length();
         }
-        return message;
+        return result.append(message.substring(from)).toString();
     }
     
     /* -------------             Parse Messages            ------------- */
