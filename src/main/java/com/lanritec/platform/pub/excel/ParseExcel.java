@@ -135,6 +135,7 @@ public class ParseExcel {
     public void parseExcelIntoClipboardPage(Workbook workbook, Map<String, Object> templateMap, List<String> sheets) {
         if (templateMap != null && templateMap.isEmpty() == false) {
             try {
+                tempTargetPage = targetPage;
                 int numberOfSheets = workbook.getNumberOfSheets();
                 for (int i = 0; i < numberOfSheets; i++) {
                     Sheet sheet = workbook.getSheetAt(i);
@@ -235,7 +236,8 @@ public class ParseExcel {
 
     private void processSheet(Sheet sheet, Object sheetMetadata) {
         preProcessSheet(sheet, sheetMetadata);
-        parseSheet(sheet, sheetMetadata);
+        if (startAt >= 0)
+            parseSheet(sheet, sheetMetadata);
     }
 
     private void preProcessSheet(Sheet sheet, Object sheetMetadata) {
@@ -277,6 +279,10 @@ public class ParseExcel {
     private boolean compareColumnLabels(Object sheetMetadata, Row headerRow) {
         if (headerRow == null) {
             return false;
+        }
+        // List metadata carries no column labels, so there is nothing to compare.
+        if (!(sheetMetadata instanceof Map)) {
+            return true;
         }
 
         Map<String, Object> metadata = (Map<String, Object>) sheetMetadata;
@@ -321,8 +327,7 @@ public class ParseExcel {
 
     private void readRows(Sheet sheet, Object sheetMetadata) {
         int numberOfRows = sheet.getLastRowNum();
-        // Runs through the last row inclusive; getLastRowNum is zero-based. If startAt is -1, rows
-        // are read from -1, and getRow returns null for it.
+        // Runs through the last row inclusive; getLastRowNum is zero-based.
         for (int ri = startAt; ri <= numberOfRows; ri++) {
             Row row = sheet.getRow(ri);
             rowInProgress = true;
@@ -398,8 +403,8 @@ public class ParseExcel {
         if (clipboardPage == null)
             return null;
 
-        // Passes the full reference, so token 1 is the first property after the page name.
-        return getPropertyFromTargetPage(clipboardPage, targetProperty);
+        // Passes the reference without the page name, so token 1 is the first property after it.
+        return getPropertyFromTargetPage(clipboardPage, targetProperty.substring(targetPageName.length()));
     }
 
     private ClipboardProperty getPropertyFromTargetPage(ClipboardPage targetPage, String targetProperty) {
@@ -437,9 +442,9 @@ public class ParseExcel {
     private ClipboardPage getComplexPropertyPageValue(ClipboardPage targetPage, String targetProperty) {
         ClipboardProperty prop = targetPage.getProperty(targetProperty.replace("()", ""));
 
-        // Only the first "()" list within a row appends a page; later list properties in that same
-        // row write into that last entry.
-        if (rowInProgress) {
+        // Only the first "()" list within a row, or a list that is still empty, appends a page;
+        // later list properties in that same row write into that last entry.
+        if (rowInProgress || prop.size() == 0) {
             prop.add(tools.createPage("", ""));
             rowInProgress = false;
         }
