@@ -114,7 +114,8 @@ public class RecordManagementUtils implements IRecordManagementUtils
     }
 
     /**
-     * Reads only key columns to test existence; missing classes and database errors give false.
+     * Reads key columns, plus pyClassName when the class must match, to test existence; missing
+     * classes and database errors give false.
      */
     @Override
     public boolean doesObjectExist(StringMap map)
@@ -137,6 +138,11 @@ public class RecordManagementUtils implements IRecordManagementUtils
             }else{
                 keyArray = new String[1];
                 keyArray[0] = PZ_INSKEY;
+            }
+            if (considerClassForExistence(objClass))
+            {
+                keyArray = Arrays.copyOf(keyArray, keyArray.length + 1);
+                keyArray[keyArray.length - 1] = PY_CLASSNAME;
             }
             ClipboardPage objPage = db.openSelectedColumns(map, keyArray);
             if (objPage == null)
