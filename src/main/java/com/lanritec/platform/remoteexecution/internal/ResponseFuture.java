@@ -128,8 +128,8 @@ public class ResponseFuture<R extends Serializable> implements Future<R>
     ResponseMessage<R> response = null;
     try
     {
-      // This blocks with no limit. If interrupted, the error is logged and swallowed, and null is
-      // returned instead of the exception being rethrown.
+      // This blocks with no limit. If interrupted, the error is logged and the exception is
+      // rethrown.
       response = localQueue.take();
       result = response.getResponse();
       Event<?> responseEvent = Events.REMOTEEXECUTION_RES_REC.getEvent(String.format("Received response message. [%s]", requestInfo.getJobName()));
@@ -138,6 +138,7 @@ public class ResponseFuture<R extends Serializable> implements Future<R>
     catch (InterruptedException e)
     {
       oLog.error("Exception on waiting on Remote Execution Response: " + executionID, e);
+      throw e;
     }
     finally
     {
@@ -190,6 +191,7 @@ public class ResponseFuture<R extends Serializable> implements Future<R>
     catch (InterruptedException e)
     {
       oLog.error("Exception on waiting on Remote Execution Response: " + executionID, e);
+      throw e;
     }
     finally
     {
