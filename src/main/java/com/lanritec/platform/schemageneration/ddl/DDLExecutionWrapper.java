@@ -131,13 +131,15 @@ public class DDLExecutionWrapper implements IDDLExecutionWrapper
                 return mStatement;
             }
             StringBuilder statementObj = new StringBuilder(mStatement);
+            int from = 0;
             for (Object value : parameters)
             {
-                // Always takes the first remaining placeholder, so values fill left to right. A
-                // question mark inside a string value already inserted would be seen as the next
-                // placeholder.
-                int index = statementObj.indexOf(QUESTION_MARK);
+                // Always takes the first remaining placeholder, so values fill left to right. The
+                // search resumes after the value just inserted, so its own question marks are skipped.
+                int index = statementObj.indexOf(QUESTION_MARK, from);
+                int before = statementObj.length();
                 fillParameter(statementObj, index, value);
+                from = index + 1 + statementObj.length() - before;
             }
             return statementObj.toString();
         }
