@@ -279,20 +279,20 @@ public class ViewRenderer extends AbstractSQLObjectRenderer {
         for (Map.Entry<String, String> entry : existingTableReferenceMap.entrySet()) {
             String tableName = entry.getKey();
             String oldQualifiedName = entry.getValue();
+            String key = tableName.replace("\"", "").toLowerCase();
             // The managed-table search matches the unquoted name, while archive lookup uses the
-            // lowercased key. An archive match is stored under the original key, which may still
-            // be quoted.
+            // unquoted, lowercased key. An archive match is stored under that same key.
             if (!replacementUnqualifiedToQualifiedMap.containsKey(tableName.replace("\"", ""))) {
                 // Query the archi mapping to see if the table reference is to one of the archives storage schema table
-                TargetDatabaseTable tableInArchive = archiveMapping.get(tableName.toLowerCase());
+                TargetDatabaseTable tableInArchive = archiveMapping.get(key);
                 if (tableInArchive != null) {
-                    replacementUnqualifiedToQualifiedMap.put(tableName, tableInArchive);
+                    replacementUnqualifiedToQualifiedMap.put(key, tableInArchive);
                 }
             }
 
-            if (replacementUnqualifiedToQualifiedMap.containsKey(tableName)) {
+            if (replacementUnqualifiedToQualifiedMap.containsKey(key)) {
                 slf4jLog.info("Replacing: {} with {}", oldQualifiedName,
-                        replacementUnqualifiedToQualifiedMap.get(tableName).getFullyQualifiedIdentifier());
+                        replacementUnqualifiedToQualifiedMap.get(key).getFullyQualifiedIdentifier());
 
             } else { // just retain the same unqualified name and hope it exists somewhere in our DB
                 slf4jLog.debug("Keeping: {}", oldQualifiedName);
