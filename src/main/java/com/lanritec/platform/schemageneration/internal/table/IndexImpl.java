@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.w3c.dom.Document;
@@ -348,9 +349,9 @@ public final class IndexImpl implements SchemaObjectThatWeReplaceThePoundSignOf<
         public IndexColumn cloneWithReplacedCols(Map<Column, Column> replacedCols) {
             String newExpression = expression;
             for (Map.Entry<Column, Column> replacement : replacedCols.entrySet()) {
-                // The old name is used as a case-insensitive regex and matches anywhere, including
-                // inside longer names: replacing "ab" also rewrites "abc".
-                String oldColRegex = "(?i)" + replacement.getKey().getName();
+                // The old name is matched case-insensitively, only where it is not part of a longer name
+                // (letters, digits, "_", "#" and "$" continue a name): replacing "a#b" leaves "a#b#c" untouched.
+                String oldColRegex = "(?i)(?<![\\w#$])" + Pattern.quote(replacement.getKey().getName()) + "(?![\\w#$])";
                 newExpression = newExpression.replaceAll(oldColRegex, replacement.getValue().getName());
             }
 
