@@ -53,9 +53,11 @@ public class DB2LUWMetadataUtils extends MetadataUtils {
             "from SYSCAT.KEYCOLUSE where constname like ?";
 
     /**
-     * When no schema is given, the second parameter is never bound.
+     * When no schema is given, QUERY_WITHOUT_SCHEMA is used instead.
      */
     private static final String QUERY="select text from SYSCAT.VIEWS where VIEWNAME = ? and VIEWSCHEMA = ?";
+
+    private static final String QUERY_WITHOUT_SCHEMA="select text from SYSCAT.VIEWS where VIEWNAME = ?";
 
     /**
      * Returns all indexes in the database, matching the given tableOwner, and tableName
@@ -112,7 +114,7 @@ public class DB2LUWMetadataUtils extends MetadataUtils {
 
         String viewSourceStatement = "";
         try (
-                PreparedStatement preparedStatement = connection.prepareStatement(QUERY)
+                PreparedStatement preparedStatement = connection.prepareStatement(Strings.isNullOrEmpty(schema) ? QUERY_WITHOUT_SCHEMA : QUERY)
         ){
             // View and schema are upper-cased to match how the catalog stores unquoted names.
             preparedStatement.setString(1,view.toUpperCase());
