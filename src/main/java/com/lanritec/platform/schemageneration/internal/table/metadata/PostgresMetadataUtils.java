@@ -31,10 +31,10 @@ public class PostgresMetadataUtils extends MetadataUtils {
     private static final String VERSION = ModuleVersion.register("$Id:$");
     /**
      * Captures the parenthesised expression in group 1 before a cast to text or a sized character
-     * type, so "(lower(name))::text" becomes "lower(name)". Because the match is greedy, it runs
-     * from the first "(" to the last ")" before the cast.
+     * type, so "(lower(name))::text" becomes "lower(name)". The captured expression must have
+     * balanced parentheses (up to two levels deep), so each cast is matched on its own.
      */
-    private static final Pattern POSTGRES_TYPE_CASTING_PATTERN = Pattern.compile("\\((.*)\\)::((text)|(character varying\\(\\d+\\))|(varchar\\(\\d+\\))|(character\\(\\d+\\))|(char\\(\\d+\\)))");
+    private static final Pattern POSTGRES_TYPE_CASTING_PATTERN = Pattern.compile("\\(((?:[^()]|\\((?:[^()]|\\([^()]*\\))*\\))*)\\)::((text)|(character varying\\(\\d+\\))|(varchar\\(\\d+\\))|(character\\(\\d+\\))|(char\\(\\d+\\)))");
     public static final String GET_INDEXES_LIKE_QUERY = "select indexname as \"INDEX_NAME\" from pg_indexes where schemaname = ? and indexname like ?";
     public static final String GET_PRIMARY_KEY_LIKE_QUERY = "select constraint_name as \"PK_NAME\", table_schema as \"TABLE_SCHEMA\", table_name as \"TABLE_NAME\" from information_schema.table_constraints where constraint_type = 'PRIMARY KEY' and table_schema = ? and constraint_name like ?";
     private static final String QUERY = "select definition from pg_views where VIEWNAME = ? and SCHEMANAME = ?";
