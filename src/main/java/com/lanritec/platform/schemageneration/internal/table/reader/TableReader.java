@@ -103,7 +103,7 @@ public class TableReader {
                 // Matched in lower case against "_<tenantId>_pk"; for example "orders_t1_pk" with
                 // tenant "t1" becomes the normalized form of "orders".
                 if ( pkName != null && stripTenantQualifiers && isMT && !Strings.isNullOrEmpty( tenantUniqueId ) && pkName.toLowerCase().endsWith( "_" + tenantUniqueId + "_pk" ) ) {
-                    newPkName = dbInfo.normalizeIdentifierCasing( pkName.substring( 0, pkName.lastIndexOf( "_" + tenantUniqueId ) ) );
+                    newPkName = dbInfo.normalizeIdentifierCasing( pkName.substring( 0, pkName.toLowerCase().lastIndexOf( "_" + tenantUniqueId ) ) );
                 } else {
                     newPkName = pkName;
                 }
