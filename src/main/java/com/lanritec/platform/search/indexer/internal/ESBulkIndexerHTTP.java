@@ -46,9 +46,11 @@ public class ESBulkIndexerHTTP extends AbstractESBulkIndexer {
 		if (contentHolder == null) {
 			throw new FTSIndexRequestFailedException("Input to addToBulkRequest is null.");
 		}
+		boolean locked = false;
 		try {
 			if (useLocking) {
 				bulkRequestAvailable.acquire();
+				locked = true;
 			}
 			actions.add(toAction(contentHolder));
 		} catch (InterruptedException e) {
@@ -56,7 +58,7 @@ public class ESBulkIndexerHTTP extends AbstractESBulkIndexer {
 			Thread.currentThread().interrupt();
 			return new IndexResponse();
 		} finally {
-			if (useLocking) {
+			if (locked) {
 				bulkRequestAvailable.release();
 			}
 		}
@@ -96,9 +98,11 @@ public class ESBulkIndexerHTTP extends AbstractESBulkIndexer {
 		if (actions.isEmpty()) {
 			return indexResponse;
 		}
+		boolean locked = !useLocking;
 		try {
 			if (useLocking) {
 				bulkRequestAvailable.acquire();
+				locked = true;
 			}
 			StringBuilder body = new StringBuilder();
 			for (String action : actions) {
@@ -130,10 +134,12 @@ public class ESBulkIndexerHTTP extends AbstractESBulkIndexer {
 			throw new FTSIndexRequestFailedException(
 					"Indexing request failed. Please contact your system administrator.", e);
 		} finally {
-			// A failed batch is discarded and not resent, as in the embedded indexer.
-			actions = new ArrayList<>();
-			if (useLocking) {
-				bulkRequestAvailable.release();
+			if (locked) {
+				// A failed batch is discarded and not resent, as in the embedded indexer.
+				actions = new ArrayList<>();
+				if (useLocking) {
+					bulkRequestAvailable.release();
+				}
 			}
 		}
 		return indexResponse;
