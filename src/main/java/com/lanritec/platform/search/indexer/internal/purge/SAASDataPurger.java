@@ -12,6 +12,7 @@ import com.lanritec.platform.search.infrastructure.srs.SRSEndpointType;
 
 import java.net.HttpURLConnection;
 import java.util.List;
+import java.util.Objects;
 
 import javax.ws.rs.core.Response;
 
@@ -88,6 +89,6 @@ public final class SAASDataPurger implements DataPurger {
      */
     private static String buildErrorMessage(String rawResponse, int responseStatusCode) {
         return "Unable to purge data in the storage, HTTP status code: " + responseStatusCode + " "
-                + Response.Status.fromStatusCode(responseStatusCode).toString() + ", " + "response body: " + rawResponse;
+                + Objects.toString(Response.Status.fromStatusCode(responseStatusCode), "") + ", " + "response body: " + rawResponse;
     }
 }
