@@ -81,7 +81,8 @@ public class ESIndexNameProvider {
 		
 		//we construct here one char longer string than the prefix
 		//to ensure we don't match by mistake only prefix of the string
-		if(indexName.startsWith(getPrefix() + DELIMITER)) {
+		String prefixAndDelimiter = getPrefix() + DELIMITER;
+		if(indexName.regionMatches(true, 0, prefixAndDelimiter, 0, prefixAndDelimiter.length())) {
 			isPrefixed = true;
 		}
 
@@ -104,7 +105,7 @@ public class ESIndexNameProvider {
 		}
 		// The prefix is used as a regex unquoted, so a prefix with regex metacharacters may not
 		// match what isIndexNamePrefixed accepted.
-		String prefixAndDelimeterRegex = "^" + this.getPrefix() + DELIMITER;
+		String prefixAndDelimeterRegex = "(?iu)^" + this.getPrefix() + DELIMITER;
 		return prefixedIndexName.replaceFirst(prefixAndDelimeterRegex, "");
 	}
 
