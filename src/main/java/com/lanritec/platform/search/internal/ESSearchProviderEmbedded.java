@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
+import org.apache.lucene.util.IOUtils;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.admin.cluster.health.ClusterHealthResponse;
 import org.elasticsearch.action.admin.cluster.storedscripts.GetStoredScriptResponse;
@@ -260,8 +261,8 @@ public class ESSearchProviderEmbedded extends AbstractSearchProvider {
 	}
 
 	/**
-	 * Validation and argument errors from start() are only logged, so the returned node may not be
-	 * running.
+	 * Validation and argument errors from start() are logged and rethrown after the node is closed,
+	 * so the returned node is running.
 	 */
 	org.elasticsearch.node.Node  invokeES(Settings settings, List<Class<? extends Plugin>> list)   {
 
@@ -272,8 +273,12 @@ public class ESSearchProviderEmbedded extends AbstractSearchProvider {
 			oLog.infoForced("Successfully started ElastcSearch node");
 		} catch (NodeValidationException e) {
 			oLog.error("Caught exception while trying to initialize elasticsearch node", e);
+			IOUtils.closeWhileHandlingException(embeddedESNode);
+			throw new FTSInitializationException("Failed to initialize full text search for this node.", e);
 		} catch (IllegalArgumentException iae) {
 			oLog.warnForced("Caught IllegalArgumentException while trying to initialize elasticsearch Reason:" + iae.getMessage());
+			IOUtils.closeWhileHandlingException(embeddedESNode);
+			throw new FTSInitializationException("Failed to initialize full text search for this node.", iae);
 		}
 		return embeddedESNode;
 	}
