@@ -78,7 +78,7 @@ public class SearchGuardSSLSettings {
 	        serverContext.init(null, null, null);
 	    	engine = serverContext.createSSLEngine();
 			engine.getSupportedCipherSuites();
-			return StringUtils.join(engine.getSupportedCipherSuites(), ",");
+			return StringUtils.join(engine.getEnabledCipherSuites(), ",");
 		}catch(Exception e) {
 			oLog.debug("Unable to retrieve supported cipher suites", e);
 			return null;
