@@ -222,6 +222,9 @@ public class ESQueryGenerator implements QueryGenerator<SearchContent, QueryBuil
         // leading wildcards are allowed.
         QueryStringQueryBuilder builder = QueryBuilders.queryStringQuery(query).defaultField(searchInProperty)
                 .defaultOperator(Operator.AND).analyzeWildcard(true).allowLeadingWildcard(Boolean.TRUE);
+        if (!skipQueryAnalyzer) {
+            builder.analyzer(PEGA_ANALYZER_CONST);
+        }
 
         // Fuzzy settings are applied only when the caller passed attributes, which happens only
         // for the FUZZY rewrite.
