@@ -173,9 +173,9 @@ public class ESSearcherEmbedded extends AbstractESSearcher {
       slicing = slicing.next();
     }
 
-    // Result count is the number of distinct keys, not the number of results when key checks are
+    // Result count is the number of results returned, including repeated keys when key checks are
     // skipped.
-    content.setResultCount(keys.size());
+    content.setResultCount(resultsList.size());
     content.setTotalResultCount(totalHits);
     return resultsList;
   }
