@@ -135,7 +135,7 @@ public class ESSearcherHTTP extends AbstractESSearcher {
       hasMore = totalHits > hitCount;
       slicing = slicing.next();
     }
-    content.setResultCount(keys.size());
+    content.setResultCount(resultsList.size());
     content.setTotalResultCount(totalHits);
     return resultsList;
   }
