@@ -83,15 +83,19 @@ public class SAASQueryResponseBuilderImpl implements SAASResponseBuilder {
     // Array elements are keyed by their one-based position, so three elements get keys "1", "2"
     // and "3".
     if (value.isArray()) {
-      InstanceValue.EmbededBuilder embededBuilder = InstanceValue.embeded();
+      DataInstance.Builder arrayBuilder = DataInstance.builder();
       int key = 0;
       for (Iterator<JsonNode> elements = value.elements(); elements.hasNext(); key++) {
-        // Nested arrays recurse to any depth; a scalar element reaches buildDataInstanceQuery,
-        // which adds no fields for it.
-        InstanceValue.EmbededBuilder builder = buildEmbededHitValue(elements.next());
-        embededBuilder.add(Integer.toString(key+1), builder);
+        // Nested arrays recurse to any depth; a scalar element is stored as its text form.
+        JsonNode element = elements.next();
+        if (element.isValueNode()) {
+          arrayBuilder.add(Integer.toString(key+1), element.asText());
+        } else {
+          InstanceValue.EmbededBuilder builder = buildEmbededHitValue(element);
+          arrayBuilder.add(Integer.toString(key+1), builder);
+        }
       }
-      return embededBuilder;
+      return InstanceValue.embeded().fromDataInstanceBuilder(arrayBuilder);
     }
     DataInstance.Builder embeddedPropertiesBuilder = buildDataInstanceQuery(value);
     return InstanceValue.embeded().fromDataInstanceBuilder(embeddedPropertiesBuilder);
