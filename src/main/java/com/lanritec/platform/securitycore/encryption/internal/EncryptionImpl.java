@@ -360,7 +360,7 @@ public class EncryptionImpl implements Encryption, EventSubscriber
 				} 
 				break;
 			case ONEWAY_BCRYPT:
-				if(bUseV5OneWayWrapping) {
+				{
 					String onewayPassword = EncryptionUtils.digestString(trimmedInput, 7);
 					result = onewayPassword;
 				}
@@ -577,7 +577,7 @@ public class EncryptionImpl implements Encryption, EventSubscriber
 				// one way bcrypt, in this case bcrypt hash contains the salt so no need to
 				// encrypt and just perform simple password check
 					decrypt1 = decrypt1.substring(5); //skip the "\t{br}" prefix
-					bResult =  BCrypt.checkpw(pw2, decrypt1);
+					bResult =  BCrypt.checkpw(decrypt2, decrypt1);
 				} else {//other known MD5/SHA1/SHA256/SHA512
 					decrypt2 = decrypt(encrypt(HashingAlgorithm.getHashingAlgorithm(type1), decrypt2));
 				}
@@ -586,7 +586,7 @@ public class EncryptionImpl implements Encryption, EventSubscriber
 					// one way bcrypt, in this case bcrypt hash contains the salt so no need to
 					// encrypt and just perform simple password check
 					decrypt2 = decrypt2.substring(5); //skip the "\t{br}" prefix
-					bResult = BCrypt.checkpw(pw1, decrypt2);
+					bResult = BCrypt.checkpw(decrypt1, decrypt2);
 				} else { //other known MD5/SHA1/SHA256/SHA512
 					decrypt1 = decrypt(encrypt(HashingAlgorithm.getHashingAlgorithm(type2), decrypt1));
 				}
