@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -165,11 +164,11 @@ public class ServiceRegistryBasedDiscovery implements ServiceDiscovery<Member>, 
     }
     catch (RegistryException e)
     {
-      // On registry failure the error is logged and an empty set is returned, which is cached
-      // until the next interval.
+      // On registry failure the error is logged and rethrown with its cause, so nothing is cached
+      // and the next lookup tries again.
       oLog.error(String.format("Failed to get members of service:%s", serviceName));
+      throw new IllegalStateException(String.format("Failed to get members of service:%s", serviceName), e);
     }
-    return Collections.emptySet();
   }
 
   private Collection<Member> getServicesInCluster(Collection<Member> allServices, Member.Predicate... predicates)
