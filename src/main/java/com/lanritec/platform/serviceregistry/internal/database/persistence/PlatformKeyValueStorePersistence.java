@@ -473,14 +473,20 @@ public class PlatformKeyValueStorePersistence extends NativeSqlBasedApi implemen
 
     @Override
     public void removerAll(final String parent) throws PersistenceException {
+        // "/" is stored as the empty parent, as in getAll.
+        if (parent.equals("/")) {
+            removerAll("");
+            return;
+        }
         try {
             final INativeSQLBuilder builder = getNativeSQLBuilder().
                     deleteFromClass(prpcClass)
-                    // where pyKey = parent OR pyParent like 'parent%'
+                    // where pyKey = parent OR pyParent = parent OR pyParent like 'parent/%'
                     .where(
                             filter("isKey", KEY, OperatorType.EQ, parent, true),
-                            filter("isChild", PARENT, OperatorType.LIKE, parent + "%", true)
-                    ).filterLogic("isKey OR isChild");
+                            filter("isDirectChild", PARENT, OperatorType.EQ, parent, true),
+                            filter("isChild", PARENT, OperatorType.LIKE, parent + "/" + "%", true)
+                    ).filterLogic("isKey OR isDirectChild OR isChild");
 
             final List<StringMap> results = dataProvider.executeNativeSQL(builder);
             checkNotNull(results);
