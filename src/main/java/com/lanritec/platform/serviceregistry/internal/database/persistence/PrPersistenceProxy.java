@@ -11,6 +11,7 @@ import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.function.Supplier;
@@ -43,9 +44,13 @@ abstract class PrPersistenceProxy<T> implements InvocationHandler, Supplier<T> {
                 IExecutable tools = sessionProvider.getExecutableInstance(thread);
                 thread.updateContext(tools);
             }
-            // Reflection wraps exceptions from the target in InvocationTargetException, so callers
-            // see that wrapper rather than the PersistenceException itself.
-            return method.invoke(persistence, args);
+            // Reflection wraps exceptions from the target in InvocationTargetException, so the
+            // original exception is unwrapped and rethrown to callers.
+            try {
+                return method.invoke(persistence, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
 
         // With no bound thread, a batch requestor for the default shared tenant is borrowed only
@@ -57,6 +62,8 @@ abstract class PrPersistenceProxy<T> implements InvocationHandler, Supplier<T> {
         ThreadContainer.put(thread);
         try {
             return method.invoke(persistence, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         } finally {
             sessionProvider.returnThread(thread);
             sessionProvider.returnRequestor(requestor);
