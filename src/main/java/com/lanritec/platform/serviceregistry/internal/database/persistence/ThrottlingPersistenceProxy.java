@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.RateLimiter;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.function.Supplier;
@@ -33,9 +34,13 @@ abstract class ThrottlingPersistenceProxy<T> implements InvocationHandler, Suppl
         // Every proxied method, including reads and count queries, blocks until a permit is
         // available; the wait is unbounded.
         rateLimiter.acquire();
-        // Reflection wraps exceptions from the target in InvocationTargetException before they
-        // reach the caller.
-        return method.invoke(persistence, args);
+        // Reflection wraps exceptions from the target in InvocationTargetException; the original
+        // cause is rethrown to the caller.
+        try {
+            return method.invoke(persistence, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     @Override
