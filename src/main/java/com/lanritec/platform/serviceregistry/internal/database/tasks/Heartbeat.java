@@ -24,11 +24,11 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -89,7 +89,7 @@ public class Heartbeat implements Task {
     this.timer = clockFactory.create();
     this.databaseTimeProvider = databaseTimeProvider;
     this.heartbeatExecutor = heartbeatExecutor;
-    this.sessions = new HashMap<>();
+    this.sessions = new ConcurrentHashMap<>();
     this.stableBeat = new AtomicReference<>(DEFAULT_BEAT);
     this.unstableBeat = new AtomicReference<>(stableBeat.get().dividedBy(STEP));
     this.beatInterval = stableBeat.get();
@@ -105,7 +105,7 @@ public class Heartbeat implements Task {
 
   @Override
   public void execute() {
-    // Snapshot taken because sessions is a plain HashMap that register and unregister mutate.
+    // Snapshot taken because register and unregister may mutate sessions while this runs.
     ImmutableMap<String, PlatformSession> toUpdate = ImmutableMap.copyOf(sessions);
     try {
       if (status == STATUS.ENTERING_SAFE_MODE) {
