@@ -40,7 +40,11 @@ public class PulseConsumer implements Runnable {
       // The flag is only checked between batches; a thread blocked in take() leaves only when
       // interrupted.
       while (!shutdown) {
-        sendPulseMessagesToDispatcher();
+        try {
+          sendPulseMessagesToDispatcher();
+        } catch (RuntimeException e) {
+          oLog.warn("Failed to process batch of pulse messages", e);
+        }
       }
     } catch (InterruptedException e) {
       oLog.warn(
