@@ -102,6 +102,8 @@ public class SystemPulseImpl implements SystemPulse {
       synchronized(this) {
         if (!initialized) {
           preInitPulses.add(new PRPulse(pulseMessages, performOnOriginNode));
+        } else {
+          messenger.publish(new PRPulse(pulseMessages, localNodeID.getUUID().toString(), performOnOriginNode));
         }
       }
     } else {
