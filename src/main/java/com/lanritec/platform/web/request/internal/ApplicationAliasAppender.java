@@ -116,18 +116,14 @@ public class ApplicationAliasAppender
   }  
   
   /**
-   * Drops one trailing underscore, but never from a lone "_", so "Sales_" becomes "Sales".
+   * Drops one trailing underscore, or an underscore and four or more digits, but never the whole
+   * alias, so "Sales_" and "Sales_1234" become "Sales".
    */
   protected String trimMarkerFromAppAlias(String sApplicationAlias)
   {
-  	String modifiedAlias = sApplicationAlias;
-  	  	
-  	if (sApplicationAlias.endsWith("_") && sApplicationAlias.length() > 1)
-    {
-  		modifiedAlias = sApplicationAlias.substring(0, sApplicationAlias.length() - 1);
-    }
+  	String modifiedAlias = HttpRequestMapper.APP_ALIAS_SESSIONID_REGEX_PATTERN.matcher(sApplicationAlias).replaceFirst("");
   	
-  	return modifiedAlias;
+  	return modifiedAlias.isEmpty() ? sApplicationAlias : modifiedAlias;
   }
 	
   public String insertApplicationAliasInURLFromStateParam(Map<String,Object> aRequestMap)

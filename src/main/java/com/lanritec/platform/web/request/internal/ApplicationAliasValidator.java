@@ -121,9 +121,10 @@ public class ApplicationAliasValidator {
 	}
 
 	protected boolean isGeneratedAlias(String aAliasName) {
-		// Matches names like "Sales_/", the form fetchApplicationAlias gives when path continues
-		// after an alias ending in "_".
-		return aAliasName.endsWith("_/") && aAliasName.length() > 2;
+		// Matches names like "Sales_/" or "Sales_1234/", the forms fetchApplicationAlias gives when
+		// path continues after an alias ending in "_" or in "_" and four or more digits.
+		return (aAliasName.endsWith("_/") && aAliasName.length() > 2)
+				|| aAliasName.matches(".+_\\d{4,}/");
 	}
 
 	private boolean shouldRedirectToDefaultAlias(String aApplicationAlias) {
