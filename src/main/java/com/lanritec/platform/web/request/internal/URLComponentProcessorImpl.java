@@ -96,7 +96,7 @@ public class URLComponentProcessorImpl implements URLComponentProcessor
 			aModifiedContext = aModifiedContext.substring(1);
 		}
 		slashIndex = aModifiedContext.lastIndexOf(PATH_SEPARATOR);
-		if(slashIndex == (aModifiedContext.length()-1))
+		if(slashIndex > -1 && slashIndex == (aModifiedContext.length()-1))
 		{
 			aModifiedContext = aModifiedContext.substring(0, slashIndex);
 		}
