@@ -92,13 +92,14 @@ public class AssociateRequestorManagerContainerImpl implements AssociateRequesto
     return Optional.ofNullable(mAssociateRequestorMappings.get(aMainRequestorId));
   }
 
-  private void createAssociateRequestorManager(String aMainRequestorId, String aThreadName, ConfigData aConfigData,
+  private synchronized void createAssociateRequestorManager(String aMainRequestorId, String aThreadName, ConfigData aConfigData,
                                                Map<String, String> aInitRequestParameters,
                                                AssociateRequestorManager associateRequestorManager)
   {
     Map<String, String> filteredParams = filterParameters(aInitRequestParameters);
-    // Check-then-put is not atomic: two threads creating a first manager for the same main
-    // requestor can both build one, and the later put wins.
+    // Creation is serialized and the map is read again under the lock, so only one manager is
+    // built for a main requestor.
+    associateRequestorManager = mAssociateRequestorMappings.get(aMainRequestorId);
     if (associateRequestorManager == null)
     {
       associateRequestorManager = new AssociateRequestorManagerImpl(new AssociateRequestorStoreImpl(),
