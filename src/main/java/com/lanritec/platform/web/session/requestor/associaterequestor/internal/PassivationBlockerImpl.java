@@ -136,9 +136,10 @@ public class PassivationBlockerImpl implements PassivationBlocker
   {
     // The listener is notified before the decrement. A waiter then calls attemptPassivation again
     // after await, and that call re-checks the counter.
-    if(blockerListener != null) 
+    BlockerListener listener = blockerListener;
+    if(listener != null) 
     {
-      blockerListener.notifyListener();
+      listener.notifyListener();
     }
     
     addAndGet(-arIncrement);
