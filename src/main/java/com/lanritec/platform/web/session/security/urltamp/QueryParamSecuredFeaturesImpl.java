@@ -819,7 +819,8 @@ public final class QueryParamSecuredFeaturesImpl implements QueryParamSecuredFea
 
     private boolean shouldIgnoreClassForFeature(String featureName) {
         // Names that are not registered default to false, which keeps the class in the key.
-        return featureIgnoreClassMap.getOrDefault(featureName, Collections.emptySet()).stream().findFirst().orElse(false);
+        // A name with any entry that ignores the class ignores it for every lookup.
+        return featureIgnoreClassMap.getOrDefault(featureName, Collections.emptySet()).contains(true);
     }
 
     /**
