@@ -7,6 +7,7 @@ import com.lanritec.belvarex.priv.desktop.UIUtils;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * <p> This class represents Stream information</p>
@@ -121,7 +122,8 @@ public class StreamInfo implements Serializable {
   @Override
   public boolean equals(Object streamInfo) {
     boolean isEquals = false;
-    if (streamInfo != null && streamClass.equalsIgnoreCase(((StreamInfo) streamInfo).streamClass)
+    if (streamInfo instanceof StreamInfo && streamName.equalsIgnoreCase(((StreamInfo) streamInfo).streamName)
+        && streamClass.equalsIgnoreCase(((StreamInfo) streamInfo).streamClass)
         && appliesToClass.equalsIgnoreCase(((StreamInfo) streamInfo).appliesToClass)) {
       isEquals = true;
     }
@@ -135,6 +137,10 @@ public class StreamInfo implements Serializable {
 
   @Override
   public int hashCode() {
-    return streamName.hashCode();
+    return 31 * (31 * caseInsensitiveHash(streamName) + caseInsensitiveHash(streamClass)) + caseInsensitiveHash(appliesToClass);
+  }
+
+  private static int caseInsensitiveHash(String value) {
+    return value == null ? 0 : value.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
   }
 }
