@@ -118,7 +118,9 @@ public class DB2ZOSMetadataUtils extends MetadataUtils
     try {
       majorVersion = connection.getMetaData().getDatabaseMajorVersion();
       // From version 10 on the view source is read from the STATEMENT column, before that from TEXT
-      QUERY = "SELECT " + (majorVersion >= 10 ? "STATEMENT" : "TEXT") + ", SEQNO FROM SYSIBM.SYSVIEWS WHERE NAME = ? AND CREATOR = ? order by SEQNO";
+      // Without a schema the view is looked up by name alone.
+      QUERY = "SELECT " + (majorVersion >= 10 ? "STATEMENT" : "TEXT") + ", SEQNO FROM SYSIBM.SYSVIEWS WHERE NAME = ?"
+              + (Strings.isNullOrEmpty(schema) ? "" : " AND CREATOR = ?") + " order by SEQNO";
     }
     catch (SQLException exception) {
       throw new SchemaGenerationException("Problems encountered getting metadata from Connection", exception);
@@ -130,8 +132,6 @@ public class DB2ZOSMetadataUtils extends MetadataUtils
     // Fetch the CREATE VIEW source statement
     try(PreparedStatement preparedStatement = connection.prepareStatement(QUERY);) {
       preparedStatement.setString(1, view.toUpperCase());
-      // When the schema is null or empty, parameter 2 stays unbound and executeQuery fails, which
-      // surfaces as SchemaGenerationException.
       if(!Strings.isNullOrEmpty(schema)){
         preparedStatement.setString(2, schema.toUpperCase());
       }
