@@ -58,6 +58,7 @@ public class OracleMetadataUtils extends MetadataUtils {
             " WHERE c.table_owner = ? AND c.table_name = ? " +
             "ORDER BY \"INDEX_NAME\",\"ORDINAL_POSITION\"";
     private static final String QUERY = "select dbms_metadata.get_ddl('VIEW', ?, ?) from dual";
+    private static final String QUERY_WITHOUT_SCHEMA = "select dbms_metadata.get_ddl('VIEW', ?) from dual";
 
     @Override
     public List<IndexImpl> getIndexes(Connection conn, String schemaName, String tableName, ColumnProvider columnProvider) throws SchemaGenerationException {
@@ -112,12 +113,11 @@ public class OracleMetadataUtils extends MetadataUtils {
     public String getViewSourceStatement(Connection connection, @Nullable String schema, String view)
             throws SchemaGenerationException {
         String viewSourceStatement = "";
-        try (PreparedStatement preparedStatement = connection.prepareStatement(QUERY)) {
+        try (PreparedStatement preparedStatement = connection.prepareStatement(Strings.isNullOrEmpty(schema) ? QUERY_WITHOUT_SCHEMA : QUERY)) {
             // get_ddl matches dictionary names exactly, so both names are upper-cased; mixed-case
             // quoted identifiers will not be found.
             preparedStatement.setString(1, view.toUpperCase());
-            // With no schema, parameter 2 is never bound, and executing the statement will
-            // normally fail with a SQLException that is then wrapped below.
+            // With no schema, get_ddl looks in the current schema.
             if (!Strings.isNullOrEmpty(schema)) {
                 preparedStatement.setString(2, schema.toUpperCase());
             }
