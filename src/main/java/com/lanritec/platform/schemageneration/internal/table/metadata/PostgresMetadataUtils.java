@@ -38,6 +38,7 @@ public class PostgresMetadataUtils extends MetadataUtils {
     public static final String GET_INDEXES_LIKE_QUERY = "select indexname as \"INDEX_NAME\" from pg_indexes where schemaname = ? and indexname like ?";
     public static final String GET_PRIMARY_KEY_LIKE_QUERY = "select constraint_name as \"PK_NAME\", table_schema as \"TABLE_SCHEMA\", table_name as \"TABLE_NAME\" from information_schema.table_constraints where constraint_type = 'PRIMARY KEY' and table_schema = ? and constraint_name like ?";
     private static final String QUERY = "select definition from pg_views where VIEWNAME = ? and SCHEMANAME = ?";
+    private static final String QUERY_WITHOUT_SCHEMA = "select definition from pg_views where VIEWNAME = ?";
     private static final DBPlatform DB_PLATFORM = DBPlatform.POSTGRES;
 
     @Override
@@ -52,10 +53,9 @@ public class PostgresMetadataUtils extends MetadataUtils {
     public String getViewSourceStatement(Connection connection, @Nullable String schema, String view)
             throws SchemaGenerationException {
         String viewSourceStatement = "";
-        try (PreparedStatement preparedStatement = connection.prepareStatement(QUERY)) {
+        try (PreparedStatement preparedStatement = connection.prepareStatement(Strings.isNullOrEmpty(schema) ? QUERY_WITHOUT_SCHEMA : QUERY)) {
             preparedStatement.setString(1, view);
-            // pg_views needs both names, so with no schema the second parameter is never bound,
-            // and running the query will fail with a SQLException that is then wrapped below.
+            // With no schema, the view is looked up by name alone.
             if (!Strings.isNullOrEmpty(schema)) {
                 preparedStatement.setString(2, schema);
             }
