@@ -1074,8 +1074,9 @@ public class SQLGeneratorPostgres extends SQLGenerator
     List<IndexInfo> indexInfo = super.getIndexInfo(aCon, aCatalogName, aSchemaName, aTableName);
     List<IndexInfo> iiTypeCastingRemoved = new ArrayList<IndexInfo>();
     // Postgres reports an expression index on a cast column as "(col)::text" or a sized character
-    // type. The cast is removed so the name compares with a plain column name.
-    Pattern pattern = java.util.regex.Pattern.compile("\\((.*)\\)::((text)|(character varying\\(\\d+\\))|(varchar\\(\\d+\\))|(character\\(\\d+\\))|(char\\(\\d+\\)))");
+    // type. The cast is removed so the name compares with a plain column name; the cast operand must
+    // have balanced parentheses (up to two levels deep), so each cast is matched on its own.
+    Pattern pattern = java.util.regex.Pattern.compile("\\(((?:[^()]|\\((?:[^()]|\\([^()]*\\))*\\))*)\\)::((text)|(character varying\\(\\d+\\))|(varchar\\(\\d+\\))|(character\\(\\d+\\))|(char\\(\\d+\\)))");
     for (IndexInfo info : indexInfo) {
       IndexInfo newIndexInfo = info;
       if (pattern.matcher(info.getColumnName()).find()) {
