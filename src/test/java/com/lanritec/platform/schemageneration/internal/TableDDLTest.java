@@ -15,6 +15,7 @@ import com.lanritec.platform.schemageneration.internal.renderer.IndexRenderer;
 import com.lanritec.platform.schemageneration.internal.renderer.PrimaryKeyRenderer;
 import com.lanritec.platform.schemageneration.internal.renderer.TableRenderer;
 import com.lanritec.platform.schemageneration.internal.table.Column;
+import com.lanritec.platform.schemageneration.internal.table.IndexImpl;
 import com.lanritec.platform.schemageneration.internal.table.PrimaryKey;
 import com.lanritec.platform.schemageneration.internal.table.SQLTable;
 import com.lanritec.platform.schemageneration.internal.table.delta.AlterTableDelta;
@@ -26,6 +27,7 @@ import com.lanritec.platform.schemageneration.table.MultiTenantPolicy;
 import com.lanritec.platform.schemageneration.table.TableDelta;
 
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -106,5 +108,30 @@ public class TableDDLTest {
         assertTrue(ddl.get(2), ddl.get(2).equalsIgnoreCase("ALTER TABLE data.pr_orders ADD COLUMN pyCount INTEGER"));
 
         assertTrue(comparator.compareTablesProducingAlterIfDifferent(base, base, infoMap, null) instanceof NoChangeDelta);
+    }
+
+    @Test
+    public void renamingAColumnLeavesLongerNamesInAnIndexExpressionAlone() throws Exception {
+        Column labelWithPound = new Column("py#Label", false, 64, null, Types.VARCHAR, DBPlatform.POSTGRES);
+        Column labels = new Column("py_Labels", false, 64, null, Types.VARCHAR, DBPlatform.POSTGRES);
+        IndexImpl index = new IndexImpl.Builder("pr_orders_labels")
+                .withColumn(new IndexImpl.FunctionalIndexColumn("lower(py_Labels)", IndexImpl.ColumnOrder.ASC)).build();
+        SQLTable base = new SQLTable.Builder().withName("pr_orders").withDatabaseName("PegaDATA")
+                .withSourceDBType(DBPlatform.POSTGRES).withColumn(key()).withColumn(labelWithPound).withColumn(labels)
+                .withPrimaryKey(new PrimaryKey("pr_orders_pk", key())).withIndex(index).build();
+        // The model spells py#Label with an underscore, so it is renamed to the base's spelling.
+        SQLTable model = new SQLTable.Builder().withName("pr_orders").withDatabaseName("PegaDATA")
+                .withSourceDBType(DBPlatform.POSTGRES).withColumn(key())
+                .withColumn(new Column("py_Label", false, 64, null, Types.VARCHAR, DBPlatform.POSTGRES)).withColumn(labels)
+                .withPrimaryKey(new PrimaryKey("pr_orders_pk", key())).withIndex(index).build();
+
+        assertTrue(comparator.compareTablesProducingAlterIfDifferent(base, model, infoMap, null) instanceof NoChangeDelta);
+    }
+
+    @Test
+    public void aQuestionMarkInAValueIsNotTakenForTheNextPlaceholder() {
+        DDLExecutionWrapper insert = new DDLExecutionWrapper("INSERT INTO data.pr_orders VALUES (?, ?)",
+                DDLExecutionWrapper.EXECUTE_AS_ADMIN, Arrays.<Object>asList("why?", "later"));
+        assertEquals("INSERT INTO data.pr_orders VALUES ('why?', 'later')", insert.getStatementWithParameters());
     }
 }
