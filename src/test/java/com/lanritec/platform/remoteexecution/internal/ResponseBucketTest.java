@@ -72,4 +72,15 @@ public class ResponseBucketTest {
         }
         assertFalse(bucket.expectingResponses());
     }
+
+    @Test
+    public void anInterruptedWaitForAResponseThrows() throws Exception {
+        ResponseFuture<String> future = new ResponseFuture<>(cache, "job2", null, mock(Diagnostic.class));
+        Thread.currentThread().interrupt();
+        try {
+            future.get();
+            fail();
+        } catch (InterruptedException expected) {
+        }
+    }
 }
