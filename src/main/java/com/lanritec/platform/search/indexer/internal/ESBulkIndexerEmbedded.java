@@ -123,9 +123,11 @@ public class ESBulkIndexerEmbedded extends AbstractESBulkIndexer {
 	 * a delete wins over an update.
 	 */
 	private void addToCustomBulkRequestBuilder(IndexContent contentHolder) {
+		boolean locked = false;
 		try {
 			if (useLocking) {
 				acquireSemaphore();
+				locked = true;
 			}
 
 			if (contentHolder.isDelete()) {
@@ -153,11 +155,11 @@ public class ESBulkIndexerEmbedded extends AbstractESBulkIndexer {
 				customBulkRequestBuilder.add(indexRequest);
 			}
 		} catch (InterruptedException e) {
-			// On interrupt the action is dropped after logging, and the finally block still
-			// releases a permit.
+			// On interrupt the action is dropped after logging; no permit was taken, so none is
+			// released.
 			oLog.error("Error while acquring the semaphore", e);
 		} finally {
-			if (useLocking) {
+			if (locked) {
 				releaseSemaphore();
 			}
 		}
@@ -199,9 +201,11 @@ public class ESBulkIndexerEmbedded extends AbstractESBulkIndexer {
 				indexMetadataMap = indexMappingsMap;
 			}
 			customBulkRequestBuilder.setTypeToPropList(indexMetadataMap);
+			boolean locked = !useLocking;
 			try {
 				if (useLocking) {
 					acquireSemaphore();
+					locked = true;
 				}
 				CustomBulkResponse bulkResponse = getBulkResponse();
 				for (CustomBulkItemResponse response : bulkResponse.getItems()) {
@@ -246,11 +250,13 @@ public class ESBulkIndexerEmbedded extends AbstractESBulkIndexer {
 				throw new FTSIndexRequestFailedException(
 						"Indexing request failed. Please contact your system administrator.", e);
 			} finally {
-				// The builder is replaced even on failure, so a failed batch is discarded and not
-				// resent.
-				customBulkRequestBuilder = getCustomRequestBuilder();
-				if (useLocking) {
-					releaseSemaphore();
+				if (locked) {
+					// The builder is replaced even on failure, so a failed batch is discarded and not
+					// resent.
+					customBulkRequestBuilder = getCustomRequestBuilder();
+					if (useLocking) {
+						releaseSemaphore();
+					}
 				}
 			}
 		}
