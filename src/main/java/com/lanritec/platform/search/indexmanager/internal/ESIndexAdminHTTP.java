@@ -210,7 +210,7 @@ public class ESIndexAdminHTTP extends AbstractIndexAdmin {
 		String prefix = indexNameProvider.getPrefix() + ":";
 		for (JsonNode index : indices) {
 			String name = index.path("index").asText();
-			if (name.startsWith(prefix)) {
+			if (name.regionMatches(true, 0, prefix, 0, prefix.length())) {
 				names.add(indexNameProvider.getIndexNameNameWithoutPrefix(name));
 			}
 		}
