@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.lanritec.belvarex.priv.search.nextgen.FTSIndexRequestFailedException;
 import com.lanritec.platform.datastore.DataSourcePurpose;
 import com.lanritec.platform.datastore.connection.config.DataSourceConfiguration;
 import com.lanritec.platform.datastore.connection.internal.config.search.SearchConfigurationDescriptor;
@@ -116,6 +118,37 @@ public class SearchOverHttpTest {
         assertTrue(lines[0], lines[0].contains("\"_index\":\"tst:work\"") && lines[0].contains("\"_id\":\"1\""));
         assertEquals("{\"pyID\":\"W-2\"}", lines[3]);
         assertArrayEquals(new int[] {1, 1}, response.getCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void batchInterruptedWhileWaitingToBeSentIsSentByTheNextCall() {
+        SearchConnectionImpl remote = connect("http://localhost:" + cluster.getAddress().getPort());
+        remote.searchProvider().startSearch(new SettingsConfiguration());
+        BulkIndexer indexer = remote.bulkIndexProvider().createInstance(2, true);
+        JSONObject first = new JSONObject();
+        first.put("pyID", "W-1");
+        indexer.addToBulkRequest(new IndexContent(first, "work", "1"));
+
+        Thread.currentThread().interrupt();
+        try {
+            indexer.processBulkRequest();
+            fail();
+        } catch (FTSIndexRequestFailedException expected) {
+            assertTrue(Thread.interrupted());
+        }
+        indexer.processBulkRequest();
+
+        assertEquals(1, bulkBodies.size());
+    }
+
+    @Test
+    public void generatedNameIsNotPrefixedTwiceWhenThePrefixHasCapitals() {
+        ESIndexNameProvider capitals = new ESIndexNameProvider(() -> "TST");
+        String name = capitals.generateIndexName("work");
+
+        assertEquals("tst:work", capitals.generateIndexName(name));
+        assertEquals("work", capitals.getIndexNameNameWithoutPrefix(name));
     }
 
     private static void answer(com.sun.net.httpserver.HttpExchange exchange, String json) throws IOException {
