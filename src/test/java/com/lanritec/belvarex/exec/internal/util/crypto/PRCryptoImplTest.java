@@ -95,6 +95,41 @@ public class PRCryptoImplTest
     }
   }
 
+  /** Without version 5 one-way wrapping, bcrypt still hashes the password. */
+  @Test
+  public void bcryptHashesWithoutOneWayWrapping() throws Exception
+  {
+    try
+    {
+      PRCryptoImpl v4 = (PRCryptoImpl) PRCryptoImpl.getInstanceForJUnit(false, false, null, null);
+      String bcrypt = v4.encrypt(HashingAlgorithm.ONEWAY_BCRYPT.getValue(), "secret");
+      assertTrue(bcrypt, bcrypt.startsWith("\t{br}$2a$12$"));
+      assertTrue(v4.samePassword(bcrypt, "secret"));
+    }
+    finally
+    {
+      PRCryptoImpl.setIsInstanceForJunit(false);
+    }
+  }
+
+  /** A bcrypt hash matches its cleartext given in portable form, on either side. */
+  @Test
+  public void bcryptMatchesThePortableFormOfItsCleartext() throws Exception
+  {
+    try
+    {
+      PRCryptoImpl v5 = (PRCryptoImpl) PRCryptoImpl.getInstanceForJUnit(true, false, null, null);
+      String bcrypt = v5.encrypt(HashingAlgorithm.ONEWAY_BCRYPT.getValue(), "secret");
+      String portable = v5.encrypt(HashingAlgorithm.PORTABLE.getValue(), "secret");
+      assertTrue(v5.samePassword(bcrypt, portable));
+      assertTrue(v5.samePassword(portable, bcrypt));
+    }
+    finally
+    {
+      PRCryptoImpl.setIsInstanceForJunit(false);
+    }
+  }
+
   /** The job in a JVM of its own, started as LauncherRun starts it, with aInput as its standard input. */
   private static String runJob(String aInput, String... aJvmArgs) throws Exception
   {
