@@ -342,12 +342,17 @@ class DeclarativePageDefinitionCache
     }
     try
     {
-      // A null page means the instance could not be opened and the change is ignored; open
-      // failures are logged and not rethrown.
+      // A null page means the instance could not be opened; a definition is then treated as
+      // deleted and other changes are ignored. Open failures are logged and not rethrown.
       ClipboardPage instancePage = aDb.open(aInsKey, false);
       if (instancePage != null)
       {
         noteChange(instancePage, aObjClass, aInsKey, aDb.getThread());
+      }
+      else
+      if (aObjClass.equals("Rule-Declare-Pages"))
+      {
+        handleDefinitionChange(null, aInsKey, aDb.getThread());
       }
     }
     catch(BadClassDefinitionException bcdEx)
