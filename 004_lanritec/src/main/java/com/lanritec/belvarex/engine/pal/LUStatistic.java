@@ -492,6 +492,7 @@ public class LUStatistic
     mJavaAssembleCPU = aStatistic.mJavaAssembleCPU - mJavaAssembleCPU;
     mJavaAssembleCount = aStatistic.mJavaAssembleCount - mJavaAssembleCount;
     mJavaAssembleElapsed = aStatistic.mJavaAssembleElapsed - mJavaAssembleElapsed;
+    mJavaAssembleHLElapsed = aStatistic.mJavaAssembleHLElapsed - mJavaAssembleHLElapsed;
     mJavaCompileCPU = aStatistic.mJavaCompileCPU - mJavaCompileCPU;
     mJavaCompileCount = aStatistic.mJavaCompileCount - mJavaCompileCount;
     mJavaCompileElapsed = aStatistic.mJavaCompileElapsed - mJavaCompileElapsed;
@@ -631,6 +632,7 @@ public class LUStatistic
     mJavaAssembleCPU = aStatistic.mJavaAssembleCPU + mJavaAssembleCPU;
     mJavaAssembleCount = aStatistic.mJavaAssembleCount + mJavaAssembleCount;
     mJavaAssembleElapsed = aStatistic.mJavaAssembleElapsed + mJavaAssembleElapsed;
+    mJavaAssembleHLElapsed = aStatistic.mJavaAssembleHLElapsed + mJavaAssembleHLElapsed;
     mJavaCompileCPU = aStatistic.mJavaCompileCPU + mJavaCompileCPU;
     mJavaCompileCount = aStatistic.mJavaCompileCount + mJavaCompileCount;
     mJavaCompileElapsed = aStatistic.mJavaCompileElapsed + mJavaCompileElapsed;
