@@ -2891,13 +2891,13 @@ public class Executable implements PegaAPI {
      *            The name of the instance (model)
      */
     public void applyModel(ClipboardPage aClipboardPage, ParameterPage aNewParamPage, String aModelName) {
-        // A null page is only logged; the class lookup below then fails with a
-        // NullPointerException.
+        // A null page is logged, and the step page is used instead.
         if (aClipboardPage == null) {
             oLog.error(new StringBuffer().append("Executable.applyModel-NoPage\t").append(aModelName).toString());
+            aClipboardPage = getStepPage();
         }
 
-        String modelClass = aClipboardPage.getClassName();
+        String modelClass = aClipboardPage == null ? null : aClipboardPage.getClassName();
         if (modelClass == null || modelClass.length() == 0) {
             modelClass = "@baseclass";
         }
@@ -4033,10 +4033,12 @@ public class Executable implements PegaAPI {
             functionName.append(paramPage.getString(".pyParameterType")).append(",");
         }
         int markerPos = aFuncName.indexOf("--");
-        // With no parameters, the text is cut back from the "--" marker, leaving the final "(" in
-        // place.
+        // With no parameters, the text is cut back from the "--" marker, if present, leaving the
+        // final "(" in place.
         if (aMethodParams.size() == 0) {
-            functionName.delete(markerPos, functionName.length() - 1);
+            if (markerPos >= 0) {
+                functionName.delete(markerPos, functionName.length() - 1);
+            }
         } else {
             // Replaces the trailing comma with the closing parenthesis, for example
             // "f(String,int)".
