@@ -550,8 +550,13 @@ public class InternalPageContext extends PageContext
 	***********************************************************************************************/
 	public Exception getException()
 	{
-		// The attribute is cast to Exception, so it must hold an Exception or be absent.
-		return (Exception)mRequest.getAttribute("javax.servlet.jsp.jspException");
+		// A stored Throwable that is not an Exception is returned wrapped in a JspException.
+		Object oThrown = mRequest.getAttribute("javax.servlet.jsp.jspException");
+		if (oThrown instanceof Throwable && !(oThrown instanceof Exception))
+		{
+			return new JspException(((Throwable)oThrown).getMessage(), (Throwable)oThrown);
+		}
+		return (Exception)oThrown;
 	}
 
 	public ServletConfig getServletConfig()
