@@ -343,10 +343,10 @@ public class RuleDocument
 
 		oneValue = aPageToIndex.getStringIfPresent("pxCreateDateTime");
 		// Keeps only the date part before 'T', e.g. "20070129T191900" gives "20070129"; a value
-		// with no 'T' makes indexOf return -1 and substring throws.
-		if (oneValue != null)
+		// with no 'T' is kept whole and an empty value is skipped.
+		if (oneValue != null && oneValue.length() > 0)
 			aDoc.add(Field.Keyword(WORK_CREATED_ON_FIELD,
-					oneValue.substring(0, oneValue.indexOf('T'))));
+					oneValue.indexOf('T') != -1 ? oneValue.substring(0, oneValue.indexOf('T')) : oneValue));
 
 		oneValue = aPageToIndex.getStringIfPresent("pxUpdateOpName");
 		if (oneValue != null)
