@@ -76,6 +76,9 @@ public class RuleIndexer implements IndexerAPI
    private boolean mIsIndexBuilding = false;
 
    private int mIndexBuilding = 0;
+
+   /** Set when the last batch build did not complete. */
+   private boolean mIndexBuildFailed = false;
    
    private static int mTotalRulesCount = 0;
    
@@ -335,14 +338,15 @@ public class RuleIndexer implements IndexerAPI
       updateLastIndexBuiltDateTime();
       
       // Index rules
+      mIndexBuildFailed = false;
       indexRuleType(aIndexType);
 
       // Set status of index build in data instance.
-      setIndexBuildStatus(true);
+      setIndexBuildStatus(!mIndexBuildFailed);
    	 
       // Setting the cached flag directly avoids reading System-Status-Nodes again on the next
       // availability check.
-      indexAvailable = "true";
+      indexAvailable = mIndexBuildFailed ? "false" : "true";
 	  mOverallTimer.stop();
 		
 	  if (oLog.isInfoEnabled())
@@ -1027,9 +1031,12 @@ public class RuleIndexer implements IndexerAPI
         mIndexWriter = getOptimizedIndexWriter(indexDir, true);
         mTimer.clear();
         mTimer.start();
-        // getRuleTypes returns null when no classes are found, so this loop then throws
-        // NullPointerException, which is not an IOException and is not caught here.
+        // getRuleTypes returns null when no classes are found, which is treated as a failed build.
         Object[] rulesToIndex = RuleIndexer.getRuleTypes(aRuleType);
+        if (rulesToIndex == null)
+        {
+           throw new IOException("No rule types found to index");
+        }
           
         for (int i = 0; i < rulesToIndex.length; i++) {
            String ruleClass = (String)rulesToIndex[i];
@@ -1079,6 +1086,7 @@ public class RuleIndexer implements IndexerAPI
        catch (IOException ioe)
        {
           oLog.error("I/O error during indexing", ioe);
+          mIndexBuildFailed = true;
        }
        finally
        {
