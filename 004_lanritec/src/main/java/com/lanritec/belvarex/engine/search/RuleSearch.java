@@ -266,6 +266,8 @@ public class RuleSearch
           oLog.error("Search failed because index directory - " + oSearchDirectories[iIndex] + " does not exist.");
           throw e;
         }
+        try
+        {
         // Build org.apache.lucene.search.Query from parameters
         Query oQuery         = null;
         int MaxHits          = 0;
@@ -406,7 +408,11 @@ public class RuleSearch
 
         // The searcher is closed after packaging because packaging still reads documents from the
         // Hits.
-        oSearcher.close();
+        }
+        finally
+        {
+          oSearcher.close();
+        }
       }
 
     } catch (Exception e)
@@ -812,7 +818,7 @@ public class RuleSearch
   }
 
 
-  private static Sort createAndgetSortField(String aSortKey, String aSortFieldName, boolean aReverse, String aSearchType)
+  private static synchronized Sort createAndgetSortField(String aSortKey, String aSortFieldName, boolean aReverse, String aSearchType)
   {
     // Sort objects are cached in a static map shared by all callers, keyed as built in
     // getSortField.
