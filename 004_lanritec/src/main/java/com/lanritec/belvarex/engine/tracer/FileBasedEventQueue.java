@@ -84,7 +84,10 @@ public class FileBasedEventQueue implements TracerEventQueue
 		try
 		{
 			reader.close();
-			writer.close();
+			if (writer != null)
+			{
+				writer.close();
+			}
 			if (buffer != null)
 			{
 				StringBufferFactory.release(buffer);
@@ -207,6 +210,12 @@ public class FileBasedEventQueue implements TracerEventQueue
 						break;
 					}
 				}
+				if (writer == null && errorMsg != null)
+				{
+					String tmp = errorMsg;
+					errorMsg = null;
+					return tmp;
+				}
 			}
 			else
 			{
@@ -261,7 +270,15 @@ public class FileBasedEventQueue implements TracerEventQueue
 					oLog.warn("Tracer file queue " + file.getAbsolutePath()
 							+ " has reached the event limit of " + EVENT_COUNT_LIMIT);
 				}
-				close();
+				try
+				{
+					writer.close();
+				}
+				catch (IOException e)
+				{
+					oLog.error("Could not close tracer file queue " + file.getAbsolutePath(), e);
+				}
+				writer = null;
 				errorMsg = createErrorEvent(
 						"Disk Write",
 						"FAIL",
