@@ -60,9 +60,9 @@ public class FileBasedEventQueueManager implements TracerEventQueueManager
 			PRFile[] queueDirs = directory.listFiles();
 			for (int i = 0; i < queueDirs.length; i++)
 			{
-				// Once one deletion fails, short-circuit && stops calling destroyQueue for the
-				// remaining directories.
-				success = success && destroyQueue(queueDirs[i].getName());
+				// destroyQueue is called for every directory, even after an earlier deletion
+				// has failed.
+				success = destroyQueue(queueDirs[i].getName()) && success;
 			}
 		}
 		return success;
@@ -96,7 +96,7 @@ public class FileBasedEventQueueManager implements TracerEventQueueManager
 						// has lastUpdate 0 and is left in place.
 						if (lastUpdate != 0 && curTime - lastUpdate > timeout)
 						{
-							success = success && destroyQueue(queueDirs[i].getName());
+							success = destroyQueue(queueDirs[i].getName()) && success;
 						}
 					}
 				}
