@@ -69,9 +69,14 @@ public class TracerRuleWatchRack
             clientRack = new HashMap();
         }
         
+        TracerRuleWatch oldWatch = (TracerRuleWatch)clientRack.get( clientRequestorId );
+        if ( oldWatch != null && ruleRack.get( oldWatch.getInsKey() ) == oldWatch )
+        {
+            ruleRack.remove( oldWatch.getInsKey() );
+        }
         TracerRuleWatch ruleWatch = new TracerRuleWatch( clientRequestorId, pzInsKey );
-        // A later watch on the same rule or from the same client replaces the earlier entry in
-        // that map only, so the other map can still hold the old watch.
+        // A later watch on the same rule replaces the earlier entry in the rule map only, so
+        // the client map can still hold the old watch.
         ruleRack.put( pzInsKey, ruleWatch);
         clientRack.put( clientRequestorId, ruleWatch);
         return ruleWatch;
@@ -225,9 +230,11 @@ public class TracerRuleWatchRack
         if (ruleWatch!=null)
         {
         	String pzInsKey = ruleWatch.getInsKey();
-        	// Removes by key even if the rule entry has since been replaced by another client's
-        	// watch.
-        	ruleRack.remove( pzInsKey);
+        	// Removes the rule entry only if it still holds this client's watch.
+        	if ( ruleRack.get( pzInsKey) == ruleWatch )
+        	{
+        		ruleRack.remove( pzInsKey);
+        	}
 
             // Kill the tracer session that is disconnected from here.
             TracerSessionRack.deleteSession( ruleWatch.getTargetRequestorId());
