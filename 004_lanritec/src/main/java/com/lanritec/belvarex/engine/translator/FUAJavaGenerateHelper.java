@@ -157,7 +157,8 @@ public class FUAJavaGenerateHelper
     try {
       // The source expression is written as a Java comment before its code, so each generated
       // block in the assembled class can be traced back to its expression.
-      aFUA.addCode("// Expression: ").append(aExpression).append('\n');
+      aFUA.addCode("// Expression: ").append(aExpression == null ? null
+          : aExpression.replace('\n', ' ').replace('\r', ' ')).append('\n');
       GeneratedCode theCode =
         translateExpression(aExpression, aProp, aExpectedTypeInfo, aFUA, aProcessBlank);
       // The primary may hold only a temporary variable declaration or a null check, with the value
@@ -350,9 +351,9 @@ public class FUAJavaGenerateHelper
                  .append("com.lanritec.belvarex.priv.FUAUtil.throwUnresolvedAssemblyError(\n\"").append("Empty or null string passed to parser")
                  .append("\");\n}\n");
           // The fallback defaults to String because a blank value is treated as text.
-          // getTSJavaType() is not checked for null here, unlike the semantic error branch above.
+          // A null getTSJavaType() also keeps the String default.
           TypeCodesJava javaType = TypeCodesJava.STRING;
-          if (aExpectedTypeInfo != null) {
+          if (aExpectedTypeInfo != null && aExpectedTypeInfo.getTSJavaType() != null) {
             javaType = aExpectedTypeInfo.getTSJavaType();
           }
 
@@ -900,6 +901,26 @@ public class FUAJavaGenerateHelper
 						// don't put a \ in front of it
 						fixMessage.append("\"");
 					}
+				}
+				break;
+
+				case '\\': {
+					// a backslash before a quote is kept single, as the quote case relies on it
+					if ((idx + 1 < msgChars.length) && (msgChars[idx+1] == '\"')) {
+						fixMessage.append('\\');
+					} else {
+						fixMessage.append("\\\\");
+					}
+				}
+				break;
+
+				case '\n': {
+					fixMessage.append("\\n");
+				}
+				break;
+
+				case '\r': {
+					fixMessage.append("\\r");
 				}
 				break;
 
