@@ -299,7 +299,7 @@ public class PRNodeUtil
                     	// Counts consecutive leading Parent entries and requires an exact Pages &
                     	// Classes match for that prefix; the property walk then starts right after
                     	// it.
-                    	while (((String)aReference.get(nEndOfParents)).equalsIgnoreCase("parent"))
+                    	while (nEndOfParents < aReference.size() && ((String)aReference.get(nEndOfParents)).equalsIgnoreCase("parent"))
                     		nEndOfParents++;
                     	
                     	PageDescriptor pdCheckTopRedef = FUAPagesAndClassesHelper.detectPageInPagesAndClasses(aFua, aReference.subList(0,nEndOfParents));
@@ -566,6 +566,8 @@ public class PRNodeUtil
 
 			if (PropertyReference.isCheckForPropertyWithReservedNameEnabled()) { 
           		ArrayList alContextClasses = getPageContextClasses(aContext, dictHandle, dictHandle.getClassInfo(theClassName), declContext);
+				if (alContextClasses == null)
+					return;
 				// The walk starts at the innermost context class (the last list entry) and steps
 				// outward once for each symbolic Parent.
 				int nContextIndex = alContextClasses.size()-1;
@@ -575,7 +577,7 @@ public class PRNodeUtil
 		        // A leading Parent counts as symbolic only while the current context class defines
 		        // no property named Parent; once such a property exists, it and everything after
 		        // it are kept as written.
-		        while(proceed && ((String)(aReference.get(nParentIndex))).equalsIgnoreCase("Parent") ) {
+		        while(proceed && nParentIndex < aReference.size() && ((String)(aReference.get(nParentIndex))).equalsIgnoreCase("Parent") ) {
 		           	String sCurrentClass = (String) alContextClasses.get(nContextIndex);
 		           	ImmutablePropertyInfo ipiLookup = dictHandle.getImmutablePropertyInfo(sCurrentClass,"Parent");
 		           	if (ipiLookup == null) {
@@ -602,7 +604,7 @@ public class PRNodeUtil
 			} else {
 	        	int nParentIndex = 0;
 	        	// Strip off as many leading parents as necessary in the front
-	        	while( ((String)(aReference.get(nParentIndex))).equalsIgnoreCase("Parent") ) {
+	        	while( nParentIndex < aReference.size() && ((String)(aReference.get(nParentIndex))).equalsIgnoreCase("Parent") ) {
 	            		aReference.set(nParentIndex, "");
 	            		nParentIndex++;
 	            		if (declContext != null && declContext.length() > 0) {
@@ -797,7 +799,7 @@ public class PRNodeUtil
 	            			if (sPageContext != null) {
 		            			// Index 0 is the top-level class in the tiers list, so there is no
 		            			// tier above it to move to.
-		            			if (nPageContextIndex == 0) {
+		            			if (nPageContextIndex == 0 || sPageContext.length() == 0) {
 		                            StringBuffer sbFullReference = StringBufferFactory.acquire();
 		                            for (int j = 0; j < aReference.size(); j++) {
 		                                sbFullReference.append(aReference.get(j));
@@ -1099,6 +1101,8 @@ public class PRNodeUtil
     	ArrayList alRetVal = new ArrayList();
     	alRetVal.add(sCurrentClassName);
     	
+    	if (aPageContext == null || aPageContext.length() == 0)
+    		return alRetVal;
     	int nPropStartIndex = 1;
     	int nPropEndIndex = -1;
     	// Walks the dot-separated page context one segment at a time; scanning starts at index 1,
