@@ -161,11 +161,13 @@ public class PegaELCodeGenerator extends TreeParser implements PegaELCodeGenerat
                 refList = new ArrayList();
 
             // Declarative rules may replace the whole reference with aggregate code; when the
-            // helper reports it handled the node, nothing else is emitted and _retTree is not
-            // updated.
+            // helper reports it handled the node, nothing else is emitted and _retTree is set to
+            // the reference's next sibling.
             if (oContext.getFUA().isDeclarativeRule() || oContext.getFUA().isDeclarativeInvoked())
-                if (AntlrHelper.generateReferenceForAggregate(mCodeGenerated, (PRAbstractSyntaxTree) reference_AST_in, oContext))
+                if (AntlrHelper.generateReferenceForAggregate(mCodeGenerated, (PRAbstractSyntaxTree) reference_AST_in, oContext)) {
+                    _retTree = reference_AST_in.getNextSibling();
                     return;
+                }
 
             match(_t, REFERENCE);
             _t = _t.getFirstChild();
@@ -1057,9 +1059,10 @@ public class PegaELCodeGenerator extends TreeParser implements PegaELCodeGenerat
 
                 // Must match the condition that emitted the opening "\" + " above so the quotes
                 // stay balanced.
-                if (((PRAbstractSyntaxTree) (selectorAST)).getNumberOfChildren() > 0 && !bIsOptSelector)
+                if (selectorAST != null && ((PRAbstractSyntaxTree) (selectorAST)).getNumberOfChildren() > 0 && !bIsOptSelector)
                     mCodeGenerated.append(" + \"");
-                mCodeGenerated.append(")");
+                if (selectorAST != null)
+                    mCodeGenerated.append(")");
                 break;
 
             case IDENT:
