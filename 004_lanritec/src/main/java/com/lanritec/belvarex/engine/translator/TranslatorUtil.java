@@ -380,10 +380,8 @@ public final class TranslatorUtil implements PegaELTokenTypes
         {
           if (originalJavaType == TypeCodesJava.INT)
           {
-            // The INT and STRING sources share one cache key. Whichever pair is stored first under
-            // "RC_LG_S" is returned for both. Changing the text for only one source needs its own
-            // key.
-            conversionCodes = getConvEntry("RC_LG_S", "Long.parseLong(", ")");
+            // The INT and STRING sources each use their own cache key, so their text can differ.
+            conversionCodes = getConvEntry("RC_LG_I", "(long)", "");
           } else if (originalJavaType == TypeCodesJava.STRING)
           {
             conversionCodes = getConvEntry("RC_LG_S", "Long.parseLong(", ")");
@@ -413,7 +411,7 @@ public final class TranslatorUtil implements PegaELTokenTypes
         {
           if (originalJavaType == TypeCodesJava.INT)
           {
-            conversionCodes = getConvEntry("RCDR_LG_S", "Long.parseLong(", ")");
+            conversionCodes = getConvEntry("RCDR_LG_I", "(long)", "");
           } else if (originalJavaType == TypeCodesJava.STRING)
           {
             conversionCodes = getConvEntry("RCDR_LG_S", "Long.parseLong(", ")");
@@ -583,24 +581,24 @@ public final class TranslatorUtil implements PegaELTokenTypes
       {
         // date and time promoted pega types are parsed as such
         if (aPromotedPegaType == TypeCodesPega.DATETIME)
-          convCode = getConvEntry("CC_SB_BD_DT", "com.lanritec.belvarex.priv.FUAUtil.parseStringAsDateTime(pega, ", ".toString()");
+          convCode = getConvEntry("CC_SB_BD_DT", "com.lanritec.belvarex.priv.FUAUtil.parseStringAsDateTime(pega, ", ".toString())");
         else if (aPromotedPegaType == TypeCodesPega.DATE)
-          convCode = getConvEntry("CC_SB_BD_DATE", "com.lanritec.belvarex.priv.FUAUtil.parseStringAsDate(pega, ", ".toString()");
+          convCode = getConvEntry("CC_SB_BD_DATE", "com.lanritec.belvarex.priv.FUAUtil.parseStringAsDate(pega, ", ".toString())");
         else if (aPromotedPegaType == TypeCodesPega.TIMEOFDAY)
-          convCode = getConvEntry("CC_SB_BD_TOD", "com.lanritec.belvarex.priv.FUAUtil.parseStringAsTime(pega, ", ".toString()");
+          convCode = getConvEntry("CC_SB_BD_TOD", "com.lanritec.belvarex.priv.FUAUtil.parseStringAsTime(pega, ", ".toString())");
         else
-          convCode = getConvEntry("CC_SB_BD", "com.lanritec.belvarex.priv.FUAUtil.parseBigDecimal(", ".toString()");
+          convCode = getConvEntry("CC_SB_BD", "com.lanritec.belvarex.priv.FUAUtil.parseBigDecimal(", ".toString())");
         // if the node is a constant, remember that we promoted the type from
         // bigDecimal to string so that we don't create a BigDecimal constant
         // later on.
         if (constantNode != null && convCode[0].length() > 0)
           constantNode.setPromotedJavaType(TypeCodesJava.STRING_BUFFER);
       } else if (aPromotedJavaType == TypeCodesJava.BOOLEAN)
-        convCode = getConvEntry("CC_SB_B", "tools.interpretBoolean(", ".toString()");
+        convCode = getConvEntry("CC_SB_B", "tools.interpretBoolean(", ".toString())");
       else if (aPromotedJavaType == TypeCodesJava.DOUBLE)
-        convCode = getConvEntry("CC_SB_D", "com.lanritec.belvarex.priv.FUAUtil.parseDouble(", ".toString()");
+        convCode = getConvEntry("CC_SB_D", "com.lanritec.belvarex.priv.FUAUtil.parseDouble(", ".toString())");
       else if (aPromotedJavaType == TypeCodesJava.INT)
-        convCode = getConvEntry("CC_SB_I", "com.lanritec.belvarex.priv.FUAUtil.parseInt(", ".toString()");
+        convCode = getConvEntry("CC_SB_I", "com.lanritec.belvarex.priv.FUAUtil.parseInt(", ".toString())");
       else if (aPromotedJavaType == TypeCodesJava.STRING)
         convCode = getConvEntry("CC_SB_S", "", ".toString()");
     } else if (aJavaType == TypeCodesJava.STRING)
