@@ -95,9 +95,9 @@ public static final String VERSION = ModuleVersion.register( "$Id: PRDiagnosticS
         if (propCheck != null)
         {
           sMessage = propCheck.getStringValue() ;
-          // Only messages longer than four characters are inspected; e.g. "Good: saved" gives
-          // "good", while exactly "warn" falls back to "fail".
-          String sStatusCheck = sMessage.length() > 4 ? 
+          // Only messages of at least four characters are inspected; e.g. "Good: saved" gives
+          // "good", and exactly "warn" gives "warn".
+          String sStatusCheck = sMessage.length() >= 4 ? 
             sMessage.substring(0,4).toLowerCase():"fail" ;
           if (sStatusCheck.equals("good") || 
               sStatusCheck.equals("warn") || 
