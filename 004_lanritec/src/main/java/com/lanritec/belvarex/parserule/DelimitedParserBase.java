@@ -134,8 +134,8 @@ public class DelimitedParserBase
 		((PALCount)pHandle.getStatVal(PALStatistic.oParseRuleCount)).increment();
 		((PALDuration)pHandle.getStatVal(PALStatistic.oParseRuleTime)).startRecursiveTiming();
 		
-	// Any Throwable from here on, including PRException, is passed to the tracer end event and not
-	// rethrown, so callers of parse() do not see parse failures.
+	// Any Throwable from here on, including PRException, is passed to the tracer end event and then
+	// rethrown, so callers of parse() see parse failures.
 	try
 	{
         initialize();
@@ -259,6 +259,10 @@ public class DelimitedParserBase
         ParseEvent.logParseDelimitedEnd(session, ppd.getPage(), this.currentPage, null);
 	} catch (Throwable th){
             ParseEvent.logParseDelimitedEnd(session, ppd.getPage(), this.currentPage, th);
+            if (th instanceof PRException) throw (PRException)th;
+            if (th instanceof RuntimeException) throw (RuntimeException)th;
+            if (th instanceof Error) throw (Error)th;
+            throw new RuntimeException(th);
 	}
 			
 	}
