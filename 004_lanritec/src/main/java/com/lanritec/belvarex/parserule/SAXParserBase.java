@@ -445,8 +445,8 @@ public abstract class SAXParserBase
 	protected XMLNode getFirstElement(XMLNode aParentNode)
 	{
 		XMLNodeList childList  = aParentNode.getChildNodes();
-		// Unlike the other helpers this one does not check for a null child list.
-		XMLNode nodeToReturn = childList.getFirstNode();
+		// A node with no children yields null.
+		XMLNode nodeToReturn = (childList != null) ? childList.getFirstNode() : null;
 
 		return nodeToReturn;
 	}
