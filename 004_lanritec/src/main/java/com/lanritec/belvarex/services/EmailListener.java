@@ -766,8 +766,8 @@ public class EmailListener extends ServiceListenerBase {
         ServiceAPI svc = new ServiceAPI();
         svc.setServiceType("Email");
         svc.setServicePackage("EmailDefault");
-        // The service class is set to the literal text "mClassName", not the field value.
-        svc.setServiceClass("mClassName");
+        // The service class is the configured class from the listener page.
+        svc.setServiceClass(mClassName);
         svc.setServiceMethod(mMethodName);
         svc.setCredentials(mRequestorUserID, mRequestorPassword);
 
@@ -1026,9 +1026,9 @@ public class EmailListener extends ServiceListenerBase {
         
         case ServiceEmailSettings.HEADER_DATE:
           headerName = "date";
-          // Received date can be null for some stores, in which case toString throws and the retry
-          // loop handles it.
-          headerVal = aReqMsg.getReceivedDate().toString();
+          // Received date can be null for some stores, such as POP3, in which case an empty value
+          // is sent.
+          headerVal = (aReqMsg.getReceivedDate() == null) ? "" : aReqMsg.getReceivedDate().toString();
           break;
           
         case ServiceEmailSettings.HEADER_FROM:
@@ -1130,14 +1130,14 @@ public class EmailListener extends ServiceListenerBase {
                     }
     
                     inStream.close();
-                    // Streams are flushed before reading the byte buffer so the encoded data is
-                    // complete when turned into a String.
+                    // Streams are flushed and closed before reading the byte buffer so the encoded
+                    // data is complete when turned into a String.
                     doStream.flush();
                     outStream.flush();
-                    strFileData = outByteStream.toString();
-                    dataVol += strFileData.getBytes().length;
                     doStream.close();
                     outStream.close();
+                    strFileData = outByteStream.toString();
+                    dataVol += strFileData.getBytes().length;
                     
                     aSvcHelper.addRequestAttachment(strFileName, strFileData);
                 } else {
@@ -1528,8 +1528,8 @@ private void establishRequestor(int type)  throws PRException  {
         
         // Delete timeout is mLatency times 10 times 1000; mLatency is already in milliseconds once
         // run_ has started, so a 300 second latency gives 300000 * 10000 = 3,000,000,000, which
-        // exceeds the int range and wraps to a negative value.
-        requestor.setDeleteTimeout(mLatency*10*1000); // use listener to control requestor life
+        // exceeds the int range, so it is computed as a long and capped at Integer.MAX_VALUE.
+        requestor.setDeleteTimeout((int)Math.min((long)mLatency*10*1000, Integer.MAX_VALUE)); // use listener to control requestor life
         
         ServiceRequestorPool.keepRequestor(mPackageData.getPackageName());
         requestorId = requestor.getId(); 
@@ -1546,7 +1546,7 @@ private void establishRequestor(int type)  throws PRException  {
                     oLog.debug("Requestor is no longer valid: " + requestorId);
             requestor = (PRRequestorImpl)PREnvironment.borrowRequestor("APP");
             requestor.setShortTimeout(false);
-            requestor.setDeleteTimeout(mLatency*10*1000); 
+            requestor.setDeleteTimeout((int)Math.min((long)mLatency*10*1000, Integer.MAX_VALUE)); 
             ServiceRequestorPool.keepRequestor(mPackageData.getPackageName());
             requestorId = requestor.getId();
             
