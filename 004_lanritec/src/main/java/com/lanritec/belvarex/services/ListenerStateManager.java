@@ -659,11 +659,12 @@ public class ListenerStateManager
       // start the listener threads and map the results one by one
       HashMap results = startOneListener(prThread, aListenerClass, aListenerName, aServerName, aListenerJavaClass);
       // Result keys include error entries such as OPERATION_ERROR_MESSAGE, which are not registry
-      // keys. The lookup then yields null, and a null element is added to the Vector.
+      // keys. The lookup then yields null, and such entries are skipped.
       Iterator iter = results.keySet().iterator();
       while ( iter.hasNext() ) {
          String key = (String)iter.next();
          ListenerState ls = (ListenerState)mListenerMap.get(key);
+         if (ls != null)
             states.add(ls);
       }
       return states;
@@ -1584,7 +1585,7 @@ public class ListenerStateManager
 
                 if (ServiceHelper.isListenerEnabled(listenerPage.getProperty("pyListenerNodes"),
                                                     ServiceHelper.getThisNode()) &&
-                    !ServiceHelper.isListenerBlocked(listenerPage)) {
+                    ServiceHelper.isListenerBlocked(listenerPage) != blocked) {
 
                    String listenerName = listenerPage.getString("pyListenerName");
                    String serverName = listenerPage.getString("pyServerName");
