@@ -792,6 +792,7 @@ public class ServiceAPI
         			ky = (String)it.next();
         			mParamPage.put(ky, mURIParams.get(ky));
         		}
+        		mURIParams.clear();
         	}
         }        	
         try
