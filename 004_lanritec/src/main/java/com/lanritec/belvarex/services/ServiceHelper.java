@@ -2336,9 +2336,10 @@ public class ServiceHelper
             // String list
             case 'l':
 
+                Class elementType = arrayType.isPrimitive() ? (Class)gWrapperTypes.get(arrayType.getName()) : arrayType;
                 for (int i = 0; i < arrayLen; i++) {
                     String dataVal = aListProp.getStringValue(i + 1);
-                    Object dataObj = stringToObject(dataVal, arrayType);
+                    Object dataObj = stringToObject(dataVal, elementType);
                     Array.set(arrayObj, i, dataObj);
                 }
                 break;
