@@ -309,6 +309,9 @@ public class ServiceRequestorPool
         
         PRRequestorImpl tRequestor = null;
         
+        boolean tBorrowed = false;
+        try
+        {
         // MAKE NEW is used when populating the pool with requestors.
         if ( tRequestorID.equals(MAKE_NEW) )
         {
@@ -371,7 +374,15 @@ public class ServiceRequestorPool
         if ( oLog.isDebugEnabled() ) 
             oLog.debug("Now using pooled requestor: " +tRequestorID);
         
+        tBorrowed = true;
         return tRequestor;
+        }
+        finally
+        {
+            // An entry that is not handed out is dropped, so the pool can make a fresh one.
+            if ( !tBorrowed )
+                invalidateEntry(tRequestor != null ? tRequestor.getId() : tRequestorID);
+        }
     }
     
     /**
@@ -526,6 +537,18 @@ public class ServiceRequestorPool
         // Only the package name is known here, so no pool limits change and the constructor
         // defaults stay in effect.
         mPackageData = new ServicePackage(aPackageName);
+    }
+    
+    private void invalidateEntry(String aRequestorID)
+    {
+        try
+        {
+            mPool.invalidateObject(aRequestorID);
+        }
+        catch (Exception e)
+        {
+            oLog.warn("Ignoring exception on invalidating requestor pool entry.", e);
+        }
     }
     
     protected void initializeRequestor(PRRequestorImpl aRequestor) throws PRException
@@ -945,11 +968,11 @@ public class ServiceRequestorPool
 	                //When getting pooled Requestors from the cache, we need to make sure their threads
 	                //are loaded into the container so that they can hit the pattern cache.  
 	                // Swap in our pooled requestor's thread while we're working with it.
-	                tRequestor.setProcessingThread(tRequestor.getThread("STANDARD"));
-	                // The container's thread is read after setProcessingThread, and that is the
+	                // The container's thread is read before setProcessingThread, and that is the
 	                // value restored in the finally block.
 	                currThread = ThreadContainer.get();
 	                threadChange = true;
+	                tRequestor.setProcessingThread(tRequestor.getThread("STANDARD"));
                 
                     if ( tRequestor.isDestroyed() )
 	                {
