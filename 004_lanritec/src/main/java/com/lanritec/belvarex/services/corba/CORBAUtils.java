@@ -151,8 +151,7 @@ public class CORBAUtils
       }
     }
 
-    // A failed file write only logs a warning, sets a Fail status, and goes on; the status is then
-    // overwritten to Good at line 181, and the IDL text is still returned.
+    // A failed file write logs a warning, sets a Fail status, and returns the status message.
     if (!PRServiceUtils.createPRFile(prExportDir,
                                      aPackage + ".idl",
                                      idlFile,
@@ -166,6 +165,7 @@ public class CORBAUtils
       primPage.putString("pyStatusMessage",
                          statusMessage);
       oLog.warn(statusMessage);
+      return statusMessage;
     }
 
     // Package URL points at the root of the URI space plus the export subdirectory
@@ -657,7 +657,7 @@ public class CORBAUtils
     }
 
     // Register the server implementation class
-    String implClass = packageName + sep + className + "Impl";
+    String implClass = packageName + "." + className + "Impl";
     return CORBAService.registerObject(implClass,
                                        aUserName,
                                        aPassword,
@@ -1059,7 +1059,7 @@ public class CORBAUtils
           }
           else
           {
-            aBuf.append(PRServiceUtils.getWrapperClassAccessor(paramType, "responseValue"));
+            aBuf.append(PRServiceUtils.getWrapperClassAccessor(paramType, "responseValue") + ")");
           }
           aBuf.append(";\n\n");
         }
