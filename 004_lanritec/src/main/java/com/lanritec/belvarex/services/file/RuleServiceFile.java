@@ -545,6 +545,7 @@ public class RuleServiceFile
 
     while (!eos)
     {
+      boolean ranSegment = false;
       // Walk the service method steps in order, each time through one record.
       for (int indx = 0; indx < segmentCount; ++indx)
       {
@@ -570,6 +571,7 @@ public class RuleServiceFile
           // Otherwise, mark the segment as run.
           prps.setHasRun(true);
         }
+        ranSegment = true;
         PALImpl pal;
         // Map.
         pal = (PALImpl) mThreadImpl.getPAL();
@@ -739,6 +741,10 @@ public class RuleServiceFile
                                          mPrsf.getCusPackage(), mPrsf.getCusClass(),
                                          mPrsf.getCusMethod());
         }
+      }
+      if (!ranSegment && !eos)
+      {
+        throw new PRException("All parse segments are flagged to run exactly once and have run, but input remains.");
       }
     }
     if (commitFrequency != -1)
@@ -1018,9 +1024,12 @@ public class RuleServiceFile
       throw new PRException("Unable to read enough data to determine record type.");
     }
     mPushbackInputStream.unread(buf);
-    // The bytes are decoded with the platform default charset, not the rule's character encoding.
-    // This makes the type string and the segment lookup depend on that default.
-    String recordType = new String(buf, aOffset, aLength);
+    // The bytes are decoded with the rule's character encoding. The "default" setting means the
+    // platform charset, as in text mode.
+    String characterEncoding = mPrsf.getCharacterEncoding();
+    String recordType = (characterEncoding == null || characterEncoding.equalsIgnoreCase("default"))
+      ? new String(buf, aOffset, aLength)
+      : new String(buf, aOffset, aLength, characterEncoding);
     return recordType;
   }
 
