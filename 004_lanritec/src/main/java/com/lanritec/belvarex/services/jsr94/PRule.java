@@ -69,6 +69,7 @@ public class PRule implements javax.rules.admin.Rule {
 
   /** Dummy constructor */ 
   protected PRule() {
+    userProperties = new HashMap();
     }
 
 
@@ -185,8 +186,7 @@ public class PRule implements javax.rules.admin.Rule {
    * Java Objects for the property name and property value.
    */
   public Object getProperty(Object nm) {
-    // Only works after a constructor or path that created userProperties; the no-argument
-    // constructor leaves it null.
+    // Every constructor sets userProperties; the copy constructor shares the source rule's map.
     return( userProperties.get(nm) );
   }
   
@@ -337,9 +337,11 @@ public class PRule implements javax.rules.admin.Rule {
       
       kk = kk.getNextSibling();
       kk = kk.getNextSibling();
-      // An empty value element has no child, so val is null and the getNodeValue() calls below
-      // would throw.
+      // An empty value element has no child, so an empty text node stands in for it.
       Node val = kk.getFirstChild();
+      if (val == null) {
+        val = doc.createTextNode("");
+      }
       
 	  prop.value = val;  
       
@@ -421,13 +423,12 @@ public class PRule implements javax.rules.admin.Rule {
     
     // no blanks should appear below
    out.write("<rule>\n");
-   out.write("<fileName>"+fileName+"</fileName>\n");
-   out.write("<ruleName>"+ruleName+"</ruleName>\n");
-   out.write("<Description>"+description+"</Description>\n");
-   out.write("<pzInsKey>"+pzInsKey+"</pzInsKey>\n");
-   // The other values are written without XML escaping, so a '<' or '&' in them breaks the
-   // document.
-   out.write("<path>"+path+"</path>\n");
+   out.write("<fileName>"+escapeXml(fileName)+"</fileName>\n");
+   out.write("<ruleName>"+escapeXml(ruleName)+"</ruleName>\n");
+   out.write("<Description>"+escapeXml(description)+"</Description>\n");
+   out.write("<pzInsKey>"+escapeXml(pzInsKey)+"</pzInsKey>\n");
+   // The other values are written with XML escaping; content goes into a CDATA section.
+   out.write("<path>"+escapeXml(path)+"</path>\n");
 
    out.write("<contents><![CDATA[");
    // Drops the last 8 characters and writes "</page>" in their place, so content is expected to
@@ -439,6 +440,13 @@ public class PRule implements javax.rules.admin.Rule {
    out.write("</rule>\n");
 	
 	
+  }
+
+  private static String escapeXml(String s) {
+    if (s == null) {
+      return s;
+    }
+    return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
   }
   
 	/**
