@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -156,8 +157,8 @@ public class PRuleExecutionSet implements javax.rules.admin.RuleExecutionSet {
       oLog.debug("Constructor - Reading from character reader");
     }
 
-    // Reads the whole Reader into memory, then re-encodes it with the platform charset so that
-    // processInputStream, which takes only byte streams, can parse it.
+    // Reads the whole Reader into memory, then parses it as characters so that no charset
+    // conversion is involved.
     char[] data = new char[1024];
     // list of chunks of incoming data from "input" stream
     LinkedList allData = new LinkedList();
@@ -192,7 +193,7 @@ public class PRuleExecutionSet implements javax.rules.admin.RuleExecutionSet {
     
         
     try {
-      processInputStream(new ByteArrayInputStream(buf.getBytes()));
+      processInputSource(new InputSource(new StringReader(buf)));
     } catch (MalformedURLException  ex) {
       throw new RuleExecutionSetCreateException(ex.getMessage(), ex);
     } catch (IOException ex ) {
@@ -212,10 +213,16 @@ public class PRuleExecutionSet implements javax.rules.admin.RuleExecutionSet {
    * Handle creating a PRuleExecution set given an "input stream"
    */
   private void processInputStream(InputStream is) throws SAXException, IOException, PRException {
+    processInputSource(new InputSource(is));
+  }
+
+  /**
+   * Handle creating a PRuleExecution set given an XML input source
+   */
+  private void processInputSource(InputSource source) throws SAXException, IOException, PRException {
     DocumentBuilder db = null;
     Document doc = null;
     Node mynode = null;
-    InputSource source = null;
     
     if (oLog.isDebugEnabled()) {
           oLog.debug("Constructor - processing inputstream");
@@ -229,7 +236,6 @@ public class PRuleExecutionSet implements javax.rules.admin.RuleExecutionSet {
         
     // create a DOM parser and get the document
     //
-     source = new InputSource(is);
      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
      dbf.setNamespaceAware(true);
     // Create the builder and parse
