@@ -373,13 +373,16 @@ public class PRSQLToWSDL implements MetadataConverterPlugin {
       case STEP_OPEN_WHERES:
 
         // Where conditions are kept only when the open operation is defined. Otherwise any earlier
-        // mOpenWheres value is left as it was.
+        // mOpenWheres value is cleared.
         if (nPickSize > 0 && mOpenColumns != null) {
           mOpenWheres = new String[ nPickSize];
 
           for (int i = 0; i < nPickSize; i++) {
             mOpenWheres[i] = (String)aValues.get(i);
           }
+        }
+        else {
+          mOpenWheres = null;
         }
 
         break;
@@ -412,6 +415,9 @@ public class PRSQLToWSDL implements MetadataConverterPlugin {
             mBrowseWheres[i] = (String)aValues.get(i);
           }
         }
+        else {
+          mBrowseWheres = null;
+        }
 
         break;
 
@@ -421,14 +427,17 @@ public class PRSQLToWSDL implements MetadataConverterPlugin {
           throw ( new Exception("You must select at least 1 column."));
         }
 
-        // The do-not-define choice is only checked at index 0. Unlike open and browse, it does not
-        // clear a save list that was set earlier.
+        // The do-not-define choice is only checked at index 0. As with open and browse, it
+        // clears a save list that was set earlier.
         if (!DO_NOT_DEFINE.equals(( String )aValues.get(0))) {
           mSaveColumns = new String[ nPickSize];
 
           for (int i = 0; i < nPickSize; i++) {
             mSaveColumns[i] = (String)aValues.get(i);
           }
+        }
+        else {
+          mSaveColumns = null;
         }
 
         break;
@@ -453,6 +462,7 @@ public class PRSQLToWSDL implements MetadataConverterPlugin {
           }
         }
         else if (!DO_NOT_DEFINE.equals(( String )aValues.get(0))) {
+          mDeleteNoWheres = false;
           if (nPickSize > 0) {
             mRemoveWheres = new String[ nPickSize];
 
@@ -460,6 +470,10 @@ public class PRSQLToWSDL implements MetadataConverterPlugin {
               mRemoveWheres[i] = (String)aValues.get(i);
             }
           }
+        }
+        else {
+          mDeleteNoWheres = false;
+          mRemoveWheres = null;
         }
 
         break;
