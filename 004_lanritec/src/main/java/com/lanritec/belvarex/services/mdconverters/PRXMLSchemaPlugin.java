@@ -311,7 +311,7 @@ public class PRXMLSchemaPlugin implements MetadataConverterPlugin
           try
           {
               // A plain path such as "C:/x.xsd" turns into "file:/C:/x.xsd".
-              mXSDParser.setDocumentURL(new URL("file:/" + mDocumentURL));
+              mXSDParser.setDocumentURL(new URL("file:" + (mDocumentURL.startsWith("/") ? "" : "/") + mDocumentURL));
           }
           catch (MalformedURLException mue2)
           {
