@@ -250,7 +250,7 @@ public class BeanViewer
                     // Unlike the non-indexed branch, a null element value is stored as is, and
                     // node2Page then leaves pyNodeValue unset for that child.
                     String value = getStringValue(aBean,desc,indy);
-                    childNode.setNodeValue( value );
+                    childNode.setNodeValue( value == null ? null : escapeHtml(value) );
                     childNode.setNodeIcon( "instance" );
                   }
                   else 
@@ -275,7 +275,7 @@ public class BeanViewer
               if ( BeanUtils.isStringable(propertyType) ) 
               {
                 String value = getStringValue(aBean,desc);
-                node.setNodeValue( value == null ? NULL_VALUE : value );
+                node.setNodeValue( value == null ? NULL_VALUE : escapeHtml(value) );
                 node.setNodeIcon( "instance" );
               }
               else 
@@ -303,6 +303,25 @@ public class BeanViewer
           }
         }
       }
+    }
+
+    private String escapeHtml( String text )
+    {
+      StringBuffer sb = new StringBuffer( text.length() );
+      for ( int i = 0; i < text.length(); i++ )
+      {
+        char c = text.charAt( i );
+        switch ( c )
+        {
+          case '&': sb.append( "&amp;" ); break;
+          case '<': sb.append( "&lt;" ); break;
+          case '>': sb.append( "&gt;" ); break;
+          case '"': sb.append( "&quot;" ); break;
+          case '\'': sb.append( "&#39;" ); break;
+          default: sb.append( c );
+        }
+      }
+      return sb.toString();
     }
 
     /**
