@@ -145,11 +145,11 @@ public class SOAPService implements EngineServant, GenericPoolable {
       }
       theRequestMap.put("com.lanritec.enterprise.caller_principal", theCallerPrincipal);
 
-      // Enable logging to a particular host and port if requested.
+      // Enable logging to a particular host and port if requested by an authenticated caller.
       
       oHttpHeaders = (Map)theRequestMap.get("headers");
       theLogHeader = getHeaderValue(oHttpHeaders, "logger");
-      isLogging = initLogger(theLogHeader, theRemoteHost, theRemotePort);
+      isLogging = theCallerPrincipal != null && initLogger(theLogHeader, theRemoteHost, theRemotePort);
       
       // Make sure the SOAPAction header field is present.
       
@@ -604,8 +604,9 @@ public class SOAPService implements EngineServant, GenericPoolable {
       return;
     }
     
-    theType = oTokens.nextToken();
-    theData = oTokens.nextToken();
+    int theColon = theData.indexOf(':');
+    theType = theData.substring(0, theColon);
+    theData = theData.substring(theColon + 1);
     aServiceAPI.setCredentials(theType, theData);
   }  
 
