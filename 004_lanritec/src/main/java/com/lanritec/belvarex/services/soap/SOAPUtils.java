@@ -224,7 +224,7 @@ public class SOAPUtils
                 if (useDocumentStyle)
                     appendSimpleMessage(buf,methodName + "Response");
                 else
-				    appendMessageWithParts(buf,methodName + "Response","pyMapToKey",methodPage.getProperty("pyResponseMsgParameters"),methodPage.getProperty("pySchemaReferences"),schemaList);
+				    appendMessageWithParts(buf,methodName + "Response","pyMapToKey",methodPage.getProperty(isConnect ? "pyResponseParameters" : "pyResponseMsgParameters"),methodPage.getProperty("pySchemaReferences"),schemaList);
 			}
 		}
 
@@ -816,7 +816,7 @@ public class SOAPUtils
 			if ((i == 1) && (headerName.length() == 0))
 				break;
 
-			aBuf.append("\t" + "\t" + "\t" + "\t" + "<soap:header message=\"tns:" + aName + "Header\"\n");
+			aBuf.append("\t" + "\t" + "\t" + "\t" + "<soap:header message=\"tns:" + aName + (aDirection.equals("output") ? "Response" : "") + "Header\"\n");
 			aBuf.append("\t" + "\t" + "\t" + "\t" + "\t" + "part=\"" + headerName + "\"\n");
 			aBuf.append(
 				"\t"
@@ -870,7 +870,7 @@ public class SOAPUtils
 			if ((i == 1) && (headerName.length() == 0))
 				break;
 
-			aBuf.append("\t" + "\t" + "\t" + "\t" + "<soap:header message=\"tns:" + aName + "Header\"\n");
+			aBuf.append("\t" + "\t" + "\t" + "\t" + "<soap:header message=\"tns:" + aName + (aDirection.equals("output") ? "Response" : "") + "Header\"\n");
 			aBuf.append("\t" + "\t" + "\t" + "\t" + "\t" + "part=\"" + headerName + "\"\n");
 			aBuf.append(
 				"\t"
@@ -2903,7 +2903,7 @@ public class SOAPUtils
 							modelPage = modelProp.getPageValue();
 
                             // a nearly empty model page is filled from the pyDefault model
-                            if (modelPage.size() <= 1)
+                            if ((modelPage.size() <= 1) || ((propMode == 'G') && (modelPage.size() <= 2)))
 							{
 								if (oLog.isDebugEnabled())
 									oLog.debug("Applying model pyDefault to populate embedded page properties");
