@@ -497,12 +497,12 @@ public final class DeclarativeConversionUtility
       // With mNoWrite set, nothing is opened, deleted or saved. The ruleset list is still changed,
       // and HTML building and validation still run, so a dry run reports the same invalid pages as
       // a real run.
+      ClipboardPage existingPage = null;
       if ( !mNoWrite )
       {
-        ClipboardPage existingPage = null;
         // An existing instance counts as the same rule only when pyClassName also matches. If it
-        // matches and aOnlyIfNew is false, it is deleted before the new page is validated, so a
-        // failed validation below leaves neither the old nor the new rule.
+        // matches and aOnlyIfNew is false, it is deleted only after the new page passes
+        // validation, just before the new page is saved.
         existingPage = mTools.getDatabase().open(aNewPage, false);
         if ( existingPage != null &&
             aNewPage.getString("pyClassName").equals(existingPage.getString("pyClassName")) )
@@ -512,7 +512,10 @@ public final class DeclarativeConversionUtility
             aNewPage.addMessage("InstanceAlreadyExists");
             return false;
           }
-          mTools.getDatabase().delete(existingPage, false);
+        }
+        else
+        {
+          existingPage = null;
         }
       }
       
@@ -534,6 +537,10 @@ public final class DeclarativeConversionUtility
       }
       if ( !mNoWrite )
       {
+        if ( existingPage != null )
+        {
+          mTools.getDatabase().delete(existingPage, false);
+        }
         mTools.getDatabase().save(aNewPage, true, false);
       }
       return true;
