@@ -872,9 +872,9 @@ public class LibraryUtil {
                         paramPropertyArray[0] = "PublicAPI";
                 } else if (aAPIType == API_NEW
                         && "Pega.Activity".equals(paramType)) {
-                    // Unlike the other branches, no space is written between the type and the name
+                    // As in the other branches, a space is written between the type and the name
                     // here.
-                    aGenJava.append("PublicAPI").append(paramName);
+                    aGenJava.append("PublicAPI ").append(paramName);
                     if (paramPropertyArray != null)
                         paramPropertyArray[0] = "PublicAPI";
 
@@ -2377,11 +2377,11 @@ public class LibraryUtil {
                         firstPage = finalPage;
                     } while (functionIter.hasNext());
 
-                    // The loop only adds the first page of each pair to remains. If the last
-                    // comparison advanced to the second page, that page is still pending and is
-                    // added here. If the two were merged into firstPage instead, it is not added.
-                    if (firstPage == secondPage) {
-                        settleOn(remains, secondPage, null);
+                    // The loop only adds the first page of each pair to remains. The page left
+                    // from the last comparison, whether advanced to or kept by a merge, is still
+                    // pending and is added here.
+                    if (firstPage != null) {
+                        settleOn(remains, firstPage, null);
                     }
                 } else if (resultCount == 1) {
                     settleOn(remains, firstPage, null);
@@ -2536,6 +2536,7 @@ public class LibraryUtil {
                     mThread.getDatabase().list(libPage, false);
                 } catch (Exception e) {
                     oLog.error("Error getting list of functions", e);
+                    break;
                 }
             } while ("true".equalsIgnoreCase(libPage.getString("pxMore")));
 
