@@ -340,7 +340,8 @@ public abstract class PRCompilerBase
   }
   
   public List getOtherCompOptions() {
-  	// Throws if no option was ever added, because the list is created lazily.
+  	// Returns an empty list if no option was ever added, because the list is created lazily.
+  	if (mOtherCompOpts == null) return Collections.EMPTY_LIST;
   	return Collections.unmodifiableList(mOtherCompOpts);
   }
   
@@ -483,7 +484,8 @@ public abstract class PRCompilerBase
 
   public List getDefaultPaths()
   {
-	// Throws if no path was ever added, because the list is created lazily.
+	// Returns an empty list if no path was ever added, because the list is created lazily.
+	if (mDefaultPaths == null) return Collections.EMPTY_LIST;
 	return Collections.unmodifiableList(mDefaultPaths);	
   }
   
