@@ -290,10 +290,8 @@ public class PRCompilerEclipse extends PRCompilerBase {
             // Now look for the contrary words which may occur in a logging or WARN message
             // or a pref message
             if (compileLog.indexOf("ERROR") >= 0) {
-                status = -1;
                 createLog = true;
             } else if (compileLog.indexOf("WARNING") >= 0) {
-                status = 1;
                 createLog = true;
             }
 
