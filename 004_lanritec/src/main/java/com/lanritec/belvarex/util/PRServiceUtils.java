@@ -688,15 +688,16 @@ public class PRServiceUtils implements ServiceUtils
 
     // copy the list to an array of String objects
     int javaFileCount = fileList.size();
-    String[] javaFiles = new String[javaFileCount];
+    List javaFileList = new ArrayList();
     for (int i = 0; i < javaFileCount; ++i)
     {
       String fileName = (String) fileList.get(i);
       if (fileName.endsWith(".java"))
       {
-        javaFiles[i] = fileName;
+        javaFileList.add(fileName);
       }
     }
+    String[] javaFiles = (String[]) javaFileList.toArray(new String[javaFileList.size()]);
 
     // Single step to compile all java files
     String logFileName = "build.log";
@@ -1561,18 +1562,28 @@ public class PRServiceUtils implements ServiceUtils
       return false;
     }
     
+    PROutputStream prout = null;
     try
     {
       PRFile theFile = new PRFile(thePath, aName);
-      PROutputStream prout = new PROutputStream(theFile);
+      prout = new PROutputStream(theFile);
       // The data is Base64-decoded straight into the output stream. An IOException while writing
-      // is logged.
+      // is logged and returns false.
       Base64.decode(aData, prout);
-
+      prout.close();
+      prout = null;
     }
     catch (IOException ioe)
     {
       oLog.error("Caught an unexpected exception, while writing to file.", ioe);
+      return false;
+    }
+    finally
+    {
+      if (prout != null)
+      {
+        try { prout.close(); } catch (IOException ignore) { }
+      }
     }
 
     return true;
