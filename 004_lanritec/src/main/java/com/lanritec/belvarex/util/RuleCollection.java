@@ -500,7 +500,7 @@ public final class RuleCollection
         if(aOldStopReason != null)
         {
             aRule.mSkipRule = aOldStopReason;
-            if(aTrace != null)
+            if(aTrace != null && aRule.mRule != null)
                 addRuleCallToLog(aTrace, aNestedLevel, aRule);
             return aOldStopReason;
         }
@@ -809,7 +809,7 @@ public final class RuleCollection
             // iterator returns.
             for(Iterator it = crule.mChildRules.iterator(); it.hasNext(); removeRulesWithKey((RuleToExecute)it.next(), aInsKey, aInsId, aPage));
         } else
-        if(aParent.mSkipRule != null);
+        if(aParent.mSkipRule != null || aParent.mRule == null);
         else
         if(aInsKey == null)
         {
