@@ -509,15 +509,15 @@ public class RuleSetSpecificationImpl implements RuleSetSpecification, RuleSet, 
     }
     else if( mMajorVersion == aRS.getMajorVersion() )
     {
-      // An argument minor or revision of 0 or -1 never counts as older, so 05-03 is not later than
-      // 05-00.
-      if( (mMinorVersion > aRS.getMinorVersion()) && (aRS.getMinorVersion() > 0) )
+      // An argument minor or revision of -1 never counts as older, so 05-03 is not later than
+      // 05.
+      if( (mMinorVersion > aRS.getMinorVersion()) && (aRS.getMinorVersion() >= 0) )
       {
         // Same major, but higher minor
         return true;
       }
       else if( (mMinorVersion == aRS.getMinorVersion()) &&
-               (mRevision > aRS.getRevision()) && (aRS.getRevision() > 0) )
+               (mRevision > aRS.getRevision()) && (aRS.getRevision() >= 0) )
       {
         // Same major/minor, but higher revision
         return true;
