@@ -354,12 +354,11 @@ public class RulesetList implements Comparator
       boolean addBaseRuleset
     ) throws InvalidLocaleException
     {
-        List baseList = aRulesetList.mUnlocalizedList;
+        // Cloned before inserting so the source list, which may be a shared read-only
+        // instance, is never changed.
+        List baseList = (List) ((ArrayList)aRulesetList.mUnlocalizedList).clone();
         if ( aPersonalRuleset != null )
         {
-            // Cloned before inserting so the source list, which may be a shared read-only
-            // instance, is never changed.
-            baseList = (List) ((ArrayList)baseList).clone();
             // The personal ruleset is always placed first.
             baseList.add(0,aPersonalRuleset);
         } // ends if a personal ruleset is present
@@ -1574,10 +1573,14 @@ public class RulesetList implements Comparator
 
         // Strip the "_<locale>" suffix to get the base RuleSet name
         String sLocale = mLocale.toString();
-        // Assumes the name ends in "_" plus the full locale string; for a localized entry built
-        // from only the language or language_country part, the cut lands at the wrong place, and a
-        // name shorter than the locale suffix makes substring throw
-        // StringIndexOutOfBoundsException.
+        // The name may end in "_" plus the full locale, the language_country part or the
+        // language part; a name ending in none of these has no base entry.
+        if (!rssiTarget.getName().endsWith("_" + sLocale))
+            sLocale = mLocale.getLanguage() + "_" + mLocale.getCountry();
+        if (!rssiTarget.getName().endsWith("_" + sLocale))
+            sLocale = mLocale.getLanguage();
+        if (!rssiTarget.getName().endsWith("_" + sLocale))
+            return -1;
         String sBaseRSName = rssiTarget.getName().substring(0, rssiTarget.getName().length() - sLocale.length() - 1);
         try
         {
