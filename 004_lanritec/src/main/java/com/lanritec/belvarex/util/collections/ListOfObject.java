@@ -253,8 +253,8 @@ public class ListOfObject implements Cloneable {
 
     for ( int i = 0; i < size(); i++ )
     {
-      // Throws NullPointerException if any stored element is null.
-      sbResult.append( '\t' ).append( i ).append( ") [" ).append( get( i ).toString() ).append( "]\n" );
+      // A null element is shown as "null".
+      sbResult.append( '\t' ).append( i ).append( ") [" ).append( get( i ) ).append( "]\n" );
     }
 
     return sbResult.toString();
