@@ -73,9 +73,9 @@ public class StringPoolSet
 		numberTableExpansions = 0;
 		numberHashLookups = 0;
 		totalStringLength = 0;
-    // After clear the table is null, so any later add or get that reaches doLookup fails on
-    // keyTable.length until a new instance is used.
-    this.keyTable = null;
+    // After clear the table is empty but keeps its length, so threshold still matches it and
+    // the set can be reused.
+    this.keyTable = new Entry[ keyTable.length ][];
   }
 
   /**
