@@ -171,15 +171,15 @@ public class PRExecThreadStateImpl extends PRThreadStateImpl implements PRExecTh
       mDeclarativeContext.destroy();
       mDeclarativeContext = null;
     }
-    setDefaultFalseForVariousSettings();
 
     //clearing the datacontentkey map
     if(mDataContentKeys!=null)
     mDataContentKeys.clear();
     
-    // As in disposal, this 0xFF reset overrides the false defaults set just above.
+    // As in disposal, the facet bytes are reset to 0xFF; the false defaults are applied after that.
     mFacetStateDeclarativeProcessing = (byte) 0xFF;
     mFacetStateOtherBooleans = mFacetStateDeclarativeProcessing;
+    setDefaultFalseForVariousSettings();
   }
   /**
    * Only the two facet bytes survive passivation. The caches, declarative context and origin
