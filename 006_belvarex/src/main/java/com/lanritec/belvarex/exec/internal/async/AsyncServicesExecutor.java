@@ -203,9 +203,10 @@ public class AsyncServicesExecutor implements IAsyncServicesExecutor
                 if (oLog.isWarnEnabled()) {
                       oLog.warn("Async declarative feature is enabled but AsyncDeclarative service pool data instance doesn't exist. Will use default values.");
                   }
+                packagePage = null;
             }
-            // When open throws, packagePage still holds the new unsaved page, so pyPoolMaxActive
-            // is read from that page.
+            // When open throws, packagePage is cleared, so the default size is kept and
+            // pyPoolMaxActive is not read.
             if (packagePage != null)
             {
                 maxThreadPoolSize = packagePage.getProperty("pyPoolMaxActive").toInteger();
