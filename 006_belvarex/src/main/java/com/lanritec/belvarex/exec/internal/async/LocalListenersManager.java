@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Class to manage local listeners for a given channel and send messages to them. There is one
@@ -35,7 +36,7 @@ public class LocalListenersManager
   /**
    * Map of channel -> list of listeners
    */
-  private Map<String, List<IAsyncChannelMessageListener>> mListenerMap = new HashMap<String, List<IAsyncChannelMessageListener>>();
+  private Map<String, List<IAsyncChannelMessageListener>> mListenerMap = Collections.synchronizedMap(new HashMap<String, List<IAsyncChannelMessageListener>>());
 
   /**
    * The lazy null check is not synchronized, so concurrent first calls can each create an
@@ -63,7 +64,7 @@ public class LocalListenersManager
    * @param aChannel - the channel identification string for this subscription
    * @return - the node-local list of listeners that were registered for this channel
    */
-  private List<IAsyncChannelMessageListener> getOrCreateListenersList(String aChannel)
+  private synchronized List<IAsyncChannelMessageListener> getOrCreateListenersList(String aChannel)
   {
     // first, get a list of local listeners
     List<IAsyncChannelMessageListener> clusterListeners = mListenerMap.get(aChannel);
@@ -71,7 +72,7 @@ public class LocalListenersManager
     // create the list if it doesn't exist yet
     if (clusterListeners == null)
     {
-      clusterListeners = new ArrayList<IAsyncChannelMessageListener>();
+      clusterListeners = new CopyOnWriteArrayList<IAsyncChannelMessageListener>();
       // Stored before returning, so items added to the returned list land in the map.
       mListenerMap.put(aChannel, clusterListeners);
     }
@@ -174,8 +175,8 @@ public class LocalListenersManager
     }
     
     boolean deliveredToAll = true;
-    // Iterates the live list, so a listener that adds or removes listeners on this channel during
-    // onMessage can cause a ConcurrentModificationException.
+    // Iterates a snapshot of the list, so a listener that adds or removes listeners on this channel
+    // during onMessage does not affect this delivery.
     for (IAsyncChannelMessageListener listener: getClusterMessageListeners(aChannelIdentifier))
     {
       try 
