@@ -390,7 +390,12 @@ public class InternalCryptography {
 			ensureCDKCacheIsNotNULL();
 			EncryptedDataKey keyManagementData = keyManagementCache.get("0");
 			if(keyManagementData == null) {
-				keyManagementData = generateAndSaveMasterKeyForAppData(prThread);
+				synchronized (InternalCryptography.class) {
+					keyManagementData = keyManagementCache.get("0");
+					if(keyManagementData == null) {
+						keyManagementData = generateAndSaveMasterKeyForAppData(prThread);
+					}
+				}
 			}
 			byte[] IV = keyManagementData.getIv();
 			byte[] key = getInternalKey(keyManagementData);
