@@ -560,8 +560,8 @@ public class KeyCacheManager implements IKeyCacheManager
 
     /**
      * Returns true if at least one row of the class with the given CDK type exists. The cache
-     * argument is not read. A database error counts as "not present", which leads the callers to
-     * generate a new key.
+     * argument is not read. A database error counts as "present", so the callers do not generate a
+     * new key.
      */
     private boolean isKeyPresent(KeyCache cdkCache, PRThread prThread, String dataKeyClass, int size, String cdkType)
     {
@@ -580,7 +580,7 @@ public class KeyCacheManager implements IKeyCacheManager
         catch (DatabaseException ex)
         {
             oLog.info("Database error during pre-load of CDK");
-            return false;
+            return true;
         }
 
         if (cdkListPage != null)
