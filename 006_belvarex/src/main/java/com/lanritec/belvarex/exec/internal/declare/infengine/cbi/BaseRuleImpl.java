@@ -217,6 +217,11 @@ public abstract class BaseRuleImpl extends EagerDeclarativeCacheManagerMember im
 
   private final RuleCandidate mCandidateDelegate;
 
+  /**
+   *  The immutable rule definition that a forced reload in progress may replace, or null
+   */
+  private volatile BaseRuleImmut mReloadedImmutable;
+
 
   /**
    *  Protected constructor
@@ -282,11 +287,11 @@ public abstract class BaseRuleImpl extends EagerDeclarativeCacheManagerMember im
    * @param update The rule definition
    */
   protected final void setImmutable(BaseRuleImmut update) {
-    // Only an empty slot or a stub is replaced. The compare-and-set fails if another thread
-    // swapped in a different value since the read, so a full definition installed concurrently is
-    // never overwritten.
+    // Only an empty slot, a stub or the definition being force reloaded is replaced. The
+    // compare-and-set fails if another thread swapped in a different value since the read, so a
+    // full definition installed concurrently is never overwritten.
     BaseRuleImmut cur = mRuleImmutable.get();
-    if (cur == null || cur.isStub()) {
+    if (cur == null || cur.isStub() || cur == mReloadedImmutable) {
       mRuleImmutable.compareAndSet(cur, update);
     }
   }
@@ -407,19 +412,19 @@ public abstract class BaseRuleImpl extends EagerDeclarativeCacheManagerMember im
       // value.
       aThread.setInferenceEngineEnabled(false);
 
-      // reset the stub indicator if reloading
+      // remember the definition to be replaced if reloading
       if (aForceReload) {
-        // A forced reload marks the current immutable as a stub again so that the check below
-        // builds a new one from the given page.
-        getImmutable().mIsStub = true;
+        // A forced reload lets setImmutable replace the current immutable, which other threads
+        // keep using until the new one built from the given page is installed.
+        mReloadedImmutable = getImmutable();
       }
 
       // A stub page never replaces a stub, so the rule stays in stub form until a full definition
       // page is supplied.
-      if (getImmutable().isStub() && !isStubDefinition(aDefinition)) {
+      if ((aForceReload || getImmutable().isStub()) && !isStubDefinition(aDefinition)) {
 
         // The subclass is expected to build a new immutable and install it through setImmutable,
-        // which accepts it because the current one is a stub.
+        // which accepts it because the current one is a stub or is being reloaded.
         constructImmutable( this,
                             aThread,
                             aDefinition,
@@ -430,6 +435,9 @@ public abstract class BaseRuleImpl extends EagerDeclarativeCacheManagerMember im
     }
     finally
     {
+      if (aForceReload) {
+        mReloadedImmutable = null;
+      }
       aThread.setInferenceEngineEnabled( bOrigValue );
     }
   }
