@@ -189,11 +189,9 @@ public abstract class DeclarativeRuleImpl extends BaseRuleImpl implements Declar
           // name fails here.
           declarativeActionClass = Class.forName(mDeclarativeActionClass);
           mDeclarativeAction = (DeclarativeAction)declarativeActionClass.newInstance();
-          return mDeclarativeAction;
         } catch (Exception e) {
-          // The exception is created but not thrown; on failure the method returns null and the
-          // next call tries again.
-          new DeclarativeActionInstantiationException(
+          // On failure the exception is thrown and the next call tries again.
+          throw new DeclarativeActionInstantiationException(
               "Error instantiating the class: " + mDeclarativeActionClass, e);
         }
         return mDeclarativeAction;
