@@ -614,7 +614,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
                 // be "false", a read-only definition, the flat provider, no retrieve-by-key, and
                 // no Declare_Ref page. useNoFeaturePages overrides all of these, and old-gen pages
                 // prevent it.
-                if (!aDPDef.useOldGenClipboardPages() && (aDPDef.useNoFeaturePages() || (!("false")
+                if (dpi != null && !aDPDef.useOldGenClipboardPages() && (aDPDef.useNoFeaturePages() || (!("false")
                         .equals(avoidNewGenPages) && aDPDef
                                 .getType() == DeclarativePageConstantsAPI.Type.readonly && !avoidReduxWithVirtualLists
                         && !aDPDef.isRetrievePageByKeyEnabled() && !isDeclareRefPage)))
@@ -2600,7 +2600,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
         try
         {
             String strRuleTypeClass = aRuleKeys.getString("pxObjClass");
-            String strObjectTypeClass = (String) aParamPage.getString("pyClassName");
+            String strObjectTypeClass = aParamPage == null ? null : (String) aParamPage.getString("pyClassName");
             if ("Rule-Obj-Activity".equals(strRuleTypeClass)
                     && auth.getABACSecurityPolicyEngine().isABACEnabled() && strObjectTypeClass != null)
             {
@@ -2620,7 +2620,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
         {
             //catch the exception, ensuring rule execution works/loads properly
             oLog.error("Exception thrown while checking policies for node level data page "
-                    + aParamPage.getString("pyPageName") + ":" + ex.getMessage());
+                    + (aParamPage == null ? null : aParamPage.getString("pyPageName")) + ":" + ex.getMessage());
 
         }
     }
