@@ -446,11 +446,11 @@ public class QueryDataSourceRunner {
                  ListQueryDefinitionBuilder queryBuilder = EmbedQueryInputsConverter.from(gridQueryPage, service);
                  extendedQueryDefinition = applyPagingInfo(queryBuilder, gridQueryPage);
              }
-             // Any exception is printed and swallowed, so this returns null on failure and the
-             // caller then copies from a null page.
+             // Any exception is rethrown as an unchecked error, so a failure never reaches the
+             // caller as a null page.
              resultPage = service.getExecutor().execute(extendedQueryDefinition, service.createContextBuilder().build());
          } catch (Exception e) {
-             e.printStackTrace();
+             throw new IllegalStateException("Query build or execution failed.", e);
          }
          return resultPage;
      }
