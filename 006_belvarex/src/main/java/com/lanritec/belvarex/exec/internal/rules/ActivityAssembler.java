@@ -185,8 +185,8 @@ public class ActivityAssembler extends Assembler implements JavaGenerator
 		{
 			String keys = getUniqueID("keys");	// used for a map of named inputs for the called method.
 
-			// Builds the key-map declaration and its putString calls, then emits them as one block
-			// ahead of the doActivity call.
+			// Builds the key-map declaration and its putString calls, emitting each call ahead of
+			// its value expression and all of them ahead of the doActivity call.
 			StringBuilder keyBuffer = StringBuilderFactory.acquire(256);
 			addImport("com.lanritec.belvarex.pub.util.StringMap");
 			addImport("com.lanritec.belvarex.pub.util.StringMapFactory");
@@ -201,6 +201,8 @@ public class ActivityAssembler extends Assembler implements JavaGenerator
 			{
 				String keyName = (String)iter.next();
 				keyBuffer.append(keys).append(".putString(\"").append(keyName).append("\", ");
+				addCode(keyBuffer.toString());
+				keyBuffer.setLength(0);
 				aKeys.getExpression(keyName).addExpression(true,false);
 				keyBuffer.append(");\n");
 			}
