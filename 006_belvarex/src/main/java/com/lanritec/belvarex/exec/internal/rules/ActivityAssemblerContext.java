@@ -305,8 +305,6 @@ public class ActivityAssemblerContext
 					{
 						prevStepContext.mMustEndMethod = true;
 					}
-
-					stepContext.mMustEndMethod = true;
 				}
 
 				// Set up for the next step
