@@ -49,6 +49,10 @@ public class PolicyConditionWhenAssembler extends Assembler implements JavaGener
 
   private FUAWhenHelperImpl mFuaWhenHelper = new FUAWhenHelperImpl();
 
+  /** Flag values reached by the last validateConditions call. */
+  private boolean mLabelsValid = true;
+  private boolean mConditionsBlank = false;
+
 
 
   /**
@@ -188,9 +192,11 @@ public class PolicyConditionWhenAssembler extends Assembler implements JavaGener
     ClipboardProperty conditionPropertyOnPage=myStepPage.getProperty(".pyCondition");
     boolean areLabelsValid = true;
     boolean areConditionsBlank = false;
-    // Java passes booleans by value, so the flag changes made inside validateConditions never
-    // reach areLabelsValid or areConditionsBlank here; both keep the values just set.
+    // Java passes booleans by value, so the flags reached inside validateConditions are read back
+    // from the fields it sets.
     validateConditions(conditionPropertyOnPage, areLabelsValid, areConditionsBlank);
+    areLabelsValid = this.mLabelsValid;
+    areConditionsBlank = this.mConditionsBlank;
     
     String returnVariable="";
     String epilogFlag="";
@@ -566,6 +572,8 @@ public class PolicyConditionWhenAssembler extends Assembler implements JavaGener
         }
          }
       }
+    this.mLabelsValid = isValidLabel;
+    this.mConditionsBlank = isConditionBlank;
   }
   
   /**
@@ -616,7 +624,7 @@ public class PolicyConditionWhenAssembler extends Assembler implements JavaGener
          String condition = conditionRef.getStringValue().trim();
          // Strips the first and last character added by validateConditions. The length check
          // guards against empty values.
-         if ((condition.length()>0)&&!(condition.equals("true"))&&!(condition.equals("false"))&&condition.charAt(0) != '=') {
+         if ((condition.length()>0)&&!conditionPage.getString("pyConditionLabel").startsWith("//")&&!(condition.equals("true"))&&!(condition.equals("false"))&&condition.charAt(0) != '=') {
            condition = condition.substring(1);
            condition = condition.substring(0, condition.length() - 1);
            conditionRef.setValue(condition);
