@@ -254,7 +254,7 @@ public byte methodAccess (ExpressionMap aKeys)
   // method.
   getManager().setEvaluateMethodName(name);
   // Generate a new lambda evaluator
-  addToSupport ("public ").append(mJavaReturnType).append(name).append("() {\n");
+  addToSupport ("public ").append(mJavaReturnType).append(" ").append(name).append("() {\n");
 
   // Returning 2 signals that a new support method was opened, and methodFinish must close it
   // later.
@@ -363,11 +363,9 @@ public void methodBody (int aCircumstanceCount)
   }
   else if (mTcj == getJavaTypeCodeDate())
   {
-    addCode("new Date(");
     addCode(returnMethod);
     if (isExpression)
       addCode(".toDate()");
-    addCode(")");
   }
   else if (mTcj == getJavaTypeCodeDouble())
   {
