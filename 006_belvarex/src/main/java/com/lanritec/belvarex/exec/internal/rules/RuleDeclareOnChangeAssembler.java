@@ -241,7 +241,7 @@ public class RuleDeclareOnChangeAssembler extends Assembler implements JavaGener
         addCode("paramPage.putString(\"");
         addCode(oneParamProp.getName());
         addCode("\", \"");
-        addCode(oneParamProp.getStringValue());
+        addCode(escapeStringLiteral(oneParamProp.getStringValue()));
         addCode("\");\n");
       }
     }
@@ -261,6 +261,24 @@ public class RuleDeclareOnChangeAssembler extends Assembler implements JavaGener
     addCode("\");\n");
     addCode("tools.doActivity(params, myStepPage, paramPage);\n");
     addCode("ThreadLocalStringMapFactoryImpl.getFactory().release(params);\n");
+  }
+
+  private static String escapeStringLiteral(String aValue)
+  {
+    if (aValue == null) {
+      return aValue;
+    }
+    StringBuilder sb = new StringBuilder(aValue.length());
+    for (char c : aValue.toCharArray()) {
+      switch (c) {
+        case '\\': sb.append("\\\\"); break;
+        case '"': sb.append("\\\""); break;
+        case '\n': sb.append("\\n"); break;
+        case '\r': sb.append("\\r"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 
   public void methodFinish()
