@@ -126,7 +126,7 @@ public class RuleDeclareWhenAssembler extends Assembler implements JavaGenerator
     addCode("\n");
 
     String mClassPath = currentStepPage.getString ("pyPageContext");
-    currentStepPage.getString ("pyPageContextClass");
+    mLocalClassName = currentStepPage.getString ("pyPageContextClass");
     String mClassName = currentStepPage.getClassName ();
 
     mContextPage.putString ("pyPageContext", mClassPath);
