@@ -138,10 +138,14 @@ public class WhenConditionalGenerator {
                             // The chain ends in a plain else, so every class not listed falls back
                             // to invokeWhen. For two classes the generated code is: if (A) {...}
                             // else if (B) {...} else {...}.
-                            aFUA.addCode("boolean ").append(aEvalVarName).append(" = false;\n");
                             int size = cp_Results.size();
+                            String[] evaluateMethodNames = new String[size];
                             for (int idx = 1; idx <= size; idx++) {
-                                evaluateMethodName = FUAWhenUtilImpl.getInstance().inlineWhenBlock(aFUA, cp_Results.getStringValue(idx, "pyClassName"), null, aWhenName);
+                                evaluateMethodNames[idx - 1] = FUAWhenUtilImpl.getInstance().inlineWhenBlock(aFUA, cp_Results.getStringValue(idx, "pyClassName"), null, aWhenName);
+                            }
+                            aFUA.addCode("boolean ").append(aEvalVarName).append(" = false;\n");
+                            for (int idx = 1; idx <= size; idx++) {
+                                evaluateMethodName = evaluateMethodNames[idx - 1];
                                 // The generated comparison reads myStepPage, so the emitted code
                                 // relies on that variable being in scope.
                                 aFUA.addCode("if ( myStepPage.getClassName().equals(\"" +
