@@ -55,7 +55,7 @@ public class MethodCollectionCallFunction extends AbstractMethodWithCopySupport
 
 				// The expression text is written as a comment first so the generated source shows
 				// which row produced the code that follows.
-				fua.addCode("// Expression: ").append(expression).append('\n');
+				fua.addCode("// Expression: ").append(expression.replace("\r\n", "\n").replace('\r', '\n').replace("\n", "\n// ")).append('\n');
 				String primary = code.getPrimary();
 				if (!StringUtils.isBlank(primary))
 					fua.addCode(primary);
