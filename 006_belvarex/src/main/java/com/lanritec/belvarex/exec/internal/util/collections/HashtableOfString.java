@@ -283,8 +283,8 @@ public Object remove(final String key)
 			{       int     last = index;
 			        int     prev = -1;
 			        
-			        // Walks to the chain's last slot, remembering its predecessor, so that entry
-			        // can fill the hole.
+			        // Walks to the chain's last slot, remembering its predecessor, to check the
+			        // chain's structure.
 			        while(    (last >= 0)
 			            && (last != this.nextHash[last])
 			            )
@@ -300,19 +300,34 @@ public Object remove(final String key)
 			            throw new RuntimeException("Structural integrity check failed [ index: "+index+",  last: "+last+"]");
 			        }
 			        
-			        if (prev == index)
-			            this.nextHash[index] = index;
+				// Move each later entry whose home slot leads to the hole into it, so it stays
+				// reachable from its home; the slot it leaves becomes the new hole.
+				int hole = index;
+				for (int j = index; this.nextHash[j] != j;)
+				{
+					j = this.nextHash[j];
+					if (this.reaches(this.origHash[j], hole))
+					{
+						this.origHash[hole] = this.origHash[j];
+						this.keyTable[hole] = this.keyTable[j];
+						this.valueTable[hole] = this.valueTable[j];
+						hole = j;
+					}
+				}
 			        
-				// Move the chain's last entry into the removed slot and
-				// make its predecessor the new end of the chain.
-				this.origHash[index]  = this.origHash[last];
-                this.keyTable[index] = this.keyTable[last];
-                this.valueTable[index] = this.valueTable[last];
-                this.nextHash[prev] = prev;
-                this.nextHash[last] = -1;
-                this.origHash[last]  = -1;
-                this.keyTable[last] = null;
-                this.valueTable[last] = null;
+				// Unlink the final hole from every slot pointing to it and empty it.
+				final int after = this.nextHash[hole];
+				for (int p = this.nextHash.length; --p >= 0;)
+				{
+					if ((p != hole) && (this.nextHash[p] == hole))
+					{
+						this.nextHash[p] = (after == hole) ? p : after;
+					}
+				}
+                this.nextHash[hole] = -1;
+                this.origHash[hole]  = -1;
+                this.keyTable[hole] = null;
+                this.valueTable[hole] = null;
 			}
 			return result;
 		}
@@ -330,6 +345,18 @@ public Object remove(final String key)
 	return null;
 }
 
+
+/*
+ * Answer whether following the chain from the given slot reaches the target slot.
+ */
+private boolean reaches ( int from, final int target )
+{
+	while ((from != target) && (this.nextHash[from] != from))
+	{
+		from = this.nextHash[from];
+	}
+	return from == target;
+}
 
 /*
  * Return the number of entries added since the last rehash or clear; removals are not subtracted.
