@@ -38,8 +38,9 @@ public class PRProtectionDomainCache
       pdcache.put(aLoader, loaderCache);
       return (null);
     }
-    // Unlike put(), a null location is not checked here, so a registered loader with a
-    // location-less code source makes getLocation().toString() throw.
+    // As in put(), a code source without a location has no key, so nothing is found for it.
+    if (aCodeSource.getLocation() == null)
+      return (null);
     String oKey = aCodeSource.getLocation().toString();
 
     pd = loaderCache.get(oKey);
