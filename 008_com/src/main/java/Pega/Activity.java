@@ -498,7 +498,7 @@ public abstract class Activity implements com.lanritec.belvarex.pub.runtime.Acti
         }
       }
       com.lanritec.belvarex.pub.clipboard.ClipboardPage instancePage;
-      instancePage = mTools.getDatabase().open(aKeys.getRefPage(), false);
+      instancePage = mTools.getDatabase().open(aKeys.getRefPage(), aSecurity);
       return(new Page(mTools, instancePage));
     }
     catch (Exception ex) {
