@@ -123,10 +123,13 @@ class PRHazelcastDistributedObjectManagerImpl implements PRDistributedObjectMana
         {
           if (currDistributedObject.getName().equals(requiredDMapName))
           {
-            // This uses distributedMapController without a null check, unlike getDistributedMap.
-            mDistributedMaps.putIfAbsent(requiredDMapName, new PRHazelcastDistributedMapImpl(aObjectClass,
-                (ConcurrentMap<String, T>) distributedMapController.getOrCreateDistributedMap(aCategory, aObjectClass,
-                    aMaxObjectSize)));
+            // Without a controller, as in getDistributedMap, the map is not added to the cache.
+            if (distributedMapController != null)
+            {
+              mDistributedMaps.putIfAbsent(requiredDMapName, new PRHazelcastDistributedMapImpl(aObjectClass,
+                  (ConcurrentMap<String, T>) distributedMapController.getOrCreateDistributedMap(aCategory, aObjectClass,
+                      aMaxObjectSize)));
+            }
             contains = true;
           }
         }
@@ -193,6 +196,11 @@ class PRHazelcastDistributedObjectManagerImpl implements PRDistributedObjectMana
       return;
     }
     
+    if (distributedMapController == null)
+    {
+      return;
+    }
+
     // -1 is passed as the maximum object size because the create event does not carry one.
     mDistributedMaps.put(dMapName, new PRHazelcastDistributedMapImpl(objectClass, (ConcurrentMap) distributedMapController.getOrCreateDistributedMap(dMapCategory, objectClass, -1)));
   }  
