@@ -238,7 +238,7 @@ public class DifferenceEngineTest2012
           if (xnode.getNodeType() == ynode.getNodeType())
           {
             // Children with the same name but different node types are not matched. They are still
-            // removed below, yet they add nothing to the cost.
+            // removed below and cost one delete plus one add.
             xnode.setMatchWith(ynode, true);
 
             // if one is ordered child nodes both must be ordered
@@ -256,6 +256,10 @@ public class DifferenceEngineTest2012
             {
               distance += compareStructuredNode(xnode, ynode);
             }
+          }
+          else
+          {
+            distance += 2;
           }
 
           // allow only one attempt to match a node
@@ -651,7 +655,7 @@ public class DifferenceEngineTest2012
                 String yvalue;
                 xvalue = xnode.getValue();
                 yvalue = ynode.getValue();
-                if(xvalue.equals(yvalue))
+                if(xvalue == null ? yvalue == null : xvalue.equals(yvalue))
                 {
                   if ((dist != Integer.MIN_VALUE) && oLog.isDebugEnabled())
                   {
@@ -663,7 +667,7 @@ public class DifferenceEngineTest2012
                 {
                   // Multi-line values are diffed as text, and a difference in line endings alone
                   // (CRLF against LF) is not reported.
-                  boolean hasNewLine = xvalue.indexOf('\n') > -1 || yvalue.indexOf('\n') > -1;
+                  boolean hasNewLine = xvalue != null && yvalue != null && (xvalue.indexOf('\n') > -1 || yvalue.indexOf('\n') > -1);
                   if (hasNewLine)
                   {
                     if (!matchValuesIgnoringCarriage(xvalue,yvalue))
