@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Couchbase-specific implementation of the DatastoreConnectionManager.
@@ -141,6 +142,11 @@ public class CouchbaseConnectionManager implements DatastoreConnectionManager, E
 
             }
             catch (Exception Ex) {
+                // be sure to remove any additional cache info recorded for the bucket opened here
+                if (bucket != null) {
+                    bucketMap.remove(aDataSourceIdentity, bucket);
+                }
+
                 // be sure to close the connection, if one was created
                 if (bucket != null) {
                     // Closes the bucket opened here so a failed registration leaves no open bucket
@@ -149,8 +155,6 @@ public class CouchbaseConnectionManager implements DatastoreConnectionManager, E
                     bucket = null;
                 }
 
-                // be sure to remove any additional cache info
-                removeBucketMapEntry(aDataSourceIdentity);
 
                 // rethrow the appropriate exception
                 DatabaseException dbExc = CouchbaseExceptionInformation.createExceptionDueToDBFailure(Ex,
@@ -193,15 +197,11 @@ public class CouchbaseConnectionManager implements DatastoreConnectionManager, E
     }
 
     /**
-     * Creates the list on first use; the check and put are separate steps, and the list itself is
-     * a plain ArrayList.
+     * Creates the list on first use in one atomic step; the list itself is thread-safe.
      */
     private List<CouchbaseConnection> getConnectionList(DataSourceIdentity dataSourceIdentity)
     {
-        if (!connectionListMap.containsKey(dataSourceIdentity))
-            connectionListMap.put(dataSourceIdentity,  new ArrayList<>());
-
-        return connectionListMap.get(dataSourceIdentity);
+        return connectionListMap.computeIfAbsent(dataSourceIdentity, k -> new CopyOnWriteArrayList<>());
     }
 
     private Bucket evaluateBucket(String aDbName, DatabaseConfigurationImpl dbConfig, DataSourceIdentity dataSourceIdentity) throws DatabaseException
@@ -268,12 +268,11 @@ public class CouchbaseConnectionManager implements DatastoreConnectionManager, E
     public static void addBucketMapEntry(DataSourceIdentity aDataSource, Bucket aBucket) {
         // A second, different bucket for the same data source is rejected; the same bucket again
         // is a no-op.
-        if (bucketMap.get(aDataSource)!=null){
-            if(!bucketMap.get(aDataSource).equals(aBucket)){
+        Bucket existing = bucketMap.putIfAbsent(aDataSource, aBucket);
+        if (existing != null){
+            if(!existing.equals(aBucket)){
                 throw new IllegalStateException("Bucket is already open with a different name");
             }
-        } else{
-            bucketMap.put(aDataSource, aBucket);
         }
     }
 
