@@ -592,6 +592,7 @@ public class AsyncServicesManager implements IAsyncServicesManager
     {
       String cacheKey = aServiceSpecificData.getCacheKey();
       Object waitObject = null;
+      boolean isLockReleased = false;
       try
       {
         mLock.lock(cacheKey);
@@ -601,27 +602,33 @@ public class AsyncServicesManager implements IAsyncServicesManager
           execStateData = execState.getExecutionData();
           waitObject = asyncService.getWaitingObjectIfExecuting(execState);
         }
+        // The wait happens after the key lock is released, so the executing task can take the lock
+        // and notify this object. The monitor of the wait object is taken before the key lock is
+        // released, so the task cannot notify before this thread is waiting.
+        if (waitObject != null)
+        {
+          synchronized (waitObject)
+          {
+            mLock.unlock(cacheKey);
+            isLockReleased = true;
+            try
+            {
+              // This is a bare wait with no loop and no timeout. It returns on the first notify, on
+              // a spurious wakeup, or ends with an InterruptedException.
+              waitObject.wait();
+            }
+            catch (InterruptedException e)
+            {
+              throw e;
+            }
+          }
+        }
       }
       finally
       {
-        mLock.unlock(cacheKey);
-      }
-      // The wait happens after the key lock is released, so the executing task can take the lock
-      // and notify this object. Waiting while holding the lock would block that task.
-      if (waitObject != null)
-      {
-        synchronized (waitObject)
+        if (!isLockReleased)
         {
-          try
-          {
-            // This is a bare wait with no loop and no timeout. It returns on the first notify, on
-            // a spurious wakeup, or ends with an InterruptedException.
-            waitObject.wait();
-          }
-          catch (InterruptedException e)
-          {
-            throw e;
-          }
+          mLock.unlock(cacheKey);
         }
       }
     }
