@@ -232,7 +232,8 @@ public class CEPEventRuleConclusionImpl extends ConclusionBase implements CEPEve
       // In a multi tenant environment, filter explicitly by the tenant hash instead of the automatic tenant qualifier
       if (isMT) {
           listSpec.disableTenantQualifier();
-          listSpec.addEqualsCondition("pzTenantId", aTenant.getTenantHash());          	
+          listSpec.addEqualsCondition("pzTenantId",
+              (null != aTenant ? aTenant : TenantIdentifier.oDefaultShared).getTenantHash());
       }
 
       try {
