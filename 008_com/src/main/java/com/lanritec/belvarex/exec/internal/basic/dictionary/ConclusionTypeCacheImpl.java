@@ -352,6 +352,8 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
 			ConcurrentMap<String, Set<T>> aDepmap = getOrCreateDepMap(aTenant);
 	  	for (String dependencyKey : aConclusion.getDependencies())
 	  	{
+	  		boolean added = false;
+	  		while (!added) {
 	  		Set<T> dependencySet = aDepmap.get(dependencyKey);
 	  		if (dependencySet == null)
 	  		{
@@ -372,7 +374,14 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
 	  		if (oLog.isDebugEnabled())
 	  			oLog.debug("Conclusion with name "+ aConclusion.getName() +" is being added as dependency to " + dependencyKey);
 	  		
-	  		dependencySet.add((T) aConclusion);
+	  		// A set that another thread has already dropped from the map is not used; the lookup is retried.
+	  		synchronized (dependencySet) {
+	  			if (aDepmap.get(dependencyKey) == dependencySet) {
+	  				dependencySet.add((T) aConclusion);
+	  				added = true;
+	  			}
+	  		}
+	  		}
 	  	}
 		}
 	}
@@ -890,11 +899,13 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
 				if (dependentConclusions != null) {
 					if (oLog.isDebugEnabled())
 						oLog.debug("Conclusion with name: "+ aConclusion.getName() +" is being removed from dependency list of " + dependency);
+					synchronized (dependentConclusions) {
 					dependentConclusions.remove(aConclusion);
 					// An empty dependency set is dropped so the map does not keep keys with no
 					// dependents.
 					if (dependentConclusions.size() == 0) {
-						aConclusionDepMap.remove(dependency);
+						aConclusionDepMap.remove(dependency, dependentConclusions);
+					}
 					}
 				}
 			}
