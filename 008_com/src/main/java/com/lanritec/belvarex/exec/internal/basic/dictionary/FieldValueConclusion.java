@@ -339,15 +339,17 @@ public class FieldValueConclusion extends AbstractClassResolvableConclusion<Fiel
 
 				resultCount = lstResults.size();
 			} catch (DatabaseException ex) {
+				boolean absorbed = false;
 				for (Throwable t = ex; t != null; t = t.getCause()) {
 					if ((t instanceof SQLException)) {
 						SQLException sqle = (SQLException) t;
 						String sqlState = sqle.getSQLState();
 						// Only SQL states 22001 and 72000 are absorbed: the step status is backed
 						// out and a warning is logged, leaving this conclusion empty. Any other
-						// DatabaseException is swallowed without logging, so the conclusion also
-						// ends up empty and is marked as a null object.
+						// DatabaseException is logged and rethrown, so no empty conclusion is
+						// built for it.
 						if (("22001".equals(sqlState)) || ("72000".equals(sqlState))) {
+							absorbed = true;
 							ProcessingStatus stepStatus = thread.getStepStatus();
 							if (stepStatus != null) {
 								stepStatus.backoutWorst();
@@ -355,6 +357,10 @@ public class FieldValueConclusion extends AbstractClassResolvableConclusion<Fiel
 							oLog.warn("Ignoring SQLException with SQL state 22001", ex);
 						}
 					}
+				}
+				if (!absorbed) {
+					oLog.error("Failed to load field value conclusions for " + aFieldValue, ex);
+					throw new PRRuntimeException("Failed to load field value conclusions for " + aFieldValue);
 				}
 			} finally {
 				if (fvc != null) {
@@ -382,7 +388,7 @@ public class FieldValueConclusion extends AbstractClassResolvableConclusion<Fiel
 
 		}
 
-		// With no matching rows, or a swallowed database error, the conclusion has no entries and
+		// With no matching rows, or an absorbed database error, the conclusion has no entries and
 		// is flagged as a null object rather than discarded.
 		if (getSize() == 0) {
 			this.isNullObject = true;
