@@ -60,16 +60,20 @@ public class CORSPolicy {
 		for (String origin : lstOfAllowedOrigins) {
 			// An origin that already starts with '*' or an http/https scheme is kept as given; any
 			// other value, e.g. "example.com", becomes "*example.com" so it matches any scheme or
-			// subdomain prefix.
+			// subdomain prefix ending in "://" or ".".
+			boolean bare = false;
 			if (origin.startsWith("*")
 					|| origin.toLowerCase().startsWith(HTTPPREFIX) || origin.toLowerCase().startsWith(HTTPSPREFIX))
 				;
-			else
+			else {
 				origin = "*" + origin;
+				bare = true;
+			}
 			this.setOfAllowedOrigins.add(origin);
 			// Only '*' acts as a wildcard; all other characters are matched literally
 			if (origin.contains("*"))
-				this.listOfOriginsWithWildChar.add("^" + Pattern.quote(origin).replace("*", "\\E.*\\Q"));
+				this.listOfOriginsWithWildChar.add("^" + (bare ? ".*(://|\\.)" : "")
+						+ Pattern.quote(bare ? origin.substring(1) : origin).replace("*", "\\E.*\\Q"));
 		}
 	}
 
