@@ -127,16 +127,17 @@ public class CORSPolicyCacheImpl implements CORSPolicyCache
     String type = aKeys.getString("pxObjClass");
     boolean isDelete = Boolean.valueOf(aKeys.getString("wasdelete"));
       if("Data-Admin-Security-CORSEndpoint".equalsIgnoreCase(type)){
-        // Endpoint keys are stored trimmed and upper-cased, but this key is only trimmed and comes
-        // from pyPurpose, so a removal here affects only entries whose stored key equals it
-        // exactly.
-        String key = getTrimmedResourcePath(aKeys.getString(PYPURPOSE));
+        // Endpoint keys are stored trimmed and upper-cased, so this key is built the same way from
+        // pyEndpoint.
+        String key = getTrimmedResourcePath(aKeys.getString(PYENDPOINT)).toUpperCase();
         if("shared".equalsIgnoreCase(tenantName)){
           // For the shared tenant, drop the cached maps of all other tenants and keep only the shared one.
           Map<String, List<String>> map = tenantCorsEndPointPoliciesMap.remove(tenantName);
-          map.remove(key);
           tenantCorsEndPointPoliciesMap.clear();
-          tenantCorsEndPointPoliciesMap.put(tenantName, map);
+          if(null != map){
+            map.remove(key);
+            tenantCorsEndPointPoliciesMap.put(tenantName, map);
+          }
         }
         else{
           // if any tenant doesn't have any mapping and no records found for this tenant, then map for this tenant might not be existing.
@@ -156,7 +157,7 @@ public class CORSPolicyCacheImpl implements CORSPolicyCache
         }
       }
       else if("Data-Admin-Security-CORSPolicy".equalsIgnoreCase(type)){
-        String key = aKeys.getString(PYPURPOSE);
+        String key = aKeys.getString(PYPURPOSE).toUpperCase();
         if("shared".equalsIgnoreCase(tenantName)){
           Map<String, CORSPolicy> map = tenantPolicyNamePolicyObjectMap.remove(tenantName);
           map.remove(key);
@@ -278,9 +279,12 @@ public class CORSPolicyCacheImpl implements CORSPolicyCache
     List<String> errList = new LinkedList<>();
     for (String policy : policyList) {
       // Policy names are looked up upper-cased because both cache loaders key policies by
-      // upper-cased pyPurpose. A mapped name with no cached policy yields null and a
-      // NullPointerException here, which the catch below does not handle.
-      CORSPolicy corsPolicy = tenantPolicyNamePolicyObjectMap.get(tenantName).get(policy.toUpperCase());
+      // upper-cased pyPurpose. Mapped names are trimmed, and a name with no cached policy is
+      // skipped.
+      CORSPolicy corsPolicy = tenantPolicyNamePolicyObjectMap.get(tenantName).get(policy.trim().toUpperCase());
+      if(null == corsPolicy){
+        continue;
+      }
       try{
         // The first policy in mapping order whose origin and method match, and which does not
         // reject an extra request header, is used; later policies are never checked.
@@ -313,6 +317,7 @@ public class CORSPolicyCacheImpl implements CORSPolicyCache
     String key;
     if (!StringUtils.isBlank(endPoint))
     {
+      buildCacheForTenant(tenantName);
       Iterator<Map.Entry<String, List<String>>> iterator = tenantCorsEndPointPoliciesMap.get(tenantName).entrySet().iterator();
       while(iterator.hasNext())
       {
@@ -397,8 +402,8 @@ public class CORSPolicyCacheImpl implements CORSPolicyCache
         {
           ClipboardPage page = resultsiter.next().getPageValue();
           String key = getTrimmedResourcePath(page.getString(PYENDPOINT)).toUpperCase();
-          // Each mapped policy name is kept exactly as split on ',', without trimming, so spaces
-          // around commas become part of the name used in the lookup.
+          // Each mapped policy name is kept exactly as split on ',', without trimming; spaces
+          // around commas are trimmed only at lookup.
           String[] policyNames = page.getString("pyMappedPolicies").split(",");
           List<String> policyList = new LinkedList<>();
           policyList.addAll(Arrays.asList(policyNames));
