@@ -2410,8 +2410,8 @@ public class DeclarativeCacheManagerImpl implements DeclarativeCacheManager
     // This loops until a full pass marks no new decision. Each pass spreads declarative
     // involvement one more step along decision-to-decision references. For example, with A used by
     // a declarative, A referencing B and B referencing C, pass one marks B, pass two marks C, and
-    // pass three ends the loop. trackedDecisions is keyed by family name only, so each name is
-    // expanded at most once.
+    // pass three ends the loop. trackedDecisions is keyed by decision class and family name, so
+    // each decision is expanded at most once.
     int sweepCounter = 0;
     if (aDecisionsReferencedByDecision != null)
     {
@@ -2433,7 +2433,8 @@ public class DeclarativeCacheManagerImpl implements DeclarativeCacheManager
           {
             Map.Entry<String, Set<String>> aDecisionAndReferencedDecisions = aDecisionAndReferencedDecisionsIter.next();
             String decisionFamilyName = aDecisionAndReferencedDecisions.getKey();
-            if (!trackedDecisions.contains(decisionFamilyName))
+            String trackedKey = StringUtils.concat(0, decisionClass, "!", decisionFamilyName);
+            if (!trackedDecisions.contains(trackedKey))
             {
               Set<String> declarativeInvolvedDecisions =
                       mDecisionRulesReferencedByDeclaratives.get(decisionClass);
@@ -2460,7 +2461,7 @@ public class DeclarativeCacheManagerImpl implements DeclarativeCacheManager
                             " is referenced by " + decisionClass + ':' + decisionFamilyName);
                   }
                 }
-                trackedDecisions.add(decisionFamilyName);
+                trackedDecisions.add(trackedKey);
                 removedCount++;
               }
               else if (oLog.isDebugEnabled())
