@@ -61,15 +61,15 @@ public class ReferencedRuleImpl implements ReferencedRule {
   }
 
   /**
-   * Any object with the same hash code is considered equal, including other types and distinct
-   * triples whose hashes collide, and the argument orders give equal sums, so ("A","B","C") equals
-   * ("B","A","C").
+   * Two rules are equal when their objclass, applies-to class and purpose are all equal.
    */
   public final boolean equals(Object aInput) {
-    // equality is based on the hash code only
-    if (aInput == null)
+    // equality is based on the three strings
+    if (!(aInput instanceof ReferencedRuleImpl))
       return false;
-    return (mHashcode == aInput.hashCode());
+    ReferencedRuleImpl other = (ReferencedRuleImpl) aInput;
+    return mHashcode == other.mHashcode && mRuleObjClass.equals(other.mRuleObjClass)
+        && mRuleAppliesTo.equals(other.mRuleAppliesTo) && mRulePurpose.equals(other.mRulePurpose);
   }
   
   public final int hashCode() {
