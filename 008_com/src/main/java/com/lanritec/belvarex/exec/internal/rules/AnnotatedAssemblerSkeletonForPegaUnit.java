@@ -67,6 +67,7 @@ public class AnnotatedAssemblerSkeletonForPegaUnit extends AnnotatedAssemblerSke
 
 	public AnnotatedAssemblerSkeletonForPegaUnit(FirstUseAssembler aFUA) {
 		super(aFUA);
+		mFua = aFUA;
 	}
 
 	protected void generateSetup(){
