@@ -147,11 +147,12 @@ public class BatchAssembler extends Assembler implements JavaGenerator
 			reportDefinitionKeys.putString("pyClassName", associationAccessToClass);
 			reportDefinitionKeys.putString("pyStreamName", reportDefinitionName);
 			SecondaryReportInformation.setReportDefinition(secondaryInfo, openRule(reportDefinitionKeys, false));
-			// A missing report definition only adds a message. The entry is still added and its
-			// code generated with a null definition.
+			// A missing report definition only adds a message. The entry is skipped and no code
+			// is generated for it.
 			if (SecondaryReportInformation.getReportDefinition(secondaryInfo) == null)
 			{
 				reportNameProperty.addMessage("pzBAReportNotOnAccessToClass" + "\t" + reportDefinitionName + "\t" + associationAccessToClass + "\t" + associationName);
+				continue;
 			}
 			//
 			// Add the secondary report.
