@@ -161,7 +161,7 @@ public class EditInputAssembler implements JavaGenerator
 				fua.getDefinition().addMessage("ValueRequired", ".pyJavaCode");
 			}
 
-			theCode = "throw new IndeterminateConditionalException(\"No conversion code supplied in rule\");";
+			theCode = "if (true) throw new IndeterminateConditionalException(\"No conversion code supplied in rule\");";
 		}
 		else if (((Assembler)fua).getManager().applyJavaRestrictions(fua.getDefinition()))
 		{
