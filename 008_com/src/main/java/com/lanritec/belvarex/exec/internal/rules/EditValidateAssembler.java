@@ -214,9 +214,11 @@ public class EditValidateAssembler implements JavaGenerator
 			      theFUA.addCode("tools = aContext;\n").append("pega = aContext;\n");
 			      theFUA.addCode("}\n");					
 			      theFUA.addCode("public boolean evaluate(ClipboardProperty theProperty) {\n\n"); 
-			      // Unlike the outer method, the inner class reads the raw string value and does
-			      // not decrypt it.
+			      // As in the outer method, the inner class decrypts encrypted properties before
+			      // the rule's code sees theValue.
+			      theFUA.addCode("boolean isEncryptedProperty = tools.getAuthorizationHandle().getABACSecurityPolicyEngine().isPropertyEncrypted(theProperty, tools);\n");
 			      theFUA.addCode("String  theValue = theProperty.getStringValue();\n");
+			      theFUA.addCode("if(isEncryptedProperty) {\n").append("theValue = tools.getPRCrypto().decryptPropertyValue(theValue);\n").append("}\n");
 			      theFUA.addCode("char  itsType = theProperty.getType();\n\n");
 			      
 			      String theCode = theFUA.getDefinition().getString(".pyJavaCode").trim();
