@@ -280,16 +280,16 @@ public class PolicyConditionActionAssembler
 
             ClipboardProperty aFilter = filtersIterator.next();
             addCode("\n\n");
-            addCode("sqlFilter.putString(\".pyFilter("+i+").pyFilterName\",\"" + aFilter.getStringValue(".pyFilterName") + "\");\n");
-            addCode("sqlFilter.putString(\".pyFilter("+i+").pyFilterOperation\",\"" + aFilter.getStringValue(".pyFilterOperation") + "\");\n");
+            addCode("sqlFilter.putString(\".pyFilter("+i+").pyFilterName\",\"" + escapeForLiteral(aFilter.getStringValue(".pyFilterName")) + "\");\n");
+            addCode("sqlFilter.putString(\".pyFilter("+i+").pyFilterOperation\",\"" + escapeForLiteral(aFilter.getStringValue(".pyFilterOperation")) + "\");\n");
             String operation = aFilter.getStringValue(".pyFilterOperation");
             // No value is copied for an operation whose name contains "NULL", because such
             // operations compare against null and take no operand.
             if(!operation.contains("NULL")){
-                addCode("sqlFilter.putString(\".pyFilter("+i+").pyFilterValue\",\"" + aFilter.getStringValue(".pyFilterValue") + "\");\n");
+                addCode("sqlFilter.putString(\".pyFilter("+i+").pyFilterValue\",\"" + escapeForLiteral(aFilter.getStringValue(".pyFilterValue")) + "\");\n");
             }
-            addCode("sqlFilter.putString(\".pyFilter("+i+").pyLogicLabel\",\"" + aFilter.getStringValue(".pyLogicLabel") + "\");\n");
-            addCode("sqlFilter.putString(\".pyFilter("+i+").pyUseNullIfEmpty\",\"" + aFilter.getStringValue(".pyUseNullIfEmpty") + "\");\n");
+            addCode("sqlFilter.putString(\".pyFilter("+i+").pyLogicLabel\",\"" + escapeForLiteral(aFilter.getStringValue(".pyLogicLabel")) + "\");\n");
+            addCode("sqlFilter.putString(\".pyFilter("+i+").pyUseNullIfEmpty\",\"" + escapeForLiteral(aFilter.getStringValue(".pyUseNullIfEmpty")) + "\");\n");
             i++;
         }
 
@@ -442,6 +442,15 @@ public class PolicyConditionActionAssembler
         restoreFocus();
 
     }
+    private static String escapeForLiteral(String aValue)
+    {
+        if (aValue == null)
+        {
+            return null;
+        }
+        return aValue.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
 private void whenEvaluationMethod(){
     addCode("\n/**\n * evaluation of when rule\n */");
     addCode("\nprivate boolean getWhenEvaluationResult(String whenName){\n");
