@@ -837,10 +837,11 @@ public class RuleTestUnitCaseAssembler extends AnnotatedAssemblerSkeletonForPega
       ClipboardProperty curExpProp = curExpIter.next();
       ClipboardPage curExpPage = curExpProp.getPageValue();
       String expectedValue = curExpPage.getString(EXPECTED_VALUE_PROP);
-      // A blank expected value is appended to the code without quotes. The generated call is valid
-      // only when the value is non-empty.
+      // A blank expected value is appended to the code as an empty string literal.
       if (!expectedValue.trim().isEmpty()) {
         expectedValue = toJavaStringLiteral(expectedValue);
+      } else {
+        expectedValue = "\"\"";
       }
       
       comparator = curExpPage.getProperty(COMPARATOR_PROP).getStringValue();
@@ -1420,10 +1421,9 @@ public class RuleTestUnitCaseAssembler extends AnnotatedAssemblerSkeletonForPega
 
         CodeGenerator expressionGen = mFua.translateExpression(expectedOP, currentProperty.getProperty(EXPECTED_VALUE_PROP), expectedType, true);
         String errors = expressionGen.getErrorMessagesAsString(true, true);
-        // popStepPage runs only when translation succeeded. On errors the step page pushed above
-        // is left on the stack.
+        // popStepPage runs whether or not translation succeeded, matching the push above.
+        popStepPage();
         if ("".equals(errors)) {
-          popStepPage();
           addCode("try{");
           addCode(expressionGen.getPrimary());
           addCode("exprEvalResult=" + expressionGen.getTertiary() + ";");
