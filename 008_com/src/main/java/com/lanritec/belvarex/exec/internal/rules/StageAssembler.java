@@ -253,7 +253,7 @@ public class StageAssembler extends Assembler implements JavaGenerator
   @Override
   public void methodCallVersion(String aVersionMethodName)
   {
-    addCode("return ").append(aVersionMethodName).append("();\n");
+    addCode(aVersionMethodName).append("();\n").append("return;\n");
   }
   
   
@@ -323,15 +323,15 @@ public class StageAssembler extends Assembler implements JavaGenerator
   {
     StringBuffer keyBuffer = new StringBuffer();
     
-    keyBuffer.append("StringMap ").append(aName).append(" = new HashStringMap();\n");
+    addCode("StringMap ").append(aName).append(" = new HashStringMap();\n");
     for(Iterator iter = aValues.keySet().iterator(); iter.hasNext();)
     {
       String keyName = (String)iter.next();
-      keyBuffer.append(aName).append(".putString(\"").append(keyName).append("\", ");
-      // The expression writes into the assembler's code stream, not into keyBuffer, so its output
-      // does not land inside the putString call built here.
+      addCode(aName).append(".putString(\"").append(keyName).append("\", ");
+      // The expression writes into the assembler's code stream, so its output lands inside the
+      // putString call emitted here.
       aValues.getExpression(keyName).addExpression(true, false);
-      keyBuffer.append(");\n");
+      addCode(");\n");
     }
     return keyBuffer.toString();
   }
