@@ -681,7 +681,7 @@ public class WhenAssembler extends Assembler implements JavaGenerator {
 					Map resultMap = mFuaWhenHelper.generateJavaForWhen(expressionMap, completeTokenList, this,true);
 					if (resultMap.containsKey("errorCode")) {
 						addCode(((StringBuffer) resultMap.get("errorCode")).toString());
-						addCode("\nreturn false;");
+						returnVariable = "false";
 					} else {
 						CodeGenerator resultGenCode = (CodeGenerator) resultMap.get("generatedcode");
 						String varName = "";
