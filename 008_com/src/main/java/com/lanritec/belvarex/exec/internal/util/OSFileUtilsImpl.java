@@ -627,8 +627,8 @@ public class OSFileUtilsImpl implements OSFileUtils
 			return false;
 		if (!aForce && aDest.exists())
 			return false;
-		// aDest must have a parent path; it is used to create missing destination directories.
-		File destDir = new File(aDest.getParent());
+		// The parent of the absolute path is used, so a bare file name gets the working directory.
+		File destDir = aDest.getAbsoluteFile().getParentFile();
         if (!destDir.exists())
         	destDir.mkdirs();
 		
@@ -929,7 +929,7 @@ public class OSFileUtilsImpl implements OSFileUtils
 				targetFile = File.createTempFile("tempfile", targetName, targetFile);		
 			}
 			else
-				targetFile = new File(targetDir, targetName);
+				targetFile = (targetDir.length() > 0) ? new File(targetDir, targetName) : new File(targetName);
 	
 			if (aFileContent == null) {
 				if (targetFile.exists() && !targetFile.isFile())
