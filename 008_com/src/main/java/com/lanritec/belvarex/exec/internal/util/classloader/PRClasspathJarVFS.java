@@ -74,9 +74,9 @@ public class PRClasspathJarVFS extends PRClasspathElement {
     while ((zeFile = zisScanPackages.getNextEntry()) != null) {
      String sName = zeFile.getName();
      int i = sName.lastIndexOf('/');
-     // an entry ending with / is a directory entry; other entries inside a package
+     // an entry ending with / is a directory entry; other entries, including those at the root,
      // are cached by their full name.
-     if ((i > 0) && (i != (sName.length() - 1))) {
+     if (i != (sName.length() - 1)) {
       // enter the class name itself in as well.
       mCache.mClassNameCache.put(sName, sName);
      }
