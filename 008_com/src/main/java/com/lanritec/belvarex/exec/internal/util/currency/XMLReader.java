@@ -95,8 +95,8 @@ public class XMLReader extends DefaultHandler
      */
     public void characters(char[] aBuffer, int aStart, int aLength)
     {
-        // Store the value of the element currently being encountered
-        mElementsData = new String(aBuffer, aStart, aLength);
+        // Append to the value of the element currently being encountered
+        mElementsData += new String(aBuffer, aStart, aLength);
     }
 
     /**
@@ -120,12 +120,17 @@ public class XMLReader extends DefaultHandler
             // New currency properties encountered - create the object and enter it in the Map under both the
             // alphabetic and the numeric code
             CurrencyProperties currencyProps = new CurrencyPropertiesImpl( mCurrencyAlphabeticCode, mCurrencyNumericCode, mFractionDigits, mCurrencyName );
-            // The fields still hold values from the previous entry, so an entry that lacks one of
-            // them inherits the earlier currency's value instead of null.
-            mCodeToCurrencyMapper.put( mCurrencyAlphabeticCode, currencyProps );
+            // The code and name fields are cleared after each entry, so an entry that lacks a code
+            // is not stored under that code.
+            if( mCurrencyAlphabeticCode != null )
+                mCodeToCurrencyMapper.put( mCurrencyAlphabeticCode, currencyProps );
             // The same object is stored under both codes, so a map of n entries holds up to 2n
             // keys; a later entry with the same code replaces the earlier one.
-            mCodeToCurrencyMapper.put( mCurrencyNumericCode, currencyProps );
+            if( mCurrencyNumericCode != null )
+                mCodeToCurrencyMapper.put( mCurrencyNumericCode, currencyProps );
+            mCurrencyAlphabeticCode = null;
+            mCurrencyNumericCode = null;
+            mCurrencyName = null;
         }
         else if( aQname.equalsIgnoreCase(CALPHABETIC_CODE_ELEMENT_NAME) )
         {
