@@ -37,7 +37,7 @@ public class MRUSettingsImpl implements MRUSettings
     private String mSettingsBase;
     private boolean mIsDebugging = DEFAULT_DEBUGGING;
     private boolean mIsGeneratingAlerts = false;
-    private int mDrainPruneAge = DEFAULT_DRAIN_PRUNE_AGE;
+    private int mDrainPruneAge = 60000 * DEFAULT_DRAIN_PRUNE_AGE;
     private int mDrainTargetSize = DEFAULT_DRAIN_TARGET_SIZE;
 
     /**
