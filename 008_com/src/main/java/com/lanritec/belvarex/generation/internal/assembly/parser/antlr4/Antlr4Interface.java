@@ -63,6 +63,8 @@ public class Antlr4Interface
 		parser.removeErrorListeners();
 		Antlr4ErrorListener errorListener = new Antlr4ErrorListener();
 		parser.addErrorListener(errorListener);
+		lex.removeErrorListeners();
+		lex.addErrorListener(errorListener);
 		((ParserATNSimulator)parser.getInterpreter()).setPredictionMode(PredictionMode.LL_EXACT_AMBIG_DETECTION);
 		ParseTree tree = null;
 		if (aContext.getGenerateForCodeBlock()) // Code block vs expression parse?
