@@ -121,8 +121,8 @@ class InternalBodyContent extends BodyContent
 
     public void print(Object aValue) throws IOException
     {
-        // A null object raises a NullPointerException rather than printing a "null" string.
-        write(aValue.toString());
+        // A null object prints the "null" string.
+        write(String.valueOf(aValue));
     }
 
     public void println() throws IOException
