@@ -599,7 +599,7 @@ public class OAuth2ClientImpl implements OAuth2Client {
 			useAuthentication = appendClientCredentials(sbReq);
 			sbReq.append("grant_type").append('=').append("refresh_token");
 			String decryptedRefreshToken = mUtils.decryptRefreshToken(aTokenPage);
-			sbReq.append('&').append("refresh_token").append('=').append(decryptedRefreshToken);
+			sbReq.append('&').append("refresh_token").append('=').append(IntegrationUtils.urlEncode(decryptedRefreshToken));
 
 			if (IntegrationUtils.hasValue(mTokenScope)) {
 				sbReq.append('&').append("scope").append('=').append(IntegrationUtils.urlEncode(mTokenScope));
@@ -759,7 +759,7 @@ public class OAuth2ClientImpl implements OAuth2Client {
 
 		if (!tokenResponse.containsKey("refresh_token") && requestData.contains("grant_type=refresh_token")) {
 			Map<String, String> reqMap = getHashMapFromRequestData(requestData, "&");
-			tokenResponse.put("refresh_token", reqMap.get("refresh_token"));
+			tokenResponse.put("refresh_token", URLDecoder.decode(reqMap.get("refresh_token")));
 		}
 		String accessToken = tokenResponse.get("access_token");
 		if (IntegrationUtils.hasValue(accessToken)) {
@@ -789,8 +789,8 @@ public class OAuth2ClientImpl implements OAuth2Client {
 		String[] reqTokens = new String[2];
 		Map<String, String> reqMap = new HashMap<>();
 		for (int i = 0; i < reqDataTokens.length; i++) {
-			reqTokens = reqDataTokens[i].split("=");
-			reqMap.put(reqTokens[0], reqTokens[1]);
+			reqTokens = reqDataTokens[i].split("=", 2);
+			reqMap.put(reqTokens[0], reqTokens.length > 1 ? reqTokens[1] : "");
 		}
 		return reqMap;
 	}
