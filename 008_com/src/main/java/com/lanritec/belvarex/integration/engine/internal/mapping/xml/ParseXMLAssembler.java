@@ -135,8 +135,8 @@ public class ParseXMLAssembler extends Assembler implements JavaGenerator
         addCode("private ClipboardProperty targetProp;\n");
         addCode("private ClipboardPage level0Page;\n");
         addCode("private Element level0Node;\n");
-        addCode("private static Map elemSubs;\n");
-        addCode("private static Map typeSubs;\n");
+        addCode("private Map elemSubs;\n");
+        addCode("private Map typeSubs;\n");
         addCode("private ParameterPage activityParamPage;\n");
         addCode("private String groupSubscript;\n");
         // Whitespace handling defaults to false, and perform() resets it from the system setting.
@@ -279,7 +279,7 @@ public class ParseXMLAssembler extends Assembler implements JavaGenerator
     }
 
     /**
-     * Emits one static helper per valid substitution entry. Each helper puts its own
+     * Emits one helper per valid substitution entry. Each helper puts its own
      * QName-to-class entry and then calls the helper of the previous valid entry, which keeps
      * every method small no matter how many entries there are. Example: with valid entries 1, 2
      * and 3, calling typeSubstitutionHelper_3 fills 3, then calls _2, which fills 2 and calls _1.
@@ -310,7 +310,7 @@ public class ParseXMLAssembler extends Assembler implements JavaGenerator
                 stack.push(i);
                 // The namespace has had its quotes stripped and is used as the QName namespace
                 // URI, which may be empty.
-                addCode("private static void " +aSubType+ "SubstitutionHelper_"+ i + "(){\n").append(aSubType).append("Subs.put(new QName(\"").append(subNS).append("\", \"").append(subName).append("\"), \"").append(className).append("\");\n");
+                addCode("private void " +aSubType+ "SubstitutionHelper_"+ i + "(){\n").append(aSubType).append("Subs.put(new QName(\"").append(subNS).append("\", \"").append(subName).append("\"), \"").append(className).append("\");\n");
                 if(id != null) {
                     addCode("").append(aSubType+"SubstitutionHelper_"+id).append("();\n").append("}\n");
                 }
@@ -322,14 +322,13 @@ public class ParseXMLAssembler extends Assembler implements JavaGenerator
         }
         if (hasSubs) {
             // This code is appended to the caller's buffer, so the map is created and filled only
-            // when the perform body is emitted. The chain is entered at the highest index,
-            // subCount.
+            // when the perform body is emitted. The chain is entered at the last valid entry.
             aBuf.append("\n// Store class substitution info in a map\n");
             aBuf.append(aSubType);
-            // The map class comes from the generated code's context. The field is static, so it is
-            // shared by all instances of the generated class.
+            // The map class comes from the generated code's context. The field is per instance, so
+            // each instance of the generated class has its own map.
             aBuf.append("Subs = new ConcurrentHashMapWithNullSupport();\n");
-            aBuf.append(aSubType+ "SubstitutionHelper_"+ subCount).append("();\n");            
+            aBuf.append(aSubType+ "SubstitutionHelper_"+ stack.peek()).append("();\n");            
             return true;
         } 
         return false;
