@@ -163,10 +163,11 @@ public class BaseAlertBuildContext implements AlertBuildContext
       if (keywordList != null && !keywordList.isEmpty())
       {
         keywords = keywordList.split(";");
+        allowedKeywords.clear();
         for (String s : keywords)
         {
-          // Keywords are added to the existing set, so those from earlier calls stay; the set is
-          // cleared only when the list is missing or empty.
+          // The set is cleared first, so keywords from earlier calls do not stay; it holds
+          // only the current list.
           allowedKeywords.add(s);
         }
       }
