@@ -507,8 +507,14 @@ public class RequestFacade implements HttpServletRequest {
         */
     @Override
     public Map getParameterMap() {
-        // The read-only view is over the live copy, so it reflects the map as the facade holds it.
-        return Collections.unmodifiableMap(this.mParameters);
+        // The read-only map is built from the copy, with each value wrapped in a one-element array.
+        Map mpValues = new HashMap();
+        Iterator iterEntries = this.mParameters.entrySet().iterator();
+        while (iterEntries.hasNext()) {
+            Map.Entry meEntry = (Map.Entry) iterEntries.next();
+            mpValues.put(meEntry.getKey(), new String[]{(String) meEntry.getValue()});
+        }
+        return Collections.unmodifiableMap(mpValues);
     }
 
     /**
@@ -545,9 +551,12 @@ public class RequestFacade implements HttpServletRequest {
         */
     @Override
     public BufferedReader getReader() throws IOException {
-        // Decodes the posted bytes with the recorded encoding; a null encoding or bytes throws,
-        // and an unknown name throws UnsupportedEncodingException.
-        return new BufferedReader(new StringReader(new String(this.mPostBytes,getCharacterEncoding())));
+        // Decodes the posted bytes with the recorded encoding, or ISO-8859-1 when none was recorded;
+        // null bytes throw, and an unknown name throws UnsupportedEncodingException.
+        String sEncoding = getCharacterEncoding();
+        if (sEncoding == null)
+            sEncoding = "ISO-8859-1"; //$NON-NLS-1$
+        return new BufferedReader(new StringReader(new String(this.mPostBytes,sEncoding)));
     }
 
     /**
