@@ -34,6 +34,34 @@ public class EntityStatusInfo {
     return new EntityStatusInfo.Builder();
   }
 
+  public static final class Builder {
+    private IndexingStatusType status;
+    private IndexingResultType result;
+    private IndexingProgress progress;
+
+    private Builder() {
+    }
+
+    public Builder status(IndexingStatusType status) {
+      this.status = status;
+      return this;
+    }
+
+    public Builder result(IndexingResultType result) {
+      this.result = result;
+      return this;
+    }
+
+    public Builder progress(IndexingProgress progress) {
+      this.progress = progress;
+      return this;
+    }
+
+    public EntityStatusInfo build() {
+      return new EntityStatusInfo(this);
+    }
+  }
+
   @Override
   public String toString() {
     return "EntityStatusInfo{status=" + this.status + ", result=" + this.result + ", progress=" + this.progress + '}';
