@@ -79,7 +79,7 @@ public class LRUMaintenanceStrategy extends AbstractMaintenanceStrategy
         {
             SequencedEntry sequencedEntry = (SequencedEntry)pMap.getInternal(key);
             // Skips entries touched after the band time, so recently used entries survive.
-            if (!isEntryAccessedAfter(sequencedEntry, currentEntriesTime))
+            if (sequencedEntry != null && !isEntryAccessedAfter(sequencedEntry, currentEntriesTime))
             {
                 if (sequencedEntry.dropEntry())
                 {
@@ -145,7 +145,7 @@ public class LRUMaintenanceStrategy extends AbstractMaintenanceStrategy
     private int getIndexOfLastNonEmptyList(List[] listArray) {
         int maxIndex = listArray.length - 1;
         int returnVal = maxIndex;
-        while( listArray[returnVal] == null )returnVal--;
+        while( returnVal > 0 && listArray[returnVal] == null )returnVal--;
         return returnVal;
     }
     
