@@ -95,15 +95,18 @@ public class MRUMapWithPruningStrategy extends MostRecentlyUsedMap {
           // set the prev and next pointers
           if (aEntry.mPrev != null) {
             aEntry.mPrev.mNext = aEntry.mNext;
+          } else if (aEntry == mMostCurrentEntry) {
+            mMostCurrentEntry = aEntry.mNext;
           }
           if (aEntry.mNext != null) {
             aEntry.mNext.mPrev = aEntry.mPrev;
           }
+          // The entry is appended after the current tail once it has been unlinked.
+          aEntry.mPrev = mLeastCurrentEntry;
+          aEntry.mNext = null;
+          mLeastCurrentEntry.mNext = aEntry;
+          mLeastCurrentEntry = aEntry;
         }
-        // The entry is appended after the current tail even when the unlink above did not run. Its
-        // own mPrev and mNext are not reset here.
-        mLeastCurrentEntry.mNext = aEntry;
-        mLeastCurrentEntry = aEntry;
       }
 
     } else {
