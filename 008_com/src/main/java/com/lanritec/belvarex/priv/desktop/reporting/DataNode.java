@@ -3,7 +3,9 @@ package com.lanritec.belvarex.priv.desktop.reporting;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Row of a report tree; leaf rows hold their own aggregate values and parent rows compute theirs
@@ -23,7 +25,7 @@ public class DataNode
   /**
    * Rounds results to at most two decimals, so 2.345 + 1 becomes "3.35", and drops trailing zeros.
    */
-  DecimalFormat objDecimalFormater = new DecimalFormat(  "#.##" );
+  DecimalFormat objDecimalFormater = new DecimalFormat(  "#.##", new DecimalFormatSymbols( Locale.US ) );
 
   /*
    * Constructor for DataNode
