@@ -172,9 +172,9 @@ public class ConfigurationRuntimeMapper
             else
             {
                 int ix = dateTimeRangeStart.indexOf(".");
-                String page      = dateTimeRangeStart.substring(0, ix);
-                dateTimeRangeStart = dateTimeRangeStart.substring(ix);
-                ClipboardPage pg = tools.findPage(page);
+                String page      = ix < 0 ? "" : dateTimeRangeStart.substring(0, ix);
+                dateTimeRangeStart = ix < 0 ? "" : dateTimeRangeStart.substring(ix);
+                ClipboardPage pg = ix < 0 ? null : tools.findPage(page);
                 if ( pg == null )
                 {
                     category.setDateTimeRangeStart("");
