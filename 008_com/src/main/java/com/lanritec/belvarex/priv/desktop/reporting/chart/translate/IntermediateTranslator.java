@@ -40,6 +40,10 @@ public class IntermediateTranslator
         }
         output.remove(".pyCategories");
         output.remove(".pySeries1");
+        for ( int i = 2; i <= root.getSeries().size(); i++ )
+        {
+            output.remove(".pySeries" + i);
+        }
         output.remove(".pyDimensions");
         output.putString(".pySourceParentPage", (dataParent == null) ? "" : dataParent.getReference());
         translateDimension(root, output);
