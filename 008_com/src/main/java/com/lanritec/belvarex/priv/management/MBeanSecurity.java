@@ -26,6 +26,8 @@ public class MBeanSecurity
   private static Properties security = null;
 
   private static boolean denyAll = false;
+
+  private static volatile boolean loaded = false;
   
   public static Object buildSecurityError(String className, String operation)
   {
@@ -107,7 +109,7 @@ public class MBeanSecurity
    * Loads once per JVM; later calls do nothing even if the file changes. With no file the table is
    * empty and everything is allowed.
    */
-  public static void loadConfig()
+  public static synchronized void loadConfig()
   {
     if (security == null)
     {
@@ -143,6 +145,7 @@ public class MBeanSecurity
       // The global "deny" key turns on deny-all, which blocks every bean in isMBeanDenied.
       denyAll= StringUtils.interpretBoolean(security.getProperty("deny", "false"));
     }
+    loaded= true;
   }
   
   
@@ -174,7 +177,7 @@ public class MBeanSecurity
    */
   public static boolean verify(String className, String operation, String[] signature)
   {
-    if (security == null)
+    if (!loaded)
     {
       loadConfig();
     }
