@@ -386,9 +386,10 @@ public class RecordGenerationUtilsImpl implements RecordGenerationUtils
       }
       catch (DatabaseException e)
       {
-        // A database error is logged and the candidate is treated as taken, falling through to the
-        // next one.
+        // A database error is logged and ends the search, since uniqueness cannot be checked.
         e.printStackTrace();
+        pgRecordPage.clearValue(sFocusKey);
+        throw new PRException("Unable to check the uniqueness of the record identifier " + sID);
       }
 
       // Numbering starts only after all listed IDs fail, e.g. "Name" then "Name1", "Name2", until
