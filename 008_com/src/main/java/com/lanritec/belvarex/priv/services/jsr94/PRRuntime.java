@@ -222,10 +222,11 @@ public class PRRuntime implements RuleRuntime {
 		catch (Exception e) {
 			throw new PRServiceException("Exception in invokeEngine " + e);
 		}
+		mRuleSession = null;
 		if (resultObject != null) {
 			// Slot 0 of the inner result array is the engine-side session handle and slot 1 is its
 			// PRExecutionSetMetadata. The session is also kept in mRuleSession, so the field holds
-			// whichever session this runtime created last.
+			// the session from this runtime's last request, or null if that request returned nothing.
 			mRuleSession =
 				new PRStatelessRuleSession(
 					((Object[]) resultObject[0])[0],
@@ -281,6 +282,7 @@ public class PRRuntime implements RuleRuntime {
 		catch (Exception e) {
 			throw new PRServiceException("Exception in invokeEngine " + e);
 		}
+		mRuleSession = null;
 		if (resultObject != null) {
 			// As in the stateless case, the cast to PRExecutionSetMetadata assumes the engine put
 			// the metadata in slot 1.
