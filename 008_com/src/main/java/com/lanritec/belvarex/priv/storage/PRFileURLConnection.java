@@ -110,7 +110,8 @@ public class PRFileURLConnection extends URLConnection {
 		    // Guessing from the stream resets it to its mark; the BufferedInputStream supports
 		    // marks, so the content is still readable afterwards. For a directory the stream is
 		    // null.
-		    contentType = guessContentTypeFromStream(getInputStream());
+		    if (!mIsDir)
+			contentType = guessContentTypeFromStream(getInputStream());
 		} catch (IOException e) {
 		}		 
 	    }
