@@ -368,6 +368,7 @@ public class JNDIUtil
   {
     LogHelper oLog = new LogHelper(JNDIUtil.class);
     oLog.infoForced("%% In Method decryptCredential()");
+    getJNDIProperties();
     if (gCrypt == null)
       getCrypto();
 
