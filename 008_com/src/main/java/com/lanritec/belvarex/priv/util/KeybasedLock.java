@@ -107,6 +107,7 @@ public class KeybasedLock
         // ZOMBIE; a negative count far from it means the counter is corrupt.
         if (queue <= -4999999999l)
         {
+          mPending.decrementAndGet();
           return true;
         }
         else
