@@ -52,7 +52,7 @@ public class LowerCasePool extends com.lanritec.belvarex.priv.factory.SimplePool
     String result;
 
     if (gInitialized) {
-      LowerCasePool lcpRef = getPool(aReference);
+      LowerCasePool lcpRef = aReference.length() == 0 ? null : getPool(aReference);
       if (lcpRef != null) {
         // Hits are keyed by the original string only, so a cached value is returned regardless of
         // aLocale.
@@ -104,7 +104,7 @@ public class LowerCasePool extends com.lanritec.belvarex.priv.factory.SimplePool
   }
 
   private static synchronized LowerCasePool getPool(String aReference) {
-    // An empty aReference throws here, so get() cannot be called with "".
+    // An empty aReference throws here, so get() does not pass "" to this method.
     char cFirstChar = Character.toUpperCase(aReference.charAt(0));
     int nTryAlpha = cFirstChar - 'A';
     int nTryInt = cFirstChar - '0';
