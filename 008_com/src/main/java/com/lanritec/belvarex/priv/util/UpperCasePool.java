@@ -82,6 +82,8 @@ public class UpperCasePool extends SimplePoolWithPruning
             return UCharacter.toUpperCase(aLocale, aReference);
         }
 
+        if (aReference.length() == 0) return aReference;
+
         // a few frequent values have fixed upper-case forms
         char cFirstChar = aReference.charAt( 0 );
         switch (cFirstChar)
