@@ -92,7 +92,7 @@ public class BelvaRex
       {aMethodName, new Class[] {Object[].class}}
     };
 
-    AppServerBridgeToPega.invokeMethod(descriptor, 0, null, args);
+    AppServerBridgeToPega.invokeMethod(descriptor, 0, null, new Object[] {args});
 
   } // end invoke
 
