@@ -19,6 +19,26 @@ public class RuleSetFileGenerator
 {
     public static final String COPYRIGHT = "Copyright (c) 2003  Example Software Corp.";
     public static final String VERSION = ModuleVersion.register("$Id: RuleSetFileGenerator.java,v 1.4 2006/05/09 19:09:22 asmith Exp $");
+
+    private static String escapeXml(Object o)
+    {
+        String s = String.valueOf(o);
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int j = 0; j < s.length(); j++)
+        {
+            char c = s.charAt(j);
+            switch (c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
     
     /**
      * @param args zip move file name, output file name and debug level
@@ -158,8 +178,8 @@ public class RuleSetFileGenerator
                                             // tells the code which record layout is in use.
                                             rsn=new PRule(rsp);
 		 					                rsp=null;
-		 					                xml.write("<name>" + rsn.getName() + "</name>\n");
-		 					     		    xml.write("<description>" + rsn.getDescription() + "</description>\n");
+		 					                xml.write("<name>" + escapeXml(rsn.getName()) + "</name>\n");
+		 					     		    xml.write("<description>" + escapeXml(rsn.getDescription()) + "</description>\n");
 		 					            }		 					            
 		 					        }
 		 					   }
@@ -218,8 +238,8 @@ public class RuleSetFileGenerator
 		 					            return;
 		 					       }
 
-		 					       xml.write("<name>" + rsn.getName() + "</name>\n");
-		 					       xml.write("<description>" + rsn.getDescription() + "</description>\n");
+		 					       xml.write("<name>" + escapeXml(rsn.getName()) + "</name>\n");
+		 					       xml.write("<description>" + escapeXml(rsn.getDescription()) + "</description>\n");
 
 	 						   }
 		 					   }
