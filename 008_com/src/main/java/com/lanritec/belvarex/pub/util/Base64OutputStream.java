@@ -27,5 +27,7 @@ class Base64OutputStream extends Base64EncodingOutputStream
 
   public void close() throws IOException
   {
+    // Writes the final group but leaves the underlying stream open for its owner.
+    flush();
   }
 }
