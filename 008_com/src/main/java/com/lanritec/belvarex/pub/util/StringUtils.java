@@ -169,6 +169,14 @@ public class StringUtils
 		{
 			int pos = number.length() - decimals;
 
+			// restore leading zero digits that the implied decimals need
+			int firstDigit = negative ? 1 : 0;
+			while (pos < firstDigit)
+			{
+				number.insert(firstDigit, '0');
+				pos++;
+			}
+
 			// For a negative value, pos 0 would put the point before the '-' sign, so that case is
 			// rejected.
 			if (negative && (pos == 0))
@@ -1612,8 +1620,8 @@ public class StringUtils
 			{
 				p++;
 				// A backslash skips the next char only when it is the target. A backslash as the
-				// last char makes this read throw StringIndexOutOfBoundsException.
-				if (s.charAt(p) == c)
+				// last char ends the search.
+				if (p < len && s.charAt(p) == c)
 				{
 					p++;
 				}
@@ -1640,7 +1648,7 @@ public class StringUtils
 			if (s.charAt(p) == '\\')
 			{
 				p++;
-				if (s.charAt(p) == c)
+				if (p < len && s.charAt(p) == c)
 				{
 					p++;
 				}
