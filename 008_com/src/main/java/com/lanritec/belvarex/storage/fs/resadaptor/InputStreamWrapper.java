@@ -136,7 +136,7 @@ public class InputStreamWrapper extends InputStream
    */
   public InputStreamWrapper(RAFile aPRFile) throws FileNotFoundException
   {
-    this(aPRFile, canUseRA);
+    this(aPRFile, ThreadInEtier.get() && FileStorageManager.isDefaultStorageTypeRA());
   }
 
   /**
@@ -165,7 +165,7 @@ public class InputStreamWrapper extends InputStream
    */
   public InputStreamWrapper(String aFileName) throws FileNotFoundException, Exception
   {
-    this(aFileName, canUseRA);
+    this(aFileName, ThreadInEtier.get() && FileStorageManager.isDefaultStorageTypeRA());
   }
 
   /**
