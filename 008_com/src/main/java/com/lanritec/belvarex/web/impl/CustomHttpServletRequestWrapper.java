@@ -112,7 +112,7 @@ public class CustomHttpServletRequestWrapper extends HttpServletRequestWrapper
   public Enumeration getHeaders(String headerName)
   {
     Enumeration headerValues;
-    if("cookie".equals(headerName))
+    if("cookie".equalsIgnoreCase(headerName))
     {
       // Applies the same rules as filterStandardCookies to the raw Cookie headers so both views
       // agree.
@@ -128,6 +128,7 @@ public class CustomHttpServletRequestWrapper extends HttpServletRequestWrapper
           String[] split = (null==headerValue? new String[0] :headerValue.trim().split(";"));
           for (String currentCookie: split)
           {
+            currentCookie = currentCookie.trim();
             String[] splitCookieValue = currentCookie.split("=");
             String name = splitCookieValue[0].trim();
             // Checked against the whole "name=value" text, so the marker must end the cookie
