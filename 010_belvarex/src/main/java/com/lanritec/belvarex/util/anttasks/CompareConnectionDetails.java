@@ -77,11 +77,11 @@ public class CompareConnectionDetails extends Task
 		dbg("ResumeProperties(RULES_SCHEMA) : " + resumeProps.getProperty(RULES_SCHEMA));
 		dbg("ResumeProperties(DATA_SCHEMA) : " + resumeProps.getProperty(DATA_SCHEMA));
 		dbg("*******************************************");
-		if(setupDatabaseProps.getProperty(DRIVER_CLASS).equals(resumeProps.getProperty(DRIVER_CLASS))
-				&& setupDatabaseProps.getProperty(DB_TYPE).equals(resumeProps.getProperty(DB_TYPE))
-				&& setupDatabaseProps.getProperty(JDBC_URL).equals(resumeProps.getProperty(JDBC_URL))
-				&& setupDatabaseProps.getProperty(RULES_SCHEMA).equals(resumeProps.getProperty(RULES_SCHEMA))
-				&& setupDatabaseProps.getProperty(DATA_SCHEMA).equals(resumeProps.getProperty(DATA_SCHEMA)))
+		if(setupDatabaseProps.getProperty(DRIVER_CLASS) != null && setupDatabaseProps.getProperty(DRIVER_CLASS).equals(resumeProps.getProperty(DRIVER_CLASS))
+				&& setupDatabaseProps.getProperty(DB_TYPE) != null && setupDatabaseProps.getProperty(DB_TYPE).equals(resumeProps.getProperty(DB_TYPE))
+				&& setupDatabaseProps.getProperty(JDBC_URL) != null && setupDatabaseProps.getProperty(JDBC_URL).equals(resumeProps.getProperty(JDBC_URL))
+				&& setupDatabaseProps.getProperty(RULES_SCHEMA) != null && setupDatabaseProps.getProperty(RULES_SCHEMA).equals(resumeProps.getProperty(RULES_SCHEMA))
+				&& setupDatabaseProps.getProperty(DATA_SCHEMA) != null && setupDatabaseProps.getProperty(DATA_SCHEMA).equals(resumeProps.getProperty(DATA_SCHEMA)))
 		{
 			propertiesMatched = true;
 		}
