@@ -5,7 +5,7 @@ import com.lanritec.belvarex.util.anttasks.DatabaseTask
 import com.lanritec.belvarex.util.anttasks.throwPropertyNotSetException
 import com.lanritec.belvarex.util.deploy.UpgradeDataModelImpl
 import java.io.File
-import kotlin.jdk7.use
+import kotlin.use
 
 class CleanupScriptTask : DatabaseTask() {
     lateinit var cleanupScriptDir: File
