@@ -73,8 +73,8 @@ open class QueryExecutor : DatabaseTask() {
                 if (!lastChr.isWhitespace()) break
             }
 
-            // The delimiter is returned as a one-character string.
-            Character.toString(lastChr).apply { dbg("Using delimiter '$this'.") }
+            // The delimiter is returned quoted, so the character matches only itself.
+            Regex.escape(Character.toString(lastChr).apply { dbg("Using delimiter '$this'.") })
         } else {
             delim
         }
@@ -114,7 +114,7 @@ open class QueryExecutor : DatabaseTask() {
             dbg("Load sql script '$filePath'.")
 
             val fileDelimiter = determineDelimiter(sqlStatements)
-            // The delimiter is used as a regex, so characters such as '.' or '|' match more than
+            // An explicit delimiter is used as a regex, so characters such as '.' or '|' match more than
             // themselves. Trailing empty pieces are dropped: "a;b;\n" gives "a", "b", "\n".
             val stmts = sqlStatements.split(fileDelimiter.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
