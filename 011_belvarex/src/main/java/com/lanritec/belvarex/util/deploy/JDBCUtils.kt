@@ -282,6 +282,7 @@ open class JDBCUtils {
       // On Oracle a schema is a user, created here with a password equal to its identifier.
       DBType.ORACLE -> "CREATE USER $schemaIdentifier IDENTIFIED BY $schemaIdentifier"
       DBType.DB2ZOS -> "CREATE SCHEMA $schemaIdentifier"
+      DBType.DB2LUW -> "CREATE SCHEMA $schemaIdentifier"
       else -> throw Exception("Database type not recognized :" + dbType)
     }
 
