@@ -916,7 +916,11 @@ public class Authentication
       }
 
       // And set up the requestor for the data passed in
-      AuthorizationUtils.establishOperatorContext(AuthenticationUtil.getThread(mRequestor), idPage);
+      if (!AuthorizationUtils.establishOperatorContext(AuthenticationUtil.getThread(mRequestor), idPage) &&
+          (mLoginError == null))
+      {
+        mLoginError = StringUtils.concat(0, "Unable to establish operator context for ", aUserID);
+      }
 
       // Handle error conditions in one place
       if (mLoginError != null)
@@ -1219,12 +1223,14 @@ public class Authentication
     // The operator is valid if we get here...
     if ((concurrent = prtHandle.getNodePage().getString("pxConcurrentSessions")) != null)
     {
-      // With "none", any requestor on the node that already has this user name refuses the login.
+      // With "none", any other requestor on the node that already has this user name refuses the login.
       // The state is not changed here; it stays at its value before the attempt.
       if ("none".equals(concurrent))
       {
         // Browse the requestor space to see if this user is authenticated anywhere.
-        if (getRequestorsForUser(mUserName).size() > 0)
+        Set userRequestors = getRequestorsForUser(mUserName);
+        userRequestors.remove(mRequestor);
+        if (userRequestors.size() > 0)
         {
           noteAuthenticationFailure("Concurrent sessions not allowed.");
           return;
