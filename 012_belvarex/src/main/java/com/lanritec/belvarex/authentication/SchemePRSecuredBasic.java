@@ -163,9 +163,11 @@ public class SchemePRSecuredBasic implements IAuthenticationScheme {
         // memoize
         mRuntimeServerPort = cpRequestorPage.getString("pxReqServerPort");
 
-      throw new HTTPRedirectException(calculateRedirect(aAuth,
+      String sSecureRedirect = calculateRedirect(aAuth,
           (IAuthenticateHTTP) aInterface, cpRequestorPage, mSecureServletName,
-          mRuntimeServerPort));
+          mSecureServerPort);
+      throw new HTTPRedirectException("https://"
+          + sSecureRedirect.substring("http://".length()));
     } else if (sScheme.equalsIgnoreCase("https")) {
       // ------------------------------------ CHECK FOR CREDENTIALS, REDIRECT TO
       // RUNTIME IF OK
@@ -373,7 +375,8 @@ public class SchemePRSecuredBasic implements IAuthenticationScheme {
     }
 
     String sNewURL = StringUtils.concat(0, "http://", aRequestorPage
-        .getString("pxReqServer"), ":", aOnPort, sServletContext, "?", aInterface
+        .getString("pxReqServer"), aOnPort == null ? "" : ":",
+        aOnPort == null ? "" : aOnPort, sServletContext, "?", aInterface
         .getQueryString());
 
     return sNewURL;
