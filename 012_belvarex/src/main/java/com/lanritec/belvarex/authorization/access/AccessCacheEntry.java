@@ -1251,7 +1251,6 @@ public class AccessCacheEntry implements Serializable
 				//
 				if (ace.mDenySettings[idx].equals("Y"))
 				{
-					ace.mAccessResolved++;
 					continue;
 				}
 
@@ -1409,7 +1408,7 @@ public class AccessCacheEntry implements Serializable
 						{
 							// duplicate security setting with a different value.  Just add it to the current list.
                           StringBuffer val1 = StringBufferFactory.acquire(oldValue.length() + privValue.length() + 1);
-                          val1.append(oldValue).append(",").append(privValue);
+                          val1.append(oldValue).append(",").append(privValue.substring(2));
 							if (oLog.isDebugEnabled())
 							{
 								oLog.debug("Privilege " + privName + " is getting the conditional setting '" + privValue + "' added to the current set of '" + 
