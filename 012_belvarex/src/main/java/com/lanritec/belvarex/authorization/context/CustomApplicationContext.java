@@ -203,6 +203,10 @@ public class CustomApplicationContext implements IContextInternal{
             mRuleSetList.setLocale(aLocale);
         }
 
+        mCustomContext.setHash(
+            PRCryptoUtils.digestString(mRuleSetList.toString())
+        );
+
         getChangeCount();
   }
 
@@ -469,7 +473,14 @@ public class CustomApplicationContext implements IContextInternal{
 
     // The restore point is saved even when the call then returns false for bad input.
     if(mOriginalRuleSetList == null){
-      mOriginalRuleSetList = mRuleSetList.copy();
+      mOriginalRuleSetList = mRuleSetList;
+      try{
+          mRuleSetList = new RulesetList(mRuleSetList, mRuleSetList.getLocale());
+      }catch (InvalidLocaleException ilEx){
+          oLog.error("Error creating RuleSet list with locale "
+                  + mRuleSetList.getLocale() + ", despite it being created"
+                  + " correctly earlier");
+      }
     }
 
     // Blank or null names alter nothing and return false rather than throwing.
