@@ -9,7 +9,6 @@ import java.io.CharArrayWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -278,9 +277,9 @@ extends DefaultHandler
         SAXParser parser = saxParserFactory.newSAXParser();
         
         // The parse, simply add our customized instance of a handler
-        InputSource source = new InputSource(new InputStreamReader(aStream));
-        // The reader decodes with the platform default charset and does not use the encoding
-        // declared in the XML header.
+        InputSource source = new InputSource(aStream);
+        // The parser decodes the bytes using the encoding declared in the XML header,
+        // or UTF-8 when none is declared.
         parser.parse(source, cf);
         
         return cf.getConfigObject();
