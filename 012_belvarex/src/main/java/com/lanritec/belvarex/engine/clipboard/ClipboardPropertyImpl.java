@@ -340,7 +340,7 @@ class ClipboardPropertyImpl extends ClipboardPropertyBase implements ClipboardPr
         if (isIndistinctList()) {
             lookupDictionaryDefinition();
         }
-        if (isIndistinctList() && !(aValue instanceof String) && !(aValue instanceof ClipboardPage) && !(aValue instanceof ClipboardProperty)) {
+        if (isIndistinctList() && !(aValue instanceof String) && !(aValue instanceof ClipboardPage) && !(aValue instanceof ClipboardProperty) && !(aValue instanceof StringMap)) {
             setMode('o');
         }
         String stringValueForJavaProperty = null;
@@ -793,7 +793,13 @@ class ClipboardPropertyImpl extends ClipboardPropertyBase implements ClipboardPr
             mAttrProtected = source.hasAttrProtected();
             mAttrUndefined = source.hasAttrUndefined();
             mIsDefinedAsLightweight = source.isLightweight();
-            mMessages = source.getMessageList();
+            mMessages = null;
+            List sourceMessages = source.getMessageList();
+            if (sourceMessages != null) {
+                for (Iterator msgIter = sourceMessages.iterator(); msgIter.hasNext();) {
+                    addToMessageList(null, (String) msgIter.next());
+                }
+            }
             mInfo = source.getPropertyInfo();
             if (aMimicName) {
                 mName = source.getName();
@@ -1119,7 +1125,7 @@ class ClipboardPropertyImpl extends ClipboardPropertyBase implements ClipboardPr
         // propagate the change down to child objects.
         // we can skip if the value of the object is still in stream storage.
         if (mPropertyStream == null) {
-            if (isList()) {
+            if (isList() && !isLightweight()) {
                 Iterator iterator = mListValues.iterator();
                 while (iterator.hasNext()) {
                     ((ClipboardPropertyImpl)iterator.next()).setIsReadOnly(aValue);
@@ -1855,8 +1861,8 @@ class ClipboardPropertyImpl extends ClipboardPropertyBase implements ClipboardPr
             String[] theRow = (String[]) mListValues.get(aIndex - 1);
             // Rows created before later columns existed may be shorter than the column list.
             // Missing cells read as "".
-            if (columnIndex >= theRow.length) {
-                return ""; // the row may be shorter than the number of columns
+            if ((columnIndex >= theRow.length) || (theRow[columnIndex] == null)) {
+                return ""; // the row may be shorter than the number of columns, or the cell unfilled
             }
             return theRow[columnIndex];
         }
