@@ -1988,6 +1988,9 @@ public class DirectStream {
 				return -1;
 			}
 		}
+		// an empty list or a subscript of zero has no element
+		if (listIndex < 0)
+			return -1;
 
 		if (sectionID == SECTIONID_STRING) {
 			listEntryOffset = getStringListEntryOffset(listOffset, listIndex);
@@ -2199,6 +2202,9 @@ public class DirectStream {
 								return null;
 							}
 						}
+						// an empty list or a subscript of zero has no element
+						if (listIndex < 0)
+							return null;
 					} // end if there's an index
 				} // end if there's a possible opening parenthesis
 			} // end if the char at the end is a closing parenthesis
