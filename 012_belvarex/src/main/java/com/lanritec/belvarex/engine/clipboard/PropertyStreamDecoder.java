@@ -180,8 +180,8 @@ public class PropertyStreamDecoder
 
         // ===================================================================
         //
-        //! Creates a property stream from a byte array. The stream is always
-        //! treated as a page.
+        //! Creates a property stream from a byte array. The stream is treated
+        //! as a page when aIsPage is set.
         //!
         //! \param bSource A byte stream to use as the source of the data
         //! \param nStartPoint An integer start point within the byte stream where
@@ -197,7 +197,7 @@ public class PropertyStreamDecoder
         {
             PropertyStream psRetVal = new PropertyStream();
             psRetVal.mVersion = '5';
-            psRetVal.mIsPage = true;
+            psRetVal.mIsPage = aIsPage;
             // The stream runs from nStartPoint to the end of the array.
             return populate(psRetVal, bSource, nStartPoint, (bSource.length - nStartPoint), aExpandAll);
         }
@@ -429,10 +429,10 @@ public class PropertyStreamDecoder
             }
 
             // At this point any page header has been consumed. The bytes we have available
-            // are nLength - (nSourceIndex - nStartPoint). We continue as long as more than
-            // V5PROPERTY_HEADER_LENGTH bytes are available.
+            // are nLength - (nSourceIndex - nStartPoint). We continue as long as
+            // V5PROPERTY_HEADER_LENGTH or more bytes are available.
 
-            while ((nLength - (nSourceIndex - nStartPoint)) > V5PROPERTY_HEADER_LENGTH)
+            while ((nLength - (nSourceIndex - nStartPoint)) >= V5PROPERTY_HEADER_LENGTH)
             {
                 char cType;
                 String sPropName;
@@ -548,19 +548,19 @@ public class PropertyStreamDecoder
                 }
                 else if (cType == '?')
                 {
-                    // In theory, this should have a null value; but we won't assume. Like a mode stream,
-                    // we must set up an input stream.
+                    // In theory, this should have a null value; but we won't assume. Like an 's' value,
+                    // any bytes are decoded as a string.
                     if (nValueLen > 0)
                     {
                         // Error of sorts. If the type is UnKnown, we can't handle some residual byte stream
-                        // because we can't tell what it is. Try deferring to MODE_STREAM and going from there.
+                        // because we can't tell what it is. Decode it as a string and go from there.
 
                         oLog.error(
                             "Stream property mode is UNKNOWN, but has a value length of " + nValueLen + ".  " +
                             "Assuming it is a " + "STRING" + "."
                         );
 
-                        objHandle = new ByteArrayInputStream(bSource, nSourceIndex, nValueLen);
+                        objHandle = ByteArrayUtil.getStringUTF16(bSource, nSourceIndex, nValueLen/2);
                         nSourceIndex += nValueLen;
                     }
                 }
