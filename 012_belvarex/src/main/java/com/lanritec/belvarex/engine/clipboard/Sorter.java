@@ -263,9 +263,7 @@ public class Sorter
 		{
 			// Non-numeric text raises NumberFormatException; "10" sorts after "9" here, unlike in
 			// string mode.
-			Double d1 = new Double(str1);
-			Double d2 = new Double(str2);
-			int i = d1.compareTo(d2);
+			int i = compareNumbers(str1, str2);
 			return i;
 		}
 		else if ( aStrDataType.equalsIgnoreCase("DATE") )
@@ -275,14 +273,24 @@ public class Sorter
 		}
 		else if ( aStrDataType.equalsIgnoreCase("NUMBER") )
 		{
-			Double d1 = new Double(str1);
-			Double d2 = new Double(str2);
-			int i = d1.compareTo(d2);
+			int i = compareNumbers(str1, str2);
 			return i;
 		}
 		// Any other type always returns 1, which the ascending test treats as
 		// out of order.
 		return 1;
+	}
+
+	private static int compareNumbers(String str1, String str2)
+	{
+		// Empty or unset values sort before any number.
+		boolean e1 = str1 == null || str1.trim().length() == 0;
+		boolean e2 = str2 == null || str2.trim().length() == 0;
+		if ( e1 || e2 )
+		{
+			return e1 == e2 ? 0 : (e1 ? -1 : 1);
+		}
+		return new Double(str1).compareTo(new Double(str2));
 	}
 
 	private static void swap(String[][] aStrData, int one, int two)
