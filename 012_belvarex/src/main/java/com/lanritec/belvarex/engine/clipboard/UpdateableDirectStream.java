@@ -252,6 +252,7 @@ public class UpdateableDirectStream extends DirectStream
 	void initializeStream(byte[] aByteArray, int aLength, boolean aCopyStream)
 	{
 		mLength = aLength;
+		mLastEmptyStringIndex = -1;
 
 		// When aCopyStream is false, the caller's array becomes this stream's buffer and is
 		// modified directly by later updates.
@@ -2566,7 +2567,7 @@ public class UpdateableDirectStream extends DirectStream
 		setPropertyField(propOffset, 'M', newMsgIndex);
 
 		String origAttr = this.getPropertyAttributeString(propOffset);
-		String updatedAttr = PropertyInfoBase.addAttribute(origAttr, "@E");
+		String updatedAttr = newMsgIndex == -1 ? PropertyInfoBase.removeAttribute(origAttr, "@E") : PropertyInfoBase.addAttribute(origAttr, "@E");
 		if (!origAttr.equals(updatedAttr)) {
 			int attrOffset = this.getPropertyFieldIndex(propOffset, 'A');
 			updateAttribute(attrOffset, getPropertySectionID(propOffset), updatedAttr);
