@@ -101,13 +101,26 @@ public class AgentRuleUtils
 		{
 			AgentRuleUtils.oLog
 					.error ( "Error opening Data-Agent-Queue instance for: " + daqKey, de );
-			// An open failure is logged and reported as null, which makes checkAndUseDataInstance
-			// go on to save a new instance.
+			// An open failure is logged and reported as null.
 			return null;
 		}
 
 		return openPage;
 	}
+
+    /**
+     * Opens the Data-Agent-Queue instance without a lock, passing any open
+     * failure on to the caller.
+     */
+    private static ClipboardPage openDataInstance( PRThread aThread, ClipboardPage aRuleItem )
+        throws DatabaseException
+    {
+        StringMap openMap = new HashStringMap();
+        openMap.putString( "pxObjClass", "Data-Agent-Queue" );
+        openMap.putString( "pyRuleSet", aRuleItem.getString( ".pyRuleSet" ) );
+        openMap.putString( "pyNodeName", aThread.getNodePage().getString( ".pxSystemNodeID" ) );
+        return aThread.getDatabase().open( openMap, false ); // do not lock
+    }
 
     /**
      * Instantiate a new Data-Agent-Queue instance and copy data from passed
@@ -264,7 +277,8 @@ public class AgentRuleUtils
      * @param aThread The current thread context for database activities.
      * @param aRuleItem The ClipboardPage to base the database search on.
      * @return true if the Data-Agent-Queue was found and used, or was not
-     *         found and a new one was saved; false if saving a new one failed.
+     *         found and a new one was saved; false if saving a new one failed
+     *         or the stored one could not be opened.
      */
     static final boolean checkAndUseDataInstance(
                 PRThread aThread, ClipboardPage aRuleItem )
@@ -272,7 +286,17 @@ public class AgentRuleUtils
         // Make sure the trigger interval is valid before copying.
         normalizeRuleInstance( aThread, aRuleItem );
         // Normalizing first means a newly saved instance never carries blank row intervals.
-        ClipboardPage openPage  = retrieveDataInstance( aThread, aRuleItem );
+        ClipboardPage openPage;
+        try
+        {
+            openPage = openDataInstance( aThread, aRuleItem );
+        }
+        catch( DatabaseException de )
+        {
+            AgentRuleUtils.oLog.error( "Error opening Data-Agent-Queue instance for: " +
+                                       aRuleItem.getString( ".pyRuleSet" ), de );
+            return false;
+        }
         // If there's no instance, we just generate one here and are done.
         if( openPage == null )
         {
