@@ -83,7 +83,7 @@ public final class MessageEvaluator {
 			return "*P" + aEntry + " bad parameter!*";
 		}
 		--idx;
-		return (mPositionalParameters != null && mPositionalParameters.length > idx) ? 
+		return (mPositionalParameters != null && idx >= 0 && mPositionalParameters.length > idx) ? 
 				mPositionalParameters[idx] : "";
 	}
 	/**
@@ -140,6 +140,10 @@ public final class MessageEvaluator {
          if ((aMessageName != null && aMessageName.length() != 0) || (aMessageParms != null && aMessageParms.length() != 0))
          {
             // Try to get the real message from the message name and parms
+            if (aMessageName == null)
+            {
+               aMessageName = "";
+            }
             aMessage = getRuleMessage(aMessageName, aMessageParms);
             if (aMessage == null)
             {
@@ -424,7 +428,7 @@ public final class MessageEvaluator {
 	             index = (index * 10) + Character.getNumericValue(indexChar);
 	          }
 	          if (indexChar ==  '}') {
-	             if (index <= parmValues.size()) {
+	             if (index >= 1 && index <= parmValues.size()) {
 	                msgBuffer.append((String) parmValues.get(index - 1));
 	             }
 	             textStart = startFrom + 1;
