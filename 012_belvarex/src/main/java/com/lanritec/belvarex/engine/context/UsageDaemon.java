@@ -489,6 +489,13 @@ public class UsageDaemon
   {
     boolean bSnapshotNow = false;
 
+    if ((this.mUsageRequestor == null) || (this.mUsageRequestor.isDestroyed())) {
+      createUsageRequestor();
+    }
+    if (this.mUsageRequestor == null) {
+      return;
+    }
+
     // The usage requestor's own PAL times each pass as one interaction.
     PRThreadImpl theThread = (PRThreadImpl)this.mUsageRequestor.getThread("STANDARD");
 
@@ -801,12 +808,12 @@ public class UsageDaemon
     }
     else {
       mAgentData.getLUStatistics().add(aNewUsageData.getLUStatistics());
-    }
 
-    // The statistics of a merged snapshot are returned to the factory and detached, so they cannot
-    // be used again.
-    LUStatisticFactory.release(aNewUsageData.getLUStatistics());
-    aNewUsageData.setLUStatistics(null);
+      // The statistics of a merged snapshot are returned to the factory and detached, so they cannot
+      // be used again.
+      LUStatisticFactory.release(aNewUsageData.getLUStatistics());
+      aNewUsageData.setLUStatistics(null);
+    }
 
     return mAgentData;
   }
@@ -878,6 +885,7 @@ public class UsageDaemon
    */
   public void Snapshot(String customSnapshotIdentifier)
   {
+    PRThread oldThread = ThreadContainer.get();
     try {
       if ((this.mUsageRequestor == null) || (this.mUsageRequestor.isDestroyed()))
       {
@@ -933,6 +941,12 @@ public class UsageDaemon
     }
     finally
     {
+      if (oldThread == null) {
+        ThreadContainer.clear();
+      }
+      else
+        ThreadContainer.put(oldThread);
+
       this.mUsageRequestor.lockRelease();
     }
   }
