@@ -116,8 +116,8 @@ public class PRTimer extends ThreadFactoryUser {
     }
 
     /**
-     * Loops until nextTask() returns null; the finally block shuts the timer down on that return
-     * and also when a task throws out of run().
+     * Loops until nextTask() returns null; the finally block shuts the timer down on that return.
+     * A runtime exception from one task is logged and the loop goes on with the other tasks.
      */
     private class RunLoop implements Runnable {
         public void run() {
@@ -126,7 +126,11 @@ public class PRTimer extends ThreadFactoryUser {
                     TaskNode task = nextTask();
                     if ( task == null ) return;
 
-                    task.mCommand.run();
+                    try {
+                        task.mCommand.run();
+                    } catch ( RuntimeException ex ) {
+                        oLog.warn( "RunLoop.run(): task " + task + " threw an exception.", ex );
+                    }
                 }
             } finally {
                 oLog.warn( "RunLoop.run(): Agent queue returned empty task; shutting down queue." );
