@@ -66,7 +66,8 @@ public abstract class PRTimerTask implements Runnable {
      * after the first one.
      **/
     public Object schedule( long aDelay, long aPeriod ) {
-        return mTimer.schedule( this, aDelay, aPeriod );
+        mTaskID = mTimer.schedule( this, aDelay, aPeriod );
+        return mTaskID;
     }
 
     /**
