@@ -88,6 +88,10 @@ public class WeeklyPattern extends ExecutionPattern {
 			}
 			i++;
 		}
+		if (mFirstDayOfWeekToRun < 0)
+			throw new InvalidParameterException(".pyPattern.pyDaySelection",
+					"WeeklyPattern", "initialization",
+					"must select at least one day");
 
 		StringBuffer sb = StringBufferFactory.acquire(128);
 		sb.append("Every ").append(mWeeklyInterval).append(" weeks on ");
@@ -218,8 +222,8 @@ public class WeeklyPattern extends ExecutionPattern {
 		// Today is not usable: advance to the next selected day,
 		// jumping ahead by the weekly interval after the last selected day.
 		int day = todayIdx; 
-		// If no day is selected mLastDayOfWeekToRun is never set and mDaySelection[day] is never
-		// true, so this loop does not end.
+		// The constructor requires at least one selected day, so this loop always finds one
+		// within a bounded number of steps.
 		while (true) {
 			if (day == mLastDayOfWeekToRun) {
                 if ( oLog.isInfoEnabled() )
