@@ -101,8 +101,8 @@ public class YearlyPattern extends ExecutionPattern {
 		// Calendar to run
 		Calendar calToRun = GregorianCalendar.getInstance(gmtZone);
 
-		// With no previous run the date is set in the current year, moving to next year once the
-		// start time of day has passed.
+		// With no previous run the date is set in the current year, moving to next year once that
+		// date and start time have passed.
 		if (mLastExecutionTime == null) {
 			// First time execution.
 			if (mUseMonthAndDay) {
@@ -111,9 +111,13 @@ public class YearlyPattern extends ExecutionPattern {
 				// The getTime() calls make the calendar recompute its fields before the next
 				// set(), so earlier changes are not lost or merged.
 				calToRun.getTime();
+				calToRun.set(Calendar.HOUR_OF_DAY, hourToRun);
+				calToRun.set(Calendar.MINUTE, minuteToRun);
+				calToRun.set(Calendar.SECOND, 0);
+				calToRun.set(Calendar.MILLISECOND, 0);
 
-				int compareTimes = compareTimes(currentCal,
-						mStartDateTime);
+				int compareTimes = currentCal.getTime().compareTo(
+						calToRun.getTime());
 				if (compareTimes > 0) {
 					calToRun.set(Calendar.MONTH, mYearlyMonth);
 					calToRun.set(Calendar.DAY_OF_MONTH, mYearlyDay);
@@ -137,9 +141,14 @@ public class YearlyPattern extends ExecutionPattern {
 
                 // move to the selected week day of the selected week of that month
 				setFirstDayToRun(calToRun, mYearlyDaySelection, mYearlyWeekSelection);
+				calToRun.getTime();
+				calToRun.set(Calendar.HOUR_OF_DAY, hourToRun);
+				calToRun.set(Calendar.MINUTE, minuteToRun);
+				calToRun.set(Calendar.SECOND, 0);
+				calToRun.set(Calendar.MILLISECOND, 0);
 
-				int compareTimes = compareTimes(currentCal,
-						mStartDateTime);
+				int compareTimes = currentCal.getTime().compareTo(
+						calToRun.getTime());
 				if (compareTimes > 0) {
 					calToRun.add(Calendar.YEAR, 1);
 					calToRun.getTime();
