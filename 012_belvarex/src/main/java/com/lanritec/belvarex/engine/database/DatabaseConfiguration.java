@@ -1140,7 +1140,9 @@ public final class DatabaseConfiguration
     } else if (mConnectionMechanism == ConnectionMechanism.oURL) {
       sbInfo.append("JDBC[").append(mURL);
       if (mJDBCProperties != null) {
-        sbInfo.append(", ").append(mJDBCProperties.toString());
+        Properties oShown = (Properties) mJDBCProperties.clone();
+        oShown.remove("password");
+        sbInfo.append(", ").append(oShown.toString());
       } else if (mUserName != null) {
         sbInfo.append(", ").append(mUserName);
       }
