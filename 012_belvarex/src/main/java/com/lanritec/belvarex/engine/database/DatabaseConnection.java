@@ -824,13 +824,13 @@ class DatabaseConnection implements ConnectionInformation
    */
   public boolean setCurrentOperatingName(String aOperatingName) 
   {
-    // In activation mode the name is only stored; activate applies it once a real connection
-    // exists, and this call returns false.
+    // In activation mode the name is also stored so activate applies it to each obtained
+    // connection; without a connection this call returns false.
     if (mObtainOnActivation)
     {
       mSetSchemaOnActiviation = aOperatingName;
     }
-    else
+    if (!mObtainOnActivation || mConnection != null)
     {
       // The prepared statement is closed after one execution but the field keeps the reference, so
       // a second call on the same binding runs against a closed statement and ends in the
@@ -1027,10 +1027,15 @@ class DatabaseConnection implements ConnectionInformation
       }
 
       // Applies the name stored by setCurrentOperatingName while the connection was not yet
-      // active. The stored transaction isolation level is not applied here.
+      // active, and the stored transaction isolation level if one was set.
       if (mSetSchemaOnActiviation != null) 
       {
         setCurrentOperatingName(mSetSchemaOnActiviation);
+      }
+
+      if (mTransactionIsolationLevel != Connection.TRANSACTION_NONE)
+      {
+        mConnection.setTransactionIsolation(mTransactionIsolationLevel);
       }
 
       Reporter.Action action =
