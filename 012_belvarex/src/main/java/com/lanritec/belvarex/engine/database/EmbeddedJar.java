@@ -568,10 +568,9 @@ public class EmbeddedJar
                     {
                         jarEntry = (JarEntry)e.nextElement();
 
-                        // This is a plain prefix match, so prefix "a" also picks up entries of
-                        // prefix "ab". Par file entries are taken in the order the par file lists
-                        // them.
-                        if (jarEntry.getName().startsWith(mPrefix))
+                        // Only entries named prefix_NNNNN.jar belong to this set. Par file entries
+                        // are taken in the order the par file lists them.
+                        if (isSetMember(jarEntry.getName()))
                         {
 
                             try
@@ -658,6 +657,21 @@ public class EmbeddedJar
         
     }// End expandContentsFrom() 
     
+    /*
+     * Returns true if aName has the form prefix_NNNNN.jar written by addContentsTo.
+     */
+    private boolean isSetMember(String aName) {
+        String start = mPrefix + "_";
+        if (!aName.startsWith(start) || !aName.endsWith(".jar")) return false;
+        String index = aName.substring(start.length(), aName.length() - 4);
+        if (index.length() == 0) return false;
+        for (int ct = 0; ct < index.length(); ct++) {
+            char c = index.charAt(ct);
+            if (c < '0' || c > '9') return false;
+        }
+        return true;
+    }
+
     /*
      * Replaces the chars in aKey that can't be used in file names with '_'
      */
