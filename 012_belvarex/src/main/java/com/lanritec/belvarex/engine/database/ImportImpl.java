@@ -556,7 +556,15 @@ public class ImportImpl
   		    catch (PRException prEx)
   		    { 
               mLog.logError("Commit failed - iterating instances: "+prEx.getMessage(),"commit");
-  		      failoverCommit(aPendingList);
+  		      try
+  		      { failoverCommit(aPendingList); }
+  		      catch (PRException foEx)
+  		      {
+  		        uncommittedCt = 0;
+  		        aPendingList.clear();
+  		        aPendingList.putString("pxObjClass","Code-Pega-List");
+  		        throw foEx;
+  		      }
   			}
   	  	      
   			// uncommittedCt equals mCommitAfterCount at this point, so the count added matches the
