@@ -203,7 +203,7 @@ public final class InstanceName
 
             if (createDate == null || createDate.length() == 0)
             {
-                createDate = aDateFormat.format(new Date());
+                createDate = aDateFormat == null ? oDTU.formatDateTimeStamp(new Date()) : aDateFormat.format(new Date());
                 aInstancePage.putString("pxCreateDateTime", createDate);
             }
             else if (! createDate.endsWith(" GMT"))
@@ -276,7 +276,7 @@ public final class InstanceName
             }
             
             // Rescan while the delimiter found is escape prefaced
-            while (aHandle.charAt(afterKeyPart-1) == EXTERNAL_ESCAPE)
+            while (isEscapedAt(aHandle, pos, afterKeyPart))
             {
                 afterKeyPart = aHandle.indexOf(INSTANCE_NAME_DELIMITER, afterKeyPart+1);
                 if (afterKeyPart == -1)
@@ -536,6 +536,17 @@ public final class InstanceName
         return StringBufferFactory.exchangeForString(escaped);        
     }
     
+    // True when the character at aIdx is preceded by an odd run of escape characters starting no earlier than aStart
+    private static boolean isEscapedAt(String aText, int aStart, int aIdx)
+    {
+        int count = 0;
+        while (aIdx-1-count >= aStart && aText.charAt(aIdx-1-count) == EXTERNAL_ESCAPE)
+        {
+            count++;
+        }
+        return count % 2 == 1;
+    }
+
     /**
      * This reverses escapeExternalHandle. An escape at the end of the part, or one followed by
      * anything other than '!' or '\', makes the whole handle invalid. For example, "a\\!b\\\\c"
