@@ -76,7 +76,7 @@ public class KeyParser
             
             // When there is no '[', firstBracket is -1. Any second '|' is then taken as the end of
             // a class-qualified name.
-            if (secondPipe == -1 || secondPipe>firstBracket) 
+            if (secondPipe == -1 || (firstBracket != -1 && secondPipe>firstBracket)) 
             {
                 mRuleName = aKey.substring(0, firstPipe).replace(',','|');
                 mRuleSetList = aKey.substring(firstPipe+1);
