@@ -702,8 +702,8 @@ final class Opener {
 			if(drsData.next())
 			{
 				tsValue = drsData.getTimestamp(1);
-				// A pzInsKey must match exactly one row. Zero rows or more than one row is an
-				// error.
+				// A pzInsKey must match at most one row. More than one row is an error; zero rows
+				// gives the fallback date, which never matches a page timestamp.
 				if (drsData.next())
 				{
 					// This should never be hit.  Multiple insKeys = trouble!
@@ -712,7 +712,7 @@ final class Opener {
 			}
 			else
 			{
-				throw new DatabaseException("Invalid pzInsKey \"" + insKey + "\"; the instance cannot be located");
+				dtValue = ClipboardPropertyAPI.oFallbackDate;
 			}
 
 			// If the Timestamp's time carries no milliseconds, add them from the nanoseconds field
@@ -972,8 +972,8 @@ final class Opener {
 
 		Date dbDate = null;
 		if (aDBInstance == null) {
-			// With no database instance page, the exposed column is read directly. This throws if
-			// the row is missing.
+			// With no database instance page, the exposed column is read directly. A missing row
+			// gives the fallback date, so the instance is treated as different.
 			dbDate = getExposedTimestamp("pxUpdateDateTime", objClass, aHandle, aDB);
 		} else {
 			dateProperty = aDBInstance.getIfPresent("pxUpdateDateTime");
