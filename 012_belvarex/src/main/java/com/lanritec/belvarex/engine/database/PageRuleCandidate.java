@@ -162,8 +162,9 @@ public final class PageRuleCandidate extends RuleCandidate
   
   public boolean equals(Object aOther)
   {
-    // The argument is cast to RuleCandidate, so any other type throws ClassCastException; equality
+    // Null or any type other than RuleCandidate is never equal; equality
     // rests on the pzInsKey handle alone.
+    if (!(aOther instanceof RuleCandidate)) return false;
     RuleCandidate otherCandidate = (RuleCandidate)aOther;
     return getHandle().equals(otherCandidate.getHandle());
   }
