@@ -216,13 +216,14 @@ public class ParUtils
       StringBuffer buf = null;
       try {
         buf = new StringBuffer(input);
-        // Substitution is literal and repeats until the key is gone, so a value containing its own
-        // key never ends. The order across keys follows Hashtable enumeration.
+        // Substitution is literal and each search resumes after the inserted value, so a value
+        // containing its own key is not replaced again. The order across keys follows Hashtable
+        // enumeration.
         find = input.indexOf(key);
         while (find!=-1) {
           buf.replace(find, find+key.length(), value);
           input = buf.toString();
-          find = input.indexOf(key);
+          find = input.indexOf(key, find + value.length());
         }
       } finally {
         buf = null;
