@@ -95,9 +95,16 @@ final class RuleCandidateComparator implements Comparator
     } else
     {
       // If circumstancevals are different then prefer the higher value.
-      int rval = rule2.getCircumstanceVal().compareTo( rule1.getCircumstanceVal() );
-      if ( rval != 0 )
-        return rval;
+      if ( rule1.getCircumstanceVal() == null || rule2.getCircumstanceVal() == null )
+      {
+        if ( rule1.getCircumstanceVal() != rule2.getCircumstanceVal() )
+          return rule1.getCircumstanceVal() == null ? 1 : -1;
+      } else
+      {
+        int rval = rule2.getCircumstanceVal().compareTo( rule1.getCircumstanceVal() );
+        if ( rval != 0 )
+          return rval;
+      }
     }
     Date date1;
     Date date2;
