@@ -409,8 +409,13 @@ public class InternalPageContext extends PageContext
 
   public Exception getException()
   {
-    // Get the exception from the standard request attribute
-    return (Exception)mRequest.getAttribute( "javax.servlet.jsp.jspException" );
+    // Get the exception from the standard request attribute; an Error is wrapped in a JspException
+    Object oThrown = mRequest.getAttribute( "javax.servlet.jsp.jspException" );
+    if ( (oThrown instanceof Throwable) && !(oThrown instanceof Exception) )
+    {
+      return new JspException( ((Throwable)oThrown).getMessage(), (Throwable)oThrown );
+    }
+    return (Exception)oThrown;
   }
 
   public ServletConfig getServletConfig()
