@@ -70,8 +70,8 @@ public class FileBasedEventQueueManager implements TracerEventQueueManager {
     if (directory.exists() && directory.isDirectory()) {
       PRFile[] queueDirs = directory.listFiles();
       for (int i = 0; i < queueDirs.length; i ++) {
-        // Short-circuits: after the first failure, the remaining queues are not destroyed.
-        success = success && destroyQueue(queueDirs[i].getName());
+        // Every queue is destroyed, even after an earlier failure.
+        success = destroyQueue(queueDirs[i].getName()) && success;
       }
     }
     return success;
@@ -109,8 +109,8 @@ public class FileBasedEventQueueManager implements TracerEventQueueManager {
           }
           // Check if last write is older than the time out period
           if (lastUpdate != 0 && (curTime - lastUpdate) > timeout) {
-            // As in destroyAllQueues, later queues are skipped after the first failure.
-            success = success && destroyQueue(queueDirs[i].getName());
+            // As in destroyAllQueues, later queues are still destroyed after a failure.
+            success = destroyQueue(queueDirs[i].getName()) && success;
           }
         }
       }
