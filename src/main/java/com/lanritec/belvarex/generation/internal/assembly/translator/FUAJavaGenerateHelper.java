@@ -284,7 +284,8 @@ public class FUAJavaGenerateHelper {
 		// The comment line naming the source expression is written before translation, so it
 		// appears in the assembled output even when translation adds its own setup code to the
 		// assembler.
-		aFUA.addCode("// Expression: ").append(aExpression).append('\n');
+		aFUA.addCode("// Expression: ").append(aExpression == null ? null
+				: aExpression.replace('\n', ' ').replace('\r', ' ')).append('\n');
 		GeneratedCodeImpl theCode = translateExpression(aExpression, aProp,
 				aExpectedTypeInfo, aFUA, aProcessBlank, aAnalysisTarget,
 				aSupportLinkedReference);
@@ -551,8 +552,7 @@ public class FUAJavaGenerateHelper {
 
 	/**
 	 * Takes a string and reformats it so that it can be written out into the assembled
-	 * Java source as a Java string (okay, it just escapes quotes, but most of the time,
-	 * this is all you need).
+	 * Java source as a Java string: it escapes quotes, backslashes and line breaks.
 	 *
 	 * @param aExpression An Pega Rules expression; quotes already preceded by a
 	 *                    backslash are left as they are.
@@ -576,7 +576,17 @@ public class FUAJavaGenerateHelper {
 					fixMessage.append("\\\"");
 				else
 					fixMessage.append("\"");
-			} else
+			} else if (ch == '\\') {
+				// A backslash before a quote stays single, as the quote rule above relies on it.
+				if (idx + 1 < msgChars.length && msgChars[idx + 1] == '\"')
+					fixMessage.append('\\');
+				else
+					fixMessage.append("\\\\");
+			} else if (ch == '\n')
+				fixMessage.append("\\n");
+			else if (ch == '\r')
+				fixMessage.append("\\r");
+			else
 				fixMessage.append(ch);
 		}
 
