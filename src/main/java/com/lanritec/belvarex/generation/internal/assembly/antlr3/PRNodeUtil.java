@@ -370,12 +370,15 @@ public class PRNodeUtil
                     // rather than a parent reference.
                     ArrayList alContextClasses = getPageContextClasses(aContext, dictHandle, dictHandle.getClassInfo(theClassName),
                             declContext);
+                    if (alContextClasses == null) {
+                        return;
+                    }
                     // The walk starts at the innermost tier and moves one tier up for each Parent
                     // element consumed.
                     int nContextIndex = alContextClasses.size() - 1;
 
                     int nParentIndex = 0;
-                    while (nParentIndex != -1
+                    while (nParentIndex != -1 && nParentIndex < aReference.size()
                             && ((String) aReference.get(nParentIndex)).equalsIgnoreCase("Parent")) {
                         String sCurrentClass = (String) alContextClasses.get(nContextIndex);
                         ImmutablePropertyInfo ipiLookup = dictHandle.getImmutablePropertyInfo(sCurrentClass, "Parent");
@@ -413,7 +416,7 @@ public class PRNodeUtil
                     int nParentIndex = 0;
                     // Without the reserved-name check, every leading Parent element is consumed
                     // unconditionally.
-                    while (((String) aReference.get(nParentIndex)).equalsIgnoreCase("Parent")) {
+                    while (nParentIndex < aReference.size() && ((String) aReference.get(nParentIndex)).equalsIgnoreCase("Parent")) {
                         aReference.set(nParentIndex, "");
                         nParentIndex++;
 
@@ -1160,6 +1163,9 @@ public class PRNodeUtil
         alRetVal = new ArrayList();
 
         alRetVal.add(sCurrentClassName);
+        if (aPageContext == null || aPageContext.length() == 0) {
+            return alRetVal;
+        }
 
         // Parsing starts at index 1, so the first character of the context is skipped. For
         // example, ".Order.Lines(1)" gives tiers Order and Lines(1).
@@ -1455,7 +1461,7 @@ public class PRNodeUtil
                 int nEndOfParents = 0;
                 // This counts the leading parent elements. All of them are matched together, and
                 // only an 'E' match is accepted.
-                while (((String) aReference.get(nEndOfParents)).equalsIgnoreCase("parent")) {
+                while (nEndOfParents < aReference.size() && ((String) aReference.get(nEndOfParents)).equalsIgnoreCase("parent")) {
                     nEndOfParents++;
                 }
                 PageDescriptor pdCheckTopRedef = getPageDescriptor(aContext,
