@@ -302,8 +302,8 @@ public abstract class SAXParserBase
     protected XMLNode getFirstElement(XMLNode aParentNode)
     {
         XMLNodeList childList = aParentNode.getChildNodes();
-        // Unlike the other helpers this does not check for a null child list.
-        XMLNode nodeToReturn = childList.getFirstNode();
+        // A node with no children yields null.
+        XMLNode nodeToReturn = (childList != null) ? childList.getFirstNode() : null;
         return (nodeToReturn);
     }
 
