@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Run with the locked APP requestor: blocks or unblocks every listener of a type that is enabled for this node and not yet blocked (ListenerStateManagerImpl.setBlockingType). False when the type has no listener records.
+ * Run with the locked APP requestor: blocks or unblocks every listener of a type that is enabled for this node and not yet in the wanted state (ListenerStateManagerImpl.setBlockingType). False when the type has no listener records.
  */
 class ListenerStateManagerImplClosure8 implements EngineRunnable
 {
@@ -36,7 +36,7 @@ class ListenerStateManagerImplClosure8 implements EngineRunnable
     }
     String thisNode = PREngineProvider.getSession().getThisNode();
     for (ClipboardPage listenerPage : listeners) {
-      if (ServiceDeploymentUtils.isListenerEnabled(listenerPage.getProperty("pyListenerNodes"), thisNode) && !ServiceDeploymentUtils.isListenerBlocked(listenerPage)) {
+      if (ServiceDeploymentUtils.isListenerEnabled(listenerPage.getProperty("pyListenerNodes"), thisNode) && ServiceDeploymentUtils.isListenerBlocked(listenerPage) != mBlocked) {
         mManager.setBlocking(thread, mListenerClass, listenerPage.getString("pyListenerName"), listenerPage.getString("pyServerName"), mBlocked);
       }
     }
