@@ -49,6 +49,7 @@ public class PRule implements Rule
      */
     public PRule()
     {
+        userProperties = new HashMap();
     }
 
     /**
@@ -294,6 +295,9 @@ public class PRule implements Rule
             child = child.getNextSibling();
             child = child.getNextSibling();
             Node val = child.getFirstChild();
+            // An empty value element has no child; an empty text node stands in for it.
+            if( val == null )
+                val = p.getDocument().createTextNode( "" );
             prop.value = val;
 
             if( pName.equals( "pxObjClass" ) )
