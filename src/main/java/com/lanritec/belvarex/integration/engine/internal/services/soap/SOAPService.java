@@ -209,7 +209,8 @@ public class SOAPService implements EngineServant, GenericPoolable
 
 		Map headerMap = (Map) requestMap.get("headers");
 
-		remoteLogging = HTTPUtils.initLogger(HTTPUtils.getHeaderValue(
+		// Remote logging is only set up for a caller the container has authenticated.
+		remoteLogging = principalName != null && HTTPUtils.initLogger(HTTPUtils.getHeaderValue(
 				headerMap, "logger"), remoteHost, remotePort);
 
 		String authHeader = HTTPUtils.getHeaderValue(headerMap, "authorization");
