@@ -2309,7 +2309,7 @@ public class SOAPUtils
                   {
                     modelProp = (ClipboardProperty)modelIter.next();
                     modelPage = modelProp.getPageValue();
-                    if (modelPage.size() <= 1)
+                    if ((modelPage.size() <= 1) || ((propMode == 'G') && (modelPage.size() <= 2)))
                     {
                       if (oLog.isDebugEnabled())
                       {
