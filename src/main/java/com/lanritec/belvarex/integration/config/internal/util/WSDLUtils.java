@@ -229,7 +229,7 @@ public class WSDLUtils
                 if (useDocumentStyle)
                     appendSimpleMessage(buf,methodName + "Response");
                 else
-				    appendMessageWithParts(buf,methodName + "Response","pyMapToKey",methodPage.getProperty("pyResponseMsgParameters"),methodPage.getProperty("pySchemaReferences"),schemaList);
+				    appendMessageWithParts(buf,methodName + "Response","pyMapToKey",methodPage.getProperty(isConnect ? "pyResponseParameters" : "pyResponseMsgParameters"),methodPage.getProperty("pySchemaReferences"),schemaList);
 			}
 		}
 
@@ -821,7 +821,7 @@ public class WSDLUtils
 			if ((i == 1) && (headerName.length() == 0))
 				break;
 
-			aBuf.append("\t" + "\t" + "\t" + "\t" + "<soap:header message=\"tns:" + aName + "Header\"\n");
+			aBuf.append("\t" + "\t" + "\t" + "\t" + "<soap:header message=\"tns:" + aName + (aDirection.equals("output") ? "Response" : "") + "Header\"\n");
 			aBuf.append("\t" + "\t" + "\t" + "\t" + "\t" + "part=\"" + headerName + "\"\n");
 			aBuf.append(
 				"\t"
@@ -875,7 +875,7 @@ public class WSDLUtils
 			if ((i == 1) && (headerName.length() == 0))
 				break;
 
-			aBuf.append("\t" + "\t" + "\t" + "\t" + "<soap:header message=\"tns:" + aName + "Header\"\n");
+			aBuf.append("\t" + "\t" + "\t" + "\t" + "<soap:header message=\"tns:" + aName + (aDirection.equals("output") ? "Response" : "") + "Header\"\n");
 			aBuf.append("\t" + "\t" + "\t" + "\t" + "\t" + "part=\"" + headerName + "\"\n");
 			aBuf.append(
 				"\t"
