@@ -752,15 +752,15 @@ public class PRServiceUtils implements ServiceUtils
     compilerCopy.addDefaultPaths(gEnginePath);
     compilerCopy.setVerboseDiag(oLog.isInfoEnabled());
     int javaFileCount = fileList.size();
-    String[] javaFiles = new String[javaFileCount];
-    // The array keeps the same length and index as fileList. Only names ending in ".java" are
-    // filled in, so a non-source entry leaves its slot unset.
+    List javaFileList = new ArrayList();
+    // Only names ending in ".java" are passed to the compiler.
     for ( int i = 0; i < javaFileCount; i++ )
     {
       String fileName = (String)fileList.get(i);
       if ( fileName.endsWith(".java") )
-        javaFiles[i] = fileName;
+        javaFileList.add(fileName);
     }
+    String[] javaFiles = (String[])javaFileList.toArray(new String[javaFileList.size()]);
     String logFileName = "build.log";
     StringBuffer logBuf = new StringBuffer();
     logBuf.setLength(0);
@@ -1799,12 +1799,21 @@ public class PRServiceUtils implements ServiceUtils
       return false;
     }
     // The data is Base64 text and is decoded straight into the file.
+    PROutputStream prout = null;
     try{
       PRFile theFile = new PRFile(thePath, aName);
-      PROutputStream prout= new PROutputStream(theFile);
+      prout= new PROutputStream(theFile);
       Base64.decode(aData,prout);
+      prout.close();
+      prout = null;
     }catch(IOException ioe){
       oLog.error("Caught an unexpected exception, while writing to file.",ioe);
+      return false;
+    }finally{
+      if (prout != null)
+      {
+        try { prout.close(); } catch (IOException ignore) { }
+      }
     }
     return true;
   }
