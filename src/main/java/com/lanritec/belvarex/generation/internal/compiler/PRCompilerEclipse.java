@@ -811,8 +811,8 @@ public class PRCompilerEclipse implements PRCompiler {
 	}
 
 	public List getDefaultPaths() {
-		// Throws NullPointerException if no default path has ever been added.
-		return (Collections.unmodifiableList(mDefaultPaths));
+		// Returns an empty list if no default path has ever been added.
+		return (mDefaultPaths == null ? Collections.EMPTY_LIST : Collections.unmodifiableList(mDefaultPaths));
 	}
 
   public Queue<CompilationResultQueueItem> getDBCompilationQueue() {
