@@ -663,7 +663,7 @@ public final class RuleCollection
 		if (aTraceOnly != null)
 		{
 			aRule.mSkipRule = aTraceOnly;
-			if (aTracePage != null)
+			if (aTracePage != null && aRule.mRule != null)
 			{
 				addRuleCallToLog(aTracePage, aDepth, aRule);
 			}
@@ -1111,8 +1111,9 @@ public final class RuleCollection
 			// If aInsKey not specified, check by InsID, otherwise check by InsKey.
 			String oldKey;
 
-			// Rules already skipped keep their first skip reason.
-			if (aRule.mSkipRule != null)
+			// Rules already skipped keep their first skip reason; the placeholder of an empty
+			// Collection has no keys to match.
+			if (aRule.mSkipRule != null || aRule.mRule == null)
 			{
 				return;
 			}
