@@ -234,11 +234,10 @@ public class RuleSetSpecificationImpl implements RuleSetSpecification, RuleSet, 
            return true;
        if(mMajorVersion > aRS.getMajorVersion())
            return true;
-       // A minor or revision of zero or -1 on the other side never counts as beaten. So 1.5 is not
-       // later than 1.0.
-       if(mMajorVersion == aRS.getMajorVersion() && mMinorVersion > aRS.getMinorVersion() && aRS.getMinorVersion() > 0)
+       // An unspecified (-1) minor or revision on the other side never counts as beaten.
+       if(mMajorVersion == aRS.getMajorVersion() && mMinorVersion > aRS.getMinorVersion() && aRS.getMinorVersion() >= 0)
            return true;
-       else if (mMajorVersion == aRS.getMajorVersion() && mMinorVersion == aRS.getMinorVersion() && mRevision > aRS.getRevision() && aRS.getRevision() > 0)
+       else if (mMajorVersion == aRS.getMajorVersion() && mMinorVersion == aRS.getMinorVersion() && mRevision > aRS.getRevision() && aRS.getRevision() >= 0)
            return true;
 
        return false;
