@@ -205,7 +205,7 @@ public final String toString ()
 
 	for (int i = 0; i < this.size(); i++)
 	{
-		sbResult.append('\t').append(i).append(") [").append(this.get(i).toString()).append("]\n");
+		sbResult.append('\t').append(i).append(") [").append(this.get(i)).append("]\n");
 	}
 
 	return sbResult.toString();
