@@ -235,6 +235,7 @@ public class AsyncServicesExecutor implements IAsyncServicesExecutor
                 oLog.warn("Async declarative feature is enabled but AsyncDeclarative service pool data instance "
                           + "doesn't exist. Will use default values.");
                }
+              packagePage = null;
             }// catch
             if (packagePage != null)
             {
