@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the map of all the local listeners
@@ -39,7 +40,7 @@ public class LocalListenersManager
     private Map<String,List<IAsyncChannelMessageListener>> mListenerMap;
     private LocalListenersManager(){
         // Holds listeners for this JVM only; nothing here is shared with other nodes.
-        mListenerMap = new HashMap<String,List<IAsyncChannelMessageListener>>();
+        mListenerMap = Collections.synchronizedMap(new HashMap<String,List<IAsyncChannelMessageListener>>());
     }
 
     /**
@@ -49,10 +50,10 @@ public class LocalListenersManager
      * @param aChannel
      * @return
      */
-    private List<IAsyncChannelMessageListener> getOrCreateListenersList(String aChannel){
+    private synchronized List<IAsyncChannelMessageListener> getOrCreateListenersList(String aChannel){
         List<IAsyncChannelMessageListener> clusterListeners = mListenerMap.get(aChannel);
         if (clusterListeners == null){
-            clusterListeners = new ArrayList<IAsyncChannelMessageListener>();
+            clusterListeners = new CopyOnWriteArrayList<IAsyncChannelMessageListener>();
             // The new list is stored before it is returned, so adding to it registers the
             // listener.
             mListenerMap.put(aChannel,clusterListeners);
