@@ -483,7 +483,7 @@ public class KeyCacheManager implements IKeyCacheManager {
 
     /**
      * This method only reports whether at least one row of the given CDK type exists. A database
-     * error counts as "not present", which causes a new key to be generated.
+     * error counts as "present", so no new key is generated over existing ones.
      */
     private boolean isKeyPresent(KeyCache cdkCache, PRThread prThread, String dataKeyClass, int size, String cdkType) {
         ClipboardPage cdkListPage = prThread.createPage("Code-Pega-List", "cdkPage");
@@ -498,7 +498,7 @@ public class KeyCacheManager implements IKeyCacheManager {
             prThread.getDatabase().executeRDB(sqlQuery, cdkListPage);
         } catch (DatabaseException ex) {
             oLog.error("Database error during pre-load of CDK", ex);
-            return false;
+            return true;
         }
 
         if (cdkListPage != null) {
