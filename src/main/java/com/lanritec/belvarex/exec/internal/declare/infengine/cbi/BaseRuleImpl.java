@@ -178,6 +178,11 @@ public abstract class BaseRuleImpl
    private final AtomicReference<BaseRuleImmut> mRuleImmutable =
       new AtomicReference<BaseRuleImmut>();
 
+   /**
+    * The immutable that a forced reload in progress may replace, or null
+    */
+   private volatile BaseRuleImmut mReloadedImmutable;
+
    protected BaseRuleImpl(IPRThread aThread, StringMap aDefinition, DeclarativeCacheManagerImpl aManager)
       throws DatabaseException
    {
@@ -215,14 +220,14 @@ public abstract class BaseRuleImpl
    }
 
    /**
-    * The current immutable is replaced only while it is missing or still a stub, so a full
-    * definition is never overwritten. The compare-and-set means that when two threads race, the
+    * The current immutable is replaced only while it is missing, still a stub or being force
+    * reloaded, so a full definition is otherwise never overwritten. The compare-and-set means that when two threads race, the
     * first one wins and the other update is silently dropped.
     */
    protected final void setImmutable(BaseRuleImmut update)
    {
       BaseRuleImmut cur = mRuleImmutable.get();
-      if ( cur == null || cur.isStub() )
+      if ( cur == null || cur.isStub() || cur == mReloadedImmutable )
       {
          mRuleImmutable.compareAndSet(cur, update);
       }
@@ -296,21 +301,22 @@ public abstract class BaseRuleImpl
       {
          aThread.setInferenceEngineEnabled(false);
 
-         // Forcing a reload marks the current immutable as a stub again. The check below then
-         // rebuilds it, and setImmutable accepts the new one because the current one is now a
-         // stub.
+         // Forcing a reload lets setImmutable replace the current immutable, which other threads
+         // keep using until the new one is installed.
          if ( aForceReload )
-            getImmutable().mIsStub = true;
+            mReloadedImmutable = getImmutable();
             
-         // Nothing is rebuilt when a full immutable already exists, or when the supplied page is
-         // itself only a stub definition.
-         if ( getImmutable().isStub() && !this.isStubDefinition(aDefinition) )
+         // Nothing is rebuilt when a full immutable already exists and no reload is forced, or
+         // when the supplied page is itself only a stub definition.
+         if ( (aForceReload || getImmutable().isStub()) && !this.isStubDefinition(aDefinition) )
          {
             constructImmutable(this, aThread, aDefinition, aTempDecisionRule, mManager);
          }
       }
       finally
       {
+         if ( aForceReload )
+            mReloadedImmutable = null;
       	aThread.setInferenceEngineEnabled(bOrigValue);
       }
    }
