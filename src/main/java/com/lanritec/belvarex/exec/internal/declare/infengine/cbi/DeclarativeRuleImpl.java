@@ -228,7 +228,8 @@ public abstract class DeclarativeRuleImpl
     /**
      * Instantiates the declarative action class under lock, rechecking the field first.
      * 
-     * @return the declarative action, or null if it could not be instantiated
+     * @return the declarative action; throws DeclarativeActionInstantiationException if it could
+     *         not be instantiated
      */
     private synchronized DeclarativeAction createDeclarativeAction()
     {
@@ -236,12 +237,12 @@ public abstract class DeclarativeRuleImpl
       if (mDeclarativeAction != null)
         return mDeclarativeAction;
       try {
-        // Any failure leaves the field null, so the next call tries again and returns null again.
+        // Any failure leaves the field null and is thrown, so the next call tries again.
         Class declarativeActionClass = Class.forName( mDeclarativeActionClass );
         mDeclarativeAction = (DeclarativeAction)declarativeActionClass.newInstance();
       }
       catch (Exception e) {
-        new DeclarativeActionInstantiationException(
+        throw new DeclarativeActionInstantiationException(
             "Error instantiating the class: " + mDeclarativeActionClass, e );
       }
       
