@@ -2621,7 +2621,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
 		try 
 		{
 			String strRuleTypeClass = aRuleKeys.getString("pxObjClass");
-			String strObjectTypeClass = aParamPage.getString("pyClassName");
+			String strObjectTypeClass = aParamPage == null ? null : aParamPage.getString("pyClassName");
 			if ("Rule-Obj-Activity".equals(strRuleTypeClass) && auth.getABACSecurityPolicyEngine().isABACEnabled() && strObjectTypeClass!=null)
 			{
 				boolean policyExistsForClass = auth.getABACSecurityPolicyEngine().doesPolicyExistForClassAndAction(aThread.getPublicAPI(), "Read", strObjectTypeClass);
@@ -2632,7 +2632,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
 			}
 		}
 		catch (Exception ex) {
-      oLog.error("Exception thrown while checking policies for node level data page " + aParamPage.getString("pyPageName") + ":" + ex.getMessage());
+      oLog.error("Exception thrown while checking policies for node level data page " + (aParamPage == null ? null : aParamPage.getString("pyPageName")) + ":" + ex.getMessage());
 		}
 	}
 	
