@@ -214,6 +214,8 @@ public class ActivityAssembler extends Assembler
                 String keyName = (String) iter.next();
 
                 keyBuffer.append(keys).append(".putString(\"").append(keyName).append("\", ");
+                addCode(keyBuffer.toString());
+                keyBuffer.setLength(0);
                 // The expression is written by addExpression itself rather than into keyBuffer.
                 aKeys.getExpression(keyName).addExpression(true, false);
                 keyBuffer.append(");\n");
