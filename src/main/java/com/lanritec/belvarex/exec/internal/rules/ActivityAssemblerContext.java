@@ -224,8 +224,7 @@ assignStepNames(allStepsList,null);
       stepDefinition= pcp.getPageValue();
       stepCtx.initializeStepData(this, stepDefinition, mStepNum);
       // A step starts a new method when the previous active step had to end one, or when the step
-      // page changes. Starting a method also closes the previous one and marks this step to end
-      // its own.
+      // page changes. Starting a method also closes the previous one.
       if (!stepCtx.mIsCommentedOut) {
         // commented-out steps don't take part in method grouping
 
@@ -240,8 +239,6 @@ assignStepNames(allStepsList,null);
 
           if (previousStepContext != null)
                 previousStepContext.mMustEndMethod = true;
-
-          stepCtx.mMustEndMethod = true;
 
         }
 
