@@ -35,6 +35,10 @@ public class PolicyConditionWhenAssembler extends com.lanritec.belvarex.generati
 	/** The assembler specific functionality -- loosely coupled as a helper instance */
 	private FUAWhenHelperImpl mFuaWhenHelper;
 
+	/** Flag values reached by the last validateConditions call. */
+	private boolean mLabelsValid = true;
+	private boolean mConditionsBlank = false;
+
 	/** Static Log */
 	private static final LogHelper oLog = new LogHelper(PolicyConditionWhenAssembler.class);
 
@@ -263,6 +267,8 @@ public class PolicyConditionWhenAssembler extends com.lanritec.belvarex.generati
 		boolean areConditionsBlank = false;
 
 		validateConditions(conditionPropertyOnPage, areLabelsValid, areConditionsBlank);
+		areLabelsValid = mLabelsValid;
+		areConditionsBlank = mConditionsBlank;
 
 		int errorFreeLabels = 0;
 
@@ -719,6 +725,8 @@ public class PolicyConditionWhenAssembler extends com.lanritec.belvarex.generati
 				conditionValue1.addMessage("WhenRequired\t");
 			}
 		}
+		mLabelsValid = isValidLabel;
+		mConditionsBlank = isConditionBlank;
 	}
 
 	/**
@@ -781,7 +789,7 @@ public class PolicyConditionWhenAssembler extends com.lanritec.belvarex.generati
 				// Removing the first and last characters reverses the bracketing done in
 				// validateConditions, for example "(x>1)" back to "x>1". The same skip rules keep
 				// values that were never bracketed untouched.
-				if (condition.length() > 0 && !condition.equals("true") && !condition.equals("false") && condition.charAt(0) != '=') {
+				if (condition.length() > 0 && !conditionPage.getString("pyConditionLabel").startsWith("//") && !condition.equals("true") && !condition.equals("false") && condition.charAt(0) != '=') {
 					// strip the brackets added in validateConditions
 					condition = condition.substring(1);
 					condition = condition.substring(0, condition.length() - 1);
