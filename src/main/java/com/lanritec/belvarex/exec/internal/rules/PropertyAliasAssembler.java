@@ -109,8 +109,7 @@ public class PropertyAliasAssembler extends Assembler implements JavaGenerator {
 			setContextHandle();
 			String uniqueMethodName = getUniqueID("getValue");
 			getManager().setEvaluateMethodName(uniqueMethodName);
-			// No space is written between the return type and the method name in this signature.
-			addToSupport("public ").append(mJavaReturnType).append(uniqueMethodName).append("() {\n");
+			addToSupport("public ").append(mJavaReturnType).append(" ").append(uniqueMethodName).append("() {\n");
 			return 2;
 		} else {
 			methodCall(null, aKeys);
@@ -160,7 +159,7 @@ public class PropertyAliasAssembler extends Assembler implements JavaGenerator {
         } 
         addCode("returnObject = ");
         
-        // BigDecimal and Text are assigned directly, while boolean, date, double and int values
+        // BigDecimal, date and Text are assigned directly, while boolean, double and int values
         // are boxed into their wrapper objects.
         if (mTcj == getJavaTypeCodeBigDecimal()) {	
             addCode(middle);
@@ -171,10 +170,8 @@ public class PropertyAliasAssembler extends Assembler implements JavaGenerator {
         	if(needSuffix) addCode(".toBoolean()");
         	addCode(")");			
         } else if (mTcj == getJavaTypeCodeDate()) {
-            addCode("new Date(");
 			addCode(middle);
         	if(needSuffix) addCode(".toDate()");
-            addCode(")");
         } else if (mTcj == getJavaTypeCodeDouble()) {
             addCode("new Double(");
 			addCode(middle);
