@@ -12,6 +12,7 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.generator.ExpressionMap;
 import com.lanritec.belvarex.pub.generator.FirstUseAssembler;
 import com.lanritec.belvarex.pub.generator.JavaGenerator;
+import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.belvarex.session.external.mgmt.IExecutable;
 
 import java.util.ArrayList;
@@ -241,7 +242,7 @@ public class RuleDeclareOnChangeAssembler extends Assembler implements JavaGener
         addCode("paramPage.putString(\"");
         addCode(oneParamProp.getName());
         addCode("\", \"");
-        addCode(oneParamProp.getStringValue());
+        addCode(StringUtils.escapeIntoJavaString(oneParamProp.getStringValue()));
         addCode("\");\n");
       }
     } else {
