@@ -199,16 +199,24 @@ public class WhenConditionalGenerator
                                 classNames.add(className);
                             }
 
-                            aFUA.addCode("boolean ").append(aEvalVarName).append(" = false;\n");
-
                             String evaluateMethodName = null;
                             int size = resultsProperty.size();
+                            // All versions are inlined before any code is emitted, so a failure
+                            // leaves no partial if-else chain behind.
+                            String[] evaluateMethodNames = new String[size];
+                            for (int idx=1; idx<=size; ++idx)
+                            {
+                                evaluateMethodNames[idx - 1] = FUAWhenUtilImpl.getInstance().inlineWhenBlock(aFUA, resultsProperty.getStringValue(idx,"pyClassName"), null, aWhenName);
+                            }
+
+                            aFUA.addCode("boolean ").append(aEvalVarName).append(" = false;\n");
+
                             // Each surviving class emits "if (...) {...} else ", so the chain must
                             // be closed by the brace block added after the loop; with no rows,
                             // only the out-of-line block is emitted.
                             for (int idx=1; idx<=size; ++idx)
                             {
-                                evaluateMethodName = FUAWhenUtilImpl.getInstance().inlineWhenBlock(aFUA, resultsProperty.getStringValue(idx,"pyClassName"), null, aWhenName);
+                                evaluateMethodName = evaluateMethodNames[idx - 1];
                                 aFUA.addCode("if ( myStepPage.getClassName().equals(\"" + resultsProperty.getStringValue(idx,"pyClassName") + "\") ) {");
                                 aFUA.addCode(aEvalVarName).append(" = ").append(evaluateMethodName).append("();\n");
                                 aFUA.addCode("}");
