@@ -49,7 +49,7 @@ public class MethodCollectionCallFunction extends AbstractMethodWithCopySupport
         String expression = rhs.getStringValue();
         CodeGenerator code = fua.translateExpression(expression, rhs, fua.getStringCodeGenerator(), false);
 
-        fua.addCode( "// Expression: ").append(expression).append('\n');
+        fua.addCode( "// Expression: ").append(expression.replace("\r\n", "\n").replace('\r', '\n').replace("\n", "\n// ")).append('\n');
 
         {
           String primary = code.getPrimary();
