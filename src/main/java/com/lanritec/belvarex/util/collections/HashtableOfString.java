@@ -392,7 +392,7 @@ public class HashtableOfString
       { // YES !!, we found it
         Object result = valueTable[index];
 
-        // Removing moves the chain's tail into the freed slot, so every chain stays contiguous
+        // Removing moves later chain elements into the freed slot, so every chain stays contiguous
         // from its home slot. An empty slot inside a chain would end lookups early.
         if( nextHash[index] == index )
         { // I'm the last one in this chain
@@ -403,7 +403,7 @@ public class HashtableOfString
         }
         else
         { // Other folks in this chain
-          // So we should move the last member of the chain
+          // So we should move later members of the chain
           // to the old position and relink
           int last = index;
           int prev = -1;
@@ -430,26 +430,36 @@ public class HashtableOfString
                         );
           }
 
-          // This branch and the nextHash[prev] assignment after the copy both set index as the new
-          // end. The tail's contents move into index.
-          if( prev == index )
-          { // The last element directly followed me, so I become the end
-            nextHash[index] = index;
+          // Move each later element whose home slot leads to the hole into it, so it stays
+          // reachable from its home; the slot it leaves becomes the new hole.
+          int hole = index;
+          for( int j = index; nextHash[j] != j; )
+          {
+            j = nextHash[j];
+            if( reaches( origHash[j], hole ) )
+            {
+              origHash[hole] = origHash[j];
+              keyTable[hole] = keyTable[j];
+              valueTable[hole] = valueTable[j];
+              hole = j;
+            }
           }
 
-          // The stored hash is the home index, so the moved entry keeps the chain it belongs to.
-          origHash[index] = origHash[last];
-          keyTable[index] = keyTable[last];
-          valueTable[index] = valueTable[last];
-
-          // The previous element now ends the chain
-          nextHash[prev] = prev;
+          // Unlink the final hole from the element pointing to it
+          int after = nextHash[hole];
+          for( int p = nextHash.length - 1; p >= 0; p-- )
+          {
+            if( ( p != hole ) && ( nextHash[p] == hole ) )
+            {
+              nextHash[p] = ( after == hole ) ? p : after;
+            }
+          }
 
           // Delete the extra unused position
-          nextHash[last] = -1;  // Erase me
-          origHash[last] = -1;
-          keyTable[last] = null;
-          valueTable[last] = null;
+          nextHash[hole] = -1;  // Erase me
+          origHash[hole] = -1;
+          keyTable[hole] = null;
+          valueTable[hole] = null;
         }
         return result;
       }
@@ -463,6 +473,18 @@ public class HashtableOfString
     }
     // Not in the table
     return null;
+  }
+
+  /**
+   * Answer whether following the chain from the given slot reaches the target slot
+   */
+  private boolean reaches( int aFrom, int aTarget )
+  {
+    while( ( aFrom != aTarget ) && ( nextHash[aFrom] != aFrom ) )
+    {
+      aFrom = nextHash[aFrom];
+    }
+    return aFrom == aTarget;
   }
 
   /**

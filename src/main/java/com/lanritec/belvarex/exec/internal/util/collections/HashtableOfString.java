@@ -279,8 +279,8 @@ private static final String VERSION = ModuleVersion.register("$Id: HashtableOfSt
       }
 
    /**
-    * Returns the removed value or null. Slots are kept compact by moving the chain's last node
-    * into the freed slot, so no empty hole is left mid-chain.
+    * Returns the removed value or null. Slots are kept compact by moving later chain nodes into
+    * the freed slot, so no empty hole is left mid-chain.
     */
    public Object remove(String aKey)
       {
@@ -309,9 +309,8 @@ private static final String VERSION = ModuleVersion.register("$Id: HashtableOfSt
                }
             else
                {
-               // This node is a link in a chain, overwrite it with the
-               // last node in that chain and update links and flags
-               // appropriately.
+               // This node is a link in a chain; check the chain's
+               // structure first.
                // Find last node in this chain
                last = index;
                prev = -1;
@@ -326,28 +325,33 @@ private static final String VERSION = ModuleVersion.register("$Id: HashtableOfSt
                   // Probably means that our prev->entry link structure is not coherent
                   throw new RuntimeException("Structural integrity check failed [ index: " + index + ",  last: " + last + "]");
                   }
-               // Note: If prev==index, that means each node in that
-               // chain was pointing forward, into the next node.  Now
-               // it should be circular.  This is only a cosmetic
-               // concern, since the whole circular link thing is a
-               // little bogus anyways.  But to clarify it, we'll go
-               // ahead and make this chain circular.
-               if (prev == index)
-                  nextHash[index] = index;
-               // Now copy over the node data from the last node to
-               // this location, overwritting the node we're
-               // removing.
-               origHash[index] = origHash[last];
-               keyTable[index] = keyTable[last];
-               valueTable[index] = valueTable[last];
-               // Make the previous pointer to the last node be
-               // circular to indicate it is the end of the chain.
-               nextHash[prev] = prev;
-               // Now null out the last node.
-               nextHash[last] = -1;
-               origHash[last] = -1;
-               keyTable[last] = null;
-               valueTable[last] = null;
+               // Move each later node whose home slot leads to the hole
+               // into it, so it stays reachable from its home; the slot
+               // it leaves becomes the new hole.
+               int hole = index;
+               for (int j = index; nextHash[j] != j;)
+                  {
+                  j = nextHash[j];
+                  if (reaches(origHash[j], hole))
+                     {
+                     origHash[hole] = origHash[j];
+                     keyTable[hole] = keyTable[j];
+                     valueTable[hole] = valueTable[j];
+                     hole = j;
+                     }
+                  }
+               // Unlink the final hole from the node pointing to it
+               // and null it out.
+               int after = nextHash[hole];
+               for (int p = nextHash.length - 1; p >= 0; p--)
+                  {
+                  if ((p != hole) && (nextHash[p] == hole))
+                     nextHash[p] = (after == hole) ? p : after;
+                  }
+               nextHash[hole] = -1;
+               origHash[hole] = -1;
+               keyTable[hole] = null;
+               valueTable[hole] = null;
                // and finally, we're done.
                }
             return rVal;
@@ -360,6 +364,16 @@ private static final String VERSION = ModuleVersion.register("$Id: HashtableOfSt
          }
 
       return null; // no value found
+      }
+
+   /**
+    * Answers whether following the chain from the given slot reaches the target slot.
+    */
+   private boolean reaches(int aFrom, int aTarget)
+      {
+      while ((aFrom != aTarget) && (nextHash[aFrom] != aFrom))
+         aFrom = nextHash[aFrom];
+      return aFrom == aTarget;
       }
 
    public int size()
