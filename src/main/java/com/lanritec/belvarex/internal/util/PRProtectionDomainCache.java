@@ -58,7 +58,7 @@ public class PRProtectionDomainCache
       loaderCache = new HashMap<String,Reference<ProtectionDomain>>();
       pdcache.put(aLoader,loaderCache);
     }
-    else
+    else if (aCodeSource.getLocation() != null)
     {
       String oKey = aCodeSource.getLocation().toString();
       Reference<ProtectionDomain> wr = loaderCache.get(oKey);
@@ -109,7 +109,7 @@ public class PRProtectionDomainCache
   public static synchronized void put(ClassLoader aLoader, CodeSource aCodeSource, ProtectionDomain aPolicyDomain)
   {
     // Any ProtectionDomain already cached for the same location is replaced.
-    String oKey = aCodeSource.getLocation().toString();
+    String oKey = aCodeSource.getLocation() == null ? null : aCodeSource.getLocation().toString();
     if (oKey == null)
     {
       return;
