@@ -270,6 +270,8 @@ public class DifferenceEngineTest2012 {
                         } else {
                             distance += compareStructuredNode(xnode, ynode);
                         }
+                    } else {
+                        distance += 2;
                     }
                     // done matching, take nodes out of the list
                     yitr.remove();
@@ -582,11 +584,11 @@ public class DifferenceEngineTest2012 {
                             } else {
                                 String xvalue = xnode.getValue();
                                 String yvalue = ynode.getValue();
-                                if (!xvalue.equals(yvalue)) {
+                                if (xvalue == null ? yvalue != null : !xvalue.equals(yvalue)) {
                                     // Multi-line values get a text delta and not a simple value
                                     // change; values that differ only by CRLF against LF produce
                                     // no difference at all.
-                                    boolean hasNewLine = xvalue.indexOf('\n') > -1 || yvalue.indexOf('\n') > -1;
+                                    boolean hasNewLine = xvalue != null && yvalue != null && (xvalue.indexOf('\n') > -1 || yvalue.indexOf('\n') > -1);
                                     if (hasNewLine) {
                                         // FIXME: When we get to these lower levels, distance is not 0 if the line separators
                                         // differ in the two.  We leave them in since we use them to terminate single textlines
