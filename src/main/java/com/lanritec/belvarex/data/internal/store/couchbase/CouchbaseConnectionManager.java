@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class controls the connections to a Couchbase database.
@@ -128,20 +129,19 @@ public class CouchbaseConnectionManager implements DatastoreConnectionManager, E
 					bucket = cluster.openBucket();
 				
 				// Registering may throw IllegalStateException if another bucket was stored for the
-				// same identity first; the catch below then closes this bucket and removes the map
-				// entry.
+				// same identity first; the catch below then closes this bucket and keeps the other
+				// bucket's map entry.
 				CouchbaseConnectionManager.addBucketMapEntry(aDataSourceIdentity, bucket);
 				
 				oLog.infoForced ("Creating a CouchbaseConnection for " + aDbName + " bucket = " + aDataSourceIdentity.getCouchbaseBucketName() + " hosts = " + aDataSourceIdentity.getNoSQLHosts());
 			} catch ( Exception Ex ) {
 				if (bucket != null) {
+					// Drops the identity's entry only if it holds the bucket opened here, so the next
+					// request tries to open a fresh bucket instead of reusing a failed one.
+					bucketMap.remove(aDataSourceIdentity, bucket);
 					bucket.close();
 					bucket = null;
 				}
-				
-				// Drops the identity's entry so the next request tries to open a fresh bucket
-				// instead of reusing a failed one.
-				CouchbaseConnectionManager.removeBucketMapEntry(aDataSourceIdentity);
 	
 				DatabaseException dbExc = CouchbaseExceptionInformation.createExceptionDueToDBFailure(Ex, String.format("Problem getting connection for database \"%s\"", aDbName ), 0, aDbName );
 	
@@ -194,11 +194,7 @@ public class CouchbaseConnectionManager implements DatastoreConnectionManager, E
 
 	private List<CouchbaseConnection> getConnectionList( DataSourceIdentity dataSourceIdentity )
 	{
-		// The check and the put are separate steps, so two threads can each install a list for a
-		// new identity and one list's connections are then lost.
-		if(!connectionListMap.containsKey(dataSourceIdentity))
-			connectionListMap.put(dataSourceIdentity, new ArrayList<CouchbaseConnection>());
-		return connectionListMap.get(dataSourceIdentity);
+		return connectionListMap.computeIfAbsent(dataSourceIdentity, k -> new CopyOnWriteArrayList<CouchbaseConnection>());
 	}
 
 	private Bucket evaluateBucket( String aDbName, DatabaseConfigurationImpl dbConfig, DataSourceIdentity dataSourceIdentity )
@@ -260,13 +256,12 @@ public class CouchbaseConnectionManager implements DatastoreConnectionManager, E
 	public static void addBucketMapEntry(DataSourceIdentity aDataSource, Bucket aBucket) {
 		// An identity maps to at most one bucket; re-adding the same bucket is a no-op, a
 		// different one throws.
-		if (bucketMap.get(aDataSource) != null) {
-			if (!bucketMap.get(aDataSource).equals(aBucket)) {
+		Bucket existing = bucketMap.putIfAbsent(aDataSource, aBucket);
+		if (existing != null) {
+			if (!existing.equals(aBucket)) {
 				throw new IllegalStateException("Bucket is already open with a different name");
 			}
-		} else {
-			bucketMap.put(aDataSource, aBucket);
-		} 
+		}
 	}
 
 	
