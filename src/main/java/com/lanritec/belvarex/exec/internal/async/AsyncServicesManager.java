@@ -581,6 +581,7 @@ public class AsyncServicesManager implements IAsyncServicesManager
 		if (asyncService != null) {
 			String cacheKey = aServiceSpecificData.getCacheKey();
 			Object waitObject = null;
+			boolean isLockReleased = false;
 			try {
 				mLock.lock(cacheKey);
 
@@ -591,26 +592,32 @@ public class AsyncServicesManager implements IAsyncServicesManager
 					// unlocking, so the finishing thread can take the same key lock to notify.
 					waitObject = asyncService.getWaitingObjectIfExecuting(execState);
 				}
+				if (waitObject != null) {
+					// The monitor is taken before the key is unlocked, so the finishing thread
+					// cannot notify before this thread waits.
+					synchronized (waitObject) {
+						mLock.unlock(cacheKey);
+						isLockReleased = true;
+						try {
+							// A single wait with no condition loop. The method returns after the first
+							// notify, or after any other wake-up.
+							waitObject.wait();
+						}
+						catch (InterruptedException e) {
+							/*
+							 * If we catch an interrupted exception here, rethrow it to the session
+							 * to allow the session, which is the calling object to stop itself, i.e.
+							 * to allow the session to exit itself from the execution loop whenever the
+							 * wait method throws an interrupted exception.
+							 */
+							throw e;
+						}
+					}
+				}
 			}
 			finally {
-				mLock.unlock(cacheKey);
-			}
-			if (waitObject != null) {
-				synchronized (waitObject) {
-					try {
-						// A single wait with no condition loop. The method returns after the first
-						// notify, or after any other wake-up.
-						waitObject.wait();
-					}
-					catch (InterruptedException e) {
-						/*
-						 * If we catch an interrupted exception here, rethrow it to the session
-						 * to allow the session, which is the calling object to stop itself, i.e.
-						 * to allow the session to exit itself from the execution loop whenever the
-						 * wait method throws an interrupted exception.
-						 */
-						throw e;
-					}
+				if ( ! isLockReleased) {
+					mLock.unlock(cacheKey);
 				}
 			}
 		}
