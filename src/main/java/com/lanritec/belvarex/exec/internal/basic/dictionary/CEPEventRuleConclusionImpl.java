@@ -253,12 +253,11 @@ public class CEPEventRuleConclusionImpl extends ConclusionBase implements CEPEve
 			listSpec.addCondition("pyStatusWork", ListCondition.Operator.NOT_EQUAL, "Resolved-Withdrawn");
 
 			// In a multitenant system the default tenant qualifier is turned off and replaced with
-			// an explicit match on the tenant hash. This branch reads aTenant directly instead of
-			// the default-shared fallback used above.
+			// an explicit match on the tenant hash, with the same default-shared fallback as above.
 			if(isMT)
 			{
 				listSpec.disableTenantQualifier();
-				listSpec.addEqualsCondition("pzTenantId", aTenant.getTenantHash());
+				listSpec.addEqualsCondition("pzTenantId", (null != aTenant ? aTenant : TenantIdentifier.oDefaultShared).getTenantHash());
 			}
 
 			try
