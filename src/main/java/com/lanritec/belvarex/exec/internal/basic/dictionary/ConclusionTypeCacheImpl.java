@@ -318,6 +318,8 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
             // Update dependency list
             ConcurrentMap<String, Set<T>> aDepmap = getOrCreateDepMap(aTenant);
             for (String dependencyKey : aConclusion.getDependencies()) {
+                boolean added = false;
+                while (!added) {
                 // check for a dependency set on this conclusion type
                 Set<T> dependencySet = aDepmap.get(dependencyKey);
                 if (dependencySet == null) {
@@ -339,7 +341,14 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
                 if (oLog.isDebugEnabled()) {
                     oLog.debug("Conclusion with name " + aConclusion.getName() + " is being added as dependency to " + dependencyKey);
                 }
-                dependencySet.add((T) aConclusion);
+                // a set that another thread has already dropped from the map is not used; the lookup is retried
+                synchronized (dependencySet) {
+                    if (aDepmap.get(dependencyKey) == dependencySet) {
+                        dependencySet.add((T) aConclusion);
+                        added = true;
+                    }
+                }
+                }
             }
         }
 
@@ -883,15 +892,16 @@ public class ConclusionTypeCacheImpl<T extends Conclusion> implements Conclusion
                         if (oLog.isDebugEnabled()) {
                             oLog.debug("Conclusion with name: " + aConclusion.getName() + " is being removed from dependency list of " + dependency);
                         }
+                        synchronized (dependentConclusions) {
                         dependentConclusions.remove(aConclusion);
                         // An empty set is dropped from the map so that unused dependency keys do
-                        // not accumulate. A concurrent add between the size check and the removal
-                        // would land in the dropped set, which is why callers must hold the key
-                        // lock.
+                        // not accumulate. The set's lock keeps a concurrent add out of the dropped
+                        // set.
                         if (dependentConclusions.size() == 0) {
                             // Remove this depedency from the Map if the set is
                             // empty
-                            aConclusionDepMap.remove(dependency);
+                            aConclusionDepMap.remove(dependency, dependentConclusions);
+                        }
                         }
                     }
                 }
