@@ -456,6 +456,7 @@ public class FieldValueConclusion extends AbstractClassResolvableConclusion<Fiel
             {
               // Walks the whole cause chain, because the SQLException is usually wrapped inside
               // the DatabaseException.
+              boolean absorbed = false;
               Throwable t = ex;
               while (t != null)
                 {
@@ -464,10 +465,11 @@ public class FieldValueConclusion extends AbstractClassResolvableConclusion<Fiel
                       SQLException sqle = (SQLException)t;
                       String sqlState = sqle.getSQLState();
                       // 22001 is the standard SQL state for string data right truncation. Any
-                      // other database failure is swallowed here with no log, and the conclusion
-                      // ends up empty.
+                      // other database failure is logged and rethrown below, so no empty
+                      // conclusion is built for it.
                       if ("22001".equals(sqlState) || "72000".equals(sqlState))
                         {
+                          absorbed = true;
                           // The field value is too long for the database column (Oracle reports 72000).
                           // Back out the worst step status so that resolution can continue.
                           ProcessingStatus stepStatus = thread.getStepStatus();
@@ -480,6 +482,12 @@ public class FieldValueConclusion extends AbstractClassResolvableConclusion<Fiel
                         }
                     }
                   t = t.getCause();
+                }
+              if (!absorbed)
+                {
+                  String msg = "Failed to load field value conclusions for " + aFieldValue;
+                  oLog.error(msg, ex);
+                  throw new PRRuntimeException(msg, ex);
                 }
             }
           finally
