@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  *         -Matching all subdomains of a domain -> *.domain
  *         -Matching the end of an origin ->*domain
  *         Origins that start neither with "*" nor with a http/https scheme
- *         get a leading "*".
+ *         get a leading "*", and match that domain after "://" or "." only.
  * 
  */
 public class CORSPolicy {
@@ -99,10 +99,13 @@ public class CORSPolicy {
 	public void addAllowedOrigins(String... lstOfAllowedOrigins) {
         
 		for(String origin : lstOfAllowedOrigins) {
-			if (!(origin.startsWith("*") || origin.toLowerCase().startsWith(HTTPPREFIX) || origin.toLowerCase().startsWith(HTTPSPREFIX)))
+			boolean bare = !(origin.startsWith("*") || origin.toLowerCase().startsWith(HTTPPREFIX) || origin.toLowerCase().startsWith(HTTPSPREFIX));
+			if (bare)
  				origin = "*" + origin;
 			setOfAllowedOrigins.add(origin);
-			if (origin.contains("*"))
+			if (bare)
+				listOfOriginsWithWildChar.add("^.*(://|\\.)" + toOriginRegex(origin.substring(1)).substring(1));
+			else if (origin.contains("*"))
 				listOfOriginsWithWildChar.add(toOriginRegex(origin));
 		}
 	}
