@@ -115,7 +115,7 @@ public class CORSPolicyCacheImpl implements CORSPolicyCache
     boolean isDelete = Boolean.valueOf(aKeys.getString("wasdelete"));
     if ("Data-Admin-Security-CORSEndpoint".equalsIgnoreCase(type))
     {
-      String key = getTrimmedResourcePath(aKeys.getString(PYPURPOSE));
+      String key = getTrimmedResourcePath(aKeys.getString(PYENDPOINT)).toUpperCase();
       // For the "shared" tenant every other tenant's entries are dropped, leaving only the shared
       // map with the changed key removed.
       if ("shared".equalsIgnoreCase(tenantName))
@@ -125,9 +125,12 @@ public class CORSPolicyCacheImpl implements CORSPolicyCache
           // remove then put is done under the lock so other threads synchronising on this map do
           // not see the window where the shared entry is absent.
           Map<String, List<String>> map = tenantCorsEndPointPoliciesMap.remove(tenantName);
-          map.remove(key);
           tenantCorsEndPointPoliciesMap.clear();
-          tenantCorsEndPointPoliciesMap.put(tenantName, map);
+          if (null != map)
+          {
+            map.remove(key);
+            tenantCorsEndPointPoliciesMap.put(tenantName, map);
+          }
         }
       }
       else
@@ -158,7 +161,7 @@ public class CORSPolicyCacheImpl implements CORSPolicyCache
     }
     else if ("Data-Admin-Security-CORSPolicy".equalsIgnoreCase(type))
     {
-      String key = aKeys.getString(PYPURPOSE);
+      String key = aKeys.getString(PYPURPOSE).toUpperCase();
       if ("shared".equalsIgnoreCase(tenantName))
       {
         synchronized (tenantPolicyNamePolicyObjectMap)
@@ -313,9 +316,13 @@ public class CORSPolicyCacheImpl implements CORSPolicyCache
     oLog.debug("policyList: " + policyList);
     for (String policy : policyList)
     {
-      // Policy names are looked up upper-cased because populateCorsPolicyCache and
-      // handleCorsPolicyChanges store keys upper-cased.
-      CORSPolicy corsPolicy = tenantPolicyNamePolicyObjectMap.get(tenantName).get(policy.toUpperCase());
+      // Policy names are looked up trimmed and upper-cased because populateCorsPolicyCache and
+      // handleCorsPolicyChanges store keys upper-cased; a name with no cached policy is skipped.
+      CORSPolicy corsPolicy = tenantPolicyNamePolicyObjectMap.get(tenantName).get(policy.trim().toUpperCase());
+      if (null == corsPolicy)
+      {
+        continue;
+      }
       // The first policy that accepts the origin and method and adds no header outside its allowed
       // list is chosen; later policies are never consulted.
       if (corsPolicy.doesHaveMatchedOrigin(origin) && corsPolicy.doesHaveMatchedMethod(method) && !corsPolicy.doesHaveAdditionalHeader(reqHeaders))
@@ -334,6 +341,7 @@ public class CORSPolicyCacheImpl implements CORSPolicyCache
     boolean isSupported = false;
     if (!StringUtils.isBlank(endPoint))
     {
+      buildCacheForTenant(tenantName);
       for (Map.Entry<String, List<String>> entry : tenantCorsEndPointPoliciesMap.get(tenantName).entrySet())
       {
         key = "^" + entry.getKey().replaceAll("\\*", ".*");
@@ -423,8 +431,8 @@ public class CORSPolicyCacheImpl implements CORSPolicyCache
         {
           ClipboardPage page = resultsiter.next().getPageValue();
           String key = getTrimmedResourcePath(page.getString(PYENDPOINT)).toUpperCase();
-          // Policy names are split on commas without trimming, so spaces around names stay part of
-          // the lookup key.
+          // Policy names are split on commas without trimming; spaces around names are trimmed
+          // only at lookup.
           String[] policyNames = page.getString("pyMappedPolicies").split(",");
           List<String> policyList = new LinkedList<String>();
           policyList.addAll(Arrays.asList(policyNames));
