@@ -3109,7 +3109,7 @@ public class DeclarativeCacheManagerImpl implements DeclarativeCacheManager
         int sweepCounter = 0;
         if (aDecisionsReferencedByDecision != null)
         {
-            // holds decision rule family names which are tracked by declaratives
+            // holds decision class and family names of decision rules which are tracked by declaratives
             Set<String> trackedDecisions = new HashSet<String>();
             // The map is never shrunk, so the loop ends through the break once a sweep tracks no
             // new rule. Each sweep can only extend mDecisionRulesReferencedByDeclaratives, so it
@@ -3127,9 +3127,10 @@ public class DeclarativeCacheManagerImpl implements DeclarativeCacheManager
                     {
                         Map.Entry<String, Set<String>> aDecisionAndReferencedDecisions = aDecisionAndReferencedDecisionsIter.next();
                         String decisionFamilyName = aDecisionAndReferencedDecisions.getKey();
+                        String trackedKey = StringUtils.concat(0, decisionClass, "!", decisionFamilyName);
 
                         // skip if this one is already tracked
-                        if (!trackedDecisions.contains(decisionFamilyName))
+                        if (!trackedDecisions.contains(trackedKey))
                         {
 
                             // Check if this decisionFamily is tracked by declarative rules
@@ -3159,7 +3160,7 @@ public class DeclarativeCacheManagerImpl implements DeclarativeCacheManager
                                     }
                                 }
                                 // add this rule to list of processed rules
-                                trackedDecisions.add(decisionFamilyName);
+                                trackedDecisions.add(trackedKey);
 
                                 // track number of rules processed in this sweep
                                 ++removedCount;
