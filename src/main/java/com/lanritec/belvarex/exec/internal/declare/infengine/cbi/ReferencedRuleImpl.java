@@ -77,17 +77,17 @@ public class ReferencedRuleImpl implements ReferencedRule {
     }
 
     /**
-     * Equality compares only hash codes, so any object whose hashCode equals this sum counts as
-     * equal, including one of another type. Swapping two fields between instances also gives equal
-     * results, because addition is order-free.
+     * Two rules are equal when their objclass, applies-to class and purpose are all equal.
      */
     @Override
     public final boolean equals(Object aInput)
     {
-        if (aInput == null)
+        if (!(aInput instanceof ReferencedRuleImpl))
             return false;
         
-        return (mHashcode == aInput.hashCode());
+        ReferencedRuleImpl other = (ReferencedRuleImpl) aInput;
+        return mHashcode == other.mHashcode && mRuleObjClass.equals(other.mRuleObjClass)
+            && mRuleAppliesTo.equals(other.mRuleAppliesTo) && mRulePurpose.equals(other.mRulePurpose);
     }
 
     @Override
