@@ -150,11 +150,12 @@ public class BatchAssembler extends Assembler implements JavaGenerator
             reportDefinitionKeys.putString("pyClassName", associationAccessToClass);
             reportDefinitionKeys.putString("pyStreamName", reportDefinitionName);
             secondaryInfo.mReportDef = openRule(reportDefinitionKeys, false);
-            // A missing report definition only adds a message. The entry is still added below, so
-            // code generation goes on with a null mReportDef.
+            // A missing report definition only adds a message. The entry is skipped and no code
+            // is generated for it.
             if (secondaryInfo.mReportDef == null)
             {
                 reportNameProperty.addMessage("pzBAReportNotOnAccessToClass\t" + reportDefinitionName + "\t" + associationAccessToClass + "\t" + associationName);
+                continue;
             }
 
             secondaryReports.add(secondaryInfo);
