@@ -221,8 +221,8 @@ class EditValidateAssembler implements JavaGenerator
   }
 
   /**
-   * Unlike the outer method, the inner evaluate reads theValue without decrypting it and repeats
-   * the empty-code handling.
+   * As in the outer method, the inner evaluate decrypts encrypted properties before the rule's
+   * code sees theValue, and it repeats the empty-code handling.
    */
   private static void createInnerClass(EditValidateAssembler aContext, final String aClassName)
   {
@@ -235,7 +235,9 @@ class EditValidateAssembler implements JavaGenerator
     theFUA.addCode("tools = aContext;\n").append("pega = aContext;\n");
     theFUA.addCode("}\n");
     theFUA.addCode("public boolean evaluate(ClipboardProperty theProperty) {\n\n");
+    theFUA.addCode("boolean isEncryptedProperty = tools.getAuthorizationHandle().getABACSecurityPolicyEngine().isPropertyEncrypted(theProperty, tools);\n");
     theFUA.addCode("String  theValue = theProperty.getStringValue();\n");
+    theFUA.addCode("if(isEncryptedProperty) {\n").append("theValue = tools.getPRCrypto().decryptPropertyValue(theValue);\n").append("}\n");
     theFUA.addCode("char  itsType = theProperty.getType();\n\n");
     String theCode;
     theCode = theFUA.getDefinition().getString(".pyJavaCode").trim();
