@@ -304,15 +304,15 @@ public static final String
       ClipboardProperty aFilter = filtersIterator.next();
       addCode("\n\n");
       // Filter positions in the generated code are 1-based, to match clipboard list indexing.
-      addCode("sqlFilter.putString(\".pyFilter("+i+")" + ".pyFilterName\","+"\""+aFilter.getStringValue(".pyFilterName")+"\""+");\n");
-      addCode("sqlFilter.putString(\".pyFilter("+i+")" + ".pyFilterOperation\","+"\""+aFilter.getStringValue(".pyFilterOperation")+"\""+");\n");
+      addCode("sqlFilter.putString(\".pyFilter("+i+")" + ".pyFilterName\","+"\""+StringUtils.escapeIntoJavaString(aFilter.getStringValue(".pyFilterName"))+"\""+");\n");
+      addCode("sqlFilter.putString(\".pyFilter("+i+")" + ".pyFilterOperation\","+"\""+StringUtils.escapeIntoJavaString(aFilter.getStringValue(".pyFilterOperation"))+"\""+");\n");
       String operation = aFilter.getStringValue(".pyFilterOperation");
       // Operations such as "Is Null" contain "NULL" and take no value.
       if(!operation.contains("NULL")) {//No need to add filter value when pyFilterOperation is Is Null/Is Not Null
-          addCode("sqlFilter.putString(\".pyFilter("+i+")" + ".pyFilterValue\","+"\""+aFilter.getStringValue(".pyFilterValue")+"\""+");\n");
+          addCode("sqlFilter.putString(\".pyFilter("+i+")" + ".pyFilterValue\","+"\""+StringUtils.escapeIntoJavaString(aFilter.getStringValue(".pyFilterValue"))+"\""+");\n");
       }
-      addCode("sqlFilter.putString(\".pyFilter("+i+")" + ".pyLogicLabel\","+"\""+aFilter.getStringValue(".pyLogicLabel")+"\""+");\n");
-      addCode("sqlFilter.putString(\".pyFilter("+i+")" + ".pyUseNullIfEmpty\","+"\""+aFilter.getStringValue(".pyUseNullIfEmpty")+"\""+");\n");
+      addCode("sqlFilter.putString(\".pyFilter("+i+")" + ".pyLogicLabel\","+"\""+StringUtils.escapeIntoJavaString(aFilter.getStringValue(".pyLogicLabel"))+"\""+");\n");
+      addCode("sqlFilter.putString(\".pyFilter("+i+")" + ".pyUseNullIfEmpty\","+"\""+StringUtils.escapeIntoJavaString(aFilter.getStringValue(".pyUseNullIfEmpty"))+"\""+");\n");
       i++;
     }
 
