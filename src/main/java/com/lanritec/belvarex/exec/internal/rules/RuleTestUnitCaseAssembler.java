@@ -827,10 +827,12 @@ public class RuleTestUnitCaseAssembler extends AnnotatedAssemblerSkeletonForPega
             curExpPage  = curExpProp.getPageValue();
 //            Enclosing the expected value input with double quotes if not already present
             String expectedValue  = curExpPage.getString(EXPECTED_VALUE_PROP);
-            // Blank expected values are passed through as they are. Others have any enclosing
+            // Blank expected values become an empty string literal. Others have any enclosing
             // quotes stripped, then are escaped and re-quoted.
             if(!expectedValue.trim().isEmpty())
                 expectedValue ="\""+StringUtils.escapeIntoJavaString(stripEnclosingQuotes(expectedValue))+"\"";
+            else
+                expectedValue = "\"\"";
             String comparator   = curExpPage.getProperty(COMPARATOR_PROP).getStringValue();
             StringBuilder methodSignature = new StringBuilder();
             StringBuilder extraProperties = new StringBuilder();
@@ -1332,12 +1334,11 @@ public class RuleTestUnitCaseAssembler extends AnnotatedAssemblerSkeletonForPega
 
                 CodeGenerator expressionGen = this.mFua.translateExpression(expectedOP, currentProperty.getProperty(EXPECTED_VALUE_PROP), expectedType, true);
                 String errors = expressionGen.getErrorMessagesAsString(true, true);
-                // The step page is popped only on success. A translation error leaves the pushed
-                // step page on the stack.
+                // The step page is popped whether or not translation succeeded, matching the push
+                // above.
+                popStepPage();
                 if(errors.equals(""))
                 {
-//          pop the step page before code generation for evaluation
-                    popStepPage();
                     addCode("try{");
                     addCode(expressionGen.getPrimary());
                     addCode("exprEvalResult="+expressionGen.getTertiary()+";");
