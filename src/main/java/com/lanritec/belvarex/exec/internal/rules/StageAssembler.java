@@ -261,7 +261,7 @@ public class StageAssembler extends Assembler implements JavaGenerator
      */
 	public void methodCallVersion(String aVersionMethodName)
     {
-        addCode("return ").append(aVersionMethodName).append("();\n");
+        addCode(aVersionMethodName).append("();\n").append("return;\n");
     }
 
     /**
@@ -326,15 +326,15 @@ public class StageAssembler extends Assembler implements JavaGenerator
     private String addStringMap(String aName, ExpressionMap aValues)
     {
         StringBuffer keyBuffer = new StringBuffer();
-        keyBuffer.append("StringMap ").append(aName).append(" = new HashStringMap();\n");
+        addCode("StringMap ").append(aName).append(" = new HashStringMap();\n");
         // Each key becomes one putString call whose value expression is produced by the expression
-        // itself.
+        // itself, into the same code stream.
         for(Iterator iter = aValues.keySet().iterator(); iter.hasNext();)
         {
             String keyName = (String) iter.next();
-            keyBuffer.append(aName).append(".putString(\"").append(keyName).append("\", ");
+            addCode(aName).append(".putString(\"").append(keyName).append("\", ");
             aValues.getExpression(keyName).addExpression(true, false);
-            keyBuffer.append(");\n");
+            addCode(");\n");
         }
 
         return keyBuffer.toString();
