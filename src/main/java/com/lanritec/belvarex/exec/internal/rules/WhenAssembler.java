@@ -895,12 +895,12 @@ public class WhenAssembler extends Assembler implements JavaGenerator
                     //At this stage we know that all the entries are good in the logic line.
                     Map resultMap = mFuaWhenHelper.generateJavaForWhen(expressionMap,completeTokenList, this,true);
                     // An "errorCode" entry means generation failed outright. Its code is emitted,
-                    // followed by "return false;".
+                    // and the When returns false.
                     if(resultMap.containsKey("errorCode"))
                     {
                         addCode(((StringBuffer)resultMap.get("errorCode")).toString());
                         addCode("\n");
-                        addCode("return false;");
+                        returnVariable = "false";
                     }
                     else
                     {
