@@ -588,7 +588,7 @@ public class OSFileUtilsImpl implements OSFileUtils {
 			return false;
 
 		// ensure dest directory exists
-		File destDir = new File(aDest.getParent());
+		File destDir = aDest.getAbsoluteFile().getParentFile();
 		if (!destDir.exists())
 			destDir.mkdirs();
 
@@ -901,7 +901,7 @@ public class OSFileUtilsImpl implements OSFileUtils {
 				targetFile = File.createTempFile("tempfile", targetName,targetFile);
 			} 
 			else {
-				targetFile = new File(targetDir, targetName);
+				targetFile = (targetDir.length() > 0) ? new File(targetDir, targetName) : new File(targetName);
 			}
 
 			if (aFileContent == null) {
