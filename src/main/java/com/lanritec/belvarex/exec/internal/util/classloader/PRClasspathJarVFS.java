@@ -81,9 +81,9 @@ public class PRClasspathJarVFS
             {
                 String fileName = zeFile.getName();
                 last = fileName.lastIndexOf('/');
-                // Only entries with a slash that is neither first nor last are cached, so
-                // directory entries and top-level files are skipped.
-                if(last > 0 && last != (fileName.length() - 1))
+                // Directory entries (ending with a slash) are skipped; files, including those at
+                // the top level, are cached.
+                if(last != (fileName.length() - 1))
                 {
                     mCache.mClassNameCache.put(fileName,fileName);
                 }
