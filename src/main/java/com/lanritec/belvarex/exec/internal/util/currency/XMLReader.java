@@ -198,12 +198,16 @@ public class XMLReader extends DefaultHandler
     {
         if ( aQname.equalsIgnoreCase( CURRENCY_PROPS_ELEMENT_NAME ) )
         {
-            // Field values are never cleared between entries, so an entry missing an element
-            // inherits the previous entry's value. The first entry without a code has a null key,
-            // which makes ConcurrentHashMap.put throw NullPointerException and aborts the load.
+            // The code and name fields are cleared after each entry, so an entry that lacks a code
+            // is not stored under that code.
             CurrencyProperties currencyProps = new CurrencyPropertiesImpl( mCurrencyAlphabeticCode, mCurrencyNumericCode, mFractionDigits, mCurrencyName );
-            mCodeToCurrencyMapper.put( mCurrencyAlphabeticCode, currencyProps );
-            mCodeToCurrencyMapper.put( mCurrencyNumericCode, currencyProps );
+            if ( mCurrencyAlphabeticCode != null )
+                mCodeToCurrencyMapper.put( mCurrencyAlphabeticCode, currencyProps );
+            if ( mCurrencyNumericCode != null )
+                mCodeToCurrencyMapper.put( mCurrencyNumericCode, currencyProps );
+            mCurrencyAlphabeticCode = null;
+            mCurrencyNumericCode = null;
+            mCurrencyName = null;
         }
         else if ( aQname.equalsIgnoreCase( CALPHABETIC_CODE_ELEMENT_NAME ) )
         {
