@@ -62,7 +62,7 @@ public class MRUSettingsImpl implements MRUSettings
 		mPurgeAge = DEFAULT_PURGE_AGE;
 		mMessageLevel = DEFAULT_MESSAGE_LEVEL;
 		mIsDebugging = DEFAULT_DEBUGGING;
-		mDrainPruneAge = DEFAULT_DRAIN_PRUNE_AGE;
+		mDrainPruneAge = 60000*DEFAULT_DRAIN_PRUNE_AGE;
 		mDrainTargetSize = DEFAULT_DRAIN_TARGET_SIZE;
 		// Reads the settings under the default root at once. Any configured values replace the
 		// defaults assigned just above.
