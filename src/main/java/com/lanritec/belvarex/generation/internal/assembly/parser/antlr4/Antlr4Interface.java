@@ -56,6 +56,8 @@ public class Antlr4Interface
         Antlr4ErrorListener errorListener = new Antlr4ErrorListener();
         // Now add our error listener
         parser.addErrorListener(errorListener);
+        lexer.removeErrorListeners();
+        lexer.addErrorListener(errorListener);
 
         // Make sure ambiguities are detected
         ((ParserATNSimulator)parser.getInterpreter()).setPredictionMode(PredictionMode.LL_EXACT_AMBIG_DETECTION);
@@ -71,8 +73,8 @@ public class Antlr4Interface
             tree = parser.initExpression();
         }
 
-        // Only parser errors are captured here, because the lexer keeps its default listeners; a
-        // null result means no syntax errors were reported.
+        // Lexer and parser errors are both captured here; a null result means no syntax errors
+        // were reported.
         String messages = errorListener.getAllMessages();
         IPRNodeInfo returnNode = null;
         ParsedExpressionResult parsedExpressionResult = null;
@@ -182,7 +184,7 @@ public class Antlr4Interface
             // Setup to report the error
             // First deny the defaults, as we'll handle:
             parser.removeErrorListeners();
-            // Unlike doSemanticAnalysis, lexer errors are also routed to the shared listener so
+            // As in doSemanticAnalysis, lexer errors are also routed to the shared listener so
             // token errors are reported alongside parse errors.
             lexer.removeErrorListeners();
             Antlr4ErrorListener errorListener = new Antlr4ErrorListener();
