@@ -170,8 +170,8 @@ class InternalBodyContent extends BodyContent {
 	 * @param aObject The Object to be printed
 	 */
 	public void print(Object aObject) throws IOException {
-		// A null aObject throws NullPointerException here; it is not printed as "null".
-		write(aObject.toString());
+		// A null aObject prints the "null" string.
+		write(String.valueOf(aObject));
 	}
 
 	/**
