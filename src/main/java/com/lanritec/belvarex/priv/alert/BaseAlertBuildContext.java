@@ -172,11 +172,12 @@ public class BaseAlertBuildContext implements AlertBuildContext
     {
       keywordList = (String) aOptionMap.get("alerts/parameterpage/allowedKeywords");
       keywords = null;
-      // A non-empty list is added to the existing set without clearing it first, so keywords from
-      // earlier calls stay. Only an empty or missing list clears the set.
+      // The set is cleared first, so keywords from earlier calls do not stay; it holds only the
+      // current list.
       if(keywordList != null && !keywordList.isEmpty())
       {
         keywords = keywordList.split(";");
+        allowedKeywords.clear();
         for(String s : keywords)
         {
           allowedKeywords.add(s);
