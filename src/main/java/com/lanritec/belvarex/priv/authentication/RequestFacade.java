@@ -674,9 +674,15 @@ public class RequestFacade implements HttpServletRequest
 	 */
 	public Map getParameterMap ()
 	{
-		// The parameter map is wrapped as read-only, but the wrapper is a view, so its values are
-		// the same objects as the ones stored.
-		return Collections.unmodifiableMap (this.mParameters);
+		// The read-only map is built from the copy, with each value wrapped in a one-element array.
+		final Map mpValues = new HashMap ();
+		final Iterator iterEntries = this.mParameters.entrySet ().iterator ();
+		while (iterEntries.hasNext ())
+		{
+			final Map.Entry meEntry = (Map.Entry) iterEntries.next ();
+			mpValues.put (meEntry.getKey (), new String[] { (String) meEntry.getValue () });
+		}
+		return Collections.unmodifiableMap (mpValues);
 	}
 
 	/**
@@ -737,9 +743,10 @@ public class RequestFacade implements HttpServletRequest
 	public BufferedReader getReader () throws IOException
 	{
 		final byte[] postBytes = this.mPostBytes == null ? new byte[0] : this.mPostBytes;
-		// A null character encoding makes the String constructor throw NullPointerException. An
-		// unknown encoding raises UnsupportedEncodingException.
-		return new BufferedReader (new StringReader (new String (postBytes, getCharacterEncoding ())));
+		// A null character encoding decodes as ISO-8859-1. An unknown encoding raises
+		// UnsupportedEncodingException.
+		final String sEncoding = getCharacterEncoding () == null ? "ISO-8859-1" : getCharacterEncoding (); //$NON-NLS-1$
+		return new BufferedReader (new StringReader (new String (postBytes, sEncoding)));
 	}
 
 	/**
