@@ -75,7 +75,7 @@ public class LRUMaintenanceStrategy extends AbstractMaintenanceStrategy
 			SequencedEntry sequencedEntry = (SequencedEntry) map.getInternal(key);
 			// The entry is re-read; if it was accessed after its band's time it has become recent
 			// and is kept.
-			if ((!isEntryAccessedAfter(sequencedEntry, currentEntriesTime)) && (sequencedEntry.dropEntry()))
+			if ((sequencedEntry != null) && (!isEntryAccessedAfter(sequencedEntry, currentEntriesTime)) && (sequencedEntry.dropEntry()))
 			{
 				map.evict(key, sequencedEntry);
 				event.incrementNoOfEntriesRemoved();
