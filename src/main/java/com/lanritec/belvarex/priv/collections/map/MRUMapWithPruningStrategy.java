@@ -49,8 +49,7 @@ public class MRUMapWithPruningStrategy extends MostRecentlyUsedMap
 			}
 			// Check if the new TTL is smaller than the time this entry has left before time based pruning
 			long ttlOfLastEntry = entry.mLastAccessTime + mTimePruneThreshold - System.currentTimeMillis();
-			// The entry is unlinked only when its time to live is shorter than that remaining
-			// time; otherwise it is appended without being unlinked.
+			// The entry is moved only when its time to live is shorter than that remaining time.
 			if (ttl < ttlOfLastEntry)
 			{
 				// unlink it from the map
@@ -58,14 +57,20 @@ public class MRUMapWithPruningStrategy extends MostRecentlyUsedMap
 				{
 					entry.mPrev.mNext = entry.mNext;
 				}
+				else if (entry == mMostCurrentEntry)
+				{
+					mMostCurrentEntry = entry.mNext;
+				}
 				if (entry.mNext != null)
 				{
 					entry.mNext.mPrev = entry.mPrev;
 				}
+				// Add to the end of the queue
+				entry.mPrev = mLeastCurrentEntry;
+				entry.mNext = null;
+				mLeastCurrentEntry.mNext = entry;
+				mLeastCurrentEntry = entry;
 			}
-			// Add to the end of the queue
-			mLeastCurrentEntry.mNext = entry;
-			mLeastCurrentEntry = entry;
 		}
 		// Is it already the MRU?
 		else if (entry != mMostCurrentEntry)
