@@ -176,12 +176,12 @@ public class ConfigurationRuntimeMapper {
                     category.setDateTimeRangeStart(tools.getPrimaryPage().getString(dateTimeRangeStart));
                 }
             } else {
-                // Splits "Page.Prop" into a page name and ".Prop"; a reference with no dot gives
-                // an index of -1 and substring throws.
+                // Splits "Page.Prop" into a page name and ".Prop"; a reference with no dot finds
+                // no page and gives an empty start.
                 int ix = dateTimeRangeStart.indexOf(".");
-                String page = dateTimeRangeStart.substring(0, ix);
-                dateTimeRangeStart = dateTimeRangeStart.substring(ix);
-                ClipboardPage pg = tools.findPage(page);
+                String page = ix < 0 ? "" : dateTimeRangeStart.substring(0, ix);
+                dateTimeRangeStart = ix < 0 ? "" : dateTimeRangeStart.substring(ix);
+                ClipboardPage pg = ix < 0 ? null : tools.findPage(page);
                 if (pg == null) {
                     category.setDateTimeRangeStart("");
                 } else {
