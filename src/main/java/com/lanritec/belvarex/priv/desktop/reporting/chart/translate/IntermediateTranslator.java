@@ -37,6 +37,9 @@ public class IntermediateTranslator {
         // to old lists.
         output.remove(".pyCategories");
         output.remove(".pySeries1");
+        for (int i = 2; i <= combined.getSeries().size(); i++) {
+            output.remove(".pySeries" + i);
+        }
         output.remove(".pyDimensions");
         // Records an empty reference when there is no data parent.
         output.putString(".pySourceParentPage", dataParent == null? "": dataParent.getReference());
