@@ -80,6 +80,10 @@ public class MBeanSecurity
      * or has no such key.
      */
     private static boolean      denyAll    = false;
+    /**
+     * Set once loadConfig has finished, so verify loads only after the rules are complete.
+     */
+    private static volatile boolean loaded = false;
 
     // Exceptions Handling -----------------------------------------------------
 
@@ -216,10 +220,9 @@ public class MBeanSecurity
     /**
      * Loads the MBean security configuration.
      */
-    public static void loadConfig()
+    public static synchronized void loadConfig()
     {
-        // Nothing stops two threads that both see null from loading twice; the last assignment
-        // wins.
+        // Synchronized, so a second thread waits until the rules of the first are loaded.
         if(security==null)
         {
             final InputStream stream =  ConfigFinder.searchStream(
@@ -264,6 +267,7 @@ public class MBeanSecurity
             denyAll = StringUtils.interpretBoolean(
                     security.getProperty("deny", "false"));
         }
+        loaded = true;
     }
 
 
@@ -317,7 +321,7 @@ public class MBeanSecurity
             final String [] nullSafeParamsTypes )
     {
         // The first call loads the configuration. After that, changes to the file are not seen.
-        if (security == null)
+        if (!loaded)
             loadConfig();
 
         // The buffer holds the rule key being tested, and it is logged in the GRANTED or DENIED
