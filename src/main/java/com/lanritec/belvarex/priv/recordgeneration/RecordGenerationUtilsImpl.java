@@ -365,8 +365,10 @@ public class RecordGenerationUtilsImpl implements RecordGenerationUtils
         }
       catch (DatabaseException e)
         {
-          // A database error counts as "taken". The search moves on to the next candidate.
+          // A database error ends the search, since uniqueness cannot be checked.
           e.printStackTrace();
+          pgRecordPage.clearValue(sFocusKey);
+          throw new PRException("Unable to check the uniqueness of the record identifier " + sID);
         }
 
         // A numbered variant is queued only when the queue runs dry. All given identifiers are
