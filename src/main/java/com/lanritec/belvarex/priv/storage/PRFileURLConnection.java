@@ -141,7 +141,8 @@ public class PRFileURLConnection extends URLConnection
 					InputStream is = getInputStream();	// make sure we're connected
 					// guessContentTypeFromStream requires a stream that supports mark and reset.
 					// The BufferedInputStream does, but the stream is null for a directory.
-					contentType = guessContentTypeFromStream(is);
+					if (is != null)
+						contentType = guessContentTypeFromStream(is);
 				}
 				catch (IOException ioe)
 				{
