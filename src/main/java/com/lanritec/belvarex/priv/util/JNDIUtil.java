@@ -578,6 +578,8 @@ public class JNDIUtil
       LogHelper oLog =  new LogHelper(JNDIUtil.class);
 
       oLog.infoForced("%% In Method decryptCredential()");
+      // The properties are read first, so the crypto is built with the site cipher.
+      getJNDIProperties();
       // Crypto is created lazily and retried on each call while it is still null.
       if (gCrypt == null)
       {
