@@ -1,0 +1,22 @@
+package com.lanritec.belvarex.generation.internal.stream.runtime.jsp;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+
+import org.junit.Test;
+
+public class InternalBodyContentTest {
+
+  @Test
+  public void nullObjectIsPrintedAsNull() throws IOException {
+    StringBuilder buffer = new StringBuilder();
+    InternalBodyContent content = new InternalBodyContent(null, buffer);
+
+    content.print((Object) null);
+    content.print("-");
+    content.print((Object) null);
+
+    assertEquals("null-null", buffer.toString());
+  }
+}
