@@ -103,6 +103,7 @@ public class KeybasedLock
                 // in the time between the check above and the increment and get
                 // this token has gone ZOMBIE or DEAD
                 // so lets be safe
+                mPending.decrementAndGet(); // take back this request, the caller retries
                 return true; // caller should try again.
             }
 
