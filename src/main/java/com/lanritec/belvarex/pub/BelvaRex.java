@@ -91,7 +91,7 @@ public class BelvaRex
 			{ aClassName, BelvaRex.class },
 			{ aMethodName, new Class[]{ Object[].class } }
 		};
-		AppServerBridgeToPega.invokeMethod( descriptor, 0, null, args );
+		AppServerBridgeToPega.invokeMethod( descriptor, 0, null, new Object[]{ args } );
 		return;
 	}
 }
