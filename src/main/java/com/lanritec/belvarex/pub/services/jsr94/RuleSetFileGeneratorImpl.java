@@ -100,7 +100,7 @@ public class RuleSetFileGeneratorImpl {
 							// use that null to know the layout is shifted by one.
 							ruleSetName = new PRule(zipMove);
 							zipMove = null;
-							writer.write("<name>" + ruleSetName.getName()
+							writer.write("<name>" + PRule.escapeXml(ruleSetName.getName())
 									+ "</name>\n");
 							writer.write("<description>"
 									+ PRule.escapeXml(ruleSetName.getDescription())
@@ -145,7 +145,7 @@ public class RuleSetFileGeneratorImpl {
 							}
 							return;
 						}
-						writer.write("<name>" + ruleSetName.getName()
+						writer.write("<name>" + PRule.escapeXml(ruleSetName.getName())
 								+ "</name>\n");
 						writer.write("<description>"
 								+ PRule.escapeXml(ruleSetName.getDescription())
