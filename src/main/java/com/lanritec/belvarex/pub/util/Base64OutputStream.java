@@ -43,6 +43,7 @@ public class Base64OutputStream extends Base64EncodingOutputStream
 	 */
 	public void close() throws IOException
 	{
-		// Should not close the underlying stream.
+		// Should not close the underlying stream, only write the final group.
+		flush();
 	}
 }
