@@ -472,6 +472,14 @@ public class StringUtils
 			// becomes "12.50", and "50" with decimals=2 becomes "0.50".
 			int pos = number.length() - decimals;
 
+			// Leading zero digits were dropped above; put back those the decimals need.
+			int firstDigit = negative ? 1 : 0;
+			while (pos < firstDigit)
+			{
+				number.insert(firstDigit, '0');
+				pos++;
+			}
+
 			// When negative, the builder already holds '-', so a position of 0 would put the point
 			// before the sign.
 			if (negative && pos == 0)
@@ -3277,11 +3285,10 @@ public class StringUtils
 			if (s.charAt(p) == '\\')
 			{
 				// A backslash skips itself, and also the next character when that is the searched
-				// one. So an escaped target is never returned. A trailing backslash makes charAt
-				// throw.
+				// one. So an escaped target is never returned. A trailing backslash ends the search.
 				p++;
 
-				if (s.charAt(p) == c)
+				if (p < len && s.charAt(p) == c)
 				{
 					p++; // don't count escaped characters
 				}
@@ -3315,7 +3322,7 @@ public class StringUtils
 			{
 				p++;
 
-				if (s.charAt(p) == c)
+				if (p < len && s.charAt(p) == c)
 				{
 					p++; // don't count escaped characters
 				}
