@@ -1053,6 +1053,10 @@ public class Authentication implements IAuthentication
         String sAccessGroupBeforeInit = mRequestor.getAuthorization().getCurrentAccessGroup();
 
         initializeUser(idPage,true);                    // true: Legacy Scheme
+        if( (mState != AUTHENTICATED) && (mLoginError == null) )
+        {
+            mLoginError = StringUtils.concat(0, "Unable to establish operator context for ", aUserID);
+        }
 
         // Check to see if the login was a success
         if( mLoginError != null )
@@ -1511,6 +1515,7 @@ public class Authentication implements IAuthentication
             // Check to see if the current user has any other
             // requestors already involved with this node.
             Set many = getRequestorsForUser(mUserName);
+            many.remove(mRequestor);
             if (many.size() > 0)
             {
                 noteAuthenticationFailure("Concurrent sessions not allowed.");
