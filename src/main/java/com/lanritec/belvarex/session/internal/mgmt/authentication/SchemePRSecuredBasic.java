@@ -96,8 +96,9 @@ public class SchemePRSecuredBasic extends AuthenticationScheme
                 ClipboardPage cpRequestorPage = aAuth.getRequestor().getRequestorPage();
                 if (mRuntimeServerPort == null)
                   mRuntimeServerPort = cpRequestorPage.getString("pxReqServerPort");
-                throw new HTTPRedirectException(calculateRedirect(aAuth, (IAuthenticateHTTP) aInterface,
-                                                                  cpRequestorPage, mSecureServletName, mRuntimeServerPort));
+                String sSecureRedirect = calculateRedirect(aAuth, (IAuthenticateHTTP) aInterface,
+                                                           cpRequestorPage, mSecureServletName, mSecureServerPort);
+                throw new HTTPRedirectException("https://" + sSecureRedirect.substring("http://".length()));
               }
               // if we are here then we are HTTPS
             else if (sScheme.equalsIgnoreCase("https"))
@@ -223,7 +224,7 @@ public class SchemePRSecuredBasic extends AuthenticationScheme
 		0,
 		"http://",
 		aRequestorPage.getString("pxReqServer"),
-		":", aOnPort, sServletContext, "?",
+		aOnPort == null ? "" : ":", aOnPort, sServletContext, "?",
 		aInterface.getUnmodifiedQueryString());
         return sNewURL;
       }
