@@ -30,9 +30,6 @@ public class InputStreamWrapper extends InputStream
           ModuleVersion.register("$Id: InputStreamWrapper.java,v 1.7 2006/05/09 19:09:20 devuser Exp $");
 
   private static LogHelper oLog = new LogHelper(InputStreamWrapper.class);
-  
-  // Indicates if running in web tier
-  private static boolean webTier = !ThreadInEtier.get();
 
   // Internal input buffer size
   private static final int BUFFER_SIZE = 4096;
@@ -85,9 +82,9 @@ public class InputStreamWrapper extends InputStream
   public InputStreamWrapper( RAFile aPRFile )
     throws FileNotFoundException
   {
-    // The one-argument constructor picks the resource adaptor path only when the class was loaded
-    // outside the web tier, since webTier is fixed once per class load.
-    this(aPRFile, !webTier);
+    // The one-argument constructor picks the resource adaptor path only when the calling thread
+    // runs in the Etier.
+    this(aPRFile, ThreadInEtier.get());
   }
 
   /**
@@ -126,7 +123,7 @@ public class InputStreamWrapper extends InputStream
   public InputStreamWrapper( String aFileName )
     throws FileNotFoundException, Exception
   {
-    this(aFileName, !webTier);
+    this(aFileName, ThreadInEtier.get());
   }
 
   /**

@@ -30,9 +30,6 @@ public class OutputStreamWrapper extends OutputStream
 
   private static LogHelper oLog = new LogHelper(OutputStreamWrapper.class);
 
-  // Indicates if running in web or in EJB tiers
-  private static boolean webTier = !ThreadInEtier.get();
-
   // Internal output buffer size
   private static final int BUFFER_SIZE = 4096;
 
@@ -59,7 +56,7 @@ public class OutputStreamWrapper extends OutputStream
   public OutputStreamWrapper( RAFile aPRFile ) throws FileNotFoundException
   {
     // The one-argument constructor writes through the resource adaptor only outside the web tier.
-    this(aPRFile, !webTier);
+    this(aPRFile, ThreadInEtier.get());
   }
 
   /**
@@ -108,7 +105,7 @@ public class OutputStreamWrapper extends OutputStream
   public OutputStreamWrapper( String aFileName )
     throws FileNotFoundException, Exception
   {
-    this(aFileName, !webTier);
+    this(aFileName, ThreadInEtier.get());
   }
 
   /**

@@ -35,9 +35,6 @@ public class RAFile
     
     /** Internal LogHelper instance to perform logging functions  */
     private static LogHelper oLog = new LogHelper(RAFile.raFileClass == null ? (raFileClass = classForName("com.lanritec.belvarex.storage.fs.resadaptor.RAFile")) : RAFile.raFileClass);
-    
-    /** Static flag indicating whether user is executing java on workstation or on Etier */
-    private static boolean webTier = !ThreadInEtier.get();
 
     /** Internal File object  */
     private java.io.File mFile = null;
@@ -62,9 +59,9 @@ public class RAFile
      */
     public RAFile(String aPathName) throws IOException
     {
-        // The one-argument constructor uses the resource adaptor only when the static webTier flag
-        // is false, that is, when ThreadInEtier reported true at class load.
-        this( aPathName, !webTier);
+        // The one-argument constructor uses the resource adaptor only when the calling thread
+        // runs in the Etier.
+        this( aPathName, ThreadInEtier.get());
     }
     
     /**
@@ -118,7 +115,7 @@ public class RAFile
      */
     public RAFile(RAFile aParent, String aChild) throws IOException
     {
-        this(aParent,aChild,!webTier);
+        this(aParent,aChild,ThreadInEtier.get());
     }
 
     /**
@@ -167,7 +164,7 @@ public class RAFile
      */
     public RAFile(String aParent, String aChild) throws IOException
     {
-        this(aParent,aChild,!webTier);
+        this(aParent,aChild,ThreadInEtier.get());
     }
 
     /**
@@ -597,7 +594,7 @@ public class RAFile
                 for(int idx=0; idx<size; idx++)
                 {
                     // Children are built with the one-argument constructor, so their mode follows
-                    // the static webTier flag, not this object's mUseRA.
+                    // the calling thread's tier, not this object's mUseRA.
                     prFileList[idx] = new RAFile(fileList[idx].getAbsolutePath());
                 }
             }
@@ -667,7 +664,7 @@ public class RAFile
                 prFileList = new RAFile[size];
                 for(int idx=0; idx<size; idx++)
                 {
-                    // As in listFiles, children take their mode from the static webTier flag.
+                    // As in listFiles, children take their mode from the calling thread's tier.
                     prFileList[idx] = new RAFile(fileList[idx].getAbsolutePath());
                 }
             }
