@@ -50,9 +50,8 @@ public class CompareConnectionDetails extends Task
     }
 
     boolean propertiesMatched = false;
-    // Each key must be present in the setup file, otherwise getProperty returns null and equals
-    // throws NullPointerException. A key missing from the resume file only makes the match false.
-    if ((setupDatabaseProps.getProperty(DRIVER_CLASS).equals(resumeProps.getProperty(DRIVER_CLASS))) && (setupDatabaseProps.getProperty(DB_TYPE).equals(resumeProps.getProperty(DB_TYPE))) && (setupDatabaseProps.getProperty(JDBC_URL).equals(resumeProps.getProperty(JDBC_URL))) && (setupDatabaseProps.getProperty(RULES_SCHEMA).equals(resumeProps.getProperty(RULES_SCHEMA))) && (setupDatabaseProps.getProperty(DATA_SCHEMA).equals(resumeProps.getProperty(DATA_SCHEMA))) && (setupDatabaseProps.getProperty(CUSTOMERDATA_SCHEMA).equals(resumeProps.getProperty(CUSTOMERDATA_SCHEMA))))
+    // A key missing from either file makes the match false.
+    if ((setupDatabaseProps.getProperty(DRIVER_CLASS) != null) && (setupDatabaseProps.getProperty(DRIVER_CLASS).equals(resumeProps.getProperty(DRIVER_CLASS))) && (setupDatabaseProps.getProperty(DB_TYPE) != null) && (setupDatabaseProps.getProperty(DB_TYPE).equals(resumeProps.getProperty(DB_TYPE))) && (setupDatabaseProps.getProperty(JDBC_URL) != null) && (setupDatabaseProps.getProperty(JDBC_URL).equals(resumeProps.getProperty(JDBC_URL))) && (setupDatabaseProps.getProperty(RULES_SCHEMA) != null) && (setupDatabaseProps.getProperty(RULES_SCHEMA).equals(resumeProps.getProperty(RULES_SCHEMA))) && (setupDatabaseProps.getProperty(DATA_SCHEMA) != null) && (setupDatabaseProps.getProperty(DATA_SCHEMA).equals(resumeProps.getProperty(DATA_SCHEMA))) && (setupDatabaseProps.getProperty(CUSTOMERDATA_SCHEMA) != null) && (setupDatabaseProps.getProperty(CUSTOMERDATA_SCHEMA).equals(resumeProps.getProperty(CUSTOMERDATA_SCHEMA))))
     {
       propertiesMatched = true;
     }
