@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
@@ -198,9 +199,10 @@ public class QueryExecutor extends Task {
             }
         }
         
-        this.delimiter = Character.toString(c);
+        // Quoted, so the guessed character splits only at itself.
+        this.delimiter = Pattern.quote(Character.toString(c));
         
-        dbg("Using delimiter '" + this.delimiter + "'.");
+        dbg("Using delimiter '" + c + "'.");
     }
     
     /*
