@@ -493,6 +493,7 @@ public class JDBCUtils
       case MSSQL:
       case POSTGRES:
       case DB2ZOS:
+      case DB2LUW:
         aSQL = "CREATE SCHEMA " + schemaIdentifier;
         break;
       default:
