@@ -11,7 +11,6 @@ import java.io.CharArrayWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -291,9 +290,8 @@ public class ConfigReader extends DefaultHandler
         // create a parser instance from the factory
         SAXParser parser = saxParserFactory.newSAXParser();
 
-        // The reader uses the platform default charset, not the encoding declared in the XML.
-        InputSource source = new InputSource(
-                                 new InputStreamReader(aStream));
+        // The parser decodes the bytes by the encoding declared in the XML, UTF-8 by default.
+        InputSource source = new InputSource(aStream);
 
         parser.parse(source, cf);
 

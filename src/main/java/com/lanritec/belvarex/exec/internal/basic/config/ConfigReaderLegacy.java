@@ -9,7 +9,6 @@ import java.io.CharArrayWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -230,8 +229,7 @@ public class ConfigReaderLegacy extends DefaultHandler
         // create a parser instance from the factory
         SAXParser parser = saxParserFactory.newSAXParser();
 
-        InputSource source = new InputSource(
-                                 new InputStreamReader(aStream));
+        InputSource source = new InputSource(aStream);
 
         parser.parse(source, cf);
 
