@@ -718,11 +718,11 @@ protected String mStringValue;
         lookupDictionaryDefinition();
       }
       // Rechecked because the dictionary lookup can settle the mode. A value that is not a String,
-      // page or property turns an undecided list into a Java object list ('o').
+      // page, property or map turns an undecided list into a Java object list ('o').
       if (this.isIndistinctList())
       {
         if  ((! (aValue instanceof String)) && (! (aValue instanceof ClipboardPage)) &&
-           (! (aValue instanceof ClipboardProperty)) )
+           (! (aValue instanceof ClipboardProperty)) && (! (aValue instanceof StringMap)) )
         {
           setMode('o'); 
         }
@@ -4463,10 +4463,10 @@ protected String mStringValue;
               if (columnIndex < 0) {
                   return "";
               } else {
-                  // aIndex is 1-based. An unknown column, or a row shorter than the column index,
-                  // gives "" rather than an error. An out-of-range aIndex makes List.get throw.
+                  // aIndex is 1-based. An unknown column, a row shorter than the column index, or
+                  // an unfilled cell gives "" rather than an error. An out-of-range aIndex makes List.get throw.
                   String[] theRow = (String[]) getListValues().get(aIndex - 1);
-                  if (columnIndex >= theRow.length) {
+                  if ((columnIndex >= theRow.length) || (theRow[columnIndex] == null)) {
                       return "";
                   } else {
                       return theRow[columnIndex];
