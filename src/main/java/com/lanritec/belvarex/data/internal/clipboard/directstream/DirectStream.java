@@ -1724,8 +1724,8 @@ public class DirectStream implements Serializable {
                // Numeric subscripts are 1-based: "(1)" selects list entry 0.
                if (useLast) listIndex = listSize - 1; else listIndex = Integer.parseInt(subscript) - 1;
 
-               // A negative index, such as from "(0)", is not caught here.
-               if (listIndex >= listSize) return null;
+               // An empty list or a subscript of zero has no element either.
+               if ((listIndex >= listSize) || (listIndex < 0)) return null;
             }
          }
       }
