@@ -50,4 +50,15 @@ public class StringUtilsTest
     assertEquals("-123", StringUtils.fromPackedDecimal(packed));
     assertEquals("12.3", StringUtils.fromPackedDecimal(StringUtils.toPackedDecimal("123", false, 3, 0), 1));
   }
+
+  @Test
+  public void packedDecimalsKeepTheLeadingZerosTheDecimalsNeed() {
+    assertEquals("0.05", StringUtils.fromPackedDecimal(new byte[] {0x00, 0x5C}, 2));
+  }
+
+  @Test
+  public void escapedSearchEndsAtATrailingBackslash() {
+    assertEquals(-1, StringUtils.indexOfEsc("ab\\", 'x', 0));
+    assertEquals(-1, StringUtils.indexOfEsc(new StringBuffer("ab\\"), 'x', 0));
+  }
 }
