@@ -512,9 +512,8 @@ public class PropertyStreamDecoder {
 
         } // If isPage
 
-        // Uses strict '>', so a tail of exactly 25 bytes is not parsed as a property and fails the
-        // excess-bytes check below.
-        while ((nLength - (nSourceIndex - nStartPoint)) > V5PROPERTY_HEADER_LENGTH) {
+        // A tail of exactly 25 bytes is the smallest property (empty name, no value) and is parsed.
+        while ((nLength - (nSourceIndex - nStartPoint)) >= V5PROPERTY_HEADER_LENGTH) {
           char cType;
           String sPropName;
           String sAttrName;
@@ -582,7 +581,7 @@ public class PropertyStreamDecoder {
 
           objHandle = null;
 
-          // Mode 's' holds its value as inline UTF-16 text; 'J' and '?' keep the raw bytes as a
+          // Mode 's' holds its value as inline UTF-16 text; 'J' keeps the raw bytes as a
           // stream over the same buffer without copying.
           if (cType == 's') {
             objHandle = ByteArrayUtil.getStringUTF16 (bSource, nSourceIndex, nValueLen / 2, StorageStreamCommonImpl.getEnvAdapter());
@@ -596,10 +595,10 @@ public class PropertyStreamDecoder {
             }
           } else if (cType == '?') {
             if (nValueLen > 0) {
-              // A value on an unknown-mode property is logged and kept as raw bytes rather than
+              // A value on an unknown-mode property is logged and decoded as a string rather than
               // rejected.
               oLog.error ( "Stream property mode is UNKNOWN, but has a value length of " + nValueLen + ".  Assuming it is a STRING.");
-              objHandle = new ByteArrayInputStream (bSource, nSourceIndex, nValueLen);
+              objHandle = ByteArrayUtil.getStringUTF16 (bSource, nSourceIndex, nValueLen / 2, StorageStreamCommonImpl.getEnvAdapter());
               nSourceIndex += nValueLen;
             }
           } else {
