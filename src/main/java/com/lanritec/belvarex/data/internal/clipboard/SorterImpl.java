@@ -380,6 +380,10 @@ public class SorterImpl {
       s2 = com.lanritec.belvarex.pub.util.StringUtils.toUpperCase((Locale)null,str2);
       int i = s1.compareTo(s2);
       return i;
+    } else if ( (aStrDataType.equalsIgnoreCase("AMOUNT") || aStrDataType.equalsIgnoreCase("NUMBER"))
+        && (isEmpty(str1) || isEmpty(str2)) ) {
+      // Empty or unset values sort before any number.
+      return isEmpty(str1) == isEmpty(str2) ? 0 : (isEmpty(str1) ? -1 : 1);
     } else if (  aStrDataType.equalsIgnoreCase("AMOUNT") ) {
       Double d1 = new Double( str1 ) ;
       Double d2 = new Double( str2 ) ;
@@ -399,6 +403,10 @@ public class SorterImpl {
     // Unknown types always return 1, so ascending sorts treat each earlier row as greater and move
     // every row to the front.
     return 1;
+  }
+
+  private static boolean isEmpty(String aValue) {
+    return aValue == null || aValue.trim().length() == 0;
   }
 
   private static void swap(String[][] aStrData, int one, int two) {
