@@ -262,6 +262,7 @@ public final class UpdateableDirectStream extends DirectStream {
      */
     void initializeStream(byte[] aByteArray, int aLength, boolean aCopyStream) {
         setLength(aLength);
+        mLastEmptyStringIndex = -1;
         if (aCopyStream) {
             initByteStream(ByteArrayFactory.acquire(getLength()));
             System.arraycopy(aByteArray, 0, getByteStream(), 0, getLength());
@@ -284,6 +285,7 @@ public final class UpdateableDirectStream extends DirectStream {
      */
     void initializeStreamWithoutCopying(byte[] aByteArray, int aLength) {
         setLength(aLength);
+        mLastEmptyStringIndex = -1;
         initByteStream(aByteArray);
         mSharedBuffer = true;
         try {
@@ -3143,9 +3145,8 @@ public final class UpdateableDirectStream extends DirectStream {
 			// add the messages attribute
 			
 			String origAttr = getPropertyAttributeString( propOffset );
-			// The "@E" flag is still added when a message is cleared; it is not removed even when
-			// no messages remain.
-			String updatedAttr = PropertyInfoBase.addAttribute( origAttr, "@E" );
+			// The "@E" flag is removed once no messages remain.
+			String updatedAttr = newMsgIndex == -1 ? PropertyInfoBase.removeAttribute( origAttr, "@E" ) : PropertyInfoBase.addAttribute( origAttr, "@E" );
 			if( !origAttr.equals( updatedAttr ) )
 			{
 				int attrOffset = getPropertyFieldIndex( propOffset, 'A' );
