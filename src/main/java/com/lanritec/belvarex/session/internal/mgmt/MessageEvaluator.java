@@ -150,10 +150,12 @@ public final class MessageEvaluator
     {
       aMessage = "";
     } else {
+      // Parms without a name are looked up under an empty name, which falls back to the parms.
+      if (aMessageName == null) {
+        aMessageName = "";
+      }
       String messageClass = null;
       String messageName = aMessageName;
-      // A non-empty parms string with a null name would fail here, so callers pass a name whenever
-      // they pass parms.
       if (aMessageName.startsWith("(")) {
         int suffixIndex = aMessageName.indexOf(")");
         messageClass = aMessageName.substring(1, suffixIndex);
