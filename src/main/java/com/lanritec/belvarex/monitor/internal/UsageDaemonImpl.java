@@ -594,6 +594,14 @@ public class UsageDaemonImpl implements UsageDaemon {
 		IPRRequestor reqUsage;
 		boolean bSnapshotNow = false;
 
+		// A requestor that could not be borrowed before is tried again; without one the pass is skipped.
+		if (mUsageRequestor == null || mUsageRequestor.isDestroyed()) {
+			createUsageRequestor();
+		}
+		if (mUsageRequestor == null) {
+			return;
+		}
+
 		reqUsage = mUsageRequestor;
 		// set start time and reset countdown
 		// check if it's time to snapshot all requestors, add snapshot request
