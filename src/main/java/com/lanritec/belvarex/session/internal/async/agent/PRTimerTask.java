@@ -136,9 +136,8 @@ public abstract class PRTimerTask implements Runnable
   {
     if (mTimer == null)
       return null;
-    // This overload does not store the returned ID, so cancel() does nothing unless setId or
-    // schedule(long) has set it.
-    return mTimer.schedule(this, aDelay, aPeriod);
+    mTaskID = mTimer.schedule(this, aDelay, aPeriod);
+    return mTaskID;
   }
 
   /**
