@@ -752,14 +752,16 @@ public class DatabaseConnectionImpl extends DataStoreConnection implements Datab
     }
 
     /**
-     * For obtain-on-activation connections the name is only stored and applied in activate.
-     * Otherwise the prepared statement is executed once and then closed, so a second call on the
+     * For obtain-on-activation connections the name is also stored so that activate applies it to
+     * each obtained connection; without a connection it is only stored.
+     * The prepared statement is executed once and then closed, so a second call on the
      * same binding runs on a closed statement and takes the failure path.
      */
     public boolean setCurrentOperatingName(String aOperatingName) {
         if (mObtainOnActivation) {
             mSetSchemaOnActivation = aOperatingName;
-        } else {
+        }
+        if (!mObtainOnActivation || mConnection != null) {
             if ((RUN_UNDER_SCHEMA_ID) && (mSetCurrentOperatingName != null)) {
                 try {
                     mSetCurrentOperatingName.setString(1, aOperatingName);
@@ -830,11 +832,13 @@ public class DatabaseConnectionImpl extends DataStoreConnection implements Datab
                 }
             }
 
-            // Applies the operating name deferred by setCurrentOperatingName. mObtainOnActivation
-            // is still true at this point, so the call stores the name again instead of executing
-            // the statement.
+            // Applies the operating name and the isolation level stored while no connection was
+            // active.
             if (mSetSchemaOnActivation != null) {
                 setCurrentOperatingName(mSetSchemaOnActivation);
+            }
+            if (mTransactionIsolationLevel != Connection.TRANSACTION_NONE) {
+                mConnection.setTransactionIsolation(mTransactionIsolationLevel);
             }
 
             StringBuilder sb = StringBuilderFactory.acquire(512);
