@@ -426,9 +426,19 @@ public class ImportImpl implements Import
                 {				  
                   mMoveLog.logError(aDatabase, "Import Commit", aInfo.getKey(), "Commit failed - iterating instances: " + prEx.getMessage());
                   // A failed batch commit is logged and replayed page by page. The loop then
-                  // continues. If a replayed save throws, the exception is caught by the outer
-                  // catch below.
-                  failoverCommit(aDatabase, aPendingList, aParFile);                 
+                  // continues. If a replayed save throws, the batch is dropped and the exception is
+                  // caught by the outer catch below.
+                  try
+                  {
+                    failoverCommit(aDatabase, aPendingList, aParFile);
+                  }
+                  catch(PRException foEx)
+                  {
+                    uncommittedCt = 0;
+                    aPendingList.clear();
+                    aPendingList.putString("pxObjClass", "Code-Pega-List");
+                    throw foEx;
+                  }
                 }
                 mMoveLog.logMessage("Committed " + mMoveLog.getRecordsMovedCount() + " of " + mMoveLog.getTotalRecordsCount() + " (" + mMoveLog.getPercentageComplete() + ") " + mMoveLog.getTimeLeft() + " remaining");            
                 uncommittedCt = 0;
