@@ -351,7 +351,7 @@ public final class InstanceName implements InstanceNameAPI
             
             if (createDate == null || createDate.length() == 0)
             {
-                createDate = aDateFormat.format(new Date());
+                createDate = aDateFormat == null ? oDTU.formatDateTimeStamp(new Date()) : aDateFormat.format(new Date());
                 aInstancePage.putString("pxCreateDateTime", createDate);
             } else if (!createDate.endsWith(" GMT")){
               //
