@@ -865,8 +865,9 @@ public final class Opener
       }
       else
       {
-        // There wasn't a single record with that pzInsKey, so bug out
-        throw new DatabaseException("Invalid pzInsKey \"" + aInsKey + "\"; the instance cannot be located");
+        // There wasn't a single record with that pzInsKey; the fallback date never matches a page's
+        // time, so the instance is treated as changed and the normal open returns null.
+        dtValue = ClipboardPropertyAPI.oFallbackDate;
       }
 
       // Now make sure there wasn't a second record as well - if so that is a problem.
@@ -1320,8 +1321,8 @@ public final class Opener
     }
     // Now do the same thing with the database instance
     Date dbDate = null;
-    // Without a database page, the stored value is read by handle. That read throws if no row, or
-    // more than one row, has the handle.
+    // Without a database page, the stored value is read by handle. That read throws if more than
+    // one row has the handle, and gives the fallback date if none has.
     if (aDBInstance == null)
     {
       dbDate = getExposedTimestamp("pxUpdateDateTime", objClass, aHandle, aDB);
