@@ -3,6 +3,7 @@ package com.lanritec.belvarex.session.internal.async;
 import com.lanritec.belvarex.data.external.access.EngineDatabase;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.belvarex.priv.LogHelper;
+import com.lanritec.belvarex.pub.PRRuntimeException;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.database.Database;
@@ -52,11 +53,11 @@ public class DAQDbUtils {
 
     //now try to look up the actual queue page!
     ClipboardPage existingDAQ = null;
-    // A lookup error is logged and treated the same as "not found": the method returns null.
+    // A lookup error is passed on, so that a queue stored but not read is not saved over.
     try {
       existingDAQ = openDAQ(aThread, daqKeysMap);
     } catch (DatabaseException de) {
-      logger.error("Error in retrieving Data-Agent-Queue: '" + daqKey
+      throw new PRRuntimeException("Error in retrieving Data-Agent-Queue: '" + daqKey
         + "'", de);
     }
 
