@@ -650,7 +650,7 @@ final class Saver
                       aSQL.getUpdateColumnList(), aTableInfo, updateStmt, aDB.getThread());
           else
               PageDatabaseMapper.fillInInternalSaveStatementFromPageWithoutStream(
-                      aInstancePage, aSQL.getUpdateColumnList(), updateStmt, true, aTableInfo.getName(), aDB.getThread());
+                      aInstancePage, aSQL.getUpdateColumnList(), updateStmt, false, aTableInfo.getName(), aDB.getThread());
 
           if (oLog.isDebugEnabled())
             oLog.debug("Running following SQL to update an instance: " + aSQL.getUpdateStatement());
@@ -671,7 +671,7 @@ final class Saver
                             aSQL.getInsertColumnList(), aTableInfo, saveStmt, aDB.getThread());
                   else
                     PageDatabaseMapper.fillInInternalSaveStatementFromPageWithoutStream(
-                            aInstancePage, aSQL.getInsertColumnList(), saveStmt, false, aTableInfo.getName(), aDB.getThread());
+                            aInstancePage, aSQL.getInsertColumnList(), saveStmt, true, aTableInfo.getName(), aDB.getThread());
           
                   if (oLog.isDebugEnabled())
                     oLog.debug("Running following SQL to save an instance: " + aSQL.getInsertStatement());
