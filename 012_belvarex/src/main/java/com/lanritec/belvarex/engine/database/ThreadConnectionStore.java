@@ -74,7 +74,7 @@ final class ThreadConnectionStore
   {
     // Only bean-managed deployments open a JTA UserTransaction here; otherwise the flag and nest
     // count alone mark the transaction.
-    if( DatabaseImpl.isBeanManaged() )
+    if( DatabaseImpl.isBeanManaged() && !mInTransaction )
     {
       final PRSessionContext ejbSessionContext = ThreadInEtier.getSession();
       UserTransaction currentUserTransaction = null;
