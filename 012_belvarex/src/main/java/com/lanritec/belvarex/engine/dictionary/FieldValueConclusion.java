@@ -737,7 +737,8 @@ public class FieldValueConclusion implements Conclusion
     }
     else if (mNumFieldValues == 1)
     {
-      if (aRuleSetList.isRulesetInList(mUniqueRuleSetList[mRuleSetList[0]])
+      if (aFieldName.equalsIgnoreCase(mFieldNameList[0]) && !mIsBlocked[0]
+        && aRuleSetList.isRulesetInList(mUniqueRuleSetList[mRuleSetList[0]])
         && ClassMap.getClassMap().getRelationshipDistance(mUniqueClassList[mClassList[0]], aClassName) > -1)
       {
         return 0;
