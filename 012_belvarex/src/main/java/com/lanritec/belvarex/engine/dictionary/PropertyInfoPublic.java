@@ -56,12 +56,13 @@ public class PropertyInfoPublic extends PropertyInfoImpl implements PropertyInfo
 
     ClipboardPage page = aProperty.getParentPage();
 
-    // A property with no parent page leaves mOwningClassInfo null, and the next line then throws
-    // NullPointerException.
+    // A property with no parent page leaves mOwningClassInfo and mPropertyDefinition null.
     if (page != null)
+    {
       mOwningClassInfo = (ClassInfoImpl) ((ClipboardPageAPI)page).getClassInfo();
+      mPropertyDefinition = mOwningClassInfo.getPropertyDefinition (mName);
+    }
     
-    mPropertyDefinition = mOwningClassInfo.getPropertyDefinition (mName);
 	}
 
   PropertyInfoPublic (ClassInfoImpl aClassInfo, String aPropName, PropertyInfoImpl aImmPropInfo)
