@@ -104,9 +104,10 @@ public class ThreadLocalCharArrayFactory extends AbstractThreadLocalFactory
 
   public void release(char[] aArrayToReturn)
   {
-    // If the slot is empty the array is kept, whatever its size, so an oversized array can end up
-    // cached and later returned for smaller requests.
-    if ( mFactory.get() == null )
+    // An empty slot keeps the returned array only when it is at least mArraySize long, so an
+    // oversized array can end up cached and later returned for smaller requests.
+    if ( mFactory.get() == null
+         && ( aArrayToReturn == null || aArrayToReturn.length >= mFactory.mArraySize ) )
     {
       mFactory.set(aArrayToReturn);
     }
