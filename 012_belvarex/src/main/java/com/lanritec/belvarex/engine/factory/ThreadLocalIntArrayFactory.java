@@ -102,8 +102,8 @@ public class ThreadLocalIntArrayFactory extends AbstractThreadLocalFactory
 
   public void release(int[] aArrayToReturn)
   {
-    // An empty slot keeps the returned array even when its size differs from mArraySize.
-    if ( mFactory.get() == null )
+    // An empty slot keeps the returned array only when it is at least mArraySize long.
+    if ( mFactory.get() == null && aArrayToReturn.length >= mFactory.mArraySize )
     {
       mFactory.set(aArrayToReturn);
     }
