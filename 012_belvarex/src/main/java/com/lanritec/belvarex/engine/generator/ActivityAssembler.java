@@ -171,7 +171,9 @@ public class ActivityAssembler extends FUAInstance implements JavaGenerator {
 
                 keyBuffer.append(keys).append(".putString(\"").append(keyName).append("\", ");
                 // The key's expression is written through the assembler's own code stream, not
-                // into keyBuffer, so it can appear before the buffered putString text.
+                // into keyBuffer, so the buffered text is added as code before it.
+                addCode(keyBuffer.toString());
+                keyBuffer.setLength(0);
                 aKeys.getExpression(keyName).addExpression(true, false);
                 keyBuffer.append(");\n");
             }
@@ -180,7 +182,7 @@ public class ActivityAssembler extends FUAInstance implements JavaGenerator {
             String value = keyBuffer.substring(0, keyBuffer.length());
             addCode(value);
 
-            addCode("tools.doActivity(").append(keys).append(", ");
+            addCode("tools.doActivity(").append(keys);
             addCode(", tools.getStepPage(), tools.getParameterPage());");
         } else {
             addCode(aMethodName).append("()");
