@@ -124,7 +124,7 @@ public class FUAManager
 			mPageName = aPageName;
 			mIsParameter = aIsParameter;
 			if (!setClass(aClassName, aIsExact)) {
-				mClassName = "";
+				mClassName = null;
 			}
 		}
 
@@ -1484,10 +1484,11 @@ public class FUAManager
 				//	appending the primary code at the end of the support code.
 				//
 				mSupportCode = mPrimaryCode.insert(0, mSupportCode);
-			}
+			} else
+				freeme = mPrimaryCode;
 	    mPrimaryCode = (StringBuffer) mCodeStack.removeLast();
-	    // The buffer released here is always the nested support buffer. When it held content it
-	    // has already been copied by insert; when it was empty it is no longer referenced.
+	    // The buffer released here is the one no longer referenced: the nested support buffer when
+	    // it was empty or copied by insert, otherwise the empty nested primary buffer.
 	    StringBufferFactory.release(freeme);
 	}
 
