@@ -144,8 +144,8 @@ public class FUAModelHelper
             }
             else if( rightside.indexOf( "*=" ) == 0 )
             {
-                // "*=", "/=" and "%=" wrap the operand in parentheses so "a *= b + c" becomes "= a
-                // * (b + c)"; "+=" and "-=" do not, so "a -= b + c" becomes "= a - b + c".
+                // "*=", "/=", "-=" and "%=" wrap the operand in parentheses so "a *= b + c" becomes "= a
+                // * (b + c)"; "+=" does not, so "a += b + c" becomes "= a + b + c".
                 rightside = StringUtils.concat( 0, "= ", leftside, " * (", rightside.substring( 2 ), ")" );
             }
             else if( rightside.indexOf( "/=" ) == 0 )
@@ -154,7 +154,7 @@ public class FUAModelHelper
             }
             else if( rightside.indexOf( "-=" ) == 0 )
             {
-                rightside = StringUtils.concat( 0, "= ", leftside, " - ", rightside.substring( 2 ) );
+                rightside = StringUtils.concat( 0, "= ", leftside, " - (", rightside.substring( 2 ), ")" );
             }
             else if( rightside.indexOf( "%=") == 0 )
             {
@@ -322,9 +322,9 @@ public class FUAModelHelper
                     }
                     codeBuffer.append( tertiaryLeft ).append( ".setEntryCode(\"" ).append( entryCode ).append( "\");\n");
                 }
-                // rightside can be null here, and then length() throws; it is tested again because
+                // rightside can be null here, and is then treated as blank; it is tested again because
                 // the operator rewrites above may have changed the raw text.
-                if( "\"\"".equals( rightside ) || rightside.length() == 0 || "".equals( rightside ) )
+                if( rightside == null || "\"\"".equals( rightside ) || rightside.length() == 0 || "".equals( rightside ) )
                 {
                     generateSetValue( codeBuffer, tertiaryLeft, "\"\"" );
                 }
