@@ -198,9 +198,9 @@ public class FUAWhenHelper
          // The error text is Java source that throws at run time, so a When with no operation
          // still assembles but fails when evaluated.
          msg.append("{\n/*").append("Operation cannot be Null").append("*/\ncom.pega.belvarex.priv.FUAUtil.throwUnresolvedAssemblyError(\"When Operation cannot be Null\");\n}");//$NON-NLS-1$ //$NON-NLS-2$
-         // The buffer is stored and then released straight away, so later users of the pool may
-         // change what the map holds.
-         resultMap.put("errorCode", msg);//$NON-NLS-1$
+         // A copy of the buffer is stored before it goes back to the pool, so later users of the
+         // pool cannot change what the map holds.
+         resultMap.put("errorCode", new StringBuffer(msg.toString()));//$NON-NLS-1$
          StringBufferFactory.release(msg);
       }
       else 
@@ -292,14 +292,14 @@ public class FUAWhenHelper
     */
 
    public String processLogicLine(String aLogicLine) {
-      aLogicLine = StringUtils.replaceAll(aLogicLine, "and", " && ");//$NON-NLS-1$ //$NON-NLS-2$
+      aLogicLine = aLogicLine.replaceAll("\\band\\b", " && ");//$NON-NLS-1$ //$NON-NLS-2$
       // "and" is replaced first, so the "|| " added here sits after the "&&" spacing; the order
       // decides the final spacing.
-      aLogicLine = StringUtils.replaceAll(aLogicLine, "or", " || ");//$NON-NLS-1$ //$NON-NLS-2$
-      aLogicLine = StringUtils.replaceAll(aLogicLine, "not", " ! ");//$NON-NLS-1$ //$NON-NLS-2$
-      aLogicLine = StringUtils.replaceAll(aLogicLine, "AND", " && ");//$NON-NLS-1$ //$NON-NLS-2$
-      aLogicLine = StringUtils.replaceAll(aLogicLine, "OR", " || ");//$NON-NLS-1$ //$NON-NLS-2$
-      aLogicLine = StringUtils.replaceAll(aLogicLine, "NOT", " ! ");//$NON-NLS-1$ //$NON-NLS-2$
+      aLogicLine = aLogicLine.replaceAll("\\bor\\b", " || ");//$NON-NLS-1$ //$NON-NLS-2$
+      aLogicLine = aLogicLine.replaceAll("\\bnot\\b", " ! ");//$NON-NLS-1$ //$NON-NLS-2$
+      aLogicLine = aLogicLine.replaceAll("\\bAND\\b", " && ");//$NON-NLS-1$ //$NON-NLS-2$
+      aLogicLine = aLogicLine.replaceAll("\\bOR\\b", " || ");//$NON-NLS-1$ //$NON-NLS-2$
+      aLogicLine = aLogicLine.replaceAll("\\bNOT\\b", " ! ");//$NON-NLS-1$ //$NON-NLS-2$
 
       return aLogicLine;
    }
