@@ -31,12 +31,12 @@ public class InferAssembler extends FUAInstance implements JavaGenerator
         {
         super((FUAInstance) aFromFUA);
         // A copy of another InferAssembler shares its Context, so the primary page class cached by
-        // one is seen by the other. A non-Infer source leaves mContext null.
+        // one is seen by the other. Any other source gets a new Context.
         if (aFromFUA instanceof InferAssembler)
             {
             mContext = ((InferAssembler)aFromFUA).mContext;
             }
-        else if (aFromFUA==null)
+        else
            {
            mContext = new Context();
            }
@@ -433,9 +433,9 @@ public class InferAssembler extends FUAInstance implements JavaGenerator
         }
 
     /**
-     * Builds the declaration and puts as a string. Each value expression is added through
-     * addExpression rather than into this buffer, so the expression text is not part of the
-     * returned string.
+     * Builds the declaration and puts. The text before each value expression is emitted ahead of
+     * it, and each value expression is added through addExpression, so the returned string holds
+     * only the code that follows the last expression.
      */
     public String addStringMap(String aName, ExpressionMap aValues)
         {
@@ -447,6 +447,8 @@ public class InferAssembler extends FUAInstance implements JavaGenerator
             {
             keyName = (String)iter.next();
             keyBuffer.append(aName).append(".putString(\"").append(keyName).append("\", ");
+            addCode(keyBuffer.toString());
+            keyBuffer.setLength(0);
             aValues.getExpression(keyName).addExpression(true, false);
             keyBuffer.append(");\n");
             }
