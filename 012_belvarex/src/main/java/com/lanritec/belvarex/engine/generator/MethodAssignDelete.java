@@ -44,22 +44,22 @@ public class MethodAssignDelete implements ExecuteStepMethod
 
     // Open the ref object if it isn't already set, and grab a handle to it
     aFUA.addCode("ClipboardPage refObjectPage = null;\n");
-    // An existing pyRefObjectPage is reused rather than opened again. If the open fails, only an
-    // error is logged and refObjectPage stays null, so the later getPage call on it throws.
+    // An existing pyRefObjectPage is reused rather than opened again. If the open fails, an
+    // error is logged and the step returns false.
     aFUA.addCode("if (!tools.getThread().pageExists(\"pyRefObjectPage\")) {\n");
     aFUA.addCode("try {\n");
     aFUA.addCode("refObjectPage = tools.getDatabase().open(refObjectKey, false);\n");
-    aFUA.addCode("} catch (PRException prre) {\n oLog.error(\"Assign-Delete failed while calling Database.open()\", prre);\n} \n");
+    aFUA.addCode("} catch (PRException prre) {\n oLog.error(\"Assign-Delete failed while calling Database.open()\", prre);\nreturn false;\n} \n");
     aFUA.addCode("} else {\n");
     aFUA.addCode("refObjectPage = tools.getThread().getPage(\"pyRefObjectPage\");\n}\n");
 
     // Invoke the database.delete() call on myStepPage
     aFUA.addCode("//delete the Assign record\n");
     aFUA.addCode("try {\n");
-    // A failed delete is logged and execution continues, so the flow page is still marked "Good"
-    // even when the Assign record was not removed.
+    // A failed delete is logged and the step returns false, so the flow page is not marked "Good"
+    // when the Assign record was not removed.
     aFUA.addCode("tools.getDatabase().delete(myStepPage, true);\n");
-    aFUA.addCode("} catch (PRException pre) {\noLog.error(\"Assign-Delete failed while calling Database.delete().\", pre);\n} \n");
+    aFUA.addCode("} catch (PRException pre) {\noLog.error(\"Assign-Delete failed while calling Database.delete().\", pre);\nreturn false;\n} \n");
 
     // Navigate to the Flow.  Set the .pxLastActivityStatus
     aFUA.addCode("ClipboardPage flowPage = refObjectPage.getPage(\".pxFlow(\" + refFlowName + \")\");\n");
