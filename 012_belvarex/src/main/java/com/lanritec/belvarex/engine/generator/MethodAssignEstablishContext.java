@@ -45,10 +45,11 @@ public class MethodAssignEstablishContext implements ExecuteStepMethod
     aFUA.addCode("ClipboardPage refObjectPage = null;\n");
     aFUA.addCode("try {\n");
     aFUA.addCode("refObjectPage = tools.getDatabase().open(refObjectKey, false);\n");
-    // A failed open is only logged. refObjectPage then stays null, and the null guard below skips
-    // the rename.
+    // A failed open is logged and the step fails. If open returns no page, the null guard below
+    // skips the rename.
     aFUA.addCode("} catch (PRException pre) {\n");
     aFUA.addCode("oLog.error(\"Assign-EstablishContext: Error opening: \" + refObjectKey, pre);\n");
+    aFUA.addCode("return false;\n");
     aFUA.addCode("}\n");
 
     // Rename the opened page to pyWorkPage.
