@@ -65,7 +65,7 @@ public class MethodHistoryRetrievePerformer implements ExecuteStepMethod {
 
 
 	// condition: performer equals the given user id
-	fua.addCode("ClipboardProperty conditionListProperty = browsePage.getProperty(\"pyCondition\");\n");
+	fua.addCode("ClipboardProperty conditionListProperty = objListPage.getProperty(\"pyCondition\");\n");
 	fua.addCode("ClipboardPage nameConditionPage = null;\n");
 
 	
