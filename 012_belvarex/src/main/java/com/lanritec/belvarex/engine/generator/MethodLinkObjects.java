@@ -149,14 +149,15 @@ public class MethodLinkObjects implements ExecuteStepMethod
 
 			// A property name without a leading "." ends code generation for the whole step here,
 			// not just this row, so later rows and the final save are never emitted; an empty name
-			// ends it with no message.
+			// skips only that row, with no message.
 			if (!prm1.startsWith("."))
 			{
 				if (!prm1.equals("")  && !prm1.equals("\"\"")) // empty is ok
 				{
 					leftSideRef.addMessage("InvalidParameter\tLinkPageProperty must refer to a Property defined on the Link Page, and must start with a \".\" .");
+					return;
 				}
-				return;
+				continue;
 			}
 
 			fua.addCode("\n");
