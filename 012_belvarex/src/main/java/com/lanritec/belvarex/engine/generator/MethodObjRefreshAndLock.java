@@ -47,7 +47,7 @@ public class MethodObjRefreshAndLock implements ExecuteStepMethod {
 			aContext.mCurrentStepContext.mStepNamedParm.getProperty("ReleaseOnCommit");
 		// Lock is not read for this method; the generated call always passes true for locking, so
 		// the Lock check used by Obj-Open does not apply.
-		String sReleaseOnCommit = String.valueOf(StringUtils.interpretBoolean(cpBooleanValue.toString()));
+		String sReleaseOnCommit = String.valueOf(StringUtils.interpretBoolean(cpBooleanValue.getStringValue()));
 		
 		StringBuffer code = aContext.mFUA.addCode("// Generated Activity Method: Obj-Refresh-And-Lock\n");
 		code.append("ClipboardPage cpOpenResult = null;\n");
