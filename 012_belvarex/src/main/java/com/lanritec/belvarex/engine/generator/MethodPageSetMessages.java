@@ -82,10 +82,8 @@ public class MethodPageSetMessages implements ExecuteStepMethod
         // add the simple message, or a more wordy version w/Category
         if (categoryKey.length() > 0)
           {
-            // With a category, the generated call dereferences myStepPage for the class name, so
-            // it relies on a step page existing at runtime even when the target is a different
-            // page.
-            aFUA.addCode(StringUtils.concat(0, "targetPage.addMessage(", messagetext, ", \"", categoryKey, "\", myStepPage.getClassName() );\n"));
+            // With a category, the generated call uses the target page's class name.
+            aFUA.addCode(StringUtils.concat(0, "targetPage.addMessage(", messagetext, ", \"", categoryKey, "\", targetPage.getClassName() );\n"));
           } 
         else 
           {
