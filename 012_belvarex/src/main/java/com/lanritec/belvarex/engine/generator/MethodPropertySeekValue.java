@@ -56,6 +56,7 @@ public class MethodPropertySeekValue implements ExecuteStepMethod
             // save off the stepChangeList, so it can be restored
             // when the changes may not be kept.
         aFUA.addCode("java.util.Map pz_originalStepChangeList = tools.getThread().getStepChangeList();\n"); //$NON-NLS-1$
+        aFUA.addCode("if (pz_originalStepChangeList != null) pz_originalStepChangeList = new java.util.LinkedHashMap(pz_originalStepChangeList);\n"); //$NON-NLS-1$
         aFUA.addCode("try {\n"); //$NON-NLS-1$
 
         // add code for set property
