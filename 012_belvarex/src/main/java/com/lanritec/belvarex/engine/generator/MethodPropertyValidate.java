@@ -69,7 +69,7 @@ public class MethodPropertyValidate implements ExecuteStepMethod {
           aFUA.addCode(propVar).append(".addMessage(\"Method.Property-Validate PropertyRequired\\t").append(propName).append("\");\n");
         } else //prop can have a default value
         if (defaultValue.length() > 0 &&  !defaultValue.equals("\"\"")) {
-          aFUA.addCode(propVar).append(".setValue(").append(StringUtils.quote(defaultValue)).append(");\n");
+          aFUA.addCode(propVar).append(".setValue(").append(StringUtils.quote(StringUtils.unquote(defaultValue))).append(");\n");
         }
 
         aFUA.addCode("}\n");
