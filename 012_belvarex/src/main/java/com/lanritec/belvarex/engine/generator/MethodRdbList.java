@@ -132,11 +132,11 @@ public class MethodRdbList implements ExecuteStepMethod {
 			aFUA.addCode("final ClipboardProperty var_pySQLBrowse_pyApplyDeclarativesForRDB = myBrowseSQLPage.getProperty(\"pyApplyDeclarativesForRDB\");\n");
 			aFUA.addCode("var_pySQLBrowse_pyApplyDeclarativesForRDB.setValue(\"" + applyDeclarativesVal + "\");\n\n");
 
-			// Connection failures stop the activity, while other database errors are only logged
-			// and the step carries on.
+			// Connection failures stop the activity, while other database errors are logged
+			// and mark the step as failed.
 			aFUA.addCode("try {\n").append(
 				"tools.getDatabase().listRDB(myBrowseSQLPage, " + requesttype + ", " + 
-				access + ", true);\n").append("} catch (ConnectionException ce) {\n").append("throw new ResourceUnavailableException(\"RDB-List failed\",ce.getHandler(),ce);\n").append("} catch (DatabaseException de) {\n").append("oLog.error(\"Error in RDB-List\", de);\n").append("}\n");
+				access + ", true);\n").append("} catch (ConnectionException ce) {\n").append("throw new ResourceUnavailableException(\"RDB-List failed\",ce.getHandler(),ce);\n").append("} catch (DatabaseException de) {\n").append("oLog.error(\"Error in RDB-List\", de);\n").append("tools.getStepStatus().add(ProcessingStatus.SEVERITY_FAIL, \"Fail: Error in RDB-List\", null);\n").append("}\n");
 
 		} else {
 			// The parallel path sends the raw parameters to the child requestor and never sets
