@@ -44,7 +44,7 @@ public class MethodRdbSave implements ExecuteStepMethod {
     // Only a value interpretBoolean reads as true selects the parallel child requestor path.
     String sParallelVal = (new Boolean(StringUtils.interpretBoolean(sParallel))).toString();
     
-    // A DatabaseException is only logged, so a failed save does not mark the step as failed; a
+    // A DatabaseException is logged and marks the step as failed; a
     // ConnectionException is rethrown as ResourceUnavailableException.
     if (!("true".equalsIgnoreCase(sParallelVal))) {
       // Standard behavior
@@ -54,6 +54,7 @@ public class MethodRdbSave implements ExecuteStepMethod {
       .append("throw new ResourceUnavailableException(\"RDB-Save failed\",ce.getHandler(),ce);\n")
       .append("} catch (DatabaseException de) {\n")
       .append("oLog.error(\"Error in RDB-Save\", de);\n")
+      .append("tools.getStepStatus().add(ProcessingStatus.SEVERITY_FAIL, \"Fail: RDB-Save failed\", null);\n")
       .append("}\n");
     } else {
       // Queue a child requestor executing the Rule-RDB-SQL activity
