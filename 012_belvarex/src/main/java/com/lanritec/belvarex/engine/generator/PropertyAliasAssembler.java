@@ -128,7 +128,7 @@ public class PropertyAliasAssembler extends FUAInstance implements JavaGenerator
       String keysName = getUniqueID("keys");
 
       // add call to getAliasValue
-      addCode("tools.getAliasValue(").append(keysName).append("());");
+      addCode("tools.getAliasValue(").append(keysName).append("())");
 
       // The support method maps the pyPropertyName expression to the key pyBlockName; pyClassName
       // is added only when the keys hold it.
