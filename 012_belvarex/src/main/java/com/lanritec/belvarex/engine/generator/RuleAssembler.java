@@ -172,6 +172,8 @@ public class RuleAssembler extends FUAInstance implements JavaGenerator, JavaGen
     // The returned page is used only if it exists and has class Code-Pega-GeneratedJava; otherwise
     // no imports or dependencies are recorded.
     ClipboardPage genJava = mContext.findPage(pyGenJava);
+    if ((genJava != null) && !genJava.getClassName().equals("Code-Pega-GeneratedJava"))
+      genJava = null;
 
     // collect imports and dependencies from the generated java page
     if ((genJava != null) && genJava.getClassName().equals("Code-Pega-GeneratedJava")) {
