@@ -192,9 +192,9 @@ public class
     Iterator exprIter = expressionList.iterator();
     int row = 0;
 
-    // The assignment targets the field because the local of the same name shadows it; later uses
-    // of mLocalClassName in this method still read the local.
-    this.mLocalClassName = RuleDeclareUtil.determinePageContextClass(this, currentStepPage, mContextPage);
+    // The determined class is stored in both the field and the shadowing local, so later uses
+    // of mLocalClassName in this method read the determined class.
+    this.mLocalClassName = mLocalClassName = RuleDeclareUtil.determinePageContextClass(this, currentStepPage, mContextPage);
     if (this.mLocalClassName == null) {
       // Something failed. Just return.
       addCode("} // End of try block\n");
@@ -255,9 +255,8 @@ public class
         //append the "null" if no category name,
         //else the quoted category name
         if (categoryKey != null) {
-          // The category is wrapped in quotes without escaping, so it is emitted verbatim inside
-          // the string literal.
-          codeForMessage.append("\"").append(categoryKey).append("\"");
+          // The category is escaped and wrapped in quotes so it forms a valid string literal.
+          codeForMessage.append("\"").append(StringUtils.escapeIntoJavaString(categoryKey)).append("\"");
         } else {
           codeForMessage.append("null");
         }
