@@ -127,13 +127,13 @@ public class RuleDeclareWhenAssembler extends FUAInstance implements JavaGenerat
         addCode("\n");
 
         String classPath = currentStepPage.getString("pyPageContext");
-        currentStepPage.getString("pyPageContextClass");
+        String pageContextClass = currentStepPage.getString("pyPageContextClass");
         String className = currentStepPage.getClassName();
 
-        // This stores mLocalClassName as it stood before the determinePageContextClass call, which
-        // is null on a fresh instance.
+        // This stores the page context class read from the rule, before the
+        // determinePageContextClass call.
         mContextPage.putString("pyPageContext", classPath);
-        mContextPage.putString("pyPageContextClass", mLocalClassName);
+        mContextPage.putString("pyPageContextClass", pageContextClass);
         mContextPage.putString("pyPageClass", className);
 
         String propertyName = "";
