@@ -241,7 +241,9 @@ public final class StringExprImpl extends AbstractExpression implements
                 int last = mBuffer.length() - 1;
                 // On this path the buffer is an expression; the escaped text is inserted just
                 // before a trailing quote so it joins the last literal.
-                if (mBuffer.charAt(last) == '"'
+                if (last < 0) {
+                    mBuffer.append('"').append(adding.toString()).append('"');
+                } else if (mBuffer.charAt(last) == '"'
                         && mBuffer.length() + aString.length() < STRING_LIMIT) {
                     mBuffer.insert(last, adding.toString());
                 } else {
