@@ -102,8 +102,8 @@ public class TransformAssembler extends FUAInstance implements JavaGenerator {
     addCode(keyString);
 
       addCode("tools.doActivity(").append(keys).append(", ");
-      // The generated text holds two consecutive ", " separators around an empty argument.
-      addCode(", tools.getStepPage(), tools.getParameterPage());");
+      // The step page and parameter page follow the keys argument.
+      addCode("tools.getStepPage(), tools.getParameterPage());");
     } else {
       addCode(aMethodName).append("()");
     }
