@@ -122,8 +122,8 @@ public class ForEachTagHandler implements ITagHandler
 		
 		if(sPropertyName != null)
 		{
-		  // The lookup uses the full tag name rather than the resolved property name.
-		  ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sName);
+		  // The lookup uses the resolved property name rather than the full tag name.
+		  ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sPropertyName);
 		  
 		  if(ipiCheckProperty == null)
 		  {
