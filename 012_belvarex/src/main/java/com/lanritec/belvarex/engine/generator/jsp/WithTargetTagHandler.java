@@ -66,9 +66,9 @@ public class WithTargetTagHandler implements ITagHandler
       // Can only work if property.
       if (sPropertyName != null)
       {
-         // Looks up the full reference text, not sPropertyName; if no property matches, the target
+         // Looks up the resolved property name; if no property matches, the target
          // context becomes null.
-         ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sName);
+         ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sPropertyName);
          if (ipiCheckProperty == null)
          {
             // Invalid.
