@@ -84,6 +84,7 @@ public final class ChainingRuleProcessor
       if (!processChangeProperty("", whenChangeProperty, inputs, aRulePage, null, aThread, aDepNet))
       {
         oLog.error("Excluding invalid declarative rule from network: " + aRulePage.getString("pzInsKey"));
+        return;
       }
 
       ParameterPage settings = new ParameterPage();
@@ -432,18 +433,16 @@ public final class ChainingRuleProcessor
         String designatedPropertyPath = expressionRowPage.getString("pyTriggerOnProperty");
         if (designatedPropertyPath.length() > 0)
         {
-          designatedPropertyPath = pageContext+designatedPropertyPath;  // prepend page context
-          String designatedProperty = PropertyReference.getLastProperty(designatedPropertyPath);
-
-          // Here the check runs after the page context is prepended, unlike the OnChange handler.
-          // A non-empty context such as "Page" turns ".Prop" into "Page.Prop", which is then
-          // rejected.
+          // As in the OnChange handler, the check runs before the page context is prepended.
           if(! designatedPropertyPath.startsWith(".") && designatedPropertyPath.indexOf('.') > 0)
           {
             oLog.error("processTriggerRulePage(): Invalid property reference: "+designatedPropertyPath);
             oLog.error("Excluding invalid declarative rule from network: " + aRulePage.getString("pzInsKey"));
             return;
           }
+
+          designatedPropertyPath = pageContext+designatedPropertyPath;  // prepend page context
+          String designatedProperty = PropertyReference.getLastProperty(designatedPropertyPath);
           
           String designatedClass = getDesignatedClass(aThread, ci, designatedPropertyPath);
           if (designatedClass == null)
@@ -491,6 +490,7 @@ public final class ChainingRuleProcessor
       if (! examineRuleReferences(pageContext, aRulePage, aThread, aDepNet, inputs, null, 'i'))
       {
         oLog.error("Excluding invalid declarative rule from network: " + aRulePage.getString("pzInsKey"));
+        return;
       }
 
       aDepNet.addChainingRuleDesignation(aThread, settings, inputs, outputs);
@@ -561,6 +561,7 @@ public final class ChainingRuleProcessor
     if (!processChangeProperty(pageContext, whenChangeProperty, inputs, aRulePage, null, aThread, aDepNet))
     {
       oLog.error("Excluding invalid declarative rule from network: " + aRulePage.getString("pzInsKey"));
+      return;
     }
     
     // Process default expression
@@ -925,13 +926,14 @@ public final class ChainingRuleProcessor
         oLog.error("Error processing declarative rule '"+aRulePage.getString("pzInsKey")+"': "+ProcessingStatusImpl.getRuleMessage(message,aThread.getDatabase()));
         return false;
       }
-      // The key stays on aNodeStrand for the rest of this loop. Every later circumstance version
-      // of the same called rule is therefore checked against a strand that already holds this key.
+      // The key is added only for the copy taken below and is then taken off aNodeStrand again, so
+      // later versions and sibling references are not checked against it.
       aNodeStrand.add(ruleKey);
       
       // Recurse through all called rules, adding the whenChange we find in this page to the set and continuing down if we find more rules
       //   We pass a copy of the strand lineage to each recursion
       List currentStrand = new ArrayList(aNodeStrand);        // DO NOT REFERENCE AFTER RECURSION
+      aNodeStrand.remove(aNodeStrand.size() - 1);
       // The copy is taken after this rule's key was appended, so each called rule sees the whole
       // chain above it. A sibling result in this loop later appends to aNodeStrand, not to the
       // copy, so siblings do not count as each other's ancestors. Reading currentStrand after the
