@@ -72,13 +72,9 @@ public class DeclarativeContext
 			throw new InvalidParameterException("aNewContext cannot be null");
 		ClipboardPageAPI p = (ClipboardPageAPI) aNewContext;
 		ClipboardObject parent = p.getParent();
-		// A detached page is put onto the thread under pyDeclarativeContext; a page already owned
-		// by another parent is rejected before any state changes.
-		if (parent == null)
-		{
-			mThread.putPage(sDeclarativeContextPage, aNewContext);
-		}
-		else if (parent != mThread)
+		// A detached page is put onto the thread under pyDeclarativeContext once the current page
+		// is detached; a page already owned by another parent is rejected before any state changes.
+		if (parent != null && parent != mThread)
 			throw new InvalidParameterException("aNewContext must be a top-level page in this thread");
 		// Pushing the current page again stores a copy on the stack, so a later pop restores its
 		// state from before this push while the caller keeps changing the live page.
@@ -89,6 +85,8 @@ public class DeclarativeContext
 			mCurrentContext.removeFromClipboard();
 			mContextStack.push(mCurrentContext);
 		}
+		if (parent == null)
+			mThread.putPage(sDeclarativeContextPage, aNewContext);
 		mCurrentContext = aNewContext;
 	}
 
