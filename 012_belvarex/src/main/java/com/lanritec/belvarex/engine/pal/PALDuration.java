@@ -41,8 +41,8 @@ public final class PALDuration extends PALStatisticValue implements Serializable
   }
                                
   /**
-   * Returns a stopped copy. The copy shares this instance's total timer, so the running interval
-   * is added to both. This instance keeps its own start time and count.
+   * Returns a stopped copy. The copy has its own total timer, which includes the running interval.
+   * This instance keeps its own start time, count and total.
    */
   PALDuration copyAndStop()
   {
@@ -52,7 +52,7 @@ public final class PALDuration extends PALStatisticValue implements Serializable
     copy.mStartCount = 0;
     copy.mStartStackTrace = null;
     copy.mStartTime = null;
-    copy.mTotalTime = mTotalTime;
+    copy.mTotalTime.add( mTotalTime);
     if( mStartTime != null)
       {
         CpuTimer now = CpuTimerFactory.acquire();
