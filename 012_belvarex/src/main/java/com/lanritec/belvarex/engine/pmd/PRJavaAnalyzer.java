@@ -65,7 +65,7 @@ public class PRJavaAnalyzer
     // PMD
     private static PMD pmd = new PMD(new TargetJDK1_4());
     /**
-     * This single context is shared by every analysis. Each call swaps in its own Report, so the
+     * This single context is shared by every batch analysis. Each call swaps in its own Report, so the
      * report read back belongs to whichever call set it last.
      */
     private static RuleContext ctx = new RuleContext();;
@@ -121,6 +121,8 @@ public class PRJavaAnalyzer
         }
 
         Report violationReport = new Report();
+        RuleContext ctx = new RuleContext();
+        ctx.setSourceCodeFilename("");
         try
         {
             // The report must be set before processFile, because the violations are collected into
