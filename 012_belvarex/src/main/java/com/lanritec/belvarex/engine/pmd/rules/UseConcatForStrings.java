@@ -64,18 +64,21 @@ public class UseConcatForStrings extends AbstractRule
         boolean isNullLiteralRightOperand = false;
 
         // Set the terminal to see if we got any of the forbidden operands,  either literals or null objects
-        isLiteralLeftOperand = JavaAnalyzerHelper.isLiteral(leftOperand.jjtGetChild(0).jjtGetChild(0));
+        // A primary prefix such as this or super has no children; such an operand is neither a name nor a literal.
+        boolean hasLeftPrefixChild = leftOperand.jjtGetChild(0).jjtGetNumChildren() > 0;
+        boolean hasRightPrefixChild = rightOperand.jjtGetChild(0).jjtGetNumChildren() > 0;
+        isLiteralLeftOperand = hasLeftPrefixChild && JavaAnalyzerHelper.isLiteral(leftOperand.jjtGetChild(0).jjtGetChild(0));
         // The literal test looks two levels down, at the operand's first grandchild, with no
         // parenthesis skipping; a parenthesized literal is therefore not seen as one here.
-        isLiteralRightOperand = JavaAnalyzerHelper.isLiteral(rightOperand.jjtGetChild(0).jjtGetChild(0));
+        isLiteralRightOperand = hasRightPrefixChild && JavaAnalyzerHelper.isLiteral(rightOperand.jjtGetChild(0).jjtGetChild(0));
 
         // The null-literal test needs one more level, and that node can have no children, so each
         // side is checked for children before it is read.
-        if( leftOperand.jjtGetChild(0).jjtGetChild(0).jjtGetNumChildren() > 0 )
+        if( hasLeftPrefixChild && leftOperand.jjtGetChild(0).jjtGetChild(0).jjtGetNumChildren() > 0 )
         {
             isNullLiteralLeftOperand = JavaAnalyzerHelper.isNullLiteral(leftOperand.jjtGetChild(0).jjtGetChild(0).jjtGetChild(0) );
         }
-        if( rightOperand.jjtGetChild(0).jjtGetChild(0).jjtGetNumChildren() > 0 )
+        if( hasRightPrefixChild && rightOperand.jjtGetChild(0).jjtGetChild(0).jjtGetNumChildren() > 0 )
         {
             isNullLiteralRightOperand = JavaAnalyzerHelper.isNullLiteral(rightOperand.jjtGetChild(0).jjtGetChild(0).jjtGetChild(0) );
         }
@@ -88,7 +91,7 @@ public class UseConcatForStrings extends AbstractRule
         }
         
         // operands that are neither names nor literals are not checked
-        if ( ! ( JavaAnalyzerHelper.hasName( leftOperand.jjtGetChild(0), 
+        if ( ! ( hasLeftPrefixChild && hasRightPrefixChild && JavaAnalyzerHelper.hasName( leftOperand.jjtGetChild(0), 
                   ((SimpleNode)leftOperand.jjtGetChild(0).jjtGetChild(0)).getImage() ) &&
                  JavaAnalyzerHelper.hasName( rightOperand.jjtGetChild(0), 
                         ((SimpleNode)rightOperand.jjtGetChild(0).jjtGetChild(0)).getImage()) )  )
