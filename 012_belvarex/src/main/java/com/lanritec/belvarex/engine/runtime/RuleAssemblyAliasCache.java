@@ -74,7 +74,9 @@ public class RuleAssemblyAliasCache
     // The key is "class.purpose"; a class name or purpose holding a dot could give the same key as
     // another pair.
     String sName = StringUtils.concat(0, aClassName, ".", aPurpose);
-    return (String) mAlias.get(sName);
+    synchronized (mAlias) {
+      return (String) mAlias.get(sName);
+    }
   }
 
 
@@ -103,7 +105,6 @@ public class RuleAssemblyAliasCache
         sList = new java.util.ArrayList();
         mPurposes.put(sPurpose, sList);
       }
-    }
     synchronized (sList) {
       // Re-registering the same pair adds a duplicate entry to the list; clearAlias handles
       // repeated names.
@@ -113,6 +114,7 @@ public class RuleAssemblyAliasCache
     // Maintain the key-value mapping table
     synchronized (mAlias) {
       mAlias.put(sCommon, sImplName);
+    }
     }
   }
 
@@ -132,7 +134,6 @@ public class RuleAssemblyAliasCache
     synchronized (mPurposes) {
       // Taken out of the map first so new setAlias calls for this purpose start a fresh list.
       sList = (java.util.ArrayList) mPurposes.remove(aPurpose);
-    }
     if (sList != null) {
       java.util.ArrayList sSources = new java.util.ArrayList();
       for (int i = 0; i < sList.size(); i++) {
@@ -153,6 +154,7 @@ public class RuleAssemblyAliasCache
           mStringPool.remove((String) sSources.get(i));
         }
       }
+    }
     }
   }
 
@@ -191,12 +193,14 @@ public class RuleAssemblyAliasCache
    *
    * -----------------------------------------------------------------------*/
   protected void clear() {
+    synchronized (mPurposes) {
     synchronized (mAlias) {
       mAlias.clear();
       mPurposes.clear();
       // Swapped under the alias lock, yet getPooledString locks the pool object itself, so it does
       // not wait on this lock.
       mStringPool = new HashsetOfString(STRINGPOOL_SIZE);
+    }
     }
   }
 
