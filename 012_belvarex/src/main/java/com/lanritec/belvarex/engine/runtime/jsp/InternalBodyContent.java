@@ -94,9 +94,8 @@ public class InternalBodyContent extends BodyContent
 
   public void print(int aValue) throws IOException
   {
-    // This calls write(int), so the value is written as a single character code, not as decimal
-    // digits.
-    write(aValue);
+    // The value is written as decimal digits, not as a single character code.
+    write(Integer.toString(aValue));
   }
 
   public void print(long aValue) throws IOException
@@ -126,8 +125,8 @@ public class InternalBodyContent extends BodyContent
 
   public void print(Object aValue) throws IOException
   {
-    // A null argument throws NullPointerException here rather than printing "null".
-    write(aValue.toString());
+    // A null argument prints "null".
+    write(String.valueOf(aValue));
   }
 
   public void println() throws IOException
