@@ -21,8 +21,7 @@ public class LocaleEnumeration implements Enumeration
     ModuleVersion.register("$Id: LocaleEnumeration.java,v 1.2 2006/04/26 21:10:57 devuser1 Exp $");
 
   /**
-   * Toggled by every hasMoreElements call, so nextElement only succeeds right after a call that
-   * returned false.
+   * Set once nextElement has returned the default locale, so the locale is yielded exactly once.
    */
   private boolean mOnLocale = false;
 
@@ -33,17 +32,16 @@ public class LocaleEnumeration implements Enumeration
 
   public boolean hasMoreElements()
   {
-    // Returns the value before flipping, so calls alternate false, true, false, and the first call
-    // reports no elements.
-    boolean bReturn = mOnLocale;
-    mOnLocale = !mOnLocale;
+    // Reports an element until the default locale has been returned by nextElement.
+    boolean bReturn = !mOnLocale;
     return bReturn;
   }
 
   public Object nextElement()
   {
-    if (mOnLocale)
+    if (!mOnLocale)
     {
+      mOnLocale = true;
       return Locale.getDefault();
     }
 
