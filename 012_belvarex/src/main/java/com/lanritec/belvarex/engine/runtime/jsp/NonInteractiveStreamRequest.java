@@ -150,12 +150,12 @@ public class NonInteractiveStreamRequest implements HttpServletRequest
 		return "/NonInteractive";
 	}
 
-	/** Always returns the associated session, reinitialized when asked to create. */
+	/** Always returns the associated session, initialized when asked to create before initialize has run. */
 	public HttpSession getSession(boolean aCreate)
 	{
-		// Creating reinitializes the shared session with a null context, dropping what
-		// initialize(aPega) set up; callers get the same instance either way.
-		if (aCreate)
+		// Creating initializes the shared session with a null context only when initialize(aPega)
+		// has not set it up; callers get the same instance either way.
+		if (aCreate && mThread == null)
 			mAssociatedSession.initialize(null);
 
 		return mAssociatedSession;
