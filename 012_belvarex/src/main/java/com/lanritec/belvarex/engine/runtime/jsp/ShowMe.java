@@ -215,14 +215,16 @@ public abstract class ShowMe
             }
             ClipboardProperty prevActive = null;
             if (aActiveProperty!=null) {
-                // prevActive stays null when no property is given, so the finally below then puts
-                // null back as active.
+                // prevActive stays null when no property is given, and the finally below then
+                // leaves the active property alone.
                 prevActive = aTools.putActive(aActiveProperty);
             }
             try {
                 ((StreamBuilderTools)aTools).appendStream(getStreamKeys(),aTools.getStepPage(),false,params,aWriter);
             } finally {
-                aTools.putActive(prevActive);
+                if (aActiveProperty!=null) {
+                    aTools.putActive(prevActive);
+                }
             }
         } finally {
             aTools.enableShowMeInsert(oldShowInsert);
