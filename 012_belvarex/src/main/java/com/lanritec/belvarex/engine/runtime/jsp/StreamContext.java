@@ -144,22 +144,34 @@ public class StreamContext implements ServletContext
 
 	public Object getAttribute(String aName)
 	{
-		return mAttributes.get(aName);
+		synchronized (mAttributes)
+		{
+			return mAttributes.get(aName);
+		}
 	}
 
 	public Enumeration getAttributeNames()
 	{
-		return new HashMapEnumeration(mAttributes);
+		synchronized (mAttributes)
+		{
+			return new HashMapEnumeration(new HashMap(mAttributes));
+		}
 	}
 
 	public void setAttribute(String aName, Object aValue)
 	{
-		mAttributes.put(aName, aValue);
+		synchronized (mAttributes)
+		{
+			mAttributes.put(aName, aValue);
+		}
 	}
 
 	public void removeAttribute(String aName)
 	{
-		mAttributes.remove(aName);
+		synchronized (mAttributes)
+		{
+			mAttributes.remove(aName);
+		}
 	}
 
 	public String getServletContextName()
@@ -170,8 +182,7 @@ public class StreamContext implements ServletContext
 	}
 
 	/**
-	 * Shared by every stream through the singleton and not synchronized, so concurrent
-	 * setAttribute calls are unguarded.
+	 * Shared by every stream through the singleton; all access is synchronized on this map.
 	 */
 	private final HashMap mAttributes = new HashMap();
 
