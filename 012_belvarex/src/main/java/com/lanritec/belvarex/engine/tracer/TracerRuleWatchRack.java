@@ -178,7 +178,9 @@ public class TracerRuleWatchRack {
 			String pzInsKey = ruleWatch.getInsKey();
 
 			// remove from rule rack.
-			ruleRack.remove(pzInsKey);
+			if (ruleRack.get(pzInsKey) == ruleWatch) {
+				ruleRack.remove(pzInsKey);
+			}
 
 			// for gc
 			ruleWatch.setTracerSession(null);
