@@ -100,9 +100,9 @@ public class TracerSession
         this.sourceRequestorId = null;
 
         this.targetRequestorId = aTargetRequestorId;
+        mSettings = new TracerSettings();
         ctor();
-        // This runs after ctor, because mSettings is not assigned in this constructor before ctor
-        // uses it. As written, ctor dereferences mSettings while it is still null.
+        // This runs after ctor, so it applies on top of the settings that ctor has adjusted.
         mSettings.setTraceAllEventTypes(true);
     }
 
@@ -506,7 +506,7 @@ public class TracerSession
                     currentState.setSuspendedBreak();
                 }
             }
-            else if (mSettings.statusWarnBreak)
+            if (mSettings.statusWarnBreak && watchChanges.size() == 0)
             {
                 // if warn breaks are enabled and the step warned (severity 20), suspend
                 if (status.getLatestSeverity() == 20)
