@@ -206,7 +206,7 @@ public class TypeCodesPega
 
 
   /** Get the type with the given name */
-  public final static TypeCodesPega getFromName(String aName)
+  public final static synchronized TypeCodesPega getFromName(String aName)
   {
     // Exact-case lookup first; names that miss are retried in lower case and, when found, cached
     // under their original spelling, e.g. "Text" after its first use.
