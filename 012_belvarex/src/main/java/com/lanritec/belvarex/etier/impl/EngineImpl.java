@@ -350,10 +350,15 @@ public class EngineImpl implements EngineBIRemote, EngineBILocal,
       if ( engineServantClass.isAssignableFrom( implClass ) )
       {
         impl = ( EngineServant ) implObject;
-        results = impl.invoke( aInputs, aInfo );
-        // Not in a finally block, so if invoke throws the instance is not released back to the
-        // pool.
-        GenericObjectFactoryPool.release( implObject );
+        try
+        {
+          results = impl.invoke( aInputs, aInfo );
+        }
+        finally
+        {
+          // Released in finally so the instance goes back to the pool even if invoke throws.
+          GenericObjectFactoryPool.release( implObject );
+        }
       }
       else if ( engineServantWithRequestorClass.isAssignableFrom( implClass ) )
       {
