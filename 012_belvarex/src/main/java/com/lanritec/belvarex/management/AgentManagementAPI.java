@@ -334,7 +334,7 @@ public class AgentManagementAPI extends ManagementAPIHelper
       AgentQueue[] aq = afrs.getQueues();
       for (int i = 0; i < aq.length; i++){
         // Queue numbers are compared as strings, so "01" will not match "1".
-        if (aq[i].getQueueNumber().equals(aQueueNum)){
+        if (aq[i] != null && aq[i].getQueueNumber().equals(aQueueNum)){
           agentDetails(sb, aq[i]);
         }
       }
@@ -366,7 +366,9 @@ public class AgentManagementAPI extends ManagementAPIHelper
     if (afrs != null){
       AgentQueue[] aq = afrs.getQueues();
       for (int i = 0; i < aq.length; i++){
-        agentDetails(sb, aq[i]);
+        if (aq[i] != null){
+          agentDetails(sb, aq[i]);
+        }
       }
     }
 
