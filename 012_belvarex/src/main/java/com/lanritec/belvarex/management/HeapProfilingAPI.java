@@ -215,6 +215,11 @@ public class HeapProfilingAPI extends ManagementAPIHelper
     // Both outputs share the Start prefix. For example, HeapProfileDetails_1000 produces
     // HeapProfileDetails_1000.csv and HeapProfileDetails_1000.txt.
     mCSVFile = mFilePrefix + ".csv";
+    // In summary mode the data file already uses the .csv name, so the output gets its own name.
+    if (mCSVFile.equals(mDataFile))
+    {
+      mCSVFile = mFilePrefix + "_analysis.csv";
+    }
     mSiteFile = mFilePrefix + ".txt";
 
     List args = new ArrayList();
