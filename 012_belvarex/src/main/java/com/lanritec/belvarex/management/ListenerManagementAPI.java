@@ -364,7 +364,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
       String javaClassName = null;
 
       // index starts from 1 based on methods available in java to access clipboard properties
-      for (int i = 1; i < svcTypeCount; i++)
+      for (int i = 1; i <= svcTypeCount; i++)
       {
         ClipboardPage thePage = serviceTypes.getPageValue(i);
 
