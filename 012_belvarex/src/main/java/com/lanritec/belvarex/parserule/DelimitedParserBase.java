@@ -226,6 +226,16 @@ public class DelimitedParserBase
          ParseEvent.logParseDelimitedEnd(session, ppd.getPage(), currentPage, null);   // trace it
       } catch (Throwable th) {
          ParseEvent.logParseDelimitedEnd(session, ppd.getPage(), currentPage, th);   // trace it error
+         if (th instanceof PRException) {
+            throw (PRException) th;
+         }
+         if (th instanceof RuntimeException) {
+            throw (RuntimeException) th;
+         }
+         if (th instanceof Error) {
+            throw (Error) th;
+         }
+         throw new PRException("Unexpected exception parsing delimited input stream.", (Exception) th);
       }
    }
 
@@ -614,7 +624,7 @@ public class DelimitedParserBase
 
       dpb.parse();
       // This returns whether the end of the stream was reached, not whether the parse succeeded.
-      // Failures are only traced inside parse().
+      // Failures are traced and then thrown by parse().
       return dpb.getEos();
       }
 
