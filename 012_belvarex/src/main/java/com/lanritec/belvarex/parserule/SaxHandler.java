@@ -8,6 +8,7 @@ import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.services.ServiceHelper;
 
 import java.util.HashMap;
+import java.util.Stack;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -58,10 +59,11 @@ public class SaxHandler extends DefaultHandler
   //
   private HashMap attributeKeys = new HashMap();
   /**
-   * Reset on every start tag, so text is collected only for the most recently opened element; text
-   * that follows a child's end tag is appended to that child's buffer, not the parent's.
+   * A new buffer is started on every start tag; the enclosing element's buffer is kept on a stack
+   * and resumed when the child ends, so text around children stays with the parent.
    */
   private StringBuffer charBuffer = null;
+  private Stack bufferStack = new Stack();
 
   private ClipboardPage currentPage     = null;       // Hold page for context during parsing
   private int         actionType         = ACTION_DONOTHING;
@@ -138,6 +140,9 @@ public class SaxHandler extends DefaultHandler
     if (strPath == null) {
       rootString = qName;
     }
+    if (charBuffer != null) {
+      bufferStack.push(charBuffer);
+    }
     charBuffer = new StringBuffer();
     // The path joins the open tags with "/", e.g. root "a" then child "b" gives "a/b"; endElement
     // pops the last segment again.
@@ -155,6 +160,7 @@ public class SaxHandler extends DefaultHandler
     // Leading and trailing whitespace is dropped, so an element holding only whitespace gets an
     // empty value.
     String tagValue = charBuffer.toString().trim();
+    charBuffer = bufferStack.isEmpty() ? null : (StringBuffer) bufferStack.pop();
 
     XMLNode node = new XMLNode(qName, tagValue, attr, strPath);
 
