@@ -6,6 +6,7 @@ import com.lanritec.belvarex.pub.PRException;
 
 import java.io.Reader;
 import java.util.HashMap;
+import java.util.Stack;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -31,6 +32,8 @@ public class SaxParser
   private HashMap attributeKeys = new HashMap();
 
   private StringBuffer charBuffer = null;
+
+  private Stack bufferStack = new Stack();
 
   static Class cachedSaxParserClass;
 
@@ -99,6 +102,8 @@ public class SaxParser
     if (strPath == null)
       rootString = qName;
 
+    if (charBuffer != null)
+      bufferStack.push(charBuffer);
     charBuffer = new StringBuffer();
     strPath = appendTag(strPath, qName);
 
@@ -110,9 +115,10 @@ public class SaxParser
 
   public void endElement(String uri, String name, String qName) {
     Attributes attr = (Attributes)attributeKeys.get(strPath);
-    // Text reaching a parent after a child has closed went into the child's buffer, so the
-    // parent's value holds only text read before its first child.
+    // Each element has its own buffer, so the parent's value holds its own text and not the
+    // text of its children.
     String tagValue = charBuffer.toString().trim();
+    charBuffer = bufferStack.isEmpty() ? null : (StringBuffer)bufferStack.pop();
 
     XMLNode node = new XMLNode(qName, tagValue, attr, strPath);
 
