@@ -728,7 +728,7 @@ public class EmailListener extends ServiceListenerBase{
 				ServiceAPI svc = new ServiceAPI();
 				svc.setServiceType("Email");
 				svc.setServicePackage("EmailDefault");
-				svc.setServiceClass("mClassName");
+				svc.setServiceClass(mClassName);
 				svc.setServiceMethod(mMethodName);
 				svc.setCredentials(mRequestorUserID, mRequestorPassword);
 				if (!mPackageData.isStateless()) {
@@ -1394,7 +1394,7 @@ public class EmailListener extends ServiceListenerBase{
 			PREnvironment.borrowRequestor("APP");
 			requestor =(PRRequestorImpl)PREnvironment.borrowRequestor("APP");
 			requestor.setShortTimeout(false);
-			requestor.setDeleteTimeout(mLatency * 10 * 1000);
+			requestor.setDeleteTimeout((int)Math.min((long)mLatency * 10 * 1000, Integer.MAX_VALUE));
 			ServiceRequestorPool.keepRequestor(mPackageData.getPackageName());
 			requestorId = requestor.getId();
             if (oLog.isDebugEnabled()) {
@@ -1413,7 +1413,7 @@ public class EmailListener extends ServiceListenerBase{
 	            }
 				requestor =(PRRequestorImpl)PREnvironment.borrowRequestor("APP");
 				requestor.setShortTimeout(false);
-				requestor.setDeleteTimeout(mLatency * 10 * 1000);
+				requestor.setDeleteTimeout((int)Math.min((long)mLatency * 10 * 1000, Integer.MAX_VALUE));
 				ServiceRequestorPool.keepRequestor(mPackageData.getPackageName());
 				requestorId = requestor.getId();
 	            if (oLog.isDebugEnabled()) {
