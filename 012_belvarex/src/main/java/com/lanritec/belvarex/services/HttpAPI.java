@@ -452,7 +452,7 @@ public class HttpAPI extends EngineAPI
 
     String createStatus = getRequestorCreateStatus();
     mRequestor.setLastInputForDiagnostic(createStatus);
-    mRequestor.addRRTraceElement(-1, mQueryDataString);
+    mRequestor.addRRTraceElement(-1, mQueryDataStringForTrace);
 
     // The following must be in the requestor lock
     //   Establishes the runtime context, so the primary page is valid
@@ -1609,9 +1609,9 @@ public class HttpAPI extends EngineAPI
           oLog.error("Exception decoding authorization data", e);
           cookie = ":";
         }
-        tok = new StringTokenizer(cookie, ":");
-        String username = tok.hasMoreElements() ? (String) tok.nextToken() : "";
-        String password = tok.hasMoreElements() ? (String) tok.nextToken() : "";
+        int sep = cookie.indexOf(':');
+        String username = (sep >= 0) ? cookie.substring(0, sep) : cookie;
+        String password = (sep >= 0) ? cookie.substring(sep + 1) : "";
         HashMap hmValues = new HashMap();
         hmValues.put("UserIdentifier", username);
         hmValues.put("Password", password);
