@@ -1764,7 +1764,8 @@ implements WebSvcsParser
 				{
 					if (schemaList.item(i).getNodeType() == Node.ELEMENT_NODE
 							&& schemaList.item(i).getLocalName().equals("schema") //$NON-NLS-1$
-							&& getNamedAttributeValue(schemaList.item(i), null, "targetNamespace").equals(typeNamespace)) //$NON-NLS-1$
+							&& typeNamespace != null
+							&& typeNamespace.equals(getNamedAttributeValue(schemaList.item(i), null, "targetNamespace"))) //$NON-NLS-1$
 					{
 						//FIXME: what about a <schema> node that doesn't have any namespace info at all?
 
@@ -5630,7 +5631,8 @@ implements WebSvcsParser
 		NodeList nlImports = aDocument.getElementsByTagNameNS(
 				NS_URI_WSDL, "import"); //$NON-NLS-1$
 
-		for (int i = 0; i < nlImports.getLength(); i++)
+		// Every pass removes the current import from the live list, so the index stays put.
+		for (int i = 0; i < nlImports.getLength(); )
 		{
 			Element ndImport = (Element) nlImports.item(i);
 			String impNS = ndImport.getAttributeNodeNS(null, "namespace").getNodeValue(); //$NON-NLS-1$
@@ -5844,10 +5846,8 @@ implements WebSvcsParser
 
 				if (attr == null)
 				{
-					// The attribute is created by the parser's own document even when aDocument
-					// belongs to another document. This matters only at the top level, where
-					// aDocument is a clone of that same document.
-					Attr newAttr = mWSDLDoc.createAttribute("xmlns:" + prefix); //$NON-NLS-1$
+					// The attribute is created by the document that owns aDocument.
+					Attr newAttr = aDocument.getOwnerDocument().createAttribute("xmlns:" + prefix); //$NON-NLS-1$
 					newAttr.setValue(namespaceURI);
 					aDocument.setAttributeNode(newAttr);
 				}
