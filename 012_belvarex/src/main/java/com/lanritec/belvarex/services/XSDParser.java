@@ -338,7 +338,8 @@ public class XSDParser implements SchemaParser
     /** Method that returns another copy of the Stream Rule */
     public StreamRule copy()
     {
-      StreamRule newStream = new StreamRule(this.rulePage, this.attrContent, this.elemContent);
+      StreamRule newStream = new StreamRule(this.rulePage, new HashMap(this.attrContent),
+                                            new StringBuffer(this.elemContent.toString()));
       return newStream;
     }
 
@@ -759,7 +760,7 @@ public class XSDParser implements SchemaParser
   {
     // Step 1: make sure the global types to be processed are included in the
     // type definition stack
-    Iterator iter = this.mGlobalTypeSet.iterator();
+    Iterator iter = new ArrayList(this.mGlobalTypeSet).iterator();
     while(iter.hasNext())
       {
         String typeID = (String)iter.next();
@@ -903,7 +904,11 @@ public class XSDParser implements SchemaParser
         schemaList.add(schemaNode);
 
         // Use the new schema base URL to look for 'include' or 'import' statements
+        PRFile basePath = this.mBasePath;
+        if (this.mUseFileSystem)
+          this.mBasePath = resolveDocumentPath(schemaLocation, basePath).getParentFile();
         this.loadExternalDocuments(aNamespace, schemaNode, docURL);
+        this.mBasePath = basePath;
       }
 
     // Check for imported documents with a namespace value which
@@ -2498,7 +2503,7 @@ public class XSDParser implements SchemaParser
     throws PRException
   {
     mTargetNamespace = aTypeDef.targetNS;
-    mBaseClassPrefix = aTypeDef.baseClass;
+    mCurrentBaseClass = aTypeDef.baseClass;
     mCurrentPageClass = aTypeDef.className;
 
     // Create the requested rules for the given type definition
@@ -2739,7 +2744,7 @@ public class XSDParser implements SchemaParser
     while(iter.hasNext())
       {
         QName attrQName = (QName)iter.next();
-        StringBuffer attrContent = (StringBuffer)aStreamRule.attrContent.get(attrQName);
+        StringBuffer attrContent = new StringBuffer(aStreamRule.attrContent.get(attrQName).toString());
 
         // Add the attribute namespace to the namespace map if needed
         // Check if namespaces are required
@@ -3350,26 +3355,26 @@ public class XSDParser implements SchemaParser
             // *** NOTE: this method excludes all Pega-specific properties
             setStringProperties(newPage, aSchemaHints);
           }
+      }
 
-        if (this.mGenerateModelRules)
+    if (this.mGenerateModelRules)
+      {
+        // If the element is repeating, then specify with a (1),
+        // or for a group, specify with an "(empty)" marker
+        String modelRef = propertyRef;
+        if (isGroup)
           {
-            // If the element is repeating, then specify with a (1),
-            // or for a group, specify with an "(empty)" marker
-            String modelRef = propertyRef;
-            if (isGroup)
-              {
-                modelRef += "(empty)";
-              }
-            else if (aDefQName.isRepeating)
-              {
-                modelRef += "(1)";
-              }
-
-            ClipboardProperty entryList = this.mCurrentModelPage.getProperty("pyProperties");
-            ClipboardPage entryPage = entryList.getPageValue(-1);
-            entryPage.putString("pyPropertiesName", modelRef);
-            entryPage.putString("pyPropertiesValue", '"' + pageClass + '"');
+            modelRef += "(empty)";
           }
+        else if (aDefQName.isRepeating)
+          {
+            modelRef += "(1)";
+          }
+
+        ClipboardProperty entryList = this.mCurrentModelPage.getProperty("pyProperties");
+        ClipboardPage entryPage = entryList.getPageValue(-1);
+        entryPage.putString("pyPropertiesName", modelRef);
+        entryPage.putString("pyPropertiesValue", '"' + pageClass + '"');
       }
 
     if (this.mGenerateParseRules)
@@ -3499,7 +3504,7 @@ public class XSDParser implements SchemaParser
   private void addAnyContentAction(String aParseUtil, boolean isRepeating)
   {
     // Use an "*" to handle any element names and then specify the action
-    ClipboardProperty actionList = this.mCurrentParseRulePage.getProperty("pyProperties");
+    ClipboardProperty actionList = this.mCurrentParseRulePage.getProperty("pyParseSteps");
     ClipboardPage actionPage = actionList.getPageValue(-1);
     actionPage.putString("pySourcePath", "*");
     if (isRepeating)
@@ -3527,7 +3532,7 @@ public class XSDParser implements SchemaParser
   {
     // Use an "@*" to handle any attribute names, and specify the
     // action for the attribute
-    ClipboardProperty actionList = this.mCurrentParseRulePage.getProperty("pyProperties");
+    ClipboardProperty actionList = this.mCurrentParseRulePage.getProperty("pyParseSteps");
     ClipboardPage actionPage = actionList.getPageValue(-1);
     actionPage.putString("pySourcePath", "@*");
     actionPage.putString("pyAction", "Find All Nodes");
@@ -3787,7 +3792,7 @@ public class XSDParser implements SchemaParser
         // and then continue on to the parent's parent if necessary
         aRuleContent.attrContent.putAll(parentContent.attrContent);
         aRuleContent.elemContent.insert(0, (Object)parentContent.elemContent);
-        this.addInheritedStreamRuleContent(parentContent, parentName);
+        this.addInheritedStreamRuleContent(aRuleContent, parentName);
       }
   }
 
