@@ -693,7 +693,7 @@ public class PRDTDtoXSD implements MetadataConverterPlugin
                 dis.close();
                 
                 // Return the file data
-                retXSD = new String(fileData);
+                retXSD = new String(fileData, "UTF-8");
             }
             catch (Exception e)
             {
