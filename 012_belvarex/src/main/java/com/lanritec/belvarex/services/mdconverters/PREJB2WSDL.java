@@ -442,9 +442,9 @@ public class PREJB2WSDL implements MetadataConverterPlugin
       String childContextPath = null;
       String bindingPath = null;
       Context childContext = null;
-      // Lists the bindings of aContext itself; each name is then looked up relative to that same
-      // context.
-      enumBindings = aContext.listBindings("");
+      // Lists the bindings of aContext itself, or of its "java:comp/env" subcontext at the local top
+      // level; each name is then looked up relative to aContext.
+      enumBindings = aContext.listBindings((mIsLocal && !isRecursive) ? "java:comp/env" : "");
       if(enumBindings == null) return;
       while(enumBindings.hasMore())
       {
