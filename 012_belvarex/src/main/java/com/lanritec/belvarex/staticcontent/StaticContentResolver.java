@@ -438,6 +438,15 @@ public class StaticContentResolver {
                 sPassibleURL += cpResult.getString("pyFileName") + "." + cpResult.getString("pyFileType");
                 String sTestCorrectURL = sPassibleURL;
                 String sTestUserURL = sRequestedURL;
+                // Without EnforcePaths the directories between the application and the file name
+                // are not compared.
+                if ((gStrictness & STRICTNESS_ENFORCEPATH) == 0) {
+                    int nFirstSep = sTestUserURL.indexOf('/');
+                    int nLastSep = sTestUserURL.lastIndexOf('/');
+                    if (nFirstSep != -1 && nLastSep > nFirstSep) {
+                        sTestUserURL = sTestUserURL.substring(0, nFirstSep + 1) + sTestUserURL.substring(nLastSep + 1);
+                    }
+                }
                 // Without EnforceCase both sides are lowercased, so "App/A.GIF" matches
                 // "app/a.gif".
                 if ((gStrictness & STRICTNESS_ENFORCECASE) == 0) {
