@@ -499,6 +499,7 @@ public final class DeclarativeConversionUtility
                 }
             }
 
+            ClipboardPage deletedPage = null;
             if ( ! mNoWrite )
             {
                 ClipboardPage existingPage = null;
@@ -517,8 +518,10 @@ public final class DeclarativeConversionUtility
                         return false;
                     } else
                     {
-                        // Delete the existing instance
+                        // Delete the existing instance; it is saved again if the new one proves
+                        // invalid
                         mTools.getDatabase().delete(existingPage, false);
+                        deletedPage = existingPage;
                     }
                 }
             }
@@ -542,6 +545,10 @@ public final class DeclarativeConversionUtility
             {
                 oLog.error( "Page is invalid: "
                         + aNewPage.getMessagesAll() );
+                if ( deletedPage != null )
+                {
+                    mTools.getDatabase().save(deletedPage, true, false);
+                }
                 return false;
             }
         } finally // Remove added ruleset from authorization list.
