@@ -127,7 +127,7 @@ public class ListMap extends  HashMap
   Internal entry object, which keeps track of the object key and the object.
   Stored in the bucket which is under that identifier's entry in the HashMap.
  */
-   private class Entry
+   private static class Entry implements java.io.Serializable
    {
      Entry(String aKey, Object aObject)
      {
