@@ -249,7 +249,8 @@ public class OSFileUtils
             if (file.isDirectory()) {
                 if (aRecurse) {
                     // pass the file object to the recursion call
-                    status = deleteDirectory(file, aRecurse);
+                    if (!deleteDirectory(file, aRecurse))
+                        status = false;
                 }
             }
         }
@@ -381,7 +382,8 @@ public class OSFileUtils
                 destFile = new PRFile(aDest.getAbsolutePath() + '/' + srcFile.getName());
                 if (aRecurse) {
                     // pass the file object to the recursion call
-                    status = copyDirectory(srcFile, destFile, aRecurse);
+                    if (!copyDirectory(srcFile, destFile, aRecurse))
+                        status = false;
                 }
             }
             else {
@@ -444,7 +446,8 @@ public class OSFileUtils
                 destFile = new File(aDest.getAbsolutePath() + File.separator + srcFile.getName());
                 if (aRecurse) {
                     // pass the file object to the recursion call
-                    status = copyDirectory(srcFile, destFile, aRecurse);
+                    if (!copyDirectory(srcFile, destFile, aRecurse))
+                        status = false;
                 }
             }
             else {
@@ -521,7 +524,7 @@ public class OSFileUtils
             if (aDest.exists()) return false;
         }
 
-        File destDir = new File(aDest.getParent());
+        File destDir = new File(aDest.getAbsoluteFile().getParent());
         if (!destDir.exists()) {
             destDir.mkdirs();
         }
@@ -579,7 +582,7 @@ public class OSFileUtils
         encoding = PRFileUtil.mapVariantsToJava(encoding);
         StringBuffer sbName = null;
 
-        if (aFileExtension != null && aFileExtension.length() > -1)
+        if (aFileExtension != null && aFileExtension.length() > 0)
         {
             /**
              * Optimization. Create a string buffer object, use it and release it straight away
@@ -598,7 +601,7 @@ public class OSFileUtils
         }
 
         String targetDir = "";
-        if (aPathName.length() > -1)
+        if (aPathName.length() > 0)
         {
             /*
              * Ensure that the path + file name ends with a path separator character
@@ -731,7 +734,7 @@ public class OSFileUtils
         encoding = PRFileUtil.mapVariantsToJava(encoding);
         StringBuffer sbName = null;
 
-        if (aFileExtension != null && aFileExtension.length() > -1)
+        if (aFileExtension != null && aFileExtension.length() > 0)
         {
             /**
              * Optimization. Create a string buffer object, use it and release it straight away
@@ -748,7 +751,7 @@ public class OSFileUtils
         }
 
         String targetDir = "";
-        if (aPathName.length() > -1)
+        if (aPathName.length() > 0)
         {
             /*
              * Ensure that the path + file name ends with a path separator character
