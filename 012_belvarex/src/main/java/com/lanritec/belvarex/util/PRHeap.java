@@ -56,11 +56,14 @@ public class PRHeap
   {
     // On an empty heap, first() throws NoSuchElementException, so extract and peek need at least
     // one element.
-    Object o = peek();
-    // Peek and remove are two separate synchronized calls, so another thread can change the set in
-    // between.
-    mTasksQueue.remove(o);
-    return o;
+    synchronized (mTasksQueue)
+    {
+      Object o = peek();
+      // Peek and remove run under the set's own lock, so no other thread can change the set in
+      // between.
+      mTasksQueue.remove(o);
+      return o;
+    }
   }
 
   public Object peek()
