@@ -633,6 +633,7 @@ public class RulesetList implements Comparator
          {
             try
             {
+               baseList = new ArrayList(baseList);
                baseList.add(RuleSetSpecificationImpl.getInstance("Pega-RULES"));
             }
             catch (BadRulesetException ex)
@@ -936,7 +937,11 @@ public class RulesetList implements Comparator
   {
     // Results are cached per argument. The cache is only valid while the localized list is
     // unchanged, which is why every mutator calls clearCaches.
-    Boolean inList = (Boolean)mRulesetInListCache.get(aRuleset);
+    Boolean inList;
+    synchronized (mRulesetInListCache)
+    {
+      inList = (Boolean)mRulesetInListCache.get(aRuleset);
+    }
     if (inList != null)
     {
       return inList.booleanValue();
@@ -958,7 +963,10 @@ public class RulesetList implements Comparator
       inList = new Boolean(false);
     }
 
-    mRulesetInListCache.put(aRuleset, inList);
+    synchronized (mRulesetInListCache)
+    {
+      mRulesetInListCache.put(aRuleset, inList);
+    }
 
     return inList.booleanValue();
 
@@ -1116,23 +1124,27 @@ public class RulesetList implements Comparator
   {
     // The cache has two levels: the first argument maps to a table of second argument to result.
     // It is filled on every call, including calls that return 0.
-    HashtableOfIntValues compareMap = (HashtableOfIntValues)mRulesetCompareCache.get(aRuleset1);
-    if (compareMap != null)
+    HashtableOfIntValues compareMap;
+    synchronized (mRulesetCompareCache)
     {
-      int cachedValue = compareMap.get(aRuleset2);
-      // Integer.MIN_VALUE is treated as "no cached entry". A real result is always 1, -1, 0 or the
-      // value of compareTo, so this only works while compareTo never returns MIN_VALUE.
-      if (cachedValue != Integer.MIN_VALUE)
+      compareMap = (HashtableOfIntValues)mRulesetCompareCache.get(aRuleset1);
+      if (compareMap != null)
       {
-        return cachedValue;
+        int cachedValue = compareMap.get(aRuleset2);
+        // Integer.MIN_VALUE is treated as "no cached entry". A real result is always 1, -1, 0 or the
+        // value of compareTo, so this only works while compareTo never returns MIN_VALUE.
+        if (cachedValue != Integer.MIN_VALUE)
+        {
+          return cachedValue;
+        }
       }
-    }
-    else
-    {
-      compareMap = new HashtableOfIntValues();
-      // The inner table is registered before it is filled, so the put at the end of the method
-      // lands in the cached map.
-      mRulesetCompareCache.put(aRuleset1, compareMap);
+      else
+      {
+        compareMap = new HashtableOfIntValues();
+        // The inner table is registered before it is filled, so the put at the end of the method
+        // lands in the cached map.
+        mRulesetCompareCache.put(aRuleset1, compareMap);
+      }
     }
 
     RuleSetSpecificationImpl ruleset1 = (RuleSetSpecificationImpl)aRuleset1;
@@ -1166,7 +1178,10 @@ public class RulesetList implements Comparator
       }
     }
 
-    compareMap.put(aRuleset2, result);
+    synchronized (mRulesetCompareCache)
+    {
+      compareMap.put(aRuleset2, result);
+    }
     return result;
 
     } // compareLocalized(Object,Object)
@@ -2015,7 +2030,7 @@ public class RulesetList implements Comparator
           {
              // Each inserted entry goes after the previous one, so the prepended rulesets keep
              // their input order.
-             mUnlocalizedList.add(idx, ruleSpec);   
+             mUnlocalizedList.add(Math.min(idx, mUnlocalizedList.size()), ruleSpec);   
           }
           
           idx++;
@@ -2624,8 +2639,16 @@ public class RulesetList implements Comparator
 
     // else no exact match, so strip the locale suffix and look up the base ruleset
     String sLocale = mLocale.toString();
-    // The base name is found by cutting off "_" plus the full locale string. With locale en_US and
-    // entry GeneralParty_en_US, this cuts 6 characters and leaves GeneralParty.
+    if (!rssiTarget.getName().endsWith("_" + sLocale))
+    {
+      sLocale = mLocale.getLanguage() + "_" + mLocale.getCountry();
+      if (!rssiTarget.getName().endsWith("_" + sLocale))
+      {
+        sLocale = mLocale.getLanguage();
+      }
+    }
+    // The base name is found by cutting off "_" plus the matching locale suffix. With locale en_US
+    // and entry GeneralParty_en_US, this cuts 6 characters and leaves GeneralParty.
     String sBaseRSName = rssiTarget.getName().substring(0, rssiTarget.getName().length() - sLocale.length() - 1);
 
     try
