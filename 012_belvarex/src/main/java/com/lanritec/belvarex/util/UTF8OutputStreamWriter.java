@@ -154,7 +154,7 @@ public class UTF8OutputStreamWriter extends Writer
     }
     else
     {
-      mTarget.write(aSource.getBytes("UTF-8"));
+      mTarget.write(aSource.substring(aOffset, aOffset + aLength).getBytes("UTF-8"));
     }
   }
 
@@ -181,8 +181,13 @@ public class UTF8OutputStreamWriter extends Writer
         // Whether the entire buffer can fit into the existing buffer
         if ((mCharBuffer.length - mCharBufferIndex) < aLength)
         {
-          flushCharBufferToStream(mCharBuffer, 0, mCharBufferIndex);
-          mCharBufferIndex = 0;
+          // A trailing high surrogate stays buffered so it is converted together with its low half
+          int nKeep = (mCharBufferIndex > 0 && aLength < mCharBuffer.length
+              && isHighSurrogate(mCharBuffer[mCharBufferIndex - 1])) ? 1 : 0;
+          flushCharBufferToStream(mCharBuffer, 0, mCharBufferIndex - nKeep);
+          if (nKeep == 1)
+            mCharBuffer[0] = mCharBuffer[mCharBufferIndex - 1];
+          mCharBufferIndex = nKeep;
         }
 
         // Write to the internal buffer
@@ -309,6 +314,9 @@ public class UTF8OutputStreamWriter extends Writer
   {
     // The pending chars must be written before the target closes. The pooled arrays are released
     // only afterwards, because the flush uses them.
+    if (mCharBuffer == null)
+      return;
+
     flushCharBufferToStream(mCharBuffer, 0, mCharBufferIndex);
     mCharBufferIndex = 0;
 
@@ -415,9 +423,8 @@ public class UTF8OutputStreamWriter extends Writer
           nUnicode += 0x10000;
 
           // Four-byte form: F0 carries the top 3 bits (18-20) and each following 80 byte carries 6
-          // bits. With 0xc0000 only bits 18-19 are kept; a code point up to 0x10FFFF always has
-          // bit 20 clear unless it is exactly in the 0x100000 plane.
-          aTarget[nByteIndex++] = (byte) (0xf0 | ((nUnicode & 0xc0000) >>> 18));
+          // bits. The 0x1c0000 mask keeps bits 18-20.
+          aTarget[nByteIndex++] = (byte) (0xf0 | ((nUnicode & 0x1c0000) >>> 18));
           aTarget[nByteIndex++] = (byte) (0x80 | ((nUnicode & 0x3f000) >>> 12));
           aTarget[nByteIndex++] = (byte) (0x80 | ((nUnicode & 0xfc0) >>> 6));
           aTarget[nByteIndex++] = (byte) (0x80 | (nUnicode & 0x3f));
