@@ -143,7 +143,7 @@ public class StringPoolSet
     /**
      * beginidx is inclusive, endidx exclusive.
      */
-    public String get(String key, int beginidx, int endidx)
+    public synchronized String get(String key, int beginidx, int endidx)
     {
         int len = endidx - beginidx;    // Substring semantics: char beginidx is
         //                              inclusive, char endidx is exclusive
@@ -186,7 +186,7 @@ public class StringPoolSet
         return this.add(key, beginidx, key.length());
     }
 
-    public String add(String key, int beginidx, int endidx)
+    public synchronized String add(String key, int beginidx, int endidx)
     {
         int len = endidx - beginidx;    // Substring semantics: char beginidx is
         //                              inclusive, char endidx is exclusive
@@ -241,7 +241,7 @@ public class StringPoolSet
                 hash = valueHash;
             }  else {
                 for (int i = 0 ; i < count ; i++)
-                    hash = 31*hash + (int)value[i];
+                    hash = 31*hash + (int)value[offset + i];
             }
 
             // The sign bit is masked so the modulo is never negative; a hash of -5 becomes
@@ -266,7 +266,7 @@ public class StringPoolSet
                         int oddBound = currentKey.oddBound;
 
                         // compare the chars above the last multiple of ten one at a time
-                        while (inPos >= oddBound && currentKey.text[inPos] == value[inPos]) {
+                        while (inPos >= oddBound && currentKey.text[inPos] == value[offset + inPos]) {
                             inPos--;
                         }
 
@@ -276,16 +276,16 @@ public class StringPoolSet
                                 if (inPos < 0) {
                                     return currentKey.value;
                                 }
-                                if (currentKey.text[inPos--] != value[inPos+1]) break;
-                                if (currentKey.text[inPos--] != value[inPos+1]) break;
-                                if (currentKey.text[inPos--] != value[inPos+1]) break;
-                                if (currentKey.text[inPos--] != value[inPos+1]) break;
-                                if (currentKey.text[inPos--] != value[inPos+1]) break;
-                                if (currentKey.text[inPos--] != value[inPos+1]) break;
-                                if (currentKey.text[inPos--] != value[inPos+1]) break;
-                                if (currentKey.text[inPos--] != value[inPos+1]) break;
-                                if (currentKey.text[inPos--] != value[inPos+1]) break;
-                                if (currentKey.text[inPos--] != value[inPos+1]) break;
+                                if (currentKey.text[inPos--] != value[offset+inPos+1]) break;
+                                if (currentKey.text[inPos--] != value[offset+inPos+1]) break;
+                                if (currentKey.text[inPos--] != value[offset+inPos+1]) break;
+                                if (currentKey.text[inPos--] != value[offset+inPos+1]) break;
+                                if (currentKey.text[inPos--] != value[offset+inPos+1]) break;
+                                if (currentKey.text[inPos--] != value[offset+inPos+1]) break;
+                                if (currentKey.text[inPos--] != value[offset+inPos+1]) break;
+                                if (currentKey.text[inPos--] != value[offset+inPos+1]) break;
+                                if (currentKey.text[inPos--] != value[offset+inPos+1]) break;
+                                if (currentKey.text[inPos--] != value[offset+inPos+1]) break;
                             }
                         }
                     }
