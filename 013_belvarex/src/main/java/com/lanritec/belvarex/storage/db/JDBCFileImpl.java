@@ -447,6 +447,8 @@ public class JDBCFileImpl implements IFile
 
 			JDBCFileImplCache.removeEntry(mRelativePath);
 
+			jfiDest.clearCachedContent();
+
 			// so, first, we update ourselves
 			this.mAbsoluteURL = jfiDest.mAbsoluteURL;
 			this.mCachedExists = null;
