@@ -847,9 +847,9 @@ public class PDVerifyEnvironment
 				
 			case PDVerifyEnvironment.gXML_CHILD:
 			default:
-				// A null value is written as the text "null", and the value is not escaped.
+				// A null value is written as the text "null"; any other value is escaped.
 				sb.append( "<" ).append( aTag ).append( ">" )
-					.append( aVal )
+					.append( aVal == null ? aVal : this.encodeXML( aVal ) )
 					.append( "</" ).append( aTag ).append( ">\r\n" );
 				break;
 			}
@@ -887,7 +887,7 @@ public class PDVerifyEnvironment
 			if (sb.charAt(i) == '\'') sb.replace(i,i+1,"&apos;");
 
 			//Convert the Space char
-			if (sb.charAt(i) == ' ') sb.replace(i,i+1,"&nbsp;");
+			if (sb.charAt(i) == ' ') sb.replace(i,i+1,"&#160;");
 		}//end for loop
 		
 		return sb.toString();		
