@@ -110,6 +110,7 @@ public abstract class BuildStream extends Activity
         final ClipboardPage mPrevPageV3; // PREVIOUS BASE PAGE
         final Property mPrevProp;       // PREVIOUS THIS PROPERTY
         final Object mPrevTarget;       // PREVIOUS TARGET PROPERTY
+        final PRStackFrame mPrevPushedFrame; // PREVIOUS PUSHED STACK FRAME
 
         public StreamStack()
         {
@@ -127,12 +128,13 @@ public abstract class BuildStream extends Activity
             mPrevPageV3 = mCurrPageV3;
             mPrevProp=mCurrProp;
             mPrevTarget=aPrevTarget;
+            mPrevPushedFrame=mPushedStackFrame;
         }
         public void restore()
         {
             // Pops the stack frame pushed by basePagePush only when the base page is actually
-            // being changed back, and clears the handle even if the pop throws, so it is never
-            // popped twice.
+            // being changed back, and resets the handle to the one saved in this frame even if the
+            // pop throws, so it is never popped twice.
             if (tools!=null)
             {
                 if (mCurrPageV3 != mPrevPageV3 &&
@@ -144,7 +146,7 @@ public abstract class BuildStream extends Activity
                     }
                     finally
                     {
-                        mPushedStackFrame=null;
+                        mPushedStackFrame=mPrevPushedFrame;
                     }
                 }
             }
