@@ -640,9 +640,9 @@ public class Page
     {
         if(deleteInstance(aImmediate))
         {
-            // deleteInstance has already called removePage() and nulled the handle, so this second
-            // call always returns false; deleteOriginal therefore never returns true.
-            return removePage();
+            // deleteInstance has already called removePage() and nulled the handle, so the page is
+            // already removed here.
+            return true;
         }
         else
         {
