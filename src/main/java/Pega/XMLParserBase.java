@@ -697,7 +697,7 @@ public abstract class XMLParserBase
         aBuf.append(new StringBuffer().append(aAttrName).append("\");\n\n").toString());
 
         aBuf.append(new StringBuffer().append(tab(aDepth+2)).append(currentNode).toString());
-        aBuf.append(new StringBuffer().append(" = ").append(parentNode).append(".getAttributeNode(\"").append(aAttrName).append("\");\n").toString());
+        aBuf.append(new StringBuffer().append(" = ((Element)").append(parentNode).append(").getAttributeNode(\"").append(aAttrName).append("\");\n").toString());
 
         // if we got it, then perform the rest of the actions on it
 
