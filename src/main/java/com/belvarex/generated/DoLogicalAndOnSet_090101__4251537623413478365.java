@@ -43,9 +43,9 @@ public class DoLogicalAndOnSet_090101__4251537623413478365 extends
 
       if (aPage != null)
       {
-        // Both properties are resolved through tools by name, not read from aPage.
-        ClipboardProperty prop1 = tools.getProperty(aPropName1);
-        ClipboardProperty prop2 = tools.getProperty(aPropName2);
+        // Both properties are read from aPage by name.
+        ClipboardProperty prop1 = aPage.getProperty(aPropName1);
+        ClipboardProperty prop2 = aPage.getProperty(aPropName2);
 
         // Clipboard list values are 1-based, so the index runs from 1 to size() inclusive.
         for (int i = 1; i <= prop1.size(); i++) values1.add(prop1.getStringValue(i));
@@ -55,7 +55,7 @@ public class DoLogicalAndOnSet_090101__4251537623413478365 extends
         // gives [a,a].
         values1.retainAll(values2);
 
-        ClipboardProperty propResult = tools.getProperty(aResultPropName);
+        ClipboardProperty propResult = aPage.getProperty(aResultPropName);
         // When aAppendToResult is false, existing result entries are cleared first. Otherwise the
         // intersection is added after them.
         if (!aAppendToResult) propResult.clearValue();
