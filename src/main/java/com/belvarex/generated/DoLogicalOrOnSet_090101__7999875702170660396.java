@@ -37,8 +37,8 @@ public class DoLogicalOrOnSet_090101__7999875702170660396 extends
          if (page == null)  return "-2";   // cannot locate the page.
       }
 
-      ClipboardProperty prop1 = tools.getProperty(aPropName1);
-      ClipboardProperty prop2 = tools.getProperty(aPropName2);
+      ClipboardProperty prop1 = page.getProperty(aPropName1);
+      ClipboardProperty prop2 = page.getProperty(aPropName2);
 
       List values = new ArrayList();
 
@@ -56,7 +56,7 @@ public class DoLogicalOrOnSet_090101__7999875702170660396 extends
         if (!values.contains(temp))  values.add(temp);
       }
         
-      ClipboardProperty resultProp = tools.getProperty(aResultPropName);
+      ClipboardProperty resultProp = page.getProperty(aResultPropName);
 
       // Without append, the result is cleared first. With append, duplicates of values already in
       // the result are still added.
