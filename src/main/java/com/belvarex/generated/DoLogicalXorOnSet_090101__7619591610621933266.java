@@ -36,8 +36,8 @@ public class DoLogicalXorOnSet_090101__7619591610621933266 extends
          if (page == null)  return "-2";   // cannot locate the page.
       }
 
-      ClipboardProperty prop1 = tools.getProperty(aPropName1);
-      ClipboardProperty prop2 = tools.getProperty(aPropName2);
+      ClipboardProperty prop1 = page.getProperty(aPropName1);
+      ClipboardProperty prop2 = page.getProperty(aPropName2);
 
       List values = new ArrayList();
 
@@ -57,7 +57,7 @@ public class DoLogicalXorOnSet_090101__7619591610621933266 extends
             values.add(temp);
       }  
         
-      ClipboardProperty resultProp = tools.getProperty(aResultPropName);
+      ClipboardProperty resultProp = page.getProperty(aResultPropName);
       // Without append, the result is cleared first; otherwise values are added after the existing
       // entries.
       if (!aAppendToResult) resultProp.clearValue();
