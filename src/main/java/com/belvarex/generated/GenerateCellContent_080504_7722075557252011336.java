@@ -1364,12 +1364,12 @@ public class GenerateCellContent_080504_7722075557252011336 extends pega_uiengin
                   usingPage = "tools.getStepPage().getString(" + pg_thisCell.getString("pyUsingPage") + ")";
                 }
                 else {
-                  usingPage = pg_thisCell.getString("pyUsingPage");
+                  usingPage = "\"" + pg_thisCell.getString("pyUsingPage") + "\"";
                 }
                 if (!"".equals(pg_thisCell.getString("pyUsingPage"))) {
                   // When a using page is given, a stack frame is pushed before the include and
                   // popped after it. Both are guarded by the same condition so they stay paired.
-                  assembler.emitln("PRStackFrame frame = pega.pushStackFrame(\"GridCellUsingPage\", null, tools.findPage(\"" + usingPage + "\"), false, false);");
+                  assembler.emitln("PRStackFrame frame = pega.pushStackFrame(\"GridCellUsingPage\", null, tools.findPage(" + usingPage + "), false, false);");
                 }
                 assembler.emit(site$12(strValue, tempStrValue, "Input", "Rule-HTML-Section", false, null, pyGenJava));
                 assembler.emitln("();");
@@ -1439,6 +1439,7 @@ public class GenerateCellContent_080504_7722075557252011336 extends pega_uiengin
         assembler.emitASconst(visibleWhenActiveCssStr);
         if (bEmptyStyle) {
           assembler.emit(bEmptyStyleString);
+          assembler.emitASconst(">");
         }
         else {
           assembler.emitASconst(" style='");
@@ -2832,7 +2833,7 @@ public class GenerateCellContent_080504_7722075557252011336 extends pega_uiengin
             if ((bColumnSorting) || (bColumnFiltering)) {
               rowCont = rowCont + propertySecurityEnd;
             }
-            rowCont = rowCont + "</div>\"); if(!pzAuto.getBrowserUtils().isIE())){ \n\t\t\t\t\t\t\t\t\ttools.appendString(\"</div>\"); }";
+            rowCont = rowCont + "</div>\"); if(!pzAuto.getBrowserUtils().isIE()){ \n\t\t\t\t\t\t\t\t\ttools.appendString(\"</div>\"); }";
           }
         }
         else if (bResizableCell) {
