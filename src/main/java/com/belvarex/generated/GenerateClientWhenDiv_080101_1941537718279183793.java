@@ -231,7 +231,7 @@ public class GenerateClientWhenDiv_080101_1941537718279183793 extends pega_uieng
       assembler.emitln("clientWhenAttr += \"style='\";");
     } 
     // The style attribute opened above must be closed exactly once. In templating mode, the quote
-    // is appended here unless the display-when branch has already closed it.
+    // is appended here when one was opened and the display-when branch has not already closed it.
     boolean closedQuote = false;
     if (!calledFromDynamicLayout) {
       if (!strDisplayWhen.equals("")) {
@@ -244,7 +244,7 @@ public class GenerateClientWhenDiv_080101_1941537718279183793 extends pega_uieng
       assembler.emitln("if(currentTemplatingStatus =='N')");
       assembler.emitASconst(">");
     } 
-    if (!closedQuote) {
+    if (!closedQuote && calledFromDynamicLayout) {
       assembler.emitln("if(currentTemplatingStatus =='Y')");
       assembler.emitln("clientWhenAttr += \"'\";");
     } 
