@@ -129,15 +129,15 @@ public class GenerateHarnessBodyHTML_080101__7895588070336919887 extends pega_ui
                	if (aUseJSPSyntax)
                    {						  
                        aDocument.append("\n\t\t\t\t\t\t<pega:choose>");
-						            // In JSP mode a when-test is opened only for HTML version 1 or
-						            // a deferred accordion, or for a non-accordion. A non-deferred
-						            // accordion on a later version opens no when, yet the matching
-						            // close tags below are still written.
+						            // In JSP mode the full when-test is opened for HTML version 1
+						            // or a deferred accordion. In every other case the simpler
+						            // EXPANDED<SectionID> test is opened, so the matching close
+						            // tags below always have an open when.
 						            if(versionNumber == 1 || (loadDeferred.equalsIgnoreCase("true") && bAccordionHeader))
 									{                    	
 										aDocument.append("\n\t\t\t\t\t\t\t\t<pega:when java=\"<%= tools.getParamValue(\"EXPAND_ALL\").equals(\"true\") || (tools.getParamValue(\"EXPANDED"+SectionID+"\").equals(\"true\") && tools.getParamValue(\"RenderSingle\").equals(\"\"))  ||tools.getParamValue(\"RenderSingle\").equals(\"EXPANDED"+SectionID+"\") %>\">");
 									}
-									else if(bAccordionHeader==false)
+									else
 									{                  									
 										aDocument.append("\n\t\t\t\t\t\t<pega:when test=\"param.EXPANDED"+SectionID+" == 'true'\">");
 									}
