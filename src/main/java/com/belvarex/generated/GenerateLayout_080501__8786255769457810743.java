@@ -169,9 +169,10 @@ public class GenerateLayout_080501__8786255769457810743 extends pega_uiengine_po
           	   String className = harnessClass;
           	   String usingPage = pg_thisSectionBody.getString("pyUsingPage");	
       		   if (!"".equals(usingPage)) {
-      		         // getIfPresent may return nothing, so the loop below requires
-      		         // pyPagesAndClasses to exist whenever a CENTER section names a using page.
+      		         // getIfPresent may return nothing, in which case the harness class is kept
+      		         // for a CENTER section that names a using page.
       		         ClipboardProperty cp_pagesAndClasses = harnessPage.getIfPresent("pyPagesAndClasses"   );
+      		         if (cp_pagesAndClasses != null)
       		         for (Iterator pagesAndClassesIter = cp_pagesAndClasses.iterator(); pagesAndClassesIter.hasNext(); ) {
       		            ClipboardPage pg_pagesAndClasses = ((ClipboardProperty)pagesAndClassesIter.next()).getPageValue();
       		         	 String pageName = (String) pg_pagesAndClasses.getString("pyPagesAndClassesPage");
@@ -366,7 +367,7 @@ public class GenerateLayout_080501__8786255769457810743 extends pega_uiengine_po
     if (bUseJSPSyntax) {
     	strHarnessName = harnessPage.getString("pyStreamName");
     	strClassName = harnessPage.getString(pyClassName);
-    	strHarnessShortDesc = harnessPage.getString("pyLabel");
+    	strHarnessShortDesc = com.lanritec.belvarex.pub.util.StringUtils.escapeIntoJavaString(harnessPage.getString("pyLabel"));
     	strHTML.append("<%StringMap parameters = new HashStringMap();");
     	strHTML.append("parameters.putString(\"pyHarnessNameForUpdate\",\"" + strHarnessName + "\");");
     	strHTML.append("parameters.putString(\"pyHarnessShortDesc\",\"" + strHarnessShortDesc + "\");");
@@ -848,6 +849,7 @@ public class GenerateLayout_080501__8786255769457810743 extends pega_uiengine_po
             pagePurpose = pg_thisSectionBody.getString("pyUsingPage");
 	        if (!"".equals(pagePurpose)) {
 		        ClipboardProperty cp_pagesAndClasses = harnessPage.getIfPresent("pyPagesAndClasses"   );
+		        if (cp_pagesAndClasses != null)
 	    		for (Iterator pagesAndClassesIter = cp_pagesAndClasses.iterator(); pagesAndClassesIter.hasNext(); ) {
 	    			ClipboardPage pg_pagesAndClasses = ((ClipboardProperty)pagesAndClassesIter.next()).getPageValue();
 	    			String pageName = (String) pg_pagesAndClasses.getString("pyPagesAndClassesPage");
