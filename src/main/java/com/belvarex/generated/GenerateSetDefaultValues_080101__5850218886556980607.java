@@ -161,9 +161,11 @@ public class GenerateSetDefaultValues_080101__5850218886556980607 extends pega_p
 								if (isReadOnly && !strReadOnlyWhen.equals(""))
 								{
 									// A conditional read-only cell is defaulted only while its
-									// condition is false; this opening tag uses JSP form even when
-									// aUseJSPSyntax is false.
-									aDocument.append("\n<pega:when test=\"!").append(StringUtils.escapeIntoJavaString(strReadOnlyWhen)).append("\">");
+									// condition is false; this opening tag follows aUseJSPSyntax.
+									if (aUseJSPSyntax)
+										aDocument.append("\n<pega:when test=\"!").append(StringUtils.escapeIntoJavaString(strReadOnlyWhen)).append("\">");
+									else
+										aDocument.append("\n{WHEN !").append(strReadOnlyWhen).append("}");
 								}
 
 	
@@ -207,7 +209,10 @@ public class GenerateSetDefaultValues_080101__5850218886556980607 extends pega_p
 	
 								if (isReadOnly && !strReadOnlyWhen.equals(""))
 								{
-									aDocument.append("\n</pega:when>");
+									if (aUseJSPSyntax)
+										aDocument.append("\n</pega:when>");
+									else
+										aDocument.append("\n{/WHEN}");
 								}
 								
 							}
