@@ -88,6 +88,7 @@ public class GenerateSetDefaultValues_080401__8331128190759624090 extends
 						.getIfPresent("pyGridProps");
 
 				boolean bReportDef = false;
+				bDeclarePage = false;
 				if (pyGridProps != null) {
 					if (pyGridProps.getPageValue().getString("pySourceType")
 							.equals("Report Definition"))
