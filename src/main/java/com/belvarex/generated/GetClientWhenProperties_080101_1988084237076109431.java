@@ -121,6 +121,10 @@ public class GetClientWhenProperties_080101_1988084237076109431 extends pega_uie
 					}// for loop for char              					
 				} // End if for isDigit
 			}// End if for length
+
+			// nothing was extracted at this dot, so move past it to reach the next one
+			if (strWhen.length() == chars.length)
+				strWhen = strWhen.substring(index);
 		} // While loop - parsing properties from when rule
 
 		// build WhenProperties from the hashset
