@@ -218,9 +218,8 @@ implements Function
 
           fua.addCode(new StringBuilder().append("\t\tpgModifier.putString(\"pyHeight\", \"").append(modPage.getString(".pyHeight")).append("\");\n").toString());
 
-          // Modifiers are added to cpShapes, the same list as shapes; cpModifiers is declared in
-          // the emitted code but not filled.
-          fua.addCode(new StringBuilder().append("\t\tcpShapes.add(\"").append(modPage.getString(".pyMOId")).append("\", pgModifier);\n").toString());
+          // Modifiers are added to cpModifiers, their own list, keyed by pyMOId.
+          fua.addCode(new StringBuilder().append("\t\tcpModifiers.add(\"").append(modPage.getString(".pyMOId")).append("\", pgModifier);\n").toString());
 
           fua.addCode("\t\t\n");
         }
