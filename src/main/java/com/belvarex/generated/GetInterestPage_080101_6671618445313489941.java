@@ -105,12 +105,13 @@ public class GetInterestPage_080101_6671618445313489941 extends pega_procom_flow
             {
               // Do nothing on errors
             }
-            // If the open failed or returned null, the new empty page is removed, but interestPage
-            // still refers to it and is what gets returned.
+            // If the open failed or returned null, the new empty page is removed and the step page
+            // is returned instead.
             if (! openOK)
             {
               // We'll clean up by removing the page from the clipboard
               interestPage.removeFromClipboard();
+              interestPage = myStepPage;
             }
           }
         }
@@ -143,6 +144,7 @@ public class GetInterestPage_080101_6671618445313489941 extends pega_procom_flow
             {
               // Remove the page
               interestPage.removeFromClipboard();
+              interestPage = myStepPage;
             }
           }
           else // Revert to Step Page
