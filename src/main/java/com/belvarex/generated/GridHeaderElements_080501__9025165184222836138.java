@@ -240,18 +240,21 @@ public class GridHeaderElements_080501__9025165184222836138 extends pega_uiengin
         assembler.emitASconst("</"+layoutGroupItemsHeadingLevel+">") ;
         assembler.emitAS("pega.getUIEngine().getFVInspectorUtils().stopCollectingFieldValueData()") ;
         assembler.emitASconst("</div>");
-        assembler.emitln("}");
 
         // headerBodyMethod is non-null only when aUseJSPSyntax opened it above. Closing it here
         // ends the group-item header method and appends a call to it into aDocument.
-        methodName = headerBodyMethod.close();
-        aDocument.append("<%"+methodName+"();%>");
+        if (aUseJSPSyntax)
+        {
+          assembler.emitln("}");
+          methodName = headerBodyMethod.close();
+          aDocument.append("<%"+methodName+"();%>");
+        }
       }
 
     }
     // A layout-group item streams the rest of its header in a fresh pzHeaderBody method, because
     // the first one was closed above.
-    if (isDirectChildOfLG)
+    if (isDirectChildOfLG && aUseJSPSyntax)
     {
       headerBodyMethod = assembler.createMethod("pzHeaderBody", true);
 
