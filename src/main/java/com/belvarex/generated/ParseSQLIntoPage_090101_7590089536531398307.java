@@ -66,7 +66,8 @@ public class ParseSQLIntoPage_090101_7590089536531398307 extends pegaaes_pegaaes
             long endTimeNano = System.nanoTime();
             double wallMs = ((double) endTimeNano - startTimeNano) / 1000000.0;
             double threadCPUMs = ((double) endCPU - startCPU) / 1000000.0;
-            oLog.info("New parser wallMs:" + wallMs + " threadCPUMs:" + threadCPUMs + " sql:" + sql4parsing);
+            oLog.info("New parser wallMs:" + wallMs + " threadCPUMs:" + threadCPUMs
+                    + ("5".equals(tools.getParamValue("ProductionLevel")) ? "" : " sql:" + sql4parsing));
 
             String excludedTables = "*dual*";
             String tableName;
