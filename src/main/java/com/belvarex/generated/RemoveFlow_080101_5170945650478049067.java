@@ -166,10 +166,11 @@ public static final void RemoveFlow08_01_01 (ClipboardPage workPage, String flow
 
                     if (pyIssuedFromSubscript.equals(thisSubscript))
                     {
-                      // This is a 1-based count of rows in the page group, not an index into
-                      // completedSplitPath. It is kept from the last split entry that produced a
-                      // match.
-                      insertIdx = pageGroupIdx;
+                      // This is the position of this split entry in completedSplitPath, so the new
+                      // entry goes in front of it. It is taken from the first split entry that
+                      // produced a match.
+                      if (insertIdx == 0)
+                        insertIdx = cpSplit.indexOf();
                       break;
                     }
                   }
