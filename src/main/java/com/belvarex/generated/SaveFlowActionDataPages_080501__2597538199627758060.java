@@ -83,9 +83,10 @@ public class SaveFlowActionDataPages_080501__2597538199627758060 extends pega_pr
 					autoPopulatePropertyName = autoPopulateProperty.getStringValue();
 					fua.addCode("\n\t\t\t\t// Save autopopulate property " + autoPopulatePropertyName + "\n");
 					boolean isAutopopLoadEachPgSeparately = dataPage.getBoolean("pyIsAutoPopLoadEachPgSeparately");
+					saveAutopopPropWhen = "";
 					if (isAutopopLoadEachPgSeparately) {
-						// This value is not reset between entries, so a later entry without the
-						// flag reuses the previous value.
+						// This value is reset for each entry, so an entry without the
+						// flag uses no condition.
 						saveAutopopPropWhen = dataPage.getString("pySaveAutoPopPropWhen");
 					}
 				}
