@@ -96,9 +96,10 @@ public class TaskHistory_080201__566572156105460584 extends pega_processengine_f
                 }
                 catch(DatabaseException de)
                 {
-                    // On a database error the failure is only logged; bIsFieldValue stays true, so
-                    // neither AddTaskHistory call is emitted and the generated block is empty.
+                    // On a database error the failure is logged and the plain AddTaskHistory call
+                    // below is emitted instead.
                     oLog.error(de);
+                    bIsFieldValue = false;
                 }
             }
             // Reached for long keys or when no field value was found; emits AddTaskHistory without
