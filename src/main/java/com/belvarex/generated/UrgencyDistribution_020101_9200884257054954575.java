@@ -18,7 +18,7 @@ public class UrgencyDistribution_020101_9200884257054954575 extends urgencycalcu
      */
     public static final int UrgencyDistribution02_01_01(int rank) {
         // Urgency falls off with the cube root of the rank
-        return (int) Math.ceil(100 / Math.pow(rank, 1d/3d));
+        return (int) Math.ceil(100 / Math.cbrt(rank));
     }
 
     private static final String pzMetadataString[] = { "UrgencyDistribution", "RULE-UTILITY-FUNCTION URGENCYCALCULATIONS URGENCYDISTRIBUTION--(INT) #20190710T084306.531 GMT", "02-01-01", "20190710T084306.531 GMT", "UrgencyCalculations_20180604T083445440", "Final" };
