@@ -686,10 +686,10 @@ public class ValidateCell_080301_8837694172311270351 extends com.belvarex.genera
       HashStringMap hsmKeys = new HashStringMap();
       hsmKeys.putString("pxObjClass", "Rule-File-Binary");
       hsmKeys.putString("pyApplicationName", appName);
-      // A file name with no dot gives pos -1, and substring(0, -1) throws
-      // StringIndexOutOfBoundsException.
-      hsmKeys.putString("pyFileName", filename.substring(0, pos));
-      hsmKeys.putString("pyFileType", filename.substring(pos + 1));
+      // A file name with no dot gives pos -1; the whole name is then the file name and the type
+      // is empty.
+      hsmKeys.putString("pyFileName", pos > -1 ? filename.substring(0, pos) : filename);
+      hsmKeys.putString("pyFileType", pos > -1 ? filename.substring(pos + 1) : "");
       try
       {
         // The opened rule is only a probe and is removed from the clipboard at once; if it is not
