@@ -934,7 +934,7 @@ public class ra_action_parsenodesinfo_248cb7b40ab39323fe5b16441608aea7 extends A
       String inBetween=incomingMessage.substring(start+5,end);
 
       if(inBetween.length()!=0)
-      incomingMessage=incomingMessage.substring(0,start+4)+"'"+incomingMessage.substring(start+5+1, end)+"'"+incomingMessage.substring(end+1,incomingMessage.length());
+      incomingMessage=incomingMessage.substring(0,start+4)+"'"+incomingMessage.substring(start+5, end)+"'"+incomingMessage.substring(end+1,incomingMessage.length());
       else
       {
       incomingMessage=incomingMessage.substring(0,start+4)+"'"+"'"+incomingMessage.substring(end+1,incomingMessage.length());
