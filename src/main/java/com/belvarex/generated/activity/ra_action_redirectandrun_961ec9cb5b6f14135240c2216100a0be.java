@@ -745,7 +745,8 @@ public class ra_action_redirectandrun_961ec9cb5b6f14135240c2216100a0be extends A
                 if (sOutsidePortlet != null && sOutsidePortlet.equals("true")){
                   sLocation += "&pyOutsidePortlet=true";
                   String unencodedLocation = this.unencodedLocation;
-                  this.unencodedLocation = unencodedLocation + "&pyOutsidePortlet=true";
+                  if (!"".equals(unencodedLocation))
+                    this.unencodedLocation = unencodedLocation + "&pyOutsidePortlet=true";
                 }
 
                 boolean bPreserveAccessGroup = (tools.getParameterPage().getAsBoolean("PreserveAccessGroup"));
