@@ -838,7 +838,7 @@ public class ra_action_reloadsection_cb5864b03622cbdf11caf6dac6ddd45f extends Ab
           boolean whenMet = this.tools.getParamValue("PreActivitiesList").equals("");
 
           this.pega.activityStepWhenExpressionEpilog(this.pz_CurrentTraceInfo, "Param.PreActivitiesList==\"\"", whenMet);
-          if (!(whenMet)) {
+          if (whenMet) {
             this.pega.activityStepSkipped("Skip Step / exit remaining iterations");
             return false;
           }
@@ -890,7 +890,8 @@ public class ra_action_reloadsection_cb5864b03622cbdf11caf6dac6ddd45f extends Ab
             else
             {
               pg_usingPage = this.tools.findPage(usingPage);
-            }Iterator parametersIterator = dataTransformPG.getProperty("params").iterator();
+            }if (dataTransformPG.getProperty("params") != null) {
+            Iterator parametersIterator = dataTransformPG.getProperty("params").iterator();
             while (parametersIterator.hasNext()) {
               ClipboardPage parameterPairsPage = ((ClipboardProperty)parametersIterator.next()).getPageValue();
               String name = parameterPairsPage.getString("name");
@@ -904,6 +905,7 @@ public class ra_action_reloadsection_cb5864b03622cbdf11caf6dac6ddd45f extends Ab
               {
                 paramPage.putParamValue(name, value);
               }
+            }
             }
             if ((strTransform != null) && (!(strTransform.trim().equals("")))) {
               this.tools.applyModel(pg_usingPage, paramPage, strTransform);
@@ -993,7 +995,7 @@ public class ra_action_reloadsection_cb5864b03622cbdf11caf6dac6ddd45f extends Ab
           boolean whenMet = this.tools.getParamValue("PreActivity").equals("");
 
           this.pega.activityStepWhenExpressionEpilog(this.pz_CurrentTraceInfo, "Param.PreActivity==\"\"", whenMet);
-          if (!(whenMet)) {
+          if (whenMet) {
             this.pega.activityStepSkipped("Skip Step / exit remaining iterations");
             return false;
           }
