@@ -739,7 +739,7 @@ public class ra_action_savenew_22017a5d0269fc4ef180d1a1dec24afd extends Abstract
 
         ParameterPage newParamsPage = new ParameterPage();
         newParamsPage.putParamValue("pyTempPlaceHolder", 'T', "TempPlaceHolder");
-        String newObjectValue = Integer.toString(-1) ;
+        String newObjectValue = String.valueOf(true) ;
         newParamsPage.putParamValue("newObject", 'S', newObjectValue);
 
         pega.invokeActivity(myStepPage, newParamsPage, "RecalculateAndSave","Work-","");
