@@ -1054,7 +1054,7 @@ public class ra_action_showview_1660a5bbba498ea1aa8794d4122eee92 extends Abstrac
       {
         ClipboardProperty cp = (ClipboardProperty) itr_viewParams.next();
         ClipboardPage pg = cp.getPageValue();
-        String strValue = pg.getString(".pyConditionValue1String").trim();
+        String strValue = pg.getString(".pyConditionValue1").trim();
         // For "param.Name", the runtime entry is named "Name"; a missing parameter is stored as
         // "", which the next refresh check compares against.
         if (strValue.toLowerCase().startsWith("param."))
