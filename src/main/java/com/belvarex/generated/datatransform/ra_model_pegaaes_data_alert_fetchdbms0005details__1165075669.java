@@ -202,6 +202,9 @@ public class ra_model_pegaaes_data_alert_fetchdbms0005details__1165075669 extend
 
 					// Keeps the text after "when getting connection for database ", to be cut at a
 					// tab in step 7.
+					if (((String) this.lineValueQuery.resolveToString(tools,
+							pega.findPageWithException("alertPage", "PegaAES-Data-Alert"), 'T'))
+							.contains("when getting connection for database ")) {
 					tools.putParamValue(
 							"DatabaseNameString",
 							'T',
@@ -242,6 +245,7 @@ public class ra_model_pegaaes_data_alert_fetchdbms0005details__1165075669 extend
 												{ "when getting connection for database " }))
 												.intValue() }));
 
+					}
 					actionEpilog(runtime,"6","Set Param.DatabaseNameString",null,null,runtimeTraceContext);
 
 					
@@ -271,6 +275,9 @@ public class ra_model_pegaaes_data_alert_fetchdbms0005details__1165075669 extend
 
 					// Keeps the text after the authentication-failure prefix; step 9 then cuts it
 					// at '|'.
+					if (((String) this.lineValueQuery.resolveToString(tools,
+							pega.findPageWithException("alertPage", "PegaAES-Data-Alert"), 'T'))
+							.contains("FATAL: password authentication failed for user ")) {
 					tools.putParamValue(
 							"UserString",
 							'T',
@@ -305,6 +312,7 @@ public class ra_model_pegaaes_data_alert_fetchdbms0005details__1165075669 extend
 																				{ "FATAL: password authentication failed for user " }))
 																				.intValue() }));
 
+					}
 					actionEpilog(runtime,"8","Set Param.UserString",null,null,runtimeTraceContext);
 
 					
