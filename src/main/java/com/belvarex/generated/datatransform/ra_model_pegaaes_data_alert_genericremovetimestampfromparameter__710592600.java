@@ -37,6 +37,8 @@ public class ra_model_pegaaes_data_alert_genericremovetimestampfromparameter__71
 					actionProlog(runtime,"1","Set param.output",null,null,runtimeTraceContext);
 
 					// Keeps the text before '#' and appends whatever follows the "GMT" timestamp suffix
+					if (((Integer) pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null,
+							new Object[] { (String) tools.getParamValue("output"), "GMT" })).intValue() >= 0) {
 					tools.putParamValue("output", 'T', new StringBuilder(String.valueOf((String) pega.resolveMethodCall("whatComesBeforeFirst--(String,char)",
 							  "whatComesBeforeFirst", null, null, new Object[] { tools.getParamValue("output"), Character.valueOf('#') }))).append((String) pega
 									  .resolveMethodCall(
@@ -61,6 +63,7 @@ public class ra_model_pegaaes_data_alert_genericremovetimestampfromparameter__71
 	
 													)
 											})).toString());
+					}
 			
 					actionEpilog(runtime,"1","Set param.output",null,null,runtimeTraceContext);
 
