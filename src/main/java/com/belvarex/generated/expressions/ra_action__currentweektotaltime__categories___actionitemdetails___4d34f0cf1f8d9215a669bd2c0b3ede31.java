@@ -131,6 +131,9 @@ public class ra_action__currentweektotaltime__categories___actionitemdetails___4
 			} catch (RuntimeException e) {
 				evaluationResult = false;
 				throw e;
+			} finally {
+				if (!pzAllowMissingProperties)
+					pega.setBackwardChaining(pzOriginalBCValue);
 			}
 		} catch (InvalidValueException e) {
 		} catch (ChainingException ce) {
