@@ -113,8 +113,8 @@ public class ra_action__currentweektotaltimeinsec__categories___actionitemdetail
 				// evaluationResult is set to true before either branch, yet it is never read again
 				// because every path out of this block returns or throws.
 				evaluationResult = true;
-				// The backward-chaining flag is restored only on this path. On normal completion
-				// and on the other exceptions the value set above stays in force.
+				// The backward-chaining flag is restored here and, on every path, in the finally
+				// block below.
 				if (!pzAllowMissingProperties)
 				{
 					pega.setBackwardChaining(pzOriginalBCValue);
@@ -149,6 +149,13 @@ public class ra_action__currentweektotaltimeinsec__categories___actionitemdetail
 			{
 				evaluationResult = false;
 				throw re;
+			}
+			finally
+			{
+				if (!pzAllowMissingProperties)
+				{
+					pega.setBackwardChaining(pzOriginalBCValue);
+				}
 			}
 		}
 		catch (com.lanritec.belvarex.pub.clipboard.InvalidValueException ivex)
