@@ -60,8 +60,8 @@ try {
                     currentProperty = targetProperty;
                     tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
 
-                    // Saved so the chaining mode forced below can be put back when a
-                    // ChainingException is handled.
+                    // Saved so the chaining mode forced below can be put back once the
+                    // rule has run.
                     final boolean pzOriginalBCValue = pega.isBackwardChaining();
 
                     // With missing properties disallowed, backward chaining is switched on so
@@ -114,8 +114,8 @@ try {
         
                         }
                     } catch (ChainingException ce) {
-                        // The saved chaining mode is restored only on this path, where it was
-                        // forced; when missing properties are allowed the exception goes to the
+                        // The saved chaining mode is restored here, where it was forced, and
+                        // again in the finally block; when missing properties are allowed the exception goes to the
                         // outer handler, which rethrows it.
                         evaluationResult = true;
                         if(!pzAllowMissingProperties) {
@@ -134,6 +134,10 @@ try {
                     } catch (RuntimeException re){
                         evaluationResult = false;
                         throw re;
+                    } finally {
+                        if(!pzAllowMissingProperties) {
+                            pega.setBackwardChaining(pzOriginalBCValue);
+                        }
                     }
                    
         
