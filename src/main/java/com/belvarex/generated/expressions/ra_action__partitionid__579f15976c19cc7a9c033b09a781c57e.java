@@ -118,8 +118,6 @@ public class ra_action__partitionid__579f15976c19cc7a9c033b09a781c57e extends Ab
                         }
                     }
                   } 
-                                  // On success the backward-chaining flag is not restored; only
-                                  // the ChainingException path puts the saved value back.
                                   return ;
                                   
                    }
@@ -154,6 +152,11 @@ public class ra_action__partitionid__579f15976c19cc7a9c033b09a781c57e extends Ab
                    {
                                   evaluationResult = false;
                                   throw re;
+                   }
+                   finally
+                   {
+                                  if (!pzAllowMissingProperties)
+                                                pega.setBackwardChaining(pzOriginalBCValue);
                    }
 
                 }
