@@ -48,8 +48,7 @@ private static final com.lanritec.belvarex.priv.LogHelper oLog = new com.lanrite
             currentProperty = property;
             // setting the current target property before evaluation
             tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
-            // The saved chaining setting is put back only when a ChainingException is absorbed
-            // below.
+            // The saved chaining setting is put back when the evaluation below finishes.
             boolean pzOriginalBCValue = pega.isBackwardChaining();
             // Turn on chaining when for property mode of evaluation
             if (!(pzAllowMissingProperties)) {
@@ -89,7 +88,7 @@ private static final com.lanritec.belvarex.priv.LogHelper oLog = new com.lanrite
                 }
 
             } catch (com.lanritec.belvarex.pub.infengine.ChainingException ce) {
-                // The exception is absorbed, and chaining restored, only when missing properties
+                // The exception is absorbed only when missing properties
                 // are disallowed. Otherwise it is rethrown outward.
                 evaluationResult = true;
                 if (!pzAllowMissingProperties) {
@@ -112,6 +111,10 @@ private static final com.lanritec.belvarex.priv.LogHelper oLog = new com.lanrite
             } catch (RuntimeException re) {
                 evaluationResult = false;
                 throw re;
+            } finally {
+                if (!pzAllowMissingProperties) {
+                    pega.setBackwardChaining(pzOriginalBCValue);
+                }
             }
         } catch (com.lanritec.belvarex.pub.clipboard.InvalidValueException ive) {
             // do nothing
