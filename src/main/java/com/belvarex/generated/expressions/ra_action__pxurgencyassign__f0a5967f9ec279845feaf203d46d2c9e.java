@@ -137,8 +137,8 @@ public class ra_action__pxurgencyassign__f0a5967f9ec279845feaf203d46d2c9e extend
                 evaluationResult = true;
                 // With missing properties disallowed, a chaining failure ends the evaluation
                 // quietly after restoring backward chaining; otherwise the exception goes to the
-                // outer handler, which rethrows it. Backward chaining is restored only on this
-                // path, not after a normal run.
+                // outer handler, which rethrows it. Backward chaining is also restored after a
+                // normal run.
                 if (!pzAllowMissingProperties)
                 {
                     // Restore backward-chaining behavior
@@ -160,6 +160,12 @@ public class ra_action__pxurgencyassign__f0a5967f9ec279845feaf203d46d2c9e extend
             {
                 evaluationResult = false;
                 throw re;
+            } finally {
+                if (!pzAllowMissingProperties)
+                {
+                    // Restore backward-chaining behavior
+                    pega.setBackwardChaining(pzOriginalBCValue);
+                }
             }
 
 
