@@ -68,9 +68,8 @@ public class ra_action__pypageclass__e7d0120041462591fc0f28ea1790d8a6 extends Ab
                        // Registers the target with the inference engine so that the debug output
                        // in the finally block can read its value back.
                        tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
-                       // The backward chaining flag is saved so it can be restored, but it is
-                       // restored only on the ChainingException path that returns; the other exits
-                       // leave it as set here.
+                       // The backward chaining flag is saved so it can be restored on every exit
+                       // from the inner block.
                        boolean pzOriginalBCValue = pega.isBackwardChaining();
                        // When missing properties are not allowed, backward chaining is forced on,
                        // so that referenced values are computed rather than read as absent.
@@ -165,6 +164,11 @@ public class ra_action__pypageclass__e7d0120041462591fc0f28ea1790d8a6 extends Ab
                       {
                         evaluationResult = false;
                         throw re;
+                      }
+                      finally
+                      {
+                          if (!pzAllowMissingProperties)
+                              pega.setBackwardChaining(pzOriginalBCValue);
                       }
                }
                 catch (InvalidValueException e)
