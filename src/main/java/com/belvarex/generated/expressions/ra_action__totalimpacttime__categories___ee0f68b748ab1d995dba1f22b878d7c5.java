@@ -76,7 +76,7 @@ public class ra_action__totalimpacttime__categories___ee0f68b748ab1d995dba1f22b8
             boolean pzOriginalBCValue = pega.isBackwardChaining();
 
             if (!pzAllowMissingProperties) {
-                // turn on backward chaining; the original value is restored on a chaining failure
+                // turn on backward chaining; the original value is restored when the evaluation ends
                 pega.setBackwardChaining(true);
             }
             try {
@@ -129,8 +129,8 @@ public class ra_action__totalimpacttime__categories___ee0f68b748ab1d995dba1f22b8
                 // unchanged, with the setting left as it was.
                 evaluationResult = true;
                 if (!pzAllowMissingProperties) {
-                    // Restoring happens only on this path. On success the forced backward-chaining
-                    // value stays in effect after the method returns.
+                    // The caller's backward-chaining value is put back here and again in the
+                    // finally block, so it never stays forced on after the method returns.
                     pega.setBackwardChaining(pzOriginalBCValue);
                     return;
                 }
@@ -149,6 +149,11 @@ public class ra_action__totalimpacttime__categories___ee0f68b748ab1d995dba1f22b8
             catch (RuntimeException re) {
                 evaluationResult = false;
                 throw re;
+            }
+            finally {
+                if (!pzAllowMissingProperties) {
+                    pega.setBackwardChaining(pzOriginalBCValue);
+                }
             }
         }
         catch (InvalidValueException ive) {}
