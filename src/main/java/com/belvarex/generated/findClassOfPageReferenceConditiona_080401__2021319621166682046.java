@@ -88,9 +88,9 @@ public class findClassOfPageReferenceConditiona_080401__2021319621166682046 exte
         {
           thisEntry = thisEntry.substring(0, thisEntry.length() - 2);
         }
-        // Plain startsWith means entry "Work" also matches "WorkPage.X", and the fixed-offset trim
-        // further down then cuts inside the name.
-        if (pagename.startsWith(thisEntry) && (thisEntry.length() > bestMatchLength))
+        // The entry must end at a segment boundary, so entry "Work" does not match "WorkPage.X".
+        if (pagename.startsWith(thisEntry) && (thisEntry.length() > bestMatchLength)
+            && (pagename.length() == thisEntry.length() || pagename.charAt(thisEntry.length()) == '.' || pagename.charAt(thisEntry.length()) == '('))
         {
           thisClass = thisStepPage.getString("pyPagesAndClassesClass");
           bestMatchLength = thisEntry.length();
