@@ -185,6 +185,7 @@ public class ra_stream_pzgridopenaction_8d94292d4414586721b1bc09e0e8e6ca extends
         pega.getUIEngine().getUIAction(actionPage).register();
         actionPage.removeFromClipboard();
       } else {
+        genFunc = false;
         action = "openWorkItem('"+StringUtils.crossScriptingFilter(tools.getStepPage().getString("pyID"))+"');";
         ClipboardPage actionPage = pega.getUIEngine().getUIActionPage("openWorkItem");
         ClipboardPage pyActionAPI = actionPage.getPage("pyActionAPI");
