@@ -182,9 +182,9 @@ public void execute( )
     tools.appendString( "<!DOCTYPE html> <html> " );
     ClipboardProperty prop = tools.getActive();
     String value = prop.getStringValue();
-    // This throws StringIndexOutOfBoundsException if the active property's text is shorter than 5
-    // characters.
-    String version = tools.getActive().toString().substring( 0, 5 );
+    // The version holds at most the first 5 characters of the active property's text.
+    String activeText = tools.getActive().toString();
+    String version = activeText.substring( 0, Math.min( 5, activeText.length() ) );
     ClipboardPage StepPage = tools.createPage( "PegaAES-", null );
     StepPage.putString( ".PegaCurrentVersion", version );
     String tooltip = "You are using Latest...";
