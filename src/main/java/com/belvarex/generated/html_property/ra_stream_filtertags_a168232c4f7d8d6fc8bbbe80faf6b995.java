@@ -262,12 +262,12 @@ public class ra_stream_filtertags_a168232c4f7d8d6fc8bbbe80faf6b995 extends Strea
 					// Case IDs and problem correlations are separated by <PCSEP>, each side comma separated
 					tempArr = cwidgetbutton.getProperty("FilterValue").toString().split("<PCSEP>");
 					String[] caseArr = tempArr[0].split(",");
-					String[] pcArr = tempArr[1].split(",");
+					String[] pcArr = tempArr.length > 1 ? tempArr[1].split(",") : new String[0];
 					for (int k = 0; k < caseArr.length; k++) {
 						// Cases and correlations are paired by position k. For example,
 						// FilterValue "\"A\",\"B\"<PCSEP>\"1\",\"2\"" yields "Case ID: A<PCSEP>1"
 						// and "Case ID: B<PCSEP>2", with the quotes stripped.
-						identifiers.add(cwidgetbutton.getProperty("FilterName").toString() + ": " + caseArr[k].replace("\"", "") + "<PCSEP>" + pcArr[k].replace("\"", ""));
+						identifiers.add(cwidgetbutton.getProperty("FilterName").toString() + ": " + caseArr[k].replace("\"", "") + "<PCSEP>" + (k < pcArr.length ? pcArr[k].replace("\"", "") : ""));
 					}
 					// Case ID entries are fully handled here, so the generic comma split below
 					// must not also run for them.
