@@ -244,17 +244,17 @@ if (value != null)
 	}
 	else
 	{
-		// Values containing "GMT" are coloured by the capitalised requestor status; req is
-		// dereferenced here without a null check.
+		// Values containing "GMT" are coloured by the capitalised requestor status; a missing
+		// req falls to the plain white div.
 		if (value.contains("GMT"))
 		{
-			if (req.startsWith("Offline"))
+			if (req != null && req.startsWith("Offline"))
 			{
 				tools.appendString( " <div style='background-color: yellow;'>"); 
 				out.print(value);
 				tools.appendString( " </div> ");
 			}
-			else if (req.startsWith("Unknown"))
+			else if (req != null && req.startsWith("Unknown"))
 			{
 				tools.appendString( " <div style='background-color: red;'>"); 
 				out.print(value);
