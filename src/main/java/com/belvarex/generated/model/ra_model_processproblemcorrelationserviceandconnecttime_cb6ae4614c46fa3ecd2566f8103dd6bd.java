@@ -295,15 +295,20 @@ actionEpilog(pz_CurrentTraceInfo, "8", "Set .ProblemCorrelation", source, target
     }
 
     /**
-     * The cut point comes from " has exceeded", not from the " GMT has " text that the condition
-     * tested. For example, "Conn 10:00 GMT has exceeded 5s" becomes "Conn 10:00 GMT".
+     * The cut point comes from " has exceeded" when present, otherwise from the " GMT has " text
+     * that the condition tested. For example, "Conn 10:00 GMT has exceeded 5s" becomes "Conn 10:00 GMT".
      */
     private int otherwiseWhen_1(RuleTraceInfo pz_CurrentTraceInfo)
     {
         ClipboardPage source = pega.getScopedStepContextIfPresent("SOURCE");
         ClipboardPage target = pega.getScopedStepContextIfPresent("TARGET");
         actionProlog(pz_CurrentTraceInfo, "6.1", "Set .ProblemCorrelation", source, target);
-        pega.setViaPropRef(".ProblemCorrelation", pRef_1, myStepPage, (Object)pega.resolveMethodCall("substring--(String,int,int)", "substring", null, null, new Object[]{lineQuery.resolveToString(tools, myStepPage, 'T'), Integer.valueOf(0), Integer.valueOf(((Integer)pega.resolveMethodCall("indexOf--(String,String)","indexOf",null,null,new Object[]{lineQuery.resolveToString(tools, myStepPage, 'T'), " has exceeded"})).intValue())}), "sTN", false, true);
+        String line = lineQuery.resolveToString(tools, myStepPage, 'T');
+        int cut = ((Integer)pega.resolveMethodCall("indexOf--(String,String)","indexOf",null,null,new Object[]{line, " has exceeded"})).intValue();
+        if (cut < 0) {
+            cut = line.indexOf(" GMT has ") + 4;
+        }
+        pega.setViaPropRef(".ProblemCorrelation", pRef_1, myStepPage, (Object)pega.resolveMethodCall("substring--(String,int,int)", "substring", null, null, new Object[]{line, Integer.valueOf(0), Integer.valueOf(cut)}), "sTN", false, true);
         actionEpilog(pz_CurrentTraceInfo, "6.1", "Set .ProblemCorrelation", source, target);
         return CODE_CONTINUE;
     }
