@@ -175,10 +175,15 @@ public class ra_model_processproblemcorrelationspecific_2401e76dc8053b4afb538b50
     actionProlog(oRuleTraceInfo, "4.1", "Set Param.RootMsg", oSP, oTP);
     // RootMsg is the text between the end of "ERROR:" and the start of "Detail:". For "ERROR: bad
     // key Detail: x", "ERROR:" sits at 0, so the start is 0 + 6 = 6 and the end is the index of
-    // "Detail:", which is 15, giving " bad key " with its surrounding spaces kept. If either
-    // marker is absent, indexOf yields -1, and the substring either throws or takes the wrong
-    // span.
-    tools.putParamValue("RootMsg", 'T', (String)pega.resolveMethodCall("substring--(String,int,int)", "substring", null, null, new Object[]{ rootExceptionMessageQuery.resolveToString(tools, myStepPage, 'T'), new Integer(((Integer)pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[]{ rootExceptionMessageQuery.resolveToString(tools, myStepPage, 'T'), "ERROR:"})).intValue() + ((Integer)pega.resolveMethodCall("length--(String)", "length", null, "String", new Object[]{ "ERROR:"})).intValue()), new Integer(((Integer)pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[]{ rootExceptionMessageQuery.resolveToString(tools, myStepPage, 'T'), "Detail:"})).intValue())}));
+    // "Detail:", which is 15, giving " bad key " with its surrounding spaces kept. If "Detail:"
+    // is absent, the span runs to the end of the message. If "ERROR:" is absent, indexOf yields
+    // -1 and the start takes the wrong span.
+    int iRootMsgEnd = ((Integer)pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[]{ rootExceptionMessageQuery.resolveToString(tools, myStepPage, 'T'), "Detail:"})).intValue();
+    if (iRootMsgEnd < 0)
+    {
+      iRootMsgEnd = rootExceptionMessageQuery.resolveToString(tools, myStepPage, 'T').length();
+    }
+    tools.putParamValue("RootMsg", 'T', (String)pega.resolveMethodCall("substring--(String,int,int)", "substring", null, null, new Object[]{ rootExceptionMessageQuery.resolveToString(tools, myStepPage, 'T'), new Integer(((Integer)pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[]{ rootExceptionMessageQuery.resolveToString(tools, myStepPage, 'T'), "ERROR:"})).intValue() + ((Integer)pega.resolveMethodCall("length--(String)", "length", null, "String", new Object[]{ "ERROR:"})).intValue()), new Integer(iRootMsgEnd)}));
     actionEpilog(oRuleTraceInfo, "4.1", "Set Param.RootMsg", oSP, oTP);
     //do (Set)
     com.lanritec.belvarex.pub.clipboard.ClipboardPage oSP2 = pega.getScopedStepContextIfPresent("SOURCE");
@@ -228,9 +233,16 @@ public class ra_model_processproblemcorrelationspecific_2401e76dc8053b4afb538b50
     // AgentName starts right after "unable to execute agent: " (its length is 25) and ends two
     // characters past the first "#", so the "#" and the one character after it are kept. With
     // "unable to execute agent: Foo #3 ..." the start is 0 + 25 = 25 and the end is 29 + 2 = 31,
-    // giving "Foo #3". If no "#" is present, the end becomes -1 + 2 = 1, which is below the start,
-    // and the substring fails.
-    tools.putParamValue("AgentName", 'T', (String)pega.resolveMethodCall("substring--(String,int,int)", "substring", null, null, new Object[]{ rootExceptionMessageQuery.resolveToString(tools, myStepPage, 'T'), new Integer(((Integer)pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[]{ rootExceptionMessageQuery.resolveToString(tools, myStepPage, 'T'), "unable to execute agent: "})).intValue() + ((Integer)pega.resolveMethodCall("length--(String)", "length", null, "String", new Object[]{ "unable to execute agent: "})).intValue()), new Integer(((Integer)pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[]{ rootExceptionMessageQuery.resolveToString(tools, myStepPage, 'T'), "#"})).intValue() + 2)}));
+    // giving "Foo #3". If no "#" is present, or the end falls below the start, the span runs to the
+    // end of the message.
+    String sAgentMsg = rootExceptionMessageQuery.resolveToString(tools, myStepPage, 'T');
+    int iAgentStart = ((Integer)pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[]{ sAgentMsg, "unable to execute agent: "})).intValue() + ((Integer)pega.resolveMethodCall("length--(String)", "length", null, "String", new Object[]{ "unable to execute agent: "})).intValue();
+    int iAgentEnd = ((Integer)pega.resolveMethodCall("indexOf--(String,String)", "indexOf", null, null, new Object[]{ sAgentMsg, "#"})).intValue() + 2;
+    if (iAgentEnd < iAgentStart)
+    {
+      iAgentEnd = sAgentMsg.length();
+    }
+    tools.putParamValue("AgentName", 'T', (String)pega.resolveMethodCall("substring--(String,int,int)", "substring", null, null, new Object[]{ sAgentMsg, new Integer(iAgentStart), new Integer(iAgentEnd)}));
     actionEpilog(oRuleTraceInfo, "6.1", "Set Param.AgentName", oSP, oTP);
     //do (Set)
     com.lanritec.belvarex.pub.clipboard.ClipboardPage oSP2 = pega.getScopedStepContextIfPresent("SOURCE");
