@@ -6,6 +6,7 @@ import com.lanritec.belvarex.pub.generator.FirstUseAssembler;
 import com.lanritec.belvarex.pub.generator.JavaGeneratorExtended;
 import com.lanritec.belvarex.pub.runtime.Function;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
+import com.lanritec.belvarex.pub.util.StringUtils;
 
 /**
  * Define the external functions used in Clipboard Rules
@@ -112,11 +113,10 @@ final ClipboardPage  aAssemblerContext )
 		// The pyLocalized flag is read now and baked into the generated code as the literal true
 		// or false.
 		fua.addCode("\tif("  + navPage.getTopLevelPage().getProperty("pyLocalized").toBoolean() + "){\n");
-		// The label is pasted inside quotes without escaping, so a quote or backslash in pyLabel
-		// breaks the generated source.
-		fua.addCode("\t\tfOutputPage.putString(\"pyLabel\", tools.getLocalizedTextForString(\"pyLabel\", \"" + navPage.getString("pyLabel") + "\"));\n");
+		// The label is pasted inside quotes with quotes and backslashes escaped for Java source.
+		fua.addCode("\t\tfOutputPage.putString(\"pyLabel\", tools.getLocalizedTextForString(\"pyLabel\", \"" + StringUtils.escapeIntoJavaString(navPage.getString("pyLabel")) + "\"));\n");
 		fua.addCode("\t}else{\n");
-		fua.addCode("\t\tfOutputPage.getProperty(\"pyLabel\").setValue(\"" + navPage.getString("pyLabel") + "\");\n");
+		fua.addCode("\t\tfOutputPage.getProperty(\"pyLabel\").setValue(\"" + StringUtils.escapeIntoJavaString(navPage.getString("pyLabel")) + "\");\n");
 		fua.addCode("\t}\n");
 		fua.addCode("}\n");
 		String parentPageRef = "";
