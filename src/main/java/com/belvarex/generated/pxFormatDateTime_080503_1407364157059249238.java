@@ -138,19 +138,21 @@ public class pxFormatDateTime_080503_1407364157059249238 extends pega_uiengine_f
 					"yyyy, MMMM dd", };
 
 			// Values that are not date-times are parsed in GMT.
-			if (tools.getParamValue("propTypeForFormatting").charAt(0) != 'M')
+			String propTypeParam = tools.getParamValue("propTypeForFormatting");
+			char propTypeChar = propTypeParam.length() > 0 ? propTypeParam.charAt(0) : (char) 0;
+			if (propTypeChar != 'M')
 				timeZoneForFormatting = "GMT";
 			try {
-				if ('D' == tools.getParamValue("propTypeForFormatting").charAt(0)) {
+				if ('D' == propTypeChar) {
 					valType = 'D';
 
 					tgetDate = com.lanritec.belvarex.pub.util.PRDateFormat.parseAsDate(null, timeZoneForFormatting,
 							aDtPatterns, value);
-				} else if ('M' == tools.getParamValue("propTypeForFormatting").charAt(0)) {
+				} else if ('M' == propTypeChar) {
 					valType = 'M';
 					tgetDate = com.lanritec.belvarex.pub.util.PRDateFormat.parseAsDateTime(null, timeZoneForFormatting,
 							aDtTmPatterns, value);
-				} else if ('C' == tools.getParamValue("propTypeForFormatting").charAt(0)) {
+				} else if ('C' == propTypeChar) {
 					valType = 'C';
 					tgetDate = com.lanritec.belvarex.pub.util.PRDateFormat.parseAsTime(null, null, null, value);
 				} else {
