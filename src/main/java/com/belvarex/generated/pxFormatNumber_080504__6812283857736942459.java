@@ -558,7 +558,7 @@ public class pxFormatNumber_080504__6812283857736942459 extends pega_uiengine_fo
               else if("minusStyle".equals(negativeFormat))
                   negativeFormat = "minus";
               else if("styleref".equals(negativeFormat))
-                  negativeFormat = "none"; // Style negative format needs styling info, so the fallback is none.
+                  negativeFormat = "minus"; // Style negative format needs styling info, so the fallback is minus.
           }
           if("true".equals(forNumberFormatTemplate)){
             tools.putParamValue("symbolValueCalc",tempSymbolValueLeft + "||" + tempSymbolValueRight);
