@@ -235,10 +235,8 @@ public class pzActionRefresh_080301__4593381652256287552 extends pega_uiengine_p
         pzActionAppendln(
             "staticURLStr.append(\"pyActivity=ReloadSection&StreamClass=Rule-HTML-Section\");",
             assembler, false, false);
-        // This check has no bIsNavigationAction test, unlike the run-time branch. A navigation
-        // "this section" refresh still gets streamName = section here, so the emitted code appends
-        // StreamName while the run-time path skips it.
-        if (!"".equals(streamName)) {
+        // As in the run-time branch, navigation actions append no StreamName.
+        if (!bIsNavigationAction && !"".equals(streamName)) {
           if (isRefreshThisSection) {
             // The emitted code reads runTimeSecStreamName, which is declared only when
             // isRefreshThisSection is true. That is also the only case in which this branch is
