@@ -159,7 +159,7 @@ public class pzBuildDTAction_080301_3602057245908439944 extends pega_uiengine_pz
         // Same empty check as the generated code: "{}" means no dynamic parameters were collected.
         if (!"{}".equals(propRefJSON.toString()))
         {
-          jsonObject.add("pyDataTransformDynamicParams", propRefJSON);
+          jObjectWithParam.add("pyDataTransformDynamicParams", propRefJSON);
 
         }
 
