@@ -118,20 +118,19 @@ public class pzCSSAddpx_080101_7252111193311933128 extends pega_uiengine_pzcssen
 
 			Matcher propValueMatcher = propValuePattern.matcher(toReplace);
 
-			// First appends "px" to bare numbers ("margin: 5 10;" becomes "margin: 5px 10px;").
+			// First appends "px" to bare numbers outside colour functions ("margin: 5 10;" becomes "margin: 5px 10px;").
 			// Then it strips any unit from a lone zero ("0em" becomes "0"). Then it removes a unit
 			// left without a number after ":" or whitespace.
-			String _currentLine = propValueMatcher
-					.replaceAll("$1px$2")
-					.replaceAll("(?<![\\d])0(px|cm|%|in|mm|em|ex|pt|pc)", "0")
+			String _currentLine = pzAddpxOutsideColours(propValueMatcher, toReplace)
+					.replaceAll("(?<![\\d.])0(px|cm|%|in|mm|em|ex|pt|pc)", "0")
 					.replaceAll(
 							"(?<=[:\\s])(px|cm|%|in|mm|em|ex|pt|pc)(?=[;}\\s*])",
 							"");
 
-			// For multi-value properties, commas become spaces, so "margin: 1,2" ends up as
+			// For multi-value properties, commas outside parentheses become spaces, so "margin: 1,2" ends up as
 			// "margin: 1px 2px".
 			currentLine = propertyName.matches(commaRemoverRegExp) ? _currentLine
-					.replaceAll(",", " ") : _currentLine;
+					.replaceAll(",(?![^()]*\\))", " ") : _currentLine;
 			// quoteReplacement keeps any "$" or "\" in the CSS from being read as group
 			// references.
 			lineMatcher.appendReplacement(replacer, Matcher.quoteReplacement(
@@ -148,6 +147,19 @@ public class pzCSSAddpx_080101_7252111193311933128 extends pega_uiengine_pzcssen
         returnString = returnString.substring(0,(returnString.length() - 1));
 		
 		return returnString;
+	}
+
+  private static String pzAddpxOutsideColours(Matcher valueMatcher, String value) {
+		Matcher colourMatcher = Pattern.compile("(?i)\\b(?:rgb|hsl)a?\\([^)]*\\)").matcher(value);
+		StringBuilder out = new StringBuilder();
+		int last = 0;
+		while (colourMatcher.find()) {
+			out.append(valueMatcher.reset(value.substring(last, colourMatcher.start())).replaceAll("$1px$2"));
+			out.append(colourMatcher.group());
+			last = colourMatcher.end();
+		}
+		out.append(valueMatcher.reset(value.substring(last)).replaceAll("$1px$2"));
+		return out.toString();
 	}
 
 
