@@ -46,9 +46,12 @@ public class pzDoctypeSupportedForBrowser_080301__3560284497037695747 extends pe
     if(m.find())
     {
       // For example "MSIE 7.0;" gives 7.0 and so false, while "MSIE 9.0;" gives true. An empty
-      // version counts as unsupported, and a version that is not numeric makes Float.valueOf
-      // throw.
-      if (m.group(1).trim().length()==0 || Float.valueOf(m.group(1)).compareTo(Float.valueOf("8.0"))<0) {
+      // version counts as unsupported, and so does a version that is not numeric.
+      try {
+        if (m.group(1).trim().length()==0 || Float.valueOf(m.group(1)).compareTo(Float.valueOf("8.0"))<0) {
+          return false;
+        }
+      } catch (NumberFormatException e) {
         return false;
       }
     }
