@@ -7,6 +7,7 @@ import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.runtime.Function;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
+import com.lanritec.belvarex.pub.util.StringUtils;
 
 import java.util.Iterator;
 
@@ -90,9 +91,9 @@ implements Function {
                         // A property counts as a plain string when its mode is missing or is
                         // "String".
                         if (cpAdvParam == null || cpAdvParam.getModeName() == null || cpAdvParam.getModeName().equalsIgnoreCase("String")) {
-                            // Values are inserted without escaping, so a quote inside a value ends
-                            // up inside the emitted literal.
-                            advParamBuffer.append("\n\t\t\t\t\t\t\t\tpyAdvParams.putString(\"" + cpAdvParam.getName() + "\",\"" + cpAdvParam.getStringValue() + "\");");
+                            // Values are escaped so they stay inside the emitted Java string
+                            // literal.
+                            advParamBuffer.append("\n\t\t\t\t\t\t\t\tpyAdvParams.putString(\"" + cpAdvParam.getName() + "\",\"" + StringUtils.escapeIntoJavaString(cpAdvParam.getStringValue()) + "\");");
                             continue;
                         }
                         bIsNotScalarAdvParam = true;
