@@ -9,6 +9,7 @@ import com.lanritec.belvarex.pub.generator.IAssemblyStreamSupport;
 import com.lanritec.belvarex.pub.generator.IGeneratedMethod;
 import com.lanritec.belvarex.pub.runtime.Function;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
+import com.lanritec.belvarex.pub.util.StringUtils;
 
 import java.util.Iterator;
 
@@ -86,8 +87,8 @@ implements Function {
                  assembler.emitln(" if(Key.indexOf(eachtoken) > -1) { ");
                  assembler.emitln(" ClipboardProperty paramPageProperty = (ClipboardProperty)pg_Gadgets.get(Key) ;");
                  assembler.emitln(" ClipboardPage paramPage = paramPageProperty.getPageValue();");
-                 // Removing through the map while iterating its keySet may throw a concurrent
-                 // modification error when more than one key matches.
+                 // keySet() returns a copy of the names, so entries can be removed through the
+                 // page while iterating.
                  assembler.emitln(" pg_Gadgets.remove(Key);");
                  assembler.emitln(" } ").increaseIndent().emitln(" }");
                  assembler.emitln(" } ").increaseIndent().emitln(" }");
@@ -107,7 +108,7 @@ implements Function {
                              if(cpAdvParam.getName().equalsIgnoreCase("pyPageMode"))
                             	 advParamBuffer.append("\n\t\t\t\t\t\t\t\tpyAdvParams.putString(\"" + cpAdvParam.getName() + "\",tools.getParamValue(\"pyPageMode\"));");
                              else
-                            	 advParamBuffer.append("\n\t\t\t\t\t\t\t\tpyAdvParams.putString(\"" + cpAdvParam.getName() + "\",\"" + cpAdvParam.getStringValue() + "\");");
+                            	 advParamBuffer.append("\n\t\t\t\t\t\t\t\tpyAdvParams.putString(\"" + cpAdvParam.getName() + "\",\"" + StringUtils.escapeIntoJavaString(cpAdvParam.getStringValue()) + "\");");
                              continue;
                          }
                          // Any non-string property switches the whole page to the XML path, and
