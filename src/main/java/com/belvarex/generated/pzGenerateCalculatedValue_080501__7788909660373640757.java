@@ -138,9 +138,9 @@ public class pzGenerateCalculatedValue_080501__7788909660373640757
 	    if(isVTableEnabled){
 	      fuaInsObject.emitln("String textAlign = modePageData2.getStringIfPresent(\"pyTextAlign\");");
 	      fuaInsObject.emitln("if(textAlign == null){");
-	      // Unlike the other fallbacks, "Left" is emitted without quotes, so the generated code
-	      // refers to an identifier named Left rather than a string.
-	      fuaInsObject.emitln("textAlign = " +  ((pyTextAlign != null) ? ("\"" + pyTextAlign + "\"") : "Left") + ";");
+	      // Unlike the other fallbacks, a missing value falls back to the quoted string "Left"
+	      // rather than null.
+	      fuaInsObject.emitln("textAlign = " +  ((pyTextAlign != null) ? ("\"" + pyTextAlign + "\"") : "\"Left\"") + ";");
 	      fuaInsObject.emitln("}");
 	      fuaInsObject.emitln("String styleClass = tools.getControlUtilities().getClassForTextStyle(textStyle1, textAlign, false, formatType );");
 	      fuaInsObject.emitln("if(styleClass == null){");
