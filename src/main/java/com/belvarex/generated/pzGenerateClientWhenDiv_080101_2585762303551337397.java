@@ -130,7 +130,7 @@ public class pzGenerateClientWhenDiv_080101_2585762303551337397 extends pega_uie
 			assembler.addCode(
 					"\n\tif(tools.getThread().getName().indexOf(\"/$WorkProcessing\") != -1 || tools.getThread().getName().indexOf(\"/$FlowModalProcess\") != -1 ) ");
 			assembler.addCode(
-					"\n\t\ttools.appendString(\" thread_name = 'tools.getThread().getName()' \");");
+					"\n\t\ttools.appendString(\" thread_name = '\"+tools.getThread().getName()+\"' \");");
 			if (!strRefreshWhen.equals("")) {
 				assembler.addCode(
 						(new StringBuilder("\n\t\ttools.appendString(\" RWP='")).append(strRWP).append("' RW='")
@@ -157,7 +157,7 @@ public class pzGenerateClientWhenDiv_080101_2585762303551337397 extends pega_uie
 			assembler.addCode(
 					"\n\tif(tools.getThread().getName().indexOf(\"/$WorkProcessing\") != -1 || tools.getThread().getName().indexOf(\"/$FlowModalProcess\") != -1 ) ");
 			assembler.addCode(
-					"\n\t\ttools.appendString(\" thread_name = 'tools.getThread().getName()' \");");
+					"\n\t\ttools.appendString(\" thread_name = '\"+tools.getThread().getName()+\"' \");");
 
 			if (bAddIndex) {
 				assembler.addCode("\n\t\ttools.appendString(\" index=\"+ String.valueOf(tools.getActive().indexOf()));");
@@ -214,7 +214,7 @@ public class pzGenerateClientWhenDiv_080101_2585762303551337397 extends pega_uie
 					if (strPropRW.startsWith("$@+-")) {
 						assembler.addCode((new StringBuilder(
 								"\n\t\t\t\t\t\t\t\tchangeTracker.trackAddRemoveTo(pega_uiengine_harness.pzGetPropertyNameForTracking(\""))
-										.append(strPropRW).append("\"));}").toString());
+										.append(strPropRW).append("\"));").toString());
 						continue;
 					}
 					assembler.addCode((new StringBuilder(
