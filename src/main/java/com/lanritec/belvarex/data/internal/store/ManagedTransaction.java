@@ -133,7 +133,8 @@ public final class ManagedTransaction implements Transaction {
     public Transaction startTransaction(boolean needJTATransaction) throws com.lanritec.belvarex.pub.database.JTAException {
       PRSessionContext oCtx = ThreadInEtier.getSession();
 
-      if (oCtx != null) {
+      // A nested start keeps the transaction that the outermost start began.
+      if (oCtx != null && mCommitNestCount == 0) {
         if (oCtx.IsBeanManaged()) {
           if (needJTATransaction) {
             UserTransaction utx = null;
