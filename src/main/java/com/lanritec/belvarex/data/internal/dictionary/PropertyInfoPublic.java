@@ -51,17 +51,16 @@ public class PropertyInfoPublic extends PropertyInfoImpl implements PropertyInfo
 		// which is known to the mutable PropertyInfo object, so
 		// this public class is the best place to perform this work.
 		mName = aProperty.getName();
-		// When the property has no parent page, mOwningClassInfo stays null and the definition
-		// lookup below throws NullPointerException.
+		// When the property has no parent page, mOwningClassInfo and mPropertyDefinition stay null.
 		final ClipboardPage parentPage = aProperty.getParentPage();
 		if ( parentPage != null ) {
 			// We know exactly which class the property was part of, so
 			// we can use the ClassInfo object in the parent page.
 		    mOwningClassInfo = (EngineClassInfo)((ClipboardPageAPI)parentPage).getClassInfo();
+			// Now we can resolve the property name to it's definition
+			// without needing to know the owning class.
+			mPropertyDefinition = mOwningClassInfo.getPropertyDefinition( mName );
 		}
-		// Now we can resolve the property name to it's definition
-		// without needing to know the owning class.
-		mPropertyDefinition = mOwningClassInfo.getPropertyDefinition( mName );
 	}
 
 
