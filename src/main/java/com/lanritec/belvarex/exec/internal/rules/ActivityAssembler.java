@@ -222,7 +222,7 @@ public class ActivityAssembler extends Assembler
             }
             addCode(StringBuilderFactory.exchangeForString(keyBuffer));
 
-            addCode("tools.doActivity(").append(keys).append(", ");
+            addCode("tools.doActivity(").append(keys);
             addCode(", tools.getStepPage(), tools.getParameterPage());\n");
             // The generated code returns the thread-local map after the call.
             addCode("ThreadLocalStringMapFactoryImpl.getFactory().release(").append(keys).append(");\n");

@@ -76,9 +76,7 @@ public class InferAssembler extends Assembler implements JavaGenerator {
             String keys = getUniqueID("keys");
             String keyString = this.addStringMap(keys, aKeys);
             addCode(keyString);
-            // The generated doActivity call leaves an empty argument between the key map and the
-            // step page.
-            addCode("tools.doActivity(").append(keys).append(", ");
+            addCode("tools.doActivity(").append(keys);
             addCode(", tools.getStepPage(), tools.getParameterPage());");
         } else
             addCode(aMethodName).append("()");
