@@ -32,14 +32,14 @@ public class InferAssembler extends Assembler implements JavaGenerator {
     private static final String METHOD_SUFFIX = "_circum";
 
     /**
-     * An InferAssembler shares the Context of the InferAssembler it is built from. A null source
-     * creates a fresh Context. Any other FirstUseAssembler leaves mContext null.
+     * An InferAssembler shares the Context of the InferAssembler it is built from. Any other
+     * source, or none, creates a fresh Context.
      */
     public InferAssembler(FirstUseAssembler aFromFUA) {
         super((Assembler) aFromFUA);
         if (aFromFUA instanceof InferAssembler)
             mContext = ((InferAssembler) aFromFUA).mContext;
-        else if (aFromFUA == null)
+        else
             mContext = new Context();
     }
 
