@@ -332,12 +332,14 @@ public class InferAssembler extends Assembler implements JavaGenerator {
     public String addStringMap(String aName, ExpressionMap aValues) {
         StringBuilder keyBuffer = StringBuilderFactory.acquire(256);
         keyBuffer.append("StringMap ").append(aName).append(" = new HashStringMap();\n");
-        // Each key expression writes its own code while the key text is collected in the buffer.
-        // The buffer is returned rather than emitted, and the caller emits it.
+        // The text before each key expression is emitted ahead of the code that the expression
+        // writes; the caller emits the returned rest.
         Iterator iter = aValues.keySet().iterator();
         while (iter.hasNext()) {
             String keyName = (String) iter.next();
             keyBuffer.append(aName).append(".putString(\"").append(keyName).append("\", ");
+            addCode(keyBuffer.toString());
+            keyBuffer.setLength(0);
             aValues.getExpression(keyName).addExpression(true, false);
             keyBuffer.append(");\n");
         }
