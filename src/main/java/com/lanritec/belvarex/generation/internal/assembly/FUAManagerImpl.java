@@ -1842,11 +1842,11 @@ public class FUAManagerImpl implements FUAManager {
                                 }
                             }
 
-                            // A null class from the factory means the class name did not resolve,
-                            // and the entry is kept with no class.
+                            // An empty class from the factory for a named class means the class
+                            // name did not resolve, and the entry is kept with no class.
                             PageDescriptor thisPage = pageDescriptorFactory.createPageDescriptor(pageNameWithSubscripts, null, className, false, isParameter, false);
 
-                            if ((thisPage.getClassName() == null) && (className != null)) {
+                            if ((className != null) && (className.length() > 0) && (thisPage.getClassName().length() == 0)) {
                                 pageSpec.addMessage(StringUtils.concat(0, "FUAManager-BadClassName\t", className), ".pyPagesAndClassesClass");
 
                                 className = null;
