@@ -209,7 +209,7 @@ public class FUAModelHelperImpl implements FUAModelHelper
           }
           // Compound operators are rewritten into a plain assignment that repeats the LHS text.
           // For example, with LHS ".Total" and RHS "*= 2 + 1", the result is "= .Total * (2 + 1)".
-          // The operand is wrapped in parentheses for *, / and %, but not for + and -.
+          // The operand is wrapped in parentheses for *, /, - and %, but not for +.
           if (rightside.indexOf("+=") == 0)
           {
             // A StringBuffer local keeps only "=" plus the operand (for example "+= x" becomes "=
@@ -234,7 +234,7 @@ public class FUAModelHelperImpl implements FUAModelHelper
           }
           else if (rightside.indexOf("-=") == 0)
           {
-            rightside = StringUtils.concat(0, "= ", leftside, " - ", rightside.substring(2));
+            rightside = StringUtils.concat(0, "= ", leftside, " - (", rightside.substring(2), ")");
           }
           else if (rightside.indexOf("%=") == 0)
           {
@@ -723,7 +723,7 @@ public class FUAModelHelperImpl implements FUAModelHelper
     }
     else if (rightSide.indexOf("-=") == 0)
     {
-      rightSide = StringUtils.concat(0, "= ", leftSide, " - ", rightSide.substring(2));
+      rightSide = StringUtils.concat(0, "= ", leftSide, " - (", rightSide.substring(2), ")");
     }
     else if (rightSide.indexOf("%=") == 0)
     {
@@ -820,7 +820,7 @@ public class FUAModelHelperImpl implements FUAModelHelper
         }
         else if (rightside.indexOf("-=") == 0)
         {
-          rightside = StringUtils.concat(0, "= ", leftside, " - ", rightside.substring(2));
+          rightside = StringUtils.concat(0, "= ", leftside, " - (", rightside.substring(2), ")");
         }
         else if (rightside.indexOf("%=") == 0)
         {
