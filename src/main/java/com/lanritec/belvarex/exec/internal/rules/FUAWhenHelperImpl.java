@@ -185,7 +185,7 @@ public Map generateJavaForWhen(Map aExpressionMap, List aLogicLine, Assembler aF
 		// A null map makes the generated method body throw at run time rather than failing the
 		// assembly here.
 		msg.append("{\n/*").append("Operation cannot be Null").append("*/\ncom.pega.belvarex.priv.FUAUtil.throwUnresolvedAssemblyError(\"When Operation cannot be Null\");\n}");
-		resultMap.put("errorCode", msg);
+		resultMap.put("errorCode", new StringBuffer(msg));
 		StringBuilderFactory.release(msg);
 	}
 	else
