@@ -273,21 +273,20 @@ public Map generateJavaForWhen(Map aExpressionMap, List aLogicLine, Assembler aF
 }
 
 /**
- * Plain substring replacement is used, so letters inside other words are also replaced; for
- * example "order" becomes "| |  der". Lowercase and uppercase forms are handled, but mixed case is
- * not.
+ * Only whole words are replaced, so letters inside other words such as "order" stay. Lowercase and
+ * uppercase forms are handled, but mixed case is not.
  */
 public String processLogicLine(String aLogicLine)
 {
 	// We have to take care of substitution of ||,&&,! because this operators work on the boolean values and not on string.
 	// And our expression operands are string values. So, before evaluating the expression we have to substitute the and,or,not
 	// with &&,||,!
-	aLogicLine = StringUtils.replaceAll(aLogicLine, "and", " && ");
-	aLogicLine = StringUtils.replaceAll(aLogicLine, "or", " || ");
-	aLogicLine = StringUtils.replaceAll(aLogicLine, "not", " ! ");
-	aLogicLine = StringUtils.replaceAll(aLogicLine, "AND", " && ");
-	aLogicLine = StringUtils.replaceAll(aLogicLine, "OR", " || ");
-	aLogicLine = StringUtils.replaceAll(aLogicLine, "NOT", " ! ");
+	aLogicLine = aLogicLine.replaceAll("\\band\\b", " && ");
+	aLogicLine = aLogicLine.replaceAll("\\bor\\b", " || ");
+	aLogicLine = aLogicLine.replaceAll("\\bnot\\b", " ! ");
+	aLogicLine = aLogicLine.replaceAll("\\bAND\\b", " && ");
+	aLogicLine = aLogicLine.replaceAll("\\bOR\\b", " || ");
+	aLogicLine = aLogicLine.replaceAll("\\bNOT\\b", " ! ");
 	return aLogicLine;
 }
 
