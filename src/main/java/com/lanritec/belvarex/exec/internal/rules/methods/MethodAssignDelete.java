@@ -42,9 +42,8 @@ public class MethodAssignDelete implements ExecuteStepMethod
         aFUA.addCode("if (!tools.getThread().pageExists(\"pyRefObjectPage\")) {\n");
         aFUA.addCode("try {\n");
         aFUA.addCode("refObjectPage = tools.getDatabase().open(refObjectKey, false);\n");
-        // A failed open is only logged, so refObjectPage can stay null and the flow page lookup
-        // below would then fail at runtime.
-        aFUA.addCode("} catch (PRException prre) {\n oLog.error(\"Assign-Delete failed while calling Database.open()\", prre);\n} \n");
+        // A failed open is logged and the step returns false.
+        aFUA.addCode("} catch (PRException prre) {\n oLog.error(\"Assign-Delete failed while calling Database.open()\", prre);\nreturn false;\n} \n");
         aFUA.addCode("} else {\n"); // page exists in thread
         aFUA.addCode("refObjectPage = tools.getThread().getPage(\"pyRefObjectPage\");\n");
         aFUA.addCode("}\n");
