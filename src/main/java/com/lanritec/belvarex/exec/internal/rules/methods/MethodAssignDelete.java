@@ -50,9 +50,9 @@ public class MethodAssignDelete implements ExecuteStepMethod
         aFUA.addCode("//delete the Assign record\n");
         aFUA.addCode("try {\n");
         // The Assign record is deleted before the flow page is updated; a delete failure is logged
-        // and the flow update still runs.
+        // and the step returns false without the flow update.
         aFUA.addCode("tools.getDatabase().delete(myStepPage, true);\n");
-        aFUA.addCode("} catch (PRException pre) {\noLog.error(\"Assign-Delete failed while calling Database.delete().\", pre);\n} \n");
+        aFUA.addCode("} catch (PRException pre) {\noLog.error(\"Assign-Delete failed while calling Database.delete().\", pre);\nreturn false;\n} \n");
 
         // update the flow page of the referenced object
         aFUA.addCode("ClipboardPage flowPage = refObjectPage.getPage(\".pxFlow(\" + refFlowName + \")\");\n");
