@@ -43,15 +43,15 @@ public class MethodAssignEstablishContext implements ExecuteStepMethod
         // referenced object is opened.
         aFUA.addCode("try {\n");
         aFUA.addCode("refObjectPage = tools.getDatabase().open(refObjectKey, false);\n");
-        // An open failure is logged with the key and otherwise ignored, leaving refObjectPage
-        // null.
+        // An open failure is logged with the key and the step returns false.
         aFUA.addCode("} catch (PRException pre) {\n");
         aFUA.addCode("oLog.error(\"Assign-EstablishContext: Error opening: \" + refObjectKey, pre);\n");
+        aFUA.addCode("return false;\n");
         aFUA.addCode("}\n");
 
         // assign refObjectPage as working page if refObjectPage is valid
         aFUA.addCode("if (refObjectPage != null) {\n");
-        // Renaming makes the opened object the pyWorkPage; when the open failed no page is renamed
+        // Renaming makes the opened object the pyWorkPage; when open returns no page none is renamed
         // and the existing working page stays.
         aFUA.addCode("refObjectPage.rename(\"pyWorkPage\");\n");
         aFUA.addCode("}\n");
