@@ -58,7 +58,7 @@ public class MethodObjRefreshAndLock implements ExecuteStepMethod
     propParam = aContext.mCurrentStepContext.mStepNamedParm.getProperty("ReleaseOnCommit");
     // Normalises the parameter to the literal "true" or "false" so it can be emitted as a Java
     // boolean argument.
-    String sReleaseOnCommit = String.valueOf(StringUtils.interpretBoolean( propParam.toString() ));
+    String sReleaseOnCommit = String.valueOf(StringUtils.interpretBoolean( propParam.getStringValue() ));
 
 
     StringBuffer sbCode = aContext.mFUA.addCode("// Generated Activity Method: Obj-Refresh-And-Lock\n")
