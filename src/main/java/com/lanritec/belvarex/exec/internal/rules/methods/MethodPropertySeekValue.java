@@ -50,6 +50,7 @@ public class MethodPropertySeekValue implements ExecuteStepMethod
 
       // code to remove the change list entries when the property isn't found and force forward chaining to be stopped from accidentially running.
       aFUA.addCode("java.util.Map pz_originalStepChangeList = ((com.lanritec.belvarex.priv.context.PegaThread)tools.getThread()).getStepChangeList();\n");
+      aFUA.addCode("if (pz_originalStepChangeList != null) pz_originalStepChangeList = new java.util.LinkedHashMap(pz_originalStepChangeList);\n");
       aFUA.addCode("try {\n");
 
       ClipboardProperty missingRef = aContext.mCurrentStepContext.mStepNamedParm.getProperty("MissingReferenceProperty");
