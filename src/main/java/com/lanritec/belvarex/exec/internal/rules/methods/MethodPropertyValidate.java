@@ -118,7 +118,7 @@ public class MethodPropertyValidate implements ExecuteStepMethod {
 				}
 				// Else, if a default value is specified, set the property to the default value
 				else if (defaultValue.length() > 0 && !defaultValue.equals("\"\"")) {
-					aFUA.addCode(propVar).append(".setValue(").append(StringUtils.quote(defaultValue)).append(");\n");
+					aFUA.addCode(propVar).append(".setValue(").append(StringUtils.quote(StringUtils.unquote(defaultValue))).append(");\n");
 				}
 
 				aFUA.addCode("}\n");
