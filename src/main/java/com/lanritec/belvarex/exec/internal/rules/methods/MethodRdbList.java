@@ -150,6 +150,7 @@ public class MethodRdbList implements ExecuteStepMethod
                     .append("} catch (ConnectionException ce) {\n").append(
                             "throw new ResourceUnavailableException(\"RDB-List failed\",ce.getHandler(),ce);\n").append(
                             "} catch (DatabaseException de) {\n").append("oLog.error(\"Error in RDB-List\", de);\n")
+                    .append("tools.getStepStatus().add(ProcessingStatus.SEVERITY_FAIL, \"Fail: Error in RDB-List\", null);\n")
                     .append("}\n");
         }
         else
