@@ -10,6 +10,7 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.PRRequestor;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 import com.lanritec.belvarex.pub.generator.CodeGenerator;
+import com.lanritec.belvarex.pub.generator.ExpressionMap;
 import com.lanritec.belvarex.pub.runtime.ParameterPage;
 import com.lanritec.belvarex.session.external.authorization.RequestDescriptor;
 import com.lanritec.belvarex.session.external.mgmt.IExecutable;
@@ -21,7 +22,8 @@ import com.lanritec.platform.codegeneration.generator.JavaCompilationResults;
  * Starts the engine, makes the assembler of an activity of Data-Admin-System-Settings as the engine
  * makes one to show a rule's Java, with a step page of that class, and prints, for each expression
  * on the command line, "expression => " and the Java the assembler translates it into: the
- * supporting code, "|", the value and the error messages, if any. Then the engine's rule compiler
+ * supporting code, "|", the value and the error messages, if any, and then "call => " and the Java
+ * of a call to another activity by its keys. Then the engine's rule compiler
  * compiles a generated class that calls an engine class, and one that calls a method its type lacks,
  * and prints whether each compiled and the compiler's messages. Last, for two JSP streams of a stream
  * rule (Rule-Obj-HTML of Data-Admin-System-Settings), one with a tag, a when block, a scriptlet and an
@@ -52,6 +54,11 @@ public class ExpressionTranslation
       List errors = code.getErrorMessages();
       System.out.println(expression + " => " + code.getPrimary() + "|" + code.getTertiary() + (errors == null ? "" : " " + errors));
     }
+    ExpressionMap keys = new ExpressionMap();
+    keys.putExpression("pyActivityName", fua.newStringExpression("Translate", true));
+    int start = fua.addCode("").length();
+    fua.getJavaBuilder().methodCall(null, keys);
+    System.out.println("call => " + fua.addCode("").substring(start));
     String source = "package com.belvarex.generated;\npublic class ra_probe_%s implements java.util.function.UnaryOperator<String> {\n"
         + "  public String apply(String aText) { return com.lanritec.belvarex.pub.util.StringUtils.concat(0, aText.%s(), \"!\"); }\n}\n";
     for (String method : new String[] {"trim", "noSuchMethod"})

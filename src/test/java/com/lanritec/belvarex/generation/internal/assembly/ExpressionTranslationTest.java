@@ -10,7 +10,8 @@ import com.lanritec.belvarex.pub.LauncherRun;
 /**
  * Expressions parsed by the built expression parser and turned into Java by the code generator,
  * through the assembler of an activity on the started engine, whose properties come from the
- * property rules of the shipped rule base (needs bin/setup-db.sh after mvn package); then a generated
+ * property rules of the shipped rule base (needs bin/setup-db.sh after mvn package), and the call to
+ * another activity by its keys that the assembler generates; then a generated
  * class that calls an engine class compiled by the engine's rule compiler, whose class path holds the
  * engine's classes (compiler/defaultpaths), and one that fails with the compiler's message; last, the
  * Java that the engine shows for a stream rule (the rule base's Rule-Obj-HTML, whose Stream aspect the
@@ -52,5 +53,15 @@ public class ExpressionTranslationTest
     // An attribute that the tag does not declare fails the stream: its code throws, the rule has the message.
     assertTrue(r.log, r.log.contains("throw new UnresolvedAssemblyError(\"JSP-InvalidAttribute\\tgetSaved\\ttitle\");"));
     assertTrue(r.log, r.log.contains(".pySourceStream: JSP-InvalidAttribute\tgetSaved\ttitle\n"));
+  }
+
+  /** A call to another activity by its keys passes the map of its keys, the step page and the parameters. */
+  @Test
+  public void aCallToAnotherActivityPassesItsKeysWithTheStepPageAndParameters() throws Exception {
+    LauncherRun r = LauncherRun.run(ExpressionTranslation.class.getName());
+    assertEquals(r.log, 0, r.exitCode);
+    assertTrue(r.log, r.log.contains("call => StringMap keys_1 = ThreadLocalStringMapFactoryImpl.getFactory().acquire();\n"
+        + "keys_1.putString(\"pyActivityName\", \"Translate\");\n"
+        + "tools.doActivity(keys_1, tools.getStepPage(), tools.getParameterPage());\n"));
   }
 }
