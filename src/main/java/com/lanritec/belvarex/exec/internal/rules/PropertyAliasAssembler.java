@@ -80,7 +80,7 @@ public class PropertyAliasAssembler extends Assembler implements JavaGenerator {
 		if (aMethodName == null) {
 			String blockName = (aKeys.getExpression("pyPropertyName") == null ? "" : aKeys.getExpression("pyPropertyName").toString());
 			String className = (aKeys.getExpression("pyClassName") == null ? "" : aKeys.getExpression("pyClassName").toString());
-			addCode("tools.getAliasValue(").append("\"").append(className).append("\", \"").append(blockName).append("\");");
+			addCode("tools.getAliasValue(").append("\"").append(className).append("\", \"").append(blockName).append("\")");
 		} else {
 			addCode(aMethodName).append("()");
 		}

@@ -162,7 +162,7 @@ public void methodCall (String        aMethodName,
     // The names are quoted as given, without escaping, so a quote or backslash in either one would
     // break the generated Java.
     addCode("tools.getAliasValue(")
-      .append("\""+className+"\", \""+blockName+"\");");
+      .append("\""+className+"\", \""+blockName+"\")");
   }
   // Generate standard call
   else
