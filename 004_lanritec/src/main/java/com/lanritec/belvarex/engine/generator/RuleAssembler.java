@@ -208,6 +208,8 @@ public class RuleAssembler extends FUAInstance
         descriptor = genJava.getProperty(".pyClassRequired");
         if ( descriptor.isEmpty() ) {
         }
+      } else {
+        genJava = null;
       }
       // Context and header must precede the implementation text, and the closing brace appended
       // last ends the class they open.

@@ -213,6 +213,8 @@ class RuleAssembler extends Assembler implements JavaGenerator, JavaGeneratorExt
       {
       }
     }
+    else
+      genJava = null;
     // prepare the new, empty java class ... context first
     addClassContext( aCode );
     // build the class declaration...
