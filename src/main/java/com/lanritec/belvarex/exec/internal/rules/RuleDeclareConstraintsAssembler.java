@@ -276,7 +276,7 @@ public class RuleDeclareConstraintsAssembler extends Assembler implements JavaGe
         codeForMessage.append(tertiaryTargetProperty).append(", ").append(StringUtils.quote(getJavaName())).append("+ '_' + ").append(aCircumstanceCount).append(" + '_' + rowNum").append(",").append(tertiaryErr).append(", ");
         // Category key, if any
         if (categoryKey != null) {
-          codeForMessage.append("\"").append(categoryKey).append("\"");
+          codeForMessage.append("\"").append(StringUtils.escapeIntoJavaString(categoryKey)).append("\"");
         } else {
           codeForMessage.append("null");
         }

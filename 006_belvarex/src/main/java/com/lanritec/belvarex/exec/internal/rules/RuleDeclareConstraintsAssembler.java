@@ -213,7 +213,7 @@ public class RuleDeclareConstraintsAssembler extends Assembler implements JavaGe
 						.append(tertiaryErr)
 						.append(", ");
 				if (categoryKey != null) {
-					codeForMessage.append("\"").append(categoryKey).append("\"");
+					codeForMessage.append("\"").append(StringUtils.escapeIntoJavaString(categoryKey)).append("\"");
 				} else {
 					codeForMessage.append("null");
 				}
