@@ -303,10 +303,13 @@ public final class StringExprImpl extends AbstractExpression implements StringEx
 
           int tail = mBuffer.length() - 1;
 
-          // Relies on a non-empty buffer; a non-literal expression always holds code here, since
-          // makeExpression only clears the literal flag. The limit check uses the unescaped
-          // length.
-          if (mBuffer.charAt(tail) == '"' && mBuffer.length()+aString.length() < STRING_LIMIT)
+          // An expression made from an empty literal is still empty, and then gets the text as its
+          // only literal. The limit check uses the unescaped length.
+          if (tail < 0)
+          {
+            mBuffer.append('"').append(adding.toString()).append('"');
+          }
+          else if (mBuffer.charAt(tail) == '"' && mBuffer.length()+aString.length() < STRING_LIMIT)
           {
             // Inserts before the closing quote so the text joins the existing final literal.
             mBuffer.insert(tail, adding.toString());
