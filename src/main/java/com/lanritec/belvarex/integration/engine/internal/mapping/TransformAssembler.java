@@ -70,7 +70,7 @@ public class TransformAssembler extends Assembler implements JavaGenerator
 			String keyString = addStringMap(keys, aKeys);
 			addCode(keyString);
 			addCode("tools.doActivity(").append(keys).append(", ");
-      addCode(", tools.getStepPage(), tools.getParameterPage());");			
+      addCode("tools.getStepPage(), tools.getParameterPage());");			
 		}
 		else addCode(aMethodName).append("()");
 	}
