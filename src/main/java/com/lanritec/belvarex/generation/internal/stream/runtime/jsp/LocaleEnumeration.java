@@ -15,7 +15,7 @@ public class LocaleEnumeration implements Enumeration
   private static final String VERSION = ModuleVersion.register("$Id: LocaleEnumeration.java 596 2009-10-05 15:57:42Z devuser2 $");
 
   /**
-   * Starts false, so the first hasMoreElements call returns false and flips the flag.
+   * Set once nextElement has returned the locale, so the locale is yielded exactly once.
    */
   private boolean mOnLocale = false;
 
@@ -28,20 +28,16 @@ public class LocaleEnumeration implements Enumeration
 
   public boolean hasMoreElements()
   {
-    // This returns the state from before the toggle; calls therefore alternate false, true, false,
-    // and so on, and nextElement succeeds only after a call that returned false.
-    boolean bReturn = mOnLocale;
-    // example:  if mOnLocale was false, and will return false, then set mOnLocale to true here so next call to this will return true; then
-    // also next call to nextElement() will return the locale.
-    mOnLocale = !mOnLocale;
-    return bReturn;
+    return !mOnLocale;
   }
 
   public Object nextElement()
   {
-    // This yields the JVM default locale and does not advance, so it may be returned repeatedly
-    // until hasMoreElements toggles the flag again.
-    if ( mOnLocale ) return Locale.getDefault();
+    if ( !mOnLocale )
+    {
+      mOnLocale = true;
+      return Locale.getDefault();
+    }
     throw new NoSuchElementException();
   }
 
