@@ -157,10 +157,10 @@ public class NonInteractiveStreamRequestImpl implements HttpServletRequest, NonI
 
   public HttpSession getSession(boolean aCreate)
   {
-    if ( aCreate )
+    if ( aCreate && mThread == null )
     {
-      // Creating the session re-initializes the shared session with no PegaAPI, each time a caller
-      // asks for creation.
+      // Creating initializes the shared session with no engine API only while initialize has not set
+      // it up; a session already set up is returned unchanged.
       mAssociatedSession.initialize( null );
     }
     return mAssociatedSession;
