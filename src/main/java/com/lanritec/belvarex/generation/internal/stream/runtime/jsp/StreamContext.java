@@ -298,7 +298,10 @@ public class StreamContext implements ServletContext
     @Override
     public Object getAttribute(String aName)
     {
-        return mAttributes.get(aName);
+        synchronized (mAttributes)
+        {
+            return mAttributes.get(aName);
+        }
     }
 
     /**
@@ -309,9 +312,11 @@ public class StreamContext implements ServletContext
     @Override
     public Enumeration getAttributeNames()
     {
-        // Built over the live attribute map. Setting or removing attributes while enumerating may
-        // interfere with the enumeration.
-        return new HashMapEnumeration(mAttributes);
+        // Built over a copy, so setting or removing attributes meanwhile does not disturb it.
+        synchronized (mAttributes)
+        {
+            return new HashMapEnumeration(new HashMap(mAttributes));
+        }
     }
 
     /**
@@ -324,7 +329,10 @@ public class StreamContext implements ServletContext
     {
         // A null name or value is passed straight to the HashMap, which accepts both. This differs
         // from servlet containers, which treat a null value as a remove.
-        mAttributes.put(aName, aValue);
+        synchronized (mAttributes)
+        {
+            mAttributes.put(aName, aValue);
+        }
     }
 
     /**
@@ -335,7 +343,10 @@ public class StreamContext implements ServletContext
     @Override
     public void removeAttribute(String aName)
     {
-        mAttributes.remove(aName);
+        synchronized (mAttributes)
+        {
+            mAttributes.remove(aName);
+        }
     }
 
     /**
