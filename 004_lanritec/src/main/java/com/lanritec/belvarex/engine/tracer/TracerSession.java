@@ -461,12 +461,9 @@ public class TracerSession
             else
             {
                 // severity 30 is a failure, 20 a warning
-                if ( mSettings.statusFailBreak )
+                if ( mSettings.statusFailBreak && status.getLatestSeverity() == 30 )
                 {
-                    if ( status.getLatestSeverity() == 30 )
-                    {
-                        currentState.setSuspendedBreak();
-                    }
+                    currentState.setSuspendedBreak();
                 }
                 else if ( mSettings.statusWarnBreak )
                 {

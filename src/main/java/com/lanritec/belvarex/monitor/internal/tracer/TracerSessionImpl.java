@@ -776,12 +776,10 @@ abstract class TracerSessionImpl implements ITracerSession
       final Vector watchChanges = watchRack.checkStateChanges(context);
       if (watchChanges.size() > 0)
         currentState.setSuspendedWatch();
-      else if (mSettings.isStatusFailBreak())
+      else if (mSettings.isStatusFailBreak() && status.getLatestSeverity() == 30)
       {
-        // Severity 30 is treated as a failure and 20 as a warning; the fail setting takes
-        // precedence, so with it on a warning never breaks.
-        if (status.getLatestSeverity() == 30)
-          currentState.setSuspendedBreak();
+        // Severity 30 is treated as a failure and 20 as a warning.
+        currentState.setSuspendedBreak();
       } else if (mSettings.isStatusWarnBreak())
         if (status.getLatestSeverity() == 20)
           currentState.setSuspendedBreak();
