@@ -162,7 +162,7 @@ public class TypeCodesPega
 		return UNKNOWN;
 	}
 
-	public static final TypeCodesPega getFromName(String aName)
+	public static final synchronized TypeCodesPega getFromName(String aName)
 	{
 		// The exact-case lookup comes first. A miss is retried in lower case and, on a hit, cached
 		// under the original spelling. For example, "Text" misses, "text" hits, and then "Text" is

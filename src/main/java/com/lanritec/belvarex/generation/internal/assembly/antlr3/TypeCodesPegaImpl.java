@@ -293,7 +293,7 @@ public class TypeCodesPegaImpl implements TypeCodesPega
   * @param aName type name from/for user input
   * @return TypeCodesPegaImpl corresponding to aName
   */
-  public final static TypeCodesPegaImpl getFromName (String aName)
+  public final static synchronized TypeCodesPegaImpl getFromName (String aName)
   {
     // Exact match comes first, so spellings that were already seen, including ones cached below,
     // cost a single map lookup.
