@@ -71,14 +71,15 @@ public class MethodRdbSave implements ExecuteStepMethod {
 
 		// Any value that interpretBoolean does not read as true takes the synchronous path.
 		if (!sParallelVal.equalsIgnoreCase("true")) {
-			// A connection failure is rethrown as ResourceUnavailableException, but a
-			// DatabaseException is only logged, so the step continues.
+			// A connection failure is rethrown as ResourceUnavailableException, and a
+			// DatabaseException is logged and marks the step as failed.
 			aFUA.addCode("try {\n")
 				.append("tools.getDatabase().saveRDB(" + classname + ", " + requesttype + ", " + access + ", true);\n")
 				.append("} catch (ConnectionException ce) {\n")
 				.append("throw new ResourceUnavailableException(\"RDB-Save failed\",ce.getHandler(),ce);\n")
 				.append("} catch (DatabaseException de) {\n")
 				.append("oLog.error(\"Error in RDB-Save\", de);\n")
+				.append("tools.getStepStatus().add(ProcessingStatus.SEVERITY_FAIL, \"Fail: RDB-Save failed\", null);\n")
 				.append("}\n");
 		} else {
 			// catch all exceptions, since queueing the child activity can throw anything
