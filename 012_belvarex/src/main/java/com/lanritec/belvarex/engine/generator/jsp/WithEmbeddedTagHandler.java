@@ -69,9 +69,9 @@ public class WithEmbeddedTagHandler implements ITagHandler
       // Can only work if property.
       if (sPropertyName != null)
       {
-         // Looks up the full reference text, not sPropertyName, on the resolved class; a null
-         // result means a null context.
-         ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sName);
+         // Looks up the resolved property name on the resolved class; a null result means a null
+         // context.
+         ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sPropertyName);
          if (ipiCheckProperty == null)
          {
             // Invalid.

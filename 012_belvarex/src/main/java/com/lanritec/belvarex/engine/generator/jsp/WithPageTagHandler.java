@@ -68,9 +68,9 @@ public class WithPageTagHandler implements ITagHandler
       // Can only work if property.
       if (sPropertyName != null)
       {
-         // Looks up the full reference text, not sPropertyName; if no property matches, the
+         // Looks up the resolved property name; if no property matches, the
          // context becomes null.
-         ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sName);
+         ImmutablePropertyInfo ipiCheckProperty = ciContext.getImmutablePropertyInfo(sPropertyName);
          if (ipiCheckProperty == null)
          {
             // Invalid.
