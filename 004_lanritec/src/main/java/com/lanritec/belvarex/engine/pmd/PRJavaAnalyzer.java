@@ -70,7 +70,7 @@ public class PRJavaAnalyzer {
 	 */
 	private static final String DUMMY_CLASS_FOOTER = "\n} \n}";
 	/**
-	 * The PMD instance, the rule context and the rule set are shared statics, so analysis through
+	 * The PMD instance, the rule context and the rule set are shared statics, so batch analysis through
 	 * this class is not reentrant: each run replaces the report held by the shared context.
 	 */
 	private static PMD pmd = new PMD(new TargetJDK1_4());
@@ -196,9 +196,11 @@ public class PRJavaAnalyzer {
 
 			//run PMD on the java source
 			Report violationReport = new Report();
+			RuleContext ctx = new RuleContext();
+			ctx.setSourceCodeFilename("");
 			try {
-				// The report is installed on the shared context before processing, so a later read
-				// of the context returns the report for this code.
+				// The report is installed on this call's own context before processing, so a later
+				// read of the context returns the report for this code.
 				ctx.setReport(violationReport);
 				pmd.processFile(new StringReader(javaWithEnclosures), rulesForBatchRun, ctx);
 			} catch (PMDException pmdEx) {
