@@ -70,10 +70,11 @@ public final class ChainingRuleProcessor
             {
                 ClipboardProperty whenChangeProperty = expressionRowPage.getProperty("pyWhenChange");
                 Set inputs = new HashSet();
-                // Failing inputs are only logged; the row is still added with the inputs gathered.
+                // Failing inputs leave the rule out, as a missing activity key does.
                 if (!processChangeProperty("", whenChangeProperty, inputs, aRulePage, null, aThread, aDepNet))
                 {
                     oLog.error(new StringBuffer().append("Excluding invalid declarative rule from network: ").append(aRulePage.getString("pzInsKey")).toString());
+                    return;
                 }
                 ParameterPage settings = new ParameterPage();
                 settings.putString("flavor", Integer.toString(2));
@@ -526,8 +527,8 @@ public final class ChainingRuleProcessor
             }
         }
 
-        // A trigger with no inputs is not added to the dependency network; a reference walk
-        // failure is logged but the rule is still added.
+        // A trigger with no inputs is not added to the dependency network, nor is one whose
+        // reference walk fails.
         if (inputs.size() > 0)
         {
             settings.putString("flavor", Integer.toString(5));
@@ -543,6 +544,7 @@ public final class ChainingRuleProcessor
             if (!examineRuleReferences(pageContext, aRulePage, aThread, aDepNet, inputs, null, 'i'))
             {
                 oLog.error(new StringBuffer().append("Excluding invalid declarative rule from network: ").append(aRulePage.getString("pzInsKey")).toString());
+                return;
             }
             aDepNet.addChainingRuleDesignation(aThread, settings, inputs, outputs);
         }
@@ -628,11 +630,11 @@ public final class ChainingRuleProcessor
         }
         ClipboardProperty whenChangeProperty = aRulePage.getProperty(".pyDefaultExpression.pyWhenChange");
         Set inputs = new HashSet();
-        // A failure collecting inputs is only logged; the rule is still added with whatever inputs
-        // were gathered.
+        // A failure collecting inputs leaves the rule out.
         if(!processChangeProperty(pageContext, whenChangeProperty, inputs, aRulePage, null, aThread, aDepNet))
         {
             oLog.error(new StringBuffer().append("Excluding invalid declarative rule from network: ").append(aRulePage.getString("pzInsKey")).toString());
+            return;
         }
         // The check comes after the targets are claimed, so a rule without a default expression
         // still blocks the same target in later rules.
