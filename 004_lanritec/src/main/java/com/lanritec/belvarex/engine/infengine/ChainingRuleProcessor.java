@@ -1016,10 +1016,11 @@ public final class ChainingRuleProcessor
                     return false;
                 }
                 aNodeStrand.add(ruleKey);
-                // Each recursion gets its own copy of the strand, so sibling references do not see
-                // each other's keys and only a true ancestor repeat counts as a loop. The caller's
-                // list still holds this key for later siblings in this loop.
+                // Each recursion gets its own copy of the strand, and the key is then taken off the
+                // caller's list, so sibling references do not see each other's keys and only a true
+                // ancestor repeat counts as a loop.
                 List currentStrand = new ArrayList(aNodeStrand);
+                aNodeStrand.remove(aNodeStrand.size() - 1);
                 if (!examineRuleReferences(aPageContextPath, currentStrand, calledRulePage, aThread, aDepNet, aInputSet, aOutputSet, aChainingEvaluationMode)){
                     return false;
                 }
