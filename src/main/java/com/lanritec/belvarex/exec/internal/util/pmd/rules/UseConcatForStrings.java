@@ -34,15 +34,17 @@ public class UseConcatForStrings extends AbstractRule {
       boolean isLiteralRightOperand = false;
       boolean isNullLiteralLeftOperand = false;
       boolean isNullLiteralRightOperand = false;
-      // Each operand is expected to nest a prefix two levels down; a shallower tree would throw
-      // here.
-      isLiteralLeftOperand = JavaAnalyzerHelper.isLiteral(leftOperand.jjtGetChild(0).jjtGetChild(0));
-      isLiteralRightOperand = JavaAnalyzerHelper.isLiteral(rightOperand.jjtGetChild(0).jjtGetChild(0));
-      if (leftOperand.jjtGetChild(0).jjtGetChild(0).jjtGetNumChildren() > 0) {
+      // A prefix such as this or super has no children; such an operand is neither a name nor a
+      // literal.
+      boolean hasLeftPrefixChild = leftOperand.jjtGetChild(0).jjtGetNumChildren() > 0;
+      boolean hasRightPrefixChild = rightOperand.jjtGetChild(0).jjtGetNumChildren() > 0;
+      isLiteralLeftOperand = hasLeftPrefixChild && JavaAnalyzerHelper.isLiteral(leftOperand.jjtGetChild(0).jjtGetChild(0));
+      isLiteralRightOperand = hasRightPrefixChild && JavaAnalyzerHelper.isLiteral(rightOperand.jjtGetChild(0).jjtGetChild(0));
+      if (hasLeftPrefixChild && leftOperand.jjtGetChild(0).jjtGetChild(0).jjtGetNumChildren() > 0) {
         isNullLiteralLeftOperand = JavaAnalyzerHelper.isNullLiteral(leftOperand.jjtGetChild(0).jjtGetChild(0).jjtGetChild(0));
       }
 
-      if (rightOperand.jjtGetChild(0).jjtGetChild(0).jjtGetNumChildren() > 0) {
+      if (hasRightPrefixChild && rightOperand.jjtGetChild(0).jjtGetChild(0).jjtGetNumChildren() > 0) {
         isNullLiteralRightOperand = JavaAnalyzerHelper.isNullLiteral(rightOperand.jjtGetChild(0).jjtGetChild(0).jjtGetChild(0));
       }
 
@@ -50,7 +52,7 @@ public class UseConcatForStrings extends AbstractRule {
       if (isNullLiteralLeftOperand || isNullLiteralRightOperand) {
         this.addViolation(data, node);
         return data;
-      } else if (JavaAnalyzerHelper.hasName(leftOperand.jjtGetChild(0), ((SimpleNode) leftOperand.jjtGetChild(0).jjtGetChild(0)).getImage())
+      } else if (hasLeftPrefixChild && hasRightPrefixChild && JavaAnalyzerHelper.hasName(leftOperand.jjtGetChild(0), ((SimpleNode) leftOperand.jjtGetChild(0).jjtGetChild(0)).getImage())
           && JavaAnalyzerHelper.hasName(rightOperand.jjtGetChild(0), ((SimpleNode) rightOperand.jjtGetChild(0).jjtGetChild(0)).getImage())) {
         // Expressions anywhere inside an initializer block are never flagged.
         if (!node.getParentsOfType(ASTInitializer.class).isEmpty()) {
