@@ -73,4 +73,17 @@ public class StringComparisonRulesTest
       + "}\n";
     assertEquals("[4]", violationLines(new UseConcatForStrings(), source).toString());
   }
+
+  @Test
+  public void useConcatForStringsPassesOverAFieldReachedThroughThis() throws Exception
+  {
+    String source =
+        "public class Joiner {\n"
+      + "  String first;\n"
+      + "  String join(String last) {\n"
+      + "    return this.first + last;\n"
+      + "  }\n"
+      + "}\n";
+    assertEquals("[]", violationLines(new UseConcatForStrings(), source).toString());
+  }
 }
