@@ -1270,7 +1270,7 @@ public class XSDParser implements SchemaParser
    {
      if (oLog.isDebugEnabled()) oLog.debug("Building rule data for class " + aTypeDef.className);
      mTargetNamespace = aTypeDef.targetNS;
-     mBaseClassPrefix = aTypeDef.baseClass;
+     mCurrentBaseClass = aTypeDef.baseClass;
      mCurrentPageClass = aTypeDef.className;
 
      /* Create the ClipboardPage used to store the necessary Pega content for this type */
