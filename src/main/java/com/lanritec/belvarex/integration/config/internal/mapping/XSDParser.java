@@ -3098,19 +3098,19 @@ public class XSDParser implements SchemaParser
          /* Load any non-BelvaRex namespace attributes, and set property values */
          setStringProperties(newPage, aSchemaHints);
        }
+    }
 
-       /* Add a model entry setting the page class value */
-       if (mGenerateModelRules)
-       {
-         String modelRef = propertyRef;
-         if (isGroup) modelRef += "(empty)";    // Uses empty group
-         else if (aDefQName.isRepeating) modelRef += "(1)";
+    /* Add a model entry setting the page class value */
+    if (mGenerateModelRules)
+    {
+      String modelRef = propertyRef;
+      if (isGroup) modelRef += "(empty)";    // Uses empty group
+      else if (aDefQName.isRepeating) modelRef += "(1)";
 
-         ClipboardProperty entryList = mCurrentModelPage.getProperty("pyProperties");
-         ClipboardPage entryPage = entryList.getPageValue(-1);
-         entryPage.putString("pyPropertiesName", modelRef);
-         entryPage.putString("pyPropertiesValue", '"' + pageClass + '"');
-       }
+      ClipboardProperty entryList = mCurrentModelPage.getProperty("pyProperties");
+      ClipboardPage entryPage = entryList.getPageValue(-1);
+      entryPage.putString("pyPropertiesName", modelRef);
+      entryPage.putString("pyPropertiesValue", '"' + pageClass + '"');
     }
 
     /* If requested, add Parse Rule actions, using the local name as source path */
