@@ -2538,7 +2538,7 @@ public class XSDParser implements SchemaParser
      while (iter.hasNext())
      {
        QName attrQName = (QName)iter.next();
-       StringBuffer attrContent = (StringBuffer)aStreamRule.attrContent.get(attrQName);
+       StringBuffer attrContent = new StringBuffer(aStreamRule.attrContent.get(attrQName).toString());
 
        /* If using qualified names, and not using xml: prefixed attributes,
           add all attribute namespace URI mappings to the map if not already there. */
