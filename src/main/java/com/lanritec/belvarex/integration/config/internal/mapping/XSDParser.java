@@ -727,7 +727,7 @@ public class XSDParser implements SchemaParser
          mSchemaMap.put(targetNamespace, nodeList);
        }
        nodeList.add(schemaNode);
-       loadExternalDocuments(targetNamespace, schemaNode, mBaseURL);
+       loadExternalDocuments(targetNamespace, schemaNode, mBaseURL, mBasePath);
      }
 
      /* Dump content to the debug log if in debug mode */
@@ -863,9 +863,11 @@ public class XSDParser implements SchemaParser
     * @param aSchemaNode the schema node
     * @param aBaseURL the base URL value of the current document, used as base
     *   for resolving relative URLs used in include and import statements.
+    * @param aBasePath the directory of the current document, used as base
+    *   for resolving relative file paths used in include and import statements.
     * @exception PRException if an error occurs
     */
-   private void loadExternalDocuments(String aNamespace, Element aSchemaNode, URL aBaseURL) throws PRException
+   private void loadExternalDocuments(String aNamespace, Element aSchemaNode, URL aBaseURL, PRFile aBasePath) throws PRException
    {
      // We'll start with includes, since they are simpler to process.
      List includeNodes = XMLUtils.getNamedChildElements(aSchemaNode, "include");
@@ -879,10 +881,11 @@ public class XSDParser implements SchemaParser
        }
 
        URL docURL = null;
+       PRFile docPath = null;
        Element schemaNode = null;
        if (mUseFileSystem)
        {
-         PRFile docPath = resolveDocumentPath(schemaLocation, mBasePath);
+         docPath = resolveDocumentPath(schemaLocation, aBasePath);
          checkDocumentPath(schemaLocation, docPath, mBasePath);
          schemaNode = getSchemaNodeFromFile(docPath);
        }
@@ -915,7 +918,7 @@ public class XSDParser implements SchemaParser
          nodeList.add(schemaNode);
 
          // Next, scan the nodes for namespace documents
-         loadExternalDocuments(aNamespace, schemaNode, docURL);
+         loadExternalDocuments(aNamespace, schemaNode, docURL, (docPath != null) ? docPath.getParentFile() : null);
        }
      }
 
@@ -954,10 +957,11 @@ public class XSDParser implements SchemaParser
          }
 
          URL docURL = null;
+         PRFile docPath = null;
          Element schemaNode = null;
          if (mUseFileSystem)
          {
-           PRFile docPath = resolveDocumentPath(schemaLocation, mBasePath);
+           docPath = resolveDocumentPath(schemaLocation, aBasePath);
            checkDocumentPath(schemaLocation, docPath, mBasePath);
            schemaNode = getSchemaNodeFromFile(docPath);
          }
@@ -997,7 +1001,7 @@ public class XSDParser implements SchemaParser
          nodeList.add(schemaNode);
 
          // Next, scan the nodes for related documents
-         loadExternalDocuments(namespace, schemaNode, docURL);
+         loadExternalDocuments(namespace, schemaNode, docURL, (docPath != null) ? docPath.getParentFile() : null);
        }
      }
    }
