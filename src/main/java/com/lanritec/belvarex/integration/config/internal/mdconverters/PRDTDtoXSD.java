@@ -361,7 +361,7 @@ public class PRDTDtoXSD implements MetadataConverterPlugin
          DataInputStream dis = new DataInputStream(new PRInputStream(theFile));
          dis.readFully(fileData);
          dis.close();
-         return new String(fileData);
+         return new String(fileData, "UTF-8");
        }
       catch (Exception e)
        {
