@@ -138,7 +138,7 @@ public class AgentManagementAPI extends ManagementAPIHelper
 	                        AgentQueue agentQ = agentQArray[q];
 	
 	                        // Slots in the queue array can be null and are skipped; the
-	                        // single-ruleset methods below do not make this check.
+	                        // start, stop, restart and isAlive methods below do not make this check.
 	                        if (agentQ != null)
 	                        {
 								agentDetails(sb, agentQ);
@@ -421,7 +421,7 @@ public class AgentManagementAPI extends ManagementAPIHelper
 				{
 					// Queue numbers are compared as strings, so "01" will not match queue "1";
 					// more than one match writes more than one Agent element.
-					if ( aq[i].getQueueNumber().equals(aQueueNum))
+					if (aq[i] != null && aq[i].getQueueNumber().equals(aQueueNum))
 					{
 						agentDetails(sb, aq[i]);
 					}
@@ -463,7 +463,8 @@ public class AgentManagementAPI extends ManagementAPIHelper
 				AgentQueue[] aq = afrs.getQueues();
 				for (int i = 0; i < aq.length; i++ )
 				{
-					agentDetails(sb, aq[i]);
+					if (aq[i] != null)
+						agentDetails(sb, aq[i]);
 				} 
 			}
                 
