@@ -1879,7 +1879,7 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 				// tokenize the username and password
 				tok = new StringTokenizer(cookie, ":");
 				String username = tok.hasMoreElements() ? tok.nextToken() : "";
-				String password = tok.hasMoreElements() ? tok.nextToken() : "";
+				String password = tok.hasMoreElements() ? cookie.substring(cookie.indexOf(":") + 1) : "";
 				HashMap hmValues = new HashMap();
 				hmValues.put("UserIdentifier", username);
 				hmValues.put("Password", password);
