@@ -1128,8 +1128,9 @@ public class PREJB2WSDL implements MetadataConverterPlugin {
         NamingEnumeration enumBindings = null;
         String bindingPath = null;
         try {
-            // get the set of bindings for the given context
-            enumBindings = aContext.listBindings("");
+            // get the set of bindings for the given context, or for its java:comp/env subcontext at
+            // the top level of local EJBs or remote references
+            enumBindings = aContext.listBindings(((isLocal || isRemoteReference) && !isRecursive) ? "java:comp/env" : "");
             if (enumBindings != null) {
                 while (enumBindings.hasMore()) {
                     Object possibleBinding = enumBindings.next();
