@@ -401,6 +401,7 @@ public final class DeclarativeConversionUtilityImpl implements DeclarativeConver
       }
 
       // when writing, check whether the instance already exists
+      ClipboardPage deletedPage = null;
       if (!mNoWrite) {
         ClipboardPage existingPage = null;
         // An existing instance counts only when its pyClassName matches; under -nowrite this check
@@ -411,8 +412,9 @@ public final class DeclarativeConversionUtilityImpl implements DeclarativeConver
             aNewPage.addMessage("InstanceAlreadyExists");
             return false;
           } else {
-            // delete the existing instance
+            // delete the existing instance; it is saved again if the new one proves invalid
             mTools.getDatabase().delete(existingPage, false);
+            deletedPage = existingPage;
           }
         }
       }
@@ -436,6 +438,9 @@ public final class DeclarativeConversionUtilityImpl implements DeclarativeConver
         return true;
       } else {
         oLog.error("Page is invalid: " + aNewPage.getMessagesAll());
+        if (deletedPage != null) {
+          mTools.getDatabase().save(deletedPage, true, false);
+        }
         return false;
       }
     } finally {
