@@ -127,7 +127,7 @@ public class ListMap extends HashMap implements Map
 	/**
 	 * Entry definition for value-object map
 	 */
-	private class Entry
+	private static class Entry implements java.io.Serializable
 	{
 		final String mKey;
 		final Object mObject;
