@@ -430,9 +430,8 @@ public class OSFileUtilsImpl implements OSFileUtils {
 				if (srcFile.isDirectory()) {
 					destFile = aDest.getChildFile(srcFile.getName());
 					if (aRecurse) {
-						// A sub-directory copy result overwrites status, so an earlier failed file
-						// copy can be masked.
-						status = copyDirectory(srcFile, destFile, aRecurse);
+						if (!copyDirectory(srcFile, destFile, aRecurse))
+							status = false;
 					}
 				} else {
 					destFile = aDest.getChildFile(srcFile.getName());
@@ -495,7 +494,8 @@ public class OSFileUtilsImpl implements OSFileUtils {
 					// separator and the source name.
 					destFile = new File(aDest.getAbsolutePath()+File.separator+srcFile.getName());
 					if (aRecurse) {
-						status = copyDirectory(srcFile, destFile, aRecurse);
+						if (!copyDirectory(srcFile, destFile, aRecurse))
+							status = false;
 					}
 				} 
 				else {
