@@ -66,11 +66,14 @@ public class PRHeap
   // Extract Smallest Item from Heap
   public Object extract()
   {
-    // Peek and remove are two separate locked calls, not one atomic step; callers in PRTimer run
-    // this under the timer's monitor.
-    Object o = peek();
-    mTasksQueue.remove(o);
-    return o;
+    // Peek and remove run as one step under the set's own lock, so two threads sharing the heap
+    // cannot take the same item.
+    synchronized (mTasksQueue)
+    {
+      Object o = peek();
+      mTasksQueue.remove(o);
+      return o;
+    }
   } // extract
   
   // Take a look at smallest Item from Heap
