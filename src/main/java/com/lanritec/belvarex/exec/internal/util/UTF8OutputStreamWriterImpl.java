@@ -90,8 +90,7 @@ public class UTF8OutputStreamWriterImpl extends Writer implements UTF8OutputStre
 				if((mCharBuffer.length - mCharBufferIndex) < aLength)
 				{
 					// Here, length is okay, but remaining contents not enough
-					flushCharBufferToStream(mCharBuffer, 0, mCharBufferIndex);
-					mCharBufferIndex = 0;
+					flushCharBufferForRoom(aLength);
 				}
 				aSource.getChars(aOffset, aOffset + aLength, mCharBuffer, mCharBufferIndex);
 				mCharBufferIndex += aLength;
@@ -125,8 +124,7 @@ public class UTF8OutputStreamWriterImpl extends Writer implements UTF8OutputStre
 			{
 				if((mCharBuffer.length - mCharBufferIndex) < aLength)
 				{
-					flushCharBufferToStream(mCharBuffer, 0, mCharBufferIndex);
-					mCharBufferIndex = 0;
+					flushCharBufferForRoom(aLength);
 				}
 				System.arraycopy(aSource, aOffset, mCharBuffer, mCharBufferIndex, aLength);
 				mCharBufferIndex += aLength;
@@ -136,6 +134,20 @@ public class UTF8OutputStreamWriterImpl extends Writer implements UTF8OutputStre
 		{
 			mTarget.write((new String(aSource, aOffset, aLength)).getBytes("UTF-8")); // $NON-NLS-1$
 		}
+	}
+
+	/**
+	 * Flushes the buffer to make room for aLength chars; a high surrogate at its end stays buffered,
+	 * so that it is converted together with the low half that the next write brings.
+	 */
+	private void flushCharBufferForRoom(int aLength) throws IOException
+	{
+		int nKeep = (aLength < mCharBuffer.length
+				&& UTF8StreamUtilsImpl.getInstance().isHighSurrogate(mCharBuffer[mCharBufferIndex - 1])) ? 1 : 0;
+		flushCharBufferToStream(mCharBuffer, 0, mCharBufferIndex - nKeep);
+		if (nKeep == 1)
+			mCharBuffer[0] = mCharBuffer[mCharBufferIndex - 1];
+		mCharBufferIndex = nKeep;
 	}
 
 	private void flushCharBufferToStream(char[] aInput, int aOffset, int aLength) throws IOException
