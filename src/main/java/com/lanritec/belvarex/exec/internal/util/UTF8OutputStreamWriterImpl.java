@@ -255,7 +255,10 @@ public class UTF8OutputStreamWriterImpl extends Writer implements UTF8OutputStre
 	public void close() throws IOException
 	{
 		// The buffer must be flushed before the target is closed, or buffered text would be lost;
-		// after close the buffers are null and any further write fails.
+		// after close the buffers are null and any further write fails, while a second close does
+		// nothing.
+		if (mCharBuffer == null)
+			return;
 		flushCharBufferToStream(mCharBuffer, 0, mCharBufferIndex);
 		mCharBufferIndex = 0;
 		mTarget.close();
