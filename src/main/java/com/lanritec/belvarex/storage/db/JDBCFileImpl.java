@@ -753,6 +753,8 @@ public boolean renameTo(IFile aDest)
       mRelativePath = sDestRelativePath;
       mURLPrefix = sDestURLPrefix;
     }
+    // The destination's cached answer from the check above no longer holds.
+    jfiDest.clearCachedContent();
 
     return true;
   }
