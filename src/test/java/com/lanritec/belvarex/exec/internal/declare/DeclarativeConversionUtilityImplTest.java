@@ -20,7 +20,8 @@ import com.lanritec.belvarex.pub.LauncherRun;
  * thread of the node's APP requestor (authenticated, so that the thread has its access group's home
  * directory): each expression of the list is converted into a Rule-Declare-Expressions page and the
  * constraints into a Rule-Declare-Constraints page, each checked by its Validate activity; with -nowrite
- * nothing is saved, without it the converted rules are saved, the one calling an unknown function not.
+ * nothing is saved, without it the converted rules are saved, the one calling an unknown function not;
+ * a rule converted before stays when its new conversion is refused.
  */
 public class DeclarativeConversionUtilityImplTest
 {
@@ -43,6 +44,31 @@ public class DeclarativeConversionUtilityImplTest
       }
       finally {
         deleteConverted(c);
+      }
+    }
+  }
+
+  @Test
+  public void theConverterKeepsAConvertedRuleWhoseNewConversionFailsTheCheck() throws Exception {
+    LauncherRun.loadSql("src/test/resources/jobs/declare-postgres.sql");
+    LauncherRun.loadSql("src/test/resources/jobs/declare-conversion-postgres.sql");
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex")) {
+      try {
+        deleteConverted(c);
+        assertConverted(LauncherRun.run(DeclarativeConversionUtilityImpl.class.getName()));
+        // without its target property, the next conversion of .Amount is refused
+        try (PreparedStatement s = c.prepareStatement("delete from pr4_rule_property where pzinskey = ?")) {
+          s.setString(1, "RULE-OBJ-PROPERTY DATA-ORDER AMOUNT");
+          s.executeUpdate();
+        }
+        LauncherRun r = LauncherRun.run(DeclarativeConversionUtilityImpl.class.getName());
+        assertEquals(r.log, 0, r.exitCode);
+        assertTrue(r.log, r.log.contains("Page is invalid: .pyTargetProperty: UnknownProperty"));
+        assertEquals("[Rule-Declare-Constraints Data-Order  Yes, Rule-Declare-Expressions Data-Order .Amount Yes]", converted(c).toString());
+      }
+      finally {
+        deleteConverted(c);
+        LauncherRun.loadSql("src/test/resources/jobs/declare-conversion-postgres.sql");
       }
     }
   }
