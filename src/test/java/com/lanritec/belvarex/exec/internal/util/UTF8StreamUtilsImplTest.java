@@ -68,4 +68,30 @@ public class UTF8StreamUtilsImplTest
     writer.close();
     assertArrayEquals("bcdefghbcdefghbcdefgh\u00df\u6771\uD801\uDC00".getBytes(StandardCharsets.UTF_8), out.toByteArray());
   }
+
+  /** Supplementary characters written one char at a time stay whole where the buffer fills after a high surrogate. */
+  @Test
+  public void theWriterKeepsASurrogatePairThatMeetsTheEndOfItsBuffer() throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    UTF8OutputStreamWriterImpl writer = new UTF8OutputStreamWriterImpl(out, false);
+    StringBuilder text = new StringBuilder("a");
+    for (int i = 0; i < 200000; i++)
+      text.append("\uD801\uDC00");
+    for (int i = 0; i < text.length(); i++)
+      writer.write(text.charAt(i));
+    writer.close();
+    assertArrayEquals(text.toString().getBytes(StandardCharsets.UTF_8), out.toByteArray());
+  }
+
+  @Test
+  public void theWriterMayBeClosedTwice() throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    UTF8OutputStreamWriterImpl writer = new UTF8OutputStreamWriterImpl(out, false);
+    writer.write("ab");
+    writer.close();
+    writer.close();
+    assertArrayEquals("ab".getBytes(StandardCharsets.UTF_8), out.toByteArray());
+  }
 }
