@@ -1,6 +1,7 @@
 package com.lanritec.belvarex.storage;
 
 import com.lanritec.belvarex.internal.bootstrap.PRBootstrapDataSource;
+import com.lanritec.belvarex.priv.storage.IFile;
 import com.lanritec.belvarex.pub.util.PRFile;
 import com.lanritec.belvarex.storage.example.FileStorageExample;
 
@@ -101,6 +102,16 @@ public class TestFileStorageManager
     }
     Assert.assertTrue(FileStorageManager.getFile("file://runtime:/test-storage-dir").mkdir());
     Assert.assertEquals("in a directory", FileStorageExample.storeAndRead(SETTINGS, "file://runtime:/test-storage-dir/a.txt", "in a directory"));
+  }
+
+  @Test
+  public void databaseRenameLetsTheDestinationExist() throws Exception
+  {
+    FileStorageExample.storeAndRead(SETTINGS, "file://runtime:/test-storage-from.txt", "moved");
+    IFile dest = FileStorageManager.getFile("file://runtime:/test-storage-to.txt");
+    Assert.assertTrue(FileStorageManager.getFile("file://runtime:/test-storage-from.txt").renameTo(dest));
+    Assert.assertTrue(FileStorageManager.getFile("file://runtime:/test-storage-to.txt").exists());
+    Assert.assertEquals("moved", read("file://runtime:/test-storage-to.txt"));
   }
 
   @Test
