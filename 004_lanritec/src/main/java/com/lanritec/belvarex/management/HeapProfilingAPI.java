@@ -189,6 +189,10 @@ public class HeapProfilingAPI extends ManagementAPIHelper {
 		}
 		// Construct distribution file name from prefix
 		mCSVFile = new StringBuffer().append(mFilePrefix).append(".csv").toString();
+		// In summary mode the data file already has this name, so the analysis gets its own.
+		if (mCSVFile.equals(mDataFile)) {
+			mCSVFile = new StringBuffer().append(mFilePrefix).append("_analysis.csv").toString();
+		}
 		// If Start has never run, mFilePrefix is null, and these names become "null.csv" and
 		// "null.txt".
 		mSiteFile = new StringBuffer().append(mFilePrefix).append(".txt").toString();
