@@ -58,8 +58,8 @@ public class ra_action__currentvslastweekoccurrencespct__993334a40c1edde8a3f560b
       tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
       boolean pzOriginalBCValue = pega.isBackwardChaining();
       // When missing properties are not allowed, backward chaining is forced on so absent inputs
-      // are computed rather than read as empty. The original flag is put back only in the
-      // ChainingException path.
+      // are computed rather than read as empty. The original flag is put back when the
+      // evaluation ends.
       if (!pzAllowMissingProperties)
         this.pega.setBackwardChaining(true); 
       try {
@@ -131,6 +131,9 @@ public class ra_action__currentvslastweekoccurrencespct__993334a40c1edde8a3f560b
       } catch (RuntimeException re) {
         evaluationResult = false;
         throw re;
+      } finally {
+        if (!pzAllowMissingProperties)
+          this.pega.setBackwardChaining(pzOriginalBCValue);
       } 
     } catch (InvalidValueException iae) {
     

@@ -51,7 +51,7 @@ public class ra_action__currentvslastweekoccurrencesstatus__c2e6fef4378a372c6609
   public void perform() {
     /**
      * When bAllowMissingProperties is false, backward chaining is forced on
-     * for the evaluation and restored if chaining fails.
+     * for the evaluation and restored when it ends.
      */
     String pzAllowMissingPropertiesString = tools.getParameterPage() != null ? tools.getParamValue("bAllowMissingProperties") : null;
     // Missing properties are allowed by default; only a non-empty parameter can turn this off.
@@ -158,6 +158,9 @@ public class ra_action__currentvslastweekoccurrencesstatus__c2e6fef4378a372c6609
       } catch (RuntimeException re) {
         evaluationResult = false;
         throw re;
+      } finally {
+        if (!pzAllowMissingProperties)
+          pega.setBackwardChaining(pzOriginalBCValue);
       }
     } catch (InvalidValueException ive) {
       /**

@@ -52,7 +52,7 @@ public class ra_action__currentweekkpipercategory__f86c089b54bd0b37088856da23e02
   public void perform() {
     /**
      * When bAllowMissingProperties is false, backward chaining is forced on
-     * for the evaluation and restored if chaining fails.
+     * for the evaluation and restored when it ends.
      */
     String pzAllowMissingPropertiesString = tools.getParameterPage() != null ? tools.getParamValue("bAllowMissingProperties") : null;
     // Missing properties are allowed by default; only a non-empty parameter can turn this off.
@@ -143,6 +143,9 @@ public class ra_action__currentweekkpipercategory__f86c089b54bd0b37088856da23e02
       } catch (RuntimeException re) {
         evaluationResult = false;
         throw re;
+      } finally {
+        if (!pzAllowMissingProperties)
+          pega.setBackwardChaining(pzOriginalBCValue);
       }
     } catch (InvalidValueException ive) {
       /**

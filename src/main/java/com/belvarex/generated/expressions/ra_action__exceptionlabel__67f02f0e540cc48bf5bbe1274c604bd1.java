@@ -36,8 +36,7 @@ try
   tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
   boolean pzOriginalBCValue = pega.isBackwardChaining();
   // When missing properties are not allowed, backward chaining is forced on for the evaluation;
-  // the original value is restored only in the ChainingException handler below, not on normal
-  // exit.
+  // the original value is restored when the evaluation ends.
   if (!pzAllowMissingProperties)
     pega.setBackwardChaining(true);
   try
@@ -147,6 +146,11 @@ try
   {
     evaluationResult = false;
     throw re;
+  }
+  finally
+  {
+    if (!pzAllowMissingProperties)
+      pega.setBackwardChaining(pzOriginalBCValue);
   }
 }
 catch (com.lanritec.belvarex.pub.clipboard.InvalidValueException ive) {}

@@ -58,8 +58,7 @@ public class ra_action__lastweektotaltime__categories___actionitemdetails___8482
          this.tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
          boolean pzOriginalBCValue = this.pega.isBackwardChaining();
          // Backward chaining is forced on only when missing properties are not allowed; the saved
-         // value is restored only on the swallowed ChainingException path, not after a normal
-         // evaluation.
+         // value is restored when the evaluation ends.
          if (!pzAllowMissingProperties) {
             this.pega.setBackwardChaining(true);
          }
@@ -116,6 +115,9 @@ public class ra_action__lastweektotaltime__categories___actionitemdetails___8482
          } catch (RuntimeException re) {
             evaluationResult = false;
             throw re;
+         } finally {
+            if (!pzAllowMissingProperties)
+               this.pega.setBackwardChaining(pzOriginalBCValue);
          }
       } catch (InvalidValueException e) {
       } catch (ChainingException ce) {

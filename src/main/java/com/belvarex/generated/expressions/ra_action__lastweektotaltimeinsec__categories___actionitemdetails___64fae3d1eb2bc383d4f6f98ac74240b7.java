@@ -123,6 +123,11 @@ public void perform()
         evaluationResult = false;
         throw re;
       }
+      finally
+      {
+        if (!pzAllowMissingProperties)
+          pega.setBackwardChaining(pzOriginalBCValue);
+      }
 }
     catch (InvalidValueException ex) {
     	// An invalid source value leaves the target as it is

@@ -54,8 +54,7 @@ public void perform()
     	ClipboardProperty targetProperty = targetPropertyQuery.resolve(tools, myStepPage);
       currentProperty = targetProperty;
       tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
-      // The original backward chaining flag is restored only on the ChainingException path that
-      // returns quietly.
+      // The original backward chaining flag is restored when the evaluation ends.
       boolean pzOriginalBCValue = pega.isBackwardChaining();
       if (!pzAllowMissingProperties)
         pega.setBackwardChaining(true);
@@ -115,6 +114,11 @@ public void perform()
       {
        evaluationResult = false;
       throw re;
+      }
+      finally
+      {
+        if (!pzAllowMissingProperties)
+          pega.setBackwardChaining(pzOriginalBCValue);
       }
 	}
     catch (InvalidValueException ex) {

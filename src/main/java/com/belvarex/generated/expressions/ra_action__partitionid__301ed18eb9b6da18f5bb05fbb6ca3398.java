@@ -60,8 +60,8 @@ try {
                     currentProperty = targetProperty;
                     tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
 
-                    // Saved so the chaining mode forced below can be put back when a
-                    // ChainingException is handled.
+                    // Saved so the chaining mode forced below can be put back once the
+                    // rule has run.
                     final boolean pzOriginalBCValue = pega.isBackwardChaining();
 
                     // With missing properties disallowed, backward chaining is switched on so
@@ -111,7 +111,7 @@ try {
         
                         }
                     } catch (ChainingException ce) {
-                        // The saved chaining mode is restored only on this path, where it was
+                        // The saved chaining mode is restored here, where it was
                         // forced; when missing properties are allowed the exception goes to the
                         // outer handler, which rethrows it.
                         evaluationResult = true;
@@ -131,6 +131,9 @@ try {
                     } catch (RuntimeException re){
                         evaluationResult = false;
                         throw re;
+                    } finally {
+                        if (!pzAllowMissingProperties)
+                            pega.setBackwardChaining(pzOriginalBCValue);
                     }
                    
         

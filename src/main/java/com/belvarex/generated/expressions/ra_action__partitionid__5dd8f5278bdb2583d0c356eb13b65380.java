@@ -118,8 +118,6 @@ public class ra_action__partitionid__5dd8f5278bdb2583d0c356eb13b65380 extends Ab
                         }
                     }
                   } 
-                                  // On success the backward-chaining flag is not restored; only
-                                  // the ChainingException path puts the saved value back.
                                   return ;
                                   
                    }
@@ -154,6 +152,11 @@ public class ra_action__partitionid__5dd8f5278bdb2583d0c356eb13b65380 extends Ab
                    {
                                   evaluationResult = false;
                                   throw re;
+                   }
+                   finally
+                   {
+                                  if (!pzAllowMissingProperties)
+                                                pega.setBackwardChaining(pzOriginalBCValue);
                    }
 
                 }

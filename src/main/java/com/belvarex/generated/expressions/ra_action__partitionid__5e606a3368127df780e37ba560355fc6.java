@@ -60,8 +60,8 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
 
       this.tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
 
-      // The prior setting is kept so the strict mode below can be restored. It is restored only on
-      // the ChainingException path, and other exits leave backward chaining as set here.
+      // The prior setting is kept so the strict mode below can be restored when the
+      // evaluation ends.
       boolean originalBackwardChaining = this.pega.isBackwardChaining();
       if (!allowMissingProperties)
         this.pega.setBackwardChaining(true);
@@ -137,6 +137,11 @@ public class ra_action__partitionid__5e606a3368127df780e37ba560355fc6
       {
         evaluationResult = false;
         throw innerRuntimeException;
+      }
+      finally
+      {
+        if (!allowMissingProperties)
+          this.pega.setBackwardChaining(originalBackwardChaining);
       }
     }
     catch (InvalidValueException invalidValueException)

@@ -59,8 +59,7 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
 
       this.tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
 
-      // Saved for strict mode. It is put back only when a ChainingException is absorbed, and not
-      // on normal completion.
+      // Saved for strict mode. It is put back when the evaluation ends.
       boolean originalBackwardChaining = this.pega.isBackwardChaining();
       if (!allowMissingProperties)
         this.pega.setBackwardChaining(true);
@@ -134,6 +133,11 @@ public class ra_action__partitionid__67e19d575a091c5d43d8238bb6f05252
       {
         evaluationResult = false;
         throw innerRuntimeException;
+      }
+      finally
+      {
+        if (!allowMissingProperties)
+          this.pega.setBackwardChaining(originalBackwardChaining);
       }
     }
     catch (InvalidValueException invalidValueException)

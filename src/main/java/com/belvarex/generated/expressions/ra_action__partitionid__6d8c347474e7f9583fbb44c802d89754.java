@@ -154,6 +154,11 @@ public class ra_action__partitionid__6d8c347474e7f9583fbb44c802d89754 extends Ab
         evaluationResult = false;
         throw re;
       }
+      finally
+      {
+        if (pzAllowMissingProperties == false)
+          pega.setBackwardChaining(pzOriginalBCValue);
+      }
     }
     catch (InvalidValueException ive)
     {

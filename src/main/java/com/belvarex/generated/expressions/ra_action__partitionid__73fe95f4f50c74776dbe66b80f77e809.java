@@ -154,6 +154,11 @@ public class ra_action__partitionid__73fe95f4f50c74776dbe66b80f77e809 extends Ab
         evaluationResult = false;
         throw re;
       }
+      finally
+      {
+        if (pzAllowMissingProperties == false)
+          pega.setBackwardChaining(pzOriginalBCValue);
+      }
     }
     catch (InvalidValueException ive)
     {

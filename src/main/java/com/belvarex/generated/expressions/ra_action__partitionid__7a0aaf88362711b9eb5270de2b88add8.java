@@ -53,8 +53,8 @@ private static final com.lanritec.belvarex.priv.LogHelper oLog = new com.lanrite
             currentProperty = property;
             // setting the current target property before evaluation
             tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
-            // Saved so the original chaining setting can be put back. It is restored only on the
-            // ChainingException path below.
+            // Saved so the original chaining setting can be put back when the
+            // evaluation below ends.
             boolean pzOriginalBCValue = pega.isBackwardChaining();
             // Turn on chaining when for property mode of evaluation
             if (!(pzAllowMissingProperties)) {
@@ -121,6 +121,9 @@ private static final com.lanritec.belvarex.priv.LogHelper oLog = new com.lanrite
             } catch (RuntimeException re) {
                 evaluationResult = false;
                 throw re;
+            } finally {
+                if (!(pzAllowMissingProperties))
+                    pega.setBackwardChaining(pzOriginalBCValue);
             }
         } catch (com.lanritec.belvarex.pub.clipboard.InvalidValueException ive) {
             // do nothing

@@ -112,8 +112,8 @@ public class ra_action__partitionid__9e1b74635db1a25b64dc2dab22b614f1 extends Ab
         }
       }
       catch (ChainingException ce) {
-        // The original backward-chaining flag is restored only on this path, when missing
-        // properties are disallowed. When the call succeeds, the forced flag is left as it is.
+        // The original backward-chaining flag is restored here when missing properties are
+        // disallowed.
         evaluationResult = true;
         // Check if Incomplete is to be allowed for missing properties.
         if (!pzAllowMissingProperties) {
@@ -146,6 +146,11 @@ public class ra_action__partitionid__9e1b74635db1a25b64dc2dab22b614f1 extends Ab
       {
         evaluationResult = false;
         throw re;
+      }
+      finally
+      {
+        if (!pzAllowMissingProperties)
+          pega.setBackwardChaining(pzOriginalBCValue);
       }
     
     }

@@ -145,6 +145,11 @@ public class ra_action__partitionid__a59d08b5d452d3e2bab22ae8b3216ef5 extends Ab
         evaluationResult = false;
         throw re;
       }
+      finally
+      {
+        if (!pzAllowMissingProperties)
+          pega.setBackwardChaining(pzOriginalBCValue);
+      }
     
     }
     catch (InvalidValueException cpe) {

@@ -102,8 +102,6 @@ public class ra_action__pxbuildinfolabel__9fceb4f57397dfb8e57d7e3c1a200089 exten
           // the caller's backward-chaining setting; otherwise it propagates to the outer handler,
           // which rethrows it.
           if (!allowMissingProperties) {
-            // The setting is restored only on this path; on a normal finish or any other exception
-            // the forced backward chaining stays switched on.
             pega.setBackwardChaining(originalBackwardChaining);
             return;
           }
@@ -121,6 +119,11 @@ public class ra_action__pxbuildinfolabel__9fceb4f57397dfb8e57d7e3c1a200089 exten
         catch (RuntimeException re) {
           evaluationResult = false;
           throw re;
+        }
+        finally
+        {
+          if (!allowMissingProperties)
+            pega.setBackwardChaining(originalBackwardChaining);
         }
 
 

@@ -98,8 +98,6 @@ public class ra_action__pxbuildname__676d975c43fffa04a7348c0eb19a39f3 extends Ab
           // When missing properties are disallowed, a chaining failure ends the evaluation quietly
           // after the prior backward-chaining mode is restored; otherwise it is rethrown.
           if (!allowMissingProperties) {
-            // This is the only place the saved mode is restored; other exits leave backward
-            // chaining forced on if it was set above.
             pega.setBackwardChaining(originalBackwardChaining);
             return;
           }
@@ -117,6 +115,11 @@ public class ra_action__pxbuildname__676d975c43fffa04a7348c0eb19a39f3 extends Ab
         catch (RuntimeException re) {
           evaluationResult = false;
           throw re;
+        }
+        finally
+        {
+          if (!allowMissingProperties)
+            pega.setBackwardChaining(originalBackwardChaining);
         }
 
 

@@ -170,6 +170,9 @@ public class ra_action__pxurgencypartytotal__53e56dce36057fe112d22d16b69aba32 ex
             {
                 evaluationResult = false;
                 throw re;
+            } finally {
+                if (!pzAllowMissingProperties)
+                    pega.setBackwardChaining(pzOriginalBCValue);
             }
 
 

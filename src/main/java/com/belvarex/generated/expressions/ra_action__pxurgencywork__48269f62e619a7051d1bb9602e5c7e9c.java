@@ -124,6 +124,11 @@ public class ra_action__pxurgencywork__48269f62e619a7051d1bb9602e5c7e9c extends 
 				evaluationResult = false;
 				throw re;
 			}
+			finally
+			{
+				if (!pzAllowMissingProperties)
+					pega.setBackwardChaining(pzOriginalBCValue);
+			}
 		}
 		catch (InvalidValueException e) {} //intentionally ignored
 		catch (ChainingException ce)

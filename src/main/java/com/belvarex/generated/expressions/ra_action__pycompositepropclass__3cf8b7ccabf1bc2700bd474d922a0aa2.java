@@ -120,6 +120,11 @@ public class ra_action__pycompositepropclass__3cf8b7ccabf1bc2700bd474d922a0aa2 e
 				evaluationResult = false;
 				throw re;
 			}
+			finally
+			{
+				if (!pzAllowMissingProperties)
+					pega.setBackwardChaining(pzOriginalBCValue);
+			}
 		}
 		catch (InvalidValueException e) {} //intentionally ignored
 		catch (ChainingException ce)

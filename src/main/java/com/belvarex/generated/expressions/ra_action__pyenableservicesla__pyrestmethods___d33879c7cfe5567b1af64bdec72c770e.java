@@ -64,9 +64,8 @@ public class ra_action__pyenableservicesla__pyrestmethods___d33879c7cfe5567b1af6
                         currentProperty = targetProperty;
                         tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
 
-                        // The original backward chaining flag is saved so the ChainingException
-                        // path below can put it back; the normal path leaves it switched on when
-                        // missing properties are disallowed.
+                        // The original backward chaining flag is saved so it can be put back when
+                        // the evaluation ends.
                         boolean pzOriginalBCValue = pega.isBackwardChaining();
                         if (pzAllowMissingProperties == false) pega.setBackwardChaining(true);
 
@@ -121,6 +120,9 @@ public class ra_action__pyenableservicesla__pyrestmethods___d33879c7cfe5567b1af6
                             throw (re);
                         } catch (Error err) {
                             throw (err);
+                    } finally {
+                        if (pzAllowMissingProperties == false)
+                            pega.setBackwardChaining(pzOriginalBCValue);
                     } 
 
 

@@ -64,9 +64,8 @@ public class ra_action__pylabel__f8210df2acfaae2cc7363e9f956d7652 extends com.la
                         currentProperty = targetProperty;
                         tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
 
-                        // The original backward chaining flag is saved so the ChainingException
-                        // path can restore it; the normal path leaves it switched on when missing
-                        // properties are disallowed.
+                        // The original backward chaining flag is saved so it can be restored when
+                        // the evaluation ends.
                         boolean pzOriginalBCValue = pega.isBackwardChaining();
                         if (pzAllowMissingProperties == false) pega.setBackwardChaining(true);
 
@@ -126,6 +125,9 @@ public class ra_action__pylabel__f8210df2acfaae2cc7363e9f956d7652 extends com.la
                             throw (re);
                         } catch (Error err) {
                             throw (err);
+                    } finally {
+                        if (pzAllowMissingProperties == false)
+                            pega.setBackwardChaining(pzOriginalBCValue);
                     } 
 
 

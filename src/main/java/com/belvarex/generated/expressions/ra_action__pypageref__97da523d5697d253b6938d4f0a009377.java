@@ -65,8 +65,7 @@ public class ra_action__pypageref__97da523d5697d253b6938d4f0a009377 extends Abst
                        // Registers the target with the inference engine, which the finally block
                        // relies on to log the result.
                        tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
-                       // The saved flag is restored only on the ChainingException path that
-                       // returns; the other paths leave backward chaining as set here.
+                       // The saved flag is restored on every exit from the inner block.
                        boolean pzOriginalBCValue = pega.isBackwardChaining();
                        // Forcing backward chaining when missing properties are disallowed makes
                        // referenced values get computed rather than treated as missing.
@@ -163,6 +162,11 @@ public class ra_action__pypageref__97da523d5697d253b6938d4f0a009377 extends Abst
                       {
                         evaluationResult = false;
                         throw re;
+                      }
+                      finally
+                      {
+                        if (!pzAllowMissingProperties)
+                          pega.setBackwardChaining(pzOriginalBCValue);
                       }
                }
                 catch (InvalidValueException e)

@@ -59,7 +59,7 @@ public class ra_action__pypropertystepid__825a99c22cef96952209e96db045f9f4 exten
             // chaining and constraint messages to it.
             tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
             // Backward chaining is forced on only when missing properties are disallowed. The
-            // saved value is restored only on the ChainingException path below.
+            // saved value is restored when the evaluation below ends.
             boolean pzOriginalBCValue = pega.isBackwardChaining();
             if (!pzAllowMissingProperties)
                 pega.setBackwardChaining(true);
@@ -118,6 +118,9 @@ public class ra_action__pypropertystepid__825a99c22cef96952209e96db045f9f4 exten
             } catch (RuntimeException re) {
                 evaluationResult = false;
                 throw re;
+            } finally {
+                if (!pzAllowMissingProperties)
+                    pega.setBackwardChaining(pzOriginalBCValue);
             }
         } catch (InvalidValueException ive) {
         } catch (ChainingException ce) {

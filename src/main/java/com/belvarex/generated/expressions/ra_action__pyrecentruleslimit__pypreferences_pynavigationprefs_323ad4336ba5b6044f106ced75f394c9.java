@@ -59,7 +59,7 @@ public class ra_action__pyrecentruleslimit__pypreferences_pynavigationprefs_323a
             // attached to it.
             tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
             // Backward chaining is forced on only when missing properties are disallowed. The
-            // saved value is restored only on the ChainingException path below.
+            // saved value is restored when the evaluation below ends.
             boolean pzOriginalBCValue = pega.isBackwardChaining();
             if (!pzAllowMissingProperties)
                 pega.setBackwardChaining(true);
@@ -114,6 +114,9 @@ public class ra_action__pyrecentruleslimit__pypreferences_pynavigationprefs_323a
             } catch (RuntimeException re) {
                 evaluationResult = false;
                 throw re;
+            } finally {
+                if (!pzAllowMissingProperties)
+                    pega.setBackwardChaining(pzOriginalBCValue);
             }
         } catch (InvalidValueException ive) {
         } catch (ChainingException ce) {

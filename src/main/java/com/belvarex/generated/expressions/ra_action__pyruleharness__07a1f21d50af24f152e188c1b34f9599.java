@@ -64,8 +64,8 @@ public class ra_action__pyruleharness__07a1f21d50af24f152e188c1b34f9599 extends 
                 // The inference engine is told the current target before evaluation, so nested
                 // chaining can associate errors with it.
                 tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
-                // Saved so the forced backward chaining below can be undone on the
-                // chaining-failure path. The other paths do not restore it.
+                // Saved so the forced backward chaining below can be undone when the
+                // evaluation ends.
                 boolean originalBackwardChaining = pega.isBackwardChaining();
                 if (!allowMissingProperties) {
                     // When missing properties are disallowed, backward chaining is forced on so
@@ -153,6 +153,9 @@ public class ra_action__pyruleharness__07a1f21d50af24f152e188c1b34f9599 extends 
                 } catch (RuntimeException re) {
                     evaluationResult = false;
                     throw re;
+                } finally {
+                    if (!allowMissingProperties)
+                        pega.setBackwardChaining(originalBackwardChaining);
                 }
             } catch (InvalidValueException e) {
             } catch (ChainingException ce) {

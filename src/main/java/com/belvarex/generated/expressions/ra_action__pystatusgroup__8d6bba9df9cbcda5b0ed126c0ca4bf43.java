@@ -57,8 +57,8 @@ public class ra_action__pystatusgroup__8d6bba9df9cbcda5b0ed126c0ca4bf43 extends 
                 ClipboardProperty property = propertyQuery.resolve(tools, myStepPage);
                 currentProperty = property;
                 tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
-                // Kept so the forced backward chaining can be undone on the chaining-failure
-                // return. Other exits leave the forced setting in place.
+                // Kept so the forced backward chaining can be undone when the evaluation
+                // ends.
                 boolean originalBackwardChaining = pega.isBackwardChaining();
                 if (!allowMissingProperties) {
                     // Forcing backward chaining makes .pyStatusWork get computed if it is declared
@@ -128,6 +128,9 @@ public class ra_action__pystatusgroup__8d6bba9df9cbcda5b0ed126c0ca4bf43 extends 
                 } catch (RuntimeException re) {
                     evaluationResult = false;
                     throw re;
+                } finally {
+                    if (!allowMissingProperties)
+                        pega.setBackwardChaining(originalBackwardChaining);
                 }
             } catch (InvalidValueException e) {
             } catch (ChainingException ce) {

@@ -67,8 +67,8 @@ public class ra_action__requestortype__096b27b5532e0923f5943d65f6e66554 extends 
          currentProperty = requestorTypeProperty;
          tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
          boolean pzOriginalBCValue = pega.isBackwardChaining();
-         // Backward chaining is turned on only in strict mode, and is restored only in the
-         // ChainingException path below.
+         // Backward chaining is turned on only in strict mode, and is restored when the
+         // evaluation below ends.
          if (!pzAllowMissingProperties) {pega.setBackwardChaining(true);}
 
          try {
@@ -129,6 +129,11 @@ public class ra_action__requestortype__096b27b5532e0923f5943d65f6e66554 extends 
          catch(RuntimeException re) {
             evaluationResult = false;
             throw re;
+         }
+         finally
+         {
+            if (!pzAllowMissingProperties)
+               pega.setBackwardChaining(pzOriginalBCValue);
          }
       }
       catch(InvalidValueException e) {}

@@ -71,8 +71,8 @@ public class ra_action__totalcurrentweekkpi__b4780766b04c6285bdd7d0c0f5a193ab ex
          currentProperty = kpiProperty;
          tools.getInfEngUtils().setCurrentTargetProperty(currentProperty);
          boolean pzOriginalBCValue = pega.isBackwardChaining();
-         // Backward chaining is turned on only in strict mode, and is restored only in the
-         // ChainingException path below.
+         // Backward chaining is turned on only in strict mode, and is restored when the
+         // evaluation below ends.
          if (!pzAllowMissingProperties) {pega.setBackwardChaining(true);}
 
          try {
@@ -146,6 +146,11 @@ public class ra_action__totalcurrentweekkpi__b4780766b04c6285bdd7d0c0f5a193ab ex
          catch(RuntimeException re) {
             evaluationResult = false;
             throw re;
+         }
+         finally
+         {
+            if (!pzAllowMissingProperties)
+               pega.setBackwardChaining(pzOriginalBCValue);
          }
       }
       catch(InvalidValueException e) {}

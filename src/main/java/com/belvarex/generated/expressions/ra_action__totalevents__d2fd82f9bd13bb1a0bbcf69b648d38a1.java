@@ -56,7 +56,7 @@ public class ra_action__totalevents__d2fd82f9bd13bb1a0bbcf69b648d38a1 extends Ab
 
                 boolean pzOriginalBCValue = pega.isBackwardChaining();
                 // Backward chaining is only forced on when missing properties are not allowed, and
-                // the saved value is only restored on the ChainingException path.
+                // the saved value is restored when the evaluation ends.
                 if (!pzAllowMissingProperties)
                 {
                     pega.setBackwardChaining(true);
@@ -149,6 +149,11 @@ public class ra_action__totalevents__d2fd82f9bd13bb1a0bbcf69b648d38a1 extends Ab
                 {
                     evaluationResult = false;
                     throw re;
+                }
+                finally
+                {
+                    if (!pzAllowMissingProperties)
+                        pega.setBackwardChaining(pzOriginalBCValue);
                 }
 
             }

@@ -144,6 +144,11 @@ public class ra_action__totalkpi__50305374e99a4b25b9e76c159c1dbaff extends Abstr
 				evaluationResult = false;
 				throw re;
 			}
+			finally
+			{
+				if (!pzAllowMissingProperties)
+					pega.setBackwardChaining(pzOriginalBCValue);
+			}
 		}
 		// The target value cannot be computed; leave it unchanged
 		catch (InvalidValueException e) {

@@ -174,7 +174,7 @@ public class RuleDeclareExpressionsAssembler extends Assembler implements JavaGe
 		}
 
 		// The generated code turns on backward chaining unless missing properties are allowed. The
-		// catch blocks restore the original value.
+		// finally block after the default expression restores the original value.
 		addCode("boolean pzOriginalBCValue = pega.isBackwardChaining();\n");
 		addCode("if (!pzAllowMissingProperties) pega.setBackwardChaining(true);\n");
 
@@ -326,6 +326,8 @@ public class RuleDeclareExpressionsAssembler extends Assembler implements JavaGe
 			addCode("}\n");
 
 			appendCatchBlocks();
+			addCode("} finally {\n");
+			addCode("if (!pzAllowMissingProperties) pega.setBackwardChaining(pzOriginalBCValue);\n");
 
     		// close finally block
 			addCode("}\n");
