@@ -379,7 +379,7 @@ public class SectionIncludeAssembly implements IUIComponentAssembly {
                         cpAdvParamsIter = advParams.iterator();
                         while (cpAdvParamsIter.hasNext()) {
                             ClipboardProperty cpAdvParam = (ClipboardProperty) cpAdvParamsIter.next();
-                            assembler.emitln("advanceParams.put(\"" + cpAdvParam.getName() + "\", \""+ cpAdvParam.getStringValue() + "\");");
+                            assembler.emitln("advanceParams.put(\"" + cpAdvParam.getName() + "\", \""+ StringUtils.escapeIntoJavaString(cpAdvParam.getStringValue()) + "\");");
                         }
                         assembler.emitln("secInfo.put(\"advanceParams\", advanceParams);");
                     }
