@@ -150,7 +150,10 @@ public class TransformAssembler extends Assembler implements JavaGenerator
 	    	String keyName = (String) iter.next();
 	    	keyBuffer.append(aName)
 	    	  .append(".putString(\"").append(keyName).append("\", ");
-	    	  // Each value expression is emitted through addExpression, not into keyBuffer.
+	    	  // The text before each value expression is emitted ahead of the code that the
+	    	  // expression writes; the caller emits the returned rest.
+	    	  addCode(keyBuffer.toString());
+	    	  keyBuffer.setLength(0);
 	    	  aValues.getExpression(keyName).addExpression(true, false);
 	    	  keyBuffer.append(");\n");
 	    }
