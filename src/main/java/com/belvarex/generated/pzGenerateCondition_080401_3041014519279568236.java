@@ -179,7 +179,7 @@ public class pzGenerateCondition_080401_3041014519279568236 extends com.belvarex
 	                                                                   // against myStepPage; a single level one through
 	                                                                   // tools.getProperty or, in a grid, through a
 	                                                                   // placeholder.
-	                                                                   strArr = rgtOperand.split(".");
+	                                                                   strArr = rgtOperand.split("\\.");
 
 									   if (strArr.length > 2 && rgtOperand.indexOf(".") == 0){
                                                                                   rgtOperand =  "\n\t\ttools.appendString(myStepPage.getProperty(\"" + rgtOperand + "\").getEntryHandle(true));";
@@ -226,7 +226,7 @@ public class pzGenerateCondition_080401_3041014519279568236 extends com.belvarex
 		  rgtOperand=rgtOperand.trim();
 
 				if (!isAssociatedRightValueLiteral(rgtOperand)){
-					   strArr = rgtOperand.split(".");
+					   strArr = rgtOperand.split("\\.");
 					   if (strArr.length > 2 && rgtOperand.indexOf(".") == 0){
 						rgtOperand = "myStepPage.getProperty(\"" + rgtOperand + "\").getStringValue()";
 						}
@@ -275,7 +275,7 @@ public class pzGenerateCondition_080401_3041014519279568236 extends com.belvarex
 				     if (!isOtherLeftOperandLiteral(lftOp)){
 
 
-									   strArr = lftOp.split(".");
+									   strArr = lftOp.split("\\.");
 									   // Same operand resolution as for the associated property,
 									   // applied to the left side.
 									   if (strArr.length > 2 && lftOp.indexOf(".") == 0){
@@ -301,7 +301,7 @@ public class pzGenerateCondition_080401_3041014519279568236 extends com.belvarex
 				     if (!isOtherRightOperandLiteral(rgtOperand)){
 
 
-									   strArr = rgtOperand.split(".");
+									   strArr = rgtOperand.split("\\.");
 									   if (strArr.length > 2 && rgtOperand.indexOf(".") == 0){
 										  rgtOperand =  "\n\t\ttools.appendString(myStepPage.getProperty(\"" + rgtOperand + "\").getEntryHandle(true));";
 
@@ -345,7 +345,7 @@ public class pzGenerateCondition_080401_3041014519279568236 extends com.belvarex
 
 			       // No grid placeholder here: this branch only runs when bOptimizeGrid is false.
 			       if (!isOtherLeftValueLiteral(lftOp)){
-				       strArr = lftOp.split(".");
+				       strArr = lftOp.split("\\.");
 					   if (strArr.length > 2 && lftOp.indexOf(".") == 0){
 						lftOp = "myStepPage.getProperty(\"" + lftOp + "\").getStringValue()";
 				       }
@@ -359,7 +359,7 @@ public class pzGenerateCondition_080401_3041014519279568236 extends com.belvarex
 				   rgtOperand = rgtOperand.replace('\'',' ');
 				   rgtOperand=rgtOperand.trim();
 			        if (!isOtherRightValueLiteral(rgtOperand)){
-				       strArr = rgtOperand.split(".");
+				       strArr = rgtOperand.split("\\.");
 					   if (strArr.length > 2 && rgtOperand.indexOf(".") == 0){
 						rgtOperand = "myStepPage.getProperty(\"" + rgtOperand + "\").getStringValue()";
 				       }
