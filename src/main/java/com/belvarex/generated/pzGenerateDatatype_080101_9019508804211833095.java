@@ -97,7 +97,8 @@ public class pzGenerateDatatype_080101_9019508804211833095
             strDataType = "datetime";
         } else if (strTempDataType.equalsIgnoreCase("Date")) {
             strDataType = "date";
-        } else if (strTempDataType.equalsIgnoreCase("Date Time")) {
+        } else if (strTempDataType.equalsIgnoreCase("Time of Day") ||
+                   strTempDataType.equalsIgnoreCase("TimeOfDay")) {
             strDataType = "timeofday";
         } else if (strTempDataType.equalsIgnoreCase("True False") ||
                    strTempDataType.equalsIgnoreCase("TrueFalse") ||
