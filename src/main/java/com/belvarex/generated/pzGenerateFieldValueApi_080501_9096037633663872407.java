@@ -136,11 +136,11 @@ public java.lang.Object invoke(Object[] params)
                      if(dotIndex != -1){
                         fvStr += "\"^~$CTX$" + StringUtils.escapeIntoJavaString(defaultValue)+"~^\"";
                         assembler.emitln("if(pzAuto.getUIComponentRuntime().getTemplatingUIStatus() !='N' ){");
-                        assembler.emitln("pzAuto.getUIComponentRuntime().getRuntimeContextTree().addChangeTrackProperty(\""+defaultValue+"\");");
+                        assembler.emitln("pzAuto.getUIComponentRuntime().getRuntimeContextTree().addChangeTrackProperty(\""+StringUtils.escapeIntoJavaString(defaultValue)+"\");");
                         assembler.emitln("try{");
                         assembler.emitln("if(tools.getParamValue(\"AJAXTrackID\") != null && !tools.getParamValue(\"AJAXTrackID\").equals(\"\")) {");
                         assembler.emitln("com.lanritec.belvarex.priv.runtime.IStreamChangeTracker ct_fieldValParam = pzAuto.getChangeTracker(tools.getParamValue(\"AJAXTrackID\"));");
-                        assembler.emitln("\tct_fieldValParam.trackValueChanges(tools.getProperty(\""+defaultValue+"\"), -1);");
+                        assembler.emitln("\tct_fieldValParam.trackValueChanges(tools.getProperty(\""+StringUtils.escapeIntoJavaString(defaultValue)+"\"), -1);");
                         assembler.emitln("}}catch(Exception e){}");
                         assembler.emitln("}");
 
