@@ -556,7 +556,7 @@ public class pzGenerateHarnessHeaderAndFooter_080301_6356575788672618593 extends
         {
           if (aUseJSPSyntax)
           {
-            hi_WhenCondition = com.lanritec.belvarex.pub.util.StringUtils.escapeIntoJavaString(hi_WhenCondition);
+            if (!createTD) hi_WhenCondition = com.lanritec.belvarex.pub.util.StringUtils.escapeIntoJavaString(hi_WhenCondition);
             if (hi_WhenCondition.startsWith("<%=")) {
               aDocument.append("\n\t\t\t\t\t\t\t\t\t\t\t\t\t\t<pega:when java=\"" + hi_WhenCondition + "\">");
             } else {
@@ -599,7 +599,7 @@ public class pzGenerateHarnessHeaderAndFooter_080301_6356575788672618593 extends
               aDocument.append("</td>");
             }
           }
-          else if ((!hi_format.equals("")) && ((!hi_type.equals("LABEL")) || (!hi_value.equals(""))))
+          else if (((!hi_format.equals("")) || (!hi_value.equals(""))) && ((!hi_type.equals("LABEL")) || (!hi_value.equals(""))))
           {
             if (!hi_wrap) {
               aDocument.append("<nobr>");
