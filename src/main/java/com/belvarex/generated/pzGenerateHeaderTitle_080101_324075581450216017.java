@@ -181,8 +181,8 @@ extends pega_uiengine_harness implements Function
              else
              {
                  // This path uses the valueString variable declared in the generated code by the
-                 // bGetAKeyRun branch above; the two must stay in step.
-                 if (bGetAKeyRun && !bLocalize)
+                 // bGetAKeyGen or bGetAKeyRun branch above; the two must stay in step.
+                 if ((bGetAKeyRun && !bLocalize) || (bGetAKeyGen && valueString != null && !valueString.equals("")))
                  {
                     // LITERAL IS PROCESSED WITH GET A KEY AND NOT LOCALIZED SO USE THE VALUE STRING CARRIED OVER FROM PREVIOUS LOGIC
                     assembler.emitln( "valueString;" );
