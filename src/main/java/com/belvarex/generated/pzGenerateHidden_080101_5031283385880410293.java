@@ -65,9 +65,9 @@ public class pzGenerateHidden_080101_5031283385880410293 extends pega_uiengine_p
         assembler.addCode((new StringBuilder()).append("\n\ttools.appendString(\"<input  type=\\\"hidden\\\" ").append(automationID).append(" id=\\\"").append("\");").toString());
         assembler.addCode((new StringBuilder()).append("\n\t\ttools.appendString(tools.getHTMLIDForProperty(true,\"").append(modePage.getString("pyUIElement")).append("\"));").toString());
         assembler.addCode("\ntools.appendString(\"\\\" value=\\\"\");");
-        // ctrlContent is dereferenced without a null check. Any value other than associated,
+        // ctrlContent may be null when the mode page lacks it. Any value other than associated,
         // different or constant leaves the value attribute empty.
-        if (ctrlContent.equals("associated") || ctrlContent.equals("different"))
+        if ("associated".equals(ctrlContent) || "different".equals(ctrlContent))
         {
             assembler.addCode("if(bUITemplatized){");
             // propName has already been cut to its last segment, so the context token is keyed by
@@ -77,7 +77,7 @@ public class pzGenerateHidden_080101_5031283385880410293 extends pega_uiengine_p
             assembler.addCode("\n\ttools.appendCSF(isSecuredProp ? activePropValue : pega_uiengine_pzcontrol.pzGetActiveValue((PegaStreamAPI)tools,true));" +
             "}");
         }
-        else if (ctrlContent.equals("constant"))
+        else if ("constant".equals(ctrlContent))
         {
             String ctrlConstant = (java.lang.String)modePage.getStringIfPresent("pyConstant");
             assembler.addCode((new StringBuilder()).append("\n\ttools.appendString(\"").append(ctrlConstant).append("\");").toString());
