@@ -58,9 +58,9 @@ public class pzGenerateLabelInclude_080201_3578875954079660539 extends pega_uien
       
     if( cp_pyCells != null )
     {
-      // skipLabelFor becomes false only when the cell list has fewer entries than cellNumber. In
+      // skipLabelFor becomes false only when the cell list has more entries than cellNumber. In
       // that case the label target is looked up from the following cell further below.
-      if(cp_pyCells.size() < cellNumber )
+      if(cellNumber < cp_pyCells.size() )
       {
         skipLabelFor = false;
       }
