@@ -204,11 +204,11 @@ public static final void pzGenerateLayoutWrapperTable08_01_01 (ClipboardPage sec
 				assembler.emitAS("gridLayoutMethodName");
 				assembler.emitln("}");
 				}
-				assembler.emitASconst("\"");
 				// Checks the index parameter now, during generation, while the emitted code reads
 				// it again when the page is rendered.
 				if(!tools.getParamValue("index").equals(""))
-					assembler.emit("+tools.getParamValueCSF(\"index\");");
+					assembler.emitASraw("tools.getParamValueCSF(\"index\")");
+				assembler.emitASconst("\"");
 			}
 			assembler.emitASconst(">");
 			// The table start opens tr and td, and the matching end branch below must close them
