@@ -1712,9 +1712,9 @@ strHTML.append("tools.putParamValue(\"pyIsDCSPA\",\"" + isDCSPA + "\");");
           && !assembler.getUIAssembly().isTemplateComponent(sLayoutType) && (!isTemplateGrid || isTemplateTreeGrid)) {
             strHTML.append("\n<%}%>");
 	if(isTemplateTreeGrid) {
-	  strHTML.append("if(pzAuto.getBrowserUtils().isIE() || pzAuto.getBrowserUtils().isEdge()) {");
+	  strHTML.append("\n<%if(pzAuto.getBrowserUtils().isIE() || pzAuto.getBrowserUtils().isEdge()) {%>");
               strHTML.append("\n<%pzAuto.getUIComponentRuntime().getRuntimeContextTree().endNonTemplateComponent();%>");
-	  strHTML.append("}");
+	  strHTML.append("\n<%}%>");
         } else {
  	strHTML.append("\n<%pzAuto.getUIComponentRuntime().getRuntimeContextTree().endNonTemplateComponent();%>");
 	}
