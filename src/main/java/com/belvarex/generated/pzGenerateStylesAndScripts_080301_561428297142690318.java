@@ -109,6 +109,7 @@ true);
    //Now look at the script Stuff
       int urlLength   = 0;
       boolean bStaticTag = false;
+      String staticPath = "";
 
 
      //A reference to the current bundle entry.
@@ -134,7 +135,7 @@ true);
          if(!fileName.equals("")){
 
         // Consecutive scripts are grouped into one pega:static tag until the running length
-        // estimate reaches 200.
+        // estimate reaches 200 or the directory changes.
         if(fileType.equals(FILE_TYPE_SCRIPT)){
 
          // filePath is reset for every script, so only a file with a slash gets a path attribute.
@@ -155,11 +156,11 @@ true);
 
          // Example: ten 10-character names add 23 each, so the ninth reaches 207 and starts a new
          // tag. The counter is reseeded with that file's own 23.
-         if(urlLength >= 200 && bStaticTag){
+         if((urlLength >= 200 || !filePath.equals(staticPath)) && bStaticTag){
            strHTML.append("\n</pega:static>");
            bStaticTag  = false;
-           // Only the first tag of a group carries a path, so later scripts with a different
-           // directory inherit the open tag's path.
+           // A tag carries one path, so a script from a different directory also starts a
+           // new tag.
            urlLength   = fileName.length()+13;
          }
 
@@ -170,6 +171,7 @@ true);
            }
            strHTML.append(">");
            bStaticTag = true;
+           staticPath = filePath;
          }
 
          int dotIndex = fileName.indexOf('.');
