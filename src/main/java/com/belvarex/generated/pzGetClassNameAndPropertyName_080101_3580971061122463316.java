@@ -86,7 +86,7 @@ public class pzGetClassNameAndPropertyName_080101_3580971061122463316 extends pe
             String strIndexClassName = cpIndex.getProperty(".pyIndexClassName").getStringValue();
 
             // When the index entry has no class, it is read from the Declare Index rule's
-            // pyClassToWrite. The key uses strClassName, which was already cleared above.
+            // pyClassToWrite. The key uses the report's class name.
             if (strIndexClassName.equals(""))
             {
               String strIndexName = cpIndex.getProperty(".pyIndexName").getStringValue();
@@ -95,7 +95,7 @@ public class pzGetClassNameAndPropertyName_080101_3580971061122463316 extends pe
 
               HashStringMap smKeys = new HashStringMap();
               smKeys.putString("pxObjClass", "Rule-Declare-Index");
-              smKeys.putString("pyClassName", strClassName);
+              smKeys.putString("pyClassName", pgReport.getString(".pyClassName"));
               smKeys.putString("pyPurpose", strIndexName);
 
               try
