@@ -255,7 +255,7 @@ lazyLoadBottom.append("\n\t\t\t\t   tools.putParamValue(\"lazyLoadInfo\" , lazyL
 		 }
 		 // The ~#LLDELIM#~ marker ends each section entry in lazyLoadInfo. It is removed again
 		 // when the parameter is written into the placeholder div attributes.
-		 lazyLoadBottom.append(",subscriptionId=\" + tools.getParamValue(\"subscriptionId\") + \"ReadOnly=\" + readOnly + " +getParamPageMethodName + "() + \"~#LLDELIM#~\");");
+		 lazyLoadBottom.append(",subscriptionId=\" + tools.getParamValue(\"subscriptionId\") + \",ReadOnly=\" + readOnly + " +getParamPageMethodName + "() + \"~#LLDELIM#~\");");
 
 if (pyUsingPage != null && !"".equals(pyUsingPage)) {
 	lazyLoadBottom.append("\n\t\t\t\t\tif(includeADPParam) {");
