@@ -72,7 +72,7 @@ public class pzGetPropertyClassName_080101__1389630301490345884 extends pega_uie
       }
       // Strips the matched page name, e.g. "Order.Item.Price" with page "Order.Item" becomes
       // ".Price".
-      paramValue = paramValue.replace(pgNameFromPnC, "");
+      paramValue = paramValue.substring(pgNameFromPnC.length());
     }
     
     // A reference without a leading dot after stripping names the page itself, so its class is the
