@@ -146,7 +146,7 @@ pzGetRefreshWhenPreActivity08_01_01((com.lanritec.belvarex.pub.clipboard.Clipboa
 		}
 		// The tracker method is generated only when at least one property reference exists; its
 		// call is appended to aDocument.
-		if(!propRefList.isEmpty())
+		if(!propRefList.isEmpty() && pyGenJava != null)
 		{	
 			if(pyGenJava != null)
 				assembler.focusOnSupport();
@@ -176,8 +176,11 @@ pzGetRefreshWhenPreActivity08_01_01((com.lanritec.belvarex.pub.clipboard.Clipboa
 		}
 		// These two lines are emitted even when no pre-activity was found, leaving
 		// strRWPreActivity empty.
-		assembler.emitln("String strRWPreActivity = \"\";");
-		assembler.emitln("strRWPreActivity = \"" + retJavaStr + "\";");
+		if(pyGenJava != null)
+		{
+			assembler.emitln("String strRWPreActivity = \"\";");
+			assembler.emitln("strRWPreActivity = \"" + retJavaStr + "\";");
+		}
 		return retStr;
 	}
 	private static final String[] pzMetadataString = new String[] {
