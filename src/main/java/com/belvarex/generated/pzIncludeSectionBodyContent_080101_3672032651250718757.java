@@ -164,14 +164,24 @@ public class pzIncludeSectionBodyContent_080101_3672032651250718757 extends pega
                 // bSimpleLayoutActions is true only while linkControlAction generates code, and is
                 // reset to false afterward.
                 tools.putParamValue("bSimpleLayoutActions", true);
-                linkControlAction(pg_thisSectionBody, pg_pyEditBehaviors, true, pyGenJava);
-                tools.putParamValue("bSimpleLayoutActions", false);
-                assembler.emitln("String returnString = actionsStringBuilder.toString();");
-                assembler.emitln("tools.popStreamBody();");
-                assembler.emitln("return returnString;");
-                assembler.decreaseIndent().emitln("}");
-                sectionActionsFuncName = new StringBuilder().append(sectionActionsMethod.close()).append("()").toString();
-                assembler.restoreFocus();
+                String actionsMethodName;
+                try
+                {
+                  linkControlAction(pg_thisSectionBody, pg_pyEditBehaviors, true, pyGenJava);
+                }
+                finally
+                {
+                  // Also when linkControlAction throws, the method is closed and the focus
+                  // restored, so the code below is not emitted into the support area.
+                  tools.putParamValue("bSimpleLayoutActions", false);
+                  assembler.emitln("String returnString = actionsStringBuilder.toString();");
+                  assembler.emitln("tools.popStreamBody();");
+                  assembler.emitln("return returnString;");
+                  assembler.decreaseIndent().emitln("}");
+                  actionsMethodName = sectionActionsMethod.close();
+                  assembler.restoreFocus();
+                }
+                sectionActionsFuncName = new StringBuilder().append(actionsMethodName).append("()").toString();
               }
             }
           }
