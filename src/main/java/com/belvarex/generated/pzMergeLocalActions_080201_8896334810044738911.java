@@ -73,6 +73,8 @@ public class pzMergeLocalActions_080201_8896334810044738911 extends pega_process
                 // Removing while counting down leaves the lower indexes still to be visited in
                 // place.
                 pgAssignAction.getParentProperty().removeFromClipboard();
+                // Entries already kept above this index move down by one.
+                --localActionCtr;
             } else {
                 // Because the walk runs downward, this ends as the lowest index kept in the
                 // trailing block.
