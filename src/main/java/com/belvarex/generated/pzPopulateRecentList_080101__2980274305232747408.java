@@ -355,6 +355,9 @@ public class pzPopulateRecentList_080101__2980274305232747408 extends pega_uieng
                     pageCount=0;
                     if (cp_results!=null) { 
                         if (declareAction.equals("merge")) {
+                            if (cp_recentList == null) {
+                                cp_recentList = pg_declare.getProperty("pyRecentListItems");
+                            }
                             pageCount = cp_recentList.size();
                             int rLen = cp_results.size();
                             ClipboardPage pg_recentItem;
