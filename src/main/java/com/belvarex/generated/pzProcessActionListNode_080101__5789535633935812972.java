@@ -5,6 +5,7 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.runtime.Function;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
+import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.platform.executionengine.invokedynamic.impl.IdyLibraryCallLinkageHandler;
 
 import java.lang.invoke.CallSite;
@@ -62,10 +63,10 @@ public static final void pzProcessActionListNode08_01_01 ( com.lanritec.belvarex
     ClipboardProperty cp_preActivityParams = (ClipboardProperty)childPage.getProperty("pyActionListPreActivityParams");
    fua.addToSupport("preActParamMap = new HashStringMap();\n");
    fua.addToSupport("newParamsPage = new ParameterPage();\n");
-   // Names and values are spliced into string literals unescaped, so a quote or backslash in them
-   // would alter the emitted source.
-   fua.addToSupport("preActParamMap.put(\"pyClassName\",\""+strActivityClass+"\");\n");
-   fua.addToSupport("preActParamMap.put(\"pyActivityName\",\""+strPreActivity+"\");\n");
+   // Names and values have quotes and backslashes escaped before being spliced into string
+   // literals.
+   fua.addToSupport("preActParamMap.put(\"pyClassName\",\""+StringUtils.escapeIntoJavaString(strActivityClass)+"\");\n");
+   fua.addToSupport("preActParamMap.put(\"pyActivityName\",\""+StringUtils.escapeIntoJavaString(strPreActivity)+"\");\n");
    if (cp_preActivityParams!=null)
       {
         for (Iterator paramIter= cp_preActivityParams.iterator();paramIter.hasNext();)
@@ -89,7 +90,7 @@ public static final void pzProcessActionListNode08_01_01 ( com.lanritec.belvarex
                 {
 					strValue = "";
                 }
-				 fua.addToSupport("newParamsPage.put(\""+strName+"\",\""+strValue+"\");\n");
+				 fua.addToSupport("newParamsPage.put(\""+StringUtils.escapeIntoJavaString(strName)+"\",\""+StringUtils.escapeIntoJavaString(strValue)+"\");\n");
             }
         }
         
@@ -197,8 +198,8 @@ public static final void pzProcessActionListNode08_01_01 ( com.lanritec.belvarex
       ClipboardProperty cp_postActivityParams = (ClipboardProperty)childPage.getProperty("pyActionListPostActivityParams");
       fua.addToSupport("postActParamMap = new HashStringMap();\n");
       fua.addToSupport("newParamsPage = new ParameterPage();\n");
-      fua.addToSupport("postActParamMap.put(\"pyClassName\",\""+strActivityClass+"\");\n");
-      fua.addToSupport("postActParamMap.put(\"pyActivityName\",\""+strPostActivity+"\");\n");
+      fua.addToSupport("postActParamMap.put(\"pyClassName\",\""+StringUtils.escapeIntoJavaString(strActivityClass)+"\");\n");
+      fua.addToSupport("postActParamMap.put(\"pyActivityName\",\""+StringUtils.escapeIntoJavaString(strPostActivity)+"\");\n");
       String strName="";
       String strValue = "";
      
@@ -223,7 +224,7 @@ public static final void pzProcessActionListNode08_01_01 ( com.lanritec.belvarex
                     {
                           strValue= "";
                     }
-                    fua.addToSupport("newParamsPage.put(\""+strName+"\", \""+strValue+"\");\n");
+                    fua.addToSupport("newParamsPage.put(\""+StringUtils.escapeIntoJavaString(strName)+"\", \""+StringUtils.escapeIntoJavaString(strValue)+"\");\n");
                 }
            }
       }
