@@ -52,7 +52,7 @@ public class pzSetAggNode2_080101_1476843465265961017 extends pega_reporting_rep
       int iAverageIndex = 1;	
       int iSize = pgNode.getProperty(".pyValues").size();
       // Keep the current values so the row's values can be added to them
-      double arValues[] = new double[iSize];
+      double arValues[] = new double[Math.max(iSize, arColumnProperties.length)];
       if(bOther)
       {
     	  com.lanritec.belvarex.pub.clipboard.ClipboardProperty cpValues = pgNode.getProperty(".pyValues");
