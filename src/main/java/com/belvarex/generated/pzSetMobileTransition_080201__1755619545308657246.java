@@ -9,6 +9,7 @@ import com.lanritec.belvarex.pub.generator.FirstUseAssembler;
 import com.lanritec.belvarex.pub.runtime.Function;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.runtime.StreamBuilderToolKit;
+import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.platform.executionengine.invokedynamic.impl.IdyLibraryCallLinkageHandler;
 
 import java.lang.invoke.CallSite;
@@ -156,20 +157,20 @@ public class pzSetMobileTransition_080201__1755619545308657246 extends pega_uien
 		    			assembler.addCode("ArrayList skeletonList = (ArrayList)tools.getParameterPage().getObject(\"skeletonList\");");
 		    			// The skeleton name, flag and target are spliced into Java string
 		    			// literals. Only className stays a variable in the emitted code.
-		    			assembler.addCode("if(skeletonList != null && !(skeletonList.contains(\""+ skeletonName + "~$~\"+className+\"~$~" + isOtherTarget + "~$~" +otherTargetName + "\"))){");
-		    			assembler.addCode("skeletonList.add(\"" + skeletonName + "~$~\"+className+\"~$~" + isOtherTarget + "~$~" +otherTargetName + "\");");
+		    			assembler.addCode("if(skeletonList != null && !(skeletonList.contains(\""+ StringUtils.escapeIntoJavaString(skeletonName) + "~$~\"+className+\"~$~" + isOtherTarget + "~$~" +StringUtils.escapeIntoJavaString(otherTargetName) + "\"))){");
+		    			assembler.addCode("skeletonList.add(\"" + StringUtils.escapeIntoJavaString(skeletonName) + "~$~\"+className+\"~$~" + isOtherTarget + "~$~" +StringUtils.escapeIntoJavaString(otherTargetName) + "\");");
 		    			assembler.addCode("tools.getParameterPage().putObject(\"skeletonList\", skeletonList);");
 		    			assembler.addCode("} else if(skeletonList == null){");
 		    			assembler.addCode("skeletonList = new ArrayList();");
-		    			assembler.addCode("skeletonList.add(\"" + skeletonName + "~$~\"+className+\"~$~" + isOtherTarget + "~$~" +otherTargetName + "\");");
+		    			assembler.addCode("skeletonList.add(\"" + StringUtils.escapeIntoJavaString(skeletonName) + "~$~\"+className+\"~$~" + isOtherTarget + "~$~" +StringUtils.escapeIntoJavaString(otherTargetName) + "\");");
 		    			assembler.addCode("tools.getParameterPage().putObject(\"skeletonList\", skeletonList);");
 		    			assembler.addCode("}");
 		    			
-		    			assembler.addCode("\n\t\ttools.appendFormatted(\""+mobileTransition+"\",StreamBuilder.FMT_NORMAL);");
-		    			assembler.addCode("\n\t\ttools.appendFormatted(\"~$~"+skeletonName+"\",StreamBuilder.FMT_NORMAL);");
+		    			assembler.addCode("\n\t\ttools.appendFormatted(\""+StringUtils.escapeIntoJavaString(mobileTransition)+"\",StreamBuilder.FMT_NORMAL);");
+		    			assembler.addCode("\n\t\ttools.appendFormatted(\"~$~"+StringUtils.escapeIntoJavaString(skeletonName)+"\",StreamBuilder.FMT_NORMAL);");
 		    			assembler.addCode("\n\t\ttools.appendFormatted(\"~$~\"+className, StreamBuilder.FMT_NORMAL);");
 		    			assembler.addCode("\n\t\ttools.appendFormatted(\"~$~"+isOtherTarget+"\",StreamBuilder.FMT_NORMAL);");
-		    			assembler.addCode("\n\t\ttools.appendFormatted(\"~$~"+otherTargetName+"\",StreamBuilder.FMT_NORMAL);");
+		    			assembler.addCode("\n\t\ttools.appendFormatted(\"~$~"+StringUtils.escapeIntoJavaString(otherTargetName)+"\",StreamBuilder.FMT_NORMAL);");
 
 		    		}
 		    	}
@@ -177,7 +178,7 @@ public class pzSetMobileTransition_080201__1755619545308657246 extends pega_uien
 		        if(isRunTime)
 		        	sbTools.appendFormatted(mobileTransition, (byte) 1);
 		        else
-		        	assembler.addCode("\n\t\ttools.appendFormatted(\""+mobileTransition+"\",StreamBuilder.FMT_NORMAL);");
+		        	assembler.addCode("\n\t\ttools.appendFormatted(\""+StringUtils.escapeIntoJavaString(mobileTransition)+"\",StreamBuilder.FMT_NORMAL);");
 		    }
 		    
 		    // The assembler is passed even in run-time mode, where it is null.
