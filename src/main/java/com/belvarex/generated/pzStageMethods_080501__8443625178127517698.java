@@ -449,7 +449,7 @@ public class pzStageMethods_080501__8443625178127517698 extends pega_processengi
 
             // Process all stages in the main stage collection
             boolean bFirst = true;
-            for ( int i = 1; i <  numStages; i++ ){
+            for ( int i = 1; i <= numStages; i++ ){
               String stageName = cpStages.getStringValue(i, ".pyStageID");
               String whenName = cpStages.getStringValue(i, ".pySkipStageWhen");
               String expression = cpStages.getStringValue(i, ".pyExpressionToSkipOrAllow");
