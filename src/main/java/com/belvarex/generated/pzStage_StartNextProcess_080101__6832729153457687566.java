@@ -92,8 +92,8 @@ public static final void pzStage_StartNextProcess08_01_01( ClipboardPage aAssemb
 	fua.addCode("\t\t\t\t\t\t\t\t\t\tboolean whenRes = true;\n");
 	fua.addCode("\t\t\t\t\t\t\t\t\t\tString whenRule = embedNextPage.getString(\".pyStartWhen\");\n");
 	fua.addCode("\t\t\t\t\t\t\t\t\t\tString flowID = embedNextPage.getString(\".pxFlowID\");\n");
-	// This comparison uses != on strings, so it tests reference identity, not content.
-	fua.addCode("\t\t\t\t\t\t\t\t\t\tif(whenRule != \"\"){\n");
+	// This comparison tests the string content, so an empty when-rule name skips evaluation.
+	fua.addCode("\t\t\t\t\t\t\t\t\t\tif(!whenRule.equals(\"\")){\n");
 	fua.addCode("\t\t\t\t\t\t\t\t\t\t\twhenRes = pega_rules_utilities.callWhen(tools,whenRule,myStepPage);\n");
 	fua.addCode("\t\t\t\t\t\t\t\t\t\t}\n");
     
