@@ -91,7 +91,8 @@ public class pzUpdateCalculation_080101_3271920573811169548 extends com.belvarex
 					propertyCalcList = new ArrayList<com.lanritec.belvarex.pub.clipboard.ClipboardProperty>();
 					propertyToCalcMap.put(propertyName, propertyCalcList);
 				}
-				propertyCalcList.add(thisCalc);
+				if (!propertyCalcList.contains(thisCalc))
+					propertyCalcList.add(thisCalc);
 			}
 		}
 
@@ -104,6 +105,9 @@ public class pzUpdateCalculation_080101_3271920573811169548 extends com.belvarex
 		// Stays true only when no calculation names a property to calculate; then the updateType
 		// parameter is not emitted in the generated add method.
 		boolean isSystemUpdate = true;
+		// Set of "class.property" keys shared by all calculations, so an input read by several
+		// calculations, or listed twice, emits its branch only once.
+		HashSet hs = new HashSet();
 		itCalcs = calculations.iterator();
 		while (itCalcs.hasNext())
 		{
@@ -124,9 +128,6 @@ public class pzUpdateCalculation_080101_3271920573811169548 extends com.belvarex
 				coverProperty = coverProperty.substring(1);
 			}
 
-			// Per-calculation set of "class.property" keys, so an input listed twice for the same
-			// calculation emits its branch only once.
-			HashSet hs = new HashSet();
 			com.lanritec.belvarex.pub.clipboard.ClipboardProperty cpInputs = pgCalc.getProperty(".pyInputs");
 			Iterator itInputs = cpInputs.iterator();
 			while (itInputs.hasNext())
@@ -177,6 +178,7 @@ public class pzUpdateCalculation_080101_3271920573811169548 extends com.belvarex
 		fua.addCode("	private void ChildRemoveInvokeCalculation" + strCircumSuffix + "(String childClass, ClipboardPage childWorkPage) {\n");
 		fua.addCode("		LogTraceEvent(mCaseTypeHandle, \"\", \"ChildRemoveInvokeCalculation Start\");\n");
 		fua.addCode("\n");
+		hs = new HashSet();
 		itCalcs = calculations.iterator();
 		while (itCalcs.hasNext())
 		{
@@ -194,8 +196,6 @@ public class pzUpdateCalculation_080101_3271920573811169548 extends com.belvarex
 			{
 				coverProperty = coverProperty.substring(1);
 			}
-
-			HashSet hs = new HashSet();
 			com.lanritec.belvarex.pub.clipboard.ClipboardProperty cpInputs = pgCalc.getProperty(".pyInputs");
 			Iterator itInputs = cpInputs.iterator();
 			while (itInputs.hasNext())
@@ -259,6 +259,7 @@ public class pzUpdateCalculation_080101_3271920573811169548 extends com.belvarex
 
 			Map propertyToCalcMap = (Map) classEntry.getValue();
 			Iterator propertyIter = propertyToCalcMap.entrySet().iterator();
+			boolean firstBranch = true;
 			while (propertyIter.hasNext()) {
 				Map.Entry propertyEntry = (Map.Entry) propertyIter.next();
 				String sourcePropertyName = propertyEntry.getKey().toString();
@@ -270,6 +271,12 @@ public class pzUpdateCalculation_080101_3271920573811169548 extends com.belvarex
 					continue;
 
 				Iterator<com.lanritec.belvarex.pub.clipboard.ClipboardProperty> calcs = ((ArrayList<com.lanritec.belvarex.pub.clipboard.ClipboardProperty>) propertyEntry.getValue()).iterator();
+				// Chains the property checks with else, because a single propName can match at
+				// most one branch.
+				if (!firstBranch) {
+					fua.addCode("			else\n");
+				}
+				firstBranch = false;
 				fua.addCode("			if(propName.equals(\"" + sourcePropertyName + "\")) {\n");
 				
 				while (calcs.hasNext()) {
@@ -278,6 +285,8 @@ public class pzUpdateCalculation_080101_3271920573811169548 extends com.belvarex
 					destPropertyName = unquoteName0(destPropertyName);
 					if (destPropertyName != null && destPropertyName.length() > 0 && destPropertyName.charAt(0) == '.')
 						destPropertyName = destPropertyName.substring(1);
+					if (destPropertyName == null || destPropertyName.length() == 0)
+						continue;
 
 					// The source type is written into the generated call as a char literal so the
 					// generated code can pick the matching delta arithmetic without looking it up
@@ -297,12 +306,6 @@ public class pzUpdateCalculation_080101_3271920573811169548 extends com.belvarex
 				}
 
 				fua.addCode("			}\n");
-
-				// Chains the property checks with else, because a single propName can match at
-				// most one branch.
-				if (propertyIter.hasNext()) {
-					fua.addCode("			else\n");
-				}
 			}
 			
 			fua.addCode("		}\n");
