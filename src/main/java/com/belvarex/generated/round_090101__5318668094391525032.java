@@ -16,9 +16,8 @@ public class round_090101__5318668094391525032 extends pegaaes_pegaaes implement
 
             try {
 
-                // The cast to float loses precision for large powers; 10^8 is exact, but past
-                // about 10^10 p is inexact and the result drifts.
-                double p = (float) Math.pow(10,roundOffPlaces);
+                // The power of ten is kept in double precision so the factor is not truncated.
+                double p = Math.pow(10,roundOffPlaces);
 
             num = num * p;
 
