@@ -32,13 +32,14 @@ public class ra_when__baseclass_pzpegaunitenabled_1439816788 extends AbstractWhe
     PegaAPI pega = r.getPega();
     PublicAPI tools = r.getTools();
     // String.valueOf on a boolean only yields "true" or "false". If the privilege check gives
-    // "false", the whole chain is skipped and the result is true.
-    if (!FUAUtil.compareTwoValues(String.valueOf(((Boolean)pega.resolveMethodCall("HavePrivilege--(Activity,String,String,Page)", "HavePrivilege", "Pega-RULES", "Default", new Object[] { tools, "AutomatedTesting", "@baseclass", null })).booleanValue()), FUAUtil.C2VOp.EQ, String.valueOf(false)))
+    // "false", the result is false.
+    if (FUAUtil.compareTwoValues(String.valueOf(((Boolean)pega.resolveMethodCall("HavePrivilege--(Activity,String,String,Page)", "HavePrivilege", "Pega-RULES", "Default", new Object[] { tools, "AutomatedTesting", "@baseclass", null })).booleanValue()), FUAUtil.C2VOp.EQ, String.valueOf(false)))
+      return false;
       if (!FUAUtil.compareTwoValues(String.valueOf(((Boolean)pega.resolveMethodCall("HavePrivilege--(Activity,String,String,Page)", "HavePrivilege", "Pega-RULES", "Default", new Object[] { tools, "AutomatedTesting", "@baseclass", null })).booleanValue()), FUAUtil.C2VOp.EQ, ""))
         if (!FUAUtil.compareTwoValues(String.valueOf(((Boolean)pega.resolveMethodCall("HavePrivilege--(Activity,String,String,Page)", "HavePrivilege", "Pega-RULES", "Default", new Object[] { tools, "AutomatedTesting", "@baseclass", null })).booleanValue()), FUAUtil.C2VOp.EQ, String.valueOf(true))
             || (!FUAUtil.compareTwoValues(this.isPegaUnitEnabledQuery.resolveToString(tools, pega.findPageWithException("D_pxGetPreference", "Data-Preference-Operator"), 'T'), FUAUtil.C2VOp.EQ, String.valueOf(true))) && (!FUAUtil.compareTwoValues(this.isPegaUnitEnabledQuery.resolveToString(tools, pega.findPageWithException("D_pxGetPreference", "Data-Preference-Operator"), 'T'), FUAUtil.C2VOp.EQ, "")))
           return false;
-    // Reached when the privilege is lacking, or when the preference is "true" or blank.
+    // Reached when the privilege is held and the preference is "true" or blank.
     return true;
   }
 }
