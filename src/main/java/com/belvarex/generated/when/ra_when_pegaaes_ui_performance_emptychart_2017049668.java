@@ -44,7 +44,7 @@ public class ra_when_pegaaes_ui_performance_emptychart_2017049668 extends Abstra
     // The steps form independent nested pairs. Each pair returns true only when its list is empty
     // and RequestorName equals the given text; otherwise control falls to the next pair. Example:
     // BrowserUsage empty and "WEB" returns true at step 2. ServiceUsageHour empty and "SERVICE"
-    // returns true at the last pair.
+    // returns true at step 4.
     PublicAPI tools = runtime.getTools();
     // Step 1 - Compare Property
     if ( (Integer) pega.resolveMethodCall(
@@ -64,7 +64,7 @@ public class ra_when_pegaaes_ui_performance_emptychart_2017049668 extends Abstra
       null, 
       null, 
       new Object[] {
-        pega.findPageWithException("BrowserUsage", "Code-Pega-List").getProperty(pega,"pxResults")}) == 0 )
+        pega.findPageWithException("ServiceUsageHour", "Code-Pega-List").getProperty(pega,"pxResults")}) == 0 )
       // Step 4 - Compare Property
       if ( FUAUtil.compareTwoValues(
       scalarValueQuery.resolveToString(tools, pega.findPageWithException("pyDisplayHarness", "PegaAES-UI-Performance"), 'T'), FUAUtil.C2VOp.EQ, 
