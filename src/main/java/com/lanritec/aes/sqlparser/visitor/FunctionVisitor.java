@@ -258,6 +258,7 @@ public class FunctionVisitor extends StatementVisitorAdapter {
         @Override
         public void visit(SubJoin subjoin) {
             super.visit(subjoin);
+            Optional.of(subjoin).map(SubJoin::getLeft).ifPresent(left -> left.accept(this));
             Optional.of(subjoin).map(SubJoin::getJoinList)
                     .ifPresent(joinList -> joinList.forEach(join -> Optional.of(join).map(Join::getRightItem).ifPresent(rightItem -> rightItem.accept(this))));
         }
