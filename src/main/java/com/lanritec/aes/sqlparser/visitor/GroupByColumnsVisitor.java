@@ -348,11 +348,12 @@ public class GroupByColumnsVisitor extends StatementVisitorAdapter {
         @Override
         public void visit(PlainSelect plainSelect) {
             super.visit(plainSelect);
-            // Aliases of the current FROM and JOINs come first, then the outer map overwrites
-            // them. An alias reused both outside and inside therefore resolves to the outer table.
-            Map<String, Table> mergedAliasMap = collectTables(plainSelect);
-            // putAll mutates the fresh map from collectTables, never the caller's aliasMap.
-            mergedAliasMap.putAll(aliasMap);
+            List<String> outerSelectColumns = new ArrayList<>(selectColumns);
+            // Aliases of the outer map come first, then the current FROM and JOINs overwrite
+            // them. An alias reused both outside and inside therefore resolves to the inner table.
+            Map<String, Table> mergedAliasMap = new HashMap<>(aliasMap);
+            // putAll mutates the fresh copy, never the caller's aliasMap.
+            mergedAliasMap.putAll(collectTables(plainSelect));
             // Only the FROM item's tables are used for unqualified columns, not joined tables.
             // With exactly one table, a bare column is attributed to it. With none or several, the
             // column keeps its written name.
@@ -364,9 +365,12 @@ public class GroupByColumnsVisitor extends StatementVisitorAdapter {
                 tables = fromItemVisitor.getTables();
             }
             // Select items must be visited before GROUP BY, because positional GROUP BY entries
-            // read selectColumns filled here.
+            // read the one entry per select item collected here.
+            List<String> itemColumns = new ArrayList<>();
             for (SelectItem selectItem : plainSelect.getSelectItems()) {
+                selectColumns.clear();
                 selectItem.accept(new SelectItemVisitorImpl(tables, mergedAliasMap, groupByColumns));
+                itemColumns.add(selectColumns.size() == 1 ? selectColumns.get(0) : null);
             }
             if (plainSelect.getJoins() != null) {
                 for (Join join : plainSelect.getJoins()) {
@@ -387,12 +391,16 @@ public class GroupByColumnsVisitor extends StatementVisitorAdapter {
             if (plainSelect.getGroupBy() != null) {
                 // The lambda needs an effectively final copy, because tables is reassigned above.
                 final List<Table> finalTables = tables;
+                selectColumns.clear();
+                selectColumns.addAll(itemColumns);
                 plainSelect.getGroupBy().accept(groupBy -> {
                     for (Expression expression : groupBy.getGroupByExpressions()) {
                         expression.accept(new GroupByExpressionVisitorImpl(finalTables, mergedAliasMap, groupByColumns));
                     }
                 });
             }
+            selectColumns.clear();
+            selectColumns.addAll(outerSelectColumns);
         }
 
         @Override
@@ -592,11 +600,9 @@ public class GroupByColumnsVisitor extends StatementVisitorAdapter {
             // Example: GROUP BY 2 with selectColumns [t.a, t.b] gives index 1 and adds t.b. A
             // position of zero or below, or one past the collected items, adds nothing.
             int index = Integer.parseInt(value.toString()) - 1;
-            // selectColumns is one list for the whole visitor and grows with every column of every
-            // select item seen so far, including nested selects and earlier statements. An ordinal
-            // therefore maps to the right column only while each select item contributes exactly
-            // one column and nothing earlier was collected.
-            if (value.getValue() > 0 && index < selectColumns.size()) {
+            // selectColumns holds one entry per select item of the current select, or null for an
+            // item that is not exactly one column; such a position adds nothing.
+            if (value.getValue() > 0 && index < selectColumns.size() && selectColumns.get(index) != null) {
                 groupByColumns.add(selectColumns.get(index));
             }
         }
