@@ -425,10 +425,10 @@ public class HavingColumnsVisitor extends StatementVisitorAdapter {
 
 			// The alias map is rebuilt for each PlainSelect from its own FROM item and joins, so
 			// the aliases of one query block do not leak into a sibling block.
-			Map<String, Table> mergedAliasMap = collectTables(plainSelect);
-			// The aliases passed in from the outer scope are applied last, so when an outer alias
-			// has the same name as a local one, the outer table wins.
-			mergedAliasMap.putAll(aliasMap);
+			Map<String, Table> mergedAliasMap = new HashMap<>(aliasMap);
+			// The aliases passed in from the outer scope are applied first, so when an outer alias
+			// has the same name as a local one, the local table wins.
+			mergedAliasMap.putAll(collectTables(plainSelect));
 			// This stays empty when there is no FROM item, so the HAVING visitor then gets no base
 			// tables and has only the alias map to go on.
 			List<Table> tables = Collections.emptyList();
