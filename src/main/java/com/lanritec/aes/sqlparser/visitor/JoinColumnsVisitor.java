@@ -96,10 +96,10 @@ public class JoinColumnsVisitor extends StatementVisitorAdapter {
         @Override
         public void visit(PlainSelect plainSelect) {
             super.visit(plainSelect);
-            final Map<String, Table> mergedAliasMap = collectTables(plainSelect);
-            // Applied after the local aliases, so an alias inherited from the enclosing query
-            // replaces a same-named alias from this FROM/JOIN list.
-            mergedAliasMap.putAll(aliasMap);
+            final Map<String, Table> mergedAliasMap = new HashMap<>(aliasMap);
+            // Local aliases are applied after the inherited ones, so an alias from this FROM/JOIN
+            // list replaces a same-named alias inherited from the enclosing query.
+            mergedAliasMap.putAll(collectTables(plainSelect));
             // Holds only plain tables of the FROM item, never the joined ones. It is used by
             // JoinExpressionVisitorImpl to qualify unprefixed columns only when it has exactly one
             // entry.
