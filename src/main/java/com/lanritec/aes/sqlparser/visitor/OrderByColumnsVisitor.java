@@ -358,10 +358,11 @@ public class OrderByColumnsVisitor extends StatementVisitorAdapter {
         @Override
         public void visit(PlainSelect plainSelect) {
             super.visit(plainSelect);
-            // Aliases declared in this select are collected first, then the caller's map is laid
-            // over them. On a clash the outer alias replaces the local one.
-            Map<String, Table> mergedAliasMap = collectTables(plainSelect);
-            mergedAliasMap.putAll(aliasMap);
+            List<String> outerSelectColumns = new ArrayList<>(selectColumns);
+            // The caller's aliases are collected first, then the aliases declared in this select
+            // are laid over them. On a clash the local alias replaces the outer one.
+            Map<String, Table> mergedAliasMap = new HashMap<>(aliasMap);
+            mergedAliasMap.putAll(collectTables(plainSelect));
             // Stays empty when there is no FROM item. In that case the single-table fallback for
             // unqualified columns never applies.
             List<Table> tables = Collections.emptyList();
@@ -374,10 +375,13 @@ public class OrderByColumnsVisitor extends StatementVisitorAdapter {
                 // item yields exactly one table.
                 tables = fromItemVisitor.getTables();
             }
-            // Select items are visited before ORDER BY so that selectColumns already holds this
-            // select's columns when a positional ORDER BY is resolved.
+            // Select items are visited before ORDER BY so that a positional ORDER BY reads the one
+            // entry per select item collected here.
+            List<String> itemColumns = new ArrayList<>();
             for (SelectItem selectItem : plainSelect.getSelectItems()) {
+                selectColumns.clear();
                 selectItem.accept(new SelectItemVisitorImpl(tables, mergedAliasMap, orderByColumns));
+                itemColumns.add(selectColumns.size() == 1 ? selectColumns.get(0) : null);
             }
             if (plainSelect.getJoins() != null) {
                 for (Join join : plainSelect.getJoins()) {
@@ -394,6 +398,8 @@ public class OrderByColumnsVisitor extends StatementVisitorAdapter {
                 plainSelect.getOracleHierarchical().accept(new ExpressionVisitorImpl());
             }
             if (plainSelect.getOrderByElements() != null) {
+                selectColumns.clear();
+                selectColumns.addAll(itemColumns);
                 for (OrderByElement orderBy : plainSelect.getOrderByElements()) {
                     if (orderBy.getExpression() != null) {
                         orderBy.getExpression().accept(
@@ -401,6 +407,8 @@ public class OrderByColumnsVisitor extends StatementVisitorAdapter {
                     }
                 }
             }
+            selectColumns.clear();
+            selectColumns.addAll(outerSelectColumns);
         }
 
         @Override
@@ -596,10 +604,9 @@ public class OrderByColumnsVisitor extends StatementVisitorAdapter {
             // ORDER BY 2 means the second select column, so the index is zero-based: 2 maps to
             // selectColumns[1]. Positions past the select list, or 0 and below, add nothing.
             int index = Integer.parseInt(value.toString()) - 1;
-            // selectColumns is shared across the whole visitor and only grows, so with several
-            // selects or nested subqueries a position can resolve against columns gathered from an
-            // earlier select body.
-            if (value.getValue() > 0 && index < selectColumns.size()) {
+            // selectColumns holds one entry per select item of the current select, or null for an
+            // item that is not exactly one column; such a position adds nothing.
+            if (value.getValue() > 0 && index < selectColumns.size() && selectColumns.get(index) != null) {
                 orderByColumns.add(selectColumns.get(index));
             }
         }
