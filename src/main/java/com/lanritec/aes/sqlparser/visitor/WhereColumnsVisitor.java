@@ -188,10 +188,6 @@ public class WhereColumnsVisitor extends StatementVisitorAdapter {
           } else if (join.getOnExpression() != null) {
             join.getOnExpression().accept(new ExpressionVisitorImpl(Collections.singletonList(update.getTable()),
                     tablesToAliasMap(update.getTable()), whereColumns));
-          } else {
-            // This branch is reached only when the ON expression is null and there is no WHERE, so
-            // the call dereferences null.
-            join.getOnExpression().accept(new ExpressionVisitorImpl(whereColumns));
           }
         }
       }
@@ -377,10 +373,10 @@ public class WhereColumnsVisitor extends StatementVisitorAdapter {
       super.visit(plainSelect);
 
       // Aliases from this query's own FROM and JOIN tables are merged with the aliases passed in
-      // from the enclosing query; putAll lets an outer alias override an inner one with the same
+      // from the enclosing query; putAll lets an inner alias override an outer one with the same
       // name.
-      Map<String, Table> mergedAliasMap = collectTables(plainSelect);
-      mergedAliasMap.putAll(aliasMap);
+      Map<String, Table> mergedAliasMap = new HashMap<>(aliasMap);
+      mergedAliasMap.putAll(collectTables(plainSelect));
 
       // Only tables from the FROM item, not from joins, are offered for unqualified columns in
       // WHERE, so a query with joins still resolves bare columns when FROM names a single table.
