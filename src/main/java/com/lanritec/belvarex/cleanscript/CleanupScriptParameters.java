@@ -46,7 +46,7 @@ public class CleanupScriptParameters {
 
 	/**
 	 * All six fields stay null until constructProperties runs; postValidate then requires each of
-	 * them to be non-empty.
+	 * them to be non-empty, except username and password when custom properties are set.
 	 */
 	private String username, password, driverURL, driverClass, rulesSchema, dataSchema;
 
@@ -201,8 +201,10 @@ public class CleanupScriptParameters {
 	}
 
 	protected void postValidate() {
-		NullUtils.notEmpty(getUsername(), "UserName cannot be null (or) empty");
-		NullUtils.notEmpty(getPassword(), "Password cannot be null (or) empty");
+		if (NullUtils.isNullOrEmpty(getOtherProperty(PEGA_JDBC_CUSTOM_PROPERTIES))) {
+			NullUtils.notEmpty(getUsername(), "UserName cannot be null (or) empty");
+			NullUtils.notEmpty(getPassword(), "Password cannot be null (or) empty");
+		}
 		NullUtils.notEmpty(getRulesSchema(), "RulesSchema cannot be null (or) empty");
 		NullUtils.notEmpty(getDataSchema(), "DataSchema cannot be null (or) empty");
 		NullUtils.notEmpty(getDriverClass(), "DriverClass cannot be null (or) empty");
@@ -299,9 +301,12 @@ public class CleanupScriptParameters {
 			rulesSchema = tempRulesSchema.toUpperCase();
 		} else if (NullUtils.isNullOrEmpty(rulesSchema)) {
 			// Falls back to the user name in upper case, for example "pegauser" becomes
-			// "PEGAUSER". If pega.jdbc.username is also absent, the call on a null value throws
-			// before postValidate can report anything.
-			rulesSchema = getOtherProperty(PEGA_JDBC_USER).toUpperCase();
+			// "PEGAUSER". If pega.jdbc.username is also absent, the rules schema stays unset and
+			// postValidate reports it.
+			String tempUser = getOtherProperty(PEGA_JDBC_USER);
+			if (!NullUtils.isNullOrEmpty(tempUser)) {
+				rulesSchema = tempUser.toUpperCase();
+			}
 
 		}
 	}
