@@ -80,12 +80,17 @@ public class PRPulseDispatcher
             getDispatcher().doPendingPulseLogging("Processing Pending Pulses: Count: "
                     + pendingPulses.size());
             
-            // The pending list is cleared only after handling returns, so pendingPulses() stays
+            // The pending list is cleared only after handling returns or throws, so pendingPulses() stays
             // true while the replay runs and callers in waitForPendingMessageProcessing keep
             // waiting.
-            handlePulseMessages(pendingPulses);
-            
-            pendingPulses.clear();
+            try
+            {
+                handlePulseMessages(pendingPulses);
+            }
+            finally
+            {
+                pendingPulses.clear();
+            }
         }
     }
     
@@ -94,7 +99,7 @@ public class PRPulseDispatcher
      * Then each message type is executed by the appropriate pulse processor.
      * @param aPulseMessages Pulse messages obtained from client request.
      */
-    protected void handlePulseMessages(Collection<PRPulseMessage> aPulseMessages)
+    protected synchronized void handlePulseMessages(Collection<PRPulseMessage> aPulseMessages)
     {
         if ( aPulseMessages.isEmpty() )
         {
@@ -105,35 +110,37 @@ public class PRPulseDispatcher
         // A BATCH requestor is borrowed for each batch and always returned in the finally block
         // below. Execution runs on its STANDARD thread as an authenticated user.
         IPRRequestor requestor = (IPRRequestor)PREngineProvider.getSession().borrowRequestor(RequestDescriptor.toRequestDescriptor("BATCH"));
-        requestor.getAuthentication().setUserAuthenticated(true);
-        IPRThread thread = (IPRThread)requestor.getOrCreateThread("STANDARD", false, true);
-        IExecutable tools = PREngineProvider.getSession().getExecutableInstance(thread);
-        
-        List<String> currentProcessorTypes = new ArrayList<>();
-        // Phase one: every message is passed to the processor for its type, and the first-seen
-        // order of types is kept. A type with no cached processor is created and cached here.
-        for(PRPulseMessage message : aPulseMessages)
-        {
-            IPulseProcessor processor = pulseProcessors.get(message.getPulseType());
-            if(processor == null)
-            {
-                processor = PulseProcessorFactory.getInstance(message.getPulseType());
-                pulseProcessors.put(message.getPulseType(), processor);
-            }
-            
-            // Let the processor handle or collect the message before execution.
-            processor.preprocessMessage(message, tools);
-            if(!currentProcessorTypes.contains(message.getPulseType()))
-            {
-                currentProcessorTypes.add(message.getPulseType());
-            }
-        }
-        
-        // The thread's current setting is saved so it can be restored in the finally block, even
-        // if a processor throws.
-        boolean autoChainingState = thread.getDisableAutoChaining();
+        IPRThread thread = null;
+        boolean autoChainingState = false;
         try
         {
+            requestor.getAuthentication().setUserAuthenticated(true);
+            thread = (IPRThread)requestor.getOrCreateThread("STANDARD", false, true);
+            // The thread's current setting is saved so it can be restored in the finally block, even
+            // if a processor throws.
+            autoChainingState = thread.getDisableAutoChaining();
+            IExecutable tools = PREngineProvider.getSession().getExecutableInstance(thread);
+            
+            List<String> currentProcessorTypes = new ArrayList<>();
+            // Phase one: every message is passed to the processor for its type, and the first-seen
+            // order of types is kept. A type with no cached processor is created and cached here.
+            for(PRPulseMessage message : aPulseMessages)
+            {
+                IPulseProcessor processor = pulseProcessors.get(message.getPulseType());
+                if(processor == null)
+                {
+                    processor = PulseProcessorFactory.getInstance(message.getPulseType());
+                    pulseProcessors.put(message.getPulseType(), processor);
+                }
+                
+                // Let the processor handle or collect the message before execution.
+                processor.preprocessMessage(message, tools);
+                if(!currentProcessorTypes.contains(message.getPulseType()))
+                {
+                    currentProcessorTypes.add(message.getPulseType());
+                }
+            }
+            
             thread.setDisableAutoChaining(true);
             
             // Phase two: each type's processor runs once for the whole batch, in the order the
@@ -150,7 +157,10 @@ public class PRPulseDispatcher
         }
         finally
         {
-            thread.setDisableAutoChaining(autoChainingState);
+            if (thread != null)
+            {
+                thread.setDisableAutoChaining(autoChainingState);
+            }
             PREngineProvider.getSession().returnRequestor(requestor);
         }
     }
@@ -194,7 +204,9 @@ public class PRPulseDispatcher
                 doPulseLogging("No pending messaging to process. Processing current messages.");
             }
 
-            handlePulseMessages(aPulseMessages);
+            // Handled on the shared dispatcher, whose lock the timer's replay also holds, as the
+            // injected dispatcher is another instance.
+            getDispatcher().handlePulseMessages(aPulseMessages);
         }
     }
     
