@@ -70,7 +70,7 @@ public class PRPulseRRFTSProcessor implements IPulseProcessor
                 // parse each of the sub parameters
                 for (String subParam: params)
                 {
-                    String[] subParams = subParam.split("=");
+                    String[] subParams = subParam.split("=", -1);
                     String key = subParams[0];
                     // A pair with no "=" has no second element and throws, which aborts the rest
                     // of the batch; the finally still clears the queue.
