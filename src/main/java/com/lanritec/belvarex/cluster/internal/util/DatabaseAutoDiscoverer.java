@@ -394,7 +394,15 @@ public class DatabaseAutoDiscoverer
     protected static boolean isValidIPv4IpAndPort(String clusterAddress)
     {
         String ipAddress = getIpFromClusterAddress(clusterAddress);
-        int port = getPortFromClusterAddress(clusterAddress);
+        int port;
+        try
+        {
+            port = getPortFromClusterAddress(clusterAddress);
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
 
         // The address must not be a loopback address, and the port must be
         // above the "well known" range and below the TCP port limit.
