@@ -217,7 +217,7 @@ public class PRClusterUtils
       throw new PRRuntimeException("This node not found in the database - Either the record was never saved or was deleted.  Unable to join the cluster");
     }
 
-    boolean isOldestProvisional =  nodeAttemptingToJoin.equals(oldestProvisionalNodeId);
+    boolean isOldestProvisional =  nodeAttemptingToJoin.equalsIgnoreCase(oldestProvisionalNodeId);
     if (oLog.isDebugEnabled() && isOldestProvisional)
     {
       oLog.debug(nodeAttemptingToJoin + " is the oldest provisional node.  It can join the cluster.");
