@@ -461,9 +461,11 @@ public class PrddlDomReaderUtils
 		containsTriggers = triggers.next();
 	}
 	finally{
-        // If execute fails, triggers is still null and this line throws NullPointerException,
-        // replacing the original error.
-        triggers.close();	
+        // If execute fails, triggers is still null, so it is closed only when it was set.
+        if (triggers != null)
+        {
+          triggers.close();
+        }
 		statement.close();
 	}
 	return containsTriggers;
