@@ -499,7 +499,8 @@ public class SchemaGenerator
         }
         catch (Exception ex)
         {
-            oLog.log(Level.INFO, "Error generating upgrade ddl for " + aDBPlatform + ", " + aSchema, ex);
+            oLog.log(Level.SEVERE, "Error generating upgrade ddl for " + aDBPlatform + ", " + aSchema, ex);
+            throw new IllegalStateException("Error generating upgrade ddl for " + aDBPlatform + ", " + aSchema, ex);
         }
     }
 
@@ -1722,10 +1723,11 @@ public class SchemaGenerator
                 // Line numbering starts at 10. generateUpgradeDML treats any other incoming count
                 // as proof that DDL was already written and appends to those files.
                 int lineCount = 10;
-                String uniqueFileName = getUniqueName(mArgs.get("-url"), sDataSchema);
+                String snapshotSchema = Strings.isNullOrEmpty(sDataSchema) ? sSchema : sDataSchema;
+                String uniqueFileName = getUniqueName(mArgs.get("-url"), snapshotSchema);
                 // A snapshot of the data schema is always written to ./logs before generating
                 // anything. The reverse action later looks it up by the same database ID.
-                sg.saveCurrentSchemaState(uniqueFileName, sDataSchema, c);
+                sg.saveCurrentSchemaState(uniqueFileName, snapshotSchema, c);
                 if (sGenDDL)
                 {
                     lineCount = sg.generateUpgradeDDL(dbPlatform, sOutDir, sSchema, sDataSchema, sCustomerDataSchema,
