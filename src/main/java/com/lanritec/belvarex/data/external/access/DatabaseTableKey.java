@@ -76,17 +76,17 @@ public class DatabaseTableKey
   }
 
   /**
-   * Hashes the concatenated names. A null name is appended as the text "null", so the hash can
-   * differ from the one a key built with "" would get, even though equals treats null and "" as
-   * the same. The pieces are joined with no separator, so "ab"+"c" hashes the same as "a"+"bc";
+   * Hashes the concatenated names. A null name is appended as "", so the hash matches the one a
+   * key built with "" would get, as equals treats null and "" as the same.
+   * The pieces are joined with no separator, so "ab"+"c" hashes the same as "a"+"bc";
    * equals still tells such keys apart.
    */
   private int generateHash()
   {
     final StringBuilder fullInfoString = StringBuilderFactory.acquire(128);
 
-    fullInfoString.append(mDBName).append(mCatalogName).append(mSchemaName)
-                  .append(mTableName);
+    fullInfoString.append(getDBNameString()).append(getCatalogNameString()).append(getSchemaNameString())
+                  .append(getTableNameString());
 
     // exchangeForString turns the builder acquired above into the string, which is then hashed.
     return StringBuilderFactory.exchangeForString(fullInfoString).hashCode();
