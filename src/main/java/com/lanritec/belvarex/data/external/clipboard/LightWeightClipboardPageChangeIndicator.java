@@ -64,13 +64,14 @@ public class LightWeightClipboardPageChangeIndicator implements IClipboardPageCh
   @Override
   public long getCurrentChecksum()
   {
-    return mModified ? calculateChecksum() : mBaseline;
+    return calculateChecksum();
   }
 
   @Override
   public void setExcludeList(Set<String> aExcludeList)
   {
     mExcludeList = aExcludeList == null ? Collections.<String>emptySet() : aExcludeList;
+    resetTracking();
   }
 
   private long calculateChecksum()
