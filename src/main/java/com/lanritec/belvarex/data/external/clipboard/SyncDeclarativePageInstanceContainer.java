@@ -480,8 +480,15 @@ public class SyncDeclarativePageInstanceContainer implements DeclarativePageInst
 
 	@Override
 	public void setParamPageForDPName(String aDPInstanceName, ParameterPage aPPage) {
-		// Written without the write lock and without tenantizing the name, unlike putDPI.
-		mParameterPages.put(aDPInstanceName, aPPage);
+		// Written under the write lock with the name tenantized, as in putDPI.
+		if (isMTEnv && !isKeyTenantized(aDPInstanceName))
+			aDPInstanceName = getTenantizedName(aDPInstanceName);
+		try {
+			writeLock.lock();
+			mParameterPages.put(aDPInstanceName, aPPage);
+		} finally {
+			writeLock.unlock();
+		}
 
 	}
 
