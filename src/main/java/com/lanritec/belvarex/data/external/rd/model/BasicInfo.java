@@ -458,9 +458,9 @@ public class BasicInfo
     sortFields = bInfo.isSortFields();
     queryWithBindVariablesMode = bInfo.isQueryWithBindVariablesMode();
     contentSource = bInfo.getContentSource();
-    if (parent != null) {
-      parent = new ReportContent(parent);
-    }
+    // The parent is shared, not copied: it holds this report among its subreports, so copying it
+    // would copy this report again without end.
+    parent = bInfo.getParent();
     unionNotApplied = bInfo.isUnionNotApplied();
     quoteColumn = bInfo.isQuoteColumn();
     rowLevelSecurityApplied = bInfo.isRowLevelSecurityApplied();
