@@ -179,9 +179,9 @@ public class ReportContent
     this.insertInfo = new InsertInfo();
     this.prefixToClassMap = new HashMap<>();
     this.prefixToHashedPrefixMap = new HashMap<>();
-    // encryptedProperties is never set here, so a copied ReportContent returns null from
-    // getEncryptedProperties.
+    // encryptedProperties starts empty here, like the prefix and property maps.
     this.propertyToClassListMap = new HashMap<>();
+    this.encryptedProperties = new ArrayList<>();
   }
 
   public FilterInfo getFilterInfoForApproxAggregates()
