@@ -15,19 +15,17 @@ public class ValidatorFactory {
 
     private static final LogHelper oLog = new LogHelper(ValidatorFactory.class);
     /**
-     * Single instances shared by every caller; the Couchbase and Cassandra validators keep
-     * per-call state in fields, so concurrent use shares that state.
+     * Single instance shared by every caller; the Couchbase and Cassandra validators keep
+     * per-call state in fields, so getInstance returns a new one of those per call.
      */
-    private static Validator n1qlValidator = new ReportContentN1qlValidator();
     private static Validator emptyValidator = new ReportContentEmptyValidator();
-    private static Validator cassandraValidator = new ReportContentCassandraValidator();
 	
 	public static Validator getInstance(DatabaseType type) {
         if (type == DatabaseType.COUCHBASE) {
             // Couchbase supports (N1QL) a little bit less functionality so here we control that PG heuristics not applied
-            return n1qlValidator;
+            return new ReportContentN1qlValidator();
         } else if (type == DatabaseType.CASSANDRA) {
-        	return cassandraValidator;
+        	return new ReportContentCassandraValidator();
         } else {
         	return emptyValidator;
         }
