@@ -134,6 +134,7 @@ public class FilterImpl implements Filter
                     resolvedFilterValue.append(",");
                 } 
             	FieldInfo fltrVal = filterItr.next();
+            	int valStart = resolvedFilterValue.length();
                 if (fltrVal.isLiteral())
                 {
                   resolvedFilterValue.append(fltrVal.getFieldName());
@@ -144,7 +145,7 @@ public class FilterImpl implements Filter
                 else {
                 	String fltrValClassAlias = fltrVal.getClassAlias();
                 	if (subQryRefMap != null && subQryRefMap.containsKey(fltrValClassAlias) && !subQueryUsedInJoin.contains(fltrValClassAlias)){
-                        resolvedFilterValue.append(" (").append(subQryRefMap.get(fltrValClassAlias).toString());
+                        resolvedFilterValue.append("(").append(subQryRefMap.get(fltrValClassAlias).toString()).append(")");
                 	} else if (!fltrVal.isDbFunction() && fltrVal.getClassAlias() != null) {
                 		resolvedFilterValue.append("\"").append(fltrValClassAlias).append("\".").append(fltrVal.getFieldName());
                     }
@@ -152,9 +153,12 @@ public class FilterImpl implements Filter
                         resolvedFilterValue.append(fltrVal.getFieldName());
                       }
                     if(fltrVal.isClob()){
-                    	resolvedFilterValue.insert(0, "CAST (");
+                    	resolvedFilterValue.insert(valStart, "CAST (");
                     	resolvedFilterValue.insert(resolvedFilterValue.length(), " AS VARCHAR(4000))");
                     }
+                }
+                if (this.isCaseInSensitive() && (filterCondition == SQLConstants.FILTEROPERATORS.IN || filterCondition == SQLConstants.FILTEROPERATORS.NOT_IN)) {
+                    resolvedFilterValue.insert(valStart, "UPPER(").append(")");
                 }
                 firstFlag = false;
             }
@@ -237,7 +241,7 @@ public class FilterImpl implements Filter
                 {
                     filterStr.append( " IN ");
                     if (this.isCaseInSensitive())
-                        filterStr.append("(UPPER(").append(resolvedFilterValue).append("))");
+                        filterStr.append("(").append(resolvedFilterValue).append(")");
                     else   {
                         if ((resolvedFilterValue.length() > 0) && (resolvedFilterValue.charAt(0) == '(') && (resolvedFilterValue.charAt(resolvedFilterValue.length() -1 ) == ')'))
                             filterStr.append(resolvedFilterValue);
@@ -251,7 +255,7 @@ public class FilterImpl implements Filter
                 {
                     filterStr.append(" NOT IN ");
                     if (this.isCaseInSensitive())
-                        filterStr.append("(UPPER(").append(resolvedFilterValue).append("))") ;
+                        filterStr.append("(").append(resolvedFilterValue).append(")") ;
                     else {
                         if ((resolvedFilterValue.length() > 0) && (resolvedFilterValue.charAt(0) == '(') && (resolvedFilterValue.charAt(resolvedFilterValue.length() -1 ) == ')'))
                                       filterStr.append(resolvedFilterValue);
@@ -265,7 +269,7 @@ public class FilterImpl implements Filter
                 case CONTAINS:
                     filterStr.append(" LIKE ");
                     if (this.isCaseInSensitive())
-                         filterStr.append("(UPPER(%").append(resolvedFilterValue).append("%))");
+                         filterStr.append("(UPPER('%' || ").append(resolvedFilterValue).append(" || '%'))");
                    else  filterStr.append("%").append(resolvedFilterValue).append("%");
                 break;
 
@@ -301,7 +305,7 @@ public class FilterImpl implements Filter
 
                filterStr.append(" LIKE ");
                if (this.isCaseInSensitive())
-                    filterStr.append("(UPPER(%").append(resolvedFilterValue).append("))");
+                    filterStr.append("(UPPER('%' || ").append(resolvedFilterValue).append("))");
               else  filterStr.append("%").append(resolvedFilterValue);
 
                break;
@@ -310,7 +314,7 @@ public class FilterImpl implements Filter
 
                 filterStr.append(" NOT LIKE ");
                 if (this.isCaseInSensitive())
-                     filterStr.append("(UPPER(%").append(resolvedFilterValue).append("%))");
+                     filterStr.append("(UPPER('%' || ").append(resolvedFilterValue).append(" || '%'))");
                else  filterStr.append("%").append(resolvedFilterValue).append("%");
 
 
