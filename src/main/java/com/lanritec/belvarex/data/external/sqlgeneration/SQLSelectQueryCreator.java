@@ -235,16 +235,19 @@ public class SQLSelectQueryCreator implements ISQLSelectQueryCreator
     }
     else
     {
-      sql.append(body).append(mSelect.getOrderByClause());
+      sql.append(body);
     }
 
-    if (mSetOperation != null && mSetOperation.getOperandQuery() != null)
+    boolean combined = mSetOperation != null && mSetOperation.getOperandQuery() != null;
+    if (combined)
     {
       sql.append(" ").append(mSetOperation.getQueryOperator() == SQLConstants.SET_OPERATOR.UNION_ALL ? "UNION ALL" : mSetOperation.getQueryOperator().name()).append(" ");
       ISQLSelectQuery operand = mSetOperation.getOperandQuery();
       sql.append(operand instanceof ISQLSelectQueryCreator
         ? frameOf((ISQLSelectQueryCreator) operand, aDialect, aBypassSQLParser) : operand.toString());
     }
+    // The sort comes last; outside the select it names the result's columns.
+    sql.append(mSelect.getOrderByClause(combined || (mRank != null && mRank.getNumRows() != null)));
     return sql.toString();
   }
 

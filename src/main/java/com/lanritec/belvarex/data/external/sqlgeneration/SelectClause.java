@@ -32,4 +32,10 @@ public interface SelectClause {
 
   /** Renders " ORDER BY col ASC|DESC, ..." or an empty string. */
   public String getOrderByClause();
+
+  /**
+   * As getOrderByClause, with aByResultName naming each column as the result names it (its
+   * alias, else its name), for a sort outside the select: after a rank or a set operation.
+   */
+  public String getOrderByClause(boolean aByResultName);
 }

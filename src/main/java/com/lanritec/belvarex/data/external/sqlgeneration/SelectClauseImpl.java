@@ -96,6 +96,10 @@ public class SelectClauseImpl implements SelectClause {
   }
 
   public String getOrderByClause() {
+    return getOrderByClause(false);
+  }
+
+  public String getOrderByClause(boolean aByResultName) {
     List<FieldInfo> sorted = new ArrayList<FieldInfo>();
     for (FieldInfo field : selectFields) {
       if (field.getSortOrder() != NO_SORT_ORDER) {
@@ -113,7 +117,7 @@ public class SelectClauseImpl implements SelectClause {
     StringBuilder orderStr = new StringBuilder(" ORDER BY ");
     String sep = "";
     for (FieldInfo field : sorted) {
-      orderStr.append(sep).append(columnOf(field)).append(" ").append(field.getSortType() == null ? SQLConstants.SORT_TYPE.ASC : field.getSortType());
+      orderStr.append(sep).append(aByResultName ? resultNameOf(field) : columnOf(field)).append(" ").append(field.getSortType() == null ? SQLConstants.SORT_TYPE.ASC : field.getSortType());
       sep = ", ";
     }
     return orderStr.toString();
@@ -128,5 +132,10 @@ public class SelectClauseImpl implements SelectClause {
       return "\"" + field.getClassAlias() + "\"." + field.getFieldName();
     }
     return field.getFieldName();
+  }
+
+  /** A column as the result of the statement names it: its alias, else its name. */
+  private static String resultNameOf(FieldInfo field) {
+    return field.getFieldAlias() != null ? "\"" + field.getFieldAlias() + "\"" : field.getFieldName();
   }
 }
