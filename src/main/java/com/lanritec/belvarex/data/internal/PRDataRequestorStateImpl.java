@@ -74,9 +74,10 @@ public class PRDataRequestorStateImpl extends PRRequestorStateImpl implements PR
   public void clearForReuse() 
 	{
 		mIgnoreDBByteGovernor = false;
-		// After this, getDBDateFormat() returns null until a new instance is built.
+		// After this, getDBDateFormat() returns a freshly built format.
 		// mDBLocalDateFormat is left as it is.
-		mDBDateFormat = null;
+		mDBDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'.'SSS z");
+		mDBDateFormat.setTimeZone(DatabaseImpl.oDefaultTimeZone);
 		mGlobalLocksHeld = 0;
 		
 	}
