@@ -85,14 +85,15 @@ public class BIApplicationDataModelSaver {
     }
 
     /**
-     * Save failures are only logged, so the caller gets no signal that the data model was not
-     * stored.
+     * Save failures are logged and rethrown as an unchecked exception, so the caller learns that
+     * the data model was not stored.
      */
     private void saveDataModel(Database db, ClipboardPage publishedDatamodel) {
         try {
             db.save(publishedDatamodel, false, false);
         } catch(DatabaseException de) {
             oLog.error("Database exception while trying to store application data model page to bi published datamodel table " + de);
+            throw new IllegalStateException("Unable to store application data model page to bi published datamodel table", de);
         }
     }
 
