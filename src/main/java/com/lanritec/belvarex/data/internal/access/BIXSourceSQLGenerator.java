@@ -635,8 +635,8 @@ class BIXSourceSQLGenerator {
                 } else {
                     String newLogicWord = getFilterForGivenLogicLabel(content, aParam, dbColumnsMap, logicWord);
                     filterLogic.append(newLogicWord);
-                    // A label with no condition or no column adds nothing, yet the surrounding
-                    // operators and parentheses remain in the text.
+                    // A label with no condition or no column adds nothing; the operators left
+                    // around it are removed before the logic is applied.
                     atleastOneFilterAdded = atleastOneFilterAdded || !StringUtils.isBlank(newLogicWord);
 
                 }
@@ -647,7 +647,7 @@ class BIXSourceSQLGenerator {
         // kept.
         if (atleastOneFilterAdded) {
             String oldFilterLogic = content.getFilterInfo().getLogic();
-            String newFilterLogic = filterLogic.toString();
+            String newFilterLogic = removeDanglingOperators(filterLogic.toString());
             if (!StringUtils.isBlank(oldFilterLogic)) {
                 newFilterLogic = oldFilterLogic + " AND " + newFilterLogic;
             }
@@ -655,6 +655,19 @@ class BIXSourceSQLGenerator {
             content.getFilterInfo().setLogic(newFilterLogic);
         }
 
+    }
+
+    private static String removeDanglingOperators(String logic) {
+        String previous;
+        do {
+            previous = logic;
+            logic = logic.replaceAll("\\(\\s*\\)", "");
+            logic = logic.replaceAll("(?i)\\(\\s*(AND|OR)\\s+", "(");
+            logic = logic.replaceAll("(?i)\\s+(AND|OR)\\s*\\)", ")");
+            logic = logic.replaceAll("(?i)\\s+OR\\s+(AND|OR)\\s+|\\s+AND\\s+OR\\s+", " OR ");
+            logic = logic.replaceAll("(?i)\\s+AND\\s+AND\\s+", " AND ");
+        } while (!logic.equals(previous));
+        return logic;
     }
 
     private void addDebugStmtForFilters(StringBuilder whereCondition) {
