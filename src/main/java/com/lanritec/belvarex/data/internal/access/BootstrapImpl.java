@@ -376,7 +376,22 @@ public final class BootstrapImpl implements Bootstrap
     }
     catch (SQLException sqlEx)
     {
-      checkForDuplicates(sqlEx, aInstancePage, DatabasePreparedStatementImpl.sSQLInsert);
+      if (isDuplicateKeyException(sqlEx))
+      {
+        oLog.debug("Data-Rule-Summary record with key " + sKey + " already exists");
+        try
+        {
+          mCurrentConnection.rollback(currentRuleViewSavePoint);
+        }
+        catch (SQLException e)
+        {
+          throw new DatabaseException(e, "Error Rolling back to previous save point");
+        }
+      }
+      else
+      {
+        checkForDuplicates(sqlEx, aInstancePage, DatabasePreparedStatementImpl.sSQLInsert);
+      }
     }
   }
 
