@@ -144,8 +144,9 @@ public class CacheContainerImpl implements CacheContainer
     this.engine = aEngine;
     
     mClassesForTracebackOnLifecycleMessages = getTraceClasses();
+    mDisabled.set(configReader.getCacheState());
     
-    // mDisabled starts false and nothing here sets it before this check.
+    // mDisabled takes its initial value from the configured cache state.
     if (mDisabled.get()) 
     {
       oLog.infoForced("Database Cache disabled by option.");
