@@ -112,10 +112,13 @@ public class CacheUtil
                 oLog.warn("Unable to retrieve class information for class = "+aObjClass+", key = "+aInsKey+", tenantName = "+tenantName+"; this entry will not be removed!");
               debugLog("[removeFromNodeCache] Removing Class \"" + aObjClass + "\", instance \"" + aInsKey + "\", tenantName \"" + tenantName + "\" from cache.");
               String trace = StringUtils.concat(0,"Pulse: ", aObjClass, " ", aInsKey);
-              // The thread is used here without a null check, unlike at the top and in the finally
+              // The thread is checked for null here, as at the top and in the finally
               // block.
-              thread.addTraceElement(trace);
-              thread.getRequestor().setLastInputForDiagnostic(trace);
+              if (thread != null)
+                {
+                thread.addTraceElement(trace);
+                thread.getRequestor().setLastInputForDiagnostic(trace);
+                }
               cc.remove(instClassTmp, aInsKey, null);
               ((CacheContainerImpl)cc).removeRuleResolutionKeys(instClassTmp, ruleName.get());
             }
