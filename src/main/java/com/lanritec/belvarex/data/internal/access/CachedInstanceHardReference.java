@@ -91,6 +91,7 @@ public final class CachedInstanceHardReference extends CachedInstanceImpl
           if(((ClipboardPageAPI)aPage).modifiedSinceStreamAdoption())
           {
             mStream = StorageStreamCommonImpl.create( StorageStreamCommonImpl.encode(aPage),false, null);
+            mCommitDateTime = null;
           }
           else
           {
