@@ -151,7 +151,7 @@ public final class CachedInstanceSoftReference extends CachedInstanceImpl
 
   private void updateSoftRefData(StorageStream stream)
   {
-     refData.compareAndSet(refData.get(), new CachedStreamData(new SoftReference<StorageStream>(stream), null));
+     refData.set(new CachedStreamData(new SoftReference<StorageStream>(stream), null));
   }
 
   /**
