@@ -80,6 +80,11 @@ public class ChangeLogImpl implements IChangeLogExt
     private String dbName;
     
     /**
+     * True when the catalog or schema lookup failed while this instance was built
+     */
+    private boolean namesUnresolved;
+    
+    /**
      * Map of {dbName:ChangeLogImpl}
      */
     private static Map<String, ChangeLogImpl> mInstances = new HashMap<>();
@@ -114,12 +119,15 @@ public class ChangeLogImpl implements IChangeLogExt
     public static synchronized ChangeLogImpl getInstance( String aDbName )
     {
         // One instance per database name. The catalog and schema names are looked up once, in the
-        // constructor, and kept for the life of the process.
+        // constructor, and kept for the life of the process once the lookup succeeds.
         ChangeLogImpl instance = (ChangeLogImpl)mInstances.get(aDbName);
         if (instance == null )
         {
             instance = new ChangeLogImpl(aDbName);
-            mInstances.put(aDbName,instance);
+            if (!instance.namesUnresolved)
+            {
+                mInstances.put(aDbName,instance);
+            }
         }
         return instance;
     }
@@ -1389,8 +1397,10 @@ public class ChangeLogImpl implements IChangeLogExt
         	}
 		} catch (DatabaseException e) {
 	        oLog.error("Exception in LogMetadata Initialization",e);	        
+	        namesUnresolved = true;
 		} catch (SQLException e) {
             oLog.error("Exception in LogMetadata Initialization", e);
+            namesUnresolved = true;
         } finally
         {
             if (dbConn != null)
