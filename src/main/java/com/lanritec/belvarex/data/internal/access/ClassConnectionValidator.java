@@ -89,18 +89,20 @@ public final class ClassConnectionValidator
             try
             {
                 // If the database definition is missing, a report entry is added and the report
-                // returns at once. Any other DatabaseException message returns the report with no
-                // entry added.
+                // returns at once. Any other DatabaseException returns the report with its message
+                // added.
                 conn = tcsRef.getDataStoreConnection(table.getDBName());
             }
             catch(DatabaseException ex)
             {
                 // Only the message text is matched. A DatabaseException whose message lacks the
-                // marker still returns early, with nothing recorded.
+                // marker still returns early, with its message recorded.
                 String errorMessage = ex.getMessage();
                 
                 if (errorMessage.contains("Database-BadDBDef-Missing"))
                     addConnectionError(messages, mDBImpl.packageNewStyleMessageParams("Embed-ConnectionReportMessage", "pyMessage", "Database-BadDBDef-Missing", new String[]{table.getDBName()}));
+                else
+                    addConnectionError(messages, errorMessage);
                 
                 return messages;
             }
@@ -400,7 +402,7 @@ public final class ClassConnectionValidator
       
         // Key columns are gathered as the loop runs. External-class validation compares them with
         // the class key properties.
-        Iterator                             columnIter = aTableInfo.getColumnList().iterator();
+        Iterator                             columnIter = aTableInfo.getColumnList() == null ? null : aTableInfo.getColumnList().iterator();
         Collection<Column>                   keyColumns = new ArrayList<Column>();
         StringMap                            propertyKeys = new HashStringMap();                   
         // These fixed keys, plus pyPropertyName set for each column, identify the
