@@ -1585,11 +1585,12 @@ public class DBLockProviderImpl implements ILockProvider
     {
         DatabaseResultSetAPI result = null;
         DatabaseConnection conn = null;
+        DatabasePreparedStatement stmt = null;
 
         try
         {
             conn = mDB.getConnectionStore().getConnection(mDBName);
-            DatabasePreparedStatement stmt = conn.prepareStatement(mSelectStatementForRequestor, "System-Locks", DatabasePreparedStatementImpl.sSQLSelect, mTableName);
+            stmt = conn.prepareStatement(mSelectStatementForRequestor, "System-Locks", DatabasePreparedStatementImpl.sSQLSelect, mTableName);
             stmt.setString(1, requestorId);
             if (mIsMultiTenantEnv)
             {
@@ -1636,6 +1637,29 @@ public class DBLockProviderImpl implements ILockProvider
         }
         finally
         {
+            if(result!=null)
+            {
+                try
+                {
+                    result.close();
+                }
+                catch (SQLException e)
+                {
+                    oLog.error("Exception in closing the result set ", e);
+                }
+            }
+
+            if(stmt!=null)
+            {
+                try
+                {
+                    stmt.close();
+                }
+                catch (SQLException e)
+                {
+                    oLog.error("Exception in closing the prepared statement ", e);
+                }
+            }
             mDB.getConnectionStore().returnConnection(conn,mDBName);
         }
 
