@@ -109,11 +109,10 @@ public class DBPulseProviderImpl implements IPulseProvider
             //get the required values from the page
             String className = cpEntry.getString("PZOBJCLASS");
             String insKey = cpEntry.getString("PZKEYSTRING");
-            // Node, system and tenant are always passed as null in the built messages.
+            // Node and system are always passed as null in the built messages.
             String nodeName = null;
             String systemName = null;
-            cpEntry.getString("PZTENANTID");
-            String sTenantID = null;
+            String sTenantID = cpEntry.getStringIfPresent("PZTENANTID");
             String sPulseType = cpEntry.getString("PZCLEARCACHETYPE");
             String sParameters = cpEntry.getString("PZPARAMETERS");
             result.add(new PRPulseMessage(sPulseType, insKey, nodeName, systemName, className, sParameters, sTenantID));
