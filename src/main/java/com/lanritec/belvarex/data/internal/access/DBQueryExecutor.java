@@ -169,9 +169,9 @@ final class DBQueryExecutor {
                     }
                     if (hshInputs != null){ 
                         // The separator between the output and input groups is added only when
-                        // output placeholders were already written, so inputs alone give "?,?"
-                        // rather than ",?,?".
-                        if (size != 0) {
+                        // output placeholders were already written and inputs follow, so inputs
+                        // alone give "?,?" rather than ",?,?".
+                        if (size != 0 && !hshInputs.isEmpty()) {
                             sSQLRequest = sSQLRequest.concat(",");
                         }
                         size = hshInputs.size();
