@@ -2088,6 +2088,8 @@ public class DatabaseImpl implements EngineDatabase
   public String getColumnForProperty(String aClassName, String aPropertyName) throws DatabaseException
   {
     EngineClassDefinition.I def = getEngineClass(aClassName);
+    if (def == null)
+      return null;
     String columnName = new ClassConnectionValidator(this).getColumnForProperty(def, aPropertyName);
     return getTableColumn((EngineDatabaseTable) def.getTable(), columnName) == null ? null : columnName;
   }
