@@ -277,18 +277,20 @@ public class DatabaseValidationUtilsImpl implements IDatabaseValidationUtils
             {
                 boolean doesTableAlreadyExist;
                 // In the multi-tenant case the table actually created is candidate + "_" + tenant
-                // id. The metadata is queried again on each pass with the current candidate stem,
-                // so names for the new stem are added to the same set before the check.
+                // id. For relational stores the metadata is queried again on each pass with the
+                // current candidate stem, so names for the new stem are added to the same set
+                // before the check.
                 if (isMT && tenantUniqueId.length() > 0)
                 {
                     // For example, candidate "DATA_ORDER" with tenant id "T1" gives
                     // "DATA_ORDER_T1", and that is the name tested and returned.
                     modifiedTableName = newTableName + "_" + tenantUniqueId;
 
-                    DatabaseResultSet resultSet = sqlGen
+                    DatabaseResultSet resultSet = (connection instanceof CassandraConnection) ? null : sqlGen
                             .getTableNamesFromMeta(dBMetaData, catalogName, schemaName, newTableName, endIndex);
                     try
                     {
+                        if (resultSet != null)
                         resultSet.foreach(new DatabaseResultSet.Action()
                         {
                             @Override
@@ -305,9 +307,11 @@ public class DatabaseValidationUtilsImpl implements IDatabaseValidationUtils
                             resultSet.close();
                         }
                     }
-                    // The multi-tenant branch compares in uppercase only, matching the relational
-                    // result sets added above.
-                    doesTableAlreadyExist = tblNamesInDB.contains(modifiedTableName.toUpperCase());
+                    // The multi-tenant branch compares in the same case as the store the names
+                    // came from.
+                    doesTableAlreadyExist = (connection instanceof CassandraConnection)
+                            ? tblNamesInDB.contains(modifiedTableName.toLowerCase())
+                            : tblNamesInDB.contains(modifiedTableName.toUpperCase());
                 }
                 else
                 {
