@@ -189,12 +189,16 @@ public final class DeleteFromTable
         stmt = conn.prepareStatement(getRuleViewQueryToDeleteInstances(drSummary.getTable().getFullyQualifiedTableName(), 
                 fromWhereCommonQuery, commonQuery), "Data-Rule-Summary", null, null);
         stmt.executeUpdate();
+        stmt.close();
+        stmt = null;
         // If the table has a pyRuleSet column, record the deleted instances in System Updates Cache
-        if(listOfColumns.contains(PYRULESET))
+        if(listOfColumns.contains(PYRULESET.toLowerCase()))
         {
           String updatesCacheQuery = UpdatesCacheUtils.getSysUpdatesInsertQueryWithSelect(aDBImpl.getThread(),fromWhereCommonQuery, dbInfo, tableHasTenantId, false); 
           stmt = conn.prepareStatement(updatesCacheQuery, "System-Updates-Cache", null, null); 
           stmt.executeUpdate();
+          stmt.close();
+          stmt = null;
         }    
       }
         // Add Updates Cache if the dataset to be deleted belongs to Data-Admin- 
@@ -206,6 +210,8 @@ public final class DeleteFromTable
             String updatesCacheQuery = UpdatesCacheUtils.getSysUpdatesInsertQueryWithSelect(aDBImpl.getThread(),fromWhereCommonQuery, dbInfo, tableHasTenantId, true);
             stmt = conn.prepareStatement(updatesCacheQuery, "System-Updates-Cache", null, null);
             stmt.executeUpdate();
+            stmt.close();
+            stmt = null;
           }
         }
 
