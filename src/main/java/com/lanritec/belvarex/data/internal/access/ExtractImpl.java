@@ -3054,7 +3054,7 @@ public class ExtractImpl implements EngineRunnable, Runnable {
 						errorCount++;
 						// Any exception in the row counts as one error. Outside batch mode, the
 						// row's writes are rolled back.
-						if (!isbBatchMode()) {
+						if (aParam.getOutputFormat() == 3 && !isbBatchMode()) {
 							targetDBConnections.get(aParam.getDatabaseName()).rollback();
 							if (aParam.isIncludeManifest())
 								decrementInstanceCounts();
