@@ -1002,7 +1002,7 @@ public class ExtractParameters
    */
   public String getFileExtension()
   {
-    if (mOutputFileExtension.compareTo("") != 0) {
+    if (mOutputFileExtension != null && mOutputFileExtension.compareTo("") != 0) {
       return mOutputFileExtension;
     }
     if (mOutputType == 1)
@@ -1166,10 +1166,12 @@ public class ExtractParameters
   }
 
   /**
-   * SimpleDateFormat is not thread-safe, and this shared static instance is used without locking.
+   * SimpleDateFormat is not thread-safe, so this shared static instance is used under its own lock.
    */
   public String getExtractRunTime() {
-    return dateFormat.format(mExtractRunTime);
+    synchronized (dateFormat) {
+      return dateFormat.format(mExtractRunTime);
+    }
   }
 
   
