@@ -368,7 +368,7 @@ public class InMemoryStringTable implements Serializable {
     {
         // On an empty table isLast compares the cursor with -1, so the empty check stops a cursor
         // of -1 from counting as last.
-        return !isTableEmpty() && !isLast();
+        return !isTableEmpty() && !isLast() && !isAfterLast();
     }
 
     /**
