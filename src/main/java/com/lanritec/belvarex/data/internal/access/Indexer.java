@@ -572,7 +572,7 @@ public final class Indexer
         //Only log a warning, don't throw.
         if( oLog.isWarnEnabled() && message.length() != 0 )
         {
-        	JSONObject messageObj = DeclarativeLoggingUtility.buildJSONMessageWithContextInfo(aTopLevelPage, StringBuilderFactory.exchangeForString(message), ACTION_INDEX);
+        	JSONObject messageObj = DeclarativeLoggingUtility.buildJSONMessageWithContextInfo(aTopLevelPage, message.toString(), ACTION_INDEX);
             oLog.warn(messageObj);
         }
       }
@@ -1163,10 +1163,10 @@ public final class Indexer
                      oLog.warn(messageObj, oLog.isDebugEnabled() ? new Throwable() : null);
                 }
 
-                // A disallowed blank discards this whole row, and the rest of its mappings are
-                // skipped.
+                // A disallowed blank discards this whole row. The rest of its mappings are still
+                // read so that the list iterators stay aligned with the row index.
                 indexPages.remove(indexPage);
-                break;
+                continue;
             }
             indexPage.putString(mapping.getToProperty(), fromVal);
             
