@@ -230,7 +230,12 @@ public class InstanceExistsFilter implements InstanceExistsFilterCache {
      */
     @Override
     public boolean isTypeCached(ClassDefinition aClass) {
-        return mClasses.contains(aClass.getName());
+        mLock.readLock().lock();
+        try {
+            return isBuilt() && mClasses.contains(aClass.getName());
+        } finally {
+            mLock.readLock().unlock();
+        }
     }
 
     /**
@@ -550,9 +555,16 @@ public class InstanceExistsFilter implements InstanceExistsFilterCache {
      */
     @Override
     public void accept(CacheContainer.InstanceExistsFilterVisitor visitor) throws Exception {
-        // Reads mClasses without the lock and throws NullPointerException while the filter is not
+        // Copies mClasses under the read lock and visits nothing while the filter is not
         // built.
-        for (String className : mClasses) {
+        Set<String> classes;
+        mLock.readLock().lock();
+        try {
+            classes = isBuilt() ? new HashSet<String>(mClasses) : new HashSet<String>();
+        } finally {
+            mLock.readLock().unlock();
+        }
+        for (String className : classes) {
             visitor.visit(className);
         }
     }
