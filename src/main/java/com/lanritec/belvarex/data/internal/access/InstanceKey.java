@@ -96,9 +96,16 @@ class InstanceKey {
      */
     public int hashCode() {
         // The +1 keeps a zero hash on either side from forcing the product to zero.
-        // mInsId.hashCode is case-sensitive while equals ignores case in the id, so ids differing
-        // only in case can hash differently.
-        return (mInsId.hashCode() + 1) * (mInstanceClass.hashCode() + 1);
+        // The id is hashed ignoring case, matching equals.
+        return (caseInsensitiveHash(mInsId) + 1) * (mInstanceClass.hashCode() + 1);
+    }
+
+    private static int caseInsensitiveHash(String aValue) {
+        int h = 0;
+        for (int i = 0; i < aValue.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(aValue.charAt(i)));
+        }
+        return h;
     }
 
     /**
