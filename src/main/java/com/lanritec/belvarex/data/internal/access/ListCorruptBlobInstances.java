@@ -648,8 +648,15 @@ public class ListCorruptBlobInstances
 						  {
 							oLog.info("Fixing the BLOB with pzInsKey " + pzInsKey);
 							// Only streams that rebuild and validate are added to the fixed list.
-							if (fixCorruptedBlob(directStreamBytes, pzInsKey) == true)
-								listOfFixedBlolFiles +=  pzInsKey + XML_FILE_EXTENSION + "\n";
+							try
+							{
+								if (fixCorruptedBlob(directStreamBytes, pzInsKey) == true)
+									listOfFixedBlolFiles +=  pzInsKey + XML_FILE_EXTENSION + "\n";
+							}
+							catch (Exception fixEx)
+							{
+								oLog.info("Failed to fix the corrupted BLOB " + pzInsKey + " " + fixEx.getMessage());
+							}
 						  }
 					  
 					  }
