@@ -244,8 +244,8 @@ public final class ListPageHelper implements Lister
 
         if (haveInsName)
         {
-            // Key properties in the start page are covered by the instance name filter, so they
-            // are removed to avoid a second range criterion on the same key.
+            // Key properties fixed by the start page are covered by the instance name filter, so
+            // they are removed to avoid a second range criterion on the same key.
             removeKeyPropertiesFromStartAndEndPages(specifiedStart, specifiedEnd, keysInStartPage, exposedStart, exposedEnd, unexposedStart, unexposedEnd);
 
         }
@@ -630,21 +630,21 @@ public final class ListPageHelper implements Lister
         {
             String propName = (String) keyPropertyIter.next();
             // A key property counts as fixed when it is only in the start page, or when the start
-            // and end values are equal. A differing end value still marks it as seen, but gives no
-            // filter.
+            // and end values are equal. A differing end value gives no filter and keeps its range
+            // criteria.
             if (aSpecifiedStart.containsKey(propName))
             {
-                aKeysInStartPage.add(propName);
-
                 if (aSpecifiedEnd.containsKey(propName))
                 {
                     if (aSpecifiedStart.getString(propName).equals(aSpecifiedEnd.getString(propName)))
                     {
+                        aKeysInStartPage.add(propName);
                         aInsNameFilter[idx] = (String) aSpecifiedStart.getString(propName);
                         haveInsName = true;
                     }
                 } else
                 {
+                    aKeysInStartPage.add(propName);
                     aInsNameFilter[idx] = (String) aSpecifiedStart.getString(propName);
                     haveInsName = true;
                 }
