@@ -146,6 +146,7 @@ public final class Lister
         ((InternalListSpecification)aListSpec).addDBTraceEvent();
         String qualifiedTableName = ((InternalListSpecification)aListSpec).getTable() == null ? null : ((InternalListSpecification)aListSpec).getTable().getFullyQualifiedTableName();
         PerformanceProcessor processor = PerformanceProcessorHelper.getProcessor(connection, (InternalListSpecification)aListSpec);
+        DataStorePreparedStatement countStmt = null;
         try {
           processor.preprocessing();
           DataStorePreparedStatement stmt = getStatement((InternalListSpecification)aListSpec, listInfo, query, inserts, connection, fetchSize, sqlGen, qualifiedTableName,
@@ -165,7 +166,6 @@ public final class Lister
           }
           // The count query runs only when one was set. It starts asynchronously and the main
           // statement runs meanwhile; the count is then read after the main execute.
-          DataStorePreparedStatement countStmt = null;
           if(countQuery != null && !countQuery.isEmpty()) {
             countStmt = getStatement((InternalListSpecification)aListSpec, listInfo, countQuery, inserts, connection, fetchSize, sqlGen, qualifiedTableName,
                     determineResultSetType((InternalListSpecification)aListSpec, countQuery, connection));
@@ -196,7 +196,14 @@ public final class Lister
           alertThatColumnsNeedToBeExposedIfNecessary(rowsRead, lrwfsc, alertMSG);
         }
         finally{
-          processor.postprocessing();
+          try {
+            if (countStmt != null) {
+              countStmt.close();
+            }
+          }
+          finally {
+            processor.postprocessing();
+          }
         }
       }
       catch (SQLException sqlEx)
