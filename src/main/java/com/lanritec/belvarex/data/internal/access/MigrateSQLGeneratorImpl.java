@@ -199,12 +199,14 @@ public class MigrateSQLGeneratorImpl implements MigrateSQLGenerator
     }
 
     /**
-     * Each pair is joined only by a space, with no AND, so this is a valid condition only for a
-     * single column; two keys K1,K2 give "src.K1=tgt.K1 src.K2=tgt.K2 ".
+     * Each pair is joined by AND, so two keys K1,K2 give "src.K1=tgt.K1 AND src.K2=tgt.K2 ".
      */
     private String getEqualsStringForColumns(List<String> columns){
         StringBuilder sb = StringBuilderFactory.acquire();
         columns.forEach(col ->{
+            if (sb.length() > 0) {
+                sb.append("AND ");
+            }
             sb.append("src.").append(col).append("=").append("tgt.").append(col).append(" ");
         });
         return StringBuilderFactory.exchangeForString(sb);
