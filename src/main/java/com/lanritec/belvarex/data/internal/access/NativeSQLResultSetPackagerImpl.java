@@ -312,6 +312,7 @@ public class NativeSQLResultSetPackagerImpl implements ResultSetPackager, Intern
     // and one release apply.
     if (null != mConnection) 
     {
+      setHoldability();
       return mConnection;
     }
 
@@ -336,6 +337,7 @@ public class NativeSQLResultSetPackagerImpl implements ResultSetPackager, Intern
       // the connection.
       mConnection.setSchemaName(mListSpec.getDBName());
     }
+    setHoldability();
     return  mConnection;
   }
   
