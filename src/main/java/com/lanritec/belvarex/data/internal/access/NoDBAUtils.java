@@ -391,8 +391,15 @@ public class NoDBAUtils implements INoDBAUtils {
         aSchemaName = dbInfo.getDefaultSchema();
       }
 
-      String indexQuery = SQLSelector.getSQLGenerator(dbInfo).createIndexQuery(aTableName, aColumnName, indexName, aIndexType, aSchemaName, aDataSourceName);
-      DatabasePreparedStatement preparedStmt = connection.prepareStatement(indexQuery, null, null, aTableName);
+      String indexQuery;
+      DatabasePreparedStatement preparedStmt;
+      try {
+        indexQuery = SQLSelector.getSQLGenerator(dbInfo).createIndexQuery(aTableName, aColumnName, indexName, aIndexType, aSchemaName, aDataSourceName);
+        preparedStmt = connection.prepareStatement(indexQuery, null, null, aTableName);
+      } catch (SQLException | RuntimeException sqlEx) {
+        indexNames.remove(indexName);
+        throw sqlEx;
+      }
       indexCreator.setContext(connection, preparedStmt, indexNames, indexName);
       connection = null;
       indexCreator.run();
@@ -972,7 +979,7 @@ public class NoDBAUtils implements INoDBAUtils {
   private Map<String, String> getDefinedPageClassMap(ClipboardPage aReportDef) {
 
     ClipboardProperty pagesAndClasses = aReportDef.getIfPresent("pyPagesAndClasses");
-    int noOfPageAndClasses = pagesAndClasses.size();
+    int noOfPageAndClasses = (pagesAndClasses == null) ? 0 : pagesAndClasses.size();
 
     Map<String, String> pageClassMap = new HashMap<>();
     ClipboardPage page = null;
@@ -2445,6 +2452,7 @@ public class NoDBAUtils implements INoDBAUtils {
         stmt.execute();
       } catch (SQLException e) {
         oLog.error(e.getMessage(), e);
+        throw new RuntimeException(e);
       } finally {
         indexNames.remove(indexName);
         try {
