@@ -447,9 +447,9 @@ final class OldRuleResolver
 				while ( versionIter.hasNext() )
 				{
 					RuleCandidate version = (RuleCandidate)versionIter.next();
-					// Among several versions only "Yes" counts as good; "Final" is grouped with
-					// the blocked ones here.
-					if ( version.getAvailability().equals("Yes") )
+					// Among several versions "Yes" and "Final" count as good, as for a single
+					// version; any other availability is grouped with the blocked ones.
+					if ( version.getAvailability().equals("Yes") || version.getAvailability().equals("Final") )
 						goodVersions.add(version);
 					else
 						blockedVersions.add(version);
