@@ -1782,7 +1782,7 @@ public final class Opener
         // OK, take care of the PAL
         PALDuration timer = null;
         IPRThread thread = databaseInterface.getThread();
-        if (thread != null)
+        if (thread != null && thread.getPAL() != null)
         {
           IPAL pal = (IPAL)thread.getPAL();
           PALStatisticFinder psf = PREngineProvider.getMon().getPALStatFinder();
