@@ -840,9 +840,9 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 							note.substring(0, note.length()));
 					action.record();
 					// The PEGA0040 alert compares the compressed size to the byte threshold; it
-					// needs aInstancePage non-null to read pzInsKey.
+					// reads pzInsKey only when aInstancePage is non-null.
 					if (gAlertBlobSizeWrittenEnabled && streamBytes.length > gAlertBlobSizeWrittenMB) {
-						String insKey = aInstancePage.getStringIfPresent("pzInsKey");
+						String insKey = aInstancePage == null ? null : aInstancePage.getStringIfPresent("pzInsKey");
 						note.append(". pzInsKey: ").append(insKey);
 						oLog.alert("PEGA0040", note.toString(), streamBytes.length, gAlertBlobSizeWrittenMB,
 								null, null);
