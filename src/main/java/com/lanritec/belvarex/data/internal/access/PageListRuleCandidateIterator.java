@@ -31,8 +31,8 @@ public class PageListRuleCandidateIterator {
   }
 
   public boolean hasNext() {
-    // Fails with an exception when the list page has no pxResults, because mResults is then null.
-    return (mCurrentResultIdx <= mResults.size());
+    // When the list page has no pxResults, mResults is null and there is nothing to iterate.
+    return (mResults != null && mCurrentResultIdx <= mResults.size());
   }
 
   public RuleCandidate next() {
