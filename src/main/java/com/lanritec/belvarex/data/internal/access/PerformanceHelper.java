@@ -14,6 +14,7 @@ import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class PerformanceHelper
 {
 
   private static final String VERSION = ModuleVersion.register("$Id: PerformaneHelperPostgre.java 191442 2016-05-06 13:18:56Z PatLee $");
-  private Map<String, String> defaultValues = new HashMap<String, String>();
+  private Map<String, String> defaultValues = Collections.synchronizedMap(new HashMap<String, String>());
   private static PerformanceHelper helper = new PerformanceHelper();
   private final static LogHelper oLog = new LogHelper(PerformanceHelper.class);
 
