@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Collects per-report usage statistics in a static in-memory cache and periodically saves them as
@@ -40,6 +41,7 @@ public class ReportStatisticsImpl
   private static final List<String> ENABLED_REQUESTORS;
   private static ReportStatisticsImpl gInstance;
   public static ConcurrentHashMap<String, ReportInfoEntry> ReportStatsCache;
+  private static final ReentrantReadWriteLock cacheLock = new ReentrantReadWriteLock();
   protected static final LogHelper oLog;
   
   static
@@ -107,6 +109,9 @@ public class ReportStatisticsImpl
     String key = reportInfo.getPxSessionId() + reportInfo.getPxCreateSystemID() + reportInfo.getPxReportInsKey() + reportInfo.getPxModeOfExecution();
     
     // Aggregate into an existing entry for the same key, if one is already cached
+    cacheLock.readLock().lock();
+    try
+    {
     ConcurrentHashMap<String, ReportInfoEntry> tempMap = ReportStatsCache;
     // putIfAbsent makes the insert atomic, so only one entry per key is ever stored. When an entry
     // already exists, the new counts are added to it under its own lock, which serialises
@@ -120,6 +125,11 @@ public class ReportStatisticsImpl
         repInfoEntry.addRowCount(reportInfo.getPxRowsRetrieved());
         repInfoEntry.addErrorCount(reportInfo.getPxErrorCount());
       }
+    }
+    }
+    finally
+    {
+      cacheLock.readLock().unlock();
     }
     cp.removeFromClipboard();
     
@@ -153,12 +163,21 @@ public class ReportStatisticsImpl
   public void saveReportStats()
   {
     boolean hasErrors = false;
-    if (ReportStatsCache.isEmpty()) {
-      return;
+    ConcurrentHashMap<String, ReportInfoEntry> tempReportStatCache;
+    cacheLock.writeLock().lock();
+    try
+    {
+      if (ReportStatsCache.isEmpty()) {
+        return;
+      }
+      // Swap in a fresh cache so new entries keep accumulating while the old ones are saved
+      tempReportStatCache = ReportStatsCache;
+      ReportStatsCache = new ConcurrentHashMap(100);
     }
-    // Swap in a fresh cache so new entries keep accumulating while the old ones are saved
-    ConcurrentHashMap<String, ReportInfoEntry> tempReportStatCache = ReportStatsCache;
-    ReportStatsCache = new ConcurrentHashMap(100);
+    finally
+    {
+      cacheLock.writeLock().unlock();
+    }
     
     if (oLog.isDebugEnabled()) {
       oLog.debug("Cache switch completed. Inserting records into DB");
