@@ -228,6 +228,7 @@ public class ResultSetPackagerImpl implements ResultSetPackager, InternalResultP
       mDBName = dbTable.getDBName();
     }
     mConnection = (DatabaseConnectionImpl) (mDB.getConnectionStore().getConnection (mDBName));
+    setHoldability();
     /* for report definitions, the list's database name is used as the schema name */
     if (mListSpec instanceof RDBListSpecificationImpl)
     {
