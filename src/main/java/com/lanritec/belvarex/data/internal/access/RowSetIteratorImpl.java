@@ -130,7 +130,7 @@ final class RowSetIteratorImpl implements RowSetIterator
 
             if( ret == null  || ( mMaxResultCount != 0 && mReturnedResultCount >= mMaxResultCount) ) throw new NoSuchElementException( "we have already gone through all the results" );
 
-            // On reaching the start, mNextPageToReturn is cleared and mPrevPageToReturn keeps its
+            // On reaching the start, mPrevPageToReturn is cleared and mNextPageToReturn keeps its
             // old value.
             if( mRowSet.prev() )
             {
@@ -143,7 +143,7 @@ final class RowSetIteratorImpl implements RowSetIterator
             }
             else
             {
-                mNextPageToReturn = null;
+                mPrevPageToReturn = null;
             }
             mReturnedResultCount++;
             return ret;
@@ -217,7 +217,7 @@ final class RowSetIteratorImpl implements RowSetIterator
     {
         try
         {
-            // If positioning fails the previously returned array is returned again, and the count
+            // If positioning fails null is returned, and the count
             // is still increased.
             if( mRowSet.absolute( aRowNumber ) )
             {
@@ -230,7 +230,7 @@ final class RowSetIteratorImpl implements RowSetIterator
             }
             else
             {
-                mNextPageToReturn = null;
+                mNextArrayToReturn = null;
             }
 
             mReturnedResultCount++;
