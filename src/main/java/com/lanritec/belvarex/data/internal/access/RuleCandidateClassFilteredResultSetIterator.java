@@ -211,11 +211,12 @@ public class RuleCandidateClassFilteredResultSetIterator extends RuleCandidateIt
             insertVals.add(mRuleSetListHashNonPersonal);
           }
           // Restrict to the requestor's tenant or shared rules.
-          if (aInstanceClass.isPropertyExposed("pzTenantId", aDB.getThread().getPublicAPI())) 
+          // Without a thread the table's own column decides, and only shared rules are read.
+          if (aDB.getThread() != null ? aInstanceClass.isPropertyExposed("pzTenantId", aDB.getThread().getPublicAPI()) : tableInfo.getColumn("pzTenantId") != null) 
           {
             query.append(" and (pzTenantId = ? or pzTenantId = 'shared') ");
             // The tenant hash is read from mDB, while the exposure check above uses aDB.
-            insertVals.add(mDB.getThread().getRequestor().getTenantIDHash());
+            insertVals.add(mDB.getThread() == null ? "shared" : mDB.getThread().getRequestor().getTenantIDHash());
           }
 
           mSQL = query.toString();
