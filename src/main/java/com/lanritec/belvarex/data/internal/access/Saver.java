@@ -824,8 +824,6 @@ public final class Saver
     if (column == null && tableInfo.supportsPzInsKey())
       throw ConfigurationException.createMissingColumnException(instanceClass, table.getFullyQualifiedTableName(), 
         table.getDBName(), "pzInsKey", "Cannot save instance " + handle);
-    if (column == null)
-      throw new NullPointerException();
     val = handle;
     // Don't check against the size of the pzInsKey column if the DB does not support it
     if (tableInfo.supportsPzInsKey() && column.getLength() > 0 && val.length() > column.getLength())
