@@ -126,12 +126,14 @@ class SaverImpl implements TransactionalSaver {
 		                                              " cannot be used.");
 		        }
 		        currentTenant = requestor.getTenantName();
-		        // Clearing the tenant name makes the save go to shared data; the finally block in
-		        // this method puts the tenant name back even if the save throws.
-		        requestor.setTenantName(null);
 		    }
 	    }
 
+        // Clearing the tenant name makes the save go to shared data; the finally block in
+        // this method puts the tenant name back even if the save throws.
+        if (saveShared && requestor != null) {
+            requestor.setTenantName(null);
+        }
         Boolean result = false;
         try {
         	result = save(instances);
@@ -531,7 +533,7 @@ class SaverImpl implements TransactionalSaver {
                     // has a connection for this database.
                     if (getTransaction().getConnection(dbNameForRetry) != null) {
                         // just set some database information on exception
-                        dbEx.setDBName(dbTableForRetry.getDBName());
+                        dbEx.setDBName(dbNameForRetry);
                         if (stmt != null){
                             dbEx.setOperation(stmt.getSQLOperation());
                         }
