@@ -127,7 +127,7 @@ public class ShippedSchemaChangesImpl implements ISchemaChangesAPI {
       SchemaChangeUtils.releaseConnection(gThread, (DatabaseConnectionImpl)dbConn);
     }
     catch (Exception ex) {
-      oLog.error("Exception while getting SQLGenerator instance.");
+      oLog.error("Exception while getting SQLGenerator instance.", ex);
     }
   }
 
