@@ -64,11 +64,11 @@ public class TransactionalExtractProcessor implements ExtractProcessor
 	 * @param db the engine database
 	 */
 	@Override
-	public void extract(ClipboardPage workObject, ExtractInfo extractInfo, EngineDatabase db)
+	public synchronized void extract(ClipboardPage workObject, ExtractInfo extractInfo, EngineDatabase db)
 	{
 		// The fields set in this method (thread, deferredMethod, extractSQL, InsertStmts) live on
-		// the one shared instance; extractRow reads them later, so two extracts running at once
-		// would share them.
+		// the one shared instance; extractRow reads them later, so extract is synchronized to keep
+		// two extracts from running at once.
 		thread= db.getThread();
 		String deferred = thread.getPublicAPI().getParamValue("ExecutionMode");
 		// getParamValue must return a non-null value here. "Deferred" and "Sql" (in any case) both
@@ -118,8 +118,8 @@ public class TransactionalExtractProcessor implements ExtractProcessor
 
 					if ( schemaName != null){
 						// Both branches of getTableSchemaName reset and then set mTableExists, and
-						// it returns "" when no table or synonym turns up; because the field is
-						// static, concurrent extracts on the shared singleton can overwrite each
+						// it returns "" when no table or synonym turns up; the field is static, but
+						// extract is synchronized, so concurrent extracts do not overwrite each
 						// other's result between that call and the check below.
 						schemaName = getTableSchemaName(tableName, schemaName, (DatabaseConnectionImpl)connection);
 					}
@@ -155,10 +155,11 @@ public class TransactionalExtractProcessor implements ExtractProcessor
 
 				} catch(Exception e) {
 					// Any failed table or column check ends the whole extract here, before the
-					// commit, with only a message and a log entry; nothing is rolled back or
-					// rethrown, so the caller gets a normal return.
+					// commit, with only a message and a log entry; the transaction is rolled back
+					// but nothing is rethrown, so the caller gets a normal return.
 					extractSQL.addMessage( String.format( e.getMessage() ) );
 					oLog.error( String.format( e.getMessage() ), e );
+					connection.rollback();
 					// The finally block below still runs on this return, so the connection gets
 					// autocommit back and is returned to the store.
 					return;
@@ -168,10 +169,10 @@ public class TransactionalExtractProcessor implements ExtractProcessor
 					// Delete any existing work object with the specified handle
 					try {
 						String pzInsKey = workObject.getString("pzInsKey");
-						// tableName has already had its schema prefix removed and dashes and
-						// spaces turned into underscores, so the delete targets the unqualified
-						// table name.
-						String deleteSql = "delete from " + tableName + " where pzInsKey = ?";
+						// tableName has already had its schema prefix removed, so the delete uses
+						// the full name from outputData, with dashes and spaces turned into
+						// underscores, as the insert does.
+						String deleteSql = "delete from " + getTableName(outputData.getTable()) + " where pzInsKey = ?";
 						deleteStatement = connection.prepareStatement(deleteSql, null, DatabasePreparedStatementImpl.sSQLDelete, tableName);
 						deleteStatement.setString(1, pzInsKey);
 						deleteStatement.executeUpdate();
@@ -202,6 +203,7 @@ public class TransactionalExtractProcessor implements ExtractProcessor
 				} catch(SQLException sqle) {
 					extractSQL.addMessage( String.format( "Failed to extract the data for work object [%s] to database [%s]", handle, databaseName ) );
 					oLog.error( String.format( "Failed to extract the data for work object [%s] to database [%s]", handle, databaseName ) );
+					throw sqle;
 				} finally {
 					try {
 						if (statement != null) {
@@ -298,7 +300,7 @@ public class TransactionalExtractProcessor implements ExtractProcessor
 
 		if (path.length() > 0){
 			int nodeLevelPosition = 0;
-			String tempPath = path;
+			String tempPath = path.startsWith(".") ? path.substring(1) : path;
 			for( int i = 1; i < nodeLevel; i++ ){
 				nodeLevelPosition = tempPath.indexOf(".");
 				tempPath = tempPath.substring(nodeLevelPosition+1);
@@ -595,6 +597,12 @@ public class TransactionalExtractProcessor implements ExtractProcessor
 		finally
 		{
 			if (connection != null) {
+				try {
+					// Undo a delete whose insert did not complete; statements already committed stay.
+					connection.rollback();
+				} catch(SQLException se) {
+					oLog.error( "Failed to rollback the transaction", se );
+				}
 				try {
 					connection.setAutoCommit(true);
 					db.getConnectionStore().returnConnection(connection, databaseName);
