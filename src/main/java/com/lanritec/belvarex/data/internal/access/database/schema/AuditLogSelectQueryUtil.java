@@ -8,9 +8,9 @@ import java.util.List;
 public class AuditLogSelectQueryUtil
 {
   private static final String VERSION = ModuleVersion.register("$Id: AuditLogSelectQueryUtil.java 205212 2016-07-26 06:09:16Z JaneDoe $");
-  private static final String REGEX4NOEQ = "=\\s*\\d+";  
-  private static final String REGEX4NOLT = "<\\s*\\d+";
-  private static final String REGEX4NOGT = ">\\s*\\d+";
+  private static final String REGEX4NOEQ = "=\\s*-?\\d+(\\.\\d+)?";  
+  private static final String REGEX4NOLT = "<\\s*-?\\d+(\\.\\d+)?";
+  private static final String REGEX4NOGT = ">\\s*-?\\d+(\\.\\d+)?";
   private static final String SYMBOL = "?";
   
   //This is private Constructor
@@ -85,14 +85,14 @@ public class AuditLogSelectQueryUtil
         --position;
         continue;
       }
-      else if (sql.charAt(position) == '=')
+      else if (sql.charAt(position) == '=' || sql.charAt(position) == '<' || sql.charAt(position) == '>')
       {
          isValid = true;
          break;
       }
-      stringBuilder.append(sql.charAt(position));
+      stringBuilder.insert(0, sql.charAt(position));
       --position;
-      if(stringBuilder.length() == 4 && !"like".equalsIgnoreCase(stringBuilder.toString()))
+      if(stringBuilder.length() == 4 && "like".equalsIgnoreCase(stringBuilder.toString()))
       {
         if (position >= 0 && sql.charAt(position) == ' ') // whitespace before the keyword
           isValid = true;
