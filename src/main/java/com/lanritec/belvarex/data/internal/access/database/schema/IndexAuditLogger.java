@@ -142,7 +142,8 @@ public class IndexAuditLogger
 
   public void recordStart() throws DatabaseException
   {    
-    recordIndexChangeOperation(aOperation.getStartOperation()+" for "+aIndexName);    
+    String startOperation = aOperation.getStartOperation();
+    recordIndexChangeOperation(startOperation == null ? null : startOperation+" for "+aIndexName);    
   }
   
   public void recordFinished() throws DatabaseException
