@@ -417,9 +417,9 @@ public class SchemaBuilder implements PegaSchemaBuilder
             {
                 while (true)
                 {
-                    // The source schema manager is cached after the first call, so every later
-                    // probe reuses the same introspected snapshot and only the first filter name
-                    // is applied.
+                    // The cached source schema manager is cleared before each probe so every
+                    // probe introspects with its own filter name.
+                    this.sourceSchemaManager = null;
                     if (prepareSourceSchemaManager(partitionName).getTableElement(partitionName) != null)
                     {
                         partitionName = SQLGenerator.getIdentifier(partitionName, attempts++);
@@ -434,6 +434,10 @@ public class SchemaBuilder implements PegaSchemaBuilder
             {
                 // ignoring, work on original partition name.
                 oLog.debug("Schema Builder failed to generate unique partition name - " + e);
+            }
+            finally
+            {
+                this.sourceSchemaManager = null;
             }
         }
         else
@@ -840,9 +844,10 @@ public class SchemaBuilder implements PegaSchemaBuilder
         CassandraBoundStatement statement = null;
         for (String ddl : aUpdateDDL)
         {
-            statement = new CassandraBoundStatement(ddl, "DDL Update", "", (CassandraConnection)DatabaseImpl.getConnectionBroker().getDataStoreConnection(this.dbName, thread, false),"","",thread);
+            DataStoreConnection connection = DatabaseImpl.getConnectionBroker().getDataStoreConnection(this.dbName, thread, false);
             try
             {
+                statement = new CassandraBoundStatement(ddl, "DDL Update", "", (CassandraConnection)connection,"","",thread);
                 statement.execute();
             }
             catch (SQLException e)
@@ -852,6 +857,7 @@ public class SchemaBuilder implements PegaSchemaBuilder
             finally
             {
                 statement = null;
+                closeConnection(connection);
             }
         }
     }
