@@ -326,12 +326,10 @@ public final class SchemaBuilderUtil
                 if (mTableName != null)
                 {
                     String propertyNameFromMapping = getColumnMapping(className, propertyName);
-                    // The key uses the mapped column name, but the required flag below uses the
-                    // raw property name; the two refer to the same column only when no mapping
-                    // exists.
+                    // The key and the required flag below both use the mapped column name.
                     mDom.addColumnToPrimaryKey(mTableName, propertyNameFromMapping, "A", null);
                  // In order to make sure that Primary Key's are constructed from required columns.
-                    mDom.alterColumnRequired(mTableName, propertyName, true );
+                    mDom.alterColumnRequired(mTableName, propertyNameFromMapping, true );
                 }                
             }
         }
