@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.bind.JAXBException;
 import javax.xml.parsers.ParserConfigurationException;
@@ -1422,6 +1423,10 @@ public class SchemaDesigner implements PegaSchemaDesigner
   @Override
   public List<String> getDependentTables(String aViewName) throws DatabaseException
   {
+    if (!securityCheck(DBAPrivilege.INTROSPECT_PRIVILEGE, proxyClass))
+    {
+      throw AuthorizationException.createCannotExecuteException("getDependentTables");
+    }
     DatabaseConnection connection = getConnection(dbName);
     try
     {
@@ -1449,6 +1454,10 @@ public class SchemaDesigner implements PegaSchemaDesigner
   @Override
   public List<String> getDependentViews(String aTableName) throws DatabaseException
   {
+    if (!securityCheck(DBAPrivilege.INTROSPECT_PRIVILEGE, proxyClass))
+    {
+      throw AuthorizationException.createCannotExecuteException("getDependentViews");
+    }
     DatabaseConnection connection = getConnection(dbName);
     try
     {
@@ -1496,8 +1505,8 @@ public class SchemaDesigner implements PegaSchemaDesigner
     {
       throw new UnsupportedOperationException("This operation is currently supported only for Postgres and Oracle");
     }
-    // This is a plain substring test, so it matches only this exact lowercase spelling.
-    if (aQuery.contains("set default_transaction_read_only"))
+    // The query is lowercased and its whitespace collapsed, so any letter case or spacing matches.
+    if (aQuery.toLowerCase(Locale.ROOT).replaceAll("\\s+", " ").contains("set default_transaction_read_only"))
     {
       throw new DatabaseException("Can't retrieve explain plan with default_transaction_read_only being modified");
     }
