@@ -215,7 +215,7 @@ public abstract class SQLGeneratorDb2 extends SQLGenerator
      if(aColumnType != null){
 
         // "31" is the default length or precision when none is given.
-        aPrecision = ((aPrecision == null || aPrecision == "")? "31":aPrecision);
+        aPrecision = ((aPrecision == null || aPrecision.length() == 0)? "31":aPrecision);
 
         if(aColumnType.equals("Text")){
            return " VARCHAR(" + aPrecision + "),";
@@ -294,7 +294,7 @@ public abstract class SQLGeneratorDb2 extends SQLGenerator
   {
      if(aColumnType != null){
 
-        aPrecision = ((aPrecision == null || aPrecision == "")? "31":aPrecision);
+        aPrecision = ((aPrecision == null || aPrecision.length() == 0)? "31":aPrecision);
 
         if(aColumnType.equals("Text")){
            return " VARCHAR(" + aPrecision + "),";
