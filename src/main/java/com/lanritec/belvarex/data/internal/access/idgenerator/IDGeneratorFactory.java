@@ -23,13 +23,16 @@ public class IDGeneratorFactory
   }
 
   /**
-   * Only the bean and old generators are chosen here; the in-memory type is never returned.
+   * The bean generator is chosen first; otherwise the old-generator setting picks the old or in-memory type.
    */
   private static IdGenType findType(Settings aSetting, PRCluster prCluster) {
     if (isGettingUniqueIDFromBean()) {
       return IdGenType.BEAN_ID_GENERATOR;
     }
-    return IdGenType.OLD_ID_GENERATOR;
+    if (shouldUseOldIdGenerator(aSetting)) {
+      return IdGenType.OLD_ID_GENERATOR;
+    }
+    return IdGenType.IN_MEMORY_ID_GENERATOR;
   }
 
   private static boolean isGettingUniqueIDFromBean()
