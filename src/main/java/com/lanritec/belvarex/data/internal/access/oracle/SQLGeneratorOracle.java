@@ -88,10 +88,10 @@ public class SQLGeneratorOracle extends SQLGenerator
     }
     catch(Exception e)
     {
-      // On a read failure the builder is released here and then exchanged again on return. The
-      // caller still receives whatever text the pooled builder yields.
+      // On a read failure the builder is released here and the caller receives an empty string.
       StringBuilderFactory.release(sb);
       oLog.error("Couldn't convert Oracle LONG to String", e);
+      return "";
     }
     return StringBuilderFactory.exchangeForString(sb);
   }
@@ -403,13 +403,13 @@ public class SQLGeneratorOracle extends SQLGenerator
         {
           // Truncating the column to cover for the digit
           columnClause = columnClause.substring(0, 28);
+          String columnStem = columnClause;
           for (int i = 0; i < 10; i++)
           {
             Iterator columnIter = aTableInfo.getColumnList().iterator();
-            // The digit is appended to the previous candidate rather than to the 28-character
-            // stem, so after ten passes the clause ends in "0123456789". Only that final value is
-            // used.
-            columnClause = columnClause + (i);
+            // The digit is appended to the 28-character stem, so after ten passes the clause ends
+            // in "9". Only that final value is used.
+            columnClause = columnStem + (i);
             while (columnIter.hasNext())
             {
               Column column = (Column) columnIter.next();
@@ -1587,11 +1587,11 @@ public class SQLGeneratorOracle extends SQLGenerator
     commonSelectClause.append("t.column_name AS column_name, ");
     // These decode values map Oracle type names to java.sql.Types codes, for example VARCHAR2 to
     // 12 (VARCHAR) and CLOB to 2005. Unlisted types map to 1111 (OTHER).
-    commonSelectClause.append("decode (t.data_type, 'CHAR', 1, 'VARCHAR2', 12, 'NUMBER', 3, 'LONG', -1, 'DATE', 93, 'RAW', 3, 'LONG RAW', 4, "
-                       + " 'BLOB', 2004, 'CLOB', 2005, 'BFILE', 13, 'FLOAT', 6, 'TIMESTAMP(6)', 93, 'TIMESTAMP(6) WITH TIME ZONE', 101, "
-                       + " 'TIMESTAMP(6) WITH LOCAL TIME ZONE', 102, "
-                       + " 'INTERVAL YEAR(2) TO MONTH', 103, "
-                       + " 'INTERVAL DAY(2) TO SECOND(6)', 104, "
+    commonSelectClause.append("decode (t.data_type, 'CHAR', 1, 'VARCHAR2', 12, 'NUMBER', 3, 'LONG', -1, 'DATE', 93, 'RAW', -3, 'LONG RAW', -4, "
+                       + " 'BLOB', 2004, 'CLOB', 2005, 'BFILE', -13, 'FLOAT', 6, 'TIMESTAMP(6)', 93, 'TIMESTAMP(6) WITH TIME ZONE', -101, "
+                       + " 'TIMESTAMP(6) WITH LOCAL TIME ZONE', -102, "
+                       + " 'INTERVAL YEAR(2) TO MONTH', -103, "
+                       + " 'INTERVAL DAY(2) TO SECOND(6)', -104, "
                        + "'BINARY_FLOAT', 100, 'BINARY_DOUBLE', 101, 1111) " 
                        + " AS data_type, ");
     commonSelectClause.append("t.data_type    AS type_name, ");
