@@ -48,14 +48,13 @@ public class PaaSHelper
     SQLParser spExtractor = new SQLParser(aSQL, (EngineDatabase) ThreadContainer.get().getDatabase(), null);
     try
     {
-      // A parse failure is logged and execution continues with whatever post-parse SQL the parser
-      // holds.
+      // A parse failure is logged and the query is not run.
       spExtractor.parse();
     }
     catch(ParseException pEx)
     {
-      // FIXME: Do something else here.
       oLog.error("FIXME", pEx);
+      throw new BadClassDefinitionException("", "Unable to parse query: " + aSQL);
     }
     // The rewritten SQL, not the caller's text, is what runs against the database.
     String sPostSQL = spExtractor.getPostSQL();
