@@ -805,6 +805,15 @@ public class SQLGeneratorPostgres extends SQLGenerator
                         DatabaseImpl.commitOrRollbackAndRestoreAutoCommitAndEndTransaction(false, aConn);
                         throw sqlEx;
                     }
+                    finally
+                    {
+                        if (cs != null) {
+                            try {
+                                cs.close();
+                            } catch (SQLException e) {
+                            }
+                        }
+                    }
                     DatabaseImpl.commitOrRollbackAndRestoreAutoCommitAndEndTransaction(true, aConn);
                     oLog.info("Get Data Unique ID Called: " + aResult);
                     return aResult;
@@ -975,7 +984,7 @@ public class SQLGeneratorPostgres extends SQLGenerator
                 dropColQry.append(" and pyOperation='"+ChangeLogConstants.operationType.ADD_COLUMN.toString() + "'");
        // Only columns of tables that still exist are checked, so a dropped table does not also
        // show up as dropped columns.
-       dropColQry.append(" and upper(pyTableName) in (select table_name from INFORMATION_SCHEMA.TABLES )");
+       dropColQry.append(" and upper(pyTableName) in (select upper(table_name) from INFORMATION_SCHEMA.TABLES )");
        dropColQry.append(" except  select upper(table_name),upper(column_name) from INFORMATION_SCHEMA.Columns where table_schema=?");
        if(isSplitSchema)
             dropColQry.append(" or table_schema=?");
