@@ -72,8 +72,8 @@ public class TopologyManager
         // the map with its creation user set. The null branch below only runs if that did not
         // happen, and an operator made there has no creation user.
         updateOperatorPermissions(operatorMap, db);
-        // SchemaPair does not override equals or hashCode, so the set compares by identity. Two
-        // databases sharing a target schema therefore produce two CREATE SCHEMA statements for it.
+        // SchemaPair compares by schema name and owner, so a target schema shared by two databases
+        // with the same owner produces a single CREATE SCHEMA statement.
         targetSchemaSet.add(new SchemaPair(targetSchemaDataSource.getSchema(),db.getTargetAdminSchema().getOperatorName()));
         // Save the operator for grants later
         TopologyOperator targetBaseOperatorName = operatorMap.get(db.getTargetSchema().getOperatorName());
@@ -415,6 +415,23 @@ public class TopologyManager
     {
       return schemaOwner;
     }
+
+    @Override
+    public boolean equals(Object aOther)
+    {
+      if (!(aOther instanceof SchemaPair)) {
+        return false;
+      }
+      SchemaPair other = (SchemaPair) aOther;
+      return (schemaName == null ? other.schemaName == null : schemaName.equals(other.schemaName))
+        && (schemaOwner == null ? other.schemaOwner == null : schemaOwner.equals(other.schemaOwner));
+    }
+
+    @Override
+    public int hashCode()
+    {
+      return 31 * (schemaName == null ? 0 : schemaName.hashCode()) + (schemaOwner == null ? 0 : schemaOwner.hashCode());
+    }
     
   }
   /**
@@ -558,14 +575,22 @@ public class TopologyManager
 
         try {
           conn = DriverManager.getConnection(aClassDataSource.getUrl(), aClassDataSource.getOperatorName(), aClassDataSource.getPassword());
-          // The list is turned into a single statement with List.toString, which gives text like
-          // "[a, b]". The rows that come back are collected and then dropped.
-          stmt = conn.prepareStatement(aResultDdl.toString());
+          // Each statement in the list is run in turn. Any rows that come back are collected and
+          // then dropped.
+          for (String sql : aResultDdl) {
+            stmt = conn.prepareStatement(sql);
 
-          rs = stmt.executeQuery();
+            if (stmt.execute()) {
+              rs = stmt.getResultSet();
 
-          while (rs.next()) {
-            tableList.add(rs.getString(1));
+              while (rs.next()) {
+                tableList.add(rs.getString(1));
+              }
+              rs.close();
+              rs = null;
+            }
+            stmt.close();
+            stmt = null;
           }
 
         } finally {
@@ -621,15 +646,15 @@ public class TopologyManager
       throws DatabaseException
     {
       List<String> ddlList = new ArrayList<String>();
-      // The DROP OWNED and drop user statements repeat once for each schema in the set. The IF
-      // EXISTS on the drops keeps those repeats from failing.
+      // The DROP OWNED statements run once before the schemas are dropped, and the drop user
+      // statements run once after them.
+      ddlList.add(String.format("DROP OWNED BY %s CASCADE",aOperatorName));
+      ddlList.add(String.format("DROP OWNED BY %s CASCADE",aAdminOpName));
       for (String targetSchema : aTargetSchemaSet) {
-        ddlList.add(String.format("DROP OWNED BY %s CASCADE",aOperatorName));
-        ddlList.add(String.format("DROP OWNED BY %s CASCADE",aAdminOpName));
         ddlList.add(String.format("DROP SCHEMA IF EXISTS %s CASCADE",targetSchema));
-        ddlList.add(String.format("drop user if exists %s",aOperatorName));
-        ddlList.add(String.format("drop user if exists %s",aAdminOpName));
       }
+      ddlList.add(String.format("drop user if exists %s",aOperatorName));
+      ddlList.add(String.format("drop user if exists %s",aAdminOpName));
 
       return ddlList;
     }
