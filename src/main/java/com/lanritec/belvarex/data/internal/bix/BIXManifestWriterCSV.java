@@ -121,9 +121,9 @@ public class BIXManifestWriterCSV implements BIXManifestWriter {
         // The manifest file paths are recorded in the extract's file list after both files are
         // opened and their headers written.
         extractDetails.getListOfFiles()
-                .add(aParam.getDirectory() + File.separator + manifestSummaryFile + ".csv");
+                .add(aParam.getManifestDirectory() + File.separator + manifestSummaryFile + ".csv");
         extractDetails.getListOfFiles()
-                .add(aParam.getDirectory() + File.separator + manifestDetailsFile + ".csv");
+                .add(aParam.getManifestDirectory() + File.separator + manifestDetailsFile + ".csv");
         return ioStreamList;
     }
 
@@ -396,7 +396,7 @@ public class BIXManifestWriterCSV implements BIXManifestWriter {
             List instanceCounts = (List) extractDetails.getTotalInstanceListManifestMap().get(key);
             String data;
             if (rowsToProcess == 0) {
-                data = "\n\"" + mId + FIELD_SEPARATOR + key + FIELD_SEPARATOR + 0 + FIELD_SEPARATOR + 0 + "\"";
+                data = "\n\"" + mId + fieldSeparator + key + fieldSeparator + 0 + fieldSeparator + 0 + "\"";
             } else {
                 int insertCount = entry.getValue().get(0);
                 // Falls back to the insert count when no instance counts are recorded for the
@@ -404,7 +404,7 @@ public class BIXManifestWriterCSV implements BIXManifestWriter {
                 // count.
                 int instanceCount = (instanceCounts != null && !instanceCounts.isEmpty())
                         ? (Integer) instanceCounts.get(0) : insertCount;
-                data = "\n\"" + mId + FIELD_SEPARATOR + key + FIELD_SEPARATOR + insertCount + FIELD_SEPARATOR
+                data = "\n\"" + mId + fieldSeparator + key + fieldSeparator + insertCount + fieldSeparator
                         + instanceCount + "\"";
             }
             if (extractDetails.isMT()) {
@@ -413,8 +413,8 @@ public class BIXManifestWriterCSV implements BIXManifestWriter {
                 int sharedInsertCount = entry.getValue().get(1);
                 int sharedInstanceCount = (instanceCounts != null && !instanceCounts.isEmpty())
                         ? (Integer) instanceCounts.get(1) : sharedInsertCount;
-                data += ", \"" + extractSummary.getTenantName() + FIELD_SEPARATOR
-                        + sharedInsertCount + FIELD_SEPARATOR + sharedInstanceCount + "\"";
+                data += ", \"" + extractSummary.getTenantName() + fieldSeparator
+                        + sharedInsertCount + fieldSeparator + sharedInstanceCount + "\"";
             }
 
             // Failures are recorded by writeToFile and the loop goes on with the next table.
