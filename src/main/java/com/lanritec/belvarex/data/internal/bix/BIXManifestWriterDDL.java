@@ -113,9 +113,15 @@ public class BIXManifestWriterDDL implements BIXManifestWriter {
       // in place.
       extractDetails.getTargetTablesListManifestMap().clear();
     } catch (SQLException e) {
+      manifestError = true;
       oLog.error("SQL Exception: " + e.getMessage());
+      try {
+        conn.setAutoCommit(true);
+      } catch (Exception ex) {
+        oLog.error("Unable to restore auto-commit", ex);
+      }
     }
-    // manifestError is set by any failed or skipped manifest insert. It is never reset, so it
+    // manifestError is set by any failed or skipped manifest insert or commit. It is never reset, so it
     // stays true for later calls on this instance.
     return new ManifestSummary(manifestError, null);
   }
