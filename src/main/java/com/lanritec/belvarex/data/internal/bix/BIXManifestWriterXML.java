@@ -634,7 +634,8 @@ public class BIXManifestWriterXML implements BIXManifestWriter
 			if (tmpFile.exists())
 			{
 				// If the delete fails, the rename is still attempted. If the rename fails, the
-				// temp file is removed and the source keeps its previous content.
+				// temp file is removed when the source still has its previous content, and is
+				// kept otherwise so that content is not lost.
 				if (!curFile.delete())
 				{
 					oLog.error("Error in manifest file : Old content is not deleted");
@@ -645,7 +646,11 @@ public class BIXManifestWriterXML implements BIXManifestWriter
 							+ MANIFESTLIST_START_TAG
 							+ " is the root tag and can only be closed at the end");
 
-					tmpFile.delete();
+					if (curFile.exists())
+						tmpFile.delete();
+					else
+						oLog.error("Error in manifest file : previous content kept in "
+								+ filename);
 				}
 			}
 			// reopen the file
