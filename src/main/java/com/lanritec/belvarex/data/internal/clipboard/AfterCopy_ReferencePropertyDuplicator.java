@@ -302,8 +302,9 @@ class AfterCopy_ReferencePropertyDuplicator implements ReferencePropertyDuplicat
    private void handleNamedPageScenario(PropertyCopyOperation copyOp, ReferencePropertyLink.I oldLink)
    {
       ClipboardPage  topLevelPageForNewTargetProp = copyOp.mNewProperty.getTopLevelPage();
+      ClipboardObject oldSourceObject = oldLink.getSource(copyOp.mOldProperty, false, true);
       ClipboardPage  topLevelPageForOldSourceProp =
-         (oldLink.getSource(copyOp.mOldProperty, false, true)).getTopLevelPage();
+         (oldSourceObject == null) ? null : oldSourceObject.getTopLevelPage();
       if( topLevelPageForOldSourceProp != topLevelPageForNewTargetProp)
       {
          //attempt a named page reference
@@ -392,7 +393,7 @@ class AfterCopy_ReferencePropertyDuplicator implements ReferencePropertyDuplicat
          else
          {
             sourceOfOld = (ClipboardPropertyAPI)oldLink.getSourceProperty(copyOp.mOldProperty, false, true);
-            if (sourceOfOld != copyOp.mOldProperty)
+            if (sourceOfOld != null && sourceOfOld != copyOp.mOldProperty)
             {
                oldSourcePage = (ClipboardPageAPI)sourceOfOld.getTopLevelPage();
             }
