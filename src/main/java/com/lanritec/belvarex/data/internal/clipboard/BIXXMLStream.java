@@ -234,9 +234,8 @@ public class BIXXMLStream extends XMLStream {
 				// Gives the top-level item element a non-empty id attribute.
 				aPageName = "unknown";
 			}
-			// The namespace attribute is appended with no leading space, so it directly follows
-			// the closing quote of id.
-			mXMLStream.write("<" + XMLSCHEMA_TOPLEVELTAG_NAME + " id=\"" + aPageName + "\"" + ( mIncludeHeader ? sXMLNsAttribute : "" ) + ">\n");
+			// The namespace attribute is appended after a space, following the closing quote of id.
+			mXMLStream.write("<" + XMLSCHEMA_TOPLEVELTAG_NAME + " id=\"" + aPageName + "\"" + ( mIncludeHeader ? " " + sXMLNsAttribute : "" ) + ">\n");
 		}
 	};
 
