@@ -2753,7 +2753,13 @@ abstract class ClipboardPageBase extends ClipboardObjectImpl implements Clipboar
      */
     public int getInteger(PegaAPI aPega, String aReference)
     {
-        return getInteger(aPega, aReference, false);
+        IExecutable exec = (IExecutable) aPega;
+        boolean aAvoidAutoChain = false;
+        if (exec != null && exec.isAutoChainAvoided())
+        {
+        	aAvoidAutoChain = true;
+        }
+        return getInteger(aPega, aReference, aAvoidAutoChain);
     }
 
 
