@@ -108,9 +108,18 @@ public class ClipboardPageChangeIndicator implements IClipboardPageChangeIndicat
 		{
 			// While modified, a freshly computed checksum is returned instead of the stored
 			// baseline.
-			return calculateTopLevelPageChecksum();
+			try
+			{
+				return calculateTopLevelPageChecksum();
+			}
+			finally
+			{
+				misModified=true;
+			}
 		}
-		return mhashValue;
+		// Not known to be modified: computed afresh too, as the page may have changed since the
+		// baseline; the flag is false already.
+		return calculateTopLevelPageChecksum();
 	}
 
 	@Override
