@@ -3181,7 +3181,7 @@ public class ClipboardPageImpl extends ClipboardPageBase implements ClipboardPag
       boolean aBypassReadOnly) {
 
     ReferencePropertyDuplicator referencePropertyDuplicator = getConfiguredReferencePropertyDuplicator();
-    this.putAll(aSource, MergeStrategy.convertToStrategy(aPutAllOption), false, null, false, referencePropertyDuplicator);
+    this.putAll(aSource, MergeStrategy.convertToStrategy(aPutAllOption), aAvoidChangeTracking, aTopLevelDestinationPage, aBypassReadOnly, referencePropertyDuplicator);
     if (aSource instanceof ClipboardPage) {
       // Reference properties are duplicated only after every entry is in place, and only when the
       // source is a page.
@@ -5011,7 +5011,7 @@ public class ClipboardPageImpl extends ClipboardPageBase implements ClipboardPag
       else if (deepestExpandedPage.mActivePropertyStream.canHandleComplexReferences())
       {
         // the active property stream can resolve the dotted reference itself
-        return deepestExpandedPage.mActivePropertyStream.getClassName(getClassName(), remainingRef);
+        return deepestExpandedPage.mActivePropertyStream.getClassName(deepestExpandedPage.getClassName(), remainingRef);
       }
       else
       {
@@ -6729,7 +6729,7 @@ public boolean isStreamInRuleCache() {
                                             refProp,
                                             true,
                                             true);
-                        Set<ReferencePropertyLink.I> backRefs = (sourceProp == null && sourceProp == refProp) ? null : sourceProp.getmBackReferenceInformation(false);
+                        Set<ReferencePropertyLink.I> backRefs = (sourceProp == null || sourceProp == refProp) ? null : sourceProp.getmBackReferenceInformation(false);
                         Iterator<ReferencePropertyLink.I> backRefItr = (backRefs != null) ? backRefs.iterator() : null;
                         while (backRefItr != null && backRefItr.hasNext()) {
                             if (ClipboardPageImpl.oLogReferenceInformation.isDebugEnabled()) ClipboardPageImpl.oLogReferenceInformation.debug("checkNamedPageForwardLinks(): Source property has back references");
@@ -6753,7 +6753,7 @@ public boolean isStreamInRuleCache() {
                         }
 
                         // Check there are no valid backlinks remaining to the property on the source page
-                        Set<ReferencePropertyLink.I> validBackLinks = sourceProp.getValidBackReferences(false);
+                        Set<ReferencePropertyLink.I> validBackLinks = (sourceProp == null) ? null : sourceProp.getValidBackReferences(false);
 
                         // A null set means there is nothing to judge, so the page is kept. Only an
                         // empty set leads to removal of the source's whole top-level page.
