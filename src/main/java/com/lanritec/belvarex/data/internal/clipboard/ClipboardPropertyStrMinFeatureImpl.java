@@ -157,6 +157,8 @@ class ClipboardPropertyStrMinFeatureImpl extends ClipboardPropertyImpl implement
         if (aAvoidChangeTracking) {
             lThis.setValueHasBeenSetFlag(source.isValueHasBeenSetFlag());
             lThis.trackChangeForAJAXStreams(null);
+        } else {
+            lThis.noteChangeToValue(true, null, false);
         }
     }
 
@@ -551,7 +553,7 @@ class ClipboardPropertyStrMinFeatureImpl extends ClipboardPropertyImpl implement
                 return;
         }
 
-        if (messages != null) {
+        if (messages != null && aConstraintMessages) {
             lThis.setmMessages(null);
             anyMessageRemoved = true;
         }
