@@ -1317,6 +1317,11 @@ public class DirectStreamContainer implements StorageStream, Serializable
 		          }
 		        }
 		        rows.add( row );
+		        List rowSlots = msgMap != null ? (List)msgMap.get(row) : null;
+		        while (rowSlots != null && rowSlots.size() < row.size()+2)
+		        {
+		          rowSlots.add(null);
+		        }
                 
 		        String messages = mDirectStream.getPageMessages(elemPageValueIndex);
 		        msgMap = getMessageForVL(msgMap, messages, row, 1);
@@ -1428,6 +1433,10 @@ public class DirectStreamContainer implements StorageStream, Serializable
             rowMessage.add(null);
           }
           aMessageMap.put(aRow, rowMessage);
+        }
+        while (rowMessage.size() <= idx)
+        {
+          rowMessage.add(null);
         }
         rowMessage.set(idx, msgList);
       }
