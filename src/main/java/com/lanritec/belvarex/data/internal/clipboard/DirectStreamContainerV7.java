@@ -1334,7 +1334,7 @@ public class DirectStreamContainerV7 implements StorageStream, Serializable
          // Fast path only when the expanded set is small enough (at most twice the ignore list
          // length, here 8) to be explained by deleted ignore-list properties plus scalar
          // properties.
-         if ( ( !mMessagesChanged || mChangedProperties <= 0 || mAddedProperties <= 0 ) && gIgnoreList.length * 2 >= expandedPropCount )
+         if ( ( !mMessagesChanged && mChangedProperties <= 0 && mAddedProperties <= 0 ) && gIgnoreList.length * 2 >= expandedPropCount )
          {
             // Count the deleted ignore-list properties; they do not count as a change.
             int ignorePropCount = 0;
@@ -1916,12 +1916,17 @@ public class DirectStreamContainerV7 implements StorageStream, Serializable
             // Positions in the rowMessage list: 0 holds the list entry messages, 1 the page messages,
             // column messages start at position 2.
             rowMessage = new ArrayList<List>(aRow.size() + 2);
-            // Pre-fills aRow.size() + 2 null slots so set(idx) is valid for any column.
+            // Pre-fills aRow.size() + 2 null slots for the columns read so far.
             for (int i = 0; i < aRow.size() + 2; i++)
             {
                rowMessage.add(null);
             }
             aMessageMap.put(aRow, rowMessage);
+         }
+         // The row may have grown since the slots were created, so more slots are added as needed.
+         while (rowMessage.size() < aRow.size() + 2 || rowMessage.size() <= idx)
+         {
+            rowMessage.add(null);
          }
          rowMessage.set(idx, msgList);
       }
