@@ -1370,9 +1370,8 @@ public class DirectStreamEncoder
         // Group pages carry no Java page object, so it is only serialized for other pages.
         if(!aIsGroup)
         {
-          // This branch calls clipboardPage directly, so a PropertyStream input for a non-group
-          // page needs clipboardPage to be non-null.
-          PRObjectWrapper javaPageObject = clipboardPage.getAttachedJavaObject(false);
+          // Only a clipboard page can carry an attached Java object; a PropertyStream page has none.
+          PRObjectWrapper javaPageObject = addingClipboardPage ? clipboardPage.getAttachedJavaObject(false) : null;
 
           if (addingClipboardPage && (clipboardPage.extendsEmbedJavaClass() || javaPageObject != null))
           {
@@ -1536,9 +1535,8 @@ public class DirectStreamEncoder
 
           else
           {
-            // This cast is made in the stream branch. Since that branch only runs when aPage is
-            // not a ClipboardPage, a non-null aPage fails the cast.
-            ClipboardPage page = (ClipboardPage) aPage;
+            // Only a clipboard page has a parent property; for a stream page, page stays null.
+            ClipboardPage page = (aPage instanceof ClipboardPage) ? (ClipboardPage) aPage : null;
             ClipboardProperty parent = null;
             if (page != null)
             {
@@ -2085,7 +2083,7 @@ public class DirectStreamEncoder
 
 
           // Add the page of the property to the page section; properties with a reference are kept even when empty.
-          if (!isEmpty || clipboardProperty.hasReference())
+          if (!isEmpty || (clipboardProperty != null && clipboardProperty.hasReference()))
           {
             Object pageObject;
             if (addingClipboardProperty)
