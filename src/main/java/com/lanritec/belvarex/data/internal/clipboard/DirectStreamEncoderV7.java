@@ -1235,7 +1235,7 @@ public class DirectStreamEncoderV7
           if (streamList != null)
           {
             // each element is encoded as a stream of its own; the list holds -1 for it
-            streamList.add(encode((ClipboardPageAPI) pageObject, false, mSortProperties));
+            streamList.add(encode((ClipboardPageAPI) pageObject, mSortProperties, false));
           }
           else
           {
