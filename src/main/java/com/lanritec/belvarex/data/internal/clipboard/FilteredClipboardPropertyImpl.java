@@ -550,14 +550,14 @@ public class FilteredClipboardPropertyImpl extends ClipboardPropertyBase impleme
    @Override
    public void addMessageWithKey(String aMsgDescr, String aPzInsKey) {
       if(effectiveMode() == 'S') {
-         getIndexedProperty().addMessage(aMsgDescr, aPzInsKey);
+         getIndexedProperty().addMessageWithKey(aMsgDescr, aPzInsKey);
       }
    }
 
    @Override
    public void addMessageWithKey(String aMsgDescr, String aFieldName, String aPzInsKey) {
       if(effectiveMode() == 'S') {
-         getIndexedProperty().addMessage(aMsgDescr, aFieldName, aPzInsKey);
+         getIndexedProperty().addMessageWithKey(aMsgDescr, aFieldName, aPzInsKey);
       }
    }
 
@@ -1058,14 +1058,14 @@ public class FilteredClipboardPropertyImpl extends ClipboardPropertyBase impleme
 
    @Override
    public ClipboardProperty copy() {
-      // The copy starts in single-page mode whatever this view's mode is. With two or more
-      // positions cloned in, the copy keeps mode 'S' and forwards only to the first element until
-      // another addIndex switches it.
+      // The copy starts in single-page mode and takes this view's mode along with the cloned
+      // positions, so a copy of a list-mode view is also in list mode.
       FilteredClipboardPropertyImpl newProp = new FilteredClipboardPropertyImpl(sourceProperty);
       if(filteredPropIndexes != null) {
          // A shallow clone, so later addIndex calls on either view do not affect the other. The
          // cast assumes the ArrayList created in addIndex.
          newProp.filteredPropIndexes = (List)((ArrayList)filteredPropIndexes).clone();
+         newProp.mInfo = this.mInfo;
       }
       return newProp;
    }
