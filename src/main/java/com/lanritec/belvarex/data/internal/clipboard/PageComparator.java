@@ -45,10 +45,10 @@ public class PageComparator implements Comparator
     protected Method[] mComparator;
     
     /**
-     * Static, so every comparator in the process shares one list; the last setListToSort call wins
-     * for all instances.
+     * Held per thread, so comparators set up on different threads each see the list set on their
+     * own thread; the last setListToSort call on a thread wins for that thread.
      */
-    private static ClipboardProperty mListToSort=null;
+    private static final ThreadLocal<ClipboardProperty> mListToSort = new ThreadLocal<ClipboardProperty>();
 
     
     /**
@@ -318,10 +318,11 @@ public class PageComparator implements Comparator
                 theTerminalProp = sortPropName.substring(lastDotIndex, sortPropName.length());
                 // The embedded class is only found after setListToSort; without a list, an unknown
                 // property throws below.
-                if (mListToSort!=null)
+                ClipboardProperty listToSort = mListToSort.get();
+                if (listToSort!=null)
                 {
                    aPageInList=null;
-                   Iterator pageListIterator = mListToSort.iterator();
+                   Iterator pageListIterator = listToSort.iterator();
 
                    while (pageListIterator.hasNext())
                    {
@@ -516,15 +517,15 @@ public class PageComparator implements Comparator
 
     public ClipboardProperty getListToSort()
     {
-      return mListToSort;
+      return mListToSort.get();
     }
 
     /**
-     * Sets a static field, so this affects every PageComparator, not just this one.
+     * Sets a per-thread value, so this affects every PageComparator set up on the calling thread.
      */
     public void setListToSort(ClipboardProperty aMListToSort)
     {
-      mListToSort = aMListToSort;
+      mListToSort.set(aMListToSort);
     }
     /////////////////////////////////////////////////////////////////////
 
