@@ -351,7 +351,7 @@ public class PropertyReferenceImpl extends BasicReferenceImpl implements Sequenc
 
 		// A single unsubscripted name with no base page is answered by the directory alone,
 		// without resolving or creating the page.
-		if ((aBasePage == null) && (aDirectory != null) && (curElement.getName().length() > 0) && (curElement.getSubscript().length() == 0))
+		if ((aBasePage == null) && (aDirectory != null) && (size() == 1) && (curElement.getName().length() > 0) && (curElement.getSubscript().length() == 0))
 			return aDirectory.pageExists(curElement.getName());
 
 		// get the top page for the reference
@@ -1602,12 +1602,12 @@ public class PropertyReferenceImpl extends BasicReferenceImpl implements Sequenc
 					if (!aCreateMissingProps)
 					{
 						ClipboardPage tempPage = curProperty.getPageValue();
-						ClipboardProperty tempProp = ((ClipboardPageAPI)tempPage).getIfPresent(true, curElement.getSubscript(), false, false);
+						ClipboardProperty tempProp = ((ClipboardPageAPI)tempPage).getIfPresent(true, sCurrentElementSubscript, false, false);
 						if (tempProp == null)
 							return null;
 					}
 					if (!ClipboardPropertyBase.gDisableReferenceProperties && curProperty.isDefinedAsReference())
-						((ClipboardPropertyAPI)curProperty).resolveReferenceProperty(curElement.getSubscript());
+						((ClipboardPropertyAPI)curProperty).resolveReferenceProperty(sCurrentElementSubscript);
 					curPage = (ClipboardPageAPI)curProperty.getPageValue();
 					curPage = (ClipboardPageAPI)curPage.getPage(sCurrentElementSubscript);
 				}
