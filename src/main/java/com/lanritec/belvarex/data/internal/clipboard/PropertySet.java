@@ -14,8 +14,7 @@ import java.util.Set;
 
 /**
  * A Set view over a clipboard page: reads and removals go to the page, while size, iteration and
- * toArray use the wrapped collection, which may be null and is then treated as empty by size,
- * isEmpty and iterator.
+ * toArray use the wrapped collection, which may be null and is then treated as empty.
  */
 class PropertySet implements Set
 {
@@ -174,7 +173,11 @@ class PropertySet implements Set
     @Override
     public final Object[] toArray()
     {
-        // Unlike size and iterator, this does not check for a null collection.
+        // Like size and iterator, a null collection is treated as empty.
+        if ( mBaseCollection == null )
+        {
+            return new Object[0];
+        }
         return mBaseCollection.toArray();
     }
 
@@ -185,7 +188,7 @@ class PropertySet implements Set
     @Override
     public final Object[] toArray( Object[] aArray )
     {
-        return mBaseCollection.toArray( aArray );
+        return mBaseCollection == null ? new ArrayList().toArray( aArray ) : mBaseCollection.toArray( aArray );
     }
 
     /*
