@@ -1209,8 +1209,10 @@ public class PropertyStream implements StorageStream, Serializable {
         // changed and valid.
         sMessageList = null;
         Iterator iterator = getIterator();
-        if( iterator == null )
+        if( iterator == null ) {
+            mValidStatus = 1;
             return true;
+        }
 
         while( iterator.hasNext() ) {
 
