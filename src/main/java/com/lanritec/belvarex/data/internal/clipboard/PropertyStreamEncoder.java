@@ -518,10 +518,10 @@ public class PropertyStreamEncoder {
           columnPositionIterator = columnPositionMap.values().iterator();
         }
         // With sorting on, the loop runs over the positions in collated column-name order, not
-        // over colIdx. Columns beyond a short row are skipped. Iteration stops at the smaller of
-        // row width and column count, so both the columnNames lookup and the row lookup stay in
-        // range.
-        for (int colIdx = 0; colIdx < Math.min(row.length, columnNames.size()); colIdx++) {
+        // over colIdx. Columns beyond a short row are skipped. Unsorted iteration stops at the
+        // smaller of row width and column count, and sorted iteration visits every column, so
+        // both the columnNames lookup and the row lookup stay in range.
+        for (int colIdx = 0; colIdx < (mSortProperties ? columnNames.size() : Math.min(row.length, columnNames.size())); colIdx++) {
           int currColumn = colIdx;
           if (mSortProperties) {
             currColumn = ((Integer)columnPositionIterator.next()).intValue();
