@@ -87,10 +87,10 @@ public class ReferencePropertyLinkToCommonParent extends ReferencePropertyLinkBa
       else
       {
         curPage = ((ClipboardPropertyImpl) curProp).getPageValueIfPresent();
-        returnProperty = (ClipboardPropertyAPI) curPage.getIfPresent(mSourcePropertyReference);
+        returnProperty = curPage == null ? null : (ClipboardPropertyAPI) curPage.getIfPresent(mSourcePropertyReference);
         if (returnProperty == null)
         {
-          handleMissingSourceProperty(aReferenceProperty, "source property not found on common parent page: " + curPage.getName(), true);
+          handleMissingSourceProperty(aReferenceProperty, "source property not found on common parent page: " + (curPage == null ? curProp.getReference() : curPage.getName()), true);
         }
       }
       // When no source is found, the reference property stands in for it; its flag check below
