@@ -126,7 +126,7 @@ class ReferencePropertyLinkToNamedPageProperty extends ReferencePropertyLinkBase
         mayNeedEntryCodeReset = isEntryCodeResetNeeded(aAvoidAutoPopulate, thread);
         sourcePage = thread.getPageForAutoPopulate(mSourcePageName, false);
 
-        if (mSourcePropertyReference != null)
+        if (sourcePage != null && mSourcePropertyReference != null)
         {
           returnProperty = (ClipboardPropertyAPI) sourcePage.getIfPresent(mSourcePropertyReference);
         }
