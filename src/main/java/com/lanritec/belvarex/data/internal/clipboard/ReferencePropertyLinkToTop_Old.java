@@ -99,7 +99,7 @@ class ReferencePropertyLinkToTop_Old extends ReferencePropertyLinkBase {
 
       ClipboardPropertyImpl returnProperty = null;
 
-      if (!aAvoidAutoPopulate) {
+      if (aAvoidAutoPopulate) {
         // getIfPresent does not create the source property; a null result means the source is gone
         // from the top-level page.
         ClipboardPropertyImpl property = (ClipboardPropertyImpl) aReferenceProperty.getTopLevelPage().getIfPresent(mSourcePropertyReference);
@@ -125,7 +125,7 @@ class ReferencePropertyLinkToTop_Old extends ReferencePropertyLinkBase {
         }
       }
       else {
-        // When auto-population is avoided, getProperty is used, so a missing source may be created
+        // When auto-population is allowed, getProperty is used, so a missing source may be created
         // here rather than reported.
         returnProperty = (ClipboardPropertyImpl) aReferenceProperty.getTopLevelPage().getProperty(mSourcePropertyReference);
       }
