@@ -716,7 +716,7 @@ public class StorageStreamCommonImpl extends StorageStreamCommon {
             // For longer references the class is walked down one element at a time. getClassName
             // is called for every element except the last, so each step is checked against the
             // class that owns that element.
-            for (int i = 1; i < ref.size(); i++) {
+            for (int i = 0; i < ref.size(); i++) {
                 ReferenceElement element = ref.getElement(i);
                 if (dict.isTransient(aClassName, element.getName()).equals("true")) {
                     return 1;
@@ -780,10 +780,9 @@ public class StorageStreamCommonImpl extends StorageStreamCommon {
                             switch (isTrans) {
                             case -1: {
                                 ClipboardPropertyAPI refProp = (ClipboardPropertyAPI) ((ClipboardPageBase) aPage).getIfPresent(namedLink.getReferencePropertyReference(), true, true);
-                                if (refProp.isDefinedAsTransient()) {
+                                if (refProp != null && refProp.isDefinedAsTransient()) {
                                     isTransient = true;
                                 }
-                                isTransient = true;
                                 break;
                             }
                             case 0: {
