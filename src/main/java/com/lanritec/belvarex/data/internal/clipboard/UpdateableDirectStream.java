@@ -2118,6 +2118,11 @@ public final class UpdateableDirectStream extends DirectStream {
             PropertyReference.I ref = PropertyReferencePoolImpl.get(aReference);
             int leafPageIndex = getLeafPageIndex(ref, false);
 
+            if (leafPageIndex < 0)
+            {
+                return false;
+            }
+
             String propName = ref.getLastProperty(false, true);
             int propOffsetFromPage = getPropertyOffsetFromPage(leafPageIndex, propName, false);
 
@@ -5723,9 +5728,9 @@ public final class UpdateableDirectStream extends DirectStream {
                 listIndex = listSize - 1;
             } else {
                 listIndex = Integer.parseInt(aSubscript) - 1;
-                if (listIndex >= listSize) {
-                    return -1;
-                }
+            }
+            if (listIndex < 0 || listIndex >= listSize) {
+                return -1;
             }
 
             int listEntryOffset;
