@@ -506,7 +506,7 @@ public class VirtualClipboardPageImplWrapper implements ClipboardPageAPI, Clipbo
 	 */
 	@Override
 	public ClipboardPage copy(boolean aReadOnlyCopy, boolean aAvoidChangeTracking, ClipboardObject aProspectiveParent) {
-		return getPageValue().copy(aReadOnlyCopy, false, aProspectiveParent);
+		return getPageValue().copy(aReadOnlyCopy, aAvoidChangeTracking, aProspectiveParent);
 	}
 
 	/**
@@ -522,7 +522,7 @@ public class VirtualClipboardPageImplWrapper implements ClipboardPageAPI, Clipbo
 	 */
 	@Override
 	public void clearMessages(String aReference) {
-		getPageValue().clearMessage(aReference);
+		getPageValue().clearMessages(aReference);
 	}
 		
 	/**
@@ -1733,7 +1733,7 @@ public class VirtualClipboardPageImplWrapper implements ClipboardPageAPI, Clipbo
 
 	@Override
 	public void setSynchronized(boolean aIsSynchronized) {
-		getPageValue().setSynchronized(true);
+		getPageValue().setSynchronized(aIsSynchronized);
 	}
 
 	@Override
@@ -1890,7 +1890,7 @@ public class VirtualClipboardPageImplWrapper implements ClipboardPageAPI, Clipbo
 
 	@Override
 	public String getStringIfPresent(String aReference, boolean aAvoidAutoChain, boolean aIsSimpleReference) {
-		return getPageValue().getString(aReference, aAvoidAutoChain);
+		return getPageValue().getStringIfPresent(aReference, aAvoidAutoChain);
 	}
 
 	@Override
