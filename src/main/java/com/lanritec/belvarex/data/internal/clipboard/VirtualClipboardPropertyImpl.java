@@ -234,8 +234,11 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
         switch (mMode) {
             case '?':
             case 's':
-                mExpectedSize = getDictionary().getExpectedSize(aClassName, aName);
-                mVirtualStreamName = getDictionary().getStreamName(aClassName, aName);
+                EngineDictionary.I dict = getDictionary();
+                if (dict != null) {
+                    mExpectedSize = dict.getExpectedSize(aClassName, aName);
+                    mVirtualStreamName = dict.getStreamName(aClassName, aName);
+                }
                 setStringValue("");
                 break;
             case 'G':
@@ -538,6 +541,10 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
             }
         } else
         {
+            if (mListValues == null) {
+                mListValues = new ArrayList();
+                setStringValue("");
+            }
             // The (size+1) position appends a new element.
             if (aIndex == mListValues.size() + 1) {
                 this.add(aIndex, "");
@@ -660,7 +667,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
 
     boolean setValue(Object aValue, boolean aClearMessages,
             boolean aOverrideReadOnly) {
-        return setValue(aValue, false, aOverrideReadOnly, false, false);
+        return setValue(aValue, false, aOverrideReadOnly, false);
     }
 
     public boolean setValue(Object aValue, boolean aTrackChange,
@@ -999,7 +1006,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
                     .getPropertyInfoFromDictionary();
             // Falls back to the parent's definition for unnamed list or group elements; if the
             // parent has no definition, pi is null here.
-            return pi.getStandardText(this, aKey);
+            return pi != null ? pi.getStandardText(this, aKey) : "";
         } else {
             return "";
         }
@@ -1022,7 +1029,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
         if (parent instanceof ClipboardProperty) {
             pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) ((ClipboardPropertyBase) parent)
                     .getPropertyInfoFromDictionary();
-            return pi.getLocalizedText(this, aString);
+            return pi != null ? pi.getLocalizedText(this, aString) : "";
         } else {
             return "";
         }
@@ -2891,9 +2898,12 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
                     }
 
                     if (pr.hasSubscript(ref)) {
-                        // Subscript "<append>" becomes -1 here; with a non-empty list, -1 reaches
-                        // mListValues.get(-2) and throws.
+                        // Subscript "<append>" becomes -1 here and is then taken as the position
+                        // after the last element.
                         int listSubscript = getSubscriptInt(pr, ref);  // Allow -1
+                        if (listSubscript == -1) {
+                            listSubscript = newProp.size() + 1;
+                        }
                         pageElement = null;
                         if (listSubscript > newProp.size()) {
                             if (aFromInit || (listSubscript == newProp.size() + 1)) {
@@ -3680,7 +3690,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
 	}
 	
 	public void addToList(boolean aUsePosition, int aAtPosition, Object aValue, boolean aBypassReadOnly, boolean aTrackChange, boolean aExpandingStream) {
-		add(aValue, aUsePosition);
+		add(aUsePosition, aAtPosition, aValue);
 	}
 
         public List<String[]> getMessageListInternal() {
