@@ -761,7 +761,7 @@ public class WorkbenchXMLStream extends XMLStream
   /**
    * Marks the end of an XML stream for a single ClipboardProperty object.
    * 
-   * @param aName Name of the property; rowdata is used within aggregates.
+   * @param aName Name of the property; rowdata is used for indexed items within aggregates.
    * @param aInfo Property type information.
    * @param aIsEmpty True if the property is empty.
    * @param aInAggregate True if the property being processed is in a list or
@@ -774,9 +774,10 @@ public class WorkbenchXMLStream extends XMLStream
     throws IOException
   {
     String propName = aName;
-    // Items inside an aggregate always close as rowdata, which matches the rowdata tag that was
-    // opened for indexed items.
-    if (propName == null || (propName.length() == 0) || aInAggregate)
+    // Indexed items inside an aggregate close as rowdata, which matches the rowdata tag that was
+    // opened for them; only indexed items end their path entry with a subscript.
+    if (propName == null || (propName.length() == 0) ||
+      (aInAggregate && mXPath.length() > 0 && mXPath.charAt(mXPath.length() - 1) == ']'))
     {
       propName = "rowdata";
     }
