@@ -120,6 +120,9 @@ public abstract class XMLStream
     {
       SAXParserFactory factory = SAXParserFactory.newInstance();
       factory.setNamespaceAware(true);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       factory.newSAXParser().parse(new InputSource(new StringReader(aXML)), new DefaultHandler()
         {
           @Override
