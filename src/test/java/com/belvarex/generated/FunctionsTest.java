@@ -40,6 +40,12 @@ public class FunctionsTest
   }
 
   @Test
+  public void roundToTensIsExact()
+  {
+    assertEquals(1230.0, round_090101__5318668094391525032.round09_01_01(1234, -1), 0.0);
+  }
+
+  @Test
   public void cssColourFunctionGetsNoPx()
   {
     assertEquals(".x{border: 1px solid rgb(10, 20, 30);}",
