@@ -34,6 +34,19 @@ public class SQLParserTest {
     }
 
     @Test
+    public void innerAliasShadowsOuterAlias() throws Exception {
+        SQLStatementData data = new SQLParser().parse(
+                "SELECT o.id FROM orders o JOIN (SELECT o.cid FROM customers o JOIN regions r ON r.id = o.rid "
+                + "WHERE o.active = 1 GROUP BY o.cid HAVING COUNT(o.id) > 1 ORDER BY o.cid) d ON d.cid = o.id");
+
+        assertTrue(data.getWhereColumns().contains("customers.active"));
+        assertTrue(data.getJoinColumns().contains("customers.rid"));
+        assertEquals(Arrays.asList("customers.cid"), data.getGroupByColumns());
+        assertEquals(Arrays.asList("customers.cid"), data.getOrderByColumns());
+        assertEquals(Arrays.asList("customers.id"), data.getHavingColumns());
+    }
+
+    @Test
     public void insertValuesWalksSubselects() throws Exception {
         SQLStatementData data = new SQLParser().parse(
                 "INSERT INTO audit (id, owner) VALUES (1, (SELECT MAX(u.name) FROM users u WHERE u.active = 1))");
