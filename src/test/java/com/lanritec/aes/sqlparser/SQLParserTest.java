@@ -47,6 +47,15 @@ public class SQLParserTest {
     }
 
     @Test
+    public void positionalGroupAndOrderTakeTheOuterSelectItem() throws Exception {
+        SQLStatementData data = new SQLParser().parse(
+                "SELECT 'x', d.s FROM (SELECT a.s, a.t FROM t a) d GROUP BY 2 ORDER BY 2");
+
+        assertEquals(Arrays.asList("d.s"), data.getGroupByColumns());
+        assertEquals(Arrays.asList("d.s"), data.getOrderByColumns());
+    }
+
+    @Test
     public void insertValuesWalksSubselects() throws Exception {
         SQLStatementData data = new SQLParser().parse(
                 "INSERT INTO audit (id, owner) VALUES (1, (SELECT MAX(u.name) FROM users u WHERE u.active = 1))");
