@@ -56,6 +56,14 @@ public class SQLParserTest {
     }
 
     @Test
+    public void updateFromTablesWithoutOnOrWhereIsParsed() throws Exception {
+        SQLStatementData data = new SQLParser().parse("UPDATE t1 SET a = 1 FROM t2, t3");
+
+        assertEquals("update", data.getVerb());
+        assertEquals(Arrays.asList("t1", "t2", "t3"), data.getTableNames());
+    }
+
+    @Test
     public void insertValuesWalksSubselects() throws Exception {
         SQLStatementData data = new SQLParser().parse(
                 "INSERT INTO audit (id, owner) VALUES (1, (SELECT MAX(u.name) FROM users u WHERE u.active = 1))");
