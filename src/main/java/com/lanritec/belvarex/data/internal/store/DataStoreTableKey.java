@@ -80,8 +80,7 @@ public class DataStoreTableKey
 	}
 	/**
 	 * Couchbase hashes only the mechanism and DB name, matching equals. Other stores append null
-	 * parts as the text "null", while equals turns them into "", so the two can differ for nulls
-	 * but equal keys still share a hash.
+	 * parts as "", as equals turns them into "", so equal keys share a hash.
 	 */
 	private int generateHash()
 	{
@@ -89,7 +88,7 @@ public class DataStoreTableKey
 		if ( mConnectionMechanism == DataStoreType.COUCHBASE_VIA_URL ) {
 			fullInfoString.append(mConnectionMechanism).append(mDBName);
 		} else {
-			fullInfoString.append(mConnectionMechanism).append(mDBName).append(mCatalogName).append(mSchemaName).append(mTableName);
+			fullInfoString.append(mConnectionMechanism).append(getDBNameString()).append(getCatalogNameString()).append(getSchemaNameString()).append(getTableNameString());
 		}
 		return StringBuilderFactory.exchangeForString(fullInfoString).hashCode();
 	}
