@@ -87,4 +87,32 @@ public class SQLSelectGenerationTest
     assertEquals("SELECT \"R\".pyLabel AS \"pyLabel\" FROM recent \"R\"  WHERE (\"R\".pyClassName = ?) AND (\"R\".pyLabel = 'it''s {kept}') ", text);
     assertEquals(Arrays.asList("{cicInput.pyClassName}"), sql.getPrepValues());
   }
+
+  @Test
+  public void unionIsSortedAfterItsOperandByResultColumns()
+  {
+    SQLSelectQueryFactory factory = new SQLSelectQueryFactory();
+    SQLSelectQueryCreator recent = (SQLSelectQueryCreator) factory.createSQLSelectQuery();
+    recent.addField("pyLabel", "Label", "R", 0, SQLConstants.SORT_TYPE.ASC);
+    recent.setFromClause(new FromClauseImpl(SQLConstants.FROM_TYPE.CTE, "recent", "R"));
+    SQLSelectQueryCreator older = (SQLSelectQueryCreator) factory.createSQLSelectQuery();
+    older.addField("pyLabel", "Label", "O");
+    older.setFromClause(new FromClauseImpl(SQLConstants.FROM_TYPE.CTE, "older", "O"));
+    recent.setQueryOperation(SQLConstants.SET_OPERATOR.UNION_ALL, older);
+
+    assertEquals("SELECT \"R\".pyLabel AS \"Label\" FROM recent \"R\"  UNION ALL SELECT \"O\".pyLabel AS \"Label\" FROM older \"O\"  ORDER BY \"Label\" ASC",
+                 recent.toString(PG));
+  }
+
+  @Test
+  public void rankedQueryKeepsItsSortByResultColumns()
+  {
+    SQLSelectQueryCreator sql = (SQLSelectQueryCreator) new SQLSelectQueryFactory().createSQLSelectQuery();
+    sql.addField("pyLabel", "Label", "R", 0, SQLConstants.SORT_TYPE.DESC);
+    sql.setFromClause(new FromClauseImpl(SQLConstants.FROM_TYPE.CTE, "recent", "R"));
+    sql.setRankClause(new RankClauseImpl(SQLConstants.PARTITION_TYPE.ALL, SQLConstants.RANK_TYPE.BOTTOM_RANKED, new FieldInfoImpl("pzInsKey", "rank1", "R"), "10"));
+
+    assertEquals("SELECT * FROM (SELECT \"R\".pyLabel AS \"Label\", RANK() OVER (ORDER BY \"R\".pzInsKey ASC) \"rank1\" FROM recent \"R\" ) \"ranked\" WHERE \"ranked\".\"rank1\" <= 10 ORDER BY \"Label\" DESC",
+                 sql.toString(PG));
+  }
 }
