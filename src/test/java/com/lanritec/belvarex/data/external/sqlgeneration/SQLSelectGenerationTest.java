@@ -54,6 +54,25 @@ public class SQLSelectGenerationTest
   }
 
   @Test
+  public void caseInsensitiveInFilterUppersEachValue()
+  {
+    FilterImpl filter = new FilterImpl("F1", new FieldInfoImpl("pyLabel", null, "A"),
+                                       Arrays.<FieldInfo>asList(new FieldInfoImpl("'a'", true), new FieldInfoImpl("'b'", true)), SQLConstants.FILTEROPERATORS.IN);
+    filter.setCaseInsensitive(true);
+
+    assertEquals("(UPPER(\"A\".pyLabel) IN (UPPER('a'),UPPER('b')))", filter.toString(PG, null, null));
+  }
+
+  @Test
+  public void caseInsensitiveContainsFilterJoinsTheWildcardsToItsValue()
+  {
+    FilterImpl filter = new FilterImpl("F1", new FieldInfoImpl("pyLabel", null, "A"), new FieldInfoImpl("'a'", true), SQLConstants.FILTEROPERATORS.CONTAINS);
+    filter.setCaseInsensitive(true);
+
+    assertEquals("(UPPER(\"A\".pyLabel) LIKE (UPPER('%' || 'a' || '%')))", filter.toString(PG, null, null));
+  }
+
+  @Test
   public void whereClauseRejectsLogicNamingAnUnknownFilter()
   {
     WhereClauseImpl where = WhereClauseImpl.getInstance();
