@@ -54,6 +54,21 @@ public class TestCleanScriptGeneratorApis
   }
 
   /**
+   * User and password given only in the custom connection properties, as the usage allows.
+   */
+  @Test
+  public void testCustomPropertiesCarryUserAndPassword() throws Exception
+  {
+    CleanupScriptParameters parameters = new CleanupScriptParameters();
+    parameters.construct(new String[] { "-Dpega.jdbc.driver.class=org.postgresql.Driver",
+        "-Dpega.jdbc.url=jdbc:postgresql://localhost:5432/belvarex", "-Drules.schema.name=data",
+        "-Djdbc.custom.connection.properties=user=belvarex;password=belvarex",
+        "-Dscript.output.path=" + System.getProperty("java.io.tmpdir") });
+
+    Assert.assertEquals("belvarex", parameters.getJDBCProperty("user"));
+  }
+
+  /**
    * Test highest version for scenario 0502.
    * 
    * @throws CleanScriptException
