@@ -524,13 +524,12 @@ public class BIXManifestWriterXML implements BIXManifestWriter
 			}
 			manifestList.add(xmlManifestWriter);
 
-			// The recorded path uses the output directory, not the manifest directory.
 			extractDetails
 					.getListOfFiles()
-					.add(aParam.getDirectory() + File.separator
+					.add(aParam.getManifestDirectory() + File.separator
 							+ xmlManifestFileName + ".xml");
 			oLog.info("XML File " + xmlManifestFileName + " is created in "
-					+ aParam.getDirectory());
+					+ aParam.getManifestDirectory());
 			return manifestList;
 		}
 
