@@ -121,6 +121,7 @@ public final class CachedInstanceSoftReference extends CachedInstanceImpl
             // A modified page gets a new stream, so any pin on the old one is released first.
             clearHardRefData();
             stream = StorageStreamCommonImpl.create( StorageStreamCommonImpl.encode(aPage),false, null);
+            mCommitDateTime = null;
           }
           else
           {
