@@ -489,6 +489,8 @@ public final class DeferredOperationsImpl implements DeferredOperations
                   op = new DeleteIndex( sf );
                 else if( "DeleteInstance".equals( theClass ) )
                   op = new DeleteInstance( sf );
+                else if( "DeletePurposeForInstance".equals( theClass ) && !sf.containsKey( "pzPurpose" ) )
+                  op = new DeleteIndexesForInstance( sf );
                 else if( "DeletePurposeForInstance".equals( theClass ) )
                   op = new DeletePurposeForInstance( sf );
                 else if( "InsertIndex".equals( theClass ) )
@@ -654,6 +656,12 @@ public final class DeferredOperationsImpl implements DeferredOperations
            // Key is database name, table and instance handle. For example "db.tbl.H1", so two
            // index classes stored in one table share a key.
            mKey  = StringUtils.concat( 0, dbname, ".", tableName, ".", mInstanceHandle );
+         }
+
+       DeleteIndexesForInstance( Map aSerializedForm )
+         throws DatabaseException
+         {
+           this( (String)aSerializedForm.get( "pzInstanceHandle" ), (String)aSerializedForm.get( "pzClass" ) );
          }
 
        @Override
