@@ -3402,9 +3402,10 @@ public class ExtractImpl implements EngineRunnable, Runnable {
   private int executeCOPYTo( String sqlQuery, List<Object> bindVals, final ExtractParameters aParam )
       throws DatabaseException, IOException
   {
-    // The delimiter is trimmed, so a delimiter made only of spaces becomes empty. The file is
-    // always named with a ".csv" suffix.
-    return (int) mDbImpl.getDataUploader().download(sqlQuery, "CSV", cmdLineArgs.getDelimiter().trim(),
+    // The default delimiter ", " is trimmed; a single-character one (a tab or a space) is passed
+    // as given. The file is always named with a ".csv" suffix.
+    String delimiter = cmdLineArgs.getDelimiter();
+    return (int) mDbImpl.getDataUploader().download(sqlQuery, "CSV", delimiter.length() == 1 ? delimiter : delimiter.trim(),
         aParam.getDirectory(), aParam.getFileName() + ".csv", aParam.getClassName(), bindVals);
   }
 
