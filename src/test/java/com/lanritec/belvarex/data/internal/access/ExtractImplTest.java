@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -38,5 +41,32 @@ public class ExtractImplTest
     String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
     assertTrue(rows, rows.contains("pzInsKey, pxExtractIdentifier, pxExtractDateTime, pyOwner, pyPurpose, pySetting"));
     assertTrue(rows, rows.contains("\"Rows with errors: 0\""));
+  }
+
+  @Test
+  public void aRowWhoseStreamDoesNotReadBackLeavesTheOtherRowsOfTheFile() throws Exception {
+    File csv = new File("/tmp/belvarex-extract/settings.csv");
+    new File("/tmp/belvarex-extract").mkdirs();
+    csv.delete();
+    String broken = "DATA-ADMIN-SYSTEM-SETTINGS SAMPLE!BROKEN";
+    sql("insert into pr4_base (pzinskey, pxobjclass, pxinsname, pzpvstream) values ('" + broken
+        + "', 'Data-Admin-System-Settings', 'SAMPLE!BROKEN', convert_to('not a clipboard stream', 'UTF8'))");
+    try {
+      // -b 1: each row is written on its own, not in batches
+      LauncherRun r = LauncherRun.run(ExtractImpl.class.getName(), "-I", "src/test/resources/jobs/extract-settings.xml", "-x", "-b", "1");
+      assertEquals(r.log, 0, r.exitCode);
+      String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+      assertTrue(rows, rows.contains("PEGA-RULES!USAGE/USAGETRACKINGENABLED") && rows.contains("\"Rows extracted: "));
+    }
+    finally {
+      sql("delete from pr4_base where pzinskey = '" + broken + "'");
+    }
+  }
+
+  private static void sql(String aStatement) throws Exception {
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/belvarex", "belvarex", "belvarex");
+         Statement s = c.createStatement()) {
+      s.executeUpdate(aStatement);
+    }
   }
 }
