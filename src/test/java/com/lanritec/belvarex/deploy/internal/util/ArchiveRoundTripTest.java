@@ -72,6 +72,30 @@ public class ArchiveRoundTripTest
   }
 
   @Test
+  public void aBootstrapImportKeepsTheClassWhoseSummaryRowIsThere() throws Exception {
+    LauncherRun.loadSql("src/test/resources/jobs/archive-sample-postgres.sql");
+    File archive = File.createTempFile("archive-sample", ".jar");
+    archive.delete();
+    File keys = File.createTempFile("archive-sample", ".txt");
+    Files.write(keys.toPath(), Arrays.asList(CLASS_KEY, "DATA-ARCHIVESAMPLE FIRST", "DATA-ARCHIVESAMPLE SECOND"));
+    try {
+      LauncherRun r = LauncherRun.run(ExportImpl.class.getName(), "-o", archive.getPath(), "-k", keys.getPath());
+      assertEquals(r.log, 0, r.exitCode);
+      sql("delete from pr4_base where pzinskey = '" + CLASS_KEY + "' or pxobjclass = 'Data-ArchiveSample'");
+      // the class's summary row stays, as an earlier import left it
+      sql("insert into pr4_rule_vw (pzinskey, pxobjclass) values ('" + CLASS_KEY + "', 'Rule-Obj-Class') on conflict do nothing");
+      r = LauncherRun.run(ImportImpl.class.getName(), "-a", archive.getPath(), "-b");
+      assertEquals(r.log, 0, r.exitCode);
+      assertEquals("1", value("select count(*) from pr4_base where pzinskey = '" + CLASS_KEY + "'"));
+      assertEquals("2", value(COUNT));
+    }
+    finally {
+      archive.delete();
+      keys.delete();
+    }
+  }
+
+  @Test
   public void shippedInstancesAreExportedByClassWithDescendantsInTheRuleSet() throws Exception {
     File archive = File.createTempFile("shipped", ".jar");
     archive.delete();
