@@ -243,7 +243,7 @@ class RuleResolutionFieldComparator implements Comparator<RuleCandidate>
      * Compares circumstance fields alone, ignoring ruleset and class. It is static so
      * isRuleShouldBeDeleted can reuse it. Property and value are both treated as present when
      * either is non-null, so a rule with only one of them set reaches the comparison below with a
-     * null; a missing value ranks below a present one.
+     * null; a missing property or value ranks below a present one.
      */
     protected static RuleCompareResult compareCircumstanceFields(RuleCandidate rule1, RuleCandidate rule2) 
     {
@@ -285,11 +285,12 @@ class RuleResolutionFieldComparator implements Comparator<RuleCandidate>
             // only when the property names match.
             int comparison = 0;
             // A rule with a circumstance value is placed above one with the property alone.
-            if(ruleCircumstanceProperty2.equals(ruleCircumstanceProperty1))
+            if(ruleCircumstanceProperty1 == null ? ruleCircumstanceProperty2 == null : ruleCircumstanceProperty1.equals(ruleCircumstanceProperty2))
                 comparison = ruleCircumstanceValue1 == null ? (ruleCircumstanceValue2 == null ? 0 : 1) :
                              (ruleCircumstanceValue2 == null ? -1 : ruleCircumstanceValue2.compareTo(ruleCircumstanceValue1));
             else
-                comparison = ruleCircumstanceProperty2.compareTo(ruleCircumstanceProperty1);
+                comparison = ruleCircumstanceProperty1 == null ? 1 :
+                             (ruleCircumstanceProperty2 == null ? -1 : ruleCircumstanceProperty2.compareTo(ruleCircumstanceProperty1));
             if(comparison != 0)
             {
                 if(comparison > 0)
