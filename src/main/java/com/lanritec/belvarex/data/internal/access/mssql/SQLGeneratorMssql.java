@@ -855,9 +855,10 @@ public class SQLGeneratorMssql extends SQLGenerator
     DatabaseImpl.setAutoCommitOffAndStartTransaction(aConn);
     try
     {
+      DatabaseCallableStatement cs = null;
       try
       {
-        DatabaseCallableStatement cs = aConn.prepareCall(uniqueIdQuery, null, "pc_data_uniqueid");
+        cs = aConn.prepareCall(uniqueIdQuery, null, "pc_data_uniqueid");
         cs.registerOutParameter(1, Types.VARCHAR);
         cs.setString(2, aPrefix);
         cs.setString(3, aPyOrganization);
@@ -881,6 +882,19 @@ public class SQLGeneratorMssql extends SQLGenerator
         // mid-transaction.
         DatabaseImpl.commitOrRollbackAndRestoreAutoCommitAndEndTransaction(false, aConn);
         throw sqlEx;
+      }
+      finally
+      {
+        if (cs != null)
+        {
+          try
+          {
+            cs.close();
+          }
+          catch (SQLException e)
+          {
+          }
+        }
       }
       DatabaseImpl.commitOrRollbackAndRestoreAutoCommitAndEndTransaction(true, aConn);
       oLog.info("Get Data Unique ID Called: " + aResult);
