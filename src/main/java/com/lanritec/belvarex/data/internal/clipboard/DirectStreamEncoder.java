@@ -2700,7 +2700,7 @@ public class DirectStreamEncoder
               {
                 // This is a recursive encode, which takes another encoder from the pool. The
                 // element pages are not added to this stream's page section.
-                streamList.add(encode(pageObject, false, mSortProperties));
+                streamList.add(encode(pageObject, mSortProperties, false));
               }
               else
               {
