@@ -3763,14 +3763,14 @@ protected String mStringValue;
             return;
         }
 
-        // Remove all "regular" error messages
-        if (messages != null) {
+        // Remove all error messages
+        if (messages != null && aConstraintMessages) {
             lThis.setmMessages(null);
             anyMessageRemoved = true;
         }
 
         if (!aConstraintMessages && messages != null) {
-            // Remove any "constraint" error message as well
+            // Remove only the messages without a source id; the constraint messages stay
             Iterator iter = messages.iterator();
             String[] entry;
 
