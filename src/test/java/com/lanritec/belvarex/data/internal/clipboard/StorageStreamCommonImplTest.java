@@ -2,6 +2,7 @@ package com.lanritec.belvarex.data.internal.clipboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
@@ -59,6 +60,18 @@ public class StorageStreamCommonImplTest
     page.remove("pyLabel");
     assertNull(page.getIfPresent("pyLabel"));
     assertEquals("Köln", page.getString(".Address.City"));
+  }
+
+  @Test
+  public void pageWithAValueChangedAfterAdoptionCountsAsModified() throws Exception
+  {
+    ClipboardPage page = sample();
+    page.getProperty("pzRSP").getPageValue(1).putString("pxObjClass", "Data-Sample");
+
+    ClipboardPageAPI adopted = (ClipboardPageAPI) ClipboardPageFactoryImpl.acquireAndAdopt(((ClipboardPageAPI) page).getStreamForm());
+    adopted.remove("pzRSP");
+    adopted.putString("pyLabel", "changed");
+    assertTrue(adopted.modifiedSinceStreamAdoption());
   }
 
   private static ClipboardPage sample()
