@@ -9,10 +9,13 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 
+import com.lanritec.belvarex.data.external.clipboard.ClipboardPropertyAPI;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 
 /**
- * A clipboard page written as extract (BIX) XML.
+ * A clipboard page written as extract (BIX) XML, and a property's constraint message when the
+ * property is set again.
  */
 public class ClipboardPageImplTest
 {
@@ -28,5 +31,18 @@ public class ClipboardPageImplTest
     String label = DocumentBuilderFactory.newInstance().newDocumentBuilder()
         .parse(new ByteArrayInputStream(out.toByteArray())).getElementsByTagName("pyLabel").item(0).getTextContent();
     assertEquals("Label", label);
+  }
+
+  @Test
+  public void constraintMessageStaysWhenThePropertyIsSetToItsOwnValue()
+  {
+    ClipboardPage page = ClipboardPageFactoryImpl.acquire();
+    page.putString("pxObjClass", "Data-Sample");
+    page.putString("pyLabel", "Label");
+    ClipboardProperty label = page.getProperty("pyLabel");
+    ((ClipboardPropertyAPI) label).addMessage("Constraint-Label", "Too short", null);
+
+    label.setValue("Label");
+    assertEquals(1, label.getMessageCount());
   }
 }
