@@ -397,7 +397,7 @@ public class SorterImpl {
     } else if (  aStrDataType.equalsIgnoreCase("NUMBER") ) {
       Double d1 = new Double( str1 ) ;
       Double d2 = new Double( str2 ) ;
-      int i =(int) (d1.intValue() - d2.intValue());
+      int i = Double.compare(d1.doubleValue(), d2.doubleValue());
       return i;
     }
     // Unknown types always return 1, so ascending sorts treat each earlier row as greater and move
