@@ -17,7 +17,8 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 /**
  * A clipboard page and its properties written to the storage stream (pzPVStream) and read back:
  * the engine's own form (its default version, deflated, as a save writes it) and version 4 (the
- * form of the shipped rule base's rows), also expanded in full, where a removed property stays removed.
+ * form of the shipped rule base's rows), also expanded in full, where a removed property stays removed;
+ * and version 5, where clearing the messages of a read page also clears those of its unexpanded pages.
  */
 public class StorageStreamCommonImplTest
 {
@@ -72,6 +73,19 @@ public class StorageStreamCommonImplTest
     adopted.remove("pzRSP");
     adopted.putString("pyLabel", "changed");
     assertTrue(adopted.modifiedSinceStreamAdoption());
+  }
+
+  @Test
+  public void embeddedPageHoldingOnlyAMessageIsValidOnceThePagesMessagesAreCleared() throws Exception
+  {
+    ClipboardPage page = ClipboardPageFactoryImpl.acquire();
+    page.putString("pxObjClass", "Data-Sample");
+    page.getProperty("Address").getPageValue().addMessage("City is required");
+    byte[] stream = StorageStreamCommonImpl.encode(page, StorageStreamCommonImpl.VERSION5, false);
+
+    ClipboardPage copy = ClipboardPageFactoryImpl.acquireAndAdopt(stream);
+    copy.clearMessages();
+    assertTrue(copy.getProperty("Address").getPageValue().isValid());
   }
 
   private static ClipboardPage sample()
