@@ -212,7 +212,7 @@ public class V7BlobReaderImpl implements BlobReader {
         while (directStream.isDeletedPropertyEntry(propOffset) && currIdx++ < numProperties) {
           propOffset += 16;
         }
-        return currIdx++ < numProperties;
+        return currIdx < numProperties;
       }catch (BadStreamDataException e){
         throw new PRRuntimeException(e);
       }
@@ -223,6 +223,7 @@ public class V7BlobReaderImpl implements BlobReader {
       try {
         String name = directStream.getPropertyName(propOffset);
         propOffset += 16; //next propName
+        currIdx++;
         return name;
       } catch (BadStreamDataException e) {
         throw new PRRuntimeException(e);
