@@ -539,7 +539,8 @@ public class ComparePages
   public void writeXMLEndProperty(ClipboardProperty aProperty, boolean aInAggregate)
     throws java.io.IOException
     {
-    mCurrentProperty = (ClipboardProperty) mPropertyStack.pop();
+    mPropertyStack.pop();
+    mCurrentProperty = mPropertyStack.isEmpty() ? null : (ClipboardProperty) mPropertyStack.peek();
     writeXMLEndProperty(aProperty.getName(), ((ClipboardPropertyAPI) aProperty).getPropertyInfo(),
       false, aInAggregate);
 
