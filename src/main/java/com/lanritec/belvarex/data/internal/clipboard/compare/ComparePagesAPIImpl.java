@@ -33,15 +33,15 @@ public class ComparePagesAPIImpl implements IComparePagesAPI {
 	 * Default set of properties whose differences are not flagged
 	 */
 	private static final String[] gDefaultNoFlagProperties = new String[] {
-		"pxCreateDateTime", "pxCreateOperator", "pxCreateOpName", "pxCreateSystemID", 
+		"pxCreateDateTime", "pxCreateOpName", "pxCreateOperator", "pxCreateSystemID", 
 		"pxHostId", "pxInsId", "pxInsName", "pxInstanceLockedBy", "pxInstanceLockedDateTime", 
 		"pxInstanceLockedKey", "pxInstanceLockedRuleSet", "pxInstanceLockedRuleSetVersion", "pxLimitedAccess",
 		"pxMoveFromSystem", "pxMoveImportDateTime", "pxMoveImportOperId", "pxMoveImportOperName", 
 		"pxMoveOriginalKey", "pxMoveOriginalRuleSet", "pxMoveOriginalRuleSetVersion", "pxObjClass",
-		"pxOriginalCreateDateTime", "pxOriginalCreateOperator", 
-		"pxOriginalCreateOpName", "pxOriginalCreateSystemID", "pxServerReqURI", "pxSiblingCount",
-		"pxUpdateDateTime", "pxUpdateOperator", 
-		"pxUpdateOpName", "pxUpdateSystemID", "pyJavaClassName", "pyJavaGenerateTime",
+		"pxOriginalCreateDateTime", "pxOriginalCreateOpName", 
+		"pxOriginalCreateOperator", "pxOriginalCreateSystemID", "pxServerReqURI", "pxSiblingCount",
+		"pxUpdateDateTime", "pxUpdateOpName", 
+		"pxUpdateOperator", "pxUpdateSystemID", "pyJavaClassName", "pyJavaGenerateTime",
 		"pyXMLSignature", "pzIndexCount", "pzInsKey", "pzOriginalInstanceKey", "pzStatus",
 	};
 	
