@@ -147,12 +147,12 @@ public class ByteArrayUtil
    */
   public static int compare(byte[] aSource, int aOffset, int aValue)
   {
-    // Unlike equals, this compares signed bytes, so a value whose top byte is 0x80 or above sorts
-    // below one starting with 0x00.
+    // Only the top byte is compared signed, so a value whose top byte is 0x80 or above sorts
+    // below one starting with 0x00; the lower bytes are compared unsigned.
     for (int index=0; index<4; ++index)
     {
-      byte one = aSource[aOffset+index];
-      byte two = (byte)((aValue >> ((3-index)*8)) & 0xFF);
+      int one = (index == 0) ? aSource[aOffset] : (aSource[aOffset+index] & 0xFF);
+      int two = (index == 0) ? (aValue >> 24) : ((aValue >> ((3-index)*8)) & 0xFF);
       if (one != two)
       {
         if (one < two)
