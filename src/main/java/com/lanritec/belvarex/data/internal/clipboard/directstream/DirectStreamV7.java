@@ -1880,6 +1880,8 @@ implements Serializable
         if(aRelativePageIndex == -1)
             return -1;
         int pageOffset = getPageOffset(aRelativePageIndex);
+        if(pageOffset < 0)
+            return -1;
         int numIndexes = ByteArrayUtil.getInt(mByteStream, pageOffset + OFFSET_PAGEENTRY_HEADER_NO_OF_PROPS);
         int propOffset = searchUsingHashTable(aPropName, pageOffset + SIZE_OF_PAGEENTRY_HEADER, numIndexes, SIZE_OF_PROPERTYENTRY, aIsSubscript);
         if(aFailIfDeleted && propOffset >= 0 && isDeletedPropertyEntry(propOffset))
@@ -2089,8 +2091,8 @@ implements Serializable
     
     
     /**
-     * Here each entry's length leaves out its own 4-byte field, hence the extra LENGTH_OF_HASH
-     * when stepping forward. Each list message pair takes 8 bytes.
+     * Here each entry's length includes its own 4-byte field, so stepping forward adds just the
+     * length. Each list message pair takes 8 bytes.
      */
     public int getNoOfListPropertiesWithMessages(int messageOffset) throws BadStreamDataException
     {
@@ -2105,7 +2107,7 @@ implements Serializable
             length = ByteArrayUtil.getInt(getByteArray(),propertyEntryOffset);
             if(length>2*LENGTH_OF_HASH)// if length is not greater than 2 INT then it is not property that has list of messages
                 noOfListEntries = noOfListEntries + ((length-8)/8);
-            propertyEntryOffset = propertyEntryOffset + length + LENGTH_OF_HASH;//one more LENGTH_OF_HASH for length
+            propertyEntryOffset = propertyEntryOffset + length;//length already covers its own field
         } 
         return noOfListEntries;
     }
