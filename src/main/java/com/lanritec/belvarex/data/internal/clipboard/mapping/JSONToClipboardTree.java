@@ -21,9 +21,9 @@ class JSONToClipboardTree extends MappingTree<JSONEntity>
 
 	Mapping<JSONEntity> find(Mapping<JSONEntity> aMapping) {
 		JSONEntity json = aMapping.getDataStream();
-		// This lookup uses the raw name, not lookupName, so a blank-named CURRENT entity is
-		// searched under its empty name while it is stored under the type name.
-		return find(json.getName(), json.getDepth(), json.getContext(), aMapping);
+		// This lookup uses lookupName, so a blank-named CURRENT entity is searched under the
+		// same type name it is stored under.
+		return find(lookupName(json), json.getDepth(), json.getContext(), aMapping);
 	}
 
 	List<ClipboardEntity> getClipboardEntities(JSONEntity aJson) {
