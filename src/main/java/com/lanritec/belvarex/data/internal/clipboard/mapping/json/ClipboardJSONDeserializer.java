@@ -986,7 +986,12 @@ public class ClipboardJSONDeserializer
       case VALUE_NUMBER_FLOAT:
       case VALUE_NUMBER_INT:
         {
-          if (listModes.peek().isArray())
+          if (listModes.peek().isArray() && jsonToClipboardPropertyMap != null && jsonToClipboardPropertyMap.getConvertScalarArraysToValueLists())
+          {
+            oLog.info("  Setting number value in value list");
+            setPropertyByParserNumberType(jsonParser, currentProperty.getPropertyValue(-1));
+          }
+          else if (listModes.peek().isArray())
           {
             ClipboardPage page = currentProperty.getPageValue(-1);
             // Mapping json array to a page list using a property
@@ -1028,7 +1033,12 @@ public class ClipboardJSONDeserializer
       case VALUE_FALSE:
       case VALUE_TRUE:
         {
-          if (listModes.peek().isArray())
+          if (listModes.peek().isArray() && jsonToClipboardPropertyMap != null && jsonToClipboardPropertyMap.getConvertScalarArraysToValueLists())
+          {
+            oLog.info("  Setting boolean value in value list");
+            currentProperty.getPropertyValue(-1).setValue(jsonParser.getBooleanValue());
+          }
+          else if (listModes.peek().isArray())
           {
             ClipboardPage page = currentProperty.getPageValue(-1);
             // Mapping json array to a page list using a property
