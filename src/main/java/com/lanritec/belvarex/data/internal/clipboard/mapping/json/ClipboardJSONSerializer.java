@@ -265,13 +265,15 @@ public class ClipboardJSONSerializer {
 
             // Pushes missing parent clipboard names so findClipboardProperty and getSource resolve
             // relative to the right page; it is popped right after the value is written.
+            int cbIxBefore = mappingCtx.mCbIx;
             boolean isCBCtxUpdated = updateClipboardContext(cbEntity);
+            int cbPushed = mappingCtx.mCbIx - cbIxBefore;
               
             // generate property value
             generatePropertyAsJSON(generator, property, mode);
             
             if(isCBCtxUpdated) {
-            	mappingCtx.popClipboard();
+            	for (int p = 0; p < cbPushed; p++) mappingCtx.popClipboard();
             	if (oLog.isDebugEnabled()) {
             		oLog.debug("Popped Clipboard context and mCbCtx now: " + Arrays.toString(mappingCtx.mCbCtx));
             	}
@@ -419,7 +421,7 @@ public class ClipboardJSONSerializer {
   void generatePageAsJSON(JsonGenerator generator, ClipboardPage page, boolean newJsonObject)
     throws IOException {
     oLog.info("  Generating page as JSON");
-    if(newJsonObject) {
+    if(newJsonObject && !page.getClassName().startsWith("SingleValue-")) {
         writeStartObject(generator);
         structureStack.addFirst(JSONStructure.OBJECT);
         logContextAndGeneratorOutputContent(generator, "Added OBJECT to structureStack; without pushing to JSON context");
@@ -545,14 +547,15 @@ public class ClipboardJSONSerializer {
     }
 
     /**
-     * Debug only, and assumes the generator writes to a StringWriter; a different Writer target
-     * would make this cast fail when debug logging is on.
+     * Debug only; the content is logged only when the generator writes to a StringWriter.
      */
     private void logGeneratorOutputContent(JsonGenerator generator) throws IOException {
         if (oLog.isDebugEnabled()) {
             generator.flush();
-            StringWriter w = (StringWriter) generator.getOutputTarget();
-            oLog.debug(w.toString());
+            Object w = generator.getOutputTarget();
+            if (w instanceof StringWriter) {
+                oLog.debug(w.toString());
+            }
         }
     }
 
@@ -833,13 +836,15 @@ public class ClipboardJSONSerializer {
                         logGeneratorOutputContent(generator);
                       }
                     
+                    int cbIxBefore = mappingCtx.mCbIx;
                     boolean isCBCtxUpdated = updateClipboardContext(cbEntity);
+                    int cbPushed = mappingCtx.mCbIx - cbIxBefore;
                       
                     // generate property value
                     generatePropertyAsJSON(generator, property, mode2);
                     
                     if(isCBCtxUpdated) {
-                    	mappingCtx.popClipboard();
+                    	for (int p = 0; p < cbPushed; p++) mappingCtx.popClipboard();
                     	if (oLog.isDebugEnabled()) {
                     		oLog.debug("Popped Clipboard context and mCbCtx now: " + Arrays.toString(mappingCtx.mCbCtx));
                     	}
@@ -925,8 +930,8 @@ public class ClipboardJSONSerializer {
   }
 
   /**
-   * Returns true only when at least one name was pushed; the caller must then pop once. Only one
-   * pop follows even if several names were pushed.
+   * Returns true only when at least one name was pushed; the caller must then pop as many names
+   * as were pushed.
    */
   private boolean updateClipboardContext(ClipboardEntity cbEntity) {
       boolean isCBCtxUpdated = false;
