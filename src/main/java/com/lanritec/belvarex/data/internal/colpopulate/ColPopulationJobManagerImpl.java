@@ -143,14 +143,14 @@ public class ColPopulationJobManagerImpl implements IColPopulationJobManager {
         // Holds the same per-job lock as updateExistingJob, so a cancel and a progress update
         // never interleave on one row.
         ColPopulationUtils.acquireLock(aThread, aJobId);
-        // Only New or In-Progress jobs may be cancelled; a missing job and one in any other state
-        // both yield an empty Optional.
-        Optional<ClipboardPage> jobPage = fetchJobByID(aJobId, aThread).filter(page -> {
-            String status = page.getString("pyStatus"); //$NON-NLS-1$
-            return ColPopulationConstants.JobStatus.NEW.getValue().equals(status)
-                    || ColPopulationConstants.JobStatus.INPROGRESS.getValue().equals(status);
-        });
         try {
+            // Only New or In-Progress jobs may be cancelled; a missing job and one in any other state
+            // both yield an empty Optional.
+            Optional<ClipboardPage> jobPage = fetchJobByID(aJobId, aThread).filter(page -> {
+                String status = page.getString("pyStatus"); //$NON-NLS-1$
+                return ColPopulationConstants.JobStatus.NEW.getValue().equals(status)
+                        || ColPopulationConstants.JobStatus.INPROGRESS.getValue().equals(status);
+            });
             if (jobPage.isPresent()) {
                 ClipboardPage pageValue = jobPage.get();
                 pageValue.putString("pyStatus", //$NON-NLS-1$
@@ -218,7 +218,7 @@ public class ColPopulationJobManagerImpl implements IColPopulationJobManager {
      *            - PRThread
      * @return - Saved Job details with JobID.
      */
-    private ColPopulationJob saveNewJob(final ColPopulationJob aJob, final PRThread aThread) {
+    private ColPopulationJob saveNewJob(final ColPopulationJob aJob, final PRThread aThread) throws ColumnPopulationException {
         oLog.debug("Job details saved to the database " + aJob.toString());
 
         // Creator node, operator and creation time are stamped here before the job fields are
@@ -227,8 +227,8 @@ public class ColPopulationJobManagerImpl implements IColPopulationJobManager {
 
         try {
 
-            // The ID is taken before the insert; if getting it throws, the catch below only logs
-            // and the job is returned with a null ID.
+            // The ID is taken before the insert; if getting it throws, the catch below logs
+            // and rethrows, so no job is returned.
             jobPage.putString("pyJobID", constructJobID(aThread)); //$NON-NLS-1$
             jobPage.putString("pyClassName", aJob.getClassName()); //$NON-NLS-1$
             jobPage.putString("pyAccessGroup", aJob.getAccessGroup()); //$NON-NLS-1$
@@ -276,9 +276,9 @@ public class ColPopulationJobManagerImpl implements IColPopulationJobManager {
             aThread.getDatabase().save(jobPage, true, false);
         } catch (DatabaseException e) {
             oLog.error("Exception while saving Job details (into pr_sysjobs)", e);
+            throw new ColumnPopulationException("Exception while saving Job details (into pr_sysjobs)", e);
         }
-        // The ID is read back from the page even when the save failed, so the caller cannot tell
-        // from the return value whether the job was stored.
+        // The ID is read back from the page only after a successful save.
         String jobId = jobPage.getString("pyJobID"); //$NON-NLS-1$
         aJob.setJobId(jobId);
         return aJob;
