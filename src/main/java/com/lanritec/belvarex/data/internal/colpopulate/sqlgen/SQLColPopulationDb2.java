@@ -28,9 +28,9 @@ public class SQLColPopulationDb2 extends SQLColPopulation
            innerQuery.append("AND pzInsKey > '").append(aMinChunkKey.replace("'", "''")).append("' ");
        }
 
-       // Taking the first N keys in descending order gives the top N of the remaining range. The
+       // Taking the first N keys in ascending order gives the next N of the remaining range. The
        // outer max then returns the highest of those.
-       innerQuery.append("order by pzInsKey DESC ");
+       innerQuery.append("order by pzInsKey ASC ");
        innerQuery.append("FETCH FIRST ").append(aChunkSize).append(" ROWS ONLY");
 
 
