@@ -25,7 +25,7 @@ public class SQLColPopulationDb2ZOS extends SQLColPopulation
 		{
 			innerQuery.append("AND pzInsKey > '").append(aMinChunkKey.replace("'", "''")).append("' ");
 		}
-		innerQuery.append("order by pzInsKey DESC ");
+		innerQuery.append("order by pzInsKey ASC ");
 		innerQuery.append("FETCH FIRST ").append(aChunkSize).append(" ROWS ONLY");
 
 
