@@ -46,9 +46,9 @@ public abstract class AbstractCollectionContainer implements CollectionContent {
 
 	protected void addChild(ContainerContent aNewChild, String index) {
 		mChildren.add(aNewChild);
-		// Each child adds subscript hash times child hash; the no-subscript overload uses "",
-		// whose hash is 0, so such children add nothing.
-		mHashCode += index.hashCode() * aNewChild.hashCode(); 
+		// Each child adds (subscript hash + 31) times child hash, so children added through the
+		// no-subscript overload, which uses "", still contribute.
+		mHashCode += (index.hashCode() + 31) * aNewChild.hashCode(); 
 	}
 	
 	protected void addChild(ContainerContent aNewChild) {
