@@ -152,7 +152,7 @@ public abstract class AbstractPageContainer implements PageContent {
 			return 1.0f;
 		}
 		
-		int nPointTotal = 0;
+		float nPointTotal = 0;
 		int nItemTotal = 0;
 		for (int i = 0; i < lstOne.size(); ++i) {
 			boolean bFoundMatch = false;
@@ -160,8 +160,8 @@ public abstract class AbstractPageContainer implements PageContent {
 			for (int j = 0; !bFoundMatch && j < lstTwo.size(); ++j) {
 				ContainerContent ccEntryTwo = lstTwo.get(j);
 				if (ccEntryOne.getName().equals(ccEntryTwo.getName())) {
-					// Each child score is added to an int, so fractional scores are truncated; a
-					// child scoring 0.6 adds 0.
+					// Each child score is added as a float, so fractional scores are kept; a
+					// child scoring 0.6 adds 0.6.
 					nPointTotal += ccEntryOne.caluculateContentDifference(ccEntryTwo);
 					bFoundMatch = true;
 					// don't match it again
