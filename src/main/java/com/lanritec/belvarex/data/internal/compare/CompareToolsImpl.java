@@ -416,7 +416,7 @@ public class CompareToolsImpl implements PegaCompareTools
             // have a pxObjClass specified).
             if ( preventIgnoreOfDescendants( myClass, property ) )
             {
-                return;
+                continue;
             }
 
             // Recurse if the property is embedded.
