@@ -28,6 +28,8 @@ public class CommandExecutor {
 			process.waitFor();
 		}catch (InterruptedException ex) {
 			oLog.error("InterruptedException occured while waiting for load process " + ex);
+			Thread.currentThread().interrupt();
+			throw new CommandExecutionException("Interrupted while waiting for load process");
 		}catch (IOException e) {
 			oLog.error("Exception occured while waiting for load process " + e);
 			throw new CommandExecutionException(e);
