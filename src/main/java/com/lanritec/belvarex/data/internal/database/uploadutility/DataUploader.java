@@ -771,8 +771,8 @@ public class DataUploader implements MultiPackagePegaUploader
               subUploadFile.put("pycompressed", subFilePage.getString("pycompressed"));
               subUploadFile.put("pydelimiter", subFilePage.getString("pydelimiter"));
               subUploadFile.put("pymode", subFilePage.getString("pymode"));
-              uploadFile.put("pydateFormat", pageValue.getString("pydateFormat"));
-              uploadFile.put("pydateTimeFormat", pageValue.getString("pydateTimeFormat"));
+              subUploadFile.put("pydateFormat", subFilePage.getString("pydateFormat"));
+              subUploadFile.put("pydateTimeFormat", subFilePage.getString("pydateTimeFormat"));
               subUploadFiles.add(subUploadFile);
             }
             uploadFile.put("pySubfiles", subUploadFiles);            
