@@ -213,6 +213,7 @@ public class DataUploaderOracle implements UploadData
         String stagingTableName = generateTableName(aClassName, dbName);
         DatabaseConnectionImpl dbConn = null;
         boolean hasException = false;
+        boolean swapStarted = false;
         try {
             // open a connection
             dbConn = getConnection(dbName);
@@ -225,6 +226,8 @@ public class DataUploaderOracle implements UploadData
             // passed to postProcess after the rename so indexes can be rebuilt on the renamed
             // table.
             Table tableObj = databaseObjectService.preProcess(tableName, schema, stagingTableName, dbConn);
+            // Once the swap starts, the staging table may hold the only copy of the data, so it is kept.
+            swapStarted = true;
             dropSourceAndRenameNewTable(dbConn, schema, tableName, stagingTableName);
             databaseObjectService.postProcess(dbConn, tableObj, schema);
 
@@ -239,7 +242,7 @@ public class DataUploaderOracle implements UploadData
             throw new DatabaseException(e, 30, "Failed to upload data ", null, null);
         } finally {
             // cleanup section
-            if (hasException && dbConn != null && stagingTableName != null && !stagingTableName.isEmpty()) {
+            if (hasException && !swapStarted && dbConn != null && stagingTableName != null && !stagingTableName.isEmpty()) {
                 dropTable(dbConn, schema, stagingTableName);
             }
             closeConnection(dbConn);
