@@ -73,8 +73,8 @@ public class DataUploaderPostgres implements UploadData {
 	}
 
 	/**
-	 * With aIncludeData true, "create table ... as select" copies columns and rows but no
-	 * constraints or indexes. With false, "like" copies column definitions and NOT NULL only.
+	 * "like ... including defaults" copies column definitions, NOT NULL and defaults but no
+	 * constraints or indexes. With aIncludeData true the rows are then copied with an insert.
 	 * Either way the callers re-add constraints and indexes afterwards.
 	 */
 	private void createTable(DatabaseConnection aConn, String aSchema, String aFromTable, String aToTable, Boolean aIncludeData) throws ClassNotFoundException, SQLException
@@ -90,18 +90,18 @@ public class DataUploaderPostgres implements UploadData {
 			fromTable = aSchema + "." + aFromTable;
 			toTable   = aSchema + "." + aToTable;
 
-			if(aIncludeData)
-			{
-				createTableQuery = "create table "+toTable +"  as select * from "+fromTable;
-			}
-			else
-			{
-				createTableQuery = "create table "+ toTable +" ( like "+ fromTable +")";
-			}
+			createTableQuery = "create table "+ toTable +" ( like "+ fromTable +" including defaults)";
 			// The statement text is built from schema and table names; these are not bound
 			// parameters.
 			ps = aConn.prepareStatement(createTableQuery, null, "CREATE TABLE", toTable);
 	        ps.execute();
+			if(aIncludeData)
+			{
+				ps.close();
+				ps = null;
+				ps = aConn.prepareStatement("insert into "+ toTable +" select * from "+ fromTable, null, "INSERT", toTable);
+				ps.execute();
+			}
 
 		}
 		finally
@@ -161,6 +161,7 @@ public class DataUploaderPostgres implements UploadData {
 	    DatabasePreparedStatement alterPS = null;
 		try
 		{
+			moveOwnedSequences(aConn, aSchema, aTableName, aNewTableName);
 			dropSql = "drop table "+aSchema+"."+aTableName;
 			dropPS = aConn.prepareStatement(dropSql, null, "DROP TABLE", aTableName);
 			dropPS.execute();
@@ -181,6 +182,49 @@ public class DataUploaderPostgres implements UploadData {
 		    }
 		}
 		oLog.debug("Dropped source table and renamed staging to source table.");
+	}
+
+	private void moveOwnedSequences(DatabaseConnection aConn, String aSchema, String aFromTable, String aToTable) throws SQLException
+	{
+		String sql = "select d.objid::regclass::text, quote_ident(a.attname) from pg_depend d "+
+		             " join pg_class s on s.oid = d.objid and s.relkind = 'S' "+
+		             " join pg_attribute a on a.attrelid = d.refobjid and a.attnum = d.refobjsubid "+
+		             " where d.classid = 'pg_class'::regclass and d.refclassid = 'pg_class'::regclass "+
+		             " and d.deptype = 'a' and d.refobjid = ?::regclass";
+		List<String> alters = new ArrayList<String>();
+		DatabasePreparedStatement ps = null;
+		DatabaseResultSetAPI rs = null;
+		try
+		{
+			ps = aConn.prepareStatement(sql, null, DatabasePreparedStatementImpl.sSQLSelect, aFromTable);
+			ps.setString(1, aSchema+"."+aFromTable);
+			rs = ps.executeQuery();
+			while(rs.next())
+			{
+				alters.add("alter sequence "+rs.getString(1)+" owned by "+aSchema+"."+aToTable+"."+rs.getString(2));
+			}
+		}
+		finally
+		{
+			if(rs != null)
+				rs.close();
+			if(ps != null)
+				ps.close();
+		}
+		for(String alter:alters)
+		{
+			DatabasePreparedStatement alterPS = null;
+			try
+			{
+				alterPS = aConn.prepareStatement(alter, null, "ALTER SEQUENCE", aToTable);
+				alterPS.execute();
+			}
+			finally
+			{
+				if(alterPS != null)
+					alterPS.close();
+			}
+		}
 	}
 
 	private void dropTable(DatabaseConnection aConn, String aSchema, String aTableName) throws ClassNotFoundException, SQLException
@@ -813,7 +857,7 @@ public class DataUploaderPostgres implements UploadData {
 			indexDef = indexDef.replace(oldIndexName, indexName);
 		}
 		/**
-		 * Lower-cases the whole definition and rewrites each "on <schema>.<table>" or "on <table>"
+		 * Lower-cases the whole definition and rewrites the first "on <schema>.<table>" or "on <table>"
 		 * match to point at aTargetTable. Example: "create index idx_a on data.orders using btree
 		 * (id)" with target "orders_s" becomes "create index idx_a on data.orders_s using btree
 		 * (id)".
@@ -821,13 +865,13 @@ public class DataUploaderPostgres implements UploadData {
 		private String replaceTableInIndex(String aSource, String aTargetTable)
 		{
 			String source = aSource.toLowerCase();
-			String pattern = "on([\\s]*)([\\w]*[.]*)([\\w]*)";
+			String pattern = "\\bon([\\s]+)([\\w]*[.]*)([\\w]*)";
 			Pattern p = Pattern.compile(pattern);
 			Matcher m = p.matcher(source);
 			String newString = source;
-			while(m.find())
+			if(m.find())
 			{
-				newString = source.replace(m.group(0), replace(m.group(0),aTargetTable));
+				newString = source.substring(0, m.start()) + replace(m.group(0),aTargetTable) + source.substring(m.end());
 			}
 
 			return newString;
