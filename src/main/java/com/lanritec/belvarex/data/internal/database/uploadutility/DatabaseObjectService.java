@@ -108,7 +108,7 @@ public class DatabaseObjectService {
     for (Constraint constraintDataObj : aConstraints) {
 
       // Only user-named constraints are renamed back. System-generated names are left as they are.
-      if (!constraintDataObj.getGenerated().contains("USER")) {
+      if (!constraintDataObj.getGenerated().contains("USER") || skipConstraint(constraintDataObj.getConstraintDef())) {
         continue;
       }
       String constraintsOldName = constraintDataObj.getConstraintNameOld().toUpperCase();
