@@ -80,11 +80,11 @@ public class IndexImpl implements Index {
 
 		String newfullTablename = "\""+aSchema.toUpperCase() + "\".\"" + stageTable.toUpperCase()+"\"";
 
-		// The name is compiled as a regex, so characters such as '$' or '.' in a name act as
-		// pattern syntax.
-		Pattern p = Pattern.compile(oldfullTablename);
+		// The name is quoted before compiling, so characters such as '$' or '.' in a name are
+		// matched literally.
+		Pattern p = Pattern.compile(Pattern.quote(oldfullTablename));
 		Matcher m = p.matcher(indexDef);
-		indexDef = m.replaceAll(newfullTablename);
+		indexDef = m.replaceAll(Matcher.quoteReplacement(newfullTablename));
 
 		/*
 		 * Set a new Index name
@@ -96,10 +96,10 @@ public class IndexImpl implements Index {
 		indexName = SQLGenerator.getIdentifier(indexName, 1);
 		String newfullIndexName = "\""+aSchema.toUpperCase() + "\".\"" + indexName.toUpperCase()+"\"";
 
-		Pattern p1 = Pattern.compile(oldfullIndexName);
+		Pattern p1 = Pattern.compile(Pattern.quote(oldfullIndexName));
 		Matcher m1 = p1.matcher(indexDef);
 
-		indexDef = m1.replaceAll(newfullIndexName);
+		indexDef = m1.replaceAll(Matcher.quoteReplacement(newfullIndexName));
 
 	}
 
@@ -111,23 +111,25 @@ public class IndexImpl implements Index {
 		// then replaced.
 		indexName = indexName + "_1";
 		// The table must be replaced before the name: replaceTableInIndex lower-cases the whole
-		// definition, so the replace that follows only matches a lower-case old index name.
+		// definition, so the replace that follows uses the lower-case old index name.
 		indexDef = replaceTableInIndex(indexDef, newTable);
-		indexDef = indexDef.replace(oldIndexName, indexName);
+		indexDef = indexDef.replace(oldIndexName.toLowerCase(), indexName.toLowerCase());
 	}
 
 	private String replaceTableInIndex(String aSource, String aTargetTable) {
 		String source = aSource;
 		// From here on the returned definition is entirely lower case.
 		source = source.toLowerCase();
-		String pattern = "on([\\s]*)([\\w]*[.]*)([\\w]*)";
+		String pattern = "\\bon([\\s]+)([\\w]*[.]*)([\\w]*)";
 		Pattern p = Pattern.compile(pattern);
 		Matcher m = p.matcher(source);
 		String newString = source;
-		// Each match is applied to the untouched source, so only the last "on" match found is kept
-		// in the result.
+		// Only the word "on" followed by an unquoted name is rewritten, so "on" inside a name such
+		// as region, or before a quoted table, is left alone.
 		while (m.find()) {
-			newString = source.replace(m.group(0), replace(m.group(0), aTargetTable));
+			if (m.group(2).length() + m.group(3).length() > 0) {
+				newString = source.replace(m.group(0), replace(m.group(0), aTargetTable));
+			}
 		}
 		return newString;
 	}
