@@ -58,11 +58,14 @@ public class OracleSQLLoaderProcess {
 		// extension.
 		File controlFile = createAndWriteControlFile(stagingTableName, delimiter, columnLIst, uploadFileName, schema,
 				columnFormatter);
-		CommandExecutor.ExitCode exitCode = callSQLLoaderCommand(controlFile, dbConfig);
-		// The control file is deleted only when the command returns; if it throws, the file stays
-		// on disk and the CREATE_NEW write blocks the next run with the same data file name.
-		fileUtil.deleteFile(controlFile);
-		return exitCode;
+		try {
+			CommandExecutor.ExitCode exitCode = callSQLLoaderCommand(controlFile, dbConfig);
+			return exitCode;
+		} finally {
+			// The control file is deleted whether the command returns or throws, so the CREATE_NEW
+			// write of the next run with the same data file name is not blocked.
+			fileUtil.deleteFile(controlFile);
+		}
 	}
 
 	private CommandExecutor.ExitCode callSQLLoaderCommand(File controlFile, DataUploaderDBConfiguration dbConfig)
