@@ -25,7 +25,7 @@ public class DatabaseIdentifierExtractor
       throw new IllegalStateException("DDL statement can't be null or empty");
     }
 
-    Pattern pattern = Pattern.compile("(?is)((?:ADD)|(?:ADD\\s+COLUMN))(\\s*\\(?|\\s+)(\\s*((\")[\\w\\s]+(\")|(?<!\")\\w+(?!\")))\\s+"
+    Pattern pattern = Pattern.compile("(?is)((?:ADD\\s+COLUMN\\b)|(?:ADD))(\\s*\\(?|\\s+)(\\s*((\")[\\w\\s]+(\")|(?<!\")\\w+(?!\")))\\s+"
             ,Pattern.UNICODE_CHARACTER_CLASS); 
     
     Matcher matcher = pattern.matcher(aStmt);
