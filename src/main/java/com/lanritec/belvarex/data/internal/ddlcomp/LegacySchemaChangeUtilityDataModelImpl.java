@@ -542,9 +542,9 @@ public class LegacySchemaChangeUtilityDataModelImpl implements LegacySchemaChang
                 throw new SchemaManagementException(e);
             }
         }
-        // The caller's stripTenantQualifiers value is not passed along here. False is always given
-        // in its place.
-        return getSchemaChangeUtility().readTable(dbName, schemaName, tableName, modelTableName, correctCasing, false);
+        // The caller's stripTenantQualifiers value is passed along here.
+        return getSchemaChangeUtility().readTable(dbName, schemaName, tableName, modelTableName, correctCasing,
+                stripTenantQualifiers);
     }
 
     private SchemaChangeUtility getSchemaChangeUtility()
