@@ -300,10 +300,10 @@ public final class ClassDefinitionImpl implements EngineClassDefinition.I
         
         boolean useCache = true;        
         // Caching defaults to on. It turns off only when pyUseCache is exactly "false"; any other
-        // value, including empty, keeps it on. A null return from getString here would throw.
+        // value, including empty or missing, keeps it on.
         if (mDefPage != null) {
             String value = mDefPage.getString("pyUseCache");
-            useCache =  !value.equals("false");
+            useCache =  !"false".equals(value);
         }
         set(USES_CACHE_BIT, useCache);
         
