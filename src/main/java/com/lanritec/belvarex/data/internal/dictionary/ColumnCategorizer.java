@@ -401,12 +401,13 @@ public class ColumnCategorizer
             aInserts.add(new Column(col, mColPropertyMap.get(col.getName())));
         }
 
-        // All unmapped columns are included here, even on external tables that skip unmapped
-        // columns.
-        for (Column col : mOtherUnmappedColumns) {
-            columns.add(decorateColumnName(col.getName()));
-            bindVars.add("?");
-            aInserts.add(col);
+        // Unmapped columns are left out on external tables that skip unmapped columns.
+        if (addUnmappedColumnsForExternalTable()) {
+            for (Column col : mOtherUnmappedColumns) {
+                columns.add(decorateColumnName(col.getName()));
+                bindVars.add("?");
+                aInserts.add(col);
+            }
         }
         if (mBLOB != null) {
             columns.add("pzPVStream");
@@ -788,7 +789,7 @@ public class ColumnCategorizer
     boolean canUseMerge()
     {
         // Only use merge if there are non-key columns
-        return (mOtherMappedColumns.size() > 0 || mOtherUnmappedColumns.size() > 0 || mBLOB != null);
+        return (mOtherMappedColumns.size() > 0 || (mOtherUnmappedColumns.size() > 0 && addUnmappedColumnsForExternalTable()) || mBLOB != null);
     }
 
     boolean hasTenantId()
