@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Reads the Data-Admin-DB-Table entries for a list of classes from the base
@@ -163,8 +164,7 @@ public class DatabaseTableReader {
       append("pzTenantId").
       append(" = ?)");
     }
-    // Rows come back sorted by pxInsName, and getMappingsWithReplacements depends on that order
-    // matching classesSearchedFor.
+    // Rows come back sorted by pxInsName.
     query.append(" order by pxInsName");
 
     return com.lanritec.belvarex.priv.factory.StringBuilderFactory.exchangeForString(query);
@@ -190,39 +190,30 @@ public class DatabaseTableReader {
       throws BadInstanceDataException, SQLException {
     
     List<ClipboardPage> combinedResults = new ArrayList<ClipboardPage>();
-    ClipboardPage currentPageFromDB = null;
-    if(resultSet.next()) {
-      currentPageFromDB = getDBTableFromResults(resultSet);
+    // Rows are grouped by class name, so neither row order nor the order of classesSearchedFor
+    // matters, and every row of a class is kept.
+    Map<String, List<ClipboardPage>> pagesFromDB = new TreeMap<String, List<ClipboardPage>>(String.CASE_INSENSITIVE_ORDER);
+    while(resultSet.next()) {
+      ClipboardPage pageFromDB = getDBTableFromResults(resultSet);
+      String rowClass = pageFromDB.getString("pyClassName");
+      List<ClipboardPage> rows = pagesFromDB.get(rowClass);
+      if(rows == null) {
+        rows = new ArrayList<ClipboardPage>();
+        pagesFromDB.put(rowClass, rows);
+      }
+      rows.add(pageFromDB);
     }
     
     for(String className : classesSearchedFor) {
-      // This is a merge walk: it assumes rows arrive in the same order as classesSearchedFor, with
-      // at most one row per class; a class with no row leaves the current row waiting for a later
-      // class.
-      boolean diffFromDB = (currentPageFromDB == null || !(className.equalsIgnoreCase(currentPageFromDB.getString("pyClassName"))));
-     
       // check if we need to replace it
       if(mReplacements.containsKey(className)) {
-        // A replacement is used in place of the database row; the row is still consumed below when
-        // it names the same class.
+        // A replacement is used in place of the database rows for that class.
         combinedResults.add(mReplacements.get(className));
       }
-      // otherwise, if the class names match, the current DB page is the copy we want to return
-      else if(!diffFromDB) {
+      // otherwise, the DB pages for this class are the copies we want to return
+      else if(pagesFromDB.containsKey(className)) {
         // A class with neither a replacement nor a matching row is left out of the results.
-        combinedResults.add(currentPageFromDB);
-      }
-      
-      // if the class names match, the current result needs to be incremented
-      if(!diffFromDB) {
-        // Advance only when this class matched the current row, so an unmatched row stays current
-        // for later classes.
-        if(resultSet.next()) {
-          currentPageFromDB = getDBTableFromResults(resultSet);
-        }
-        else {
-          currentPageFromDB = null;
-        }
+        combinedResults.addAll(pagesFromDB.get(className));
       }
     }
     
