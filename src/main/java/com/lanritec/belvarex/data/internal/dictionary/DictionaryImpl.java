@@ -348,7 +348,7 @@ public class DictionaryImpl implements EngineDictionary.I {
                StringMap classKeys = smFactory.acquire();
                classKeys.putString("pxObjClass", "Rule-Obj-Class");
                classKeys.putString("pyClassName", aClassName);
-               classKeys.putString("pyMethodStatus", this.getDictionary().getMethodStatus(aClassName));
+               classKeys.putString("pyMethodStatus", this.getMethodStatus(aClassName));
                this.mRulesetContext.addRuleReference(classKeys);
                smFactory.release(classKeys);
             }
