@@ -114,7 +114,7 @@ public class OverriddenBelvaRexConclusionImpl extends ConclusionBase implements 
     }
 
     isNullObject = mShippedCount.isEmpty() && mOverrideCount.isEmpty();
-    mDependencyKeyList[0] = DEPENDENCY_PREFIX + mFamilyName;
+    mDependencyKeyList[0] = DEPENDENCY_PREFIX + StringUtils.toUpperCase(null, mFamilyName);
   }
 
   private void checkAssembled(String aTopLevelRuleType) throws FirstUseAssemblerException
