@@ -153,6 +153,7 @@ public class PropertyAliasInfoConclusionImpl extends AbstractClassResolvableConc
       }
       catch (DatabaseException ex) {
         // Ignore SQLExceptions with state 22001 or 72000, and back off this step's status
+        boolean ignored = false;
         for (Throwable t = ex; t != null; t = t.getCause()) {
           if (t instanceof SQLException) {
             SQLException sqle = (SQLException) t;
@@ -163,14 +164,20 @@ public class PropertyAliasInfoConclusionImpl extends AbstractClassResolvableConc
                 stepStatus.backoutWorst();
               }
               oLog.warn("Ignoring SQLException with SQL state " + sqlState, ex);
+              ignored = true;
             }
           }
+        }
+        if (!ignored) {
+          PRRuntimeException rte = new PRRuntimeException("unable to list property alias definitions for " + mName);
+          rte.initCause(ex);
+          throw rte;
         }
       }
 
     }
 
-    // Any failure or an invalid identifier leaves nResultCount at zero, which falls through to the
+    // A tolerated failure or an invalid identifier leaves nResultCount at zero, which falls through to the
     // empty-conclusion branch below.
     if (nResultCount > 0)
     {
