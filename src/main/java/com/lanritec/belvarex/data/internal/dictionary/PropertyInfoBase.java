@@ -1423,15 +1423,17 @@ public class PropertyInfoBase implements PropertyInfoBaseAPI.I, Serializable
       }
     }
 
-    // Only modes g, l and s get length and precision appended, whereas the constructor also parses
-    // them for r and y; an entry code rebuilt here for r or y loses its length detail.
+    // Modes g, l, r, s and y get length and precision appended, matching the modes the
+    // constructor parses them for.
     switch ( aMode )
     {
       case 'g':
       case 'l':
+      case 'r':
       case 's':
+      case 'y':
       {
-        // Only string modes carry length and precision detail.
+        // Only string and java property modes carry length and precision detail.
         if ( aMaxLength > -1 )
         {
           entryCode.append( aMaxLength );
