@@ -265,11 +265,10 @@ public class PropertyInfoConclusionImpl extends AbstractClassResolvableConclusio
         blsContents.addEqualsCondition("pxInsId", insId);
         blsContents.addNotLikeCondition("pyRuleAvailable", "No");
          // In a multitenant setup the default tenant filter is replaced with an explicit
-         // pzTenantId match. This dereferences aTenant, so a null tenant here fails, even though
-         // the null case above is handled.
+         // pzTenantId match. A null tenant uses the default shared tenant, as above.
          if (isMT) {
           blsContents.disableTenantQualifier();
-          blsContents.addEqualsCondition("pzTenantId", aTenant.getTenantHash());
+          blsContents.addEqualsCondition("pzTenantId", (aTenant != null ? aTenant : TenantIdentifier.oDefaultShared).getTenantHash());
         }
         // We need the tenant id in the result
         blsContents.fetchTenantId();
@@ -298,9 +297,10 @@ public class PropertyInfoConclusionImpl extends AbstractClassResolvableConclusio
       }
       catch (DatabaseException ex) {
         // Walks the whole cause chain looking for an SQLException. A value-too-large state backs
-        // out the worst step status and logs a warning. Any other DatabaseException is swallowed
-        // silently and leaves the result list empty, and that empty list then leads into the
-        // null-object path below.
+        // out the worst step status and logs a warning, leaving the result list empty, and that
+        // empty list then leads into the null-object path below. Any other DatabaseException is
+        // rethrown as a runtime exception.
+        boolean bValueTooLarge = false;
         for (Throwable t = ex; t != null; t = t.getCause()) {
           if (t instanceof SQLException) {
             SQLException sqle = (SQLException)t;
@@ -312,8 +312,12 @@ public class PropertyInfoConclusionImpl extends AbstractClassResolvableConclusio
                 stepStatus.backoutWorst();
               }
               oLog.warn("Ignoring SQLException with SQL state 22001", ex);
+              bValueTooLarge = true;
             }
           }
+        }
+        if (!bValueTooLarge) {
+          throw new PRRuntimeException("Unable to list definitions of property " + mName, ex);
         }
       }
     }else {
@@ -381,7 +385,7 @@ public class PropertyInfoConclusionImpl extends AbstractClassResolvableConclusio
     // Classes appear once each, in the order the definitions were read.
     mClassesDefinedOn = lstClassesDefinedOn.toArray(new String[0]);
 
-    // The zero-entry case covers an invalid name, a query that failed, and a name that simply has
+    // The zero-entry case covers an invalid name, a query that failed on a too-large value, and a name that simply has
     // no definitions.
     if (getNumberOfEntries() == 0) {
       // No definitions found.
