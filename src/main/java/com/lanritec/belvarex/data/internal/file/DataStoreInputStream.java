@@ -101,8 +101,9 @@ public class DataStoreInputStream extends InputStream implements AutoCloseable
       catch (IOException e)
       {
         oLog.error("DataStoreInputStream read failed", e);
-        // A read failure releases the connection at once. Further reads then find the inner stream
-        // null even though the stream is not marked closed.
+        // A read failure releases the connection at once and marks the stream closed, so later
+        // reads fail and close does not return the connection again.
+        this.isClosed = true;
         this.releaseResources();
         throw e;
       }
