@@ -195,6 +195,7 @@ public class DataStoreOutputStream extends OutputStream
     {
       oLog.error("JDBCOutputStream write failed", e);
       // Unlike close, a write failure does not commit, so the change is dropped.
+      this.isClosed = true;
       this.releaseResources();
       throw e;
     }
@@ -264,8 +265,15 @@ public class DataStoreOutputStream extends OutputStream
         {
           try
           {
-            // No commit here: on the error paths, content that was not committed is not saved.
-            this.conn.setAutoCommit(true);
+            // Roll back first: on the error paths, content that was not committed is not saved.
+            try
+            {
+              this.conn.rollback();
+            }
+            finally
+            {
+              this.conn.setAutoCommit(true);
+            }
           }
           finally
           {
