@@ -140,7 +140,7 @@ public class DataStoreStorage implements FileStorage {
                 @SuppressWarnings("resource") // stmt is closed in finally
                 DataStorePreparedStatement stmt = prepareStatement(conn, sql, DatabasePreparedStatementImpl.sSQLSelect);
                 try {
-                    stmt.setString(1, FileName.removeTrailingSlash(path));
+                    stmt.setString(1, FileName.normalizeSlashes(FileName.removeTrailingSlash(path)));
                     // try with resources so we won't lose exceptions
                     try (DataStoreResultSet result = stmt.executeDataStoreQuery()) {
                         boolean isDir = false;
@@ -171,6 +171,7 @@ public class DataStoreStorage implements FileStorage {
      */
     protected void createFile(String absoluteName) throws FileStorageException {
         DataStoreUtils.validateMT();
+        absoluteName = FileName.normalizeSlashes(absoluteName);
         final String path = FileName.path(absoluteName);
         try {
             final DataStoreConnection conn = getConnection();
@@ -644,6 +645,7 @@ public class DataStoreStorage implements FileStorage {
      */
     public boolean renameFile(String aFromAbsolute, String aToAbsolute) {
         DataStoreUtils.validateMT();
+        aToAbsolute = FileName.normalizeSlashes(aToAbsolute);
         try {
             DataStoreConnection conn = getConnection();
             try {
