@@ -277,8 +277,8 @@ public final class LockHelper
       String currentAppName = "";
       String currentAppVersion = "";
 
-      // getThread() is dereferenced without a null check here.
-      if (aDBimpl.getThread().getThreadPage() != null)
+      // A missing thread leaves the application name and version empty.
+      if (aDBimpl.getThread() != null && aDBimpl.getThread().getThreadPage() != null)
       {
         currentAppName = aDBimpl.getThread().getThreadPage().getString(".pxCurrentApplicationName");
         currentAppVersion = aDBimpl.getThread().getThreadPage().getString(".pxCurrentApplicationVersion");
