@@ -2149,8 +2149,11 @@ private boolean isCustomLockTimoutPresent(StringMap aInfo) {
         // key missing between the two steps.
         ILockInformation liEntry =  gNodeLock.remove(new LockKey(sKey,getTenantId()));
         // Every key in mRequestorLocks was put into gNodeLock by this manager, but another
-        // requestor may since have taken an expired entry over; only entries whose owner is still
-        // this requestor are counted, and the rest go back under the same tenant key.
+        // requestor may since have taken an expired entry over or released it; only entries whose
+        // owner is still this requestor are counted, and the rest still present go back under the
+        // same tenant key.
+        if (liEntry == null)
+          continue;
         if ((liEntry).getRequestorID().equals(sRequestorID))
           nUnlockCount++;
         else {
