@@ -124,15 +124,14 @@ public class CqlGenerator {
                     rejectedOrderByColumns.add(columnName);
                     continue;
                 }
+                // The separator is added only before a key that follows an accepted key.
+                if (isOrderByApplicable) {
+                    cql.append(", ");
+                }
                 appendQuotedName(cql, columnName);
                 cql.append(" ").append(orderExpression.getSortType());
                 isOrderByApplicable = true;
                 orderExpression = orderExpression.getNextCondition();
-                // The separator is added whenever any key follows, even one later rejected, so a
-                // rejected trailing key leaves a dangling ", ".
-                if (orderExpression != null) {
-                    cql.append(", ");
-                }
             }
         }
         // If every key was rejected, the prepared " ORDER BY " text is discarded.
@@ -199,11 +198,12 @@ public class CqlGenerator {
                 String name = filterConditionExpression.getFieldName();
                 String columnName = executionContext.getColumnName(name, pegaClass);
                 FilterConditionExpression.Condition condition = filterConditionExpression.getFilterCondition();
-                boolean isColumnValid = isValid(columnName, condition, partitionColumns, filterConditionExpression.getRightReferenceType());
+                boolean isColumnValid = columnName != null && !isEmptyList(filterConditionExpression.getValue())
+                        && isValid(columnName, condition, partitionColumns, filterConditionExpression.getRightReferenceType());
                 if (isColumnValid) {
-                    // The joining operator is written only if the previous condition was kept, so
-                    // a dropped condition also drops the operator linking it to the next one.
-                    if(isAppliedLatestCondition){
+                    // The joining operator is written whenever an earlier condition was kept, so
+                    // dropped conditions never leave two kept ones unjoined.
+                    if(isFilterApplied){
                         cql.append(getLogicOperationRepresentation(nextLogicOperation));
                     }
                     buildCondition(columnName, condition, filterConditionExpression, cql);
@@ -229,22 +229,31 @@ public class CqlGenerator {
         return !partitionColumns.contains(columnName) && !indexedColumns.contains(columnName);
     }
 
+    private boolean isEmptyList(Object aValue) {
+        return aValue instanceof ArrayList && ((ArrayList) aValue).isEmpty();
+    }
+
     private void buildCondition(String columnName, FilterConditionExpression.Condition condition, FilterConditionExpression filterConditionExpression, StringBuilder cql) {
         appendQuotedName(cql, columnName);
         Object valueRepresentation = filterConditionExpression.getValue();
         if(valueRepresentation instanceof ArrayList){
             ArrayList list = (ArrayList)valueRepresentation;
-            // A list with more than one value under EQ or IN becomes an IN list; for other
+            // A list under IN, or with more than one value under EQ, becomes an IN list; for other
             // conditions only the first element is used.
-            if((condition == FilterConditionExpression.Condition.EQ || condition == FilterConditionExpression.Condition.IN) && list.size() > 1){
+            if((condition == FilterConditionExpression.Condition.EQ && list.size() > 1) || condition == FilterConditionExpression.Condition.IN){
                 buildInCondition(cql, list);                
             }else{              
-                // An empty list writes the column name with no operator or value after it.
+                // Empty lists are rejected in addFilters, so a value is present here.
                 if(!list.isEmpty()){
                     cql.append(getConditionRepresentation(condition));
                     cql.append(getValueRepresentation(list.get(0)));
                 }
             }               
+        }
+        else if (condition == FilterConditionExpression.Condition.IN) {
+            ArrayList single = new ArrayList();
+            single.add(valueRepresentation);
+            buildInCondition(cql, single);
         }
         else {
             cql.append(getConditionRepresentation(condition));
