@@ -115,9 +115,10 @@ public class SqlReportExecutor extends SQLExecutorResultsCP<ReportContent>
     }
     catch (Exception ex)
     {
-      // Every other exception is swallowed. The caller gets whatever page was built so far,
-      // possibly null, and the failure only shows up as an error count in the statistics.
+      // Every other exception is logged but not rethrown. The caller gets whatever page was built so
+      // far, possibly null, and the failure is also counted as an error in the statistics.
       success = false;
+      oLog.error("Exception while executing report content: " + ex);
     }
     finally
     {
@@ -186,6 +187,7 @@ public class SqlReportExecutor extends SQLExecutorResultsCP<ReportContent>
     catch (Exception ex)
     {
       success = false;
+      oLog.error("Exception while executing resolved report content: " + ex);
     }
     finally
     {
