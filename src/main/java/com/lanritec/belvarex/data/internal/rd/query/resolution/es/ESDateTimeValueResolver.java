@@ -95,17 +95,18 @@ class ESDateTimeValueResolver {
         OperationType filterOperation = filter.getFilter().getOperationType();
         OperatorType runtimeFilterOperation = (OperatorType)filterOperation.getRuntimePrefixSuffixAndOperation()[0];
 
-        // EQ and NEQ first add the start value with the base runtime operator. A symbolic range
-        // then adds the end value and switches the operator to BETWEEN or NOTBETWEEN, leaving two
-        // runtime values on the filter. LT and GTE compare against the start of the range, and LTE
-        // and GT against its end.
+        // EQ and NEQ first add the start value with the base runtime operator. A symbolic range,
+        // or one with a distinct end, then adds the end value and switches the operator to BETWEEN
+        // or NOTBETWEEN, leaving two runtime values on the filter. LT and GTE compare against the
+        // start of the range, and LTE and GT against its end.
         switch (filterOperation) {
             case EQ:
             case NEQ:
                 setValue(filter, createValue(filter, dateRange.getStartDate()), runtimeFilterOperation);
-                // A non-symbolic date keeps a single value with the plain operator, even for
-                // DATE_TIME fields whose range has a distinct end.
-                if (!dateRange.isNonSymbolicDate()) {
+                // A non-symbolic date whose start and end are the same instant keeps a single value
+                // with the plain operator; a DATE_TIME range with a distinct end uses both values.
+                if (!dateRange.isNonSymbolicDate()
+                        || dateRange.getStartDate().getTimeInMillis() != dateRange.getEndDate().getTimeInMillis()) {
                     if (filterOperation == OperationType.EQ) {
                         runtimeFilterOperation = OperatorType.BETWEEN;
                     } else {
