@@ -329,7 +329,9 @@ public class ReportTranslations
     Pair<SearchFilter, List<BranchDescription>> filterConfig =
                     Objects.requireNonNull(readNestedFilterConfig(filter, filterType));
 
-    return ImmutableList.of(new SearchNestedFilter(filterConfig.getKey(), filterConfig.getValue()));
+    return createSearchFilter(filter, filterType).stream()
+        .<SearchFilter>map(searchFilter -> new SearchNestedFilter(searchFilter, filterConfig.getValue()))
+        .collect(Collectors.toList());
   }
 
   /**
@@ -347,8 +349,8 @@ public class ReportTranslations
             new BranchDescription(ref.getPropertyName(), ref.getSubscript().orElse(null)));
       }
     }
-    // Only the first search filter is kept, so a multi-value filter on a nested property keeps
-    // just its first value.
+    // Only the first search filter is kept here; createNestedFilter wraps every search filter with
+    // these branches.
     return ImmutablePair.of(createSearchFilter(filter, filterType).iterator().next(), 
                             ImmutableList.copyOf(branchDescriptions));
   }
