@@ -125,6 +125,9 @@ public abstract class AbstractSqlBaseFunctionGenerator<T extends ReportContent> 
     }
     // HashMap order is unspecified, so each placeholder must match only its own number.
     for (Map.Entry<String, String> entry : map.entrySet()) {
+      if (entry.getValue() == null) {
+        throw new GenerateQueryException("Function " + function.getName() + " has a parameter with no usable value.");
+      }
       // parameter values are literal text, not regex replacement patterns
       source = source.replaceAll(entry.getKey(), Matcher.quoteReplacement(entry.getValue()));
     }
