@@ -1097,6 +1097,7 @@ public abstract class AbstractSqlQueryGenerator<T extends ReportContent> extends
 
 	private void getSQLForLikeNotLikeOP(Filter f, T content, PRThread thread, boolean isWhereClause, String name, StringBuilder sql, Filter.SelectionField rightOperand) {
 		if (f.getRightOperand().isSubQuery()) {
+			sql.append(name).append(" ").append(f.getRuntimeOperation().asString()).append(" ");
 			sql.append("("+getSubQuery(rightOperand.getPrefix(), content, thread)+")");
 		} else {
 			int numValues = f.getRuntimeValues().size();
