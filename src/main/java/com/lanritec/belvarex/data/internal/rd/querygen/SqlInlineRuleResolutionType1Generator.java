@@ -296,7 +296,7 @@ public class SqlInlineRuleResolutionType1Generator extends SqlBaseQueryGenerator
 				query.append(") ");
 					query.append(") ");
 				query.append(") ");
-			query.append(") AND ");
+			query.append("AND ");
 		// A blocked rule can still hide lower-ranked rules through the NOT EXISTS above, yet it is
 		// never returned itself.
 		query.append("\"r1\".pyRuleAvailable !='Blocked' ");
@@ -456,7 +456,7 @@ public class SqlInlineRuleResolutionType1Generator extends SqlBaseQueryGenerator
 				query.append(") ");
 					query.append(") ");
 				query.append(") ");
-			query.append(") AND ");
+			query.append("AND ");
 		query.append("\"r1\".pyRuleAvailable !='Blocked' ");
 		String query1 = query.toString();
 		return query1;
