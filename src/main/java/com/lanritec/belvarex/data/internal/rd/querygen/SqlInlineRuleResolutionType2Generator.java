@@ -94,12 +94,12 @@ public class SqlInlineRuleResolutionType2Generator extends SqlBaseQueryGenerator
       // SQL expressions such as bind markers or quoted literals.
       sb.append ("CAST(").append (rrContext.getRuntimePersonalRuleset ().get ()).append (" AS VARCHAR(128)) AS pzRuleSetName, ");
       // Every candidate row from the index carries major, minor and patch values; this synthetic
-      // row uses 1 for all three, and the range test below only skips its checks when the index
-      // side holds -1.
+      // row uses -1 for all three, so the range test below skips its checks for the personal
+      // ruleset.
       sb.append ("-1 AS pzRuleSetIndex, ");
-      sb.append ("1 AS pzRuleSetVersionMajor, ");
-      sb.append ("1 AS pzRuleSetVersionMinor, ");
-      sb.append ("1 AS pzRuleSetVersionPatch, ");
+      sb.append ("-1 AS pzRuleSetVersionMajor, ");
+      sb.append ("-1 AS pzRuleSetVersionMinor, ");
+      sb.append ("-1 AS pzRuleSetVersionPatch, ");
       sb.append ("CAST(").append (rrContext.getRuntimeRulesetHash ().get ()).append (" AS VARCHAR(255)) AS pzRuleSetListHash ");
       sb.append (QueryUtils.getFromDummy(basicInfo.getDatabaseType()));
     }
@@ -284,9 +284,9 @@ public class SqlInlineRuleResolutionType2Generator extends SqlBaseQueryGenerator
       sb.append ("SELECT ");
       sb.append ("CAST(").append (rrContext.getRuntimePersonalRuleset ().get ()).append (" AS VARCHAR(128)) AS pzRuleSetName, ");
       sb.append ("-1 AS pzRuleSetIndex, ");
-      sb.append ("1 AS pzRuleSetVersionMajor, ");
-      sb.append ("1 AS pzRuleSetVersionMinor, ");
-      sb.append ("1 AS pzRuleSetVersionPatch, ");
+      sb.append ("-1 AS pzRuleSetVersionMajor, ");
+      sb.append ("-1 AS pzRuleSetVersionMinor, ");
+      sb.append ("-1 AS pzRuleSetVersionPatch, ");
       sb.append ("CAST(").append (rrContext.getRuntimeRulesetHash ().get ()).append (" AS VARCHAR(255)) AS pzRuleSetListHash ");
       sb.append (QueryUtils.getFromDummy(basicInfo.getDatabaseType()));
     }
@@ -402,9 +402,9 @@ public class SqlInlineRuleResolutionType2Generator extends SqlBaseQueryGenerator
       sb.append ("SELECT ");
       sb.append ("CAST(").append (rrContext.getRuntimePersonalRuleset ().get ()).append (" AS VARCHAR(128)) AS pzRuleSetName, ");
       sb.append ("-1 AS pzRuleSetIndex, ");
-      sb.append ("1 AS pzRuleSetVersionMajor, ");
-      sb.append ("1 AS pzRuleSetVersionMinor, ");
-      sb.append ("1 AS pzRuleSetVersionPatch, ");
+      sb.append ("-1 AS pzRuleSetVersionMajor, ");
+      sb.append ("-1 AS pzRuleSetVersionMinor, ");
+      sb.append ("-1 AS pzRuleSetVersionPatch, ");
       sb.append ("CAST(").append (rrContext.getRuntimeRulesetHash ().get ()).append (" AS VARCHAR(255)) AS pzRuleSetListHash ");
       sb.append (QueryUtils.getFromDummy (basicInfo.getDatabaseType()));
     }
@@ -506,9 +506,9 @@ public class SqlInlineRuleResolutionType2Generator extends SqlBaseQueryGenerator
       sb.append ("SELECT ");
       sb.append ("CAST(").append (rrContext.getRuntimePersonalRuleset ().get ()).append (" AS VARCHAR(128)) AS pzRuleSetName, ");
       sb.append ("-1 AS pzRuleSetIndex, ");
-      sb.append ("1 AS pzRuleSetVersionMajor, ");
-      sb.append ("1 AS pzRuleSetVersionMinor, ");
-      sb.append ("1 AS pzRuleSetVersionPatch, ");
+      sb.append ("-1 AS pzRuleSetVersionMajor, ");
+      sb.append ("-1 AS pzRuleSetVersionMinor, ");
+      sb.append ("-1 AS pzRuleSetVersionPatch, ");
       sb.append ("CAST(").append (rrContext.getRuntimeRulesetHash ().get ()).append (" AS VARCHAR(255)) AS pzRuleSetListHash ");
       sb.append (QueryUtils.getFromDummy(basicInfo.getDatabaseType()));
     }
