@@ -175,9 +175,11 @@ public class SqlQueryGenerator extends AbstractSqlQueryGenerator<ReportContent> 
 		try { 
 			if (content.getBasicInfo().isSelectAllFromSource()) {
 				sql.append("SELECT * ");
-				// The early return passes the builder to exchangeForString without setting it to
-				// null first. The finally block then still releases it.
-				return StringBuilderFactory.exchangeForString(sql);
+				// The early return passes the builder to exchangeForString and sets it to null,
+				// so the finally block does not release it a second time.
+				String s = StringBuilderFactory.exchangeForString(sql);
+				sql = null;
+				return s;
 			} else {
 				sql.append("SELECT ");
 			}
