@@ -96,11 +96,10 @@ public class SubReportPropertyReferenceResolver implements PropertyReferenceReso
         }
 
         // search ref in the reference subreport if main report is a repeatable subreport
-        if (content.getSubreportFrom() != null)
+        if (ref == null && content.getSubreportFrom() != null)
         {
             // When this report is itself a repeatable subreport, the lookup in its source report
-            // runs even if the loop above already resolved the reference, and its result replaces
-            // the earlier one, including with null.
+            // runs only if the loop above did not already resolve the reference.
             final ReportContent subContent = content.getSubreportFrom().getContent();
             ref = resolveRuntime(content, reference, className, subContent, thread);
         }
