@@ -202,7 +202,7 @@ public class AssociationResolver implements Resolver {
                 } else if (!refPrefix.equalsIgnoreCase(purpose)) {
 
                     // following is applicable to join on join scenarios
-                    String newPrefix = ASSOCIATION_PREFIX + prefixIndex + joinPrefix;
+                    String newPrefix = ASSOCIATION_PREFIX + prefixIndex + refPrefix;
                     newReference = newPrefix + "." + refValue;
                 }
             }
