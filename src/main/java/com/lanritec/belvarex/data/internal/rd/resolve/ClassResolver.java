@@ -209,7 +209,7 @@ public class ClassResolver implements Resolver {
 		/* checking the association prefix */
 		for (Association asn : content.getAssociations()) {
 			validateReservedPrefix(baseTablePrefix, asn.getPurpose(), content, thread);
-			CommonUtils.populatePrefixToClassMap(content, asn.getPurpose(), asn.getClassName());
+			CommonUtils.populatePrefixToClassMap(content, asn.getPurpose(), asn.getAssociatedClass());
 		}
 
 		/* checking the indexes prefix */
