@@ -92,7 +92,7 @@ public class DateTimeValue {
             end = getStartOrEndDate(filterValue, false, dateOnly, thread);
         } else if (propType == PropertyType.DATE) {
             Long millis = thread.getDateTimeUtils().parseDateString(filterValue);
-            if (millis == null || millis < 0) {
+            if (millis == null) {
                 ValidationUtils.throwException(notValidMessage(filterValue, thread), content);
                 return;
             }
