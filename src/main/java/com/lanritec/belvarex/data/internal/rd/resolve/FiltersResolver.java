@@ -153,7 +153,7 @@ public class FiltersResolver implements Resolver
   private void initClassOverride(Filter f, ReportContent content){
     // Auto-added class filters are excluded, so only a user-written pxObjClass filter counts as a
     // class override.
-    if(".pxObjClass".equals(f.getLeftOperand().getName()) && !"AutoAddedObjClass".equals(f.getLogic())){
+    if(".pxObjClass".equals(f.getLeftOperand().getName()) && !(f.getLogic() != null && f.getLogic().endsWith("AutoAddedObjClass"))){
       // The right operand name is captured before preResolveOperand rewrites the operand
       // reference.
       FilterInfo.ClassOverride classOverride = new FilterInfo.ClassOverride(f.getLeftOperand().getName(), f.getRightOperand().getName(), f.getOperationType(), f.getLogic());
