@@ -413,9 +413,10 @@ public class InsertResolver
         content.getInsertInfo().getInsertFields().add(insf);
       }
     } catch (DatabaseException e) {
-     // A failure checking for the tenant column is logged and the insert proceeds without the
-     // tenant field.
+     // A failure checking for the tenant column is logged and wrapped as an unexpected resolve
+     // error, so the insert does not proceed without the tenant field.
      oLog.error("Problem in checking if the class table has tenant id ", e );
+     throw new UnexpectedResolveReportException(e);
     }
     
   }
