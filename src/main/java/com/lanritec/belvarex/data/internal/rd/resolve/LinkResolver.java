@@ -143,8 +143,8 @@ public class LinkResolver implements Resolver {
 
   private boolean isLinkProcessed(Link link, List<Join> joins) {
     for (Join join : joins) {
-      if (join.getPrefix().equals(link.getPrefix())
-          || join.getPrefix().equals(StringUtils.quote(link.getPrefix()))) {
+      if (join.getPrefix().equals(link.getLinkedPrefix())
+          || join.getPrefix().equals(StringUtils.quote(link.getLinkedPrefix()))) {
         return true;
       }
     }
