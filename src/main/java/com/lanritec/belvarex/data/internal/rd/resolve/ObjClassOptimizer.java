@@ -374,7 +374,7 @@ public class ObjClassOptimizer
             case NOTCONTAINS :
             case NOTLIKE :
             {
-                // Non-matching classes are also removed from descendantClasses, so with several
+                // Matching classes are also removed from descendantClasses, so with several
                 // runtime values each one narrows the remaining candidates and the result is the
                 // intersection of the exclusions.
                 className = className.substring(1, className.length() - 1);
@@ -386,7 +386,7 @@ public class ObjClassOptimizer
                     {
                         filteredClasses.add(descClass);
                     }
-                    else
+                    else if (descClass.contains(className))
                     {
                         it.remove();
                         if (descClass.contains(className))
@@ -408,7 +408,7 @@ public class ObjClassOptimizer
                     {
                         filteredClasses.add(descClass);
                     }
-                    else
+                    else if (descClass.endsWith(className))
                     {
                         it.remove();
                         if (descClass.endsWith(className))
@@ -430,7 +430,7 @@ public class ObjClassOptimizer
                     {
                         filteredClasses.add(descClass);
                     }
-                    else
+                    else if (descClass.startsWith(className))
                     {
                         it.remove();
                         if (descClass.startsWith(className))
