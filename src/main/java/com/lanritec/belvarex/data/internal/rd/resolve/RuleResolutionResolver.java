@@ -53,7 +53,7 @@ public class RuleResolutionResolver implements Resolver{
 		String resolveOnClass = getRuntimeResolveOnClass(content, oParams, requestor);
 		
 		// A blank resolve-on class adds no bind value, so it must not produce a placeholder.
-		if (!"".equals(resolveOnClass)) {
+		if (!StringUtils.isBlank(resolveOnClass)) {
 			rrContext.setResolveOnClass(resolveOnClass);
 			// Each added Value gets the next prepared expression, so the order of these additions
 			// decides the order of the bind parameters.
