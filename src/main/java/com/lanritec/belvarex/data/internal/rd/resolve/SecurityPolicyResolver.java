@@ -661,8 +661,9 @@ public class SecurityPolicyResolver implements Resolver
 		}
 		catch (DatabaseException e)
 		{
-			// Lookup failures are only logged. The caller then gets an empty or partial list.
+			// Lookup failures are logged and abort resolution instead of returning a partial list.
 			oLog.error("Caught exception while getting the classes in table ", e);
+			throw new UnexpectedResolveReportException(e);
 		}
 		return classList;
 	}
