@@ -103,8 +103,13 @@ public class SetQueryValidationResolver implements Resolver {
 		String msg = null;
 		//Data types not comparable
 		if(mUnexposedProp.isEmpty() && uUnexposedProp.isEmpty()){
-			// Walks the main report's column count and indexes the sub-report list at the same
-			// position, so a sub-report with fewer columns would throw here.
+			// Column counts are compared first, so the loop can index the sub-report list at the
+			// same position as the main report's list.
+			if(mColTypes.size() != uColTypes.size()){
+				msg = "Union not applied because class[" + content.getBasicInfo().getClassName()+","+sr.getContent().getBasicInfo().getClassName()+"] tables select different column counts["+ mColTypes.size() + "," + uColTypes.size()+ "]";
+				logExceptionOrWarn(msg, content);
+				return false;
+			}
 			for(int index=0; index<mColTypes.size(); index++){
 				if(mColTypes.get(index) != uColTypes.get(index)){
 					String property = getPropertyName(sr, listFields, aggregateFields, groupFields, index);
