@@ -62,7 +62,7 @@ public class ClassInformationService {
         }
       }
 
-      DatabaseType databaseTypeForClass = databaseService.getDatabaseTypeForDb(databaseInfo.getName(), 
+      DatabaseType databaseTypeForClass = databaseService.getDatabaseTypeForDb(basicInfo.getDatabaseName(), 
                                                                                thread);
       basicInfo.setDatabaseType(databaseTypeForClass);
 
