@@ -126,7 +126,7 @@ class DefaultClipboardService implements ClipboardService {
   public String resolveParameterReference(String reference, Iterable<? extends Parameter> parameters, ParameterPage paramPage) {
     Preconditions.checkArgument(reference != null);
     String name = reference.substring(reference.indexOf(".") + 1);
-    String parmPageValue = paramPage == null ? "" : paramPage.getString(name);
+    String parmPageValue = paramPage == null ? null : paramPage.getString(name);
     if (parmPageValue != null) {
       return parmPageValue;
     }
