@@ -322,6 +322,9 @@ public class LogicUtils {
                 clToken = classifyToken(strCmpOne);
                 // Calculate the bracket count to check for closure at the end
                 nBracketCnt = modifyBracketCount(clToken, nBracketCnt);
+                if (nBracketCnt < 0) {
+                    return false;
+                }
                 clToken = -1;
                 // Move ahead to next pair;
 
@@ -426,6 +429,8 @@ public class LogicUtils {
             if (!StringUtils.isBlank(strCmpOne) && StringUtils.isBlank(strCmpTwo)
                     && classifyToken(strCmpOne) <= BRACECLOSE) {
                 listNewExp.add(strCmpOne);
+            } else if (classifyToken(strCmpOne) == NOT) {
+                backTrackListAndRemoveInValidForNot(listNewExp);
             }
             // Reset so the same instance can be reused for another expression.
             count = 0;
