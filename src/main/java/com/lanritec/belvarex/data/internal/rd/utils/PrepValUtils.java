@@ -224,6 +224,7 @@ public class PrepValUtils {
             case TEXT:
             case NTEXT:
             case NVARCHAR:
+            case NVARCHAR2:
             case BPCHAR:
             case LONG_VARCHAR:
             case BIT:
