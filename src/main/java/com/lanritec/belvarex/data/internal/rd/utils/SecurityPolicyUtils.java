@@ -142,8 +142,8 @@ public class SecurityPolicyUtils {
             prefix = mappedPrefix.substring(mappedPrefix.indexOf(".") + 1);
         }
         String key = (prefix + "." + propertyName);
-        // A null property or prefix falls back to reference; a null prefix would still throw at
-        // the comparison below.
+        // A null property or prefix falls back to reference; a null prefix is treated as not the
+        // base table prefix in the comparison below.
         if (propertyName == null || prefix == null) {
             key = reference;
         }
@@ -157,7 +157,7 @@ public class SecurityPolicyUtils {
             return isSecureProp;
         } else {
             // Subreports are searched only for prefixes other than the base table prefix.
-            if (!prefix.equals(content.getBasicInfo().getBaseTablePrefix())) {
+            if (prefix == null || !prefix.equals(content.getBasicInfo().getBaseTablePrefix())) {
                 for (SubReport sub : content.getSubreports()) {
                     isSecureProp = sub.getContent().getBasicInfo().
                             getPropToReportContentListMap().containsKey(new StringKey(key));
