@@ -138,9 +138,9 @@ public class AssociationsResolver extends Resolver {
         	}
 
         	String fltrVle = fltrPage.getProperty(".pyFilterValue").getStringValue();
-        	// Filter values are rewritten by the same rules, so a value like "X.pyName" becomes a
-        	// reference under its renamed prefix.
-        	if(fltrVle.indexOf('.')!=-1 && fltrVle.indexOf('.')!=0 )
+        	// Filter values that start like a name are rewritten by the same rules, so a value like
+        	// "X.pyName" becomes a reference under its renamed prefix.
+        	if(fltrVle.indexOf('.')!=-1 && fltrVle.indexOf('.')!=0 && Character.isJavaIdentifierStart(fltrVle.charAt(0)))
         	{
         		String fltrVlePrefix = fltrVle.substring(0, fltrVle.indexOf('.'));
 	        	if(prefixMap.containsKey(fltrVlePrefix)) {
