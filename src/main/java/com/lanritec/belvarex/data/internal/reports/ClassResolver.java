@@ -184,6 +184,7 @@ public class ClassResolver extends Resolver {
         // Mark whether the report contains a rank clause
         if (!primaryPage.getBoolean(".pxIsSummary")
                 && primaryPage.getIfPresent(".pyReportRank") != null
+                && primaryPage.getIfPresent(".pyReportRank.pyRankField.pyFieldName") != null
                 && !primaryPage.getIfPresent(".pyReportRank.pyRankField.pyFieldName").getStringValue().equals(""))
         {
             primaryPage.putString(".pyReportContainsRank", "true");
