@@ -374,11 +374,12 @@ public class FiltersResolver extends Resolver
             {
                 oLog.warn(thread.getPublicAPI().getLocalizedTextForString("pxRequestor.pyMessageLabel", "pzSubReptChanged"));
                 stepPage.addMessage(thread.getPublicAPI().getLocalizedTextForString("pxRequestor.pyMessageLabel", "pzSubReptChanged"));
+                return;
             }
 
             // With stream access in join conditions disabled, an unexposed subreport column is
-            // rejected outright. A null subreportPropInfo reaches this dereference after the
-            // warning above.
+            // rejected outright. A null subreportPropInfo never reaches this point, since the
+            // filter is abandoned after the warning above.
             if (!useStreamInJoinConditions && fnInfo.subreportPropInfo.isUnexposed())
             {
                 addDoNotUseUnexposedMessage(filterName, stepPage, filtersMode);
@@ -409,6 +410,7 @@ public class FiltersResolver extends Resolver
             {
                 oLog.warn(thread.getPublicAPI().getLocalizedTextForString("pxRequestor.pyMessageLabel", "pzSubReptChanged"));
                 stepPage.addMessage(thread.getPublicAPI().getLocalizedTextForString("pxRequestor.pyMessageLabel", "pzSubReptChanged"));
+                return;
             }
 
             if (!useStreamInJoinConditions && fvInfo.subreportPropInfo.isUnexposed())
