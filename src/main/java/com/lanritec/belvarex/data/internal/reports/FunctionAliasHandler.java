@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class FunctionAliasHandler implements FunctionHandler
 {
@@ -573,7 +574,7 @@ public class FunctionAliasHandler implements FunctionHandler
         while (iterKeys.hasNext())
         {
             String key = (String) iterKeys.next();
-            strSource = strSource.replaceAll(key, (String) map.get(key));
+            strSource = strSource.replaceAll(key, Matcher.quoteReplacement((String) map.get(key)));
         }
         return strSource;
     }
@@ -1166,7 +1167,10 @@ public class FunctionAliasHandler implements FunctionHandler
                     if (subReportPropInfo != null)
                         propertyDataType = subReportPropInfo.getPropertyType();
                     if (propertyDataType == null)
+                    {
                         aliasParamPage.addMessage(thread.getPublicAPI().getLocalizedTextForString("pxRequestor.pyMessageLabel", "pzSubReptChanged"));
+                        return StatusCode.PROPERTY_NOTDEFINED;
+                    }
                 }
                 else
                 {
