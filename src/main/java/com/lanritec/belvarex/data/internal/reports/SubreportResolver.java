@@ -59,7 +59,7 @@ public class SubreportResolver extends Resolver
   /**
    * For each entry in the step page's sub-report info, opens the named report definition and maps
    * its output columns to the entry's fields; a database failure adds a message to the primary
-   * page and silently ends the whole loop.
+   * page and stops processing.
    */
   private void populateSubreportInfo(ClipboardPage stepPage, ParameterPage paramPage) throws SkipProcessingException
   {
@@ -78,7 +78,7 @@ public class SubreportResolver extends Resolver
       catch(DatabaseException de)
       {
         this.primaryPage.addMessage(de.getMessage());
-        return;
+        throw new SkipProcessingException(de.getMessage());
       }
       // A missing report both records a message on the primary page and aborts, so the user sees
       // the reason even though processing stops.
