@@ -15,10 +15,10 @@ public class JoinTypes
   public static final String LEFT_OUTER = "LEFT OUTER";
 
   /**
-   * Unlike LEFT_OUTER, this value uses an underscore rather than a space, so the two are not
-   * formed the same way.
+   * Like LEFT_OUTER, this value uses a space between the words, so the two are formed the
+   * same way.
    */
-  public static final String RIGHT_OUTER = "RIGHT_OUTER";
+  public static final String RIGHT_OUTER = "RIGHT OUTER";
 
   /**
    * Private constructor keeps this a constants-only holder.
