@@ -561,7 +561,7 @@ public class RDCommonUtils implements IRDCommonUtils
                     if (filterNameReferenceType.equalsIgnoreCase("SubReportColumnReference"))
                     {
                         SubreportPropertyInfo subreportPropertyInfo = RDClipboardUtils.getSubReportAliasInfo(strProp, topPage, context.getThread());
-                        if (subreportPropertyInfo.getColumnType() == null)
+                        if (subreportPropertyInfo == null || subreportPropertyInfo.getColumnType() == null)
                         {
                             return false;
                         }
