@@ -76,11 +76,11 @@ public class RDValidationUtils {
 	  public static boolean isJoinCompatible(String baseDBName, String joinDBName){
 
 		  // Same database or BelvaRex to PegaDATA / PegaDATA to BelvaRex  is compatible
-		  if (!joinDBName.equals(baseDBName) && !(baseDBName.equals("BelvaRex") && joinDBName.equals("PegaDATA"))
-					&&  !(baseDBName.equals("PegaDATA") && joinDBName.equals("BelvaRex")))
+		  if (!joinDBName.equals(baseDBName) && !("BelvaRex".equals(baseDBName) && joinDBName.equals("PegaDATA"))
+					&&  !("PegaDATA".equals(baseDBName) && joinDBName.equals("BelvaRex")))
 				return false;
 		  // Compatible when names are equal or the pair is BelvaRex with PegaDATA in either
-		  // order. Neither argument may be null, since both are dereferenced.
+		  // order. The base name may be null; the join name may not, since it is dereferenced.
 		  return true;
 
 	  }
