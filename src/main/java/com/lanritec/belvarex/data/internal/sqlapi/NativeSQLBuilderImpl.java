@@ -164,9 +164,9 @@ public class NativeSQLBuilderImpl implements NativeSQLBuilder
         // and it replaces its entry in selectColumns at the same position.
         if (aggregateFields.isEmpty() == false){
         	content.getBasicInfo().setSummary(true);
-        	for(int i=0;i<columns.length;i++){
-        		ProjectionField pf = columns[i];
-        		if(!( pf instanceof AggregateField)){
+        	for(int i=0;i<selectColumns.size();i++){
+        		ProjectionField pf = selectColumns.get(i);
+        		if(!( pf instanceof AggregateField) && !( pf instanceof GroupField)){
         			GroupField gf = new GroupField(pf.getName(),pf.getLabel());
         			if(pf.getFunction() != null)
                         gf.setFunction(pf.getFunction());
@@ -175,11 +175,11 @@ public class NativeSQLBuilderImpl implements NativeSQLBuilder
         			// 99999 is the "unsorted" sentinel that populateOrderingMap skips.
         			NativeSQL.populateProjectionField(gf, pf.getPrefix(), pf.getColumnName(),pf.getColumnAlias(), 99999, SortType.ASC);
         			groupFields.add(gf);
-        			// This index lines up with selectColumns only when it was empty before the
-        			// call. On a second select call the index would point at earlier columns.
+        			// Columns from earlier select calls are converted here as well, in place.
         			selectColumns.set(i,gf);
         		}
         	}
+        	listFields.clear();
         }
         else{
         	for(ProjectionField pf : columns)
