@@ -111,11 +111,11 @@ public class DistinctValueUtils {
 		try {
 			column = ((PegaDatabase) db).getColumnObjForProperty(
 							className, modifiedPropertyName);
-			decimalDigits = column.getDecimalDigits();
+			decimalDigits = column != null ? column.getDecimalDigits() : 9;
 	
 		} catch (DatabaseException e) {
 			// Same non-zero default as getIndexPropertyName, so a failed lookup leads to the
-			// decimal property. A null column is not caught.
+			// decimal property. A null column gets the same default.
 			decimalDigits = 9;
 			oLog.error(e,
 				"Unable to fetch the column obj for property[%s] in class [%s]",
