@@ -130,8 +130,8 @@ public class NativeSQLBatchExecutor implements INativeSQLBatchExecutor {
 	 */
 	public NativeSQLBatchExecutor(String aSql,String aClassname,Map<String, Value> aPreparedValues,List<Map<String, String>> alistOfPreparedValues )
 	{
-		// This constructor leaves content null, so the security values merge in
-		// updateDatabasePreStBatchwithValues and the no-logging path fail with
+		// This constructor leaves content null, so no security values are merged in
+		// updateDatabasePreStBatchwithValues and the no-logging path fails with
 		// NullPointerException for instances made here.
 		mSql = aSql;
 		mPreparedValues = aPreparedValues;
@@ -186,7 +186,9 @@ public class NativeSQLBatchExecutor implements INativeSQLBatchExecutor {
 		try {
 			// Security prepared values are merged into the shared map before preprocessing, so
 			// they take part in binding for every row.
-			mPreparedValues.putAll(content.getSecurityPreparedValues());
+			if (content != null) {
+				mPreparedValues.putAll(content.getSecurityPreparedValues());
+			}
 			
 			// The empty list discards the bind entries here; this pass only produces the SQL text
 			// to prepare.
