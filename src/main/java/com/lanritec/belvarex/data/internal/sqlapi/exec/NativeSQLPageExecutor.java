@@ -41,7 +41,8 @@ public class NativeSQLPageExecutor extends SQLExecutorResultsCP<NativeSQLContent
 		try {
 			resultsPage = executeSQL(content, paramPage, thread);	
 		} catch (Exception ex) {
-			// failures are swallowed; the results page stays null
+			// failures are logged; the results page stays null
+			oLog.error("Failed to execute native SQL", ex);
 		}
 	
 		((NativeSQLBuilderImpl)builder).setNativeSQLInfo(sqlInfo);
