@@ -95,11 +95,14 @@ public abstract class AbstractNoLoggingProcessor implements NoLoggingProcessor {
     private void postProcess(String aClassName, PRThread aThread, EngineDatabase aDb) throws DatabaseException {
         PegaSchemaBuilder schemaBuilder = getSchemaBuilder(aClassName, aThread);
 
-        // On DB2 z/OS the table is not switched back to logging mode after the run.
-        if (isAlterTable && DatabaseType.DB2ZOS != databaseType) {
-            doAltertableWithNologgingMode(schemaBuilder, false, aThread, false, aDb, aClassName);
+        try {
+            // On DB2 z/OS the table is not switched back to logging mode after the run.
+            if (isAlterTable && DatabaseType.DB2ZOS != databaseType) {
+                doAltertableWithNologgingMode(schemaBuilder, false, aThread, false, aDb, aClassName);
+            }
+        } finally {
+            restoreConstraints(aClassName, aThread);
         }
-        restoreConstraints(aClassName, aThread);
     }
 
     private PegaSchemaBuilder getSchemaBuilder(String aClassName, PRThread aThread) throws DatabaseException {
