@@ -1237,7 +1237,7 @@ public class NativeSqlQueryGenerator extends AbstractSqlQueryGenerator<NativeSQL
         // every branch of a set query or summary lines up on column type. For example, DECIMAL
         // becomes "CAST( NULL AS DECIMAL(31,10))" and VARCHAR becomes "CAST( NULL AS
         // VARCHAR(20))". Without a column type the result stays "NULL ".
-        if (db == DatabaseType.DB2ZOS || colType != null) {
+        if (colType != null) {
             String castType = colType.asString();
 
             // DECIMAL is widened to precision 31 and scale 10 instead of using the bare type name.
@@ -1345,10 +1345,10 @@ public class NativeSqlQueryGenerator extends AbstractSqlQueryGenerator<NativeSQL
                 if (isQueryOnlyMode) {
                     tenantClause.append(tenantIDColName).append(" = ").append("[:AutoAddedTenantSharedId]");
                 } else {
-                    // The inline branch here writes the requestor's tenant hash again, not a
-                    // shared id, while the prepared branch uses marker position 2.
+                    // The inline branch here writes the shared tenant id as a literal, while the
+                    // prepared branch uses marker position 2.
                     tenantClause = isReplaceWithPreparedValues ?
-                            tenantClause.append(tenantIDColName).append(" = ").append("'" + tenantId + "'") :
+                            tenantClause.append(tenantIDColName).append(" = ").append("'shared'") :
                             tenantClause
                                     .append(tenantIDColName).append(" = ").append(PrepValUtils
                                     .getPrepValuesFormat(isQueryOnlyMode, null, 2, resultsPageName));
@@ -2072,7 +2072,8 @@ public class NativeSqlQueryGenerator extends AbstractSqlQueryGenerator<NativeSQL
                     sql.append(" ( ");
 
                     for (int i = 0; i < insertFieldsSize - 1; i++) {
-                        sql.append(mergeInfo.getInsertFields().get(i).getColumnName() + " , ");
+                        sql.append(QueryUtils.getColumnName(prefixToDecoratorMap.get(mergeInfo.getSrcPrefix()),
+                                mergeInfo.getInsertFields().get(i).getColumnName()) + " , ");
                     }
                     sql.append(QueryUtils.getColumnName(prefixToDecoratorMap.get(mergeInfo.getSrcPrefix()),
                             mergeInfo.getInsertFields().get(insertFieldsSize - 1).getColumnName()));
@@ -2204,6 +2205,7 @@ public class NativeSqlQueryGenerator extends AbstractSqlQueryGenerator<NativeSQL
             if (limitSize == 0) {
                 sql.append(" OFFSET ");
                 sql.append(offsetSize);
+                sql.append(" ROWS ");
             } else {
                 sql.append(" OFFSET ");
                 sql.append(offsetSize);
