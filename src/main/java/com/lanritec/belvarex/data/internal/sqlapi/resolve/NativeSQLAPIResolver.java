@@ -860,6 +860,9 @@ public class NativeSQLAPIResolver implements ContentResolver<NativeSQLContent> {
 
 	private boolean isCaseSensitiveNotRequired(PropertyType propertyType) {
 		boolean caseSensitiveNotRequired = false;
+		if (propertyType == null) {
+			return caseSensitiveNotRequired;
+		}
 		switch (propertyType) {
 		case DATETIME  : 
 		case INTEGER   : 
@@ -888,7 +891,7 @@ public class NativeSQLAPIResolver implements ContentResolver<NativeSQLContent> {
 					if (lf.isAnalyticFunction()) {
 						propType = PropertyType.INTEGER;
 						columnType = ColumnType.INTEGER;
-					} else {
+					} else if (joinTableInfo != null && joinTableInfo.getColumn(lf.getColumnName()) != null) {
 						propType = NativeSQLResolverUtils.getPropertyType(joinTableInfo.getColumn(lf.getColumnName()).getType());
 						columnType = ColumnType.enumOf(String.valueOf(joinTableInfo.getColumn(lf.getColumnName()).getType()));
 					}
