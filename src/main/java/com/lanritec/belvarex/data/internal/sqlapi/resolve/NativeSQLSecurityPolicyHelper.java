@@ -33,7 +33,7 @@ public class NativeSQLSecurityPolicyHelper
 {
 	private static final String VERSION = ModuleVersion.register("$Id: NativeSQLSecurityPolicyHelper.java 207411 2016-08-09 07:13:41Z jdoe $"); 
 	/**
-	 * Set by the last pxObjClass filter examined; a policy lookup with this set fails validation.
+	 * Set by the pxObjClass filter examined in the current lookup; a policy lookup with this set fails validation.
 	 */
 	private boolean isObjClassORed = false;
 	private static final String NO_PREFIX_OBJCLASS = ".pxObjClass";
@@ -141,7 +141,7 @@ public class NativeSQLSecurityPolicyHelper
 		String existingRunTimeLogic = filterInfo.getRuntimeLogic();
 		if(!StringUtils.isBlank(existingRunTimeLogic))
 		{
-			newLogic =  existingRunTimeLogic + " AND " + policyFInfo.getPolicyFilterLogic();
+			newLogic =  "(" + existingRunTimeLogic + ") AND (" + policyFInfo.getPolicyFilterLogic() + ")";
 		}
 		else
 		{
@@ -189,6 +189,7 @@ public class NativeSQLSecurityPolicyHelper
 		// base-table prefix.
 		boolean isParentContent = parentContent.getBasicInfo().getBaseTablePrefix().equals(baseTablePrefix);
 		Filter objClassFilter = null;
+		isObjClassORed = false;
 		objClassFilter= addObjClassFilterIfPresent(fInfo, content,thread, baseTablePrefix, isParentContent);
 		FilterInfo policyFilterInfo=getSecurityPolicyFiltersForClass(content, thread);
 		validatePoliciesExistWhenObjClassORed(content, policyFilterInfo);
