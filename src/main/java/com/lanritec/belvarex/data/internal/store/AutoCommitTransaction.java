@@ -117,13 +117,21 @@ public class AutoCommitTransaction implements Transaction
     // parent.
     AutoCommitTransaction newTransaction = new AutoCommitTransaction(this, aIsCritical, mDB);
 
-    for (String dbName : aDbNames)
+    try
     {
-      // Keys are lower-cased so that lookups ignore case. A second name that differs only in case
-      // replaces the first entry, and the connection it replaces is not returned to the broker.
-      String adjustedDbName = adjustedName(dbName);
-      DataStoreConnection connection = newTransaction.getDataStoreConnection(dbName);
-      newTransaction.connections.put(adjustedDbName, connection);
+      for (String dbName : aDbNames)
+      {
+        // Keys are lower-cased so that lookups ignore case. A second name that differs only in case
+        // replaces the first entry, and the connection it replaces is not returned to the broker.
+        String adjustedDbName = adjustedName(dbName);
+        DataStoreConnection connection = newTransaction.getDataStoreConnection(dbName);
+        newTransaction.connections.put(adjustedDbName, connection);
+      }
+    }
+    catch (DatabaseException ex)
+    {
+      newTransaction.returnPrimaryConnections();
+      throw ex;
     }
 
     return newTransaction;
