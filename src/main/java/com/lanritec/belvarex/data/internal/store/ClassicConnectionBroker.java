@@ -28,11 +28,11 @@ public final class ClassicConnectionBroker implements ConnectionBroker
 
   private ConnectionDetails mConnectionDetails = new ConnectionDetails();
   /**
-   * The managers are static, so building a new broker replaces the managers for every broker
-   * instance. Each new manager is bound to that newest broker's ConnectionDetails.
+   * Each broker instance owns its managers. Each manager is bound to that broker's
+   * ConnectionDetails.
    */
-  private static DatastoreConnectionManager mCouchbaseConnectionManager;
-  private static DatastoreConnectionManager mCassandraConnectionManager;
+  private DatastoreConnectionManager mCouchbaseConnectionManager;
+  private DatastoreConnectionManager mCassandraConnectionManager;
   private final AlertDatabaseSettings settings;
 
   public ClassicConnectionBroker(AlertDatabaseSettings settings) throws DatabaseException
