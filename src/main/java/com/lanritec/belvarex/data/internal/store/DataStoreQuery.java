@@ -18,10 +18,10 @@ public class DataStoreQuery {
 	}
 	
 	/**
-	 * Being an inner, non-static class, a builder can only be created through an existing
+	 * Being a static nested class, a builder can be created without an existing
 	 * DataStoreQuery instance.
 	 */
-	public class DataStoreQueryBuilder {
+	public static class DataStoreQueryBuilder {
 		private String builderQuery;
 		
 		public DataStoreQueryBuilder setQuery(String aQuery) {
