@@ -521,8 +521,8 @@ public class DatabaseConfigurationMap {
         
         final String sConnectMethod = aDbPage.getString("pyConnectMethod");
         final String aType;
-        // Throws NullPointerException when the page has no pyRWDatabase property.
-        final String settingName = "database/databases/" + aDbPage.getIfPresent("pyRWDatabase").getStringValue() + "/type";
+        // Reads the pyRWDatabase property the same way getConfigForDb does.
+        final String settingName = "database/databases/" + aDbPage.getString("pyRWDatabase") + "/type";
         if ("PreferenceEntry".contentEquals(sConnectMethod)) {
             // A preference entry with no type setting is treated as SQL.
             aType = aSettings.getSetting(settingName) == null? "SQL" : aSettings.getSetting(settingName);
