@@ -386,6 +386,7 @@ public class DatabasePreparedStatementImpl extends DataStorePreparedStatement im
             {
                 setAutoExplain();
                 haveResultSet = mPreparedStmt.execute();
+                mResultSet = null;
 
                 // The replay line is appended only after a successful execute, inside the timed
                 // block.
