@@ -544,7 +544,7 @@ public class JdbcConnectionManagerImpl implements JdbcConnectionManager
     String schema = getBaseTableSchema();
     if (schema == null)
       return mBaseTable;
-    return (mBaseTableCatalog == null ? "" : mBaseTableCatalog) + schema + "." + mBaseTable;
+    return (mBaseTableCatalog == null ? "" : mBaseTableCatalog + ".") + schema + "." + mBaseTable;
   }
 
   @Override
