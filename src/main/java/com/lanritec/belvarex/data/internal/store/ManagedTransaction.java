@@ -308,9 +308,8 @@ public final class ManagedTransaction implements Transaction {
                @Override
                public Observable<JsonDocument> call(CouchbaseSaveOperation operation) {
                  final Bucket bucket = connection.getBucket();
-                 // A closed bucket contributes an empty stream, so that operation is silently
-                 // skipped. If every operation is skipped, last() has no element to return and
-                 // throws.
+                 // A closed bucket contributes an error stream, so the batch fails with a
+                 // CouchbaseException rather than skipping that operation.
                  if (!bucket.isClosed()) {
                    if (operation.isUpsert) {
                      return bucket.async().upsert(operation.document)
@@ -321,7 +320,7 @@ public final class ManagedTransaction implements Transaction {
                              .retryWhen(retryWhen);
                    }
                  } else {
-                   return Observable.empty();
+                   return Observable.error(new CouchbaseException("Bucket " + bucket.name() + " is closed"));
                  }
                }
              })
