@@ -65,6 +65,7 @@ public class TableInformationMapImpl implements TableInformationMap {
 
     private ConnectionManager mConnectionManager;    
     
+    private static final int CRIT_SAVED = 1;
     private static final int CRIT_AUTOCHAINING_DISABLED = 2;
     private static final int CRIT_INFENGINE_ENABLED = 4;
     
@@ -86,7 +87,7 @@ public class TableInformationMapImpl implements TableInformationMap {
     	
     	if (result == null) {
     		result = aName;
-    		// The get and the put are two separate steps on a plain HashMap shared per database.
+    		// The get and the put are two separate steps on a synchronized map shared per database.
     		// Concurrent callers can therefore both miss and store equal strings. Only the sharing
     		// of instances is lost, and the returned value still equals aName.
     		aDBNamespace.put(aName, aName);
@@ -98,7 +99,7 @@ public class TableInformationMapImpl implements TableInformationMap {
     private final Map<String,String> getOrCreateDBNamespace(String aDBName){
     	// The new map is created on every call, but only the first one is kept per database name.
     	// Later callers get the map already stored.
-    	return mDBStringPool.putIfAbsentReturnValue(aDBName, new HashMap<String,String>());
+    	return mDBStringPool.putIfAbsentReturnValue(aDBName, Collections.synchronizedMap(new HashMap<String,String>()));
     }
     
     public void init(ConnectionManager aConnectionManager) {
@@ -188,10 +189,11 @@ public class TableInformationMapImpl implements TableInformationMap {
               }
             }
                        
-              DatabaseInformationImpl dbInfo = (DatabaseInformationImpl)
-                                            DatabaseInformationMapImpl.getDBInfoMap().get( dbName, dbConn, aDB );
+              DatabaseInformationImpl dbInfo = null;
               
               try {
+                dbInfo = (DatabaseInformationImpl)
+                                            DatabaseInformationMapImpl.getDBInfoMap().get( dbName, dbConn, aDB );
                 String dbShareNamespace = dbName;
                 Map<String,String>dbNamespace = getOrCreateDBNamespace(dbShareNamespace);
     
@@ -274,7 +276,8 @@ public class TableInformationMapImpl implements TableInformationMap {
                   tableInformationResultSet.close();
                 }
               } finally {
-                SQLSelector.getSQLGenerator(dbInfo).resetIncludeSynonymProp(dbConn);
+                if (dbInfo != null)
+                  SQLSelector.getSQLGenerator(dbInfo).resetIncludeSynonymProp(dbConn);
                 // Only a connection borrowed by this method is returned. The null check on
                 // cManager covers the path where a connection store supplied it.
                 if (aConnection==null){
@@ -1121,7 +1124,7 @@ public class TableInformationMapImpl implements TableInformationMap {
   /**
    * Saves the current thread's auto chaining and inference engine flags as a bitmask, then
    * disables auto chaining, rule messages and inference. For example, chaining already disabled
-   * and inference enabled gives 2 | 4 = 6. Without a current PR thread nothing changes and 0 is
+   * and inference enabled gives 1 | 2 | 4 = 7. Without a current PR thread nothing changes and 0 is
    * returned. Pair every call with endCriticalArea in a finally block.
    */
   static int beginCriticalArea() {
@@ -1133,6 +1136,7 @@ public class TableInformationMapImpl implements TableInformationMap {
 
     if (tlsThread != null) {
       // Remember previous settings.
+      result |= CRIT_SAVED;
       if (tlsThread.getDisableAutoChaining()) {
         result |= CRIT_AUTOCHAINING_DISABLED;
       }
@@ -1147,9 +1151,8 @@ public class TableInformationMapImpl implements TableInformationMap {
   }
   
   /**
-   * Restores only when the saved flags are non-zero, so a thread that had auto chaining enabled
-   * and the inference engine disabled keeps auto chaining and rule messages disabled after the
-   * critical area ends. Values 2, 4 and 6 restore both flags and clear the rule message
+   * Restores only when the saved flags are non-zero, which they are whenever beginCriticalArea
+   * found a current thread. Any non-zero value restores both flags and clears the rule message
    * suppression.
    */
   static void endCriticalArea(int aPrevSettings) {
