@@ -148,14 +148,14 @@ public class CassandraBoundStatement extends DataStorePreparedStatement {
           // When none are found, the query starts from the first page and actualOffset stays 0.
           List<PagingState> pagingStates = CassandraPagingCache.getInstance().getPagingStates(mSQL, params);
           int actualOffset = 0;
-          if(pagingStates != null && !pagingStates.isEmpty()) {
+          if(pagingStates != null && !pagingStates.isEmpty() && pageIndex > 1) {
             PagingState state = null;
             // we have not reached so far yet, hence get the most recent paging state (highest offset) we have
             if(pagingStates.size() < pageIndex) {
                 // The cache does not reach the wanted page, so this resumes from the last stored
                 // state. The offset then counts the pages that state skips.
-                state = pagingStates.get(pagingStates.size() - 2);
-                actualOffset = (pagingStates.size() - 1) * bsmt.getFetchSize();
+                state = pagingStates.get(pagingStates.size() - 1);
+                actualOffset = pagingStates.size() * bsmt.getFetchSize();
             } else {
               // The state at index pageIndex - 2 resumes at the wanted page. For fetch size 50 and
               // page 3, that is index 1 and offset 100.
