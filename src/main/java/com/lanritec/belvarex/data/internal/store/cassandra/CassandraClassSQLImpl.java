@@ -329,8 +329,7 @@ public final class CassandraClassSQLImpl implements ClassSQL {
    */
   @Override
   public String getUpdateStatement() {
-    // TODO: handle exception and add catch to all calling methods
-    throw new UnsupportedOperationException("Need to implement");
+    return mUpdate;
   }
   @Override
   public String getMergeStatement() {
