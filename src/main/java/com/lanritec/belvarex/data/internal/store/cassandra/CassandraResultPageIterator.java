@@ -137,15 +137,21 @@ public class CassandraResultPageIterator extends DataStoreResultPageIterator
 		switch (dataType.getName().name())
 		{
 			case "TIMESTAMP":
-				// A null timestamp column makes the formatter throw, and next() then raises
-				// PRRuntimeException.
-				propertyValue = timestampFormat.format(cassandraRow.getTimestamp(name));
+				// A null timestamp column leaves the value null, so the property is skipped.
+				if (!cassandraRow.isNull(name))
+				{
+					propertyValue = timestampFormat.format(cassandraRow.getTimestamp(name));
+				}
 				break;
 
 			case "DATE":
-				Date val = new Date(cassandraRow.getDate(name).getMillisSinceEpoch());
-				// Only the first 8 characters of the formatted local date are kept.
-				propertyValue = dateFormat.format(val).substring(0, 8);
+				if (!cassandraRow.isNull(name))
+				{
+					com.datastax.driver.core.LocalDate day = cassandraRow.getDate(name);
+					Date val = new Date(day.getYear() - 1900, day.getMonth() - 1, day.getDay());
+					// Only the first 8 characters of the formatted local date are kept.
+					propertyValue = dateFormat.format(val).substring(0, 8);
+				}
 				break;
 
 			default:
