@@ -254,6 +254,8 @@ public class CouchbasePreparedStatement extends DataStorePreparedStatement {
 
         // Created fresh for each run. waitForResults and getResultSet block on whichever latch is
         // current.
+        results = null;
+        stmtError = null;
         asyncLatch = new CountDownLatch(1);
 
         // Any value other than -1 takes the client-timeout path. Zero uses the 75-second default,
@@ -358,7 +360,7 @@ public class CouchbasePreparedStatement extends DataStorePreparedStatement {
     private boolean waitForResults() throws SQLException {
         // A count of zero means the run already finished, or no run was started. Either way the
         // method returns false without checking results or errors.
-        if (asyncLatch.getCount() > 0) {
+        if (asyncLatch != null && asyncLatch.getCount() > 0) {
             // The loop survives interrupts because the interrupt is only logged. If onCompleted
             // fires without onNext, results stays null and this loop keeps calling await on a
             // released latch.
