@@ -22,8 +22,11 @@ public class DateBasedExtClassUsageRequest extends UsageDataRequestBase
   {
     StringBuilder sb = StringBuilderFactory.acquire(200);
 
-    // With neither date set the result is a bare " WHERE " with no condition after it.
-    sb.append(" WHERE ");
+    // The WHERE keyword is written only when at least one date condition follows it.
+    if (mStartDate != null || mEndDate != null)
+    {
+      sb.append(" WHERE ");
+    }
 
     if (mStartDate != null)
     {
