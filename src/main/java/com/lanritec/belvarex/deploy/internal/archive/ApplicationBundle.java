@@ -1034,6 +1034,7 @@ public class ApplicationBundle extends ImportableAbstract implements IApplicatio
 
     public File getCodeDirectory(final IApplicationStep step)
     {
+        SystemManagementUtils.checkForPathTraversal(step.getName());
         return getStagingDir().resolve(step.getName()).toFile();
     }
 
