@@ -19,6 +19,7 @@ import com.lanritec.belvarex.pub.clipboard.PegaArchiveException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -132,6 +133,7 @@ public class PegaArchiveImpl extends ImportableAbstract implements IPegaArchive
             return null;
         try (InputStream in = Files.newInputStream(path); ObjectInputStream ois = new ObjectInputStream(in))
         {
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.lanritec.belvarex.**;java.lang.*;java.util.*;java.math.*;java.time.*;!*"));
             return ois.readObject();
         }
         catch (ClassNotFoundException | InvalidClassException | ClassCastException e)
