@@ -998,7 +998,7 @@ public class SchemaArchiveImpl extends ImportableAbstract implements ISchemaArch
         {
             if (identifier.endsWith("_" + tenantUniqueId))
             {
-                formattedIdentifier = identifier.substring(0, identifier.lastIndexOf("_"));
+                formattedIdentifier = identifier.substring(0, identifier.length() - tenantUniqueId.length() - 1);
             }
         }
         return formattedIdentifier;
