@@ -221,6 +221,7 @@ public class ImporterDataModelImpl implements ImporterDataModel
     {
         int commitAfter = Math.max(1, count);
         int pending = 0;
+        List<String> batch = new ArrayList<String>();
         Iterator iter = inventory.iterator();
         while (iter.hasNext())
         {
@@ -236,11 +237,13 @@ public class ImporterDataModelImpl implements ImporterDataModel
                 {
                     oLog.addDelete(key);
                     oLog.incrementRecordsMovedCount(mDatabase, key);
+                    batch.add(key);
                 }
                 if (++pending >= commitAfter)
                 {
                     mDatabase.commit();
                     pending = 0;
+                    batch.clear();
                 }
             }
             catch (DatabaseException e)
@@ -248,6 +251,20 @@ public class ImporterDataModelImpl implements ImporterDataModel
                 mDatabase.rollback();
                 pending = 0;
                 oLog.logError(mDatabase, "Delete", key, e.getMessage(), e);
+                for (String done : batch)
+                {
+                    try
+                    {
+                        mDatabase.delete(done, true, false, false, null);
+                        mDatabase.commit();
+                    }
+                    catch (DatabaseException redoError)
+                    {
+                        mDatabase.rollback();
+                        oLog.logError(mDatabase, "Delete", done, redoError.getMessage(), redoError);
+                    }
+                }
+                batch.clear();
             }
         }
         if (pending > 0)
