@@ -175,8 +175,13 @@ public class BundleInfo extends ImportableInfoAbstract
 
         for (Map.Entry<String,String> entry : mArchiveProperties.entrySet()) {
             // Every stored key, including "entry-attribute" keys, is written as a main attribute;
-            // a key that is not a valid attribute name makes Name throw IllegalArgumentException.
-            attributes.put(new Name(entry.getKey()), entry.getValue());
+            // a key that is not a valid attribute name is left out of the manifest.
+            try {
+                attributes.put(new Name(entry.getKey()), entry.getValue());
+            } catch (IllegalArgumentException e) {
+                if (oLog.isDebugEnabled())
+                    oLog.debug("Manifest attribute name not valid, left out: " + entry.getKey());
+            }
         }
         return manifest;
     }
