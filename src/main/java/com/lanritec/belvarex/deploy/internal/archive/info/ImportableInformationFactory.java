@@ -12,6 +12,7 @@ import com.lanritec.belvarex.pub.util.PRFile;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -30,6 +31,10 @@ public final class ImportableInformationFactory
     public static final String INFO_ENTRY = "META-INF/info.ser";
 
     private static final ImportableInformationFactory oInstance = new ImportableInformationFactory();
+
+    /** Classes an information entry may hold; any other class is rejected while reading it. */
+    private static final ObjectInputFilter INFO_FILTER = ObjectInputFilter.Config.createFilter(
+        "com.lanritec.belvarex.**;java.lang.*;java.util.*;java.math.*;java.time.*;!*");
 
     private ImportableInformationFactory()
     {
@@ -114,6 +119,7 @@ public final class ImportableInformationFactory
                 return new ParInfo();
             try (InputStream in = jar.getInputStream(entry); ObjectInputStream ois = new ObjectInputStream(in))
             {
+                ois.setObjectInputFilter(INFO_FILTER);
                 return (ParInfo) ois.readObject();
             }
             catch (ClassNotFoundException | InvalidClassException | ClassCastException e)
