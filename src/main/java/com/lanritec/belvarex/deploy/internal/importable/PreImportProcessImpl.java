@@ -140,7 +140,7 @@ public class PreImportProcessImpl extends AbstractImportProcess
         this.options = options;
 
         // This runs from the constructor with the options given there. Options replaced later
-        // through setOptions do not recompute these flags.
+        // through setOptions recompute these flags.
         setSystemProperties();
     }
 
@@ -919,6 +919,7 @@ public class PreImportProcessImpl extends AbstractImportProcess
     @Override
     public void setOptions(IImportOptions options) {
         this.options = options;
+        setSystemProperties();
     }
 
     /*
