@@ -77,19 +77,19 @@ public class RevalidateAndSaveExtension implements ImportExtension
                 {
                     List<String> inputClasses = validateClasses(jarName, rsMetadata.getClasses());
 
-                    // An empty class list ends execute() at once, so later archives are not
-                    // processed and the overall log is not saved for this run.
+                    // An empty class list skips only this archive; later archives are still
+                    // processed and the overall log is still saved.
                     if (inputClasses.isEmpty())
                     {
                         agentLogManager.getOverallLog().logMessage("List of classes to revalidate and save are empty");
-                        return;
+                        continue;
                     }
                     queueRevalidateAndSaveItems(agentLogManager.getOverallLog().getLogPage(), rsMetadata.getApplicationName(),
                             rsMetadata.getApplicationVersion(), inputClasses);
                 }
             }
         }
-        // Reached only when no archive produced an empty class list.
+        // Reached once every archive has been processed.
         agentLogManager.getOverallLog().save(ThreadContainer.get().getDatabase());
     }
 
