@@ -91,13 +91,13 @@ public class UpdateDependentApplicationsImportExtension implements ImportExtensi
                 else
                 {
                     List<ApplicationNameAndVersion> applications = fetchApplicationList(udaMetadata, jarName);
-                    // An empty list ends execute() at once, so later archives are not processed
-                    // and the log is not saved.
+                    // An empty list skips only this archive; later archives are still processed
+                    // and the log is saved.
                     if (applications.isEmpty())
                     {
                         agentLogManager.getOverallLog().logMessage(
                                 "List of applications on which Update Dependent Applications should be run is empty");
-                        return;
+                        continue;
                     }
 
                     queueUpdateDependentApplicationItems(agentLogManager.getOverallLog().getLogPage(), applications);
