@@ -875,13 +875,15 @@ public abstract class InventoryInstanceAbstract implements IParInventory.IInvent
               bHadContext = false;
             }
           }
-          RuleSetSpecification rulesetSpec = context.getRuleSetSpec(rulesetName.getStringValue());
-          if (rulesetSpec != null) {
-            isABVRuleset = rulesetSpec.isRulesetApplicationBasedValidation();
+          try {
+            RuleSetSpecification rulesetSpec = context.getRuleSetSpec(rulesetName.getStringValue());
+            if (rulesetSpec != null) {
+              isABVRuleset = rulesetSpec.isRulesetApplicationBasedValidation();
+            }
+          } finally {
+            if (!(bHadContext))
+              thread.updateContext(null);
           }
-
-          if (!(bHadContext))
-            thread.updateContext(null);
         }
       }
       catch (BadRulesetException e) {
