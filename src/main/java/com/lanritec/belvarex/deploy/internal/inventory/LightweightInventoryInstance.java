@@ -79,12 +79,20 @@ public class LightweightInventoryInstance extends InventoryInstanceAbstract
    */
   private void writeObject(ObjectOutputStream out) throws IOException
     {
+    PageKeeper keeper = mKeeper;
     //if the keeper isn't serializable, just set it to null.
     if (!(mKeeper instanceof Serializable))
       mKeeper = null;
     // Defaults are written only after the keeper has been dropped; a deserialized instance has a
     // null keeper until setPageKeeper is called.
-    out.defaultWriteObject();
+    try
+      {
+      out.defaultWriteObject();
+      }
+    finally
+      {
+      mKeeper = keeper;
+      }
     }
     
   /**
