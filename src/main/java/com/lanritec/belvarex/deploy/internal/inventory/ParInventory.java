@@ -88,8 +88,8 @@ public class ParInventory implements Serializable, IParInventory
    */
   private transient Optional <Properties> propSubs = Optional.empty ();
   /**
-   * Built lazily on first use from effectiveKeyMap and then reused as is; later add or remove
-   * calls do not touch it.
+   * Built lazily on first use from effectiveKeyMap and reset to null whenever the instances or
+   * their effective keys change.
    */
   private Map <String, Set<InventoryInstanceAbstract>> mInsNameMap = null; // Maps a given key without create time to a set of instances
   /**
@@ -176,6 +176,7 @@ public class ParInventory implements Serializable, IParInventory
     mInstanceSet.add(aInfo);
     mKeySet.add(aInfo.getKey());
     effectiveKeyMap.put(calculateEffectiveKey(aInfo), aInfo);
+    mInsNameMap = null;
     // The class name must be non-null here, or equals throws a NullPointerException.
     if ( aInfo.getClassName().equals(CLASS_CODE_JAR) )
     {
@@ -215,6 +216,7 @@ public class ParInventory implements Serializable, IParInventory
       mKeySet.add(next.getKey());
       effectiveKeyMap.put(calculateEffectiveKey(next), next);
     }
+    mInsNameMap = null;
     // These flags are copied from the source inventory, not combined, so references seen in this
     // inventory's own earlier adds can be cleared.
     mHasCodeReferences = inventory.hasCodeReferences();
@@ -230,6 +232,7 @@ public class ParInventory implements Serializable, IParInventory
     mInstanceSet.clear();
     mKeySet.clear();
     effectiveKeyMap.clear();
+    mInsNameMap = null;
   }
 
   public boolean contains (String key)
@@ -1658,6 +1661,7 @@ private Map<String, Set<InventoryInstanceAbstract>> insNameMerger(Map <String, S
           
           // A missing effective key means the map is out of step, so it is rebuilt from the
           // instance set.
+          mInsNameMap = null;
           if ( effectiveKeyMap.remove(calculateEffectiveKey(info)) == null )
           {
             oLog.warnForced("Couldn't find effective key of " + info.getKey() + " in the cache.  "
@@ -1924,6 +1928,8 @@ private Map<String, Set<InventoryInstanceAbstract>> insNameMerger(Map <String, S
       mUpdateOperator      = info.mUpdateOperator;
       mRuleSet             = info.mRuleSet;
       mAppliesTo           = info.mAppliesTo;
+      mRuleName            = info.mRuleName;
+      mTableName           = info.mTableName;
       if (info.mRequiresRuleSetVersions != null)
       {
         mRequiresRuleSetVersions = (ArrayList) info.mRequiresRuleSetVersions
@@ -2866,6 +2872,7 @@ private Map<String, Set<InventoryInstanceAbstract>> insNameMerger(Map <String, S
 
   private void recalculateEffectiveKeys ()
   {
+    mInsNameMap = null;
     effectiveKeyMap = stream()
       .collect (Collectors.toMap (
               this::calculateEffectiveKey,
