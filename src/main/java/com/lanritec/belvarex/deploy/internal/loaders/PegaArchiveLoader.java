@@ -80,6 +80,8 @@ public class PegaArchiveLoader implements ArchiveLoader<PegaArchive>
             catch (DatabaseException e)
             {
                 mDatabase.rollback();
+                mLoadedCount -= pending;
+                log.incrementRecordsMovedCount(mDatabase, -pending);
                 pending = 0;
                 log.logError(mDatabase, "Import", key, e.getMessage(), e);
                 if (mOptions.shouldFailOnError())
