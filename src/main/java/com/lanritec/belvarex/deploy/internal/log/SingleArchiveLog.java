@@ -473,8 +473,8 @@ public class SingleArchiveLog extends AbstractDeploymentLog implements Serializa
   @Override
   public void incrementTotalImportedInstanceCount(Database aDB, int aInstanceCount)
   {
-    // Counts one call, not aInstanceCount, while the overall log receives the full count.
-    totalImportedInstanceCount++;
+    // Counts aInstanceCount, and the overall log receives the same full count.
+    totalImportedInstanceCount += aInstanceCount;
     parent.getOverallLog().incrementRecordsMovedCount(aDB, aInstanceCount);
     updateParent();
   }
