@@ -45,23 +45,31 @@ public class DependentAppFinder {
     }
 
     /**
-     * Recurses once per related application with no record of apps already visited, so a cycle in
-     * the built-on data never ends; if A builds on B and B on A, the walk repeats until the stack
-     * overflows. A failure below the first level is logged and that branch dropped, while a
-     * failure at the top level still propagates.
+     * Recurses once per related application, keeping a record of apps already visited so a cycle
+     * in the built-on data ends; an app reached again is not queried a second time. A failure
+     * below the first level is logged and that branch dropped, while a failure at the top level
+     * still propagates.
      */
     private Set<ApplicationNameAndVersion> getRelatedApps(ApplicationNameAndVersion instance, Boolean isDependent) throws PRException {
+        return getRelatedApps(instance, isDependent, new LinkedHashSet<>());
+    }
+
+    private Set<ApplicationNameAndVersion> getRelatedApps(ApplicationNameAndVersion instance, Boolean isDependent,
+            Set<ApplicationNameAndVersion> visited) throws PRException {
+        if (!visited.add(instance)) {
+            return new LinkedHashSet<>();
+        }
         oLog.debug("Getting related apps for application : " + instance.getApplicationName() + " version : "
                 + instance.getApplicationVersion());
 
         Set<ApplicationNameAndVersion> baseResult = fetchRelatedApps(instance.getApplicationName(), instance.getApplicationVersion(),isDependent);
         // LinkedHashSet keeps discovery order and drops duplicates reached through more than one
-        // path, though each such path is still queried again.
+        // path; an app already visited is not queried again.
         Set<ApplicationNameAndVersion> depResult = new LinkedHashSet<>();
         depResult.addAll(baseResult);
         baseResult.forEach(a-> {
             try {
-                depResult.addAll(getRelatedApps(a,isDependent));
+                depResult.addAll(getRelatedApps(a,isDependent,visited));
             } catch (PRException e) {
                 oLog.error("Error while fetching related apps", e);
             }
