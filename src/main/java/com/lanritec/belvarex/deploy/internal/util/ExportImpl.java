@@ -507,7 +507,7 @@ public class ExportImpl implements IExport
         catch (DatabaseException e)
         {
             mMoveLog.logError(db, "Export Keys", aKey, e.getMessage());
-            return true;
+            return false;
         }
     }
 
