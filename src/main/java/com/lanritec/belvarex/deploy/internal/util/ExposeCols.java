@@ -218,6 +218,18 @@ public class ExposeCols implements IExpose
                     catch (DatabaseException e)
                     {
                         db.rollback();
+                        saved -= pending;
+                        mRowsUpdated -= pending;
+                        if (pending >= commitRate)
+                        {
+                            // a failed commit also held this instance, which is counted below
+                            pending--;
+                        }
+                        mRowsErrored += pending;
+                        if (pending > 0)
+                        {
+                            addError(className, pending + " uncommitted instances rolled back with " + key);
+                        }
                         pending = 0;
                         mRowsErrored++;
                         addError(className, key + ": " + e.getMessage());
