@@ -86,13 +86,10 @@ public final class InstalledProdsMgmtUtils
                 }
             }
             int count = 0;
-            for (String restoreClass : INSTANCE_RESTORE_CLASSES)
+            for (String key : instanceRestoreKeys(db, productId))
             {
-                for (String key : restoreKeys(db, restoreClass, productId))
-                {
-                    undo(db, db.open(key, false));
-                    count++;
-                }
+                undo(db, db.open(key, false));
+                count++;
             }
             aProduct.putString("pyStatus", IInstalledProdsMgmtConstants.ProductStatus.ROLLEDBACK.getValue());
             aProduct.putString("pxUpdateOpName", aThread.getRequestorPage().getString("pxUserName"));
@@ -143,6 +140,25 @@ public final class InstalledProdsMgmtUtils
         query.putString("pyObjClass", aRestoreClass);
         aDB.executeRDB("SELECT pzInsKey AS \"pzInsKey\" FROM {Class:" + aRestoreClass + "} WHERE pyParentReference = {.pyParentReference}"
                 + " AND pxObjClass = {.pyObjClass} ORDER BY pyInstallOrder DESC", query);
+        List<String> keys = new ArrayList<String>();
+        PXResultsIterator results = new PXResultsIterator(query);
+        while (results.hasNext())
+        {
+            keys.add(results.next().getString("pzInsKey"));
+        }
+        return keys;
+    }
+
+    /** The keys of the instance restore records for the product, the last installed first across all instance restore classes. */
+    private static List<String> instanceRestoreKeys(Database aDB, String aProductId) throws DatabaseException
+    {
+        ClipboardPage query = newQuery();
+        query.putString("pyParentReference", aProductId);
+        query.putString("pyObjClass", INSTANCE_RESTORE_CLASSES[0]);
+        query.putString("pyStagedClass", INSTANCE_RESTORE_CLASSES[1]);
+        aDB.executeRDB("SELECT pzInsKey AS \"pzInsKey\" FROM {Class:" + INSTANCE_RESTORE_CLASSES[0] + "} WHERE pyParentReference = {.pyParentReference}"
+                + " AND pxObjClass IN ({.pyObjClass}, {.pyStagedClass})"
+                + " ORDER BY pyInstallOrder DESC, CASE WHEN pxObjClass = {.pyObjClass} THEN 0 ELSE 1 END", query);
         List<String> keys = new ArrayList<String>();
         PXResultsIterator results = new PXResultsIterator(query);
         while (results.hasNext())
