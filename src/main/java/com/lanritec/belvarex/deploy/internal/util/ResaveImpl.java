@@ -179,7 +179,7 @@ public class ResaveImpl implements IResave, EngineRunnable
             return -1;
         }
         int count = 0;
-        int pending = 0;
+        List<String> pendingKeys = new ArrayList<String>();
         for (String key : keys)
         {
             try
@@ -191,12 +191,14 @@ public class ResaveImpl implements IResave, EngineRunnable
                     continue;
                 }
                 db.save(page, mLockInstances, false);
-                count++;
-                mMoveLog.incrementRecordsMovedCount(db, key);
-                if (++pending >= mCommitNumber)
+                pendingKeys.add(key);
+                if (pendingKeys.size() >= mCommitNumber)
                 {
                     db.commit();
-                    pending = 0;
+                    count += pendingKeys.size();
+                    for (String k : pendingKeys)
+                        mMoveLog.incrementRecordsMovedCount(db, k);
+                    pendingKeys.clear();
                 }
             }
             catch (DatabaseException e)
@@ -210,19 +212,58 @@ public class ResaveImpl implements IResave, EngineRunnable
                 {
                     oLog.error("Rollback failed after " + key, re);
                 }
-                pending = 0;
+                List<String> rolledBack = new ArrayList<String>(pendingKeys);
+                pendingKeys.clear();
+                for (String k : rolledBack)
+                    if (resaveKey(db, k))
+                        count++;
             }
         }
         try
         {
-            if (pending > 0)
+            if (!pendingKeys.isEmpty())
+            {
                 db.commit();
+                count += pendingKeys.size();
+                for (String k : pendingKeys)
+                    mMoveLog.incrementRecordsMovedCount(db, k);
+            }
         }
         catch (DatabaseException e)
         {
             mMoveLog.logError(db, "Resave", aClassName, e.getMessage());
         }
         return count;
+    }
+
+    private boolean resaveKey(EngineDatabase db, String key)
+    {
+        try
+        {
+            ClipboardPage page = db.open(key, mLockInstances);
+            if (page == null)
+            {
+                mMoveLog.logSkip("Not found: " + key);
+                return false;
+            }
+            db.save(page, mLockInstances, false);
+            db.commit();
+            mMoveLog.incrementRecordsMovedCount(db, key);
+            return true;
+        }
+        catch (DatabaseException e)
+        {
+            mMoveLog.logError(db, "Resave", key, e.getMessage());
+            try
+            {
+                db.rollback();
+            }
+            catch (DatabaseException re)
+            {
+                oLog.error("Rollback failed after " + key, re);
+            }
+            return false;
+        }
     }
 
     private List<String> listKeys(EngineDatabase aDB, String aClassName) throws DatabaseException
