@@ -460,8 +460,8 @@ public class TableRemapUtil extends DeploymentUtility implements Serializable
   {
     if (aTable != null)
     {
-      // If the lookup fails, the error is logged and the class is still cached as not shipped.
-      // That allows it to be remapped later.
+      // If the lookup fails, the error is logged and the class is cached as shipped.
+      // That keeps it in BelvaRex rather than remapping it later.
       boolean bIsShippedTable = false;
       String sClassName = aTable.getString("pyClassName");
       try
@@ -470,6 +470,7 @@ public class TableRemapUtil extends DeploymentUtility implements Serializable
       }
       catch (Exception e)
       {
+        bIsShippedTable = true;
         oLog.error("Error determining if table that contains class " +
                    sClassName +
                    " belongs to Pega-ProcessCommander");
