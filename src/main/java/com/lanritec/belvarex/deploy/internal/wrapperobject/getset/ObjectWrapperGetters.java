@@ -11,6 +11,8 @@ import com.lanritec.belvarex.pub.clipboard.PRObjectWrapper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -68,7 +70,7 @@ public class ObjectWrapperGetters extends AbstractPRObjectWrapper
         boolean list = Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type) || type.isArray();
         if (list)
         {
-            Class<?> component = type.isArray() ? type.getComponentType() : null;
+            Class<?> component = type.isArray() ? type.getComponentType() : elementType(getter);
             return component != null && isValueType(component) ? 'l' : 'L';
         }
         return isValueType(type) ? 's' : 'S';
@@ -91,6 +93,19 @@ public class ObjectWrapperGetters extends AbstractPRObjectWrapper
     public boolean prContainsKey(PublicAPI aTools, ClipboardPage aPage, String aName)
     {
         return getter(propertyName(aName)) != null;
+    }
+
+    /** The declared element (or map value) class of a collection or map getter, or null when not known. */
+    private static Class<?> elementType(Method aGetter)
+    {
+        Type generic = aGetter.getGenericReturnType();
+        if (generic instanceof ParameterizedType)
+        {
+            Type[] arguments = ((ParameterizedType) generic).getActualTypeArguments();
+            Type last = arguments[arguments.length - 1];
+            return last instanceof Class ? (Class<?>) last : null;
+        }
+        return null;
     }
 
     private static boolean isValueType(Class<?> aType)
