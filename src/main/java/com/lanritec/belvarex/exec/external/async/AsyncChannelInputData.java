@@ -24,8 +24,8 @@ public class AsyncChannelInputData extends AsyncServiceInputData {
 		if(aSubscriptionId == null)
 		{
 			StringBuilder subIdBuilder = StringBuilderFactory.acquire();
-			subIdBuilder.append(getThread().getRequestor().getId()).append("_");
-			subIdBuilder.append(getThread().getName()).append("_");
+			subIdBuilder.append(getRequestorID()).append("_");
+			subIdBuilder.append(getThreadName()).append("_");
 			subIdBuilder.append(mChannelRuleName).append("_");
 			subIdBuilder.append(aParameterPage.getString("ChannelParam"));
 			aSubscriptionId = StringBuilderFactory.exchangeForString(subIdBuilder);
