@@ -212,10 +212,9 @@ public interface IAsyncServicesManager
     ADP_CANCEL ("/adp/cancel", "adp", "cancel", true),
     ACTIVITY_START ("/activity/start", "activity", "start", true),
     /**
-     * Shares the key of ACTIVITY_START, so getService("/activity/start") always returns
-     * ACTIVITY_START and never reaches this entry.
+     * Has its own key, so getService("/activity/cancel") resolves to this entry.
      */
-    ACTIVITY_CANCEL ("/activity/start", "activity", "cancel", true),
+    ACTIVITY_CANCEL ("/activity/cancel", "activity", "cancel", true),
     PUSHEVENTS ("/pushevents", "PushEvents", "initiate", true),
     /**
      * Fallback for unknown names; its key is never meant to match a real service name.
