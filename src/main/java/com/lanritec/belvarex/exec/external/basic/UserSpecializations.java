@@ -58,17 +58,17 @@ public abstract class UserSpecializations extends RulesetListMetadata
   {
     output.put("locale", getLocale().toString());
     output.put("device", getDevice().getDeviceID());
-    output.put("default", getDevice());
+    output.put("default", isDefault());
   }
 
   /**
-   * If both sides have a tenant, the answer comes from equals(). Otherwise it is true only when
+   * If both sides have a tenant, the answer comes from the tenants' equals(). Otherwise it is true only when
    * neither side has one. A null other counts as having no tenant.
    */
   public boolean tenantIdsAreSame(UserSpecializations other)
   {
     if ((getTenantIdentifier() != null) && (other != null) && (other.getTenantIdentifier() != null))
-      return equals(other);
+      return getTenantIdentifier().equals(other.getTenantIdentifier());
     if (getTenantIdentifier() != null)
       return false;
     if ((other != null) && (other.getTenantIdentifier() != null))
