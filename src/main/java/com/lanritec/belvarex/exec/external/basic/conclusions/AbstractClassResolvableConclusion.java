@@ -382,6 +382,11 @@ public abstract class AbstractClassResolvableConclusion<T extends ClassResolvabl
           }
         }
 
+        if (tenantFiltered_RuleSetName2DatumList == null)
+        {
+          return (grandWinner);
+        }
+
         // ruleset name -> (applies-to class -> winning rule)
         final Map<String, Map<String, T>> ruleSet2WinnersMaps = new HashMap<String, Map<String, T>>(tenantFiltered_RuleSetName2DatumList.size());
 
