@@ -103,7 +103,7 @@ public abstract class ConclusionBase implements CacheElementMetaData, SequencedE
         } catch (IllegalArgumentException exception) {
             // An unknown name would make valueOf throw; falling back keeps class initialisation
             // from failing.
-            oLog.warn("Attempted to configure invalid ticker strategy. Setting the ticker strategy to COARSE_TICKER");
+            new LogHelper(ConclusionBase.class).warn("Attempted to configure invalid ticker strategy. Setting the ticker strategy to COARSE_TICKER");
             return TickerType.COARSE_TICKER;
         }
     }
