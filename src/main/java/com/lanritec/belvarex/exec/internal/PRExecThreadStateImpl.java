@@ -139,7 +139,7 @@ public class PRExecThreadStateImpl extends PRThreadStateImpl implements PRExecTh
 
    /**
     * Keeps the collections for the next use and empties them. Both flag bytes are set back to all
-    * bits set.
+    * bits set, then the defaults are applied as for a new state.
     */
    public void clearForReuse() {
       if(this.mAlreadyEvaluatedFreshness != null) {
@@ -159,12 +159,12 @@ public class PRExecThreadStateImpl extends PRThreadStateImpl implements PRExecTh
          this.mDeclarativeContext = null;
       }
 
-      this.setDefaultFalseForVariousSettings();
       if(this.mDataContentKeys != null) {
          this.mDataContentKeys.clear();
       }
       this.mFacetStateDeclarativeProcessing = -1;
       this.mFacetStateOtherBooleans = -1;
+      this.setDefaultFalseForVariousSettings();
    }
 
    /**
