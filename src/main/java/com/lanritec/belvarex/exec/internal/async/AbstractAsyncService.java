@@ -305,8 +305,11 @@ public abstract class AbstractAsyncService implements IAsyncService
                         }
                         sm.put("Pages Copied (_Context _Names)", pageNames.toString());
                         sm.put("Pages Copied (_Context _Count)", Integer.toString(countPagesFromUserThread));
-                        sm.put("Page Copy CPU Time", Double.toString(waitTimer.getTimes().getThreadCPUSeconds()));
-                        sm.put("Page Copy Elapsed Time", Double.toString(waitTimer.getTimes().getWallSeconds()));
+                        if (waitTimer != null)
+                        {
+                            sm.put("Page Copy CPU Time", Double.toString(waitTimer.getTimes().getThreadCPUSeconds()));
+                            sm.put("Page Copy Elapsed Time", Double.toString(waitTimer.getTimes().getWallSeconds()));
+                        }
                         logTraceEvent(sm, aInputData, aExecState.getExecutionData(), willThisResultInAnAdditionalQueueItem);
                     }
                 }
