@@ -101,7 +101,10 @@ public class AsyncActivityService extends AbstractAsyncService {
 				oLog.error(String.format("Cannot open activity rule '%s' while queuing task with Key: '%s'", actInputData.mActivityName, aInputData.getCacheKey()), exp);
 				return false;
 			}
-			// Assigned only after open returns without throwing; getPagesAndClassesMap and
+			if (actRuleDef == null) {
+				return false;
+			}
+			// Assigned only after open returns a page without throwing; getPagesAndClassesMap and
 			// logTraceEvent dereference this field and rely on initialize having succeeded.
 			mRuleDefinition = actRuleDef;
 			return true;
