@@ -11,6 +11,7 @@ import com.lanritec.belvarex.priv.factory.StringBuilderFactory;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +46,7 @@ public class AsyncPoolNotificationHandler implements NotificationHandler {
 	AsyncPoolNotificationHandler(int poolCount)
 	{
 		mLatch = new CountDownLatch(poolCount);
-    	mExecutionStateDataList = new ArrayList<ExecutionStateData>();
+    	mExecutionStateDataList = Collections.synchronizedList(new ArrayList<ExecutionStateData>());
 	}
     
     /**
