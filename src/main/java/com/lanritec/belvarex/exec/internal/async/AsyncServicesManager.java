@@ -748,6 +748,10 @@ public class AsyncServicesManager implements IAsyncServicesManager
 							new NullPointerException());
 						continue;
 					}
+					IAsyncService service = getAsyncService(state.getExecutionData().getServiceName());
+					if (service != null && service.isClusterParticipant()) {
+						mClusterCommunicator.unsubscribeFromCluster(cacheKey);
+					}
 					// Handlers are notified with null, so waiters blocked on this entry are
 					// released instead of waiting for a result that will not come.
 					state.notifyAllHandlers(null);
