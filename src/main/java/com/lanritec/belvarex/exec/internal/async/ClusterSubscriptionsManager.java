@@ -88,9 +88,12 @@ public class ClusterSubscriptionsManager
     }
     finally
     {
-      // If lockAndGetNodes throws, nodes is still null here and null is put for the channel before
-      // the unlock.
-      setNodesAndUnlock(aChannel, nodes);
+      // If lockAndGetNodes throws, nodes is still null here and it has already released any lock it
+      // took, so nothing is put or unlocked.
+      if(nodes != null)
+      {
+        setNodesAndUnlock(aChannel, nodes);
+      }
     }
   }
 
@@ -113,7 +116,16 @@ public class ClusterSubscriptionsManager
     /**
      * Get the existing SubscribedNodes for the channel
      */
-    SubscribedNodes nodes = (SubscribedNodes)subscribedNodesMap.get(aChannel);
+    SubscribedNodes nodes;
+    try
+    {
+      nodes = (SubscribedNodes)subscribedNodesMap.get(aChannel);
+    }
+    catch(RuntimeException e)
+    {
+      subscribedNodesMap.unlock(aChannel);
+      throw e;
+    }
     
     if(nodes == null){
       nodes = new SubscribedNodes();
@@ -178,7 +190,10 @@ public class ClusterSubscriptionsManager
     }
     finally
     {
-      setNodesAndUnlock(aChannel, nodes);
+      if(nodes != null)
+      {
+        setNodesAndUnlock(aChannel, nodes);
+      }
     }
   }
 
