@@ -145,7 +145,7 @@ public class LocalListenersManager
             oLog.error("Null parameter passed");
             runSuccessfull = false;
         }else{
-            List<IAsyncChannelMessageListener> listenersList = this.mListenerMap.get(aChannelIdentifier);
+            List<IAsyncChannelMessageListener> listenersList = getClusterMessageListeners(aChannelIdentifier);
             Iterator iter = listenersList.iterator();
             while(iter.hasNext()){
                 IAsyncChannelMessageListener curListener = (IAsyncChannelMessageListener)iter.next();
