@@ -3,6 +3,7 @@ package com.lanritec.belvarex.exec.internal.async;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.util.KeybasedLock;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,10 +20,10 @@ class PRClusterMessageSequencer
 
   private KeybasedLock mLock = new KeybasedLock ();
 
-  private final Map<String, Long> mCountMap = new HashMap<String, Long> ();
+  private final Map<String, Long> mCountMap = Collections.synchronizedMap (new HashMap<String, Long> ());
 
   private final Map<String, PriorityQueue<PRClusterMessage>> mMessageMap =
-    new HashMap<String, PriorityQueue<PRClusterMessage>> ();
+    Collections.synchronizedMap (new HashMap<String, PriorityQueue<PRClusterMessage>> ());
 
   private final SequenceComparator mComparator = new SequenceComparator ();
 
