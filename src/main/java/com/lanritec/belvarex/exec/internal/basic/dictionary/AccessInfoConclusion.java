@@ -50,6 +50,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
@@ -1867,7 +1868,7 @@ public class AccessInfoConclusion extends ConclusionBase implements IAccessInfo 
       } else {
         // Equal parsed values leave the existing setting in place. Any comparison failure also
         // keeps the old setting.
-        if (theOldSetting.getSettingValue().equals(theNewSetting.getSettingValue())) {
+        if (Objects.equals(theOldSetting.getSettingValue(), theNewSetting.getSettingValue())) {
           return;
         }
 
