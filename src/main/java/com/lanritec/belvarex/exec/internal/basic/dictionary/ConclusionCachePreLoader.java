@@ -344,9 +344,9 @@ public class ConclusionCachePreLoader
         ResultIteratorResultPackager rirpResultsPrep = null; 
         try
         {
-            // The filter is upper-cased here, but the type name is not, unlike the batch loaders.
+            // The filter and the type name are upper-cased here, as in the batch loaders.
             aNameFilter = aNameFilter.toUpperCase();
-            aTypeName = mConclusionCache.getConclusionTypeByID(aTypeID);
+            aTypeName = mConclusionCache.getConclusionTypeByID(aTypeID).toUpperCase();
             String version = mConclusionCache.getConclusionVersionByID(aTypeID);
 
             BasicListSpecification blsChanges = null;
