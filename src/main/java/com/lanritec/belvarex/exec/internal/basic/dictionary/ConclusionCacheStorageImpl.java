@@ -1202,7 +1202,7 @@ public class ConclusionCacheStorageImpl implements ConclusionCacheStorage{
             // The tenant filter is added only in a multi-tenant environment and only when a tenant
             // hash is given. Otherwise, matching rows are deleted for all tenants.
             if(PREngineProvider.getData().isMultiTenantEnvironment() && isTenantNull==false){
-               query += " AND pzTenantID = {pyConcDelOtherVerQueryPage.pzTenantID}";
+               query += " AND pzTenantID = {pyConcDelOtherVerQueryPage.pzTenantId}";
                qp.putString("pzTenantId", aTenantHash);
             }
 
