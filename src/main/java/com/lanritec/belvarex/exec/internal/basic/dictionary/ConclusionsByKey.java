@@ -223,9 +223,8 @@ public class ConclusionsByKey
     {
       int nID = ConclusionsRegistry.getConclusionIDForName( aType );
       ConclusionTypeCache<Conclusion> conclusionCache = (ConclusionTypeCache<Conclusion>) mConclusionCachesArray[nID];
-      // Unlike clear and clearFromDataBase, this branch has no null check on the slot, so a named
-      // type whose cache was never added throws a NullPointerException.
-      if ( !conclusionCache.isPreLoad() )
+      // As in clear and clearFromDataBase, a named type whose cache was never added is skipped.
+      if ( conclusionCache != null && !conclusionCache.isPreLoad() )
       {
         result += conclusionCache.clearFromMemory( null );
         if ( oLog.isInfoEnabled() )
