@@ -47,10 +47,10 @@ public class ConclusionsRegistry {
   }
 
   /**
-   * The returned index is the new type's id. The add and the size read are two separate steps, so
-   * two concurrent adds can both be handed the same index.
+   * The returned index is the new type's id. The add and the size read run together under the
+   * class lock, so each caller is handed its own index.
    */
-  public static int add(Conclusion aConclusion) {
+  public static synchronized int add(Conclusion aConclusion) {
     mConclusionMaintenanceMap.add(aConclusion);
     return mConclusionMaintenanceMap.size()-1;
   }
