@@ -366,16 +366,16 @@ public class DatabaseObjectService {
       String oldConstraintName = "\"" + constraintDataObj.getConstraintNameOld() + "\"";
       String newConstraintName = "\"" + constraintDataObj.getConstraintName() + "\"";
 
-      // The quoted names are used as regex patterns without escaping, so any regex metacharacter
-      // in a schema or table name changes what matches.
-      Pattern p = Pattern.compile(oldfullTablename);
+      // The quoted names are matched and substituted literally, so characters such as '$' in a
+      // schema or table name are not taken as regex syntax.
+      Pattern p = Pattern.compile(Pattern.quote(oldfullTablename));
       Matcher m = p.matcher(stmt);
-      stmt = m.replaceAll(newfullTablename);
+      stmt = m.replaceAll(Matcher.quoteReplacement(newfullTablename));
       // Rewrites only the name after ADD CONSTRAINT, with any spacing. This keeps a matching name
       // elsewhere in the DDL untouched.
-      Pattern p1 = Pattern.compile("ADD CONSTRAINT" + "(\\s*)" + oldConstraintName);
+      Pattern p1 = Pattern.compile("ADD CONSTRAINT" + "(\\s*)" + Pattern.quote(oldConstraintName));
       Matcher m1 = p1.matcher(stmt);
-      stmt = m1.replaceAll("ADD CONSTRAINT " + newConstraintName);
+      stmt = m1.replaceAll(Matcher.quoteReplacement("ADD CONSTRAINT " + newConstraintName));
       oLog.debug("Renamed and adding back constraint - " + stmt);
       execute(aDbConn, aSchema, stmt, constraintDataObj.getTableName(), "ADD CONSTRAINT");
     }
