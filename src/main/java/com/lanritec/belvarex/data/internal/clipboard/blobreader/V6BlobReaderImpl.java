@@ -200,7 +200,7 @@ public class V6BlobReaderImpl implements BlobReader {
 
     @Override
     public boolean hasNext() {
-      return (currIdx++ < numProperties);
+      return (currIdx < numProperties);
 
     }
 
@@ -209,6 +209,7 @@ public class V6BlobReaderImpl implements BlobReader {
       try {
         String name = directStream.getPropertyName(propOffset);
         propOffset += 24; //next propName
+        currIdx++;
         return name;
       } catch (BadStreamDataException e) {
         throw new PRRuntimeException();
