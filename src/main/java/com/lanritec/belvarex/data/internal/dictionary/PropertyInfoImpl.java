@@ -3601,9 +3601,9 @@ public
                     // rewritten into its attribute.
                     if ( aProperty.getType() == '?' )
                     {
-                        StringBuilderFactory.release(code);
                         if ( ((ClipboardPropertyAPI)aProperty).checkMode() == 's' )
                         {
+                            StringBuilderFactory.release(code);
                             ((ClipboardPropertyAPI)aProperty).parseAttribute(StringUtils.concat( 0, "@Z:", getEntryCode(), ":" ));
                             return valid;
                         }
