@@ -116,14 +116,13 @@ public class PropertyAliasInfoConclusionImpl extends AbstractClassResolvableConc
         blsContents.addCondition("pxInsId",ListCondition.Operator.LIKE, insId);
         blsContents.addCondition("pyRuleAvailable",ListCondition.Operator.NOT_LIKE, "No");
 
-        // In a multi-tenant system aTenant is dereferenced here, so initialize must not be called
-        // with a null tenant there; the null fallback above only covers the stored tenant name.
+        // In a multi-tenant system a null tenant uses the default shared tenant, as above.
         if(isMT){
           // need to disable the tenant qualifier before adding tenant Id equality condition
           blsContents.disableTenantQualifier();
           // The built-in tenant qualifier is turned off first so this explicit equality on the
           // evaluated tenant's hash is the only tenant filter applied to the query.
-          blsContents.addEqualsCondition("pzTenantId", aTenant.getTenantHash());
+          blsContents.addEqualsCondition("pzTenantId", (aTenant != null ? aTenant : TenantIdentifier.oDefaultShared).getTenantHash());
           blsContents.fetchTenantId();
         }
 
