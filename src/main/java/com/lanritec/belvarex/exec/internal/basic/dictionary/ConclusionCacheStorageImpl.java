@@ -342,7 +342,7 @@ public class ConclusionCacheStorageImpl implements ConclusionCacheStorage{
             ClipboardPage lWork = thread.createPage("System-CachedConclusion", "pyListConcPage");
             // The trailing "!%" makes this a prefix match on the type name. The tenant filter is
             // added only when a type is given and the environment is multi-tenant.
-            lWork.putString("pxInsName", StringUtils.concat(1, pConclType, "!%"));
+            lWork.putString("pxInsName", StringUtils.concat(1, pConclType.toUpperCase(), "!%"));
             query.append(" where pxInsName like {pyListConcPage.pxInsName}");
             if (PREngineProvider.getData().isMultiTenantEnvironment() && !StringUtils.isBlank(pTenantName)){
                query.append(" and pzTenantID = {pyListConcPage.pzTenantId}");
@@ -1189,10 +1189,10 @@ public class ConclusionCacheStorageImpl implements ConclusionCacheStorage{
       try {
          boolean isTenantNull = StringUtils.isBlank(aTenantHash);
 
-         String namesToSelect = StringUtils.concat(1,typeName,"!%");
+         String namesToSelect = StringUtils.concat(1,typeName.toUpperCase(),"!%");
          // This keeps rows of the type whose instance name ends in aVersion and deletes the other
          // versions of that type.
-         String namesToAvoid = StringUtils.concat(1,typeName,"%",aVersion);
+         String namesToAvoid = StringUtils.concat(1,typeName.toUpperCase(),"%",aVersion);
          qp.putString("InsNamesToSelect", namesToSelect);
          qp.putString("InsNamesToAvoid", namesToAvoid);
          // Delete using the Tenant context the conclusion is used.
