@@ -172,10 +172,10 @@ class ESDateTimeValueResolver {
     }
 
     private DateRange getDateRange(String value) {
-        long requestedDate = thread.getDateTimeUtils().parseDateString(value);
+        Long requestedDate = thread.getDateTimeUtils().parseDateString(value);
 
-        // A negative result from parseDateString is treated as a parse failure.
-        if (requestedDate < 0) {
+        // A null result from parseDateString is a parse failure; a date before 1970 is negative.
+        if (requestedDate == null) {
             ValidationUtils.throwException(getNotValidFilterMessage(), content);
         }
 
