@@ -73,11 +73,11 @@ public class SqlInlineRuleResolutionType1Generator extends SqlBaseQueryGenerator
 				// must already be valid SQL expressions such as bind markers or quoted literals.
 				query.append("CAST(").append(rrContext.getRuntimePersonalRuleset().get()).append(" AS VARCHAR(128)) AS pzRuleSetName, ");
 				// Index -1 sorts ahead of every list entry, so a personal rule wins any tie on
-				// class height. Its version parts of 1 never act as -1 wildcards.
+				// class height. Its version parts of -1 skip the version range test.
 				query.append("-1 AS pzRuleSetIndex, ");
-				query.append("1 AS pzRuleSetVersionMajor, ");
-				query.append("1 AS pzRuleSetVersionMinor, ");
-				query.append("1 AS pzRuleSetVersionPatch, ");
+				query.append("-1 AS pzRuleSetVersionMajor, ");
+				query.append("-1 AS pzRuleSetVersionMinor, ");
+				query.append("-1 AS pzRuleSetVersionPatch, ");
 				query.append("CAST(").append(rrContext.getRuntimeRulesetHash().get()).append(" AS VARCHAR(255)) AS pzRuleSetListHash ");
 				// Some databases need a dummy table for a SELECT of constants; QueryUtils supplies
 				// the clause for the current database type.
@@ -166,9 +166,9 @@ public class SqlInlineRuleResolutionType1Generator extends SqlBaseQueryGenerator
 						query.append("SELECT ");
 						query.append("CAST(").append(rrContext.getRuntimePersonalRuleset().get()).append(" AS VARCHAR(128)) AS pzRuleSetName, ");
 						query.append("-1 AS pzRuleSetIndex, ");
-						query.append("1 AS pzRuleSetVersionMajor, ");
-						query.append("1 AS pzRuleSetVersionMinor, ");
-						query.append("1 AS pzRuleSetVersionPatch, ");
+						query.append("-1 AS pzRuleSetVersionMajor, ");
+						query.append("-1 AS pzRuleSetVersionMinor, ");
+						query.append("-1 AS pzRuleSetVersionPatch, ");
 						query.append("CAST(").append(rrContext.getRuntimeRulesetHash().get()).append(" AS VARCHAR(255)) AS pzRuleSetListHash ");
 						query.append(QueryUtils.getFromDummy(basicInfo.getDatabaseType()));
 					}
@@ -329,9 +329,9 @@ public class SqlInlineRuleResolutionType1Generator extends SqlBaseQueryGenerator
 				query.append("SELECT ");
 				query.append("CAST(").append(rrContext.getRuntimePersonalRuleset().get()).append(" AS VARCHAR(128)) AS pzRuleSetName, ");
 				query.append("-1 AS pzRuleSetIndex, ");
-				query.append("1 AS pzRuleSetVersionMajor, ");
-				query.append("1 AS pzRuleSetVersionMinor, ");
-				query.append("1 AS pzRuleSetVersionPatch, ");
+				query.append("-1 AS pzRuleSetVersionMajor, ");
+				query.append("-1 AS pzRuleSetVersionMinor, ");
+				query.append("-1 AS pzRuleSetVersionPatch, ");
 				query.append("CAST(").append(rrContext.getRuntimeRulesetHash().get()).append(" AS VARCHAR(255)) AS pzRuleSetListHash ");
 				query.append(QueryUtils.getFromDummy(basicInfo.getDatabaseType()));
 			}
@@ -388,9 +388,9 @@ public class SqlInlineRuleResolutionType1Generator extends SqlBaseQueryGenerator
 						query.append("SELECT ");
 						query.append("CAST(").append(rrContext.getRuntimePersonalRuleset().get()).append(" AS VARCHAR(128)) AS pzRuleSetName, ");
 						query.append("-1 AS pzRuleSetIndex, ");
-						query.append("1 AS pzRuleSetVersionMajor, ");
-						query.append("1 AS pzRuleSetVersionMinor, ");
-						query.append("1 AS pzRuleSetVersionPatch, ");
+						query.append("-1 AS pzRuleSetVersionMajor, ");
+						query.append("-1 AS pzRuleSetVersionMinor, ");
+						query.append("-1 AS pzRuleSetVersionPatch, ");
 						query.append("CAST(").append(rrContext.getRuntimeRulesetHash().get()).append(" AS VARCHAR(255)) AS pzRuleSetListHash ");
 						query.append(QueryUtils.getFromDummy(basicInfo.getDatabaseType()));
 					}
