@@ -1816,7 +1816,7 @@ public class RDClipboardUtils
       // Parsing the reference to extract the parameter name
       String paramKey = reference.substring(reference.indexOf(".") + 1);
       
-      String parmPageParamValue = "";
+      String parmPageParamValue = null;
       String paramValue = "";
 
       if(paramPage != null)
