@@ -194,7 +194,8 @@ public class AssociationResolver implements Resolver {
                 // "@@F.pyX" with prefix ASJ1A becomes "@@FASJ1A.pyX".
                 newReference = reference.substring(0, reference.indexOf('.')) + joinPrefix
                         + reference.substring(reference.indexOf('.'), reference.length());
-            } else {
+            } else if (Character.isJavaIdentifierStart(reference.charAt(0))) {
+                // A literal such as 1.5 or "a.b" is not a reference and keeps its value.
                 refValue = reference.substring(reference.indexOf('.') + 1);
 
                 if (prefixes.containsKey(refPrefix)) {
