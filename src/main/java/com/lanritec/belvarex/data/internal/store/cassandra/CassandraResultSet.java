@@ -255,8 +255,9 @@ public class CassandraResultSet implements DataStoreResultSet
 	@Override
 	public Date getDate(int aColumnIndex) throws SQLException
 	{
-		// The driver's local date is converted through epoch milliseconds into a java.sql.Date.
-		return new Date(currentRow.getDate(aColumnIndex - 1).getMillisSinceEpoch());
+		// The driver's local date becomes a java.sql.Date at local midnight of the same day.
+		com.datastax.driver.core.LocalDate day = currentRow.getDate(aColumnIndex - 1);
+		return new Date(day.getYear() - 1900, day.getMonth() - 1, day.getDay());
 	}
 //endregion
 }
