@@ -456,7 +456,7 @@ public class ParUtilsImpl implements ParUtils
 
   public void inflate(IFileHolder srcFile, Path inflateTo) throws IOException
   {
-    if (!Files.isWritable(inflateTo))
+    if (Files.exists(inflateTo) && !Files.isWritable(inflateTo))
     {
       throw new IOException("Cannot write to " + inflateTo.toAbsolutePath().toString());
     }
