@@ -44,6 +44,16 @@ public class ParUtilsImplTest {
     }
 
     @Test
+    public void inflateMakesATargetThatIsNotThereYet() throws Exception {
+        File zip = zip("inner.zip", "a.txt", "a");
+        Path target = tmp.getRoot().toPath().resolve("inner");
+
+        parUtils.inflate(new NativeFileHolder(zip), target);
+
+        assertEquals("a", new String(Files.readAllBytes(target.resolve("a.txt")), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void inflateRefusesAnEntryOutsideTheTarget() throws Exception {
         File zip = zip("evil.zip", "../escaped.txt", "x");
         Path target = tmp.newFolder("stage2").toPath();
