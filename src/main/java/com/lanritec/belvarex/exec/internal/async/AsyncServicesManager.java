@@ -201,6 +201,9 @@ public class AsyncServicesManager implements IAsyncServicesManager
 				if (execState == null) {
 					execState = new ExecutionState();
 					execState.setExecutionData(aService.createServiceSpecificExecutionStateData(aInputData));
+					if (execState.getExecutionData() == null) {
+						return false;
+					}
 					mCache.put(cacheKey, execState);
 
 					if (olifecycleLog.isDebugEnabled()) {
