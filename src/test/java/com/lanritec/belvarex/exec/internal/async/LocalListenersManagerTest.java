@@ -39,4 +39,10 @@ public class LocalListenersManagerTest
     assertEquals(1, calls[0]);
     assertEquals(0, manager.getNoOfListeners(CHANNEL));
   }
+
+  @Test
+  public void messageForChannelWithoutListeners()
+  {
+    assertTrue(LocalListenersManager.getInstance().sendMessageToListeners(CHANNEL, "message"));
+  }
 }
