@@ -79,14 +79,14 @@ public class DataStoreTableKey
 		return ((JdbcConnectionManager)PREngineProvider.getData().getConnectionManager()).getDataStoreTypeForConfig(mDBName); 
 	}
 	/**
-	 * Couchbase hashes only the mechanism and DB name, matching equals. Other stores append null
-	 * parts as "", as equals turns them into "", so equal keys share a hash.
+	 * Couchbase hashes only the mechanism and DB name, matching equals. Name parts are hashed with
+	 * null turned into "", as equals does, so equal keys share a hash.
 	 */
 	private int generateHash()
 	{
 		StringBuilder fullInfoString = StringBuilderFactory.acquire(128);
 		if ( mConnectionMechanism == DataStoreType.COUCHBASE_VIA_URL ) {
-			fullInfoString.append(mConnectionMechanism).append(mDBName);
+			fullInfoString.append(mConnectionMechanism).append(getDBNameString());
 		} else {
 			fullInfoString.append(mConnectionMechanism).append(getDBNameString()).append(getCatalogNameString()).append(getSchemaNameString()).append(getTableNameString());
 		}
