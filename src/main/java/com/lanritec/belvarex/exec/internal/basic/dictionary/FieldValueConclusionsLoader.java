@@ -135,9 +135,10 @@ public class FieldValueConclusionsLoader implements ConclusionsLoader {
 
 	/**
 	 * Walks the whole cause chain, so a matching SQLException nested at any depth is handled;
-	 * other states are passed over silently.
+	 * if no matching state is found, the exception is logged as an error.
 	 */
 	private void handleExceptions(@Nullable IPRThread aThread, DatabaseException ex) {
+		boolean handled = false;
 		Throwable t = ex;
 		while (t != null) {
 			if (t instanceof SQLException) {
@@ -153,9 +154,13 @@ public class FieldValueConclusionsLoader implements ConclusionsLoader {
 						stepStatus.backoutWorst();
 					}
 					oLog.warn("Ignoring SQLException with SQL state 22001", ex);
+					handled = true;
 				}
 			}
 			t = t.getCause();
+		}
+		if (!handled) {
+			oLog.error(" FATAL :fail to retrieve all FVC data ", ex);
 		}
 	}
 
