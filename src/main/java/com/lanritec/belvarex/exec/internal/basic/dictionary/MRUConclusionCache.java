@@ -58,9 +58,9 @@ class MRUConclusionCache<T extends Conclusion> extends ConclusionMemoryCacheComm
         limitSize = Integer.MAX_VALUE;
       }
 
-    // The age is cast to int, so Long.MAX_VALUE as an age does not stay the maximum after the
-    // cast.
-    aKeysMap.setAgeMillis((int)((cacheConfig.getmPruneAtAge())));
+    // The age is capped at Integer.MAX_VALUE before the cast to int, so a longer age, such as
+    // Long.MAX_VALUE, stays the maximum after the cast.
+    aKeysMap.setAgeMillis((int)Math.min(cacheConfig.getmPruneAtAge(), Integer.MAX_VALUE));
     aKeysMap.setSizes(aAbsoluteMinSize, (int)limitSize, absoluteMaxSize);
   }
 
