@@ -283,9 +283,12 @@ public class MultiTenantConclusionTypeCacheImpl<T extends Conclusion> extends Co
     @Override
     public T peek(String aName)
     {
-        // Assumes the current tenant already has a dictionary; peek on a tenant never seen before
-        // throws NullPointerException.
-        return mConclusionDictionariesByTenant.get(getCurrentTenantName()).peek(aName);
+        // A tenant never seen before has no dictionary, so peek returns null for it.
+        ConclusionMemoryCache<T> tenantMap = mConclusionDictionariesByTenant.get(getCurrentTenantName());
+        if (tenantMap == null) {
+            return null;
+        }
+        return tenantMap.peek(aName);
     }
 
     @Override
@@ -695,6 +698,9 @@ public class MultiTenantConclusionTypeCacheImpl<T extends Conclusion> extends Co
                     if(aTenant.getTenantName().equals(TenantIdentifier.oDefaultShared.getTenantName())){
                         //preload in shared context
                         T sharedConclusion = (T) mCacheMetaData.preLoad(thread, aName, TenantIdentifier.oDefaultShared, null);
+                        if (sharedConclusion == null) {
+                            return;
+                        }
                         add(sharedConclusion, sharedConclusion.shouldBeReflectedInDatabase(), TenantIdentifier.oDefaultShared);
                         if (oLog.isDebugEnabled()) {
                             oLog.debug("Preloaded in Shared context");
@@ -873,9 +879,12 @@ public class MultiTenantConclusionTypeCacheImpl<T extends Conclusion> extends Co
         }
 
         Set<T> getByToken(String aToken,String aTenantName){
-            // Assumes the tenant already has a dictionary; otherwise this throws
-            // NullPointerException.
-            return mConclusionDictionariesByTenant.get(aTenantName).<T>findAll(getRequiresInvalidationOnToken(aToken));        
+            // A tenant without a dictionary yields an empty set.
+            ConclusionMemoryCache<T> tenantMap = mConclusionDictionariesByTenant.get(aTenantName);
+            if (tenantMap == null) {
+                return new HashSet<T>();
+            }
+            return tenantMap.<T>findAll(getRequiresInvalidationOnToken(aToken));        
         }
         void deleteOtherVersions(){
             if (isExternalStorageConfigured()) {
