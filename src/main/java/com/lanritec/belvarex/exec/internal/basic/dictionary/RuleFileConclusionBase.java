@@ -263,11 +263,12 @@ abstract class RuleFileConclusionBase extends ConclusionBase implements RuleFile
     mTenantName = ( String )in.readObject();
 
     // Re-derives base name and extension from the composite name, splitting at its last '.'.
-    // Unlike initialize, this does not strip a "!" suffix, so a composite name such as
-    // "foo.js!hash" yields type "js!hash"; with no dot at all, substring(0, -1) throws.
-    int nDotIndex = mName.lastIndexOf( '.' );
-    mFileName = mName.substring( 0, nDotIndex );
-    mFileType = mName.substring( nDotIndex + 1 );  // Do not include the dot
+    // As in initialize, a "!" suffix is stripped first; with no dot at all, substring(0, -1) throws.
+    int nSepIndex = mName.lastIndexOf( '!' );
+    String sFileNameWithExt = ( nSepIndex != -1 ) ? mName.substring( 0, nSepIndex ) : mName;
+    int nDotIndex = sFileNameWithExt.lastIndexOf( '.' );
+    mFileName = sFileNameWithExt.substring( 0, nDotIndex );
+    mFileType = sFileNameWithExt.substring( nDotIndex + 1 );  // Do not include the dot
 
     if ( mInstanceKeyList == null )
     {
@@ -407,9 +408,9 @@ abstract class RuleFileConclusionBase extends ConclusionBase implements RuleFile
     boolean isMt = PREngineProvider.getData().isMultiTenantEnvironment();
 
     boolean isAssembledStatic = false;
-    // The value under "forAssembleStatic" is unboxed as a Boolean, so a map without that entry
-    // throws a NullPointerException here.
-    if ( ( aInitParams != null ) && ( ( Boolean )aInitParams.get( "forAssembleStatic") ) )
+    // The value under "forAssembleStatic" counts only when it is Boolean.TRUE; a map without that
+    // entry leaves the flag off.
+    if ( ( aInitParams != null ) && Boolean.TRUE.equals( aInitParams.get( "forAssembleStatic") ) )
     {
       isAssembledStatic = true;
     }
