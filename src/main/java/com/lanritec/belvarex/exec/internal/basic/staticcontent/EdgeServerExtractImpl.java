@@ -400,9 +400,11 @@ public class EdgeServerExtractImpl
             EdgeServerEntry bundleMemberEntry = (EdgeServerEntry) bundleMembersList.get(i);
             sInstanceHandle = bundleMemberEntry.getInstanceKey();
         
-            // The result is used without a null check. A member whose instance cannot be opened
-            // causes a NullPointerException rather than being skipped.
+            // A member whose instance cannot be opened is skipped.
             cpResult = scResolver.openFileFromDB(null, sInstanceHandle, aThread, aRulesetList.getSpecializations().getTenantIdentifier().getTenantHash()); 
+            if (cpResult == null) {
+              continue;
+            }
             String sFileContent = null;
             if (isCssType) 
             {
