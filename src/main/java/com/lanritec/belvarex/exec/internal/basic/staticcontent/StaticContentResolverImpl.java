@@ -1506,7 +1506,8 @@ public class StaticContentResolverImpl implements StaticContentResolver {
 
     // There's no escaping the need to open the instance...
     ClipboardPage cpRequested =
-        openFileFromDB(aRequestorID, sSpecificInstanceKey, aThread, aTenantInfo.getTenantHash());
+        openFileFromDB(aRequestorID, sSpecificInstanceKey, aThread,
+            aTenantInfo != null ? aTenantInfo.getTenantHash() : TenantIdentifier.oDefaultShared.getTenantHash());
 
     // A missing instance and a denied access give the same 404, so a request cannot tell them
     // apart.
