@@ -28,7 +28,7 @@ public class RegexParser implements ICSSParser
 	    /**
 	     * DOTALL lets an @-block span line breaks. Whitespace is already collapsed by then.
 	     */
-	    private static Pattern atRulePattern = Pattern.compile("(@[^\\{]*\\{)(.*?})\\s*}" ,  Pattern.DOTALL);
+	    private static Pattern atRulePattern = Pattern.compile("(@[^\\{;}]*\\{)((?:[^{}]*\\{[^{}]*\\})+)\\s*}" ,  Pattern.DOTALL);
 		private static Pattern rulePattern = Pattern.compile("([^{]*)\\{([^}]*)\\}");
 	    private static Pattern multipleSemicolonPattern=Pattern.compile(";+");
 		private static Pattern classPattern = Pattern.compile("\\.[^\\s:\\.]*");
@@ -169,7 +169,7 @@ public class RegexParser implements ICSSParser
 					{
 						StringBuffer retString = new StringBuffer();
 						
-						String[] pValParts = value.split(";");
+						String[] pValParts = value.split(";(?![^(]*\\))");
 						for (int i=0; i<pValParts.length; i++)
 						{
 							retString.append(name);
@@ -607,7 +607,7 @@ public class RegexParser implements ICSSParser
     			String propertyValueStr = m.group(2);
     			propertyValueStr = multipleSemicolonPattern.matcher(propertyValueStr).replaceAll(";");
     			
-    			String[] properties = propertyValueStr.split(";") ; 
+    			String[] properties = propertyValueStr.split(";(?![^(]*\\))") ; 
     			
     			Map propertyMap = new HashMap();
     			
