@@ -258,7 +258,7 @@ public class RtlFlipper {
 			String rgbaContent = matcher.group(2);
 			// The commas inside color functions are hidden so that spaces after them do not count
 			// as value separators. "_C_" is assumed not to appear in real CSS values.
-			rgbaContent = rgbaContent.replaceAll(",", "_C_");
+			rgbaContent = rgbaContent.replaceAll("\\s*,\\s*", "_C_");
 			matcher.appendReplacement(sb, "$1(" + rgbaContent + ")");
 		}
 		matcher.appendTail(sb);
