@@ -88,7 +88,7 @@ public class CORSPolicy {
 		for(String origin : setOfAllowedOrigins) {
 		    allowedOrigins += origin + ",";
 	    }
-		return allowedOrigins.substring(0, allowedOrigins.length() -1);
+		return allowedOrigins.isEmpty() ? allowedOrigins : allowedOrigins.substring(0, allowedOrigins.length() -1);
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public class CORSPolicy {
 		for(String method : setOfAllowedMethods) {
 			allowedMethods += method + ",";
         }
-        return allowedMethods.substring(0, allowedMethods.length() -1);
+        return allowedMethods.isEmpty() ? allowedMethods : allowedMethods.substring(0, allowedMethods.length() -1);
 	}
 	
 
@@ -166,7 +166,7 @@ public class CORSPolicy {
 		for(String header : listOfAllowedHeaders) {
 			allowedHeaders += header + ",";
         }
-        return allowedHeaders.substring(0, allowedHeaders.length() -1);
+        return allowedHeaders.isEmpty() ? allowedHeaders : allowedHeaders.substring(0, allowedHeaders.length() -1);
 	}
 	
 	/**
@@ -192,7 +192,7 @@ public class CORSPolicy {
 		for(String header : listOfExposedHeaders) {
 			exposedHeaders += header + ",";
         }
-        return exposedHeaders.substring(0, exposedHeaders.length() -1);
+        return exposedHeaders.isEmpty() ? exposedHeaders : exposedHeaders.substring(0, exposedHeaders.length() -1);
 	}
 
 
