@@ -209,7 +209,7 @@ public class AWSKMSKeyStoreMetadataManager extends KMSMetadataManager {
 
     // If decrypting with the old metadata fails and both entries share the same master key id,
     // decryption is retried with the new credentials, which covers a change of credentials on the
-    // same key. With different ids, plainText stays null going into encrypt.
+    // same key. With different ids, the original decrypt failure is rethrown.
     try {
       plainText = kmsInstanceexisting.decrypt(ByteBuffer.wrap(encryptedKey), existingKeyMetadata);
     } catch (Exception ex) {
@@ -219,6 +219,8 @@ public class AWSKMSKeyStoreMetadataManager extends KMSMetadataManager {
               .equalsIgnoreCase(((AWSKMSKeyMetadata) existingKeyMetadata).getMasterKeyId())) {
         oLog.debug("Decrypt encrypted key with new KeyMetaData");
         plainText = kmsInstanceexisting.decrypt(ByteBuffer.wrap(encryptedKey), newKeyMetaData);
+      } else {
+        throw new PRRuntimeException("Unable to decrypt encrypted key with existing KeyMetaData", ex);
       }
     }
     byte[] eCDKresult = kmsInstancenew.encrypt(plainText, newKeyMetaData).array();
