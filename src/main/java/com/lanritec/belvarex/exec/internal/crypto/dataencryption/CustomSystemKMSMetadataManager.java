@@ -245,11 +245,12 @@ public class CustomSystemKMSMetadataManager extends KMSMetadataManager {
         KeyManagementService kmsInstance = KeyManagementServiceFactory.getKMSInstance(existingKeyMetadata.getKeyMetadataType());
         ByteBuffer plainText = null;
         try {
-            // A decryption failure is logged and turned into a null result; the caller adds that
-            // null to the list of plain keys.
+            // A decryption failure is logged and stops the run with an exception, so no null
+            // plain key reaches the list of plain keys.
             plainText = kmsInstance.decrypt(ByteBuffer.wrap(encryptedKey), existingKeyMetadata);
         } catch (Exception ex) {
             oLog.error("Decryption failed " + ex.getMessage());
+            throw new PRRuntimeException("Decryption failed", ex);
         }
         if (plainText != null) {
             return plainText.array();
