@@ -660,7 +660,7 @@ public static DataKey generateAndSaveSystemCDK(PRThread prThread, KMSKeyMetadata
 				KMSMetadataManager metaDataManager = KMSMetadataManager.getInstance();
 
 				// When the encryption type is neither of the two values below, keyMetadata stays
-				// null when it is passed on to generateAndSaveSystemCDK.
+				// null and rotation is skipped.
 				if("DefaultSystemCipher".equals(dataEncryptionPage.getString("pySystemDataEncryptionType"))){
 					keyMetadata = metaDataManager.transformClipboardToKMSKeyMetadata(dataEncryptionPage, aThread);
 				}
@@ -674,6 +674,10 @@ public static DataKey generateAndSaveSystemCDK(PRThread prThread, KMSKeyMetadata
 						// stays active.
 						return;
 					}
+				}
+				if (keyMetadata == null) {
+					oLog.error("No key metadata for system data encryption type, system CDK rotation skipped");
+					return;
 				}
 				generateAndSaveSystemCDK(aThread, keyMetadata, dataEncryptionPage);
 			}
