@@ -234,6 +234,9 @@ public class DefaultSystemKMSMetadataManager extends KMSMetadataManager {
 				encCDKPage = aTools.getDatabase().open(paramPage, true, true, true, null);
 			    KeyDataBytes keyData = (KeyDataBytes)encCDKPage.getProperty("pyEncryptedCDK").getObjectValue();
 			    byte[] plainKey = keyStoreMetadataManager.getReencryptText(existingKeyMetadata,newKeyMetadata, keyData.getKeyBytes(), aTools, dataEncryptionPage);
+			    if (plainKey == null) {
+			    	throw new PRRuntimeException("Unable to decrypt CDK " + ecdkPage.getString("pyCDKID"));
+			    }
 				plainCDKList.add(plainKey);
 		}
 		return plainCDKList;
