@@ -44,7 +44,7 @@ public class DeclarativeRuleMetadataBuilder implements IDeclarativeRuleMetadataB
      */
     public IDeclarativeRuleMetadata build() {
         // Scope is always set here rather than by the caller
-        setScope(8);
+        setScope(1);
         // Validation runs after the scope is forced, so the scope check sees that fixed value and
         // not anything the caller left behind.
         validate();
