@@ -50,7 +50,7 @@ public final class AtomicChangeReferenceImpl extends EagerDeclarativeCacheManage
       lookupReferenceDefinitions();
     }
     // Built from the four identity strings only; any of them being null throws here. A summed hash
-    // can collide for different definitions, and equals relies on it.
+    // can collide for different definitions, so equals also compares the strings themselves.
     mHashcode = mChangeClass.hashCode() + mChangeProperty.hashCode() + mRuleInsKey.hashCode() + mChangeType.hashCode();
   } // constructor
 
@@ -60,8 +60,12 @@ public final class AtomicChangeReferenceImpl extends EagerDeclarativeCacheManage
       return false;
     }
 
-    // equality is decided by the hash code alone
-    return mHashcode == aInput.hashCode();
+    // equality is decided by the four identity strings, with the hash code as a quick reject
+    if (!(aInput instanceof AtomicChangeReferenceImpl)) {
+      return false;
+    }
+    final AtomicChangeReferenceImpl other = (AtomicChangeReferenceImpl) aInput;
+    return mHashcode == other.mHashcode && mChangeClass.equals(other.mChangeClass) && mChangeProperty.equals(other.mChangeProperty) && mRuleInsKey.equals(other.mRuleInsKey) && mChangeType.equals(other.mChangeType);
   }
 
   @Override
