@@ -248,25 +248,27 @@ public class DecisionRuleImpl extends BaseRuleImpl implements DecisionRule
           // equal -1 is recomputed on the next call.
           if (!requiresFullDefinition () && (mReferencesHashCode==-1))
           {
+              int hash = -1;
               List ruleReferences = getRuleReferences ();
               if ( ruleReferences != null ) 
               {
                   for (Object ruleRef : ruleReferences) {
-                      mReferencesHashCode += ruleRef . hashCode ();
+                      hash += ruleRef . hashCode ();
                   }
               }
               List watchReferences = getWatchReferences ();
               if (watchReferences != null)
               {
                   for (Object watchRef : watchReferences) {
-                      mReferencesHashCode += watchRef . hashCode ();
+                      hash += watchRef . hashCode ();
                   }
               }
               if (mTargetReferences != null )
               {
                   for (Object targetRef: mTargetReferences)
-                      mReferencesHashCode += targetRef . hashCode ();
+                      hash += targetRef . hashCode ();
               }
+              mReferencesHashCode = hash;
           }
 
       }
