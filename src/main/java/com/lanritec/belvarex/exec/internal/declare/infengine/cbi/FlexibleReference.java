@@ -111,9 +111,15 @@ public class FlexibleReference extends EagerDeclarativeCacheManagerMember implem
     {
       return false;
     }
-    // Equality is decided by hash value alone, so two references with different fields but
-    // colliding sums compare equal, and any object whose hashCode matches also compares equal.
-    return this.mHashcode == aInput.hashCode();
+    // Equality compares the same fields that make up the hash.
+    if (!(aInput instanceof FlexibleReference))
+    {
+      return false;
+    }
+    FlexibleReference other = (FlexibleReference) aInput;
+    return this.mHashcode == other.mHashcode && mAppliesToClass.equals(other.mAppliesToClass) && mMaterializedReference.equals(other.mMaterializedReference)
+      && mFullDesignatedPath.equals(other.mFullDesignatedPath) && mUnmodifiedPath.equals(other.mUnmodifiedPath) && mChangeClass.equals(other.mChangeClass)
+      && mChangeProperty.equals(other.mChangeProperty) && mChangeType.equals(other.mChangeType);
   }
 
   public final int hashCode()
