@@ -683,7 +683,7 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 			return false;
 		}
 		Map<String, BaseRuleImpl> decRule = null;
-		if (aRulesDef.containsKey(aRuleObjClass)) {
+		if (aRulesDef.get(aRuleObjClass) != null) {
 			decRule = aRulesDef.get(aRuleObjClass).get(pxInsName);
 		}
 		if (decRule != null) {
@@ -767,9 +767,12 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 
 			mManager.recordGlobalClassInvalidation();
 
-			// The values here may be null for rule classes that loaded nothing, which this loop
-			// does not check for.
+			// The values here may be null for rule classes that loaded nothing, and such entries
+			// are skipped.
 			for (Map<String, Map<String, BaseRuleImpl>> mapEntries: getRuleDefinitions().values()) {
+				if (mapEntries == null) {
+					continue;
+				}
 				Iterator<Map<String, BaseRuleImpl>> iterMapsOfRules = mapEntries.values().iterator();
 				while (iterMapsOfRules.hasNext()) {
 					Map<String, BaseRuleImpl> mapKeysToRules = iterMapsOfRules.next();
@@ -947,7 +950,7 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 			// The lookup runs under the lock, while the filtering works on a snapshot copy taken
 			// outside it. Only instance names with at least one rule in a ruleset from
 			// aConfiguration are returned, with the version ignored.
-			if (!getRuleDefinitions().containsKey(aRuleClass)) {
+			if (getRuleDefinitions().get(aRuleClass) == null) {
 				return oEmptyArray;
 			}
 
@@ -1021,6 +1024,9 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 
 		synchronized (this) {
 			for (Map<String, Map<String, BaseRuleImpl>> mapEntries : getRuleDefinitions().values()) {
+				if (mapEntries == null) {
+					continue;
+				}
 				Iterator<Map.Entry<String, Map<String, BaseRuleImpl>>> iterKeysAndRules = mapEntries.entrySet().iterator();
 				while (iterKeysAndRules.hasNext()) {
 					Map.Entry<String, Map<String, BaseRuleImpl>> meKeyAndRules = (Map.Entry<String, Map<String, BaseRuleImpl>>) iterKeysAndRules.next();
