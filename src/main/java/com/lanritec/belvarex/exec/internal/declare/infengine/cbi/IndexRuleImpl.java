@@ -187,8 +187,8 @@ public class IndexRuleImpl
 			}
 			
 			String sWhen = aRuleDefinition.getString("pyIndexWhen");
-			// When pyIndexWhen is blank, mWhenKeys keeps its earlier value and is null on a first
-			// build.
+			// When pyIndexWhen is blank, mWhenKeys is null.
+			mWhenKeys = null;
 			if (sWhen.length() > 0) {
 
 				mWhenKeys = new HashStringMap();
