@@ -163,9 +163,9 @@ public class PageBoundReference extends EagerDeclarativeCacheManagerMember imple
     private boolean isReferenceValid(IPRThread aThread, ClipboardPage aTopLevelPage,
             PropertyReference.I aChangeReference)
     {
-        // The page's class must equal the change class, and the changed property must resolve on
+        // The page's class must equal the top-level class, and the changed property must resolve on
         // the page to this reference's path.
-        return mChangeClass.equals(aTopLevelPage.getClassName()) &&
+        return mTopLevelClass.equals(aTopLevelPage.getClassName()) &&
             mMaterializedReference.toString().equals(aTopLevelPage.getProperty(aChangeReference.toString()).getReference());
     }
 
