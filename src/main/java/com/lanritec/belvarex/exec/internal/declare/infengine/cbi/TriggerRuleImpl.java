@@ -155,8 +155,9 @@ public class TriggerRuleImpl extends DeclarativeRuleImpl implements TriggerRule
 
          // When rule
          String sWhen = aDefinition.getString(".pyTriggerWhen");
-         // A when-rule key set is built only when a when rule is named. Otherwise this call leaves
-         // mWhenKeys unset.
+         // A when-rule key set is built only when a when rule is named. Otherwise this call sets
+         // mWhenKeys to null.
+         mWhenKeys = null;
          if (sWhen.length() > 0)
          {
             mWhenKeys = new HashStringMap();
