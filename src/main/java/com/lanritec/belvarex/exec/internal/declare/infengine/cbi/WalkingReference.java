@@ -67,14 +67,22 @@ public class WalkingReference extends EagerDeclarativeCacheManagerMember impleme
   }
 
   /**
-   * Equality compares only the precomputed sum of hash codes, so any two objects, of any type,
-   * with the same hash are considered equal. Hash and equality must stay consistent if either
+   * Equality compares the same six fields that make up the hash, so only walking references with
+   * equal paths and classes are considered equal. Hash and equality must stay consistent if either
    * changes.
    */
   public final boolean equals(Object aInput)
   {
-    if(aInput == null) return false;
-    return mHashcode == aInput.hashCode();
+    if(aInput == this) return true;
+    if(!(aInput instanceof WalkingReference)) return false;
+    WalkingReference wrInput = (WalkingReference)aInput;
+    return mHashcode == wrInput.mHashcode &&
+           mTopLevelClass.equals(wrInput.mTopLevelClass) &&
+           mMaterializedReference.equals(wrInput.mMaterializedReference) &&
+           mFullDesignatedPath.equals(wrInput.mFullDesignatedPath) &&
+           mUnmodifiedPath.equals(wrInput.mUnmodifiedPath) &&
+           mChangeClass.equals(wrInput.mChangeClass) &&
+           mChangeProperty.equals(wrInput.mChangeProperty);
   }
   
   public final int hashCode()
