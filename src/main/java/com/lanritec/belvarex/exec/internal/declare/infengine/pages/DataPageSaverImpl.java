@@ -32,10 +32,11 @@ public class DataPageSaverImpl implements DataPageSaver {
 
 	public static DataPageSaver dataPageSaveImplInstance = new DataPageSaverImpl();
 	/**
-	 * Shared mutable state on a singleton: set by saveDataPage and read by the save helpers, so
-	 * concurrent saves can overwrite each other's class name.
+	 * Last class name set by saveDataPage; the save helpers read the calling thread's own value
+	 * from currentDpClassName instead.
 	 */
 	String dpClassName = null;
+	private final ThreadLocal<String> currentDpClassName = new ThreadLocal<String>();
 	private final static ParameterPage nullPP = new ParameterPage();
 
 	private DataPageSaverImpl() {
@@ -84,11 +85,13 @@ public class DataPageSaverImpl implements DataPageSaver {
 		}
 
 		// use page class for DataPage save
-		dpClassName = aDPDef.getClassName();
+		String dpClassName = aDPDef.getClassName();
 		// For list-structured pages ('L') the save works on the list element class, not the page
 		// class.
 		if ('L' == aDPDef.getPageStructure())
 			dpClassName = aDPDef.getPageListPropClassName();
+		this.dpClassName = dpClassName;
+		currentDpClassName.set(dpClassName);
 
 		// The instance is looked up with the same parameters that were validated, after a null
 		// parameter page is replaced by an empty one.
@@ -200,6 +203,7 @@ public class DataPageSaverImpl implements DataPageSaver {
 	 */
 	private void callDataPageSaveForClass(PegaAPI pegaAPI, ClipboardPage dpInstance, DataSaveOption dataSavePlan,
 			ParameterPage aParameterPage, boolean writeNow) throws Exception {
+		String dpClassName = currentDpClassName.get();
 		String saveToClassName = dataSavePlan.getSaveOption();
 		String dataTransform = dataSavePlan.getDataTransformRule();
 		String validateRule = dataSavePlan.getValidateRule();
@@ -302,6 +306,7 @@ public class DataPageSaverImpl implements DataPageSaver {
 	 */
 	private void callDataPageSaveForActivity(PegaAPI pegaAPI, ClipboardPage dpInstance, DataSaveOption dataSavePlan,
 			ParameterPage aParameterPage, boolean writeNow) throws Exception {
+		String dpClassName = currentDpClassName.get();
 		String activityName = dataSavePlan.getSaveOption();
 		// call the activity for save on Data page instance
 		StringMap aRuleKeys = new HashStringMap();
@@ -328,6 +333,7 @@ public class DataPageSaverImpl implements DataPageSaver {
 	private void callDataPageSaveForRoboticAutomation(PegaAPI pegaAPI, ClipboardPage dpInstance, DataSaveOption dataSavePlan,
 			ParameterPage aParameterPage, boolean writeNow) throws Exception {
 		// set the inputs required on the incoming parameter page for save activity
+		String dpClassName = currentDpClassName.get();
 		ParameterPage params = pegaAPI.getParameterPage();
 		params.putString("pyReqDataTransform", dataSavePlan.getDataTransformRule());
 		// RES data transform is not used for save operation
