@@ -840,6 +840,7 @@ public class DeclarativePageDefinitionCacheImpl implements EventSubscriber, Decl
     }
 
     String cacheKey = buildRSLMapKey(DeclarativePageConstantsImpl.getInstance().filterPageName(aPageName), aRsListHash);
+    DeclarativePageDefinitionImpl definition;
     mCacheLock.readLock().lock();
     try
     {
@@ -850,14 +851,14 @@ public class DeclarativePageDefinitionCacheImpl implements EventSubscriber, Decl
       if ( insKey == gEntryNotFound ) // Just a NOT found marker, indicating RDP_NOT_FOUND
         return gRDPNotFound;
 
-      DeclarativePageDefinitionImpl definition = (DeclarativePageDefinitionImpl)gCache.mDefinitions.get(insKey);
-
-      return reloadIfStale(definition);
+      definition = (DeclarativePageDefinitionImpl)gCache.mDefinitions.get(insKey);
     }
     finally
     {
       mCacheLock.readLock().unlock();
     }
+    // Stale definitions are reloaded after the read lock is released, since a reload updates the maps.
+    return reloadIfStale(definition);
   }
   
   /**
@@ -902,12 +903,13 @@ public class DeclarativePageDefinitionCacheImpl implements EventSubscriber, Decl
         def = gCache.mDefinitions.get(cacheKey);
       }
 
-      return reloadIfStale((DeclarativePageDefinitionImpl)def);
     }
     finally
     {
       mCacheLock.readLock().unlock();
     }
+    // Stale definitions are reloaded after the read lock is released, since a reload updates the maps.
+    return reloadIfStale((DeclarativePageDefinitionImpl)def);
   }
 
   private String getTenantIdFromCurrentThread()
@@ -1056,9 +1058,11 @@ public class DeclarativePageDefinitionCacheImpl implements EventSubscriber, Decl
 
     if ( DeclarativePageConstantsAPI.isMTEnv )
     {
-      // The key is built from the changing thread's tenant, so only that tenant's copy of the
-      // definition is removed or replaced.
-      String tenantId = ((IPRRequestor)aThread.getRequestor()).getTenantName();
+      // The key is built from the changed instance's tenant, or from the changing thread's tenant
+      // when no instance is available, so only that tenant's copy of the definition is removed or replaced.
+      String tenantId = (aPageInstance != null)
+          ? getTenantNameFromTenantCache(((ClipboardPageAPI)aPageInstance).getTenantId())
+          : ((IPRRequestor)aThread.getRequestor()).getTenantName();
       cacheKey = buildDefinitionsMapKey(aInstanceKey, tenantId);
     }
 
@@ -1141,12 +1145,13 @@ public class DeclarativePageDefinitionCacheImpl implements EventSubscriber, Decl
           // passes non-null pages with a false delete flag.
           DeclarativePageDefinition dpDef = DeclarativePageDefinitionFactory.acquire(aPageInstance, aThread);
 
-          // pageName is the old name when a cached definition existed, so after a rename the key
-          // is filed under the previous page name.
-          if ( (cacheKeys = mGlobalDefinitions.get(pageName)) == null )
+          // The key is filed under the new definition's page name, which differs from pageName
+          // after a rename.
+          String newPageName = dpDef.getPageName();
+          if ( (cacheKeys = mGlobalDefinitions.get(newPageName)) == null )
           {
             cacheKeys = new HashSet<String>();
-            mGlobalDefinitions.put(pageName, cacheKeys);
+            mGlobalDefinitions.put(newPageName, cacheKeys);
           }
           cacheKeys.add(cacheKey);
           mDefinitions.put(cacheKey, dpDef);
@@ -1843,26 +1848,35 @@ public class DeclarativePageDefinitionCacheImpl implements EventSubscriber, Decl
         oLog.debug("loadDefinitionByInsKey(): Found " + cacheKey + " in " + instance.getString("pyRuleSet") + ":" + instance.getString("pyRuleSetVersion"));
       }
 
-      // Just in case some other thread already re-loaded it.
-      def = (DeclarativePageDefinitionImpl)gCache.mDefinitions.get(cacheKey);
-
-      if ( def == null || def.isStale() )
+      releaseExistingReadLocksBeforeAcquiringWriteLock();
+      mCacheLock.writeLock().lock();
+      try
       {
-        logStaleDefinition(def);
-        
-        def = DeclarativePageDefinitionFactory.acquire(instance, aThread);
+        // Just in case some other thread already re-loaded it.
+        def = (DeclarativePageDefinitionImpl)gCache.mDefinitions.get(cacheKey);
 
-        String dpName = def.getPageName();
-        Set<String> insKeys = null;
-
-        if ( (insKeys = mGlobalDefinitions.get(dpName)) == null )
+        if ( def == null || def.isStale() )
         {
-          insKeys = new HashSet<String>();
-          mGlobalDefinitions.put(dpName, insKeys);
+          logStaleDefinition(def);
+
+          def = DeclarativePageDefinitionFactory.acquire(instance, aThread);
+
+          String dpName = def.getPageName();
+          Set<String> insKeys = null;
+
+          if ( (insKeys = mGlobalDefinitions.get(dpName)) == null )
+          {
+            insKeys = new HashSet<String>();
+            mGlobalDefinitions.put(dpName, insKeys);
+          }
+          insKeys.add(cacheKey);
+          gCache.mDefinitions.put(cacheKey, def);
+          mRuleDefChangedCount++;
         }
-        insKeys.add(cacheKey);
-        gCache.mDefinitions.put(cacheKey, def);
-        mRuleDefChangedCount++;
+      }
+      finally
+      {
+        mCacheLock.writeLock().unlock();
       }
     }
 
@@ -2105,16 +2119,25 @@ public class DeclarativePageDefinitionCacheImpl implements EventSubscriber, Decl
       String dpName = newDefinition.getPageName();
       Set<String> insKeys = null;
 
-      insKeys = mGlobalDefinitions.computeIfAbsent(dpName, k -> new HashSet<String>());
+      releaseExistingReadLocksBeforeAcquiringWriteLock();
+      mCacheLock.writeLock().lock();
+      try
+      {
+        insKeys = mGlobalDefinitions.computeIfAbsent(dpName, k -> new HashSet<String>());
 
-      mGlobalDefinitions.put(dpName, insKeys);
-      insKeys.add(pzInsKey);
+        mGlobalDefinitions.put(dpName, insKeys);
+        insKeys.add(pzInsKey);
 
-      // Stored under the definition's own key, which may already carry a tenant suffix from the
-      // cache key.
-      gCache.mDefinitions.put(pzInsKey, newDefinition);
+        // Stored under the definition's own key, which may already carry a tenant suffix from the
+        // cache key.
+        gCache.mDefinitions.put(pzInsKey, newDefinition);
 
-      mRuleDefChangedCount++;
+        mRuleDefChangedCount++;
+      }
+      finally
+      {
+        mCacheLock.writeLock().unlock();
+      }
     }
     return newDefinition;
   }
