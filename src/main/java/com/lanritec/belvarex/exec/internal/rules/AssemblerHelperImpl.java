@@ -1609,7 +1609,7 @@ public class AssemblerHelperImpl implements AssemblerHelper {
 
 			while (iter_keyPrompts.hasNext()) {
 				keyProp = (ClipboardProperty) iter_keyPrompts.next();
-				keyValue = keyProp.getPageValue().getString(".pyRefToKeyField").toUpperCase();
+				keyValue = aMyStepPage.getString(keyProp.getPageValue().getString(".pyRefToKeyField")).toUpperCase();
 				insKey = insKey + " " + keyValue;
 			}
 
@@ -1753,10 +1753,9 @@ public class AssemblerHelperImpl implements AssemblerHelper {
 		}
 
 		// A new or moved warning is stamped with the current user from pxRequestor; a duplicate
-		// keeps the operator of the matching existing warning. pgRequestorPage can only be null on
-		// the path that sets wrngExists to true without moving, so the dereference here is reached
-		// only when the requestor page was found.
-		if (!wrngExists || moveWarning) {
+		// keeps the operator of the matching existing warning. Without a requestor page the
+		// operator is taken from the scan result, which is empty.
+		if (pgRequestorPage != null && (!wrngExists || moveWarning)) {
 			pgTheWarning.putString("pxWarningCreateOperator",
 					pgRequestorPage.getProperty("pxUserIdentifier").toString());
 		} else {
