@@ -180,8 +180,8 @@ public class FUAActivityMethodStepHelper
     int pos = theClassName.length();
     theClassName.append (segment);
     // Capitalizes the first character of the new segment; pos is never 0 here because "Method" is
-    // appended first. An empty segment would make charAt fail at pos.
-    if(pos > 0)
+    // appended first. An empty segment is skipped, as charAt would fail at pos.
+    if(pos > 0 && segment.length() > 0)
       theClassName.setCharAt(pos,Character.toUpperCase(theClassName.charAt(pos)));
   } // end appendSegment
 
