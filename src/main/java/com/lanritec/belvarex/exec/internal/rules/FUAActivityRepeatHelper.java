@@ -66,7 +66,7 @@ class FUAActivityRepeatHelper
      * @param aCircumSuffix
      *            A Java string identifying the circumstance
      * @param aSkipNested
-     *            When true, nested steps are skipped; it also selects the step page variable name passed to the stack frame.
+     *            When true, nested steps are skipped.
      */
     public static void appendJavaToCallStep(
           ActivityAssemblerContext aContext,
@@ -260,9 +260,9 @@ class FUAActivityRepeatHelper
         theFUA.addCode("PRStackFrame ").append(frameName).append(" = pega.pushStackFrame( null");
         if (newStepPage)
         {
-            // The variable is chosen by aSkipNested, not by isNestedStep. When aSkipNested is
-            // false, the nested name is pushed even for a top-level step.
-            theFUA.addCode(", ").append(!aSkipNested ? oNestedRepeatVarNames[3] : oRepeatVarNames[3]);
+            // The variable is chosen by isNestedStep, so a top-level step pushes the top-level
+            // step page name and a nested step pushes the nested name.
+            theFUA.addCode(", ").append(isNestedStep ? oNestedRepeatVarNames[3] : oRepeatVarNames[3]);
         }
         theFUA.addCode(", false, false, PRStackFrame.Type.ACTIVITY_STEP, \"").append(aContext.mInsHandle).append(" Step: ").append(
               mStepName).append(" Circum: ").append(aContext.mCircumstanceCount).append("\" );\n");
@@ -638,7 +638,14 @@ class FUAActivityRepeatHelper
             {
                 if (!myStepPageDeclaredInRepeat)
                 {
-                    theFUA.addCode("ClipboardPage myStepPage = tools.getStepPage();\n");
+                    if (stepCtx.mParentStep != null && stepCtx.mParentStep.mIsStepPageDefGenerated)
+                    {
+                        theFUA.addCode("myStepPage = tools.getStepPage();\n");
+                    }
+                    else
+                    {
+                        theFUA.addCode("ClipboardPage myStepPage = tools.getStepPage();\n");
+                    }
                 }
                 AssemblerHelperImpl.generatePageReference(aContext.mFUA, "thisStepPage", stepPage, stepCtx.mStepPageProperty, true,
                       aContext.mCurrentStepContext.mStepPageProperty);
