@@ -197,9 +197,8 @@ public class FUAWhenUtilImpl implements FUAWhenUtil
       }
 
       if (!operatorFound) {
-        // A trailing "=" (for example "a=") makes charAt go past the end and throws
-        // StringIndexOutOfBoundsException.
-        if (inputStr.charAt(opIdx + 1) == '=') {
+        // A trailing "=" (for example "a=") is taken as a single "=" with an empty right side.
+        if (opIdx + 1 < inputStr.length() && inputStr.charAt(opIdx + 1) == '=') {
           lefthand = inputStr.substring(0, opIdx).trim();
           operator = "==";
           righthand = inputStr.substring(opIdx + 2).trim();
@@ -213,8 +212,8 @@ public class FUAWhenUtilImpl implements FUAWhenUtil
       opIdx = inputStr.indexOf("<");
       if (opIdx > -1) {
 
-        // A "<" at the very end of the input also throws StringIndexOutOfBoundsException here.
-        if (inputStr.charAt(opIdx + 1) == '>') {
+        // A "<" at the very end of the input is taken as a single "<" with an empty right side.
+        if (opIdx + 1 < inputStr.length() && inputStr.charAt(opIdx + 1) == '>') {
           lefthand = inputStr.substring(0, opIdx).trim();
           operator = "<>";
           righthand = inputStr.substring(opIdx + 2).trim();
