@@ -159,6 +159,7 @@ public final class LegacyRuleCollectionAssembler extends Assembler implements Ja
         // Every other accessor returns null in that case.
         if (!haveOne)
         {
+            addImport("java.util.Date");
             addCode("mRules.add(new CollectionRule() {\n");
             addJavaToGetRuleSet(ruleSet);
 
@@ -888,14 +889,16 @@ public final class LegacyRuleCollectionAssembler extends Assembler implements Ja
                 String keyName = (String)iter.next();
                 keyBuffer.append(keys).append(".putString(\"").append(keyName).append("\", ");
                 // Each key expression is written straight into the method's output rather than
-                // into keyBuffer. The surrounding text in keyBuffer is added only after the loop.
+                // into keyBuffer. The text gathered in keyBuffer so far is added just before it.
+                addCode(keyBuffer.toString());
+                keyBuffer.setLength(0);
                 aKeys.getExpression(keyName).addExpression(true, false);
                 keyBuffer.append(");\n");
             }
 
             addCode(StringBuilderFactory.exchangeForString(keyBuffer));
 
-            addCode("tools.applyCollection(").append(keys).append(", ");
+            addCode("tools.applyCollection(").append(keys);
             addCode(", tools.getStepPage(), tools.getParameterPage());\n");
 
             addCode("ThreadLocalStringMapFactoryImpl.getFactory().release(").append(keys).append(");\n");
