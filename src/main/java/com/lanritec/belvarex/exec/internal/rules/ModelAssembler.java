@@ -816,10 +816,10 @@ public class ModelAssembler extends MultiStepContextAssembler implements JavaGen
             }
         }
 
-        // Ancestors are chained only when at least one has a version and inlining is on. The flag
-        // also makes the top model reset its pages and classes afterwards.
+        // Ancestors are chained when at least one has a version. The flag, set only when inlining
+        // is on, makes the top model reset its pages and classes afterwards.
         mDoingChainingforSuperClass = (ancestorList.size() > 0) && !noInlining();
-        if (mDoingChainingforSuperClass) {
+        if (ancestorList.size() > 0) {
             // Make sure that we apply in reverse order, so that the most proximate case occurs last.
             for (int count = ancestorList.size() - 1; count >= 0; count--) {
                 generateCodeToSelectModel((Collection) ancestorList.get(count), count, aTopLevelCircumstance);
