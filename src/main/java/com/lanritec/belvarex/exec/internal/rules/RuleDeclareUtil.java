@@ -2229,6 +2229,7 @@ public class RuleDeclareUtil
     if (pageContextPath.length() > 0)
     {
       String pageContextClass = aStepPage.getString(".pyPageContextClass");
+      boolean derivePageContextClass = StringUtils.isBlank(pageContextClass);
 
       //  We'll need to eventually refer to property reference stuff.
 
@@ -2340,7 +2341,7 @@ public class RuleDeclareUtil
 
         // With no explicit page-context class, the class of the last node is used. Example:
         // ".Order.Lines(1)" gives the page class of Lines.
-        if (StringUtils.isBlank(pageContextClass))
+        if (derivePageContextClass)
         {
           pageContextClass = classInfo.getClassName();
         } // if
