@@ -137,22 +137,22 @@ public class RuleObjValidateAssembler extends ActivityAssembler implements
         propertyName = "";
       }
       
-      // Row values are spliced between quotes without escaping, so a value containing a quote or
-      // backslash produces generated source that does not compile.
-      addCode("metadataTemp.put(\"").append(propertyName).append("\",");
+      // Row values are escaped before being spliced between quotes, so the generated string
+      // literals stay valid.
+      addCode("metadataTemp.put(\"").append(StringUtils.escapeIntoJavaString(propertyName)).append("\",");
 
       // Write out the string array with the metadata
       addCode("new String [] {").
               // 1) ValidateAs
-              append("\"").append(validationRow.getString("ValidateAs", true)).append("\",").
+              append("\"").append(StringUtils.escapeIntoJavaString(validationRow.getString("ValidateAs", true))).append("\",").
               // 2) Continue
               append("\"").append(StringUtils.interpretBoolean(validationRow.getString("Continue", true))).append("\",").
               // 3) Default
-              append("\"").append(StringUtils.unquote(validationRow.getString("Default", true))).append("\",").
+              append("\"").append(StringUtils.escapeIntoJavaString(StringUtils.unquote(validationRow.getString("Default", true)))).append("\",").
               // 4) Required
               append("\"").append(StringUtils.interpretBoolean(validationRow.getString("Required", true))).append("\",").
               // 5) Message
-              append("\"").append(StringUtils.unquote(validationRow.getString("ErrorMessage", true))).append("\",").
+              append("\"").append(StringUtils.escapeIntoJavaString(StringUtils.unquote(validationRow.getString("ErrorMessage", true)))).append("\",").
               // 6) OnlyIfChanged
               append("\"").append(StringUtils.interpretBoolean(validationRow.getString("OnlyIfChanged", true))).append("\"").
               append("}").
