@@ -587,6 +587,8 @@ public class RuleScriptAntAssembler extends Assembler implements JavaGenerator {
 					.append(".putString(\"")
 					.append(keyName)
 					.append("\", ");
+				addCode(keyBuffer.toString());
+				keyBuffer.setLength(0);
 				aKeys.getExpression(keyName).addExpression(true, false);
 				keyBuffer.append(");\n");
 			}
@@ -594,7 +596,7 @@ public class RuleScriptAntAssembler extends Assembler implements JavaGenerator {
 			addCode("tools.doActivity(")
 			.append(keys)
 			.append(", ")
-			.append(", tools.getStepPage(), tools.getParameterPage());");
+			.append("tools.getStepPage(), tools.getParameterPage());\n");
 			addCode("ThreadLocalStringMapFactoryImpl.getFactory().release(").append(keys).append(");\n");
 		} else {
 			addCode(aMethodName).append("()");
