@@ -401,6 +401,7 @@ public class WhenAssembler extends Assembler implements JavaGenerator
         String condition = conditionRef.getStringValue().trim();
         if (
             condition.length() > 0 &&
+            !conditionPage.getString("pyConditionLabel").startsWith("//") &&
             !condition.equals("true") &&
             !condition.equals("false") &&
             condition.charAt(0) != '=' &&
