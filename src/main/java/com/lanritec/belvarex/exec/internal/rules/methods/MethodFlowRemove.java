@@ -56,8 +56,9 @@ public class MethodFlowRemove implements ExecuteStepMethod
         aFUA.addCode("}\n");
         aFUA.addCode("else {\n");
 
+        aFUA.addCode("ClipboardPage assignPage = null;\n");
         aFUA.addCode("try {\n");
-        aFUA.addCode("ClipboardPage assignPage = tools.getDatabase().open(assignHandle, false);\n");
+        aFUA.addCode("assignPage = tools.getDatabase().open(assignHandle, false);\n");
         // A failed open is logged and not rethrown; the null check below then decides whether a
         // delete is tried.
         aFUA.addCode("} catch (PRException pre) {\n oLog.error(\"Flow-Remove: database open failed.\", pre);\n }\n");
