@@ -140,6 +140,7 @@ public class MethodMapStructured implements ExecuteStepMethod
 				StringBuilder msg = StringBuilderFactory.acquire(256 + errorMessage.length() + errorMessageQuoted.length());
 				
 				msg.append("{\n").append("/*\n").append(errorMessage).append("\n").append("*/\n").append("com.lanritec.belvarex.priv.FUAUtil.throwUnresolvedAssemblyError(\"").append(errorMessageQuoted).append("\");\n").append("}");
+				aFua.addCode(msg.toString());
 				return ;
 				
 			}
