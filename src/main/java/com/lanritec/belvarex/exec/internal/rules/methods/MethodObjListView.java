@@ -49,18 +49,18 @@ public class MethodObjListView implements ExecuteStepMethod
 
         // get the step parameters
 		ClipboardProperty objClassRef = aContext.mCurrentStepContext.mStepNamedParm.getProperty("ObjClass");
-        objClass = objClassRef.getStringValue();
+        objClass = StringUtils.unquote(objClassRef.getStringValue());
         
         ClipboardProperty listViewRef = aContext.mCurrentStepContext.mStepNamedParm.getProperty("ListView");
-		listView = listViewRef.getStringValue();
+		listView = StringUtils.unquote(listViewRef.getStringValue());
 		
 		ClipboardProperty ownerNameRef = aContext.mCurrentStepContext.mStepNamedParm.getProperty("Owner");
-		ownerName = ownerNameRef.getStringValue();
+		ownerName = StringUtils.unquote(ownerNameRef.getStringValue());
         
 		// Validate the ObjClass,ListView,ownerName for existence during AdHoc save in case of change of reference
 		if(aContext.mFUA.isEditing() && objClass.length()>0){                	 
-			// Only the design-time copy is unquoted here; at run time the quoted step values are
-			// spliced straight into the generated source.
+			// The step values were already unquoted when read, so the same plain values are used
+			// here and in the generated source.
 			objClass = StringUtils.unquote(objClass);
 			StringMap instancekeys = new HashStringMap();
 			instancekeys.putString("pxObjClass", "Rule-Obj-Class");
