@@ -64,7 +64,8 @@ public class MethodPropertyValidate implements ExecuteStepMethod {
 		//
 		// For every property, specify the assembly code
 		//
-		aFUA.addCode("String keyToPass = ((com.lanritec.belvarex.priv.context.PegaRequestor)tools.getRequestor()).isShowMeValidationEnabled()? pz_CurrentRuleKey : null;\n");
+		String keyToPass = aFUA.getUniqueID("keyToPass");
+		aFUA.addCode("String " + keyToPass + " = ((com.lanritec.belvarex.priv.context.PegaRequestor)tools.getRequestor()).isShowMeValidationEnabled()? pz_CurrentRuleKey : null;\n");
 		while (paramList.hasNext()) {
 			ClipboardProperty nextParam = (ClipboardProperty) paramList.next();
 			ClipboardPage thisParamPage = nextParam.getPageValue();
@@ -114,7 +115,7 @@ public class MethodPropertyValidate implements ExecuteStepMethod {
 				aFUA.addCode(okayToValidate + " = false;\n");
 				// Add a required-property message, if the property is required
 				if (isRequired) {
-					aFUA.addCode(propVar).append(".addMessageWithKey(\"Method.Property-Validate PropertyRequired\\t").append(propName).append("\", keyToPass);\n");
+					aFUA.addCode(propVar).append(".addMessageWithKey(\"Method.Property-Validate PropertyRequired\\t").append(propName).append("\", " + keyToPass + ");\n");
 				}
 				// Else, if a default value is specified, set the property to the default value
 				else if (defaultValue.length() > 0 && !defaultValue.equals("\"\"")) {
