@@ -62,7 +62,7 @@ public class MethodPublishNotifications implements ExecuteStepMethod  {
     			
     		} else {  //channel name found on the clipboard
     				   	    		    			    			    			    		    			    		
-    	    	aFUA.addCode("ParameterPage pp = new ParameterPage();\n");
+    	    	aFUA.addCode("{\nParameterPage pp = new ParameterPage();\n");
     	    	// The channel name is embedded in a Java string literal without escaping, so it is
     	    	// repeated verbatim.
     	    	aFUA.addCode("pp.put(\""+CHANNEL_NAME_PARAM+"\", \""+channelName +"\");\n");
@@ -92,7 +92,7 @@ public class MethodPublishNotifications implements ExecuteStepMethod  {
     	    	aFUA.addCode(getPushServiceCallGenJava("tempNotificationPage"));    	        	    	    	
     	    	// The temporary page is removed after publishing; a push failure is caught inside
     	    	// the emitted try, so this line still runs.
-    	    	aFUA.addCode("tempNotificationPage.removeFromClipboard();\n");    	    	
+    	    	aFUA.addCode("tempNotificationPage.removeFromClipboard();\n}\n");    	    	
     		}
       	}
     }
