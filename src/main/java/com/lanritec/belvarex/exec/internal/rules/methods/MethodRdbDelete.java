@@ -66,14 +66,14 @@ public class MethodRdbDelete implements ExecuteStepMethod {
             String sParallelVal = new Boolean(StringUtils.interpretBoolean(sParallel)).toString();
             if (!"true".equalsIgnoreCase(sParallelVal)) {
                 // In inline mode a ConnectionException becomes ResourceUnavailableException and
-                // propagates. A DatabaseException is only logged, so the step continues as if the
-                // delete succeeded.
+                // propagates. A DatabaseException is logged and reported as a step failure.
                 aFUA.addCode("try {\n")
                         .append("tools.getDatabase().deleteRDB(" + classname + ", " + requesttype + ", " + access + ", false);\n")
                         .append("} catch (ConnectionException ce) {\n")
                         .append("throw new ResourceUnavailableException(\"RDB-Delete failed\",ce.getHandler(),ce);\n")
                         .append("} catch (DatabaseException de) {\n")
                         .append("oLog.error(\"Error in RDB-Delete\", de);\n")
+                        .append("tools.getStepStatus().add(ProcessingStatus.SEVERITY_FAIL, \"Error in RDB-Delete\", null);\n")
                         .append("}\n");
             }
             else {
