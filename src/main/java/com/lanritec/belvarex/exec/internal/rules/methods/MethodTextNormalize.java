@@ -56,7 +56,9 @@ public class MethodTextNormalize implements ExecuteStepMethod {
     if (propRuleParseNormalize == null || propRuleParseNormalize.isEmpty() || !propRuleParseNormalize.isScalar()) {
       isParseRuleSpecified = false;
       // invalid key
-      propRuleParseNormalize.addMessage("\t[Rule-Obj-Activity.pyMessageLabel]pzRule-Parse-Normalize Key Not Specified");
+      if (propRuleParseNormalize != null) {
+        propRuleParseNormalize.addMessage("\t[Rule-Obj-Activity.pyMessageLabel]pzRule-Parse-Normalize Key Not Specified");
+      }
 
       if(!aContext.mFUA.isEditing())
       {
@@ -69,7 +71,7 @@ public class MethodTextNormalize implements ExecuteStepMethod {
     }
     HashStringMap hsmKeys = new HashStringMap();
     hsmKeys.putString("pxObjClass", "Rule-Parse-Normalize");
-    String parseNormalizeInstanceName = propRuleParseNormalize.getStringValue();
+    String parseNormalizeInstanceName = propRuleParseNormalize == null ? "" : propRuleParseNormalize.getStringValue();
     hsmKeys.putString("pyRuleName", parseNormalizeInstanceName);
     // The keys use the step page's class at assembly time. MethodTextInfer uses the run-time class
     // instead.
