@@ -360,7 +360,7 @@ public class RuleScannerUtility
           }
 
           // Skip hidden versions, or skip unnecessary lower versions
-          if ( mHighVersionOnly )
+          if ( mHighVersionOnly && isRule )
           {
             String curKey        = pxInsName;
             String curRuleSet    = pyRuleSet;
