@@ -70,6 +70,16 @@ public final class PRMultiTenantJavaRestrictions
         //java.util
         restrictedClasses.add("java.util.Timer");
         restrictedClasses.add("java.util.TimerTask");
+        //java.util.concurrent
+        restrictedClasses.add("java.util.concurrent.Executors");
+        restrictedClasses.add("java.util.concurrent.ThreadPoolExecutor");
+        restrictedClasses.add("java.util.concurrent.ScheduledThreadPoolExecutor");
+        restrictedClasses.add("java.util.concurrent.ForkJoinPool");
+        restrictedClasses.add("java.util.concurrent.ForkJoinTask");
+        restrictedClasses.add("java.util.concurrent.RecursiveTask");
+        restrictedClasses.add("java.util.concurrent.RecursiveAction");
+        restrictedClasses.add("java.util.concurrent.CountedCompleter");
+        restrictedClasses.add("java.util.concurrent.CompletableFuture");
 
 	restrictedClasses.add("com.lanritec.apache.log4j.Appender");
 	restrictedClasses.add("com.lanritec.apache.log4j.AsyncAppender");
