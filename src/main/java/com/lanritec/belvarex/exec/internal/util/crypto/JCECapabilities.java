@@ -220,7 +220,7 @@ public class JCECapabilities
       SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 
       // now see if we can do AES encryption with this key
-      Cipher c = Cipher.getInstance("AES/CBC/PKCS7Padding");
+      Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
       c.init(Cipher.ENCRYPT_MODE, skeySpec);
       c.doFinal(data);
       aes128Available = true;
