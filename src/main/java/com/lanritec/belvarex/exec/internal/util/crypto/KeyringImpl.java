@@ -695,6 +695,15 @@ public class KeyringImpl implements Keyring
 
                     System.out.println("supply value or blank to leave unchanged or REMOVE to remove value from keyring");
 
+                    System.out.print("Enter keyring username: ");
+                    try {
+                        keyringUsername = readPassword(System.in);
+                    } catch (IOException ioe) {
+                        System.out.println("Error reading username");
+                        oLog.error(ioe);
+                        System.exit(1);
+                    }
+
                     System.out.print("Enter keyring password: ");
                     try {
                         keyringPassword = readPassword(System.in);
