@@ -42,7 +42,8 @@ public class CharBuffer
         mBufferCapacity = initCapacity;
         mBuffer = new int[initCapacity];
         mBufferPos = 0;
-        readCharsIntoBuffer( 0, initCapacity );
+        if ( readCharsIntoBuffer( 0, initCapacity ) == 0 )
+            mEndOfPopulatedBuffer = -1;
     }
 
     private boolean isMoreData() {
