@@ -207,8 +207,8 @@ public abstract class GCParser
         try {
             String jvmVendor = System.getProperty("java.vm.vendor");
             String jvmVersion = System.getProperty("java.version");
-            // The vendor is chosen by string prefix. A JVM that matches none of these returns
-            // null, and the caller would then fail with a NullPointerException.
+            // The vendor is chosen by string prefix. A JVM from any vendor other than BEA or IBM
+            // is treated as writing the Sun log format.
             if ( jvmVendor.startsWith("Sun") ) {
                 return new SunGCParser( aGCFilePath );
             } else if ( jvmVendor.startsWith("BEA") ) {
@@ -220,6 +220,8 @@ public abstract class GCParser
             } else if ( isIBM15JVMOrHigher() )
             {
                 return new IBM150GCParser( aGCFilePath );
+            } else if ( !jvmVendor.startsWith("IBM") ) {
+                return new SunGCParser( aGCFilePath );
             }
         } catch ( Exception e ) {
             String msg = "Encountered exception while trying to obtain a GCParser instance.";
@@ -248,6 +250,8 @@ public abstract class GCParser
             } else if (isIBM15JVMOrHigher() )
             {
                 return new IBM150GCParser( aReader );
+            } else if ( !jvmVendor.startsWith("IBM") ) {
+                return new SunGCParser( aReader );
             }
         } catch ( Exception e ) {
             String msg = "Encountered exception while trying to obtain a GCParser instance.";
