@@ -7,6 +7,7 @@ import com.lanritec.belvarex.priv.factory.StringBuilderFactory;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Mapping class from IBM JVM verbose gc output.
@@ -71,8 +72,8 @@ public class IBM142GCDetail extends GCDetail implements IBM142GCData {
    */
   private static Date parseDate(String aDateText) throws ParseException {
     // A new formatter is built per call because SimpleDateFormat is not thread-safe. It uses the
-    // default locale, so English day and month names parse only under an English-like locale.
-    SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy"); // Wed Apr 19
+    // English locale, since the log prints English day and month names.
+    SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH); // Wed Apr 19
                                                                              // 02:00:11 2006
 
     return sdf.parse(aDateText);
@@ -106,8 +107,9 @@ public class IBM142GCDetail extends GCDetail implements IBM142GCData {
    * Set a field to a given value.
    */
   public void setField(int field, String text) throws NumberFormatException {
-    // Field numbers not handled here, such as HL_ID and GC_ID, are ignored. Values go through
-    // Integer.parseInt, so numbers above Integer.MAX_VALUE throw NumberFormatException.
+    // Field numbers not handled here, such as HL_ID and GC_ID, are ignored. Values other than the
+    // heap byte counts go through Integer.parseInt, so numbers above Integer.MAX_VALUE throw
+    // NumberFormatException.
     switch (field) {
       case HL_TYPE: { // gc or af
         hlEventType = text;
@@ -129,25 +131,25 @@ public class IBM142GCDetail extends GCDetail implements IBM142GCData {
 
       case AF_MAINHEAP: {
         // Byte counts are stored in kilobytes, rounded down; for example "1048576" becomes 1024.
-        afMainHeap = Integer.parseInt(text) / 1024;
+        afMainHeap = Long.parseLong(text) / 1024;
 
         break;
       }
 
       case AF_MAINHEAPFREE: {
-        afMainHeapFree = Integer.parseInt(text) / 1024;
+        afMainHeapFree = Long.parseLong(text) / 1024;
 
         break;
       }
 
       case AF_WILDERNESS: {
-        afWilderness = Integer.parseInt(text) / 1024;
+        afWilderness = Long.parseLong(text) / 1024;
 
         break;
       }
 
       case AF_WILDERNESS_FREE: {
-        afWildernessFree = Integer.parseInt(text) / 1024;
+        afWildernessFree = Long.parseLong(text) / 1024;
 
         break;
       }
@@ -160,19 +162,19 @@ public class IBM142GCDetail extends GCDetail implements IBM142GCData {
       }
 
       case GC_BYTES_FREED: {
-        gcBytesFreed = Integer.parseInt(text) / 1024;
+        gcBytesFreed = Long.parseLong(text) / 1024;
 
         break;
       }
 
       case GC_BYTES_CURRENTLY_FREE: {
-        gcBytesCurrentlyFree = Integer.parseInt(text) / 1024;
+        gcBytesCurrentlyFree = Long.parseLong(text) / 1024;
 
         break;
       }
 
       case GC_HEAP_TOTAL: {
-        gcHeapSize = Integer.parseInt(text) / 1024;
+        gcHeapSize = Long.parseLong(text) / 1024;
 
         break;
       }
