@@ -204,10 +204,16 @@ public class IBM142GCParser extends GCParser implements IBM142GCData, IBM142Toke
     int tokensMatched = 0;
 
     for (int i = 0; i < pattern.length; i++) {
+      if (la(tokensMatched + 1) == null) {
+        return false;
+      }
       // pattern entry 47 skips the rest of the line
       if (pattern[i] == 47) {
         while (la(tokensMatched + 1).getType() != 0) {
           tokensMatched++;
+          if (la(tokensMatched + 1) == null) {
+            return false;
+          }
         }
 
         // consume the EOL token too.
