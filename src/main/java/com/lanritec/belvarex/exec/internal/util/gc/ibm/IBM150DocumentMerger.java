@@ -43,7 +43,7 @@ public class IBM150DocumentMerger
     FileReader r = new FileReader(f);
     mBufferedInputReader = new BufferedReader(r);
     //strip last file name element, replace w/gc_temp.xml
-    mTargetFileName = f.getParentFile().getAbsolutePath() + "/gc_temp.xml";
+    mTargetFileName = f.getAbsoluteFile().getParentFile().getAbsolutePath() + "/gc_temp.xml";
   }
   
   public IBM150DocumentMerger (Reader aReader)
