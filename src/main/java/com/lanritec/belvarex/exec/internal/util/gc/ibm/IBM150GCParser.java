@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Stack;
 
 import javax.xml.stream.XMLInputFactory;
@@ -44,7 +45,7 @@ public class IBM150GCParser extends GCParser {
     /** Date format */
     private SimpleDateFormat mDateFormat =
             new SimpleDateFormat(PREngineProvider.getExec().getSettings().getSetting(
-                    "gc/ibm/dateformat", "MMM dd HH:mm:ss yyyy"));
+                    "gc/ibm/dateformat", "MMM dd HH:mm:ss yyyy"), Locale.ENGLISH);
 
     /** Detail of the event currently being parsed. */
     private IBM150GCDetail gc;
@@ -329,16 +330,17 @@ public class IBM150GCParser extends GCParser {
                 else if (elemName.equals("time")) {
                     gc.gcTotalTime = parseDouble(getAttrVal("totalms"));
                 }
-                else if (elemName.equals("tenured")) {
-                    // A tenured element inside gc is read as a full snapshot, so the following
-                    // branch never sees tenured.
+                else if (elemName.equals("nursery")
+                        || (elemName.equals("tenured") && !hasAttr("objectcount"))) {
+                    // A nursery, or a tenured element without counts, inside gc is read as a full
+                    // snapshot; a tenured element with counts goes to the following branch.
                     gc.postGc = parseMemorySnapshot();
                 }
                 else if (elemName.equals("flipped")) {
                     gc.gcFlippedObjectCount = parseLong(getAttrVal("objectcount"));
                     gc.gcFlippedBytes = parseLong(getAttrVal("bytes"));
                 }
-                else if (elemName.equals("tenured") || elemName.equals("nursery")) {
+                else if (elemName.equals("tenured")) {
                     gc.gcTenuredObjectCount = parseLong(getAttrVal("objectcount"));
                     gc.gcTenuredBytes = parseLong(getAttrVal("bytes"));
                 }
@@ -386,6 +388,12 @@ public class IBM150GCParser extends GCParser {
         gc.hlEventTime = parseDate(getAttrVal("timestamp"));
         gc.hlIntervalMs = parseDouble(getAttrVal("intervalms"));
         gc.conEvent = getAttrVal("event");
+        gc.gcWarningDetails = null;
+        gc.gcCompactionCount = 0;
+        gc.gcCompactionBytes = 0;
+        gc.gcCompactionReason = null;
+        gc.afAmount = 0;
+        gc.postCollection = null;
 
         int tenuredCount = 0;
         for (; mParser.hasNext();) {
