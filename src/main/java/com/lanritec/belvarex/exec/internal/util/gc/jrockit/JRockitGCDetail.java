@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * One parsed GC event. Fields are filled one at a time by setField as the parser walks a matched
@@ -168,7 +169,7 @@ public class JRockitGCDetail extends GCDetail implements JRockitGCData
 			case EVENT_TIME:
 				// Same 24-character layout the tokenizer uses to recognise LOCAL_DATE tokens, e.g.
 				// "Thu Oct 10 14:59:04 2019".
-				DateFormat df  = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+				DateFormat df  = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH);
 				try{
 					mEventTime = df.parse(text);
 				}
