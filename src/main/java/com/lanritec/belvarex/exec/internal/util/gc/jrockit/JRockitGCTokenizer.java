@@ -16,6 +16,7 @@ import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Hand-written scanner turning a JRockit verbose GC log into pooled JRockitGCTokens; the order of
@@ -33,7 +34,7 @@ public class JRockitGCTokenizer implements GCTokenizer, JRockitGCTokenTypes
 	private Reader mInput;
 	private CharBuffer mBuffer;
 	private ObjectPool mTokenPool;
-	private SimpleDateFormat mDF = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+	private SimpleDateFormat mDF = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH);
 	/**
 	 * Length of text formatted by mDF, e.g. "Thu Oct 10 14:59:04 2019" is 24 characters.
 	 */
@@ -279,9 +280,9 @@ public class JRockitGCTokenizer implements GCTokenizer, JRockitGCTokenTypes
 		Token result = null;
 		while (la(1) != -1 && result == null)
 		{
-			// Skips only a single space per pass, then falls through to the checks below in the
+			// Skips any run of spaces, then falls through to the checks below in the
 			// same pass.
-			if (la(1) == ' ')
+			while (la(1) == ' ')
 			{
 				mBuffer.consume();
 			}
