@@ -126,7 +126,7 @@ public class DataExportHelper
         filterPage.putString(".pyFilterValue",filterValue);
         filterPage.putString(".pyFilterName","@@pxUpperCase("+filterName+")");
         // wrap the left operand in pxUpperCase
-        filterPage.putString(".pyIsLeftOperandAFunction ","true");
+        filterPage.putString(".pyIsLeftOperandAFunction","true");
         filterPage.putString(".pyIsRightOperandAFunction","false");
         filterPage.putString(".pyLeftOperandFunction.pyName","pxUpperCase");
         filterPage.putString(".pyLeftOperandFunction.pyUsage", "@@pxUpperCase(.textProperty)");
