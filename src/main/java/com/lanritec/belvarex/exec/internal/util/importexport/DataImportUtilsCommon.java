@@ -637,6 +637,7 @@ public class DataImportUtilsCommon {
         if (keyMappings.size() == 1) {
             String csvUniquekey = (String) keyMappings.keySet().iterator().next();
             oLog.info("getFilteredUniqueKeysListFromDB : csvUniquekey" + csvUniquekey);
+            isUniqueKeyCaseInsensitive = isUniqueKeyCaseInsensitive && "Text".equalsIgnoreCase(mThread.getDictionary().fromDefinition(iClassName, keyMappings.getString(csvUniquekey), "pyStringType"));
             String[] values = new String[uniqueFieldList.size()];
             int currentItem = 0;
             // The first value is taken before the key mapping is read and the rest in the loop;
@@ -735,6 +736,7 @@ public class DataImportUtilsCommon {
         if (keyMappings.size() == 1) {
             String csvUniquekey = (String) keyMappings.keySet().iterator().next();
             oLog.info("getFilteredUniqueKeysListFromDB retrn with key  : csvUniquekey" + csvUniquekey);
+            isUniqueKeyCaseInsensitive = isUniqueKeyCaseInsensitive && "Text".equalsIgnoreCase(mThread.getDictionary().fromDefinition(iClassName, keyMappings.getString(csvUniquekey), "pyStringType"));
             String[] values = new String[uniqueFieldList.size()];
             int currentItem = 0;
             if (iterator.hasNext()) {
@@ -840,9 +842,9 @@ public class DataImportUtilsCommon {
         // The loop runs over the CSV row's size but indexes the key arrays, so each row must hold
         // exactly the mapped key fields; a row with more fields runs past the arrays.
         for (int i = 0; i < csvDataMappings.size(); i++) {
-            // The Text check here reads the mapped property name from keyMappings, not its string
-            // type, so case folding applies only when that name itself equals "Text".
-            boolean isUniqueKeyCaseInSensitiveApplied =  isUniqueKeyCaseInsensitive && "Text".equalsIgnoreCase(keyMappings.getString(csvKeys[i]));
+            // The Text check here reads the string type of the mapped property, so case folding
+            // applies only to Text keys.
+            boolean isUniqueKeyCaseInSensitiveApplied =  isUniqueKeyCaseInsensitive && "Text".equalsIgnoreCase(mThread.getDictionary().fromDefinition(className, keyMappings.getString(csvKeys[i]), "pyStringType"));
             final String csvData = csvDataMappings.getString(csvKeys[i]);
             if (isUniqueKeyCaseInSensitiveApplied) {
                 filters.add(
