@@ -170,7 +170,7 @@ public class DataImportUtilsImpl implements DataImportUtils
                     deletedRecords += resultsPage.getInteger("pxResultCount");
                 }
             } catch (Exception e) {
-                errorMessages.put(Integer.toString(i), e.getCause().getMessage());
+                errorMessages.put(Integer.toString(i), e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
             }
             i++;
         }
@@ -339,7 +339,7 @@ public class DataImportUtilsImpl implements DataImportUtils
                 uploadedRecords.put(processedRecords, values);
                 // Outside "Delete", a row whose field count differs from the header count is
                 // recorded as an error and left out of the key batch. Delete rows are kept even
-                // when short.
+                // when short, unless a selected key column is missing.
                 if (!"Delete".equals(importPurpose) && values.length != noOfColumns){
                     errorMessages.put(processedRecords, getTools().getLocalizedTextForString("pyMessageLabel", "pzCSVFieldsAndColumnsMismatch"));
                     continue;
@@ -350,10 +350,19 @@ public class DataImportUtilsImpl implements DataImportUtils
                     current += noOfColumns;
                 }
                 HashStringMap keyMap = new HashStringMap();
+                boolean isKeyMissing = false;
                 // Builds one key map per row from the selected source columns only, keyed by
                 // source field name.
                 for (Map.Entry<String, Integer> entry : classKeyIndexMap.entrySet()) {
+                    if (entry.getValue() >= values.length) {
+                        isKeyMissing = true;
+                        break;
+                    }
                     keyMap.put(entry.getKey(), values[entry.getValue()]);
+                }
+                if (isKeyMissing) {
+                    errorMessages.put(processedRecords, getTools().getLocalizedTextForString("pyMessageLabel", "pzCSVFieldsAndColumnsMismatch"));
+                    continue;
                 }
                 uniqueKeysList.add(keyMap);
                 // Reset on every accepted row, so the final flush runs only when rows were added
@@ -379,6 +388,14 @@ public class DataImportUtilsImpl implements DataImportUtils
                     uniqueKeysList = dataImportUtilsCommon.convertToHashStringMapList(successfullKeyList);
                     dataImportUtilsCommon.performCustomPostProcessing(uniqueKeysList, importPurpose, customKeyMappings, className, postAct);
                 }
+            }
+            // Failed rows read after the last full batch are written and counted here.
+            if (!errorMessages.isEmpty()) {
+                List<String[]> errorRecords = dataImportUtilsCommon.getFailedRecords(uploadedRecords, errorMessages, isErrorHeaderAvailable);
+                dataImportUtilsCommon.writeToErrorCSVFile(errorRecords, errorRecordsWriter);
+                failedRecords = failedRecords + errorMessages.size();
+                percentComplete = (int)(current * 100 / fileSize);
+                dataImportUtilsCommon.saveLog(errorMessages, pyId, logErrorPage, failedRecords, percentComplete, processedRecords, false);
             }
             //Process records remaining in the last batch
             if (!isBatchExecuted)
