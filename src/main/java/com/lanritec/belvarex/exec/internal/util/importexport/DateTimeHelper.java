@@ -1053,7 +1053,6 @@ public class DateTimeHelper {
 					}
 				} catch (Exception timeExtensionException) {
 					oLog.debug("Unable to parese " + value + " as extension Time format " + timeExtensionException.getMessage());
-					throw timeExtensionException;
 				}
 			}
 		}
