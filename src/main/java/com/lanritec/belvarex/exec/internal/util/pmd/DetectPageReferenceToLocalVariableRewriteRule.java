@@ -85,6 +85,8 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
     
     private Stack<Integer> mBlockStmtOrder = new Stack<Integer>();
     
+    private ASTBlock mCurrentBlock;
+    
     private static enum PatternType
     {
         RequestorPageReference;
@@ -222,6 +224,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
         private String mExpression;
         private int mPositionInBlock;
         private String mType;
+        private ASTBlock mBlock = mCurrentBlock;
         
         
         public LocalVariableDetails(String aExpression, String aType,int aPosition)
@@ -249,6 +252,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
         public void setPositionInBlock(int aPosition)
         {
             this.mPositionInBlock = aPosition;
+            this.mBlock = mCurrentBlock;
         }
 
         public String getType()
@@ -317,8 +321,8 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
 
     /**
      * For each non-generated variable of type Object, looks at the text from its first use up to
-     * the next semicolon and checks for an "=" after the name. There must be a semicolon after
-     * that first use, or substring gets -1 as its end and throws.
+     * the next semicolon and checks for an "=" after the name. When no semicolon follows that
+     * first use, the text runs to the end of the fragment.
      */
     private boolean isPossiblyLocalVariableAssignment(CodeFragment aCodeFragment)
     {
@@ -335,7 +339,8 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
                     if (code.contains(localVariable))
                     {
                         int indexOfLocalVariableUses = code.indexOf(localVariable);
-                        String codeAssignment = code.substring(indexOfLocalVariableUses,code.indexOf(PatternsAndTokens.SEMI_COLON.toString(), indexOfLocalVariableUses));
+                        int indexOfSemiColon = code.indexOf(PatternsAndTokens.SEMI_COLON.toString(), indexOfLocalVariableUses);
+                        String codeAssignment = code.substring(indexOfLocalVariableUses, indexOfSemiColon < 0 ? code.length() : indexOfSemiColon);
                         int indxOfAssignment = codeAssignment.indexOf(PatternsAndTokens.ASSIGNMENT.toString(), localVariable.length());
                         if (indxOfAssignment > -1)
                         {
@@ -357,6 +362,8 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
     public Object visit ( ASTBlock block, Object data )
     {
         mTrackingStack.push("blockStatement");
+        ASTBlock enclosingBlock = mCurrentBlock;
+        mCurrentBlock = block;
         Stack<Integer> temp = new Stack<Integer>();
         Stack<PatternData> tempParamStack = new Stack<PatternData>();
         moveStack(mBlockStmtOrder,temp);
@@ -371,6 +378,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
         }
         moveStack(temp,mBlockStmtOrder);
         moveStack(tempParamStack,mParamInsStatck);
+        mCurrentBlock = enclosingBlock;
         mTrackingStack.pop();
         return obj;
     }
@@ -812,7 +820,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
     private String getLastArgumentsOfCall(ASTPrimaryExpression aPrimaryExpression)
     {
       //get the last of the arguement [something such as tools.Param/tools.put("test",Parm)]
-        if(aPrimaryExpression.jjtGetChild(1) instanceof ASTPrimarySuffix)
+        if(aPrimaryExpression.jjtGetNumChildren() > 1 && aPrimaryExpression.jjtGetChild(1) instanceof ASTPrimarySuffix)
         {
             ASTPrimarySuffix primarySuffix = (ASTPrimarySuffix) aPrimaryExpression.jjtGetChild(1);
             if( primarySuffix != null && primarySuffix.isArguments() && primarySuffix.getArgumentCount() > 1)
@@ -842,7 +850,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
                 {
                     String name = astVariableDeclaratorID.jjtGetLastToken().image;
                     String value = "";
-                    Node node = primaryPrifix.jjtGetChild(0);
+                    Node node = primaryPrifix.jjtGetNumChildren() > 0 ? primaryPrifix.jjtGetChild(0) : null;
                     if (node != null && node instanceof ASTLiteral)
                     {
                         value = getStringForNode(primaryPrifix);
@@ -1361,7 +1369,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
     
     /**
      * Queues a pattern at the current statement position. Requestor page patterns also carry the
-     * position where their local variable was assigned, which is later used as the insertion
+     * position where their local variable was assigned in this block, which is later used as the insertion
      * anchor. Assignment tracking is reset and the matched source is appended to the shared static
      * codePattern.
      */
@@ -1389,7 +1397,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
                 {
                     localVariableDetails = mActivityLevelLocalVariableValues.get(aLocalVariableName);
                 }
-                if(localVariableDetails != null)
+                if(localVariableDetails != null && localVariableDetails.mBlock == mCurrentBlock)
                 {
                     paramInsData.setLocalVaribaleIndex(localVariableDetails.getPositionInBlock());
                 }
