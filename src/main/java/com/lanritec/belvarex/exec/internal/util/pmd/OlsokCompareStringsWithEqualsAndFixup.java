@@ -338,7 +338,7 @@ public class OlsokCompareStringsWithEqualsAndFixup extends AbstractJavaRule
 				column++;
 			}
 
-			if (column == beginColumn)
+			if (beginOffset < 0 && column >= beginColumn)
 			{
 				beginOffset = idx;
 				if (endColumn == -1)
@@ -357,8 +357,8 @@ public class OlsokCompareStringsWithEqualsAndFixup extends AbstractJavaRule
 			}
 		}
 
-		// A begin column past the end of the line, or one landing inside a tab's span, yields an
-		// empty string.
+		// A begin column past the end of the line yields an empty string; one landing inside a
+		// tab's span starts at that tab.
 		if (beginOffset < 0)
 		{
 			return "";
