@@ -114,7 +114,7 @@ final class OlsokJSPReader
         int ch;
         // A leading '<' is taken into the content, so a '<' that did not open a tag cannot stop
         // the scan at the same position forever.
-        if ((ch = peekChar()) == '<') { nextChar(); } // get past this one for now
+        if (hasMoreInput() && (ch = peekChar()) == '<') { nextChar(); } // get past this one for now
         while (mCurrent.mCursor < len) // end of input?
         {
             ch = peekChar();
@@ -292,9 +292,8 @@ final class OlsokJSPReader
     int skipSpaces()
     {
         int i = 0;
-        // isSpace() peeks without a bounds check, so a source that ends in spaces runs past the
-        // end of the array.
-        while (isSpace())
+        // isSpace() peeks without a bounds check, so the end of input is tested first.
+        while (hasMoreInput() && isSpace())
         {
             ++i;
             nextChar(); // consume the space character
@@ -330,7 +329,7 @@ nextpos:while (ch != -1)
                 restart = mark();
                 for (int i=1; i < limlen; ++i) // one match assured
                 {
-                    if (peekChar() != aLimit.charAt(i)) // doesn't match, 
+                    if (!hasMoreInput() || peekChar() != aLimit.charAt(i)) // doesn't match, 
                     {                                   //    start over
                         reset(restart);
                         ret = mark();
@@ -376,12 +375,16 @@ nextpos:while (ch != -1)
         {
             if (ch == aLimit.charAt(0) && prev != '\\')
             {
+                OlsokJSPMark restart = mark();
                 for (int i=1; i < limlen; ++i)
                 {
-                    if (peekChar() != aLimit.charAt(i)) // doesn't match, 
+                    if (!hasMoreInput() || peekChar() != aLimit.charAt(i)) // doesn't match, 
                     {                                   //    start over
-                        // Unlike skipUntil there is no rewind here, and ret is not updated on this
-                        // path; the characters already compared stay consumed.
+                        // As in skipUntil, the reader rewinds to just after the first character of
+                        // the failed candidate, and ret is moved there.
+                        reset(restart);
+                        ret = mark();
+                        prev = (char) ch;
                         ch = nextChar();
                         continue nextpos;       // restart loop from overall point
                     }
