@@ -31,8 +31,6 @@ public class CaptureRulesForReferencing extends AbstractJavaRule
   {
     if ( node == null )
     {
-      // Returns without visiting children, so nested expressions are reached only through other
-      // paths.
       return data;
     }
 
@@ -64,7 +62,7 @@ public class CaptureRulesForReferencing extends AbstractJavaRule
 
       }
     }
-    return data;
+    return super.visit (node, data);
 
   }
 
