@@ -2832,6 +2832,11 @@ public class Assembler implements FirstUseAssembler, MapSerializer
                 // A new method takes a unique name built from the proposed one, and is registered
                 // under its code hash so that later identical bodies reuse it.
                 mRealName = getUniqueID(mProposedName);
+                if (mGeneratedMethodMap.containsKey(mCodeHash))
+                {
+                    // Same code but different external parameters: keep both entries.
+                    mCodeHash = mCodeHash + mRealName;
+                }
                 mGeneratedMethodMap.put(mCodeHash, this);
                 // The use count starts at one for the first definition. Each later duplicate, or
                 // each lookup through getMethodNameForKey, adds one to the kept method.
@@ -3022,11 +3027,10 @@ public class Assembler implements FirstUseAssembler, MapSerializer
                     for (RuntimeMethod.ExternalEntryParams oneParam : method.mExternalParameters)
                     {
                         argTypes.append(delimeter);
-                        // Parameter names, types and defaults are placed inside Java string
-                        // literals without escaping. A value that contains a quote would end the
-                        // literal early.
+                        // Parameter names and types are placed inside Java string literals as
+                        // they are. Default values are escaped for a Java string literal.
                         argTypes.append(" {\"").append(oneParam.mParamName).append("\", \"").append(oneParam.mDataType)
-                                .append("\", \"").append(oneParam.mDefaultValue).append("\"}");
+                                .append("\", \"").append(escapeJavaLiteral(oneParam.mDefaultValue)).append("\"}");
                         delimeter = ", ";
                     }
                 }
@@ -3057,6 +3061,12 @@ public class Assembler implements FirstUseAssembler, MapSerializer
         restoreFocus();
         // Always returns false.
         return false;
+    }
+
+    private static String escapeJavaLiteral(String aValue)
+
+    {
+        return aValue.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
