@@ -153,7 +153,7 @@ public class ControlRuntimeUtilitiesImpl implements IControlRuntimeUtilities
                         if (paramValue.toLowerCase().startsWith("param."))
                         {
                             tools.putParamValue(paramName,
-                                    tools.getParamValue(paramValue.substring(6)).replaceAll("^\\\"\"$", "\")"));
+                                    tools.getParamValue(paramValue.substring(6)).replaceAll("^\\\"\"$", ""));
                         }
                         else
                         {
@@ -1558,8 +1558,8 @@ public class ControlRuntimeUtilitiesImpl implements IControlRuntimeUtilities
             if (addedValidation)
             {
                 pegaValidation.append(",");
-                addedValidation = true;
             }
+            addedValidation = true;
             pegaValidation.append("minchars");
         }
 
@@ -2065,10 +2065,10 @@ public class ControlRuntimeUtilitiesImpl implements IControlRuntimeUtilities
         {
             if (StringUtils.isLiteral(highlight))
             {
-                // The literal becomes a quoted Java string. Inner quotes are escaped first, and
-                // then every backslash is doubled, including the backslashes just added.
-                highlight = "\"" + highlight.replaceAll("^\"(.*)\"$", "$1").replaceAll("\"", "\\\\\\\"").replace("\\",
-                        "\\\\") + "\"";
+                // The literal becomes a quoted Java string. Every backslash is doubled first, and
+                // then inner quotes are escaped.
+                highlight = "\"" + highlight.replaceAll("^\"(.*)\"$", "$1").replace("\\",
+                        "\\\\").replaceAll("\"", "\\\\\\\"") + "\"";
             }
             else
             {
