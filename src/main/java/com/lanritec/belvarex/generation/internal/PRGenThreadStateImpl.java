@@ -140,7 +140,7 @@ public class PRGenThreadStateImpl extends PRThreadStateImpl implements PRGenThre
         {
             mInputProperties.clear();
         }
-        mRulesWithFilterOn = null;
+        mRulesWithFilterOn = new HashSet<String>();
     }
 
 
