@@ -398,13 +398,28 @@ public final class CodeBufferImpl implements CodeBuffer
     /**
      * Appends the speculative frame's support, primary and AS text to the marked frame, along with
      * its indent state when that buffer is non-empty. Its open support focus entries move over in
-     * their original order, so a later restoreFocus still pops them correctly.
+     * their original order as focus levels on the marked frame, so a later restoreFocus still
+     * pops them correctly.
      */
     @Override
     public void acceptToMark()
     {
       handlePendingAppendString(true);
       CodeFrame codeFrameToRestore = mCodeFrameStack.removeLast();
+      if (mCurrentCodeFrame.mCodeStack != null && mCurrentCodeFrame.mCodeStack.size() > 0)
+      {
+        if (codeFrameToRestore.mCodeStack == null)
+        {
+          codeFrameToRestore.mCodeStack = new LinkedList<CodeBufferImpl.IndentedBuffer>();
+        }
+        while (!mCurrentCodeFrame.mCodeStack.isEmpty())
+        {
+          codeFrameToRestore.mPrimaryCode.acceptToMark(mCurrentCodeFrame.mCodeStack.removeFirst());
+          codeFrameToRestore.mCodeStack.add(codeFrameToRestore.mPrimaryCode);
+          codeFrameToRestore.mPrimaryCode = codeFrameToRestore.mSupportCode;
+          codeFrameToRestore.mSupportCode = new IndentedBuffer();
+        }
+      }
       codeFrameToRestore.mSupportCode.acceptToMark(mCurrentCodeFrame.mSupportCode);
       codeFrameToRestore.mPrimaryCode.acceptToMark(mCurrentCodeFrame.mPrimaryCode);
       if (mCurrentCodeFrame.mASbuffer != null)
@@ -414,17 +429,6 @@ public final class CodeBufferImpl implements CodeBuffer
           codeFrameToRestore.mASbuffer = new IndentedBufferAS();
         }
         codeFrameToRestore.mASbuffer.acceptToMark(mCurrentCodeFrame.mASbuffer);
-      }
-      if (mCurrentCodeFrame.mCodeStack != null && mCurrentCodeFrame.mCodeStack.size() > 0)
-      {
-        if (codeFrameToRestore.mCodeStack == null)
-        {
-          codeFrameToRestore.mCodeStack = new LinkedList<CodeBufferImpl.IndentedBuffer>();
-        }
-        while (!mCurrentCodeFrame.mCodeStack.isEmpty())
-        {
-          codeFrameToRestore.mCodeStack.add(mCurrentCodeFrame.mCodeStack.removeFirst());
-        }
       }
       mCurrentCodeFrame = codeFrameToRestore;
     }
