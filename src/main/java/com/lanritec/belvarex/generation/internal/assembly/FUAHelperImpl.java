@@ -150,10 +150,10 @@ public class FUAHelperImpl implements FUAHelper
     {
         Set<String> ruletypes;
         // The lock is gInstance, shared with resetAssembledRuleTypes. The returned set is an
-        // unmodifiable view of the live set, so callers see later resets.
+        // unmodifiable copy taken under the lock, so later resets do not change it.
         synchronized(gInstance)
         {
-            ruletypes = Collections.unmodifiableSet(mAssembledRuleTypes);
+            ruletypes = Collections.unmodifiableSet(new HashSet<String>(mAssembledRuleTypes));
         }
         return ruletypes;
     }
@@ -1086,6 +1086,7 @@ public class FUAHelperImpl implements FUAHelper
           	for (String aspect : aspectList)
 			{
 				rulesProcessed++;
+				dependentAssemblystatCollector = null;
 				try{
 					if (oLog.isDebugEnabled()) oLog.debug("primeAssemblyCacheWith: " + ruleInsKey + ", aspect: " + aspect);
 					gThread.getRequestor().getAuthentication().setUserAuthenticated(true);
@@ -1580,8 +1581,8 @@ public class FUAHelperImpl implements FUAHelper
 			String likeOrNot = null;
 			if(ra.hasPyClassNameFilters())
 			{
-				// The class terms are joined with "or". In exclude mode a class is kept if it
-				// fails to match any single pattern.
+				// The class terms are joined with "or", or with "and" in exclude mode, so an
+				// excluded class is kept only if it matches no pattern.
 				likeOrNot = ra.hasPyClassExcludes() ? "not like" : "like"; 
 				buf.append(" and (");
 
@@ -1589,7 +1590,7 @@ public class FUAHelperImpl implements FUAHelper
 				buf.append("})");
 				for(int index=1; index<clsCount; index++)
 				{
-					buf.append(" or (pyClassName " + likeOrNot + " {").append(pageResultsName).append(".PyClassName").append(index+1);
+					buf.append((ra.hasPyClassExcludes() ? " and" : " or") + " (pyClassName " + likeOrNot + " {").append(pageResultsName).append(".PyClassName").append(index+1);
 					buf.append("})");
 				}
 				buf.append(")");
@@ -1605,7 +1606,7 @@ public class FUAHelperImpl implements FUAHelper
 				buf.append("})");
 				for(int index=1; index<inxIdsCount; index++)
 				{
-					buf.append(" or (pxInsId " + likeOrNot + " {").append(pageResultsName).append(".PxInsId").append(index+1);
+					buf.append((rt.isIncludePxInsIds() ? " or" : " and") + " (pxInsId " + likeOrNot + " {").append(pageResultsName).append(".PxInsId").append(index+1);
 					buf.append("})");
 				}
 				buf.append(")");
