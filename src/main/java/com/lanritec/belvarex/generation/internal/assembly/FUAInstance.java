@@ -1448,7 +1448,7 @@ public class FUAInstance implements AssemblerBase
           circumstanceValString = (circumstanceVal == null ? "null" : StringUtils.concat(0, "\"",StringUtils.escapeIntoJavaString(StringUtils.unquote(circumstanceVal)), "\""));
           circumstanceDatePropertyString = (circumstanceDateProperty == null ? "null"
                   : StringUtils.concat(0, "\"",circumstanceDateProperty, "\""));
-          circumstanceTypeString = (circumstanceType == null ? "NONE" : "\"" + circumstanceType + "\"");
+          circumstanceTypeString = (circumstanceType == null ? "\"NONE\"" : "\"" + circumstanceType + "\"");
           circumstanceDateString = (circumstanceDate == null ? "null"
                   : StringUtils.concat(0, "\"",PREngineProvider.getExec()
                       .getDateTimeUtils().formatDateTimeStamp(circumstanceDate), "\""));
@@ -2963,13 +2963,14 @@ public class FUAInstance implements AssemblerBase
 
     mAssembler.addCode("\npublic ClipboardPage ").append(mLocatePageMethodName)
         .append("(String aName, boolean aIfPresent) {\n");
-    // In the default case the method is closed here, but the generation below still appends
-    // further code after it.
+    // In the default case the method is closed here and generation ends.
     if (aGenerateDefault)
     {
       // special case - don't need to bother with any locate activities.
       mAssembler.addCode("return tools.findPage(aName, aIfPresent);\n").append(
           "} // end of locatePage method\n\n");
+      mManager.restoreFocus();
+      return;
     }
     mAssembler.addCode("ClipboardPage usePage = null;\n").append(
         "ClipboardPage myStepPage = tools.getStepPage();\n").append(
