@@ -2743,7 +2743,7 @@ public class FUAManagerImpl implements FUAManager {
             return;
         }
 
-        addRuleToDependencies(classDef.getName(), null, null, null, null, null, false);
+        addRuleToDependencies(classDef.getName(), "", null, null, null, null, false);
 
     }
 
