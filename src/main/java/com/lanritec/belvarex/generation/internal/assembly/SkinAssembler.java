@@ -1305,9 +1305,9 @@ public class SkinAssembler extends AppRuleAssembler implements JavaGenerator
         this.emitln("if (staticFile != null) {");
         this.emitln("setAppWorkStyle(staticFile, \"_legacy\"); ");
         this.emitln("} else {");
-        // This rebuilds when either document is empty. When JSON output is off, cssJSONDoc can
-        // stay empty, so pzSkinProcess may run again here.
-        this.emitln("if(cssDoc.length() == 0 || cssJSONDoc.length() == 0) {");
+        // This rebuilds only when the CSS document is empty, as the legacy stylesheet reads cssDoc
+        // alone.
+        this.emitln("if(cssDoc.length() == 0) {");
         this.emitln("pzSkinProcess(cssDoc, mixinMap,cssJSONDoc, IsCSSAsJSON);");
         this.emitln("}");
         this.emitln("String strStaticContent = GenerateCSS.generateStaticContent(cssFilesToRead, workStyleBases.get(\"appWorkStyle_legacy\")+skinHash, className, cssDoc, cssFilesToReadPost, false, mixinMap);");
