@@ -380,6 +380,9 @@ public class Antlr3TranslateExpression {
 
     if (!aEditOnly) {
       String theCode = generateElAndIL(aContext, parsedExpressionResult, exprConfig, false);
+      if (theCode == null) {
+        theCode = "";
+      }
       String theLHSOptimized = aContext.getLHS71OptimizedCode();
       if (oLog.isDebugEnabled()) {
         oLog.debug("Generated Code From Expression Code Generator:");
@@ -671,6 +674,7 @@ public class Antlr3TranslateExpression {
       if (theExpression == null || theExpression.trim().length() <= 0) {
         if (aProcessBlankExpression) {
           aContext.setExpression("\"\"");
+          theExpression = aContext.getExpression();
         } else {
           String errorMessage = "PegaEL-InvalidExpression\tEmpty/null string has been passed without \"\"";
           aContext.addError(errorMessage);
@@ -852,11 +856,13 @@ public class Antlr3TranslateExpression {
     RuleAssemblyContext context = new RuleAssemblyContext(aFUA.getManager(), aFUA.getDefinition(),
         expectedTypeInfo, aCodeBlock, aFUA);
 
-    // Record output in Assembler
-    context.propagateOutputToFirstUseAssembler(aFUA);
-
-    return translateCodeBlockILInner(aCodeBlock, actionPagesForErrorMessages, context,
-        aSupportLinkedReference, aErrorList, exprConfig);
+    try {
+      return translateCodeBlockILInner(aCodeBlock, actionPagesForErrorMessages, context,
+          aSupportLinkedReference, aErrorList, exprConfig);
+    } finally {
+      // Record output in Assembler
+      context.propagateOutputToFirstUseAssembler(aFUA);
+    }
   }
 
   public static ILNode translateCodeBlockILInner(String aCodeBlock,
