@@ -431,7 +431,7 @@ public final class PRPreprocessor
         testDate = PRDateFormat.parseIfDateTime("en_US", null, null, expression);
         // If first attempt failed *AND* we have a user-specific Locale, try another parse
         //
-        bFailedParse = true;
+        bFailedParse = (testDate == null);
         if (testDate == null && haveUserLocale)
         {
           testDate = PRDateFormat.parseIfDateTime(aLocale, null, null, expression);
