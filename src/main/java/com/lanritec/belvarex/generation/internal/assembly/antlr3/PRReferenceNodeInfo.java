@@ -1,6 +1,5 @@
 package com.lanritec.belvarex.generation.internal.assembly.antlr3;
 
-import com.google.common.base.Objects;
 import com.lanritec.belvarex.data.external.clipboard.ClipboardPageFactory;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
@@ -237,13 +236,12 @@ public class PRReferenceNodeInfo extends PRNodeInfo
   }
 
   /**
-   * Hashes the class name along with type and mode. Two references that equal each other through
-   * type and mode alone, with different or missing class names, can hash differently, so hashed
-   * collections may keep both.
+   * Returns the same value for every reference. Equality may rest on the class name alone or on
+   * type and mode alone, so no field can be hashed without splitting equal objects.
    */
   public int hashCode()
   {
-    return Objects.hashCode(getClassName(), getPegaType(), getMode());
+    return PRReferenceNodeInfo.class.getName().hashCode();
   }
 
   public String getEntryCode()
