@@ -358,6 +358,7 @@ public class RUFReferenceHelper
             }
             candidateRemovals.add("Removing duplicate function: " + fnInfoOne.getSignature());
             candidateFunctions.remove(indexTwo);
+            indexTwo--;
           }
         }
       }
