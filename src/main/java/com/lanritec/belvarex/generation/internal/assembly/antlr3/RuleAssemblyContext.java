@@ -870,9 +870,8 @@ public class RuleAssemblyContext extends AbstractParseContextImpl implements Ass
 	@Override
 	public ClipboardPage openRule(StringMap aKeyPage, boolean aForceDBOpen) throws DatabaseException {
 		// While editing, rules open through the edit ruleset context unless a database open is
-		// forced. This assumes the edit context was obtained; if its lookup failed it is null
-		// here.
-		if (isEditing() && !aForceDBOpen) {
+		// forced. If the edit context could not be obtained, the database is used instead.
+		if (isEditing() && !aForceDBOpen && getEditContext() != null) {
 			return getEditContext().openDefault(aKeyPage);
 		}
 		return getDatabase().openDefault(aKeyPage, false);
