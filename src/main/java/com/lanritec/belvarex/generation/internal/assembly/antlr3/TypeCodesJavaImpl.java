@@ -87,10 +87,10 @@ public class TypeCodesJavaImpl implements TypeCodesJava
     "javaobject", "StreamBuilderTools");
 
   /**
-   * The default text here includes a trailing "= null;", unlike the other defaults.
+   * The default text here casts to the fully qualified type name, unlike most other defaults.
    */
   public static final TypeCodesJavaImpl CLIPBOARD_PROPERTY_COLLECTION = new TypeCodesJavaImpl(
-    "ClipboardPropertyCollection", "(com.lanritec.belvarex.pub.clipboard.ClipboardPropertyCollection) null = null;", ' ',
+    "ClipboardPropertyCollection", "(com.lanritec.belvarex.pub.clipboard.ClipboardPropertyCollection) null", ' ',
     "clipboardpropertycollection", "ClipboardPropertyCollection");
 
   public static final TypeCodesJavaImpl UNKNOWN = new TypeCodesJavaImpl("*Unknown", "", ' ', "unknown", "*Unknown");
