@@ -567,7 +567,7 @@ public class TypeOperations
 
     addOperation(TypeCodesPegaImpl.TIMEOFDAY, TypeCodesPegaImpl.TIMEOFDAY, aOpType, isCompare ? OK_COMPARE_DECIMAL : OK_DATE2NUM);
 
-    addOperation(TypeCodesPegaImpl.TIMEOFDAY, TypeCodesPegaImpl.INTEGER, aOpType, isCompare ? OK_COMPARE_DECIMAL : OK_DATETIME);
+    addOperation(TypeCodesPegaImpl.TIMEOFDAY, TypeCodesPegaImpl.INTEGER, aOpType, isCompare ? OK_COMPARE_DECIMAL : OK_DATEMIXED);
 
     addOperation(TypeCodesPegaImpl.TIMEOFDAY, TypeCodesPegaImpl.DOUBLE, aOpType, isCompare ? OK_COMPARE_DECIMAL : OK_DATEMIXED);
     addOperation(TypeCodesPegaImpl.TIMEOFDAY, TypeCodesPegaImpl.DECIMAL, aOpType, isCompare ? OK_COMPARE_DECIMAL : OK_DATEMIXED);
