@@ -717,7 +717,8 @@ public class CodeGenStrategy6x extends CodeGenStrategy
         aCode.append(lookupMap(oPrefixForKeywordPageSelectorMap, lcPrefix));
     }
 
-    boolean leading = refNameOnly ? !aNode.getPageParam() && prefixString.length() != 0
+    boolean leading = refNameOnly ? !aNode.getPageParam() && (lcPrefix == null ? prefixString.length() != 0
+        : lookupMap(oPrefixForKeywordPageSelectorMap, lcPrefix).length() != 0)
         : lcPrefix != null && lookupMap(oPrefixForKeywordPageSelectorMap, lcPrefix).length() != 0;
     for (int idx = 1; idx < len; idx++)
     {
