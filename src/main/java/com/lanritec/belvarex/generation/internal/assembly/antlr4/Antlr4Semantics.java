@@ -412,17 +412,17 @@ public class Antlr4Semantics extends AbstractPRNodeVisitor<AssemblyContext, PRNo
                aContext.addError(messagePrefix(aNode) + "PegaEL-InvalidExpression\terror: Declare-Page does not take parameters: " + pageName);
                // let rambling go on
             }
-            // An empty key means a value was given without a name; this is reported even when the
-            // page's single parameter would accept it, so positional use is still flagged while
+            // An empty key means a value was given without a name; this is reported unless the
+            // page's single parameter accepts it, so other positional use is still flagged while
             // editing.
-            if (keys.containsKey("")) {
+            if (keys.containsKey("") && allowMissingKeyNamed == null) {
                aContext.addError(messagePrefix(aNode)
                      + "PegaEL-InvalidExpression\terror: both the name and value must be provided for parameters to the data page : " + pageName);
             }
             // Unknown key in declare page?
             if (!defKeys.isEmpty()) {
                for (String provided : keys.keySet()) {
-                  // Empty keys were already reported above, so they are skipped here to avoid a
+                  // Empty keys were already handled above, so they are skipped here to avoid a
                   // second, misleading "does not take parameter" error.
                   if (!provided.isEmpty()) {
                      if (!defKeys.containsKey(provided)) {
