@@ -248,7 +248,7 @@ public class CodeGenStrategy7xA4 extends CodeGenStrategy7xPR {
 				// of this sub-buffer, lhsVar is not defined. There are 2 ways to fix this; 1 to just move the lookup expressions
 				// up to the top of the parent-buffer or to create a sub-buffer for the page expression and have it be hoisted. then
 				// this "create page" statement could be as well
-				bufmgr.pushNewBuffer(lhsVar, rhsTypeJava);
+				bufmgr.pushNewBuffer(lhsVar, lhsTypeJava);
 				bufmgr.append(lhsbufmgr.getRHSExpression());
 				bufmgr.popBuffer();
 
