@@ -60,6 +60,7 @@ public class JspWhenEvaluate {
 			// Elements are separated by NUL characters. Element 0 is never processed, because
 			// mCurElement starts at 1.
 			mElements = aExpression.split("\0");
+			mCurElement = 1;
 			mEndElement = mElements.length;
 			// The whole expression is a prefix-ordered tree, so one call from the root consumes
 			// every element it needs.
@@ -226,11 +227,14 @@ public class JspWhenEvaluate {
 						// gives 5.0 vs 5.0, relationship 0, and the result is true.
 						if ("==".equals(pm) || "!=".equals(pm) && (prm1 instanceof Boolean || prm2 instanceof Boolean) ) {
 							try {
-								// A null operand throws NullPointerException here, not
-								// NumberFormatException, so it is not caught by the text fallback.
-								double d1 = Double.parseDouble(prm1.toString());
-								double d2 = Double.parseDouble(prm2.toString());
-								relationship = Double.compare(d1, d2);
+								// A null operand equals only another null.
+								if (prm1 == null || prm2 == null) {
+									relationship = (prm1 == prm2) ? 0 : 1;
+								} else {
+									double d1 = Double.parseDouble(prm1.toString());
+									double d2 = Double.parseDouble(prm2.toString());
+									relationship = Double.compare(d1, d2);
+								}
 								
 							} catch (NumberFormatException e) {
 								oLog.debug("Could not parse lhs: %s and rhs: %s as double", prm1, prm2);
@@ -385,8 +389,8 @@ public class JspWhenEvaluate {
 						//	The following should be implemented as functions instead of keywords
 						//	(and they are - but keywords are more efficient and don't force generation use of classes)
 						if ("$mode-display".equalsIgnoreCase(pm)) {
-							// Both $mode-display and $mode-input return useModeInput().
-							return aTools.useModeInput();
+							// $mode-display returns the negation of useModeInput().
+							return !aTools.useModeInput();
 							
 						} else if ("$mode-input".equalsIgnoreCase(pm)) {
 							return aTools.useModeInput();
