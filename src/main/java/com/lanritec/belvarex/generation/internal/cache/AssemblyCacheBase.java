@@ -614,7 +614,9 @@ public abstract class AssemblyCacheBase extends AssemblerFunctions implements As
       mTransientRuleImpls.put(aRequestorId, rules);
     }
     
-    rules.add(aJavaClassName);
+    if (rules != null) {
+      rules.add(aJavaClassName);
+    }
   }
   
   protected final Object[] getTransientRules(String aRequestorId)
@@ -911,7 +913,7 @@ public abstract class AssemblyCacheBase extends AssemblerFunctions implements As
     // hit or miss?
     if (ace == null) {
       // miss
-      ace = loadAssembledClass(aAssembledClassName, false);
+      ace = loadAssembledClass(aAssembledClassName, aIsTransient);
       loadedClass = true;
       assemblyStats.mNumAssembledClassMisses.getAndIncrement();
     } else {
