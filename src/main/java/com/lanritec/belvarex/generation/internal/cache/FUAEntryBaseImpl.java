@@ -871,6 +871,8 @@ public abstract class FUAEntryBaseImpl implements SequencedEntry, FUAListEntry, 
         }
         query.append(") ");
       }
+      else
+        query.append(") ");
 
       // This closes the pr_sys_rules_used_alias CTE. The following SELECT must come directly after
       // it.
