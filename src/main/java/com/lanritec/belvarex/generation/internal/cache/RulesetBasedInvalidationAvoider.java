@@ -121,6 +121,7 @@ public class RulesetBasedInvalidationAvoider implements AssemblyInvalidationFilt
   }
   // internal attributes
   private Set<String> visibleByAppHashes = null;
+  private boolean visibleByAppHashesFailed = false;
   private String ruleName;
   private String ruleType;
   private String ruleSet;
@@ -236,6 +237,7 @@ public class RulesetBasedInvalidationAvoider implements AssemblyInvalidationFilt
             " ruleType " + this.ruleType + " RS version " + this.ruleSetVersionMajor + "-" + this.ruleSetVersionMinor + "-" + this.ruleSetVersionPatch);
       }
     } catch (Exception e) {
+      visibleByAppHashesFailed = true;
       oLog.error(e, "initVisibleByAppHashes failed to query apphashs for ruleset named %s : %s-%s-%s ", this.ruleSet, this.ruleSetVersionMajor, this.ruleSetVersionMinor, this.ruleSetVersionPatch);
     } finally {
       if (query != null) {
@@ -301,6 +303,9 @@ public class RulesetBasedInvalidationAvoider implements AssemblyInvalidationFilt
     if (visibleByAppHashes == null) {
       initVisibleByAppHashes();
     }      
+    if (visibleByAppHashesFailed) {
+      return RESULT_ERROR;
+    }
 
     if (visibleByAppHashes.contains(entry.getKey().getAppHash())) {      
       // Spaces become '!' so names compare in the same form as the dependency names. ruleName
