@@ -1479,7 +1479,7 @@ public class AppShortcutImpl extends AppEntryBaseImpl
 					else if (!pzprimarypageclassname.equals(topLevelClass))
 					{
 						// Ambiguous context path. Therefore don't infer.
-						return can;
+						return null;
 					}
 
 					// If the primary page class is not in contextPath, indexOf gives -1 and
