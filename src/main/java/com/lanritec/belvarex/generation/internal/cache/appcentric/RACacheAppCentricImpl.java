@@ -1027,12 +1027,15 @@ public class RACacheAppCentricImpl extends AssemblyCacheBase implements Assembly
       }
       // Restore the original cache setting.
       thread.setCacheEnabled(origCacheSetting);
-      // Statistics and the class touch apply only to a non-null result. They use psf without a
-      // null check, unlike the timers above.
+      // Statistics and the class touch apply only to a non-null result. Like the timers above,
+      // the statistics are recorded only when psf is non-null.
       if (generatedJavaInstance != null)
       {
-        ((PALCount)((IPAL)thread.getPAL()).getStatVal(psf.getRulesUsed())).add(((FUASupport)generatedJavaInstance).getUsedRules().length);
-        ((PALCount)((IPAL)thread.getPAL()).getStatVal(psf.getRulesExecuted())).increment();
+        if (psf != null)
+        {
+          ((PALCount)((IPAL)thread.getPAL()).getStatVal(psf.getRulesUsed())).add(((FUASupport)generatedJavaInstance).getUsedRules().length);
+          ((PALCount)((IPAL)thread.getPAL()).getStatVal(psf.getRulesExecuted())).increment();
+        }
 
         // Touch the assembled class
         gClassLoader.doTouch(generatedJavaInstance.getClass().getName());
