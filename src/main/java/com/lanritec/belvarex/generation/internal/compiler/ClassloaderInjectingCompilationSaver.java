@@ -55,12 +55,12 @@ public abstract class ClassloaderInjectingCompilationSaver extends AbstractCompi
         }
 
         String outerClassDottedName = compilationResult.getOuterClassDottedName();
-        // Once one injection fails, the short-circuit stops further injectKnownClass calls, though
-        // the loop keeps going and logs each remaining name.
-        injectedAllCompilationResults = injectedAllCompilationResults &&
-                                        PREngineProvider.getExec().getPRClassLoaderUtils().injectKnownClass(outerClassDottedName,
+        // Every valid result is still injected after an earlier failure, and once one has failed
+        // the loop logs each remaining name.
+        injectedAllCompilationResults = PREngineProvider.getExec().getPRClassLoaderUtils().injectKnownClass(outerClassDottedName,
                                                                                                             getClassResourceEntryMap(compilationResult),
-                                                                                                            injectTarget);
+                                                                                                            injectTarget) &&
+                                        injectedAllCompilationResults;
         if (!injectedAllCompilationResults && oLog.isDebugEnabled())
           oLog.debug("Failed to inject "+outerClassName+".");
       }
