@@ -48,8 +48,8 @@ public final class ErrorWriterInterceptor extends PrintWriter {
     public void write(String text, int off, int len) {
         // The length is recomputed because the rewritten message may differ in length from the
         // original.
-        String message = interceptErrorMessage(text);
-        super.write(message, off, message.length());
+        String message = interceptErrorMessage(text.substring(off, off + len));
+        super.write(message, 0, message.length());
     }
 
     /*
@@ -58,10 +58,9 @@ public final class ErrorWriterInterceptor extends PrintWriter {
      */
     @Override
     public void write(char[] chars, int off, int len) {
-        // The whole array is converted, not only the off..len range, and the offset is then
-        // applied to the new text.
-        char[] message = interceptErrorMessage(new String(chars)).toCharArray();
-        super.write(message, off, message.length);
+        // Only the off..len range is converted, and the new text is then written whole.
+        char[] message = interceptErrorMessage(new String(chars, off, len)).toCharArray();
+        super.write(message, 0, message.length);
     }
 
     /**
