@@ -89,6 +89,20 @@ public class LibFunctionDef
 			mReferencesOldAPI = !pyParameterType.equals(pyParameterTypeOldAPI);
 		}
 
+		private FuncParameterDefinition(FuncParameterDefinition copyMe)
+		{
+			pyPageClass = copyMe.pyPageClass;
+			pyParameterMode = copyMe.pyParameterMode;
+			pyParameterName = copyMe.pyParameterName;
+			pyParameterType = copyMe.pyParameterType;
+			pyParameterTypeOldAPI = copyMe.pyParameterTypeOldAPI;
+			pyParameterUsage = copyMe.pyParameterUsage;
+			pyPegaType = copyMe.pyPegaType;
+			mQueryDescriptorText = copyMe.mQueryDescriptorText;
+			mQueryDescriptor = copyMe.mQueryDescriptor;
+			mReferencesOldAPI = copyMe.mReferencesOldAPI;
+		}
+
 		/**
 		 * Builds Java source text for the descriptor. The shared basic descriptor expression is
 		 * used only when the Pega type is unknown, the page class is blank and the mode is "?"; in
@@ -212,11 +226,11 @@ public class LibFunctionDef
 					ClipboardPage dataPage = referList.getPageValue(i);
 					//1. check for mandatory Rule Class Page property "pyClassName"
 					String insClass = dataPage.getString("pyClassName");
-					// A reference with a blank class name stops the whole loop with break, so it
-					// and every later reference are dropped, not just this one.
+					// A reference with a blank class name is skipped, and later references are
+					// still processed.
 					if (StringUtils.isBlank(insClass)) {
 						matchFound = false;
-						break;
+						continue;
 					}
 
 					metaData.put("pyClassName", insClass);
@@ -591,9 +605,8 @@ public class LibFunctionDef
 	}
 
 	/**
-	 * This is a shallow copy: the parameter list and its FuncParameterDefinition objects are
-	 * shared with the source. getOldAPITypeVariant therefore changes the mutable pyParameterType
-	 * in both instances.
+	 * The parameter list and its FuncParameterDefinition objects are copied, so
+	 * getOldAPITypeVariant changes the mutable pyParameterType only in the copy.
 	 */
 	private LibFunctionDef(LibFunctionDef copyMe)
 	{
@@ -601,7 +614,9 @@ public class LibFunctionDef
 		mExplicitRuleSetName = copyMe.mExplicitRuleSetName;
 		mFunctionClassName = copyMe.mFunctionClassName;
 		mParameterCount = copyMe.mParameterCount;
-		mParameterListDefinition = copyMe.mParameterListDefinition;
+		mParameterListDefinition = new ArrayList<FuncParameterDefinition>(copyMe.mParameterListDefinition.size());
+		for ( FuncParameterDefinition one : copyMe.mParameterListDefinition )
+			mParameterListDefinition.add(new FuncParameterDefinition(one));
 		mParameterListForCall = copyMe.mParameterListForCall;
 		mParameterListForDefinition = copyMe.mParameterListForDefinition;
 		mParameterListForDefinitionOldAPI = copyMe.mParameterListForDefinitionOldAPI;
