@@ -217,10 +217,8 @@ public class LibraryFunctionNameGenerator
             functionName.append(paramPage.getString(".pyParameterType").trim()).append(",");
         }
 
-        int markerPos = aFuncName.indexOf("--");
-
-        //without params, a decorated name is closed as "name--()"; otherwise the last char is replaced by ")"
-        if (aMethodParams.isEmpty() && markerPos != -1)
+        //without params, the name is closed as "name()"; otherwise the last char is replaced by ")"
+        if (aMethodParams.isEmpty())
         {
             functionName.append(")");
         }
