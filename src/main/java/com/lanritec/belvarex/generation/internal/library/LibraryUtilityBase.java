@@ -664,11 +664,8 @@ public abstract class LibraryUtilityBase implements ILibraryUtilityPriv {
 						firstPage = finalPage;
 					} while (functionIter.hasNext());
 					// After the loop, the last page carried forward has not yet been stored. It is
-					// added here only when it is the final iterated page, which means the last
-					// step did not end in a tie.
-					if (firstPage == secondPage) {
-						finalPage = settleOn(remains, secondPage, null);
-					}
+					// always added here, whether or not the last step ended in a tie.
+					finalPage = settleOn(remains, firstPage, null);
 				} else
 				if (resultCount == 1) {
 					// A single result skips pairing and goes straight into remains.
