@@ -46,6 +46,7 @@ public class CSSCustomParser
                 nextPos++;
             } while(nextPos < cssLength && cssContent.charAt(nextPos) != '/');
         }
+        else nextPos = currentPos; // a lone '/' is copied by itself
         if (nextPos == -1)
         {
             if (bCopyComment) sb.append(this.cssContent.substring(currentPos));
@@ -151,6 +152,23 @@ public class CSSCustomParser
         return nextPos;
     }
 
+    private String resolveValue(String value, Map mixinValue)
+    {
+        StringBuilder out = new StringBuilder();
+        int pos = 0;
+        int start;
+        while ((start = value.indexOf('$', pos)) != -1)
+        {
+            int end = start + 1;
+            while (end < value.length() && " ,;:)}/".indexOf(value.charAt(end)) == -1) end++;
+            String name = value.substring(start, end);
+            String found = (String) mixinValue.get(name);
+            out.append(value, pos, start).append(found != null ? found : name);
+            pos = end;
+        }
+        return out.append(value.substring(pos)).toString();
+    }
+
     // Pattern occurence
     // $private-aa: rgb($rgb-highlight-red, $rgb-highlight-green, $rgb-highlight-blue);
     // when pattern found... nextCurrentPos stops on the $
@@ -194,7 +212,7 @@ public class CSSCustomParser
             int endValue = cssContent.indexOf(";",nextTempPos+1);
             if (endValue != -1)
             {
-                val = this.cssContent.substring(nextTempPos+1,endValue).trim();
+                val = resolveValue(this.cssContent.substring(nextTempPos+1,endValue).trim(), mixinValue);
                 // populate map
                 mixinValue.put(key, val);
                 if (bDebug) oLog.debug("populating "+key+" with "+val);
@@ -202,8 +220,13 @@ public class CSSCustomParser
                 nextTempPos = endValue + 1;
             }
         }
-        else if (bDebug)
-            oLog.debug("invalid definition for variable '"+key+"'");
+        else
+        {
+            if (bDebug) oLog.debug("invalid definition for variable '"+key+"'");
+            // not a definition: copy the name as is and resume right after it
+            this.sb.append(this.cssContent.substring(nextCurrentPos, tempPos));
+            nextTempPos = tempPos;
+        }
 
         nextCurrentPos = findNextToken(nextTempPos);
         return new int[]{nextCurrentPos,nextTempPos};
@@ -262,7 +285,7 @@ public class CSSCustomParser
                         c = this.cssContent.charAt(tempPos);
                         // The name ends at the first of these characters. For example "$a:1;"
                         // gives the key "$a" and c is ':'.
-                        if (c == ')' || c == ' ' || c == '}' || c == ';' || c == '/' || c == ':')
+                        if (c == ')' || c == ' ' || c == '}' || c == ';' || c == '/' || c == ':' || c == ',')
                         {
                             break;
                         } else {
