@@ -947,7 +947,7 @@ public final class CSSGen extends SkinUtilities{
 				}
 			}
 
-			else if( ("TabLeftBottomVerticalActive".equals(type)) || ("TabLeftBottomVerticalnactive".equals(type)))
+			else if( ("TabLeftBottomVerticalActive".equals(type)) || ("TabLeftBottomVerticalInactive".equals(type)))
 			{
 				// Vertical tab variants use the "_V.png" sibling of the configured image. The
 				// offset is the height of that derived file.
@@ -1443,11 +1443,11 @@ public final class CSSGen extends SkinUtilities{
 			// reads its own field. The unit is appended to each value.
 			String xbottomleft = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXBottomLeft))+ cornerUnit;
 			final String xtopleft = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXTopLeft))+ cornerUnit;
-			// The Y temporary may already carry the unit when copied from X. Adding the unit again
-			// gives, for example, "5pxpx" if samexyradius is set and samecorner is not.
-			final String ybottomleftTemp = (samexyradius) ? xbottomleft :  cornerPage.getString(pyYBottomLeft); 
+			// The Y temporary copies the raw X value, without the unit, when samexyradius is set,
+			// so the unit is added only once.
+			final String ybottomleftTemp = (samexyradius) ? cornerPage.getString(pyXBottomLeft) :  cornerPage.getString(pyYBottomLeft); 
 			final String ybottomleft =  ((samecorner) ? radiusValue :  ybottomleftTemp) + cornerUnit;
-			final String ytopLeftTemp = (samexyradius) ? xtopleft :  cornerPage.getString(pyYTopLeft);
+			final String ytopLeftTemp = (samexyradius) ? cornerPage.getString(pyXTopLeft) :  cornerPage.getString(pyYTopLeft);
 			final String ytopleft = ((samecorner) ? radiusValue : ytopLeftTemp) + cornerUnit;
 			final String xytopleft = xtopleft + " "+  ytopleft;
 			final String xybottomleft = xbottomleft + " "+  ybottomleft;
@@ -1475,9 +1475,9 @@ public final class CSSGen extends SkinUtilities{
 			{
 			final String xbottomright = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXBottomRight)) + cornerUnit;
 			final String xtopright = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXTopRight)) +  cornerUnit;
-			final String ybottomrightTemp = (samexyradius) ? xbottomright :  cornerPage.getString(pyYBottomRight);
+			final String ybottomrightTemp = (samexyradius) ? cornerPage.getString(pyXBottomRight) :  cornerPage.getString(pyYBottomRight);
 			final String ybottomright = ((samecorner) ? radiusValue : ybottomrightTemp)  +  cornerUnit;
-			final String ytoprightTemp = (samexyradius) ? xtopright :  cornerPage.getString(pyYTopRight);
+			final String ytoprightTemp = (samexyradius) ? cornerPage.getString(pyXTopRight) :  cornerPage.getString(pyYTopRight);
 			final String ytopright = ((samecorner) ? radiusValue : ytoprightTemp) + cornerUnit;
 			final String xytopright = xtopright + " "+  ytopright;
 			final String xybottomright = xbottomright + " "+  ybottomright;
@@ -1505,12 +1505,12 @@ public final class CSSGen extends SkinUtilities{
 			if(useRoundedcorner)
 			{
 			final String xbottomleft = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXBottomLeft)) +  cornerUnit;
-			final String ybottomleftTemp = (samexyradius) ? xbottomleft :  cornerPage.getString(pyYBottomLeft);
+			final String ybottomleftTemp = (samexyradius) ? cornerPage.getString(pyXBottomLeft) :  cornerPage.getString(pyYBottomLeft);
 			final String ybottomleft = ((samecorner) ?  radiusValue : ybottomleftTemp)  + cornerUnit;
 
 
 			final String xbottomright = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXBottomRight))  + cornerUnit;
-			final String ybottomrightTemp = (samexyradius) ? xbottomright :  cornerPage.getString(pyYBottomRight);
+			final String ybottomrightTemp = (samexyradius) ? cornerPage.getString(pyXBottomRight) :  cornerPage.getString(pyYBottomRight);
 			final String ybottomright = ((samecorner) ? radiusValue : ybottomrightTemp)  + cornerUnit;
 
 			final String xybottomleft = xbottomleft + " "+  ybottomleft;
@@ -1540,11 +1540,11 @@ public final class CSSGen extends SkinUtilities{
 			if(useRoundedcorner)
 			{
 			final String xtopleft = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXTopLeft)) +  cornerUnit;
-			final String ytopleftTemp = ((samexyradius)) ? xtopleft :  cornerPage.getString(pyYTopLeft);
+			final String ytopleftTemp = ((samexyradius)) ? cornerPage.getString(pyXTopLeft) :  cornerPage.getString(pyYTopLeft);
 			final String ytopleft = ((samecorner) ? radiusValue : ytopleftTemp)  + cornerUnit;
 
 			final String xtopright = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXTopRight))  + cornerUnit;
-			final String ytoprightTemp = ((samexyradius)) ? xtopright : cornerPage.getString(pyYTopRight);
+			final String ytoprightTemp = ((samexyradius)) ? cornerPage.getString(pyXTopRight) : cornerPage.getString(pyYTopRight);
 			final String ytopright = ((samecorner) ?  radiusValue : ytoprightTemp)  + cornerUnit;
 
 			final String xytopleft = xtopleft + " "+  ytopleft;
@@ -1572,7 +1572,7 @@ public final class CSSGen extends SkinUtilities{
 			if(useRoundedcorner)
 			{
 			final String xtopleft = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXTopLeft)) + cornerUnit;
-			final String ytopLeftTemp = ((samexyradius)) ? xtopleft :  cornerPage.getString(pyYTopLeft);
+			final String ytopLeftTemp = ((samexyradius)) ? cornerPage.getString(pyXTopLeft) :  cornerPage.getString(pyYTopLeft);
 			final String ytopleft = ((samecorner) ? radiusValue :  ytopLeftTemp)  + cornerUnit;
 			final String xytopleft = xtopleft + " "+  ytopleft;
 
@@ -1592,7 +1592,7 @@ public final class CSSGen extends SkinUtilities{
 			if(useRoundedcorner)
 			{
 			final String xtopright = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXTopRight)) + cornerUnit;
-			final String ytoprightTemp = ((samexyradius)) ? xtopright :  cornerPage.getString(pyYTopRight);
+			final String ytoprightTemp = ((samexyradius)) ? cornerPage.getString(pyXTopRight) :  cornerPage.getString(pyYTopRight);
 			final String ytopright = ((samecorner) ? radiusValue : ytoprightTemp)  + cornerUnit;
 			final String xytopright = xtopright + " "+  ytopright;
 
@@ -1613,7 +1613,7 @@ public final class CSSGen extends SkinUtilities{
 			if(useRoundedcorner)
 			{
 			final String xbottomleft = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXBottomLeft))  + cornerUnit;
-			final String ybottomleftTemp = ((samexyradius)) ? xbottomleft : cornerPage.getString(pyYBottomLeft);
+			final String ybottomleftTemp = ((samexyradius)) ? cornerPage.getString(pyXBottomLeft) : cornerPage.getString(pyYBottomLeft);
 			final String ybottomleft = ((samecorner) ? radiusValue : ybottomleftTemp) + cornerUnit;
 			final String xybottomleft = xbottomleft + " "+  ybottomleft;
 
@@ -1635,7 +1635,7 @@ public final class CSSGen extends SkinUtilities{
 			if(useRoundedcorner)
 			{
 			final String xbottomright = ((samecorner) ? cornerXRadius : cornerPage.getString(pyXBottomRight)) + cornerUnit;
-			final String ybottomrightTemp = ((samexyradius)) ? xbottomright :  cornerPage.getString(pyYBottomRight);
+			final String ybottomrightTemp = ((samexyradius)) ? cornerPage.getString(pyXBottomRight) :  cornerPage.getString(pyYBottomRight);
 			final String ybottomright = ((samecorner) ? radiusValue : ybottomrightTemp)  + cornerUnit;
 			final String xybottomright = xbottomright + " "+  ybottomright;
 
@@ -1927,6 +1927,10 @@ public final class CSSGen extends SkinUtilities{
 		if (!useCustom && themePage!=null)
 		{
 			getMixinCustomAttributesAaJSON(skinPage,isRTL,cssCache,type,localPage,themePage,bCheckMixinOverrides,buf,mixinAdditionalStyles);
+			mixinAdditionalStyles = buf.toString();
+			bCheckMixinOverrides = !THEME_CC.equals(localPage.getString("pyThemePropertyRef"))
+					&& CLASS_EMBED_SKIN_FONT.equals(themePage.getString(pxObjClass))
+					&& !"Embed-Skin-Component-Theme".equals(localPage.getParentPage().getParentPage().getParentPage().getString(pxObjClass));
 		}
 
 		if (bCheckMixinOverrides)
@@ -2732,7 +2736,7 @@ public final class CSSGen extends SkinUtilities{
 		final ClipboardPage stateBgPg = statesPg.getPage(".pyBackground("+stateValue+")");
 		final ClipboardPage stateBorderPg = statesPg.getPage(".pyBorder("+stateValue+")");
 		final ClipboardPage stateOutlinePg = statesPg.getPage(".pyOutline("+stateValue+")");
-		final String stateTextProp = property + pgStylesStatesProp + ".pyText(" + stateValue + ")";
+		final String stateTextProp = property + pgStylesStatesProp + ".pyText(" + state + ")";
 		final String stateBgProp = property + pgStylesStatesProp + ".pyBackground(" + stateValue + ")";
 		final String stateBorderProp = property + pgStylesStatesProp + ".pyBorder(" + stateValue + ")";
 		final String stateOutlineProp = property + pgStylesStatesProp + ".pyOutline(" + stateValue + ")";
