@@ -487,7 +487,7 @@ public final class GenerateAutoComplete extends SkinUtilities
                     itemsOddBgProp, "pzGetCSSCustomAttributes", "", itemsOddBg);
 
             // highlight: row focus background, border, font
-            tempCssDoc.append("\n}\nINPUT.autocomplete_highlight{\n\twidth:100%;\n\tfont-style: normal;\n\tvertical-align:top;\n\toverflow: visible;\n\tdisplay: table;");
+            tempCssDoc.append("\n}\n.autocomplete_highlight{\n\twidth:100%;\n\tfont-style: normal;\n\tvertical-align:top;\n\toverflow: visible;\n\tdisplay: table;");
             CSSGen.pzGetCSS(tempCssDoc, skinPage, isRTL, cssCache,
                     itemsRowFocusTextProp, "pzGetCSSFontFamily", "", itemsRowFocusText);
             CSSGen.pzGetCSS(tempCssDoc, skinPage, isRTL, cssCache,
