@@ -138,7 +138,7 @@ public final class GenerateGrid extends SkinUtilities
     // Rows Styles
     // Rows Styles - Text - Odd
     ClipboardPage rowTextOdd = row.getPage(".pyText(Odd)");
-    String rowTextOddProp = property + ".pyStyles(Row).pyText(Odd)";
+    String rowTextOddProp = property + ".pyStyles(Rows).pyText(Odd)";
     if (rowTextOdd.getBoolean(".pyUseDefault"))
     {
       rowTextOdd = defaultText;
@@ -147,7 +147,7 @@ public final class GenerateGrid extends SkinUtilities
 
     //Rows Styles - Background - Odd
     ClipboardPage rowBgOdd = row.getPage(".pyBackground(Odd)");
-    String rowBgOddProp = property + ".pyStyles(Row).pyBackground(Odd)";
+    String rowBgOddProp = property + ".pyStyles(Rows).pyBackground(Odd)";
     if (rowBgOdd.getBoolean(".pyUseDefault"))
     {
       rowBgOdd = defaultBackground;
@@ -162,7 +162,7 @@ public final class GenerateGrid extends SkinUtilities
     if (row.getBoolean(".pySame"))
     {
       rowTextEven = row.getPage(".pyText(Even)");
-      rowTextEvenProp = property + ".pyStyles(Row).pyText(Even)";
+      rowTextEvenProp = property + ".pyStyles(Rows).pyText(Even)";
       if (rowTextEven.getBoolean(".pyUseDefault"))
       {
         rowTextEven = defaultText;
@@ -171,7 +171,7 @@ public final class GenerateGrid extends SkinUtilities
 
       // Rows Styles - Background - Even
       rowBgEven = row.getPage(".pyBackground(Even)");
-      rowBgEvenProp = property + ".pyStyles(Row).pyBackground(Even)";
+      rowBgEvenProp = property + ".pyStyles(Rows).pyBackground(Even)";
       if (rowBgEven.getBoolean(".pyUseDefault"))
       {
         rowBgEven = defaultBackground;
@@ -190,7 +190,7 @@ public final class GenerateGrid extends SkinUtilities
 
     // Rows Styles - Text - Total
     ClipboardPage rowTextTotal = row.getPage(".pyText(Total)");
-    String rowTextTotalProp = property + ".pyStyles(Row).pyText(Total)";
+    String rowTextTotalProp = property + ".pyStyles(Rows).pyText(Total)";
     if (rowTextTotal.getBoolean(".pyUseDefault"))
     {
       rowTextTotal = defaultText;
@@ -199,7 +199,7 @@ public final class GenerateGrid extends SkinUtilities
 
     // Rows Styles - Background - Total
     ClipboardPage rowBgTotal = row.getPage(".pyBackground(Total)");
-    String rowBgTotalProp = property + ".pyStyles(Row).pyBackground(Total)";
+    String rowBgTotalProp = property + ".pyStyles(Rows).pyBackground(Total)";
     if (rowBgTotal.getBoolean(".pyUseDefault"))
     {
       rowBgTotal = defaultBackground;
