@@ -265,8 +265,7 @@ public final class GenerateLabel extends SkinUtilities
         if ( "true".equals( mediaPage.getString( "pyIsEnabled" ) ) && "true".equals( mediaPage.getString( "pyIsVisibleAtBreakpoint" ) ) && !"".equals( mediaPage.getString( "pyFormat" ) ) )
         {
           // Clears the shared buffer so each enabled breakpoint sends only its own content. The
-          // hide branch below does not clear it, so text left from an earlier breakpoint goes out
-          // with the hide comment.
+          // hide branch below clears it as well.
           csscontent.setLength( 0 );        
           
           // Process the CSS for the format dictated by the media format defn
@@ -297,10 +296,11 @@ public final class GenerateLabel extends SkinUtilities
         // Check for whether we need to code a breakpoint to hide the display of the label
         else if ( "true".equals( mediaPage.getString( "pyIsEnabled" ) ) && "false".equals( mediaPage.getString( "pyIsVisibleAtBreakpoint" ) ) )
         {  
+          csscontent.setLength( 0 );
           csscontent.append( "\n/* Breakpoint to hide label for format '" + pyName + "' at the specified breakpoint. */\n" );          
-          // This hide rule is appended to cssDoc directly, outside the media-query wrapper; only
-          // the comment in csscontent goes to CSSGenMediaQuery.
-          cssDoc.append( "\n." + styleId + "dataLabelRead, ." + styleId + "dataLabelWrite, ." + styleId + "dataLabelStyle {\n\tdisplay: none;\n}" );
+          // This hide rule goes into csscontent with the comment, so CSSGenMediaQuery wraps it in
+          // the media query.
+          csscontent.append( "\n." + styleId + "dataLabelRead, ." + styleId + "dataLabelWrite, ." + styleId + "dataLabelStyle {\n\tdisplay: none;\n}" );
           
           String finalcssContent = csscontent.toString();
           CSSGenMediaQuery.execute( cssDoc, skinPage, isRTL, cssCache, property, mediaPage, false, finalcssContent );
