@@ -327,11 +327,11 @@ final public class GenerateModalDialog extends SkinUtilities
         CSSDoc.append("\n}");
 
         CSSDoc.append("\n" + sPrefix + "#modaldialog, " + sPrefix + "#modaldialog_bd, #modalOverlay " + sPrefix + ".modal-content {");
-        // For a non-px custom min width, only min-width is written, and it takes sMaxWidth. In
-        // flexible mode sMaxWidth is always "none".
+        // For a non-px custom min width, only min-width is written. Fixed mode takes sMaxWidth
+        // and flexible mode takes sMinWidth.
         if (useMinWidth && !"px".equals(widthUnits))
         {
-            CSSDoc.append("\n\tmin-width:").append(sMaxWidth).append(";");
+            CSSDoc.append("\n\tmin-width:").append(isFixed ? sMaxWidth : sMinWidth).append(";");
         }
         else
         {
@@ -351,11 +351,11 @@ final public class GenerateModalDialog extends SkinUtilities
         }
         else
         {
-            // Non-px custom height writes only min-height from sMaxHeight. Otherwise fixed mode
+            // Non-px custom height writes only min-height from sMinHeight. Otherwise fixed mode
             // writes only max-height, since min and max are equal.
             if (useMinHeight && !"px".equals(heightUnits))
             {
-                CSSDoc.append("\n\tmin-height:").append(sMaxHeight).append(";");
+                CSSDoc.append("\n\tmin-height:").append(sMinHeight).append(";");
             }
             else
             {
@@ -385,7 +385,7 @@ final public class GenerateModalDialog extends SkinUtilities
                 {
                     if (!isFixed)
                     {
-                        CSSDoc.append("\n\t" + cssMin + ":").append(heightIEQuirk).append(pgBody.getString(".pyWindowMinHeightUnit")).append(";");
+                        CSSDoc.append("\n\t" + cssMin + ":").append(heightIEQuirk).append(heightUnits).append(";");
                     }
                 }
                 else
@@ -407,7 +407,7 @@ final public class GenerateModalDialog extends SkinUtilities
         // Sizes in px have the body padding taken off
         if (useMinWidth && !"px".equals(widthUnits))
         {
-            CSSDoc.append("\n\tmin-width:").append(sMaxWidth);
+            CSSDoc.append("\n\tmin-width:").append(isFixed ? sMaxWidth : sMinWidth);
             if (isFixed)
                 CSSDoc.append("!important");
         }
@@ -440,7 +440,7 @@ final public class GenerateModalDialog extends SkinUtilities
         CSSDoc.append(";");
         if (useMinHeight && !"px".equals(heightUnits))
         {
-            CSSDoc.append("\n\tmin-height:").append(sMaxHeight);
+            CSSDoc.append("\n\tmin-height:").append(sMinHeight);
             if (isFixed)
                 CSSDoc.append("!important");
         }
