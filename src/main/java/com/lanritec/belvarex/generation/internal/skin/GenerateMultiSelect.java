@@ -307,8 +307,9 @@ public final class GenerateMultiSelect extends SkinUtilities
         tempCssDoc.append("\n}");
         
         // Focus (active-row) and hover text rules carry an extra class or pseudo-class. They
-        // therefore outrank the plain row text rules above even when written earlier.
-        tempCssDoc.append(msOverlaySelector).append(".active-row > .ms-primary-option {");
+        // therefore outrank the plain row text rules above even when written earlier. The added
+        // :nth-child(n) matches every row and also lifts them above the banded text rules below.
+        tempCssDoc.append(msOverlaySelector).append(".active-row:nth-child(n) > .ms-primary-option {");
         CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, itemsTextRowFocusProp, "pzGetCSSFontFamily", "", itemsTextRowFocus);
             CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, itemsTextRowFocusProp, "pzGetCSSFontSize", "", itemsTextRowFocus);
             CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, itemsTextRowFocusProp, "pzGetCSSCustomAttributes", "", itemsTextRowFocus);  
@@ -318,7 +319,7 @@ public final class GenerateMultiSelect extends SkinUtilities
             CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, itemsTextRowFocusProp, "pzGetCSSTextTransform", "", itemsTextRowFocus);
         tempCssDoc.append("\n}");
         
-        tempCssDoc.append(msOverlaySelector).append(".active-row > .ms-secondary-option {");
+        tempCssDoc.append(msOverlaySelector).append(".active-row:nth-child(n) > .ms-secondary-option {");
         CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, secondaryTextRowFocusProp, "pzGetCSSFontFamily", "", secondaryTextRowFocus);
             CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, secondaryTextRowFocusProp, "pzGetCSSFontSize", "", secondaryTextRowFocus);
             CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, secondaryTextRowFocusProp, "pzGetCSSCustomAttributes", "", secondaryTextRowFocus);  
@@ -328,7 +329,7 @@ public final class GenerateMultiSelect extends SkinUtilities
             CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, secondaryTextRowFocusProp, "pzGetCSSTextTransform", "", secondaryTextRowFocus);
         tempCssDoc.append("\n}");
         
-        tempCssDoc.append(msOverlaySelector).append(":hover > .ms-primary-option {");
+        tempCssDoc.append(msOverlaySelector).append(":hover:nth-child(n) > .ms-primary-option {");
         CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, itemsTextRowHoverProp, "pzGetCSSFontFamily", "", itemsTextRowHover);
             CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, itemsTextRowHoverProp, "pzGetCSSFontSize", "", itemsTextRowHover);
             CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, itemsTextRowHoverProp, "pzGetCSSCustomAttributes", "", itemsTextRowHover);  
@@ -338,7 +339,7 @@ public final class GenerateMultiSelect extends SkinUtilities
             CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, itemsTextRowHoverProp, "pzGetCSSTextTransform", "", itemsTextRowHover);
         tempCssDoc.append("\n}");
         
-        tempCssDoc.append(msOverlaySelector).append(":hover > .ms-secondary-option {");
+        tempCssDoc.append(msOverlaySelector).append(":hover:nth-child(n) > .ms-secondary-option {");
         CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, secondaryTextRowHoverProp, "pzGetCSSFontFamily", "", secondaryTextRowHover);
             CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, secondaryTextRowHoverProp, "pzGetCSSFontSize", "", secondaryTextRowHover);
             CSSGen.pzGetCSS(tempCssDoc, skinPage,isRTL, cssCache, secondaryTextRowHoverProp, "pzGetCSSCustomAttributes", "", secondaryTextRowHover);  
