@@ -333,7 +333,7 @@ public final class GenerateRadioButton extends SkinUtilities
                 "div[data-ctl='RadioGroup'] label:" + state.toLowerCase()).append(":after ,\n\t");
             cssDoc.append("\n" + iE11selectorPrefix + " ").append(
                 "div[data-ctl='RadioGroup'][data-template] label.rb_standard:" + state.toLowerCase())
-                .append(":before {\n\t");
+                .append(":after {\n\t");
           }
           else
           {
