@@ -87,7 +87,8 @@ public final class GenerateRichTextEditor extends SkinUtilities
 		  }
 		  // Rebuilt here so the editor top and bottom use the derived chrome colors instead of the
 		  // default.
-		  basenewgrd = pyDirection+", "+chromeStart+", "+chromeEnd+");";
+		  if(pyBgOption.equalsIgnoreCase("none")||pyBgOption.equalsIgnoreCase("solid")||pyBgOption.equalsIgnoreCase("gradient"))
+			  basenewgrd = pyDirection+", "+chromeStart+", "+chromeEnd+");";
 	  }
   
 	  cssDoc.append("\n/***** RTE FORMAT : RTE-" + pyName.toUpperCase() + " START *****/\n");
