@@ -639,7 +639,7 @@ public final class GenerateScreenLayout extends SkinUtilities
                 sRightMedia += "\n\n\t .screen-layout-modern.screen-layout-" + formatName + " > #sidebar-region-two{" +
                                "\n\t\tposition:absolute;" +
                                "\n\t }" +
-                               "\n\n\t .screen-layout-modern.screen-layout-" + formatName + " > .screen-layout-region.screen-layout-region-main-sidebar1 {" +
+                               "\n\n\t .screen-layout-modern.screen-layout-" + formatName + " > .screen-layout-region.screen-layout-region-main-sidebar2 {" +
                                "\n\t\tvisibility:visible;" +
                                "\n\t }" +
                                "\n\n\t .screen-layout-modern.screen-layout-" + formatName + " .screen-layout-region-header,  .screen-layout-modern.screen-layout-" + formatName + " > .screen-layout-region-footer, .screen-layout-modern.screen-layout-" + formatName + " > .screen-layout-region-main-middle, .screen-layout-modern.screen-layout-" + formatName + " > #sidebar-region-two, .screen-layout-modern #screen-layout-mask {" +
