@@ -39,7 +39,7 @@ final public class GenerateTab extends SkinUtilities
     String bodyBgProp = property+".pyStyles(Body).pyBackground(Default)";
     String bodyPaddingProp = property+".pyStyles(Body).pyPadding(Default)";
 
-    ClipboardPage headerPg = localPage.getPage(".pyStyles(Header )");
+    ClipboardPage headerPg = localPage.getPage(".pyStyles(Header)");
     boolean pySame = headerPg.getBoolean(".pySame");
 
     ClipboardPage headerBorderActive = headerPg.getPage(".pyBorder(Active)");
