@@ -164,8 +164,8 @@ public final class GenerateTabImage {
       }
 
       // This runs for both common and separate images. It clips the right and bottom images, which
-      // may have just been written by the common block above. The source extension is always
-      // passed as "png", whatever extension the stored path has, and the output is
+      // may have just been written by the common block above. The source extension is taken
+      // from the stored path, and the output is
       // "<name>_clip.png" in the same folder.
       if ("image".equals(cssImgType)) {
         String imagePath=data.getString(".pyImageTabRightTop.pyPath");     
@@ -182,7 +182,7 @@ public final class GenerateTabImage {
           }
           fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath.lastIndexOf("."));
           // Right-side images are clipped along "x" from the "left".
-          SkinRotateImage.execute("webwb", fileName, "png","",fileName + "_clip", "png",relativePath,0, false, null, true, "x", "left");
+          SkinRotateImage.execute("webwb", fileName, imagePath.substring(imagePath.lastIndexOf(".")+1),"",fileName + "_clip", "png",relativePath,0, false, null, true, "x", "left");
         }
         imagePath=data.getString(".pyImageTabRightBottom.pyPath");     
         if(imagePath.trim().length() > 0) {
@@ -197,7 +197,7 @@ public final class GenerateTabImage {
             relativePath="images";
           }
           fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath.lastIndexOf("."));
-          SkinRotateImage.execute("webwb", fileName, "png","",fileName + "_clip", "png",relativePath,0, false, null, true, "x", "left");
+          SkinRotateImage.execute("webwb", fileName, imagePath.substring(imagePath.lastIndexOf(".")+1),"",fileName + "_clip", "png",relativePath,0, false, null, true, "x", "left");
         }
         imagePath=data.getString(".pyImageTabBottomLeft.pyPath");     
         if(imagePath.trim().length() > 0) {
@@ -213,7 +213,7 @@ public final class GenerateTabImage {
           }
           fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath.lastIndexOf("."));
           // Bottom images are clipped along "y" from the "top".
-          SkinRotateImage.execute("webwb", fileName, "png","",fileName + "_clip", "png",relativePath,0, false, null, true, "y", "top");
+          SkinRotateImage.execute("webwb", fileName, imagePath.substring(imagePath.lastIndexOf(".")+1),"",fileName + "_clip", "png",relativePath,0, false, null, true, "y", "top");
         }
         imagePath=data.getString(".pyImageTabBottomRight.pyPath");     
         if(imagePath.trim().length() > 0) {
@@ -228,7 +228,7 @@ public final class GenerateTabImage {
             relativePath="images";
           }
           fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath.lastIndexOf("."));
-          SkinRotateImage.execute("webwb", fileName, "png","",fileName + "_clip", "png",relativePath,0, false, null, true, "y", "top");
+          SkinRotateImage.execute("webwb", fileName, imagePath.substring(imagePath.lastIndexOf(".")+1),"",fileName + "_clip", "png",relativePath,0, false, null, true, "y", "top");
         }
       }
       
