@@ -60,7 +60,7 @@ public final class SkinRotateImage
         {
             Database db = thread.getDatabase();
             String pathName = aRelativePath == null || aRelativePath.length() == 0 ? aFileName : aRelativePath + "/" + aFileName; //$NON-NLS-1$
-            boolean pathForm = true;
+            boolean pathForm = aRelativePath != null && aRelativePath.length() > 0;
             ClipboardPage source = open(db, aAppName, pathName, aFileType);
             if (source == null && !pathName.equals(aFileName))
             {
