@@ -245,7 +245,6 @@ public class SkinUtilities {
         colorStringMap.put("yellow", "#FFFF00");
         colorStringMap.put("yellowgreen", "#9ACD32");
     }
-    private static PublicAPI tools = null;
 
     // Constructor
     protected SkinUtilities() {
@@ -605,9 +604,9 @@ public class SkinUtilities {
             hslLen = 4;
         }
         String colors1[] = hslStr.substring(hslLen, hslStr.length() - 1).split(",");
-        double hh = Double.parseDouble(colors1[0].trim());
-        double ss = Double.parseDouble(colors1[1].trim());
-        double ll = Double.parseDouble(colors1[2].trim());
+        double hh = Double.parseDouble(colors1[0].trim()) / 360;
+        double ss = Double.parseDouble(colors1[1].trim().replace("%", "")) / 100;
+        double ll = Double.parseDouble(colors1[2].trim().replace("%", "")) / 100;
         double[] hsb = HslToHsb(hh, ss, ll);
         int rgb = Color.HSBtoRGB((float) hsb[0], (float) hsb[1], (float) hsb[2]);
         return String.format("#%06X", (0xFFFFFF & rgb));
@@ -844,7 +843,7 @@ public class SkinUtilities {
             for (int i = 0; i < attrs.length; i++) {
                 JSONObject borderValueJson = getBorderMixinValuesForFormat(skinPage, formatPg, propRef, attrs[i]);
                 if (borderValueJson != null && "true".equals(borderValueJson.get(PY_SAME))) {
-                    borderPage.putString(attrs[i], (String) borderValueJson.get(attrs[i]));
+                    borderPage.putString(attrs[i], (String) borderValueJson.get("pyBorder"));
                 }
             }
         }
@@ -1033,8 +1032,8 @@ public class SkinUtilities {
 
     private static ClipboardPage getMinimizedFormatPge(ClipboardPage formatPage) {
 
-        // This assigns the shared static field, which createSortFormatsPageList also sets.
-        tools = getTools();
+        // This uses the PublicAPI of the current thread, held in a local variable.
+        PublicAPI tools = getTools();
         ClipboardPage tempPage = null;
         if (tools != null) {
             String objClass = formatPage.getString("pxObjClass");
@@ -1090,11 +1089,11 @@ public class SkinUtilities {
         // The cache is rebuilt with force on, and the sorted lists are then regenerated from it,
         // so clipboard order follows cache order.
         updateSkinCacheWithValues(skinName, elementPageCpy, true, isMixin);
-        if (elementPage.getIfPresent(dotpyFormats) != null) {
-            createSortedFormatsFromSkinCache(elementPageCpy, skinName, pyFormats, elementPage.getProperty(pzSortedFormatsStr), isMixin);
+        if (elementPageCpy.getIfPresent(dotpyFormats) != null) {
+            createSortedFormatsFromSkinCache(elementPageCpy, skinName, pyFormats, elementPageCpy.getProperty(pzSortedFormatsStr), isMixin);
         }
         if (elementPageCpy.getIfPresent(".pyInheritedFormats") != null) {
-            createSortedFormatsFromSkinCache(elementPageCpy, skinName, "pyInheritedFormats", elementPage.getProperty(".pzSortedInheritedFormats"), isMixin);
+            createSortedFormatsFromSkinCache(elementPageCpy, skinName, "pyInheritedFormats", elementPageCpy.getProperty(".pzSortedInheritedFormats"), isMixin);
         }
     }
 
@@ -1171,7 +1170,9 @@ public class SkinUtilities {
                 .get(categoryName);
 
         ClipboardPage innerElementPage = elementPage.getProperty(categoryElement).getPageValue();
+        int standardFormatsSize = ((JSONArray) ((JSONObject) componentObj.get(pyFormats)).get("Standard")).size();
         int insertAt = insertIntoSkinFormatsCache(innerElementPage, minifiedNewFormatPage, componentObj);
+        int sortedInsertAt = minifiedNewFormatPage.getBoolean("pyIsStandard") ? insertAt + 1 : standardFormatsSize + insertAt + 1;
 
         int innerElementFormatsSize = innerElementPage.getProperty(dotpyFormats).size();
         innerElementPage.getPage(".pyFormats(" + innerElementFormatsSize + ")").putString(pySortFormatRef, ".pyFormats(" + innerElementFormatsSize + ")");
@@ -1182,8 +1183,8 @@ public class SkinUtilities {
         }
         // The back reference is updated to the new format's 1-based slot in the category's sorted
         // list.
-        elementPage.putString("pyFormatBackRef", categoryElement + pzSortedFormatsStr + "(" + (insertAt + 1) + ")");
-        innerElementPage.getProperty(pzSortedFormatsStr).add(insertAt + 1, minifiedNewFormatPage);
+        elementPage.putString("pyFormatBackRef", categoryElement + pzSortedFormatsStr + "(" + sortedInsertAt + ")");
+        innerElementPage.getProperty(pzSortedFormatsStr).add(sortedInsertAt, minifiedNewFormatPage);
         skinFormatsCacheObj.setSkinCacheObj(skinCacheObj);
     }
 
@@ -1327,9 +1328,12 @@ public class SkinUtilities {
         int indexFound = getPageIndexIfFound(inheritedStandardFormats, formatNameToDelete);
         if (indexFound == -1) {
             indexFound = getPageIndexIfFound(inheritedNonStandardFormats, formatNameToDelete);
+            indexFound = indexFound == -1 ? -1 : indexFound + inheritedStandardFormats.size();
         }
         // The standard list is searched first, then the non-standard one.
-        sortedInheritedPage = elementPageCpy.getProperty("." + sortedFormatsTypeToSearchKey + "(" + indexFound + ")").getPageValue();
+        if (indexFound > 0) {
+            sortedInheritedPage = elementPageCpy.getProperty("." + sortedFormatsTypeToSearchKey + "(" + indexFound + ")").getPageValue();
+        }
         if (sortedInheritedPage != null) {
             sortedInheritedPage.putString(pyFormatOverridden, CONST_FALSE);
             // The flag is cleared both on the sorted copy and on the real format page that its
@@ -1432,7 +1436,7 @@ public class SkinUtilities {
 
     private static void createSortFormatsPageList(ClipboardPage elemPage, String formatsKey, JSONArray formats, ClipboardProperty targetFormats) {
 
-        tools = getTools();
+        PublicAPI tools = getTools();
         if (tools != null) {
             for (int i = 0; i < formats.size(); i++) {
                 // The cached "index" is the 1-based slot in the formatsKey list. It is stored as a
