@@ -259,6 +259,8 @@ protected final StreamBuilderAssembler mBaseAssembler;
         rep.append( "." );
       for ( ParameterNode node : mNodes )
       {
+        if ( node != mNodes.get( 0 ) )
+          rep.append( "." );
         rep.append( node.mName );
         if ( node.mType == ParameterNodeType.oValListOrGoup || node.mType == ParameterNodeType.oPageListOrGroup )
         {
