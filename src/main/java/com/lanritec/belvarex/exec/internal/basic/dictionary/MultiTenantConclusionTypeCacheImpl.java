@@ -294,7 +294,8 @@ public class MultiTenantConclusionTypeCacheImpl<T extends Conclusion> extends Co
     @Override
     public T getForDebug(String aName)
     {
-        return mConclusionDictionariesByTenant.get(getCurrentTenantName()).findFirst(getPartialNameMatcher(aName));
+        ConclusionMemoryCache<T> tenantMap = mConclusionDictionariesByTenant.get(getCurrentTenantName());
+        return tenantMap == null ? null : tenantMap.findFirst(getPartialNameMatcher(aName));
     }
 	
     @Override
@@ -336,8 +337,11 @@ public class MultiTenantConclusionTypeCacheImpl<T extends Conclusion> extends Co
             resetHighWaterMark();
         }
         else {
-            // A tenant name with no dictionary passes null to clearOneDictionary.
-            clearOneDictionary(mConclusionDictionariesByTenant.get(aTenantName));
+            // A tenant name with no dictionary has nothing to clear.
+            ConclusionMemoryCache<T> tenantMap = mConclusionDictionariesByTenant.get(aTenantName);
+            if (tenantMap != null) {
+                clearOneDictionary(tenantMap);
+            }
         }
     }
 	
@@ -357,9 +361,10 @@ public class MultiTenantConclusionTypeCacheImpl<T extends Conclusion> extends Co
     {
         if(!StringUtils.isBlank(aTenantName))
         {
-            // Throws NullPointerException for a tenant name that has no dictionary. A blank name
-            // falls back to the total over all tenants.
-            return mConclusionDictionariesByTenant.get(aTenantName).getConclusionCount();
+            // A tenant name that has no dictionary counts 0. A blank name falls back to the total
+            // over all tenants.
+            ConclusionMemoryCache<T> tenantMap = mConclusionDictionariesByTenant.get(aTenantName);
+            return tenantMap == null ? 0 : tenantMap.getConclusionCount();
         }else
 		{
 		    return size();
