@@ -815,7 +815,10 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
 				defpassCurrParamPageToWhenRule= Boolean.parseBoolean(currPageVal.getStringIfPresent("pyPassCurrentParamPageForWhen"));	
 			}
 			DataSourceContainer dc = populateDataSourceContainer(currPageVal, defwhenRule, defwhenParameters, defpassCurrParamPageToWhenRule);
-			dataSourceListAltered.add(dc);					
+			if (dc != null)
+			{
+				dataSourceListAltered.add(dc);
+			}
 		}
 		return dataSourceListAltered;
 	}
@@ -837,16 +840,16 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
 		switch(dataSource)
 		{
 			case "LoadActivity":
-				if (activityToSimulate != "") {	isSimulationPresent = true;	}
+				if (!"".equals(activityToSimulate)) {	isSimulationPresent = true;	}
 				break;
 			case "ObjOpen":
-				if (lookUpToSimulate != "") {	isSimulationPresent = true;	}
+				if (!"".equals(lookUpToSimulate)) {	isSimulationPresent = true;	}
 				break;
 			case "ReportDefinition":
-				if (reportDefinitionToSimulate != "") {	isSimulationPresent = true;	}
+				if (!"".equals(reportDefinitionToSimulate)) {	isSimulationPresent = true;	}
 				break;
 			case "DataTransform":																
-				if (dataTransformToSimulate != "") {	isSimulationPresent = true;	}
+				if (!"".equals(dataTransformToSimulate)) {	isSimulationPresent = true;	}
 				break;
 			default:
 				break;
