@@ -220,10 +220,9 @@ public class DescribeUtilsImpl extends LazyDeclarativeCacheManagerMember impleme
 									
 									
 									if (brRequired instanceof DeclarativeRuleInternal) {
-										// The applies-to class of the original referencing rule is
-										// added here, not that of the required rule.
-										if (!relatedClasses.contains(referencingRule.getAppliesTo())) {
-											relatedClasses.add(referencingRule.getAppliesTo());
+										// The applies-to class of the required rule is added here.
+										if (!relatedClasses.contains(brRequired.getAppliesTo())) {
+											relatedClasses.add(brRequired.getAppliesTo());
 										}
 									} else if (brRequired instanceof DecisionRuleImpl) {
 										RuntimeDeclarativeClass rdcRequired = getManager().getRuntimeClass(aThread, brRequired.getAppliesTo());
