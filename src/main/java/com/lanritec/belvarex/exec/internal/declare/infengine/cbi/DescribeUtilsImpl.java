@@ -619,7 +619,7 @@ public class DescribeUtilsImpl extends LazyDeclarativeCacheManagerMember impleme
 											// For example, with a 4-node path and a 2-node match,
 											// the first 2 nodes are kept and the matched reference
 											// is appended.
-											aVariablePageTarget.putString("pxFullNodeName", prVarDeisgRef.subReference(0,prVarDeisgRef.size()-prOrigRef.size()).toString()+prOrigRef.toString());
+											aVariablePageTarget.putString("pxFullNodeName", prVarDeisgRef.subReference(0,prVarDeisgRef.size()-prOrigRef.size()+1).toString()+prOrigRef.toString());
 											aVariablePageTarget.putString("pxUnmodifiedPath", itrEntry.getUnmodifiedReference());
 										}
 									}
