@@ -195,14 +195,14 @@ public class RuleObjValidateAssembler extends ActivityAssembler implements
         {
           // Get the metadata from one row
           ClipboardPage validationRow = ((ClipboardProperty)validationIterator.next()).getPageValue();
-          addCode("oMetaData.put(\"").append(validationRow.getString("PropertyName", true)).append("\",");
+          addCode("oMetaData.put(\"").append(StringUtils.escapeIntoJavaString(validationRow.getString("PropertyName", true))).append("\",");
           // Write out the metadata array
           addCode("new String [] {").
-                  append("\"").append(validationRow.getString("ValidateAs", true)).append("\",").
+                  append("\"").append(StringUtils.escapeIntoJavaString(validationRow.getString("ValidateAs", true))).append("\",").
                   append("\"").append(StringUtils.interpretBoolean(validationRow.getString("Continue", true))).append("\",").
-                  append("\"").append(StringUtils.unquote(validationRow.getString("Default", true))).append("\",").
+                  append("\"").append(StringUtils.escapeIntoJavaString(StringUtils.unquote(validationRow.getString("Default", true)))).append("\",").
                   append("\"").append(StringUtils.interpretBoolean(validationRow.getString("Required", true))).append("\",").
-                  append("\"").append(StringUtils.unquote(validationRow.getString("ErrorMessage", true))).append("\",").
+                  append("\"").append(StringUtils.escapeIntoJavaString(StringUtils.unquote(validationRow.getString("ErrorMessage", true)))).append("\",").
                   append("\"").append(StringUtils.interpretBoolean(validationRow.getString("OnlyIfChanged", true))).append("\"").
                   append("}").
                   append(");\n");
