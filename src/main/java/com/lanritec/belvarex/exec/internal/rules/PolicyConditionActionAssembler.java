@@ -257,7 +257,7 @@ public static final String
     // the entries become an if / else-if / else chain, in which the last entry is the else branch
     // and its when name is ignored. With a single entry, only the if is generated.
     if (condfilterlogicList.size() == 0) {
-      addCode("sqlFilter.putString(\"pyFilterLogic\","+"\""+filters.getParentProperty().getProperty(".pyFilterLogic").getStringValue()+"\""+");");
+      addCode("sqlFilter.putString(\"pyFilterLogic\","+"\""+StringUtils.escapeIntoJavaString(filters.getParentProperty().getProperty(".pyFilterLogic").getStringValue())+"\""+");");
     } else {
       Iterator<ClipboardProperty> whenCondForLogic = condfilterlogicList.iterator();
       while(whenCondForLogic.hasNext()) {
@@ -265,7 +265,7 @@ public static final String
         ClipboardProperty CondWhen = aFilterLogic.getProperty(".pyCondWhen");
         ClipboardProperty filterLogic = aFilterLogic.getProperty(".pyPolicyConditionLogic");
         if (i == 1) {
-          addCode("if(getWhenEvaluationResult(" + "\"" + CondWhen + "\"" + ")){\n");
+          addCode("if(getWhenEvaluationResult(" + "\"" + StringUtils.escapeIntoJavaString(CondWhen.toString()) + "\"" + ")){\n");
           // An empty logic for a matching condition returns early, so no filters are put on the
           // step page.
           if(filterLogic.getStringValue().trim().length() == 0) {
@@ -276,22 +276,22 @@ public static final String
             // Only the first branch emits a closing brace here; the other branches close it below.
             addCode("}\n\n");
           } else {
-            addCode("sqlFilter.putString(\".pyFilterLogic\",\"" + filterLogic.getStringValue() +"\");");
+            addCode("sqlFilter.putString(\".pyFilterLogic\",\"" + StringUtils.escapeIntoJavaString(filterLogic.getStringValue()) +"\");");
             addCode("\n}\n");
           }
         } else if (i == condfilterlogicList.size()){
           addCode("else{");
-          addCode("sqlFilter.putString(\".pyFilterLogic\",\"" + filterLogic.getStringValue() +"\");");
+          addCode("sqlFilter.putString(\".pyFilterLogic\",\"" + StringUtils.escapeIntoJavaString(filterLogic.getStringValue()) +"\");");
           addCode("\n}\n");
         } else {
-          addCode("else if(getWhenEvaluationResult(" + "\"" + CondWhen + "\"" + ")){\n");
+          addCode("else if(getWhenEvaluationResult(" + "\"" + StringUtils.escapeIntoJavaString(CondWhen.toString()) + "\"" + ")){\n");
           if(filterLogic.getStringValue().trim().length() == 0) {
             addCode("\n");
             addCode("\n/*No Filter logic is defined. So filters should not be added*/\n");
             addCode("return;");
             addCode("\n");
           } else {
-            addCode("sqlFilter.putString(\".pyFilterLogic\",\"" + filterLogic.getStringValue() +"\");");
+            addCode("sqlFilter.putString(\".pyFilterLogic\",\"" + StringUtils.escapeIntoJavaString(filterLogic.getStringValue()) +"\");");
           }
           addCode("\n}\n");
         }
