@@ -201,7 +201,7 @@ public class ActivityAssembler extends Assembler
         {
             // the expression map is supposed to be used to build up a StringMap. Get one of those for the actual name-map.
             String keys = getUniqueID("keys");
-            // The key-map declaration is collected in keyBuffer and emitted as one block.
+            // The key-map declaration is collected in keyBuffer and flushed before each expression.
             StringBuilder keyBuffer = StringBuilderFactory.acquire(256);
 
             addImport("com.lanritec.belvarex.pub.util.StringMap");
