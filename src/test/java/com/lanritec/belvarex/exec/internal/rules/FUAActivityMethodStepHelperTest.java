@@ -38,4 +38,12 @@ public class FUAActivityMethodStepHelperTest
       assertTrue(c[0], ExecuteStepMethod.class.isAssignableFrom(Class.forName(className)));
     }
   }
+
+  /** A doubled or trailing hyphen in a method name gives an empty segment, which adds nothing. */
+  @Test
+  public void emptySegmentsAddNothing()
+  {
+    assertEquals(PKG + "MethodPropertySet", FUAActivityMethodStepHelper.getClassName("Property--Set"));
+    assertEquals(PKG + "MethodPropertySet", FUAActivityMethodStepHelper.getClassName("Property-Set-"));
+  }
 }
