@@ -69,18 +69,17 @@ public class UTF8OutputStreamWriterImpl extends Writer implements UTF8OutputStre
 	{
 		if (! gUseLegacyConverter)
 		{
-			// Text longer than the whole buffer bypasses it: buffered text is flushed first so
+			// Text as long as the whole buffer or longer bypasses it: buffered text is flushed first so
 			// output order is kept, then the text is encoded straight away.
-			if (aLength > mCharBuffer.length)
+			if (aLength >= mCharBuffer.length)
 			{
 				// First empty the current contents of the write buffer
-				flushCharBufferToStream(mCharBuffer, 0, mCharBufferIndex);
-				mCharBufferIndex = 0;
+				int nTaken = flushCharBufferForBypass(aSource.charAt(aOffset));
 
 				// Take a temp char buffer, write straight to the stream
 				char cTemp[] = CharArrayFactory.acquire(aLength);
-				aSource.getChars(aOffset, aOffset + aLength, cTemp, 0);
-				flushCharBufferToStream(cTemp, 0, aLength);
+				aSource.getChars(aOffset + nTaken, aOffset + aLength, cTemp, 0);
+				flushCharBufferToStream(cTemp, 0, aLength - nTaken);
 				CharArrayFactory.release(cTemp);
 			}
 			else
@@ -114,11 +113,10 @@ public class UTF8OutputStreamWriterImpl extends Writer implements UTF8OutputStre
 
 		if (! gUseLegacyConverter)
 		{
-			if(aLength > mCharBuffer.length)
+			if(aLength >= mCharBuffer.length)
 			{
-				flushCharBufferToStream(mCharBuffer, 0, mCharBufferIndex);
-				mCharBufferIndex = 0;
-				flushCharBufferToStream(aSource, aOffset, aLength);
+				int nTaken = flushCharBufferForBypass(aSource[aOffset]);
+				flushCharBufferToStream(aSource, aOffset + nTaken, aLength - nTaken);
 			}
 			else
 			{
@@ -148,6 +146,28 @@ public class UTF8OutputStreamWriterImpl extends Writer implements UTF8OutputStre
 		if (nKeep == 1)
 			mCharBuffer[0] = mCharBuffer[mCharBufferIndex - 1];
 		mCharBufferIndex = nKeep;
+	}
+
+	/**
+	 * Empties the buffer before a write that bypasses it; a high surrogate at its end is written
+	 * together with aFirst, the first char of that write. Returns how many chars of the write were
+	 * so written, 1 or 0.
+	 */
+	private int flushCharBufferForBypass(char aFirst) throws IOException
+	{
+		int nTaken = 0;
+		if (mCharBufferIndex > 0)
+		{
+			flushCharBufferForRoom(1);
+			if (mCharBufferIndex == 1)
+			{
+				mCharBuffer[1] = aFirst;
+				flushCharBufferToStream(mCharBuffer, 0, 2);
+				nTaken = 1;
+			}
+			mCharBufferIndex = 0;
+		}
+		return nTaken;
 	}
 
 	private void flushCharBufferToStream(char[] aInput, int aOffset, int aLength) throws IOException
