@@ -84,6 +84,21 @@ public class UTF8StreamUtilsImplTest
     assertArrayEquals(text.toString().getBytes(StandardCharsets.UTF_8), out.toByteArray());
   }
 
+  /** A high surrogate at the end of the buffer stays whole when its low half starts a write longer than the buffer. */
+  @Test
+  public void theWriterKeepsASurrogatePairWhoseLowHalfStartsALongWrite() throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    UTF8OutputStreamWriterImpl writer = new UTF8OutputStreamWriterImpl(out, false);
+    StringBuilder text = new StringBuilder("a\uD801\uDC00");
+    while (text.length() < 300000)
+      text.append('b');
+    writer.write(text.substring(0, 2));
+    writer.write(text.substring(2));
+    writer.close();
+    assertArrayEquals(text.toString().getBytes(StandardCharsets.UTF_8), out.toByteArray());
+  }
+
   @Test
   public void theWriterMayBeClosedTwice() throws Exception
   {
