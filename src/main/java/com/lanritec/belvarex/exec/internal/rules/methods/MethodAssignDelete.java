@@ -47,6 +47,8 @@ public class MethodAssignDelete implements ExecuteStepMethod
         aFUA.addCode("} else {\n"); // page exists in thread
         aFUA.addCode("refObjectPage = tools.getThread().getPage(\"pyRefObjectPage\");\n");
         aFUA.addCode("}\n");
+        // A stale key opens nothing; the step then returns false as well.
+        aFUA.addCode("if (refObjectPage == null) {\n oLog.error(\"Assign-Delete could not open \" + refObjectKey);\nreturn false;\n}\n");
         aFUA.addCode("//delete the Assign record\n");
         aFUA.addCode("try {\n");
         // The Assign record is deleted before the flow page is updated; a delete failure is logged
