@@ -354,6 +354,7 @@ private static final String VERSION = ModuleVersion.register("$Id: HashtableOfSt
                valueTable[hole] = null;
                // and finally, we're done.
                }
+            elementSize--;
             return rVal;
             }
          if (nextHash[index] == index)
