@@ -461,6 +461,7 @@ public class HashtableOfString
           keyTable[hole] = null;
           valueTable[hole] = null;
         }
+        elementSize--; // One less element in the table
         return result;
       }
 
