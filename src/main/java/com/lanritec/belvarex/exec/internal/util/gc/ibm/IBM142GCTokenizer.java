@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Splits a text garbage-collection log into tokens. Single characters and fixed words come out as
@@ -48,7 +49,7 @@ public class IBM142GCTokenizer implements GCTokenizer,IBM142TokenTypes
     // match reads one past a word of up to 10 letters.
     mBuffer = new CharBuffer(mInput,25);
     mTokenPool = new ObjectPool(IBM142Token.class);
-    mDateFormat = new SimpleDateFormat(mDateFormatString);
+    mDateFormat = new SimpleDateFormat(mDateFormatString, Locale.ENGLISH);
   }
 
 
@@ -57,7 +58,7 @@ public class IBM142GCTokenizer implements GCTokenizer,IBM142TokenTypes
     mInput = new BufferedReader(aReader);
     mBuffer = new CharBuffer(mInput,25);
     mTokenPool = new ObjectPool(IBM142Token.class);
-    mDateFormat = new SimpleDateFormat(mDateFormatString);
+    mDateFormat = new SimpleDateFormat(mDateFormatString, Locale.ENGLISH);
   }
 
   public void cleanup()
