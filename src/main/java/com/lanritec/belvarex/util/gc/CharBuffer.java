@@ -39,7 +39,8 @@ public class CharBuffer {
         mBufferPos = 0;
 
         // initialize the buffer
-        readCharsIntoBuffer( 0, aBufferCapacity );
+        if ( readCharsIntoBuffer( 0, aBufferCapacity ) == 0 )
+            mEndOfPopulatedBuffer = -1;
     }
 
     private boolean isMoreData()
