@@ -77,6 +77,14 @@ public class TokenRulesTest
   }
 
   @Test
+  public void pageOfAToolsFindPageHandedOnInANestedBlockIsReported() throws Exception
+  {
+    List<String> found = violations(new DetectPageReferenceToLocalVariableRewriteRule(),
+        "Object page = null;\npage = tools.findPage(\"pxRequestor\");\nif (page != null) {\ntools.putParamValue(\"p\", page);\n}\nreturn true;");
+    assertEquals("[Page Reference pattern found. This could potentially cause problems when Multi Threading feature is enabled.]", found.toString());
+  }
+
+  @Test
   public void aClassWithAnOnDemandImportIsScannedThroughPMDsTypeResolution() throws Exception
   {
     RuleSet rules = new RuleSet();
