@@ -2,12 +2,15 @@ package com.lanritec.belvarex.exec.internal.util.gc.sun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.lang.reflect.Constructor;
 
 import org.junit.Test;
 
 import com.lanritec.belvarex.exec.internal.util.gc.GCDetail;
+import com.lanritec.belvarex.exec.internal.util.gc.GCParser;
 
 public class SunGCParserTest
 {
@@ -37,5 +40,12 @@ public class SunGCParserTest
     assertNull(parser.getNextEvent());
     assertEquals(2, parser.getAvailablePatternCount());
     parser.cleanup();
+  }
+
+  /** The HotSpot JVM running the tests gets the Sun parser, whatever vendor it names. */
+  @Test
+  public void theRunningHotSpotJvmGetsTheSunParser() throws Exception
+  {
+    assertTrue(GCParser.getParserInstance(new StringReader("")) instanceof SunGCParser);
   }
 }
