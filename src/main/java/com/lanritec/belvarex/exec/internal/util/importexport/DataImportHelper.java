@@ -1114,7 +1114,7 @@ public class DataImportHelper
 	}
 
 	/**
-	 * Builds the array of unique key values of the given records, upper-cased if the unique key is case insensitive.
+	 * Builds the array of unique key values of the given records, upper-cased if the unique key is a case insensitive Text key.
 	 * 
 	 * @param originalRecordsMap
 	 * @param reccordsNoWithoutErrors
@@ -1129,8 +1129,8 @@ public class DataImportHelper
       	    int recordNo = reccordsNoWithoutErrors.get(j);
       	    String[] originalRecord = originalRecordsMap.get(recordNo);
       	    String uniqueKeyValue = originalRecord[uniqueKeyIndex];
-      	    if(isUniqueKeyCaseInsensitive){
-      	    	// Upper-cased so the lookup matches a case-insensitive key in any case.
+      	    if(isUniqueKeyCaseInsensitive && "Text".equals(propertyTypeMap.get(keyList.get(0)))){
+      	    	// Upper-cased so the lookup matches a case-insensitive Text key in any case.
       	    	uniqueKeyValue = uniqueKeyValue.toUpperCase();
       	    }
       	    uniqueKeyValues[j] = uniqueKeyValue;      	    
