@@ -557,7 +557,7 @@ public class FUAPagesAndClassesHelper
                  * determined, use the step page class.
                  */
                 Assembler contextAsm = ((FUAInstance)aFUA).mAssembler;
-                result = guessPageClassReturningNullOnUnknown_internal(contextAsm, aPage, !aIsPrimaryReference, curStepPageClass, true);
+                result = guessPageClassReturningNullOnUnknown_internal(contextAsm, aPage, !aIsPrimaryReference, curStepPageClass, aThrowIfError);
                 if (result == null)
                 {
                     result = curStepPageClass;
