@@ -1397,8 +1397,8 @@ public class StreamToolsImpl implements StreamTools
 		}
 		if (aMode.equalsIgnoreCase("$mode-display"))
 		{
-			// $mode-display returns the same value as $mode-input; both report useModeInput().
-			return aStreamBuilder.useModeInput();
+			// $mode-display is the negation of $mode-input.
+			return !aStreamBuilder.useModeInput();
 		} else if (aMode.equalsIgnoreCase("$mode-input"))
 		{
 			return aStreamBuilder.useModeInput();
