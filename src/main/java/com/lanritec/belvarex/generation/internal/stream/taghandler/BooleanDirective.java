@@ -18,6 +18,8 @@ public class BooleanDirective implements IBooleanPart
 
     public static final BooleanDirective MODE_INPUT = new BooleanDirective("tools.useModeInput()");
 
+    public static final BooleanDirective MODE_DISPLAY = new BooleanDirective("(!tools.useModeInput())");
+
     public static final BooleanDirective INPUT_ENABLED = new BooleanDirective("tools.hasInputEnabled()");
 
     private final String mGeneratedJava;
