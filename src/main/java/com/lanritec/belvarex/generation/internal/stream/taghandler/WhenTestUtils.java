@@ -79,8 +79,7 @@ public class WhenTestUtils
       }
       else if(aInput.equalsIgnoreCase(MODE_DISPLAY))
       {
-        // $mode-display gives the same directive as $mode-input.
-        return BooleanDirective.MODE_INPUT;
+        return BooleanDirective.MODE_DISPLAY;
       }
       else if(aInput.regionMatches(true, 0, SAVE,0, SAVE.length()))
       {
