@@ -1165,8 +1165,8 @@ public class WhenExpression
   private IScalarPart interpretString(StreamBuilderAssembler aAssembler, String aInput) {
 
     // Directives are matched case-insensitively. Names that take arguments are matched by prefix,
-    // so "$save(x)" and "$savefoo" both reach createSaveDirective. $mode-display maps to the same
-    // call as $mode-input.
+    // so "$save(x)" and "$savefoo" both reach createSaveDirective. $mode-display is the negation
+    // of $mode-input.
     if (aInput.startsWith("$")) {
       //-------------------------------------------
       // Directives
@@ -1175,7 +1175,7 @@ public class WhenExpression
         return createModeInputDirective();
       }
       else if (aInput.equalsIgnoreCase(MODE_DISPLAY)) {
-        return createModeInputDirective();
+        return new BooleanDirective("(!tools.useModeInput())");
       }
       else if (aInput.regionMatches(true, 0, SAVE, 0, SAVE.length())) {
         return createSaveDirective(aInput);
