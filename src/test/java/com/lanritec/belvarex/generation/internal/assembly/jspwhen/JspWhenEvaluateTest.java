@@ -25,4 +25,9 @@ public class JspWhenEvaluateTest {
     assertTrue(evaluate("\0kk$mode-input"));
     assertFalse(evaluate("\0kk$mode-display"));
   }
+
+  @Test
+  public void aMissingPropertyIsNotEqualToText() throws Exception {
+    assertFalse(evaluate("\0o2==\0rr.pyMissing\0cqx"));
+  }
 }
