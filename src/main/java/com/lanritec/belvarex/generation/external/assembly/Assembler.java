@@ -40,6 +40,7 @@ import com.lanritec.belvarex.pub.generator.JavaGenerator;
 import com.lanritec.belvarex.pub.generator.PageDescriptor;
 import com.lanritec.belvarex.pub.generator.StringExpression;
 import com.lanritec.belvarex.pub.util.StringMap;
+import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.belvarex.session.external.mgmt.IExecutable;
 import com.lanritec.platform.codegeneration.generator.JavaCompilationResults;
 import com.lanritec.platform.codegeneration.il.ILGenerationException;
@@ -3030,7 +3031,7 @@ public class Assembler implements FirstUseAssembler, MapSerializer
                         // Parameter names and types are placed inside Java string literals as
                         // they are. Default values are escaped for a Java string literal.
                         argTypes.append(" {\"").append(oneParam.mParamName).append("\", \"").append(oneParam.mDataType)
-                                .append("\", \"").append(escapeJavaLiteral(oneParam.mDefaultValue)).append("\"}");
+                                .append("\", \"").append(StringUtils.escapeIntoJavaString(oneParam.mDefaultValue)).append("\"}");
                         delimeter = ", ";
                     }
                 }
@@ -3061,12 +3062,6 @@ public class Assembler implements FirstUseAssembler, MapSerializer
         restoreFocus();
         // Always returns false.
         return false;
-    }
-
-    private static String escapeJavaLiteral(String aValue)
-
-    {
-        return aValue.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
