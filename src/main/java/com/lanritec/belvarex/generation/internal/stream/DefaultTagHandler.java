@@ -390,12 +390,12 @@ public class DefaultTagHandler implements TagAssemblyHandler {
             // to match the increment in the start code.
             this.mAssembler.addCode("\tif (").append(aTagEvalVar).append(" != javax.servlet.jsp.tagext.Tag.EVAL_BODY_INCLUDE) {\n");
             this.mAssembler.addCode("\t\tout = pageContext.popBody();\n");
-            this.mAssembler.addCode("\t}\n");
             if (aNode.implementsTryCatchFinally()) {
                this.mAssembler.addCode("\t").append(aTagPushBodyCountVar).append("--;");
             } else if (aVisitor.getPushBodyCountVar() != null) {
                this.mAssembler.addCode("\t").append(aVisitor.getPushBodyCountVar()).append("--;");
             }
+            this.mAssembler.addCode("\t}\n");
          }
 
          this.mAssembler.addCode("}\n");
@@ -528,7 +528,7 @@ public class DefaultTagHandler implements TagAssemblyHandler {
                   throw DefaultTagHandler.this.new StreamException("The parameter reference \"" + aRef + "\" is invalid", null);
                }
 
-               if (aRef.length() <= "PARAM.".length()) {
+               if (aRef.length() <= "PARAM.".length() || !aRef.regionMatches(true, 0, "PARAM.", 0, "PARAM.".length())) {
                   throw DefaultTagHandler.this.new StreamException("The parameter reference \"" + aRef + "\" is invalid as it does not start with \"Param.\"", null);
                }
 
@@ -670,6 +670,10 @@ public class DefaultTagHandler implements TagAssemblyHandler {
                }
 
                rep.append(")");
+            }
+
+            if (nodeI.hasNext()) {
+               rep.append(".");
             }
          }
 
