@@ -2539,11 +2539,15 @@ public final class Stream {
 			aStream.skipSpace();
 			
 			while (! aStream.isClose()) {
+				int before = aStream.mThis.mPos;
 				// Under CONCATENATE, only bit 1 is set, which getParameter reads as PARSE_VALUE,
 				// so an optional '=' before the value is skipped.
 				item.mParams.add(aStream.getParameter(NO_OPTION));	
 				item.mParams.add(aStream.getParameter(CONCATENATE));				
 				aStream.skipSpace();
+				if (aStream.mThis.mPos == before) {
+					break;
+				}
 			}
 			
 			aStream.findCloseOfDirective(true);
@@ -2700,6 +2704,7 @@ public final class Stream {
 		public Item parse(Stream.Parser aStream, byte aOption) {
 			URL item = new URL(aStream.mMark);
 			// A leading option means there is no action.
+			aStream.skipSpace();
 			item.mOptions = checkForOption(aStream);
 			if (item.mOptions == NO_OPTION) {
 				item.mAction = aStream.getParameter(PARSE_URL);
