@@ -3058,6 +3058,13 @@ public class StreamBuilderAssembler extends Assembler implements JavaGenerator {
           if (aggregate == null)  break;
           if (aggregate instanceof ClipboardProperty)
           {
+            Iterator  elements = ((ClipboardProperty)aggregate).iterator();
+            while (elements.hasNext())
+            {
+              mContext.mActive = elements.next();
+              streamItems(aItem.mBody.iterator());
+            }
+            break;
           }
           String  prevID = getUniqueID("previous");
           String  iterID  = getUniqueID("forEach");
