@@ -829,6 +829,7 @@ public class HarnessAssemblyStreamSupport extends AssemblyStreamSupport implemen
 				tabGroupNumber++;
 				// resetting values to process new tabs
 				defaultTab  = 1;
+				activeWhenConditions = "";
 				tabIndex = 0;
 				// This replaces the buffer taken from StringBufferFactory at construction. The
 				// next tab group starts with empty contents.
@@ -1098,9 +1099,8 @@ public class HarnessAssemblyStreamSupport extends AssemblyStreamSupport implemen
 			generateJSPFragment(strHTML.toString());
 			strHTML = StringBufferFactory.acquire(1024);	
 
-			// This compares with == against a string literal in the generated code, unlike the
-			// "".equals checks used elsewhere.
-			emitln("if(tools.getParamValue(\"RenderSingle\") == \"\"){").increaseIndent(); 
+			// This uses the same "".equals check in the generated code as elsewhere.
+			emitln("if(\"\".equals(tools.getParamValue(\"RenderSingle\"))){").increaseIndent(); 
 			emitASconst("<DIV id='TabGroup' defaultTab='").emitln("tools.appendString(tools.getSaveValue(\"defaultTab\"));").emitASconst("' "); 
 			emitASconst("TABGROUP_NUMBER='"+tabGroupNumber+"'>");
 			emitASconst("<table cellpadding='0' cellspacing='0' width='100%'>"); 					
@@ -1137,7 +1137,7 @@ public class HarnessAssemblyStreamSupport extends AssemblyStreamSupport implemen
 
 			generateJSPFragment(strTabContents.toString());
 
-			emitln("if(tools.getParamValue(\"RenderSingle\") == \"\"){").increaseIndent(); 
+			emitln("if(\"\".equals(tools.getParamValue(\"RenderSingle\"))){").increaseIndent(); 
 			emitASconst("</TD>");
 			emitASconst("<td class='"+SHADOW_RIGHT_STYLE+"'>&nbsp;</td>");  
 			emitASconst("</tr>");  
