@@ -252,9 +252,8 @@ public class HarnessContainerStreamSupport extends AssemblyStreamSupport impleme
         emitASconst("<td>");
       }
       if (headerType.equalsIgnoreCase("CUSTOM")) {
-        // The generated check compares strings with !=, so it tests reference identity rather than
-        // content.
-        emitln("if(tools.getParamValue(\"HideSection" + sectionIndex + "\")"+ "!= \"true\" ){");
+        // The generated check compares the hide parameter's content with "true".
+        emitln("if(!\"true\".equals(tools.getParamValue(\"HideSection" + sectionIndex + "\"))){");
         increaseIndent();
       }
       
@@ -400,14 +399,14 @@ public class HarnessContainerStreamSupport extends AssemblyStreamSupport impleme
     emitln("public void ");method.insertMethodName(method.put(""));emitln("() {").increaseIndent();    
     
       StringBuffer jspBuf = StringBufferFactory.acquire(4098);
-      // Replaces the slot at bufIndex with a buffer that already holds that slot's prior value
-      // appended as text, so a null slot starts the buffer with "null"; the caller's array is
-      // mutated in place.
-      params[bufIndex] = jspBuf.append(params[bufIndex]);
+      // Replaces the slot at bufIndex with the empty buffer that collects the JSP; the caller's
+      // array is mutated in place.
+      params[bufIndex] = jspBuf;
       // The type list must stay aligned with params, so the slot's declared type is switched to
       // match the buffer just placed there.
       paramtypes[bufIndex] = "StringBuffer";
       TemplateGenerationUtils.invokeRUF(library, rufName, params, paramtypes);
+      generateJSPFragment(jspBuf.toString());
       
     decreaseIndent(); emitln("}");
     String methodName = method.close();
