@@ -858,7 +858,7 @@ protected void registerDisabledAndRequiredWhen(ClipboardPage modePage, int index
 			assembler.emitln("\n\t\t if(StringUtils.isBlank(expressionId)){");
 			assembler.emitln("\n\t\t expressionId = "+ assembler.getUIAssembly().getStreamUniqueID() +";");
 			assembler.emitln("\n\t\t }");
-			assembler.emitln("\n\t\t expression = pzAuto.getUIComponentRuntime().getExpressionEvaluator().addExpression(\"cellRefreshWhen\",  \""+whenConditionStr+"\", expressionId);");
+			assembler.emitln("\n\t\t expression = pzAuto.getUIComponentRuntime().getExpressionEvaluator().addExpression(\"cellRefreshWhen\",  \""+whenConditionStr.replace('"', '\'')+"\", expressionId);");
 			assembler.emitln("\n\t\t if(expressionId !=null && expressionId.length() > 0){");
 			genPropInModePage(1, "pyExpressionId",  "expressionId");
 		    assembler.emitln("\n\t\t }");
@@ -1174,7 +1174,7 @@ if(shouldGenerateVTableAssembly()){
 	}else{
 		String showReadonlyValidation = modePageData2.getStringIfPresent("pyReadonlyValidation");
 		if(StringUtils.isNotBlank(showReadonlyValidation)){
-			genPropInModePage(2, UIComponentConstants.PYREADONLYVALIDATION.getNormalizedName(), showReadonlyValidation);
+			genPropInModePage(2, UIComponentConstants.PYREADONLYVALIDATION.getNormalizedName(), quoteStr(showReadonlyValidation));
 		}
 	}
 	
@@ -1950,8 +1950,8 @@ protected void generateListSourceMetadata(ClipboardPage cellPage, ClipboardPage 
 	String pyDataSource = modePage1.getStringIfPresent(".pyListDataSource.pyListSource");
 	ClipboardPage dsPage = getDataSourcePage(pyDataSource,modePage1);
 	// A null source string fails both tests. An empty or "associated" source lists the property's
-	// table-edit values, and the emitted results code needs the cbpResults local that only the
-	// table-info branch declares.
+	// table-edit values through the emitted cbpResults local, which is null when the property has
+	// no table-edit info.
 	if("associated".equals(pyDataSource) || "".equals(pyDataSource)){
 
 		pyCaptionProp = ".pyLabel";
@@ -1978,6 +1978,8 @@ protected void generateListSourceMetadata(ClipboardPage cellPage, ClipboardPage 
 			assembler.emitln("String tableInfo[] =  tools.getDictionary().getTableEditInfo(strClassName,strPropName);");
 			// Valid values are fetched at runtime using the table-edit info fields.
 			assembler.emitln("ClipboardProperty cbpResults = pega_rulesengine_utilities.pzGetValidValues(strClassName,strPropName,false,tableInfo[tools.getDictionary().TABLEEDITINFO_INDEX_TABLEOPTION],tableInfo[tools.getDictionary().TABLEEDITINFO_INDEX_TABLECLASS],tableInfo[tools.getDictionary().TABLEEDITINFO_INDEX_TABLESELECTOR],tableInfo[tools.getDictionary().TABLEEDITINFO_INDEX_FIELDNAME],tableInfo[tools.getDictionary().TABLEEDITINFO_INDEX_FIELDCLASS]," + bLocalize + ");");
+		} else {
+			assembler.emitln("ClipboardProperty cbpResults = null;");
 		}
 		// The caption and value properties passed here are fixed to .pyLabel and .pyFieldValue for
 		// associated sources.
@@ -2238,9 +2240,8 @@ protected void generateListSourceMetadata(ClipboardPage cellPage, ClipboardPage 
 		}	
 		// The results builder starts empty and is wrapped at the end.
 		assembler.emitln("StringBuilder results = new StringBuilder(\"\");");
-		assembler.emitln("int listSize = cbpResults.size();");
-		// Emitted code reads cbpResults.size() before the null check, so the null test offers no
-		// protection. An empty list produces an empty pxResults string.
+		assembler.emitln("int listSize = cbpResults != null ? cbpResults.size() : 0;");
+		// A null list counts as empty. An empty list produces an empty pxResults string.
 		assembler.emitln("if(cbpResults != null && listSize > 0){");
 		
 		assembler.emitln("java.util.Iterator resIter = cbpResults.iterator();");
@@ -2260,13 +2261,12 @@ protected void generateListSourceMetadata(ClipboardPage cellPage, ClipboardPage 
 		assembler.emitln("results.append(\",\\\""+valueProp+"\\\":\" + \"\\\"\"+ StringUtils.escapeIntoJSONString(sValue)+\"\\\"\");");
 		if(!"".equals(pyTooltip)){
 			assembler.emitln("String sTooltip = cbpRow.getString(\""+pyTooltip +"\");");
-			// Tooltip and group values are appended without JSON escaping, unlike the display and
-			// value fields.
-			assembler.emitln("results.append(\",\\\""+tooltipProp+"\\\":\" +\"\\\"\" +sTooltip+\"\\\"\");");
+			// Tooltip and group values are JSON-escaped, like the display and value fields.
+			assembler.emitln("results.append(\",\\\""+tooltipProp+"\\\":\" +\"\\\"\" +StringUtils.escapeIntoJSONString(sTooltip)+\"\\\"\");");
 		}		
 		if(!"".equals(pyGroupProp)){
 			assembler.emitln("String sGroupby = cbpRow.getString(\""+pyGroupProp +"\");");
-			assembler.emitln("results.append(\",\\\""+groupProp+"\\\":\" +\"\\\"\" +sGroupby+\"\\\"\");");
+			assembler.emitln("results.append(\",\\\""+groupProp+"\\\":\" +\"\\\"\" +StringUtils.escapeIntoJSONString(sGroupby)+\"\\\"\");");
 		}
 		assembler.emitln("results.append(\"}\");");
 		// A comma is added after every row except the last, which produces a valid JSON array.
