@@ -495,13 +495,13 @@ public void generateStaticBlock(ClipboardPage cellPage, String uiElement,
 
 		int index = 0;
 		StringBuffer paramValuesBuff = new StringBuffer();
-		// Parameter values are quoted but not escaped here, so a value containing a double quote
-		// ends up inside the generated string literal exactly as it is.
+		// Parameter values are escaped and quoted here, so each one becomes a valid generated
+		// string literal.
 		for (index = 0; index < toolsParamsArr.length; index++)
 		{
 			String paramName = toolsParamsArr[index];
 			String paramValue = tools.getParamValue(paramName);
-			paramValuesBuff.append("\"").append(paramValue).append("\"").append(",");
+			paramValuesBuff.append("\"").append(StringUtils.escapeIntoJavaString(paramValue)).append("\"").append(",");
 		}
 		
 		//Now add all the runtime params for each ui element
