@@ -134,7 +134,7 @@ public class DateRangeAssembly extends AbstractControlAssembly
       assembler.emitln("if(pega_uiengine_offlinesupport.pzIsForOfflineTemplate()) {");
       assembler.emitln("String " + var + " = \"\";");
       registerPropertyReference(modePage1, defaultValue, "defaultValue", false, var);
-      genPropInDatePage(aPart, "defaultValue", quoteStr(defaultValue));
+      genPropInDatePage(aPart, "defaultValue", var);
       assembler.emitln("}");
     }
   }
