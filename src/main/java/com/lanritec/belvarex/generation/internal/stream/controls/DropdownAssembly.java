@@ -502,6 +502,11 @@ public class DropdownAssembly extends AbstractControlAssembly{
 
                     	strParamValue = paramPage.getString("pyValue");
 
+                        // A comma is written before every entry after the first, so no comma
+                        // trails the last entry, even when skipped entries follow it.
+                        if (sParamList.length() > 1)
+                            sParamList.append(",");
+
                         // Parameter names and values are nested one level deeper than dataConfig,
                         // inside a quoted JSON entry, so each quote needs three escape levels here
                         // against one level in dataConfig.
@@ -511,10 +516,10 @@ public class DropdownAssembly extends AbstractControlAssembly{
                             if (strParamValue.toLowerCase().startsWith("param.")){
                             	// parameter reference
                             	sParamList.append(
-                                        "StringUtils.crossScriptingFilter(" +
+                                        "\"+StringUtils.crossScriptingFilter(" +
                                         "tools.getParamValue(\"" + strParamValue.substring(6) + "\")" +
                                         ".replaceAll(\"^\\\"|\\\"$\", \"\")" +
-                                        ")");
+                                        ")+\"");
                             }else {
                             	// Property reference
                             	sParamList.append("\"+")
@@ -527,12 +532,6 @@ public class DropdownAssembly extends AbstractControlAssembly{
                         }
 
                         sParamList.append("\\\\\\\"");
-
-                        // A comma is written only while more entries remain, so no comma trails
-                        // the last entry. If the last entry has an empty name, it is skipped and a
-                        // comma may already stand before the closing brace.
-                        if (paramIter.hasNext())
-                            sParamList.append(",");
                     }
                 }
                 sParamList.append("}");
