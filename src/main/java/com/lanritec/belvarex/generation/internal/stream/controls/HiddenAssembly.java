@@ -85,7 +85,7 @@ public class HiddenAssembly extends AbstractControlAssembly
 
         // Only a "constant" content type replaces the pyContent written earlier with the
         // pyConstant value; associated and different keep the first value.
-        if(!ctrlContent.equals("associated") && !ctrlContent.equals("different")){
+        if(ctrlContent != null && !ctrlContent.equals("associated") && !ctrlContent.equals("different")){
             if(ctrlContent.equals("constant")){
                 String ctrlConstant = modePage.getStringIfPresent("pyConstant");
                 genPropInModePage(2, "pyContent", quoteStr(ctrlConstant));
