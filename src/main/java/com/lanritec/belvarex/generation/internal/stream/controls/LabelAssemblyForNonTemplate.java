@@ -94,7 +94,7 @@ public class LabelAssemblyForNonTemplate extends AbstractControlAssembly
 		ClipboardProperty behaviorProps = modePage.getProperty("pyBehaviors");
 		// A tag is needed when any behavior is configured or the format type is number. The
 		// generated code repeats this test at run time.
-		boolean willHaveTag = (behaviorProps.size() != 0 ||pyFormatType.equals("number"));
+		boolean willHaveTag = (behaviorProps.size() != 0 ||"number".equals(pyFormatType));
 		if(shouldGenerateVTableAssembly()){
 			// The behavior count is fixed at assembly time and emitted as a boolean literal.
 			assembler.emitln("boolean isActionConfigured = "+(behaviorProps.size()!=0)+";");
@@ -111,7 +111,7 @@ public class LabelAssemblyForNonTemplate extends AbstractControlAssembly
 
 		ClipboardPage editableModePage = editableModeProp.getPageValue();
 
-		if (editableModePage.getString("pyUIElement").equalsIgnoreCase("checkbox") && pyFormatType.equalsIgnoreCase("none"))
+		if (editableModePage.getString("pyUIElement").equalsIgnoreCase("checkbox") && "none".equalsIgnoreCase(pyFormatType))
 		{
 
 			methodName = generateMarkupForReadOnlyCheckbox(cellPage, modePage, bLocalize, tools, assembler, pyDisplayCaptionReadOnly, pyCheckboxCaption, pyCheckboxCaptionPosition, willHaveTag, showSmartInfo);
