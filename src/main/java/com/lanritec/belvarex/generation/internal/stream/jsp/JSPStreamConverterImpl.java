@@ -355,7 +355,7 @@ public class JSPStreamConverterImpl implements JSPStreamConverter
                 (Stream.Item) gSpecialItems.get(0);
               String startAppendStr =
                 mHTMLSource.substring(startAppendItem.mPos, startAppendItem.mFinish);
-              int inputidx = startAppendStr.lastIndexOf("<input");
+              int inputidx = startAppendStr.toLowerCase().lastIndexOf("<input");
               // Keeps the text before "<input"; the original input tag is replaced by the
               // generated tag below.
               mJspStream.append(startAppendStr.substring(0, inputidx));
