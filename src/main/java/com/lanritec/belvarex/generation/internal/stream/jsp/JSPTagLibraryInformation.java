@@ -627,6 +627,7 @@ final class JSPTagLibraryInformation extends TagLibraryInfo
         if (in == null)
           throw new FileNotFoundException(aLocation[0]);
         parseTLD(aLocation[0], in);
+        retryAsJar = false;
       }
       catch (FileNotFoundException ex)
       {
@@ -661,6 +662,10 @@ final class JSPTagLibraryInformation extends TagLibraryInfo
       catch (Exception ex)
       {
        oLog.error("Problem accessing jar file for tld at '" + url + "'",ex);
+        throw new JSPException("Problem accessing jar file for tld at '" + url + "'",ex);
+      }
+      finally
+      {
         if (stream != null)
         {
           try
