@@ -653,7 +653,7 @@ public class DynamicLayoutGenerator extends LayoutGeneratorImpl {
 				assembler.emitln("if(StringUtils.isBlank(expressionId)) {").increaseIndent();
 				assembler.emitln("expressionId = " + assembler.getUIAssembly().getStreamUniqueID() + ";");
 				assembler.decreaseIndent().emitln("}").increaseIndent();
-				assembler.emitln("expression = pzAuto.getUIComponentRuntime().getExpressionEvaluator().addExpression(\"showWhen\",  \"" + strContainerDisplayWhen + "\"" + ",expressionId);");
+				assembler.emitln("expression = pzAuto.getUIComponentRuntime().getExpressionEvaluator().addExpression(\"showWhen\",  \"" + StringUtils.escapeIntoJavaString(strContainerDisplayWhen) + "\"" + ",expressionId);");
 			}
 		}
 		
@@ -1002,11 +1002,13 @@ public class DynamicLayoutGenerator extends LayoutGeneratorImpl {
 		// "s" plus the unique ID with non-word characters and underscores removed. The two must
 		// match or the emitted condition names an undeclared variable. This reads
 		// pyActionStringID, which is only put into DLProperties when behaviors were generated.
+		if (DLProperties.get("pyActionStringID") != null) {
 		String actUniqueStrHash = "s" + DLProperties.get("pyActionStringID").replaceAll("[\\W_\\s]", "");
 		assembler.emitln("if(!tools.getParamValue(\"pyPegaDesignMode\").equals(\"true\") && " + actUniqueStrHash + " != null && !\"\"" +
 				".equals(" + actUniqueStrHash + ")){");
 		assembler.getUIAssembly().emitMetadataAsRawIfNotEmpty(UIComponentConstants.PYACTIONSTRINGID.getNormalizedName(), DLProperties.get("pyActionStringID"), pg_dlmeta);
 		assembler.emitln("}");
+		}
 		assembler.emitln("if(!StringUtils.isBlank(expressionId)) {");
 		assembler.getUIAssembly().emitMetadataAsRaw(UIComponentConstants.PYEXPRESSIONID.getNormalizedName(), "expressionId", pg_dlmeta);
 		assembler.emitln("}");
