@@ -90,9 +90,8 @@ public class LayoutAssembly {
 		// "null" to the keys.
 		whenSuffix = (whenSuffix ==null || whenSuffix.isEmpty())?whenSuffix:("_"+whenSuffix);
 		if(whenCondition != null && !"".equals(whenCondition) && evaluateIfTrue("pyClientWhen"+cellIndex+whenSuffix)){
-			// The emitted block opens with "{" that is closed only by the final catch line. If
-			// propSet is empty, nothing closes it here, so the brace balance depends on that
-			// branch.
+			// The emitted block opens with "{" that is closed after the tracking code, whether
+			// or not any tracking code is emitted.
 			assembler.emitln("{if(tools.getThread().getName().indexOf(\"/$WorkProcessing\") != -1 || tools.getThread().getName().indexOf(\"/$FlowModalProcess\") != -1 ) {");
 			assembler.emitln("metadataPage.put(\"pyThreadName"+whenSuffix+"\", tools.getThread().getName());");
 			// Closes the inner if of the generated thread-name check.
@@ -120,12 +119,12 @@ public class LayoutAssembly {
 				emitAsIfValueIsNotEmpty("pyServerVisibility"+whenSuffix, "pyVisibility");
 			}
 			else{
-				// The variable name carries the suffix, but line 218 reads plain pyVisibility.
-				// Both names match only when the suffix is empty.
+				// The variable name carries the suffix, and the dynamic property below reads the
+				// same suffixed name.
 				assembler.emitln("boolean pyVisibility"+whenSuffix +" = pzAuto.evaluateWhen(\""+strDisplayWhen+"\",null,true);");
 				emitAsIfValueIsNotEmpty("pyServerVisibility"+whenSuffix, "pyVisibility"+whenSuffix);
 			}
-			assembler.emitln(componentName+".addDynamicProperty(\"pyServerVisibility"+whenSuffix+"\", pyVisibility + \"\");");
+			assembler.emitln(componentName+".addDynamicProperty(\"pyServerVisibility"+whenSuffix+"\", "+(evaluateIfTrue("bVisibilityApplied")?"pyVisibility":"pyVisibility"+whenSuffix)+" + \"\");");
 			Set propSet = new HashSet();
 			if (!strDisplayWhen.equals("")) {
 				Object[] args = { false, strDisplayWhen };
@@ -149,10 +148,11 @@ public class LayoutAssembly {
 					}
 					assembler.decreaseIndent().emitln("}");		
 					// Runtime tracking failures are swallowed, so they never stop the rendering.
-					// The trailing brace closes the block opened at 192.
-					assembler.decreaseIndent().emitln("}catch(Exception e){}}");
+					// The block opened at the start is closed after this.
+					assembler.decreaseIndent().emitln("}catch(Exception e){}");
 				}
 			}
+			assembler.emitln("}");
 		}
 	}
 }
