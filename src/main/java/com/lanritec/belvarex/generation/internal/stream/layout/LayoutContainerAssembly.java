@@ -265,8 +265,7 @@ public class LayoutContainerAssembly extends LayoutAssembly
       this.assembler.emitln("methodName = \"\";");
       this.assembler.emitln("}");
 
-      // The opening brace emitted here is closed after layoutHeader only for section includes that
-      // are not collapsed; for the layout-group branch nothing below closes it.
+      // The opening brace emitted here is closed after layoutHeader for both branches below.
       if ((evaluateIfTrue("pyIsDirectChildLayoutGroup")) && (this.isSectionInclude)) {
         this.assembler.emitln("if(!\"\".equals(methodName)) {");
       }
@@ -277,7 +276,7 @@ public class LayoutContainerAssembly extends LayoutAssembly
 
     layoutHeader();
 
-    if ((this.bLoadDeferred) && (this.isSectionInclude) && (!(this.isSectionDeferLoadedCollapsed))) {
+    if ((this.bLoadDeferred) && (this.isSectionInclude) && ((evaluateIfTrue("pyIsDirectChildLayoutGroup")) || (!(this.isSectionDeferLoadedCollapsed)))) {
       this.assembler.emitln("}");
     }
 
