@@ -383,7 +383,7 @@ public class LayoutGeneratorUtils {
 			// by spaces, e.g. "1,2" becomes "1 2" after px is added.
 			String currentLine = propertyName.matches(commaRemoverRegExp) ? _currentLine.replaceAll(",", " ") : _currentLine;
 			// concates all group values
-			lineMatcher.appendReplacement(replacer, lineMatcher.group(1) + lineMatcher.group(2) + lineMatcher.group(3) + currentLine);
+			lineMatcher.appendReplacement(replacer, Matcher.quoteReplacement(lineMatcher.group(1) + lineMatcher.group(2) + lineMatcher.group(3) + currentLine));
 		}
 		lineMatcher.appendTail(replacer);
 		// removing the last added ;
