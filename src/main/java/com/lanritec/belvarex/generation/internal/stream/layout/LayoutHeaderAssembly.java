@@ -318,7 +318,7 @@ public class LayoutHeaderAssembly extends LayoutAssembly implements IUIComponent
 
 			if (!pyExpandWhen.isEmpty())
 			{
-				assembler.emitln("pzAuto.getUIComponentRuntime().getRuntimeContextTree().addExpandWhen(" + assembler.getStreamWhenExpressionCode(null, pyExpandWhen) + ", \"" + pyExpandWhen+"\", " + expandWhenId + ", \""+layoutMetaProps.get("sectionId") + "\", " +
+				assembler.emitln("pzAuto.getUIComponentRuntime().getRuntimeContextTree().addExpandWhen(" + assembler.getStreamWhenExpressionCode(null, pyExpandWhen) + ", \"" + StringUtils.escapeIntoJavaString(pyExpandWhen)+"\", " + expandWhenId + ", \""+layoutMetaProps.get("sectionId") + "\", " +
 						pg_thisSection.getBoolean("pyExpanded") + ");");
 				assembler.getUIAssembly().emitNewMetadataInstance("pxWhenIdentifiers");
 				assembler.getUIAssembly().emitMetadataAsRaw("pyExpandedWhenId",expandWhenId, "pxWhenIdentifiers");
