@@ -264,10 +264,10 @@ public class RepeatingDynamicLayoutAssembly extends ComponentAssembly implements
 		tools.putParamValue("bGenerateEndComp", "false");
 
 		// Non-template branch of the generated method. The cell markup is written directly, and
-		// index is returned unchanged.
+		// the index for the next item is returned.
 		new DynamicLayoutCellTemplateMetaDataGeneratorImpl((AssemblyStreamSupport) assembler, pyGenJava)
 				.generateCell(pg_thisCell, i, true);
-		assembler.emitln("return index;");
+		assembler.emitln("return index + 1;");
 
 		tools.putParamValue("flexBoxDL", currFlexBoxDL);
 
