@@ -420,7 +420,7 @@ public class SectionIncludeAssembly implements IUIComponentAssembly {
                     if (isIncludeInCell()) {
                         readOnlyWhen = incInfoPage.getProperty(".pyUserData.pyReadOnlyCondition").getStringValue();
                     } else {
-                        readOnlyWhen = incInfoPage.getParentPage().getProperty(".pyReadOnlyWhen").getStringValue();
+                        readOnlyWhen = (bFromFlowAction ? incInfoPage : incInfoPage.getParentPage()).getProperty(".pyReadOnlyWhen").getStringValue();
                     }
                     if (!StringUtils.isBlank(readOnlyWhen)) {
                         // Double quotes become single quotes so the condition can be embedded in
