@@ -148,7 +148,10 @@ public final class ChooseTagHandler extends DefaultTagHandler
 
 			// The call is emitted after restoreFocus so it lands in the original method, not the
 			// support code.
-			addCode(methodName).append("();\n");
+			if (aVisitor.getMethodNesting() > 0)
+				addCode("if (").append(methodName).append("()) return true;\n");
+			else
+				addCode(methodName).append("();\n");
 		}
 	} // handleTag(JSPNode.CustomTag, JSPGenerator.GenerateVisitor)
 
