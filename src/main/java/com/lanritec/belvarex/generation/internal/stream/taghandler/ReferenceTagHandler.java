@@ -514,6 +514,7 @@ public class ReferenceTagHandler extends DefaultTagHandler
       }
 
       addCode( "\t\t\ttools.putActive(" ).append( prevPropertyVar ).append( ");\n" );
+      addCode( "\t\t\tpega.setModeInput(" ).append( prevInputModeVar ).append( ");\n" );
       addCode( "\t\t}\n" );
       addCode( "\t} else {\n" );
 
