@@ -1338,10 +1338,13 @@ public class WhenExpression
 
       // Ambiguous terms are resolved only at this point, after the whole tree has been built,
       // because a bare term's role depends on the operator that follows it.
-      result = getJavaForExpression();
-
-      if (resetPagesAndClassesList) {
-        mAssembler.clearNormalizedPagesAndClasses();
+      try {
+        result = getJavaForExpression();
+      }
+      finally {
+        if (resetPagesAndClassesList) {
+          mAssembler.clearNormalizedPagesAndClasses();
+        }
       }
 
       if (oLog.isInfoEnabled()) {
