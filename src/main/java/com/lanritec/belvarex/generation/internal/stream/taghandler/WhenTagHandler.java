@@ -1043,9 +1043,8 @@ public class WhenTagHandler extends DefaultTagHandler
     if ( whenRule != null )
     {
       ClipboardProperty pAndCList = whenRule.getIfPresent("pyPagesAndClasses");
-      // getIfPresent is assumed to return a property even when the rule has none; a size of 0
-      // leaves the assembler as it was.
-      if ( pAndCList.size() > 0 )
+      // A missing property or a size of 0 leaves the assembler as it was.
+      if ( pAndCList != null && pAndCList.size() > 0 )
       {
         resetPagesAndClassesList = true;
         getAssembler().clearNormalizedPagesAndClasses();
