@@ -857,7 +857,7 @@ public class VirtualTableCandidateRuleResolverImpl implements VirtualTableCandid
                 PREngineProvider.getData().releaseFirstLevelCandidatesObject(ruleResResults);
         }
         
-        if(isRuleBlocked(candidate))
+        if(isRuleBlocked(resultsFromFirstLevelCandidate))
             throwDetailedRuleBlockedException(aTableKey, objectClass, candidates, ruleSets);
         return resultsFromFirstLevelCandidate;
     }
