@@ -755,14 +755,14 @@ public class DatabaseLibraryLoader {
 
 		String schema = propConfig.getProperty(profileName + ".schema");
 		
-		// Without an explicit schema, MSSQL falls back to "dbo" and other types to the username,
-		// which may itself be null.
+		// Without an explicit schema, MSSQL falls back to "dbo" and other types to the connection
+		// user, from the profile or the connection properties, which may itself be null.
 		if (schema == null) {
 			writeMessage("Database schema property " + profileName + ".schema not specified.", System.out, null);
 			if (sDatabaseType.equalsIgnoreCase("MSSQL")) {
 				schema = "dbo";
 			} else {
-				schema = sUserName;
+				schema = jdbcProps.getProperty("user");
 			}
 			writeMessage("Using schema name " + schema, System.out, null);
 		}
@@ -774,11 +774,16 @@ public class DatabaseLibraryLoader {
 			if (sDatabaseType.equalsIgnoreCase("MSSQL")) {
 				rulesSchema = "dbo";
 			} else {
-				rulesSchema = sUserName;
+				rulesSchema = jdbcProps.getProperty("user");
 			}
 			writeMessage("Using schema name " + rulesSchema, System.out, null);
 		}
 		
+		
+		if ((schema == null) || (rulesSchema == null)) {
+			writeMessage("No schema could be determined for profile " + profileName + "; specify " + profileName + ".schema or a username.", System.err, null);
+			System.exit(1);
+		}
 		
 		//store these
 		args.mURL = sURL;
