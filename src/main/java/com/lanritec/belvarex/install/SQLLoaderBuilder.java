@@ -3,7 +3,7 @@ package com.lanritec.belvarex.install;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Handler;
@@ -31,7 +31,7 @@ public class SQLLoaderBuilder
     /**
      * A list of raw directory user-input given directories.
      */
-    private final Set<String> fileDirectory = new HashSet<String>();
+    private final Set<String> fileDirectory = new LinkedHashSet<String>();
 
     /**
      * The validated schema directories.
@@ -97,7 +97,7 @@ public class SQLLoaderBuilder
      */
     public SQLLoaderBuilder fileDirectory(List<String> fileDirectories)
     {
-        // A set removes duplicate inputs, but the order is lost, and two different paths to the
+        // A set removes duplicate inputs and keeps the given order, but two different paths to the
         // same directory both survive.
         fileDirectory.addAll(fileDirectories);
         return this;
