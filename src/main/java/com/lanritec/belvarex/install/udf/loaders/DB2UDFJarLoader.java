@@ -189,7 +189,7 @@ public class DB2UDFJarLoader extends AbstractUDFJarLoader {
     PreparedStatement stmt = aConnection.prepareCall(sCheckForJar);
     try {
       stmt.setString(1, aSchema);
-      stmt.setString(2, aDB2JarName);
+      stmt.setString(2, aDB2JarName.toUpperCase());
       ResultSet results = stmt.executeQuery();
       try {
         // count(*) always returns exactly one row, so next() is not checked.
