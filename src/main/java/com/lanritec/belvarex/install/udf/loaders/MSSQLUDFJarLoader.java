@@ -91,11 +91,11 @@ public class MSSQLUDFJarLoader extends AbstractUDFJarLoader {
                 try {
                   stmt.executeUpdate(createAssemblySql);
                 } catch (SQLException ex) {
-                  // Error 6285 means the stored assembly is identical. This returns from the whole
-                  // method, so any later groups in the file are not processed.
+                  // Error 6285 means the stored assembly is identical. This skips to the next group
+                  // in the file.
                   if (ex.getErrorCode() == 6285) {
                     oLog.writeMessage("The assembly in the database is identical to the one attempting to be uploaded; skipping upload.");
-                    return;
+                    continue;
                   }
                   oLog.writeErrorMessage("Encountered database problem when loading assembly onto SQL Server: " + ex.toString());
                   throw ex;
