@@ -101,8 +101,8 @@ public class LRUConnectorCache<T extends Connector> implements IConnectorCache<T
                 {
                     if (ent.isStale())
                     {
-                        // Removes from storage only, leaving the name in NAMES.
-                        cons.remove(aKey);
+                        // Removes from both storage and NAMES.
+                        removeConnector(aKey);
                         return null;
                     }
                     else
@@ -235,8 +235,7 @@ public class LRUConnectorCache<T extends Connector> implements IConnectorCache<T
             while (name != null)
             {
                 CacheEntry<T> ent = STORAGE.get().get(name);
-                // Assumes every name has a storage entry; a name left behind by getConnector's
-                // storage-only removal would be null here.
+                // Assumes every name has a storage entry; removals keep NAMES and STORAGE in step.
                 if (ent.isStale())
                 {
                     removeConnector(name); // removes both from NAMES and STORAGE
