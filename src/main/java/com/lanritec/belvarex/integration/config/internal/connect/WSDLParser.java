@@ -1472,6 +1472,11 @@ public class WSDLParser implements WebSvcsParser
 
   private void initVars()
     {
+    // Clear oldies
+    mService = null;
+    mPort = null;
+    mBinding = null;
+    mPortType = null;
     // If there's only one service...
     if (mDefinition != null)
       {
