@@ -689,7 +689,7 @@ public class RuleGeneratorREST extends RuleGeneratorCommon implements ConnectorG
                     String queryParamName = queryParam.getPropertyValue("pyParameterName").getStringValue();
 
                     //Create a mapping for the query parameter
-                    queryParamName = getPropertyNameForExternalName(mConnectorClassName + "_Query_".concat(methodName.toUpperCase()), queryParamName);
+                    queryParamName = getPropertyNameForExternalName(mQueryClass, queryParamName);
 
                     // Query classes are built from the method name as given in the wizard, but
                     // here the name is upper cased, so both must agree for the mapping to resolve.
