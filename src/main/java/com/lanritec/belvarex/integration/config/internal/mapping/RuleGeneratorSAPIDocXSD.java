@@ -354,14 +354,16 @@ public class RuleGeneratorSAPIDocXSD extends RuleGeneratorXSD implements Connect
                     IPRThread thread = (IPRThread)this.mTools.getThread();
                     boolean wasInferenceEngineEnabled = thread.getInferenceEngineEnabled();
                     // Inference is switched off while the root element's classes are built, and
-                    // the earlier state is restored afterwards. If processRootElement throws, the
-                    // restore is skipped and the thread is left with inference disabled.
+                    // the earlier state is restored afterwards, also when processRootElement throws.
                     thread.setInferenceEngineEnabled(false);
+                    try {
                   String iDocRootClass = processRootElement(nodeName, nodeNS, mBaseClass, typeDef, null);
                     String parentClass = aParamPage.getString("parentClass");
                     MappingClassInfo parentClassInfo = mMappingInfo.getClassInfo(parentClass);
                     addPropertyInfoToMap(nodeName, "Page",iDocRootClass , parentClassInfo,false,null,null);
+                    } finally {
                     thread.setInferenceEngineEnabled(wasInferenceEngineEnabled);
+                    }
                     mEstimatedStreamCount++;
                }
                  
@@ -494,6 +496,7 @@ public class RuleGeneratorSAPIDocXSD extends RuleGeneratorXSD implements Connect
 		
 			actUpdate = new DataTransformActionUpdatePage("Primary", IDOC_PAGE);
 			// The returned count is not used later except for the debug log below.
+			aStepCount = stepCount;
 			stepCount = addRequestDTSteps(DPClassPrefix, mDataPageClass, mConnectorClassName, actUpdate, stepCount, true);
 			mReqDTDetails.addActionInfo(actUpdate);
 			stepCount++;
@@ -510,8 +513,8 @@ public class RuleGeneratorSAPIDocXSD extends RuleGeneratorXSD implements Connect
     /**
      * Walks the connector-side class recursively and mirrors each property into the data page
      * class, returning the updated step count. The stepCount parameter is ignored and the field
-     * aStepCount is used and returned instead. That field is never reset here, so counts carry
-     * over between calls on the same instance.
+     * aStepCount is used and returned instead. The caller resets that field before the
+     * top-level call.
      */
     private int addRequestDTSteps(String aDPClassPrefix, String aCurrentDTClass, String connectorClass, DataTransformActionInfo DTAction, int stepCount, boolean aTopLevel)
    {
