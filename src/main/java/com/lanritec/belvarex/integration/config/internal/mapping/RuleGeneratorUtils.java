@@ -34,6 +34,10 @@ public final class RuleGeneratorUtils
     }
 
     String className = normalizeTypeName(aTypeName);
+    if (className.length() == 0)
+    {
+      return "";
+    }
     className = Character.toUpperCase(className.charAt(0)) + className.substring(1);
 
     return className;
