@@ -259,7 +259,8 @@ public class XMLRuleBuilder
                 .append("\"><pega:when test=\"$this:hasValidValue\"> ");
             if (attr.getNamespaceURI().length() > 0)
             {
-                aBuf.append("xmlns:a=\"").append(attr.getNamespaceURI()).append("\" a:");
+                String prefix = "a" + aBuf.length();
+                aBuf.append("xmlns:").append(prefix).append("=\"").append(attr.getNamespaceURI()).append("\" ").append(prefix).append(':');
             }
             aBuf.append(attr.getLocalPart())
                 .append("=\"<pega:reference name=\"$this\" mode=\"normal\"/>\"</pega:when></pega:withReference>");
