@@ -786,6 +786,12 @@ public class JSONMappingUtils {
                             continue;
                         }
 
+                        if (sourceValue instanceof Double) {
+                            targetPage.getProperty("mixedValueType").setValue("Number");
+                            targetPage.getProperty("mixedValue").setValue(((Double) sourceValue).toString());
+                            continue;
+                        }
+
                         if (sourceValue instanceof Boolean) {
                             targetPage.getProperty("mixedValueType").setValue("Boolean");
                             targetPage.getProperty("mixedValue").setValue(((Boolean) sourceValue).toString());
