@@ -218,6 +218,11 @@ public class ServiceDeploymentUtils
             return null;
           }
 
+          if (methodPage == null)
+          {
+            continue;
+          }
+
           // add to a list of methods for this class
           List methodList = null;
           if (classMap.containsKey(className))
