@@ -480,7 +480,7 @@ public final class ServiceMappingUtils {
         } else if (aObjectVal instanceof char[]) {
             return new String((char[]) aObjectVal);
         } else if (aObjectVal instanceof Date) {
-            return PRDateTimeUtils.getInstance().formatDateStamp((Date) aObjectVal);
+            return PRDateTimeUtils.getInstance().formatDateTimeStamp((Date) aObjectVal);
         } else if (aObjectVal instanceof Calendar) {
             return PRDateTimeUtils.getInstance().formatDateTimeStamp(((Calendar) aObjectVal).getTime());
         } else if (aObjectVal instanceof Number || aObjectVal instanceof Boolean || aObjectVal instanceof Character
