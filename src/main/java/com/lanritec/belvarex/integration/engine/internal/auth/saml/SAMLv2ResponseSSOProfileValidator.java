@@ -219,6 +219,7 @@ public class SAMLv2ResponseSSOProfileValidator extends SAMLValidator
 		{
 			oLog.debug("Validating authentication subject");
 		}
+		boolean foundBearer = false;
 		for (SubjectConfirmation subjectConf : subject.getSubjectConfirmations())
 		{
 			if ("urn:oasis:names:tc:SAML:2.0:cm:bearer".equals(subjectConf.getMethod()))
@@ -228,10 +229,11 @@ public class SAMLv2ResponseSSOProfileValidator extends SAMLValidator
 					oLog.debug("Validating BEARER subject confirmation method");
 				}
 				validateSubjectConfirmation(subjectConf.getSubjectConfirmationData(), id);
+				foundBearer = true;
 			}
 		}
 
-		return true;
+		return foundBearer;
 	}
 
 	/**
