@@ -164,6 +164,14 @@ public class SOAPClient
     if (headerPos >= 0)
     {
       int insertPos = aEnvelope.indexOf('>', headerPos) + 1;
+      if (aEnvelope.charAt(insertPos - 2) == '/')
+      {
+        int nameEnd = headerPos + 1;
+        while (" />\t\r\n".indexOf(aEnvelope.charAt(nameEnd)) < 0)
+          nameEnd++;
+        String headerName = aEnvelope.substring(headerPos + 1, nameEnd);
+        return aEnvelope.substring(0, insertPos - 2) + ">" + headers + "</" + headerName + ">" + aEnvelope.substring(insertPos);
+      }
       return aEnvelope.substring(0, insertPos) + headers + aEnvelope.substring(insertPos);
     }
     int bodyPos = indexOfElement(aEnvelope, "Body");
