@@ -836,6 +836,7 @@ public class ParseRuleUtils
     aBuf.append("\tpublic void parseElement" + aMethodIndex + "()\n");
     aBuf.append("\t\tthrows PRException\n");
     aBuf.append("\t{\n\n");
+    aBuf.append("\t\tPegaAPI pega = (PegaAPI)mThread.retrieveContext();\n\n");
   }
 
   /**
