@@ -259,6 +259,13 @@ implements ParseState
     byte[] result = new byte[columnWidth];
     try {
       int size = stream.read(result);
+      while (size != -1 && size < columnWidth) {
+          int more = stream.read(result, size, columnWidth - size);
+          if (more == -1) {
+              break;
+          }
+          size += more;
+      }
 
       // At end of stream lastToken stays null and nothing is thrown; a short read throws after the
       // offset has already moved.
