@@ -323,9 +323,9 @@ public class ParseXmlObjectAssemblyHelper{
 	              for ( int i=1; i <= size; i++ ){
 		
 					isNewAssemblyStatusGood=helper.process(childrenNodes.getPageValue(i),"",xmlNodeContextClass,true); 
-					// a failed dictionary lookup does not stop the processing of the remaining nodes
+					// a failed dictionary lookup stops the processing and switches to the legacy assembler
 					if (helper.isDictionaryLookUpFailed == true) {
-						isNewAssemblyStatusGood = true;
+						isNewAssemblyStatusGood = false;
 					}
 	              if(isNewAssemblyStatusGood==false)
 	               	break;
@@ -333,7 +333,7 @@ public class ParseXmlObjectAssemblyHelper{
 	              
 	              // A value mapped on the root itself is processed as a child with a blank name
 	              // and namespace. That gives the "{}" path, which emit writes as "".
-	              if (aRulePage.getPage("pyUserData").getString("pyMappedValueProperty").length() > 0) {
+	              if (isNewAssemblyStatusGood && aRulePage.getPage("pyUserData").getString("pyMappedValueProperty").length() > 0) {
 	  				ClipboardPage rootPage = aRulePage.copy();
 	  				rootPage.getPage("pyUserData").putString("pyNodeNamespaceURI",
 	  						"");
@@ -627,14 +627,17 @@ public class ParseXmlObjectAssemblyHelper{
 				
 				tempExpr.append("builder");
 				    ComplexNode cNode=pageInfoMap.get(context+"."+temp.context);
+				    parseRuleComponent1=null;
+				    parseRuleComponent2=null;
+				    contextClass=null;
 				    if(cNode!=null){
 					    parseRuleComponent1=cNode.parseRuleKey1;
 					    parseRuleComponent2=cNode.parseRuleKey2;
 					    contextClass=cNode.contextClass;
 					    
 				    }
-					// contextClass is not reset per child, so a value from an earlier sibling
-					// carries over when this child has no ComplexNode.
+					// When this child has no ComplexNode or no context class there, the class
+					// of its page node is used.
 					if(contextClass==null)
 						contextClass=temp.contextClass;
 					String path="";
