@@ -276,9 +276,9 @@ public void methodBody(int aCircumstanceCount)
               // emitted in one method.
               pageName= getUniqueID("page");
               String tempExpr = "ClipboardPage "+pageName+"=tools.findPage(\""+lookupPageName+"\",false);\n";
-              // The class is set before the null check emitted below, so a missing page would
-              // throw here in generated code.
-              tempExpr = tempExpr + "\nif("+pageName+".getClassName().length() == 0)\n{\n"+pageName+".putString(\"pxObjClass\", \""+className+"\");\n}\n";
+              // The class is set before the null check emitted below, so the generated code
+              // guards against a missing page here as well.
+              tempExpr = tempExpr + "\nif("+pageName+" != null && "+pageName+".getClassName().length() == 0)\n{\n"+pageName+".putString(\"pxObjClass\", \""+className+"\");\n}\n";
               expr = tempExpr + "\n";
               addCode(expr);
               addCode("if (").append(pageName).append(" != null) {\n");
