@@ -35,6 +35,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -472,10 +473,10 @@ public abstract class XMLParserBase {
 
 	protected static List getAllAttributes(Node aParentNode) {
 		ArrayList childList = new ArrayList();
-		// Attributes are not child nodes in DOM, so scanning child nodes for attribute nodes
-		// always yields an empty list.
-		NodeList nodeList = aParentNode.getChildNodes();
-		int nodeCount = nodeList.getLength();
+		// Attributes are not child nodes in DOM, so they are read from the node's attribute map.
+		// Nodes without an attribute map yield an empty list.
+		NamedNodeMap nodeList = aParentNode.getAttributes();
+		int nodeCount = (nodeList == null) ? 0 : nodeList.getLength();
 		for (int idx = 0; idx < nodeCount; idx++) {
 			Node childNode = nodeList.item(idx);
 			short nodeType = childNode.getNodeType();
