@@ -98,6 +98,15 @@ public class RESTServiceAPI extends ServiceAPI
         // State is reset first, so values left from an earlier request on this object are not
         // carried over.
         resetStateVariables();
+        isServiceMonitoringEnabled = false;
+        captureClipboardState = false;
+        serviceInvocation = null;
+        mMonitorElapsedTimeAdjust = 0;
+        isSSLCheckPassed = true;
+        pegaAPIErrorResponse = "";
+        isPreProcessRequestFlow = false;
+        applicationNameInContext = null;
+        applicationNameInRequest = null;
         establishContextForLogging();
         
         // Obtain sevice package properties from the cache
