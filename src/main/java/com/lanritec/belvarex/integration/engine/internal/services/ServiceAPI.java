@@ -72,6 +72,7 @@ import com.lanritec.platform.securitycore.jwt.JWTProcessor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -145,9 +146,9 @@ public class ServiceAPI extends EngineAPI implements ServiceInterface, IAuthenti
 	static {
 		OAUTHCACHE = new HashMap<String, Map<String,String[]>>(3);
 
-		Map<String, String[]> consumers = new HashMap<String, String[]>(11);
-		Map<String, String[]> requesttokens = new HashMap<String, String[]>(11);
-		Map<String, String[]> accesstokens = new HashMap<String, String[]>(11);
+		Map<String, String[]> consumers = Collections.synchronizedMap(new HashMap<String, String[]>(11));
+		Map<String, String[]> requesttokens = Collections.synchronizedMap(new HashMap<String, String[]>(11));
+		Map<String, String[]> accesstokens = Collections.synchronizedMap(new HashMap<String, String[]>(11));
 
 		OAUTHCACHE.put("consumer", consumers);
 		OAUTHCACHE.put("Request", requesttokens);
@@ -1189,8 +1190,7 @@ public class ServiceAPI extends EngineAPI implements ServiceInterface, IAuthenti
 		try {
 			// The cache keys are "consumer", "Request" and "Access". Any other type makes get
 			// return null and throws, which is logged and leaves both results null. Entries are
-			// never evicted, and the static maps are shared by all instances without
-			// synchronization.
+			// never evicted, and the synchronized static maps are shared by all instances.
 			if (OAUTHCACHE.get(type).get(key) != null) {
 				results = OAUTHCACHE.get(type).get(key);
 			} else {
