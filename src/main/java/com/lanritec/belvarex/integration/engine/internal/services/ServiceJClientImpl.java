@@ -39,6 +39,8 @@ public class ServiceJClientImpl
     // The settings from the properties file are merged with the caller's settings, and the
     // caller's values win.
     mProperties = getServiceProperties(aSessionProperties);
+    if (mProperties == null)
+      mProperties = new HashMap();
     mProperties.put("ServiceType", "Java");
 
     mSession = new ServiceSessionImpl(aServiceClassURI,mProperties,true);
