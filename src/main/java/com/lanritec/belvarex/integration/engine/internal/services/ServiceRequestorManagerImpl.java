@@ -178,6 +178,7 @@ public class ServiceRequestorManagerImpl implements ServiceRequestorManager {
             packagePage = aThread.getDatabase().open(packagePage, false);
         } catch (PRException e) {
             oLog.error("Caught exception while looking-up the service package data from DB", e);
+            packagePage = null;
         }
         if (packagePage != null) {
             packageData = new ServicePackageImpl(packagePage);
