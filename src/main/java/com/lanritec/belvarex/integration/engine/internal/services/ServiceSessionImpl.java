@@ -143,12 +143,18 @@ public class ServiceSessionImpl implements Serializable, ServiceSession
         }
         else
         {
-            // Stateless path: each call starts and stops its own rule session. If executeRule
-            // throws, stop() is not reached for that session.
+            // Stateless path: each call starts and stops its own rule session. stop() runs even
+            // when executeRule throws.
             session = oServiceHelper.getRuleServiceSession(mServiceInfo, mProperties);
             session.start();
-            outputList = (ArrayList)session.executeRule(aInputObjects);
-            session.stop(); 
+            try
+            {
+                outputList = (ArrayList)session.executeRule(aInputObjects);
+            }
+            finally
+            {
+                session.stop(); 
+            }
         }
 
         if(oLog.isDebugEnabled())
@@ -179,10 +185,11 @@ public class ServiceSessionImpl implements Serializable, ServiceSession
      */
     public void setServiceMethod(String aMethodName)
     {
-        // Assumes a stateful session; for a stateless one mServiceSession is null and the second
-        // call fails after the method name is already changed on mServiceInfo.
+        // For a stateless session mServiceSession is null, so only mServiceInfo is updated and
+        // each later call builds its session from it.
         mServiceInfo.setMethodName(aMethodName);
-        mServiceSession.setServiceMethod(aMethodName);
+        if(mServiceSession != null)
+            mServiceSession.setServiceMethod(aMethodName);
 
     
     }
