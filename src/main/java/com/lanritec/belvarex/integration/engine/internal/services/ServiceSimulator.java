@@ -1084,7 +1084,7 @@ public class ServiceSimulator
     else if (aObjectVal instanceof java.util.Date)
     {
       DateTimeUtils dateUtils = PRDateTimeUtils.getInstance();
-      return dateUtils.formatDateStamp((java.util.Date)aObjectVal);
+      return dateUtils.formatDateTimeStamp((java.util.Date)aObjectVal);
     }
     else if (aObjectVal instanceof java.util.Calendar)
     {
