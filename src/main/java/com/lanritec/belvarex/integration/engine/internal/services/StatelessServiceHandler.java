@@ -30,14 +30,17 @@ class StatelessServiceHandler extends ServiceHandler {
 		if (requestor != null) {
 			try {
 
-				// Blocks until the requestor's lock is held. An interrupt is only logged, so the
-				// method returns without holding the lock.
+				// Blocks until the requestor's lock is held. An interrupt restores the interrupt
+				// flag and aborts the request, as the lock is not held.
 				requestor.lockAcquire();
 
 			} catch (InterruptedException excep) {
 				oLog.error(
 						"Exception occured while trying to acquire the lock on requestor: "
 								+ requestor.getId(), excep);
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException(
+						"Lock on requestor not acquired: " + requestor.getId(), excep);
 			}
 		}
 
