@@ -309,9 +309,9 @@ public class ContentTypeHelper
       {
         if (TEXT_CONTENT_TYPES == null)
         {
-          // The set is published before it is filled, so a concurrent reader that skips the lock
-          // can see it partly populated.
-          TEXT_CONTENT_TYPES = new HashSet<String>();
+          // The set is filled locally and published only afterwards, so a concurrent reader that
+          // skips the lock never sees it partly populated.
+          Set<String> types = new HashSet<String>();
 
           InputStream is = null;
 
@@ -324,14 +324,14 @@ public class ContentTypeHelper
               oLog.warn("Cannot file MIME config file: /application-text-content-types.cfg - user.dir=" + System.getProperty("user.dir"));
 
               // When the config resource is absent these built-in types are used instead.
-              TEXT_CONTENT_TYPES.add("application/ecmascript");
-              TEXT_CONTENT_TYPES.add("application/http");
-              TEXT_CONTENT_TYPES.add("application/javascript");
-              TEXT_CONTENT_TYPES.add("application/json");
-              TEXT_CONTENT_TYPES.add("application/xhtml");
-              TEXT_CONTENT_TYPES.add("application/xml");
-              TEXT_CONTENT_TYPES.add("application/xml-dtd");
-              TEXT_CONTENT_TYPES.add("application/xml-external-parsed-entity");
+              types.add("application/ecmascript");
+              types.add("application/http");
+              types.add("application/javascript");
+              types.add("application/json");
+              types.add("application/xhtml");
+              types.add("application/xml");
+              types.add("application/xml-dtd");
+              types.add("application/xml-external-parsed-entity");
             }
 
             if (null != is)
@@ -344,7 +344,7 @@ public class ContentTypeHelper
               {
                 // Each line is added lower-cased but not trimmed, so stray spaces in the file stop
                 // an entry from matching.
-                TEXT_CONTENT_TYPES.add(line.toLowerCase());
+                types.add(line.toLowerCase());
               }
 
               reader.close();
@@ -359,6 +359,8 @@ public class ContentTypeHelper
           }
           finally
           {
+            TEXT_CONTENT_TYPES = types;
+
             if (is != null)
             {
               try
