@@ -407,6 +407,8 @@ public class HTTPService implements EngineServant, GenericPoolable
 						if (WebTierConstants.oLogHTTP404.isInfoEnabled()) {
 							WebTierConstants.oLogHTTP404.info((String) responseData);
 						}
+					} else {
+						code = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 					}
           	  } else {
 					code = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
