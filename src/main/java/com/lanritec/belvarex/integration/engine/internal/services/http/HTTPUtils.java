@@ -271,7 +271,7 @@ public class HTTPUtils {
 			error = id.getAsString();
 			errorDesc = message.getAsString();
 		
-		} catch (JsonParseException ex) {
+		} catch (JsonParseException | ClassCastException ex) {
 			oLog.error("Response data cannot be parsed.");
 			
 		}
@@ -469,7 +469,7 @@ public class HTTPUtils {
 					val = (String) headerList.get(0);
 
 				buf.append("\n          ").append(key).append(": ")
-						.append(String.valueOf(val));
+						.append("authorization".equalsIgnoreCase(key) ? "****" : String.valueOf(val));
 			}
 		}
 
@@ -861,6 +861,10 @@ public class HTTPUtils {
 				servicePackage = tenantHash;
 				tenantHash = "shared";
 			} else {
+				if (st.countTokens() < 3) {
+					keys.put(ERROR, "Request URI must contain service package, class, and method keys");
+					return keys;
+				}
 				servicePackage = st.nextToken();
 			}
 			
