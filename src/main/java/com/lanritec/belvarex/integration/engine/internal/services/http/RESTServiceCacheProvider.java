@@ -212,6 +212,10 @@ public class RESTServiceCacheProvider
       {
         cache.remove(serviceLookUpKey);
       }
+      else
+      {
+        cache.add(serviceLookUpKey, rootNode);
+      }
 
     }
 
