@@ -72,6 +72,9 @@ public class URLTemplateNodeUtils {
             if (root == null) {
                 break;
             }
+            if (token.isEmpty()) {
+                continue;
+            }
             String tempStr = token;
             Map<String, URLTemplateNode> child = root.getChildren();
             if (tempStr.startsWith("{")) {
