@@ -35,7 +35,7 @@ public class RuleServiceExampleTest
     LauncherRun r = LauncherRun.run(RuleServiceExample.class.getName(), "no-such-uri", "700");
     assertTrue(r.log, r.exitCode != 0);
     assertTrue(r.log, r.log.contains("creating a rule session to : no-such-uri"));
-    assertTrue(r.log, r.log.contains("PackageName/Class Name/Method Name can not be null or can not be zero length strings"));
+    assertTrue(r.log, r.log.contains("Failed to create new Service session"));
     assertTrue(r.log, !r.log.contains("Result of"));
     r = LauncherRun.run(RuleServiceExample.class.getName(), "Credit.Applicant.Score", "abc");
     assertTrue(r.log, r.exitCode != 0);

@@ -212,6 +212,9 @@ public class PRServiceHelper implements ServiceHelper {
             return null;
         }
 
+        if (methodCount == 0) {
+            return null;
+        }
         if (methodCount > 1) {
             oLog.error("ERROR: Found multiple services registered with the uri");
             return null;
