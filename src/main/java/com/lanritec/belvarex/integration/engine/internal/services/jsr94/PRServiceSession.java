@@ -294,8 +294,13 @@ public class PRServiceSession implements RuleServiceSession, Serializable {
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
+        ServiceAPI api = mServiceAPI;
         mServiceAPI = null;
-        out.defaultWriteObject();
+        try {
+            out.defaultWriteObject();
+        } finally {
+            mServiceAPI = api;
+        }
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
