@@ -285,6 +285,10 @@ public class PRStatefulSession extends PRSession
 			throw new InvalidRuleSessionException("Session has been released");
 		}
 
+		if (!mStoredObjects.containsKey(aHandle)) {
+			oLog.error("updateObject() - InvalidHandleException");
+			throw new InvalidHandleException("Handle not found in session");
+		}
 		Object objStored = mStoredObjects.get(aHandle);
 		mStoredObjects.put(aHandle, aObj);
 		int index = mInputObjects.indexOf(objStored);
