@@ -315,9 +315,10 @@ public class ListenerStateManagerImpl
       }
       Iterator iter = listeners.iterator();
       // The requestor's tenant name is saved here because the loop below overwrites it for each
-      // listener page in a multi-tenant environment. It is put back after the loop, but not when
+      // listener page in a multi-tenant environment. It is put back after the loop, also when
       // an exception skips to the catch block.
       String oldTenantName = ((IPRRequestor)prThread.getRequestor()).getTenantName();
+      try {
       while (iter.hasNext())
       {
         String listenerName = null;
@@ -351,7 +352,9 @@ public class ListenerStateManagerImpl
             listenerStates.putAll(oneRes); }
         }
       }
-      ((IPRRequestor)prThread.getRequestor()).setTenantName(oldTenantName);
+      } finally {
+        ((IPRRequestor)prThread.getRequestor()).setTenantName(oldTenantName);
+      }
 
       if (oLog.isInfoEnabled()) {
         iter = listenerStates.keySet().iterator();
