@@ -177,7 +177,7 @@ public class OAuth2ClientCacheImpl implements OAuth2ClientCache {
 		String clientIdkey = getTenantQualifiedKey(clientIdFromInstance);
 		// A page with no profile name still gets a profile entry, keyed on the tenant prefix plus
 		// whatever getString returns.
-		String profileNameKey = getTenantQualifiedKey(clientRegistration.getString("pyProfileName"));
+		String profileNameKey = getTenantQualifiedKey(String.valueOf(clientRegistration.getString("pyProfileName")).toLowerCase());
 		
 		oLog.debug("Insert clientPage into cache with key = %s", clientIdkey);
 		mClientCache.putIfAbsent(clientIdkey, clientRegistration);
@@ -267,8 +267,8 @@ public class OAuth2ClientCacheImpl implements OAuth2ClientCache {
 
 		oLog.debug("Insert client ID into cache with key = %s", profileNameKey);
 
-		// The profile key is lower-cased here, and both readers lower-case before looking it up.
-		mClientProfileCache.putIfAbsent(profileNameKey.toLowerCase(), clientId);
+		// The profile name part of the key is lower-cased by the caller, and both readers lower-case it before looking it up.
+		mClientProfileCache.putIfAbsent(profileNameKey, clientId);
 	}
 	
 	/**
