@@ -367,6 +367,8 @@ public class SOAPRequestHandler extends DefaultHandler {
 
                     try {
                         mCurrentArrayLength = Integer.parseInt(arrayLength);
+                        if (mCurrentArrayLength < 0)
+                            throw new NumberFormatException(arrayLength);
                     }
                     catch(NumberFormatException e) {
                         throw new SAXException("invalid array length value for SOAP parameter '" + aLocalName + "': " + arrayLength);
@@ -387,7 +389,7 @@ public class SOAPRequestHandler extends DefaultHandler {
                         throw new SAXException("unrecognized array type: " + tempType);
 
                     // Create the new array object
-                    mCurrentArrayValue = Array.newInstance(arrayType, mCurrentArrayLength);
+                    mCurrentArrayValue = Array.newInstance(arrayType, 0);
                 }
                 else if (itemTypeAttr != null) {
                     // We have an array of a specific type on our hands
@@ -405,6 +407,8 @@ public class SOAPRequestHandler extends DefaultHandler {
 
                     try {
                         mCurrentArrayLength = Integer.parseInt(arraySizeAttr);
+                        if (mCurrentArrayLength < 0)
+                            throw new NumberFormatException(arraySizeAttr);
                     }
                     catch(NumberFormatException e) {
                         throw new SAXException("invalid arraySize attribute value for SOAP parameter '" + aLocalName + "': " + arraySizeAttr);
@@ -418,7 +422,7 @@ public class SOAPRequestHandler extends DefaultHandler {
                         throw new SAXException("unrecognized array type: " + mCurrentParamType);
 
                     // Create the new array object
-                    mCurrentArrayValue = Array.newInstance(arrayType, mCurrentArrayLength);
+                    mCurrentArrayValue = Array.newInstance(arrayType, 0);
                 }
                 else {
                     // The current parameter is a potential scalar value of a specific type
@@ -778,6 +782,7 @@ public class SOAPRequestHandler extends DefaultHandler {
                 }
                 break;
             case SCOPE_ARRAY:
+                mCurrentArrayValue = resizeArray(mCurrentArrayValue, mCurrentArrayIndex);
                 if (mIdAttrValue == null) {
                     mParamValueMap.put(aLocalName, mCurrentArrayValue);
                 }
@@ -820,6 +825,9 @@ public class SOAPRequestHandler extends DefaultHandler {
 
                     // Add the new array item value to the array object
                     Object arrayItem = parseXSDValue(arrayVal, tempType);
+                    int capacity = Array.getLength(mCurrentArrayValue);
+                    if (mCurrentArrayIndex == capacity)
+                        mCurrentArrayValue = resizeArray(mCurrentArrayValue, (int) Math.min(mCurrentArrayLength, Math.max(1L, capacity * 2L)));
                     appendArrayItem(mCurrentArrayValue, tempType, mCurrentArrayIndex, arrayItem);
 
                     // Increment the array index
@@ -883,6 +891,15 @@ public class SOAPRequestHandler extends DefaultHandler {
            case SCOPE_ARRAY_ITEM: return "ARRAY_ITEM";
            default: return "";
        }
+    }
+
+    private static Object resizeArray(Object aArrayVal, int aNewLength) {
+        int oldLength = Array.getLength(aArrayVal);
+        if (oldLength == aNewLength)
+            return aArrayVal;
+        Object newArray = Array.newInstance(aArrayVal.getClass().getComponentType(), aNewLength);
+        System.arraycopy(aArrayVal, 0, newArray, 0, Math.min(oldLength, aNewLength));
+        return newArray;
     }
 
     private static void appendArrayItem(Object aArrayVal, String aArrayType, int aArrayIndex, Object aArrayItem) throws SAXException {
