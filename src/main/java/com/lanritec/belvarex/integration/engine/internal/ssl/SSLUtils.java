@@ -576,7 +576,7 @@ public class SSLUtils {
 
         try{
             if(keyStore!=null) {
-            	keyManagers.add(getX509KeyManager(keyStore,keyPassword.toCharArray()));
+            	keyManagers.add(getX509KeyManager(keyStore,keyPassword == null ? null : keyPassword.toCharArray()));
             }
 
             // With aIncludeJRE set, the JRE key manager is added even when a key store was given.
