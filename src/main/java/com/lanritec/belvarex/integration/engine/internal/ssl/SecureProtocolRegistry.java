@@ -262,7 +262,7 @@ public class SecureProtocolRegistry implements Set<String> {
 					i++;
 				}
 				
-				if (i < aLeft.length()) { return -1; }
+				if (i < partsLeft.length) { return -1; }
 
 				return 1;
 			}
