@@ -67,9 +67,9 @@ public class PRParseUtils implements ParseUtils
 
     try
     {
-      // This overload drops aElemName, so the element name has no effect when reading from a
+      // This overload passes aElemName on, so the element name takes effect when reading from a
       // Reader.
-      ParseRuleUtils.invokeXMLParseRule(mThread, mStackPtr, aReader, aNamespace, aTargetPage);
+      ParseRuleUtils.invokeXMLParseRule(mThread, mStackPtr, aReader, aNamespace, aElemName, aTargetPage);
     }
     catch (Exception e)
     {
