@@ -1702,6 +1702,7 @@ public class PRSAMLv2Utils implements SAMLUtils {
       } catch (Exception e) {
         oLog.error("Caught Exception while validating the SAML2 Artifact Resolve Request ", e);
         errorStatusMessage = e.getMessage();
+        authnReq = null;
       }
 
       String artifactResolveReqID = artifactResolveReq.getID();
@@ -1803,7 +1804,7 @@ public class PRSAMLv2Utils implements SAMLUtils {
       ClipboardPage requestorPage = mTools.findPage("pxRequestor", false);
       if(requestorPage != null){
 
-        url = requestorPage.getString("pxReqContextURI ");
+        url = requestorPage.getString("pxReqContextURI");
         if(url.length() > 0 ){
 
           url = url + "/PRRestService/";
