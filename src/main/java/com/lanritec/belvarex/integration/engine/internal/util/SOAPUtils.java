@@ -755,9 +755,9 @@ public class SOAPUtils
               buf.append("]\"");
             }
           }
+          buf.append(">");
           if (arrayLen > 0)
           {
-              buf.append(">");
               buf.append("\n");
           }
           for (int idx=0; idx<arrayLen; idx++)
@@ -2724,7 +2724,7 @@ public class SOAPUtils
       String elemPrefix = contextNode.getPrefix();
       String elemName = contextNode.getLocalName();
       String elemNS = contextNode.getNamespaceURI();
-      if ( elemPrefix.length() > 0 )
+      if ( elemPrefix != null && elemPrefix.length() > 0 )
       {
           elemName = elemPrefix+':'+elemName;
       }
@@ -2757,7 +2757,7 @@ public class SOAPUtils
               String attrPrefix = attrNode.getPrefix();
               String attrName = attrNode.getLocalName();
               String attrNS = null;
-              if ( attrPrefix.length() > 0 )
+              if ( attrPrefix != null && attrPrefix.length() > 0 )
               {
                   attrName = attrPrefix+':'+attrName;
                   attrNS = attrNode.getNamespaceURI();
