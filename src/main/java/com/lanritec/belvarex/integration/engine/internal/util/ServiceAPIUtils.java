@@ -305,7 +305,7 @@ public class ServiceAPIUtils {
                         " has a default access group: " + requestorDefaltAccessGroup +
                         " that does not match service package access group " + packageData.getDefaultAccessGroup());
             	msg = StringUtils.replaceAll(msg, servicePkgAccessGrpMsg + accessGroup,
-                        " using requestor access group " + requestorDefaltAccessGroup);
+                        " using requestor access group " + StringUtils.crossScriptingFilter(requestorDefaltAccessGroup));
             }
             // The open failure, when present, is kept as the cause. A plain not-found case throws
             // without a cause.
