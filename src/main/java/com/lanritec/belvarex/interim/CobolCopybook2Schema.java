@@ -462,8 +462,8 @@ public class CobolCopybook2Schema
     {
      parseRuleWriter.write( "step.putString(\"pyStepsActivityName\", \"Parse-Fixed-Binary\");\n" );
      parseRuleWriter.write( "param = step.getPage(\"pyStepsCallParams\");\n" );
-     // Binary fields are always parsed as 2 bytes, whatever size was declared.
-     parseRuleWriter.write( "param.putString(\"Bytes\", \"2\");\n" );
+     // Binary fields take 2, 4 or 8 bytes depending on the declared number of digits.
+     parseRuleWriter.write( "param.putString(\"Bytes\", \"" + (field.size <= 4 ? 2 : field.size <= 9 ? 4 : 8) + "\");\n" );
      parseRuleWriter.write( "param.putString(\"LittleEndian\", \"\");\n" );
 
      if( child.maxOccurs > 1 )
@@ -946,14 +946,25 @@ public class CobolCopybook2Schema
 
  private StringBuffer nextSentence() throws IOException
  {
-  // A period ends a sentence even inside a quoted VALUE literal, and end of input yields an empty
-  // buffer, which is what stops the loop in transform().
+  // A period outside quotes that is followed by whitespace ends a sentence, and end of input yields
+  // an empty buffer, which is what stops the loop in transform().
   StringBuffer sentence = new StringBuffer();
   boolean noise = true;
   boolean ignoreWhitespace=false;
+  int quote = 0;
   int ch = inputReader.read();
-  while( ch != -1 && ch != '.' )
+  while( ch != -1 )
   {
+   if( ch == '.' && quote == 0 )
+   {
+    ch = inputReader.read();
+    if( ch == -1 || Character.isWhitespace((char)ch) )
+     break;
+    sentence.append( '.' );
+    ignoreWhitespace = false;
+    noise = false;
+    continue;
+   }
    // A '*' only counts as a comment marker before the first real character of a sentence; the rest
    // of that line is skipped.
    if( noise && ch == '*' ) // Comments
@@ -982,6 +993,10 @@ public class CobolCopybook2Schema
      {
       sentence.append( (char)ch );
       ignoreWhitespace=false;
+      if( quote == 0 && ( ch == '"' || ch == '\'' ) )
+       quote = ch;
+      else if( ch == quote )
+       quote = 0;
      }
      noise = false;
     }
