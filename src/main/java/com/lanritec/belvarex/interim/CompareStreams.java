@@ -44,6 +44,10 @@ public final class CompareStreams
             {
             String       handle      = sqlResults.getString(1);
             byte[]       sqlStream   = sqlResults.getBytes(2);
+            if (sqlStream == null)
+                {
+                sqlStream = new byte[0]; // null => zero length byte array stream
+                }
 
             oracleSelect.setString(1, handle);
             ResultSet oracleResult = oracleSelect.executeQuery();
