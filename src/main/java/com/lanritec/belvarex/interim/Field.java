@@ -379,7 +379,13 @@ class Field extends Node
           if (Character.isDigit(ch)) {
             dnum.append(ch);
           } else if (ch == ')') {
-            state = 43;
+            if (pos == dataType.length()) {
+              type = TYPE_NUMERIC;
+              setSize(snum, scount);
+              decimals = Integer.parseInt(dnum.toString());
+              state = -1;
+            } else
+              state = 43;
           } else {
             throw new PRRuntimeException(
               "Data type not recognized(state " + state + ") '" + dataType + "'");
