@@ -654,12 +654,12 @@ public class ProfileAgentAnalysis
 		if (gInteraction != null)
 		{
 			// A new interaction name writes out the CSV rows for the previous interaction, then
-			// zeroes all totals. gInteraction is set first, so those rows carry the new name.
+			// zeroes all totals. gInteraction is set afterwards, so those rows carry the previous name.
 			// Session counts are not cleared here.
 			if (!gGrandTotals && !gInteraction.equals(aInteraction))
 			{
-				gInteraction = aInteraction;
 				generateCSVOutput();
+				gInteraction = aInteraction;
 				Iterator itr = gClassByName.values().iterator();
 				ClassInfo ci = null;
 
@@ -710,7 +710,9 @@ public class ProfileAgentAnalysis
 
 		String theClassName = "";
 
-		ClassInfo ci = (ClassInfo)gClassMap.get(aClassId);
+		String theClassId = (String)gObjectIdMap.getString(aClassId);
+
+		ClassInfo ci = (theClassId == null ? null : (ClassInfo)gClassMap.get(theClassId));
 
 		if (ci == null)
 		{
@@ -1300,9 +1302,12 @@ public class ProfileAgentAnalysis
 					sPegaClass = mi.mClass;
 					sPegaMethod = mi.mMethod;
 					sPegaLine = ( lineNum.startsWith("-") ? "" : lineNum );
-					// The scan stops at the first "com.lanritec" frame. Include or exclude matches in
-					// deeper frames are never checked.
-					break;
+					// The scan stops at the first "com.lanritec" frame unless an include or exclude
+					// list still needs the deeper frames to be checked.
+					if (gIncludeList == null && gExcludeList == null)
+					{
+						break;
+					}
 				}
 			}
 
