@@ -169,13 +169,18 @@ public class StorageShell
                                         PRFile prfContent = new PRFile( prfCurrentLocation, stGivenCommand.nextToken() );
                                         PRReader prrContent = new PRReader( prfContent, "UTF-8" );
                                         // The buffer is sized from the file length in bytes and
-                                        // filled by a single read, so multi-byte UTF-8 text leaves
-                                        // trailing unused chars, and files over Integer.MAX_VALUE
+                                        // refilled until the reader is exhausted, printing only the
+                                        // chars actually read; files over Integer.MAX_VALUE
                                         // bytes overflow the int cast.
                                         char[] cContent = new char[( (int) prfContent.length() ) ];
-                                        prrContent.read( cContent );
+                                        StringBuffer sbContent = new StringBuffer();
+                                        int iRead;
+                                        while ( ( iRead = prrContent.read( cContent ) ) > 0 )
+                                        {
+                                                sbContent.append( cContent, 0, iRead );
+                                        }
                                         prrContent.close();
-                                        System.out.println( cContent );
+                                        System.out.println( sbContent );
                                 }
                                 else if ( sCommand.equalsIgnoreCase( "exit" ) || sCommand.equalsIgnoreCase( "quit" ))
                                 {
