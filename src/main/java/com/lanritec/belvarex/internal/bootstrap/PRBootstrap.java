@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -342,11 +343,11 @@ public class PRBootstrap implements IAppServerBridge
         Thread curThread = Thread.currentThread();
         ClassLoader oldCtxCL = curThread.getContextClassLoader();
         
-        // The loader is saved only when the incoming context loader differs from the one already
-        // saved for this thread. On a nested call back into Pega code from inside Pega code, the
+        // The loader is saved only when the incoming context loader is not the application
+        // loader. On a nested call back into Pega code from inside Pega code, the
         // outer caller's loader stays in place, so getRealContextClassLoader keeps returning the
         // loader of the outermost entry.
-        if (curSavedCtxCL != gLoaderInstance)
+        if (oldCtxCL != gLoaderInstance)
         {
             gContextClassLoader.set(oldCtxCL); // Read back by getRealContextClassLoader()
         }
@@ -546,7 +547,8 @@ public class PRBootstrap implements IAppServerBridge
                 Class phase2Boot = null;
                 // The temp dir is resolved before the mini loader is built, because the mini
                 // loader receives gWebTempDir.
-                gWebTempDir = getServletTempDir();
+                if (gWebTempDir == null) {
+                    gWebTempDir = getServletTempDir(); }
                 try
                 {
                     if (gInstance.isOSGiActive()) {
@@ -923,14 +925,28 @@ public class PRBootstrap implements IAppServerBridge
         }
 
         if (!versionList.isEmpty()) {
-            // Versions are sorted as strings in descending order, and the first one after sorting
-            // is taken. Duplicates are already removed by the distinct clause, and blanks are
-            // dropped above.
-            Collections.sort(versionList, Collections.reverseOrder());
+            // Versions are sorted in descending order, comparing numeric parts as numbers, and the
+            // first one after sorting is taken. Duplicates are already removed by the distinct
+            // clause, and blanks are dropped above.
+            Collections.sort(versionList, new Comparator<String>() {
+                public int compare(String aLeft, String aRight) {
+                    return compareVersions(aRight, aLeft); }});
             maxEngineCodeVersion = versionList.get(0);
         }
         return maxEngineCodeVersion;
 
+    }
+
+    private static int compareVersions(String aLeft, String aRight) {
+        String[] left = aLeft.split("\\D+");
+        String[] right = aRight.split("\\D+");
+        for (int i = 0; i < Math.min(left.length, right.length); i++) {
+            String l = left[i].replaceFirst("^0+", "");
+            String r = right[i].replaceFirst("^0+", "");
+            int cmp = l.length() != r.length() ? l.length() - r.length() : l.compareTo(r);
+            if (cmp != 0) {
+                return cmp; }}
+        return left.length != right.length ? left.length - right.length : aLeft.compareTo(aRight);
     }
 
 }
