@@ -66,6 +66,8 @@ public class PRBootstrapDataSource
     if (gBootstrapProperties == null) {
       Properties fileProps = readFileProperties();
       if (isMerged(fileProps)) {
+        // Settings asked for while the database is read come from the file.
+        gBootstrapProperties = fileProps;
         // Entries of the file win over those stored in the database.
         Properties merged = getBootstrapPropertiesFromDB(fileProps,
             System.getProperty("NodeClassification", "default"));
