@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.NetPermission;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.file.NoSuchFileException;
 import java.security.CodeSource;
 import java.security.Permission;
@@ -272,7 +273,7 @@ public class PRMiniLoader extends SecureClassLoader implements IMiniLoaderInfo
         {
           // Strips the "file:" scheme so JarFile receives a plain path; other protocols are passed
           // through unchanged and will usually fail to open.
-          jarFile = jarFile.substring(5);
+          jarFile = URLDecoder.decode(jarFile.substring(5).replace("+", "%2B"), "UTF-8");
         }
         else
         {
@@ -785,7 +786,7 @@ public class PRMiniLoader extends SecureClassLoader implements IMiniLoaderInfo
       entry.binaryContent = binaryContent;
       try
       {
-        entry.source = new URL("jar:file:/"+aJarName+"!/"+aPackageName+"/"+aClassName);
+        entry.source = new URL("jar:"+new URL(mCodeSourceURL, aJarName).toExternalForm()+"!/"+aName);
       }
       catch (MalformedURLException e)
       {
