@@ -64,7 +64,7 @@ public class SettingReaderDB {
       key = normalizeKey(key);
 
       // skip settings if they don't match the prefix and classification
-      if (!key.startsWith(prefix + "/") || !key.endsWith("/" + classification)) {
+      if (!key.startsWith((prefix + "/").toLowerCase()) || !key.endsWith(("/" + classification).toLowerCase())) {
         continue;
       }
       configuration.put(key, value);
