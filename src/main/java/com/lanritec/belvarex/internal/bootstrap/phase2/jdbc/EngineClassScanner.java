@@ -141,9 +141,9 @@ public class EngineClassScanner implements AutoCloseable
         String qualifiedTableName = tableName;
         if ((schemaName != null) && (schemaName.equals("") == false) )
         {
-          // A table name that already starts with the schema is used as it is, so the schema is
-          // not prefixed twice.
-          if (tableName.startsWith(schemaName) == true)
+          // A table name that already starts with the schema and a dot is used as it is, so the
+          // schema is not prefixed twice.
+          if (tableName.startsWith(schemaName + ".") == true)
           {
             qualifiedTableName = tableName;
           } else
