@@ -114,7 +114,7 @@ class NonVersionedJdbcJarReader extends AbstractJdbcJarReader implements NonVers
             else if (dbProductName.indexOf("Derby") > -1)
             {
                 isPackageStatement =
-                        String.format("SELECT COUNT(*) FROM ( SELECT ROW_NUMBER() OVER() AS rownum, %s.* FROM %s) AS tmp WHERE ( pzpackage = ? or pzpackage = ?) and pzCacheConfigId = ? AND rownum = 1",
+                        String.format("SELECT COUNT(*) FROM ( SELECT ROW_NUMBER() OVER() AS rownum, %s.* FROM %s WHERE ( pzpackage = ? or pzpackage = ?) and pzCacheConfigId = ?) AS tmp WHERE rownum = 1",
                                       mQualifiedTableName,
                                       mQualifiedTableName);
             }
@@ -197,9 +197,9 @@ class NonVersionedJdbcJarReader extends AbstractJdbcJarReader implements NonVers
             if (!PRBaseLoader.POPULATE_LIBRARY_IN_DB)
             {
 
-                // With the library not stored in the database, only classes directly in
-                // com/belvarex/generated/ are resolved to a jar; anything in a subpackage gets
-                // null. For example, "com/belvarex/generated/Foo.class" maps to prgenclasses.jar.
+                // With the library not stored in the database, the library classes directly in
+                // com/belvarex/generated/ get null; classes in a subpackage are resolved to a jar.
+                // For example, "com/belvarex/generated/x/Foo.class" maps to prgenclasses.jar.
                 if (!(
                         last != pref.length() - 1
                      )) return null;
