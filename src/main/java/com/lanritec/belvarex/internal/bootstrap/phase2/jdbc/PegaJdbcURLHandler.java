@@ -322,7 +322,7 @@ public class PegaJdbcURLHandler extends URLStreamHandler {
             if(klude >= 0) {
                 int slash = path.lastIndexOf('/');
                 if(slash > klude) {
-                    last = slash;
+                    last = slash + 1;
                 }
             }
             if (last == 0) {
