@@ -480,7 +480,8 @@ implements  VersionedJdbcJarReaderMBean {
             updateCodeSetVersionsToLatestFromDB(aCodesetVersions, codeSetsToUpdate);
 
             // Convert them to specs
-            mCodesetVersions = Collections.unmodifiableMap(resolveVersionSpecifications(aCodesetVersions, aPatchDates));
+            Map specs = resolveVersionSpecifications(aCodesetVersions, aPatchDates);
+            mCodesetVersions = (specs == null) ? null : Collections.unmodifiableMap(specs);
         } else {
             // Leave the CodesetVersions null as a marker
             mCodesetVersions = null;
@@ -775,9 +776,10 @@ implements  VersionedJdbcJarReaderMBean {
             }
         }
         catch (SQLException sqle) {
-            // An error here is only printed. Whatever was read before it is still processed and
-            // returned.
+            // An error here is printed and no caches are returned, so the reader is marked
+            // unusable.
             sqle.printStackTrace();
+            return null;
         }
         finally {
             if (rs != null) {
