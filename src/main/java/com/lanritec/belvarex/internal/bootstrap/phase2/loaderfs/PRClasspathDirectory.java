@@ -223,7 +223,10 @@ public class PRClasspathDirectory extends PRClasspathElement
     String[] dirList = null;
     // Cached listings are never refreshed, so files added after the first lookup of a package are
     // not seen.
-    dirList = (String[])mDirectoryCache.get( qualifiedPackageName );
+    synchronized(this.mDirectoryCache)
+    {
+      dirList = (String[])mDirectoryCache.get( qualifiedPackageName );
+    }
     if(dirList == gMissingPackageHolder)
     {
       return null;
