@@ -65,13 +65,16 @@ public class RequestorHashInformation
       rhiClone.mPersonalRuleSetHash = this.mPersonalRuleSetHash;
 
       // Populate the hash context list
-      Iterator<Map.Entry<String,AccessGroupSettings>> iterEntries = mHashContexts.entrySet().iterator();
-      // Each map key is cloned on its own, so the shared entry for the two spellings becomes two
-      // separate copies in the clone.
-      while(iterEntries.hasNext())
+      synchronized(mHashContexts)
       {
-         Map.Entry<String,AccessGroupSettings> meAGSEntry = iterEntries.next();
-         rhiClone.mHashContexts.put(meAGSEntry.getKey(), (AccessGroupSettings)meAGSEntry.getValue().clone() );
+         Iterator<Map.Entry<String,AccessGroupSettings>> iterEntries = mHashContexts.entrySet().iterator();
+         // Each map key is cloned on its own, so the shared entry for the two spellings becomes two
+         // separate copies in the clone.
+         while(iterEntries.hasNext())
+         {
+            Map.Entry<String,AccessGroupSettings> meAGSEntry = iterEntries.next();
+            rhiClone.mHashContexts.put(meAGSEntry.getKey(), (AccessGroupSettings)meAGSEntry.getValue().clone() );
+         }
       }
       return rhiClone;
    }
