@@ -463,9 +463,9 @@ public class ReferenceTag extends PegaTagSupport {
         } else {
             // we are using a mask field and this is an input mask - handle and return
             if (strMode.equalsIgnoreCase("input")) {
-                // In input mode the text field holds formatValue rather than the property value;
+                // In input mode the text field holds the property value;
                 // display shows the value that was passed in.
-                result.append("<input type=\"text\" name=\"").append(param).append("\" value=\"").append(formatValue).append("\">");
+                result.append("<input type=\"text\" name=\"").append(param).append("\" value=\"").append(strParam).append("\">");
             } else {
                 // handle displaying the param with values format type values below
                 result.append(strParam);
