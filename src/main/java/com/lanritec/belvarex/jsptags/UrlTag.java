@@ -134,7 +134,7 @@ public class UrlTag extends PegaTagSupport
     String reqURI = getToolsAPI().getThread().getThreadPage().getString("pxReqURI");
 
     // A non-empty pyThreadUse forces the URL onto that thread; when pxReqURI already ends with
-    // that name nothing is appended, leaving the URL without the request path.
+    // that name the request path is used as it is.
     if (getToolsAPI().getThread().getThreadPage().getString(".pyThreadUse").length() > 0)
     {
       String useThread = getToolsAPI().getThread().getThreadPage().getString(".pyThreadUse");
@@ -155,6 +155,10 @@ public class UrlTag extends PegaTagSupport
           // replace the thread name that follows the last '!'
           encodedUrl.append("!").append(useThread);
         }
+      }
+      else
+      {
+        encodedUrl.append(reqURI);
       }
     }
     else
