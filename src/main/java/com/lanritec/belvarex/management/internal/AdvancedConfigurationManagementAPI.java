@@ -10,6 +10,7 @@ import com.lanritec.belvarex.priv.management.ManagementAPIHelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -63,9 +64,9 @@ public class AdvancedConfigurationManagementAPI extends ManagementAPIHelper
                 // output with an error report.
                 source = sourceMap.get(nextKey).toString();
 
-                // The match is case-sensitive, so only keys containing lowercase "password" are
+                // The match ignores case, so keys naming a password, secret or credential are
                 // masked.
-                if (nextKey.contains("password"))
+                if (isSecretKey(nextKey))
                 {
                     value = "************"; // 12 characters
                 }
@@ -83,7 +84,7 @@ public class AdvancedConfigurationManagementAPI extends ManagementAPIHelper
 
             appendElementEnd(sb, PRCONFIGSETTINGS);
 
-            // Bootstrap values are written without masking and are emitted in Properties iteration
+            // Bootstrap values with secret keys are masked, and values are emitted in Properties iteration
             // order, which is not sorted.
             Properties prbootstrap = PRBootstrapDataSource.getBootstrapProperties();
             Iterator it1 = prbootstrap.entrySet().iterator();
@@ -98,6 +99,10 @@ public class AdvancedConfigurationManagementAPI extends ManagementAPIHelper
 
                 if ((nextKey != null) && (!"".equals(value)))
                 {
+                    if (isSecretKey(nextKey))
+                    {
+                        value = "************"; // 12 characters
+                    }
                     appendElementStart(sb,SETTING);
                     appendSimpleElement(sb,"Name",nextKey);
                     appendSimpleElement(sb,"Value",value);
@@ -133,5 +138,11 @@ public class AdvancedConfigurationManagementAPI extends ManagementAPIHelper
 
         return StringBufferFactory.exchangeForString(sb);
 
+    }
+
+    private static boolean isSecretKey(String key)
+    {
+        String k = key.toLowerCase(Locale.ROOT);
+        return k.contains("password") || k.contains("secret") || k.contains("credential");
     }
 }
