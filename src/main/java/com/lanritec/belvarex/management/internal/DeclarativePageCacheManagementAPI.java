@@ -122,6 +122,7 @@ public class DeclarativePageCacheManagementAPI extends ManagementAPIHelper
 			throw new NullPointerException("No active PRThread in ThreadContainer");
 		}
 		PRNodeImpl node = (PRNodeImpl)theThread.getRequestor().getNode();
+		aKey = decodeKey(aKey);
 		if (!theThread.getDeclarativePageUtils().removeNodeLevelDP(aKey, node.getNodeUniqueID()))
 		{
 			oLog.warn("No shared declarative page " + aKey + " on this node");
