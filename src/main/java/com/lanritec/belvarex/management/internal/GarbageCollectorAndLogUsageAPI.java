@@ -273,6 +273,7 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 				msg = new StringBuffer().append(msg).append(" ").append(e.getCause().getMessage()).toString();
 			}
 			processException(sb, msg, STARTUP_INFO);
+			return StringBufferFactory.exchangeForString(sb);
 		}
 
 		// format the start time
@@ -1034,7 +1035,7 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 				segStart = currentSegment.getSegmentStartTime();
 				segEnd = currentSegment.getSegmentEndTime();
 
-				while ((gcDateMS < segStart || gcDateMS >= segEnd) && statIterator.hasNext()) {
+				while (gcDateMS >= segEnd && statIterator.hasNext()) {
 
 					// we have fallen outside our current time segment
 					// so add the next one, adjusting the length of the previous one
@@ -1063,6 +1064,12 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 				// check to see if we ran off the end of the statList
 				if (gcDateMS >= segEnd && !statIterator.hasNext()) {
 					break;
+				}
+
+				// events from before the current segment are not counted
+				if (gcDateMS < segStart) {
+					parser.recycleGCEvent(gc);
+					continue;
 				}
 
 				currentSegment.addNetAmount((int) gc.getGarbageAmount());
@@ -2204,8 +2211,8 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 		appendSimpleElement(sb, PXJAVACOMPILECOUNT, amountFormat.format(LogSegmentsTotal.getJavaCompileCount()));
 		appendSimpleElement(sb, PXOTHERBROWSEELAPSED, timeFormat.format(LogSegmentsTotal.getOtherBrowseElapsed()));
 		appendSimpleElement(sb, PXOTHERBROWSERETURNED, amountFormat.format(LogSegmentsTotal.getOtherBrowseReturned()));
-		appendSimpleElement(sb, PXOTHERIOCOUNT, amountFormat.format(LogSegmentsTotal.getOtherIOCount()));
-		appendSimpleElement(sb, PXOTHERIOELAPSED, timeFormat.format(LogSegmentsTotal.getOtherIOElapsed() / 1024d));
+		appendSimpleElement(sb, PXOTHERIOCOUNT, amountFormat.format(LogSegmentsTotal.getOtherIOCount() / 1024));
+		appendSimpleElement(sb, PXOTHERIOELAPSED, timeFormat.format(LogSegmentsTotal.getOtherIOElapsed()));
 
 		appendSimpleElement(sb, PXOUTPUTBYTES, amountFormat.format(LogSegmentsTotal.getOutputBytes() / 1024));
 		appendSimpleElement(sb, PXRULEBROWSEELAPSED, timeFormat.format(LogSegmentsTotal.getRuleBrowseElapsed()));
@@ -2233,8 +2240,8 @@ public class GarbageCollectorAndLogUsageAPI extends ManagementAPIHelper {
 		appendSimpleElement(sb, PXJAVACOMPILECOUNT, amountFormat.format(getPerInt(LogSegmentsTotal.getJavaCompileCount(), intCount)));
 		appendSimpleElement(sb, PXOTHERBROWSEELAPSED, amountFormat.format(getPerInt(LogSegmentsTotal.getOtherBrowseElapsed(), intCount)));
 		appendSimpleElement(sb, PXOTHERBROWSERETURNED, amountFormat.format(getPerInt(LogSegmentsTotal.getOtherBrowseReturned(), intCount)));
-		appendSimpleElement(sb, PXOTHERIOCOUNT, amountFormat.format(getPerInt(LogSegmentsTotal.getOtherIOCount(), intCount)));
-		appendSimpleElement(sb, PXOTHERIOELAPSED, timeFormat.format(getPerInt(LogSegmentsTotal.getOtherIOElapsed() / 1024d, intCount)));
+		appendSimpleElement(sb, PXOTHERIOCOUNT, amountFormat.format(getPerInt(LogSegmentsTotal.getOtherIOCount() / 1024, intCount)));
+		appendSimpleElement(sb, PXOTHERIOELAPSED, timeFormat.format(getPerInt(LogSegmentsTotal.getOtherIOElapsed(), intCount)));
 
 		appendSimpleElement(sb, PXOUTPUTBYTES, amountFormat.format(getPerInt(LogSegmentsTotal.getOutputBytes() / 1024, intCount)));
 		appendSimpleElement(sb, PXRULEBROWSEELAPSED, timeFormat.format(getPerInt(LogSegmentsTotal.getRuleBrowseElapsed(), intCount)));
