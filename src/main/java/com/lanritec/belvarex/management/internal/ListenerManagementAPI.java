@@ -91,7 +91,7 @@ public class ListenerManagementAPI extends ManagementAPIHelper
 				// A listener stopped between the ID snapshot and this lookup may return null, and
 				// listenerDetail would then fail on it.
 				com.lanritec.belvarex.integration.engine.external.services.listener.ListenerState ls = listenerStateManager().getListenerState(stateIDs[idx]);
-				if (ListenerManagementUtil.isListenerProcessingAllowed(aTenantName, ls.getListenerTenantName()))
+				if (ls != null && ListenerManagementUtil.isListenerProcessingAllowed(aTenantName, ls.getListenerTenantName()))
 					listenerDetail(sb, ls);
 			} // end loop on listener services
 			appendElementEnd(sb, RUNNING_LISTENERS ); // end listeners
