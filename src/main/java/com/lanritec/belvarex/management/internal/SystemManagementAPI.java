@@ -345,6 +345,7 @@ public class SystemManagementAPI extends ManagementAPIHelper
 		 			String[] logList = LogHelper.getLogTypes();
 		 			for (int i = 0; i < logList.length; i++) {
                 		InputStream in = LogHelper.getLogFileInputStream(logList[i]); 
+                		try {
                 		// The entry name combines the log type with its path, as type_path.txt, so
                 		// entries from different log types do not collide within the archive.
                 		out.putNextEntry(new ZipEntry(logList[i] + "_" + LogHelper.getPath(logList[i]) + ".txt"));
@@ -353,6 +354,9 @@ public class SystemManagementAPI extends ManagementAPIHelper
                 			out.write(buf, 0, len);
                 		}
 	    				out.closeEntry();
+                		} finally {
+                			in.close();
+                		}
 		 			}	
                	
 	 			}
