@@ -20,9 +20,8 @@ public class AppCentricCacheManagementAPI extends AbstractOperationsAPI implemen
     private static final String VERSION = ModuleVersion.register("$Id: DeclarativePageCacheManagementAPI.java 207880 2016-08-17 15:17:36Z jdoe $");
 
     /**
-     * One shared, static job information instance is returned by getJobInfo. Each clear call sets
-     * its operation on that same object, so calls running at the same time overwrite each other's
-     * operation.
+     * Shared, static job information instance. getJobInfo returns a new instance for each call, so
+     * each clear call sets its operation on its own object.
      */
     static final ClearCacheJobInformation clearJob = new ClearCacheJobInformation<>(
             AppCentricCacheManagementJob.class, new NoInput());
@@ -82,10 +81,11 @@ public class AppCentricCacheManagementAPI extends AbstractOperationsAPI implemen
     }
 
     /**
-     * Returns the shared static instance, not a new copy, so any change a caller makes is seen by
-     * every later call.
+     * Returns a new instance for each call, so a change a caller makes is not seen by other calls.
      */
     public JobInformation<NoInput, JSONObject> getJobInfo() {
-        return clearJob;
+        ClearCacheJobInformation jobInfo = new ClearCacheJobInformation<>(
+                AppCentricCacheManagementJob.class, new NoInput());
+        return jobInfo;
     }
 }
