@@ -152,13 +152,13 @@ public class CleanedFTSSettings {
 	    if (this == o) return true;
 	    if (o == null || getClass() != o.getClass()) return false;
 	    CleanedFTSSettings that = (CleanedFTSSettings) o;
-	    // Every section except fullSettings must be non-null on this object, or the call throws;
-	    // fullSettings alone is compared null-safely.
+	    // The node list must be non-null on both objects, or the call throws;
+	    // the other sections are compared null-safely.
 	    return this.getSearchIndexHostNodeSettingsUnsorted().equals(that.getSearchIndexHostNodeSettingsUnsorted()) &&
-	           this.getAutomatedSearchAlertsSettings().equals(that.getAutomatedSearchAlertsSettings()) &&
-	           this.getNotificationSettings().equals(that.getNotificationSettings()) &&
-	           this.getQuerySettings().equals(that.getQuerySettings()) &&
-	           this.getSecuritySettings().equals(that.getSecuritySettings()) &&
+	           Objects.equals(this.getAutomatedSearchAlertsSettings(), that.getAutomatedSearchAlertsSettings()) &&
+	           Objects.equals(this.getNotificationSettings(), that.getNotificationSettings()) &&
+	           Objects.equals(this.getQuerySettings(), that.getQuerySettings()) &&
+	           Objects.equals(this.getSecuritySettings(), that.getSecuritySettings()) &&
 	           Objects.equals(this.getFullSettings(), that.getFullSettings());
 	}
 
