@@ -10,7 +10,6 @@ import com.lanritec.belvarex.management.internal.system.operations.jobinput.NoIn
 import com.lanritec.belvarex.management.internal.system.operations.jobs.ConclusionCacheManagementClearJob;
 import com.lanritec.belvarex.management.internal.system.operations.jobs.ConclusionCacheManagementSummaryJob;
 import com.lanritec.belvarex.management.internal.system.operations.jobs.ConclusionCacheReportJob;
-import com.lanritec.belvarex.management.internal.system.operations.jobs.ConclusionCacheStringReportJob;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.management.PegaManagementBytesResult;
@@ -19,6 +18,8 @@ import com.lanritec.belvarex.priv.management.PegaManagementStringResult;
 import com.lanritec.belvarex.priv.management.api.IConclusionCacheManagementAPI;
 import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.simple.JSONObject;
 
@@ -103,7 +104,6 @@ public class ConclusionCacheManagementAPI extends AbstractOperationsAPI implemen
     jobInfo.setOperation(ConclusionCacheMgmt.getConclusionReport);
     CacheReportDTO resultBean = null;
     PegaManagementBytesResult result = new PegaManagementBytesResult();
-    ConclusionCacheStringReportJob mConclusionCacheReportJob = new ConclusionCacheStringReportJob();
     try {
       // The node, the type and then the source are checked in that order, so the first invalid
       // input decides the error message.
@@ -113,9 +113,8 @@ public class ConclusionCacheManagementAPI extends AbstractOperationsAPI implemen
       resultBean = executeOnNode(jobInfo, aNodeId);
       result.setStatus(PegaManagementResultBase.Status.SUCCESS);
       result.setBytes(resultBean.getCacheReport());
-      // The same input is also run through the string report job in this process, so the result
-      // carries both the bytes from the target node and a string form.
-      result.setResult(mConclusionCacheReportJob.invokeOperation(jobInfo.getJobInput()));
+      // The string form is the text of the bytes that came back from the target node.
+      result.setResult(new String(resultBean.getCacheReport(), StandardCharsets.UTF_8));
     } catch (OperationsException e) {
       oLog_CCM.debug(e, "Failed to get conclusion cache report from node ", aNodeId);
       result.setStatus(e.getStatus());
