@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonSetter;
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Scanner;
 
@@ -37,7 +38,7 @@ public class FileSizePOJO{
     public FileSizePOJO(String fileSize) {
         // Reads only the leading number, so "12.5 MB" gives 12.5. Text without a number throws
         // InputMismatchException, and empty text throws NoSuchElementException.
-        Scanner sc = new Scanner(fileSize);
+        Scanner sc = new Scanner(fileSize).useLocale(Locale.ROOT);
         this.size = sc.nextDouble();
         sc.close();
     }
@@ -53,7 +54,7 @@ public class FileSizePOJO{
     }
     @JsonSetter("size")
     public void setFileSize(String fileSize){
-        Scanner sc = new Scanner(fileSize);
+        Scanner sc = new Scanner(fileSize).useLocale(Locale.ROOT);
         this.size = sc.nextDouble();
         sc.close();
     }
