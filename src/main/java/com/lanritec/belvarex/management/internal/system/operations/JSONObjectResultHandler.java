@@ -181,9 +181,13 @@ public class JSONObjectResultHandler implements OperationsResultHandler<JSONObje
 		for ( Map.Entry<String, PegaManagementStringResult> entry : resultMap.entrySet() )
 		{  
 			// Reads getResult, which onSuccess fills only for results without an error; failed
-			// nodes carry their JSON in the message instead, so this parse yields null and the
-			// next line fails.
-			JSONObject jsonResultFromNode = (JSONObject)JSONValue.parse( entry.getValue().getResult() );
+			// nodes carry their JSON in the message instead, so the message is read for those.
+			String nodeJSON = entry.getValue().getResult();
+			if( nodeJSON == null )
+			{
+				nodeJSON = entry.getValue().getMessage();
+			}
+			JSONObject jsonResultFromNode = (JSONObject)JSONValue.parse( nodeJSON );
 			jsonResultFromNode.put( "nodeId", entry.getKey() );
 			resultsFromAllNodes.add(jsonResultFromNode);
 		}
