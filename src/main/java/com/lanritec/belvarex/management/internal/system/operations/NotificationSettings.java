@@ -52,8 +52,7 @@ public class NotificationSettings {
         this.notifyOnChangeOfSearchHostNodes = notifyOnChangeOfSearchHostNodes;
     }
 
-    // Both flags must be set on this instance; a null flag here makes equals throw
-    // NullPointerException, while hashCode accepts nulls.
+    // Flags may be null; equals and hashCode both accept nulls.
     @Override
     public boolean equals(final Object o) {
         if (this == o) {
@@ -63,8 +62,8 @@ public class NotificationSettings {
             return false;
         }
         NotificationSettings that = (NotificationSettings) o;
-        return getNotifyWhenProcessesAreDone().equals(that.getNotifyWhenProcessesAreDone()) &&
-                getNotifyOnChangeOfSearchHostNodes().equals(that.getNotifyOnChangeOfSearchHostNodes());
+        return Objects.equals(getNotifyWhenProcessesAreDone(), that.getNotifyWhenProcessesAreDone()) &&
+                Objects.equals(getNotifyOnChangeOfSearchHostNodes(), that.getNotifyOnChangeOfSearchHostNodes());
     }
 
     @Override
