@@ -60,6 +60,9 @@ public class RequestorManagementRestEndpointImpl
         // Estimating data size is refused for "all". Such a request gets an INVALIDINPUT result
         // with a JSON error body, and no job is run.
         if ("all".equalsIgnoreCase(aNodeId)) {
+            if (!aEstimateDataSize) {
+                return getRequestorsListFromCluster(false);
+            }
             // Estimate data size cannot be used with 'all' nodes.
             PegaManagementStringResult result = new PegaManagementStringResult();
             result.setMessage(getErrorJSONMessage("Estimate data size cannot be used with 'all' nodes", PegaManagementResultBase.Status.INVALIDINPUT.getHttpStatus()));
