@@ -285,7 +285,7 @@ class RuleCacheManagementAPI extends AbstractOperationsAPI implements IRuleCache
 		if (validationResult.isPresent()) {
 			return validationResult.get();
 		}
-		JSONObjectResultHandler ruleCacheResultHandler = new JSONObjectResultHandler(String.format(RULE_CACHE_GET_SUCCESS, nodeID, ruleType, ruleName), String.format(RULE_CACHE_GET_FAILED, nodeID, ruleType, ruleName), getCurrentNodeID(), getLinksForRuleCacheDetails(nodeID, ruleType, ruleName), nodeID);
+		JSONObjectResultHandler ruleCacheResultHandler = new JSONObjectResultHandler(String.format(RULE_CACHE_GET_SUCCESS, StringUtils.crossScriptingFilter(nodeID), StringUtils.crossScriptingFilter(ruleType), StringUtils.crossScriptingFilter(ruleName)), String.format(RULE_CACHE_GET_FAILED, StringUtils.crossScriptingFilter(nodeID), StringUtils.crossScriptingFilter(ruleType), StringUtils.crossScriptingFilter(ruleName)), getCurrentNodeID(), getLinksForRuleCacheDetails(nodeID, ruleType, ruleName), nodeID);
 		return executeOnNode(aJobInfo, nodeID, ruleCacheResultHandler);
 
 	}
