@@ -5,6 +5,7 @@ import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
@@ -238,11 +239,11 @@ public class SystemOperationsCompressionUtils
                         outputFile.closeArchiveEntry();
                     }
                 }
-                // The 7z headers are finalized only on close, so channel.array() must be read
+                // The 7z headers are finalized only by finish(), so channel.array() must be read
                 // after it.
-                outputFile.close();
+                outputFile.finish();
                 // channel.array() hands back the channel's backing buffer.
-                output=channel.array();
+                output=Arrays.copyOf(channel.array(), (int) channel.size());
             } catch (Exception e) {
                 oLog.error("Error adding content to 7z file for " + compressedName, e);
             }
@@ -267,8 +268,8 @@ public class SystemOperationsCompressionUtils
                 outputFile.putArchiveEntry(sevenZEntry);
                 outputFile.write(contents);
                 outputFile.closeArchiveEntry();
-                outputFile.close();
-                output = channel.array();
+                outputFile.finish();
+                output = Arrays.copyOf(channel.array(), (int) channel.size());
             }
             catch (Exception e){
                 oLog.error("Error adding content to 7z file for " + compressedName, e);
