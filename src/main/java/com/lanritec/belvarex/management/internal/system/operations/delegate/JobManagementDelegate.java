@@ -194,6 +194,7 @@ public class JobManagementDelegate extends SystemOperationsManagementDelegate
 
       PegaManagementStringResult result = new PegaManagementStringResult();
       result.setResult(response.toJSONString());
+      result.setMessage(response.toJSONString());
       result.setStatus(fixStatus.get());
 
       return result;
@@ -229,14 +230,14 @@ public class JobManagementDelegate extends SystemOperationsManagementDelegate
 
     // The order of these checks decides the status. Messages containing "job not found" or
     // "Invalid context path", both produced by the validators, map to NOTFOUND before the
-    // privilege check is tried. A null exception message would throw here.
+    // privilege check is tried. A null exception message is reported as FAIL.
     if (isConfigurationValid(e))
     {
       result.setStatus(Status.NOTFOUND);
       result.setMessage(getErrorJSONMessage(e.getMessage(), Status.NOTFOUND.getHttpStatus()));
       return result;
     }
-    else if (e.getMessage().contains("Not enough privilege to execute")) {
+    else if (e.getMessage() != null && e.getMessage().contains("Not enough privilege to execute")) {
       result.setStatus(Status.FORBIDDEN);
       result.setMessage(getErrorJSONMessage("You do not have enough privileges to perform this operation", Status.FORBIDDEN.getHttpStatus()));
       return result;
@@ -252,7 +253,7 @@ public class JobManagementDelegate extends SystemOperationsManagementDelegate
   {
     // Only the message text is checked, so any exception whose message contains either phrase is
     // reported as NOTFOUND.
-    return e.getMessage().contains("job not found") || e.getMessage().contains("Invalid context path");
+    return e.getMessage() != null && (e.getMessage().contains("job not found") || e.getMessage().contains("Invalid context path"));
   }
 
   private PegaManagementStringResult enableJob(String jobName, PegaManagementStringResult result, String aIdentifier)
