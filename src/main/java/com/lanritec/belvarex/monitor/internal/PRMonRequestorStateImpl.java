@@ -58,7 +58,7 @@ public class PRMonRequestorStateImpl extends PRRequestorStateImpl implements PRM
     
     //  For PAL Snapshot taking
     protected LUStatistic mLUStatistic;
-    private UsageDaemonImpl mUsageDaemon;
+    private UsageDaemon mUsageDaemon;
     
     // For PAL Snapshot storage
     private PALSnapshots mPALSnapshots;
@@ -133,6 +133,7 @@ public class PRMonRequestorStateImpl extends PRRequestorStateImpl implements PRM
 
         mExtraLicenseData = null;
 
+        mUsageDaemon = usageDaemon;
         mPALSnapshots = palSnapshots;
         
     }
