@@ -1,6 +1,5 @@
 package com.lanritec.belvarex.monitor.internal;
 
-import com.lanritec.belvarex.common.PREngineProvider;
 import com.lanritec.belvarex.monitor.external.PRMonThreadState;
 import com.lanritec.belvarex.monitor.internal.runtime.ApplicationProfilerImpl;
 import com.lanritec.belvarex.priv.ModuleVersion;
@@ -66,11 +65,8 @@ public class PRMonThreadStateImpl extends PRThreadStateImpl implements PRMonThre
 			}
 			String profileFileName = 
 			   StringUtils.concat(0, ApplicationProfilerImpl.sProfileFilePath, mThread.getRequestor().getId(), "_", threadName, ".csv");
-		  
-			String tenantHash = mThread.getRequestor().getTenantIDHash();
-			// The profile file path is mapped under the tenant's root, unlike the path built in
-			// getProfileWriter.
-			profileFileName = PREngineProvider.getExec().getFileStorageUtils().convertToTenantRoot(profileFileName, tenantHash);
+			// The same path as built in getProfileWriter, where the requestor management API lists
+			// and reads the profile files.
 
 		  	// Try to restore the content from the previous run.
 		  	PRFile prFile = new PRFileInternal(profileFileName);
@@ -172,8 +168,8 @@ public class PRMonThreadStateImpl extends PRThreadStateImpl implements PRMonThre
 		theContext.put("mProfileThisThread", new Boolean(mProfileThisThread));
 		theContext.put("mProfileSequenceCounter", IntegerPool.get(mProfileSequenceCounter));
 
-		// The writer is closed only for delete; a plain passivate keeps it open and the file
-		// intact.
+		// The writer is closed only for delete; a plain passivate flushes it, keeps it open and
+		// the file intact.
 		if (aIsDelete)
 		{                                       
 			if (mProfileWriter != null)
@@ -181,6 +177,10 @@ public class PRMonThreadStateImpl extends PRThreadStateImpl implements PRMonThre
 				mProfileWriter.close();
 				mProfileWriter = null;
 			}
+		}
+		else if (mProfileWriter != null)
+		{
+			mProfileWriter.flush();
 		}
 
 		return theContext;
