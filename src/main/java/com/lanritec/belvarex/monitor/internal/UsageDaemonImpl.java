@@ -732,12 +732,12 @@ public class UsageDaemonImpl implements UsageDaemon {
 				}
 			}
 			// Every merged queue processor entry is stamped as a system BATCH record with an empty
-			// requestor ID, timed at the last commit duration value mCommitTime.
+			// requestor ID, timed at the current commit start time mCommitStartTime.
 			services.getSnapshots().getQueueProcessorSnapshotsAndClear().values().forEach(snapshots -> {
 				snapshots.forEach(snapshot -> {
 					queueProcessorMerger.add(snapshot).ifPresent(merged -> {
 						merged.setSnapshotType("QUEUEPROCESSOR");
-						merged.setSnapshotTime(mCommitTime);
+						merged.setSnapshotTime(mCommitStartTime);
 						merged.setRequestorType("BATCH");
 						merged.setRequestorID("");
 						merged.setUserIdentifier(SYSTEM);
