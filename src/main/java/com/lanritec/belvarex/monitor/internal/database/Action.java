@@ -330,7 +330,6 @@ public final class Action
                 // stack is reported as "Empty Stack".
                 PALDurationImpl tosTimer = (PALDurationImpl)pal.getTimerStack().peek();
                 activePALStat = tosTimer.getName();
-                action.append(activePALStat);
               }
               catch (EmptyStackException e)
               {
