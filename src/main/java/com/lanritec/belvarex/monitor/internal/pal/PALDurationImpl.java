@@ -201,7 +201,7 @@ public final class PALDurationImpl
 
 		// The top of the stack should be the current timer being stopped.  If not,
 		// log it and return without changing any timer.
-		PALDurationImpl tosTimer = (PALDurationImpl) timerStack.pop();
+		PALDurationImpl tosTimer = (PALDurationImpl) timerStack.peek();
 		if (tosTimer != this)
 		{
 			String	msg = "Attempting to stop timer " + mDurationName + " . Timer was not at the top of the stack. Top: "+tosTimer.mDurationName;
@@ -210,6 +210,7 @@ public final class PALDurationImpl
 			return;
 		}
 
+		timerStack.pop();
 		mStartCount--;
 		tosTimer = null;
 		if (timerStack.size() > 0)
