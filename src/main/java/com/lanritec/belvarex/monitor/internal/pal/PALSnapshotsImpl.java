@@ -91,13 +91,17 @@ public class PALSnapshotsImpl implements PALSnapshots
 
 		try
 		{
-			// Adds for different names can run at the same time on the shared HashMap, because the
-			// key lock covers only one name.
-			List<LUSnapShot> snapshotsForQP = mQueueProcessorSnapshots.get(queueProcessorName);
-			if (null == snapshotsForQP)
+			// Adds for different names can run at the same time, because the key lock covers only
+			// one name, so access to the shared HashMap is synchronized on the map.
+			List<LUSnapShot> snapshotsForQP;
+			synchronized (mQueueProcessorSnapshots)
 			{
-				snapshotsForQP = new ArrayList<LUSnapShot>();
-				mQueueProcessorSnapshots.put(queueProcessorName, snapshotsForQP);
+				snapshotsForQP = mQueueProcessorSnapshots.get(queueProcessorName);
+				if (null == snapshotsForQP)
+				{
+					snapshotsForQP = new ArrayList<LUSnapShot>();
+					mQueueProcessorSnapshots.put(queueProcessorName, snapshotsForQP);
+				}
 			}
 			snapshotsForQP.add(aSnapshot);
 		}
