@@ -71,10 +71,10 @@ public class OSInfoHandler extends AbstractCategoryHandler {
         keys.add(state.getString("pyOSVersion"));
         keys.add(state.getString("pyOSArchitecture"));
         // consider only the pre-defined keys
-        keys.add(state.getString("pySystemProperties(lineSeparator)"));
-        keys.add(state.getString("pySystemProperties(pathSeparator)"));
-        keys.add(state.getString("pySystemProperties(fileSeparator)"));
-        keys.add(state.getString("pySystemProperties(fileEncoding)"));
+        keys.add(state.getString("pyLineSeparator"));
+        keys.add(state.getString("pyPathSeparator"));
+        keys.add(state.getString("pyFileSeparator"));
+        keys.add(state.getString("pyFileEncoding"));
         return keys;
     }
 }
