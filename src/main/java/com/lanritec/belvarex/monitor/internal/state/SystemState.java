@@ -73,14 +73,14 @@ public class SystemState implements ISystemState{
 
 
 	/**
-	 * Deletes old records only for nodes with no record newer than the cutoff. Run after the first
+	 * Deletes old records only for nodes with a record newer than the cutoff. Run after the first
 	 * query, this removes the last old record of nodes that are still reporting.
 	 */
 	private static final String QUERY_DELETE_ENTRIES_OLDER_THAN_30DAYS =
 			"delete from {Class:Log-System-State-Node} " +
 			"where pxObjClass = {deleteOperationResults.pyPreparedValues(1)} " +
 			"and pxCreateDateTime < {deleteOperationResults.pyPreparedValues(2) DateTime} " +
-			"AND pxCreateSystemID NOT IN (" + QUERY_FOR_DISTINCT_NODES + ")";
+			"AND pxCreateSystemID IN (" + QUERY_FOR_DISTINCT_NODES + ")";
 
 
 	private SystemState() {
