@@ -9,6 +9,7 @@ import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.runtime.ParameterPage;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
+import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.belvarex.session.external.mgmt.IExecutable;
 import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 
@@ -93,7 +94,7 @@ public class SystemStateJSONUtils {
 			 ClipboardPage componentState = componentCategory.getHandler().fetchData(thread);
 			 infoAsJSON = mapToJSONProperties(context, componentCategory, componentState);
 		 } catch(Exception e) {
-			 infoAsJSON = "{"+"\"PZ_ERROR\""+" : \"Exception in fetching info for " + componentCategory.getValue() + ". Exception details:"+e.getClass() + " " + e.getMessage() +". See logs for more details.\"}";
+			 infoAsJSON = "{"+"\"PZ_ERROR\""+" : \"Exception in fetching info for " + componentCategory.getValue() + ". Exception details:"+e.getClass() + " " + StringUtils.escapeIntoJSONString(String.valueOf(e.getMessage())) +". See logs for more details.\"}";
 			 oLog.error("Exception in fetching info for : " + componentCategory.getValue(), e);
 		 }
 
