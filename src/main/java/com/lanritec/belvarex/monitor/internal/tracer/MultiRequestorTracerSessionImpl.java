@@ -120,7 +120,7 @@ class MultiRequestorTracerSessionImpl extends TracerSessionImpl implements IMult
 	public void closeEventWriter()
 	{
 		super.closeEventWriter();
-		mAllAssociatedSessions.keySet().forEach(mMainSessionRack::deleteSession);
+		mAllAssociatedSessions.keySet().forEach(id -> mMainSessionRack.deleteSession(id));
 	}
 
 	@Override
