@@ -79,8 +79,8 @@ public class TraceWatch
     {
         boolean modified = false;
         // A null value counts as a change and becomes the current value, and a later call then
-        // fails on currentValue.equals.
-        if ( ! currentValue.equals( value ) )
+        // compares against that null without calling equals on it.
+        if ( currentValue == null ? value != null : ! currentValue.equals( value ) )
         {
             modified = true;
             priorValue = currentValue;
