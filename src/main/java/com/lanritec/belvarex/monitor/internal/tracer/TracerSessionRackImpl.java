@@ -604,7 +604,7 @@ public class TracerSessionRackImpl implements TracerSessionRack
 			String requestorIdFromDistributedMap)
 	{
 		return tracerRuleWatch != null
-				&& !isRuleInRackBeingTracedInCluster(
+				&& isRuleInRackBeingTracedInCluster(
 						tracerRuleWatch.getClientRequestorId(),
 						requestorIdFromDistributedMap);
 	}
