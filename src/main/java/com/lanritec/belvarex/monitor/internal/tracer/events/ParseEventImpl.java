@@ -140,8 +140,8 @@ public class ParseEventImpl extends TraceEventBaseImpl implements ParseEvent
       {
         String serviceInsKey = aRulePage.getString("pzInsKey");
         
-        // Unlike the other three methods, this event is built without the session's settings.
-        ParseEventImpl event = new ParseEventImpl();
+        // As in the other three methods, this event is built with the session's settings.
+        ParseEventImpl event = new ParseEventImpl(aSession);
         event.setEventType ("Parse Rules");
         event.setEventName ("Parse Start");
         event.setEventKey(serviceInsKey);
