@@ -70,11 +70,20 @@ public class TracerObfuscationUtil implements Serializable
       }
     }
 
+    if (!hadToCopy && (ppToUse.containsKey("pyQueryString") || ppToUse.containsKey("pyQueryMap")))
+    {
+      if (aParameterPage instanceof ParameterPage)
+      {
+        ppToUse = new ParameterPage();
+        ppToUse.putAll(aParameterPage);
+      }
+      hadToCopy = true;
+    }
+
     // handle the pyQueryString element.
     if (ppToUse.containsKey("pyQueryString"))
     {
-      // The query string is rewritten even when no key name matched, but that result is returned
-      // only if hadToCopy was set.
+      // The query string is rewritten even when no key name matched, and that result is returned.
       ppToUse.putString("pyQueryString", obfuscateQueryString(ppToUse.getString("pyQueryString")));
     }
 
@@ -84,7 +93,8 @@ public class TracerObfuscationUtil implements Serializable
       ppToUse.putString("pyQueryMap", obfuscateNameValuePair(ppToUse.getString("pyQueryMap")));
     }
 
-    // Null tells the caller that no key name matched and it should keep its own map.
+    // Null tells the caller that no key name matched, no query element was present, and it should
+    // keep its own map.
     return hadToCopy ? ppToUse : null;
   }
 
