@@ -31,11 +31,11 @@ class UsagePlatformConfigurations implements PlatformConfigurations
   private static final ThreadLocal<PlatformConfigurations> localConfig = new ThreadLocal<>();
 
   /**
-   * Caching configurations instance backed by the thread local configuration.
+   * Caching configurations instance backed by this instance's configuration map.
    *
    * @see #getConfiguration(Class)
    */
-  private static final PlatformConfigurations configurations = new CachingPlatformConfigurations(clazz -> localConfig.get().getConfiguration(clazz));
+  private final PlatformConfigurations configurations;
 
   /**
    * Initializes a new instance of this implementation.
@@ -44,26 +44,26 @@ class UsagePlatformConfigurations implements PlatformConfigurations
    */
   UsagePlatformConfigurations(final Supplier<? extends PublicAPI> pegaApiSupplier)
   {
-    // Each construction replaces the calling thread's map. The shared static cache's loader reads
-    // localConfig on whichever thread triggers the load. A thread that never constructed an
-    // instance gets null there and fails when the loader runs. Keys are the event classes
+    // Each construction replaces the calling thread's map. This instance's cache loads from its
+    // own map, so it can be read from any thread. Keys are the event classes
     // observers pass as clazz. A duplicate key makes Guava's build() throw
     // IllegalArgumentException.
-    localConfig.set(new MapPlatformConfigurations(new ImmutableMap.Builder().put(RequestorInteractionEvent.class, new InteractionEventConfiguration(pegaApiSupplier))
+    final PlatformConfigurations mapConfigurations = new MapPlatformConfigurations(new ImmutableMap.Builder().put(RequestorInteractionEvent.class, new InteractionEventConfiguration(pegaApiSupplier))
                                                                             .put(RequestorActivationEvent.class, new ActivationEventConfiguration(pegaApiSupplier))
                                                                             .put(RequestorPassivationEvent.class, new PassivationEventConfiguration(pegaApiSupplier))
                                                                             .put(ProcessingIssueEvent.class, new IssueEventConfiguration(pegaApiSupplier))
                                                                             .put(JobSchedulersMonitorEvent.class, new JobSchedulerMonitorConfiguration(pegaApiSupplier))
                                                                             .put(QPExecTimeMetricsEvent.class, new QPExecTimeMetricsConfiguration(pegaApiSupplier))
                                                                             .put(QPGeneralMetricsEvent.class, new QPGeneralMetricsConfiguration(pegaApiSupplier))
-                                                                            .build()));
+                                                                            .build());
+    localConfig.set(mapConfigurations);
+    configurations = new CachingPlatformConfigurations(clazz -> mapConfigurations.getConfiguration(clazz));
   }
 
   @Override
   public Optional<PlatformConfiguration> getConfiguration(final Class clazz)
   {
-    // Delegates to the static cache shared by all instances and threads, not to this instance's
-    // own map.
+    // Delegates to this instance's cache, backed by its own map.
     return configurations.getConfiguration(clazz);
   }
 
