@@ -84,13 +84,13 @@ public class PlatformBenchmark
 	{
 		long start = System.currentTimeMillis();
 		
-		// The int counter is compared against a long count, so a count above Integer.MAX_VALUE
-		// never ends the loop.
-		for (int indxa = 0; indxa < reps; indxa++)
+		// The long counters match the long counts, so a count above Integer.MAX_VALUE
+		// still ends the loop.
+		for (long indxa = 0; indxa < reps; indxa++)
 		{
 			// The loop body is empty, so this times only loop overhead. It does no floating point
 			// work.
-			for (int indx = 0; indx < floatOps; indx++)
+			for (long indx = 0; indx < floatOps; indx++)
 			{
 		    }
 		}
@@ -104,9 +104,9 @@ public class PlatformBenchmark
 	{
 		long start = System.currentTimeMillis();
 		
-		for (int indxa = 0; indxa < reps; indxa++)
+		for (long indxa = 0; indxa < reps; indxa++)
 		{
-			for (int indx = 0; indx < intOps; indx++)
+			for (long indx = 0; indx < intOps; indx++)
 			{
             }
 		}
@@ -124,9 +124,9 @@ public class PlatformBenchmark
 		
 		long start = System.currentTimeMillis();
 		
-		for (int indxa = 0; indxa < reps; indxa++)
+		for (long indxa = 0; indxa < reps; indxa++)
 		{
-			for (int indx = 0; indx < swapOps; indx++)
+			for (long indx = 0; indx < swapOps; indx++)
 			{
 				// operation is to overcome compiler optimizations in loops
 				// need array swap operation even though data is not used
@@ -148,9 +148,9 @@ public class PlatformBenchmark
 		
 		long start = System.currentTimeMillis();
 		
-		for (int indxa = 0; indxa < reps; indxa++)
+		for (long indxa = 0; indxa < reps; indxa++)
 		{
-			for (int indx = 0; indx < copyOps; indx++)
+			for (long indx = 0; indx < copyOps; indx++)
 			{
 	            System.arraycopy(ia1, 0, ia2, 0, ia1.length);
 			}
