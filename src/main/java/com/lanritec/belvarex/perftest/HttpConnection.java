@@ -16,6 +16,7 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -127,7 +128,7 @@ public class HttpConnection {
 				}
 				
 				if (mUserName != null && !mUserName.equals("")) {
-					mHttpConnection.setRequestProperty("Authorization", "Basic " + mUserName + ":" + mPassWord);
+					mHttpConnection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((mUserName + ":" + mPassWord).getBytes()));
 				}
 	
 					// The method and the output flag must be set before getOutputStream, which
@@ -263,7 +264,7 @@ public class HttpConnection {
 			    	  
 				    	  // follow the frame source, otherwise detect SOAP faults
 				    	  if (redirectURI != null) {
-							uri = redirectURI;
+							uri = new URL(mURL, redirectURI).toString();
 						}
 					      else { 
 						      // did we get a SOAP fault?
