@@ -224,13 +224,17 @@ public class ScriptRunner
 				  onePost.getAttribute("value"));
 	}
 
-	// Only the first direct postdata child is read; its first child is taken as the text, whether
-	// a CDATA section or a plain text node.
+	// Only the first direct postdata child is read; its first child that is not blank whitespace
+	// is taken as the text, whether a CDATA section or a plain text node.
 	Element postData = XMLUtils.getChildElement(oneTest,"postdata");
 	if (postData != null) {
 	  String elemData = null;
 	  if (postData.hasChildNodes()) {
 	    Node maybeCDATA = postData.getFirstChild();
+	    while (maybeCDATA != null && maybeCDATA.getNodeType() == Node.TEXT_NODE
+		   && maybeCDATA.getNodeValue().trim().length() == 0
+		   && maybeCDATA.getNextSibling() != null)
+	      maybeCDATA = maybeCDATA.getNextSibling();
 	    if (maybeCDATA != null)
 	      elemData = maybeCDATA.getNodeValue();
 	  }
