@@ -102,12 +102,11 @@ public class TestResult
 		    mPerformanceRatio);
     aStream.println("\t  bytes posted per iteration: " +
 		    mBytesPostedPerIteration);
-    // Unlike the CSV and DB writers, these divisions are not guarded, so zero iterations throws
-    // ArithmeticException.
+    // As in the CSV and DB writers, zero iterations reports 0 bytes per iteration.
     aStream.println("\t    bytes sent per iteration: " +
-		    mBytesToServer/mIterations);
+		    (mIterations > 0 ? mBytesToServer/mIterations : 0L));
     aStream.println("\tbytes received per iteration: " +
-		    mBytesFromServer/mIterations);
+		    (mIterations > 0 ? mBytesFromServer/mIterations : 0L));
   }
 
   /**
