@@ -769,30 +769,35 @@ public final class ConfigFinder
     String value = aValue.replace('+', ' ');
     int i = -1;
     int start = 0;
-    byte[] bytes = new byte[1];
+    byte[] bytes = new byte[value.length() / 3 + 1];
 
     while ((i = value.indexOf('%', start)) >= 0)
     {
       result.append(value.substring(start, i));
       start = i;
-      String encPart = value.substring(start + 1, start + 3);
+      int count = 0;
+      while (start < value.length() && value.charAt(start) == '%')
+      {
+        String encPart = value.substring(start + 1, start + 3);
+        try
+        {
+          bytes[count] = (byte)Integer.parseInt(encPart, 16);
+        }
+        catch (NumberFormatException nfe)
+        {
+          bytes[count] = 0;
+        }
+        count++;
+        start += 3;
+      }
       try
       {
-        bytes[0] = (byte)Integer.parseInt(encPart, 16);
-      }
-      catch (NumberFormatException nfe)
-      {
-        bytes[0] = 0;
-      }
-      try
-      {
-        result.append(new String(bytes, 0, 1, aEncoding));
+        result.append(new String(bytes, 0, count, aEncoding));
       }
       catch (UnsupportedEncodingException uee)
       {
-        result.append(encPart);
+        result.append(value.substring(i, start).replace("%", ""));
       }
-      start += 3;
     }
 
     if (start < value.length())
