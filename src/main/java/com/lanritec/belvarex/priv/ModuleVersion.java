@@ -264,15 +264,18 @@ public class ModuleVersion
     // 2 "12".
     int
       startOfModule    = aEntry.indexOf(' ') + 1,
-      startOfVersion   = aEntry.indexOf(",v", (startOfModule + 1));
+      startOfVersion   = aEntry.indexOf(",v", (startOfModule + 1)),
+      endOfModule;
 
     // Without ",v", and with no following space, indexOf gives -1 and startOfVersion becomes 0,
     // which sends fields 1 and 2 to "unknown".
     if (startOfVersion == -1) {
       startOfVersion   = aEntry.indexOf(" ",  (startOfModule + 1));
       startOfVersion   = startOfVersion + 1;
+      endOfModule      = startOfVersion - 1;
     } else {
-      startOfVersion   = startOfVersion + 1;
+      endOfModule      = startOfVersion;
+      startOfVersion   = startOfVersion + 3;
     } /* end of if/then/else */
 
     int
@@ -283,7 +286,7 @@ public class ModuleVersion
     switch (aField) {
       case 1:
         start          = startOfModule;
-        end            = startOfVersion - 1;
+        end            = endOfModule;
         break;
 
       case 2:
