@@ -328,7 +328,7 @@ public class ShutdownHandlerRegistry
     List aClassList = null;
     List aMethodList = null;
 
-    // Does nothing unless a shutdown has taken a snapshot; an empty snapshot returns early without
+    // Restarts no class unless a shutdown has taken a snapshot; an empty snapshot returns early without
     // setting gStarted back to true.
     if (gRestartClassesAtShutdown != null)
     {
@@ -426,12 +426,15 @@ public class ShutdownHandlerRegistry
           {
             ex.printStackTrace();
           }
+          catch(NullPointerException ex)
+          {
+            ex.printStackTrace();
+          }
         }
       }
-      // Set only after a non-empty snapshot has been replayed, letting the next shutdown take a
-      // fresh one.
-      gStarted = true;
     }
+    // Set after every restart, letting the next shutdown take a fresh snapshot.
+    gStarted = true;
   }
 
 
