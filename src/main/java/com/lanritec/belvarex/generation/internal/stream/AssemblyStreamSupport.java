@@ -143,11 +143,10 @@ protected final StreamBuilderAssembler mBaseAssembler;
       {
         if ( aRef.equalsIgnoreCase( "PARAM." ) )
           throw new StreamException( "The parameter reference \"" + aRef + "\" is invalid", null );
-        if ( aRef.length() <= ("PARAM.").length() )
+        if ( aRef.length() <= ("PARAM.").length() || !aRef.regionMatches( true, 0, "PARAM.", 0, ("PARAM.").length() ) )
           throw new StreamException( "The parameter reference \"" + aRef + "\" is invalid as it does not start with \"Param.\"", null );
         // Drops the first five characters and keeps the dot, so the rest parses as a complex
-        // reference. "Param.a.b" becomes ".a.b" and "Param.x" becomes ".x". Only the length is
-        // checked here, not the prefix text.
+        // reference. "Param.a.b" becomes ".a.b" and "Param.x" becomes ".x".
         aRef = aRef.substring( ("PARAM.").length() - 1 );
       }
       // Caught before splitting because String.split drops trailing empty parts, so "a.b." would
