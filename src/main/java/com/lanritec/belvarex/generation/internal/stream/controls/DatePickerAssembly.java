@@ -286,7 +286,7 @@ public class DatePickerAssembly extends AbstractControlAssembly{
 			assembler.emitln("if(is4Offline) {");
 			assembler.emitln("String defaultValue=\"\";");
 			registerPropertyReference(modePage1,defaultValue,"defaultValue",false,"defaultValue");
-			genPropInModePage(1, "defaultValue", quoteStr(defaultValue));
+			genPropInModePage(1, "defaultValue", "defaultValue");
 			assembler.emitln("}");
 		}
 		
