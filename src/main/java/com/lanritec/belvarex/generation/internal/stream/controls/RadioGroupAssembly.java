@@ -75,7 +75,7 @@ public class RadioGroupAssembly extends AbstractControlAssembly
       assembler.emitln("if(is4Offline) {");
       assembler.emitln("String defaultValue=\"\";");
       registerPropertyReference(modePage1, defaultValue, "defaultValue", false, "defaultValue");
-      genPropInModePage(1, "defaultValue", quoteStr(defaultValue));
+      genPropInModePage(1, "defaultValue", "defaultValue");
       assembler.emitln("}");
     }
 
