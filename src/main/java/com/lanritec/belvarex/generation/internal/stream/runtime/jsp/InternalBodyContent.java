@@ -162,7 +162,8 @@ class InternalBodyContent extends BodyContent {
 	 * @param aString The String to be printed
 	 */
 	public void print(String aString) throws IOException {
-		write(aString);
+		// A null aString prints the "null" string.
+		write(String.valueOf(aString));
 	}
 
 	/**
