@@ -8,6 +8,8 @@ import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -210,10 +212,17 @@ public class NonInteractiveStreamRequestImpl implements HttpServletRequest, NonI
 
   public void setCharacterEncoding(String aEncoding) throws UnsupportedEncodingException
   {
-    // Only exactly "UTF-8" is accepted; null and any other spelling throw.
-    if ( aEncoding != null && aEncoding.equals( "UTF-8" ) )
+    // Only UTF-8, under any of its names, is accepted; null and any other encoding throw.
+    try
     {
-      return;
+      if ( aEncoding != null && Charset.forName( aEncoding ).equals( StandardCharsets.UTF_8 ) )
+      {
+        return;
+      }
+    }
+    catch ( IllegalArgumentException e )
+    {
+      // Unknown or illegal charset name; reported below
     }
     // Will not reset the encoding; we're built for UTF-8, so we'll notify the caller of the problem
     throw new UnsupportedEncodingException( "Unsupported encoding: " + aEncoding + "; BelvaRex uses UTF-8" );
