@@ -224,7 +224,14 @@ public class WhenTagHandler extends DefaultTagHandler
       getAssembler().restoreFocus();
       // This call is written after focus goes back, so it lands in the main code where the tag
       // appears.
-      addCode( methodName ).append( "(" ).append( invocationParams ).append( ");\n" );
+      if ( aVisitor.getMethodNesting() > 0 )
+      {
+        addCode( "if (" ).append( methodName ).append( "(" ).append( invocationParams ).append( ")) return true;\n" );
+      }
+      else
+      {
+        addCode( methodName ).append( "(" ).append( invocationParams ).append( ");\n" );
+      }
     }
   }
 
