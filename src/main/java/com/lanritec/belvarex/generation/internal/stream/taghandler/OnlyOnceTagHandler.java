@@ -146,7 +146,10 @@ public class OnlyOnceTagHandler extends DefaultTagHandler
           String methodName = theMethod.close();
 
           getAssembler().restoreFocus();
-          addCode(methodName).append("();\n");
+          if( aVisitor.getMethodNesting() > 0 )
+            addCode("if (").append(methodName).append("()) return true;\n");
+          else
+            addCode(methodName).append("();\n");
         }
 
         return null;
