@@ -1014,10 +1014,16 @@ public class WhenTagHandler extends DefaultTagHandler
 
         // temporarily replace the assembler's pages and classes with those of the named when rule
         boolean resetPagesAndClassesList = clearAssemblerPagesAndClassesAndResetToWhenPagesAndClasses(whenName);
-        result = ecProcessed.getJavaForExpression(getAssembler(), this);
-        if ( resetPagesAndClassesList )
+        try
         {
-          getAssembler().clearNormalizedPagesAndClasses();
+          result = ecProcessed.getJavaForExpression(getAssembler(), this);
+        }
+        finally
+        {
+          if ( resetPagesAndClassesList )
+          {
+            getAssembler().clearNormalizedPagesAndClasses();
+          }
         }
       }
       
