@@ -555,12 +555,15 @@ public class WhenExpression
       String sInlineJava = null;
       // When the generator uses a vtable for stream when rules, no inline Java is fetched and the
       // rule is called at run time through invokeWhenRule.
-      if(!PREngineProvider.getGen().useVTableFor("Stream", "When")){
-         sInlineJava = aHandler.getJavaForWhenRule( mRuleName );
+      try {
+        if(!PREngineProvider.getGen().useVTableFor("Stream", "When")){
+           sInlineJava = aHandler.getJavaForWhenRule( mRuleName );
+        }
       }
-      
-      if (resetPagesAndClassesList) {
-        aAssembler.clearNormalizedPagesAndClasses();
+      finally {
+        if (resetPagesAndClassesList) {
+          aAssembler.clearNormalizedPagesAndClasses();
+        }
       }
 
       if (oLog.isDebugEnabled()) {
