@@ -1497,7 +1497,7 @@ public class RepeatingDynamicLayoutAssembly extends ComponentAssembly implements
 			assembler.decreaseIndent().emitln("}").increaseIndent();
 			assembler.emitln(
 					"expression = pzAuto.getUIComponentRuntime().getExpressionEvaluator().addExpression(\"showWhen\", "
-							+ " \"" + strContainerDisplayWhen + "\","  + "expressionId);");
+							+ " \"" + StringUtils.escapeIntoJavaString(strContainerDisplayWhen) + "\","  + "expressionId);");
 		}
 
 		generateMetadataProperties();
