@@ -19,4 +19,14 @@ public class InternalBodyContentTest {
 
     assertEquals("null-null", buffer.toString());
   }
+
+  @Test
+  public void nullStringIsPrintedAsNull() throws IOException {
+    StringBuilder buffer = new StringBuilder();
+    InternalBodyContent content = new InternalBodyContent(null, buffer);
+
+    content.print((String) null);
+
+    assertEquals("null", buffer.toString());
+  }
 }
