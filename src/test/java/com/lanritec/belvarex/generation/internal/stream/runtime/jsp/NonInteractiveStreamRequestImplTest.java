@@ -43,4 +43,9 @@ public class NonInteractiveStreamRequestImplTest {
     // Cleared once, by initialize only.
     verify(thread, times(1)).clearNonInteractiveStreamAttributes();
   }
+
+  @Test
+  public void utf8IsAcceptedInLowerCase() throws Exception {
+    new NonInteractiveStreamRequestImpl().setCharacterEncoding("utf-8");
+  }
 }
