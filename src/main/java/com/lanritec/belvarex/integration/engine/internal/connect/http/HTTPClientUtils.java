@@ -186,13 +186,14 @@ public abstract class HTTPClientUtils
     Matcher matcher = gPlaceHolderRegex.matcher(aHasPlaceholders);
     int nFound = 0;
     int nUnresolved = 0;
-    for (int pos = 0; pos < aHasPlaceholders.length() && matcher.find(pos); pos = matcher.end())
+    for (int pos = 0; pos < aHasPlaceholders.length() && matcher.find(pos); )
     {
       String ph = stripDelims(matcher.group());
       String repl = IntegrationUtils.nullValue(aProperties.getString(ph), "");
       // An unresolved placeholder is replaced by the empty string, not left in place. The return
       // value is the only sign that something was missing.
       aHasPlaceholders.replace(matcher.start(), matcher.end(), repl);
+      pos = matcher.start() + repl.length();
       nFound++;
       if (! IntegrationUtils.hasValue(repl))
       {
@@ -1094,7 +1095,7 @@ public abstract class HTTPClientUtils
     String text = null;
     
     if (aPostData instanceof String)  text = (String)aPostData;
-    else if (aPostData instanceof byte[])  text = new String((byte[])aPostData, StandardCharsets.US_ASCII);
+    else if (aPostData instanceof byte[])  text = new String((byte[])aPostData, StandardCharsets.UTF_8);
     else
     {
       oLog.warn("PostData not added to request because it is of unknown type: %s", aPostData.getClass().getName());
@@ -1252,7 +1253,7 @@ public abstract class HTTPClientUtils
     {
       s = URLDecoder.decode(s, UTF_8);
     }
-    catch (UnsupportedEncodingException e)
+    catch (UnsupportedEncodingException | IllegalArgumentException e)
     {
       oLog.debug(e);
     }
