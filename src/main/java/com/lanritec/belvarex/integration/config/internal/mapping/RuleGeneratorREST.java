@@ -691,9 +691,8 @@ public class RuleGeneratorREST extends RuleGeneratorCommon implements ConnectorG
                     //Create a mapping for the query parameter
                     queryParamName = getPropertyNameForExternalName(mQueryClass, queryParamName);
 
-                    // Query classes are built from the method name as given in the wizard, but
-                    // here the name is upper cased, so both must agree for the mapping to resolve.
-                    actSet =new RuleGeneratorCommon.DataTransformActionSet(".request.query_".concat(methodName.toUpperCase()).concat(".").concat(queryParamName),"Param." + queryParamName);
+                    // The query page is the property created for the method in buildConnectorDataModel.
+                    actSet =new RuleGeneratorCommon.DataTransformActionSet(".request.".concat(mQueryProperty).concat(".").concat(queryParamName),"Param." + queryParamName);
                     mReqDTDetails.addActionInfo(actSet);
                     mRequestParameters.add(queryParamName);
 
