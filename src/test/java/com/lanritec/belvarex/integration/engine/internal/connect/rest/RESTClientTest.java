@@ -78,4 +78,18 @@ public class RESTClientTest
     assertEquals(null, mReceivedURI);
     assertEquals("Fail", params.get("statusValue"));
   }
+
+  @Test
+  public void placeholderAfterAShorterValueIsFilledToo()
+  {
+    Map params = params();
+    params.put("pyResourcePath", "http://localhost:" + mServer.getAddress().getPort() + "/orders/{orderId}/{line}");
+    Map pathParams = new HashMap();
+    pathParams.put("orderId", "7");
+    pathParams.put("line", "2");
+    params.put("pyPathParameters", pathParams);
+    new RESTClient(mock(IExecutable.class, RETURNS_DEEP_STUBS), params).execute();
+
+    assertEquals("/orders/7/2", mReceivedURI);
+  }
 }
