@@ -209,4 +209,27 @@ public class TestSQLLoaderBuilder
 
     sb.build();
   }
+
+  @Test
+  public void testDirectoriesKeepGivenOrder() throws IOException
+  {
+    File dummyFile = new File("dummy");
+    File dummyFile1 = new File("dummy1");
+    dummyFile.mkdir();
+    dummyFile1.mkdir();
+
+    SQLLoaderBuilder sb = new SQLLoaderBuilder();
+    List<String> paths = new ArrayList<String>();
+    paths.add("dummy1");
+    paths.add("dummy");
+
+    sb.fileDirectory(paths);
+    sb.connection(Mockito.mock(ConnectionWrapper.class));
+    sb.build();
+
+    List<String> expected = new ArrayList<String>();
+    expected.add(dummyFile1.getCanonicalPath());
+    expected.add(dummyFile.getCanonicalPath());
+    Assert.assertEquals(expected, sb.getSchemaDirectories());
+  }
 }
