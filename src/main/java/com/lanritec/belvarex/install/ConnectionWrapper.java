@@ -414,6 +414,14 @@ public class ConnectionWrapper
 
         setCustomProperties(config.getProperty(getProfileName() + PROPERTY_CUSTOM_CONNECTION_PROPERTIES));
 
+        // Without a username in the profile, the default schema is the user of the connection
+        // properties, the user the connection is opened with.
+        String defaultSchema = getUser();
+        if (defaultSchema == null || defaultSchema.trim().length() == 0)
+        {
+            defaultSchema = new JDBCUtils().parsePropertiesString(getCustomProperties(), false).getProperty(JDBC_KEY_USER);
+        }
+
         // This reads the schema key from the profileName field directly, so it gives the same
         // result as getProfileName().
         String schema = config.getProperty(profileName + ".schema");
@@ -423,7 +431,7 @@ public class ConnectionWrapper
             if (getDbType().equalsIgnoreCase("MSSQL")) {
                 schema = "dbo";
             } else {
-                schema = getUser();
+                schema = defaultSchema;
             }
             oLog.writeMessage("Using schema name " + schema);
         }
@@ -437,7 +445,7 @@ public class ConnectionWrapper
             if (getDbType().equalsIgnoreCase("MSSQL")) {
                 rulesSchema = "dbo";
             } else {
-                rulesSchema = getUser();
+                rulesSchema = defaultSchema;
             }
             oLog.writeMessage("Using rules schema name " + rulesSchema);
         }
