@@ -314,6 +314,13 @@ implements ParseState
 
     try {
       int size = stream.read(result);
+      while (size != -1 && size < columnWidth) {
+          int more = stream.read(result, size, columnWidth - size);
+          if (more == -1) {
+              break;
+          }
+          size += more;
+      }
       endOfStream = size == -1;
 
 			if (!endOfStream) {
@@ -353,6 +360,13 @@ implements ParseState
           // offset on its own.
           skipBytes(skipSize);
           int size = stream.read(result, 0, columnWidth);
+          while (size != -1 && size < columnWidth) {
+              int more = stream.read(result, size, columnWidth - size);
+              if (more == -1) {
+                  break;
+              }
+              size += more;
+          }
           endOfStream = size == -1;
 
           if (!endOfStream) {
@@ -398,6 +412,13 @@ implements ParseState
       try {
           skipBytes(skipSize);
           int size = stream.read(result);
+          while (size != -1 && size < columnWidth) {
+              int more = stream.read(result, size, columnWidth - size);
+              if (more == -1) {
+                  break;
+              }
+              size += more;
+          }
           endOfStream = size == -1;
           if (!endOfStream) {
               streamOffset += size;
@@ -433,6 +454,13 @@ implements ParseState
       try {
           skipCharacters(skipSize);
           int size = reader.read(result, 0, columnWidth);
+          while (size != -1 && size < columnWidth) {
+              int more = reader.read(result, size, columnWidth - size);
+              if (more == -1) {
+                  break;
+              }
+              size += more;
+          }
           endOfStream = size == -1;
 
           if (!endOfStream) {
