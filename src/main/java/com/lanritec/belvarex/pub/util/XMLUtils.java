@@ -392,20 +392,18 @@ public class XMLUtils{
 	    return elemList;
     }
 	/** 
-	 * Collects the attribute nodes found among the child nodes of the given node and returns them
+	 * Collects the attribute nodes of the given node and returns them
 	 * in the form of a list.  If none exists, returns an empty list. 
 	 * 
-	 * @param aNode the parent whose children we're examining.
+	 * @param aNode the element whose attributes we're examining.
 	 * @return the List of attribute nodes found or empty list
 	 */
     public static List getAllAttributes(Element aNode){					      
 	    List attrList = new ArrayList();
-	    for (Node n = aNode.getFirstChild(); n != null; n = n.getNextSibling()) {
-	        // DOM child lists do not contain attribute nodes, so this walk over children finds
-	        // none to add.
-	        if (n.getNodeType() == Node.ATTRIBUTE_NODE) {
-	            attrList.add(n);
-            }
+	    // Attributes are not child nodes in DOM, so they are read from the element's attribute map.
+	    NamedNodeMap attrMap = aNode.getAttributes();
+	    for (int i = 0; i < attrMap.getLength(); i++) {
+	        attrList.add(attrMap.item(i));
 	    }
 	    return attrList;
     }
