@@ -94,6 +94,17 @@ public class SOAPClientTest
   }
 
   @Test
+  public void addressingHeadersGoInsideAnEmptyHeader()
+  {
+    Map params = params();
+    params.put("pyRequestEnvelope", ENVELOPE.replace("<soapenv:Body>", "<soapenv:Header/><soapenv:Body>"));
+    new SOAPClient(Arrays.asList("addressing"), params, mock(IExecutable.class, RETURNS_DEEP_STUBS)).execute();
+
+    assertTrue(mReceivedBody, mReceivedBody.contains("<soapenv:Header><wsa:To "));
+    assertTrue(mReceivedBody, mReceivedBody.contains("</wsa:MessageID></soapenv:Header><soapenv:Body>"));
+  }
+
+  @Test
   public void moduleThatCannotBeEngagedSendsNothing()
   {
     Map params = params();
