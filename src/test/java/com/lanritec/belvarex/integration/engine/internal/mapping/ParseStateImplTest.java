@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import com.lanritec.belvarex.pub.PRRuntimeException;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.StringReader;
 
 import org.junit.Test;
@@ -41,6 +43,19 @@ public class ParseStateImplTest {
             fail("a column longer than the data left");
         } catch (PRRuntimeException expected) {
         }
+    }
+
+    @Test
+    public void aColumnDeliveredInPiecesIsReadWhole() {
+        ParseStateImpl state = new ParseStateImpl(new FilterInputStream(new ByteArrayInputStream(new byte[] {0x01, 0x02, 0x12, 0x3c})) {
+            @Override
+            public int read(byte[] aBuf, int aOff, int aLen) throws IOException {
+                return super.read(aBuf, aOff, Math.min(aLen, 1));
+            }
+        });
+        assertEquals("258", state.parseFixedBinary(2, false));
+        assertEquals("123", state.parsePackedDecimal(3, 0));
+        assertEquals(4, state.getStreamOffset());
     }
 
     @Test
