@@ -753,12 +753,15 @@ public class PRServiceUtils implements ServiceUtils
     compilerCopy.setVerboseDiag(oLog.isInfoEnabled());
     int javaFileCount = fileList.size();
     List javaFileList = new ArrayList();
-    // Only names ending in ".java" are passed to the compiler.
+    // Names ending in ".java" are passed to the compiler as they are, and the generated class
+    // names are turned into their source file path under javaDir.
     for ( int i = 0; i < javaFileCount; i++ )
     {
       String fileName = (String)fileList.get(i);
       if ( fileName.endsWith(".java") )
         javaFileList.add(fileName);
+      else
+        javaFileList.add((javaDir.length() > 0 ? javaDir + File.separatorChar : "") + fileName.replace('.', File.separatorChar) + ".java");
     }
     String[] javaFiles = (String[])javaFileList.toArray(new String[javaFileList.size()]);
     String logFileName = "build.log";
