@@ -89,6 +89,25 @@ public class InterimCommandsTest
   }
 
   @Test
+  public void turnsABinaryFieldAndADecimalCountIntoParseRules() throws Exception {
+    File dir = Files.createTempDirectory("copybook").toFile();
+    String c = "copybooktool/yretpe/";
+    String settings = "<env name=\"" + c + "input-file-name\" value=\"src/test/resources/tools/copybook/account.cpy\"/>"
+        + "<env name=\"" + c + "schema-file-name\" value=\"" + dir + "/account.xsd\"/>"
+        + "<env name=\"" + c + "parse-rule-file-name\" value=\"" + dir + "/parse-rules.xml\"/>"
+        + "<env name=\"" + c + "cleanup-file-name\" value=\"" + dir + "/cleanup.step\"/>";
+    File config = new File(dir, "prconfig.xml");
+    String prconfig = new String(Files.readAllBytes(new File("src/main/resources/prconfig.xml").toPath()), StandardCharsets.UTF_8);
+    Files.write(config.toPath(), prconfig.replace("</belvarex>", settings + "</belvarex>").getBytes(StandardCharsets.UTF_8));
+    LauncherRun r = LauncherRun.runWithConfig(config.getPath(), CobolCopybook2Schema.class.getName());
+    assertEquals(r.log, 0, r.exitCode);
+    String xsd = new String(Files.readAllBytes(new File(dir, "account.xsd").toPath()), StandardCharsets.UTF_8);
+    assertTrue(xsd, xsd.contains("<xsd:element name=\"ACCT_LIMIT\""));
+    String rules = new String(Files.readAllBytes(new File(dir, "parse-rules.xml").toPath()), StandardCharsets.UTF_8);
+    assertTrue(rules, rules.contains("param.putString(\"Bytes\", \"4\");"));
+  }
+
+  @Test
   public void runsTheStatementsOfASchemaFile() throws Exception {
     LauncherRun r = LauncherRun.run(CreateSchema.class.getName(), "src/test/resources/tools/createschema/orders.sql");
     assertEquals(r.log, 0, r.exitCode);
