@@ -319,11 +319,14 @@ public class RequestorHashInformation
       StringBuilder sbContent = new StringBuilder();
       sbContent.append("RHI for ").append(mRequestorID).append(" with pers. rule hash ").append(mPersonalRuleSetHash).append("\n");
       
-      // Iterating a synchronized map's values is not locked; an entry shared by two keys is
-      // printed twice.
-      for( AccessGroupSettings agsEntry : mHashContexts.values() )
+      // The map is locked while its values are iterated; an entry shared by two keys is printed
+      // twice.
+      synchronized(mHashContexts)
       {
-         sbContent.append(agsEntry.toString()).append("\n");
+         for( AccessGroupSettings agsEntry : mHashContexts.values() )
+         {
+            sbContent.append(agsEntry.toString()).append("\n");
+         }
       }
       return sbContent.toString();
    }
