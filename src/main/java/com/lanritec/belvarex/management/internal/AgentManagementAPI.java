@@ -138,7 +138,7 @@ public class AgentManagementAPI extends ManagementAPIHelper
 	                        AgentQueue agentQ = agentQArray[q];
 	
 	                        // Slots in the queue array can be null and are skipped; the
-	                        // start, stop, restart and isAlive methods below do not make this check.
+	                        // start, stop, restart and isAlive methods below skip them too.
 	                        if (agentQ != null)
 	                        {
 								agentDetails(sb, agentQ);
@@ -190,6 +190,7 @@ public class AgentManagementAPI extends ManagementAPIHelper
 	            AgentQueue[] aq = afrs.getQueues();
 	            for (int i = 0; i < aq.length; i++ )
 	            {
+	                if (aq[i] == null) continue;
 	                String qnum = aq[i].getQueueNumber();  
 	                // Starting is done by restarting each queue, so this behaves the same as
 	                // Restart(String).
@@ -241,6 +242,7 @@ public class AgentManagementAPI extends ManagementAPIHelper
 	            AgentQueue[] aq = afrs.getQueues();
 	            for (int i = 0; i < aq.length; i++ )
 	            {
+	                if (aq[i] == null) continue;
 	                String qnum = aq[i].getQueueNumber();  
 	                // Queue numbers are stored as strings and parsed back to int for each call; a
 	                // queue whose number does not parse stops the loop partway, leaving the
@@ -289,6 +291,7 @@ public class AgentManagementAPI extends ManagementAPIHelper
 	            AgentQueue[] aq = afrs.getQueues();
 	            for (int i = 0; i < aq.length; i++ )
 	            {
+	                if (aq[i] == null) continue;
 	                String qnum = aq[i].getQueueNumber();  
 	                agent.restartQueue(aRuleset, Integer.parseInt(qnum));
 	            }
@@ -343,6 +346,7 @@ public class AgentManagementAPI extends ManagementAPIHelper
 	            AgentQueue[] aq = afrs.getQueues();
 	            for (int i = 0; i < aq.length; i++ )
 	            {
+	                if (aq[i] == null) continue;
 	                String qnum = aq[i].getQueueNumber();  
 	                // Status reflects whether the queue is enabled, as reported by the master
 	                // agent, not whether a thread is running right now.
