@@ -58,7 +58,7 @@ public class RunningListenersOnLocalNodeCommand implements ListenerCommand
                 ListenerState listenerState = ((PRIntegrationEngineProvider) PREngineProvider.getIntegrationEngine()).getListenerStateManager().getListenerState(stateIDs[idx]);
                 // Listeners the current tenant may not process are skipped rather than added to
                 // the list.
-                if(ListenerManagementUtil.isListenerProcessingAllowed(tenantId, listenerState.getListenerTenantName()))
+                if(listenerState != null && ListenerManagementUtil.isListenerProcessingAllowed(tenantId, listenerState.getListenerTenantName()))
                 {
 
                     // Initialize the listener page for UI display:
