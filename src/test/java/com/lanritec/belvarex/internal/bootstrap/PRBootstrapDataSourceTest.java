@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -68,6 +72,36 @@ public class PRBootstrapDataSourceTest
     }
     finally {
       System.clearProperty(PRBootstrapDataSource.IGNORE_JNDI);
+    }
+  }
+
+  @Test
+  public void mergedSettingsWithJndiDataSourceLoad() throws Exception {
+    File file = File.createTempFile("prbootstrap", ".properties");
+    file.deleteOnExit();
+    try (Writer w = new FileWriter(file)) {
+      w.write("initialization.settingsource=merged\n"
+          + "com.lanritec.belvarex.bootstrap.allclasses.datasource=jdbc/NoSuchPool\n");
+    }
+    Field loaded = PRBootstrapDataSource.class.getDeclaredField("gBootstrapProperties");
+    loaded.setAccessible(true);
+    Object saved = loaded.get(null);
+    String savedFile = System.getProperty(PRBootstrapDataSource.PROPFILE_PROPERTY);
+    System.setProperty(PRBootstrapDataSource.PROPFILE_PROPERTY, file.getPath());
+    loaded.set(null, null);
+    try {
+      // reading the database asks whether JNDI is ignored, which must not read the settings again
+      Properties p = PRBootstrapDataSource.getBootstrapProperties();
+      assertEquals("jdbc/NoSuchPool", p.getProperty("com.lanritec.belvarex.bootstrap.allclasses.datasource"));
+    }
+    finally {
+      loaded.set(null, saved);
+      if (savedFile == null) {
+        System.clearProperty(PRBootstrapDataSource.PROPFILE_PROPERTY);
+      }
+      else {
+        System.setProperty(PRBootstrapDataSource.PROPFILE_PROPERTY, savedFile);
+      }
     }
   }
 }
