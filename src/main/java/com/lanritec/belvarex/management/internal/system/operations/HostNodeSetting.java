@@ -82,12 +82,12 @@ public class HostNodeSetting {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         HostNodeSetting that = (HostNodeSetting) o;
-        // Calls equals on this object's fields. A null field throws NullPointerException, even
-        // though @JsonInclude allows null fields in JSON.
-        return getHostNodeID().equals(that.getHostNodeID()) &&
-                getFileDirectory().equals(that.getFileDirectory()) &&
-                getHostNodeStatus().equals(that.getHostNodeStatus()) &&
-                getHostNodeIndexerStatus().equals(that.getHostNodeIndexerStatus());
+        // Fields may be null, as @JsonInclude allows null fields in JSON; they are compared
+        // null-safely.
+        return Objects.equals(getHostNodeID(), that.getHostNodeID()) &&
+                Objects.equals(getFileDirectory(), that.getFileDirectory()) &&
+                Objects.equals(getHostNodeStatus(), that.getHostNodeStatus()) &&
+                Objects.equals(getHostNodeIndexerStatus(), that.getHostNodeIndexerStatus());
     }
 
     @Override
