@@ -209,8 +209,7 @@ public class QueueProcessorManagementDelegate extends SystemOperationsManagement
   }
   /**
    * Errors are sorted by message text: known configuration errors become NOTFOUND, privilege
-   * errors FORBIDDEN, everything else FAIL. An exception with a null message throws a
-   * NullPointerException here.
+   * errors FORBIDDEN, everything else FAIL. An exception with a null message is reported as FAIL.
    */
   private PegaManagementStringResult setErrorMessage(Exception e) {
     PegaManagementStringResult result = new PegaManagementStringResult();
@@ -219,7 +218,7 @@ public class QueueProcessorManagementDelegate extends SystemOperationsManagement
       result.setMessage(getErrorJSONMessage(e.getMessage(),
           PegaManagementResultBase.Status.NOTFOUND.getHttpStatus()));
       return result;
-    } else if (e.getMessage().contains("Not enough privilege to execute")) {
+    } else if (e.getMessage() != null && e.getMessage().contains("Not enough privilege to execute")) {
       result.setStatus(PegaManagementResultBase.Status.FORBIDDEN);
       result.setMessage(getErrorJSONMessage(
           "You do not have enough privileges to perform this operation",
@@ -237,9 +236,9 @@ public class QueueProcessorManagementDelegate extends SystemOperationsManagement
    * which are treated as "not found" rather than failures.
    */
   private boolean isConfigurationValid(Exception e) {
-    return e.getMessage().contains("Queue Processor not found") || e.getMessage().contains("Invalid context path") ||
+    return e.getMessage() != null && (e.getMessage().contains("Queue Processor not found") || e.getMessage().contains("Invalid context path") ||
         e.getMessage().contains("cannot be stopped as it is in 'Not running'") ||
-        e.getMessage().contains("cannot be started as it is in 'Running'");
+        e.getMessage().contains("cannot be started as it is in 'Running'"));
   }
 
   /**
