@@ -534,14 +534,15 @@ public class ConcurrentMostRecentlyUsedMap<K, V> implements ConcurrentMap<K, V>,
   }
 
   /**
-   * Each polled reference stands for one soft placeholder, so the soft count is decremented once
-   * per poll.
+   * A polled reference is removed, and the soft count decremented, only while it is still the
+   * key's placeholder; a value stored again under the key meanwhile stays.
    */
   void removeUnwantedSoftRef(ReferenceQueue refQueue) {
     KeyedSoftReference<SequencedEntry> softRef = (KeyedSoftReference<SequencedEntry>) refQueue.poll();
     while (softRef != null) {
-      mMap.remove(softRef.getKey());
-      mSoftRefEntrySize.decrementAndGet();
+      if (mMap.remove(softRef.getKey(), softRef)) {
+        mSoftRefEntrySize.decrementAndGet();
+      }
       mSoftRefGCedCount.incrementAndGet();
       softRef = (KeyedSoftReference<SequencedEntry>) refQueue.poll();
     }
@@ -598,7 +599,9 @@ public class ConcurrentMostRecentlyUsedMap<K, V> implements ConcurrentMap<K, V>,
         softRef = (SoftReference) value;
         value = softRef.get();
         if (value == null) {
-          mMap.remove(key);
+          if (mMap.remove(key, softRef)) {
+            mSoftRefEntrySize.decrementAndGet();
+          }
           return null;
         } else {
           put(key, value);
@@ -665,6 +668,15 @@ public class ConcurrentMostRecentlyUsedMap<K, V> implements ConcurrentMap<K, V>,
     mFirst = (V) value;
     doTouch((V) value);
     V oldValue = (V) mMap.putIfAbsent(key, value);
+    while (oldValue instanceof SoftReference) {
+      if (mMap.replace(key, oldValue, value)) {
+        mSoftRefEntrySize.decrementAndGet();
+        mSoftRefEntryAccessCount.incrementAndGet();
+        oldValue = null;
+      } else {
+        oldValue = (V) mMap.putIfAbsent(key, value);
+      }
+    }
     
     if(mEvictToSoftPolicy) {
     mHardRefMap.putIfAbsent(key, value);
@@ -697,22 +709,29 @@ public class ConcurrentMostRecentlyUsedMap<K, V> implements ConcurrentMap<K, V>,
   }
 
   /**
-   * mSize is decremented for any non-null removed value, even when that value was a soft
-   * placeholder.
+   * mSize is decremented for a removed hard value; a removed soft placeholder decrements the soft
+   * count instead.
    */
   public V remove(Object key) {
     V value = (V) mMap.remove(key);
     if(mEvictToSoftPolicy) {
     mHardRefMap.remove(key);
     }
-    if (value != null) {
+    if (value instanceof SoftReference) {
+      mSoftRefEntrySize.decrementAndGet();
+    } else if (value != null) {
       mSize.decrementAndGet();
     }
     return value;
   }
 
   public void putAll(Map t) {
-    mMap.putAll(t);
+    for (Object o : t.entrySet()) {
+      Map.Entry e = (Map.Entry) o;
+      if (mMap.put(e.getKey(), e.getValue()) instanceof SoftReference) {
+        mSoftRefEntrySize.decrementAndGet();
+      }
+    }
     if(mEvictToSoftPolicy) {
     mHardRefMap.putAll(t);
     }
@@ -761,7 +780,14 @@ public class ConcurrentMostRecentlyUsedMap<K, V> implements ConcurrentMap<K, V>,
     // Updates the hard map before mMap. The return value reflects only mMap.
     if(mEvictToSoftPolicy)
     mHardRefMap.replace(key, value);
-    return (V) mMap.replace(key, value);
+    V oldValue = (V) mMap.replace(key, value);
+    if (oldValue instanceof SoftReference) {
+      mHardRefMap.put(key, value);
+      mSoftRefEntrySize.decrementAndGet();
+      mSoftRefEntryAccessCount.incrementAndGet();
+      doMaintenanceIfNecessary(mSize.incrementAndGet());
+    }
+    return oldValue;
   }
 
   public boolean replace(Object key, Object oldValue, Object newValue) {
@@ -855,6 +881,7 @@ public class ConcurrentMostRecentlyUsedMap<K, V> implements ConcurrentMap<K, V>,
     mSizeLimit=aNewSizeLimit;
     mMap.clear();
     mHardRefMap.clear();
+    mSize.set(0);
     mSoftRefEntrySize.set(0);
     mSizeMax = new Float(mSizeLimit * 1.2f).intValue();
     mSizeTarget = new Float(mSizeLimit * .8f).intValue();
