@@ -119,14 +119,15 @@ public class MostFrequentlyUsedMap extends HashedMap {
     // Pruning runs only when a put arrives at or above the target capacity, before the new entry
     // is added.
     if (nStartingSize >= mTargetCapacity) {
+      int nTotalAccessCount = mTotalAccessCount;
       for (int ndx = 0; ndx < data.length; ndx++) {
         MRUHashEntry entry = (MRUHashEntry) data[ndx];
         MRUHashEntry prev = null;
         while (entry != null) {
-          if(mTotalAccessCount > 0 ) {
+          if(nTotalAccessCount > 0 ) {
             // An entry is dropped when its share of all gets is at or below the ratio. With a
             // ratio of 0.1 and 50 total gets, entries read five times or fewer are removed.
-            if (((float) entry.mEntryAccessCount / mTotalAccessCount) <= mPruneRatio) {
+            if (((float) entry.mEntryAccessCount / nTotalAccessCount) <= mPruneRatio) {
               removeMapping(entry, ndx, prev);
               if (prev != null) {
                 // After a removal the cursor reloads from prev, or from the bucket head, so it
@@ -207,10 +208,20 @@ public class MostFrequentlyUsedMap extends HashedMap {
   }
 
   /**
+   * A removed entry's gets leave the total count with it.
+   */
+  @Override
+  protected void removeMapping(HashEntry aEntry, int aHashIndex, HashEntry aPrevious) {
+    mTotalAccessCount -= ((MRUHashEntry)aEntry).mEntryAccessCount;
+    super.removeMapping(aEntry, aHashIndex, aPrevious);
+  }
+
+  /**
    * Override of parent processing to ensure that entry access counts are reset
    */
   @Override
   protected void updateEntry(AbstractHashedMap.HashEntry aEntry, Object aNewValue) {
+    mTotalAccessCount -= ((MRUHashEntry)aEntry).mEntryAccessCount;
     ((MRUHashEntry)aEntry).mEntryAccessCount = 0;
     // Replacing a value resets its access count, so the new value starts as the least used.
     super.updateEntry(aEntry, aNewValue);
