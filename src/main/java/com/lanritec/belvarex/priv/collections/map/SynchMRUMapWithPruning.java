@@ -7,6 +7,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -209,7 +210,7 @@ public class SynchMRUMapWithPruning extends MRUMapWithPruningStrategy // NOPMD
 
   public Collection values()
   {
-    Set copySet = new HashSet();
+    Collection copySet = new ArrayList();
     try
     {
       readLock.lock();
