@@ -444,10 +444,11 @@ public abstract class JNDIEnvironment
         Object theInstance = null;
         // Keyed by home class, so beans that share one home interface, such as EngineBMT and
         // EngineCMT through EngineHome, share a single cached create method.
-        Method createMethod = (Method)mEJBCreateMethod.get(aEJBHomeClass);
+        Object cachedMethod = mEJBCreateMethod.get(aEJBHomeClass);
+        Method createMethod = (cachedMethod instanceof Method) ? (Method)cachedMethod : null;
         Throwable theException = null;
 
-        if (createMethod == null)
+        if (cachedMethod == null)
         {
             // try to find a reflection of the EJB Create method
             try
