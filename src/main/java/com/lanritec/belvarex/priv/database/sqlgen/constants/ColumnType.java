@@ -93,9 +93,9 @@ public enum ColumnType
   FLOAT4(DBNAMES.All_DBS, "REAL", Types.REAL),
   
   /**
-   * FLOAT8 reports Types.REAL, so a lookup by SQL type code never reaches it.
+   * FLOAT8 reports Types.DOUBLE; DOUBLE is declared first, so a lookup by SQL type code never reaches it.
    */
-  FLOAT8(DBNAMES.All_DBS, "FLOAT8", Types.REAL);
+  FLOAT8(DBNAMES.All_DBS, "FLOAT8", Types.DOUBLE);
 
 
   /**
