@@ -443,6 +443,8 @@ public class Filter
             dateIncomplete == filter.dateIncomplete && policyCondition == filter.policyCondition && secureProperty == filter.secureProperty &&
             dynamicUnionOptimizationIncomplete == filter.dynamicUnionOptimizationIncomplete && ignoreEscapingWildCards == filter.ignoreEscapingWildCards &&
             Objects.equals(leftOperand, filter.leftOperand) && Objects.equals(rightOperand, filter.rightOperand) &&
+            Objects.equals(leftOperand.getName(), filter.leftOperand.getName()) &&
+            Objects.equals(rightOperand.getName(), filter.rightOperand.getName()) &&
             operation == filter.operation && Objects.equals(echoName, filter.echoName) && Objects.equals(logic, filter.logic) &&
             Objects.equals(convertedValue, filter.convertedValue) && Objects.equals(policyClassName, filter.policyClassName) &&
             Objects.equals(runtimeName, filter.runtimeName) && Objects.equals(runtimeValues, filter.runtimeValues) &&
