@@ -119,14 +119,15 @@ public class RESTImportServiceParameters {
     // builds a map of strings.
     Type typeOfHashMap = new TypeToken<Map<String, String>>() {
     }.getType();
-    // A null or empty json string makes Gson return null, and the loop below then throws a
-    // NullPointerException.
+    // A null or empty json string makes Gson return null, in which case the defaults are kept.
     Map<String, String> newMap = new Gson().fromJson(json, typeOfHashMap);
     RESTImportServiceParameters newParams = new RESTImportServiceParameters();
     // Keys from JSON overwrite defaults, and keys outside ImportParams are kept in the map but
     // never written to a page.
-    for (String key : newMap.keySet()) {
-      newParams.values.put(key, newMap.get(key));
+    if (newMap != null) {
+      for (String key : newMap.keySet()) {
+        newParams.values.put(key, newMap.get(key));
+      }
     }
     return newParams;
   }
