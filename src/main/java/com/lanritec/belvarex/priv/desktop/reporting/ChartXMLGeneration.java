@@ -1704,10 +1704,10 @@ public class ChartXMLGeneration {
 
                   if(dataAxisFormat.equalsIgnoreCase("custom") && !dataAxisHTMLProp.equals("")){
                     // In this branch the tag value is a "series:field" key, and the lookup expects
-                    // a property stored under that key.
-                    ClipboardProperty cpProp = (ClipboardProperty)cpValuesMap.get(tagValue);
-                    if(cpProp != null){
-                      tmpRecords.addXMLNode(tagKey, tagValue, dataAxisHTMLProp, cpProp.getReference(), false, "data");
+                    // a property reference stored under that key.
+                    String strValRef = (String)cpValuesMap.get(tagValue);
+                    if(strValRef != null && !strValRef.equals("")){
+                      tmpRecords.addXMLNode(tagKey, tagValue, dataAxisHTMLProp, strValRef, false, "data");
                     } else {
                       tmpRecords.addXMLNode(tagKey, tagValue, null, null, false, null);
                     }
