@@ -163,7 +163,7 @@ public class CriteriaConditions
 			{
 				ClipboardProperty cp_apagescl = (ClipboardProperty)itr_pagescl.next();
 				ClipboardPage pg_apagescl = cp_apagescl.getPageValue();
-				String strpagesclPrefix = pg_apagescl.getString("pyPagesAndClassesPage ");
+				String strpagesclPrefix = pg_apagescl.getString("pyPagesAndClassesPage");
 
 				if (strpagesclPrefix.equals("") == false)
 				{
