@@ -297,6 +297,9 @@ public class FusionChartDataGeneration
       if (StringUtils.isBlank(strParamValue)) {
         strDate = getParamDefaultValue(tools, paramName);
       }
+      else {
+        strDate = strParamValue;
+      }
     }
     // Runs after the parameter lookup so a symbolic default from a parameter is also resolved.
     if (ContentBuilder.isSymbolic(strDate)) {
@@ -341,7 +344,7 @@ public class FusionChartDataGeneration
    */
   private Date getIntervalStartDate() {
     Date dtDate = getIntervalDate();
-    if (dtDate == null)return null;
+    if (dtDate == null || strCategoryDateTimeUnits == null)return null;
 
     Calendar cal = normalizeDateCal(dtDate, strCategoryDateTimeUnits, categoryDataType);
     if (cal == null) return null;
@@ -360,7 +363,7 @@ public class FusionChartDataGeneration
    */
   private Date getIntervalEndDate() {
     Date dtDate = getIntervalDate();
-    if (dtDate == null) return null;
+    if (dtDate == null || strCategoryDateTimeUnits == null) return null;
 
     Calendar cal = normalizeDateCal(dtDate, strCategoryDateTimeUnits, categoryDataType);
     if (cal == null) return null;
@@ -623,9 +626,22 @@ public class FusionChartDataGeneration
       }
     }
 
-    // Gap filling adds keys to mapCols, so the key array is rebuilt to include them; a rebuilt
-    // array follows map order, not insertion index.
-    if (itr.length != mapCols.size()) itr = mapCols.keySet().toArray();
+    // Gap filling adds keys to mapCols, so the key array is rebuilt to include them; unsorted
+    // categories are ordered again by insertion index.
+    if (itr.length != mapCols.size()) {
+      itr = mapCols.keySet().toArray();
+      if (getCategorySortType() == 0) {
+        final Map cats = mapCols;
+        Arrays.sort(itr, new java.util.Comparator() {
+          @Override
+          public int compare(Object aO1, Object aO2) {
+            int i1 = (Integer)((Object[])cats.get(aO1))[1];
+            int i2 = (Integer)((Object[])cats.get(aO2))[1];
+            return i1-i2;
+          }
+        });
+      }
+    }
 
     Object[] itr2 = mapRows.keySet().toArray();
     Object[] itr3 = mapSecRows.keySet().toArray();
@@ -820,8 +836,8 @@ public class FusionChartDataGeneration
       return;
     }
 
-    // wasBlank marks the first numeric input so MIN takes it directly instead of comparing against
-    // the zero seed.
+    // wasBlank marks the first numeric input so MIN and MAX take it directly instead of comparing
+    // against the zero seed.
     if (arrExisting[0] == null) {
       if (bIsInteger) arrExisting[0] = new Integer(0);
       else arrExisting[0] = new Double(0d);
@@ -832,7 +848,11 @@ public class FusionChartDataGeneration
       arrExisting[0] = (Integer)arrExisting[0] + Integer.parseInt(strNewValueOrSum);
     }
     else if (strFunction.equalsIgnoreCase("MAX")) {
-      if (bIsInteger) {
+      if (wasBlank) {
+        if (bIsInteger) arrExisting[0] = Integer.parseInt(strNewValueOrSum);
+        else if (bIsDouble) arrExisting[0] = Double.parseDouble(strNewValueOrSum);
+      }
+      else if (bIsInteger) {
         arrExisting[0] = Math.max((Integer)arrExisting[0], Integer.parseInt(strNewValueOrSum));
       }
       else if (bIsDouble) {
