@@ -106,8 +106,15 @@ public class DrillDownLogicStringMaker {
 			// skip filters with an empty value and an "=" operation
 			if (pgFilterGroupBy.getString(".pyFilterValue").isEmpty()
 					&& "="
-							.equals(pgFilterGroupBy.getString(".pyFilterOperation")))
+							.equals(pgFilterGroupBy.getString(".pyFilterOperation"))) {
+				// close the bracket opened for aggregate filters when the skipped filter is the last
+				if (pgFilterGroupBy.getParentProperty().indexOf() == pgFilterGroupBy
+						.getParentProperty().getParentProperty().size()
+						&& cntAgg == 1) {
+					flb.appendClose();
+				}
 				continue;
+			}
 			String strFilterName = pgFilterGroupBy.getString(".pyFilterName");
 			String strFilterOperation = pgFilterGroupBy
 					.getString(".pyFilterOperation");
@@ -518,7 +525,7 @@ public class DrillDownLogicStringMaker {
 		Date date = PRDateFormat.parseInternalDateTime(value);
 		return PRDateFormat.format(tools.getRequestor().getLocale(), tools
 				.getRequestor().getRequestorPage().getString("pyUseTimeZone"),
-				"YYYY", date);
+				"yyyy", date);
 	}
 
 	private String getDayString(String value) {
