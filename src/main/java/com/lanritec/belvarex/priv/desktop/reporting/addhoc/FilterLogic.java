@@ -124,7 +124,7 @@ public class FilterLogic
   private static String regexForLabelInString(String label)
   {
     String escapedLabel = Pattern.quote(label);
-    escapedLabel = "("+escapedLabel+"|\\("+escapedLabel+"\\))";
+    escapedLabel = "("+escapedLabel+"|\\("+escapedLabel+"\\))(?=$|[ )])";
     // Matches the label, bare or in its own parens, together with one adjacent AND/OR, before or
     // after it. Removing it keeps the remaining expression well formed; "A AND B" with B removed
     // leaves "A".
