@@ -655,7 +655,6 @@ public class Report {
 					fieldMap.put(".pyPropertyName", ".py" + dataType + "Value(" + value + ")");
 					calculationsMap.put(dataType, String.valueOf(value + 1));
 				}
-				fieldMap.put(".pyPropertyName", fieldName);
 			} else if (function.isEmpty()) {
 				fieldMap.put(".pyGroupOrder", field.getString(".pyGroupOrder"));
 				fieldMap.put(".pyPropertyName", fieldName);
