@@ -80,19 +80,14 @@ public class ReportChartFormat
         {
           ClipboardPage axisMode = createNumberFormatMode(tools, modeList.getPageValue(2));
           ClipboardProperty axisModeList = axisPage.getPage(".pyFieldFormat").getProperty(".pyModes");
-          // Removing index 1 twice drops the first two copied modes; the rebuilt chart mode is
+          // Removing index 2 drops the copied control mode; the rebuilt chart mode is
           // then appended, so it sits where the caller later reads it.
-          axisModeList.remove(1);
-          axisModeList.remove(1);
+          axisModeList.remove(2);
           axisModeList.add(axisMode);
           // The mode page was created as a top-level page only to be filled in; once added to the
           // list it is dropped from the clipboard.
           axisMode.removeFromClipboard();
         }
-
-        // Only the first matched data-axis entry is rebuilt; any later data-axis entries keep the
-        // plain copied format.
-        break;
       }
     }
   }
