@@ -539,9 +539,14 @@ abstract public class ReportLLC
 		protected ClipboardPage loadFromDB()
 		{
 
-			// The base list runs no report here; the temporary page is looked up by name, and
-			// existing results are cleared before rows are rebuilt from the index's property maps.
+			// The base list runs no report here; the temporary page is looked up by name or created
+			// when absent, and existing results are cleared before rows are rebuilt from the index's
+			// property maps.
 			ClipboardPage cache = tools.findPage(pageName, false);
+			if (cache == null)
+			{
+				cache = tools.createPage("Code-Pega-List", pageName);
+			}
 			cache.remove(".pxResults");
 
 			if (pgDeclareIndex == null)
