@@ -43,6 +43,8 @@ public class NaturalOrderComparator
     // Numbers compare as doubles, so an Integer 2 and a Double 2.0 are equal.
     if (item1.getObject() instanceof Number)
       return Double.valueOf(((Number) item1.getObject()).doubleValue()).compareTo(((Number) item2.getObject()).doubleValue());
+    else if (item1.getObject() == null || item2.getObject() == null)
+      return str1.compareTo(str2);
     else
       return ((Comparable) item1.getObject()).compareTo(item2.getObject());
   }
