@@ -361,10 +361,10 @@ public class FusionJsonAngularGaugeDataGenerator extends FusionJsonDataGenerator
      * limit counts as 0.
      */
     protected void setChartLimits(DimensionOutput out, AngularGaugePresentation angularGaugePresentation) {
-        // Both start at 0, so the computed extremes always include 0. With all values positive the
-        // minimum stays 0, and with all negative the maximum stays 0.
-        double minDialValue = 0;
-        double maxDialValue = 0;
+        // Both start at the opposite infinity, so the computed extremes come only from the dial
+        // values, and with no values neither limit is changed.
+        double minDialValue = Double.POSITIVE_INFINITY;
+        double maxDialValue = Double.NEGATIVE_INFINITY;
         double lowerLimit = angularGaugePresentation.getLowerLimit() == null ? 0 : angularGaugePresentation.getLowerLimit();
         double upperLimit = angularGaugePresentation.getUpperLimit() == null ? 0 : angularGaugePresentation.getUpperLimit();
         List<List<SeriesOutput>> seriesList = out.getSeries();
