@@ -121,9 +121,12 @@ public class ExcelReportExporter extends ReportDefinitionExporter {
         !pega.getParamValue("fileLocation").isEmpty()) {
       fileLocation = pega.getParamValue("fileLocation");
     } else {
-      // A shared SimpleDateFormat is not thread-safe, so concurrent exports could garble
-      // timestamps.
-      final String timestamp = TIMESTAMP_FORMAT.format(new Date());
+      // A shared SimpleDateFormat is not thread-safe, so calls to it are synchronized on the
+      // formatter.
+      final String timestamp;
+      synchronized (TIMESTAMP_FORMAT) {
+        timestamp = TIMESTAMP_FORMAT.format(new Date());
+      }
       final String customFileName = pega.getParamValue("ViewPurpose");
       final String title;
       if (customFileName.isEmpty()) {
