@@ -96,6 +96,7 @@ public class PivotTableDataGridGenerator extends ExcelDataGridGenerator {
         // is not drawn; the pivot header then has one row fewer than counted.
         if (count == headerDepth) {
             // every visible non-function column adds a header row
+            headerDepth--;
             bSkipFirst = true;
         }
 
