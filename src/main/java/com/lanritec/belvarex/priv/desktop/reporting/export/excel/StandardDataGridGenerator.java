@@ -68,7 +68,9 @@ public class StandardDataGridGenerator extends ExcelDataGridGenerator {
       }
     }
     reportUIFields = new ArrayList<>(fieldPages.size());
-    reportUIFields.addAll(listFields);
+    while (!listFields.isEmpty()) {
+      reportUIFields.add(listFields.poll());
+    }
     reportUIFields.addAll(summaryFields);
     this.columnCount = reportUIFields.size();
   }
