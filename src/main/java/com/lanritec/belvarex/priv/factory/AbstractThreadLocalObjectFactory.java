@@ -25,8 +25,9 @@ public abstract class AbstractThreadLocalObjectFactory
     private static final String VERSION = ModuleVersion.register("$Id: AbstractThreadLocalObjectFactory.java 31 2009-06-24 13:38:04Z devuser $");
 
     /**
-     * the thread ID key indexes a ThreadLocalStats object that contains
-     * information about the re-usable object list stored in ThreadLocalStorage.
+     * each factory key indexes a map in which the thread ID key indexes a
+     * ThreadLocalStats object that contains information about the re-usable
+     * object list stored in ThreadLocalStorage.
      */
     protected static final Map gThreadStats = new ConcurrentHashMap();
 
@@ -250,7 +251,7 @@ public abstract class AbstractThreadLocalObjectFactory
 		if ( oThreadIDVal != null )
         {
             // publish the current statistics object for this thread
-            ThreadLocalStats tlsPreviousStats = (ThreadLocalStats) gThreadStats.put( oThreadIDVal, tlsCurrentStatsRef );
+            ThreadLocalStats tlsPreviousStats = (ThreadLocalStats) factoryStats().put( oThreadIDVal, tlsCurrentStatsRef );
             // if this is the first entry, then there is no previous statistics
             // data entry to be reused;
             if ( tlsPreviousStats == null )
@@ -262,6 +263,15 @@ public abstract class AbstractThreadLocalObjectFactory
             // gThreadStats is no longer written by this thread.
             mStatsRef.set( tlsPreviousStats );
         }
+    }
+
+    /**
+     * Returns the per-thread statistics map of this factory, creating it if needed.
+     */
+    private Map factoryStats()
+    {
+        ((ConcurrentHashMap) gThreadStats).putIfAbsent( this, new ConcurrentHashMap() );
+        return (Map) gThreadStats.get( this );
     }
 
 
@@ -280,7 +290,7 @@ public abstract class AbstractThreadLocalObjectFactory
 
         // Taking an array snapshot lets other threads publish while the report is built without
         // disturbing the iteration.
-        Object[] objThreadStats = gThreadStats.entrySet().toArray();
+        Object[] objThreadStats = factoryStats().entrySet().toArray();
         sbReportContent.append("     ThreadID      Requests       Created        Reused      PoolSize       HighWtr        Pruned    TargetSize\n");
 
         long    lTotalRequests = 0;
@@ -339,8 +349,7 @@ public abstract class AbstractThreadLocalObjectFactory
         format( sbReportContent, lTotalPools, 14, false, null );
         format( sbReportContent, lTotalHWM, 14, false, null );
         format( sbReportContent, lTotalPruned, 14, false, null );
-        // The map is static and shared by all subclasses, so the totals count every published
-        // thread, whatever factory it came from.
+        // The totals count every thread that published statistics for this factory.
         format( sbReportContent, lTotalTarget * mTargetSize, 14, false, null );
         sbReportContent.append( '\n' );
         
@@ -362,7 +371,7 @@ public abstract class AbstractThreadLocalObjectFactory
         report.setReportName(mProductName);
     	
         // Same snapshot as in report(), so publishing threads cannot disturb the loop.
-        Object[] objThreadStats = gThreadStats.entrySet().toArray();
+        Object[] objThreadStats = factoryStats().entrySet().toArray();
 
         long    lTotalRequests = 0;
         long    lTotalCreated  = 0;
@@ -419,7 +428,7 @@ public abstract class AbstractThreadLocalObjectFactory
         
         // Total values.
         report.setTotalRequests(String.valueOf(lTotalRequests));
-        // Totals cover every thread in the shared static map, not only threads of this factory.
+        // Totals cover every thread that published statistics for this factory.
         report.setTotalCreated(String.valueOf(lTotalCreated));
         report.setTotalReused(String.valueOf(lTotalReused));
         report.setTotalPools(String.valueOf(lTotalPools));
