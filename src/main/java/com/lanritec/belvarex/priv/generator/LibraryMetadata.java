@@ -523,7 +523,7 @@ public class LibraryMetadata
 
                 newImplementations = new FunctionImplementations(newTriplets);
             }
-            while (mImplementations.compareAndSet(oldImplementations, newImplementations));
+            while (!mImplementations.compareAndSet(oldImplementations, newImplementations));
 
         }
 
@@ -578,7 +578,7 @@ public class LibraryMetadata
                     newImplementations = new FunctionImplementations(newTriplets);
 
                 }
-                while (mImplementations.compareAndSet(oldImplementations, newImplementations));
+                while (!mImplementations.compareAndSet(oldImplementations, newImplementations));
 
             }
         }
