@@ -347,8 +347,8 @@ public PRObjectWrapper prCopy()
       }      
       if(textNode.isConfiguredAtMultipleNodes()){
     	  // A property mapped to several nodes keeps its node paths and parent paths as parallel
-    	  // comma-separated lists. Entry l of one pairs with entry l of the other and with entry l
-    	  // of the repeat info.
+    	  // comma-separated lists. Entry l of one pairs with entry l of the other; the repeat info
+    	  // is indexed by list level.
     	  String[] nodePathList = textNode.getmNodePath().split(",");
           String[] parentPathList = textNode.getmParentPath().split(",");
           List<String> resolvedNodePathList = new ArrayList<String>();
@@ -413,7 +413,7 @@ public PRObjectWrapper prCopy()
                       // Position 0 needs no rewrite, because an unindexed segment already means
                       // the first occurrence. Only later positions get "(index+1)".
                       if (this.pageListIndexes.get(i).intValue() > 0) {
-                        String originalNode = (String) textNode.getmRepeatInfo().get(l);
+                        String originalNode = (String) textNode.getmRepeatInfo().get(i);
                         sb = new StringBuilder(90);
                         sb.append(originalNode).append("(")
                             .append(this.pageListIndexes.get(i).intValue() + 1).append(")");
@@ -1208,7 +1208,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
 
   /**
    * The new wrapper shares xmlContent and the DOM with this one and copies the page-list indexes.
-   * The addAll that follows appends them a second time.
+   * The wrapper starts with no indexes, and the addAll that follows copies them once.
    */
   public PRObjectWrapper prGetNew(PublicAPI aTools, ClipboardProperty aProperty,
       String aMethodName)
@@ -1218,7 +1218,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
     XmlIndex.ElementIndex element = this.mContexts.get(aMethodName);
     if (element != null) {
       ParseXMLSAXRuleWrapper wrapper = new ParseXMLSAXRuleWrapper(
-          this.xmlContent, element.getmIndex(), this.pageListIndexes,
+          this.xmlContent, element.getmIndex(), new ArrayList<Integer>(),
           this.mRootElement);
       wrapper.pageListIndexes.addAll(this.pageListIndexes);
       return wrapper;
@@ -2468,7 +2468,7 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
           // Handle Subscript
           String subscript = token.substring(start + 1, end);
           token = token.substring(0, start);
-          Set<String> validSubscriptValues = prGetGroupSubscriptValues( aTools,  null,  token);
+          Set<String> validSubscriptValues = current.prGetGroupSubscriptValues( aTools,  null,  token);
           if (!validSubscriptValues.contains(subscript)) {
         	  return null;
           }
