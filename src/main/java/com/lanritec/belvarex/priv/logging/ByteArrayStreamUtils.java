@@ -146,8 +146,17 @@ class ByteArrayStreamUtils
     else
     {
       bContent = new byte[nLen];
-      // A single read call may fill fewer than nLen bytes; the count it returns is not checked.
-      aSource.read( bContent );
+      // Read calls are repeated until nLen bytes are filled or the stream ends.
+      int nRead = 0;
+      while ( nRead < nLen )
+      {
+        int nCount = aSource.read( bContent, nRead, nLen - nRead );
+        if ( nCount < 0 )
+        {
+          break;
+        }
+        nRead += nCount;
+      }
       
       return new String( bContent, "UTF-8" );
     }
