@@ -116,8 +116,8 @@ public final class LogEventDigest
 
     ThreadContext.ContextStack contextStack = aEvent.getContextStack( );
 
-    // This stays null for every event: the joined context stack is built in sbContent but never
-    // assigned, so getThrowable() always returns null from this constructor.
+    // This stays null unless the event carries a non-empty context stack, whose entries are
+    // joined in sbContent and kept as the throwable text.
     String sThrowableContent = null;
 
     if ( contextStack != null )
@@ -133,6 +133,11 @@ public final class LogEventDigest
         sbContent
           .append( stacks.get( i ) )
           .append( '\n' );
+      }
+
+      if ( sbContent.length( ) > 0 )
+      {
+        sThrowableContent = sbContent.toString( );
       }
     }
     
