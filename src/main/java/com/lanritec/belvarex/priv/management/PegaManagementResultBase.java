@@ -3,6 +3,7 @@ package com.lanritec.belvarex.priv.management;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.util.StringUtils;
 
 import java.io.Serializable;
 
@@ -24,7 +25,7 @@ public class PegaManagementResultBase<T> implements Serializable
     static final LogHelper oLog = new LogHelper(PegaManagementResultBase.class);
 
     /**
-     * The message is inserted as is, with no JSON escaping.
+     * The message is JSON-escaped before it is inserted.
      */
     public static final String JSON_ERROR_STRING_FORMAT="{\"error\":\"%s\"}";
 
@@ -119,7 +120,7 @@ public class PegaManagementResultBase<T> implements Serializable
     	if (this.errorMessage==null) {
     		return this.errorMessage;
     	}
-    	String errorMessage=new String(this.errorMessage);
+    	String errorMessage=StringUtils.escapeIntoJSONString(this.errorMessage);
     	return String.format(JSON_ERROR_STRING_FORMAT, errorMessage);
     }
     
