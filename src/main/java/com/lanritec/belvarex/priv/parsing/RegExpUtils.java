@@ -25,12 +25,12 @@ public class RegExpUtils {
 		oRegExpEscapeTable[0x07] = "\\a";
 		oRegExpEscapeTable[0x08] = "\\b";
 		oRegExpEscapeTable[0x09] = "\\t";
-		// CR and LF are replaced by an end-of-line anchor rather than escaped, so a line break in
-		// the input matches at the line end.
-		oRegExpEscapeTable[0x0D] = "$";  // \r
+		// CR and LF are escaped like the other control chars, so a line break in
+		// the input matches itself.
+		oRegExpEscapeTable[0x0D] = "\\r";  // \r
 		oRegExpEscapeTable[0x0B] = "\\v";
 		oRegExpEscapeTable[0x0C] = "\\f";
-		oRegExpEscapeTable[0x0A] = "$";  // \n
+		oRegExpEscapeTable[0x0A] = "\\n";  // \n
 		
 		oRegExpEscapeTable['\\'] = "\\\\";
 		oRegExpEscapeTable['$'] = "\\$";
@@ -40,6 +40,7 @@ public class RegExpUtils {
 		oRegExpEscapeTable['*'] = "\\*";
 		oRegExpEscapeTable['+'] = "\\+";
 		oRegExpEscapeTable['-'] = "\\-";
+		oRegExpEscapeTable['.'] = "\\.";
 		oRegExpEscapeTable['<'] = "\\<";
 		oRegExpEscapeTable['='] = "\\=";
 		oRegExpEscapeTable['?'] = "\\?";
