@@ -456,7 +456,7 @@ public abstract class AbstractRecord implements RecordAPI {
           openHistoryRecord(aTools, handle, tempPage, aParams);
 
         } else {
-          if (!thread.getDictionary().getClassInfo("Work-").isAncestorOf(".pxObjClass")) {
+          if (!thread.getDictionary().getClassInfo("Work-").isAncestorOf(tempPage.getString(OBJCLASS))) {
 
             RecordManagementUtils.invoke(aTools, "Open", tempPage, aParams, "");
             if (RecordManagementUtils.stepStatusFail(aTools)) {
@@ -500,13 +500,11 @@ public abstract class AbstractRecord implements RecordAPI {
       handleOpenError(aTools, aParams, initialPage);
       return;
     } finally {
-      // TempOpenPage is removed on every exit unless Format is "page"; the frame is popped only
-      // when a step page existed.
+      // TempOpenPage is removed on every exit unless Format is "page"; the frame is popped on
+      // every exit.
       cleanUp(aTools, aParams);
-      if (initialPage != null) {
-        if (frame != null) {
-          aTools.popStackFrame(frame, false);
-        }
+      if (frame != null) {
+        aTools.popStackFrame(frame, false);
       }
     }
 
