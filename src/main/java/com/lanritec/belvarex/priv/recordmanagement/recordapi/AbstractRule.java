@@ -85,10 +85,10 @@ public abstract class AbstractRule extends AbstractRecord {
 				// method returns.
 				aParams.putString(SKIPVALIDATION,"true"); 
 			}
-			// Despite the name, this is true when the old and current labels match
-			// (case-insensitive), so the personal-ruleset refresh below runs only when the label
-			// is unchanged. Both properties must be present as strings or the call fails.
-			boolean IsPyLabelModified = (aStepPage.getString(OLDLABEL)).equalsIgnoreCase(aStepPage.getString(LABEL));
+			// True when the old and current labels differ (case-insensitive), so the
+			// personal-ruleset refresh below runs only when the label has changed. Both
+			// properties must be present as strings or the call fails.
+			boolean IsPyLabelModified = !(aStepPage.getString(OLDLABEL)).equalsIgnoreCase(aStepPage.getString(LABEL));
 			// The label comparison is taken before the base save, so any label change the save
 			// makes is not seen.
 			super.save(aTools, aStepPage, aParams);
