@@ -7,9 +7,9 @@ import com.lanritec.belvarex.pub.database.ClassDefinition;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 import com.lanritec.belvarex.pub.util.StringUtils;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Factory to get record api implmentations. In this case, it picks by class. It uses the database to seach the class
@@ -32,7 +32,7 @@ public abstract class RecordFactory {
     /**
      * Cache to avoid hierarchy searches more than once per class
      */
-    private static Map<String, RecordAPI> cache = new HashMap<>();
+    private static Map<String, RecordAPI> cache = new ConcurrentHashMap<>();
 
     /**
      * The record types that have specific support
@@ -90,15 +90,18 @@ public abstract class RecordFactory {
                 // case where step page is not yet inited
                 newRecord = new GenericRecord("");
             } else {
-                // The cache is a plain HashMap read and written without a lock, so instances are
-                // shared across all callers of the same class.
+                // The cache is a concurrent map, so instances are shared across all callers of the
+                // same class.
                 if (cache.containsKey(pxObjClass)) {
                     return cache.get(pxObjClass);
                 }
                 // Each distinct class name is resolved against the database once; later calls
                 // return the same cached instance.
                 newRecord = createNewRecordAPI(aTools, pxObjClass);
-                cache.put(pxObjClass, newRecord);
+                RecordAPI existing = cache.putIfAbsent(pxObjClass, newRecord);
+                if (existing != null) {
+                    newRecord = existing;
+                }
             }
             return newRecord;
         }
