@@ -230,7 +230,7 @@ public class InstanceMetaDataCore implements Serializable
 		imdcRef.mCircumstanceVal = mCircumstanceVal;
 
 		// Update the comparison string
-		imdcRef.getComparisonKey();
+		imdcRef.noteStateChange();
 	}// copyWithNewParent(InstanceCollection)
 
 
