@@ -143,8 +143,16 @@ public class ExportMetadataImpl implements IExportMetadata, Serializable
     {
       mHFixDependencyMetadata = new HashSet<HFixMetadata>();
     }  
-    // mNonVersionedRuleMetadata and mUpdateDependentAppsMetadata are not filled in here, so they
-    // stay null if the stream lacks them.
+    // mNonVersionedRuleMetadata and mUpdateDependentAppsMetadata are filled in here too, so they
+    // are never null even if the stream lacks them.
+    if( mNonVersionedRuleMetadata == null )
+    {
+      mNonVersionedRuleMetadata = new HashSet<RuleMetadata>();
+    }
+    if( mUpdateDependentAppsMetadata == null )
+    {
+      mUpdateDependentAppsMetadata = new HashSet<UpdateDependentAppsMetadata>();
+    }
     if( mRevalidateAndSaveMetadata == null )
     {
       mRevalidateAndSaveMetadata = new EmptyRevalidateAndSaveMetadata();
