@@ -1020,7 +1020,8 @@ public abstract class AbstractSkin extends AbstractFUASupport
   public void getThemeData()
   {
 	  // "Default" is the format name used when the caller gives none.
-	  getThemeData(DEFAULT);
+	  String format = tools.getParameterPage().getString("format");
+	  getThemeData((format == null || format.isEmpty()) ? DEFAULT : format);
   }
 
   /**
@@ -1707,6 +1708,7 @@ public abstract class AbstractSkin extends AbstractFUASupport
       boolean bFormatsNull = isFormatsPropertyNull(componentPage);
       if (disabled || bNextFormatsPresent || bFormatsNull)
       {
+        cssJSONDoc.append("Menu Bar".equals(elementName) ? "\n}" : "\n},");
         continue;
       }
       genElementFormatsAsJSON(cssJSONDoc,skinPage,isRTL,cssCache,componentPage,elementName,elementRef);
