@@ -111,7 +111,7 @@ public class PRule implements Rule
         else
         {
             child = child.getNextSibling();
-            path = child.getFirstChild().getNodeValue();
+            path = child.getFirstChild() == null ? "" : child.getFirstChild().getNodeValue();
             child = child.getNextSibling();
             child = child.getNextSibling();
             content = child.getFirstChild().getNodeValue();
