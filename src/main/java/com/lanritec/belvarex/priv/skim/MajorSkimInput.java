@@ -40,6 +40,11 @@ public final class MajorSkimInput extends BaseSkimInput {
   private static SkimValidatorContext majorValidator;
 
   /**
+   * The skim input composition built by this instance.
+   */
+  private final SkimInputComposition composition;
+
+  /**
    * MajorSkim Input constructor which initialises the inputs.
    *
    */
@@ -52,10 +57,10 @@ public final class MajorSkimInput extends BaseSkimInput {
     this.newRuleSetVersion = majorSkimInputBuilder.newRuleSetVersion;
 
     //set the skim Input composition
-    skimInput = new SkimInputComposition(majorSkimInputBuilder.sendNewlyGeneratedKeysBack, this);
+    skimInput = composition = new SkimInputComposition(majorSkimInputBuilder.sendNewlyGeneratedKeysBack, this);
 
     //validate
-    validate(new MajorSkimValidator(majorSkimInputBuilder.thread), skimInput);
+    validate(new MajorSkimValidator(majorSkimInputBuilder.thread), composition);
   }
 
   /**
@@ -169,11 +174,10 @@ public final class MajorSkimInput extends BaseSkimInput {
       if(EmptyUtils.isNull(this.thread)) {
         this.thread = ThreadContainer.get();
       }
-      // The constructor validates and throws on bad input; the result is read back from the static
-      // field.
-      new MajorSkimInput(this);
+      // The constructor validates and throws on bad input; the result is read back from the new
+      // instance.
       // Returns the composition the constructor just stored; it has already passed validation.
-      return skimInput;
+      return new MajorSkimInput(this).composition;
     }
   }
 }
