@@ -386,6 +386,7 @@ public class RuleTraversalInfo implements IRuleTraversalInfo
 		// Reset together with the list so that duplicate tracking always matches the list that is
 		// currently built.
 		traversedRuleMap = new HashMap();
+		PrevCallerInsKey = null;
 
 	}
 
