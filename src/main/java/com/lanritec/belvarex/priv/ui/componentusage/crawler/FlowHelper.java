@@ -70,9 +70,9 @@ class FlowHelper extends BaseHelper {
 		oLog.info("processByKey(" + pzInsKey + ")");
 
 		ClipboardPage page = openRuleByKey(pzInsKey);
-		// openRuleByKey may return null, but this line calls getStringIfPresent on the page before
-		// crawlPage checks for null.
-		crawlPage(page, page.getStringIfPresent("pyClassName"));
+		// openRuleByKey may return null, in which case no class name is read and crawlPage skips
+		// the page.
+		crawlPage(page, page == null ? null : page.getStringIfPresent("pyClassName"));
 		oLog.info("processByKey(" + pzInsKey + ") ... done");
 	}
 
