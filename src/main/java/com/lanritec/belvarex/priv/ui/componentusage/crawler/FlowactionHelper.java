@@ -63,7 +63,7 @@ class FlowactionHelper extends BaseHelper {
 		oLog.info("processByKey(" + pzInsKey + ")");
 
 		ClipboardPage page = openRuleByKey(pzInsKey);
-		crawlPage(page, page.getStringIfPresent("pyClassName"));
+		crawlPage(page, page != null ? page.getStringIfPresent("pyClassName") : null);
 		oLog.info("processByKey(" + pzInsKey + ") ... done");
 	}
 
