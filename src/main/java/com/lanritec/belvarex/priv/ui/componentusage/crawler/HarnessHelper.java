@@ -46,7 +46,7 @@ class HarnessHelper extends BaseHelper {
         oLog.info("processByKey(" + pzInsKey + ")");
 
         ClipboardPage page = openRuleByKey(pzInsKey);
-        crawlPage(page, page.getStringIfPresent("pyClassName"));
+        crawlPage(page, page == null ? null : page.getStringIfPresent("pyClassName"));
         oLog.info("processByKey(" + pzInsKey + ") ... done");
     }
 
@@ -84,8 +84,8 @@ class HarnessHelper extends BaseHelper {
 
             // Do we need to expand include sections?
             enableTemplate = hPage.getStringIfPresent("pyEnableTemplate");
-            // Sets a shared flag while this harness is crawled. Only "yes" removes it again below,
-            // so a "default" setting leaves the flag in modelGlobals for later crawls.
+            // Sets a shared flag while this harness is crawled. It is removed again below for
+            // the same settings, so it does not stay in modelGlobals for later crawls.
             if ("yes".equals(enableTemplate) || "default".equals(enableTemplate))
                 modelGlobals.put("harnesstemplateenabled", true);
 
@@ -126,7 +126,7 @@ class HarnessHelper extends BaseHelper {
             }
 
             // Remove Global
-            if ("yes".equals(enableTemplate))
+            if ("yes".equals(enableTemplate) || "default".equals(enableTemplate))
                 modelGlobals.remove("harnesstemplateenabled");
 
             oLog.info("crawlPage(" + hPage.getStringIfPresent("pzInsKey") + ") ... done");
