@@ -83,8 +83,11 @@ class PortalHelper extends BaseHelper {
 
 			ClipboardPage toppage;
 			ClipboardProperty pyportalpages = page.getIfPresent("pyPortalPages");
-			// Assumes pyPortalPages exists and has a first entry. The caller key comes from the
+			// Nothing more to crawl when pyPortalPages is missing or empty. The caller key comes from the
 			// top-level portal page, because the page variable now refers to the embedded entry.
+			if (pyportalpages == null || pyportalpages.size() == 0) {
+				return;
+			}
 			page = pyportalpages.getPageValue(1);
 			harnessName = page.getStringIfPresent("pyHarnessName");
 			harnessClass = page.getStringIfPresent("pyHarnessClass");
