@@ -28,7 +28,7 @@ class RuleParaHelper extends BaseHelper {
 	public void processByKey( String pzInsKey ) {
 		oLog.info("processByKey("+pzInsKey + ")");
 		ClipboardPage aPara = openRuleByKey( pzInsKey );
-		crawlPage( aPara );
+		crawlPage( aPara, null );
 		oLog.info("processByKey("+pzInsKey + ") ... done");
 	}
 
