@@ -39,9 +39,12 @@ class SurveyHelper extends BaseHelper
 
 		ClipboardPage page = this.processByNameImpl(ruleClass, ruleName, "Rule-PegaQ-Questionnaire", callerRule);
 
-		// This uses flowactionHelper, which is looked up only in crawlPage; if no crawl has run
-		// yet it is still null here.
-		this.flowactionHelper.processByName(ruleClass, "pzSurveyDriverAction", "");
+		// This uses flowactionHelper, which is looked up here too in case no crawl has run yet.
+		if (this.flowactionHelper == null)
+		{
+			this.flowactionHelper = this.helpFactory.getHelper("FlowactionHelper");
+		}
+		this.flowactionHelper.processByName(ruleClass, (this.oldSurvey ? "SurveyDriverAction" : "pzSurveyDriverAction"), "");
 
 		oLog.info("processByName(" + ruleClass + ", " + ruleName + ") ... done");
 	}
@@ -86,10 +89,7 @@ class SurveyHelper extends BaseHelper
 			oLog.info("crawlPage() page=" + rulePage.getReference() + ", pzIK=" + pzIK + ", passed class=" + ruleClass);
 
 			// old style surveys carry a QuestionGroup property
-			if (rulePage.containsKey("QuestionGroup"))
-			{
-				this.oldSurvey = true;
-			}
+			this.oldSurvey = rulePage.containsKey("QuestionGroup");
 			oLog.info("oldSurvey=" + this.oldSurvey);
 
 			if (this.flowactionHelper == null)
@@ -99,9 +99,11 @@ class SurveyHelper extends BaseHelper
 
 			if (this.surveyQHelper == null)
 			{
-				// The question helper is told setOldSurvey when it is first looked up, whatever
-				// this survey's own style turns out to be.
+				// The question helper is told setOldSurvey only when this survey is old style.
 				this.surveyQHelper = this.helpFactory.getHelper("SurveyQuestionHelper");
+			}
+			if (this.oldSurvey)
+			{
 				((SurveyQuestionHelper)this.surveyQHelper).setOldSurvey();
 			}
 
