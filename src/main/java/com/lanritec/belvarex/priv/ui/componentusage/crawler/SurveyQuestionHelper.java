@@ -49,7 +49,7 @@ class SurveyQuestionHelper extends BaseHelper {
         ClipboardPage page = openRuleByKey(pzInsKey);
         // The class read from the opened page is what crawlPage passes on to a referenced section,
         // so a page without pyClassName passes null along.
-        String ruleClass = page.getStringIfPresent("pyClassName");
+        String ruleClass = page != null ? page.getStringIfPresent("pyClassName") : null;
         crawlPage(page, ruleClass);
     }
 
@@ -69,9 +69,9 @@ class SurveyQuestionHelper extends BaseHelper {
 
             // Question Layout = plain text, rich text, or a section
             String qMode = qPage.getStringIfPresent("QuestionLayout");
-            // A switch on a null String throws NullPointerException, so a question page without
-            // QuestionLayout fails here rather than reaching the default branch.
-            switch (qMode) {
+            // A question page without QuestionLayout is switched as an empty string, so it
+            // reaches the default branch.
+            switch (qMode == null ? "" : qMode) {
             case "plain":
                 setUsed("pxDisplayText", ComponentStore.ComponentCategory.CONTROL);
                 break;
@@ -83,7 +83,7 @@ class SurveyQuestionHelper extends BaseHelper {
                 break;
             case "section":
                 String sectionName = qPage.getStringIfPresent("DisplayTextSection");
-                (helpFactory.getHelper("SectionHelper")).processByName(ruleClass, sectionName);
+                (helpFactory.getHelper("SectionHelper")).processByName(ruleClass, sectionName, pzIK);
                 break;
             default:
                 // Unknown layouts are only logged, and the answer mode is still processed below.
@@ -93,9 +93,9 @@ class SurveyQuestionHelper extends BaseHelper {
 
             // Answer style = many options
             String aMode = qPage.getStringIfPresent("Mode");
-            // Like the layout switch, a missing Mode value makes aMode null and throws here before
-            // any answer control is recorded.
-            switch (aMode) {
+            // Like the layout switch, a missing Mode value is switched as an empty string and
+            // reaches the default branch.
+            switch (aMode == null ? "" : aMode) {
                 case "checkbox":
                     setUsed("pxCheckbox", ComponentStore.ComponentCategory.CONTROL);
                     break;
