@@ -949,10 +949,8 @@ public class OptimizedContent {
 			if (theComp != null && theComp.isUsed()) {
 				Map<String, Integer> theFeatures = theComp.getFeatures();
 				if (theFeatures != null && theFeatures.size() > 0) {
-					// The features map is unboxed here, so a feature name absent from a non-empty
-					// map makes get return null and throws NullPointerException rather than
-					// returning false.
-					if ( theFeatures.get(strFeature) > 0 ) { 
+					// A feature name absent from a non-empty map counts as not used.
+					if ( theFeatures.get(strFeature) != null && theFeatures.get(strFeature) > 0 ) { 
 						return true;
 					}
 				}
