@@ -59,7 +59,7 @@ public class Packager
       hashValue = accessGroup + "_" + hashValue + "_css";
 
       // look up an already assembled file for this hash; if none is found, register and create it.
-      List<String> scriptList = ((PegaAPI)thisThread.getPublicAPI()).getStaticContentUtils().getAssembledFileNames("webwb", hashValue, "css");
+      List<String> scriptList = ((PegaAPI)thisThread.getPublicAPI()).getStaticContentUtils().getAssembledFileNames("webwb", hashValue, "js");
       if(scriptList.size()>0)
       {
         staticContentFileName = scriptList.get(0);
