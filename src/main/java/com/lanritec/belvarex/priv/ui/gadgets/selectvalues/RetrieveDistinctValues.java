@@ -201,8 +201,12 @@ public class RetrieveDistinctValues
       final String RD_TEMP_PAGE = "tempRD";
       final String FILTER_OPTIONS = "Param_Uniq_Select_Values";
 
-      // getBaseReportDefinition can return null, and rename is called on that result right away.
+      // getBaseReportDefinition can return null, in which case no stored values are returned.
       ClipboardPage rdPage = getBaseReportDefinition(tools, className);
+      if(rdPage == null)
+      {
+         return new HashSet<String>();
+      }
       // The rename gives the page the name that retrieveReportResults is told to read.
       rdPage.rename(RD_TEMP_PAGE);
 
