@@ -413,6 +413,7 @@ public class ComponentNodeExplorer {
 				while(itrFeatList.hasNext()) {
 					String sFDep = (String) itrFeatList.next();
 					JSNodeItem jsFNode = jsNodeCache.getJSNodeItem(sFDep);
+					if (jsFNode == null) continue;
 
 					JSONObject oFDep = new JSONObject();
 					oFDep.put("a", jsFNode.getApplicationName());
