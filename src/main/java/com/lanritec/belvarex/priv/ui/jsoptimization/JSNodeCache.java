@@ -402,10 +402,10 @@ public class JSNodeCache
       // and then put back in the node item into the cache.
       if (!missingDepList.isEmpty())
       {
-          Iterator<String> itmdl = missingDepList.iterator();
-          while (itmdl.hasNext())
+          int itmdl = 0;
+          while (itmdl < missingDepList.size())
           {
-              String key = itmdl.next();
+              String key = missingDepList.get(itmdl++);
 
               if (key != null)
               {
@@ -675,7 +675,7 @@ public class JSNodeCache
             String subKey = subItr.next();
 
             // if forcing to top, update the object.  In any case, move existing item to end.
-            if (isOnTop) {getJSNodeItem(subKey).setIsTop(isOnTop);}
+            if (isOnTop) {JSNodeItem subNode = getJSNodeItem(subKey); if (subNode != null) {subNode.setIsTop(isOnTop);}}
             if(mainList.contains(subKey))
             {
                 mainList.remove(subKey);
