@@ -407,7 +407,7 @@ public class Packager
         int startIndex = contentGC.indexOf(startToken) + startToken.length();
         int endIndex = contentGC.indexOf(endToken, startIndex);
 
-        if (startIndex < 0 && endIndex < 0)
+        if (startIndex < 0 || endIndex < 0)
         {
           break;
         }
