@@ -429,16 +429,14 @@ public class ColumnManagement {
 
 	public static void markGridColumnsFromRelevantRecord(PublicAPI tools, String tableSource,
 			ClipboardProperty relevantRecordPage) {
-		Iterator<ClipboardProperty> relevantRecordIter = relevantRecordPage.iterator();
-		while (relevantRecordIter.hasNext()) {
-			ClipboardProperty resultProperty = relevantRecordIter.next();
-			ClipboardPage resultPage = resultProperty.getPageValue();
+		for (int index = relevantRecordPage.size(); index >= 1; index--) {
+			ClipboardPage resultPage = relevantRecordPage.getPageValue(index);
 			String currentValue = resultPage.getString(ColumnManagement.PY_PROPERTY_NAME);
 			// A page group entry is replaced by one entry per member property. Every other entry
 			// is marked selected or not, and is dropped when the source's first result lacks that
 			// property.
 			if ("PageGroup".equals(resultPage.getString("pyPropertyMode"))) {
-				resultProperty.getParentProperty().remove(resultProperty.indexOf());
+				relevantRecordPage.remove(index);
 				markPageGroupFromRelevantRecord(tools, tableSource,
 						getPropsInPageGroup(tools, tableSource, currentValue), relevantRecordPage);
 			} else {
