@@ -27,10 +27,10 @@ class DailyFileAppenderCalendar extends GregorianCalendar
 	 */
 	public void rollToNextDay()
 	{
-		// Adding zero to the day and hour leaves them unchanged, so this only clears minute,
-		// second and millisecond within the current hour.
-		add( DAY_OF_MONTH, 0);
-		add( HOUR, 0);
+		// Advance one day and clear hour, minute, second and millisecond,
+		// giving the start of the next day.
+		add( DAY_OF_MONTH, 1);
+		set( HOUR_OF_DAY, 0);
 		set( MINUTE, 0);
 		set( SECOND, 0);
 		set( MILLISECOND, 0);
