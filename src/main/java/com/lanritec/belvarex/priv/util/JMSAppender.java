@@ -12,6 +12,7 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
@@ -53,9 +54,9 @@ public class JMSAppender
           }
           exceptionText = StringBufferFactory.exchangeForString( sb );
         }
-        // layout is used even though requiresLayout() returns false, so an appender with no layout
-        // set reaches the catch below.
-        sendJMSMessage( layout.format(aEvent), exceptionText );
+        // layout is used when set; since requiresLayout() returns false, an appender with no layout
+        // sends the rendered message instead.
+        sendJMSMessage( layout != null ? layout.format(aEvent) : aEvent.getRenderedMessage(), exceptionText );
       }
       catch (Exception e)
       {
@@ -92,7 +93,7 @@ public class JMSAppender
         queueConnection        = queueConnectionFactory.createQueueConnection();
         queue                  = (Queue)ctx.lookup( mQueueName );
         // The session is not transacted, so the send takes effect at once with no commit.
-        queueSession = queueConnection.createQueueSession(false,0);
+        queueSession = queueConnection.createQueueSession(false,Session.AUTO_ACKNOWLEDGE);
         queueSender = queueSession.createSender( queue );
         MapMessage message = queueSession.createMapMessage();
         message.setString("Message", aMessageText);
