@@ -326,11 +326,15 @@ public class JNDIUtil
       }
       catch (PrivilegedActionException pae)
       {  // This should only throw an exception derived from
-         // NamingException
+         // NamingException or a ClassNotFoundException
          Throwable cause =  pae.getCause();
          if (cause instanceof NamingException)
          {
             throw (NamingException)cause;
+         }
+         else if (cause instanceof ClassNotFoundException)
+         {
+            throw (ClassNotFoundException)cause;
          }
          else
          {
