@@ -199,10 +199,10 @@ public static String get(String aValue)
                     // With CACHE_SIZE 10000 this removes 500 entries in whatever order the key
                     // iterator yields, not the oldest or least used.
                     int len = CACHE_SIZE / 20;
-                    for (int i = 0; i < len; i++)
+                    for (int i = 0; i < len && it.hasNext(); i++)
                     {
-                        // If other threads shrink the map during this loop, it.next() can run out
-                        // of keys before len removals.
+                        // If other threads shrink the map during this loop, the iterator can run
+                        // out of keys before len removals, and the loop then stops early.
                         mCache.remove( it.next());
                     }
                 }
