@@ -75,10 +75,13 @@ public class PositionalParameters {
      * ["a", "", "b"]; a trailing delimiter adds a final "".
      */
     public String extractPositionalParameters(String aValue) {
-        // The pooled arrays hold mSize entries, so a value with mSize or more delimiters overflows
-        // them.
-        int[] starts = IntArrayFactory.acquire(mSize);
-        int[] ends = IntArrayFactory.acquire(mSize);
+        // The pooled arrays hold at least mSize entries, and more when the value has more fields.
+        int fields = 1;
+        for (int p = aValue.indexOf(mDelim); p > -1; p = aValue.indexOf(mDelim, p + mDelimLen)) {
+            fields++;
+        }
+        int[] starts = IntArrayFactory.acquire(Math.max(mSize, fields));
+        int[] ends = IntArrayFactory.acquire(Math.max(mSize, fields));
 
         int start = 0;
         int idx = 0;
