@@ -198,7 +198,7 @@ public class SOAPAppenderPega extends AbstractAppender
 
   // Invoked for each log event (directly by log4j2 or via doAppend())
   @Override
-  public void append(LogEvent aEvent)
+  public synchronized void append(LogEvent aEvent)
   {
     // If the log event has a log file name of "APPENDER_DIRECTIVE", then
     // that indicates that we are not logging an event -- we are handling
@@ -343,21 +343,19 @@ public class SOAPAppenderPega extends AbstractAppender
         if (msg.indexOf(mFallbackTriggerText) > -1)
         {
           // Try to read in the last known good settings to reset our settings from file
-          if (!readConfiguration())
+          if (!readConfiguration() || !mInitialized)
           {
             if (theLogger.isDebugEnabled())
               dbg("Unable to retrieve configuration from temp file -- using info specified in prlog4j2.xml file.");
               
-            // Forcing mInitialized true on a failed read is what stops the re-entry below from
-            // looping back into _queueEvent forever.
+            // Forcing mInitialized true on a failed or partial read is what stops the re-entry
+            // below from looping back into _queueEvent forever.
             mInitialized = true; // if we were unable to find/read the settings file, then let's just go with whatever is in this appender's settings to date
           }
 
-          // Re-entry is the point of the fallback path: if readConfiguration() set mInitialized,
-          // the event is now sent or dropped instead of queued. If the settings file lacks the
-          // output-enabled line and URL handling left mInitialized false, this recursion returns
-          // here again and repeats until the stack overflows, since the trigger text is still in
-          // the message.
+          // Re-entry is the point of the fallback path: mInitialized is now set, so the event
+          // is sent or dropped instead of queued. A settings file that lacks the output-enabled
+          // line is handled as a failed read above, so the re-entry does not come back here.
           append(aEvent);  // re-enter append() to process this event again with the updated settings
           return;
         }
@@ -427,9 +425,8 @@ public class SOAPAppenderPega extends AbstractAppender
         return;
       }
       
-      // The direct path sends the raw message format, not the layout-rendered text used for queued
-      // events, so parameters are not substituted here.
-      sendEvent(aEvent.getMessage().getFormat(), exceptionText);
+      // The direct path sends the layout-rendered text, the same as for queued events.
+      sendEvent(new String(getLayout().toByteArray(aEvent), "UTF-8"), exceptionText);
       
     }
     catch (Exception e)
@@ -1141,8 +1138,8 @@ public class SOAPAppenderPega extends AbstractAppender
 
   public synchronized void doAppend(final LogEvent event) {
     // doAppend is synchronized, which serializes directives and ordinary events passing through
-    // it; append() called directly by log4j2 does not take this lock, so the queue and flags can
-    // be touched without it.
+    // it; append() called directly by log4j2 takes the same lock, so the queue and flags are
+    // always touched under it.
     if (isStopped()) {
       error("Attempted to append to closed appender named ["+getName()+"].");
       return;
