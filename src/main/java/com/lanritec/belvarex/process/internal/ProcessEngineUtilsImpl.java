@@ -283,7 +283,7 @@ public class ProcessEngineUtilsImpl implements ProcessEngineUtils {
 	public void getApplicationRuleSetList(String sApplicationName, String sApplicationVersion,
 			HashMap<String, Set> aApplicationList) {
 		// The memo check stops repeated work and ends recursion when an application is reached a
-		// second time; the keys match the upper-cased "NAME!VERSION" form stored at the end.
+		// second time; the keys match the upper-cased "NAME!VERSION" form stored once it is opened.
 		if (aApplicationList
 				.containsKey(sApplicationName.toUpperCase() + "!" + sApplicationVersion.toUpperCase())) {
 			return;
@@ -351,6 +351,8 @@ public class ProcessEngineUtilsImpl implements ProcessEngineUtils {
 				}
 			}
 
+			aApplicationList.put(
+					sApplicationName.toUpperCase() + "!" + sApplicationVersion.toUpperCase(), sRSList);
 			// If the application lists more than one parent application
 			// then we would not look for pyDependsOnName/pyDependsOnVersion
 			// Else, we will look for it.
@@ -364,11 +366,10 @@ public class ProcessEngineUtilsImpl implements ProcessEngineUtils {
 				String strParentAppVersion = pgOpenResult.getString("pyDependsOnVersion");
 
 				if (strParentAppName.length() > 0 && strParentAppVersion.length() > 0) {
-					// This tests the current application's key, which is only added below, so in
-					// practice the parent is always visited. The memo check at the top of the
-					// recursive call is what prevents repeat work.
-					if (!aApplicationList.containsKey(sApplicationName.toUpperCase() + "!"
-							+ sApplicationVersion.toUpperCase())) {
+					// This skips a parent already in the map, including one still being built
+					// higher up in a cycle.
+					if (!aApplicationList.containsKey(strParentAppName.toUpperCase() + "!"
+							+ strParentAppVersion.toUpperCase())) {
 						getApplicationRuleSetList(strParentAppName, strParentAppVersion,
 								aApplicationList);
 					}
@@ -388,8 +389,8 @@ public class ProcessEngineUtilsImpl implements ProcessEngineUtils {
 					String strParentAppName = dpApplication.getString("pyAppName");
 					String strParentAppVersion = dpApplication.getString("pyAppVersion");
 					if (strParentAppName.length() > 0 && strParentAppVersion.length() > 0) {
-						if (!aApplicationList.containsKey(sApplicationName.toUpperCase() + "!"
-								+ sApplicationVersion.toUpperCase())) {
+						if (!aApplicationList.containsKey(strParentAppName.toUpperCase() + "!"
+								+ strParentAppVersion.toUpperCase())) {
 							getApplicationRuleSetList(strParentAppName, strParentAppVersion,
 									aApplicationList);
 						}
@@ -401,9 +402,8 @@ public class ProcessEngineUtilsImpl implements ProcessEngineUtils {
 					}
 				}
 			}
-			// Stored last, after the parents, so an entry appears only once its full inherited set
-			// is built. A cycle between applications is not cut off by this, because the check at
-			// entry happens before the put.
+			// Stored again after the parents; the same set was entered before them, so a cycle
+			// between applications ends at the check at entry.
 			aApplicationList.put(
 					sApplicationName.toUpperCase() + "!" + sApplicationVersion.toUpperCase(), sRSList);
 		}
