@@ -816,7 +816,7 @@ public class RuleApplicationConclusion extends ConclusionBase implements Conclus
         while (iterator.hasNext())
         {
             String strRS = (String)iterator.next();
-            if (strRS.length() > 0)
+            if (strRS.indexOf(":") > -1)
             {
 				if (!bFirstWhere) {
 					strWhereRS.append(" OR ");
@@ -849,8 +849,7 @@ public class RuleApplicationConclusion extends ConclusionBase implements Conclus
 		           
     	            
 					// A ruleset entry with a colon but no version text limits by ruleset name
-					// only. Entries with no colon add no filter text, but they still count as a
-					// clause and still get an " OR " in front.
+					// only. Entries with no colon are skipped and add no filter text.
 					if (nRSVLength == 0) {
 						strWhereRS.append(" (pyRuleSet = '"+strRuleSet.replace("'", "''")+"') ");
 						strWhereRSV.append(" (pyRuleSet = '"+strRuleSet.replace("'", "''")+"') ");
@@ -869,7 +868,7 @@ public class RuleApplicationConclusion extends ConclusionBase implements Conclus
     			bFirstWhere = false;
             }
         }
-        // When no entry is non-empty, both builders are cleared instead of being left as an
+        // When no entry contains a colon, both builders are cleared instead of being left as an
         // unclosed " ( ". The caller in computeStartingFlows then treats an empty strWhereRS as
         // "skip the class group query".
         if (bFirstWhere) {
