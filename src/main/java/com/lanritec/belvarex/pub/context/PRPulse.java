@@ -26,8 +26,8 @@ public class PRPulse<E extends Serializable> implements PRMessage<E> {
 	private static final long serialVersionUID = -2944977589121411274L;
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared instance is used by toString() with no
-	 * lock.
+	 * SimpleDateFormat is not thread-safe, so toString() locks this shared instance while
+	 * formatting.
 	 */
 	private static final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -132,7 +132,9 @@ public class PRPulse<E extends Serializable> implements PRMessage<E> {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[createDate:");
-		sb.append(df.format(created));
+		synchronized (df) {
+			sb.append(df.format(created));
+		}
 		sb.append(", [");
 		int i = 0;
 		for (PRPulseMessage pulseMessage : this.aPulseMessages) {
