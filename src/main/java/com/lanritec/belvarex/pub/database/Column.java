@@ -49,8 +49,7 @@ public class Column {
     final int mDecimalDigits;
     final boolean mIsKey;
     /**
-     * Columns made by the Builder always have a null state token, because the Builder never passes
-     * on the token it holds.
+     * Columns made by the Builder take the state token that the Builder holds.
      */
     final DatabaseStateToken mStateToken;
     /**
@@ -66,7 +65,7 @@ public class Column {
 
     /**
      * This is package-private and is reached only through Builder.build(). The state token is
-     * dropped here even when startWithCopy took the column from one that had a token.
+     * taken from the Builder, including one that startWithCopy took from a copied column.
      */
     Column (Builder aBuilder) {
         this.mCatalog  = aBuilder.mCatalog;
@@ -83,7 +82,7 @@ public class Column {
         this.mIsKey  = aBuilder.mIsKey;
         this.mIsInstancePageProperty  = aBuilder.mIsInstancePageProperty;
         this.inLikeClause = aBuilder.inLikeClause;
-        this.mStateToken = null;
+        this.mStateToken = aBuilder.mStateToken;
     }
 
     /**
@@ -384,8 +383,7 @@ public class Column {
         int mDecimalDigits;
         boolean mIsKey;
         /**
-         * This field is never read when the Column is built, so any state token stored here is
-         * lost.
+         * This field is passed on to the Column when it is built.
          */
         DatabaseStateToken mStateToken;
         boolean mIsInstancePageProperty = true;
@@ -399,8 +397,7 @@ public class Column {
         }
 
         /**
-         * This copies every field except the state token, so a rebuilt column always has a null
-         * token.
+         * This copies every field, including the state token, so a rebuilt column keeps its token.
          */
         public Builder startWithCopy(Column aColumn) {
             this.mCatalog   = aColumn.mCatalog;
@@ -417,6 +414,7 @@ public class Column {
             this.mIsKey     = aColumn.mIsKey;
             this.mIsInstancePageProperty = aColumn.mIsInstancePageProperty;
             this.inLikeClause = aColumn.inLikeClause;
+            this.mStateToken = aColumn.mStateToken;
             return this;
         }
 
