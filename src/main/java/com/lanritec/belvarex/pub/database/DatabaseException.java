@@ -91,7 +91,7 @@ public class DatabaseException extends PRException
   private static String packageParamsForGeneralMsg(Throwable aCause, String aDescr)
   {
     // Builds four tab-separated fields: description, vendor error code, SQLState, cause message.
-    // Each branch below must emit exactly two tabs after the description so the fields line up by
+    // Each branch below must put any cause message after the third tab so the fields line up by
     // position.
     StringBuilder msgParams = new StringBuilder( aDescr);
     if ( aCause == null )
@@ -117,7 +117,7 @@ public class DatabaseException extends PRException
     else 
     {
       // A non-SQL cause has no code or state, so both fields are left empty before the message.
-      msgParams.append("\t\t"); 
+      msgParams.append("\t\t\t"); 
       msgParams.append( aCause.getMessage() );
     }    
     return msgParams.toString();
