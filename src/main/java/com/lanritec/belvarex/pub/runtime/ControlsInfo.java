@@ -69,7 +69,7 @@ public class ControlsInfo
 	
     /**
      * Caches parameter lists by element name and is filled lazily by getParamNamesArray. It is a
-     * plain HashMap with no locking.
+     * plain HashMap accessed only under the class lock held by getParamNamesArray.
      */
     private static Map<String, List<RuntimeParam>> paramNameMap = new HashMap<String, List<RuntimeParam>>();
 	
@@ -91,7 +91,7 @@ public class ControlsInfo
 		return paramNamesFromParamPage;
     }
     
-	public static List<RuntimeParam> getParamNamesArray(String uiElement)
+	public static synchronized List<RuntimeParam> getParamNamesArray(String uiElement)
     {
 		ArrayList<RuntimeParam> paramNamesList;
 		// Each list is built once per element name and the same list is returned later, so a
