@@ -123,9 +123,13 @@ public class RuleDeclareExpressionsTCExecutor implements UnitTestCaseExecutor
             // Record the actual result on the parameter page, reading it with declarative processing disabled
             ((PegaThread)thr).disableClipboardDeclarativeProcessing();
             // Declarative processing is off while reading, so the stored value is recorded without
-            // recomputation. If getString throws, processing is not restored.
-            String result = outputPage.getString(pyRuleName);
-            ((PegaThread)thr).restoreClipboardDeclarativeProcessing();
+            // recomputation. Processing is restored even if getString throws.
+            String result;
+            try {
+                result = outputPage.getString(pyRuleName);
+            } finally {
+                ((PegaThread)thr).restoreClipboardDeclarativeProcessing();
+            }
     		param.putString("DecisionResult", result);
     		
         } finally {
