@@ -51,9 +51,13 @@ public class RuleDeclarePagesTCExecutor implements UnitTestCaseExecutor
             }
 		} catch (Exception e) {
 			oLog.error("Exception occured in execute method in class RuleDeclarePagesTCExecutor", e);
-			// Any exception becomes the failure message; getMessage may be null, and then nothing
-			// is recorded.
+			// Any exception becomes the failure message; when getMessage is null or empty, the
+			// exception's string form is recorded instead.
 			failureMessage = e.getMessage();
+			if(failureMessage==null || "".equals(failureMessage))
+			{
+				failureMessage = e.toString();
+			}
 		} finally{
 			// "failureMessage" is only set when it is non-null and non-empty; otherwise the key is
 			// left unchanged.
