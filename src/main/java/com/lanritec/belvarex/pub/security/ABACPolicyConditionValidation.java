@@ -146,7 +146,7 @@ public class ABACPolicyConditionValidation {
                 break;
             case ERROR_LOGICLABEL_DUPLICATE_FILTER_LABEL:
                 if (aPolicyCondition != null) {
-                    aPolicyCondition.getProperty(".pyConditionValue1").addMessage(tools.getRuleMessage("pyDuplicateConditonLabel\t " + labelTokens[1], "Rule-Access-PolicyCondition"));
+                    aPolicyCondition.getProperty(".pyConditionValue1").addMessage(tools.getRuleMessage("pyDuplicateConditonLabel\t " + (labelTokens.length > 1 ? labelTokens[1] : labelTokens[0]), "Rule-Access-PolicyCondition"));
                 }
 
                 break;
