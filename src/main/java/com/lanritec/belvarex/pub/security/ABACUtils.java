@@ -102,6 +102,10 @@ public class ABACUtils
 				{
 					Database db = cTools.getDatabase();
 					ClipboardPage cpOperator = db.open(keys, false);
+					if (cpOperator == null)
+					{
+						continue;
+					}
 
 					String isOperatorDeactivated = (("administrator@lanritec.com").equals(userID)) ? "false" : "true";
 					// One-way encryption, so the stored value cannot be turned back into the plain
@@ -126,7 +130,7 @@ public class ABACUtils
 					return securityChanged;
 				}
 			}
-			// True is returned only when every listed operator was saved.
+			// True is returned only when every listed operator that exists was saved.
 			securityChanged = true;
 			return securityChanged;
 		}
