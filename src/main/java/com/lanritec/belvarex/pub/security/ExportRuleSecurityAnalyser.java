@@ -32,8 +32,6 @@ public class ExportRuleSecurityAnalyser {
 	 * startScanandAddStats then reads.
 	 */
 	private static Map<String, String> ruleTypePropertyMap = new HashMap<String, String>();
-	private static ClipboardPage SearchPage;
-	private static ClipboardPage resultsPage;
 
 	static {
 		ruleTypePropertyMap.put("Text File", "pyRuleFileText");
@@ -57,8 +55,8 @@ public class ExportRuleSecurityAnalyser {
 			String updatedSince) {
 		Pattern vulnPattern;
 		String regExp;
-		// SearchPage is a static field, so it is replaced on every call and shared by all threads.
-		SearchPage = tools.createPage("Data-SecurityVAUtility", "JSSearchPage");
+		// SearchPage is local to this call, so each scan works on its own page.
+		ClipboardPage SearchPage = tools.createPage("Data-SecurityVAUtility", "JSSearchPage");
 		ClipboardProperty ruleSetList = SearchPage.getProperty("pySecuirtyVARuleSets");
 		if (null != ruleSetLst && !ruleSetLst.isEmpty()) {
 			for (String ruleSet : ruleSetLst) {
@@ -109,7 +107,7 @@ public class ExportRuleSecurityAnalyser {
 
 	public static ClipboardPage getPageToAnalyze(PublicAPI tools) {
 		String ruleTypeProperty;
-		SearchPage = tools.createPage("Data-SecurityVAUtility", "JSSearchPage");
+		ClipboardPage SearchPage = tools.createPage("Data-SecurityVAUtility", "JSSearchPage");
 		ClipboardProperty ruleSetList = SearchPage.getProperty("pySecuirtyVARuleSets");
 		ClipboardProperty ruleType = null;
 		ClipboardPage regExPage = null;
@@ -206,7 +204,7 @@ public class ExportRuleSecurityAnalyser {
 	private static void scanCode(PublicAPI tools, String ruleType, String RuleTypeName, String property,
 			boolean ListMayStartUnauthActivities) {
 
-		resultsPage = tools.findPage("resultsPage");
+		ClipboardPage resultsPage = tools.findPage("resultsPage");
 		boolean bListMayStartUnauthActivities = ListMayStartUnauthActivities;
 		Map<String, Pattern> patternList = (Map<String, Pattern>) resultsPage.getProperty("pyCompiledPattern")
 				.getObjectValue();
@@ -533,6 +531,12 @@ public class ExportRuleSecurityAnalyser {
 
 		Map<String, Pattern> regexNameCompPatternMap = (Map<String, Pattern>) resultsPage
 				.getProperty("pyCompiledPattern").getObjectValue();
+		String report = "(May start without authentication)";
+		boolean unauthNoteAdded = false;
+		if (regexNameCompPatternMap.isEmpty()) {
+			regexNameCompPatternMap = new HashMap<String, Pattern>();
+			regexNameCompPatternMap.put(report, null);
+		}
 		for (Map.Entry<String, Pattern> regexEntry : regexNameCompPatternMap.entrySet()) {
 			List outputList;
 			Pattern pattern = regexEntry.getValue();
@@ -545,12 +549,12 @@ public class ExportRuleSecurityAnalyser {
 					|| resultsPage.getBoolean("pyRuleObjActivity"))) {
 				outputList = getPatternMatcherList(pattern, searchText, false);
 			}
-			if (paramPage.getAsBoolean("ListMayStartUnauthActivities")
+			if (!unauthNoteAdded && paramPage.getAsBoolean("ListMayStartUnauthActivities")
 					&& paramPage.getAsBoolean("MayStartUnauthActivity")) {
-				String report = "(May start without authentication)";
-				// The note is added inside the pattern loop, so it appears once per compiled
-				// pattern. If no patterns exist, it is never added.
+				// The note is added once per rule, with the first pattern, or on its own entry
+				// when no patterns exist.
 				outputList.add(new String[] { report, report });
+				unauthNoteAdded = true;
 			}
 			// An existing result entry with the same key is reused; if several match, the last one
 			// wins.
@@ -612,7 +616,7 @@ public class ExportRuleSecurityAnalyser {
 	}
 
 	private static void addRuleStats(PublicAPI tools, String ruleType) {
-		resultsPage = tools.findPage("resultsPage");
+		ClipboardPage resultsPage = tools.findPage("resultsPage");
 		ClipboardProperty rulestats = resultsPage.getProperty(".pxRuleStats");
 		ClipboardPage onerulestats = tools.createPage("Embed-SecurityVAStats", "");
 		onerulestats.putString("pxVAStatsRuleType", ruleType);
@@ -742,7 +746,8 @@ public class ExportRuleSecurityAnalyser {
 		DateTimeUtils dtu = ThreadContainer.get().getDateTimeUtils();
 		// The page is named "resultsPage" because scanCode and addRuleStats look it up by that
 		// name.
-		resultsPage = tools.createPage("Data-SecurityVAUtility", "resultsPage");
+		ClipboardPage SearchPage = currentPage;
+		ClipboardPage resultsPage = tools.createPage("Data-SecurityVAUtility", "resultsPage");
 		resultsPage.putAll(SearchPage);
 		resultsPage.getProperty("pxCountRulesHit").setValue(0);
 		resultsPage.getProperty("pxCountTotalHits").setValue(0);
