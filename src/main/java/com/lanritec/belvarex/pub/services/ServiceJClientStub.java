@@ -46,6 +46,6 @@ public class ServiceJClientStub
     }
 	public void release() throws Exception
     {
-		AppServerBridgeToPega.invokeMethodPropagatingException( gDescriptor, 4, this, new Object[0] );   
+		AppServerBridgeToPega.invokeMethodPropagatingException( gDescriptor, 3, this, new Object[0] );   
     }
 }
