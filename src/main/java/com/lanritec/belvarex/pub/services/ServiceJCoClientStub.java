@@ -45,6 +45,6 @@ public class ServiceJCoClientStub
     }
 	public void release() throws Exception
     {
-		AppServerBridgeToPega.invokeMethodPropagatingException( gDescriptor, 4, this, new Object[0] );   
+		AppServerBridgeToPega.invokeMethodPropagatingException( gDescriptor, 3, this, new Object[0] );   
     }
 }
