@@ -23,13 +23,13 @@ public class OAUTHEndPointsGenerator {
     private static final LogHelper oLog = new LogHelper(OAUTHEndPointsGenerator.class);
     
     /**
-     * Static fields: every new instance overwrites the URLs seen by all instances, including ones
-     * built for other tenants.
+     * Instance fields: each instance holds the URLs built for its own requestor's tenant
+     * and context.
      */
-    private static String  accessTokenUrl       = null;
-    private static String  authorizationEndpoint = null;
-    private static String  userInfoEndpoint = null;
-    private static String  tokenRevocationUrl   = null;
+    private String  accessTokenUrl       = null;
+    private String  authorizationEndpoint = null;
+    private String  userInfoEndpoint = null;
+    private String  tokenRevocationUrl   = null;
     
     public OAUTHEndPointsGenerator(PRThread prThread)
     {
