@@ -358,10 +358,10 @@ public final static String       XSD_TYPE_TOKEN =
  */
 public final static String       XSD_TYPE_LANGUAGE =
       "language";
-/** Name of built-in type name
+/** Name of built-in type Name
  */
 public final static String       XSD_TYPE_NAME =
-      "name";
+      "Name";
 /** Name of built-in type NCName
  */
 public final static String       XSD_TYPE_NCNAME =
