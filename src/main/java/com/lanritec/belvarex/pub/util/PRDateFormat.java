@@ -733,7 +733,7 @@ public class PRDateFormat extends PerThreadCache
       d = parseXSDDate(value);
     }
     if (d == null) {
-      d = parseStyles(aLocale, aTimeZone, "date", value);
+      d = parseStyles(aLocale, "GMT", "date", value);
     }
     if (d == null && !aStrict) {
       // the day of a date-time, as midnight GMT like an internal date

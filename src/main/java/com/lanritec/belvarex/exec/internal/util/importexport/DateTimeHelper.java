@@ -1324,7 +1324,7 @@ public class DateTimeHelper {
 			if (!StringUtils.isEmpty(dateTimeValue)) {
 				if (("Date").equals(propertyType)) {
 					date = PRDateFormat.parseAsDate(locale, timeZone, null, dateTimeValue);
-					result = PRDateFormat.format(locale, timeZone, "yyyyMMdd", date);
+					result = PRDateFormat.formatInternalDate(date);
 				} else if (("DateTime").equals(propertyType) || ("Date Time").equals(propertyType)) {
 					date = PRDateFormat.parseAsDateTime(locale, timeZone, null, dateTimeValue);
 					result = PRDateFormat.formatInternalDateTime(date);
