@@ -9,6 +9,7 @@ import com.lanritec.belvarex.pub.context.Engine;
 import com.lanritec.belvarex.pub.context.PRNode;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -448,8 +449,8 @@ public class PRFileUtil
       }
 
       // XML parsing uses IANA encoding names, but Java uses their own.
-      String javaEncoding = StringUtils.toUpperCase(null,
-        EncodingMap.getIANA2JavaMapping( xmlEncoding.toString()) );
+      String javaEncoding = EncodingMap.getIANA2JavaMapping(
+        StringUtils.toUpperCase(null, xmlEncoding.toString()) );
 
       // unsupported encoding?
       encoding = javaEncoding != null ? javaEncoding : JAVA_ENCODING_UTF8;
@@ -476,9 +477,15 @@ public class PRFileUtil
 
     if ( aBufferSize == 0 )
     {
-      // available() is only an estimate and may be 0, so the returned array may not hold the whole
-      // stream.
-      toBytes = new byte[aStream.available()];
+      // available() is only an estimate, so the stream is read until it ends.
+      ByteArrayOutputStream allBytes = new ByteArrayOutputStream();
+      byte[] chunk = new byte[8192];
+      int count;
+      while ((count = aStream.read( chunk)) != -1)
+      {
+        allBytes.write( chunk, 0, count);
+      }
+      return allBytes.toByteArray();
     }
     else
     {
