@@ -187,6 +187,16 @@ public class PROutputStream extends java.io.OutputStream
   }
 
   /**
+   * Flush the underlying output stream
+   * @throws IOException if an IO error occurs 
+   */
+  @Override
+  public void flush() throws IOException
+  {
+    mOutputStream.flush();
+  }
+
+  /**
    * Close the stream 
    * @throws IOException if an IO error occurs 
    */
