@@ -487,12 +487,12 @@ public class StringUtils
 				throw new IndexOutOfBoundsException("Implied decimals invalid for given packed decimal value.");
 			}
 
-			if (pos == 0)
+			if (pos == firstDigit)
 			{
 				number.insert(pos, "0.");
 			}
 
-			if (pos > 0)
+			if (pos > firstDigit)
 			{
 				number.insert(pos, '.');
 			}
@@ -578,6 +578,11 @@ public class StringUtils
 					number.append(right);
 				}
 			}
+		}
+
+		if (leadingZeros)
+		{
+			number.append('0');
 		}
 
 		// Worked example: F0 F1 F2 D5 with decimals=1 gives "-125" and then "-12.5". No leading
@@ -2117,7 +2122,7 @@ public class StringUtils
             {
               int parenPos = aBaseString.indexOf(")", baseIdx);
 
-              if (parenPos < equalPos)
+              if (parenPos != -1 && parenPos < equalPos)
               {
                 equalPos = -1;
               }
@@ -3031,10 +3036,9 @@ public class StringUtils
 						break;
 
 					case '%':
-						// This reads the two bytes after '%' without a bounds check against
-						// dataLength.
-						byte pc1 = convertHexDigit(data[ix]);
-						byte pc2 = convertHexDigit(data[ix + 1]);
+						// The two bytes after '%' are read only when they lie within dataLength.
+						byte pc1 = (ix < dataLength) ? convertHexDigit(data[ix]) : -1;
+						byte pc2 = (ix + 1 < dataLength) ? convertHexDigit(data[ix + 1]) : -1;
 
 						if (pc1 >= 0 && pc2 >= 0)
 						{
@@ -3051,7 +3055,7 @@ public class StringUtils
 						else
 						{
 							// %uXXXX form: decode the 16-bit character and write its bytes in the given encoding
-							if (data[ix] == 'u')
+							if (ix + 4 < dataLength && data[ix] == 'u')
 							{
 								pc1 = convertHexDigit(data[ix + 1]);
 								pc2 = convertHexDigit(data[ix + 2]);
@@ -3648,8 +3652,12 @@ public class StringUtils
         switch (s.charAt(i))
         {
           case '$':
-            // A '$' must be followed by two characters. Otherwise substring throws
-            // StringIndexOutOfBoundsException, which is not caught here.
+            // A '$' without two following characters is kept as written.
+            if (i + 3 > s.length())
+            {
+              temp = s.substring(i, i + 1);
+              break;
+            }
             String subStringAfterDollarUptoTwoPlaces = s.substring(i + 1, i + 3);
             String subStringAfterDollarUptoTwoPlacesIncludingDollar = '$' + subStringAfterDollarUptoTwoPlaces;
 
