@@ -497,15 +497,14 @@ public class IOResourceManager implements ResourceManager
             throw new ResourceException("Failed to rename, IOResourceManager could not find reference to the target file");
             
         // A successful renameTo leaves this File object holding the old path, so the descriptor
-        // built below still carries the pre-rename name and path.
+        // built below describes the target File instead.
         boolean ok = file.renameTo(toFile);
         
         // If renaming succeded, create a new PRFileDescriptor
         if (ok)
         {
-            // The new descriptor is not added to mFileMap, so its handle cannot be used in later
-            // calls.
-            PRFileDescriptor fd = makeDescr(file);
+            // The target File is already in mFileMap under the handle of this descriptor.
+            PRFileDescriptor fd = makeDescr(toFile);
             results.put("FileDescriptor", fd);
         }
 
