@@ -248,6 +248,17 @@ public class PRResourceNode
 
     try
     {
+      if (mTopicConnection != null)
+      {
+        try
+        {
+          mTopicConnection.close();
+        }
+        catch (JMSException ce)
+        {
+
+        }
+      }
       mTopicConnection = mTopicConnectionFactory.createTopicConnection();
 
       mTopicSession =
@@ -387,9 +398,11 @@ public class PRResourceNode
         mAsyncResourceMap.put(aResourceType, taskMap);
       }
 
-      // A second task with the same ClientID replaces the stored handle, leaving the earlier task
-      // scheduled but no longer cancellable by direct lookup.
+      // A second task with the same ClientID cancels the earlier task and replaces its stored
+      // handle.
       String clientID = (String) aParameters.get("ClientID");
+      Object oldHandle = taskMap.get(clientID);
+      if (oldHandle != null) ClockDaemon.cancel(oldHandle);
       AsyncTask task = new AsyncTask(aResourceType, aParameters, aConfigProps);
       Object taskHandle = mTaskScheduler.executePeriodically(executionPeriod.longValue(), task, false);
       task.setTaskID(taskHandle);
@@ -609,9 +622,11 @@ public class PRResourceNode
               System.out.println("Resource Adapter successfully connected to JMS resource and published task message.");
               acknowledgeSuccess = false;
             }
-            // One-time tasks have no ExecutionPeriod, so they remove their own entry after
-            // publishing. A period given only in milliseconds is missed by this check.
-            Long executionPeriod = (Long) tProps.get("ExecutionPeriod");
+            // One-time tasks have no execution period, so they remove their own entry after
+            // publishing. The period key follows the task's time unit.
+            Integer unit = (Integer) tProps.get("ExecutionTimeUnitNew");
+            boolean inMillis = (unit != null) && (unit.intValue() == java.util.Calendar.MILLISECOND);
+            Long executionPeriod = (Long) tProps.get(inMillis ? "ExecutionPeriodInMillis" : "ExecutionPeriod");
             if (executionPeriod == null)
             {
               if (nodeInstance.mAsyncResourceMap != null)
