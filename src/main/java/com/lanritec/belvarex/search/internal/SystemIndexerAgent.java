@@ -94,8 +94,12 @@ public class SystemIndexerAgent implements IndexerAgent {
           for ( int i = 0; i < nPulseEntries; i++ ) {
 
             // Rows are looked up by Integer keys 0 to size minus 1; a missing key gives a null
-            // row, whose NullPointerException is caught and logged by the per-entry handler.
+            // row, which is logged and skipped.
             ClipboardPage cbpRow = (( ClipboardPage )hshPulseData.get( new Integer( i )));
+            if ( cbpRow == null ) {
+              oLog.error( "Encountered missing index entry at position " + i );
+              continue;
+            }
             String sClassName = cbpRow.getString( "PZOBJCLASS" );
             String sInsKey    = cbpRow.getString( "PZKEYSTRING" );
             String sCCType    = cbpRow.getString( "PZCLEARCACHETYPE" );
