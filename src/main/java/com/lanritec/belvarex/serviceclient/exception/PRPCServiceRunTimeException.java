@@ -18,6 +18,6 @@ public class PRPCServiceRunTimeException extends RuntimeException{
      */
     public PRPCServiceRunTimeException(String message,Exception ex)
     {
-       throw new RuntimeException(message,ex);
+       super(message,ex);
     }  
 }
