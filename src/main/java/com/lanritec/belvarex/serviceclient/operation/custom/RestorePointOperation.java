@@ -128,11 +128,11 @@ public class RestorePointOperation extends AbstractOperation {
 	@Override
 	public void validateInputParameters() throws InvalidParametersException {
 
-		// This GET check runs before the inherited validation, so a missing name is reported
+		// This GET and DELETE check runs before the inherited validation, so a missing name is reported
 		// first.
-		if (mode == RestorePointMode.GET
+		if ((mode == RestorePointMode.GET || mode == RestorePointMode.DELETE)
 				&& Strings.isNullOrEmpty(requestParameters.getValue("manageRestorePoints.restorePointName"))) {
-			throw new InvalidParametersException("Restore Point name must be specified for the get operation");
+			throw new InvalidParametersException("Restore Point name must be specified for the " + mode.name().toLowerCase() + " operation");
 		}
 		
 		super.validateInputParameters();
