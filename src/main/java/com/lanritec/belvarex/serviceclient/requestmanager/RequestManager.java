@@ -217,13 +217,16 @@ public class RequestManager implements Closeable {
 		 * hook
 		 */
 		protected synchronized void init() {
-			// A repeated init is ignored, so only one executor and one shutdown hook are ever
-			// created.
+			// A repeated init only replaces an executor that was shut down, so only one shutdown
+			// hook is ever registered.
 			if (!isInitialized) {
 				oLog.info("Initializing ExecutorService with pool size {} ", threadPoolSize);
 				service = Executors.newFixedThreadPool(threadPoolSize);
 				registerWithShutdownHook();
 				isInitialized = true;
+			} else if (service.isShutdown()) {
+				oLog.info("Initializing ExecutorService with pool size {} ", threadPoolSize);
+				service = Executors.newFixedThreadPool(threadPoolSize);
 			}
 		}
 
