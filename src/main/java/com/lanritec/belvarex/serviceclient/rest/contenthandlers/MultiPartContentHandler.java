@@ -59,9 +59,8 @@ public class MultiPartContentHandler implements IContentHandler<MultiPartContent
 
 	private void addToContent(final MultiPartContent content, final MultipartStream stream, Map<String, String> headerMap)
 			throws IOException {
-		// A part without a Content-Type header leaves this null, and isText then throws
-		// NullPointerException.
-		final String mimeType = headerMap.get("Content-Type");
+		// A part without a Content-Type header is treated as text/plain, the multipart default.
+		final String mimeType = headerMap.get("Content-Type") != null ? headerMap.get("Content-Type") : "text/plain";
 		String charSet = headerMap.get("charset");
 		String fileName = headerMap.get("filename");
 		if (charSet == null) {
@@ -108,7 +107,7 @@ public class MultiPartContentHandler implements IContentHandler<MultiPartContent
 				map.put("filename", removeQuotes(contentDisposition[2].trim()));
 			}
 
-		} else if (line.startsWith("Content-Type:")) {
+		} else if (line.regionMatches(true, 0, "Content-Type:", 0, "Content-Type:".length())) {
 			// This splits on every colon, so only the text before a second colon survives.
 			final String[] cTypes = line.split(":");
 			if (cTypes.length > 1) {
