@@ -42,8 +42,8 @@ public class SecurityAccessPolicyInfo extends SecurityAccessPolicyBaseInfo {
 	}
 
 	/**
-	 * Checks only that every key here has an equivalent page in the other map, so extra keys in
-	 * the other map are not detected.
+	 * Checks that both maps hold the same number of keys and that every key here has an
+	 * equivalent page in the other map.
 	 */
 	private boolean compareSecuredProperties(
 			Map<String, ClipboardPage> securedProperties2) {
@@ -52,6 +52,9 @@ public class SecurityAccessPolicyInfo extends SecurityAccessPolicyBaseInfo {
 			return true;
 
 		if (getSecuredProperties() == null || securedProperties2 == null)
+			return false;
+
+		if (getSecuredProperties().size() != securedProperties2.size())
 			return false;
 
 		Iterator it = getSecuredProperties().keySet().iterator();
