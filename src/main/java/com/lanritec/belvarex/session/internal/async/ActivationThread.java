@@ -22,8 +22,8 @@ public class ActivationThread {
   static final LogHelper oLifeCycle = new LogHelper("com.lanritec.TRACE.requestor_lifecycle");
 
   /**
-   * Shared by all instances and created once when the class loads; it stays null if no BATCH
-   * requestor could be borrowed.
+   * Shared by all instances and created when the class loads; if no BATCH requestor could be
+   * borrowed then, it is tried again when the next thread is created.
    */
   private static IPRRequestor gActivationRequestor = null;
   private IPRThread mThread = null;
@@ -103,6 +103,7 @@ public class ActivationThread {
   	String threadName = null;
 		try { 
 			synchronized(ActivationThread.class){
+				if (gActivationRequestor == null) createActivationRequestor();
 				if (gCreateCount == Integer.MAX_VALUE) gCreateCount = 0;
         		// The name is made from the time in milliseconds plus the counter, so two threads
         		// created in the same millisecond still get different names, e.g. ActivationThread
