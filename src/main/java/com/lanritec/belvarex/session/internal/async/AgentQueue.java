@@ -739,6 +739,10 @@ public class AgentQueue extends PRTimerTask implements IAgentQueue
         }
         //load agent name
         mAgentName = aItem.getStringIfPresent(".pyAgentName");
+        if (mAgentName == null)
+        {
+            mAgentName = "";
+        }
         //load queue node type
         mNodeType = aItem.getString("pyNodeType");
         //get the activity name first, and examine from there
@@ -768,7 +772,7 @@ public class AgentQueue extends PRTimerTask implements IAgentQueue
                 mLastExceptionData = fatalMessage.toString();
             }
             // mAgentName comes from an optional property and is lower-cased here; a page without
-            // pyAgentName makes this throw.
+            // pyAgentName gives an empty name.
             updateAgentInfo(mAgentName.toLowerCase(), mRuleSetName.toLowerCase(), PREngineProvider.getSession().getNodeContainer().getNodeUniqueID(),mLastRunStart, mLastRunFinish, null);
             //
             //compute the reschedule interval.  If agent requests a recurring attribute, then override the periodic request
