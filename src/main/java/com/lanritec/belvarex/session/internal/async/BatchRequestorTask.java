@@ -792,7 +792,8 @@ public class BatchRequestorTask implements IBatchRequestorTask
                                  " to execute " + mClassName+"."+mActivityName, ex);
                       // If the access group cannot be switched, the activity is not run. The outer
                       // finally still updates the agent queue status.
-                      return null;
+                      theProblem = ex;
+                      isAccessProblem = true;
                    }
                 }
              }
@@ -800,6 +801,10 @@ public class BatchRequestorTask implements IBatchRequestorTask
              boolean agentBypassAuthentication = false;
           try
           {
+             if ( isAccessProblem )
+             {
+                return null;
+             }
              if ( mUserID != null )
              {
                 LogContext.put("userid", mUserID);
