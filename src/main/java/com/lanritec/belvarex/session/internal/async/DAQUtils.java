@@ -31,6 +31,7 @@ public class DAQUtils {
 
     // Now create the DAQ, whatever it is supposed to be
     ClipboardPage daq = null;
+    try {
     // Exactly one strategy builds the DAQ: by node type when node classification is on, otherwise
     // by node ID.
     if (AgentRuleUtils.NODE_CLASSIFICATION.isNodeClassificationEnabled()) {
@@ -38,10 +39,11 @@ public class DAQUtils {
     } else {
       daq = NodeIdDAQUtils.createUpdateDAQAndGet(thread, raq, currentHash);
     }
-
+    } finally {
     // Restore the previous tenant
     if(oldTenantName != null){
       ((IPRRequestor) thread.getRequestor()).setTenantName(oldTenantName);
+    }
     }
 
     return daq;
