@@ -291,8 +291,8 @@ implements IPassivationDaemon
    */
   public synchronized  void run()
   {
-    // This only logs; the loop still runs, and doWithRequestorLocked then receives a null
-    // requestor if creation failed.
+    // This only logs; the loop still runs, and borrows the requestor again each cycle if
+    // creation failed.
     if(!mInitComplete)
     {
       oLog.infoForced("Skipping run while PassivationDaemon is uninitialized");
@@ -350,6 +350,12 @@ implements IPassivationDaemon
             // SKIP_SET_PROCESSING_THREAD is passed because createPassivationRequestor already made
             // STANDARD the processing thread; this object is the callback, reaching run with five
             // arguments.
+            if (mPassivationRequestor == null)
+            {
+                createPassivationRequestor();
+            }
+            if (mPassivationRequestor != null)
+            {
             PREngineProvider.getSession().doWithRequestorLocked(
                   mPassivationRequestor,
                   0, 
@@ -361,6 +367,7 @@ implements IPassivationDaemon
                   this, 
                   mPassivationRequestor.getTenantIdentifier()
                   );
+            }
 
             // in the etier, the next run is scheduled through the batch processing mechanism
             if (PRSessionProvider.bWebTier == false)
