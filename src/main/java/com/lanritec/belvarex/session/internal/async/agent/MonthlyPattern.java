@@ -87,17 +87,18 @@ public class MonthlyPattern extends ExecutionPattern
     {
       if(mUseDayOfMonth)
       {
+        int dayToRun = Math.min(mDayOfMonth, currentCal.getActualMaximum(Calendar.DAY_OF_MONTH));
         // The target day is still ahead this month, so the run stays in the current month.
-        if(currentCal.get(Calendar.DAY_OF_MONTH) < mDayOfMonth)
+        if(currentCal.get(Calendar.DAY_OF_MONTH) < dayToRun)
         {
-          calToRun.set(Calendar.DAY_OF_MONTH, mDayOfMonth);
+          calToRun.set(Calendar.DAY_OF_MONTH, dayToRun);
           calToRun.set(Calendar.HOUR_OF_DAY, hourToRun);
           calToRun.set(Calendar.MINUTE, minuteToRun);
           calToRun.set(Calendar.SECOND, 0);
           calToRun.set(Calendar.MILLISECOND, 0);
           return calToRun;
         }
-        else if(mDayOfMonth == currentCal.get(Calendar.DAY_OF_MONTH))
+        else if(dayToRun == currentCal.get(Calendar.DAY_OF_MONTH))
         {
           int compareTimes = compareTimes(currentCal, mStartDateTime);
           // Same day and the start time has not passed yet, so it runs today at the start time.
@@ -114,12 +115,13 @@ public class MonthlyPattern extends ExecutionPattern
         // and the day is 10, giving the 10th of next month. The first run waits only one month,
         // whatever the interval.
         calToRun.setTime(currentCal.getTime());
-        calToRun.set(Calendar.DAY_OF_MONTH, mDayOfMonth);
+        calToRun.set(Calendar.DAY_OF_MONTH, dayToRun);
         calToRun.set(Calendar.HOUR_OF_DAY, hourToRun);
         calToRun.set(Calendar.MINUTE, minuteToRun);
         calToRun.set(Calendar.SECOND, 0);
         calToRun.set(Calendar.MILLISECOND, 0);
         calToRun.add(Calendar.MONTH, 1);
+        calToRun.set(Calendar.DAY_OF_MONTH, Math.min(mDayOfMonth, calToRun.getActualMaximum(Calendar.DAY_OF_MONTH)));
         return calToRun;
       }
       else
