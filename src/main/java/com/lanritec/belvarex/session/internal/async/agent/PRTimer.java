@@ -370,8 +370,13 @@ public class PRTimer
       finally
       {
         oLog.infoForced("RunLoop.run(): Agent queue returned empty task; shutting down queue.");
-        // Clears the queue and resets the thread when the loop exits for any reason.
-        PRTimer.this.shutDown();
+        // Clears the queue and resets the thread when the loop exits for any reason, unless a newer
+        // thread has already taken over the queue.
+        synchronized (PRTimer.this)
+        {
+          if (mThread == Thread.currentThread())
+            PRTimer.this.shutDown();
+        }
       }
     }
   } // RunLoop
