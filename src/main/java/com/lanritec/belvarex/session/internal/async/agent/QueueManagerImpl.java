@@ -92,6 +92,9 @@ public class QueueManagerImpl implements PRQueueManager, IQueueManager
 	public static boolean gcheckForAllOrphanedItemsEnabled = PREngineProvider.getExec().getSettings()
 			.getAsBoolean( "/QueueManager/checkForAllOrphanedItems", false );
 
+	/** For logging. */
+	protected static final LogHelper oLog = new LogHelper( QueueManagerImpl.class );
+
 	private static Map<String, Integer> agentQueuesToRetryDelay = getAgentQueueRetryDelayIfAny(
 			PREngineProvider.getExec().getSettings().getSetting( "initialization/agents/retryDelayForAgentQueue" ) );
 
@@ -164,9 +167,6 @@ public class QueueManagerImpl implements PRQueueManager, IQueueManager
 
 		return age;
 	}
-
-	/** For logging. */
-	protected static final LogHelper oLog = new LogHelper( QueueManagerImpl.class );
 
 	protected IPRThread mThread = null;
 	protected EngineDatabase mDB = null;
@@ -272,7 +272,7 @@ public class QueueManagerImpl implements PRQueueManager, IQueueManager
 	@Override
 	public String enqueue( ClipboardPage aItemPage, boolean aWithErrors ) throws DatabaseException
 	{
-		return enqueue( aItemPage, true, false, true, false );
+		return enqueue( aItemPage, true, false, true, aWithErrors );
 	}
 
 	@Override
@@ -317,13 +317,13 @@ public class QueueManagerImpl implements PRQueueManager, IQueueManager
 	{
 		IPerfTimer enqueueTimer = PREngineProvider.getMon().ctorPerfTimer( true );
 		try {
+			if ( gEnabled == false ) {
+				return null;
+			}
 			// Records whether an authorization context existed before this call. The finally block
 			// below pops a context only if this call caused one to be created, leaving a caller's
 			// context in place.
 			boolean haveExistingContext = ( mThread.retrieveContext() != null );
-			if ( gEnabled == false ) {
-				return null;
-			}
 			// ----- Verify user input ---------------------------------
 			if ( aItemPage == null ) {
 				throw new InvalidParameterException( "aItemPage", "QueueManager", "enqueue", "cannot be null" );
@@ -3295,7 +3295,8 @@ public class QueueManagerImpl implements PRQueueManager, IQueueManager
 			if ( aItemPage.containsKey( sProp ) ) {
 				// Protected properties are compared as strings against the values read by
 				// dequeueForUpdate. Properties absent from the page are not checked.
-				if ( !updatePage.get( sProp ).toString().equals( aItemPage.getString( sProp ) ) ) {
+				if ( updatePage.get( sProp ) != null
+						&& !updatePage.get( sProp ).toString().equals( aItemPage.getString( sProp ) ) ) {
 					flag = true;
 					errProp.add( sProp );
 				}
