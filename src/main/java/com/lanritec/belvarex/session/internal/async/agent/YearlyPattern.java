@@ -199,6 +199,12 @@ int getmYearlyMonthSelection() {
         // chosen again for the new year.
         setFirstDayToRun(calToRun, mYearlyDaySelection, mYearlyWeekSelection);
       }
+      else
+      {
+        // A day limited to a short month this year, such as February 29, is tried again.
+        calToRun.set(Calendar.DAY_OF_MONTH,
+            Math.min(mYearlyDay, calToRun.getActualMaximum(Calendar.DAY_OF_MONTH)));
+      }
     }
   }
 
@@ -209,10 +215,12 @@ int getmYearlyMonthSelection() {
   {
     if (useMonthAndDay)
     {
-      // The day is set without any limit here, so a day past the month's end rolls into the next
-      // month when the calendar is lenient.
+      // The day is limited to the month's length in this year, so it never rolls into the next
+      // month.
+      calToRun.set(Calendar.DAY_OF_MONTH, 1);
       calToRun.set(Calendar.MONTH, mYearlyMonth);
-      calToRun.set(Calendar.DAY_OF_MONTH, mYearlyDay);
+      calToRun.set(Calendar.DAY_OF_MONTH,
+          Math.min(mYearlyDay, calToRun.getActualMaximum(Calendar.DAY_OF_MONTH)));
     }
     else
     {
