@@ -304,12 +304,12 @@ public class AuthServiceCache<K,V extends ClipboardPage> implements IAuthService
             return new ArrayList(mAuthServiceAliasCache.values());
         }
 
-        // Entries are filtered by tenant prefix. startsWith also matches a longer tenant name that
-        // begins with this one, for example "t1" and "t10".
+        // Entries are filtered by tenant prefix including the ":" separator, so a longer tenant
+        // name that begins with this one, for example "t10" for "t1", does not match.
         String tenantId = StringUtils.isBlank(requestor.getTenantName()) ? "shared" : requestor.getTenantName();
         return mAuthServiceAliasCache.entrySet()
                 .stream()
-                .filter(e -> e.getKey().toString().startsWith(tenantId ))
+                .filter(e -> e.getKey().toString().startsWith(tenantId + ":"))
                 .map(e -> e.getValue())
                 .collect(Collectors.toList());
     }
