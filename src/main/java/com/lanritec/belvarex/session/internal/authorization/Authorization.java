@@ -2875,11 +2875,14 @@ public boolean isTrustedContext() {
     }
     IAuthorization authorization = (IAuthorization) tools.getAuthorizationHandle();
     String currentAccessGroup = authorization.getCurrentAccessGroup();
-    // The current access group is switched temporarily and restored afterwards. An exception while
-    // the privilege is checked leaves the temporary group active.
+    // The current access group is switched temporarily and restored afterwards, also when the
+    // privilege check throws.
     switchAccessGroup(tools, accessGroup);
-    hasprivilege = havePrivilege(tools, aPrivilegeName, aClassName, aPage);
-    switchAccessGroup(tools, currentAccessGroup);
+    try {
+      hasprivilege = havePrivilege(tools, aPrivilegeName, aClassName, aPage);
+    } finally {
+      switchAccessGroup(tools, currentAccessGroup);
+    }
 
     return hasprivilege;
   }
