@@ -514,6 +514,11 @@ public class AuthorizationUtils implements IAuthorizationUtils
         oLog.warn("Skipping instance due to illegal date format \"" + sTimeValue + "\" in RuleSet Version instance " + cpInstance.getString("pzInsKey"));
         continue;
       }
+      catch(IllegalArgumentException iaEx)
+      {
+        oLog.warn("Skipping instance due to illegal date format \"" + sTimeValue + "\" in RuleSet Version instance " + cpInstance.getString("pzInsKey"));
+        continue;
+      }
 
       // Versions that become effective after the target date are skipped. A version effective
       // exactly at the target instant is still eligible.
