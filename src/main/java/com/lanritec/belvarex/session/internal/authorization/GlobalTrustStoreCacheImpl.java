@@ -163,6 +163,7 @@ public class GlobalTrustStoreCacheImpl implements GlobalTrustStoreCache{
 			prThread.getDatabase().executeRDB(builder.toString(), resultsPage);
 		} catch (DatabaseException ex) {
 			oLog.error("Error initializing global truststore cache s", ex);
+			throw new IllegalStateException("Error initializing global truststore cache", ex);
 		} finally {
 			if (isThreadBorrowed) {
 				PREngineProvider.getSession().returnThread(prThread);
@@ -195,6 +196,9 @@ public class GlobalTrustStoreCacheImpl implements GlobalTrustStoreCache{
 		// replace each other's store.
 		synchronized(globalTrustStore) {
             String tenantID = getTenantId();
+			if (!isCacheAlreadyInitialized(tenantID)) {
+				initializeGlobalTrustStoreCache();
+			}
 			KeyStore keyStore = globalTrustStore.get(tenantID);
             keyStore = addCertificateToKeyStore(certificateAlias, certificate,keyStore);
             globalTrustStore.put(tenantID, keyStore);
