@@ -494,7 +494,7 @@ public class KeyStoreCacheImpl implements KeyStoreCache
         }
         
         KeyStoreUtils keyStoreUtils = ( (PegaAPI) tools ).getKeyStoreUtils();
-        KeystoreData cacheKeystoreData = mKeyStoreCache.get( getCacheKey( aKeyStoreName ) );
+        KeystoreData cacheKeystoreData = keyData;
         KeyStore keystore = keyStoreUtils.getKeystore( aKeyStoreName, tools );        
         
         KeyStore.PasswordProtection password = new KeyStore.PasswordProtection( aPassword );  
