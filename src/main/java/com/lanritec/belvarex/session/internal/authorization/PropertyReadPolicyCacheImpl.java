@@ -157,9 +157,6 @@ public class PropertyReadPolicyCacheImpl extends SecurityPolicyCacheBase impleme
 			// getClassActionPoliciesFromDB returns null only when the query fails. An empty result
 			// gives an empty list, which is cached as a positive entry.
 			if (policyListWithSecuredProperties == null) {
-				synchronized(mClassesWithNoPoliciesSet) {
-					mClassesWithNoPoliciesSet.add(ruleSetContextQualifiedKey);
-				}
 				return null;
 			}
 
@@ -227,9 +224,7 @@ public class PropertyReadPolicyCacheImpl extends SecurityPolicyCacheBase impleme
 					}
 				}
 			} else {
-				synchronized(mClassesWithNoPoliciesSet) {
-					mClassesWithNoPoliciesSet.add(ruleSetContextQualifiedKey);
-				}
+				// Nothing is cached after a failed query, so a later call retries the load.
 			}				
 		}
 			
@@ -621,9 +616,7 @@ public class PropertyReadPolicyCacheImpl extends SecurityPolicyCacheBase impleme
 				}
 			} else
 			{
-				synchronized(mClassesWithNoPoliciesSet) {
-					mClassesWithNoPoliciesSet.add(ruleSetContextQualifiedKey);
-				}
+				// Nothing is cached after a failed query, so a later call retries the load.
 			}
 		}
 		return maskingOptions;
@@ -638,15 +631,18 @@ public class PropertyReadPolicyCacheImpl extends SecurityPolicyCacheBase impleme
 			return;
 		}
 
-		// The existing set is changed in place without locking. Callers should not pass a set they
-		// still use, because it may be stored and later added to.
-		Set<String> existingPropertiesList = (Set<String>)securedPropertyInfoCacheNonResolved.get(key);
+		// Updates are serialised and a new set is stored each time, so readers never see a set
+		// that is being changed. The passed set is copied and not stored.
+		synchronized(securedPropertyInfoCacheNonResolved) {
+			Set<String> existingPropertiesList = (Set<String>)securedPropertyInfoCacheNonResolved.get(key);
 
-		if (existingPropertiesList == null) {
-			securedPropertyInfoCacheNonResolved.put(key, propertiesList);
-		} else {
-			existingPropertiesList.addAll(propertiesList);
-			securedPropertyInfoCacheNonResolved.put(key, existingPropertiesList);
+			if (existingPropertiesList == null) {
+				securedPropertyInfoCacheNonResolved.put(key, new HashSet<String>(propertiesList));
+			} else {
+				Set<String> mergedPropertiesList = new HashSet<String>(existingPropertiesList);
+				mergedPropertiesList.addAll(propertiesList);
+				securedPropertyInfoCacheNonResolved.put(key, mergedPropertiesList);
+			}
 		}
 	}
 
@@ -708,9 +704,10 @@ public class PropertyReadPolicyCacheImpl extends SecurityPolicyCacheBase impleme
 			}
 		} catch (DatabaseException ex) {
 			oLog.error("Exception while loading secured properties", ex);
+			return;
 		}
-		// The tenant is marked as loaded even if the query failed. A failure therefore leaves an
-		// empty cache until clearCache runs.
+		// The tenant is marked as loaded only when the query succeeds. After a failure the next
+		// isPropertySecuredInSystem call retries the load.
 		addToPreloadedTenantsForSecuredProperties(SecurityCacheUtils.getTenantIdFromThread(prThread));
 	}
 
