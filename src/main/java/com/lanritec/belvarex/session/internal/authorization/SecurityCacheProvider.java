@@ -313,6 +313,9 @@ public class SecurityCacheProvider implements ISecurityCacheProvider {
 			else {
 				rowLevelSecurityPolicyCache.noteChange(aKeys, aDeleteFromDatabase, prThread);
 			}
+			if (action.equalsIgnoreCase("PropEncrpt")) {
+				ClientBasedAccessPolicyCache.getInstance().noteChange(aKeys, prThread);
+			}
 			if (oLog.isDebugEnabled()) {
 				oLog.debug(type + "instance with action:" + action + "updated.So updating cache in this system");
 			}
@@ -349,7 +352,7 @@ public class SecurityCacheProvider implements ISecurityCacheProvider {
 		} else if ("System-DeserializationInformation".equalsIgnoreCase(type)) {
 			PegaDeserializationFilter.setLogSecurityEvent(true);
 			PegaDeserializationFilter.getDeserializationFilter().updateGadgetClassSet(prThread);
-		} else if ("Rule-Access-Clientdata".equalsIgnoreCase(type) || ("Rule-Access-Policy".equalsIgnoreCase(type) && aKeys.getString("pyActionName").equalsIgnoreCase("PropEncrpt"))) {
+		} else if ("Rule-Access-Clientdata".equalsIgnoreCase(type)) {
 			ClientBasedAccessPolicyCache.getInstance().noteChange(aKeys, prThread);
 		} else if ("Data-Admin-Security-Certificate".equalsIgnoreCase(type)) {				
 			GlobalTrustStoreCacheImpl.getInstance().noteChange(aKeys, prThread.getPublicAPI());			
@@ -379,6 +382,8 @@ public class SecurityCacheProvider implements ISecurityCacheProvider {
 			}
 			else 					
 				rowLevelSecurityPolicyCache.pulseChange(aKeys, prThread);
+			if (action.equalsIgnoreCase("PropEncrpt"))
+				ClientBasedAccessPolicyCache.getInstance().pulseChange(aKeys, prThread);
 			
 			oLog.debug(type + "instance with action:" + action + "updated in another system.So updating cache in this system");
 		}
@@ -415,7 +420,7 @@ public class SecurityCacheProvider implements ISecurityCacheProvider {
 			ConstellationURLUtils.getInstance().loadActivities();
 		} else if ("System-DeserializationInformation".equalsIgnoreCase(type)) {
 			PegaDeserializationFilter.getDeserializationFilter().updateGadgetClassSet(prThread);
-		} else if (("Rule-Access-Clientdata").equalsIgnoreCase(type) || ("Rule-Access-Policy".equalsIgnoreCase(type) && aKeys.getString("pyActionName").equalsIgnoreCase("PropEncrpt"))) {
+		} else if (("Rule-Access-Clientdata").equalsIgnoreCase(type)) {
 			ClientBasedAccessPolicyCache.getInstance().pulseChange(aKeys, prThread);
 		} else if ("Data-Admin-Security-Certificate".equalsIgnoreCase(type)) {				
 			// Certificate pulses go through noteChange on the trust store, the same call used for
