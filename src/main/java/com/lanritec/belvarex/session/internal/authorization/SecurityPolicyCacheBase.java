@@ -187,7 +187,11 @@ public abstract class  SecurityPolicyCacheBase
 	    // Use sub set of cache to do the search 
 	
 	    // 1. Clear according to tenant and classAction prefix
-	    for (String tenant : mPreloadedTenants) {
+	    Set<String> tenants;
+	    synchronized( mPreloadedTenants ) {
+	    	tenants = new HashSet<String>( mPreloadedTenants );
+	    }
+	    for (String tenant : tenants) {
 	    	// Cache keys are matched as uppercase "TENANT:CLASS:ACTION". Entries are dropped for
 	    	// every preloaded tenant, not just the caller's.
 	    	key = tenant.toUpperCase() + KEY_DELIMITTER + classActionKey;
@@ -208,7 +212,10 @@ public abstract class  SecurityPolicyCacheBase
     	 
         // Takes a sorted snapshot for the range search. Each removal from the live set is done
         // under its lock.
-        TreeSet<String> localClone = new TreeSet<String>( mClassesWithNoPoliciesSet );
+        TreeSet<String> localClone;
+        synchronized( mClassesWithNoPoliciesSet ) {
+            localClone = new TreeSet<String>( mClassesWithNoPoliciesSet );
+        }
         if (oLog.isDebugEnabled())
             oLog.debug("Removing cache entries for class with no polcies className" + aClassName + " action  " + action);
         
