@@ -219,7 +219,7 @@ public class SecurityPolicyCacheImpl extends SecurityPolicyCacheBase implements 
                 StringBuffer selectFields=new StringBuffer();
                 String[] selectFieldsArr = {"pyPurpose","pyPolicyCondition","pyEffect","pzInsKey","pyRuleStarts","pyRuleEnds"
                         ,"pyRuleAvailable","pyCircumstanceProp","pyCircumstanceVal","pyCircumstanceDateProp","pyCircumstanceDate"
-                        ,"pyBaseRule","pyCircumstanceType","pySortDateCircumWithinRSMajor","pyRuleSet","pyRuleSetVersion","pyClassName"};
+                        ,"pyBaseRule","pyCircumstanceType","pySortDateCircumWithinRSMajor","pyRuleSet","pyRuleSetVersion","pyClassName","pyParentOverRide"};
                 // Append all the select fields
                 for (int i = 0; i < selectFieldsArr.length; i++) {
                     ClipboardPage mappingPage = tools.createPage("Embed-ReportMapping", "");
@@ -263,15 +263,15 @@ public class SecurityPolicyCacheImpl extends SecurityPolicyCacheBase implements 
         } catch (DatabaseException e) {
             pgContentPage.addMessage(e.getMessage());
             oLog.error("Exception occured while looking for policies , So clearing cache");
-            // A database failure clears the whole cache and returns null, so the caller records
+            // A database failure clears the whole cache and throws, so the caller does not record
             // the pair as having no policies.
             clearCache((IPRThread) tools.getThread());
+            throw new PRRuntimeException("Exception occured while looking for policies: " + e.getMessage());
         } finally {
             // Runs even when the query fails, so the results page never stays on the clipboard; if
             // createPage itself threw, the page is missing here and this line throws.
             tools.findPage("PoliciesList").removeFromClipboard();
         }
-        return null;
     }
 
     private List<SecurityAccessPolicyBaseInfo> populatePoliciesFromClipboard(
