@@ -49,7 +49,7 @@ public class SessionAccessgroupInfo
     public String getAccessgroupForAlias (String aAlias) {
         if(!StringUtils.isBlank(aAlias)) {
             for(int i=0;i< mAliasNames.size();i++) {
-                if(mAliasNames.get(i).equals(aAlias)) {
+                if(aAlias.equals(mAliasNames.get(i))) {
                     return mAvailableAccessGroups.get(i);
                 }
             }
