@@ -111,6 +111,10 @@ public class ABACPolicyManagerImpl implements ABACPolicyManager
         results.add(row);
       }
     }
+    else if (policies != null && !policies.isEmpty())
+    {
+      granted = false;
+    }
     report.putString("pyResult", String.valueOf(granted));
     return report;
   }
