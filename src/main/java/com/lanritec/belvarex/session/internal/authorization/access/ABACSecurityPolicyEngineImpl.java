@@ -165,6 +165,9 @@ public class ABACSecurityPolicyEngineImpl implements ABACSecurityPolicyEngine {
 			actionName = "Read";
 		}
 		if (actionName.contains("Discover")) {
+			if (tools.getParameterPage() == null) {
+				exec.setParameterPage(new ParameterPage());
+			}
 			discoveryPoliciesApplied = isDiscoverActionEnabledForOperator(exec);
 		}
 
