@@ -698,6 +698,10 @@ public class AppCentricRulesetIndexWriter
           }
           else
           {
+            // the ruleset index rows may still be missing if an earlier save failed after the flat rows;
+            // the index writer skips rows that already exist
+            populateApplicationRulesetIndexTable(aInfo);
+
             // mark this hierarchy as persisted
             aInfo.setWrittenToDb(true);
 
@@ -1027,7 +1031,7 @@ public class AppCentricRulesetIndexWriter
       if (enableDistributedAA4Branch) {
         // The pure-hash copy of the hierarchy is written with its own height count and its own
         // transaction. Its save result is only logged, so isSaved reflects only the first batch.
-        if ((topAppPureHash != null) && (topAppPureHash != topAppHash)) {
+        if ((topAppPureHash != null) && !topAppPureHash.equals(topAppHash)) {
           if (oLog.isDebugEnabled())
             oLog.debug("populateFlattenedHierarchyTable branch, topAppPureHash != topAppHash, topAppPureHash= " + topAppPureHash + " topAppHash=" + topAppHash);
           
