@@ -235,10 +235,15 @@ public class BasicApplicationContextImmutableImpl extends AbstractApplicationCon
 	}
 
 	/**
-	 * Read without the lock, unlike registration and deregistration, which take the write lock.
+	 * Read under the read lock, while registration and deregistration take the write lock.
 	 */
 	public LocalizedApplicationContext getLocalizedEdition(final UserSpecializations specializations) {
-		return this.mLocalizedEditions.get(specializations);
+		this.bacLock.readLock().lock();
+		try {
+			return this.mLocalizedEditions.get(specializations);
+		} finally {
+			this.bacLock.readLock().unlock();
+		}
 	}
 
 	public String getApplicationName() {
