@@ -260,7 +260,7 @@ public class GlobalContextCache {
 	 * a dictionary for access group keys
 	 */
 	class AccessGroupDictionary {
-        Map<String, String> data = new HashMap<String, String>();
+        Map<String, String> data = new ConcurrentHashMap<String, String>();
 		String normolizedKey(String key) {
 			String value = data.get(key);
 			if (value == null) {
