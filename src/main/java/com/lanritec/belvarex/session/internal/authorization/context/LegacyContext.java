@@ -453,9 +453,12 @@ public class LegacyContext implements IAuthorizationContext
       ClipboardPage classPage = aThread.getPage("");
       classPage.putString("className", className);
 
-      // If a cached entry is null, dump would fail here.
+      // A cached entry may be null, in which case nothing is dumped for it.
       IAccessInfo act = (IAccessInfo)mAccessCache.get(className);
-      act.dump(aThread, classPage);
+      if (act != null)
+      {
+        act.dump(aThread, classPage);
+      }
       cpCache.putPage(cn, classPage);
 
     }
