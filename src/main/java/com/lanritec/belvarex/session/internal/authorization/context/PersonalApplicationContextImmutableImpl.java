@@ -179,8 +179,8 @@ public class PersonalApplicationContextImmutableImpl extends ApplicationContextI
   {
     synchronized (this)
     {
-      // An agent call never takes the last count; otherwise each call decrements by one.
-      if (!aIsAgent || this.mInSessionUseCount > 1) // otherwise this one is
+      // An agent call never takes the last count; otherwise each call decrements by one while above zero.
+      if (this.mInSessionUseCount > 0 && (!aIsAgent || this.mInSessionUseCount > 1)) // otherwise this one is
                                                     // acting alone...
       {
         this.mInSessionUseCount--;
