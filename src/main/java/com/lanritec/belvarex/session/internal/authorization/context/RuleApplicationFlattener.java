@@ -200,9 +200,20 @@ public class RuleApplicationFlattener
    */
   private boolean isSingleBuiltOn(ClipboardPage aApplicationDefinition, PRThread aThread) throws DatabaseException, InvalidConfigurationException
   {
+    return isSingleBuiltOn(aApplicationDefinition, aThread, new HashSet<String>());
+  }
+
+  private boolean isSingleBuiltOn(ClipboardPage aApplicationDefinition, PRThread aThread, Set<String> aVisited)
+      throws DatabaseException, InvalidConfigurationException
+  {
     if (aApplicationDefinition == null)
     {
       throw new IllegalArgumentException("Input ApplicationDefiniton cannot be null");
+    }
+    // A repeated app ends the walk; buildAppTree reports the cycle.
+    if (!aVisited.add(aApplicationDefinition.getString("pyProductName") + ":" + aApplicationDefinition.getString("pyProductVersion")))
+    {
+      return true;
     }
 
     boolean useDependsOnList;
@@ -220,7 +231,7 @@ public class RuleApplicationFlattener
             aThread);
         if (builtOnAppSpec != null)
         {
-          return isSingleBuiltOn(builtOnAppSpec, aThread);
+          return isSingleBuiltOn(builtOnAppSpec, aThread, aVisited);
         }
         return true;
       default:
@@ -236,7 +247,7 @@ public class RuleApplicationFlattener
         ClipboardPage builtOnAppSpec = rdr.toClipboardPage(applicationName, applicationVersion, aThread);
         if (builtOnAppSpec != null)
         {
-          return isSingleBuiltOn(builtOnAppSpec, aThread);
+          return isSingleBuiltOn(builtOnAppSpec, aThread, aVisited);
         }
         return true;
       }
