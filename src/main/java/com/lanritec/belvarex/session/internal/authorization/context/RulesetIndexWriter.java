@@ -192,7 +192,7 @@ public class RulesetIndexWriter
     List<StringMap> instances = new ArrayList<StringMap>();
     try
     {
-      String tenantHash = ((IPRRequestor) thread.getRequestor()).getTenantIDHash();
+      String tenantHash = thread.getRequestor() == null ? TenantIdentifier.oDefaultShared.getTenantHash() : ((IPRRequestor) thread.getRequestor()).getTenantIDHash();
       boolean multiTenant = PREngineProvider.getData().isMultiTenantEnvironment();
       String now = PRDateFormat.formatIDT(System.currentTimeMillis());
       for (int i = 0; i < aRuleSetList.size(); i++)
