@@ -586,7 +586,7 @@ public abstract class ManagedApplicationContextImmutableImpl extends Application
 		}
 		if(!baseRSIncluded){
 			RuleSetSpecification baseRS = PREngineProvider.getExec().getRuleSetSpecificationCache().getInstance("Pega-RULES");
-			listRSS.add(0, baseRS);
+			listRSS.add(baseRS);
 		}
 		RuleSetSpecification personalRuleset = null;
 		if(mPersonalRuleSetName !=null){
