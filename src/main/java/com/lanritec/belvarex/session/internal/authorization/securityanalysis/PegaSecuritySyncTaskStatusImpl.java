@@ -219,8 +219,11 @@ public class PegaSecuritySyncTaskStatusImpl {
           String updatedStatus = taskStatus;
 
           SecurityAnalysisTasks taskName = TASKID_TASKNAME_MAP.get(taskID);
-          // A task ID missing from TASKID_TASKNAME_MAP gives a null taskName, and toString() then
-          // throws a NullPointerException that the PRException handler does not catch.
+          // A task ID missing from TASKID_TASKNAME_MAP gives a null taskName, and that task is
+          // left as it is.
+          if (null == taskName) {
+            continue;
+          }
           if (taskList.containsKey(taskName.toString())) {
             // A recorded status of "APPROVED" marks the guide task Complete, and any other
             // recorded status marks it Open.
