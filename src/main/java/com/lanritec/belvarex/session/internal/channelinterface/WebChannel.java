@@ -236,8 +236,8 @@ public class WebChannel implements IWebChannel
         newSection.putString(CLASS_NAME, uiClassname);
         portalPage.putString(HARNESS_CLASS, uiClassname);
         // The deletions are deferred and so take effect only with the commit of the later saves.
-        deleteRule(db, RULE_HTML_HARNESS, existingHarnessClass, appviewName);
-        deleteRule(db, RULE_HTML_SECTION, existingHarnessClass, appviewName);
+        deleteRule(db, RULE_HTML_HARNESS, existingHarnessClass, owner);
+        deleteRule(db, RULE_HTML_SECTION, existingHarnessClass, owner);
       }
       else
       {
@@ -546,12 +546,6 @@ public class WebChannel implements IWebChannel
     
     if (tempNavigationPages != null)
     {
-      Iterator myPageList = tempNavigationPages.iterator();
-      if (myPageList.hasNext())
-      {
-        ClipboardProperty currPageNav = (ClipboardProperty) myPageList.next();
-        tempPageView = currPageNav.getPageValue();
-      }
       tempSection = workAreaDBOperation(PAGEVIEW_HARNESS_DC, tempAppView, tools);
       ((ClipboardProperty) newSection.getProperty(SECTIONS)).setValue((ClipboardProperty) tempSection.getProperty(SECTIONS));
       // The stream name may be null when every navigation entry is a separator, and it is written
@@ -577,8 +571,7 @@ public class WebChannel implements IWebChannel
       ((ClipboardProperty) newSection.getProperty("pyPagesAndClasses")).setValue((ClipboardProperty) tempSection.getProperty("pyPagesAndClasses"));
     }
     harnessSection.getProperty(SECTION_BODY).getPageValue(1).putString(INCLUDE, newSection.getString(STREAM_NAME));
-    // The temporary page-view page is removed on both paths; when navigation pages exist it is the
-    // first navigation entry's page.
+    // The temporary page-view page is removed on both paths.
     tempPageView.removeFromClipboard();
   }
 
