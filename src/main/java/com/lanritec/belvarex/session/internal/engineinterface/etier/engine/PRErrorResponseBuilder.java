@@ -8,7 +8,10 @@ import com.fasterxml.jackson.databind.ser.impl.SimpleBeanPropertyFilter;
 import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
+import com.lanritec.belvarex.pub.util.StringUtils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -73,13 +76,13 @@ public class PRErrorResponseBuilder {
 					"    var hiddenField2 = node.createElement(\"input\"); \r\n" + 
 					"\r\n" + 
 					"    hiddenField2.setAttribute(\"name\", \"ErrorMessage\"); \r\n" + 
-					"    hiddenField2.setAttribute(\"value\", \""+aErrorMessage+"\"); \r\n" + 
+					"    hiddenField2.setAttribute(\"value\", \""+StringUtils.escapeIntoJSONString(String.valueOf(aErrorMessage)).replace("<", "\\u003c")+"\"); \r\n" + 
 					"    hiddenField2.setAttribute(\"type\" , \"hidden\"); \r\n" + 
 					"    form.appendChild(hiddenField2); \r\n" + 
 					"    var hiddenField3 = node.createElement(\"input\"); \r\n" + 
 					"\r\n" + 
 					"    hiddenField3.setAttribute(\"name\", \""+"userid"+"\"); \r\n" + 
-					"    hiddenField3.setAttribute(\"value\", \""+aOperatorId+"\"); \r\n" + 
+					"    hiddenField3.setAttribute(\"value\", \""+StringUtils.escapeIntoJSONString(String.valueOf(aOperatorId)).replace("<", "\\u003c")+"\"); \r\n" + 
 					"    hiddenField3.setAttribute(\"type\" , \"hidden\"); \r\n" + 
 					"    form.appendChild(hiddenField3); \r\n" + 
 					"    var hiddenField4 = node.createElement(\"input\"); \r\n" + 
@@ -98,7 +101,7 @@ public class PRErrorResponseBuilder {
 				"</script> \r\n" + 
 				"<noscript>\r\n"
 				+ "\t<p>\r\n"
-				+ "\t\t<strong>Error: </strong>"+aErrorMessage
+				+ "\t\t<strong>Error: </strong>"+StringUtils.crossScriptingFilter(aErrorMessage)
 				+ "\t</p>\r\n"
 				+ "</noscript></body></html>");
 		return postData;
@@ -138,7 +141,7 @@ public class PRErrorResponseBuilder {
 		{
 			timeoutUrl="?pyActivity=Code-Security.LogOff&pzAuth=guest";
 		}
-		ajaxResponse.put("pxReqServletNameReal", (String)requestorDataMap.get("pxReqServletNameReal")+ (forTimedOut?timeoutUrl:("?pzShowError=true&ErrorMessage="+aMessage+"&"+"userid"+"="+aOperatorId+"&"+"InvalidURL"+"="+invalidURL)));
+		ajaxResponse.put("pxReqServletNameReal", (String)requestorDataMap.get("pxReqServletNameReal")+ (forTimedOut?timeoutUrl:("?pzShowError=true&ErrorMessage="+URLEncoder.encode(String.valueOf(aMessage), StandardCharsets.UTF_8)+"&"+"userid"+"="+URLEncoder.encode(String.valueOf(aOperatorId), StandardCharsets.UTF_8)+"&"+"InvalidURL"+"="+invalidURL)));
 		try {
 			jsonString = mapper.writer(provider).writeValueAsString(ajaxResponse);
 		} catch (JsonProcessingException e) {
