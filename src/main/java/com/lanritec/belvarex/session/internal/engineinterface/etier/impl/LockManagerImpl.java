@@ -151,12 +151,12 @@ public class LockManagerImpl implements LockManagerBILocal
     public int unlockForRequestor() throws Exception
     {
         if(System.getSecurityManager() == null) {
-            return _unlockForRequestor_privact();
+            return ThreadContainer.get() == null ? 0 : _unlockForRequestor_privact();
         }
         Integer lockCount = (Integer)AccessController.doPrivileged(new PrivilegedExceptionAction() {
             public Object run() throws Exception {
-            	// Only the privileged path handles a missing ThreadContainer, returning 0 locks
-            	// released; the direct path above calls the worker even with no ThreadContainer.
+            	// A missing ThreadContainer means 0 locks released, the same as on the direct
+            	// path above.
             	if (ThreadContainer.get()==null) {
             		return IntegerPool.get(0);
             	} else {
