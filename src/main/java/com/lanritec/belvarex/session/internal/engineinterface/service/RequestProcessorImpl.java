@@ -254,8 +254,8 @@ public class RequestProcessorImpl implements IRequestProcessor
         if (batchSize > 1) {
           //Start updating from second item (first item is running)
           for (int idx=2; idx <= batchSize; idx++) {
-            ClipboardPage targetPage = itemPage.getProperty("pyBatchPages").getPageValue(idx-1);
-            ClipboardPage sourcePage = mQueueItem.getProperty("pyBatchPages").getPageValue(idx-1);
+            ClipboardPage targetPage = itemPage.getProperty("pyBatchPages").getPageValue(idx);
+            ClipboardPage sourcePage = mQueueItem.getProperty("pyBatchPages").getPageValue(idx);
             targetPage.putPage("pyRequestPrimaryPage", sourcePage.getPage("pyRequestPrimaryPage"));
             targetPage.putObject("pyRequestParameterPage", (HashMap)sourcePage.getObject("pyRequestParameterPage")); 
           }
@@ -788,16 +788,16 @@ public class RequestProcessorImpl implements IRequestProcessor
         oLog.error(errorMessage);
        throw new PRException(errorMessage, ex); 
       }
-      // The limit is checked before the commit or rollback below, so when maxIterations is reached
-      // the last processed item is left neither committed nor rolled back by this loop.
-      if ( maxIterations > 0 && numberOfProcessedRequests >= maxIterations )
-        break;
       // The status string is "success" only when the batch requestor task reported success; any
       // other value is the failure text, which is passed on as the rollback reason.
       if (SUCCESS.equalsIgnoreCase(status))
         QM.commit();
       else
         QM.rollback(status);
+      // The limit is checked after the commit or rollback, so the last processed item is always
+      // completed before the loop stops.
+      if ( maxIterations > 0 && numberOfProcessedRequests >= maxIterations )
+        break;
       if(!delegateLockingToBRT)
       {
         queueItem = QI.next(true);
