@@ -203,13 +203,15 @@ public class ServiceCache {
 	 * @return true, if successful
 	 */
 	public boolean addOrUpdateService(String aRequestorID, ServiceEntry aServiceEntry) {
-		// Two callers creating an entry for the same new requestor at once can each put their own
-		// entry, and the later put replaces the earlier one.
+		// Two callers creating an entry for the same new requestor at once each build their own
+		// entry; only the first is stored, and the other's service is added to the stored entry.
 		RequestorCacheEntry cacheEntry = serviceCache.getIfPresent(aRequestorID);
 		if (cacheEntry == null) {
-			cacheEntry = new RequestorCacheEntry(aRequestorID);
-			cacheEntry.registerRequestorService(aServiceEntry);
-			serviceCache.put(aRequestorID, cacheEntry);
+			RequestorCacheEntry newEntry = new RequestorCacheEntry(aRequestorID);
+			newEntry.registerRequestorService(aServiceEntry);
+			cacheEntry = serviceCache.asMap().putIfAbsent(aRequestorID, newEntry);
+		}
+		if (cacheEntry == null) {
 			return true;
 		} else {
 			// Runs before taking the blocking lock; tryLock inside it skips eviction if another
