@@ -172,8 +172,10 @@ public class JSoupParserUtility implements IHtmlParserUtility {
 	                if (href != null) {
 	                    //check ... javascript: or ( or ) --should be case insensitive query
 	                    //Convert text to lowercase text
-	                    href = href.toLowerCase();
-	                    if (href.indexOf("javascript:") >= 0 || href.indexOf("(") >= 0 || href.indexOf(")") >= 0){
+	                    //Drop whitespace and control characters which browsers ignore inside a scheme
+	                    href = href.toLowerCase().replaceAll("[\\s\\x00-\\x1f\\x7f]", "");
+	                    if (href.indexOf("javascript:") >= 0 || href.indexOf("vbscript:") >= 0 || href.startsWith("data:")
+	                            || href.indexOf("(") >= 0 || href.indexOf(")") >= 0){
 	                        anchor.attr("href", "#");
 	                    }
 	                }
