@@ -195,6 +195,9 @@ public class ClientPageLoadTrackerImpl implements ClientPageLoadTracker {
     if (oLog.isDebugEnabled()) {
       oLog.debug("updateClientPageLoadStatics() duration=" + aClientLoadDurationLong + ", PAL clientPageLoadElapsed=" + clientPageLoadElapsed.getMillis() + ", PAL clientPageLoadCount=" + clientPageLoadCount.getCount() + ", interactionID=" + aPAL.getInteraction());
     }
+    if (mEndluStat == null) { // no server interaction during this page load
+      mEndluStat = aPAL.getLUStatistic();
+    }
     updateStatisPALStatics(mEndluStat,aClientLoadDurationLong,clientPageLoadCount.getCount());
   }
   
