@@ -430,7 +430,7 @@ public final class MessageEvaluator
               parmValue = handleMissingRuleMessage(null, subMessageName, subParms, 30, db);
             }
 
-            beginParm = getNextParameterIndex(subMessageName, aMessageParms, messageClass);
+            beginParm += getNextParameterIndex(subMessageName, aMessageParms.substring(beginParm), messageClass);
           }
           else
           {
@@ -540,6 +540,10 @@ public final class MessageEvaluator
       // Skip the sub-message name plus each of its parameters
       for (int i = 0; i < numParms + 1; i++) {
         tabAtindex = aMessageParms.indexOf("\t", begin);
+        if (tabAtindex < 0) {
+          tabAtindex = aMessageParms.length();
+          break;
+        }
         tabAtindex++;
         begin = tabAtindex;
       }
