@@ -272,7 +272,7 @@ public class MultiTenantUtilsImpl implements IPegaMultiTenantUtils{
        			  continue;
        		  }
        	  }
-         	// A failure in one database is logged, and processing moves on to the next database.
+         	// A failure in one database is logged and ends the deletion with an error.
          	try {
          	 List<String> tenantQualifiedTables = eDb.getListofTables(columnName, dbName);
          	 if (tenantQualifiedTables.size()>0){
@@ -289,6 +289,7 @@ public class MultiTenantUtilsImpl implements IPegaMultiTenantUtils{
          	 }
         } catch(Exception ex) {
         	oLog.error("Exception occurred while deleting data from tables in DB " + dbName, ex);
+        	throw ex;
          }
         }
        } catch (PRSecurityException e) {
