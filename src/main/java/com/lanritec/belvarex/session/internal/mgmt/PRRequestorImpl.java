@@ -1301,8 +1301,8 @@ public final class PRRequestorImpl extends PageDirectoryHandle implements IPRReq
         if((haveLock  && base.getSequence() != mSequence)
         || (base.isDestroyed()))
         {
-            // lockBackout is called in this branch whether or not the lock was obtained.
-            base.lockBackout();
+            // lockBackout is called in this branch only when the lock was obtained.
+            if(haveLock) base.lockBackout();
             throw new InterruptedException("Requestor has been destroyed or recycled " + getIDForErrorReporting());
         }
 
