@@ -22,7 +22,7 @@ public class PRRequestorsTerminationCache
 	 * The single instance is created lazily by getInstance under a class lock; the constructor
 	 * refuses a second instance once it is set.
 	 */
-	private static PRRequestorsTerminationCache prReqCache = null;
+	private static volatile PRRequestorsTerminationCache prReqCache = null;
 	/**
 	 * Each terminated requestor is stored under two keys: "tenantID_requestorID" for the full
 	 * info, and its message identifier for a clone made from that identifier.
