@@ -786,7 +786,7 @@ public class PRStackFrameImpl implements PRStackFrame, IPRStackFrame
 
 	public void releaseReqSharedPagesLocks()
 	{
-		// The count is copied at loop start; the counter itself is not reset here.
+		// The count is copied at loop start; the counter is reset once the locks are released.
 		for (int i = 0, reqSharedPagesLocksHeld = mReqSharedPagesLocksHeld; i < reqSharedPagesLocksHeld; i++)
 		{	
 			mThread.getRequestor().releaseReqSharedPagesLock();
@@ -795,6 +795,7 @@ public class PRStackFrameImpl implements PRStackFrame, IPRStackFrame
 				MultiThreadHelper.mtLog.warn("Released a Requestor Shared Page's Lock");
 			}
 		}
+		mReqSharedPagesLocksHeld = 0;
 	}
 
 	@Override
