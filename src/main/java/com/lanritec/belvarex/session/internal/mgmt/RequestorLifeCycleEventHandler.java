@@ -5,10 +5,10 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
 import com.lanritec.belvarex.session.internal.mgmt.base.RequestorLifeCycleEventListener;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Performs events/actions upon requestor life-cycle event.
@@ -38,13 +38,15 @@ public class RequestorLifeCycleEventHandler
           List<RequestorLifeCycleEventListener> listeners = mEventListeners.get(event);
           if(listeners == null) 
           {
-               listeners = new ArrayList<RequestorLifeCycleEventListener>();
-               // The check and put are separate steps, so two concurrent first registrations for
-               // one event can each install a list and one listener is lost.
-               mEventListeners.put(event, listeners);
+               List<RequestorLifeCycleEventListener> newListeners = new CopyOnWriteArrayList<RequestorLifeCycleEventListener>();
+               // putIfAbsent keeps the first installed list when registrations for one event race.
+               listeners = mEventListeners.putIfAbsent(event, newListeners);
+               if(listeners == null)
+               {
+                    listeners = newListeners;
+               }
           }
-          // The list is a plain ArrayList; adding while triggerEvent iterates it can throw
-          // ConcurrentModificationException.
+          // The list is copy-on-write, so adding while triggerEvent iterates it is safe.
           listeners.add(aListener);
      }
      
