@@ -150,7 +150,8 @@ public abstract class RequestorPool
       oLog.debug("Borrowing pooled service requestor");
     }
     Entry entry;
-    // Statistics are read and updated under one monitor so concurrent borrowers lose no update.
+    // Statistics are read and updated under the monitor so concurrent borrowers lose no update;
+    // the wait for an entry is not made under it.
     synchronized (this)
     {
       mLastAccess = PREngineProvider.getExec().getDateTimeUtils().getCurrentTimeStamp();
@@ -159,20 +160,26 @@ public abstract class RequestorPool
       {
         mMostIdle = idleCount;
       }
-      long startTime = System.currentTimeMillis();
-      try
+    }
+    long startTime = System.currentTimeMillis();
+    try
+    {
+      entry = takeEntry();
+    }
+    catch (Exception e)
+    {
+      // Every failure to get an entry counts as a timeout.
+      synchronized (this)
       {
-        entry = takeEntry();
-      }
-      catch (Exception e)
-      {
-        // Every failure to get an entry counts as a timeout.
         mTimeouts++;
-        String msg = "Timed out borrowing service requestor from requestor pool";
-        oLog.error(msg);
-        throw new PRException(msg, e);
       }
-      long elapsedTime = System.currentTimeMillis() - startTime;
+      String msg = "Timed out borrowing service requestor from requestor pool";
+      oLog.error(msg);
+      throw new PRException(msg, e);
+    }
+    long elapsedTime = System.currentTimeMillis() - startTime;
+    synchronized (this)
+    {
       if (elapsedTime > mLongestWait)
       {
         mLongestWait = elapsedTime;
@@ -189,16 +196,28 @@ public abstract class RequestorPool
     {
       // A new requestor of this pool's tenant, set up for the package, working through the one
       // STANDARD thread every pooled requestor has.
-      requestor = (IPRRequestor) PREngineProvider.getSession().borrowRequestor(
-          new RequestDescriptor(PRRequestor.RequestorType.APP, mTenantId));
-      initializeRequestor(requestor);
-      PRThread thread = requestor.getThread("STANDARD");
-      if (thread == null)
+      boolean made = false;
+      try
       {
-        thread = requestor.getOrCreateThread("STANDARD");
+        requestor = (IPRRequestor) PREngineProvider.getSession().borrowRequestor(
+            new RequestDescriptor(PRRequestor.RequestorType.APP, mTenantId));
+        initializeRequestor(requestor);
+        PRThread thread = requestor.getThread("STANDARD");
+        if (thread == null)
+        {
+          thread = requestor.getOrCreateThread("STANDARD");
+        }
+        requestor.setProcessingThread(thread);
+        entry.mRequestorID = requestor.getId();
+        made = true;
       }
-      requestor.setProcessingThread(thread);
-      entry.mRequestorID = requestor.getId();
+      finally
+      {
+        if (!made)
+        {
+          discardQuietly(entry);
+        }
+      }
     }
     else
     {
