@@ -237,7 +237,7 @@ public class RequestorPoolManager
         //adjust aRequestorPoolName with DefaultTenant (unless it is MT install) if it is not in format
         //that assumes tenant presence in name (aRequestorPoolName (asset pkg name) does not contain ":", tenantname
         if (!isMT() && !aRequestorPoolKey.contains(":"))
-                aRequestorPoolKey = aRequestorPoolName + ":" + "shared".toUpperCase();
+                aRequestorPoolKey = aRequestorPoolName.toUpperCase() + ":" + "shared".toUpperCase();
 
         if (oLog.isDebugEnabled())
         {
