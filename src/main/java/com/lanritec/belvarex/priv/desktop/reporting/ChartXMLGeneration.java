@@ -1749,9 +1749,9 @@ public class ChartXMLGeneration {
                   String strSeriesField1 = temp.getString("fieldSeries");
 
                   if(dataAxisFormat.equalsIgnoreCase("custom") && !dataAxisHTMLProp.equals("")){
-                    ClipboardProperty cpProp = (ClipboardProperty)cpValuesMap.get(strSeriesField1 + ":" + tmpStrField);
-                    if (cpProp != null) {
-                      tmpRecords.addXMLNode(strSeriesField1, strTagValue1, dataAxisHTMLProp, cpProp.getReference(), false, "data");
+                    String strValRef = (String)cpValuesMapRef.get(strSeriesField1 + ":" + tmpStrField);
+                    if (strValRef != null && !strValRef.equals("")) {
+                      tmpRecords.addXMLNode(strSeriesField1, strTagValue1, dataAxisHTMLProp, strValRef, false, "data");
                     } else {
                       tmpRecords.addXMLNode(strSeriesField1, strTagValue1, null, null, false, null);
                     }
@@ -1797,9 +1797,9 @@ public class ChartXMLGeneration {
                   }
                 }
                 if(dataAxisFormat.equalsIgnoreCase("custom") && !dataAxisHTMLProp.equals("")){
-                  ClipboardProperty cpProp = (ClipboardProperty)cpValuesMap.get(strSeriesField1 + ":" + tmpStrField);
-                  if (cpProp != null) {
-                    tmpRecords.addXMLNode(strSeriesField1, strTagValue1, dataAxisHTMLProp, cpProp.getReference(), false, "data");
+                  String strValRef = (String)cpValuesMapRef.get(strSeriesField1 + ":" + tmpStrField);
+                  if (strValRef != null && !strValRef.equals("")) {
+                    tmpRecords.addXMLNode(strSeriesField1, strTagValue1, dataAxisHTMLProp, strValRef, false, "data");
                   } else {
                     tmpRecords.addXMLNode(strSeriesField1, strTagValue1, null, null, false, null);
                   }
