@@ -38,6 +38,25 @@ public class TestMostFrequentlyUsedMap {
   }
 
   @Test
+  public void getsOfARemovedEntryDoNotCountAgainstTheOthers() {
+    MostFrequentlyUsedMap map = new MostFrequentlyUsedMap(4, new LogHelper(TestMostFrequentlyUsedMap.class));
+    for (int i = 1; i <= 4; i++) {
+      map.put("k" + i, "v" + i);
+    }
+    for (int i = 0; i < 20; i++) {
+      map.get("k1");
+    }
+    map.remove("k1");
+    map.get("k2");
+    map.get("k2");
+    map.put("k5", "v5");
+    map.put("k6", "v6");
+
+    assertTrue(map.containsKey("k2"));
+    assertFalse(map.containsKey("k3"));
+  }
+
+  @Test
   public void entriesPrunedToTheSoftTierAreListedByTheirValues() {
     ConcurrentMostRecentlyUsedMapWithSoftReference<String, SequenceString> map = new ConcurrentMostRecentlyUsedMapWithSoftReference<String, SequenceString>(
         "test/softmru", new LogHelper(TestMostFrequentlyUsedMap.class), 10, 0);
