@@ -199,7 +199,7 @@ public class MBeanManagement
         parm3 = null;
 
       // The highest non-null parameter sets the count, so a null parm1 with a non-null parm2 still
-      // gives two arguments, and the loop sends the literal "null" placeholder for the gap.
+      // gives two arguments, and the loop sends null for the gap.
       int params = 0; // Number of params to invoke operation.
       if (parm3 != null)
       {
@@ -226,7 +226,7 @@ public class MBeanManagement
           {
             // The literal text "null", in any case, is how callers pass a real null inside the
             // argument list.
-            if (parm1.equalsIgnoreCase("null"))
+            if (parm1 != null && parm1.equalsIgnoreCase("null"))
             {
               parm1 = null;
             }
@@ -234,7 +234,7 @@ public class MBeanManagement
           }
           else if (i == 1)
           {
-            if (parm2.equalsIgnoreCase("null"))
+            if (parm2 != null && parm2.equalsIgnoreCase("null"))
             {
               parm2 = null;
             }
