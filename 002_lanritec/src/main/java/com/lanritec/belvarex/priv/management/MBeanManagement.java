@@ -122,8 +122,7 @@ public class MBeanManagement {
          }
 
          // A gap is kept as a positional null: parm1 null with parm2 set gives two arguments, the
-         // first null. Such a null parm1 would throw at the "null" check below and the call would
-         // return null.
+         // first null.
          int params = 0;
          if (parm3 != null) {
             params = 3;
@@ -145,13 +144,13 @@ public class MBeanManagement {
                if (i == 0) {
                   // The literal text "null", in any case, is how a caller passes an actual null
                   // argument.
-                  if (parm1.equalsIgnoreCase("null")) {
+                  if ((parm1 != null) && (parm1.equalsIgnoreCase("null"))) {
                      parm1 = null;
                   }
                   args[i] = parm1;
                }
                else if (i == 1) {
-                  if (parm2.equalsIgnoreCase("null")) {
+                  if ((parm2 != null) && (parm2.equalsIgnoreCase("null"))) {
                      parm2 = null;
                   }
                   args[i] = parm2;
