@@ -868,9 +868,8 @@ public class PRStringFormat
 			return (String) aValue;
 		if (isMappedToTextType(aExpectedType))
 		{
-			// A null value that is not a String fails here with a NullPointerException for text
-			// types.
-			return aValue.toString();
+			// A null value gives null for text types, as it does for the other types.
+			return aValue == null ? null : aValue.toString();
 		}
 
 		return nativeToPega(aExpectedType, aValue);
