@@ -167,7 +167,7 @@ public class JNDIUtil
 
   /**
    * ClassNotFoundException thrown inside doPrivileged arrives wrapped in a
-   * PrivilegedActionException and is logged rather than rethrown.
+   * PrivilegedActionException and is unwrapped and rethrown, as a NamingException is.
    */
   public static final Object   reflectUsingRealContextClassLoader(Context aContext, final String aName)
     throws ClassNotFoundException, NamingException
@@ -187,6 +187,8 @@ public class JNDIUtil
       Throwable cause = pae.getCause();
       if (cause instanceof NamingException)
         throw (NamingException) cause;
+      if (cause instanceof ClassNotFoundException)
+        throw (ClassNotFoundException) cause;
       oLog.error("In reflectUsingRealContextClassLoader(): PrivilegedActionException performing JNDI lookup with real contextclassloader, ", cause);
     }
     catch (SecurityException ex)
