@@ -122,7 +122,7 @@ public class LowerCasedCache {
 
                         // Removes 10000 / 20 = 500 entries, that is 5%, in iteration order, which
                         // is not least-recently-used order.
-                        for (int i = 0; i < CACHE_SIZE / 20; i++) {
+                        for (int i = 0; i < CACHE_SIZE / 20 && it.hasNext(); i++) {
                             mCache.remove(it.next());
                         }
                     }
