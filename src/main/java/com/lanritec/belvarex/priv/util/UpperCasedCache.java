@@ -181,10 +181,10 @@ public class UpperCasedCache
                             // order, not by age or use.
                             int removeCount = 0;
                             Iterator it = mCache.keySet().iterator();
-                            while (removeCount < removeLimit)
+                            while (removeCount < removeLimit && it.hasNext())
                             {
-                                // Safe only while the cache holds at least removeLimit keys; the
-                                // size check above guarantees more than CACHE_SIZE at that moment.
+                                // Other threads may shrink the cache meanwhile, so the loop also
+                                // stops when no keys are left.
                                 String key = (String) it.next();
                                 mCache.remove(key);
                                 removeCount++;
