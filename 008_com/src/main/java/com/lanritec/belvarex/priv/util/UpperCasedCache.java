@@ -138,7 +138,7 @@ public class UpperCasedCache
                  Iterator it = mCache.keySet().iterator();
                  // Removes CACHE_SIZE/20 entries, 1000 with the default 20000, in whatever order
                  // the key iterator yields them.
-                 for ( int i=0; i<(CACHE_SIZE/20); i++)
+                 for ( int i=0; i<(CACHE_SIZE/20) && it.hasNext(); i++)
                  {
                     String key = (String)it.next();
                     mCache.remove(key);                  
