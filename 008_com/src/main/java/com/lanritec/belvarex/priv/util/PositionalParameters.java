@@ -100,9 +100,12 @@ public class PositionalParameters
     int end     = 0;
     int idx     = 0;
 
-    // start and end offsets of each parameter
-    int   lIntList[] = IntArrayFactory.acquire(mSize);
-    int   rIntList[] = IntArrayFactory.acquire(mSize);
+    // start and end offsets of each parameter, at least one entry per field
+    int   fields     = 1;
+    for (pos = aValue.indexOf(mDelim); pos > -1; pos = aValue.indexOf(mDelim, pos + mDelimLen))
+      fields++;
+    int   lIntList[] = IntArrayFactory.acquire(Math.max(mSize, fields));
+    int   rIntList[] = IntArrayFactory.acquire(Math.max(mSize, fields));
 
     lIntList[idx] = 0;
     // For "a\tb" with a tab delimiter, the offsets become l = [0, 2] and r = [1, 3], giving "a"
