@@ -30,8 +30,8 @@ public class PRPulse<E extends Serializable> implements PRMessage<E>
   private static final long     serialVersionUID     = -2944977589121411274L;
 
   /**
-   * SimpleDateFormat is not thread-safe, and this instance is static and shared. Calls to toString
-   * on different threads can interleave.
+   * SimpleDateFormat is not thread-safe, and this instance is static and shared, so toString locks
+   * it while formatting.
    */
   private static final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
   
@@ -107,7 +107,10 @@ public class PRPulse<E extends Serializable> implements PRMessage<E>
   {
     StringBuilder sb = new StringBuilder();
     sb.append("[createDate:");
-    sb.append(df.format(created));
+    synchronized (df)
+    {
+      sb.append(df.format(created));
+    }
     sb.append(", [");
     int i = 0;
     for (PRPulseMessage pulseMessage : aPulseMessages)
