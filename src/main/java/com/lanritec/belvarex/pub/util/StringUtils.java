@@ -585,19 +585,27 @@ public class StringUtils
 			number.append('0');
 		}
 
-		// Worked example: F0 F1 F2 D5 with decimals=1 gives "-125" and then "-12.5". No leading
-		// "0." is added here when every digit is a decimal digit.
+		// Worked example: F0 F1 F2 D5 with decimals=1 gives "-125" and then "-12.5", and F5 with
+		// decimals=2 gives "0.05".
 		if (decimals > 0)
 		{
 			int pos = number.length() - decimals;
 
-			if (negative && pos == 0)
+			// Leading zero digits were dropped above; put back those the decimals need.
+			int firstDigit = negative ? 1 : 0;
+			while (pos < firstDigit)
 			{
-				throw new IndexOutOfBoundsException("Implied decimals invalid for given zoned decimal value.");
+				number.insert(firstDigit, '0');
+				pos++;
+			}
+
+			if (pos == firstDigit)
+			{
+				number.insert(pos, "0.");
 			}
 
 			// If we have decimals left add the decimal point
-			if (pos > 0)
+			if (pos > firstDigit)
 			{
 				number.insert(pos, '.');
 			}
