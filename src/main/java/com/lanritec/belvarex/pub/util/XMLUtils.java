@@ -29,7 +29,7 @@ public class XMLUtils{
     
   private static final String VERSION = ModuleVersion.register("$Id: XMLUtils.java 131765 2015-04-13 18:35:16Z JaneDeveloper $");
 	private static final LogHelper oLog = new LogHelper(XMLUtils.class);
-  static final String ATTRIBUTE_PATTERN = "[a-zA-Z0-9_-]+=((\"[^\"]*\")|('[^']*'))";
+  static final String ATTRIBUTE_PATTERN = "[a-zA-Z0-9_:-]+=((\"[^\"]*\")|('[^']*'))";
     
     /**
      * Tries to determine a namespace URI for a given prefix. This starts at the specified
@@ -1168,13 +1168,15 @@ public class XMLUtils{
                 // if I don't check if this is a self-closing element, then I run the risk of printing
                 // out some bizarre xml further below.
                 if(aXMLBuffer.substring(opening+1, endingBracket).trim().endsWith("/")) {
-                    // The '+1' takes in the '>' itself, since delete's end index is exclusive.
-                    aXMLBuffer.delete(opening, endingBracket+1); // delete one beyond the offset
-                    // Deleting changes every later offset, so a matcher over the old contents
-                    // would report wrong positions.
-                    m = openingPat.matcher(aXMLBuffer);
-                    // The self-closing tag is deleted even when aRemove is false and is never
-                    // added to aCollection.
+                    if (aCollection != null)
+                        aCollection.add(aXMLBuffer.substring(opening, endingBracket+1));
+                    if (aRemove) {
+                        // The '+1' takes in the '>' itself, since delete's end index is exclusive.
+                        aXMLBuffer.delete(opening, endingBracket+1); // delete one beyond the offset
+                        // Deleting changes every later offset, so a matcher over the old contents
+                        // would report wrong positions.
+                        m = openingPat.matcher(aXMLBuffer);
+                    }
                     continue;
                 }
                 
