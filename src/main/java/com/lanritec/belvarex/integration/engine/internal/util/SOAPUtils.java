@@ -33,6 +33,7 @@ import com.lanritec.belvarex.pub.util.Base64Util;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.PRDateFormat;
 import com.lanritec.belvarex.pub.util.PRFile;
+import com.lanritec.belvarex.pub.util.PRFileUtil;
 import com.lanritec.belvarex.pub.util.PRInputStream;
 import com.lanritec.belvarex.pub.util.StringMap;
 import com.lanritec.belvarex.pub.util.StringUtils;
@@ -471,8 +472,7 @@ public class SOAPUtils
           {
            file = new PRFileInternal(attachRef);
            inputStream = new PRInputStream(file);
-           attachVal = new byte[inputStream.available()];
-           inputStream.read(attachVal);
+           attachVal = PRFileUtil.getBytes(inputStream, 0);
           }
           finally
           {
