@@ -25,6 +25,7 @@ import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.context.PageDirectory;
 import com.lanritec.belvarex.pub.util.Base64Util;
 import com.lanritec.belvarex.pub.util.HttpUtils;
+import com.lanritec.belvarex.pub.util.PRFileUtil;
 import com.lanritec.belvarex.pub.util.PRInputStream;
 import com.lanritec.belvarex.pub.util.StringUtils;
 import com.lanritec.belvarex.session.external.authorization.ContextConfigTuple;
@@ -1159,8 +1160,7 @@ public class HTTPUtils {
 					try {
 						file = new PRFileInternal(attachment.getAttachRef());
 						is = new PRInputStream(file);
-						attachVal = new byte[is.available()];
-						is.read(attachVal);
+						attachVal = PRFileUtil.getBytes(is, 0);
 					} catch (Exception exception) {
 						String fileName = (file == null ? "" : file.getName());
 						String errorMessgae = "Can't continue with file attachment. File"
