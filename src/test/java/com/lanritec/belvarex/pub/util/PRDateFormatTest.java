@@ -38,4 +38,10 @@ public class PRDateFormatTest
     assertEquals(LEAP_DAY, PRDateFormat.parseXSDDateTime("2024-02-29T15:45:07.089+02:00").getTime());
     assertEquals(LEAP_DAY - 49507089L, PRDateFormat.parseXSDDate("2024-02-29").getTime());
   }
+
+  @Test
+  public void aLocaleDateEastOfGmtIsThatDay() {
+    Date date = PRDateFormat.parseAsDate("en_US", "Asia/Tokyo", null, "2/29/24");
+    assertEquals("20240229", PRDateFormat.formatInternalDate(date));
+  }
 }
