@@ -44,6 +44,11 @@ public class StringUtilsTest
   }
 
   @Test
+  public void aQueryStringEndingInAPercentSignKeepsIt() {
+    assertEquals("100%", StringUtils.parseQueryString("rate=100%").get("rate"));
+  }
+
+  @Test
   public void packedDecimalsCarryTheSignInTheLastNibble() {
     byte[] packed = StringUtils.toPackedDecimal("-123", true, 3, 0);
     assertArrayEquals(new byte[] {0x12, 0x3D}, packed);
