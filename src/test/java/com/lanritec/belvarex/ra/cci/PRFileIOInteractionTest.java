@@ -153,6 +153,16 @@ public class PRFileIOInteractionTest {
     }
 
     @Test
+    public void aRenamedFileIsDescribedByItsNewPath() throws Exception {
+        File from = tmp.newFile("old.txt");
+        File to = new File(tmp.getRoot(), "new.txt");
+        Map out = io("Rename", "FileHandle", newFile(from), "Rename", newFile(to));
+        PRFileDescriptor fd = (PRFileDescriptor) out.get("FileDescriptor");
+        assertEquals(to.getPath(), fd.getFilePath());
+        assertTrue(fd.doesExist());
+    }
+
+    @Test
     public void badVerbsParametersAndHandlesAreRefused() throws Exception {
         String[][] calls = { { null, "NewFile" }, { "FILEIO", null }, { "FILEIO", "newfile" }, { "RESOURCE_ADAPTER", "NewFile" },
                 { "AGENT", "Start" } };
