@@ -515,9 +515,13 @@ public class PropertyReadPolicyCacheImpl extends SecurityPolicyCacheBase impleme
 		String key = null;
 		String endKey = null;
 		Set<String> matchingKeySubSet = null;
-		// mPreloadedTenants is walked without its lock. Entries exist only for tenants whose
-		// preload finished, so only those tenants' keys are purged.
-		for (String tenantId : mPreloadedTenants) {
+		// Entries exist only for tenants whose preload finished, so only those tenants' keys are
+		// purged. A copy taken under the lock is walked, as a preload may add a tenant meanwhile.
+		Set<String> tenants;
+		synchronized(mPreloadedTenants) {
+			tenants = new HashSet<String>(mPreloadedTenants);
+		}
+		for (String tenantId : tenants) {
 			key = tenantId.toUpperCase() + ":" + classActionKey;
 			endKey = key + (char) (delimitterChar + 1);
 			matchingKeySubSet = keySet.subSet(key, true, endKey, true);
