@@ -448,7 +448,7 @@ public class AppCentricRulesetIndexWriter
           // reuse the ruleset positions from the full list, so indexes can have gaps where BRANCH
           // rulesets were dropped. For example, with rulesets [A, BRANCH-X, B], the rows are
           // written as index 0 and 2.
-          if ((appPureHash != null) && (appPureHash != appHash)) {
+          if ((appPureHash != null) && !appPureHash.equals(appHash)) {
             if (oLog.isDebugEnabled())
             {
               oLog.debug("populateApplicationRulesetIndexTable branch, appPureHash != appHash, appPureHash=" + appPureHash + " appHash=" + appHash);
