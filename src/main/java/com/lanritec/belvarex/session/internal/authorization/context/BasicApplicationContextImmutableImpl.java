@@ -581,8 +581,8 @@ public class BasicApplicationContextImmutableImpl extends AbstractApplicationCon
 		this.bacLock.writeLock().lock();
 		try {
 			// An agent release never takes the count below one, so an agent alone cannot push a
-			// context out of the global cache; any other caller always decrements.
-			if (!aIsAgent || this.mInSessionUseCount > 1) {
+			// context out of the global cache; any other caller decrements while above zero.
+			if (this.mInSessionUseCount > 0 && (!aIsAgent || this.mInSessionUseCount > 1)) {
 				this.mInSessionUseCount--;
 			}
 			// Reaching zero removes the context from the global cache, so a later registerUse
