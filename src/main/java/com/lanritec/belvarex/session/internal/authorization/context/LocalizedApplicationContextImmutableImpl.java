@@ -346,8 +346,8 @@ public class LocalizedApplicationContextImmutableImpl extends ApplicationContext
         int count = mInSessionUseCount.get();
         // An agent call never takes the last count. A lone agent holding count 1 leaves it at 1,
         // and the context stays registered.
-        if (!aIsAgent || // otherwise this one might be acting alone as an agent
-            count > 1)
+        if (count > 0 && (!aIsAgent || // otherwise this one might be acting alone as an agent
+            count > 1))
         {
           count = mInSessionUseCount.decrementAndGet();
         }
@@ -362,7 +362,7 @@ public class LocalizedApplicationContextImmutableImpl extends ApplicationContext
     }
     else
     {
-      if (!aIsAgent || mInSessionUseCount.get() > 1)
+      if (mInSessionUseCount.get() > 0 && (!aIsAgent || mInSessionUseCount.get() > 1))
       {
         int count = mInSessionUseCount.decrementAndGet();
 
