@@ -603,9 +603,15 @@ public class BasicApplicationContextImmutableImpl extends AbstractApplicationCon
 	public List<String> getRegisteredLocales() {
 		ArrayList<String> alLocales = null;
 
-		// A snapshot of the keys is taken without the lock; mobile editions get a " (mobile)"
+		// A snapshot of the keys is taken under the read lock; mobile editions get a " (mobile)"
 		// suffix, for example "en_US (mobile)".
-		final UserSpecializations[] oKeys = this.mLocalizedEditions.keySet().toArray(new UserSpecializations[0]);
+		final UserSpecializations[] oKeys;
+		this.bacLock.readLock().lock();
+		try {
+			oKeys = this.mLocalizedEditions.keySet().toArray(new UserSpecializations[0]);
+		} finally {
+			this.bacLock.readLock().unlock();
+		}
 
 		alLocales = new ArrayList<String>(oKeys.length);
 
