@@ -143,7 +143,7 @@ public class JSoupParserUtility implements IHtmlParserUtility {
 	            for (int i = 0; i < length; i++) {
 	                Element frame = frames.get(i);
 	                String temp = frame.attr("src");
-	                if(temp.toLowerCase().matches(".*javascript:.*")){
+	                if(temp.toLowerCase().replaceAll("[\\s\\x00-\\x1f\\x7f]", "").matches(".*javascript:.*")){
 	                    frame.remove();
 	                }else{
 	                    //Removes onclick etc other javascript code snippet 
