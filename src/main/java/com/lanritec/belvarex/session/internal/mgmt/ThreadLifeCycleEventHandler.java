@@ -6,10 +6,10 @@ import com.lanritec.belvarex.session.external.mgmt.IPRThread;
 import com.lanritec.belvarex.session.internal.mgmt.base.ThreadLifeCycleEventListener;
 import com.lanritec.belvarex.session.internal.mgmt.base.ThreadLifeCycleEventListener.Event;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide registry of thread life cycle listeners, keyed by the event each listener reports.
@@ -22,7 +22,7 @@ public class ThreadLifeCycleEventHandler
   final static ThreadLifeCycleEventHandler mInstance = new ThreadLifeCycleEventHandler();
 
   /**
-   * Each event maps to a plain ArrayList; the map itself is concurrent but the lists are not.
+   * Each event maps to a copy-on-write list, so a listener may be added while the event runs.
    */
   private ConcurrentMap<Event, List<ThreadLifeCycleEventListener>> mEventListeners = new ConcurrentHashMap<Event, List<ThreadLifeCycleEventListener>>();
 
@@ -41,14 +41,18 @@ public class ThreadLifeCycleEventHandler
   {
     Event event = aListener.getEvent();
    
-    // The get-then-put sequence is not atomic, so two threads adding the first listener for one
-    // event can each create a list and one list replaces the other.
+    // putIfAbsent keeps the first installed list when two threads add the first listener for one
+    // event.
     List<ThreadLifeCycleEventListener> listeners = mEventListeners.get(event);
     
     if(listeners == null)
     {
-      listeners = new ArrayList<ThreadLifeCycleEventListener>();
-      mEventListeners.put(event ,listeners);
+      List<ThreadLifeCycleEventListener> newListeners = new CopyOnWriteArrayList<ThreadLifeCycleEventListener>();
+      listeners = mEventListeners.putIfAbsent(event, newListeners);
+      if(listeners == null)
+      {
+        listeners = newListeners;
+      }
     }
     
     listeners.add(aListener);
