@@ -383,9 +383,9 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 		}
 
 		// keep passwords out of the trace
-		String queryStringData = mQueryDataString.toLowerCase();
+		String queryStringData = "&" + mQueryDataString.toLowerCase();
 		if (queryStringData.indexOf("&password=") > -1)
-			mQueryDataStringForTrace = removePasswordFromQueryString(mQueryDataString, queryStringData);
+			mQueryDataStringForTrace = removePasswordFromQueryString("&" + mQueryDataString, queryStringData).substring(1);
 		else
 			mQueryDataStringForTrace = mQueryDataString;
 
@@ -1876,10 +1876,10 @@ public class HttpAPI extends EngineAPI implements EngineServant, GenericPoolable
 					// force blank user and password if we got an exception
 					cookie = ":";
 				}
-				// tokenize the username and password
-				tok = new StringTokenizer(cookie, ":");
-				String username = tok.hasMoreElements() ? tok.nextToken() : "";
-				String password = tok.hasMoreElements() ? cookie.substring(cookie.indexOf(":") + 1) : "";
+				// split the username and password at the first colon
+				int colon = cookie.indexOf(':');
+				String username = colon >= 0 ? cookie.substring(0, colon) : cookie;
+				String password = colon >= 0 ? cookie.substring(colon + 1) : "";
 				HashMap hmValues = new HashMap();
 				hmValues.put("UserIdentifier", username);
 				hmValues.put("Password", password);
