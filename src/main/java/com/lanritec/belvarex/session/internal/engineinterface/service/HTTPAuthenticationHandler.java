@@ -514,13 +514,11 @@ public class HTTPAuthenticationHandler
                 cookie = ":"; // Garbage that will lead to failed credentials
             }
 
-            tok = new StringTokenizer(cookie, ":");
+            int colon = cookie.indexOf(':');
             // A decoded value with no ':' gives the whole value as the user name and an empty
             // password. For "bob:a:b" the user is "bob" and the password is "a:b".
-            String username = tok.hasMoreElements() ? tok.nextToken() : "";
-            // The tokenizer would split a password containing ':' apart, so the
-            // password is everything after the first ':'.
-            String password = tok.hasMoreElements() ? cookie.substring(cookie.indexOf(":") + 1) : "";
+            String username = colon >= 0 ? cookie.substring(0, colon) : cookie;
+            String password = colon >= 0 ? cookie.substring(colon + 1) : "";
             Map hmValues = new HashMap();
             hmValues.put(gUSER_IDENTIFIER, username);
             hmValues.put(gPASSWORD, password);
