@@ -332,9 +332,9 @@ public class HttpAPI extends EngineAPI
       }
     }
 
-    String queryStringData = mQueryDataString.toLowerCase();
+    String queryStringData = "&" + mQueryDataString.toLowerCase();
     if (queryStringData.indexOf("&password=") > -1) {
-      mQueryDataStringForTrace = removePasswordFromQueryString(mQueryDataString, queryStringData);
+      mQueryDataStringForTrace = removePasswordFromQueryString("&" + mQueryDataString, queryStringData).substring(1);
     }
     else {
       mQueryDataStringForTrace = mQueryDataString;
