@@ -2259,9 +2259,23 @@ public class DatabaseImpl implements EngineDatabase
   }
 
   @Override
-  public List<String> getListofTables(String aDBName, String aTablePattern) throws DatabaseException
+  public List<String> getListofTables(String aColumnName, String aDBName) throws DatabaseException
   {
-    return getAllTables(aDBName, null, aTablePattern);
+    final String column = aColumnName;
+    return withMetaData(aDBName, new MetaDataRequest<List<String>>()
+      {
+        public List<String> run(DatabaseMetaData aMD) throws SQLException
+        {
+          String name = aMD.storesLowerCaseIdentifiers() ? column.toLowerCase() : aMD.storesUpperCaseIdentifiers() ? column.toUpperCase() : column;
+          Set<String> result = new TreeSet<String>();
+          try (ResultSet rs = aMD.getColumns(null, null, null, name))
+          {
+            while (rs.next())
+              result.add(rs.getString("TABLE_NAME"));
+          }
+          return new ArrayList<String>(result);
+        }
+      });
   }
 
   @Override
