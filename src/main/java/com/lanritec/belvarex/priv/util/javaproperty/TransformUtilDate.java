@@ -89,7 +89,8 @@ public class TransformUtilDate implements JavaPropertyTransform
       }
       else if (type == 'D')
       {
-          returnVal = PRDateFormat.format(null, TimeZone.getDefault().getID(),
+          // a date is midnight GMT, as PRDateFormat parses it
+          returnVal = PRDateFormat.format(null, "GMT",
                                           "yyyyMMdd", theInstance);                    
       }
       else if (type == 'C')
