@@ -1159,12 +1159,12 @@ public class DateTimeHelper {
 
 	public String formatPegaDateToGivenPattern(final String strDate, final String strPattern, final String locale,
 			final String timeZone) {
-		// The date is parsed with PRDateFormat and no pattern, then formatted with strPattern in
-		// the given locale and time zone.
+		// The date is parsed with PRDateFormat and no pattern (midnight GMT), then formatted with
+		// strPattern in the given locale and GMT.
 		Date date = PRDateFormat.parseAsDate(locale, timeZone, null, strDate);
 		DateFormat sdf = new SimpleDateFormat(strPattern, LocaleUtils.toLocale(locale));
 		sdf.setLenient(false);
-		sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return sdf.format(date);
 	}
 	
