@@ -35,7 +35,7 @@ class ApplicationHelper extends BaseHelper {
     public void processByKey(String pzInsKey) {
         oLog.info("processByKey(" + pzInsKey + ")");
         ClipboardPage page = openRuleByKey(pzInsKey);
-        crawlPage(page);
+        crawlPage(page, null);
         oLog.info("processByKey(" + pzInsKey + ") ... done");
     }
 
