@@ -99,13 +99,10 @@ class SurveyHelper extends BaseHelper
 
 			if (this.surveyQHelper == null)
 			{
-				// The question helper is told setOldSurvey only when this survey is old style.
 				this.surveyQHelper = this.helpFactory.getHelper("SurveyQuestionHelper");
 			}
-			if (this.oldSurvey)
-			{
-				((SurveyQuestionHelper)this.surveyQHelper).setOldSurvey();
-			}
+			// The question helper is told the style of each survey crawled.
+			((SurveyQuestionHelper)this.surveyQHelper).setOldSurvey(this.oldSurvey);
 
 			// A new group helper is made for each crawl and shares this helper's factory, store,
 			// loaded rules, report and globals.

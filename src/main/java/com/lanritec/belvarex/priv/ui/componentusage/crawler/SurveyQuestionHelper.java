@@ -12,8 +12,8 @@ class SurveyQuestionHelper extends BaseHelper {
     static final LogHelper oLog = new LogHelper(SurveyQuestionHelper.class);
     boolean oldSurvey = false;
 
-    void setOldSurvey () {
-        this.oldSurvey = true;
+    void setOldSurvey (boolean old) {
+        this.oldSurvey = old;
     }
 
     @Override
@@ -76,9 +76,8 @@ class SurveyQuestionHelper extends BaseHelper {
                 setUsed("pxDisplayText", ComponentStore.ComponentCategory.CONTROL);
                 break;
             case "rte":
-                // The flag is set through setOldSurvey(), and once set it is never cleared, so
-                // every later rich-text question crawled by this helper records "label" instead of
-                // "pxLabel".
+                // The flag is set through setOldSurvey() for each survey crawled, so an old-style
+                // survey's rich-text question records "label" instead of "pxLabel".
                 setUsed(oldSurvey ? "label" : "pxLabel", ComponentStore.ComponentCategory.CONTROL);
                 break;
             case "section":
