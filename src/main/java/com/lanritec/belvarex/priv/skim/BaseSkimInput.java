@@ -12,7 +12,8 @@ public class BaseSkimInput {
    */
   protected String newRuleSetVersion;
   /**
-   * Static and shared: each build overwrites it, and build() returns whatever it holds afterwards.
+   * Static and shared: each build overwrites it, so build() returns the composition of its own
+   * instance instead.
    */
   protected static SkimInputComposition skimInput;
 

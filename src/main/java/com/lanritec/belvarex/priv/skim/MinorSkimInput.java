@@ -29,6 +29,11 @@ public final class MinorSkimInput extends BaseSkimInput {
   private static SkimValidatorContext context;
 
   /**
+   * The skim input composition built by this instance.
+   */
+  private final SkimInputComposition composition;
+
+  /**
    * Minor skim Input constructor.
    * 
    * @param minorSkimInputBuilder MinorSkimInput Builder object.
@@ -41,10 +46,10 @@ public final class MinorSkimInput extends BaseSkimInput {
     this.ruleSetStartingVersion = minorSkimInputBuilder.ruleSetStartingVersion;
 
     //set the skim Input composition instance to super.
-    skimInput = new SkimInputComposition(minorSkimInputBuilder.sendNewlyGeneratedKeysBack, this);
+    skimInput = composition = new SkimInputComposition(minorSkimInputBuilder.sendNewlyGeneratedKeysBack, this);
 
     //validate
-    validate(new MinorSkimValidator(minorSkimInputBuilder.thread), skimInput);
+    validate(new MinorSkimValidator(minorSkimInputBuilder.thread), composition);
   }
 
   /**
@@ -161,11 +166,9 @@ public final class MinorSkimInput extends BaseSkimInput {
       if(EmptyUtils.isNull(this.thread)) {
         this.thread = ThreadContainer.get();
       }
-      // The constructor validates and throws on bad input; the result is read back from the static
-      // field.
-      new MinorSkimInput(this);
-      // Read from the shared static field, so it reflects the build that just ran on this thread.
-      return skimInput;
+      // The constructor validates and throws on bad input; the result is read back from the new
+      // instance.
+      return new MinorSkimInput(this).composition;
     }
   }
 }
