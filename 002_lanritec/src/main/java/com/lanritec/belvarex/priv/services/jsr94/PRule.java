@@ -76,7 +76,7 @@ public class PRule implements Rule
 	 * Rebuilds a rule from the rule element written by generateJSR94XML. Each double
 	 * getNextSibling skips the whitespace text node between elements, so the input must keep that
 	 * exact element order and its indentation text. A missing element or an empty element text
-	 * causes a NullPointerException.
+	 * other than the path causes a NullPointerException.
 	 */
 	protected PRule(Node root, int num, boolean isProd)
 	{
@@ -114,7 +114,7 @@ public class PRule implements Rule
 			content = child.getFirstChild().getNodeValue();
 		} else {
 			child = child.getNextSibling();
-			path = child.getFirstChild().getNodeValue();
+			path = child.getFirstChild() == null ? "" : child.getFirstChild().getNodeValue();
 			child = child.getNextSibling();
 			child = child.getNextSibling();
 			content = child.getFirstChild().getNodeValue();
