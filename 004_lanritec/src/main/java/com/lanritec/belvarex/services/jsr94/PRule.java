@@ -130,9 +130,9 @@ public class PRule implements javax.rules.admin.Rule {
 		  content = field.getFirstChild().getNodeValue();
 	  } else {
 		  // Non-production sets and rules after the first carry <path> here; an empty <path/> has
-		  // no child, and getFirstChild() would return null.
+		  // no child and gives an empty path.
 		  field = field.getNextSibling();
-		  path = field.getFirstChild().getNodeValue();
+		  path = field.getFirstChild() == null ? "" : field.getFirstChild().getNodeValue();
 
 		  field = field.getNextSibling();
 		  field = field.getNextSibling();
