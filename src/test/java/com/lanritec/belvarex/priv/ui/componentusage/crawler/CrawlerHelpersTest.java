@@ -35,4 +35,11 @@ public class CrawlerHelpersTest
     assertFalse(modelGlobals.containsKey("harnesstemplateenabled"));
   }
 
+  @Test
+  public void aQuestionWithoutLayoutOrAnswerModeIsCrawled() {
+    SurveyQuestionHelper helper = new SurveyQuestionHelper();
+    helper.initialise(mock(HelperFactory.class), mock(ComponentStore.class), new ArrayList<String>(), mock(TraversalReport.class), new HashMap<String, Object>());
+
+    helper.crawlPage(mock(ClipboardPage.class), "MyCo-Work");
+  }
 }
