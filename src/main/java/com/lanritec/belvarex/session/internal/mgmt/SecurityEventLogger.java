@@ -17,6 +17,7 @@ import com.lanritec.belvarex.session.external.mgmt.IPRRequestor;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -60,7 +61,7 @@ public class SecurityEventLogger implements ISecurityEventLogger {
 		gson = new GsonBuilder().create();
 		oLog =  new LogHelper(SecurityEvent.class);
 		securityLog = new LogHelper(SecurityEventLogger.class);
-		logList = new LinkedList<String>();
+		logList = Collections.synchronizedList(new LinkedList<String>());
 	}
 
 
@@ -339,6 +340,7 @@ public class SecurityEventLogger implements ISecurityEventLogger {
     	List<Map<String,String>> results = new LinkedList<Map<String, String>>();
     	// Each entry is JSON written by getJson, so it parses back to a flat string map; an entry
     	// lacking eventCategory throws a NullPointerException here.
+    	synchronized (logList) {
     	for(String log:logList){
     		Map<String,String> fldMap =  gson.fromJson(log, Map.class);
     		if(fldMap.get("eventCategory").equals(eventCategory)){
@@ -348,6 +350,7 @@ public class SecurityEventLogger implements ISecurityEventLogger {
     	}
     	// Reading drains the whole buffer, including entries that did not match the filter.
     	logList.clear();
+    	}
     	return results;
 	}
 
@@ -355,6 +358,7 @@ public class SecurityEventLogger implements ISecurityEventLogger {
 	public List<Map<String,String>> getLogsFilteredOnEventType(String appender, String eventType) throws IOException {
 
 		List<Map<String,String>> results = new LinkedList<Map<String, String>>();
+    	synchronized (logList) {
     	for(String log:logList){
     		Map<String,String> fldMap =  gson.fromJson(log, Map.class);
     		if(fldMap.get("eventType").equals(eventType)){
@@ -364,6 +368,7 @@ public class SecurityEventLogger implements ISecurityEventLogger {
     	}
     	// As above, every buffered entry is discarded, not only the returned ones.
     	logList.clear();
+    	}
     	return results;
 	}
 
