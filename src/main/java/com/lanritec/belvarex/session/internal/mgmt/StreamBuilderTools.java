@@ -546,6 +546,7 @@ public class StreamBuilderTools
 		catch (Throwable aErr)
 		{
 			exception = aErr;
+			oLog.error ("Problem appending property " + aProperty.getName(), aErr);
 		}
 		finally
 		{
