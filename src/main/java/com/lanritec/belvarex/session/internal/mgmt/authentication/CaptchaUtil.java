@@ -123,8 +123,8 @@ public class CaptchaUtil
             if(captchaType.equals(DEFAULT))
             {
                final String sCaptchaAnswer = aAuth.getRequestor().getRequestorPage().getString(CAPTCHA_ANSWER);
-               // A blank stored answer means no challenge was issued, so any response passes.
-               if((null != sCaptchaAnswer && !"".equals(sCaptchaAnswer)) && ((null == sCaptchaResp) || !sCaptchaResp.equals(sCaptchaAnswer)))
+               // A blank stored answer means no challenge was issued, so the login is rejected.
+               if((null == sCaptchaAnswer || "".equals(sCaptchaAnswer)) || ((null == sCaptchaResp) || !sCaptchaResp.equals(sCaptchaAnswer)))
                {
                   aAuth.noteAuthenticationFailure("The information you entered was not recognized.");
                   return false;
