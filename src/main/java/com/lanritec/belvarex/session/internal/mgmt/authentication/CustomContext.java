@@ -1,5 +1,7 @@
 package com.lanritec.belvarex.session.internal.mgmt.authentication;
 
+import com.lanritec.belvarex.session.external.mgmt.SSOHandler;
+
 import java.io.Serializable;
 import java.util.Map;
 
@@ -23,6 +25,8 @@ class CustomContext implements Serializable
   private boolean mShowCaptcha = false;
   private String mSavedPostDataString = null;
   private Map mSavedQueryData = null;
+  // The single sign-on handler of the last PRAuth sign-on, for its post-authentication check
+  private transient SSOHandler mSSOHandler = null;
 
   CustomContext()
   {
@@ -116,5 +120,15 @@ class CustomContext implements Serializable
   void setSavedQueryData(Map aSavedQueryData)
   {
     mSavedQueryData = aSavedQueryData;
+  }
+
+  SSOHandler getSSOHandler()
+  {
+    return mSSOHandler;
+  }
+
+  void setSSOHandler(SSOHandler aSSOHandler)
+  {
+    mSSOHandler = aSSOHandler;
   }
 }

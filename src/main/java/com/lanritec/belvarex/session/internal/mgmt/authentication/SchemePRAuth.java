@@ -328,10 +328,11 @@ public class SchemePRAuth extends AuthenticationScheme
 
         try
         {
-          // mSSOHandler is an instance field on a cached scheme shared by requestors; it is
-          // replaced on every call, and performPostAuthentication reads whichever handler was set
-          // last.
-          mSSOHandler = ((PRIntegrationEngineProvider)PREngineProvider.getIntegrationEngine()).getSSOHandler(context,mAuthServiceType, pp);
+          // mSSOHandler is an instance field on a cached scheme shared by requestors; the handler
+          // for this call is also kept in the authentication's context for performPostAuthentication.
+          SSOHandler ssoHandler = ((PRIntegrationEngineProvider)PREngineProvider.getIntegrationEngine()).getSSOHandler(context,mAuthServiceType, pp);
+          mSSOHandler = ssoHandler;
+          cctx.setSSOHandler(ssoHandler);
 
           //To check if authservice has been created with new version of PRPC or Not
           String instanceCreated = mAuthServicePage.getString("pxInstanceCreatedVersion");
@@ -358,7 +359,7 @@ public class SchemePRAuth extends AuthenticationScheme
               pp.putString("pyWasTimedOut", hbHandle.isPreviouslyTimedOut() ? "true" : "false");
               pp.putString("pyTimeoutContext", cctx.getTimeoutContext());
             }
-            mSSOHandler.authenticate(mAuthServicePage, aAuth, hbHandle);
+            ssoHandler.authenticate(mAuthServicePage, aAuth, hbHandle);
           }
 
         }
@@ -977,9 +978,15 @@ public class SchemePRAuth extends AuthenticationScheme
   public ISecurityPolicy.PolicyState performPostAuthentication(IPRThread prThread, Authentication authentication,
       IAuthenticationInterface aHttpAuthHandler) {
 
-    // Relies on mSSOHandler having been set by authenticateOperator; the handler is whichever one
-    // that method set last on this shared instance.
-    boolean validAG = mSSOHandler.validateAccessGroup();
+    // Uses the handler that authenticateOperator set for this authentication, falling back to
+    // mSSOHandler when none was recorded.
+    CustomContext cctx = (CustomContext) authentication.getCustomUserContext();
+    SSOHandler ssoHandler = (cctx != null) ? cctx.getSSOHandler() : null;
+    if (ssoHandler == null)
+    {
+      ssoHandler = mSSOHandler;
+    }
+    boolean validAG = ssoHandler.validateAccessGroup();
     if(!validAG)
     {
       return ISecurityPolicy.PolicyState.FAIL;
