@@ -98,6 +98,7 @@ public class CAPTCHAPolicy implements ISecurityPolicy
       ClipboardPage primaryPage = authentication.getThread().createPage("Code-Security", null);
       ParameterPage pp = PREngineProvider.getSession().ctorParameterPage();
       pp.putAll(http.getPostDataMap());
+      pp.putString(CaptchaUtil.IS_VALID_CAPTCHA, "false");
       pp.putString("pyQueryString", http.getQueryString());
       Throwable thr = AuthenticationUtil.runActivity(authentication, "Code-Security", CaptchaUtil.PY_VALIDATE_CUSTOM_CAPTCHA, primaryPage, pp);
       if (thr != null)
