@@ -196,6 +196,9 @@ public class AutoStreamRuntimeImpl implements IAutoStreamRuntime
           mSection.clean();
           mSection = null;
         }
+        mLayout = null;
+        mCell = null;
+        mControl = null;
     }
     else
     {
