@@ -117,9 +117,11 @@ public class BrowserUtilsRuntime implements IBrowserUtilsRuntime
           if( versionIndex > 0 )
           {
             this.mIsChrome = true;
-            // The offset of 8 is the length of Chrome/ plus one; no space after the version makes
-            // indexOf return -1 and substring throw.
-            this.mBrowserVersion = this.mUAHeader.substring(versionIndex + "Chrome/".length(), this.mUAHeader.indexOf(" ", versionIndex + 8));
+            // The offset of 8 is the length of Chrome/ plus one; with no space after the version the
+            // end of the header is used.
+            int endIndex = this.mUAHeader.indexOf(" ", versionIndex + 8);
+            endIndex = endIndex == -1 ? this.mUAHeader.length() : endIndex;
+            this.mBrowserVersion = this.mUAHeader.substring(versionIndex + "Chrome/".length(), endIndex);
           }
           else
           {
