@@ -291,7 +291,7 @@ public class DynamicContainerDataModel implements IDynamicContainerDataModel
 						parseUIElements(cp_mdcUIElements, false, true);
 						// Unused ids are stored on element 2, so this needs at least two elements;
 						// with a single element the ids stay in the list.
-						if(count > 1 && !mdcUnused.isEmpty()) {
+						if(cp_mdcUIElements.size() > 1 && !mdcUnused.isEmpty()) {
 							ClipboardPage pg_uiElement = cp_mdcUIElements.getPageValue(2);
 							pg_uiElement.putString("pyUnUsedMDCIds", mdcUnused.toString());	
 							mdcUnused.clear();
