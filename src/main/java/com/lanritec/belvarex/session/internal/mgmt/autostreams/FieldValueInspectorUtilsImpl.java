@@ -131,11 +131,11 @@ public class FieldValueInspectorUtilsImpl implements IFieldValueInspectorUtils {
           + "</div>";
       }
 
-      // The uniqueness map is shared, so starting a nested control resets it, and stopping clears
-      // it until the next start.
-      mUniqueFVs = null;
+      // The uniqueness map is shared, so starting a nested control resets it, stopping a nested
+      // control gives the outer control a fresh map, and stopping the outermost clears it until the next start.
+      mUniqueFVs = mControlIDs.empty() ? null : new HashMap<String, Integer>();
     }
-    mEvaluateWhen = false;
+    mEvaluateWhen = !mControlIDs.empty();
     return returnJSON;
   }
 }
