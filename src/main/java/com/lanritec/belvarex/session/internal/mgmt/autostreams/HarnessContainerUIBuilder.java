@@ -53,6 +53,9 @@ public class HarnessContainerUIBuilder implements IHarnessContainerUIBuilder {
 
     boolean pyContainerVisibleWhenResult;
 
+    // Whether begin() opened the container body markup, so end() closes only what was opened
+    boolean bodyOpened;
+
     /**
      * Registers a runActivity UI action for the given activity name; a blank name does nothing.
      * Any exception is logged and swallowed, so rendering continues.
@@ -188,11 +191,11 @@ public class HarnessContainerUIBuilder implements IHarnessContainerUIBuilder {
 
                 // The body opens for ALWAYS, for a blank visibility option, or for a non-empty
                 // when condition that is either evaluated on the client or evaluated true. end()
-                // does not check this condition, so it can emit closing tags for a table that was
-                // never opened.
-                if ("ALWAYS".equals(pyIsVisibilityOption) ||EMPTY_STRING.equals(pyIsVisibilityOption.trim()) ||
+                // closes the body only when it was opened here.
+                bodyOpened = "ALWAYS".equals(pyIsVisibilityOption) ||EMPTY_STRING.equals(pyIsVisibilityOption.trim()) ||
                         (!EMPTY_STRING.equals(pyContainerVisibleWhen) &&
-                        (pyIsClientWhen || pyContainerVisibleWhenResult))) {
+                        (pyIsClientWhen || pyContainerVisibleWhenResult));
+                if (bodyOpened) {
                     // If header type is NONE/NOHEADER, don't render the header section.
                     if (!headerType.equals("NONE") && !headerType.equals("NOHEADER")) {
                         if (headerType.equalsIgnoreCase("STANDARD")) {
@@ -238,7 +241,7 @@ public class HarnessContainerUIBuilder implements IHarnessContainerUIBuilder {
                     // STANDARD already opened its table above, and NOMARKUP emits no table at all.
                     if (!headerType.equalsIgnoreCase("NOMARKUP") && !"STANDARD".equalsIgnoreCase(headerType)) {
                         markup.append("<table id='harness-container' class=' ")
-                                .append(metadata.getString(UIComponentConstants.PYCONTAINERSTYLE.getNormalizedName()))
+                                .append(sectionContainerStyle)
                                 .append("'  cellspacing='0' cellpadding='0' width='100%' >");
                         markup.append("<tr>");
                         markup.append("<td>");
@@ -273,10 +276,10 @@ public class HarnessContainerUIBuilder implements IHarnessContainerUIBuilder {
             /*
              * header / top row
              */
-            if (!headerType.equalsIgnoreCase("NOMARKUP")) {
+            if (!headerType.equalsIgnoreCase("NOMARKUP") && (bodyOpened || headerType.equalsIgnoreCase("STANDARD"))) {
 
-                // Closes the table opened in begin(): harness-container, or for STANDARD the outer
-                // frame's inner cell.
+                // Closes the harness-container table: opened in begin(), or for STANDARD by the
+                // generated container code after the header.
                 markup.append("</td>");
                 markup.append("</tr>");
 
@@ -287,7 +290,7 @@ public class HarnessContainerUIBuilder implements IHarnessContainerUIBuilder {
             /*
              * If header type is standard, add in the shadow table data and close the outer frame
              */
-            if (headerType.equalsIgnoreCase("STANDARD")) {
+            if (bodyOpened && headerType.equalsIgnoreCase("STANDARD")) {
                 markup.append("</td>");
                 // Shadow cells are added only when there is no using page or the using page
                 // resolves. This lookup runs again below.
