@@ -219,9 +219,9 @@ public class IncludeStreamRuntime {
             }
 
             if (aDisableInput) {
-                // The flag is passed straight through, so input is set to true here. The outer
+                // Input is turned off while the included stream renders. The outer
                 // finally restores the previous input mode.
-                aTools.getToolsAPI().setInput(aDisableInput);
+                aTools.getToolsAPI().setInput(!aDisableInput);
             }
 
             // For included xml streams no personalization is needed
