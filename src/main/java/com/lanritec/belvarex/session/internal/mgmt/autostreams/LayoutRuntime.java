@@ -138,6 +138,7 @@ public class LayoutRuntime implements ILayoutRuntime {
             mCell.clean();
             mCell = null;
         }
+        mControl = null;
     }
 
     /**
