@@ -455,6 +455,7 @@ public class SectionRuntime extends AutoStreamRuleRuntime implements ISectionRun
         		if (sectionStack.peek().isAdvancedParamSection()) {
         			postGadgetInclude();
         		}
+				sectionUniqueIdStack.pop();
 				sectionStack.pop().abortComponent();
 			}
         }
@@ -596,7 +597,7 @@ public class SectionRuntime extends AutoStreamRuleRuntime implements ISectionRun
                 }
                 
                 ClipboardPage myGadgetPage = pyGadgets.getPageValue(tempGadgetID);
-                String className = myGadgetPage.getString("pxObjClass");
+                String className = myGadgetPage != null ? myGadgetPage.getString("pxObjClass") : "";
                 ClipboardPage myParamPage = mTools.findPage("myParamPage");
                 // For nested gadgets we need to save individual myparampages in docpage stack
                 if(myParamPage != null) {
