@@ -35,7 +35,7 @@ public class SharedStreamChangeTracker implements ISharedStreamChangeTracker
     private Map<IWatchElement,Object> mWatchedAddDelete  = new ConcurrentHashMap<IWatchElement,Object>();
 
 	private RequestorWatchedScalars mRequestorWatchedScalars = new RequestorWatchedScalars();
-    private Set<String> mRequestorWatchedPages = new HashSet<>();
+    private Set<String> mRequestorWatchedPages = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * This API takes the IWatchElement that need to be saved and additional fields and builds and
@@ -207,14 +207,13 @@ public class SharedStreamChangeTracker implements ISharedStreamChangeTracker
 		 */
 		void addTrackerToRequestorWatchedScalars(String aPortalName, String aThreadName, String aTrackerId, IWatchElement aWatchElement) {
 			
-		    // Outer map is concurrent, but the inner thread and tracker maps and the element sets
-		    // are plain HashMap and HashSet, so concurrent adds to the same portal are not
-		    // synchronized at the inner levels. Adding the same element twice under one tracker
-		    // keeps a single entry.
+		    // The outer map, the inner thread and tracker maps and the element sets are all
+		    // concurrent, so adds to the same portal may run on several threads. Adding the same
+		    // element twice under one tracker keeps a single entry.
 		    mWatchedScalars
-		        .computeIfAbsent(aPortalName, portalMapping -> new HashMap<>())
-		        .computeIfAbsent(aThreadName, threadMapping -> new HashMap<>())
-		        .computeIfAbsent(aTrackerId, trackerMapping -> new HashSet<>())
+		        .computeIfAbsent(aPortalName, portalMapping -> new ConcurrentHashMap<>())
+		        .computeIfAbsent(aThreadName, threadMapping -> new ConcurrentHashMap<>())
+		        .computeIfAbsent(aTrackerId, trackerMapping -> ConcurrentHashMap.newKeySet())
 		        .add(aWatchElement);
 		    
 		    // The message is built through a Supplier so String.format runs only when debug
