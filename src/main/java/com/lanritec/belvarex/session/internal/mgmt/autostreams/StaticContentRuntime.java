@@ -464,7 +464,8 @@ public class StaticContentRuntime implements IStaticContentRuntime
         else
 
         {
-          sbStaticTagBody.append(sPreTag);
+          if (sbStaticTagBody.length() == 0)
+            sbStaticTagBody.append(sPreTag);
 
           if (sRemoteServerURI != null)
             sbStaticTagBody.append(sRemoteServerURI);
