@@ -92,9 +92,10 @@ public class TrackerOptimizationStrategies implements TrackerOptimizationStrateg
 
     public SingleTrackerOptimization(Set<String> props)
     {
-      // This constructor sets only the tracked set, leaving the filter and reset date null until
-      // reset is called.
+      // This constructor sets only the tracked set and the reset date, leaving the filter null
+      // until reset is called.
       this.propertiesBeingTracked = props;
+      this.lastReset = new Date();
     }
 
     public SingleTrackerOptimization(Date date)
