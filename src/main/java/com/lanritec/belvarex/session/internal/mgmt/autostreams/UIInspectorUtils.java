@@ -180,8 +180,10 @@ public class UIInspectorUtils implements IUIInspectorUtils {
         if("SECTIONINCLUDE".equals(uiMeta.get("subType")))
         {
             // getPage is used without a null check, relying on an include type having been found
-            // in the first body entry.
+            // in the first body entry, or in the second one for actions.
             ClipboardPage cp_SectionBody = layoutPage.getPage(".pySectionBody(1)");
+            if("ACTION".equalsIgnoreCase(cp_SectionBody.getStringIfPresent("pyBodyType")))
+                cp_SectionBody = layoutPage.getPage(".pySectionBody(2)");
             String sectionName = cp_SectionBody.getString("pyInclude");
             uiMeta.put("clipboardPath", sectionName);
         }
