@@ -27,7 +27,7 @@ public class CreateNewWork extends BaseUIAction {
 	
 	/**
 	 * These two fields are static and are reassigned by getFlowParameters on every call, so
-	 * concurrent calls from different threads can race on which key names are read.
+	 * getConfigFromActionPage picks its parameter key names locally instead of reading them.
 	 */
 	private static String strParamName = "pyParametersParamName";
 	private static String strParamValue = "pyParametersParamValue";	
@@ -95,18 +95,21 @@ public class CreateNewWork extends BaseUIAction {
 				params.put("flowName", strFlowName);
 			}			
 			ClipboardProperty cp_flowParams = getFlowParameters(pg_pyActionAPI);
+			boolean isRuleParams = pg_pyActionAPI.getIfPresent("pzRuleParameters") != null;
+			String paramNameKey = isRuleParams ? "pyParametersParamName" : "pyName";
+			String paramValueKey = isRuleParams ? "pyParametersParamValue" : "pyValue";
 			if(cp_flowParams != null &&cp_flowParams.size() >0){
 				Iterator itrParams = cp_flowParams.iterator();
 				String flowParamNames ="";
 				while(itrParams.hasNext()){
 					ClipboardProperty flowParam = (ClipboardProperty)itrParams.next();
 					ClipboardPage pg_param = flowParam.getPageValue();
-					 String paramName = pg_param.getString(strParamName); 
+					 String paramName = pg_param.getString(paramNameKey); 
 					 // Parameters with an empty name are skipped entirely. A named parameter with
 					 // an empty value still joins flowParamNames, but gets no map entry of its
 					 // own.
 					 if(!paramName.isEmpty()){
-						String paramValue =  pg_param.getString(strParamValue);		
+						String paramValue =  pg_param.getString(paramValueKey);		
 						if(!flowParamNames.isEmpty()){
 							flowParamNames += "&";
 						}
