@@ -29,9 +29,14 @@ public class Refresh extends BaseUIAction {
 	@Override
 	public Map<String, String> getConfigFromActionPage(ClipboardPage aActionPage) {
 
-		// Throws on a null page, and the later null check cannot catch a missing pyActionAPI page
-		// because getString is already called on it.
+		// A null page, or one without a pyActionAPI page, produces no configuration.
+		if (aActionPage == null) {
+			return null;
+		}
 		aActionPage = aActionPage.getPage("pyActionAPI");
+		if (aActionPage == null) {
+			return null;
+		}
 
 		String sTarget = aActionPage.getString("pyTarget");
 		// Only a pyTarget of currentHarness, in any letter case, produces a configuration; every
