@@ -25,14 +25,6 @@ public class ShowHarness extends BaseUIAction
 	
 	private static final LogHelper oLog = new LogHelper(ShowHarness.class);
 	
-	/**
-	 * Static, so they are shared by every instance and thread; getModelConfiguration reads the
-	 * values set by the most recent getConfigFromActionPage call, so the two must run in that
-	 * order on the same flow.
-	 */
-	private static String pyTarget;
-	private static boolean isStaticHarness;
-	
 	public ShowHarness(Map<String, String> aConfig, IPRThread aPrThread) {
 		super(aConfig, aPrThread);
 	}
@@ -50,8 +42,8 @@ public class ShowHarness extends BaseUIAction
 				String key = pg_pyActionAPI.getString("pyKey");
 				String pyUsingPage = pg_pyActionAPI.getString("pyUsingPage");
 				String readOnlyParamName = "readOnly";
-				pyTarget = pg_pyActionAPI.getString("pyTarget");
-				isStaticHarness = pg_pyActionAPI.getBoolean("pyIsStaticHarness");
+				String pyTarget = pg_pyActionAPI.getString("pyTarget");
+				boolean isStaticHarness = pg_pyActionAPI.getBoolean("pyIsStaticHarness");
 
 				// Only literal, non-empty values are passed on; className, harnessName and key are
 				// dereferenced directly, so the page must supply non-null strings for them.
@@ -89,8 +81,8 @@ public class ShowHarness extends BaseUIAction
 					}
 				}				
 				params.put("target", pyTarget);
-				// Model setup runs before the pre-activity setup and after pyTarget and
-				// isStaticHarness are set, since it reads both statics.
+				// Model setup runs before the pre-activity setup; it reads the target and
+				// static-harness flag from the action page itself.
 				getModelConfiguration(pg_pyActionAPI, params);		
 				getPreActivityConfiguration(pg_pyActionAPI, params);
 			}
@@ -105,6 +97,8 @@ public class ShowHarness extends BaseUIAction
 	private void getModelConfiguration(ClipboardPage pg_pyActionAPI, Map<String, String> params)
 	{
 		boolean bIsHA = pg_pyActionAPI.getBoolean("pyIsHA");
+		String pyTarget = pg_pyActionAPI.getString("pyTarget");
+		boolean isStaticHarness = pg_pyActionAPI.getBoolean("pyIsStaticHarness");
 		// For HA pages the dynamic params are only added when a model is present, and the
 		// pyPreDataTransform page is never consulted.
 		if(bIsHA)
@@ -139,8 +133,7 @@ public class ShowHarness extends BaseUIAction
 				modelJSONObj.addProperty("pyDataTransform", processStringValue(strDTName));
 				
 				ClipboardProperty cp_DTParams = pg_PreDT.getIfPresent("pyDataTransformParams");
-				// With no transform parameters nothing at all is added, not even the transform
-				// name.
+				// With no transform parameters the model carries only the transform name.
 				if(cp_DTParams != null && cp_DTParams.size() > 0)
 				{
 					Iterator<ClipboardProperty> paramItr = cp_DTParams.iterator();
@@ -163,16 +156,16 @@ public class ShowHarness extends BaseUIAction
 						}
 					}
 					modelJSONObj.add("pyDataTransformParams", pyDataTransformParams);
-					String modelParamName = "model";
-					// For "current" and "popup" the model is stored as "pyDataTransform";
-					// getStaticParams maps it back to "model" for the replace-current call.
-					if("current".equals(pyTarget) || "popup".equals(pyTarget)) {
-						modelParamName = "pyDataTransform";
-					}
-					// Outside runtime the JSON is escaped again so it can be embedded inside a
-					// JSON string.
-					params.put(modelParamName, (isRuntime() ? modelJSONObj.toString() : StringUtils.escapeIntoJSONString(modelJSONObj.toString())));
 				}
+				String modelParamName = "model";
+				// For "current" and "popup" the model is stored as "pyDataTransform";
+				// getStaticParams maps it back to "model" for the replace-current call.
+				if("current".equals(pyTarget) || "popup".equals(pyTarget)) {
+					modelParamName = "pyDataTransform";
+				}
+				// Outside runtime the JSON is escaped again so it can be embedded inside a
+				// JSON string.
+				params.put(modelParamName, (isRuntime() ? modelJSONObj.toString() : StringUtils.escapeIntoJSONString(modelJSONObj.toString())));
 			}
 		}	
 	}
