@@ -90,10 +90,10 @@ public class ClipboardPagePackager extends BaseComponentPackager {
         this.itemKey = itemKey;
         this.itemCategory = itemCategory;
         this.insKey = insKey;
-        // A null updateDateTime is read from the page here, so the page at contextPageRef must
-        // already exist when this constructor runs, before canProcess checks it. The property name
+        // A null updateDateTime is read from the page when it is packaged, after canProcess has
+        // checked that the page exists. The property name
         // keeps its trailing space, matching the key written to the SIIP page later.
-        this.updateDateTime = (updateDateTime != null) ? updateDateTime : getTools().findPage(contextPageRef).getString("pxUpdateDateTime ");
+        this.updateDateTime = updateDateTime;
         this.propertiesToAccess = propertiesToAccess;
         this.minimumItemDataSizeThatRequiresCompression = minimumItemDataSizeThatRequiresCompression;
         this.itemDataCompressionLevel = itemDataCompressionLevel;
@@ -130,7 +130,7 @@ public class ClipboardPagePackager extends BaseComponentPackager {
         siipPage.putString("pzInsKey", this.insKey);
 
         siipPage.putString("pxObjClass", "Embed-SIIP");
-        siipPage.putString("pxUpdateDateTime ", updateDateTime);
+        siipPage.putString("pxUpdateDateTime ", (updateDateTime != null) ? updateDateTime : pageToPackage.getString("pxUpdateDateTime "));
 
         // Remove the existing item on the client
         if (StringUtils.isNotBlank(this.insKey) && getPackageRuntime().getCacheManager().getDataSyncCache().contains(this.itemCategory, this.insKey)) {
