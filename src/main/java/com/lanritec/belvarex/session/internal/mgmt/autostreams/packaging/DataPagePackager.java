@@ -113,13 +113,16 @@ public class DataPagePackager extends BaseComponentPackager {
                 if (pageToPackage.isReadOnly()) {
                     String json = getJSON(pageToPackage);
                     // The copy is created under the name "TempDataPageCopy", which is removed
-                    // again further down once its JSON has been taken. A failed adopt is only
-                    // logged, and the copy, possibly empty, is packaged anyway.
+                    // again further down once its JSON has been taken. A failed adopt is
+                    // logged, the copy is removed and nothing is packaged for this page.
                     pageToPackage = getTools().createPage(pageToPackage.getString("pxObjClass"), "TempDataPageCopy");
                     try {
                         pageToPackage.adoptJSONObject(json);
                     } catch (Exception ex) {
                         oLog.error("Adopting the JSON page failed for datapage:" + this.dpName);
+                        pageToPackage.removeFromClipboard();
+                        pageToPackage = null;
+                        return;
                     }
                 }
             }
