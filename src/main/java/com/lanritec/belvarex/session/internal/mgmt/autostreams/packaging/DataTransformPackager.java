@@ -247,7 +247,10 @@ public class DataTransformPackager
     private void packageReferencedRules() {
         // get list of referenced rules
         ClipboardProperty dTRuleRef = dataTransformPage.getIfPresent(PX_RULEREFERENCES);
-        // Assumes pxRuleReferences is present on the rule page.
+        // A rule without pxRuleReferences references no other rules, so there is nothing to package.
+        if (dTRuleRef == null) {
+            return;
+        }
         Iterator ruleRefIterator = dTRuleRef.iterator();
         while (ruleRefIterator.hasNext()) {
             ClipboardPage ruleRef = ((ClipboardProperty) ruleRefIterator.next()).getPageValue();
