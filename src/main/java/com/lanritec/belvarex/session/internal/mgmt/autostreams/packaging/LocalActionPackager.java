@@ -4,6 +4,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.runtime.ParameterPage;
 import com.lanritec.belvarex.pub.util.HashStringMap;
 import com.lanritec.belvarex.pub.util.StringMap;
+import com.lanritec.belvarex.pub.util.StringUtils;
 
 public class LocalActionPackager extends StreamPackager {
 
@@ -64,14 +65,15 @@ public class LocalActionPackager extends StreamPackager {
 			// Build the FA meta data JSON
 			StringBuilder dataJson = new StringBuilder("{");
 			if (strModalHeader != null && !"".equals(strModalHeader.trim())) {
-				dataJson.append("\"modalHeaderTitle\":\"").append(strModalHeader).append("\"");
+				dataJson.append("\"modalHeaderTitle\":\"").append(StringUtils.escapeIntoJSONString(strModalHeader)).append("\"");
 			}
 
 			// Show FA Buttons
 			String strPyShowFAButtons = this.getTools().getParamValue("pyShowFAButtons");
 
 			if (strPyShowFAButtons != null && strPyShowFAButtons.length() > 0) {
-				dataJson.append(",\"pyShowFAButtons\":\"").append(strPyShowFAButtons).append("\"");
+				dataJson.append(dataJson.length() > 1 ? "," : "").append("\"pyShowFAButtons\":\"")
+						.append(StringUtils.escapeIntoJSONString(strPyShowFAButtons)).append("\"");
 			}
 
 			if (!Boolean.parseBoolean(strPyShowFAButtons)) {
@@ -79,13 +81,15 @@ public class LocalActionPackager extends StreamPackager {
 				if (customizeFALabels) {
 
 					if (strSubmitLabel != null && !"".equals(strSubmitLabel.trim())) {
-						dataJson.append(",\"pySubmitLabel\":\"").append(this.getTools().getParamValue("pySubmitLabel"))
+						dataJson.append(dataJson.length() > 1 ? "," : "").append("\"pySubmitLabel\":\"")
+								.append(StringUtils.escapeIntoJSONString(this.getTools().getParamValue("pySubmitLabel")))
 								.append("\"");
 					}
 
 
 					if (strCancelLabel != null && !"".equals(strCancelLabel.trim())) {
-						dataJson.append(",\"pyCancelLabel\":\"").append(this.getTools().getParamValue("pyCancelLabel"))
+						dataJson.append(dataJson.length() > 1 ? "," : "").append("\"pyCancelLabel\":\"")
+								.append(StringUtils.escapeIntoJSONString(this.getTools().getParamValue("pyCancelLabel")))
 								.append("\"");
 					}
 				}
@@ -95,7 +99,7 @@ public class LocalActionPackager extends StreamPackager {
 
 
 			dataJson.append("}");
-			String faMetaData = dataJson.toString();
+			String faMetaData = StringUtils.crossScriptingFilter(dataJson.toString());
 
 			// Appending FA Meta Data json to stream..
 			stream += "<div style='display:none;' id='FAMETA" + getKey().replace("!", "") + "' data-json= '"
