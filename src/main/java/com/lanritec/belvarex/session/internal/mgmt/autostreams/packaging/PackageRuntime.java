@@ -627,9 +627,10 @@ public class PackageRuntime implements IPackageRuntime {
       } catch (DatabaseException e) {
         oLog.error(ENGINE_API + "Failed to package case type " + caseTypeProp, e);
       }
-      // On a database failure caseType stays null and is still passed on, so processCasePackaging
-      // receives null.
-      processCasePackaging(caseType);
+      // On a database failure caseType stays null and that case type is skipped.
+      if (caseType != null) {
+        processCasePackaging(caseType);
+      }
 
     }
   }
