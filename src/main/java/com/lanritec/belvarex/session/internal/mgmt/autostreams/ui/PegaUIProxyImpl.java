@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -31,7 +33,13 @@ public class PegaUIProxyImpl implements IPegaUIProxy
   {
     try
     {
-      URLConnection connection = new URL(url).openConnection();
+      URL target = new URL(url);
+      if (!isPublicHttpUrl(target))
+      {
+        oLog.warn("External URL refused: " + url);
+        return "";
+      }
+      URLConnection connection = target.openConnection();
       if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400)
       {
         oLog.warn("External URL answered " + ((HttpURLConnection) connection).getResponseCode() + ": " + url);
@@ -54,6 +62,25 @@ public class PegaUIProxyImpl implements IPegaUIProxy
       oLog.error("Cannot read external URL " + url, e);
       return "";
     }
+  }
+
+  private static boolean isPublicHttpUrl(URL aUrl) throws IOException
+  {
+    String protocol = aUrl.getProtocol();
+    if ((!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) || aUrl.getHost().isEmpty())
+    {
+      return false;
+    }
+    for (InetAddress address : InetAddress.getAllByName(aUrl.getHost()))
+    {
+      if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()
+          || address.isSiteLocalAddress() || address.isMulticastAddress()
+          || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc))
+      {
+        return false;
+      }
+    }
+    return true;
   }
 
   private static Charset charsetOf(String aContentType)
