@@ -143,7 +143,8 @@ public class StreamStoreProcessor {
 			SectionMetadata sectionMetadata = this.sectionsStack.peek();
 			JsonArray templates;
 			{
-				templates = (JsonArray) this.peekComponent().getMetadata().getObject().get(TEMPLATES);
+				JsonElement templatesElement = this.peekComponent().getMetadata().getObject().get(TEMPLATES);
+				templates = (templatesElement == null || templatesElement.isJsonNull()) ? null : (JsonArray) templatesElement;
 			}
 			// The index at the top level is the position of the current child inside the parent's
 			// templates.
@@ -189,7 +190,8 @@ public class StreamStoreProcessor {
         } else {
             
             //Check for the element $.pxWhenIdentifiers.pyVisibilityWhenId, and if pyTemplates is not present
-            JsonObject whenIdentifiers = (JsonObject)componentMetadata.get("pxWhenIdentifiers");
+            JsonElement whenElement = componentMetadata.get("pxWhenIdentifiers");
+            JsonObject whenIdentifiers = (whenElement == null || whenElement.isJsonNull()) ? null : (JsonObject) whenElement;
             if(whenIdentifiers != null && !whenIdentifiers.isJsonNull()) {
                 JsonElement element =  whenIdentifiers.get("pyVisibilityWhenId");
                 if(element != null) {
