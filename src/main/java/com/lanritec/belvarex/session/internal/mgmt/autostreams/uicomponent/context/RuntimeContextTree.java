@@ -604,7 +604,7 @@ public class RuntimeContextTree implements IRuntimeContextTree {
 	public void addDefaultValue(String propertyRef, String defaultValue) {
 		int readOnlyStatus = getReadOnlyStatus();
 		// Defaults are skipped for read-only sections. At render time a default fills the property
-		// only when it is empty, but the default value is still what is written to the context
+		// only when it is empty, and the property's resulting value is written to the context
 		// data.
 		if (readOnlyStatus != 1) {
 			if (isAnalysisPhase()) {
@@ -614,7 +614,7 @@ public class RuntimeContextTree implements IRuntimeContextTree {
 				if (property.isEmpty()) {
 					property.setValue(defaultValue);
 				}
-				contextProcessor.updateContextData(property.getReference(), defaultValue, null);
+				contextProcessor.updateContextData(property.getReference(), property.getStringValue(), null);
 			}
 		}
 	}
