@@ -159,7 +159,8 @@ public abstract class AbstractUIComponent implements IUIComponent
   {
       if(uiComponentRuntime.isHarnessTemplatized())
       {
-  	      // The aborted field is never set here, so endComponent still runs after this call.
+  	      // The aborted field is set here, so endComponent skips doEnd and finishProcess after this call.
+  	      aborted = true;
   	      uiComponentRuntime.abortProcess(this);
       }
   }
