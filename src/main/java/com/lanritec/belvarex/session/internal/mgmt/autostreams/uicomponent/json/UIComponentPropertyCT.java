@@ -224,9 +224,7 @@ public class UIComponentPropertyCT {
         IStreamChangeTracker changeTracker = getChangeTracker();
         if (changeTracker != null) {
             try {
-                // Strings are compared by identity here and at the other "entryHandle" checks, so
-                // only a caller passing that same string instance takes the conversion branch.
-                String trackReference = (type != "entryHandle") ? reference : tools.entryHandle2Reference(reference);
+                String trackReference = !"entryHandle".equals(type) ? reference : tools.entryHandle2Reference(reference);
                 changeTracker.trackValueChanges(trackReference, -1);
             } catch (Exception e) {
                 oLog.error("Problem registering with change tracker " + reference);
@@ -255,7 +253,7 @@ public class UIComponentPropertyCT {
         boolean isTemplatizedGrid = tools.getParamAsBoolean('s', "isTemplatizedGrid");
         String indexValue = tools.getParamValue("pega_RLindex");
 
-        if (type == "entryHandle") {
+        if ("entryHandle".equals(type)) {
             newReference = tools.entryHandle2Reference(newReference);
         }
 
@@ -289,7 +287,7 @@ public class UIComponentPropertyCT {
             if (isTemplatizedGrid) {
                 // In templatized grids and offline templates the "_pa...pz" token is stripped from
                 // both sides before matching, so the found index refers to the stripped string;
-                // the offline branch then strips newReference too so the later substring offsets
+                // both branches then strip newReference too so the later substring offsets
                 // line up.
                 lRefIndex = newReference.replaceFirst(regexp, "").indexOf(((String) prop).replaceFirst(regexp, "") + "(");
             } else if (isOfflineTemplate) {
@@ -303,7 +301,7 @@ public class UIComponentPropertyCT {
                 // Tell the runtime we have an additional property we need for this thread.
                 ((PegaThread) tools.getThread()).noteInputProperty(reference.replace("(1)", "(<APPEND>)"));
 
-                if (isOfflineTemplate) {
+                if (isTemplatizedGrid || isOfflineTemplate) {
                     newReference = newReference.replaceFirst(regexp, "");
                     prop = ((String) prop).replaceFirst(regexp, "");
                 }
@@ -358,7 +356,7 @@ public class UIComponentPropertyCT {
         if (onlyIndex) {
             newReference = indexValue;
         } else {
-            if (type == "entryHandle") {
+            if ("entryHandle".equals(type)) {
                 newReference = getEntryHandleReference(newReference);
             }
         }
