@@ -401,24 +401,28 @@ public class UIComponentRuntimeImpl extends AbstractComponentRuntime {
 
 			// Primitives are compared as strings, so a number 1 and a string "1" count as equal.
 			if (defaultV.isJsonPrimitive()) {
-				if (metadataVal.getAsString().equals(defaultV.getAsString())) {
+				if (metadataVal.isJsonPrimitive() && metadataVal.getAsString().equals(defaultV.getAsString())) {
 					metadata.remove(defautKey);
 				}
 				continue;
 			}
 			if (defaultV.isJsonArray()) {
+				if (!metadataVal.isJsonArray())
+					continue;
 				JsonArray defaultArr = defaultV.getAsJsonArray();
 				JsonArray metadataArr = metadataVal.getAsJsonArray();
-				// Arrays are compared position by position. This assumes the metadata array has at
-				// least as many elements as the defaults, and that every element is an object.
-				for (int i = 0; i < defaultArr.size(); i++) {
-					diffDefaults(metadataArr.get(i).getAsJsonObject(), defaultArr.get(i).getAsJsonObject());
+				// Arrays are compared position by position, up to the shorter length, and only where
+				// both elements are objects.
+				for (int i = 0; i < defaultArr.size() && i < metadataArr.size(); i++) {
+					if (metadataArr.get(i).isJsonObject() && defaultArr.get(i).isJsonObject())
+						diffDefaults(metadataArr.get(i).getAsJsonObject(), defaultArr.get(i).getAsJsonObject());
 				}
 				continue;
 			}
 
 			// if it is object, then recursively call
-			diffDefaults(metadataVal.getAsJsonObject(), defaultV.getAsJsonObject());
+			if (metadataVal.isJsonObject() && defaultV.isJsonObject())
+				diffDefaults(metadataVal.getAsJsonObject(), defaultV.getAsJsonObject());
 		}
 
 	}
