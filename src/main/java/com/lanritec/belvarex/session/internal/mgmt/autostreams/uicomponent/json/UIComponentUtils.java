@@ -438,10 +438,9 @@ public class UIComponentUtils implements IUIComponentUtils {
 					int expEndIndex = 0;
 
 					// The expression block is searched from after the token's rule section up to
-					// the last EXP_END in the whole string. A second expression later in the
-					// string would be swallowed into this one.
+					// the first EXP_END that follows it, so later expressions stay in place.
 					expStartIndex = tempActionString.indexOf(EXP_START, currentTokenStartIndex + ruleEndIndex);
-					expEndIndex = tempActionString.lastIndexOf(EXP_END);
+					expEndIndex = tempActionString.indexOf(EXP_END, expStartIndex);
 					expString = tempActionString.substring(expStartIndex, expEndIndex + EXP_END.length());
 
 				}
@@ -596,8 +595,11 @@ public class UIComponentUtils implements IUIComponentUtils {
 		// replacing tokens with page references
 		tokendString = org.apache.commons.lang.StringUtils.replace(tokendString, $CTX$,
 				tools.getStepPage().getReference());
-		tokendString = org.apache.commons.lang.StringUtils.replace(tokendString, $PRIMARY$,
-				tools.getPrimaryPage().getReference());
+		ClipboardPage primaryPage = tools.getPrimaryPage();
+		if (primaryPage != null) {
+			tokendString = org.apache.commons.lang.StringUtils.replace(tokendString, $PRIMARY$,
+					primaryPage.getReference());
+		}
 		tokendString = org.apache.commons.lang.StringUtils.replace(tokendString, $TOP$,
 				tools.getStepPage().getTopLevelPage().getReference());
 
