@@ -396,7 +396,7 @@ public abstract class AbstractPageDirectory extends ClipboardObjectImpl implemen
 		// Node scope editable data pages are never reported as ready
 		if( handler instanceof EditableDataPageHandler && DeclarativePageConstantsAPI.Scope.node == aDPDef.getScope())
 			return false;
-        return  mReadOnlyDataPagehandler.isDataPageReady(aDPDef, aParamPage);
+        return  handler.isDataPageReady(aDPDef, aParamPage);
 	}
 	
 	public boolean removeDeclarativePage(String aName) {
@@ -1057,6 +1057,7 @@ public abstract class AbstractPageDirectory extends ClipboardObjectImpl implemen
 				
 				// set it back into the mapping
 				mUserPageHandler.putPage(newName,aPage,true);
+				renamed = true;
 		}
 			
 		}
