@@ -874,6 +874,11 @@ public class DatabaseStorage extends AbstractPassivationStorage implements Passi
 									de);
 					conn.rollback();
 
+				} finally {
+					if (stmtListRequestorids != null) {
+						stmtListRequestorids.close();
+					}
+
 				} 
 			} catch (SQLException de) {
 				oLog.error(
