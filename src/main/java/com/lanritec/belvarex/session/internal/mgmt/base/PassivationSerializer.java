@@ -94,9 +94,9 @@ class PassivationSerializer {
             serializerStream.writeObject(data);
         }
         catch (IOException ex) {
-            // After a failure the partly written bytes are still returned rather than an exception
-            // being thrown.
+            // After a failure the partly written bytes are discarded and an exception is thrown.
             oLog.error(PASSIVATION_FAILURE, ex);
+            throw new IllegalStateException(PASSIVATION_FAILURE, ex);
         }
         return byteStream.toByteArray();
     }
