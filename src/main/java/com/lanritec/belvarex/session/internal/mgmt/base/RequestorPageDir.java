@@ -327,8 +327,8 @@ public abstract class RequestorPageDir extends RequestorData implements PageDire
    */
   public String getDefNameFromDecoratedName(String aDecoratedName)
   {
-    // Example: for "Dpxpa3", lastIndexOf("pa") is 3 and the result is substring(0, 2), "Dp". The
-    // character just before "pa" is dropped as well. A name without "pa" gives -2 and throws.
+    // The marker is "_pa" (parameterizedDPNameFormat), so the "_" before "pa" is dropped as
+    // well: "D_Foo_pa1a2bpz" gives "D_Foo". A name without "pa" gives -2 and throws.
     return aDecoratedName.substring(0, aDecoratedName.lastIndexOf("pa") - 1);
   }
 
@@ -764,12 +764,17 @@ public abstract class RequestorPageDir extends RequestorData implements PageDire
             mLookupScopeOrder.remove(0);
           }
 
-          // Create the page in Requestor Context
-          newPage = super.createPage(aClassName, aPageName, true, false, true, IPRThread.LEGACY_CREATE_PAGE_FUNCTION);
-
-          if(removedTFDir)
+          try
           {
-            mLookupScopeOrder.add(0,Scope.threadfamily);
+            // Create the page in Requestor Context
+            newPage = super.createPage(aClassName, aPageName, true, false, true, IPRThread.LEGACY_CREATE_PAGE_FUNCTION);
+          }
+          finally
+          {
+            if(removedTFDir)
+            {
+              mLookupScopeOrder.add(0,Scope.threadfamily);
+            }
           }
         }
       }
