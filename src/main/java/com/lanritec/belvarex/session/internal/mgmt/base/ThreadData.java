@@ -585,6 +585,7 @@ public abstract class ThreadData extends AbstractPageDirectory
    */
   public final void clearForDisposal()
   {
+    final PRThreadBase threadBase = mThisBase;
     try{	  
   	
     // This *must* go before we update mThisSequence
@@ -745,10 +746,10 @@ public abstract class ThreadData extends AbstractPageDirectory
     
     }finally{
     	// release locks held by this thread.
-    	if ( mThisBase != null && mLock!=null && mLock.isHeldByCurrentThread() )
+    	if ( threadBase != null && mLock!=null && mLock.isHeldByCurrentThread() )
     	{	
     		mLockAttempt = false;
-	    	mThisBase.lockReleaseAll();
+	    	threadBase.lockReleaseAll();
 	    	if (MultiThreadHelper.mtLog.isInfoEnabled())
 	    	{
 	    		MultiThreadHelper.mtLog.info("Released all locks on PRThread, "+ mName +" in ThreadData.clearForDisposal() method");
