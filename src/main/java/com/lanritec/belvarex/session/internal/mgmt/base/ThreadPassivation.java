@@ -114,12 +114,12 @@ public abstract class ThreadPassivation extends ThreadPageDir {
 			// The family name is the text between "pyNS_" and the next '_'; for example
 			// "pyNS_Batch_1" gives "Batch", while "pyNS__1" and a name with no later '_' give
 			// none.
-			int startFamilyName = aName.indexOf(sThreadFamilyPrefix);
+			int startFamilyName = mName.indexOf(sThreadFamilyPrefix);
 			if (startFamilyName >= 0) {
 				startFamilyName += sThreadFamilyPrefix.length();
-				int endFamilyName = aName.indexOf('_', startFamilyName);
+				int endFamilyName = mName.indexOf('_', startFamilyName);
 				if (endFamilyName > startFamilyName) {
-					String familyName = aName.substring(startFamilyName, endFamilyName);
+					String familyName = mName.substring(startFamilyName, endFamilyName);
 					if (familyName.length() > 0) {
 						mThreadFamily = familyName;
 					}
@@ -807,9 +807,7 @@ public abstract class ThreadPassivation extends ThreadPageDir {
 						((QueueManagerImpl) mQueueManager).activate(mapQueueManagerContents);
 					}
 				} catch (DatabaseException Ex) {
-					if (oLog.isDebugEnabled()) {
-						oLog.debug(Ex, "Failed during activation?");
-					}
+					oLog.error("Failed to restore the queue manager during activation; queued items may be lost", Ex);
 				} finally {
 					// make sure we clean up the ThreadContainer, let the
 					// creator set it
