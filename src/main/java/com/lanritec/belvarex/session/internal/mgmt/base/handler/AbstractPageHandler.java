@@ -44,11 +44,13 @@ public abstract class AbstractPageHandler
   
   public AbstractPageHandler( PageDirectory aThisImpl )
   {
+    this();
     mThisImpl = aThisImpl;
   }
   
   public AbstractPageHandler( PageDirectory aThisImpl, String aFamilyName )
   {
+    this();
     mThisImpl = aThisImpl;
     mFamilyName = aFamilyName;
   }
