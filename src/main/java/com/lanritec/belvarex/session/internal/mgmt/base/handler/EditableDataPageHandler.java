@@ -229,7 +229,7 @@ public class EditableDataPageHandler extends AbstractDataPageHandler
             boolean isDeclareRefPage = ClipboardSettings.gEnableAutoPopulate && aDPName.startsWith("Declare_Ref_");
 
             // Mark the page load-only unless synch pages are in use or it is a Declare_Ref_ page
-            if (!DeclarativePageConstantsAPI.gUseSynchPages && !isDeclareRefPage)
+            if (page != null && !DeclarativePageConstantsAPI.gUseSynchPages && !isDeclareRefPage)
             {
                ((ClipboardPageAPI) page).setLoadOnly(true);
             }
