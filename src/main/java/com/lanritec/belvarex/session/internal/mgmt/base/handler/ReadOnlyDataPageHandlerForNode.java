@@ -47,9 +47,10 @@ public class ReadOnlyDataPageHandlerForNode extends ReadOnlyDataPageHandler {
         Map attributes = new HashMap();
         // The array is sized from size(), while the set copied into it may hold a different count;
         // toArray on a set fills a large enough array and nulls the slot after the last element,
-        // and a smaller array is left unfilled, so null slots are skipped below.
-        Object[] keyAppArray =  ObjectArrayFactory.acquire(size());
-        getAllTenantizedDPInstanceNames().toArray(keyAppArray);
+        // and a smaller array is left unfilled while a new one is returned, so the returned array
+        // is used and null slots are skipped below.
+        Object[] pooledArray =  ObjectArrayFactory.acquire(size());
+        Object[] keyAppArray = getAllTenantizedDPInstanceNames().toArray(pooledArray);
 
         for (int i = 0; i < keyAppArray.length; i++) {
             String key = (String) keyAppArray[i];
@@ -65,7 +66,7 @@ public class ReadOnlyDataPageHandlerForNode extends ReadOnlyDataPageHandler {
         }
         // The array came from ObjectArrayFactory.acquire, so it goes back to the factory once the
         // loop is done with it.
-        ObjectArrayFactory.release(keyAppArray);
+        ObjectArrayFactory.release(pooledArray);
         return attributes;
     }
 
