@@ -798,7 +798,7 @@ public class CSRFUtil
       case "security/csrf/samesitecookieattributevalue":
         setSameSiteCookieAttributeValue(settingValue);
         break;
-      case "security/csrf/allowReferrersWithExactMatchOnly":
+      case "security/csrf/allowreferrerswithexactmatchonly":
         gAllowReferrersWithExactMatchOnly = Boolean.valueOf(settingValue);
         break;
       default:
@@ -845,7 +845,7 @@ public class CSRFUtil
       case "security/csrf/samesitecookieattributevalue":
         setSameSiteCookieAttributeValue(settingValue);
         break;
-      case "security/csrf/allowReferrersWithExactMatchOnly":
+      case "security/csrf/allowreferrerswithexactmatchonly":
         gAllowReferrersWithExactMatchOnly = Boolean.valueOf(settingValue);
         break;
       default:
