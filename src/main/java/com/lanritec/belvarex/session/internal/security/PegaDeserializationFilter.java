@@ -72,7 +72,7 @@ public class PegaDeserializationFilter implements IPegaDeserializationFilter
 			{
 				try
 				{
-					Method method = classToLoad.getDeclaredMethod("setStreamFilter", iStream.getClass(), clzToBeWhiteListed.getClass(),
+					Method method = classToLoad.getDeclaredMethod("setStreamFilter", ObjectInputStream.class, clzToBeWhiteListed.getClass(),
 							 boolean.class, long.class, long.class, long.class, long.class, clzParamTypes.getClass());
 					method.invoke(null, iStream, clzToBeWhiteListed, validateHierarchy, maxarray, maxdepth, maxrefs, maxbytes, clzParamTypes);
 				}
@@ -177,6 +177,7 @@ public class PegaDeserializationFilter implements IPegaDeserializationFilter
 		catch (Exception e)
 		{
 			oLog.error(e);
+			return;
 		}
 		setGadgetClasseSet(gadgetClasseSetFromLP);
 	}
