@@ -125,16 +125,16 @@ public class SimpleURLHelper
         {
             if (aSimpleURL.length() > 0)
             {
-                // The '%' check and the "script" check both read the original string. If both
-                // apply, the filtered result replaces the decoded one.
+                // The '%' check reads the original string. The "script" check reads the decoded
+                // string, and the filter is applied to the decoded result.
                 if (aSimpleURL.indexOf('%') > -1)
                 {
                     decodedURL = StringUtils.decodeURL(aSimpleURL);
                     oLog.debug("Decode url for given url: %s is: %s", aSimpleURL, decodedURL);
                 }
-                if (aSimpleURL.toLowerCase().indexOf("script") > -1)
+                if (decodedURL.toLowerCase().indexOf("script") > -1)
                 {
-                    decodedURL = StringUtils.crossScriptingFilter(aSimpleURL);
+                    decodedURL = StringUtils.crossScriptingFilter(decodedURL);
                     oLog.debug("Crosssite scripting filtered url for given url: %s is: %s", aSimpleURL, decodedURL);
                 }
             }
