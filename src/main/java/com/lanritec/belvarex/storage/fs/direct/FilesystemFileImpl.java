@@ -53,9 +53,9 @@ public class FilesystemFileImpl implements IFile
                } );
       }
 
-      // The root is compared by absolute path while the handle is canonical, so a root reached
-      // through a symlink or with ".." segments fails the prefix check below.
-      final String sRootAbsPath = aStorageRoot.getAbsolutePath();
+      // The root and the handle are both compared in canonical form, so a root reached through a
+      // symlink or with ".." segments still matches the prefix check below.
+      String sRootAbsPath = null;
       String sHandleAbsPath = null;
 
       // A PrivilegedActionException wraps the IOException thrown inside the action; both branches
@@ -64,10 +64,20 @@ public class FilesystemFileImpl implements IFile
       {
          if ( System.getSecurityManager() == null )
          {
+            sRootAbsPath = _getCanonicalPath_privact( aStorageRoot );
             sHandleAbsPath = _getCanonicalPath_privact( mHandle );
          }
          else
          {
+            sRootAbsPath =
+                  (String)AccessController.doPrivileged(
+                        new PrivilegedExceptionAction()
+                        {
+                           public Object run() throws IOException
+                           {
+                              return _getCanonicalPath_privact( aStorageRoot );
+                           }
+                        } );
             sHandleAbsPath =
                   (String)AccessController.doPrivileged(
                         new PrivilegedExceptionAction()
@@ -284,14 +294,19 @@ public class FilesystemFileImpl implements IFile
    }
 
    /**
-    * Unlike getParent, a trailing slash is not skipped, so for a directory URL "fs:/a/b/" this
-    * rebuilds "/a/b/" itself. The substring assumes mAbsoluteURL still starts with mURLPrefix.
+    * As in getParent, a trailing slash is skipped, so for a directory URL "fs:/a/b/" this
+    * rebuilds "/a/". The substring assumes mAbsoluteURL still starts with mURLPrefix.
     */
    public IFile getParentFile()
    {
       int nLastSep = mAbsoluteURL.lastIndexOf( '/' );
 
-      if ( nLastSep == -1)
+      if ( nLastSep == mAbsoluteURL.length() - 1)
+      {
+         nLastSep = mAbsoluteURL.lastIndexOf( '/', mAbsoluteURL.length() - 2);
+      }
+
+      if ( nLastSep < mURLPrefix.length() )
       {
          return new FilesystemFileImpl(mURLPrefix, new File(mStorageRoot) , "/");
       }
@@ -523,10 +538,13 @@ public class FilesystemFileImpl implements IFile
                   } ) ).booleanValue();
          }
 
-         // Only the URL is updated after a rename. mHandle, the prefix and the root keep their old
-         // values, so file operations still use the old path.
+         // After a rename the handle, URL, prefix and root all take the destination's values, so
+         // file operations use the new path.
          if ( bResult )
          {
+            mHandle = ffiDest.mHandle;
+            mURLPrefix = ffiDest.mURLPrefix;
+            mStorageRoot = ffiDest.mStorageRoot;
             mAbsoluteURL = ffiDest.mAbsoluteURL;
             return true;
          }
@@ -561,7 +579,7 @@ public class FilesystemFileImpl implements IFile
     */
    public int getLockCode()
    {
-      return mHandle.getPath().hashCode();
+      return mAbsoluteURL.hashCode();
    }
 
    /**
