@@ -350,9 +350,9 @@ public class RAFile
             }
             finally
             {
-                // The descriptor is marked as not existing even when the delete failed or threw,
-                // so exists() returns false afterward in either case.
-                if(mFileDescr != null)
+                // The descriptor is marked as not existing only when the delete succeeded, so
+                // exists() keeps reporting a file that is still there.
+                if(mFileDescr != null && success)
                 {
                     mFileDescr.setExists(false);
                 }
