@@ -159,9 +159,9 @@ public class RAFileImpl implements IFile
     // Inherit javadocs from interface
     public String getParent()
     {
-        // lastIndexOf with mURLPrefix.length() as the start searches backwards from that index
-        // only, so it finds a separator inside the prefix, not the last separator of the path.
-        int nLastSep = mAbsoluteURL.lastIndexOf('/', mURLPrefix.length());
+        // Searches backwards from before the last character, so a directory's trailing slash is
+        // skipped, but never starts inside the prefix.
+        int nLastSep = mAbsoluteURL.lastIndexOf('/', Math.max(mAbsoluteURL.length() - 2, mURLPrefix.length()));
         if(nLastSep == -1)
         {
             return mURLPrefix;
@@ -173,9 +173,9 @@ public class RAFileImpl implements IFile
     // Inherit javadocs from interface
     public IFile getParentFile()
     {
-        // Searches the whole URL. For a directory URL ending in '/', this finds that trailing
-        // slash, so the result names the same directory.
-        int nLastSep = mAbsoluteURL.lastIndexOf('/');
+        // Searches backwards from before the last character, so a directory's trailing slash is
+        // skipped and the result names the enclosing directory.
+        int nLastSep = mAbsoluteURL.lastIndexOf('/', Math.max(mAbsoluteURL.length() - 2, mURLPrefix.length()));
         if(nLastSep == -1)
         {
             return new RAFileImpl(mURLPrefix, mStorageRoot, "/");
