@@ -258,7 +258,8 @@ public final class Catalog implements Serializable
   {
     List<HotFixEntry> entries = new ArrayList<>();
     // Splits on the first 'x' or 'X'. For "HFIX1234" the id is "1234", and any entry whose name
-    // ends in "1234" matches, including "HFIX11234". A name without an 'x' gives an empty list.
+    // ends in "1234" without a digit before it matches, so "HFIX11234" does not. A name without
+    // an 'x' gives an empty list.
     String[] splitParts = aHotFixName.split("[Xx]");
     if (splitParts == null || splitParts.length < 2)
     {
@@ -273,7 +274,9 @@ public final class Catalog implements Serializable
       for (Iterator<HotFixEntry> it = CatalogContents.iterator(); it.hasNext();)
       {
         entry = it.next();
-        if (entry.getName().endsWith(id))
+        String name = entry.getName();
+        if (name.endsWith(id)
+            && (name.length() == id.length() || !Character.isDigit(name.charAt(name.length() - id.length() - 1))))
         {
           entries.add(entry.clone());
         }
