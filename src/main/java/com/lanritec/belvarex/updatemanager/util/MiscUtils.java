@@ -263,7 +263,7 @@ public class MiscUtils
     }
 
     // Creates a new archive.
-    PRFile prCompressFileName = new PRFileInternal(parent.toString() + compressFileName);
+    PRFile prCompressFileName = new PRFileInternal(parent.toString() + "/" + compressFileName);
     try (PROutputStream pos = new PROutputStream(prCompressFileName);
          JarOutputStream jos = new JarOutputStream(pos)) {
       byte[] buffer = new byte[1024];
