@@ -226,9 +226,9 @@ public class ReleaseInformationProvider
 	 */
 	private static String convertPega7ReleaseToRuleProFormat(String releaseString)
 	{
-		String[] parts = releaseString.split("[.]");
-		// The Pega 7 pattern also accepts "7.1 ML6"; that splits into two parts and its second
-		// part "1 ML6" is longer than one character, so it throws below.
+		String[] parts = releaseString.split("[.]| [mM][lL]");
+		// The Pega 7 pattern also accepts "7.1 ML6"; splitting on the space and ML suffix as well
+		// yields the three parts "7", "1" and "6".
 		if(parts.length!=3 && parts.length!=2){
 			throw new IllegalStateException("Illegal format for Pega 7+ release: " + releaseString);
 		}
