@@ -32,9 +32,12 @@ public class FileUtils {
 		}
 
 		List<File> files = new ArrayList<File>();
-		// This can still be null on an I/O error, which would throw NullPointerException in the
-		// loop.
+		// This can still be null on an I/O error; the unreadable directory is then skipped.
 		final File[] listFiles = directory.listFiles();
+		if (listFiles == null) {
+			oLog.info(directory + " could not be read.");
+			return files;
+		}
 		for (File file : listFiles) {
 			// Subdirectories are entered only when recursive; otherwise they are dropped silently,
 			// since they are not files.
