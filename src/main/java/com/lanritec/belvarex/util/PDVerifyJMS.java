@@ -10,8 +10,8 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 /**
- * Sends one test text message to the given queue. Every failure is ignored and the returned text
- * is always empty.
+ * Sends one test text message to the given queue. A failure to connect or send is described in
+ * the returned text, which is otherwise empty.
  */
 public class PDVerifyJMS {
 	public String checkPegaJMS( QueueConnectionFactory aQCF, Queue aQueue )
@@ -35,6 +35,7 @@ public class PDVerifyJMS {
 				
 				
 			} catch (Exception e) {
+				sb.append(e.toString());
 				
 			} finally
 			{
