@@ -39,14 +39,14 @@ public class EchoArgLine extends Task {
             // match against the regular expression built above and
             // replace all portions of the line that match with asterisks
             Matcher m = argLinePattern.matcher( line );
-            String cleanedLine = line;
-            // Each match replaces the first literal occurrence of that value in the line. If the
-            // same text appears earlier, that earlier occurrence is masked instead of the
-            // argument.
+            StringBuilder cleanedLine = new StringBuilder( line );
+            // Each match masks the value at the position where it was found in the line.
+            int offset = 0;
             while( m.find() ){
-                cleanedLine = cleanedLine.replaceFirst( Pattern.quote( m.group( 1 ) ), CENSORED_STRING );
+                cleanedLine.replace( m.start( 1 ) + offset, m.end( 1 ) + offset, CENSORED_STRING );
+                offset += CENSORED_STRING.length() - ( m.end( 1 ) - m.start( 1 ) );
             }
-            return cleanedLine;
+            return cleanedLine.toString();
         }
         else{
             // Null or empty input is logged as an empty string.
