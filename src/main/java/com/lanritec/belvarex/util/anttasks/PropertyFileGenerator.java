@@ -199,9 +199,9 @@ public class PropertyFileGenerator extends Task {
             Set<String> keys = newProperties.stringPropertyNames();
 
             for (String key : keys) {
-                // Keys and values are written as is, with no escaping and in no fixed order, one
-                // pair per line.
-                fw.write(key + EQUALS + newProperties.getProperty(key) + "\n"); // prop file format
+                // Keys and values are written escaped for the properties format and in no fixed
+                // order, one pair per line.
+                fw.write(escape(key, true) + EQUALS + escape(newProperties.getProperty(key), false) + "\n"); // prop file format
             }
 
         } finally {
@@ -210,6 +210,29 @@ public class PropertyFileGenerator extends Task {
 
         return newPropertyFile.getPath();
 
+    }
+
+    private static String escape(String text, boolean isKey) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\') {
+                sb.append("\\\\");
+            } else if (c == '\n') {
+                sb.append("\\n");
+            } else if (c == '\r') {
+                sb.append("\\r");
+            } else if (c == '\t') {
+                sb.append("\\t");
+            } else if (c == '\f') {
+                sb.append("\\f");
+            } else if ((isKey && "=: #!".indexOf(c) >= 0) || (!isKey && i == 0 && c == ' ')) {
+                sb.append('\\').append(c);
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
 }
