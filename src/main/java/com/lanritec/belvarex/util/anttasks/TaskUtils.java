@@ -9,10 +9,10 @@ public class TaskUtils
   private static final String VERSION =
       "$Id: TaskUtils.java 142366 2015-06-30 20:25:18Z ChrisLee $";
   /**
-   * The greedy ".*" prefix makes group 1 start at the last "d.d.d" run, whose first number is then
-   * one digit: "Build 7.1.0-42" yields "1.0-42".
+   * The lazy ".*?" prefix makes group 1 start at the first "d.d.d" run, keeping every digit of its
+   * first number: "Build 17.1.0-42" yields "17.1.0-42".
    */
-  private static final String SEMVER_REGEX = "^.*(\\d+\\.\\d+\\.\\d+.*)$";
+  private static final String SEMVER_REGEX = "^.*?(\\d+\\.\\d+\\.\\d+.*)$";
 
   static public String parseSemanticVersion(String target)
   {
