@@ -137,7 +137,9 @@ public class TestConnectionInfo extends Task
       while (cpItr.hasNext())
       {
         Map.Entry cpe = (Map.Entry) cpItr.next();
-        dbg("\t" + cpe.getKey() + ": " + cpe.getValue());
+        dbg("\t" + cpe.getKey() + ": "
+            + ("password".equalsIgnoreCase(String.valueOf(cpe.getKey()))
+                ? "********" : cpe.getValue()));
       }
     }
 
