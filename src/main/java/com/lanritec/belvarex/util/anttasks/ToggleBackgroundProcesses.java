@@ -5,6 +5,7 @@ import com.lanritec.belvarex.util.deploy.JDBCUtils;
 
 import java.util.Properties;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 
 /**
@@ -71,6 +72,7 @@ public class ToggleBackgroundProcesses extends DatabaseTask {
       ju.executeQuery(getUrl(), connProps, sql, false);
   } catch (Exception e) {
     logDebug(e.getMessage());
+    throw new BuildException("Failed to toggle background processing: " + e.getMessage(), e);
   }
 }
 }
