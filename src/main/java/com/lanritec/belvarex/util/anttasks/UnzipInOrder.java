@@ -96,6 +96,7 @@ public class UnzipInOrder extends Task
     {
       System.out.println(e.getMessage());
       e.printStackTrace();
+      throw new BuildException(e);
     }
   }
 
@@ -266,7 +267,9 @@ public class UnzipInOrder extends Task
         ZipOutputStream outStream = new ZipOutputStream(new FileOutputStream(tempdir + "/" + jarName));
         for (ZipEntry newEntry = inStream.getNextEntry(); newEntry != null; newEntry = inStream.getNextEntry())
         {
-          outStream.putNextEntry(newEntry);
+          ZipEntry outEntry = new ZipEntry(newEntry);
+          outEntry.setCompressedSize(-1);
+          outStream.putNextEntry(outEntry);
           byte[] buf = new byte[1024];
           int n;
           while ((n = inStream.read(buf, 0, 1024)) > -1)
@@ -289,6 +292,7 @@ public class UnzipInOrder extends Task
     {
       System.out.println(e.getMessage());
       e.printStackTrace();
+      throw new BuildException(e);
     }
   }
 
@@ -304,7 +308,7 @@ public class UnzipInOrder extends Task
       ZipInputStream inStream = new ZipInputStream(zip.getInputStream(entry));
       for (ZipEntry nestedEntry = inStream.getNextEntry(); nestedEntry != null; nestedEntry = inStream.getNextEntry())
       {
-        if (!nestedEntry.getName().endsWith(".ser"))
+        if (!nestedEntry.isDirectory() && !nestedEntry.getName().endsWith(".ser"))
         {
           if (!nestedEntry.getName().endsWith(".jar"))
           {
@@ -335,6 +339,7 @@ public class UnzipInOrder extends Task
     {
       System.out.println(e.getMessage());
       e.printStackTrace();
+      throw new BuildException(e);
     }
   }
 
@@ -349,7 +354,8 @@ public class UnzipInOrder extends Task
     ZipInputStream inStream = new ZipInputStream(new FileInputStream(fName));
     for(ZipEntry nestedEntry = inStream.getNextEntry(); nestedEntry != null; nestedEntry = inStream.getNextEntry())
     {
-      extractCurrentEntryToFileIfNew(dir + "/" + nestedEntry.getName(), inStream);
+      if (!nestedEntry.isDirectory())
+        extractCurrentEntryToFileIfNew(dir + "/" + nestedEntry.getName(), inStream);
     }
     inStream.close();
     
@@ -523,7 +529,9 @@ public class UnzipInOrder extends Task
     {
       if (!addedEntries.contains(newEntry.getName()))
       {
-        out.putNextEntry(newEntry);
+        ZipEntry outEntry = new ZipEntry(newEntry);
+        outEntry.setCompressedSize(-1);
+        out.putNextEntry(outEntry);
         addedEntries.add(newEntry.getName());
         int n;
         while ((n = inputStream.read(buf, 0, 1024)) > -1)
@@ -683,7 +691,7 @@ public class UnzipInOrder extends Task
         FileInputStream in = new FileInputStream(files[i]);
         // The entry name is the path relative to base, so base must be an ancestor of directory.
         ZipEntry entry = new ZipEntry(files[i].getPath().substring(
-                base.getPath().length() + 1));
+                base.getPath().length() + 1).replace(File.separatorChar, '/'));
         zos.putNextEntry(entry);
         while (-1 != (read = in.read(buffer)))
         {
