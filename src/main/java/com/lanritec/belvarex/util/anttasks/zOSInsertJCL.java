@@ -213,8 +213,10 @@ public class zOSInsertJCL extends Task
       int milis = (int)(elapsedTime / NANOS_PER_MILLI);
       System.out.println("zOSInsertJCL took " + milis + " miliseconds");
       //set the a variable that tells other ant tasks whether this completed successfully
-      getProject().setNewProperty("submit.success", sTrue);
-      getProject().setNewProperty("jobId", jobId);
+      getProject().setNewProperty("submit.success", this.returnCode == 0 ? sTrue : sFalse);
+      if(this.returnCode == 0) {
+        getProject().setNewProperty("jobId", jobId);
+      }
       return;
     } catch(Exception e) {
       getProject().setNewProperty("submit.success", sFalse);
