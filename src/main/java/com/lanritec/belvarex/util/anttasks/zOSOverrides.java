@@ -9,7 +9,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -69,21 +71,23 @@ public class zOSOverrides extends Task {
 				if(currentLine.startsWith("##") || currentLine.length() < 1) {
 					continue;
 				}
-				splitLine = currentLine.split("=");
-				// Only text between the first and second '=' is used as the value; a later
+				splitLine = currentLine.split("=", 2);
+				// All text after the first '=' is used as the value; a later
 				// duplicate key replaces the earlier one.
 				overrideMap.put(splitLine[0].trim(), splitLine[1].trim());
 			}
 
 		} catch(FileNotFoundException e) {
 			System.err.println("Could not find file: " + overrides);
-			// A missing overrides file ends the whole JVM, not just this task.
-			System.exit(-1);
+			// A missing overrides file fails this task.
+			throw new BuildException("Could not find file: " + overrides, e);
 		} catch(IOException e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				inputReader.close();
+				if(inputReader != null) {
+					inputReader.close();
+				}
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
@@ -117,7 +121,7 @@ public class zOSOverrides extends Task {
 		for(String key : overrideMap.keySet()) {
 			// Each key is used as a case-insensitive regex, so metacharacters in keys take effect;
 			// HashMap order is unspecified, so overlapping keys can give different results.
-			inputFileContents = inputFileContents.replaceAll("(?i)"+key, overrideMap.get(key));
+			inputFileContents = inputFileContents.replaceAll("(?i)"+key, Matcher.quoteReplacement(overrideMap.get(key)));
 		}
 		BufferedWriter bw = null;
 		try {
