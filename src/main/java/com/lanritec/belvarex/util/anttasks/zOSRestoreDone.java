@@ -212,6 +212,10 @@ public class zOSRestoreDone extends Task
   			throw new BuildException("Job [ID:" + jobId + "] failed. Exceeded query threshold of " + queryThreshold + ". Build timed out.");
   		}
 	   	
+	   	if(completionType != COMPLETION_NORMAL && completionType != COMPLETION_CODE)
+	   	{
+	   		throw new BuildException("Job [ID:" + jobId + "] failed. Completion Type: " + compleitonTypeToString(completionType) + "\nError message: " + errorMessage);
+	   	}
 	   	printTime("Job [ID:" + jobId + "] completed. Exiting with return code: " + maxReturnCode);
 	   	getProject().setNewProperty("restore.success", "true");
 	  	} catch(Exception e) {
