@@ -101,10 +101,12 @@ public class ErrorSearch {
 						if (parent.getName().toLowerCase().contains("database") && parent.getName().toLowerCase().contains("setup") && (currentLine = br.readLine()) != null) {
 							
 							currentLine = br.readLine();
-							capitalCurrentLine = currentLine;
-							lineNum++;
-							
-							parent.addChild("\t\t" + "(" + lineNum + ")\t-\t" + capitalCurrentLine.trim());
+							if (currentLine != null) {
+								capitalCurrentLine = currentLine;
+								lineNum++;
+								
+								parent.addChild("\t\t" + "(" + lineNum + ")\t-\t" + capitalCurrentLine.trim());
+							}
 						}
 						
 					}
