@@ -62,8 +62,7 @@ public class PegaBulkMover
     private static final String UTF_16 = "UTF-16";
     private static final int EMPTY_COLUMN_SIZE = 0;
     /**
-     * Direct 40 MB buffer shared by all binary columns on load; it sets the largest binary value
-     * that can be loaded.
+     * Direct 40 MB buffer; the load gives each binary column a buffer of its own instead.
      */
     protected ByteBuffer mByteBuff = ByteBuffer.allocateDirect(DIRECT_BYTE_BUFFERSIZE);
     protected byte [] byteBuff = new byte [BYTE_BUFFER_READSIZE];
@@ -445,10 +444,18 @@ public class PegaBulkMover
         // Connect using the properties file provided
         mDBURL = mDbProps.getProperty("pega.jdbc.url").trim();
         checkParam(mDbPropFile, "pega.jdbc.url", mDBURL);
-        mDBUser = mDbProps.getProperty("pega.jdbc.username").trim();
-        mDBConfigProps.put("user", mDBUser);
-        mDBPswd = mDbProps.getProperty("pega.jdbc.password").trim();
-        mDBConfigProps.put("password", mDBPswd);
+        mDBUser = mDbProps.getProperty("pega.jdbc.username");
+        if (mDBUser != null)
+        {
+            mDBUser = mDBUser.trim();
+            mDBConfigProps.put("user", mDBUser);
+        }
+        mDBPswd = mDbProps.getProperty("pega.jdbc.password");
+        if (mDBPswd != null)
+        {
+            mDBPswd = mDBPswd.trim();
+            mDBConfigProps.put("password", mDBPswd);
+        }
         mDBDriver = mDbProps.getProperty("pega.jdbc.driver.class").trim();
         checkParam(mDbPropFile, "pega.jdbc.driver.class", mDBDriver);
         mDBJars = mDbProps.getProperty("pega.jdbc.driver.jar");
@@ -963,7 +970,13 @@ public class PegaBulkMover
                             break;
                         case Types.BLOB:
                             // Blob length is truncated to int, so values over 2 GB cannot be
-                            // written correctly; a null blob fails here.
+                            // written correctly; a null blob is written as length 0, which the
+                            // loader reads as null.
+                            if (mDbRsltSet.getBlob(colIdx) == null)
+                            {
+                                output.writeInt(EMPTY_COLUMN_SIZE, true);
+                                break;
+                            }
                             colLen = (int) mDbRsltSet.getBlob(colIdx).length();
                             output.writeInt(colLen, true);
                             tableStorageSize = (tableStorageSize + colLen);
@@ -1143,25 +1156,21 @@ public class PegaBulkMover
                             colLen = input.readInt(true);
                             if (colLen > 0)
                             {
-                                mByteBuff.clear();
+                                ByteBuffer colByteBuff = ByteBuffer.allocate(colLen);
                                 
-                                // Copies the value one byte at a time into the shared direct
-                                // buffer; the buffer was cleared first so each column starts at
-                                // position 0.
+                                // Copies the value one byte at a time into a buffer of its own
+                                // for this column, starting at position 0.
                                 for (int readPos = 0; readPos < colLen; readPos++)
                                 {
-                                    mByteBuff.put((byte) (input.read()));
+                                    colByteBuff.put((byte) (input.read()));
                                 }
                     
-                                // Wraps the direct buffer so the driver streams exactly colLen
-                                // bytes from position 0; the buffer holds at most
-                                // DIRECT_BYTE_BUFFERSIZE (40 MB), so a longer value overflows the
-                                // put loop above and fails the row.
-                                ByteBufferStream bbs = new ByteBufferStream(mByteBuff);
+                                // Wraps the buffer so the driver streams exactly colLen
+                                // bytes from position 0.
+                                ByteBufferStream bbs = new ByteBufferStream(colByteBuff);
                                 mPrepStmt.setBinaryStream(idx, bbs, colLen);
-                                // Closing clears the shared buffer for the next binary column; the
-                                // driver must have consumed the stream by the time setBinaryStream
-                                // returns, or the value it later reads is gone.
+                                // Closing resets the buffer to position 0; its bytes stay in
+                                // place until the driver reads them.
                                 bbs.close();
                             }
                             else
@@ -1264,10 +1273,17 @@ public class PegaBulkMover
                                     byte[] inBytes = new byte[sLen];
                                     input.readBytes(inBytes);
                                     String temp = new String(inBytes);
-                                    // NUMERIC values go through double on PostgreSQL, so digits
-                                    // beyond double precision are lost.
-                                    double d = Double.parseDouble(temp);
-                                    mPrepStmt.setDouble(idx, d);
+                                    // NUMERIC values are bound as BigDecimal on PostgreSQL so
+                                    // their precision is kept; NaN, which BigDecimal cannot hold,
+                                    // is still bound as double.
+                                    try
+                                    {
+                                        mPrepStmt.setBigDecimal(idx, new BigDecimal(temp));
+                                    }
+                                    catch (NumberFormatException nfe)
+                                    {
+                                        mPrepStmt.setDouble(idx, Double.parseDouble(temp));
+                                    }
                                 }
                                 else
                                 {
@@ -2022,8 +2038,7 @@ public class PegaBulkMover
         @Override
         public void close() 
         {
-            // Clearing empties the shared buffer that loadDatabaseTable reuses for every binary
-            // column.
+            // Clearing resets the position to 0 so the buffer can be read again.
             byteBuffer.clear();
             byteBuffer.position(0);
         }
