@@ -87,10 +87,14 @@ public class RuntimeRatios
 							if(	timingId.endsWith(".zip.properties")||timingId.endsWith(".jar.properties") || timingId.contains("IndexReferenceGeneration.properties"))
 							{	
 								copyCount++;
+								if(key!=null){
+									taskRuntimeObj.put(key, taskRuntime); // store the previous copy
+									taskRuntime = new TaskRuntime();
+								}
 								taskRuntime.setRuntime(partialRuntime);
 								// Each YVALUE line in an archive file increments copyCount, and
-								// only the last key is stored. With three YVALUE lines, the stored
-								// key is "x.jar.properties-bundle_3" with the third runtime.
+								// each copy is stored under its own key. With three YVALUE lines, the
+								// keys run up to "x.jar.properties-bundle_3" with the third runtime.
 								key = timingId+"-bundle_"+copyCount;
 								isAntStepTime = false;	
 							}
