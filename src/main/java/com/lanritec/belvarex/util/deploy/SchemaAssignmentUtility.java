@@ -417,8 +417,14 @@ public class SchemaAssignmentUtility {
             ps = new PrintStream(new File(fileName));
         }
 
-        // The stream is closed after writing, including System.out when no file name is given, so
-        // nothing can be printed to standard output after this call.
+        if (ps == System.out) {
+            set.forEach(ps::println);
+            ps.flush();
+            return;
+        }
+
+        // A file stream is closed after writing; System.out is left open so that later output
+        // can still be printed to standard output.
         try (final PrintStream lps = ps) {
             set.forEach(lps::println);
         }
