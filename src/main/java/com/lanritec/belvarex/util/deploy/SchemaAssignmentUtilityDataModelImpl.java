@@ -735,7 +735,7 @@ public class SchemaAssignmentUtilityDataModelImpl
 		URL[] urls = new URL[aJarPaths.length];
 		for (int i = 0; i < aJarPaths.length; i++) {
 			// Builds a file URL from each trimmed path.
-			urls[i] = new URL("file:///" + aJarPaths[i].trim());
+			urls[i] = new File(aJarPaths[i].trim()).toURI().toURL();
 		}
 
 		// The child loader delegates to this class's loader first, so classes visible there take
