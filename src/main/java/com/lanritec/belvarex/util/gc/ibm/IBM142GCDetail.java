@@ -113,8 +113,8 @@ public class IBM142GCDetail extends GCDetail implements IBM142GCData
                 break;
 
             case AF_AMOUNT:
-                // Values are parsed as int, so text beyond the int range throws
-                // NumberFormatException even though the fields are long.
+                // Values other than the heap byte counts are parsed as int, so text beyond the int
+                // range throws NumberFormatException even though the fields are long.
                 afAmount = Integer.parseInt(text);
                 break;
                
@@ -124,18 +124,18 @@ public class IBM142GCDetail extends GCDetail implements IBM142GCData
                
             case AF_MAINHEAP:
                 // Byte counts are stored in K with integer division, so 1536 becomes 1.
-                afMainHeap = Integer.parseInt(text)/1024;
+                afMainHeap = Long.parseLong(text)/1024;
                 break;
             case AF_MAINHEAPFREE:
-                afMainHeapFree = Integer.parseInt(text)/1024;
+                afMainHeapFree = Long.parseLong(text)/1024;
                 break;
                
             case AF_WILDERNESS:
-                afWilderness = Integer.parseInt(text)/1024;
+                afWilderness = Long.parseLong(text)/1024;
                 break;
                
             case AF_WILDERNESS_FREE:
-                afWildernessFree = Integer.parseInt(text)/1024;
+                afWildernessFree = Long.parseLong(text)/1024;
                 break;
            
             case HL_DURATION:
@@ -144,15 +144,15 @@ public class IBM142GCDetail extends GCDetail implements IBM142GCData
                 break;
                
             case GC_BYTES_FREED:
-                gcBytesFreed = Integer.parseInt(text)/1024;
+                gcBytesFreed = Long.parseLong(text)/1024;
                 break;
                                
             case GC_BYTES_CURRENTLY_FREE:
-                gcBytesCurrentlyFree = Integer.parseInt(text)/1024;
+                gcBytesCurrentlyFree = Long.parseLong(text)/1024;
                 break;
                
             case GC_HEAP_TOTAL:
-                gcHeapSize = Integer.parseInt(text)/1024;
+                gcHeapSize = Long.parseLong(text)/1024;
                 break;
            
             case GC_MARK_TIME:
