@@ -124,7 +124,7 @@ public class IBM142GCParser extends GCParser implements IBM142GCData,IBM142Token
    
     /**
      * Copies the mapped token texts of a matched pattern into the current detail. match must have
-     * passed first, since la(...) here is not checked for null.
+     * passed first, since la(...) for mapped tokens here is not checked for null.
      */
     private void updateGCDetail(Pattern p) throws IOException
     {
@@ -143,7 +143,7 @@ public class IBM142GCParser extends GCParser implements IBM142GCData,IBM142Token
             {
                 // '/' jumps over the rest of the line, which shifts the token offset seen by later
                 // pattern elements.
-                while (la(tokensMatched+1).getType() != 0)
+                while (la(tokensMatched+1) != null && la(tokensMatched+1).getType() != 0)
                     tokensMatched++;
                 tokensMatched++;
             }
@@ -211,11 +211,11 @@ public class IBM142GCParser extends GCParser implements IBM142GCData,IBM142Token
         {
             if (pattern[i] == '/')
             {
-                while (la(tokensMatched+1).getType() != 0)
+                while (la(tokensMatched+1) != null && la(tokensMatched+1).getType() != 0)
                     tokensMatched++;
                 tokensMatched++;
             }
-            else if (pattern[i] == la(tokensMatched+1).getType())
+            else if (la(tokensMatched+1) != null && pattern[i] == la(tokensMatched+1).getType())
             {
                 tokensMatched++;
             }
