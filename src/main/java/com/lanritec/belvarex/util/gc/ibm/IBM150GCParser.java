@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Stack;
 
 import javax.xml.stream.XMLInputFactory;
@@ -43,7 +44,7 @@ public class IBM150GCParser
      * stay on one thread.
      */
     private SimpleDateFormat mDateFormat =
-            new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+            new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH);
 
     private IBM150GCDetail gc;
 
@@ -342,14 +343,14 @@ public class IBM150GCParser
                 }
                 else if (elemName.equals("time"))
                     gc.gcTotalTime = parseDouble(getAttrVal("totalms"));
-                else if (elemName.equals("tenured"))
+                else if (elemName.equals("nursery") || (elemName.equals("tenured") && !hasAttr("objectcount")))
                     gc.postGc = parseMemorySnapshot();
                 else if (elemName.equals("flipped"))
                 {
                     gc.gcFlippedObjectCount = parseLong(getAttrVal("objectcount"));
                     gc.gcFlippedBytes = parseLong(getAttrVal("bytes"));
                 }
-                else if (elemName.equals("tenured") || elemName.equals("nursery"))
+                else if (elemName.equals("tenured"))
                 {
                     gc.gcTenuredObjectCount = parseLong(getAttrVal("objectcount"));
                     gc.gcTenuredBytes = parseLong(getAttrVal("bytes"));
