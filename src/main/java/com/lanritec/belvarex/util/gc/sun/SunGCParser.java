@@ -100,7 +100,7 @@ public class SunGCParser extends GCParser implements SunGCTokenTypes, SunGCData 
    private GCDetail populateEvent(Pattern p) throws IOException {
       // tokensMatched is a lookahead offset. Non-ignore items advance it by one and take the token
       // at that position for the mapped field.
-      GCDetail gc = new SunGCDetail();  // Not a pooled Detail...
+      GCDetail gc = getDetail();  // Pooled Detail
       gc.pattern = p.getName();
       gc.jvmVendor = "Sun";
 
