@@ -136,11 +136,12 @@ public class FieldCache {
     ClassFields theFields = aFields;
 
     if (theFields == null) {
-      theFields = new ClassFields(aClass);
-      // The entry is cached before its fields are collected. Because the method is synchronized,
-      // no other thread sees the partial list.
+      // The entry is cached only after its fields are collected, so a failure while collecting
+      // leaves no partial list in the cache.
+      theFields = addTraversalFields(aClass, new ClassFields(aClass));
       gFieldCache.put(aClass, theFields);
       gNameCache.put(name, aClass);
+      return theFields;
     }
 
     if (aClass.isPrimitive()) {
