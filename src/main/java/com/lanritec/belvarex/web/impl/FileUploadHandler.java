@@ -48,9 +48,10 @@ public class FileUploadHandler
 		String encoding = aRequest.getCharacterEncoding() == null ? "UTF-8" : aRequest.getCharacterEncoding();
 		StringBuilder sb = new StringBuilder();
 		StringBuilder attachments = new StringBuilder();
+		List items = null;
 		try
 		{
-			List items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(aRequest);
+			items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(aRequest);
 			for (Object o : items)
 			{
 				FileItem item = (FileItem) o;
@@ -68,7 +69,10 @@ public class FileUploadHandler
 					}
 					if (attachments.length() > 0)
 						attachments.append("%00");
-					attachments.append(item.getFieldName()).append(',').append(item.getContentType()).append(',')
+					// The field name and content type come from the client; a comma or "%00" in them
+					// would split the entry, so these are written URL-encoded.
+					attachments.append(item.getFieldName().replace(",", "%2C").replace("%00", "%2500")).append(',')
+					  .append(String.valueOf(item.getContentType()).replace(",", "%2C").replace("%00", "%2500")).append(',')
 					  .append(URLEncoder.encode(file.getAbsolutePath(), "UTF-8"));
 				}
 			}
@@ -81,6 +85,12 @@ public class FileUploadHandler
 		catch (Exception e)
 		{
 			throw new PRRuntimeException(e);
+		}
+		finally
+		{
+			if (items != null)
+				for (Object o : items)
+					((FileItem) o).delete();
 		}
 		aRequestMap.put("fileUploadString", sb.toString());
 		if (attachments.length() > 0)
