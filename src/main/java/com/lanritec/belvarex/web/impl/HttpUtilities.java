@@ -51,7 +51,7 @@ public class HttpUtilities
   private static final LogHelper oLog = new LogHelper(HttpUtilities.class);
   private static final RequestorIdMasker mRequestorIdMasker = new RequestorIdMasker();
 
-  protected static Pattern SCRIPT_PATTERN = Pattern.compile(".*<[\\s\\S]*script.*", Pattern.CASE_INSENSITIVE);
+  protected static Pattern SCRIPT_PATTERN = Pattern.compile(".*<[\\s\\S]*script.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
   /** 
    * Convert the contents of the Http servlet request object into a Java Map.
@@ -326,7 +326,7 @@ public class HttpUtilities
           	for(String current_header : split)
           	{	            
             	if (current_header.contains("Pega-RULES") || current_header.contains("Pega-Captcha")|| current_header.contains("p_unknown")) {
-            		String [] split2 = current_header.split("=");
+            		String [] split2 = current_header.split("=", -1);
             		String name = split2[0].trim();
             		String value = split2[1].trim();
 
