@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.Cookie;
@@ -1042,15 +1043,16 @@ public class PreparedServletResponse
                   // to the browser.
                   // ---------------------------------------------------------
                   ByteArrayOutputStream baosCompressedBundleContent = new ByteArrayOutputStream();
-                  DeflaterOutputStream dDeflaterBundleContent = new ZipOutputStream(
+                  ZipOutputStream dDeflaterBundleContent = new ZipOutputStream(
                         baosCompressedBundleContent);
+                  dDeflaterBundleContent.putNextEntry(new ZipEntry("bundle"));
 
                   dDeflaterBundleContent.write(baosBundleContent.toByteArray());
                   dDeflaterBundleContent.finish();
                   setContentLength(baosCompressedBundleContent.size());
                   setContent(baosCompressedBundleContent.toByteArray());
                   baosCompressedBundleContent.close();
-                  // The body is a ZIP stream with no entry opened, yet it is labelled with this
+                  // The body is a ZIP stream holding a single entry, yet it is labelled with this
                   // encoding. Any change to the format must keep the header and the body in step.
                   setHeader("Content-Encoding", "x-compress");
 
