@@ -1208,6 +1208,7 @@ public class StaticContentClient
 
 		resourceRequestProperties.sMIMEType = sMIMEType;
 		resourceRequestProperties.isBinaryRequest = StaticContentHelper.isImageMIMEType(sMIMEType);
+		resourceRequestProperties.nCachingTimeoutForDataContentImage = this.mCachingTimeoutForDataContentImage;
 
 		setResourceRequestProperties(resourceRequestProperties, aHSRequest, aDataContentRequest, false, aTempBuf);
 
@@ -2184,7 +2185,6 @@ public class StaticContentClient
 		aResourceRequestProperties.nDefaultCachingTimeout = this.mDefaultCachingTimeout;
 		aResourceRequestProperties.sRemoteWebServerAccessGroup = this.mRemoteWebServerAccessGroup;
 		aResourceRequestProperties.bCaptureStaticContent = this.mCaptureStaticContent;
-		aResourceRequestProperties.nCachingTimeoutForDataContentImage = this.mCachingTimeoutForDataContentImage;
 		aResourceRequestProperties.mResourceRequest = aResourceRequest;
 		// Obtain the contents of the If-None-Match and If-Modified-Since headers.
 		aResourceRequestProperties.sClientCachedETag = aRequest.getHeader("If-None-Match");
