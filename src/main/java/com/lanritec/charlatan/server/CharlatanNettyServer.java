@@ -228,14 +228,19 @@ public class CharlatanNettyServer {
             throw new EphemeralParentException(parentPath);
         }
         String createdPath = path;
+        int skipped = 0;
         if (mode.isSequential()) {
             createdPath = path + String.format("%010d", parent != null ? parent.getState().getCversion() : 0);
         }
-        if (!nodeDao.create(mode.isEphemeral() ? sessionId : 0, new Node(createdPath, data, mode))) {
-            return null;
+        while (!nodeDao.create(mode.isEphemeral() ? sessionId : 0, new Node(createdPath, data, mode))) {
+            if (!mode.isSequential()) {
+                return null;
+            }
+            skipped++;
+            createdPath = path + String.format("%010d", (parent != null ? parent.getState().getCversion() : 0) + skipped);
         }
         if (parent != null) {
-            nodeDao.updateCVersion(parentPath, parent.getState().getCversion() + 1);
+            nodeDao.updateCVersion(parentPath, parent.getState().getCversion() + skipped + 1);
         }
         watchService.processWatchedEvent(new WatchedEvent(Watcher.Event.Type.NodeCreated, Watcher.Event.State.SyncConnected, createdPath), false);
         if (parentPath != null) {
