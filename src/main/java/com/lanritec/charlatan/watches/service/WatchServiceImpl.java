@@ -153,7 +153,11 @@ public class WatchServiceImpl implements WatchCache, WatchedEventListener {
     }
 
     private static void register(Map<String, Set<Watcher>> watches, Watcher watcher, String path) {
-        watches.computeIfAbsent(path, p -> ConcurrentHashMap.newKeySet()).add(watcher);
+        watches.compute(path, (p, watchers) -> {
+            Set<Watcher> set = watchers != null ? watchers : ConcurrentHashMap.newKeySet();
+            set.add(watcher);
+            return set;
+        });
     }
 
     /**
