@@ -77,8 +77,12 @@ public class ExecutorsTerminator {
         }
 
         // Shutting down the clean-up pool last waits for all submitted shutdowns, each of which
-        // may itself wait up to the timeout, so this call can block for about twice the timeout.
-        shutdownExecutor(cleanUpExecutor);
+        // may itself wait up to the timeout. The clean-up pool is never forced down, so every
+        // target shutdown runs to completion.
+        cleanUpExecutor.shutdown();
+        while (!cleanUpExecutor.awaitTermination(SHUTDOWN_TIMEOUT_DURATION, SHUTDOWN_TIMEOUT_UNITS)) {
+            log.debug("Still waiting for target executors to shut down");
+        }
     }
 
     private void shutdownExecutor(ExecutorService executor) throws InterruptedException {
