@@ -57,6 +57,7 @@ public final class RDBBatchWriter implements BatchWriter
 		tableKey = new DatabaseTableKey(table);
 		connectionManager = PREngineProvider.getData().getConnectionManager(ThreadContainer.get());
 		connection = connectionManager.getConnection(dbName, (IPRThread)ThreadContainer.get(), true);
+		boolean autoCommitChanged = false;
 		try
 		{
 			// The caller's auto-commit setting is saved so release() can restore it before the
@@ -65,10 +66,29 @@ public final class RDBBatchWriter implements BatchWriter
 			// Auto-commit is turned off so that each executeBatch() commits its rows as one
 			// transaction.
 			connection.setAutoCommit(false);
+			autoCommitChanged = true;
 			preparedStatement =  connection.prepareStatement(classSQL.getInsertStatement(), className, "insert", classSQL.getTableName());
 		}
 		catch (SQLException e)
 		{
+			try
+			{
+				try
+				{
+					if (autoCommitChanged)
+					{
+						connection.setAutoCommit(autoCommitFlag);
+					}
+				}
+				finally
+				{
+					connectionManager.returnConnection(connection);
+				}
+			}
+			catch (SQLException e2)
+			{
+				oLog.warn("Cannot restore auto-commit", e2);
+			}
 			throw new DatabaseException(e, "Cannot prepare statement");
 		}
 	}
@@ -98,8 +118,8 @@ public final class RDBBatchWriter implements BatchWriter
 	{
 		try
 		{
-			// Pending rows are sent and then committed together; if sending fails, nothing is
-			// committed and the batch is not cleared.
+			// Pending rows are sent and then committed together; if sending or committing fails,
+			// the transaction is rolled back and the batch is cleared.
 			preparedStatement.executeBatch();
 			connection.commit();
 			// Clearing only after a successful commit lets the next addBatch() calls start a fresh
@@ -108,6 +128,21 @@ public final class RDBBatchWriter implements BatchWriter
 		}
 		catch (SQLException e)
 		{
+			try
+			{
+				try
+				{
+					connection.rollback();
+				}
+				finally
+				{
+					preparedStatement.clearBatch();
+				}
+			}
+			catch (SQLException e2)
+			{
+				oLog.warn("Cannot roll back batch", e2);
+			}
 			throw new DatabaseException(e, "Cannot execute batch");
 		}
 	}
