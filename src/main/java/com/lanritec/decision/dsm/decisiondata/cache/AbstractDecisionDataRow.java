@@ -4,6 +4,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
 
 public class AbstractDecisionDataRow implements DecisionDataRow 
 {
@@ -23,8 +24,7 @@ public class AbstractDecisionDataRow implements DecisionDataRow
 	public AbstractDecisionDataRow(PropertyIndex keys)
 	{
 		this.keys = keys;
-		// Sized to the current key count; a property ordinal added to keys later is out of range
-		// here.
+		// Sized to the current key count; the array grows when a later property ordinal is put.
 		this.propertyValues = new String[keys.size()];
 	}
 	
@@ -43,8 +43,9 @@ public class AbstractDecisionDataRow implements DecisionDataRow
 	public String getProperty(String propertyName)
 	{
 		// Asking for an unknown name gives it a new ordinal in keys, which may be out of this
-		// array's bounds.
-		return propertyValues[keys.ordinal(propertyName)];
+		// array's bounds; such a property has no value in this row.
+		int ordinal = keys.ordinal(propertyName);
+		return ordinal < propertyValues.length ? propertyValues[ordinal] : null;
 	}
 
 	public boolean contains(String stringValue)
@@ -54,7 +55,10 @@ public class AbstractDecisionDataRow implements DecisionDataRow
 	
 	public void putString(String propertyName, String propertyValue)
 	{
-		propertyValues[keys.ordinal(propertyName)] = propertyValue;
+		int ordinal = keys.ordinal(propertyName);
+		if (ordinal >= propertyValues.length)
+			propertyValues = Arrays.copyOf(propertyValues, ordinal + 1);
+		propertyValues[ordinal] = propertyValue;
 	}
 	
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException 
