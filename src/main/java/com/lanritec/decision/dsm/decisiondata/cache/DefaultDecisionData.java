@@ -149,7 +149,7 @@ public class DefaultDecisionData implements
 			// Values are positional; a row with fewer fields than the header throws
 			// ArrayIndexOutOfBoundsException, and extra fields are ignored.
 			String[] rowData = row.split(delimiter, -1);
-			for (int i = 0; i < keys.size(); i++)
+			for (int i = 0; i < headerProperties.length; i++)
 			{
 				// A duplicate header name shares one ordinal, so its later value overwrites the
 				// earlier one.
