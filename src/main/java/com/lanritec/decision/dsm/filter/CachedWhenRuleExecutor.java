@@ -58,12 +58,15 @@ public final class CachedWhenRuleExecutor implements WhenRuleExecutor {
   
   
   /**
-   * Builds the result cache key from the block name and the parameters.
+   * Builds the result cache key from the block name, the class name and the parameters.
    */
   private StringMap getKeysWithParameters(StringMap keys, ParameterPage parameters) {
     
     StringMap actualKeys = new HashStringMap();
     actualKeys.put("pyBlockName", keys.get("pyBlockName"));
+    if (keys.containsKey("pyClassName")) {
+      actualKeys.put("pyClassName", keys.get("pyClassName"));
+    }
     // Parameter names go into the same map as pyBlockName, so a parameter with that name replaces
     // the block name in the key.
     if (parameters.size() > 0) {
@@ -91,8 +94,7 @@ public final class CachedWhenRuleExecutor implements WhenRuleExecutor {
    
      
       // The constructor cache is keyed by the full rule keys, while the result cache uses only
-      // pyBlockName plus parameters, so two rules sharing a block name and parameters share one
-      // cached result.
+      // pyBlockName and pyClassName plus parameters.
       whenBlock = cache.get(keys);
       if (whenBlock == null) {
         PRStackFrame implFrame = pega.getStackFrame();
