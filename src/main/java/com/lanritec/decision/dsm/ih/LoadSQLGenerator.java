@@ -78,7 +78,7 @@ public class LoadSQLGenerator
         }
         // Selecting a dimension property selects the dimension's key column on the fact, not the
         // property itself.
-        if (properties == null || properties.contains(dimProp))
+        if (properties == null || properties.contains(dimProp) || conditionProps.contains(dimProp))
         {
           selectProperties.add(dimensionKey);
         }
@@ -87,7 +87,7 @@ public class LoadSQLGenerator
 
     for (String factProperty : ihConfig.getFactProperties())
     {
-      if (properties == null || properties.contains(factProperty))
+      if (properties == null || properties.contains(factProperty) || conditionProps.contains(factProperty))
       {
         selectProperties.add(factProperty);
       }
