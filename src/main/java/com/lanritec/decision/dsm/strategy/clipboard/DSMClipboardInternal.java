@@ -531,8 +531,16 @@ public class DSMClipboardInternal extends DSMClipboardPropertyAbstract {
 	 * @return boolean
 	 */
 	public boolean isEmpty() {
-		// An empty list or an empty page counts as not empty; only a missing value is empty.
-		return getObjectValue() == null;
+		// A missing value, an empty list, an empty page or an empty string counts as empty.
+		Object o = getObjectValue();
+		if (o instanceof List) {
+			return ((List) o).isEmpty();
+		} else if (o instanceof DSMClipboardPage) {
+			return ((DSMClipboardPage) o).keySet().isEmpty();
+		} else if (o instanceof String) {
+			return ((String) o).length() == 0;
+		}
+		return o == null;
 	}
 
 	public ImmutablePropertyInfo getPropertyInfoFromDictionary() {
