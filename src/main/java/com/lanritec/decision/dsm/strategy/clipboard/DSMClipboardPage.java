@@ -1643,7 +1643,7 @@ public abstract class DSMClipboardPage extends DSMClipboardPageAbstract {
             ClipboardPage page = null;
             // A page with a real class is rebuilt on a new page of that class; a page with no
             // class or @baseclass reuses the target's own embedded page.
-            if ((pxObjClass != null) && (!pxObjClass.equals("@baseclass"))) {
+            if (StringUtils.isNotEmpty(pxObjClass) && (!pxObjClass.equals("@baseclass"))) {
                 page = aPublicAPI.createPage(pxObjClass, "");
             } else {
                 page = targetPage.getPage(targetKey);
