@@ -263,11 +263,14 @@ public class DSMClipboardPropertyAtomicInList extends DSMClipboardPropertyAbstra
 		// writes go straight into it.
 		List<Object> list = (List<Object>) parentProperty.getObjectValue();
 
-		// With no list yet, a fresh one is stored on the parent first and the value becomes its
-		// only element.
+		// With no list yet, a fresh one is stored on the parent first, padded with nulls up to
+		// this element's position, and the value is added at that position.
 		if (list == null) {
 			list = new ArrayList<Object>();
 			parentProperty.setValue(list);
+			for (int i = 0; i < index; i++) {
+				list.add(null);
+			}
 			list.add(value);
 		} else {
 			// Pads with nulls so set() cannot throw: with index 3 and a list of size 1, positions
