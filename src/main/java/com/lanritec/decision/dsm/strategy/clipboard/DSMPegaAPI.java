@@ -2451,7 +2451,7 @@ public class DSMPegaAPI implements PegaAPI {
 				return null;
 			}
 		}
-		return delegate.getProperty(name);
+		return delegate.getIfPresent(name);
 	}
 
 	public GeneratedJava getImplementation(StringMap aSearchKeys) throws FirstUseAssemblerException {
@@ -2833,7 +2833,7 @@ public class DSMPegaAPI implements PegaAPI {
 
 	@Override
 	public String getDisplayFunctionName(String aLooseName, ClipboardProperty aContext) {
-		return delegate.getUniqueFunctionName(aLooseName, aContext);
+		return delegate.getDisplayFunctionName(aLooseName, aContext);
 	}
 
 	@Override
@@ -3463,7 +3463,7 @@ public class DSMPegaAPI implements PegaAPI {
 
 	@Override
 	public void validateDependenciesForDBPage(ClipboardPage aPage) {
-		delegate.validatePreferencesForDBPage(aPage);
+		delegate.validateDependenciesForDBPage(aPage);
 	}
 
 	@Override
