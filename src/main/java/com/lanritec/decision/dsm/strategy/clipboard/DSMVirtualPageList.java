@@ -221,14 +221,14 @@ class DSMVirtualPageList implements VirtualPageList
 	}
 
 	/**
-	 * Both row and column are 1-based. The page and any cached row get the same value, so the
-	 * cache stays in sync.
+	 * Both row and column are 1-based. The page gets the value and any cached row gets the page's
+	 * string for it, so the cache stays in sync.
 	 */
 	public boolean updateProperty(int aRow, int aCol, Object aValue)
 	{
 		pagesContainer.get(aRow - 1).getProperty(attributeNames.get(aCol - 1)).setValue(aValue);
 		if (cachedReferences.get(aRow - 1) != null)
-			cachedReferences.get(aRow - 1).set(aCol - 1, aValue);
+			cachedReferences.get(aRow - 1).set(aCol - 1, pagesContainer.get(aRow - 1).getString(attributeNames.get(aCol - 1)));
 		return true;
 	}
 
