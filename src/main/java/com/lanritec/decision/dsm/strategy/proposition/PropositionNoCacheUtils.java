@@ -185,8 +185,11 @@ public class PropositionNoCacheUtils {
 		        runDecisionParametersRule(dsmTools, paramPage, dDRule, className);
 		      }
 		      // propositions is null when there is no decision data rule or the rule returned no
-		      // list, and toArray below then throws a NullPointerException.
+		      // list, and an empty array is returned then.
 		      propositions = (List<ClipboardPage>) paramPage.get(VALUE_DECISION_PARAMETERS_AS_LIST);
+		      if (propositions == null) {
+		        return new ClipboardPage[0];
+		      }
 
 		    return propositions.toArray(new ClipboardPage[propositions.size()]);
 		  }
