@@ -198,8 +198,8 @@ public class CursorBasedReaderBuilder {
         }
 
         // clean up for next branch
-        associationRules.clear();
-        parents.clear();
+        associationRules.remove(associationRules.size() - 1);
+        parents.remove(parents.size() - 1);
 
         previousOrderBy.clear();
         previousOrderBy.addAll(orderByBeforeBranch);
@@ -250,8 +250,7 @@ public class CursorBasedReaderBuilder {
         List<String> currentOrderBy = new ArrayList<>();
 
         // Declared outside the loop so that, after it, i equals parents.size(). The current key
-        // then takes that same position in the order-by, duplicating the last ancestor's index
-        // rather than following it.
+        // then takes position i + 1 in the order-by, following the last ancestor's index.
         int i = 0;
         // select for ancestors, use customer key as their key in SELECT clause as well
         for (i = 0; i < parents.size(); i++) {
@@ -290,7 +289,7 @@ public class CursorBasedReaderBuilder {
         if (hasChildren) {
             currentClassKeyAlias = PRDatabaseUtils.getFirstClassKey(tools, currentClass);
             select.addListField(generateSelectItem(getTableAlias(currentClass),
-                    propertyToColumnMap.get(currentClassKeyAlias), currentClassKeyAlias, i, SQLConstants.SORT_TYPE.ASC));
+                    propertyToColumnMap.get(currentClassKeyAlias), currentClassKeyAlias, i + 1, SQLConstants.SORT_TYPE.ASC));
             currentOrderBy.add(currentClassKeyAlias);
         }
 
