@@ -7,6 +7,7 @@ import com.lanritec.decision.dsm.structureddata.StructuredDataProvider;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -101,7 +102,7 @@ public class BatchingDataProvider implements StructuredDataProvider {
     if (getBatch().size() > 0) {
       // Each handled key is removed from the batch inside the callback, so what remains afterwards
       // is exactly the keys the delegate returned nothing for.
-      delegatedDataSource.getData(getBatch().keySet(), new DataHandler() {
+      delegatedDataSource.getData(new ArrayList<KeyValue>(getBatch().keySet()), new DataHandler() {
         
         @Override
         public void handle(KeyValue key, List<ClipboardPage> result) {
