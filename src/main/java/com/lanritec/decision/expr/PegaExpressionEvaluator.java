@@ -101,6 +101,7 @@ public class PegaExpressionEvaluator {
     PRClassLoader loader = (PRClassLoader)node.getClassLoader();
     // Every expression compiles to the same fixed class name. The old definition is dropped first
     // so that the freshly compiled class is the one loaded.
+    synchronized (PegaExpressionEvaluator.class) {
     loader.invalidate(className); // invalidate the old class (if present)
 
     try {
@@ -112,6 +113,7 @@ public class PegaExpressionEvaluator {
       return PREngineProvider.getExec().getPRClassLoaderUtils().loadClass( className );
     } catch (ClassNotFoundException e) {
       throw new PRRuntimeException( e );
+    }
     }
   }
 
