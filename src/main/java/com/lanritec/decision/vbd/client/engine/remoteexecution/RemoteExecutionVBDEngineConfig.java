@@ -8,9 +8,6 @@ import com.lanritec.decision.vbd.service.engine.VBDEngineConfig;
 public interface RemoteExecutionVBDEngineConfig extends VBDEngineConfig {
 	String ROUTING_STRATEGY = "routing-strategy";
 
-	/**
-	 * This key name is not the one the implementation reads the timeout from.
-	 */
 	String REMOTE_EXECUTION_TIMEOUT = "remote-execution-timeout";
 
 	RoutingStrategy getRoutingStrategy();

@@ -17,9 +17,9 @@ public class RemoteExecutionVBDEngineConfigImpl extends AbstractVBDEngineConfig 
 		// unknown name.
 		routingStrategy = RoutingStrategy.valueOf(getString(properties.getProperty(RemoteExecutionVBDEngineConfig.ROUTING_STRATEGY), RoutingStrategy.RoundRobin.toString()));
 
-		// Read from "vbd/remoteExecutionTimeout", not from REMOTE_EXECUTION_TIMEOUT; the value is
+		// Read from REMOTE_EXECUTION_TIMEOUT, falling back to "vbd/remoteExecutionTimeout"; the value is
 		// in milliseconds with a default of 30000.
-		remoteExecutionTimeout = getInteger(properties.getProperty("vbd/remoteExecutionTimeout"), 30000);
+		remoteExecutionTimeout = getInteger(properties.getProperty(RemoteExecutionVBDEngineConfig.REMOTE_EXECUTION_TIMEOUT, properties.getProperty("vbd/remoteExecutionTimeout")), 30000);
 	}
 
 	@Override
