@@ -405,8 +405,14 @@ public class DistributedHazelcastServiceEngine implements VBDEngine {
         Collections.sort(keys);
         int from = (int) Math.min(browseToken.getPosition(), keys.size());
         int to = Math.min(keys.size(), from + browseToken.getBatchSize());
-        List<VBDRecord> batch = new ArrayList<>(records(collectionName).getAll(new java.util.LinkedHashSet<>(keys.subList(from, to))).values());
-        batch.sort(Comparator.comparing(VBDRecord::getId));
+        Map<String, VBDRecord> found = records(collectionName).getAll(new java.util.LinkedHashSet<>(keys.subList(from, to)));
+        List<VBDRecord> batch = new ArrayList<>();
+        for (String key : keys.subList(from, to)) {
+            VBDRecord record = found.get(key);
+            if (record != null) {
+                batch.add(record);
+            }
+        }
         return new BrowseResult(batch, to < keys.size() ? browseToken.next(to - from) : null);
     }
 
