@@ -47,6 +47,8 @@ public class PRPCVBDSettingsProvider implements VBDSettingsProvider {
 
     private ClipboardPage configuration;
 
+    private IPRRequestor fallbackRequestor;
+
 
     public PRPCVBDSettingsProvider(ClipboardPage configurationSettings) {
         this.configuration = configurationSettings;
@@ -264,12 +266,17 @@ public class PRPCVBDSettingsProvider implements VBDSettingsProvider {
         } catch (Exception e) {
             LOGGER.debug("Could not get Database from thread. Will create a new prpc thread instead [{}]", e.getMessage());
 
-            RequestDescriptor requestDescriptor = new RequestDescriptor(PRRequestor.RequestorType.BATCH, TenantIdentifier.oDefaultShared);
-            IPRRequestor requestor = (IPRRequestor) PREngineProvider.getSession().borrowRequestor(requestDescriptor);
-            requestor.setDeleteTimeout(0);
-            IPRThread thread = (IPRThread) requestor.getOrCreateThread("STANDARD", false, true);
+            synchronized (this) {
+                if (fallbackRequestor == null) {
+                    RequestDescriptor requestDescriptor = new RequestDescriptor(PRRequestor.RequestorType.BATCH, TenantIdentifier.oDefaultShared);
+                    IPRRequestor requestor = (IPRRequestor) PREngineProvider.getSession().borrowRequestor(requestDescriptor);
+                    requestor.setDeleteTimeout(0);
+                    fallbackRequestor = requestor;
+                }
+                IPRThread thread = (IPRThread) fallbackRequestor.getOrCreateThread("STANDARD", false, true);
 
-            database = thread.getDatabase();
+                database = thread.getDatabase();
+            }
         }
         return database;
     }
