@@ -371,6 +371,8 @@ public class DdsService extends AbstractDsmService implements AbstractDsmService
         // Recursion depth is bounded. The nested startCassandra runs with the flag set, so a
         // second InconsistentReplicaDuringStartupException throws rather than recursing again.
         updateStateTo(getMemberState(), "Restarting");
+        //shutdown before trying to start Cassandra once again
+        shutdownCassandra(false);
         prpc.setBootstrapWithInconsistentReplica(true);
         try {
             startCassandra();
@@ -379,9 +381,6 @@ public class DdsService extends AbstractDsmService implements AbstractDsmService
             // when that start throws.
             prpc.setBootstrapWithInconsistentReplica(false);
         }
-        //shutdown before trying to start Cassandra once again
-        shutdownCassandra(false);
-        startCassandra();
         updateStateTo(getMemberState());
     }
 
