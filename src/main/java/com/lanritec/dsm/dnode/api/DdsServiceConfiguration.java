@@ -55,7 +55,9 @@ public class DdsServiceConfiguration {
             updateConfiguration(false);
             return;
         }
-        clusterExternal = configurationPage.getBoolean(EXTERNAL_CLUSTER);
+        clusterExternal = pageValue(configurationPage, EXTERNAL_CLUSTER, null) != null
+                ? configurationPage.getBoolean(EXTERNAL_CLUSTER)
+                : prpc.getBoolPrConfigSetting(EXTERNAL_CLUSTER_SETTING, false);
         cassandraHosts = hosts(pageValue(configurationPage, HOSTS, prpc.getPrConfigSetting(HOSTS_SETTING, "")));
         String port = pageValue(configurationPage, CQL_PORT, null);
         cassandraCQLPort = port != null ? Integer.parseInt(port.trim()) : prpc.getIntPrConfigSetting(CQL_PORT_SETTING, DEFAULT_CQL_PORT);
