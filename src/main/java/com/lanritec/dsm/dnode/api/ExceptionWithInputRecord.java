@@ -51,8 +51,8 @@ public class ExceptionWithInputRecord extends RuntimeException {
 		if (index < 0) {
 			return Optional.absent();
 		} else {
-			// The record may itself be null; Optional.of would then throw.
-			return Optional.of(((ExceptionWithInputRecord) ExceptionUtils.getThrowables(error)[index]).inputRecord);
+			// The record may itself be null; an empty Optional is then returned.
+			return Optional.fromNullable(((ExceptionWithInputRecord) ExceptionUtils.getThrowables(error)[index]).inputRecord);
 		}
 	}
 }
