@@ -30,12 +30,12 @@ public class AggregationServiceConfiguration {
    */
   public AggregationServiceConfiguration(ClipboardPage configuration) {
     this.threadCount = getInteger(configuration, THREAD_COUNT_KEY, DEFAULT_THREAD_COUNT);
-    // A missing or zero cache size stays 0 here.
-    this.cacheSize = getInteger(configuration, CACHE_SIZE_KEY, 0);
+    // A missing or zero cache size falls back to the default here.
+    this.cacheSize = getInteger(configuration, CACHE_SIZE_KEY, DEFAULT_CACHE_SIZE);
     this.flushMessageCount =
         getInteger(configuration, FLUSH_MESSAGE_COUNT_KEY, DEFAULT_FLUSH_MESSAGE_COUNT);
-    // A missing or zero flush time becomes 100 here.
-    this.flushTime = getInteger(configuration, FLUSH_TIME_KEY, 100);
+    // A missing or zero flush time falls back to the default here.
+    this.flushTime = getInteger(configuration, FLUSH_TIME_KEY, DEFAULT_FLUSH_TIME);
   }
 
   public int getThreadCount() {
