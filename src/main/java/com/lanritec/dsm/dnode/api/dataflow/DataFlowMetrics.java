@@ -127,9 +127,9 @@ public class DataFlowMetrics extends JsonSerializableMetric<DataFlowMetrics> {
 
   private double diffCpuTimeSpeed(DataFlowMetrics m1, DataFlowMetrics m2) {
     // A stale baseline contributes nothing to subtract, so the current rate is kept as is;
-    // otherwise the rates are subtracted directly, e.g. 120.0 - 80.0 = 40.0 records per second.
+    // otherwise the rates are diffed weighted by the records processed on each side.
     if (m2.stale) return m1.cpuTimeSpeed;
-    return m1.cpuTimeSpeed - m2.cpuTimeSpeed;
+    return weightedDiff(m1.cpuTimeSpeed, m1.getRecordsProcessed(), m2.cpuTimeSpeed, m2.getRecordsProcessed());
   }
 
   /**
