@@ -343,11 +343,16 @@ public class DataFlowStage extends AbstractDataSet {
 				log.trace("Stage {} output:\n{}", DataFlowStage.this, next.getXML());
 			}
 			metrics.onRecordOut();
+			boolean allUnsubscribed = !nextStages.isEmpty();
 			for (DataSubscriber<ClipboardPage> nextStage : nextStages) {
-				if(!nextStage.isSubscribed()) {
-					this.unsubscribe(tools);
-					return;
+				if(nextStage.isSubscribed()) {
+					allUnsubscribed = false;
+					break;
 				}
+			}
+			if (allUnsubscribed) {
+				this.unsubscribe(tools);
+				return;
 			}
 			dataFlow.getCurrentFlowExecutor().doOnNext(nextStages, next);
 		}
