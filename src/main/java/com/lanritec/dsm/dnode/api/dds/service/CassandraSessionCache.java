@@ -121,11 +121,13 @@ public class CassandraSessionCache implements Host.StateListener {
                     log.debug("Get Cassandra session on DDS node startup");
                 }
                 // Another thread may have rebuilt the session between the unlock above and this
-                // lock; this path does not recheck, so it connects again and replaces it.
+                // lock; the session is rechecked so a valid one is not replaced.
                 invalidationLock.writeLock().lock();
                 try {
-                    SessionWrapper newSession = createNewSession(service, service.getConfiguration(), false);
-                    updateClusterAndSession(newSession);
+                    if (!session.isValid()) {
+                        SessionWrapper newSession = createNewSession(service, service.getConfiguration(), false);
+                        updateClusterAndSession(newSession);
+                    }
                 } finally {
                     // Read lock is taken before the write lock is released (downgrade), so no
                     // invalidation can slip in before the session is returned.
