@@ -1,6 +1,7 @@
 package com.lanritec.dsm.dnode.api.metrics;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import javax.annotation.concurrent.NotThreadSafe;
 
@@ -42,6 +43,12 @@ public class ExponentialMovingAverage extends JsonSerializableMetric<Exponential
 
     public double getRate() {
         return rate;
+    }
+
+    @JsonProperty("rate")
+    private void setRate(double rate) {
+        this.rate = rate;
+        initialized = rate != 0;
     }
 
     /**
