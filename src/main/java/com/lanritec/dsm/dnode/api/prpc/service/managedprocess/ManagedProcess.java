@@ -224,8 +224,9 @@ public class ManagedProcess
         }
 
         /**
-         * Clearing the flag ends the read loop only after the next line arrives or the stream
-         * ends; the buffers are emptied at once, so output read meanwhile may still be appended.
+         * Clearing the flag stops lines from being kept, while the read loop keeps draining
+         * until the stream ends; the buffers are emptied at once, so output read meanwhile may
+         * still be appended.
          */
         public void stopCapturing()
         {
@@ -246,10 +247,14 @@ public class ManagedProcess
                 log.info("Redirecting {} to PRPC", humanReadableProcessName);
                 boolean multiLineLog = false;
 
-                // The loop ends at end of stream or once capturing is turned off, whichever comes
-                // first.
-                for (String line = null; captureLogs && (line = br.readLine()) != null; )
+                // The loop drains the stream to its end; lines are only kept while capturing is
+                // on.
+                for (String line = null; (line = br.readLine()) != null; )
                 {
+                    if (!captureLogs)
+                    {
+                        continue;
+                    }
                     if (isMultiLineAwareLogging)
                     {
                         Matcher matcher = pattern.matcher(line);
