@@ -17,6 +17,7 @@ import com.lanritec.belvarex.pub.runtime.PublicAPI;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.management.Attribute;
@@ -97,7 +98,7 @@ public class MBeanDSMService implements DynamicMBean {
 	@Override
 	public Object invoke(String actionName, Object[] params, String[] signature) throws MBeanException, ReflectionException {
 
-		log.debug("Executing operation: {}, with params: {}", actionName, params.toString());
+		log.debug("Executing operation: {}, with params: {}", actionName, Arrays.toString(params));
 
 		int lastIndexOf = actionName.lastIndexOf(".");
 		String operationName = actionName.substring(0, lastIndexOf);
@@ -251,8 +252,8 @@ public class MBeanDSMService implements DynamicMBean {
 	}
 
 	private Class<?>[] toClassArray(String[] signature) throws ClassNotFoundException {
-		Class<?>[] classArray = new Class<?>[signature.length];
-		for (int i = 0; i < signature.length; i++) {
+		Class<?>[] classArray = new Class<?>[signature != null ? signature.length : 0];
+		for (int i = 0; i < classArray.length; i++) {
 			classArray[i] = ClassUtils.getClass(signature[i]);
 		}
 		return classArray;
