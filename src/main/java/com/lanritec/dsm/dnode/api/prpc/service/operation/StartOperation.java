@@ -89,7 +89,7 @@ public abstract class StartOperation extends ServiceOperation<Void> {
 
     return DataObservables.create((DataEmitter<Void>) (tools, subscriber) -> {
       if (isServerMode) {
-        initializeServerMode(tools, null);
+        initializeServerMode(tools, replacesNode);
       } else {
         initializeClientMode(tools, isTempClient);
       }
