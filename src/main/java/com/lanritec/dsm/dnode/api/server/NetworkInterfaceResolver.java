@@ -93,7 +93,7 @@ class NetworkInterfaceResolver {
     List<String> preferredAddresses = new ArrayList<>();
 
     String setting = PREngineProvider.getExec().getSettings().getSetting("cluster/hazelcast/interface");
-    if(setting != null){
+    if(setting != null && !setting.trim().isEmpty()){
       for(String i : setting.split(",")){
         preferredAddresses.add(i.trim());
       }
