@@ -165,6 +165,21 @@ public abstract class DataSubscriber<T> {
       }
 
       @Override
+      public void onInit(PublicAPI api) {
+        for (DataSubscriber<R> subscriber : subscribers) {
+          subscriber.onInit(api);
+        }
+      }
+
+      @Override
+      public void unsubscribe(PublicAPI tools) {
+        super.unsubscribe(tools);
+        for (DataSubscriber<R> subscriber : subscribers) {
+          subscriber.unsubscribe(tools);
+        }
+      }
+
+      @Override
       public void onCompleted(PublicAPI tools) {
         RuntimeException ex = null;
         for (DataSubscriber<R> subscriber : subscribers) {
