@@ -71,7 +71,7 @@ public class CassandraManagement {
 
     private final CassandraSettingsProvider prpc;
     private final CassandraDisksStatesProvider cassandraDisksStatesProvider;
-    private CassandraJmx cassandraJmx;
+    private volatile CassandraJmx cassandraJmx;
     private volatile AtomicState currentState;
 
     public CassandraManagement(CassandraSettingsProvider prpc) {
@@ -93,13 +93,14 @@ public class CassandraManagement {
     }
 
     public CassandraJmx getCassandraJmx() {
-        // Double-checked lazy init. The field is not volatile, so the lock is what makes the
-        // finished object visible; metrics are loaded before other threads can see it.
+        // Double-checked lazy init. The field is volatile and is set only after metrics are
+        // loaded, so other threads never see a partly built client.
         if (cassandraJmx == null) {
             synchronized (this) {
                 if (cassandraJmx == null) {
-                    cassandraJmx = new CassandraJmx(prpc.getCassandraJmxUrl(), prpc);
-                    cassandraJmx.loadMetrics();
+                    final CassandraJmx jmx = new CassandraJmx(prpc.getCassandraJmxUrl(), prpc);
+                    jmx.loadMetrics();
+                    cassandraJmx = jmx;
                 }
             }
         }
@@ -119,12 +120,16 @@ public class CassandraManagement {
     }
 
     private String getEffectiveOwnershipFor(InetAddress localAddress) {
-        // Runs on the shared executor so it queues behind other JMX calls; unlike the metric calls
-        // there is no timeout here.
+        // Runs on the shared executor so it queues behind other JMX calls; like the metric calls
+        // it waits at most REQUEST_TIMEOUT_SECS.
         final ListenableFuture<Map<InetAddress, Float>> eventualOwnership = LOCAL_EXECUTOR.submit(() -> getCassandraJmx().getStorageServiceOwnership());
         final Map<InetAddress, Float> ownership;
         try {
-            ownership = eventualOwnership.get();
+            ownership = eventualOwnership.get(REQUEST_TIMEOUT_SECS, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            log.warn("Unable to retrieve ownership for [{}], continuing without", localAddress, e);
+            return humanReadableOwns(null);
         } catch (Exception e) {
             log.warn("Unable to retrieve ownership for [{}], continuing without", localAddress, e);
             // Any failure, including an interruption, gives "?" instead of an exception.
@@ -291,9 +296,9 @@ public class CassandraManagement {
         // Minute precision with a 12-hour clock, so backups in the same minute or twelve hours
         // apart get the same name and the later rename can fail.
         final String timestamp = new SimpleDateFormat("yyyyMMddhhmm").format(new Date());
-        // The target comes from the default storage file, not from the directory being moved, so
-        // every data directory gets the same backup name.
-        final File backupCassandraData = new File(prpc.getDefaultStorageFile().getPath() + '.' + timestamp);
+        // The target is named after the directory being moved, so each data directory gets its
+        // own backup name.
+        final File backupCassandraData = new File(cassandraData.getPath() + '.' + timestamp);
 
         // Renames in place; no copy is made, so on success the original directory no longer
         // exists.
