@@ -181,6 +181,7 @@ public class QueueProcessorDataSetOperationsImpl implements QueueProcessorDataSe
                 operation.save(Collections.singletonList(message)).subscribe(tools, dataSubscriber);
                 latch.countDown();
             } catch (Exception ex) {
+                latch.countDown();
                 // An interrupt anywhere in the cause chain is treated as the watchdog timeout
                 // rather than an ordinary save failure.
                 if(Throwables.getRootCause(ex) instanceof InterruptedException) {
@@ -190,8 +191,9 @@ public class QueueProcessorDataSetOperationsImpl implements QueueProcessorDataSe
                     executor.shutdown();
                     // After a timeout the remaining messages are not attempted; the current
                     // message and all unread ones are reported with the same TimeoutException.
-                    // Failures already collected for earlier messages are not part of this result.
-                    return populateWithStateError(composeCurrentWithTail(message, iterator), new TimeoutException(errorMessage));
+                    // Failures already collected for earlier messages are kept in this result.
+                    failures.putAll(populateWithStateError(composeCurrentWithTail(message, iterator), new TimeoutException(errorMessage)));
+                    return failures;
                 }
                 LOGGER.error(ex, "[QueueProcessor: %s] [MessageID: %s] Saving message to dataset failed.",
                         message.getString("pzQueueProcessorName"), message.getString("pzMessageID"));
