@@ -151,7 +151,7 @@ public class QueueProcessorOnlyOnceExecutionStrategy implements IQueueProcessorE
         LOGGER.debug(errorMessage, lockEx);
       }
     } catch (Throwable t) {
-      errorMessage = t.getMessage();
+      errorMessage = StringUtils.isBlank(t.getMessage()) ? t.toString() : t.getMessage();
       exceptionThrown = t;
 
       logErrorMessage(String.format(
