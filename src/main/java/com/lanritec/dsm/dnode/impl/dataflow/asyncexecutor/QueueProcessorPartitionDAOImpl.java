@@ -128,6 +128,9 @@ public class QueueProcessorPartitionDAOImpl implements QueueProcessorPartitionDA
       final ClipboardPage qpOffsets = resultProperty.getPageValue();
 
       final String qp = qpOffsets.getString(QUEUE_PROCESSOR_NAME);
+      if (!toDataFlowPartitionState(qpOffsets).isPresent()) {
+        continue;
+      }
       final int streamPartition = qpOffsets.getInteger(STREAM_PARTITION);
       // The position is read as a string and parsed as a long, because offsets can exceed the int
       // range. A non-numeric value throws NumberFormatException.
