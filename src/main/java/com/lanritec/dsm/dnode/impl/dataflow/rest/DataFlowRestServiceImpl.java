@@ -154,7 +154,7 @@ public class DataFlowRestServiceImpl implements DataFlowRestService {
     @Override
     public Optional<JsonResponse> getRunKvsEntries(PublicAPI publicAPI, String runId) {
         String table = String.format("%s.\"%s_%s\"", new DdsKeyspace("data").getConfiguredKeyspaceName(),
-                CassandraKeyValueStoreFactory.COLUMN_FAMILY, runId);
+                CassandraKeyValueStoreFactory.COLUMN_FAMILY, CassandraKeyValueStoreFactory.changeDisallowedToUnderscores(runId));
         List<String> entries = new ArrayList<>();
         try {
             ResultSet rows = CassandraSessionCache.getInstance().getSession().execute("SELECT * FROM " + table + " LIMIT " + MAX_KVS_ENTRIES);

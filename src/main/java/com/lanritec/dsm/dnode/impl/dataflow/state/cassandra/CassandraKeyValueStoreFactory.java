@@ -165,7 +165,7 @@ public class CassandraKeyValueStoreFactory extends KeyValueStoreFactory<byte[], 
         return keyValueStoreHelper;
     }
 
-    private static String changeDisallowedToUnderscores(String value) {
+    public static String changeDisallowedToUnderscores(String value) {
         // Replaces each disallowed character individually, so distinct run ids can collide: "a-b"
         // and "a.b" both become "a_b".
         return value.replaceAll("[^A-Za-z0-9]", "_");
