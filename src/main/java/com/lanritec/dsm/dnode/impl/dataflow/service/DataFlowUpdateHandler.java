@@ -83,6 +83,9 @@ public class DataFlowUpdateHandler implements EventTopicSubscriber {
     }
 
     void cleanUp() {
+        EventBus.unsubscribe(DATAFLOW_RUNCONFIG_UPDATE_TOPIC, this);
+        EventBus.unsubscribe(DATAFLOW_UPDATE_TOPIC, this);
+        EventBus.unsubscribe(EVENT_STRATEGY_UPDATE_TOPIC, this);
         this.ruleUpdateHandler.cleanUp();
         this.runConfigUpdateHandler.cleanUp();
     }
