@@ -8,6 +8,7 @@ import com.lanritec.belvarex.priv.logging.SLF4JLog;
 import com.lanritec.belvarex.pub.runtime.PublicAPI;
 
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -26,6 +27,7 @@ public class AuxiliaryListener {
     private final PersistMetricsTask task;
     private final MetricsMonitoring metricsMonitoring;
     private final AtomicBoolean isRunning;
+    private volatile ScheduledFuture<?> scheduledTask;
 
     @Inject
     AuxiliaryListener(@AuxiliaryTaskExecutor ScheduledExecutorService executor, PersistMetricsTask task,
@@ -46,13 +48,12 @@ public class AuxiliaryListener {
             return;
         }
         log.info(SLF4JLog.FORCE_LOGGING_MARKER, "Starting task [{}] since this node became the auxiliary data flow node", task.getName());
-        executor.scheduleWithFixedDelay(() ->
+        scheduledTask = executor.scheduleWithFixedDelay(() ->
                         ServiceHelper.executeInPrpcContext(new PrpcRunnable<Void>() {
                             @Override
                             public Void run(PublicAPI tools) {
-                                // The schedule is never cancelled; after a stop each run sees the
-                                // flag cleared and does nothing, and a later start adds another
-                                // schedule.
+                                // The schedule is cancelled on stop; a run already under way
+                                // sees the flag cleared and does nothing.
                                 if (isRunning.get()) {
                                     try {
                                         AuxiliaryListener.this.task.execute(tools);
@@ -72,6 +73,10 @@ public class AuxiliaryListener {
     public void onAuxiliaryStopped() {
         if (isRunning.compareAndSet(true, false)) {
             log.info(SLF4JLog.FORCE_LOGGING_MARKER, "Stopping task [{}] since this node is no longer the auxiliary data flow node", task.getName());
+            ScheduledFuture<?> current = scheduledTask;
+            if (current != null) {
+                current.cancel(false);
+            }
         }
         // These run even when the node was not marked running, so a stop notification always
         // clears task state and collected metrics.
