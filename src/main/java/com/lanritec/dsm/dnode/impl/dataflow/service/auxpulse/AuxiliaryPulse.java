@@ -80,9 +80,9 @@ public class AuxiliaryPulse extends Pulse {
                 return true;
             }
             auxiliaryListener.onAuxiliaryStopped();
-            // Marked as previously auxiliary so the next call, if the key is back, runs the start
+            // Marked as no longer auxiliary so the next call, if the key is back, runs the start
             // notification again.
-            wasIAuxiliary.set(true);
+            wasIAuxiliary.set(false);
             return false;
         }
         // Start and stop notifications fire only on a change between calls, not on every pulse.
