@@ -116,6 +116,8 @@ public class PersistMetricsTask extends PulseTask.BasicPulseTask {
                         // Mark metrics task as "executing" while persisting
                         this.executing();
                         persist(tools, deduplicatedJson);
+                    } catch (RuntimeException e) {
+                        log.error("Could not persist buffered metrics, keeping them for the next attempt", e);
                     } finally {
                         // Mark metrics task as "executed" once the iteration is complete
                         this.executed();
@@ -151,9 +153,6 @@ public class PersistMetricsTask extends PulseTask.BasicPulseTask {
                     .build());
         }
 
-        // Empty the local buffer before saving to the database
-        deduplicatedJson.clear();
-
         // Save metrics to the database
         if(log.isDebugEnabled()) {
             log.debug("Saving [{}] metrics to the database", toUpdate.size());
@@ -168,6 +167,9 @@ public class PersistMetricsTask extends PulseTask.BasicPulseTask {
         for (List<Metrics> batchUpdate : batchedUpdates) {
             metricsPersistence.update(tools, batchUpdate);
         }
+
+        // Empty the local buffer once all metrics are saved to the database
+        deduplicatedJson.clear();
     }
 
     private String stringFromBytes(byte[] input) {
