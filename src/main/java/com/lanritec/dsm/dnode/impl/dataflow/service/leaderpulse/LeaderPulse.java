@@ -41,7 +41,7 @@ public class LeaderPulse extends Pulse {
 
     private final ServiceRegistry serviceRegistry;
     private final KeyValueStore keyValueStore;
-    private final Supplier<Boolean> amILeaderSupplier;
+    private volatile Supplier<Boolean> amILeaderSupplier;
 
     @Inject
     public LeaderPulse(ServiceRegistry serviceRegistry, KeyValueStore keyValueStore, @LeaderTasks Map<String, PulseTask> tasks) {
@@ -65,6 +65,7 @@ public class LeaderPulse extends Pulse {
             // A node still named leader but with an unhealthy service registry gives up leadership
             // by deleting the key, so another node can take it over.
             if (isLeader && !isLeaderHealthy()) {
+                amILeaderSupplier = createAmILeaderSupplier();
                 unregisterFromBeingLeader();
                 return false;
             }
