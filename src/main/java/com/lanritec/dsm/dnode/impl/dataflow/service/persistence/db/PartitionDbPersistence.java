@@ -918,9 +918,9 @@ public class PartitionDbPersistence implements PartitionPersistence
 		}
 		else
 		{
-			// This path filters on the values-or-blank form, not on the empty placeholder used by
-			// the writes.
-			builder = builder.where(utils.inFilter("pxValues", Arrays.stream(partitions).map(Partition::getValuesOrBlank).toArray(String[]::new)))
+			// This path filters on the empty placeholder form, matching the one used by the
+			// writes.
+			builder = builder.where(utils.inFilter("pxValues", Arrays.stream(partitions).map(Partition::getValuesOrEmptyPlaceholder).toArray(String[]::new)))
 					.filterLogic("pxWorkID AND pxValues");
 		}
 
