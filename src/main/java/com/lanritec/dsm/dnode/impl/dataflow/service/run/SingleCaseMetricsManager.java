@@ -255,7 +255,11 @@ public final class SingleCaseMetricsManager {
                     // jobB adds metrics
                     // jobA finishes aggregation on copy and adds the aggregated object to deq.
                     // if this occurs it should be [aggregated, newest, rest]
-                    metrics.addFirst(aggregated);
+                    // If collect refilled the bounded deque meanwhile, the newest entries are
+                    // dropped to make room, as collect itself drops metrics when the deque is full.
+                    while (!metrics.offerFirst(aggregated)) {
+                        metrics.pollLast();
+                    }
                 }
             }
         }
@@ -488,7 +492,7 @@ public final class SingleCaseMetricsManager {
                                             .withDataFlowUpdateDateTime(runVersion.getDataFlowUpdateDateTime())
                                             .build()
                             )
-                            .or(withoutId(runConfig));
+                            .or(withoutId(singleCaseRunConfig));
             WorkObject workObject = this.runPersistence.getOrCreate(tools, newConfig.getRunConfig(), SINGLE_CASE_ID_PREFIX);
             RuntimeData runData = RuntimeData.newBuilder(workObject.getId())
                     .withRunType(RuntimeData.RunType.SINGLE_CASE)
@@ -546,14 +550,15 @@ public final class SingleCaseMetricsManager {
     }
 
     /**
-     * Orders two possibly null dates. Both non-null compare normally; a null first date, or both
-     * null, gives -1 (older); a null second date with a non-null first gives 1. So a saved run
-     * version without a date always counts as older, which makes flush reset its metrics.
+     * Orders two possibly null dates. Both non-null compare normally; both null gives 0; a null
+     * first date with a non-null second gives -1 (older); a null second date with a non-null first
+     * gives 1. So a saved run version without a date counts as older when the incoming config has
+     * one, which makes flush reset its metrics.
      */
     static int compareDates(@Nullable Date date1, @Nullable Date date2) {
         return date1 != null && date2 != null ?
                 date1.compareTo(date2) :
-                (date1 == null && date2 == null ? -1 : (date1 == null ? -1 : 1));
+                (date1 == null && date2 == null ? 0 : (date1 == null ? -1 : 1));
     }
 
     static final class MetricsContainer {
