@@ -69,7 +69,8 @@ public class DataFlowRunMigrationTool {
 			VersionEntry versionEntry = VersionEntry.from(version.orElse(null), settings);
 			// No entry yet: claim with expected version 0, the value used for a key that does not
 			// exist.
-			if (!version.isPresent() && assign(0, versionEntry.getVersion().name())) {
+			if (!version.isPresent() && versionEntry.getVersion() != getCurrentVersion()
+				&& assign(0, versionEntry.getVersion().name())) {
 				return getMigration(versionEntry.getVersion(), getCurrentVersion());
 			} else if (!version.isPresent()) {
 				return Optional.empty();
