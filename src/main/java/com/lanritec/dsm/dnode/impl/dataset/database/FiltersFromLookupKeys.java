@@ -198,6 +198,12 @@ public class FiltersFromLookupKeys {
 		Multimap<String, String> valuesPerKey = extractValuesPerKey(multipleKeys);
 		// All LookupKeys must share one key name. Duplicate values are kept in the IN list.
 		Preconditions.checkArgument(valuesPerKey.keySet().size() == 1, "Only keys of size 1 are supported");
+		for (String v : valuesPerKey.values()) {
+			if (org.apache.commons.lang.StringUtils.isBlank(v)) {
+				initWithMultipleKeys(tools, propToColMap, Collections.singletonList(multipleKeys), Collections.singletonList(operator));
+				return;
+			}
+		}
 		String[] values = valuesPerKey.values().toArray(new String[valuesPerKey.values().size()]);
 		String key = valuesPerKey.keySet().iterator().next();
 		String colName = key;
