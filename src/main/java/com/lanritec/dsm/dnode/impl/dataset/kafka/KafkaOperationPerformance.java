@@ -107,8 +107,8 @@ public class KafkaOperationPerformance {
     }
 
     public long getElapsed() {
-        // Multiplies nanoseconds by one million; for example 2,000 ns becomes 2,000,000,000.
-        return startTime.getElapsedNanos() * 1000000;
+        // Divides nanoseconds by one million; for example 2,000,000 ns becomes 2.
+        return startTime.getElapsedNanos() / 1000000;
     }
 
     public Map<Integer, Exception> getFailedIndexes() {
