@@ -16,7 +16,7 @@ public class KafkaPartitioner implements Partitioner {
     private static final Logger log = LoggerFactory.getLogger(KafkaPartitioner.class);
     public final static String PARTITION_COUNT_CONFIG = "partitioner.count";
     /**
-     * Stays 20 because configure only logs the setting; the value is never read into this field.
+     * Defaults to 20; configure replaces it with the partitioner.count setting when present.
      */
     private int partitionCount = 20;
     
@@ -26,8 +26,12 @@ public class KafkaPartitioner implements Partitioner {
     
     @Override
     public void configure(Map<String, ?> configs) {
-        // Throws NullPointerException if the configs have no partitioner.count entry.
-        log.debug("Class of partition.count is [{}]", configs.get(PARTITION_COUNT_CONFIG).getClass());
+        // Keeps the default if the configs have no partitioner.count entry.
+        Object count = configs.get(PARTITION_COUNT_CONFIG);
+        if (count != null) {
+            log.debug("Class of partition.count is [{}]", count.getClass());
+            partitionCount = count instanceof Number ? ((Number) count).intValue() : Integer.parseInt(count.toString().trim());
+        }
     }
 
     @Override
