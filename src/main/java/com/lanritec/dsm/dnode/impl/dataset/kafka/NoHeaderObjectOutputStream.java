@@ -35,6 +35,7 @@ public class NoHeaderObjectOutputStream extends ObjectOutputStream {
      */
     @Override
     public void reset() throws IOException {
+        super.reset();
         flush();
         buffer.reset();
     }
