@@ -84,11 +84,12 @@ public class KafkaSaveMetrics extends AbstractMetrics<MetricConfiguration> {
 				palStreamWriteCount.add(recordCount);
 
 				// A zero record count is skipped to avoid dividing by zero. The per-record average
-				// is in ticker nanoseconds and is compared with sla as is; e.g. 5,000,000 ns over
+				// is in ticker nanoseconds and is compared with sla converted from milliseconds to
+				// nanoseconds; e.g. 5,000,000 ns over
 				// 10 records gives 500,000 per record.
 				if ((sla > 0) && (recordCount > 0)) {
 					long averagePerRecord = elapsed / recordCount;
-					if (averagePerRecord > sla) {
+					if (averagePerRecord > TimeUnit.MILLISECONDS.toNanos(sla)) {
 						// Every record of a slow batch counts as a violation, not just one per
 						// batch.
 						slaViolations.inc(recordCount);
