@@ -92,13 +92,18 @@ public class StreamAcknowledgmentService {
                 }
             }
             if (!partitionOffsets.isEmpty()) {
-                toAcknowledge.putAll(partitionOffsets);
+                synchronized (toAcknowledge) {
+                    toAcknowledge.putAll(partitionOffsets);
+                }
             }
         }
 
         @VisibleForTesting
         void truncateAcknowledged() {
-            Map<Integer, Long> acknowledgmentBatch = new HashMap<>(toAcknowledge);
+            Map<Integer, Long> acknowledgmentBatch;
+            synchronized (toAcknowledge) {
+                acknowledgmentBatch = new HashMap<>(toAcknowledge);
+            }
             // Only partition/offset pairs that differ from the last truncation are sent.
             acknowledgmentBatch.entrySet().removeIf(entry -> acknowledged.entrySet().contains(entry));
             if (!acknowledgmentBatch.isEmpty()) {
