@@ -180,7 +180,7 @@ public class StreamSaveOperation extends SaveOperation {
 	 * give the same key.
 	 */
 	private byte[] extractKey(ClipboardPage page) {
-		if (keys.isEmpty()) {
+		if (keys == null || keys.isEmpty()) {
 			return null;
 		}
 
