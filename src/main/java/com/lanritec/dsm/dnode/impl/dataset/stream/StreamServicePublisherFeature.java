@@ -39,14 +39,15 @@ public class StreamServicePublisherFeature implements Feature {
         Publisher publisher = cachedPublisher;
         if (publisher == null) {
             // Creates the stream before the publisher, waiting at most the timeout. The publisher
-            // creation below waits without a limit.
+            // creation below waits at most the same timeout.
             streamAPI.create().stream(streamConfig.getStreamName(), streamConfig.getCategory().getName())
                     .get(STREAM_API_OPERATION_TIMEOUT_SEC, TimeUnit.SECONDS);
 
             PublisherConfig config = PublisherConfig.forStream(streamConfig.getStreamName())
                     .withDeliveryStrategy(deliveryStrategy)
                     .create();
-            publisher = streamAPI.create().publisher(String.format("Publisher[%s]", streamConfig.getStreamName()), config).get();
+            publisher = streamAPI.create().publisher(String.format("Publisher[%s]", streamConfig.getStreamName()), config)
+                    .get(STREAM_API_OPERATION_TIMEOUT_SEC, TimeUnit.SECONDS);
             cachedPublisher = publisher;
         }
         return publisher;
