@@ -59,6 +59,8 @@ public class ServiceConfiguration {
          */
         private List<ServiceDefinition> definitions = new ArrayList<>();
         private ServiceHealthCheckRegistration serviceHealthCheckRegistration = new ServiceHealthCheckRegistration();
+        private PublicAPI platformTools;
+        private String[] platformServiceNames;
 
         private Builder() {}
 
@@ -69,15 +71,20 @@ public class ServiceConfiguration {
 
         public Builder useServiceDefinitions(List<ServiceDefinition> serviceDefinitions) {
             this.definitions = serviceDefinitions;
+            this.platformTools = null;
             return this;
         }
 
         public Builder usePlatformRegisteredServices(PublicAPI tools, String... serviceNames) {
-            definitions = InstantiateServices.getRegisteredServicesFromDatabase(tools, serviceHealthCheckRegistration, serviceNames);
+            platformTools = tools;
+            platformServiceNames = serviceNames;
             return this;
         }
 
         public ServiceConfiguration build() {
+            if (platformTools != null) {
+                definitions = InstantiateServices.getRegisteredServicesFromDatabase(platformTools, serviceHealthCheckRegistration, platformServiceNames);
+            }
             return new ServiceConfiguration(this);
         }
     }
