@@ -41,7 +41,7 @@ public class DataFolderMetaInfo {
 						throw new StreamServiceException(String.format("Corrupted meta.properties: broker.id doesn't exist in %s", absolutePathFor(path)));
 					}
 					Integer brokerId = Integer.parseInt(dataBrokerId);
-					if (i > 0 && !Objects.equals(metaBrokerId, brokerId)) {
+					if (metaBrokerId != null && !Objects.equals(metaBrokerId, brokerId)) {
 						throw new StreamServiceException("Corrupted data folder: data folders broker.id doesn't match");
 					}
 					metaBrokerId = brokerId;
