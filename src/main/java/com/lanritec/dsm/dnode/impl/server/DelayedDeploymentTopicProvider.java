@@ -61,7 +61,17 @@ public class DelayedDeploymentTopicProvider implements Function<String, IMesseng
     public IMessenger<Message<PostMessageJob.PostMessageJobData>> apply(String topicName) {
         // One DelayedMessenger per topic name, so handlers registered through repeated calls share
         // a queue.
-        return messengers.computeIfAbsent(topicName, name -> new DelayedMessenger(name));
+        return messengers.computeIfAbsent(topicName, name -> {
+            DelayedMessenger messenger = new DelayedMessenger(name);
+            if (released.get()) {
+                try {
+                    messenger.enable();
+                } catch (Exception e) {
+                    log.error("Error while subscribing to messaging module", e);
+                }
+            }
+            return messenger;
+        });
     }
 
     /**
