@@ -331,11 +331,10 @@ public class StreamServiceConfiguration implements ManagedProcessConfiguration {
 			keeperPort = globalSettings.getAsInt(KEEPER_PORT_SETTING, keeperPort);
 			jmxPort = globalSettings.getAsInt(JMX_PORT_SETTING, jmxPort);
 			jmxAddress = globalSettings.getAsString(BROKER_JMX_ADDRESS_SETTING, jmxAddress);
-			// Unlike the other settings, the JMX user and password do not keep earlier builder
-			// values: when the source lacks them they are reset to empty strings, wiping anything
-			// set through withJmxUser or withJmxPassword beforehand.
-			jmxUser = globalSettings.getAsString(JMX_USER_SETTING, "");
-			jmxPassword = globalSettings.getAsString(JMX_PASSWORD_SETTING, "");
+			// The JMX user and password keep earlier builder values when the source lacks them,
+			// and default to empty strings when nothing was set beforehand.
+			jmxUser = globalSettings.getAsString(JMX_USER_SETTING, Strings.nullToEmpty(jmxUser));
+			jmxPassword = globalSettings.getAsString(JMX_PASSWORD_SETTING, Strings.nullToEmpty(jmxPassword));
 			kafkaVersion = globalSettings.getAsString(KAFKA_VERSION, kafkaVersion);
 			// The current unpack path is turned into its string form as the default and wrapped in
 			// a new File, so a missing setting keeps the same path.
