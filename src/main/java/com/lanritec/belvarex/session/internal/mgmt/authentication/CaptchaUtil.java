@@ -141,6 +141,7 @@ public class CaptchaUtil
                ParameterPage pp = PREngineProvider.getSession().ctorParameterPage();
                Map pdata = Collections.unmodifiableMap(aHttpAuthHandler.getPostDataMap());
                pp.putAll(pdata);
+               pp.putString(IS_VALID_CAPTCHA, "false");
                aAuth.getRequestor().getRequestorPage().putObject(".pxHTTPServletRequest", aHttpAuthHandler.getRequestFacade());
 
                // pzPostData carries the ID of previously saved post data
