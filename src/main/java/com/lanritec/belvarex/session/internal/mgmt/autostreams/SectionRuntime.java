@@ -255,6 +255,7 @@ public class SectionRuntime extends AutoStreamRuleRuntime implements ISectionRun
         if(mLayout != null) {
             mLayout.clean(); mLayout = null;
         }
+        mCell = null; mControl = null;
     }
 
     @Override
