@@ -79,9 +79,10 @@ public class UIComponentMetadata implements IUIComponentMetadata
      */
     @Override
     public void addMetadataInArray(String key, IUIComponentMetadata meta) {
-        // Reuses an existing array under the key so repeated calls append; a non-array value under
-        // the key makes getAsJsonArray throw.
-        JsonArray jsonArr = metadata.getAsJsonArray(key);
+        // Reuses an existing array under the key so repeated calls append; an explicit JSON null
+        // counts as no array, and any other non-array value under the key makes getAsJsonArray throw.
+        JsonElement existing = metadata.get(key);
+        JsonArray jsonArr = (existing == null || existing.isJsonNull()) ? null : metadata.getAsJsonArray(key);
         if (jsonArr == null) {
             jsonArr = new JsonArray();
             metadata.add(key, jsonArr);
