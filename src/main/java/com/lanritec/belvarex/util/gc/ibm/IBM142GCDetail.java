@@ -7,6 +7,7 @@ import com.lanritec.belvarex.util.gc.GCDetail;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class IBM142GCDetail extends GCDetail implements IBM142GCData
 {
@@ -59,8 +60,9 @@ public class IBM142GCDetail extends GCDetail implements IBM142GCData
     private static Date parseDate( String aDateText ) throws ParseException
     {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe;
-        // parsing uses the default locale and time zone.
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+        // parsing uses the English locale of the log's day and month names and the default time
+        // zone.
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH);
        
         return sdf.parse( aDateText );
     }

@@ -14,6 +14,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * This implementation analyzes IBM 1.4.2 verbose GC log.
@@ -43,7 +44,7 @@ public class IBM142GCTokenizer implements GCTokenizer, IBM142TokenTypes
 		// needs when peeking a whole date at once.
 		mBuffer = new CharBuffer(mInput, 25);
 		mTokenPool = new ObjectPool(IBM142Token.class);
-		mDateFormat = new SimpleDateFormat(mDateFormatString);
+		mDateFormat = new SimpleDateFormat(mDateFormatString, Locale.ENGLISH);
 	}
 
 	public IBM142GCTokenizer(Reader aReader) throws IOException
@@ -52,7 +53,7 @@ public class IBM142GCTokenizer implements GCTokenizer, IBM142TokenTypes
 		mInput = new BufferedReader(aReader);
 		mBuffer = new CharBuffer(mInput, 25);
 		mTokenPool = new ObjectPool(IBM142Token.class);
-		mDateFormat = new SimpleDateFormat(mDateFormatString);
+		mDateFormat = new SimpleDateFormat(mDateFormatString, Locale.ENGLISH);
 	}
 
 	/**
