@@ -112,7 +112,7 @@ public class JDBCUtils
     // Create a class loader from the passed in jar files
     URL sURLs[] = new URL[aJarPaths.length];
     for (int i = 0; i < aJarPaths.length; ++i)    {
-      sURLs[i] = new URL("file:///" + aJarPaths[i].trim());
+      sURLs[i] = new File(aJarPaths[i].trim()).toURI().toURL();
     }
     // The parent is this class's loader, so classes that loader can see win over the jars under
     // normal parent-first delegation.
@@ -168,7 +168,7 @@ public class JDBCUtils
     // Create a class loader from the passed in jar files
     URL sURLs[] = new URL[aJarPaths.length];
     for (int i = 0; i < aJarPaths.length; ++i)    {
-      sURLs[i] = new URL("file:///" + aJarPaths[i].trim());
+      sURLs[i] = new File(aJarPaths[i].trim()).toURI().toURL();
     }
     URLClassLoader dbCl = new URLClassLoader( sURLs, getClass().getClassLoader() ) ;
 

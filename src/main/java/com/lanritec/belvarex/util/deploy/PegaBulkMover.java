@@ -316,7 +316,7 @@ public class PegaBulkMover
         {
             // Each jar path becomes a file URL; surrounding spaces are trimmed, so paths with
             // spaces between separators still work.
-            urls[i] = new URL("file:///" + aJarPaths[i].trim());
+            urls[i] = new File(aJarPaths[i].trim()).toURI().toURL();
         }
         
         // The driver comes from its own class loader, so DriverManager, which only hands out
