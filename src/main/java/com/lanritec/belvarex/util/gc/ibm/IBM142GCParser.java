@@ -118,8 +118,8 @@ public class IBM142GCParser extends GCParser implements IBM142GCData,IBM142Token
     private void drainRestOfLine() throws IOException
     {
         while (la(1) != null && la(1).getType() != 0) consume();
-        // This consumes the end-of-line token, or the null at end of input.
-        consume();
+        // This consumes the end-of-line token, or nothing at end of input.
+        consume(1);
     }
    
     /**

@@ -117,7 +117,7 @@ public class IBM142GCParser extends GCParser implements IBM142GCData, IBM142Toke
       consume();
     }
 
-    consume(); // eat the EOL token.
+    consume(1); // eat the EOL token, if the input has not ended.
   }
 
   /**
