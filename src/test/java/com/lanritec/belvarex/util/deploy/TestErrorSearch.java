@@ -28,6 +28,13 @@ public class TestErrorSearch {
 		Assert.assertTrue(run("src/test/resources/tools/buildlog/build.log").contains("Unable to send email"));
 	}
 
+	@Test
+	public void mailsADatabaseSetupErrorOneLineBeforeTheEndOfTheLog() throws Exception {
+		File log = temp.newFile("setup.log");
+		Files.write(log.toPath(), "database setup:\n    [sql] error: relation exists\n    [sql] rollback\n".getBytes(StandardCharsets.UTF_8));
+		Assert.assertTrue(run(log.getPath()).contains("Unable to send email"));
+	}
+
 	private static String run(String log) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
