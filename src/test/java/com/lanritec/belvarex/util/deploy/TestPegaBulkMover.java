@@ -64,6 +64,46 @@ public class TestPegaBulkMover {
 		}
 	}
 
+	@Test
+	public void loadsEachBinaryColumnOfARowWithItsOwnBytes() throws Exception {
+		Assume.assumeTrue("PostgreSQL not reachable", reachable());
+		Assert.assertEquals("abc xyz", dumpAndLoad("bulkbinary", "pzinskey varchar(64), pzstream bytea, pzsecond bytea",
+				"'K1', 'abc'::bytea, 'xyz'::bytea", "convert_from(pzstream, 'UTF8') || ' ' || convert_from(pzsecond, 'UTF8')"));
+	}
+
+	/**
+	 * Dumps a one-row table of the given columns and values, loads it back into the emptied table
+	 * and returns the selected expression of the loaded row.
+	 */
+	private String dumpAndLoad(String schema, String columns, String values, String selected) throws Exception {
+		File props = temp.newFile("db.properties");
+		Files.write(props.toPath(), ("pega.jdbc.url=" + URL + "\npega.jdbc.username=belvarex\npega.jdbc.password=belvarex\n"
+				+ "pega.jdbc.driver.class=org.postgresql.Driver\npega.jdbc.driver.jar=postgresql.jar\n"
+				+ "pega.database.type=postgres\n").getBytes(StandardCharsets.UTF_8));
+		temp.newFolder("logs");
+		String[] args = { "-d", props.getPath(), "-s", schema, "-f", new File(temp.getRoot(), "dump").getPath(),
+				"-a", "DUMP", "-logDir", temp.getRoot().getPath() };
+		try (Connection conn = DriverManager.getConnection(URL, "belvarex", "belvarex");
+				Statement stmt = conn.createStatement()) {
+			stmt.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
+			stmt.execute("CREATE SCHEMA " + schema);
+			try {
+				stmt.execute("CREATE TABLE " + schema + ".pr_sample (" + columns + ")");
+				stmt.execute("INSERT INTO " + schema + ".pr_sample VALUES (" + values + ")");
+				new PegaBulkMover(temp.getRoot().getPath()).process(args);
+				stmt.execute("TRUNCATE " + schema + ".pr_sample");
+				args[7] = "LOAD";
+				new PegaBulkMover(temp.getRoot().getPath()).process(args);
+				try (ResultSet rs = stmt.executeQuery("SELECT " + selected + " FROM " + schema + ".pr_sample")) {
+					Assert.assertTrue(rs.next());
+					return rs.getString(1);
+				}
+			} finally {
+				stmt.execute("DROP SCHEMA " + schema + " CASCADE");
+			}
+		}
+	}
+
 	private static boolean reachable() {
 		try (Connection conn = DriverManager.getConnection(URL, "belvarex", "belvarex")) {
 			return true;
