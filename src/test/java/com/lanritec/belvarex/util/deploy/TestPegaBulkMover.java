@@ -71,6 +71,13 @@ public class TestPegaBulkMover {
 				"'K1', 'abc'::bytea, 'xyz'::bytea", "convert_from(pzstream, 'UTF8') || ' ' || convert_from(pzsecond, 'UTF8')"));
 	}
 
+	@Test
+	public void loadsANumericWithMoreDigitsThanADoubleHolds() throws Exception {
+		Assume.assumeTrue("PostgreSQL not reachable", reachable());
+		Assert.assertEquals("12345678901234567890.123456789", dumpAndLoad("bulknumeric", "pzinskey varchar(64), pyvalue numeric(30,9)",
+				"'K1', 12345678901234567890.123456789", "pyvalue::text"));
+	}
+
 	/**
 	 * Dumps a one-row table of the given columns and values, loads it back into the emptied table
 	 * and returns the selected expression of the loaded row.
