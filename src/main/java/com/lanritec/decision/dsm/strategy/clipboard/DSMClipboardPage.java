@@ -1746,7 +1746,7 @@ public abstract class DSMClipboardPage extends DSMClipboardPageAbstract {
             final DSMClipboardPage pageValue = (DSMClipboardPage) value;
             String pxObjClass = pageValue.getClassName();
             ClipboardPage page = null;
-            if ((pxObjClass != null) && (!pxObjClass.equals("@baseclass"))) {
+            if (StringUtils.isNotEmpty(pxObjClass) && (!pxObjClass.equals("@baseclass"))) {
                 page = aPublicAPI.createPage(pxObjClass, "");
             } else {
                 page = targetPage.getPage(targetKey);

@@ -1864,7 +1864,7 @@ public abstract class DSMClipboardPage extends DSMClipboardPageAbstract {
             ClipboardPage page = null;
             // A page with a specific class gets a freshly created platform page of that class. A
             // page without one is converted into the page already found at the reference.
-            if (pxObjClass != null && !pxObjClass.equals("@baseclass")) {
+            if (StringUtils.isNotEmpty(pxObjClass) && !pxObjClass.equals("@baseclass")) {
                 page = tools.createPage(pxObjClass, "");
             } else {
                 page = startFrom.getPage(reference);
@@ -1998,7 +1998,7 @@ public abstract class DSMClipboardPage extends DSMClipboardPageAbstract {
             DSMClipboardPage pageValue = (DSMClipboardPage) value;
             String pxObjClass = pageValue.getClassName();
             ClipboardPage page = null;
-            if (pxObjClass != null && !pxObjClass.equals("@baseclass")) {
+            if (StringUtils.isNotEmpty(pxObjClass) && !pxObjClass.equals("@baseclass")) {
                 page = tools.createPage(pxObjClass, "");
             } else {
                 page = startFrom.getPage(reference);
