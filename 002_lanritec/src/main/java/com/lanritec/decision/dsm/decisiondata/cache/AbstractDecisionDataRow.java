@@ -4,6 +4,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
 
 /**
  * Row that keeps the raw delimited text and the parsed values indexed by a PropertyIndex.
@@ -43,9 +44,10 @@ public class AbstractDecisionDataRow implements DecisionDataRow
 
 	public String getProperty(String propertyName)
 	{
-		// An unknown name gets a new ordinal past the array's end and throws
-		// ArrayIndexOutOfBoundsException.
-		return propertyValues[keys.ordinal(propertyName)];
+		// An unknown name gets a new ordinal past the array's end; such a property has no value in
+		// this row.
+		int ordinal = keys.ordinal(propertyName);
+		return ordinal < propertyValues.length ? propertyValues[ordinal] : null;
 	}
 
 	public boolean contains(String value)
@@ -57,7 +59,10 @@ public class AbstractDecisionDataRow implements DecisionDataRow
 	
 	public void putString(String propertyName, String propertyValue)
 	{
-		propertyValues[keys.ordinal(propertyName)] = propertyValue;
+		int ordinal = keys.ordinal(propertyName);
+		if (ordinal >= propertyValues.length)
+			propertyValues = Arrays.copyOf(propertyValues, ordinal + 1);
+		propertyValues[ordinal] = propertyValue;
 	}
 	
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
