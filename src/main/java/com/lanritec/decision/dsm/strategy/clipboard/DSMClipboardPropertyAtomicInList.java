@@ -606,8 +606,9 @@ public class DSMClipboardPropertyAtomicInList extends DSMClipboardPropertyAbstra
 
 	@Override
 	public boolean isEmpty() {
-		// Empty means the list slot is missing or holds null, not an empty string.
-		return (getObjectValue() == null);
+		// Empty means the list slot is missing, holds null or holds an empty string.
+		Object o = getObjectValue();
+		return (o == null || EMPTY_STRING.equals(o));
 	}
 
 	@Override
