@@ -8,6 +8,7 @@ import com.lanritec.decision.dsm.structureddata.KeyValue;
 import com.lanritec.decision.dsm.structureddata.StructuredDataProvider;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -61,5 +62,46 @@ public class BatchingDataProviderTest {
         assertEquals(2, answered.size());
         assertEquals("first C-1", answered.get(0));
         assertEquals("second C-1", answered.get(1));
+    }
+
+    /**
+     * A delegate that answers each key as it walks the batch gets every key of a batch of different
+     * customers, and every caller gets its answer.
+     */
+    @Test
+    public void differentKeysAreAnsweredByADelegateThatAnswersEachKeyAtOnce() {
+        KeyDefinition definition = KeyDefinition.keys("CustomerID");
+        StructuredDataProvider delegate = new StructuredDataProvider() {
+            @Override
+            public KeyDefinition getKeyDefinition() {
+                return definition;
+            }
+
+            @Override
+            public Iterator<ClipboardPage> iterator() {
+                return Collections.emptyIterator();
+            }
+
+            @Override
+            public void getData(Collection<KeyValue> keys, DataHandler handler) {
+                for (KeyValue key : keys) {
+                    handler.handle(key, Collections.<ClipboardPage>emptyList());
+                }
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        List<String> answered = new ArrayList<>();
+        BatchingDataProvider provider = new BatchingDataProvider(delegate, 3);
+
+        for (String customer : new String[]{"C-1", "C-2", "C-3"}) {
+            provider.getData(Collections.singleton(definition.value(customer)),
+                    (key, results) -> answered.add(key.get("CustomerID")));
+        }
+
+        Collections.sort(answered);
+        assertEquals(Arrays.asList("C-1", "C-2", "C-3"), answered);
     }
 }
