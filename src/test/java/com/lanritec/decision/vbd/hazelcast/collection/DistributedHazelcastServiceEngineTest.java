@@ -87,6 +87,13 @@ public class DistributedHazelcastServiceEngineTest {
         assertEquals(111d, result.getRow("Sales", "Cards", "Gold").getSum("pyValue"), 0d);
     }
 
+    @Test
+    public void browsingShowsARecordInsertedWithoutAnId() {
+        engine.insert(record(null, 12 * DAY, "Sales", "Cards", "Gold", 3));
+
+        assertEquals(6, engine.browseCollection(com.lanritec.decision.vbd.browse.BrowseToken.first(100), "Actuals").getRecords().size());
+    }
+
     private static VBDRecord record(String id, long time, String issue, String group, String name, int value) {
         Map<String, Object> values = new HashMap<>();
         values.put("pyIssue", issue);
