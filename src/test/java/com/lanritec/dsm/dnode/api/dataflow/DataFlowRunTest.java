@@ -67,4 +67,22 @@ public class DataFlowRunTest {
         assertEquals(Arrays.asList(1, 1, 1), runningThreads);
         assertFalse(DataFlowThreadContext.activeThreadsForRunExist("DF-7"));
     }
+
+    @Test
+    public void aBranchThatStopsAtItsLimitLeavesTheOtherBranchOfTheSameStageRunning() {
+        PublicAPI tools = mock(PublicAPI.class);
+        DataFlow dataFlow = DataFlow.newBuilder("Customers", "Data-Customer")
+                .withContextSupplier(() -> tools)
+                .withAbstractSource("Input")
+                .withStage("FirstOnly", "Input", DataOperator.<ClipboardPage>create().limit(1))
+                .withAbstractDestination("Output", "Input", DataOperator.<ClipboardPage>create())
+                .build();
+
+        List<ClipboardPage> customers = dataFlow.executeOnPages(
+                DataObservables.create(page("Ann", "30"), page("Bob", "12"), page("Cy", "45")),
+                DataFlowRunConfig.from("DF-8", page("options", "0"))).await(tools);
+
+        assertEquals(3, customers.size());
+        assertEquals(1, dataFlow.getMetrics().getStageMetrics("FirstOnly").getRecordsOut());
+    }
 }
