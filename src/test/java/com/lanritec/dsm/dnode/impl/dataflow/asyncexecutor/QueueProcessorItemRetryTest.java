@@ -65,6 +65,10 @@ public class QueueProcessorItemRetryTest {
 
   /** Takes an item that failed the given number of times before and runs it through a failing activity; returns the page the retry works on. */
   private ClipboardPage processFailing(int attemptsBefore) {
+    return processFailing(attemptsBefore, new IllegalStateException("order locked"));
+  }
+
+  private ClipboardPage processFailing(int attemptsBefore, RuntimeException failure) {
     ClipboardPage item = mock(ClipboardPage.class);
     ClipboardPage retried = mock(ClipboardPage.class);
     when(item.getString("pxStreamPosition")).thenReturn("17");
@@ -74,7 +78,7 @@ public class QueueProcessorItemRetryTest {
     ClipboardPage dataFlow = mock(ClipboardPage.class);
     when(dataFlow.getString("pyPurpose")).thenReturn("pyProcessOrders");
     IQueueProcessorExecutor failingActivity = (aTools, aItem, aDataFlow) -> {
-      throw new IllegalStateException("order locked");
+      throw failure;
     };
 
     QueueProcessorOnlyOnceExecutionStrategy strategy = new QueueProcessorOnlyOnceExecutionStrategy(
@@ -107,5 +111,15 @@ public class QueueProcessorItemRetryTest {
     verify(broken).putAll(third, (byte) 0);
     verify(db).saveDeferred(broken, false, false);
     verify(delayed, never()).putAll(third, (byte) 0);
+  }
+
+  @Test
+  public void anActivityFailureWithoutMessageIsRolledBackAndDelayedRatherThanCommitted() throws Exception {
+    ClipboardPage retried = processFailing(1, new NullPointerException());
+
+    InOrder order = inOrder(db);
+    order.verify(db).rollback();
+    order.verify(db).saveDeferred(delayed, false, false);
+    verify(delayed).putAll(retried, (byte) 0);
   }
 }
