@@ -396,6 +396,14 @@ public class HashtableOfString
         // from its home slot. An empty slot inside a chain would end lookups early.
         if( nextHash[index] == index )
         { // I'm the last one in this chain
+          // The element pointing to me, if any, now ends the chain
+          for( int p = nextHash.length - 1; p >= 0; p-- )
+          {
+            if( ( p != index ) && ( nextHash[p] == index ) )
+            {
+              nextHash[p] = p;
+            }
+          }
           nextHash[index] = -1;  // Erase me
           origHash[index] = -1;
           keyTable[index] = null;
