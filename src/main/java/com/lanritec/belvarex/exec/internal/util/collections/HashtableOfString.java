@@ -301,7 +301,13 @@ private static final String VERSION = ModuleVersion.register("$Id: HashtableOfSt
             rVal = valueTable[index];
             if (nextHash[index] == index)
                {
-               // This is the only entry in this bin, remove this node
+               // This is the only entry in this bin, remove this node;
+               // the node pointing to it, if any, now ends the chain.
+               for (int p = nextHash.length - 1; p >= 0; p--)
+                  {
+                  if ((p != index) && (nextHash[p] == index))
+                     nextHash[p] = p;
+                  }
                nextHash[index] = -1;
                origHash[index] = -1;
                keyTable[index] = null;

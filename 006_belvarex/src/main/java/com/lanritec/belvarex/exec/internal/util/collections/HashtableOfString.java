@@ -270,10 +270,16 @@ public Object remove(final String key)
 		if ((this.origHash[index] == originalHash) && currentKey.equals(key))
 		{
 			final Object result = this.valueTable[index];
-			// A slot that ends its own chain can be emptied directly.
+			// A slot that ends its chain is emptied; the slot pointing to it, if any, then ends
+			// the chain.
 			if (this.nextHash[index] == index)
 			{
 				// Remove if not in chain:
+				for (int p = this.nextHash.length - 1; p >= 0; p--)
+				{
+					if ((p != index) && (this.nextHash[p] == index))
+						this.nextHash[p] = p;
+				}
 				this.nextHash[index] = this.origHash[index] = -1;
 				this.keyTable[index] = null;
 				this.valueTable[index] = null;
