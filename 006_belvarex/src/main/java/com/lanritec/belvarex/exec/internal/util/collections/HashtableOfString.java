@@ -335,6 +335,7 @@ public Object remove(final String key)
                 this.keyTable[hole] = null;
                 this.valueTable[hole] = null;
 			}
+			this.elementSize--;
 			return result;
 		}
 		else if (this.nextHash[index] == index)
@@ -365,7 +366,7 @@ private boolean reaches ( int from, final int target )
 }
 
 /*
- * Return the number of entries added since the last rehash or clear; removals are not subtracted.
+ * Return the number of entries in the table.
  */
 
 public int size()
