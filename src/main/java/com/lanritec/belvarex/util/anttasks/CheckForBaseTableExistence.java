@@ -39,7 +39,7 @@ public class CheckForBaseTableExistence extends DatabaseTask
       Iterator cpItr = connProps.entrySet().iterator();
       while (cpItr.hasNext()) {
         Map.Entry cpe = (Map.Entry)cpItr.next();
-        dbg("\t" + cpe.getKey() + ": " + cpe.getValue());
+        dbg("\t" + cpe.getKey() + ": " + ("password".equalsIgnoreCase(String.valueOf(cpe.getKey())) ? "********" : cpe.getValue()));
       }
     }
 

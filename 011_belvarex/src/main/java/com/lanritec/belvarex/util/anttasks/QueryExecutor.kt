@@ -90,7 +90,7 @@ open class QueryExecutor : DatabaseTask() {
             dbg("JDBC Connection Properties: ")
 
             for ((key, value) in connectionProperties.entries) {
-                dbg("\t$key: $value")
+                dbg("\t$key: ${if ("password".equals(key.toString(), ignoreCase = true)) "********" else value}")
             }
         }
 
