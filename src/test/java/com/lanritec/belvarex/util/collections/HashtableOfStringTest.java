@@ -27,4 +27,19 @@ public class HashtableOfStringTest
     assertEquals("twenty-nine", table.get("k29"));
     assertEquals("two", table.get("k2"));
   }
+
+  @Test
+  public void removeLastThenFirstEntryOfSharedChain()
+  {
+    // "k1" and "k29" share home slot 0, so "k29" is chained behind "k1" in slot 1.
+    HashtableOfString table = new HashtableOfString();
+    table.put("k1", "one");
+    table.put("k29", "twenty-nine");
+
+    assertEquals("twenty-nine", table.remove("k29"));
+    assertEquals("one", table.remove("k1"));
+
+    assertNull(table.get("k1"));
+    assertNull(table.get("k29"));
+  }
 }
