@@ -36,6 +36,8 @@ public class TestFileStorageManager
     SETTINGS.put("storage/class/default:/type", "filesystem");
     SETTINGS.put("storage/class/default:/rootpath", ROOT.getAbsolutePath());
     SETTINGS.put("storage/class/runtime:/type", "datasource");
+    SETTINGS.put("storage/class/llc:/type", "embedded");
+    SETTINGS.put("storage/class/llc:/derbyhome", new File("target/storage-test/derby").getAbsolutePath());
     String ddl = new String(Files.readAllBytes(new File("src/main/resources/sql/storage-postgres.sql").toPath()), StandardCharsets.UTF_8);
     try (Connection conn = PRBootstrapDataSource.getDatasource(PRBootstrapDataSource.getBootstrapProperties(), "engineclasses").getConnection();
          Statement stmt = conn.createStatement())
@@ -71,6 +73,14 @@ public class TestFileStorageManager
     PRFile prf = new PRFile("file://runtime:/test-storage-db.txt");
     Assert.assertTrue(prf.exists());
     Assert.assertEquals(8, prf.length());
+  }
+
+  @Test
+  public void embeddedJobStoresInADerbyDatabase() throws Exception
+  {
+    Assert.assertEquals("in derby", FileStorageExample.storeAndRead(SETTINGS, "file://llc:/test-storage-embedded.txt", "in derby"));
+    Assert.assertEquals("JDBCStorage", FileStorageManager.getFileStorage("file://llc:/a").getType());
+    Assert.assertTrue(new File("target/storage-test/derby/PRFileStore").isDirectory());
   }
 
   @Test

@@ -1,7 +1,7 @@
 package com.lanritec.belvarex.storage.db;
 
 import com.lanritec.org.apache.derby.PegaEmbeddedHome;
-import com.lanritec.org.apache.derby.jdbc.EmbeddedDataSource;
+import org.apache.derby.jdbc.EmbeddedDataSource;
 import com.lanritec.belvarex.priv.LogHelper;
 import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.priv.storage.FileStorageException;
