@@ -33,7 +33,7 @@ public interface IUIComponent {
 
 	public Map getConfigMap();
 
-	public void setTrackedProperties(String[] paramArrayOfString);
+	public void setTrackedProperties(String[] trackedProperties);
 
 	public String[] getTrackedProperties();
 
@@ -41,38 +41,38 @@ public interface IUIComponent {
 
 	public String getChildRefPath();
 
-	public void setChildPathReference(String paramString);
+	public void setChildPathReference(String childPathRef);
 
-	public void addPreLoadScript(String paramString1, String paramString2);
+	public void addPreLoadScript(String aHtmlFragment, String aOnlyOnceName);
 
-	public void setCustomOnlyOnce(String paramString);
+	public void setCustomOnlyOnce(String onlyOnce);
 
 	public String getCustomOnlyOnce();
 
 	/**
 	 * The variable-argument forms accept any number of names, including none.
 	 */
-	public void addDependentScripts(String... paramVarArgs);
+	public void addDependentScripts(String... scripts);
 
-	public void addDependentBundles(String... paramVarArgs);
+	public void addDependentBundles(String... bundles);
 
-	public void addAdditionalScripts(String paramString,
-			String... paramVarArgs);
+	public void addAdditionalScripts(String aOnlyOnceName,
+			String... scripts);
 
-	public void addAdditionalBundles(String paramString,
-			String... paramVarArgs);
+	public void addAdditionalBundles(String aOnlyOnceName,
+			String... bundles);
 
-	public void addAdditionalFragment(String paramString1, String paramString2);
+	public void addAdditionalFragment(String aOnlyOnceName, String htmlFragment);
 
 	public StringMap getDefaultPropertyValueMap();
 
-	public void setDefaultPropertyValueMap(StringMap paramStringMap);
+	public void setDefaultPropertyValueMap(StringMap nonTrackedProperties);
 
 	public boolean isUIComponentRendered();
 
-	public void addDynamicProperty(String paramString1, String paramString2);
+	public void addDynamicProperty(String name, String value);
 
-	public void addDynamicProperties(Map<String, String> paramMap);
+	public void addDynamicProperties(Map<String, String> dynamicProperties);
 
 	public Map<String, String> getDynamicProperties();
 
@@ -82,34 +82,34 @@ public interface IUIComponent {
 	 */
 	public void forceReload();
 
-	public void forceReload(StringMap paramStringMap);
+	public void forceReload(StringMap criteria);
 
-	public void forceReloadChildren(StringMap paramStringMap);
+	public void forceReloadChildren(StringMap criteria);
 
 	public ForceReloadType getForceReloadType();
 
 	public StringMap getForceReloadCriteria();
 
-	public void setUIComponentRuntime(IUIComponentRuntime paramIUIComponentRuntime);
+	public void setUIComponentRuntime(IUIComponentRuntime uiComponentRuntime);
 
-	public boolean addPropertyToMetadata(String paramString1,
-			String paramString2);
+	public boolean addPropertyToMetadata(String name,
+			String value);
 
-	public void beginComponent(String paramString,
-			IUIComponentMetadata paramIUIComponentMetadata);
+	public void beginComponent(String name,
+			IUIComponentMetadata metadata);
 
-	public void resetMetadata(IUIComponentMetadata paramIUIComponentMetadata);
+	public void resetMetadata(IUIComponentMetadata metadata);
 
 	/**
 	 * Overloads that return a String, as opposed to the void forms that take metadata directly.
 	 */
-	public String beginComponent(String paramString,
-			ClipboardPage paramClipboardPage, Map paramMap);
+	public String beginComponent(String name,
+			ClipboardPage metaPage, Map configMap);
 
-	public String beginComponent(String paramString1,
-			ClipboardPage paramClipboardPage, String paramString2, Map paramMap);
+	public String beginComponent(String name,
+			ClipboardPage metaPage, String componentUniqueId, Map configMap);
 
-	public String beginComponent(String paramString);
+	public String beginComponent(String name);
 
 	/**
 	 * Ends the current component without completing it, as an alternative to endComponent.
@@ -118,10 +118,10 @@ public interface IUIComponent {
 
 	public void endComponent();
 
-	public void endComponent(Map paramMap);
+	public void endComponent(Map configMap);
 
-	public void beginComponent(String paramString,
-			IUIComponentMetadata paramIUIComponentMetadata, Map paramMap);
+	public void beginComponent(String name,
+			IUIComponentMetadata metadata, Map configMap);
 
 	public void markAsAtomic();
 
@@ -136,11 +136,11 @@ public interface IUIComponent {
 	 */
 	public String getUniqueHash();
 
-	public void setUniqueHash(String paramString);
+	public void setUniqueHash(String uniqueHash);
 
 	public String getSectionContextHash();
 
-	public void setSectionContextHash(String paramString);
+	public void setSectionContextHash(String uniqueHash);
 
 	public String getContextPageRef();
 
