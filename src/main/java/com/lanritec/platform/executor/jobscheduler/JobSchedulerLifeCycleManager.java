@@ -7,15 +7,15 @@ public abstract interface JobSchedulerLifeCycleManager
 {
   public abstract void registerJobSchedulers();
   
-  public abstract void registerJobScheduler(String paramString);
+  public abstract void registerJobScheduler(String pyPurpose);
   
   public abstract void validateAndReRegisterAllJobSchedulers();
   
-  public abstract void cancelJobScheduler(String paramString);
+  public abstract void cancelJobScheduler(String pyPurpose);
   
-  public abstract void stopJob(String paramString);
+  public abstract void stopJob(String jobName);
   
-  public abstract void scheduleAdhocJob(String paramString);
+  public abstract void scheduleAdhocJob(String pyPurpose);
   
-  public abstract boolean startJob(String paramString);
+  public abstract boolean startJob(String aJobName);
 }
