@@ -57,9 +57,9 @@ public abstract interface TracerSettings
   /**
    * Checks one event type; when trace-all-event-types is set every type passes.
    */
-  public abstract boolean isEventTraceable(String paramString);
+  public abstract boolean isEventTraceable(String aEventType);
 
-  public abstract boolean isRuleSetTraceable(String paramString);
+  public abstract boolean isRuleSetTraceable(String aRuleSet);
 
   public abstract List<String> getNamedPagesToTrace();
 
@@ -67,14 +67,14 @@ public abstract interface TracerSettings
 
   public abstract boolean isTraceAllRulesets();
 
-  public abstract void setTraceAllEventTypes(boolean paramBoolean);
+  public abstract void setTraceAllEventTypes(boolean b);
 
-  public abstract void setTraceAllRulesets(boolean paramBoolean);
+  public abstract void setTraceAllRulesets(boolean b);
 
   /**
    * Updates settings from a map; toMap gives the reverse form.
    */
-  public abstract void update(Map paramMap);
+  public abstract void update(Map aParamMap);
 
   public abstract boolean isTraceAccessDenied();
 
