@@ -13,21 +13,21 @@ public abstract interface IRuleIndexer extends IndexerAPI
 {
   public static final String VERSION = ModuleVersion.register("$Id: IRuleIndexer.java 28680 2012-06-04 11:39:03Z SamCarter $");
 
-  public abstract void noteChange(ClipboardPage paramClipboardPage, boolean paramBoolean);
+  public abstract void noteChange(ClipboardPage aPage, boolean aIsDelete);
 
-  public abstract void updateIndex(Map paramMap);
+  public abstract void updateIndex(Map aIndexUpdates);
 
   public abstract void resetIndexBuildStatus();
 
   public abstract void optimizeIndices()
     throws Exception;
 
-  public abstract void indexDocumentForPaaSFoundation(String paramString);
+  public abstract void indexDocumentForPaaSFoundation(String aKey);
 
   /**
    * Semantics of the int and flag are defined by implementations.
    */
-  public abstract void handleIndex(int paramInt, boolean paramBoolean);
+  public abstract void handleIndex(int aType, boolean aForce);
 
   public abstract String getIndexerNodeName();
 }
