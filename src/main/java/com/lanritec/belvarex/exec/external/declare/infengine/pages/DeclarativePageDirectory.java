@@ -15,21 +15,21 @@ public abstract interface DeclarativePageDirectory
    */
   public static final String EMPTY_PARAMETER_VALUE_FOR_PXDPPARAMETERS = "(null/empty)";
 
-  public abstract boolean isDeclarePageReady(DeclarativePageDefinition paramDeclarativePageDefinition, DeclarativePageInstanceContainer paramDeclarativePageInstanceContainer, ParameterPage paramParameterPage, boolean paramBoolean);
+  public abstract boolean isDeclarePageReady(DeclarativePageDefinition aDPDef, DeclarativePageInstanceContainer aDirectory, ParameterPage aParameterPage, boolean aOnlyIfAsyncPage);
 
-  public abstract boolean isDataPageName(String paramString);
+  public abstract boolean isDataPageName(String aDataPageName);
 
   /**
    * The second overload adds a parameter page so freshness can be judged for a parameterized
    * instance.
    */
-  public abstract boolean isDeclarePageFresh(DeclarativePageInstance paramDeclarativePageInstance, PRThread paramPRThread, DeclarativePageConstantsAPI.Scope paramScope, String paramString, boolean paramBoolean1, DeclarativePageDefinition paramDeclarativePageDefinition, boolean paramBoolean2);
+  public abstract boolean isDeclarePageFresh(DeclarativePageInstance aOriginalDPI, PRThread aThread, DeclarativePageConstantsAPI.Scope aScope, String aPageName, boolean allowReload, DeclarativePageDefinition aDef, boolean aFromAutoPopulate);
 
-  public abstract boolean isDeclarePageFresh(DeclarativePageInstance paramDeclarativePageInstance, PRThread paramPRThread, DeclarativePageConstantsAPI.Scope paramScope, String paramString, boolean paramBoolean1, DeclarativePageDefinition paramDeclarativePageDefinition, boolean paramBoolean2, ParameterPage paramParameterPage);
+  public abstract boolean isDeclarePageFresh(DeclarativePageInstance aOriginalDPI, PRThread aThread, DeclarativePageConstantsAPI.Scope aScope, String aPageName, boolean allowReload, DeclarativePageDefinition aDef, boolean aFromAutoPopulate, ParameterPage aParameterPage);
 
   /**
    * Returns an instance valid for the current definition; the returned one may differ from the one
    * passed in when it must be refreshed.
    */
-  public abstract DeclarativePageInstance checkFreshnessAgainstDefinition(DeclarativePageInstance paramDeclarativePageInstance, PRThread paramPRThread, DeclarativePageConstantsAPI.Scope paramScope, String paramString, DeclarativePageDefinition paramDeclarativePageDefinition);
+  public abstract DeclarativePageInstance checkFreshnessAgainstDefinition(DeclarativePageInstance aOriginalDPI, PRThread aThread, DeclarativePageConstantsAPI.Scope aScope, String aPageName, DeclarativePageDefinition def);
 }
