@@ -26,20 +26,20 @@ public abstract interface TracerRuleWatch
 
   public abstract TracerSettings getSettings();
 
-  public abstract void setSettings(TracerSettings paramTracerSettings);
+  public abstract void setSettings(TracerSettings settings);
 
   public abstract Collection<TracerSession> getAllTracerSessions();
 
   /**
    * Sessions are keyed by the string passed here; getSession and removeSession use the same key.
    */
-  public abstract void addTracerSession(String paramString, TracerSession paramTracerSession);
+  public abstract void addTracerSession(String aTargetRequestorId, TracerSession aSession);
 
   public abstract Set<String> getTargetRequestorIds();
 
-  public abstract TracerSession getSession(String paramString);
+  public abstract TracerSession getSession(String aTargetRequestorId);
 
-  public abstract void removeSession(String paramString);
+  public abstract void removeSession(String aTargetReqId);
 
   public abstract void addBreakPoint(String insKey, String elementId, String eventType);
 
