@@ -139,16 +139,16 @@ public class ASTToLegacyAdapter extends Assembler implements GenericAssemblerVal
     
     private void populatePagesAndClasses(ClipboardPage definition)
     {
-        ClipboardProperty paramList = definition.getProperty("pyPagesAndClasses");
+        ClipboardProperty pagesAndClasses = definition.getProperty("pyPagesAndClasses");
         
         // Each thread page name becomes one pyPagesAndClasses row holding the page name and the
         // class name of its page type.
         for(Map.Entry<String, ASTPageType> entry : ast.getThreadPageTypes().entrySet())
         {
-            ClipboardPage param = paramList.getPageValue(-1);
+            ClipboardPage pageAndClass = pagesAndClasses.getPageValue(-1);
             
-            param.putString("pyPagesAndClassesPage", entry.getKey());
-            param.putString("pyPagesAndClassesClass", entry.getValue().getClassName());
+            pageAndClass.putString("pyPagesAndClassesPage", entry.getKey());
+            pageAndClass.putString("pyPagesAndClassesClass", entry.getValue().getClassName());
         }
     }
     
