@@ -134,7 +134,7 @@ public abstract interface IPRNode extends PegaNode, ClipboardObject, INodePassiv
 
 	public abstract String getSystemType();
 
-	public abstract String getRequestorTypeName(int paramInt);
+	public abstract String getRequestorTypeName(int aTypeIndex);
 
 	/**
 	 * Removes the requestor from the queue kept for the given state; the result reports whether it
