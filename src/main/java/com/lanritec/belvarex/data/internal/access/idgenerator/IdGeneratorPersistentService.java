@@ -13,15 +13,15 @@ public abstract interface IdGeneratorPersistentService
    * Arguments are prefix, organization, current ID, update interval, a create flag and the thread;
    * returns true when the statement produced results.
    */
-  public abstract boolean createOrUpdateId(String paramString1, String paramString2, long paramLong, int paramInt, boolean paramBoolean, PRThread paramPRThread)
+  public abstract boolean createOrUpdateId(String prefix, String aPyOrganization, long currentId, int updateInterval, boolean create, PRThread prThread)
     throws DatabaseException;
 
   /**
    * Returns the last reserved ID for prefix and organization.
    */
-  public abstract long getLastId(String paramString1, String paramString2, PRThread paramPRThread)
+  public abstract long getLastId(String prefix, String aPyOrganization, PRThread prThread)
     throws DatabaseException;
 
-  public abstract String generateIdFromDB(String paramString1, String paramString2, String paramString3, EngineDatabase paramEngineDatabase)
+  public abstract String generateIdFromDB(String aPrefix, String aPyOrganization, String aSuffix, EngineDatabase engDB)
     throws DatabaseException;
 }
