@@ -63,11 +63,11 @@ public interface PDFUtils {
 	/**
 	 * Produces the PDF bytes from the given string using default parameters.
 	 */
-	public abstract byte[] generatePDF(final String paramString);
+	public abstract byte[] generatePDF(final String aHtml);
 
 	/**
 	 * The map supplies values keyed by the PARAM_ names above.
 	 */
-	public abstract byte[] generatePDF(final String paramString, final StringMap paramStringMap);
+	public abstract byte[] generatePDF(final String aHtml, final StringMap aParameters);
 
 }
