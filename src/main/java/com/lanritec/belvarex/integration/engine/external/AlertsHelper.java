@@ -12,12 +12,12 @@ public interface AlertsHelper
      * IllegalStateException is unchecked, so this throws clause does not force callers to handle
      * it.
      */
-    public void alert(PRThread paramPRThread, LogHelper paramLogHelper)
+    public void alert(PRThread thread, LogHelper logger)
             throws IllegalStateException;
 
-    public void setEnabled(boolean paramBoolean, int paramInt);
+    public void setEnabled(boolean enabled, int threshold);
 
-    public void setRuleKey(String paramString);
+    public void setRuleKey(String insKey);
 
-    public void setInitialWallTime(PRThread paramPRThread);
+    public void setInitialWallTime(PRThread thread);
 }
