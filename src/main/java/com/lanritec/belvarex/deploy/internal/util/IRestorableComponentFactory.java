@@ -15,10 +15,10 @@ public abstract interface IRestorableComponentFactory extends RestorableComponen
    * The nine string arguments are positional and all share one type, so a swapped argument still
    * compiles. Match the implementation's order exactly.
    */
-  public abstract ClipboardPage getHotFixProductPage(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7, String paramString8, String paramString9);
+  public abstract ClipboardPage getHotFixProductPage(String uniqueID, String productID, String productName, String productVersion, String description, String parentID, String status, String operatorID, String operatorName);
 
   /**
    * Takes seven positional strings, with the same ordering risk as getHotFixProductPage.
    */
-  public abstract ClipboardPage getMLProductPage(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7);
+  public abstract ClipboardPage getMLProductPage(String uniqueID, String productID, String productName, String productVersion, String status, String operatorID, String operatorName);
 }
