@@ -46,7 +46,7 @@ public interface PRDistributedMap<K extends Serializable, V extends Serializable
   
   public V put(K aKey, V aValue);
 
-  public void putAll(Map<? extends K, ? extends V> paramMap);
+  public void putAll(Map<? extends K, ? extends V> aMap);
   
   public Set<K> keySet();
  
