@@ -8,27 +8,27 @@ import java.util.Set;
  */
 public abstract interface DataPageTelemetry
 {
-  public abstract void recordDataPageLoaded(DeclarativePageDefinition paramDeclarativePageDefinition);
+  public abstract void recordDataPageLoaded(DeclarativePageDefinition dpDef);
 
   /**
    * Removal can be reported for a set of page names at once or for a single name; both overloads
    * take the scope and type the pages were counted under.
    */
-  public abstract void recordDataPageRemoved(DeclarativePageConstantsAPI.Scope paramScope, DeclarativePageConstantsAPI.Type paramType, Set<String> paramSet);
+  public abstract void recordDataPageRemoved(DeclarativePageConstantsAPI.Scope scope, DeclarativePageConstantsAPI.Type type, Set<String> dpNames);
 
-  public abstract void recordDataPageRemoved(DeclarativePageConstantsAPI.Scope paramScope, DeclarativePageConstantsAPI.Type paramType, String paramString);
+  public abstract void recordDataPageRemoved(DeclarativePageConstantsAPI.Scope scope, DeclarativePageConstantsAPI.Type type, String dpName);
 
   /**
    * Current counts reflect loads minus removals, while the cumulative counts below only ever grow
    * with loads.
    */
-  public abstract int currentDataPageCount(DeclarativePageConstantsAPI.Scope paramScope);
+  public abstract int currentDataPageCount(DeclarativePageConstantsAPI.Scope scope);
 
-  public abstract int currentDataPageCount(DeclarativePageConstantsAPI.Type paramType);
+  public abstract int currentDataPageCount(DeclarativePageConstantsAPI.Type type);
 
-  public abstract int cumulativeDataPageCount(DeclarativePageConstantsAPI.Scope paramScope);
+  public abstract int cumulativeDataPageCount(DeclarativePageConstantsAPI.Scope scope);
 
-  public abstract int cumulativeDataPageCount(DeclarativePageConstantsAPI.Type paramType);
+  public abstract int cumulativeDataPageCount(DeclarativePageConstantsAPI.Type type);
 
   public abstract int cumulativePegaRulesetDataPageCount();
 
@@ -40,9 +40,9 @@ public abstract interface DataPageTelemetry
    * Size estimates are relative figures for comparison between scopes or types, returned as long
    * so sums over many pages do not overflow an int.
    */
-  public abstract long cumulativeDataPageRelativeSizeEstimate(DeclarativePageConstantsAPI.Scope paramScope);
+  public abstract long cumulativeDataPageRelativeSizeEstimate(DeclarativePageConstantsAPI.Scope scope);
 
-  public abstract long cumulativeDataPageRelativeSizeEstimate(DeclarativePageConstantsAPI.Type paramType);
+  public abstract long cumulativeDataPageRelativeSizeEstimate(DeclarativePageConstantsAPI.Type type);
 
   public abstract long cumulativePegaDataPageRelativeSizeEstimate();
 
