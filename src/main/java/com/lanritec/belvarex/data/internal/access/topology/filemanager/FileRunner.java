@@ -19,6 +19,6 @@ public abstract interface FileRunner
    * Parse errors and a missing or unreadable file surface as checked exceptions rather than an
    * empty topology.
    */
-  public abstract Topology updateTopology(String paramString)
+  public abstract Topology updateTopology(String aFilePath)
     throws FileNotFoundException, IOException, ParseException;
 }
