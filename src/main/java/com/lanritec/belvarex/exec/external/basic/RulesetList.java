@@ -32,22 +32,22 @@ public abstract interface RulesetList extends MapSerializer
   /**
    * List forms return a boolean status, while single-spec forms return void.
    */
-  public abstract boolean append(List paramList);
+  public abstract boolean append(List rssUnknownList);
 
-  public abstract void append(RuleSetSpecification paramRuleSetSpecification);
+  public abstract void append(RuleSetSpecification aRulesetSpecification);
 
-  public abstract int compare(RuleSet paramRuleSet1, RuleSet paramRuleSet2);
+  public abstract int compare(RuleSet ruleset1, RuleSet ruleset2);
 
-  public abstract int compare(RuleSetSpecification paramRuleSetSpecification1, RuleSetSpecification paramRuleSetSpecification2);
+  public abstract int compare(RuleSetSpecification ruleset1, RuleSetSpecification ruleset2);
 
-  public abstract boolean contains(RuleSetSpecification paramRuleSetSpecification);
+  public abstract boolean contains(RuleSetSpecification rss);
 
   /**
    * Matches by name only, ignoring the version; the next method also ignores case.
    */
-  public abstract boolean containsIgnoreVersion(String paramString);
+  public abstract boolean containsIgnoreVersion(String rssName);
 
-  public abstract boolean containsIgnoreVersionIgnoreCase(String paramString);
+  public abstract boolean containsIgnoreVersionIgnoreCase(String rssName);
 
   public abstract boolean containsIncludingRuleset(RuleSetSpecification ruleSetSpecification);
 
@@ -56,23 +56,23 @@ public abstract interface RulesetList extends MapSerializer
    */
   public abstract RulesetList copy();
 
-  public abstract boolean delete(List paramList);
+  public abstract boolean delete(List rssUnknownList);
 
-  public abstract void delete(RuleSetSpecification paramRuleSetSpecification);
+  public abstract void delete(RuleSetSpecification rss);
 
-  public abstract boolean deleteUpTo(List paramList);
+  public abstract boolean deleteUpTo(List rssUnknownList);
 
   /**
    * equals and hashCode are redeclared together, so implementations must keep them consistent.
    */
   @Override
-  public abstract boolean equals(Object paramObject);
+  public abstract boolean equals(Object aCandidate);
 
-  public abstract RuleSetSpecification get(int paramInt);
+  public abstract RuleSetSpecification get(int idx);
 
   public abstract RuleSetSpecification getBaseRuleset();
 
-  public abstract int getIndex(String paramString);
+  public abstract int getIndex(String rssName);
 
   public abstract String getLocalizedHash();
 
@@ -83,7 +83,7 @@ public abstract interface RulesetList extends MapSerializer
   /**
    * Index-based access to the specialized form, next to the plain get(int).
    */
-  public abstract RuleSetSpecification getSpecialized(int paramInt);
+  public abstract RuleSetSpecification getSpecialized(int index);
 
   @Override
   public abstract int hashCode();
@@ -99,22 +99,22 @@ public abstract interface RulesetList extends MapSerializer
    */
   public abstract Map passivateData();
 
-  public abstract boolean prepend(List paramList);
+  public abstract boolean prepend(List rssUnknownList);
 
-  public abstract void prepend(RuleSetSpecification paramRuleSetSpecification);
+  public abstract void prepend(RuleSetSpecification rss);
 
-  public abstract boolean replace(List paramList, boolean paramBoolean);
+  public abstract boolean replace(List rssUnknownList, boolean keepPersonal);
 
-  public abstract boolean replace(RuleSetSpecification paramRuleSetSpecification1, RuleSetSpecification paramRuleSetSpecification2);
+  public abstract boolean replace(RuleSetSpecification original, RuleSetSpecification replacement);
 
-  public abstract void setLocale(String paramString)
+  public abstract void setLocale(String aLocale)
     throws InvalidLocaleException;
 
-  public abstract void setSpecializations(UserSpecializations paramUserSpecializations);
+  public abstract void setSpecializations(UserSpecializations specializations);
 
   public abstract UserSpecializations getSpecializations();
 
-  public abstract void setLocalized(boolean paramBoolean);
+  public abstract void setLocalized(boolean localized);
 
   /**
    * Paired with isReadOnly(); this method takes no argument, so it can only switch a list to
@@ -143,9 +143,9 @@ public abstract interface RulesetList extends MapSerializer
   /**
    * The boolean argument changes how the match is judged; both match methods take one.
    */
-  public abstract boolean doesLocalizationMatch(BasicLocale paramBasicLocale, boolean paramBoolean);
+  public abstract boolean doesLocalizationMatch(BasicLocale aLocale, boolean aLocalize);
 
-  public abstract boolean doesSpecializationMatch(UserSpecializations paramUserSpecializations, boolean paramBoolean);
+  public abstract boolean doesSpecializationMatch(UserSpecializations specializations, boolean isLocalized);
 
   public abstract List getLocalizedList();
 
