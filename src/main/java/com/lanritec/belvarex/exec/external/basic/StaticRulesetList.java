@@ -18,51 +18,51 @@ public interface StaticRulesetList
   /**
    * Rebuilds a list from the kind of map that RulesetList.passivateData() returns.
    */
-  public abstract RulesetList activate(Map paramMap);
+  public abstract RulesetList activate(Map context);
 
-  public abstract boolean addBaseRulesetToList(List paramList);
+  public abstract boolean addBaseRulesetToList(List aList);
 
   /**
    * The "DeducingType" factories work out which list type to create from their input.
    */
-  public abstract RulesetList createEmptyRulesetListDeducingType(List paramList, UserSpecializations paramUserSpecializations, boolean paramBoolean1, boolean paramBoolean2);
+  public abstract RulesetList createEmptyRulesetListDeducingType(List aRssUnknownList, UserSpecializations aSpecializations, boolean aSpecialize, boolean returnAppOnUnk);
 
-  public abstract RulesetList createRulesetListDeducingType(List paramList, UserSpecializations paramUserSpecializations, boolean paramBoolean);
+  public abstract RulesetList createRulesetListDeducingType(List rssUnknownList, UserSpecializations specializations, boolean localize);
 
-  public abstract RulesetList createUnlocalizedRulesetListDeducingType(List paramList);
+  public abstract RulesetList createUnlocalizedRulesetListDeducingType(List rssUnknownList);
 
-  public abstract AppCentricRulesetList createUnspecializedRulesetList(AppCentricRulesetList paramAppCentricRulesetList, boolean paramBoolean1, boolean paramBoolean2);
+  public abstract AppCentricRulesetList createUnspecializedRulesetList(AppCentricRulesetList aBaseRulesetList, boolean localized, boolean mobilized);
 
-  public abstract RulesetList createRulesetListDeducingType(RulesetList paramRulesetList, List paramList);
+  public abstract RulesetList createRulesetListDeducingType(RulesetList aBaseRulesetList, List aRssStringList);
 
-  public abstract RulesetList createRulesetListDeducingType(RulesetList paramRulesetList, String paramString);
+  public abstract RulesetList createRulesetListDeducingType(RulesetList aBaseRulesetList, String aRssString);
 
-  public abstract RulesetList getNormalizedReadOnlyList(RulesetList paramRulesetList, RuleSetSpecification paramRuleSetSpecification, boolean paramBoolean);
+  public abstract RulesetList getNormalizedReadOnlyList(RulesetList aRulesetList, RuleSetSpecification aPersonalRuleset, boolean addBaseRuleset);
 
-  public abstract RulesetList getReadOnlyListUnlocalized(RulesetList paramRulesetList);
+  public abstract RulesetList getReadOnlyListUnlocalized(RulesetList aRulesetList);
 
-  public abstract RulesetList getReadOnlyList(RulesetList paramRulesetList);
+  public abstract RulesetList getReadOnlyList(RulesetList aRulesetList);
 
-  public abstract RulesetList getReadOnlyList(RulesetList paramRulesetList, UserSpecializations paramUserSpecializations);
+  public abstract RulesetList getReadOnlyList(RulesetList aRulesetList, UserSpecializations specializations);
 
   /**
    * Returns one of the RulesetList TYPE_ codes for the given BelvaRex ruleset.
    */
-  public abstract int getRulesetListTypeForBelvaRexVersion(RuleSetSpecification paramRuleSetSpecification);
+  public abstract int getRulesetListTypeForBelvaRexVersion(RuleSetSpecification rss);
 
   public abstract void noteChange(Database database, String ruleset, String purpose);
 
-  public abstract void removeRuleSetDuplicates(List paramList);
+  public abstract void removeRuleSetDuplicates(List aUnknownRssList);
 
   /**
    * Appends the text form of the list to the given StringBuffer instead of returning a new string.
    */
-  public abstract void toStringRep(StringBuffer paramStringBuffer, RulesetList paramRulesetList, boolean paramBoolean1, boolean paramBoolean2);
+  public abstract void toStringRep(StringBuffer aResult, RulesetList aRulesetList, boolean aIncludePersonal, boolean aLocalized);
 
   /**
    * Turns an arbitrary object into a RuleSetSpecification.
    */
-  public abstract RuleSetSpecification convert(Object paramObject);
+  public abstract RuleSetSpecification convert(Object aUnknownRss);
 
   public abstract RulesetList  getNonPersonalRulesetListFromCache(String rulesetListWithLocalized);
 
