@@ -13,24 +13,24 @@ public interface RulesetListBuilder
 {
   public static final String VERSION = ModuleVersion.register("$Id: RulesetListBuilder.java 69724 2013-09-24 19:19:02Z DanaWhite $");
 
-  public RulesetList append(RulesetList paramRulesetList, List paramList);
+  public RulesetList append(RulesetList aRulesetList, List aRulesetSpecificationList);
 
-  public RulesetList append(RulesetList paramRulesetList, RuleSetSpecification paramRuleSetSpecification);
+  public RulesetList append(RulesetList aRulesetList, RuleSetSpecification aRulesetSpecification);
 
-  public RulesetList delete(RulesetList paramRulesetList, List paramList);
+  public RulesetList delete(RulesetList aRulesetList, List aRulesetSpecificationList);
 
-  public RulesetList delete(RulesetList paramRulesetList, RuleSetSpecification paramRuleSetSpecification);
+  public RulesetList delete(RulesetList aRulesetList, RuleSetSpecification aRulesetSpecification);
 
-  public RulesetList deleteUpTo(RulesetList paramRulesetList, List paramList);
+  public RulesetList deleteUpTo(RulesetList aRulesetList, List aRulesetSpecificationList);
 
-  public RulesetList prepend(RulesetList paramRulesetList, List paramList);
+  public RulesetList prepend(RulesetList aRulesetList, List aRulesetSpecificationList);
 
-  public RulesetList prepend(RulesetList paramRulesetList, RuleSetSpecification paramRuleSetSpecification);
+  public RulesetList prepend(RulesetList aRulesetList, RuleSetSpecification aRulesetSpecification);
 
   /**
    * The boolean has the same meaning as in RulesetList.replace(List, boolean).
    */
-  public RulesetList replace(RulesetList paramRulesetList, List paramList, boolean paramBoolean);
+  public RulesetList replace(RulesetList aRulesetList, List aRulesetSpecificationList, boolean aKeepPersonal);
 
-  public RulesetList replace(RulesetList paramRulesetList, RuleSetSpecification paramRuleSetSpecification1, RuleSetSpecification paramRuleSetSpecification2);
+  public RulesetList replace(RulesetList aRulesetList, RuleSetSpecification aOriginal, RuleSetSpecification aReplacement);
 }
