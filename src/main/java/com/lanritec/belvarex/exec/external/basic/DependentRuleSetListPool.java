@@ -18,20 +18,20 @@ public abstract interface DependentRuleSetListPool
   /**
    * Takes a requestor so that the pool can be filled before the first lookup.
    */
-  public abstract void prime(IPRRequestor paramIPRRequestor);
+  public abstract void prime(IPRRequestor aRequestor);
 
-  public abstract DependentRuleSetList get(RuleSetSpecification paramRuleSetSpecification, EngineDatabase paramEngineDatabase);
+  public abstract DependentRuleSetList get(RuleSetSpecification aRuleSet, EngineDatabase aDB);
 
   /**
    * Same lookup as get(), with a DefineTimeWrapper also supplied.
    */
-  public abstract DependentRuleSetList getDependentRulesetList(RuleSetSpecification ruleset, DefineTimeWrapper timeWrapper, EngineDatabase paramEngineDatabase);
+  public abstract DependentRuleSetList getDependentRulesetList(RuleSetSpecification ruleset, DefineTimeWrapper timeWrapper, EngineDatabase engineDatabase);
 
   /**
    * Overload that receives an explicit list of RuleSetSpecification values next to the owning
    * ruleset.
    */
-  public abstract DependentRuleSetList get(RuleSetSpecification paramRuleSetSpecification, List<RuleSetSpecification> paramList, EngineDatabase paramEngineDatabase);
+  public abstract DependentRuleSetList get(RuleSetSpecification aRuleSet, List<RuleSetSpecification> listOfRSS, EngineDatabase aDB);
 
   /**
    * Callers pass the ruleset name first; the other two parameters are named UNUSED2 and UNUSED3.
