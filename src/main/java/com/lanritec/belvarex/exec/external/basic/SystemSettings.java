@@ -16,29 +16,29 @@ public abstract interface SystemSettings extends PRSystemSettings
 
   public abstract void initializeProductionInformation();
 
-  public abstract boolean remove(String paramString1, String paramString2);
+  public abstract boolean remove(String aOwningRuleset, String aKey);
 
   public abstract Map getRuleAdminSytemSettings();
 
   public abstract Map getDynamicSystemSettings();
 
-  public abstract void noteChange(PRThread paramPRThread, ClipboardPage paramClipboardPage, boolean paramBoolean);
+  public abstract void noteChange(PRThread aThread, ClipboardPage aPage, boolean isDelete);
 
   /**
    * Reads a dynamic setting; the boolean changes how the lookup is done.
    */
-  public abstract String getDynamic(String paramString1, String paramString2, boolean paramBoolean);
+  public abstract String getDynamic(String aOwningRuleset, String aKey, boolean aEnableCache);
 
-  public abstract void notePulseChange(String paramString);
+  public abstract void notePulseChange(String aInsKey);
 
-  public abstract boolean junitContainsKey(String paramString);
+  public abstract boolean junitContainsKey(String aKey);
 
   /**
    * Sets a value without the permission check, as the name states.
    */
-  public abstract boolean setDynamicWithoutCheckingPermission(String paramString1, String paramString2, String paramString3);
+  public abstract boolean setDynamicWithoutCheckingPermission(String aOwningRuleset, String aKey, String aValue);
 
-  public abstract String getEngineDynamic(String paramString1, String paramString2);
+  public abstract String getEngineDynamic(String aOwningRuleset, String aKey);
 
   /**
    * The listener is subscribed under the owning ruleset and purpose pair.
