@@ -20,9 +20,9 @@ public abstract interface DeclarativePageDefinitionCache
 
   public abstract StringMap getDefinitionCacheDescription();
 
-  public abstract StringMap getDefinitionDetails(String paramString);
+  public abstract StringMap getDefinitionDetails(String aInstanceKey);
 
-  public abstract String getHash(IPRThread paramIPRThread);
+  public abstract String getHash(IPRThread aThread);
 
   public abstract StringMap getRSLEntryCacheDescription();
 
@@ -30,39 +30,39 @@ public abstract interface DeclarativePageDefinitionCache
    * Three overloads check whether a name exists, optionally narrowed by type or a flag; the
    * overload with no extra argument is the broadest check.
    */
-  public abstract boolean hasName(PRThread paramPRThread, IPRRequestor paramIPRRequestor, String paramString);
+  public abstract boolean hasName(PRThread aThread, IPRRequestor aRequestor, String aName);
 
-  public abstract boolean hasName(PRThread paramPRThread, IPRRequestor paramIPRRequestor, String paramString, DeclarativePageConstantsAPI.Type paramType);
+  public abstract boolean hasName(PRThread aThread, IPRRequestor aRequestor, String aName, DeclarativePageConstantsAPI.Type aTypeSpecificCheck);
 
-  public abstract boolean hasName(PRThread paramPRThread, IPRRequestor paramIPRRequestor, String paramString, boolean paramBoolean);
+  public abstract boolean hasName(PRThread aThread, IPRRequestor aRequestor, String aName, boolean aForReadOnlyCheck);
 
-  public abstract void initialize(PRThread paramPRThread);
+  public abstract void initialize(PRThread aThread);
 
   /**
    * Two entry points record a rule change: one from a clipboard page on a thread, one from a
    * database-level change.
    */
-  public abstract void noteChange(ClipboardPage paramClipboardPage, String paramString1, String paramString2, PRThread paramPRThread, boolean paramBoolean);
+  public abstract void noteChange(ClipboardPage aInstance, String aObjClass, String aInsKey, PRThread aThread, boolean aIsDelete);
 
-  public abstract void noteChange(EngineDatabase paramEngineDatabase, String paramString1, String paramString2);
+  public abstract void noteChange(EngineDatabase aDb, String aObjClass, String aInsKey);
 
   /**
    * Loads the definition for a name under the given scope and may load it if absent, unlike
    * getDefinitionIfPresent, which returns only what is already cached.
    */
-  public abstract DeclarativePageDefinition getDefinition(PRThread paramPRThread, DeclarativePageConstantsAPI.Scope paramScope, String paramString);
+  public abstract DeclarativePageDefinition getDefinition(PRThread aThread, DeclarativePageConstantsAPI.Scope aScope, String aPageName);
 
-  public abstract DeclarativePageDefinition lookupDef(String paramString);
+  public abstract DeclarativePageDefinition lookupDef(String aInstanceKey);
 
-  public abstract DeclarativePageDefinition loadDefinitionByInsKey(PRThread paramPRThread, String paramString);
+  public abstract DeclarativePageDefinition loadDefinitionByInsKey(PRThread aThread, String aHandle);
 
-  public abstract String lookupInsKey(String paramString1, String paramString2);
+  public abstract String lookupInsKey(String aPageName, String aRsListHash);
 
-  public abstract StringMap[] getDataSources(String paramString);
+  public abstract StringMap[] getDataSources(String aInstanceKey);
 
-  public abstract DeclarativePageDefinition getDefinitionIfPresent(PRThread paramPRThread, IPRRequestor paramIPRRequestor, String paramString);
+  public abstract DeclarativePageDefinition getDefinitionIfPresent(PRThread aThread, IPRRequestor aRequestor, String aName);
 
-  public abstract DeclarativePageDefinition getDefinitionIfPresent(String paramString);
+  public abstract DeclarativePageDefinition getDefinitionIfPresent(String aInsKey);
 
   /**
    * Sentinel definition standing for a name that was looked up and not found, so repeated misses
