@@ -24,19 +24,19 @@ public abstract interface DeclarativePageInstanceContainer
    * Instance names are derived from definition and parameters, so lookups must use the same
    * parameter page to find the same instance.
    */
-  public abstract String buildDPIName(DeclarativePageDefinition paramDeclarativePageDefinition, String paramString, ParameterPage paramParameterPage, IPRThread paramIPRThread);
+  public abstract String buildDPIName(DeclarativePageDefinition aDPDef, String aDPNameInDef, ParameterPage aParameterPage, IPRThread aIPRThread);
 
-  public abstract DeclarativePageInstance getDPI(DeclarativePageDefinition paramDeclarativePageDefinition, String paramString, ParameterPage paramParameterPage);
+  public abstract DeclarativePageInstance getDPI(DeclarativePageDefinition aDPDef, String aDPNameInDef, ParameterPage aParameterPage);
 
-  public abstract DeclarativePageInstance getDPI(String paramString);
+  public abstract DeclarativePageInstance getDPI(String aDPInstanceName);
 
-  public abstract String getDPIName(DeclarativePageDefinition paramDeclarativePageDefinition, String paramString, ParameterPage paramParameterPage);
+  public abstract String getDPIName(DeclarativePageDefinition aDPDef, String aDPNameInDef, ParameterPage aParameterPage);
 
   public abstract Set getAllDPInstanceNames();
 
-  public abstract ParameterPage getDPIParameterPage(String paramString);
+  public abstract ParameterPage getDPIParameterPage(String aDPInstanceName);
 
-  public abstract void setParamPageForDPName(String paramString, ParameterPage paramParameterPage);
+  public abstract void setParamPageForDPName(String aDPInstanceName, ParameterPage aPPage);
 
   public abstract Set getAllDPInstances();
 
@@ -47,14 +47,14 @@ public abstract interface DeclarativePageInstanceContainer
   /**
    * The trailing string is stored with the instance alongside the computed name.
    */
-  public abstract void putDPI(DeclarativePageDefinition paramDeclarativePageDefinition, String paramString1, ParameterPage paramParameterPage, DeclarativePageInstance paramDeclarativePageInstance, String paramString2);
+  public abstract void putDPI(DeclarativePageDefinition aDPDef, String aDPNameInDef, ParameterPage aParameterPage, DeclarativePageInstance aDpi, String aDPIName);
 
-  public abstract DeclarativePageInstance removeDPI(DeclarativePageDefinition paramDeclarativePageDefinition, String paramString, ParameterPage paramParameterPage, boolean paramBoolean);
+  public abstract DeclarativePageInstance removeDPI(DeclarativePageDefinition aDPDef, String aDPNameInDef, ParameterPage aParameterPage, boolean removeNameLookupMapping);
 
   /**
    * Removes by name rather than by definition and parameters.
    */
-  public abstract DeclarativePageInstance removeDPI(String paramString1, String paramString2, boolean paramBoolean);
+  public abstract DeclarativePageInstance removeDPI(String aDPInstanceName, String aDPNameInDef, boolean removeNameLookupMapping);
 
   public abstract int estimateDataSize();
 
@@ -67,10 +67,10 @@ public abstract interface DeclarativePageInstanceContainer
    */
   public abstract Map passivate();
 
-  public abstract void activate(Map paramMap);
+  public abstract void activate(Map aPassivatedData);
 
   /**
    * Removes every load-only instance for the definition and returns their names.
    */
-  public abstract List<String> flushAllLoadOnlyDPINames(DeclarativePageDefinition paramDeclarativePageDefinition, String paramString);
+  public abstract List<String> flushAllLoadOnlyDPINames(DeclarativePageDefinition aDPDef, String aNewDPINameInDirToSkip);
 }
