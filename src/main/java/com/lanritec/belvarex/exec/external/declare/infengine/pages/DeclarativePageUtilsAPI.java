@@ -22,32 +22,32 @@ public abstract interface DeclarativePageUtilsAPI extends DeclarativePageUtils
   /**
    * Builds a display-style name from the parameter list and values on the page.
    */
-  public abstract String buildDPNameWithParamDetails(List paramList, String paramString, ParameterPage paramParameterPage);
+  public abstract String buildDPNameWithParamDetails(List aParamList, String aName, ParameterPage aParameterPage);
 
-  public abstract String buildDPIName(DeclarativePageDefinition paramDeclarativePageDefinition, String paramString, ParameterPage paramParameterPage);
+  public abstract String buildDPIName(DeclarativePageDefinition aDPDef, String aName, ParameterPage aParameterPage);
 
   /**
    * Adds the tenant name using the "!" separator from DeclarativePageConstantsAPI.
    */
-  public abstract String appendTenantNameToDPIName(String paramString);
+  public abstract String appendTenantNameToDPIName(String aName);
 
-  public abstract boolean isTraceEnabled(PRThread paramPRThread, String paramString, DeclarativePageDefinition paramDeclarativePageDefinition);
+  public abstract boolean isTraceEnabled(PRThread aThread, String aName, DeclarativePageDefinition aDPDef);
 
-  public abstract String getDataPageDisplayName(DeclarativePageDefinition paramDeclarativePageDefinition, ParameterPage paramParameterPage);
+  public abstract String getDataPageDisplayName(DeclarativePageDefinition aDPDef, ParameterPage aParameterPage);
 
-  public abstract void populateRuleReferenceKeysOfDeclarePage(StringMap paramStringMap, String paramString);
+  public abstract void populateRuleReferenceKeysOfDeclarePage(StringMap aRuleKeys, String aName);
 
-  public abstract ParameterPage getDPIParameterPage(ClipboardPage paramClipboardPage);
+  public abstract ParameterPage getDPIParameterPage(ClipboardPage aPage);
 
   /**
    * Removes instances only on the current node; other nodes keep their copies.
    */
-  public abstract boolean removeAllDPInstancesFromCurrentNode(String paramString1, String paramString2);
+  public abstract boolean removeAllDPInstancesFromCurrentNode(String aName, String aInsKey);
 
   /**
    * Enable and disable take the same arguments and should be used as a pair.
    */
-  public abstract void enableNewGenPages(boolean paramBoolean, IPRRequestor paramIPRRequestor, String paramString);
+  public abstract void enableNewGenPages(boolean aCheckPermission, IPRRequestor aRequestor, String aReason);
 
-  public abstract void disableNewGenPages(boolean paramBoolean, IPRRequestor paramIPRRequestor, String paramString);
+  public abstract void disableNewGenPages(boolean aCheckPermission, IPRRequestor aRequestor, String aReason);
 }
