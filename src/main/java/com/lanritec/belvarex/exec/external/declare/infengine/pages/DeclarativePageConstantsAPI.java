@@ -66,9 +66,9 @@ public abstract interface DeclarativePageConstantsAPI extends DeclarativePageCon
   public final boolean gEnabled = PREngineProvider.getExec().getSettings().getAsBoolean("DeclarePages/Enabled", true);
   public static final String sKeyDelim = "$";
 
-  public abstract String filterPageName(String paramString);
+  public abstract String filterPageName(String aName);
 
-  public abstract String getDPNameFromParameterizedDPName(String paramString);
+  public abstract String getDPNameFromParameterizedDPName(String aName);
 
   public static enum Type
   {
