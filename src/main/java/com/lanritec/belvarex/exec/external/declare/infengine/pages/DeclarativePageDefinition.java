@@ -25,7 +25,7 @@ public abstract interface DeclarativePageDefinition
    * Creates an instance from a page, an optional load failure and a long value; the exception is
    * carried on the instance rather than thrown.
    */
-  public abstract DeclarativePageInstance generatePageInstance(String paramString1, ClipboardPage paramClipboardPage, String paramString2, RuntimeException paramRuntimeException, long paramLong);
+  public abstract DeclarativePageInstance generatePageInstance(String aRDPKey, ClipboardPage aPage, String aRsListHash, RuntimeException aLoadProblem, long aLoadTime);
 
   public abstract boolean hasParameters();
 
