@@ -49,48 +49,48 @@ public interface PRIntegrationEngineProvider extends SubsystemProvider
     
 	public ListenerStateManager getListenerStateManager();
 	
-	public ServiceRequestProcessor ctorServiceRequestProcessor(IPRThread paramIPRThread);
+	public ServiceRequestProcessor ctorServiceRequestProcessor(IPRThread thread);
 	
 	/**
 	 * Two overloads: one reads raw bytes, the other reads characters that are already decoded.
 	 */
-	public ParseState ctorParseState(InputStream paramInputStream);
-	public ParseState ctorParseState(Reader paramReader);
+	public ParseState ctorParseState(InputStream stream);
+	public ParseState ctorParseState(Reader reader);
 	
 	/**
 	 * stat1 is a single duration statistic, while stat2array holds several of the same type.
 	 */
 	public AlertsHelper ctorAlertsHelper(String aString, String processor, PALDurationStatistic stat1, PALDurationStatistic[] stat2array);
 	
-	public void initServices(IPRRequestor paramIPRRequestor);
+	public void initServices(IPRRequestor aRequestor);
 	
-	public void initRESTServiceCache(IPRThread paramIPRThread);
+	public void initRESTServiceCache(IPRThread prThread);
 	
-	public void cleanupIntegrationResources(ClipboardPage paramClipboardPage);
+	public void cleanupIntegrationResources(ClipboardPage aRequestorPage);
 	
 	public PDFUtils ctorPDFUtils();
 
 	/**
 	 * The EForm, parse, service and connector utilities all need both a PRThread and a PublicAPI.
 	 */
-	public EFormUtils ctorEFormUtils(PRThread paramPRThread, PublicAPI paramPublicAPI);
+	public EFormUtils ctorEFormUtils(PRThread aThread, PublicAPI aStackPtr);
 	
-    public ParseUtils ctorParseUtils(PRThread paramPRThread, PublicAPI paramPublicAPI);
+    public ParseUtils ctorParseUtils(PRThread aThread, PublicAPI aStackPtr);
     public ServiceUtilsPriv getServiceUtilsPriv();
-    public ServiceUtils ctorPRServiceUtils(PRThread paramPRThread, PublicAPI paramPublicAPI);
-    public ConnectorUtilsPriv ctorPRConnectorUtilsPriv(PRThread paramPRThread, PublicAPI paramPublicAPI);
+    public ServiceUtils ctorPRServiceUtils(PRThread aThread, PublicAPI aStackPtr);
+    public ConnectorUtilsPriv ctorPRConnectorUtilsPriv(PRThread aThread, PublicAPI aStackPtr);
     
-    public StructuredUtils getStructuredUtils(PRThread paramPRThread, PublicAPI paramPublicAPI);
+    public StructuredUtils getStructuredUtils(PRThread aThread, PublicAPI aStackPtr);
     
     public ClipboardProperty browseServiceTypes(PRThread thread);
-    public List<ClipboardPage> browseListeners(String connectorTypeName, PRThread paramPRThread);
+    public List<ClipboardPage> browseListeners(String connectorTypeName, PRThread thread);
     public boolean isListenerEnabled(ClipboardProperty connectors, String connectorName);
     public boolean isListenerBlocked(ClipboardPage listener);
     
     /**
      * The SAML, keystore, certificate and JWT accessors need only a PublicAPI, not a thread.
      */
-    public SAMLUtils ctorPRSAMLUtils(PublicAPI paramPublicAPI);
+    public SAMLUtils ctorPRSAMLUtils(PublicAPI tools);
 
     /**
      * These OAuth2 services take no arguments, while token validation below needs a PublicAPI.
@@ -99,13 +99,13 @@ public interface PRIntegrationEngineProvider extends SubsystemProvider
 
     public OAuth2AccessTokenService getOAuth2AccessTokenService();
 
-    public OAuth2AccessTokenValidationService getOAuth2AccessTokenValidationService(PublicAPI paramPublicAPI);
+    public OAuth2AccessTokenValidationService getOAuth2AccessTokenValidationService(PublicAPI tools);
     
-    public KeyStoreUtils getKeyStoreUtils(PublicAPI paramPublicAPI);
+    public KeyStoreUtils getKeyStoreUtils(PublicAPI tools);
     
-    public CertificateUtils getCertificateUtils(PublicAPI paramPublicAPI);
+    public CertificateUtils getCertificateUtils(PublicAPI tools);
     
-    public JWTUtils getJWTUtils(PublicAPI paramPublicAPI);
+    public JWTUtils getJWTUtils(PublicAPI tools);
     
     public SSOHandler getSSOHandler(PublicAPI publicAPI, String endpoint, ParameterPage dynamicParams);
     
