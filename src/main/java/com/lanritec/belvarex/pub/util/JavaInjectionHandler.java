@@ -9,14 +9,14 @@ public abstract interface JavaInjectionHandler {
 	public static final String VERSION = ModuleVersion
 			.register("$Id: JavaInjectionHandler.java 0 2019-10-10 14:59:57Z - $");
 
-	public abstract String checkForJavaCodeInjection(String paramString);
+	public abstract String checkForJavaCodeInjection(String javaCode);
 
 	/**
 	 * Same check, taking four strings instead of one.
 	 */
-	public abstract void checkForJavaCodeInjection(String paramString1, String paramString2, String paramString3,
-			String paramString4);
+	public abstract void checkForJavaCodeInjection(String javaCode, String createdRuleSetVersion, String appliesToClass,
+			String rulename);
 
-	public abstract void checkForJavaCodeInjection(String paramString1, String paramString2, String paramString3,
-			String paramString4, String paramString5);
+	public abstract void checkForJavaCodeInjection(String javaCode, String createdRuleSetVersion, String appliesToClass,
+			String rulename, String ruleType);
 }
