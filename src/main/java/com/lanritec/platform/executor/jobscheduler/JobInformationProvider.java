@@ -18,5 +18,5 @@ public interface JobInformationProvider
   
   boolean isJobRuleStatusEnabled(String jobName);
   
-  Optional<JobSummary> getJobSummary(String paramString);
+  Optional<JobSummary> getJobSummary(String jobName);
 }
