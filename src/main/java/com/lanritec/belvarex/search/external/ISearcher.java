@@ -12,5 +12,5 @@ public abstract interface ISearcher extends SearcherAPI
    * Runs a search described by the given clipboard page.
    */
   @Override
-  public abstract void search(ClipboardPage paramClipboardPage);
+  public abstract void search(ClipboardPage searchParamsPg);
 }
