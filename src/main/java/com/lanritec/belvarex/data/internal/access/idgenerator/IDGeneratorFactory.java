@@ -82,6 +82,6 @@ public class IDGeneratorFactory
       }
     };
 
-    public abstract IDGeneratorService getIDGenerator(Settings paramSettings, PRCluster paramPRCluster);
+    public abstract IDGeneratorService getIDGenerator(Settings aSetting, PRCluster prCluster);
   }
 }
