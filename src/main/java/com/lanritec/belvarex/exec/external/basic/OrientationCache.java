@@ -12,5 +12,5 @@ public interface OrientationCache
 {
   public static final String VERSION = ModuleVersion.register("$Id: OrientationCache.java 28680 2012-06-04 11:39:03Z JohnDoe $");
 
-  public abstract ComponentOrientation getOrientation(BasicLocale paramBasicLocale);
+  public abstract ComponentOrientation getOrientation(BasicLocale aLocale);
 }
