@@ -9,5 +9,5 @@ public abstract interface SystemSettingsChangeEventListener
 {
   public static final String VERSION = ModuleVersion.register("$Id: $");
 
-  public abstract void onEvent(SystemSettingsChangeEvent paramSystemSettingsChangeEvent);
+  public abstract void onEvent(SystemSettingsChangeEvent noteChangeEvent);
 }
