@@ -10,7 +10,7 @@ public interface IUIBuilder {
 	public static final String VERSION = ModuleVersion
 			.register("$Id: IUIBuilder.java 206653 2016-08-03 13:03:17Z bjones $");
 
-	public void end(IUIComponentMetadata paramIUIComponentMetadata);
+	public void end(IUIComponentMetadata metadata);
 
-	public void begin(IUIComponentMetadata paramIUIComponentMetadata);
+	public void begin(IUIComponentMetadata metadata);
 }
