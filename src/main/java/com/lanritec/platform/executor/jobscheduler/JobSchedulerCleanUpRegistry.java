@@ -7,5 +7,5 @@ import java.util.concurrent.ExecutorService;
  */
 public abstract interface JobSchedulerCleanUpRegistry
 {
-  public abstract void addListener(ExecutorService paramExecutorService);
+  public abstract void addListener(ExecutorService executorService);
 }
