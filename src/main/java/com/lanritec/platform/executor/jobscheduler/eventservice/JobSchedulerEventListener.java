@@ -7,6 +7,6 @@ public abstract interface JobSchedulerEventListener
 {
   public static final String VERSION = "$Id:$";
   
-  public abstract void process(JobSchedulerEvent paramJobSchedulerEvent)
+  public abstract void process(JobSchedulerEvent event)
     throws JobSchedulerEventProcessingException;
 }
