@@ -24,22 +24,22 @@ public class BatchIndexingSynchronousQueue implements BatchIndexerQueue
   {
     // The cast assumes the thread's public API is a PegaAPI; any other type fails here with a
     // ClassCastException.
-    PegaAPI localPegaAPI = (PegaAPI) creatingThread.getPublicAPI();
-    localPegaAPI.processReindexMessage(rdtInfo);    
+    PegaAPI pegaAPI = (PegaAPI) creatingThread.getPublicAPI();
+    pegaAPI.processReindexMessage(rdtInfo);    
   }
 
   @Override
   public void enqueueClassForKeyProcessing(PRThread creatingThread, ClipboardPage classMessageMsg)
   {
-    PegaAPI localPegaAPI = (PegaAPI) creatingThread.getPublicAPI();
-    localPegaAPI.processClassForReindexing(classMessageMsg);
+    PegaAPI pegaAPI = (PegaAPI) creatingThread.getPublicAPI();
+    pegaAPI.processClassForReindexing(classMessageMsg);
   }
 
   @Override
   public void enqueueItemToIndex(PRThread creatingThread, ClipboardPage pRequestPg)
   {
-    PegaAPI localPegaAPI = (PegaAPI) creatingThread.getPublicAPI();
-    localPegaAPI.processBatchIndexingRequestFromQueue(pRequestPg);
+    PegaAPI pegaAPI = (PegaAPI) creatingThread.getPublicAPI();
+    pegaAPI.processBatchIndexingRequestFromQueue(pRequestPg);
   }
 
   @Override
