@@ -26,7 +26,7 @@ public class ArchiveResultsLoggerImpl implements ArchiveResultsLogger {
             try {
             ArchiveResult archiveResult = (ArchiveResult) archiveObject;
                 
-             PRThread gThread =  (PRThread) ThreadContainer.get();
+             PRThread gThread =  ThreadContainer.get();
              
              // Fails with a NullPointerException if no thread is bound to the current context.
              ClipboardPage archiveResultPage = gThread.createPage("Log-ArchiveResults", ""); 

@@ -57,7 +57,7 @@ class AsyncExecutorNotifier<T> implements Consumer<Stream<T>>
         IPRNode node = nodeSupplier.get();
 
         //Store the current thread
-        Optional<PRThread> oldThread = Optional.ofNullable((PRThread) ThreadContainer.get());
+        Optional<PRThread> oldThread = Optional.ofNullable(ThreadContainer.get());
         try {
             // Pulse events run on a listener that may replace the thread in ThreadContainer; the
             // finally block puts the caller's thread back.

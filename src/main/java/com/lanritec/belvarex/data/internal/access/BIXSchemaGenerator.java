@@ -326,7 +326,7 @@ class BIXSchemaGenerator {
 
             // This needs to be done for DB2 zOS table creation
             if (SchemaManager.DatabasePlatform.ZOS == dbPlatform) {
-                String zosDBName = (String) adapter.getDbNameConfigMap().get("db2zos/dbname");
+                String zosDBName = adapter.getDbNameConfigMap().get("db2zos/dbname");
 
                 // Tablespace and LOB numbers are carried from the previous table and read back
                 // afterwards, so later tables in the same script continue the numbering instead of

@@ -375,7 +375,7 @@ public class BasicExtractTreeParser implements ExtractTreeParser {
             outputMap.put(fullPath, outputData);
         } else {
             // The path already exists so get the output node and add the property
-            outputData = (OutputData) outputMap.get(fullPath);
+            outputData = outputMap.get(fullPath);
         }
         return outputData;
     }

@@ -61,8 +61,8 @@ public final  class BatchProcessor {
 
     void save(ClipboardPage aInstancePage, boolean aOnlyIfNew, boolean aSetPxSaveDateTime) throws DatabaseException
     {
-      String className = ((ClipboardPage)aInstancePage).getString("pxObjClass");
-      ClassStorageInformation classInfo = (ClassStorageInformation)mBatchClasses.get(className);
+      String className = aInstancePage.getString("pxObjClass");
+      ClassStorageInformation classInfo = mBatchClasses.get(className);
 
       if (classInfo == null)
       {
@@ -203,7 +203,7 @@ public final  class BatchProcessor {
         // other tables are filled column by column.
         if (aClassInfo.getTableInfo().hasStream() && ! aClassInfo.getSQL().isExternal())
         {
-          byte[] aInstanceStreamForm = (byte[])PageDatabaseMapperImpl.getInstance().getStreamFormOfPage(aInstancePage, true, mDB.getThread());
+          byte[] aInstanceStreamForm = PageDatabaseMapperImpl.getInstance().getStreamFormOfPage(aInstancePage, true, mDB.getThread());
           PageDatabaseMapperImpl.getInstance().fillInStatementFromPageWithStream(aInstancePage, aInstanceStreamForm, aClassInfo.getClassDef(), 
         		  aDmlType.equals(DatabasePreparedStatementImpl.sSQLInsert)?aClassInfo.getSQL().getInsertColumnList():aClassInfo.getSQL().getUpdateColumnList(), (TableInformationImpl)aClassInfo.getTableInfo(), aStmt, mDB.getThread());
         }
@@ -335,7 +335,7 @@ public final  class BatchProcessor {
     		aSQL = classInfo.getSQL();
     		Saver.setPropertiesOnSave(classInfo.getClassDef(), aLogBatchPage, ! classInfo.getSQL().isExternal(), true, mDB);
     		conn = (DataStoreConnection)cm.getConnection(classInfo.getDBTable().getDBName(), mDB.getThread(), false);
-    		ps = (DatabasePreparedStatement) conn.prepareStatement( aSQL.getInsertStatement(),  aLogBatchPage.getClassName(), DatabasePreparedStatementImpl.sSQLInsert, aSQL.getTableName());
+    		ps = conn.prepareStatement( aSQL.getInsertStatement(),  aLogBatchPage.getClassName(), DatabasePreparedStatementImpl.sSQLInsert, aSQL.getTableName());
     		fillInStmt(aLogBatchPage, ps, classInfo, DatabasePreparedStatementImpl.sSQLInsert);
     		ps.executeUpdate();    		
     	}  

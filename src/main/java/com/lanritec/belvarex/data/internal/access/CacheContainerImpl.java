@@ -1296,7 +1296,7 @@ public class CacheContainerImpl implements CacheContainer
           PALCount counter = null;
           if (aDB != null && aDB.getThread() != null)
           {
-            counter = (PALCount) ((PALCount)engine.getPAL(aDB).getStatVal(engine.getPALStat_RuleFromCacheCount()));
+            counter = (PALCount)engine.getPAL(aDB).getStatVal(engine.getPALStat_RuleFromCacheCount());
           }
           item.hit();
           cacheContainerStats.incrementRRCacheHitCounter();
@@ -1340,7 +1340,7 @@ public class CacheContainerImpl implements CacheContainer
            PALCount counter = null;
            if (aDB != null && aDB.getThread() != null)
            {
-             counter = (PALCount) ((PALCount)engine.getPAL(aDB).getStatVal(engine.getPALStat_RuleFromCacheCount()));
+             counter = (PALCount)engine.getPAL(aDB).getStatVal(engine.getPALStat_RuleFromCacheCount());
            }
            if (reporterAction != null)
              reporterAction.setOp(engine.getReporterOperation_CachedNotFound());
@@ -3123,7 +3123,7 @@ public class CacheContainerImpl implements CacheContainer
     @Override
     public boolean areInstancesOfClassCached(ClassDefinition aClass)
     {
-      return ((ClassMapImpl)DataProviderBridge.get().getClassMap()).areInstancesOfClassCached(aClass);
+      return DataProviderBridge.get().getClassMap().areInstancesOfClassCached(aClass);
     }
 
     @Override
@@ -3158,7 +3158,7 @@ public class CacheContainerImpl implements CacheContainer
     @Override
     public void incrementPAL_OtherFromCacheCount(EngineDatabase aDB)
     {
-      ((PALCount)((PALCount)getPAL(aDB).getStatVal(PREngineProvider.getMon().getPALStatFinder().getOtherFromCacheCount()))).increment();
+      ((PALCount)getPAL(aDB).getStatVal(PREngineProvider.getMon().getPALStatFinder().getOtherFromCacheCount())).increment();
     }
 
 

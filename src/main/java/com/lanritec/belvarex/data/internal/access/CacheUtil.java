@@ -106,7 +106,7 @@ public class CacheUtil
       DataProviderBridge.get().forEachQualifyingCacheContainer(new CacheContainer.AllOrExactTenantOperation(cache) {
             @Override
             public void action(CacheContainer cc, String tenantName) throws DatabaseException  {
-              ClassDefinition instClassTmp = ((ClassMapImpl)DataProviderBridge.get().getClassMap()).getDefOrNull(aObjClass, tenantName); // why not use just 'instClass'?
+              ClassDefinition instClassTmp = DataProviderBridge.get().getClassMap().getDefOrNull(aObjClass, tenantName); // why not use just 'instClass'?
               
               if (instClassTmp == null && oLog.isWarnEnabled()) 
                 oLog.warn("Unable to retrieve class information for class = "+aObjClass+", key = "+aInsKey+", tenantName = "+tenantName+"; this entry will not be removed!");
@@ -403,7 +403,7 @@ public class CacheUtil
         }
       else
         {
-        DatabaseTableImpl table = (DatabaseTableImpl) DataProviderBridge.get().getClassMap().getTableName("System-Updates-Cache", aDBImpl);
+        DatabaseTableImpl table = DataProviderBridge.get().getClassMap().getTableName("System-Updates-Cache", aDBImpl);
         
         ThreadConnectionStore connectionStore = aDBImpl.getConnectionStore();
         DatabaseConnectionImpl conn = (DatabaseConnectionImpl) connectionStore.getConnection(table.getDBName());

@@ -120,7 +120,7 @@ public class ChangeLogImpl implements IChangeLogExt
     {
         // One instance per database name. The catalog and schema names are looked up once, in the
         // constructor, and kept for the life of the process once the lookup succeeds.
-        ChangeLogImpl instance = (ChangeLogImpl)mInstances.get(aDbName);
+        ChangeLogImpl instance = mInstances.get(aDbName);
         if (instance == null )
         {
             instance = new ChangeLogImpl(aDbName);
@@ -1551,7 +1551,7 @@ public class ChangeLogImpl implements IChangeLogExt
 		Iterator<String> oTableIter = tableNames.iterator();
 		while (oTableIter.hasNext())
 		{
-		oTableList.add(((String)oTableIter.next()).toUpperCase());
+		oTableList.add(oTableIter.next().toUpperCase());
 		} 
 		return conditionPage;
 	}

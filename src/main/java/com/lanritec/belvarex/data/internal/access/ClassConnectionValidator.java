@@ -84,7 +84,7 @@ public final class ClassConnectionValidator
                 throw new IllegalArgumentException("Called validateClassConnection method on an instance of class other than Rule-Obj-Class: " + defClass);    
             EngineClassDefinition.I classDef = DataProviderBridge.get().getClassMap().getDef(aDef.getString("pyClassName"));
 
-            table = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(classDef.getName(), mDBImpl);
+            table = DataProviderBridge.get().getClassMap().getDataStoreTableName(classDef.getName(), mDBImpl);
 
             try
             {
@@ -198,7 +198,7 @@ public final class ClassConnectionValidator
     private void validateInternalClassConnection(final ClipboardPage aDef, final EngineClassDefinition.I aClassDef, 
                         final DataStoreTableInformation aTableInfo, final DataStoreConnection aConn, ClipboardPage aMessages) throws DatabaseException
     {
-        EngineDatabaseTable table = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(aClassDef.getName(), mDBImpl);
+        EngineDatabaseTable table = DataProviderBridge.get().getClassMap().getDataStoreTableName(aClassDef.getName(), mDBImpl);
         
         // Couchbase
         if (aConn.getDbInfo().getDatabaseType() == 8)
@@ -218,8 +218,8 @@ public final class ClassConnectionValidator
         // Cassandra
         else if (aConn.getDbInfo().getDatabaseType() == 9)
         {
-          boolean isWorkHistory = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).isAncestorOf("History-Work-", aClassDef.getName());
-          boolean isWorkHistoryCover = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).isAncestorOf("History-Work-Cover-", aClassDef.getName());
+          boolean isWorkHistory = DataProviderBridge.get().getClassMap().isAncestorOf("History-Work-", aClassDef.getName());
+          boolean isWorkHistoryCover = DataProviderBridge.get().getClassMap().isAncestorOf("History-Work-Cover-", aClassDef.getName());
           
           // Classes under History-Work- or History-Work-Cover- are allowed even when their base
           // class is not Data-; a null base class is still reported.
@@ -430,7 +430,7 @@ public final class ClassConnectionValidator
             {
             	// The pzPVStream column is skipped; for Index- and its descendants a warning
             	// is added to the report.
-                if (((ClassMapImpl) DataProviderBridge.get().getClassMap()).isAncestorOf("Index-", aClassDef.getName()) || 
+                if (DataProviderBridge.get().getClassMap().isAncestorOf("Index-", aClassDef.getName()) || 
                     "Index-".equals(aClassDef.getName()))
                 {
                     addConnectionError(aMessages, "Warning: Class " + aClassDef.getName() + " is mapped to table " + aTableInfo.getKey().getTableName() + " which contains a pzPVStream column. This is inefficient and may waste database resources.");  

@@ -274,12 +274,12 @@ abstract class ConditionListSpecificationImpl implements ConditionListSpecificat
     Iterator selectPropertyIter = getOutputProperties();
     if (selectPropertyIter == null)
     {
-      selectColumnSet = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getSelectColumnSet(getInstanceClass().getName(), tableInfo,
+      selectColumnSet = DataProviderBridge.get().getClassMap().getSelectColumnSet(getInstanceClass().getName(), tableInfo,
         mFetchTenantId, mDB.getThread());
     }
     else
     {
-      selectColumnSet = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getSelectColumnSet(getInstanceClass().getName(), tableInfo,
+      selectColumnSet = DataProviderBridge.get().getClassMap().getSelectColumnSet(getInstanceClass().getName(), tableInfo,
         mFetchTenantId, selectPropertyIter, mDB.getThread());
     }
 

@@ -197,7 +197,7 @@ public class DBSchemaDDLExecutor
         Iterator<String> clsItr = ddlClasses.iterator();
         while (clsItr.hasNext())
         {
-          String clsName = (String)clsItr.next();
+          String clsName = clsItr.next();
           // Builds the instance key as the uppercased class name "DATA-ADMIN-DB-TABLE" plus a
           // space and the trimmed, uppercased class name, e.g. "DATA-ADMIN-DB-TABLE
           // MYCO-DATA-ORDER".

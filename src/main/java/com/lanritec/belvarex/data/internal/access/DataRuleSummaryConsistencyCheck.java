@@ -67,7 +67,7 @@ class DataRuleSummaryConsistencyCheck {
     while (iter.hasNext())
     {
       ClassResearchInfo classInfo = new ClassResearchInfo();
-      classInfo.mClassDef = (ClassDefinitionImpl)iter.next();
+      classInfo.mClassDef = iter.next();
       oLog.debug("Checking class \"%s\"", classInfo.mClassDef.getName());
       
       // The class definition is fetched again by name through the database so that its table, not

@@ -1807,7 +1807,7 @@ public class DatabaseImpl implements EngineDatabase
       String table;
       try
       {
-        table = ((com.lanritec.belvarex.data.external.access.EngineDatabaseTable) DataProviderBridge.get().getClassMap().getDef("System-Updates-Cache").getTable()).getFullyQualifiedTableName();
+        table = DataProviderBridge.get().getClassMap().getDef("System-Updates-Cache").getTable().getFullyQualifiedTableName();
       }
       catch (BadClassDefinitionException ex)
       {
@@ -1881,7 +1881,7 @@ public class DatabaseImpl implements EngineDatabase
   @Override
   public void noteConfigChangesInClassMap(Collection aAdded, Collection aDeleted) throws DatabaseException
   {
-    ((ClassMapImpl) DataProviderBridge.get().getClassMap()).noteConfigInstanceChanges(aAdded, aDeleted, mThread);
+    DataProviderBridge.get().getClassMap().noteConfigInstanceChanges(aAdded, aDeleted, mThread);
   }
 
   /**
@@ -1983,7 +1983,7 @@ public class DatabaseImpl implements EngineDatabase
 
   public DataStoreInformation getDataStoreInfo(String aDBName) throws DatabaseException
   {
-    return (DataStoreInformation) DatabaseInformationMapImpl.getDBInfoMap().getDataStoreInfo(aDBName, null, this);
+    return DatabaseInformationMapImpl.getDBInfoMap().getDataStoreInfo(aDBName, null, this);
   }
 
   @Override
@@ -2022,7 +2022,7 @@ public class DatabaseImpl implements EngineDatabase
     EngineClassDefinition.I def = getEngineClass(aClassName);
     if (def == null)
       throw new ConfigurationException("Class " + aClassName + " is not defined");
-    return ((com.lanritec.belvarex.data.external.access.EngineDatabaseTable) def.getTable()).getSchemaName();
+    return def.getTable().getSchemaName();
   }
 
   @Override
@@ -2041,7 +2041,7 @@ public class DatabaseImpl implements EngineDatabase
   public Collection getClassesInTable(String aDBName, String aCatalog, String aSchema, String aTableName) throws DatabaseException
   {
     DatabaseTable table = new DatabaseTableImpl(aDBName, null, aCatalog, aSchema, aTableName, null);
-    return ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getClassesInTable(table, mThread);
+    return DataProviderBridge.get().getClassMap().getClassesInTable(table, mThread);
   }
 
   @Override
@@ -2091,7 +2091,7 @@ public class DatabaseImpl implements EngineDatabase
     if (def == null)
       return null;
     String columnName = new ClassConnectionValidator(this).getColumnForProperty(def, aPropertyName);
-    return getTableColumn((EngineDatabaseTable) def.getTable(), columnName) == null ? null : columnName;
+    return getTableColumn(def.getTable(), columnName) == null ? null : columnName;
   }
 
   /** The column of a table, from the table information the engine keeps of it. */
@@ -2114,7 +2114,7 @@ public class DatabaseImpl implements EngineDatabase
     String columnName = getColumnForProperty(aClassName, aPropertyName);
     if (def == null || columnName == null)
       return null;
-    return getTableColumn((EngineDatabaseTable) def.getTable(), columnName);
+    return getTableColumn(def.getTable(), columnName);
   }
 
   @Override
@@ -2677,7 +2677,7 @@ public class DatabaseImpl implements EngineDatabase
   public void defragmentTableForClass(String aClassName) throws DatabaseException
   {
     List<Object> inputs = new ArrayList<Object>();
-    inputs.add(((com.lanritec.belvarex.data.external.access.EngineDatabaseTable) getEngineClass(aClassName).getTable()).getFullyQualifiedTableName());
+    inputs.add(getEngineClass(aClassName).getTable().getFullyQualifiedTableName());
     callStoredProc("sppr_defragment_table", aClassName, inputs, null, true);
   }
 

@@ -40,7 +40,7 @@ public class DatabaseSchemaGeneratorImpl implements DatabaseSchemaGenerator
       DatabaseConnectionImpl aConn) throws DatabaseException, SQLException
   {
     DatabaseDatabaseMetaData dbMetaData = aConn.getMetaData(null);
-    DatabaseInformationImpl dbInfo = ((DatabaseInformationMapImpl) DatabaseInformationMapImpl.getDBInfoMap()).get(aDBName, aConn, null);
+    DatabaseInformationImpl dbInfo = DatabaseInformationMapImpl.getDBInfoMap().get(aDBName, aConn, null);
     Map<String, List<IndexInfo>> indexes = new LinkedHashMap<>();
 
     DatabaseResultSet indexInfo = dbMetaData.getIndexInfo(aCatalog,

@@ -406,7 +406,7 @@ public final class DeferredOperationsImpl implements DeferredOperations
       // order, because each lookup feeds the next.
       EngineClassDefinition.I  instanceClass                = DataProviderBridge.get().getClassMap().getDef(aClassName);
                                instanceClass                . isConsideredInvocation();
-      EngineDatabaseTable      tableName                    = ((ClassMapImpl)DataProviderBridge.get().getClassMap()).getDataStoreTableName( aClassName, aDB );
+      EngineDatabaseTable      tableName                    = DataProviderBridge.get().getClassMap().getDataStoreTableName( aClassName, aDB );
       DataStoreTableKey        tableKey                     = new DataStoreTableKey(tableName);
       DataStoreTableInformation tableInfo                   = TableInformationMapImpl.getDBTableMap().getDataStoreTableInfo( tableKey, aDB, null );
       ClassSQL                 storage                      = null;

@@ -156,8 +156,8 @@ public class ExtractCmdLineArgs {
 				return false;
 		}
 
-		userName = (String) argHash.getProperty("a");
-		password = (String) argHash.getProperty("p");
+		userName = argHash.getProperty("a");
+		password = argHash.getProperty("p");
 
 		// Every argument is logged, but the -p value is first replaced by an equal-length run of
 		// '*', e.g. "p=abc" becomes "p=***". The value is quoted so any regex characters in the
@@ -192,7 +192,7 @@ public class ExtractCmdLineArgs {
 			}
 		}
 
-		delimiter = (String) argHash.getProperty("l");
+		delimiter = argHash.getProperty("l");
 		if (delimiter != null) {
 			// A literal two-character "\t" argument stands for a tab; apart from that, only single
 			// characters are accepted.
@@ -208,8 +208,8 @@ public class ExtractCmdLineArgs {
 			}
 		}
 
-		instanceDesc = getClassListArg((String) argHash.getProperty("i"));
-		rule = (String) argHash.getProperty("I");
+		instanceDesc = getClassListArg(argHash.getProperty("i"));
+		rule = argHash.getProperty("I");
 
 		// At least one of -i or a non-empty -I is required; an -i of only commas counts as absent,
 		// because getClassListArg returns null for an empty list.
@@ -220,31 +220,31 @@ public class ExtractCmdLineArgs {
 			return false;
 		}
 
-		String startKey = (String) argHash.getProperty("z");
-		String endKey = (String) argHash.getProperty("Z");
+		String startKey = argHash.getProperty("z");
+		String endKey = argHash.getProperty("Z");
 
-		String startDate = (String) argHash.getProperty("d");
-		String endDate = (String) argHash.getProperty("D");
-		String startUpdateDate = (String) argHash.getProperty("u");
-		String endUpdateDate = (String) argHash.getProperty("U");
-		String startCommitDate = (String) argHash.getProperty("g");
-		String endCommitDate = (String) argHash.getProperty("G");
-		String commit = (String) argHash.getProperty("s");
-		String children = (String) argHash.getProperty("c");
-		String batch = (String) argHash.getProperty("b");
-		String threads = (String) argHash.getProperty("t");
-		String merge = (String) argHash.getProperty("m");
-		String id = (String) argHash.getProperty("k");
-		String dbSchemaFile = (String) argHash.getProperty("X");
-		String ignoreError = (String) argHash.getProperty("f");
-		String includeHeader = (String) argHash.getProperty("x");
-		String orDates = (String) argHash.getProperty("o");
-		String noSort = (String) argHash.getProperty("n");
-		String tenantName = (String) argHash.getProperty("T");
-		String outputDirectory = (String) argHash.getProperty("P");
+		String startDate = argHash.getProperty("d");
+		String endDate = argHash.getProperty("D");
+		String startUpdateDate = argHash.getProperty("u");
+		String endUpdateDate = argHash.getProperty("U");
+		String startCommitDate = argHash.getProperty("g");
+		String endCommitDate = argHash.getProperty("G");
+		String commit = argHash.getProperty("s");
+		String children = argHash.getProperty("c");
+		String batch = argHash.getProperty("b");
+		String threads = argHash.getProperty("t");
+		String merge = argHash.getProperty("m");
+		String id = argHash.getProperty("k");
+		String dbSchemaFile = argHash.getProperty("X");
+		String ignoreError = argHash.getProperty("f");
+		String includeHeader = argHash.getProperty("x");
+		String orDates = argHash.getProperty("o");
+		String noSort = argHash.getProperty("n");
+		String tenantName = argHash.getProperty("T");
+		String outputDirectory = argHash.getProperty("P");
 		// Optional output format for boolean values.
-		String booleanFormat = (String) argHash.getProperty("B");
-		String timeZone = (String) argHash.getProperty("J");
+		String booleanFormat = argHash.getProperty("B");
+		String timeZone = argHash.getProperty("J");
 		
 		// The flag options (-c, -f, -o, -x, -n, -m) count as present whenever the key exists,
 		// whatever their value.

@@ -2634,7 +2634,7 @@ public class ExtractImpl implements EngineRunnable, Runnable {
     {
         // The data class is resolved to its table, and the connection is opened on that table's
         // database.
-        EngineDatabaseTable table = ((ClassMapImpl) DataProviderBridge.get().getClassMap())
+        EngineDatabaseTable table = DataProviderBridge.get().getClassMap()
                 .getDataStoreTableName(className, mPRDatabase);
 
         return (DatabaseConnectionImpl) mConnMgr.getConnection(table.getDBName(), null, true);
@@ -4031,7 +4031,7 @@ public class ExtractImpl implements EngineRunnable, Runnable {
         }
         // treat empty instances as 'skipped instances' (the log statistics may refer to this as 'skipped' instead of 'excluded')
         if ((data != null) && ((data == null) || (data.length != 0))) {
-            instancePage = (ClipboardPage) ClipboardPageFactory.acquireAndAdopt(data, false, true);
+            instancePage = ClipboardPageFactory.acquireAndAdopt(data, false, true);
         }
         else {
             synchronized(metricsLock)

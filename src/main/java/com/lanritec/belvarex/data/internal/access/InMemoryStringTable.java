@@ -550,7 +550,7 @@ public class InMemoryStringTable implements Serializable {
      */
     private List<Object> getDataRow(int aIdx)
     {
-        return (List<Object>)mData.get(aIdx);
+        return mData.get(aIdx);
     }
 
     /**

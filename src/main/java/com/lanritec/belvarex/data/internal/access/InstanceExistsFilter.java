@@ -222,7 +222,7 @@ public class InstanceExistsFilter implements InstanceExistsFilterCache {
     private boolean shouldClassBeInFilter(ClassDefinition aDef) {
         // The cast assumes the class map is a ClassMapImpl, and a different implementation throws
         // ClassCastException here. Only rule classes whose instances are cached are filtered.
-        return (aDef.isRule() && ((ClassMapImpl) DataProviderBridge.get().getClassMap()).areInstancesOfClassCached(aDef));
+        return (aDef.isRule() && DataProviderBridge.get().getClassMap().areInstancesOfClassCached(aDef));
     }
 
     /**

@@ -301,7 +301,7 @@ public final class InstanceName implements InstanceNameAPI
         String keyValue;
         if (aPageClass.usesInheritance())
         {
-            String className =  (String)aInstancePage.getString("pyClassName");
+            String className =  aInstancePage.getString("pyClassName");
             handle.append(' ').append(className == null ? "" : className);
             iter.next();
         }
@@ -315,7 +315,7 @@ public final class InstanceName implements InstanceNameAPI
         {
         	handle.append(' ');
             keyPropertyName = (String)iter.next();
-            keyValue = (String)aInstancePage.getString(keyPropertyName);
+            keyValue = aInstancePage.getString(keyPropertyName);
             if (aSQL.isExternal())
             {
             	keyValue = escapeExternalHandle(keyValue);
@@ -326,7 +326,7 @@ public final class InstanceName implements InstanceNameAPI
         if (ruleDelimiter && iter.hasNext())
         {
             keyPropertyName = (String)iter.next();
-            keyValue = (String)aInstancePage.getString(keyPropertyName);
+            keyValue = aInstancePage.getString(keyPropertyName);
             if (aSQL.isExternal())
             {
                 keyValue = escapeExternalHandle(keyValue);
@@ -337,7 +337,7 @@ public final class InstanceName implements InstanceNameAPI
         while (iter.hasNext())
         {
             keyPropertyName = (String)iter.next();
-            keyValue = (String)aInstancePage.getString(keyPropertyName);
+            keyValue = aInstancePage.getString(keyPropertyName);
             if (aSQL.isExternal())
             {
                 keyValue = escapeExternalHandle(keyValue);
@@ -347,7 +347,7 @@ public final class InstanceName implements InstanceNameAPI
 
         if (aIncludeClassAndTime && aPageClass.usesRuleResolution())
         {
-            String createDate = (String)aInstancePage.getString("pxCreateDateTime");
+            String createDate = aInstancePage.getString("pxCreateDateTime");
             
             if (createDate == null || createDate.length() == 0)
             {
@@ -683,7 +683,7 @@ public final class InstanceName implements InstanceNameAPI
         while (keyIter.hasNext())
         {
             keyPropertyName = (String)keyIter.next();
-            String keyVal = (String)aKeys.getString(keyPropertyName);
+            String keyVal = aKeys.getString(keyPropertyName);
 
 
             if (firstKey)

@@ -639,13 +639,13 @@ public final class ListPageHelper implements Lister
                     if (aSpecifiedStart.getString(propName).equals(aSpecifiedEnd.getString(propName)))
                     {
                         aKeysInStartPage.add(propName);
-                        aInsNameFilter[idx] = (String) aSpecifiedStart.getString(propName);
+                        aInsNameFilter[idx] = aSpecifiedStart.getString(propName);
                         haveInsName = true;
                     }
                 } else
                 {
                     aKeysInStartPage.add(propName);
-                    aInsNameFilter[idx] = (String) aSpecifiedStart.getString(propName);
+                    aInsNameFilter[idx] = aSpecifiedStart.getString(propName);
                     haveInsName = true;
                 }
             }

@@ -45,7 +45,7 @@ public class Migrator
 		// Passed with every deferred operation so each migration can be linked to the mapping
 		// instance that caused it.
 		String classMappingHandle = aClassMappingPage.getString("pzInsKey");
-		ClassMapImpl classMap = (ClassMapImpl)DataProviderBridge.get().getClassMap();
+		ClassMapImpl classMap = DataProviderBridge.get().getClassMap();
 		IPRThread thread = aDatabaseImpl.getThread();
 		
         // Create a hypothetical new class map by replacing a single instance

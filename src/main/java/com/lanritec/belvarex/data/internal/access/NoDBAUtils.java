@@ -204,7 +204,7 @@ public class NoDBAUtils implements INoDBAUtils {
         EngineDatabaseTable dbTable = (EngineDatabaseTable) t;
         DatabaseTableKey tableKey = new DatabaseTableKey(dbTable);
         try {
-          tableInfo = (TableInformation) map.get(tableKey, (EngineDatabase) db);
+          tableInfo = map.get(tableKey, (EngineDatabase) db);
         } catch (NonexistentTableException nte) {
           oLog.error("Ignoring processing of table" + t.toString()
               + ", as the construction of TableInformation object has failed. Could be because of table presence with no Columns defined on it. " +
@@ -242,13 +242,13 @@ public class NoDBAUtils implements INoDBAUtils {
 
   private Map<String, DatabaseInformationImpl> getDbsWithSameSchema(String aDBName, IPRThread gThread, EngineDatabase aDB)
       throws DatabaseException {
-    String schemaOfSelectedDB = ((DatabaseInformationMapImpl) DatabaseInformationMapImpl.getDBInfoMap()).get(aDBName, null, aDB).getDefaultSchema();
+    String schemaOfSelectedDB = DatabaseInformationMapImpl.getDBInfoMap().get(aDBName, null, aDB).getDefaultSchema();
     Map<String, DatabaseInformationImpl> dbDefsWithSameSchema = new HashMap<>();
 
     List<String> dbNamesList = getDADNs(gThread);
     for (String dbName : dbNamesList) {
       try {
-        DatabaseInformationImpl dbInfo = ((DatabaseInformationMapImpl) DatabaseInformationMapImpl.getDBInfoMap()).get(dbName, null, aDB);
+        DatabaseInformationImpl dbInfo = DatabaseInformationMapImpl.getDBInfoMap().get(dbName, null, aDB);
         String dbSchema = dbInfo.getDefaultSchema();
         if (schemaOfSelectedDB.equalsIgnoreCase(dbSchema)) {
           dbDefsWithSameSchema.put(dbName, dbInfo);
@@ -315,7 +315,7 @@ public class NoDBAUtils implements INoDBAUtils {
       Set<String> columns = columnsToDelete.get(tableName);
       Set<String> columnsInCorrectCase = new HashSet<>();
       for (String column : columns) {
-        columnsInCorrectCase.add(((DatabaseInformationImpl) dbInfo).formatDBIdentifierWithCorrectCase(column, dbInfo.getIdentifierCase()));
+        columnsInCorrectCase.add(dbInfo.formatDBIdentifierWithCorrectCase(column, dbInfo.getIdentifierCase()));
       }
       dropColumn(aDBName, db, tableName, columnsInCorrectCase);
       for (String column : columnsInCorrectCase) {
@@ -672,7 +672,7 @@ public class NoDBAUtils implements INoDBAUtils {
 
     DatabasePreparedStatement stmt = null;
     DatabaseResultSetAPI rs = null;
-    DatabaseInformationImpl dbInfo = ((DatabaseInformationMapImpl) DatabaseInformationMapImpl.getDBInfoMap()).get(adbName, aConn, null);
+    DatabaseInformationImpl dbInfo = DatabaseInformationMapImpl.getDBInfoMap().get(adbName, aConn, null);
     if (aConn == null) {
       db = aThread.getDatabase();
       if (adbName == null || "".equals(adbName)) {
@@ -1084,7 +1084,7 @@ public class NoDBAUtils implements INoDBAUtils {
 
     Object[] indexInf = new Object[2];
     DatabaseDatabaseMetaData dbMetaData = aConn.getMetaData(null);
-    DatabaseInformationImpl dbInfo = ((DatabaseInformationMapImpl) DatabaseInformationMapImpl.getDBInfoMap()).get(aDBName, aConn, null);
+    DatabaseInformationImpl dbInfo = DatabaseInformationMapImpl.getDBInfoMap().get(aDBName, aConn, null);
     Set<String> initialColumns = new HashSet<>();
     Set<String> definedIndexes = new HashSet<>();
 
@@ -1374,7 +1374,7 @@ public class NoDBAUtils implements INoDBAUtils {
 
     DatabaseDatabaseMetaData dbMetaData = aConnection.getMetaData(null);
     DatabasePreparedStatement stmt = null;
-    DatabaseInformationImpl dbInfo = ((DatabaseInformationMapImpl) DatabaseInformationMapImpl.getDBInfoMap()).get(aConnection.getDBName(), aConnection, null);
+    DatabaseInformationImpl dbInfo = DatabaseInformationMapImpl.getDBInfoMap().get(aConnection.getDBName(), aConnection, null);
 
     //Check whether to use the quoted column names or not based on the schema configuration
     boolean bUseQuotes = useQuotedColumnsForDB(aConnection.getDBName());
@@ -1813,7 +1813,7 @@ public class NoDBAUtils implements INoDBAUtils {
       DatabaseTableImpl dbTable = constructDatabaseTable(propertyPage);
       DatabaseTableKey tableKey = new DatabaseTableKey(dbTable);
       try {
-        tblInfo = (TableInformation) map.get(tableKey, (EngineDatabase) aThread.getDatabase());
+        tblInfo = map.get(tableKey, (EngineDatabase) aThread.getDatabase());
       } catch (NonexistentTableException e) {
         oLog.info("Data-Admin-Table has a non existent table: %s mapped to it", dbTable);
         continue;
@@ -2024,7 +2024,7 @@ public class NoDBAUtils implements INoDBAUtils {
     }
 
     ClipboardPage listEntry = null;
-    TableInformationMapImpl dbTableMap = (TableInformationMapImpl) TableInformationMapImpl.getDBTableMap();
+    TableInformationMapImpl dbTableMap = TableInformationMapImpl.getDBTableMap();
     final ConnectionManager aConnectionManager = DataProviderBridge.get().getConnectionManager(true, true, null);
     EngineDatabase engineDB = (EngineDatabase) gThread.getDatabase();
     for (int index = 1; index <= pxResultsPG.size(); index++) {
@@ -2317,13 +2317,13 @@ public class NoDBAUtils implements INoDBAUtils {
     EngineDatabase engineDB = (EngineDatabase) aThread.getDatabase();
     Map<DatabaseTable, Collection<Column>> tblColsMap = new HashMap<>();
 
-    TableInformationMapImpl dbTableMap = (TableInformationMapImpl) TableInformationMapImpl.getDBTableMap();
+    TableInformationMapImpl dbTableMap = TableInformationMapImpl.getDBTableMap();
     TableInformation tableInfo = null;
 
     for (DatabaseTable t : dbTables) {
       EngineDatabaseTable table = (EngineDatabaseTable) t;
       DatabaseTableKey tableKey = new DatabaseTableKey(table);
-      tableInfo = (TableInformation) dbTableMap.get(tableKey, engineDB);
+      tableInfo = dbTableMap.get(tableKey, engineDB);
 
       tblColsMap.put(table, tableInfo.getColumnList());
     }

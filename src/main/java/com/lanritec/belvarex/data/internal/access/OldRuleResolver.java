@@ -429,7 +429,7 @@ final class OldRuleResolver
 			{
 				// Only one version of the property for this circumstance value.  Will either return this, or
 				// a blocked status.
-				returnedVersion = (RuleCandidate)circumstanceResults.get();
+				returnedVersion = circumstanceResults.get();
 				String returnedVersionAvailability = returnedVersion.getAvailability();
 				stat = ( returnedVersionAvailability.equals("Yes") || returnedVersionAvailability.equals("Final") )
 								? CircumstanceResult.Status.oGood

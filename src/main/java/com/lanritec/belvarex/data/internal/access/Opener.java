@@ -153,7 +153,7 @@ public final class Opener
   private static ClassSQL getSqlForClass(String aClass, final EngineDatabase aDB)
     throws ConfigurationException, DatabaseException
   {
-    final ClassSQL sql = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getSQL(aClass, findThread(aDB));
+    final ClassSQL sql = DataProviderBridge.get().getClassMap().getSQL(aClass, findThread(aDB));
     return sql;
   }
 
@@ -501,7 +501,7 @@ public final class Opener
     ClipboardPageAPI result;
     try {
       otherIOElapsedTimer = startTimer(pal, otherIOElapsedTimer);
-      final String dbName = ((ClassMapImpl)DataProviderBridge.get().getClassMap()).getDataStoreTableName(aInstanceClass.getName(),
+      final String dbName = DataProviderBridge.get().getClassMap().getDataStoreTableName(aInstanceClass.getName(),
         databaseInterface).getDBName();
       ResourceSet resources = new ResourceSet().add(dbName);
       // The read is wrapped in a transaction action so that DataStoreManager can run it in a new
@@ -1242,7 +1242,7 @@ public final class Opener
     throws DatabaseException
   {
     // This gets the table(s) corresponding to the class
-    final EngineDatabaseTable table = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(aClass.getName(),
+    final EngineDatabaseTable table = DataProviderBridge.get().getClassMap().getDataStoreTableName(aClass.getName(),
       aDB);
     final DatabaseTableKey tableKey = new DatabaseTableKey(table);
     final TableInformation tableInfo = TableInformationMapImpl.getDBTableMap().get(tableKey, aDB);
@@ -1793,14 +1793,14 @@ public final class Opener
 
         try
         {
-          final String dbName = ((ClassMapImpl)DataProviderBridge.get().getClassMap()).getDataStoreTableName(
+          final String dbName = DataProviderBridge.get().getClassMap().getDataStoreTableName(
             instanceClassGroup.getName(), databaseInterface).getDBName();
 
           DataStoreConnection connection = getConnectionStore().getDataStoreConnection(dbName);
 
           try
           {
-            table = ((ClassMapImpl)DataProviderBridge.get().getClassMap()).getDataStoreTableName(
+            table = DataProviderBridge.get().getClassMap().getDataStoreTableName(
               instanceClassGroup.getName(), databaseInterface);
             final ClassSQL classSql= getSqlForClass(instanceClassGroupName, databaseInterface);
 
@@ -3229,7 +3229,7 @@ public final class Opener
         // Sadly enough, we need to do some amount of processing just to determine that we want to do
         // an unblocked open.  At a minimum, we need to get the ClassSQL first
         final EngineClassDefinition.I aClass = Opener.getClassFromKeyPage(aKeys);
-        final ClassSQL sql = ((ClassMapImpl)DataProviderBridge.get().getClassMap()).getSQL(aClass.getName(), aDBImpl.getThread());
+        final ClassSQL sql = DataProviderBridge.get().getClassMap().getSQL(aClass.getName(), aDBImpl.getThread());
         final EngineDatabaseTable table = (EngineDatabaseTable) sql.getTable();
         final DatabaseTableKey tableKey = new DatabaseTableKey(table);
 

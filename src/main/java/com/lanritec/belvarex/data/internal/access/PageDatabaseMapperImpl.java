@@ -170,8 +170,8 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 	    .getSettings().getAsInt("alerts/database/blobsizewritten/threshold", 3)
 	    * 1000000;
 
-	private static final boolean USE_MERGE = ((ClassMapImpl) DataProviderBridge
-			.get().getClassMap()).useMerge();
+	private static final boolean USE_MERGE = DataProviderBridge
+			.get().getClassMap().useMerge();
 
 	/**
 	 * Only the first character, upper-cased, is kept: for example "inbound" becomes 'I'. An empty
@@ -315,7 +315,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 			throw new IllegalStateException("hit an error", e);
 		}
 
-		return (ClipboardPage) page;
+		return page;
 	}
 
 	/**
@@ -634,7 +634,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 				try {
 					// If the value is not a byte array, the cast failure is only logged;
 					// streamBytes then stays null and the next line throws.
-					streamBytes = (byte[]) (byte[]) insert;
+					streamBytes = (byte[]) insert;
 				} catch (ClassCastException ex) {
 					oLog.infoForced("Cast exception on column :" + columnName);
 				}
@@ -798,7 +798,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 					// An explicit merge setting on the database overrides the class-map default.
 					boolean mergeSupported = (mergeOverride != DatabaseConfiguration.MergeValue.Default)
 							? mergeOverride == DatabaseConfiguration.MergeValue.True
-							: ((ClassMapImpl) DataProviderBridge.get().getClassMap()).isMergeSupported(dbInfo);
+							: DataProviderBridge.get().getClassMap().isMergeSupported(dbInfo);
 					boolean hasAreaColumn = ((TableInformationImpl) aTableInfo).hasTenantId();
 					// With merge support or a tenant id column, the stream is bound without a
 					// length; otherwise the length is passed to setBinaryStream.
@@ -915,7 +915,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 					aStmt.setBytes(insertIdx, streamBytes);
 				}
 
-				DataStoreConnection connection = (DataStoreConnection) aStmt.getConnection();
+				DataStoreConnection connection = aStmt.getConnection();
 				Reporter reporter;
 				if (aThread == null) {
 					reporter = PREngineProvider.getMon().ctorReporter("bootstrap operation", null, null);
@@ -1212,7 +1212,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 			String columnName = column.getName();
 			// pzInsKey is bound from aHandle, not from the page, except for external classes.
 			if (columnName.equals("pzInsKey") && !aSQL.isExternal()) {
-				if (((ClassSQL) aSQL).isHandleUnicode() && aStmt instanceof DatabasePreparedStatement) {
+				if (aSQL.isHandleUnicode() && aStmt instanceof DatabasePreparedStatement) {
 					((DatabaseConnectionImpl) aStmt.getConnection()).getSqlGenerator()
 							.setNStringOnPreparedStatement((DatabasePreparedStatement) aStmt, insertIdx, aHandle);
 				} else
@@ -1683,7 +1683,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 			aThread = (IPRThread) ThreadContainer.get();
 		}
 		if (aThread != null) {
-			stepStatus = ((IPRThread) aThread).getStepStatus();
+			stepStatus = aThread.getStepStatus();
 		}
 		if (stepStatus == null) {
 			if (aThread == null) {
@@ -1778,7 +1778,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 			// Decryption must precede inflation because the stored bytes were encrypted after
 			// compression.
 			streamBytes = decrypt(streamBytes, aResultSet);
-			DataStorePreparedStatement stmt = (DataStorePreparedStatement) aResultSet.getStatement();
+			DataStorePreparedStatement stmt = aResultSet.getStatement();
 			DataStoreConnection connection = stmt.getConnection();
 			Reporter reporter;
 			PRThread thread = null;
@@ -1793,7 +1793,7 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 				if (db == null) {
 					reporter = PREngineProvider.getMon().ctorReporter("bootstrap operation", null, null);
 				} else {
-					reporter = ((EngineDatabase) db).getReporter();
+					reporter = db.getReporter();
 				}
 			}
 			// Sizes are recorded and checked against alerts using the stored, compressed length,
@@ -2020,10 +2020,10 @@ public final class PageDatabaseMapperImpl implements PageDatabaseMapper {
 				IPRCipher cipher = PREngineProvider.getExec().getCrypto().getSiteCipher();
 				// With no site cipher configured, the bytes are returned as read, marker included.
 				if (cipher != null) {
-					DataStorePreparedStatement stmt = (DataStorePreparedStatement) aResultSet.getStatement();
+					DataStorePreparedStatement stmt = aResultSet.getStatement();
 					DataStoreConnection connection = stmt.getConnection();
 					PRThread thread = null;
-					thread = (PRThread) connection.getThread();
+					thread = connection.getThread();
 					if (thread == null) {
 						thread = ThreadContainer.get();
 					}

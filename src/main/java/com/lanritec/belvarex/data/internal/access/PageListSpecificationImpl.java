@@ -73,11 +73,11 @@ public final class PageListSpecificationImpl extends ConditionListSpecificationI
 
       mNotOrderByHandle = mListPage.getBoolean("pyNoOrderByDefaultHandle");
 
-      String listClassName = (String)aListPage.getString("pyObjClass");
+      String listClassName = aListPage.getString("pyObjClass");
       // An empty pyObjClass is rejected here before any class lookup is attempted.
       if (listClassName.equals("")) throw new BadInputException("the list page does not contain a class property (pyObjClass)");
 
-      mInstanceClass = (EngineClassDefinition.I)DataProviderBridge.get().getClassMap().getDef(listClassName);
+      mInstanceClass = DataProviderBridge.get().getClassMap().getDef(listClassName);
 
       mUseLightweightList = StringUtils.interpretBoolean(mListPage.getString("pyReturnLightweightResults"));
 
@@ -131,7 +131,7 @@ public final class PageListSpecificationImpl extends ConditionListSpecificationI
         {
           ClipboardProperty conditionValProperty = conditionPage.getProperty("pyConditionValue1");
           String objectClassName = conditionValProperty.getStringValue();
-          mObjectClass = (EngineClassDefinition.I)DataProviderBridge.get().getClassMap().getDef(objectClassName);
+          mObjectClass = DataProviderBridge.get().getClassMap().getDef(objectClassName);
 
           // Strip this condition from the list specification.
           continue;
@@ -164,7 +164,7 @@ public final class PageListSpecificationImpl extends ConditionListSpecificationI
         }
       }
 
-      String listName = (String)aListPage.getString("pyListName");
+      String listName = aListPage.getString("pyListName");
       ClipboardPage listDefPage = null;
 
       // A named list definition is opened as a Rule-Obj-List keyed by the list class and list
@@ -273,7 +273,7 @@ public final class PageListSpecificationImpl extends ConditionListSpecificationI
     ClipboardProperty listDefProperty = mListPage.getIfPresent("pyListDef");
     if (listDefProperty != null)
     {
-      ClipboardPage listDefPage = ((ClipboardProperty)listDefProperty).getPageValue();
+      ClipboardPage listDefPage = listDefProperty.getPageValue();
       ClipboardProperty listProperties = listDefPage.getProperty("pyLines");
       Iterator propertyIter = listProperties.iterator();
 

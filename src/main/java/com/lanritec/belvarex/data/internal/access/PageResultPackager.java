@@ -287,7 +287,7 @@ class PageResultPackager implements InternalResultPackager
         // Find out where the list is coming from
         final ClassDefinition instanceClass = mListSpec.getInstanceClass();
         final String listClassName = instanceClass.getName();
-        final DatabaseTable dbTable = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(listClassName, mDB);
+        final DatabaseTable dbTable = DataProviderBridge.get().getClassMap().getDataStoreTableName(listClassName, mDB);
         mDBName = dbTable.getDBName();
       } catch (DatabaseException ex) {
         // The database cannot be determined
@@ -312,7 +312,7 @@ class PageResultPackager implements InternalResultPackager
     }
     final ClassDefinition instanceClass = mListSpec.getInstanceClass();
     final String listClassName = instanceClass.getName();
-    final DataStoreTable dbTable = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(listClassName, mDB);
+    final DataStoreTable dbTable = DataProviderBridge.get().getClassMap().getDataStoreTableName(listClassName, mDB);
     mDBName = dbTable.getDBName();
     // The connection is kept in mConnection so close() can return it to the broker and
     // packageResults can report on it.

@@ -83,7 +83,7 @@ public class ProcessChangesFromPulse {
     protected static final String SRULE_APPLICATION = "Rule-Application";
 
     public ProcessChangesFromPulse(DatabaseImpl aDBImpl) {
-        mDBImpl = (DatabaseImpl) aDBImpl;
+        mDBImpl = aDBImpl;
         mThread = aDBImpl.getThread();
     }
 
@@ -198,7 +198,7 @@ public class ProcessChangesFromPulse {
                                 while (itr.hasNext()) {
                                     ClipboardPage cp = (ClipboardPage) itr.next();
                                     // If an instance is found in both configSaves and configDeletes, trust the saves
-                                    if (((String) cp.getString(PZINSKEY)).equals(insKey)) {
+                                    if (cp.getString(PZINSKEY).equals(insKey)) {
                                         oLog.debug("Deleting entry from configDeletes - " + insKey);
                                         itr.remove();
                                         break;

@@ -719,7 +719,7 @@ public class RDBPageResultPackager implements InternalResultPackager {
 				listClassName = instanceClass.getName();
 
 				// Find a database table name and thus a database to use.
-				DataStoreTable dbTable = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(listClassName, mDB);
+				DataStoreTable dbTable = DataProviderBridge.get().getClassMap().getDataStoreTableName(listClassName, mDB);
 				mDBName = dbTable.getDBName(mListSpec.useReportsDb());
 			}
 		}

@@ -116,7 +116,7 @@ public class ReportStatisticsImpl
     // putIfAbsent makes the insert atomic, so only one entry per key is ever stored. When an entry
     // already exists, the new counts are added to it under its own lock, which serialises
     // concurrent merges into the same entry.
-    ReportInfoEntry repInfoEntry = (ReportInfoEntry)tempMap.putIfAbsent(key, reportInfo);
+    ReportInfoEntry repInfoEntry = tempMap.putIfAbsent(key, reportInfo);
     if (repInfoEntry != null) {
       synchronized (repInfoEntry)
       {

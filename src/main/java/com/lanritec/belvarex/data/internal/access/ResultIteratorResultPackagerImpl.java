@@ -153,7 +153,7 @@ public class ResultIteratorResultPackagerImpl
     else
     {
       String listClassName = instanceClass.getName();
-      DatabaseTableImpl dbTable = ((ClassMapImpl)DataProviderBridge.get().getClassMap()).getTableName(listClassName, this.mDB);
+      DatabaseTableImpl dbTable = DataProviderBridge.get().getClassMap().getTableName(listClassName, this.mDB);
       
       this.mDBName = dbTable.getDBName((this.mListSpec instanceof RDBListSpecificationImpl) ? ((RDBListSpecificationImpl)this.mListSpec).useReportsDb() : false);
     }

@@ -154,7 +154,7 @@ public class ResultSetResultPackagerImpl implements ResultSetResultPackager,Inte
       else
       {
          String listClassName = instanceClass.getName();
-          DatabaseTableImpl dbTable = ((ClassMapImpl)DataProviderBridge.get().getClassMap()).getTableName (listClassName, mDB);
+          DatabaseTableImpl dbTable = DataProviderBridge.get().getClassMap().getTableName (listClassName, mDB);
           // For report specifications, useReportsDb picks which of the table's database names is
           // used.
           mDBName = dbTable.getDBName (mListSpec instanceof RDBListSpecificationImpl ? ((RDBListSpecificationImpl) mListSpec).useReportsDb() : false);

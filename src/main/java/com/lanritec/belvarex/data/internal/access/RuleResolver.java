@@ -789,7 +789,7 @@ public final class RuleResolver
         {
             storage = PREngineProvider.getData().getClassMap().getTableName("Rule-RuleSet-Version", aDB); //gets the table where the ruleset versions live
             DatabaseTableKey tableKey = new DatabaseTableKey(storage);
-            TableInformation tableInfo = ((TableInformation)TableInformationMapImpl.getDBTableMap().get(tableKey, aDB));
+            TableInformation tableInfo = TableInformationMapImpl.getDBTableMap().get(tableKey, aDB);
             boolean bIsMultiTenantEnv = null != aDB.getColumnForProperty("Rule-RuleSet-Name", "pzTenantId");
             DatabaseConnection connection = aDB.getConnectionStore().getConnection(storage.getDBName());
             // With the DB2 z/OS Type 2 setting, autocommit is off while the query runs and is
@@ -1650,7 +1650,7 @@ public final class RuleResolver
         EngineDatabaseTable classTableName = PREngineProvider.getData().getClassMap().getTableName(aInstanceClass.getName(), aDB);
 
         DatabaseTableKey tableKey = new DatabaseTableKey(classTableName);
-        TableInformation tableInfo = ((TableInformation) TableInformationMapImpl.getDBTableMap().get(tableKey, aDB));
+        TableInformation tableInfo = TableInformationMapImpl.getDBTableMap().get(tableKey, aDB);
         Column familyNameColumn = tableInfo.getColumn("pxInsId");
         if (familyNameColumn == null)
         {

@@ -712,7 +712,7 @@ public final class Saver
   private static void doIndexing(ClipboardPage aInstancePage, ClassSQL aSQL, EngineDatabase aDB) throws DatabaseException
   {
     if (!aSQL.isExternal())
-      Indexer.updateIndexes(aInstancePage, (DeferredOperationsImpl)((DeferredOperationsImpl)aDB.getDeferredOperationsForUpdate()), aDB);
+      Indexer.updateIndexes(aInstancePage, ((DeferredOperationsImpl)aDB.getDeferredOperationsForUpdate()), aDB);
 
     // Commit-scope index changes are cleared even for external classes.
     Indexer.clearCommitScopeChanges(aInstancePage);
@@ -727,7 +727,7 @@ public final class Saver
   {
     String instanceClass = aInstancePage.getString("pxObjClass");
     PRDataProviderImpl bridge = DataProviderBridge.get();
-    ClassMapImpl map = (ClassMapImpl) bridge.getClassMap();
+    ClassMapImpl map = bridge.getClassMap();
 
     // Determine the fully qualified table name.
     EngineDatabaseTable table = map.getDataStoreTableName(instanceClass, aDB);

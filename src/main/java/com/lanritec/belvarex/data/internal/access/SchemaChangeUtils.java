@@ -174,7 +174,7 @@ public class SchemaChangeUtils
       while (rs.next())
       {
         // Keys are upper-cased to match the names stored by loadIndexInfoFromChangeLog.
-        Set<String> colSet = (Set<String>) aIndexColMap.get(rs.getString(1).toUpperCase());
+        Set<String> colSet = aIndexColMap.get(rs.getString(1).toUpperCase());
 
         // Only indexes already known in the map are adjusted
         if (colSet != null)
@@ -404,7 +404,7 @@ public class SchemaChangeUtils
     {
       connMgr = DataProviderBridge.get().getConnectionManager(true, true, null);
 
-      adminConn = (DatabaseConnectionImpl) ((JdbcConnectionManager) connMgr).getConnection(dbName, null, false, useAdmin);
+      adminConn = ((JdbcConnectionManager) connMgr).getConnection(dbName, null, false, useAdmin);
 
       if (adminConn == null)
       {

@@ -91,7 +91,7 @@ public class ShippedSchemaChangesImpl implements ISchemaChangesAPI {
       // The connection is taken from the store for the base database only so that its database
       // information can be looked up; it is handed back further down once the generator is built.
       DatabaseConnection dbConn = ((EngineDatabase)db).getConnectionStore().getConnection(rulesDB);
-      dbInfo = (DatabaseInformation) DataProviderBridge.get().getDatabaseInformationMap().get(rulesDB,dbConn, null);
+      dbInfo = DataProviderBridge.get().getDatabaseInformationMap().get(rulesDB,dbConn, null);
 
       // Get schema of shipped rules and data schema.
       String classMappedToPR_Changelog = "Log-System-Schema-Table";
@@ -273,10 +273,10 @@ public class ShippedSchemaChangesImpl implements ISchemaChangesAPI {
                   aConn);
           allIndices.put(schemaQualifiedTableName, indicesForTable);
         }
-        List<IndexInfo> indexInfo = (List<IndexInfo>) indicesForTable.get(indexName);
+        List<IndexInfo> indexInfo = indicesForTable.get(indexName);
         String indexHash = IndexInfoUtils.generateIndexHashIgnoringTenantID(indexInfo);
 
-        String origIndexHash = (String) autoIndColHsh.get(indexName);
+        String origIndexHash = autoIndColHsh.get(indexName);
         // An empty stored hash means the index predates hash metadata, so no modification can be
         // detected and none is reported.
         if (Strings.isNullOrEmpty(origIndexHash)) {

@@ -255,7 +255,7 @@ public class TransactionalExtractProcessor implements ExtractProcessor
 		nodeIndex++;
 
 		if (outputData.getNodes().size() > nodeIndex) {
-			TreeNode node = (TreeNode) outputData.getNodes().get(nodeIndex);
+			TreeNode node = outputData.getNodes().get(nodeIndex);
 
 			if (DatabaseUtilsCommonImpl.getInstance().isPageListType(node.getType()) || DatabaseUtilsCommonImpl.getInstance().isValueListType(node.getType())) {
 				// This is a list so we need to iterate through it
