@@ -2492,7 +2492,7 @@ abstract class ClipboardPageBase extends ClipboardObjectImpl implements Clipboar
             for (Iterator iterator = aParmPage.keySet().iterator(); iterator.hasNext(); )
             {
                 String key = (String)iterator.next();
-                Object value = ((ParameterPage)aParmPage).getParameterValue(key);
+                Object value = aParmPage.getParameterValue(key);
                 ClipboardProperty prop = getProperty(key);
                 prop.setValue(value);
             }
@@ -2939,7 +2939,7 @@ abstract class ClipboardPageBase extends ClipboardObjectImpl implements Clipboar
         	   throw new BadInputException("Trying to set up a RuleSet context from an instance of non-rule class " + 
         			   getClassName() + " that is not contained in a rule page");
        }
-        RulesetContext rsContext = (RulesetContext)topLevelPage.getRuleSetContextInfo();
+        RulesetContext rsContext = topLevelPage.getRuleSetContextInfo();
         // A cached context is discarded and rebuilt when the rule's ruleset no longer matches the
         // one on the page.
         if (rsContext != null && 
@@ -2965,7 +2965,7 @@ abstract class ClipboardPageBase extends ClipboardObjectImpl implements Clipboar
         ClipboardPageBase topLevelPage = (ClipboardPageBase)getTopLevelPage("Code-");
         // Unlike the no-argument form, the cached context is never revalidated, and the property
         // names are used only when it is first built.
-        RulesetContext rsContext = (RulesetContext)topLevelPage.getRuleSetContextInfo();
+        RulesetContext rsContext = topLevelPage.getRuleSetContextInfo();
         if (rsContext == null)
         {
             rsContext = new RulesetContextImpl(

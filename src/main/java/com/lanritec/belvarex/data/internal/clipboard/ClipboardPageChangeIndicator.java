@@ -379,7 +379,7 @@ public class ClipboardPageChangeIndicator implements IClipboardPageChangeIndicat
 				// Group values are read by 1-based index up to size.
 				for(int k=1; k<=size; k++)
 				{
-					aProp=(ClipboardProperty)prop.getPropertyValue(k);
+					aProp=prop.getPropertyValue(k);
 					calculatePropertyHash(aProp,aBuf, aProp.getMode());
 				}
 				break;

@@ -3705,7 +3705,7 @@ public class ClipboardPageImpl extends ClipboardPageBase implements ClipboardPag
     // List indexes are 1-based. Each source entry overwrites the target entry at the same index.
     for (int index = 1; index <= aSourceProp.size(); index++) {
       ClipboardProperty srcProp = aSourceProp.getPropertyValue(index);
-      ClipboardProperty targetProp = (ClipboardProperty) aTargetProp.getPropertyValue(index);
+      ClipboardProperty targetProp = aTargetProp.getPropertyValue(index);
       targetProp.setValue(srcProp);
     }
   }
@@ -3716,7 +3716,7 @@ public class ClipboardPageImpl extends ClipboardPageBase implements ClipboardPag
     while(sourcePropIter.hasNext()) {
       ClipboardProperty srcProp = (ClipboardProperty) sourcePropIter.next();
       // Each source group entry overwrites the target entry of the same name.
-      ClipboardProperty targetProp = (ClipboardProperty) aTargetProp.getPropertyValue(srcProp.getName());
+      ClipboardProperty targetProp = aTargetProp.getPropertyValue(srcProp.getName());
       targetProp.setValue(srcProp);
     }
   }
@@ -7343,11 +7343,11 @@ public boolean isStreamInRuleCache() {
       if ((aID == null) || (aID.length() <= 0))
       {
         // HashMap iteration order decides which tracker is returned when several exist.
-        if (this.mMap.size() > 0) return (ClipboardPageChangeIndicator)this.mMap.values().iterator().next();
+        if (this.mMap.size() > 0) return this.mMap.values().iterator().next();
 
         return null;
       }
-      return (ClipboardPageChangeIndicator)mMap.get(aID);
+      return mMap.get(aID);
     }
 
     public void put(String aID, ClipboardPageChangeIndicator tracker)

@@ -2752,7 +2752,7 @@ abstract class ClipboardPropertyBase extends ClipboardObjectImpl implements Clip
       if (isLightweight()) {
           // In lightweight mode the list holds String[] rows, not properties, so the row's values
           // are iterated directly.
-          String[] row = (String[]) ((String[]) getListValues().get(aIndex - 1));
+          String[] row = (String[]) getListValues().get(aIndex - 1);
           return Arrays.asList(row).listIterator();
       } else {
           return getPageValue(aIndex).values().iterator();
@@ -4806,12 +4806,12 @@ abstract class ClipboardPropertyBase extends ClipboardObjectImpl implements Clip
         // the row's class chooses the page, and every other class page is blanked.
         if (vl.mVirtualClassNameColumn < 0)
         {
-            vl.mVirtualCurrentClassPage = (VirtualClassPage)vl.mVirtualClassPages.get(vl.mVirtualPageClass);
+            vl.mVirtualCurrentClassPage = vl.mVirtualClassPages.get(vl.mVirtualPageClass);
         }
         else
         {
             String rowClass = (String)aRowData.get(vl.mVirtualClassNameColumn);
-            vl.mVirtualCurrentClassPage = (VirtualClassPage)vl.mVirtualClassPages.get(rowClass);
+            vl.mVirtualCurrentClassPage = vl.mVirtualClassPages.get(rowClass);
 
             if (vl.mVirtualCurrentClassPage == null)
         {

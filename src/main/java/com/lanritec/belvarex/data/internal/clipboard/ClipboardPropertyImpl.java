@@ -915,7 +915,7 @@ protected String mStringValue;
         if(aValue != null && aValue instanceof VirtualListPropertyElementWrapper) 
         {
           VirtualListPropertyElementWrapper avp = (VirtualListPropertyElementWrapper)aValue;
-          ClipboardPropertyImpl aValueProp = (ClipboardPropertyImpl) avp.getClipboardPropertyImpl(this, null);
+          ClipboardPropertyImpl aValueProp = avp.getClipboardPropertyImpl(this, null);
           prop = (ClipboardPropertyAPI) aValueProp;
         }
         else {
@@ -6481,7 +6481,7 @@ protected String mStringValue;
     @Override
     public boolean hasValueBeenSet()
     {
-      ClipboardPropertyAPI prop = (ClipboardPropertyAPI)getThis(); // avoid recursion in property references
+      ClipboardPropertyAPI prop = getThis(); // avoid recursion in property references
       if ( isReferringAnotherPropertyImplementation(prop) )
       {
         prop.hasValueBeenSet();
@@ -6493,7 +6493,7 @@ protected String mStringValue;
     @Override
     void setValueWasSet(boolean aAvoidAssociationCheck)
     {
-       ClipboardPropertyAPI prop = (ClipboardPropertyAPI)getThis(); // avoid recursion in property references
+       ClipboardPropertyAPI prop = getThis(); // avoid recursion in property references
        if ( !isReferringAnotherPropertyImplementation(prop) )
        {
          ((ClipboardPropertyImpl)getThis(false,aAvoidAssociationCheck)).setValueHasBeenSetFlag(true);
@@ -8221,7 +8221,7 @@ protected String mStringValue;
 
         Iterator<VirtualClassPage> groupIter = vl.mVirtualClassPages.values().iterator();
         while(groupIter.hasNext()) {
-          VirtualClassPage group = (VirtualClassPage)groupIter.next();
+          VirtualClassPage group = groupIter.next();
           String actualPropertyName = propertyName;
           // Grouping applies only to non-metadata mappings whose class differs from the list
           // class. Unless pyDoNotIgnoreRelatedClassInGroup is true, it is dropped again when
@@ -8280,7 +8280,7 @@ protected String mStringValue;
             if(applyGroupingClass || (groupName != null && groupName.length() > 0)) {
             
               String complexName = (actualPropertyName.startsWith(".")) ? actualPropertyName.substring(1) : actualPropertyName;
-              String setValue = (String)aContainer.getColumnNames().set(idx, complexName);
+              String setValue = aContainer.getColumnNames().set(idx, complexName);
               
               if (aContainer instanceof VirtualPageListImpl) {
                 aContainer.getColumnNamesAndIndex().remove(setValue);
@@ -8454,7 +8454,7 @@ protected String mStringValue;
     // have an entry in mVirtualClassPages.
     VirtualClipboardPageImpl parentPageProp = (VirtualClipboardPageImpl)getmVL().mVirtualClassPages.get(getmVL().mVirtualPageClass).mVirtualClipboardPage.getPageValue();
     while(iter.hasNext()) {
-      String propName = (String)iter.next();
+      String propName = iter.next();
       ClipboardPropertyAPI propVal = (ClipboardPropertyAPI)aValues.get(propName);
       // aValues must also be a ClipboardPageAPI for its modes to be read.
       char mode = ((ClipboardPageAPI)aValues).getMode(propName);
@@ -8876,7 +8876,7 @@ protected String mStringValue;
 
 				List<String> keyList = cd.getKeyPropertyList();
 				for (int i = 0; i < keyList.size(); i++) {
-					String key = (String) keyList.get(i);
+					String key = keyList.get(i);
 					if (oLog.isDebugEnabled())
 						oLog.debug("- Checking " + key);
 					val = ((ClipboardPageAPI) aSourcePage)
@@ -9114,7 +9114,7 @@ protected String mStringValue;
 							// class keys [A, B] and list [.X, .Y], keysForAssoc gets A=value of .X
 							// and B=value of .Y, while keysForHistory is keyed by .X and .Y.
 							for (int i = 0; i < keyValueList.length; i++) {
-								key = (String) keyList.get(i);
+								key = keyList.get(i);
 								valProp = keyValueList[i];
 								ClipboardProperty keyProp = parentPage
 										.getIfPresent(valProp);

@@ -538,7 +538,7 @@ class ClipboardPropertyStrMinFeatureImpl extends ClipboardPropertyImpl implement
             final boolean aAvoidAssociationCheck) {
         boolean anyMessageRemoved = false;
         final ClipboardPropertyImpl lThis = (ClipboardPropertyImpl) getThis(false, aAvoidAssociationCheck);
-        final List messages = (List) lThis.getmMessages();
+        final List messages = lThis.getmMessages();
 
         // A read-only property keeps its messages unless aOverrideReadOnly is set.
         if (!aOverrideReadOnly) {

@@ -597,7 +597,7 @@ public class ClipboardUtilitiesImpl
               tempPage.putStringOverride("pxObjClass", aPage.getClassName(), true, false, false, true);
               tempPage.setName(aPage.getName(), true);
               for (Iterator<String> i = aRetainProperties.iterator(); i.hasNext();) {
-                String theRef = (String)i.next();
+                String theRef = i.next();
                 PropertyReference.I pr = PropertyReferencePoolImpl.get(theRef, true);
                 // A wildcard reference may match many properties. Each match is stored under its
                 // reference relative to aPage, and a null match set is skipped.

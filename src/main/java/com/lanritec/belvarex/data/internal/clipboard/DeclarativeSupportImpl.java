@@ -485,7 +485,7 @@ public class DeclarativeSupportImpl
 			if (aChangedProp.isPage())
 			{
 				// copy the page value before it is deleted
-				cpValueBeforeDelete = (ClipboardPage) (aChangedProp.getPageValue().copy(false, true));
+				cpValueBeforeDelete = aChangedProp.getPageValue().copy(false, true);
 			}
 		}
 		return cpValueBeforeDelete;

@@ -1910,7 +1910,7 @@ public class DirectStreamContainerV7 implements StorageStream, Serializable
             descr[1] = (String) iterator.next(); // encoded message string
             msgList.add(descr);
          }
-         List<List> rowMessage = (List<List>) aMessageMap.get(aRow);
+         List<List> rowMessage = aMessageMap.get(aRow);
          if (rowMessage == null)
          {
             // Positions in the rowMessage list: 0 holds the list entry messages, 1 the page messages,
@@ -2214,7 +2214,7 @@ public class DirectStreamContainerV7 implements StorageStream, Serializable
                     int pageIndex = ByteArrayUtil.getInt(mDirectStream.getByteArray(), nextPageIndexOffset);
                     // Page entry offsets are relative to the start of the entries area.
                     int pageEntryOffset = ByteArrayUtil.getInt(mDirectStream.getByteArray(), nextPageIndexOffset + 4) + pageEntriesBeggining;
-				    referenceFromTop = ((DirectStreamV7) mDirectStream).getReferenceByPageIndex(pageIndex);
+				    referenceFromTop = mDirectStream.getReferenceByPageIndex(pageIndex);
                     if (referenceFromTop != null && referenceFromTop.length()!= 0)
                     {
 					  ClipboardProperty prop = topLevelPage.getIfPresent(referenceFromTop );
@@ -2238,7 +2238,7 @@ public class DirectStreamContainerV7 implements StorageStream, Serializable
                             for (int j = 0; j < noOfPropertiesWithMessages; j++) {
                                 int propLength = ByteArrayUtil.getInt(mDirectStream.getByteArray(), propertyEntriesOffset);
                                 int propertyNameIndex = ByteArrayUtil.getInt(mDirectStream.getByteArray(), propertyEntriesOffset + 4);
-                                String propertyName = ((DirectStreamV7) mDirectStream).getStringUsingRelativeOffset(propertyNameIndex);
+                                String propertyName = mDirectStream.getStringUsingRelativeOffset(propertyNameIndex);
                                 ((DirectStreamContainerV7)stream).expandToProperty(atargetPage, propertyName);
                                 propertyEntriesOffset += propLength;
                             }

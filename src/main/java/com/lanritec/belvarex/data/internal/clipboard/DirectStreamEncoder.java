@@ -1896,7 +1896,7 @@ public class DirectStreamEncoder
             }
           }
           // The parent is taken from the property itself, which replaces the caller's aParent.
-          aParent = (ClipboardPage)(clipboardProperty.getParentPage());
+          aParent = clipboardProperty.getParentPage();
           aPropInfo = clipboardProperty.getPropertyInfo();
           propMode = aPropInfo.getMode();
           aName = clipboardProperty.getName();

@@ -927,7 +927,7 @@ public class DirectStreamEncoderV7
             clipboardProperty = vProp.getFeatureProp();
           }
         }
-        aParent = (ClipboardPage) (clipboardProperty.getParentPage());
+        aParent = clipboardProperty.getParentPage();
         aPropInfo = clipboardProperty.getPropertyInfo();
         propMode = aPropInfo.getMode();
         aName = clipboardProperty.getName();

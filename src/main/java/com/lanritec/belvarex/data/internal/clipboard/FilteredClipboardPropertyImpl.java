@@ -1087,7 +1087,7 @@ public class FilteredClipboardPropertyImpl extends ClipboardPropertyBase impleme
          // Positions are 1-based, hence i+1. This loop assumes the index list exists, which holds
          // in list mode because only addIndex can set that mode.
          for(int i=0;i<filteredPropIndexes.size();i++) {
-            ClipboardProperty indexedProperty = ((ClipboardProperty)getIndexedProperty(i+1));
+            ClipboardProperty indexedProperty = getIndexedProperty(i+1);
             ((ClipboardObject)indexedProperty).setParent(this);
             mListValues.add(indexedProperty);
          }
@@ -1757,7 +1757,7 @@ public class FilteredClipboardPropertyImpl extends ClipboardPropertyBase impleme
       @Override
       public ClipboardProperty next() {
          Integer index = indexIterator.next();
-         ClipboardProperty indexedProperty = (ClipboardProperty)sourceProperty.getPropertyValue(index.intValue());
+         ClipboardProperty indexedProperty = sourceProperty.getPropertyValue(index.intValue());
          return indexedProperty;
       }
       @Override
@@ -1781,7 +1781,7 @@ public class FilteredClipboardPropertyImpl extends ClipboardPropertyBase impleme
 
    @Override
    protected ClipboardPropertyAPI getThis(boolean aRequireInitialization, boolean aAvoidAssociationCheck, boolean aCheckIfRefPropIsDefinedAsReference) {
-      return (ClipboardPropertyAPI)(effectiveMode() == 'S' ? getIndexedProperty() : this);
+      return effectiveMode() == 'S' ? getIndexedProperty() : this;
    }
 
    @Override
@@ -1887,7 +1887,7 @@ public class FilteredClipboardPropertyImpl extends ClipboardPropertyBase impleme
       }
       else {
          ClipboardPropertyAPI prop = getThis();
-         if(this.isReferringAnotherPropertyImplementation((ClipboardPropertyAPI)prop)) {
+         if(this.isReferringAnotherPropertyImplementation(prop)) {
             return 'u';
          } else {
             ClipboardPropertyBase lThis = (ClipboardPropertyBase)prop;

@@ -53,8 +53,8 @@ public class LightweightPageComparator extends PageComparator
     int idx;
 
     // Rows are expected as String arrays; any other type throws ClassCastException here.
-    String[] rowA = (String[]) (String[])a;
-    String[] rowB = (String[]) (String[])b;
+    String[] rowA = (String[])a;
+    String[] rowB = (String[])b;
 
     // Null rows are reported as ClassCastException, the only exception compare declares.
     if (rowA == null)

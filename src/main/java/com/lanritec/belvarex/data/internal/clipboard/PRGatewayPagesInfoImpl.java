@@ -86,7 +86,7 @@ public class PRGatewayPagesInfoImpl implements PRGatewayPagesInfo
        
         for(Iterator<String> iter = aGatewayMap.keySet().iterator(); iter.hasNext();)
         {
-          String key   = (String)iter.next(); 
+          String key   = iter.next(); 
           String value = (String)aGatewayMap.get(key); 
           queryPage.putString(key, value);
         }
@@ -199,7 +199,7 @@ public class PRGatewayPagesInfoImpl implements PRGatewayPagesInfo
     PegaAPI pega = (PegaAPI) aThread.getPublicAPI();
     // Holds the request parameters plus GatewayClass for the trace events. It is released at the
     // end, on every non-throwing path.
-    StringMap sm = (StringMap)HashStringMapFactory.acquire();
+    StringMap sm = HashStringMapFactory.acquire();
     sm.putAll(aGatewayMap);
     sm.put("GatewayClass", aGatewayKeyClass);
     
@@ -350,7 +350,7 @@ public class PRGatewayPagesInfoImpl implements PRGatewayPagesInfo
   public String getGatewayPageName(String aClassName, Map aGatewayMap)
   {
     String cacheKey = getCacheKey(aClassName, aGatewayMap);
-    String pageName = (String)mKeysToPageName.get(cacheKey);
+    String pageName = mKeysToPageName.get(cacheKey);
     if (pageName == null)
     {
       return "";

@@ -392,7 +392,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
          } else {
             prop = assocPage.getIfPresent(subReference.toString());
             if(prop != null && (prop.isPage() || prop.isGroup())) {
-               page = (ClipboardPage)prop.getPageValue();
+               page = prop.getPageValue();
                if(page instanceof VirtualClipboardPageImplWrapper) {
                   page = (ClipboardPage)((VirtualClipboardPageImplWrapper)page).getPageValue();
                }
@@ -656,7 +656,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
          // and nothing is put.
          if(subReference.size() > 1) {
             if(assocDataPageReference instanceof ClipboardPageBase) {
-               ClipboardProperty pageProperty = ((ClipboardPage)assocDataPageReference).getProperty(subReference.toString());
+               ClipboardProperty pageProperty = assocDataPageReference.getProperty(subReference.toString());
                if(pageProperty.getMode() == 'S') {
                   ClipboardPage embeddedPage = pageProperty.getPageValue();
                   if(embeddedPage instanceof ClipboardPageBase) {
@@ -690,7 +690,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
     */
    private ReferencePropertyDuplicator getDuplicatorForTheContext(ClipboardPage sourcePage, ClipboardPage targetPage, ReferencePropertyDuplicator referencePropertyDuplicator) {
       ClipboardProperty suspectedAutoPopulateProperty = targetPage.getParentProperty();
-      return (ReferencePropertyDuplicator)(suspectedAutoPopulateProperty instanceof ClipboardPropertyImpl && (((ClipboardPropertyImpl)suspectedAutoPopulateProperty).getmIsDefinedAsAutoPopulate() || targetPage.getAttachedJavaObject() instanceof PropertyDataPageWrapper)?SkipReferenceDuplicator.mInstance:referencePropertyDuplicator);
+      return suspectedAutoPopulateProperty instanceof ClipboardPropertyImpl && (((ClipboardPropertyImpl)suspectedAutoPopulateProperty).getmIsDefinedAsAutoPopulate() || targetPage.getAttachedJavaObject() instanceof PropertyDataPageWrapper)?SkipReferenceDuplicator.mInstance:referencePropertyDuplicator;
    }
 
    public boolean prPutAll(PublicAPI aTools, StringMap sourcePage, StringMap targetPage) {
@@ -1115,7 +1115,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
          // The pooled copy is returned and the scratch reference goes back to the factory. Callers
          // must not modify the returned reference.
          PropertyReferenceImpl cachedRef = PropertyReferencePoolImpl.get(ref.toString());
-         PropertyReferenceFactory.release((PropertyReferenceImpl)ref);
+         PropertyReferenceFactory.release(ref);
          ReferenceElement firstElement = cachedRef.size() > 1?cachedRef.getElement(1):null;
          if(firstElement != null) {
             // For a list element wrapper, element 1 names the list property. Anything that is not
@@ -1421,7 +1421,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
          String propertyName = isParentTypeList?((ClipboardPropertyImpl)parentProperty).getName():this.mAssociatedProperty.getName();
          String parentClass = isParentTypeList?parentProperty.getParentPage().getClassName():this.mAssociatedProperty.getParentPage().getClassName();
          PropertyInfoConclusionImpl propInfo = DictionaryCacheImpl.getPropertyInfoConclusion(propertyName);
-         return propInfo != null && propInfo.hasWhenChangesDefined(aThread.getRequestor().getTenantIdentifier(), (String)parentClass, this.mAssociatedProperty.getDictionary());
+         return propInfo != null && propInfo.hasWhenChangesDefined(aThread.getRequestor().getTenantIdentifier(), parentClass, this.mAssociatedProperty.getDictionary());
       } else {
          return false;
       }
@@ -1509,7 +1509,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
                   // When the matched entry is of a descendant class, the property's page takes
                   // that class, so reads use the more specific definitions.
                   if(this.isDescendant(filteredProp.getPageValue().getClassName())) {
-                     this.changeParentPageClass((ClipboardPage)this.mAssociatedProperty.getPageValue(true), filteredProp.getPageValue().getClassName());
+                     this.changeParentPageClass(this.mAssociatedProperty.getPageValue(true), filteredProp.getPageValue().getClassName());
                   }
 
                   this.mAssociatedProperty.setAsReference(aThread, pxResults, aParams);
@@ -1529,7 +1529,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
 
          if(this.isDescendant(declarePageDefClass)) {
             this.logAutoPopulateTracerEvent(aThread, true, "Established reference to declare page " + declarePage.getName(), dataPageKeys);
-            this.changeParentPageClass((ClipboardPage)this.mAssociatedProperty.getPageValue(), declarePageDefClass);
+            this.changeParentPageClass(this.mAssociatedProperty.getPageValue(), declarePageDefClass);
             this.mAssociatedProperty.setAsReference(aThread, declarePage.getName(), aParams);
             return (ClipboardObject)declarePage;
          }
@@ -1999,7 +1999,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
                String selfRefParamValue = null;
                if(this.mAssociatedProperty.isPage() && keyValue.startsWith(DOT + propertyName + DOT)) {
                   selfRefParamValue = keyValue.substring(DOT.length() + propertyName.length());
-                  resolvedKeyValue = ((ClipboardPage)this.mAssociatedProperty.getPageValue(true)).getStringIfPresent(selfRefParamValue, false);
+                  resolvedKeyValue = this.mAssociatedProperty.getPageValue(true).getStringIfPresent(selfRefParamValue, false);
                } else {
                   resolvedKeyValue = currentPrimaryPage != null?((ClipboardPageImpl)currentPrimaryPage).getStringIfPresent(keyValue, false):null;
                   if(keyValue.startsWith(DOT + propertyName + DOT, DOT.length())) {
@@ -2092,7 +2092,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
                String selfRefParamValue = null;
                if(this.mAssociatedProperty.isPage() && paramValue.startsWith(propertyName + DOT, DOT.length())) {
                   selfRefParamValue = paramValue.substring(DOT.length() + propertyName.length());
-                  resolvedParamValue = ((ClipboardPage)this.mAssociatedProperty.getPageValue(true)).getStringIfPresent(selfRefParamValue, false);
+                  resolvedParamValue = this.mAssociatedProperty.getPageValue(true).getStringIfPresent(selfRefParamValue, false);
                } else {
                   resolvedParamValue = currentPrimaryPage != null?((ClipboardPageImpl)currentPrimaryPage).getStringIfPresent(paramValue, false):null;
                   if(paramValue.startsWith(propertyName + DOT, DOT.length())) {
@@ -2160,7 +2160,7 @@ public class PropertyDataPageWrapper extends AbstractPRObjectWrapperExtended {
                areReferenceDataObjectKeysValid = isListWithEmptyKeys || !this.areAllKeysEmpty(this.mAssociatedProperty.getRuntimeDataObjectKeys());
             }
 
-            return (ClipboardObject)(areReferenceDataObjectParamsValid && areReferenceDataObjectKeysValid?(this.mAssociatedProperty.isList()?this.mAssociatedProperty:(ClipboardObject)this.mAssociatedProperty.getPageValue(true)):null);
+            return areReferenceDataObjectParamsValid && areReferenceDataObjectKeysValid?(this.mAssociatedProperty.isList()?this.mAssociatedProperty:(ClipboardObject)this.mAssociatedProperty.getPageValue(true)):null;
          }
       } else if(this.mAssociatedProperty.isReferenceFlag() && !this.mAssociatedProperty.isBeingEncoded() && !this.mAssociatedProperty.isBeingDecoded()) {
          ReferencePropertyLink.I refLink = this.mAssociatedProperty.getmReferenceInformation();

@@ -3148,7 +3148,7 @@ public class PropertyReferenceImpl extends BasicReferenceImpl implements Sequenc
 		// Only the upper bound is checked, so a negative index fails in the array access.
 		if (aIndex >= mElementListSize)
 			throw new InvalidParameterException("aIndex", getClass().getName(), "getElement(int, boolean)", "value of " + aIndex + " is greater than the number of elements in '" + toString() + "'");
-		return (ReferenceElement)mElementList[aIndex];
+		return mElementList[aIndex];
 	}
 
 	/**
@@ -3305,7 +3305,7 @@ public class PropertyReferenceImpl extends BasicReferenceImpl implements Sequenc
 		StringBuilder result = StringBuilderFactory.acquire(512);
 		for (int i = aIndex, arraySize = size(); i < arraySize; i++)
 		{
-			ReferenceElement el = (ReferenceElement) mElementList[i];
+			ReferenceElement el = mElementList[i];
 			result.append(".").append(el.getName());
 			String temp = el.getSubscript();
 
@@ -3340,7 +3340,7 @@ public class PropertyReferenceImpl extends BasicReferenceImpl implements Sequenc
 		int elementIndex = 1;
 		if (size == 1)
 			elementIndex = 0;
-		ReferenceElement el = (ReferenceElement) mElementList[elementIndex];
+		ReferenceElement el = mElementList[elementIndex];
 		String qualifier = el.getSubscript();
 
 		if (qualifier.length() > 0)
@@ -3735,7 +3735,7 @@ public class PropertyReferenceImpl extends BasicReferenceImpl implements Sequenc
 				{
 					
 					// get current element from reference
-					ReferenceElement elem = (ReferenceElement) curr.getElement(i); 
+					ReferenceElement elem = curr.getElement(i); 
 					// get the previous element at the same level as the current element
 					ReferenceElement prevElement = (prev.size() > i) ? (ReferenceElement) prev.getElement(i) : null;
 					if (elem != null)

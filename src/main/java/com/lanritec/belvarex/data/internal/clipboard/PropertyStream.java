@@ -515,7 +515,7 @@ public class PropertyStream implements StorageStream, Serializable {
                     ClipboardPropertyImpl cpiNew = null;
                     PropertyStreamElement pseProperty = (PropertyStreamElement)iterator.next();
 
-                    cpiNew = PropertyStreamDecoder.createProperty( pseProperty, (ClipboardObject)coTarget, mVersion );
+                    cpiNew = PropertyStreamDecoder.createProperty( pseProperty, coTarget, mVersion );
 
                     if( cpiNew != null ) { // skip ones we didn't identify
 
@@ -527,7 +527,7 @@ public class PropertyStream implements StorageStream, Serializable {
                             iterator.remove();
                             sourceStream.mPageProperties.remove( pseProperty.mName );
                         }
-                        putPropertyOntoClipboard( cpiNew, (ClipboardObject)coTarget, pseProperty );
+                        putPropertyOntoClipboard( cpiNew, coTarget, pseProperty );
 
                         // String properties (mode 's') hold no embedded stream, so only pages and
                         // lists are expanded further when bExpandAll is set.

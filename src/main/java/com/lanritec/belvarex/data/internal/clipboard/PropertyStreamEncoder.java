@@ -540,7 +540,7 @@ public class PropertyStreamEncoder {
 
           // Null cell values are written as empty strings. A non-null value routes writeProperty
           // to the string branch, so the null aProperty is never dereferenced.
-          writeProperty(null, propName, propInfo, attr, propValue == null ? "" : propValue, ((ClipboardProperty)aProperty).getParentPage());
+          writeProperty(null, propName, propInfo, attr, propValue == null ? "" : propValue, aProperty.getParentPage());
         }
 
         // insert correct value length of the list element property

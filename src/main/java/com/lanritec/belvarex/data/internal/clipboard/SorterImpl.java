@@ -211,7 +211,7 @@ public class SorterImpl {
       int i = 1;
       while (iter.hasNext()) {
         try {
-          ClipboardProperty prop = (ClipboardProperty)iter.next();
+          ClipboardProperty prop = iter.next();
           prop.getPageValue().putString("pxListSubscript", Integer.toString(i));
           i++;
         }

@@ -2408,7 +2408,7 @@ public class StorageStreamCommonImpl extends StorageStreamCommon {
         }
         String aFileName = "";
         if (encoder.mTopLevelPage != null && ((encoder.mTopLevelPage) instanceof ClipboardPageAPI)) {
-            aFileName = logV7Page((ClipboardPageAPI) encoder.mTopLevelPage, "oldStream", ex);
+            aFileName = logV7Page(encoder.mTopLevelPage, "oldStream", ex);
         }
         return aFileName;
     }

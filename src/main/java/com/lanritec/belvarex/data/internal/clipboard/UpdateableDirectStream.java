@@ -2512,7 +2512,7 @@ public final class UpdateableDirectStream extends DirectStream {
             } else if (!newList && !aInsert) {
                 // change the value string at the indicated place
                 if (aIsJavaObject) {
-                    updateJavaObjectInList(aIndexInList, (byte[]) (byte[])aValue, stringListIndex);
+                    updateJavaObjectInList(aIndexInList, (byte[])aValue, stringListIndex);
                 } else {
                     updateStringInList(aIndexInList, (String) aValue, stringListIndex);
                 }
@@ -2520,7 +2520,7 @@ public final class UpdateableDirectStream extends DirectStream {
                 // a new list element needs to be created: either the list is new,
                 // or aInsert == true, in which case we're inserting a new member of the list
                 if (aIsJavaObject) {
-                    stringListIndex = addJavaObjectToList(aIndexInList, (byte[]) (byte[])aValue, stringListIndex);
+                    stringListIndex = addJavaObjectToList(aIndexInList, (byte[])aValue, stringListIndex);
                 } else {
                     stringListIndex = addStringToList(aIndexInList, (String) aValue, stringListIndex);
                 }

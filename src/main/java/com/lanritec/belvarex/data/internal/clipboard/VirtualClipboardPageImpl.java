@@ -966,7 +966,7 @@ public class VirtualClipboardPageImpl extends ClipboardPageImpl implements Clipb
         // Column names are kept without a leading dot; one is added so they parse the same way as
         // the removed property's reference.
         for (int i = 0; i < vl.mVirtualCurrentClassPage.mColumns.size(); i++) {
-          VirtualClipboardPropertyImpl vpi = (VirtualClipboardPropertyImpl) vl.mVirtualCurrentClassPage.mColumns.get(i);
+          VirtualClipboardPropertyImpl vpi = vl.mVirtualCurrentClassPage.mColumns.get(i);
           String fullReference = vl.mVirtualListContainer.getColumnName(i + 1);
           if (fullReference.length() > 0 && fullReference.indexOf('.') != 0) {
             fullReference = StringUtils.concat(0, ".", fullReference);
@@ -1543,7 +1543,7 @@ public class VirtualClipboardPageImpl extends ClipboardPageImpl implements Clipb
     // Set every source value on the current page instead of removing it first
     Iterator<String> iter = aSource.keySet().iterator();
     while (iter.hasNext()) {
-      String propName = (String)iter.next();
+      String propName = iter.next();
       ClipboardPropertyAPI propVal = (ClipboardPropertyAPI)aSource.get(propName);
       switch (propVal.checkMode()) {
         case 'g':

@@ -931,7 +931,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
 
     public int indexOf() {
         int index = -1;
-        ClipboardObject listProp = (ClipboardObject) this.getParent();
+        ClipboardObject listProp = this.getParent();
         if (listProp instanceof VirtualClipboardPropertyImpl) {
             VirtualClipboardPropertyImpl listPropBase = (VirtualClipboardPropertyImpl) listProp;
             if (listPropBase.isList()) {
@@ -969,7 +969,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
         if (theMode == '?') {
             this.setMode('J');
 
-            ClipboardObject parent = (ClipboardObject) this.getParent();
+            ClipboardObject parent = this.getParent();
             if (parent instanceof ClipboardProperty) {
                 if (((ClipboardPropertyBase) parent).isIndistinctList()) {
                     ((ClipboardPropertyBase) parent)
@@ -1000,7 +1000,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
         if (null != pi) {
             return pi.getStandardText(this, aKey);
         }
-        ClipboardObject parent = (ClipboardObject) this.getParent();
+        ClipboardObject parent = this.getParent();
         if (parent instanceof ClipboardProperty) {
             pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) ((ClipboardPropertyBase) parent)
                     .getPropertyInfoFromDictionary();
@@ -1025,7 +1025,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
         if (null != pi) {
             return pi.getLocalizedText(this, aString);
         }
-        ClipboardObject parent = (ClipboardObject) this.getParent();
+        ClipboardObject parent = this.getParent();
         if (parent instanceof ClipboardProperty) {
             pi = (com.lanritec.belvarex.data.external.dictionary.PropertyInfoAPI.I) ((ClipboardPropertyBase) parent)
                     .getPropertyInfoFromDictionary();
@@ -1036,7 +1036,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
     }
 
     public boolean isGroupElement() {
-        ClipboardObject parent = (ClipboardObject) this.getParent();
+        ClipboardObject parent = this.getParent();
         if (parent instanceof ClipboardPage) {
             return ((ClipboardPageBase) parent).isGroup();
         } else {
@@ -1377,7 +1377,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
                 validProp = true;
             }
             if (validProp) {
-                valueToAdd = (VirtualClipboardPropertyImpl) copyToVirtual(this,
+                valueToAdd = copyToVirtual(this,
                         (ClipboardPropertyAPI) aValue, null);
                 valueToAdd.mName = ((ClipboardPropertyAPI) aValue).getName();
             } else {
@@ -1455,7 +1455,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
     }
 
     public void removeFromClipboard() {
-        ClipboardObject parent = (ClipboardObject) this.getParent();
+        ClipboardObject parent = this.getParent();
         if (null == parent) {
             return;
         }
@@ -1662,7 +1662,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
 
     public final PropertyReferenceImpl getReferenceObject(
             ClipboardPage aRelativeTo) {
-        PropertyReferenceImpl ref = (PropertyReferenceImpl) PropertyReferenceFactory
+        PropertyReferenceImpl ref = PropertyReferenceFactory
                 .acquire();
         // The reference is built from the property up to the top page, inserting each segment at
         // position 0 so the final order is top to bottom.
@@ -2264,7 +2264,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
         if (parentPage != null) {
             EngineClassInfo parentClassInfo = (EngineClassInfo) parentPage.getClassInfo();
             if (parentClassInfo != null) {
-                propInfo = (ImmutablePropertyInfo) parentClassInfo.getImmutablePropertyInfo(this.getName(), false);
+                propInfo = parentClassInfo.getImmutablePropertyInfo(this.getName(), false);
             }
         }
         return propInfo;
@@ -2752,7 +2752,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
                         newProp.mIsFeatureProperty = true;
                         if (!aFromInit) {
                             // Non iterable clipboard property required for setValue
-                            ClipboardProperty curProperty = (ClipboardProperty) ClipboardPropertyFactory
+                            ClipboardProperty curProperty = ClipboardPropertyFactory
                                     .acquire(curPage, 'L');
                             ((ClipboardPropertyImpl) curProperty).setName(name);
                             ((ClipboardPropertyImpl) curProperty).setIsReadOnlyFlag(false);
@@ -2846,7 +2846,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
                         newProp.mIsFeatureProperty = true;
                         if (!aFromInit) {
                             // Non iterable clipboard property required for setValue
-                            ClipboardProperty curProperty = (ClipboardProperty) ClipboardPropertyFactory
+                            ClipboardProperty curProperty = ClipboardPropertyFactory
                                     .acquire(curPage, 'S');
                             ((ClipboardPropertyImpl) curProperty).setName(name);
                             ((ClipboardPropertyImpl) curProperty).setIsReadOnlyFlag(false);
@@ -2952,7 +2952,7 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
                         newProp.mIsFeatureProperty = true;
                         if (!aFromInit) {
                             // Non iterable clipboard property required for setValue
-                            ClipboardProperty curProperty = (ClipboardProperty) ClipboardPropertyFactory
+                            ClipboardProperty curProperty = ClipboardPropertyFactory
                                     .acquire(curPage, 'L');
                             ((ClipboardPropertyImpl) curProperty).setName(name);
                             ((ClipboardPropertyImpl) curProperty).setIsReadOnlyFlag(false);
@@ -3164,11 +3164,11 @@ public class VirtualClipboardPropertyImpl extends ClipboardObjectImpl
             aPropReference = aProperty.getName();
         }
         String propertyName = aProperty == null ? aPropReference : aProperty.getName();
-        DeclarativeCacheManager iDCM = (DeclarativeCacheManager) PREngineProvider.getExec().getDeclarativeCacheManager();
+        DeclarativeCacheManager iDCM = PREngineProvider.getExec().getDeclarativeCacheManager();
         if (iDCM == null) {
             return returnValue;
         }
-        InferenceEngine iInfEngine = (InferenceEngine) PREngineProvider.getExec().getInferenceEngine(iDCM);
+        InferenceEngine iInfEngine = PREngineProvider.getExec().getInferenceEngine(iDCM);
         if (iInfEngine.isEnabled(thread) == false) {
             return returnValue;	// no inference engine
         }
