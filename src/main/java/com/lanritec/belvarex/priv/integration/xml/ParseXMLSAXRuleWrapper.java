@@ -397,7 +397,7 @@ public PRObjectWrapper prCopy()
                           this.resolvedNodePathCache.get(parentPath));
                       sb.append(nodeQName);
                     } else {
-                      tempPath = (String) this.resolvedNodePathCache
+                      tempPath = this.resolvedNodePathCache
                           .get(parentPath);
                       if (tempPath.endsWith(ParseXMLSAXRuleWrapper.DELIMITER)) {
                         sb.append(
@@ -413,7 +413,7 @@ public PRObjectWrapper prCopy()
                       // Position 0 needs no rewrite, because an unindexed segment already means
                       // the first occurrence. Only later positions get "(index+1)".
                       if (this.pageListIndexes.get(i).intValue() > 0) {
-                        String originalNode = (String) textNode.getmRepeatInfo().get(i);
+                        String originalNode = textNode.getmRepeatInfo().get(i);
                         sb = new StringBuilder(90);
                         sb.append(originalNode).append("(")
                             .append(this.pageListIndexes.get(i).intValue() + 1).append(")");
@@ -511,7 +511,7 @@ public PRObjectWrapper prCopy()
                 sb.append(textNode.getmName()).append(DELIMITER2)
                     .append(textNode.getmNamespace()).append(DELIMITER2_END);
               } else {
-                tempPath = (String) this.resolvedNodePathCache
+                tempPath = this.resolvedNodePathCache
                     .get(parentPath);
                 if (tempPath.endsWith(ParseXMLSAXRuleWrapper.DELIMITER)) {
                   sb.append(tempPath
@@ -533,7 +533,7 @@ public PRObjectWrapper prCopy()
                     && (i <= repeatInfoList.size() - 1); i++) {
                   Integer pli = this.pageListIndexes.get(i);
                   if ((pli != null) && (pli.intValue() > 0)) {
-                    String originalNode = (String) repeatInfoList.get(i);
+                    String originalNode = repeatInfoList.get(i);
                     int offset = 0;
                     String searchTerm = ParseXMLSAXRuleWrapper.DELIMITER
                         + originalNode;
@@ -1031,7 +1031,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
 	          for (int i = 0; i < this.pageListIndexes.size(); i++) {
 	            Integer pli = this.pageListIndexes.get(i);
 	            if (pli.intValue() > 0) {
-	              String originalNode = (String) textNode.getmRepeatInfo().get(i);
+	              String originalNode = textNode.getmRepeatInfo().get(i);
 	              sb = new StringBuilder(90);
 	              sb.append(originalNode).append("(").append(pli + 1).append(")");
 	              String replaceableNode = sb.toString();
@@ -1127,7 +1127,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
                     for (int i = 0; i < this.pageListIndexes.size(); i++) {
                       Integer pli = this.pageListIndexes.get(i);
                       if (pli.intValue() > 0) {
-                        String originalNode = (String) textNode.getmRepeatInfo().get(i);
+                        String originalNode = textNode.getmRepeatInfo().get(i);
                         sb = new StringBuilder(90);
                         sb.append(originalNode).append("(").append(pli + 1).append(")");
                         String replaceableNode = sb.toString();
@@ -1252,14 +1252,14 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
     unresolvedEleNodePath = elementNodePath;
     if (element.getmRepeatInfo() != null) {
       if (this.resolvedNodePathCache.containsKey(elementNodePath)) {
-        elementNodePath = (String) this.resolvedNodePathCache
+        elementNodePath = this.resolvedNodePathCache
             .get(elementNodePath);
       } else if (this.pageListIndexes.size() > 0) {
         // The trailing delimiter lets the last segment match replaceAtOccurrence's
         // backslash-prefixed search, and it is removed again below.
         String tempPath1 = elementNodePath+DELIMITER;
         for (int i = 0; i < this.pageListIndexes.size(); i++) {
-          if (((Integer) this.pageListIndexes.get(i)).intValue() > 0) {
+          if (this.pageListIndexes.get(i).intValue() > 0) {
             String originalNode = (String) ((ArrayList) element
                 .getmRepeatInfo().get(0)).get(i);
             sb = new StringBuilder(90);
@@ -1308,11 +1308,11 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
             if (element.getmRepeatInfo() != null) {
             	String unResolvedNodePath = originalPath;
               if (this.resolvedNodePathCache.containsKey(path)) {
-                path = (String) this.resolvedNodePathCache.get(path);
+                path = this.resolvedNodePathCache.get(path);
               } else if (this.pageListIndexes.size() > 0) {
                 String tempPath = path+DELIMITER;
                 for (int i = 0; i < this.pageListIndexes.size(); i++) {
-                  if (((Integer) this.pageListIndexes.get(i)).intValue() > 0) {
+                  if (this.pageListIndexes.get(i).intValue() > 0) {
                     String originalNode = (String) ((ArrayList) element
                         .getmRepeatInfo().get(0)).get(i);
                     sb = new StringBuilder(90);
@@ -1374,7 +1374,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
     if((element != null) && element.getPaths().size() > 0 && nodeListTypeSubs !=null){
     	for(int i=0;i < element.getPaths().size() ;i++){
 	    	if(element.getPaths().get(i) != null && nodeListTypeSubs.containsKey(element.getPaths().get(i))){
-	    		pathOfEle = (String)element.getPaths().get(i);
+	    		pathOfEle = element.getPaths().get(i);
 	    		String substitutionGrp = nodeListTypeSubs.get(element.getPaths().get(i));
 	    		 substitution = substitutionGrp.split(",");
 	    		 break;
@@ -1395,11 +1395,11 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
         }
         if (element.getmRepeatInfo() != null) {
           if (this.resolvedNodePathCache.containsKey(path)){
-        	  path = (String) this.resolvedNodePathCache.get(path);
+        	  path = this.resolvedNodePathCache.get(path);
           } else if (this.pageListIndexes.size() > 0) {
             String tempPath = path+DELIMITER;
             for (int i = 0; i < this.pageListIndexes.size(); i++) {
-              if (((Integer) this.pageListIndexes.get(i)).intValue() > 0) {
+              if (this.pageListIndexes.get(i).intValue() > 0) {
                 String originalNode = (String) ((ArrayList) element
                     .getmRepeatInfo().get(0)).get(i);
                 sb = new StringBuilder(90);
@@ -1523,11 +1523,11 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
 		
 		      if (element.getmRepeatInfo() != null) {
 		        if (this.resolvedNodePathCache.containsKey(path)) {
-		          individualPath = (String) this.resolvedNodePathCache.get(path);
+		          individualPath = this.resolvedNodePathCache.get(path);
 		        } else if (this.pageListIndexes.size() > 0) {
 		          String tempPath = path+DELIMITER;
 		          for (int i = 0; i < this.pageListIndexes.size(); i++) {
-		            if (((Integer) this.pageListIndexes.get(i)).intValue() > 0) {
+		            if (this.pageListIndexes.get(i).intValue() > 0) {
 		              String originalNode = (String) ((ArrayList) element
 		                  .getmRepeatInfo().get(repeatableIndex)).get(i);
 		              sb = new StringBuilder(90);
@@ -1590,11 +1590,11 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
 		
 		if (element.getmRepeatInfo() != null) {
 		    if (this.resolvedNodePathCache.containsKey(path)) {
-		      resolvedNodePath = (String) this.resolvedNodePathCache.get(path);
+		      resolvedNodePath = this.resolvedNodePathCache.get(path);
 		    } else if (this.pageListIndexes.size() > 0) {
 		        String tempPath = path+DELIMITER;
 		        for (int i = 0; i < this.pageListIndexes.size(); i++) {
-		          if (((Integer) this.pageListIndexes.get(i)).intValue() > 0) {
+		          if (this.pageListIndexes.get(i).intValue() > 0) {
 		            String originalNode = (String) ((ArrayList) element
 		                .getmRepeatInfo().get(0)).get(i);
 		            sb = new StringBuilder(90);
@@ -1640,7 +1640,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
   {
     // Check if this property is already in the pageCache or not:
     if (this.pageCache.containsKey(aMethodName)) {
-      return (PRObjectWrapper) this.pageCache.get(aMethodName);
+      return this.pageCache.get(aMethodName);
     }
     if (this.clipboardPage != null){
         ParseXMLSAXRuleWrapper wrapper = new ParseXMLSAXRuleWrapper(this.clipboardPage.getPage(aMethodName));
@@ -1660,7 +1660,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
     }
     XmlIndex.ElementIndex element = null;
     if (this.mContexts != null && this.mContexts.containsKey(aMethodName)) {
-      element = (XmlIndex.ElementIndex) this.mContexts.get(aMethodName);
+      element = this.mContexts.get(aMethodName);
       if (element != null && element.mode == 'G') {
 	      this.currentPageGroupName = aMethodName;
 	      setGroupSubscript(element.getGroupSubscript());
@@ -1682,20 +1682,20 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
     		  throw new PRRuntimeException(" Resolved override class as " + contextClass + " configured for element Param." + paramName + " is invalid.");
     	  }
       }
-      ClipboardPage propertyPage = (ClipboardPage) aTools.createPage(
+      ClipboardPage propertyPage = aTools.createPage(
     		  contextClass, "");
       
      if (element.hasElementSubs()) {
        substitutable = processElementSubstitution(
-          aTools, (ClipboardPage) propertyPage, element, -1);
+          aTools, propertyPage, element, -1);
       }
       if (element.hasTypeSubs()) {
         processTypeSubstitution(aTools,
-            (ClipboardPage) propertyPage, element, -1);
+            propertyPage, element, -1);
       }
       if (element.hasParseRule()) {
         processApplyRule(aTools,
-            (ClipboardPage) propertyPage, element, substitutable, -1, null);
+            propertyPage, element, substitutable, -1, null);
             
         // When applying the rule attached a wrapper to the page, that wrapper becomes the result.
         // Otherwise the page contents are copied or wrapped.
@@ -1830,7 +1830,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
 
     // Check if this property is already in the pageCache or not:
     if (this.pageCache.containsKey(context)) {
-      return (PRObjectWrapper) this.pageCache.get(context);
+      return this.pageCache.get(context);
     }
     if (this.clipboardPage != null){
         ParseXMLSAXRuleWrapper wrapper = new ParseXMLSAXRuleWrapper(this.clipboardPage.getProperty(aMethodName).getPageValue(aIndex + 1));
@@ -1839,7 +1839,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
     }      
     // Given the Method Name , from the context , get all the context indexes
     // from the XMLIndexCollection:
-    XmlIndex.ElementIndex element = (XmlIndex.ElementIndex) this.mContexts.get(aMethodName);
+    XmlIndex.ElementIndex element = this.mContexts.get(aMethodName);
     
     ClipboardPage propertyPage = null;
     if (oLog.isDebugEnabled()) {
@@ -1853,7 +1853,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
       int nodeIndex = 0;
       if (this.pageListNodeIndexInfo.get(aMethodName) != null && this.pageListNodeIndexInfo.get(aMethodName).size() > 0) {
         try{
-          nodeIndex = ((Integer)this.pageListNodeIndexInfo.get(aMethodName).get(aIndex)).intValue();
+          nodeIndex = this.pageListNodeIndexInfo.get(aMethodName).get(aIndex).intValue();
         }catch(IndexOutOfBoundsException ioe){
           // Index info does not cover this index; use the requested index
           nodeIndex = aIndex;
@@ -1865,7 +1865,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
       String currentPageNodePathInfoPrev = null;
       if (this.pageListNodePathInfo.get(aMethodName) != null && this.pageListNodePathInfo.get(aMethodName).size() > 0) {
         try {
-        	currentPageNodePathInfo = (String)this.pageListNodePathInfo.get(aMethodName).get(aIndex);          
+        	currentPageNodePathInfo = this.pageListNodePathInfo.get(aMethodName).get(aIndex);          
         } catch(IndexOutOfBoundsException ioe){
           // Path info does not cover this index; leave it unset
         }
@@ -1874,10 +1874,10 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
       currentPageNodePathInfoPrev = currentPageNodePathInfo;
       if (element.hasElementSubs()) {
         substitutable = processElementSubstitution(aTools,
-            (ClipboardPage) propertyPage, element, aIndex+1);
+            propertyPage, element, aIndex+1);
       }
       if (element.hasTypeSubs()) {
-        processTypeSubstitution(aTools, (ClipboardPage) propertyPage,
+        processTypeSubstitution(aTools, propertyPage,
             element, aIndex+1);
       }
       if (element.hasParseRule()) {   	  
@@ -1887,7 +1887,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
     		currentPageNodePathInfo = currentPageNodePathInfo.substring(currentPageNodePathInfo.indexOf(ParseXMLSAXRuleWrapper.DELIMITER) + 1); 
     	
         // processApplyRule expects a 1-based position, hence nodeIndex+1.
-        processApplyRule(aTools,(ClipboardPage) propertyPage, element, substitutable, nodeIndex+1, currentPageNodePathInfo);
+        processApplyRule(aTools,propertyPage, element, substitutable, nodeIndex+1, currentPageNodePathInfo);
         
         ParseXMLSAXRuleWrapper wrapper = (ParseXMLSAXRuleWrapper)propertyPage.getAttachedJavaObjectIfPresent();
         if(wrapper != null){
@@ -2028,7 +2028,7 @@ public Set<String> prGetPropertyNames(PublicAPI aTools, ClipboardPage aPage) {
       if (text != null) {
         String unresolvedNodePath = text.getmNodePath();
         if (this.resolvedNodePathCacheForSetValue.containsKey(unresolvedNodePath)) {
-          nodePathTemp = (String) this.resolvedNodePathCacheForSetValue.get(unresolvedNodePath);
+          nodePathTemp = this.resolvedNodePathCacheForSetValue.get(unresolvedNodePath);
         }
         if(!text.isConfiguredAtMultipleNodes()){
 	        if (this.xmlContent.containsKey(nodePathTemp)) {
@@ -2127,11 +2127,11 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
 			}
 			if (element.getmRepeatInfo() != null) {
 		        if (this.resolvedNodePathCache.containsKey(path)) {
-		          path = (String) this.resolvedNodePathCache.get(path);
+		          path = this.resolvedNodePathCache.get(path);
 		        } else if (this.pageListIndexes.size() > 0) {
 		          String tempPath1 = path+DELIMITER;
 		          for (int i = 0; i < this.pageListIndexes.size(); i++) {
-		            if (((Integer) this.pageListIndexes.get(i)).intValue() > 0) {
+		            if (this.pageListIndexes.get(i).intValue() > 0) {
 		              String originalNode = (String) ((ArrayList) element
 		                  .getmRepeatInfo().get(0)).get(i);
 		              sb = new StringBuilder(90);
@@ -2166,7 +2166,7 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
       String aMethodName)
   {
 	  if (this.propertySizeCache.containsKey(aMethodName)) {
-	      return ((Integer) this.propertySizeCache.get(aMethodName)).intValue();
+	      return this.propertySizeCache.get(aMethodName).intValue();
 	    }
 
 	    if (this.clipboardPage != null){
@@ -2196,7 +2196,7 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
 	        	}
 	          if (element.getPaths().size() > 0) {
 	            for (int k = 0; k < element.getPaths().size(); k++) {
-	              String path = (String)element.getPaths().get(k);
+	              String path = element.getPaths().get(k);
 	              String resolvedNodePath = path;
 	              ArrayList<String> repeatingList = null;
 	              if(k < element.getmRepeatInfo().size())
@@ -2213,11 +2213,11 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
 
 	              if ((repeatingList != null) && (repeatingList.size() > 0)) {
 	                if (this.resolvedNodePathCache.containsKey(path)) {
-	                  resolvedNodePath = (String)this.resolvedNodePathCache.get(path);
+	                  resolvedNodePath = this.resolvedNodePathCache.get(path);
 	                } else if (this.pageListIndexes.size() > 0) {
 	                  String tempPath = resolvedNodePath+DELIMITER;
 	                  for (int i = 0; i < this.pageListIndexes.size(); i++) {
-	                    if (((Integer)this.pageListIndexes.get(i)).intValue() > 0) {
+	                    if (this.pageListIndexes.get(i).intValue() > 0) {
 	                      String originalNode = (String)((ArrayList)element.getmRepeatInfo().get(0)).get(i);
 	                      sb = new StringBuilder(90);
 	                      sb.append(originalNode).append("(")
@@ -2234,7 +2234,7 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
 	                  resolvedNodePath = tempPath;
 	                }
 	              }
-	              PRPCProperty property = (PRPCProperty)this.xmlContent.get(resolvedNodePath);
+	              PRPCProperty property = this.xmlContent.get(resolvedNodePath);
 	              if (property != null) {
 	            	if(property.isPage()){	            		
 	            		// A page node reports its occurrence count. For other nodes the length of
@@ -2278,12 +2278,12 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
 	
 			        if ((repeatingList != null) && (repeatingList.size() > 0)) {
 			          if (this.resolvedNodePathCache.containsKey(path)) {
-			            resolvedNodePath = (String)this.resolvedNodePathCache.get(path);
+			            resolvedNodePath = this.resolvedNodePathCache.get(path);
 			          } else if (this.pageListIndexes.size() > 0) {
 			            String tempPath = resolvedNodePath+DELIMITER;
 			            for (int i = 0; i < this.pageListIndexes.size(); i++) {
-			              if (((Integer)this.pageListIndexes.get(i)).intValue() > 0) {
-			                String originalNode = (String)text.getmRepeatInfo().get(i);
+			              if (this.pageListIndexes.get(i).intValue() > 0) {
+			                String originalNode = text.getmRepeatInfo().get(i);
 			                sb = new StringBuilder(90);
 			                sb.append(originalNode).append("(")
 			                    .append(this.pageListIndexes.get(i) + 1).append(")");
@@ -2300,7 +2300,7 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
 			          }
 			          
 			        }
-		              PRPCProperty property = (PRPCProperty)this.xmlContent.get(resolvedNodePath);
+		              PRPCProperty property = this.xmlContent.get(resolvedNodePath);
 		              if (property != null) {
 		            	if(property.isPage()){	            		
 		            		size = property.getCount();
@@ -2374,7 +2374,7 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
   	  }
       //Validate Index
       Set<String> validSubscriptValues = prGetGroupSubscriptValues( tools,  null,  name);    
-      XmlIndex.ElementIndex elementIndex = (XmlIndex.ElementIndex)this.mContexts.get(name);
+      XmlIndex.ElementIndex elementIndex = this.mContexts.get(name);
       if (elementIndex == null) {
   			return null;
   		}
@@ -2382,7 +2382,7 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
       //Actual Index
       if (subscript.contains(elementName)  && validSubscriptValues.contains(subscript)) {
     	  int aIndex = Integer.parseInt(subscript.replace(elementName, ""));
-    	  return (PRObjectWrapper)prGetObject(tools, parentProp, name, aIndex-1);    	 
+    	  return prGetObject(tools, parentProp, name, aIndex-1);    	 
       }
       
       //Expression Index
@@ -2408,7 +2408,7 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
   	  }
       String elementSubscript = elementIndex.getGroupSubscript();
       int aIndex = Integer.parseInt(subscript.replace(elementSubscript, ""));
-	  return (PRObjectWrapper)prGetObject(tools, parentProp, name, aIndex-1); 
+	  return prGetObject(tools, parentProp, name, aIndex-1); 
 	} catch (Exception e) {
 	      if (oLog.isDebugEnabled()) {
 	        oLog.debug("not able to extract the property  "+name+" from wrapper whose metadata is "+(this.mValues == null?"":this.mValues.keySet())+"  "+(this.mContexts == null?"":this.mContexts.keySet()));
@@ -2504,12 +2504,12 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
     for (Iterator iter = nonscalars.iterator(); iter.hasNext();) {
       String nonscalar = (String) iter.next();
       if (	  
-    		  (clipboardPage != null && clipboardPage.getProperty(nonscalar) != null && clipboardPage.getProperty(nonscalar).getMode() == 'S') || (current.mContexts.get(nonscalar) != null && ((XmlIndex.ElementIndex)current.mContexts.get(nonscalar)).getMode() == 'S')
+    		  (clipboardPage != null && clipboardPage.getProperty(nonscalar) != null && clipboardPage.getProperty(nonscalar).getMode() == 'S') || (current.mContexts.get(nonscalar) != null && current.mContexts.get(nonscalar).getMode() == 'S')
         ) {
         ClipboardPage nonScalarPage = ((ClipboardPage)aClipboardPageImpl).getPage(nonscalar);
         ((ParseXMLSAXRuleWrapper)current.prGetObject(aTools,nonScalarPage.getParentProperty(),nonscalar)).prPutAll(aTools, null, ((ClipboardPage) aClipboardPageImpl).getPage(nonscalar));
       } else if (
-    		  (clipboardPage != null && clipboardPage.getProperty(nonscalar) != null && clipboardPage.getProperty(nonscalar).getMode() == 'L') || (current.mContexts.get(nonscalar) != null && ((XmlIndex.ElementIndex)current.mContexts.get(nonscalar)).getMode() == 'L')
+    		  (clipboardPage != null && clipboardPage.getProperty(nonscalar) != null && clipboardPage.getProperty(nonscalar).getMode() == 'L') || (current.mContexts.get(nonscalar) != null && current.mContexts.get(nonscalar).getMode() == 'L')
     	){
 
         int size = current.prSize(aTools, null, nonscalar);
@@ -2518,7 +2518,7 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
           ((ParseXMLSAXRuleWrapper)current.prGetObject(aTools,nonScalarPage.getParentProperty(),nonscalar,i)).prPutAll(aTools, null, nonScalarPage);
         }
       }else if(
-      		  (clipboardPage != null && clipboardPage.getProperty(nonscalar) != null && clipboardPage.getProperty(nonscalar).getMode() == 'G') || (current.mContexts.get(nonscalar) != null && ((XmlIndex.ElementIndex)current.mContexts.get(nonscalar)).getMode() == 'G')
+      		  (clipboardPage != null && clipboardPage.getProperty(nonscalar) != null && clipboardPage.getProperty(nonscalar).getMode() == 'G') || (current.mContexts.get(nonscalar) != null && current.mContexts.get(nonscalar).getMode() == 'G')
       	){
 
   	      Set<String> subScripts = prGetGroupSubscriptValues(aTools, null,nonscalar);
@@ -2534,12 +2534,12 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
     Set<String> scalars = current.prGetScalarPropertyNames(aTools);    
     for (Iterator iter = scalars.iterator(); iter.hasNext();) {
       String scalar = (String) iter.next();
-      if (		  (clipboardPage != null && clipboardPage.getProperty(scalar)!= null && clipboardPage.getProperty(scalar).getMode() == 's') || (this.mValues.get(scalar)!= null && ((XmlIndex.TextValueIndex)this.mValues.get(scalar)).mode == 's')) {
+      if (		  (clipboardPage != null && clipboardPage.getProperty(scalar)!= null && clipboardPage.getProperty(scalar).getMode() == 's') || (this.mValues.get(scalar)!= null && this.mValues.get(scalar).mode == 's')) {
         String retVal = current.prGet(aTools, null, scalar);
         if (retVal != null) {
           ((ClipboardPage) aClipboardPageImpl).putString(scalar, retVal);
         }
-      } else if (		  (clipboardPage != null && clipboardPage.getProperty(scalar) != null && clipboardPage.getProperty(scalar).getMode() == 'l') || (this.mValues.get(scalar)!= null && ((XmlIndex.TextValueIndex)this.mValues.get(scalar)).mode == 'l')) {
+      } else if (		  (clipboardPage != null && clipboardPage.getProperty(scalar) != null && clipboardPage.getProperty(scalar).getMode() == 'l') || (this.mValues.get(scalar)!= null && this.mValues.get(scalar).mode == 'l')) {
         int size = current.prSize(aTools, null, scalar);
         // prGet with an index is zero-based, so clipboard positions 1..size map to i - 1.
         for (int i = 1; i <= size; i++) {
@@ -2548,7 +2548,7 @@ public boolean prSet(PublicAPI aTools,ClipboardProperty aProperty,String aMethod
             ((ClipboardPage) aClipboardPageImpl).getProperty(scalar).add(retVal);
           }
         }
-      }else if(		  (clipboardPage != null && clipboardPage.getProperty(scalar)!= null && clipboardPage.getProperty(scalar).getMode() == 'g') || (this.mValues.get(scalar)!= null && ((XmlIndex.TextValueIndex)this.mValues.get(scalar)).mode == 'g') ){
+      }else if(		  (clipboardPage != null && clipboardPage.getProperty(scalar)!= null && clipboardPage.getProperty(scalar).getMode() == 'g') || (this.mValues.get(scalar)!= null && this.mValues.get(scalar).mode == 'g') ){
   	      Set<String> subScripts = prGetGroupSubscriptValues(aTools, null,scalar);
   	      for(Iterator<String> iterator = subScripts.iterator();iterator.hasNext();){
   	    	  String subscript = iterator.next();
@@ -2603,7 +2603,7 @@ public Set<String> prGetGroupSubscriptValues(PublicAPI tools,
         }
         int size = prSize(tools, null, name);
         if (this.mContexts.get(name) != null && this.mContexts.get(name).mode == 'G') {
-        	XmlIndex.ElementIndex elementIndex = (XmlIndex.ElementIndex)this.mContexts.get(name);
+        	XmlIndex.ElementIndex elementIndex = this.mContexts.get(name);
       		if (elementIndex != null) {
 		        for(int i = 0; i < size; i++){
 		      	   PRObjectWrapper wrapper = prGetObject(tools, null, name, i);
@@ -2791,11 +2791,11 @@ public boolean prPutAllForParamPage(PublicAPI aTools,
       for (Iterator iter = nonscalars.iterator(); iter.hasNext();) {
         String nonscalar = (String) iter.next();
         if (	  
-      		  (clipboardPage != null && clipboardPage.getProperty(nonscalar) != null && clipboardPage.getProperty(nonscalar).getMode() == 'S') || (current.mContexts.get(nonscalar) != null && ((XmlIndex.ElementIndex)current.mContexts.get(nonscalar)).getMode() == 'S')
+      		  (clipboardPage != null && clipboardPage.getProperty(nonscalar) != null && clipboardPage.getProperty(nonscalar).getMode() == 'S') || (current.mContexts.get(nonscalar) != null && current.mContexts.get(nonscalar).getMode() == 'S')
           ) {
           ((ParseXMLSAXRuleWrapper)current.prGetObject(aTools,(ClipboardProperty)null,nonscalar)).prPutAllForParamPage(aTools, paramPage);
         } else if (
-      		  (clipboardPage != null && clipboardPage.getProperty(nonscalar) != null && clipboardPage.getProperty(nonscalar).getMode() == 'L') || (current.mContexts.get(nonscalar) != null && ((XmlIndex.ElementIndex)current.mContexts.get(nonscalar)).getMode() == 'L')
+      		  (clipboardPage != null && clipboardPage.getProperty(nonscalar) != null && clipboardPage.getProperty(nonscalar).getMode() == 'L') || (current.mContexts.get(nonscalar) != null && current.mContexts.get(nonscalar).getMode() == 'L')
       	){
 
           int size = current.prSize(aTools, null, nonscalar);
@@ -2810,7 +2810,7 @@ public boolean prPutAllForParamPage(PublicAPI aTools,
       for (Iterator iter = scalars.iterator(); iter.hasNext();) {
         String scalar = (String) iter.next();
         // Only values marked as parameters are copied here, read through prGetForParamValue.
-        if (this.mValues.get(scalar)!= null && ((XmlIndex.TextValueIndex)this.mValues.get(scalar)).isParam()) {
+        if (this.mValues.get(scalar)!= null && this.mValues.get(scalar).isParam()) {
           paramPage.putString(scalar, current.prGetForParamValue(scalar));
         }
       }

@@ -67,7 +67,7 @@ public class XMLDataModelHandlerForSubstitution extends XMLDataModelHandler
        // empty path further down.
        if (contextStack.peek() != null)
        {
-           parentContext = ((String[]) contextStack.peek())[0];
+           parentContext = contextStack.peek()[0];
        }
        // index for page property at current level
        int pageIndex = -1; 
@@ -94,7 +94,7 @@ public class XMLDataModelHandlerForSubstitution extends XMLDataModelHandler
            // One counter is shared by every substitutable element, so the third match anywhere in
            // the document gets "(3)" even if its own path was seen only once.
            currentIndex++;
-           PRPCProperty property = (PRPCProperty) processedData.get(currentContext);
+           PRPCProperty property = processedData.get(currentContext);
            if (property == null) 
            {
                property = new PRPCProperty(true, currentContext, uri);
@@ -130,7 +130,7 @@ public class XMLDataModelHandlerForSubstitution extends XMLDataModelHandler
            // appended, so the second "a{}" becomes "a{}(1)" when the stored count started at zero.
            if (processedData.containsKey(currentContext)) 
            {
-                PRPCProperty property = (PRPCProperty) processedData.get(currentContext);
+                PRPCProperty property = processedData.get(currentContext);
                 int count = property.getCount();
                 count++;
                 property.setCount(count);
@@ -189,13 +189,13 @@ public class XMLDataModelHandlerForSubstitution extends XMLDataModelHandler
                        String attrValueURI = "";
                        if (attrValue.indexOf(":") > 0) 
                        {
-                           attrValueURI = (String) nameSpaces.get(attrValue.substring(0, attrValue.indexOf(":")));
+                           attrValueURI = nameSpaces.get(attrValue.substring(0, attrValue.indexOf(":")));
                        } 
                        else
                        {
                            // A value with no prefix resolves through the default namespace, and a
                            // missing mapping falls back to an empty URI.
-                           attrValueURI = (String) nameSpaces.get("");
+                           attrValueURI = nameSpaces.get("");
                        }
                        if (attrValueURI == null)
                        {
