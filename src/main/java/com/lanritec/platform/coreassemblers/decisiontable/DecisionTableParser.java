@@ -85,9 +85,9 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
   public ASTUnit parse(ValueLocation<DecisionTableSchema> schema, RuleMetadata ruleMetadata)
   {
     fallBack(schema);
-    String appliesToClass = (String)((DecisionTableSchema)schema.value()).getClassName().value();
-    String ruleName = (String)((DecisionTableSchema)schema.value()).getRuleName().value();
-    String pxObjClass = (String)((DecisionTableSchema)schema.value()).getRuleType().value();
+    String appliesToClass = schema.value().getClassName().value();
+    String ruleName = schema.value().getRuleName().value();
+    String pxObjClass = schema.value().getRuleType().value();
     return buildDecisionUnit(ruleName, ASTPageTypeBuilder.pageType(appliesToClass), ASTPageTypeBuilder.pageType(pxObjClass), ASTBlockBuilder.block(buildLogic(schema)), ruleMetadata, schema, Collections.emptyList());
   }
 
@@ -139,43 +139,43 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
     }
     // The message carries the applies-to class and rule name so the failing rule can be
     // identified.
-    throw new UnsupportedOperationException(String.format(exceptionMsg + " for rule: %s %s", new Object[] { ((DecisionTableSchema)schema.value()).getClassName().value(), ((DecisionTableSchema)schema.value()).getRuleName().value() }));
+    throw new UnsupportedOperationException(String.format(exceptionMsg + " for rule: %s %s", new Object[] { schema.value().getClassName().value(), schema.value().getRuleName().value() }));
   }
 
   private boolean hasDefaultActionAsNotReturnOrCallBase(ValueLocation<DecisionTableSchema> schema) {
     // A missing default action is treated as "return"; only values other than "return" or
     // "callbase", compared ignoring case, are rejected.
-    return (((DecisionTableSchema)schema.value()).getDefaultAction().value() != null) && (!"return".equalsIgnoreCase((String)((DecisionTableSchema)schema.value()).getDefaultAction().value())) && (!"callbase".equalsIgnoreCase((String)((DecisionTableSchema)schema.value()).getDefaultAction().value()));
+    return (schema.value().getDefaultAction().value() != null) && (!"return".equalsIgnoreCase(schema.value().getDefaultAction().value())) && (!"callbase".equalsIgnoreCase(schema.value().getDefaultAction().value()));
   }
 
   private boolean hasAllowedToReturnValues(ValueLocation<DecisionTableSchema> schema) {
     // Only the "default" features entry is consulted; this throws if that entry is absent from the
     // map.
-    return "no".equalsIgnoreCase((String)((DecisionTableSchema.Features)((ValueLocation)((Map)((DecisionTableSchema)schema.value()).getFeatures().value()).get("default")).value()).getAllowedToReturnValues().value());
+    return "no".equalsIgnoreCase(((DecisionTableSchema.Features)((ValueLocation)((Map)schema.value().getFeatures().value()).get("default")).value()).getAllowedToReturnValues().value());
   }
 
   private boolean hasEvaluateAllRows(ValueLocation<DecisionTableSchema> schema)
   {
-    return "yes".equalsIgnoreCase((String)((DecisionTableSchema.Features)((ValueLocation)((Map)((DecisionTableSchema)schema.value()).getFeatures().value()).get("default")).value()).getEvaluateAllRows().value());
+    return "yes".equalsIgnoreCase(((DecisionTableSchema.Features)((ValueLocation)((Map)schema.value().getFeatures().value()).get("default")).value()).getEvaluateAllRows().value());
   }
 
   private boolean hasRedirectRule(ValueLocation<DecisionTableSchema> schema)
   {
-    return "true".equalsIgnoreCase((String)((DecisionTableSchema)schema.value()).getRedirectRule().value());
+    return "true".equalsIgnoreCase(schema.value().getRedirectRule().value());
   }
 
   private boolean isPropertySet(ValueLocation<DecisionTableSchema> schema)
   {
-    ListLocation<DecisionTableSchema.PropertyColumn> columns = ((DecisionTableSchema)schema.value()).getPropertyColumns();
+    ListLocation<DecisionTableSchema.PropertyColumn> columns = schema.value().getPropertyColumns();
     // Without both a list and a property holding it, the table is taken to have no property
     // columns.
     if ((columns.value() == null) || (columns.prop() == null)) {
       return false;
     }
-    for (ValueLocation<DecisionTableSchema.PropertyColumn> column : (List<ValueLocation<DecisionTableSchema.PropertyColumn>>)columns.value())
+    for (ValueLocation<DecisionTableSchema.PropertyColumn> column : columns.value())
     {
       // A single non-empty property on any property column is enough to reject the table.
-      if (!((String)((DecisionTableSchema.PropertyColumn)column.value()).getpropertyColumnProperty().value()).isEmpty()) {
+      if (!column.value().getpropertyColumnProperty().value().isEmpty()) {
         return true;
       }
     }
@@ -183,23 +183,23 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
   }
 
   private boolean hasAllowedValuesPropSet(ValueLocation<DecisionTableSchema> schema) {
-    if (((DecisionTableSchema)schema.value()).getAllowedValues().value() != null)
-      for (ValueLocation allowedValueSchema : (List<ValueLocation<DecisionTableSchema.AllowedValues>>)(List)((DecisionTableSchema)schema.value()).getAllowedValues().value())
+    if (schema.value().getAllowedValues().value() != null)
+      for (ValueLocation allowedValueSchema : (List<ValueLocation<DecisionTableSchema.AllowedValues>>)(List)schema.value().getAllowedValues().value())
       {
         DecisionTableSchema.AllowedValues allowedValue = (DecisionTableSchema.AllowedValues)allowedValueSchema.value();
         // Any allowed-value flag, expression or property name or value marks the table as using
         // property sets.
-        if ((allowedValue.getIsAllowedResultsPropSetExist().value() != null) && ("true".equalsIgnoreCase((String)allowedValue.getIsAllowedResultsPropSetExist().value())))
+        if ((allowedValue.getIsAllowedResultsPropSetExist().value() != null) && ("true".equalsIgnoreCase(allowedValue.getIsAllowedResultsPropSetExist().value())))
           return true;
         if (allowedValue.getPropertySet().value() != null)
           for (ValueLocation propertySetSchema : (List<ValueLocation<DecisionTableSchema.PropertySet>>)(List)allowedValue.getPropertySet().value())
           {
             DecisionTableSchema.PropertySet propertySet = (DecisionTableSchema.PropertySet)propertySetSchema.value();
-            if ((propertySet.getExpressionBuilder().value() != null) && (!((String)propertySet.getExpressionBuilder().value()).isEmpty()))
+            if ((propertySet.getExpressionBuilder().value() != null) && (!propertySet.getExpressionBuilder().value().isEmpty()))
               return true;
-            if ((propertySet.getPropertiesName().value() != null) && (!((String)propertySet.getPropertiesName().value()).isEmpty()))
+            if ((propertySet.getPropertiesName().value() != null) && (!propertySet.getPropertiesName().value().isEmpty()))
               return true;
-            if ((propertySet.getPropertiesValue().value() != null) && (!((String)propertySet.getPropertiesValue().value()).isEmpty()))
+            if ((propertySet.getPropertiesValue().value() != null) && (!propertySet.getPropertiesValue().value().isEmpty()))
               return true;
           }
       }
@@ -208,12 +208,12 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
 
   private boolean hasInitialPropSet(ValueLocation<DecisionTableSchema> schema)
   {
-    ListLocation<DecisionTableSchema.PresetProperty> presetProps = ((DecisionTableSchema)schema.value()).getInitialPropSets();
+    ListLocation<DecisionTableSchema.PresetProperty> presetProps = schema.value().getInitialPropSets();
     if (presetProps.value() != null) {
-      for (ValueLocation<DecisionTableSchema.PresetProperty> presetProp : (List<ValueLocation<DecisionTableSchema.PresetProperty>>)presetProps.value())
+      for (ValueLocation<DecisionTableSchema.PresetProperty> presetProp : presetProps.value())
       {
         // Blank preset property names are ignored; the first non-blank one rejects the table.
-        if (!StaticSchema.isBlankTextProp((ValueLocation)((DecisionTableSchema.PresetProperty)presetProp.value()).getPropertiesName())) {
+        if (!StaticSchema.isBlankTextProp((ValueLocation)presetProp.value().getPropertiesName())) {
           return true;
         }
       }
@@ -232,9 +232,9 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
   private List<ASTBinding> getColumnBindings(ValueLocation<DecisionTableSchema> schema) {
     // A configured value of zero or less falls back to 251 columns. The config field is null when
     // built through the single-argument constructor, which also falls back to 251 columns.
-    int maxColumn = (this.config == null) || (((Integer)this.config.get(MAXCOLUMNS)).intValue() <= 0) ? 251 : ((Integer)this.config.get(MAXCOLUMNS)).intValue();
+    int maxColumn = (this.config == null) || (this.config.get(MAXCOLUMNS).intValue() <= 0) ? 251 : this.config.get(MAXCOLUMNS).intValue();
     List<ASTBinding> columnBindings = new ArrayList();
-    ListLocation<DecisionTableSchema.Column> columns = ((DecisionTableSchema)schema.value()).getColumns();
+    ListLocation<DecisionTableSchema.Column> columns = schema.value().getColumns();
     // Exceeding the limit throws UnsupportedOperationException, the same signal fallBack uses for
     // features the IL form cannot express, rather than a ParserException tied to a column.
     if (((List)columns.value()).size() > maxColumn) {
@@ -242,7 +242,7 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
     }
     for (int i = 0; i < ((List)columns.value()).size(); i++) {
       ValueLocation column = (ValueLocation)((List)columns.value()).get(i);
-      String headerName = ((String)((DecisionTableSchema.Column)column.value()).getProperty().value()).trim();
+      String headerName = ((DecisionTableSchema.Column)column.value()).getProperty().value().trim();
       String varName = "var" + i;
       // A literal or empty header has nothing to evaluate, so the column is flagged and parsing
       // stops.
@@ -275,7 +275,7 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
 
   private ASTBlock getLogic(ValueLocation<DecisionTableSchema> schema)
   {
-    ListLocation columns = ((DecisionTableSchema)schema.value()).getColumns();
+    ListLocation columns = schema.value().getColumns();
     int colSize = ((List)columns.value()).size();
     String msg;
     if (colSize == 0) {
@@ -302,11 +302,11 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
       for (int i = 0; i < colSize; i++) {
         col = (DecisionTableSchema.Column)((ValueLocation)((List)columns.value()).get(i)).value();
         ListLocation conditions = col.getConditions();
-        String colValue = ((String)col.getProperty().value()).trim();
+        String colValue = col.getProperty().value().trim();
         // Substitute columns and repeated properties add no new binding, so for a substitute
         // column this lookup is null; that reference is only unused because createRowCondition
         // builds the substitute expression without it.
-        ASTReference left = ASTReferenceBuilder.reference((String)this.bindingVars.get(colValue));
+        ASTReference left = ASTReferenceBuilder.reference(this.bindingVars.get(colValue));
         currentCondition = createRowCondition(col, j, left);
 
         // The first column starts the row condition and each later column is ANDed onto it, so a
@@ -327,12 +327,12 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
     // When no row matches, the chain ends with an unconditional branch: either a call to the
     // same-named decision table with Decision aspect on the step page and parameters, or a return
     // of the default result.
-    if ("callbase".equalsIgnoreCase((String)((DecisionTableSchema)schema.value()).getDefaultAction().value()))
+    if ("callbase".equalsIgnoreCase(schema.value().getDefaultAction().value()))
     {
-      ifStatements.add(ASTIfBuilder.astIf(((DecisionTableSchema)schema.value()).getDefaultAction(), null, createBaseDecisionTableCall(schema)));
+      ifStatements.add(ASTIfBuilder.astIf(schema.value().getDefaultAction(), null, createBaseDecisionTableCall(schema)));
     }
     else {
-      ifStatements.add(ASTIfBuilder.astIf(((DecisionTableSchema)schema.value()).getDefaultResult(), null, createResultBlock(((DecisionTableSchema)schema.value()).getDefaultResult(), ((DecisionTableSchema)schema.value()).getDefaultResult())));
+      ifStatements.add(ASTIfBuilder.astIf(schema.value().getDefaultResult(), null, createResultBlock(schema.value().getDefaultResult(), schema.value().getDefaultResult())));
     }
     // The whole table compiles to one if/else chain inside the let block built from the column
     // bindings.
@@ -340,7 +340,7 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
   }
 
   private ASTBlock createBaseDecisionTableCall(ValueLocation<DecisionTableSchema> schema) {
-    return ASTBlockBuilder.block(ASTReturnBuilder.ret(ASTRuleCallBuilder.ruleCall(ASTHelperBuilders.stringMap(ASTHelperBuilders.keyVal("pxObjClass", "Rule-Declare-DecisionTable"), ASTHelperBuilders.keyVal("pyRuleName", (String)((DecisionTableSchema)schema.value()).getRuleName().value()), ASTHelperBuilders.keyVal("pyClassName", (String)((DecisionTableSchema)schema.value()).getClassName().value())), Aspect.Decision, ASTReferenceBuilder.reference("myStepPage"), ASTReferenceBuilder.reference("param"), ((DecisionTableSchema)schema.value()).getDefaultAction(), true)));
+    return ASTBlockBuilder.block(ASTReturnBuilder.ret(ASTRuleCallBuilder.ruleCall(ASTHelperBuilders.stringMap(ASTHelperBuilders.keyVal("pxObjClass", "Rule-Declare-DecisionTable"), ASTHelperBuilders.keyVal("pyRuleName", schema.value().getRuleName().value()), ASTHelperBuilders.keyVal("pyClassName", schema.value().getClassName().value())), Aspect.Decision, ASTReferenceBuilder.reference("myStepPage"), ASTReferenceBuilder.reference("param"), schema.value().getDefaultAction(), true)));
   }
 
   private String trimExtraSpaces(String aValue)
@@ -360,12 +360,12 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
     // row.
     int splitCellIndex = isSplitCell(col, rowIndex);
 
-    boolean isSubstituteExpression = ((String)col.getProperty().value()).trim().contains("<current-value>");
+    boolean isSubstituteExpression = col.getProperty().value().trim().contains("<current-value>");
 
     // A blank cell that was split holds its alternatives as OR conditions.
     if ((StaticSchema.isBlankTextProp(conditionCell)) && (splitCellIndex != -1)) {
       ListLocation<DecisionTableSchema.OrCondition> orConditions = col.getOrConditions();
-      DecisionTableSchema.OrCondition orCondition = (DecisionTableSchema.OrCondition)orConditions.value().get(splitCellIndex).value();
+      DecisionTableSchema.OrCondition orCondition = orConditions.value().get(splitCellIndex).value();
 
       ListLocation<String> orConditionInner = orCondition.getOrCondition();
       for (int j = 0; j < ((List)orConditionInner.value()).size(); j++) {
@@ -405,12 +405,12 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
   private ASTExpression parseCellExpressionWithSubstituteKeyword(DecisionTableSchema.Column col, ValueLocation<String> cellExpr)
   {
     // A blank cell in a substitute column always matches.
-    if (StringUtils.isBlank(((String)cellExpr.value()).trim())) {
+    if (StringUtils.isBlank(cellExpr.value().trim())) {
       return ASTConstantBuilder.astConstant("true", ILScalar.TRUEFALSE, cellExpr);
     }
 
     // Every occurrence of the keyword is replaced by the cell text, copied literally.
-    String expression = ((String)col.getProperty().value()).trim().replace("<current-value>", ((String)cellExpr.value()).trim());
+    String expression = col.getProperty().value().trim().replace("<current-value>", cellExpr.value().trim());
     return ASTTranslatableExpressionBuilder.translatableExpression(cellExpr, expression, ASTScalarTypeBuilder.scalarType(ILScalar.TRUEFALSE));
   }
 
@@ -428,7 +428,7 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
     }
     // Element 0 is an operator written in the cell, or "NOTFOUND" when there is none; element 1 is
     // the operand text.
-    String[] breakUpCondition = getBreakUpCondition(trimExtraSpaces((String)conditionCell.value()));
+    String[] breakUpCondition = getBreakUpCondition(trimExtraSpaces(conditionCell.value()));
     // The operand's type is guessed from the cell expression and the callback is anchored to the
     // column's variable.
     ASTCallback right = getAstCallback(left, ASTTranslatableExpressionBuilder.translatableExpression(conditionCell, breakUpCondition[1], ASTTypeName.UNKNOWN));
@@ -453,7 +453,7 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
     ValueLocation<String> operator = currentColumn.getDefaultOperator();
     try
     {
-      String operatorString = (String)operator.value();
+      String operatorString = operator.value();
       return getAstBinaryOperator(operatorString);
     } catch (UnsupportedOperationException e) {
       operator.registerError("", "Decision Table parser currently does not support the operator: " + ((String)operator.value()));
@@ -468,8 +468,8 @@ public class DecisionTableParser extends AbstractDecisionParser<DecisionTableSch
     if (orConditions.value() != null) {
       int orConditionSize = ((List)orConditions.value()).size();
       for (int i = 0; i < orConditionSize; i++) {
-        DecisionTableSchema.OrCondition orCondition = (DecisionTableSchema.OrCondition)orConditions.value().get(i).value();
-        String rowNum = (String)orCondition.getRowNum().value();
+        DecisionTableSchema.OrCondition orCondition = orConditions.value().get(i).value();
+        String rowNum = orCondition.getRowNum().value();
         if ((rowNum != null) && (!rowNum.isEmpty())) {
           // A row number that is not an integer throws NumberFormatException. When several entries
           // name the same row, the last one wins.
