@@ -1537,7 +1537,7 @@ public final class ClassDefinitionImpl implements EngineClassDefinition.I
           throw new PRRuntimeException("CannotIdentifyThread");
         }
         EngineDatabase db = (EngineDatabase)thread.getDatabase();
-        EngineDatabaseTable table = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(this.getName(), db);
+        EngineDatabaseTable table = DataProviderBridge.get().getClassMap().getDataStoreTableName(this.getName(), db);
         DataStoreTableKey tableKey = new DataStoreTableKey(table);
         DataStoreTableInformation tableInfo = ( (TableInformationMapImpl) (DataProviderBridge.get().getTableMap())).getDataStoreTableInfo(tableKey, db, null);
         return tableInfo.getColumnList();
@@ -1557,7 +1557,7 @@ public final class ClassDefinitionImpl implements EngineClassDefinition.I
         throw new PRRuntimeException("CannotIdentifyThread");
       }
       EngineDatabase db = (EngineDatabase)thread.getDatabase();
-      EngineDatabaseTable table = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(this.getName(), db);
+      EngineDatabaseTable table = DataProviderBridge.get().getClassMap().getDataStoreTableName(this.getName(), db);
       DataStoreTableKey tableKey = new DataStoreTableKey(table);
       DataStoreTableInformation dataStoreTableInformation = ((TableInformationMapImpl) DataProviderBridge.get().getTableMap()).getDataStoreTableInfo(tableKey, db, null);
       
@@ -1659,7 +1659,7 @@ public final class ClassDefinitionImpl implements EngineClassDefinition.I
     }
     
     public DataStoreTableInformation getDataStoreTableInfo(EngineDatabase aDb) throws DatabaseException {
-        return TableInformationMapImpl.getDBTableMap().getDataStoreTableInfo(new DataStoreTableKey(((ClassMapImpl)DataProviderBridge.get().getClassMap()).getDataStoreTableName(mName, aDb)), aDb, null);
+        return TableInformationMapImpl.getDBTableMap().getDataStoreTableInfo(new DataStoreTableKey(DataProviderBridge.get().getClassMap().getDataStoreTableName(mName, aDb)), aDb, null);
     }
     
     @Override

@@ -179,8 +179,8 @@ public class ClassInfoConclusionImpl extends ConclusionBase implements ClassInfo
     	mAncestorClassName = (String)in.readObject();
     	mName = (String)in.readObject();
     	mClassName = (String)in.readObject();
-    	mDependencyKeyList = (String[])(String[])in.readObject();
-    	mJavaPropertyNameList = (String [])(String[])in.readObject();
+    	mDependencyKeyList = (String[])in.readObject();
+    	mJavaPropertyNameList = (String[])in.readObject();
     	mApplet = (String)in.readObject();
     	mUsesQualifiedRuleResolution = (Boolean)in.readObject();
     	mFormType = (String)in.readObject();

@@ -800,7 +800,7 @@ public final class ClassInfoImpl implements EngineClassInfo
       }
       if (aClassName.length() > 1)
       {
-        mClassDef = (EngineClassDefinition.I) DataProviderBridge.get().getClass( aClassName );
+        mClassDef = DataProviderBridge.get().getClass( aClassName );
       }
       else
       {
@@ -913,7 +913,7 @@ public final class ClassInfoImpl implements EngineClassInfo
         if( qualProp != null )
         {
           ClipboardPage qualPage = qualProp.getPageValue();
-          ClipboardProperty dpQualProp = (ClipboardProperty)qualPage.getIfPresent("pyDecimalPrecision");
+          ClipboardProperty dpQualProp = qualPage.getIfPresent("pyDecimalPrecision");
           if( dpQualProp != null )
           {
             sDecimalPrecision = dpQualProp.getStringValue();  
@@ -1627,7 +1627,7 @@ public final class ClassInfoImpl implements EngineClassInfo
           if( qualProp != null )
           {
             ClipboardPage qualPage = qualProp.getPageValue();
-            ClipboardProperty dpQualProp = (ClipboardProperty)qualPage.getIfPresent("pyDecimalPrecision");
+            ClipboardProperty dpQualProp = qualPage.getIfPresent("pyDecimalPrecision");
             if( dpQualProp != null )
             {
               sDecimalPrecision = dpQualProp.getStringValue();  
@@ -2445,7 +2445,7 @@ public final class ClassInfoImpl implements EngineClassInfo
             ClipboardPropertyAPI item = (ClipboardPropertyAPI)it.next();
             if (item.isEmpty()) continue;
             
-            PropertyInfoImpl itemChar = ((PropertyInfoImpl)DictionaryCacheImpl.getPropertyInfo(aEntryCode.toString()));
+            PropertyInfoImpl itemChar = DictionaryCacheImpl.getPropertyInfo(aEntryCode.toString());
             item.setPropertyInfo(itemChar.changeMode('s'));
               RulesetContext ctxForValidation =  null;
               try{
@@ -2504,7 +2504,7 @@ public final class ClassInfoImpl implements EngineClassInfo
             if (entry.isEmpty()) continue;
 
             haveValue = true;
-            PropertyInfoImpl itemChar = ((PropertyInfoImpl)DictionaryCacheImpl.getPropertyInfo(aEntryCode.toString()));
+            PropertyInfoImpl itemChar = DictionaryCacheImpl.getPropertyInfo(aEntryCode.toString());
             ((ClipboardPropertyAPI)entry).setPropertyInfo(itemChar.changeMode('s'));
             PropertyInfoPublic.validateStringPropertyEditAndTypeOnly(entry, null, null, null, null, null, itemChar.getMaxLength(), aEditValidate, false);
           }
@@ -2953,7 +2953,7 @@ public final class ClassInfoImpl implements EngineClassInfo
       setEntryCodeWithoutSideEffects(aQualDef);
       entryCode = aQualDef.getString("pzEntryCode");
     }
-    return ((PropertyInfoImpl)DictionaryCacheImpl.getPropertyInfo(entryCode));
+    return DictionaryCacheImpl.getPropertyInfo(entryCode);
   }
 
   @Override

@@ -286,7 +286,7 @@ public final class ClassMapDataUtils
 
         generators = new HashMap<String, String[]>();
         generators.put(gAspect, new String[] { gClassName, null });
-        ClipboardProperty otherGenerators = (ClipboardProperty) aPage.getIfPresent("pyOtherJavaGenerators");
+        ClipboardProperty otherGenerators = aPage.getIfPresent("pyOtherJavaGenerators");
         if (otherGenerators == null)
         {
             return generators;
@@ -356,7 +356,7 @@ public final class ClassMapDataUtils
                 // all such definitions share one instance.
                 if (aPage.containsKey(aKeyProperty))
                 {
-                    ClipboardProperty keyListProperty = (ClipboardProperty) aPage.getIfPresent(aKeyProperty);
+                    ClipboardProperty keyListProperty = aPage.getIfPresent(aKeyProperty);
                     if (keyListProperty == null)
                     {
                         // The keyProperty doesn't exist, so we cannot return a key.

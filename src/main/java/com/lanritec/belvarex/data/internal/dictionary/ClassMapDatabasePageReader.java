@@ -74,7 +74,7 @@ public class ClassMapDatabasePageReader extends ClassMapPageReader {
 		try {
 			boolean foundClassDefinitionClass = false;   // Make sure we have minimally acceptable policy objects
 
-			stmt = (DatabasePreparedStatement) aConnection.prepareStatement(query.substring(0, query.length()), "Rule-Obj-Class",
+			stmt = aConnection.prepareStatement(query.substring(0, query.length()), "Rule-Obj-Class",
 					DatabasePreparedStatementImpl.sSQLSelect, aConnectionManager.getFullyQualifiedBaseTableName());
 
 			stmt.setString(1, "Rule-Obj-Class");
@@ -178,7 +178,7 @@ public class ClassMapDatabasePageReader extends ClassMapPageReader {
 		DatabasePreparedStatement stmt = null;
 		DatabaseResultSet resultSet = null;
 		try {
-			stmt = (DatabasePreparedStatement) aConnection.prepareStatement(query.substring(0, query.length()), "Data-Admin-DB-ClassGroup",
+			stmt = aConnection.prepareStatement(query.substring(0, query.length()), "Data-Admin-DB-ClassGroup",
 					DatabasePreparedStatementImpl.sSQLSelect, aConnectionManager.getFullyQualifiedBaseTableName());
 
 			stmt.setString(1, "Data-Admin-DB-ClassGroup");

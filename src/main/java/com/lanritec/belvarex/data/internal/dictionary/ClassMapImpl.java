@@ -778,7 +778,7 @@ public class ClassMapImpl implements ClassMap
                                 return null;
                                 }
 						ClassSQL sql = null;
-                        sql = (ClassSQL) (prClass.mSQL != null ? prClass.mSQL : null);
+                        sql = prClass.mSQL != null ? prClass.mSQL : null;
                         if (sql != null)
                                 {
                                 return sql;
@@ -886,7 +886,7 @@ boolean getAlternatePropertyName(String aClassName,
                             }
                     ColumnPropertyMap colPropMap = null;
                     // The column property map is held under the null key.
-                    colPropMap = (ColumnPropertyMap) (prClass.mColumnPropertyMap != null ? prClass.mColumnPropertyMap.get(null) : null);
+                    colPropMap = prClass.mColumnPropertyMap != null ? prClass.mColumnPropertyMap.get(null) : null;
 
                     if (colPropMap == null)
                             {
@@ -922,13 +922,13 @@ boolean getAlternatePropertyName(String aClassName,
 
                     // Read again after the possible lookup, because the earlier read gave null
                     // while the map was not yet built.
-                    colPropMap = (ColumnPropertyMap) (prClass.mColumnPropertyMap.get(null));
+                    colPropMap = prClass.mColumnPropertyMap.get(null);
                     if (colPropMap.isTrivial())
                             {
                             return false;
                             }
 
-                    String MappedPropertyName = (String) colPropMap.get(aColumnName);
+                    String MappedPropertyName = colPropMap.get(aColumnName);
                     if (MappedPropertyName == null)
                             { // no mapping for this column
                             return false;
@@ -2894,7 +2894,7 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
 		  return aChanges | 0x1000;
 	  }
 	  // Class group entries are keyed by the group name as given, plus the tenant qualifier.
-	  StringMap classGroupDef = (StringMap)mClassGroupMap.get(StringUtils.concat(0, classGroupName,
+	  StringMap classGroupDef = mClassGroupMap.get(StringUtils.concat(0, classGroupName,
 						  tenantIdQualifier));
 	  if (nCGMembership == 0) {
 		  // class IS a class group: collapse
@@ -3113,9 +3113,9 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
       oLog.debug("Handling update of class group " + name); 
     // A tenant without its own group definition falls back to the shared tenant's. Below it is
     // stored under the current tenant's key.
-    StringMap defMap = (StringMap)classGroupMap.get(StringUtils.concat(0, name, tenantIdQualifier));
+    StringMap defMap = classGroupMap.get(StringUtils.concat(0, name, tenantIdQualifier));
     if (defMap == null && mIsMultiTenantEnv)
-      defMap = (StringMap)classGroupMap.get(StringUtils.concat(0, name, mTenantIdSharedQualifier)); 
+      defMap = classGroupMap.get(StringUtils.concat(0, name, mTenantIdSharedQualifier)); 
     if (defMap == null) {
       if (oLog.isDebugEnabled())
         oLog.debug("Handling update of class group " + name); 
@@ -3188,7 +3188,7 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
 		// branches.
 		if(isClassMappingUpdated(aClassName, aTableName)){
 			// Cannot be null here, since isClassMappingUpdated found a definition with a table.
-			EngineDatabaseTable table = (EngineDatabaseTable) getDefOrNull(aClassName).getTable();
+			EngineDatabaseTable table = getDefOrNull(aClassName).getTable();
 			TableInformationMapImpl.getDBTableMap().noteTableChange(new DataStoreTableKey(table));
 		} else if(aTableName != null) { 
 			TableInformationMapImpl.getDBTableMap().noteDBChange(aDBName,aTableName);
@@ -3292,7 +3292,7 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
 			String tenantId = mIsMultiTenantEnv ? getTenantIdQualifier().substring(1) : "";
 			Iterator<PRClass> classIter = mMap.values().iterator();
 			while (classIter.hasNext()) {
-				PRClass candidate = (PRClass) classIter.next();
+				PRClass candidate = classIter.next();
 				if ((!mIsMultiTenantEnv || candidate.mTenantId.equalsIgnoreCase(tenantId) || candidate.mTenantId
 						.equalsIgnoreCase("shared"))
 						&& candidate.mDef.isConcrete()) {
@@ -3396,7 +3396,7 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
 		// Because we are adding classes as we add class groups, I should not use an iterator until I have refreshed the iterator
 		// in a way that is safe.
 		for (Iterator<String> classIter = classesToAdd.keySet().iterator(); classIter.hasNext();) {
-			String className = (String) classIter.next();
+			String className = classIter.next();
 			PRClass classToAdd = classesToAdd.remove(className);
 			addClassToTree(classToAdd, classTree, classesToAdd, new HashMap<String, PRClass>());
 			classIter = classesToAdd.keySet().iterator();// refresh the iterator safe so that it doesn't reflect classes that
@@ -3406,7 +3406,7 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
 		Iterator<Map.Entry<String, PRClass>> classTreeIter = classTree.entrySet().iterator();
 		while (classTreeIter.hasNext()) {
 			Map.Entry<String, PRClass> entry = classTreeIter.next();
-			PRClass prClass = (PRClass) entry.getValue();
+			PRClass prClass = entry.getValue();
 			// Definitions are rebuilt from the scratch pad only after every class is linked into
 			// the tree.
 			prClass.mDef = new ClassDefinitionImpl(this, prClass.mName, prClass.mTenantId, prClass.mScratchPad.mKeyPropertyList,
@@ -3422,7 +3422,7 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
 		classTreeIter = classTree.entrySet().iterator();
 		while (classTreeIter.hasNext()) {
 			Map.Entry<String, PRClass> entry = classTreeIter.next();
-			PRClass prClass = (PRClass) entry.getValue();
+			PRClass prClass = entry.getValue();
 			// Scratch pads are dropped in a separate pass, after every definition has been built
 			// from them.
 			prClass.mScratchPad = null;
@@ -3494,7 +3494,7 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
 			lookupTableNameForClassGroup(aClass, classGroupClass, aDB);
 		} else {
 			// A null aDB is replaced by a fresh DatabaseImpl for the direct lookup.
-			lookupTableNameDirectlyForClass(aClass, aDB, new DataStoreManager((DatabaseImpl) (aDB == null ? DatabaseImpl.newDatabaseImpl(null) : (DatabaseImpl) aDB)));
+			lookupTableNameDirectlyForClass(aClass, aDB, new DataStoreManager((aDB == null ? DatabaseImpl.newDatabaseImpl(null) : (DatabaseImpl) aDB)));
 		}
 	}
 
@@ -5119,10 +5119,10 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
                 String ucTenantIdQualifier = getTenantIdQualifier(true);
                 PRClass prClassTemp = mMap.get(StringUtils.concat(0,aUCClassName,ucTenantIdQualifier));
                 if (prClassTemp == null)
-                   prClassTemp = (PRClass) mMap.get(StringUtils.concat(0,aUCClassName, mUCTenantIdSharedQualifier));
+                   prClassTemp = mMap.get(StringUtils.concat(0,aUCClassName, mUCTenantIdSharedQualifier));
                 prClass = prClassTemp;
             }
-            else prClass = (PRClass) mMap.get(aUCClassName);
+            else prClass = mMap.get(aUCClassName);
             if (prClass == null) {
                 // The throw leaves the block between beginCriticalArea and endCriticalArea, and
                 // the finally restores the saved state.
@@ -6615,7 +6615,7 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
             // Descendants are gathered only the first time a name is added; adding a name again
             // does no further work.
             if (super.add(ucKey)) {
-                PRClass prClass = (PRClass) mMap.get(ucKey);
+                PRClass prClass = mMap.get(ucKey);
 
                 // In multi-tenancy, fall back to the shared class of that name
                 if (prClass == null && mIsMultiTenantEnv ) {
@@ -8877,7 +8877,7 @@ protected int handleNewClass(StringMap aNewClassDef, int aChanges){
       PrintWriter diagnosticPrintWriter = new PrintWriter (outStream);
 
       // Output the headers.
-      PRClass aClass = (PRClass)ClassMapImpl.this.mMap.get(StringUtils.toUpperCase(null, aClassName));
+      PRClass aClass = ClassMapImpl.this.mMap.get(StringUtils.toUpperCase(null, aClassName));
       // The header row is comma-separated, one column per field written by dumpClass.
       diagnosticPrintWriter.print(
           "Name,Good Class Definition?,Label,RuleSet Name,Directed Parent Specified in Rule-Obj-Class,Actual Directed Parent," +

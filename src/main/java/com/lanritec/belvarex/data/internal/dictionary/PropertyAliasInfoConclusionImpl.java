@@ -272,7 +272,7 @@ public class PropertyAliasInfoConclusionImpl extends AbstractClassResolvableConc
     aSource.defaultReadObject();
 
     mName = (String)aSource.readObject();
-    mDependencyKeyList = (String[])(String[])aSource.readObject();
+    mDependencyKeyList = (String[])aSource.readObject();
     mCreationTime = ((Long)aSource.readObject()).longValue();
 
     // The count written by writeObject drives how many field lists are read back; a mismatch

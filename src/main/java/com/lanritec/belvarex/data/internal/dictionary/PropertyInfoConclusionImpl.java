@@ -193,11 +193,11 @@ public class PropertyInfoConclusionImpl extends AbstractClassResolvableConclusio
   private void readObject( ObjectInputStream aSource ) throws IOException, ClassNotFoundException {
     aSource.defaultReadObject();
     mName = (String)aSource.readObject();
-    mDependencyKeyList = (String[])(String[])aSource.readObject();
+    mDependencyKeyList = (String[])aSource.readObject();
     mCreationTime = (Long)aSource.readObject();
     mFamilyName = (String)aSource.readObject();
     mSameTypeAndMode = (Boolean)aSource.readObject();
-    mClassesDefinedOn = (String[])(String[])aSource.readObject();
+    mClassesDefinedOn = (String[])aSource.readObject();
     mIsAnyAssoc = (Boolean)aSource.readObject();
     mIsAnyReference = (Boolean)aSource.readObject();
     mAreAllDefsNotLightweight = (Boolean)aSource.readObject();
