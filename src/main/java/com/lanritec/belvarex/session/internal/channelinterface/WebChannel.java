@@ -138,8 +138,8 @@ public class WebChannel implements IWebChannel
       newHarness.putString(LABEL, appviewName);
       newHarness.putString("pyExpressionCalculation", "true");
       newHarness.putString("pyPortalInlineClass", tempHarness.getString("pyPortalInlineClass"));
-      ((ClipboardProperty) newHarness.getProperty("pyScriptsAndBundles")).setValue((ClipboardProperty) tempHarness.getProperty("pyScriptsAndBundles"));
-      ((ClipboardProperty) newHarness.getProperty("pyPortalLayoutMode")).setValue((ClipboardProperty) tempHarness.getProperty("pyPortalLayoutMode"));
+      newHarness.getProperty("pyScriptsAndBundles").setValue((ClipboardProperty) tempHarness.getProperty("pyScriptsAndBundles"));
+      newHarness.getProperty("pyPortalLayoutMode").setValue((ClipboardProperty) tempHarness.getProperty("pyPortalLayoutMode"));
 
       ClipboardPage newPortal = tools.createPage(RULE_PORTAL, "NewPortal");
       tools.applyModel(newPortal, null, DEFAULT);
@@ -151,8 +151,8 @@ public class WebChannel implements IWebChannel
       newPortal.putString(LABEL, GENERATED_FOR_APPVIEW);
       newPortal.putString(CATEGORY,"appview");
       
-      ((ClipboardPage) newPortal.getProperty(PORTAL_PAGES).getPageValue(1)).putString(HARNESS_CLASS, uiClassname);
-      ((ClipboardPage) newPortal.getProperty(PORTAL_PAGES).getPageValue(1)).putString("pyHarnessName", ruleName);
+      newPortal.getProperty(PORTAL_PAGES).getPageValue(1).putString(HARNESS_CLASS, uiClassname);
+      newPortal.getProperty(PORTAL_PAGES).getPageValue(1).putString("pyHarnessName", ruleName);
       
       configureWebChannel(tools, tempAppView, newPortal, newHarness, origAppViewEdit, tempHarness, newSection);
       // "true" makes save add a new portal entry to the access group instead of only repopulating
@@ -336,8 +336,8 @@ public class WebChannel implements IWebChannel
       newPortal.putString(APPVIEW_NAME, tempAppView.getString(APPVIEW_NAME));
       newPortal.putString(LABEL, tempAppView.getString(APPVIEW_NAME));
       newPortal.putString(DESCRIPTION, tempAppView.getString(DESCRIPTION));
-      ((ClipboardProperty) newPortal.getProperty(PRIMARY_NAV_PAGES)).setValue((ClipboardProperty) tempAppView.getProperty(PRIMARY_NAV_PAGES));
-      ((ClipboardProperty) newPortal.getProperty(CASETYPES_AVAILABLE_TO_CREATE)).setValue((ClipboardProperty) tempAppView.getProperty(CASETYPES_AVAILABLE_TO_CREATE));
+      newPortal.getProperty(PRIMARY_NAV_PAGES).setValue((ClipboardProperty) tempAppView.getProperty(PRIMARY_NAV_PAGES));
+      newPortal.getProperty(CASETYPES_AVAILABLE_TO_CREATE).setValue((ClipboardProperty) tempAppView.getProperty(CASETYPES_AVAILABLE_TO_CREATE));
       setHeaderTextAndLogo(tempAppView, newPortal);
       StringMap activityMap = new HashStringMap();
       activityMap.putString(CLASS_NAME, BASECLASS);
@@ -403,8 +403,8 @@ public class WebChannel implements IWebChannel
         newPortal.putString(VIEW_NAME, "pzWebChannelInterfaceShell");
         newPortal.putString(VIEW_CLASS, DATA_PORTAL);
         newPortal.putString(IS_NEXTGENUI, "true");
-        ((ClipboardProperty) newPortal.getProperty(PRIMARY_NAV_PAGES)).setValue((ClipboardProperty) tempAppView.getProperty(PRIMARY_NAV_PAGES));
-        ((ClipboardProperty) newPortal.getProperty(CASETYPES_AVAILABLE_TO_CREATE)).setValue((ClipboardProperty) tempAppView.getProperty(CASETYPES_AVAILABLE_TO_CREATE));
+        newPortal.getProperty(PRIMARY_NAV_PAGES).setValue((ClipboardProperty) tempAppView.getProperty(PRIMARY_NAV_PAGES));
+        newPortal.getProperty(CASETYPES_AVAILABLE_TO_CREATE).setValue((ClipboardProperty) tempAppView.getProperty(CASETYPES_AVAILABLE_TO_CREATE));
         newPortal.putString(APPVIEW_NAME, tempAppView.getString(APPVIEW_NAME));
         newPortal.putString(LABEL, tempAppView.getString(APPVIEW_NAME));
         newPortal.putString(DESCRIPTION, tempAppView.getString(DESCRIPTION));
@@ -474,20 +474,20 @@ public class WebChannel implements IWebChannel
     newPortal.putString(APPVIEW_PAGEVIEW_SECTION, tempAppView.getString(APPVIEW_PAGEVIEW_SECTION));
     newPortal.putString (SELECTED_APPVIEW_CLASS, tempAppView.getString(SELECTED_APPVIEW_CLASS));
     newPortal.putString (SELECTED_APPVIEW_TEMPLATE, tempAppView.getString(SELECTED_APPVIEW_TEMPLATE));
-    ((ClipboardProperty) newPortal.getProperty(CASETYPES_AVAILABLE_TO_CREATE)).setValue((ClipboardProperty) tempAppView.getProperty(CASETYPES_AVAILABLE_TO_CREATE));
+    newPortal.getProperty(CASETYPES_AVAILABLE_TO_CREATE).setValue((ClipboardProperty) tempAppView.getProperty(CASETYPES_AVAILABLE_TO_CREATE));
     setHeaderTextAndLogo(tempAppView, newPortal);
     // Navigation pages are copied only for dynamic navigation; otherwise any existing list is
     // removed from the portal.
     if (tempAppView.getBoolean("pyIsUsingDynamicNav"))
     {
-      ((ClipboardProperty) newPortal.getProperty(NAVIGATION_PAGES)).setValue((ClipboardProperty) tempAppView.getProperty(NAVIGATION_PAGES));
+      newPortal.getProperty(NAVIGATION_PAGES).setValue((ClipboardProperty) tempAppView.getProperty(NAVIGATION_PAGES));
     }
     else
     {
       newPortal.remove(NAVIGATION_PAGES);
     }
 
-    ((ClipboardProperty) newHarness.getProperty(SECTIONS)).setValue((ClipboardProperty) tempHarness.getProperty(SECTIONS));
+    newHarness.getProperty(SECTIONS).setValue((ClipboardProperty) tempHarness.getProperty(SECTIONS));
     newHarness.putString("pyScreenLayoutType", tempHarness.getString("pyScreenLayoutType"));
     newHarness.putString("pyClientValidation", tempHarness.getString("pyClientValidation"));
     newHarness.putString(DISPLAY_MODE, tempHarness.getString(DISPLAY_MODE));
@@ -496,9 +496,9 @@ public class WebChannel implements IWebChannel
     newHarness.putString("pyLayoutType", tempHarness.getString("pyLayoutType"));
     newHarness.putString("pyReloadForm", tempHarness.getString("pyReloadForm"));
     newHarness.putString("pyShowContainerIcons", tempHarness.getString("pyShowContainerIcons"));
-    ((ClipboardProperty) newHarness.getProperty("pyFooterActions")).setValue((ClipboardProperty) tempHarness.getProperty("pyFooterActions"));
-    ((ClipboardProperty) newHarness.getProperty("pyHeaderActions")).setValue((ClipboardProperty) tempHarness.getProperty("pyHeaderActions"));
-    ClipboardProperty pySections  =  (ClipboardProperty) newHarness.getProperty(SECTIONS);
+    newHarness.getProperty("pyFooterActions").setValue((ClipboardProperty) tempHarness.getProperty("pyFooterActions"));
+    newHarness.getProperty("pyHeaderActions").setValue((ClipboardProperty) tempHarness.getProperty("pyHeaderActions"));
+    ClipboardProperty pySections  =  newHarness.getProperty(SECTIONS);
     // Clipboard lists are 1-based, so the loop runs from 1 to size inclusive.
     for(int i =1 ;i <= pySections.size(); i++)
     {
@@ -547,11 +547,11 @@ public class WebChannel implements IWebChannel
     if (tempNavigationPages != null)
     {
       tempSection = workAreaDBOperation(PAGEVIEW_HARNESS_DC, tempAppView, tools);
-      ((ClipboardProperty) newSection.getProperty(SECTIONS)).setValue((ClipboardProperty) tempSection.getProperty(SECTIONS));
+      newSection.getProperty(SECTIONS).setValue((ClipboardProperty) tempSection.getProperty(SECTIONS));
       // The stream name may be null when every navigation entry is a separator, and it is written
       // into the first section body's include as is.
       String streamName = getFirstValidStreamName(tempAppView);
-      ((ClipboardProperty) newSection.getProperty(SECTIONS)).getPageValue(1).getProperty(SECTION_BODY).getPageValue(1).putString(INCLUDE,streamName);
+      newSection.getProperty(SECTIONS).getPageValue(1).getProperty(SECTION_BODY).getPageValue(1).putString(INCLUDE,streamName);
       newSection.putString(DISPLAY_MODE,tempSection.getString(DISPLAY_MODE));
       newSection.putString("pzIndexCount",tempSection.getString("pzIndexCount"));
       newSection.putString("pyCircumstanceTemplate",tempSection.getString("pyCircumstanceTemplate"));
@@ -564,11 +564,11 @@ public class WebChannel implements IWebChannel
       newSection.putString("pyTemplate",tempSection.getString("pyTemplate"));
       newSection.putString("pyIsUsingDesignTemplate",tempSection.getString("pyIsUsingDesignTemplate"));
       newSection.putString("pyParameterSetFlag",tempSection.getString("pyParameterSetFlag"));
-      ((ClipboardProperty) newSection.getProperty("pzSectionParamPageDefaults")).setValue((ClipboardProperty) tempSection.getProperty("pzSectionParamPageDefaults"));
-      ((ClipboardProperty) newSection.getProperty("pyDefaultButton")).setValue((ClipboardProperty) tempSection.getProperty("pyDefaultButton"));
-      ((ClipboardProperty) newSection.getProperty("pyParameters")).setValue((ClipboardProperty) tempSection.getProperty("pyParameters"));
-      ((ClipboardProperty) newSection.getProperty("pyCustomFields")).setValue((ClipboardProperty) tempSection.getProperty("pyCustomFields"));
-      ((ClipboardProperty) newSection.getProperty("pyPagesAndClasses")).setValue((ClipboardProperty) tempSection.getProperty("pyPagesAndClasses"));
+      newSection.getProperty("pzSectionParamPageDefaults").setValue((ClipboardProperty) tempSection.getProperty("pzSectionParamPageDefaults"));
+      newSection.getProperty("pyDefaultButton").setValue((ClipboardProperty) tempSection.getProperty("pyDefaultButton"));
+      newSection.getProperty("pyParameters").setValue((ClipboardProperty) tempSection.getProperty("pyParameters"));
+      newSection.getProperty("pyCustomFields").setValue((ClipboardProperty) tempSection.getProperty("pyCustomFields"));
+      newSection.getProperty("pyPagesAndClasses").setValue((ClipboardProperty) tempSection.getProperty("pyPagesAndClasses"));
     }
     harnessSection.getProperty(SECTION_BODY).getPageValue(1).putString(INCLUDE, newSection.getString(STREAM_NAME));
     // The temporary page-view page is removed on both paths.
@@ -702,7 +702,7 @@ public class WebChannel implements IWebChannel
    */
   public void updateAccessGroup(PublicAPI tools, ClipboardPage tempAppView , ClipboardPage newPortal, ClipboardPage accessGroup) throws DatabaseException
   {
-    ClipboardProperty userPortals  = (ClipboardProperty) accessGroup.getProperty(USER_PORTALS);
+    ClipboardProperty userPortals  = accessGroup.getProperty(USER_PORTALS);
     invokePopulateAppViewName(tools, accessGroup);
     // An empty instance key means the app view page was never saved, so a new portal entry is
     // appended; otherwise the existing entry whose layout matches the portal owner is updated in
@@ -722,11 +722,11 @@ public class WebChannel implements IWebChannel
     {
       for(int i =1 ;i <= userPortals.size(); i++)
       {
-        if(newPortal.getString(OWNER).equals(((ClipboardPage) userPortals.getPageValue(i)).getString(PORTAL_LAYOUT)))
+        if(newPortal.getString(OWNER).equals(userPortals.getPageValue(i).getString(PORTAL_LAYOUT)))
         {
-          ((ClipboardPage) userPortals.getPageValue(i)).putString(APPVIEW_NAME, tempAppView.getString(APPVIEW_NAME));
-          ((ClipboardPage) userPortals.getPageValue(i)).putString(LABEL, tempAppView.getString(LABEL));
-          ((ClipboardPage) userPortals.getPageValue(i)).putString(DESCRIPTION, tempAppView.getString(DESCRIPTION));
+          userPortals.getPageValue(i).putString(APPVIEW_NAME, tempAppView.getString(APPVIEW_NAME));
+          userPortals.getPageValue(i).putString(LABEL, tempAppView.getString(LABEL));
+          userPortals.getPageValue(i).putString(DESCRIPTION, tempAppView.getString(DESCRIPTION));
         }
       }
     }
@@ -767,11 +767,11 @@ public class WebChannel implements IWebChannel
       ruleKeyMap.put(OBJ_CLASS, DATA_ACCESSGROUP);
       ruleKeyMap.put(ACCESSGROUP, accessGroupName);
       ClipboardPage agPage =  db.open(ruleKeyMap, false);
-      ClipboardProperty userPortals  = (ClipboardProperty) agPage.getProperty(USER_PORTALS);
+      ClipboardProperty userPortals  = agPage.getProperty(USER_PORTALS);
       // Only the first entry whose layout matches, ignoring case, is removed.
       for(int i =1 ;i <= userPortals.size(); i++)
       {
-        ClipboardPage userPortalPage = (ClipboardPage) userPortals.getPageValue(i);
+        ClipboardPage userPortalPage = userPortals.getPageValue(i);
         if(userPortalPage.getString(PORTAL_LAYOUT).equalsIgnoreCase(appViewName))
         {
           userPortals.remove(i);
@@ -862,7 +862,7 @@ public class WebChannel implements IWebChannel
     ClipboardProperty navPages = tempAppView.getIfPresent(NAVIGATION_PAGES);
     if (null != navPages && navPages.isList())
     {
-      Iterator<ClipboardProperty> navPageIter = (Iterator<ClipboardProperty>) navPages.iterator();
+      Iterator<ClipboardProperty> navPageIter = navPages.iterator();
       int count = 0;
       int itemsRemoved = 0;
       while(navPageIter.hasNext())
@@ -980,7 +980,7 @@ public class WebChannel implements IWebChannel
         ClipboardProperty navPages = tempAppView.getProperty(NAVIGATION_PAGES);
     if (null != navPages && navPages.isList())
     {
-          Iterator<ClipboardProperty> navPageIter = (Iterator<ClipboardProperty>) navPages.iterator();
+          Iterator<ClipboardProperty> navPageIter = navPages.iterator();
       while(navPageIter.hasNext())
       {
         ClipboardPage navPageItem = (navPageIter.next()).getPageValue();
@@ -1040,9 +1040,9 @@ public class WebChannel implements IWebChannel
    */
   private void setHeaderTextAndLogo(ClipboardPage tempAppView, ClipboardPage newPortal)
   {
-    ((ClipboardProperty) newPortal.getProperty("pyHeaderText")).setValue((ClipboardProperty) tempAppView.getProperty("pyHeaderText"));
-    ((ClipboardProperty) newPortal.getProperty("pyDisplayOption")).setValue((ClipboardProperty) tempAppView.getProperty("pyDisplayOption"));
-    ((ClipboardProperty) newPortal.getProperty("pyImage")).setValue((ClipboardProperty) tempAppView.getProperty("pyImage"));
+    newPortal.getProperty("pyHeaderText").setValue((ClipboardProperty) tempAppView.getProperty("pyHeaderText"));
+    newPortal.getProperty("pyDisplayOption").setValue((ClipboardProperty) tempAppView.getProperty("pyDisplayOption"));
+    newPortal.getProperty("pyImage").setValue((ClipboardProperty) tempAppView.getProperty("pyImage"));
   }
 
   /**
