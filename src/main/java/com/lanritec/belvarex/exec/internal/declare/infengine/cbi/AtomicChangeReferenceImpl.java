@@ -224,7 +224,7 @@ public final class AtomicChangeReferenceImpl extends EagerDeclarativeCacheManage
 
     List<ITrackableReferenceAPI> lstReferences = lookupReferenceDefinitions();
     if (lstReferences.size() == 1) {
-      return ((ITrackableReferenceAPI) lstReferences.get(0)).isAutoChainMatch(aThread, aTopLevelPage, aChangeReference);
+      return lstReferences.get(0).isAutoChainMatch(aThread, aTopLevelPage, aChangeReference);
     } else {
       boolean bVerified = false;
       // Stops at the first reference that matches; the result is false when none do.

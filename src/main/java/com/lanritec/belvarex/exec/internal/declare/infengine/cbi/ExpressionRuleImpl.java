@@ -450,7 +450,7 @@ public class ExpressionRuleImpl extends DeclarativeRuleImpl implements Expressio
          validateUse();
          for (int i = 0; i < mTargetReferences.size(); i++)
          {
-            ITrackableReferenceAPI itrEntry = (ITrackableReferenceAPI)mTargetReferences.get(i);
+            ITrackableReferenceAPI itrEntry = mTargetReferences.get(i);
             
             if (itrEntry.matches((AtomicChangeReferenceImpl)aReference))
             {

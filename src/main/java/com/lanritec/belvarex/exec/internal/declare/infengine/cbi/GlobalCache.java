@@ -605,7 +605,7 @@ class GlobalCache extends LazyDeclarativeCacheManagerMember {
     BaseRuleImpl getOrCreateRule(IPRThread aThread, StringMap aSource) throws DatabaseException {
         // The source must carry pxObjClass; a missing value throws NullPointerException on the
         // equals below.
-        String sObjClass = (String)aSource.getString("pxObjClass");
+        String sObjClass = aSource.getString("pxObjClass");
         // we really only care about two cases - a record from the System-Declare-Changes table, or a
         // record of any other kind. We link the rule and it's key differently depending on where
         // it came from
@@ -614,9 +614,9 @@ class GlobalCache extends LazyDeclarativeCacheManagerMember {
         // record is the rule itself and is keyed by its own pzInsKey; both end up as the same
         // cache key.
         if (sObjClass.equals("System-Declare-Changes")) {
-            sInsKey = (String)aSource.getString("pxRuleKey");
+            sInsKey = aSource.getString("pxRuleKey");
         } else {
-            sInsKey = (String)aSource.getString("pzInsKey");
+            sInsKey = aSource.getString("pzInsKey");
         }
 
         BaseRuleImpl brRetVal = null;
@@ -625,7 +625,7 @@ class GlobalCache extends LazyDeclarativeCacheManagerMember {
         synchronized(this) {
             // The lookup and the put happen under one lock, so two threads given the same key
             // never build two rule objects and the first one stored is the one shared.
-            brRetVal = (BaseRuleImpl) mRuleCache.get(sInsKey);
+            brRetVal = mRuleCache.get(sInsKey);
 
             // if we get it - we're done
             if (brRetVal == null) {
@@ -692,7 +692,7 @@ class GlobalCache extends LazyDeclarativeCacheManagerMember {
             synchronized (this) {
                 // Double check that someone else didnt come in and load the rule instance while this thread was
                 // processing
-                brRetVal = (BaseRuleImpl) mRuleCache.get(sInsKey);
+                brRetVal = mRuleCache.get(sInsKey);
                 // This second check under the lock covers another thread that stored the rule
                 // between the unlocked miss and acquiring the monitor.
                 if (brRetVal == null) {
@@ -715,7 +715,7 @@ class GlobalCache extends LazyDeclarativeCacheManagerMember {
                         // A key with no stored instance returns null and caches nothing, so a
                         // later call tries the database again.
                         if (source != null) {
-                            final String sObjClass = (String) source.getString("pxObjClass");
+                            final String sObjClass = source.getString("pxObjClass");
 
                             // Here the type comes from the opened page, and most checks are
                             // case-sensitive, unlike the overload that works from change records.
@@ -780,7 +780,7 @@ class GlobalCache extends LazyDeclarativeCacheManagerMember {
         gdcRef = getGlobalClassIfPresent(sNormalizedClassName);
         if (gdcRef == null) {
             synchronized(this) {
-                gdcRef = (GlobalDeclarativeClass) mGlobalClasses.get(sNormalizedClassName);
+                gdcRef = mGlobalClasses.get(sNormalizedClassName);
 
                 if (gdcRef == null) {
                     // A cyclic dependency has been found, avoid it and disconnect a class
@@ -838,7 +838,7 @@ class GlobalCache extends LazyDeclarativeCacheManagerMember {
      */
     GlobalDeclarativeClass getGlobalClassIfPresent(String aUpperCaseClassName) {
         // if it exists, send it back
-        return (GlobalDeclarativeClass) mGlobalClasses.get(aUpperCaseClassName);
+        return mGlobalClasses.get(aUpperCaseClassName);
     } // getGlobalClassIfPresent
 
     /**
@@ -893,7 +893,7 @@ class GlobalCache extends LazyDeclarativeCacheManagerMember {
         Set<String> pegaClasses = getPRPCClasses();
         Iterator<String> iter = pegaClasses.iterator();
         while (iter.hasNext()) {
-            String className = (String) iter.next();
+            String className = iter.next();
             getGlobalClass(aThread, className);
         }
         return pegaClasses.size();
@@ -988,7 +988,7 @@ class GlobalCache extends LazyDeclarativeCacheManagerMember {
      * @return A cache record or null if this class does not exist in the cache
      */
     synchronized CacheClassDetail getCacheClassDetail(String aNormalizedClassName) {
-        GlobalDeclarativeClass gdcEntry = (GlobalDeclarativeClass) mGlobalClasses.get(aNormalizedClassName);
+        GlobalDeclarativeClass gdcEntry = mGlobalClasses.get(aNormalizedClassName);
         if (gdcEntry == null) {
             return null;
         }
@@ -1018,7 +1018,7 @@ class GlobalCache extends LazyDeclarativeCacheManagerMember {
      * @return BaseRuleImpl instance, or null if it does not exist
      */
     BaseRuleImpl getRuleIfPresent(String aInsKey) {
-        return (BaseRuleImpl) mRuleCache.get(aInsKey);
+        return mRuleCache.get(aInsKey);
     } // getRuleIfPresent
 
     /**

@@ -411,7 +411,7 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 			return null;
 		}
 		// Only the columns listed in gSystemDeclareChangesColumns are fetched for each change row.
-		listChangeDefsSpec.setOutputProperties((String[]) GlobalCache.gSystemDeclareChangesColumns
+		listChangeDefsSpec.setOutputProperties(GlobalCache.gSystemDeclareChangesColumns
 				.toArray(new String[GlobalCache.gSystemDeclareChangesColumns.size()]));
 		listChangeDefsSpec.addEqualsCondition("pxChangeClass", mClassName);
 
@@ -518,7 +518,7 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 					if (lstEntriesForPurpose == null) {
 						// The lists are synchronized, because the maps are later exposed read-only
 						// while the lists themselves can still change.
-						lstEntriesForPurpose = (List<RequiredRuleReference>) Collections
+						lstEntriesForPurpose = Collections
 								.synchronizedList(new ArrayList<RequiredRuleReference>());
 						mapRequiredRules.put(sPurposeName, lstEntriesForPurpose);
 					}
@@ -558,7 +558,7 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 					String sPropertyName = acrEntry.getChangeProperty();
 					List<AtomicChangeReferenceImpl> lstEntriesForProperty = mapAtomicChanges.get(sPropertyName);
 					if (lstEntriesForProperty == null) {
-						lstEntriesForProperty = (List<AtomicChangeReferenceImpl>) Collections
+						lstEntriesForProperty = Collections
 								.synchronizedList(new ArrayList<AtomicChangeReferenceImpl>());
 						mapAtomicChanges.put(sPropertyName, lstEntriesForProperty);
 					}
@@ -969,7 +969,7 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 
 			Iterator<BaseRuleImpl> iterRules = meKeyRules.getValue().values().iterator();
 			while (!bFoundMatch && iterRules.hasNext()) {
-				BaseRuleImpl brEntry = (BaseRuleImpl) iterRules.next();
+				BaseRuleImpl brEntry = iterRules.next();
 				if (aConfiguration.containsIgnoreVersion(brEntry.getRuleSetName())) {
 					bFoundMatch = true;
 					if (alResult == null) {
@@ -1029,12 +1029,12 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 				}
 				Iterator<Map.Entry<String, Map<String, BaseRuleImpl>>> iterKeysAndRules = mapEntries.entrySet().iterator();
 				while (iterKeysAndRules.hasNext()) {
-					Map.Entry<String, Map<String, BaseRuleImpl>> meKeyAndRules = (Map.Entry<String, Map<String, BaseRuleImpl>>) iterKeysAndRules.next();
+					Map.Entry<String, Map<String, BaseRuleImpl>> meKeyAndRules = iterKeysAndRules.next();
 					sbReport.append('\t').append(meKeyAndRules.getKey()).append('\n');
-					Map<String, BaseRuleImpl> mapRules = (Map<String, BaseRuleImpl>) meKeyAndRules.getValue();
+					Map<String, BaseRuleImpl> mapRules = meKeyAndRules.getValue();
 					Iterator<BaseRuleImpl> iterRules = mapRules.values().iterator();
 					while (iterRules.hasNext()) {
-						BaseRuleImpl brEntry = (BaseRuleImpl) iterRules.next();
+						BaseRuleImpl brEntry = iterRules.next();
 						sbReport.append("\t\t").append(brEntry.getHandle()).append(" [")
 						.append(brEntry.getRuleSetName()).append(':').append(brEntry.getRuleSetVersion()).append("]\n");
 					}
@@ -1045,7 +1045,7 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 			if (mAtomicChangeRefs != null) {
 				Iterator<Map.Entry<String, List<AtomicChangeReferenceImpl>>> iterAtomChanges = mAtomicChangeRefs.entrySet().iterator();
 				while (iterAtomChanges.hasNext()) {
-					Map.Entry<String, List<AtomicChangeReferenceImpl>> meRef = (Map.Entry<String, List<AtomicChangeReferenceImpl>>) iterAtomChanges.next();
+					Map.Entry<String, List<AtomicChangeReferenceImpl>> meRef = iterAtomChanges.next();
 					sbReport.append('\t').append(meRef.getKey()).append('\n');
 					List<AtomicChangeReferenceImpl> lstWatchers = meRef.getValue();
 					for (int i = 0; i < lstWatchers.size(); i++) {
@@ -1059,7 +1059,7 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 			if (mRequiredRuleRefs != null) {
 				Iterator<Map.Entry<String, List<RequiredRuleReference>>> iterReqRules = mRequiredRuleRefs.entrySet().iterator();
 				while (iterReqRules.hasNext()) {
-					Map.Entry<String, List<RequiredRuleReference>> meRef = (Map.Entry<String, List<RequiredRuleReference>>) iterReqRules.next();
+					Map.Entry<String, List<RequiredRuleReference>> meRef = iterReqRules.next();
 					sbReport.append('\t').append(meRef.getKey()).append('\n');
 					sbReport.append("\tFIXME\n");
 				}
@@ -1149,7 +1149,7 @@ public class GlobalDeclarativeClass extends EagerDeclarativeCacheManagerMember
 						Map<String, BaseRuleImpl> mapRulesWithSimilarKeys = iterRuleMaps.next();
 						Iterator<BaseRuleImpl> iterRules = mapRulesWithSimilarKeys.values().iterator();
 						while (iterRules.hasNext()) {
-							BaseRuleImpl brEntry = (BaseRuleImpl) iterRules.next();
+							BaseRuleImpl brEntry = iterRules.next();
 							alResults.add(brEntry.getHandle());
 						}
 					}

@@ -245,7 +245,7 @@ public class LegacyNetwork extends EagerDeclarativeCacheManagerMember
           }
          
           // A rule counts as bound only when its context behavior is exactly "Bound".
-          bBestMatchIsBound = ((ExpressionRuleImpl)erBestMatch).getContextBehavior().equals("Bound");
+          bBestMatchIsBound = erBestMatch.getContextBehavior().equals("Bound");
           bCandidateIsBound = erRef.getContextBehavior().equals("Bound");
           // both expression rules are bound: prefer the exact class, then the nearer class, then by circumstance
           if (bBestMatchIsBound && bCandidateIsBound) {
@@ -253,11 +253,11 @@ public class LegacyNetwork extends EagerDeclarativeCacheManagerMember
             String sPageClass = mTopLevelPage.getClassName();
             // An appliesTo class equal to the top-level page class wins outright. If both match,
             // the best match keeps its place.
-            bBestMatchWins = ((ExpressionRuleImpl)erBestMatch).getAppliesTo().equals(sPageClass);
+            bBestMatchWins = erBestMatch.getAppliesTo().equals(sPageClass);
             bCandidateWins = erRef.getAppliesTo().equals(sPageClass);
             if (!bBestMatchWins && !bCandidateWins) {
               // neither is exact, so find distance of each
-              nBestMatchDist = PREngineProvider.getData().getClassMap().getRelationshipDistance(((ExpressionRuleImpl)erBestMatch).getAppliesTo(), sPageClass);
+              nBestMatchDist = PREngineProvider.getData().getClassMap().getRelationshipDistance(erBestMatch.getAppliesTo(), sPageClass);
               nCandidateDist = PREngineProvider.getData().getClassMap().getRelationshipDistance(erRef.getAppliesTo(), sPageClass);
               // A distance of -1 means no relationship is known. Equal distances cannot decide
               // either, so both cases fall through to the circumstance check.
@@ -266,8 +266,8 @@ public class LegacyNetwork extends EagerDeclarativeCacheManagerMember
               }
               else {
                 // no distance metric; only circumstances can still make the difference
-                if (!haveSameKeys(((ExpressionRuleImpl)erBestMatch).getActivityKeys(0), erRef.getActivityKeys(0))
-                    || (!((ExpressionRuleImpl)erBestMatch).hasCircumstance() && !erRef.hasCircumstance())) {
+                if (!haveSameKeys(erBestMatch.getActivityKeys(0), erRef.getActivityKeys(0))
+                    || (!erBestMatch.hasCircumstance() && !erRef.hasCircumstance())) {
                   throw new IllegalStateException("Implementation error: Encountered unexpected class relationship scenario. Top-Level Class = "+sPageClass+", BM keys = "+erBestMatch.getActivityKeys(0)+", BM Class = "+erBestMatch.getAppliesTo()+", CN keys = "+erRef.getActivityKeys(0)+", CN Class = "+erRef.getAppliesTo()+" BM Dist = "+nBestMatchDist+", CN Dist = "+nCandidateDist);
                 }
                 // At this point the candidate wins only when it has no circumstance.
@@ -474,7 +474,7 @@ public class LegacyNetwork extends EagerDeclarativeCacheManagerMember
     ChainingRuleDesignation[] crdResults;
     crdResults = null;
          
-    crdResults = (ChainingRuleDesignation[])(ChainingRuleDesignation[])mRuleCache.get(aSourceRule);
+    crdResults = (ChainingRuleDesignation[])mRuleCache.get(aSourceRule);
     // A cached array is reused only when a load context is given and it equals the one cached in
     // entry 0. A null context always rebuilds the array and replaces the cache entry.
     if (crdResults != null && aLoadContext != null) {

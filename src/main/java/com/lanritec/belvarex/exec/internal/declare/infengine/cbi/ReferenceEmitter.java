@@ -369,7 +369,7 @@ public class ReferenceEmitter {
         String sRefPart = aWalkThis.getNodeName(i);
         boolean bDoDictionaryLookup = true;
         if (cpCurrentPage != null) {
-          ClipboardProperty propCheck = (ClipboardProperty)cpCurrentPage.getIfPresent(sRefPart);
+          ClipboardProperty propCheck = cpCurrentPage.getIfPresent(sRefPart);
           if (propCheck != null) {
             // A '?' mode value means the clipboard can't guide the walk further; from this step on
             // only the dictionary is used.
@@ -387,7 +387,7 @@ public class ReferenceEmitter {
                   int nSubscriptIndex = ((Integer)objSubscript).intValue();
                   if (nSubscriptIndex >= 1 && nSubscriptIndex <= propCheck.size()) {
                     // Ok, long as the next part is not scalar...
-                      ClipboardProperty propValueCheck = (ClipboardProperty)propCheck.getPropertyValue(nSubscriptIndex);
+                      ClipboardProperty propValueCheck = propCheck.getPropertyValue(nSubscriptIndex);
                       if (propValueCheck.isScalar()) {
                         // Setting i past the end stops the loop, so the class reached so far is
                         // returned.
