@@ -163,7 +163,7 @@ public class JSNodeCache
       if (nodeItemCache.containsKey(sKey))
       {
           // found node entry in cache, so return it
-          rftNode = (JSNodeItem)nodeItemCache.get(sKey);
+          rftNode = nodeItemCache.get(sKey);
 
           if (sParentKey != null && !sParentKey.equals(""))
           {
@@ -810,7 +810,7 @@ public class JSNodeCache
         {
             key = itrCache.next();
             sDepList = key;
-            jsNode = (JSNodeItem)nodeItemCache.get(key);
+            jsNode = nodeItemCache.get(key);
 
             if (jsNode.getIsACircularDependency())
             {
@@ -921,7 +921,7 @@ public class JSNodeCache
         while (itr.hasNext())
         {
             key = itr.next();
-            jsNodeItem = (JSNodeItem)nodeItemCache.get(key);
+            jsNodeItem = nodeItemCache.get(key);
             if (jsNodeItem.getIsACircularDependency() == true)
             {
                 circDepList.add(key);

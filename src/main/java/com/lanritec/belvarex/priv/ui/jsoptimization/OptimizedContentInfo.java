@@ -136,7 +136,7 @@ public class OptimizedContentInfo {
 				Iterator<String> compItr = componentNodeExplorer.getComponentList().iterator();
 					
 				while (compItr.hasNext()){
-					String compKey = (String) compItr.next();
+					String compKey = compItr.next();
 
 					ComponentNode compNode = componentNodeExplorer.getComponentNode(compKey);
 					
@@ -144,7 +144,7 @@ public class OptimizedContentInfo {
 					if (compNode.getIsUsed()){
 					
 						// getPageValue(-1) appends a new page to the page list and returns it.
-						ClipboardPage pg_componentDep = (ClipboardPage) cp_pxResults.getPageValue(-1);
+						ClipboardPage pg_componentDep = cp_pxResults.getPageValue(-1);
 	
 						pg_componentDep.putString("pxObjClass", compNode.getObjClass());
 						pg_componentDep.putString("pyName", compNode.getPurpose());
@@ -164,8 +164,8 @@ public class OptimizedContentInfo {
 						
 							while (topLevelDepItr.hasNext()){
 								boolean bInclude = true;
-								String key = (String) topLevelDepItr.next();
-								JSNodeItem jsDepNode = (JSNodeItem) componentNodeExplorer.getJSNodeItem(key);
+								String key = topLevelDepItr.next();
+								JSNodeItem jsDepNode = componentNodeExplorer.getJSNodeItem(key);
 							
 								if (jsDepNode!=null){
 					
@@ -176,7 +176,7 @@ public class OptimizedContentInfo {
 									}
 									
 									if (bInclude){
-										ClipboardPage pg_results= (ClipboardPage) cp_results.getPageValue(-1);										
+										ClipboardPage pg_results= cp_results.getPageValue(-1);										
 										pg_results.putString("pxObjClass", jsDepNode.getObjClass());
 										pg_results.putString("pyApplicationName", jsDepNode.getApplicationName());
 										pg_results.putString("pyFileName", jsDepNode.getFileName());
@@ -189,7 +189,7 @@ public class OptimizedContentInfo {
 										// that the node has children without listing them.
 										if (!jsDepNode.getDependencyStack().isEmpty()){
 											ClipboardProperty cp_blankDep = pg_results.getProperty("pxResults");
-											ClipboardPage pg_blankDep = (ClipboardPage) cp_blankDep.getPageValue(-1);	
+											ClipboardPage pg_blankDep = cp_blankDep.getPageValue(-1);	
 											pg_blankDep.putString("pxObjClass", jsDepNode.getObjClass());				
 										}
 									}					
@@ -242,12 +242,12 @@ public class OptimizedContentInfo {
 				Iterator<String> itdl = depList.iterator();
 				
 				while (itdl.hasNext()){
-					String rftKey = (String) itdl.next();
+					String rftKey = itdl.next();
 				
-					JSNodeItem rftNode = (JSNodeItem) componentNodeExplorer.getJSNodeItem(rftKey);
+					JSNodeItem rftNode = componentNodeExplorer.getJSNodeItem(rftKey);
 					
 					if (rftNode != null){
-						ClipboardPage pg_rftDep = (ClipboardPage) cp_pxResults.getPageValue(-1);
+						ClipboardPage pg_rftDep = cp_pxResults.getPageValue(-1);
 						
 						pg_rftDep.putString("pxObjClass", rftNode.getObjClass());
 						pg_rftDep.putString("pyApplicationName", rftNode.getApplicationName());
@@ -268,8 +268,8 @@ public class OptimizedContentInfo {
 							Integer depCount = 0;
 							while (topLevelDepItr.hasNext()){
 								boolean bIncludeDep = true;
-								String depKey = (String) topLevelDepItr.next();
-								JSNodeItem jsDepNode = (JSNodeItem) componentNodeExplorer.getJSNodeItem(depKey);
+								String depKey = topLevelDepItr.next();
+								JSNodeItem jsDepNode = componentNodeExplorer.getJSNodeItem(depKey);
 								
 								if (jsDepNode != null){
 									if (!bHasOffline && jsDepNode.getIsOfflineOnly()){
@@ -277,7 +277,7 @@ public class OptimizedContentInfo {
 									}
 									if (bIncludeDep){
 										depCount++;
-										ClipboardPage pg_depResults= (ClipboardPage) cp_depResults.getPageValue(-1);
+										ClipboardPage pg_depResults= cp_depResults.getPageValue(-1);
 										
 										pg_depResults.putString("pxObjClass", jsDepNode.getObjClass());
 										pg_depResults.putString("pyApplicationName", jsDepNode.getApplicationName());
@@ -327,10 +327,10 @@ public class OptimizedContentInfo {
 				Iterator<String> itdl = depList.iterator();
 
 				while (itdl.hasNext()){
-					String rftKey = (String) itdl.next();
-					JSNodeItem rftNode = (JSNodeItem) componentNodeExplorer.getJSNodeItem(rftKey);
+					String rftKey = itdl.next();
+					JSNodeItem rftNode = componentNodeExplorer.getJSNodeItem(rftKey);
 					if (rftNode != null){
-						ClipboardPage pg_rftDep = (ClipboardPage) cp_pxResults.getPageValue(-1);
+						ClipboardPage pg_rftDep = cp_pxResults.getPageValue(-1);
 						
 						pg_rftDep.putString("pxObjClass", rftNode.getObjClass());
 						pg_rftDep.putString("pyApplicationName", rftNode.getApplicationName());
@@ -346,10 +346,10 @@ public class OptimizedContentInfo {
 							Iterator<String> parentDepItr = parentDep.iterator();
 							
 							while(parentDepItr.hasNext()){
-								String depKey = (String) parentDepItr.next();
-								JSNodeItem jsDepNode = (JSNodeItem) componentNodeExplorer.getJSNodeItem(depKey);
+								String depKey = parentDepItr.next();
+								JSNodeItem jsDepNode = componentNodeExplorer.getJSNodeItem(depKey);
 								if (jsDepNode != null){
-									ClipboardPage pg_depResults= (ClipboardPage) cp_depResults.getPageValue(-1);
+									ClipboardPage pg_depResults= cp_depResults.getPageValue(-1);
 									
 									pg_depResults.putString("pxObjClass", jsDepNode.getObjClass());
 									pg_depResults.putString("pyApplicationName", jsDepNode.getApplicationName());
@@ -369,8 +369,8 @@ public class OptimizedContentInfo {
 								// The result page is appended before the component is looked up.
 								// If getComponentNode returns null, the next line throws and a
 								// blank entry is left behind.
-								ClipboardPage pg_depResults= (ClipboardPage) cp_depResults.getPageValue(-1);
-								String compKey = (String) parentCompItr.next();
+								ClipboardPage pg_depResults= cp_depResults.getPageValue(-1);
+								String compKey = parentCompItr.next();
 								ComponentNode componentNode = componentNodeExplorer.getComponentNode(compKey);
 								
 								pg_depResults.putString("pxObjClass", componentNode.getObjClass());
@@ -424,8 +424,8 @@ public class OptimizedContentInfo {
     		ClipboardProperty cp_definition = null;
     		
     		for (String akey : reverseOrderedKeys){
-    			key = (String) akey;
-    			currentContent = (StaticContentObject) staticMap.get(key);
+    			key = akey;
+    			currentContent = staticMap.get(key);
     			
     			pg_definition = null;
     			
@@ -435,7 +435,7 @@ public class OptimizedContentInfo {
     				// value.
     				cp_definition = pyJSComponentsListPage.getProperty("pxResults");  
     			
-    				pg_definition = (ClipboardPage) cp_definition.getPageValue(-1);
+    				pg_definition = cp_definition.getPageValue(-1);
     			        			
         			pg_definition.putString("pxObjClass", currentContent.getObjClass());
         			pg_definition.putString("pyApplicationName", currentContent.getApplicationName());
@@ -591,7 +591,7 @@ public class OptimizedContentInfo {
     	if (jsContentInfoPage != null){
     		ClipboardProperty jsComponentStackProp = jsContentInfoPage.getProperty("pyJSComponentStack");
     		if (jsComponentStackProp != null){
-    			pg_componentStack = (ClipboardPage) jsComponentStackProp.getPageValue();
+    			pg_componentStack = jsComponentStackProp.getPageValue();
     			pg_componentStack.clear();
     		}
     	}
@@ -606,7 +606,7 @@ public class OptimizedContentInfo {
     	if (jsContentInfoPage != null){
     		ClipboardProperty jsComponentUsageProp = jsContentInfoPage.getProperty("pyJSComponentUsage");
     		if (jsComponentUsageProp != null){
-    			pg_componentUsage = (ClipboardPage) jsComponentUsageProp.getPageValue();
+    			pg_componentUsage = jsComponentUsageProp.getPageValue();
     			pg_componentUsage.clear();
     		}
     	}    	
@@ -622,7 +622,7 @@ public class OptimizedContentInfo {
     	if (jsContentInfoPage != null){
     		cp_jsonReports = jsContentInfoPage.getProperty("pyJSONReports");
     		if (cp_jsonReports != null){
-    			jsonReportsPage = (ClipboardPage) cp_jsonReports.getPageValue();
+    			jsonReportsPage = cp_jsonReports.getPageValue();
     			jsonReportsPage.clear();
     		}
     	}
