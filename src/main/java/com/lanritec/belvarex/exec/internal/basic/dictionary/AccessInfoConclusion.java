@@ -600,7 +600,7 @@ public class AccessInfoConclusion extends ConclusionBase implements IAccessInfo 
     boolean stopWhenRelevantRAROFound = mStopWhenRelevantRAROFound != null ? Boolean
         .valueOf(mStopWhenRelevantRAROFound).booleanValue() : false;
 
-    mName = (String) StringUtils.toUpperCase(null, aCombinedKey);
+    mName = StringUtils.toUpperCase(null, aCombinedKey);
 
     int level = AccessInfoConclusion.getProductionLevel();
     // A "depLevel" that is missing or not numeric keeps the production level. Any valid number
@@ -960,14 +960,14 @@ public class AccessInfoConclusion extends ConclusionBase implements IAccessInfo 
         // Values are normalized to an "L:" prefix, and a lowercase "l:" is rewritten. For example,
         // "l:IsMgr" becomes "L:IsMgr".
         if (!privValue.startsWith("L:")) {
-          StringBuilder val = (StringBuilder) StringBuilderFactory.acquire(privValue.length() + 2);
+          StringBuilder val = StringBuilderFactory.acquire(privValue.length() + 2);
           int ofs = 0;
           if (privValue.startsWith("l:")) {
             ofs = 2;
           }
 
           val.append("L:").append(privValue.substring(ofs));
-          privValue = (String) StringBuilderFactory.exchangeForString(val);
+          privValue = StringBuilderFactory.exchangeForString(val);
         }
 
         // "N" is replaced by the first condition, and later conditions are joined by commas. For
@@ -981,7 +981,7 @@ public class AccessInfoConclusion extends ConclusionBase implements IAccessInfo 
           }
           accessPrivileges.put(privName, privValue);
         } else {
-          StringBuilder val = (StringBuilder) StringBuilderFactory.acquire(oldValue.length()
+          StringBuilder val = StringBuilderFactory.acquire(oldValue.length()
               + privValue.length() + 1);
           val.append(oldValue).append(",").append(privValue);
 
@@ -990,7 +990,7 @@ public class AccessInfoConclusion extends ConclusionBase implements IAccessInfo 
                 + privValue + "' added to the current set of '"
                 + (String) mPrivilegeDescr.get(privName) + "'");
           }
-          privValue = (String) StringBuilderFactory.exchangeForString(val);
+          privValue = StringBuilderFactory.exchangeForString(val);
           accessPrivileges.put(privName, privValue);
         }
       }
@@ -1681,16 +1681,16 @@ public class AccessInfoConclusion extends ConclusionBase implements IAccessInfo 
     String ruleSetName = functionPage.getString("pyRuleSet");
 
     // Get the java class name for the Rule-Utility-Function instance.
-    StringBuilder javaClassNameBuffer = (StringBuilder) StringBuilderFactory.acquire(256);
+    StringBuilder javaClassNameBuffer = StringBuilderFactory.acquire(256);
     // The generated class name comes from the lowercased ruleset (dashes replaced by underscores),
     // then "_", then the lowercased library name.
     javaClassNameBuffer.append("com.belvarex.generated.")
         .append(
-            ((String) StringUtils.toLowerCase(null, ruleSetName)).replace('-', '_'))
+            StringUtils.toLowerCase(null, ruleSetName).replace('-', '_'))
         .append('_')
         .append(
             (String) StringUtils.toLowerCase(null, libraryName));
-    String javaClassName = (String) StringBuilderFactory
+    String javaClassName = StringBuilderFactory
         .exchangeForString(javaClassNameBuffer);
 
     // Try to extract the class

@@ -200,7 +200,7 @@ public class CEPEventRuleConclusionImpl extends ConclusionBase implements CEPEve
 			ClassNotFoundException {
 		// Reads back in the same order writeObject wrote.
 		mWorkTypeName = (String) in.readObject();
-		mDependencyKeyList = (String[]) (String[]) in.readObject();
+		mDependencyKeyList = (String[]) in.readObject();
 		mEventInfo = (Map<String, EventType>) in.readObject();
 		mName = (String) in.readObject();
 		mTenantName = (String) in.readObject();
@@ -370,7 +370,7 @@ public class CEPEventRuleConclusionImpl extends ConclusionBase implements CEPEve
 					}
 				}
 				// add the property names into the collection
-				ClipboardProperty propList = (ClipboardProperty) aEventPage.getProperty(PZ_NEW_VALUES);
+				ClipboardProperty propList = aEventPage.getProperty(PZ_NEW_VALUES);
 
 				// Secondary classes must be registered before this loop runs, because the last
 				// branch looks up the class for a page name in the map filled above. A page name
@@ -1078,7 +1078,7 @@ public class CEPEventRuleConclusionImpl extends ConclusionBase implements CEPEve
 				actionDefPage.putString("pxObjClass",EMBED_CEP_SETUP_ACTIONS);
 				actionDefPage.putString(PY_ACTION_NAME ,action.getActionName());
 				actionDefPage.putString(PY_ACTION_TYPE ,action.getActionType());
-				ClipboardProperty actionParamsProperty = (ClipboardProperty) actionDefPage.getProperty("pyActionParams");
+				ClipboardProperty actionParamsProperty = actionDefPage.getProperty("pyActionParams");
 				int pageIndex = 1;
 				for (ActionParam actionParam : action.getActionParams()) {
 					// Page list indexes start at 1, so the counter starts there and each parameter
@@ -1107,7 +1107,7 @@ public class CEPEventRuleConclusionImpl extends ConclusionBase implements CEPEve
 			reportDefPage.putString(PY_REPORT_ACCESS_GROUP,this.mReport.getReportAccessGroup());
 			reportDefPage.putString(PY_REPORT_RETRIES,this.mReport.getReportRetries()+"");
 
-			ClipboardProperty reportParamsProperty = (ClipboardProperty) reportDefPage.getProperty(PY_REPORT_PARAMS);
+			ClipboardProperty reportParamsProperty = reportDefPage.getProperty(PY_REPORT_PARAMS);
 			int pageIndex = 1;
 			for (ActionParam reportParam : this.mReport.getReportParams()) {
 				// Same 1-based indexing as for action parameters.
@@ -1663,7 +1663,7 @@ public class CEPEventRuleConclusionImpl extends ConclusionBase implements CEPEve
 		IPRThread thread= (IPRThread) ThreadContainer.get();
 		ClipboardPage eventPage = null;
 		try{
-			eventPage = (ClipboardPage) thread.getDatabase().open(keys,false);
+			eventPage = thread.getDatabase().open(keys,false);
 		}catch(DatabaseException ex){
 			oLog.error(ex.getMessage());
 		}

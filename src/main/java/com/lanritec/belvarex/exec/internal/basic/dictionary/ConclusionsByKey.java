@@ -203,7 +203,7 @@ public class ConclusionsByKey
         // The registry position i and the array slot need not match, so the slot is looked up by
         // the type name. A registered type whose slot was never filled by addType is skipped by
         // the null check.
-        int nID = (int) ConclusionsRegistry.getConclusionIDForName( ConclusionsRegistry.get( i ).getTypeName() );
+        int nID = ConclusionsRegistry.getConclusionIDForName( ConclusionsRegistry.get( i ).getTypeName() );
         ConclusionTypeCache<Conclusion> conclusionCache = (ConclusionTypeCache<Conclusion>) mConclusionCachesArray[nID];
         if ( conclusionCache != null )
         {
@@ -255,7 +255,7 @@ public class ConclusionsByKey
       oLog.debug( "clear with wildcard, expanding list for aType = %s ", aType); //$NON-NLS-1$
       for ( int i = 0; i < ConclusionsRegistry.getNumberOfConclusionTypes(); i++ )
       {
-        int typeID = (int) ConclusionsRegistry.getConclusionIDForName( ConclusionsRegistry.get( i ).getTypeName() );
+        int typeID = ConclusionsRegistry.getConclusionIDForName( ConclusionsRegistry.get( i ).getTypeName() );
         ConclusionTypeCache<Conclusion> conclusionCache = (ConclusionTypeCache<Conclusion>) mConclusionCachesArray[typeID];
         if ( conclusionCache != null )
         {
@@ -991,7 +991,7 @@ public class ConclusionsByKey
       Iterator<PREngineCache> conclusionIter = aConclusions.iterator();
       while ( conclusionIter.hasNext() )
       {
-        PREngineCache conclusion = (PREngineCache)conclusionIter.next();
+        PREngineCache conclusion = conclusionIter.next();
         // The type ID picks the slot, so every element must be a Conclusion or the cast throws
         // ClassCastException. A type with no cache is silently skipped.
         int nID = ((Conclusion)conclusion).getTypeID();

@@ -19,7 +19,7 @@ public class ConclusionsRegistry {
     // An index outside the list throws IndexOutOfBoundsException before the null check is reached.
     Conclusion cb = mConclusionMaintenanceMap.get(aTypeID);
     if (cb != null) 
-      return (String) cb.getTypeName(); 
+      return cb.getTypeName(); 
     else
       throw new InvalidParameterException("unknown type: " + aTypeID);
   }
@@ -27,7 +27,7 @@ public class ConclusionsRegistry {
   public static String getConclusionVersionByID(int aTypeID) {
     Conclusion cb = mConclusionMaintenanceMap.get(aTypeID);
     if (cb != null) 
-      return (String) cb.getVersion(); 
+      return cb.getVersion(); 
     else
       throw new InvalidParameterException("unknown type: " + aTypeID);
   }
@@ -37,7 +37,7 @@ public class ConclusionsRegistry {
    */
   public static int getConclusionIDForName(String aName) {
     for (int i = 0; i < mConclusionMaintenanceMap.size(); i++)
-      if (((Conclusion) mConclusionMaintenanceMap.get(i)).getTypeName().equalsIgnoreCase(aName)) 
+      if (mConclusionMaintenanceMap.get(i).getTypeName().equalsIgnoreCase(aName)) 
         return i;
     return -1;
   }

@@ -175,7 +175,7 @@ public class FieldValueConclusion extends AbstractClassResolvableConclusion<Fiel
         // count, each datum's fields, then tenant name.
         aSource.defaultReadObject();
         mName = (String)aSource.readObject();
-        mDependencyKeyList = (String[])(String[])aSource.readObject();
+        mDependencyKeyList = (String[])aSource.readObject();
         // Unboxing here throws NullPointerException if the stream holds null, which writeObject
         // never writes.
         mCreationTime = (Long)aSource.readObject();
@@ -207,7 +207,7 @@ public class FieldValueConclusion extends AbstractClassResolvableConclusion<Fiel
 
         // The count written next must equal the number of entries written, or readObject will
         // misalign.
-        List<FieldValueDatum> lstFieldValues = (List<FieldValueDatum>) getContentsForSerialization();
+        List<FieldValueDatum> lstFieldValues = getContentsForSerialization();
         aTarget.writeObject(new Integer(lstFieldValues.size()));
 
         for (FieldValueDatum fvdEntry : lstFieldValues)
@@ -584,7 +584,7 @@ public class FieldValueConclusion extends AbstractClassResolvableConclusion<Fiel
           aDepInfo.setRequestedObjClass("Rule-Obj-FieldValue");
           aDepInfo.setRequestedProperty(aFieldName);
         }
-      FieldValueDatum fvdResult = (FieldValueDatum)findMatch(aForTenant, aClassName, aRuleSetList, new String[] {aFieldName});
+      FieldValueDatum fvdResult = findMatch(aForTenant, aClassName, aRuleSetList, new String[] {aFieldName});
 
       if (fvdResult == null)
         {
@@ -674,7 +674,7 @@ public class FieldValueConclusion extends AbstractClassResolvableConclusion<Fiel
     public String getFieldValue(TenantIdentifier aForTenant, String aClassName, String aFieldName, RulesetList aRuleSetList)
     {
 
-      FieldValueDatum fvdResult = (FieldValueDatum)findMatch(aForTenant, aClassName, aRuleSetList, new String[] {aFieldName});
+      FieldValueDatum fvdResult = findMatch(aForTenant, aClassName, aRuleSetList, new String[] {aFieldName});
 
       if (fvdResult == null)
         {

@@ -89,7 +89,7 @@ class MRUConclusionCache<T extends Conclusion> extends ConclusionMemoryCacheComm
       // Keys are stored upper-cased, so the lookup name must be upper-cased too or it misses.
       aName = StringUtils.toUpperCase(null, aName);
       // Uses peek, which reads the map without creating an entry.
-      resultConclusion = (T)aConclusionMRU.peek(aName);
+      resultConclusion = aConclusionMRU.peek(aName);
     }
     return resultConclusion;
   }

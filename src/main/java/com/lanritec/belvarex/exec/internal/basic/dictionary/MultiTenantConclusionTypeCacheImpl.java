@@ -988,7 +988,7 @@ public class MultiTenantConclusionTypeCacheImpl<T extends Conclusion> extends Co
             // in invalidateByKey. An unknown tenant yields an empty set rather than null.
             if (TenantIdentifier.oDefaultShared.getTenantName().equals(aTenantName)) {
                 for (String tenant : mConclusionDictionariesByTenant.keySet()) {
-                    String tenantName = (String) tenant;
+                    String tenantName = tenant;
                     Set<T> tenantConclusions = mConclusionDictionariesByTenant.get(tenantName).<T> findAll(
                             getRequiresInvalidationOnToken(aToken));
                     conclusions.addAll(tenantConclusions);

@@ -28,7 +28,7 @@ public class UnboundedConclusionCache<T extends Conclusion> extends
 	}
 
 	public T peek(String aName) {
-		return (T) this.mMap.get(aName);
+		return this.mMap.get(aName);
 	}
 
 	/**
