@@ -295,10 +295,10 @@ public class ChartXMLGeneration {
         String strConditionalColor = "";
         for( int i = 0 ; i < condForeColorArray.size(); i++){
           StringMap condMap = (StringMap)condForeColorArray.get(i);
-          String strColor = (String)condMap.getString("color");
-          String strCondField = (String)condMap.getString("fieldname");
-          String strValue = (String)condMap.getString("value");
-          String strCondition = (String)condMap.getString("condition");
+          String strColor = condMap.getString("color");
+          String strCondField = condMap.getString("fieldname");
+          String strValue = condMap.getString("value");
+          String strCondition = condMap.getString("condition");
           boolean isGrpByColumn = false;
 
           // The first condition that matches wins, and later conditions are not checked.
@@ -377,7 +377,7 @@ public class ChartXMLGeneration {
       boolean bExists = false;
       for( int i = 0 ; i < condForeColorArray.size(); i++){
         StringMap condMap = (StringMap)condForeColorArray.get(i);
-        String strCondField = (String)condMap.getString("fieldname");
+        String strCondField = condMap.getString("fieldname");
         // True as soon as any condition targets a field other than the group column.
         if(!strCondField.equalsIgnoreCase(grpColName)){
           bExists = true;
@@ -429,7 +429,7 @@ public class ChartXMLGeneration {
           // When the group-by definition gives no type, it comes from the dictionary for the
           // primary page's class.
           if(strDataType.equals("")) {
-            strDataType = (String)tools.getDictionary().fromDefinition(
+            strDataType = tools.getDictionary().fromDefinition(
             tools.getPrimaryPage().getString(".pyClassName"), strPropertyName,
              "pyStringType");
           }
@@ -699,7 +699,7 @@ public class ChartXMLGeneration {
             if(bUniformMinor) {
               for( int p = 0 ; p < mGroupByArray.size() ; p++){
                 String grpKey = (String)mGroupByArray.get(p);
-                StringMap grpSeriesMap = (StringMap)(StringMap) aGrpHashMap.get(grpKey);
+                StringMap grpSeriesMap = (StringMap) aGrpHashMap.get(grpKey);
                 // The map holds a name key and a value key per series, so half its size is the
                 // series count.
                 int seriesLen = grpSeriesMap.size()/2;
@@ -823,7 +823,7 @@ public class ChartXMLGeneration {
             if(bUniformMinor) {
               for( int p = 0 ; p < mGroupByArray.size() ; p++){
                 String grpKey = (String)mGroupByArray.get(p);
-                StringMap grpSeriesMap = (StringMap)(StringMap) aGrpHashMap.get(grpKey);
+                StringMap grpSeriesMap = (StringMap) aGrpHashMap.get(grpKey);
                 int seriesLen = grpSeriesMap.size()/2;
                 for( int x = 0 ; x < seriesLen; x++){
                   Set grpSetKeys = grpSeriesMap.keySet();
@@ -1381,8 +1381,8 @@ public class ChartXMLGeneration {
                     }
                 }
             }
-            StringMap grpSeriesMap = (StringMap)(StringMap) aGrpHashMap.get(grpKey);
-            StringMap mTmpDDValues = (StringMap)(StringMap) aGrpDDValuesMap.get(grpKey);
+            StringMap grpSeriesMap = (StringMap) aGrpHashMap.get(grpKey);
+            StringMap mTmpDDValues = (StringMap) aGrpDDValuesMap.get(grpKey);
             int seriesLen = grpSeriesMap.size()/2;
             if(bUniformMinor){
               for( int xx = 0 ; xx < mMinorGrpArr.size() ; xx++){
@@ -1406,10 +1406,10 @@ public class ChartXMLGeneration {
 
                       for (int ii = 0; ii < condForeColorArray.size() && strConditionalColor.equals(""); ii++) {
                         StringMap condMap =  (StringMap)condForeColorArray.get(ii);
-                        String strColor = (String)condMap.getString("color");
-                        String strCondField = (String)condMap.getString("fieldname");
-                        String strValue = (String)condMap.getString("value");
-                        String strCondition = (String)condMap.getString("condition");
+                        String strColor = condMap.getString("color");
+                        String strCondField = condMap.getString("fieldname");
+                        String strValue = condMap.getString("value");
+                        String strCondition = condMap.getString("condition");
 
                         // Here only "=" conditions on the sub-group field, compared
                         // case-sensitively, color a whole series.
@@ -1850,7 +1850,7 @@ public class ChartXMLGeneration {
               tmpRecords.addXMLNode(strColName, newGrpKey, null, null, false, null);
             }
 
-            StringMap grpSeriesMap = (StringMap)(StringMap) aGrpHashMap.get(grpKey);
+            StringMap grpSeriesMap = (StringMap) aGrpHashMap.get(grpKey);
             int seriesLen = grpSeriesMap.size()/2;
             if(bUniformMinor){
               Set grpSetKeys = grpSeriesMap.keySet();
@@ -1947,7 +1947,7 @@ public class ChartXMLGeneration {
                 for( int p = 0 ; p < mGroupByArray.size() ; p++){
                   // 'p' represents the groupby index, 'x' represents the subgroupby index
                   String grpKey = (String)mGroupByArray.get(p);
-                  StringMap tmpMap = (StringMap) (StringMap) grpColorsMap.get(grpKey);
+                  StringMap tmpMap = (StringMap) grpColorsMap.get(grpKey);
                   if (tmpMap.containsKey(seriesKey)) {
                     tmpForeColor = tmpForeColor + tmpMap.getString(seriesKey)+ ",";
                   } else {
@@ -2025,7 +2025,7 @@ public class ChartXMLGeneration {
                     // The data value's property reference is resolved only when one exists. An
                     // empty reference leaves cpProp null, and an empty reference string is sent.
                     if (strValRef != null && !strValRef.equals("")) {
-                      cpProp = (ClipboardProperty)tools.getIfPresent(strValRef);
+                      cpProp = tools.getIfPresent(strValRef);
                     }
 
                     newStrTagValue =  strTagValue;
@@ -2034,7 +2034,7 @@ public class ChartXMLGeneration {
                     strTagValue = dNode.getValue();
                     String strValRef = dNode.getStrCpObsRef();
                     if (strValRef != null && !strValRef.equals("")) {
-                      cpProp = (ClipboardProperty)tools.getIfPresent(strValRef);
+                      cpProp = tools.getIfPresent(strValRef);
                     }
                     if(strTagValue == null || strTagValue.length() == 0 ){
                       newStrTagValue = "(empty)";

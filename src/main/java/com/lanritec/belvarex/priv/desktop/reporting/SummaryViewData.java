@@ -63,7 +63,7 @@ public class SummaryViewData {
         }
 
         //get any error messages
-        String strMessages = ((String)objResultsPage.getMessagesObject()).trim();
+        String strMessages = objResultsPage.getMessagesObject().trim();
         
         //if error occurred, return
         if (strMessages.length() > 0)
@@ -151,7 +151,7 @@ public class SummaryViewData {
             alGroupbyNames.add(strGroupByProperty);
             cpHTMLParams = pgGroupBy.getProperty("pyGroupByHTMLParams");
             if (cpHTMLParams != null) {
-                pgHTMLParams = (ClipboardPage)cpHTMLParams.getPageValue();
+                pgHTMLParams = cpHTMLParams.getPageValue();
                 java.util.Set setParams = pgHTMLParams.keySet();
                 Iterator itrParams = setParams.iterator();
                 while (itrParams.hasNext()) { //repeater loop
@@ -163,7 +163,7 @@ public class SummaryViewData {
 
             cpExportHTMLParams = pgGroupBy.getProperty("pyExportHTMLParams");
             if (cpExportHTMLParams != null) {
-                pgExportHTMLParams = (ClipboardPage)cpExportHTMLParams.getPageValue();
+                pgExportHTMLParams = cpExportHTMLParams.getPageValue();
                 java.util.Set setParams = pgExportHTMLParams.keySet();
                 Iterator itrParams = setParams.iterator();
                 while (itrParams.hasNext()) { //repeater loop
@@ -238,7 +238,7 @@ public class SummaryViewData {
                                                         sNode.setNSelectFieldIndex(nSelectFields);
                                                         sNode.setNTrendFieldIndex(nCounter);                                                    
                                                         if(cpHTMLParams != null){
-                                                            pgHTMLParams = (ClipboardPage)cpHTMLParams.getPageValue();
+                                                            pgHTMLParams = cpHTMLParams.getPageValue();
                                                             java.util.Set setParams = pgHTMLParams.keySet();
                                                             Iterator itrParams = setParams.iterator();
                                                             while(itrParams.hasNext()){ //repeater loop
@@ -248,7 +248,7 @@ public class SummaryViewData {
                                                             }
                                                         }
                                                         if(cpExportHTMLParams != null){
-                                                            pgExportHTMLParams = (ClipboardPage)cpExportHTMLParams.getPageValue();
+                                                            pgExportHTMLParams = cpExportHTMLParams.getPageValue();
                                                             java.util.Set setParams = pgExportHTMLParams.keySet();
                                                             Iterator itrParams = setParams.iterator();
                                                             while(itrParams.hasNext()){ //repeater loop
@@ -275,7 +275,7 @@ public class SummaryViewData {
                                 sNode.setNTrendFieldIndex(nCounter);
 
                                 if(cpHTMLParams != null){
-                                    pgHTMLParams = (ClipboardPage)cpHTMLParams.getPageValue();
+                                    pgHTMLParams = cpHTMLParams.getPageValue();
                                     java.util.Set setParams = pgHTMLParams.keySet();
                                     Iterator itrParams = setParams.iterator();
                                     while(itrParams.hasNext()){ //repeater loop
@@ -285,7 +285,7 @@ public class SummaryViewData {
                                     }
                                 }
                                 if(cpExportHTMLParams != null){
-                                    pgExportHTMLParams = (ClipboardPage)cpExportHTMLParams.getPageValue();
+                                    pgExportHTMLParams = cpExportHTMLParams.getPageValue();
                                     java.util.Set setParams = pgExportHTMLParams.keySet();
                                     Iterator itrParams = setParams.iterator();
                                     while(itrParams.hasNext()){ //repeater loop
@@ -657,7 +657,7 @@ public class SummaryViewData {
 
     //get a threshold data node by index
     public ThresholdsData getThresholdsNode(int nIndex){
-          return (ThresholdsData)((ThresholdsData)alThresholdsData.get(nIndex));        
+          return (ThresholdsData)alThresholdsData.get(nIndex);        
     }
 
     // get threshold data array size
