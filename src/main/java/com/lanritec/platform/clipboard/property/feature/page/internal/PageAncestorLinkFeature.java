@@ -41,7 +41,7 @@ public class PageAncestorLinkFeature extends AbstractPageFeature
     {
         // A missing entry yields null rather than an empty scalar; callers such as putScalarValue
         // depend on that null to decide whether to create the node.
-        final ScalarDataProvider<T> provider = ( (PageDataProvider)aPage.getDataProvider() ).getScalar( aReference );
+        final ScalarDataProvider<T> provider = aPage.getDataProvider().getScalar( aReference );
         // Reads the feature factory from the parent page, so aPage must be a PageImpl or the cast
         // fails.
         return provider == null ? null : new ScalarImpl( provider, aDesigntimeFeatureTree, aRuntimeFeatureTree, ( ( PageImpl ) aPage ).getFeatureFactory(), new AncestorLinkInfo( aReference, aPage ) );
@@ -59,7 +59,7 @@ public class PageAncestorLinkFeature extends AbstractPageFeature
     @Override
     public ListInternal<Page> getPageList( String aReference, PageInternal aPage, FeatureDataTree aDesigntimeFeatureTree, FeatureDataTree aRuntimeFeatureTree )
     {
-        ListDataProvider<PageDataProvider> provider = ( (PageDataProvider) aPage.getDataProvider() ).getPageList( aReference );
+        ListDataProvider<PageDataProvider> provider = aPage.getDataProvider().getPageList( aReference );
         return provider == null ? null : new ListImpl<Page>( provider, aDesigntimeFeatureTree, aRuntimeFeatureTree, aPage.getFeatureFactory(), new AncestorLinkInfo( aReference, aPage ) );
     }
 
@@ -67,7 +67,7 @@ public class PageAncestorLinkFeature extends AbstractPageFeature
     @Override
     public <T> ListInternal<Scalar<T>> getScalarList( String aReference, PageInternal aPage, FeatureDataTree aDesigntimeFeatureTree, FeatureDataTree aRuntimeFeatureTree )
     {
-        ListDataProvider<ScalarDataProvider<Object>> provider = ( (PageDataProvider) aPage.getDataProvider() ).getScalarList( aReference );
+        ListDataProvider<ScalarDataProvider<Object>> provider = aPage.getDataProvider().getScalarList( aReference );
         return provider == null ? null : new ListImpl(provider, aDesigntimeFeatureTree, aRuntimeFeatureTree, aPage.getFeatureFactory(), new AncestorLinkInfo( aReference, aPage ) );
     }
 
@@ -185,13 +185,13 @@ public class PageAncestorLinkFeature extends AbstractPageFeature
     @Override
     public ListInternal<Page> createPageList( String aKey, PageInternal aPage, FeatureDataTree aDesigntimeTree, FeatureDataTree aRuntimeTree )
     {
-        return new ListImpl<Page>( ( (PageDataProvider)aPage.getDataProvider() ).createPageListProvider( aKey ), aDesigntimeTree, aRuntimeTree, aPage.getFeatureFactory(), new AncestorLinkInfo( aKey, aPage ) );
+        return new ListImpl<Page>( aPage.getDataProvider().createPageListProvider( aKey ), aDesigntimeTree, aRuntimeTree, aPage.getFeatureFactory(), new AncestorLinkInfo( aKey, aPage ) );
     }
 
     @Override
     public <T> ListInternal<Scalar<T>> createScalarList( String aKey, PageInternal aPage, FeatureDataTree aDesigntimeTree, FeatureDataTree aRuntimeTree )
     {
-        return new ListImpl<Scalar<T>>( ( (PageDataProvider)aPage.getDataProvider() ).createScalarListProvider( aKey ), aDesigntimeTree, aRuntimeTree, aPage.getFeatureFactory(), new AncestorLinkInfo( aKey, aPage ) );
+        return new ListImpl<Scalar<T>>( aPage.getDataProvider().createScalarListProvider( aKey ), aDesigntimeTree, aRuntimeTree, aPage.getFeatureFactory(), new AncestorLinkInfo( aKey, aPage ) );
     }
 
 }

@@ -51,7 +51,7 @@ public class PageDictionaryFeature extends AbstractPageFeature
     public <T> ScalarInternal<T> getScalar(final String aReference, final PageInternal aPage, final FeatureDataTree aDesigntimeFeatureTree, final FeatureDataTree aRuntimeFeatureTree)
     {
         TypeUtils.expectModes(aReference, aPage, scalarModeValidator, aDesigntimeFeatureTree);
-        return ((PageFeature)next()).getScalar(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+        return next().getScalar(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
     }
 
     @Override
@@ -62,35 +62,35 @@ public class PageDictionaryFeature extends AbstractPageFeature
         // tree.
         final ImmutablePropertyInfo info = TypeUtils.getPropertyInfo(aReference, aPage, aDesigntimeFeatureTree);
         TypeUtils.expectModes(aReference, info, scalarModeValidator);
-        return ((PageFeature)next()).getScalarValue(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+        return next().getScalarValue(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
     }
 
     @Override
     public ListInternal<Page> getPageList(final String aKey, final PageInternal aPage, final FeatureDataTree aDesigntimeFeatureTree, final FeatureDataTree aRuntimeFeatureTree)
     {
         TypeUtils.expectModes(aKey, aPage, pageListModeValidator, aDesigntimeFeatureTree);
-        return ((PageFeature)next()).getPageList(aKey, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+        return next().getPageList(aKey, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
     }
 
     @Override
     public ListInternal<Page> putPageList(final String aKey, final ListInternal<Page> aValue, final PageInternal aPage, final FeatureDataTree aDesigntimeFeatureTree, final FeatureDataTree aRuntimeFeatureTree)
     {
         TypeUtils.expectModes(aKey, aPage, pageListModeValidator, aDesigntimeFeatureTree);
-        return ((PageFeature)next()).putPageList(aKey, aValue, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+        return next().putPageList(aKey, aValue, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
     }
 
     @Override
     public <T> ListInternal<Scalar<T>> putScalarList(final String aKey, final ListInternal<Scalar<T>> aValue, final PageInternal aPage, final FeatureDataTree aDesigntimeFeatureTree, final FeatureDataTree aRuntimeFeatureTree)
     {
         TypeUtils.expectModes(aKey, aPage, scalarListModeValidator, aDesigntimeFeatureTree);
-        return ((PageFeature)next()).putScalarList(aKey, aValue, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+        return next().putScalarList(aKey, aValue, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
     }
 
     @Override
     public <T> ListInternal<Scalar<T>> getScalarList(final String aKey, final PageInternal aPage, final FeatureDataTree aDesigntimeFeatureTree, final FeatureDataTree aRuntimeFeatureTree)
     {
         TypeUtils.expectModes(aKey, aPage, scalarListModeValidator, aDesigntimeFeatureTree);
-        return ((PageFeature)next()).getScalarList(aKey, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+        return next().getScalarList(aKey, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
     }
 
     @Override
@@ -98,21 +98,21 @@ public class PageDictionaryFeature extends AbstractPageFeature
     {
         final ImmutablePropertyInfo info = TypeUtils.getPropertyInfo(aReference, aPage, aDesigntimeFeatureTree);
         TypeUtils.expectModes(aReference, info, scalarModeValidator);
-        return ((PageFeature)next()).putScalarValue(aReference, aValue, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+        return next().putScalarValue(aReference, aValue, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
     }
 
     @Override
     public ListInternal<Page> createPageList(final String aKey, final PageInternal aPage, final FeatureDataTree aDesigntimeTree, final FeatureDataTree aRuntimeTree)
     {
         TypeUtils.expectModes(aKey, aPage, pageListModeValidator, aDesigntimeTree);
-        return ((PageFeature)next()).createPageList(aKey, aPage, aDesigntimeTree, aRuntimeTree);
+        return next().createPageList(aKey, aPage, aDesigntimeTree, aRuntimeTree);
     }
 
     @Override
     public <T> ListInternal<Scalar<T>> createScalarList(final String aKey, final PageInternal aPage, final FeatureDataTree aDesigntimeTree, final FeatureDataTree aRuntimeTree)
     {
         TypeUtils.expectModes(aKey, aPage, scalarListModeValidator, aDesigntimeTree);
-        return ((PageFeature)next()).createScalarList(aKey, aPage, aDesigntimeTree, aRuntimeTree);
+        return next().createScalarList(aKey, aPage, aDesigntimeTree, aRuntimeTree);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class PageDictionaryFeature extends AbstractPageFeature
                 return (T)new PageDictionaryFeatureImpl(info);
         }
 
-        return ((PageFeature)next()).getFeature(aFeature, aPage);
+        return next().getFeature(aFeature, aPage);
     }
 
 }

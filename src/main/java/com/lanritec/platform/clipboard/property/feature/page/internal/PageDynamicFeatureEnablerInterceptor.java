@@ -28,6 +28,6 @@ public class PageDynamicFeatureEnablerInterceptor extends AbstractPageFeature
             aPage.addFeatures(aFeature);
             return aPage.getFeature(aFeature);
         }
-        return ((PageFeature)next()).getFeature(aFeature, aPage);
+        return next().getFeature(aFeature, aPage);
     }
 }

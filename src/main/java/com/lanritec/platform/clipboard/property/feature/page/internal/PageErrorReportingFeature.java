@@ -63,7 +63,7 @@ public class PageErrorReportingFeature extends AbstractPageFeature
     {
         if (usingSupportedFeatures(aDesigntimeFeatureTree))
         {
-            final ScalarInternal<T> scalar = ((PageFeature)next()).getScalar(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+            final ScalarInternal<T> scalar = next().getScalar(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
             // A scalar backed by Nulls.unsupportedDataProvider is reported as an unsupported
             // complex reference even when the name is atomic.
             if ((scalar == null && isNotAtomicReference(aReference)) || (scalar != null && scalar.getDataProvider() == Nulls.unsupportedDataProvider))
@@ -78,7 +78,7 @@ public class PageErrorReportingFeature extends AbstractPageFeature
     {
         if (usingSupportedFeatures(aDesigntimeFeatureTree))
         {
-            final ListInternal<Scalar<T>> scalarList = ((PageFeature)next()).getScalarList(aKey, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+            final ListInternal<Scalar<T>> scalarList = next().getScalarList(aKey, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
             if (scalarList == null && isNotAtomicReference(aKey))
                 throw new StacklessUnsupportedOperationException(NOT_SUPPORTED_COMPLEX, aKey, ReduxUtils.getAbsoluteReference(aKey, aPage)+"."+aKey);
             return scalarList;
@@ -91,7 +91,7 @@ public class PageErrorReportingFeature extends AbstractPageFeature
     {
         if (usingSupportedFeatures(aDesigntimeFeatureTree))
         {
-            final ListInternal<Page> pageList = ((PageFeature)next()).getPageList(aKey, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+            final ListInternal<Page> pageList = next().getPageList(aKey, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
             if (pageList == null && isNotAtomicReference(aKey))
                 throw new StacklessUnsupportedOperationException(NOT_SUPPORTED_COMPLEX, aKey, ReduxUtils.getAbsoluteReference(aKey, aPage)+"."+aKey);
             return pageList;

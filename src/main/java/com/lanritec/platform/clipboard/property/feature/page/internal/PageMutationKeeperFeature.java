@@ -68,7 +68,7 @@ public class PageMutationKeeperFeature extends AbstractPageFeature{
                                           aPage.getFeatureFactory(), new AncestorLinkInfo(aReference, aPage));
         }
         
-        return ((PageFeature)next()).getScalar(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+        return next().getScalar(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
     }
 
     @Override
@@ -100,14 +100,14 @@ public class PageMutationKeeperFeature extends AbstractPageFeature{
                 return null;
             }
             // When the page has no such list, a default page list provider is used as the base.
-            ListDataProvider<PageDataProvider> baseProvider = ((PageDataProvider) aPage.getDataProvider()).getPageList(aReference);
+            ListDataProvider<PageDataProvider> baseProvider = aPage.getDataProvider().getPageList(aReference);
             return new ListImpl<>(
                             baseProvider != null ? baseProvider : Values.acquireDefaultPageListProvider(),
                             aDesigntimeFeatureTree,
                             aRuntimeFeatureTree,
                             aPage.getFeatureFactory(), new AncestorLinkInfo(aReference, aPage));
         }
-        return ((PageFeature)next()).getPageList(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+        return next().getPageList(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
     }
 
     @Override
@@ -118,14 +118,14 @@ public class PageMutationKeeperFeature extends AbstractPageFeature{
             if(mutationKeeper.isDeleted()){
                 return null;
             }
-            ListDataProvider<ScalarDataProvider<T>> baseProvider =  ((PageDataProvider) aPage.getDataProvider()).getScalarList(aReference);
+            ListDataProvider<ScalarDataProvider<T>> baseProvider =  aPage.getDataProvider().getScalarList(aReference);
             return new ListImpl<Scalar<T>>(
                             baseProvider != null ? baseProvider: Values.acquireDefaultScalarListProvider(),
                             aDesigntimeFeatureTree,
                             aRuntimeFeatureTree,
                             aPage.getFeatureFactory(), new AncestorLinkInfo(aReference, aPage));
         }
-        return ((PageFeature)next()).getScalarList(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
+        return next().getScalarList(aReference, aPage, aDesigntimeFeatureTree, aRuntimeFeatureTree);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class PageReadOnlyFeature extends AbstractPageFeature
   public <T> ScalarInternal<T> getScalar(String aKey, PageInternal aListener, FeatureDataTree ddt, FeatureDataTree rdt)
   {
     // Reads are not restricted, so scalar lookup is delegated unchanged to the next feature.
-    return ((PageFeature) next()).getScalar(aKey, aListener, ddt, rdt);
+    return next().getScalar(aKey, aListener, ddt, rdt);
   }
 
   @Override
