@@ -1660,7 +1660,7 @@ public abstract class AbstractPageDirectory extends ClipboardObjectImpl implemen
 					// Parameterized pages are recorded under their instance name, built from the
 					// parameters.
 					if(aDPDef.hasParameters() && !declarativePageUtils.isDecoratedPageName(aName)){
-					    DeclarativePageUtilsAPI utils = (DeclarativePageUtilsAPI)(((DeclarativePageUtilsAPI)((IPRThread)this.getThread()).getDeclarativePageUtils()));
+					    DeclarativePageUtilsAPI utils = ((DeclarativePageUtilsAPI)((IPRThread)this.getThread()).getDeclarativePageUtils());
 					    aName = utils.buildDPIName(aDPDef, dpNameInDef, aParameterPage);
 					}
 					thread.getDatabase().addToUpdatesCache("DELND", "RULE-DECLARE-PAGES", pzInsKey, aName, false, true);

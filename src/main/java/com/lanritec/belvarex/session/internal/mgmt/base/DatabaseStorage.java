@@ -1425,7 +1425,7 @@ public class DatabaseStorage extends AbstractPassivationStorage implements Passi
 					}
 
 					pageToReturn = (ClipboardPageAPI) ClipboardPageFactory.acquire();
-					byte[] bytes = (byte[]) (byte[])instance.getObject("pxContextData");
+					byte[] bytes = (byte[])instance.getObject("pxContextData");
 					try {
 						// If the stored bytes are invalid, the error is only logged and the
 						// returned page is left without the adopted stream form. The page is still

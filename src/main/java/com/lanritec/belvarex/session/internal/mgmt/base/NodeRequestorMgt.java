@@ -340,7 +340,7 @@ public abstract class NodeRequestorMgt
   {
     String sType = aThread.getRequestor().getTypeName();
     String sCacheKey = sType;
-    String systemName = (String)mNodePage.getString("pxSystemName");
+    String systemName = mNodePage.getString("pxSystemName");
     TenantIdentifier tiCurrent = aThread.getRequestor().getTenantIdentifier();
     boolean isMultitenantSetup = ((IPRNode)aThread.getRequestor().getNode()).isMultiTenantEnvironment();
     // The default shared tenant uses the plain type as its key; any other tenant's key is
@@ -614,7 +614,7 @@ public abstract class NodeRequestorMgt
   
   protected final void clearRequestorData(String aKey)
   {
-    String systemName = (String)mNodePage.getString("pxSystemName");
+    String systemName = mNodePage.getString("pxSystemName");
     String keySysName = null;
     String keyTypeName = null;
     // The key is expected as "<anything> <system>!<type>". Without a space, keySysName stays null
@@ -662,7 +662,7 @@ public abstract class NodeRequestorMgt
       oLifeCycle.debug("saveThread: " + aThread.getRequestor().getDiagID() + " " + aThread.getName());
     }
     
-    IPRRequestor requestor = (IPRRequestor)aThread.getRequestor();
+    IPRRequestor requestor = aThread.getRequestor();
     PRThread oldThread = ThreadContainer.get();
     try
     {
@@ -729,7 +729,7 @@ public abstract class NodeRequestorMgt
         oLifeCycle.debug("savePageToDB: " + mRequestorIdMasker.mask(aThread.getRequestor().getId()) + " " + aThread.getName() + " " + aName);
       }
       
-      IPRRequestor requestor = (IPRRequestor)aThread.getRequestor();
+      IPRRequestor requestor = aThread.getRequestor();
       PRThread oldThread = ThreadContainer.get();
       // Page tracking and declarative processing are suspended while serializing, so reading the
       // page cannot trigger other page loads; both are put back in finally.
@@ -1456,7 +1456,7 @@ public abstract class NodeRequestorMgt
     int nTypeIndex = getRequestorTypeIndex(aTypeName);
     try
     {
-      theRequestor = (IPRRequestor)MultiThreadRequestorFactory.acquire(requestDesc, null, null, aCreateLightWeightRequestorWithoutStandardThread);
+      theRequestor = MultiThreadRequestorFactory.acquire(requestDesc, null, null, aCreateLightWeightRequestorWithoutStandardThread);
     }
     catch (DatabaseException dbEx)
     {
@@ -1490,7 +1490,7 @@ public abstract class NodeRequestorMgt
     // Loops until the requestor is found in memory or this thread wins the right to load it
     // through the valve; a loser retries the lookup, which then finds the winner's requestor.
     while (true) {
-      theRequestor = (IPRRequestor)retrieveActiveRequestor(aName, false, aRequestorCreateStatus, aNoAuthenticateOnActivate);
+      theRequestor = retrieveActiveRequestor(aName, false, aRequestorCreateStatus, aNoAuthenticateOnActivate);
       if (theRequestor != null) {
         break;
       }
@@ -1577,7 +1577,7 @@ public abstract class NodeRequestorMgt
                 .getPackageName(), new TenantIdentifier(cpPassivatedState.getString("pzTenantID")));
             }
             
-            theRequestor = (IPRRequestor)MultiThreadRequestorFactory.acquire(requestDesc, aName, null);
+            theRequestor = MultiThreadRequestorFactory.acquire(requestDesc, aName, null);
           }
           catch (DatabaseException dbEx)
           {
@@ -1818,7 +1818,7 @@ public abstract class NodeRequestorMgt
   {
     try
     {
-      return (IPRRequestor)Preconditions.checkNotNull(activateRequestorInner(aContext, aReplaceContext, aActivateTimer), REQUESTOR_ACTIVACTION_ISSUE);
+      return Preconditions.checkNotNull(activateRequestorInner(aContext, aReplaceContext, aActivateTimer), REQUESTOR_ACTIVACTION_ISSUE);
     }
     catch (Exception e)
     {
@@ -1882,7 +1882,7 @@ public abstract class NodeRequestorMgt
         
         try
         {
-          theRequestor = (IPRRequestor)MultiThreadRequestorFactory.acquire(new RequestDescriptor(PRRequestor.RequestorType.toEnum(aTypeName), tid), aName, theContext);
+          theRequestor = MultiThreadRequestorFactory.acquire(new RequestDescriptor(PRRequestor.RequestorType.toEnum(aTypeName), tid), aName, theContext);
         }
         catch (DatabaseException dbEx)
         {
@@ -2814,7 +2814,7 @@ public abstract class NodeRequestorMgt
     Collection<Member> nodes = PRModulesProvider.get().getServiceDiscovery().getMembersByServiceName("pega");
     if (nodes.size() != 0) {
       for (Member node : nodes) {
-        targetNodeUUID = PRModulesProvider.get().getServiceDiscoveryUtils().getUuidFromNodeId((String)node.getAttribute(ClusterMember.Attribute.NAME));
+        targetNodeUUID = PRModulesProvider.get().getServiceDiscoveryUtils().getUuidFromNodeId(node.getAttribute(ClusterMember.Attribute.NAME));
         
         // The local node is skipped. If no remote node answers FOUND, the result ends up null,
         // because each miss resets it.
@@ -2866,7 +2866,7 @@ public abstract class NodeRequestorMgt
       odLog.warn("Attempting remote passivation for requestor [" + mRequestorIdMasker.mask(reqId) + "]");
     }
     try {
-      PassivateResponse passivationResponse = (PassivateResponse)remoteExStub.executeCommand(passivationRequest);
+      PassivateResponse passivationResponse = remoteExStub.executeCommand(passivationRequest);
       
       if (passivationResponse != null) {
         if (odLog.isDebugEnabled()) {
@@ -3191,7 +3191,7 @@ public abstract class NodeRequestorMgt
   
   protected boolean setProcessingThread(IPRRequestor req)
   {
-    PRThread thread = (PRThread)req.getOrCreateThread("STANDARD");
+    PRThread thread = req.getOrCreateThread("STANDARD");
     return req.setProcessingThread(thread);
   }
   

@@ -1413,7 +1413,7 @@ public final void incrementThreadFamilyConsumerCount(String aFamilyName)
 {
 // This is a read, then a put, with no lock, so concurrent increments on the same family can be
 // lost even on the concurrent map.
-Integer val = (Integer) mThreadFamilyConsumerCounts.get(aFamilyName);
+Integer val = mThreadFamilyConsumerCounts.get(aFamilyName);
 if (val == null)
 {
 mThreadFamilyConsumerCounts.put(aFamilyName, 1);
@@ -1426,7 +1426,7 @@ mThreadFamilyConsumerCounts.put(aFamilyName, val + 1);
 
 public final int decrementThreadFamilyConsumerCount(String aFamilyName)
 {
-Integer val = (Integer) mThreadFamilyConsumerCounts.get(aFamilyName);
+Integer val = mThreadFamilyConsumerCounts.get(aFamilyName);
 if (val == null)
 {
 return 0;
@@ -1793,7 +1793,7 @@ public Map getPostDataMap(String aPostDataId)
 {
     if ( null != aPostDataId )
     {
-        PostedDataMap dataMap = (PostedDataMap)mPostedDataMap.get(aPostDataId);
+        PostedDataMap dataMap = mPostedDataMap.get(aPostDataId);
         if ( null != dataMap )
            return dataMap.mPostedData;
     }
@@ -1805,7 +1805,7 @@ public String getPostDataString(String aPostDataId)
 {
     if ( null != aPostDataId )
     {
-        PostedDataMap dataMap = (PostedDataMap)mPostedDataMap.get(aPostDataId);
+        PostedDataMap dataMap = mPostedDataMap.get(aPostDataId);
         if ( null != dataMap )
            return dataMap.mPostedString;
     }

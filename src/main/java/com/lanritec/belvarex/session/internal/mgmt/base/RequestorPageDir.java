@@ -1058,7 +1058,7 @@ public boolean isMultiThreadRequestor()
    */
   public PageDirectoryInternal getPageDirectoryInternalForFamily(String aFamilyName, boolean aCreateIfMissing)
   {
-    ThreadFamilyDirectory tfDir = (ThreadFamilyDirectory) mThreadFamilyDirectories.get(aFamilyName);
+    ThreadFamilyDirectory tfDir = mThreadFamilyDirectories.get(aFamilyName);
     // A family directory is created only for a family name already present in the consumer-count
     // map. Creation uses double-checked locking on the directories map, so racing threads end up
     // with one instance.
@@ -1066,7 +1066,7 @@ public boolean isMultiThreadRequestor()
     {
       synchronized(mThreadFamilyDirectories)
       {
-        tfDir = (ThreadFamilyDirectory) mThreadFamilyDirectories.get(aFamilyName);
+        tfDir = mThreadFamilyDirectories.get(aFamilyName);
         if(tfDir == null)
         {
           tfDir = new ThreadFamilyDirectory(aFamilyName);

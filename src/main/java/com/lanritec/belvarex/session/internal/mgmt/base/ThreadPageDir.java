@@ -776,7 +776,7 @@ public abstract class ThreadPageDir extends ThreadData implements PageDirectory
         {
             String key = (String)fit.next();
             total += PREngineProvider.getExec().getMemoryEstimator().estimateString(key, false);
-            ThreadUITransaction.FrameTransactionMapping ftm = (ThreadUITransaction.FrameTransactionMapping)mFrameTransactionMap.get(key);
+            ThreadUITransaction.FrameTransactionMapping ftm = mFrameTransactionMap.get(key);
             if (ftm != null)
             {
                 total += PREngineProvider.getExec().getMemoryEstimator().estimateString(ftm.mTransactionId, false);

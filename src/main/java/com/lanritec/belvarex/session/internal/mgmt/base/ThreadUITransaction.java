@@ -72,7 +72,7 @@ public abstract class ThreadUITransaction extends ThreadRunner {
     }
 
     if ( oLog.isDebugEnabled() ) oLog.debug( "saveFrameData(): transaction ID " + transId );
-    final FrameTransactionMapping ft = ( FrameTransactionMapping )mFrameTransactionMap.get( aFrameName );
+    final FrameTransactionMapping ft = mFrameTransactionMap.get( aFrameName );
     if ( null == ft )
     {
       if ( oLog.isDebugEnabled() ) oLog.debug( "saveFrameData(): Creating new frame name mapping for: " + aFrameName );
@@ -125,7 +125,7 @@ public abstract class ThreadUITransaction extends ThreadRunner {
       return true;
     }
 
-    final FrameTransactionMapping ft = ( FrameTransactionMapping )mFrameTransactionMap.get( aFrameName );
+    final FrameTransactionMapping ft = mFrameTransactionMap.get( aFrameName );
     if ( null == ft )
     {
       if ( oLog.isDebugEnabled() ) oLog.debug( "checkTransactionId(): No information available for frame '" + aFrameName + "'" );
@@ -197,7 +197,7 @@ public abstract class ThreadUITransaction extends ThreadRunner {
         aFrameName = ( String )i.next();
         if ( aFrameName == null )
           continue;
-        ft = ( FrameTransactionMapping )mFrameTransactionMap.get( aFrameName );
+        ft = mFrameTransactionMap.get( aFrameName );
         if ( null != ft )
         {
           if ( oLog.isDebugEnabled()) oLog.debug( "generateTransactionId(): frame name = " + aFrameName + "; xid = " + clientExchange );
@@ -208,7 +208,7 @@ public abstract class ThreadUITransaction extends ThreadRunner {
       return;
     }
     if ( oLog.isDebugEnabled() ) oLog.debug( "generateTransactionId(): frame name = " + aFrameName + "; xid = " + clientExchange );
-    ft = ( FrameTransactionMapping )mFrameTransactionMap.get( aFrameName );
+    ft = mFrameTransactionMap.get( aFrameName );
     if ( null == ft )
     {
       ft = new FrameTransactionMapping();
