@@ -603,15 +603,15 @@ public class OptimizedContent {
 		setToSkip.add("pzbase-gadgets-gridbox");
 		
 		// skip base files whose CSS skin element is known and unused
-		if (mapCssSkinElNameToComponentUsage.containsKey("Tab") && ((Boolean) mapCssSkinElNameToComponentUsage.get("Tab")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("Tab") && mapCssSkinElNameToComponentUsage.get("Tab") == false) 
 		{
 			setToSkip.add("pzbase-tabs");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("Accordion") && ((Boolean) mapCssSkinElNameToComponentUsage.get("Accordion")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("Accordion") && mapCssSkinElNameToComponentUsage.get("Accordion") == false) 
 		{
 			setToSkip.add("pzbase-accordions");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("Menu Bar") && ((Boolean) mapCssSkinElNameToComponentUsage.get("Menu Bar")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("Menu Bar") && mapCssSkinElNameToComponentUsage.get("Menu Bar") == false) 
 		{
 			setToSkip.add("pzbase-menus");
 			setToSkip.add("pzbase-gadgets-menubar");      // associated menu files are listed here as well
@@ -619,12 +619,12 @@ public class OptimizedContent {
 		}
 		// if Menu Bar *is* in use, still skip the menu gadget files whose format isn't used
 		// e.g. app might use Standard Tabbed Menu Bar, but not Standard.
-		if (mapCssSkinElNameToComponentUsage.containsKey("Menu Bar") && ((Boolean) mapCssSkinElNameToComponentUsage.get("Menu Bar")) == true &&
+		if (mapCssSkinElNameToComponentUsage.containsKey("Menu Bar") && mapCssSkinElNameToComponentUsage.get("Menu Bar") == true &&
 			isCssGenElFormatUsed("Menu Bar", "Standard") == false)
 		{
 			setToSkip.add("pzbase-gadgets-menubar");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("Menu Bar") && ((Boolean) mapCssSkinElNameToComponentUsage.get("Menu Bar")) == true &&
+		if (mapCssSkinElNameToComponentUsage.containsKey("Menu Bar") && mapCssSkinElNameToComponentUsage.get("Menu Bar") == true &&
 				isCssGenElFormatUsed("Menu Bar", "Standard Tabbed") == false)
 		{
 			setToSkip.add("pzbase-gadgets-menutabbed");
@@ -632,63 +632,63 @@ public class OptimizedContent {
 		// The file is skipped when Dropdown is unused, or when it is used but its Standard format
 		// was not seen. This relies on format coercion and whitelisting having already run.
 		if (mapCssSkinElNameToComponentUsage.containsKey("Dropdown") && 
-				( ((Boolean) mapCssSkinElNameToComponentUsage.get("Dropdown")) == false ||
+				( mapCssSkinElNameToComponentUsage.get("Dropdown") == false ||
 				  isCssGenElFormatUsed("Dropdown", "Standard") == false )
 			)
 		{
 			setToSkip.add("pzbase-gadgets-fixedselect");      // skip this if Dropdown is not used, or its Standard format isn't
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("Rich Text Editor") && ((Boolean) mapCssSkinElNameToComponentUsage.get("Rich Text Editor")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("Rich Text Editor") && mapCssSkinElNameToComponentUsage.get("Rich Text Editor") == false) 
 		{
 			setToSkip.add("pzbase-gadgets-ckeditor");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("Repeating") && ((Boolean) mapCssSkinElNameToComponentUsage.get("Repeating")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("Repeating") && mapCssSkinElNameToComponentUsage.get("Repeating") == false) 
 		{
 			setToSkip.add("pzbase-grids");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("TemplateGrids") && ((Boolean) mapCssSkinElNameToComponentUsage.get("TemplateGrids")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("TemplateGrids") && mapCssSkinElNameToComponentUsage.get("TemplateGrids") == false) 
 		{
 			setToSkip.add("pzpega_ui_templategrid");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("ColumnLayouts") && ((Boolean) mapCssSkinElNameToComponentUsage.get("ColumnLayouts")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("ColumnLayouts") && mapCssSkinElNameToComponentUsage.get("ColumnLayouts") == false) 
 		{
 			setToSkip.add("pzbase-column-layouts");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("ScreenLayouts") && ((Boolean) mapCssSkinElNameToComponentUsage.get("ScreenLayouts")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("ScreenLayouts") && mapCssSkinElNameToComponentUsage.get("ScreenLayouts") == false) 
 		{
 			setToSkip.add("pzbase-screen-layouts");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("LayoutGroup") && ((Boolean) mapCssSkinElNameToComponentUsage.get("LayoutGroup")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("LayoutGroup") && mapCssSkinElNameToComponentUsage.get("LayoutGroup") == false) 
 		{
 			setToSkip.add("pzbase-layout-groups");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("Smart Info") && ((Boolean) mapCssSkinElNameToComponentUsage.get("Smart Info")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("Smart Info") && mapCssSkinElNameToComponentUsage.get("Smart Info") == false) 
 		{
 			setToSkip.add("pzbase-gadgets-smartinfo");
 			setToSkip.add("pzbase-overlays-smartinfo");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("Smart Tip") && ((Boolean) mapCssSkinElNameToComponentUsage.get("Smart Tip")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("Smart Tip") && mapCssSkinElNameToComponentUsage.get("Smart Tip") == false) 
 		{
 			setToSkip.add("pzbase-overlays-smarttip");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("AutoComplete") && ((Boolean) mapCssSkinElNameToComponentUsage.get("AutoComplete")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("AutoComplete") && mapCssSkinElNameToComponentUsage.get("AutoComplete") == false) 
 		{
 			setToSkip.add("pzbase-gadgets-autocomplete");
 		}
-		if (mapCssSkinElNameToComponentUsage.containsKey("AnyPicker") && ((Boolean) mapCssSkinElNameToComponentUsage.get("AnyPicker")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("AnyPicker") && mapCssSkinElNameToComponentUsage.get("AnyPicker") == false) 
 		{
 			setToSkip.add("pzbase-gadgets-anypicker");
 		}
 		// pzbase-gadgets-anypicker is added here with no condition, so it is skipped even when
 		// AnyPicker is used, and the check just above has no further effect.
 		setToSkip.add("pzbase-gadgets-anypicker");
-		if (mapCssSkinElNameToComponentUsage.containsKey("List View") && ((Boolean) mapCssSkinElNameToComponentUsage.get("List View")) == false) 
+		if (mapCssSkinElNameToComponentUsage.containsKey("List View") && mapCssSkinElNameToComponentUsage.get("List View") == false) 
 		{
 			setToSkip.add("pzbase-gadgets-listview");
 		}
 		// Split/Menu Button's file also serves the SearchButton control, so both must be unused
 		// before it is skipped.
-		if (mapCssSkinElNameToComponentUsage.containsKey("Split/Menu Button") && ((Boolean) mapCssSkinElNameToComponentUsage.get("Split/Menu Button")) == false &&
+		if (mapCssSkinElNameToComponentUsage.containsKey("Split/Menu Button") && mapCssSkinElNameToComponentUsage.get("Split/Menu Button") == false &&
 				isUICompDefUsed("SearchButton", ComponentCategory.CONTROL) == false ) 
 		{
 			setToSkip.add("pzbase-gadgets-splitsearchbuttons");
@@ -1085,7 +1085,7 @@ public class OptimizedContent {
 		// If no optimized file record is found, a null source is stored.
 		rulePage.putString("pyFileSource", getFileSourceFromOptimizedFile(tools, accessGroup, filename));
 		
-		((PegaAPI)tools).getStaticContentUtils().registerAssembledFile((ClipboardPage)rulePage);
+		((PegaAPI)tools).getStaticContentUtils().registerAssembledFile(rulePage);
 	}
 	
 	private static String getFileSourceFromOptimizedFile(PublicAPI tools, String accessGroup, String filename)

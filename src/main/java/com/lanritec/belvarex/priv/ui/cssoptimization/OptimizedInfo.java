@@ -82,7 +82,7 @@ public class OptimizedInfo
 
       if (components.get(next))
       {
-        Set<String> formatSet = (Set<String>) formats.get(next);
+        Set<String> formatSet = formats.get(next);
         String key = null;
 
         if (null == formatSet) {
@@ -111,7 +111,7 @@ public class OptimizedInfo
       // UIContentInfo is looked up first and created only when absent, so an existing page and its
       // other properties are reused and shared across the push methods.
       if (cssContentInfoPage == null) {
-        cssContentInfoPage = (ClipboardPage) tools.findPage("UIContentInfo", true);
+        cssContentInfoPage = tools.findPage("UIContentInfo", true);
         if (cssContentInfoPage == null) {
           cssContentInfoPage = tools.createPage("Data-Admin-StaticContent-OptimizedInfo", "UIContentInfo");
         }
@@ -232,7 +232,7 @@ public class OptimizedInfo
           oLog.debug("      Formats seen: " + collFormatsContext.size());
           Iterator<IFormatAndRules>  formatIterator= collFormatsContext.iterator();
           while (formatIterator.hasNext()) {
-            IFormatAndRules formatDetail = (IFormatAndRules)formatIterator.next();
+            IFormatAndRules formatDetail = formatIterator.next();
 
             String formatName = formatDetail.getName();
             oLog.debug("        <"+formatName+">");
@@ -241,7 +241,7 @@ public class OptimizedInfo
             Set<ITraversalReportItem> formatItems = formatDetail.getRules(); 
             Iterator<ITraversalReportItem> formatItemIt = formatItems.iterator(); 
             while (formatItemIt.hasNext()) {
-             ITraversalReportItem formatItem = (ITraversalReportItem) formatItemIt.next(); 
+             ITraversalReportItem formatItem = formatItemIt.next(); 
              String ruleName = formatItem.getRuleName();
              String ruleKey = formatItem.getInsKey();
              SortableComponentFormat thisCompFormat = new SortableComponentFormat(
