@@ -570,7 +570,7 @@ public abstract class AbstractOperationsAPI extends AbstractManagementAPI {
             validate_NodeId(aNodeId);
             // The job result is stamped with the requested node id before generateResult is
             // called.
-            jobResult = (R) executeOnNode(jobInfo, aNodeId);
+            jobResult = executeOnNode(jobInfo, aNodeId);
             jobResult.setNodeId(aNodeId);
             result.setStatus(Status.SUCCESS);
             result.setResult(jobResult.generateResult());
@@ -605,7 +605,7 @@ public abstract class AbstractOperationsAPI extends AbstractManagementAPI {
         try {
             validateAccess(jobInfo);
             validate_NodeId(aNodeId);
-            jobResult = (R) executeOnNode(jobInfo, aNodeId);
+            jobResult = executeOnNode(jobInfo, aNodeId);
             jobResult.setNodeId(aNodeId);
             result.setStatus(Status.SUCCESS);
             result.setResult(jobResult.generateResult(reportDTOClass));

@@ -236,7 +236,7 @@ public class AgentManagementRestEndPointImpl extends AbstractOperationsAPI imple
 		  
 		MultiNodeJSONObjectResultHandler resultHandler = new MultiNodeJSONObjectResultHandler(getCurrentNodeID(), null);
 		
-		PegaManagementStringResult selectedNodesResult = (PegaManagementStringResult) executeOnSelectedNodes(
+		PegaManagementStringResult selectedNodesResult = executeOnSelectedNodes(
 				aNodeIdentifier, aJobInfo, resultHandler);
 		
 		return categorizeResultFromJobByAgentId(selectedNodesResult);
@@ -300,7 +300,7 @@ public class AgentManagementRestEndPointImpl extends AbstractOperationsAPI imple
 		MultiNodeJSONObjectResultHandler resultBinder = new MultiNodeJSONObjectResultHandler(mCurrentNodeID, null);
 		
 				
-		PegaManagementStringResult allNodesResult = (PegaManagementStringResult) executeOnAllNodes(jobInfo, resultBinder);
+		PegaManagementStringResult allNodesResult = executeOnAllNodes(jobInfo, resultBinder);
 		
 		return categorizeResultFromJobByAgentId(allNodesResult);
 	}
@@ -312,7 +312,7 @@ public class AgentManagementRestEndPointImpl extends AbstractOperationsAPI imple
 		
 		MultiNodeJSONObjectResultHandler resultHandler = new MultiNodeJSONObjectResultHandler(getCurrentNodeID(), null);
 		
-		PegaManagementStringResult allNodesResult = (PegaManagementStringResult) executeOnAllNodes(jobInfo, resultHandler);
+		PegaManagementStringResult allNodesResult = executeOnAllNodes(jobInfo, resultHandler);
 		return categorizeResultFromJobByAgentId(allNodesResult);
 			
 	}
@@ -494,7 +494,7 @@ public class AgentManagementRestEndPointImpl extends AbstractOperationsAPI imple
 		Iterator<Map.Entry<String, Map<String, JSONObject>>> it = aFinalMap.entrySet().iterator();
 		while (it.hasNext()) {
 			JSONObject finalJson = new JSONObject();
-			Map.Entry<String, Map<String, JSONObject>> next = (Map.Entry<String, Map<String, JSONObject>>) it.next();
+			Map.Entry<String, Map<String, JSONObject>> next = it.next();
 			String agentId = next.getKey();
 			JSONObject agentInfo = new JSONObject();
 			// Each element has the form {"agent_info": {"agent_id": "name|ruleset", "instances":
@@ -521,7 +521,7 @@ public class AgentManagementRestEndPointImpl extends AbstractOperationsAPI imple
 		JSONArray jsonArr = new JSONArray();
 		Iterator<Map.Entry<String, JSONObject>> it = aValue.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, JSONObject> next = (Map.Entry<String, JSONObject>) it.next();
+			Map.Entry<String, JSONObject> next = it.next();
 			String nodeId = next.getKey();
 			JSONObject agentDetails = next.getValue();
 			

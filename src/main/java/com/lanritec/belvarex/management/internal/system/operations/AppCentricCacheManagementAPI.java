@@ -77,7 +77,7 @@ public class AppCentricCacheManagementAPI extends AbstractOperationsAPI implemen
             return validationResult.get();
         }
         MultiNodeJSONObjectResultHandler resultHandler = new MultiNodeJSONObjectResultHandler(getCurrentNodeID(), getSelfLink("/api/v1/nodes/%s/caches/aba/clear", AbstractManagementAPI.OPERATION.POST, "all"));
-        return (PegaManagementStringResult) executeOnAllNodes(jobInfo, resultHandler);
+        return executeOnAllNodes(jobInfo, resultHandler);
     }
 
     /**

@@ -41,7 +41,7 @@ public class ClusterMembersManagementAPI extends AbstractOperationsAPI
         // mCurrentNodeID is handed to the result handler so the merged result can say which node
         // served the request.
         MultiNodeJSONObjectResultHandlerForClusterMembers resultBinder = new MultiNodeJSONObjectResultHandlerForClusterMembers(mCurrentNodeID, null);
-        return (PegaManagementStringResult) executeOnAllNodes(jobInfo, resultBinder);
+        return executeOnAllNodes(jobInfo, resultBinder);
     }
 
     public JobInformation<NoInput, JSONObject> getClusterMembersJobInformation() {

@@ -282,7 +282,7 @@ public class ConclusionCacheManagementAPI extends AbstractOperationsAPI implemen
       MultiNodeJSONObjectResultHandler resultHandler = new MultiNodeJSONObjectResultHandler(getCurrentNodeID(),
               getClearConclusionSelfLink(aNodeId, Source.MEMORY.toString()
                       , aConclusionType));
-      return (PegaManagementStringResult) executeOnAllNodes(aClearJobInfo, resultHandler);
+      return executeOnAllNodes(aClearJobInfo, resultHandler);
     }
     JSONObjectResultHandler resultHandler = getJSONObjectResultHandlerForClear(aNodeId, aConclusionType,
             Source.MEMORY);

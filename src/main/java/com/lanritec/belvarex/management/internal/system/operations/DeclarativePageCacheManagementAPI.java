@@ -103,7 +103,7 @@ class DeclarativePageCacheManagementAPI extends AbstractOperationsAPI implements
 		MultiNodeJSONObjectResultHandler resultHandler = new MultiNodeJSONObjectResultHandler(getCurrentNodeID(),getSelfLink("/api/v1/nodes/%s/caches/declarative_page/clear", OPERATION.POST, "all"));
 		// The cast assumes executeOnAllNodes returns a PegaManagementStringResult for this
 		// handler.
-		return (PegaManagementStringResult) executeOnAllNodes(jobInfo, resultHandler);
+		return executeOnAllNodes(jobInfo, resultHandler);
 
 	}
 	
@@ -220,7 +220,7 @@ class DeclarativePageCacheManagementAPI extends AbstractOperationsAPI implements
         MultiNodeJSONObjectResultHandler resultHandler = new MultiNodeJSONObjectResultHandler(getCurrentNodeID(),
                 getSelfLink("/api/v1/nodes/%s/caches/declarative_page/nodepages/%s",OPERATION.DELETE, "all", pageIdentifier));
         
-		return (PegaManagementStringResult) executeOnAllNodes(jobInfo, resultHandler);
+		return executeOnAllNodes(jobInfo, resultHandler);
 	}
 	
 	 @Override

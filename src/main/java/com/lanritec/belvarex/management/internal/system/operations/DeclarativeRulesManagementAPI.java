@@ -74,7 +74,7 @@ public class DeclarativeRulesManagementAPI extends AbstractOperationsAPI impleme
         {
             return validation.get();
         }
-        return (PegaManagementStringResult) executeOnAllNodes(jobInfo, new MultiNodeJSONObjectResultHandler(getCurrentNodeID(), null));
+        return executeOnAllNodes(jobInfo, new MultiNodeJSONObjectResultHandler(getCurrentNodeID(), null));
     }
 
     @Override

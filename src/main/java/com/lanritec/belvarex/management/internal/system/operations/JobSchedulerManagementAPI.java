@@ -342,7 +342,7 @@ public class JobSchedulerManagementAPI implements IJobSchedulerManagementAPI
 		ClipboardPage currentJob = null;
 		while (jobIiterator.hasNext())
 		{
-			currentJob = ((ClipboardProperty) jobIiterator.next()).getPageValue();			
+			currentJob = jobIiterator.next().getPageValue();			
 			createAndAddJobInfo(aAggregateJobInfoList, currentJob, aAllResovedJobsSummary,aScheduledJobsWithNodeId);
 		}
 		

@@ -117,7 +117,7 @@ public class RequestorManagementRestEndpointImpl
 
         // The estimate flag is always false on this path, because list rejects "all" together with
         // estimation.
-        return (PegaManagementStringResult) this.executeOnAllNodes(systemConfigurationsJobInfo, resultBinder);
+        return this.executeOnAllNodes(systemConfigurationsJobInfo, resultBinder);
     }
 
     private JobInformation<RequestorsListJobInput, JSONObject> getRequestorsListJob(boolean aEstimateDataSize) {

@@ -464,7 +464,7 @@ public class RequestorPoolManagementAPI extends AbstractOperationsAPI implements
       }
       // The self link uses the literal node segment "all" for the cluster-wide request.
       final MultiNodeJSONObjectResultHandler resultHandler = new MultiNodeJSONObjectResultHandler(getCurrentNodeID(), getSelfLink("/api/v1/nodes/%s/pools/requestor/members/%s", OPERATION.DELETE, "all", aServicePackageName));
-      return (PegaManagementStringResult)executeOnAllNodes(clearJobInfo, resultHandler);
+      return executeOnAllNodes(clearJobInfo, resultHandler);
    }
 
    @Override

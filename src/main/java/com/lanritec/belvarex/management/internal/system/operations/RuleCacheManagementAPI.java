@@ -143,7 +143,7 @@ class RuleCacheManagementAPI extends AbstractOperationsAPI implements IRuleCache
 
 		// The cast relies on executeOnAllNodes returning a string result when it is given a
 		// MultiNodeJSONObjectResultHandler.
-		return (PegaManagementStringResult) executeOnAllNodes(aJobInfo, resultHandler);
+		return executeOnAllNodes(aJobInfo, resultHandler);
 	}
 
 	/**
@@ -263,7 +263,7 @@ class RuleCacheManagementAPI extends AbstractOperationsAPI implements IRuleCache
 
 		MultiNodeJSONObjectResultHandler resultHandler = new MultiNodeJSONObjectResultHandler(getCurrentNodeID(), getSelfLink("/api/v1/nodes/%s/caches/rule/instances/%s", OPERATION.DELETE, "all", ruleInskey));
 
-		return (PegaManagementStringResult) executeOnAllNodes(aJobInfo, resultHandler);
+		return executeOnAllNodes(aJobInfo, resultHandler);
 
 	}
 
@@ -399,7 +399,7 @@ class RuleCacheManagementAPI extends AbstractOperationsAPI implements IRuleCache
 	{
 		// Report jobs return a CacheReportDTO; the closure turns it into a bytes result, and the
 		// cast depends on that.
-		return (PegaManagementBytesResult) executeOnNode(jobInfo, nodeID, new RuleCacheManagementAPIClosure(this, nodeID));
+		return executeOnNode(jobInfo, nodeID, new RuleCacheManagementAPIClosure(this, nodeID));
 	}
 
 	/**
@@ -448,7 +448,7 @@ class RuleCacheManagementAPI extends AbstractOperationsAPI implements IRuleCache
 		// The self link for enabling on all nodes is an empty JSON object.
 		MultiNodeJSONObjectResultHandler resultHandler = new MultiNodeJSONObjectResultHandler(getCurrentNodeID(), new JSONObject());
 
-		return (PegaManagementStringResult) executeOnAllNodes(aJobInfo, resultHandler);
+		return executeOnAllNodes(aJobInfo, resultHandler);
 	}
 
 	@Override
