@@ -178,7 +178,7 @@ public class AuthServiceCache<K,V extends ClipboardPage> implements IAuthService
                 }
             }
         }
-        return (V) mAuthServiceAliasCache.get(tenantQualifiedKey);
+        return mAuthServiceAliasCache.get(tenantQualifiedKey);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class AuthServiceCache<K,V extends ClipboardPage> implements IAuthService
                 }
             }
         }
-        return (V) mAuthServiceNameCache.get(tenantQualifiedKey);
+        return mAuthServiceNameCache.get(tenantQualifiedKey);
     }
 
     /**
@@ -249,7 +249,7 @@ public class AuthServiceCache<K,V extends ClipboardPage> implements IAuthService
             String authServiceName = "";
             while(aliasIter.hasNext()) {
                 curAliasKey = aliasIter.next();
-                authServiceName = (String) mAuthServiceAliasCache.get(curAliasKey).getString("pyName");
+                authServiceName = mAuthServiceAliasCache.get(curAliasKey).getString("pyName");
                 mAuthServiceAliasCache.remove(curAliasKey);
             }
             String authServiceNameToRemove = authServiceName;

@@ -439,8 +439,8 @@ public class SecurityCacheProvider implements ISecurityCacheProvider {
 
 	
 	private void clearPolicyCache(IPRThread prThread) {		
-		propertySecurityPolicyCache.clearCache( (IPRThread)prThread );
-		rowLevelSecurityPolicyCache.clearCache( (IPRThread)prThread);
+		propertySecurityPolicyCache.clearCache( prThread );
+		rowLevelSecurityPolicyCache.clearCache( prThread);
 	}
 	
 	

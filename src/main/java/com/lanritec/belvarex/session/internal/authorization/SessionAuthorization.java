@@ -494,7 +494,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 		// The cache is keyed by the exact access group name; a dirty entry that is not deleted is
 		// reloaded from the context manager, and if the reload yields null the entry stays out of
 		// the cache and the search goes on.
-		IAuthorizationContext	iacEntry = (IAuthorizationContext)mContextCache.get(aAccessGroup);
+		IAuthorizationContext	iacEntry = mContextCache.get(aAccessGroup);
 		if (iacEntry != null) {
 			if (iacEntry instanceof IContextInternal) {
 				IContextInternal	iciEntry = (IContextInternal)iacEntry;
@@ -539,7 +539,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 		
 		// The access group could already be enqueued and not yet in the cache
 		for (int i = 0; i < mEnqueuedChanges.size(); i++) {
-			iacEntry = (IAuthorizationContext)mEnqueuedChanges.get(i);
+			iacEntry = mEnqueuedChanges.get(i);
 			// Enqueued entries are matched ignoring case
 			if (iacEntry.getAccessGroupName().equalsIgnoreCase(aAccessGroup)) {
 				if (iacEntry instanceof IContextInternal) {
@@ -733,7 +733,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 		// again below by the exact access group name.
 		Set<String> shrinkJSEnabledPerAccesssGroup = new HashSet<String>(mEnqueuedChanges.size());
 		for (int i = 0; i < mEnqueuedChanges.size(); i++) {
-			IAuthorizationContext iacEntry = (IAuthorizationContext)mEnqueuedChanges.get(i);
+			IAuthorizationContext iacEntry = mEnqueuedChanges.get(i);
 			String sAccessGroupName = iacEntry.getAccessGroupName();
 			
 			TenantIdentifier sTenantId = mRequestor != null ? mRequestor.getTenantIdentifier() : TenantIdentifier.oDefaultShared;
@@ -770,7 +770,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 		String personalRuleSetName =  mPersonalRuleSetData == null ? null : mPersonalRuleSetData.getPersonalRuleSetName();
 		
 		for (int i = 0; i < mEnqueuedChanges.size(); i++) {
-			IAuthorizationContext iacEntry = (IAuthorizationContext)mEnqueuedChanges.get(i);
+			IAuthorizationContext iacEntry = mEnqueuedChanges.get(i);
 			String sAccessGroupName = iacEntry.getAccessGroupName();
 			String sAccessGroupNameUC = StringUtils.toUpperCase(null, sAccessGroupName);
 			// Note this cache is cleared on every state transition.
@@ -808,7 +808,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 		}
 		// The default is set after all entries are added so the builder already knows it; the
 		// default context was placed first in mEnqueuedChanges by enqueueDefaultContext.
-		agInfoBuilder.setDefaultEntry(((IAuthorizationContext)mEnqueuedDefault).getAccessGroupName());
+		agInfoBuilder.setDefaultEntry(mEnqueuedDefault.getAccessGroupName());
 		mAGInfoForSession = agInfoBuilder.build();
 		// The starting activity staged by reset for an unauthenticated requestor is applied only
 		// here, then cleared so a later transition does not apply it again.
@@ -845,7 +845,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 			
 			for (int i = 0; i < getAvailableAccessGroups().size(); i++)
 			{
-				String					sAppEntry = (String)getAvailableAccessGroups().get(i);
+				String					sAppEntry = getAvailableAccessGroups().get(i);
 				// Every available access group was put into mContextCache in the loop above, so
 				// this lookup finds an entry for each one.
 				IAuthorizationContext	iacEntry = mContextCache.get(sAppEntry);
@@ -1152,7 +1152,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 	    				        	// application version appears once; the first enqueued access
 	    				        	// group wins.
 	    				        	for (int j = 0; j < mEnqueuedChanges.size(); j++) {
-	    				        		IAuthorizationContext	iacFromSelected = (IAuthorizationContext)mEnqueuedChanges.get(j);
+	    				        		IAuthorizationContext	iacFromSelected = mEnqueuedChanges.get(j);
 	    				        		if (iacFromSelected != iacEntry && 
 	    				        				iacFromSelected.getApplicationName().equals(iacEntry.getApplicationName()) &&
 	    				        				iacFromSelected.getApplicationVersion().equals(iacEntry.getApplicationVersion())) {
@@ -1185,7 +1185,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 	    	                }
 	    	                
 	    					for (int i = 0; i < alEntries.size(); i++) {
-	    						IAuthorizationContext	iacEntry = (IAuthorizationContext)alEntries.get(i);
+	    						IAuthorizationContext	iacEntry = alEntries.get(i);
 	    						// A division access group becomes the default only if it matches
 	    						// pyDefaultAccessGroup exactly; if none matches, all are added as
 	    						// plain changes and mEnqueuedDefault stays null.
@@ -1206,7 +1206,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 			    				                            
 			        			boolean					bPreventAddition = false;
 			        			for (int i = 0; i < mEnqueuedChanges.size(); i++) {
-			        	    		IAuthorizationContext	iacFromSelected = (IAuthorizationContext)mEnqueuedChanges.get(i);
+			        	    		IAuthorizationContext	iacFromSelected = mEnqueuedChanges.get(i);
 			        	        	if (iacFromSelected != iacEntry &&
 			        	        			iacFromSelected.getApplicationName().equals(iacEntry.getApplicationName()) &&
 			        	        			iacFromSelected.getApplicationVersion().equals(iacEntry.getApplicationVersion())) {
@@ -1259,7 +1259,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 	    				            
 	    				        	boolean					bPreventAddition = false;
 	    				        	for (int j = 0; j < mEnqueuedChanges.size(); j++) {
-	    				        		IAuthorizationContext	iacFromSelected = (IAuthorizationContext)mEnqueuedChanges.get(j);
+	    				        		IAuthorizationContext	iacFromSelected = mEnqueuedChanges.get(j);
 	    				        		if (iacFromSelected != iacEntry &&
 	    				        				iacFromSelected.getApplicationName().equals(iacEntry.getApplicationName()) &&
 	    				        				iacFromSelected.getApplicationVersion().equals(iacEntry.getApplicationVersion())) {
@@ -1292,7 +1292,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 			                }
 			                
 							for (int i = 0; i < alEntries.size(); i++) {
-								IAuthorizationContext	iacEntry = (IAuthorizationContext)alEntries.get(i);
+								IAuthorizationContext	iacEntry = alEntries.get(i);
 								if (sPromoteToDefault != null && sPromoteToDefault.equals(iacEntry.getAccessGroupName())) {
 				                	enqueueDefaultContext(iacEntry);
 				                }
@@ -1310,7 +1310,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 				                            
 			        			boolean					bPreventAddition = false;
 			        			for (int i = 0; i < mEnqueuedChanges.size(); i++) {
-			        				IAuthorizationContext	iacFromSelected = (IAuthorizationContext)mEnqueuedChanges.get(i);
+			        				IAuthorizationContext	iacFromSelected = mEnqueuedChanges.get(i);
 			        				if (iacFromSelected != iacEntry && 
 			        						iacFromSelected.getApplicationName().equals(iacEntry.getApplicationName()) &&
 			        						iacFromSelected.getApplicationVersion().equals(iacEntry.getApplicationVersion())) {
@@ -1391,7 +1391,7 @@ public class SessionAuthorization implements ISessionAuthorization {
     public synchronized String findAccessGroupForApplication(String aApplicationName) {
     	// The default access group is preferred; after that, the first match in the HashMap wins,
     	// and that order is not defined.
-    	IAuthorizationContext	iacDefault = (IAuthorizationContext)mContextCache.get(getDefaultAccessGroup());
+    	IAuthorizationContext	iacDefault = mContextCache.get(getDefaultAccessGroup());
     	if (iacDefault != null && iacDefault.getApplicationName().equals(aApplicationName)) {
     		return iacDefault.getAccessGroupName();
     	}
@@ -1423,7 +1423,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 	public synchronized boolean requiresQueueEvent(IPRThread aThread, List<String> aAllEntries) {
 	    try {    
 	        for (int i = 0; i < getAvailableAccessGroups().size(); i++) {
-	        	String		ag = (String)getAvailableAccessGroups().get(i);
+	        	String		ag = getAvailableAccessGroups().get(i);
 	    	    // Any available access group that was deleted, is absent from aAllEntries or
 	    	    // cannot be resolved requires the event.
 	    	    if (((IContextInternal)getContext(aThread,ag)).isDeleted()) {
@@ -1466,7 +1466,7 @@ public class SessionAuthorization implements ISessionAuthorization {
 			enqueueDefaultContext(getContext(aThread,getDefaultAccessGroup()));
 
 			for (int i = 0; i < getAvailableAccessGroups().size(); i++) {
-	    		String					ag = (String)getAvailableAccessGroups().get(i);
+	    		String					ag = getAvailableAccessGroups().get(i);
 	    		IContextInternal			ctx = (IContextInternal)getContext(aThread,ag);
 	    		// Deleted contexts are not enqueued again, so this transition drops them.
 	    		if (ctx != null && ! ctx.isDeleted()) {
