@@ -416,7 +416,7 @@ public final class Agent implements IAgent
         throw new PRNoSuchChildException();
     }
     else {
-      IBatchRequestorTask brt = (IBatchRequestorTask)this.mBatchRequestorCollection.get(id);
+      IBatchRequestorTask brt = this.mBatchRequestorCollection.get(id);
       return brt;
     }
     return null;
@@ -434,7 +434,7 @@ public final class Agent implements IAgent
         throw new PRNoSuchChildException();
     }
     else {
-      IAsyncThreadTask brt = (IAsyncThreadTask)this.mAsyncThreadCollection.get(id);
+      IAsyncThreadTask brt = this.mAsyncThreadCollection.get(id);
       return brt;
     }
     return null;
@@ -463,7 +463,7 @@ public final class Agent implements IAgent
       return null;
     }
 
-    return (IBatchRequestorTask)this.mBatchRequestorCollection.remove(aId);
+    return this.mBatchRequestorCollection.remove(aId);
   }
 
   public IAsyncThreadTask removeAsyncThreadTask(Object aId) {
@@ -483,7 +483,7 @@ public final class Agent implements IAgent
       return null;
     }
 
-    return (IAsyncThreadTask)this.mAsyncThreadCollection.remove(aId);
+    return this.mAsyncThreadCollection.remove(aId);
   }
 
   /**
@@ -721,11 +721,11 @@ public final class Agent implements IAgent
     if ((aRuleSetName == null) || (aQueueNum < 0)) {
       return null;
     }
-    IAgentsForRuleset afrs = (IAgentsForRuleset)getAgentMap().get(aRuleSetName);
+    IAgentsForRuleset afrs = getAgentMap().get(aRuleSetName);
     if (afrs == null) {
       return null;
     }
-    AgentQueue[] aq = (AgentQueue[])(AgentQueue[])afrs.getQueues();
+    AgentQueue[] aq = (AgentQueue[])afrs.getQueues();
     if (aQueueNum > aq.length - 1) {
       return null;
     }
@@ -737,15 +737,15 @@ public final class Agent implements IAgent
     if ((aRuleSetName == null) || (aQueueName == null)) {
       return null;
     }
-    IAgentsForRuleset afrs = (IAgentsForRuleset)getAgentMap().get(aRuleSetName);
+    IAgentsForRuleset afrs = getAgentMap().get(aRuleSetName);
     if (afrs == null) {
       return null;
     }
-    AgentQueue[] aq = (AgentQueue[])(AgentQueue[])afrs.getQueues();
+    AgentQueue[] aq = (AgentQueue[])afrs.getQueues();
 
     // Matches agent names case-insensitively and skips null slots. When names repeat, the first
     // match wins.
-    return (AgentQueue)Arrays.stream(aq).filter(Objects::nonNull).filter(aq1 -> aQueueName.equalsIgnoreCase(aq1.getAgentName())).findFirst().orElse(null);
+    return Arrays.stream(aq).filter(Objects::nonNull).filter(aq1 -> aQueueName.equalsIgnoreCase(aq1.getAgentName())).findFirst().orElse(null);
   }
 
   public final boolean restartQueue(String aRuleSetName, int aQueueNum)
@@ -790,7 +790,7 @@ public final class Agent implements IAgent
     }
     // Like getQueue this reads the agent map through getAgentMap, so agents that were never
     // started or have been stopped give no queues.
-    IAgentsForRuleset afrs = (IAgentsForRuleset)getAgentMap().get(aRuleSetName);
+    IAgentsForRuleset afrs = getAgentMap().get(aRuleSetName);
     if (afrs == null) {
       return 0;
     }
@@ -937,7 +937,7 @@ public final class Agent implements IAgent
         this.mBatchRequestorCollection.put(theTask.getId(), theTask);
 
         // for any tasks that are not agents, if a child requestor is created, logging the pal-event
-        PRThread thread = (PRThread)ThreadContainer.get();
+        PRThread thread = ThreadContainer.get();
         if (thread != null) {
           IPAL palImpl = (IPAL)thread.getPAL();
           PALCount childCount = (PALCount)palImpl.getStatVal(PREngineProvider.getMon().getPALStatFinder().getChildRequestorCount());
@@ -1090,7 +1090,7 @@ public final class Agent implements IAgent
   {
     boolean isOkay = false;
     if (this.mInitialized) {
-      PRThread oldThread = (PRThread)ThreadContainer.get();
+      PRThread oldThread = ThreadContainer.get();
       try
       {
         PREngineProvider.getMon().getUsageDaemon().initialize(this.mNode);

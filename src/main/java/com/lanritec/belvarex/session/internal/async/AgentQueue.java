@@ -785,7 +785,7 @@ public class AgentQueue extends PRTimerTask implements IAgentQueue
                 {
                     try
                     {
-                        mExecutionPattern = ExecutionPattern.getInstance(mCurrentLocale, (ClipboardPage) aItem.getPage(".pyRecurrenceDetails"));
+                        mExecutionPattern = ExecutionPattern.getInstance(mCurrentLocale, aItem.getPage(".pyRecurrenceDetails"));
                         mUsePeriodic = false;
                     }
                     catch (InvalidParameterException ipe)
@@ -1313,7 +1313,7 @@ public class AgentQueue extends PRTimerTask implements IAgentQueue
         }
         else
         {
-            Calendar timeToRun = mExecutionPattern.getNextExecutionTime(((Agent) Agent.getInstance()).getAgentManagerRequestor().getThread("STANDARD"));
+            Calendar timeToRun = mExecutionPattern.getNextExecutionTime(Agent.getInstance().getAgentManagerRequestor().getThread("STANDARD"));
             mNextRunTarget = (Date) timeToRun.getTime().clone();
             oLog.error(StringUtils.concat(0, "Problem queue ", toString(), " will restart at ",
                     PREngineProvider.getExec().getDateTimeUtils().formatDateTimeStamp(timeToRun.getTime())));
@@ -1786,7 +1786,7 @@ public class AgentQueue extends PRTimerTask implements IAgentQueue
         {
             try
             {
-                mExecutionPattern = ExecutionPattern.getInstance(mCurrentLocale, (ClipboardPage) queueRowDB.getPage(".pyRecurrenceDetails"));
+                mExecutionPattern = ExecutionPattern.getInstance(mCurrentLocale, queueRowDB.getPage(".pyRecurrenceDetails"));
                 mUsePeriodic = false;
             }
             catch (InvalidParameterException ipe)

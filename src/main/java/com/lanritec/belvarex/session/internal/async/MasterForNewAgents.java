@@ -199,7 +199,7 @@ public class MasterForNewAgents
 
                         try
                         {
-                            PRThread theThread = (PRThread)this.mAgent.mMasterForNewAgentsReq.getThread("STANDARD");
+                            PRThread theThread = this.mAgent.mMasterForNewAgentsReq.getThread("STANDARD");
                             // Without a STANDARD thread there is no database access. The run
                             // returns, but the finally blocks still release the lock, restore the
                             // thread and clear the update flag.
@@ -333,7 +333,7 @@ public class MasterForNewAgents
 
         while (itr.hasNext())
         {
-            ClipboardPage raq = (ClipboardPage) itr.next();
+            ClipboardPage raq = itr.next();
             String ruleset = raq.getString("pyRuleSet");
             if (Agent.oLog.isDebugEnabled())
             {
@@ -449,7 +449,7 @@ public class MasterForNewAgents
         Iterator<AgentsForRuleset> vi = this.mAgent.mAgentMap.values().iterator();
         while (vi.hasNext())
         {
-            AgentsForRuleset allAgents = (AgentsForRuleset) vi.next();
+            AgentsForRuleset allAgents = vi.next();
             if (!allAgents.mDBExists)
             {
                 if (allAgents.isEnabled())
@@ -588,7 +588,7 @@ public class MasterForNewAgents
     {
         // This fetches the STANDARD thread on every call and assumes it exists; a null thread
         // would raise a NullPointerException here.
-        return (EngineDatabase)((PRThread)this.mAgent.mMasterForNewAgentsReq.getThread("STANDARD"))
+        return (EngineDatabase)this.mAgent.mMasterForNewAgentsReq.getThread("STANDARD")
                 .getDatabase();
     }
 
