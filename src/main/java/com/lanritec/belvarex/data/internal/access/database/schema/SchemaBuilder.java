@@ -1210,7 +1210,7 @@ public class SchemaBuilder implements PegaSchemaBuilder
     private void updateMTColumnsAndIndexes(PrddlDom aDom, String aNewTableName) throws UndefinedObjectException
     {
         boolean isMt = DataProviderBridge.get().isMultiTenantEnvironment();
-        String tenantName = ((IPRRequestor)((IPRRequestor)ThreadContainer.get().getRequestor())).getTenantName();
+        String tenantName = ((IPRRequestor)ThreadContainer.get().getRequestor()).getTenantName();
         if (aDom.doesColumnExist(aNewTableName, "pzTenantId"))
         {
             // The tenant column is kept only in a multi-tenant system when the requestor's tenant

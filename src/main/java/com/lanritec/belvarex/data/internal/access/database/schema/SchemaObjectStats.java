@@ -58,7 +58,7 @@ public class SchemaObjectStats {
       try
       { 
         connection = getConnection(aDBName);
-        stmt = (DatabasePreparedStatement) connection.prepareStatement(
+        stmt = connection.prepareStatement(
                     query,
                     null,
                     SchemaObjectStats.SELECT,
@@ -106,7 +106,7 @@ public class SchemaObjectStats {
   public ClipboardPage getRowCountForTablePage(String aSchemaName, String aTableName, String aDBName)
       throws DatabaseException
   {
-    ClipboardPage schemaObjectStats = (ClipboardPage) ClipboardPageFactoryImpl.acquire();
+    ClipboardPage schemaObjectStats = ClipboardPageFactoryImpl.acquire();
     schemaObjectStats.putString("pxObjClass", "Code-Pega-DB-Table");
     schemaObjectStats.putString(".pyTableName", aTableName);
     schemaObjectStats.putString(".pySchemaName", aSchemaName);
@@ -117,7 +117,7 @@ public class SchemaObjectStats {
   public ClipboardPage getRowCountByClassPage(String aSchemaName, String aTableName, String aDBName)
       throws DatabaseException
    {
-     ClipboardPage schemaObjectStats = (ClipboardPage) ClipboardPageFactoryImpl.acquire();
+     ClipboardPage schemaObjectStats = ClipboardPageFactoryImpl.acquire();
      schemaObjectStats.putString("pxObjClass", "Code-Pega-DB-Table");
      schemaObjectStats.putString(".pyTableName", aTableName);
      schemaObjectStats.putString(".pySchemaName", aSchemaName);
@@ -143,12 +143,12 @@ public class SchemaObjectStats {
 	    try {
 	      try {
 	        connection = getConnection(aDBName);
-	        stmt = (DatabasePreparedStatement) connection.prepareStatement(query, null, SchemaObjectStats.SELECT,
+	        stmt = connection.prepareStatement(query, null, SchemaObjectStats.SELECT,
 	                                                     null);
 	        rs = stmt.executeQuery();
 	        int totalRowCount = 0;
 	        while (rs.next()) {
-	          rowCountByClassPage = (ClipboardPage) ClipboardPageFactoryImpl
+	          rowCountByClassPage = ClipboardPageFactoryImpl
 	          .acquire();
 	          rowCountByClassPage.putString("pxObjClass", "Code-Pega-DB-Table");
 	          rowCountByClassPage.putString("pyClassName", rs.getString(1));
@@ -186,7 +186,7 @@ public class SchemaObjectStats {
     String query = new TableReporter(aSchemaName,aTableName).getQuery(this, TableReporter.GET_INDEX_SIZE);
     try {
       connection = getConnection(aDBName);
-      stmt = (DatabasePreparedStatement) connection.prepareStatement(query, null, SchemaObjectStats.SELECT, null);
+      stmt = connection.prepareStatement(query, null, SchemaObjectStats.SELECT, null);
       rs = stmt.executeQuery();
       if(rs.next())
         aSchemaObjectStats.putString(".pyAverageIndexSize", rs.getString(1));
@@ -227,7 +227,7 @@ public class SchemaObjectStats {
       String query = getMaxAvgColumnSizeQuery(qualifiedtablename
           .toString(), aColName);
       connection = getConnection(aDBName);
-      stmt = (DatabasePreparedStatement) connection.prepareStatement(query, null, SchemaObjectStats.SELECT, null);
+      stmt = connection.prepareStatement(query, null, SchemaObjectStats.SELECT, null);
       rs = stmt.executeQuery();
       if(rs.next()) {
       aSchemaObjectStats.putString("pxMaximumColSize", rs.getString(1));
@@ -277,7 +277,7 @@ public class SchemaObjectStats {
         connection = getConnection(aDBName);
         
         //query 1, checks for table existence
-        tableExistsStmt = (DatabasePreparedStatement) connection.prepareStatement(
+        tableExistsStmt = connection.prepareStatement(
             tableExistsQuery,
             null,
             SchemaObjectStats.SELECT,
@@ -288,7 +288,7 @@ public class SchemaObjectStats {
         if(tableExistsRs.next()){
           
           //query 2, checks for column, if table exists
-          stmt = (DatabasePreparedStatement) connection.prepareStatement(
+          stmt = connection.prepareStatement(
               query,
               null,
               SchemaObjectStats.SELECT,
@@ -351,11 +351,11 @@ public class SchemaObjectStats {
   {
 	ClipboardPage rowCountByClassPage = null;
 	Boolean hasObjClass = false;
-	ClipboardPage schemaObjectStats = (ClipboardPage) ClipboardPageFactoryImpl.acquire();
+	ClipboardPage schemaObjectStats = ClipboardPageFactoryImpl.acquire();
 	schemaObjectStats.putString("pxObjClass", "Code-Pega-DB-Table");
 	schemaObjectStats.putString(".pyTableName", aObjectName);
 	schemaObjectStats.putString(".pySchemaName", aSchemaName);
-    rowCountByClassPage = (ClipboardPage) ClipboardPageFactoryImpl.acquire();
+    rowCountByClassPage = ClipboardPageFactoryImpl.acquire();
     rowCountByClassPage.putString("pxObjClass", "Code-Pega-DB-Table");
     try
 	{
@@ -391,12 +391,12 @@ public class SchemaObjectStats {
   public ClipboardPage getColumnSizeForTable(String aSchemaName, String aTableName, String aDBName, String aColName)throws DatabaseException 
   {
     Boolean hasCol = false;
-    ClipboardPage schemaObjectStats = (ClipboardPage) ClipboardPageFactoryImpl.acquire();
+    ClipboardPage schemaObjectStats = ClipboardPageFactoryImpl.acquire();
     schemaObjectStats.putString("pxObjClass", "Code-Pega-DB-Table");
     schemaObjectStats.putString(".pyTableName", aTableName);
     schemaObjectStats.putString(".pySchemaName", aSchemaName);
     schemaObjectStats.putString(".pyDatabaseName", aDBName);
-    ClipboardPage rowCountByClassPage = (ClipboardPage) ClipboardPageFactoryImpl.acquire();
+    ClipboardPage rowCountByClassPage = ClipboardPageFactoryImpl.acquire();
     rowCountByClassPage.putString("pxObjClass", "Code-Pega-DB-Table");
     try
 	{
@@ -432,7 +432,7 @@ public class SchemaObjectStats {
       {
         query = new TableReporter(aSchemaName,aTableName).getQuery
             (this,TableReporter.GET_STATISTICS_INFO_FOR_TABLE);
-        DatabasePreparedStatement stmt = (DatabasePreparedStatement) connection.prepareStatement
+        DatabasePreparedStatement stmt = connection.prepareStatement
               (query, null,DatabasePreparedStatementImpl.sSQLSelect,aTableName);
         try
         {
@@ -533,7 +533,7 @@ public class SchemaObjectStats {
 	    double totalTableSpace, avgTableSize = 0.0;
 		
 	    try{
-	    		schemaObjectStats = (ClipboardPage) ClipboardPageFactoryImpl.acquire();
+	    		schemaObjectStats = ClipboardPageFactoryImpl.acquire();
 				getTableRowCount(aSchemaName, aTableName, aDBName, schemaObjectStats);
 				totalRowCount = Long.parseLong(schemaObjectStats.getString(".pxRowCount"));
 				totalTableSpace = Double.parseDouble(executeQuery(aDBName, getTableSizeQuery, null,1).get(0));
@@ -720,7 +720,7 @@ public class SchemaObjectStats {
 		try
 		{
 			connection= getConnection(aDbName);
-			pstmt = (DatabasePreparedStatement) connection.prepareStatement(mSql, null, SchemaObjectStats.SELECT, null);
+			pstmt = connection.prepareStatement(mSql, null, SchemaObjectStats.SELECT, null);
 			if(prepValues !=null)
 			{
 				
