@@ -52,7 +52,7 @@ public class MethodLoadDatapage implements ExecuteStepMethod
 
   private void addPoolIDCode(ActivityAssemblerContext aContext)
   {
-    ClipboardProperty poolIDProp = (ClipboardProperty) aContext.mCurrentStepContext.mStepNamedParm.getIfPresent(POOL_ID);
+    ClipboardProperty poolIDProp = aContext.mCurrentStepContext.mStepNamedParm.getIfPresent(POOL_ID);
     // A missing or blank PoolID leaves poolID null in the generated code, so the default pool
     // overload is used.
     if (poolIDProp == null || poolIDProp.getStringValue().trim().length() <= 0)
@@ -99,7 +99,7 @@ public class MethodLoadDatapage implements ExecuteStepMethod
         // Ignore PoolID, pyTempPlaceHolder and DataPage params.
         continue;
       }
-      paramValueProp = (ClipboardProperty) dpParamsPage.getProperty(paramName);
+      paramValueProp = dpParamsPage.getProperty(paramName);
       // Only properties of mode 's' are taken as parameter values; any other mode is skipped.
       if (paramValueProp.getMode() == 's')
       {
@@ -120,7 +120,7 @@ public class MethodLoadDatapage implements ExecuteStepMethod
       dpParamDetails = itr.next();
       // index 0 holds the parameter name, index 2 whether it is required (-1)
       paramName = dpParamDetails[0];
-      paramValue = (String) inputPP.getString(paramName);
+      paramValue = inputPP.getString(paramName);
       // A non-empty value is always passed; a missing or literal empty value is an error only for
       // a required parameter, otherwise a literal empty value is still passed and a missing one is
       // left out.
@@ -132,7 +132,7 @@ public class MethodLoadDatapage implements ExecuteStepMethod
           && Integer.parseInt(dpParamDetails[2]) == -1)
       {
         // Mandatory Parameter found.
-        ClipboardProperty dataPageProperty = (ClipboardProperty) aContext.mCurrentStepContext.mStepNamedParm.getProperty(DATA_PAGE);
+        ClipboardProperty dataPageProperty = aContext.mCurrentStepContext.mStepNamedParm.getProperty(DATA_PAGE);
         String errMsg = String.format("Parameter '%s' is required for data page '%s'", paramName, dataPageProperty.getStringValue());
         dataPageProperty.addMessage("\t[Rule-Obj-Activity.pyMessageLabel]pzParameter Required For Data Page\t" + paramName + "\t" + dataPageProperty.getStringValue());
         aContext.mFUA.addCode(String.format("/* %s */\n", errMsg));
@@ -181,7 +181,7 @@ public class MethodLoadDatapage implements ExecuteStepMethod
    */
   private DeclarativePageDefinition getDeclarePageDefinition(ActivityAssemblerContext aContext)
   {
-    ClipboardProperty dataPageProp = (ClipboardProperty) aContext.mCurrentStepContext.mStepNamedParm.getProperty(DATA_PAGE);
+    ClipboardProperty dataPageProp = aContext.mCurrentStepContext.mStepNamedParm.getProperty(DATA_PAGE);
     DeclarativePageDefinition dpDef = null;
     String nameOfDPToLoad = dataPageProp.getStringValue();
     if (nameOfDPToLoad == null || !PREngineProvider.getExec().getDeclarativePageDirectory().isDataPageName(nameOfDPToLoad))

@@ -143,17 +143,17 @@ public class MethodObjListView implements ExecuteStepMethod
         	));
             return;                         	
         }
-        String  pzInsKey=(String)viewPage.getString(".pzInsKey");
+        String  pzInsKey=viewPage.getString(".pzInsKey");
         // Added after the open, so the key set used for the lookup did not contain pzInsKey.
         listViewKeys.putString("pzInsKey", pzInsKey);
         
         // Note using this ListView
-        String        pageClass       = (String)objClass;  
+        String        pageClass       = objClass;  
         // Records the dependency on this list view so the generated code is tied to this rule
         // instance.
         aFUA.noteInstanceUsed(viewPage, assembler.createPageDescriptor((String)null, pageClass, false, false, false));
-        String strContentPage=(String)viewPage.getString("pyContentPage");
-        ClipboardProperty listFilters=(ClipboardProperty)viewPage.getProperty("pyFilters");
+        String strContentPage=viewPage.getString("pyContentPage");
+        ClipboardProperty listFilters=viewPage.getProperty("pyFilters");
         
         // collect the non-empty when expressions of the filters, last to first
         ArrayList<String> arrFiltersList;
@@ -164,7 +164,7 @@ public class MethodObjListView implements ExecuteStepMethod
         // collected last to first.
         while (i >= 1)
         {
-            whenExp=(String)listFilters.getPageValue(i).getString("pyWhenExpression");
+            whenExp=listFilters.getPageValue(i).getString("pyWhenExpression");
             if (!whenExp.equals("")){
             	arrFiltersList.add(whenExp);
             }

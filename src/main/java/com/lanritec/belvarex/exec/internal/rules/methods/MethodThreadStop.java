@@ -30,7 +30,7 @@ public class MethodThreadStop implements ExecuteStepMethod
 		// no pxStopPending.
 		FirstUseAssembler aFUA = aContext.mFUA;
 		// Determine from the SignoffRequestor parameter whether the requestor should be stopped.
-		ClipboardProperty signoffRef = (ClipboardProperty)aContext.mCurrentStepContext.mStepNamedParm.getProperty("SignoffRequestor");
+		ClipboardProperty signoffRef = aContext.mCurrentStepContext.mStepNamedParm.getProperty("SignoffRequestor");
 		// Passing through Boolean normalizes the parameter to exactly "true" or "false", so the
 		// string comparison below matches only a true interpretation.
 		String signoff = new Boolean(StringUtils.interpretBoolean(signoffRef.getStringValue())).toString();

@@ -28,7 +28,7 @@ public class MethodValidatePagesAndClasses implements ExecuteStepMethod
             return;
         }
 
-        ClipboardProperty pagesAndClassesRef = (ClipboardProperty) aContext.mCurrentStepContext.mStepNamedParm
+        ClipboardProperty pagesAndClassesRef = aContext.mCurrentStepContext.mStepNamedParm
                 .getProperty("PagesAndClassesProperty");
         String pagesAndClassesVal = pagesAndClassesRef.getStringValue();
         // A bare name with no dot gets a leading dot, so "MyList" is translated as ".MyList", a
@@ -42,7 +42,7 @@ public class MethodValidatePagesAndClasses implements ExecuteStepMethod
         CodeGenerator generatedpagesAndClasses = aFUA.getJavaForExpression(pagesAndClassesVal, pagesAndClassesRef,false);
         propertyName = generatedpagesAndClasses.getTertiary();
 
-        ClipboardProperty paramListRef = (ClipboardProperty) aContext.mCurrentStepContext.mStepNamedParm
+        ClipboardProperty paramListRef = aContext.mCurrentStepContext.mStepNamedParm
                 .getProperty("ParamListProperty");
 
         String paramListVal = paramListRef.getStringValue();

@@ -27,7 +27,7 @@ public class MethodWait implements ExecuteStepMethod
     {
         Assembler aFUA = aContext.mFUA;
 
-        ClipboardProperty waitSecondsRef = (ClipboardProperty) aContext.mCurrentStepContext.mStepNamedParm
+        ClipboardProperty waitSecondsRef = aContext.mCurrentStepContext.mStepNamedParm
                 .getProperty("WaitSeconds");
         String waitseconds = waitSecondsRef.getStringValue();
         boolean foundErrors = false;
@@ -62,7 +62,7 @@ public class MethodWait implements ExecuteStepMethod
         }
 
         // milliseconds parameter
-        ClipboardProperty waitMillSecondsRef = (ClipboardProperty) aContext.mCurrentStepContext.mStepNamedParm
+        ClipboardProperty waitMillSecondsRef = aContext.mCurrentStepContext.mStepNamedParm
                 .getProperty("WaitMillSeconds");
         String waitmillseconds = waitMillSecondsRef.getStringValue();
         if (waitmillseconds.trim().length() == 0)

@@ -35,7 +35,7 @@ public class MethodWaitForRequestor implements ExecuteStepMethod
 				aContext.mCurrentStepContext.mStepMethodName))
 			return;
 
-		ClipboardProperty waitSecondsRef = (ClipboardProperty)aContext.mCurrentStepContext.mStepNamedParm.getProperty("WaitSeconds");
+		ClipboardProperty waitSecondsRef = aContext.mCurrentStepContext.mStepNamedParm.getProperty("WaitSeconds");
 		String waitexp = waitSecondsRef.getStringValue();
 		// A blank WaitSeconds becomes "-1", the value that selects the indefinite wait below.
 		if (waitexp.length()==0)
@@ -51,7 +51,7 @@ public class MethodWaitForRequestor implements ExecuteStepMethod
 			aFUA.addCode("// Error : Invalid value entered for input WaitSeconds.");
 
         //PoolID
-        ClipboardProperty poolIDRef = (ClipboardProperty)aContext.mCurrentStepContext.mStepNamedParm.getProperty("PoolID");
+        ClipboardProperty poolIDRef = aContext.mCurrentStepContext.mStepNamedParm.getProperty("PoolID");
         String poolID = poolIDRef.getStringValue();
         // An empty PoolID becomes null, which suppresses the timing variables, the pool wait and
         // the pool exception handler.
