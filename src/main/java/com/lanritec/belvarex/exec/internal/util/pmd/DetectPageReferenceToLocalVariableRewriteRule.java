@@ -435,7 +435,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
                 }
                 else
                 {
-                    ASTReferenceType astRefType = (ASTReferenceType)node.getFirstChildOfType(ASTReferenceType.class);
+                    ASTReferenceType astRefType = node.getFirstChildOfType(ASTReferenceType.class);
                     if (astRefType != null)
                     {
                         String expression = getStringForNode( (SimpleNode) astRefType.getFirstChildOfType(ASTClassOrInterfaceType.class));
@@ -462,11 +462,11 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
         Object top = peek(mLocalTrackingStack);
         if (top != null && top instanceof ASTType)
         {
-            ASTVariableDeclaratorId name = (ASTVariableDeclaratorId)node.getFirstChildOfType(ASTVariableDeclaratorId.class);
+            ASTVariableDeclaratorId name = node.getFirstChildOfType(ASTVariableDeclaratorId.class);
             if (name != null)
             {
                 String localVariableName = getStringForNode(name);
-                ASTVariableInitializer initialized = (ASTVariableInitializer)node.getFirstChildOfType(ASTVariableInitializer.class);
+                ASTVariableInitializer initialized = node.getFirstChildOfType(ASTVariableInitializer.class);
                 if (initialized != null)
                 {
                     mLocalTrackingStack.push(initialized);
@@ -706,7 +706,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
       @Override
       public Object visit(ASTPrimaryExpression primaryExpression, Object data) 
       {
-          ASTPrimaryPrefix primaryPrifix = (ASTPrimaryPrefix) primaryExpression.getFirstChildOfType(ASTPrimaryPrefix.class) ;
+          ASTPrimaryPrefix primaryPrifix = primaryExpression.getFirstChildOfType(ASTPrimaryPrefix.class) ;
           if ( primaryPrifix != null )
           {
               if (isRunningInExpressionStmt())
@@ -738,7 +738,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
      */
     private void handlePrimaryExpression(ASTPrimaryExpression aPrimaryExpression, Object data)
     {
-        ASTPrimaryPrefix primaryPrifix = (ASTPrimaryPrefix) aPrimaryExpression.getFirstChildOfType(ASTPrimaryPrefix.class);
+        ASTPrimaryPrefix primaryPrifix = aPrimaryExpression.getFirstChildOfType(ASTPrimaryPrefix.class);
         Token firstToken = primaryPrifix.jjtGetFirstToken();
         String variableNameOrExpression = isParameterPageUsed(aPrimaryExpression, primaryPrifix, firstToken);
         String localVariableName = null;
@@ -825,7 +825,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
             ASTPrimarySuffix primarySuffix = (ASTPrimarySuffix) aPrimaryExpression.jjtGetChild(1);
             if( primarySuffix != null && primarySuffix.isArguments() && primarySuffix.getArgumentCount() > 1)
             {
-                ASTArgumentList argList = (ASTArgumentList) primarySuffix.getFirstChildOfType(ASTArgumentList.class);
+                ASTArgumentList argList = primarySuffix.getFirstChildOfType(ASTArgumentList.class);
                 if (argList != null)
                 {
                     String variableNameOrExpression = getVariableNameFromArguments(argList,primarySuffix.getArgumentCount() - 1); 
@@ -842,10 +842,10 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
         if (top != null && top instanceof ASTVariableInitializer)
         {
             ASTVariableInitializer initializer = (ASTVariableInitializer)top;
-            ASTVariableDeclarator astVariableDeclarator =(ASTVariableDeclarator) initializer.getFirstParentOfType(ASTVariableDeclarator.class);
+            ASTVariableDeclarator astVariableDeclarator =initializer.getFirstParentOfType(ASTVariableDeclarator.class);
             if(astVariableDeclarator != null)
             {
-                ASTVariableDeclaratorId astVariableDeclaratorID = (ASTVariableDeclaratorId)astVariableDeclarator.getFirstChildOfType(ASTVariableDeclaratorId.class);
+                ASTVariableDeclaratorId astVariableDeclaratorID = astVariableDeclarator.getFirstChildOfType(ASTVariableDeclaratorId.class);
                 if(astVariableDeclaratorID != null)
                 {
                     String name = astVariableDeclaratorID.jjtGetLastToken().image;
@@ -885,7 +885,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
     {
         String localVariableName = null;
         Token token = null;
-        ASTName name = (ASTName)primaryPrifix.getFirstChildOfType(ASTName.class);
+        ASTName name = primaryPrifix.getFirstChildOfType(ASTName.class);
         if(name != null)
         {
             token = name.jjtGetLastToken();
@@ -893,7 +893,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
         else
         {
             //check if we have a string literal
-            ASTLiteral literal = (ASTLiteral)primaryPrifix.getFirstChildOfType(ASTLiteral.class);
+            ASTLiteral literal = primaryPrifix.getFirstChildOfType(ASTLiteral.class);
             if(literal == null)
             {
                 return;
@@ -1189,7 +1189,7 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
         {
             for (ASTPrimaryPrefix astPrimaryPrefix : prefix)
             {
-                ASTPrimaryExpression parent = (ASTPrimaryExpression)astPrimaryPrefix.getFirstParentOfType(
+                ASTPrimaryExpression parent = astPrimaryPrefix.getFirstParentOfType(
                         ASTPrimaryExpression.class);
                 if (parent == primaryExpression)
                 {
@@ -1269,11 +1269,11 @@ public class DetectPageReferenceToLocalVariableRewriteRule extends AbstractJavaR
                     if (obj instanceof ASTPrimaryExpression) 
                     {
                         ASTPrimaryExpression primaryExpression = (ASTPrimaryExpression) obj;
-                        ASTPrimaryPrefix primaryPrifix =(ASTPrimaryPrefix) primaryExpression
+                        ASTPrimaryPrefix primaryPrifix =primaryExpression
                             .getFirstChildOfType(ASTPrimaryPrefix.class);
                         if (primaryPrifix != null) 
                         {
-                            ASTName name = (ASTName) primaryPrifix.getFirstChildOfType(ASTName.class);
+                            ASTName name = primaryPrifix.getFirstChildOfType(ASTName.class);
                             if (name != null) 
                             {
                                 Token token = name.jjtGetLastToken();

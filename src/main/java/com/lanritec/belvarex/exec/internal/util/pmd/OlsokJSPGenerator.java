@@ -434,7 +434,7 @@ public final class OlsokJSPGenerator
 				mHandlerInfo.put(aNode.getPrefix(), handlerInfosByShortName);
 			}
 
-			TagHandlerInfo handlerInfo = (TagHandlerInfo)handlerInfosByShortName.get(aNode.getShortName());
+			TagHandlerInfo handlerInfo = handlerInfosByShortName.get(aNode.getShortName());
 
 			if (handlerInfo == null)
 			{

@@ -65,7 +65,7 @@ public class PMDCheckICUUsage extends AbstractJavaRule
   {
     // Covers fully qualified names used in expressions, such as static calls, which never appear
     // as a type node.
-    ASTName child = (ASTName) node.getFirstChildOfType (ASTName.class);
+    ASTName child = node.getFirstChildOfType (ASTName.class);
     if ( child != null )
     {
       String image = child.getImage ();
