@@ -169,7 +169,7 @@ public class DeclarativePageDefinitionCacheImpl implements EventSubscriber, Decl
             blsContents.disableTenantQualifier(); // do NOT add the tenant_id query since we do want to find all of them.
             blsContents.fetchTenantId(); // but now we have to ask it to return the field to use afterwards
           }
-          rirpMatchingRules = (ResultIteratorResultPackager)blsContents.getResultIteratorPackager();
+          rirpMatchingRules = blsContents.getResultIteratorPackager();
 
           db.list(blsContents, rirpMatchingRules);
 
@@ -185,7 +185,7 @@ public class DeclarativePageDefinitionCacheImpl implements EventSubscriber, Decl
             // can restore it.
             origTenantName = ((IPRRequestor)aThread.getRequestor()).getTenantName();
           }
-          ResultPageIterator rpi = ((ResultIteratorResultPackager)rirpMatchingRules).getResultIter();
+          ResultPageIterator rpi = rirpMatchingRules.getResultIter();
 
           while ( rpi.hasNext() )
           {
@@ -314,7 +314,7 @@ public class DeclarativePageDefinitionCacheImpl implements EventSubscriber, Decl
       while ( pageNameIter.hasNext() )
       {
         name = pageNameIter.next();
-        DeclarativePageDefinition def = (DeclarativePageDefinition)gCache.mDefinitions.get(name);
+        DeclarativePageDefinition def = gCache.mDefinitions.get(name);
 
         if ( def != null )
           details.putString(name, def.getPageName());

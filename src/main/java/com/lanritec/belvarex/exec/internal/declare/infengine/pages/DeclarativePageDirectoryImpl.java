@@ -432,7 +432,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
 							loadException = new PRRuntimeException(StringBufferFactory.exchangeForString(buff));
 							if (oLog.isDebugEnabled())
 							{
-								DeclarativePageUtilsAPI utils = (DeclarativePageUtilsAPI) (DeclarativePageUtilsAPI)((IPRThread)aThread).getDeclarativePageUtils();
+								DeclarativePageUtilsAPI utils = (DeclarativePageUtilsAPI)((IPRThread)aThread).getDeclarativePageUtils();
 								oLog.debug(loadException.getMessage() + " Data Page Display Name :" + utils.getDataPageDisplayName(aDPDef, aParameterPage));
 							}
 						}
@@ -461,7 +461,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
 						{
 							if(!"pxCallRetrieveReportData".equalsIgnoreCase(activityName)) 
 							{
-								DeclarativePageUtilsAPI utils = (DeclarativePageUtilsAPI) (DeclarativePageUtilsAPI)((IPRThread)aThread).getDeclarativePageUtils();
+								DeclarativePageUtilsAPI utils = (DeclarativePageUtilsAPI)((IPRThread)aThread).getDeclarativePageUtils();
 								// if the list is virtual it can't be shared
 								throw new PRRuntimeException(
 									"Error loading " + 
@@ -657,7 +657,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
     {
         try
         {
-            ClipboardPage dataSourcePage = (ClipboardPage) dataPage.getPage("pySourcePage");
+            ClipboardPage dataSourcePage = dataPage.getPage("pySourcePage");
             String className = dataPage.getClassName();
             populateSourceInformation(aThread, className, dataSourceOfDataPage, dataSourcePage, dataSourceNumber);
             if(isAggregateSource)
@@ -884,7 +884,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
 		// a name present in both takes the pyActivityParams value.
 		if (dataSourceType.equals("LoadActivity"))
 		{
-			ClipboardProperty activityParameterList = (ClipboardProperty) field.getIfPresent("pyActivityParams");
+			ClipboardProperty activityParameterList = field.getIfPresent("pyActivityParams");
 			if (activityParameterList != null && !activityParameterList.isEmpty())
 			{
 				for (Iterator paramItr = activityParameterList.iterator(); paramItr.hasNext();)
@@ -905,7 +905,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
 		}
 		else
 		{
-			ClipboardProperty params = (ClipboardProperty) field.getIfPresent("pyLoadActivityParameters");
+			ClipboardProperty params = field.getIfPresent("pyLoadActivityParameters");
 			if (params != null && !params.isEmpty())
 			{
 				for (Iterator fieldIter = params.iterator(); fieldIter.hasNext();)
@@ -916,7 +916,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
 					parameterMap.put(paramField.getName(), paramValue);
 				}
 			}
-			ClipboardProperty activityParameterList = (ClipboardProperty) field.getIfPresent("pyActivityParams");
+			ClipboardProperty activityParameterList = field.getIfPresent("pyActivityParams");
 			if (activityParameterList != null && !activityParameterList.isEmpty())
 			{
 				for (Iterator paramItr = activityParameterList.iterator(); paramItr.hasNext();)
@@ -1201,7 +1201,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
      */
     private void populateSourceInformation(PRThread aThread, String aClassName, List<DataSourceContainer> aDataSourceList, ClipboardPage aDataSourcePage)
     {
-        ClipboardProperty listProp = (ClipboardProperty) aDataSourcePage.getProperty("pyAggregatedSources");
+        ClipboardProperty listProp = aDataSourcePage.getProperty("pyAggregatedSources");
         // Aggregated members are numbered from 1 in list order, each on its own Embed-DataSource
         // page.
         int dataSourceNumber = 1;
@@ -1565,7 +1565,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
 					
 					if (page != null)
 					{
-						paramResolvedValue = (String) page.getStringIfPresent(propertyName);
+						paramResolvedValue = page.getStringIfPresent(propertyName);
 					}
 				}
 				else
@@ -1915,7 +1915,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
         DeclarativePageDefinitionImpl def = (aDef != null && (aDef.getScope() == aScope)) ? (DeclarativePageDefinitionImpl) aDef : DeclarativePageDefinitionCacheImpl.getCache().getDefinitionIfPresent(aThread, (IPRRequestor) aThread.getRequestor(), aPageName);
         String dpDisplayName = null;
         
-        DeclarativePageUtilsAPI utils = (DeclarativePageUtilsAPI) (DeclarativePageUtilsAPI) ((IPRThread)aThread).getDeclarativePageUtils();
+        DeclarativePageUtilsAPI utils = (DeclarativePageUtilsAPI) ((IPRThread)aThread).getDeclarativePageUtils();
         boolean isTraceEnabled = utils.isTraceEnabled(aThread, "Data Pages", def);
         boolean isAutoPopulateTraceEnabled = utils.isTraceEnabled(aThread, "AutoPopulate Properties", def);
         
@@ -2102,7 +2102,7 @@ public class DeclarativePageDirectoryImpl implements DeclarativePageDirectoryInt
     {
         if (def != null)
         {
-            DeclarativePageUtilsAPI utils = (DeclarativePageUtilsAPI) (DeclarativePageUtilsAPI) ((IPRThread)aThread).getDeclarativePageUtils();
+            DeclarativePageUtilsAPI utils = (DeclarativePageUtilsAPI) ((IPRThread)aThread).getDeclarativePageUtils();
             // the instance was loaded from this definition
             if (aOriginalDPI.getRDPKey() != null && aOriginalDPI.getRDPKey().equals(def.getKey()))
             {

@@ -73,7 +73,7 @@ public class DeclarePageLoadBatchTask extends AsyncServiceBatchTask
 				// The requestor's current new-gen page flag is captured before the load so the
 				// finally block can put it back.
 				boolean initialNewGenPageFlagOnRequestor = requestor.shouldCreateReduxPage();
-				DeclarativePageUtilsAPI utils = (DeclarativePageUtilsAPI) (DeclarativePageUtilsAPI) aThread.getDeclarativePageUtils();
+				DeclarativePageUtilsAPI utils = (DeclarativePageUtilsAPI) aThread.getDeclarativePageUtils();
 				try
 				{
 					// A definition that is not already cached leaves dpi null, so the load is
