@@ -1127,7 +1127,7 @@ public class LegacyPageAdapter implements ClipboardPageAPI {
             return type.getMode();
 		} catch (StacklessCannotResolveTopLevelPageException e) {
 			// The cast to Character is safe here because the lambda always returns a char.
-			return (Character) withTopLevelPageSupport(aReference, (page, reference) -> 
+			return withTopLevelPageSupport(aReference, (page, reference) -> 
 				page == null ? '?' : page.getMode(reference));
 		} catch (UnsupportedOperationException e) {
 			if (mFailSafePage != null) {
@@ -1151,7 +1151,7 @@ public class LegacyPageAdapter implements ClipboardPageAPI {
 	    try {
                 info = mQueryResolver.getChildInfo(aReference, mPage);
             } catch (StacklessCannotResolveTopLevelPageException e) {
-                return (Character) withTopLevelPageSupport(aReference, (page, reference) -> 
+                return withTopLevelPageSupport(aReference, (page, reference) -> 
                     page == null ? '?' : page.getType(reference));
             }
         // Without a fail-safe page, missing info gives '?', while info with an unknown mode still
@@ -3007,7 +3007,7 @@ public class LegacyPageAdapter implements ClipboardPageAPI {
 
 		    // Messages are carried over only when the reference names a direct key.
 		    if (this.containsKey(aReference)) {            
-		        ClipboardPage targetClipPage = (ClipboardPage) getPage(aReference);                   
+		        ClipboardPage targetClipPage = getPage(aReference);                   
 		        targetClipPage.addMessages(aValue);
 		    }
 

@@ -97,7 +97,7 @@ public class LegacyPageAdapterMinFeature extends LegacyPageAdapter {
 	protected String getString(boolean aIsSimpleReference, String aReference, 
 			boolean aAvoidAutoChain, PropertyReference.I aRef, boolean aIfPresent){
     //should we support full references/groups? 			
-	  Object value = ((PageDataProvider)mPage.getDataProvider()).getScalarValue(aReference);
+	  Object value = mPage.getDataProvider().getScalarValue(aReference);
       if(value == null ) {
         // A null lookup for a dotted, indexed or dollar reference may simply mean it was not
         // resolved, so it is rejected rather than treated as missing.
@@ -113,7 +113,7 @@ public class LegacyPageAdapterMinFeature extends LegacyPageAdapter {
     @Override
     public Object getValueInTypeIfPresent(String aReference, boolean aAvoidAutoChain, char aType, boolean aCreateLeafProperty)
     {
-      ScalarDataProvider prov = ((PageDataProvider)mPage.getDataProvider()).getScalar(aReference);
+      ScalarDataProvider prov = mPage.getDataProvider().getScalar(aReference);
       Object value = prov != null ? prov.getValue() : null;
       if(value == null) {
         if(!isAtomicName(aReference)) {
@@ -142,7 +142,7 @@ public class LegacyPageAdapterMinFeature extends LegacyPageAdapter {
     
 @Override
 	protected ClipboardPageAPI createPageAdapter(Page aPage) {
-		return new LegacyPageAdapterMinFeature((Page) aPage, getPageFactory(), mQueryResolver);
+		return new LegacyPageAdapterMinFeature(aPage, getPageFactory(), mQueryResolver);
 	}
 
 	@Override

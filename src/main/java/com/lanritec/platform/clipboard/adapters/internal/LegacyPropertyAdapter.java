@@ -1209,7 +1209,7 @@ public class LegacyPropertyAdapter  implements ClipboardPropertyAPI{
     			}
     			case 's': {
     				ScalarInternal sScalar = getOrResolveProperty(ValueType.SCALAR);
-    				return (Integer) mParent.stringValueGetter(sScalar, prop -> prop == null || prop.isEmpty() ? 0 :
+    				return mParent.stringValueGetter(sScalar, prop -> prop == null || prop.isEmpty() ? 0 :
     					prop.getValue().toString().length()
 );
     			}
@@ -1223,7 +1223,7 @@ public class LegacyPropertyAdapter  implements ClipboardPropertyAPI{
     			}
     		}
 		} catch (StacklessCannotResolveTopLevelPageException e) {
-			return (Integer) mParent.withTopLevelPageSupport(
+			return mParent.withTopLevelPageSupport(
     				mPropertyReference, (page, ref) -> page == null ? 0 : page.getProperty(ref).size());
 		} catch (UnsupportedOperationException e) {
 			if (mParent.getFailSafePage() != null) {
@@ -1548,7 +1548,7 @@ public class LegacyPropertyAdapter  implements ClipboardPropertyAPI{
 			try {
 				AncestorLinkFeature link = (AncestorLinkFeature) prop
 						.getFeature(Feature.ANCESTORLINK);
-				Property parent = (Property) link.getParentProperty();
+				Property parent = link.getParentProperty();
 				// Parents that sit directly in a page directory are top-level pages and are
 				// reported as no parent property.
 				if (parent == null || !isNotTopLevelPage(parent)){
@@ -1843,7 +1843,7 @@ public class LegacyPropertyAdapter  implements ClipboardPropertyAPI{
 					prop.removeFeatures(Feature.AUTOCHAIN);
 				}
 				if (prop.type() == ValueType.SCALAR) {
-					return (Boolean)mParent.stringValueGetter(
+					return mParent.stringValueGetter(
 							(ScalarInternal<?>)prop, property -> (property.isEmpty() || ("".equals(property.toString()))));
 				}
 				return prop.isEmpty() || (prop.type() == ValueType.SCALAR && ("".equals(prop.toString())));

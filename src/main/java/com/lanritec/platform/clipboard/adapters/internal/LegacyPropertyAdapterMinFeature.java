@@ -72,7 +72,7 @@ public class LegacyPropertyAdapterMinFeature  extends LegacyPropertyAdapter {
 			
 		}
 		else if (mListSubscript >= 0) {
-		  ListDataProvider<ScalarDataProvider<Object>> p = ((PageDataProvider)parent().getDataProvider()).getScalarList(mPropertyReference);
+		  ListDataProvider<ScalarDataProvider<Object>> p = parent().getDataProvider().getScalarList(mPropertyReference);
 		  if (p != null) {
 		    ScalarDataProvider val = p.get(mListSubscript);
 		    if(val != null) {
@@ -86,7 +86,7 @@ public class LegacyPropertyAdapterMinFeature  extends LegacyPropertyAdapter {
 			return mParent.getString(mPropertyReference);
 		}
 		else {
-			PageDataProvider p = ((PageDataProvider)parent().getDataProvider()).getPage(mPropertyReference);
+			PageDataProvider p = parent().getDataProvider().getPage(mPropertyReference);
 			if (p != null) {
 				ScalarDataProvider val = p.getScalar(mGroupSubscript);
 				if(val != null) {
@@ -112,7 +112,7 @@ public class LegacyPropertyAdapterMinFeature  extends LegacyPropertyAdapter {
   		    PageDataProvider dProvider = Values.acquireDefaultPageDataProvider();
   		    val = new PageImpl(dProvider, parent().getDesignTimeTree().getChildNodeInfo(mPropertyReference), parent().getRuntimeTree().getChildNodeInfo(mPropertyReference), parent().getFeatureFactory(), new AncestorLinkInfo(mPropertyReference, parent()));
   		  }
-  		  return createPageAdapter((Page)val);
+  		  return createPageAdapter(val);
 		}catch(UnsupportedOperationException e) {
 		  if(this.mParent.getFailSafePage() != null) {
 		    return this.mParent.getFailSafePage().getProperty(this.getRef()).getPageValue();
@@ -144,7 +144,7 @@ public class LegacyPropertyAdapterMinFeature  extends LegacyPropertyAdapter {
   protected ClipboardPageAPI createPageAdapter(Page aPage) {
         // Child adapters are created as minimal-feature types too, so the whole tree stays on the
         // minimal path.
-        return new LegacyPageAdapterMinFeature((Page) aPage, getPageFactory(), mQueryResolver);
+        return new LegacyPageAdapterMinFeature(aPage, getPageFactory(), mQueryResolver);
     }
 
   @Override
