@@ -102,7 +102,7 @@ public final class ConfigFinder
     {
       try
       {
-        normalizedSpec = (String) AccessController.doPrivileged(new ConfigFinderClosure(aFile));
+        normalizedSpec = AccessController.doPrivileged(new ConfigFinderClosure(aFile));
       }
       catch (SecurityException ex)
       {
@@ -178,7 +178,7 @@ public final class ConfigFinder
       }
       else
       {
-        theResult = (ReturnValues) AccessController.doPrivileged(new ConfigFinderClosure2(aReturnType, aPropName,
+        theResult = AccessController.doPrivileged(new ConfigFinderClosure2(aReturnType, aPropName,
             aBaseFile, aFileType, aMessage));
       }
     }

@@ -255,7 +255,7 @@ public class LogHelper extends BaseAlertBuildContext implements ILogHelper, Aler
 			rootLogger.error("Unable to add new socket appender for remote logging. Could not interpret port number [" + remotePort + "].", nfe);
 			return null;
 		}
-		  LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+		  LoggerContext ctx = LoggerContext.getContext(false);
 	       Configuration config = ctx.getConfiguration();
 		try {
 
@@ -365,7 +365,7 @@ public class LogHelper extends BaseAlertBuildContext implements ILogHelper, Aler
 
 
     	try {
-    		  LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+    		  LoggerContext ctx = LoggerContext.getContext(false);
     	       Configuration config = ctx.getConfiguration();
     		Appender appender = null;
 
@@ -412,7 +412,7 @@ public class LogHelper extends BaseAlertBuildContext implements ILogHelper, Aler
     	
     	try {
     		
-    		  LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+    		  LoggerContext ctx = LoggerContext.getContext(false);
   	       Configuration config = ctx.getConfiguration();
   		
 
@@ -457,7 +457,7 @@ public class LogHelper extends BaseAlertBuildContext implements ILogHelper, Aler
     	List list = new ArrayList();
     	try {
     		
-    		  LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+    		  LoggerContext ctx = LoggerContext.getContext(false);
     	    Configuration config = ctx.getConfiguration();
     		
 
@@ -612,7 +612,7 @@ public class LogHelper extends BaseAlertBuildContext implements ILogHelper, Aler
 		PluginManager.addPackages(packages);
 		ConfigurationSource configSource = new ConfigurationSource(stream, aConfig);
        XmlConfiguration xmlConfig = new XmlConfiguration(null, configSource);
-       loggerContext =(LoggerContext) Configurator.initialize (xmlConfig );
+       loggerContext =Configurator.initialize (xmlConfig );
       
 	}
 
@@ -838,7 +838,7 @@ public class LogHelper extends BaseAlertBuildContext implements ILogHelper, Aler
     			Configuration config = loggerContext.getConfiguration();
     			Map<String, Appender> mapAppenders = config.getAppenders();
     			
-    			retAppender = (Appender) mapAppenders.get(aAppenderName);
+    			retAppender = mapAppenders.get(aAppenderName);
     		}
     		return retAppender;
     }
@@ -850,7 +850,7 @@ public class LogHelper extends BaseAlertBuildContext implements ILogHelper, Aler
 
      try {
     	
-    	  LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+    	  LoggerContext ctx = LoggerContext.getContext(false);
 	         Configuration config = ctx.getConfiguration();
 	         // A fixed value of 15000 is passed to the appender's factory.
 	         SOAPAppenderPega sa = SOAPAppenderPega.createAppender(appParams.get("appenderName"), PatternLayout.newBuilder().withPattern(appParams.get("Layout")).build() , null, appParams.get("altURL"), appParams.get("userName"),appParams.get("password"), appParams.get("Mode"), true, true, true, 15000);
@@ -2227,7 +2227,7 @@ public class LogHelper extends BaseAlertBuildContext implements ILogHelper, Aler
     	 */
     	public static InputStream getLogFileInputStream(String aLogType) throws IOException
     	{
-		LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+		LoggerContext ctx = LoggerContext.getContext(false);
 		 Configuration config = ctx.getConfiguration();
 		 Map<String, Appender> appenders = config.getAppenders();
 		 Object objAppender =  appenders.get(aLogType);
@@ -2337,7 +2337,7 @@ public class LogHelper extends BaseAlertBuildContext implements ILogHelper, Aler
      */
     public static String[] getLoggers() 
     {
-    		LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+    		LoggerContext ctx = LoggerContext.getContext(false);
 
     		Collection<Logger> allLoggers = ctx.getLoggers();
     		List<String> loggerList = new ArrayList<String>();
@@ -2371,7 +2371,7 @@ public class LogHelper extends BaseAlertBuildContext implements ILogHelper, Aler
     	{
     		Logger rootLogger = (Logger) LogManager.getRootLogger();
     		try {
-	    		LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+	    		LoggerContext ctx = LoggerContext.getContext(false);
 	    		 Configuration config = ctx.getConfiguration();
 			 Map<String, Appender> appenders = config.getAppenders();
     		Object objAppender = appenders.get(aLogType);
@@ -2396,7 +2396,7 @@ public class LogHelper extends BaseAlertBuildContext implements ILogHelper, Aler
     	 */
     	public static String[] getLogTypes()
     	{
-       	LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+       	LoggerContext ctx = LoggerContext.getContext(false);
 		Configuration config = ctx.getConfiguration();
 		 Map<String, Appender> appenders = config.getAppenders();
 

@@ -327,7 +327,7 @@ public class ModuleVersion
       x                = gRegisteredInstances.toArray();
 
     // The array from toArray is already new; cloning gives a further shallow copy.
-    return (Object[])x.clone();
+    return x.clone();
   } /* end of #getArray */
 
 
