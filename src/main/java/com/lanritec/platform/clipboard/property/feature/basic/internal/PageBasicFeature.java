@@ -41,13 +41,13 @@ public class PageBasicFeature implements PageFeature {
 	@Override
 	public <T> T getScalarValue(String aReference, PageInternal aPage, FeatureDataTree aDesigntimeFeatureTree,
 			FeatureDataTree aRuntimeFeatureTree) {
-		return ((PageDataProvider) aPage.getDataProvider()).getScalarValue(aReference);
+		return aPage.getDataProvider().getScalarValue(aReference);
 	}
 
 	@Override
 	public PageInternal getPage(String aReference, PageInternal aPage, FeatureDataTree aDesigntimeFeatureTree,
 			FeatureDataTree aRuntimeFeatureTree) {
-		PageDataProvider provider = ((PageDataProvider) aPage.getDataProvider()).getPage(aReference);
+		PageDataProvider provider = aPage.getDataProvider().getPage(aReference);
 		// A missing reference yields null rather than a wrapper around a null provider.
 		return provider == null ? null : new PageImpl(provider, aDesigntimeFeatureTree, aRuntimeFeatureTree,
 				aPage.getFeatureFactory(), null);
@@ -56,7 +56,7 @@ public class PageBasicFeature implements PageFeature {
 	@Override
 	public <T> ScalarInternal<T> getScalar(String aReference, PageInternal aPage,
 			FeatureDataTree aDesigntimeFeatureTree, FeatureDataTree aRuntimeFeatureTree) {
-		ScalarDataProvider<T> provider = ((PageDataProvider) aPage.getDataProvider()).getScalar(aReference);
+		ScalarDataProvider<T> provider = aPage.getDataProvider().getScalar(aReference);
 		return provider == null ? null : new ScalarImpl<T>(provider, aDesigntimeFeatureTree, aRuntimeFeatureTree,
 				aPage.getFeatureFactory(), null);
 	}
@@ -64,7 +64,7 @@ public class PageBasicFeature implements PageFeature {
 	@Override
 	public <T> T putScalarValue(String aReference, T aValue, PageInternal aPage,
 			FeatureDataTree aDesigntimeFeatureTree, FeatureDataTree aRuntimeFeatureTree) {
-		ScalarInternal<T> scalar = addScalarNode(aReference, (PageDataProvider) aPage.getDataProvider(),
+		ScalarInternal<T> scalar = addScalarNode(aReference, aPage.getDataProvider(),
 				aDesigntimeFeatureTree, aRuntimeFeatureTree, aPage.getFeatureFactory(), null);
 
 		// Returns whatever the scalar's setValue returns, not the scalar itself.
@@ -76,7 +76,7 @@ public class PageBasicFeature implements PageFeature {
 			FeatureDataTree aDesigntimeFeatureTree, FeatureDataTree aRuntimeFeatureTree) {
 		// The provider of aValue is passed to addScalarNode, but only its value is carried over,
 		// by the next line.
-		ScalarInternal<T> scalar = addScalarNode(aReference, (PageDataProvider) aPage.getDataProvider(),
+		ScalarInternal<T> scalar = addScalarNode(aReference, aPage.getDataProvider(),
 				aDesigntimeFeatureTree, aRuntimeFeatureTree, aPage.getFeatureFactory(), aValue.getDataProvider());
 		scalar.setValue(aValue.getValue());
 		return scalar;
@@ -85,7 +85,7 @@ public class PageBasicFeature implements PageFeature {
 	@Override
 	public <T> ListInternal<Scalar<T>> getScalarList(String aKey, PageInternal aPage,
 			FeatureDataTree aDesigntimeFeatureTree, FeatureDataTree aRuntimeFeatureTree) {
-		ListDataProvider<ScalarDataProvider<T>> provider = ((PageDataProvider) aPage.getDataProvider())
+		ListDataProvider<ScalarDataProvider<T>> provider = aPage.getDataProvider()
 				.getScalarList(aKey);
 		return provider == null ? null : new ListImpl<Scalar<T>>(provider, aDesigntimeFeatureTree,
 				aRuntimeFeatureTree, aPage.getFeatureFactory(), null);
@@ -94,7 +94,7 @@ public class PageBasicFeature implements PageFeature {
 	@Override
 	public ListInternal<Page> getPageList(String aKey, PageInternal aPage,
 			FeatureDataTree aDesigntimeFeatureTree, FeatureDataTree aRuntimeFeatureTree) {
-		ListDataProvider<PageDataProvider> provider = ((PageDataProvider) aPage.getDataProvider()).getPageList(aKey);
+		ListDataProvider<PageDataProvider> provider = aPage.getDataProvider().getPageList(aKey);
 		return provider == null ? null : new ListImpl<Page>(provider, aDesigntimeFeatureTree, aRuntimeFeatureTree,
 				aPage.getFeatureFactory(), null);
 	}
@@ -119,7 +119,7 @@ public class PageBasicFeature implements PageFeature {
 		@SuppressWarnings("unchecked")
 		ListDataProvider<ScalarDataProvider<T>> provider = (ListDataProvider<ScalarDataProvider<T>>) Values
 				.acquireScalarListDataProvider(aValue.getDataProvider());
-		((PageDataProvider) aPage.getDataProvider()).putScalarList(aKey, provider);
+		aPage.getDataProvider().putScalarList(aKey, provider);
 
 		ListInternal<Scalar<T>> list = new ListImpl<Scalar<T>>(provider, aDesigntimeFeatureTree,
 				aRuntimeFeatureTree, aPage.getFeatureFactory(), null);
@@ -134,7 +134,7 @@ public class PageBasicFeature implements PageFeature {
 		@SuppressWarnings("unchecked")
 		ListDataProvider<PageDataProvider> provider = (ListDataProvider<PageDataProvider>) Values
 				.acquirePageListDataProvider(aValue.getDataProvider());
-		((PageDataProvider) aPage.getDataProvider()).putPageList(aKey, provider);
+		aPage.getDataProvider().putPageList(aKey, provider);
 
 		ListInternal<Page> list = new ListImpl<Page>(provider, aDesigntimeFeatureTree, aRuntimeFeatureTree,
 				aPage.getFeatureFactory(), null);
@@ -224,13 +224,13 @@ public class PageBasicFeature implements PageFeature {
 	@Override
 	public <T> ListInternal<Scalar<T>> createScalarList(String aKey, PageInternal aPage,
 			FeatureDataTree aDesigntimeTree, FeatureDataTree aRuntimeTree) {
-		ListDataProvider<ScalarDataProvider<T>> provider = ((PageDataProvider) aPage.getDataProvider())
+		ListDataProvider<ScalarDataProvider<T>> provider = aPage.getDataProvider()
 				.createScalarListProvider(aKey);
 		
 		// A null provider means the data provider broke its contract, so this fails fast instead
 		// of building a list around null.
 		if(provider == null){
-			String dataProviderClassName = ((PageDataProvider) aPage.getDataProvider()).getClass().getName();
+			String dataProviderClassName = aPage.getDataProvider().getClass().getName();
 			throw new RuntimeException("The DataProvider for this PageInternal returned null on the invocation of createScalarListProvider(). " +
 										"Please ensure that the data provider '" + dataProviderClassName + "' correctly adheres to the contract set forth in the javadoc.");
 		}
@@ -241,11 +241,11 @@ public class PageBasicFeature implements PageFeature {
 	@Override
 	public ListInternal<Page> createPageList(String aKey, PageInternal aPage, FeatureDataTree aDesigntimeTree,
 			FeatureDataTree aRuntimeTree) {
-		ListDataProvider<PageDataProvider> provider = ((PageDataProvider) aPage.getDataProvider())
+		ListDataProvider<PageDataProvider> provider = aPage.getDataProvider()
 				.createPageListProvider(aKey);
 		
 		if(provider == null){
-			String dataProviderClassName = ((PageDataProvider) aPage.getDataProvider()).getClass().getName();
+			String dataProviderClassName = aPage.getDataProvider().getClass().getName();
 			throw new RuntimeException("The DataProvider for this PageInternal returned null on the invocation of createPageListProvider(). " +
 										"Please ensure that the data provider '" + dataProviderClassName + "' correctly adheres to the contract set forth in the javadoc.");
 		}
