@@ -49,7 +49,7 @@ public class DataAdminProductDAO
       // Only the first row is read, so when several product rows match, only the most recently
       // updated one counts.
       if (!results.isEmpty()) {
-        version = ((StringMap)results.get(0)).getString(setting);
+        version = results.get(0).getString(setting);
       }
       return version;
   }

@@ -200,7 +200,7 @@ public class LogClusterTableDAO {
      * Returns the newest entry of any operation or status, or null when the table holds none.
      */
     public StringMap getLastIndexRequestEntry(final PRThread thread, final PRDataProviderForModules dataProvider){
-        INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false))
+        INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false)
                 .select(NativeSQL.field("PC0", "pyLabel", "pyLabel"), NativeSQL.field("PC0", "pyOperation", "pyOperation"),
                         NativeSQL.field("PC0", "pyDescription", "pyDescription"), NativeSQL.field("PC0", "pyStatusWork", "pyStatusWork"),
                         NativeSQL.field("PC0", "pxCreateOperator", "pxCreateOperator"),
@@ -211,7 +211,7 @@ public class LogClusterTableDAO {
                 .filterLogic("A").orderBy(new SortType[]{SortType.DESC}, new Integer[]{6});
         List<StringMap> results = dataProvider.executeNativeSQL(queryBuilder, thread);
         if(!results.isEmpty()){
-            return (StringMap) results.get(0);
+            return results.get(0);
         }
         return null;
     }
@@ -230,7 +230,7 @@ public class LogClusterTableDAO {
     public void resolveIndexEntryAsCancelledInProgressForType(final PRThread thread, final String indexName, final PRDataProviderForModules dataProvider, final boolean isSync) {
         String op = getOperationType(indexName, isSync);
         try {
-            INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false))
+            INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false)
                     .updateInClass("Log-Cluster-FTSIndex")
                     .updateForColumns(NativeSQL.updateField("pyStatusWork", STATUS_CANCEL_INPROGRESS)
                             , NativeSQL.updateField("pyErrorMessage", ERROR_MSG_CANCELLED))
@@ -250,7 +250,7 @@ public class LogClusterTableDAO {
     public void resolveIndexEntryAsCancelledForType(final PRThread thread, final String indexName, final PRDataProviderForModules dataProvider, final boolean isSync) {
         String op = getOperationType(indexName, isSync);
         try {
-            INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false))
+            INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false)
                     .updateInClass("Log-Cluster-FTSIndex")
                     .updateForColumns(NativeSQL.updateField("pyStatusWork", STATUS_CANCELLED)
                             , NativeSQL.updateField("pyErrorMessage", ERROR_MSG_CANCELLED))
@@ -271,7 +271,7 @@ public class LogClusterTableDAO {
     public void resolveIndexEntryAsErrorForType(final PRThread thread, final String indexName, final PRDataProviderForModules dataProvider, final boolean isSync) {
         String op = getOperationType(indexName, isSync);
         try {
-            INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false))
+            INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false)
                     .updateInClass("Log-Cluster-FTSIndex")
                     .updateForColumns(NativeSQL.updateField("pyStatusWork", STATUS_ERROR)
                             , NativeSQL.updateField("pyErrorMessage", ERROR_MSG_CANCELLED_FAILED))
@@ -292,7 +292,7 @@ public class LogClusterTableDAO {
     public void resolveIndexEntryAsCompleteForType(final PRThread thread, final PRDataProviderForModules dataProvider, final String pzInsKey) {
         String currentTime = thread.getDateTimeUtils().getCurrentTimeStamp();
         try {
-            INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false))
+            INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false)
                     .updateInClass("Log-Cluster-FTSIndex")
                     .updateForColumns(NativeSQL.updateField("pyStatusWork", STATUS_COMPLETED)
                             , NativeSQL.updateField("pxUpdateDateTime", currentTime)
@@ -312,10 +312,10 @@ public class LogClusterTableDAO {
     public boolean resolveIndexEntry(final PRThread thread, final String status, final String message, String nodeid, final PRDataProviderForModules dataProvider) {
 
         if (StringUtils.isBlank(nodeid)) {
-            nodeid = ((ClipboardPage) thread.getNodePage()).getString("pxSystemNodeID").toUpperCase();
+            nodeid = thread.getNodePage().getString("pxSystemNodeID").toUpperCase();
         }
         try {
-            INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false))
+            INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false)
                     .updateInClass("Log-Cluster-FTSIndex")
                     .updateForColumns(NativeSQL.updateField("pyStatusWork", status)
                             , NativeSQL.updateField("pyErrorMessage", message))
@@ -348,7 +348,7 @@ public class LogClusterTableDAO {
     public List<StringMap> getIndexingInProgressEntriesForType(final PRThread thread, final String indexName, final PRDataProviderForModules dataProvider, final boolean isSync) {
         String op = getOperationType(indexName, isSync);
 
-        INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false))
+        INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false)
                 .select(NativeSQL.field("QP", PY_NODE_ID, "pyNodeId"))
                 .from("Log-Cluster-FTSIndex", "QP")
                 .where(NativeSQL.filter("A", "QP.pyStatusWork", OperatorType.EQ, STATUS_INPROGRESS, true)
@@ -368,7 +368,7 @@ public class LogClusterTableDAO {
     private List<StringMap> getIndexingCancelInProgressForType(final PRThread thread, final String indexName, final PRDataProviderForModules dataProvider, final boolean isSync) {
         String op = getOperationType(indexName, isSync);
 
-        INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false))
+        INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false)
                 .select(NativeSQL.field("QP", PY_NODE_ID, "pyNodeId"), NativeSQL.field("QP", "pzInsKey", "pzInsKey"))
                 .from("Log-Cluster-FTSIndex", "QP")
                 .where(NativeSQL.filter("A", "QP.pyStatusWork", OperatorType.EQ, STATUS_CANCEL_INPROGRESS, true)
@@ -382,7 +382,7 @@ public class LogClusterTableDAO {
      * returned.
      */
     public List<StringMap> getIndexingInProgressEntries(final PRThread thread, final PRDataProviderForModules dataProvider) {
-        INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false))
+        INativeSQLBuilder queryBuilder = ((NativeSQLBuilder) dataProvider.getNativeSQLBuilder()).setSecurityEnabled(false)
                 .select(NativeSQL.field("QP", PY_NODE_ID, "pyNodeId"), NativeSQL.field("QP", "pyOperation", "pyOperation"))
                 .from("Log-Cluster-FTSIndex", "QP")
                 .where(NativeSQL.filter("A", "QP.pyStatusWork", OperatorType.EQ, STATUS_INPROGRESS, true), NativeSQL.filter("B", "QP.pyOperation", OperatorType.LIKE, "Sync%", true), NativeSQL.filter("C", "QP.pyOperation", OperatorType.LIKE, "ReIndex%", true))
