@@ -763,7 +763,7 @@ public class HarnessUIBuilder implements IHarnessUIBuilder {
    public ClipboardPage getPortalDataModel(){
       String portalName= getPortlaName();
 
-      ClipboardPage d_pyDisplay = (ClipboardPage) this.tools.findPage("Declare_pyDisplay");
+      ClipboardPage d_pyDisplay = this.tools.findPage("Declare_pyDisplay");
       ClipboardProperty cp_pyDisplay = d_pyDisplay.getIfPresent("pyDisplay");
 
       ClipboardPage opg_pyDisplay = null;
@@ -771,7 +771,7 @@ public class HarnessUIBuilder implements IHarnessUIBuilder {
       // Returns null when pyDisplay is absent or the portal name is blank. Callers treat null as
       // meaning there are no layouts.
       if (cp_pyDisplay != null && StringUtils.isNotBlank(portalName)) {
-         opg_pyDisplay = (ClipboardPage) cp_pyDisplay.getPageValue(portalName);
+         opg_pyDisplay = cp_pyDisplay.getPageValue(portalName);
       }
       return opg_pyDisplay;
    }   
@@ -785,7 +785,7 @@ public class HarnessUIBuilder implements IHarnessUIBuilder {
       ClipboardPage pyDisplay = getPortalDataModel();
       ClipboardProperty pyLayouts = null;
       if(pyDisplay!=null){
-         pyLayouts = (ClipboardProperty) pyDisplay.getIfPresent("pyLayout");
+         pyLayouts = pyDisplay.getIfPresent("pyLayout");
       }
 
       return pyLayouts;
@@ -867,7 +867,7 @@ public class HarnessUIBuilder implements IHarnessUIBuilder {
       ClipboardProperty cp_pyDisplay = d_pyDisplay.getIfPresent("pyDisplay");
 
       if (cp_pyDisplay != null && StringUtils.isNotBlank(portalName)) {
-         ClipboardPage opg_pyDisplay = (ClipboardPage) cp_pyDisplay.getPageValue(portalName);
+         ClipboardPage opg_pyDisplay = cp_pyDisplay.getPageValue(portalName);
          String mode = opg_pyDisplay.getString("pyMode");
          // Only the NoIFrame and NoFrame modes, compared case-insensitively, count as SDM.
          if ("NoIFrame".equalsIgnoreCase(mode) || "NoFrame".equalsIgnoreCase(mode)) {
@@ -1151,7 +1151,7 @@ public class HarnessUIBuilder implements IHarnessUIBuilder {
       ClipboardPage pyDisplay = getPortalDataModel();
 
       if(pyDisplay!=null){
-         return (ClipboardProperty)pyDisplay.getIfPresent("pyLayout("+position+")");
+         return pyDisplay.getIfPresent("pyLayout("+position+")");
       }
       return null;
    }   

@@ -493,7 +493,7 @@ public class SectionRuntime extends AutoStreamRuleRuntime implements ISectionRun
    {
        try{
            if("true".equals(mTools.getProperty("pxRequestor.pyPegaDesignMode").getStringValue())) {
-               ClipboardPage pyDefaultParams = (ClipboardPage)mTools.createPage(sectionParamPageClass, "myParamPage");
+               ClipboardPage pyDefaultParams = mTools.createPage(sectionParamPageClass, "myParamPage");
                pyDefaultParams.adoptXMLForm(paramxml);
            }
            String sectionName = mAuto.getRuleName();
@@ -548,7 +548,7 @@ public class SectionRuntime extends AutoStreamRuleRuntime implements ISectionRun
             String pySectionParamPage = mTools.getParamValue("pySectionParamPage");
         
             if(!"".equals(pySectionParamPage)) {
-                ClipboardPage pyDefaultParams = (ClipboardPage)mTools.createPage("", "myParamPage");
+                ClipboardPage pyDefaultParams = mTools.createPage("", "myParamPage");
                 try {
                     pyDefaultParams.adoptXMLForm(pySectionParamPage);
                 }catch(Exception e) {
@@ -608,7 +608,7 @@ public class SectionRuntime extends AutoStreamRuleRuntime implements ISectionRun
                         paramPageStack = new Stack();
                         pyDocumentPg.putObject("paramPageStack", paramPageStack);
                     }
-                    ClipboardPage tempParamPage = (ClipboardPage) mTools.createPage(className, "");
+                    ClipboardPage tempParamPage = mTools.createPage(className, "");
                     tempParamPage.putAll(myParamPage);
                     paramPageStack.push(tempParamPage);
                 }

@@ -570,7 +570,7 @@ public class StreamChangeTracker implements Serializable, IStreamChangeTracker {
         // no value to report.
         if (aNewValue == null && aAllRefsBeforeDeletion == null) {
           if (theProperty.checkMode() == 's') {
-            aNewValue = (String) theProperty.getStringValue(true);
+            aNewValue = theProperty.getStringValue(true);
           }
         }
       } else if (aPropName != null && aParentPage != null) {
@@ -1692,7 +1692,7 @@ public class StreamChangeTracker implements Serializable, IStreamChangeTracker {
     int numRemoved = 0;
     clearLookasidePage();
     for (Iterator<WatchElement> itr = mScalarsOfInterest.values().iterator(); itr.hasNext();) {
-      WatchElement element = (WatchElement) itr.next();
+      WatchElement element = itr.next();
       if (element.mIsDeleted) {
         itr.remove();
         removeFromWatchElementsByPage(element);
@@ -3205,7 +3205,7 @@ public class StreamChangeTracker implements Serializable, IStreamChangeTracker {
 
       Set<IWatchElement> unDeletedWatchElementSet = setOfWatchElements;
       unDeletedWatchElementSet = unDeletedWatchElementSet != null ?
-          setOfWatchElements.stream().filter(element -> ((IWatchElement)element).isWatchValid()).collect(Collectors.toSet()) :
+          setOfWatchElements.stream().filter(element -> element.isWatchValid()).collect(Collectors.toSet()) :
           unDeletedWatchElementSet;
 
       getScalarChanges(aChanges, unDeletedWatchElementSet, null, true, aResetRequestorValues, false, false );
