@@ -818,7 +818,7 @@ public class AccessManagerProvider
                for ( int idx = 1; idx <= noOfPrivileges; ++idx )
                {
                   ClipboardPage privilegePage = privilegeListProp.getPageValue(idx);
-                  privilegeName = (String)privilegePage.getString("pyPrivilegeName");
+                  privilegeName = privilegePage.getString("pyPrivilegeName");
                   if (privilegeName != null)
                   {
                     privilegeName = privilegeName.trim();
@@ -828,7 +828,7 @@ public class AccessManagerProvider
                       continue;
                     }
                   
-                   privilegeClass = (String)privilegePage.getString("pyPrivilegeClass");
+                   privilegeClass = privilegePage.getString("pyPrivilegeClass");
                    if (privilegeClass != null)
                    {
                      privilegeClass = privilegeClass.trim();
@@ -844,7 +844,7 @@ public class AccessManagerProvider
                   }
                   hasAtleastOnePrivilege = true; //If there is atleast one privilege record then we will pass false as the last
                   //parameter to getExecuteRightInfo            
-                  ClipboardPage clipPage1 = (ClipboardPage) tempPrivilegeListProp.getPageValue(-1);
+                  ClipboardPage clipPage1 = tempPrivilegeListProp.getPageValue(-1);
                   clipPage1.putString("pyPrivilegeName",privilegeName);
                   clipPage1.putString("pyPrivilegeClass",privilegeClass);
                }//--for
@@ -860,7 +860,7 @@ public class AccessManagerProvider
                 if(aCaseTypeClassName == null)
                     aCaseTypeClassName = pyClassName;
                 
-                ClipboardPage gpClipPage = (ClipboardPage) tempPrivilegeListProp.getPageValue(-1);
+                ClipboardPage gpClipPage = tempPrivilegeListProp.getPageValue(-1);
                 // For flows and flow actions, the AM:CLASS:NAME privilege is added even when the
                 // list had no entries of its own.
                 privilegeName = getAccessManagerSpecificPrivilege(pxObjClass, aRuleInstancePage.getString("pxInsName"));
@@ -882,8 +882,8 @@ public class AccessManagerProvider
 				// explicit grant.
 				String implicitPrivilege = getImplicitPrivilege(pxObjClass, instanceName); 
 				 String classSpecificImplicitPrivilege = getClassSpecificImplicitPrivilege( pxObjClass, pyClassName, instanceName);   
-                ClipboardPage clipPage1 = (ClipboardPage) tempPrivilegeListProp.getPageValue(-1);
-                 ClipboardPage clipPage2 = (ClipboardPage) tempPrivilegeListProp.getPageValue(-1);
+                ClipboardPage clipPage1 = tempPrivilegeListProp.getPageValue(-1);
+                 ClipboardPage clipPage2 = tempPrivilegeListProp.getPageValue(-1);
                 clipPage1.putString("pyPrivilegeName",implicitPrivilege);
                 clipPage1.putString("pyPrivilegeClass",pyClassName);
  				clipPage2.putString("pyPrivilegeName",classSpecificImplicitPrivilege);

@@ -43,7 +43,7 @@ public class GeneratedMethodRuntime
       return false;
     }
         
-    String methodName  = (String)page.getString("pyCallStreamMethod");
+    String methodName  = page.getString("pyCallStreamMethod");
     
     if (methodName == null)
     {

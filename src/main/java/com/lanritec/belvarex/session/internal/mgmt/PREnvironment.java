@@ -428,7 +428,7 @@ public class PREnvironment {
             + "(same SysNodeID Hash is being generated). Please change the temp directory on this node and restart");
       }
       // Assumes a session named "pega" is present; get() is called with no check.
-      Session session = (Session) getServiceRegistry().getSessionByName("pega").get();
+      Session session = getServiceRegistry().getSessionByName("pega").get();
       try {
         getServiceRegistry().unregister(session);
       } catch (RegistryException e) {

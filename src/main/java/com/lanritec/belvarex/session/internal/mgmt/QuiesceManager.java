@@ -702,7 +702,7 @@ public class QuiesceManager implements IQuiesceManager
    */
   public static void updateCurrentQuiesceTimeout( ) {
      currentQuiesceTimeout =
-           (String) PREngineProvider.getExec().getSystemSettings().getDynamic(
+           PREngineProvider.getExec().getSystemSettings().getDynamic(
                  TIMEOUT_RS, TIMEOUT_KEY );
      if ( IPRNode.quiesceLog.isDebugEnabled() )
      {

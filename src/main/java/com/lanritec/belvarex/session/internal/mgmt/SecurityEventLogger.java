@@ -448,7 +448,7 @@ public class SecurityEventLogger implements ISecurityEventLogger {
 
                  if (null != secEventConfig && secEventConfig.iterator().hasNext()){
 
-      	                ClipboardPage secEventConfigPage = ((ClipboardProperty) (secEventConfig.iterator().next())).getPageValue();
+      	                ClipboardPage secEventConfigPage = (secEventConfig.iterator().next()).getPageValue();
 
       	              	// An empty first row leaves the tenant's existing keys untouched, unlike
       	              	// the no-rows branch below.
