@@ -71,7 +71,7 @@ public class AppCentricAssemblyCacheImpl  implements AppCentricAssemblyCache{
         appShortcutCache = newAppShortcutCache;
       }
     }
-    return (AppCentricEntry) appShortcutCache.addShortcutToCache(theEntry);
+    return appShortcutCache.addShortcutToCache(theEntry);
   }
 
   public ConcurrentMostRecentlyUsedMap<String, AppCentricEntry> getShortcutMRU(){
@@ -129,7 +129,7 @@ public class AppCentricAssemblyCacheImpl  implements AppCentricAssemblyCache{
     AppCentricEntry entryRemoved = null;
     if (appShortcutCache != null) {
       // If the application has no cache, nothing is removed and false is returned.
-      entryRemoved = (AppCentricEntry) appShortcutCache.removeShortcutFromCache(theEntry, aCalledByMRU);
+      entryRemoved = appShortcutCache.removeShortcutFromCache(theEntry, aCalledByMRU);
     }
     return entryRemoved != null;
   }
@@ -137,7 +137,7 @@ public class AppCentricAssemblyCacheImpl  implements AppCentricAssemblyCache{
   public boolean dropShortcutCache(AppShortcutCache cache, boolean aCalledByMRU) {
     // The cache is removed from the outer map first, so a later removeShortcutFromCache that
     // empties it and calls back here finds nothing and does not recurse.
-    AppShortcutCache removedAppShortcutCache = (AppShortcutCache) mAppCaches.remove(cache.getAppHash());
+    AppShortcutCache removedAppShortcutCache = mAppCaches.remove(cache.getAppHash());
     if (removedAppShortcutCache != null) {
       for (AppCentricEntry shortcut : removedAppShortcutCache.values()) {
         // Removing while iterating is allowed because the values come from a ConcurrentHashMap,
@@ -155,7 +155,7 @@ public class AppCentricAssemblyCacheImpl  implements AppCentricAssemblyCache{
 
   public void touchShortcutCacheMRU(String appHash) {
     // Only an existing cache is touched. A missing application is not recreated here.
-    AppShortcutCache appShortcutCache = (AppShortcutCache)mAppCaches.get(appHash);
+    AppShortcutCache appShortcutCache = mAppCaches.get(appHash);
     if (appShortcutCache != null) {
       mAppCaches.doTouch(appShortcutCache);
     }
@@ -167,7 +167,7 @@ public class AppCentricAssemblyCacheImpl  implements AppCentricAssemblyCache{
    * @return <code>AppCentricEntry</code> - the entry (if present) from the shortcut cache
    */
   public AppCentricEntry getShortcutFromCache(AppCentricEntry.Key aKey) {
-    AppShortcutCache shortcutCache = (AppShortcutCache)mAppCaches.get(aKey.getAppHash());
+    AppShortcutCache shortcutCache = mAppCaches.get(aKey.getAppHash());
     return shortcutCache == null ? null : (AppCentricEntry) shortcutCache.getShortcutFromCache(aKey);
   }
 
@@ -246,7 +246,7 @@ public class AppCentricAssemblyCacheImpl  implements AppCentricAssemblyCache{
      */
     public AppCentricEntry addShortcutToCache(AppCentricEntry theEntry) {
       // get or set the corresponding entry
-      AppCentricEntry prevEntry = (AppCentricEntry)mShortcutCache.putIfAbsent(theEntry.getKey(), theEntry);
+      AppCentricEntry prevEntry = mShortcutCache.putIfAbsent(theEntry.getKey(), theEntry);
       // Comparing the entries is only for the debug log. The first entry stored wins either way.
       if (oLog.isDebugEnabled() && prevEntry != null && !theEntry.equals(prevEntry)) {
         oLog.debug("The app-centric entries are different: "+theEntry.toString() + " vs."+prevEntry.toString());

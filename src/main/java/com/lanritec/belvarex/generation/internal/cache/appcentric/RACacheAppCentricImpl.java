@@ -1654,9 +1654,9 @@ public class RACacheAppCentricImpl extends AssemblyCacheBase implements Assembly
         // look up the tenant through the session's tenant information cache
         ITenantInformation tenantInfo = PREngineProvider.getSession().getTenantInformationCache().getInfoFromHash(tenantHash);
         if (tenantInfo != null) {
-            ((IPRRequestor) (IPRRequestor) ThreadContainer.get().getRequestor()).setTenantName(tenantInfo.getTenantName());
+            ((IPRRequestor) ThreadContainer.get().getRequestor()).setTenantName(tenantInfo.getTenantName());
         } else {
-            ((IPRRequestor) (IPRRequestor) ThreadContainer.get().getRequestor()).setTenantName("shared");
+            ((IPRRequestor) ThreadContainer.get().getRequestor()).setTenantName("shared");
         }
 
     }
@@ -2075,7 +2075,7 @@ public class RACacheAppCentricImpl extends AssemblyCacheBase implements Assembly
 
 		try {
 
-			EngineClassDefinition.I cdRequested = (EngineClassDefinition.I) classMap
+			EngineClassDefinition.I cdRequested = classMap
 					.getDef(requestClassName);
 			// Case-insensitive so that an applies-to class spelled differently in case still
 			// matches an ancestor.
@@ -2127,7 +2127,7 @@ public class RACacheAppCentricImpl extends AssemblyCacheBase implements Assembly
 						continue;
 					}
 				}
-				EngineClassDefinition.I cd = (EngineClassDefinition.I) classMap
+				EngineClassDefinition.I cd = classMap
 						.getDef(aClassName);
 				if(cd == null) {
 					if (oLog.isWarnEnabled()) {
