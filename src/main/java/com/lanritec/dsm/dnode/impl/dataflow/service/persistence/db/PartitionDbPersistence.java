@@ -184,7 +184,7 @@ public class PartitionDbPersistence implements PartitionPersistence
 	{
 		INativeSQLBuilder builder = utils.selectCountAllBuilder(TABLE_ALIAS, COUNT);
 		return Optional.of(
-				utils.executeSelectWithSingleResult(tools, builder, input -> Long.parseLong(((StringMap) input).getString(COUNT)))
+				utils.executeSelectWithSingleResult(tools, builder, input -> Long.parseLong(input.getString(COUNT)))
 		).orElse(0L);
 	}
 
@@ -198,7 +198,7 @@ public class PartitionDbPersistence implements PartitionPersistence
 				.setLimitSize(limit);
 
 		return utils.executeSelect(tools, builder,
-				input -> null != input ? new TopRunsWithCount(((StringMap) input).getString("pxWorkID"), Long.parseLong(((StringMap) input).getString(COUNT))) : null);
+				input -> null != input ? new TopRunsWithCount(input.getString("pxWorkID"), Long.parseLong(input.getString(COUNT))) : null);
 	}
 
 	/**
@@ -553,9 +553,9 @@ public class PartitionDbPersistence implements PartitionPersistence
 		// A missing row or a blank count gives 0.
 		return utils.executeSelectWithSingleResult(tools, builder,
 				input -> {
-					if (input != null && StringUtils.isNotBlank(((StringMap) input).getString(COUNT)))
+					if (input != null && StringUtils.isNotBlank(input.getString(COUNT)))
 					{
-						return Long.valueOf(((StringMap) input).getString(COUNT));
+						return Long.valueOf(input.getString(COUNT));
 					}
 
 					return 0L;
@@ -601,7 +601,7 @@ public class PartitionDbPersistence implements PartitionPersistence
 				.filterLogic("pxWorkID");
 
 		List<JobStatus> jobStatuses = utils.executeSelect(tools, builder,
-				input -> input == null ? JobStatus.UNKNOWN : JobStatus.fromName(((StringMap) input).getString("pxStatus")));
+				input -> input == null ? JobStatus.UNKNOWN : JobStatus.fromName(input.getString("pxStatus")));
 
 		return ImmutableList.copyOf(jobStatuses);
 	}
@@ -625,7 +625,7 @@ public class PartitionDbPersistence implements PartitionPersistence
 		Long result = utils.executeSelectWithSingleResult(tools, builder, input -> {
 			if (input != null)
 			{
-				String errors = ((StringMap) input).getString("pxRecordsProcessed");
+				String errors = input.getString("pxRecordsProcessed");
 				return StringUtils.isNotBlank(errors) ? Long.parseLong(errors) : 0L;
 			}
 
@@ -814,9 +814,9 @@ public class PartitionDbPersistence implements PartitionPersistence
 
 		Integer count = utils.executeSelectWithSingleResult(tools, builder,
 				input -> {
-					if (input != null && StringUtils.isNotBlank(((StringMap) input).getString("pxErrorCount")))
+					if (input != null && StringUtils.isNotBlank(input.getString("pxErrorCount")))
 					{
-						return Integer.valueOf(((StringMap) input).getString("pxErrorCount"));
+						return Integer.valueOf(input.getString("pxErrorCount"));
 					}
 
 					return 0;
@@ -864,7 +864,7 @@ public class PartitionDbPersistence implements PartitionPersistence
 		List<String> assignedSessions = utils.executeSelect(tools, builder, input -> {
 			if (input != null)
 			{
-				return ((StringMap) input).getString("pySessionID");
+				return input.getString("pySessionID");
 			}
 
 			return StringUtils.EMPTY;
