@@ -292,7 +292,7 @@ public class AuthenticationUtil implements IAuthenticationUtil
         if (insPage != null )
         {
            broadcast.putAll(insPage);
-           String broadMsg = (String) broadcast.getString("pyMessage");
+           String broadMsg = broadcast.getString("pyMessage");
   		   requestor.putString("pyMessage", broadMsg);
         }
         

@@ -153,7 +153,7 @@ public class SchemePRCustom extends AuthenticationScheme
         {
         	oLog.debug("mapKey = " + mapKey);
         }
-        IAuthenticationScheme theInstance = (IAuthenticationScheme) aSchemeFactory.getScheme(mapKey);
+        IAuthenticationScheme theInstance = aSchemeFactory.getScheme(mapKey);
         
         // A cached instance is returned as is; its settings were read when it was first built, so
         // later changes to the AuthService record are not seen through this instance.
@@ -224,7 +224,7 @@ public class SchemePRCustom extends AuthenticationScheme
         try
             {
             PRThread defThread = aAuth.getRequestor().getOrCreateThread("STANDARD");
-            mAuthServicePage = (ClipboardPage)defThread.getDatabase().open(mAuthServicePage, false);
+            mAuthServicePage = defThread.getDatabase().open(mAuthServicePage, false);
             if (mAuthServicePage == null)
               throw new Exception("Unable to open AuthService definition");
             
@@ -475,8 +475,8 @@ public class SchemePRCustom extends AuthenticationScheme
         // covers every non-SSL request.
         if (sUserName == null)
         {
-        	sUserName = (String)hbHandle.getRequestParameter("UserIdentifier");
-            sPassword = (String)hbHandle.getRequestParameter("Password");
+        	sUserName = hbHandle.getRequestParameter("UserIdentifier");
+            sPassword = hbHandle.getRequestParameter("Password");
             if(oLog.isDebugEnabled())
             	oLog.debug("Trying to get credentials from query parameters. UserName : " + sUserName +( sPassword==null? " Password empty":" Password not empty"));
         }
@@ -579,7 +579,7 @@ public class SchemePRCustom extends AuthenticationScheme
             if (oLog.isDebugEnabled()) {
             	oLog.debug("Authentication activity being executed : " + activityName);
             	// The logged copy masks the password so that only its presence is visible.
-            	ParameterPage tempParamPage = (ParameterPage) pp.copyValues();
+            	ParameterPage tempParamPage = pp.copyValues();
             	tempParamPage.putString("Password", (sPassword == null ? "" : "<NOT_EMPTY>"));    
             	oLog.debug("Parameter page content being passed to the activity : " + tempParamPage.toString());
             }
@@ -698,7 +698,7 @@ public class SchemePRCustom extends AuthenticationScheme
         // Only HTTP requests are accepted by this check.
         if (! (aInterface instanceof IAuthenticateHTTP)) return false;
         IAuthenticateHTTP hbHandle = (IAuthenticateHTTP) aInterface;
-        String aActivity = (String)hbHandle.getRequestParameter("pyActivity");
+        String aActivity = hbHandle.getRequestParameter("pyActivity");
         if(aActivity != null)
         {
             // Captcha image requests must bypass authentication, or the login page could not fetch
@@ -886,7 +886,7 @@ public class SchemePRCustom extends AuthenticationScheme
     			if (aInterface instanceof IAuthenticateService )
     			{
     				// For services, the HTML stream just rendered is sent as the challenge body.
-    				are.setChallengeStream(((ClipboardPage)aAuth.getThread().getThreadPage()).getString("pxHTMLStream").getBytes());
+    				are.setChallengeStream(aAuth.getThread().getThreadPage().getString("pxHTMLStream").getBytes());
     			}
     			are.setUseBasic(usingBasicAuth);
     			if (isSAMLType)

@@ -117,8 +117,8 @@ public class SchemeRegistryFactoryImpl implements SchemeRegistryFactory
     IAuthenticationScheme scheme = null;
     if (aInitParams != null)
     {
-      sAuthService = (String)aInitParams.get("AuthService");
-      sAuthType =  (String)aInitParams.get("AuthenticationType");
+      sAuthService = aInitParams.get("AuthService");
+      sAuthType =  aInitParams.get("AuthenticationType");
     }
 
     // A null or empty type becomes PRBasic, so null parameters also produce a basic scheme.
