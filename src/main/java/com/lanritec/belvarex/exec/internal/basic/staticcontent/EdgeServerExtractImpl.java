@@ -397,7 +397,7 @@ public class EdgeServerExtractImpl
           
           for (int i = 0; i < bundleMembersList.size(); i++) {
             
-            EdgeServerEntry bundleMemberEntry = (EdgeServerEntry) bundleMembersList.get(i);
+            EdgeServerEntry bundleMemberEntry = bundleMembersList.get(i);
             sInstanceHandle = bundleMemberEntry.getInstanceKey();
         
             // A member whose instance cannot be opened is skipped.
@@ -526,7 +526,7 @@ public class EdgeServerExtractImpl
 
         for(int i = 0; i < alCssEmbeddedImages.size(); ++i)
         {
-          aImageKeys = (String[])alCssEmbeddedImages.get(i);
+          aImageKeys = alCssEmbeddedImages.get(i);
           
           // Each css image entry needs at least 4 fields. Index 0 is the full name as it appears
           // in the css, and indexes 2 and 3 are the file name and the file type. Shorter entries
@@ -791,7 +791,7 @@ public class EdgeServerExtractImpl
               
               for ( int bdlIdx = 0 ; bdlIdx < bundleMembersList.size() ; bdlIdx++)
               {
-                String[] ruleFileText = (String[]) bundleMembersList.get(bdlIdx);
+                String[] ruleFileText = bundleMembersList.get(bdlIdx);
                 String pyBundleMemberApplicationName = ruleFileText[0];
                 String pyBundleMemberFileName =  ruleFileText[1];
                 String pyBundleMemberFileType =  ruleFileText[2];
@@ -1071,7 +1071,7 @@ public class EdgeServerExtractImpl
           
           for(int i = 0; i < alCssEmbeddedImages.size(); ++i)
           {
-            aImageKeys = (String[])alCssEmbeddedImages.get(i);
+            aImageKeys = alCssEmbeddedImages.get(i);
             
             // Same check as in markImageURLs. Entries with fewer than 4 fields have no file name
             // or type and are only logged.
@@ -1221,7 +1221,7 @@ public class EdgeServerExtractImpl
       // no image member has been added yet
       if (mImageMembers == null)
         return null;
-      return (EdgeServerEntry)mImageMembers.get(key);
+      return mImageMembers.get(key);
     }
     
     void setCssImagesChecksums(StringMap aCssImagesChecksums)

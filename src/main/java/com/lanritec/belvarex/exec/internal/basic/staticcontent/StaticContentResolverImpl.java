@@ -1419,7 +1419,7 @@ public class StaticContentResolverImpl implements StaticContentResolver {
 
           final String sSourceData = aDefinition.getString("pyFileSource");
           for (int i = 0; i < alCssEmbeddedImages.size(); i++) {
-            final String[] aImageKeys = (String[]) alCssEmbeddedImages.get(i);
+            final String[] aImageKeys = alCssEmbeddedImages.get(i);
             // the array must have at least four elements to be correct
             if (aImageKeys.length < 4) {
               // deserves to be warned and can not continue here
@@ -1429,7 +1429,7 @@ public class StaticContentResolverImpl implements StaticContentResolver {
               final String sImageFullFileName = aImageKeys[0];
               final String sImageFileName = aImageKeys[2];
               final String sImageFileType = aImageKeys[3];
-              final String sImageChecksum = (String) mCssImagesChecksums.getString(sImageFullFileName);
+              final String sImageChecksum = mCssImagesChecksums.getString(sImageFullFileName);
               // if there is no checksum for the image there is no need to mark the resource
               if (sImageChecksum != null) {
                 // if sbSourceDataToMark is null, then sbSourceDataToMark = new instence of StringBuilder and copy the data from the rule

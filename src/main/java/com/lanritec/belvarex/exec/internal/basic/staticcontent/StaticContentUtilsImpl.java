@@ -623,7 +623,7 @@ public class StaticContentUtilsImpl implements StaticContentUtilsAPI {
 	/** @see com.lanritec.belvarex.exec.external.basic.staticcontent.StaticContentUtilsAPI#endEnforceRelativePathInStaticTag */
 	public void endEnforceRelativePathInStaticTag(IPRStackFrame aStackFrame) {
 
-		IPRThread prtHandle = (IPRThread) aStackFrame.getThread();
+		IPRThread prtHandle = aStackFrame.getThread();
 		if (prtHandle.getExecThreadState().getEnforceRelativePathInStaticTag()) {
 			prtHandle.getExecThreadState().setEnforceRelativePathInStaticTag(false);
 		}
