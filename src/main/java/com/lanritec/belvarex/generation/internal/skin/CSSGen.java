@@ -2604,7 +2604,7 @@ public final class CSSGen extends SkinUtilities{
 						
 						return null;
 					}
-					iterPage = (ClipboardPage)skinPage.getPage(lElements1 + reference + suffix);
+					iterPage = skinPage.getPage(lElements1 + reference + suffix);
 					counter++;
 				}
 
@@ -2680,7 +2680,7 @@ public final class CSSGen extends SkinUtilities{
 						
 						return null;
 					}
-					iterPage = (ClipboardPage)skinPage.getPage(lElements1 + reference + suffix);
+					iterPage = skinPage.getPage(lElements1 + reference + suffix);
 					myInherit = iterPage.getString(PROP_PY_INHERIT_PRESET);
 				}
 

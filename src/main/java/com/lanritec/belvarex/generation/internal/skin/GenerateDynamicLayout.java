@@ -33,7 +33,7 @@ public final class GenerateDynamicLayout extends SkinUtilities
     // Breakpoint processing looks up other formats under this same "tmpCSS" prefix.
     String cssCacheKey = "tmpCSS" + localPage.getReference();
     
-    String pyName = ((String)localPage.getString("pyName")).trim();
+    String pyName = localPage.getString("pyName").trim();
     // The name is lowercased and spaces are turned into underscores so it can form class names.
     // For example, "Inline Grid" becomes "inline_grid", which yields .content-inline_grid and
     // .layout-content-inline_grid.
@@ -80,7 +80,7 @@ public final class GenerateDynamicLayout extends SkinUtilities
       for(int i = 0; i < numStops; i++)
       {
         int indx = i + 1;
-        ClipboardPage stopX = (ClipboardPage)alignPage.getPage(".pyStops(" + indx + ")");
+        ClipboardPage stopX = alignPage.getPage(".pyStops(" + indx + ")");
         stopsWidths[i] = stopX.getDouble(".pyWidth");
         stopsUnits[i] = stopX.getString(".pyWidthUnit");
       }
@@ -477,7 +477,7 @@ public final class GenerateDynamicLayout extends SkinUtilities
           // For an active media-style do the following:
           csscontent.setLength(0);
           //- Get the associated unique name of the desired dynamic format.
-          String transformFormatName = ((String)mediaPage.getString("pyFormat")).trim();
+          String transformFormatName = mediaPage.getString("pyFormat").trim();
           ClipboardPage transformFormatPage = getFormatByName(localPage.getParentPage(),transformFormatName);
           
           //- Get First Format Name if the 'transformFormatPage' is not found or null.
@@ -490,7 +490,7 @@ public final class GenerateDynamicLayout extends SkinUtilities
           
           if(transformFormatPage!=null)
           {
-            transformFormatName = ((String)transformFormatPage.getString("pyName")).trim();
+            transformFormatName = transformFormatPage.getString("pyName").trim();
             // Comment to indicate the beginning of this display-format block
             csscontent.append("\n/* Breakpoint for dynamic layout format '" + pyName + "' to display as '" + transformFormatName + "' */");
           

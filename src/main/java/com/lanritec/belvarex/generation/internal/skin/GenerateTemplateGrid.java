@@ -140,8 +140,8 @@ public final class GenerateTemplateGrid extends SkinUtilities
         // One StringBuilder is reused across all media pages. Each branch clears it before
         // building, so CSS from one breakpoint never leaks into the next.
         while (pymedias.hasNext()){
-            ClipboardProperty mediaPgProperty = (ClipboardProperty) pymedias.next();
-            ClipboardPage mediaPage = (ClipboardPage)mediaPgProperty.getPageValue();
+            ClipboardProperty mediaPgProperty = pymedias.next();
+            ClipboardPage mediaPage = mediaPgProperty.getPageValue();
             //isenabled property on the media page determines if media is set
             if ("true".equals(mediaPage.getString("pyIsEnabled")) && "true".equals(mediaPage.getString("pyIsVisibleAtBreakpoint"))) {
                 // get the property on the media page which determines grid radio buttons list|drop|hidden
