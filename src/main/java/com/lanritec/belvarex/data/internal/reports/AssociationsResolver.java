@@ -175,7 +175,7 @@ public class AssociationsResolver extends Resolver {
 			thread.getPublicAPI().doAction(keys, stepPage, paramPage);
 			
 			//Create the Association page
-			ClipboardPage associationPage = (ClipboardPage)thread.createPage("Rule-Obj-Association", "");
+			ClipboardPage associationPage = thread.createPage("Rule-Obj-Association", "");
 			
 			//Get the Joins of the association
 			String[] joinInfoArr = (String[])paramPage.get("A_"+purpose);

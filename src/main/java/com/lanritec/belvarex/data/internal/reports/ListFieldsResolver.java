@@ -108,7 +108,7 @@ public class ListFieldsResolver extends Resolver
     private void setDefaultSortOrderAndSort()
     {
         ClipboardProperty listFieldsInfo =
-                    (ClipboardProperty) primaryPage.getProperty(".pyFields.pyListFields");
+                    primaryPage.getProperty(".pyFields.pyListFields");
 
         Iterator it = listFieldsInfo.iterator();
         while (it.hasNext())
@@ -147,12 +147,12 @@ public class ListFieldsResolver extends Resolver
             ClassDefinition classDef = RDDatabaseUtils.getClassDefinition(primaryPage.getString(".pyClassName"), context);
             if (classDef != null && classDef.isMappedToExternalTable()) {
                 ClipboardProperty cpListFields =
-                        (ClipboardProperty) primaryPage.getProperty(".pyFields.pyListFields");
+                        primaryPage.getProperty(".pyFields.pyListFields");
 
                 Iterator it = cpListFields.iterator();
                 while (it.hasNext()) {
                     ClipboardProperty cpCurrProp = (ClipboardProperty) it.next();
-                    ClipboardPage listFieldsPage = ((ClipboardPage) cpCurrProp.getPageValue());
+                    ClipboardPage listFieldsPage = cpCurrProp.getPageValue();
                     String fieldName = listFieldsPage.getString(".pyFieldName");
 
                     if (!fieldName.equals(".pzInsKey")) {
@@ -181,7 +181,7 @@ public class ListFieldsResolver extends Resolver
 	 * messages; later columns stay unresolved.
 	 */
 	private boolean resolveListFields(ClipboardPage stepPage, ParameterPage paramPage) {
-		ClipboardProperty listFieldsInfo = (ClipboardProperty) primaryPage.getProperty(".pyFields.pyListFields");
+		ClipboardProperty listFieldsInfo = primaryPage.getProperty(".pyFields.pyListFields");
 		ClipboardPage listFieldsPage;
 		String databaseType = primaryPage.getString(".pyDatabaseType");
 		Iterator it = listFieldsInfo.iterator();
@@ -434,7 +434,7 @@ public class ListFieldsResolver extends Resolver
 		nOrderbyCount++;
 		if(stepPage.getInteger(".pySortOrder")!= 99999 && stepPage.getInteger(".pySortOrder") != 0)
 		{
-			ClipboardProperty orderByTag = (ClipboardProperty)stepPage.getParentPage().
+			ClipboardProperty orderByTag = stepPage.getParentPage().
 				getProperty(".pyOrderByTagsForList");
 
 			orderByTag.add("A"+stepPage.getString(".pySortOrder"),
@@ -442,8 +442,8 @@ public class ListFieldsResolver extends Resolver
 
 			primaryPage.putString("pyIsOrdered","true");
 
-			ClipboardProperty orderByTagForPartition = ((ClipboardProperty) stepPage.getParentPage()
-					.getProperty(".pyPartitionByTags"));
+			ClipboardProperty orderByTagForPartition = stepPage.getParentPage()
+					.getProperty(".pyPartitionByTags");
 
 			orderByTagForPartition.add("P" + stepPage.getString(".pySortOrder"), stepPage
 					.getString(".pySelectClause") );

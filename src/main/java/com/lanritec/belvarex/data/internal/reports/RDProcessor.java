@@ -82,7 +82,7 @@ public class RDProcessor
         // A null parameter page is replaced here, so the null checks further down always see a
         // page.
         if(paramPage == null)
-        	paramPage = (ParameterPage)PREngineProvider.getSession().ctorParameterPage();
+        	paramPage = PREngineProvider.getSession().ctorParameterPage();
     	
     	try
         {
