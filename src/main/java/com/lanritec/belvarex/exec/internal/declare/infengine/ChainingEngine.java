@@ -97,7 +97,7 @@ public final class ChainingEngine extends LazyDeclarativeCacheManagerMember
     initManager(aManager);
     mTempDependencyNet = new HashtableOfString();
     // The list is taken from a pool and must be handed back through release, which clear does.
-    mTempSortedNodeList = (ListOfObject) PREngineProvider.getExec().acquireListOfObject(37);
+    mTempSortedNodeList = PREngineProvider.getExec().acquireListOfObject(37);
     mTools = aTools;
   }
 
@@ -168,7 +168,7 @@ public final class ChainingEngine extends LazyDeclarativeCacheManagerMember
     }
     else
     {
-      mTempSortedNodeList = (ListOfObject) PREngineProvider.getExec().acquireListOfObject(37);
+      mTempSortedNodeList = PREngineProvider.getExec().acquireListOfObject(37);
     }
   }
 
@@ -310,7 +310,7 @@ public final class ChainingEngine extends LazyDeclarativeCacheManagerMember
     if(mTempSortedNodeList != null)
       processVariableChanges(aChangeList);
     else
-      mTempSortedNodeList = (ListOfObject) PREngineProvider.getExec().acquireListOfObject(37);
+      mTempSortedNodeList = PREngineProvider.getExec().acquireListOfObject(37);
   }
   
   /**
@@ -593,7 +593,7 @@ public final class ChainingEngine extends LazyDeclarativeCacheManagerMember
                         // page maps to its own page value.
                         if (anInputChange.getPropertyPathReference().size() >= PropertyReferencePool.get(rule.getPageContext(), true).size() && !anInputChange.getPropertyPath().equals(rule.getPageContext()))
                         {
-                          thisChangeFocusPage = (ClipboardPage)anInputChange.getLeafPage(rule.getPageContext());
+                          thisChangeFocusPage = anInputChange.getLeafPage(rule.getPageContext());
                         }
                         else
                         {
@@ -625,7 +625,7 @@ public final class ChainingEngine extends LazyDeclarativeCacheManagerMember
                               addThisRef = false ;
                             else
                             {
-                              StringBuilder buff = (StringBuilder) StringBuilderFactory.acquire(256);
+                              StringBuilder buff = StringBuilderFactory.acquire(256);
                               buff.append('.').append(changedProp.getName());
                               reference = StringBuilderFactory.exchangeForString(buff);
                             }
@@ -779,7 +779,7 @@ public final class ChainingEngine extends LazyDeclarativeCacheManagerMember
                     // The array comes from a pool, so it is released in finally even if resolution
                     // throws. Null slots are skipped because the pooled array may be longer than
                     // the entry set.
-                    Object[] entries = (Object[]) ObjectArrayFactory.acquire(activityParams.size());
+                    Object[] entries = ObjectArrayFactory.acquire(activityParams.size());
     
                     try
                     {

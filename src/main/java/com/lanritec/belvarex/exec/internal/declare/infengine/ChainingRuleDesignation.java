@@ -357,7 +357,7 @@ public class ChainingRuleDesignation
         stringsToCopy.add((String)mPropertyCopyMap.get(aPropRef));
       }
     }
-    return (String[])stringsToCopy.toArray(new String[stringsToCopy.size()]);
+    return stringsToCopy.toArray(new String[stringsToCopy.size()]);
   }
   
   public String getPageContext()

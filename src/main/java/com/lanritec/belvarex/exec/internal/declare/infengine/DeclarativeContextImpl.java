@@ -77,7 +77,7 @@ public class DeclarativeContextImpl implements DeclarativeContext
 
       // Reuses any page already on the thread under that name; a fresh page is created only when
       // the lookup returns null.
-      mCurrentContext = (ClipboardPage)(mThread.getPageInThread ("pyDeclarativeContext"));
+      mCurrentContext = mThread.getPageInThread ("pyDeclarativeContext");
       if (mCurrentContext == null)
       {
          // no context page on the thread yet, create one
