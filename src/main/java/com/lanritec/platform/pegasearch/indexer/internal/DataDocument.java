@@ -111,7 +111,7 @@ public class DataDocument extends AbstractDocument implements Document {
 						.getClass(instanceClass);
 				if (classDef != null) {
 
-					EngineDatabaseTable tableName = (EngineDatabaseTable) classDef.getTable();
+					EngineDatabaseTable tableName = classDef.getTable();
 					DatabaseTableKey tableKey = new DatabaseTableKey(tableName);
 					TableInformation tableInformation = dataProvider
 							.getTableMap()

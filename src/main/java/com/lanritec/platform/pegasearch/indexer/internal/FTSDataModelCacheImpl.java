@@ -238,7 +238,7 @@ public class FTSDataModelCacheImpl {
 		Iterator<ClipboardProperty> it = (resultsPage.getProperty(".pxResults")).iterator();
 
 		while (it.hasNext()) {
-			ClipboardPage dataModelPage = ((ClipboardProperty) it.next()).getPageValue();
+			ClipboardPage dataModelPage = it.next().getPageValue();
 			if (null == dataModelPage) {
 				continue;
 			}
@@ -455,6 +455,6 @@ public class FTSDataModelCacheImpl {
 	}
 
 	PRThread getPRThread() {
-		return (PRThread) ThreadContainer.get();
+		return ThreadContainer.get();
 	}
 }

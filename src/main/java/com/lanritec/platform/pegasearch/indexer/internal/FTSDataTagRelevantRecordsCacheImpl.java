@@ -188,7 +188,7 @@ public class FTSDataTagRelevantRecordsCacheImpl
   }
 
   PRThread getPRThread() {
-    return (PRThread) ThreadContainer.get();
+    return ThreadContainer.get();
   }
 
   PRDataProviderForModules getDataProvider() {

@@ -174,7 +174,7 @@ public class IndexExecutorDBHelper  {
 				spec.addSort("pxUpdateDateTime", SortOrder.Direction.DESCENDING);
 			}
 
-			packager = (ResultIteratorResultPackager) spec.getResultIteratorPackager();
+			packager = spec.getResultIteratorPackager();
 
 			db.list(spec, packager);
 		}
@@ -225,7 +225,7 @@ public class IndexExecutorDBHelper  {
 		}
 
 		ResultIteratorResultPackager	packager =
-			(ResultIteratorResultPackager) spec.getResultIteratorPackager();
+			spec.getResultIteratorPackager();
 
 		try {
 			db.list(spec, packager);
@@ -328,7 +328,7 @@ public class IndexExecutorDBHelper  {
 				// Restrict the list to this class instead of the entire class group.
 				spec.setListEntireClassGroup(false);
 
-				packager = (ResultIteratorResultPackager) spec.getResultIteratorPackager();
+				packager = spec.getResultIteratorPackager();
 
 				db.list(spec, packager);
 
@@ -575,7 +575,7 @@ public class IndexExecutorDBHelper  {
             return false;
         }
 
-        EngineDatabaseTable tableName = (EngineDatabaseTable) classDef.getTable();
+        EngineDatabaseTable tableName = classDef.getTable();
         DatabaseTableKey tableKey = new DatabaseTableKey(tableName);
         TableInformation tableInformation = dataProvider.getTableMap().get(tableKey, db);
 
