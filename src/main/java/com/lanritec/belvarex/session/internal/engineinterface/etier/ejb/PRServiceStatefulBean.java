@@ -92,7 +92,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       Object[] resultList = null;
       // The engine is called by class name, so the impl class string must name a class the engine
       // can load.
-      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatefulImpl", requestList);
+      resultList = engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatefulImpl", requestList);
       
       // A null result leaves mSession null, and later invoke calls then pass a null session.
       if (resultList != null) {
@@ -111,7 +111,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       if (e instanceof RuntimeException) {
         if ((Object) e instanceof ServiceException) {
           if (e.getCause() != null) {
-            Throwable thr = (Throwable)e.getCause();
+            Throwable thr = e.getCause();
             throw new javax.ejb.CreateException(thr.toString());
           } else {
             throw new java.lang.RuntimeException(e.toString());
@@ -336,7 +336,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
 
       // invoke delegate removal method
       Object[] resultList = null;
-      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatefulImpl", requestList);
+      resultList = engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatefulImpl", requestList);
       
       if (resultList != null) {
         // release array of objects
@@ -352,7 +352,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       if (e instanceof RuntimeException) {
         if ((Object) e instanceof ServiceException) {
           if (e.getCause() != null) {
-            Throwable thr = (Throwable)e.getCause();
+            Throwable thr = e.getCause();
             throw new javax.ejb.EJBException(thr.toString());
           } else {
             throw new java.lang.RuntimeException(e.toString());
@@ -425,7 +425,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       // invoke delegate invoke method
       Object[] resultList = null;
       // The impl returns the output list in slot 0 of the result array.
-      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatefulImpl", requestList);
+      resultList = engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatefulImpl", requestList);
       
       // A null result array makes this method return null rather than an empty list.
       if (resultList != null) {
@@ -445,7 +445,7 @@ public class PRServiceStatefulBean implements javax.ejb.SessionBean {
       if (e instanceof RuntimeException) {
         if ((Object) e instanceof ServiceException) {
           if (e.getCause() != null) {
-            Throwable thr = (Throwable)e.getCause();
+            Throwable thr = e.getCause();
             if (thr instanceof com.lanritec.belvarex.priv.services.jsr94.PRServiceException) {
               throw new javax.ejb.EJBException(thr.toString());
             } else {

@@ -183,7 +183,7 @@ public class PRServiceStatelessBean implements javax.ejb.SessionBean {
       Object[] resultList = null;
       // The stateless impl class is addressed by name, and it must read the three-slot layout
       // above.
-      resultList = (Object[]) engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatelessImpl", requestList);
+      resultList = engineImpl.invokeEngine("com.lanritec.belvarex.session.internal.engineinterface.etier.impl.PRServiceStatelessImpl", requestList);
       
       // A null result array returns null, not an empty list.
       if (resultList != null) {
@@ -203,7 +203,7 @@ public class PRServiceStatelessBean implements javax.ejb.SessionBean {
       if (e instanceof RuntimeException) {
         if ((Object) e instanceof ServiceException) {
           if (e.getCause() != null) {
-            Throwable thr = (Throwable)e.getCause();
+            Throwable thr = e.getCause();
             if (thr instanceof com.lanritec.belvarex.priv.services.jsr94.PRServiceException) {
               throw new javax.ejb.EJBException(thr.toString());
             } else {
