@@ -625,7 +625,7 @@ public abstract class AssemblyCacheBase extends AssemblerFunctions implements As
     
     // The requestor's set is removed as it is read, so each transient class name is handed out
     // only once. An empty set is reported as null.
-    Set rules = (Set)mTransientRuleImpls.remove(aRequestorId);
+    Set rules = mTransientRuleImpls.remove(aRequestorId);
     if (rules != null) {
       list = rules.toArray();
       if (list.length == 0) list = null;
@@ -668,7 +668,7 @@ public abstract class AssemblyCacheBase extends AssemblerFunctions implements As
     // The container for the personal ruleset is shared through mCheckedOutRulesCache unless all
     // caches or the personal cache are disabled. In that case a throwaway container is used for
     // this call only.
-    PersonalRulesContainerImpl prsc = (PersonalRulesContainerImpl) mCheckedOutRulesCache.get(personalRSName);
+    PersonalRulesContainerImpl prsc = mCheckedOutRulesCache.get(personalRSName);
     if (prsc == null) {
       PersonalRulesContainerImpl newprsc = new PersonalRulesContainerImpl();
       if ((mDisableAllCaches.get() || mDisablePersonalCache.get())) {
@@ -766,7 +766,7 @@ public abstract class AssemblyCacheBase extends AssemblerFunctions implements As
       return true;
     }
 
-    PersonalRulesContainerImpl prsc = (PersonalRulesContainerImpl) mCheckedOutRulesCache.get(personalRSName);
+    PersonalRulesContainerImpl prsc = mCheckedOutRulesCache.get(personalRSName);
     if (prsc == null) {
       PersonalRulesContainerImpl newprsc = new PersonalRulesContainerImpl();
       if ((mDisableAllCaches.get() || mDisablePersonalCache.get())) {
@@ -830,7 +830,7 @@ public abstract class AssemblyCacheBase extends AssemblerFunctions implements As
       return false; // wouldn't be able to find any
     }   
     
-    PersonalRulesContainerImpl prsc = (PersonalRulesContainerImpl) mCheckedOutRulesCache.get(personalRSName);
+    PersonalRulesContainerImpl prsc = mCheckedOutRulesCache.get(personalRSName);
     if (prsc == null) {
       PersonalRulesContainerImpl newprsc = new PersonalRulesContainerImpl();
       if ((mDisableAllCaches.get() || mDisablePersonalCache.get())) {
@@ -1891,7 +1891,7 @@ public abstract class AssemblyCacheBase extends AssemblerFunctions implements As
       String entryKey = (String)mapIter.next();
 
       if (entryKey != null) {
-        entry = (InvalidateRuleHistoryEntry)(InvalidateRuleHistoryEntry)mapIter.getValue();
+        entry = (InvalidateRuleHistoryEntry)mapIter.getValue();
       }
 
       if (entry != null) {
@@ -1948,7 +1948,7 @@ public abstract class AssemblyCacheBase extends AssemblerFunctions implements As
       currentRuleKey = (String)mapIter.next();
       
       if (currentRuleKey != null) {
-        entryRef = (InvalidateRuleHistoryEntry)(InvalidateRuleHistoryEntry)mapIter.getValue();
+        entryRef = (InvalidateRuleHistoryEntry)mapIter.getValue();
       }
       
       if ( entryRef == null ) {

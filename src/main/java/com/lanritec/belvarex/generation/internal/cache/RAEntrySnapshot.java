@@ -37,9 +37,9 @@ public class RAEntrySnapshot implements RAEntryBase
     // Arrays are cloned so later changes to the source entry's arrays do not show through the
     // snapshot; null arrays stay null rather than becoming empty.
     if(base.getRulesUsed()!=null)
-      mRulesUsed=(String[])base.getRulesUsed().clone();
+      mRulesUsed=base.getRulesUsed().clone();
     if(base.getDependentRuleInfos()!=null)
-      mDependentRuleInfos=(DependentRuleInfo[])base.getDependentRuleInfos().clone();
+      mDependentRuleInfos=base.getDependentRuleInfos().clone();
   }
 
   @Override
