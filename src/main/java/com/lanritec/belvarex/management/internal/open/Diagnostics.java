@@ -100,7 +100,7 @@ public class Diagnostics extends MBeanHelper
       ArrayList obs = new ArrayList();
       // A null className is still added to the list, so a null argument is passed on as it is.
       obs.add(className);
-      return (String)this.invokeOperation(CLASSNAME, "GetClassVisibility", types, obs);
+      return this.invokeOperation(CLASSNAME, "GetClassVisibility", types, obs);
   }
 
 }

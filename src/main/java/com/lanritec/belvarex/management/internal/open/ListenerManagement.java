@@ -125,7 +125,7 @@ public class ListenerManagement extends MBeanHelper
 		obs.add(aListenerName);
 		obs.add(aServerName);
 		obs.add(aListenerJavaClass);
-		return (String) this.invokeOperation(CLASSNAME, "Start", types, obs);
+		return this.invokeOperation(CLASSNAME, "Start", types, obs);
 	}
 
 
@@ -151,7 +151,7 @@ public class ListenerManagement extends MBeanHelper
 		obs.add(aListenerJavaClass);
 		// The two arguments pass in the order listener class first, then Java class, matching the
 		// order of the types.
-		return (String) this.invokeOperation(CLASSNAME, "RestartType", types, obs);
+		return this.invokeOperation(CLASSNAME, "RestartType", types, obs);
 	}
 
         /**
@@ -160,7 +160,7 @@ public class ListenerManagement extends MBeanHelper
          * @return
          */
 	public String RestartAll() {
-		return (String) this.invokeOperation(CLASSNAME, "RestartAll", null, null);
+		return this.invokeOperation(CLASSNAME, "RestartAll", null, null);
 	}
 
 
@@ -187,7 +187,7 @@ public class ListenerManagement extends MBeanHelper
          * @return
          */
 	public String StopAll() {
-		return (String) this.invokeOperation(CLASSNAME, "StopAll", null, null);
+		return this.invokeOperation(CLASSNAME, "StopAll", null, null);
 	}
 
        /**
@@ -216,6 +216,6 @@ public class ListenerManagement extends MBeanHelper
 		obs.add(aArgument);
 		// The result is cast to String, so this helper is unusable for operations that return open
 		// data.
-		return (String) this.invokeOperation(CLASSNAME, aMethodName, types, obs);
+		return this.invokeOperation(CLASSNAME, aMethodName, types, obs);
 	}
 }

@@ -305,7 +305,7 @@ public class SystemStatusAPI {
     long totalMemory = currentMemory - freeMemory;
     // Percent is taken against the maximum heap, not the current heap; e.g. 512 MB used of a 2048
     // MB max gives 25.
-    int totalUsed = (int) (((long)totalMemory*100)/((long)maxMemory));
+    int totalUsed = (int) ((totalMemory*100)/maxMemory);
     
     put(m, SS.memoryMax, new Long(maxMemory));
    	put(m, SS.memoryUsed, new Long(totalMemory));
