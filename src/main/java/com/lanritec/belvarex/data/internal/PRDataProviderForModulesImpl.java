@@ -304,7 +304,7 @@ public class PRDataProviderForModulesImpl implements PRDataProviderForModules {
 		}
 		try {			
 			// This cast assumes getTable() returns an EngineDatabaseTable.
-			tableName = (EngineDatabaseTable) classDef.getTable();		
+			tableName = classDef.getTable();		
 		} catch (DatabaseException dbe) {
 			oLog.error(String.format("Error while getting database table for %s", aClassName),dbe);
 		}

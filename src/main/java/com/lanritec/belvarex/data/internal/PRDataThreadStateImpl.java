@@ -200,7 +200,7 @@ public class PRDataThreadStateImpl
 	 */
 	public final ChangedPropertyListsImpl getChangeLists() {
 
-		return (ChangedPropertyListsImpl) getChangedPropertyLists();
+		return getChangedPropertyLists();
 
 	}
 
@@ -208,14 +208,14 @@ public class PRDataThreadStateImpl
 	public final Map getStepChangeList() {
 
 		// Index 1 selects the step-level list from the changed property lists.
-		return (Map) getChangedPropertyLists().get(1);
+		return getChangedPropertyLists().get(1);
 
 	}
 
 	/** Gets the current set of changed properties for update. */
 	public final Map getStepChangeListForUpdate() {
 
-		return (Map) getChangedPropertyLists().getForUpdate(1);
+		return getChangedPropertyLists().getForUpdate(1);
 
 	}
 
@@ -261,7 +261,7 @@ public class PRDataThreadStateImpl
 	 */
 	public ChangedPropertyListsImpl getChangedPropertyLists() {
 
-		return (ChangedPropertyListsImpl) mChangedPropertyLists;
+		return mChangedPropertyLists;
 
 	}
 

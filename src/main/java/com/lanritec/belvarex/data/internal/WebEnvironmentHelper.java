@@ -24,7 +24,7 @@ public class WebEnvironmentHelper {
     if (webInstance != null){
       // This value is expected to combine server name and version, which getTomcatInfo and
       // getTomcatVersionInfo parse.
-      return (String) webInstance.getEnvironmentString("com.lanritec.web.server_name_and_version");
+      return webInstance.getEnvironmentString("com.lanritec.web.server_name_and_version");
     } else {
         return null;
     }

@@ -185,7 +185,7 @@ public abstract class RuleCandidateImpl implements RuleCandidate
         {
             // The cast assumes the class map returns an EngineClassDefinition.I for instance
             // classes; anything else fails with ClassCastException here.
-            mInstanceClass = (EngineClassDefinition.I) aClassMap.getDef(aInstanceClass);
+            mInstanceClass = aClassMap.getDef(aInstanceClass);
         }
         if (aObjectClass == null)
         {

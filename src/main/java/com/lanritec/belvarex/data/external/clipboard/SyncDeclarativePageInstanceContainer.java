@@ -235,7 +235,7 @@ public class SyncDeclarativePageInstanceContainer implements DeclarativePageInst
 					// For a singleton, a new parameter set displaces the previous instance: its
 					// parameter page is dropped here under the lock and its DPI is removed from
 					// mDPIs below.
-					oldSingletonDPIName = (String) mSingletonDPINames.get(aDPNameInDef);
+					oldSingletonDPIName = mSingletonDPINames.get(aDPNameInDef);
 					if (oldSingletonDPIName == null) {
 						mSingletonDPINames.put(aDPNameInDef, aDPIName);
 					} else {
@@ -270,7 +270,7 @@ public class SyncDeclarativePageInstanceContainer implements DeclarativePageInst
 		if(isMTEnv && !isKeyTenantized(dpiName))
 			dpiName = getTenantizedName(dpiName);
 		boolean entryExists = mDPIs.containsKey(dpiName);
-		dpi = (DeclarativePageInstance) mDPIs.remove(dpiName);
+		dpi = mDPIs.remove(dpiName);
 
 		if (aDPDef.hasParameters()) {
 			try {
@@ -328,7 +328,7 @@ public class SyncDeclarativePageInstanceContainer implements DeclarativePageInst
 		if (isMTEnv && !isKeyTenantized(aDPInstanceName))
 			aDPInstanceName = getTenantizedName(aDPInstanceName);
 		boolean entryExists = mDPIs.containsKey(aDPInstanceName);
-		dpi = (DeclarativePageInstance) mDPIs.remove(aDPInstanceName);
+		dpi = mDPIs.remove(aDPInstanceName);
 		try {
 			writeLock.lock();
 			mParameterPages.remove(aDPInstanceName);

@@ -343,7 +343,7 @@ public class BIXManifestWriterCSV implements BIXManifestWriter {
 
                 // Expects the map entry for this table to hold the insert count at index 0, and
                 // the shared count at index 1 when multi-tenant.
-                int insertCount = ((List<Integer>) extractDetails.getTargetTablesListManifestMap().get(curNode.mTable))
+                int insertCount = extractDetails.getTargetTablesListManifestMap().get(curNode.mTable)
                         .get(0);
                 // The insert count is written as both the insert count and the instance count.
                 data = "\n\"" + mId + fieldSeparator + curNode.mTable + fieldSeparator + insertCount + fieldSeparator
@@ -351,8 +351,8 @@ public class BIXManifestWriterCSV implements BIXManifestWriter {
                 // if MT append the data to the CSV
                 if (extractDetails.isMT()) {
                     // the shared count is written as both insert and instance count
-                    int sharedInstanceCount = ((List<Integer>) extractDetails.getTargetTablesListManifestMap()
-                            .get(curNode.mTable)).get(1);
+                    int sharedInstanceCount = extractDetails.getTargetTablesListManifestMap()
+                            .get(curNode.mTable).get(1);
                     // The multi-tenant part is added to the same line as a second quoted group
                     // after ", ".
                     data += ", \"" + extractSummary.getTenantName() + fieldSeparator + sharedInstanceCount

@@ -251,12 +251,12 @@ public class BIXManifestWriterXML implements BIXManifestWriter
 					 String fileName)
 	{
 		String tempFileName = fileName;
-		List<Integer> counts = (List<Integer>) extractDetails
+		List<Integer> counts = extractDetails
 				.getTargetTablesListManifestMap().get(tempFileName);
 		int insertCount = counts.get(0);
 		int sharedInstanceCount = 0;
 
-		List<Integer> instanceCounts = (List<Integer>) extractDetails
+		List<Integer> instanceCounts = extractDetails
 				.getTotalInstanceListManifestMap().get(tempFileName);
 		int instanceCount;
 		// With no total-instance entry, the instance count falls back to the insert count, and the

@@ -45,7 +45,7 @@ public class DataSourceHelper
   {
     // The class is resolved to its data store table, so the connection comes from that table's
     // database. This can differ from the caller's database.
-    EngineDatabaseTable table  =  ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(className,mPRDatabase);
+    EngineDatabaseTable table  =  DataProviderBridge.get().getClassMap().getDataStoreTableName(className,mPRDatabase);
 
     // The third argument is passed as true in every call. The connection must be given back
     // through returnConnection.

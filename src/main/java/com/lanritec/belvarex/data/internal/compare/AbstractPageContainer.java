@@ -173,6 +173,6 @@ public abstract class AbstractPageContainer implements PageContent {
 		// Unmatched children on both sides count in the denominator; e.g. 3 children, 2 matched
 		// with a score of 1 each and 1 extra on the other side gives 2/4 = 0.5.
 		nItemTotal = lstOne.size() + lstTwo.size();
-		return (float) nPointTotal / nItemTotal;
+		return nPointTotal / nItemTotal;
 	}
 }

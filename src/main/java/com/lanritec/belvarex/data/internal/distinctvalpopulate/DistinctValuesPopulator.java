@@ -447,7 +447,7 @@ public class DistinctValuesPopulator
     String columnNameForProperty = null;
     try
     {
-      Column column = ((PegaDatabase) (PegaDatabase) thread.getDatabase()).getColumnObjForProperty(className, propertyName);
+      Column column = ((PegaDatabase) thread.getDatabase()).getColumnObjForProperty(className, propertyName);
       if (column == null)
       {
         throw new IllegalArgumentException(

@@ -42,7 +42,7 @@ class LockCacheImpl implements LockCache
     LockKey lck = new LockKey(key,aTenantId);
     // Loops because another thread may replace the expired entry between get and remove; the
     // two-argument remove only deletes the exact value that was read.
-    while ((lockInfo = (ILockInformation) cache.get(lck)) != null)
+    while ((lockInfo = cache.get(lck)) != null)
     {
       if (lockInfo.isActive())
       {
@@ -118,8 +118,8 @@ class LockCacheImpl implements LockCache
     // exception, but entries added meanwhile may or may not be seen.
     for (Iterator<Map.Entry<LockKey, ILockInformation>> iterator = cache.entrySet().iterator(); iterator.hasNext();)
     {
-      entry = (Map.Entry<LockKey, ILockInformation>) iterator.next();
-      if (condition.evaluate((ILockInformation) entry.getValue()))
+      entry = iterator.next();
+      if (condition.evaluate(entry.getValue()))
       {
         numRemoved++;
         // Removes by key only, so a value put for this key after evaluate ran is dropped as well.

@@ -149,7 +149,7 @@ public final class LockHelper
             // When no instance name is passed, it is derived from the keys so resolution has a
             // name to work with.
             ruleRes = RuleResolver.resolveAndGetRuleCandidate(
-              (EngineClassDefinition.I) aClass,
+              aClass,
               (aInstanceName == null ? DataProviderBridge.get().getInstanceName().getInstanceName(aKeys, aClass) : aInstanceName), aRuleSetList, aRuleSetListHash, null, aDBImpl);
           }
           finally

@@ -133,7 +133,7 @@ public class From {
 				// A token that is not a number throws NumberFormatException, and an out-of-range
 				// index throws from the list lookup.
 				int index = Integer.parseInt(token);
-				com.lanritec.belvarex.priv.database.sqlgen.model.Filter f = (com.lanritec.belvarex.priv.database.sqlgen.model.Filter) filterInfo.getFilters().get(index);
+				com.lanritec.belvarex.priv.database.sqlgen.model.Filter f = filterInfo.getFilters().get(index);
 				com.lanritec.belvarex.priv.database.sqlgen.model.Filter.SelectionField leftOperand = f.getLeftOperand();
 
 				String name = leftOperand.getName();

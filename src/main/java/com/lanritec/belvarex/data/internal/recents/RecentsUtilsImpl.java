@@ -77,7 +77,7 @@ public class RecentsUtilsImpl implements RecentsUtils
     // and the OVER part
     query.append("SELECT pzRecordNumber AS \"L1\", row_number() OVER (ORDER BY pxUpdateDateTime ASC) AS \"pzRank\" FROM {Class:").append("System-User-Recents").append("} WHERE pxUpdateOpName = {deleteRecents.pyPreparedValues(1)}");
     //Add a Where Clause to filter by tenant ID if system is Multitenant.
-    boolean isMT = ((IPRNode)((IPRThread)theThread).getRequestor().getNode()).isMultiTenantEnvironment();
+    boolean isMT = ((IPRNode)theThread.getRequestor().getNode()).isMultiTenantEnvironment();
     // The tenant filter is added both in the ranked subquery and in the COUNT subquery so the rank
     // and the count cover the same rows.
     if(isMT)
@@ -237,7 +237,7 @@ public class RecentsUtilsImpl implements RecentsUtils
     // where the operatorid
     columnList.add(new Column((Column)columns.get("pxupdateopname"), "pxUpdateOpName"));
     // where the tenant id
-    boolean isMT = ((IPRNode)((IPRThread)theThread).getRequestor().getNode()).isMultiTenantEnvironment();
+    boolean isMT = ((IPRNode)theThread.getRequestor().getNode()).isMultiTenantEnvironment();
     // Each tenant entry directly follows its operator entry and is added only in a multi-tenant
     // node, matching the query generated with the same isMT flag; both must agree or parameter
     // counts differ.
@@ -301,10 +301,10 @@ public class RecentsUtilsImpl implements RecentsUtils
     // concurrent first calls may each build it.
     if (gRecentsUpdateQuery == null)
     {
-      EngineDatabaseTable table = PREngineProvider.getData().getClassMap().getTableName("System-User-Recents", (EngineDatabase)((IPRThread)aThread).getDatabase());
+      EngineDatabaseTable table = PREngineProvider.getData().getClassMap().getTableName("System-User-Recents", (EngineDatabase)aThread.getDatabase());
       String tableName = table.getFullyQualifiedTableName();
-      boolean isMT = ((IPRNode)((IPRThread)aThread).getRequestor().getNode()).isMultiTenantEnvironment();
-      gRecentsUpdateQuery = SQLSelector.getSQLGenerator((DatabaseInformationImpl)((IPRThread)aThread).getDatabase().getDBInfo(table.getDBName())).getRecentsUpdateQuery(tableName, isMT);
+      boolean isMT = ((IPRNode)aThread.getRequestor().getNode()).isMultiTenantEnvironment();
+      gRecentsUpdateQuery = SQLSelector.getSQLGenerator((DatabaseInformationImpl)aThread.getDatabase().getDBInfo(table.getDBName())).getRecentsUpdateQuery(tableName, isMT);
     }
     return gRecentsUpdateQuery;
   }

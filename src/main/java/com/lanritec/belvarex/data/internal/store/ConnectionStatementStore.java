@@ -96,7 +96,7 @@ public final class ConnectionStatementStore
 		while(statementIter.hasNext())
 		{
 			Map.Entry<String, DatabasePreparedStatementImpl> statementEntry = (Map.Entry<String, DatabasePreparedStatementImpl>)statementIter.next();
-			String db = (String)statementEntry.getKey();
+			String db = statementEntry.getKey();
 			DatabasePreparedStatement statement = statementEntry.getValue();
 			try
 			{

@@ -348,8 +348,8 @@ abstract class DatabaseConfigurationBuilder {
       Settings settings = PREngineProvider.getExec().getSettings();
       int batchSize;
       if (settings.getSetting("database/batchUpdates") == null) {
-         batchSize = ((ClassMapImpl) DataProviderBridge.get().getClassMap()).useMerge() ? 250 : -1;
-      } else if (((ClassMapImpl) DataProviderBridge.get().getClassMap()).useMerge()) {
+         batchSize = DataProviderBridge.get().getClassMap().useMerge() ? 250 : -1;
+      } else if (DataProviderBridge.get().getClassMap().useMerge()) {
          batchSize = readBatchUpdateSetting(settings);
       } else {
          batchSize = readBatchUpdateSetting(settings);

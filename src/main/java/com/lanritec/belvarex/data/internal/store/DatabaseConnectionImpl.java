@@ -105,7 +105,7 @@ public class DatabaseConnectionImpl extends DataStoreConnection implements Datab
     DatabaseConnectionImpl(com.lanritec.platform.datastore.connection.Connection connection, String dbName) {
         super(0);
         connectionFromComponent = connection;
-        mConnection = (Connection) ((JdbcDataStoreConnection) connection).rawConnection();
+        mConnection = ((JdbcDataStoreConnection) connection).rawConnection();
         mDBName = dbName.toLowerCase();
 
         initializeStaticVariablesIfNotSet();
@@ -710,7 +710,7 @@ public class DatabaseConnectionImpl extends DataStoreConnection implements Datab
     @Override
     public DatabaseInformationImpl getDbInfo() throws DatabaseException {
         if (mDbInfo == null) {
-            mDbInfo = (DatabaseInformationImpl) DatabaseInformationMapImpl.getDBInfoMap().get(mDBName, null, null);
+            mDbInfo = DatabaseInformationMapImpl.getDBInfoMap().get(mDBName, null, null);
         }
         return mDbInfo;
     }

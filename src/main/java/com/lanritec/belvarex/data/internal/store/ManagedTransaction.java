@@ -807,14 +807,14 @@ public final class ManagedTransaction implements Transaction {
           aInstancePage.putString("pzTenantId", thHash);
         }
         // The TTL comes from the table mapping of the instance class; a null class means no TTL.
-        ttl = (aInstanceClass == null) ? null : ((CouchbaseTable) ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(aInstanceClass.getName(), aDB)).getTTL();
+        ttl = (aInstanceClass == null) ? null : ((CouchbaseTable) DataProviderBridge.get().getClassMap().getDataStoreTableName(aInstanceClass.getName(), aDB)).getTTL();
         // A merge becomes a Couchbase upsert; every other statement type becomes an insert, which
         // fails if the document already exists.
         isUpsert = DatabasePreparedStatementImpl.sSQLMerge.equals(aStmtType);
         saveToCouchbase(aInstancePage, (CouchbaseConnection) aConnection, aDB, isUpsert, ttl);
       }
       else if(aConnection instanceof CassandraConnection){
-          ttl = (aInstanceClass == null) ? null : ((CassandraTable) ((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(aInstanceClass.getName(), aDB)).getTTL();
+          ttl = (aInstanceClass == null) ? null : ((CassandraTable) DataProviderBridge.get().getClassMap().getDataStoreTableName(aInstanceClass.getName(), aDB)).getTTL();
           isUpsert = DatabasePreparedStatementImpl.sSQLMerge.equals(aStmtType);
           saveToCassandra(aStmt, aStmtType, aColumns, aInstancePage, aInstanceStreamForm, aInstanceClass, aSQL, aTableInfo, aConnection, aDB, isUpsert , ttl);
       }

@@ -80,7 +80,7 @@ public class IdGeneratorPersistentServiceImpl
     {
       DatabaseTable table = DataProviderBridge.get().getClassMap().getTableName("Data-UniqueID", engDB);
 
-      DatabaseInformationImpl dbInfo = (DatabaseInformationImpl)DatabaseInformationMapImpl.getDBInfoMap().get(table.getDBName(), null, (DatabaseImpl)engDB);
+      DatabaseInformationImpl dbInfo = DatabaseInformationMapImpl.getDBInfoMap().get(table.getDBName(), null, (DatabaseImpl)engDB);
 
       // The connection is returned in the finally block below, so it is released even when
       // generation throws.

@@ -832,7 +832,7 @@ public class SQLGeneratorMssql extends SQLGenerator
     // check if it is a MT Node or not
     boolean isTenantIDPresent = !StringUtils.isBlank(aTenantID);
     
-    String classSchema= ((EngineDatabaseTable) (DataProviderBridge.get().getClass("Data-UniqueID").getTable())).getSchemaNameForTable(false);
+    String classSchema= (DataProviderBridge.get().getClass("Data-UniqueID").getTable()).getSchemaNameForTable(false);
 
     // The first placeholder is the output id, followed by prefix, organization and suffix. The
     // fifth placeholder is added only when a tenant id is given, so the binding below must follow

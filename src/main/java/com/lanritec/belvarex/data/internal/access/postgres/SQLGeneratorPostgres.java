@@ -765,7 +765,7 @@ public class SQLGeneratorPostgres extends SQLGenerator
     {
     	String aResult = "";
         boolean isTenantIDPresent = !StringUtils.isBlank(aTenantID);
-                final String classSchema = ((EngineDatabaseTable)DataProviderBridge.get().getClass("Data-UniqueID").getTable()).getSchemaNameForTable(false);
+                final String classSchema = DataProviderBridge.get().getClass("Data-UniqueID").getTable().getSchemaNameForTable(false);
                 // The call text has three inputs after the out parameter, plus a fourth for the
                 // tenant only when one is given. The binds below must follow the same count.
                 String uniqueIDQuery = "{ ? = call "+classSchema+"."+storedProc+"(?, ?, ?";
@@ -831,7 +831,7 @@ public class SQLGeneratorPostgres extends SQLGenerator
     	String lastReservedID = "1";
 
         final String className = "Data-UniqueID";
-        final String classSchema = ((EngineDatabaseTable)DataProviderBridge.get().getClass(className).getTable()).getSchemaNameForTable(false);
+        final String classSchema = DataProviderBridge.get().getClass(className).getTable().getSchemaNameForTable(false);
         String pzInsName = null;
         if (aPyOrganization != null) {
             pzInsName = aPyOrganization;

@@ -38,7 +38,7 @@ public class BIXXSDUtils {
         }
         Iterator pageListItr = prop.iterator();
         while (pageListItr.hasNext()) {
-          ClipboardPage page = ((ClipboardProperty) ((ClipboardProperty) pageListItr.next())).getPageValue();
+          ClipboardPage page = ((ClipboardProperty) pageListItr.next()).getPageValue();
           // Every element of the list or group recurses into the same shared node, so the tree
           // holds the union of properties across all elements; an empty list still gets a node
           // with no children.

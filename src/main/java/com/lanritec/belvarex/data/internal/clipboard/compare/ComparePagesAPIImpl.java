@@ -80,9 +80,9 @@ public class ComparePagesAPIImpl implements IComparePagesAPI {
 			// A caller-supplied sorted array wins over an unsorted one, which wins over the
 			// default list; an array passed under the sorted key is used as is and must already be
 			// in order.
-			ignoreProps = (String[]) (String[]) aControl.get("<<ign_prop_array_sorted>>");
+			ignoreProps = (String[]) aControl.get("<<ign_prop_array_sorted>>");
 			if (ignoreProps == null) {
-				ignoreProps = (String[]) (String[]) aControl.get("<<ign_prop_array_unsorted>>");
+				ignoreProps = (String[]) aControl.get("<<ign_prop_array_unsorted>>");
 				if (ignoreProps != null) {
 					// The unsorted array is copied before sorting so the caller's array in the
 					// control map keeps its order.
@@ -95,9 +95,9 @@ public class ComparePagesAPIImpl implements IComparePagesAPI {
 				}				
 			}
 			ignoreEmpty = (String) aControl.get("<<ignore_empty_props>>");
-			noFlagProps = (String[]) (String[]) aControl.get("<<noflag_prop_array_sorted>>");
+			noFlagProps = (String[]) aControl.get("<<noflag_prop_array_sorted>>");
 			if (noFlagProps == null) {
-				noFlagProps = (String[]) (String[]) aControl.get("<<noflag_prop_array_unsorted>>");
+				noFlagProps = (String[]) aControl.get("<<noflag_prop_array_unsorted>>");
 				if (noFlagProps != null) {
 					String[] sorted = new String[noFlagProps.length];
 					System.arraycopy(noFlagProps, 0, sorted, 0, noFlagProps.length); 

@@ -22,17 +22,17 @@ public class DirectStream implements Serializable {
    public final byte[] HASHCODE_UNUSED = {(byte) 127, (byte) 127, (byte) 127, (byte) 127, (byte) 127, (byte) 127, (byte) 127, (byte) 127};
 
    /** The section id for a string section */
-   public static final char SECTIONID_STRING = (char) 'S';
+   public static final char SECTIONID_STRING = 'S';
    /** The section id for a page section */
-   public static final char SECTIONID_PAGE = (char) 'P';
+   public static final char SECTIONID_PAGE = 'P';
    /** The section id for a attribute section */
-   public static final char SECTIONID_ATTRIBUTE = (char) 'A';
+   public static final char SECTIONID_ATTRIBUTE = 'A';
    /** The section id for a reference section */
-   public static final char SECTIONID_REFERENCE = (char) 'R';
+   public static final char SECTIONID_REFERENCE = 'R';
    /** The section id for a page list section */
-   public static final char SECTIONID_PAGELIST = (char) 'L';
+   public static final char SECTIONID_PAGELIST = 'L';
    /** The section id representing a section that has been deleted */
-   public static final char SECTIONID_DELETED = (char) ' ';
+   public static final char SECTIONID_DELETED = ' ';
 
    /** ID used in regular relative properties for field in property entry that contains current value */
    public static final char PROPFIELD_VALUE = 'V';
@@ -671,7 +671,7 @@ public class DirectStream implements Serializable {
       // The mode is read straight from the string bytes: 4 bytes of length prefix, then 6 more
       // bytes, which is UTF-16 character 3 of the attribute string. This matches the "@Z" + 3
       // position only when "@Z" starts the string.
-      return (char) ByteArrayUtil.getChar(mByteStream, offset + LENGTH_OF_STRING_IN_STRING_SECTION + POSITION_OF_MODE);
+      return ByteArrayUtil.getChar(mByteStream, offset + LENGTH_OF_STRING_IN_STRING_SECTION + POSITION_OF_MODE);
    }
 
    public char getPropertyType(int aPropertyEntryOffset) throws BadStreamDataException {

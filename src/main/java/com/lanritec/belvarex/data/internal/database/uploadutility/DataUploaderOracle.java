@@ -436,7 +436,7 @@ public class DataUploaderOracle implements UploadData
                                                                             // for staging and clone table name.
     {
         IPRThread thread = (IPRThread) ThreadContainer.get();
-        ClassInfo classInfo = (ClassInfo) thread.getDictionary().getClassInfo(aClass);
+        ClassInfo classInfo = thread.getDictionary().getClassInfo(aClass);
         IDatabaseValidationUtils dbValidationUtils = DatabaseValidationUtilsImpl.getInstance();
         // Fails with a NullPointerException if the dictionary has no ClassInfo for the class.
         return dbValidationUtils.generateUniqueTableName(aClass, classInfo.getParentClassName(), aTargetDbName);
@@ -592,7 +592,7 @@ public class DataUploaderOracle implements UploadData
             } catch (SQLException e) {
                 oLog.error("Failed while setAutoCommit(true)", e);
             }
-            JdbcConnectionManager connectionManager = (JdbcConnectionManager) DataProviderBridge.get()
+            JdbcConnectionManager connectionManager = DataProviderBridge.get()
                     .getConnectionBroker().getJdbcConnectionManager();
             connectionManager.returnConnection(conn);
         }
@@ -633,7 +633,7 @@ public class DataUploaderOracle implements UploadData
     protected DatabaseConnectionImpl getConnection(String aDbName) throws DatabaseException, SQLException {
         DatabaseConnectionImpl dbConnImpl = null;
         // Get the connection from the database.
-        JdbcConnectionManager connectionManager = (JdbcConnectionManager) DataProviderBridge.get()
+        JdbcConnectionManager connectionManager = DataProviderBridge.get()
                 .getConnectionBroker().getJdbcConnectionManager();
         // The connection is configured by setTransformOutput before it is returned. Every path
         // that obtains it must release it through closeConnection so the settings are reset.

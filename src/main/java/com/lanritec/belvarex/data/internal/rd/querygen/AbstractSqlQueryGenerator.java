@@ -1593,7 +1593,7 @@ public abstract class AbstractSqlQueryGenerator<T extends ReportContent> extends
 		try	{
 			// Unlike getSelectClauseForAggregates, null-column aggregates are not skipped here.
 			for (int i = 0; i < content.getAggregateFields().size(); i++) {
-				AggregateField f = (AggregateField) content.getAggregateFields().get(i);
+				AggregateField f = content.getAggregateFields().get(i);
 				if (i != 0) {
 					sql.append(" , ");
 				}
@@ -1657,7 +1657,7 @@ public abstract class AbstractSqlQueryGenerator<T extends ReportContent> extends
 					continue;
 				} 
 				final int index = Integer.parseInt(token);
-				final Filter f = (Filter) hFInfo.getFilters().get(index);
+				final Filter f = hFInfo.getFilters().get(index);
 				Filter.SelectionField leftOperand = f.getLeftOperand();
 				Filter.SelectionField rightOperand = f.getRightOperand();
 				String name =  f.getRuntimeName() != null ? f.getRuntimeName().get() : null;

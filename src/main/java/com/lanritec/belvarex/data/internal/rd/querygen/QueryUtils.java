@@ -315,7 +315,7 @@ public class QueryUtils
  			key = new DataStoreTableKey(reportDBTable);
 		}
 		else
-		key = new DataStoreTableKey(((ClassMapImpl) DataProviderBridge.get().getClassMap()).getDataStoreTableName(classDef.getName(), aDb));
+		key = new DataStoreTableKey(DataProviderBridge.get().getClassMap().getDataStoreTableName(classDef.getName(), aDb));
 		return TableInformationMapImpl.getDBTableMap().getDataStoreTableInfo(key, aDb, null);
 	}
 	

@@ -29,7 +29,7 @@ public class DistinctsCacheResolver implements Resolver
 		if (DistinctValueUtils.skipRoutingToIndexTable(content, requestor)) {
 			return;
 		}
-		ListField field = (ListField) content.getListFields().get(0);
+		ListField field = content.getListFields().get(0);
 		DistinctQueryInfo queryInfo = new DistinctQueryInfo.Builder()
 				.className(content.getBasicInfo().getAppliesToClass())
 				.property(field.getName())

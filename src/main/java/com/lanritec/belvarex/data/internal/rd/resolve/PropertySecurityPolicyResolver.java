@@ -138,7 +138,7 @@ public class PropertySecurityPolicyResolver implements Resolver {
                         String propertyName = map1Entry.getKey();
                         String policyName = map1Entry.getValue().getPolicyName();
                         String functionName = map1Entry.getValue().getRAFSignature();
-                        ClipboardPage policyContentPage = (ClipboardPage) spfi.getSecuredPropertiesFiltersInfo().get(policyName);
+                        ClipboardPage policyContentPage = spfi.getSecuredPropertiesFiltersInfo().get(policyName);
                         String nac = policyContentPage.getString(".pyNearestAncestorWithPolicy");
                         // Policies are shared per prefix, policy name and nearest ancestor with
                         // the policy, so the same policy reached from several classes under one

@@ -52,7 +52,7 @@ public class SetQueryResolver extends SubReportResolver
         }
         else
         {
-          ValidationUtils.throwException((String) sr.getContent().getMessages().get(0), content);
+          ValidationUtils.throwException(sr.getContent().getMessages().get(0), content);
         }
       }
     }

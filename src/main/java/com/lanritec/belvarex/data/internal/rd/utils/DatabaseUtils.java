@@ -260,7 +260,7 @@ public class DatabaseUtils {
 	// Check if the data store table of the given class has a tenant id
 	public static boolean hasTenantId(String iClassName, PRThread iThread) throws DatabaseException {
 		// Table information is looked up through the class's data store table.
-		EngineDatabaseTable table = ((ClassMapImpl) (DataProviderBridge.get().getClassMap())).getDataStoreTableName(
+		EngineDatabaseTable table = (DataProviderBridge.get().getClassMap()).getDataStoreTableName(
 				iClassName, (EngineDatabase) iThread.getDatabase());
 		DataStoreTableKey tableKey = new DataStoreTableKey(table);
 

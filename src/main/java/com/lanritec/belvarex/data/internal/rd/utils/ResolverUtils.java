@@ -337,7 +337,7 @@ public class ResolverUtils {
 
 
         // Get and return Concrete classes.
-        INativeSQLBuilder sqQueryBuilder = ((NativeSQLBuilder) (NativeSQLBuilder) PREngineProvider.getData().
+        INativeSQLBuilder sqQueryBuilder = ((NativeSQLBuilder) PREngineProvider.getData().
                 getNativeSQLBuilder()).setSecurityEnabled(false)
                 .select(NativeSQL.<String>field("AC", "pxLeafClassName", "pxLeafClassName")).
                         from("Rule-Obj-Class", "r").
@@ -378,7 +378,7 @@ public class ResolverUtils {
     public static String getHashedPrefix(ReportContent content, String prefix) {
         // Unmapped prefixes are returned unchanged.
         if (content.getPrefixToHashedPrefixMap().containsKey(prefix)) {
-            return (String) content.getPrefixToHashedPrefixMap().get(prefix);
+            return content.getPrefixToHashedPrefixMap().get(prefix);
         }
         return prefix;
     }

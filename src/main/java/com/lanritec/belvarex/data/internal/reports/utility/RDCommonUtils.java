@@ -75,7 +75,7 @@ public class RDCommonUtils implements IRDCommonUtils
     {
         if (input == null)
             return null;
-        String inputValue = (String)input;
+        String inputValue = input;
         if (inputValue.length() <= 1)
             return inputValue;
         if (inputValue.charAt(0) == '"')
@@ -168,10 +168,10 @@ public class RDCommonUtils implements IRDCommonUtils
     public static String convertToPRPCStandardFormat(String value, String propertyType, PRThread thread)
     {
         if (value.equals("")) return value;
-        String inputValue = (String)value;
+        String inputValue = value;
         if (inputValue.startsWith("\"") && inputValue.endsWith("\""))
             inputValue = inputValue.substring(1, inputValue.length() - 1);
-        String standardValue = (String)inputValue;
+        String standardValue = inputValue;
         Date date = null;
         String localeToUse = "";
         String zoneToUse = "";
@@ -1151,7 +1151,7 @@ public class RDCommonUtils implements IRDCommonUtils
             ImmutablePropertyInfo propInfo = null;
             while (propTokenizer.hasMoreTokens())
             {
-                strProperty = (String)propTokenizer.nextToken();
+                strProperty = propTokenizer.nextToken();
                 if (tokenCount == 1)
                 {
                     clsInfo = dict.getClassInfo(inputClassName);
@@ -1380,7 +1380,7 @@ public class RDCommonUtils implements IRDCommonUtils
         StringTokenizer propTokenizer = new StringTokenizer(outPropertyName, ".");
         if (propTokenizer.hasMoreTokens())
         {
-            String strProperty = (String)propTokenizer.nextToken();
+            String strProperty = propTokenizer.nextToken();
             ImmutablePropertyInfo propInfo = clsInfo.getImmutablePropertyInfo(strProperty);
             if (propInfo == null)
             {

@@ -280,9 +280,9 @@ public class DistinctValueUtils {
                                 + "as RD has more than one field in SELECT clause";
                 logMessage(msg);
                 canSkip=true;
-            }else if(((ListField) content.getListFields().get(0)).isReadFromStream()){
+            }else if(content.getListFields().get(0).isReadFromStream()){
                 String msg="SQL generation will be on original table "
-                                + "as RD has an unexposed property "+((ListField) content.getListFields().get(0)).getPropertyName()+" in SELECT clause";
+                                + "as RD has an unexposed property "+content.getListFields().get(0).getPropertyName()+" in SELECT clause";
                 logMessage(msg);
                 canSkip=true;
             }else if(!content.getJoins().isEmpty()){
@@ -300,12 +300,12 @@ public class DistinctValueUtils {
                                 + "as RD has Include Descendant Classes enabled";
                 logMessage(msg);
                 canSkip=true;
-            }else if(!DistinctValueUtils.getListOfSecuredDescendantClasses(content.getBasicInfo().getAppliesToClass(), ((ListField) content.getListFields().get(0)).getName(), thread).isEmpty()){
+            }else if(!DistinctValueUtils.getListOfSecuredDescendantClasses(content.getBasicInfo().getAppliesToClass(), content.getListFields().get(0).getName(), thread).isEmpty()){
                 String msg="SQL generation will be on original table "
                                 + "as security policies are defined on the class "+content.getBasicInfo().getAppliesToClass();
                 logMessage(msg);
                 canSkip=true;
-            }else if(DistinctValueUtils.getIndexPropertyNameForColumnType(((ListField) content.getListFields().get(0)).getColumnType().toString(), 0).equals("INVALID")){
+            }else if(DistinctValueUtils.getIndexPropertyNameForColumnType(content.getListFields().get(0).getColumnType().toString(), 0).equals("INVALID")){
                 String msg="SQL generation will be on original table "
                                 + "as RD has select field of type other than Text or Integer or Decimal";
                 logMessage(msg);

@@ -182,7 +182,7 @@ public class NativeSqlQueryGenerator extends AbstractSqlQueryGenerator<NativeSQL
             // (see getInnerCTE), so no outer SELECT is added.
             if (content.isCte()) {
                 if (content.isCteRecursive()
-                        && ((SubReport) content.getWithqueries().get(0)).getContent().getBasicInfo()
+                        && content.getWithqueries().get(0).getContent().getBasicInfo()
                         .getDatabaseType() == DatabaseType.ORACLE) {
                     return getInnerCTE(content, thread);
                 }

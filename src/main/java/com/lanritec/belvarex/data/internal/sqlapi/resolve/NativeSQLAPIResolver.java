@@ -350,7 +350,7 @@ public class NativeSQLAPIResolver implements ContentResolver<NativeSQLContent> {
 			if (!field.isSubQuery() && ValidationUtils.isSubReportPrefix(field.getPrefix(), content.getSubreports())) {
 				field.setColumnName(getSRAlias(field.getColumnName(), field.getPrefix(), content.getSubreports(), false));
 			}
-			field.setClassName((String) content.getPrefixToClassMap().get(field.getPrefix()));
+			field.setClassName(content.getPrefixToClassMap().get(field.getPrefix()));
 			// Aliases longer than 30 characters are replaced by a hash; 30 is the usual identifier
 			// length limit, for example in older Oracle versions.
 			if((field.getColumnAlias() != null) && (field.getColumnAlias().length() >30)) {
@@ -790,7 +790,7 @@ public class NativeSQLAPIResolver implements ContentResolver<NativeSQLContent> {
 						// from that class's table; otherwise the base-prefix handling also covers
 						// FROM sub queries and WITH aliases.
 						if (filter.getLeftOperand().getPrefix()!= null && !filter.getLeftOperand().getPrefix().equals(baseTablePrefix)) {
-							String joinClassName = (String) content.getPrefixToClassMap().get(filter.getLeftOperand().getPrefix());
+							String joinClassName = content.getPrefixToClassMap().get(filter.getLeftOperand().getPrefix());
 							String columnName = getResolvedColumnName(filter, thread, joinClassName);
 							Object[] types = getColumnInfoFromTable(content, joinClassName, columnName, thread, tableInfo);
 							propType = (PropertyType) types[0];
@@ -1257,7 +1257,7 @@ public class NativeSQLAPIResolver implements ContentResolver<NativeSQLContent> {
 					} else if (content.isMergeWithValue()) {
 						className = content.getBasicInfo().getClassName();
 					}	else {
-						className = (String)content.getPrefixToClassMap().get(prefix);
+						className = content.getPrefixToClassMap().get(prefix);
 					}
 				} else if (indexOfDot == 0){
 					actualParam.setReferenceType(ReferenceType.NONE);

@@ -215,7 +215,7 @@ public class CouchbasePreparedStatement extends DataStorePreparedStatement {
             // A missing "scanconsistency" entry gives NOT_BOUNDED. Any other value must match an
             // enum constant name exactly, or valueOf throws IllegalArgumentException, which this
             // catch does not handle.
-            String scanConsistencySetting = (String) connection.getDbInfo().getDataStoreConfig()
+            String scanConsistencySetting = connection.getDbInfo().getDataStoreConfig()
                     .getDbNameConfigMap().get("scanconsistency");
             if (scanConsistencySetting == null) {
                 return ScanConsistency.NOT_BOUNDED;
@@ -491,7 +491,7 @@ public class CouchbasePreparedStatement extends DataStorePreparedStatement {
             }
             // A missing document gives a single-instance result holding null rather than an error.
             if (doc != null) {
-                jsonValue = (JsonObject) doc.content();
+                jsonValue = doc.content();
             }
 
             return new CouchbaseResultSetSingleInstance(jsonValue);

@@ -44,7 +44,7 @@ class ESClassIndexStructureResolver extends Resolver<ESLegacyResolvedQuery> {
 
             // A class with no index throws ClassNotIndexedIssue instead of returning false, so the
             // resolver chain stops with that alert.
-            ClassIndexStructure indexStructure = (ClassIndexStructure) pegaIndexManager.getStructureProvider(indexAliasName, getFieldNames(context))
+            ClassIndexStructure indexStructure = pegaIndexManager.getStructureProvider(indexAliasName, getFieldNames(context))
                     .getIndexStructure(className, resolvedQuery.getDescendants(), null)
                     .orElseThrow(() -> toClassNotIndexedIssue(resolvedQuery, context.getDefinition()));
             resolvedQuery.setIndexType(retrieveIndexType(indexStructure, className));
@@ -67,8 +67,8 @@ class ESClassIndexStructureResolver extends Resolver<ESLegacyResolvedQuery> {
     private IndexType retrieveIndexType(ClassIndexStructure indexStructure, String className) {
         // A structure that has no description for the report's own class is treated as an illegal
         // state.
-        return ((IndexDescription) indexStructure.getIndexDescription(className)
-                .orElseThrow(() -> new IllegalStateException(MessageFormat.format("Missing index description for class {0}", className))))
+        return indexStructure.getIndexDescription(className)
+                .orElseThrow(() -> new IllegalStateException(MessageFormat.format("Missing index description for class {0}", className)))
                 .getIndexType();
     }
 

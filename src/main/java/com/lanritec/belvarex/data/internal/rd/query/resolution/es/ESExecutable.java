@@ -74,7 +74,7 @@ class ESExecutable implements Callable<ClipboardPage> {
     public ClipboardPage call() {
         // Reuse the existing results page when one resolves, and otherwise create a Code-Pega-List
         // page under the report's results page name.
-        ClipboardPage resultsPage = (ClipboardPage) services.getPageResolver().apply(content);
+        ClipboardPage resultsPage = services.getPageResolver().apply(content);
 
         if (resultsPage == null) {
             resultsPage = thread.createPage("Code-Pega-List", content.getBasicInfo().getResultsPageName());
@@ -87,7 +87,7 @@ class ESExecutable implements Callable<ClipboardPage> {
 
         // The executor returns the page to use from here on, so paging and prepared values below
         // are applied to that returned page.
-        resultsPage = ((ModulesBridge) services.getModuleBridgeSupplier().get())
+        resultsPage = services.getModuleBridgeSupplier().get()
                 .getPegaSearch().getPegaSearchExecutor()
                 .executeResolved(resolved, createExecutionObserver(), parameters, thread);
 

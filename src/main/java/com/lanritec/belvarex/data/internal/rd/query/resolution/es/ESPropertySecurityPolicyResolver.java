@@ -236,7 +236,7 @@ public class ESPropertySecurityPolicyResolver extends AbstractPropertySecurityPo
 
         private List<String> getFilteredClassList(List<String> classes, Filter f) {
             final com.lanritec.platform.datastore.query.model.Filter filter = adaptFilter(f);
-            final ESFilter esFilter = (ESFilter) filtersHelper.resolveFilter(filter)
+            final ESFilter esFilter = filtersHelper.resolveFilter(filter)
                     .get(filter);
             if (esFilter.getRightOperand()
                     .isLateResolve()) {
