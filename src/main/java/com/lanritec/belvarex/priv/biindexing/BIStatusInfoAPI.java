@@ -102,7 +102,7 @@ public class BIStatusInfoAPI
    * buildAppLevelStatus throws because the map is still unset.
    */
   public Long getDocCountForEntity(String entity) {
-    Long docCount = (Long) this.entityVSDocCount.get(entity);
+    Long docCount = this.entityVSDocCount.get(entity);
     docCount = Long.valueOf(docCount == null ? 0L : docCount.longValue());
     return docCount;
   }
@@ -112,8 +112,8 @@ public class BIStatusInfoAPI
     // Rebuilt on every call, one entry per class, in the class map's iteration order.
     this.litsOfEntityIndexingStatus = new ArrayList();
     for (Entry<String, String> entry : this.classEntityMap.entrySet()) {
-      String className = (String) entry.getKey();
-      String entityName = (String) entry.getValue();
+      String className = entry.getKey();
+      String entityName = entry.getValue();
       EntityIndexingStatus entityIndexingStatus = new EntityIndexingStatus(this, className, entityName);
       entityIndexingStatus.buildEntityStatus();
       this.litsOfEntityIndexingStatus.add(entityIndexingStatus);
@@ -150,10 +150,10 @@ public class BIStatusInfoAPI
     // flag. Flags are only ever set here, never reset, so repeated builds accumulate.
     for (Entry<String, String> entry : this.classEntityMap.entrySet())
     {
-      String entityName = (String) entry.getValue();
+      String entityName = entry.getValue();
       if (this.entityVsStatusMap.containsKey(entityName))
       {
-        IndxingStatus entityStatus = (IndxingStatus) this.entityVsStatusMap.get(entityName);
+        IndxingStatus entityStatus = this.entityVsStatusMap.get(entityName);
         
         this.indexingAndCancelingNotInProgress = false;
         if ((entityStatus.equals(IndxingStatus.PROCESSING_ENTITY)) || (entityStatus.equals(IndxingStatus.CANCELLING_ENTITY)))

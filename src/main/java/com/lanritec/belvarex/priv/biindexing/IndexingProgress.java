@@ -176,8 +176,8 @@ public class IndexingProgress
     public Builder(String groupName, String entityName)
     {
       this.errors = new LinkedHashSet();
-      this.groupName = ((String)Objects.requireNonNull(groupName));
-      this.entityName = ((String)Objects.requireNonNull(entityName));
+      this.groupName = Objects.requireNonNull(groupName);
+      this.entityName = Objects.requireNonNull(entityName);
     }
 
     public IndexingProgress.Builder succeeded(long succeeded)

@@ -345,7 +345,7 @@ public class DataSet {
 
         if (aAttr.isDiscrete()) {
             // A discrete split has one subset per value, and its gain is computed once by split().
-            oSplit = (DataSet[]) dsplit(aAttr);
+            oSplit = dsplit(aAttr);
         } else {
 
             // continuous data. Sort the instances by value so that the data can be split between two values.

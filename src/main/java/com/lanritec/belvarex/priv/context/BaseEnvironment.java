@@ -87,7 +87,7 @@ public abstract class BaseEnvironment
   public Object getEnvironmentObject (String aKey)
     {
     // Returns null when the key is absent.
-    return (Object)mEnvironment.get (aKey);
+    return mEnvironment.get (aKey);
     }
 
   /**

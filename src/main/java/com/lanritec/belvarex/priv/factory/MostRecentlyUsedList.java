@@ -347,7 +347,7 @@ extends LinkedList
 				// defaults so that we attempted something and don't get NPE etc.
 				oLog.warnForced("Using hard-coded defaults");
 				mMRUSizeLimit 	= 9000;
-				mMRUAgeMillis	= (int)60 * 1000 * 10;
+				mMRUAgeMillis	= 60 * 1000 * 10;
 				mMessageLevel 	= 0;			// make sure that no messages are output
 				mDebugging		= true;
 				mGenerateAlerts = false;

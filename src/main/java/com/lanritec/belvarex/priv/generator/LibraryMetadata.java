@@ -553,7 +553,7 @@ public class LibraryMetadata
 
                     for (int idx = 0; idx < oldTriplets.length; idx++)
                     {
-                        TripletMetadata triple = (TripletMetadata) oldTriplets[idx];
+                        TripletMetadata triple = oldTriplets[idx];
                         if (className.equals(triple.getClassName()))
                         {
                             triple.clearImpl(aLoader);

@@ -359,7 +359,7 @@ public class CommonRuntimeEnvironment extends ManagementAPIHelper
         while (names.hasNext())
         {
           String name = (String) names.next();
-          Object prop = (Object) tierEnv.get(name);
+          Object prop = tierEnv.get(name);
           String val = null;
           // Null values are written as the text "null".
           if (prop == null)

@@ -38,7 +38,7 @@ public class ValidationGridUtilsImpl implements ValidationGridUtils {
             Iterator itrResults = aListOfStages.iterator();
             while (itrResults.hasNext()) {
                 ClipboardProperty propThisResult = (ClipboardProperty) itrResults.next();
-                ClipboardPage pgThisResult = (ClipboardPage) propThisResult.getPageValue();
+                ClipboardPage pgThisResult = propThisResult.getPageValue();
 
                 // Each append adds a new entry, so <LAST> on the next line always refers to the
                 // entry just created.
@@ -99,7 +99,7 @@ public class ValidationGridUtilsImpl implements ValidationGridUtils {
                         while (itrValidations.hasNext()) {
 
                             ClipboardProperty embedValCp = (ClipboardProperty) itrValidations.next();
-                            ClipboardPage embedValPg = (ClipboardPage) embedValCp.getPageValue();
+                            ClipboardPage embedValPg = embedValCp.getPageValue();
                             String currFieldName = embedValPg.getString(".pyPropertyName");
 
                             boolean matchingAttachmentField = false;
@@ -169,7 +169,7 @@ public class ValidationGridUtilsImpl implements ValidationGridUtils {
             Iterator itrResults = aPageWithFields.getProperty("pxResults").iterator();
             while (itrResults.hasNext()) {
                 ClipboardProperty propThisResult = (ClipboardProperty) itrResults.next();
-                ClipboardPage pgThisResult = (ClipboardPage) propThisResult.getPageValue();
+                ClipboardPage pgThisResult = propThisResult.getPageValue();
 
                 boolean unsupportedFieldType = callWhen(pgThisResult, "pzIsUnsupportedFieldType");
                 ClipboardProperty unsupportedFieldProp = pgThisResult.getProperty("pyFieldUnsupportedForValidation");

@@ -105,7 +105,7 @@ public class RecordManagementUtils
 	        {
 	            // Severity 30 with Database-Instance-NotFound; the message lists the keys of the
 	            // target that were looked up.
-	            tools.getStepStatus().set(30, "Database-Instance-NotFound", ((PegaDatabase)(PegaDatabase)tools.getDatabase()).generateKeyList(aTarget));           
+	            tools.getStepStatus().set(30, "Database-Instance-NotFound", ((PegaDatabase)tools.getDatabase()).generateKeyList(aTarget));           
 	        }
 	        
     }

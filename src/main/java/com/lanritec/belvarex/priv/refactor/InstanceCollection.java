@@ -98,7 +98,7 @@ public class InstanceCollection
           // Remove specific entry
           for ( int i = 0; i < lstPeers.size(); i++ )
             {
-            InstanceMetaDataCore imdcEntry = (InstanceMetaDataCore)lstPeers.get( i );
+            InstanceMetaDataCore imdcEntry = lstPeers.get( i );
             // Matching is by identity, not equals. Only this exact object is removed, even if an
             // equal peer exists.
             if ( imdcEntry == aEntry )
@@ -111,7 +111,7 @@ public class InstanceCollection
         
         // Insert entry into collection indexed by new comparison key.
         // No checking is done for a repeat in the collection.
-        lstPeers = (List<InstanceMetaDataCore>)mRelatedEntries.get( aEntry.getComparisonKey() );
+        lstPeers = mRelatedEntries.get( aEntry.getComparisonKey() );
         if ( lstPeers == null )
           {
           lstPeers = new ArrayList<InstanceMetaDataCore>();
@@ -127,7 +127,7 @@ public class InstanceCollection
 	 */
 	public InstanceMetaDataCore getForInsKey ( String aInsKey ) 
 	  {
-      return ( InstanceMetaDataCore )mInventoryEntries.get( aInsKey );
+      return mInventoryEntries.get( aInsKey );
 	  }
 
     /**
@@ -137,7 +137,7 @@ public class InstanceCollection
      */
     public List<InstanceMetaDataCore> getRelatedInstances ( String aComparisonKey )
       {
-          List<InstanceMetaDataCore> lstPeers = (List<InstanceMetaDataCore>)this.mRelatedEntries.get( aComparisonKey );
+          List<InstanceMetaDataCore> lstPeers = this.mRelatedEntries.get( aComparisonKey );
           // Take a copy to prevent undesirable updates of underlying collection
           if ( lstPeers != null )
             {
@@ -157,17 +157,17 @@ public class InstanceCollection
 	  {
 	  // Removing by ins key also drops the entry from its comparison list, keeping both indexes in
 	  // step.
-	  InstanceMetaDataCore imdcEntry = (InstanceMetaDataCore)mInventoryEntries.remove( aInsKey );
+	  InstanceMetaDataCore imdcEntry = mInventoryEntries.remove( aInsKey );
       if ( imdcEntry != null )
         {
           // Ensure no further reference to this entry exists in the related entries collection.
-          List<InstanceMetaDataCore> lstPeers = (List<InstanceMetaDataCore>)mRelatedEntries.get( imdcEntry.getComparisonKey() );
+          List<InstanceMetaDataCore> lstPeers = mRelatedEntries.get( imdcEntry.getComparisonKey() );
           if ( lstPeers != null )
             {
             // Remove specific entry
             for ( int i = 0; i < lstPeers.size(); i++ )
               {
-              InstanceMetaDataCore imdcCheck = (InstanceMetaDataCore)lstPeers.get( i );
+              InstanceMetaDataCore imdcCheck = lstPeers.get( i );
               if ( imdcEntry == imdcCheck )
                 {
                 lstPeers.remove( i );

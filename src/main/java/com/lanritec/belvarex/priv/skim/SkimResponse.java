@@ -40,7 +40,7 @@ public class SkimResponse extends ResponseOUT
     }
     else
     {
-      ((SkimmedInstance) instance).setNewKey(newKey);
+      instance.setNewKey(newKey);
     }
   }
 
@@ -57,7 +57,7 @@ public class SkimResponse extends ResponseOUT
     }
     else
     {
-      ((SkimmedInstance) instance).setNewHistoryKey(newHistoryKey);
+      instance.setNewHistoryKey(newHistoryKey);
     }
   }
 
@@ -71,7 +71,7 @@ public class SkimResponse extends ResponseOUT
     {
       return null;
     }
-    return ((SkimmedInstance) keyMappings.get(originalKey)).getNewHistoryKey();
+    return keyMappings.get(originalKey).getNewHistoryKey();
   }
 
   public String getNewKey(String originalKey)
@@ -82,7 +82,7 @@ public class SkimResponse extends ResponseOUT
     {
       return null;
     }
-    return ((SkimmedInstance) keyMappings.get(originalKey)).getNewKey();
+    return keyMappings.get(originalKey).getNewKey();
   }
 
   public void removeKey(String key)

@@ -516,7 +516,7 @@ public class GridUpgradeFinder {
 		Iterator<ClipboardProperty> itr = sections.iterator(); // iterating section property contents
 		// To get each section from sections
 		while (itr.hasNext()) {
-			ClipboardProperty child = (ClipboardProperty) itr.next();
+			ClipboardProperty child = itr.next();
 			ClipboardPage section = child.getPageValue();
 			// To get section body [ 1:Column1 Content ,2: Grid Details ,3:Column Footer ]
 			ClipboardProperty sectionBody = section.getProperty(PY_SECTION_BODY);

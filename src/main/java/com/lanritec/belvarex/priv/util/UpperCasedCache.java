@@ -176,7 +176,7 @@ public class UpperCasedCache
                             if (oLog.isDebugEnabled()) oLog.debug("UpperCasedCache: Main cache over threshold. Purge 5% Count: " + countPurge);
                             
                             // Remove 5%
-                            int removeLimit = (int) (CACHE_SIZE / 20);
+                            int removeLimit = CACHE_SIZE / 20;
                             // With CACHE_SIZE 20000 this removes 1000 entries in map iteration
                             // order, not by age or use.
                             int removeCount = 0;

@@ -195,7 +195,7 @@ public class EmbeddedEnvironment extends JNDIEnvironment
       {
         // Do nothing.
       }
-      ( ( JNDIEnvironment ) aEnvironment ).setDefaultEngineBeanName( "Web", defaultBeanName );
+      aEnvironment.setDefaultEngineBeanName( "Web", defaultBeanName );
     }
 
 

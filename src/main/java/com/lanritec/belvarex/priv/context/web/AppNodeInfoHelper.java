@@ -31,7 +31,7 @@ public class AppNodeInfoHelper
        // path assembly below applies; a null nodeInfo here throws a NullPointerException, since
        // the null check comes later.
        if(serverInfo != null && serverInfo.indexOf("WebLogic") > -1){ //$NON-NLS-1$
-          String  webLogicNodeUrl = (String) ((Map)nodeInfo).get("Url"); //$NON-NLS-1$
+          String  webLogicNodeUrl = (String) nodeInfo.get("Url"); //$NON-NLS-1$
           return webLogicNodeUrl;
        }
 
@@ -51,12 +51,12 @@ public class AppNodeInfoHelper
        String Url = null;
        // The map must hold "port" once it is non-empty; a missing port throws a
        // NullPointerException at the equals check below.
-       String port = (String)((Map)nodeInfo).get("port"); //$NON-NLS-1$
+       String port = (String)nodeInfo.get("port"); //$NON-NLS-1$
 
        // default scheme to http when the connector does not report one
        String scheme = "http"; //$NON-NLS-1$
-       if (((Map)nodeInfo).get("scheme") != null) { //$NON-NLS-1$
-         scheme = (String)((Map)nodeInfo).get("scheme"); //$NON-NLS-1$
+       if (nodeInfo.get("scheme") != null) { //$NON-NLS-1$
+         scheme = (String)nodeInfo.get("scheme"); //$NON-NLS-1$
        }
 
        if( !port.equals("80") ) { //$NON-NLS-1$

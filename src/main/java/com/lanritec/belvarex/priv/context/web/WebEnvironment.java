@@ -350,7 +350,7 @@ public class WebEnvironment extends JNDIEnvironment
 	    // The delegate type and web-tier-only flag come from the class of the "Engine" delegate.
 	    // The finally block always removes this probe delegate, even when it is null or the lookup
 	    // threw.
-	    engineImpl = ((WebEnvironment)WebEnvironment.getInstance()).getDelegate("Engine");
+	    engineImpl = WebEnvironment.getInstance().getDelegate("Engine");
 	
 	    if (engineImpl == null)
 	    {
@@ -382,7 +382,7 @@ public class WebEnvironment extends JNDIEnvironment
     	// written above.
     	oLog.error("Exception retrieving Engine delegate",e); //$NON-NLS-1$
     } finally {
-    	((WebEnvironment)WebEnvironment.getInstance()).removeDelegate(engineImpl);
+    	WebEnvironment.getInstance().removeDelegate(engineImpl);
     }
   }
 

@@ -110,7 +110,7 @@ public class ServiceRuleInfo implements Serializable {
         ServiceRuleInfo out = null;
         try {
             ObjectMapper mapper = new ObjectMapper();
-            out = (ServiceRuleInfo) mapper.readValue(serviceRuleInfo, ServiceRuleInfo.class);
+            out = mapper.readValue(serviceRuleInfo, ServiceRuleInfo.class);
         } catch (IOException e) {
             logger.error("Unable to create ServiceRuleInfo with given input."
                     + e.getMessage());

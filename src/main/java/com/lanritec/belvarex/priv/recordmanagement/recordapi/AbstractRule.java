@@ -76,7 +76,7 @@ public abstract class AbstractRule extends AbstractRecord {
 		// returned no frame.
 		PRStackFrame frame = aTools.pushStackFrame(aParams, aStepPage, true, true, PRStackFrame.Type.ACTIVITY_START, "WBSave"); //$NON-NLS-1$
 		try{
-			String availabilityString = (String)aStepPage.getString(AVAILABILITY);
+			String availabilityString = aStepPage.getString(AVAILABILITY);
 			// Throws if pyRuleAvailable resolves to null. The comparison ignores case, so
 			// "blocked" also skips validation.
 			if(availabilityString.equalsIgnoreCase("Blocked") || availabilityString.equalsIgnoreCase("Withdrawn")) //$NON-NLS-1$ 
@@ -299,7 +299,7 @@ public abstract class AbstractRule extends AbstractRecord {
 			}
 
 			// Call ProcessRMAction to complete the checkout
-			String className = (String) aStepPage.getString(".pxObjClass");
+			String className = aStepPage.getString(".pxObjClass");
 			ClassDefinition classDef = aTools.getDatabase().getClassDef(className);
 			// ProcessRMAction is invoked only for classes that use rule resolution; other classes
 			// return true without checking out.

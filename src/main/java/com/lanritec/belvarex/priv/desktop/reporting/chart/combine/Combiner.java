@@ -112,8 +112,8 @@ public class Combiner {
     }
 
     private void combineDimension(DimensionOutput output, ClipboardPage cpRow) {
-        List<Series> seriesList = ((Dimension) output.getConfig()).getSeries();
-        List<Category> categoryList = ((Dimension) output.getConfig()).getCategories();
+        List<Series> seriesList = output.getConfig().getSeries();
+        List<Category> categoryList = output.getConfig().getCategories();
         for (int ss = 0; ss < seriesList.size(); ++ss) {
             Series series = seriesList.get(ss);
             String seriesText = getString(cpRow, series);

@@ -170,7 +170,7 @@ public class DimensionOutput
     if (categoryMaps.isEmpty()) {
       // With no rows, a "@" placeholder is registered for each date category with units and a
       // range start, so the date range below can still be filled.
-      for (Category category : ((Dimension) config).getCategories()) {
+      for (Category category : config.getCategories()) {
         if (category.isDate() && category.getDateTimeUnits() != DateTimeUnits.NONE
          && category.getDateTimeRangeStart() != null && !category.getDateTimeRangeStart().isEmpty()) {
           findCategory("@", category);

@@ -57,7 +57,7 @@ public class FusionJsonPieDoughnutDataGenerator extends FusionJsonDataGenerator 
                 } else if ("percentage".equals(centerContentType)) {
                     // Reads the first value of the first category in the first series; empty
                     // series or category lists throw here.
-                    ValueOutput vo = (ValueOutput) (((CategoryOutput) ((List) ((SeriesOutput) ((List) out.getSeries().get(0)).get(0)).getCategoryOutput().get(0)).get(0)).getValueOutput().get(0));
+                    ValueOutput vo = ((CategoryOutput) ((List) ((SeriesOutput) ((List) out.getSeries().get(0)).get(0)).getCategoryOutput().get(0)).get(0)).getValueOutput().get(0);
                     Double value = vo.getValue().doubleValue();
                     // The value is shifted into the lower..upper range. Example: lower 20, upper
                     // 120, value 70 gives 50/100 = 0.5.
@@ -160,10 +160,10 @@ public class FusionJsonPieDoughnutDataGenerator extends FusionJsonDataGenerator 
             startArray("data", tools);
             if (!ser.isEmpty()) {
                 SeriesOutput so = ser.get(0);
-                List<CategoryOutput> cer = (List<CategoryOutput>) so.getCategoryOutput().get(0);
+                List<CategoryOutput> cer = so.getCategoryOutput().get(0);
                 if (isProgressGauge) {
                     CategoryOutput co = cer.get(0);
-                    ValueOutput vo = (ValueOutput) co.getValueOutput().get(0);
+                    ValueOutput vo = co.getValueOutput().get(0);
                     Double upperLimit = po.getUpperLimit();
                     Double lowerLimit = po.getLowerLimit();
                     Double realValue = vo.getValue().doubleValue();
@@ -191,7 +191,7 @@ public class FusionJsonPieDoughnutDataGenerator extends FusionJsonDataGenerator 
                 for (int j = 0; j < cer.size(); j++) {
                     CategoryOutput co = cer.get(j);
                     startObject(null, tools);
-                    ValueOutput vo = (ValueOutput) co.getValueOutput().get(0);
+                    ValueOutput vo = co.getValueOutput().get(0);
                     appendFormattedString("label", sf, cs.get(j), tools);
                     appendString("value", vo.getText(), tools, false);
                     appendString("isSliced", sliced, tools, false);

@@ -92,7 +92,7 @@ public class AutoChartConfigTranslator extends AbstractConfigTranslator
     // values.
     if("pie".equalsIgnoreCase(config.getType()))
     {
-      final Configuration.Series s = (Configuration.Series) dimension.getSeries().get(0);
+      final Configuration.Series s = dimension.getSeries().get(0);
       final Configuration.Category cat;
       
       if(dimension.getCategories().isEmpty())
@@ -102,7 +102,7 @@ public class AutoChartConfigTranslator extends AbstractConfigTranslator
       }
       else
       {
-        cat = (Configuration.Category) dimension.getCategories().get(0);
+        cat = dimension.getCategories().get(0);
       }
       
       cat.setConstantValue(s.isConstantValue());
