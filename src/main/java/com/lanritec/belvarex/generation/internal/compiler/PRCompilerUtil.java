@@ -569,7 +569,7 @@ public class PRCompilerUtil {
                {
                   
                   String name = (String)aCompilationUnits.get(idx);
-                  char[] cContent = (char[])(char[])aCompilationUnits.get(idx+1);
+                  char[] cContent = (char[])aCompilationUnits.get(idx+1);
                   
                   try
                   {
@@ -627,7 +627,7 @@ public class PRCompilerUtil {
                   {
          
                      String classname = (String)aClassUnits.get(idx) + ".class";
-                     byte[] cContent = (byte[])(byte[])aClassUnits.get(idx+1);
+                     byte[] cContent = (byte[])aClassUnits.get(idx+1);
                      
                      // Classes outside the generated package, or directly in it with no
                      // subpackage, always go to disk. For example,
@@ -714,7 +714,7 @@ public class PRCompilerUtil {
                         !name.startsWith("com/belvarex/generated/") ||
                         (name.lastIndexOf('/') == "com/belvarex/generated/".length()-1);
                      
-                     char[] cContent = (char[])(char[])aCompilationUnits.get(idx+1);
+                     char[] cContent = (char[])aCompilationUnits.get(idx+1);
                      String source = new String(cContent);
                      
                      // Forced names go to disk whenever a source path exists, even when disk
@@ -801,10 +801,10 @@ public class PRCompilerUtil {
                 // These sums assume both lists are non-null. They only run when debug logging is
                 // enabled.
                 for (int i = 1; i < aClassUnits.size(); i += 2)
-                    sizeInBytes += ((byte[])(byte[])aClassUnits.get(i)).length;
+                    sizeInBytes += ((byte[])aClassUnits.get(i)).length;
 
                 for (int i = 1; i < aCompilationUnits.size(); i += 2)
-                    sizeInBytes += ((char[])(char[])aCompilationUnits.get(i)).length;
+                    sizeInBytes += ((char[])aCompilationUnits.get(i)).length;
 
                 String reqID = "na"; // not running thread in context
                 PRThread theThread = ThreadContainer.get();

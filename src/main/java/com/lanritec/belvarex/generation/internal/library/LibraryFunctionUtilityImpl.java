@@ -2705,7 +2705,7 @@ private void generateStubBodyForOldAPI(LibFunctionDef aFuncPage, StringBuilder a
 	             oLog.debug("Using medium-hand notation to invoke " + aDecoratedFuncName);
 			}
 		// We will find the function list in the cache, else we will build it
-		FunctionCandidatePlaceHolder functionCandidatePlaceHolder = (FunctionCandidatePlaceHolder) mFunctionResolutionMap.get(aDecoratedFuncName);
+		FunctionCandidatePlaceHolder functionCandidatePlaceHolder = mFunctionResolutionMap.get(aDecoratedFuncName);
 
 		List<FunctionCandidate> candidatesList;
 		// The place holder goes into the shared map before it is filled, so an empty one may be
@@ -2899,7 +2899,7 @@ private void generateStubBodyForOldAPI(LibFunctionDef aFuncPage, StringBuilder a
 	 */
 	static List<FunctionCandidate> peekIntoShortHandRUFCache(String decoratedFuncName)
 	{
-		FunctionCandidatePlaceHolder functionCandidatePlaceHolder = (FunctionCandidatePlaceHolder) mFunctionResolutionMap.get(decoratedFuncName);
+		FunctionCandidatePlaceHolder functionCandidatePlaceHolder = mFunctionResolutionMap.get(decoratedFuncName);
 
 		if (functionCandidatePlaceHolder == null)
 			return null;
@@ -3287,7 +3287,7 @@ private void generateStubBodyForOldAPI(LibFunctionDef aFuncPage, StringBuilder a
      	 */
      	public boolean dropEntry()
           {
-     		PRThread prThread = (PRThread)ThreadContainer.get();
+     		PRThread prThread = ThreadContainer.get();
             LibraryFunctionUtilityImpl utility = (LibraryFunctionUtilityImpl)LibraryUtilityBase.getLibraryUtilityImpl(prThread);
             return (utility.dropFunctionCandidatePlaceHolderCache(FunctionCandidatePlaceHolder.this));
           }

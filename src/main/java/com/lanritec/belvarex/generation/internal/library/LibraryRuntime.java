@@ -97,7 +97,7 @@ public class LibraryRuntime implements ILibraryRuntime {
     FunctionTracker result = null;
     UnsynchronizedStack<FunctionTracker> stack = mFunctionTracker.get();
     if (stack != null) {
-      result = (FunctionTracker) stack.peek();
+      result = stack.peek();
     }
     return result;
   }

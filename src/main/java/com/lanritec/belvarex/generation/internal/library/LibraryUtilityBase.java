@@ -495,7 +495,7 @@ public abstract class LibraryUtilityBase implements ILibraryUtilityPriv {
 		theKeys.putString("pyLibraryName", aLibName);
 		theKeys.putString("pxObjClass", "Rule-Utility-Library");
 		try {
-			libPage = (ClipboardPage) mThread.getDatabase().open(theKeys, false);
+			libPage = mThread.getDatabase().open(theKeys, false);
 		} catch (final DatabaseException de) {
 			LibraryUtilityBase.oLog.error("Error loading Rule-Utility-Library instance from database", de);
 			libPage = null;
@@ -806,7 +806,7 @@ public abstract class LibraryUtilityBase implements ILibraryUtilityPriv {
 		theKeys.putString("pyLibraryName", aLibraryName);
 		theKeys.putString("pxObjClass", "Rule-Utility-Library");
 		try {
-			libPage = (ClipboardPage) mThread.getDatabase().open(theKeys, false);
+			libPage = mThread.getDatabase().open(theKeys, false);
 		} catch (final DatabaseException de) {
 			LibraryUtilityBase.oLog.error("Error loading Rule-Utility-Library instance from database", de);
 			libPage = null;

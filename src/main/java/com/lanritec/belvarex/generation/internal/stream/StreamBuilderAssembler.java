@@ -6167,7 +6167,7 @@ public class StreamBuilderAssembler extends Assembler implements JavaGenerator {
         RuleCandidate editedRule = PREngineProvider.getData().ctorPageRuleCandidate(aStreamRule);
         if (!editedRule.isQualified())
         {
-          RuleCandidate other = (RuleCandidate)candidates.iterator().next();
+          RuleCandidate other = candidates.iterator().next();
           if (!other.isQualified())
           {
             return conflicts;

@@ -283,9 +283,9 @@ public class RuleAssemblyContext extends AbstractParseContextImpl implements Ass
 				}
 			}
 
-			PageDescriptor primaryPage =  (PageDescriptor)aFUA.getPrimaryDescriptor();
+			PageDescriptor primaryPage =  aFUA.getPrimaryDescriptor();
 			if (primaryPage != null) {
-				this.mPrimaryPage = (PageDescriptor)mPageDescriptorFactory.createPageDescriptor(primaryPage);
+				this.mPrimaryPage = mPageDescriptorFactory.createPageDescriptor(primaryPage);
 			}
 			
 			Map fuaPages = aFUA.getManager().getKnownPages();

@@ -76,7 +76,7 @@ public class FunctionNodeHandler {
         case "java":
           // The first actual parameter's raw text is emitted verbatim as program text, so it is
           // never type-checked. An empty parameter list throws here.
-          return new ILProgramText(((PRNodeInfo) el.getActualParameters().get(0)).getText());
+          return new ILProgramText(el.getActualParameters().get(0).getText());
         default:
           // fall through
       }
@@ -338,13 +338,13 @@ public class FunctionNodeHandler {
         case "when":
         case "evaluateWhen":
           // replace arguments: when("RuleName") => when(stepPage)
-          ruleName = (String) ((ILConstant<String>) arguments.get(0)).getValue();
+          ruleName = ((ILConstant<String>) arguments.get(0)).getValue();
           arguments = new ArrayList<ILExpression>();
           arguments.add(TransformerHelper.createStepPageReference(ctxt, true));
           break;
         case "callWhen":
           // replace arguments: callWhen(arg0, "RuleName", inputPage) => callWhen(inputPage)
-          ruleName = (String) ((ILConstant<String>) arguments.get(1)).getValue();
+          ruleName = ((ILConstant<String>) arguments.get(1)).getValue();
           ILExpression inputPage = arguments.get(2);
           arguments = new ArrayList<ILExpression>();
           arguments.add(inputPage);
@@ -352,7 +352,7 @@ public class FunctionNodeHandler {
         case "ObtainValue":
           // replace arguments: ObtainValue(arg0, stepPage, "RuleName", ...) => ObtainValue(stepPage)
           ILExpression stepPage = arguments.get(1);
-          ruleName = (String) ((ILConstant<String>) arguments.get(2)).getValue();
+          ruleName = ((ILConstant<String>) arguments.get(2)).getValue();
           arguments = new ArrayList<ILExpression>();
           arguments.add(stepPage);
           break;

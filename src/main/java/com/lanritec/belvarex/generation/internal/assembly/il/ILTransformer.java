@@ -677,7 +677,7 @@ public class ILTransformer extends AbstractPRNodeVisitor<AssemblyContext, ILNode
       @Override
       public Sink visit(ILFieldAddress address) {
         // A field address is unwrapped recursively through this same visitor.
-        return (Sink) address.getValue().accept(this);
+        return address.getValue().accept(this);
       }
 
       @Override
@@ -711,7 +711,7 @@ public class ILTransformer extends AbstractPRNodeVisitor<AssemblyContext, ILNode
         if (ilLeft.getType().equals(rightSource.getType())) {
 
           // Try to unwrap the outer layer from the expression and add a hint
-          ILExpression unwrappedWithHint = (ILExpression)rightSource.accept(new DefaultActionNodeVisitor<ILExpression>() {
+          ILExpression unwrappedWithHint = rightSource.accept(new DefaultActionNodeVisitor<ILExpression>() {
 
             @Override
             protected ILExpression handle(ILNode node) {

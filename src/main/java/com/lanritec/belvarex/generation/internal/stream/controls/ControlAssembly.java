@@ -382,7 +382,7 @@ public class ControlAssembly extends AbstractControlAssembly {
             } else {
                 // Inside a grid repeat with a rendering data source the property name is remapped
                 // through the current functions map before the active property is set.
-                boolean pzIsGridrRepeatWithRD = tools.getParamAsBoolean('T', (String) "pzIsGridrRepeatWithRD");
+                boolean pzIsGridrRepeatWithRD = tools.getParamAsBoolean('T', "pzIsGridrRepeatWithRD");
                 if(pzIsGridrRepeatWithRD == true) {
                 fuaInsObject.addCode(" java.util.Map functionsMap = (java.util.Map)tools.getParameterPage().get(\"currentFunctionsMap\");");
                 fuaInsObject.addCode("ClipboardProperty propRef = null; if(functionsMap !=null && !functionsMap.isEmpty()) {propName = (String)functionsMap.get(propName);}");
@@ -1018,7 +1018,7 @@ public class ControlAssembly extends AbstractControlAssembly {
         boolean isHeaderCell = false;
         boolean isDynamicLayout = false;
         
-        boolean isTemplateGrid = tools.getParamAsBoolean('T', (String)"isTemplateGrid");
+        boolean isTemplateGrid = tools.getParamAsBoolean('T', "isTemplateGrid");
         if (shouldGenerateVTableAssembly()) {
         	ctrlTempGenerator = fuaInsObject.getControlTemplateGenerator(pyGenJava, null);
         } else {

@@ -107,7 +107,7 @@ public class LabelAssemblyForNonTemplate extends AbstractControlAssembly
 		
 		// The first entry of the parent's pyModes list is treated as the editable mode. Its
 		// pyUIElement decides whether the checkbox path is taken.
-		ClipboardProperty editableModeProp = (ClipboardProperty) modePage.getParentPage().getProperty("pyModes").iterator().next();
+		ClipboardProperty editableModeProp = modePage.getParentPage().getProperty("pyModes").iterator().next();
 
 		ClipboardPage editableModePage = editableModeProp.getPageValue();
 

@@ -107,7 +107,7 @@ final class JSPValidator
         for (int j = 0; j < attrLeftLength; j++)
         {
             valid = false;
-            attribute = (String) temp.get(j);
+            attribute = temp.get(j);
             for (int i = 0; i < validAttributes.length; i++)
             {
                 if (attribute.equals(validAttributes[i].name))

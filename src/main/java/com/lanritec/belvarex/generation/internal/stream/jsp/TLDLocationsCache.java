@@ -102,7 +102,7 @@ final class TLDLocationsCache
             sbMappingContent.append("\n[=== URL Mappings ===]\n");
             Iterator<Map.Entry<String, URL>> iterURLs= mURLMappings.entrySet().iterator();
             while (iterURLs.hasNext()) {
-                Map.Entry<String, URL> mePair= (Map.Entry<String, URL>)iterURLs.next();
+                Map.Entry<String, URL> mePair= iterURLs.next();
                 sbMappingContent.append(mePair.getKey()).append(" => ").append(mePair.getValue()).append("\n");
             }
 
@@ -372,7 +372,7 @@ final class TLDLocationsCache
             throw new IllegalStateException("TLD Cache not properly initialized");
         }
 
-        return (String[])mMappings.get(aURI);
+        return mMappings.get(aURI);
     }
     
     /**
@@ -389,7 +389,7 @@ final class TLDLocationsCache
             throw new IllegalStateException("TLD Cache not properly initialized");
         }
 
-        return (URL)mURLMappings.get(aURI);
+        return mURLMappings.get(aURI);
     }
 
     void addLocalFile(File aTLDFile) {

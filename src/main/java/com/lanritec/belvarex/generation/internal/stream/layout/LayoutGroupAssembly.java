@@ -283,7 +283,7 @@ public class LayoutGroupAssembly extends ComponentAssembly implements
 			assembler.emitASconst(" data-lg-options='{");
 		while(keyIter.hasNext()){
 			String optionKey = keyIter.next();
-			String optionValue = (String)lgOptions.get(optionKey);
+			String optionValue = lgOptions.get(optionKey);
 			assembler.emitASconst("\"" + optionKey + "\":\"" + optionValue + "\"");
 			lgOptKeys = "{\\\"" + optionKey + "\\\":\\\"" + optionValue + "\\\"";
 			if(keyIter.hasNext()) {

@@ -595,8 +595,8 @@ public class SectionIncludeAssembly implements IUIComponentAssembly {
     private String getSectionClassForOffline(String sectionName) {
         String includedSectionClass = "";
         ClipboardPage topLevelPage = incInfoPage.getTopLevelPage();
-        Iterator ruleRefIter = ((ClipboardProperty) topLevelPage
-                .getProperty(".pxRuleReferences")).iterator();
+        Iterator ruleRefIter = topLevelPage
+                .getProperty(".pxRuleReferences").iterator();
         while (ruleRefIter.hasNext()) {
             ClipboardPage pc = ((ClipboardProperty) ruleRefIter.next()).getPageValue();
             if (sectionName.equals(pc.getString("pyRuleName"))) {
@@ -631,8 +631,8 @@ public class SectionIncludeAssembly implements IUIComponentAssembly {
                     "()");
 
             ClipboardPage topLevelPage = incInfoPage.getTopLevelPage();
-            Iterator pcIter = ((ClipboardProperty) topLevelPage
-                    .getProperty(".pyPagesAndClasses")).iterator();
+            Iterator pcIter = topLevelPage
+                    .getProperty(".pyPagesAndClasses").iterator();
             while (pcIter.hasNext()) {
                 ClipboardPage pc = ((ClipboardProperty) pcIter.next())
                         .getPageValue();
@@ -678,9 +678,9 @@ public class SectionIncludeAssembly implements IUIComponentAssembly {
      */
     private boolean isDeferLoaded() {
         if (isIncludeInCell()) {
-            ClipboardProperty sections = (ClipboardProperty) incInfoPage.getIfPresent(".pySections(1)");
+            ClipboardProperty sections = incInfoPage.getIfPresent(".pySections(1)");
             if (sections != null) {
-                ClipboardProperty isLoadDeferred = (ClipboardProperty) sections.getPageValue().getIfPresent(".pyLoadDeferred");
+                ClipboardProperty isLoadDeferred = sections.getPageValue().getIfPresent(".pyLoadDeferred");
                 if (isLoadDeferred != null && "true".equals(isLoadDeferred.getStringValue())) {
                     return true;
                 }

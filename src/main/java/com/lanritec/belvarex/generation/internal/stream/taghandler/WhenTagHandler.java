@@ -268,7 +268,7 @@ public class WhenTagHandler extends DefaultTagHandler
       }
       if (assemblyTimeClass == null || assemblyTimeClass.length() == 0)
       {
-        assemblyTimeClass = (String) getAssembler().getDefinition().getString( ".pyClassName" );
+        assemblyTimeClass = getAssembler().getDefinition().getString( ".pyClassName" );
       }
       if (assemblyTimeClass == null || assemblyTimeClass.length() == 0)
       {
@@ -1194,7 +1194,7 @@ public class WhenTagHandler extends DefaultTagHandler
     // step one: figure out the class we are using for keys
     PageDescriptor stepPage = getAssembler().getStepPage();
     String className = (stepPage == null ? null : stepPage.getClassName());
-    if (className == null) className = (String) getAssembler().getDefinition().getString( ".pyClassName" );
+    if (className == null) className = getAssembler().getDefinition().getString( ".pyClassName" );
 
     StringMap keys = new HashStringMap();
 
@@ -1246,7 +1246,7 @@ public class WhenTagHandler extends DefaultTagHandler
                 instance = thread.getDatabase().open( keys, false );
             }
             if(instance != null){
-                String p3 = (String) instance.getString( "pyStringType" );
+                String p3 = instance.getString( "pyStringType" );
                 System.out.println("type: "+p3);
                 // A TrueFalse property is accepted; any other string type is reported. A null
                 // pyStringType would throw here.

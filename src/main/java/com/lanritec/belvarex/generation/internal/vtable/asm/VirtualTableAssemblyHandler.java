@@ -333,7 +333,7 @@ public class VirtualTableAssemblyHandler implements AssemblyHandler
       aThread.updateContext(executable);
     }
     String objClass = aDefinition.getString("pxObjClass");
-    EngineClassDefinition.I classDef = (EngineClassDefinition.I) PREngineProvider.getData().getClass(objClass);
+    EngineClassDefinition.I classDef = PREngineProvider.getData().getClass(objClass);
     if (classDef == null)
     {
       throw new FirstUseAssemblerException("FUAManager-BadKeyObjClass\t" + objClass);

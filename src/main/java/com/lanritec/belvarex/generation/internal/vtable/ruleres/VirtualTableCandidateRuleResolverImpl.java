@@ -165,7 +165,7 @@ public class VirtualTableCandidateRuleResolverImpl implements VirtualTableCandid
                     // last in the returned set.
                     for(int i = ancestorSize - 1; i >= 0; i--)
                     {
-                        String className = (String)ancestorNames.get(i);
+                        String className = ancestorNames.get(i);
                         
                         EngineClassDefinition.I ancestorClassDef = (EngineClassDefinition.I)database.getClassDef(className);
                         if(ancestorClassDef != null)
@@ -490,7 +490,7 @@ public class VirtualTableCandidateRuleResolverImpl implements VirtualTableCandid
         VirtualTableCandidate selected = null;
         for(int i = 0; i < aCandidates.size(); i++)
         {
-            VirtualTableCandidate candidate = (VirtualTableCandidate)aCandidates.get(i);
+            VirtualTableCandidate candidate = aCandidates.get(i);
             // The first candidate that matches wins. Null is returned if none match.
             if(candidate.matchesHandleAndTenant(aHandle))
             {
@@ -595,7 +595,7 @@ public class VirtualTableCandidateRuleResolverImpl implements VirtualTableCandid
 
     private EngineClassDefinition.I getObjectClassFromKeys(ClassDefinition aInstanceClass, StringMap aKeys)
     {
-        String objectClassName = (String)aKeys.getString("pyClassName");
+        String objectClassName = aKeys.getString("pyClassName");
         return getObjectClassFromKeys(aInstanceClass, objectClassName);
     }
     
@@ -732,7 +732,7 @@ public class VirtualTableCandidateRuleResolverImpl implements VirtualTableCandid
     {
         // Only the exact availability value "Blocked" counts as blocked. A null candidate is never
         // blocked.
-        return aCandidate != null && ((VirtualTableCandidate)aCandidate).getAvailability().equals("Blocked");
+        return aCandidate != null && aCandidate.getAvailability().equals("Blocked");
     }
 
     @Override
@@ -752,7 +752,7 @@ public class VirtualTableCandidateRuleResolverImpl implements VirtualTableCandid
         if(aRequestedAspect == null) //use first available aspect
         {
             if(aspects.size() > 0)
-                aspect = ((String)aspects.get(0));
+                aspect = aspects.get(0);
         }
         else if(aspects.contains(aRequestedAspect) || (aRequestedAspect.equals("Action") && aspects.contains("(undefined)"))) //otherwise verify it exists
             aspect = aRequestedAspect;

@@ -60,7 +60,7 @@ public class Antlr4Interface
         lexer.addErrorListener(errorListener);
 
         // Make sure ambiguities are detected
-        ((ParserATNSimulator)parser.getInterpreter()).setPredictionMode(PredictionMode.LL_EXACT_AMBIG_DETECTION);
+        parser.getInterpreter().setPredictionMode(PredictionMode.LL_EXACT_AMBIG_DETECTION);
         ParseTree tree = null;
         // The context decides which grammar entry rule is used: a full code block or a single
         // expression.
@@ -82,7 +82,7 @@ public class Antlr4Interface
         {
             Prpc71ExprAnalyze visitor = new Prpc71ExprAnalyze(aContext);
             visitor.setDescribeVisits(false);
-            returnNode = (IPRNodeInfo)visitor.visit(tree);
+            returnNode = visitor.visit(tree);
             // A null node with no reported errors would otherwise pass silently, so an error is
             // recorded in the context instead.
             if (returnNode == null)
@@ -192,7 +192,7 @@ public class Antlr4Interface
             // Now add our error listener
             parser.addErrorListener(errorListener);
 
-            ((ParserATNSimulator)parser.getInterpreter()).setPredictionMode(PredictionMode.LL_EXACT_AMBIG_DETECTION);
+            parser.getInterpreter().setPredictionMode(PredictionMode.LL_EXACT_AMBIG_DETECTION);
 
             // Run the parser routine
             ParseTree tree = null;
