@@ -740,7 +740,7 @@ public class JSONMappingUtils {
             Iterator dataIter = jsonDataAsList.iterator();
 
             while (dataIter.hasNext()) {
-                Object sourceValue = (Object) dataIter.next();
+                Object sourceValue = dataIter.next();
                 ClipboardPage targetPage = arrayProperty.getPageValue(-1);
                 if (sourceValue != null) {
                     targetPage.getProperty("pyValue").setValue(sourceValue.toString());
@@ -751,7 +751,7 @@ public class JSONMappingUtils {
 
             while (true) {
                 while (dataIter.hasNext()) {
-                    Object sourceValue = (Object) dataIter.next();
+                    Object sourceValue = dataIter.next();
                     ClipboardPage targetPage = arrayProperty.getPageValue(-1);
                     if (sourceValue instanceof Map) {
                         convertMapToPage(aThread, targetPage, (Map) sourceValue, aIdentifierDecisionMap, jsonPropertyCache, isLegacyMapping);
@@ -949,7 +949,7 @@ public class JSONMappingUtils {
 
             while (true) {
                 while (listIterator.hasNext()) {
-                    Object ObjArr = (Object) listIterator.next();
+                    Object ObjArr = listIterator.next();
                     ++index;
                     if (ObjArr instanceof String) {
                         if (propertymode == 'l') {
@@ -1011,7 +1011,7 @@ public class JSONMappingUtils {
             String aMapToKey, Map<String, Map<String, Set>> jsonPropertyCache, boolean isLegacyMapping) throws PRException {
         try {
             ObjectMapper mapper = new ObjectMapper();
-            List<Object> jsonDataAsList = (List) mapper.readValue((String) aSourceValue, List.class);
+            List<Object> jsonDataAsList = mapper.readValue((String) aSourceValue, List.class);
             convertListToPageList(aThread, jsonDataAsList, targetProperty, identifierDecisionMap, jsonPropertyCache, isLegacyMapping);
         } catch (Exception e) {
             String errMsg = String.format(ERROR_MAPPING_INCOMING_RESPONSE, aMapToKey);
@@ -1023,7 +1023,7 @@ public class JSONMappingUtils {
     private static void parseJSONArrayAsStringList(String aSourceValue, ClipboardProperty targetProperty, String aMapToKey) throws PRException {
         try {
             ObjectMapper mapper = new ObjectMapper();
-            List<Object> jsonDataAsList = (List) mapper.readValue((String) aSourceValue, List.class);
+            List<Object> jsonDataAsList = mapper.readValue((String) aSourceValue, List.class);
 
             for (int i = 0; i < jsonDataAsList.size(); ++i) {
                 Object sourceValue = jsonDataAsList.get(i);
@@ -1076,7 +1076,7 @@ public class JSONMappingUtils {
             JsonMappingException, PRException {
         ObjectMapper mapper = new ObjectMapper();
         mapper.enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
-        Map<String, Object> jsonDataAsMap = (Map) mapper.readValue((String) aSourceValue, Map.class);
+        Map<String, Object> jsonDataAsMap = mapper.readValue((String) aSourceValue, Map.class);
         convertMapToPage(aThread, targetProperty.getPageValue(), jsonDataAsMap, identifierDecisionMap, jsonPropertyCache, isLegacyMapping);
     }
 }

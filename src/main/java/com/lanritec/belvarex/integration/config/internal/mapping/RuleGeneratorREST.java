@@ -2257,7 +2257,7 @@ public class RuleGeneratorREST extends RuleGeneratorCommon implements ConnectorG
         {
             if(!aNodeNameStack.isEmpty())
             {
-                String pclname = (String)aNodeNameStack.peek();
+                String pclname = aNodeNameStack.peek();
                 // Entries on the stack are full class names; stripping the hyphenated base prefix
                 // yields the bare name that is later normalized and re-prefixed to look up the
                 // parent class info.

@@ -191,7 +191,7 @@ public class RuleGeneratorSAPIDocXSD extends RuleGeneratorXSD implements Connect
                 // "Request") is the one used to look up the class info.
                 String cName = mBaseStringForClasses+"Body_"+methodName;
                 cName = mBaseStringForClasses+"Request";
-                MappingClassInfo classInfo = (MappingClassInfo)mMappingInfo.classInfoMap.get(cName);
+                MappingClassInfo classInfo = mMappingInfo.classInfoMap.get(cName);
                 Map<String, MappingPropertyInfo> propInfoMap = classInfo.getPropertyInfoMap();
                 Set<String> propNameSet = new TreeSet<String>(propInfoMap.keySet());
                 java.util.Iterator<String> propNameIter = propNameSet.iterator();
@@ -201,8 +201,8 @@ public class RuleGeneratorSAPIDocXSD extends RuleGeneratorXSD implements Connect
                 // method name, which generateConnectorRules reads back for the method "POST".
                 if(propNameIter.hasNext()) 
                 {
-                    propName = (String)propNameIter.next();
-                        MappingPropertyInfo propInfo = (MappingPropertyInfo)propInfoMap.get(propName);
+                    propName = propNameIter.next();
+                        MappingPropertyInfo propInfo = propInfoMap.get(propName);
                         cName = propInfo.propertyType;
                         mMappingRuleNamesMap.putString("streamRuleName_"+methodName, propName);
                         QName elem = new QName("request."+propName, propName);
@@ -523,7 +523,7 @@ public class RuleGeneratorSAPIDocXSD extends RuleGeneratorXSD implements Connect
     String DTClassName = null;
     DataTransformActionInfo actUpdateResponse = null;
     
-           MappingClassInfo classInfo = (MappingClassInfo) mMappingInfo.classInfoMap.get(connectorClass);
+           MappingClassInfo classInfo = mMappingInfo.classInfoMap.get(connectorClass);
            Map<String, RuleGeneratorCommon.MappingPropertyInfo> propInfoMap = classInfo.getPropertyInfoMap();
            //Sort the property names in descending order
            String propName = null;
@@ -535,7 +535,7 @@ public class RuleGeneratorSAPIDocXSD extends RuleGeneratorXSD implements Connect
            for (Iterator iterator1 = propNameDS.iterator(); iterator1.hasNext();) 
            {
                    propName = (String) iterator1.next();
-                   MappingPropertyInfo propInfo = (MappingPropertyInfo) propInfoMap.get(propName);
+                   MappingPropertyInfo propInfo = propInfoMap.get(propName);
                          // Each property is marked visited for "Request" before it is processed. A
                          // property info reached again through a shared or recursive class is then
                          // skipped, which stops infinite recursion on self-referencing XSD types.

@@ -3656,7 +3656,7 @@ public class ServiceAPI extends EngineAPI implements ServiceInterface, IAuthenti
 		int attachCount = mRequestAttachments.size();
 		if (attachCount > 0) {
 			// put in a attach page for data mapping
-			ClipboardPage attachPage = (ClipboardPage) mThread.createPage("Data-ServiceMessage", PY_ATTACHMENT_PAGE);
+			ClipboardPage attachPage = mThread.createPage("Data-ServiceMessage", PY_ATTACHMENT_PAGE);
 
 			ClipboardProperty attachNames = attachPage.getProperty("pyAttachNames");
 			ClipboardProperty attachValues = attachPage.getProperty("pyAttachValues");
@@ -3713,7 +3713,7 @@ public class ServiceAPI extends EngineAPI implements ServiceInterface, IAuthenti
 		attachCount = mRequestAttachmentsByType.size();
 		if(attachCount>0){
 			// put in a attach page for data mapping
-			ClipboardPage attachPage = (ClipboardPage) mThread.createPage("Data-ServiceMessage", REQUEST_ATTACHMENT_PAGE);
+			ClipboardPage attachPage = mThread.createPage("Data-ServiceMessage", REQUEST_ATTACHMENT_PAGE);
 			ClipboardProperty attachNames = attachPage.getProperty("pyAttachNames");
 			ClipboardProperty attachTypes = attachPage.getProperty("pyAttachTypes");
 			ClipboardProperty attachValues = attachPage.getProperty("pyAttachValues");

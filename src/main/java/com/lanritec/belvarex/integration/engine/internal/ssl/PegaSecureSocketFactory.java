@@ -167,9 +167,9 @@ public class PegaSecureSocketFactory  extends SSLSocketFactory {
          oLog.debug("Setting enabled protocols for Secure Socket to: "+protocolsToUse.toString());
       }
       
-      String[] arrToUse = (String[]) ((protocolsToUse).toArray(new String[protocolsToUse.size()]));
+      String[] arrToUse = (protocolsToUse).toArray(new String[protocolsToUse.size()]);
       
-      ((SSLSocket)sock).setEnabledProtocols((String[]) arrToUse);
+      sock.setEnabledProtocols(arrToUse);
       
       if ( oLog.isDebugEnabled() ) {
          

@@ -1014,7 +1014,7 @@ public class SSLUtils {
         if(aIter == null || !aIter.hasNext() || aColl == null || aPropName == null)
             return;
 
-        ClipboardProperty prop = (ClipboardProperty)aIter.next();
+        ClipboardProperty prop = aIter.next();
         // Blank values are skipped without stopping the walk. A cutoff match is added to the
         // collection before the walk stops, so the cutoff value itself is included.
         String curName = prop.getProperty(aPropName).getStringValue();
@@ -1134,7 +1134,7 @@ public class SSLUtils {
         Iterator<String> iter = aNames.iterator();
         String s = null;
         while(iter.hasNext()){
-            s = (String)iter.next();
+            s = iter.next();
 
             if(!isProtocolSupportedByJRE(s)){
                 if(useIterToRemove){  

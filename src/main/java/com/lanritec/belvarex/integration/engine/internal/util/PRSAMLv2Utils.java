@@ -262,7 +262,7 @@ public class PRSAMLv2Utils implements SAMLUtils {
     final Map<String, Object> responseMaps = new HashMap<String, Object>();
     try {
       final Response response = validateSAMLRespose(samlResponse, samlSSOConfigPage);
-      final Assertion assertionObj = (Assertion) response.getAssertions().get(0);
+      final Assertion assertionObj = response.getAssertions().get(0);
       final String sessionIndx = SAMLHelper.fetchSessionIndexFromAssertion(assertionObj);
       final String nameIDValue = SAMLHelper.getNameIDFromSubject(assertionObj);
       SAMLHelper.saveRequestorInfoTODB(samlSSOConfigPage.getParentPage(), sessionIndx, nameIDValue, mTools);
@@ -1491,7 +1491,7 @@ public class PRSAMLv2Utils implements SAMLUtils {
       }
 
       // ID of the ArtifactResolve request, read from the "ArtifactResolveID" parameter
-      String artifactResolveReqId = (String) mTools.getParamValue("ArtifactResolveID");
+      String artifactResolveReqId = mTools.getParamValue("ArtifactResolveID");
 
       if(oLog.isDebugEnabled())
         oLog.debug("Artifact Resolve Request's ID value : " + artifactResolveReqId);
@@ -1720,7 +1720,7 @@ public class PRSAMLv2Utils implements SAMLUtils {
       if (errorStatusMessage != null) {
         if(oLog.isDebugEnabled())
           oLog.debug("Error status message : " + errorStatusMessage);
-        StatusMessage statusMessage = (StatusMessage)buildXMLObject(StatusMessage.class);
+        StatusMessage statusMessage = buildXMLObject(StatusMessage.class);
         statusMessage.setMessage(errorStatusMessage);
         status.setStatusMessage(statusMessage);
       }

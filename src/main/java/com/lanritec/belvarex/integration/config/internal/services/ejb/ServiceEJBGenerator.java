@@ -1367,7 +1367,7 @@ private static void appendNativeBeanMethod (StringBuffer aBuf, ClipboardPage aMe
 
     ClipboardPage paramPage = params.getPageValue(i);
 
-    String paramType = (String)paramPage.getString("pyDataType");
+    String paramType = paramPage.getString("pyDataType");
     boolean paramTypeIsArray = false;
 
     // An empty type in the first slot is read as a placeholder row for a method without
@@ -1411,7 +1411,7 @@ private static void appendNativeBeanMethod (StringBuffer aBuf, ClipboardPage aMe
 
     ClipboardPage paramPage = params.getPageValue(i);
 
-    String paramType = (String)paramPage.getString("pyDataType");
+    String paramType = paramPage.getString("pyDataType");
 
     if (i == 1 && paramType.length() == 0) {
       break;
@@ -1524,7 +1524,7 @@ private static void appendBeanMethod (StringBuffer aBuf, ClipboardPage aMethodPa
 
     ClipboardPage paramPage = params.getPageValue(i);
 
-    String paramType = (String)paramPage.getString("pyDataType");
+    String paramType = paramPage.getString("pyDataType");
     boolean paramTypeIsArray = false;
 
     if (i == 1 && paramType.length() == 0) {
@@ -1564,8 +1564,8 @@ private static void appendBeanMethod (StringBuffer aBuf, ClipboardPage aMethodPa
 
     ClipboardPage paramPage = params.getPageValue(i);
 
-    String paramName = (String)paramPage.getString("pyParameterName");
-    String paramType = (String)paramPage.getString("pyDataType");
+    String paramName = paramPage.getString("pyParameterName");
+    String paramType = paramPage.getString("pyDataType");
 
     if (i == 1 && paramType.length() == 0) {
       break;
@@ -1733,8 +1733,8 @@ private static void appendEJBMethod (StringBuffer aBuf, ClipboardPage aMethodPag
 
     ClipboardPage paramPage = params.getPageValue(i);
 
-    String paramName = (String)paramPage.getString("pyParameterName");
-    String paramType = (String)paramPage.getString("pyDataType");
+    String paramName = paramPage.getString("pyParameterName");
+    String paramType = paramPage.getString("pyDataType");
     boolean paramTypeIsArray = false;
 
     if (i == 1 && paramType.length() == 0) {

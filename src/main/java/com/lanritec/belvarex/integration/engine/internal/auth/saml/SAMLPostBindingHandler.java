@@ -139,7 +139,7 @@ public class SAMLPostBindingHandler extends AbstractSAMLBindingHandler {
 		String sigAlgo = certificate.getSigAlgName();
 		// Maps the certificate's JCA signature name to an XML signature algorithm URI; a name
 		// missing from the map leaves sigAlgo null.
-		sigAlgo = (String) SAMLv2Constants.xmlSingatureMAP.get(sigAlgo);
+		sigAlgo = SAMLv2Constants.xmlSingatureMAP.get(sigAlgo);
 		
 		if (oLog.isDebugEnabled()){
 			oLog.debug("Signature algorithm is "+sigAlgo);

@@ -154,7 +154,7 @@ public class SAMLRedirectBindingHandler extends AbstractSAMLBindingHandler {
 			}
 		}
 		if(!StringUtils.isBlank(signAlgorithmURI)){
-			signAlgorithm= (String) SAMLv2Constants.xmlSingatureMAP.get(signAlgorithmURI);
+			signAlgorithm= SAMLv2Constants.xmlSingatureMAP.get(signAlgorithmURI);
 		}
 		
 		if (StringUtils.isBlank(signAlgorithm))

@@ -692,7 +692,7 @@ public abstract class HTTPClientUtils
     
     HttpResponse response = (HttpResponse)aHttpResponse;
     
-		HttpEntity responseEntity = ((HttpResponse)response).getEntity();
+		HttpEntity responseEntity = response.getEntity();
 		 if( responseEntity == null )
 		 {
 		   return null;

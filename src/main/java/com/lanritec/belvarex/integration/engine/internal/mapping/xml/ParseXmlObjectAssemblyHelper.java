@@ -823,7 +823,7 @@ public class ParseXmlObjectAssemblyHelper{
 			    String propertyName = null;
 			    boolean isNamePageContext=!pgCtxStr.startsWith(".")&&!pgCtxStr.trim().equals("");
 			    if(!isNamePageContext)
-			      pageContext=(String) pageContexts.peek();
+			      pageContext=pageContexts.peek();
 			     if(pgCtxStr.length()>0){
 			    	 // resolution to the named page is done by the constructContextTree method.
 			    	 pageContext=pageContext+pgCtxStr;

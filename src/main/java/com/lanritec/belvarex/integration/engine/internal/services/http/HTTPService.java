@@ -87,7 +87,7 @@ public class HTTPService implements EngineServant, GenericPoolable
 		String encoding = (String) requestMap.get("characterEncoding");
 		if (encoding == null && initParams != null)
 		{
-		  encoding = (String) ((HashMap<String, String>)initParams).get("CharacterEncoding");
+		  encoding = ((HashMap<String, String>)initParams).get("CharacterEncoding");
 		}
 		if (encoding != null)
 		{
@@ -133,7 +133,7 @@ public class HTTPService implements EngineServant, GenericPoolable
 			if (requestData != null) {
 				postDataBytes = requestData.getBytes();
 			} else {
-				postDataBytes = (byte[]) (byte[]) requestMap.get("postDataBytes");
+				postDataBytes = (byte[]) requestMap.get("postDataBytes");
 				if (postDataBytes != null) {
 					requestData = StringUtils.xlateBytesToString(postDataBytes, -1, encoding);
 				} else {
@@ -218,7 +218,7 @@ public class HTTPService implements EngineServant, GenericPoolable
 			RequestDescriptor requestDesc = ServiceAPIUtils.getRequestDescriptor(servicePackage, tenantName);
 
 			requestor = (IPRRequestor) PREngineProvider.getSession().borrowRequestor(requestDesc);
-			ServicePackage sp = (ServicePackage) ((PRIntegrationEngineProvider) PREngineProvider.getIntegrationEngine())
+			ServicePackage sp = ((PRIntegrationEngineProvider) PREngineProvider.getIntegrationEngine())
 					.getServiceRequestorManager().getPackageData(servicePackage, tenantName);
 			processingMode = sp.isStateless() ? ProcessingMode.STATELESS : ProcessingMode.STATEFUL;
 			
@@ -552,7 +552,7 @@ public class HTTPService implements EngineServant, GenericPoolable
       }
       else if ((responseData != null) && ((responseData instanceof byte[])))
       {
-        responseDataBytes = (byte[])(byte[])responseData;
+        responseDataBytes = (byte[])responseData;
       }
       responseMap.put("com.lanritec.web.response.result_bytes", responseDataBytes);
       

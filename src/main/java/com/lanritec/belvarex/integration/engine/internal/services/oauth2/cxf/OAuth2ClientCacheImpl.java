@@ -199,7 +199,7 @@ public class OAuth2ClientCacheImpl implements OAuth2ClientCache {
 		String clientId = null;
 		String profileName = PEGAAPP_PREFIX + applicationName;
 
-		clientId = (String) mClientProfileCache.get(getTenantQualifiedKey(profileName.toLowerCase()));
+		clientId = mClientProfileCache.get(getTenantQualifiedKey(profileName.toLowerCase()));
 		
 		// Logs the key before lower-casing, so it can differ from the key actually looked up.
 		if (oLog.isDebugEnabled()) oLog.debug("Fetch client ID from cache for key = %s", getTenantQualifiedKey(profileName));
@@ -364,7 +364,7 @@ public class OAuth2ClientCacheImpl implements OAuth2ClientCache {
 					String clientId = entry.getValue();
 					
 					oLog.debug("Invalidating client registration cache for clientId " + clientId + " and profile name " + profileName);
-					tenantQualifiedClientIdKey = (String) (tenantID + TENANT_KEY_DELIMITER + clientId);
+					tenantQualifiedClientIdKey = tenantID + TENANT_KEY_DELIMITER + clientId;
 					mClientProfileCache.remove(tenantQualifiedProfileKey);
 					mClientCache.remove(tenantQualifiedClientIdKey);
 				}
