@@ -83,7 +83,7 @@ public class ADPInputData extends AsyncServiceInputData {
 		mDeclarePageName = aDeclarePageName;
 		setParameterPage(aParameterPage);
 		mPzInsKey = aDPpzInsKey;
-		PRThread currentThread = (PRThread) ThreadContainer.get();
+		PRThread currentThread = ThreadContainer.get();
 		if(mPzInsKey != null)
 		{
 			mDPDef = PREngineProvider.getExec().getDeclarativePageDefinitionCache().getDefinitionIfPresent(mPzInsKey);
@@ -128,7 +128,7 @@ public class ADPInputData extends AsyncServiceInputData {
 		else // not definition yet, we can't do any filtering
 		{
 			if (mDPDef == null)
-				parameterPage = (ParameterPage) inputParameterPage;
+				parameterPage = inputParameterPage;
 		}
 		
 		mParameterPage.putAll(parameterPage);

@@ -56,7 +56,7 @@ public abstract class AsyncServiceInputData implements Serializable {
 	 */
 	private AsyncServiceInputData()
 	{
-		PRThread currentThread = (PRThread) ThreadContainer.get();
+		PRThread currentThread = ThreadContainer.get();
 		if (currentThread != null)
 		{
 			mThreadName = currentThread.getName();
@@ -146,7 +146,7 @@ public abstract class AsyncServiceInputData implements Serializable {
 		// Otherwise, use default.
 		IPRThread aThread = (IPRThread) ThreadContainer.get();
 		if (aThread != null) {
-			String tenantID = (String) aThread.getRequestor().getTenantName();
+			String tenantID = aThread.getRequestor().getTenantName();
 			return StringUtils.concat(0, key, "!", tenantID);
 		}
 
@@ -300,7 +300,7 @@ public abstract class AsyncServiceInputData implements Serializable {
 	 */
 	protected static PRThread getThread()
 	{
-		PRThread aThread = (PRThread) ThreadContainer.get();
+		PRThread aThread = ThreadContainer.get();
 		return aThread;
 	}
 

@@ -95,7 +95,7 @@ public class AsyncActivityService extends AbstractAsyncService {
 			// Load the activity by invoking open rule
 			ClipboardPage actRuleDef = null;
 			try {
-				actRuleDef = (ClipboardPage)getThread().getDatabase().open(actParams, false);
+				actRuleDef = getThread().getDatabase().open(actParams, false);
 			}
 			catch (DatabaseException exp) {
 				oLog.error(String.format("Cannot open activity rule '%s' while queuing task with Key: '%s'", actInputData.mActivityName, aInputData.getCacheKey()), exp);
@@ -125,7 +125,7 @@ public class AsyncActivityService extends AbstractAsyncService {
 			Iterator  iterator = actPAC.iterator();
 			while (iterator.hasNext()) {
 				ClipboardProperty pacEntry = (ClipboardProperty)iterator.next();
-				ClipboardPage pacPage = (ClipboardPage) pacEntry.getPageValue();
+				ClipboardPage pacPage = pacEntry.getPageValue();
 				// get the name of the page and add them to the string map
 				String pageName = pacPage.getString(".pyPagesAndClassesPage");
 				String className = pacPage.getString(".pyPagesAndClassesClass");

@@ -551,7 +551,7 @@ public abstract class AsyncServiceBatchTask implements IBatchRequestorTask
 							if (aRequestor instanceof IPRRequestor) 
 							{
 								// clear requestor data so it is not referenced after the thread has been returned
-								((IPRRequestor) aRequestor).clearRequestorData();
+								aRequestor.clearRequestorData();
 							}
 						}
 						
@@ -636,7 +636,7 @@ public abstract class AsyncServiceBatchTask implements IBatchRequestorTask
 		// setting requestor timeout to Integer.MAX_VALUE so that the requestor is never timed out
 		requestorForExecution.setDeleteTimeout(Integer.MAX_VALUE);
 
-		prtRef = (PRThread) requestorForExecution.getOrCreateThread("STANDARD");
+		prtRef = requestorForExecution.getOrCreateThread("STANDARD");
 
 		requestorForExecution.setProcessingThread(prtRef);
 

@@ -400,7 +400,7 @@ public class AsyncServicesManager implements IAsyncServicesManager
 			}
 			Iterator<ServiceRequest> iter = srBundle.valueIterator();
 			while (iter.hasNext()) {
-				serviceRequest = (ServiceRequest) iter.next();
+				serviceRequest = iter.next();
 				// A cancel request counts as reportable, so a bundle that contains one is never
 				// blocked in await below.
 				if (serviceRequest.isCancelRequest()) {
@@ -538,7 +538,7 @@ public class AsyncServicesManager implements IAsyncServicesManager
 
 			Iterator<Map.Entry<String, ServiceRequest>> iter = aSRBundle.entrySetIterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, ServiceRequest> entry = (Map.Entry<String, ServiceRequest>) iter.next();
+				Map.Entry<String, ServiceRequest> entry = iter.next();
 				serviceRequest = entry.getValue();
 				asyncService = getAsyncService(serviceRequest.getChannel());
 				if (asyncService != null) {

@@ -348,7 +348,7 @@ implements AppCentricRulesetList {
             List<RuleSetSpecification> nonPersonalRSSList = new ArrayList<RuleSetSpecification>();
             nonPersonalRSSList.addAll(mEffectiveRsl);
             nonPersonalRSSList.remove(mPersonalRuleset);
-            nonPersonalRSL = (AppCentricRulesetListImpl) createOrRetrieve(nonPersonalRSSList, mUserSpecializations, mSpecialized);
+            nonPersonalRSL = createOrRetrieve(nonPersonalRSSList, mUserSpecializations, mSpecialized);
         }
         return nonPersonalRSL;
     }
@@ -553,7 +553,7 @@ implements AppCentricRulesetList {
         List<String> names = new ArrayList<String>();
         Iterator<RuleSetSpecification> it = mEffectiveRsl.iterator();
         while (it.hasNext()) {
-            RuleSetSpecification rss = (RuleSetSpecification) it.next();
+            RuleSetSpecification rss = it.next();
             if (names.contains(rss.getName())) {
                 continue;
             }

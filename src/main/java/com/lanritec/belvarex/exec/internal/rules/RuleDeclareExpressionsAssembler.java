@@ -502,7 +502,7 @@ public class RuleDeclareExpressionsAssembler extends Assembler implements JavaGe
 				                else {
 				                    lstRuleRefs = new ArrayList();
 				                }
-				                ((IRulesetContext)rciLookup).createReferencedRuleObjects(lstRuleRefs);
+				                rciLookup.createReferencedRuleObjects(lstRuleRefs);
 				            }
 			            }
 			            catch(DatabaseException dbEx) {

@@ -1133,7 +1133,7 @@ public class WhenAssembler extends Assembler implements JavaGenerator
 
     public ASTNode visit(ASTReturn node)
     {
-      return (ASTNode) node.getValue().accept(this);
+      return node.getValue().accept(this);
     }
 
     public ASTNode visit(ASTTranslatableExpression node)

@@ -107,7 +107,7 @@ public class UTF8StreamUtilsImpl
                     if (isValidSurrogatePair(cInput, cTemp))
                     {
                         // --- The high-order surrogate supplies the upper 10 bits
-                        int nUnicode = (int) (cInput & 0x03FF);
+                        int nUnicode = cInput & 0x03FF;
                         nUnicode = nUnicode << 10;
                         // Pull off the low-order surrogate, too
                         int cLower = (int) aSource[aSourceStartAt+i+1];

@@ -251,7 +251,7 @@ public class Toggle
         // Remove current overrides that no longer exist
         while(itr.hasNext())
         {
-            pair = (Map.Entry<String, Override>)itr.next();
+            pair = itr.next();
             // A key whose new value is null counts as absent and is removed.
             if (null == newOverrides.get(pair.getKey()))
             {
@@ -265,9 +265,9 @@ public class Toggle
         newOverrideDefinition = null;
         while(itr.hasNext())
         {
-            pair = (Map.Entry<String, Override>)itr.next();
+            pair = itr.next();
             override = currentOverrides.get(pair.getKey());
-            newOverrideDefinition = (Override)pair.getValue();
+            newOverrideDefinition = pair.getValue();
             // If override doesn't exist, then we assign it the new override
             
             if (null == override)

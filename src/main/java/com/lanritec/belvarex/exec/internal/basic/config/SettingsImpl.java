@@ -171,7 +171,7 @@ public class SettingsImpl implements Settings {
 
     @Override // com.lanritec.belvarex.exec.external.basic.config.Settings
     public int getAsInt(String aName, int aDefaultValue) {
-        return ((Integer) this.legacySettings.get(aName, Integer.class, Integer.valueOf(aDefaultValue))).intValue();
+        return this.legacySettings.get(aName, Integer.class, Integer.valueOf(aDefaultValue)).intValue();
     }
 
     @Override // com.lanritec.belvarex.exec.external.basic.config.Settings
@@ -338,12 +338,12 @@ public class SettingsImpl implements Settings {
 
     @Override // com.lanritec.belvarex.exec.external.basic.config.Settings
     public String getSetting(String aName) {
-        return (String) this.legacySettings.get(aName, String.class, null);
+        return this.legacySettings.get(aName, String.class, null);
     }
 
     @Override // com.lanritec.belvarex.exec.external.basic.config.Settings
     public String getSetting(String aName, String aDefaultValue) {
-        return (String) this.legacySettings.get(aName, String.class, aDefaultValue);
+        return this.legacySettings.get(aName, String.class, aDefaultValue);
     }
 
     @Override // com.lanritec.belvarex.exec.external.basic.config.Settings
@@ -600,7 +600,7 @@ public class SettingsImpl implements Settings {
         public Map<String, String> getConfigSettingSources(String name) {
             // An unknown name yields an empty map rather than null.
             return (Map) this.valuesFromSources.getOrDefault(name, Collections.emptyList()).stream().collect(Collectors.toMap(p -> {
-                return ((SourceType) p.getLeft()).asString();
+                return p.getLeft().asString();
             }, Pair::getRight, (k, v) -> {
                 // The merge function should never run, since registration keeps at most one pair
                 // per source type; the LinkedHashMap preserves the registration order of the

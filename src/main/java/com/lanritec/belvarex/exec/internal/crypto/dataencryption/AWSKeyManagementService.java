@@ -76,7 +76,7 @@ public class AWSKeyManagementService implements KeyManagementService {
    public static AWSKMS getKMSClient(String accessKeyID, String secretAccessKey, Regions region) {
       AWSCredentials awsCredentials = new BasicAWSCredentials(accessKeyID, secretAccessKey);
       AWSKMSClientBuilder kmsClientBuilder = getKMSClientBuilderFromRegionMap(region);
-      return (AWSKMS)kmsClientBuilder.withCredentials(new AWSStaticCredentialsProvider(awsCredentials)).build();
+      return kmsClientBuilder.withCredentials(new AWSStaticCredentialsProvider(awsCredentials)).build();
    }
 
    public static AWSKMS getKMSClient(KMSKeyMetadata kmsKeyMetaData) {
@@ -90,7 +90,7 @@ public class AWSKeyManagementService implements KeyManagementService {
          AWSKMSClientBuilder kmsClientBuilder = getKMSClientBuilderFromRegionMap(region);
          // The cached builder is shared across callers and withCredentials changes it in place
          // before build, so concurrent callers for one region write to the same builder.
-         return (AWSKMS)kmsClientBuilder.withCredentials(new AWSStaticCredentialsProvider(awsCredentials)).build();
+         return kmsClientBuilder.withCredentials(new AWSStaticCredentialsProvider(awsCredentials)).build();
       }
    }
 
@@ -100,7 +100,7 @@ public class AWSKeyManagementService implements KeyManagementService {
       // The check and the put are separate steps, so two threads can both create a builder for a
       // new region; the later put wins and either builder works.
       if (awsKMSClientMap.containsKey(regionName)) {
-         kmsClientBuilder = (AWSKMSClientBuilder)awsKMSClientMap.get(regionName);
+         kmsClientBuilder = awsKMSClientMap.get(regionName);
       } else {
          kmsClientBuilder = AWSKMSClientBuilder.standard().withRegion(region);
          awsKMSClientMap.put(regionName, kmsClientBuilder);

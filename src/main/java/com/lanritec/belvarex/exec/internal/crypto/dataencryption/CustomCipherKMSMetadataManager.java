@@ -22,7 +22,7 @@ public class CustomCipherKMSMetadataManager extends KMSMetadataManager {
    public static KMSMetadataManager getInstance() {
       // Lazy init without locking; concurrent first calls may create more than one instance, each
       // holding no state of its own.
-      return (KMSMetadataManager)(customCipherKMSManager == null ? (customCipherKMSManager = new CustomCipherKMSMetadataManager()) : customCipherKMSManager);
+      return customCipherKMSManager == null ? (customCipherKMSManager = new CustomCipherKMSMetadataManager()) : customCipherKMSManager;
    }
 
    public KMSKeyMetadata transformClipboardToKMSKeyMetadata(ClipboardPage kmsConf, PRThread prThread) {

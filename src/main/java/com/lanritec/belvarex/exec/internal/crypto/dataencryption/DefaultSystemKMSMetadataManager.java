@@ -199,7 +199,7 @@ public class DefaultSystemKMSMetadataManager extends KMSMetadataManager {
 		// Walks the 1-based pxResults list; result page i pairs with plainCDKList index i-1, for
 		// example page 1 with index 0.
 		for(int i=1; i<= resultsProperty.size(); i++){
-			ClipboardPage ecdkPage =  (ClipboardPage)resultsProperty.getPageValue(i);
+			ClipboardPage ecdkPage =  resultsProperty.getPageValue(i);
 			byte[] plainkey = plainCDKList.get(i-1);
 			ParameterPage paramPage = new ParameterPage();
 			paramPage.putString("pxObjClass", cdkClass);
@@ -226,7 +226,7 @@ public class DefaultSystemKMSMetadataManager extends KMSMetadataManager {
 		// same case, so the null list is never read.
 		if(resultsProperty.size() <= 0) return null;
 		for(int i=1; i<= resultsProperty.size(); i++){
-			ClipboardPage ecdkPage =  (ClipboardPage)resultsProperty.getPageValue(i);
+			ClipboardPage ecdkPage =  resultsProperty.getPageValue(i);
 			ParameterPage paramPage = new ParameterPage();
 			paramPage.putString("pxObjClass", cdkClass);
 			paramPage.putString("pyCDKID", ecdkPage.getString("pyCDKID"));

@@ -203,7 +203,7 @@ public abstract class KMSMetadataManager {
 		// The maximum is written as text; reEncryptKeys passes 0.
 		listPage.putString("pyMaxRecords", maxRecords + "");
 
-		final EngineDatabase db = (EngineDatabase) (EngineDatabase) aThread.getDatabase();
+		final EngineDatabase db = (EngineDatabase) aThread.getDatabase();
 
 		BasicListSpecification spec = null;
 		spec = PREngineProvider.getData().ctorBasicListSpecification(dataKeyClass, null, false, false, db);

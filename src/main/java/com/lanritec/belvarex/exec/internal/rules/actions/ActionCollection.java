@@ -93,7 +93,7 @@ public class ActionCollection implements Action
             {
                 // Each list element is treated as a page value; a list entry whose value is not a
                 // page is not handled here.
-                ClipboardPage action = ((ClipboardProperty)mDelegate.next()).getPageValue();
+                ClipboardPage action = mDelegate.next().getPageValue();
 
                 // Disabled actions and comment actions are skipped, so the state machine only ever
                 // sees actions that produce code or change state.
@@ -572,7 +572,7 @@ public class ActionCollection implements Action
                     singleAssignment = StringBuilderFactory.acquire(256);
                     singleAssignment.append("#assignmentcontext (").append(id).append(") : ");
 
-                    ClipboardProperty clipboardPropLeft = ((ClipboardPage)action.mPage).getProperty("pyPropertiesName");
+                    ClipboardProperty clipboardPropLeft = action.mPage.getProperty("pyPropertiesName");
                     // Errors are collected into the shared list; it is cleared after each failed
                     // side so that one action's errors are not reported on the next.
                     String lhs = mAssembler.preprocessExpression(clipboardPropLeft.getStringValue().trim(), null, errors);
@@ -602,7 +602,7 @@ public class ActionCollection implements Action
                     singleAssignment.append(lhs);
                     singleAssignment.append(" := ");
 
-                    ClipboardProperty clipboardPropRight = ((ClipboardPage)action.mPage).getProperty("pyPropertiesValue");
+                    ClipboardProperty clipboardPropRight = action.mPage.getProperty("pyPropertiesValue");
                     String rhs = clipboardPropRight.getStringValue();
 
                     if (rhs == null || rhs.trim().length() == 0)

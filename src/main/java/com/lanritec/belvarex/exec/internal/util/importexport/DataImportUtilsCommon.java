@@ -859,7 +859,7 @@ public class DataImportUtilsCommon {
         }
         // Filters are named "filter0", "filter1" and so on; getFilterLogic joins their logic with
         // AND, so all keys must match.
-        return (Filter[]) filters.toArray(new Filter[filters.size()]);
+        return filters.toArray(new Filter[filters.size()]);
     }
 
 
