@@ -104,7 +104,7 @@ public final class PREngineProvider
     while (provIter.hasNext())
     {
         String name = (String)provIter.next();
-        String className = (String)oProviderNameClassMap.get(name);
+        String className = oProviderNameClassMap.get(name);
         try
         {
           Class classObj = Class.forName(className);
@@ -275,7 +275,7 @@ public final class PREngineProvider
    */
   final synchronized public static SubsystemProvider getProvider(String aName)
   {
-    return ((SubsystemProvider)oProviders.get(aName));
+    return oProviders.get(aName);
   }
 
   final public static PRSessionProvider getSession()

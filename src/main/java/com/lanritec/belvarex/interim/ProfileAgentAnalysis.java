@@ -594,7 +594,7 @@ public class ProfileAgentAnalysis
 	{
 		ObjectInfo info = null;
 
-		String theSerial = (String)gObjectIdMap.getString(aJvmpiId);
+		String theSerial = gObjectIdMap.getString(aJvmpiId);
 
 		if (theSerial == null)
 		{
@@ -710,7 +710,7 @@ public class ProfileAgentAnalysis
 
 		String theClassName = "";
 
-		String theClassId = (String)gObjectIdMap.getString(aClassId);
+		String theClassId = gObjectIdMap.getString(aClassId);
 
 		ClassInfo ci = (theClassId == null ? null : (ClassInfo)gClassMap.get(theClassId));
 
@@ -858,7 +858,7 @@ public class ProfileAgentAnalysis
 
 					// Only the id mapping is moved. The serial, and so the ObjectInfo, stays the
 					// same, which lets a later ObjectFree with newId find it.
-					String theSerial = (String)gObjectIdMap.getString(oldId);
+					String theSerial = gObjectIdMap.getString(oldId);
 
 					if (theSerial == null)
 					{
@@ -1530,7 +1530,7 @@ public class ProfileAgentAnalysis
 			// note that this will fail if ClassInfo follows ObjectAlloc
 			// for the same object...
 
-			String theClassId = (String)gObjectIdMap.getString(aJvmpiClassId);
+			String theClassId = gObjectIdMap.getString(aJvmpiClassId);
 
 			String theClassName = "";
 

@@ -1083,7 +1083,7 @@ public class PRAppLoader extends PRSecureLoader implements IPRAppLoader  {
             ++instancesNulled;
         }
         for (int i = 0; i < fields.length; i++) {
-            Field field = (Field) fields[i];
+            Field field = fields[i];
             int mods = field.getModifiers();
             String fname = field.getName();
             if (! field.getType().isPrimitive() && ! fname.contains("$")) {

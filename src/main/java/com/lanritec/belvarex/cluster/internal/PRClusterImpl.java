@@ -838,7 +838,7 @@ abstract public class PRClusterImpl implements PRCluster
       EngineClassDefinition.I classDef = PREngineProvider.getData().getClass("Rule-Obj-Class");
       if (classDef != null)
       {
-        EngineDatabaseTable table = (EngineDatabaseTable) classDef.getTable();
+        EngineDatabaseTable table = classDef.getTable();
         String schemaName = table.getSchemaNameForTable(false);
         String dbName = table.getDBName();
         int dbType =  thread.getDatabase().getDBInfo(dbName).getDatabaseType();
@@ -911,7 +911,7 @@ abstract public class PRClusterImpl implements PRCluster
    */
   protected ClipboardPage getPRSysStatusNodesInformation()
   {
-    PRThread thread = (PRThread) ThreadContainer.get();
+    PRThread thread = ThreadContainer.get();
     EngineDatabase database = (EngineDatabase) thread.getDatabase();
 
     // Create a new clipboard page to hold the query results.
@@ -957,7 +957,7 @@ abstract public class PRClusterImpl implements PRCluster
 
     List<String> memberList = new ArrayList<String>();
 
-    PRThread thread = (PRThread) ThreadContainer.get();
+    PRThread thread = ThreadContainer.get();
     EngineDatabase database = (EngineDatabase) thread.getDatabase();
     ClipboardPage processPage = thread.getNodePage();
     String currentNodeId = processPage.getString("pxSystemNodeID");
@@ -1053,7 +1053,7 @@ abstract public class PRClusterImpl implements PRCluster
   public boolean checkProtocolConsistency()
   {
     DateTimeUtils dtUtils = PREngineProvider.getExec().getDateTimeUtils();
-    PRThread thread = (PRThread) ThreadContainer.get();
+    PRThread thread = ThreadContainer.get();
     EngineDatabase database = (EngineDatabase) thread.getDatabase();
     ClipboardPage processPage = thread.getNodePage();
     String currentNodeId = processPage.getString("pxSystemNodeID");

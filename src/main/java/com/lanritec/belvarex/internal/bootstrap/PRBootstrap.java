@@ -319,7 +319,7 @@ public class PRBootstrap implements IAppServerBridge
             // someone picking it up while the description is only partially filled in.
             for (int idx = 1; idx < numMethods + 1; idx++) {
                 String methodName = (String)aDescriptor[idx][0];
-                Class[] methodArgs = (Class[]) (Class[])aDescriptor[idx][1];
+                Class[] methodArgs = (Class[])aDescriptor[idx][1];
                 entry.mMethods[idx - 1] = getMethod(entry.mClass, methodName, methodArgs); }
             synchronized(gReflectionCache) {
                 // Another thread may have built and cached the same descriptor while this one was
@@ -464,7 +464,7 @@ public class PRBootstrap implements IAppServerBridge
                             // Only settings whose values differ from the database copy, ignoring
                             // case, are printed. The printed block therefore contains the file
                             // overrides that would still be needed under "merged".
-                            if (!((String)(String)gBootstrapProperties.get(nextKey)).equalsIgnoreCase((String)(String)settingsFromDB.get(nextKey)))
+                            if (!((String)gBootstrapProperties.get(nextKey)).equalsIgnoreCase((String)settingsFromDB.get(nextKey)))
                             {
                                 bootstrapWriter.addBootstrapSetting(nextKey, (String)gBootstrapProperties.get(nextKey));
                             }
@@ -534,7 +534,7 @@ public class PRBootstrap implements IAppServerBridge
                         // are separated by dots, and a time zone is required. A value in the wrong
                         // format stops initialization.
                         formatter = new java.text.SimpleDateFormat("yyyy-MM-dd HH.mm zz");
-                        patchDate = new java.sql.Timestamp(((Date) formatter.parse(engineCodePatch)).getTime());
+                        patchDate = new java.sql.Timestamp(formatter.parse(engineCodePatch).getTime());
                     }
                 }
                 catch (ParseException e) {
@@ -653,7 +653,7 @@ public class PRBootstrap implements IAppServerBridge
         sbStatusMessage.append("============ BelvaRex Bootstrap Configuration ============").append(sPlatformLF);
         sbStatusMessage.append("           Date: " + new Date()).append(sPlatformLF);
         sbStatusMessage.append("   Java Version: ").append(System.getProperty("java.vendor")).append(' ').append(System.getProperty("java.version")).append(sPlatformLF);
-        String sPropFileLoc = (String) gBootstrapProperties.getProperty("__propFileLocation");
+        String sPropFileLoc = gBootstrapProperties.getProperty("__propFileLocation");
         sbStatusMessage.append("  Configuration: ").append( sPropFileLoc != null ? sPropFileLoc : "<none>").append(sPlatformLF);
         String engineVersion = aLoader == null ? null : aLoader.getEngineCodeVersion();
         sbStatusMessage.append("Pega-EngineCode: ").append( engineVersion != null ? engineVersion : "<none specified>").append(sPlatformLF);

@@ -79,7 +79,7 @@ public class SchemaOverriddenConfigurationReaderJVM
     StringTokenizer tokenizer = new StringTokenizer(nodeSettingsArg, ";");
     while (tokenizer.hasMoreTokens())
     {
-      String token = (String) tokenizer.nextToken();
+      String token = tokenizer.nextToken();
       // "a=b=c" yields three parts and "a=" yields one, so both are skipped with a warning.
       String[] keyValuePair = token.split("=");
       if (keyValuePair.length != 2  )

@@ -678,7 +678,7 @@ public class RequestorManagementAPI extends ManagementAPIHelper
       {
         // toString on the next element gives the requestor name used for lookup and for the prefix
         // checks.
-        final String currentReq = (String)requestorIter.next().toString();
+        final String currentReq = requestorIter.next().toString();
         
         final PRRequestorImpl req =  (PRRequestorImpl)PRNodeImpl.retrieveRequestor(currentReq,false);
         PRThread tmp = ThreadContainer.get();

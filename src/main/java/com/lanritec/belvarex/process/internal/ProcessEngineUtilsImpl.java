@@ -375,7 +375,7 @@ public class ProcessEngineUtilsImpl implements ProcessEngineUtils {
 					}
 					// The parent's rulesets are merged in, so each map entry holds its own
 					// rulesets plus those of all its ancestors.
-					dependAppSet = (Set) aApplicationList.get(strParentAppName.toUpperCase() + "!"
+					dependAppSet = aApplicationList.get(strParentAppName.toUpperCase() + "!"
 							+ strParentAppVersion.toUpperCase());
 					if (null != dependAppSet) {
 						sRSList.addAll(dependAppSet);
@@ -394,7 +394,7 @@ public class ProcessEngineUtilsImpl implements ProcessEngineUtils {
 							getApplicationRuleSetList(strParentAppName, strParentAppVersion,
 									aApplicationList);
 						}
-						parentRuleSetList = (Set) aApplicationList.get(strParentAppName.toUpperCase() + "!"
+						parentRuleSetList = aApplicationList.get(strParentAppName.toUpperCase() + "!"
 								+ strParentAppVersion.toUpperCase());
 						if (null != parentRuleSetList) {
 							sRSList.addAll(parentRuleSetList);

@@ -206,7 +206,7 @@ public class RuleApplicationConclusion extends ConclusionBase implements Conclus
 		this.mApplicationName = (String)in.readObject();
 		this.mApplicationVersion = (String)in.readObject();
 		this.mStartingFlows = (HashMap<String,Map<String,String>>)in.readObject();
-		this.mDependencyKeyList = (String[])(String[])in.readObject();
+		this.mDependencyKeyList = (String[])in.readObject();
 		this.mWorkPoolsForFlush = (Set<String>)in.readObject();	
 	    this.mIsCustomLockTimeoutSet = ( (Boolean)in.readObject() ).booleanValue();
 	    this.mIsCustomLockingModeSet = ( (Boolean)in.readObject() ).booleanValue();
@@ -615,10 +615,10 @@ public class RuleApplicationConclusion extends ConclusionBase implements Conclus
 				}
 			}
 
-			ClipboardPage pgStartingFlows = (ClipboardPage) thread.getPublicAPI().findPage("StartingFlowPage");
+			ClipboardPage pgStartingFlows = thread.getPublicAPI().findPage("StartingFlowPage");
 			if (pgStartingFlows != null && pgStartingFlows.getProperty("pxResults").size() > 0) {
 				try {
-					ClipboardProperty cpStartingFlows = (ClipboardProperty) pgStartingFlows.getProperty("pxResults");
+					ClipboardProperty cpStartingFlows = pgStartingFlows.getProperty("pxResults");
 					Iterator it = cpStartingFlows.iterator();
 					
 					PegaDatabase db = (PegaDatabase)thread.getDatabase();

@@ -386,7 +386,7 @@ public class PRResourceNode
       // Periods under 10 seconds are raised to 10000 ms, for example 5000 ms or 3 s both become
       // 10000 ms, while 30 s becomes 30000 ms.
       if ( ( executionPeriod / secdivisor) < 10)
-        executionPeriod = (Long) (new Long(10000));
+        executionPeriod = new Long(10000);
       else
         executionPeriod = executionPeriod * milliesMultiplier;
         

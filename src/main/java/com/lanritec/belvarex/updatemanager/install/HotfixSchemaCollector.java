@@ -74,7 +74,7 @@ public class HotfixSchemaCollector {
             // listed in the inventory with no table definition aborts the whole add with
             // IllegalStateException; entries added before it for this archive stay in the
             // collector.
-            hotfixSchemasChanges.put(newDDLKey, new CollectorObject(aHotfixID, schemaInventoryInstance, (Table) ((ISchemaArchive) aSchemaArchive).getTableDefForKey(newDDLKey).orElseThrow(() -> new IllegalStateException("Could not find schema for " + schemaInventoryInstance.getKey()))));
+            hotfixSchemasChanges.put(newDDLKey, new CollectorObject(aHotfixID, schemaInventoryInstance, ((ISchemaArchive) aSchemaArchive).getTableDefForKey(newDDLKey).orElseThrow(() -> new IllegalStateException("Could not find schema for " + schemaInventoryInstance.getKey()))));
 
             oLog.debug("Adding Schema Instance Key: " + newDDLKey + " to collector");
         }

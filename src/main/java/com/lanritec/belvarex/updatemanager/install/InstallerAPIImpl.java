@@ -512,7 +512,7 @@ public class InstallerAPIImpl extends LogBase implements InstallerAPI, Constants
 
 		// Jar overrides are stored as empty jars and recorded in the rollback data so they can be
 		// undone.
-		BundleHotfixSettings settings = (BundleHotfixSettings) opts.getBundleHotfixSettings().get();
+		BundleHotfixSettings settings = opts.getBundleHotfixSettings().get();
 		for (String jarName : settings.getJarOverrides()) {
 			try {
 				InstallerUtils.saveEmptyJar(jarName, settings.getBundleCodeSet(), settings.getBundleCodeSetVersion(), aPatchDate);

@@ -186,7 +186,7 @@ public class QueryExecutor extends Task {
 
         // Stays ';' for an empty or all-whitespace script, because the loop then never reads a
         // character.
-        char c = (char)';';
+        char c = ';';
         // The delimiter becomes the last non-whitespace character of the script. A script ending
         // in ";\n" gives ";".
         int idx = aSQL.length();

@@ -572,12 +572,12 @@ public class HttpUtilities
         String[] attachTokens = attachments[i].split(",");
         String attachName = attachTokens[0];
         String attachRef = attachTokens[2];    // key of the attachment bytes in aResults
-        byte[] attachVal = (byte[])(byte[])aResults.get((Object)attachRef);
+        byte[] attachVal = (byte[])aResults.get((Object)attachRef);
 
         bodyPartList.add(new FilePart(attachName, new ByteArrayPartSource(attachName, attachVal)));
       }
 
-      parts = (Part[])(Part[])bodyPartList.toArray(new Part[0]);
+      parts = (Part[])bodyPartList.toArray(new Part[0]);
 
       PostMethod postMethod = new PostMethod();
       MultipartRequestEntity multipartResponse = new MultipartRequestEntity(parts, postMethod.getParams());
