@@ -49,7 +49,7 @@ public class ActivityRunner
         PRRequestor requestor = PREngineProvider.getSession().borrowRequestor("BATCH");
         try
         {
-            thread = (PRThread) ((IPRRequestor) requestor).getOrCreateThread("STANDARD");
+            thread = ((IPRRequestor) requestor).getOrCreateThread("STANDARD");
             ThreadContainer.put(thread);
             run(thread);
         }

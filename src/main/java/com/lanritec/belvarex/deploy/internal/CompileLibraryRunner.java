@@ -47,7 +47,7 @@ public class CompileLibraryRunner
         PRRequestor requestor = PREngineProvider.getSession().borrowRequestor("BATCH");
         try
         {
-            ThreadContainer.put((PRThread) ((IPRRequestor) requestor).getOrCreateThread("STANDARD"));
+            ThreadContainer.put(((IPRRequestor) requestor).getOrCreateThread("STANDARD"));
             compile();
         }
         finally

@@ -39,7 +39,7 @@ public class MigrationPageKeeperDataModelImpl
             throw new DatabaseException("No class " + aClassName + " for " + aKey);
         String sql = "SELECT pzPVStream FROM " + aSchema + "." + classDef.getTable().getTableName() + " WHERE pzInsKey = ?";
         ConnectionManager connMgr = PREngineProvider.getData().getConnectionManager();
-        DatabaseConnection conn = connMgr.getConnection(classDef.getTable().getDBName(), (IPRThread) mDB.getThread(), false);
+        DatabaseConnection conn = connMgr.getConnection(classDef.getTable().getDBName(), mDB.getThread(), false);
         try (PreparedStatement ps = conn.getRawConnection().prepareStatement(sql))
         {
             ps.setString(1, aKey);

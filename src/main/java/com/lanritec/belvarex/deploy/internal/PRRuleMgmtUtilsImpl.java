@@ -1988,7 +1988,7 @@ private RuleSetSpecification getHighestMatchingVersion(PegaAPI pegaAPI,RuleSetSp
 	 */
 	private String getTenantHash()
 	{
-		TenantIdentifier tenantIdentifier = ((IPRRequestor)((IPRRequestor)ThreadContainer.get().getRequestor())).getTenantIdentifier();
+		TenantIdentifier tenantIdentifier = ((IPRRequestor)ThreadContainer.get().getRequestor()).getTenantIdentifier();
 		if (tenantIdentifier.getTenantName().equals(TenantIdentifier.oDefaultShared.getTenantName()))
 		{
 			return "";

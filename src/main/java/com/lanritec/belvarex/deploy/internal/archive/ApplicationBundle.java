@@ -911,13 +911,13 @@ public class ApplicationBundle extends ImportableAbstract implements IApplicatio
     @Override
     public String getCodeSet()
     {
-        return (String) getImportableInfo().getInfoMap().get("Pega-Codeset-Name");
+        return getImportableInfo().getInfoMap().get("Pega-Codeset-Name");
     }
 
     @Override
     public String getCodeSetVersion()
     {
-        return (String) getImportableInfo().getInfoMap().get("Pega-Codeset-Version");
+        return getImportableInfo().getInfoMap().get("Pega-Codeset-Version");
     }
 
     @Override
@@ -925,7 +925,7 @@ public class ApplicationBundle extends ImportableAbstract implements IApplicatio
     {
         // This is a comma-separated manifest value. Entries are not trimmed, so "a.jar, b.jar"
         // yields " b.jar". An empty or missing value yields an empty list.
-        String jarsToRemoveCSV = (String) getImportableInfo().getInfoMap().get("Pega-Jars-To-Remove");
+        String jarsToRemoveCSV = getImportableInfo().getInfoMap().get("Pega-Jars-To-Remove");
         if (Strings.isNullOrEmpty(jarsToRemoveCSV))
         {
             return new ArrayList<>();

@@ -265,7 +265,7 @@ public class CodeImportProcessImpl extends AbstractArchiveImportProcess<JavaArch
             }
             
             @SuppressWarnings("unchecked")
-            ArchiveLoader<JavaArchiveImpl> loader  = (ArchiveLoader<JavaArchiveImpl>) LoaderFactory.getJavaArchiveLoader(myOpts);
+            ArchiveLoader<JavaArchiveImpl> loader  = LoaderFactory.getJavaArchiveLoader(myOpts);
             loader.setMoveLog(log);
             // A jar import without an importable is a state error, not a deployment failure.
             loader.importContents(strategy.getImportable().orElseThrow(() -> new IllegalStateException("Code Archive Imports must have an Importable.")));

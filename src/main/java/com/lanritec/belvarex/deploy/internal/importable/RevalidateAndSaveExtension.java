@@ -166,7 +166,7 @@ public class RevalidateAndSaveExtension implements ImportExtension
     {
         // The cast and lookup assume jarName is a key of getPegaArchives(); execute() only passes
         // keys taken from that map.
-        Inventory inventory = ((PegaArchive) archiveMetadata.getPegaArchives().get(jarName)).getInventory();
+        Inventory inventory = archiveMetadata.getPegaArchives().get(jarName).getInventory();
         // Inventory keys are "RULE-OBJ-CLASS " plus the upper-cased class name, e.g.
         // "RULE-OBJ-CLASS MYORG-WORK".
         Inventory.InventoryInstance ii = inventory.get("RULE-OBJ-CLASS " + inputClass.toUpperCase());
@@ -225,7 +225,7 @@ public class RevalidateAndSaveExtension implements ImportExtension
             String key = "RULE-APPLICATION " + applicationName.toUpperCase() + " "
                     + applicationVersion;
 
-            Inventory.InventoryInstance ii = ((PegaArchive) archiveMetadata.getPegaArchives().get(jarName)).getInventory().get(key);
+            Inventory.InventoryInstance ii = archiveMetadata.getPegaArchives().get(jarName).getInventory().get(key);
 
             if (ii == null)
             {

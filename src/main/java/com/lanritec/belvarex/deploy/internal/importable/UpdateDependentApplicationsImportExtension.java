@@ -199,7 +199,7 @@ public class UpdateDependentApplicationsImportExtension implements ImportExtensi
 
         // Assumes jarName is a key of getPegaArchives(); fetchApplicationList passes the jarName
         // that execute() took from that map.
-        Inventory.InventoryInstance ii = ((PegaArchive) archiveMetadata.getPegaArchives().get(jarName)).getInventory().get(key);
+        Inventory.InventoryInstance ii = archiveMetadata.getPegaArchives().get(jarName).getInventory().get(key);
 
         if (ii == null)
         {

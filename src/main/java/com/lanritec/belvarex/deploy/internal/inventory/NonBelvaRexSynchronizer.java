@@ -37,7 +37,7 @@ public class NonBelvaRexSynchronizer extends ImportSynchronizer
       // The message reports the schema of the Rule-Obj-Class table so the missing definition can
       // be looked for there.
       throw new PRException("Cannot find class definition " + classStr + " in rules schema " +
-                            ((EngineDatabaseTable)PREngineProvider.getData().getClass("Rule-Obj-Class").getTable()).getSchemaNameForTable(false) +
+                            PREngineProvider.getData().getClass("Rule-Obj-Class").getTable().getSchemaNameForTable(false) +
                             ". During a data only import all class definitions must already be present in the database.");
     }
     else if ("BelvaRex".equals(classDefn.getDatabase()))

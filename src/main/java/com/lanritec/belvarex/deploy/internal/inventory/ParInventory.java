@@ -1101,7 +1101,7 @@ private Map<String, Set<InventoryInstanceAbstract>> insNameMerger(Map <String, S
     try
     {
       // Returns null when the spec is rejected, and the error is logged.
-      spec = (RuleSetSpecification) (PREngineProvider.getExec().getRuleSetSpecificationCache().getInstance(aPreReq));
+      spec = PREngineProvider.getExec().getRuleSetSpecificationCache().getInstance(aPreReq);
     }
     catch (BadRulesetException e)
     {
@@ -1751,7 +1751,7 @@ private Map<String, Set<InventoryInstanceAbstract>> insNameMerger(Map <String, S
     Iterator<IInventoryInstance> iter = iterator();
     while (iter.hasNext())
     {
-      IInventoryInstance info = (IInventoryInstance) iter.next();
+      IInventoryInstance info = iter.next();
       info.setSaveMode(saveMode);
     }
   }

@@ -145,7 +145,7 @@ public class MigrationDaemonDataModelImpl implements MigrationDaemonDataModel {
 			// Any database failure is logged and reported as empty, the same as having no
 			// migration point.
 			if(!resultProp.isEmpty()) {
-				ClipboardPage migrationPointPage = ((ClipboardProperty) resultProp.iterator().next()).getPageValue();
+				ClipboardPage migrationPointPage = resultProp.iterator().next().getPageValue();
 				
 				return Optional.of(transformClipboardPageToMigrationPoint(migrationPointPage));
 			}

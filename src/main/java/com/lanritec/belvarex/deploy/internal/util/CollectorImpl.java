@@ -2362,7 +2362,7 @@ public class CollectorImpl implements ICollector {
 					// Only tables with a pyRuleSetName column can be filtered by ruleset, so
 					// others are left out.
 					if (oColumn.getName().equalsIgnoreCase("pyRuleSetName")) {
-						set = (Set<String>) dataTableToClassMap.get(table
+						set = dataTableToClassMap.get(table
 								.getFullyQualifiedTableName());
 						if (set == null) {
 							set = new HashSet<String>();
@@ -2472,7 +2472,7 @@ public class CollectorImpl implements ICollector {
 
 			for (final Iterator resultIter = pxResults.iterator(); resultIter
 					.hasNext();) {
-				final ClipboardPage page = (ClipboardPage) ((ClipboardProperty) resultIter
+				final ClipboardPage page = ((ClipboardProperty) resultIter
 						.next()).getPageValue();
 				key = page.getString("pzInsKey");
 

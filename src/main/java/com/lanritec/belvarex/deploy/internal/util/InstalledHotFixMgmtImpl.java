@@ -454,7 +454,7 @@ public class InstalledHotFixMgmtImpl
 
     ClassSQL sql = PREngineProvider.getData().getClassMap().getSQL("Data-Admin-Products-Restore-Rule", null);
     DatabaseTableKey key = new DatabaseTableKey(PREngineProvider.getData().getClassMap().getTableName("Data-Admin-Products-Restore-Rule", null));
-    TableInformation tableInfo = ((TableInformation) PREngineProvider.getData().getTableMap().get(key, db));
+    TableInformation tableInfo = PREngineProvider.getData().getTableMap().get(key, db);
     try {
       conn = manager.getConnection("BelvaRex", null, false);
 

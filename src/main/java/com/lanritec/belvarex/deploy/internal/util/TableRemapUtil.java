@@ -165,7 +165,7 @@ public class TableRemapUtil extends DeploymentUtility implements Serializable
     {
       // The cache filled by addRuleDelcareIndex takes precedence over the database, so an
       // archive-scanned answer wins even if the database would say otherwise.
-      Boolean isRuleIndex = (Boolean)mRuleDeclareIndex.get(pyClassName);
+      Boolean isRuleIndex = mRuleDeclareIndex.get(pyClassName);
       if (isRuleIndex == null)
       {
         // A null answer means no rule could decide. That counts as "not an index on rules", which

@@ -152,7 +152,7 @@ implements ImportValidator
 				String sRuleSetType = "";
 				if(mRuleSetMap.containsKey(sRuleSetName))
 				{
-					sRuleSetType = (String)mRuleSetMap.get(sRuleSetName);
+					sRuleSetType = mRuleSetMap.get(sRuleSetName);
 				}
 				else if ("".equals(sRuleSetName))
 				{
@@ -161,7 +161,7 @@ implements ImportValidator
 					List<String> oKeyList = new ArrayList<String>();
 					if(mNoAssociatedRuleSetErrorMap.containsKey(sRuleSetName))
 					{
-						oKeyList = (List<String>)mNoAssociatedRuleSetErrorMap.get(sRuleSetName);
+						oKeyList = mNoAssociatedRuleSetErrorMap.get(sRuleSetName);
 					}
 					oKeyList.add(sKey);
 					mNoAssociatedRuleSetErrorMap.put(sRuleSetName, oKeyList);
@@ -183,7 +183,7 @@ implements ImportValidator
 						List<String> oKeyList = new ArrayList<String>();
 						if(mRuleSetNotFoundErrorMap.containsKey(sRuleSetName))
 						{
-							oKeyList = (List<String>)mRuleSetNotFoundErrorMap.get(sRuleSetName);
+							oKeyList = mRuleSetNotFoundErrorMap.get(sRuleSetName);
 						}
 						oKeyList.add(sKey);
 						mRuleSetNotFoundErrorMap.put(sRuleSetName, oKeyList);
@@ -199,7 +199,7 @@ implements ImportValidator
 					List<String> oKeyList = new ArrayList<String>();
 					if(mNonBranchRuleSetErrorMap.containsKey(sRuleSetName))
 					{
-						oKeyList = (List<String>)mNonBranchRuleSetErrorMap.get(sRuleSetName);
+						oKeyList = mNonBranchRuleSetErrorMap.get(sRuleSetName);
 					}
 					oKeyList.add(sKey);
 					mNonBranchRuleSetErrorMap.put(sRuleSetName, oKeyList);
@@ -309,7 +309,7 @@ implements ImportValidator
 
 		while(oErrorIterator.hasNext())
 		{
-			String sKey = (String)oErrorIterator.next();
+			String sKey = oErrorIterator.next();
 			List<String> sHandles = oErrorMap.get(sKey);
 
 			sErrors.append(" Archive: " + aPegaArchive.getFileName() + ", RuleSetName: " + sKey + ", Keys: " + sHandles.toString());

@@ -41,7 +41,7 @@ public class ImportUpdateDependentApplicationsItem extends StandardAgentQueueIte
 			// Each entry is stored as name and version joined by one space, so a name or version
 			// that itself contains a space is split wrongly, and an entry without a space fails on
 			// the second index.
-			String[] appDetails = ((ClipboardProperty) prop).getStringValue().split(" ");
+			String[] appDetails = prop.getStringValue().split(" ");
 			applications.add(new ApplicationNameAndVersion(appDetails[0], appDetails[1]));
 		});
 	}

@@ -57,8 +57,8 @@ public final class CodeArchiveMetadataPopulatorImpl extends ArchiveMetadataPopul
   public void populateCodeSetNameVersion() {
     // Both values are cast to String, so a non-String entry throws ClassCastException.
     if (!EmptyUtils.isNull(appBundle)) {
-      this.archiveMetadataResponse.setCodeSetName((String) this.archive.getImportableInfo().getInfoMap().get("Pega-Codeset-Name"));
-      this.archiveMetadataResponse.setCodeSetVersion((String) this.archive.getImportableInfo().getInfoMap().get("Pega-Codeset-Version"));
+      this.archiveMetadataResponse.setCodeSetName(this.archive.getImportableInfo().getInfoMap().get("Pega-Codeset-Name"));
+      this.archiveMetadataResponse.setCodeSetVersion(this.archive.getImportableInfo().getInfoMap().get("Pega-Codeset-Version"));
     }
   }
 
