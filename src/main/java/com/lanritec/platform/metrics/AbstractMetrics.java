@@ -53,7 +53,7 @@ public abstract class AbstractMetrics<T extends MetricConfiguration>
     // putIfAbsent below; builders must tolerate that.
     if (metric == null) {
       M newMetric =
-          (M) metricBuilderSupplier
+          metricBuilderSupplier
               .get()
               .name(name)
               .tags(configuration().tags())

@@ -103,7 +103,7 @@ public class StreamSPIStateValidator implements StreamSPI
     // Only the first send result is inspected; failures later in the list do not raise an alert.
     if (!response.getResult().isEmpty())
     {
-      SendResult sendResult = (SendResult) response.getResult().get(0);
+      SendResult sendResult = response.getResult().get(0);
 
       if (!sendResult.wasSuccessful())
       {

@@ -42,7 +42,7 @@ public class StreamServiceConfiguration {
     static EnvironmentSetting<Boolean> shouldValidateStreamAPI =  env("services/stream/validate", false,
             describe("Validate stream service on startup"));
     static EnvironmentSetting<ProviderType> streamProvider = env("services/stream/provider", ProviderType.Internal,
-            ProviderType -> parseProviderType((String) ProviderType), describe("Stream service provider"));
+            ProviderType -> parseProviderType(ProviderType), describe("Stream service provider"));
     static EnvironmentSetting<String> streamProviderUrl = env("services/stream/provider/url", (String)null,
             describe("Stream service provider URL"));
     static EnvironmentSetting<String> streamProviderUrl_New = env("services/stream/provider_url", (String)null,

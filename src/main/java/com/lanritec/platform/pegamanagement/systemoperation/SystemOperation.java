@@ -73,7 +73,7 @@ public interface SystemOperation {
     static PRAuthorization getAuthorization() {
         // The cast assumes the container holds a PRThread; any other type fails here with a
         // ClassCastException.
-        PRThread thread = (PRThread) ThreadContainer.get();
+        PRThread thread = ThreadContainer.get();
         PRAuthorization auth = null;
         if (null != thread) {
             auth = thread.getAuthorization();
@@ -188,7 +188,7 @@ public interface SystemOperation {
      *
      */
     static BackgroundProcessControllerForUpgradeAPI getBackgroundProcessControllerForUpgradeApi() {
-        PRThread thread = (PRThread) ThreadContainer.get();
+        PRThread thread = ThreadContainer.get();
         BackgroundProcessControllerForUpgradeAPI backgroundProcessControllerForUpgradeAPI = null;
         if (null != thread) {
             // The cast assumes the public API object is a PegaAPI.

@@ -148,8 +148,8 @@ public class IndexManagerService extends IndexManager {
 		/*
 		 * Get the parameters passed
 		 */
-		String className = (String) params.getString("className");
-		String parentClassName = (String) params.getString("parentClassName");
+		String className = params.getString("className");
+		String parentClassName = params.getString("parentClassName");
 		@SuppressWarnings("unchecked")
 		List<String> columnList = (List<String>) params.get("columnList");
 		@SuppressWarnings("unchecked")

@@ -81,6 +81,6 @@ public class JobInformationProviderImpl
    */
   private Map<String, Set<String>> getAssociatedNodeTypesForResolvedJobs()
   {
-    return this.registeredJobs.getAllResolvedJobsInfo().entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> ((JobScheduleConfig)e.getValue()).getAssociatedNodeTypes()));
+    return this.registeredJobs.getAllResolvedJobsInfo().entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().getAssociatedNodeTypes()));
   }
 }

@@ -501,7 +501,7 @@ public class JobSchedulerLifeCycleManagerImpl implements JobSchedulerLifeCycleMa
         thread.getDatabase().executeRDB(prepareJobSchedulerQuery(), resultsPage);
 
         @SuppressWarnings("unchecked")
-        Iterator<ClipboardProperty> jobLIstIterator = (Iterator<ClipboardProperty>) resultsPage.getProperty("pxResults").iterator();
+        Iterator<ClipboardProperty> jobLIstIterator = resultsPage.getProperty("pxResults").iterator();
         return jobLIstIterator;
     }
 

@@ -75,7 +75,7 @@ public enum PublishedType
 			.collect
 					(
 					Collectors.toMap
-					(type -> Pair.of(((PublishedType)type).typeName,((PublishedType)type).modeName)
+					(type -> Pair.of(type.typeName,type.modeName)
 					,Function.identity()
 					)
 			)

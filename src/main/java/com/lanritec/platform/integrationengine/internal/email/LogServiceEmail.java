@@ -370,7 +370,7 @@ public class LogServiceEmail {
             content.setSecurityEnabled(false);
             // True only when the reported row count is exactly "1"; zero rows deleted returns
             // false.
-            return "1".equals(((StringMap) prDataProviderForModules.executeNativeSQL(queryBuilder, thread).get(0)).getString("pxResultCount"));
+            return "1".equals(prDataProviderForModules.executeNativeSQL(queryBuilder, thread).get(0).getString("pxResultCount"));
         } catch (final RuleSaveNotSupportedException e) {
             oLog.error("Exception occurred while deleting the message from DB with pzInsKey:" + lseInstance.getString("pzInsKey"), e);
             // the error details are truncated to 1000 characters

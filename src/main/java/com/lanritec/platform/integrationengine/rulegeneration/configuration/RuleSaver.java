@@ -170,7 +170,7 @@ public class RuleSaver
         ClipboardProperty item;
         while (itr.hasNext())
         {
-            item = (ClipboardProperty) itr.next();
+            item = itr.next();
             updateProperties.push(item.getPageValue());
         }
 

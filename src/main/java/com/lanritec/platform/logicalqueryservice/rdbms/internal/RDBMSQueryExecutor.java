@@ -82,7 +82,7 @@ public class RDBMSQueryExecutor implements DatastoreQueryExecutor {
                                        QueryDefinition optEngineQuery) {
         // The thread from the transformed context is preferred; the current thread container is
         // only the fallback, and resolution needs a non-null thread.
-        PRThread thread = (PRThread) transformedContext.getService(PRThread.class).orElse(ThreadContainer.get());
+        PRThread thread = transformedContext.getService(PRThread.class).orElse(ThreadContainer.get());
         Preconditions.checkState(thread != null);
         return pipeline.processQuery(Optional.of(physicalRDBMSExecutor.resolve(optEngineQuery,
                 transformedContext.getParameterPage(), thread)), queryDef, transformedContext);

@@ -117,7 +117,7 @@ public class HealthMonitorConfigImpl implements HealthMonitorConfig {
 	private void initializeHealthDaemonSleepTime(){
 		// Health deamon sleep time is the monitor interval minus the health check timeout (in seconds),
 		// so the health monitor daemon sleeps only for the remaining time of the monitor interval.
-		mHealthDaemonSleepTime = mHealthMonitorInterval - ((int)(mHealthCheckTimeoutInterval/1000));
+		mHealthDaemonSleepTime = mHealthMonitorInterval - (mHealthCheckTimeoutInterval/1000);
 		// The floor of 5 also applies when the timeout exceeds the interval. For example, 5 -
 		// 30000/1000 gives -25, which is reset to 5.
 		if(mHealthDaemonSleepTime < 5){

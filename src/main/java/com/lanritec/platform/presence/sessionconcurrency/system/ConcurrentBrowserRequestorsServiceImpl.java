@@ -161,7 +161,7 @@ public class ConcurrentBrowserRequestorsServiceImpl implements  ConcurrentBrowse
             return 0;
         }
 
-        return (long) mSessionCounter.get();
+        return mSessionCounter.get();
 
     }
 
@@ -323,7 +323,7 @@ public class ConcurrentBrowserRequestorsServiceImpl implements  ConcurrentBrowse
         
         // The delta may be negative when sessions end, and the returned value is the count right
         // after the add.
-        long sessionCount = (long) mSessionCounter.addAndGet(aValue);
+        long sessionCount = mSessionCounter.addAndGet(aValue);
 
         if(oLog.isDebugEnabled())
         {

@@ -277,7 +277,7 @@ public class TableRenderer extends AbstractSQLObjectRenderer {
     private String getZosCreateInDatabaseClause(DB2ZosPropertyProvider provider) {
         // When no database name is set, the placeholder is inserted so getCreateDDL can detect it
         // later and attach a fallback database name instead of failing here.
-        String zDBName = (String) provider.get(ZosProperty.DATABASE_NAME).orElse(ZOS_MISSING_DBNAME);
+        String zDBName = provider.get(ZosProperty.DATABASE_NAME).orElse(ZOS_MISSING_DBNAME);
         return " IN DATABASE " + zDBName;
     }
 

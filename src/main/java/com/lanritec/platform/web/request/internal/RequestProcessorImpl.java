@@ -63,7 +63,7 @@ public class RequestProcessorImpl
     throws HttpRedirectExceptionForMissingAlias
   {
     // The validator is obtained from the provider on every call rather than being held in a field.
-    String invalidURLRedirectString = ((ApplicationAliasValidator)this.mApplicationAliasValidator.get()).getURLToRedirectIfAppAliasMissing(requestMap);
+    String invalidURLRedirectString = this.mApplicationAliasValidator.get().getURLToRedirectIfAppAliasMissing(requestMap);
     // A null, empty or whitespace-only URL means no redirect, and the method returns without
     // touching the response map.
     if (!StringUtils.isBlank(invalidURLRedirectString)) {

@@ -38,7 +38,7 @@ public class NotQueryCondition
   {
     // The list always holds one element, so the exception is reached only if that rule stops
     // holding. For example, NOT(NOT x).not() returns NOT x.
-    return (QueryCondition)getSubConditions().findFirst().orElseThrow(IllegalStateException::new);
+    return getSubConditions().findFirst().orElseThrow(IllegalStateException::new);
   }
   
   @Override

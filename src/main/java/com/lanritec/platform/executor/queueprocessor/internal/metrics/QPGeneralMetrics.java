@@ -63,7 +63,7 @@ public class QPGeneralMetrics extends QPMetrics
         queueSize = registerIfAbsent(QUEUE_SIZE_BINDING, () -> SimpleAggregator.builder().excludeSumInMeasurements());
         brokenMessageCount = registerIfAbsent(BROKEN_MESSAGE_COUNT_BINDING, () -> SimpleAggregator.builder().excludeSumInMeasurements());
         scheduledMessageCount = registerIfAbsent(SCHEDULED_MESSAGE_COUNT_BINDING, () -> SimpleAggregator.builder().excludeSumInMeasurements());
-        messageProcessingTime = registerIfAbsent(MESSAGE_PROCESSING_TIME_BINDING, () -> (SimpleAggregator.Builder) SimpleAggregator.builder().unit(Quantity.Time.MILLISECONDS));
+        messageProcessingTime = registerIfAbsent(MESSAGE_PROCESSING_TIME_BINDING, () -> SimpleAggregator.builder().unit(Quantity.Time.MILLISECONDS));
         activityFailCounter = registerIfAbsent(ACTIVITY_FAIL_COUNTER_BINDING, Counter::builder);
 
         throughput = registerIfAbsent(THROUGHPUT_BINDING, QPRateMeter::builder);
@@ -71,7 +71,7 @@ public class QPGeneralMetrics extends QPMetrics
         // zero or less before this runs.
         idleStateMetric = registerIfAbsent(IDLE_TIME_BINDING, () -> new IdleStateMetric.Builder(builder.measurementWindowSize, builder.measurementWindowUnit));
 
-        messageWaitTime = registerIfAbsent(MESSAGE_WAIT_TIME_BINDING, () -> (SimpleAggregator.Builder) SimpleAggregator.builder().unit(Quantity.Time.MILLISECONDS));
+        messageWaitTime = registerIfAbsent(MESSAGE_WAIT_TIME_BINDING, () -> SimpleAggregator.builder().unit(Quantity.Time.MILLISECONDS));
         pzInsKeyCounter = registerIfAbsent(PZ_INS_KEY_COUNTER_BINDING, OccurrenceCounter::builder);
         messageClassCounter = registerIfAbsent(MESSAGE_CLASS_COUNTER_BINDING, OccurrenceCounter::builder);
         enqueuedByActivityCounter = registerIfAbsent(ENQUEUED_BY_ACTIVITY_COUNTER_BINDING, OccurrenceCounter::builder);

@@ -107,7 +107,7 @@ public class LowLevelDatabaseAccess {
     Objects.requireNonNull(classDefinition);
     // Table information is looked up through the provider's table map using a key built from the
     // class's table.
-    EngineDatabaseTable tableName = (EngineDatabaseTable) classDefinition.getTable();
+    EngineDatabaseTable tableName = classDefinition.getTable();
     DatabaseTableKey tableKey = new DatabaseTableKey(tableName);
     return dataProvider.getTableMap().get(tableKey, this.db);
   }

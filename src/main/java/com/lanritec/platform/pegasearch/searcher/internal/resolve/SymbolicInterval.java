@@ -138,7 +138,7 @@ public enum SymbolicInterval {
     /**
      * Lookup is keyed by the symbolic lower case name, not by the constant name.
      */
-    public static final FastEnumLookup<String, SymbolicInterval> LOOKUP = new FastEnumLookup<>(SymbolicInterval.class, type -> ((SymbolicInterval) type).name);
+    public static final FastEnumLookup<String, SymbolicInterval> LOOKUP = new FastEnumLookup<>(SymbolicInterval.class, type -> type.name);
 
     /**
      * Symbolic name of resolvable interval
