@@ -1048,7 +1048,7 @@ public class InitialConfiguration {
       alRuntimeLocations.add(sExternalClassPath);
     if (sExternalJarsPath != null)
       alRuntimeLocations.add(sExternalJarsPath);
-    sRuntimeLocations = (String[])(String[])alRuntimeLocations.toArray(new String[alRuntimeLocations.size()]);
+    sRuntimeLocations = (String[])alRuntimeLocations.toArray(new String[alRuntimeLocations.size()]);
 
   }
 

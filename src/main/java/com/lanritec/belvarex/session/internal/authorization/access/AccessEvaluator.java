@@ -418,7 +418,7 @@ public class AccessEvaluator implements IAccessEvaluator {
 
 				RoleAuthSettingInfo roleAuthSettingInfo = createRoleAuthSettingInfo(newContext, aThread, pyClassName, currentRoles, aDepLevel, ace);
 
-				((AuthSettingInfo) authSettingInfo).putRoleAuthSettingInfo((String) aRoles.get(i), (RoleAuthSettingInfo) roleAuthSettingInfo);
+				((AuthSettingInfo) authSettingInfo).putRoleAuthSettingInfo((String) aRoles.get(i), roleAuthSettingInfo);
 				// Clearing the list keeps currentRoles at exactly one role for each pass.
 				currentRoles.clear();
 			}
@@ -426,7 +426,7 @@ public class AccessEvaluator implements IAccessEvaluator {
 			newContext = authorization.getContext();
 
 			RoleAuthSettingInfo roleAuthSettingInfo = createRoleAuthSettingInfo(newContext, aThread, pyClassName, currentRoles, aDepLevel, ace);
-			((AuthSettingInfo) authSettingInfo).putConsolidatedRoleAuthSettingInfo((RoleAuthSettingInfo) roleAuthSettingInfo);
+			((AuthSettingInfo) authSettingInfo).putConsolidatedRoleAuthSettingInfo(roleAuthSettingInfo);
 
 		} finally {
 			if (authorization != null) {

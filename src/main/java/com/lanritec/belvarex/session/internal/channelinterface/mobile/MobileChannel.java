@@ -400,7 +400,7 @@ public class MobileChannel implements IMobileChannel
       ClipboardPage desc = prop.getPageValue();
       descList.add(removeFirstDot(desc.getString("pySourceProperty")));
     }
-    source.setDescription((String[])descList.toArray(new String[descList.size()]));
+    source.setDescription(descList.toArray(new String[descList.size()]));
     return source;
   }
 

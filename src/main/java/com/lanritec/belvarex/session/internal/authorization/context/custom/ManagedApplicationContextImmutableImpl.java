@@ -495,9 +495,9 @@ public abstract class ManagedApplicationContextImmutableImpl extends Application
 		// puts the inputs first. For example, [A:02, B] with input [A:03] becomes [A:03, B].
 		case 0:
 			for(i = 0;i<listRSSInput.size();i++){
-				rssInput = (RuleSetSpecification)listRSSInput.get(i);
+				rssInput = listRSSInput.get(i);
 				for(j = listRSS.size();j>0;j--){
-					rss = (RuleSetSpecification)listRSS.get(j-1);
+					rss = listRSS.get(j-1);
 					if(rss.getName().equals(rssInput.getName())){
 						listRSS.remove(rss);
 					}
@@ -508,9 +508,9 @@ public abstract class ManagedApplicationContextImmutableImpl extends Application
 		// Mode 1 is the same as mode 0, except the inputs are appended at the end.
 		case 1:
 			for(i = 0;i<listRSSInput.size();i++){
-				rssInput = (RuleSetSpecification)listRSSInput.get(i);
+				rssInput = listRSSInput.get(i);
 				for(j = listRSS.size();j>0;j--){
-					rss = (RuleSetSpecification)listRSS.get(j-1);
+					rss = listRSS.get(j-1);
 					if(rss.getName().equals(rssInput.getName())){
 						listRSS.remove(rss);
 					}
@@ -574,7 +574,7 @@ public abstract class ManagedApplicationContextImmutableImpl extends Application
 		RuleSetSpecification rss;
 		int i;
 		for(i = listRSS.size()-1;i >=0;i--){
-			rss = (RuleSetSpecification)listRSS.get(i);
+			rss = listRSS.get(i);
 			if(rss.getName().compareToIgnoreCase("Pega-RULES")==0){
 				baseRSIncluded = true;
 				if(i != listRSS.size()-1){
@@ -615,8 +615,8 @@ public abstract class ManagedApplicationContextImmutableImpl extends Application
 		if(listRSS.size()>=listRSSParentBase.size()){
 			int ndxBase = listRSS.size()-1;
 			for(i = listRSSParentBase.size()-1;i>=0;i--){
-				rssParent = (RuleSetSpecification)listRSSParentBase.get(i);
-				rss = (RuleSetSpecification)listRSS.get(ndxBase--);
+				rssParent = listRSSParentBase.get(i);
+				rss = listRSS.get(ndxBase--);
 				if(!rssParent.compareNameAndMajorVersion(rss)){
 					baseStackChanged = true;
 					break;

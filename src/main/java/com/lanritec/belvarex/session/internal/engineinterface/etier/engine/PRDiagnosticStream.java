@@ -144,12 +144,12 @@ public class PRDiagnosticStream
         }
 
         // Retrieve status from the property
-        propCheck = (ClipboardProperty) cpThread.getIfPresent("pxMethodStatus");
+        propCheck = cpThread.getIfPresent("pxMethodStatus");
         
         // If pxMethodStatus not found, then use fail
         if (propCheck != null)
         { 
-          sMessage = (String) propCheck.getStringValue();
+          sMessage = propCheck.getStringValue();
           String sStatusCheck = (sMessage.length() >= 4 ? sMessage.substring(0, 4).toLowerCase() : "fail");
 
           // If we have a good or a warn, follow it; a fail gets a generic message

@@ -87,7 +87,7 @@ public class EngineImpl implements EngineBIRemote, EngineBILocal, EngineRunnable
     	}
     	else
     	{
-	        infoForWeb = (HashMap)AccessController.doPrivileged(new EngineImplClosure(this));
+	        infoForWeb = AccessController.doPrivileged(new EngineImplClosure(this));
     	}
 
 		// Startup may leave resource adapter clients on this thread. Cleanup failures are only
@@ -167,7 +167,7 @@ public class EngineImpl implements EngineBIRemote, EngineBILocal, EngineRunnable
 	    	}
 	    	else
 	    	{
-				results = (HashMap)AccessController.doPrivileged(new EngineImplClosure3(this, aInput));
+				results = AccessController.doPrivileged(new EngineImplClosure3(this, aInput));
 	    	}
 		}
 		finally

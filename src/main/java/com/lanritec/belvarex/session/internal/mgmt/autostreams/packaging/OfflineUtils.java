@@ -308,7 +308,7 @@ public class OfflineUtils implements IOfflineUtils {
 		if (stages == null || stages.size() == 0) {
 			return false;
 		}
-		ClipboardPage first = ((ClipboardProperty) stages.iterator().next()).getPageValue();
+		ClipboardPage first = stages.iterator().next().getPageValue();
 		return "Initialization".equalsIgnoreCase(first.getStringIfPresent("pyStageType"));
 	}
 

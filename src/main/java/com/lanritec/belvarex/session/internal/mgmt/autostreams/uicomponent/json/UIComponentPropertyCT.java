@@ -382,9 +382,9 @@ public class UIComponentPropertyCT {
             String strlistProp = reference.substring(0, reference.indexOf("()"));
             String propToTrack = reference.substring(reference.indexOf("()") + 2);
 
-            ClipboardProperty listProp = (ClipboardProperty) tools.getProperty(strlistProp);
+            ClipboardProperty listProp = tools.getProperty(strlistProp);
             for (Iterator<ClipboardProperty> iterator = listProp.iterator(); iterator.hasNext();) {
-                ClipboardProperty cpProp = (ClipboardProperty) iterator.next();
+                ClipboardProperty cpProp = iterator.next();
                 registerRSPropertyWithCT(cpProp.getReference() + propToTrack);
             }
         }
