@@ -134,7 +134,7 @@ public class Jsr199ClasspathJDBC extends Jsr199ClasspathElement
     // as long as the content caching is not disabled from the classpath.
     if (mCache.mBinaryContentCache != null && mCache.mBinaryContentCache.containsKey(aFullyQualifiedName))
     {
-      content = (byte[]) mCache.mBinaryContentCache.get(aFullyQualifiedName);
+      content = mCache.mBinaryContentCache.get(aFullyQualifiedName);
       mCache.mCacheHits.incrementAndGet();
     }
     else

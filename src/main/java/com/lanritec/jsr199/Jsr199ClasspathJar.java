@@ -275,7 +275,7 @@ public class Jsr199ClasspathJar extends Jsr199ClasspathElement
     // as long as the content caching is not disabled from the classpath.
     if (mCache.mBinaryContentCache != null && mCache.mBinaryContentCache.containsKey(aClassName))
     {
-      content = (byte[]) mCache.mBinaryContentCache.get(aClassName);
+      content = mCache.mBinaryContentCache.get(aClassName);
       mCache.mCacheHits.incrementAndGet();
     }
     else

@@ -277,7 +277,7 @@ public class Jsr199FileManager implements JavaFileManager
         Collection<Jsr199ClasspathElement> values = pathCache.values();
         Iterator<Jsr199ClasspathElement> itr = values.iterator();
         while (itr.hasNext()) {
-            Jsr199ClasspathElement path = (Jsr199ClasspathElement) itr.next();
+            Jsr199ClasspathElement path = itr.next();
             path.close();
             itr.remove();
         }
@@ -564,7 +564,7 @@ public class Jsr199FileManager implements JavaFileManager
 		if( pathJDBC != null )
 		{
 			// JDBC elements are cached by path name or marker and shared across all managers.
-			result = (Jsr199ClasspathElement)pathCache.get( pathName );
+			result = pathCache.get( pathName );
 			if( result == null )
 			{
 				result = new Jsr199ClasspathJDBC( pathJDBC, allowPRPrivate );
@@ -575,7 +575,7 @@ public class Jsr199FileManager implements JavaFileManager
 		{
             if( FileStorageManager.isVFSPath(pathName) )
 			{
-				result = (Jsr199ClasspathElement)pathCache.get( pathName );
+				result = pathCache.get( pathName );
 				if( result == null )
 				{
 					PRFile file = new PRFileInternal( pathName );
@@ -603,7 +603,7 @@ public class Jsr199FileManager implements JavaFileManager
 				// use canonical type of pathname
 				String theKey = convertPathSeparators(pathName);
 
-				result = (Jsr199ClasspathElement)pathCache.get(theKey);
+				result = pathCache.get(theKey);
 				if( result == null )
 				{
 					File file = new File( theKey );

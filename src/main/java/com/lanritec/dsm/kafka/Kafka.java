@@ -438,7 +438,7 @@ public class Kafka {
         p.setProperty("replica.fetch.max.bytes", "5001000");
         p.setProperty("replica.fetch.response.max.bytes", "5001000");
 
-        final KafkaSecurity ssl = (KafkaSecurity) serviceConfiguration.getSslConfiguration().orNull();
+        final KafkaSecurity ssl = serviceConfiguration.getSslConfiguration().orNull();
         if (ssl != null) {
             p.setProperty("listeners", "SSL://" + serviceConfiguration.getBrokerAddressWithPort());
             ssl.applyServer(p);

@@ -84,7 +84,7 @@ class DSMVirtualPageList implements VirtualPageList
 		for (int i = 1; i <= pagesContainer.size(); i++)
 		{
 			// This fills the row cache for every row as a side effect.
-			String[] row = (String[]) getRow(i);
+			String[] row = getRow(i);
 			estimatedSize += 96;
 			for (int col = 0; col < colCount; col++)
 			{

@@ -86,7 +86,7 @@ final class DefaultDecisionDataDelegate implements DecisionDataDelegate {
     String className = info.className ();
     // decisionDataRule() is read with get(), so this assumes the group has a rule; an absent one
     // fails here.
-    String ruleName = (String) info.decisionDataRule().get ();
+    String ruleName = info.decisionDataRule().get ();
     HashStringMap keys = new HashStringMap();
     keys.put("pxObjClass", "Rule-Decision-DecisionParameters");
     keys.put("pyPurpose", ruleName);

@@ -48,7 +48,7 @@ public class PropositionNoCacheUtils {
 	  public ClipboardPage getVersionedProposition(String className, String name) {
 		  
 		  DSMPegaAPI dsmTools = getDSMTools();
-		  ClassDefinition parentClass = (ClassDefinition) dsmTools.getDatabase().getClassDef(className);
+		  ClassDefinition parentClass = dsmTools.getDatabase().getClassDef(className);
 		  
 		  // get the group class name and check if there are groups with unversioned rules
 		  String classNameDup = className;
@@ -89,7 +89,7 @@ public class PropositionNoCacheUtils {
 	    // Empty purpose when the class defines no decision data rule.
 	    String ruleName = "";
 	    if(decisionDataRule.isPresent())
-	    	ruleName = (String) decisionDataRule.get();
+	    	ruleName = decisionDataRule.get();
 	    HashStringMap keys = new HashStringMap();
 	    keys.put("pxObjClass", "Rule-Decision-DecisionParameters");
 	    keys.put("pyPurpose", ruleName);
@@ -176,7 +176,7 @@ public class PropositionNoCacheUtils {
 		      String className,
 		      String name) {
 
-		    ClassDefinition parentClass = (ClassDefinition) dsmTools.getDatabase().getClassDef(className);
+		    ClassDefinition parentClass = dsmTools.getDatabase().getClassDef(className);
 		    List<ClipboardPage> propositions = null;
 		      Optional<String> dDRule = getDecisionDataRule(dsmTools, parentClass);
 		      ParameterPage paramPage = new ParameterPage();
@@ -196,7 +196,7 @@ public class PropositionNoCacheUtils {
 	  public ClipboardPage[] getVersionedPropositions(String className) {
 		  
 		  DSMPegaAPI dsmTools = getDSMTools();
-	    ClassDefinition parentClass = (ClassDefinition) dsmTools.getDatabase().getClassDef(className);
+	    ClassDefinition parentClass = dsmTools.getDatabase().getClassDef(className);
 	    // Same guard as the single lookup: any unversioned group under this class aborts the call.
 	    ClipboardPage[] unverisonedGroups = this.getUnversionedGroups(className);
 	    if (unverisonedGroups.length > 0 ) {
@@ -246,7 +246,7 @@ public class PropositionNoCacheUtils {
 	
 			      RulesetList rs = ((IAuthorization) dsmTools.getThread().getAuthorization()).getRuleSets();
 			      List<IssueGroupInfo> children = new ArrayList<IssueGroupInfo>();
-			      ClassDefinition parentClass = (ClassDefinition) dsmTools.getDatabase().getClassDef(parentClassName);
+			      ClassDefinition parentClass = dsmTools.getDatabase().getClassDef(parentClassName);
 			      if (parentClass != null) {
 			        Iterator<ClassDefinition> childIterator = parentClass.getChildrenIter();
 			        while (childIterator.hasNext()) {

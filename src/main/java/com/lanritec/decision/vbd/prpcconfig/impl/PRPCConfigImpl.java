@@ -279,7 +279,7 @@ public class PRPCConfigImpl implements PRPCConfig {
 
 			// The dimension class is looked up by dimension key, so a dimension without a class
 			// passes null to getColumnForProperty.
-			String dimensionClass = (String) config.getDimensionClasses().get(dimension.getKey());
+			String dimensionClass = config.getDimensionClasses().get(dimension.getKey());
 
 			for (String property : dimension.getValue()) {
 

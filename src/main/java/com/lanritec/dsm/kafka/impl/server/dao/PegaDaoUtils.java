@@ -15,7 +15,7 @@ public class PegaDaoUtils {
     public static PublicAPI getPublicAPI() {
         // Throws NullPointerException with this message when called off a Pega thread; the cast
         // assumes the container holds a PRThread.
-        PRThread currentThread = (PRThread) Preconditions.checkNotNull(ThreadContainer.get(),
+        PRThread currentThread = Preconditions.checkNotNull(ThreadContainer.get(),
                 "There is no proper Pega thread context");
         return currentThread.getPublicAPI();
     }
