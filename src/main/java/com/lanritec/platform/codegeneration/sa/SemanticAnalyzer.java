@@ -270,7 +270,7 @@ public class SemanticAnalyzer extends ExceptionThrowingASTNodeVisitor<ILNode> {
     // declared; ASTPageAccess later dereferences pageDirectory, so it needs this step to have run.
     if (astUnit.getThreadPageTypes() != null) {
       Map<String, String> pagesAndClasses = astUnit.getThreadPageTypes().entrySet().stream()
-                                              .collect(Collectors.toMap(Map.Entry::getKey, e -> ((ASTPageType) e.getValue())
+                                              .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue()
                                                                                                   .getClassName()));
       ILPageDirectoryRecordType pageDirectoryRecordType = new ILPageDirectoryRecordType(pagesAndClasses::get,
         bridge.getDictionary());
@@ -603,7 +603,7 @@ public class SemanticAnalyzer extends ExceptionThrowingASTNodeVisitor<ILNode> {
       });
 
       //then T is record type of the page class
-      return (ILTypeVariable) valueType.accept(
+      return valueType.accept(
           new ExceptionThrowingTypeVisitor<ILTypeVariable>() {
             @Override
             public ILTypeVariable visit(ILPageRecordType type) {
@@ -740,7 +740,7 @@ public class SemanticAnalyzer extends ExceptionThrowingASTNodeVisitor<ILNode> {
           ));
       case "param": {
         ILParamRecordType paramRecordType = new ILParamRecordType(
-          input -> ((ILParamRecordType) scope.get(node.getName())).resolve((String) input));
+          input -> ((ILParamRecordType) scope.get(node.getName())).resolve(input));
 
         return new ILReference(
           new KeywordReferenceResolver(
@@ -947,7 +947,7 @@ public class SemanticAnalyzer extends ExceptionThrowingASTNodeVisitor<ILNode> {
       Map<String, ILExpression> ilKeys = node.getKeyExpressions()
                                              .entrySet()
                                              .stream()
-                                             .collect(Collectors.toMap(Map.Entry::getKey, e -> (ILExpression) ((ASTExpression) e.getValue()).accept(
+                                             .collect(Collectors.toMap(Map.Entry::getKey, e -> (ILExpression) e.getValue().accept(
                                                this)));
 
 
@@ -1045,7 +1045,7 @@ public class SemanticAnalyzer extends ExceptionThrowingASTNodeVisitor<ILNode> {
     }
 
     ILParamRecordType paramRecordType = new ILParamRecordType(
-      input -> ((ILParamRecordType) scope.get("param")).resolve((String) input));    
+      input -> ((ILParamRecordType) scope.get("param")).resolve(input));    
     ILReference param = new ILReference(
           new KeywordReferenceResolver(
             paramRecordType,

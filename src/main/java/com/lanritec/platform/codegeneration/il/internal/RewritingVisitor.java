@@ -212,7 +212,7 @@ public class RewritingVisitor implements ILVisitor<ILNode> {
 
     @Override
     public ILNode visit(ILListConstructor listConstructor) {
-        return (ILNode) new ILListConstructor(
+        return new ILListConstructor(
                 listConstructor.getValues(),
                 listConstructor.getType()).accept(delegate);
     }
@@ -307,6 +307,6 @@ public class RewritingVisitor implements ILVisitor<ILNode> {
 
     @Override
     public ILNode visit(ILExitLoop exitLoop) {
-        return (ILNode) new ILExitLoop().accept(delegate);
+        return new ILExitLoop().accept(delegate);
     }
 }

@@ -156,7 +156,7 @@ public class RitualisticMultiStepContextGenerator
      * here.
      */
     private void letStepPageBoilerplate(List<Statement> collector, ILLetPage letPage) {
-        letStepPageBoilerplate(collector, letPage, Arrays.asList((Statement) ((ILStatement) letPage.getLogic().getStatements().get(0)).accept(delegate)));
+        letStepPageBoilerplate(collector, letPage, Arrays.asList((Statement) letPage.getLogic().getStatements().get(0).accept(delegate)));
     }
 
     /**

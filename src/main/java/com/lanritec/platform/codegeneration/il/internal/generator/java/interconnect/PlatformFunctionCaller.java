@@ -176,7 +176,7 @@ public class PlatformFunctionCaller implements JavaInterconnect {
 				
 				// create arguments
 				List<Expression> args = callNode.getArguments().stream()
-					.map(n -> (Node)n.accept(generator))
+					.map(n -> n.accept(generator))
 					.map(Expression.class::cast)
 					.collect(Collectors.toList());
 				
@@ -277,7 +277,7 @@ public class PlatformFunctionCaller implements JavaInterconnect {
 			ILReference ruleReference = (ILReference)callNode.getArguments().get(0);
 			RuleReferenceResolver ruleReferenceResolver = (RuleReferenceResolver)ruleReference.getResolver();
 			call.addArgument(ruleHandle.getRuleReference(ruleReferenceResolver.getRuleDescriptor().getRuleHandle()));
-			call.addArgument((Expression)((ILExpression)callNode.getArguments().get(1)).accept(generator));
+			call.addArgument((Expression)callNode.getArguments().get(1).accept(generator));
 			call.addArgument(new NameExpr("params"));
 			return call;
 		};
@@ -300,7 +300,7 @@ public class PlatformFunctionCaller implements JavaInterconnect {
 			
 			call.addArgument(runtime.runtime());
 			call.addArgument(ruleHandle.getRuleReference(ruleReferenceResolver.getRuleDescriptor().getRuleHandle()));
-			call.addArgument((Expression)((ILExpression)callNode.getArguments().get(1)).accept(delegate));
+			call.addArgument((Expression)callNode.getArguments().get(1).accept(delegate));
 			
 			ILReference paramPageReference = (ILReference)callNode.getArguments().get(2);
 			LegacyReferenceResolver paramPageReferenceResolver = (LegacyReferenceResolver) paramPageReference.getResolver();
@@ -346,7 +346,7 @@ public class PlatformFunctionCaller implements JavaInterconnect {
 			MethodCallExpr call = new MethodCallExpr();
 			call.setScope(new NameExpr("runtime"));
 			call.setName("createIterator"); 
-			call.addArgument((Expression)((ILExpression) callNode.getArguments().get(0)).accept(generator));
+			call.addArgument((Expression)callNode.getArguments().get(0).accept(generator));
 			return call;
 		};
 	}

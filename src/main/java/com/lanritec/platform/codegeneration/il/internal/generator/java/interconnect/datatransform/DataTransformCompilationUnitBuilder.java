@@ -123,7 +123,7 @@ public class DataTransformCompilationUnitBuilder extends CompilationUnitBuilder
 
         // The cast assumes the metadata value is a String when present; another type throws
         // ClassCastException.
-        String pyCallSuperClassModel = (String) ilUnit.getRuleMetadata().getAdditionalKeyValues()
+        String pyCallSuperClassModel = ilUnit.getRuleMetadata().getAdditionalKeyValues()
                 .get("pyCallSuperClassModel");
 
         if (pyCallSuperClassModel != null)
