@@ -67,7 +67,7 @@ class MetricsLogger implements RecurringOperationInvoker.RecurringOperation {
 		try {
 			// Looked up by name; a check registered under another type would cause a
 			// ClassCastException, which falls into the generic catch below.
-			MetricHealthCheck healthCheck = (MetricHealthCheck) ddsService.getHealthChecks().get("MultipleDisksSpaceCheck");
+			MetricHealthCheck healthCheck = ddsService.getHealthChecks().get("MultipleDisksSpaceCheck");
 			if (healthCheck != null) {
 				doDiskSpaceHealthCheck(cassandraManagement, healthCheck);
 			} else {

@@ -800,7 +800,7 @@ public class DataFlow extends AbstractOperational {
     public List<PartitionWithPosition> getDataPartitions(PublicAPI tools, int suggestedPartitions) {
         BrowseOperation<ClipboardPage> browseOperation = getSourceBrowseOperation();
         PartitioningFeature<ClipboardPage> partitioningFeature =
-            (PartitioningFeature) browseOperation.feature(PartitioningFeature.class).orNull();
+            browseOperation.feature(PartitioningFeature.class).orNull();
         if (partitioningFeature != null) {
             List<? extends Partition> partitions =
                 partitioningFeature.getAvailablePartitions(suggestedPartitions).await(tools);

@@ -559,7 +559,7 @@ public class DataFlowThreadContext implements AutoCloseable {
 
       if (resilienceStrategy == null) {
         // Calls the supplier during build, so the default supplier requires a PRPC thread here.
-        resilienceStrategy = new NoRecovery((PublicAPI) publicApiSupplier.get(), dataFlow, runConfig);
+        resilienceStrategy = new NoRecovery(publicApiSupplier.get(), dataFlow, runConfig);
       }
 
       return new DataFlowThreadContext(this);

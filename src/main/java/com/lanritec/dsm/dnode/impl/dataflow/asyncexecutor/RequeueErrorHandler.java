@@ -24,7 +24,7 @@ public class RequeueErrorHandler implements ErrorHandler{
     for (ErrorRecord error: errors) {
       LOGGER.error("Handling Error Record : " + error);
       if (error.getSourceRecord().isPresent()) {
-        LOGGER.error("Error record of queue processor for run id: " + runId + " ,is " + ((ClipboardPage) error.getSourceRecord().get()).getXML());
+        LOGGER.error("Error record of queue processor for run id: " + runId + " ,is " + error.getSourceRecord().get().getXML());
       }
       //If QP message processor throws an exception we will mark processor as failed and let QP scheduler know of the exception.
       if (error.getError() != null) {

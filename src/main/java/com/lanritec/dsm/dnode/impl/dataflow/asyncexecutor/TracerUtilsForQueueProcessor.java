@@ -26,7 +26,7 @@ public class TracerUtilsForQueueProcessor {
     if (oLog.isDebugEnabled()) {
       oLog.debug("Waiting for client to respond");
     }
-    TracerSession session = (TracerSession) new PollForUpdate<>(new TracerUtilsForQueueProcessorClosure(this, tracerKey),
+    TracerSession session = new PollForUpdate<>(new TracerUtilsForQueueProcessorClosure(this, tracerKey),
         waitCounter, 500L).execute();
     if (oLog.isDebugEnabled() && session == null) {
       oLog.debug("Client didn't join even after 5 seconds.");

@@ -96,7 +96,7 @@ public abstract class DataFlowMessage extends Message {
 
         try {
             //noinspection unchecked
-            return (T) MAPPER.readValue(json, new TypeReference<T>() {});
+            return MAPPER.readValue(json, new TypeReference<T>() {});
         } catch (Exception e) {
             // Every parse or mapping failure is rethrown unchecked, with the raw JSON in the
             // message.

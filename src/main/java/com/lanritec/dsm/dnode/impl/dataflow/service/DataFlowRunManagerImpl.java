@@ -141,7 +141,7 @@ public class DataFlowRunManagerImpl implements DataFlowRunManager {
 	 */
 	@Override
 	public DataObservable<String> getRunsByType(PublicAPI publicAPI, DataFlowRun.DataFlowRunType runType) {
-		String applicationName = (String) ApplicationNameUtil.getApplicationName(publicAPI).or("");
+		String applicationName = ApplicationNameUtil.getApplicationName(publicAPI).or("");
 		return persistenceManager.getRunPersistence().getRunsByType(applicationName, runType);
 	}
 

@@ -196,8 +196,8 @@ public interface PulseTask {
                 // intention. The completion check is then woken up and the run's key-value entries
                 // are cleared; a run with an intention keeps its entries.
                 if (swapResult.getCurrentRunData().isPresent() &&
-                        ((RuntimeData) swapResult.getCurrentRunData().get()).getState().isEndState() &&
-                        !((RuntimeData) swapResult.getCurrentRunData().get()).getIntention().isPresent()) {
+                        swapResult.getCurrentRunData().get().getState().isEndState() &&
+                        !swapResult.getCurrentRunData().get().getIntention().isPresent()) {
                     taskDispatcher.notifyAll("CheckRunCompletionTask");
                     cleanUpKvs(runtimeData.getRunId(), runtimeData.getRunType());
                 }

@@ -108,12 +108,12 @@ public class StreamBrowseOperation extends BrowseOperation<ClipboardPage> {
             // Creates the stream first, so browsing a stream that doesn't exist yet does not fail.
             streamAPI.create().stream(streamConfig.getStreamName(), streamConfig.getCategory().getName()).join();
 
-            PerformanceMetrics metrics = ((MetricsFeature) feature(MetricsFeature.class).get()).getMetrics();
+            PerformanceMetrics metrics = feature(MetricsFeature.class).get().getMetrics();
             KafkaOperationPerformance performance = new KafkaOperationPerformance(metrics);
             long browseEndTime = getBrowseEndTime();
             List<StreamPartitionOffset> initialPartitionOffsets = getInitialPartitionOffsets(tools);
 
-            Subscription subscription = (Subscription) streamAPI.create().transientSubscription().get();
+            Subscription subscription = streamAPI.create().transientSubscription().get();
 
             SubscriberConfig subscriberConfig = SubscriberConfig.onStreams(streamConfig.getStreamName())
                     .readFrom(initialPartitionOffsets).create();

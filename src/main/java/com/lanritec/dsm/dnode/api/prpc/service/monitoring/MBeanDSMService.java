@@ -210,7 +210,7 @@ public class MBeanDSMService implements DynamicMBean {
 			return ServiceHelper.executeInPrpcContext(new PrpcRunnable<ClipboardPage>() {
 				@Override
 				public ClipboardPage run(final PublicAPI tools) throws Exception {
-					final Monitoring monitoring = (Monitoring) operation.getMonitoring().firstOrNull(tools);
+					final Monitoring monitoring = operation.getMonitoring().firstOrNull(tools);
 					return monitoring != null ? monitoring.getMonitoringPage(tools) : tools.createPage(BASE_CLASS, "");
 				}
 			});

@@ -125,7 +125,7 @@ public abstract class SinglePartitionExecution extends ExecutionStrategy {
 
         // Runtime data must already exist for the run; otherwise an IllegalStateException is
         // thrown, which ends up as an initialization failure.
-        RuntimeData runtimeData = (RuntimeData) this.persistenceManager.getRuntimeDataPersistence().getForRun(tools, runId).orElseThrow(() -> new IllegalStateException(String.format("Attempting to start batch run [%s] without run time data.", runId)));
+        RuntimeData runtimeData = this.persistenceManager.getRuntimeDataPersistence().getForRun(tools, runId).orElseThrow(() -> new IllegalStateException(String.format("Attempting to start batch run [%s] without run time data.", runId)));
 
         long partitionsCount = runtimeData.getAdditionalRuntimeData().getNumberOfPartitions();
 
