@@ -47,7 +47,7 @@ public class BelvaRex
 			return;
 		}
 		
-		String className = (String)args[0];
+		String className = args[0];
 		// Drops args[0], the class name. For example, {"X","a","b"} becomes {"a","b"}.
 		String [] remainingArgs = new String[args.length-1];
 		System.arraycopy( args, 1, remainingArgs, 0, args.length-1 );

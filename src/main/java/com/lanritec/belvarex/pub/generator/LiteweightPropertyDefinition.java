@@ -138,7 +138,7 @@ public class LiteweightPropertyDefinition {
     // A null argument leaves the current names in place, so this setter cannot clear them once
     // they are set.
     if (aRuleHTMLPropParamNames != null)
-    mRuleHTMLPropParamNames = (String [])aRuleHTMLPropParamNames.clone();
+    mRuleHTMLPropParamNames = aRuleHTMLPropParamNames.clone();
   }
   
   /**
@@ -159,7 +159,7 @@ public class LiteweightPropertyDefinition {
     // As with the names, null is ignored and a non-null array is copied, so the stored values
     // cannot be cleared here.
     if (aRuleHTMLPropParamValues != null)
-    mRuleHTMLPropParamValues = (String [])aRuleHTMLPropParamValues.clone();
+    mRuleHTMLPropParamValues = aRuleHTMLPropParamValues.clone();
   }
   
   /**

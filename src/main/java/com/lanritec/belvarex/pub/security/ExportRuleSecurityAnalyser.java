@@ -770,20 +770,20 @@ public class ExportRuleSecurityAnalyser {
 		ClipboardPage excelPage = tools.createPage("Code-Pega-List", "ExcelPage");
 		if (resultsPage != null) {
 			for (Iterator resultsRules = resultsPage.getProperty("pxRule").iterator(); resultsRules.hasNext();) {
-				ClipboardPage resultsRule = (ClipboardPage) (((ClipboardProperty) resultsRules.next()).getPageValue());
+				ClipboardPage resultsRule = ((ClipboardProperty) resultsRules.next()).getPageValue();
 				String resultsRuleset = resultsRule.getString("pxRuleSet");
 				String resultsRuleversion = resultsRule.getString("pxRuleSetVersion");
 				String resultsRuleType = resultsRule.getString("pxClassName");
 				String resultsRuleName = resultsRule.getString("pxSecurityVARuleName");
 				for (Iterator resultslocations = resultsRule.getProperty("pxLocation").iterator(); resultslocations
 						.hasNext();) {
-					ClipboardPage resultsLocation = (ClipboardPage) (((ClipboardProperty) resultslocations.next())
-							.getPageValue());
+					ClipboardPage resultsLocation = ((ClipboardProperty) resultslocations.next())
+							.getPageValue();
 					String resultsRegEx = resultsLocation.getString("pxConstruct");
 					for (Iterator resultslines = resultsLocation.getProperty("pxLines").iterator(); resultslines
 							.hasNext();) {
-						ClipboardPage resultsline = (ClipboardPage) (((ClipboardProperty) resultslines.next())
-								.getPageValue());
+						ClipboardPage resultsline = ((ClipboardProperty) resultslines.next())
+								.getPageValue();
 						ClipboardPage excelPagerecord = tools.createPage("Data-SecurityVAUtility", "ExcelPageRecord");
 						excelPagerecord.putString("pyRuleSet", resultsRuleset);
 						excelPagerecord.putString("pySecurityUtilRuleSetVersion", resultsRuleversion);

@@ -50,7 +50,7 @@ public enum Style {
         categories.put("Background", new Style[]{ BACKGROUND, BACKGROUND_IMAGE_LEFT, BACKGROUND_IMAGE_LEFT_ON_RIGHT, BACKGROUND_IMAGE_MIDDLE, BACKGROUND_IMAGE_RIGHT, BACKGROUND_IMAGE_RIGHT_ON_LEFT, BACKGROUND_COLOR, BACKGROUND_TAB, CUSTOM});
     }
     public static Style[] category(String categoryName) {
-        return (Style[]) categories.get(categoryName);
+        return categories.get(categoryName);
     }
 
 }

@@ -1886,7 +1886,7 @@ public class StringUtils
 		// take care of empty input
 		if (max > 0)
 		{
-			switch (c = (char) s.charAt(0))
+			switch (c = s.charAt(0))
 			{
 			  case '+':
 			  case '-':
@@ -1898,7 +1898,7 @@ public class StringUtils
 
 			for (firstDigitPos = i; i < max; /* don't iterate here */)
 			{
-				c = (char) s.charAt(i++);
+				c = s.charAt(i++);
 
 				int digit = Character.digit(c, 10);
 				if (digit >= 0)
@@ -1948,7 +1948,7 @@ public class StringUtils
 				return haveNonZeroDigit;
 			}
 
-			c = (char) s.charAt(i);
+			c = s.charAt(i);
 
 			switch (c)
 			{
@@ -1962,7 +1962,7 @@ public class StringUtils
 
 			for (firstDigitPos = i; i < max; /* don't iterate here */)
 			{
-				c = (char) s.charAt(i++);
+				c = s.charAt(i++);
 
 				int digit = Character.digit(c, 10);
 				if (digit < 0)
