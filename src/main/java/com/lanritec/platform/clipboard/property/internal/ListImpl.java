@@ -218,7 +218,7 @@ public class ListImpl<T extends Property> extends AbstractFeatureSupport impleme
             return null;
         }
 
-        return (R) aComputeFunction.apply(aIndex, (P) this);
+        return aComputeFunction.apply(aIndex, (P) this);
     }
 
     /**

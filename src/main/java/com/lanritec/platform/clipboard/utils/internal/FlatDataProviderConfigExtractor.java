@@ -86,7 +86,7 @@ public class FlatDataProviderConfigExtractor {
             groupNameToClassMap = populateGroupNameToClassMap(currMappingPage, idx, virtualListContainer);
             // Mapping rows and virtual list column names are matched by position, so both must
             // have the same order and count.
-            String propertyName = (String) virtualListContainer.getColumnNames().get(idx++);
+            String propertyName = virtualListContainer.getColumnNames().get(idx++);
 
             propertyName = prependDOT (propertyName);
 
@@ -209,7 +209,7 @@ public class FlatDataProviderConfigExtractor {
         if(groupName != null && groupName.length() > 0){
             String propertyName = page.getRawString("pyPropertyName", false);
             propertyName = StringUtils.concat(0, constructPxPages(groupName), prependDOT(propertyName));
-            String setValue = (String) virtualListContainer.getColumnNames().set(idx, propertyName);
+            String setValue = virtualListContainer.getColumnNames().set(idx, propertyName);
             // The old name is removed from the name-to-index map before the new one is added so
             // the index stays unique.
             virtualListContainer.getColumnNamesAndIndex().remove(setValue);

@@ -145,7 +145,7 @@ public class LegacyToReduxConverter
           }
           else if (mFailSafeStrategyActive)
           {
-            ((PageDataProvider) page.getDataProvider()).putScalar(key, (ScalarDataProvider) Nulls.unsupportedDataProvider);
+            page.getDataProvider().putScalar(key, (ScalarDataProvider) Nulls.unsupportedDataProvider);
           }
           if (put != null)
           {

@@ -78,7 +78,7 @@ public class MutationKeeperUtils
   private static ListDataProvider convertToListProvider(ListDataProvider provider) {
     ListDataProvider mutableProvider = new ListProvider(provider.type());
     for(int i=0; i < provider.size(); i++){
-      DataProvider element = (DataProvider) provider.get(i);
+      DataProvider element = provider.get(i);
       DataProvider mutableElement = element.type() == ValueType.PAGE ? convertToMutableProvider((PageDataProvider)element) : element;
       mutableProvider.add(mutableElement);
     }

@@ -43,7 +43,7 @@ public class ListFetchChildMetadataFeature<T extends Property>
     // list itself, whose accessor is 1-based.
     if (aList.inheritFeatures( (FeatureSupportInternal)aValue ))
     {
-      ((ListInternal<T>)aList).add( aIndex + 1, (T)aValue.copy() );
+      aList.add( aIndex + 1, (T)aValue.copy() );
     }
     else
     {

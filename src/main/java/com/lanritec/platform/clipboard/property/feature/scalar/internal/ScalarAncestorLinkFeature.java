@@ -28,7 +28,7 @@ public class ScalarAncestorLinkFeature<T> extends AbstractScalarFeature<T>
   {
     // The link info is read before the feature check and may be null, in which case the returned
     // feature is built with null.
-    AncestorLinkInfo ancLInfo = (AncestorLinkInfo) aScalar.getAncestorLinkInfo();
+    AncestorLinkInfo ancLInfo = aScalar.getAncestorLinkInfo();
 
     if (aFeature == Feature.ANCESTORLINK)
     {

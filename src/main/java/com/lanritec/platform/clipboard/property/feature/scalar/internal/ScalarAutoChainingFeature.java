@@ -48,7 +48,7 @@ public class ScalarAutoChainingFeature<T> extends AbstractScalarFeature<T>
     // Feature data stored under a null key holds the bit flags that probableAutochain tests.
     Integer features = (Integer)aDesigntimeTree.getNodeInfo().getFeatureData(null);
     boolean isLightWeightDeclareExpressionLifecycleEnabled = lightWeightDeclareExpressionLifecycle.isDebugEnabled();
-    AncestorLinkInfo ancLInfo = (AncestorLinkInfo) aScalar.getAncestorLinkInfo();
+    AncestorLinkInfo ancLInfo = aScalar.getAncestorLinkInfo();
     // The chaining-in-progress check stops a nested read of this scalar during its own evaluation
     // from starting the evaluation again.
     if (probableAutochain(features)&& !(aDesigntimeTree.getNodeInfo().getFeatureData(Feature.AUTOCHAIN) == ExpressionEvaluator.EMPTY)
@@ -247,7 +247,7 @@ public class ScalarAutoChainingFeature<T> extends AbstractScalarFeature<T>
 
   private void logMessage(ScalarInternal<T> aScalar, String message )
   {
-    AncestorLinkInfo ancLInfo = (AncestorLinkInfo) aScalar.getAncestorLinkInfo();
+    AncestorLinkInfo ancLInfo = aScalar.getAncestorLinkInfo();
     lightWeightDeclareExpressionLifecycle.debug(String.format("Target Property : %s : %s",
         ancLInfo != null ?  ancLInfo.getName() : "#AncestorLinkAbsent#", message));
   }

@@ -47,7 +47,7 @@ public class ScalarMutationKeeperFeature<T> extends AbstractScalarFeature<T>
                 // If the scalar is deleted, then why keep any value?
                 return null;
             }
-            return (T) ((ScalarDataProvider<T>)mutationKeeper.getDataProvider()).getValue();
+            return ((ScalarDataProvider<T>)mutationKeeper.getDataProvider()).getValue();
 		}
         else
         {
