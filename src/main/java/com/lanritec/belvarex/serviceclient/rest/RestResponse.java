@@ -114,7 +114,7 @@ class RestResponse implements IResponse {
 			
 			// Only the first text part is kept; any further text parts are just logged.
 			if (!(content.getTextData().isEmpty())) {
-				textPart = (TextPart) content.getTextData().get(0);
+				textPart = content.getTextData().get(0);
 				if (content.getTextData().size() > 1) {
 					oLog.info("{}: Considering only first entry and ignoring rest ", this.systemName);
 					oLog.info("{}: Remaining Responses ", this.systemName);

@@ -81,7 +81,7 @@ public class AppConfigOperation extends AbstractOperation {
         oLog.debug("{}:Validating Paramaters for ", systemName());
 
         /* PreferencesPath can be single path or comma seperated path as value */
-        String preferencesPath = (String) requestParameters().get(PREFERENCES_PATH);
+        String preferencesPath = requestParameters().get(PREFERENCES_PATH);
 
         // A null or empty value is rejected before splitting, so the loop below always sees at
         // least one entry.

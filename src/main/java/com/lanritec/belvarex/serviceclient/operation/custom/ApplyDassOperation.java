@@ -60,7 +60,7 @@ public class ApplyDassOperation extends AbstractOperation {
 
 		oLog.debug("{}:Validating Paramaters for ", systemName());
 
-		String filePath = (String) requestParameters().get(FILE_PATH);
+		String filePath = requestParameters().get(FILE_PATH);
 
 		// A null or empty file path is rejected before splitting, so at least one entry reaches
 		// the loop.

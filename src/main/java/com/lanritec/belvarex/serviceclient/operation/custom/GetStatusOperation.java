@@ -49,7 +49,7 @@ public class GetStatusOperation extends AbstractOperation {
 	public void validateInputParameters() throws InvalidParametersException {
 		super.validateInputParameters();
 
-		String operationName = (String) requestParameters().get("operationName");
+		String operationName = requestParameters().get("operationName");
 		// A missing name becomes "", which valueOf rejects, so null and unknown names raise the
 		// same error.
 		if (operationName == null) {

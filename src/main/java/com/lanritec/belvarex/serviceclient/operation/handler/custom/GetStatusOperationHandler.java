@@ -102,7 +102,7 @@ public class GetStatusOperationHandler extends AbstractPRPCOperationHandler {
 		IOperation operation = aResponse.getOperation();
 		// The operationName request parameter must be present, or toUpperCase throws
 		// NullPointerException.
-		String operationName = ((String)operation.requestParameters().get("operationName")).toUpperCase();
+		String operationName = operation.requestParameters().get("operationName").toUpperCase();
 		PRPCOperation op = PRPCOperation.DEFAULT;
 		try {
 			// A name that matches no PRPCOperation value maps to DEFAULT instead of failing the
