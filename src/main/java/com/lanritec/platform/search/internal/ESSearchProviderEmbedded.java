@@ -222,7 +222,7 @@ public class ESSearchProviderEmbedded extends AbstractSearchProvider {
 			// Under a security manager the node is built inside doPrivileged through the closure;
 			// otherwise directly.
 			if (System.getSecurityManager() != null) {
-				this.embeddedNode = (Node) AccessController.doPrivileged(new ESSearchProviderEmbeddedClosure(this, settings, list));
+				this.embeddedNode = AccessController.doPrivileged(new ESSearchProviderEmbeddedClosure(this, settings, list));
 			} else {
 				this.embeddedNode = invokeES(settings, list);
 			}

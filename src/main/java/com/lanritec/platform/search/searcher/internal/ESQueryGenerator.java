@@ -229,7 +229,7 @@ public class ESQueryGenerator implements QueryGenerator<SearchContent, QueryBuil
         // Fuzzy settings are applied only when the caller passed attributes, which happens only
         // for the FUZZY rewrite.
         if (fuzzyAttributes != null) {
-            ((QueryStringQueryBuilder) builder).fuzziness(Fuzzyness.enumOf(fuzzyAttributes.getFuzziness()))
+            builder.fuzziness(Fuzzyness.enumOf(fuzzyAttributes.getFuzziness()))
                     .fuzzyPrefixLength(fuzzyAttributes.getPrefixLength())
                     .fuzzyMaxExpansions(fuzzyAttributes.getMaxExpansions());
         }

@@ -25,7 +25,7 @@ public class PlatformSettingLoader implements SettingLoader
   PlatformSettingLoader(CustomerDeploymentIdProvider customerDeploymentIdProvider, Function<String,String> environmentSupplier) {
     super();
     // The deployment id is read once at construction and is null when the provider has none.
-    this.deploymentId = (String) customerDeploymentIdProvider.provide().orElse(null);
+    this.deploymentId = customerDeploymentIdProvider.provide().orElse(null);
     this.environmentSupplier = environmentSupplier;
   }
 

@@ -52,7 +52,7 @@ public class CriteriaConverter {
      */
     private List<BooleanExpression> getFiltersCriteria(final QueryContent queryContent) {
         return queryContent.getFiltersCriteria().stream()
-                .map(it -> (BooleanExpression) it.accept(filterToBooleanExpressionConverter))
+                .map(it -> it.accept(filterToBooleanExpressionConverter))
                 .collect(Collectors.toList());
     }
 
