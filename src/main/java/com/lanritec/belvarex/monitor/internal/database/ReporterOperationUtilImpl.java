@@ -40,7 +40,7 @@ public class ReporterOperationUtilImpl implements ReporterOperationUtil {
 	 */
 	public ReporterOperation parse(String aDesc)
 	{
-		 return (ReporterOperation) oOperationNames.get(aDesc);
+		 return oOperationNames.get(aDesc);
 	}
 
 	/**

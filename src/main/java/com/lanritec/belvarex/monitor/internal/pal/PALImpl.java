@@ -995,7 +995,7 @@ public final class PALImpl implements IPAL
             PALStatistic palStat = (PALStatistic) aStat;
             PALStatisticValue aPassedValue = (PALStatisticValue) ((PALImpl) aPAL).mStatValList.get(
                     palStat.getIdx());
-            PALStatisticValue currentValue = (PALStatisticValue)mStatValList.get(((PALStatistic) palStat).getIdx());
+            PALStatisticValue currentValue = (PALStatisticValue)mStatValList.get(palStat.getIdx());
             // Each value object merges the other PAL's value of the same statistic into itself.
             currentValue.accumulate(aPassedValue);
         }

@@ -1098,7 +1098,7 @@ public class TraceEventBaseImpl implements TraceEventBase
     Iterator<String> iterNamedPages = mSettings.getNamedPagesToTrace().iterator();
     while (iterNamedPages.hasNext())
     {
-      String sPageName = (String)iterNamedPages.next();
+      String sPageName = iterNamedPages.next();
       
       // The primary page is skipped here because its content is already serialized separately.
       if ((mPrimaryPageName == null) || (!mPrimaryPageName.equals(sPageName)))
