@@ -154,7 +154,7 @@ public class RDESpecificStrategy extends GenericStrategy {
                     ParameterPage params = new ParameterPage();
                     params.put("classes", classes);
 
-                    insKeys = (Set<String>) mDAO.runCustomQuery(thread,
+                    insKeys = mDAO.runCustomQuery(thread,
                             "Rule-Declare-Expressions",
                             false,
                             params,

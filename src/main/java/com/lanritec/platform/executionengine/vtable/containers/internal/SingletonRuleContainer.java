@@ -39,7 +39,7 @@ public class SingletonRuleContainer<T> extends AspectOnlyRuleContainer implement
         // Statistics are counted only when a runtime is given; see incrementPALStats.
         incrementPALStats(runtime);
         touchClassLoader(getInstanceClassName());
-        return (T)instance.main(runtime, step, params);
+        return instance.main(runtime, step, params);
 
     }
 

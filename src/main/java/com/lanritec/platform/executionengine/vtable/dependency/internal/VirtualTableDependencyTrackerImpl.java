@@ -315,7 +315,7 @@ public class VirtualTableDependencyTrackerImpl implements VirtualTableDependency
                 {
                     // A read failure is logged and null is returned, which callers treat the same
                     // as no dependencies.
-                    depInfo = (DependentRuleInfo[]) (DependentRuleInfo[]) field.get(null);
+                    depInfo = (DependentRuleInfo[]) field.get(null);
                 }
                 catch (Exception e)
                 {
