@@ -16,26 +16,26 @@ public abstract interface IMgmtLog extends MgmtLog
 
   public abstract void logPercentComplete();
 
-  public abstract void logPercentComplete(String paramString);
+  public abstract void logPercentComplete(String className);
 
-  public abstract void setLibrariesCompiled(boolean paramBoolean);
+  public abstract void setLibrariesCompiled(boolean librariesCompiled);
 
-  public abstract void logMessage(String paramString, Exception paramException);
+  public abstract void logMessage(String message, Exception e);
 
-  public abstract void addDelete(String paramString);
+  public abstract void addDelete(String key);
 
   /**
    * Callers can check this before trusting a result; getFatalError gives the matching message.
    */
   public abstract boolean containsFatalErrors();
 
-  public abstract void logSkip(String paramString, int paramInt);
+  public abstract void logSkip(String message, int count);
 
-  public abstract void setTimeLeftInSeconds(int paramInt);
+  public abstract void setTimeLeftInSeconds(int timeLeftInSeconds);
 
-  public abstract void addInsert(String paramString);
+  public abstract void addInsert(String key);
 
-  public abstract void addUpdate(String paramString);
+  public abstract void addUpdate(String key);
 
   public abstract void setStartTime();
 
@@ -47,7 +47,7 @@ public abstract interface IMgmtLog extends MgmtLog
 
   public abstract boolean haveCompleteInstanceCounts();
 
-  public abstract void setGenerateLibrary(boolean paramBoolean);
+  public abstract void setGenerateLibrary(boolean generateLibrary);
 
   public abstract boolean getGenerateLibrary();
 
