@@ -12,29 +12,29 @@ public abstract interface DistributedRuleWatch
 {
   public static final String VERSION = ModuleVersion.register("$Id:$");
 
-  public abstract void removeWatchRule(String paramString);
+  public abstract void removeWatchRule(String pzinskey);
 
   public abstract void clear();
 
-  public abstract String getDibdNodeID(String paramString);
+  public abstract String getDibdNodeID(String pzinskey);
 
   /**
    * Adds the node ID only when the key has no node yet, so an existing mapping is never
    * overwritten.
    */
-  public abstract void addNodeIDIfNoneArePresent(String paramString1, String paramString2);
+  public abstract void addNodeIDIfNoneArePresent(String pzinskey, String nodeID);
 
-  public abstract String lookupInskeyBySourceRequestor(String string);
-  public abstract String getClientRequestorID(String paramString);
+  public abstract String lookupInskeyBySourceRequestor(String sourceRequestorID);
+  public abstract String getClientRequestorID(String pzinskey);
 
-  public abstract List<String> getListOfNodeIDs(String paramString);
+  public abstract List<String> getListOfNodeIDs(String pzinskey);
 
   public abstract DistributedRuleWatch getDistributedRuleWatch();
 
   /**
    * Pausing is per key; isPaused reports the flag set here.
    */
-  public abstract void setPaused(String paramString, boolean paramBoolean);
+  public abstract void setPaused(String pzinskey, boolean isPaused);
 
-  public abstract boolean isPaused(String paramString);
+  public abstract boolean isPaused(String pzinskey);
 }
