@@ -11,6 +11,6 @@ public abstract interface IDGeneratorService
   /**
    * Arguments after the engine database are organization, prefix and suffix, in that order.
    */
-  public abstract String generateId(EngineDatabase paramEngineDatabase, String paramString1, String paramString2, String paramString3)
+  public abstract String generateId(EngineDatabase aEngDB, String aPyOrganization, String aPrefix, String aSuffix)
     throws DatabaseException, IdGeneratorException;
 }
