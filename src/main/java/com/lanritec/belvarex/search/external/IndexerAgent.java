@@ -12,7 +12,7 @@ public abstract interface IndexerAgent
   /**
    * Overload that indexes only the given page rather than running a full pass.
    */
-  public abstract void performIndexing(ClipboardPage paramClipboardPage);
+  public abstract void performIndexing(ClipboardPage aPage);
 
   public abstract void manageIncrementalIndexer();
 }
