@@ -9,7 +9,7 @@ public abstract interface SystemSettingsChangeEventManager
 {
   public static final String VERSION = ModuleVersion.register("$Id: $");
 
-  public abstract void publish(SystemSettingsChangeEvent paramSystemSettingsChangeEvent);
+  public abstract void publish(SystemSettingsChangeEvent aEvent);
 
-  public abstract void subscribe(String paramString1, String paramString2, SystemSettingsChangeEventListener paramSystemSettingsChangeEventListener);
+  public abstract void subscribe(String aRuleSet, String aPurpose, SystemSettingsChangeEventListener aEventListener);
 }
