@@ -21,8 +21,8 @@ public final class StringKey {
      * a check means a non-StringKey argument throws ClassCastException, and null throws
      * NullPointerException, as does a null key.
      */
-    public boolean equals(Object paramObject) {
-        return key.equalsIgnoreCase(((StringKey)paramObject).key);
+    public boolean equals(Object aOther) {
+        return key.equalsIgnoreCase(((StringKey)aOther).key);
     }
 
     public int hashCode() {
