@@ -16,19 +16,19 @@ public abstract interface DeclarativePageDirectoryInternal extends DeclarativePa
   /**
    * Looks up an instance loaded asynchronously if one exists, without starting a load.
    */
-  public abstract DeclarativePageInstance getAsyncDPIIfExists(IPRThread paramIPRThread, DeclarativePageDefinition paramDeclarativePageDefinition, String paramString1, ParameterPage paramParameterPage, String paramString2, boolean paramBoolean1, boolean paramBoolean2);
+  public abstract DeclarativePageInstance getAsyncDPIIfExists(IPRThread aThread, DeclarativePageDefinition def, String aPageName, ParameterPage aParameterPage, String dpDisplayName, boolean traceEnabledForAsync, boolean aFromAutoPopulate);
 
   /**
    * Runs the load activity and returns the resulting instance; the existing instance argument lets
    * the load replace it.
    */
-  public abstract DeclarativePageInstance runLoadActivity(PRThread paramPRThread, DeclarativePageConstantsAPI.Scope paramScope, String paramString1, ParameterPage paramParameterPage, String paramString2, String paramString3, DeclarativePageDefinition paramDeclarativePageDefinition, DeclarativePageInstance paramDeclarativePageInstance, boolean paramBoolean);
+  public abstract DeclarativePageInstance runLoadActivity(PRThread aThread, DeclarativePageConstantsAPI.Scope aScope, String aPageName, ParameterPage aParameterPage, String aDPNameInDirectory, String dpDisplayName, DeclarativePageDefinition aDPDef, DeclarativePageInstance dpi, boolean isTraceEnabled);
 
   /**
    * Temporary pages put here should be removed with removeTempPage using the same name so they do
    * not linger.
    */
-  public abstract ClipboardPage putTempPage(PRThread paramPRThread, ParameterPage paramParameterPage, DeclarativePageDefinition paramDeclarativePageDefinition, ClipboardPage paramClipboardPage, String paramString);
+  public abstract ClipboardPage putTempPage(PRThread aThread, ParameterPage aParameterPage, DeclarativePageDefinition aDPDef, ClipboardPage declPage, String filteredPageName);
 
-  public abstract ClipboardPage removeTempPage(PRThread paramPRThread, String paramString1, ClipboardPage paramClipboardPage, String paramString2);
+  public abstract ClipboardPage removeTempPage(PRThread aThread, String aPageName, ClipboardPage existingPage, String filteredPageName);
 }
