@@ -13,16 +13,16 @@ public abstract interface DeclarativePageConstants
    * Builds a directory key from two strings; callers must pass them in the same order each time or
    * keys will not match.
    */
-  public abstract String refGetDirKey(String paramString1, String paramString2);
+  public abstract String refGetDirKey(String aDefKey, String aPageName);
 
-  public abstract String getDefKey(String paramString);
+  public abstract String getDefKey(String aDirKey);
 
-  public abstract String refGetPageName(String paramString);
+  public abstract String refGetPageName(String aRefDirKey);
 
-  public abstract boolean isRefPage(String paramString);
+  public abstract boolean isRefPage(String aDirKey);
 
   /**
    * True when a name carries the parameterized postfix defined in DeclarativePageConstantsAPI.
    */
-  public abstract boolean isParameterizedDPName(String paramString);
+  public abstract boolean isParameterizedDPName(String aName);
 }
