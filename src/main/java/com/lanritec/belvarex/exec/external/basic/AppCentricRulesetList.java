@@ -26,43 +26,43 @@ public interface AppCentricRulesetList extends ImmutableRulesetList
    * Same operation as RulesetList.append(List), but the caller receives a list back rather than a
    * boolean.
    */
-  public abstract AppCentricRulesetList appendAlt(List paramList);
+  public abstract AppCentricRulesetList appendAlt(List rssUnknownList);
 
-  public abstract AppCentricRulesetList appendAlt(RuleSetSpecification paramRuleSetSpecification);
+  public abstract AppCentricRulesetList appendAlt(RuleSetSpecification aRulesetSpecification);
 
-  public abstract AppCentricRulesetList deleteAlt(RuleSetSpecification paramRuleSetSpecification);
+  public abstract AppCentricRulesetList deleteAlt(RuleSetSpecification rss);
 
-  public abstract AppCentricRulesetList deleteAlt(List paramList);
+  public abstract AppCentricRulesetList deleteAlt(List rssUnknownList);
 
   /**
    * Counterpart of RulesetList.deleteUpTo(List), returning a list.
    */
-  public abstract AppCentricRulesetList deleteUpToAlt(List paramList);
+  public abstract AppCentricRulesetList deleteUpToAlt(List rssUnknownList);
 
-  public abstract AppCentricRulesetList prependAlt(List paramList);
+  public abstract AppCentricRulesetList prependAlt(List rssUnknownList);
 
-  public abstract AppCentricRulesetList prependAlt(RuleSetSpecification paramRuleSetSpecification);
+  public abstract AppCentricRulesetList prependAlt(RuleSetSpecification aRss);
 
   /**
    * The boolean is passed through with the same meaning as in RulesetList.replace(List, boolean).
    */
-  public abstract AppCentricRulesetList replaceAlt(List paramList, boolean paramBoolean);
+  public abstract AppCentricRulesetList replaceAlt(List rssUnknownList, boolean bKeepPersonal);
 
-  public abstract AppCentricRulesetList replaceAlt(RuleSetSpecification paramRuleSetSpecification1, RuleSetSpecification paramRuleSetSpecification2);
+  public abstract AppCentricRulesetList replaceAlt(RuleSetSpecification aOriginal, RuleSetSpecification aReplacement);
 
   /**
    * These RulesetList members are redeclared here so that they also appear on this subtype's own
    * contract.
    */
   @Override
-  public abstract void setLocale(String paramString)
+  public abstract void setLocale(String aLocale)
     throws InvalidLocaleException;
 
   @Override
-  public abstract void setSpecializations(UserSpecializations paramUserSpecializations);
+  public abstract void setSpecializations(UserSpecializations specializations);
 
   @Override
-  public abstract void setLocalized(boolean paramBoolean);
+  public abstract void setLocalized(boolean localized);
 
   @Override
   public abstract void makeSureBaseRulesetIsIncluded();
