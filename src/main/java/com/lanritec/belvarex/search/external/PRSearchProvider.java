@@ -39,24 +39,24 @@ public abstract interface PRSearchProvider extends SubsystemProvider
 
   public abstract IRuleIndexer getRuleIndexer();
 
-  public abstract List searchForString(StringMap paramStringMap);
+  public abstract List searchForString(StringMap aSearchParams);
 
   public abstract ISearcher getSearcher();
 
-  public abstract void initializeFTS(IPRNode paramIPRNode);
+  public abstract void initializeFTS(IPRNode prNode);
 
   /**
    * Overload of initializeFTS with an extra flag; its meaning is set by the implementation.
    */
-  public abstract void initializeFTS(IPRNode paramIPRNode, boolean paramBoolean);
+  public abstract void initializeFTS(IPRNode prNode, boolean isEmbedded);
 
-  public abstract void reinitializeFTS(IPRNode paramIPRNode, Options paramOptions);
+  public abstract void reinitializeFTS(IPRNode prNode, Options options);
 
-  public abstract void reinitializeFTS(IPRNode paramIPRNode, NodeSettings paramNodeSettings);
+  public abstract void reinitializeFTS(IPRNode prNode, NodeSettings settings);
 
-  public abstract void shutdownFTS(IPRNode paramIPRNode);
+  public abstract void shutdownFTS(IPRNode prNode);
 
-  public abstract IndexerAPI getIndexer(IndexType paramIndexType);
+  public abstract IndexerAPI getIndexer(IndexType type);
 
   public abstract IndexHelperAPI getIndexHelper();
 
@@ -66,26 +66,26 @@ public abstract interface PRSearchProvider extends SubsystemProvider
 
   public abstract SettingsAPI getSettings();
 
-  public abstract IndexerAgent getIndexerAgent(IndexerAgentType paramIndexerAgentType);
+  public abstract IndexerAgent getIndexerAgent(IndexerAgentType type);
 
-  public abstract IndexRequestStatus getLastIndexRequestStatus(PRThread paramPRThread);
+  public abstract IndexRequestStatus getLastIndexRequestStatus(PRThread thread);
 
-  public abstract void removeFromCache(IPRThread paramIPRThread, boolean paramBoolean, String paramString);
+  public abstract void removeFromCache(IPRThread thread, boolean isDelete, String className);
 
-  public abstract void updateRelevantCache(IPRThread paramIPRThread, boolean paramBoolean, String paramString);
+  public abstract void updateRelevantCache(IPRThread thread, boolean isDelete, String className);
 
   public abstract void reloadDataModelCache();
 
-  public abstract BulkIndexUpdateAPI getBulkIndexer(int paramInt);
+  public abstract BulkIndexUpdateAPI getBulkIndexer(int size);
 
   /**
    * Queues or applies one page's index change for the given index type; may fail with
    * DatabaseException.
    */
-  public abstract void performIncrementalIndexUpdate(ClipboardPage paramClipboardPage, boolean paramBoolean1, IndexType paramIndexType, String paramString1, String paramString2, String paramString3, boolean paramBoolean2)
+  public abstract void performIncrementalIndexUpdate(ClipboardPage aPage, boolean aIsDelete, IndexType indexType, String finalWorkKey, String finalClassName, String tenantID, boolean aPerformBulkIncrementalIndexing)
     throws DatabaseException;
 
-  public abstract void updateNumOfReplicas(PRThread paramPRThread);
+  public abstract void updateNumOfReplicas(PRThread thread);
 
   public abstract IndexAdmin getIndexAdmin();
 
