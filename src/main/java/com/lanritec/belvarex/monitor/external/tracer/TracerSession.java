@@ -116,7 +116,7 @@ public abstract interface TracerSession
 
   public abstract String getQueueType();
 
-  public abstract void setRuleWatch(String paramString);
+  public abstract void setRuleWatch(String pzInsKey);
 
   public abstract String getInsKey();
 
