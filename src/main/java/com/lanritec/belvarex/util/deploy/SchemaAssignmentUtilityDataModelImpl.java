@@ -94,7 +94,7 @@ public class SchemaAssignmentUtilityDataModelImpl
 		if (f.isFile()) {
 			try (FileInputStream in = new FileInputStream(prop)) {
 				p.load(in);
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 		} else {
 			JDBCUtils jdbcUtils = new JDBCUtils();
@@ -141,7 +141,7 @@ public class SchemaAssignmentUtilityDataModelImpl
 		try {
 			c = getConnection(this.mDriverClass, this.mJarPaths);
 			Statement s = c.createStatement();
-			Throwable localThrowable4 = null;
+			Throwable statementException = null;
 			try {
 				// The schema and base table are joined into the SQL text, so they must be valid
 				// identifiers as given.
@@ -152,7 +152,7 @@ public class SchemaAssignmentUtilityDataModelImpl
 						+ " where pxobjclass = 'Data-Admin-DB-Table'";
 				s.execute(sql);
 				ResultSet rs = s.getResultSet();
-				Throwable localThrowable6 = null;
+				Throwable resultSetException = null;
 				try {
 					tables = new HashSet<DataAdminDBTable>();
 					while (rs.next()) {
@@ -161,16 +161,16 @@ public class SchemaAssignmentUtilityDataModelImpl
 								rs.getString(4));
 						tables.add(table);
 					}
-				} catch (Throwable localThrowable7) {
-					localThrowable6 = localThrowable7;
-					throw localThrowable7;
+				} catch (Throwable t) {
+					resultSetException = t;
+					throw t;
 				} finally {
 					if (rs != null) {
-						if (localThrowable6 != null) {
+						if (resultSetException != null) {
 							try {
 								rs.close();
-							} catch (Throwable localThrowable10) {
-								localThrowable6.addSuppressed(localThrowable10);
+							} catch (Throwable closeException) {
+								resultSetException.addSuppressed(closeException);
 							}
 						} else {
 							rs.close();
@@ -178,16 +178,16 @@ public class SchemaAssignmentUtilityDataModelImpl
 					}
 				}
 
-			} catch (Throwable localThrowable8) {
-				localThrowable4 = localThrowable8;
-				throw localThrowable8;
+			} catch (Throwable t) {
+				statementException = t;
+				throw t;
 			} finally {
 				if (s != null) {
-					if (localThrowable4 != null) {
+					if (statementException != null) {
 						try {
 							s.close();
-						} catch (Throwable localThrowable11) {
-							localThrowable4.addSuppressed(localThrowable11);
+						} catch (Throwable closeException) {
+							statementException.addSuppressed(closeException);
 						}
 					} else {
 						s.close();
@@ -215,12 +215,12 @@ public class SchemaAssignmentUtilityDataModelImpl
 					+ this.baseTable
 					+ " where pyDatabaseName = ?";
 			PreparedStatement s = c.prepareStatement(sql);
-			Throwable localThrowable4 = null;
+			Throwable statementException = null;
 			try {
 				s.setString(1, DADN);
 				s.execute();
 				ResultSet rs = s.getResultSet();
-				Throwable localThrowable6 = null;
+				Throwable resultSetException = null;
 				try {
 					tables = new HashSet<DataAdminDBTable>();
 					while (rs.next()) {
@@ -229,16 +229,16 @@ public class SchemaAssignmentUtilityDataModelImpl
 								rs.getString(4));
 						tables.add(table);
 					}
-				} catch (Throwable localThrowable7) {
-					localThrowable6 = localThrowable7;
-					throw localThrowable7;
+				} catch (Throwable t) {
+					resultSetException = t;
+					throw t;
 				} finally {
 					if (rs != null) {
-						if (localThrowable6 != null) {
+						if (resultSetException != null) {
 							try {
 								rs.close();
-							} catch (Throwable localThrowable10) {
-								localThrowable6.addSuppressed(localThrowable10);
+							} catch (Throwable closeException) {
+								resultSetException.addSuppressed(closeException);
 							}
 						} else {
 							rs.close();
@@ -246,16 +246,16 @@ public class SchemaAssignmentUtilityDataModelImpl
 					}
 				}
 
-			} catch (Throwable localThrowable8) {
-				localThrowable4 = localThrowable8;
-				throw localThrowable8;
+			} catch (Throwable t) {
+				statementException = t;
+				throw t;
 			} finally {
 				if (s != null) {
-					if (localThrowable4 != null) {
+					if (statementException != null) {
 						try {
 							s.close();
-						} catch (Throwable localThrowable11) {
-							localThrowable4.addSuppressed(localThrowable11);
+						} catch (Throwable closeException) {
+							statementException.addSuppressed(closeException);
 						}
 					} else {
 						s.close();
@@ -280,7 +280,7 @@ public class SchemaAssignmentUtilityDataModelImpl
 		try {
 			c = getConnection(this.mDriverClass, this.mJarPaths);
 			Statement s = c.createStatement();
-			Throwable localThrowable4 = null;
+			Throwable statementException = null;
 			try {
 				// first lets figure out the base table we need to query to get
 				// the declare index rule
@@ -289,22 +289,22 @@ public class SchemaAssignmentUtilityDataModelImpl
 						+ INDEX_DEFINITION_CLASS + "' and pxObjClass = '"
 						+ CLASS_TO_TABLE_MAPPING + "'");
 				ResultSet rs = s.getResultSet();
-				Throwable localThrowable6 = null;
+				Throwable resultSetException = null;
 				try {
 					// Only the first mapping row is used if several exist.
 					if (rs.next()) {
 						tableName = rs.getString(1);
 					}
-				} catch (Throwable localThrowable7) {
-					localThrowable6 = localThrowable7;
-					throw localThrowable7;
+				} catch (Throwable t) {
+					resultSetException = t;
+					throw t;
 				} finally {
 					if (rs != null) {
-						if (localThrowable6 != null) {
+						if (resultSetException != null) {
 							try {
 								rs.close();
-							} catch (Throwable localThrowable10) {
-								localThrowable6.addSuppressed(localThrowable10);
+							} catch (Throwable closeException) {
+								resultSetException.addSuppressed(closeException);
 							}
 						} else {
 							rs.close();
@@ -322,22 +322,22 @@ public class SchemaAssignmentUtilityDataModelImpl
 							+ BASE_RULE_CLASS + "' and pxObjClass = '"
 							+ CLASS_TO_TABLE_MAPPING + "'");
 					ResultSet rs1 = s.getResultSet();
-					Throwable localThrowable8 = null;
+					Throwable resultSet1Exception = null;
 					try {
 						if (rs1.next()) {
 							tableName = rs1.getString(1);
 						}
-					} catch (Throwable localThrowable10) {
-						localThrowable8 = localThrowable10;
-						throw localThrowable10;
+					} catch (Throwable t) {
+						resultSet1Exception = t;
+						throw t;
 					} finally {
 						if (rs1 != null) {
-							if (localThrowable8 != null) {
+							if (resultSet1Exception != null) {
 								try {
 									rs1.close();
-								} catch (Throwable localThrowable11) {
-									localThrowable8
-											.addSuppressed(localThrowable11);
+								} catch (Throwable closeException) {
+									resultSet1Exception
+											.addSuppressed(closeException);
 								}
 							} else {
 								rs1.close();
@@ -355,7 +355,7 @@ public class SchemaAssignmentUtilityDataModelImpl
 						+ " where pxObjClass = '" + INDEX_DEFINITION_CLASS
 						+ "'");
 				ResultSet rs1 = s.getResultSet();
-				Throwable localThrowable8 = null;
+				Throwable resultSet1Exception = null;
 				try {
 					while (rs1.next()) {
 						String pyclassname = rs1.getString(1);
@@ -371,17 +371,17 @@ public class SchemaAssignmentUtilityDataModelImpl
 							}
 						}
 					}
-				} catch (Throwable localThrowable11) {
-					localThrowable8 = localThrowable11;
-					throw localThrowable11;
+				} catch (Throwable t) {
+					resultSet1Exception = t;
+					throw t;
 				} finally {
 					if (rs1 != null) {
-						if (localThrowable8 != null) {
+						if (resultSet1Exception != null) {
 							try {
 								rs1.close();
-							} catch (Throwable localThrowable12) {
-								localThrowable8
-										.addSuppressed(localThrowable12);
+							} catch (Throwable closeException) {
+								resultSet1Exception
+										.addSuppressed(closeException);
 							}
 						} else {
 							rs1.close();
@@ -390,16 +390,16 @@ public class SchemaAssignmentUtilityDataModelImpl
 				}
 
 				return indexTables;
-			} catch (Throwable localThrowable13) {
-				localThrowable4 = localThrowable13;
-				throw localThrowable13;
+			} catch (Throwable t) {
+				statementException = t;
+				throw t;
 			} finally {
 				if (s != null) {
-					if (localThrowable4 != null) {
+					if (statementException != null) {
 						try {
 							s.close();
-						} catch (Throwable localThrowable14) {
-							localThrowable4.addSuppressed(localThrowable14);
+						} catch (Throwable closeException) {
+							statementException.addSuppressed(closeException);
 						}
 					} else {
 						s.close();
@@ -429,7 +429,7 @@ public class SchemaAssignmentUtilityDataModelImpl
 			}
 			ResultSet allTables = metaData.getTables(null, casedSchema, "%",
 					new String[] { "TABLE" });
-			Throwable localThrowable3 = null;
+			Throwable resultSetException = null;
 			try {
 				allTablesSet = new HashSet<String>();
 
@@ -437,16 +437,16 @@ public class SchemaAssignmentUtilityDataModelImpl
 					allTablesSet.add(allTables.getString("TABLE_NAME")
 							.toUpperCase());
 				}
-			} catch (Throwable localThrowable4) {
-				localThrowable3 = localThrowable4;
-				throw localThrowable4;
+			} catch (Throwable t) {
+				resultSetException = t;
+				throw t;
 			} finally {
 				if (allTables != null) {
-					if (localThrowable3 != null) {
+					if (resultSetException != null) {
 						try {
 							allTables.close();
-						} catch (Throwable localThrowable7) {
-							localThrowable3.addSuppressed(localThrowable7);
+						} catch (Throwable closeException) {
+							resultSetException.addSuppressed(closeException);
 						}
 					} else {
 						allTables.close();
@@ -474,7 +474,7 @@ public class SchemaAssignmentUtilityDataModelImpl
 			}
 			ResultSet allTables = metaData.getTables(null, casedSchema, "%",
 					new String[] { "TABLE" });
-			Throwable localThrowable3 = null;
+			Throwable resultSetException = null;
 			try {
 				Set<String> allTablesSet = new HashSet<String>();
 				while (allTables.next()) {
@@ -490,16 +490,16 @@ public class SchemaAssignmentUtilityDataModelImpl
 						removeSet.add(table);
 				}
 				set.removeAll(removeSet);
-			} catch (Throwable localThrowable4) {
-				localThrowable3 = localThrowable4;
-				throw localThrowable4;
+			} catch (Throwable t) {
+				resultSetException = t;
+				throw t;
 			} finally {
 				if (allTables != null) {
-					if (localThrowable3 != null) {
+					if (resultSetException != null) {
 						try {
 							allTables.close();
-						} catch (Throwable localThrowable7) {
-							localThrowable3.addSuppressed(localThrowable7);
+						} catch (Throwable closeException) {
+							resultSetException.addSuppressed(closeException);
 						}
 					} else {
 						allTables.close();
@@ -526,13 +526,13 @@ public class SchemaAssignmentUtilityDataModelImpl
 					.append(" where pxObjClass = ? and UPPER(pyTableName) = ?");
 			for (String table : set) {
 				PreparedStatement pstmt = c.prepareStatement(sql.toString());
-				Throwable localThrowable5 = null;
+				Throwable statementException = null;
 				try {
 					pstmt.setString(1, CLASS_TO_TABLE_MAPPING);
 					pstmt.setString(2, table);
 					pstmt.execute();
 					ResultSet rs = pstmt.getResultSet();
-					Throwable localThrowable7 = null;
+					Throwable resultSetException = null;
 					try {
 						while (rs.next()) {
 							ClipboardBlobWrapper blobWrapper = ClipboardBlobWrapperKt
@@ -545,34 +545,34 @@ public class SchemaAssignmentUtilityDataModelImpl
 								}
 							}
 						}
-					} catch (Throwable localThrowable8) {
-						localThrowable7 = localThrowable8;
-						throw localThrowable8;
+					} catch (Throwable t) {
+						resultSetException = t;
+						throw t;
 					} finally {
 						if (rs != null) {
-							if (localThrowable7 != null) {
+							if (resultSetException != null) {
 								try {
 									rs.close();
-								} catch (Throwable localThrowable11) {
-									localThrowable7
-											.addSuppressed(localThrowable11);
+								} catch (Throwable closeException) {
+									resultSetException
+											.addSuppressed(closeException);
 								}
 							} else {
 								rs.close();
 							}
 						}
 					}
-				} catch (Throwable localThrowable12) {
-					localThrowable5 = localThrowable12;
-					throw localThrowable12;
+				} catch (Throwable t) {
+					statementException = t;
+					throw t;
 				} finally {
 					if (pstmt != null) {
-						if (localThrowable5 != null) {
+						if (statementException != null) {
 							try {
 								pstmt.close();
-							} catch (Throwable localThrowable13) {
-								localThrowable5
-										.addSuppressed(localThrowable13);
+							} catch (Throwable closeException) {
+								statementException
+										.addSuppressed(closeException);
 							}
 						} else {
 							pstmt.close();
@@ -595,7 +595,7 @@ public class SchemaAssignmentUtilityDataModelImpl
 		try {
 			c = getConnection(this.mDriverClass, this.mJarPaths);
 			Statement s = c.createStatement();
-			Throwable localThrowable3 = null;
+			Throwable statementException = null;
 			try {
 				Set<String> dataTables = new HashSet<String>();
 				// This is a self-join of the base table: rows a are the class definitions, and
@@ -615,22 +615,22 @@ public class SchemaAssignmentUtilityDataModelImpl
 						+ "' and a.pyRuleSet like 'Pega%'");
 
 				ResultSet rs = s.getResultSet();
-				Throwable localThrowable5 = null;
+				Throwable resultSetException = null;
 				try {
 					while (rs.next()) {
 						String pytablename = rs.getString(1);
 						dataTables.add(pytablename);
 					}
-				} catch (Throwable localThrowable6) {
-					localThrowable5 = localThrowable6;
-					throw localThrowable6;
+				} catch (Throwable t) {
+					resultSetException = t;
+					throw t;
 				} finally {
 					if (rs != null) {
-						if (localThrowable5 != null) {
+						if (resultSetException != null) {
 							try {
 								rs.close();
-							} catch (Throwable localThrowable9) {
-								localThrowable5.addSuppressed(localThrowable9);
+							} catch (Throwable closeException) {
+								resultSetException.addSuppressed(closeException);
 							}
 						} else {
 							rs.close();
@@ -644,16 +644,16 @@ public class SchemaAssignmentUtilityDataModelImpl
 						c);
 				dataTables.removeAll(allViewsSet);
 				return dataTables;
-			} catch (Throwable localThrowable10) {
-				localThrowable3 = localThrowable10;
-				throw localThrowable10;
+			} catch (Throwable t) {
+				statementException = t;
+				throw t;
 			} finally {
 				if (s != null) {
-					if (localThrowable3 != null) {
+					if (statementException != null) {
 						try {
 							s.close();
-						} catch (Throwable localThrowable11) {
-							localThrowable3.addSuppressed(localThrowable11);
+						} catch (Throwable closeException) {
+							statementException.addSuppressed(closeException);
 						}
 					} else {
 						s.close();
@@ -681,22 +681,22 @@ public class SchemaAssignmentUtilityDataModelImpl
 		}
 		ResultSet allViews = metaData.getTables(null, casedSchema, "%",
 				new String[] { "VIEW" });
-		Throwable localThrowable3 = null;
+		Throwable resultSetException = null;
 		try {
 			allViewsSet = new HashSet<String>();
 			while (allViews.next()) {
 				allViewsSet.add(allViews.getString("TABLE_NAME").toUpperCase());
 			}
-		} catch (Throwable localThrowable4) {
-			localThrowable3 = localThrowable4;
-			throw localThrowable4;
+		} catch (Throwable t) {
+			resultSetException = t;
+			throw t;
 		} finally {
 			if (allViews != null) {
-				if (localThrowable3 != null) {
+				if (resultSetException != null) {
 					try {
 						allViews.close();
-					} catch (Throwable localThrowable7) {
-						localThrowable3.addSuppressed(localThrowable7);
+					} catch (Throwable closeException) {
+						resultSetException.addSuppressed(closeException);
 					}
 				} else {
 					allViews.close();
@@ -713,7 +713,7 @@ public class SchemaAssignmentUtilityDataModelImpl
 		if (c != null)
 			try {
 				c.close();
-			} catch (SQLException localSQLException) {
+			} catch (SQLException e) {
 			}
 	}
 
