@@ -572,8 +572,8 @@ public class LibFunctionDef
 		Iterator importsIter = importDefProp.iterator();
 		while ( importsIter.hasNext() )
 		{
-			ClipboardPage paramPage = ((ClipboardProperty)importsIter.next()).getPageValue();
-			String packageName = paramPage.getString("pyJavaPackageName");
+			ClipboardPage importPage = ((ClipboardProperty)importsIter.next()).getPageValue();
+			String packageName = importPage.getString("pyJavaPackageName");
 			if ( packageName != null )
 			{
 				packageName = packageName.trim();
