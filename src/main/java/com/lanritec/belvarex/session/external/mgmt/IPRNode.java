@@ -46,22 +46,22 @@ public abstract interface IPRNode extends PegaNode, ClipboardObject, INodePassiv
 	 */
 	public abstract IPRRequestor activateRequestor(Object key, IPRRequestor useThis, PerfTimer timer, Object logPerfProps);
 
-	public abstract IPRThread activateRequestorFromPassivatePage(IPRRequestor useThis, String passivatePageName);
+	public abstract IPRThread activateRequestorFromPassivatePage(IPRRequestor useThis, String aThreadToActivate);
 
 	public abstract String[] getRequestorNames();
 
 	public abstract boolean interruptRequestor(String requestorName);
 
-	public abstract void profileRequestor(String requestorName, boolean password);
+	public abstract void profileRequestor(String requestorName, boolean aValue);
 
-	public abstract void passivateRequestor(String passivatePage);
+	public abstract void passivateRequestor(String aReqName);
 
 	/**
 	 * Counts of requestors created, one entry for each requestor type.
 	 */
 	public abstract int[] getRequestorCreationStats();
 
-	public abstract void noteChange(String what, Object oldValue);
+	public abstract void noteChange(String aClassName, Object aKey);
 
 	public abstract ClassLoader getClassLoader();
 
@@ -89,7 +89,7 @@ public abstract interface IPRNode extends PegaNode, ClipboardObject, INodePassiv
 
 	public abstract boolean isStarted();
 
-	public abstract boolean getConnectionsList(ClipboardPage name);
+	public abstract boolean getConnectionsList(ClipboardPage aListPage);
 
 	@Override
 	public abstract String getNodeUniqueID();
@@ -98,15 +98,15 @@ public abstract interface IPRNode extends PegaNode, ClipboardObject, INodePassiv
 	 * Looks up a declarative page, either from a parameter string or from metadata with a
 	 * parameter page.
 	 */
-	public abstract ClipboardPage findDeclarativePage(IPRThread requestor, String parameters, boolean thread, DeclarativePageDefinition debug);
+	public abstract ClipboardPage findDeclarativePage(IPRThread aThread, String aPageName, boolean aFromAutoPopulate, DeclarativePageDefinition aDPDef);
 
-	public abstract ClipboardPage findDeclarativePage(IPRThread requestor, String metadataStr, ParameterPage paramPage, boolean thread, DeclarativePageDefinition debug);
+	public abstract ClipboardPage findDeclarativePage(IPRThread aThread, String aPageName, ParameterPage aParameterPage, boolean aFromAutoPopulate, DeclarativePageDefinition aDPDef);
 
 	public abstract int getDeclarativePageNameCount();
 
 	public abstract long getDeclarativePageSize();
 
-	public abstract StringMap getDeclarativePageDiagnostics(String env);
+	public abstract StringMap getDeclarativePageDiagnostics(String aKey);
 
 	public abstract Map getDeclarativePageCacheDescription();
 
@@ -142,10 +142,10 @@ public abstract interface IPRNode extends PegaNode, ClipboardObject, INodePassiv
 	 */
 	public abstract boolean removeRequestorFromQueue(IPRRequestor requestor, IPRRequestor.RequestorState state);
 
-	public abstract PRRequestor recreateRequestor(RequestDescriptor descriptor, String ownerId, boolean includeRequestorPages, String owner,
-			boolean asyn, Object changePort);
+	public abstract PRRequestor recreateRequestor(RequestDescriptor descriptor, String aName, boolean aMayCreate, String aRequestorCreateStatus,
+			boolean aNoAuthenticateOnActivate, Object aStats);
 
-	public abstract IPRRequestor retrieveActiveRequestor(String background, boolean includePages, String readable, boolean modifiable);
+	public abstract IPRRequestor retrieveActiveRequestor(String aRequestorId, boolean aUpdateAccess, String aRequestorCreateStatus, boolean aNoAuthenticateOnActivate);
 
 	public abstract String getMajorGCCollectionCount();
 
@@ -159,9 +159,9 @@ public abstract interface IPRNode extends PegaNode, ClipboardObject, INodePassiv
 	 */
 	public abstract List getAuthFailureTimestampsInitializeIfRequired(String mapKey);
 
-	public abstract List getAuthFailureTimestamps(String source);
+	public abstract List getAuthFailureTimestamps(String userid);
 
-	public abstract String generateTermReqRequestParams(String source, String target);
+	public abstract String generateTermReqRequestParams(String aRequestorID, String aUserID);
 
 	public abstract StringMap getDeclarativePageInstanceCacheSetting();
 
@@ -230,14 +230,14 @@ public abstract interface IPRNode extends PegaNode, ClipboardObject, INodePassiv
 	public abstract boolean isMultiThreadEnabled();
 
 	/**
-	 * Returns a long rather than a boolean; msg is passed in with the check.
+	 * Returns a long rather than a boolean; requestorID is passed in with the check.
 	 */
-	public abstract long isLockedForPassivation(String msg);
+	public abstract long isLockedForPassivation(String requestorID);
 
 	/**
 	 * Checks that the archive reaches at least the given service level.
 	 */
-	public abstract boolean isArchiveVersionAtLeast(int serviceLevel, String runName);
+	public abstract boolean isArchiveVersionAtLeast(int minimumWarVersion, String featureName);
 
 	public abstract void addDataPageAccessListener();
 
