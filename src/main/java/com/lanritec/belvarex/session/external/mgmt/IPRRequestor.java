@@ -83,7 +83,7 @@ public abstract interface IPRRequestor
    */
   public abstract void validateUse();
   
-  public abstract ClipboardPage createPage(String pageName, String className);
+  public abstract ClipboardPage createPage(String aClassName, String aPageName);
   
   public abstract void putPage(String pageName, ClipboardPage page, boolean flag);
   
