@@ -762,12 +762,12 @@ public interface IPackageRuntime
   /**
    * Packages a data transform by name and class. It is the overload without the finalPass flag.
    */
-  void packageDataTransform(String dataTransformName, String className);
+  void packageDataTransform(String className, String dataTransformName);
 
   /**
    * finalPass marks whether this call belongs to the final packaging pass.
    */
-  void packageDataTransform(String dataTransformName, String className, boolean finalPass);
+  void packageDataTransform(String className, String dataTransformName, boolean finalPass);
 
   /**
    * Packages every data transform on the whitelist. No name is given.
