@@ -37,47 +37,47 @@ public interface RequestorManagementRestEndpoint
   
   /**
    * Gets details of a particular requestor on a node with a given id
-   * @param requestorId the requestor id
-   * @param nodeId the node of the requestor
+   * @param aRequestorId the requestor id
+   * @param aNodeId the node of the requestor
    * @param headers
    * @return PegaManagementStringResult, holds the operation information, success, message, data, and errors
    */
-  public PegaManagementStringResult getDetails(String requestorId, String nodeId, Map<String, String> headers);
+  public PegaManagementStringResult getDetails(String aNodeId, String aRequestorId, Map<String, String> headers);
   
   /**
    * Interrupts a particular requestor
-   * @param requestorId the requestor id
-   * @param nodeId the node of the requestor
+   * @param aRequestorId the requestor id
+   * @param aNodeId the node of the requestor
    * @param headers
    * @return PegaManagementStringResult, holds the operation information, success, message, data, and errors
    */
-  public PegaManagementStringResult interrupt(String requestorId, String nodeId, Map<String, String> headers);
+  public PegaManagementStringResult interrupt(String aNodeId, String aRequestorId, Map<String, String> headers);
   
   /**
    * Stops a particular requestor
-   * @param requestorId the requestor id
-   * @param nodeId the node of the requestor
+   * @param aRequestorId the requestor id
+   * @param aNodeId the node of the requestor
    * @param headers
    * @return PegaManagementResultBase<String>, holds the operation information, success, message, data, and errors
    */
-  public PegaManagementResultBase<String> stop(String requestorId, String nodeId, Map<String, String> headers);
+  public PegaManagementResultBase<String> stop(String aNodeId, String aRequestorId, Map<String, String> headers);
   
   /**
    * Gets the size of a particular requestor
-   * @param requestorId the requestor id
-   * @param nodeId the node of the requestor
+   * @param aRequestorId the requestor id
+   * @param aNodeId the node of the requestor
    * @param headers
    * @return PegaManagementStringResult, holds the operation information, success, message, data, and errors
    */
-  public PegaManagementStringResult getSize(String requestorId, String nodeId, Map<String, String> headers);
+  public PegaManagementStringResult getSize(String aNodeId, String aRequestorId, Map<String, String> headers);
   
   /**
    * Gets the Pal data of a particular a requestor
-   * @param requestorId the requestor id
-   * @param nodeId the node of the requestor
+   * @param aRequestorId the requestor id
+   * @param aNodeId the node of the requestor
    * @param headers
    * @return PegaManagementStringResult, holds the operation information, success, message, data, and errors
    */
-  public PegaManagementStringResult getPalData(String requestorId, String nodeId, Map<String, String> headers);
+  public PegaManagementStringResult getPalData(String aNodeId, String aRequestorId, Map<String, String> headers);
 
 }
