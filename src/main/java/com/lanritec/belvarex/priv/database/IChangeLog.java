@@ -16,30 +16,30 @@ public interface IChangeLog {
 	 * Each log method records one schema change; the overloads that take extra arguments add a
 	 * tablespace, schema, database name or alter flag.
 	 */
-	void logPropertyOptimization(String propertyName, String columnName, String table, String tablespace);
-	void logCreateTable(String tableName, String tableSpaceName,String populateSchmema);
-	void logCreateTable(String tableName, String tableSpaceName, String populateSchmema, Collection<String> clusterColumns);
+	void logPropertyOptimization(String className, String propertyName, String optimizedContext, String changeSource);
+	void logCreateTable(String tableName, String className,String changeSource);
+	void logCreateTable(String tableName, String className, String changeSource, Collection<String> classesMapped);
 	void logDropTable(String tableName, String callingMethod);
-	void logAddColumn(String colName, String dataType,String table,String tablespace) throws DatabaseException;
+	void logAddColumn(String tableName, String columnName,String className,String changeSource) throws DatabaseException;
 	/**
 	 * The generateAlter flag decides whether an ALTER statement is produced as well as the log
 	 * entry; the shorter overload leaves that choice to the implementation.
 	 */
-	void logAddColumn(String colName, String dataType,String table,String tablespace, boolean generateAlter) throws DatabaseException;
-	void logDropColumn(String colName,String callingMethod,String tableName);
-	void logCreateIndex(String indexName, List<String> colNames, String tableName, String callingMethod);
+	void logAddColumn(String tableName, String columnName,String className,String changeSource, boolean generateAlter) throws DatabaseException;
+	void logDropColumn(String tableName,String columnName,String changeSource);
+	void logCreateIndex(String tableName, List<String> colNames, String indexName, String callingMethod);
 	void updateSchemaMetadataForImport(PRThread thread);
-	void logModifyColumn(String colName, String datatype,String tablename,String callingMethod);
-	void logModifyColumn(String colName, String datatype, String table,String tablespace, String dbSchema, boolean generateAlter);
-	void logEntireTableDetails(String tableSpaceName, String tableSpacePrefix, String tableName, String callingMethod)throws DatabaseException,SQLException;
+	void logModifyColumn(String tableName, String columnName,String className,String changeSource);
+	void logModifyColumn(String tableName, String columnName, String className,String operationType, String changeSource, boolean isCommit);
+	void logEntireTableDetails(String aTableName, String aClassName, String aCatalogName, String changeSource)throws DatabaseException,SQLException;
 	void updateShippedMetadata();	
 	void syncSchemaDetailsWithPRBase();
     /**
      * The overload without dbName leaves the target database to the implementation; the one with
      * it names the database.
      */
-    void logIndexChangeOperation(String table,List<String> columns,String index,String change,String hash)throws DatabaseException ;
-    public void logIndexChangeOperation(String table,List<String> columns,String index,String change,String hash, String dbName)throws DatabaseException;
+    void logIndexChangeOperation(String table,List<String> columns,String index,String change,String aMode)throws DatabaseException ;
+    public void logIndexChangeOperation(String table,List<String> columns,String index,String change,String aMode, String dbName)throws DatabaseException;
     /**
      * Records an administrative procedure run on a table together with the tablespace it used
      * before, so the earlier location can be found again.
