@@ -17,12 +17,12 @@ public interface TableRenameUtil {
      * will be used in table and its related objects (primary key and indexes) operations.
      *
      * @param dbInfo
-     * @param schemaName
      * @param tableName
+     * @param schemaName
      * @return
      * @throws SchemaGenerationException
      */
-    String getModifiedTableNameIfRequired(DBInfo dbInfo, String schemaName, String tableName) throws SchemaGenerationException;
+    String getModifiedTableNameIfRequired(DBInfo dbInfo, String tableName, String schemaName) throws SchemaGenerationException;
 
     /**
      * If tablename exceeds the max length for the table name it will modify and return the modified table name that
@@ -39,14 +39,14 @@ public interface TableRenameUtil {
      * If the primary key name exceeds the max length it will modify and return the modified primary key name.
      *
      * @param dbInfo
-     * @param dbName
+     * @param oldPrimaryKeyName
+     * @param tableName
      * @param schemaName
-     * @param indexName
-     * @param isPK
+     * @param forceUnique
      * @return
      * @throws SchemaGenerationException
      */
-    String getModifiedPKNameIfRequired(DBInfo dbInfo, String dbName, String schemaName, String indexName, boolean isPK) throws SchemaGenerationException;
+    String getModifiedPKNameIfRequired(DBInfo dbInfo, String oldPrimaryKeyName, String tableName, String schemaName, boolean forceUnique) throws SchemaGenerationException;
 
     /**
      * If the primary key name of the table exceeds the max length it will return the modified primary key name.
@@ -62,27 +62,27 @@ public interface TableRenameUtil {
      * If the index name exceeds the max length it will modify and return the modified index name.
      *
      * @param dbInfo
-     * @param dbName
-     * @param schemaName
      * @param indexName
+     * @param tableName
+     * @param schemaName
      * @return
      * @throws SchemaGenerationException
      */
-    String getModifiedIndexNameIfRequired(DBInfo dbInfo, String dbName, String schemaName, String indexName) throws SchemaGenerationException;
+    String getModifiedIndexNameIfRequired(DBInfo dbInfo, String indexName, String tableName, String schemaName) throws SchemaGenerationException;
 
 
     /**
      * If the index name exceeds the max length it will modify and return the modified index name.
      *
      * @param dbInfo
-     * @param dbName
-     * @param schemaName
      * @param indexName
-     * @param isUnique
+     * @param tableName
+     * @param schemaName
+     * @param forceUnique
      * @return
      * @throws SchemaGenerationException
      */
-    String getModifiedIndexNameIfRequired(DBInfo dbInfo, String dbName, String schemaName, String indexName, boolean isUnique)
+    String getModifiedIndexNameIfRequired(DBInfo dbInfo, String indexName, String tableName, String schemaName, boolean forceUnique)
             throws SchemaGenerationException;
 
     /**
@@ -102,11 +102,11 @@ public interface TableRenameUtil {
      * @param dbInfo
      * @param indexName
      * @param table
-     * @param isPK
+     * @param forceUnique
      * @return
      * @throws SchemaGenerationException
      */
-    Optional<String> getModifiedIndexNameIfRequired(DBInfo dbInfo, String indexName, Table table, boolean isPK) throws SchemaGenerationException;
+    Optional<String> getModifiedIndexNameIfRequired(DBInfo dbInfo, String indexName, Table table, boolean forceUnique) throws SchemaGenerationException;
 
     /**
      * Returns a table renamed only when its name is too long for dbInfo.
