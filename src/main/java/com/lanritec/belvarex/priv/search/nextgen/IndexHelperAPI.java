@@ -102,7 +102,7 @@ public interface IndexHelperAPI {
    *          The class name
    * @return true if class maps to the index
    */
-  boolean isClassMappedToIndex(String indexName, String className);
+  boolean isClassMappedToIndex(String className, String indexName);
 
   /**
    * <p>
