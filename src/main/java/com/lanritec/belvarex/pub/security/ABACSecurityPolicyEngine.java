@@ -118,25 +118,25 @@ public interface ABACSecurityPolicyEngine
 	 * Check for a className and action combination if there exists any policy
 	 * @param tools
 	 *   PublicAPI instance to access required APIs of Pega.
-	 * @param className
+	 * @param aClassName
 	 *    Class against which policy evaluation should be done.
-	 * @param action
+	 * @param aAction
 	 *    One of the action supported property security(Read or Write)	
 	 * @return true if there exists any policy for the className and action combination
 	 */
 	
-	public boolean doesPolicyExistForClassAndAction(PublicAPI tools, String className, String action);
+	public boolean doesPolicyExistForClassAndAction(PublicAPI tools, String aAction, String aClassName);
 	/**
 	 * 
 	 * @param tools
 	 *   PublicAPI instance to access required APIs of Pega.
-	 * @param className
+	 * @param aClassName
 	 *    Class against which policy evaluation should be done.
-	 * @param action
+	 * @param aAction
 	 *    One of the action supported property security(Read or Write)
 	 * @return count of policies for the className and action combination
 	 */
-	public int countOfPoliciesForClassAndAction(PublicAPI tools, String className, String action);
+	public int countOfPoliciesForClassAndAction(PublicAPI tools, String aAction, String aClassName);
 	/**
 	 * 
 	 * @param tools
@@ -154,7 +154,7 @@ public interface ABACSecurityPolicyEngine
 	 * 
 	 * @param primaryPage 
 	 *     the pca as ClipboardPage
-	 * @param classNameNeeded
+	 * @param aProperty
 	 *       pca component name
 	 * @param tools
 	 * 	   PublicAPI instance to access required APIs of Pega.
@@ -165,7 +165,7 @@ public interface ABACSecurityPolicyEngine
 	 */
 	
 	
-	public String getMaskedValue(ClipboardPage primaryPage,ClipboardProperty classNameNeeded, PublicAPI tools);
+	public String getMaskedValue(ClipboardPage primaryPage,ClipboardProperty aProperty, PublicAPI tools);
 	
 	/**
 	 * 
@@ -245,7 +245,7 @@ public interface ABACSecurityPolicyEngine
 	 * Unlike getMaskedValue, this method returns the full security state of the property as a
 	 * PropertySecurityInfo, and not only the value to render.
 	 */
-	public PropertySecurityInfo getPropertyInfoForDisplay(ClipboardPage primaryPage, ClipboardProperty classNameNeeded, PublicAPI tools);
+	public PropertySecurityInfo getPropertyInfoForDisplay(ClipboardPage primaryPage, ClipboardProperty property, PublicAPI tools);
 
 	/**
 	 * This is the three-argument form of the check, with no action and no forGC flag, unlike
@@ -259,7 +259,7 @@ public interface ABACSecurityPolicyEngine
 	 */
 	public Set<String> getSecuredPropertiesForClass(PublicAPI tools, String className);
 	
-	public boolean isPropertyEncrypted(ClipboardProperty classNameNeeded, PublicAPI tools);
+	public boolean isPropertyEncrypted(ClipboardProperty property, PublicAPI tools);
 	
-	public String evaluateMaskedValue(String propertyValue, ClipboardPage primaryPage, boolean forGC);
+	public String evaluateMaskedValue(String methodWithParams, ClipboardPage maskingOptions, boolean isPageEmpty);
 }
