@@ -151,10 +151,10 @@ public interface EngineDatabase extends PegaDatabase
 
     /**
      * Flush deferred operations
-     * @param flag execute immediately (true) or wait until the transaction is ready to commit.
+     * @param aReleaseLocks execute immediately (true) or wait until the transaction is ready to commit.
      * @exception DatabaseException
      */
-    void flushDeferredOps( boolean flag ) throws DatabaseException;
+    void flushDeferredOps( boolean aReleaseLocks ) throws DatabaseException;
 
     /**
      * Opens data instance
@@ -169,16 +169,16 @@ public interface EngineDatabase extends PegaDatabase
 
     /**
      * Create a lock and open it if necessary, so lock is in the <code>Lock</code> page group
-     * @param spec request information (requires a pzInsKey)
-     * @param createMissing
-     * @param force
-     * @param useContext
-     * @param contextSpec
+     * @param aKeys request information (requires a pzInsKey)
+     * @param aLock
+     * @param aUnlockOnCommit
+     * @param aCheckSecurity
+     * @param aLockInfo
      * @throws DatabaseException
      */
     @Override
-    ClipboardPage open( StringMap spec, boolean createMissing, boolean force,
-                        boolean useContext, StringMap contextSpec ) throws DatabaseException;
+    ClipboardPage open( StringMap aKeys, boolean aLock, boolean aUnlockOnCommit,
+                        boolean aCheckSecurity, StringMap aLockInfo ) throws DatabaseException;
 
     /**
      * Opens data instance
@@ -193,13 +193,13 @@ public interface EngineDatabase extends PegaDatabase
 
     /**
      * Opens data instance if the supplied page is stale
-     * @param requestData page identifying the requested data instance
-     * @param lock data on open
+     * @param aPage page identifying the requested data instance
+     * @param aUnlockOnCommit data on open
      * @return ClipboardPage if data found, null otherwise
      * @exception BadInputException
      */
     @Override
-    ClipboardPage openIfStale( ClipboardPage requestData, boolean suppressCaching, boolean lock, boolean populateMetadata, StringMap contextData ) throws DatabaseException;
+    ClipboardPage openIfStale( ClipboardPage aPage, boolean aLock, boolean aUnlockOnCommit, boolean aCheckSecurity, StringMap aLockInfo ) throws DatabaseException;
 
     /**
      * Opens data instance
@@ -215,14 +215,14 @@ public interface EngineDatabase extends PegaDatabase
      * Opens data instance
      * @param handle specifies the requested data instance
      * @param lock data on open
-     * @param wantCacheRemove
-     * @param wantLookFailure
-     * @param requestData
+     * @param aUnlockOnCommit
+     * @param aCheckSecurity
+     * @param aLockInfo
      * @return ClipboardPage if data found, null otherwise
      * @exception DatabaseException from the database
      */
     @Override
-    ClipboardPage open( String handle, boolean lock, boolean wantCacheRemove, boolean wantLookFailure, StringMap requestData ) throws DatabaseException;
+    ClipboardPage open( String handle, boolean lock, boolean aUnlockOnCommit, boolean aCheckSecurity, StringMap aLockInfo ) throws DatabaseException;
 
     /**
      * Opens data instance
@@ -232,55 +232,55 @@ public interface EngineDatabase extends PegaDatabase
      * @exception DatabaseException from the database
      */
     @Override
-    ClipboardPage open( String handle, boolean lock, boolean wantCacheRemove, boolean wantLookFailure, boolean wantMetadata, StringMap requestData) throws DatabaseException;
+    ClipboardPage open( String handle, boolean lock, boolean aUnlockOnCommit, boolean aCheckSecurity, boolean aReturnHistory, StringMap aLockInfo) throws DatabaseException;
 
     /**
      * Opens data instance
-     * @param insHandle specifies the requested data instance
-     * @param className
-     * @param lock data on open
+     * @param aInstanceClass specifies the requested data instance
+     * @param aInstanceName
+     * @param aCheckSecurity data on open
      * @return ClipboardPage if data found, null otherwise
      * @exception DatabaseException from the database
      */
     @Override
-    ClipboardPage open( String insHandle, String className, boolean lock ) throws DatabaseException;
+    ClipboardPage open( String aInstanceClass, String aInstanceName, boolean aCheckSecurity ) throws DatabaseException;
 
     /**
      * Open history data instance
-     * @param pageName
+     * @param aClass
      * @param pyHistoryReferenceInsKey
      * @return ClipboardPage if data found, null otherwise
      */
     @Override
-    ClipboardPage openHistory( String pageName, String pyHistoryReferenceInsKey );
+    ClipboardPage openHistory( String aClass, String pyHistoryReferenceInsKey );
 
     /**
      * Open Field Audit data instance
-     * @param pageName
+     * @param aClass
      * @param pyFieldAuditReferenceInsKey
      * @return ClipboardPage if data found, null otherwise
      */
     @Override
-    ClipboardPage openFieldAuditInstances( String pageName, String pyFieldAuditReferenceInsKey );
+    ClipboardPage openFieldAuditInstances( String aClass, String pyFieldAuditReferenceInsKey );
 
     /**
      * Open Attachment data instance
-     * @param pageName
+     * @param aClass
      * @param pyAttachmentReferenceInsKey
      * @return ClipboardPage if data found, null otherwise
      */
     @Override
-    ClipboardPage openAttachments( String pageName, String pyAttachmentReferenceInsKey );
+    ClipboardPage openAttachments( String aClass, String pyAttachmentReferenceInsKey );
     
     /**
      * Open Attachment data instance (if we know the ID rather than the ref)
-     * @param pageName
+     * @param aClass
      * @param pyAttachmentReferenceInsKey
-     * @param idData
+     * @param aFileNames
      * @return ClipboardPage if data found, null otherwise
      */
     @Override
-    ClipboardPage openAttachments( String pageName, String pyAttachmentReferenceInsKey, String idData );
+    ClipboardPage openAttachments( String aClass, String pyAttachmentReferenceInsKey, String aFileNames );
 
     /**
      * Download the Attachment Data
@@ -293,22 +293,22 @@ public interface EngineDatabase extends PegaDatabase
 
     /**
      * Open Social Message data instance
-     * @param pageName
+     * @param aClass
      * @param pyClipboardReferenceInsKey
      * @return ClipboardPage if data found, null otherwise
      */
     @Override
-    ClipboardPage openSocialMessages( String pageName, String pyClipboardReferenceInsKey );
+    ClipboardPage openSocialMessages( String aClass, String pyClipboardReferenceInsKey );
 
     /**
      * Opens data instance, populating fields that default
      * @param query specifications mapping properties to requested values
      *        (The <code>InsKey</code> field of <code>StringMap</code> object is mandatory)
-     * @param useTemp
+     * @param aCheckSecurity
      * @return ClipboardPage
      */
     @Override
-    ClipboardPage openDefault( StringMap query, boolean useTemp ) throws DatabaseException;
+    ClipboardPage openDefault( StringMap query, boolean aCheckSecurity ) throws DatabaseException;
 
     /**
      * Opens one instance for each circumstance value that the resolution information allows,
@@ -319,15 +319,15 @@ public interface EngineDatabase extends PegaDatabase
 
     /**
      * Opens Relational Data Base instance
-     * @param tableName
-     * @param pageName
-     * @param pageClass
-     * @param multiResult
+     * @param aObjectClass
+     * @param aRequestType
+     * @param aAccessMethod
+     * @param aCheckSecurity
      * @exception BadInputException
      * @exception ConfigurationException
      */
     @Override
-    ClipboardPage openRDB( String tableName, String pageName, String pageClass, boolean multiResult )
+    ClipboardPage openRDB( String aObjectClass, String aRequestType, String aAccessMethod, boolean aCheckSecurity )
         throws DatabaseException;
 
     /**
@@ -337,7 +337,7 @@ public interface EngineDatabase extends PegaDatabase
      * @exception BadInputException
      */
     @Override
-    void saveDeferred( ClipboardPage pg, boolean validate, boolean lock ) throws DatabaseException;
+    void saveDeferred( ClipboardPage pg, boolean aOnlyIfNew, boolean aCheckSecurity ) throws DatabaseException;
     
     /**
      * Marks a page as being somewhere in this process after open and before save; normally defers save
@@ -346,7 +346,7 @@ public interface EngineDatabase extends PegaDatabase
      * @exception BadInputException
      */
     @Override
-    void saveDeferred( ClipboardPage pg, boolean validate, boolean lock, boolean force ) throws DatabaseException;
+    void saveDeferred( ClipboardPage pg, boolean aOnlyIfNew, boolean aCheckSecurity, boolean aWithErrors ) throws DatabaseException;
 
     /**
      * Saves the supplied page into the external data source and/or enqueues updates if not already done
@@ -356,7 +356,7 @@ public interface EngineDatabase extends PegaDatabase
      * @exception BadInstanceDataException
      */
     @Override
-    void save( ClipboardPage pg, boolean validate, boolean lock ) throws BadInputException, 
+    void save( ClipboardPage pg, boolean aOnlyIfNew, boolean aCheckSecurity ) throws BadInputException, 
                     BadClassDefinitionException, BadInstanceDataException, BadTableMappingException, DatabaseException;
     
     /**
@@ -367,7 +367,7 @@ public interface EngineDatabase extends PegaDatabase
      * @exception BadInstanceDataException
      */
     @Override
-    void save( ClipboardPage pg, boolean validate, boolean lock, boolean force ) throws BadInputException, 
+    void save( ClipboardPage pg, boolean aOnlyIfNew, boolean aCheckSecurity, boolean aWithErrors ) throws BadInputException, 
                     BadClassDefinitionException, BadInstanceDataException, BadTableMappingException, DatabaseException;
 
     /**
@@ -377,7 +377,7 @@ public interface EngineDatabase extends PegaDatabase
      * @exception BadClassDefinitionException
      * @exception BadInstanceDataException
      */
-    void save( ClipboardPage pg, boolean validate, boolean lock, boolean force, boolean isAttachmentPromo ) throws BadInputException, 
+    void save( ClipboardPage pg, boolean aOnlyIfNew, boolean aCheckSecurity, boolean aWithErrors, boolean aIgnoreSystemUpdatesCache ) throws BadInputException, 
                     BadClassDefinitionException, BadInstanceDataException, BadTableMappingException, DatabaseException;
 
     /**
@@ -387,20 +387,20 @@ public interface EngineDatabase extends PegaDatabase
      * @exception BadClassDefinitionException
      * @exception BadInstanceDataException
      */
-    void save( ClipboardPage pg, boolean validate, boolean lock, boolean force, boolean isAttachmentPromo,
-             Boolean securityCheckReq ) throws BadInputException, 
+    void save( ClipboardPage pg, boolean aOnlyIfNew, boolean aCheckSecurity, boolean aWithErrors, boolean aIgnoreSystemUpdatesCache,
+             Boolean aSkipHistorySaving ) throws BadInputException, 
                     BadClassDefinitionException, BadInstanceDataException, BadTableMappingException, DatabaseException;
     
     /**
      * Saves relational database information 
-     * @param tableName
-     * @param pageName
-     * @param key
-     * @param saveAllProperties
+     * @param aObjectClass
+     * @param aRequestType
+     * @param aAccessMethod
+     * @param aCheckSecurity
      * @exception BadInputException
      */
     @Override
-    void saveRDB( String tableName, String pageName, String key, boolean saveAllProperties ) throws DatabaseException;
+    void saveRDB( String aObjectClass, String aRequestType, String aAccessMethod, boolean aCheckSecurity ) throws DatabaseException;
 
     /**
      * Returns the transactional saver for this database connection
@@ -416,86 +416,86 @@ public interface EngineDatabase extends PegaDatabase
      * @exception ConfigurationException 
      */
     @Override
-    void deleteDeferred( ClipboardPage pg, boolean allowTransientAssembly ) throws BadClassDefinitionException, ConfigurationException, DatabaseException;
+    void deleteDeferred( ClipboardPage pg, boolean aCheckSecurity ) throws BadClassDefinitionException, ConfigurationException, DatabaseException;
 
     /**
      * Delete a page from the database
      * @param pg the Page with the User Object Reference
-     * @param allowTransientAssembly should we allow TransientDBObject to be assembled
+     * @param aCheckSecurity should we allow TransientDBObject to be assembled
      * @return true if delete operation is success, false otherwise
      * @exception ConfigurationException 
      */
     @Override
-    boolean delete( ClipboardPage pg, boolean allowTransientAssembly ) throws BadClassDefinitionException, ConfigurationException, DatabaseException;
+    boolean delete( ClipboardPage pg, boolean aCheckSecurity ) throws BadClassDefinitionException, ConfigurationException, DatabaseException;
 
     /**
      * Delete a page from the database
      * @param pg the Page with the User Object Reference
-     * @param allowTransientAssembly boolean
-     * @param v4Roundtrip
+     * @param aCheckSecurity boolean
+     * @param aSkipHistorySaving
      * @return true if delete operation is success, false otherwise
      * @exception ConfigurationException 
      */
     @Override
-    boolean delete( ClipboardPage pg, boolean allowTransientAssembly, Boolean v4Roundtrip ) throws BadClassDefinitionException, ConfigurationException, DatabaseException;
+    boolean delete( ClipboardPage pg, boolean aCheckSecurity, Boolean aSkipHistorySaving ) throws BadClassDefinitionException, ConfigurationException, DatabaseException;
 
     /**
      * Deletes relational data base instance
-     * @param tableName
-     * @param pageName
-     * @param handle
+     * @param aObjectClass
+     * @param aRequestType
+     * @param aAccessMethod
      * @exception DatabaseException
      */
     @Override
-    void deleteRDB( String tableName, String pageName, String handle, boolean validateDefinition ) throws DatabaseException;
+    void deleteRDB( String aObjectClass, String aRequestType, String aAccessMethod, boolean aCheckSecurity ) throws DatabaseException;
 
     /**
      * Executes list request
      * @param pg
-     * @param freeze
+     * @param aCheckSecurity
      * @exception DatabaseException from database
      */
     @Override
-    int list( ClipboardPage pg, boolean freeze ) throws DatabaseException;
+    int list( ClipboardPage pg, boolean aCheckSecurity ) throws DatabaseException;
 
     /**
      * Executes relational database instances list request
      * @param pg - required for in-page arguments
-     * @param tableName - may be null when using an <code>RDBListSpecification</code>
-     * @param collection - may be null when using an <code>RDBListSpecification</code>
-     * @param freeze - should list be frozen?
+     * @param aRequestType - may be null when using an <code>RDBListSpecification</code>
+     * @param aAccessMethod - may be null when using an <code>RDBListSpecification</code>
+     * @param aCheckSecurity - should list be frozen?
      * @exception DatabaseException from database
      */
     @Override
-    int listRDB( ClipboardPage pg, String tableName, String collection, boolean freeze ) throws DatabaseException;
+    int listRDB( ClipboardPage pg, String aRequestType, String aAccessMethod, boolean aCheckSecurity ) throws DatabaseException;
 
     /** 
      * Executes relational database instances list request
-     * @param spec - type of query specification to be used to do the search
+     * @param aSQL - type of query specification to be used to do the search
      * @param pg ClipboardPage
      *@exception DatabaseException from database
      */
     @Override
-    public int executeRDB( String spec, ClipboardPage pg ) throws BadInputException, ConfigurationException, BadInstanceDataException, BadClassDefinitionException, DatabaseException;
+    public int executeRDB( String aSQL, ClipboardPage pg ) throws BadInputException, ConfigurationException, BadInstanceDataException, BadClassDefinitionException, DatabaseException;
 
     /** 
      * Execute a relational database instances list request
-     * @param spec Type of query specification to be used to do the search
+     * @param aSQL Type of query specification to be used to do the search
      * @param pg ClipboardPage to store the results
-     * @param docache
+     * @param aRollbackOnError
      * @exception DatabaseException from database
      */
-    int executeRDB( String spec, ClipboardPage pg, boolean docache ) throws BadInputException, ConfigurationException, BadInstanceDataException, BadClassDefinitionException, DatabaseException;
+    int executeRDB( String aSQL, ClipboardPage pg, boolean aRollbackOnError ) throws BadInputException, ConfigurationException, BadInstanceDataException, BadClassDefinitionException, DatabaseException;
     
     /** 
      * Execute a relational database instances list request
-     * @param spec Type of query specification to be used to do the search
+     * @param aSQL Type of query specification to be used to do the search
      * @param pg ClipboardPage to store the results
-     * @param docache
-     * @param compat
+     * @param aRollbackOnError
+     * @param aDisableMT
      * @exception DatabaseException from database
      */
-    int executeRDB( String spec, ClipboardPage pg, boolean docache, boolean compat ) throws DatabaseException;
+    int executeRDB( String aSQL, ClipboardPage pg, boolean aRollbackOnError, boolean aDisableMT ) throws DatabaseException;
 
     /**
      * Cancels all database operations (not yet generated SQL)
@@ -524,7 +524,7 @@ public interface EngineDatabase extends PegaDatabase
      * and application rulesets supplied directly by the caller.
      */
     @Override
-    RulesetContext getRulesetContext( ClipboardPage runtimeInfo, String accessGroupRuleSet, String applicationRuleSet ) throws DatabaseException;
+    RulesetContext getRulesetContext( ClipboardPage runtimeInfo, String aRuleSetNameProperty, String aRuleSetVersionProperty ) throws DatabaseException;
     
     /**
      * Determine if rule type is a handle type. If so, return the handle for it, else, return it's Belvarex key
@@ -544,13 +544,13 @@ public interface EngineDatabase extends PegaDatabase
 
     /**
      * Get the name of the database column for the specified property
-     * @param pageName
+     * @param aClassName
      * @param propertyName
      * @return database column associated with the property
      * @throws DatabaseException
      */
     @Override
-    String getColumnForProperty(final String pageName, final String propertyName ) throws DatabaseException;
+    String getColumnForProperty(final String aClassName, final String propertyName ) throws DatabaseException;
 
     /**
      * Gets a copy of the property to column map for the specified class
@@ -586,54 +586,54 @@ public interface EngineDatabase extends PegaDatabase
 
     /**
      * Returns collection of classes in table
-     * @param pzPostFilter
-     * @param tablename
+     * @param aTableName
+     * @param aDBName
      * @return collection of class names
      */
     @Override
-    Collection getClassesInTable( String pzPostFilter, String tablename ) throws DatabaseException;
+    Collection getClassesInTable( String aTableName, String aDBName ) throws DatabaseException;
 
     /**
      * Lists the classes stored in a table, narrowed by target, staging area and base class rather
      * than by a post filter.
      */
     @Override
-    public Collection getClassesInTable( String target, String className, String stagingArea, String baseClass ) throws DatabaseException;
+    public Collection getClassesInTable( String aDBName, String aCatalog, String aSchema, String aTableName ) throws DatabaseException;
 
     /**
      * Execute index deploy request
-     * @param sPyPropPath
-     * @param sPyPropName
-     * @param pzInsIndex
-     * @param pcmd
+     * @param aIndexName
+     * @param aTableName
+     * @param aProperties
+     * @param aSQL
      */
-    boolean executeDBAddIndex( String sPyPropPath, String sPyPropName, List pzInsIndex, Appendable pcmd );
+    boolean executeDBAddIndex( String aIndexName, String aTableName, List aProperties, Appendable aSQL );
 
     /**
      * Execute index deploy request
-     * @param pzType
-     * @param pzInsIndex
-     * @param pcmd
+     * @param aIndexName
+     * @param aProperties
+     * @param aSQL
      */
-    boolean executeDBAddIndexColumns( String pzType, List pzInsIndex, Appendable pcmd );
+    boolean executeDBAddIndexColumns( String aIndexName, List aProperties, Appendable aSQL );
 
     /**
      * Schema synchronization for one class, with no synchronization stage given; the overload
      * below takes the stage explicitly.
      */
-    Boolean executeExtract( String sPyPropPath, String sPyPropName, int iSchemeCode, String sClassName, String pzValidateDefinition, String pzInspectDB );
+    Boolean executeExtract( String aTreePage, String aTreeProperty, int iSchemeCode, String sClassName, String pzValidateDefinition, String pzInspectDB );
 
     /**
      * Synchronize the selected class with the schema
-     * @param sPyPropPath
-     * @param sPyPropName
+     * @param aTreePage
+     * @param aTreeProperty
      * @param iSchemeCode
      * @param sClassName
      * @param pzValidateDefinition
      * @param pzInspectDB
      * @param pzStageOfSynchronization can be one of "preSynchronization", "doSynchronization", or "postSynchronization"
      */
-    Boolean executeExtract( String sPyPropPath, String sPyPropName, int iSchemeCode, String sClassName, String pzValidateDefinition, String pzInspectDB, String pzStageOfSynchronization );
+    Boolean executeExtract( String aTreePage, String aTreeProperty, int iSchemeCode, String sClassName, String pzValidateDefinition, String pzInspectDB, String pzStageOfSynchronization );
 
     /**
      * Executes the extraction command line
@@ -644,38 +644,38 @@ public interface EngineDatabase extends PegaDatabase
     /**
      * Execute schema DDL command request
      * @param pCommandList
-     * @param pzDDLResource
-     * @param pzSQLConnection
+     * @param aDBName
+     * @param aUserName
      * @throws DatabaseException
      */
-    boolean executeDBSchemaDDL( List<IDDLExecutionWrapper> pCommandList, String pzDDLResource, String pzSQLConnection, String pClassNames) throws DatabaseException;
+    boolean executeDBSchemaDDL( List<IDDLExecutionWrapper> pCommandList, String aDBName, String aUserName, String aPassword) throws DatabaseException;
 
     /**
      * Execute schema DDL command request
      * @param pCommandList
-     * @param pzDDLResource
-     * @param pzSQLConnection
+     * @param aDBName
+     * @param aUserName
      * @exception BadInputException
      */
-    boolean executeDBSchemaDDL( List<IDDLExecutionWrapper> pCommandList, String pzDDLResource, String pzSQLConnection,
-    		                    String pClassNames, String pRegenerationFlag, String pClustered ) throws DatabaseException;
+    boolean executeDBSchemaDDL( List<IDDLExecutionWrapper> pCommandList, String aDBName, String aUserName,
+    		                    String aPassword, String aClassName, String aTableName ) throws DatabaseException;
 
     /**
      * Convert metadata to DDL
      * @param ddlCommands
-     * @param pzDDLImplementation
+     * @param aDBName
      * @param pDatabaseTable
-     * @param sCurrentDatabaseName
-     * @param pzDBType
+     * @param aUserName
+     * @param aPassword
      */
-    void executeDBSchemaDDL( List<DDLWrapper> ddlCommands, String pzDDLImplementation, DatabaseTable pDatabaseTable,
-           String sCurrentDatabaseName, String pzDBType ) throws DatabaseException;
+    void executeDBSchemaDDL( List<DDLWrapper> ddlCommands, String aDBName, DatabaseTable pDatabaseTable,
+           String aUserName, String aPassword ) throws DatabaseException;
 
     /**
      * Builds an instance name for the page's values in terms of the given class definition.
      */
     @Override
-    String getInstanceName( StringMap page, ClassDefinition objClass );
+    String getInstanceName( StringMap aKeys, ClassDefinition objClass );
 
     /**
      * Returns database information for this type of database
@@ -708,27 +708,27 @@ public interface EngineDatabase extends PegaDatabase
 
     /**
      * Gets the Columns for a Table
-     * @param pzDataBaseTableName
-     * @param databaseConnectionName
+     * @param aDBName
+     * @param aTableName
      * @throws DatabaseException
      */
     @Override
-    SortedSet getColumnsForTable( String pzDataBaseTableName, String databaseConnectionName ) throws DatabaseException;
+    SortedSet getColumnsForTable( String aDBName, String aTableName ) throws DatabaseException;
 
     /**
      * Connect to a database using this connection information
-     * @param odbcString
-     * @param userName
-     * @param userPassword
-     * @param databaseType
-     * @param driverType
-     * @param connectionEncoding
+     * @param aURL
+     * @param aDriver
+     * @param aUser
+     * @param aPassword
+     * @param aSchema
+     * @param aCatalog
      * @param coreAPI
      * @exception DatabaseException
      */
     @Override
-    void testConnection( String odbcString, String userName, String userPassword, String databaseType, String driverType,
-                         String connectionEncoding, PegaAPI coreAPI ) throws DatabaseException;
+    void testConnection( String aURL, String aDriver, String aUser, String aPassword, String aSchema,
+                         String aCatalog, PegaAPI coreAPI ) throws DatabaseException;
 
     /**
      * Validates data instances
@@ -742,13 +742,13 @@ public interface EngineDatabase extends PegaDatabase
 
     /**
      * Retrieve unique request identifier 
-     * @param instanceName ex PCORE
-     * @param category ;ex- Rules
-     * @param pyObjClass ex- Data-Portal
+     * @param aPrefix ex PCORE
+     * @param aOrganization ;ex- Rules
+     * @param aSuffix ex- Data-Portal
      * @exception DatabaseException
      */
     @Override
-    String getDataUniqueID( String instanceName, String category, String pyObjClass ) throws DatabaseException;
+    String getDataUniqueID( String aPrefix, String aOrganization, String aSuffix ) throws DatabaseException;
 
     /**
      * Assign a node an operational state
@@ -759,11 +759,11 @@ public interface EngineDatabase extends PegaDatabase
 
     /**
      * Perform asynchronous pulse request operation on updates cache
-     * @param pageCount pageCount for updating into database
+     * @param aDeltaMinutes pageCount for updating into database
      * @exception DatabaseException
      */
     @Override
-    void flushUpdatesCache( int pageCount ) throws DatabaseException, BadInputException;
+    void flushUpdatesCache( int aDeltaMinutes ) throws DatabaseException, BadInputException;
 
     /**
      * Perform synchronous pulse request operation on updates cache
@@ -779,29 +779,29 @@ public interface EngineDatabase extends PegaDatabase
 
     /**
      * adds changed pages to the tail entry of changes in cache
-     * @param className
+     * @param aClearType
      * @param pg
      * @param ownerNodeID
-     * @param force
-     * @param anonymousRequest
+     * @param aOnThisNode
+     * @param aOnAllSystems
      * @exception DatabaseException
      */
     @Override
-    void addToUpdatesCache( String className, ClipboardPage pg, String ownerNodeID, boolean force, boolean anonymousRequest )
+    void addToUpdatesCache( String aClearType, ClipboardPage pg, String ownerNodeID, boolean aOnThisNode, boolean aOnAllSystems )
         throws DatabaseException;
 
     /**
      * Adds entry into the updates cache
-     * @param className
-     * @param insKey
-     * @param classID
-     * @param instanceID
-     * @param force
-     * @param anonymousRequest
+     * @param aClearType
+     * @param aObjClass
+     * @param aInsKey
+     * @param aParameters
+     * @param aOnThisNode
+     * @param aOnAllSystems
      * @exception DatabaseException
      */
     @Override
-    void addToUpdatesCache( String className, String insKey, String classID, String instanceID, boolean force, boolean anonymousRequest )
+    void addToUpdatesCache( String aClearType, String aObjClass, String aInsKey, String aParameters, boolean aOnThisNode, boolean aOnAllSystems )
         throws DatabaseException;
 
     /**
@@ -814,11 +814,11 @@ public interface EngineDatabase extends PegaDatabase
     /**
      * Remove any cache entries for instance 
      * @param className
-     * @param ordinalIndex
+     * @param aInsKey
      **/
     @Override
     @Deprecated
-    void removeFromNodeCache ( String className, String ordinalIndex );  
+    void removeFromNodeCache ( String className, String aInsKey );  
     
     /**
      * Remove any cache entries for instance 
@@ -839,7 +839,7 @@ public interface EngineDatabase extends PegaDatabase
     /**
      * Returns the ruleset prerequisites for the given work id.
      */
-    Collection getRuleSetPrerequisites( String _pyWorkId ) throws DatabaseException;
+    Collection getRuleSetPrerequisites( String aRuleSetName ) throws DatabaseException;
 
     /**
      * Maps each ruleset specification to the specifications it depends on, limited to the class,
@@ -874,18 +874,18 @@ public interface EngineDatabase extends PegaDatabase
      * Get all rules identified as Type and added to param Page
      * @param spec
      * @param ruleSets
-     * @param circumstances
+     * @param aResults
      * @exception DatabaseException
      */
-    Date listRuleResolutionForAllCircumstances( BasicListSpecification spec, RulesetList ruleSets, Map circumstances ) throws DatabaseException;
+    Date listRuleResolutionForAllCircumstances( BasicListSpecification spec, RulesetList ruleSets, Map aResults ) throws DatabaseException;
     
     /**
      * Returns RDB information from the database
      * @param type Property name for which to do the lookup
-     * @param In_Page
+     * @param aPage
      * @return ClipboardProperty
      */
-    ClipboardProperty getRDBProperty( final String type, final ClipboardPage In_Page );
+    ClipboardProperty getRDBProperty( final String type, final ClipboardPage aPage );
     
     /**
      * List all versions for a rule
@@ -897,31 +897,31 @@ public interface EngineDatabase extends PegaDatabase
     
     /**
      * List all versions for a rule
-     * @param pzType
-     * @param InsKey The rules insKey we are looking for to match
+     * @param aClassName
+     * @param aInstanceName The rules insKey we are looking for to match
      */
     @Override
     @SuppressWarnings("rawtypes")
-    public Collection openAllVersions( String pzType, String InsKey ) throws DatabaseException;
+    public Collection openAllVersions( String aClassName, String aInstanceName ) throws DatabaseException;
     
     /**
      * List all versions for a rule
-     * @param pzType
-     * @param InsKey The rules insKey we are looking for to match
+     * @param aClassName
+     * @param aInstanceName The rules insKey we are looking for to match
      * @param ruleSetList
      */
     @Override
     @SuppressWarnings("rawtypes")
-    public Collection openAllVersions( String pzType, String InsKey, List ruleSetList ) throws DatabaseException;
+    public Collection openAllVersions( String aClassName, String aInstanceName, List ruleSetList ) throws DatabaseException;
     
     /**
      * List all versions for a rule
-     * @param pzType
-     * @param InspKey The rules insKey we are looking for to match
+     * @param aClassName
+     * @param aInstanceName The rules insKey we are looking for to match
      * @param rsl
      */
     @SuppressWarnings("rawtypes")
-    public Collection openAllVersions( String pzType, String InspKey, RulesetList rsl ) throws DatabaseException;
+    public Collection openAllVersions( String aClassName, String aInstanceName, RulesetList rsl ) throws DatabaseException;
     
     /**
      * List all versions for a rule
@@ -935,13 +935,13 @@ public interface EngineDatabase extends PegaDatabase
      * Builds a rule chooser for the given requestor, resolving rules as of the date given.
      */
     @Override
-    RuleChooser getRuleChooser( Date ruleCon, PRThread requestor );
+    RuleChooser getRuleChooser( Date aDate, PRThread aThread );
     
     /**
      * Builds a rule chooser from the resolution parameters in info rather than from a date.
      */
     @Override
-    RuleChooser getRuleChooser( StringMap info, PRThread requestor );
+    RuleChooser getRuleChooser( StringMap info, PRThread aThread );
     
     /**
      * Validates if any attr are trying to overwrite actual table keys
@@ -991,17 +991,17 @@ public interface EngineDatabase extends PegaDatabase
     
     /**
      * do a necessary setup like setting startpage, initializing execution context for RDB list
-     * @param lookupType
+     * @param aSQL
      * @param startPage
      * @throws DatabaseException
      */
     @Override
-    RDBListSpecification createRDBListSpec( String lookupType, ClipboardPage startPage ) throws DatabaseException;
+    RDBListSpecification createRDBListSpec( String aSQL, ClipboardPage startPage ) throws DatabaseException;
 
     /**
      * Like the two-argument form; execCall marks a request that comes from an execute call.
      */
-    RDBListSpecification createRDBListSpec( String lookupType, ClipboardPage parmPage, boolean execCall ) throws DatabaseException;
+    RDBListSpecification createRDBListSpec( String aSQL, ClipboardPage parmPage, boolean execCall ) throws DatabaseException;
 
     /**
      * Opens a static content rule, resolved against the given rulesets and class.
@@ -1010,10 +1010,10 @@ public interface EngineDatabase extends PegaDatabase
     
     /**
      * Record name of activity that will be enqueued for peer nodes on next commit
-     * @param activity
+     * @param aMessage
      */
     @Override
-    void recordCustomAction( String activity );
+    void recordCustomAction( String aMessage );
     
     /**
      * Retrieve deferred operations tracker
@@ -1064,7 +1064,7 @@ public interface EngineDatabase extends PegaDatabase
      * Returns the table for the given key within the given class.
      */
     @Override
-    DatabaseTable getDBTable( String pyPegaKey, String className );
+    DatabaseTable getDBTable( String aDBName, String aTableName );
     
     /**
      * Returns the database handle for the instance that the parameters describe.
@@ -1075,7 +1075,7 @@ public interface EngineDatabase extends PegaDatabase
     /**
      * Like findHandle(params), but with an explicit key and two date parameters.
      */
-    String findHandle( StringMap params, String key, Date date, Date mode ) throws DatabaseException;
+    String findHandle( StringMap params, String aCircumstanceOverride, Date date, Date aDateOverride ) throws DatabaseException;
     
     /**
      * Opens an instance, reading only the named columns.
@@ -1085,15 +1085,15 @@ public interface EngineDatabase extends PegaDatabase
     
     /**
      * Retrieves the columns of an undefined table.
-     * @param tableName
-     * @param url
-     * @param userID
-     * @param password
+     * @param aDBName
+     * @param aTableName
+     * @param aSkipColumn
+     * @param aUnused
      * @return SortedSet
      *@exception DatabaseException
      */
     @Override
-    SortedSet getColumnsForUndefinedTable( String tableName, String url, String userID, String password )
+    SortedSet getColumnsForUndefinedTable( String aDBName, String aTableName, String aSkipColumn, String aUnused )
         throws DatabaseException;
     
     /**
@@ -1114,22 +1114,22 @@ public interface EngineDatabase extends PegaDatabase
     
    /**
     * Validates connection for classes based on custom tables
-    * @param Request_Class
+    * @param aClassDef
    */ 
    @Override
-   ClipboardPage validateClassConnection( ClipboardPage Request_Class );
+   ClipboardPage validateClassConnection( ClipboardPage aClassDef );
    
     /**
      * Open the best version of a rule that has a specific value for a qualifier property
      * @param params RuleSet list
-     * @param queryClass class of the rule
-     * @param ruleNameProperty name of the rule (ex: PRPC:Embedded-ManageWorkAction_CoverFactContentFlow)
-     * @param qualifierProperty qualifier property (ex: .ContentReference)
-     * @param qualifierValue qualifier property value (ex: PCRTG21:CoverFactContent)
+     * @param aCircumstanceVal class of the rule
+     * @param aDateCircumstanceVal name of the rule (ex: PRPC:Embedded-ManageWorkAction_CoverFactContentFlow)
+     * @param aStartDate qualifier property (ex: .ContentReference)
+     * @param aEndDate qualifier property value (ex: PCRTG21:CoverFactContent)
      * @return section rule representation (ex: Data-Assign-Cover,Flow -> PRPC:Embedded-ManageWorkAction_CoverFactContentFlow)
      */
     @Override
-    ClipboardPage findVersionWithQualifiers( StringMap params, String queryClass, String ruleNameProperty, String qualifierProperty, String qualifierValue ) throws DatabaseException;
+    ClipboardPage findVersionWithQualifiers( StringMap params, String aCircumstanceVal, String aDateCircumstanceVal, String aStartDate, String aEndDate ) throws DatabaseException;
     
     /**
      * Sets the session's flag for "require locks for commit"
@@ -1159,18 +1159,18 @@ public interface EngineDatabase extends PegaDatabase
        
     /**
      * Gets the highest ruleset version matching the spec and open it
-     * @param name
+     * @param aSpec
      */
-    ClipboardPage getHighestRuleSetMatchingSpec( RuleSetSpecification name ) throws DatabaseException;
+    ClipboardPage getHighestRuleSetMatchingSpec( RuleSetSpecification aSpec ) throws DatabaseException;
     
     /**
      * does the class list resolve to a single database (regardless of the actual number of physical databases)?
-     * @param multiCheck <code>true</code> if check of multiple databases is to be processed, <code>false</code> if SQLErrorException
+     * @param aReturnAllClasses <code>true</code> if check of multiple databases is to be processed, <code>false</code> if SQLErrorException
      * is to be caught and logged.
-     * @param cList list of classes to check
+     * @param aClassNames list of classes to check
      */
     @Override
-    boolean doClassesBelongToSingleDb( boolean multiCheck, ArrayList cList ) throws DatabaseException;
+    boolean doClassesBelongToSingleDb( boolean aReturnAllClasses, ArrayList aClassNames ) throws DatabaseException;
 
     /** 
      * Asserts that a transaction is complete
@@ -1207,13 +1207,13 @@ public interface EngineDatabase extends PegaDatabase
     
     /**
      * Repackages message parameters into the newer parameter structure
-     * @param pyFieldQuality
-     * @param pyIDColumns
-     * @param pyColumnFormValues
-     * @param fVals
+     * @param aMessageClass
+     * @param aProperty
+     * @param aMessageName
+     * @param aArgs
      * @return the package message params as a string
      */
-    String packageNewStyleMessageParams( String pyFieldQuality, String pyIDColumns, String pyColumnFormValues, Object[] fVals );
+    String packageNewStyleMessageParams( String aMessageClass, String aProperty, String aMessageName, Object[] aArgs );
     
     /**
      * obtains approximate difference between node clock and db server's clock in milliseconds.
@@ -1234,9 +1234,9 @@ public interface EngineDatabase extends PegaDatabase
      * For an instance key, gets the database handle by following the chain of keys "up the tree"
      * until a handle can be found
      * @param params
-     * @param finalObjectOnly
+     * @param aCheckSecurity
      */
-    RuleCandidate getInsHandle( StringMap params, boolean finalObjectOnly ) throws DatabaseException;
+    RuleCandidate getInsHandle( StringMap params, boolean aCheckSecurity ) throws DatabaseException;
 
     /**
      * Specific method for getting the length of a column. This will sometimes require conversion of the parameters
@@ -1264,20 +1264,20 @@ public interface EngineDatabase extends PegaDatabase
     /**
      * Saves a Saveable and returns an implementation-specific result.
      */
-    Object save( Saveable msg ) throws DatabaseException;
+    Object save( Saveable aSaveable ) throws DatabaseException;
     
     /**
      * Deletes rows of the class's table in the schema; pzColumns and pzValues pair up by position,
      * so both lists must be the same length.
      */
-    int deleteDataFromTable( String pzSchema, String pzClassName, List<String> pzColumns, List<String> pzValues ) throws DatabaseException;
+    int deleteDataFromTable( String aTableName, String aDbName, List<String> pzColumns, List<String> pzValues ) throws DatabaseException;
     
     /**
      * Obtains a list of tables for a given class
-     * @param dbClass
-     * @param variate
+     * @param aColumnName
+     * @param aDBName
      */
-    List<String> getListofTables( String dbClass, String variate ) throws DatabaseException;
+    List<String> getListofTables( String aColumnName, String aDBName ) throws DatabaseException;
     
     /**
      * Defers anything that would be seen as a class mapping change, so we can bulk up that work
@@ -1340,7 +1340,7 @@ public interface EngineDatabase extends PegaDatabase
     
     /**
      * Obtain the maximum number of records that we desire to go in a single transaction.
-     * @param dbSchema
+     * @param aDBName
      */
-    int getBatchSize( String dbSchema );
+    int getBatchSize( String aDBName );
 }
