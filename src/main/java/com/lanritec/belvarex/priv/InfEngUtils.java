@@ -34,9 +34,9 @@ public interface InfEngUtils
    */
   void clearDeclarativeCache();
   void disableAutomaticBackwardChaining();
-  void evaluateFirstMatchInParents(String aRootClass, String aRootPage);
-  boolean findAndRecordCircumstanceSimilarityConflicts(PegaAPI pegasus, ClipboardPage ruleForLock);
-  String getExpressionKey(String className, String ruleSet, String circumstance);
+  void evaluateFirstMatchInParents(String aRootClass, String aTargetProperty);
+  boolean findAndRecordCircumstanceSimilarityConflicts(PegaAPI aTools, ClipboardPage ruleForLock);
+  String getExpressionKey(String className, String aTargetProperty, String aPageContextPath);
   boolean ignoreArithmeticException();
 
   /**
@@ -56,11 +56,11 @@ public interface InfEngUtils
    * @param className The class whose declarative network is to be studied
    */  
   void getTrackablePropertiesForExpressions(ClipboardPage pg, String className);
-  ClipboardPage getTrackingInfoForTargetProperty(String className, String targetProperty, String targetCircumstance);
+  ClipboardPage getTrackingInfoForTargetProperty(String className, String targetProperty, String aPropertyName);
   
-  void getTerminalExpressionProperties(ClipboardPage pg, String className, boolean getReadOnly, boolean getReadWrite);
-  void describeDeclarativeNetworks(ClipboardPage contextPage, String className, String earlyPropertyName, boolean executionDetails);
-  void describeDeclarativeNetwork(ClipboardPage contextPage, String className, String propertyName, boolean recurse);
+  void getTerminalExpressionProperties(ClipboardPage pg, String className, boolean aIsForward, boolean aNoAncestors);
+  void describeDeclarativeNetworks(ClipboardPage contextPage, String className, String earlyPropertyName, boolean aForward);
+  void describeDeclarativeNetwork(ClipboardPage contextPage, String className, String aStartReference, boolean aForward);
   boolean validateRuleDeclareExpression(ClipboardPage jpRule, PublicAPI api);
   
   
@@ -82,75 +82,75 @@ public interface InfEngUtils
 
   /**
    * Add a validation message to the supplied property. 
-   * @param message
-   * @param aClass  The class of the page the property belongs to
-   * @param aCircumstance A circumstance, if relevant
-   * @param p
+   * @param aSourceId
+   * @param aMessage  The class of the page the property belongs to
+   * @param aFieldName A circumstance, if relevant
+   * @param aProperty
    */
-  void addConstraintMessage(ClipboardProperty p, String message, String aClass, String aCircumstance);
+  void addConstraintMessage(ClipboardProperty aProperty, String aSourceId, String aMessage, String aFieldName);
   
 
   /**
    * Add a validation message to the supplied page. 
-   * @param message
-   * @param aClass  The class of the page the property belongs to
-   * @param aCircumstance A circumstance, if relevant
-   * @param p
+   * @param aSourceId
+   * @param aMessage  The class of the page the property belongs to
+   * @param aFieldName A circumstance, if relevant
+   * @param aPage
    */
-  void addConstraintMessage(ClipboardPage p, String message, String aClass, String aCircumstance);
+  void addConstraintMessage(ClipboardPage aPage, String aSourceId, String aMessage, String aFieldName);
 
   
   /**
    * Keyed add validation message
    */
-  void addConstraintMessageWithKey(ClipboardProperty p, String message, String aClass, String aCircumstance, String aKey);
+  void addConstraintMessageWithKey(ClipboardProperty aProperty, String aSourceId, String aMessage, String aFieldName, String aKey);
     
   /**
    * Keyed add validation message
    */
-  void addConstraintMessageWithKey(ClipboardPage p, String message, String aClass, String aCircumstance, String aKey);
+  void addConstraintMessageWithKey(ClipboardPage aPage, String aSourceId, String aMessage, String aFieldName, String aKey);
   
   /**
    * Removes the validation message from the supplied property
-   * @param message
-   * @param aClass  The class of the page the property belongs to
-   * @param aCircumstance A circumstance, if relevant
-   * @param p
+   * @param aSourceId
+   * @param aMessage  The class of the page the property belongs to
+   * @param aFieldName A circumstance, if relevant
+   * @param aProperty
    */
-  void removeConstraintMessage(ClipboardProperty p, String message, String aClass, String aCircumstance);
+  void removeConstraintMessage(ClipboardProperty aProperty, String aSourceId, String aMessage, String aFieldName);
   
   /**
    * Removes the validation message from the supplied Page
-   * @param message
-   * @param aClass  The class of the page the property belongs to
-   * @param aCircumstance A circumstance, if relevant
-   * @param p
+   * @param aSourceId
+   * @param aMsgDescr  The class of the page the property belongs to
+   * @param aFieldName A circumstance, if relevant
+   * @param aPage
    */
-  void removeConstraintMessage(ClipboardPage p, String message, String aClass, String aCircumstance);
+  void removeConstraintMessage(ClipboardPage aPage, String aSourceId, String aMsgDescr, String aFieldName);
   
   /**
    * Removes the matching constraint messages from all circumstances not
    * present in the supplied array.
    * 
-   * @param p ClipboardProperty
-   * @param msg String constraint message (exactly what is displayed)
-   * @param props Array of circumstance strings
-   * @param aClass String class name where the constraint was defined
-   * @param aKey String
+   * @param aProperty ClipboardProperty
+   * @param aSourceIdMustStart String constraint message (exactly what is displayed)
+   * @param aSourceIdDoesntStart Array of circumstance strings
+   * @param aMessage String class name where the constraint was defined
+   * @param aFieldName String
    */
-  void removeConstraintMessageForOtherCircumstances(ClipboardProperty p, String msg, String[] props, String aClass, String aKey);
+  void removeConstraintMessageForOtherCircumstances(ClipboardProperty aProperty, String aSourceIdMustStart, String[] aSourceIdDoesntStart, String aMessage, String aFieldName);
   
   /**
    * Removes the matching constraint messages from all circumstances not
    * present in the supplied array.
    * 
-   * @param p ClipboardPage
-   * @param msg String constraint message (exactly what is displayed)
-   * @param props Array of circumstance strings
-   * @param aClass String class name where the constraint was defined
-   * @param aKey String
+   * @param aPage ClipboardPage
+   * @param aSourceIdMustStart String constraint message (exactly what is displayed)
+   * @param aSourceIdDoesntStart Array of circumstance strings
+   * @param aMsgDescr String class name where the constraint was defined
+   * @param aFieldName String
    */
-  void removeConstraintMessageForOtherCircumstances(ClipboardPage p, String msg, String[] props, String aClass, String aKey);
+  void removeConstraintMessageForOtherCircumstances(ClipboardPage aPage, String aSourceIdMustStart, String[] aSourceIdDoesntStart, String aMsgDescr, String aFieldName);
 
   
   String path2EntryHandle(ClipboardPage aPage, String aPath);
@@ -158,10 +158,10 @@ public interface InfEngUtils
   /**
    * Return the value of the target property, formatted as a String.
    * 
-   * @param csrc Clipboard Property to target.
+   * @param aProperty Clipboard Property to target.
    * @return The property's value as a String.
    */
-  String getTargetPropertyValue(ClipboardProperty csrc);
+  String getTargetPropertyValue(ClipboardProperty aProperty);
   
   /**
    * <p>
@@ -179,13 +179,13 @@ public interface InfEngUtils
   boolean runCollectionExpression(ClipboardProperty aProperty);
   String getCollectionExpressionKey(ClipboardProperty aItem);
   
-  void noteClassChange(String aClass);
+  void noteClassChange(String aParameterName);
   /**
    * Overloads let callers name the changed property and force a change; the shortest form sets
    * neither.
    */
-  void noteClassChange(String aClass, String propertyName, boolean isForced);
-  void noteClassChange(String aClass, boolean isForced);
+  void noteClassChange(String aParameterName, String tenantId, boolean fromPulse);
+  void noteClassChange(String aParameterName, boolean fromPulse);
   DeclarativeMetadataUtil getDeclarativeMetadataUtil();
   
   DeclareTriggerStateManager getDeclareTriggerStateManager();
