@@ -64,19 +64,19 @@ public interface ServiceUtils
   public static final String RULEGEN_PURPOSE_DOTNET_CONNECTORS = "DOTNET";
 
   /*  routines to generate WSDL */
-  public void createWSDL(StringMap classMap, ClipboardPage wsdlLocation);
+  public void createWSDL(StringMap aParams, ClipboardPage aListPage);
 
   /**
    * Overloads of createWSDL differ only in where the class list comes from and where the result
    * goes; the String forms return the WSDL text.
    */
-  public void createWSDL(StringMap classMap, List nameList);
+  public void createWSDL(StringMap aParams, List nameList);
 
-  public String createWSDL(String classNames, String serviceName);
+  public String createWSDL(String aPackage, String aClass);
 
-  public String createWSDL(String classNames, String serviceName, String versionStr);
+  public String createWSDL(String aPackage, String aClass, String aServiceType);
 
-  public String createPackageIDL(String serviceName);
+  public String createPackageIDL(String aPackage);
 
   /*  routines to export and unexport new service with CORBA */
   public String activateCORBAObject(String objectName, String host, String port, String portName);
@@ -87,7 +87,7 @@ public interface ServiceUtils
    */
   public String activateCORBAObject(String objectName, String host, String port, String portName, String userPort, String password);
 
-  public boolean deactivateCORBAObject(String objectName);
+  public boolean deactivateCORBAObject(String aIOR);
 
   /* Class related utilities */
   public Class loadJavaClass(String className);
@@ -97,7 +97,7 @@ public interface ServiceUtils
    */
   public PropertyDescriptor[] getBeanPropertyDescr(String className);
 
-  public String createXSDforJavaClass(String className, List classList) throws PRException;
+  public String createXSDforJavaClass(String className, List aFieldNames) throws PRException;
 
   /* DTD related utilities */
   public String convertDTDToXSD(String dtd) throws PRException;
@@ -119,7 +119,7 @@ public interface ServiceUtils
   /**
    * Looks up bindings under a naming context, either by local/remote kind or by a search name.
    */
-  public List lookupEJBBindings(Context namingContext, String searchName) throws PRException;
+  public List lookupEJBBindings(Context namingContext, String aServerName) throws PRException;
 
   /**
    * Returns the EJB interface classes for one binding; isLocal picks local over remote interfaces.
@@ -134,12 +134,12 @@ public interface ServiceUtils
    */
   public String createEJBComponent(String pegaClassName, String jarName, String subsumedClassName);
 
-  public String createMDBComponent(ClipboardPage params);
+  public String createMDBComponent(ClipboardPage aJMSListenerPage);
 
-  public String generateMDBDescriptor(ClipboardPage params);
+  public String generateMDBDescriptor(ClipboardPage aJMSListenerPage);
 
   /*  method to initialize the Axis client */
-  public Class initializeAxisClient(ClipboardPage context, boolean putLockOnNode);
+  public Class initializeAxisClient(ClipboardPage aRulePage, boolean aForce);
 
   /* method to verify whether a listener is blocked */
   public boolean isListenerBlocked(ClipboardPage context);
@@ -162,47 +162,47 @@ public interface ServiceUtils
   public Map getServiceClasses(String pegaPkgName, String pegaPkgVer, String pegaPkgID);
 
   /* utility for handling WebService reflection */
-  public List getServiceMethods(String serviceClassName, String transport, String methodClass);
+  public List getServiceMethods(String aType, String aPackage, String methodClass);
 
   /* return service classes supported for given transport */
-  public List getServiceTypes(String transport);
+  public List getServiceTypes(String aPackage);
 
   /* return service classes supported for given transport */
-  public List getServiceTypes(String transport, String serviceClass);
+  public List getServiceTypes(String aPackage, String aAccessGroup);
 
   /* return a service class containing the parameter definition for the given method */
-  public ClipboardPage getServiceMethod(String transport, String className, String methodName, String rulesetList);
+  public ClipboardPage getServiceMethod(String aType, String aPackage, String aClass, String aMethod);
 
   /* returns the mapping functions for the given data type */
-  public List getMappingFunctions(String dataType, String[] parameterTypes, String methodName);
+  public List getMappingFunctions(String aLibrary, String[] parameterTypes, String aReturnType);
 
   /* utilities for supporting DotNet Connectors */
-  public Object getOutboundClipboardValue(String clipboardValue, String transformRule, ParameterPage params, ClipboardPage service);
+  public Object getOutboundClipboardValue(String aMapFromKey, String aDataType, ParameterPage aParamPage, ClipboardPage aPrimaryPage);
 
   /**
    * Inbound counterpart of getOutboundClipboardValue: writes a .NET parameter value onto the
    * service page.
    */
-  public void setInboundClipboardValue(String parameterType, Object parameterValue, ParameterPage params, ClipboardPage service);
+  public void setInboundClipboardValue(String aMapToKey, Object aSourceValue, ParameterPage aParamPage, ClipboardPage aPrimaryPage);
 
   /* methods for supporting Connect for Web Services */
-  public boolean mapInboundData(ClipboardProperty envelopeMeta, Map clipboardData, ParameterPage tempStorage, ClipboardPage serviceCxt);
+  public boolean mapInboundData(ClipboardProperty aMappings, Map aValues, ParameterPage aParamPage, ClipboardPage aPrimaryPage);
 
   /**
    * Each inbound mapper has an outbound twin with the same arguments; the Map forms handle
    * envelope metadata and the List forms handle schema-typed values. The boolean return reports
    * the mapping result.
    */
-  public boolean mapOutboundData(ClipboardProperty envelopeMeta, Map clipboardData, ParameterPage tempStorage, ClipboardPage serviceCxt);
+  public boolean mapOutboundData(ClipboardProperty aMappings, Map aValues, ParameterPage aParamPage, ClipboardPage aPrimaryPage);
 
-  public boolean mapInboundData(ClipboardProperty xmlSchemaType, List clipboardData, ParameterPage tempStorage, ClipboardPage serviceCxt);
+  public boolean mapInboundData(ClipboardProperty aMappings, List aValues, ParameterPage aParamPage, ClipboardPage aPrimaryPage);
 
-  public boolean mapOutboundData(ClipboardProperty xmlSchemaType, List clipboardData, ParameterPage tempStorage, ClipboardPage serviceCxt);
+  public boolean mapOutboundData(ClipboardProperty aMappings, List aValues, ParameterPage aParamPage, ClipboardPage aPrimaryPage);
 
   /**
    * Turns a string URL held in the service context into an embedded URL for the named mapping.
    */
-  public String convertStringURLToEmbedURL(ClipboardPage serviceCxt, String Name, ClipboardProperty mapDefn);
+  public String convertStringURLToEmbedURL(ClipboardPage aEmbeddedURL, String aURL, ClipboardProperty aResourceParameters);
 
   /**
    * Returns the text encoding implied by a Content-Type value; see also getCharset.
@@ -210,17 +210,17 @@ public interface ServiceUtils
   public String getTextEncodingForContentType(String contentType);
 
   // methods supporting Connect for Apache Axis
-  public boolean mapInboundAxisHeaders(ClipboardProperty valueMapping, Map inboundHeaders, ParameterPage tempStorage, ClipboardPage serviceCxt);
+  public boolean mapInboundAxisHeaders(ClipboardProperty aMappings, Map aValues, ParameterPage aParamPage, ClipboardPage aPrimaryPage);
 
   /**
    * Axis header and value mappers follow the same inbound/outbound pairing as the Web Services
    * mappers above.
    */
-  public boolean mapOutboundAxisHeaders(ClipboardProperty valueMapping, Map outboundHeaders, ParameterPage tempStorage, ClipboardPage serviceCxt);
+  public boolean mapOutboundAxisHeaders(ClipboardProperty aMappings, Map aValues, ParameterPage aParamPage, ClipboardPage aPrimaryPage);
 
-  public boolean mapInboundAxisValues(ClipboardProperty axisValueRule, ClipboardProperty inputParameter, List inputData, ParameterPage tempStorage, ClipboardPage serviceCxt);
+  public boolean mapInboundAxisValues(ClipboardProperty aMappings, ClipboardProperty aPageMappings, List aValues, ParameterPage aParamPage, ClipboardPage aPrimaryPage);
 
-  public boolean mapOutboundAxisValues(ClipboardProperty axisValueRule, ClipboardProperty returnValue, List outputData, ParameterPage tempStorage, ClipboardPage serviceCxt);
+  public boolean mapOutboundAxisValues(ClipboardProperty aMappings, ClipboardProperty aPageMappings, List aValues, ParameterPage aParamPage, ClipboardPage aPrimaryPage);
 
   /* methods for supporting XSDComponentBuilder */
   public XSDComponentBuilder getXSDComponentBuilder(String xsdName) throws PRException;
@@ -238,7 +238,7 @@ public interface ServiceUtils
   public XSDComponentBuilder getXSDComponentBuilder(Reader xsdReader) throws PRException;
 
   /* methods supporting XSDComponentBuilder */
-  public void buildXMLTree(String tempStorage, ClipboardPage savePage, ClipboardPage rootPage);
+  public void buildXMLTree(String aClassName, ClipboardPage savePage, ClipboardPage rootPage);
 
   /**
    * buildXMLTree overloads write a tree of the schema onto treePage, starting either from an
@@ -246,11 +246,11 @@ public interface ServiceUtils
    */
   public void buildXMLTree(XSDElementDeclaration top, ClipboardPage treePage);
 
-  public void buildXMLTree(String tempStorage, XSDElementDeclaration top, ClipboardPage treePage);
+  public void buildXMLTree(String aClassName, XSDElementDeclaration top, ClipboardPage treePage);
 
-  public void buildXMLTree(String targetNamespace, String topElement, XSDComplexTypeDefinition type, ClipboardPage treePage);
+  public void buildXMLTree(String aElemName, String aElemNS, XSDComplexTypeDefinition type, ClipboardPage treePage);
 
-  public void buildXMLTree(String targetNamespace, String topBase, String topElement, XSDComplexTypeDefinition type, ClipboardPage treePage);
+  public void buildXMLTree(String aElemName, String aElemNS, String aClassName, XSDComplexTypeDefinition type, ClipboardPage treePage);
 
   /**
    * Counts the child nodes of an element or complex type.
@@ -315,14 +315,14 @@ public interface ServiceUtils
   public String decodePassword(String encodedPassword);
 
   /* methods supporting test client generation and service simulation */
-  public void generateEJBTestClient(HashMap methodParms, List jndiMap, List codeGenMethods);
+  public void generateEJBTestClient(HashMap aBindings, List aCreateParamClasses, List aRemoteParamClasses);
 
   /**
    * Builds the SOAP request envelope text from the values on paramPage.
    */
   public String createSOAPRequestEnvelope(ClipboardPage paramPage);
 
-  public void executeServiceSimulation(ClipboardPage properties);
+  public void executeServiceSimulation(ClipboardPage aSimulationData);
 
   //method to normalize user input string to names suitable for Java classes
   public String normalizeClassName(String name);
@@ -348,25 +348,25 @@ public interface ServiceUtils
   /**
    * Clears the requestor pool of the given requestor type.
    */
-  public void clearRequestorPool(String pegaRequestorType);
+  public void clearRequestorPool(String aPackage);
 
-  public void clearServicePackageData(String serviceName);
+  public void clearServicePackageData(String packageName);
 
   public boolean isRequestorPoolsEnabled();
 
-  public void validateListener(ClipboardPage requestor);
+  public void validateListener(ClipboardPage myStepPage);
 
   /**
    * The isStateless and isStateful checks are separate methods, so a package name passed to both
    * is not assumed to answer true to exactly one.
    */
-  public boolean getServPackRulesetlist(String serviceName, String ruleSetVersion);
+  public boolean getServPackRulesetlist(String aPackage, String ruleSetVersion);
 
   public boolean isStatelessPackage(String packageName);
 
   public boolean isStatefulPackage(String packageName);
 
-  public boolean isRulesetValidForPackage(String packageName, String rulesetVersionStr);
+  public boolean isRulesetValidForPackage(String aRuleSet, String aPackage);
 
   // utility methods for ConnectClient stats integration
   public void startConnectClientInitElapsedStat();
@@ -397,15 +397,15 @@ public interface ServiceUtils
   public void incrementConnectResponseDataVolume(int datVolIncr);
 
   // utility method for retrieving JMS configuration
-  public HashMap getJMSConfigFollowingSojSpec(ClipboardPage metadata, String sojPackage);
+  public HashMap getJMSConfigFollowingSojSpec(ClipboardPage aConnectorPage, String aEndPointURL);
 
   // utility method to retrieve credentials by key
-  public HashMap getCredentials(List credKeys, ClipboardPage errList, ClipboardPage extStore);
+  public HashMap getCredentials(List keyList, ClipboardPage aAuthPage, ClipboardPage aObjPage);
 
   // utility methods for executing SOAP and REST requests
-  public void executeSOAPRequest(List transportContext, Map serviceDef);
+  public void executeSOAPRequest(List aModulesList, Map aCommonParamsMap);
 
-  public void executeRESTRequest(Map serviceDef);
+  public void executeRESTRequest(Map aCommonParamsMap);
 
   public String prettyPrint(String xml);
 
@@ -420,13 +420,13 @@ public interface ServiceUtils
   public String createXSDforJavaClass(String className, List selected, boolean createParentStructure) throws PRException;
 
   // utility method for evaluating rules from metadata
-  public void evaluateRulesFromMetadata(ClipboardPage rulesLocation, ParameterPage inputParms, ClipboardPage rulesTargetSrc);
+  public void evaluateRulesFromMetadata(ClipboardPage aGenerationRequest, ParameterPage aParams, ClipboardPage aResultPage);
 
   // utility method to generate rules from a JSON stream
-  public void generateRulesFromJsonStream(ClipboardPage streamInfo, ParameterPage ParamPage);
+  public void generateRulesFromJsonStream(ClipboardPage aGenerationRequest, ParameterPage aParams);
 
   // utility method to generate a data model from sample XML instances
-  public void generatePegaDataModelFromSampleXMLInstances(ClipboardPage streamInfo, ParameterPage paramPage);
+  public void generatePegaDataModelFromSampleXMLInstances(ClipboardPage aGenerationRequest, ParameterPage aParams);
 
   /**
    * possibleUserKey may be either a key into userKeyList or the password itself.
@@ -445,16 +445,16 @@ public interface ServiceUtils
 
   // utility methods for capturing HTTP response data
   @Deprecated
-  public Map getReponseData(Object responseObject, ClipboardPage status, StringMap stringMapTransportHeaders);
+  public Map getReponseData(Object responseObject, ClipboardPage aAttachPage, StringMap aOptions);
 
   /**
    * getResponseData is the correctly spelled twin of the deprecated getReponseData, with the same
    * arguments; use this one.
    */
-  public Map getResponseData(Object responseObject, ClipboardPage status, StringMap stringMapTransportHeaders);
+  public Map getResponseData(Object responseObject, ClipboardPage aAttachPage, StringMap aOptions);
 
   // utility method for processing inbound HTTP status codes
-  public Map httpCodeToPRPCStatus(int nHTTPResponseCode, String strHTTPRC, boolean simpleMapping);
+  public Map httpCodeToPRPCStatus(int nHTTPResponseCode, String aMethodName, boolean aRedirectAllowed);
 
   // utilities for saved records
   public List<String> getSavedRecordHandles(ClipboardPage query, Set privsRequired);
@@ -469,7 +469,7 @@ public interface ServiceUtils
    * Secure Transport configuration support methods
    */
   // returns an SSL context configured from the given trust and pass keys
-  public SSLContext getSSLContext(String algorithm, String trustCertKey, String securePassKey) throws Exception;
+  public SSLContext getSSLContext(String aKeystoreName, String aTruststoreName, String aProtocol) throws Exception;
 
   // returns the tenant login URL hash of the current session
   public String getTenantLoginURLHash();
@@ -478,52 +478,52 @@ public interface ServiceUtils
   public String getTenantID();
 
   // configurable SSLSocketFactory for FTP clients
-  public SSLSocketFactory getSecureSocketFactory(String algorithm, String trustCertKey, String securePassKey) throws Exception;
+  public SSLSocketFactory getSecureSocketFactory(String aTrustStoreName, String aKeystoreName, String aLowestProtocol) throws Exception;
 
   /*
    * FTP Connector Execution and Connection Test
    */
-  public void invokeFTPConnector(ClipboardPage requestor, Map fsMap) throws Exception;
+  public void invokeFTPConnector(ClipboardPage aFTPServerPage, Map aMethodParams) throws Exception;
 
   /**
    * Both FTP methods may throw any Exception, so callers must catch broadly.
    */
-  public boolean testFTPConnection(ClipboardPage settings, ClipboardPage requestor) throws Exception;
+  public boolean testFTPConnection(ClipboardPage aFTPServerPage, ClipboardPage aResultsPage) throws Exception;
 
   /*
    * CMIS Connector Data Pages and Connection Test Pages
    */
-  public void invokeCMISConnector(ClipboardPage connectorRules, ClipboardPage requestor);
+  public void invokeCMISConnector(ClipboardPage connectorRules, ClipboardPage aCMISServicePage);
 
   /**
    * Two forms list CMIS repositories; the JSON form queries the JSON binding of the server.
    */
-  public Map<String, String> getCMISRepositories(String cmisServerURL, String username, String password);
+  public Map<String, String> getCMISRepositories(String cmisServerURL, String aServerClass, String aServerType);
   
-  public Map<String, String> getCMISRepositoriesJSON(String cmisServerURL, String username, String password);
+  public Map<String, String> getCMISRepositoriesJSON(String aConnectorInstanceKey, String aClipboardPageJSON, String aServerType);
 
-  public boolean testCMISConnection(ClipboardPage settings, ClipboardPage requestor);
+  public boolean testCMISConnection(ClipboardPage aPrimaryPage, ClipboardPage aResultsPage);
 
   /*
    * SAP Connector Execution
    */
-  public void invokeSAPConnector(ClipboardPage connectorRules, ClipboardPage requestor, Map rfc) throws Exception;
+  public void invokeSAPConnector(ClipboardPage connectorRules, ClipboardPage aContextPage, Map aStepMethodsParams) throws Exception;
 
   /**
    * Unlike invokeSAPConnector, the test method declares no checked exception.
    */
-  public boolean testSAPConnection(ClipboardPage settings, ClipboardPage requestor);
+  public boolean testSAPConnection(ClipboardPage aConnectorPage, ClipboardPage aResultsPage);
 
   /*
    * Populate target page with values from browsing source repository
    */
-  public void populateCMISBrowser(ClipboardPage cmisRequestor, ClipboardPage typePage, Integer maxItems, boolean onlySelectableFolders);
+  public void populateCMISBrowser(ClipboardPage aConnectorPage, ClipboardPage typePage, Integer aDepth, boolean onlySelectableFolders);
 
   // returns the message processor for the given requestor and ruleset list
-  public MessageProcessor getMessageProcessor(ClipboardPage requestor, String ruleSetList);
+  public MessageProcessor getMessageProcessor(ClipboardPage myStepPage, String serverName);
 
   // resolves substitution tokens in the endpoint against the given name-value pairs
-  public String dereferenceEndpoint(String endpoint, Map<String, String> map, Multimap<String, String> substitutions, boolean isIRIcapable);
+  public String dereferenceEndpoint(String aURL, Map<String, String> map, Multimap<String, String> aQueryParamMap, boolean aSkipBlankQueryValues);
 
   // urlencoding-related utilities
   public String encodeResourcePathPart(String resource);
@@ -540,6 +540,6 @@ public interface ServiceUtils
   /**
    * Infers the content type from the root element name.
    */
-  public String inferContentType(String rootElement);
+  public String inferContentType(String aFileName);
 
 }
