@@ -206,38 +206,38 @@ public abstract interface PegaAPI
    * type explicitly, so prefer those.
    */
   @Deprecated
-  public abstract PRStackFrame pushStackFrame(String name, ParameterPage params, ClipboardPage page, boolean flag1, boolean flag2);
+  public abstract PRStackFrame pushStackFrame(String name, ParameterPage params, ClipboardPage page, boolean aSetPrimary, boolean aNewStatus);
   
   @Deprecated
-  public abstract PRStackFrame pushStackFrame(String name, ParameterPage params, boolean flag1, boolean flag2);
+  public abstract PRStackFrame pushStackFrame(String name, ParameterPage params, boolean aSetPrimary, boolean aNewStatus);
 
   /** Generated callers pass their absent parameter page as a String-typed null (so Object here). */
   @Deprecated
-  public default PRStackFrame pushStackFrame(String name, Object params, ClipboardPage page, boolean flag1, boolean flag2) { return pushStackFrame(name, (ParameterPage)null, page, flag1, flag2); }
+  public default PRStackFrame pushStackFrame(String name, Object params, ClipboardPage page, boolean aSetPrimary, boolean aNewStatus) { return pushStackFrame(name, (ParameterPage)null, page, aSetPrimary, aNewStatus); }
 
   /**
    * Overloads differ only in whether a ClipboardPage, a className and a detail string are
    * supplied. Callers that pass no page use the variants without one. Keep argument order
    * identical across overloads when adding parameters: frameType and name follow the two flags.
    */
-  public abstract PRStackFrame pushStackFrame(ParameterPage params, boolean flag1, boolean flag2, PRStackFrame.Type frameType, String name, String className);
+  public abstract PRStackFrame pushStackFrame(ParameterPage params, boolean aSetPrimary, boolean aNewStatus, PRStackFrame.Type frameType, String name, String className);
 
-  public abstract PRStackFrame pushStackFrame(ParameterPage params, boolean flag1, boolean flag2, PRStackFrame.Type frameType, String name, String className, String detail);
+  public abstract PRStackFrame pushStackFrame(ParameterPage params, boolean aSetPrimary, boolean aNewStatus, PRStackFrame.Type frameType, String name, String className, String detail);
 
-  public abstract PRStackFrame pushStackFrame(ParameterPage params, boolean flag1, boolean flag2, PRStackFrame.Type frameType, String name);
+  public abstract PRStackFrame pushStackFrame(ParameterPage params, boolean aSetPrimary, boolean aNewStatus, PRStackFrame.Type frameType, String name);
 
-  public abstract PRStackFrame pushStackFrame(ParameterPage params, ClipboardPage page, boolean flag1, boolean flag2, PRStackFrame.Type frameType, String name, String className);
+  public abstract PRStackFrame pushStackFrame(ParameterPage params, ClipboardPage page, boolean aSetPrimary, boolean aNewStatus, PRStackFrame.Type frameType, String name, String className);
 
-  public default PRStackFrame pushStackFrame(Object params, ClipboardPage page, boolean flag1, boolean flag2, PRStackFrame.Type frameType, String name, String className) { return pushStackFrame((ParameterPage)null, page, flag1, flag2, frameType, name, className); }
+  public default PRStackFrame pushStackFrame(Object params, ClipboardPage page, boolean aSetPrimary, boolean aNewStatus, PRStackFrame.Type frameType, String name, String className) { return pushStackFrame((ParameterPage)null, page, aSetPrimary, aNewStatus, frameType, name, className); }
 
-  public abstract PRStackFrame pushStackFrame(ParameterPage params, ClipboardPage page, boolean flag1, boolean flag2, PRStackFrame.Type frameType, String name, String className, String detail);
+  public abstract PRStackFrame pushStackFrame(ParameterPage params, ClipboardPage page, boolean aSetPrimary, boolean aNewStatus, PRStackFrame.Type frameType, String name, String className, String detail);
 
-  public abstract PRStackFrame pushStackFrame(ParameterPage params, ClipboardPage page, boolean flag1, boolean flag2, PRStackFrame.Type frameType, String name);
+  public abstract PRStackFrame pushStackFrame(ParameterPage params, ClipboardPage page, boolean aSetPrimary, boolean aNewStatus, PRStackFrame.Type frameType, String name);
 
   /**
    * Only the frame type is given here; no frame name or class is passed.
    */
-  public abstract PRStackFrame pushStackFrame(ParameterPage params, boolean flag1, boolean flag2, PRStackFrame.Type frameType);
+  public abstract PRStackFrame pushStackFrame(ParameterPage params, boolean aSetPrimary, boolean aNewStatus, PRStackFrame.Type frameType);
 
   public abstract PegaRuleAssemblyUtils getRuleAssemblyUtils();
   
@@ -327,24 +327,24 @@ public abstract interface PegaAPI
    * flag. Argument positions shift with each variant, so check the overload chosen when a call
    * compiles unexpectedly.
    */
-  public abstract void logTraceEvent(String eventType, String eventName, String eventKey, String ruleKey, String stepPage, String status, boolean flag, ClipboardPage page, StringMap options, StringMap details);
+  public abstract void logTraceEvent(String eventType, String eventName, String aStatus, String ruleKey, String aClassInstanceName, String aStepMethodName, boolean aStackTrace, ClipboardPage page, StringMap aParameterPage, StringMap aOptionalProperties);
 
-  public abstract void logTraceEvent(String eventType, String eventName, String eventKey, String ruleKey, String stepPage, String status, boolean flag1, ClipboardPage page, boolean flag2, StringMap options, StringMap details);
-
-  
-  public abstract void logTraceEvent(String eventType, String eventName, String eventKey, RuleTraceInfo traceInfo, String stepPage, String status, boolean flag, ClipboardPage page, StringMap options, StringMap details);
-
-  public abstract void logTraceEvent(String eventType, String eventName, String eventKey, RuleTraceInfo traceInfo, String stepPage, String status, boolean flag1, ClipboardPage page, boolean flag2, StringMap options, StringMap details);
+  public abstract void logTraceEvent(String eventType, String eventName, String aStatus, String ruleKey, String aClassInstanceName, String aStepMethodName, boolean aStackTrace, ClipboardPage page, boolean aConsiderPassedPrimaryPage, StringMap aParameterPage, StringMap aOptionalProperties);
 
   
-  public abstract void logTraceEvent(String eventType, String eventName, String eventKey, String ruleKey, String stepPage, String status, String detail, boolean flag, ClipboardPage page, StringMap options, StringMap details);
+  public abstract void logTraceEvent(String eventType, String eventName, String aStatus, RuleTraceInfo traceInfo, String aClassInstanceName, String aStepMethodName, boolean aStackTrace, ClipboardPage page, StringMap aParameterPage, StringMap aOptionalProperties);
 
-  public abstract void logTraceEvent(String eventType, String eventName, String eventKey, String ruleKey, String stepPage, String status, String detail, boolean flag1, ClipboardPage page, boolean flag2, StringMap options, StringMap details);
+  public abstract void logTraceEvent(String eventType, String eventName, String aStatus, RuleTraceInfo traceInfo, String aClassInstanceName, String aStepMethodName, boolean aStackTrace, ClipboardPage page, boolean aConsiderPassedPrimaryPage, StringMap aParameterPage, StringMap aOptionalProperties);
 
   
-  public abstract void logTraceEvent(String eventType, String eventName, String eventKey, String ruleKey, RuleTraceInfo traceInfo, String stepPage, String status, boolean flag, ClipboardPage page, StringMap options, StringMap details);
+  public abstract void logTraceEvent(String eventType, String eventName, String aStepNumber, String ruleKey, String stepPage, String aClassInstanceName, String detail, boolean aStackTrace, ClipboardPage page, StringMap aParameterPage, StringMap aOptionalProperties);
 
-  public abstract void logTraceEvent(String eventType, String eventName, String eventKey, String ruleKey, RuleTraceInfo traceInfo, String stepPage, String status, boolean flag1, ClipboardPage page, boolean flag2, StringMap options, StringMap details);
+  public abstract void logTraceEvent(String eventType, String eventName, String aStepNumber, String ruleKey, String stepPage, String aClassInstanceName, String detail, boolean aStackTrace, ClipboardPage page, boolean aConsiderPassedPrimaryPage, StringMap aParameterPage, StringMap aOptionalProperties);
+
+  
+  public abstract void logTraceEvent(String eventType, String eventName, String aStepNumber, String ruleKey, RuleTraceInfo traceInfo, String aClassInstanceName, String aStepMethodName, boolean aStackTrace, ClipboardPage page, StringMap aParameterPage, StringMap aOptionalProperties);
+
+  public abstract void logTraceEvent(String eventType, String eventName, String aStepNumber, String ruleKey, RuleTraceInfo traceInfo, String aClassInstanceName, String aStepMethodName, boolean aStackTrace, ClipboardPage page, boolean aConsiderPassedPrimaryPage, StringMap aParameterPage, StringMap aOptionalProperties);
 
   
   /**
@@ -365,12 +365,12 @@ public abstract interface PegaAPI
    */
   public abstract void modelEpilog(RuleTraceInfo traceInfo, Throwable error);
   
-  public abstract void modelActionProlog(RuleTraceInfo traceInfo, String action, String target, Object oldValue, Object newValue, Map details);
+  public abstract void modelActionProlog(RuleTraceInfo traceInfo, String aActionNumber, String aActionName, Object aActionSource, Object aActionTarget, Map aOptionalProperties);
   
   /**
    * Same argument order as modelActionProlog, followed by the error.
    */
-  public abstract void modelActionEpilog(RuleTraceInfo traceInfo, String action, String target, Object oldValue, Object newValue, Map details, Throwable error);
+  public abstract void modelActionEpilog(RuleTraceInfo traceInfo, String aActionNumber, String aActionName, Object aActionSource, Object aActionTarget, Map aOptionalProperties, Throwable error);
   
   public abstract String getSortComparisonFunction(ClipboardProperty property);
   
@@ -444,7 +444,7 @@ public abstract interface PegaAPI
   /**
    * Maps each ruleset specification to its prerequisite specifications.
    */
-  public abstract Map<RuleSetSpecification, Collection<RuleSetSpecification>> getRuleSetPrerequisites(String name, String version, String context)
+  public abstract Map<RuleSetSpecification, Collection<RuleSetSpecification>> getRuleSetPrerequisites(String name, String aMinVersion, String aMaxVersion)
     throws DatabaseException;
   
   public abstract boolean isValidPropertyIdentifier(String name);
@@ -484,7 +484,7 @@ public abstract interface PegaAPI
   
   public abstract String getFamilyName(StringMap keys);
   
-  public abstract List objectifyLibraryList(List libraries, String ruleSetName, String version, String libraryName, int level);
+  public abstract List objectifyLibraryList(List libraries, String ruleSetName, String aLibraryName, String aFunctionName, int aParameterCount);
   
   public abstract List convertDeclarativeRuleInstance(ClipboardPage rulePage, boolean flag)
     throws DatabaseException;
@@ -492,11 +492,11 @@ public abstract interface PegaAPI
 
   public abstract void setThreadPropertyValue(String sPropName, String sValue);
 
-  public abstract String getUniqueFunctionName(String name, ClipboardProperty functions);
+  public abstract String getUniqueFunctionName(String name, ClipboardProperty aMethodParams);
 
-  public abstract String getDisplayFunctionName(String name, ClipboardProperty functions);
+  public abstract String getDisplayFunctionName(String name, ClipboardProperty aMethodParams);
 
-  public abstract ClipboardPropertyCollection propertyReferenceFilter(String reference, ClipboardPage page, char separator);
+  public abstract ClipboardPropertyCollection propertyReferenceFilter(String reference, ClipboardPage page, char aMode);
 
   /**
    * Sets the flag that isBackwardChaining reports.
@@ -517,9 +517,9 @@ public abstract interface PegaAPI
 
   public abstract void setAutoChainAvoided(boolean avoided);
 
-  public abstract boolean isLocalizedRuleSetName(String ruleSetName, String baseName);
+  public abstract boolean isLocalizedRuleSetName(String aBaseRuleSet, String aCandidate);
 
-  public abstract boolean isSpecializedRuleSetName(String ruleSetName, String baseName);
+  public abstract boolean isSpecializedRuleSetName(String aBaseRuleSet, String aCandidate);
 
   public abstract String guessUnlocalizedRuleSetName(String ruleSetName);
 
@@ -549,7 +549,7 @@ public abstract interface PegaAPI
   public abstract void search(ClipboardPage searchPage);
 
   @Deprecated
-  public abstract int profileAgent(String agentName, Object agent);
+  public abstract int profileAgent(String aOperation, Object aParameter);
 
   /**
    * The acquire, release and exchange methods form a buffer pool. A buffer obtained here should be
@@ -610,15 +610,15 @@ public abstract interface PegaAPI
    * Results come back through the one-element-style boolean arrays passed in, not through a return
    * value.
    */
-  public abstract void validateServiceFileLocation(String[] args, boolean[] result, boolean[] affirm);
+  public abstract void validateServiceFileLocation(String[] aLocation, boolean[] aExists, boolean[] aIsDirectory);
 
   public abstract boolean isInputProcessing();
 
-  public abstract List analyzeCode(String sourceCode, boolean logTiming);
+  public abstract List analyzeCode(String sourceCode, boolean isSnippet);
 
-  public abstract void sendHTTPRedirect(String url, String target, String reason);
+  public abstract void sendHTTPRedirect(String aAccessGroup, String aThreadName, String aLocation);
 
-  public abstract void sendHTTPRedirect(String url, String target, String reason, String[] headers);
+  public abstract void sendHTTPRedirect(String aAccessGroup, String aThreadName, String aLocation, String[] aPageNamesToCopy);
 
   public abstract Collection getStreamVersionConflicts(ClipboardPage rulePage);
 
@@ -657,7 +657,7 @@ public abstract interface PegaAPI
   
   public abstract void reinitializeFTS(Options options);
   
-  public abstract List matchStreamsToInputProperties(ClipboardPage page, String streamName, List properties, Set streams);
+  public abstract List matchStreamsToInputProperties(ClipboardPage page, String aStreamClass, List aCandidateStreamNames, Set aInputPropertyReferences);
 
   public abstract DeclarativePageUtils getDeclarativePageUtils();
 
@@ -677,7 +677,7 @@ public abstract interface PegaAPI
 
   public abstract IRecordAPI getRecordAPIManager();
 
-  public abstract void setPropertyType(ClipboardPage page,String type);
+  public abstract void setPropertyType(ClipboardPage page,String fieldSourceContext);
 
   public abstract IAppDataModel getAppDataModel();
 
@@ -699,7 +699,7 @@ public abstract interface PegaAPI
    * Superseded; it throws FirstUseAssemblerException when assembly fails.
    */
   @Deprecated
-  public abstract GeneratedJava getImplementation(StringMap keys, String assemblerName) throws FirstUseAssemblerException;
+  public abstract GeneratedJava getImplementation(StringMap keys, String aAspect) throws FirstUseAssemblerException;
 
   public abstract ServiceUtilsPriv getServiceUtilsPriv();
 
@@ -707,7 +707,7 @@ public abstract interface PegaAPI
 
   public abstract boolean isTracebackDisplayEnabled();
 
-  public abstract boolean isRuleSetInDependencyPath(String ruleSetName, String dependencyName);
+  public abstract boolean isRuleSetInDependencyPath(String aRuleSetDependency, String aRuleSet);
 
   public abstract List getHTTPHeaders(String headerName);
 
@@ -715,17 +715,17 @@ public abstract interface PegaAPI
    * mode is an int code and fromKey and toKey bound the range extracted. The second overload adds
    * an options string.
    */
-  public abstract boolean executeExtract(String extractName, String className, int mode, String fromKey, String toKey, String outputDir);
+  public abstract boolean executeExtract(String aClassName, String aPurpose, int mode, String fromKey, String toKey, String aExtractId);
 
-  public abstract boolean executeExtract(String extractName, String className, int mode, String fromKey, String toKey, String outputDir, String options);
+  public abstract boolean executeExtract(String aClassName, String aPurpose, int mode, String fromKey, String toKey, String aExtractId, String options);
 
   public abstract void executeCommandLineExtract(String[] args, PRThread thread);
 
   public abstract void clearExtractXSDCache(String extractName, PRThread thread);
 
-  public abstract boolean executeDBAddIndexColumns(String tableName, List columns, StringBuffer messages);
+  public abstract boolean executeDBAddIndexColumns(String aClassName, List columns, StringBuffer aSQL);
 
-  public abstract boolean executeDBAddIndex(String tableName, String indexName, List columns, StringBuffer messages);
+  public abstract boolean executeDBAddIndex(String aClassName, String indexName, List columns, StringBuffer aSQL);
 
   public abstract List getHTTPHeaderNames();
 
@@ -743,13 +743,13 @@ public abstract interface PegaAPI
 
   public abstract void verifyCorrectnessOfAssemblyCache();
 
-  public abstract void persistCacheObjects(Set cacheNames, String target);
+  public abstract void persistCacheObjects(Set cacheNames, String aCacheType);
 
   /**
    * The caller waits on the CountDownLatch to learn when persisting has finished, unlike
    * persistCacheObjects, which offers no completion signal.
    */
-  public abstract void persistCacheObjectsWithCompletionSignal(String target, CountDownLatch completionSignal);
+  public abstract void persistCacheObjectsWithCompletionSignal(String aCacheType, CountDownLatch completionSignal);
 
   public abstract void logCall(Map details);
 
@@ -759,11 +759,11 @@ public abstract interface PegaAPI
 
   public abstract Class getAssemblerClass(String assemblerName);
 
-  public abstract void logCandidateList(Map candidates, String key);
+  public abstract void logCandidateList(Map candidates, String aAspect);
 
-  public abstract void reloadCandidateList(Map candidates, String key, boolean flag);
+  public abstract void reloadCandidateList(Map candidates, String aAspect, boolean flag);
 
-  public abstract void rebuildVTRulesForChangedPreprocessActivity(String className, String activityName, String ruleSetName);
+  public abstract void rebuildVTRulesForChangedPreprocessActivity(String pzInsKey, String activityName, String appliesTo);
 
   public abstract UpdateManagerAPI getUpdateManagerAPI();
 
@@ -818,13 +818,13 @@ public abstract interface PegaAPI
 
   public abstract IReportStatistics getReportStats();
 
-  public abstract void setResponseThread(String threadName, String sessionId, String[] options);
+  public abstract void setResponseThread(String threadName, String aLocation, String[] aPageNamesToCopy);
 
   public abstract String getUniqueThreadName();
 
   public abstract ClipboardPage getClosestAncestorRule(ClipboardPage rulePage);
 
-  public abstract boolean dispatchToGeneratedMethodInRule(Object rule, Map inputs, Map outputs);
+  public abstract boolean dispatchToGeneratedMethodInRule(Object aCaller, Map aMethodInfoMapping, Map aMethodCachedMapping);
 
   public abstract String guessUnspecializedRuleSetName(String ruleSetName);
 
@@ -834,11 +834,11 @@ public abstract interface PegaAPI
 
   public abstract IInstalledProdsMgmt getHotFixProdsMgmt();
 
-  public abstract void startApplicationAssembler(String appName, String appVersion, String options);
+  public abstract void startApplicationAssembler(String appName, String appVersion, String accessGroup);
 
   public abstract boolean isThereAnyLinkedPropertyInThisPropertyReference(String className, String reference);
 
-  public abstract ClipboardPage findAllReferencingRules(String[] ruleKeys, String[] ruleTypes, List results, Set visited, Set excluded);
+  public abstract ClipboardPage findAllReferencingRules(String[] ruleKeys, String[] ruleTypes, List aRulesetList, Set aRuleTypesInNonPegaRulesetsOnly, Set aRuleTypesToSkipGettingReferences);
 
   /**
    * Throws InvalidConfigurationException when the application cannot be resolved.
@@ -900,23 +900,23 @@ public abstract interface PegaAPI
    * The setter is overloaded for boxed and primitive types. Passing null will not resolve between
    * the boxed overloads without a cast.
    */
-  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage,Object value, String propertyType, boolean isMustExist, boolean isExceptionOnInvalid);
+  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage,Object value, String aEntryCode, boolean isMustExist, boolean isExceptionOnInvalid);
 
-  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, Boolean value, String propertyType, boolean isMustExist, boolean isExceptionOnInvalid);
+  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, Boolean value, String aEntryCode, boolean isMustExist, boolean isExceptionOnInvalid);
 
-  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, Integer value, String propertyType, boolean isMustExist, boolean isExceptionOnInvalid);
+  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, Integer value, String aEntryCode, boolean isMustExist, boolean isExceptionOnInvalid);
 
-  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, BigDecimal value, String propertyType, boolean isMustExist, boolean isExceptionOnInvalid);
+  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, BigDecimal value, String aEntryCode, boolean isMustExist, boolean isExceptionOnInvalid);
 
-  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, boolean value, String propertyType, boolean isMustExist, boolean isExceptionOnInvalid);
+  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, boolean value, String aEntryCode, boolean isMustExist, boolean isExceptionOnInvalid);
 
-  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, Date value, String propertyType, boolean isMustExist, boolean isExceptionOnInvalid);
+  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, Date value, String aEntryCode, boolean isMustExist, boolean isExceptionOnInvalid);
 
-  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, double value, String propertyType, boolean isMustExist, boolean isExceptionOnInvalid);
+  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, double value, String aEntryCode, boolean isMustExist, boolean isExceptionOnInvalid);
 
-  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, Double value, String propertyType, boolean isMustExist, boolean isExceptionOnInvalid);
+  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, Double value, String aEntryCode, boolean isMustExist, boolean isExceptionOnInvalid);
 
-  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, int value, String propertyType, boolean isMustExist, boolean isExceptionOnInvalid);
+  public abstract void setViaPropRef(String reference, String[] parts, ClipboardPage parentPage, int value, String aEntryCode, boolean isMustExist, boolean isExceptionOnInvalid);
 
   public abstract IAccessManagerProvider getAccessManagerProvider();
 
@@ -936,9 +936,9 @@ public abstract interface PegaAPI
 
   public abstract UsageDataRequestGenerator getUsageDataRequestGenerator();
 
-  public abstract boolean validateURL(String inputURL, Map params, Map results);
+  public abstract boolean validateURL(String actionRequestID, Map params, Map additionalRequestParams);
 
-  public abstract String getWorkPoolOrImplClass(String oKey, boolean throwEx);
+  public abstract String getWorkPoolOrImplClass(String propertyWithClassName, boolean useImplementationClass);
 
   public abstract boolean isDirectStreamingAllowed();
 
@@ -948,9 +948,9 @@ public abstract interface PegaAPI
 
   public abstract String getActiveCodeSetVersion(String codeSetName);
 
-  public abstract boolean invokeWhen(String whenRuleName, String ruleClassName, String paramPage);
+  public abstract boolean invokeWhen(String whenRuleName, String ruleClassName, String aAssemblyTimeWhenClass);
 
-  public abstract void invokeActivity(ClipboardPage actAsClipboardPage, ParameterPage pageContext, String activityToInvoke, String ruleClassName, String opClassName);
+  public abstract void invokeActivity(ClipboardPage actAsClipboardPage, ParameterPage aParamPage, String activityToInvoke, String ruleClassName, String opClassName);
 
   public abstract ParameterPage invokeAutomation(ParameterPage paramPage, String automationName, String className);
 
@@ -989,15 +989,15 @@ public abstract interface PegaAPI
    */
   public abstract ClipboardPage findDataPage(String pageName, boolean checkExistance, Object... paramValuePair);
 
-  public abstract boolean removeDataPage(String pageName, boolean setProperty, String... paramValuePair);
+  public abstract boolean removeDataPage(String pageName, boolean aIfPresent, String... paramValuePair);
 
-  public abstract void saveDataPage(String pageName, ParameterPage parms, boolean overrideCompare);
+  public abstract void saveDataPage(String pageName, ParameterPage parms, boolean writeNow);
 
-  public abstract void saveAutoPopulate(ClipboardPage readSet, String listClass, boolean checkWriteInLeaf, String srcClass);
+  public abstract void saveAutoPopulate(ClipboardPage aStepPage, String aAutoPopulatePropertyName, boolean writeNow, String whenRule);
 
-  public abstract String validateSavableAutoPopulateProperty(String property, String srcContext, ClipboardProperty pageProp);
+  public abstract String validateSavableAutoPopulateProperty(String property, String aClassName, ClipboardProperty pagesAndClasses);
 
-  public abstract String validateSavableAutoPopulateProperty(String property, String srcContext);
+  public abstract String validateSavableAutoPopulateProperty(String property, String aClassName);
 
   public abstract String getDataPageNameFromInlineSyntax(String inlineSyntax);
 
@@ -1023,9 +1023,9 @@ public abstract interface PegaAPI
 
   public abstract void checkReportGuardrails(ClipboardPage reportDefinition, PRThread localActiveThread);
 
-  public abstract ClipboardPage getUnlocalizedRuleMessage(String ruleKey, String pageContext);
+  public abstract ClipboardPage getUnlocalizedRuleMessage(String aStrClassName, String aRuleMessageName);
 
-  public abstract String getStringFormOfRuleMessage(ClipboardPage resultsPage, StringMap optionsPage);
+  public abstract String getStringFormOfRuleMessage(ClipboardPage aMessagePage, StringMap aMessageParameters);
 
   public abstract SAMLUtils getSAMLUtils();
 
@@ -1034,17 +1034,17 @@ public abstract interface PegaAPI
   public abstract boolean isAllowPropertyTypeChange();
 
   @Deprecated
-  public abstract void removeFromNodeCache(ClipboardPage key);
+  public abstract void removeFromNodeCache(ClipboardPage aInstancePage);
 
-  public abstract void noteChange(ClipboardPage key);
+  public abstract void noteChange(ClipboardPage aInstancePage);
 
   public abstract void noteChangeUsingInsKey(String insKey);
 
   public abstract PegaManagement getManagementAPI();
 
-  public abstract ClipboardPage executeActivityInContext(String sActivityName, StringMap content, ParameterPage parms, String parentActName);
+  public abstract ClipboardPage executeActivityInContext(String aThreadName, StringMap aKeys, ParameterPage parms, String aPageName);
 
-  public abstract ClipboardPage executeActivityInContext(String sActivityName, StringMap content, ParameterPage parms, String parentActName, boolean onlyFromERSS);
+  public abstract ClipboardPage executeActivityInContext(String aThreadName, StringMap aKeys, ParameterPage parms, String aPageName, boolean aEnableDeclarativeProcessing);
 
   public abstract String isActiveTracerSessionAvailable();
 
@@ -1064,7 +1064,7 @@ public abstract interface PegaAPI
    * The caller casts the result, so a mismatch with returnType surfaces only as a cast failure at
    * runtime.
    */
-  public abstract <T> T resolveMethodCall(String insKey, String ruleName, Object methodName, String returnType, Object... lazyArchiveParms);
+  public abstract <T> T resolveMethodCall(String aDecoratedFuncName, String aFunctionName, Object aRuleSet, String returnType, Object... args);
 
   /**
    * Enable and disable calls bracket collection processing. isRuleTrackingForCollection reports
@@ -1114,7 +1114,7 @@ public abstract interface PegaAPI
 
   public abstract ISystemState getSystemState();
 
-  public abstract PRMarkupEmitter getPRMarkupEmitter(String pageContext);
+  public abstract PRMarkupEmitter getPRMarkupEmitter(String aEmitterImplType);
 
   public abstract RecordManagement getRecordManager();
 
@@ -1134,7 +1134,7 @@ public abstract interface PegaAPI
 
   public abstract SimpleURLService getSimpleURLService();
 
-  public abstract boolean isReleaseToggleEnabled(String sToggleName, String sRootAccessGroup);
+  public abstract boolean isReleaseToggleEnabled(String toggleType, String toggleName);
 
   public abstract SystemOperationsProvider getSystemOperationsProvider();
 
@@ -1146,7 +1146,7 @@ public abstract interface PegaAPI
    * validateRead and validateWrite select which directory checks are run. The outcome is written
    * to the results page and also returned.
    */
-  public abstract boolean validateBIXDirectories(ClipboardPage settings, ClipboardPage source, ClipboardPage target, ClipboardPage results, boolean validateRead, boolean validateWrite);
+  public abstract boolean validateBIXDirectories(ClipboardPage settings, ClipboardPage outputDirectoryStatusPage, ClipboardPage xmlSchemaStatusPage, ClipboardPage results, boolean validateRead, boolean validateWrite);
 
   /**
    * batchSize sets how many items each bulk update holds.
@@ -1163,11 +1163,11 @@ public abstract interface PegaAPI
 
   public abstract boolean isPolicyEnforced(PublicAPI publicAPI);
 
-  public abstract IBasicAuthOperatorForReAuthValidationInfo validateBasicAuthOperatorForReAuth(PublicAPI publicAPI,String sOperatorID, String sOldPassword, String sAccessGroup);
+  public abstract IBasicAuthOperatorForReAuthValidationInfo validateBasicAuthOperatorForReAuth(PublicAPI publicAPI,String basicAuthName, String username, String password);
 
   public abstract ClipboardPage doS3Action(String sActionName, PublicAPI publicAPI);
 
-  public abstract ClipboardPage handleEnableOrDisableOperatorRequest(ClipboardPage clipboardPage,ClipboardPage key, ParameterPage parms);
+  public abstract ClipboardPage handleEnableOrDisableOperatorRequest(ClipboardPage clipboardPage,ClipboardPage requestPage, ParameterPage parms);
 
   public abstract Set<String> getFileStorageKeys();
 
@@ -1202,9 +1202,9 @@ public abstract interface PegaAPI
 
   public abstract String encryptInternal(String content);
 
-  public abstract void appendControlMarkup(String propName, AssemblyParameters assemblyParms);
+  public abstract void appendControlMarkup(String aControlName, AssemblyParameters assemblyParms);
 
-  public abstract AssemblyParameters getStreamAssemblyParameters(String propName, String propClass, int level, String referenceName, ClipboardPage propHolder, ClipboardPage secondaryPage, Map<String, String> defaultOptions);
+  public abstract AssemblyParameters getStreamAssemblyParameters(String aSectionKey, String aCellPath, int aSectionCheckSum, String aControlName, ClipboardPage aCellPage, ClipboardPage aAdditionalParameters, Map<String, String> aAdditionalParametersForHash);
 
   public abstract boolean isPegaCloud();
 
@@ -1226,7 +1226,7 @@ public abstract interface PegaAPI
 
   public abstract void performPurge();
 
-  public abstract void performVacuum(String tableName, String vacOptions);
+  public abstract void performVacuum(String schemaName, String tableName);
 
   public abstract LoggingServiceManager getLoggingServiceManager();
 
@@ -1242,11 +1242,11 @@ public abstract interface PegaAPI
 
   public abstract IDatasetExecutor getDatasetExecutor();
 
-  public abstract Object getNativeTypeViaPropRef(String firstReference, ClipboardPage returnFieldSet, boolean mandatoryInCall, boolean nameReferenced, boolean legacy, char propDereferenceChar, Object aObject);
+  public abstract Object getNativeTypeViaPropRef(String firstReference, ClipboardPage aBasePage, boolean aAvoidAutoChain, boolean aIfPresent, boolean aBackChain, char aTargetType, Object aObject);
 
   public abstract IPegaDeserializationFilter getDeserializationFilter();
 
-  public abstract void doAction(StringMap verifyAccess, ClipboardPage fullTable, ParameterPage publicTableInspectionAPI, boolean limitListToClass);
+  public abstract void doAction(StringMap aKeys, ClipboardPage aNewStepPage, ParameterPage aNewParam, boolean ignoreCircumstance);
 
   public abstract String getBrowserFingerprint();
 
@@ -1294,7 +1294,7 @@ public abstract interface PegaAPI
   /**
    * No modifiers are needed from here on: interface methods are implicitly public and abstract.
    */
-  void applyModel(ClipboardPage contextObject, String modelName, ParameterPage modelParams, String modelHandler);
+  void applyModel(ClipboardPage contextObject, String pyClassName, ParameterPage modelParams, String aModelName);
 
   boolean registerUsageEvent(String eventName, String eventCategory);
 
