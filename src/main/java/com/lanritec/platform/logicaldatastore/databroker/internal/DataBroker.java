@@ -28,8 +28,8 @@ public interface DataBroker
      * Returns a boolean outcome and reports database failures as DatabaseException, so callers
      * must handle both the false result and the exception.
      */
-    boolean updateStatus(DataArchivalBatch batchTable, String columnName, String columnValue, String newReadiness,
-                         String defaultValueForParentReadiness, String batchId, int defaultQueryTimeout) throws DatabaseException;
+    boolean updateStatus(DataArchivalBatch archivalBatch, String rootLocation, String fileLocation, String updatedStatus,
+                         String batchName, String comment, int batchUpdateSize) throws DatabaseException;
 
     /**
      * Takes an array of case keys, so one call can mark several cases at once.
@@ -42,37 +42,37 @@ public interface DataBroker
      * The limit is an int here but a long in getRecordsReadyForArchive, so the two are not
      * interchangeable without a cast.
      */
-    List<StringMap> getCasesToBeArchived(int limit, String readiness);
+    List<StringMap> getCasesToBeArchived(int limit, String classNameForCaseType);
 
-    boolean deleteArchivalFailedCases(int days) throws RuleSaveNotSupportedException;
+    boolean deleteArchivalFailedCases(int limitSize) throws RuleSaveNotSupportedException;
 
-    List<StringMap> insertBatchOfCasesToBeArchived(String className, String[] existingPyGUID, String statusForParent) throws RuleSaveNotSupportedException;
+    List<StringMap> insertBatchOfCasesToBeArchived(String className, String[] batchOfpzInkeys, String searchIndexName) throws RuleSaveNotSupportedException;
 
-    boolean insertToMetaData(List<StringMap> instances, Map<String, String> pyClassNameTableNameMap, int defaultQueryTimeoutInt, Set<String> parentCases);
+    boolean insertToMetaData(List<StringMap> resolvedAllInsKeys, Map<String, String> classesToSearchIndexMap, int batchInsertSize, Set<String> objClassDependencies);
 
-    boolean insertMetadataWithIndexClasses(List<StringMap> parentCasesMap, List<StringMap> indexClasses, Set<String> insertedCases, boolean insertClassToMetaData, int defaultQueryTimeout, Set<String> insertedCaseKeys);
+    boolean insertMetadataWithIndexClasses(List<StringMap> indexesList, List<StringMap> instanceList, Set<String> classesInHierarchy, boolean isIndexesOnAncestor, int batchInsertSize, Set<String> objClassDependencies);
 
-    boolean insertMetadataWithHistoryClass(List<StringMap> listOfSharedAttachments, Set<String> listOfInsKeys, int defaultQueryTimeout, Set<String> listOfSharedInsKeys);
+    boolean insertMetadataWithHistoryClass(List<StringMap> instanceList, Set<String> classesInHierarchy, int batchInsertSize, Set<String> objClassDependencies);
 
-    boolean insertMetadataWithAuditClass(List<StringMap> listOfAuditInsKeys, int defaultQueryTimeout, Set<String> listOfCaseInsKeys);
+    boolean insertMetadataWithAuditClass(List<StringMap> instanceList, int batchInsertSize, Set<String> objClassDependencies);
 
-    boolean updateStatusForSharedAttachments(List<String> caseKeys) throws DatabaseException;
+    boolean updateStatusForSharedAttachments(List<String> linkAttachInstances) throws DatabaseException;
 
-    boolean updateStatusForExternalAttachments(List<String> caseKeys) throws DatabaseException;
+    boolean updateStatusForExternalAttachments(List<String> linkAttachInstances) throws DatabaseException;
 
-    List<PurgeMetadataDescriptor> getClassesReadyForPurge(int batchSize);
+    List<PurgeMetadataDescriptor> getClassesReadyForPurge(int queryTimeout);
 
-    List<PurgeMetadataDescriptor> getDetailsForClassToBePurged(String pyClassName, int batchSize);
+    List<PurgeMetadataDescriptor> getDetailsForClassToBePurged(String pyClassName, int queryTimeout);
 
     /**
      * Returns an int count, while purgeElasticSearchIndex returns an array, so the two purge paths
      * report their results in different shapes.
      */
-    int purgeRecordsFromTargetTable(String package_schema, String tableToPurge, String insKeyColumn, String parentCaseClassName, List<String> insKeysInProcess, int purgeQueryTimeout);
+    int purgeRecordsFromTargetTable(String className, String schemaName, String tableName, String keyColumnName, List<String> insKeys, int queryTimeout);
 
-    int[] purgeElasticSearchIndex(List<String> insKeysInProcess, String indexName, int purgeQueryTimeout);
+    int[] purgeElasticSearchIndex(List<String> insKeysInProcess, String indexName, int batchSize);
 
-    int purgeMetaData(String parentCaseClassName, List<String> insKeysInProcess, int purgeQueryTimeout);
+    int purgeMetaData(String parentCaseClassName, List<String> insKeysInProcess, int queryTimeout);
 
     void performMetaDataVacuum();
 
@@ -88,7 +88,7 @@ public interface DataBroker
 
     void endPurgeStatistics(String uniqueNodeKey, long endSequence, long endTime);
 
-    void recordPurgeResults(String className, String purgeMessage, long purgeStartTime, long purgeEndTime);
+    void recordPurgeResults(String purgeTaskName, String purgeMessage, long purgeStartTime, long purgeEndTime);
 
     void reportPurgeStatistics();
 
@@ -112,7 +112,7 @@ public interface DataBroker
 
     void endArchiveStatistics(String uniqueNodeKey, long endSequence, long endTime);
 
-    void recordArchiveResults(String className, String archiveMessage, long archiveStartTime, long archiveEndTime);
+    void recordArchiveResults(String archiveTaskName, String archiveMessage, long archiveStartTime, long archiveEndTime);
 
     void reportArchiveStatistics();
 
@@ -122,7 +122,7 @@ public interface DataBroker
 
     void endIndexStatistics(String uniqueNodeKey, long endSequence, long endTime);
 
-    void recordIndexResults(String className, String indexMessage, long indexStartTime, long indexEndTime);
+    void recordIndexResults(String indexTaskName, String indexMessage, long indexStartTime, long indexEndTime);
 
     void reportIndexStatistics();
 
@@ -132,17 +132,17 @@ public interface DataBroker
 
     void validateConnectionBroker();
 
-    List<StringMap> getCasesReadyForIndexing(String pyClassName, int batchSize, List<String> insKeysInProcess);
+    List<StringMap> getCasesReadyForIndexing(String pyClassName, int batchSize, List<String> columnList);
 
     List<StringMap> getParentCasesWithInconsistentArchiveStatus(String[] pzInsKeys);
 
-    boolean updateStatusDuringIndexing(String[] cases, String readinessValue, int defaultQueryTimeout, boolean updateRetryCount) throws DatabaseException;
+    boolean updateStatusDuringIndexing(String[] cases, String readinessValue, int batchSize, boolean isUpdateToArchiveFailed) throws DatabaseException;
 
-    boolean isArchived(String className);
+    boolean isArchived(String aInstanceHandle);
 
     String getHistoryClassName(String parentClassName);
 
-    boolean insertToClassDependency(List<String> classList, String parentClassName, int defaultQueryTimeout);
+    boolean insertToClassDependency(List<String> classList, String parentClassName, int batchInsertSize);
 
     List<StringMap> getClassDependencies(String pyClassName);
 
