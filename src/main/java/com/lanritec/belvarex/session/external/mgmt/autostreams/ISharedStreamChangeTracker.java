@@ -5,24 +5,24 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Tracks watched scalars per requestor, keyed by method and class id.
+ * Tracks watched scalars per requestor, keyed by portal, thread name and tracker id.
  */
 public interface ISharedStreamChangeTracker extends Serializable
 {
 	public static final String VERSION = "$Id:$";
 
-	public abstract void addTrackerToRequestorWatchedScalars(String requestor, IWatchElement watchElem,String method,String strClassId);
-	public abstract void removeRequestorWatchedScalars(String requestor, IWatchElement watchElem,String method,String strClassId);
-	public abstract void removeRequestorWatchedScalars(String requestor, String method,String strClassId);	
-	public abstract Set<IWatchElement>  retrieveListOfUniqueRequestorWatchElements(String requestor);
+	public abstract void addTrackerToRequestorWatchedScalars(String aPortalName, IWatchElement watchElem,String aThreadName,String aTrackerId);
+	public abstract void removeRequestorWatchedScalars(String aPortalName, IWatchElement watchElem,String aThreadName,String aTrackerId);
+	public abstract void removeRequestorWatchedScalars(String aPortalName, String aThreadName,String aTrackerId);	
+	public abstract Set<IWatchElement>  retrieveListOfUniqueRequestorWatchElements(String aPortalName);
 	/**
 	 * The result is nested as a map of maps of watch-element sets.
 	 */
-	public abstract Map<String, Map<String, Set<IWatchElement>>> getMapOfRequestorWatchedScalars(String requestor);
+	public abstract Map<String, Map<String, Set<IWatchElement>>> getMapOfRequestorWatchedScalars(String aPortalThreadName);
 	/**
-	 * Returns the watch elements marked deleted for that requestor, method and class.
+	 * Returns the watch elements marked deleted for that portal thread, thread name and tracker.
 	 */
-	public abstract Set<IWatchElement> getDeletedRequestorWatchedScalars(String requestor, String method,String strClassId);		
-	public abstract void resetWatchElementStateOfTopPage(String methodName);
+	public abstract Set<IWatchElement> getDeletedRequestorWatchedScalars(String aPortalThreadName, String aThreadName,String aTrackerID);		
+	public abstract void resetWatchElementStateOfTopPage(String aPageName);
 	public abstract Map getWatchedAddDelete();
 }
