@@ -15,19 +15,19 @@ public abstract interface OSFileUtils
 {
   static final String VERSION = ModuleVersion.register("$Id: OSFileUtils.java 121924 2015-01-27 06:43:39Z DevUserThree $");
   
-  public abstract boolean deleteDirectory(PRFile aDirectory, String aName, boolean aFlag)
+  public abstract boolean deleteDirectory(PRFile aDirectory, String aMask, boolean aRecurse)
     throws IOException;
   
-  public abstract boolean deleteDirectory(File aDirectory, String aName, boolean aFlag)
+  public abstract boolean deleteDirectory(File aDirectory, String aMask, boolean aRecurse)
     throws IOException;
   
-  public abstract boolean deleteDirectory(PRFile aDirectory, boolean aFlag);
+  public abstract boolean deleteDirectory(PRFile aDirectory, boolean aRecurse);
   
-  public abstract boolean deleteDirectory(File aDirectory, boolean aFlag);
+  public abstract boolean deleteDirectory(File aDirectory, boolean aRecurse);
   
-  public abstract boolean deleteSubDirectory(PRFile aDirectory, boolean aFlag);
+  public abstract boolean deleteSubDirectory(PRFile aDirectory, boolean aRecurse);
   
-  public abstract boolean deleteSubDirectory(File aDirectory, boolean aFlag);
+  public abstract boolean deleteSubDirectory(File aDirectory, boolean aRecurse);
   
   public abstract boolean deleteTempFiles(PRFile aDirectory, String aPrefix, String aSuffix);
   
@@ -36,34 +36,34 @@ public abstract interface OSFileUtils
   /**
    * Only a PRFile overload exists for deleting with a name set.
    */
-  public abstract boolean deleteDirectory(PRFile aDirectory, boolean aFlag, Set<String> aNames);
+  public abstract boolean deleteDirectory(PRFile aDirectory, boolean aRecurse, Set<String> aNames);
   
-  public abstract boolean copyDirectory(PRFile aSource, PRFile aTarget, boolean aFlag)
+  public abstract boolean copyDirectory(PRFile aSource, PRFile aTarget, boolean aRecurse)
     throws IOException;
   
-  public abstract boolean copyDirectory(File aSource, File aTarget, boolean aFlag)
+  public abstract boolean copyDirectory(File aSource, File aTarget, boolean aRecurse)
     throws IOException;
   
-  public abstract boolean copyFile(PRFile aSource, PRFile aTarget, boolean aFlag)
+  public abstract boolean copyFile(PRFile aSource, PRFile aTarget, boolean aForce)
     throws IOException;
   
-  public abstract boolean copyFile(File aSource, File aTarget, boolean aFlag)
+  public abstract boolean copyFile(File aSource, File aTarget, boolean aForce)
     throws IOException;
   
-  public abstract PRFile copyToPRFile(String aContent, String aDirectory, String aFileName, String aExtension, String aEncoding, boolean aFlag)
+  public abstract PRFile copyToPRFile(String aPathName, String aFileName, String aFileExtension, String aFileContent, String aEncoding, boolean aIsInternal)
     throws IOException;
   
-  public abstract File copyToFile(String aContent, String aDirectory, String aFileName, String aExtension, String aEncoding)
+  public abstract File copyToFile(String aPathName, String aFileName, String aFileExtension, String aFileContent, String aEncoding)
     throws IOException;
   
-  public abstract File writeFile(String aContent, String aDirectory, String aFileName, String aExtension, String aEncoding, boolean aFlag)
+  public abstract File writeFile(String aPathName, String aFileName, String aFileExtension, String aFileContent, String aEncoding, boolean aWriteUTF8Sig)
     throws IOException;
   
   /**
    * Returns an open Writer rather than a File; the caller must release it, for example through
    * closeFile.
    */
-  public abstract Writer writeFile(String aContent, String aDirectory, String aFileName, String aExtension, String aEncoding, boolean aFirstFlag, boolean aSecondFlag)
+  public abstract Writer writeFile(String aPathName, String aFileName, String aFileExtension, String aFileContent, String aEncoding, boolean aWriteUTF8Sig, boolean aClose)
     throws IOException;
   
   /**
@@ -79,9 +79,9 @@ public abstract interface OSFileUtils
   
   public abstract String copyToString(File aFile, String aEncoding);
   
-  public abstract PRFile writePRJavaSource(String aContent, String aDirectory, String aFileName, String aExtension, String aEncoding, boolean aFlag)
+  public abstract PRFile writePRJavaSource(String aPathName, String aFileName, String aFileExtension, String aFileContent, String aEncoding, boolean aIsInternal)
     throws IOException;
   
-  public abstract File writeJavaSource(String aContent, String aDirectory, String aFileName, String aExtension, String aEncoding)
+  public abstract File writeJavaSource(String aPathName, String aFileName, String aFileExtension, String aFileContent, String aEncoding)
     throws IOException;
 }
