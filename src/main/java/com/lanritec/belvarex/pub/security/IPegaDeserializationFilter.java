@@ -18,11 +18,11 @@ public interface IPegaDeserializationFilter
      * @param is - ObjectInputStream
      * @param baseClass - containing class which the method is called upon, used for class comparisons.
      * @param bSource - flag which determines whether it is a client or service process. JBoss requires this flag and the values are handled on the Jboss side
-     * @param maxDepth - maximum graph depth
-     * @param maxArray - maximum array length
-     * @param maxBytes - maximum number of bytes
-     * @param maxRef - maximum number of references
+     * @param maxarray - maximum array length
+     * @param maxdepth - maximum graph depth
+     * @param maxrefs - maximum number of references
+     * @param maxbytes - maximum number of bytes
      * @param allowed - vararg class names representing the package/class names that can be deserialized 
      */
-    public void setStreamFilter(ObjectInputStream is, Class baseClass, boolean bSource, long maxDepth, long maxArray, long maxBytes, long maxRef, Class... allowed);
+    public void setStreamFilter(ObjectInputStream is, Class baseClass, boolean bSource, long maxarray, long maxdepth, long maxrefs, long maxbytes, Class... allowed);
 }
