@@ -10,14 +10,14 @@ public abstract interface AgentTracingUtils
 {
   public static final String VERSION = ModuleVersion.register("$Id: AgentDebugUtils.java 207839 2016-08-16 13:32:44Z DeveloperB $");
 
-  public abstract boolean scheduleTracingForAgent(String aRuleSetName, String aAgentName, String aNodeId, boolean aTrace);
+  public abstract boolean scheduleTracingForAgent(String aAgentName, String aAgentRuleset, String aNodeId, boolean aTrace);
 
   /**
    * Selects the queue by number within the ruleset.
    */
-  public abstract boolean runAgentNow(String aRuleSetName, String aAgentName, int aQueueNumber);
+  public abstract boolean runAgentNow(String aAgentName, String aAgentRuleset, int aQueueNumber);
 
-  public abstract void resetTracingFieldsInAgentInfo(String aRuleSetName, String aAgentName, String aNodeId);
+  public abstract void resetTracingFieldsInAgentInfo(String aAgentName, String aAgentRuleset, String aNodeId);
 
-  public abstract void updateRequestorIdInAgentInfo(String aRuleSetName, String aAgentName, String aNodeId, String aRequestorId);
+  public abstract void updateRequestorIdInAgentInfo(String aAgentName, String aAgentRuleset, String aNodeId, String aRequestorId);
 }
