@@ -23,7 +23,7 @@ public interface PresenceDataProcessor {
      * The isUserTriggered flag tells a change the user made from one the system made, for both
      * attribute and session updates.
      */
-    boolean setAttributes(String tenantId, String operatorId, Map<String, String> systemAttributes, Map<String, String> customAttributes, boolean isUserTriggered) throws PresenceException;
+    boolean setAttributes(String aOperatorId, String aCustomCategoryName, Map<String, String> aCustomAttributeNameAndValues, Map<String, String> aStandardAttributeNameAndValues, boolean isUserTriggered) throws PresenceException;
 
     /**
      * Session methods return whether the store was changed for the given requestor.
@@ -36,25 +36,25 @@ public interface PresenceDataProcessor {
 
     boolean updateSession(IPRRequestor requestor, PresenceRecord.State state, boolean isUserTriggered);
     
-	public void removeAllActiveSessionsFromNonActiveNodes(List<String> nodeIds, List<String> requestorIds);
+	public void removeAllActiveSessionsFromNonActiveNodes(List<String> oldNodes, List<String> currentNodes);
 
     public void cleanupExpiredPassivatedSessions(List<String> requestorIds);
 
     /**
      * Returns whether the stored session state was set to disconnected.
      */
-    boolean updateSessionStateToDisconnected(String aOperatorId, String aRequestorId, String aNodeId);
+    boolean updateSessionStateToDisconnected(String disconnectedRequestorId, String aOperatorID, String aTenantId);
 
-    void deletePresenceRecord(String aRequestorId);
+    void deletePresenceRecord(String operatorId);
 
-    boolean clearCustomAttributes(String tenantID, String requestorID);
+    boolean clearCustomAttributes(String aOperatorId, String aCustomCategoryName);
 
-    boolean setAttributes(String requestorId, ClipboardPage presenceInformation) throws PresenceException;
+    boolean setAttributes(String aOperatorId, ClipboardPage presenceInformation) throws PresenceException;
 
 	/**
 	 * Reconnect counterpart of the disconnect update; returns whether the stored session changed.
 	 */
-	boolean updateSessionOnReconnect(String aOperatorId, String aRequestorId, String aNodeId);
+	boolean updateSessionOnReconnect(String aRequestorId, String aOperatorID, String aTenantHash);
 
 	public void clearPresenceSessionsOfNonActiveNodes(final List<String> nodeIds);
 
