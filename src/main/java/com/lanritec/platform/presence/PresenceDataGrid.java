@@ -20,9 +20,9 @@ public interface PresenceDataGrid {
     final static String COPYRIGHT = "Copyright (c) 2016  Example Corp.";
     final static String VERSION = ModuleVersion.register("$Id: PresenceDataGrid.java 207693 2016-08-11 23:17:59Z JohnRoe $");
 
-    public PresenceRecordInternal getPresenceRecord(String tenantId, String requestorId, String nodeId);
+    public PresenceRecordInternal getPresenceRecord(String aOperatorId, String aTenantId, String aCategory);
 
-    public List<PresenceRecord> query(String queryName, String[] args, String tenantId);
+    public List<PresenceRecord> query(String queryName, String[] args, String aCategory);
 
     public void setAttributes(PresenceRecord presenceRecord);
 
@@ -51,25 +51,25 @@ public interface PresenceDataGrid {
 	/**
 	 * Returns whether the attributes were stored; input problems surface as PresenceException.
 	 */
-	boolean setAttributes(String operatorId, String requestorId, ClipboardPage presenceInformation)
+	boolean setAttributes(String operatorId, String aTenantId, ClipboardPage presenceInformation)
 			throws PresenceException;
 
 	/**
 	 * The mode argument is passed through unchanged to implementations.
 	 */
-	boolean clearAttributes(String tenantID, String requestorID, String mode);
+	boolean clearAttributes(String aOperatorId, String aTenantId, String mode);
 
 	void cleanupExpiredPassivatedSessions(List<String> requestorIds);
 
-	boolean updateStateToDisconnected(String operator, String reason, String nodeId, String key);
+	boolean updateStateToDisconnected(String aRequestorId, String aOperatorId, String aTenantId, String aNodeId);
 	
-	boolean updateSessionOnReconnect(String operator, String reason, String nodeId, String key);
+	boolean updateSessionOnReconnect(String aRequestorId, String aOperatorId, String aTenantId, String aNodeId);
 	
-	public void removeAllActiveSessionsFromNonActiveNodes(List<String> nodeIds, List<String> requestorIds);	
+	public void removeAllActiveSessionsFromNonActiveNodes(List<String> aOldNodes, List<String> aCurrentActiveNodes);	
 	
-	Optional<PresenceRecord> activeSessionsForAnOperatorUsingRequestorId(String operatorId);
+	Optional<PresenceRecord> activeSessionsForAnOperatorUsingRequestorId(String aRequestorId);
 
-	Optional<PresenceRecord> activeSessionsForAnOperatorUsingOperatorId(String operatorId, String reason);
+	Optional<PresenceRecord> activeSessionsForAnOperatorUsingOperatorId(String operatorId, String aTenantHash);
 
     void clearPresenceSessionsOfNonActiveNodes(final List<String> nodeIds);
 
