@@ -15,7 +15,7 @@ public interface IPrepareApplicationManager
 	 */
 	void setBasicDefaults(ParameterPage pxParams);
 
-	void prepareApplicationObjects(String sRuleName, String sVersion, String sCriteria, String sLabel, String sRequirementID);
+	void prepareApplicationObjects(String workGroupManager, String testOpsPw, String adminUserId, String adminUserName, String adminUserEmail);
 
 	void prepareRulesets();
 
@@ -32,86 +32,86 @@ public interface IPrepareApplicationManager
 	 * Case types and classes come as clipboard pages; bRulesetLocked reports whether the target
 	 * ruleset is locked.
 	 */
-	void prepareCaseTypes(ClipboardPage pxCaseTypes, ClipboardPage pxClasses, String sCaseInstanceClass, String sRulesetName, boolean bRulesetLocked, String sOrgName, String sDivName);
+	void prepareCaseTypes(ClipboardPage pxCaseTypes, ClipboardPage pxClasses, String workpool, String rs, boolean bRulesetLocked, String builtOnApp, String builtOnVersion);
 
-	void linkDataTypes(ClipboardPage pxDataTypes, String sClass, String sClassLabel, String sPrefix);
+	void linkDataTypes(ClipboardPage dataTypesToLink, String appNameToLinkTo, String appVersionToLinkTo, String rs);
 
-	void prepareSecurityComponents(String sRuleset, String sApplication);
+	void prepareSecurityComponents(String builtOnAppName, String builtOnAppVersion);
 
 	void prepareDefaultAccessGroupsAndRoles();
 
-	void prepareDefaultAccessGroups(String sRuleset, String sApplication);
+	void prepareDefaultAccessGroups(String adminRole, String additionalAdminRoles);
 
-	void prepareDefaultAccessRoles(String sApplication);
+	void prepareDefaultAccessRoles(String adminCloneFrom);
 
 	/**
 	 * sAvailabilityGroups and sToken are plain strings whose format the implementation sets.
 	 */
-	void prepareClonedAccessGroups(String sRuleset, String sApplication, String sAvailabilityGroups, String sToken);
+	void prepareClonedAccessGroups(String accessGroupContainer, String appName, String sAvailabilityGroups, String sToken);
 
-	void prepareOrgComponents(String sRuleset);
+	void prepareOrgComponents(String defaultAccessGroup);
 
 	/**
 	 * The user's password is passed as a plain String parameter.
 	 */
-	void prepareUsers(String sRuleset, String sApplication, String sGroup, String sTeam, String sTeamLabel, String sUserID, String sPassword, String sRole);
+	void prepareUsers(String org, String div, String unit, String pw, String workGroup, String adminUserId, String adminUserName, String adminUserEmail);
 
-	void prepareWorkbaskets(String sRuleset);
+	void prepareWorkbaskets(String workGroup);
 
-	void prepareRuleset(String sName, String sPath, boolean bLocked);
+	void prepareRuleset(String rsName, String rsType, boolean skipPreReqs);
 
-	void prepareClass(String sClass, String sRuleset, String sRuleName, String sRuleVersion, String sRuleLabel, String sRulePurpose, String sRulePackage, boolean bSetAsDefault);
+	void prepareClass(String name, String label, String rs, String type, String dirParent, String cgIndic, String cgName, boolean alwaysPrepareDaDbTable);
 
 	/**
 	 * sSecondaryProps is one String; how it is split into several properties is up to the
 	 * implementation.
 	 */
-	void prepareDataAdminDBTable(String sClass, String sPrefix, String sPartialProp, String sPrimaryProp, String sSecondaryProps);
+	void prepareDataAdminDBTable(String baseDerivesFrom, String className, String label, String description, String sSecondaryProps);
 
-	void prepareDataAdminDBClassGroup(String sClass, String sPrefix, String sRuleset, String sRulePurpose, String sCriteria, String sExclusions);
+	void prepareDataAdminDBClassGroup(String classGroupName, String className, String directedParent, String label, String description, String rs);
 
-	void prepareCaseType(ClipboardPage pxCaseTypes, String sCaseType, String sCaseTypeLabel, String sCaseInstanceClass, String sRuleset, String sRuleName, String sLabel, String sPurpose, String sCriteria, boolean bSetAsDefault, String sOrgName, String sDivName);
+	void prepareCaseType(ClipboardPage appPage, String cloneFromClass, String desiredClass, String desiredClassGroup, String label, String description, String workTypeName, String workPrefix, String workIcon, boolean showInNewWork, String rs, String workPool);
 
 	/**
 	 * Preferred overload; the deprecated one below adds only the bUserNotAdmin flag.
 	 */
-	void prepareApplication(String sApplicationName, String sVersion, String sOverwrite, String sRuleset, String sRulesetName, String sAccessGroup, String sCurrentOrg, String sPages, boolean bDMAppFlag);
+	void prepareApplication(String appName, String appVersion, String appLabel, String appDesc, String appSkin, String builtOnApp, String builtOnAppVersion, String projectMethodology, boolean isFwLayer);
 
 	/**
 	 * Kept for callers that still pass bUserNotAdmin; otherwise it matches the overload above.
 	 */
 	@Deprecated
-	void prepareApplication(String sApplicationName, String sVersion, String sOverwrite, String sRuleset, String sRulesetName, String sAccessGroup, String sCurrentOrg, String sPages,
-			boolean bDMAppFlag, boolean bUserNotAdmin);
+	void prepareApplication(String appName, String appVersion, String appLabel, String appDesc, String appSkin, String builtOnApp, String builtOnAppVersion, String projectMethodology,
+			boolean isFwLayer, boolean bUserNotAdmin);
 
-	void prepareProduct(String sName, String sApplication, String sRuleset, String sRulesetFullName, String sRulesetPath);
+	void prepareProduct(String name, String version, String label, String rs, String rsv);
 
-	void prepareSkin(String sName, String sRuleset, String sRulesetFullName, String sRulesetPath);
+	void prepareSkin(String name, String rs, String rsv, String inheritsFrom);
 
-	void prepareClonedAccessGroup(String sName, String sNameClonedFrom, String sRuleset, String sRulesetName);
+	void prepareClonedAccessGroup(String agToClone, String appName, String appVersion, String rs);
 
 	/**
 	 * sRoles and sWorkbaskets each arrive as a single String; splitting them into several values
 	 * is up to the implementation.
 	 */
-	void prepareAccessGroup(String sName, String sRuleset, String sRulesetName, String sAppName, String sAppLabel, String sAppDescription, String sStartingAppLabel, String sOrgName, String sDivName,
-			String sRoles, String sWorkbaskets, String sCity, String sState, String sPostalCode, boolean bPortalAccessible);
+	void prepareAccessGroup(String appName, String appVersion, String suffix, String type, String label, String primPortal, String secondaryPortal, String portalsList, String primRole,
+			String sRoles, String sWorkbaskets, String rolesList, String rs, String workPool, boolean manageableInAppStudio);
 
-	void prepareAccessRole(String sName, String sRuleset, String sRulesetFullName, String sRulesetPath, String sAppName, String sAppLabel, String sAppDescription);
+	void prepareAccessRole(String name, String label, String description, String rs, String rsv, String cloneFrom, String dependentOn);
 
-	void prepareOrganization(String sName, String sRuleset, String sRulesetName, String sAppName, String sAppLabel);
+	void prepareOrganization(String name, String label, String rs, String accessGroup, String tlc);
 
-	void prepareDivision(String sName, String sOrgName, String sRuleset, String sRulesetName);
+	void prepareDivision(String orgName, String divName, String label, String rs);
 
-	void prepareUnit(String sName, String sTeamLabel, String sOrgName, String sRuleset, String sRulesetName);
+	void prepareUnit(String orgName, String divName, String unitName, String label, String rs);
 
 	/**
 	 * sRoles arrives as one String, and sContactFlag is a String rather than a boolean.
 	 */
-	void prepareUser(String sOperatorID, String sPassword, String sGroup, String sRulesetName, String sOrgName, String sDivName, String sTeamName, String sTeamLabel, String sName,
-			String sRoles, String sWBProfile, String sContactFlag);
+	void prepareUser(String id, String name, String email, String pw, String type, String firstAG, String secondAG, String org, String div,
+			String sRoles, String workGroup, String sContactFlag);
 
-	void prepareWorkbasket(String sName, String sRuleset, String sRulesetName, String sApp, String sAppFullName, String sAppDescription, String sOrgName);
+	void prepareWorkbasket(String name, String org, String div, String unit, String workGroup, String label, String rs);
 
-	void prepareWorkgroup(String sName, String sApp, String sRuleset, String sRulesetName, String sAppFullName);
+	void prepareWorkgroup(String name, String label, String manager, String workbasket, String rs);
 }
