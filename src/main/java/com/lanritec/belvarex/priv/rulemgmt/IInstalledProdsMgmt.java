@@ -49,35 +49,35 @@ public interface IInstalledProdsMgmt
 
   /**
    * Save an entry to the HotFixProducts data table.
-   * @param p_productName
-   * @param p_isProduct
-   * @param p_version
-   * @param p_hotfixIDs
-   * @param p_pagesToStore
-   * @param p_db
-   * @param p_currentUser
-   * @param p_extraContent
+   * @param productID
+   * @param isCommitted
+   * @param productName
+   * @param productVersion
+   * @param changes
+   * @param db
+   * @param currentUserID
+   * @param description
    * @return String containing handle of installed product entry
    * @throws DatabaseException
    */
-  String saveHotFixProductRollbackInformation(String p_productName, boolean p_isProduct, String p_version, String p_hotfixIDs,
-                                                       String p_extraContent, List<ClipboardPage> p_pagesToStore, Database p_db,
-                                                       String p_currentUser, String description) throws DatabaseException;
+  String saveHotFixProductRollbackInformation(String productID, boolean isCommitted, String productName, String productVersion,
+                                                       String description, List<ClipboardPage> changes, Database db,
+                                                       String currentUserID, String currentUserName) throws DatabaseException;
 
   /*
    * Variant that also takes a product name.
    */
-  String saveHotFixProductRollbackInformation(String p_productName, boolean p_isProduct, String p_version, String p_hotfixIDs,
-                                                       String p_extraContent, List<ClipboardPage> p_pagesToStore, Database p_db,
-                                                       String p_currentUser, String description, String productName) throws DatabaseException;
+  String saveHotFixProductRollbackInformation(String productID, boolean isCommitted, String productName, String productVersion,
+                                                       String description, List<ClipboardPage> changes, Database db,
+                                                       String parentProductID, String currentUserID, String currentUserName) throws DatabaseException;
 
   /*
    * Search for data in the instances folder, based on given information, to determine if this is a valid combination to roll-back to.
    *
    */
-  String findLegacyHotFixProductRollbackInformation(String p_productName, boolean p_isProduct, String p_version,
-                                                    String p_hotfixIDs, String p_extraContent, List<ClipboardPage> p_pagesToStore, Database p_db,
-                                                    String p_currentUser, String productKey) throws DatabaseException;
+  String findLegacyHotFixProductRollbackInformation(String hotfixID, boolean isCommitted, String productName,
+                                                    String productVersion, String description, List<ClipboardPage> changes, Database db,
+                                                    String currentUserID, String currentUserName) throws DatabaseException;
 
 
   /**
@@ -91,7 +91,7 @@ public interface IInstalledProdsMgmt
    * @param currentUser - the current user
    */
   void saveMLDataRollbackInformation(String productName, String version, String description, List<ClipboardPage> pagesToStore, 
-                                          Database db, String currentUser, String actionListID) throws DatabaseException;
+                                          Database db, String currentUser, String currentUserName) throws DatabaseException;
   
   /**
    * Rollback the latest ML on the thread.
