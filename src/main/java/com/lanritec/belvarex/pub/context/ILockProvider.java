@@ -53,11 +53,11 @@ public interface ILockProvider
 	 * Find an existing lock without trying to recreate it.   Returns a lock that exists even if its been released yet.  Callers must
 	 * test if its been released.
 	 * 
-	 * @param requestorID
+	 * @param aLockName
 	 * @return LockInformation.
 	 * @throws LockFailureException
 	 */
-	ILockInformation findExistingLockInstance( String requestorID )  throws LockFailureException;
+	ILockInformation findExistingLockInstance( String aLockName )  throws LockFailureException;
 
 	/**
 	 * Update a lock this can be used for two things
@@ -107,11 +107,11 @@ public interface ILockProvider
 	 * This is called if we have a timeout on the locks provider.   If we release locks, then we want to go ahead and release their
 	 * cluster locks.
 	 * 
-	 * @param requestor
+	 * @param requestorId
 	 * @return Number of locks released.
 	 * @throws LockFailureException
 	 */
-	int unlockForRequestor(String requestor) throws LockFailureException;
+	int unlockForRequestor(String requestorId) throws LockFailureException;
 
 	/**
 	 * This is used to notify the locking provider that its node is going down so that any locks it was handling should be handed off to
@@ -149,16 +149,16 @@ public interface ILockProvider
 	 * 
 	 * @param requestorID
 	 * @param operatorID
-	 * @param userHost
+	 * @param aOperatorName
 	 * @param tsExpire
 	 * @param tsAcquired
 	 * @param lockKeyHandle
 	 * @param tsCreate
 	 * @param tsUpdate
-	 * @param hostname
-	 * @param systemName
+	 * @param aUserHost
+	 * @param aTenantID
 	 */
-	public ILockInformation createLockInformation( String requestorID, String operatorID, String userHost, Date tsExpire, Date tsAcquired, String lockKeyHandle, Date tsCreate, Date tsUpdate, String hostname, String systemName );
+	public ILockInformation createLockInformation( String requestorID, String operatorID, String aOperatorName, Date tsExpire, Date tsAcquired, String lockKeyHandle, Date tsCreate, Date tsUpdate, String aUserHost, String aTenantID );
 	
 	/**
 	 * Create a lock with all new values.
@@ -172,18 +172,18 @@ public interface ILockProvider
 	 * @param tsCreate
 	 * @param tsUpdate
 	 * @param userHost
-	 * @param systemName
-	 * @param updateOperID
-	 * @param updateOperName
-	 * @param sysName
-	 * @param sysNode
-	 * @param handle
+	 * @param aCreateSystemId
+	 * @param aSystemName
+	 * @param aSystemNode
+	 * @param aPzInsKey
+	 * @param aUpdateOperatorId
+	 * @param aUpdateOperatorName
 	 * @param tenantID
 	 * @return
 	 */
 	ILockInformation createLockInformation(String requestorID, String operatorID, String operatorName, Date tsExpire, Date tsAcquired,
-			String lockKeyHandle, Date tsCreate, Date tsUpdate, String userHost, String systemName, String updateOperID, String updateOperName, String sysName,
-			String sysNode, String handle, String tenantID);
+			String lockKeyHandle, Date tsCreate, Date tsUpdate, String userHost, String aCreateSystemId, String aSystemName, String aSystemNode, String aPzInsKey,
+			String aUpdateOperatorId, String aUpdateOperatorName, String tenantID);
 	
 	
 	/**
@@ -191,11 +191,11 @@ public interface ILockProvider
 	 * 
 	 * @param lockInfo The lock with the expiration times.
 	 * @param expirationTime
-	 * @param acquistionTime
+	 * @param aNewDBExpirationTime
 	 * @param nowUpdateDateTime
-	 * @param updateHost
+	 * @param aTenantID
 	 */
-	public ILockInformation withNewExpiration( ILockInformation lockInfo, Date expirationTime, Date acquistionTime, Date nowUpdateDateTime, String updateHost );
+	public ILockInformation withNewExpiration( ILockInformation lockInfo, Date expirationTime, Date aNewDBExpirationTime, Date nowUpdateDateTime, String aTenantID );
 	
 	
 	/**
