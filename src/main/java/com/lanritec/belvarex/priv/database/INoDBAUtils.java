@@ -18,7 +18,7 @@ public interface INoDBAUtils {
      * Deprecated; IDatabaseValidationUtils declares a getClassesFromHierarchy with the same shape.
      */
     @Deprecated
-    public Map<String, Set<String>> getClassesFromHierarchy( String aClassName, String aTopLevelClassName,
+    public Map<String, Set<String>> getClassesFromHierarchy( String aClassName, String aPropertyName,
                                                              boolean aInclusive );
 
 
@@ -26,25 +26,25 @@ public interface INoDBAUtils {
      * In these lookups usedPropClass is passed through so the implementation can decide which
      * property class data to use when finding unused items.
      */
-    public List<TableClassMappingInfo> getUnUsedDataBaseTables( String aTableName, boolean usedPropClass )
+    public List<TableClassMappingInfo> getUnUsedDataBaseTables( String aDbName, boolean usedPropClass )
             throws DatabaseException;
 
 
     @Deprecated
-    public void dropTables( Collection<String> aTableList, String aTableSpaceName )
+    public void dropTables( Collection<String> aTableList, String aDbName )
             throws DatabaseException;
 
 
-    public Map<String, Set<String>> getOrphanColumnMap( String aTableName, boolean usedPropClass )
+    public Map<String, Set<String>> getOrphanColumnMap( String aDataSource, boolean usedPropClass )
             throws DatabaseException;
 
 
-    public Map<String, Set<String>> getColumnsWithoutProperties( String aTableName, boolean usedPropClass )
+    public Map<String, Set<String>> getColumnsWithoutProperties( String aDataSource, boolean usedPropClass )
             throws DatabaseException;
 
 
     public Map<String, Set<String>> getColumnsNotUsedInReportsMap(
-            String aTableName, boolean usedPropClass );
+            String aDBName, boolean usedPropClass );
 
 
     /**
@@ -57,7 +57,7 @@ public interface INoDBAUtils {
 
 
     @Deprecated
-    public void deleteColumns( String aTableName, Map<String, Set<String>> aTableMap )
+    public void deleteColumns( String aDBName, Map<String, Set<String>> aTableMap )
             throws DatabaseException;
 
 
@@ -65,20 +65,20 @@ public interface INoDBAUtils {
      * Deprecated in favour of createSingleIndexSynchronously, which takes the same arguments.
      */
     @Deprecated
-    public String createSingleIndex( String aTableName, String aClassName, String aColName,
-                                     String aCreatedReason, String aNewIndexName )
+    public String createSingleIndex( String aDataSourceName, String aTableName, String aColName,
+                                     String aIndexType, String aSchemaName )
             throws DatabaseException;
 
 
-    public String createSingleIndexSynchronously( String aTableName, String aClassName, String aColName,
-                                                  String aCreatedReason, String aNewIndexName )
+    public String createSingleIndexSynchronously( String aDataSourceName, String aTableName, String aColName,
+                                                  String aIndexType, String aSchemaName )
             throws DatabaseException;
 
 
     /**
      * The aSync flag is passed to the implementation to choose how the check is run.
      */
-    public List<TableClassMappingInfo> getInvalidClassMappings( String aClassName, String aTableName, boolean aSync )
+    public List<TableClassMappingInfo> getInvalidClassMappings( String aApplicationName, String aAppVersion, boolean aSync )
             throws DatabaseException;
 
 
