@@ -22,9 +22,9 @@ public interface PegaSchemaChangeUtility
      * Returns the DDL statements to add the given columns to a table, rather than running them.
      * The unique flag applies to any index the implementation creates for these columns.
      */
-    public List<DDLWrapper> generateAddColumnDDL( final String aTableName,
+    public List<DDLWrapper> generateAddColumnDDL( final String aClassName,
                                                   final List<ColumnChange> aColumnChanges,
-                                                  String aTableSpace,
+                                                  String changeSource,
                                                   boolean aIsUnique ) throws DatabaseException;
     
     /**
@@ -32,10 +32,10 @@ public interface PegaSchemaChangeUtility
      * the same order; the ColumnChange form carries each pair together.
      */
     @Deprecated
-    public List<DDLWrapper> generateAddColumnDDL(final String aTableName,
+    public List<DDLWrapper> generateAddColumnDDL(final String aClassName,
             final List<String> aColumnNames,
             final List<Integer> aColumnSizes,
-            String aTableSpace,
+            String changeSource,
             boolean aIsUnique ) throws DatabaseException;
 
     /**
@@ -43,7 +43,7 @@ public interface PegaSchemaChangeUtility
      */
     public List<DDLWrapper> generateAddColumnDDL(final String aTableName,
             final List<ColumnChange> aColumnChanges, 
-            final String aTableSpace,
+            final String changeSource,
             final String aIndexName, 
             final String aClassName, 
             final boolean aIsUnique)
@@ -53,7 +53,7 @@ public interface PegaSchemaChangeUtility
     public List<DDLWrapper> generateAddColumnDDL(final String aTableName,
                                         final List<String> aColumnNames,
                                         final List<Integer> aColumnSizes,
-                                        final String    aTableSpace,
+                                        final String    changeSource,
                                         final String    aIndexName,
                                         final String    aClassName, 
                                         final boolean   aIsUnique)
@@ -65,13 +65,13 @@ public interface PegaSchemaChangeUtility
     public String getDatatypeStringForProperty(String aClassName, String aPropertyName )
         throws DatabaseException;
   
-    public String modifyTableForExternalMapping( final String aTableName,
-                                                 final String aClassName,
+    public String modifyTableForExternalMapping( final String topLevelClass,
+                                                 final String referencedPageClass,
                                                  final String aPropertyName)
         throws DatabaseException;
 
     public void dropTables( Collection<String> aTableNames,
-                            String aSchemaName ) throws DatabaseException;
+                            String aDbName ) throws DatabaseException;
 
     /**
      * Takes a single table name alongside a map of column sets keyed by table name.
@@ -82,11 +82,11 @@ public interface PegaSchemaChangeUtility
     /**
      * Returns a string, which may be the index name or its DDL; the signature does not say which.
      */
-    public String createSingleIndex( String aIndexName,
+    public String createSingleIndex( String aDBName,
                                      String aTableName,
                                      String aColumnName,
-                                     String aSchemaName,
-                                     String aTableSpace ) throws DatabaseException;
+                                     String aIndexType,
+                                     String aSchemaName ) throws DatabaseException;
 
     /**
      * Call to clone a schema definition for an existing database table into a newly named database
