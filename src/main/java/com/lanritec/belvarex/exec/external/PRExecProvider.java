@@ -193,7 +193,7 @@ extends SubsystemProvider
 
   public RuleSetSpecificationCache getRuleSetSpecificationCache();
 
-  public InfEngUtils ctorInfEngUtils(PRThread requestor);
+  public InfEngUtils ctorInfEngUtils(PRThread aThread);
 
   public InferenceEngine getInferenceEngine();
 
@@ -209,13 +209,13 @@ extends SubsystemProvider
    * reference with its instructions.
    */
   public VariableChange ctorVariableChange(VariableDescription variable, ClipboardProperty property,
-    ClipboardPage pageOld, ClipboardPage pageNew, ClipboardPage referencedPage);
+    ClipboardPage aParentPage, ClipboardPage aPageValue, ClipboardPage aTopLevelPage);
 
   public VariableChange ctorVariableChange(
       VariableChange changeIn,
       ClipboardProperty property,
-      ClipboardPage pageOld,
-      ClipboardPage pageNew);
+      ClipboardPage aNewParentPage,
+      ClipboardPage aTopLevelPage);
 
   public VariableChange ctorVariableChange(ClipboardPageAPI clipboardPage,
       IPRThread thread, SerializableVariableChange serializedChange);
@@ -225,8 +225,8 @@ extends SubsystemProvider
       DeclarativeRuleInternal rule,
       ClipboardProperty property,
       PropertyReference.I propertyReference,
-      ClipboardPage page,
-      ClipboardPage oldPage, ClipboardPage newPage,
+      ClipboardPage aParentPage,
+      ClipboardPage aPageValue, ClipboardPage aTopLevelPage,
       List<ReferenceAndContext> instructions);
 
   public DescribeUtils getDescribeUtils();
@@ -238,8 +238,8 @@ extends SubsystemProvider
    */
   public ProcessingSupport getProcessingSupport(DeclarativeCacheManager cacheManager);
 
-  public ReferencedRule ctorReferencedRule(String className, String ruleSetName,
-    String ruleSetVersion);
+  public ReferencedRule ctorReferencedRule(String aObjClass, String aAppliesTo,
+    String aPurpose);
 
   public DeclarativeCacheManager getDeclarativeCacheManager();
 
@@ -263,9 +263,9 @@ extends SubsystemProvider
 
   public AutoPopulateSaver getAutoPopulateSaver();
 
-  public DeclarativePageUtils ctorDeclarativePageUtils(IPRThread requestor);
+  public DeclarativePageUtils ctorDeclarativePageUtils(IPRThread aThread);
 
-  public DataImportUtils ctorDataImportUtils(IPRThread requestor);
+  public DataImportUtils ctorDataImportUtils(IPRThread aThread);
 
   public RuleCollectionUtil getRuleCollectionUtil();
 
@@ -337,7 +337,7 @@ extends SubsystemProvider
 
   UserSpecializations getDefaultSpecializations();
 
-  ClientDevice createClientDevice(String parseClientDevice);
+  ClientDevice createClientDevice(String aUserAgentString);
 
   /**
    * Builds specializations from locale, device and tenant; the getDefault methods above supply
@@ -375,13 +375,13 @@ extends SubsystemProvider
   void addGuardrailMessage(ClipboardProperty theClipboardProperty, String messageKey, StringMap theSubstitutions,
       PublicAPI publicAPI);
 
-  ClipboardPage getUnlocalizedRuleMessage(String messageName, String messageClass, PublicAPI act);
+  ClipboardPage getUnlocalizedRuleMessage(String aStrClassName, String aRuleMessageName, PublicAPI act);
 
   String getStringFormOfRuleMessage(ClipboardPage pgMessage, StringMap subMap);
 
   FileStorageUtils getFileStorageUtils();
 
-  PushNotificationsUtils ctorPushNotificationsUtils(IPRThread requestor);
+  PushNotificationsUtils ctorPushNotificationsUtils(IPRThread aThread);
 
   StaticContentEnvironment getStaticContentConfig();
 
@@ -405,12 +405,12 @@ extends SubsystemProvider
   IKeyCacheManager getKeyCacheManager();
 
   /**
-   * Encrypts and decrypts with the requestor passed in; decryptInternal takes a value that
+   * Encrypts and decrypts with the thread passed in; decryptInternal takes a value that
    * encryptInternal produced.
    */
-  String encryptInternal( String value, IPRThread requestor );
+  String encryptInternal( String value, IPRThread prThread );
 
-  String decryptInternal( String encryptedValue, IPRThread requestor );
+  String decryptInternal( String encryptedValue, IPRThread prThread );
 
   DeclareTriggerStateManager getDeclareTriggerStateManager();
 
