@@ -32,28 +32,28 @@ public interface CommonsService {
      * Throws InvalidConfigurationException when the framework class cannot be mapped to an
      * implementation class.
      */
-    String getImplClassForFrameworkClass(String classNameRef, PRThread requestor) throws InvalidConfigurationException;
+    String getImplClassForFrameworkClass(String classNameRef, PRThread thread) throws InvalidConfigurationException;
 
     String getWorkPoolforAbstractClass(String className, String workPool, ReportContent reportContent,
-            PRThread requestor);
+            PRThread thread);
 
     boolean isDynamicUnion(ReportContent reportContent);
 
     void updatePagesAndClasses(String classNameKey, String parmValue, Iterable<? extends PageClass> pageClasses);
 
-    boolean isClassGroup(String className, PRThread requestor);
+    boolean isClassGroup(String className, PRThread thread);
 
-    List<String> getAllClassesInTable(String tableName, PRThread requestor);
+    List<String> getAllClassesInTable(String tableName, PRThread thread);
     
-    List<String> getClassesInClassGroup(String className, PRThread requestor);
+    List<String> getClassesInClassGroup(String className, PRThread thread);
 
 	/**
 	 * 
 	 * @param classNameRef Class name
-	 * @param requestor the requestor
+	 * @param thread the thread
 	 * @return The list of the implementation classes for the supplied class.
 	 * @throws InvalidConfigurationException 
 	 */
-	List<String> getImplClassesListForFrameworkClass(String classNameRef, PRThread requestor)
+	List<String> getImplClassesListForFrameworkClass(String classNameRef, PRThread thread)
 			throws InvalidConfigurationException;
 }
