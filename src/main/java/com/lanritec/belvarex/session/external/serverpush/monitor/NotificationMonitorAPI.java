@@ -21,7 +21,7 @@ public interface NotificationMonitorAPI {
 	public Map<String, List<String>> getTopicNames(List<String> anArrTenantId);
 	
 	
-	public PRTopicMetrics getTopicMetrics(String aTopicName, String aTenantId);
+	public PRTopicMetrics getTopicMetrics(String aTenantId, String aTopicName);
 	
 	public List<String> getSubscriptions(String aTopicName);
 	/**
