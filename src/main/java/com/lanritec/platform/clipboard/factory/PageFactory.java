@@ -28,22 +28,22 @@ public interface PageFactory
   /**
    * Constructs a new page with a name and class.
    * 
+   * @param aPageClass
    * @param aPageName
-   * @param aClass
    * @param aFeatures
    */
-  public Page createPage(String aPageName, String aClass, Feature... aFeatures);
+  public Page createPage(String aPageClass, String aPageName, Feature... aFeatures);
 
   /**
    * Constructs a new page with a name, class and data provider. This will in turn use the
    * data provider for storage of property values
    * 
+   * @param aPageClass
    * @param aPageName
-   * @param aClass
    * @param aDataProvider
    * @param aFeatures
    */
-  public abstract Page createPage(String aPageName, String aClass, PageDataProvider aDataProvider, Feature... aFeatures);
+  public abstract Page createPage(String aPageClass, String aPageName, PageDataProvider aDataProvider, Feature... aFeatures);
 
   /**
    * This creates a copy page of "readFromPage".
@@ -63,12 +63,12 @@ public interface PageFactory
    * Constructs a new page with a name, class and data blob. Will use byte array details to initialise
    * the data provider that then stores property values
    *
+   * @param aPageClass
    * @param aPageName
-   * @param aClass
    * @param aDataBlob
    * @param aFeatures
    * @return a new external page
    */
-  public Page createPage(String aPageName, String aClass, byte[] aDataBlob, Feature... aFeatures);
+  public Page createPage(String aPageClass, String aPageName, byte[] aDataBlob, Feature... aFeatures);
 
 }
