@@ -17,10 +17,10 @@ public interface StreamRegistrar extends Serializable {
    */
   public boolean extractStreamParamsAndValidateIfStreamRegistered(PublicAPI tools, boolean isLocalRequest);
 
-  public void registerStreamForTamperingMitigation(String buildContext, StringMap params);
+  public void registerStreamForTamperingMitigation(String threadName, StringMap streamKeys);
 
-  public boolean isStreamRegisteredForTamperingMitigation(Database db, String streamName, String streamClass,
-      String appliesToClass, String pzInskey);
+  public boolean isStreamRegisteredForTamperingMitigation(Database db, String currentThread, String streamName,
+      String streamClass, String appliesToClass);
 
   public void clear();
 
