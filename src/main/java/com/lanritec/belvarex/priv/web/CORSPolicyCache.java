@@ -30,19 +30,19 @@ public interface CORSPolicyCache
    /**
     * update the cache with the specified page
     * @param page
-    * @param scope
-    * @param name
-    * @param isOrigin
+    * @param tenantName
+    * @param className
+    * @param delete
     */
-   void updateCache(ClipboardPage page, String scope, String name, boolean isOrigin);
+   void updateCache(ClipboardPage page, String tenantName, String className, boolean delete);
 
 
    /** reload entire cache.*/
-   void reloadCache(PRThread managementThread, String threadId, StringMap map);
+   void reloadCache(PRThread managementThread, String tenantName, StringMap map);
 
    
    /** returns the CORS headers to add depending on the (method, Origin, Headers....) */
-   Map<String, String> getCorsResponseHeader(String method, String origin, String RequestHeaders, String host, boolean listenWebContextRootOnly, List<String> resource);
+   Map<String, String> getCorsResponseHeader(String tenantName, String resourcePath, String origin, String method, boolean preflight, List<String> reqHeaders);
 
    /** returns true if CORS is set for the origin/resourcePath */
    boolean isCorsSupported(String origin, String resourcePath);   
