@@ -33,10 +33,10 @@ public interface InstanceNameAPI {
     /**
      * UseThisClass overrides the class that would otherwise be inferred from insId.
      */
-    StringMap getKeysFromInsId(String insId, String UseThisClass) throws BadClassDefinitionException, BadInputException;
+    StringMap getKeysFromInsId(String UseThisClass, String insId) throws BadClassDefinitionException, BadInputException;
     String getFamilyName(ClassDefinition curClass, StringMap keys);
     String getInstanceName(StringMap keys, ClassDefinition curClass);
-    String getInsIdFromInsName(String insName, String useThisClass) throws BadClassDefinitionException;
+    String getInsIdFromInsName(String useThisClass, String insName) throws BadClassDefinitionException;
 
     String getRuleName(StringMap keys);
     String getClassGroupFromHandle(String handle);
@@ -47,6 +47,6 @@ public interface InstanceNameAPI {
      * Unlike getInsId, this declares no checked exceptions.
      */
     String getJustInsId(StringMap keys, ClassDefinition curClass);
-    StringMap getKeysFromInsName(String insName, String useThisClass) throws BadClassDefinitionException, BadInputException;
+    StringMap getKeysFromInsName(String useThisClass, String insName) throws BadClassDefinitionException, BadInputException;
     String getInstanceIdFromRuleHandle(ClassDefinition curClass, final String ruleHandle);
 }
