@@ -6,7 +6,7 @@ import com.lanritec.belvarex.session.external.requestor.RequestorLifeCycleEvent;
 import java.util.List;
 
 public interface IPresenceLifeCycleEventManager {    
-    void updateTrackerOrReconnectSession(String operator, String requestorId, String nodeId);
+    void updateTrackerOrReconnectSession(String aRequestorId, String aOperatorID, String aTenantHash);
 
     void activateSession(RequestorLifeCycleEvent aEvent);
 
@@ -30,9 +30,9 @@ public interface IPresenceLifeCycleEventManager {
     /**
      * Returns whether a session was moved to the disconnected state.
      */
-    boolean updateSessiontoDisconnectedIfIdle(String reason, String nodeId, String operatorId);
+    boolean updateSessiontoDisconnectedIfIdle(String aRequestorId, String aOperatorID, String aTenantID);
     
-    public void removeAllActiveSessionsFromNonActiveNodes(List<String> nodeIds, List<String> requestorIds);
+    public void removeAllActiveSessionsFromNonActiveNodes(List<String> oldNodes, List<String> currentNodes);
 
 	void clearPresenceSessionsOfNonActiveNodes(List<String> nodeIds);
 
