@@ -27,9 +27,9 @@ public interface PresenceServiceInternal extends PresenceService {
    */
   long getActiveSessionCount(String aOperatorId);
 
-  PresenceRecord getPresenceRecord(String aRequestorId, String aOperatorId, String aNodeId);
+  PresenceRecord getPresenceRecord(String aOperatorId, String aTenantHash, String aCustomCategory);
 
-  Optional<PresenceRecord> activeSessionsForAnOperatorUsingRequestorId(String THREAD_AS_REQUESTOR_ID);
+  Optional<PresenceRecord> activeSessionsForAnOperatorUsingRequestorId(String requestorId);
 
   Optional<PresenceRecord> activeSessionsForAnOperatorUsingOperatorId(String aOperatorId);
 
