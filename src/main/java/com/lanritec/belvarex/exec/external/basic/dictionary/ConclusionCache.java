@@ -79,17 +79,17 @@ public interface ConclusionCache {
     void add(Conclusion aConclusion,
              boolean aPropagateToDatabase);
     
-    Conclusion get(int aTypeID, String aKey, String aTenantID);
+    Conclusion get(int aTypeID, String aKey, String aVersion);
     
     /**
      * Unlike get, this builds the conclusion when it is absent; aInitParams are passed to its
      * initialize.
      */
-    Conclusion getOrCreate(int aTypeID, String aKey, String aTenantID);
+    Conclusion getOrCreate(int aTypeID, String aKey, String aVersion);
     
     ConclusionCacheTelemetryProvider getConclusionCacheTelemetryProvider();
     
-    Conclusion getOrCreate(int aTypeID, String aKey, String aTenantID, Map aInitParams);
+    Conclusion getOrCreate(int aTypeID, String aKey, String aVersion, Map aInitParams);
 
     /**
      * Returns a count from the validation; aCheckClauses limits which conclusions are checked.
@@ -117,7 +117,7 @@ public interface ConclusionCache {
 
     void deleteConclusion(String aType,
                           String aName,
-                          String aOrg);
+                          String aVersion);
 
     /**
      * Clears memory only; clear and clearFromDataBase also reach into storage.
@@ -130,8 +130,8 @@ public interface ConclusionCache {
 
     boolean validate(PRThread aThread,
                      PrintWriter aOut,
-                     String aValidateAgainstDatabase,
-                     int aTypeId,
+                     String aName,
+                     int aNumEntries,
                      Conclusion aConc);
 
     void dumpConclusionHeadline(Conclusion aConc,
@@ -144,22 +144,22 @@ public interface ConclusionCache {
                                 String aShared,
                                 PrintWriter oOut);
 
-    void getRuleFileInfo(String aFilename,
-                         String aRefclass,
-                         String aClip,
-                         RulesetList aRuleset,
-                         Map aUsedRuleNames,
-                         boolean aCheckPropertyFields);
-    String getRuleFileChecksum(String aFilename,
-                               String aRefclass,
-                               String aClip,
-                               RulesetList aRuleset,
-                               boolean aCheckPropertyFields);
+    void getRuleFileInfo(String aRuleFileClass,
+                         String aFileName,
+                         String aApplicationName,
+                         RulesetList aRulesetList,
+                         Map aInfo,
+                         boolean aForAssembleStatic);
+    String getRuleFileChecksum(String aRuleFileClass,
+                               String aFileName,
+                               String aApplicationName,
+                               RulesetList aRulesetList,
+                               boolean aForAssembleStatic);
 
-    String getLocalizedValue(String aText,
-                             String aRefClass,
-                             String aLanguage,
-                             RuleDependencyInformation aUsedRuleNames);
+    String getLocalizedValue(String aClassName,
+                             String aFieldName,
+                             String aFieldValue,
+                             RuleDependencyInformation aDepInfo);
     String getFieldValue(String aClass,
                          String aProperty,
                          String aTarget);
@@ -169,7 +169,7 @@ public interface ConclusionCache {
 
     IAccessInfo getAccessInfo(TenantIdentifier aTenantID,
                               String aAccessGroupName,
-                              int aMaxRect);
+                              int aDepLevel);
 
     IAccessInfo getAccessInfo(TenantIdentifier aTenantID,
                               String aAccessGroupName,
@@ -177,7 +177,7 @@ public interface ConclusionCache {
 
     IAccessInfo getAccessInfo(TenantIdentifier aTenantID,
                               String aAccessGroupName,
-                              int aMaxRect,
+                              int aDepLevel,
                               PRThread aThread);
 
     CEPEventInfoConclusion getCEPEventInfo(String aEventPurpose);
@@ -189,9 +189,9 @@ public interface ConclusionCache {
      * form may cascade to further dependents.
      */
     void noteChange(ClassDefinition aClassDef, 
-                    String aLookupKey, 
-                    String aOrg, 
-                    String aNotifyClassName);
+                    String aFirstKey, 
+                    String aSecondKey, 
+                    String aThirdKey);
 
     void noteChange(StringMap aNamedKeyMap,
                     boolean aCascade);
@@ -201,7 +201,7 @@ public interface ConclusionCache {
      * one per conclusion family.
      */
     String deriveDependencyKeyFromInstanceKeys(StringMap aNamedKeyMap,
-            boolean aForLocalizedValue);
+            boolean aAppliesToKey);
 
     String deriveDependencyKeyForAccessInfo(StringMap aAccessGroupAndOrg);
 
@@ -244,12 +244,12 @@ public interface ConclusionCache {
      */
     long clearFromDataBase(String aType);
 
-    void flushApplicationConclusion(String aBaseRef,
-            boolean aSave);
+    void flushApplicationConclusion(String aName,
+            boolean aDeleteFromDatabase);
 
-    void flushRuleApplicationConclusionsByToken(String aBaseRef,
-            String aDependencyKey,
-            boolean aSave);
+    void flushRuleApplicationConclusionsByToken(String aType,
+            String aToken,
+            boolean aDeleteFromDatabase);
 
     boolean getEnableConclusionWriteThrottling();
 
@@ -272,7 +272,7 @@ public interface ConclusionCache {
 
     String generateSkinCssFileKey(RulesetList aAppliedRulesets,
                                   List<String> aCssFileNames,
-                                  List<String> aLocaleStr);
+                                  List<String> aPostCssFileNames);
     
     void removePropertyInfoConclusion(String aPropertyName);
 
