@@ -54,7 +54,7 @@ public interface ConclusionCacheStorage
 
  
   /** delete conclusion from storage */
-  void deleteConclusion(String aType, String aName, String aVersion, String aCreateDate);
+  void deleteConclusion(String aType, String aName, String aVersion, String pTenantName);
 
   /**
    * Loads the conclusion from the database.
