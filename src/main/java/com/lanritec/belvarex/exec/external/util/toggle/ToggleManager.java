@@ -9,7 +9,7 @@ public interface ToggleManager
 {
     public static final String VERSION = ModuleVersion.register("$Id: ToggleManager.java 207693 2016-08-11 23:17:59Z ChrisParker $");
 
-    boolean isEnabled(String callerString, String userObjClass, String toggleName, String operId);
+    boolean isEnabled(String callerString, String toggleName, String operatorId, String accessGroup);
 
     boolean loadToggle(String callerString, String toggleName);
 
