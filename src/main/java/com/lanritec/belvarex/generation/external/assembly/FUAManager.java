@@ -42,8 +42,8 @@ public interface FUAManager extends PageDescriptorFactory
   public void noteInstanceUsed( StringMap keys, ClassDefinition classDef );
   public void noteInstanceUsed( StringMap keys, ClassDefinition classDef, PageDescriptor page );
   public void noteInstanceUsed( RuleDependencyInformation ruleInfo );
-  public void notePropertyUsed( String property, String className );
-  public void notePropertyUsed( String property, String className, PageDescriptor pageDesc );
+  public void notePropertyUsed( String className, String property );
+  public void notePropertyUsed( String className, String property, PageDescriptor pageDesc );
   public void noteDeclarativePropertyUsed( String property, String className );
   /**
    * Adds a dependency key so the generated class is invalidated when the item it names changes.
