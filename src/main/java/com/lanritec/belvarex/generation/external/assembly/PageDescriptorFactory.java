@@ -17,9 +17,9 @@ public interface PageDescriptorFactory
     /**
      * The boolean s is passed through as given. newPage marks a page that is being created.
      */
-    public abstract PageDescriptor createPageDescriptor (String pageClass, String pageName, boolean s, boolean newPage);
+    public abstract PageDescriptor createPageDescriptor (String pageName, String pageClass, boolean s, boolean newPage);
 
-    public abstract PageDescriptor createPageDescriptor (String pageClass, String pageName, String pageRef,
+    public abstract PageDescriptor createPageDescriptor (String pageName, String scopeName, String pageClass,
                                                          boolean s, boolean newPage);
 
     public abstract PageDescriptor createPageDescriptor (PageDescriptor orign);
@@ -27,7 +27,7 @@ public interface PageDescriptorFactory
     /**
      * isPrim marks the descriptor as the primary page.
      */
-    public abstract PageDescriptor createPageDescriptor (String pageClass, String pageName, String pageRef,
+    public abstract PageDescriptor createPageDescriptor (String pageName, String scopeName, String pageClass,
                                                          boolean s, boolean newPage, boolean isPrim);
 
 }
