@@ -181,12 +181,12 @@ public interface ILogHelper
   /**
    * <p>Write a log4j event to a dynamically provided appender of the specified name.
    * There must be a dynamic appender output registered at the time this call is invoked.</p>
-   * @param appenderId - the id of the appender
    * @param level - the standard log4j levels ("DEBUG","INFO","WARN","ERROR","FATAL")
+   * @param appenderId - the id of the appender
    * @param message - the message to emit to the appender
    * @param t - optional throwable that needs to be associated with this statement
    */
-  public boolean logToSpecifiedAppender(String appenderId, String level, Object message, Throwable t);
+  public boolean logToSpecifiedAppender(String level, String appenderId, Object message, Throwable t);
  
   /**
    * Determines if there is an attached appender that has been specifically added with the assistance of Rule-Data-Log
