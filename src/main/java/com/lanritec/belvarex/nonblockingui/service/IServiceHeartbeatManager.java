@@ -23,7 +23,7 @@ public interface IServiceHeartbeatManager {
 
     void registerServiceEvictListener(IHearbeatListener heartbeatListener);
 
-    boolean unregisterServiceForThread(String threadName, String threadId);
+    boolean unregisterServiceForThread(String aRequestorId, String threadName);
 
     /**
      * Evicts expired entries immediately instead of waiting for the regular eviction.
