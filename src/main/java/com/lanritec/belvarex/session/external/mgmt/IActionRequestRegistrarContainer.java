@@ -12,9 +12,9 @@ public abstract interface IActionRequestRegistrarContainer
 {
   public static final String VERSION = ModuleVersion.register("$Id: IActionRequestRegistrarContainer.java 106313 2014-09-24 10:08:38Z RobinLee $");
   
-  IActionRequestRegistrar get(String original);
+  IActionRequestRegistrar get(String aHarnessID);
 
-  Set<String> getHarnessIDsRegistered(String original);
+  Set<String> getHarnessIDsRegistered(String aThreadName);
 
   boolean isEmpty();
 
@@ -25,7 +25,7 @@ public abstract interface IActionRequestRegistrarContainer
    */
   IActionRequestRegistrar create(String requestURI, String harnessID);
 
-  void remove(String uri);
+  void remove(String aHarnessID);
 
   void harnessIDCleanup();
 
