@@ -29,7 +29,7 @@ public interface IPegaMultiTenantUtils
   
   public String calculateInitialTenantBrowserURL(String scheme, String tenantId, String serverURL, String bootstrapURLPrefix);
   
-  public void runActivityAsTenant(String tenantId, String sActivityQualName, ParameterPage pp, ClipboardPage pageParams, String classGroup, String bGenerateCommitActivity) throws PRNoSuchChildException;
+  public void runActivityAsTenant(String aClassName, String aActivityName, ParameterPage aParamsPage, ClipboardPage aPrimaryPage, String aTenantUserId, String aTenantId) throws PRNoSuchChildException;
   
   public void deleteTenantData(String tenantId);
 
