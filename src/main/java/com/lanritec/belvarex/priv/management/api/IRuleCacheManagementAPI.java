@@ -30,8 +30,8 @@ public interface IRuleCacheManagementAPI {
 
   public PegaManagementStringResult clearCacheOnAllNodes(String cacheName);
 
-  public PegaManagementStringResult getRuleCacheDetail(String nodeId, String ruleName,
-      String ruleClassName);
+  public PegaManagementStringResult getRuleCacheDetail(String nodeId, String ruleType,
+      String ruleName);
 
   /**
    * Report methods return bytes instead of a string, so callers receive raw content such as file
