@@ -65,9 +65,9 @@ public interface IVirtualTableManagementAPI
      * Only the detail lookup takes a node id; reload and reassemble take just the class and rule
      * names.
      */
-    public PegaManagementStringResult getRuleDetail(String simpleClassName,
-        String nodeId,
-        String ruleName);
+    public PegaManagementStringResult getRuleDetail(String aNodeId,
+        String aPxObjClass,
+        String aPxInsId);
 
     public PegaManagementStringResult reloadRule(String simpleClassName, String ruleName);
 
