@@ -56,26 +56,26 @@ public interface DeclarativeReporter
   /**
    * Note auto populate call chain check.
    * 
-   * @param key
-   * @param when
+   * @param aPropertyName
+   * @param className
    * @param description
    * @param extraTrackingDetails
    */
-  public void noteAutoChainCheck(String key,
-                                 String when,
+  public void noteAutoChainCheck(String aPropertyName,
+                                 String className,
                                  Supplier<String> description,
                                  String... extraTrackingDetails);
 
   /**
    * Note auto populate call chain performed.
    * 
-   * @param autoPullKey
-   * @param key
+   * @param aPropertyName
+   * @param aChangeRef
    * @param description
    * @param extraTrackingDetails
    */
-  public void noteAutoChainPerformed(String autoPullKey,
-                                     AtomicChangeReference key,
+  public void noteAutoChainPerformed(String aPropertyName,
+                                     AtomicChangeReference aChangeRef,
                                      Supplier<String> description,
                                      String... extraTrackingDetails);
 
