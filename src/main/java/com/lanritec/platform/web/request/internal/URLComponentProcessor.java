@@ -26,7 +26,7 @@ public abstract interface URLComponentProcessor
 
   public abstract String buildSimpleURL(URLComponents components);
 
-  public abstract String constructPushServerServletPath(String contextPath, String servletName, String pathInfo);
+  public abstract String constructPushServerServletPath(String aServletName, String aAppAlias, String aPushServerCSRFToken);
 
   /**
    * Alias removal is offered both for a full URL and for a servlet name.
