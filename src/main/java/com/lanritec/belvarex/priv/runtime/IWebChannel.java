@@ -22,7 +22,7 @@ public interface IWebChannel {
   public void openWebChannelForEdit(PublicAPI tools,String templateClassName) throws DatabaseException;
   
   public void removePageFromDynamicNavigation(PublicAPI tools,
-			String channelName, String appName, String pageName) throws DatabaseException;
+			String pageName, String pageClassName, String pyOwner) throws DatabaseException;
   
   /**
    * Generates a portal into targetRuleSet from the options and answers pages.
