@@ -13,7 +13,7 @@ public interface IDynamicContainerDataModel extends IDataModel
    * Data model for dynamic containers; registers their actions.
    */
   static final String VERSION = ModuleVersion.register("$Id: IDynamicContainerDataModel.java 149264 2015-08-18 10:59:46Z ToniReed $");
-  void registerStaticHarness(String aHarnessName, String aHarnessType, String aHarnessClass);
+  void registerStaticHarness(String aHarnessName, String aHarnessClass, String aModel);
   void registerActionsForMultiDocPortals(boolean aRegisterToCurrentRequest, boolean aContainOnlyAssociatedActions);
   /**
    * Registers actions for a single-document portal.
