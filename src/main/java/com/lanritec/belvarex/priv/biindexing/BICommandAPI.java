@@ -22,7 +22,7 @@ public interface BICommandAPI
    * unique too.
    */
   @Deprecated
-  void tempAddIndexableEntity(String appName, String className, String description, BiMap<String, String> attrsWithExpr);
+  void tempAddIndexableEntity(String appName, String entityName, String className, BiMap<String, String> attrsWithExpr);
   
   @Deprecated
   void tempAddIndexableApp(String appName, String appUrl, String type);
