@@ -24,9 +24,9 @@ public interface MRUSettings {
    void setSettingsBase(String aName,
    int aInstanceCountLimit,
    int aMinimumPurgeAge,
-   int aMessageLevel,
    int aDrainTargetSize,
    int aDrainPruneAge,
+   int aMessageLevel,
    Boolean aDebugging,
    Boolean aGeneratingAlerts);
    
