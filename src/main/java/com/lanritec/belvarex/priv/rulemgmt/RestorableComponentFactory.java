@@ -25,9 +25,9 @@ public interface RestorableComponentFactory
 	 * Takes the stored data bytes and flags as well as the identity fields, so the page can be
 	 * rebuilt for a removed record.
 	 */
-	public ClipboardPage getRestorableRemovedCodePage(String ruleType, String insName, String rulesetName,
-			Date removalDate, String viewName, String saveAsName, String className, String operatorId,
-			Date modifiedDate, int rulesetVersion, byte[] dataBytes, int flags);
+	public ClipboardPage getRestorableRemovedCodePage(String jar, String className, String packageName,
+			Date lastModified, String sha, String moduleversion, String codeSetName, String codeSetVersion,
+			Date patchDate, int state, byte[] dataBytes, int flags);
 	
 	public ClipboardPage getRestorableStagedInstancePage(ClipboardPage parentPage,
 			String insName, Date removalDate, int rulesetVersion);
