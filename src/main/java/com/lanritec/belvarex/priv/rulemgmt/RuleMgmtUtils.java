@@ -383,7 +383,7 @@ public interface RuleMgmtUtils
   
   public abstract String generateDASSPurposeForAnRASS(String className, String ruleset, String version, String previousVersion);
   
-  public abstract String fetchSettingValue(String className, String ruleset, String version, String previousVersion, String name);
+  public abstract String fetchSettingValue(String owner, String purpose, String ruleset, String rulesetVersion, String level);
   
   public abstract void removeDatapageOnAllThreads(String name, ParameterPage params);
   
