@@ -108,8 +108,8 @@ public interface IContextNode
      * Records a report definition together with the class name, fields, parameters and extra
      * report info.
      */
-    public void addReportDefinitionNode(String reportName, String uniqueId, Set<String> fields, 
-    		Map<String, Object> parameters, String className, Map<String, Object> reportInfo);
+    public void addReportDefinitionNode(String reportName, String className, Set<String> fields, 
+    		Map<String, Object> parameters, String uniqueId, Map<String, Object> reportInfo);
     
     public List<ReportDefinitionNode> getRDNodes();
     
@@ -135,7 +135,7 @@ public interface IContextNode
     
     List<DynamicValueNode> getDynamicValues();
     
-    void addNavigationNode(String propName, String uniqueId, String pageName, Map<String,Boolean> navigationInfo);
+    void addNavigationNode(String propName, String navEntryHandle, String uniqueId, Map<String,Boolean> navigationInfo);
     
     List<NavigationPageNode> getNavigationNode();
 }
