@@ -18,7 +18,7 @@ public interface IDiscoveryHelper {
 	public void initialise(HelperFactory aFactory, ComponentStore aStore, List<String> aProcessedRules,
 			TraversalReport aTrReport, Map<String, Object> aModelGlobals);
 
-	public void processByName(String ruleClass, String ruleName);
+	public void processByName(String ruleName, String callerRule);
 
 	public void processByName(String ruleClass, String ruleName, String callerRule);
 
