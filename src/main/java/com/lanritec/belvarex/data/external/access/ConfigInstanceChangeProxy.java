@@ -32,7 +32,7 @@ public interface ConfigInstanceChangeProxy
    * @param  theseDeletions
    *                Collection containing the pxInsIndArr values that have
    *                deleted, of the form "CBC,1422,Rule-Markup"
-   * @param  requestor
+   * @param  aThread
    * @return Return 'true' if the proxy would like to be notified again at a
    *         later point in time once some additional processing has been done.
    *         If this method returns 'true' then it will be called again at the
@@ -40,7 +40,7 @@ public interface ConfigInstanceChangeProxy
    *         notifications is not guaranteed to result in multiple method calls
    *         being made to this object.
    */
-  public boolean noteConfigInstanceChanges(Collection someChanges, Collection theseDeletions, IPRThread requestor)
+  public boolean noteConfigInstanceChanges(Collection someChanges, Collection theseDeletions, IPRThread aThread)
       throws DatabaseException;
 
   /**
