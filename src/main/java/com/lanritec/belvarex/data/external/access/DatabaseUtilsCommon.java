@@ -47,9 +47,9 @@ public interface DatabaseUtilsCommon
    *
    * @param compressFlag whether to compress
    *
-   * @param requestor    the thread making the request.
+   * @param aThread    the thread making the request.
    */
-  public byte[] getStreamFormOfPage( ClipboardPage page, boolean compressFlag, IPRThread requestor )
+  public byte[] getStreamFormOfPage( ClipboardPage page, boolean compressFlag, IPRThread aThread )
     throws InvalidStreamError;
 
   /**
