@@ -17,14 +17,14 @@ public interface ClipboardService {
      *
      * @param value
      *            the expression to parse
-     * @param requestor
-     *            the requestor
+     * @param thread
+     *            the thread
      * @param rule
      *            the report content
      *
      * @return a String value of the modified expression.
      */
-    public String resolvePropertyReference(String value, PRThread requestor,
+    public String resolvePropertyReference(String value, PRThread thread,
                     ReportContent rule);
 
     /**
