@@ -17,6 +17,6 @@ public interface LogicService {
      * from the result.
      */
     List<String> getTokenListFromLogic(String aLogic, List<Filter> filterList, boolean exciseUnloadableFilters,
-            String reportClass, PRThread requestor);
+            String reportClass, PRThread thread);
 
 }
