@@ -8,5 +8,5 @@ import com.lanritec.belvarex.pub.context.PRThread;
  * Converts a rule's clipboard page into the ReportContent model.
  */
 public interface ModelConversionService {
-    ReportContent from(ClipboardPage rulePage, PRThread requestor);
+    ReportContent from(ClipboardPage rulePage, PRThread thread);
 }
