@@ -33,7 +33,7 @@ import java.util.Vector;
 	     * The setters below fill in one event field by field before the event is recorded;
 	     * activity and step numbers are kept as strings.
 	     */
-	    public void setThreadName(String thread);
+	    public void setThreadName(String threadName);
 	    public void setActivityNumber(String activity_number);
 	    public void setEventKey(String key);
 	    public void setEventName(String str);
