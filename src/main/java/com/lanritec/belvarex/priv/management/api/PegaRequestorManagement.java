@@ -47,6 +47,6 @@ public interface PegaRequestorManagement {
      */
     int getEstimatedDataSize(String requestorId);
     
-    List<String> getAsyncProccessorAutoDiscoveredRSL(PRThread requestor);
+    List<String> getAsyncProccessorAutoDiscoveredRSL(PRThread aThread);
 
 }
