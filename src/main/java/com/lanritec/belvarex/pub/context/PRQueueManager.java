@@ -526,7 +526,7 @@ public interface PRQueueManager
      * Set the useRequestorId that determines whether to use the Requestor Id or
      * not when enqueuing a work in the queue
      */
-    public void setUseRequestorId(boolean Id);
+    public void setUseRequestorId(boolean aUse);
 
 
     /**
