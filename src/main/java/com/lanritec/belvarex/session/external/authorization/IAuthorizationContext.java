@@ -262,10 +262,10 @@ public interface IAuthorizationContext
 		String ruleSetVersion);
 
 	/**
-	 * @param requestor
+	 * @param aThread
 	 * @param hasACGroupOnClipboard
 	 */
-	void applyApplicationProperties(IPRThread requestor,
+	void applyApplicationProperties(IPRThread aThread,
 		boolean hasACGroupOnClipboard);
 
 	/**
