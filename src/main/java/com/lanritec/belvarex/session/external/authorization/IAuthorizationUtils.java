@@ -25,9 +25,9 @@ public interface IAuthorizationUtils
 
 	/**
 	 * 
-	 * @param requestor
+	 * @param aThread
 	 */
-	void rebuildClipboardState(IPRThread requestor);
+	void rebuildClipboardState(IPRThread aThread);
 
 	/**
 	 * 
