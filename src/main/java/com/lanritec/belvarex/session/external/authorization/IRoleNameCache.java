@@ -13,7 +13,7 @@ public interface IRoleNameCache {
 			boolean isApplyOperation,
 			IPRThread thread) ;
     public void pulseChange(StringMap changedOptions, IPRThread thread) ;
-    public void clearCache(IPRThread requestor) ;
+    public void clearCache(IPRThread prThread) ;
 	/**
 	 * Used by the AccessRole dependent walk, which treats a null result as a role with no
 	 * dependents.
