@@ -13,18 +13,18 @@ public interface PhysicalQueryExecutor {
     /**
      * Performs all guardrail checks for given query and executor type
      * @param queryDefinition representation of input QueryDefinition
-     * @param requestor
+     * @param thread
      * @return initialized instance of QueryAlertsSource with all alerts triggered
      */
-    QueryAlertSource checkGuardrails(QueryDefinition queryDefinition, PRThread requestor);
+    QueryAlertSource checkGuardrails(QueryDefinition queryDefinition, PRThread thread);
 
     /**
      * @param queryDefinition representation of input QueryDefinition
      * @param ownerPage ParameterPage of the owner object
-     * @param requestor PRThread representation of requestor thread
+     * @param thread PRThread representation of requestor thread
      * @return Resolved Query, which can further be executed upon call to {@link ResolvedQuery#executable()}
      */
-    ResolvedQuery resolve(QueryDefinition queryDefinition, ParameterPage ownerPage, PRThread requestor);
+    ResolvedQuery resolve(QueryDefinition queryDefinition, ParameterPage ownerPage, PRThread thread);
 
     /**
      * Identifies which data store this executor targets.
