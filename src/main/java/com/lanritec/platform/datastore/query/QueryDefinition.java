@@ -10,10 +10,10 @@ public interface QueryDefinition {
     /**
      * Create a new {@link QueryDefinition} based on this instance with being bound to (resolved by) given {@link PRThread}.
      * Throws an {@link UnsupportedOperationException}, if cloning is not supported.
-     * @param requestor
+     * @param thread
      * @return
      */
-    default QueryDefinition clone(PRThread requestor) {
+    default QueryDefinition clone(PRThread thread) {
         throw new UnsupportedOperationException("clone not implemented for this query");
     }
 
