@@ -190,8 +190,8 @@ public interface PRDataProvider extends SubsystemProvider {
 	 * Builds a DatabaseException but does not throw it, so the caller must throw the returned
 	 * value.
 	 */
-	DatabaseException invokeExceptionInformationCreateExceptionDueToDBFailure(SQLException ex, int msgid,
-			String dbname, String alias, String propName, String[] args);
+	DatabaseException invokeExceptionInformationCreateExceptionDueToDBFailure(SQLException ex, int aSeverity,
+			String aDescr, String aDBName, String aSQL, String[] aInserts);
 
 	/**
 	 * The flag tells the rewrite whether it was started by an index apply.
