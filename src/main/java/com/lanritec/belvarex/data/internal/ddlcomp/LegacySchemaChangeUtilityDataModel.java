@@ -42,7 +42,7 @@ public interface LegacySchemaChangeUtilityDataModel
 
   public String modifyTableForExternalMapping(String aTableName, String aClassName, String aDBName) throws DatabaseException;
   
-  public void executeDDLForClass(List<DDLWrapper> aDDLStatements, String aSchemaName, String aClassName, String aTableName) throws DatabaseException;
+  public void executeDDLForClass(List<DDLWrapper> aDDLStatements, String aClassName, String aUserName, String aPassword) throws DatabaseException;
 
   public TableDelta generateDeltaForTable(Table aBaseTable, Table aClonedTable, PegaTableTypes aTableType) throws DatabaseException;
   
@@ -76,5 +76,5 @@ public interface LegacySchemaChangeUtilityDataModel
 
   public String getDatatypeStringForProperty(String aClassName,  String aPropertyName) throws DatabaseException;
   
-  public Table readTableFromDatabase(String aMainTable, String aDatabaseName, String aSchemaName, String aTableName, boolean readPropertyMappings, boolean readOrdinal) throws SchemaManagementException;
+  public Table readTableFromDatabase(String aDatabaseName, String aSchemaName, String aTableName, String modelTableName, boolean correctCasing, boolean stripTenantQualifiers) throws SchemaManagementException;
 }
