@@ -15,7 +15,7 @@ public interface Reporter {
     /**
      * The inserts list is a raw List, so its element type is not checked here.
      */
-    IAction createAction(long threadID, PRThread thread, ReporterOperation reporterOp, int count, String sqlStr, String noteStr, String sqlOperation, String userIdentifier, List inserts, String cacheType, String appliesToType);
+    IAction createAction(long aConnectionID, PRThread thread, ReporterOperation reporterOp, int count, String sqlStr, String aSQLOperation, String aDBName, String aTableName, List inserts, String aClass, String aNote);
 
     Throwable getCreatedStackTrace();
 
