@@ -9,7 +9,7 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 public interface ApplicationProfiler
   {
     public abstract void destroy();
-  public abstract void reportStep(String sInteractionClass, String sInteractionMethod, String sStep);
+  public abstract void reportStep(String sInteractionClass, String sStep, String sInteractionMethod);
   public abstract void reportWhen(String sRule, boolean when, boolean inlined);
   public abstract void reportModel(String sModel);
   public abstract void reportDataPage(String sDataPage);
