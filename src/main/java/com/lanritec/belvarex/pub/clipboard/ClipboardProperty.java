@@ -268,7 +268,7 @@ public interface ClipboardProperty extends Iterable<ClipboardProperty>
 
     public boolean setValue(Object oValue);
     
-    public boolean setValueFromLocalizedString(String oValue, String oFormat);
+    public boolean setValueFromLocalizedString(String aLocale, String aValue);
 
     public boolean setValue(ClipboardProperty oValue);
 
