@@ -125,7 +125,7 @@ public interface PRThread extends PageDirectory {
      *            the name of the new Clipboard page object
      * @return a reference to the newly added Clipboard page object
      */
-    public ClipboardPage createPage(String aPageName, String aClass);
+    public ClipboardPage createPage(String aClass, String aPageName);
 
     /**
      * Add activity at front of list.
@@ -302,11 +302,11 @@ public interface PRThread extends PageDirectory {
     
     /**
      * Creates a page for Page-New
-     * @param pageName
      * @param aClass
+     * @param pageName
      * @return the new page
      */
-    public ClipboardPage createPageForPageNew(String pageName, String aClass);
+    public ClipboardPage createPageForPageNew(String aClass, String pageName);
     
     /**
      * Remove all pages from gateway cache for the current thread.
