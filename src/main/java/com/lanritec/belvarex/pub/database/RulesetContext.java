@@ -99,7 +99,7 @@ public interface RulesetContext {
 
   public void addNamedPageReference(String aPageName, String aPageClass);
 
-  public void addAPIMethodReference(String aMethodName, String aRequiredByRuleType, String[] aterms);
+  public void addAPIMethodReference(String aClassName, String aMethodName, String[] aParameterTypes);
 
   public void validatePagesAndClasses(ClipboardProperty aTop, ClipboardProperty aTopRef);
 
