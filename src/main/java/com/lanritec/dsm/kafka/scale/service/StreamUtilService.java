@@ -59,7 +59,7 @@ public interface StreamUtilService {
      */
     int generateBrokerId(String host, String jmxPort);
 
-    void updatePrpcBroker(int brokerId, String prpcId, String host);
+    void updatePrpcBroker(int brokerId, String statefulId, String prpcId);
 
     String getOrCreateClusterId();
 
