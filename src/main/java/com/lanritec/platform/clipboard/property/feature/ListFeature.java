@@ -38,7 +38,7 @@ public interface ListFeature<T extends Property>
 
   int size(ListInternal<T> aList, FeatureDataTree aDecClassTree, FeatureDataTree aRuntimeTree);
 
-  void addAll(ListInternal<T> aList, ListInternal<T> aSource, FeatureDataTree aDecClassTree, FeatureDataTree aRuntimeTree);
+  void addAll(ListInternal<T> aSource, ListInternal<T> aList, FeatureDataTree aDecClassTree, FeatureDataTree aRuntimeTree);
 
   ListInternal<T> copy(ListInternal<T> aList, FeatureDataTree mDesignTree, FeatureDataTree mRuntimeTree);
   
