@@ -37,7 +37,7 @@ public class NotificationMonitorManagementAPI
 
   public static String TopicMetrics(String aTenantId, String aTopicName)
   {
-    return String.valueOf(monitor().getTopicMetrics(aTopicName, aTenantId));
+    return String.valueOf(monitor().getTopicMetrics(aTenantId, aTopicName));
   }
 
   /**
