@@ -46,7 +46,7 @@ class ClipboardAPIImpl implements ClipboardAPI
   @Override
   public Page createPage(String pageClass, String pageName)
   {
-    return asPage(mThread.createPage(pageName, pageClass));
+    return asPage(mThread.createPage(pageClass, pageName));
   }
 
   @Override
