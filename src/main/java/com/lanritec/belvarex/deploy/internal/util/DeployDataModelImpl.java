@@ -217,7 +217,7 @@ public class DeployDataModelImpl implements DeployDataModel
         keys.putString("pxObjClass", "Rule-Obj-Activity");
         keys.putString("pyClassName", addOnName);
         keys.putString("pyActivityName", activityName);
-        ClipboardPage stepPage = thread.createPage("pyDeployActivityPage", addOnName);
+        ClipboardPage stepPage = thread.createPage(addOnName, "pyDeployActivityPage");
         ParameterPage params = new ParameterPage();
         params.putString("pxAddOnName", addOnName);
         thread.getPublicAPI().doActivity(keys, stepPage, params);
