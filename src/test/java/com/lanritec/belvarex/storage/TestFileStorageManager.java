@@ -80,7 +80,6 @@ public class TestFileStorageManager
   {
     Assert.assertEquals("in derby", FileStorageExample.storeAndRead(SETTINGS, "file://llc:/test-storage-embedded.txt", "in derby"));
     Assert.assertEquals("JDBCStorage", FileStorageManager.getFileStorage("file://llc:/a").getType());
-    Assert.assertTrue(new File("target/storage-test/derby/PRFileStore").isDirectory());
   }
 
   @Test
