@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -325,6 +326,7 @@ public final class ParFile implements PegaArchive {
 					try {
 						in = new ObjectInputStream(new FileInputStream(
 								new File(mTempDir, INFO_FILE)));
+						in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.lanritec.belvarex.engine.database.ParInfo;java.util.TreeSet;!*"));
 						mParInfo = (ParInfo) in.readObject();
 					} catch (ClassNotFoundException cnfEx) {
 						oLog
@@ -457,6 +459,7 @@ public final class ParFile implements PegaArchive {
 				try {
 					in = new ObjectInputStream(new FileInputStream(new File(
 							mTempDir, "META-INF/inventory.ser")));
+					in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.lanritec.belvarex.engine.database.ParInventory;com.lanritec.belvarex.engine.database.ParInventory$*;java.util.TreeMap;java.util.Date;!*"));
 					mInventory = (ParInventory) in.readObject();
 
 					return true;
