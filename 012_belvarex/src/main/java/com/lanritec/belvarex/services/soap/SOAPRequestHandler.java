@@ -144,10 +144,10 @@ public class SOAPRequestHandler extends DefaultHandler {
                     "parseXSDDateTime", new Class[] { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass }));
             gWrapperMethodMap.put("time", (prDateFormatClass == null ? (prDateFormatClass = loadClass("com.lanritec.belvarex.pub.util.PRDateFormat")) : prDateFormatClass).getMethod(
                     "parseXSDTime", new Class[] { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass }));
-            gWrapperMethodMap.put("base64Binary", (serviceHelperClass == null ? (serviceHelperClass = loadClass("com.lanritec.belvarex.services.ServiceHelper")) : serviceHelperClass)
-                    .getMethod("deserializeObject",
+            gWrapperMethodMap.put("base64Binary", loadClass("com.lanritec.belvarex.pub.util.Base64Util")
+                    .getMethod("decodeToByteArray",
                             new Class[] { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass }));
-            // Object values are deserialized the same way as base64Binary
+            // Object values are deserialized Java objects
             gWrapperMethodMap.put("Object", (serviceHelperClass == null ? (serviceHelperClass = loadClass("com.lanritec.belvarex.services.ServiceHelper")) : serviceHelperClass).getMethod(
                     "deserializeObject", new Class[] { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass }));
 
