@@ -1399,8 +1399,8 @@ public class UsageDaemon
 	    cpLogUsagePage.getProperty("pxDeclRulesInvokedElapsed").setValue(mCurrentStatistics.getDeclarativeRulesInvokedElapsed());
 	    cpLogUsagePage.getProperty("pxDeclarativeRulesLookupCPU").setValue(mCurrentStatistics.getDeclarativeRulesLookupCPU());
 	    cpLogUsagePage.getProperty("pxDeclarativeRulesLookupCount").setValue(mCurrentStatistics.getDeclarativeRulesLookupCount());
-	    cpLogUsagePage.getProperty("pxDeclExprCtxFreeUseCount").setValue(mCurrentStatistics.getDeclarativeRulesLookupCount());
-		cpLogUsagePage.getProperty("pxDeclExprCtxSensUseCount").setValue(mCurrentStatistics.getDeclarativeRulesLookupCount());
+	    cpLogUsagePage.getProperty("pxDeclExprCtxFreeUseCount").setValue(mCurrentStatistics.getDeclExprCtxFreeUseCount());
+		cpLogUsagePage.getProperty("pxDeclExprCtxSensUseCount").setValue(mCurrentStatistics.getDeclExprCtxSensUseCount());
 	    cpLogUsagePage.getProperty("pxDeclRulesLookupElapsed").setValue(mCurrentStatistics.getDeclarativeRulesLookupElapsed());
 	    cpLogUsagePage.getProperty("pxFlowCount").setValue(mCurrentStatistics.getFlowCount());
 	    cpLogUsagePage.getProperty("pxIndexCount").setValue(mCurrentStatistics.getIndexCount());
