@@ -246,12 +246,12 @@ public final class Reporter {
 		            .append(stamp)
 		            .append(".txt");
 
-				fullName.append(StaticContentUtilsImpl.getInstance().getServiceExportRoot())
-						.append(StringUtils.urlClean(fileName));
-				
-				// Called before the writer is opened so that the export-root path used above is
+				// Called before the export root is read so that the export-root path used below is
 				// resolved by Settings.
 				Settings.setPaths(null, null, true);
+				
+				fullName.append(StaticContentUtilsImpl.getInstance().getServiceExportRoot())
+						.append(StringUtils.urlClean(fileName));
 				
 				// A private Reporter is created only because ReporterFileWriter is an inner class
 				// and needs an enclosing instance.
