@@ -199,13 +199,13 @@ public class FUAActivityMethodStepHelper
 
   /**
    * Lower-cases the segment and then upper-cases its first character. An empty segment, as from
-   * "--", appends nothing and reads the character at pos, which is past the end of the buffer.
+   * "--", appends nothing and is skipped, as charAt would fail at pos.
    */
   private static void appendSegment(StringBuffer theClassName, String aMethodName, int bgnPos, int endPos) {
     String segment = StringUtils.toLowerCase(null, aMethodName.substring(bgnPos, endPos));
     int pos = theClassName.length();
     theClassName.append(segment);
-    if (pos > 0) {
+    if (pos > 0 && segment.length() > 0) {
       theClassName.setCharAt(pos, Character.toUpperCase(theClassName.charAt(pos)));
     }
   }

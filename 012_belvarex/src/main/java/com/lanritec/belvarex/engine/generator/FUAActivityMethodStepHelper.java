@@ -179,8 +179,8 @@ public class FUAActivityMethodStepHelper
     theClassName.append(segment);
 
     // The buffer always begins with "Method", so pos is never 0 here and every segment gets an
-    // upper-case first letter.
-    if (pos > 0)
+    // upper-case first letter. An empty segment is skipped, as charAt would fail at pos.
+    if (pos > 0 && segment.length() > 0)
     {
       theClassName.setCharAt(pos, Character.toUpperCase(theClassName.charAt(pos)));
     }
