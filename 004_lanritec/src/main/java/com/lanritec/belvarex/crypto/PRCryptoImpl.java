@@ -58,7 +58,7 @@ public class PRCryptoImpl implements com.lanritec.belvarex.pub.crypto.IPRCrypto 
      */
     private PRCryptoImpl() {
         bUseV5OneWayWrapping = Settings.getAsBoolean("crypto/v5oneway", false);
-        bUseV5Portable = Settings.getAsBoolean("crypto/v5portable", false);
+        bUseV5Portable = Settings.getAsBoolean("crypto/v5portable", true);
 
         IPRCipher defaultCipher = null;
         IPRCipher siteSpecificCipher = null;

@@ -57,7 +57,7 @@ public class PRCryptoImpl
 	private PRCryptoImpl()
 	{
 		bUseV5OneWayWrapping = Settings.getAsBoolean("crypto/v5oneway",false);
-		bUseV5Portable = Settings.getAsBoolean("crypto/v5portable",false);
+		bUseV5Portable = Settings.getAsBoolean("crypto/v5portable",true);
 
 		IPRCipher theCipher = null;
 
