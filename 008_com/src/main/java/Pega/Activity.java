@@ -781,7 +781,7 @@ public abstract class Activity implements com.lanritec.belvarex.pub.runtime.Acti
   }
 
   public final String encryptPW(String pw) {
-	  return pw;
+	  return mTools.getPRCrypto().encrypt(pw);
   }
   
   public final String encryptString(String aString) {
