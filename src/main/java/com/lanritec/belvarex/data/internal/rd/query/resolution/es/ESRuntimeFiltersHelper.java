@@ -96,11 +96,6 @@ class ESRuntimeFiltersHelper {
             return true;
         }
 
-        // 3. handle multi-value case
-        if (resolveFilterMultivalue(filter, filterValue)) {
-            return true;
-        }
-
         // Make sure no information leaks through filter comparison logic: if a compared property is secure,
         // raise a property security exception.
         if (!filter.isPolicyCondition() && filter.isSecureProperty()) {
@@ -108,6 +103,11 @@ class ESRuntimeFiltersHelper {
                     ? filter.getLeftOperand().getReference()
                     : filter.getRightOperand().getReference();
             ValidationUtils.throwPropertySecurityException(reference, executionContext.getReportContent());
+        }
+
+        // 3. handle multi-value case
+        if (resolveFilterMultivalue(filter, filterValue)) {
+            return true;
         }
 
         // 4. remove quotes if any
