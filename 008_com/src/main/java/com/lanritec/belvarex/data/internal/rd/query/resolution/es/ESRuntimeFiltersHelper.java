@@ -93,17 +93,17 @@ class ESRuntimeFiltersHelper {
       return true;
     }
 
-    // assume multivalue filter resolution will be success
-    if (resolveFilterMultivalue(filter, filterValue)) {
-      return true;
-    }
-
     if (!filter.isPolicyCondition() && filter.isSecureProperty()) {
       String reference = filter.getLeftOperand().isSecureProperty()
         ? filter.getLeftOperand().getReference()
         : filter.getRightOperand().getReference();
 
       ValidationUtils.throwPropertySecurityException(reference, executionContext.getReportContent());
+    }
+
+    // assume multivalue filter resolution will be success
+    if (resolveFilterMultivalue(filter, filterValue)) {
+      return true;
     }
 
     // A literal wrapped in double quotes loses one pair, so "\"abc\"" becomes "abc" and "\"\""
