@@ -925,8 +925,9 @@ abstract class ClipboardPropertyBase extends ClipboardObjectImpl implements Clip
       throw new LightweightPropertyException(
         "ClipboardProperty.getPropertyValue(int) cannot be called on lightweight list property: " + getReference());
     } else {
-      // Appending for size+1 or -1 happens before initContainer(), so it relies on add() creating
-      // the container when needed.
+      // The container is set up before its size is read: a property just switched to an
+      // indistinct list may have none yet.
+      initContainer();
       if (aIndex == (mListValues.size() + 1)) {
         add(ClipboardPropertyFactory.acquire(this));  // add at end of current list
       } else if (aIndex == -1) {
