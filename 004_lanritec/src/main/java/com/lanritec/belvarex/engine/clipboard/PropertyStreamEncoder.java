@@ -722,6 +722,60 @@ public class PropertyStreamEncoder
       }
     }
 
+    private void writeLightweightList(ClipboardProperty property)
+    {
+      List columnNames = ((ClipboardPropertyImpl) property).getColumnNames();
+      List columnInfos = ((ClipboardPropertyImpl) property).getColumnInfos();
+      Map columnPositions = new TreeMap(Collator.getInstance());
+      for (int position = 0; position < columnNames.size(); position++)
+      {
+        columnPositions.put((String) columnNames.get(position), IntegerPool.get(position));
+      }
+      // Rows are String arrays, not properties: each is written as a nameless single-page element
+      // whose cells are string properties, in collated column-name order when sorting.
+      String elementAttr = "@Z:" + ((ClipboardPropertyImpl) property).getPropertyInfo().changeMode('S').getEntryCode() + ":";
+      Iterator rowIterator = property.iterator();
+      while (rowIterator.hasNext())
+      {
+        String row[] = (String[]) rowIterator.next();
+        PropertyHeader elementHeader = new PropertyHeader();
+        elementHeader.mType = 'S';
+        int elementHeaderPos = mPos;
+        writeString(sStreamHeaderPlaceholder);
+        elementHeader.mNameLength = 0;
+        elementHeader.mAttrLength = elementAttr.length();
+        writeString(elementAttr);
+        int elementValuePos = mPos;
+        writeSignature();
+        Iterator positionIterator = columnPositions.values().iterator();
+        for (int column = 0; column < columnNames.size(); column++)
+        {
+          int currentColumn = mSortProperties ? ((Integer) positionIterator.next()).intValue() : column;
+          // a short row has no cells for the columns past its end
+          if (currentColumn >= row.length)
+          {
+            continue;
+          }
+          String columnName = (String) columnNames.get(currentColumn);
+          String columnAttr = "@Z:" + ((ImmutablePropertyInfo) columnInfos.get(currentColumn)).getEntryCode() + ":";
+          PropertyHeader header = new PropertyHeader();
+          header.mType = 's';
+          int headerPos = mPos;
+          writeString(sStreamHeaderPlaceholder);
+          header.mNameLength = columnName.length();
+          header.mAttrLength = columnAttr.length();
+          writeString(columnName);
+          writeString(columnAttr);
+          int valuePos = mPos;
+          writeString(row[currentColumn] == null ? "" : row[currentColumn]);
+          header.mValueLength = mPos - valuePos;
+          writePropHeader(header, headerPos);
+        }
+        elementHeader.mValueLength = mPos - elementValuePos;
+        writePropHeader(elementHeader, elementHeaderPos);
+      }
+    }
+
     private void writeProperty(ClipboardProperty property)
     {
       char mode = ((ClipboardPropertyImpl) property).checkMode();
@@ -772,7 +826,14 @@ public class PropertyStreamEncoder
       }
       else if (property.isList())
       {
-        writeList(property.iterator());
+        if (property.isLightweight())
+        {
+          writeLightweightList(property);
+        }
+        else
+        {
+          writeList(property.iterator());
+        }
       }
       header.mValueLength = mPos - valuePos;
       writePropHeader(header, headerPos);

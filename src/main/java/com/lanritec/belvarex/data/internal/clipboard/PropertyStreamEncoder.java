@@ -163,6 +163,57 @@ public class PropertyStreamEncoder {
         writeProperty((ClipboardProperty)aIterator.next());
     }
 
+    // Rows of a lightweight list are String arrays, not properties: each is written as an unnamed
+    // 'S' page element whose cells are single-value properties, in collated column-name order
+    // when sorting.
+    private void writeLightweightList(ClipboardProperty aProperty) {
+      List columnNames = ((ClipboardPropertyImpl)aProperty).getColumnNames();
+      List columnInfos = ((ClipboardPropertyImpl)aProperty).getColumnInfos();
+      Map columnPositionMap = new TreeMap(Collator.getInstance());
+      for (int columnPos = 0; columnPos < columnNames.size(); columnPos++)
+        columnPositionMap.put(columnNames.get(columnPos), IntegerPool.get(columnPos));
+      String listElemPropAttr = "@Z:" + ((ClipboardPropertyImpl)aProperty).getPropertyInfo().changeMode('S').getEntryCode() + ':';
+
+      Iterator rowIterator = aProperty.iterator();
+      while (rowIterator.hasNext()) {
+        String[] row = (String[])rowIterator.next();
+        PropertyHeader listElemPropHeader = new PropertyHeader();
+        listElemPropHeader.mType = 'S';
+        int listElemPropHeaderPos = mPos;
+        writeString(sStreamHeaderPlaceholder);
+        listElemPropHeader.mNameLength = 0;
+        listElemPropHeader.mAttrLength = listElemPropAttr.length();
+        writeString(listElemPropAttr);
+        int listElemPropValuePos = mPos;
+        writeSignature();
+
+        Iterator columnPositionIterator = columnPositionMap.values().iterator();
+        for (int colIdx = 0; colIdx < columnNames.size(); colIdx++) {
+          int currColumn = mSortProperties ? ((Integer)columnPositionIterator.next()).intValue() : colIdx;
+          // a short row has no cells for the columns past its end
+          if (currColumn >= row.length)
+            continue;
+          String propName = (String)columnNames.get(currColumn);
+          String attr = "@Z:" + ((ImmutablePropertyInfo)columnInfos.get(currColumn)).getEntryCode() + ':';
+          PropertyHeader header = new PropertyHeader();
+          header.mType = 's';
+          int headerPos = mPos;
+          writeString(sStreamHeaderPlaceholder);
+          header.mNameLength = propName.length();
+          header.mAttrLength = attr.length();
+          writeString(propName);
+          writeString(attr);
+          int valuePos = mPos;
+          writeString(row[currColumn] == null ? "" : row[currColumn]);
+          header.mValueLength = mPos - valuePos;
+          writePropHeader(header, headerPos);
+        }
+
+        listElemPropHeader.mValueLength = mPos - listElemPropValuePos;
+        writePropHeader(listElemPropHeader, listElemPropHeaderPos);
+      }
+    }
+
     private void writeProperty(ClipboardProperty aProperty) {
       char propMode = ((ClipboardPropertyAPI)aProperty).checkMode();
       // Modes 'r' and 'y' are skipped before any bytes are written.
@@ -203,8 +254,12 @@ public class PropertyStreamEncoder {
           ClipboardPage pageToStream = StorageStreamCommonImpl.getPageValueForStream(aProperty);
           writePage(pageToStream);
         } else {
-          if (aProperty.isList())
-            writeList(aProperty.iterator());
+          if (aProperty.isList()) {
+            if (aProperty.isLightweight())
+              writeLightweightList(aProperty);
+            else
+              writeList(aProperty.iterator());
+          }
         }
       }
 

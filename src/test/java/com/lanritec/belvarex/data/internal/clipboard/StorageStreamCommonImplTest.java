@@ -88,6 +88,28 @@ public class StorageStreamCommonImplTest
     assertTrue(copy.getProperty("Address").getPageValue().isValid());
   }
 
+  @Test
+  public void lightweightListWrittenAsVersionFourReadsBackWithItsRows() throws Exception
+  {
+    ClipboardPage page = ClipboardPageFactoryImpl.acquire();
+    page.putString("pxObjClass", "Data-Sample");
+    ClipboardPropertyImpl rows = (ClipboardPropertyImpl) page.getProperty("Rows");
+    rows.setMode('L');
+    // defined as a lightweight list, as the dictionary would define it
+    rows.setFromDictionaryFlag(true);
+    rows.setIsDefinedAsLightweightFlag(true);
+    ClipboardPage row = ClipboardPageFactoryImpl.acquire();
+    row.putString("Qty", "10");
+    rows.add(row);
+    assertTrue(rows.isLightweight());
+
+    byte[] stream = StorageStreamCommonImpl.encode(page, StorageStreamCommonImpl.VERSION4, false);
+
+    ClipboardPage copy = ClipboardPageFactoryImpl.acquireAndAdopt(stream);
+    assertEquals(1, copy.getProperty("Rows").size());
+    assertEquals("10", copy.getString(".Rows(1).Qty"));
+  }
+
   private static ClipboardPage sample()
   {
     ClipboardPage page = ClipboardPageFactoryImpl.acquire();
