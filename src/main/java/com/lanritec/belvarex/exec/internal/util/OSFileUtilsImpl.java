@@ -96,13 +96,13 @@ public class OSFileUtilsImpl implements OSFileUtils {
             	status = _deleteDirectory_privact(aDir, aMask, aRecurse);
             }
             else {
-                // Under a security manager the work runs with this class's own permissions, so
-                // callers need no file permission of their own.
+                // Under a security manager the work runs in the caller's access context, so
+                // callers need the file permissions themselves.
                 status = ((Boolean)AccessController.doPrivileged(new PrivilegedExceptionAction(){
                     public Object run() throws IOException {
                     	return Boolean.valueOf(_deleteDirectory_privact(aDir, aMask, aRecurse));
                     } 
-                })).booleanValue();
+                }, AccessController.getContext())).booleanValue();
             }
         }
         catch (PrivilegedActionException e) {
@@ -232,7 +232,7 @@ public class OSFileUtilsImpl implements OSFileUtils {
                 public Object run() {
                 	return Boolean.valueOf(_deleteDirectory_privact(aDir, aRecurse));
                 } 
-            })).booleanValue();
+            }, AccessController.getContext())).booleanValue();
         }
         
         return status;
@@ -309,7 +309,7 @@ public class OSFileUtilsImpl implements OSFileUtils {
 				public Object run() {
 					return Boolean.valueOf(_deleteSubDirectory_privact(aDir, aRecurse));
 				}
-			})).booleanValue();
+			}, AccessController.getContext())).booleanValue();
 		}
 
 		return status;
@@ -376,7 +376,7 @@ public class OSFileUtilsImpl implements OSFileUtils {
 				public Object run() {
 					return Boolean.valueOf(_deleteTempFiles_privact(aDir, aPrefix, aSuffix));
 				}
-			})).booleanValue();
+			}, AccessController.getContext())).booleanValue();
 		}
 
 		return status;
@@ -457,7 +457,7 @@ public class OSFileUtilsImpl implements OSFileUtils {
 					public Object run() throws IOException {
 						return Boolean.valueOf(_copyDirectory_privact(aSrc,aDest,aRecurse));
 					}
-				})).booleanValue();
+				}, AccessController.getContext())).booleanValue();
 			}
 			catch (PrivilegedActionException e) {
 			    Throwable ee = e.getCause();
@@ -564,7 +564,7 @@ public class OSFileUtilsImpl implements OSFileUtils {
 					public Object run() throws IOException {
 						return Boolean.valueOf(_copyFile_privact(aSrc,aDest,aForce));
 					}
-				})).booleanValue();
+				}, AccessController.getContext())).booleanValue();
 			}
 		}
 		catch (PrivilegedActionException e) {
@@ -774,7 +774,7 @@ public class OSFileUtilsImpl implements OSFileUtils {
 
 	
     /*
-     * Writes a java.io.File, with privileges when a security manager is installed
+     * Writes a java.io.File, with the caller's file permissions when a security manager is installed
      */
     public File writeFile(String aPathName, String aFileName, 
             String aFileExtension, String aFileContent, 
@@ -792,7 +792,7 @@ public class OSFileUtilsImpl implements OSFileUtils {
                     public Object run() throws IOException {
                     	return _writeFile_privact(aPathName,aFileName,aFileExtension,aFileContent,aUseEncoding, aWriteUTF8Sig);
                     }
-                });
+                }, AccessController.getContext());
             }
         }
         catch (PrivilegedActionException e) {
@@ -1021,12 +1021,12 @@ public class OSFileUtilsImpl implements OSFileUtils {
 			return _copyToString_privact(aFile, aUseEncoding);
 			
 		} else {
-			// Run privileged so reading needs only this class's permissions.
+			// Run in the caller's access context, so reading needs the caller's permissions.
 			return (String)AccessController.doPrivileged(new PrivilegedAction(){
 				public Object run() {
 					return _copyToString_privact(aFile, aUseEncoding);
 				} 
-			});
+			}, AccessController.getContext());
 		}
 
 	}

@@ -7,10 +7,19 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.AccessControlContext;
+import java.security.AccessController;
+import java.security.Permission;
+import java.security.Permissions;
+import java.security.Policy;
+import java.security.PrivilegedAction;
+import java.security.ProtectionDomain;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.lanritec.belvarex.exec.external.util.OSFileUtils;
 
 public class OSFileUtilsImplTest {
 
@@ -30,5 +39,37 @@ public class OSFileUtilsImplTest {
     } finally {
       dest.delete();
     }
+  }
+
+  @Test
+  public void deleteUnderSecurityManagerKeepsTheFilesOfACallerWithoutPermission() throws IOException {
+    final File dir = tmp.newFolder("kept");
+    tmp.newFile("kept/file.txt");
+    final OSFileUtils utils = OSFileUtilsImpl.getInstance();
+    final AccessControlContext noPermissions = new AccessControlContext(
+        new ProtectionDomain[] {new ProtectionDomain(null, new Permissions())});
+    Policy oldPolicy = Policy.getPolicy();
+    Policy.setPolicy(new Policy() {
+      @Override
+      public boolean implies(ProtectionDomain domain, Permission permission) {
+        return true;
+      }
+    });
+    System.setSecurityManager(new SecurityManager());
+    boolean refused = false;
+    try {
+      AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+        public Boolean run() {
+          return utils.deleteDirectory(dir, true);
+        }
+      }, noPermissions);
+    } catch (SecurityException e) {
+      refused = true;
+    } finally {
+      System.setSecurityManager(null);
+      Policy.setPolicy(oldPolicy);
+    }
+    assertTrue(refused);
+    assertTrue(new File(dir, "file.txt").exists());
   }
 }

@@ -115,12 +115,13 @@ public class OSFileUtilsImpl implements OSFileUtils
 		boolean status = false;
 		try {
 			// Without a security manager the helper is called directly. With one, the work runs
-			// inside doPrivileged so it uses this code's permissions. An IOException from inside
+			// inside doPrivileged with the caller's access context, so the caller's permissions
+			// are checked as well as this code's. An IOException from inside
 			// is unwrapped and rethrown. Any other cause is logged and the method returns false.
 			if (System.getSecurityManager() == null)
 				status = _deleteDirectory_privact(aDir, aMask, aRecurse);
 			else
-				status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure(this, aDir, aMask, aRecurse));
+				status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure(this, aDir, aMask, aRecurse), AccessController.getContext());
 		} catch (PrivilegedActionException e) {
 			Throwable cause = e.getCause();
 			if (cause instanceof IOException)
@@ -268,7 +269,7 @@ public class OSFileUtilsImpl implements OSFileUtils
     	if (System.getSecurityManager() == null)
     		status = _deleteDirectory_privact(aDir, aRecurse);
     	else
-			status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure2(this, aDir, aRecurse));
+			status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure2(this, aDir, aRecurse), AccessController.getContext());
 		return status;
 	}
     
@@ -346,7 +347,7 @@ public class OSFileUtilsImpl implements OSFileUtils
     	if (System.getSecurityManager() == null)
     		status = _deleteSubDirectory_privact(aDir, aRecurse);
     	else
-			status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure3(this, aDir, aRecurse));
+			status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure3(this, aDir, aRecurse), AccessController.getContext());
 		return status;
 	}
 		
@@ -417,7 +418,7 @@ public class OSFileUtilsImpl implements OSFileUtils
     	if (System.getSecurityManager() == null)
     		status = _deleteTempFiles_privact(aDir, aPrefix, aSuffix);
     	else
-			status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure4(this, aDir, aPrefix, aSuffix));
+			status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure4(this, aDir, aPrefix, aSuffix), AccessController.getContext());
 			
 		return status;
 	}
@@ -508,7 +509,7 @@ public class OSFileUtilsImpl implements OSFileUtils
     		status = _copyDirectory_privact(aSrc, aDest, aRecurse);
     	else {
 			try {
-				status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure5(this, aSrc, aDest, aRecurse));
+				status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure5(this, aSrc, aDest, aRecurse), AccessController.getContext());
 			} catch (PrivilegedActionException e) {
 				Throwable cause = e.getCause();
 				if (cause instanceof IOException)
@@ -609,7 +610,7 @@ public class OSFileUtilsImpl implements OSFileUtils
 			if (System.getSecurityManager() == null)
 				status = _copyFile_privact(aSrc, aDest, aForce);
 			else
-				status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure6(this, aSrc, aDest, aForce));
+				status = (Boolean) AccessController.doPrivileged(new OSFileUtilsImplClosure6(this, aSrc, aDest, aForce), AccessController.getContext());
 		} catch (PrivilegedActionException e) {
 			Throwable cause = e.getCause();
 			if (cause instanceof IOException)
@@ -811,7 +812,7 @@ public class OSFileUtilsImpl implements OSFileUtils
 			if (System.getSecurityManager() == null)
 				theFile = _writeFile_privact(aPathName, aFileName, aFileExtension, aFileContent, aUseEncoding, aWriteUTF8Sig);
 			else
-				theFile = (File) AccessController.doPrivileged(new OSFileUtilsImplClosure7(this, aPathName, aFileName, aFileExtension, aFileContent, aUseEncoding, aWriteUTF8Sig));
+				theFile = (File) AccessController.doPrivileged(new OSFileUtilsImplClosure7(this, aPathName, aFileName, aFileExtension, aFileContent, aUseEncoding, aWriteUTF8Sig), AccessController.getContext());
 		} catch (PrivilegedActionException e) {
 			Throwable cause = e.getCause();
 			if (cause instanceof IOException)
@@ -1030,7 +1031,7 @@ public class OSFileUtilsImpl implements OSFileUtils
 		if (System.getSecurityManager() == null)
 			return _copyToString_privact(aFile, aUseEncoding);
 		else
-			return (String) AccessController.doPrivileged(new OSFileUtilsImplClosure8(this, aFile, aUseEncoding));
+			return (String) AccessController.doPrivileged(new OSFileUtilsImplClosure8(this, aFile, aUseEncoding), AccessController.getContext());
 	}
 
 	/**
