@@ -84,12 +84,12 @@ public class OSFileUtils
             if (System.getSecurityManager() == null) {
                 status = _deleteDirectory_privact(aDir, aMask, aRecurse);
             } else {
-                // With a SecurityManager installed, the work runs with this class's own
-                // permissions, so callers whose code lacks file permissions can still use it.
+                // With a SecurityManager installed, the work runs in the caller's access context,
+                // so callers whose code lacks file permissions are refused.
                 // Checked exceptions come back wrapped in PrivilegedActionException.
                 status = ((Boolean)AccessController.doPrivileged(new PrivilegedExceptionAction() {
                                                                  public Object run() throws java.io.IOException { return (_deleteDirectory_privact(aDir, aMask, aRecurse)); }
-                                                                 })).booleanValue();
+                                                                 }, AccessController.getContext())).booleanValue();
             }
         }
         catch (PrivilegedActionException pae) {
@@ -193,7 +193,7 @@ public class OSFileUtils
                             // PrivilegedAction is used here because this work throws no checked
                             // exception, so no unwrapping is needed.
                             public Object  run() { return (_deleteDirectory_privact(aDir, aRecurse)); }
-                        })).booleanValue();
+                        }, AccessController.getContext())).booleanValue();
         }
         return status;
     } // deleteDirectory
@@ -266,7 +266,7 @@ public class OSFileUtils
             status = ((Boolean)AccessController.doPrivileged(
                         new PrivilegedAction() {
                             public Object run() { return (_deleteSubDirectory_privact(aDir, aRecurse)); }
-                        })).booleanValue();
+                        }, AccessController.getContext())).booleanValue();
         }
         return status;
     } // deleteSubDirectory
@@ -327,7 +327,7 @@ public class OSFileUtils
             status = ((Boolean)AccessController.doPrivileged(
                         new PrivilegedAction() {
                             public Object run() { return (_deleteTempFiles_privact(aDir, aPrefix, aSuffix)); }
-                        })).booleanValue();
+                        }, AccessController.getContext())).booleanValue();
         }
         return status;
     } // deleteTempFiles
@@ -409,7 +409,7 @@ public class OSFileUtils
                 status = ((Boolean)AccessController.doPrivileged(
                             new PrivilegedExceptionAction() {
                                 public Object run() throws java.io.IOException { return (_copyDirectory_privact(aSrc, aDest, aRecurse)); }
-                            })).booleanValue();
+                            }, AccessController.getContext())).booleanValue();
             }
             catch (PrivilegedActionException pae) {
                 Throwable cause = pae.getCause();
@@ -503,7 +503,7 @@ public class OSFileUtils
                 status = ((Boolean)AccessController.doPrivileged(
                             new PrivilegedExceptionAction() {
                                 public Object run() throws java.io.IOException { return (_copyFile_privact(aSrc, aDest, aForce)); }
-                            })).booleanValue();
+                            }, AccessController.getContext())).booleanValue();
             }
         }
         catch (PrivilegedActionException pae) {
@@ -708,7 +708,7 @@ public class OSFileUtils
                                                               // The result is cast back to File. On a non-IO
                                                               // failure it is logged and null is returned.
                                                               public Object run() throws java.io.IOException { return _writeFile_privact( aPathName, aFileName, aFileExtension, aFileContent, aUseEncoding, aWriteUTF8Sig); }
-                                                              });
+                                                              }, AccessController.getContext());
             }
         }
         catch (PrivilegedActionException pae) {
@@ -954,7 +954,7 @@ public class OSFileUtils
         } else {
             return (String)AccessController.doPrivileged(new PrivilegedAction() {
                                                          public Object run() { return (_copyToString_privact(aFile, aUseEncoding)); }
-                                                         });
+                                                         }, AccessController.getContext());
         }
     } // copyToString
 
