@@ -1244,7 +1244,7 @@ public class PRSAMLv2Utils implements SAMLUtils {
           processResult = "InvalidNameID : LogoutRequest NameID verification failed.";
 
       }
-      else if (isSignedRequest && !isValidSignature) {
+      else if (!isValidSignature) {
           if(!StringUtils.isBlank(errMsg)){
                    processResult=errMsg;
                  }else{
