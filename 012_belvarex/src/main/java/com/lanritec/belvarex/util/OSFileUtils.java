@@ -284,7 +284,8 @@ public class OSFileUtils
             if (file.isDirectory()) {
                 if (aRecurse) {
                     // pass the file object to the recursion call
-                    status = deleteDirectory(file, aRecurse);
+                    if (!deleteDirectory(file, aRecurse))
+                        status = false;
                 }
             }
         }

@@ -290,8 +290,9 @@ public class OSFileUtilsImpl implements OSFileUtils {
 			for (int i = 0; i < arrFiles.length; i++) {
 				PRFile f = arrFiles[i];
 				if (f.isDirectory() && aRecurse) {
-					// Only the last sub-directory's result is returned.
-					status = deleteDirectory(f, aRecurse);
+					// Any sub-directory that cannot be deleted makes the result false.
+					if (!deleteDirectory(f, aRecurse))
+						status = false;
 				}
 			}
 		}
@@ -328,7 +329,8 @@ public class OSFileUtilsImpl implements OSFileUtils {
 				File f = arrFiles[i];
 				if (f.isDirectory()) {
 					if (aRecurse) {
-						status = deleteDirectory(f, aRecurse);
+						if (!deleteDirectory(f, aRecurse))
+							status = false;
 					}
 				} 
 			}

@@ -1,6 +1,7 @@
 package com.lanritec.belvarex.exec.internal.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -71,5 +72,26 @@ public class OSFileUtilsImplTest {
     }
     assertTrue(refused);
     assertTrue(new File(dir, "file.txt").exists());
+  }
+
+  @Test
+  public void deleteSubDirectoryReportsAFailureFollowedByASuccess() throws IOException {
+    final File root = tmp.newFolder("root");
+    final File stuck = new File(root, "stuck") {
+      @Override
+      public boolean delete() {
+        return false;
+      }
+    };
+    final File gone = new File(root, "gone");
+    assertTrue(stuck.mkdir() && gone.mkdir());
+    File parent = new File(root.getPath()) {
+      @Override
+      public File[] listFiles() {
+        return new File[] {stuck, gone};
+      }
+    };
+    assertFalse(OSFileUtilsImpl.getInstance().deleteSubDirectory(parent, true));
+    assertFalse(gone.exists());
   }
 }

@@ -326,7 +326,8 @@ public class OSFileUtilsImpl implements OSFileUtils
 	            PRFile aFile = files[i];
 	            if (aFile.isDirectory()) {
 	        	    if (aRecurse) {
-		                status = deleteDirectory(aFile, aRecurse);
+		                if (!deleteDirectory(aFile, aRecurse))
+		                    status = false;
 	        	    }
 	            }
 			}
@@ -364,7 +365,8 @@ public class OSFileUtilsImpl implements OSFileUtils
 	            File aFile = files[i];
 	            if (aFile.isDirectory()) {
 	        	    if (aRecurse) {
-		                status = deleteDirectory(aFile, aRecurse);
+		                if (!deleteDirectory(aFile, aRecurse))
+		                    status = false;
 	        	    }
 	            }
 			}
