@@ -823,10 +823,10 @@ public class OSFileUtilsImpl implements OSFileUtils {
       String encoding = (aUseEncoding == null) ? PRFileUtil.getJavaEncoding(null) : aUseEncoding;
       Writer fw = null;      
       if (encoding.equals("UTF8")) {
-         // Opened in append mode, after the content was already written; with aWriteUTF8Sig a
-         // second BOM may be written at this point. aClose closes at once and returns null;
-         // otherwise the caller owns the writer and must close it.
-         fw = new UTF8OutputStreamWriterImpl(new FileOutputStream(outFile,true), aWriteUTF8Sig);
+         // Opened in append mode, after the content was already written; with aWriteUTF8Sig the
+         // BOM is written here only while the file is still empty. aClose closes at once and
+         // returns null; otherwise the caller owns the writer and must close it.
+         fw = new UTF8OutputStreamWriterImpl(new FileOutputStream(outFile,true), aWriteUTF8Sig && outFile.length() == 0);
       } else {
          fw = new OutputStreamWriter(new FileOutputStream(outFile,true), encoding);
       }

@@ -94,4 +94,11 @@ public class OSFileUtilsImplTest {
     assertFalse(OSFileUtilsImpl.getInstance().deleteSubDirectory(parent, true));
     assertFalse(gone.exists());
   }
+
+  @Test
+  public void writerOnAUtf8FileWithSignatureAddsNoSecondSignature() throws IOException {
+    File dir = tmp.newFolder("signed");
+    OSFileUtilsImpl.getInstance().writeFile(dir.getPath(), "sig", "txt", "x", "UTF8", true, true);
+    assertEquals(4, new File(dir, "sig.txt").length());
+  }
 }

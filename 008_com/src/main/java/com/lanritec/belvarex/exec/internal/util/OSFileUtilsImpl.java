@@ -846,7 +846,7 @@ public class OSFileUtilsImpl implements OSFileUtils
 		Writer fw = null;
 		String encoding = (aUseEncoding == null) ? PRFileUtil.getJavaEncoding(null) : aUseEncoding;
 		if (encoding.equals("UTF8"))
-			fw = new UTF8OutputStreamWriterImpl(new FileOutputStream(outFile, true), aWriteUTF8Sig);
+			fw = new UTF8OutputStreamWriterImpl(new FileOutputStream(outFile, true), aWriteUTF8Sig && outFile.length() == 0);
 		else 
 			fw = new OutputStreamWriter(new FileOutputStream(outFile, true), encoding);
 		
