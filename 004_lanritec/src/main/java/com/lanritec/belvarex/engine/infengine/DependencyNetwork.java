@@ -108,6 +108,7 @@ public class DependencyNetwork extends BasicDependencyNetwork implements INetwor
     else 
       {
       var = new VariableDesignationImpl(aThread, varKey, className, propertyName, mFlavor, mScope, aEvaluationMode, aUnmodifiedPath);
+      var.setAutoTarget(autoTarget);
       
       // A missing or empty full path falls back to the variable key.
       if ((fullPropertyPath == null) || (fullPropertyPath.length() == 0))

@@ -95,6 +95,7 @@ public class DependencyNetwork extends BasicDependencyNetwork
     }
     else {
       var = new VariableDesignation(aThread, varKey, className, propertyName, this.mFlavor, this.mScope, aEvaluationMode);
+      var.setAutoTarget(autoTarget);
       // A null or empty full path falls back to the key itself, so every designation ends up with
       // a non-empty path as long as the key is non-empty.
       if ((fullPropertyPath == null) || (fullPropertyPath.length() == 0)) {
