@@ -547,12 +547,9 @@ public class MQListener extends ServiceListenerBase
       }
 
       // If processing transacted and the backout threshold has been reached,
-      // then commit and requeue the message if requested
+      // then requeue the message if requested and commit
       if (mTransacted && (request.backoutCount >= mThreshold)) {
         try {
-          // Commit transaction
-          mQueueMgr.commit();
-
           // If backout queue has been identified, send the message
           if (mBackoutQueue != null) {
             String id = new String(request.messageId);
@@ -575,6 +572,9 @@ public class MQListener extends ServiceListenerBase
             pmo.contextReference = mQueue;
             mBackoutQueue.put(request, pmo);
           }
+
+          // Commit transaction
+          mQueueMgr.commit();
         }
         catch (MQException ex1) {
           // Try to reconnect to MQ server - errors go to log
