@@ -762,9 +762,9 @@ public class DirectStream {
 			if (propOffset >= 0) {
 				attr = getPropertyAttributeString(propOffset);
 				type = PropertyInfoBase.getTypeFromAttribute(attr);
-				if (!PropertyInfoBase.isTypeUnknown(type)) {
+				if (PropertyInfoBase.isTypeUnknown(type)) {
 					attr = null;
-				} // end if we found a property but it's not of an unknown type
+				} // end if we found a property but it's of an unknown type
 			} // end if we found a property 
 		} else {
 			// "break down" the reference from the end of the string so that we don't try 
