@@ -217,12 +217,12 @@ public final class BasicListSpecification extends ConditionListSpecification
   
   public void setSortProperties( String[] aSortProperties )
   {
-    // This replaces every sort added earlier, including sorts from addSort. A null array throws
-    // NullPointerException.
+    // This replaces every sort added earlier, including sorts from addSort, with ascending sorts in
+    // array order. A null array throws NullPointerException.
     mSortProperties = new ArrayList();
     for ( int propertyIdx=0 ; propertyIdx < aSortProperties.length ; propertyIdx++ )
     {
-      mSortProperties.add( aSortProperties[propertyIdx] );
+      mSortProperties.add( new SortOrder( aSortProperties[propertyIdx], SortOrder.Direction.oAscending ) );
     }
   }
 
