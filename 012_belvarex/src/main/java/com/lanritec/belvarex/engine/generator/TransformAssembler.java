@@ -190,7 +190,10 @@ public class TransformAssembler extends FUAInstance implements JavaGenerator {
     while(iter.hasNext()) {
       keyName = (String)iter.next();
       keyBuffer.append(aName).append(".putString(\"").append(keyName).append("\", ");
-      // The value expression writes through addExpression, not into keyBuffer.
+      // The text before each value expression is emitted ahead of the code that the
+      // expression writes; the caller emits the returned rest.
+      addCode(keyBuffer.toString());
+      keyBuffer.setLength(0);
       aValues.getExpression(keyName).addExpression(true, false);
       keyBuffer.append(");\n");
     }
