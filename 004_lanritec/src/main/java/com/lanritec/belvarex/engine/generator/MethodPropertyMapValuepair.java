@@ -140,12 +140,18 @@ public void executeActivityMethod(ActivityAssemblerContext aContext)
 	// step page class if the step page is missing or has no class.
     String pageName = aFUA.getUniqueID("map");
 	aFUA.addCode("ClipboardPage ").append(pageName).append(" = tools.getStepPage();\n");
-	// The fallback page is generated only when the step declares a class; without one, a null step
-	// page reaches the map call unchanged.
+	// With a declared class, a missing or unclassed step page is replaced by a page of that class;
+	// without one, a missing step page is replaced by a page with an empty class name.
 	if (aContext.mCurrentStepContext.mStepPageClass.length() > 0)
     {
 		aFUA.addCode("if ((").append(pageName).append(" == null) || (").append(pageName).append(".getClassName().length() == 0)) {\n");
 		aFUA.addCode(pageName).append(" = tools.getThread().createPage(").append(com.lanritec.belvarex.pub.util.StringUtils.quote(aContext.mCurrentStepContext.mStepPageClass)).append(", \"\");\n");
+		aFUA.addCode("}\n\n");
+	}
+	else
+	{
+		aFUA.addCode("if (").append(pageName).append(" == null) {\n");
+		aFUA.addCode(pageName).append(" = tools.getThread().createPage(\"\", \"\");\n");
 		aFUA.addCode("}\n\n");
 	}
 

@@ -105,11 +105,20 @@ public class MethodPropertyMapValuepair implements ExecuteStepMethod
         aFUA.addCode("ClipboardPage ").append(pageName).append(" = tools.getStepPage();\n");  //$NON-NLS-1$ //$NON-NLS-2$
         if (aContext.mCurrentStepContext.mStepPageClass.length() > 0)
         {
-            // Only with a declared page class is an unclassed step page replaced by a new page of
-            // that class. This generated test assumes the step page is non-null.
-            aFUA.addCode("if (").append(pageName).append(".getClassName().length() == 0) {\n");  //$NON-NLS-1$//$NON-NLS-2$
+            // With a declared page class, a missing or unclassed step page is replaced by a new
+            // page of that class.
+            aFUA.addCode("if ((").append(pageName).append(" == null) || ("). //$NON-NLS-1$//$NON-NLS-2$
+            append(pageName).append(".getClassName().length() == 0)) {\n");  //$NON-NLS-1$//$NON-NLS-2$
             aFUA.addCode(pageName).append(" = tools.getThread().createPage(") //$NON-NLS-1$
             .append(StringUtils.quote(aContext.mCurrentStepContext.mStepPageClass)).append(", \"\");\n"); //$NON-NLS-1$
+            aFUA.addCode("}\n\n"); //$NON-NLS-1$
+        }
+        else
+        {
+            // Without a page class, only a missing step page is replaced, using a new page with an
+            // empty class name, so ObtainValuePair never receives null.
+            aFUA.addCode("if (").append(pageName).append(" == null) {\n");  //$NON-NLS-1$//$NON-NLS-2$
+            aFUA.addCode(pageName).append(" = tools.getThread().createPage(\"\", \"\");\n"); //$NON-NLS-1$//$NON-NLS-2$
             aFUA.addCode("}\n\n"); //$NON-NLS-1$
         }
         StringBuffer mapExprBuffer = StringBufferFactory.acquire(2048);

@@ -72,12 +72,17 @@ public class MethodPropertyMapValuepair extends AbstractMethodWithCopySupport
 
 		aFUA.addCode("ClipboardPage ").append(pageName).append(" = tools.getStepPage();\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		
-		// A page is created only when the step declares a class; unlike the single-value map,
-		// there is no fallback for a null page when no class is set.
+		// A page of the declared class replaces a missing or unclassed step page; as in the
+		// single-value map, a missing page is replaced by an unclassed one when no class is set.
 		if(aContext.mCurrentStepContext.mStepPageClass.length() > 0)
 		{
 			 aFUA.addCode("if ((").append(pageName).append(" == null) || (").append(pageName).append(".getClassName().length() == 0)) {\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			 aFUA.addCode(pageName).append(" = tools.getThread().createPage(").append(StringUtils.quote(aContext.mCurrentStepContext.mStepPageClass)).append(", \"\");\n"); //$NON-NLS-1$ //$NON-NLS-2$
+			 aFUA.addCode("}\n\n"); //$NON-NLS-1$
+		} else
+		{
+			 aFUA.addCode("if (").append(pageName).append(" == null) {\n"); //$NON-NLS-1$ //$NON-NLS-2$
+			 aFUA.addCode(pageName).append(" = tools.getThread().createPage(\"\", \"\");\n"); //$NON-NLS-1$
 			 aFUA.addCode("}\n\n"); //$NON-NLS-1$
 		}
 		
