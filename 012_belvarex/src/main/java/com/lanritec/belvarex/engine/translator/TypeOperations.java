@@ -299,7 +299,6 @@ public class TypeOperations
 
                     case DO_TYPE_JFORCE:
                         if(ptOp1 == ptOp2)		ptResult = ptOp1;
-                        if(jtOp1 == jtOp2)		jtResult = jtOp1;
                         // Both operands are always promoted to the table's Java type, e.g.
                         // BIG_DECIMAL for decimal arithmetic, even when the two types already
                         // match.

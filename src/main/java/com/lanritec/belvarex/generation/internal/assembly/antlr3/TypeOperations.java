@@ -282,14 +282,11 @@ public class TypeOperations
           break;
 
         // Operands are always forced to the result Java type. Two DOUBLE operands under OK_DECIMAL
-        // produce DOUBLE, because matching Java types override the table's BIG_DECIMAL.
+        // produce BIG_DECIMAL, even though their Java types match.
         case DO_TYPE_JFORCE:
           // If pega types match, result is that type.
           if (ptOp1 == ptOp2)
             ptResult = ptOp1;
-          if (jtOp1 == jtOp2) {
-            jtResult = jtOp1;
-          }
           jtOp1Promote = jtResult;
           jtOp2Promote = jtResult;
           break;
