@@ -24,14 +24,14 @@ public class DeclarativePageConstantsImpl implements DeclarativePageConstantsAPI
 
 	  // ----------------- Singleton Mgmt ------------
 
+	  public static final LogHelper oLog = new LogHelper(DeclarativePageConstantsImpl.class);
+
 	  private static final DeclarativePageConstantsImpl gInstance = new DeclarativePageConstantsImpl();
 
 	  public static final DeclarativePageConstantsImpl getInstance ()
 	  {
 	    return gInstance;
 	  }
-
-	  public static final LogHelper oLog = new LogHelper(DeclarativePageConstantsImpl.class);
 
 	  @Override
 	  public final String filterPageName (String aName)

@@ -26,9 +26,11 @@ public class DeclarativePageConstantsImpl implements DeclarativePageConstantsAPI
 		}
 	}
 
+	public static final LogHelper oLog = new LogHelper(DeclarativePageConstantsImpl.class);
+
 	/**
 	 * This must stay after any static field the constructor reads. Static initialisers run in
-	 * textual order, so a field declared later would still be unset here. oLog is declared below
+	 * textual order, so a field declared later would still be unset here. oLog is declared above
 	 * this line.
 	 */
 	private static final DeclarativePageConstantsImpl gInstance = new DeclarativePageConstantsImpl();
@@ -37,8 +39,6 @@ public class DeclarativePageConstantsImpl implements DeclarativePageConstantsAPI
 	{
 		return gInstance;
 	}
-
-	public static final LogHelper oLog = new LogHelper(DeclarativePageConstantsImpl.class);
 
 	/**
 	 * Filter page name - removes the suffix, i.e. _pzKey_987654321987 from the Declare_Ref page
