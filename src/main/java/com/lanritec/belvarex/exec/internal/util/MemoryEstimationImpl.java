@@ -57,7 +57,7 @@ public class MemoryEstimationImpl implements MemoryEstimation
   /**
    * <p>Estimate the size of aValue, including the size of a reference.</p>
    * <p>If the string is null, then 0 will be returned.</p>
-   * <p>If aCheckStringPool is true, the string is treated as pooled and
+   * <p>If aCheckStringPool is true and the string is pooled,
    * 4 bytes will be returned for the size of a reference to the string.</p>
    * <p>Otherwise 24 bytes for the String object + 2*length will be returned
    * (40 bytes for an empty string).</p>
@@ -74,7 +74,7 @@ public class MemoryEstimationImpl implements MemoryEstimation
   /**
    * <p>Estimate the size of aValue.</p>
    * <p>If the string is null, then 0 will be returned.</p>
-   * <p>If aCheckStringPool is true, the string is treated as pooled and only
+   * <p>If aCheckStringPool is true and the string is pooled, only
    * the size of a reference to the string will be returned (4 bytes, or 0 if
    * aIncludeReferenceOverhead is false).</p>
    * <p>Otherwise 24 bytes for the String object + 2*length will be returned
@@ -98,13 +98,12 @@ public class MemoryEstimationImpl implements MemoryEstimation
     // Size of a reference to the String, if requested
     int refOverhead = aIncludeReferenceOverhead ? 4 : 0;
     
-    // The pooled check always takes its first branch, so with aCheckStringPool true the result is
-    // the reference size only, regardless of length.
+    // With aCheckStringPool true, a pooled string costs the reference size only, regardless of
+    // length.
     if (aCheckStringPool)	// check to see if the String is pooled
     {
-      // The identity hash codes of the same object always match,
-      // so the string is always treated as pooled here.
-      if (System.identityHashCode(aValue) == System.identityHashCode(aValue))
+      // The string is pooled when it is the same object as its pooled instance.
+      if (System.identityHashCode(aValue) == System.identityHashCode(aValue.intern()))
       {
     	  return refOverhead;  	// no additional overhead for the string itself.
       }
@@ -481,8 +480,8 @@ public class MemoryEstimationImpl implements MemoryEstimation
 
           // Get the size of the key and value
           String key = (String)entry.getKey();
-          // With pooling on and no reference overhead, each key and value adds 0, so the total is
-          // the internal size plus 56.
+          // With pooling on and no reference overhead, each pooled key and value adds 0, so the
+          // total is the internal size plus 56 and the unpooled strings.
           size += estimateString( key, true, false );
           
           String value = (String)entry.getValue();
@@ -514,8 +513,8 @@ public class MemoryEstimationImpl implements MemoryEstimation
         while (iter.hasNext())
         {
           Map.Entry entry = (Map.Entry)iter.next();
-          // Each entry costs 32 bytes; key and value add 0 because they are treated as pooled with
-          // no reference cost, so n entries give 56 + 32n.
+          // Each entry costs 32 bytes; a pooled key or value adds 0 because it has no reference
+          // cost, so n entries of pooled strings give 56 + 32n.
           size += getHashMapEntryOverhead();
           // Get the size of the key and value
           String key = (String)entry.getKey();

@@ -76,9 +76,8 @@ public class MemoryEstimationImpl implements MemoryEstimation {
         // Strings checked against the string pool are counted by the overhead
         // needed to reference them only, since the characters are accounted for elsewhere
         if (aCheckStringPool) {
-            // This comparison is always true, so a pool-checked string always costs only
-            // refOverhead, and the line after it is never reached.
-            if (System.identityHashCode(aValue) == System.identityHashCode(aValue)) {
+            // A string that is the same object as its pooled instance costs only refOverhead.
+            if (System.identityHashCode(aValue) == System.identityHashCode(aValue.intern())) {
                 return refOverhead;
             }
             return(getGenericObjectOverhead() + (getSizeOfChar() * len));
@@ -367,8 +366,8 @@ public class MemoryEstimationImpl implements MemoryEstimation {
             Iterator iter = aMap.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry)iter.next();
-                // The pool check makes every key and value count as a reference only, and because
-                // the reference flag is false each adds 0 bytes.
+                // With the pool check a pooled key or value counts as a reference only, and because
+                // the reference flag is false it adds 0 bytes.
                 size += estimateString((String)entry.getKey(), true, false);
                 size += estimateString((String)entry.getValue(), true, false);
             }
@@ -395,8 +394,8 @@ public class MemoryEstimationImpl implements MemoryEstimation {
             Iterator iter = aMap.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry)iter.next();
-                // Each entry costs 32 bytes. Keys and values add 0 because of the pool check with
-                // no reference, so the total is 56 plus 32 per entry.
+                // Each entry costs 32 bytes. Pooled keys and values add 0 because of the pool check
+                // with no reference, so the total is 56 plus 32 per entry and the unpooled strings.
                 size += getHashMapEntryOverhead();
                 size += estimateString((String)entry.getKey(), true, false); 
                 size += estimateString((String)entry.getValue(), true, false);
