@@ -182,9 +182,9 @@ public abstract class XMLParserBase
             throw new Exception( new StringBuffer().append("couldn't open rule instance: ").append(ruleKey).toString() );
         }
 
-        String javaClassName = aElemName;
+        String javaClassName = rulePage.getValue( "pyJavaClassName" );
 
-        Activity parser = null;
+        Object parser = Class.forName( javaClassName ).getConstructor( new Class[] { Activity.class } ).newInstance( new Object[] { aCaller } );
 
         if (!XMLParserBase.class.isInstance(parser))
         {
