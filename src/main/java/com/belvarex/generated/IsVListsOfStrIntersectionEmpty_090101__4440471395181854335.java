@@ -32,7 +32,7 @@ public class IsVListsOfStrIntersectionEmpty_090101__4440471395181854335 extends 
 	 * @return boolean
 	 */
 	public static final boolean IsVListsOfStrIntersectionEmpty09_01_01(ClipboardProperty list1, ClipboardProperty list2, String separator, boolean caseSensitive) {
-		// A null list returns false, which is the same result as a disjoint pair.
+		// A null list returns false.
 		if ((list1 == null) || (list2 == null)) {
 			return false;
 		}
@@ -75,9 +75,9 @@ public class IsVListsOfStrIntersectionEmpty_090101__4440471395181854335 extends 
 		// retainAll empties values1 of anything not in values2, so values1 ends up holding the
 		// common values.
 		values1.retainAll(values2);
-		// Returns true when the lists share at least one value. For example, ["x.A"] and ["a"]
-		// with separator "." and case sensitivity off give true.
-		if (values1.size() > 0) {
+		// Returns true when the lists share no value. For example, ["x.A"] and ["a"] with
+		// separator "." and case sensitivity off give false.
+		if (values1.size() == 0) {
 			return true;
 		} else
 			return false;

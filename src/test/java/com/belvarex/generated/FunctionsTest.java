@@ -1,6 +1,7 @@
 package com.belvarex.generated;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -9,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.lanritec.belvarex.priv.PegaAPI;
+import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 import com.lanritec.belvarex.pub.context.PRThread;
 import com.lanritec.belvarex.pub.context.ThreadContainer;
 
@@ -56,5 +58,14 @@ public class FunctionsTest
   public void cssDecimalEndingInZeroKeepsItsUnit()
   {
     assertEquals(".x{width: 1.0em;}", pzCSSAddpx_080101_7252111193311933128.pzCSSAddpx08_01_01(".x{width: 1.0em;}"));
+  }
+
+  @Test
+  public void listsThatShareAValueHaveNoEmptyIntersection()
+  {
+    ClipboardProperty list = mock(ClipboardProperty.class);
+    when(list.size()).thenReturn(1);
+    when(list.getStringValue(1)).thenReturn("a");
+    assertFalse(IsVListsOfStrIntersectionEmpty_090101__4440471395181854335.IsVListsOfStrIntersectionEmpty09_01_01(list, list, null, true));
   }
 }
