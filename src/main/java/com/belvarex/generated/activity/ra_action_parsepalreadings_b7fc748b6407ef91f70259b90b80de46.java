@@ -219,14 +219,14 @@ public class ra_action_parsepalreadings_b7fc748b6407ef91f70259b90b80de46 extends
 	// Readings without '=' are skipped silently and are not counted as errors.
 	if(pos > -1)
 	{
+	try
+	{
 	// split("=") cuts at every '='. A reading with more than one '=' keeps only the text between
 	// the first two as the value. A reading like "key=" yields one element, so result[1] throws;
 	// the catch below records it as a parse error.
 	String[] result = stat.split("=");
 	String palKey = result[0];
 	String palValue = result[1];
-	try
-	{
 	// The value is parsed twice, once as a double and once truncated to an int. The branches below
 	// pick one or the other depending on whether the target property holds a count or an elapsed
 	// figure.
