@@ -208,6 +208,7 @@ public abstract class XMLParserBase
         DocumentBuilderFactory dbf       = DocumentBuilderFactory.newInstance();
 
         dbf.setValidating( false );
+        dbf.setNamespaceAware( true );
 
         // don't resolve external entities or load external DTDs
 

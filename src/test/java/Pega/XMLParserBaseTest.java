@@ -1,5 +1,6 @@
 package Pega;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
@@ -12,7 +13,8 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The parser of a parse rule that opens is the class the rule names.
+ * The parser of a parse rule that opens is the class the rule names, and it finds elements of a
+ * parsed document by name.
  */
 public class XMLParserBaseTest {
 
@@ -37,5 +39,10 @@ public class XMLParserBaseTest {
         };
 
         assertTrue(XMLParserBase.getParserInstance(caller, "Data-Order", "ns", "Order") instanceof OrderParser);
+    }
+
+    @Test
+    public void aChildElementOfAParsedDocumentIsFoundByName() throws Exception {
+        assertNotNull(XMLParserBase.getChildElement(XMLParserBase.parseDocument("<a><b/></a>").getDocumentElement(), "b"));
     }
 }
