@@ -220,14 +220,6 @@ public class pzActionCreateNewWork_080503__5210003685977260889
             }
         }
 
-        // Registration comes after the target element because that step may still add
-        // "dynamicContainerID" to the dispatched request.
-        if (isRunTime) {
-            pzAuto.registerActionRequest(actionRequest);
-        } else {
-            pzActionAppendln("pzAuto.registerActionRequest(actionRequest);", assembler, false, false);
-        }
-
         String conflictCheck = pgActionAPI.getStringIfPresent("pySkipConflictCheck");
 
         pzActionAppendConstant("\",\"", assembler);
@@ -318,6 +310,14 @@ public class pzActionCreateNewWork_080503__5210003685977260889
                             strParamName, assembler);
                 }
             }
+        }
+
+        // Registration comes after the target element and the case parameters because both may
+        // still add parameters to the dispatched request.
+        if (isRunTime) {
+            pzAuto.registerActionRequest(actionRequest);
+        } else {
+            pzActionAppendln("pzAuto.registerActionRequest(actionRequest);", assembler, false, false);
         }
         pzActionAppendConstant("\"", assembler);
         pzActionAppendConstant("]", assembler);
