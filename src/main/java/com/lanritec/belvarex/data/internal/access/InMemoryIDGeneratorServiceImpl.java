@@ -123,7 +123,7 @@ public class InMemoryIDGeneratorServiceImpl implements IDGeneratorService
         if (getCurrentVAlue(sequenceKey, atomicCounterController, lastSaveId) == 0)
         {
           lastSaveId = LastSavedIdUtil.get(engDB, idPersistService, pyOrganization, prefix, suffix, mSetting);
-          atomicCounterController.getOrCreateCounter(sequenceKey, lastSaveId);
+          atomicCounterController.getOrCreateCounter(sequenceKey, lastSaveId).getAndSet(lastSaveId);
           persistAdvanceID(engDB, pyOrganization, prefix, lastSaveId, State.CREATE);
           // The first id handed out is one more than the saved value.
           return atomicCounterController.getOrCreateCounter(sequenceKey, lastSaveId).incrementAndGet();
