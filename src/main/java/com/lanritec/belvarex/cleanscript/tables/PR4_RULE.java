@@ -27,10 +27,9 @@ public class PR4_RULE extends DEFAULT {
 	@Override
 	public String getSummaryTableFilteredCondition() {
 		NullUtils.notEmpty(getPegaVersion(), "PegaVersion cannot be null or empty");
-		// The summary filter checks only the inherited version field, not PYRULESETVERSIONID.
-		return new StringBuilder(" WHERE ").append(getVersionField()).append(" is not null AND ").append(getVersionField())
-				.append(" < '").append(getPegaVersion()).append("' AND ").append("PXOBJCLASS LIKE 'Rule-%'")
-				.append(" AND ").append(getNameField()).append(" LIKE 'Pega-%'").toString();
+		// The summary filter selects the same primary rows as getFilteredCondition, including those
+		// matched only by PYRULESETVERSIONID, so their summary rows are deleted with them.
+		return getFilteredCondition();
 	}
 
 }

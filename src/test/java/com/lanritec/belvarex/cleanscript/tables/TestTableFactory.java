@@ -31,6 +31,16 @@ public class TestTableFactory {
 		Assert.assertTrue(table instanceof DEFAULT);
 	}
 
+	/**
+	 * The summary delete must select the same PR4_RULE rows as the main delete, including rows
+	 * matched only by PYRULESETVERSIONID.
+	 */
+	@Test
+	public void testPR4RuleSummaryFilterMatchesMainFilter() {
+		TABLE table = TableFactory.getTable("PR4_RULE");
+		table.setPegaVersion("08-01-01");
+		Assert.assertEquals(table.getFilteredCondition(), table.getSummaryTableFilteredCondition());
+	}
 
 	/**
 	 * Null and empty names are both rejected with the same message, and the expected text must
