@@ -38,10 +38,10 @@ public class IncrementalIndexingHelper
 	public boolean isEligibleForIncrementalIndexing(SystemSettings settings,
 			IPRThread thread, ClipboardPage aPage, String className) {
 		// All four conditions must hold to skip indexing; the cheap page check runs first, and the
-		// dictionary lookup runs only after it passes.
+		// dictionary lookup runs only after the null-safe requestor check passes.
 		if (isUpdatedBySystemOperator(aPage)
-				&& isDerivedFromDataClass(className, thread)
 				&& isSystemRequestor(thread)
+				&& isDerivedFromDataClass(className, thread)
 				&& ignoreSystemUpdatesToDataClassesForIncrementalIndexing(
 						className, settings))
 			return false;
@@ -85,8 +85,8 @@ public class IncrementalIndexingHelper
 	}
 
 	private boolean isDerivedFromDataClass(String className, IPRThread thread) {
-		// The thread is not null-checked here; the earlier requestor check in the && chain runs
-		// after this, so a null thread would throw at this point.
+		// The thread is not null-checked here; the requestor check earlier in the && chain has
+		// already rejected a null thread.
 		Dictionary dictionary = thread.getDictionary();
 		return dictionary.getClassInfo(IncrementalIndexingHelper.DATA).isAncestorOf(className);
 	}
