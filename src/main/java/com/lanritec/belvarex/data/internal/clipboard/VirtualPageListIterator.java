@@ -77,7 +77,7 @@ class VirtualPageListIterator implements ListIterator {
 	@Override
 	public final Object previous() {
 		if (mCursor > 1)
-			return mBaseProperty.getPropertyValue(mCursor - 1);
+			return mBaseProperty.getPropertyValue(--mCursor);
 		// Returns null rather than throwing when there is no earlier element, and leaves the
 		// cursor where it is.
 		return null;
