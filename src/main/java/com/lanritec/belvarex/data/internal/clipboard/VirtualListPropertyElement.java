@@ -878,7 +878,10 @@ class VirtualListPropertyElement extends ClipboardObjectImpl implements Clipboar
 
   public final void expandStream()
   {
-    throw new UnsupportedOperationException("Virtual Page Lists do not support this method");
+    if (!isModifiable())
+    {
+      throw new UnsupportedOperationException("Virtual Page Lists do not support this method");
+    }
   }
 
 
