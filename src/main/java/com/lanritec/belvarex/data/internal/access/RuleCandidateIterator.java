@@ -13,6 +13,7 @@ import com.lanritec.belvarex.data.external.access.TableInformation;
 import com.lanritec.belvarex.data.external.dictionary.EngineClassDefinition;
 import com.lanritec.belvarex.data.internal.DataProviderBridge;
 import com.lanritec.belvarex.data.internal.store.DatabaseInformationImpl;
+import com.lanritec.belvarex.data.internal.store.DatabaseInformationMapImpl;
 import com.lanritec.belvarex.data.internal.store.TableInformationMapImpl;
 import com.lanritec.belvarex.monitor.external.pal.IPAL;
 import com.lanritec.belvarex.monitor.external.pal.PALCount;
@@ -191,9 +192,8 @@ public abstract class RuleCandidateIterator implements SimpleRuleCandidateIterat
       }
 
       DatabaseTable classTableName = DataProviderBridge.get().getClassMap().getTableName(aInstanceClass.getName(), aDB);
-      // This dereferences aDB without a null check. With a null aDB it throws a RuntimeException,
-      // which the catch below turns into close() and a rethrow.
-      DatabaseInformationImpl dbInfo = (DatabaseInformationImpl)aDB.getDBInfo(classTableName.getDBName());
+      // Goes through the database information map, which also serves a null aDB.
+      DatabaseInformationImpl dbInfo = DatabaseInformationMapImpl.getDBInfoMap().get(classTableName.getDBName(), null, aDB);
 
       mIsOracle = (dbInfo.getDatabaseTypeAsEnum() == DatabaseInformationImpl.DBType.ORACLE);
       mIsSQL = (dbInfo.getDatabaseTypeAsEnum() == DatabaseInformationImpl.DBType.MSSQL);
