@@ -276,8 +276,8 @@ public class SqlReportExecutor extends SQLExecutorResultsCP<ReportContent>
   {
     ClipboardPage resultsPage = getResultsPage(content, thread);
 
-    // The count content must be built before the main content is resolved; for Couchbase it alters
-    // the passed content in place.
+    // The count content must be built before the main content is resolved; for Couchbase it is a
+    // copy of the passed content.
     ReportContent countContent = getCountContent(content, paramPage, resultsPage, thread);
 
     setPagingInfoInResultsPage(content, resultsPage);
@@ -318,15 +318,16 @@ public class SqlReportExecutor extends SQLExecutorResultsCP<ReportContent>
 
       if (pagingInfo.isReturnTotalCount())
       {
-        content.getListFields().clear();
+        ReportContent countContent = new ReportContent(content);
+        countContent.getListFields().clear();
         AggregateField fieldP = new AggregateField("*", "count", AggregateType.COUNT);
-        content.getAggregateFields().add(fieldP);
-        pagingInfo.setEnabled(false);
-        content.getBasicInfo().setSummary(true);
+        countContent.getAggregateFields().add(fieldP);
+        countContent.getPagingInfo().setEnabled(false);
+        countContent.getBasicInfo().setSummary(true);
 
-        if (resolve(content, resultsPage, paramPage, thread))
+        if (resolve(countContent, resultsPage, paramPage, thread))
         {
-          return content;
+          return countContent;
         }
       }
     }
