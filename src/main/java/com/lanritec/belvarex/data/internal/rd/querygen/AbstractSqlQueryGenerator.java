@@ -149,7 +149,7 @@ public abstract class AbstractSqlQueryGenerator<T extends ReportContent> extends
 				sql.append(table.getFullyQualifiedTableName()).append(" ");				
 			} else {
 				String schemaName = content.getInsertInfo().getTargetSchema();
-				String tableName = content.getInsertInfo().getTargetClass(); 
+				String tableName = content.getInsertInfo().getTargetTable(); 
 				// When no target schema is set, the report's own schema is used.
 				if (schemaName == null) {
 					schemaName = content.getBasicInfo().getSchemaName();
