@@ -143,8 +143,8 @@ public class HavingResolver extends FiltersResolver
 	}
 	
 	/**
-	 * Returns true as soon as any parameter at any depth is valid; an empty parameter list returns
-	 * false.
+	 * Returns false as soon as any parameter at any depth is invalid; an empty parameter list returns
+	 * true.
 	 */
 	private boolean areFunctionParametersValid(Field operand)
 	{
@@ -154,19 +154,19 @@ public class HavingResolver extends FiltersResolver
 			{
 				if(fp.isFunction())
 				{
-					if(areFunctionParametersValid(fp))
-						return true;
+					if(!areFunctionParametersValid(fp))
+						return false;
 
 				}
 				else
 				{
-					if(isValidFunctionParameter(fp))
-						return true;
+					if(!isValidFunctionParameter(fp))
+						return false;
 				}
 			}
 
 		}
-		return false;
+		return true;
 	}
 
 	private boolean isValidFunctionParameter(FunctionParameter fp)
