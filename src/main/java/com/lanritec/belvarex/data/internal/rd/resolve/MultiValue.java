@@ -191,8 +191,8 @@ public class MultiValue {
         PrepValUtils.addPreparedValue(value, content);
       } else {
         if (filter.getLeftOperand().getPropertyType() == PropertyType.DATE){
-          // Runtime operation here is IN or NOTIN, never EQ, so this always sets NOTIN for a date
-          // that fails to resolve.
+          // A date value is added by DateTimeValue, which sets the runtime operation to EQ or NEQ;
+          // it is turned back into IN or NOTIN here.
           OperatorType runtimeOperation = filter.getRuntimeOperation() == OperatorType.EQ ?
               OperatorType.IN : OperatorType.NOTIN;
           filter.setRuntimeOperation(runtimeOperation);
