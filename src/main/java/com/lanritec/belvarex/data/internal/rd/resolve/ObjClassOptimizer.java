@@ -40,9 +40,9 @@ public class ObjClassOptimizer
      */
     public void resolve(ReportContent content, ParameterPage paramPage, PRThread thread)
     {
-        // Without a union class override there are no class names to substitute, so nothing is
-        // changed.
-        if(content.getFilterInfo().getUnionClassOverride() == null)
+        // Without a union class override or a service policy's filter logic there are no class
+        // names to substitute and no logic to add, so nothing is changed.
+        if(content.getFilterInfo().getUnionClassOverride() == null && StringUtils.isBlank(content.getFilterInfo().getPolicyFilterLogic()))
         {
             return;
         }
@@ -111,9 +111,8 @@ public class ObjClassOptimizer
            }
            else
            {
-              // The policy logic is appended directly to the existing runtime logic without any
-              // separator, so it must already begin with its own connective.
-              runtimeLogic += fInfo.getPolicyFilterLogic();
+              // The policy logic is ANDed to the existing runtime logic as one unit.
+              runtimeLogic += " AND " + fInfo.getPolicyFilterLogic();
            }
            fInfo.setRuntimeLogic(runtimeLogic);
            fInfo.setLogic(runtimeLogic);
