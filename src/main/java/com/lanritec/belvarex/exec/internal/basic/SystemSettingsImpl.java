@@ -347,10 +347,9 @@ public class SystemSettingsImpl implements SystemSettings, PRSystemSettingsInter
 			String owner = aPage.getString("pyOwner");
 			String key = aPage.getString("pyPurpose");
 
-			// On a multi-tenant node the cache is never filled (isCacheEnabled returns false), so
-			// only a single-tenant node has a cached entry to drop.
-			if (!sIsMTNode)
-				systemSettings.remove(com.lanritec.belvarex.pub.util.StringUtils.concat(1, owner, key));
+			// getEngineDynamic fills the cache on a multi-tenant node too, so the entry is dropped
+			// on every node.
+			systemSettings.remove(com.lanritec.belvarex.pub.util.StringUtils.concat(1, owner, key));
 
 			processDynamicAppenders(owner, key);
 			insertPulseForSysLocksDaemon(owner, key, aThread);
@@ -573,8 +572,7 @@ public class SystemSettingsImpl implements SystemSettings, PRSystemSettingsInter
 					{
 						String owner = keysFromInsID.getString("pyOwner");
 						String key = keysFromInsID.getString("pyPurpose");
-						if (!sIsMTNode)
-							systemSettings.remove(com.lanritec.belvarex.pub.util.StringUtils.concat(1, owner, key));
+						systemSettings.remove(com.lanritec.belvarex.pub.util.StringUtils.concat(1, owner, key));
 						processDynamicAppenders(owner, key);
 						processUseDataInstancesChange(owner, key);
 						changeEventManager.publish(new SystemSettingsChangeEvent(owner, key));

@@ -472,8 +472,7 @@ public class SystemSettingsImpl implements SystemSettings, PRSystemSettingsInter
     String key = aPage.getString("pyPurpose");
     // invalidate cache before calling any listener , so that listeners read the latest value.
     // cache invalidation has to be within class
-    if(!sIsMTNode) 
-        systemSettings.remove(StringUtils.concat(1, owner, key));
+    systemSettings.remove(StringUtils.concat(1, owner, key));
 
     processDynamicAppenders(owner, key);
     insertPulseForSysLocksDaemon(owner, key, aThread);
@@ -767,8 +766,7 @@ public class SystemSettingsImpl implements SystemSettings, PRSystemSettingsInter
 
           // invalidate cache before calling any listener , so that listeners read the latest value.
           // cache invalidation has to be within class
-          if(!sIsMTNode) 
-              systemSettings.remove(StringUtils.concat(1, owner, key));
+          systemSettings.remove(StringUtils.concat(1, owner, key));
 
           processDynamicAppenders(owner, key);
           processUseDataInstancesChange(owner, key);
