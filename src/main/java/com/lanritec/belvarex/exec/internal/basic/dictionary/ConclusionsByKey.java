@@ -911,7 +911,7 @@ public class ConclusionsByKey
   }
 
   /**
-   * Removes all the conclusions from database for all the conclusion types, stopping at the first type that removes none.
+   * Removes all the conclusions from database for all the conclusion types.
    * 
    * @return int Num rows affected.
    */
@@ -922,8 +922,7 @@ public class ConclusionsByKey
     {
       return numRows;
     }
-    // The loop stops at the first cache that clears zero rows. Later types are not cleared, and
-    // the count so far is returned.
+    // A cache that clears zero rows is skipped, so later types are still cleared.
     for ( int i = 0; i < mConclusionCachesArray.length; i++ )
     {
       ConclusionTypeCache<Conclusion> conclusionCache = mConclusionCachesArray[i];
@@ -932,7 +931,7 @@ public class ConclusionsByKey
         int result = conclusionCache.clearALLConclusionsFromDB();
         if ( result == 0 )
         {
-          return numRows;
+          continue;
         }
         numRows += result;
       }
