@@ -31,6 +31,7 @@ public class CSSUtils
   private static Pattern atRulePattern = Pattern.compile("(@[^\\{]*\\{)(.*?})\\s*}", Pattern.DOTALL);
   private static Pattern rulePattern = Pattern.compile("([^{]*)\\{([^}]*)\\}");
   private static Pattern multipleSemicolonPattern = Pattern.compile(";+");
+  private static Pattern propertySeparatorPattern = Pattern.compile(";(?![^(]*\\))"); // A semicolon outside parentheses, so data URIs such as url(data:image/png;base64,...) stay whole.
   private static Pattern classPattern = Pattern.compile("\\.[^\\s:\\.]*");;
 
   /**
@@ -124,11 +125,11 @@ public class CSSUtils
       public String toString()  
       {
            
-        // A value holding ';' is a coalesced list; each part is written with its own name.
+        // A value holding ';' outside parentheses is a coalesced list; each part is written with its own name.
         if(value.indexOf(";") >= 0)
         {
           StringBuffer retString = new StringBuffer();
-          String[] pValParts = value.split(";");
+          String[] pValParts = propertySeparatorPattern.split(value);
           for(int i = 0; i < pValParts.length; ++i)
           {
             retString.append(name);
@@ -545,7 +546,7 @@ public class CSSUtils
       // Remove extra semicolons, if any
       propertyValueStr = multipleSemicolonPattern.matcher(propertyValueStr).replaceAll(";");
 
-      String[] properties = propertyValueStr.split(";");
+      String[] properties = propertySeparatorPattern.split(propertyValueStr);
       Map propertyMap = new HashMap();
 
       for(int i = 0; i < properties.length; ++i)
