@@ -466,9 +466,10 @@ public class StateMachineParser implements ICSSParser {
         }
 
         // A '{' inside an open block makes that block a container, such as @media, rather than a
-        // plain rule.
-        if (State.States.BLOCK_START == getCurrentState()) {
-            State state = stateStack.peek();
+        // plain rule. An rtl:ignore waiting for the new rule sits above that block.
+        int blockIndex = stateStack.size() - (isCurrentState(State.States.RTL_CONVERSION_IGNORE) ? 2 : 1);
+        if (blockIndex >= 0 && State.States.BLOCK_START == stateStack.get(blockIndex).state) {
+            State state = stateStack.get(blockIndex);
             state.isLeaf = false;
         }
 
@@ -595,11 +596,13 @@ public class StateMachineParser implements ICSSParser {
             rule.disableOptimization();
         }
 
-        // Inside an open block the rule belongs to that block. At top level it goes to the current
-        // container, which also sees all containers.
-        if(isCurrentState(State.States.BLOCK_START)) {
+        // Inside an open block the rule belongs to that block, which sits below an rtl:ignore
+        // marker placed before the rule. At top level it goes to the current container, which
+        // also sees all containers.
+        int blockIndex = stateStack.size() - (isCurrentState(State.States.RTL_CONVERSION_IGNORE) ? 2 : 1);
+        if(blockIndex >= 0 && State.States.BLOCK_START == stateStack.get(blockIndex).state) {
             // Top state could be scss Block or Media Block.
-            State state = stateStack.peek();
+            State state = stateStack.get(blockIndex);
             state.rules.add(rule);
         } else {
             currentContainer.put(rule, stylesheet.getContainers());
