@@ -493,6 +493,12 @@ public class StateMachineParser implements ICSSParser {
     			stateStack.pop();
     		}
     	}
+
+    	// An rtl:ignore pushed before a last property with no trailing ';' sits above the block.
+    	boolean ignoreLastProperty = inRTLMode && getCurrentState() == State.States.RTL_CONVERSION_IGNORE;
+    	if (ignoreLastProperty) {
+    		stateStack.pop();
+    	}
     	
         if (getCurrentState() == State.States.BLOCK_START) {
             State state = stateStack.pop();
@@ -501,11 +507,9 @@ public class StateMachineParser implements ICSSParser {
             if(!getCurrentToken().equals("")) {
                 if(updateCurrentProperty()) {
                     if (inRTLMode) {
-                        // An rtl:ignore pushed before this property sits above nothing but the
-                        // block. It is consumed by the first property that follows it.
-                        if (getCurrentState() == State.States.RTL_CONVERSION_IGNORE) {
+                        // An rtl:ignore pushed before this property was taken off above the block.
+                        if (ignoreLastProperty) {
                             currentProp.setIgnoreRTLConversion(true);
-                            stateStack.pop();
                         }
                         if (localRTLReplaceString != null) {
                             currentProp.setRtlReplacementString(localRTLReplaceString);

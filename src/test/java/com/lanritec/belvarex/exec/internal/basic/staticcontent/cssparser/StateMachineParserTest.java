@@ -15,4 +15,14 @@ public class StateMachineParserTest
     parser.setContent("@media print{/*rtl:ignore*/.a{float:left;}}");
     assertEquals("/*AUTOGEN:RTLSTART*/@media print{.a{float:left}}/*AUTOGEN:RTLEND*/", parser.parse());
   }
+
+  /** In right-to-left mode an rtl:ignore before a block's last property without ';' still lets the block close. */
+  @Test
+  public void ignoredLastPropertyClosesItsBlock()
+  {
+    StateMachineParser parser = new StateMachineParser();
+    parser.setMode("rtl");
+    parser.setContent(".a{/*rtl:ignore*/float:left}.b{float:left}");
+    assertEquals("/*AUTOGEN:RTLSTART*/.a{float:left}.b{float:right}/*AUTOGEN:RTLEND*/", parser.parse());
+  }
 }
