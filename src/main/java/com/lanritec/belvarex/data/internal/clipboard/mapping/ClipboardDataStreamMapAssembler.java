@@ -173,15 +173,15 @@ public abstract class ClipboardDataStreamMapAssembler
     {
       ClipboardPage currentMapping = ((ClipboardProperty) iterator.next()).getPageValue();
 
-      // valueOf throws IllegalArgumentException for an unknown or empty action name. This happens
-      // before the disabled check, so even a disabled row must carry a valid action.
-      MappingActionType action = MappingActionType.valueOf(currentMapping.getString(PROPERTY_ACTION));
-
       // disabled?
       if (currentMapping.getString(PROPERTY_DISABLED).equalsIgnoreCase("true"))
       {
         continue;
       }
+
+      // valueOf throws IllegalArgumentException for an unknown or empty action name. This happens
+      // after the disabled check, so a disabled row is skipped whatever its action holds.
+      MappingActionType action = MappingActionType.valueOf(currentMapping.getString(PROPERTY_ACTION));
 
       // Unrecognised actions fall through to default and are skipped without adding a mapping.
       switch (action)
