@@ -76,9 +76,7 @@ public class MethodObjRefreshAndLock implements ExecuteStepMethod {
 		code.append("\tif (cpOpenResult != null) { \n");
 		// The result may be the same page object that was passed in.
 		code.append("\t\tif (cpOpenResult != myStepPage) {"); 
-		code.append("\t\t\tmyStepPage = cpOpenResult;\n");
-		// At this point myStepPage already equals cpOpenResult, so this copies the page onto
-		// itself.
+		// The fresher copy's content is copied into the step page, which stays the same page object.
 		code.append("\t\t\tmyStepPage.replace(cpOpenResult);\n");
 		code.append("\t\t}");
 		code.append("\t\tpega.setStepPage(").append(stepPageName).append(", myStepPage);\n");

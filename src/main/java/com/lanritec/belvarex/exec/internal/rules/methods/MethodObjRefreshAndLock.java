@@ -33,8 +33,8 @@ public class MethodObjRefreshAndLock implements ExecuteStepMethod
       // rest of the step is checked in the same pass.
       aContext.mCurrentStepContext.mStepDefinition.getProperty("pyStepsActivityName").addMessage("MethodNotAllowedWithRepeat\tObj-Refresh-And-Lock"); 
 		}
-    // The emitted code reassigns myStepPage, so any consolidated block of earlier steps must end
-    // before it.
+    // The emitted code replaces myStepPage's content, so any consolidated block of earlier steps
+    // must end before it.
     aContext.mMustEndConsolidatedBlock = true;
 		// fetch the properties for this method step
     FUAActivityMethodStepHelper.checkAndFlagParameterizedDPStepPageNames(aContext);
@@ -94,9 +94,7 @@ public class MethodObjRefreshAndLock implements ExecuteStepMethod
 
 		sbCode.append("\tif (cpOpenResult != null) { \n");
 	  sbCode.append("\t\tif (cpOpenResult != myStepPage) {");
-    sbCode.append("\t\t\tmyStepPage = cpOpenResult;\n");
-		// myStepPage already points at cpOpenResult here, so this replace is called with the page
-		// itself.
+		// The fresher copy's content is copied into the step page, which stays the same page object.
 		sbCode.append("\t\t\tmyStepPage.replace(cpOpenResult);\n");
     sbCode.append("\t\t}");
 
