@@ -119,6 +119,7 @@ public class SunGCParser extends GCParser implements SunGCTokenTypes, SunGCData 
             case PI_IGNORE_UNTIL:
                // Skip forward until we find a match on the following tokens in the PatternDef
                int[] phrase = getPhrase(pattern, i+1);
+               if (phrase.length==0) break; // empty phrase, ignore
                // findPhrase returns -1 on failure. match has already run on this same pattern and
                // succeeded, so the phrase is expected to be found again here.
                tokensMatched = findPhrase(phrase, tokensMatched);

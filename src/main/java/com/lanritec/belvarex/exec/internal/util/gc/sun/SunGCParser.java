@@ -188,6 +188,11 @@ public class SunGCParser extends GCParser implements SunGCTokenTypes, SunGCData
                     // The phrase tokens that follow stay in the pattern and are matched one by one
                     // in the default case once the skip has moved the position.
                     int[] phrase = getPhrase(pattern, i + 1);
+                    // An empty skip phrase skips nothing, as in match.
+                    if( phrase.length == 0 )
+                    {
+                        break;
+                    }
                     tokensMatched = findPhrase(phrase, tokensMatched);
                     break;
                 default:
