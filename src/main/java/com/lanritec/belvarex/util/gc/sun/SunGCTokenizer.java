@@ -228,7 +228,7 @@ public class SunGCTokenizer implements GCTokenizer, SunGCTokenTypes {
       }
 
       if (lookAhead(1) == '%') {
-        result = getToken(14, "%");
+        result = getToken(15, "%");
         mBuffer.consume();
         continue;
       }

@@ -210,8 +210,7 @@ public class SunGCTokenizer implements GCTokenizer, SunGCTokenTypes
       }
 
       if (la(1)=='%') {
-        // '%' gets type 14, the same type as '}'.
-        result = getToken(14,"%");
+        result = getToken(15,"%");
         mBuffer.consume();
         continue;
       }
