@@ -390,8 +390,8 @@ public class SubreportResolver extends Resolver
       
     String prefix = stepPage.getString(".pyPrefix");
     
-    // A join is added only once per prefix; the lookup compares against the quoted prefix.
-    if (RDCommonUtils.findInPageList("\"" + prefix + "\"", "pyPrefix", this.primaryPage.getProperty(".pySource.pyJoinInfo")).isEmpty())
+    // A join is added only once per prefix; the lookup compares against the prefix as stored below.
+    if (RDCommonUtils.findInPageList(prefix, "pyPrefix", this.primaryPage.getProperty(".pySource.pyJoinInfo")).isEmpty())
     {
       ClipboardPage pgJoinInfo = this.thread.createPage("Embed-ReportJoins", "");
       pgJoinInfo.putString(".pyPrefix", prefix);
