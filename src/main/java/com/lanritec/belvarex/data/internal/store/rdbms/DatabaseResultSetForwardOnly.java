@@ -66,12 +66,12 @@ public class DatabaseResultSetForwardOnly extends DatabaseResultSet implements D
    }
 
    /**
-    * Overrides the parent next(), so the closed-state check and the row count for the alert do not
-    * apply here.
+    * Reads through the parent next(), so the closed-state check and the row count for the alert
+    * apply here too.
     */
    public boolean next() throws SQLException {
       if (!this.mAtEnd) {
-         this.mAtEnd = !this.mResultSet.next();
+         this.mAtEnd = !super.next();
          if (!this.mAtEnd) {
             ++this.mCurrentRow;
          }
