@@ -177,13 +177,13 @@ public class ImportSynchronizer implements ISynchronizer
                 if(hasSaveDateTimeColumn) {
                 	sql.append(", ").append("pxSaveDateTime").append(" AS \"").append("pxSaveDateTime").append("\"");
                 }
-                // pzTenantId is selected only when it will be read, which happens in setAction
-                // when checkForNonOverridableInstances is true. That flag is passed the same
-                // nonOverridable value used here.
-                if (isMTandHasExposedTenantId && nonOverridable)
-                {
-                    sql.append(", ").append("pzTenantId").append(" AS \"").append("pzTenantId").append("\"");
-                }
+            }
+            // pzTenantId is selected, for rule and non-rule classes alike, only when it will be
+            // read, which happens in setAction when checkForNonOverridableInstances is true. That
+            // flag is passed the same nonOverridable value used here.
+            if (isMTandHasExposedTenantId && nonOverridable)
+            {
+                sql.append(", ").append("pzTenantId").append(" AS \"").append("pzTenantId").append("\"");
             }
 
             sql.append(" FROM ").append(aClassDefn.getTable().getFullyQualifiedTableName());
