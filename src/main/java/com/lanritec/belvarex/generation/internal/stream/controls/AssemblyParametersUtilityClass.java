@@ -7,7 +7,10 @@ import com.lanritec.belvarex.priv.ModuleVersion;
 import com.lanritec.belvarex.pub.clipboard.ClipboardPage;
 import com.lanritec.belvarex.pub.clipboard.ClipboardProperty;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Strips from an embedded cell page every value that equals the control's own value, so only real
@@ -69,21 +72,29 @@ public class AssemblyParametersUtilityClass
     else
     {
       // Non-scalar properties are followed only when the cell page has the same reference; their
-      // entries are then compared one by one.
+      // entries are then compared one by one, from the last to the first, so removing a list entry
+      // from the cell page does not shift the cell entries still to be compared.
       ClipboardProperty cellPageProp = aCellPage.getIfPresent(((ClipboardPropertyAPI)aControlPageProperty).getReference(aControlPage));
       if(cellPageProp == null)
       {
         return;
       }
-      Iterator itr = aControlPageProperty.iterator();
+      List entries = new ArrayList();
+      aControlPageProperty.iterator().forEachRemaining(entries::add);
+      Collections.reverse(entries);
+      Iterator itr = entries.iterator();
       while(itr.hasNext())
       {
         ClipboardProperty nextClipboardProperty =(ClipboardProperty) itr.next();
         String parentReference = ((ClipboardPropertyAPI)nextClipboardProperty.getParentProperty()).getReference(aControlPage);
         computeDiffBetweenProperties(aCellPage, nextClipboardProperty,aControlPage);
-        // After each child is diffed, the parent on the cell page is dropped if only reserved
-        // scalars are left in it.
-        deletionOfParentPropertyIfItIsEmpty(aCellPage, parentReference);
+        // After the last child is diffed, the parent on the cell page is dropped if only reserved
+        // scalars are left in it; dropping a list entry earlier would let the remaining children be
+        // compared against the entry that slid into its place.
+        if(!itr.hasNext())
+        {
+          deletionOfParentPropertyIfItIsEmpty(aCellPage, parentReference);
+        }
       }
     }
   }
