@@ -127,9 +127,9 @@ public class Values
 	 * for the underlying list.
 	 * @return a PageList 
 	 */
-	public static <T>List<Scalar<T>> acquirePageListWithProvider(ListDataProvider<PageDataProvider> aProvider)
+	public static List<Page> acquirePageListWithProvider(ListDataProvider<PageDataProvider> aProvider)
 	{
-		// The return type says a scalar list, but the list is built over a page list provider.
+		// The list is built over a page list provider, so its elements are pages.
 		return new ListImpl(aProvider, FeatureFactory.EMPTY_FEATURE_FACTORY);
 	}
 	
