@@ -112,7 +112,7 @@ public class Assignment {
         return assignment
                 .map(value ->
                         fromJson(value.getVersion(), value.getLastUpdateTime(), value.getValue()))
-                .orElseGet(Assignment::new);
+                .orElseGet(() -> new Assignment(runId));
     }
 
     public void save(KeyValueStore keyValueStore) throws KeyValueStoreException {
