@@ -111,7 +111,9 @@ public class PageReferenceChainUnwrapper implements ILVisitor<Void> {
 
     @Override
     public Void visit(ILIndexedAccess ilIndexedAccess) {
-        suffix.addFirst(new IndexedPropertyAccess(ilIndexedAccess));
+        suffix.addFirst(ilIndexedAccess.getCollection().hasHint(ILExpression.CompilerHints.FORCE_READ_VIA_PROP_REF)
+                ? new IndexedPropertyAccess(ilIndexedAccess, ILExpression.CompilerHints.FORCE_READ_VIA_PROP_REF)
+                : new IndexedPropertyAccess(ilIndexedAccess));
         ILFieldAccess fieldAccess = (ILFieldAccess) ilIndexedAccess.getCollection();
         fieldAccess.getRecord().accept(this);
         return null;
