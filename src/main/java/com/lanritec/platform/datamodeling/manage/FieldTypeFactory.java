@@ -162,8 +162,8 @@ public class FieldTypeFactory {
     final String objClass = fieldDefinition.getString("pxObjClass");
     
     // Order matters: subclasses come before their parents, because checkClassType also matches on
-    // a string prefix. Text is checked after Text-UserReference, and Page after Page-Attachment
-    // and Page-Location; otherwise the more general translator would win.
+    // a string prefix. Text is checked after Text-UserReference, and Page after Page-Attachment,
+    // Page-Location and PageGroup; otherwise the more general translator would win.
     if (checkClassType(aTools, objClass, "Pega-Fields-Scalar-Picklist")) {
       translator = this.picklistTranslator;
     }
@@ -193,14 +193,14 @@ public class FieldTypeFactory {
     else if (checkClassType(aTools, objClass, "Pega-Fields-Complex-Page-Location")) {
       translator = this.locationTranslator;
     }
+    else if (checkClassType(aTools, objClass, "Pega-Fields-Complex-PageGroup")) {
+      translator = this.pageGroupTranslator;
+    }
     else if (checkClassType(aTools, objClass, "Pega-Fields-Complex-Page")) {
       translator = this.pageTranslator;
     }
     else if (checkClassType(aTools, objClass, "Pega-Fields-Complex-List")) {
       translator = this.listTranslator;
-    }
-    else if (checkClassType(aTools, objClass, "Pega-Fields-Complex-PageGroup")) {
-      translator = this.pageGroupTranslator;
     }
     else if (checkClassType(aTools, objClass, "Pega-Fields-Unsupported")) {
       // An unmatched class leaves translator null; the container is still returned, and callers
