@@ -43,6 +43,11 @@ public class SingleNonResumablePartitionExecution extends SinglePartitionExecuti
 	}
 
 	@Override
+	protected RuntimeData.RunType getRunType() {
+		return RuntimeData.RunType.NON_RESUMABLE_BATCH;
+	}
+
+	@Override
 	ResilienceStrategy<ClipboardPage> getRecoveryStrategy(PublicAPI tools, DataFlowRunConfig runConfig,
 			DataFlowRunPersistenceManager persistenceManager, DataFlow dataFlow, RunMetricsManager metricsManager,
 			DataFlowEventListener eventListener, Partition... partitions) {

@@ -115,9 +115,13 @@ public abstract class SinglePartitionExecution extends ExecutionStrategy {
             .getNextUnassignedForRun(tools, runId, RuntimeData.RunType.RESUMABLE_BATCH, partitionsToFetch);
     }
 
+    protected RuntimeData.RunType getRunType() {
+        return RuntimeData.RunType.RESUMABLE_BATCH;
+    }
+
 
     private boolean handleSuccessfulExecution(PublicAPI tools, DataFlowRunConfig runConfig, DataFlowExecutionResult executionResult) {
-        return threadCompletionHandler.handle(tools, ThreadExecutionResult.from(runConfig.getRunId(), runConfig.getServiceInstanceName(), RuntimeData.RunType.RESUMABLE_BATCH, executionResult));
+        return threadCompletionHandler.handle(tools, ThreadExecutionResult.from(runConfig.getRunId(), runConfig.getServiceInstanceName(), getRunType(), executionResult));
     }
 
     private void initializeFetchSize(PublicAPI tools, DataFlowRunConfig runConfig, String runId) {
