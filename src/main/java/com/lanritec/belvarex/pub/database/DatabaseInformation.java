@@ -3,6 +3,7 @@ package com.lanritec.belvarex.pub.database;
 import com.lanritec.belvarex.priv.ModuleVersion;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -420,9 +421,11 @@ public class DatabaseInformation
   public boolean isVersionAtLeast(String aMinimumVersion) {
     // Split the version string into its components
     String[] verComponents = aMinimumVersion.split("\\.");
+    // Only Oracle has a parsed server version; other databases compare their major and minor version
+    List<Integer> serverVersion = mDBServerVersion != null ? mDBServerVersion : Arrays.asList(mProductMajorVersion, mProductMinorVersion);
     
     // Check for an invalid version string
-    if (verComponents.length > mDBServerVersion.size()) {
+    if (verComponents.length > serverVersion.size()) {
       throw new RuntimeException("Requested version is more specific than actual version.");
     }
 
@@ -430,7 +433,7 @@ public class DatabaseInformation
     for (int verIdx = 0; verIdx < verComponents.length; verIdx++) {
       // The comparison is numeric per component, so "11.10" is greater than "11.9", unlike a
       // string comparison.
-      int cmp = mDBServerVersion.get(verIdx) - Integer.parseInt(verComponents[verIdx]);
+      int cmp = serverVersion.get(verIdx) - Integer.parseInt(verComponents[verIdx]);
       if (cmp > 0) {
         // We're greater, so we're at least as high
         return true;
