@@ -89,6 +89,7 @@ public class SchemePRCustom implements IAuthenticationScheme
     }
 
     // Return the created instance
+    Authentication.setAuthenticationScheme(sUniqueSchemeName, oScheme);
     return oScheme;
   }
 

@@ -173,6 +173,7 @@ public class SchemePRCustom extends AuthenticationScheme
                                                              ((SchemePRCustom)theInstance).mAuthServiceKey, "."));
             }
   
+        aSchemeFactory.registerScheme(mapKey, theInstance);
         return theInstance;
         }
 
