@@ -104,10 +104,9 @@ public class RestorePointOperationHandler extends AbstractPRPCOperationHandler {
                         point.get(ResponseConstants.RESTORE_POINT_TIMESTAMP), point.get(ResponseConstants.RESTORE_POINT_CREATOR));
 
                 // Modified instances are attached to the point that was just added.
-                // addModifiedInstance throws once more than one point exists, so a response with
-                // several points that carry instances ends in the catch block.
+                RestorePointSystemStatus.RestorePoint added = status.getRestorePoints().get(status.getRestorePoints().size() - 1);
                 for (Page modifiedInstance : point.getPageListOrEmpty(ResponseConstants.ROLLBACK_MODIFIED_INSTANCES)) {
-                    status.addModifiedInstance(modifiedInstance.get(ResponseConstants.ROLLBACK_INS_KEY),
+                    added.addModifiedInstance(modifiedInstance.get(ResponseConstants.ROLLBACK_INS_KEY),
                             modifiedInstance.get(ResponseConstants.ROLLBACK_OPERATION));
                 }
             }
