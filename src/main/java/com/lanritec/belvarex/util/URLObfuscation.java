@@ -286,7 +286,7 @@ public class URLObfuscation
           {
             segend = aData.indexOf(delim, first);
           }
-          else
+          if (segend == -1)
           {
             int squote = aData.indexOf('\'', first);
             int dquote = aData.indexOf('"', first);

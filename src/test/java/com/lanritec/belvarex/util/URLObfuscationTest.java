@@ -34,4 +34,11 @@ public class URLObfuscationTest {
         String html = "<a href=\"?pyActivity=Data-Portal.ShowDesktop\">";
         assertEquals(html, URLObfuscation.obfuscateDataAndLog(html, new HashMap(), html, html));
     }
+
+    @Test
+    public void segmentAfterUnclosedQuoteIsLeftAsItIs() {
+        URLObfuscation.setOptions(true, "none", null);
+        String text = "go to \"pyActivity=Data-Portal.ShowDesktop";
+        assertEquals(text, URLObfuscation.obfuscateDataAndLog(text, new HashMap(), text, text));
+    }
 }
