@@ -287,10 +287,14 @@ public class ModuleVersionReportAPI implements IModuleVersionReportAPI {
             // Builds the report in memory without writing a file, and returns the page contents as
             // the result.
             ClipboardPage page = generateModuleVersionReport(aNodeId, false);
-            String resultContent = page.getString("pyContents");
+            String resultContent = page.getStringIfPresent("pyContents");
             result.setStatus(PegaManagementResultBase.Status.SUCCESS);
             result.setResult(resultContent);
             result = checkIfPartialStatusIsToBeSet(result, page);
+            // The page of a failed report holds only the error message and no contents.
+            if (resultContent == null) {
+                result.setStatus(PegaManagementResultBase.Status.FAIL);
+            }
         } catch (OperationsValidationException e) {
             oLog.debug("Failed to retrieve report from the node " + aNodeId);
             result.setStatus(e.getStatus());
