@@ -283,10 +283,9 @@ public class CellRuntime implements ICellRuntime
 					}
 					else
 					{
+						genReqWhen = true;
 						if (!("true".equals(requiredWhenROC)))
 						{
-							genReqWhen = true;
-
 							StringMap whenKeys = new HashStringMap();
 							whenKeys.putString("pyBlockName", requiredWhen);
 
