@@ -100,7 +100,7 @@ public class Paginate extends GridUIAction {
 
 	@Override
 	public ClipboardPage getDefaultActionPage() {
-		// Default behavior page is looked up with EDITITEM, not PAGINATE.
-		return getBehaviorPage(IUIAction.ActionType.EDITITEM, "Embed-");
+		// Default behavior page is looked up with PAGINATE.
+		return getBehaviorPage(IUIAction.ActionType.PAGINATE, "Embed-");
 	}
 }
