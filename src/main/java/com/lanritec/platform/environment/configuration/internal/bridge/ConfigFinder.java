@@ -14,17 +14,14 @@ public class ConfigFinder {
     }
 
     /**
-     * Searches the "BelvaRex configuration" stream (prconfig.xml) for a particular property.
-     * The base file, file type and message arguments are ignored; the prconfig defaults are always used.
+     * Searches the configuration stream named by the base file and file type for a particular property.
      *
      * @param propertyName the name of the property to search for
      * @return a ReturnValues or null if not found
      *
      */
     public com.lanritec.belvarex.priv.ConfigFinder.ReturnValues searchStreamAndInfo(String propertyName, String baseFile, String fileType, String message) {
-        // Arguments other than propertyName are ignored; the search always uses prconfig.xml with
-        // the "BelvaRex configuration" label.
-        com.lanritec.belvarex.priv.ConfigFinder.ReturnValues theResult = com.lanritec.belvarex.priv.ConfigFinder.searchStreamAndInfo(propertyName, "prconfig", "xml", "BelvaRex configuration");
+        com.lanritec.belvarex.priv.ConfigFinder.ReturnValues theResult = com.lanritec.belvarex.priv.ConfigFinder.searchStreamAndInfo(propertyName, baseFile, fileType, message);
         return theResult;
     }
 }
