@@ -136,12 +136,13 @@ protected static final String SETTING = "Setting";
  *
  * @param sb
  * @param topelement name of the top level element to be included in XML header
+ * @return sb, or the new string buffer when sb is null
  */
-protected static void initialize( StringBuffer sb,
+protected static StringBuffer initialize( StringBuffer sb,
                                   String topelement  )
     {
         // default size
-        initialize ( sb, topelement, 3000 );
+        return initialize ( sb, topelement, 3000 );
     }
 
 /**
@@ -152,8 +153,9 @@ protected static void initialize( StringBuffer sb,
  * @param sb
  * @param topelement name of the top level element to be included in XML header
  * @param size the size to initialize the string buffer to
+ * @return sb, or the new string buffer when sb is null
  */
-protected static void initialize( StringBuffer sb,
+protected static StringBuffer initialize( StringBuffer sb,
                                   String        topelement,
                                   int           size )
   {
@@ -205,7 +207,7 @@ protected static void initialize( StringBuffer sb,
      appendSimpleElement( sb, NODE, hostname );
      appendSimpleElement( sb, NODEID, sNodeID );
      appendSimpleElement( sb, DATE, formatDate( new Date() ) );
-     return;
+     return sb;
   }
 
 /**
@@ -226,8 +228,9 @@ protected static void finish( StringBuffer sb, String topelement )
  * @param sb
  * @param msg
  * @param element
+ * @return sb, or the new string buffer when sb is null
  */
-protected static void processException( StringBuffer sb, String msg, String element )
+protected static StringBuffer processException( StringBuffer sb, String msg, String element )
   {
      if ( sb != null )
          sb.delete( 0, sb.length() );
@@ -254,7 +257,7 @@ protected static void processException( StringBuffer sb, String msg, String elem
      else
          appendSimpleElement( sb, ERROR, element + " : " + msg );
      appendElementEnd( sb, FATALERROR );
-
+     return sb;
   }
 
 /**

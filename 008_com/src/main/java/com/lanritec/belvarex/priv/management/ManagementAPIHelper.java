@@ -59,13 +59,13 @@ public class ManagementAPIHelper
 	 * Initialize the response XML with the header and some common
 	 * fields such as timestamp and some node information.
 	 */
-	protected static void initialize (StringBuffer sb, String topelement)
+	protected static StringBuffer initialize (StringBuffer sb, String topelement)
 	{
 	    // Uses a default capacity of 3000 characters.
-	    initialize(sb, topelement, DEFAULT_INITIAL_BUFFER_SIZE);
+	    return initialize(sb, topelement, DEFAULT_INITIAL_BUFFER_SIZE);
 	}
 
-	protected static void initialize (StringBuffer sb, String topelement, int initialBufferSize)
+	protected static StringBuffer initialize (StringBuffer sb, String topelement, int initialBufferSize)
 	{
 	    if (sb == null)
 	    {
@@ -116,6 +116,7 @@ public class ManagementAPIHelper
 	    appendSimpleElement (sb, NODE, hostname);
         appendSimpleElement (sb, NODEID, sNodeID);
 	    appendSimpleElement (sb, DATE, formatDate(new Date()));
+	    return sb;
 	}
 
 	/**
@@ -131,7 +132,7 @@ public class ManagementAPIHelper
 	 * Wraps the exception so the client can parse it out. This is only meant to be used
 	 * for fatal errors, ie: invalid inputs or unexpected problems.
 	 */
-	protected static void processException(StringBuffer sb, String msg, String element)
+	protected static StringBuffer processException(StringBuffer sb, String msg, String element)
 	{
 		if (sb != null)
 		{
@@ -156,6 +157,7 @@ public class ManagementAPIHelper
 			appendSimpleElement (sb, ManagementAPIHelper.ERROR, element +" : "+msg);
 		}
 		appendElementEnd (sb, ManagementAPIHelper.FATALERROR);
+		return sb;
 	}
 
 	/**
