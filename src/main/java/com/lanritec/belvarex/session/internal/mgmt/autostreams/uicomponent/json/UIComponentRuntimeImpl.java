@@ -87,7 +87,7 @@ public class UIComponentRuntimeImpl extends AbstractComponentRuntime {
 	private boolean isCurrentHarnessTemplatized = false;
 	private StreamStoreProcessor streamStoreProcessor;
 	
-	private IUIComponent dummyComponent;
+	private IUIComponent dummyComponent = new BaseUIComponent(this);
 
 	public UIComponentRuntimeImpl() {
 		streamStoreProcessor = new StreamStoreProcessor(this);
