@@ -82,9 +82,9 @@ public class RuleWithStateToken implements VirtualRuleContainer, InvokableRuleCo
 
     @Override
     public Object invoke(com.lanritec.platform.executionengine.runtime.Runtime runtime, ClipboardPage step, ParameterPage params) {
-        // The delegate must implement InvokableRuleContainer or this cast fails; a null result
-        // throws on toString, and every result comes back as a String.
-        return ((InvokableRuleContainer)mDelegate).invoke(runtime, step, params).toString();
+        // The delegate must implement InvokableRuleContainer or this cast fails; its result comes
+        // back as it is.
+        return ((InvokableRuleContainer)mDelegate).invoke(runtime, step, params);
     }
 
     ExecutableRuleContainer getDelegate() {
