@@ -133,7 +133,7 @@ public class AvailableListenersOnLocalNodeCommand implements ListenerCommand {
                     {
                     	// With JMS pollers on in the E tier, the poller listeners are collected
                     	// here and the MDB listener class is then browsed below as well.
-                    	if (isInEtier) {
+                    	if (ListenerCommand.isInEtier()) {
                     		boolean usePollers = 
                     			PREngineProvider.getExec().getSettings().getAsBoolean("initservices/initjms/pollers", false);
                     	
@@ -149,7 +149,7 @@ public class AvailableListenersOnLocalNodeCommand implements ListenerCommand {
                     
                     if (javaClassName.endsWith("MQListener"))
                     {
-                    	if (isInEtier) {
+                    	if (ListenerCommand.isInEtier()) {
                     		boolean usePollers = 
                     			PREngineProvider.getExec().getSettings().getAsBoolean("initservices/initMQ/pollers", false);
                     	

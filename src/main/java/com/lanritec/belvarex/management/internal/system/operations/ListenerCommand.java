@@ -23,7 +23,12 @@ public interface ListenerCommand {
      * first initialised and hold for the life of the class.
      */
     boolean isMTEnv = PREngineProvider.getData().isMultiTenantEnvironment();
-    boolean isInEtier = ThreadInEtier.get();
+    /**
+     * The tier flag belongs to the calling thread, so it is read on each call.
+     */
+    static boolean isInEtier() {
+        return ThreadInEtier.get();
+    }
     IPRNode oNode = (IPRNode) PREngineProvider.getSession().getNodeContainer();
 
     String LISTENER_CLASS_NAME = "Data-SystemOperations-ListenerManagement-ListenerInfo";

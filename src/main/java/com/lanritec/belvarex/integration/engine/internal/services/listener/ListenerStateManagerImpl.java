@@ -50,8 +50,8 @@ public class ListenerStateManagerImpl
   private static final Map mListenerMap = Collections.synchronizedMap(new HashMap());
 
   /**
-   * Read once when the class loads. Later changes to the thread's tier do not affect which
-   * listener path is chosen.
+   * Read once when the class loads. The tier belongs to each thread, so the listener path is
+   * chosen by the calling thread's own flag.
    */
   protected static boolean isInEtier = ThreadInEtier.get();
 
@@ -230,7 +230,7 @@ public class ListenerStateManagerImpl
   {
     // In the enterprise tier, JMS listeners always start as MDB listeners. Polling JMS listeners
     // are added only when the pollers setting is true, and it defaults to false.
-    if ((aListenerJavaClass.endsWith("JMSListener")) && (isInEtier))
+    if ((aListenerJavaClass.endsWith("JMSListener")) && (ThreadInEtier.get()))
     {
       Vector listenerStates = null;
       listenerStates = startServiceType(prThread, "Data-Admin-Connect-JMSMDBListener", aListenerJavaClass);
@@ -242,7 +242,7 @@ public class ListenerStateManagerImpl
       else oLog.info("Polling JMS Listeners are disabled in the enterprise tier");
 
       return listenerStates;
-    }if ((aListenerJavaClass.endsWith("MQListener")) && (isInEtier))
+    }if ((aListenerJavaClass.endsWith("MQListener")) && (ThreadInEtier.get()))
     {
       Vector listenerStates = null;
       boolean usePollers = PREngineProvider.getExec().getSettings().getAsBoolean("initservices/initmq/pollers", false);
@@ -269,7 +269,7 @@ public class ListenerStateManagerImpl
     }
     // Unlike startType, this path never starts MDB listeners. Both JMS and MQ depend on their
     // pollers setting, and each returns null when that setting is off.
-    if ((aListenerJavaClass.endsWith("JMSListener")) && (isInEtier))
+    if ((aListenerJavaClass.endsWith("JMSListener")) && (ThreadInEtier.get()))
     {
       HashMap listenerStates = null;
       boolean usePollers = PREngineProvider.getExec().getSettings().getAsBoolean("initservices/initjms/pollers", false);
@@ -280,7 +280,7 @@ public class ListenerStateManagerImpl
         oLog.info("Polling JMS Listeners are disabled in the enterprise tier");
 
       return listenerStates;
-    }if ((aListenerJavaClass.endsWith("MQListener")) && (isInEtier))
+    }if ((aListenerJavaClass.endsWith("MQListener")) && (ThreadInEtier.get()))
     {
       HashMap listenerStates = null;
       boolean usePollers = PREngineProvider.getExec().getSettings().getAsBoolean("initservices/initmq/pollers", false);
