@@ -118,19 +118,15 @@ public final class PALCountAverageImpl extends PALStatisticValue implements Seri
      * Accumulates two PALCountAverages into one.  The result in this PALCountAverage will be
      * the sum of both provided.
      * 
-     * NOTE: if you accumulate() a CountAverage with count = 0 and sum = 0 - you will make
-     * the aCount value contribute to your average you might have intended.  If it is
-     * dangerous for your purposes use addCountToAverage() instead.
+     * NOTE: accumulating a CountAverage with count = 0 and sum = 0 leaves this average
+     * unchanged.
      *
      * @param aValue the Count to add
      */
     @Override
     public void accumulate(PALStatisticValue aValue)
     {
-        // see addCountToAverage()
-        addCountToAverage(((PALCountAverageImpl)aValue).getAverage());
-        // Besides merging sum and count, the argument's average was added above as one more
-        // sample; for a dummy it adds only sum and count.
+        // Merges sum and count, also for a dummy.
         mSum += ((PALCountAverageImpl)aValue).mSum;
         mCount += ((PALCountAverageImpl)aValue).mCount;
     }
