@@ -158,13 +158,6 @@ public abstract class ExcelDataGridGenerator {
         cell.setCellValue(ExcelSecurityUtils.cleanValueOfVulnerabilities(obj.toString()));
         break;
       case NUMERIC:
-        // Numeric cells build their own style copy, but this copy is not the one applied to the
-        // cell below.
-        cellStyle = workbook.createCellStyle();
-        if (reportUIField.getCellStyle() != null) {
-          cellStyle.cloneStyleFrom(reportUIField.getCellStyle());
-          cellStyle.setDataFormat(reportUIField.getCellStyle().getDataFormat());
-        }
       // NUMERIC falls through to here, so both numeric and time values are written as doubles
       // parsed from the string form.
       case TIME:
