@@ -12,6 +12,7 @@ import java.util.HashMap;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 
 /**
  * Extension of ReportUIField related to integer, percentage or currency fields.
@@ -71,9 +72,11 @@ public class NumericReportUIField extends ReportUIField {
     
     /**
      * Set when the decimal count is automatic for non-currency values; the cell style is then
-     * switched per value between a decimal and an integer format.
+     * picked per value between a style with a decimal and one with an integer format.
      */
     private boolean setFormatForEachCell = false;
+    private CellStyle cellStyleWithoutDecimal;
+    private CellStyle valueCellStyle = cellStyle;
     
 	/** Constructor for NumericReportUIField.
      * @param pega The PegaStreamAPI context object.
@@ -111,9 +114,9 @@ public class NumericReportUIField extends ReportUIField {
             	// Whole numbers such as 3.0 get the format without decimals, so Excel does not
             	// show a trailing decimal point from the "##" pattern.
             	if (value != (long) value)
-            		cellStyle.setDataFormat(dataFormatWithDecimal);
+            		valueCellStyle = cellStyle;
             	else
-            		cellStyle.setDataFormat(dataFormatWithoutDecimal);
+            		valueCellStyle = cellStyleWithoutDecimal;
             }
             return value;
         }
@@ -210,9 +213,12 @@ public class NumericReportUIField extends ReportUIField {
         
         if (setFormatForEachCell) {
         	// When set per cell, dataFormatString ends up holding the no-decimal format, but it
-        	// still marks the build as done.
+        	// still marks the build as done. Whole values get a copy of the style with that format.
         	dataFormatString = formatBuilderNoDecimal.toString();
             dataFormatWithoutDecimal = dataFormat.getFormat(dataFormatString);
+            cellStyleWithoutDecimal = ((XSSFCellStyle) cellStyle).clone();
+            cellStyleWithoutDecimal.setDataFormat(dataFormatWithoutDecimal);
+            cellStyle.setDataFormat(dataFormatWithDecimal);
         } else {
         	// With a fixed format, the shared style is set once here rather than on every cell.
         	cellStyle.setDataFormat(dataFormatWithDecimal);
@@ -230,5 +236,13 @@ public class NumericReportUIField extends ReportUIField {
         // Copies the positive section after the delimiter, so the negative section repeats the
         // same symbols and scale after the sign.
         format.append(format, 0, positiveFormatLength);
+    }
+
+    /**
+     * @return the style for the last value formatted
+     */
+    @Override
+    public CellStyle getCellStyle() {
+        return valueCellStyle;
     }
 }
