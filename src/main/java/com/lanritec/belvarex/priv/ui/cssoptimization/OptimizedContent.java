@@ -679,9 +679,6 @@ public class OptimizedContent {
 		{
 			setToSkip.add("pzbase-gadgets-anypicker");
 		}
-		// pzbase-gadgets-anypicker is added here with no condition, so it is skipped even when
-		// AnyPicker is used, and the check just above has no further effect.
-		setToSkip.add("pzbase-gadgets-anypicker");
 		if (mapCssSkinElNameToComponentUsage.containsKey("List View") && mapCssSkinElNameToComponentUsage.get("List View") == false) 
 		{
 			setToSkip.add("pzbase-gadgets-listview");
